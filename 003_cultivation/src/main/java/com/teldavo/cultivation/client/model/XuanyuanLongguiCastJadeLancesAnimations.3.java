@@ -1,0 +1,108 @@
+package com.teldavo.cultivation.client.model;
+
+import net.minecraft.client.animation.AnimationChannel;
+import net.minecraft.client.animation.AnimationDefinition;
+import net.minecraft.client.animation.Keyframe;
+import net.minecraft.client.animation.KeyframeAnimations;
+
+/**
+ * Holds the keyframe channels of the jade-lance cast animation as static helpers that add to a
+ * caller-supplied AnimationDefinition.Builder. The class is final and keeps no state of its own,
+ * so a call only appends channels to the builder it is given.
+ */
+public final class XuanyuanLongguiCastJadeLancesAnimations {
+
+    // Neck position channel: rests until ~1.23s, bobs along Z while casting, then returns to rest.
+    private static void addCastJadeLancesNeckPosition(AnimationDefinition.Builder builder) {
+        builder.m_232279_("neck", new AnimationChannel(
+                AnimationChannel.Targets.f_232250_,
+                new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.05F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.1F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.15F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.2F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.25F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.3F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.4F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.45F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.5F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.55F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.6F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.65F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.7F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.75F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.8F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.85F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.9F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(0.95F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.05F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.1F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.15F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.2F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.233333F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.25F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.12727F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.3F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.76364F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.4F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.4F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.76364F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.416667F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.57273F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.45F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.57273F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.466667F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.65758F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.5F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.08182F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.516667F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.29394F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.533333F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.29394F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.55F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.08182F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.583333F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.65758F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.6F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.57273F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.633333F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.57273F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.65F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.76364F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.7F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.4F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.75F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.76364F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.766667F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.57273F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.8F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.57273F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.816667F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.65758F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.85F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.08182F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.866667F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.29394F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.883333F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.29394F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.9F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.08182F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.933333F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.65758F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.95F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.57273F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(1.983333F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.57273F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.76364F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.05F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.4F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.1F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.76364F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.15F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.12727F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.166667F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.2F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.25F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.3F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.4F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.45F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.5F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.55F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.6F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.65F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.7F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.75F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.8F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.85F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.9F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(2.95F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.05F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.1F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.15F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.2F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.25F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.3F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.4F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.45F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.5F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.55F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+                new Keyframe(3.6F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)
+        ));
+    }
+}

@@ -1,0 +1,165 @@
+package com.teldavo.cultivation.cultivation.talisman;
+
+/**
+ * Holds the fixed qi costs, complexity costs and caps used for talismans. The class has no
+ * instances.
+ */
+public final class TalismanLimits {
+    public static final int CORPSE_PAPER_QI_COST = 10;
+    public static final int CORPSE_PAPER_COMPLEXITY_COST = 1;
+    public static final int AUTHORED_SPELL_COMPLEXITY_COST = 4;
+    public static final int SWORD_RING_QI_COST = 18;
+    public static final int INK_SEAL_QI_COST = 4;
+    public static final int FIRE_LOTUS_SHIELD_QI_COST = 20;
+    public static final int FIRE_LOTUS_PROTECTION_QI_COST = 30;
+    public static final int LOTUS_STEPS_QI_COST = 40;
+    public static final int WARD_DOMAIN_QI_COST = 60;
+    public static final int WIND_BLADES_QI_COST = 8;
+    public static final int TRANSPORT_QI_COST = 30;
+    public static final int TRANSPORT_COMPLEXITY_COST = 2;
+    public static final int MAX_EXECUTABLE_SLOTS = 4;
+    public static final int MAX_GLYPH_ID_LENGTH = 128;
+    public static final int MAX_MODE_ID_LENGTH = 16;
+    public static final int MAX_CONTAINER_KEY_LENGTH = 64;
+    public static final int MAX_DAMAGE_MULTIPLIER = 8;
+    public static final int MAX_DESTRUCTION_MULTIPLIER = 8;
+    /**
+     * Also the logarithm base in damageScale. Each multiple of this value in the damage multiplier
+     * adds 0.15 to the scale, so changing it changes that step.
+     */
+    public static final int MODIFIER_MULTIPLIER = 2;
+    public static final int MAX_SPLIT_APPLICATIONS_PER_MANIFESTATION = 3;
+    public static final int SPLIT_CHILD_COUNT = 3;
+    /**
+     * 300 / 100 means MAX_DELAY_TICKS allows at most three glyphs' worth of delay. At 20 ticks per
+     * second, 100 ticks is 5 seconds.
+     */
+    public static final int DELAY_TICKS_PER_GLYPH = 100;
+    public static final int MAX_DELAY_TICKS = 300;
+    public static final int MAX_PIERCE_COUNT = 3;
+    public static final int MAX_POTENCY_BONUS = 3;
+    public static final int MAX_DURATION_MULTIPLIER = 8;
+    public static final int MAX_PULL_APPLICATIONS = 3;
+    public static final int MAX_EXTRA_EVOLUTION_APPLICATIONS = 3;
+    /**
+     * MAX_ECHO_DELAY_TICKS is three times this value: 3 * 40 = 120.
+     */
+    public static final int ECHO_DELAY_TICKS = 40;
+    public static final int MAX_ECHO_DELAY_TICKS = 120;
+    public static final int MAX_LIGHTNING_ARC_TARGETS = 3;
+    public static final float DEFAULT_EXPLOSION_RADIUS = 2.0F;
+    public static final float MAX_EXPLOSION_RADIUS = 7.0F;
+    public static final int MAX_EXECUTION_OPERATION_BUDGET = 160;
+
+    public static final int MODE_QI_COST = 8;
+    public static final int TRIGGER_QI_COST = 11;
+    public static final int FIREBALL_QI_COST = 17;
+    public static final int EXPLOSION_QI_COST = 16;
+    public static final int DAMAGE_QI_COST = 15;
+    public static final int DESTRUCTION_QI_COST = 16;
+    public static final int SPLIT_QI_COST = 19;
+    public static final int DIVINE_SENSE_TRIGGER_QI_COST = 13;
+    public static final int ANTI_AIR_TRIGGER_QI_COST = 16;
+    public static final int MECHANISM_TRIGGER_QI_COST = 12;
+    public static final int TAMPER_TRIGGER_QI_COST = 14;
+    public static final int LIGHTNING_ARC_QI_COST = 24;
+    public static final int LIGHTNING_STRIKE_QI_COST = 28;
+    public static final int ICE_SWORD_QI_COST = 24;
+    public static final int REGENERATION_QI_COST = 18;
+    public static final int SWIFTNESS_QI_COST = 16;
+    public static final int POISON_QI_COST = 18;
+    public static final int DELAY_QI_COST = 13;
+    public static final int HOMING_QI_COST = 18;
+    public static final int PIERCE_QI_COST = 20;
+    public static final int POTENCY_QI_COST = 16;
+    public static final int DURATION_QI_COST = 15;
+    public static final int PULL_QI_COST = 19;
+    public static final int MELEE_STRIKE_TRIGGER_QI_COST = 14;
+    public static final int RANGED_STRIKE_TRIGGER_QI_COST = 15;
+    public static final int SUCCESSFUL_GUARD_TRIGGER_QI_COST = 16;
+    public static final int SPELLCAST_TRIGGER_QI_COST = 18;
+    public static final int VANQUISH_TRIGGER_QI_COST = 17;
+    public static final int LOW_QI_TRIGGER_QI_COST = 15;
+    public static final int AFFLICTED_TRIGGER_QI_COST = 16;
+    public static final int IGNITED_TRIGGER_QI_COST = 12;
+    public static final int HARD_LANDING_TRIGGER_QI_COST = 12;
+    public static final int SHIELD_BROKEN_TRIGGER_QI_COST = 20;
+    public static final int LEFT_CLICK_SUPPORT_TRIGGER_QI_COST = 14;
+    public static final int NEARBY_BLOCK_BREAK_TRIGGER_QI_COST = 16;
+    public static final int HOSTILE_PROJECTILE_TRIGGER_QI_COST = 18;
+    public static final int BOUNDARY_CROSSING_TRIGGER_QI_COST = 16;
+    public static final int HOSTILE_GAZE_TRIGGER_QI_COST = 18;
+    public static final int HOSTILE_SPELLCAST_TRIGGER_QI_COST = 20;
+    public static final int NEARBY_EXPLOSION_TRIGGER_QI_COST = 18;
+    public static final int REDSTONE_FALLING_EDGE_TRIGGER_QI_COST = 12;
+    public static final int DAWN_TRIGGER_QI_COST = 11;
+    public static final int NEARBY_NATURAL_LIGHTNING_TRIGGER_QI_COST = 13;
+    public static final int STONE_ORB_QI_COST = 21;
+    public static final int HEAVEN_DRILL_QI_COST = 30;
+    public static final int CRIMSON_LOTUS_DOMAIN_QI_COST = 32;
+    public static final int THUNDER_ORB_QI_COST = 25;
+    public static final int STARFALL_QI_COST = 34;
+    public static final int SWORDMARK_QI_COST = 27;
+    public static final int SURGING_TIDE_QI_COST = 24;
+    public static final int VERDANT_SEED_QI_COST = 23;
+    public static final int WATER_PRISON_QI_COST = 26;
+    public static final int FROST_WALL_QI_COST = 22;
+    public static final int POLARITY_FIELD_QI_COST = 24;
+    public static final int SPELLRETURN_MIRROR_QI_COST = 28;
+    public static final int FLAME_STEP_QI_COST = 18;
+    public static final int BLOOD_SPIKE_QI_COST = 25;
+    public static final int THUNDERSTEP_QI_COST = 30;
+    public static final int MIRRORWATER_CLONE_QI_COST = 27;
+    public static final int FROSTMIRROR_AEGIS_QI_COST = 26;
+    public static final int WOODEN_DAO_SOLDIER_QI_COST = 30;
+    public static final int REJUVENATION_ALTAR_QI_COST = 26;
+    public static final int FIVE_PEAKS_SEAL_QI_COST = 32;
+    public static final int AREA_PLUS_HALF_QI_COST = 17;
+    public static final int RANGE_PLUS_HALF_QI_COST = 15;
+    public static final int PROJECTILE_SPEED_PLUS_HALF_QI_COST = 16;
+    public static final int SCALE_PLUS_HALF_QI_COST = 18;
+    public static final int ECHO_QI_COST = 24;
+    public static final int REPEL_QI_COST = 17;
+    public static final int LIFEDRAIN_QI_COST = 22;
+    public static final int ARMORBREAK_QI_COST = 18;
+    public static final int MERIDIAN_SEAL_QI_COST = 20;
+    public static final int BARRIER_DAMAGE_X2_QI_COST = 22;
+    public static final int CLEANSE_QI_COST = 16;
+    public static final int PROLIFERATE_QI_COST = 22;
+    public static final int PRESERVE_TERRAIN_QI_COST = 8;
+    public static final int RELOCATE_QI_COST = 23;
+    public static final int IGNITE_QI_COST = 14;
+    public static final int CHILL_QI_COST = 14;
+    public static final int EXECUTE_QI_COST = 20;
+    public static final int KNOCKUP_QI_COST = 16;
+    public static final int WEAKNESS_QI_COST = 15;
+    public static final int GLOWING_MARK_QI_COST = 12;
+    public static final int BLAST_QI_COST = 24;
+    public static final float BLAST_BASE_POWER = 1.5F;
+    public static final float BLAST_STACK_MULTIPLIER = 1.25F;
+    public static final int MAX_BATCH_CRAFTS = 64;
+
+    public static final int TRIGGER_COMPLEXITY_COST = 1;
+    public static final int MODIFIER_COMPLEXITY_COST = 2;
+    public static final int EXPLOSION_COMPLEXITY_COST = 3;
+    public static final int FIREBALL_COMPLEXITY_COST = 4;
+
+    private TalismanLimits() {
+    }
+
+    /**
+     * Maps an encoded damage multiplier to a slowly growing scale: 1 + 0.15 * log2(multiplier).
+     * Examples: 1 gives 1.0, 2 gives 1.15, 4 gives 1.30, and 8 gives 1.45. The result stays
+     * between 1.0 and 1.45.
+     */
+    public static float damageScale(float encodedMultiplier) {
+        // NaN and infinities fall back to 1 and so give a scale of exactly 1.0. Finite values are
+        // clamped to [1, MAX_DAMAGE_MULTIPLIER], so values below 1 never shrink damage, and 100 is
+        // treated as 8.
+        float multiplier = Float.isFinite(encodedMultiplier)
+                ? Math.max(1.0F, Math.min(MAX_DAMAGE_MULTIPLIER, encodedMultiplier)) : 1.0F;
+        // log(x) / log(MODIFIER_MULTIPLIER) is log base 2 here. The clamp above keeps x at 1 or
+        // more, so the logarithm is never negative.
+        return 1.0F + 0.15F * (float) (Math.log(multiplier) / Math.log(MODIFIER_MULTIPLIER));
+    }
+}

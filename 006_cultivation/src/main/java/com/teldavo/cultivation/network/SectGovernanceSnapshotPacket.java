@@ -1,0 +1,27 @@
+package com.teldavo.cultivation.network;
+
+import com.teldavo.cultivation.client.screen.SectGovernanceScreen;
+
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * Reply to a governance request, carrying the same request UUID back.
+ */
+public record SectGovernanceSnapshotPacket(UUID request, CompoundTag snapshot) {
+    public static void encode(SectGovernanceSnapshotPacket m, FriendlyByteBuf b) { b.m_130077_(m.request); b.m_130079_(m.snapshot); }
+    /**
+     * The UUID is read before the tag to match the encode order. A null snapshot becomes empty.
+     */
+    public static SectGovernanceSnapshotPacket decode(FriendlyByteBuf b) { UUID id=b.m_130259_(); CompoundTag t=b.m_130260_(); return new SectGovernanceSnapshotPacket(id,t==null?new CompoundTag():t); }
+    /**
+     * This runs on the main thread, on the client side only.
+     */
+    public static void handle(SectGovernanceSnapshotPacket m, Supplier<NetworkEvent.Context> s) { NetworkEvent.Context c=s.get(); c.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> SectGovernanceScreen.receive(m.request,m.snapshot))); c.setPacketHandled(true); }
+}
