@@ -1,0 +1,28 @@
+package com.teldavo.cultivation;
+
+import com.mojang.logging.LogUtils;
+import com.teldavo.cultivation.config.ModClientConfig;
+import com.teldavo.cultivation.registry.ModSounds;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import org.slf4j.Logger;
+
+/**
+ * The mod's entry point: creates and registers the deferred registers, the network channel, the
+ * configs and the event handlers that are not found by their @Mod.EventBusSubscriber.
+ */
+@Mod(TeldavoCultivationMod.MODID)
+public final class TeldavoCultivationMod {
+    public static final String MODID = "teldavo_cultivation";
+    public static final Logger LOGGER = LogUtils.getLogger();
+
+    public TeldavoCultivationMod() {
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        ModSounds.register(modBus);
+        ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ModClientConfig.SPEC);
+        LOGGER.info("{} constructed", MODID);
+    }
+}

@@ -1,0 +1,314 @@
+// The host's part (stand-in for the Forge mod loader and the Minecraft server): loads the mod the way
+// Forge does, starts one server with one level and one player, then reads lines from standard
+// input. "/..." runs through the registered command tree; "tick N", "use ITEM" and "quit" do the
+// game's part.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+public final class Launcher {
+    private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    /** Registries whose entries others refer to are fired first, as the game does. */
+    private static final List<String> FIRST = List.of("block", "fluid", "item", "mob_effect", "sound_event", "entity_type", "block_entity_type");
+
+    public final PrintStream out;
+    public final Dist dist;
+    public final List<Object> mods = new ArrayList<>();
+    public final List<String> subscribers = new ArrayList<>();
+    public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    public MinecraftServer server;
+    public ServerLevel level;
+    public ServerPlayer player;
+
+    private Launcher(Dist dist, PrintStream out) {
+        this.dist = dist;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Dist dist = List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        Launcher host = start(dist, System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        host.out.print("> ");
+        host.out.flush();
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (!host.run(line.trim())) {
+                break;
+            }
+            host.out.print("> ");
+            host.out.flush();
+        }
+        host.stop();
+    }
+
+    /** Loads the mod, fires registration and setup, and starts the server with its level and player. */
+    public static Launcher start(Dist dist, PrintStream out) {
+        Launcher host = new Launcher(dist, out);
+        FMLEnvironment.dist = dist;
+        FMLJavaModLoadingContext.reset();
+        host.load();
+        host.startServer();
+        return host;
+    }
+
+    private void load() {
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        List<Scanned> scanned = scan();
+        for (Scanned s : scanned) {
+            if (s.modId != null) {
+                try {
+                    mods.add(Class.forName(s.name).getDeclaredConstructor().newInstance());
+                    ModList.get().add(s.modId);
+                    out.println("Constructed mod " + s.modId + " (" + s.name + ")");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot construct mod " + s.name, e);
+                }
+            }
+        }
+        for (Scanned s : scanned) {
+            if (s.subscriber && (s.dists.isEmpty() || s.dists.contains(dist.name()))) {
+                try {
+                    Class<?> cls = Class.forName(s.name);
+                    (s.modBus ? modBus : MinecraftForge.EVENT_BUS).register(cls);
+                    subscribers.add(s.name);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        List<ForgeRegistry<?>> registries = new ArrayList<>(ForgeRegistry.all());
+        registries.sort((a, b) -> Integer.compare(rank(a), rank(b)));
+        int entries = 0;
+        for (ForgeRegistry<?> registry : registries) {
+            modBus.post(new RegisterEvent(registry));
+            entries += registry.getKeys().size();
+        }
+        modBus.post(new FMLCommonSetupEvent());
+        if (dist == Dist.CLIENT) {
+            modBus.post(new FMLClientSetupEvent());
+        }
+        int messages = 0;
+        for (SimpleChannel channel : NetworkRegistry.channels().values()) {
+            messages += channel.messageTypes().size();
+        }
+        out.println("Loaded " + mods.size() + " mod(s): " + entries + " registry entries in " + registries.size()
+                + " registries, " + messages + " network messages on " + NetworkRegistry.channels().size()
+                + " channel(s), " + subscribers.size() + " event subscribers");
+    }
+
+    private static int rank(ForgeRegistry<?> registry) {
+        int i = FIRST.indexOf(registry.getRegistryKey().m_135782_().m_135815_());
+        return i < 0 ? FIRST.size() : i;
+    }
+
+    private void startServer() {
+        server = new MinecraftServer(out);
+        level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld")));
+        server.addLevel(level);
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        server.m_6846_().m_11314_().add(player);
+        level.m_6907_().add(player);
+        SimpleChannel.localPlayer = player;
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        out.println("Server started: level " + level.m_46472_().m_135782_() + ", player " + player.m_7755_().getString()
+                + ", " + dispatcher.getRoot().getChildren().size() + " commands");
+    }
+
+    /** Runs one input line; false once the host should stop. */
+    public boolean run(String line) {
+        if (line.isEmpty()) {
+            return true;
+        }
+        if (line.startsWith("/")) {
+            command(line.substring(1));
+            return true;
+        }
+        String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "quit" -> {
+                return false;
+            }
+            case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "use" -> out.println("use: no item " + (words.length > 1 ? words[1] : "") + " can be used here");
+            default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, quit)");
+        }
+        return true;
+    }
+
+    /** Runs a command as the player, with operator permission; the answer or the error is printed. */
+    public int command(String input) {
+        CommandSourceStack source = new CommandSourceStack(server, level, player, 4);
+        try {
+            return dispatcher.execute(input, source);
+        } catch (CommandSyntaxException e) {
+            server.say("error", Component.m_237113_(e.getMessage()));
+            return 0;
+        }
+    }
+
+    public void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+            level.tickTime();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+            server.tickCount();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        }
+        out.println("Ticked " + count + "; game time " + level.m_46467_());
+    }
+
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stop();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        out.println("Server stopped");
+    }
+
+    private static final class Scanned {
+        String name;
+        String modId;
+        boolean subscriber;
+        boolean modBus;
+        final List<String> dists = new ArrayList<>();
+    }
+
+    /** Finds @Mod and @Mod.EventBusSubscriber classes in every classpath root that holds a mods.toml. */
+    private static List<Scanned> scan() {
+        List<Scanned> found = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+                if (url.getProtocol().equals("jar")) {
+                    String file = url.getPath().substring("file:".length(), url.getPath().indexOf("!/"));
+                    try (JarFile jar = new JarFile(Paths.get(new java.net.URI("file:" + file)).toFile())) {
+                        for (JarEntry entry : Collections.list(jar.entries())) {
+                            if (entry.getName().endsWith(".class")) {
+                                try (InputStream in = jar.getInputStream(entry)) {
+                                    read(in, found);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    Path root = Paths.get(url.toURI()).getParent().getParent();
+                    try (Stream<Path> files = Files.walk(root)) {
+                        for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class")).sorted()::iterator) {
+                            try (InputStream in = Files.newInputStream(p)) {
+                                read(in, found);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot scan the mod classes", e);
+        }
+        return found;
+    }
+
+    private static void read(InputStream in, List<Scanned> found) throws IOException {
+        Scanned s = new Scanned();
+        new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                s.name = name.replace('/', '.');
+            }
+
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (descriptor.equals(MOD)) {
+                    return new AnnotationVisitor(Opcodes.ASM9) {
+                        @Override
+                        public void visit(String name, Object value) {
+                            s.modId = String.valueOf(value);
+                        }
+                    };
+                }
+                if (!descriptor.equals(SUBSCRIBER)) {
+                    return null;
+                }
+                s.subscriber = true;
+                return new AnnotationVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visitEnum(String name, String descriptor, String value) {
+                        if ("bus".equals(name)) {
+                            s.modBus = value.equals("MOD");
+                        }
+                    }
+
+                    @Override
+                    public AnnotationVisitor visitArray(String name) {
+                        return "value".equals(name) ? new AnnotationVisitor(Opcodes.ASM9) {
+                            @Override
+                            public void visitEnum(String n, String d, String value) {
+                                s.dists.add(value);
+                            }
+                        } : null;
+                    }
+                };
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        if (s.modId != null || s.subscriber) {
+            found.add(s);
+        }
+    }
+}

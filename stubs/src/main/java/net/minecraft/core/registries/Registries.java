@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Registries: the keys of the game's registries (SRG field names as the mod uses them).
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.level.Level;
+
+public class Registries {
+    /** SOUND_EVENT */
+    public static final ResourceKey<Registry<SoundEvent>> f_256840_ = key("sound_event");
+
+    /** DIMENSION */
+    public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");
+
+    public static <T> ResourceKey<Registry<T>> key(String name) {
+        return ResourceKey.createRegistryKey(new ResourceLocation("minecraft", name));
+    }
+}

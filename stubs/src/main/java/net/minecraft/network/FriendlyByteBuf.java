@@ -1,0 +1,150 @@
+// Stand-in for Minecraft's FriendlyByteBuf: a Netty ByteBuf with the game's compound writes and reads
+// (var-ints, strings, ids, UUIDs, enums) named as the mod calls them.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.DuplicatedByteBuf;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import net.minecraft.resources.ResourceLocation;
+
+public class FriendlyByteBuf extends DuplicatedByteBuf {
+    public FriendlyByteBuf(ByteBuf source) {
+        super(source);
+    }
+
+    /** writeVarInt */
+    public FriendlyByteBuf m_130130_(int value) {
+        while ((value & ~0x7F) != 0) {
+            writeByte((value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        writeByte(value);
+        return this;
+    }
+
+    /** readVarInt */
+    public int m_130242_() {
+        int value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 35) {
+                throw new IllegalStateException("VarInt too big");
+            }
+            byte b = readByte();
+            value |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
+        }
+    }
+
+    /** writeVarLong */
+    public FriendlyByteBuf m_130103_(long value) {
+        while ((value & ~0x7FL) != 0) {
+            writeByte((int) (value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        writeByte((int) value);
+        return this;
+    }
+
+    /** readVarLong */
+    public long m_130258_() {
+        long value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 70) {
+                throw new IllegalStateException("VarLong too big");
+            }
+            byte b = readByte();
+            value |= (long) (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
+        }
+    }
+
+    /** writeUUID */
+    public FriendlyByteBuf m_130077_(UUID id) {
+        writeLong(id.getMostSignificantBits());
+        writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    /** readUUID */
+    public UUID m_130259_() {
+        return new UUID(readLong(), readLong());
+    }
+
+    /** writeUtf, at most maxLength chars */
+    public FriendlyByteBuf m_130072_(String text, int maxLength) {
+        if (text.length() > maxLength) {
+            throw new IllegalArgumentException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
+        }
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        m_130130_(bytes.length);
+        writeBytes(bytes);
+        return this;
+    }
+
+    /** writeUtf */
+    public FriendlyByteBuf m_130070_(String text) {
+        return m_130072_(text, 32767);
+    }
+
+    /** readUtf, at most maxLength chars */
+    public String m_130136_(int maxLength) {
+        int length = m_130242_();
+        if (length > maxLength * 3 || length < 0) {
+            throw new IllegalStateException("The received encoded string buffer length is invalid: " + length);
+        }
+        String text = toString(readerIndex(), length, StandardCharsets.UTF_8);
+        readerIndex(readerIndex() + length);
+        if (text.length() > maxLength) {
+            throw new IllegalStateException("The received string length is longer than maximum allowed (" + text.length() + " > " + maxLength + ")");
+        }
+        return text;
+    }
+
+    /** readUtf */
+    public String m_130277_() {
+        return m_130136_(32767);
+    }
+
+    /** writeResourceLocation */
+    public FriendlyByteBuf m_130085_(ResourceLocation id) {
+        return m_130070_(id.toString());
+    }
+
+    /** readResourceLocation */
+    public ResourceLocation m_130281_() {
+        return new ResourceLocation(m_130136_(32767));
+    }
+
+    /** writeEnum */
+    public FriendlyByteBuf m_130068_(Enum<?> value) {
+        return m_130130_(value.ordinal());
+    }
+
+    /** readEnum */
+    public <T extends Enum<T>> T m_130066_(Class<T> type) {
+        return type.getEnumConstants()[m_130242_()];
+    }
+
+    /** writeByteArray */
+    public FriendlyByteBuf m_130087_(byte[] bytes) {
+        m_130130_(bytes.length);
+        writeBytes(bytes);
+        return this;
+    }
+
+    /** readByteArray, at most maxLength bytes */
+    public byte[] m_130101_(int maxLength) {
+        int length = m_130242_();
+        if (length > maxLength) {
+            throw new IllegalStateException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
+        }
+        byte[] bytes = new byte[length];
+        readBytes(bytes);
+        return bytes;
+    }
+}

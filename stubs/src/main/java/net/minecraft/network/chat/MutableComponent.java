@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's MutableComponent: text with appended siblings. A translatable part
+// shows its key (no language files are loaded here) and its arguments.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MutableComponent implements Component {
+    private final String literal;
+    private final String key;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+
+    MutableComponent(String literal, String key, Object[] args) {
+        this.literal = literal;
+        this.key = key;
+        this.args = args;
+    }
+
+    /** append */
+    public MutableComponent m_7220_(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    /** append, literal text */
+    public MutableComponent m_130946_(String text) {
+        return m_7220_(Component.m_237113_(text));
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder out = new StringBuilder();
+        if (literal != null) {
+            out.append(literal);
+        } else {
+            out.append(key);
+            if (args.length > 0) {
+                out.append('[');
+                for (int i = 0; i < args.length; i++) {
+                    out.append(i > 0 ? ", " : "").append(args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]));
+                }
+                out.append(']');
+            }
+        }
+        siblings.forEach(s -> out.append(s.getString()));
+        return out.toString();
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for Minecraft's MinecraftServer: the host's server with its levels, players and tick count.
+package net.minecraft.server;
+
+import java.io.PrintStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList();
+    private final PrintStream out;
+    private int tickCount;
+    private boolean stopped;
+
+    public MinecraftServer(PrintStream out) {
+        this.out = out;
+    }
+
+    /** getLevel */
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    /** overworld */
+    public ServerLevel m_129783_() {
+        return levels.values().iterator().next();
+    }
+
+    /** getAllLevels */
+    public Iterable<ServerLevel> m_129785_() {
+        return levels.values();
+    }
+
+    /** getPlayerList */
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    /** getTickCount */
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    /** isStopped */
+    public boolean m_129918_() {
+        return stopped;
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    /** Host use: adds a level. */
+    public void addLevel(ServerLevel level) {
+        levels.put(level.m_46472_(), level);
+    }
+
+    /** Host use: one server tick passes. */
+    public void tickCount() {
+        tickCount++;
+    }
+
+    /** Host use: the server stops. */
+    public void stop() {
+        stopped = true;
+    }
+
+    /** Host use: prints a message that a player or the console was sent. */
+    public void say(String to, Component message) {
+        out.println("[" + to + "] " + message.getString());
+    }
+}

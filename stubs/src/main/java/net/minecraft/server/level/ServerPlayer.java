@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server; system messages go to the host's output.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    /** server */
+    public final MinecraftServer f_8924_;
+    private final List<Component> received = new ArrayList<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.f_8924_ = server;
+    }
+
+    /** serverLevel */
+    public ServerLevel m_284548_() {
+        return (ServerLevel) m_9236_();
+    }
+
+    @Override
+    public void m_213846_(Component message) {
+        received.add(message);
+        f_8924_.say(m_7755_().getString(), message);
+    }
+
+    /** Host use: the system messages this player was sent, oldest first. */
+    public List<Component> received() {
+        return received;
+    }
+}

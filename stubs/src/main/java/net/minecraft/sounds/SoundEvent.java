@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's SoundEvent: a sound id with its range.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SoundEvent {
+    private final ResourceLocation location;
+    private final float range;
+
+    private SoundEvent(ResourceLocation location, float range) {
+        this.location = location;
+        this.range = range;
+    }
+
+    /** createFixedRangeEvent */
+    public static SoundEvent m_262856_(ResourceLocation location, float range) {
+        return new SoundEvent(location, range);
+    }
+
+    /** getLocation */
+    public ResourceLocation m_11660_() {
+        return location;
+    }
+}

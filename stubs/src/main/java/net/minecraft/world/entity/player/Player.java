@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's Player: a living entity with a game profile.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile profile;
+
+    protected Player(Level level, GameProfile profile) {
+        super(new EntityType<Player>(), level);
+        this.profile = profile;
+        this.uuid = profile.getId();
+    }
+
+    /** getGameProfile */
+    public GameProfile m_36316_() {
+        return profile;
+    }
+
+    @Override
+    public Component m_7755_() {
+        return Component.m_237113_(profile.getName());
+    }
+
+    /** displayClientMessage */
+    public void m_5661_(Component message, boolean actionBar) {
+        m_213846_(message);
+    }
+}
