@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Registry: ids to entries, in registration order.
 package net.minecraft.core;
 
+import net.minecraft.resources.ResourceKey;
 import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
@@ -13,4 +14,13 @@ public interface Registry<T> extends Iterable<T> {
 
     /** keySet */
     Set<ResourceLocation> m_6566_();
+
+    /** getHolderOrThrow: the value registered under the key, as a keyed holder. */
+    default Holder.Reference<T> m_246971_(ResourceKey<T> key) {
+        T value = m_7745_(key.m_135782_());
+        if (value == null) {
+            throw new IllegalStateException("Missing key in registry: " + key);
+        }
+        return new Holder.Reference<>(key, value);
+    }
 }

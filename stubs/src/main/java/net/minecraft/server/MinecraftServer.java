@@ -74,4 +74,11 @@ public class MinecraftServer {
     public void say(String to, Component message) {
         out.println("[" + to + "] " + message.getString());
     }
+
+    private final Thread serverThread = Thread.currentThread();
+
+    /** isSameThread: whether the caller runs on the server thread. */
+    public boolean m_18695_() {
+        return Thread.currentThread() == serverThread;
+    }
 }

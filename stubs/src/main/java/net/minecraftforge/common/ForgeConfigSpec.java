@@ -17,6 +17,16 @@ public class ForgeConfigSpec {
         return values;
     }
 
+    /** Loaded once the mod has registered this spec (the stand-in's configs keep their defaults). */
+    public boolean isLoaded() {
+        for (net.minecraftforge.fml.config.ModConfig config : net.minecraftforge.fml.ModLoadingContext.get().getConfigs()) {
+            if (config.getSpec() == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();

@@ -14,7 +14,13 @@ public class Registries {
     /** DIMENSION */
     public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");
 
+    /** ITEM */
+    public static final ResourceKey<Registry<net.minecraft.world.item.Item>> f_256913_ = key("item");
+
     public static <T> ResourceKey<Registry<T>> key(String name) {
         return ResourceKey.createRegistryKey(new ResourceLocation("minecraft", name));
     }
+
+    /** DAMAGE_TYPE */
+    public static final ResourceKey<Registry<net.minecraft.world.damagesource.DamageType>> f_268580_ = key("damage_type");
 }

@@ -16,6 +16,20 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage =
+            new net.minecraft.world.level.storage.DimensionDataStorage();
+
+    /** getDataStorage: this level's saved data. */
+    public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    /** sendParticles: the server sends particles to nearby players; the stand-in has no clients, so 0 received them */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z,
+            int count, double spreadX, double spreadY, double spreadZ, double speed) {
+        return 0;
+    }
+
     /** getServer */
     public MinecraftServer m_7654_() {
         return server;
@@ -29,5 +43,12 @@ public class ServerLevel extends Level {
     /** Host use: one game tick passes. */
     public void tickTime() {
         gameTime++;
+    }
+
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
     }
 }

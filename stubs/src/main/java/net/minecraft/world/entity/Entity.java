@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Entity: identity, level and the Forge persistent data of a world object.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.network.chat.Component;
@@ -16,6 +18,7 @@ public abstract class Entity {
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        gatherCapabilities();
     }
 
     /** level */
@@ -50,5 +53,186 @@ public abstract class Entity {
 
     /** sendSystemMessage */
     public void m_213846_(Component message) {
+    }
+
+    // Rotation: yaw (Y) and pitch (X) in degrees, with last tick's values (yRotO, xRotO).
+    private float yRot;
+    private float xRot;
+    /** yRotO */
+    public float f_19859_;
+    /** xRotO */
+    public float f_19860_;
+
+    /** getYRot */
+    public float m_146908_() {
+        return yRot;
+    }
+
+    /** setYRot */
+    public void m_146922_(float yaw) {
+        this.yRot = yaw;
+    }
+
+    /** getXRot */
+    public float m_146909_() {
+        return xRot;
+    }
+
+    /** setXRot */
+    public void m_146926_(float pitch) {
+        this.xRot = pitch;
+    }
+    // Forge capabilities: the providers mods attach through AttachCapabilitiesEvent<Entity> when the entity is made.
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities = new java.util.LinkedHashMap<>();
+    private final java.util.List<Runnable> capabilityListeners = new java.util.ArrayList<>();
+    private boolean capabilitiesValid = true;
+
+    /** Posts AttachCapabilitiesEvent for this entity on the Forge bus and keeps the providers it gathered. */
+    private void gatherCapabilities() {
+        net.minecraftforge.event.AttachCapabilitiesEvent<Entity> event = new net.minecraftforge.event.AttachCapabilitiesEvent<>(Entity.class, this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        capabilities.putAll(event.getCapabilities());
+        capabilityListeners.addAll(event.getListeners());
+    }
+
+    /** Forge: asks each attached provider in turn; empty once the capabilities are invalidated. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        if (!capabilitiesValid) {
+            return net.minecraftforge.common.util.LazyOptional.empty();
+        }
+        for (net.minecraftforge.common.capabilities.ICapabilityProvider provider : capabilities.values()) {
+            net.minecraftforge.common.util.LazyOptional<T> found = provider.getCapability(cap, side);
+            if (found.isPresent()) {
+                return found;
+            }
+        }
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) {
+        return getCapability(cap, null);
+    }
+
+    /** Forge: the entity is removed (or replaced by its clone); its capabilities answer empty until revived. */
+    public void invalidateCaps() {
+        if (capabilitiesValid) {
+            capabilitiesValid = false;
+            capabilityListeners.forEach(Runnable::run);
+        }
+    }
+
+    /** Forge: makes the capabilities answer again (the original player during PlayerEvent.Clone). */
+    public void reviveCaps() {
+        capabilitiesValid = true;
+    }
+
+    /** Forge: the saved form of every serializable attached capability, by its key (the entity's "ForgeCaps" tag). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public net.minecraft.nbt.CompoundTag serializeCaps() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof net.minecraftforge.common.util.INBTSerializable s) {
+                tag.m_128365_(key.toString(), s.serializeNBT());
+            }
+        });
+        return tag;
+    }
+
+    /** Forge: loads the attached capabilities from a "ForgeCaps" tag made by serializeCaps. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void deserializeCaps(net.minecraft.nbt.CompoundTag tag) {
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof net.minecraftforge.common.util.INBTSerializable s && tag.m_128441_(key.toString())) {
+                s.deserializeNBT(tag.m_128423_(key.toString()));
+            }
+        });
+    }
+
+    // Position and size: where the entity stands (feet), its bounding box width/height and eye height.
+    private Vec3 position = Vec3.f_82478_;
+    protected float bbWidth = 0.6F;
+    protected float bbHeight = 1.8F;
+    protected float eyeHeight = 1.8F * 0.85F;
+
+    /** position */
+    public Vec3 m_20182_() {
+        return position;
+    }
+
+    /** getX */
+    public double m_20185_() {
+        return position.f_82479_;
+    }
+
+    /** getY */
+    public double m_20186_() {
+        return position.f_82480_;
+    }
+
+    /** getZ */
+    public double m_20189_() {
+        return position.f_82481_;
+    }
+
+    /** setPos */
+    public void m_6034_(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+    }
+
+    /** blockPosition: the block holding the feet. */
+    public BlockPos m_20183_() {
+        return BlockPos.m_274446_(position);
+    }
+
+    /** getBbWidth */
+    public float m_20205_() {
+        return bbWidth;
+    }
+
+    /** getBbHeight */
+    public float m_20206_() {
+        return bbHeight;
+    }
+
+    /** getEyeHeight */
+    public float m_20192_() {
+        return eyeHeight;
+    }
+
+    /** getEyePosition */
+    public Vec3 m_146892_() {
+        return new Vec3(position.f_82479_, position.f_82480_ + eyeHeight, position.f_82481_);
+    }
+
+    /** getLookAngle: the unit view vector from pitch (xRot) and yaw (yRot). */
+    public Vec3 m_20154_() {
+        double pitch = Math.toRadians(m_146909_());
+        double yaw = Math.toRadians(-m_146908_());
+        double horizontal = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
+    private final net.minecraft.nbt.CompoundTag persistentData = new net.minecraft.nbt.CompoundTag();
+
+    /** Forge getPersistentData: free-form data that mods keep on the entity (saved with it). */
+    public net.minecraft.nbt.CompoundTag getPersistentData() {
+        return persistentData;
+    }
+
+    private Vec3 deltaMovement = Vec3.f_82478_;
+
+    /** getDeltaMovement: the velocity in blocks per tick. */
+    public Vec3 m_20184_() {
+        return deltaMovement;
+    }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 motion) {
+        this.deltaMovement = motion;
+    }
+
+    /** setDeltaMovement */
+    public void m_20334_(double x, double y, double z) {
+        this.deltaMovement = new Vec3(x, y, z);
     }
 }

@@ -30,4 +30,11 @@ public abstract class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
         m_213846_(message);
     }
+
+    private final Inventory inventory = new Inventory(this);
+
+    /** getInventory */
+    public Inventory m_150109_() {
+        return inventory;
+    }
 }

@@ -1,0 +1,9 @@
+package com.teldavo.cultivation.cultivation;
+
+public enum ItemTier {
+    LOW,
+    MID,
+    HIGH,
+    SUPREME,
+    IMMORTAL;
+}

@@ -1,0 +1,9 @@
+package com.teldavo.cultivation.cultivation.alchemy;
+
+public enum PillTier {
+    LOW,
+    MID,
+    HIGH,
+    SUPREME,
+    IMMORTAL;
+}

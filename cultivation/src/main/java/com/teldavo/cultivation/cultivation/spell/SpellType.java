@@ -1,0 +1,6 @@
+package com.teldavo.cultivation.cultivation.spell;
+
+public enum SpellType {
+    ACTIVE,
+    PASSIVE;
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's RenderTarget: a framebuffer's size; binding does nothing.
+package com.mojang.blaze3d.pipeline;
+
+public class RenderTarget {
+    /** width */
+    public int f_83915_;
+    /** height */
+    public int f_83916_;
+
+    public RenderTarget(int width, int height) {
+        this.f_83915_ = width;
+        this.f_83916_ = height;
+    }
+
+    /** bindWrite(setViewport) */
+    public void m_83947_(boolean setViewport) {
+    }
+
+    /** getColorTextureId */
+    public int m_83975_() {
+        return 0;
+    }
+}

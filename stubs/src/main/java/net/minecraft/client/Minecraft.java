@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's client (Minecraft): the single client instance and the parts the mod reads (level, player, options, font, window, renderers). No game loop runs.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.util.function.Function;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    /** level: the client's world, null when not in a world */
+    public ClientLevel f_91073_;
+    /** player: the local player, null when not in a world */
+    public LocalPlayer f_91074_;
+    /** options */
+    public final Options f_91066_ = new Options();
+    /** font */
+    public final Font f_91062_ = new Font();
+    /** screen: the open screen, or null */
+    public Screen f_91080_;
+    /** gameRenderer */
+    public final GameRenderer f_91063_ = new GameRenderer();
+
+    private final Window window = new Window(854, 480);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final TextureManager textureManager = new TextureManager();
+    private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
+    private ResourceManager resourceManager = ResourceManager.classpath();
+    private Entity cameraEntity;
+
+    /** getInstance */
+    public static synchronized Minecraft m_91087_() {
+        if (instance == null) {
+            instance = new Minecraft();
+        }
+        return instance;
+    }
+
+    /** getWindow */
+    public Window m_91268_() {
+        return window;
+    }
+
+    /** renderBuffers */
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
+    }
+
+    /** getResourceManager */
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    /** getTextureManager */
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    /** getMainRenderTarget */
+    public RenderTarget m_91385_() {
+        return mainRenderTarget;
+    }
+
+    /** getCameraEntity: the entity the camera follows (the player unless set) */
+    public Entity m_91288_() {
+        return cameraEntity != null ? cameraEntity : f_91074_;
+    }
+
+    /** getTextureAtlas: sprite lookup in the named atlas */
+    public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) {
+        return sprite -> textureManager.m_118506_(atlas) instanceof net.minecraft.client.renderer.texture.TextureAtlas a
+                ? a.m_118316_(sprite) : new TextureAtlasSprite(atlas, sprite);
+    }
+
+    /** setScreen */
+    public void m_91152_(Screen screen) {
+        this.f_91080_ = screen;
+    }
+}

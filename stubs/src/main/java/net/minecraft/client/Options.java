@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Options: the client settings the mod reads.
+package net.minecraft.client;
+
+public class Options {
+    /** hideGui */
+    public boolean f_92062_;
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    /** getCameraType */
+    public CameraType m_92176_() {
+        return cameraType;
+    }
+
+    /** setCameraType */
+    public void m_92157_(CameraType type) {
+        this.cameraType = type;
+    }
+}

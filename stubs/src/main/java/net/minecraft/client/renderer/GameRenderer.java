@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's GameRenderer: the main camera and the core shader getters (no shaders load here, so they return null).
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+
+public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+
+    /** getMainCamera */
+    public Camera m_109153_() {
+        return mainCamera;
+    }
+
+    /** position-colour core shader */
+    public static ShaderInstance m_172811_() {
+        return null;
+    }
+
+    /** position-texture core shader */
+    public static ShaderInstance m_172820_() {
+        return null;
+    }
+}

@@ -1,0 +1,271 @@
+// Stand-in for Minecraft's RenderType: a vertex format, primitive mode and composite render state under a name; drawing a batch only releases it.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexSorting;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+
+public abstract class RenderType extends RenderStateShard {
+    private final VertexFormat format;
+    private final VertexFormat.Mode mode;
+    private final int bufferSize;
+    private final boolean affectsCrumbling;
+    private final boolean sortOnUpload;
+
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
+            boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
+        super(name, setupState, clearState);
+        this.format = format;
+        this.mode = mode;
+        this.bufferSize = bufferSize;
+        this.affectsCrumbling = affectsCrumbling;
+        this.sortOnUpload = sortOnUpload;
+    }
+
+    /** create: a render type from a composite state */
+    public static CompositeRenderType m_173215_(String name, VertexFormat format, VertexFormat.Mode mode,
+            int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
+        return new CompositeRenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, state);
+    }
+
+    private static RenderType textured(String name, ResourceLocation texture) {
+        return m_173215_(name, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, 256, true, true,
+                CompositeState.m_110628_().m_173290_(new TextureStateShard(texture, false, false))
+                        .m_110685_(f_110139_).m_110691_(true));
+    }
+
+    private static RenderType untextured(String name, VertexFormat format) {
+        return m_173215_(name, format, VertexFormat.Mode.QUADS, 256, false, true,
+                CompositeState.m_110628_().m_110685_(f_110135_).m_110691_(false));
+    }
+
+    /** translucent entity type for a texture (the callers draw skins and effect sheets with it) */
+    public static RenderType m_110473_(ResourceLocation texture) {
+        return textured("m_110473_", texture);
+    }
+
+    /** entity type for a texture (the default of Model constructors) */
+    public static RenderType m_110458_(ResourceLocation texture) {
+        return textured("m_110458_", texture);
+    }
+
+    /** translucent, self-lit entity type for a texture */
+    public static RenderType m_234338_(ResourceLocation texture) {
+        return textured("m_234338_", texture);
+    }
+
+    /** additive, untextured position-colour type (bolts and glows) */
+    public static RenderType m_110502_() {
+        return untextured("m_110502_", DefaultVertexFormat.f_85815_);
+    }
+
+    /** untextured position-colour type for GUI fills */
+    public static RenderType m_285907_() {
+        return untextured("m_285907_", DefaultVertexFormat.f_85815_);
+    }
+
+    /** untextured position-colour type */
+    public static RenderType m_269166_() {
+        return untextured("m_269166_", DefaultVertexFormat.f_85815_);
+    }
+
+    private static final java.util.Map<String, RenderType> GLINTS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** One shared instance per glint type, so callers can compare them with ==. */
+    private static RenderType glint(String name) {
+        return GLINTS.computeIfAbsent(name, n -> untextured(n, DefaultVertexFormat.f_85817_));
+    }
+
+    /** a glint (enchantment shimmer) type */
+    public static RenderType m_110481_() {
+        return glint("m_110481_");
+    }
+
+    /** a glint (enchantment shimmer) type */
+    public static RenderType m_110484_() {
+        return glint("m_110484_");
+    }
+
+    /** a glint (enchantment shimmer) type */
+    public static RenderType m_110487_() {
+        return glint("m_110487_");
+    }
+
+    /** a glint (enchantment shimmer) type */
+    public static RenderType m_110490_() {
+        return glint("m_110490_");
+    }
+
+    /** a glint (enchantment shimmer) type */
+    public static RenderType m_110493_() {
+        return glint("m_110493_");
+    }
+
+    /** a glint (enchantment shimmer) type */
+    public static RenderType m_110496_() {
+        return glint("m_110496_");
+    }
+
+    /** a glint (enchantment shimmer) type */
+    public static RenderType m_110499_() {
+        return glint("m_110499_");
+    }
+
+    /** end: draws a finished batch of this type (here: sets up, releases, clears) */
+    public void m_276775_(BufferBuilder builder, VertexSorting sorting) {
+        if (builder.m_85732_()) {
+            BufferBuilder.RenderedBuffer buffer = builder.m_231175_();
+            m_110185_();
+            BufferUploader.m_231202_(buffer);
+            m_110188_();
+        }
+    }
+
+    /** format */
+    public VertexFormat m_110508_() {
+        return format;
+    }
+
+    /** mode */
+    public VertexFormat.Mode m_173186_() {
+        return mode;
+    }
+
+    /** bufferSize */
+    public int m_110507_() {
+        return bufferSize;
+    }
+
+    /** affectsCrumbling */
+    public boolean m_110405_() {
+        return affectsCrumbling;
+    }
+
+    /** outline: the outline type drawn with this one, if any */
+    public Optional<RenderType> m_7280_() {
+        return Optional.empty();
+    }
+
+    /** isOutline */
+    public boolean m_5492_() {
+        return false;
+    }
+
+    /** The render type built by create: its state is the composite's shards. */
+    public static final class CompositeRenderType extends RenderType {
+        private final CompositeState state;
+
+        CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
+                boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
+            super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload,
+                    () -> state.shards.forEach(RenderStateShard::m_110185_),
+                    () -> state.shards.forEach(RenderStateShard::m_110188_));
+            this.state = state;
+        }
+
+        @Override
+        public String toString() {
+            return "RenderType[" + super.toString() + ":" + state + "]";
+        }
+    }
+
+    /** The set of shards a render type applies. */
+    public static final class CompositeState {
+        final List<RenderStateShard> shards;
+        final boolean outline;
+
+        CompositeState(List<RenderStateShard> shards, boolean outline) {
+            this.shards = List.copyOf(shards);
+            this.outline = outline;
+        }
+
+        /** builder */
+        public static CompositeStateBuilder m_110628_() {
+            return new CompositeStateBuilder();
+        }
+
+        @Override
+        public String toString() {
+            return "CompositeState" + shards;
+        }
+
+        /** Collects the shards of a composite state. */
+        public static class CompositeStateBuilder {
+            private final List<RenderStateShard> shards = new ArrayList<>();
+
+            CompositeStateBuilder() {
+            }
+
+            private CompositeStateBuilder with(RenderStateShard shard) {
+                shards.add(shard);
+                return this;
+            }
+
+            /** setShaderState */
+            public CompositeStateBuilder m_173292_(ShaderStateShard shard) {
+                return with(shard);
+            }
+
+            /** setTextureState */
+            public CompositeStateBuilder m_173290_(EmptyTextureStateShard shard) {
+                return with(shard);
+            }
+
+            /** setTransparencyState */
+            public CompositeStateBuilder m_110685_(TransparencyStateShard shard) {
+                return with(shard);
+            }
+
+            /** setDepthTestState */
+            public CompositeStateBuilder m_110663_(DepthTestStateShard shard) {
+                return with(shard);
+            }
+
+            /** setCullState */
+            public CompositeStateBuilder m_110661_(CullStateShard shard) {
+                return with(shard);
+            }
+
+            /** setLightmapState */
+            public CompositeStateBuilder m_110671_(LightmapStateShard shard) {
+                return with(shard);
+            }
+
+            /** setOverlayState */
+            public CompositeStateBuilder m_110677_(OverlayStateShard shard) {
+                return with(shard);
+            }
+
+            /** setLayeringState */
+            public CompositeStateBuilder m_110669_(LayeringStateShard shard) {
+                return with(shard);
+            }
+
+            /** setOutputState */
+            public CompositeStateBuilder m_110675_(OutputStateShard shard) {
+                return with(shard);
+            }
+
+            /** setTexturingState */
+            public CompositeStateBuilder m_110683_(TexturingStateShard shard) {
+                return with(shard);
+            }
+
+            /** setWriteMaskState */
+            public CompositeStateBuilder m_110687_(WriteMaskStateShard shard) {
+                return with(shard);
+            }
+
+            /** createCompositeState(outline) */
+            public CompositeState m_110691_(boolean outline) {
+                return new CompositeState(shards, outline);
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's AbstractTexture: a GPU texture handle (an id number only here).
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    private static int nextId = 1;
+    private int id = -1;
+
+    /** getId */
+    public int m_117963_() {
+        if (id == -1) {
+            id = nextId++;
+        }
+        return id;
+    }
+
+    /** Forgets the texture id. */
+    protected void releaseId() {
+        id = -1;
+    }
+
+    @Override
+    public void close() {
+    }
+}

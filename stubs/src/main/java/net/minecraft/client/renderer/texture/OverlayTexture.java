@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's OverlayTexture: packed overlay coordinates (the hurt/white flash overlay); no texture.
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture {
+    /** NO_OVERLAY: packed (u 0, v 10). */
+    public static final int f_118083_ = m_118093_(0, 10);
+
+    /** pack: u in the low 16 bits, v in the high 16 bits. */
+    public static int m_118093_(int u, int v) {
+        return u | v << 16;
+    }
+}

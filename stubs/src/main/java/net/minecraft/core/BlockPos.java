@@ -1,0 +1,75 @@
+// Stand-in for Minecraft's BlockPos: an immutable block position with real offset and packing math.
+package net.minecraft.core;
+
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.phys.Vec3;
+
+public class BlockPos extends Vec3i {
+    /** ZERO */
+    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
+
+    private static final int XZ_BITS = 26;
+    private static final int Y_BITS = 12;
+
+    public BlockPos(int x, int y, int z) {
+        super(x, y, z);
+    }
+
+    /** asLong: packs x, y and z into one long that {@link #m_122022_} unpacks */
+    public long m_121878_() {
+        return ((long) m_123341_() & ((1L << XZ_BITS) - 1)) << (XZ_BITS + Y_BITS)
+                | ((long) m_123343_() & ((1L << XZ_BITS) - 1)) << Y_BITS
+                | ((long) m_123342_() & ((1L << Y_BITS) - 1));
+    }
+
+    /** of(long): unpacks a position packed by {@link #m_121878_} */
+    public static BlockPos m_122022_(long packed) {
+        int x = (int) (packed >> (XZ_BITS + Y_BITS));
+        int z = (int) (packed << (64 - XZ_BITS - Y_BITS) >> (64 - XZ_BITS));
+        int y = (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
+        return new BlockPos(x, y, z);
+    }
+
+    /** offset(dx, dy, dz) */
+    public BlockPos m_7918_(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
+    }
+
+    /** above */
+    public BlockPos m_7494_() {
+        return m_7918_(0, 1, 0);
+    }
+
+    /** below */
+    public BlockPos m_7495_() {
+        return m_7918_(0, -1, 0);
+    }
+
+    /** immutable */
+    public BlockPos m_7949_() {
+        return this;
+    }
+
+    /** containing: the block position that holds a point (each coordinate floored). */
+    public static BlockPos m_274446_(Vec3 point) {
+        return new BlockPos((int) Math.floor(point.f_82479_), (int) Math.floor(point.f_82480_), (int) Math.floor(point.f_82481_));
+    }
+
+    /** offset: this position moved by a vector. */
+    public BlockPos m_121955_(Vec3i by) {
+        return new BlockPos(m_123341_() + by.m_123341_(), m_123342_() + by.m_123342_(), m_123343_() + by.m_123343_());
+    }
+
+    /** rotate: turned about the origin's vertical axis (clockwise seen from above). */
+    public BlockPos m_7954_(Rotation rotation) {
+        int x = m_123341_();
+        int y = m_123342_();
+        int z = m_123343_();
+        return switch (rotation) {
+            case CLOCKWISE_90 -> new BlockPos(-z, y, x);
+            case CLOCKWISE_180 -> new BlockPos(-x, y, -z);
+            case COUNTERCLOCKWISE_90 -> new BlockPos(z, y, -x);
+            default -> this;
+        };
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's Holder: a reference to a registry value (direct, or by its key).
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    /** value */
+    T m_203334_();
+
+    /** direct: a holder around a value that has no key. */
+    static <T> Holder<T> m_205709_(T value) {
+        return () -> value;
+    }
+
+    /** A holder that knows the key of its value in a registry. */
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        @Override
+        public T m_203334_() {
+            return value;
+        }
+
+        /** key */
+        public ResourceKey<T> m_205785_() {
+            return key;
+        }
+
+        @Override
+        public String toString() {
+            return "Reference{" + key + "=" + value + "}";
+        }
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's StringTag: one string value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class StringTag implements Tag {
+    private final String value;
+
+    private StringTag(String value) {
+        this.value = value;
+    }
+
+    /** valueOf */
+    public static StringTag m_129297_(String value) {
+        return new StringTag(value == null ? "" : value);
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_STRING;
+    }
+
+    @Override
+    public StringTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public String m_7916_() {
+        return value;
+    }
+
+    @Override
+    public void writePayload(DataOutput out) throws IOException {
+        out.writeUTF(value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StringTag s && s.value.equals(value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}

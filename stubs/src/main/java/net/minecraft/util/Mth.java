@@ -1,0 +1,116 @@
+// Stand-in for Minecraft's Mth: small math helpers, computed for real.
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {
+    }
+
+    /** clamp(double) */
+    public static double m_14008_(double value, double min, double max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    /** hsvToRgb: hue, saturation and value in 0..1 to a packed 0xRRGGBB colour */
+    public static int m_14169_(float hue, float saturation, float value) {
+        int sector = (int) (hue * 6.0F) % 6;
+        float f = hue * 6.0F - (float) Math.floor(hue * 6.0F);
+        float p = value * (1.0F - saturation);
+        float q = value * (1.0F - f * saturation);
+        float t = value * (1.0F - (1.0F - f) * saturation);
+        float r, g, b;
+        switch (sector) {
+            case 0 -> { r = value; g = t; b = p; }
+            case 1 -> { r = q; g = value; b = p; }
+            case 2 -> { r = p; g = value; b = t; }
+            case 3 -> { r = p; g = q; b = value; }
+            case 4 -> { r = t; g = p; b = value; }
+            default -> { r = value; g = p; b = q; }
+        }
+        int ri = Math.max(0, Math.min(255, (int) (r * 255.0F)));
+        int gi = Math.max(0, Math.min(255, (int) (g * 255.0F)));
+        int bi = Math.max(0, Math.min(255, (int) (b * 255.0F)));
+        return ri << 16 | gi << 8 | bi;
+    }
+
+    /** sin (radians) */
+    public static float m_14031_(float radians) {
+        return (float) Math.sin(radians);
+    }
+
+    /** cos (radians) */
+    public static float m_14089_(float radians) {
+        return (float) Math.cos(radians);
+    }
+
+    /** sqrt */
+    public static float m_14116_(float value) {
+        return (float) Math.sqrt(value);
+    }
+
+    /** invSqrt */
+    public static float m_264536_(float value) {
+        return (float) (1.0 / Math.sqrt(value));
+    }
+
+    /** clamp(float) */
+    public static float m_14036_(float value, float min, float max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    /** clamp(int) */
+    public static int m_14045_(int value, int min, int max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    /** lerp(float): start + delta * (end - start) */
+    public static float m_14179_(float delta, float start, float end) {
+        return start + delta * (end - start);
+    }
+
+    /** lerpInt: start + delta * (end - start), floored */
+    public static int m_269140_(float delta, int start, int end) {
+        return start + (int) Math.floor(delta * (end - start));
+    }
+
+    /** floor(float) */
+    public static int m_14143_(float value) {
+        return (int) Math.floor(value);
+    }
+
+    /** ceil(float) */
+    public static int m_14167_(float value) {
+        return (int) Math.ceil(value);
+    }
+
+    /** positiveModulo(float): a remainder in [0, divisor) */
+    public static float m_14091_(float value, float divisor) {
+        return ((value % divisor) + divisor) % divisor;
+    }
+
+    /** wrapDegrees(float): an angle in [-180, 180) */
+    public static float m_14177_(float degrees) {
+        float wrapped = degrees % 360.0F;
+        if (wrapped >= 180.0F) {
+            wrapped -= 360.0F;
+        }
+        if (wrapped < -180.0F) {
+            wrapped += 360.0F;
+        }
+        return wrapped;
+    }
+
+    /** floor(double) */
+    public static int m_14107_(double value) {
+        return (int) Math.floor(value);
+    }
+
+    /** atan2(y, x) in radians */
+    public static double m_14136_(double y, double x) {
+        return Math.atan2(y, x);
+    }
+
+    /** lerp(double): start + delta * (end - start) */
+    public static double m_14139_(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+}

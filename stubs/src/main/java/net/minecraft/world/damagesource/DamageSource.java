@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's DamageSource: the type of a hit, the entity that dealt it directly and the one behind it.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.Entity;
+
+public class DamageSource {
+    private final Holder<DamageType> type;
+    private final Entity causingEntity;
+    private final Entity directEntity;
+
+    public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(Holder<DamageType> type, Entity entity) {
+        this(type, entity, entity);
+    }
+
+    public DamageSource(Holder<DamageType> type) {
+        this(type, null, null);
+    }
+
+    /** getDirectEntity: the entity that hit (the projectile, for a shot). */
+    public Entity m_7640_() {
+        return directEntity;
+    }
+
+    /** getEntity: the entity responsible (the shooter, for a shot). */
+    public Entity m_7639_() {
+        return causingEntity;
+    }
+
+    /** typeHolder */
+    public Holder<DamageType> m_269150_() {
+        return type;
+    }
+
+    /** getMsgId */
+    public String m_19385_() {
+        return type.m_203334_().msgId();
+    }
+}

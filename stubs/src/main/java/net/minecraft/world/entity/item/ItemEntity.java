@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack stack;
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        super(null, level);
+        this.stack = stack;
+        m_6034_(x, y, z);
+    }
+
+    /** getItem */
+    public ItemStack m_32055_() {
+        return stack;
+    }
+
+    /** setItem */
+    public void m_32045_(ItemStack stack) {
+        this.stack = stack;
+    }
+}

@@ -1,0 +1,137 @@
+// Stand-in for Minecraft's ItemStack: an item with a count (and the EMPTY stack).
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.ItemLike;
+
+public final class ItemStack {
+    /** EMPTY */
+    public static final ItemStack f_41583_ = new ItemStack((ItemLike) null, 0);
+
+    private final Item item;
+    private int count;
+
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.m_5456_();
+        this.count = count;
+    }
+
+    /** isEmpty */
+    public boolean m_41619_() {
+        return item == null || count <= 0;
+    }
+
+    /** getItem */
+    public Item m_41720_() {
+        return item;
+    }
+
+    /** getCount */
+    public int m_41613_() {
+        return m_41619_() ? 0 : count;
+    }
+
+    /** setCount */
+    public void m_41764_(int count) {
+        this.count = count;
+    }
+
+    // The stack's NBT tag (null when it has none), saved with the item id and count.
+    private net.minecraft.nbt.CompoundTag tag;
+
+    /** hasTag */
+    public boolean m_41782_() {
+        return !m_41619_() && tag != null && !tag.m_128456_();
+    }
+
+    /** getTag */
+    public net.minecraft.nbt.CompoundTag m_41783_() {
+        return tag;
+    }
+
+    /** getOrCreateTag */
+    public net.minecraft.nbt.CompoundTag m_41784_() {
+        if (tag == null) {
+            tag = new net.minecraft.nbt.CompoundTag();
+        }
+        return tag;
+    }
+
+    /** setTag */
+    public void m_41751_(net.minecraft.nbt.CompoundTag tag) {
+        this.tag = tag;
+    }
+
+    /** copy */
+    public ItemStack m_41777_() {
+        return m_255036_(count);
+    }
+
+    /** copyWithCount */
+    public ItemStack m_255036_(int newCount) {
+        if (m_41619_()) {
+            return f_41583_;
+        }
+        ItemStack copy = new ItemStack(item, newCount);
+        copy.tag = tag == null ? null : tag.m_6426_();
+        return copy;
+    }
+
+    /** isSameItem: same item, tags ignored */
+    public static boolean m_41656_(ItemStack a, ItemStack b) {
+        return a.m_41720_() == b.m_41720_() || a.m_41619_() && b.m_41619_();
+    }
+
+    /** isSameItemSameTags */
+    public static boolean m_150942_(ItemStack a, ItemStack b) {
+        if (a.m_41619_() || b.m_41619_()) {
+            return a.m_41619_() && b.m_41619_();
+        }
+        return a.item == b.item && java.util.Objects.equals(a.m_41782_() ? a.tag : null, b.m_41782_() ? b.tag : null);
+    }
+
+    /** save: writes "id" (the item's registry name), "Count" and, when present, "tag" */
+    public net.minecraft.nbt.CompoundTag m_41739_(net.minecraft.nbt.CompoundTag out) {
+        net.minecraft.resources.ResourceLocation id = item == null ? null
+                : net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(item);
+        out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
+        out.m_128344_("Count", (byte) m_41613_());
+        if (tag != null) {
+            out.m_128365_("tag", tag.m_6426_());
+        }
+        return out;
+    }
+
+    /** of: reads a stack written by save; unknown items give EMPTY */
+    public static ItemStack m_41712_(net.minecraft.nbt.CompoundTag in) {
+        Item found = in.m_128441_("id")
+                ? net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(in.m_128461_("id")))
+                : null;
+        if (found == null) {
+            return f_41583_;
+        }
+        ItemStack stack = new ItemStack(found, in.m_128445_("Count"));
+        if (in.m_128425_("tag", 10)) {
+            stack.tag = in.m_128469_("tag").m_6426_();
+        }
+        return stack;
+    }
+
+    /** grow */
+    public void m_41769_(int amount) {
+        this.count += amount;
+    }
+
+    /** shrink */
+    public void m_41774_(int amount) {
+        this.count -= amount;
+    }
+
+    /** getMaxStackSize: the item's stack limit (64 for the empty stack). */
+    public int m_41741_() {
+        return item == null ? 64 : item.m_41459_();
+    }
+}

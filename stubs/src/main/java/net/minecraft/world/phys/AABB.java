@@ -1,0 +1,118 @@
+// Stand-in for Minecraft's AABB: an axis-aligned box with real box math (inflate, move, contains, clip).
+package net.minecraft.world.phys;
+
+import java.util.Optional;
+
+public class AABB {
+    /** minX */
+    public final double f_82288_;
+    /** minY */
+    public final double f_82289_;
+    /** minZ */
+    public final double f_82290_;
+    /** maxX */
+    public final double f_82291_;
+    /** maxY */
+    public final double f_82292_;
+    /** maxZ */
+    public final double f_82293_;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.f_82288_ = Math.min(x1, x2);
+        this.f_82289_ = Math.min(y1, y2);
+        this.f_82290_ = Math.min(z1, z2);
+        this.f_82291_ = Math.max(x1, x2);
+        this.f_82292_ = Math.max(y1, y2);
+        this.f_82293_ = Math.max(z1, z2);
+    }
+
+    public AABB(Vec3 a, Vec3 b) {
+        this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
+    }
+
+    /** getXsize */
+    public double m_82362_() {
+        return f_82291_ - f_82288_;
+    }
+
+    /** getYsize */
+    public double m_82376_() {
+        return f_82292_ - f_82289_;
+    }
+
+    /** getZsize */
+    public double m_82385_() {
+        return f_82293_ - f_82290_;
+    }
+
+    /** getCenter */
+    public Vec3 m_82399_() {
+        return new Vec3((f_82288_ + f_82291_) / 2.0, (f_82289_ + f_82292_) / 2.0, (f_82290_ + f_82293_) / 2.0);
+    }
+
+    /** inflate(x, y, z): grows each side by the amount on that axis */
+    public AABB m_82377_(double x, double y, double z) {
+        return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
+    }
+
+    /** inflate(amount) */
+    public AABB m_82400_(double amount) {
+        return m_82377_(amount, amount, amount);
+    }
+
+    /** move(offset) */
+    public AABB m_82383_(Vec3 offset) {
+        return new AABB(f_82288_ + offset.f_82479_, f_82289_ + offset.f_82480_, f_82290_ + offset.f_82481_,
+                f_82291_ + offset.f_82479_, f_82292_ + offset.f_82480_, f_82293_ + offset.f_82481_);
+    }
+
+    /** minmax: the smallest box holding both */
+    public AABB m_82367_(AABB other) {
+        return new AABB(Math.min(f_82288_, other.f_82288_), Math.min(f_82289_, other.f_82289_), Math.min(f_82290_, other.f_82290_),
+                Math.max(f_82291_, other.f_82291_), Math.max(f_82292_, other.f_82292_), Math.max(f_82293_, other.f_82293_));
+    }
+
+    /** expandTowards: stretches the box along the vector on the side it points to */
+    public AABB m_82369_(Vec3 v) {
+        double minX = f_82288_, minY = f_82289_, minZ = f_82290_, maxX = f_82291_, maxY = f_82292_, maxZ = f_82293_;
+        if (v.f_82479_ < 0) minX += v.f_82479_; else maxX += v.f_82479_;
+        if (v.f_82480_ < 0) minY += v.f_82480_; else maxY += v.f_82480_;
+        if (v.f_82481_ < 0) minZ += v.f_82481_; else maxZ += v.f_82481_;
+        return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    /** contains(point): min inclusive, max exclusive */
+    public boolean m_82390_(Vec3 p) {
+        return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
+                && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
+    }
+
+    /** clip: where the segment from-to first enters the box; empty when it misses or starts inside */
+    public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
+        double[] start = {from.f_82479_, from.f_82480_, from.f_82481_};
+        double[] delta = {to.f_82479_ - from.f_82479_, to.f_82480_ - from.f_82480_, to.f_82481_ - from.f_82481_};
+        double[] min = {f_82288_, f_82289_, f_82290_};
+        double[] max = {f_82291_, f_82292_, f_82293_};
+        double enter = Double.NEGATIVE_INFINITY;
+        double exit = Double.POSITIVE_INFINITY;
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(delta[axis]) < 1.0E-12) {
+                if (start[axis] < min[axis] || start[axis] > max[axis]) return Optional.empty();
+                continue;
+            }
+            double t1 = (min[axis] - start[axis]) / delta[axis];
+            double t2 = (max[axis] - start[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(t1, t2));
+            exit = Math.min(exit, Math.max(t1, t2));
+        }
+        if (enter > exit || enter < 0.0 || enter > 1.0) {
+            return Optional.empty();
+        }
+        return Optional.of(new Vec3(start[0] + delta[0] * enter, start[1] + delta[1] * enter, start[2] + delta[2] * enter));
+    }
+
+    @Override
+    public String toString() {
+        return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]";
+    }
+}

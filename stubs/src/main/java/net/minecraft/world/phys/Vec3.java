@@ -1,0 +1,119 @@
+// Stand-in for Minecraft's Vec3: an immutable 3D double vector with real vector math.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.Vec3i;
+
+public class Vec3 {
+    /** ZERO */
+    public static final Vec3 f_82478_ = new Vec3(0.0, 0.0, 0.0);
+
+    /** x */
+    public final double f_82479_;
+    /** y */
+    public final double f_82480_;
+    /** z */
+    public final double f_82481_;
+
+    public Vec3(double x, double y, double z) {
+        this.f_82479_ = x;
+        this.f_82480_ = y;
+        this.f_82481_ = z;
+    }
+
+    /** scale */
+    public Vec3 m_82490_(double factor) {
+        return new Vec3(f_82479_ * factor, f_82480_ * factor, f_82481_ * factor);
+    }
+
+    /** add(x, y, z) */
+    public Vec3 m_82520_(double x, double y, double z) {
+        return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z);
+    }
+
+    /** add */
+    public Vec3 m_82549_(Vec3 other) {
+        return m_82520_(other.f_82479_, other.f_82480_, other.f_82481_);
+    }
+
+    /** subtract */
+    public Vec3 m_82546_(Vec3 other) {
+        return m_82520_(-other.f_82479_, -other.f_82480_, -other.f_82481_);
+    }
+
+    /** yRot: rotates about the Y axis by the angle in radians */
+    public Vec3 m_82524_(float angle) {
+        double cos = Math.cos(angle);
+        double sin = Math.sin(angle);
+        return new Vec3(f_82479_ * cos + f_82481_ * sin, f_82480_, f_82481_ * cos - f_82479_ * sin);
+    }
+
+    /** dot */
+    public double m_82526_(Vec3 other) {
+        return f_82479_ * other.f_82479_ + f_82480_ * other.f_82480_ + f_82481_ * other.f_82481_;
+    }
+
+    /** cross */
+    public Vec3 m_82537_(Vec3 o) {
+        return new Vec3(f_82480_ * o.f_82481_ - f_82481_ * o.f_82480_,
+                f_82481_ * o.f_82479_ - f_82479_ * o.f_82481_,
+                f_82479_ * o.f_82480_ - f_82480_ * o.f_82479_);
+    }
+
+    /** normalize: unit vector, or ZERO for a (near) zero vector */
+    public Vec3 m_82541_() {
+        double length = m_82553_();
+        return length < 1.0E-4 ? f_82478_ : new Vec3(f_82479_ / length, f_82480_ / length, f_82481_ / length);
+    }
+
+    /** length */
+    public double m_82553_() {
+        return Math.sqrt(m_82556_());
+    }
+
+    /** lerp: the point the given fraction of the way to the other vector */
+    public Vec3 m_165921_(Vec3 to, double delta) {
+        return new Vec3(f_82479_ + (to.f_82479_ - f_82479_) * delta, f_82480_ + (to.f_82480_ - f_82480_) * delta,
+                f_82481_ + (to.f_82481_ - f_82481_) * delta);
+    }
+
+    /** distanceToSqr */
+    public double m_82557_(Vec3 other) {
+        return m_82546_(other).m_82556_();
+    }
+
+    /** distanceTo */
+    public double m_82554_(Vec3 other) {
+        return Math.sqrt(m_82557_(other));
+    }
+
+    /** lengthSqr */
+    public double m_82556_() {
+        return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Vec3 v)) return false;
+        return Double.compare(v.f_82479_, f_82479_) == 0 && Double.compare(v.f_82480_, f_82480_) == 0
+                && Double.compare(v.f_82481_, f_82481_) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        long h = Double.doubleToLongBits(f_82479_);
+        h = 31 * h + Double.doubleToLongBits(f_82480_);
+        h = 31 * h + Double.doubleToLongBits(f_82481_);
+        return (int) (h ^ (h >>> 32));
+    }
+
+    @Override
+    public String toString() {
+        return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")";
+    }
+
+    /** atLowerCornerOf: the point at a block position's lowest corner. */
+    public static Vec3 m_82528_(Vec3i pos) {
+        return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+}
