@@ -30,11 +30,23 @@ public class Camera {
         this.xRot = xRot;
     }
 
-    /** getLookVector: unit forward vector from yaw and pitch */
-    public Vector3f m_253121_() {
-        double pitch = Math.toRadians(xRot);
-        double yaw = Math.toRadians(yRot);
-        return new Vector3f((float) (-Math.sin(yaw) * Math.cos(pitch)), (float) -Math.sin(pitch),
-                (float) (Math.cos(yaw) * Math.cos(pitch)));
+    /** rotation: the view's turn from yaw and pitch (it takes +z to the look direction); callers rotate by it. */
+    public org.joml.Quaternionf m_253121_() {
+        return new org.joml.Quaternionf().rotationYXZ((float) -Math.toRadians(yRot), (float) Math.toRadians(xRot), 0.0F);
+    }
+
+    /** getLookVector: unit forward vector */
+    public Vector3f m_253058_() {
+        return new Vector3f(0.0F, 0.0F, 1.0F).rotate(m_253121_());
+    }
+
+    /** getUpVector */
+    public Vector3f m_253028_() {
+        return new Vector3f(0.0F, 1.0F, 0.0F).rotate(m_253121_());
+    }
+
+    /** getLeftVector */
+    public Vector3f m_252775_() {
+        return new Vector3f(1.0F, 0.0F, 0.0F).rotate(m_253121_());
     }
 }

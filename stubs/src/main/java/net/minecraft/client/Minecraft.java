@@ -19,6 +19,9 @@ import net.minecraft.world.entity.Entity;
 public class Minecraft {
     private static Minecraft instance;
 
+    /** ON_OSX: whether the client runs on macOS */
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
+
     /** level: the client's world, null when not in a world */
     public ClientLevel f_91073_;
     /** player: the local player, null when not in a world */
@@ -81,6 +84,32 @@ public class Minecraft {
     public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) {
         return sprite -> textureManager.m_118506_(atlas) instanceof net.minecraft.client.renderer.texture.TextureAtlas a
                 ? a.m_118316_(sprite) : new TextureAtlasSprite(atlas, sprite);
+    }
+
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    private float frameTime;
+
+    /** getEntityModels: the registered model layers */
+    public net.minecraft.client.model.geom.EntityModelSet m_167973_() {
+        return entityModels;
+    }
+
+    /** getItemRenderer */
+    public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() {
+        return itemRenderer;
+    }
+
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+
+    /** getEntityRenderDispatcher */
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() {
+        return entityRenderDispatcher;
+    }
+
+    /** getFrameTime: the partial tick of the frame being drawn (0 with no game loop) */
+    public float m_91296_() {
+        return frameTime;
     }
 
     /** setScreen */

@@ -15,4 +15,7 @@ public class Options {
     public void m_92157_(CameraType type) {
         this.cameraType = type;
     }
+
+    /** keyShift: sneak */
+    public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
 }

@@ -60,6 +60,21 @@ public class BlockPos extends Vec3i {
         return new BlockPos(m_123341_() + by.m_123341_(), m_123342_() + by.m_123342_(), m_123343_() + by.m_123343_());
     }
 
+    /** relative(direction): the neighbour on that side */
+    public BlockPos m_121945_(Direction direction) {
+        return m_7918_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
+    }
+
+    /** subtract */
+    public BlockPos m_121996_(Vec3i by) {
+        return m_7918_(-by.m_123341_(), -by.m_123342_(), -by.m_123343_());
+    }
+
+    /** below(distance) */
+    public BlockPos m_6625_(int distance) {
+        return m_7918_(0, -distance, 0);
+    }
+
     /** rotate: turned about the origin's vertical axis (clockwise seen from above). */
     public BlockPos m_7954_(Rotation rotation) {
         int x = m_123341_();
@@ -71,5 +86,35 @@ public class BlockPos extends Vec3i {
             case COUNTERCLOCKWISE_90 -> new BlockPos(z, y, -x);
             default -> this;
         };
+    }
+
+    /** A block position that can be moved in place (for walking over many positions). */
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            this(0, 0, 0);
+        }
+
+        public MutableBlockPos(int x, int y, int z) {
+            super(x, y, z);
+        }
+
+        /** set */
+        public MutableBlockPos m_122178_(int x, int y, int z) {
+            setCoordinates(x, y, z);
+            return this;
+        }
+
+        /** immutable */
+        @Override
+        public BlockPos m_7949_() {
+            return new BlockPos(m_123341_(), m_123342_(), m_123343_());
+        }
+    }
+
+    /** asLong(x, y, z): the same packing as the instance asLong. */
+    public static long m_121882_(int x, int y, int z) {
+        return ((long) x & ((1L << XZ_BITS) - 1)) << (XZ_BITS + Y_BITS)
+                | ((long) z & ((1L << XZ_BITS) - 1)) << Y_BITS
+                | ((long) y & ((1L << Y_BITS) - 1));
     }
 }

@@ -14,6 +14,87 @@ public enum Direction {
         }
     }
 
+    /** getStepX */
+    public int m_122429_() {
+        return this == EAST ? 1 : this == WEST ? -1 : 0;
+    }
+
+    /** getStepY */
+    public int m_122430_() {
+        return this == UP ? 1 : this == DOWN ? -1 : 0;
+    }
+
+    /** getStepZ */
+    public int m_122431_() {
+        return this == SOUTH ? 1 : this == NORTH ? -1 : 0;
+    }
+
+    /** getNormal: the unit step toward this face */
+    public Vec3i m_122436_() {
+        return new Vec3i(m_122429_(), m_122430_(), m_122431_());
+    }
+
+    /** getOpposite */
+    public Direction m_122424_() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    /** getClockWise: turned a quarter right seen from above (north, east, south, west) */
+    public Direction m_122427_() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    /** getCounterClockWise */
+    public Direction m_122428_() {
+        return switch (this) {
+            case NORTH -> WEST;
+            case WEST -> SOUTH;
+            case SOUTH -> EAST;
+            case EAST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+        };
+    }
+
+    /** fromDelta: the face for a unit step, or null when the step is not one */
+    public static Direction m_122378_(int x, int y, int z) {
+        for (Direction d : values()) {
+            if (d.m_122429_() == x && d.m_122430_() == y && d.m_122431_() == z) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The horizontal and vertical groups of faces. */
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
+        VERTICAL(UP, DOWN);
+
+        private final Direction[] faces;
+
+        Plane(Direction... faces) {
+            this.faces = faces;
+        }
+
+        @Override
+        public java.util.Iterator<Direction> iterator() {
+            return java.util.Arrays.asList(faces).iterator();
+        }
+    }
+
     /** getAxis */
     public Axis m_122434_() {
         return switch (this) {
@@ -21,5 +102,19 @@ public enum Direction {
             case NORTH, SOUTH -> Axis.Z;
             default -> Axis.X;
         };
+    }
+
+    /** getNearest: the direction closest to the vector. */
+    public static Direction m_122366_(double x, double y, double z) {
+        Direction best = NORTH;
+        double bestDot = -Double.MAX_VALUE;
+        for (Direction d : values()) {
+            double dot = x * d.m_122429_() + y * d.m_122430_() + z * d.m_122431_();
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Registry: ids to entries, in registration order.
 package net.minecraft.core;
 
+import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
@@ -22,5 +23,25 @@ public interface Registry<T> extends Iterable<T> {
             throw new IllegalStateException("Missing key in registry: " + key);
         }
         return new Holder.Reference<>(key, value);
+    }
+
+    /** getId: the entry's number, its position in registration order (-1 when absent). */
+    default int m_7447_(T value) {
+        int index = 0;
+        for (T entry : this) {
+            if (entry == value) {
+                return index;
+            }
+            index++;
+        }
+        return -1;
+    }
+
+    /** asLookup: this registry as a holder lookup. */
+    default HolderLookup.RegistryLookup<T> m_255303_() {
+        return key -> {
+            T value = m_7745_(key.m_135782_());
+            return value == null ? Optional.empty() : Optional.of(new Holder.Reference<>(key, value));
+        };
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's Vec3i: an immutable integer 3D position.
+// Stand-in for Minecraft's Vec3i: an integer 3D position (immutable except through BlockPos.MutableBlockPos).
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -25,6 +25,12 @@ public class Vec3i implements Comparable<Vec3i> {
     /** getZ */
     public int m_123343_() {
         return z;
+    }
+
+    /** distManhattan */
+    public int m_123333_(Vec3i other) {
+        return Math.abs(other.m_123341_() - m_123341_()) + Math.abs(other.m_123342_() - m_123342_())
+                + Math.abs(other.m_123343_() - m_123343_());
     }
 
     @Override
@@ -49,5 +55,12 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+
+    /** Sets the coordinates (for BlockPos.MutableBlockPos only). */
+    protected void setCoordinates(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 }

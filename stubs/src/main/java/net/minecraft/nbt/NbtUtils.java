@@ -1,6 +1,18 @@
 // Stand-in for Minecraft's NbtUtils: converts UUIDs, positions and the like to and from tags.
 package net.minecraft.nbt;
 
+import java.util.Optional;
+import java.util.Locale;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 
@@ -36,5 +48,55 @@ public final class NbtUtils {
     /** readBlockPos: the X, Y and Z of a compound. */
     public static BlockPos m_129239_(CompoundTag tag) {
         return new BlockPos(tag.m_128451_("X"), tag.m_128451_("Y"), tag.m_128451_("Z"));
+    }
+
+    /** writeBlockState: {Name: the block's registry id, Properties: {property: value}}. */
+    public static CompoundTag m_129202_(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
+        tag.m_128359_("Name", id == null ? "minecraft:air" : id.toString());
+        if (!state.m_61147_().isEmpty()) {
+            CompoundTag properties = new CompoundTag();
+            for (Property<?> property : state.m_61147_()) {
+                properties.m_128359_(property.m_61708_(), valueName(state.m_61143_(property)));
+            }
+            tag.m_128365_("Properties", properties);
+        }
+        return tag;
+    }
+
+    /** readBlockState: the state written by writeBlockState (air for an unknown block; unknown values are skipped). */
+    public static BlockState m_247651_(HolderLookup<Block> blocks, CompoundTag tag) {
+        if (!tag.m_128425_("Name", Tag.TAG_STRING)) {
+            return Blocks.f_50016_.m_49966_();
+        }
+        ResourceLocation id = new ResourceLocation(tag.m_128461_("Name"));
+        Optional<Holder.Reference<Block>> block = blocks.m_254902_(ResourceKey.m_135785_(Registries.f_256747_, id));
+        if (block.isEmpty()) {
+            return Blocks.f_50016_.m_49966_();
+        }
+        BlockState state = block.get().m_203334_().m_49966_();
+        if (tag.m_128425_("Properties", Tag.TAG_COMPOUND)) {
+            CompoundTag properties = tag.m_128469_("Properties");
+            for (Property<?> property : state.m_61147_()) {
+                if (properties.m_128425_(property.m_61708_(), Tag.TAG_STRING)) {
+                    state = withValue(state, property, properties.m_128461_(property.m_61708_()));
+                }
+            }
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String text) {
+        for (T value : property.m_6908_()) {
+            if (valueName(value).equals(text)) {
+                return state.m_61124_(property, value);
+            }
+        }
+        return state;
+    }
+
+    private static String valueName(Comparable<?> value) {
+        return value instanceof Enum<?> e ? e.name().toLowerCase(Locale.ROOT) : String.valueOf(value);
     }
 }

@@ -13,6 +13,17 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         super(source);
     }
 
+    /** writeBlockPos: the position packed into one long */
+    public FriendlyByteBuf m_130064_(net.minecraft.core.BlockPos pos) {
+        writeLong(pos.m_121878_());
+        return this;
+    }
+
+    /** readBlockPos */
+    public net.minecraft.core.BlockPos m_130135_() {
+        return net.minecraft.core.BlockPos.m_122022_(readLong());
+    }
+
     /** writeVarInt */
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & ~0x7F) != 0) {

@@ -113,4 +113,9 @@ public final class Mth {
     public static double m_14139_(double delta, double start, double end) {
         return start + delta * (end - start);
     }
+
+    /** ceil(double) */
+    public static int m_14165_(double value) {
+        return (int) Math.ceil(value);
+    }
 }

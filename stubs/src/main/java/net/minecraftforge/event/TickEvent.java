@@ -56,4 +56,21 @@ public class TickEvent extends Event {
             this.player = player;
         }
     }
+
+    /** Posted at the start and end of each client tick. */
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(Type.CLIENT, LogicalSide.CLIENT, phase);
+        }
+    }
+
+    /** Posted around each rendered frame, with the partial tick. */
+    public static class RenderTickEvent extends TickEvent {
+        public final float renderTickTime;
+
+        public RenderTickEvent(Phase phase, float renderTickTime) {
+            super(Type.RENDER, LogicalSide.CLIENT, phase);
+            this.renderTickTime = renderTickTime;
+        }
+    }
 }

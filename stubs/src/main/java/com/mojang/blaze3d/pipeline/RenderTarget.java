@@ -12,6 +12,13 @@ public class RenderTarget {
         this.f_83916_ = height;
     }
 
+    /** frameBufferId */
+    public int f_83920_ = -1;
+
+    /** clear(clearError) */
+    public void m_83954_(boolean clearError) {
+    }
+
     /** bindWrite(setViewport) */
     public void m_83947_(boolean setViewport) {
     }
@@ -19,5 +26,13 @@ public class RenderTarget {
     /** getColorTextureId */
     public int m_83975_() {
         return 0;
+    }
+
+    /** setClearColor */
+    public void m_83931_(float r, float g, float b, float a) {
+    }
+
+    /** destroyBuffers */
+    public void m_83930_() {
     }
 }

@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's NativeImage: an RGBA image in memory (packed ABGR ints, as the game stores them).
 package com.mojang.blaze3d.platform;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.imageio.ImageIO;
+
 public class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
@@ -10,6 +15,23 @@ public class NativeImage implements AutoCloseable {
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
+    }
+
+    /** read: decodes a PNG stream */
+    public static NativeImage m_85058_(InputStream in) throws IOException {
+        BufferedImage image = ImageIO.read(in);
+        if (image == null) {
+            throw new IOException("Bad PNG image");
+        }
+        NativeImage result = new NativeImage(image.getWidth(), image.getHeight(), false);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int argb = image.getRGB(x, y);
+                int abgr = argb & 0xFF00FF00 | (argb & 0xFF) << 16 | argb >> 16 & 0xFF;
+                result.pixels[x + y * result.width] = abgr;
+            }
+        }
+        return result;
     }
 
     /** getWidth */

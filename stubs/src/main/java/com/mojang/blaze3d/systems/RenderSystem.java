@@ -74,6 +74,12 @@ public final class RenderSystem {
     public static void depthFunc(int func) {
     }
 
+    public static void enableColorLogicOp() {
+    }
+
+    public static void disableColorLogicOp() {
+    }
+
     public static void colorMask(boolean r, boolean g, boolean b, boolean a) {
     }
 

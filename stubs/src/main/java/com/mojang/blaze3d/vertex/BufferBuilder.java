@@ -78,6 +78,11 @@ public class BufferBuilder implements VertexConsumer {
     public void m_141991_() {
     }
 
+    /** Forge putBulkData: takes ready-made vertex bytes; the stand-in draws nothing, so they are only consumed */
+    public void putBulkData(java.nio.ByteBuffer buffer) {
+        buffer.position(buffer.limit());
+    }
+
     /** A finished batch of vertices. */
     public static class RenderedBuffer {
         private final VertexFormat.Mode mode;

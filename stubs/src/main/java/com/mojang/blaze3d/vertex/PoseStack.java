@@ -55,6 +55,13 @@ public class PoseStack {
         }
     }
 
+    /** setIdentity: resets the top pose */
+    public void m_166856_() {
+        Pose top = stack.getLast();
+        top.pose.identity();
+        top.normal.identity();
+    }
+
     /** mulPose: rotate by a quaternion */
     public void m_252781_(Quaternionf rotation) {
         Pose top = stack.getLast();

@@ -8,15 +8,15 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class Model {
-    protected final Function<ResourceLocation, RenderType> f_103107_;
+    private final Function<ResourceLocation, RenderType> renderType;
 
     public Model(Function<ResourceLocation, RenderType> renderType) {
-        this.f_103107_ = renderType;
+        this.renderType = renderType;
     }
 
     /** renderType: the RenderType this model draws the texture with. */
-    public final RenderType m_103119_(ResourceLocation texture) {
-        return f_103107_.apply(texture);
+    public RenderType m_103119_(ResourceLocation texture) {
+        return renderType.apply(texture);
     }
 
     /** renderToBuffer */

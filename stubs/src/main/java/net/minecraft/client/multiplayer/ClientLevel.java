@@ -1,11 +1,22 @@
 // Stand-in for Minecraft's ClientLevel: the client-side world.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.core.particles.ParticleOptions;
+import java.util.List;
+import java.util.ArrayList;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
 
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements BlockAndTintGetter {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
+    }
+
+    private final List<ParticleOptions> particles = new ArrayList<>();
+
+    /** addParticle(options, x, y, z, dx, dy, dz): the client spawns a particle; here it is kept in a list */
+    public void m_7106_(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
+        particles.add(options);
     }
 }

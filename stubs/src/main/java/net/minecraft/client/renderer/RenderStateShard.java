@@ -183,4 +183,18 @@ public abstract class RenderStateShard {
             super(name, setupState, clearState);
         }
     }
+
+    /** Line width. */
+    public static class LineStateShard extends RenderStateShard {
+        public LineStateShard() {
+            super("line_width", NONE, NONE);
+        }
+    }
+
+    /** Colour logic operation. */
+    public static class ColorLogicStateShard extends RenderStateShard {
+        public ColorLogicStateShard(String name, Runnable setupState, Runnable clearState) {
+            super(name, setupState, clearState);
+        }
+    }
 }

@@ -175,14 +175,24 @@ public abstract class RenderType extends RenderStateShard {
         }
     }
 
-    /** The set of shards a render type applies. */
+    /** Whether a render type draws an outline pass. */
+    public enum OutlineProperty {
+        NONE, IS_OUTLINE, AFFECTS_OUTLINE
+    }
+
+    /** The set of shards a render type applies, one per slot. */
     public static final class CompositeState {
         final List<RenderStateShard> shards;
-        final boolean outline;
+        final OutlineProperty outlineProperty;
 
-        CompositeState(List<RenderStateShard> shards, boolean outline) {
-            this.shards = List.copyOf(shards);
-            this.outline = outline;
+        CompositeState(EmptyTextureStateShard texture, ShaderStateShard shader, TransparencyStateShard transparency,
+                DepthTestStateShard depthTest, CullStateShard cull, LightmapStateShard lightmap,
+                OverlayStateShard overlay, LayeringStateShard layering, OutputStateShard output,
+                TexturingStateShard texturing, WriteMaskStateShard writeMask, LineStateShard line,
+                ColorLogicStateShard colorLogic, OutlineProperty outlineProperty) {
+            this.shards = List.of(texture, shader, transparency, depthTest, cull, lightmap, overlay, layering, output,
+                    texturing, writeMask, line, colorLogic);
+            this.outlineProperty = outlineProperty;
         }
 
         /** builder */
@@ -195,76 +205,98 @@ public abstract class RenderType extends RenderStateShard {
             return "CompositeState" + shards;
         }
 
-        /** Collects the shards of a composite state. */
+        /** Collects the shards of a composite state; unset slots keep a neutral shard. */
         public static class CompositeStateBuilder {
-            private final List<RenderStateShard> shards = new ArrayList<>();
+            private static final Runnable NONE = () -> {
+            };
+            private EmptyTextureStateShard texture = new EmptyTextureStateShard(NONE, NONE);
+            private ShaderStateShard shader = new ShaderStateShard();
+            private TransparencyStateShard transparency = new TransparencyStateShard("no_transparency", NONE, NONE);
+            private DepthTestStateShard depthTest = new DepthTestStateShard("<=", 515);
+            private CullStateShard cull = new CullStateShard(true);
+            private LightmapStateShard lightmap = new LightmapStateShard(false);
+            private OverlayStateShard overlay = new OverlayStateShard(false);
+            private LayeringStateShard layering = new LayeringStateShard("no_layering", NONE, NONE);
+            private OutputStateShard output = new OutputStateShard("main_target", NONE, NONE);
+            private TexturingStateShard texturing = new TexturingStateShard("default_texturing", NONE, NONE);
+            private WriteMaskStateShard writeMask = new WriteMaskStateShard(true, true);
+            private LineStateShard line = new LineStateShard();
+            private ColorLogicStateShard colorLogic = new ColorLogicStateShard("no_color_logic", NONE, NONE);
 
             CompositeStateBuilder() {
             }
 
-            private CompositeStateBuilder with(RenderStateShard shard) {
-                shards.add(shard);
-                return this;
-            }
-
             /** setShaderState */
             public CompositeStateBuilder m_173292_(ShaderStateShard shard) {
-                return with(shard);
+                this.shader = shard;
+                return this;
             }
 
             /** setTextureState */
             public CompositeStateBuilder m_173290_(EmptyTextureStateShard shard) {
-                return with(shard);
+                this.texture = shard;
+                return this;
             }
 
             /** setTransparencyState */
             public CompositeStateBuilder m_110685_(TransparencyStateShard shard) {
-                return with(shard);
+                this.transparency = shard;
+                return this;
             }
 
             /** setDepthTestState */
             public CompositeStateBuilder m_110663_(DepthTestStateShard shard) {
-                return with(shard);
+                this.depthTest = shard;
+                return this;
             }
 
             /** setCullState */
             public CompositeStateBuilder m_110661_(CullStateShard shard) {
-                return with(shard);
+                this.cull = shard;
+                return this;
             }
 
             /** setLightmapState */
             public CompositeStateBuilder m_110671_(LightmapStateShard shard) {
-                return with(shard);
+                this.lightmap = shard;
+                return this;
             }
 
             /** setOverlayState */
             public CompositeStateBuilder m_110677_(OverlayStateShard shard) {
-                return with(shard);
+                this.overlay = shard;
+                return this;
             }
 
             /** setLayeringState */
             public CompositeStateBuilder m_110669_(LayeringStateShard shard) {
-                return with(shard);
+                this.layering = shard;
+                return this;
             }
 
             /** setOutputState */
             public CompositeStateBuilder m_110675_(OutputStateShard shard) {
-                return with(shard);
+                this.output = shard;
+                return this;
             }
 
             /** setTexturingState */
             public CompositeStateBuilder m_110683_(TexturingStateShard shard) {
-                return with(shard);
+                this.texturing = shard;
+                return this;
             }
 
             /** setWriteMaskState */
             public CompositeStateBuilder m_110687_(WriteMaskStateShard shard) {
-                return with(shard);
+                this.writeMask = shard;
+                return this;
             }
 
-            /** createCompositeState(outline) */
-            public CompositeState m_110691_(boolean outline) {
-                return new CompositeState(shards, outline);
+            /** createCompositeState(affectsOutline) */
+            public CompositeState m_110691_(boolean affectsOutline) {
+                return new CompositeState(texture, shader, transparency, depthTest, cull, lightmap, overlay, layering,
+                        output, texturing, writeMask, line, colorLogic,
+                        affectsOutline ? OutlineProperty.AFFECTS_OUTLINE : OutlineProperty.NONE);
             }
         }
     }

@@ -17,10 +17,22 @@ public class Registries {
     /** ITEM */
     public static final ResourceKey<Registry<net.minecraft.world.item.Item>> f_256913_ = key("item");
 
+    /** DIMENSION_TYPE */
+    public static final ResourceKey<Registry<net.minecraft.world.level.dimension.DimensionType>> f_256787_ = key("dimension_type");
+
+    /** ENTITY_TYPE */
+    public static final ResourceKey<Registry<net.minecraft.world.entity.EntityType<?>>> f_256939_ = key("entity_type");
+
     public static <T> ResourceKey<Registry<T>> key(String name) {
         return ResourceKey.createRegistryKey(new ResourceLocation("minecraft", name));
     }
 
     /** DAMAGE_TYPE */
     public static final ResourceKey<Registry<net.minecraft.world.damagesource.DamageType>> f_268580_ = key("damage_type");
+
+    /** CONFIGURED_FEATURE */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.feature.ConfiguredFeature<?, ?>>> f_256911_ = key("worldgen/configured_feature");
+
+    /** BLOCK */
+    public static final ResourceKey<Registry<net.minecraft.world.level.block.Block>> f_256747_ = key("block");
 }

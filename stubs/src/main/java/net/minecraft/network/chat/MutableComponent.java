@@ -2,6 +2,7 @@
 // shows its key (no language files are loaded here) and its arguments.
 package net.minecraft.network.chat;
 
+import net.minecraft.ChatFormatting;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,5 +51,21 @@ public class MutableComponent implements Component {
     @Override
     public String toString() {
         return getString();
+    }
+
+    private final List<ChatFormatting> formats = new ArrayList<>();
+
+    /** withStyle(format): adds a colour or style */
+    public MutableComponent m_130940_(ChatFormatting format) {
+        formats.add(format);
+        return this;
+    }
+
+    @Override
+    public MutableComponent m_6881_() {
+        MutableComponent copy = new MutableComponent(literal, key, args.clone());
+        copy.siblings.addAll(siblings);
+        copy.formats.addAll(formats);
+        return copy;
     }
 }

@@ -7,7 +7,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements net.minecraft.world.level.WorldGenLevel {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
 
@@ -40,6 +40,21 @@ public class ServerLevel extends Level {
         return players;
     }
 
+    /** getEntity(UUID): the entity in this level with that UUID, or null. */
+    public net.minecraft.world.entity.Entity m_8791_(java.util.UUID id) {
+        for (net.minecraft.world.entity.Entity entity : entities()) {
+            if (entity.m_20148_().equals(id)) {
+                return entity;
+            }
+        }
+        for (ServerPlayer player : players) {
+            if (player.m_20148_().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
     /** Host use: one game tick passes. */
     public void tickTime() {
         gameTime++;
@@ -50,5 +65,9 @@ public class ServerLevel extends Level {
     /** getChunkSource */
     public ServerChunkCache m_7726_() {
         return chunkSource;
+    }
+
+    /** blockEntityChanged: marks the chunk as needing a save (the stand-in keeps everything in memory). */
+    public void m_151543_(net.minecraft.core.BlockPos pos) {
     }
 }

@@ -63,6 +63,13 @@ public abstract class Entity {
     /** xRotO */
     public float f_19860_;
 
+    /** xo: last tick's x */
+    public double f_19854_;
+    /** zo: last tick's z */
+    public double f_19856_;
+    /** tickCount: ticks this entity has lived */
+    public int f_19797_;
+
     /** getYRot */
     public float m_146908_() {
         return yRot;
@@ -184,6 +191,35 @@ public abstract class Entity {
         return BlockPos.m_274446_(position);
     }
 
+    /** teleportTo(level, x, y, z, relative, yaw, pitch): moves the entity (into the level when it is another one);
+     *  coordinates and angles named in relative are offsets from the current ones. */
+    public boolean m_264318_(net.minecraft.server.level.ServerLevel target, double x, double y, double z,
+            java.util.Set<RelativeMovement> relative, float yaw, float pitch) {
+        double nx = relative.contains(RelativeMovement.X) ? position.f_82479_ + x : x;
+        double ny = relative.contains(RelativeMovement.Y) ? position.f_82480_ + y : y;
+        double nz = relative.contains(RelativeMovement.Z) ? position.f_82481_ + z : z;
+        float nyaw = relative.contains(RelativeMovement.Y_ROT) ? m_146908_() + yaw : yaw;
+        float npitch = relative.contains(RelativeMovement.X_ROT) ? m_146909_() + pitch : pitch;
+        if (target != level) {
+            if (level != null) {
+                level.entities().remove(this);
+            }
+            level = target;
+            target.m_7967_(this);
+        }
+        m_6034_(nx, ny, nz);
+        m_146922_(nyaw);
+        m_146926_(npitch);
+        return true;
+    }
+
+    /** getBoundingBox: the box of the entity's width and height standing on its position */
+    public net.minecraft.world.phys.AABB m_20191_() {
+        double half = bbWidth / 2.0;
+        return new net.minecraft.world.phys.AABB(position.f_82479_ - half, position.f_82480_, position.f_82481_ - half,
+                position.f_82479_ + half, position.f_82480_ + bbHeight, position.f_82481_ + half);
+    }
+
     /** getBbWidth */
     public float m_20205_() {
         return bbWidth;
@@ -221,6 +257,47 @@ public abstract class Entity {
 
     private Vec3 deltaMovement = Vec3.f_82478_;
 
+    /** hurtMarked: the velocity changed and must be sent to clients */
+    public boolean f_19864_;
+
+    /** push: adds to the velocity */
+    public void m_5997_(double x, double y, double z) {
+        this.deltaMovement = deltaMovement.m_82520_(x, y, z);
+    }
+
+    /** hurt: plain entities take no damage (living ones override) */
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return false;
+    }
+
+    /** isAlliedTo: the stand-in has no teams, so no entity is allied */
+    public boolean m_7307_(Entity other) {
+        return false;
+    }
+
+    private int remainingFireTicks;
+    private int ticksFrozen;
+
+    /** setRemainingFireTicks */
+    public void m_7311_(int ticks) {
+        this.remainingFireTicks = ticks;
+    }
+
+    /** getRemainingFireTicks */
+    public int m_20094_() {
+        return remainingFireTicks;
+    }
+
+    /** setTicksFrozen */
+    public void m_146917_(int ticks) {
+        this.ticksFrozen = ticks;
+    }
+
+    /** getTicksFrozen */
+    public int m_146888_() {
+        return ticksFrozen;
+    }
+
     /** getDeltaMovement: the velocity in blocks per tick. */
     public Vec3 m_20184_() {
         return deltaMovement;
@@ -234,5 +311,99 @@ public abstract class Entity {
     /** setDeltaMovement */
     public void m_20334_(double x, double y, double z) {
         this.deltaMovement = new Vec3(x, y, z);
+    }
+
+    // Standing, life and riding state, as the client code reads it.
+    private boolean onGround;
+    private boolean removed;
+    private Entity vehicle;
+
+    /** distanceToSqr(entity): squared distance between the two positions */
+    public double m_20280_(Entity other) {
+        return m_20182_().m_82557_(other.m_20182_());
+    }
+
+    /** onGround */
+    public boolean m_20096_() {
+        return onGround;
+    }
+
+    /** setOnGround */
+    public void m_6853_(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    /** isAlive */
+    public boolean m_6084_() {
+        return !removed;
+    }
+
+    /** isSpectator */
+    public boolean m_5833_() {
+        return false;
+    }
+
+    /** isPassenger: riding a vehicle */
+    public boolean m_20159_() {
+        return vehicle != null;
+    }
+
+    /** isRemoved */
+    public boolean m_213877_() {
+        return removed;
+    }
+
+    /** discard: removes the entity from its level for good. */
+    public void m_146870_() {
+        removed = true;
+        if (level != null) {
+            level.entities().remove(this);
+        }
+    }
+
+    private boolean noGravity;
+
+    /** isNoGravity */
+    public boolean m_20068_() {
+        return noGravity;
+    }
+
+    /** setNoGravity */
+    public void m_20242_(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    /** xo, yo, zo: last tick's position (for interpolation) */
+    public double f_19790_;
+    public double f_19791_;
+    public double f_19792_;
+    /** fallDistance */
+    public float f_19789_;
+    private boolean sprinting;
+
+    /** getPosition(partialTick): position interpolated from last tick's */
+    public final Vec3 m_20318_(float partialTick) {
+        return new Vec3(f_19790_ + (m_20185_() - f_19790_) * partialTick, f_19791_ + (m_20186_() - f_19791_) * partialTick,
+                f_19792_ + (m_20189_() - f_19792_) * partialTick);
+    }
+
+    /** getEyePosition(partialTick) */
+    public final Vec3 m_20299_(float partialTick) {
+        return m_20318_(partialTick).m_82520_(0.0, m_20192_(), 0.0);
+    }
+
+    /** isSprinting */
+    public boolean m_20142_() {
+        return sprinting;
+    }
+
+    /** setSprinting */
+    public void m_6858_(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    /** getViewVector(partialTick): the unit look vector */
+    public Vec3 m_20252_(float partialTick) {
+        return m_20154_();
     }
 }

@@ -26,8 +26,86 @@ public abstract class LivingEntity extends Entity {
         return yHeadRot;
     }
 
+    /** hasLineOfSight: the stand-in world has no blocks in the way, so any entity in the same level is seen */
+    public boolean m_142582_(Entity other) {
+        return other != null && other.m_9236_() == m_9236_();
+    }
+
+    // Health: starts full at the max health; hurt takes it down and kills at zero.
+    private float maxHealth = 20.0F;
+    private float health = 20.0F;
+
+    /** getHealth */
+    public float m_21223_() {
+        return health;
+    }
+
+    /** setHealth: clamped to 0..max health */
+    public void m_21153_(float value) {
+        this.health = Math.max(0.0F, Math.min(m_21233_(), value));
+    }
+
+    /** getMaxHealth */
+    public float m_21233_() {
+        return maxHealth;
+    }
+
+    /** isDeadOrDying */
+    public boolean m_21224_() {
+        return health <= 0.0F;
+    }
+
+    /** hurt: takes the amount off the health; false when already dead or the amount is not positive */
+    @Override
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (m_213877_() || m_21224_() || !(amount > 0.0F)) {
+            return false;
+        }
+        m_21153_(health - amount);
+        return true;
+    }
+
+    // Active mob effects by effect, in the order they were added.
+    private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> activeEffects =
+            new java.util.LinkedHashMap<>();
+
+    /** getActiveEffects */
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() {
+        return activeEffects.values();
+    }
+
+    /** addEffect: replaces any instance of the same effect; true when added */
+    public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance instance) {
+        activeEffects.put(instance.m_19544_(), instance);
+        return true;
+    }
+
+    /** hasEffect */
+    public boolean m_21023_(net.minecraft.world.effect.MobEffect effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    /** getEffect */
+    public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect effect) {
+        return activeEffects.get(effect);
+    }
+
+    /** removeEffect: true when the effect was active */
+    public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
     /** setYBodyRot */
     public void m_5618_(float yaw) {
         this.yBodyRot = yaw;
+        this.f_20883_ = yaw;
+    }
+
+    /** yBodyRot, as a field (kept equal to what m_5618_ sets) */
+    public float f_20883_;
+
+    /** getMainArm */
+    public HumanoidArm m_5737_() {
+        return HumanoidArm.RIGHT;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ItemStack: an item with a count (and the EMPTY stack).
 package net.minecraft.world.item;
 
+import java.util.Optional;
+import java.util.List;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
@@ -58,6 +60,30 @@ public final class ItemStack {
             tag = new net.minecraft.nbt.CompoundTag();
         }
         return tag;
+    }
+
+    /** getOrCreateTagElement: the named child compound of the tag, made when missing */
+    public net.minecraft.nbt.CompoundTag m_41698_(String key) {
+        net.minecraft.nbt.CompoundTag root = m_41784_();
+        if (!root.m_128425_(key, 10)) {
+            root.m_128365_(key, new net.minecraft.nbt.CompoundTag());
+        }
+        return root.m_128469_(key);
+    }
+
+    /** split: takes up to the amount off this stack into a new stack */
+    public ItemStack m_41620_(int amount) {
+        int taken = Math.min(amount, m_41613_());
+        ItemStack part = m_255036_(taken);
+        if (taken > 0) {
+            count -= taken;
+        }
+        return part;
+    }
+
+    /** is(item) */
+    public boolean m_150930_(Item other) {
+        return !m_41619_() && item == other;
     }
 
     /** setTag */
@@ -133,5 +159,27 @@ public final class ItemStack {
     /** getMaxStackSize: the item's stack limit (64 for the empty stack). */
     public int m_41741_() {
         return item == null ? 64 : item.m_41459_();
+    }
+
+    /** is: whether the item is in the tag. */
+    public boolean m_204117_(net.minecraft.tags.TagKey<Item> tag) {
+        return !m_41619_() && tag.contains(item);
+    }
+
+    /** getTooltipLines: the hover name (the item adds nothing more here) */
+    public List<net.minecraft.network.chat.Component> m_41651_(net.minecraft.world.entity.player.Player player, net.minecraft.world.item.TooltipFlag flag) {
+        List<net.minecraft.network.chat.Component> lines = new java.util.ArrayList<>();
+        lines.add(m_41786_());
+        return lines;
+    }
+
+    /** getTooltipImage: extra tooltip content (none here) */
+    public Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> m_150921_() {
+        return Optional.empty();
+    }
+
+    /** getHoverName: the display name (the item's class name here; no language files) */
+    public net.minecraft.network.chat.Component m_41786_() {
+        return net.minecraft.network.chat.Component.m_237113_(m_41619_() ? "Air" : m_41720_().getClass().getSimpleName());
     }
 }

@@ -29,6 +29,16 @@ public class ChunkPos {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
     }
 
+    /** getX(packed): the x of a long made by asLong */
+    public static int m_45592_(long packed) {
+        return (int) packed;
+    }
+
+    /** getZ(packed): the z of a long made by asLong */
+    public static int m_45602_(long packed) {
+        return (int) (packed >>> 32);
+    }
+
     /** toLong */
     public long m_45588_() {
         return m_45589_(f_45578_, f_45579_);

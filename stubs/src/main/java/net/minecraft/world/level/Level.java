@@ -1,13 +1,20 @@
 // Stand-in for Minecraft's Level: a dimension with its game time and side.
 package net.minecraft.world.level;
 
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.border.WorldBorder;
 
-public abstract class Level {
+public abstract class Level implements BlockGetter {
     /** isClientSide */
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
@@ -17,6 +24,16 @@ public abstract class Level {
         this.dimension = dimension;
         this.f_46443_ = clientSide;
     }
+
+    /** OVERWORLD */
+    public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+            new net.minecraft.resources.ResourceLocation("minecraft", "overworld"));
+    /** NETHER */
+    public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+            new net.minecraft.resources.ResourceLocation("minecraft", "the_nether"));
+    /** END */
+    public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+            new net.minecraft.resources.ResourceLocation("minecraft", "the_end"));
 
     /** isClientSide */
     public boolean m_5776_() {
@@ -76,5 +93,187 @@ public abstract class Level {
     /** registryAccess */
     public RegistryAccess m_9598_() {
         return registryAccess;
+    }
+
+    /** playSound: sounds are heard by clients only, so the stand-in server plays nothing. */
+    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+            net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** getEntitiesOfClass: the entities of the class whose boxes overlap the area and pass the filter */
+    public <T extends Entity> java.util.List<T> m_6443_(Class<T> type, net.minecraft.world.phys.AABB area,
+            java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Entity entity : new java.util.ArrayList<>(entities)) {
+            if (type.isInstance(entity) && !entity.m_213877_() && entity.m_20191_().m_82381_(area)) {
+                T typed = type.cast(entity);
+                if (filter.test(typed)) {
+                    found.add(typed);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** getBlockCollisions: the shapes of the blocks inside the area; every non-air block collides as a full cube here */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> m_186434_(Entity entity, net.minecraft.world.phys.AABB area) {
+        java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.ArrayList<>();
+        int minX = (int) Math.floor(area.f_82288_), maxX = (int) Math.floor(area.f_82291_);
+        int minY = Math.max(m_141937_(), (int) Math.floor(area.f_82289_)), maxY = Math.min(m_151558_() - 1, (int) Math.floor(area.f_82292_));
+        int minZ = (int) Math.floor(area.f_82290_), maxZ = (int) Math.floor(area.f_82293_);
+        for (long key : blocks.keySet()) {
+            BlockPos pos = BlockPos.m_122022_(key);
+            int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
+            if (x < minX || x > maxX || y < minY || y > maxY || z < minZ || z > maxZ) continue;
+            net.minecraft.world.phys.AABB cube = new net.minecraft.world.phys.AABB(x, y, z, x + 1, y + 1, z + 1);
+            if (cube.m_82381_(area)) {
+                shapes.add(net.minecraft.world.phys.shapes.Shapes.m_83048_(x, y, z, x + 1, y + 1, z + 1));
+            }
+        }
+        return shapes;
+    }
+
+    /** noCollision: no block collides with the area */
+    public boolean m_45756_(Entity entity, net.minecraft.world.phys.AABB area) {
+        return !m_186434_(entity, area).iterator().hasNext();
+    }
+
+    /** addParticle: particles are drawn by clients only, so the stand-in shows nothing */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+            double dx, double dy, double dz) {
+    }
+
+    /** dimensionType: the Nether has a ceiling and a logical height of 128; other levels are open up to the build height */
+    public net.minecraft.world.level.dimension.DimensionType m_6042_() {
+        boolean nether = f_46429_.equals(m_46472_());
+        return new net.minecraft.world.level.dimension.DimensionType(nether, nether ? 128 : m_151558_() - m_141937_());
+    }
+
+    /** getEntity(id): the entity in this level with that id, or null */
+    public Entity m_6815_(int id) {
+        for (Entity entity : entities) {
+            if (entity.m_19879_() == id) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    // Block storage: the states set in this level by position (unset positions are air), with the filled
+    // heights of each column.
+    private final java.util.Map<Long, BlockState> blocks = new java.util.HashMap<>();
+    private final java.util.Map<Long, java.util.TreeSet<Integer>> columns = new java.util.HashMap<>();
+
+    /** getBlockState */
+    public BlockState m_8055_(BlockPos pos) {
+        BlockState state = blocks.get(pos.m_121878_());
+        return state == null ? Blocks.f_50016_.m_49966_() : state;
+    }
+
+    /** setBlock: stores the state (air clears the position); true when the block changed. */
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        if (pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_()) {
+            return false;
+        }
+        long key = pos.m_121878_();
+        long column = ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_());
+        BlockState old = m_8055_(pos);
+        if (old == state) {
+            return false;
+        }
+        if (state.m_60795_()) {
+            blocks.remove(key);
+            java.util.TreeSet<Integer> heights = columns.get(column);
+            if (heights != null) {
+                heights.remove(pos.m_123342_());
+            }
+        } else {
+            blocks.put(key, state);
+            columns.computeIfAbsent(column, c -> new java.util.TreeSet<>()).add(pos.m_123342_());
+        }
+        return true;
+    }
+
+    /** getHeight: one above the highest block of the column (the min build height for an empty column). */
+    public int m_6924_(Heightmap.Types type, int x, int z) {
+        java.util.TreeSet<Integer> heights = columns.get(ChunkPos.m_45589_(x, z));
+        return heights == null || heights.isEmpty() ? m_141937_() : heights.last() + 1;
+    }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** getRecipeManager */
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() {
+        return recipeManager;
+    }
+
+    private final java.util.Map<Long, BlockEntity> blockEntities = new java.util.HashMap<>();
+
+    /** getBlockEntity */
+    public BlockEntity m_7702_(BlockPos pos) {
+        return blockEntities.get(pos.m_121878_());
+    }
+
+    /** setBlockEntity: puts the block entity at its position in this level. */
+    public void m_151523_(BlockEntity blockEntity) {
+        blockEntity.m_142339_(this);
+        blockEntities.put(blockEntity.m_58899_().m_121878_(), blockEntity);
+    }
+
+    /**
+     * clip: walks the ray block by block and stops at the first non-air block (every block counts as a full
+     * cube; fluids are not stored, so they never stop it). A miss ends at the ray's end point.
+     */
+    public BlockHitResult m_45547_(ClipContext context) {
+        Vec3 from = context.from();
+        Vec3 to = context.to();
+        double dx = to.f_82479_ - from.f_82479_;
+        double dy = to.f_82480_ - from.f_82480_;
+        double dz = to.f_82481_ - from.f_82481_;
+        int x = (int) Math.floor(from.f_82479_);
+        int y = (int) Math.floor(from.f_82480_);
+        int z = (int) Math.floor(from.f_82481_);
+        int endX = (int) Math.floor(to.f_82479_);
+        int endY = (int) Math.floor(to.f_82480_);
+        int endZ = (int) Math.floor(to.f_82481_);
+        BlockPos start = new BlockPos(x, y, z);
+        if (!m_8055_(start).m_60795_()) {
+            return new BlockHitResult(from, Direction.m_122366_(-dx, -dy, -dz), start, true);
+        }
+        int stepX = Integer.signum(endX - x);
+        int stepY = Integer.signum(endY - y);
+        int stepZ = Integer.signum(endZ - z);
+        double tDeltaX = stepX == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / dx);
+        double tDeltaY = stepY == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / dy);
+        double tDeltaZ = stepZ == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / dz);
+        double tMaxX = stepX == 0 ? Double.POSITIVE_INFINITY : ((stepX > 0 ? x + 1 : x) - from.f_82479_) / dx;
+        double tMaxY = stepY == 0 ? Double.POSITIVE_INFINITY : ((stepY > 0 ? y + 1 : y) - from.f_82480_) / dy;
+        double tMaxZ = stepZ == 0 ? Double.POSITIVE_INFINITY : ((stepZ > 0 ? z + 1 : z) - from.f_82481_) / dz;
+        int guard = Math.abs(endX - x) + Math.abs(endY - y) + Math.abs(endZ - z) + 3;
+        while (guard-- > 0 && (x != endX || y != endY || z != endZ)) {
+            double t;
+            Direction face;
+            if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
+                t = tMaxX;
+                x += stepX;
+                tMaxX += tDeltaX;
+                face = stepX > 0 ? Direction.WEST : Direction.EAST;
+            } else if (tMaxY <= tMaxZ) {
+                t = tMaxY;
+                y += stepY;
+                tMaxY += tDeltaY;
+                face = stepY > 0 ? Direction.DOWN : Direction.UP;
+            } else {
+                t = tMaxZ;
+                z += stepZ;
+                tMaxZ += tDeltaZ;
+                face = stepZ > 0 ? Direction.NORTH : Direction.SOUTH;
+            }
+            BlockPos pos = new BlockPos(x, y, z);
+            if (!m_8055_(pos).m_60795_()) {
+                return new BlockHitResult(from.m_165921_(to, Math.max(0.0D, Math.min(1.0D, t))), face, pos, false);
+            }
+        }
+        return BlockHitResult.m_82426_(to, Direction.m_122366_(dx, dy, dz), BlockPos.m_274446_(to));
     }
 }

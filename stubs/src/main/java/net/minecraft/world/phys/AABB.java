@@ -81,6 +81,12 @@ public class AABB {
         return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
+    /** intersects: the boxes overlap (touching faces do not count) */
+    public boolean m_82381_(AABB o) {
+        return f_82288_ < o.f_82291_ && f_82291_ > o.f_82288_ && f_82289_ < o.f_82292_ && f_82292_ > o.f_82289_
+                && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
+    }
+
     /** contains(point): min inclusive, max exclusive */
     public boolean m_82390_(Vec3 p) {
         return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_

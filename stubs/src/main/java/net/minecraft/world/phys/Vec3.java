@@ -86,6 +86,11 @@ public class Vec3 {
         return Math.sqrt(m_82557_(other));
     }
 
+    /** horizontalDistance: length in the x/z plane */
+    public double m_165924_() {
+        return Math.sqrt(f_82479_ * f_82479_ + f_82481_ * f_82481_);
+    }
+
     /** lengthSqr */
     public double m_82556_() {
         return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;
@@ -115,5 +120,15 @@ public class Vec3 {
     /** atLowerCornerOf: the point at a block position's lowest corner. */
     public static Vec3 m_82528_(Vec3i pos) {
         return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+
+    /** subtract(x, y, z) */
+    public Vec3 m_82492_(double x, double y, double z) {
+        return new Vec3(f_82479_ - x, f_82480_ - y, f_82481_ - z);
+    }
+
+    /** atCenterOf: the centre of a block position */
+    public static Vec3 m_82512_(Vec3i pos) {
+        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 }

@@ -34,6 +34,11 @@ public enum SectRole {
         return ordinal();
     }
 
+    /** 本职位是否不低于 other。 */
+    public boolean sameOrHigherThan(SectRole other) {
+        return other == null || rank() >= other.rank();
+    }
+
     public Component displayName() {
         return Component.m_237115_("sect.teldavo_cultivation.role." + id());
     }

@@ -172,6 +172,14 @@ public final class ModelPart {
 
         public Cube(int texU, int texV, float x, float y, float z, float width, float height, float depth,
                     float growX, float growY, float growZ, boolean mirror, float texWidth, float texHeight) {
+            this(texU, texV, x, y, z, width, height, depth, growX, growY, growZ, mirror, texWidth, texHeight,
+                    java.util.EnumSet.allOf(net.minecraft.core.Direction.class));
+        }
+
+        /** A box with only the listed faces (down, up, west, north, east, south by their Direction). */
+        public Cube(int texU, int texV, float x, float y, float z, float width, float height, float depth,
+                    float growX, float growY, float growZ, boolean mirror, float texWidth, float texHeight,
+                    java.util.Set<net.minecraft.core.Direction> visibleFaces) {
             float minX = x - growX, minY = y - growY, minZ = z - growZ;
             float maxX = x + width + growX, maxY = y + height + growY, maxZ = z + depth + growZ;
             if (mirror) {
@@ -190,14 +198,42 @@ public final class ModelPart {
             // Box texture layout: a depth-wide strip, then width, depth, width along u.
             float u0 = texU, u1 = texU + depth, u2 = u1 + width, u3 = u2 + width, u4 = u2 + depth, u5 = u4 + width;
             float v0 = texV, v1 = texV + depth, v2 = v1 + height;
-            polygons = new Polygon[] {
-                    new Polygon(new Vertex[] {p5, p4, p0, p1}, u1, v0, u2, v1, texWidth, texHeight, mirror, new Vector3f(0, -1, 0)),
-                    new Polygon(new Vertex[] {p2, p3, p7, p6}, u2, v1, u3, v0, texWidth, texHeight, mirror, new Vector3f(0, 1, 0)),
-                    new Polygon(new Vertex[] {p0, p4, p7, p3}, u0, v1, u1, v2, texWidth, texHeight, mirror, new Vector3f(-1, 0, 0)),
-                    new Polygon(new Vertex[] {p1, p0, p3, p2}, u1, v1, u2, v2, texWidth, texHeight, mirror, new Vector3f(0, 0, -1)),
-                    new Polygon(new Vertex[] {p5, p1, p2, p6}, u2, v1, u4, v2, texWidth, texHeight, mirror, new Vector3f(1, 0, 0)),
-                    new Polygon(new Vertex[] {p4, p5, p6, p7}, u4, v1, u5, v2, texWidth, texHeight, mirror, new Vector3f(0, 0, 1)),
-            };
+            java.util.List<Polygon> faces = new java.util.ArrayList<>();
+            if (visibleFaces.contains(net.minecraft.core.Direction.DOWN)) {
+                faces.add(new Polygon(new Vertex[] {p5, p4, p0, p1}, u1, v0, u2, v1, texWidth, texHeight, mirror, new Vector3f(0, -1, 0)));
+            }
+            if (visibleFaces.contains(net.minecraft.core.Direction.UP)) {
+                faces.add(new Polygon(new Vertex[] {p2, p3, p7, p6}, u2, v1, u3, v0, texWidth, texHeight, mirror, new Vector3f(0, 1, 0)));
+            }
+            if (visibleFaces.contains(net.minecraft.core.Direction.WEST)) {
+                faces.add(new Polygon(new Vertex[] {p0, p4, p7, p3}, u0, v1, u1, v2, texWidth, texHeight, mirror, new Vector3f(-1, 0, 0)));
+            }
+            if (visibleFaces.contains(net.minecraft.core.Direction.NORTH)) {
+                faces.add(new Polygon(new Vertex[] {p1, p0, p3, p2}, u1, v1, u2, v2, texWidth, texHeight, mirror, new Vector3f(0, 0, -1)));
+            }
+            if (visibleFaces.contains(net.minecraft.core.Direction.EAST)) {
+                faces.add(new Polygon(new Vertex[] {p5, p1, p2, p6}, u2, v1, u4, v2, texWidth, texHeight, mirror, new Vector3f(1, 0, 0)));
+            }
+            if (visibleFaces.contains(net.minecraft.core.Direction.SOUTH)) {
+                faces.add(new Polygon(new Vertex[] {p4, p5, p6, p7}, u4, v1, u5, v2, texWidth, texHeight, mirror, new Vector3f(0, 0, 1)));
+            }
+            polygons = faces.toArray(new Polygon[0]);
+        }
+
+        /** compile: emits this box's faces to the consumer under the pose, tinted by the colour */
+        public void m_171332_(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay,
+                              float red, float green, float blue, float alpha) {
+            Matrix4f matrix = pose.m_252922_();
+            Matrix3f normalMatrix = pose.m_252943_();
+            for (Polygon polygon : polygons) {
+                Vector3f n = normalMatrix.transform(new Vector3f(polygon.normal));
+                for (Vertex vertex : polygon.vertices) {
+                    Vector4f p = matrix.transform(new Vector4f(vertex.pos.x() / 16.0F,
+                            vertex.pos.y() / 16.0F, vertex.pos.z() / 16.0F, 1.0F));
+                    consumer.m_5954_(p.x(), p.y(), p.z(), red, green, blue, alpha, vertex.u, vertex.v,
+                            overlay, light, n.x(), n.y(), n.z());
+                }
+            }
         }
     }
 
@@ -237,5 +273,20 @@ public final class ModelPart {
             this.u = u;
             this.v = v;
         }
+    }
+
+    /** storePose: the current offset and rotation as a pose */
+    public PartPose m_171308_() {
+        return PartPose.m_171423_(f_104200_, f_104201_, f_104202_, f_104203_, f_104204_, f_104205_);
+    }
+
+    /** loadPose: puts the part in the given offset and rotation */
+    public void m_171322_(PartPose pose) {
+        f_104200_ = pose.f_171405_;
+        f_104201_ = pose.f_171406_;
+        f_104202_ = pose.f_171407_;
+        f_104203_ = pose.f_171408_;
+        f_104204_ = pose.f_171409_;
+        f_104205_ = pose.f_171410_;
     }
 }

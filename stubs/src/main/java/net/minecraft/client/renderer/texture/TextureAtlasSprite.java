@@ -12,6 +12,26 @@ public class TextureAtlasSprite {
         this.name = name;
     }
 
+    /** getU0 */
+    public float m_118409_() {
+        return 0.0F;
+    }
+
+    /** getU1 */
+    public float m_118410_() {
+        return 1.0F;
+    }
+
+    /** getV0 */
+    public float m_118411_() {
+        return 0.0F;
+    }
+
+    /** getV1 */
+    public float m_118412_() {
+        return 1.0F;
+    }
+
     @Override
     public String toString() {
         return "TextureAtlasSprite{name='" + name + "'}";

@@ -37,4 +37,11 @@ public abstract class Player extends LivingEntity {
     public Inventory m_150109_() {
         return inventory;
     }
+
+    private final Abilities abilities = new Abilities();
+
+    /** getAbilities */
+    public Abilities m_150110_() {
+        return abilities;
+    }
 }

@@ -7,13 +7,41 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block extends BlockBehaviour implements ItemLike {
-    private final BlockState defaultState;
+    private BlockState defaultState;
+    /** stateDefinition: the properties this block's states have */
+    protected final net.minecraft.world.level.block.state.StateDefinition<Block, BlockState> f_49792_;
     /** The item form of this block, once one is made for it. */
     protected Item item;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
-        this.defaultState = new BlockState(this);
+        net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder =
+                new net.minecraft.world.level.block.state.StateDefinition.Builder<>(this);
+        m_7926_(builder);
+        this.f_49792_ = builder.create(declared -> {
+            java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> first = new java.util.LinkedHashMap<>();
+            for (net.minecraft.world.level.block.state.properties.Property<?> property : declared) {
+                first.put(property, property.m_6908_().iterator().next());
+            }
+            return BlockState.intern(this, first);
+        });
+        this.defaultState = f_49792_.m_61090_();
+    }
+
+    /** createBlockStateDefinition: blocks with state properties add them here */
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    /** registerDefaultState */
+    protected final void m_49959_(BlockState state) {
+        this.defaultState = state;
+    }
+
+    /** box: a shape of one box given in pixels (0..16) */
+    public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double minX, double minY, double minZ,
+            double maxX, double maxY, double maxZ) {
+        return net.minecraft.world.phys.shapes.Shapes.m_83048_(minX / 16.0, minY / 16.0, minZ / 16.0,
+                maxX / 16.0, maxY / 16.0, maxZ / 16.0);
     }
 
     /** defaultBlockState */

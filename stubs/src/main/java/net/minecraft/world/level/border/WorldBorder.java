@@ -8,6 +8,26 @@ public class WorldBorder {
     private double centerZ;
     private double size = 5.9999968E7D;
 
+    /** getMinX */
+    public double m_61955_() {
+        return centerX - size / 2.0D;
+    }
+
+    /** getMinZ */
+    public double m_61956_() {
+        return centerZ - size / 2.0D;
+    }
+
+    /** getMaxX */
+    public double m_61957_() {
+        return centerX + size / 2.0D;
+    }
+
+    /** getMaxZ */
+    public double m_61958_() {
+        return centerZ + size / 2.0D;
+    }
+
     /** isWithinBounds */
     public boolean m_61937_(BlockPos pos) {
         double half = size / 2.0D;

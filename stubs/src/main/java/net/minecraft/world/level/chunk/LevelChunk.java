@@ -12,8 +12,23 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
+    /** getBlockState */
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        return level.m_8055_(pos);
+    }
+
+    /** getHeight(type, x, z): the y of the column's top block, from chunk-local x and z (0..15) */
+    public int m_5885_(net.minecraft.world.level.levelgen.Heightmap.Types type, int localX, int localZ) {
+        return level.m_6924_(type, chunkPos.f_45578_ * 16 + (localX & 15), chunkPos.f_45579_ * 16 + (localZ & 15)) - 1;
+    }
+
     /** getLevel */
     public Level m_62953_() {
         return level;
+    }
+
+    /** getBlockEntity */
+    public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos pos) {
+        return level.m_7702_(pos);
     }
 }

@@ -1,14 +1,64 @@
 package com.teldavo.cultivation.cultivation.qi.formation;
 
+import com.teldavo.cultivation.cultivation.ItemTier;
+
+import java.util.Locale;
+
+/** Kinds of formation flag a core plate can run; the id is the lower-case name. */
 public enum FormationType {
+    SECT_PROTECTION,
+    STORAGE,
+    LIFT,
+    TELEPORT,
+    MAZE,
     CRAFTING,
     FARM_HARVEST,
     FLIGHT_BAN,
-    LIFT,
-    MAZE,
     REJUVENATION,
-    SECT_PROTECTION,
-    STORAGE,
-    TELEPORT,
     WITHER_GROWTH;
+
+    private final String id = name().toLowerCase(Locale.ROOT);
+
+    public String id() {
+        return id;
+    }
+
+    /**
+     * Qi a sect-protection dome pays per point of damage it absorbs, by flag tier:
+     * 100 / 50 / 20 / 5 / 1 from LOW to IMMORTAL. A null tier pays as LOW.
+     */
+    public long sectProtectionQiPerDamage(ItemTier tier) {
+        if (tier == null) return 100L;
+        return switch (tier) {
+            case LOW -> 100L;
+            case MID -> 50L;
+            case HIGH -> 20L;
+            case SUPREME -> 5L;
+            case IMMORTAL -> 1L;
+        };
+    }
+
+    /** Storage, lift and teleport share the plate's spatial slot: each excludes the other two. */
+    public boolean conflictsWith(FormationType other) {
+        return other != null && other != this && isSpatial() && other.isSpatial();
+    }
+
+    private boolean isSpatial() {
+        return this == STORAGE || this == LIFT || this == TELEPORT;
+    }
+
+    /**
+     * Qi one lift journey costs the source plate; higher tiers cost strictly less
+     * (20 at LOW). A null tier costs as LOW.
+     */
+    public static long liftTravelCost(ItemTier tier) {
+        if (tier == null) return 20L;
+        return switch (tier) {
+            case LOW -> 20L;
+            case MID -> 15L;
+            case HIGH -> 10L;
+            case SUPREME -> 5L;
+            case IMMORTAL -> 2L;
+        };
+    }
 }

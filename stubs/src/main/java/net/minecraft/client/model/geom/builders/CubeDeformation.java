@@ -2,6 +2,9 @@
 package net.minecraft.client.model.geom.builders;
 
 public class CubeDeformation {
+    /** NONE: no growth. */
+    public static final CubeDeformation f_171458_ = new CubeDeformation(0.0F);
+
     final float growX;
     final float growY;
     final float growZ;

@@ -11,9 +11,12 @@ public class CubeListBuilder {
         final CubeDeformation grow;
         final int texU, texV;
         final boolean mirror;
+        final float uScale, vScale;
 
         CubeDef(float x, float y, float z, float width, float height, float depth, CubeDeformation grow,
-                int texU, int texV, boolean mirror) {
+                int texU, int texV, boolean mirror, float uScale, float vScale) {
+            this.uScale = uScale;
+            this.vScale = vScale;
             this.x = x;
             this.y = y;
             this.z = z;
@@ -58,7 +61,13 @@ public class CubeListBuilder {
     /** addBox: origin, size and growth. */
     public CubeListBuilder m_171488_(float x, float y, float z, float width, float height, float depth,
                                      CubeDeformation grow) {
-        cubes.add(new CubeDef(x, y, z, width, height, depth, grow, texU, texV, mirror));
+        return m_171496_(x, y, z, width, height, depth, grow, 1.0F, 1.0F);
+    }
+
+    /** addBox: origin, size, growth and texture scale (the texture is treated as size * scale, so its texels are finer or coarser). */
+    public CubeListBuilder m_171496_(float x, float y, float z, float width, float height, float depth,
+                                     CubeDeformation grow, float uScale, float vScale) {
+        cubes.add(new CubeDef(x, y, z, width, height, depth, grow, texU, texV, mirror, uScale, vScale));
         return this;
     }
 }

@@ -39,7 +39,7 @@ public class PartDefinition {
         List<ModelPart.Cube> baked = new ArrayList<>();
         for (CubeListBuilder.CubeDef c : cubes) {
             baked.add(new ModelPart.Cube(c.texU, c.texV, c.x, c.y, c.z, c.width, c.height, c.depth,
-                    c.grow.growX, c.grow.growY, c.grow.growZ, c.mirror, textureWidth, textureHeight));
+                    c.grow.growX, c.grow.growY, c.grow.growZ, c.mirror, textureWidth * c.uScale, textureHeight * c.vScale));
         }
         Map<String, ModelPart> bakedChildren = new LinkedHashMap<>();
         children.forEach((name, child) -> bakedChildren.put(name, child.m_171583_(textureWidth, textureHeight)));

@@ -23,6 +23,12 @@ public abstract class BlockBehaviour {
         return state;
     }
 
+    /** getCollisionShape: what entities bump into (nothing for air, a full cube otherwise, unless a block says so). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_5939_(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return state.m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_();
+    }
+
     /** How a block is built. */
     public static class Properties {
         /** of: fresh default properties. */
@@ -42,6 +48,73 @@ public abstract class BlockBehaviour {
 
         protected BlockStateBase(Block owner) {
             this.owner = owner;
+        }
+
+        // Property values of this state; states of one block with equal values are one shared object.
+        private java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values = java.util.Map.of();
+        private static final java.util.Map<Block, java.util.Map<java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>>, BlockState>> INTERNED =
+                new java.util.IdentityHashMap<>();
+
+        /** Host use: the shared state of the block with exactly these property values. */
+        public static BlockState intern(Block block, java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) {
+            synchronized (INTERNED) {
+                java.util.Map<java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>>, BlockState> states =
+                        INTERNED.computeIfAbsent(block, b -> new java.util.HashMap<>());
+                BlockState state = states.get(values);
+                if (state == null) {
+                    state = new BlockState(block);
+                    ((BlockStateBase) state).values = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(values));
+                    states.put(((BlockStateBase) state).values, state);
+                }
+                return state;
+            }
+        }
+
+        /** getProperties: the properties this state has values for. */
+        public java.util.Collection<net.minecraft.world.level.block.state.properties.Property<?>> m_61147_() {
+            return values.keySet();
+        }
+
+        /** getCollisionShape */
+        public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.BlockGetter level,
+                net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+            return owner.m_5939_((BlockState) this, level, pos, context);
+        }
+
+        /** hasProperty */
+        public boolean m_61138_(net.minecraft.world.level.block.state.properties.Property<?> property) {
+            return values.containsKey(property);
+        }
+
+        /** getValue: a property the block does not declare reads as its first possible value */
+        @SuppressWarnings("unchecked")
+        public <T extends Comparable<T>> T m_61143_(net.minecraft.world.level.block.state.properties.Property<T> property) {
+            Comparable<?> value = values.get(property);
+            return value != null ? (T) value : property.m_6908_().iterator().next();
+        }
+
+        /** setValue: the state of the same block with the property changed */
+        public <T extends Comparable<T>, V extends T> BlockState m_61124_(
+                net.minecraft.world.level.block.state.properties.Property<T> property, V value) {
+            if (!property.m_6908_().contains(value)) {
+                throw new IllegalArgumentException("Cannot set property " + property.m_61708_() + " to " + value + " on " + owner);
+            }
+            java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> changed = new java.util.LinkedHashMap<>(values);
+            changed.put(property, value);
+            return intern(owner, changed);
+        }
+
+        /** getFluidState: water and lava blocks (by their registry name) hold their fluid, all others none */
+        public net.minecraft.world.level.material.FluidState m_60819_() {
+            net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistry
+                    .of(net.minecraft.core.registries.Registries.f_256747_).getKey(owner);
+            boolean fluid = id != null && (id.m_135815_().equals("water") || id.m_135815_().equals("lava"));
+            return fluid ? new net.minecraft.world.level.material.FluidState(false) : net.minecraft.world.level.material.FluidState.EMPTY;
+        }
+
+        /** blocksMotion: the stand-in treats every block that is neither air nor fluid as solid */
+        public boolean m_280555_() {
+            return !m_60795_() && m_60819_().m_76178_();
         }
 
         /** getBlock */

@@ -1,0 +1,1131 @@
+package com.teldavo.cultivation.cultivation.sect;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.UUID;
+
+import com.teldavo.cultivation.cultivation.tower.TowerLedger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.saveddata.SavedData;
+
+/**
+ * 世界中所有宗门的存档：宗门记录、成员名册（玩家与 NPC 按 UUID）、职位、师承、仇敌与宗门事件。
+ *
+ * <p>整个服务器只有一份，存在主世界的 DimensionDataStorage 里；任何维度的
+ * {@link #get(ServerLevel)} 都返回同一个实例。宗门记录自己记下所在维度。</p>
+ *
+ * <p>成员规则：一个 UUID 同时只属于一个宗门；不指定职位加入时是 SERVANT 且没有师父；
+ * 掌门（MASTER）不能直接离开宗门；只对已登记的宗门 id 入门有效。</p>
+ */
+public class SectSavedData extends SavedData {
+    public static final String DATA_NAME = "teldavo_cultivation_sects";
+    /** 每个宗门保留的事件条数上限，超出时丢弃最早的。 */
+    public static final int MAX_EVENTS = 64;
+    private static final int SCHEMA = 1;
+
+    private final Map<String, SectRecord> sects = new LinkedHashMap<>();
+    /** 成员 UUID 到宗门 id 的索引，随名册维护，不单独存盘。 */
+    private final Map<UUID, String> memberIndex = new HashMap<>();
+    /** 问道塔账本（每名玩家的塔格、进度与会话），存于 "Tower" 键下。 */
+    public final TowerLedger tower = new TowerLedger(this);
+
+    public SectSavedData() {
+    }
+
+    /** 取服务器的宗门存档；所有维度共用主世界上的同一份。 */
+    public static SectSavedData get(ServerLevel level) {
+        Objects.requireNonNull(level, "Sect data requires a server level");
+        MinecraftServer server = level.m_7654_();
+        if (server == null) {
+            return level.m_8895_().m_164861_(SectSavedData::load, SectSavedData::new, DATA_NAME);
+        }
+        return get(server);
+    }
+
+    public static SectSavedData get(MinecraftServer server) {
+        Objects.requireNonNull(server, "Sect data requires a server");
+        return server.m_129783_().m_8895_().m_164861_(SectSavedData::load, SectSavedData::new, DATA_NAME);
+    }
+
+    // ---------------------------------------------------------------- nested types
+
+    /** 宗门事件种类；NBT 与快照里用小写名。 */
+    public enum SectEventType {
+        RECRUITMENT,
+        LEAVE,
+        SUCCESSION,
+        MENTORSHIP,
+        BREAKTHROUGH,
+        LIFESPAN_DEATH,
+        TRIBULATION_START,
+        TRIBULATION_SUCCESS,
+        TRIBULATION_FAILURE,
+        TRIBULATION_DEATH,
+        MEMBER_MURDERED,
+        REVENGE_SWORN,
+        DEFENSE_STARTED,
+        DEPARTMENT_FOUNDED,
+        DEPARTMENT_DISSOLVED,
+        DEPARTMENT_PRODUCTION,
+        WAREHOUSE_INCOME,
+        WAREHOUSE_EXPENSE,
+        TREASURY_CONTAINER_BROKEN,
+        TASK_POSTED,
+        TASK_ACCEPTED,
+        TASK_COMPLETED,
+        JOURNEY_DEPARTED,
+        JOURNEY_COMPLETED,
+        JOURNEY_FAILED,
+        SPARRING;
+
+        public String id() {
+            return name().toLowerCase(Locale.ROOT);
+        }
+
+        /** 按 id 或枚举名查找；未知时为 null。 */
+        public static SectEventType byId(String id) {
+            if (id == null) {
+                return null;
+            }
+            for (SectEventType type : values()) {
+                if (type.id().equalsIgnoreCase(id)) {
+                    return type;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** 离开宗门的结果状态。 */
+    public enum LeaveSectStatus {
+        SUCCESS,
+        NOT_MEMBER,
+        INVALID_MEMBER,
+        MASTER_BLOCKED,
+        STALE_SECT,
+        INVALID_REQUEST
+    }
+
+    /** 离开宗门的结果；sectName 是离开（或尝试离开）的宗门名，未知时为空串。 */
+    public record LeaveSectResult(LeaveSectStatus status, String sectId, String sectName) {
+        public boolean success() {
+            return status == LeaveSectStatus.SUCCESS;
+        }
+    }
+
+    /** 仇敌记录的来由。 */
+    public record EnemyMark(String reason, long markedGameTime) {
+    }
+
+    /** 一条宗门事件。 */
+    public record SectEvent(SectEventType type, long gameTime, UUID actor, String text) {
+    }
+
+    /** 名册上的一名成员（玩家或 NPC）。 */
+    public static final class SectMember {
+        public final UUID id;
+        public String name;
+        public SectRole role;
+        public final boolean player;
+        public int contribution;
+        public UUID mentorId;
+        public long joinedGameTime;
+        /** NPC 的岗位位置，可为 null。 */
+        public BlockPos post;
+        /** NPC 的堂口，可为 null。 */
+        public SectHall hall;
+        /** NPC 所守的宗门核心位置，可为 null。 */
+        public BlockPos corePos;
+        /** 同门免伤；默认开启。 */
+        public boolean sameSectImmunity = true;
+
+        public SectMember(UUID id, String name, SectRole role, boolean player) {
+            this.id = id;
+            this.name = name == null ? "" : name;
+            this.role = role == null ? SectRole.NONE : role;
+            this.player = player;
+        }
+
+        CompoundTag save() {
+            CompoundTag tag = new CompoundTag();
+            tag.m_128362_("Id", id);
+            tag.m_128359_("Name", name);
+            tag.m_128359_("Role", role.id());
+            tag.m_128379_("Player", player);
+            tag.m_128405_("Contribution", contribution);
+            if (mentorId != null) {
+                tag.m_128362_("Mentor", mentorId);
+            }
+            tag.m_128356_("Joined", joinedGameTime);
+            if (post != null) {
+                tag.m_128356_("Post", post.m_121878_());
+            }
+            if (hall != null) {
+                tag.m_128359_("Hall", hall.id());
+            }
+            if (corePos != null) {
+                tag.m_128356_("Core", corePos.m_121878_());
+            }
+            if (!sameSectImmunity) {
+                tag.m_128379_("FriendlyFire", true);
+            }
+            return tag;
+        }
+
+        static SectMember load(CompoundTag tag) {
+            if (!tag.m_128403_("Id")) {
+                return null;
+            }
+            SectMember member = new SectMember(tag.m_128342_("Id"), tag.m_128461_("Name"),
+                    SectRole.byId(tag.m_128461_("Role")), tag.m_128471_("Player"));
+            member.contribution = tag.m_128451_("Contribution");
+            member.mentorId = tag.m_128403_("Mentor") ? tag.m_128342_("Mentor") : null;
+            member.joinedGameTime = tag.m_128454_("Joined");
+            member.post = tag.m_128441_("Post") ? BlockPos.m_122022_(tag.m_128454_("Post")) : null;
+            member.hall = tag.m_128441_("Hall") ? hallById(tag.m_128461_("Hall")) : null;
+            member.corePos = tag.m_128441_("Core") ? BlockPos.m_122022_(tag.m_128454_("Core")) : null;
+            member.sameSectImmunity = !tag.m_128471_("FriendlyFire");
+            return member;
+        }
+    }
+
+    /** 一个宗门的记录。字段公开，调用方直接读写；写后由调用方或本类标记 dirty。 */
+    public static final class SectRecord {
+        public final String id;
+        public String name;
+        /** 所在维度的 id，例如 "minecraft:overworld"。 */
+        public String dimension;
+        public BlockPos center;
+        public int radius;
+        public boolean hasProtectionArray;
+        /** 已登记的宗门核心位置；未登记时为 null。 */
+        public BlockPos corePos;
+        public long seed;
+        public SectAlignment alignment = SectAlignment.NEUTRAL;
+        public int morality;
+        public long createdGameTime;
+        public boolean destroyed;
+        public boolean interacted;
+        /** 浮空宗门岛的布局；普通宗门为空。 */
+        public CompoundTag floatingIsland = new CompoundTag();
+        final Map<UUID, SectMember> members = new LinkedHashMap<>();
+        final Map<UUID, EnemyMark> enemies = new LinkedHashMap<>();
+        final List<SectEvent> events = new ArrayList<>();
+
+        public SectRecord(String id, String name) {
+            this.id = Objects.requireNonNull(id, "sect id");
+            this.name = name == null ? "" : name;
+        }
+
+        /** 名册（只读视图）。 */
+        public Map<UUID, SectMember> members() {
+            return Collections.unmodifiableMap(members);
+        }
+
+        public List<SectEvent> events() {
+            return Collections.unmodifiableList(events);
+        }
+
+        public SectMember member(UUID id) {
+            return id == null ? null : members.get(id);
+        }
+
+        /** 现任掌门；没有时为 null。 */
+        public SectMember master() {
+            for (SectMember member : members.values()) {
+                if (member.role == SectRole.MASTER) {
+                    return member;
+                }
+            }
+            return null;
+        }
+
+        /** 点 pos 是否在本宗门（同维度时）半径内，按水平距离。 */
+        public boolean contains(String dimensionId, BlockPos pos) {
+            if (center == null || pos == null || dimensionId == null || !dimensionId.equals(dimension)) {
+                return false;
+            }
+            long dx = pos.m_123341_() - center.m_123341_();
+            long dz = pos.m_123343_() - center.m_123343_();
+            return dx * dx + dz * dz <= (long) radius * radius;
+        }
+
+        CompoundTag save() {
+            CompoundTag tag = new CompoundTag();
+            tag.m_128359_("Id", id);
+            tag.m_128359_("Name", name);
+            tag.m_128359_("Dimension", dimension == null ? "" : dimension);
+            if (center != null) {
+                tag.m_128356_("Center", center.m_121878_());
+            }
+            tag.m_128405_("Radius", radius);
+            tag.m_128379_("Protected", hasProtectionArray);
+            if (corePos != null) {
+                tag.m_128356_("Core", corePos.m_121878_());
+            }
+            tag.m_128356_("Seed", seed);
+            tag.m_128359_("Alignment", alignment.id());
+            tag.m_128405_("Morality", morality);
+            tag.m_128356_("Created", createdGameTime);
+            tag.m_128379_("Destroyed", destroyed);
+            tag.m_128379_("Interacted", interacted);
+            if (!floatingIsland.m_128456_()) {
+                tag.m_128365_("FloatingIsland", floatingIsland.m_6426_());
+            }
+            ListTag memberList = new ListTag();
+            for (SectMember member : members.values()) {
+                memberList.add(member.save());
+            }
+            tag.m_128365_("Members", memberList);
+            ListTag enemyList = new ListTag();
+            for (Map.Entry<UUID, EnemyMark> enemy : enemies.entrySet()) {
+                CompoundTag row = new CompoundTag();
+                row.m_128362_("Id", enemy.getKey());
+                row.m_128359_("Reason", enemy.getValue().reason());
+                row.m_128356_("Time", enemy.getValue().markedGameTime());
+                enemyList.add(row);
+            }
+            tag.m_128365_("Enemies", enemyList);
+            ListTag eventList = new ListTag();
+            for (SectEvent event : events) {
+                CompoundTag row = new CompoundTag();
+                row.m_128359_("Type", event.type().id());
+                row.m_128356_("Time", event.gameTime());
+                if (event.actor() != null) {
+                    row.m_128362_("Actor", event.actor());
+                }
+                row.m_128359_("Text", event.text() == null ? "" : event.text());
+                eventList.add(row);
+            }
+            tag.m_128365_("Events", eventList);
+            return tag;
+        }
+
+        static SectRecord load(CompoundTag tag) {
+            String id = tag.m_128461_("Id");
+            if (id.isEmpty()) {
+                return null;
+            }
+            SectRecord record = new SectRecord(id, tag.m_128461_("Name"));
+            record.dimension = tag.m_128461_("Dimension");
+            record.center = tag.m_128441_("Center") ? BlockPos.m_122022_(tag.m_128454_("Center")) : null;
+            record.radius = tag.m_128451_("Radius");
+            record.hasProtectionArray = tag.m_128471_("Protected");
+            record.corePos = tag.m_128441_("Core") ? BlockPos.m_122022_(tag.m_128454_("Core")) : null;
+            record.seed = tag.m_128454_("Seed");
+            record.alignment = alignmentById(tag.m_128461_("Alignment"));
+            record.morality = tag.m_128451_("Morality");
+            record.createdGameTime = tag.m_128454_("Created");
+            record.destroyed = tag.m_128471_("Destroyed");
+            record.interacted = tag.m_128471_("Interacted");
+            record.floatingIsland = tag.m_128469_("FloatingIsland").m_6426_();
+            ListTag memberList = tag.m_128437_("Members", Tag.TAG_COMPOUND);
+            for (int i = 0; i < memberList.size(); i++) {
+                SectMember member = SectMember.load(memberList.m_128728_(i));
+                if (member != null) {
+                    record.members.put(member.id, member);
+                }
+            }
+            ListTag enemyList = tag.m_128437_("Enemies", Tag.TAG_COMPOUND);
+            for (int i = 0; i < enemyList.size(); i++) {
+                CompoundTag row = enemyList.m_128728_(i);
+                if (row.m_128403_("Id")) {
+                    record.enemies.put(row.m_128342_("Id"),
+                            new EnemyMark(row.m_128461_("Reason"), row.m_128454_("Time")));
+                }
+            }
+            ListTag eventList = tag.m_128437_("Events", Tag.TAG_COMPOUND);
+            for (int i = 0; i < eventList.size(); i++) {
+                CompoundTag row = eventList.m_128728_(i);
+                SectEventType type = SectEventType.byId(row.m_128461_("Type"));
+                if (type != null) {
+                    record.events.add(new SectEvent(type, row.m_128454_("Time"),
+                            row.m_128403_("Actor") ? row.m_128342_("Actor") : null, row.m_128461_("Text")));
+                }
+            }
+            return record;
+        }
+    }
+
+    // ---------------------------------------------------------------- save / load
+
+    public static SectSavedData load(CompoundTag tag) {
+        SectSavedData data = new SectSavedData();
+        ListTag list = tag.m_128437_("Sects", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            SectRecord record = SectRecord.load(list.m_128728_(i));
+            if (record == null || data.sects.containsKey(record.id)) {
+                continue;
+            }
+            data.sects.put(record.id, record);
+            // A UUID listed in two sects keeps the first; the later rows are dropped so that one
+            // member never answers to two sects.
+            record.members.keySet().removeIf(member -> data.memberIndex.putIfAbsent(member, record.id) != null);
+        }
+        data.tower.load(tag.m_128469_("Tower"));
+        return data;
+    }
+
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        tag.m_128405_("Schema", SCHEMA);
+        ListTag list = new ListTag();
+        for (SectRecord record : sects.values()) {
+            list.add(record.save());
+        }
+        tag.m_128365_("Sects", list);
+        tag.m_128365_("Tower", tower.save());
+        return tag;
+    }
+
+    // ---------------------------------------------------------------- sects
+
+    /** 宗门记录；未知 id 为空。 */
+    public Optional<SectRecord> byId(String sectId) {
+        return Optional.ofNullable(sectId == null ? null : sects.get(sectId));
+    }
+
+    /** 还未覆灭的宗门 id，按建立次序。 */
+    public List<String> liveSectIds274() {
+        List<String> ids = new ArrayList<>();
+        for (SectRecord record : sects.values()) {
+            if (!record.destroyed) {
+                ids.add(record.id);
+            }
+        }
+        return ids;
+    }
+
+    /** 宗门名；未知 id 为空串。 */
+    public String sectName274(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? "" : record.name;
+    }
+
+    /** 宗门所在维度 id；未知 id 为空串。 */
+    public String sectDimension274(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null || record.dimension == null ? "" : record.dimension;
+    }
+
+    public int sectRadius274(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? 0 : record.radius;
+    }
+
+    /** 宗门中心；未知 id 为 null。 */
+    public BlockPos sectCenterFor272(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? null : record.center;
+    }
+
+    public boolean hasProtectionArray274(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record != null && record.hasProtectionArray;
+    }
+
+    /** 护宗大阵核心；宗门没有大阵或未登记核心时为 null。 */
+    public BlockPos protectionCore274(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null || !record.hasProtectionArray ? null : record.corePos;
+    }
+
+    /** 已登记的宗门核心位置；没有时为 null。 */
+    public BlockPos corePos(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? null : record.corePos;
+    }
+
+    /** 宗门是否位于 level 这个维度。 */
+    public boolean isSectHomeDimension(String sectId, ServerLevel level) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record != null && level != null && dimensionId(level).equals(record.dimension);
+    }
+
+    /** 掌门是否是玩家。 */
+    public boolean playerLed274(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        SectMember master = record == null ? null : record.master();
+        return master != null && master.player;
+    }
+
+    /** 在册 NPC 成员数。 */
+    public int livingNpcCount272(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null) {
+            return 0;
+        }
+        int count = 0;
+        for (SectMember member : record.members.values()) {
+            if (!member.player) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** 覆盖 pos 的（未覆灭）宗门 id，只看 level 所在维度。 */
+    public List<String> sectsContaining274(ServerLevel level, BlockPos pos) {
+        String dimension = dimensionId(level);
+        List<String> ids = new ArrayList<>();
+        for (SectRecord record : sects.values()) {
+            if (!record.destroyed && record.contains(dimension, pos)) {
+                ids.add(record.id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * 某点的领地归属，从不为 null：没有宗门覆盖时为空串，恰一个时为其 id，多个重叠时为 "!conflict"。
+     */
+    public String territoryOwner(String dimension, BlockPos pos) {
+        String owner = "";
+        for (SectRecord record : sects.values()) {
+            if (!record.destroyed && record.contains(dimension, pos)) {
+                if (!owner.isEmpty()) {
+                    return "!conflict";
+                }
+                owner = record.id;
+            }
+        }
+        return owner;
+    }
+
+    /** 全部宗门记录（只读）。 */
+    public List<SectRecord> allSects() {
+        return List.copyOf(sects.values());
+    }
+
+    /** 由世界种子位生成的宗门 id：同一种子与维度总得到同一 id。 */
+    public static String generatedSectId(String dimension, long seed) {
+        return "generated_" + Integer.toHexString(Objects.hashCode(dimension)) + "_" + Long.toHexString(seed);
+    }
+
+    /**
+     * 取或建生成宗门。同一维度与种子只建一次：已有记录原样返回，参数不覆盖旧值。
+     */
+    public SectRecord getOrCreateGeneratedSect(ServerLevel level, long seed, BlockPos center,
+                                               boolean hasProtectionArray, int radius) {
+        String dimension = dimensionId(level);
+        String id = generatedSectId(dimension, seed);
+        SectRecord existing = sects.get(id);
+        if (existing != null) {
+            return existing;
+        }
+        return createSect(level, id, seed, center, hasProtectionArray, radius);
+    }
+
+    /** GameTest：总是新建一个记录（同种子旧记录先移除）。 */
+    public SectRecord createFreshGeneratedSectForGameTest(ServerLevel level, long seed, BlockPos center,
+                                                          boolean hasProtectionArray, int radius) {
+        String id = generatedSectId(dimensionId(level), seed);
+        removeGeneratedSectRecordForGameTest(id);
+        return createSect(level, id, seed, center, hasProtectionArray, radius);
+    }
+
+    /** GameTest：新建一个不与任何既有记录共用 id 的宗门。 */
+    public SectRecord createIsolatedGeneratedSectForGameTest(ServerLevel level, long seed, BlockPos center,
+                                                             boolean hasProtectionArray, int radius) {
+        String base = generatedSectId(dimensionId(level), seed);
+        String id = base;
+        for (int n = 1; sects.containsKey(id); n++) {
+            id = base + "_" + n;
+        }
+        return createSect(level, id, seed, center, hasProtectionArray, radius);
+    }
+
+    private SectRecord createSect(ServerLevel level, String id, long seed, BlockPos center,
+                                  boolean hasProtectionArray, int radius) {
+        SectRecord record = new SectRecord(id, "sect_" + Long.toHexString(seed));
+        record.dimension = dimensionId(level);
+        record.center = center;
+        record.radius = Math.max(1, radius);
+        record.hasProtectionArray = hasProtectionArray;
+        record.seed = seed;
+        record.createdGameTime = level == null ? 0L : level.m_46467_();
+        sects.put(id, record);
+        m_77762_();
+        return record;
+    }
+
+    /** GameTest：移除宗门记录与其名册索引。 */
+    public boolean removeGeneratedSectRecordForGameTest(String sectId) {
+        SectRecord removed = sects.remove(sectId);
+        if (removed == null) {
+            return false;
+        }
+        for (UUID member : removed.members.keySet()) {
+            memberIndex.remove(member, sectId);
+        }
+        m_77762_();
+        return true;
+    }
+
+    /** 登记宗门核心与护宗大阵半径。 */
+    public void registerCore(String sectId, BlockPos corePos, int radius) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || corePos == null) {
+            return;
+        }
+        record.corePos = corePos;
+        record.hasProtectionArray = true;
+        if (radius > 0) {
+            record.radius = radius;
+        }
+        m_77762_();
+    }
+
+    /** 以核心位置找宗门，只看该维度的记录。 */
+    public SectRecord findGeneratedSectByCore(ServerLevel level, BlockPos corePos) {
+        String dimension = dimensionId(level);
+        for (SectRecord record : sects.values()) {
+            if (corePos != null && corePos.equals(record.corePos) && dimension.equals(record.dimension)) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** 以核心位置找宗门，不看维度。 */
+    public SectRecord findGeneratedSectByCore(BlockPos corePos) {
+        for (SectRecord record : sects.values()) {
+            if (corePos != null && corePos.equals(record.corePos)) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** 宗门是否已覆灭；未知 id 视为已覆灭。 */
+    public boolean isSectDestroyed(String sectId) {
+        SectRecord record = sects.get(sectId);
+        return record == null || record.destroyed;
+    }
+
+    /**
+     * 宗门没有 NPC 成员时标记覆灭。只在这次调用真正把宗门改为覆灭时返回 true，
+     * 因此同一宗门只触发一次。
+     */
+    public boolean markDestroyedIfNoNpcMembers(String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.destroyed) {
+            return false;
+        }
+        for (SectMember member : record.members.values()) {
+            if (!member.player) {
+                return false;
+            }
+        }
+        record.destroyed = true;
+        m_77762_();
+        return true;
+    }
+
+    // ---------------------------------------------------------------- membership
+
+    /** 以默认职位 SERVANT 加入，没有师父。 */
+    public boolean joinPlayer(Player player, String sectId) {
+        return joinPlayer(player, sectId, SectRole.SERVANT, null);
+    }
+
+    public boolean joinPlayer(Player player, String sectId, SectRole role) {
+        return joinPlayer(player, sectId, role, null);
+    }
+
+    /**
+     * 玩家加入宗门。宗门必须已登记且未覆灭；已在别的宗门时先离开旧宗门（掌门不能离开，
+     * 此时加入失败）。已是本宗成员时只更新职位与师父。
+     */
+    public boolean joinPlayer(Player player, String sectId, SectRole role, UUID mentorId) {
+        if (player == null) {
+            return false;
+        }
+        return join(player.m_20148_(), nameOf(player), true, sectId, role, mentorId, player) != null;
+    }
+
+    /** 登记一名 NPC 成员；规则同 {@link #joinPlayer(Player, String, SectRole, UUID)}。 */
+    public boolean registerNpcMember(Entity npc, String sectId, SectRole role, BlockPos post,
+                                     SectHall hall, UUID mentorId, BlockPos corePos) {
+        if (npc == null) {
+            return false;
+        }
+        SectMember member = join(npc.m_20148_(), nameOf(npc), false, sectId, role, mentorId, npc);
+        if (member == null) {
+            return false;
+        }
+        member.post = post;
+        member.hall = hall;
+        member.corePos = corePos;
+        return true;
+    }
+
+    private SectMember join(UUID id, String name, boolean player, String sectId, SectRole role, UUID mentorId,
+                            Entity entity) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.destroyed) {
+            return null;
+        }
+        SectRole joinedRole = role == null || role == SectRole.NONE ? SectRole.SERVANT : role;
+        String current = memberIndex.get(id);
+        if (current != null && !current.equals(sectId)) {
+            SectRecord old = sects.get(current);
+            SectMember oldMember = old == null ? null : old.members.get(id);
+            if (oldMember != null && oldMember.role == SectRole.MASTER) {
+                return null;
+            }
+            removeMember(id);
+        }
+        SectMember member = record.members.get(id);
+        long now = gameTime(entity);
+        if (member == null) {
+            member = new SectMember(id, name, joinedRole, player);
+            member.joinedGameTime = now;
+            record.members.put(id, member);
+            memberIndex.put(id, sectId);
+            addEvent(record, SectEventType.RECRUITMENT, now, id, name);
+        } else {
+            member.role = joinedRole;
+            if (name != null && !name.isEmpty()) {
+                member.name = name;
+            }
+        }
+        if (mentorId != null && !mentorId.equals(id)) {
+            member.mentorId = mentorId;
+            addEvent(record, SectEventType.MENTORSHIP, now, id, mentorId.toString());
+        }
+        m_77762_();
+        return member;
+    }
+
+    /**
+     * 玩家离开 expectedSectId。客户端送来的 id 必须等于玩家当前的宗门（否则 STALE_SECT），
+     * 掌门不能离开（MASTER_BLOCKED）。
+     */
+    public LeaveSectResult leavePlayer(Player player, String expectedSectId) {
+        if (player == null || expectedSectId == null || expectedSectId.isBlank()) {
+            return new LeaveSectResult(LeaveSectStatus.INVALID_REQUEST, expectedSectId == null ? "" : expectedSectId, "");
+        }
+        UUID id = player.m_20148_();
+        String current = memberIndex.get(id);
+        if (current == null) {
+            return new LeaveSectResult(LeaveSectStatus.NOT_MEMBER, expectedSectId, "");
+        }
+        SectRecord record = sects.get(current);
+        SectMember member = record == null ? null : record.members.get(id);
+        if (member == null) {
+            // The index points at a sect that does not list the player: drop the stray entry.
+            memberIndex.remove(id);
+            m_77762_();
+            return new LeaveSectResult(LeaveSectStatus.INVALID_MEMBER, current, record == null ? "" : record.name);
+        }
+        if (!current.equals(expectedSectId)) {
+            return new LeaveSectResult(LeaveSectStatus.STALE_SECT, current, record.name);
+        }
+        if (member.role == SectRole.MASTER) {
+            return new LeaveSectResult(LeaveSectStatus.MASTER_BLOCKED, current, record.name);
+        }
+        removeMember(id);
+        addEvent(record, SectEventType.LEAVE, gameTime(player), id, member.name);
+        return new LeaveSectResult(LeaveSectStatus.SUCCESS, current, record.name);
+    }
+
+    /** 从名册移除一名 NPC；它原本在册时返回 true。 */
+    public boolean removeNpcMember(Entity npc) {
+        return npc != null && removeMember(npc.m_20148_());
+    }
+
+    /** 从名册移除一名成员（玩家或 NPC）。 */
+    public boolean removeMember(UUID id) {
+        String sectId = memberIndex.remove(id);
+        if (sectId == null) {
+            return false;
+        }
+        SectRecord record = sects.get(sectId);
+        if (record != null) {
+            record.members.remove(id);
+            for (SectMember other : record.members.values()) {
+                if (id.equals(other.mentorId)) {
+                    other.mentorId = null;
+                }
+            }
+        }
+        m_77762_();
+        return true;
+    }
+
+    /** 把成员改为新职位；成员不在册时返回 false。 */
+    public boolean setMemberRole(String sectId, UUID id, SectRole role) {
+        SectMember member = member(sectId, id);
+        if (member == null || role == null || role == SectRole.NONE) {
+            return false;
+        }
+        member.role = role;
+        m_77762_();
+        return true;
+    }
+
+    private SectMember member(String sectId, UUID id) {
+        SectRecord record = sects.get(sectId);
+        return record == null || id == null ? null : record.members.get(id);
+    }
+
+    private SectMember member(Entity entity) {
+        if (entity == null) {
+            return null;
+        }
+        String sectId = memberIndex.get(entity.m_20148_());
+        return sectId == null ? null : member(sectId, entity.m_20148_());
+    }
+
+    /** 实体所在的宗门 id；不在任何宗门时为空串。 */
+    public String sectIdOf(Entity entity) {
+        if (entity == null) {
+            return "";
+        }
+        String sectId = memberIndex.get(entity.m_20148_());
+        return sectId == null ? "" : sectId;
+    }
+
+    public String sectIdOf(UUID id) {
+        String sectId = id == null ? null : memberIndex.get(id);
+        return sectId == null ? "" : sectId;
+    }
+
+    /** 实体在其宗门的职位；不在册为 NONE。 */
+    public SectRole roleOf(Entity entity) {
+        SectMember member = member(entity);
+        return member == null ? SectRole.NONE : member.role;
+    }
+
+    /** 实体的师父 UUID；没有时为 null。 */
+    public UUID mentorIdOf(Entity entity) {
+        SectMember member = member(entity);
+        return member == null ? null : member.mentorId;
+    }
+
+    /** 两个实体是否同属一个宗门（都在册）。 */
+    public boolean sameSect(Entity first, Entity second) {
+        if (first == null || second == null) {
+            return false;
+        }
+        String a = memberIndex.get(first.m_20148_());
+        return a != null && a.equals(memberIndex.get(second.m_20148_()));
+    }
+
+    /** 实体是否在某个宗门的名册上。 */
+    public boolean isRegisteredMember(Entity entity) {
+        return member(entity) != null;
+    }
+
+    public boolean isRegisteredMemberOfSect(String sectId, Entity entity) {
+        return entity != null && isRegisteredMemberOfSect(sectId, entity.m_20148_());
+    }
+
+    public boolean isRegisteredMemberOfSect(String sectId, UUID id) {
+        return sectId != null && id != null && sectId.equals(memberIndex.get(id)) && member(sectId, id) != null;
+    }
+
+    /** id 是否是该宗门名册上的 NPC 成员。 */
+    public boolean isRegisteredNpcMember(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        return member != null && !member.player;
+    }
+
+    /** 该宗门是否有担任 role 的 NPC 成员。 */
+    public boolean hasNpcMemberWithRole(String sectId, SectRole role) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) {
+            return false;
+        }
+        for (SectMember member : record.members.values()) {
+            if (!member.player && member.role == role) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 成员贡献；不在册为 0。 */
+    public int memberContribution(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        return member == null ? 0 : member.contribution;
+    }
+
+    /** 增减贡献，结果不低于 0；成员不在册时返回 false。 */
+    public boolean addMemberContribution(String sectId, UUID id, int amount) {
+        SectMember member = member(sectId, id);
+        if (member == null) {
+            return false;
+        }
+        member.contribution = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, (long) member.contribution + amount));
+        m_77762_();
+        return true;
+    }
+
+    /** 成员在该宗门的职位；不在册为 NONE。 */
+    public SectRole memberRole274(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        return member == null ? SectRole.NONE : member.role;
+    }
+
+    /** 成员名；不在册为空串。 */
+    public String memberName274(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        return member == null ? "" : member.name;
+    }
+
+    /** 实体登记所在的宗门 id；不在册为 null。 */
+    public String registeredSect274(Entity entity) {
+        return entity == null || member(entity) == null ? null : memberIndex.get(entity.m_20148_());
+    }
+
+    /**
+     * 设定同门免伤。immune 为 false 时该成员可以对同门出手（见 {@link #canStartSameSectDamage}）。
+     * 实体不在册时返回 false。
+     */
+    public boolean setSameSectImmunity(Entity entity, boolean immune) {
+        SectMember member = member(entity);
+        if (member == null) {
+            return false;
+        }
+        if (member.sameSectImmunity != immune) {
+            member.sameSectImmunity = immune;
+            m_77762_();
+        }
+        return true;
+    }
+
+    /** 该实体能否对同门发起伤害：不在册者不受同门规则限制；在册者须关闭同门免伤。 */
+    public boolean canStartSameSectDamage(Entity entity) {
+        SectMember member = member(entity);
+        return member == null || !member.sameSectImmunity;
+    }
+
+    public void setMemberContributionForGameTest(String sectId, UUID id, int contribution) {
+        SectMember member = member(sectId, id);
+        if (member != null) {
+            member.contribution = Math.max(0, contribution);
+            m_77762_();
+        }
+    }
+
+    public int memberRoleCountForGameTest(String sectId, SectRole role) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) {
+            return 0;
+        }
+        int count = 0;
+        for (SectMember member : record.members.values()) {
+            if (member.role == role) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public boolean hasMemberForGameTest(String sectId, UUID id) {
+        return member(sectId, id) != null;
+    }
+
+    /** 成员职位 id；不在册为 null。 */
+    public String memberRoleIdForGameTest(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        return member == null ? null : member.role.id();
+    }
+
+    public int memberCountForGameTest(String sectId) {
+        SectRecord record = sects.get(sectId);
+        return record == null ? 0 : record.members.size();
+    }
+
+    // ---------------------------------------------------------------- enemies
+
+    /**
+     * 把 enemy 记为宗门仇敌。sabotage 为 true 时记作破坏，否则记作敌对。retaliateRole 是应当出手的
+     * 职位，由宗门 NPC 的行为去读；此处只记账。
+     */
+    public void markEnemyAndRetaliate(ServerLevel level, SectRecord sect, Entity enemy, SectRole retaliateRole,
+                                      boolean sabotage) {
+        if (sect == null || enemy == null || !sects.containsKey(sect.id)) {
+            return;
+        }
+        // Members are never their own sect's enemies.
+        if (sect.id.equals(memberIndex.get(enemy.m_20148_()))) {
+            return;
+        }
+        sect.enemies.put(enemy.m_20148_(),
+                new EnemyMark(sabotage ? "sabotage" : "hostile", level == null ? 0L : level.m_46467_()));
+        m_77762_();
+    }
+
+    /** 解除仇敌记录。 */
+    public boolean clearEnemy(String sectId, UUID id) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.enemies.remove(id) == null) {
+            return false;
+        }
+        m_77762_();
+        return true;
+    }
+
+    public boolean isEnemyOfSect(String sectId, Entity entity) {
+        SectRecord record = sects.get(sectId);
+        return record != null && entity != null && record.enemies.containsKey(entity.m_20148_());
+    }
+
+    public boolean isEnemyOf(Entity entity, String sectId) {
+        return isEnemyOfSect(sectId, entity);
+    }
+
+    /** 任一方的宗门把另一方记为仇敌。 */
+    public boolean hasEnemyRelation(Entity first, Entity second) {
+        if (first == null || second == null) {
+            return false;
+        }
+        String a = memberIndex.get(first.m_20148_());
+        String b = memberIndex.get(second.m_20148_());
+        return (a != null && isEnemyOfSect(a, second)) || (b != null && isEnemyOfSect(b, first));
+    }
+
+    // ---------------------------------------------------------------- events
+
+    /** 记一条宗门事件。 */
+    public void recordEvent(String sectId, SectEventType type, long gameTime, UUID actor, String text) {
+        SectRecord record = sects.get(sectId);
+        if (record != null && type != null) {
+            addEvent(record, type, gameTime, actor, text);
+            m_77762_();
+        }
+    }
+
+    private static void addEvent(SectRecord record, SectEventType type, long gameTime, UUID actor, String text) {
+        record.events.add(new SectEvent(type, gameTime, actor, text == null ? "" : text));
+        while (record.events.size() > MAX_EVENTS) {
+            record.events.remove(0);
+        }
+    }
+
+    public int eventCountForGameTest(String sectId, SectEventType type) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) {
+            return 0;
+        }
+        int count = 0;
+        for (SectEvent event : record.events) {
+            if (event.type() == type) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // ---------------------------------------------------------------- screen snapshot
+
+    /**
+     * 宗门界面的快照。viewer 所在宗门优先；不在宗门时，若给了 npc 且 npc 在册，则显示 npc 的宗门，
+     * 并以 canJoin 表示 viewer 能否加入。
+     */
+    public CompoundTag snapshot(ServerPlayer viewer, Entity npc) {
+        CompoundTag tag = new CompoundTag();
+        SectMember viewerMember = member(viewer);
+        String sectId = viewerMember != null ? memberIndex.get(viewer.m_20148_()) : (npc == null ? null : memberIndex.get(npc.m_20148_()));
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        tag.m_128379_("hasSect", viewerMember != null);
+        tag.m_128379_("canJoin", viewerMember == null && record != null && !record.destroyed);
+        tag.m_128359_("viewerRole", viewerMember == null ? SectRole.NONE.id() : viewerMember.role.id());
+        tag.m_128405_("viewerContribution", viewerMember == null ? 0 : viewerMember.contribution);
+        tag.m_128379_("viewerMember", viewerMember != null);
+        tag.m_128379_("sameSectImmunity", viewerMember == null || viewerMember.sameSectImmunity);
+        tag.m_128379_("viewerEnemy", record != null && viewer != null && record.enemies.containsKey(viewer.m_20148_()));
+        if (record == null) {
+            tag.m_128359_("sectId", "");
+            tag.m_128359_("sectName", "");
+            return tag;
+        }
+        tag.m_128359_("sectId", record.id);
+        tag.m_128359_("sectName", record.name);
+        tag.m_128359_("Id", record.id);
+        tag.m_128359_("Name", record.name);
+        tag.m_128359_("Role", viewerMember == null ? SectRole.NONE.id() : viewerMember.role.id());
+        tag.m_128405_("Contribution", viewerMember == null ? 0 : viewerMember.contribution);
+        tag.m_128359_("Dimension", record.dimension == null ? "" : record.dimension);
+        tag.m_128379_("destroyed", record.destroyed);
+        ListTag members = new ListTag();
+        for (SectMember member : record.members.values()) {
+            CompoundTag row = new CompoundTag();
+            row.m_128362_("Id", member.id);
+            row.m_128359_("Name", member.name);
+            row.m_128359_("Role", member.role.id());
+            row.m_128379_("Player", member.player);
+            row.m_128405_("Contribution", member.contribution);
+            if (member.mentorId != null) {
+                row.m_128362_("Mentor", member.mentorId);
+            }
+            members.add(row);
+        }
+        tag.m_128365_("members", members);
+        tag.m_128405_("livingMemberCount", record.members.size());
+        ListTag events = new ListTag();
+        for (SectEvent event : record.events) {
+            CompoundTag row = new CompoundTag();
+            row.m_128359_("category", event.type().id());
+            row.m_128356_("time", event.gameTime());
+            row.m_128359_("text", event.text());
+            events.add(row);
+        }
+        tag.m_128365_("events", events);
+        return tag;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static String dimensionId(ServerLevel level) {
+        return level == null ? "" : level.m_46472_().m_135782_().toString();
+    }
+
+    private static long gameTime(Entity entity) {
+        return entity == null || entity.m_9236_() == null ? 0L : entity.m_9236_().m_46467_();
+    }
+
+    private static String nameOf(Entity entity) {
+        if (entity instanceof Player player && player.m_36316_() != null) {
+            return player.m_36316_().getName();
+        }
+        return entity.m_7755_() == null ? "" : entity.m_7755_().getString();
+    }
+
+    static SectHall hallById(String id) {
+        for (SectHall hall : SectHall.values()) {
+            if (hall.id().equals(id)) {
+                return hall;
+            }
+        }
+        return null;
+    }
+
+    static SectAlignment alignmentById(String id) {
+        for (SectAlignment alignment : SectAlignment.values()) {
+            if (alignment.id().equals(id)) {
+                return alignment;
+            }
+        }
+        return SectAlignment.NEUTRAL;
+    }
+}

@@ -1,0 +1,226 @@
+package com.teldavo.cultivation.cultivation.sect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Rules of the sect save data, each on a fresh server of its own. */
+class SectSavedDataTest {
+    private MinecraftServer server;
+    private ServerLevel overworld;
+    private ServerLevel nether;
+    private SectSavedData data;
+    private SectSavedData.SectRecord sect;
+
+    @BeforeEach
+    void setUp() {
+        server = new MinecraftServer(new PrintStream(new ByteArrayOutputStream()));
+        overworld = new ServerLevel(server, Level.f_46428_);
+        nether = new ServerLevel(server, Level.f_46429_);
+        server.addLevel(overworld);
+        server.addLevel(nether);
+        data = SectSavedData.get(overworld);
+        sect = data.getOrCreateGeneratedSect(overworld, 111504L, new BlockPos(8, 64, 8), false, 32);
+    }
+
+    private ServerPlayer player(String name) {
+        return new ServerPlayer(server, overworld,
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+    }
+
+    private Entity npc() {
+        return new Entity(new EntityType<>(), overworld) {
+        };
+    }
+
+    @Test
+    void everyDimensionSharesOneOverworldAuthority() {
+        assertSame(data, SectSavedData.get(nether));
+        assertSame(data, SectSavedData.get(server));
+    }
+
+    @Test
+    void theSameSeedGivesBackTheSameSect() {
+        assertSame(sect, data.getOrCreateGeneratedSect(overworld, 111504L, new BlockPos(0, 0, 0), true, 5));
+        assertEquals(32, sect.radius);
+    }
+
+    @Test
+    void joiningWithoutARoleMakesAServantWithoutMentor() {
+        ServerPlayer guest = player("guest");
+        assertTrue(data.joinPlayer(guest, sect.id));
+        assertTrue(data.isRegisteredMember(guest));
+        assertEquals(SectRole.SERVANT, data.roleOf(guest));
+        assertNull(data.mentorIdOf(guest));
+        assertEquals(sect.id, data.sectIdOf(guest));
+    }
+
+    @Test
+    void joiningAnUnknownSectRegistersNothing() {
+        ServerPlayer guest = player("guest");
+        assertFalse(data.joinPlayer(guest, "placeholder"));
+        assertFalse(data.isRegisteredMember(guest));
+        assertEquals("", data.sectIdOf(guest));
+    }
+
+    @Test
+    void aMemberBelongsToOneSectOnly() {
+        SectSavedData.SectRecord other = data.getOrCreateGeneratedSect(overworld, 2L, new BlockPos(500, 64, 500), false, 16);
+        ServerPlayer wanderer = player("wanderer");
+        data.joinPlayer(wanderer, sect.id);
+        assertTrue(data.joinPlayer(wanderer, other.id, SectRole.OUTER_DISCIPLE));
+        assertFalse(data.hasMemberForGameTest(sect.id, wanderer.m_20148_()));
+        assertEquals(other.id, data.sectIdOf(wanderer));
+    }
+
+    @Test
+    void aMasterCannotLeave() {
+        ServerPlayer master = player("master");
+        data.joinPlayer(master, sect.id, SectRole.MASTER);
+        SectSavedData.LeaveSectResult result = data.leavePlayer(master, sect.id);
+        assertEquals(SectSavedData.LeaveSectStatus.MASTER_BLOCKED, result.status());
+        assertEquals(SectRole.MASTER, data.roleOf(master));
+    }
+
+    @Test
+    void leavingAnotherSectIdIsStale() {
+        ServerPlayer member = player("member");
+        data.joinPlayer(member, sect.id);
+        assertEquals(SectSavedData.LeaveSectStatus.STALE_SECT, data.leavePlayer(member, "older_sect").status());
+        assertTrue(data.isRegisteredMember(member));
+    }
+
+    @Test
+    void leavingRemovesTheMemberAndRecordsOneEvent() {
+        ServerPlayer member = player("member");
+        data.joinPlayer(member, sect.id);
+        SectSavedData.LeaveSectResult result = data.leavePlayer(member, sect.id);
+        assertEquals(SectSavedData.LeaveSectStatus.SUCCESS, result.status());
+        assertEquals(sect.name, result.sectName());
+        assertFalse(data.isRegisteredMember(member));
+        assertEquals(1, data.eventCountForGameTest(sect.id, SectSavedData.SectEventType.LEAVE));
+        assertEquals(SectSavedData.LeaveSectStatus.NOT_MEMBER, data.leavePlayer(member, sect.id).status());
+    }
+
+    @Test
+    void aBlankLeaveRequestIsInvalid() {
+        assertEquals(SectSavedData.LeaveSectStatus.INVALID_REQUEST, data.leavePlayer(player("x"), " ").status());
+    }
+
+    @Test
+    void membersOfOneSectAreSameSect() {
+        ServerPlayer a = player("a");
+        Entity guard = npc();
+        data.joinPlayer(a, sect.id);
+        data.registerNpcMember(guard, sect.id, SectRole.GUARD_DISCIPLE, sect.center, null, null, null);
+        assertTrue(data.sameSect(a, guard));
+        assertTrue(data.isRegisteredNpcMember(sect.id, guard.m_20148_()));
+        assertFalse(data.isRegisteredNpcMember(sect.id, a.m_20148_()));
+    }
+
+    @Test
+    void theSectIsDestroyedOnceWhenItsLastNpcIsGone() {
+        Entity guard = npc();
+        data.registerNpcMember(guard, sect.id, SectRole.GUARD_DISCIPLE, sect.center, null, null, null);
+        assertFalse(data.markDestroyedIfNoNpcMembers(sect.id));
+        assertTrue(data.removeNpcMember(guard));
+        assertTrue(data.markDestroyedIfNoNpcMembers(sect.id));
+        assertFalse(data.markDestroyedIfNoNpcMembers(sect.id));
+        assertTrue(data.isSectDestroyed(sect.id));
+    }
+
+    @Test
+    void aMarkedEnemyIsAnEnemyButNeverAMember() {
+        ServerPlayer saboteur = player("saboteur");
+        ServerPlayer member = player("member");
+        data.joinPlayer(member, sect.id);
+        data.markEnemyAndRetaliate(overworld, sect, saboteur, SectRole.GUARD_DISCIPLE, true);
+        data.markEnemyAndRetaliate(overworld, sect, member, SectRole.GUARD_DISCIPLE, true);
+        assertTrue(data.isEnemyOfSect(sect.id, saboteur));
+        assertTrue(data.hasEnemyRelation(member, saboteur));
+        assertFalse(data.isEnemyOfSect(sect.id, member));
+    }
+
+    @Test
+    void sameSectImmunityIsOnUntilTurnedOff() {
+        ServerPlayer member = player("member");
+        data.joinPlayer(member, sect.id);
+        assertFalse(data.canStartSameSectDamage(member));
+        assertTrue(data.setSameSectImmunity(member, false));
+        assertTrue(data.canStartSameSectDamage(member));
+    }
+
+    @Test
+    void overlappingTerritoryIsAConflictAndEmptyGroundIsBlank() {
+        data.getOrCreateGeneratedSect(overworld, 3L, new BlockPos(20, 64, 8), false, 32);
+        String dimension = Level.f_46428_.m_135782_().toString();
+        assertEquals("!conflict", data.territoryOwner(dimension, new BlockPos(14, 64, 8)));
+        assertEquals("", data.territoryOwner(dimension, new BlockPos(5000, 64, 5000)));
+    }
+
+    @Test
+    void saveAndLoadKeepSectsMembersRolesMentorsAndEnemies() {
+        ServerPlayer elder = player("elder");
+        ServerPlayer apprentice = player("apprentice");
+        ServerPlayer enemy = player("enemy");
+        Entity guard = npc();
+        data.joinPlayer(elder, sect.id, SectRole.ELDER);
+        data.joinPlayer(apprentice, sect.id, SectRole.OUTER_DISCIPLE, elder.m_20148_());
+        data.registerNpcMember(guard, sect.id, SectRole.GUARD_DISCIPLE, new BlockPos(1, 2, 3), SectHall.PATROL, null, null);
+        data.addMemberContribution(sect.id, apprentice.m_20148_(), 37);
+        data.registerCore(sect.id, new BlockPos(8, 60, 8), 48);
+        data.markEnemyAndRetaliate(overworld, sect, enemy, SectRole.ELDER, false);
+
+        SectSavedData reloaded = SectSavedData.load(data.m_7176_(new CompoundTag()));
+
+        SectSavedData.SectRecord copy = reloaded.byId(sect.id).orElseThrow();
+        assertEquals(sect.name, copy.name);
+        assertEquals(48, copy.radius);
+        assertEquals(new BlockPos(8, 60, 8), copy.corePos);
+        assertEquals(SectRole.ELDER.id(), reloaded.memberRoleIdForGameTest(sect.id, elder.m_20148_()));
+        assertEquals(elder.m_20148_(), reloaded.mentorIdOf(apprentice));
+        assertEquals(37, reloaded.memberContribution(sect.id, apprentice.m_20148_()));
+        assertTrue(reloaded.isRegisteredNpcMember(sect.id, guard.m_20148_()));
+        assertTrue(reloaded.isEnemyOfSect(sect.id, enemy));
+        assertEquals(reloaded.eventCountForGameTest(sect.id, SectSavedData.SectEventType.RECRUITMENT),
+                data.eventCountForGameTest(sect.id, SectSavedData.SectEventType.RECRUITMENT));
+        CompoundTag image = reloaded.m_7176_(new CompoundTag());
+        assertEquals(image, SectSavedData.load(image.m_6426_()).m_7176_(new CompoundTag()));
+    }
+
+    @Test
+    void changesMarkTheDataDirty() {
+        data.m_77760_(false);
+        data.joinPlayer(player("someone"), sect.id);
+        assertTrue(data.m_77764_());
+    }
+
+    @Test
+    void rolesRankUpTheLadderAndReadBackById() {
+        assertTrue(SectRole.ELDER.sameOrHigherThan(SectRole.INNER_DISCIPLE));
+        assertFalse(SectRole.SERVANT.sameOrHigherThan(SectRole.GUARD_DISCIPLE));
+        assertTrue(SectRole.ANCESTOR.rank() > SectRole.MASTER.rank());
+        for (SectRole role : SectRole.values()) {
+            assertEquals(role, SectRole.byId(role.id()));
+        }
+        assertEquals(SectRole.NONE, SectRole.byId("no_such_role"));
+        assertEquals(10, SectRole.values().length);
+    }
+}

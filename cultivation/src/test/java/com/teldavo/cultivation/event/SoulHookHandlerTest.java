@@ -1,0 +1,62 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import host.Launcher;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class SoulHookHandlerTest {
+    private Mob caster;
+
+    private Mob caster(Launcher host) {
+        caster = new Mob(new EntityType<Mob>(), host.level) {
+        };
+        host.level.m_7967_(caster);
+        caster.m_6034_(host.player.m_20185_() + 5.0D, host.player.m_20186_(), host.player.m_20189_());
+        return caster;
+    }
+
+    @AfterEach
+    void tearDown() {
+        SoulHookHandler.clearEntityRuntime(TestHost.get().player);
+    }
+
+    @Test
+    void aHookedTargetIsActionLockedUntilTheHookRunsOut() {
+        Launcher host = TestHost.get();
+        assertTrue(SoulHookHandler.start(caster(host), host.player, false));
+        host.tick(SoulHookHandler.HOOK_TICKS - 1);
+        assertTrue(SoulHookHandler.isActionLocked(host.player));
+        host.tick(1);
+        assertFalse(SoulHookHandler.isActionLocked(host.player));
+    }
+
+    @Test
+    void theHookHandsBackTheFlyingSpeedOnlyIfNoOneChangedItSince() {
+        Launcher host = TestHost.get();
+        host.player.m_150110_().m_35943_(0.04F);
+        SoulHookHandler.start(caster(host), host.player, false);
+        assertEquals(0.02F, host.player.m_150110_().m_35942_());
+        SoulHookHandler.clearEntityRuntime(host.player);
+        assertEquals(0.04F, host.player.m_150110_().m_35942_());
+
+        SoulHookHandler.start(caster, host.player, false);
+        host.player.m_150110_().m_35943_(0.09F);
+        SoulHookHandler.clearEntityRuntime(host.player);
+        assertEquals(0.09F, host.player.m_150110_().m_35942_());
+    }
+
+    @Test
+    void theTargetIsFreedWhenItsCasterIsGone() {
+        Launcher host = TestHost.get();
+        SoulHookHandler.start(caster(host), host.player, false);
+        caster.m_146870_();
+        assertFalse(SoulHookHandler.hasActiveTarget(host.player));
+    }
+}

@@ -1,0 +1,121 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import host.Launcher;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import org.junit.jupiter.api.Test;
+
+class TimeStasisHandlerTest {
+    private static Mob mob(Launcher host) {
+        Mob mob = new Mob(new EntityType<Mob>(), host.level) {
+        };
+        host.level.m_7967_(mob);
+        return mob;
+    }
+
+    @Test
+    void aStoppedEntityStaysStoppedUntilItsStopRunsOut() {
+        Launcher host = TestHost.get();
+        Mob mob = mob(host);
+        assertTrue(TimeStasisHandler.stopEntity(mob, 5));
+        host.tick(4);
+        assertTrue(TimeStasisHandler.isEntityStopped(mob));
+        host.tick(1);
+        assertFalse(TimeStasisHandler.isEntityStopped(mob));
+        assertFalse(mob.m_21525_());
+        assertFalse(mob.m_20068_());
+    }
+
+    @Test
+    void stoppingFreezesTheBodyAndClearingHandsBackItsOwnFlags() {
+        Launcher host = TestHost.get();
+        Mob mob = mob(host);
+        mob.m_21557_(true);
+        assertTrue(TimeStasisHandler.stopEntity(mob, 100));
+        assertTrue(mob.m_21525_() && mob.m_20068_() && TimeStasisHandler.hasReceiptForGameTest(mob));
+        TimeStasisHandler.clearEntityRuntime(mob);
+        assertTrue(mob.m_21525_(), "a mob that was NoAI before the stop stays NoAI");
+        assertFalse(mob.m_20068_());
+        assertFalse(TimeStasisHandler.hasReceiptForGameTest(mob));
+    }
+
+    @Test
+    void aStoppedEntityIsHeldStillAndSkipsItsOwnTick() {
+        Launcher host = TestHost.get();
+        Mob mob = mob(host);
+        mob.m_6034_(1.0D, 64.0D, 1.0D);
+        TimeStasisHandler.stopEntity(mob, 100);
+        mob.m_20334_(0.5D, 0.0D, 0.0D);
+        assertTrue(TimeStasisHandler.pauseEntityTickInStoppedTime(mob));
+        assertEquals(Vec3.f_82478_, mob.m_20184_());
+        mob.m_6034_(9.0D, 64.0D, 1.0D);
+        host.tick(1);
+        assertEquals(1.0D, mob.m_20185_());
+        TimeStasisHandler.clearEntityRuntime(mob);
+        assertFalse(TimeStasisHandler.pauseEntityTickInStoppedTime(mob));
+    }
+
+    @Test
+    void releasingOwnStasisThawsAndStartsTheCooldownWhichADispelKeeps() {
+        Launcher host = TestHost.get();
+        Mob mob = mob(host);
+        TimeStasisHandler.stopEntity(mob, 600);
+        assertTrue(TimeStasisHandler.releaseStoppedEntity(mob));
+        assertFalse(TimeStasisHandler.isEntityStopped(mob));
+        int cooldown = TimeStasisHandler.cooldownRemainingTicks(mob);
+        assertTrue(cooldown > 0);
+        TimeStasisHandler.stopEntity(mob, 600);
+        assertTrue(TimeStasisHandler.dispelStoppedEntity(mob));
+        assertFalse(TimeStasisHandler.isEntityStopped(mob));
+        assertEquals(cooldown, TimeStasisHandler.cooldownRemainingTicks(mob));
+        TimeStasisHandler.clearEntityRuntime(mob);
+    }
+
+    @Test
+    void afterAnUncleanStopTheReceiptThawsTheBodyOnlyOnce() {
+        Launcher host = TestHost.get();
+        Mob mob = mob(host);
+        TimeStasisHandler.stopEntity(mob, 100);
+        assertFalse(TimeStasisHandler.restoreOrphanedReceipt(mob), "the runtime snapshot wins while it exists");
+        TimeStasisHandler.simulateCrashForGameTest(mob);
+        assertTrue(mob.m_21525_() && TimeStasisHandler.hasReceiptForGameTest(mob));
+        assertTrue(TimeStasisHandler.restoreOrphanedReceipt(mob));
+        assertFalse(mob.m_21525_() || mob.m_20068_() || TimeStasisHandler.hasReceiptForGameTest(mob));
+        assertFalse(TimeStasisHandler.restoreOrphanedReceipt(mob));
+    }
+
+    @Test
+    void aBodyLoadedFrozenIsThawedFromItsReceiptAsItJoins() {
+        Launcher host = TestHost.get();
+        Mob loaded = new Mob(new EntityType<Mob>(), host.level) {
+        };
+        CompoundTag receipt = new CompoundTag();
+        receipt.m_128379_("NoAi", false);
+        receipt.m_128379_("NoGravity", false);
+        loaded.getPersistentData().m_128365_(TimeStasisHandler.RECEIPT_KEY, receipt);
+        loaded.m_21557_(true);
+        loaded.m_20242_(true);
+        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(loaded, host.level));
+        assertFalse(loaded.m_21525_() || loaded.m_20068_() || TimeStasisHandler.hasReceiptForGameTest(loaded));
+    }
+
+    @Test
+    void serverStoppingThawsOnlyTheBodiesItCanFind() {
+        Launcher host = TestHost.get();
+        Mob mob = mob(host);
+        TimeStasisHandler.stopEntity(mob, 100);
+        assertEquals(0, TimeStasisHandler.thawAllForServerStopping(id -> null));
+        assertTrue(mob.m_21525_() && TimeStasisHandler.hasReceiptForGameTest(mob));
+        assertEquals(1, TimeStasisHandler.thawAllForServerStopping(id -> id.equals(mob.m_20148_()) ? mob : null));
+        assertFalse(mob.m_21525_() || TimeStasisHandler.hasReceiptForGameTest(mob));
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for Minecraft's GuiGraphics: the GUI drawing context (pose stack, buffer source, scissor); drawing calls do nothing.
+package net.minecraft.client.gui;
+
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.network.chat.FormattedText;
+import com.mojang.datafixers.util.Either;
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+
+public class GuiGraphics {
+    private final Minecraft minecraft;
+    private final MultiBufferSource.BufferSource bufferSource;
+    private final PoseStack pose = new PoseStack();
+    private final Deque<int[]> scissors = new ArrayDeque<>();
+
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
+        this.minecraft = minecraft;
+        this.bufferSource = bufferSource;
+    }
+
+    /** guiWidth: the window width in GUI units */
+    public int m_280182_() {
+        return minecraft.m_91268_().m_85445_();
+    }
+
+    /** guiHeight: the window height in GUI units */
+    public int m_280206_() {
+        return minecraft.m_91268_().m_85446_();
+    }
+
+    /** pose */
+    public PoseStack m_280168_() {
+        return pose;
+    }
+
+    /** bufferSource */
+    public MultiBufferSource.BufferSource m_280091_() {
+        return bufferSource;
+    }
+
+    /** flush: ends the pending batches */
+    public void m_280262_() {
+        bufferSource.m_109911_();
+    }
+
+    /** renderItem(stack, x, y) */
+    public void m_280480_(ItemStack stack, int x, int y) {
+    }
+
+    /** fill(x1, y1, x2, y2, argb) */
+    public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    /** enableScissor(x1, y1, x2, y2) */
+    public void m_280588_(int x1, int y1, int x2, int y2) {
+        scissors.push(new int[] {x1, y1, x2, y2});
+    }
+
+    /** disableScissor */
+    public void m_280618_() {
+        scissors.pop();
+    }
+
+    /** drawString(font, text, x, y, color, shadow): returns the x after the text */
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
+        return x + font.m_92852_(text);
+    }
+
+    /** blit(texture, x, y, u, v, width, height, textureWidth, textureHeight) */
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+            int textureWidth, int textureHeight) {
+    }
+
+    /** renderComponentTooltip(font, lines, mouseX, mouseY) */
+    public void m_280666_(Font font, List<Component> lines, int x, int y) {
+    }
+
+    /** Forge: draws a tooltip of text lines and images for an item */
+    public void renderComponentTooltipFromElements(Font font, List<Either<FormattedText, TooltipComponent>> elements,
+            int mouseX, int mouseY, ItemStack stack) {
+    }
+
+    /** Forge: draws a tooltip of text lines for an item */
+    public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int mouseX, int mouseY,
+            ItemStack stack) {
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's EntityRenderDispatcher: finds the renderer registered for an entity's type.
+package net.minecraft.client.renderer.entity;
+
+import org.joml.Quaternionf;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public class EntityRenderDispatcher {
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+
+    /** The renderer used for types nothing was registered for: draws nothing. */
+    private final EntityRenderer<Entity> fallback = new EntityRenderer<>(null) {
+        @Override
+        public ResourceLocation m_5478_(Entity entity) {
+            return new ResourceLocation("minecraft", "missingno");
+        }
+    };
+
+    /** Sets the renderer drawn for a type (the renderer-registration event fills this). */
+    public <T extends Entity> void register(EntityType<? extends T> type, EntityRenderer<T> renderer) {
+        renderers.put(type, renderer);
+    }
+
+    /** getRenderer */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
+        EntityRenderer<?> renderer = renderers.get(entity.m_6095_());
+        return renderer != null ? (EntityRenderer<? super T>) renderer : (EntityRenderer<? super T>) (EntityRenderer<?>) fallback;
+    }
+
+    private Quaternionf cameraOrientation = new Quaternionf();
+
+    /** cameraOrientation: the rotation that turns sprites to face the camera */
+    public Quaternionf m_253208_() {
+        return cameraOrientation;
+    }
+
+    /** getPackedLightCoords(entity, partialTick): packed light at the entity (full light here) */
+    public <E extends Entity> int m_114394_(E entity, float partialTick) {
+        return net.minecraft.client.renderer.LightTexture.m_109885_(15, 15);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's HolderLookup: looks registry entries up by key.
+package net.minecraft.core;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderLookup<T> {
+    /** get: the keyed holder of the entry, if registered. */
+    Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key);
+
+    /** A lookup over one registry. */
+    interface RegistryLookup<T> extends HolderLookup<T> {
+    }
+}

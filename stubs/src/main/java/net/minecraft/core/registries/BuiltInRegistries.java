@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's BuiltInRegistries: the game's static registries (the Forge stand-in registry of each key).
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.registries.ForgeRegistry;
+
+public class BuiltInRegistries {
+    /** BLOCK */
+    public static final Registry<Block> f_256975_ = ForgeRegistry.of(Registries.f_256747_);
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's RecipeManager: the loaded recipes by type (none until the host adds some).
+package net.minecraft.world.item.crafting;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.world.Container;
+import net.minecraft.world.level.Level;
+
+public class RecipeManager {
+    private final Map<RecipeType<?>, List<Recipe<?>>> recipes = new LinkedHashMap<>();
+
+    /** Host use: adds a loaded recipe. */
+    public <C extends Container, T extends Recipe<C>> void add(RecipeType<T> type, T recipe) {
+        recipes.computeIfAbsent(type, k -> new ArrayList<>()).add(recipe);
+    }
+
+    /** getRecipeFor: the first recipe of the type that matches the container. */
+    @SuppressWarnings("unchecked")
+    public <C extends Container, T extends Recipe<C>> Optional<T> m_44015_(RecipeType<T> type, C container, Level level) {
+        for (Recipe<?> recipe : recipes.getOrDefault(type, List.of())) {
+            T typed = (T) recipe;
+            if (typed.m_5818_(container, level)) {
+                return Optional.of(typed);
+            }
+        }
+        return Optional.empty();
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's WorldGenLevel: the level view that world-gen features place blocks into.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public interface WorldGenLevel extends BlockGetter {
+    /** getBlockState */
+    BlockState m_8055_(BlockPos pos);
+
+    /** setBlock: true when the block changed. */
+    boolean m_7731_(BlockPos pos, BlockState state, int flags);
+
+    /** getHeight: one above the highest block of the column (the min build height for an empty column). */
+    int m_6924_(Heightmap.Types type, int x, int z);
+
+    /** getMinBuildHeight */
+    int m_141937_();
+
+    /** getMaxBuildHeight */
+    int m_151558_();
+}

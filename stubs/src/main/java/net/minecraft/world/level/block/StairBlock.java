@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's StairBlock: a stair block, its states facing one of the four horizontal ways.
+package net.minecraft.world.level.block;
+
+import java.util.function.Supplier;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public class StairBlock extends Block {
+    /** FACING */
+    public static final DirectionProperty f_56841_ = DirectionProperty.m_156003_("facing",
+            Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
+
+    private final Supplier<BlockState> baseState;
+
+    public StairBlock(Supplier<BlockState> baseState, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.baseState = baseState;
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(f_56841_);
+    }
+}

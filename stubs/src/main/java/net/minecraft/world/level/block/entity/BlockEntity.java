@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's BlockEntity: extra data and behaviour attached to a block at a position.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class BlockEntity {
+    private final BlockEntityType<?> type;
+    protected final BlockPos worldPosition;
+    private BlockState blockState;
+    protected Level level;
+    private boolean removed;
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.worldPosition = pos.m_7949_();
+        this.blockState = state;
+    }
+
+    /** getLevel */
+    public Level m_58904_() {
+        return level;
+    }
+
+    /** setLevel */
+    public void m_142339_(Level level) {
+        this.level = level;
+    }
+
+    /** getBlockPos */
+    public BlockPos m_58899_() {
+        return worldPosition;
+    }
+
+    /** getBlockState */
+    public BlockState m_58900_() {
+        return blockState;
+    }
+
+    /** setChanged: the data changed and must be saved. */
+    public void m_6596_() {
+    }
+
+    /** load: reads the data saved by saveAdditional. */
+    public void m_142466_(CompoundTag tag) {
+    }
+
+    /** saveAdditional: writes this block entity's own data. */
+    protected void m_183515_(CompoundTag tag) {
+    }
+
+    /** getUpdateTag: the data sent to clients when the chunk is sent. */
+    public CompoundTag m_5995_() {
+        return new CompoundTag();
+    }
+
+    /** setRemoved */
+    public void m_7651_() {
+        removed = true;
+    }
+
+    /** isRemoved */
+    public boolean m_58901_() {
+        return removed;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Forge's ForgeHooksClient: client helper hooks the mod calls.
+package net.minecraftforge.client;
+
+import net.minecraft.client.model.HumanoidModel;
+
+public final class ForgeHooksClient {
+    private ForgeHooksClient() {
+    }
+
+    /** Copies pose and flags from the vanilla armor model to a replacement, part by part. */
+    public static void copyModelProperties(HumanoidModel<?> original, HumanoidModel<?> replacement) {
+        replacement.f_102808_.m_104315_(original.f_102808_);
+        replacement.f_102809_.m_104315_(original.f_102809_);
+        replacement.f_102810_.m_104315_(original.f_102810_);
+        replacement.f_102811_.m_104315_(original.f_102811_);
+        replacement.f_102812_.m_104315_(original.f_102812_);
+        replacement.f_102813_.m_104315_(original.f_102813_);
+        replacement.f_102814_.m_104315_(original.f_102814_);
+        replacement.f_102815_ = original.f_102815_;
+        replacement.f_102816_ = original.f_102816_;
+        replacement.f_102817_ = original.f_102817_;
+    }
+}

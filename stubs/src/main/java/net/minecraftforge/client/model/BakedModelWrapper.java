@@ -1,0 +1,25 @@
+// Stand-in for Forge's BakedModelWrapper: a BakedModel that hands every call to the model it wraps.
+package net.minecraftforge.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.world.item.ItemDisplayContext;
+
+public abstract class BakedModelWrapper<T extends BakedModel> implements BakedModel {
+    protected final T originalModel;
+
+    public BakedModelWrapper(T originalModel) {
+        this.originalModel = originalModel;
+    }
+
+    @Override
+    public boolean m_7521_() {
+        return originalModel.m_7521_();
+    }
+
+    @Override
+    public BakedModel applyTransform(ItemDisplayContext context, PoseStack pose, boolean leftHand) {
+        originalModel.applyTransform(context, pose, leftHand);
+        return this;
+    }
+}
