@@ -167,6 +167,8 @@ public final class Launcher {
         level.m_6907_().add(player);
         SimpleChannel.localPlayer = player;
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        // The player joins the started server, as a real login does (mods sync their player data here).
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
         out.println("Server started: level " + level.m_46472_().m_135782_() + ", player " + player.m_7755_().getString()
                 + ", " + dispatcher.getRoot().getChildren().size() + " commands");
     }

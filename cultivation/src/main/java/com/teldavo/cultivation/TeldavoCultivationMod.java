@@ -23,6 +23,8 @@ public final class TeldavoCultivationMod {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ModSounds.register(modBus);
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ModClientConfig.SPEC);
+        ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, com.teldavo.cultivation.cultivation.world.WorldRealmConfig.SPEC);
+        ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, com.teldavo.cultivation.technology.TechConfig.SPEC);
         LOGGER.info("{} constructed", MODID);
     }
 }

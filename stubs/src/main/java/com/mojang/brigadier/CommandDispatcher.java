@@ -83,4 +83,35 @@ public class CommandDispatcher<S> {
         }
         return null;
     }
+
+    /**
+     * parse: the nodes a line passes through, literals matched word by word from the root (arguments are
+     * taken as matching any one word); stops at the first word no child matches.
+     */
+    public ParseResults<S> parse(String input, S source) {
+        com.mojang.brigadier.context.CommandContextBuilder<S> context =
+                new com.mojang.brigadier.context.CommandContextBuilder<>(source, root);
+        CommandNode<S> node = root;
+        for (String word : input.trim().split(" +")) {
+            if (word.isEmpty()) {
+                continue;
+            }
+            CommandNode<S> next = node.getChild(word);
+            if (next == null) {
+                for (CommandNode<S> child : node.getChildren()) {
+                    if (child instanceof ArgumentCommandNode) {
+                        next = child;
+                        context.getArguments().put(child.getName(), word);
+                        break;
+                    }
+                }
+            }
+            if (next == null) {
+                break;
+            }
+            context.withNode(next);
+            node = next;
+        }
+        return new ParseResults<>(context, input);
+    }
 }

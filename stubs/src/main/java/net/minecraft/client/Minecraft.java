@@ -116,4 +116,28 @@ public class Minecraft {
     public void m_91152_(Screen screen) {
         this.f_91080_ = screen;
     }
+
+    private boolean paused;
+
+    /** isPaused */
+    public boolean m_91104_() {
+        return paused;
+    }
+
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+
+    /** getBlockRenderer */
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    /** gui: the in-game HUD */
+    public final net.minecraft.client.gui.Gui f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
+
+    private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
+
+    /** getSkinManager */
+    public net.minecraft.client.resources.SkinManager m_91109_() {
+        return skinManager;
+    }
 }

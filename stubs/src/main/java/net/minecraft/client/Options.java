@@ -18,4 +18,7 @@ public class Options {
 
     /** keyShift: sneak */
     public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
+
+    /** languageCode */
+    public String f_92075_ = "en_us";
 }

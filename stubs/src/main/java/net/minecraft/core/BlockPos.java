@@ -70,6 +70,31 @@ public class BlockPos extends Vec3i {
         return m_7918_(-by.m_123341_(), -by.m_123342_(), -by.m_123343_());
     }
 
+    /** above(distance) */
+    public BlockPos m_6630_(int distance) {
+        return m_7918_(0, distance, 0);
+    }
+
+    /** north */
+    public BlockPos m_122012_() {
+        return m_121945_(Direction.NORTH);
+    }
+
+    /** south */
+    public BlockPos m_122019_() {
+        return m_121945_(Direction.SOUTH);
+    }
+
+    /** east */
+    public BlockPos m_122029_() {
+        return m_121945_(Direction.EAST);
+    }
+
+    /** west */
+    public BlockPos m_122024_() {
+        return m_121945_(Direction.WEST);
+    }
+
     /** below(distance) */
     public BlockPos m_6625_(int distance) {
         return m_7918_(0, -distance, 0);
@@ -101,6 +126,12 @@ public class BlockPos extends Vec3i {
         /** set */
         public MutableBlockPos m_122178_(int x, int y, int z) {
             setCoordinates(x, y, z);
+            return this;
+        }
+
+        /** setY */
+        public MutableBlockPos m_142448_(int y) {
+            setCoordinates(m_123341_(), y, m_123343_());
             return this;
         }
 

@@ -89,6 +89,11 @@ public enum Direction {
             this.faces = faces;
         }
 
+        /** getRandomDirection */
+        public Direction m_235690_(net.minecraft.util.RandomSource random) {
+            return faces[random.m_188503_(faces.length)];
+        }
+
         @Override
         public java.util.Iterator<Direction> iterator() {
             return java.util.Arrays.asList(faces).iterator();

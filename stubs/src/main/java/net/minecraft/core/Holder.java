@@ -7,6 +7,16 @@ public interface Holder<T> {
     /** value */
     T m_203334_();
 
+    /** is(tag): whether the value is in the tag. */
+    default boolean m_203656_(net.minecraft.tags.TagKey<T> tag) {
+        return tag.contains(m_203334_());
+    }
+
+    /** is(key): whether this holder is registered under the key (a direct holder has no key). */
+    default boolean m_203565_(ResourceKey<T> key) {
+        return false;
+    }
+
     /** direct: a holder around a value that has no key. */
     static <T> Holder<T> m_205709_(T value) {
         return () -> value;
@@ -30,6 +40,11 @@ public interface Holder<T> {
         /** key */
         public ResourceKey<T> m_205785_() {
             return key;
+        }
+
+        @Override
+        public boolean m_203565_(ResourceKey<T> key) {
+            return this.key.equals(key);
         }
 
         @Override

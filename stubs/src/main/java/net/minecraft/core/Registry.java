@@ -7,6 +7,11 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
 public interface Registry<T> extends Iterable<T> {
+    /** containsKey */
+    default boolean m_7804_(ResourceLocation id) {
+        return m_7745_(id) != null;
+    }
+
     /** getKey */
     ResourceLocation m_7981_(T value);
 

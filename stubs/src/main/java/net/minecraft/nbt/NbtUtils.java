@@ -99,4 +99,14 @@ public final class NbtUtils {
     private static String valueName(Comparable<?> value) {
         return value instanceof Enum<?> e ? e.name().toLowerCase(Locale.ROOT) : String.valueOf(value);
     }
+
+    /** readGameProfile: "Name" and "Id" (a UUID) from the tag; null when neither is there */
+    public static com.mojang.authlib.GameProfile m_129228_(CompoundTag tag) {
+        String name = tag.m_128425_("Name", 8) ? tag.m_128461_("Name") : null;
+        java.util.UUID id = tag.m_128403_("Id") ? tag.m_128342_("Id") : null;
+        if (name == null && id == null) {
+            return null;
+        }
+        return new com.mojang.authlib.GameProfile(id, name);
+    }
 }

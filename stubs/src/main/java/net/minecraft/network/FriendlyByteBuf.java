@@ -158,4 +158,30 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         readBytes(bytes);
         return bytes;
     }
+    /** writeNbt: a presence byte, then the tag in the binary NBT layout (null writes only the byte). */
+    public FriendlyByteBuf m_130079_(net.minecraft.nbt.CompoundTag tag) {
+        if (tag == null) {
+            writeByte(0);
+            return this;
+        }
+        writeByte(1);
+        try {
+            net.minecraft.nbt.NbtIo.m_128941_(tag, new io.netty.buffer.ByteBufOutputStream(this));
+        } catch (java.io.IOException e) {
+            throw new io.netty.handler.codec.EncoderException(e);
+        }
+        return this;
+    }
+
+    /** readNbt: the tag written by m_130079_, or null. */
+    public net.minecraft.nbt.CompoundTag m_130260_() {
+        if (readByte() == 0) {
+            return null;
+        }
+        try {
+            return net.minecraft.nbt.NbtIo.m_128928_(new io.netty.buffer.ByteBufInputStream(this));
+        } catch (java.io.IOException e) {
+            throw new io.netty.handler.codec.DecoderException(e);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's MinecraftServer: the host's server with its levels, players and tick count.
 package net.minecraft.server;
 
+import net.minecraft.commands.Commands;
 import java.io.PrintStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -80,5 +81,17 @@ public class MinecraftServer {
     /** isSameThread: whether the caller runs on the server thread. */
     public boolean m_18695_() {
         return Thread.currentThread() == serverThread;
+    }
+
+    private Commands commands = new Commands();
+
+    /** getCommands */
+    public Commands m_129892_() {
+        return commands;
+    }
+
+    /** Host use: the commands (and dispatcher) this server runs. */
+    public void setCommands(Commands commands) {
+        this.commands = commands;
     }
 }

@@ -61,6 +61,23 @@ public enum Identity {
         return false;
     }
 
+    /*
+     * Members that need Race and CultivationData, which are not in the build yet (starterItems()
+     * also needs ModItems and is not written). Uncomment once they join:
+     *
+    // Writes this origin's default gender (1 male, 2 female); neutral origins leave it as is.
+    public void applyDefaultGender(CultivationData data) {
+        if (data != null && defaultGender != 0) data.setGender(defaultGender);
+    }
+
+    // Origins a new character of this race may choose: every origin except the two heirs.
+    public static List<Identity> selectableOrigins(Race race) {
+        return java.util.Arrays.stream(values())
+                .filter(identity -> identity != TAIXUAN_SWORD_HEIR && identity != HANTIAN_MARTIAL_HEIR)
+                .toList();
+    }
+     */
+
     /** Unknown or null ids fall back to FARMER. */
     public static Identity byId(String id) {
         for (Identity identity : values()) {

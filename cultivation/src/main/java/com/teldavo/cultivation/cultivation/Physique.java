@@ -123,7 +123,7 @@ public enum Physique {
         List<Physique> selectable = new ArrayList<>();
         for (Physique physique : values()) {
             for (int i = 0; i < physique.drawWeight; i++) pool.add(physique);
-            if (physique != MORTAL_BODY && physique.drawWeight > 0) selectable.add(physique);
+            if (physique.drawWeight > 0) selectable.add(physique);
         }
         WEIGHTED_POOL = Collections.unmodifiableList(pool);
         SELECTABLE = Collections.unmodifiableList(selectable);
@@ -140,7 +140,7 @@ public enum Physique {
         return WEIGHTED_POOL.isEmpty() ? 0.0 : (double) halfDemon / WEIGHTED_POOL.size();
     }
 
-    /** Physiques a player may pick or be drawn (all drawable ones except the mortal body). */
+    /** Physiques a player may pick or be drawn: every one with a draw weight. */
     public static List<Physique> selectableValues() {
         return SELECTABLE;
     }
@@ -158,6 +158,30 @@ public enum Physique {
             default -> null;
         };
     }
+
+    /*
+     * Members that need Race (cultivation.race.Race), which is not in the build yet. Uncomment
+     * once it joins:
+     *
+    // The race's draw pool: half-demons draw only the half-demon line, everyone else the rest.
+    public static List<Physique> weightedPoolFor(Race race) {
+        boolean halfDemon = race == Race.HALF_DEMON;
+        return WEIGHTED_POOL.stream().filter(physique -> physique.isHalfDemon() == halfDemon).toList();
+    }
+
+    // The physiques the reshape picker offers a race (the same split as the draw pool).
+    public static List<Physique> selectableValues(Race race) {
+        boolean halfDemon = race == Race.HALF_DEMON;
+        return SELECTABLE.stream().filter(physique -> physique.isHalfDemon() == halfDemon).toList();
+    }
+
+    // The race a chosen physique implies: a half-demon physique always means the half-demon
+    // race; a human physique keeps a demon (or wu) base race and otherwise means human.
+    public static Race raceForPhysique(Race base, Physique physique) {
+        if (physique != null && physique.isHalfDemon()) return Race.HALF_DEMON;
+        return base == Race.DEMON || base == Race.WU ? base : Race.HUMAN;
+    }
+     */
 
     /** Unknown or null ids fall back to MORTAL_BODY. */
     public static Physique byId(String id) {

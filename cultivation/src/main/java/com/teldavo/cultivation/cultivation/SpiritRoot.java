@@ -205,6 +205,11 @@ public enum SpiritRoot {
         return SELECTABLE;
     }
 
+    /** Whether a new identity can draw this root (one of {@link #selectableValues()}). */
+    public boolean isSelectableRoot() {
+        return SELECTABLE.contains(this);
+    }
+
     /** Unknown or null ids fall back to NONE. */
     public static SpiritRoot byId(String id) {
         for (SpiritRoot root : values()) {

@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's Font: text measuring with a fixed-width glyph model; drawing does nothing.
 package net.minecraft.client.gui;
 
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.network.chat.Style;
+import net.minecraft.network.chat.FormattedText;
+import java.util.List;
+import java.util.ArrayList;
 import net.minecraft.client.StringSplitter;
 import net.minecraft.network.chat.Component;
 import java.util.HashMap;
@@ -29,5 +34,33 @@ public class Font {
     /** getSplitter */
     public StringSplitter m_92865_() {
         return splitter;
+    }
+
+    /** split: wraps text to a width, as styled character runs */
+    public List<FormattedCharSequence> m_92923_(FormattedText text, int maxWidth) {
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        for (FormattedText line : splitter.m_92414_(text, maxWidth, Style.f_131099_)) {
+            String s = line.getString();
+            lines.add(sink -> {
+                int[] codePoints = s.codePoints().toArray();
+                for (int i = 0; i < codePoints.length; i++) {
+                    if (!sink.accept(i, Style.f_131099_, codePoints[i])) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+        }
+        return lines;
+    }
+
+    /** width(sequence): 6 per code point here */
+    public int m_92724_(FormattedCharSequence text) {
+        int[] count = {0};
+        text.m_13731_((index, style, codePoint) -> {
+            count[0]++;
+            return true;
+        });
+        return count[0] * 6;
     }
 }

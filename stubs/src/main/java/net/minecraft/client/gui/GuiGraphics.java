@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's GuiGraphics: the GUI drawing context (pose stack, buffer source, scissor); drawing calls do nothing.
 package net.minecraft.client.gui;
 
+import net.minecraft.util.FormattedCharSequence;
+import java.util.Optional;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.network.chat.FormattedText;
 import com.mojang.datafixers.util.Either;
@@ -90,5 +92,15 @@ public class GuiGraphics {
     /** Forge: draws a tooltip of text lines for an item */
     public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int mouseX, int mouseY,
             ItemStack stack) {
+    }
+
+    /** Forge: draws an item's tooltip (text lines and an optional image) */
+    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack,
+            int mouseX, int mouseY) {
+    }
+
+    /** drawString(font, sequence, x, y, color, shadow): returns the x after the text */
+    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return x + font.m_92724_(text);
     }
 }

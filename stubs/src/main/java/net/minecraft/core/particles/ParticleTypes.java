@@ -23,4 +23,7 @@ public class ParticleTypes {
     public static final SimpleParticleType f_123748_ = new SimpleParticleType(false);
     /** an electric spark particle (lightning arcs) */
     public static final SimpleParticleType f_175830_ = new SimpleParticleType(false);
+
+    /** an ambient particle (InnerWorldAmbientHandler's drifting motes) */
+    public static final SimpleParticleType f_123789_ = new SimpleParticleType(false);
 }

@@ -35,4 +35,7 @@ public class Registries {
 
     /** BLOCK */
     public static final ResourceKey<Registry<net.minecraft.world.level.block.Block>> f_256747_ = key("block");
+
+    /** BIOME */
+    public static final ResourceKey<Registry<net.minecraft.world.level.biome.Biome>> f_256952_ = key("worldgen/biome");
 }

@@ -55,6 +55,14 @@ public class MutableComponent implements Component {
 
     private final List<ChatFormatting> formats = new ArrayList<>();
 
+    private Style style = Style.f_131099_;
+
+    /** withStyle(UnaryOperator): replaces this component's style with the updated one */
+    public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> update) {
+        style = update.apply(style);
+        return this;
+    }
+
     /** withStyle(format): adds a colour or style */
     public MutableComponent m_130940_(ChatFormatting format) {
         formats.add(format);

@@ -7,4 +7,13 @@ public class Style {
 
     private Style() {
     }
+
+    private Integer color;
+
+    /** withColor(rgb): a copy of this style with the given 0xRRGGBB colour */
+    public Style m_178520_(int rgb) {
+        Style copy = new Style();
+        copy.color = rgb;
+        return copy;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerChunkCache: the level's chunks (every chunk counts as loaded, made on first
-// look) and the region tickets that were added.
+// look) and the region tickets that were added (also kept by the chunk map's DistanceManager).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -21,25 +21,31 @@ public class ServerChunkCache {
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
+        this.f_8325_ = new ChunkMap(this, level);
     }
 
     /** getChunkNow: the loaded chunk at the chunk coordinates. */
     public LevelChunk m_7131_(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
+        return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> f_8325_.track(new LevelChunk(level, new ChunkPos(chunkX, chunkZ))));
     }
 
     /** addRegionTicket */
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T key) {
         tickets.add(new RegionTicket(type, pos, distance, key));
+        f_8325_.m_143145_().addTicket(pos.m_45588_(), type, ChunkLevel.m_287154_(FullChunkStatus.FULL) - distance, key, false);
     }
 
     /** removeRegionTicket */
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T key) {
         tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.distance() == distance && Objects.equals(t.key(), key));
+        f_8325_.m_143145_().removeTicket(pos.m_45588_(), type, ChunkLevel.m_287154_(FullChunkStatus.FULL) - distance, key);
     }
 
     /** Host and test use: the region tickets held now. */
     public List<RegionTicket> regionTickets() {
         return tickets;
     }
+
+    /** chunkMap */
+    public final ChunkMap f_8325_;
 }

@@ -30,6 +30,37 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return 0;
     }
 
+    /** areEntitiesLoaded(chunk): every chunk of the stand-in world has its entities loaded */
+    public boolean m_143319_(long chunkPos) {
+        return true;
+    }
+
+    // Scheduled block ticks: position, block and the game time they are due.
+    private final java.util.List<Object[]> scheduledBlockTicks = new java.util.ArrayList<>();
+
+    /** scheduleTick(pos, block, delay) */
+    public void m_186460_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledBlockTicks.add(new Object[] {pos.m_7949_(), block, gameTime + delay});
+    }
+
+    /** Host use: the block ticks due at or before the current game time, removed from the schedule. */
+    public java.util.List<Object[]> takeDueBlockTicks() {
+        java.util.List<Object[]> due = new java.util.ArrayList<>();
+        scheduledBlockTicks.removeIf(t -> {
+            if ((long) t[2] <= gameTime) {
+                due.add(t);
+                return true;
+            }
+            return false;
+        });
+        return due;
+    }
+
+    /** hasChunk(x, z): every chunk of the stand-in world is there */
+    public boolean m_7232_(int chunkX, int chunkZ) {
+        return true;
+    }
+
     /** getServer */
     public MinecraftServer m_7654_() {
         return server;

@@ -220,6 +220,44 @@ public abstract class Entity {
                 position.f_82479_ + half, position.f_82480_ + bbHeight, position.f_82481_ + half);
     }
 
+    /** distanceToSqr(point) */
+    public double m_20238_(Vec3 point) {
+        return position.m_82557_(point);
+    }
+
+    /** getBlockX */
+    public int m_146903_() {
+        return (int) Math.floor(position.f_82479_);
+    }
+
+    /** getBlockY */
+    public int m_146904_() {
+        return (int) Math.floor(position.f_82480_);
+    }
+
+    /** getBlockZ */
+    public int m_146907_() {
+        return (int) Math.floor(position.f_82481_);
+    }
+
+    /** getEyeY */
+    public double m_20188_() {
+        return position.f_82480_ + eyeHeight;
+    }
+
+    /** invulnerableTime: ticks left in which further hurts are ignored */
+    public int f_19802_;
+
+    /** isPickable: whether hits and aiming can pick this entity (living entities can; plain ones not) */
+    public boolean m_6087_() {
+        return false;
+    }
+
+    /** isPassengerOfSameVehicle */
+    public boolean m_20365_(Entity other) {
+        return vehicle != null && other != null && vehicle == other.vehicle;
+    }
+
     /** getBbWidth */
     public float m_20205_() {
         return bbWidth;
@@ -405,5 +443,28 @@ public abstract class Entity {
     /** getViewVector(partialTick): the unit look vector */
     public Vec3 m_20252_(float partialTick) {
         return m_20154_();
+    }
+
+    private final net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
+    private boolean customNameVisible;
+
+    /** getEntityData */
+    public net.minecraft.network.syncher.SynchedEntityData m_20088_() {
+        return entityData;
+    }
+
+    /** setCustomNameVisible */
+    public void m_20340_(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    /** load: reads the position ("Pos", three doubles) when present */
+    public void m_20258_(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.m_128441_("Pos")) {
+            net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", 6);
+            if (pos.size() == 3) {
+                m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
+            }
+        }
     }
 }

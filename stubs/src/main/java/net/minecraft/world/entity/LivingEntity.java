@@ -90,6 +90,17 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.get(effect);
     }
 
+    /** addEffect(instance, source): the source entity does not matter to the stand-in */
+    public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance instance, Entity source) {
+        return m_7292_(instance);
+    }
+
+    /** isPickable: living entities that are alive can be hit */
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
     /** removeEffect: true when the effect was active */
     public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) {
         return activeEffects.remove(effect) != null;
@@ -108,4 +119,9 @@ public abstract class LivingEntity extends Entity {
     public HumanoidArm m_5737_() {
         return HumanoidArm.RIGHT;
     }
+
+    /** hurtTime */
+    public int f_20916_;
+    /** deathTime */
+    public int f_20919_;
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.inventory;
 
 public class MenuType<T extends AbstractContainerMenu> {
+    /** GENERIC_9x6: the six-row chest menu. */
+    public static final MenuType<ChestMenu> f_39962_ = new MenuType<>();
 }

@@ -23,7 +23,7 @@ public final class ItemStack {
 
     /** isEmpty */
     public boolean m_41619_() {
-        return item == null || count <= 0;
+        return item == null || item == Items.f_41852_ || count <= 0;
     }
 
     /** getItem */
@@ -181,5 +181,13 @@ public final class ItemStack {
     /** getHoverName: the display name (the item's class name here; no language files) */
     public net.minecraft.network.chat.Component m_41786_() {
         return net.minecraft.network.chat.Component.m_237113_(m_41619_() ? "Air" : m_41720_().getClass().getSimpleName());
+    }
+
+    /** matches: same item, count and tag. */
+    public static boolean m_41728_(ItemStack a, ItemStack b) {
+        if (a.m_41619_() && b.m_41619_()) {
+            return true;
+        }
+        return !a.m_41619_() && !b.m_41619_() && a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }
 }

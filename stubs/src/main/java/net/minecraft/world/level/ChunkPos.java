@@ -39,6 +39,11 @@ public class ChunkPos {
         return (int) (packed >>> 32);
     }
 
+    /** getMiddleBlockPosition(y): the block at the chunk's centre (offset 8, 8) at that height */
+    public net.minecraft.core.BlockPos m_151394_(int y) {
+        return new net.minecraft.core.BlockPos(f_45578_ * 16 + 8, y, f_45579_ * 16 + 8);
+    }
+
     /** toLong */
     public long m_45588_() {
         return m_45589_(f_45578_, f_45579_);
@@ -57,5 +62,15 @@ public class ChunkPos {
     @Override
     public String toString() {
         return "[" + f_45578_ + ", " + f_45579_ + "]";
+    }
+
+    /** getMinBlockX */
+    public int m_45604_() {
+        return f_45578_ << 4;
+    }
+
+    /** getMinBlockZ */
+    public int m_45605_() {
+        return f_45579_ << 4;
     }
 }

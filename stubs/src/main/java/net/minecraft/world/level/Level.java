@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.border.WorldBorder;
 
-public abstract class Level implements BlockGetter {
+public abstract class Level implements BlockGetter, LevelAccessor {
     /** isClientSide */
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
@@ -113,6 +113,16 @@ public abstract class Level implements BlockGetter {
             }
         }
         return found;
+    }
+
+    /** getEntitiesOfClass(type, area) */
+    public <T extends Entity> java.util.List<T> m_45976_(Class<T> type, net.minecraft.world.phys.AABB area) {
+        return m_6443_(type, area, e -> true);
+    }
+
+    /** noCollision(area) */
+    public boolean m_45772_(net.minecraft.world.phys.AABB area) {
+        return m_45756_(null, area);
     }
 
     /** getBlockCollisions: the shapes of the blocks inside the area; every non-air block collides as a full cube here */

@@ -5,7 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-public interface WorldGenLevel extends BlockGetter {
+public interface WorldGenLevel extends BlockGetter, LevelAccessor {
     /** getBlockState */
     BlockState m_8055_(BlockPos pos);
 

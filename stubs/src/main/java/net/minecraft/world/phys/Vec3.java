@@ -91,6 +91,11 @@ public class Vec3 {
         return Math.sqrt(f_82479_ * f_82479_ + f_82481_ * f_82481_);
     }
 
+    /** horizontalDistanceSqr */
+    public double m_165925_() {
+        return f_82479_ * f_82479_ + f_82481_ * f_82481_;
+    }
+
     /** lengthSqr */
     public double m_82556_() {
         return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;

@@ -171,4 +171,654 @@ public final class JiaorenMaleDeathAnimations {
                 new Keyframe(2.8F, KeyframeAnimations.m_253186_( -15.0F, 8.0F, 54.0F), AnimationChannel.Interpolations.f_232229_)));
     }
 
+/**
+ * Builds death animations; the helpers below add keyframed rotation channels for the chest,
+ * neck and head bones.
+ */
+    /**
+     * Adds the chest channel. The first value eases from 0 to -5 by 0.3 s. From 0.3 s to 1.6 s the
+     * first value always equals -5 minus the third: at 0.4 s, -5.067365 pairs with 0.067365, and
+     * at 1.6 s, -9 pairs with 4. Editing one of the two values alone breaks this link.
+     */
+    private static void addDeathChestRotation(AnimationDefinition.Builder builder) {
+        // After 1.6 s only the first value changes, easing back from -9 to -8 by 2.5 s while the
+        // third stays at 4. The keyframes at 2.6, 2.7 and 2.8 s repeat (-8, 0, 4). These repeats
+        // keep the chest still until 2.8 s, the time at which the neck and head channels also end.
+        // Timestamps must stay in ascending order.
+        builder.m_232279_("chest", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.033333f, KeyframeAnimations.m_253186_(-0.171468f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.066667f, KeyframeAnimations.m_253186_(-0.631001f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.1f, KeyframeAnimations.m_253186_(-1.296296f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.2f, KeyframeAnimations.m_253186_(-3.703704f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.233333f, KeyframeAnimations.m_253186_(-4.368999f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.266667f, KeyframeAnimations.m_253186_(-4.828532f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(-5.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4f, KeyframeAnimations.m_253186_(-5.067365f, 0.0f, 0.067365f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.5f, KeyframeAnimations.m_253186_(-5.254893f, 0.0f, 0.254893f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6f, KeyframeAnimations.m_253186_(-5.540737f, 0.0f, 0.540737f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(-5.90305f, 0.0f, 0.90305f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8f, KeyframeAnimations.m_253186_(-6.319982f, 0.0f, 1.319982f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(-6.769686f, 0.0f, 1.769686f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0f, KeyframeAnimations.m_253186_(-7.230314f, 0.0f, 2.230314f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1f, KeyframeAnimations.m_253186_(-7.680018f, 0.0f, 2.680018f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(-8.09695f, 0.0f, 3.09695f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.3f, KeyframeAnimations.m_253186_(-8.459263f, 0.0f, 3.459263f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.4f, KeyframeAnimations.m_253186_(-8.745107f, 0.0f, 3.745107f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.5f, KeyframeAnimations.m_253186_(-8.932635f, 0.0f, 3.932635f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6f, KeyframeAnimations.m_253186_(-9.0f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.7f, KeyframeAnimations.m_253186_(-8.961734f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.8f, KeyframeAnimations.m_253186_(-8.859963f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.9f, KeyframeAnimations.m_253186_(-8.714228f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.0f, KeyframeAnimations.m_253186_(-8.544067f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.1f, KeyframeAnimations.m_253186_(-8.369021f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.2f, KeyframeAnimations.m_253186_(-8.20863f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.3f, KeyframeAnimations.m_253186_(-8.082434f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.4f, KeyframeAnimations.m_253186_(-8.009974f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.5f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.6f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.7f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 4.0f), AnimationChannel.Interpolations.f_232229_)
+        ));
+    }
+
+    /**
+     * Adds the neck channel. The first value eases from 0 to -4 by 0.6 s. From 0.6 s to 1.8 s the
+     * third value is always 0.75 times the drop past -4. For example, at 1.2 s the first value is
+     * -6, which is 2 past -4, so the third is 1.5. The channel ends at (-8, 0, 3) at 1.8 s.
+     */
+    private static void addDeathNeckRotation(AnimationDefinition.Builder builder) {
+        // The keyframes from 1.8 s to 2.8 s all repeat (-8, 0, 3). They hold the neck still while
+        // the head is still moving, which it does until 2.1 s. The middle value is 0 in every neck
+        // and chest keyframe. The close spacing early on, 0.033333 s and then 0.1 s, traces the
+        // eased curve as samples, so adding or dropping a keyframe changes the shape of the
+        // motion.
+        builder.m_232279_("neck", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.033333f, KeyframeAnimations.m_253186_(-0.035665f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.1f, KeyframeAnimations.m_253186_(-0.296296f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.2f, KeyframeAnimations.m_253186_(-1.037037f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(-2.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4f, KeyframeAnimations.m_253186_(-2.962963f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.5f, KeyframeAnimations.m_253186_(-3.703704f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.566667f, KeyframeAnimations.m_253186_(-3.964335f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6f, KeyframeAnimations.m_253186_(-4.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(-4.078704f, 0.0f, 0.059028f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8f, KeyframeAnimations.m_253186_(-4.296296f, 0.0f, 0.222222f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(-4.625f, 0.0f, 0.46875f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0f, KeyframeAnimations.m_253186_(-5.037037f, 0.0f, 0.777778f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1f, KeyframeAnimations.m_253186_(-5.50463f, 0.0f, 1.128472f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(-6.0f, 0.0f, 1.5f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.3f, KeyframeAnimations.m_253186_(-6.49537f, 0.0f, 1.871528f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.4f, KeyframeAnimations.m_253186_(-6.962963f, 0.0f, 2.222222f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.5f, KeyframeAnimations.m_253186_(-7.375f, 0.0f, 2.53125f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6f, KeyframeAnimations.m_253186_(-7.703704f, 0.0f, 2.777778f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.7f, KeyframeAnimations.m_253186_(-7.921296f, 0.0f, 2.940972f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.8f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.9f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.0f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.1f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.2f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.3f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.4f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.5f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.6f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.7f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8f, KeyframeAnimations.m_253186_(-8.0f, 0.0f, 3.0f), AnimationChannel.Interpolations.f_232229_)
+        ));
+    }
+
+    /**
+     * Adds the head channel, which moves in three phases. Up to 0.233333 s the third value is
+     * always minus half the first; for example, 0.313141 pairs with -0.156571. From 0.3 s to 0.9 s
+     * all three values swing to (-4, -5, 7). From 0.9 s to 2.1 s they ease to (-13, -6, 10), and
+     * the channel holds that pose to 2.8 s.
+     */
+    private static void addDeathHeadRotation(AnimationDefinition.Builder builder) {
+        // The phase from 0.9 s to 2.1 s moves all three values by the same fraction at each step.
+        // At 1.5 s, halfway through, the pose is (-8.5, -5.5, 8.5), which is exactly halfway from
+        // (-4, -5, 7) to (-13, -6, 10). A retimed or rescaled value in one component must keep
+        // this shared fraction, or the head drifts off its path.
+        builder.m_232279_("head", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.033333f, KeyframeAnimations.m_253186_(0.313141f, 0.0f, -0.156571f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.066667f, KeyframeAnimations.m_253186_(1.144585f, 0.0f, -0.572292f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.1f, KeyframeAnimations.m_253186_(2.332362f, 0.0f, -1.166181f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.166667f, KeyframeAnimations.m_253186_(5.129036f, 0.0f, -2.564518f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.2f, KeyframeAnimations.m_253186_(6.413994f, 0.0f, -3.206997f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.233333f, KeyframeAnimations.m_253186_(7.407407f, 0.0f, -3.703704f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.266667f, KeyframeAnimations.m_253186_(7.947306f, 0.0f, -3.973653f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(7.963345f, -0.015273f, -3.966399f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.333333f, KeyframeAnimations.m_253186_(7.748888f, -0.10463f, -3.769814f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.366667f, KeyframeAnimations.m_253186_(7.362119f, -0.265784f, -3.415276f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4f, KeyframeAnimations.m_253186_(6.825417f, -0.48941f, -2.923299f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.433333f, KeyframeAnimations.m_253186_(6.16116f, -0.766183f, -2.314396f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.5f, KeyframeAnimations.m_253186_(4.539492f, -1.441878f, -0.827867f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6f, KeyframeAnimations.m_253186_(1.709778f, -2.620926f, 1.766037f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(-1.059515f, -3.774798f, 4.304555f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.766667f, KeyframeAnimations.m_253186_(-2.573768f, -4.405737f, 5.69262f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8f, KeyframeAnimations.m_253186_(-3.164177f, -4.65174f, 6.233829f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.833333f, KeyframeAnimations.m_253186_(-3.613604f, -4.839002f, 6.645804f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.866667f, KeyframeAnimations.m_253186_(-3.899671f, -4.958196f, 6.908032f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(-4.0f, -5.0f, 7.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0f, KeyframeAnimations.m_253186_(-4.177083f, -5.019676f, 7.059028f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1f, KeyframeAnimations.m_253186_(-4.666667f, -5.074074f, 7.222222f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(-5.40625f, -5.15625f, 7.46875f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.3f, KeyframeAnimations.m_253186_(-6.333333f, -5.259259f, 7.777778f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.4f, KeyframeAnimations.m_253186_(-7.385417f, -5.376157f, 8.128472f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.5f, KeyframeAnimations.m_253186_(-8.5f, -5.5f, 8.5f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6f, KeyframeAnimations.m_253186_(-9.614583f, -5.623843f, 8.871528f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.7f, KeyframeAnimations.m_253186_(-10.666667f, -5.740741f, 9.222222f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.8f, KeyframeAnimations.m_253186_(-11.59375f, -5.84375f, 9.53125f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.9f, KeyframeAnimations.m_253186_(-12.333333f, -5.925926f, 9.777778f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.0f, KeyframeAnimations.m_253186_(-12.822917f, -5.980324f, 9.940972f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.1f, KeyframeAnimations.m_253186_(-13.0f, -6.0f, 10.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.2f, KeyframeAnimations.m_253186_(-13.0f, -6.0f, 10.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.3f, KeyframeAnimations.m_253186_(-13.0f, -6.0f, 10.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.4f, KeyframeAnimations.m_253186_(-13.0f, -6.0f, 10.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.5f, KeyframeAnimations.m_253186_(-13.0f, -6.0f, 10.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.6f, KeyframeAnimations.m_253186_(-13.0f, -6.0f, 10.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.7f, KeyframeAnimations.m_253186_(-13.0f, -6.0f, 10.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8f, KeyframeAnimations.m_253186_(-13.0f, -6.0f, 10.0f), AnimationChannel.Interpolations.f_232229_)
+        ));
+    }
+
+/**
+ * Each track in this class covers 0 to 2.8 and ends with several identical keyframes, so its final
+ * pose is held rather than snapping back. Every segment between key poses is smoothstep-eased,
+ * value = start + (end - start)·(3u² - 2u³) with u the fraction of the segment elapsed, and the
+ * easing is baked into the sample values. To change a pose, regenerate the whole segment; editing
+ * one sample puts a kink in the curve.
+ */
+	/**
+	 * Forearm track. X eases 0 to -18 by 0.4, then eases -18 to -9 while Z eases 0 to 3 by 1.4,
+	 * then eases to X -5, Z 2 by 2.4 and holds to 2.8. Y stays 0 throughout.
+	 */
+	private static void addDeathForearmRRotation(AnimationDefinition.Builder builder) {
+		// Keyframe times must stay ascending, because playback looks up the surrounding pair by
+		// time. The first segment is sampled every 1/30, e.g. u = 0.5 at 0.2 gives -18·0.5 = -9.
+		// Later segments use 0.1 steps, e.g. at 0.5, u = 0.1 gives 3·0.01 - 2·0.001 = 0.028, so X
+		// = -18 + 9·0.028 = -17.748 and Z = 3·0.028 = 0.084.
+		AnimationChannel anim = new AnimationChannel(AnimationChannel.Targets.f_232251_,
+			new Keyframe(0.0F,						KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F),				AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.033333F,					KeyframeAnimations.m_253186_(-0.354167F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.066667F,					KeyframeAnimations.m_253186_(-1.333333F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.1F,						KeyframeAnimations.m_253186_(-2.8125F, 0.0F, 0.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.133333F,					KeyframeAnimations.m_253186_(-4.666667F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.166667F,					KeyframeAnimations.m_253186_(-6.770833F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.2F,						KeyframeAnimations.m_253186_(-9.0F, 0.0F, 0.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.233333F,					KeyframeAnimations.m_253186_(-11.229167F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.266667F,					KeyframeAnimations.m_253186_(-13.333333F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.3F,						KeyframeAnimations.m_253186_(-15.1875F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.333333F,					KeyframeAnimations.m_253186_(-16.666668F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.366667F,					KeyframeAnimations.m_253186_(-17.645832F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.4F,						KeyframeAnimations.m_253186_(-18.0F, 0.0F, 0.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.433333F,					KeyframeAnimations.m_253186_(-17.970667F, 0.0F, 0.009778F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.5F,						KeyframeAnimations.m_253186_(-17.748F, 0.0F, 0.084F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.6F,						KeyframeAnimations.m_253186_(-17.064F, 0.0F, 0.312F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.7F,						KeyframeAnimations.m_253186_(-16.056F, 0.0F, 0.648F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.8F,						KeyframeAnimations.m_253186_(-14.832F, 0.0F, 1.056F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.9F,						KeyframeAnimations.m_253186_(-13.5F, 0.0F, 1.5F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.0F,						KeyframeAnimations.m_253186_(-12.168F, 0.0F, 1.944F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.1F,						KeyframeAnimations.m_253186_(-10.944F, 0.0F, 2.352F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.2F,						KeyframeAnimations.m_253186_(-9.936F, 0.0F, 2.688F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.3F,						KeyframeAnimations.m_253186_(-9.252F, 0.0F, 2.916F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.366667F,					KeyframeAnimations.m_253186_(-9.029333F, 0.0F, 2.990222F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.4F,						KeyframeAnimations.m_253186_(-9.0F, 0.0F, 3.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.5F,						KeyframeAnimations.m_253186_(-8.888F, 0.0F, 2.972F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.6F,						KeyframeAnimations.m_253186_(-8.584F, 0.0F, 2.896F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.7F,						KeyframeAnimations.m_253186_(-8.136F, 0.0F, 2.784F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.8F,						KeyframeAnimations.m_253186_(-7.592F, 0.0F, 2.648F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.9F,						KeyframeAnimations.m_253186_(-7.0F, 0.0F, 2.5F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.0F,						KeyframeAnimations.m_253186_(-6.408F, 0.0F, 2.352F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.1F,						KeyframeAnimations.m_253186_(-5.864F, 0.0F, 2.216F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.2F,						KeyframeAnimations.m_253186_(-5.416F, 0.0F, 2.104F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.3F,						KeyframeAnimations.m_253186_(-5.112F, 0.0F, 2.028F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.4F,						KeyframeAnimations.m_253186_(-5.0F, 0.0F, 2.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.5F,						KeyframeAnimations.m_253186_(-5.0F, 0.0F, 2.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.6F,						KeyframeAnimations.m_253186_(-5.0F, 0.0F, 2.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.7F,						KeyframeAnimations.m_253186_(-5.0F, 0.0F, 2.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.8F,						KeyframeAnimations.m_253186_(-5.0F, 0.0F, 2.0F),			AnimationChannel.Interpolations.f_232229_));
+		// The string has to stay in step with the part name this track is meant for. The method
+		// only adds to the caller's builder, so the caller decides the builder's overall settings.
+		builder.m_232279_("forearm_r", anim);
+	}
+
+	/**
+	 * Hand track. X eases 0 to -10 by 0.5. X then eases -10 to -15 while Z eases 0 to 5 by 2.3,
+	 * and the pose holds to 2.8. Z rises by exactly as much as X falls in that second segment.
+	 */
+	private static void addDeathHandRRotation(AnimationDefinition.Builder builder) {
+		// The first segment has denser samples near its ends and a 0.1 step through the middle. At
+		// 0.1, u = 0.2 gives 0.12 - 0.016 = 0.104, so X = -1.04. In the long segment, at 0.6 u =
+		// 0.1/1.8 ≈ 0.0556 gives ≈ 0.00892, so Z ≈ 0.0446 and X ≈ -10.0446.
+		AnimationChannel anim = new AnimationChannel(AnimationChannel.Targets.f_232251_,
+			new Keyframe(0.0F,						KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F),				AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.033333F,					KeyframeAnimations.m_253186_(-0.127407F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.066667F,					KeyframeAnimations.m_253186_(-0.485926F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.1F,						KeyframeAnimations.m_253186_(-1.04F, 0.0F, 0.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.133333F,					KeyframeAnimations.m_253186_(-1.754074F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.2F,						KeyframeAnimations.m_253186_(-3.52F, 0.0F, 0.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.3F,						KeyframeAnimations.m_253186_(-6.48F, 0.0F, 0.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.366667F,					KeyframeAnimations.m_253186_(-8.245926F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.4F,						KeyframeAnimations.m_253186_(-8.96F, 0.0F, 0.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.433333F,					KeyframeAnimations.m_253186_(-9.514074F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.466667F,					KeyframeAnimations.m_253186_(-9.872593F, 0.0F, 0.0F),		AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.5F,						KeyframeAnimations.m_253186_(-10.0F, 0.0F, 0.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.6F,						KeyframeAnimations.m_253186_(-10.044582F, 0.0F, 0.044582F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.7F,						KeyframeAnimations.m_253186_(-10.171468F, 0.0F, 0.171468F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.8F,						KeyframeAnimations.m_253186_(-10.37037F, 0.0F, 0.37037F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.9F,						KeyframeAnimations.m_253186_(-10.631001F, 0.0F, 0.631001F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.0F,						KeyframeAnimations.m_253186_(-10.943073F, 0.0F, 0.943073F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.1F,						KeyframeAnimations.m_253186_(-11.296296F, 0.0F, 1.296296F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.2F,						KeyframeAnimations.m_253186_(-11.680384F, 0.0F, 1.680384F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.3F,						KeyframeAnimations.m_253186_(-12.085048F, 0.0F, 2.085048F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.4F,						KeyframeAnimations.m_253186_(-12.5F, 0.0F, 2.5F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.5F,						KeyframeAnimations.m_253186_(-12.914952F, 0.0F, 2.914952F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.6F,						KeyframeAnimations.m_253186_(-13.319616F, 0.0F, 3.319616F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.7F,						KeyframeAnimations.m_253186_(-13.703704F, 0.0F, 3.703704F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.8F,						KeyframeAnimations.m_253186_(-14.056927F, 0.0F, 4.056927F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.9F,						KeyframeAnimations.m_253186_(-14.368999F, 0.0F, 4.368999F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.0F,						KeyframeAnimations.m_253186_(-14.62963F, 0.0F, 4.62963F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.1F,						KeyframeAnimations.m_253186_(-14.828532F, 0.0F, 4.828532F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.2F,						KeyframeAnimations.m_253186_(-14.955418F, 0.0F, 4.955418F),	AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.3F,						KeyframeAnimations.m_253186_(-15.0F, 0.0F, 5.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.4F,						KeyframeAnimations.m_253186_(-15.0F, 0.0F, 5.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.5F,						KeyframeAnimations.m_253186_(-15.0F, 0.0F, 5.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.6F,						KeyframeAnimations.m_253186_(-15.0F, 0.0F, 5.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.7F,						KeyframeAnimations.m_253186_(-15.0F, 0.0F, 5.0F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.8F,						KeyframeAnimations.m_253186_(-15.0F, 0.0F, 5.0F),			AnimationChannel.Interpolations.f_232229_));
+		// The part name must match the one used in the model for this track to have any effect, as
+		// with the other tracks here.
+		builder.m_232279_("hand_r", anim);
+	}
+
+	/**
+	 * Mantle track with three eased segments and 0.1 steps only. X and Z move together 0 to -1.5
+	 * by 0.8. Then X rises to 0.5 while Z falls to -3 by 1.6. Then X eases to -1 and Z to -2.5 by
+	 * 2.5, held to 2.8.
+	 */
+	private static void addDeathMantleLRotation(AnimationDefinition.Builder builder) {
+		// X crosses zero twice, between 1.3 and 1.4 and between 1.9 and 2.0, so a sign change
+		// between neighbouring samples is expected here. Example at 1.7: u = 0.1/0.9 ≈ 0.111 gives
+		// ≈ 0.0343, so X = 0.5 - 1.5·0.0343 ≈ 0.4486 and Z = -3 + 0.5·0.0343 ≈ -2.9829.
+		AnimationChannel anim = new AnimationChannel(AnimationChannel.Targets.f_232251_,
+			new Keyframe(0.0F,						KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F),						AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.1F,						KeyframeAnimations.m_253186_(-0.064453F, 0.0F, -0.064453F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.2F,						KeyframeAnimations.m_253186_(-0.234375F, 0.0F, -0.234375F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.3F,						KeyframeAnimations.m_253186_(-0.474609F, 0.0F, -0.474609F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.4F,						KeyframeAnimations.m_253186_(-0.75F, 0.0F, -0.75F),					AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.5F,						KeyframeAnimations.m_253186_(-1.025391F, 0.0F, -1.025391F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.6F,						KeyframeAnimations.m_253186_(-1.265625F, 0.0F, -1.265625F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.7F,						KeyframeAnimations.m_253186_(-1.435547F, 0.0F, -1.435547F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.8F,						KeyframeAnimations.m_253186_(-1.5F, 0.0F, -1.5F),					AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(0.9F,						KeyframeAnimations.m_253186_(-1.414063F, 0.0F, -1.564453F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.0F,						KeyframeAnimations.m_253186_(-1.1875F, 0.0F, -1.734375F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.1F,						KeyframeAnimations.m_253186_(-0.867188F, 0.0F, -1.974609F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.2F,						KeyframeAnimations.m_253186_(-0.5F, 0.0F, -2.25F),					AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.3F,						KeyframeAnimations.m_253186_(-0.132813F, 0.0F, -2.525391F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.4F,						KeyframeAnimations.m_253186_(0.1875F, 0.0F, -2.765625F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.5F,						KeyframeAnimations.m_253186_(0.414062F, 0.0F, -2.935547F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.6F,						KeyframeAnimations.m_253186_(0.5F, 0.0F, -3.0F),					AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.7F,						KeyframeAnimations.m_253186_(0.44856F, 0.0F, -2.982853F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.8F,						KeyframeAnimations.m_253186_(0.3107F, 0.0F, -2.9369F),				AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(1.9F,						KeyframeAnimations.m_253186_(0.111111F, 0.0F, -2.87037F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.0F,						KeyframeAnimations.m_253186_(-0.125514F, 0.0F, -2.791495F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.1F,						KeyframeAnimations.m_253186_(-0.374486F, 0.0F, -2.708505F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.2F,						KeyframeAnimations.m_253186_(-0.611111F, 0.0F, -2.62963F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.3F,						KeyframeAnimations.m_253186_(-0.8107F, 0.0F, -2.5631F),				AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.4F,						KeyframeAnimations.m_253186_(-0.94856F, 0.0F, -2.517147F),			AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.5F,						KeyframeAnimations.m_253186_(-1.0F, 0.0F, -2.5F),					AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.6F,						KeyframeAnimations.m_253186_(-1.0F, 0.0F, -2.5F),					AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.7F,						KeyframeAnimations.m_253186_(-1.0F, 0.0F, -2.5F),					AnimationChannel.Interpolations.f_232229_),
+			new Keyframe(2.8F,						KeyframeAnimations.m_253186_(-1.0F, 0.0F, -2.5F),					AnimationChannel.Interpolations.f_232229_));
+		// The last keyframe at 2.8 matches the other two tracks. Keep the end times aligned if any
+		// track is lengthened, or the shorter ones will sit on their final pose while the rest
+		// still move.
+		builder.m_232279_("mantle_l", anim);
+	}
+
+/**
+ * Builds the death animation channels for the male Jiaoren model.
+ */
+    /**
+     * Moves tail_3 through three poses. It goes from (0, 0, 0) out to about (2, 0, -2), across to
+     * (-2, -1, 3) at 1.2, then back to (1, 0, 2) at 2.4, where it stays until 2.8. Every key
+     * between two turning poses lies on the straight line joining them, and only the spacing
+     * between keys changes. Up to 0.5 the third value is always the negative of the first. In the
+     * swing leg the three values sum to 0. At 0.6, for example, the key is 0.016841 of the way
+     * from (2, 0, -2) to (-2, -1, 3): 2 - 4 * 0.016841 = 1.932635, -0.016841, and -2 + 5 *
+     * 0.016841 = -1.915794. From 1.2 on, the second and third values sum to 2, as the keys follow
+     * the line from (-2, -1, 3) to (1, 0, 2).
+     */
+    private static void addDeathTail3Rotation(AnimationDefinition.Builder builder) {
+        // The string must match the part's name in the model, or this channel moves nothing. Keys
+        // are listed in rising time order, which the search for the two keys around the current
+        // time relies on. The extra keys at 0.566667, 0.633333 and 1.166667 fall on 1/30 s marks
+        // next to the points where the motion reverses. This samples the turns more closely than
+        // the 0.1 s grid does.
+        builder.m_232279_("tail_3",
+                new AnimationChannel(AnimationChannel.Targets.f_232251_,
+                        new Keyframe(0.0F,
+                                KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.1F,
+                                KeyframeAnimations.m_253186_(0.174305F, 0.0F, -0.174305F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.2F,
+                                KeyframeAnimations.m_253186_(0.601052F, 0.0F, -0.601052F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.3F,
+                                KeyframeAnimations.m_253186_(1.135988F, 0.0F, -1.135988F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.4F,
+                                KeyframeAnimations.m_253186_(1.634861F, 0.0F, -1.634861F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.5F,
+                                KeyframeAnimations.m_253186_(1.953418F, 0.0F, -1.953418F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.566667F,
+                                KeyframeAnimations.m_253186_(1.992245F, -0.001939F, -1.990307F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.6F,
+                                KeyframeAnimations.m_253186_(1.932635F, -0.016841F, -1.915794F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.633333F,
+                                KeyframeAnimations.m_253186_(1.819619F, -0.045095F, -1.774524F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.7F,
+                                KeyframeAnimations.m_253186_(1.459263F, -0.135184F, -1.324078F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.8F,
+                                KeyframeAnimations.m_253186_(0.680018F, -0.329995F, -0.350023F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.9F,
+                                KeyframeAnimations.m_253186_(-0.230314F, -0.557579F, 0.787893F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.0F,
+                                KeyframeAnimations.m_253186_(-1.09695F, -0.774238F, 1.871188F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.1F,
+                                KeyframeAnimations.m_253186_(-1.745107F, -0.936277F, 2.681384F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.166667F,
+                                KeyframeAnimations.m_253186_(-1.969521F, -0.99238F, 2.961901F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.2F,
+                                KeyframeAnimations.m_253186_(-2.0F, -1.0F, 3.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.3F,
+                                KeyframeAnimations.m_253186_(-1.935892F, -0.978631F, 2.978631F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.4F,
+                                KeyframeAnimations.m_253186_(-1.759349F, -0.919783F, 2.919783F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.5F,
+                                KeyframeAnimations.m_253186_(-1.494041F, -0.831347F, 2.831347F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.6F,
+                                KeyframeAnimations.m_253186_(-1.163639F, -0.721213F, 2.721213F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.7F,
+                                KeyframeAnimations.m_253186_(-0.791814F, -0.597271F, 2.597271F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.8F,
+                                KeyframeAnimations.m_253186_(-0.402236F, -0.467412F, 2.467412F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.9F,
+                                KeyframeAnimations.m_253186_(-0.018575F, -0.339525F, 2.339525F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.0F,
+                                KeyframeAnimations.m_253186_(0.335498F, -0.221501F, 2.221501F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.1F,
+                                KeyframeAnimations.m_253186_(0.636311F, -0.12123F, 2.12123F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.2F,
+                                KeyframeAnimations.m_253186_(0.860196F, -0.046601F, 2.046601F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.3F,
+                                KeyframeAnimations.m_253186_(0.98348F, -0.005507F, 2.005507F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.4F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.5F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.6F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.7F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.8F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_)
+                )
+        );
+    }
+
+    /**
+     * Uses the same three poses as tail_3, but the first leg is a plain smoothstep from 0 to 2
+     * over 0.6 s. At 0.1, t = 1/6 and 2 * (3t² - 2t³) = 0.148148. At 0.3, the halfway time, the
+     * value is exactly 1.0. The swing toward (-2, -1, 3) starts later than tail_3's swing. At 1.2
+     * this part is still short of that pose (-1.932635 against tail_3's -2.0), so it trails tail_3
+     * through the swing. From 1.3 on, the second and third values again sum to 2, and both tail
+     * parts reach (1, 0, 2) together at 2.4.
+     */
+    private static void addDeathTail4Rotation(AnimationDefinition.Builder builder) {
+        // The (1, 0, 2) pose is repeated at each 0.1 s step from 2.4 to 2.8, so the tail stays
+        // still to the same last key time that tail_3 and fin_l use. All in-between keys are
+        // stored values, not worked out from the poses. Moving a turning pose therefore means
+        // recomputing every key on both legs beside it, or the curve will jump at that pose.
+        builder.m_232279_("tail_4",
+                new AnimationChannel(AnimationChannel.Targets.f_232251_,
+                        new Keyframe(0.0F,
+                                KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.1F,
+                                KeyframeAnimations.m_253186_(0.148148F, 0.0F, -0.148148F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.2F,
+                                KeyframeAnimations.m_253186_(0.518519F, 0.0F, -0.518519F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.3F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, -1.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.4F,
+                                KeyframeAnimations.m_253186_(1.481481F, 0.0F, -1.481481F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.5F,
+                                KeyframeAnimations.m_253186_(1.851852F, 0.0F, -1.851852F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.6F,
+                                KeyframeAnimations.m_253186_(2.0F, 0.0F, -2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.633333F,
+                                KeyframeAnimations.m_253186_(1.969521F, -0.00762F, -1.961901F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.7F,
+                                KeyframeAnimations.m_253186_(1.745107F, -0.063723F, -1.681384F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.8F,
+                                KeyframeAnimations.m_253186_(1.09695F, -0.225762F, -0.871188F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.9F,
+                                KeyframeAnimations.m_253186_(0.230314F, -0.442421F, 0.212107F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.0F,
+                                KeyframeAnimations.m_253186_(-0.680018F, -0.670005F, 1.350023F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.1F,
+                                KeyframeAnimations.m_253186_(-1.459263F, -0.864816F, 2.324078F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.166667F,
+                                KeyframeAnimations.m_253186_(-1.819619F, -0.954905F, 2.774524F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.2F,
+                                KeyframeAnimations.m_253186_(-1.932635F, -0.983159F, 2.915794F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.3F,
+                                KeyframeAnimations.m_253186_(-1.981968F, -0.993989F, 2.993989F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.4F,
+                                KeyframeAnimations.m_253186_(-1.847859F, -0.949286F, 2.949286F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.5F,
+                                KeyframeAnimations.m_253186_(-1.60556F, -0.86852F, 2.86852F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.6F,
+                                KeyframeAnimations.m_253186_(-1.282119F, -0.760706F, 2.760706F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.7F,
+                                KeyframeAnimations.m_253186_(-0.904583F, -0.634861F, 2.634861F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.8F,
+                                KeyframeAnimations.m_253186_(-0.5F, -0.5F, 2.5F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.9F,
+                                KeyframeAnimations.m_253186_(-0.095417F, -0.365139F, 2.365139F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.0F,
+                                KeyframeAnimations.m_253186_(0.282119F, -0.239294F, 2.239294F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.1F,
+                                KeyframeAnimations.m_253186_(0.60556F, -0.13148F, 2.13148F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.2F,
+                                KeyframeAnimations.m_253186_(0.847859F, -0.050714F, 2.050714F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.3F,
+                                KeyframeAnimations.m_253186_(0.981968F, -0.006011F, 2.006011F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.4F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.5F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.6F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.7F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.8F,
+                                KeyframeAnimations.m_253186_(1.0F, 0.0F, 2.0F),
+                                AnimationChannel.Interpolations.f_232229_)
+                )
+        );
+    }
+
+    /**
+     * Two smoothstep legs: from (0, 0, 0) to (-3, 0, -6) over 0.8 s, then to (-2, 0, 3) over 1.7
+     * s. The second leg ends at 2.5 and the pose is held to 2.8. The second value stays 0 the
+     * whole time. In the first leg the third value is always twice the first. At 0.2, t = 0.25 and
+     * 3t² - 2t³ = 0.15625, giving (-0.46875, 0, -0.9375). In the second leg the first value moves
+     * by 1 while the third moves by 9. At 1.0, t = 0.2 / 1.7 and the eased fraction is 0.038266,
+     * giving -3 + 0.038266 = -2.961734 and -6 + 9 * 0.038266 = -5.655608.
+     */
+    private static void addDeathFinLRotation(AnimationDefinition.Builder builder) {
+        // The keys at 0.033333 and 0.766667 sit on 1/30 s marks at the start of the motion and
+        // just before the turn at 0.8. The channel ends on the same 2.8 key time as both tail
+        // channels.
+        builder.m_232279_("fin_l",
+                new AnimationChannel(AnimationChannel.Targets.f_232251_,
+                        new Keyframe(0.0F,
+                                KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.033333F,
+                                KeyframeAnimations.m_253186_(-0.015191F, 0.0F, -0.030382F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.1F,
+                                KeyframeAnimations.m_253186_(-0.128906F, 0.0F, -0.257812F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.2F,
+                                KeyframeAnimations.m_253186_(-0.46875F, 0.0F, -0.9375F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.3F,
+                                KeyframeAnimations.m_253186_(-0.949219F, 0.0F, -1.898437F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.4F,
+                                KeyframeAnimations.m_253186_(-1.5F, 0.0F, -3.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.5F,
+                                KeyframeAnimations.m_253186_(-2.050781F, 0.0F, -4.101562F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.6F,
+                                KeyframeAnimations.m_253186_(-2.53125F, 0.0F, -5.0625F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.7F,
+                                KeyframeAnimations.m_253186_(-2.871094F, 0.0F, -5.742187F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.766667F,
+                                KeyframeAnimations.m_253186_(-2.984809F, 0.0F, -5.969618F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.8F,
+                                KeyframeAnimations.m_253186_(-3.0F, 0.0F, -6.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(0.9F,
+                                KeyframeAnimations.m_253186_(-2.990026F, 0.0F, -5.910238F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.0F,
+                                KeyframeAnimations.m_253186_(-2.961734F, 0.0F, -5.655608F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.1F,
+                                KeyframeAnimations.m_253186_(-2.917566F, 0.0F, -5.258091F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.2F,
+                                KeyframeAnimations.m_253186_(-2.859963F, 0.0F, -4.73967F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.3F,
+                                KeyframeAnimations.m_253186_(-2.79137F, 0.0F, -4.122329F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.4F,
+                                KeyframeAnimations.m_253186_(-2.714228F, 0.0F, -3.428048F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.5F,
+                                KeyframeAnimations.m_253186_(-2.630979F, 0.0F, -2.678811F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.6F,
+                                KeyframeAnimations.m_253186_(-2.544067F, 0.0F, -1.896601F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.7F,
+                                KeyframeAnimations.m_253186_(-2.455933F, 0.0F, -1.103399F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.8F,
+                                KeyframeAnimations.m_253186_(-2.369021F, 0.0F, -0.321189F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(1.9F,
+                                KeyframeAnimations.m_253186_(-2.285772F, 0.0F, 0.428048F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.0F,
+                                KeyframeAnimations.m_253186_(-2.20863F, 0.0F, 1.122329F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.1F,
+                                KeyframeAnimations.m_253186_(-2.140037F, 0.0F, 1.73967F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.2F,
+                                KeyframeAnimations.m_253186_(-2.082434F, 0.0F, 2.258091F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.3F,
+                                KeyframeAnimations.m_253186_(-2.038266F, 0.0F, 2.655608F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.4F,
+                                KeyframeAnimations.m_253186_(-2.009974F, 0.0F, 2.910238F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.5F,
+                                KeyframeAnimations.m_253186_(-2.0F, 0.0F, 3.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.6F,
+                                KeyframeAnimations.m_253186_(-2.0F, 0.0F, 3.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.7F,
+                                KeyframeAnimations.m_253186_(-2.0F, 0.0F, 3.0F),
+                                AnimationChannel.Interpolations.f_232229_),
+                        new Keyframe(2.8F,
+                                KeyframeAnimations.m_253186_(-2.0F, 0.0F, 3.0F),
+                                AnimationChannel.Interpolations.f_232229_)
+                )
+        );
+    }
 }

@@ -326,7 +326,7 @@ public final class PopupFontResources {
         // the game's fonts.
         if (!ModList.get().isLoaded("modernui")) return;
         MinecraftForge.EVENT_BUS.addListener((GameShuttingDownEvent ignored) -> closeFonts());
-        event.registerReloadListener(new SimplePreparableReloadListener<>() {
+        event.registerReloadListener(new SimplePreparableReloadListener<PreparedFonts>() {
             @Override protected PreparedFonts m_5944_(
                     ResourceManager manager, ProfilerFiller profiler) {
                 return prepareFonts(manager);

@@ -21,7 +21,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -129,6 +132,86 @@ public class SectSavedData extends SavedData {
         }
     }
 
+    /** 名册成员的生死状态，供名册准入检查。 */
+    public enum NpcRosterLifeState {
+        LIVING,
+        SOUL,
+        DECEASED,
+        UNKNOWN
+    }
+
+    /** 经长老入门的结果。 */
+    public enum ElderJoinResult {
+        JOINED_OUTER_DISCIPLE,
+        JOINED_SERVANT_GATE,
+        PROMOTED_SERVANT
+    }
+
+    /** 宗门库房操作结果。 */
+    public enum WarehouseActionResult {
+        SUCCESS,
+        FORBIDDEN,
+        EMPTY,
+        INSUFFICIENT,
+        FULL,
+        INVALID
+    }
+
+    /** 宗门弟子外出历练的种类。 */
+    public enum JourneyKind {
+        GATHER,
+        HUNT,
+        MINE,
+        RECRUIT
+    }
+
+    /** 宗门商店的付款方式。 */
+    public enum SectShopPaymentMode {
+        CONTRIBUTION,
+        SPIRIT_STONE
+    }
+
+    /** 宗门商店交易状态。 */
+    public enum SectShopTransactionStatus {
+        SUCCESS,
+        DUPLICATE,
+        INVENTORY_FULL
+    }
+
+    /** 宗门成员当前承担的职守。 */
+    public enum SectDutyKind {
+        GUARD_POST,
+        TREASURY_ELDER,
+        CORPSE_RECOVERY,
+        HIGH_THREAT_WITHDRAWAL,
+        ANNIHILATION_FLEE
+    }
+
+    /** 宗门成员的表演（日常）动作。 */
+    public enum SectPerformanceKind {
+        MEDITATE,
+        MOURNING
+    }
+
+    /** 延后宗门工作的状态。 */
+    public enum DeferredSectWorkState {
+        INCOMPLETE,
+        COMPLETED
+    }
+
+    /** 宗门内一座已登记的建筑：种类、西北角、东西宽与南北深。 */
+    public record SectBuilding(String type, BlockPos origin, int width, int depth) {
+        public boolean contains(BlockPos pos) {
+            return pos != null && origin != null
+                    && pos.m_123341_() >= origin.m_123341_() && pos.m_123341_() < origin.m_123341_() + width
+                    && pos.m_123343_() >= origin.m_123343_() && pos.m_123343_() < origin.m_123343_() + depth;
+        }
+    }
+
+    /** 阵亡名录上的一条。 */
+    public record MemorialEntry(UUID id, String name, SectRole role, boolean player, long diedGameTime) {
+    }
+
     /** 仇敌记录的来由。 */
     public record EnemyMark(String reason, long markedGameTime) {
     }
@@ -227,6 +310,14 @@ public class SectSavedData extends SavedData {
         final Map<UUID, SectMember> members = new LinkedHashMap<>();
         final Map<UUID, EnemyMark> enemies = new LinkedHashMap<>();
         final List<SectEvent> events = new ArrayList<>();
+        final List<MemorialEntry> memorial = new ArrayList<>();
+        final List<SectBuilding> buildings = new ArrayList<>();
+        /** 与库房相连的储物阵盘位置；没有时为 null。 */
+        public BlockPos linkedStoragePlate;
+        /** 库房的格子，最多 {@link #WAREHOUSE_CAPACITY} 格，不含空格。 */
+        final List<ItemStack> warehouse = new ArrayList<>();
+        /** 灭门逃散持续到的游戏时间；0 表示未处于灭门。 */
+        long annihilationUntil;
 
         public SectRecord(String id, String name) {
             this.id = Objects.requireNonNull(id, "sect id");
@@ -240,6 +331,11 @@ public class SectSavedData extends SavedData {
 
         public List<SectEvent> events() {
             return Collections.unmodifiableList(events);
+        }
+
+        /** 阵亡名录（只读），按死亡先后。 */
+        public List<MemorialEntry> memorial() {
+            return Collections.unmodifiableList(memorial);
         }
 
         public SectMember member(UUID id) {
@@ -314,6 +410,38 @@ public class SectSavedData extends SavedData {
                 eventList.add(row);
             }
             tag.m_128365_("Events", eventList);
+            ListTag memorialList = new ListTag();
+            for (MemorialEntry entry : memorial) {
+                CompoundTag row = new CompoundTag();
+                row.m_128362_("Id", entry.id());
+                row.m_128359_("Name", entry.name());
+                row.m_128359_("Role", entry.role().id());
+                row.m_128379_("Player", entry.player());
+                row.m_128356_("Died", entry.diedGameTime());
+                memorialList.add(row);
+            }
+            tag.m_128365_("Memorial", memorialList);
+            ListTag warehouseList = new ListTag();
+            for (ItemStack stack : warehouse) {
+                warehouseList.add(stack.m_41739_(new CompoundTag()));
+            }
+            tag.m_128365_("Warehouse", warehouseList);
+            ListTag buildingList = new ListTag();
+            for (SectBuilding building : buildings) {
+                CompoundTag row = new CompoundTag();
+                row.m_128359_("Type", building.type());
+                row.m_128356_("Origin", building.origin().m_121878_());
+                row.m_128405_("Width", building.width());
+                row.m_128405_("Depth", building.depth());
+                buildingList.add(row);
+            }
+            tag.m_128365_("Buildings", buildingList);
+            if (linkedStoragePlate != null) {
+                tag.m_128356_("StoragePlate", linkedStoragePlate.m_121878_());
+            }
+            if (annihilationUntil != 0L) {
+                tag.m_128356_("AnnihilationUntil", annihilationUntil);
+            }
             return tag;
         }
 
@@ -357,6 +485,31 @@ public class SectSavedData extends SavedData {
                 if (type != null) {
                     record.events.add(new SectEvent(type, row.m_128454_("Time"),
                             row.m_128403_("Actor") ? row.m_128342_("Actor") : null, row.m_128461_("Text")));
+                }
+            }
+            ListTag memorialList = tag.m_128437_("Memorial", Tag.TAG_COMPOUND);
+            for (int i = 0; i < memorialList.size(); i++) {
+                CompoundTag row = memorialList.m_128728_(i);
+                if (row.m_128403_("Id")) {
+                    record.memorial.add(new MemorialEntry(row.m_128342_("Id"), row.m_128461_("Name"),
+                            SectRole.byId(row.m_128461_("Role")), row.m_128471_("Player"), row.m_128454_("Died")));
+                }
+            }
+            record.annihilationUntil = tag.m_128454_("AnnihilationUntil");
+            ListTag buildingList = tag.m_128437_("Buildings", Tag.TAG_COMPOUND);
+            for (int i = 0; i < buildingList.size(); i++) {
+                CompoundTag row = buildingList.m_128728_(i);
+                if (!row.m_128461_("Type").isEmpty() && row.m_128441_("Origin")) {
+                    record.buildings.add(new SectBuilding(row.m_128461_("Type"),
+                            BlockPos.m_122022_(row.m_128454_("Origin")), row.m_128451_("Width"), row.m_128451_("Depth")));
+                }
+            }
+            record.linkedStoragePlate = tag.m_128441_("StoragePlate") ? BlockPos.m_122022_(tag.m_128454_("StoragePlate")) : null;
+            ListTag warehouseList = tag.m_128437_("Warehouse", Tag.TAG_COMPOUND);
+            for (int i = 0; i < warehouseList.size() && record.warehouse.size() < WAREHOUSE_CAPACITY; i++) {
+                ItemStack stack = ItemStack.m_41712_(warehouseList.m_128728_(i));
+                if (!stack.m_41619_()) {
+                    record.warehouse.add(stack);
                 }
             }
             return record;
@@ -611,6 +764,96 @@ public class SectSavedData extends SavedData {
             }
         }
         return null;
+    }
+
+    /**
+     * 登记宗门建筑。同一种类在同一西北角只登记一次（重复登记更新宽深）。
+     */
+    public void registerBuilding(String sectId, String type, BlockPos origin, int width, int depth) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || type == null || type.isEmpty() || origin == null) {
+            return;
+        }
+        record.buildings.removeIf(building -> building.type().equals(type) && building.origin().equals(origin));
+        record.buildings.add(new SectBuilding(type, origin, Math.max(1, width), Math.max(1, depth)));
+        m_77762_();
+    }
+
+    /** 已登记建筑（只读）。 */
+    public List<SectBuilding> buildings(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? List.of() : Collections.unmodifiableList(record.buildings);
+    }
+
+    public int buildingTypeCountForGameTest(String sectId, String type) {
+        int count = 0;
+        for (SectBuilding building : buildings(sectId)) {
+            if (building.type().equals(type)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** 与库房相连的储物阵盘；没有时为 null。 */
+    public BlockPos linkedStoragePlate274(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? null : record.linkedStoragePlate;
+    }
+
+    /** 以储物阵盘位置找所属宗门（只看该维度）；没有时为 null。 */
+    public String treasurySectIdForLinkedStoragePlate(ServerLevel level, BlockPos plate) {
+        String dimension = dimensionId(level);
+        for (SectRecord record : sects.values()) {
+            if (plate != null && plate.equals(record.linkedStoragePlate) && dimension.equals(record.dimension)) {
+                return record.id;
+            }
+        }
+        return null;
+    }
+
+    public void setSectInteractedForGameTest(String sectId, boolean interacted) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record != null) {
+            record.interacted = interacted;
+            m_77762_();
+        }
+    }
+
+    public void setSectCreatedGameTimeForGameTest(String sectId, long gameTime) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record != null) {
+            record.createdGameTime = gameTime;
+            m_77762_();
+        }
+    }
+
+    /** 设定宗门善恶；摸德值收进该阵营的范围。 */
+    public void setAlignmentForGameTest(String sectId, SectAlignment alignment) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record != null && alignment != null) {
+            record.alignment = alignment;
+            record.morality = Math.max(alignment.minMorality(), Math.min(alignment.maxMorality(), record.morality));
+            m_77762_();
+        }
+    }
+
+    /** 服务器上是否有实体用着这个 UUID（只看这个维度）。 */
+    public static boolean isEntityUuidKnown(ServerLevel level, UUID id) {
+        return level != null && id != null && level.m_8791_(id) != null;
+    }
+
+    /** 服务器上任一维度是否有实体用着这个 UUID。 */
+    public static boolean isEntityUuidKnownAcrossLevels(MinecraftServer server, UUID id) {
+        if (server == null || id == null) {
+            return false;
+        }
+        for (ServerLevel level : server.m_129785_()) {
+            if (isEntityUuidKnown(level, id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** 宗门是否已覆灭；未知 id 视为已覆灭。 */
@@ -940,6 +1183,17 @@ public class SectSavedData extends SavedData {
         return count;
     }
 
+    /** 成员的师父；不在册或没有师父时为 null。 */
+    public UUID memberMentorIdForGameTest(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        return member == null ? null : member.mentorId;
+    }
+
+    /** 全部宗门 id（含已覆灭），按建立次序。 */
+    public List<String> allSectIdsForGameTest() {
+        return List.copyOf(sects.keySet());
+    }
+
     public boolean hasMemberForGameTest(String sectId, UUID id) {
         return member(sectId, id) != null;
     }
@@ -1091,7 +1345,317 @@ public class SectSavedData extends SavedData {
             events.add(row);
         }
         tag.m_128365_("events", events);
+        ListTag memorial = new ListTag();
+        for (MemorialEntry entry : record.memorial) {
+            CompoundTag row = new CompoundTag();
+            row.m_128362_("Id", entry.id());
+            row.m_128359_("Name", entry.name());
+            row.m_128359_("Role", entry.role().id());
+            row.m_128356_("Died", entry.diedGameTime());
+            memorial.add(row);
+        }
+        tag.m_128365_("memorial", memorial);
+        tag.m_128405_("memorialCount", record.memorial.size());
+        if (viewerMember != null && sectId.equals(memberIndex.get(viewer.m_20148_()))) {
+            // Only members see the warehouse.
+            ListTag warehouse = new ListTag();
+            for (ItemStack stack : record.warehouse) {
+                warehouse.add(stack.m_41739_(new CompoundTag()));
+            }
+            tag.m_128365_("warehouse", warehouse);
+            tag.m_128405_("warehouseCapacity", WAREHOUSE_CAPACITY);
+        }
         return tag;
+    }
+
+    // ---------------------------------------------------------------- warehouse
+
+    /** 库房格数：六页，每页 54 格。 */
+    public static final int WAREHOUSE_CAPACITY = 324;
+
+    /** 能动用库房的职位：掌门与老祖。 */
+    private boolean managesWarehouse(Player player, SectRecord record) {
+        SectMember member = player == null || record == null ? null : record.members.get(player.m_20148_());
+        return member != null && (member.role == SectRole.MASTER || member.role == SectRole.ANCESTOR);
+    }
+
+    /**
+     * 把 stack 放进库房：先并入同物同标签的格子，再占空格。stack 按放入的数量缩减；
+     * 全部放入时返回 true。
+     */
+    private static boolean insert(SectRecord record, ItemStack stack) {
+        for (ItemStack slot : record.warehouse) {
+            if (stack.m_41619_()) {
+                break;
+            }
+            if (ItemStack.m_150942_(slot, stack)) {
+                int moved = Math.min(slot.m_41741_() - slot.m_41613_(), stack.m_41613_());
+                if (moved > 0) {
+                    slot.m_41769_(moved);
+                    stack.m_41774_(moved);
+                }
+            }
+        }
+        while (!stack.m_41619_() && record.warehouse.size() < WAREHOUSE_CAPACITY) {
+            int moved = Math.min(stack.m_41741_(), stack.m_41613_());
+            record.warehouse.add(stack.m_255036_(moved));
+            stack.m_41774_(moved);
+        }
+        return stack.m_41619_();
+    }
+
+    /** 库房能否整份收下 stack（不改动库房）。 */
+    private static boolean fits(SectRecord record, ItemStack stack) {
+        int left = stack.m_41613_();
+        for (ItemStack slot : record.warehouse) {
+            if (ItemStack.m_150942_(slot, stack)) {
+                left -= Math.max(0, slot.m_41741_() - slot.m_41613_());
+            }
+        }
+        int free = WAREHOUSE_CAPACITY - record.warehouse.size();
+        return left <= 0 || (long) free * Math.max(1, stack.m_41741_()) >= left;
+    }
+
+    /** 掌门把手中物品整份存入库房；装不下整份时不动。 */
+    public WarehouseActionResult depositHeldStackToWarehouse(ServerPlayer player, String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || player == null) {
+            return WarehouseActionResult.INVALID;
+        }
+        if (!managesWarehouse(player, record)) {
+            return WarehouseActionResult.FORBIDDEN;
+        }
+        Inventory inventory = player.m_150109_();
+        ItemStack held = inventory.m_8020_(inventory.f_35977_);
+        if (held.m_41619_()) {
+            return WarehouseActionResult.EMPTY;
+        }
+        if (!fits(record, held)) {
+            return WarehouseActionResult.FULL;
+        }
+        String text = held.m_41613_() + "x" + held.m_41786_().getString();
+        insert(record, held.m_41777_());
+        inventory.m_6836_(inventory.f_35977_, ItemStack.f_41583_);
+        addEvent(record, SectEventType.WAREHOUSE_INCOME, gameTime(player), player.m_20148_(), text);
+        m_77762_();
+        return WarehouseActionResult.SUCCESS;
+    }
+
+    /** 掌门取出库房第 slot 格；背包装不下的部分留在库房。 */
+    public WarehouseActionResult withdrawWarehouseStack(ServerPlayer player, String sectId, int slot) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || player == null) {
+            return WarehouseActionResult.INVALID;
+        }
+        if (!managesWarehouse(player, record)) {
+            return WarehouseActionResult.FORBIDDEN;
+        }
+        if (slot < 0 || slot >= record.warehouse.size()) {
+            return WarehouseActionResult.EMPTY;
+        }
+        ItemStack stack = record.warehouse.get(slot);
+        int before = stack.m_41613_();
+        String text = before + "x" + stack.m_41786_().getString();
+        player.m_150109_().m_36054_(stack);
+        if (stack.m_41613_() == before) {
+            return WarehouseActionResult.FULL;
+        }
+        if (stack.m_41619_()) {
+            record.warehouse.remove(slot);
+        }
+        addEvent(record, SectEventType.WAREHOUSE_EXPENSE, gameTime(player), player.m_20148_(), text);
+        m_77762_();
+        return WarehouseActionResult.SUCCESS;
+    }
+
+    /** 掌门整理库房：同物同标签的格子合并，按物品名排序。 */
+    public WarehouseActionResult sortWarehouse(ServerPlayer player, String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || player == null) {
+            return WarehouseActionResult.INVALID;
+        }
+        if (!managesWarehouse(player, record)) {
+            return WarehouseActionResult.FORBIDDEN;
+        }
+        List<ItemStack> stacks = new ArrayList<>(record.warehouse);
+        stacks.sort(java.util.Comparator.comparing((ItemStack stack) -> stack.m_41786_().getString())
+                .thenComparing(stack -> -stack.m_41613_()));
+        record.warehouse.clear();
+        for (ItemStack stack : stacks) {
+            insert(record, stack);
+        }
+        m_77762_();
+        return WarehouseActionResult.SUCCESS;
+    }
+
+    /** GameTest：直接放入库房（并格后占空格）；全部放入时返回 true。 */
+    public boolean addWarehouseStackForGameTest(String sectId, ItemStack stack) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || stack == null || stack.m_41619_()) {
+            return false;
+        }
+        boolean all = insert(record, stack.m_41777_());
+        m_77762_();
+        return all;
+    }
+
+    /** 库房已占格数。 */
+    public int warehouseStackSlotsForGameTest(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? 0 : record.warehouse.size();
+    }
+
+    /** 库房中某物品的总数。 */
+    public int warehouseItemCountForGameTest(String sectId, Item item) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null) {
+            return 0;
+        }
+        int count = 0;
+        for (ItemStack stack : record.warehouse) {
+            if (stack.m_41720_() == item) {
+                count += stack.m_41613_();
+            }
+        }
+        return count;
+    }
+
+    /** 库房物品总数。 */
+    public int warehouseItemCountForGameTest(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null) {
+            return 0;
+        }
+        int count = 0;
+        for (ItemStack stack : record.warehouse) {
+            count += stack.m_41613_();
+        }
+        return count;
+    }
+
+    /** 设定与库房相连的储物阵盘；null 解除连接。 */
+    public void setLinkedStoragePlateForGameTest(String sectId, BlockPos plate) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record != null) {
+            record.linkedStoragePlate = plate;
+            m_77762_();
+        }
+    }
+
+    // ---------------------------------------------------------------- deaths and crisis
+
+    /** 一游戏日的长度（刻）。 */
+    public static final long DAY_TICKS = 24_000L;
+    /** 同日阵亡达到此数时宗门进入 HIGH_THREAT。 */
+    public static final int HIGH_THREAT_DEATHS = 5;
+    /** 掌门阵亡后，同日长老阵亡达到此数时宗门灭门逃散。 */
+    public static final int ANNIHILATION_ELDER_DEATHS = 3;
+
+    /**
+     * 记下一名成员在宗门防守中战死：移出名册，列入阵亡名录，并按当日阵亡重算危机。
+     * 掌门已阵亡、无老祖在世且当日长老（含大长老）阵亡满三人时，宗门灭门逃散一整日。
+     */
+    public boolean recordSectDefenseMemberDeath(ServerLevel level, Entity dead) {
+        if (dead == null) {
+            return false;
+        }
+        String sectId = memberIndex.get(dead.m_20148_());
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        SectMember member = record == null ? null : record.members.get(dead.m_20148_());
+        if (member == null) {
+            return false;
+        }
+        long now = level == null ? gameTime(dead) : level.m_46467_();
+        removeMember(member.id);
+        record.memorial.add(new MemorialEntry(member.id, member.name, member.role, member.player, now));
+        if (now >= record.annihilationUntil && annihilationDue(record, now)) {
+            record.annihilationUntil = now + DAY_TICKS;
+        }
+        m_77762_();
+        return true;
+    }
+
+    private static boolean annihilationDue(SectRecord record, long now) {
+        long day = Math.floorDiv(now, DAY_TICKS);
+        boolean masterDied = false;
+        int elders = 0;
+        for (MemorialEntry entry : record.memorial) {
+            if (Math.floorDiv(entry.diedGameTime(), DAY_TICKS) != day) {
+                continue;
+            }
+            if (entry.role() == SectRole.MASTER) {
+                masterDied = true;
+            } else if (entry.role() == SectRole.ELDER || entry.role() == SectRole.GRAND_ELDER) {
+                elders++;
+            }
+        }
+        if (!masterDied || elders < ANNIHILATION_ELDER_DEATHS) {
+            return false;
+        }
+        for (SectMember member : record.members.values()) {
+            if (member.role == SectRole.ANCESTOR) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** 宗门在 gameTime 所在游戏日内的阵亡数；下一日起归零。 */
+    public int crisisDeathCount(String sectId, long gameTime) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) {
+            return 0;
+        }
+        long day = Math.floorDiv(gameTime, DAY_TICKS);
+        int count = 0;
+        for (MemorialEntry entry : record.memorial) {
+            if (Math.floorDiv(entry.diedGameTime(), DAY_TICKS) == day) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** 宗门在 gameTime 的危机等级。 */
+    public SectCrisisLevel crisisLevel(String sectId, long gameTime) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) {
+            return SectCrisisLevel.NONE;
+        }
+        if (gameTime < record.annihilationUntil) {
+            return SectCrisisLevel.ANNIHILATION;
+        }
+        return crisisDeathCount(sectId, gameTime) >= HIGH_THREAT_DEATHS ? SectCrisisLevel.HIGH_THREAT : SectCrisisLevel.NONE;
+    }
+
+    /** 灭门逃散结束的游戏时间；未处于灭门时为 0。 */
+    public long annihilationReturnGameTimeForGameTest(String sectId) {
+        SectRecord record = sects.get(sectId);
+        return record == null ? 0L : record.annihilationUntil;
+    }
+
+    /** 名册成员的生死：在册为 LIVING，在阵亡名录上为 DECEASED，否则 UNKNOWN。 */
+    public static NpcRosterLifeState resolveNpcRosterLifeState(MinecraftServer server, String sectId, UUID id) {
+        if (server == null || id == null) {
+            return NpcRosterLifeState.UNKNOWN;
+        }
+        return get(server).rosterLifeState(sectId, id);
+    }
+
+    NpcRosterLifeState rosterLifeState(String sectId, UUID id) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) {
+            return NpcRosterLifeState.UNKNOWN;
+        }
+        if (record.members.containsKey(id)) {
+            return NpcRosterLifeState.LIVING;
+        }
+        for (MemorialEntry entry : record.memorial) {
+            if (entry.id().equals(id)) {
+                return NpcRosterLifeState.DECEASED;
+            }
+        }
+        return NpcRosterLifeState.UNKNOWN;
     }
 
     // ---------------------------------------------------------------- helpers

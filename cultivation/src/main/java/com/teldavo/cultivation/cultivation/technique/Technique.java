@@ -2,6 +2,7 @@ package com.teldavo.cultivation.cultivation.technique;
 
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.cultivation.QiElement;
+import com.teldavo.cultivation.cultivation.grade.CultivationGrade;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -131,6 +132,16 @@ public enum Technique {
         return tier;
     }
 
+    /**
+     * Display grade: the Eight-Nine Mysterious Art is a Heavenly Dao art and the Five Element Chaos
+     * Art a Chaos Great Dao art; every other technique shows the grade of its tier.
+     */
+    public CultivationGrade grade() {
+        if (this == EIGHT_NINE_MYSTERIOUS_ART) return CultivationGrade.HEAVENLY_DAO;
+        if (this == FIVE_ELEMENT_CHAOS_ART) return CultivationGrade.CHAOS_GREAT_DAO;
+        return CultivationGrade.legacy(tier);
+    }
+
     /** The element the technique cultivates; PURE for element-less arts. */
     public QiElement primaryElement() {
         return primaryElement;
@@ -208,6 +219,23 @@ public enum Technique {
         return isUniversalDao() ? 16 : 32;
     }
 
+    /*
+     * Needs BeastLineage, whose copy with the lineage constants (006) is not in the build yet.
+     * Uncomment once it joins (import cultivation.beast.BeastLineage):
+     *
+    public BeastLineage lineageTag() {
+        if (lineage == null) return null;
+        return switch (lineage) {
+            case "jin_yu" -> BeastLineage.JIN_YU;
+            case "qingxiao" -> BeastLineage.QINGXIAO_YULIN;
+            case "xuanting" -> BeastLineage.XUAN_TING;
+            case "xuanwu" -> BeastLineage.XUAN_WU;
+            case "xuanyuan" -> BeastLineage.XUAN_YUAN;
+            default -> null;
+        };
+    }
+     */
+
     /** The technique with this id, or null for an unknown or null id. */
     public static Technique byId(String id) {
         if (id == null) return null;
@@ -237,6 +265,9 @@ public enum Technique {
         public final int qiAbsorbRange;
         public final int autoRegenPerMinute;
         public final int undeadBonusDamage;
+        /** Flat refining and alchemy skill bonuses (no technique grants them yet). */
+        public final int refining;
+        public final int alchemy;
         public final double qiAbsorbMult;
         public final double moveSpeed;
         public final double fallDamageReduce;
@@ -266,6 +297,8 @@ public enum Technique {
             this.qiAbsorbRange = b.qiAbsorbRange;
             this.autoRegenPerMinute = b.autoRegenPerMinute;
             this.undeadBonusDamage = b.undeadBonusDamage;
+            this.refining = b.refining;
+            this.alchemy = b.alchemy;
             this.qiAbsorbMult = b.qiAbsorbMult;
             this.moveSpeed = b.moveSpeed;
             this.fallDamageReduce = b.fallDamageReduce;
@@ -305,6 +338,8 @@ public enum Technique {
             private int qiAbsorbRange;
             private int autoRegenPerMinute;
             private int undeadBonusDamage;
+            private int refining;
+            private int alchemy;
             private double qiAbsorbMult = 1.0;
             private double moveSpeed;
             private double fallDamageReduce;

@@ -17,6 +17,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -222,5 +224,96 @@ class SectSavedDataTest {
         }
         assertEquals(SectRole.NONE, SectRole.byId("no_such_role"));
         assertEquals(10, SectRole.values().length);
+    }
+
+    private Entity npcIn(SectRole role) {
+        Entity npc = npc();
+        data.registerNpcMember(npc, sect.id, role, sect.center, null, null, null);
+        return npc;
+    }
+
+    @Test
+    void fiveDefenceDeathsInADayAreAHighThreatUntilTheNextDay() {
+        for (int i = 0; i < 5; i++) {
+            data.recordSectDefenseMemberDeath(overworld, npcIn(SectRole.OUTER_DISCIPLE));
+        }
+        assertEquals(SectCrisisLevel.HIGH_THREAT, data.crisisLevel(sect.id, 0L));
+        assertEquals(SectCrisisLevel.NONE, data.crisisLevel(sect.id, SectSavedData.DAY_TICKS));
+        assertEquals(0, data.crisisDeathCount(sect.id, SectSavedData.DAY_TICKS));
+    }
+
+    @Test
+    void theMasterAndThreeEldersFallingIsAnAnnihilationForOneDay() {
+        npcIn(SectRole.OUTER_DISCIPLE);
+        data.recordSectDefenseMemberDeath(overworld, npcIn(SectRole.MASTER));
+        data.recordSectDefenseMemberDeath(overworld, npcIn(SectRole.ELDER));
+        data.recordSectDefenseMemberDeath(overworld, npcIn(SectRole.ELDER));
+        assertEquals(SectCrisisLevel.NONE, data.crisisLevel(sect.id, 0L));
+        data.recordSectDefenseMemberDeath(overworld, npcIn(SectRole.GRAND_ELDER));
+        assertEquals(SectCrisisLevel.ANNIHILATION, data.crisisLevel(sect.id, 0L));
+        long returnAt = data.annihilationReturnGameTimeForGameTest(sect.id);
+        assertEquals(SectSavedData.DAY_TICKS, returnAt);
+        assertEquals(SectCrisisLevel.NONE, data.crisisLevel(sect.id, returnAt));
+    }
+
+    @Test
+    void aDeadMemberIsDeceasedOnTheRoster() {
+        Entity fallen = npcIn(SectRole.GUARD_DISCIPLE);
+        Entity living = npcIn(SectRole.GUARD_DISCIPLE);
+        data.recordSectDefenseMemberDeath(overworld, fallen);
+        assertEquals(SectSavedData.NpcRosterLifeState.DECEASED,
+                SectSavedData.resolveNpcRosterLifeState(server, sect.id, fallen.m_20148_()));
+        assertEquals(SectSavedData.NpcRosterLifeState.LIVING,
+                SectSavedData.resolveNpcRosterLifeState(server, sect.id, living.m_20148_()));
+        assertEquals(SectSavedData.NpcRosterLifeState.UNKNOWN,
+                SectSavedData.resolveNpcRosterLifeState(server, sect.id, UUID.randomUUID()));
+    }
+
+    @Test
+    void onlyTheMasterMayUseTheWarehouse() {
+        ServerPlayer disciple = player("disciple");
+        data.joinPlayer(disciple, sect.id, SectRole.INNER_DISCIPLE);
+        data.addWarehouseStackForGameTest(sect.id, new ItemStack(new Item(new Item.Properties()), 3));
+        assertEquals(SectSavedData.WarehouseActionResult.FORBIDDEN, data.withdrawWarehouseStack(disciple, sect.id, 0));
+        assertEquals(1, data.warehouseStackSlotsForGameTest(sect.id));
+    }
+
+    @Test
+    void theMasterDepositsTheHeldStackAndWithdrawsItBack() {
+        Item herb = new Item(new Item.Properties());
+        ServerPlayer master = player("master");
+        data.joinPlayer(master, sect.id, SectRole.MASTER);
+        master.m_150109_().m_6836_(master.m_150109_().f_35977_, new ItemStack(herb, 5));
+        assertEquals(SectSavedData.WarehouseActionResult.SUCCESS, data.depositHeldStackToWarehouse(master, sect.id));
+        assertEquals(5, data.warehouseItemCountForGameTest(sect.id, herb));
+        assertTrue(master.m_150109_().m_7983_());
+        assertEquals(SectSavedData.WarehouseActionResult.SUCCESS, data.withdrawWarehouseStack(master, sect.id, 0));
+        assertEquals(0, data.warehouseItemCountForGameTest(sect.id, herb));
+        assertEquals(1, data.eventCountForGameTest(sect.id, SectSavedData.SectEventType.WAREHOUSE_EXPENSE));
+    }
+
+    @Test
+    void aFullWarehouseRejectsAnotherKindAndLeavesItHeld() {
+        Item filler = new Item(new Item.Properties().m_41487_(1));
+        for (int i = 0; i < SectSavedData.WAREHOUSE_CAPACITY; i++) {
+            data.addWarehouseStackForGameTest(sect.id, new ItemStack(filler, 1));
+        }
+        assertEquals(SectSavedData.WAREHOUSE_CAPACITY, data.warehouseStackSlotsForGameTest(sect.id));
+        ServerPlayer master = player("master");
+        data.joinPlayer(master, sect.id, SectRole.MASTER);
+        ItemStack gem = new ItemStack(new Item(new Item.Properties()), 1);
+        master.m_150109_().m_6836_(master.m_150109_().f_35977_, gem);
+        assertEquals(SectSavedData.WarehouseActionResult.FULL, data.depositHeldStackToWarehouse(master, sect.id));
+        assertEquals(1, master.m_150109_().m_8020_(master.m_150109_().f_35977_).m_41613_());
+    }
+
+    @Test
+    void buildingsAreCountedByTypeAndSurviveReload() {
+        data.registerBuilding(sect.id, "sect_gate", new BlockPos(40, 64, 8), 1, 1);
+        data.registerBuilding(sect.id, "sect_gate", new BlockPos(40, 64, 8), 1, 1);
+        data.registerBuilding(sect.id, "treasure_pavilion", new BlockPos(0, 64, 0), 19, 15);
+        assertEquals(1, data.buildingTypeCountForGameTest(sect.id, "sect_gate"));
+        SectSavedData reloaded = SectSavedData.load(data.m_7176_(new CompoundTag()));
+        assertEquals(1, reloaded.buildingTypeCountForGameTest(sect.id, "treasure_pavilion"));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Screen: a titled GUI screen with its size.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.client.Minecraft;
@@ -21,5 +22,48 @@ public class Screen {
     /** getTooltipFromItem: the item's tooltip lines for the local player */
     public static List<Component> m_280152_(Minecraft minecraft, ItemStack stack) {
         return stack.m_41651_(minecraft.f_91074_, TooltipFlag.Default.f_256752_);
+    }
+
+    /** minecraft: set by init */
+    protected Minecraft f_96541_;
+
+    /** init(minecraft, width, height): stores them and lays the screen out */
+    public void m_6575_(Minecraft minecraft, int width, int height) {
+        this.f_96541_ = minecraft;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        m_7856_();
+    }
+
+    /** init: lays out widgets */
+    protected void m_7856_() {
+    }
+
+    /** render */
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    /** mouseClicked: true when handled */
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    /** mouseReleased */
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    /** mouseDragged */
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    /** mouseScrolled */
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
+    /** mouseMoved */
+    public void m_94757_(double mouseX, double mouseY) {
     }
 }

@@ -44,4 +44,15 @@ public abstract class Player extends LivingEntity {
     public Abilities m_150110_() {
         return abilities;
     }
+
+    /** drop: throws the stack into the level in front of the player; the item entity, or null for an empty stack. */
+    public net.minecraft.world.entity.item.ItemEntity m_36176_(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) {
+        if (stack.m_41619_()) {
+            return null;
+        }
+        net.minecraft.world.entity.item.ItemEntity entity = new net.minecraft.world.entity.item.ItemEntity(m_9236_(),
+                m_20185_(), m_20188_() - 0.3D, m_20189_(), stack);
+        m_9236_().m_7967_(entity);
+        return entity;
+    }
 }

@@ -44,6 +44,11 @@ public class Block extends BlockBehaviour implements ItemLike {
                 maxX / 16.0, maxY / 16.0, maxZ / 16.0);
     }
 
+    /** appendHoverText: the block item's tooltip lines (none unless a block adds some) */
+    public void m_5871_(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.BlockGetter level,
+            java.util.List<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {
+    }
+
     /** defaultBlockState */
     public BlockState m_49966_() {
         return defaultState;

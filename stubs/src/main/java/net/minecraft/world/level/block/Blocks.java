@@ -40,6 +40,49 @@ public class Blocks {
     public static final Block f_50086_ = register("f_50086_", new StairBlock(() -> f_50705_.m_49966_(), BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50132_ = register("f_50132_", new Block(BlockBehaviour.Properties.m_284310_()));
 
+    public static final Block f_50602_ = register("f_50602_", new Block(BlockBehaviour.Properties.m_284310_()));
+
+    /** WATER */
+    public static final Block f_49990_ = register("water", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50194_ = register("f_50194_", new StairBlock(() -> f_50069_.m_49966_(), BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_152590_ = register("f_152590_", new StairBlock(() -> f_50069_.m_49966_(), BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50373_ = register("f_50373_", new StairBlock(() -> f_50069_.m_49966_(), BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50411_ = register("f_50411_", new SlabBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50483_ = register("f_50483_", new FenceBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50004_ = register("f_50004_", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50686_ = register("f_50686_", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50695_ = register("f_50695_", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_271445_ = register("f_271445_", new PinkPetalsBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_271115_ = register("f_271115_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50690_ = register("f_50690_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50699_ = register("f_50699_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50693_ = register("f_50693_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50654_ = register("f_50654_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50691_ = register("f_50691_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50700_ = register("f_50700_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50692_ = register("f_50692_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50451_ = register("f_50451_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50694_ = register("f_50694_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50701_ = register("f_50701_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50222_ = register("f_50222_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50225_ = register("f_50225_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50223_ = register("f_50223_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50224_ = register("f_50224_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50681_ = register("f_50681_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50387_ = register("f_50387_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50735_ = register("f_50735_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50470_ = register("f_50470_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50745_ = register("f_50745_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_152589_ = register("f_152589_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_152591_ = register("f_152591_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50009_ = register("f_50009_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_271170_ = register("f_271170_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50034_ = register("f_50034_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50359_ = register("f_50359_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50129_ = register("f_50129_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50127_ = register("f_50127_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50352_ = register("f_50352_", new Block(BlockBehaviour.Properties.m_284310_()));
+
     private Blocks() {
     }
 

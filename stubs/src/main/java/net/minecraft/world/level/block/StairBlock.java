@@ -13,15 +13,20 @@ public class StairBlock extends Block {
     public static final DirectionProperty f_56841_ = DirectionProperty.m_156003_("facing",
             Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
 
+    /** HALF */
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.Half> f_56842_ =
+            net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("half", net.minecraft.world.level.block.state.properties.Half.class);
+
     private final Supplier<BlockState> baseState;
 
     public StairBlock(Supplier<BlockState> baseState, BlockBehaviour.Properties properties) {
         super(properties);
         this.baseState = baseState;
+        m_49959_(m_49966_().m_61124_(f_56842_, net.minecraft.world.level.block.state.properties.Half.BOTTOM));
     }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(f_56841_);
+        builder.m_61104_(f_56841_, f_56842_);
     }
 }

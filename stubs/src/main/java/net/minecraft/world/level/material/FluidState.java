@@ -3,21 +3,39 @@ package net.minecraft.world.level.material;
 
 public class FluidState {
     /** The state of no fluid. */
-    public static final FluidState EMPTY = new FluidState(true);
+    public static final FluidState EMPTY = new FluidState(Fluids.f_76191_);
 
-    private final boolean empty;
+    private final Fluid fluid;
 
-    public FluidState(boolean empty) {
-        this.empty = empty;
+    public FluidState(Fluid fluid) {
+        this.fluid = fluid;
+    }
+
+    /** getType */
+    public Fluid m_76152_() {
+        return fluid;
     }
 
     /** isEmpty */
     public boolean m_76178_() {
-        return empty;
+        return fluid == Fluids.f_76191_;
     }
 
-    /** getHeight: how full the block is with this fluid (a source fills 8/9 of it). */
+    /** getOwnHeight: a still (source) fluid fills 8/9 of its block; no fluid fills nothing */
+    public float m_76182_() {
+        return m_76178_() ? 0.0F : 8.0F / 9.0F;
+    }
+
+    /** getHeight: a full block when the same fluid continues above, else its own height */
     public float m_76155_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
-        return empty ? 0.0F : 8.0F / 9.0F;
+        if (!m_76178_() && level.m_8055_(pos.m_7494_()).m_60819_().m_76152_() == fluid) {
+            return 1.0F;
+        }
+        return m_76182_();
+    }
+
+    /** is(tag): whether the fluid is in the tag */
+    public boolean m_205070_(net.minecraft.tags.TagKey<Fluid> tag) {
+        return tag.contains(fluid);
     }
 }

@@ -27,6 +27,15 @@ public final class Shapes {
         return new VoxelShape(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
     }
 
+    /** or(first, others...): the union of all the shapes */
+    public static VoxelShape m_83124_(VoxelShape first, VoxelShape... others) {
+        VoxelShape shape = first;
+        for (VoxelShape other : others) {
+            shape = m_83110_(shape, other);
+        }
+        return shape;
+    }
+
     /** or: the union of two shapes */
     public static VoxelShape m_83110_(VoxelShape a, VoxelShape b) {
         if (a.m_83281_()) return b;

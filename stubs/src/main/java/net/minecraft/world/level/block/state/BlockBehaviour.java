@@ -29,6 +29,27 @@ public abstract class BlockBehaviour {
         return state.m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_();
     }
 
+    /** getShape: the outline shape (a full cube unless a block says otherwise) */
+    public net.minecraft.world.phys.shapes.VoxelShape m_5940_(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return net.minecraft.world.phys.shapes.Shapes.m_83144_();
+    }
+
+    /** tick: a scheduled block tick (nothing happens unless a block says otherwise) */
+    public void m_213897_(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.util.RandomSource random) {
+    }
+
+    /** canSurvive: whether the state may stay at the position (always, unless a block says otherwise) */
+    public boolean m_7898_(BlockState state, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        return true;
+    }
+
+    /** randomTick: a random block tick (nothing happens unless a block says otherwise) */
+    public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.util.RandomSource random) {
+    }
+
     /** How a block is built. */
     public static class Properties {
         /** of: fresh default properties. */
@@ -108,13 +129,55 @@ public abstract class BlockBehaviour {
         public net.minecraft.world.level.material.FluidState m_60819_() {
             net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistry
                     .of(net.minecraft.core.registries.Registries.f_256747_).getKey(owner);
-            boolean fluid = id != null && (id.m_135815_().equals("water") || id.m_135815_().equals("lava"));
-            return fluid ? new net.minecraft.world.level.material.FluidState(false) : net.minecraft.world.level.material.FluidState.EMPTY;
+            if (id != null && id.m_135815_().equals("water")) {
+                return net.minecraft.world.level.material.Fluids.f_76193_.defaultFluidState();
+            }
+            if (id != null && id.m_135815_().equals("lava")) {
+                return net.minecraft.world.level.material.Fluids.f_76195_.defaultFluidState();
+            }
+            return net.minecraft.world.level.material.FluidState.EMPTY;
+        }
+
+        /** is(tag): whether the block is in the tag */
+        public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) {
+            return tag.contains(owner);
+        }
+
+        /** isFaceSturdy: solid blocks are sturdy on every face */
+        public boolean m_60783_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+                net.minecraft.core.Direction face) {
+            return m_280555_();
+        }
+
+        /** getCollisionShape: a full cube for solid blocks, else empty */
+        public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.BlockGetter level,
+                net.minecraft.core.BlockPos pos) {
+            return m_280555_() ? net.minecraft.world.phys.shapes.Shapes.m_83144_() : net.minecraft.world.phys.shapes.Shapes.m_83040_();
+        }
+
+        /** canSurvive */
+        public boolean m_60710_(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+            return owner.m_7898_((BlockState) this, level, pos);
+        }
+
+        /** canBeReplaced: air and fluids can be built over */
+        public boolean m_247087_() {
+            return m_60795_() || !m_60819_().m_76178_();
         }
 
         /** blocksMotion: the stand-in treats every block that is neither air nor fluid as solid */
         public boolean m_280555_() {
             return !m_60795_() && m_60819_().m_76178_();
+        }
+
+        /** isSolidRender: a full opaque cube; the stand-in treats every block that is neither air nor fluid as one */
+        public boolean m_60838_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+            return !m_60795_() && m_60819_().m_76178_();
+        }
+
+        /** hasBlockEntity */
+        public boolean m_155947_() {
+            return owner instanceof net.minecraft.world.level.block.EntityBlock;
         }
 
         /** getBlock */

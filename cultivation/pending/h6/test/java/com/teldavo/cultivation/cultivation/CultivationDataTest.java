@@ -1,0 +1,90 @@
+package com.teldavo.cultivation.cultivation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.realm.SubStage;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.technique.Technique;
+import net.minecraft.nbt.CompoundTag;
+import org.junit.jupiter.api.Test;
+
+class CultivationDataTest {
+    private static CultivationData sample() {
+        CultivationData data = new CultivationData();
+        data.setRealm(Realm.GOLDEN_CORE);
+        data.setSubStage(SubStage.LATE);
+        data.setCurrentQi(123L);
+        data.setCultivationProgress(45L);
+        data.learnSpell(Spell.QI_SHIELD);
+        data.setSpellEnabled(Spell.QI_SHIELD, false);
+        data.learnTechnique(Technique.BASIC_BODY.id());
+        data.equipTechnique(Technique.BASIC_BODY.id());
+        data.setAttrQiSea(Integer.MAX_VALUE);
+        data.setSoulState(true);
+        data.setMorality(-12);
+        return data;
+    }
+
+    @Test
+    void newDataStartsMortalWithNothingLearned() {
+        CultivationData data = new CultivationData();
+        assertEquals(Realm.MORTAL, data.getRealm());
+        assertEquals(0L, data.getCurrentQi());
+        assertTrue(data.getLearnedSpells().isEmpty());
+        assertEquals(-1, data.getSelectedSpellSlot());
+        assertFalse(data.isCharging());
+    }
+
+    @Test
+    void saveAndLoadRoundTripKeepsEveryValue() {
+        CultivationData source = sample();
+        CultivationData loaded = new CultivationData();
+        loaded.deserializeNBT(source.serializeNBT());
+        assertEquals(Realm.GOLDEN_CORE, loaded.getRealm());
+        assertEquals(SubStage.LATE, loaded.getSubStage());
+        assertEquals(123L, loaded.getCurrentQi());
+        assertEquals(45L, loaded.getCultivationProgress());
+        assertTrue(loaded.hasSpell(Spell.QI_SHIELD));
+        assertFalse(loaded.isSpellEnabled(Spell.QI_SHIELD));
+        assertTrue(loaded.isTechniqueEquipped(Technique.BASIC_BODY.id()));
+        assertEquals(Integer.MAX_VALUE, loaded.getAttrQiSea());
+        assertTrue(loaded.isSoulState());
+        assertEquals(-12, loaded.getMorality());
+        assertEquals(source.serializeNBT(), loaded.serializeNBT());
+    }
+
+    @Test
+    void savedTagUsesTheKeysOtherCodeReads() {
+        CompoundTag tag = sample().serializeNBT();
+        assertEquals(Realm.GOLDEN_CORE.id(), tag.m_128461_("realm"));
+        assertEquals(123L, tag.m_128454_("currentQi"));
+        assertEquals(45L, tag.m_128454_("cultivationProgress"));
+        assertTrue(tag.m_128471_("soulState"));
+        assertTrue(tag.m_128441_("ProgressionV2"));
+        assertEquals(1, tag.m_128437_("spells", 8).size());
+    }
+
+    @Test
+    void copyFromIsADeepCopy() {
+        CultivationData source = sample();
+        CultivationData copy = new CultivationData();
+        copy.copyFrom(source);
+        assertEquals(source.serializeNBT(), copy.serializeNBT());
+        assertNotSame(source.getLearnedSpells(), copy.getLearnedSpells());
+        copy.getLearnedSpells().clear();
+        assertTrue(source.hasSpell(Spell.QI_SHIELD));
+    }
+
+    @Test
+    void qiIsSpentOnlyWhenThePoolHoldsTheCost() {
+        CultivationData data = sample();
+        assertFalse(data.consumeQi(124L));
+        assertEquals(123L, data.getCurrentQi());
+        assertTrue(data.consumeQi(23L));
+        assertEquals(100L, data.getCurrentQi());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Mojang DataFixerUpper's DynamicOps: reads one serialized format (only what the codecs here need).
+package com.mojang.serialization;
+
+import java.util.List;
+import java.util.Optional;
+
+public interface DynamicOps<T> {
+    /** The elements of a list value, or empty when the value is no list. */
+    Optional<List<T>> getList(T input);
+
+    /** The string of a string value, or empty. */
+    Optional<String> getString(T input);
+
+    /** A field of a map value, or empty. */
+    Optional<T> get(T input, String key);
+}

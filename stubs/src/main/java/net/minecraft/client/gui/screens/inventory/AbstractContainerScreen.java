@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's AbstractContainerScreen: a screen showing a menu's slots, centred in the window; input handlers answer "not handled".
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+    /** imageWidth */
+    protected int f_97726_ = 176;
+    /** imageHeight */
+    protected int f_97727_ = 166;
+    /** menu */
+    protected final T f_97732_;
+    /** hoveredSlot */
+    protected Slot f_97734_;
+    /** leftPos */
+    protected int f_97735_;
+    /** topPos */
+    protected int f_97736_;
+    private final Inventory playerInventory;
+
+    public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
+        super(title);
+        this.f_97732_ = menu;
+        this.playerInventory = playerInventory;
+    }
+
+    /** init: centres the image */
+    @Override
+    protected void m_7856_() {
+        this.f_97735_ = (this.f_96543_ - this.f_97726_) / 2;
+        this.f_97736_ = (this.f_96544_ - this.f_97727_) / 2;
+    }
+
+    /** renderBg */
+    protected abstract void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
+
+    /** render: background, then the hovered slot's tooltip */
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        m_7286_(graphics, partialTick, mouseX, mouseY);
+        m_280072_(graphics, mouseX, mouseY);
+    }
+
+    /** renderTooltip for the hovered slot */
+    protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    /** hasClickedOutside: the click is outside the image */
+    protected boolean m_7467_(double mouseX, double mouseY, int left, int top, int button) {
+        return mouseX < left || mouseY < top || mouseX >= left + f_97726_ || mouseY >= top + f_97727_;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's BlockRenderDispatcher: draws block models; drawing does nothing here.
+package net.minecraft.client.renderer.block;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockRenderDispatcher {
+    /** renderSingleBlock(state, pose, buffers, light, overlay) */
+    public void m_110912_(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
+    }
+}

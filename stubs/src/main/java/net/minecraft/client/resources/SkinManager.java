@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's SkinManager: the skin texture of a player profile (the default skin here: nothing is downloaded).
+package net.minecraft.client.resources;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.resources.ResourceLocation;
+
+public class SkinManager {
+    /** getInsecureSkinLocation */
+    public ResourceLocation m_240306_(GameProfile profile) {
+        return new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's FluidTags: the vanilla fluid tags (water holds water).
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+
+public final class FluidTags {
+    /** WATER */
+    public static final TagKey<Fluid> f_13131_ = TagKey.m_203882_(Registries.<Fluid>key("fluid"), new ResourceLocation("minecraft", "water"));
+
+    static {
+        f_13131_.bind(Fluids.f_76193_);
+    }
+
+    private FluidTags() {
+    }
+}

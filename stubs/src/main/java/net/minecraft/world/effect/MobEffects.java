@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's MobEffects: the vanilla mob effects the mod uses (SRG field names as the mod uses them).
+package net.minecraft.world.effect;
+
+public class MobEffects {
+    /** MOVEMENT_SLOWDOWN */
+    public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL, 0x5A6C81) {
+    };
+}

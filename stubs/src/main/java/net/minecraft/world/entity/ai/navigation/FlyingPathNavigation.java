@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's FlyingPathNavigation: path navigation for mobs that move through the air.
+package net.minecraft.world.entity.ai.navigation;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class FlyingPathNavigation extends PathNavigation {
+    public FlyingPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
+}

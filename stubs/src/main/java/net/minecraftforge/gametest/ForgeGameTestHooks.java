@@ -1,0 +1,18 @@
+// Stand-in for Forge's ForgeGameTestHooks: whether the running server is a game test server.
+package net.minecraftforge.gametest;
+
+public final class ForgeGameTestHooks {
+    private static boolean gametestServer;
+
+    private ForgeGameTestHooks() {
+    }
+
+    public static boolean isGametestServer() {
+        return gametestServer;
+    }
+
+    /** Host use: marks the stand-in server as running game tests. */
+    public static void setGametestServer(boolean value) {
+        gametestServer = value;
+    }
+}
