@@ -137,6 +137,8 @@ public final class Launcher {
             modBus.post(new RegisterEvent(registry));
             entries += registry.getKeys().size();
         }
+        // Mods register the types of their capabilities before setup, as Forge asks them to.
+        modBus.post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             modBus.post(new FMLClientSetupEvent());

@@ -25,6 +25,8 @@ public final class TeldavoCultivationMod {
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ModClientConfig.SPEC);
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, com.teldavo.cultivation.cultivation.world.WorldRealmConfig.SPEC);
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, com.teldavo.cultivation.technology.TechConfig.SPEC);
+        com.teldavo.cultivation.worldgen.lingjie.LingjieBiomeSource.REGISTER.register(modBus);
+        com.teldavo.cultivation.worldgen.mojie.MojieBiomeSource.REGISTER.register(modBus);
         LOGGER.info("{} constructed", MODID);
     }
 }

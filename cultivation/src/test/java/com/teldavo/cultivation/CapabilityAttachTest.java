@@ -111,4 +111,14 @@ class CapabilityAttachTest {
         target.deserializeCaps(caps);
         assertEquals(42, target.getCapability(COUNTER).orElseThrow().value);
     }
+    @Test
+    void theEntitySaveCarriesTheCapsUnderForgeCaps() {
+        ServerPlayer source = newPlayer();
+        source.getCapability(COUNTER).orElseThrow().value = 5;
+        CompoundTag saved = source.m_20240_(new CompoundTag());
+        assertTrue(saved.m_128469_("ForgeCaps").m_128441_(KEY.toString()));
+        ServerPlayer target = newPlayer();
+        target.m_20258_(saved);
+        assertEquals(5, target.getCapability(COUNTER).orElseThrow().value);
+    }
 }

@@ -20,6 +20,46 @@ public interface Codec<A> {
         return DataResult.error("No decoder for " + this);
     }
 
+    /** fieldOf: this codec read from the named field of a map value */
+    default MapCodec<A> fieldOf(String name) {
+        Codec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, T input) {
+                java.util.Optional<T> field = ops.get(input, name);
+                return field.isPresent() ? self.parse(ops, field.get()) : DataResult.error("No key " + name + " in " + input);
+            }
+        };
+    }
+
+    /** optionalFieldOf: the named field when present (and readable), else empty */
+    default MapCodec<java.util.Optional<A>> optionalFieldOf(String name) {
+        Codec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<java.util.Optional<A>> decode(DynamicOps<T> ops, T input) {
+                java.util.Optional<T> field = ops.get(input, name);
+                if (field.isEmpty()) {
+                    return DataResult.success(java.util.Optional.empty());
+                }
+                DataResult<A> value = self.parse(ops, field.get());
+                return value.result().isPresent() ? DataResult.success(value.result()) : DataResult.error(value.message());
+            }
+        };
+    }
+
+    /** optionalFieldOf: the named field, or the default when it is absent */
+    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
+        Codec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, T input) {
+                java.util.Optional<T> field = ops.get(input, name);
+                return field.isEmpty() ? DataResult.success(defaultValue) : self.parse(ops, field.get());
+            }
+        };
+    }
+
     /** A codec for lists of this codec's values. */
     default Codec<List<A>> listOf() {
         Codec<A> element = this;

@@ -21,6 +21,11 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
+    /** The error message, or null when decoding worked. */
+    public String message() {
+        return error;
+    }
+
     /** The value, if decoding worked. */
     public Optional<R> result() {
         return error == null ? Optional.of(value) : Optional.empty();

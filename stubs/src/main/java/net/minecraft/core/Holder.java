@@ -17,6 +17,11 @@ public interface Holder<T> {
         return false;
     }
 
+    /** unwrapKey: the registry key of the value, if the holder has one */
+    default java.util.Optional<ResourceKey<T>> m_203543_() {
+        return java.util.Optional.empty();
+    }
+
     /** direct: a holder around a value that has no key. */
     static <T> Holder<T> m_205709_(T value) {
         return () -> value;
@@ -40,6 +45,11 @@ public interface Holder<T> {
         /** key */
         public ResourceKey<T> m_205785_() {
             return key;
+        }
+
+        @Override
+        public java.util.Optional<ResourceKey<T>> m_203543_() {
+            return java.util.Optional.of(key);
         }
 
         @Override

@@ -4,7 +4,7 @@ package net.minecraft.core;
 import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 
-public interface HolderLookup<T> {
+public interface HolderLookup<T> extends HolderGetter<T> {
     /** get: the keyed holder of the entry, if registered. */
     Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key);
 

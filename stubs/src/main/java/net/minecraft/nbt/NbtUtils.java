@@ -87,6 +87,15 @@ public final class NbtUtils {
         return state;
     }
 
+    /** readBlockState(getter, tag): as the lookup form, for any holder getter */
+    public static BlockState m_247651_(net.minecraft.core.HolderGetter<Block> blocks, CompoundTag tag) {
+        if (blocks instanceof HolderLookup<Block> lookup) {
+            return m_247651_(lookup, tag);
+        }
+        HolderLookup<Block> lookup = blocks::m_254902_;
+        return m_247651_(lookup, tag);
+    }
+
     private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String text) {
         for (T value : property.m_6908_()) {
             if (valueName(value).equals(text)) {

@@ -184,4 +184,34 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
             throw new io.netty.handler.codec.DecoderException(e);
         }
     }
+
+    /** writeItem: whether a stack follows, then the item's registry id, the count and the stack's tag. */
+    public FriendlyByteBuf m_130055_(net.minecraft.world.item.ItemStack stack) {
+        if (stack.m_41619_()) {
+            writeBoolean(false);
+            return this;
+        }
+        writeBoolean(true);
+        ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        m_130085_(id == null ? new ResourceLocation("minecraft", "air") : id);
+        writeByte(stack.m_41613_());
+        m_130079_(stack.m_41783_());
+        return this;
+    }
+
+    /** readItem: the stack written by writeItem (EMPTY for an unknown item). */
+    public net.minecraft.world.item.ItemStack m_130267_() {
+        if (!readBoolean()) {
+            return net.minecraft.world.item.ItemStack.f_41583_;
+        }
+        net.minecraft.world.item.Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(m_130281_());
+        int count = readByte();
+        net.minecraft.nbt.CompoundTag tag = m_130260_();
+        if (item == null) {
+            return net.minecraft.world.item.ItemStack.f_41583_;
+        }
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(item, count);
+        stack.m_41751_(tag);
+        return stack;
+    }
 }

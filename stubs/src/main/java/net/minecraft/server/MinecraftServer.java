@@ -22,6 +22,25 @@ public class MinecraftServer {
         this.out = out;
     }
 
+    private java.nio.file.Path worldDirectory;
+
+    /** getWorldPath: the place inside the save directory (a fresh temporary directory unless the host sets one) */
+    public java.nio.file.Path m_129843_(net.minecraft.world.level.storage.LevelResource resource) {
+        if (worldDirectory == null) {
+            try {
+                worldDirectory = java.nio.file.Files.createTempDirectory("stand-in-world");
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return worldDirectory.resolve(resource.id()).normalize();
+    }
+
+    /** Host use: the save directory of this server. */
+    public void setWorldDirectory(java.nio.file.Path directory) {
+        this.worldDirectory = directory;
+    }
+
     /** getLevel */
     public ServerLevel m_129880_(ResourceKey<Level> dimension) {
         return levels.get(dimension);

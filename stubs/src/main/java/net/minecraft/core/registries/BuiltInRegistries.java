@@ -6,6 +6,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistry;
 
 public class BuiltInRegistries {
+    /** CREATIVE_MODE_TAB */
+    public static final Registry<net.minecraft.world.item.CreativeModeTab> f_279662_ = ForgeRegistry.of(Registries.f_279569_);
+
     /** BLOCK */
     public static final Registry<Block> f_256975_ = ForgeRegistry.of(Registries.f_256747_);
 }

@@ -23,6 +23,13 @@ public class Registries {
     /** ENTITY_TYPE */
     public static final ResourceKey<Registry<net.minecraft.world.entity.EntityType<?>>> f_256939_ = key("entity_type");
 
+    /** CREATIVE_MODE_TAB */
+    public static final ResourceKey<Registry<net.minecraft.world.item.CreativeModeTab>> f_279569_ = key("creative_mode_tab");
+
+    /** BIOME_SOURCE: the registry of biome source codecs */
+    public static final ResourceKey<Registry<com.mojang.serialization.Codec<? extends net.minecraft.world.level.biome.BiomeSource>>> f_256826_ =
+            key("worldgen/biome_source");
+
     public static <T> ResourceKey<Registry<T>> key(String name) {
         return ResourceKey.createRegistryKey(new ResourceLocation("minecraft", name));
     }

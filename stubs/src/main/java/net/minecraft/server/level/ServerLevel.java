@@ -61,6 +61,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return true;
     }
 
+    /** getLevel: a server level is its own world-gen view */
+    @Override
+    public ServerLevel m_6018_() {
+        return this;
+    }
+
     /** getServer */
     public MinecraftServer m_7654_() {
         return server;

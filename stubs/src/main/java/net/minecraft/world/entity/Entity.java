@@ -460,11 +460,34 @@ public abstract class Entity {
 
     /** load: reads the position ("Pos", three doubles) when present */
     public void m_20258_(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.m_128441_("ForgeData")) {
+            persistentData.m_128391_(tag.m_128469_("ForgeData"));
+        }
+        if (tag.m_128441_("ForgeCaps")) {
+            deserializeCaps(tag.m_128469_("ForgeCaps"));
+        }
         if (tag.m_128441_("Pos")) {
             net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", 6);
             if (pos.size() == 3) {
                 m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
             }
         }
+    }
+    /** saveWithoutId: the position ("Pos"), the Forge persistent data ("ForgeData") and the attached capabilities ("ForgeCaps"); returns the tag */
+    public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
+        pos.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20185_()));
+        pos.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20186_()));
+        pos.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20189_()));
+        tag.m_128365_("Pos", pos);
+        tag.m_128362_("UUID", uuid);
+        if (!persistentData.m_128456_()) {
+            tag.m_128365_("ForgeData", persistentData.m_6426_());
+        }
+        net.minecraft.nbt.CompoundTag caps = serializeCaps();
+        if (!caps.m_128456_()) {
+            tag.m_128365_("ForgeCaps", caps);
+        }
+        return tag;
     }
 }

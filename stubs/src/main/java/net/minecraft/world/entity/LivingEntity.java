@@ -106,6 +106,22 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.remove(effect) != null;
     }
 
+    // Client-side interpolation toward a position the server sent: steps left and the target position and rotation.
+    /** lerpSteps */
+    protected int f_20903_;
+    /** lerpX */
+    protected double f_20904_;
+    /** lerpY */
+    protected double f_20905_;
+    /** lerpZ */
+    protected double f_20906_;
+    /** lerpYRot */
+    protected double f_20907_;
+    /** lerpXRot */
+    protected double f_20908_;
+    /** lerpHeadSteps */
+    protected int f_20934_;
+
     /** setYBodyRot */
     public void m_5618_(float yaw) {
         this.yBodyRot = yaw;

@@ -6,6 +6,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public interface WorldGenLevel extends BlockGetter, LevelAccessor {
+    /** getLevel: the server level behind this view (views that are not a server level must say which) */
+    default net.minecraft.server.level.ServerLevel m_6018_() {
+        throw new UnsupportedOperationException("no server level behind this view");
+    }
+
     /** getBlockState */
     BlockState m_8055_(BlockPos pos);
 

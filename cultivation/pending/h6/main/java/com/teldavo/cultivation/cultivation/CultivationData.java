@@ -47,19 +47,18 @@ import net.minecraftforge.common.util.INBTSerializable;
 @AutoRegisterCapability
 public class CultivationData implements INBTSerializable<CompoundTag> {
     // ---- Equipment panel layout: 4 treasures, 8 accessories, the natal treasure, the storage bag.
-    public static final int TREASURE_SLOTS = 4;
-    public static final int ACCESSORY_SLOTS = 8;
-    public static final int FIRST_ACCESSORY_SLOT = TREASURE_SLOTS;
-    public static final int NATAL_TREASURE_SLOT = FIRST_ACCESSORY_SLOT + ACCESSORY_SLOTS;
-    public static final int STORAGE_BAG_SLOT = NATAL_TREASURE_SLOT + 1;
+    private static final int TREASURE_SLOTS = 4;
+    private static final int ACCESSORY_SLOTS = 8;
+    private static final int FIRST_ACCESSORY_SLOT = TREASURE_SLOTS;
+    private static final int NATAL_TREASURE_SLOT = FIRST_ACCESSORY_SLOT + ACCESSORY_SLOTS;
+    private static final int STORAGE_BAG_SLOT = NATAL_TREASURE_SLOT + 1;
     private static final int EQUIPMENT_SLOTS = STORAGE_BAG_SLOT + 1;
 
     // ---- Spell wheel: five pages of eight slots; the capacity grows by seals up to sixteen.
-    public static final int SPELL_WHEEL_PAGES = 5;
-    public static final int SPELL_WHEEL_BASE_SLOTS = 8;
-    public static final int SPELL_WHEEL_MAX_SLOTS = 16;
-    public static final int ESCAPE_WHEEL_SLOTS = 8;
-    public static final int HUMAN_TECHNIQUE_SLOTS = 3;
+    private static final int SPELL_WHEEL_PAGES = 5;
+    private static final int SPELL_WHEEL_BASE_SLOTS = 8;
+    private static final int SPELL_WHEEL_MAX_SLOTS = 16;
+    private static final int ESCAPE_WHEEL_SLOTS = 8;
 
     public enum CustomSpellLearnResult { LEARNED, ALREADY_KNOWN, LIMIT_REACHED, REALM_LOCKED, DATA_UNAVAILABLE }
 
@@ -149,7 +148,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private final int[] yulingBonus = new int[5];
     private int yulingBonusExtra;
     private boolean legacyHealthMigration;
-    private String pendingReincarnationPathId = "";
+    private double bloodlineShare = -1.0;
 
     private int morality = 0;
     private double boneAge = 0.0;
@@ -227,7 +226,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private int natalSwordGainedInWindowHalf = 0;
     private int natalSwordPassiveGainedInWindowHalf = 0;
     private long natalSwordSeveredUntil = 0L;
-    private double bloodlineShare = -1.0;
     private int demonTransformTicks = 0;
     private boolean demonTransformShareWarned = false;
     private long formToggleReadyAt = 0L;
@@ -303,10 +301,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public double getChronologicalAge() {
         return chronologicalAge;
-    }
-
-    public void setChronologicalAge(double value) {
-        this.chronologicalAge = value;
     }
 
     public boolean isSoulState() {
@@ -425,40 +419,20 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return pillAttrConstitution;
     }
 
-    public void setPillAttrConstitution(int value) {
-        this.pillAttrConstitution = value;
-    }
-
     public int getPillAttrPhysique() {
         return pillAttrPhysique;
-    }
-
-    public void setPillAttrPhysique(int value) {
-        this.pillAttrPhysique = value;
     }
 
     public int getPillAttrAgility() {
         return pillAttrAgility;
     }
 
-    public void setPillAttrAgility(int value) {
-        this.pillAttrAgility = value;
-    }
-
     public int getPillAttrSpellPower() {
         return pillAttrSpellPower;
     }
 
-    public void setPillAttrSpellPower(int value) {
-        this.pillAttrSpellPower = value;
-    }
-
     public int getPillAttrQiSea() {
         return pillAttrQiSea;
-    }
-
-    public void setPillAttrQiSea(int value) {
-        this.pillAttrQiSea = value;
     }
 
     public int getUnallocatedZhenyuan() {
@@ -477,24 +451,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return pillGrantedZhenyuan;
     }
 
-    public void setPillGrantedZhenyuan(int value) {
-        this.pillGrantedZhenyuan = value;
-    }
-
-    public boolean isZhenyuanMajorAutoRebalanceApplied() {
-        return zhenyuanMajorAutoRebalanceApplied;
-    }
-
-    public void setZhenyuanMajorAutoRebalanceApplied(boolean value) {
-        this.zhenyuanMajorAutoRebalanceApplied = value;
-    }
-
     public int getAttack() {
         return attack;
-    }
-
-    public void setAttack(int value) {
-        this.attack = value;
     }
 
     public int getDefense() {
@@ -573,10 +531,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return spellTerrainDestructionPreferenceInitialized;
     }
 
-    public void setSpellTerrainDestructionPreferenceInitialized(boolean value) {
-        this.spellTerrainDestructionPreferenceInitialized = value;
-    }
-
     public boolean isRealmLearningRestrictionsForcedByServer() {
         return realmLearningRestrictionsForcedByServer;
     }
@@ -605,10 +559,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return chargingTicks;
     }
 
-    public void setChargingTicks(int value) {
-        this.chargingTicks = value;
-    }
-
     public long getChargedQi() {
         return chargedQi;
     }
@@ -629,104 +579,48 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return tribulationStrikesRemaining;
     }
 
-    public void setTribulationStrikesRemaining(int value) {
-        this.tribulationStrikesRemaining = value;
-    }
-
     public int getTribulationBoltsPerWave() {
         return tribulationBoltsPerWave;
-    }
-
-    public void setTribulationBoltsPerWave(int value) {
-        this.tribulationBoltsPerWave = value;
     }
 
     public int getTribulationBoltIndexInWave() {
         return tribulationBoltIndexInWave;
     }
 
-    public void setTribulationBoltIndexInWave(int value) {
-        this.tribulationBoltIndexInWave = value;
-    }
-
     public int getTribulationBoltsRemainingInWave() {
         return tribulationBoltsRemainingInWave;
-    }
-
-    public void setTribulationBoltsRemainingInWave(int value) {
-        this.tribulationBoltsRemainingInWave = value;
     }
 
     public int getTribulationBoltCooldown() {
         return tribulationBoltCooldown;
     }
 
-    public void setTribulationBoltCooldown(int value) {
-        this.tribulationBoltCooldown = value;
-    }
-
     public int getCurrentTribulationStrikeDamage() {
         return currentTribulationStrikeDamage;
-    }
-
-    public void setCurrentTribulationStrikeDamage(int value) {
-        this.currentTribulationStrikeDamage = value;
     }
 
     public int getTribulationCooldown() {
         return tribulationCooldown;
     }
 
-    public void setTribulationCooldown(int value) {
-        this.tribulationCooldown = value;
-    }
-
     public int getTribulationSuspendedTicks() {
         return tribulationSuspendedTicks;
-    }
-
-    public void setTribulationSuspendedTicks(int value) {
-        this.tribulationSuspendedTicks = value;
     }
 
     public boolean isLooseImmortalTribulationActive() {
         return looseImmortalTribulationActive;
     }
 
-    public void setLooseImmortalTribulationActive(boolean value) {
-        this.looseImmortalTribulationActive = value;
-    }
-
-    public int getVoidEscapeTicks() {
-        return voidEscapeTicks;
-    }
-
-    public void setVoidEscapeTicks(int value) {
-        this.voidEscapeTicks = value;
-    }
-
     public int getSwordFlightOriginalSlot() {
         return swordFlightOriginalSlot;
-    }
-
-    public void setSwordFlightOriginalSlot(int value) {
-        this.swordFlightOriginalSlot = value;
     }
 
     public ItemStack getSwordFlightStack() {
         return swordFlightStack;
     }
 
-    public void setSwordFlightStack(ItemStack value) {
-        this.swordFlightStack = value == null ? ItemStack.f_41583_ : value;
-    }
-
     public int getSelectedSpellSlot() {
         return selectedSpellSlot;
-    }
-
-    public void setSelectedSpellSlot(int value) {
-        this.selectedSpellSlot = value;
     }
 
     public String getEquippedTechniqueId() {
@@ -745,16 +639,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return ghostTechniqueId;
     }
 
-    public void setGhostTechniqueId(String value) {
-        this.ghostTechniqueId = value == null ? "" : value;
-    }
-
     public int getLockedTechniqueCount() {
         return lockedTechniqueCount;
-    }
-
-    public void setLockedTechniqueCount(int value) {
-        this.lockedTechniqueCount = value;
     }
 
     public UUID getNatalSwordBondId() {
@@ -793,24 +679,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return natalSwordWindowStartTick;
     }
 
-    public void setNatalSwordWindowStartTick(long value) {
-        this.natalSwordWindowStartTick = value;
-    }
-
     public int getNatalSwordGainedInWindowHalf() {
         return natalSwordGainedInWindowHalf;
     }
 
-    public void setNatalSwordGainedInWindowHalf(int value) {
-        this.natalSwordGainedInWindowHalf = value;
-    }
-
     public int getNatalSwordPassiveGainedInWindowHalf() {
         return natalSwordPassiveGainedInWindowHalf;
-    }
-
-    public void setNatalSwordPassiveGainedInWindowHalf(int value) {
-        this.natalSwordPassiveGainedInWindowHalf = value;
     }
 
     public long getNatalSwordSeveredUntil() {
@@ -819,10 +693,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public void setNatalSwordSeveredUntil(long value) {
         this.natalSwordSeveredUntil = value;
-    }
-
-    public void setBloodlineShare(double value) {
-        this.bloodlineShare = value;
     }
 
     public int getDemonTransformTicks() {
@@ -869,56 +739,28 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return bloodKillIntentStacks;
     }
 
-    public void setBloodKillIntentStacks(int value) {
-        this.bloodKillIntentStacks = value;
-    }
-
     public long getBloodKillIntentNextDecayTick() {
         return bloodKillIntentNextDecayTick;
-    }
-
-    public void setBloodKillIntentNextDecayTick(long value) {
-        this.bloodKillIntentNextDecayTick = value;
     }
 
     public long getBloodCultivationWindowStartTick() {
         return bloodCultivationWindowStartTick;
     }
 
-    public void setBloodCultivationWindowStartTick(long value) {
-        this.bloodCultivationWindowStartTick = value;
-    }
-
     public int getBloodCultivationGainedInWindow() {
         return bloodCultivationGainedInWindow;
-    }
-
-    public void setBloodCultivationGainedInWindow(int value) {
-        this.bloodCultivationGainedInWindow = value;
     }
 
     public long getImmortalBloodCultivationWindowStartTick() {
         return immortalBloodCultivationWindowStartTick;
     }
 
-    public void setImmortalBloodCultivationWindowStartTick(long value) {
-        this.immortalBloodCultivationWindowStartTick = value;
-    }
-
     public int getImmortalBloodCultivationGainedInWindow() {
         return immortalBloodCultivationGainedInWindow;
     }
 
-    public void setImmortalBloodCultivationGainedInWindow(int value) {
-        this.immortalBloodCultivationGainedInWindow = value;
-    }
-
     public int getEssenceUnlockTier() {
         return essenceUnlockTier;
-    }
-
-    public void setEssenceUnlockTier(int value) {
-        this.essenceUnlockTier = value;
     }
 
     public int getEssenceBodyBonus() {
@@ -977,10 +819,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         this.reincarnationPending = value;
     }
 
-    public boolean isReincarnationReady() {
-        return reincarnationReady;
-    }
-
     public void setReincarnationReady(boolean value) {
         this.reincarnationReady = value;
     }
@@ -997,16 +835,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return reincarnationPoints;
     }
 
-    public void setReincarnationPoints(int value) {
-        this.reincarnationPoints = value;
-    }
-
     public int getTotalReincarnations() {
         return totalReincarnations;
-    }
-
-    public void setTotalReincarnations(int value) {
-        this.totalReincarnations = value;
     }
 
     public boolean isMengPoSoupReady() {
@@ -1031,10 +861,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public void setDifuReincarnationEntries(int value) {
         this.difuReincarnationEntries = value;
-    }
-
-    public int getDifuTicks() {
-        return difuTicks;
     }
 
     public void setDifuTicks(int value) {
@@ -1073,10 +899,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         this.nextReaperTick = value;
     }
 
-    public int getSoulTicks() {
-        return soulTicks;
-    }
-
     public void setSoulTicks(int value) {
         this.soulTicks = value;
     }
@@ -1093,44 +915,16 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return sectName;
     }
 
-    public void setSectName(String value) {
-        this.sectName = value == null ? "" : value;
-    }
-
     public String getSectRoleId() {
         return sectRoleId;
-    }
-
-    public void setSectRoleId(String value) {
-        this.sectRoleId = value == null ? "" : value;
     }
 
     public String getPendingOriginSectId() {
         return pendingOriginSectId;
     }
 
-    public void setPendingOriginSectId(String value) {
-        this.pendingOriginSectId = value == null ? "" : value;
-    }
-
-    public long getPendingOriginSectClaimTick() {
-        return pendingOriginSectClaimTick;
-    }
-
-    public void setPendingOriginSectClaimTick(long value) {
-        this.pendingOriginSectClaimTick = value;
-    }
-
     public boolean isInitialFatePlateIssued() {
         return initialFatePlateIssued;
-    }
-
-    public void setInitialFatePlateIssued(boolean value) {
-        this.initialFatePlateIssued = value;
-    }
-
-    public int getAlchemy() {
-        return alchemy;
     }
 
     public void setAlchemy(int value) {
@@ -1143,10 +937,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public void setAlchemyXp(int value) {
         this.alchemyXp = value;
-    }
-
-    public int getRefining() {
-        return refining;
     }
 
     public void setRefining(int value) {
@@ -1165,72 +955,36 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return zhujiDanEaten;
     }
 
-    public void setZhujiDanEaten(int value) {
-        this.zhujiDanEaten = value;
-    }
-
     public int getBloodPillEaten() {
         return bloodPillEaten;
-    }
-
-    public void setBloodPillEaten(int value) {
-        this.bloodPillEaten = value;
     }
 
     public int getDaoFruitEaten() {
         return daoFruitEaten;
     }
 
-    public void setDaoFruitEaten(int value) {
-        this.daoFruitEaten = value;
-    }
-
     public int getJiedanPillUsed() {
         return jiedanPillUsed;
-    }
-
-    public void setJiedanPillUsed(int value) {
-        this.jiedanPillUsed = value;
     }
 
     public int getBloodJiedanPillUsed() {
         return bloodJiedanPillUsed;
     }
 
-    public void setBloodJiedanPillUsed(int value) {
-        this.bloodJiedanPillUsed = value;
-    }
-
     public int getTrueBloodUsed() {
         return trueBloodUsed;
-    }
-
-    public void setTrueBloodUsed(int value) {
-        this.trueBloodUsed = value;
     }
 
     public int getEarthEvilQiUsed() {
         return earthEvilQiUsed;
     }
 
-    public void setEarthEvilQiUsed(int value) {
-        this.earthEvilQiUsed = value;
-    }
-
     public int getHeavenClearQiUsed() {
         return heavenClearQiUsed;
     }
 
-    public void setHeavenClearQiUsed(int value) {
-        this.heavenClearQiUsed = value;
-    }
-
     public int getCreationFruitEaten() {
         return creationFruitEaten;
-    }
-
-    public void setCreationFruitEaten(int value) {
-        this.creationFruitEaten = value;
     }
 
     public boolean isZhujiSecretUsed() {
@@ -1253,24 +1007,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return timeAccelerationElapsedTicks;
     }
 
-    public void setTimeAccelerationElapsedTicks(long value) {
-        this.timeAccelerationElapsedTicks = value;
-    }
-
     public int getTimeAccelerationMultiplier() {
         return timeAccelerationMultiplier;
-    }
-
-    public void setTimeAccelerationMultiplier(int value) {
-        this.timeAccelerationMultiplier = value;
-    }
-
-    public int getTimeAccelerationRemainingTicks() {
-        return timeAccelerationRemainingTicks;
-    }
-
-    public void setTimeAccelerationRemainingTicks(int value) {
-        this.timeAccelerationRemainingTicks = value;
     }
 
 
@@ -1286,10 +1024,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         resetSpellWheel();
     }
 
-    public boolean isPlayerData() {
-        return player;
-    }
-
     // =====================================================================================
     // Realm, stage, Qi layers
     // =====================================================================================
@@ -1298,12 +1032,14 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return realm;
     }
 
+    /** Sets the realm and grants the spells it gives. */
     public void setRealm(Realm realm) {
         this.realm = realm == null ? Realm.MORTAL : realm;
         if (!this.realm.hasSubStages()) {
             subStage = SubStage.EARLY;
         }
         invalidateTechniqueBonusCache();
+        ensureSpellsForRealm();
     }
 
     public SubStage getSubStage() {
@@ -1377,15 +1113,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         setCurrentQi((long) qi);
     }
 
-    /** The realm's Qi for the stage, plus the Qi-sea attribute and the Loose Immortal bonus. */
+    /** The player's Qi capacity: the realm base plus attribute, physique, technique and race bonuses (PlayerVitalityBudget). */
     public long getMaxQi() {
-        long base = realm.maxQi(getSubStage());
-        long bonus = AttributeGrowth.qiFlat(getEffectiveAttrQiSea());
-        if (realm == Realm.LOOSE_IMMORTAL) {
-            bonus += LooseImmortalCurve.maxQiBonus(looseImmortalTribulations);
-        }
-        double scale = 1.0 + (getAggregatedTechniqueBonus().maxQiMult > 0 ? getAggregatedTechniqueBonus().maxQiMult - 1.0 : 0.0);
-        return Math.max(0L, Math.round((base + bonus) * Math.max(0.0, scale)));
+        return PlayerVitalityBudget.qi(this);
     }
 
     /** Takes the cost if the pool holds it; false and unchanged otherwise. */
@@ -1505,8 +1235,13 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     public void advanceOnSuccess() {
         CultivationProgressionRules.BreakthroughStep next = CultivationProgressionRules.nextAfterSuccess(realm, getSubStage());
         Realm before = realm;
-        if (before == Realm.QI_REFINING && next.realm() == Realm.QI_REFINING) {
+        if (before == Realm.QI_REFINING && !(canChooseFoundation() && pendingFoundationDao != FoundationDao.NONE)) {
+            // Qi Refining climbs layer by layer; Foundation needs layer 13 and a chosen foundation.
             advanceQiLayer();
+        } else if (before == Realm.QI_REFINING) {
+            realm = Realm.FOUNDATION_BUILDING;
+            subStage = SubStage.EARLY;
+            cultivationProgress = 0L;
         } else {
             realm = next.realm();
             subStage = next.subStage();
@@ -1639,10 +1374,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         realmLearningRestrictionsEnabled = enabled;
     }
 
-    public boolean isSpellTerrainDestructionEffective() {
-        return spellTerrainDestructionEnabled && !spellTerrainDestructionForcedOffByServer;
-    }
-
     public boolean isDeathRealmLossForced() {
         return deathRealmLossOverride >= 0;
     }
@@ -1688,8 +1419,13 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return race;
     }
 
+    /** A real change of race resets the blood share to the new race's default. */
     public void setRace(Race race) {
-        this.race = race == null ? Race.HUMAN : race;
+        Race next = race == null ? Race.HUMAN : race;
+        if (next != this.race) {
+            bloodlineShare = -1.0;
+        }
+        this.race = next;
         if (!this.race.hasBeastBloodline()) {
             bloodline = null;
         }
@@ -1727,9 +1463,22 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return true;
     }
 
-    /** The race's bloodline share unless one was stored (half-demons default to 0.5, humans 0). */
+    /**
+     * The demon blood share: humans 0, demons always 1.0, half-demons their stored share within
+     * [0.5, 1.0] (0.5 until one is stored).
+     */
     public double bloodlineShare() {
-        return bloodlineShare >= 0.0 ? bloodlineShare : race.bloodlineShare();
+        if (race != Race.HALF_DEMON) {
+            return race.bloodlineShare();
+        }
+        return bloodlineShare < 0.0 ? 0.5 : Math.max(0.5, Math.min(1.0, bloodlineShare));
+    }
+
+    /** Only a half-demon stores a share; other races ignore the write. */
+    public void setBloodlineShare(double share) {
+        if (race == Race.HALF_DEMON && !Double.isNaN(share)) {
+            bloodlineShare = Math.max(0.5, Math.min(1.0, share));
+        }
     }
 
     @Nullable
@@ -1782,10 +1531,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return soulReturnFlightState;
     }
 
-    public void setSoulReturnFlightState(SoulReturnFlightState state) {
-        soulReturnFlightState = state == null ? SoulReturnFlightState.NONE : state;
-    }
-
     public boolean hasChosenIdentity() {
         return !identityId.isEmpty();
     }
@@ -1830,7 +1575,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return (int) Math.min(Integer.MAX_VALUE, sum);
     }
 
-    public int getAttr(ZhenyuanAttr attr) {
+    private int getAttr(ZhenyuanAttr attr) {
         return switch (attr) {
             case CONSTITUTION -> attrConstitution;
             case PHYSIQUE -> attrPhysique;
@@ -1840,7 +1585,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         };
     }
 
-    public void setAttr(ZhenyuanAttr attr, int value) {
+    private void setAttr(ZhenyuanAttr attr, int value) {
         int v = Math.max(0, value);
         switch (attr) {
             case CONSTITUTION -> attrConstitution = v;
@@ -1941,7 +1686,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return attributePillDoses.getOrDefault(attr.name() + "/" + tier.name(), 0);
     }
 
-    public void setAttributePillDoses(ZhenyuanAttr attr, PillTier tier, int doses) {
+    private void setAttributePillDoses(ZhenyuanAttr attr, PillTier tier, int doses) {
         attributePillDoses.put(attr.name() + "/" + tier.name(), Math.max(0, doses));
     }
 
@@ -1977,22 +1722,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /** Learns the spell; true when it was new. */
     public boolean learnSpellReporting(Spell spell) {
-        if (spell == null || !learnedSpells.add(spell.id())) {
-            return false;
-        }
-        autoPlaceOnSpellWheel(spell);
-        return true;
-    }
-
-    /** Removes the spell and its wheel places; true when it was known. */
-    public boolean forgetSpell(Spell spell) {
-        if (spell == null || !learnedSpells.remove(spell.id())) {
-            return false;
-        }
-        for (List<String> page : spellWheel) {
-            page.replaceAll(id -> id.equals(spell.id()) ? "" : id);
-        }
-        return true;
+        return spell != null && learnedSpells.add(spell.id());
     }
 
     /** The ids of the learned spells (live set). */
@@ -2020,14 +1750,35 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
     }
 
-    /** Known, switched on and castable now (not while the soul is out of the body). */
+    /** Known, switched on and castable at the current realm. */
     public boolean isSpellUsable(Spell spell) {
-        return hasSpell(spell) && isSpellEnabled(spell);
+        return hasSpell(spell) && isSpellEnabled(spell) && Spell.canCastAtRealm(spell, realm);
     }
 
-    /** Repairs the spell list for the realm: nothing is added by the data itself. */
+    /**
+     * The spells reaching the current realm grants: a demon's lineage table, otherwise the realm
+     * spells unlocked at or below the realm.
+     */
+    public List<Spell> automaticSpellsForCurrentRealm() {
+        if (race == Race.DEMON && bloodline != null) {
+            List<Spell> spells = new ArrayList<>();
+            for (String id : com.teldavo.cultivation.cultivation.beast.BeastKnowledgeRules.spellIdsFor(bloodline, realm)) {
+                Spell spell = Spell.byId(id);
+                if (spell != null) {
+                    spells.add(spell);
+                }
+            }
+            return spells;
+        }
+        return Spell.realmAutomaticSpellsFor(realm);
+    }
+
+    /** Grants the spells the current realm gives (they bypass the learning gate). */
     public void ensureSpellsForRealm() {
         learnedSpells.removeIf(id -> id == null || id.isEmpty());
+        for (Spell spell : automaticSpellsForCurrentRealm()) {
+            learnSpellReporting(spell);
+        }
     }
 
     // ---- Spell wheel
@@ -2214,42 +1965,57 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return true;
     }
 
-    /** Puts the spell in the first empty slot of any page; returns the flat position or -1. */
+    /**
+     * Puts a learned spell on the wheel: the first empty slot from the current page on, else a new
+     * slot at the end of the first page below the capacity. Returns page * 16 + slot (the
+     * existing position when already placed), or -1.
+     */
     public int autoPlaceOnSpellWheel(Spell spell) {
-        if (spell == null) {
+        if (spell == null || !learnedSpells.contains(spell.id())) {
             return -1;
         }
         int existing = spellWheelPositionOf(spell);
         if (existing >= 0) {
             return existing;
         }
-        int offset = 0;
-        for (List<String> slots : spellWheel) {
+        for (int k = 0; k < SPELL_WHEEL_PAGES; k++) {
+            int page = (spellWheelPage + k) % SPELL_WHEEL_PAGES;
+            List<String> slots = spellWheel.get(page);
             for (int i = 0; i < slots.size(); i++) {
-                if (slots.get(i).isEmpty()) {
+                if (slots.get(i).isEmpty() && customWheel.get(page)[i].isEmpty()) {
                     slots.set(i, spell.id());
-                    return offset + i;
+                    return page * SPELL_WHEEL_MAX_SLOTS + i;
                 }
             }
-            offset += slots.size();
+        }
+        for (int k = 0; k < SPELL_WHEEL_PAGES; k++) {
+            int page = (spellWheelPage + k) % SPELL_WHEEL_PAGES;
+            List<String> slots = spellWheel.get(page);
+            if (slots.size() < spellWheelCapacity) {
+                slots.add(spell.id());
+                return page * SPELL_WHEEL_MAX_SLOTS + slots.size() - 1;
+            }
         }
         return -1;
     }
 
-    /** The flat position (pages in order) of the spell on the wheel, or -1. */
+    /** The spell's position on the wheel as page * 16 + slot, or -1. */
     public int spellWheelPositionOf(Spell spell) {
         if (spell == null) {
             return -1;
         }
-        int offset = 0;
-        for (List<String> slots : spellWheel) {
-            int i = slots.indexOf(spell.id());
+        for (int page = 0; page < SPELL_WHEEL_PAGES; page++) {
+            int i = spellWheel.get(page).indexOf(spell.id());
             if (i >= 0) {
-                return offset + i;
+                return page * SPELL_WHEEL_MAX_SLOTS + i;
             }
-            offset += slots.size();
         }
         return -1;
+    }
+
+    /** Selects a slot of the current page; an index the page does not have clears the selection (-1). */
+    public void setSelectedSpellSlot(int slot) {
+        selectedSpellSlot = slot >= 0 && slot < getSpellWheelSlotCount(spellWheelPage) ? slot : -1;
     }
 
     public String getSelectedSpellId() {
@@ -2436,12 +2202,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return added;
     }
 
-    public boolean hasLearnedTechnique(String id) {
-        return id != null && learnedTechniques.contains(id);
-    }
-
-    /** The technique slots in order (live list; an id per slot). */
+    /** The technique slots in order (live list, at least the capacity long; "" is an empty slot). */
     public List<String> getEquippedTechniqueSlots() {
+        padTechniqueSlots();
         return equippedTechniqueSlots;
     }
 
@@ -2489,8 +2252,15 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return active.isEmpty() ? null : active.get(0);
     }
 
+    /** One technique slot for a mortal, one more per major realm, nine at most. */
     public int humanTechniqueCapacity() {
-        return HUMAN_TECHNIQUE_SLOTS;
+        return Math.max(1, Math.min(9, realm.majorRank() + 1));
+    }
+
+    private void padTechniqueSlots() {
+        while (equippedTechniqueSlots.size() < humanTechniqueCapacity()) {
+            equippedTechniqueSlots.add("");
+        }
     }
 
     public TechniqueEquipResult equipTechnique(String id) {
@@ -2500,15 +2270,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (isTechniqueEquipped(id)) {
             return TechniqueEquipResult.ALREADY_EQUIPPED;
         }
+        padTechniqueSlots();
         int free = equippedTechniqueSlots.indexOf("");
-        if (free < 0) {
-            if (equippedTechniqueSlots.size() >= humanTechniqueCapacity()) {
-                return TechniqueEquipResult.CAPACITY_FULL;
-            }
-            equippedTechniqueSlots.add(id);
-        } else {
-            equippedTechniqueSlots.set(free, id);
+        if (free < 0 || free >= humanTechniqueCapacity()) {
+            return TechniqueEquipResult.CAPACITY_FULL;
         }
+        equippedTechniqueSlots.set(free, id);
         learnedTechniques.add(id);
         if (equippedTechniqueId.isEmpty()) {
             equippedTechniqueId = id;
@@ -2522,9 +2289,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             return TechniqueUnequipResult.NOT_EQUIPPED;
         }
         equippedTechniqueSlots.replaceAll(s -> id.equals(s) ? "" : s);
-        while (!equippedTechniqueSlots.isEmpty() && equippedTechniqueSlots.get(equippedTechniqueSlots.size() - 1).isEmpty()) {
-            equippedTechniqueSlots.remove(equippedTechniqueSlots.size() - 1);
-        }
         if (id.equals(equippedTechniqueId)) {
             equippedTechniqueId = "";
         }
@@ -2536,9 +2300,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     public TechniqueSlotActionResult applyTechniqueSlotAction(TechniqueSlotAction action, int sourceSlot, int targetSlot,
             String techniqueId) {
         int capacity = humanTechniqueCapacity();
-        while (equippedTechniqueSlots.size() < capacity) {
-            equippedTechniqueSlots.add("");
-        }
+        padTechniqueSlots();
         if (action == null) {
             return TechniqueSlotActionResult.INVALID_STATE;
         }
@@ -3290,11 +3052,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     // ---- Spells granted by the realm
 
-    /** The spells a cultivator of this race and realm learns by reaching it (none are granted by the data). */
-    public List<Spell> automaticSpellsForCurrentRealm() {
-        return List.of();
-    }
-
     /** The first basic element of the spirit root, or null for none. */
     @Nullable
     public QiElement getDominantElement() {
@@ -3361,10 +3118,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     // ---- Death, reincarnation
 
-    public String getPendingReincarnationPathId() {
-        return pendingReincarnationPathId;
-    }
-
     /** A one-shot flag set by old saves that still need their health migrated. */
     public boolean takeLegacyHealthMigration() {
         boolean was = legacyHealthMigration;
@@ -3410,12 +3163,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     /** The form sent to the owning client: the same as the save. */
     public CompoundTag serializeNBTForClient() {
         return serializeNBT();
-    }
-
-    /** Legacy alias of serializeNBT that writes into the given tag. */
-    public CompoundTag m_7176_(CompoundTag tag) {
-        tag.m_128391_(serializeNBT());
-        return tag;
     }
 
     /** Restores only the Qi pool from a saved form (an NPC's snapshot). */
@@ -3471,13 +3218,21 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128365_("disabledSpells", strings(disabledSpells));
         ListTag pages = new ListTag();
         ListTag customPages = new ListTag();
+        int[] pageSlots = new int[SPELL_WHEEL_PAGES];
         for (int page = 0; page < SPELL_WHEEL_PAGES; page++) {
-            pages.add(strings(spellWheel.get(page)));
+            List<String> wide = new ArrayList<>(spellWheel.get(page));
+            while (wide.size() < SPELL_WHEEL_MAX_SLOTS) {
+                wide.add("");
+            }
+            pages.add(strings(wide));
             customPages.add(strings(Arrays.asList(customWheel.get(page))));
+            pageSlots[page] = spellWheel.get(page).size();
         }
+        // Pages are stored sixteen wide whatever their live count; the counts say how many are live.
         tag.m_128365_("equippedSpellPages", pages);
         tag.m_128365_("equippedCustomSpellPages", customPages);
-        tag.m_128405_("spellWheelCapacity", spellWheelCapacity);
+        tag.m_128385_("spellWheelPageSlots", pageSlots);
+        tag.m_128405_("spellWheelSlotCount", spellWheelCapacity);
         tag.m_128365_("escapeWheelLayout", strings(Arrays.asList(escapeWheel)));
         ListTag custom = new ListTag();
         for (CustomSpellDefinition definition : customSpells.values()) {
@@ -3522,7 +3277,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128365_("beastManualGrants", grants);
         tag.m_128385_("yulingBonus", yulingBonus.clone());
         tag.m_128405_("yulingBonusExtra", yulingBonusExtra);
-        tag.m_128359_("pendingReincarnationPath", pendingReincarnationPathId);
+        if (race == Race.HALF_DEMON) {
+            tag.m_128347_("BloodlineShare", bloodlineShare());
+        }
         tag.m_128365_("Taotie158", taotie.save());
         tag.m_128365_("Mowu", mowu.save());
         tag.m_128405_("morality", morality);
@@ -3589,7 +3346,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128365_("swordFlightStack", swordFlightStack.m_41739_(new CompoundTag()));
         tag.m_128405_("selectedSpellSlot", selectedSpellSlot);
         tag.m_128405_("spellWheelPage", spellWheelPage);
-        tag.m_128359_("equippedTechniqueId", equippedTechniqueId);
+        tag.m_128359_("equippedTechnique", equippedTechniqueId);
         tag.m_128359_("equippedEscapeTechniqueId", equippedEscapeTechniqueId);
         tag.m_128359_("ghostTechnique", ghostTechniqueId);
         tag.m_128405_("lockedTechniqueCount", lockedTechniqueCount);
@@ -3601,7 +3358,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128405_("natalSwordGainedInWindowHalf", natalSwordGainedInWindowHalf);
         tag.m_128405_("natalSwordPassiveGainedInWindowHalf", natalSwordPassiveGainedInWindowHalf);
         tag.m_128356_("natalSwordSeveredUntil", natalSwordSeveredUntil);
-        tag.m_128347_("BloodlineShare", bloodlineShare);
         tag.m_128405_("DemonTransformTicks", demonTransformTicks);
         tag.m_128379_("demonTransformShareWarned", demonTransformShareWarned);
         tag.m_128356_("formToggleReadyAt", formToggleReadyAt);
@@ -3681,7 +3437,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         pendingGoldenCoreDao = enumOr(GoldenCoreDao.class, tag.m_128461_("pendingGoldenCoreDao"), GoldenCoreDao.NONE);
         spiritRoot = enumOr(SpiritRoot.class, tag.m_128461_("spiritRoot"), SpiritRoot.values()[0]);
         physique = enumOr(Physique.class, tag.m_128461_("physique"), Physique.values()[0]);
-        race = enumOr(Race.class, tag.m_128461_("race"), Race.HUMAN);
+        // Saves from before races carry the race only through the physique.
+        race = tag.m_128441_("race") ? enumOr(Race.class, tag.m_128461_("race"), Race.HUMAN)
+                : physique.isHalfDemon() ? Race.HALF_DEMON : Race.HUMAN;
         bloodline = enumOr(BeastLineage.class, tag.m_128461_("bloodline"), null);
         innateOrigin = enumOr(InnateOrigin.class, tag.m_128461_("innateOrigin"), null);
         wuBloodline = enumOr(WuBloodline.class, tag.m_128461_("wuBloodline"), WuBloodline.values()[0]);
@@ -3693,31 +3451,44 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         readStrings(tag.m_128437_("spells", Tag.TAG_STRING), learnedSpells);
         disabledSpells.clear();
         readStrings(tag.m_128437_("disabledSpells", Tag.TAG_STRING), disabledSpells);
-        spellWheelCapacity = tag.m_128441_("spellWheelCapacity")
-                ? Math.max(SPELL_WHEEL_BASE_SLOTS, Math.min(SPELL_WHEEL_MAX_SLOTS, tag.m_128451_("spellWheelCapacity")))
+        spellWheelCapacity = tag.m_128441_("spellWheelSlotCount")
+                ? Math.max(SPELL_WHEEL_BASE_SLOTS, Math.min(SPELL_WHEEL_MAX_SLOTS, tag.m_128451_("spellWheelSlotCount")))
                 : SPELL_WHEEL_BASE_SLOTS;
         resetSpellWheel();
         ListTag pages = tag.m_128437_("equippedSpellPages", Tag.TAG_LIST);
         ListTag customPages = tag.m_128437_("equippedCustomSpellPages", Tag.TAG_LIST);
+        int[] pageSlots = tag.m_128465_("spellWheelPageSlots");
+        if (pages.isEmpty() && tag.m_128441_("equippedSpells")) {
+            // Single-page saves: the old eight slots become the first page.
+            pages = new ListTag();
+            pages.add(tag.m_128437_("equippedSpells", Tag.TAG_STRING));
+        }
         for (int page = 0; page < SPELL_WHEEL_PAGES; page++) {
+            List<String> cells = new ArrayList<>();
             if (page < pages.size()) {
-                List<String> slots = spellWheel.get(page);
-                slots.clear();
-                readStrings(pages.m_128744_(page), slots);
-                while (slots.size() < SPELL_WHEEL_BASE_SLOTS) {
-                    slots.add("");
-                }
-                while (slots.size() > spellWheelCapacity) {
-                    slots.remove(slots.size() - 1);
+                readStrings(pages.m_128744_(page), cells);
+            }
+            List<String> custom = new ArrayList<>();
+            if (page < customPages.size()) {
+                readStrings(customPages.m_128744_(page), custom);
+            }
+            int last = -1;
+            for (int c = 0; c < Math.max(cells.size(), custom.size()); c++) {
+                if ((c < cells.size() && !cells.get(c).isEmpty()) || (c < custom.size() && !custom.get(c).isEmpty())) {
+                    last = c;
                 }
             }
-            if (page < customPages.size()) {
-                List<String> custom = new ArrayList<>();
-                readStrings(customPages.m_128744_(page), custom);
-                String[] target = customWheel.get(page);
-                for (int i = 0; i < Math.min(target.length, custom.size()); i++) {
-                    target[i] = custom.get(i);
-                }
+            // Without stored counts a page derives its count from its last occupied slot, never below eight.
+            int count = page < pageSlots.length ? pageSlots[page] : last + 1;
+            count = Math.max(SPELL_WHEEL_BASE_SLOTS, Math.min(spellWheelCapacity, count));
+            List<String> slots = spellWheel.get(page);
+            slots.clear();
+            for (int c = 0; c < count; c++) {
+                slots.add(c < cells.size() ? cells.get(c) : "");
+            }
+            String[] target = customWheel.get(page);
+            for (int c = 0; c < Math.min(target.length, custom.size()); c++) {
+                target[c] = custom.get(c);
             }
         }
         Arrays.fill(escapeWheel, "");
@@ -3736,6 +3507,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         readStrings(tag.m_128437_("learnedTechniques", Tag.TAG_STRING), learnedTechniques);
         equippedTechniqueSlots.clear();
         readStrings(tag.m_128437_("equippedTechniqueSlots", Tag.TAG_STRING), equippedTechniqueSlots);
+        if (!tag.m_128441_("equippedTechniqueSlots")) {
+            readStrings(tag.m_128437_("equippedTechniques", Tag.TAG_STRING), equippedTechniqueSlots);
+        }
         Arrays.fill(equipment, ItemStack.f_41583_);
         ListTag slots = tag.m_128437_("equipmentSlots", Tag.TAG_COMPOUND);
         for (int i = 0; i < slots.size(); i++) {
@@ -3789,7 +3563,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
         copyInto(tag.m_128465_("yulingBonus"), yulingBonus);
         yulingBonusExtra = tag.m_128451_("yulingBonusExtra");
-        pendingReincarnationPathId = tag.m_128461_("pendingReincarnationPath");
+        bloodlineShare = tag.m_128441_("BloodlineShare") ? tag.m_128459_("BloodlineShare") : -1.0;
         taotie.load(tag.m_128469_("Taotie158"));
         mowu.load(tag.m_128469_("Mowu"));
         morality = tag.m_128441_("morality") ? tag.m_128451_("morality") : 0;
@@ -3856,7 +3630,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         swordFlightStack = tag.m_128441_("swordFlightStack") ? ItemStack.m_41712_(tag.m_128469_("swordFlightStack")) : ItemStack.f_41583_;
         selectedSpellSlot = tag.m_128441_("selectedSpellSlot") ? tag.m_128451_("selectedSpellSlot") : -1;
         spellWheelPage = tag.m_128441_("spellWheelPage") ? tag.m_128451_("spellWheelPage") : 0;
-        equippedTechniqueId = tag.m_128441_("equippedTechniqueId") ? tag.m_128461_("equippedTechniqueId") : "";
+        equippedTechniqueId = tag.m_128441_("equippedTechnique") ? tag.m_128461_("equippedTechnique") : "";
         equippedEscapeTechniqueId = tag.m_128441_("equippedEscapeTechniqueId") ? tag.m_128461_("equippedEscapeTechniqueId") : "";
         ghostTechniqueId = tag.m_128441_("ghostTechnique") ? tag.m_128461_("ghostTechnique") : "";
         lockedTechniqueCount = tag.m_128441_("lockedTechniqueCount") ? tag.m_128451_("lockedTechniqueCount") : 0;
@@ -3868,7 +3642,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         natalSwordGainedInWindowHalf = tag.m_128441_("natalSwordGainedInWindowHalf") ? tag.m_128451_("natalSwordGainedInWindowHalf") : 0;
         natalSwordPassiveGainedInWindowHalf = tag.m_128441_("natalSwordPassiveGainedInWindowHalf") ? tag.m_128451_("natalSwordPassiveGainedInWindowHalf") : 0;
         natalSwordSeveredUntil = tag.m_128441_("natalSwordSeveredUntil") ? tag.m_128454_("natalSwordSeveredUntil") : 0L;
-        bloodlineShare = tag.m_128441_("BloodlineShare") ? tag.m_128459_("BloodlineShare") : -1.0;
         demonTransformTicks = tag.m_128441_("DemonTransformTicks") ? tag.m_128451_("DemonTransformTicks") : 0;
         demonTransformShareWarned = tag.m_128441_("demonTransformShareWarned") ? tag.m_128471_("demonTransformShareWarned") : false;
         formToggleReadyAt = tag.m_128441_("formToggleReadyAt") ? tag.m_128454_("formToggleReadyAt") : 0L;
@@ -3925,10 +3698,52 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         timeAccelerationElapsedTicks = tag.m_128441_("timeAccelerationElapsedTicks") ? tag.m_128454_("timeAccelerationElapsedTicks") : 0L;
         timeAccelerationMultiplier = tag.m_128441_("timeAccelerationMultiplier") ? tag.m_128451_("timeAccelerationMultiplier") : 1;
         timeAccelerationRemainingTicks = tag.m_128441_("timeAccelerationRemainingTicks") ? tag.m_128451_("timeAccelerationRemainingTicks") : 0;
-        if (!learnedSpells.isEmpty() && bloodlineShare < 0.0 && !tag.m_128441_("BloodlineShare")) {
-            bloodlineShare = -1.0;
+        validateSpellWheel();
+        if (getEquippedTechniqueIds().size() == 1 && !equippedTechniqueSlots.contains(equippedTechniqueId)
+                && !equippedTechniqueId.isEmpty()) {
+            // A save from before technique slots: its single technique moves into slot 0.
+            equippedTechniqueSlots.clear();
+            equippedTechniqueSlots.add(equippedTechniqueId);
         }
         invalidateTechniqueBonusCache();
+    }
+
+    /**
+     * Unknown spells and custom spells fail closed in their own cells. An escape technique found
+     * on the ordinary wheel is cleared (it belongs on the escape key; adopted there when that is
+     * empty) and the selection resets.
+     */
+    private void validateSpellWheel() {
+        learnedSpells.removeIf(id -> Spell.byId(id) == null);
+        boolean movedEscape = false;
+        for (int page = 0; page < SPELL_WHEEL_PAGES; page++) {
+            List<String> slots = spellWheel.get(page);
+            for (int i = 0; i < slots.size(); i++) {
+                String id = slots.get(i);
+                if (id.isEmpty()) {
+                    continue;
+                }
+                Spell spell = Spell.byId(id);
+                if (spell == null) {
+                    slots.set(i, "");
+                } else if (spell.isEscapeTechnique()) {
+                    if (equippedEscapeTechniqueId.isEmpty()) {
+                        equippedEscapeTechniqueId = spell.id();
+                    }
+                    slots.set(i, "");
+                    movedEscape = true;
+                }
+            }
+            String[] custom = customWheel.get(page);
+            for (int i = 0; i < custom.length; i++) {
+                if (!custom[i].isEmpty() && !customSpells.containsKey(custom[i])) {
+                    custom[i] = "";
+                }
+            }
+        }
+        if (movedEscape || selectedSpellSlot >= getSpellWheelSlotCount(spellWheelPage)) {
+            selectedSpellSlot = -1;
+        }
     }
 
     private static ListTag strings(Iterable<String> values) {

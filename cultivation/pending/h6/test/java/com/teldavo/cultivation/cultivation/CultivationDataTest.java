@@ -65,7 +65,11 @@ class CultivationDataTest {
         assertEquals(45L, tag.m_128454_("cultivationProgress"));
         assertTrue(tag.m_128471_("soulState"));
         assertTrue(tag.m_128441_("ProgressionV2"));
-        assertEquals(1, tag.m_128437_("spells", 8).size());
+        java.util.List<String> spells = new java.util.ArrayList<>();
+        for (int i = 0; i < tag.m_128437_("spells", 8).size(); i++) {
+            spells.add(tag.m_128437_("spells", 8).m_128778_(i));
+        }
+        assertTrue(spells.contains(Spell.QI_SHIELD.id()));
     }
 
     @Test
@@ -80,11 +84,32 @@ class CultivationDataTest {
     }
 
     @Test
+    void reachingARealmGrantsItsSpells() {
+        CultivationData data = new CultivationData();
+        data.setRealm(Realm.NASCENT_SOUL);
+        for (Spell spell : data.automaticSpellsForCurrentRealm()) {
+            assertTrue(data.hasSpell(spell));
+        }
+    }
+
+    @Test
     void qiIsSpentOnlyWhenThePoolHoldsTheCost() {
         CultivationData data = sample();
         assertFalse(data.consumeQi(124L));
         assertEquals(123L, data.getCurrentQi());
         assertTrue(data.consumeQi(23L));
         assertEquals(100L, data.getCurrentQi());
+    }
+    @Test
+    void techniqueSlotsGrowByOnePerMajorRealmUpToNine() {
+        CultivationData data = new CultivationData();
+        assertEquals(1, data.humanTechniqueCapacity());
+        assertEquals(CultivationData.TechniqueEquipResult.EQUIPPED, data.equipTechnique(Technique.BASIC_MIND.id()));
+        assertEquals(CultivationData.TechniqueEquipResult.CAPACITY_FULL, data.equipTechnique(Technique.BASIC_BODY.id()));
+        data.setRealm(Realm.QI_REFINING);
+        assertEquals(2, data.humanTechniqueCapacity());
+        assertEquals(CultivationData.TechniqueEquipResult.EQUIPPED, data.equipTechnique(Technique.BASIC_BODY.id()));
+        data.setRealm(Realm.TRUE_IMMORTAL);
+        assertEquals(9, data.humanTechniqueCapacity());
     }
 }

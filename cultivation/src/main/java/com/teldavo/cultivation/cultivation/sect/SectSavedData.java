@@ -45,7 +45,12 @@ public class SectSavedData extends SavedData {
     private final Map<String, SectRecord> sects = new LinkedHashMap<>();
     /** 成员 UUID 到宗门 id 的索引，随名册维护，不单独存盘。 */
     private final Map<UUID, String> memberIndex = new HashMap<>();
-    /** 问道塔账本（每名玩家的塔格、进度与会话），存于 "Tower" 键下。 */
+    /**
+     * 领地区块索引："维度|区块长整数" 到宗门 id（多个宗门圈了同一区块时为 "!conflict"）。
+     * 为 null 时下次查询重建；领地改动后置 null。
+     */
+    private Map<String, String> territoryIndex;
+    /** 问道塔账本（每名玩家的塔格、进度与会话），存于 "tower" 键下。 */
     public final TowerLedger tower = new TowerLedger(this);
 
     public SectSavedData() {
@@ -208,6 +213,15 @@ public class SectSavedData extends SavedData {
         }
     }
 
+    /** 一条复仇誓约：谁杀了谁，由谁报仇。 */
+    public record RevengeAssignment(UUID killer, UUID victim, SectRole victimRole, UUID revenger,
+                                    String revengerName, SectRole revengerRole) {
+    }
+
+    /** 记录门人被杀的结果：recorded 表示记下了这桩血仇，revengerId 是立誓报仇者（没有时为 null）。 */
+    public record SectRevengeResult(boolean recorded, boolean hasDirectSuperior, UUID revengerId) {
+    }
+
     /** 阵亡名录上的一条。 */
     public record MemorialEntry(UUID id, String name, SectRole role, boolean player, long diedGameTime) {
     }
@@ -247,43 +261,41 @@ public class SectSavedData extends SavedData {
 
         CompoundTag save() {
             CompoundTag tag = new CompoundTag();
-            tag.m_128362_("Id", id);
-            tag.m_128359_("Name", name);
-            tag.m_128359_("Role", role.id());
-            tag.m_128379_("Player", player);
-            tag.m_128405_("Contribution", contribution);
+            tag.m_128362_("uuid", id);
+            tag.m_128359_("name", name);
+            tag.m_128359_("role", role.id());
+            tag.m_128379_("player", player);
+            tag.m_128405_("contribution", contribution);
             if (mentorId != null) {
-                tag.m_128362_("Mentor", mentorId);
+                tag.m_128362_("mentorId", mentorId);
             }
-            tag.m_128356_("Joined", joinedGameTime);
+            tag.m_128356_("joinedGameTime", joinedGameTime);
             if (post != null) {
-                tag.m_128356_("Post", post.m_121878_());
+                tag.m_128356_("homePos", post.m_121878_());
             }
             if (hall != null) {
-                tag.m_128359_("Hall", hall.id());
+                tag.m_128359_("hall", hall.id());
             }
             if (corePos != null) {
-                tag.m_128356_("Core", corePos.m_121878_());
+                tag.m_128356_("corePos", corePos.m_121878_());
             }
-            if (!sameSectImmunity) {
-                tag.m_128379_("FriendlyFire", true);
-            }
+            tag.m_128379_("sameSectImmunity", sameSectImmunity);
             return tag;
         }
 
         static SectMember load(CompoundTag tag) {
-            if (!tag.m_128403_("Id")) {
+            if (!tag.m_128403_("uuid")) {
                 return null;
             }
-            SectMember member = new SectMember(tag.m_128342_("Id"), tag.m_128461_("Name"),
-                    SectRole.byId(tag.m_128461_("Role")), tag.m_128471_("Player"));
-            member.contribution = tag.m_128451_("Contribution");
-            member.mentorId = tag.m_128403_("Mentor") ? tag.m_128342_("Mentor") : null;
-            member.joinedGameTime = tag.m_128454_("Joined");
-            member.post = tag.m_128441_("Post") ? BlockPos.m_122022_(tag.m_128454_("Post")) : null;
-            member.hall = tag.m_128441_("Hall") ? hallById(tag.m_128461_("Hall")) : null;
-            member.corePos = tag.m_128441_("Core") ? BlockPos.m_122022_(tag.m_128454_("Core")) : null;
-            member.sameSectImmunity = !tag.m_128471_("FriendlyFire");
+            SectMember member = new SectMember(tag.m_128342_("uuid"), tag.m_128461_("name"),
+                    SectRole.byId(tag.m_128461_("role")), tag.m_128471_("player"));
+            member.contribution = tag.m_128451_("contribution");
+            member.mentorId = tag.m_128403_("mentorId") ? tag.m_128342_("mentorId") : null;
+            member.joinedGameTime = tag.m_128454_("joinedGameTime");
+            member.post = tag.m_128441_("homePos") ? BlockPos.m_122022_(tag.m_128454_("homePos")) : null;
+            member.hall = tag.m_128441_("hall") ? hallById(tag.m_128461_("hall")) : null;
+            member.corePos = tag.m_128441_("corePos") ? BlockPos.m_122022_(tag.m_128454_("corePos")) : null;
+            member.sameSectImmunity = !tag.m_128441_("sameSectImmunity") || tag.m_128471_("sameSectImmunity");
             return member;
         }
     }
@@ -309,9 +321,20 @@ public class SectSavedData extends SavedData {
         public CompoundTag floatingIsland = new CompoundTag();
         final Map<UUID, SectMember> members = new LinkedHashMap<>();
         final Map<UUID, EnemyMark> enemies = new LinkedHashMap<>();
+        /** 仇敌对应的出手职位（由 markEnemyAndRetaliate 记下）。 */
+        final Map<UUID, SectRole> enemyRetaliationRoles = new LinkedHashMap<>();
+        final List<RevengeAssignment> revengeAssignments = new ArrayList<>();
         final List<SectEvent> events = new ArrayList<>();
         final List<MemorialEntry> memorial = new ArrayList<>();
         final List<SectBuilding> buildings = new ArrayList<>();
+        /** 宗门领地（按区块圈定）；未启用时领地按半径算。 */
+        SectTerritory territory = new SectTerritory();
+        /** 宗门声望账本。 */
+        SectReputation reputation = new SectReputation();
+        /** 宗门宝库的实体箱子位置（在本宗门维度）。 */
+        final java.util.Set<BlockPos> treasuryContainers = new java.util.LinkedHashSet<>();
+        /** 被记为盗宝者的 UUID。 */
+        final java.util.Set<UUID> treasuryThieves = new java.util.LinkedHashSet<>();
         /** 与库房相连的储物阵盘位置；没有时为 null。 */
         public BlockPos linkedStoragePlate;
         /** 库房的格子，最多 {@link #WAREHOUSE_CAPACITY} 格，不含空格。 */
@@ -364,148 +387,208 @@ public class SectSavedData extends SavedData {
 
         CompoundTag save() {
             CompoundTag tag = new CompoundTag();
-            tag.m_128359_("Id", id);
-            tag.m_128359_("Name", name);
-            tag.m_128359_("Dimension", dimension == null ? "" : dimension);
+            tag.m_128359_("id", id);
+            tag.m_128359_("name", name);
+            tag.m_128359_("dimension", dimension == null ? "" : dimension);
             if (center != null) {
-                tag.m_128356_("Center", center.m_121878_());
+                tag.m_128356_("center", center.m_121878_());
             }
-            tag.m_128405_("Radius", radius);
-            tag.m_128379_("Protected", hasProtectionArray);
+            tag.m_128405_("radius", radius);
+            tag.m_128379_("hasProtectionArray", hasProtectionArray);
             if (corePos != null) {
-                tag.m_128356_("Core", corePos.m_121878_());
+                tag.m_128356_("corePos", corePos.m_121878_());
             }
-            tag.m_128356_("Seed", seed);
-            tag.m_128359_("Alignment", alignment.id());
-            tag.m_128405_("Morality", morality);
-            tag.m_128356_("Created", createdGameTime);
-            tag.m_128379_("Destroyed", destroyed);
-            tag.m_128379_("Interacted", interacted);
+            tag.m_128356_("seed", seed);
+            tag.m_128359_("alignment", alignment.id());
+            tag.m_128405_("morality", morality);
+            tag.m_128356_("createdGameTime", createdGameTime);
+            tag.m_128379_("destroyed", destroyed);
+            tag.m_128379_("interacted", interacted);
             if (!floatingIsland.m_128456_()) {
-                tag.m_128365_("FloatingIsland", floatingIsland.m_6426_());
+                tag.m_128365_("floatingIsland", floatingIsland.m_6426_());
             }
             ListTag memberList = new ListTag();
             for (SectMember member : members.values()) {
                 memberList.add(member.save());
             }
-            tag.m_128365_("Members", memberList);
+            tag.m_128365_("members", memberList);
             ListTag enemyList = new ListTag();
             for (Map.Entry<UUID, EnemyMark> enemy : enemies.entrySet()) {
                 CompoundTag row = new CompoundTag();
-                row.m_128362_("Id", enemy.getKey());
-                row.m_128359_("Reason", enemy.getValue().reason());
-                row.m_128356_("Time", enemy.getValue().markedGameTime());
+                row.m_128362_("id", enemy.getKey());
+                row.m_128359_("reason", enemy.getValue().reason());
+                row.m_128356_("gameTime", enemy.getValue().markedGameTime());
                 enemyList.add(row);
             }
-            tag.m_128365_("Enemies", enemyList);
+            tag.m_128365_("enemies", enemyList);
+            ListTag roleList = new ListTag();
+            for (Map.Entry<UUID, SectRole> role : enemyRetaliationRoles.entrySet()) {
+                CompoundTag row = new CompoundTag();
+                row.m_128362_("id", role.getKey());
+                row.m_128359_("role", role.getValue().id());
+                roleList.add(row);
+            }
+            tag.m_128365_("enemyRetaliationRoles", roleList);
+            ListTag revengeList = new ListTag();
+            for (RevengeAssignment revenge : revengeAssignments) {
+                CompoundTag row = new CompoundTag();
+                row.m_128362_("killer", revenge.killer());
+                row.m_128362_("victim", revenge.victim());
+                row.m_128359_("victimRole", revenge.victimRole().id());
+                if (revenge.revenger() != null) {
+                    row.m_128362_("revenger", revenge.revenger());
+                }
+                row.m_128359_("revengerName", revenge.revengerName());
+                row.m_128359_("revengerRole", revenge.revengerRole().id());
+                revengeList.add(row);
+            }
+            tag.m_128365_("revengeAssignments", revengeList);
             ListTag eventList = new ListTag();
             for (SectEvent event : events) {
                 CompoundTag row = new CompoundTag();
-                row.m_128359_("Type", event.type().id());
-                row.m_128356_("Time", event.gameTime());
+                row.m_128359_("type", event.type().id());
+                row.m_128356_("gameTime", event.gameTime());
                 if (event.actor() != null) {
-                    row.m_128362_("Actor", event.actor());
+                    row.m_128362_("actor", event.actor());
                 }
-                row.m_128359_("Text", event.text() == null ? "" : event.text());
+                row.m_128359_("text", event.text() == null ? "" : event.text());
                 eventList.add(row);
             }
-            tag.m_128365_("Events", eventList);
+            tag.m_128365_("events", eventList);
             ListTag memorialList = new ListTag();
             for (MemorialEntry entry : memorial) {
                 CompoundTag row = new CompoundTag();
-                row.m_128362_("Id", entry.id());
-                row.m_128359_("Name", entry.name());
-                row.m_128359_("Role", entry.role().id());
-                row.m_128379_("Player", entry.player());
-                row.m_128356_("Died", entry.diedGameTime());
+                row.m_128362_("id", entry.id());
+                row.m_128359_("name", entry.name());
+                row.m_128359_("role", entry.role().id());
+                row.m_128379_("player", entry.player());
+                row.m_128356_("diedGameTime", entry.diedGameTime());
                 memorialList.add(row);
             }
-            tag.m_128365_("Memorial", memorialList);
+            tag.m_128365_("memorial", memorialList);
             ListTag warehouseList = new ListTag();
             for (ItemStack stack : warehouse) {
                 warehouseList.add(stack.m_41739_(new CompoundTag()));
             }
-            tag.m_128365_("Warehouse", warehouseList);
+            tag.m_128365_("warehouse", warehouseList);
             ListTag buildingList = new ListTag();
             for (SectBuilding building : buildings) {
                 CompoundTag row = new CompoundTag();
-                row.m_128359_("Type", building.type());
-                row.m_128356_("Origin", building.origin().m_121878_());
-                row.m_128405_("Width", building.width());
-                row.m_128405_("Depth", building.depth());
+                row.m_128359_("type", building.type());
+                row.m_128356_("origin", building.origin().m_121878_());
+                row.m_128405_("width", building.width());
+                row.m_128405_("depth", building.depth());
                 buildingList.add(row);
             }
-            tag.m_128365_("Buildings", buildingList);
+            tag.m_128365_("buildings", buildingList);
+            tag.m_128365_("territory", territory.save());
+            tag.m_128388_("treasuryContainers", treasuryContainers.stream().mapToLong(BlockPos::m_121878_).toArray());
+            ListTag thieves = new ListTag();
+            for (UUID thief : treasuryThieves) {
+                CompoundTag row = new CompoundTag();
+                row.m_128362_("id", thief);
+                thieves.add(row);
+            }
+            tag.m_128365_("treasuryThieves", thieves);
+            tag.m_128365_("reputation", reputation.save());
             if (linkedStoragePlate != null) {
-                tag.m_128356_("StoragePlate", linkedStoragePlate.m_121878_());
+                tag.m_128356_("linkedStoragePlate", linkedStoragePlate.m_121878_());
             }
             if (annihilationUntil != 0L) {
-                tag.m_128356_("AnnihilationUntil", annihilationUntil);
+                tag.m_128356_("annihilationUntil", annihilationUntil);
             }
             return tag;
         }
 
         static SectRecord load(CompoundTag tag) {
-            String id = tag.m_128461_("Id");
+            String id = tag.m_128461_("id");
             if (id.isEmpty()) {
                 return null;
             }
-            SectRecord record = new SectRecord(id, tag.m_128461_("Name"));
-            record.dimension = tag.m_128461_("Dimension");
-            record.center = tag.m_128441_("Center") ? BlockPos.m_122022_(tag.m_128454_("Center")) : null;
-            record.radius = tag.m_128451_("Radius");
-            record.hasProtectionArray = tag.m_128471_("Protected");
-            record.corePos = tag.m_128441_("Core") ? BlockPos.m_122022_(tag.m_128454_("Core")) : null;
-            record.seed = tag.m_128454_("Seed");
-            record.alignment = alignmentById(tag.m_128461_("Alignment"));
-            record.morality = tag.m_128451_("Morality");
-            record.createdGameTime = tag.m_128454_("Created");
-            record.destroyed = tag.m_128471_("Destroyed");
-            record.interacted = tag.m_128471_("Interacted");
-            record.floatingIsland = tag.m_128469_("FloatingIsland").m_6426_();
-            ListTag memberList = tag.m_128437_("Members", Tag.TAG_COMPOUND);
+            SectRecord record = new SectRecord(id, tag.m_128461_("name"));
+            record.dimension = tag.m_128461_("dimension");
+            record.center = tag.m_128441_("center") ? BlockPos.m_122022_(tag.m_128454_("center")) : null;
+            record.radius = tag.m_128451_("radius");
+            record.hasProtectionArray = tag.m_128471_("hasProtectionArray");
+            record.corePos = tag.m_128441_("corePos") ? BlockPos.m_122022_(tag.m_128454_("corePos")) : null;
+            record.seed = tag.m_128454_("seed");
+            record.alignment = alignmentById(tag.m_128461_("alignment"));
+            record.morality = tag.m_128451_("morality");
+            record.createdGameTime = tag.m_128454_("createdGameTime");
+            record.destroyed = tag.m_128471_("destroyed");
+            record.interacted = tag.m_128471_("interacted");
+            record.floatingIsland = tag.m_128469_("floatingIsland").m_6426_();
+            ListTag memberList = tag.m_128437_("members", Tag.TAG_COMPOUND);
             for (int i = 0; i < memberList.size(); i++) {
                 SectMember member = SectMember.load(memberList.m_128728_(i));
                 if (member != null) {
                     record.members.put(member.id, member);
                 }
             }
-            ListTag enemyList = tag.m_128437_("Enemies", Tag.TAG_COMPOUND);
+            ListTag enemyList = tag.m_128437_("enemies", Tag.TAG_COMPOUND);
             for (int i = 0; i < enemyList.size(); i++) {
                 CompoundTag row = enemyList.m_128728_(i);
-                if (row.m_128403_("Id")) {
-                    record.enemies.put(row.m_128342_("Id"),
-                            new EnemyMark(row.m_128461_("Reason"), row.m_128454_("Time")));
+                if (row.m_128403_("id")) {
+                    record.enemies.put(row.m_128342_("id"),
+                            new EnemyMark(row.m_128461_("reason"), row.m_128454_("gameTime")));
                 }
             }
-            ListTag eventList = tag.m_128437_("Events", Tag.TAG_COMPOUND);
+            ListTag roleList = tag.m_128437_("enemyRetaliationRoles", Tag.TAG_COMPOUND);
+            for (int i = 0; i < roleList.size(); i++) {
+                CompoundTag row = roleList.m_128728_(i);
+                if (row.m_128403_("id")) {
+                    record.enemyRetaliationRoles.put(row.m_128342_("id"), SectRole.byId(row.m_128461_("role")));
+                }
+            }
+            ListTag revengeList = tag.m_128437_("revengeAssignments", Tag.TAG_COMPOUND);
+            for (int i = 0; i < revengeList.size(); i++) {
+                CompoundTag row = revengeList.m_128728_(i);
+                if (row.m_128403_("killer") && row.m_128403_("victim")) {
+                    record.revengeAssignments.add(new RevengeAssignment(row.m_128342_("killer"), row.m_128342_("victim"),
+                            SectRole.byId(row.m_128461_("victimRole")),
+                            row.m_128403_("revenger") ? row.m_128342_("revenger") : null,
+                            row.m_128461_("revengerName"), SectRole.byId(row.m_128461_("revengerRole"))));
+                }
+            }
+            ListTag eventList = tag.m_128437_("events", Tag.TAG_COMPOUND);
             for (int i = 0; i < eventList.size(); i++) {
                 CompoundTag row = eventList.m_128728_(i);
-                SectEventType type = SectEventType.byId(row.m_128461_("Type"));
+                SectEventType type = SectEventType.byId(row.m_128461_("type"));
                 if (type != null) {
-                    record.events.add(new SectEvent(type, row.m_128454_("Time"),
-                            row.m_128403_("Actor") ? row.m_128342_("Actor") : null, row.m_128461_("Text")));
+                    record.events.add(new SectEvent(type, row.m_128454_("gameTime"),
+                            row.m_128403_("actor") ? row.m_128342_("actor") : null, row.m_128461_("text")));
                 }
             }
-            ListTag memorialList = tag.m_128437_("Memorial", Tag.TAG_COMPOUND);
+            ListTag memorialList = tag.m_128437_("memorial", Tag.TAG_COMPOUND);
             for (int i = 0; i < memorialList.size(); i++) {
                 CompoundTag row = memorialList.m_128728_(i);
-                if (row.m_128403_("Id")) {
-                    record.memorial.add(new MemorialEntry(row.m_128342_("Id"), row.m_128461_("Name"),
-                            SectRole.byId(row.m_128461_("Role")), row.m_128471_("Player"), row.m_128454_("Died")));
+                if (row.m_128403_("id")) {
+                    record.memorial.add(new MemorialEntry(row.m_128342_("id"), row.m_128461_("name"),
+                            SectRole.byId(row.m_128461_("role")), row.m_128471_("player"), row.m_128454_("diedGameTime")));
                 }
             }
-            record.annihilationUntil = tag.m_128454_("AnnihilationUntil");
-            ListTag buildingList = tag.m_128437_("Buildings", Tag.TAG_COMPOUND);
+            record.annihilationUntil = tag.m_128454_("annihilationUntil");
+            ListTag buildingList = tag.m_128437_("buildings", Tag.TAG_COMPOUND);
             for (int i = 0; i < buildingList.size(); i++) {
                 CompoundTag row = buildingList.m_128728_(i);
-                if (!row.m_128461_("Type").isEmpty() && row.m_128441_("Origin")) {
-                    record.buildings.add(new SectBuilding(row.m_128461_("Type"),
-                            BlockPos.m_122022_(row.m_128454_("Origin")), row.m_128451_("Width"), row.m_128451_("Depth")));
+                if (!row.m_128461_("type").isEmpty() && row.m_128441_("origin")) {
+                    record.buildings.add(new SectBuilding(row.m_128461_("type"),
+                            BlockPos.m_122022_(row.m_128454_("origin")), row.m_128451_("width"), row.m_128451_("depth")));
                 }
             }
-            record.linkedStoragePlate = tag.m_128441_("StoragePlate") ? BlockPos.m_122022_(tag.m_128454_("StoragePlate")) : null;
-            ListTag warehouseList = tag.m_128437_("Warehouse", Tag.TAG_COMPOUND);
+            record.territory = SectTerritory.load(tag.m_128469_("territory"));
+            for (long packed : tag.m_128467_("treasuryContainers")) {
+                record.treasuryContainers.add(BlockPos.m_122022_(packed));
+            }
+            ListTag thieves = tag.m_128437_("treasuryThieves", Tag.TAG_COMPOUND);
+            for (int i = 0; i < thieves.size(); i++) {
+                if (thieves.m_128728_(i).m_128403_("id")) {
+                    record.treasuryThieves.add(thieves.m_128728_(i).m_128342_("id"));
+                }
+            }
+            record.reputation = SectReputation.load(tag.m_128469_("reputation"));
+            record.linkedStoragePlate = tag.m_128441_("linkedStoragePlate") ? BlockPos.m_122022_(tag.m_128454_("linkedStoragePlate")) : null;
+            ListTag warehouseList = tag.m_128437_("warehouse", Tag.TAG_COMPOUND);
             for (int i = 0; i < warehouseList.size() && record.warehouse.size() < WAREHOUSE_CAPACITY; i++) {
                 ItemStack stack = ItemStack.m_41712_(warehouseList.m_128728_(i));
                 if (!stack.m_41619_()) {
@@ -520,7 +603,7 @@ public class SectSavedData extends SavedData {
 
     public static SectSavedData load(CompoundTag tag) {
         SectSavedData data = new SectSavedData();
-        ListTag list = tag.m_128437_("Sects", Tag.TAG_COMPOUND);
+        ListTag list = tag.m_128437_("sects", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             SectRecord record = SectRecord.load(list.m_128728_(i));
             if (record == null || data.sects.containsKey(record.id)) {
@@ -531,19 +614,19 @@ public class SectSavedData extends SavedData {
             // member never answers to two sects.
             record.members.keySet().removeIf(member -> data.memberIndex.putIfAbsent(member, record.id) != null);
         }
-        data.tower.load(tag.m_128469_("Tower"));
+        data.tower.load(tag.m_128469_("tower"));
         return data;
     }
 
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {
-        tag.m_128405_("Schema", SCHEMA);
+        tag.m_128405_("schema", SCHEMA);
         ListTag list = new ListTag();
         for (SectRecord record : sects.values()) {
             list.add(record.save());
         }
-        tag.m_128365_("Sects", list);
-        tag.m_128365_("Tower", tower.save());
+        tag.m_128365_("sects", list);
+        tag.m_128365_("tower", tower.save());
         return tag;
     }
 
@@ -646,12 +729,20 @@ public class SectSavedData extends SavedData {
     }
 
     /**
-     * 某点的领地归属，从不为 null：没有宗门覆盖时为空串，恰一个时为其 id，多个重叠时为 "!conflict"。
+     * 某点的领地归属，从不为 null：已圈定的区块归圈它的宗门（多个宗门圈了同一区块时为 "!conflict"）；
+     * 未被圈定的点按未启用领地的宗门半径算，没有宗门覆盖时为空串，多个重叠时为 "!conflict"。
      */
     public String territoryOwner(String dimension, BlockPos pos) {
+        if (pos == null || dimension == null) {
+            return "";
+        }
+        String claimed = territoryIndex().get(dimension + "|" + chunkKey(pos));
+        if (claimed != null) {
+            return claimed;
+        }
         String owner = "";
         for (SectRecord record : sects.values()) {
-            if (!record.destroyed && record.contains(dimension, pos)) {
+            if (!record.destroyed && !record.territory.active() && record.contains(dimension, pos)) {
                 if (!owner.isEmpty()) {
                     return "!conflict";
                 }
@@ -659,6 +750,114 @@ public class SectSavedData extends SavedData {
             }
         }
         return owner;
+    }
+
+    private Map<String, String> territoryIndex() {
+        if (territoryIndex == null) {
+            Map<String, String> index = new HashMap<>();
+            for (SectRecord record : sects.values()) {
+                if (record.destroyed || !record.territory.active()) {
+                    continue;
+                }
+                for (long chunk : record.territory.chunks) {
+                    index.merge(record.dimension + "|" + chunk, record.id,
+                            (a, b) -> a.equals(b) ? a : "!conflict");
+                }
+            }
+            territoryIndex = index;
+        }
+        return territoryIndex;
+    }
+
+    /** ChunkPos.asLong of the chunk holding pos. */
+    private static long chunkKey(BlockPos pos) {
+        return net.minecraft.world.level.ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** 领地改动后调用：下次查询重建区块索引。 */
+    void territoryChanged() {
+        territoryIndex = null;
+        m_77762_();
+    }
+
+    /** 宗门领地；未知 id 为 null。 */
+    public SectTerritory territory(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? null : record.territory;
+    }
+
+    /** 宗门规模等级 1..5，按大阵与半径算（见 {@link SectScale#resolve}）；未知 id 为 0。 */
+    public int sectScaleLevel(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? 0 : SectScale.resolve(record.hasProtectionArray, record.radius, 0).level();
+    }
+
+    /** 声望：member 为 null 时是宗门声望，否则是该成员的个人声望。未知宗门为 0。 */
+    public int reputationOf(String sectId, UUID member) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null) {
+            return 0;
+        }
+        return member == null ? record.reputation.score() : record.reputation.score(member);
+    }
+
+    /** 记一场宗门切磋（duel）的声望：胜方加、负方减；同一份切磋记录只记一次。 */
+    public void recordDuelReputation(String winner, String loser, CompoundTag duel, long gameTime) {
+        if (duel == null || duel.m_128471_("ReputationRecorded")) {
+            return;
+        }
+        SectRecord won = winner == null ? null : sects.get(winner);
+        SectRecord lost = loser == null ? null : sects.get(loser);
+        if (won != null) {
+            won.reputation.duelWin(gameTime);
+        }
+        if (lost != null) {
+            lost.reputation.duelLoss();
+        }
+        duel.m_128379_("ReputationRecorded", true);
+        m_77762_();
+    }
+
+    /** 记一场宗门战争的声望：胜方加、负方减；同一份战争记录只记一次。 */
+    public void recordWarReputation(String winner, String loser, CompoundTag war, long gameTime) {
+        if (war == null || war.m_128471_("ReputationRecorded")) {
+            return;
+        }
+        SectRecord won = winner == null ? null : sects.get(winner);
+        SectRecord lost = loser == null ? null : sects.get(loser);
+        if (won != null) {
+            won.reputation.warWin(gameTime);
+        }
+        if (lost != null) {
+            lost.reputation.warLoss();
+        }
+        war.m_128379_("ReputationRecorded", true);
+        m_77762_();
+    }
+
+    /** 玩家通过问道塔一层：按 "Cleared" 层数与 "Sequence" 序号给玩家所在宗门记声望（重放不计）。 */
+    public void recordTowerReputation(ServerPlayer player, CompoundTag tower) {
+        SectMember member = member(player);
+        if (member == null || tower == null) {
+            return;
+        }
+        SectRecord record = sects.get(memberIndex.get(player.m_20148_()));
+        if (record.reputation.tower(player.m_20148_(), tower.m_128451_("Cleared"), tower.m_128454_("Sequence"),
+                gameTime(player)) > 0) {
+            m_77762_();
+        }
+    }
+
+    /** 成员当日第一次做工时记一点个人与宗门声望。 */
+    public void recordReputationWork(Entity worker) {
+        SectMember member = member(worker);
+        if (member == null) {
+            return;
+        }
+        SectRecord record = sects.get(memberIndex.get(worker.m_20148_()));
+        if (record.reputation.worked(worker.m_20148_(), gameTime(worker)) != 0) {
+            m_77762_();
+        }
     }
 
     /** 全部宗门记录（只读）。 */
@@ -706,14 +905,16 @@ public class SectSavedData extends SavedData {
 
     private SectRecord createSect(ServerLevel level, String id, long seed, BlockPos center,
                                   boolean hasProtectionArray, int radius) {
-        SectRecord record = new SectRecord(id, "sect_" + Long.toHexString(seed));
+        SectRecord record = new SectRecord(id, SectNameGenerator.randomName(seed));
         record.dimension = dimensionId(level);
         record.center = center;
         record.radius = Math.max(1, radius);
         record.hasProtectionArray = hasProtectionArray;
         record.seed = seed;
         record.createdGameTime = level == null ? 0L : level.m_46467_();
+        record.reputation.founded();
         sects.put(id, record);
+        territoryIndex = null;
         m_77762_();
         return record;
     }
@@ -724,6 +925,7 @@ public class SectSavedData extends SavedData {
         if (removed == null) {
             return false;
         }
+        territoryIndex = null;
         for (UUID member : removed.members.keySet()) {
             memberIndex.remove(member, sectId);
         }
@@ -942,6 +1144,7 @@ public class SectSavedData extends SavedData {
             member.joinedGameTime = now;
             record.members.put(id, member);
             memberIndex.put(id, sectId);
+            record.reputation.joined(id, now);
             addEvent(record, SectEventType.RECRUITMENT, now, id, name);
         } else {
             member.role = joinedRole;
@@ -1183,6 +1386,50 @@ public class SectSavedData extends SavedData {
         return count;
     }
 
+    /** 名册一行：Uuid、Name、Role、Player、Contribution、Away。 */
+    private static CompoundTag rosterRow(SectMember member) {
+        CompoundTag row = new CompoundTag();
+        row.m_128362_("Uuid", member.id);
+        row.m_128359_("Name", member.name);
+        row.m_128359_("Role", member.role.id());
+        row.m_128379_("Player", member.player);
+        row.m_128405_("Contribution", member.contribution);
+        row.m_128379_("Away", false);
+        return row;
+    }
+
+    /** 外交用的名册（每名成员一行，见 {@link #commandMember}）；未知宗门为空表。 */
+    public List<CompoundTag> diplomaticRoster(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null) {
+            return List.of();
+        }
+        List<CompoundTag> rows = new ArrayList<>();
+        for (SectMember member : record.members.values()) {
+            rows.add(rosterRow(member));
+        }
+        return rows;
+    }
+
+    /** 参与外交的宗门：未覆灭的宗门 id。 */
+    public List<String> diplomaticSectIds() {
+        return liveSectIds274();
+    }
+
+    /** 成员的名册行；不在该宗门册上时为空标签。 */
+    public CompoundTag commandMember(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        return member == null ? new CompoundTag() : rosterRow(member);
+    }
+
+    /** issuer 能否向 target 下令：两人同在该宗门，target 是 NPC，且 issuer 职位高于 target。 */
+    public boolean mayCommandMember(String sectId, UUID issuer, UUID target) {
+        SectMember boss = member(sectId, issuer);
+        SectMember subordinate = member(sectId, target);
+        return boss != null && subordinate != null && boss != subordinate && !subordinate.player
+                && boss.role.rank() > subordinate.role.rank();
+    }
+
     /** 成员的师父；不在册或没有师父时为 null。 */
     public UUID memberMentorIdForGameTest(String sectId, UUID id) {
         SectMember member = member(sectId, id);
@@ -1226,6 +1473,9 @@ public class SectSavedData extends SavedData {
         }
         sect.enemies.put(enemy.m_20148_(),
                 new EnemyMark(sabotage ? "sabotage" : "hostile", level == null ? 0L : level.m_46467_()));
+        if (retaliateRole != null && retaliateRole != SectRole.NONE) {
+            sect.enemyRetaliationRoles.put(enemy.m_20148_(), retaliateRole);
+        }
         m_77762_();
     }
 
@@ -1235,6 +1485,7 @@ public class SectSavedData extends SavedData {
         if (record == null || record.enemies.remove(id) == null) {
             return false;
         }
+        record.enemyRetaliationRoles.remove(id);
         m_77762_();
         return true;
     }
@@ -1256,6 +1507,102 @@ public class SectSavedData extends SavedData {
         String a = memberIndex.get(first.m_20148_());
         String b = memberIndex.get(second.m_20148_());
         return (a != null && isEnemyOfSect(a, second)) || (b != null && isEnemyOfSect(b, first));
+    }
+
+    /** 是否给这名仇敌记了出手职位。 */
+    public boolean hasEnemyRetaliationRoleForGameTest(String sectId, UUID enemy) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record != null && enemy != null && record.enemyRetaliationRoles.containsKey(enemy);
+    }
+
+    // ---------------------------------------------------------------- revenge
+
+    /**
+     * 门人被杀：记一桩血仇并指定报仇者，但不把凶手记为全宗仇敌。报仇者是死者的 NPC 师父（不在线也算）；
+     * 师父是玩家或没有师父时，取职位在死者之上、最近一级的 NPC 成员。记下 MEMBER_MURDERED，
+     * 有报仇者时再记 REVENGE_SWORN。同一凶手对同一死者只记一次。
+     */
+    public SectRevengeResult markMemberMurderAndAssignRevenge(ServerLevel level, Entity victim, Entity killer) {
+        if (victim == null || killer == null || victim.m_20148_().equals(killer.m_20148_())) {
+            return new SectRevengeResult(false, false, null);
+        }
+        String sectId = memberIndex.get(victim.m_20148_());
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        SectMember dead = record == null ? null : record.members.get(victim.m_20148_());
+        if (dead == null) {
+            return new SectRevengeResult(false, false, null);
+        }
+        UUID killerId = killer.m_20148_();
+        for (RevengeAssignment existing : record.revengeAssignments) {
+            if (existing.killer().equals(killerId) && existing.victim().equals(dead.id)) {
+                return new SectRevengeResult(false, existing.revenger() != null, existing.revenger());
+            }
+        }
+        SectMember revenger = revengerFor(record, dead);
+        long now = level == null ? gameTime(victim) : level.m_46467_();
+        record.revengeAssignments.add(new RevengeAssignment(killerId, dead.id, dead.role,
+                revenger == null ? null : revenger.id, revenger == null ? "" : revenger.name,
+                revenger == null ? SectRole.NONE : revenger.role));
+        addEvent(record, SectEventType.MEMBER_MURDERED, now, dead.id, dead.name);
+        if (revenger != null) {
+            addEvent(record, SectEventType.REVENGE_SWORN, now, revenger.id, revenger.name);
+        }
+        m_77762_();
+        return new SectRevengeResult(true, revenger != null, revenger == null ? null : revenger.id);
+    }
+
+    private static SectMember revengerFor(SectRecord record, SectMember dead) {
+        SectMember mentor = dead.mentorId == null ? null : record.members.get(dead.mentorId);
+        if (mentor != null && !mentor.player) {
+            return mentor;
+        }
+        SectMember best = null;
+        for (SectMember member : record.members.values()) {
+            if (member.player || member == dead || member.role.rank() <= dead.role.rank()) {
+                continue;
+            }
+            if (best == null || member.role.rank() < best.role.rank()) {
+                best = member;
+            }
+        }
+        return best;
+    }
+
+    /** 针对 killer 的血仇条数。 */
+    public int revengeCountForGameTest(String sectId, UUID killer) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null) {
+            return 0;
+        }
+        int count = 0;
+        for (RevengeAssignment revenge : record.revengeAssignments) {
+            if (revenge.killer().equals(killer)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** 为 victim 向 killer 报仇的人；没有时为 null。 */
+    public UUID revengeActorForGameTest(String sectId, UUID killer, UUID victim) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record != null) {
+            for (RevengeAssignment revenge : record.revengeAssignments) {
+                if (revenge.killer().equals(killer) && revenge.victim().equals(victim)) {
+                    return revenge.revenger();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** 设定成员的师父（null 清除）。 */
+    public void setMemberMentorForGameTest(String sectId, UUID member, UUID mentor) {
+        SectMember row = member(sectId, member);
+        if (row != null) {
+            row.mentorId = mentor;
+            m_77762_();
+        }
     }
 
     // ---------------------------------------------------------------- events
@@ -1540,6 +1887,101 @@ public class SectSavedData extends SavedData {
             record.linkedStoragePlate = plate;
             m_77762_();
         }
+    }
+
+    // ---------------------------------------------------------------- treasury containers
+
+    /** 登记一个宗门宝库箱子。 */
+    public void registerTreasuryContainer(String sectId, BlockPos pos) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record != null && pos != null && record.treasuryContainers.add(pos.m_7949_())) {
+            m_77762_();
+        }
+    }
+
+    /** pos 处宝库箱子所属的宗门（只看 level 所在维度）；不是宝库箱子时为 null。 */
+    public String treasurySectIdAt(ServerLevel level, BlockPos pos) {
+        if (pos == null) {
+            return null;
+        }
+        String dimension = dimensionId(level);
+        for (SectRecord record : sects.values()) {
+            if (dimension.equals(record.dimension) && record.treasuryContainers.contains(pos)) {
+                return record.id;
+            }
+        }
+        return null;
+    }
+
+    public boolean isTreasuryContainerPosition(ServerLevel level, BlockPos pos) {
+        return treasurySectIdAt(level, pos) != null;
+    }
+
+    /** 宗门的全部宝库箱子位置。 */
+    public List<BlockPos> treasuryContainerPositions(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? List.of() : List.copyOf(record.treasuryContainers);
+    }
+
+    /** level 所在维度里所有宗门的宝库箱子位置。 */
+    public List<BlockPos> treasuryContainerPositions(ServerLevel level) {
+        String dimension = dimensionId(level);
+        List<BlockPos> positions = new ArrayList<>();
+        for (SectRecord record : sects.values()) {
+            if (dimension.equals(record.dimension)) {
+                positions.addAll(record.treasuryContainers);
+            }
+        }
+        return positions;
+    }
+
+    /**
+     * 宝库箱子被毁或拆除：从登记中去掉，记一条 TREASURY_CONTAINER_BROKEN 事件（reason 为事件文字）。
+     * 不是宝库箱子时返回 false。
+     */
+    public boolean finalizeTreasuryContainerRemoval(ServerLevel level, BlockPos pos, String reason) {
+        String sectId = treasurySectIdAt(level, pos);
+        if (sectId == null) {
+            return false;
+        }
+        SectRecord record = sects.get(sectId);
+        record.treasuryContainers.remove(pos);
+        addEvent(record, SectEventType.TREASURY_CONTAINER_BROKEN, level == null ? 0L : level.m_46467_(), null,
+                reason == null ? "" : reason);
+        m_77762_();
+        return true;
+    }
+
+    /** 这些职位从宝库取物不算盗窃。 */
+    private static boolean treasuryExempt(SectRole role) {
+        return role == SectRole.MASTER || role == SectRole.ELDER || role == SectRole.GRAND_ELDER
+                || role == SectRole.ANCESTOR;
+    }
+
+    /**
+     * 每次从宝库成功取物后调用：掌门、长老、大长老、老祖取物不算盗窃；其他人（含外人）记为盗宝者，
+     * 并成为宗门仇敌。记下盗窃时返回 true。
+     */
+    public boolean triggerTreasuryTheft(ServerLevel level, String sectId, ServerPlayer player) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || player == null) {
+            return false;
+        }
+        SectMember member = record.members.get(player.m_20148_());
+        if (member != null && treasuryExempt(member.role)) {
+            return false;
+        }
+        record.treasuryThieves.add(player.m_20148_());
+        if (member == null) {
+            record.enemies.put(player.m_20148_(), new EnemyMark("theft", level == null ? 0L : level.m_46467_()));
+        }
+        m_77762_();
+        return true;
+    }
+
+    public boolean isTreasuryThiefForGameTest(String sectId, UUID id) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record != null && id != null && record.treasuryThieves.contains(id);
     }
 
     // ---------------------------------------------------------------- deaths and crisis

@@ -45,7 +45,7 @@ public enum Spell {
     FLYING_SWORD(SpellElement.METAL, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     FROST_MIRROR_ARMOR(SpellElement.ICE, SpellType.ACTIVE, ItemTier.HIGH, 26, 10),
     FROST_WALKER(SpellElement.ICE, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
-    GHOST_FLIGHT(SpellElement.NONE, SpellType.ACTIVE, ItemTier.HIGH, 25, 0),
+    GHOST_FLIGHT(SpellElement.NONE, SpellType.PASSIVE, ItemTier.HIGH, 25, 0),
     GLACIAL_WALL(SpellElement.ICE, SpellType.ACTIVE, ItemTier.MID, 16, 0),
     GLACIER_BURIAL(SpellElement.ICE, SpellType.ACTIVE, ItemTier.IMMORTAL, 65, 45),
     GREAT_FIREBALL(SpellElement.FIRE, SpellType.ACTIVE, ItemTier.SUPREME, 40, 30),
@@ -54,7 +54,7 @@ public enum Spell {
     ICE_LANCE(SpellElement.ICE, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     IMMORTAL_INCANTATION(SpellElement.NONE, SpellType.PASSIVE, ItemTier.IMMORTAL, 65, 0),
     IRON_BODY(SpellElement.NONE, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
-    ITEM_ATTRACTION(SpellElement.NONE, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
+    ITEM_ATTRACTION(SpellElement.NONE, SpellType.PASSIVE, ItemTier.MID, 15, 0),
     KUNLUN_SACRED_TREE(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.IMMORTAL, 65, 0),
     LIGHTNING_ARC(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     LIGHTNING_BOLT(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
@@ -67,7 +67,7 @@ public enum Spell {
     PALM_THUNDER(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.HIGH, 25, 20),
     PARASITE_SPIRIT_SEED(SpellElement.WOOD, SpellType.PASSIVE, ItemTier.HIGH, 2, 4),
     PERMAFROST_DOMAIN(SpellElement.ICE, SpellType.ACTIVE, ItemTier.SUPREME, 40, 30),
-    PERSONAL_SPIRIT_SHIELD(SpellElement.NONE, SpellType.ACTIVE, ItemTier.LOW, 8, 0),
+    PERSONAL_SPIRIT_SHIELD(SpellElement.NONE, SpellType.PASSIVE, ItemTier.SUPREME, 40, 0),
     POISON_IMMUNITY(SpellElement.WOOD, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
     POISON_MIST(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     QI_FLIGHT(SpellElement.NONE, SpellType.PASSIVE, ItemTier.HIGH, 25, 0),
@@ -96,7 +96,7 @@ public enum Spell {
     THUNDER_BLINK(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.HIGH, 22, 20),
     TIDE_OF_RENEWAL(SpellElement.WATER, SpellType.ACTIVE, ItemTier.SUPREME, 40, 0),
     TIME_STASIS(SpellElement.NONE, SpellType.ACTIVE, ItemTier.IMMORTAL, 65, 0),
-    TREASURE_SEIZING(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 0),
+    TREASURE_SEIZING(SpellElement.NONE, SpellType.ACTIVE, ItemTier.HIGH, 25, 0),
     VERDANT_BIND(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.MID, 12, 12),
     VOID_ESCAPE(SpellElement.SPACE, SpellType.ACTIVE, ItemTier.SUPREME, 40, 0),
     VOID_STEP(SpellElement.SPACE, SpellType.PASSIVE, ItemTier.HIGH, 25, 0),
@@ -543,7 +543,11 @@ public enum Spell {
 
     /** Whether a realm spell: granted automatically by the realm and gated by it. */
     public static boolean isRealmSpell(Spell spell) {
-        return spell != null && spell.realmUnlockRealmId() != null;
+        return spell != null && spell.isRealmSpell();
+    }
+
+    public boolean isRealmSpell() {
+        return realmUnlockRealmId() != null;
     }
 
     /** The cast gate by realm id: the realm must reach the spell's required cast realm. */

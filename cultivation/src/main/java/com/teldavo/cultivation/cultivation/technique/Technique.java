@@ -220,6 +220,12 @@ public enum Technique {
     }
 
     /*
+     * Growing techniques (the Eternal Qi Refining art rises a grade with the holder's qi layer)
+     * read tier, grade and bonus from the holder: tier(CultivationData), grade(CultivationData)
+     * and bonus(CultivationData). They need CultivationData, which is not in the build yet.
+     */
+
+    /*
      * Needs BeastLineage, whose copy with the lineage constants (006) is not in the build yet.
      * Uncomment once it joins (import cultivation.beast.BeastLineage):
      *

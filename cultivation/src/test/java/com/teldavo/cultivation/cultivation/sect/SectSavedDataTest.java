@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,8 +21,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Rules of the sect save data, each on a fresh server of its own. */
 class SectSavedDataTest {
@@ -315,5 +318,147 @@ class SectSavedDataTest {
         assertEquals(1, data.buildingTypeCountForGameTest(sect.id, "sect_gate"));
         SectSavedData reloaded = SectSavedData.load(data.m_7176_(new CompoundTag()));
         assertEquals(1, reloaded.buildingTypeCountForGameTest(sect.id, "treasure_pavilion"));
+    }
+
+    @Test
+    void aClaimedChunkBelongsToTheSectThatClaimedIt() {
+        SectSavedData.SectRecord other = data.getOrCreateGeneratedSect(overworld, 4L, new BlockPos(20, 64, 8), false, 32);
+        SectTerritory territory = data.territory(other.id);
+        territory.chunks.add(net.minecraft.world.level.ChunkPos.m_45589_(0, 0));
+        territory.revision = 1;
+        data.territoryChanged();
+        String dimension = Level.f_46428_.m_135782_().toString();
+        assertEquals(other.id, data.territoryOwner(dimension, new BlockPos(3, 64, 3)));
+        assertEquals(sect.id, data.territoryOwner(dimension, new BlockPos(-10, 64, 8)));
+    }
+
+    @Test
+    void aFoundedSectHasBaseReputationAndEachNewMemberPaysOnce() {
+        int founded = data.reputationOf(sect.id, null);
+        ServerPlayer member = player("member");
+        data.joinPlayer(member, sect.id);
+        data.leavePlayer(member, sect.id);
+        data.joinPlayer(member, sect.id);
+        assertEquals(100, founded);
+        assertEquals(102, data.reputationOf(sect.id, null));
+    }
+
+    @Test
+    void onlyAHigherRankMayCommandAnNpcMember() {
+        ServerPlayer elder = player("elder");
+        ServerPlayer disciple = player("disciple");
+        data.joinPlayer(elder, sect.id, SectRole.ELDER);
+        data.joinPlayer(disciple, sect.id, SectRole.OUTER_DISCIPLE);
+        Entity guard = npcIn(SectRole.GUARD_DISCIPLE);
+        assertTrue(data.mayCommandMember(sect.id, elder.m_20148_(), guard.m_20148_()));
+        assertFalse(data.mayCommandMember(sect.id, guard.m_20148_(), elder.m_20148_()));
+        assertFalse(data.mayCommandMember(sect.id, elder.m_20148_(), disciple.m_20148_()));
+        assertEquals("guard_disciple", data.commandMember(sect.id, guard.m_20148_()).m_128461_("Role"));
+        assertTrue(data.commandMember(sect.id, UUID.randomUUID()).m_128456_());
+    }
+
+    @Test
+    void theDataStorageWritesTheSectsToDiskAndReadsThemBack(@TempDir java.nio.file.Path folder) {
+        DimensionDataStorage first = new DimensionDataStorage(folder.toFile());
+        SectSavedData saved = first.m_164861_(SectSavedData::load, SectSavedData::new, SectSavedData.DATA_NAME);
+        SectSavedData.SectRecord home = saved.getOrCreateGeneratedSect(overworld, 9L, new BlockPos(0, 64, 0), true, 40);
+        ServerPlayer master = player("master");
+        saved.joinPlayer(master, home.id, SectRole.MASTER);
+        first.m_78151_();
+        assertFalse(saved.m_77764_());
+
+        DimensionDataStorage second = new DimensionDataStorage(folder.toFile());
+        SectSavedData loaded = second.m_164861_(SectSavedData::load, SectSavedData::new, SectSavedData.DATA_NAME);
+        assertEquals(SectRole.MASTER, loaded.roleOf(master));
+        assertEquals(home.name, loaded.byId(home.id).orElseThrow().name);
+    }
+
+    @Test
+    void treasuryWithdrawalsBySeniorRolesAreNotTheft() {
+        ServerPlayer elder = player("elder");
+        ServerPlayer disciple = player("disciple");
+        ServerPlayer stranger = player("stranger");
+        data.joinPlayer(elder, sect.id, SectRole.ELDER);
+        data.joinPlayer(disciple, sect.id, SectRole.INNER_DISCIPLE);
+        assertFalse(data.triggerTreasuryTheft(overworld, sect.id, elder));
+        assertTrue(data.triggerTreasuryTheft(overworld, sect.id, disciple));
+        assertTrue(data.triggerTreasuryTheft(overworld, sect.id, stranger));
+        assertFalse(data.isTreasuryThiefForGameTest(sect.id, elder.m_20148_()));
+        assertTrue(data.isTreasuryThiefForGameTest(sect.id, disciple.m_20148_()));
+        assertTrue(data.isEnemyOfSect(sect.id, stranger));
+    }
+
+    @Test
+    void aBrokenTreasuryContainerIsForgottenWithOneEvent() {
+        BlockPos chest = new BlockPos(9, 64, 9);
+        data.registerTreasuryContainer(sect.id, chest);
+        assertEquals(sect.id, data.treasurySectIdAt(overworld, chest));
+        assertNull(data.treasurySectIdAt(nether, chest));
+        assertTrue(data.finalizeTreasuryContainerRemoval(overworld, chest, "explosion"));
+        assertFalse(data.isTreasuryContainerPosition(overworld, chest));
+        assertEquals(1, data.eventCountForGameTest(sect.id, SectSavedData.SectEventType.TREASURY_CONTAINER_BROKEN));
+    }
+
+    @Test
+    void anOlderImageInTheSavedLayoutLoadsItsSectAndMembers() {
+        UUID elderId = UUID.fromString("00000000-0000-0000-0000-000000111606");
+        CompoundTag member = new CompoundTag();
+        member.m_128362_("uuid", elderId);
+        member.m_128359_("name", "Old Elder");
+        member.m_128359_("role", SectRole.ELDER.id());
+        member.m_128379_("player", false);
+        member.m_128356_("homePos", new BlockPos(1, 3, 1).m_121878_());
+        member.m_128379_("sameSectImmunity", true);
+        ListTag members = new ListTag();
+        members.add(member);
+        CompoundTag sectTag = new CompoundTag();
+        sectTag.m_128359_("id", "migration_life");
+        sectTag.m_128359_("name", "Migration Life Sect");
+        sectTag.m_128359_("dimension", "minecraft:overworld");
+        sectTag.m_128356_("center", new BlockPos(8, 3, 8).m_121878_());
+        sectTag.m_128379_("hasProtectionArray", false);
+        sectTag.m_128405_("radius", 32);
+        sectTag.m_128359_("alignment", SectAlignment.RIGHTEOUS.id());
+        sectTag.m_128365_("members", members);
+        ListTag sects = new ListTag();
+        sects.add(sectTag);
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("sects", sects);
+
+        SectSavedData loaded = SectSavedData.load(root);
+
+        assertTrue(loaded.isRegisteredNpcMember("migration_life", elderId));
+        assertEquals(SectRole.ELDER, loaded.memberRole274("migration_life", elderId));
+        assertEquals(SectAlignment.RIGHTEOUS, loaded.byId("migration_life").orElseThrow().alignment);
+        assertEquals(32, loaded.sectRadius274("migration_life"));
+    }
+
+    @Test
+    void aMurderedMembersNpcMentorSwearsRevengeWithoutMakingTheKillerASectEnemy() {
+        Entity elder = npcIn(SectRole.ELDER);
+        Entity victim = npcIn(SectRole.OUTER_DISCIPLE);
+        ServerPlayer killer = player("killer");
+        data.setMemberMentorForGameTest(sect.id, victim.m_20148_(), elder.m_20148_());
+        SectSavedData.SectRevengeResult result = data.markMemberMurderAndAssignRevenge(overworld, victim, killer);
+        assertTrue(result.recorded());
+        assertEquals(elder.m_20148_(), result.revengerId());
+        assertFalse(data.isEnemyOfSect(sect.id, killer));
+        assertEquals(1, data.eventCountForGameTest(sect.id, SectSavedData.SectEventType.REVENGE_SWORN));
+        SectSavedData reloaded = SectSavedData.load(data.m_7176_(new CompoundTag()));
+        assertEquals(1, reloaded.revengeCountForGameTest(sect.id, killer.m_20148_()));
+        assertEquals(elder.m_20148_(), reloaded.revengeActorForGameTest(sect.id, killer.m_20148_(), victim.m_20148_()));
+    }
+
+    @Test
+    void aPlayerMentorIsPassedOverForTheNearestHigherNpc() {
+        ServerPlayer playerElder = player("playerElder");
+        data.joinPlayer(playerElder, sect.id, SectRole.ELDER);
+        Entity grand = npcIn(SectRole.GRAND_ELDER);
+        npcIn(SectRole.MASTER);
+        Entity victim = npcIn(SectRole.INNER_DISCIPLE);
+        data.setMemberMentorForGameTest(sect.id, victim.m_20148_(), playerElder.m_20148_());
+        SectSavedData.SectRevengeResult result = data.markMemberMurderAndAssignRevenge(overworld, victim, player("killer"));
+        assertTrue(result.hasDirectSuperior());
+        assertEquals(grand.m_20148_(), result.revengerId());
     }
 }

@@ -23,6 +23,27 @@ public enum FormationType {
         return id;
     }
 
+    public String translationKey() {
+        return "formation.teldavo_cultivation." + id;
+    }
+
+    /**
+     * Qi an active flag of this type drains per protected block per hour: a per-type base
+     * (transport flags drain nothing while idle) rising by half the base per tier above LOW.
+     */
+    public double drainPerBlockPerHour(ItemTier tier) {
+        double base = switch (this) {
+            case SECT_PROTECTION -> 25.0;
+            case STORAGE, LIFT, TELEPORT -> 0.0;
+            case MAZE, FLIGHT_BAN, WITHER_GROWTH -> 10.0;
+            case CRAFTING -> 5.0;
+            case FARM_HARVEST -> 8.0;
+            case REJUVENATION -> 12.5;
+        };
+        int step = tier == null ? 0 : tier.ordinal();
+        return base * (1.0 + 0.5 * step);
+    }
+
     /**
      * Qi a sect-protection dome pays per point of damage it absorbs, by flag tier:
      * 100 / 50 / 20 / 5 / 1 from LOW to IMMORTAL. A null tier pays as LOW.

@@ -195,6 +195,11 @@ public abstract class BlockBehaviour {
             return owner instanceof AirBlock;
         }
 
+        /** mirror */
+        public BlockState m_60715_(net.minecraft.world.level.block.Mirror mirror) {
+            return owner.m_6943_((BlockState) this, mirror);
+        }
+
         /** rotate */
         public BlockState m_60717_(Rotation rotation) {
             return owner.m_6843_((BlockState) this, rotation);

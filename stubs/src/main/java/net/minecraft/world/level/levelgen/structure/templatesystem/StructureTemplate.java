@@ -27,6 +27,26 @@ public class StructureTemplate {
         };
     }
 
+    // The template's saved form ("size", "palette", "blocks", "entities"); empty until the host loads one.
+    private net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+
+    /** Host use: gives the template the saved form it was loaded from. */
+    public void setData(net.minecraft.nbt.CompoundTag saved) {
+        this.data = saved.m_6426_();
+    }
+
+    /** save: writes the template's saved form into the tag */
+    public net.minecraft.nbt.CompoundTag m_74618_(net.minecraft.nbt.CompoundTag out) {
+        return out.m_128391_(data.m_6426_());
+    }
+
+    /** getSize: from the saved "size" list (zero for an empty template) */
+    public net.minecraft.core.Vec3i m_163801_() {
+        net.minecraft.nbt.ListTag size = data.m_128437_("size", 3);
+        return size.size() == 3 ? new net.minecraft.core.Vec3i(size.m_128763_(0), size.m_128763_(1), size.m_128763_(2))
+                : new net.minecraft.core.Vec3i(0, 0, 0);
+    }
+
     /**
      * transform: a point mirrored, then rotated about the pivot. A flipped axis adds the block width 1,
      * so a point inside block b lands inside the block that b maps to.

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's LevelResource: a named place inside a world's save directory.
+package net.minecraft.world.level.storage;
+
+public class LevelResource {
+    /** ROOT: the save directory itself */
+    public static final LevelResource f_78182_ = new LevelResource(".");
+
+    private final String id;
+
+    public LevelResource(String id) {
+        this.id = id;
+    }
+
+    /** The path relative to the save directory. */
+    public String id() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "/" + id;
+    }
+}
