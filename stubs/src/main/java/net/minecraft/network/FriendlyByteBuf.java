@@ -24,6 +24,16 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         return net.minecraft.core.BlockPos.m_122022_(readLong());
     }
 
+    /** writeComponent: the component as JSON text (the stand-in keeps its shown text) */
+    public FriendlyByteBuf m_130083_(net.minecraft.network.chat.Component component) {
+        return m_130070_(new com.google.gson.JsonPrimitive(component.getString()).toString());
+    }
+
+    /** readComponent */
+    public net.minecraft.network.chat.Component m_130238_() {
+        return net.minecraft.network.chat.Component.Serializer.m_130701_(m_130277_());
+    }
+
     /** writeVarInt */
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & ~0x7F) != 0) {

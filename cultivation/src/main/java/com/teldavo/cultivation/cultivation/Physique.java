@@ -15,7 +15,7 @@ public enum Physique {
     TOUGH_BONE_BODY(Rarity.LOW, 60, 0, new Bonus(4, 1.0, 1.05, 1.0, 0.95, 1.0, 0.0, false)),
     OPEN_APERTURE_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.1, 0.5, false)),
     SWIFT_WIND_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.0, 1.05, 1.0, 1.0, 1.0, 0.0, false)),
-    IRON_MARROW_BODY(Rarity.LOW, 60, 0, new Bonus(6, 1.0, 1.0, 1.0, 0.95, 1.0, 0.0, false)),
+    IRON_MARROW_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.15, 1.0, 1.0, 0.95, 1.0, 0.0, false)),
     LINGQIAO_BODY(Rarity.MID, 30, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.15, 1.0, false)),
     SPIRIT_BATHED_BODY(Rarity.MID, 30, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1.0, false)),
     DARK_GOLD_BONE(Rarity.MID, 30, 0, new Bonus(8, 1.05, 1.1, 1.0, 0.9, 1.0, 0.0, false)),

@@ -7,8 +7,6 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
 public final class LazyOptional<T> {
     private static final LazyOptional<Void> EMPTY = new LazyOptional<>(null);
@@ -79,6 +77,12 @@ public final class LazyOptional<T> {
     public Optional<T> filter(NonNullPredicate<? super T> predicate) {
         T v = value();
         return v != null && predicate.test(v) ? Optional.of(v) : Optional.empty();
+    }
+
+    /** The value mapped to an Optional (empty when there is no value). */
+    public <U> Optional<U> flatMap(NonNullFunction<? super T, Optional<U>> mapper) {
+        T v = value();
+        return v == null ? Optional.empty() : Objects.requireNonNull(mapper.apply(v));
     }
 
     public Optional<T> resolve() {

@@ -102,14 +102,14 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private GoldenCoreDao pendingGoldenCoreDao = GoldenCoreDao.NONE;
 
     // ---- Aptitude and race
-    private SpiritRoot spiritRoot = SpiritRoot.values()[0];
-    private Physique physique = Physique.values()[0];
+    private SpiritRoot spiritRoot = SpiritRoot.NONE;
+    private Physique physique = Physique.MORTAL_BODY;
     private Race race = Race.HUMAN;
     @Nullable
     private BeastLineage bloodline;
     @Nullable
     private InnateOrigin innateOrigin;
-    private WuBloodline wuBloodline = WuBloodline.values()[0];
+    private WuBloodline wuBloodline = WuBloodline.COMMON;
     private CompoundTag wuCultivationState = new CompoundTag();
     private CompoundTag innateOriginState = new CompoundTag();
     private CompoundTag companionPractice = new CompoundTag();
@@ -1194,16 +1194,23 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return cultivationProgress;
     }
 
-    /** Adds progress up to the realm's maximum; returns how much was accepted. */
+    /**
+     * Adds progress up to the realm's maximum; the world the owner stands in scales the increase
+     * (WorldCultivationState). Returns how much was accepted.
+     */
     public long addCultivationProgressAccounted(long amount) {
         if (amount <= 0L) {
             return 0L;
         }
         long before = cultivationProgress;
         long max = getMaxCultivation();
-        long after = before >= max ? before : Math.min(max, before + amount);
-        cultivationProgress = after;
-        return after - before;
+        if (before >= max) {
+            return 0L;
+        }
+        long requested = before > Long.MAX_VALUE - amount ? Long.MAX_VALUE : before + amount;
+        long after = Math.min(max, worldCultivation.gain(realm, before, requested));
+        cultivationProgress = Math.max(before, after);
+        return cultivationProgress - before;
     }
 
     public long addCultivationProgressAccounted(int amount) {
@@ -3172,17 +3179,16 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
     }
 
-    /** Writes the realm and progress the world ceiling reads. */
+    /** Writes the world-ceiling reason (a translation key, "" when none) for a client view. */
     public void writeWorldCeilingSnapshot(CompoundTag tag) {
-        tag.m_128359_("realm", realm.id());
-        tag.m_128359_("subStage", subStage.name());
-        tag.m_128356_("cultivationProgress", cultivationProgress);
-        tag.m_128365_(WorldCultivationState.KEY, worldCultivation.save());
+        tag.m_128359_("WorldCeilingKey", worldCeilingMessageKey());
     }
 
-    /** The translation key of the reason the world ceiling blocks advancing, or "". */
+    /** The translation key of why the owner's world stops the next breakthrough, or "" (also when unbound). */
     public String worldCeilingMessageKey() {
-        return worldCultivation.mayAdvance(realm, getSubStage()) ? "" : "message.teldavo_cultivation.world_ceiling";
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> world = worldCultivation.world();
+        return world == null ? ""
+                : com.teldavo.cultivation.cultivation.world.WorldRealmRules.breakthroughCeilingKey(world, realm, getSubStage());
     }
 
     @Override
@@ -3435,14 +3441,14 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         goldenCoreDao = enumOr(GoldenCoreDao.class, tag.m_128461_("goldenCoreDao"), GoldenCoreDao.NONE);
         pendingFoundationDao = enumOr(FoundationDao.class, tag.m_128461_("pendingFoundationDao"), FoundationDao.NONE);
         pendingGoldenCoreDao = enumOr(GoldenCoreDao.class, tag.m_128461_("pendingGoldenCoreDao"), GoldenCoreDao.NONE);
-        spiritRoot = enumOr(SpiritRoot.class, tag.m_128461_("spiritRoot"), SpiritRoot.values()[0]);
-        physique = enumOr(Physique.class, tag.m_128461_("physique"), Physique.values()[0]);
+        spiritRoot = enumOr(SpiritRoot.class, tag.m_128461_("spiritRoot"), SpiritRoot.NONE);
+        physique = enumOr(Physique.class, tag.m_128461_("physique"), Physique.MORTAL_BODY);
         // Saves from before races carry the race only through the physique.
         race = tag.m_128441_("race") ? enumOr(Race.class, tag.m_128461_("race"), Race.HUMAN)
                 : physique.isHalfDemon() ? Race.HALF_DEMON : Race.HUMAN;
         bloodline = enumOr(BeastLineage.class, tag.m_128461_("bloodline"), null);
         innateOrigin = enumOr(InnateOrigin.class, tag.m_128461_("innateOrigin"), null);
-        wuBloodline = enumOr(WuBloodline.class, tag.m_128461_("wuBloodline"), WuBloodline.values()[0]);
+        wuBloodline = enumOr(WuBloodline.class, tag.m_128461_("wuBloodline"), WuBloodline.COMMON);
         wuCultivationState = tag.m_128469_("wuCultivationState").m_6426_();
         innateOriginState = tag.m_128469_("innateOriginState").m_6426_();
         companionPractice = tag.m_128469_("companionPractice").m_6426_();

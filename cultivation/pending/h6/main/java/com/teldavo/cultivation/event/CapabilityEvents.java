@@ -32,7 +32,10 @@ public final class CapabilityEvents {
         if (event.getObject() instanceof Player && !event.getCapabilities().containsKey(CultivationCapability.ID)) {
             // No invalidation listener: the player's invalidateCaps/reviveCaps decide whether it answers,
             // so the old body's data can still be read during PlayerEvent.Clone.
-            event.addCapability(CultivationCapability.ID, new CultivationCapability.Provider());
+            CultivationCapability.Provider provider = new CultivationCapability.Provider();
+            // The world the player stands in scales their cultivation gains.
+            provider.data().worldCultivation().bind((Player) event.getObject());
+            event.addCapability(CultivationCapability.ID, provider);
         }
     }
 

@@ -12,6 +12,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import com.teldavo.cultivation.cultivation.tower.TowerLedger;
+import com.teldavo.cultivation.util.AsyncSavedData;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -25,7 +26,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * 世界中所有宗门的存档：宗门记录、成员名册（玩家与 NPC 按 UUID）、职位、师承、仇敌与宗门事件。
@@ -33,10 +33,12 @@ import net.minecraft.world.level.saveddata.SavedData;
  * <p>整个服务器只有一份，存在主世界的 DimensionDataStorage 里；任何维度的
  * {@link #get(ServerLevel)} 都返回同一个实例。宗门记录自己记下所在维度。</p>
  *
+ * <p>存盘走 {@link AsyncSavedData}：服务器线程上只拍下一份 NBT 快照，写盘在后台完成。</p>
+ *
  * <p>成员规则：一个 UUID 同时只属于一个宗门；不指定职位加入时是 SERVANT 且没有师父；
  * 掌门（MASTER）不能直接离开宗门；只对已登记的宗门 id 入门有效。</p>
  */
-public class SectSavedData extends SavedData {
+public class SectSavedData extends AsyncSavedData {
     public static final String DATA_NAME = "teldavo_cultivation_sects";
     /** 每个宗门保留的事件条数上限，超出时丢弃最早的。 */
     public static final int MAX_EVENTS = 64;
@@ -616,6 +618,14 @@ public class SectSavedData extends SavedData {
         }
         data.tower.load(tag.m_128469_("tower"));
         return data;
+    }
+
+    /** 在服务器线程上拍下完整的 NBT 映像；写盘线程只读这份副本。 */
+    @Override
+    protected Snapshot captureSaveSnapshot() {
+        CompoundTag image = m_7176_(new CompoundTag());
+        return new Snapshot(() -> image, () -> {
+        });
     }
 
     @Override

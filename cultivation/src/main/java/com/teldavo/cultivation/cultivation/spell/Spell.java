@@ -70,7 +70,7 @@ public enum Spell {
     PERSONAL_SPIRIT_SHIELD(SpellElement.NONE, SpellType.PASSIVE, ItemTier.SUPREME, 40, 0),
     POISON_IMMUNITY(SpellElement.WOOD, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
     POISON_MIST(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
-    QI_FLIGHT(SpellElement.NONE, SpellType.PASSIVE, ItemTier.HIGH, 25, 0),
+    QI_FLIGHT(SpellElement.NONE, SpellType.PASSIVE, ItemTier.SUPREME, 40, 0),
     QI_MENDING(SpellElement.NONE, SpellType.ACTIVE, ItemTier.LOW, 8, 0),
     QI_SHIELD(SpellElement.NONE, SpellType.ACTIVE, ItemTier.LOW, 8, 0),
     QI_TRANSFER(SpellElement.NONE, SpellType.ACTIVE, ItemTier.LOW, 8, 0),
@@ -99,13 +99,14 @@ public enum Spell {
     TREASURE_SEIZING(SpellElement.NONE, SpellType.ACTIVE, ItemTier.HIGH, 25, 0),
     VERDANT_BIND(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.MID, 12, 12),
     VOID_ESCAPE(SpellElement.SPACE, SpellType.ACTIVE, ItemTier.SUPREME, 40, 0),
-    VOID_STEP(SpellElement.SPACE, SpellType.PASSIVE, ItemTier.HIGH, 25, 0),
+    VOID_STEP(SpellElement.SPACE, SpellType.PASSIVE, ItemTier.SUPREME, 40, 0),
     WATER_AFFINITY(SpellElement.WATER, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
     WATER_PRISON(SpellElement.WATER, SpellType.ACTIVE, ItemTier.MID, 14, 15),
     WIND_BLADE(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     WITHER_TOUCH(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     WOODEN_GUARDIAN(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.SUPREME, 16, 20),
     YIN_YANG_EYE(SpellElement.NONE, SpellType.PASSIVE, ItemTier.MID, 15, 0),
+    TRUTH_SIGHT_EYE(SpellElement.NONE, SpellType.ACTIVE, ItemTier.HIGH, 25, 0),
     DEMON_BLOOD_SURGE(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     MYSTIC_SHELL_GUARD(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 0),
     NIGHT_EYE(SpellElement.NONE, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
@@ -124,12 +125,12 @@ public enum Spell {
     JIAOZHU_TEARS(SpellElement.WATER, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     MENGPO_SOUP(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 0),
     MOONTIDE_VEIL(SpellElement.WATER, SpellType.ACTIVE, ItemTier.MID, 15, 0),
-    MOSS_JADE_GUARD(SpellElement.WOOD, SpellType.PASSIVE, ItemTier.MID, 15, 0),
     FROST_HOWL(SpellElement.ICE, SpellType.ACTIVE, ItemTier.MID, 15, 15),
+    MOSS_JADE_GUARD(SpellElement.WOOD, SpellType.PASSIVE, ItemTier.MID, 15, 0),
     MOSS_SEED_ENTANGLE(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     MOUNTAIN_SEAL(SpellElement.EARTH, SpellType.ACTIVE, ItemTier.HIGH, 25, 20),
-    NATAL_SWORD_CAGE(SpellElement.METAL, SpellType.ACTIVE, ItemTier.SUPREME, 40, 30),
     DEMON_TRANSFORMATION(SpellElement.NONE, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
+    NATAL_SWORD_CAGE(SpellElement.METAL, SpellType.ACTIVE, ItemTier.SUPREME, 40, 30),
     NATAL_SWORD_COMMAND(SpellElement.METAL, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     NATAL_SWORD_DHARMA(SpellElement.METAL, SpellType.ACTIVE, ItemTier.IMMORTAL, 65, 45),
     NATAL_SWORD_JINGHONG(SpellElement.METAL, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
@@ -155,11 +156,11 @@ public enum Spell {
     MAID_EVASIVE_BLINK(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 0),
     MAID_FOX_PUNCH(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     MAID_RED_FIRE_DOMAIN(SpellElement.FIRE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
-    MAID_SCATTER_FIRE(SpellElement.FIRE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     DUN_GUANG(SpellElement.NONE, SpellType.ACTIVE, ItemTier.SUPREME, 12, 0),
     DUO_JI_SHU(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     HUAN_XUE_DA_FA(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     TUN_SHI_BEN_YUAN(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
+    MAID_SCATTER_FIRE(SpellElement.FIRE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     MAID_SCATTER_ICE(SpellElement.ICE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     MAID_SNOW_IMMORTAL_GLACIER(SpellElement.ICE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     MAID_WINE_IMMORTAL_FIRE_RAIN(SpellElement.FIRE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
@@ -284,7 +285,7 @@ public enum Spell {
             "daluo_golden_immortal", "quasi_saint", "hunyuan_golden_immortal", "saint",
             "hunyuan_daluo_golden_immortal", "dao_ancestor", "hunyuan_wuji_daluo_golden_immortal",
             "great_dao_saint", "earth_immortal");
-    /** First realm at which active IMMORTAL-tier spells may be cast (RealmLearningRules.IMMORTAL_SPELL_REALM). */
+    /** First realm active IMMORTAL-tier spells may be cast at (RealmLearningRules.IMMORTAL_SPELL_REALM). */
     private static final String IMMORTAL_SPELL_REALM_ID = "mahayana";
 
     private final String id = name().toLowerCase(Locale.ROOT);
@@ -612,9 +613,15 @@ public enum Spell {
 
     /** Tag lines for the spell's families (realm spell, escape, sword, divine art, demon blood). */
     public void appendExtraEffectTooltip(List<Component> tooltip) {
-        if (isRealmSpell(this)) tooltip.add(Component.m_237115_("spell.teldavo_cultivation.tag.realm_spell"));
-        if (isEscapeTechnique()) tooltip.add(Component.m_237115_("spell.teldavo_cultivation.tag.escape_technique"));
-        if (isSwordSpell()) tooltip.add(Component.m_237115_("spell.teldavo_cultivation.tag.sword_spell"));
+        if (isRealmSpell()) {
+            tooltip.add(Component.m_237115_("spell.teldavo_cultivation.tag.realm_spell"));
+        }
+        if (isEscapeTechnique()) {
+            tooltip.add(Component.m_237115_("spell.teldavo_cultivation.tag.escape_technique"));
+        }
+        if (isSwordSpell()) {
+            tooltip.add(Component.m_237115_("spell.teldavo_cultivation.tag.sword_spell"));
+        }
         if (isXuantingDivineArt()) {
             tooltip.add(Component.m_237115_("spell.teldavo_cultivation.tag.xuanting_divine_art"));
         }

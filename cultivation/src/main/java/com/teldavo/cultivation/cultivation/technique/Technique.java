@@ -83,7 +83,16 @@ public enum Technique {
     WIND_STEP(ItemTier.MID, QiElement.PURE, Kind.HUMAN, null),
     WOOD_SPRING(ItemTier.MID, QiElement.WOOD, Kind.HUMAN, null),
     YINLUO_DEMON_CANON(ItemTier.IMMORTAL, QiElement.PURE, Kind.HUMAN, null),
-    YULING_TRUE_EXPLANATION(ItemTier.IMMORTAL, QiElement.PURE, Kind.HUMAN, null);
+    YULING_TRUE_EXPLANATION(ItemTier.IMMORTAL, QiElement.PURE, Kind.HUMAN, null),
+    HARMONY_BASIC(ItemTier.LOW, QiElement.PURE, Kind.HUMAN, null),
+    HEHUAN_ART(ItemTier.MID, QiElement.PURE, Kind.HUMAN, null),
+    PHOENIX_ORIGIN(ItemTier.HIGH, QiElement.FIRE, Kind.HUMAN, null),
+    DRAGON_PHOENIX(ItemTier.SUPREME, QiElement.FIRE, Kind.HUMAN, null),
+    TWIN_YIN(ItemTier.SUPREME, QiElement.WATER, Kind.HUMAN, null),
+    YIN_YANG_CIRCUIT(ItemTier.SUPREME, QiElement.PURE, Kind.HUMAN, null),
+    GREAT_HARMONY(ItemTier.IMMORTAL, QiElement.PURE, Kind.HUMAN, null),
+    EXTREME_YIN(ItemTier.IMMORTAL, QiElement.WATER, Kind.HUMAN, null),
+    EXTREME_YANG(ItemTier.IMMORTAL, QiElement.FIRE, Kind.HUMAN, null);
 
     /** Shared GUI icon of every beast-dao technique. */
     public static final ResourceLocation BEAST_DAO_ICON =

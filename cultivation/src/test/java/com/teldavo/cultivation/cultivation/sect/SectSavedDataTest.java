@@ -364,7 +364,7 @@ class SectSavedDataTest {
         SectSavedData.SectRecord home = saved.getOrCreateGeneratedSect(overworld, 9L, new BlockPos(0, 64, 0), true, 40);
         ServerPlayer master = player("master");
         saved.joinPlayer(master, home.id, SectRole.MASTER);
-        first.m_78151_();
+        assertTrue(saved.flushSavedData(folder.resolve(SectSavedData.DATA_NAME + ".dat").toFile()));
         assertFalse(saved.m_77764_());
 
         DimensionDataStorage second = new DimensionDataStorage(folder.toFile());

@@ -110,4 +110,36 @@ public class PlayerEvent extends LivingEvent {
             return target;
         }
     }
+    /** How fast the player breaks a block; handlers scale the new speed. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class BreakSpeed extends PlayerEvent {
+        private final float originalSpeed;
+        private float newSpeed;
+
+        public BreakSpeed(Player player, float originalSpeed) {
+            super(player);
+            this.originalSpeed = originalSpeed;
+            this.newSpeed = originalSpeed;
+        }
+
+        public float getOriginalSpeed() {
+            return originalSpeed;
+        }
+
+        public float getNewSpeed() {
+            return newSpeed;
+        }
+
+        public void setNewSpeed(float newSpeed) {
+            this.newSpeed = newSpeed;
+        }
+    }
+
+    /** The player's game mode is about to change. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class PlayerChangeGameModeEvent extends PlayerEvent {
+        public PlayerChangeGameModeEvent(Player player) {
+            super(player);
+        }
+    }
 }

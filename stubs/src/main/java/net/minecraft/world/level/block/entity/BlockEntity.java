@@ -65,4 +65,20 @@ public abstract class BlockEntity {
     public boolean m_58901_() {
         return removed;
     }
+    /** Forge: this block entity's capability (none by default; subclasses answer their own). */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) {
+        return getCapability(cap, null);
+    }
+
+    /** Forge: the block entity is removed; subclasses invalidate what they handed out. */
+    public void invalidateCaps() {
+    }
+
+    /** Forge: the block entity is back (chunk reload); subclasses make fresh optionals. */
+    public void reviveCaps() {
+    }
 }
