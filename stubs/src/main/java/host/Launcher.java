@@ -161,6 +161,7 @@ public final class Launcher {
         server = new MinecraftServer(out);
         level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld")));
         server.addLevel(level);
+        net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
@@ -190,10 +191,32 @@ public final class Launcher {
                 return false;
             }
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            case "use" -> out.println("use: no item " + (words.length > 1 ? words[1] : "") + " can be used here");
+            case "use" -> use(words.length > 1 ? words[1] : "");
             default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, quit)");
         }
         return true;
+    }
+
+    /**
+     * Uses an item as the player would: a stack of the item (looked up by id in the item registry) goes into the
+     * player's main hand, the item's use method runs, and what it leaves in the hand stays there. Prints the result.
+     */
+    public net.minecraft.world.InteractionResult use(String id) {
+        net.minecraft.world.item.Item item = id.isEmpty() ? null
+                : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+        if (item == null) {
+            out.println("use: no item " + id + " can be used here");
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        net.minecraft.world.InteractionHand hand = net.minecraft.world.InteractionHand.MAIN_HAND;
+        player.m_21008_(hand, new net.minecraft.world.item.ItemStack(item));
+        net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> result = item.m_7203_(level, player, hand);
+        net.minecraft.world.item.ItemStack left = result.m_19095_();
+        if (left != player.m_21120_(hand)) {
+            player.m_21008_(hand, left);
+        }
+        out.println("use " + id + ": " + result.m_19089_() + " (main hand: " + left.m_41613_() + " left)");
+        return result.m_19089_();
     }
 
     /** Runs a command as the player, with operator permission; the answer or the error is printed. */
@@ -225,6 +248,7 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.stop();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(null);
         out.println("Server stopped");
     }
 

@@ -22,6 +22,11 @@ public final class TeldavoCultivationMod {
     public TeldavoCultivationMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ModSounds.register(modBus);
+        com.teldavo.cultivation.registry.ModBlocks.register(modBus);
+        com.teldavo.cultivation.registry.ModItems.register(modBus);
+        com.teldavo.cultivation.registry.ModEffects.register(modBus);
+        com.teldavo.cultivation.registry.ModParticles.register(modBus);
+        com.teldavo.cultivation.registry.ModMenuTypes.register(modBus);
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ModClientConfig.SPEC);
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, com.teldavo.cultivation.cultivation.world.WorldRealmConfig.SPEC);
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, com.teldavo.cultivation.technology.TechConfig.SPEC);

@@ -8,4 +8,8 @@ public class ForgeRegistries {
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = ForgeRegistry.of(Registries.f_256840_);
     public static final IForgeRegistry<net.minecraft.world.item.Item> ITEMS = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256913_);
     public static final IForgeRegistry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPES = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256939_);
+    public static final IForgeRegistry<net.minecraft.world.level.block.Block> BLOCKS = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256747_);
+    public static final IForgeRegistry<net.minecraft.world.effect.MobEffect> MOB_EFFECTS = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256929_);
+    public static final IForgeRegistry<net.minecraft.core.particles.ParticleType<?>> PARTICLE_TYPES = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256890_);
+    public static final IForgeRegistry<net.minecraft.world.inventory.MenuType<?>> MENU_TYPES = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256798_);
 }

@@ -8,8 +8,8 @@ public abstract class ParticleType<T extends ParticleOptions> {
         this.overrideLimiter = overrideLimiter;
     }
 
-    /** getOverrideLimiter */
-    public boolean m_123742_() {
+    /** Whether the particles are always shown, even past the client's particle limit. */
+    public boolean overridesLimiter() {
         return overrideLimiter;
     }
 }

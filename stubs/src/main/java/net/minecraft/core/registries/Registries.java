@@ -45,4 +45,12 @@ public class Registries {
 
     /** BIOME */
     public static final ResourceKey<Registry<net.minecraft.world.level.biome.Biome>> f_256952_ = key("worldgen/biome");
+    /** MOB_EFFECT */
+    public static final ResourceKey<Registry<net.minecraft.world.effect.MobEffect>> f_256929_ = key("mob_effect");
+
+    /** PARTICLE_TYPE */
+    public static final ResourceKey<Registry<net.minecraft.core.particles.ParticleType<?>>> f_256890_ = key("particle_type");
+
+    /** MENU */
+    public static final ResourceKey<Registry<net.minecraft.world.inventory.MenuType<?>>> f_256798_ = key("menu");
 }

@@ -472,6 +472,7 @@ public abstract class Entity {
                 m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
             }
         }
+        m_7378_(tag);
     }
     /** saveWithoutId: the position ("Pos"), the Forge persistent data ("ForgeData") and the attached capabilities ("ForgeCaps"); returns the tag */
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag tag) {
@@ -488,6 +489,39 @@ public abstract class Entity {
         if (!caps.m_128456_()) {
             tag.m_128365_("ForgeCaps", caps);
         }
+        m_7380_(tag);
         return tag;
+    }
+
+    /** addAdditionalSaveData: the subclass's own fields, written by saveWithoutId */
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+    }
+
+    /** readAdditionalSaveData: the subclass's own fields, read by load */
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+    }
+
+    /** tick: one game tick of this entity */
+    public void m_8119_() {
+    }
+
+    /** defineSynchedData: subclasses define their synced fields */
+    protected void m_8097_() {
+    }
+
+    /** moveTo(x, y, z, yaw, pitch) */
+    public void m_7678_(double x, double y, double z, float yaw, float pitch) {
+        m_6034_(x, y, z);
+        m_146922_(yaw);
+        m_146926_(pitch);
+    }
+
+    /** setUUID */
+    public void m_20084_(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    /** onAddedToWorld (Forge): called when the entity joins a level */
+    public void onAddedToWorld() {
     }
 }

@@ -140,4 +140,72 @@ public abstract class LivingEntity extends Entity {
     public int f_20916_;
     /** deathTime */
     public int f_20919_;
+
+    // What each hand holds (empty until set).
+    private final java.util.Map<net.minecraft.world.InteractionHand, net.minecraft.world.item.ItemStack> handItems =
+            new java.util.EnumMap<>(net.minecraft.world.InteractionHand.class);
+
+    /** getItemInHand: the stack in that hand, or the empty stack */
+    public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand hand) {
+        return handItems.getOrDefault(hand, net.minecraft.world.item.ItemStack.f_41583_);
+    }
+
+    /** setItemInHand */
+    public void m_21008_(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        handItems.put(hand, stack);
+    }
+
+    // Random source, equipment by slot and the last attacker.
+    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.m_216327_();
+    private final java.util.EnumMap<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment =
+            new java.util.EnumMap<>(EquipmentSlot.class);
+    private LivingEntity lastHurtByMob;
+
+    /** getRandom */
+    public net.minecraft.util.RandomSource m_217043_() {
+        return random;
+    }
+
+    /** setItemSlot */
+    public void m_8061_(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        equipment.put(slot, stack == null ? net.minecraft.world.item.ItemStack.f_41583_ : stack);
+    }
+
+    /** getItemBySlot: empty when nothing is in the slot */
+    public net.minecraft.world.item.ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.f_41583_);
+    }
+
+    /** getMainHandItem */
+    public net.minecraft.world.item.ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    /** getOffhandItem */
+    public net.minecraft.world.item.ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    /** getLastHurtByMob */
+    public LivingEntity m_21188_() {
+        return lastHurtByMob;
+    }
+
+    /** setLastHurtByMob */
+    public void m_6703_(LivingEntity attacker) {
+        this.lastHurtByMob = attacker;
+    }
+
+    /** isSleeping: the stand-in has no beds */
+    public boolean m_5803_() {
+        return false;
+    }
+
+    /** aiStep: one step of movement and AI; the stand-in moves nothing */
+    public void m_8107_() {
+    }
+
+    /** die: called once the entity's health reached zero */
+    public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+    }
 }

@@ -19,4 +19,52 @@ public abstract class Mob extends LivingEntity {
     public void m_21557_(boolean noAi) {
         this.noAi = noAi;
     }
+
+    // The entity this mob attacks, or null.
+    private LivingEntity target;
+    private boolean persistenceRequired;
+
+    /** getTarget */
+    public LivingEntity m_5448_() {
+        return target;
+    }
+
+    /** setTarget */
+    public void m_6710_(LivingEntity target) {
+        this.target = target;
+    }
+
+    /** setPersistenceRequired: the mob never despawns */
+    public void m_21530_() {
+        this.persistenceRequired = true;
+    }
+
+    /** isPersistenceRequired */
+    public boolean m_21532_() {
+        return persistenceRequired;
+    }
+
+    // Navigation, made on first use by createNavigation.
+    private net.minecraft.world.entity.ai.navigation.PathNavigation navigation;
+
+    /** getNavigation */
+    public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() {
+        if (navigation == null) {
+            navigation = m_6037_(m_9236_());
+        }
+        return navigation;
+    }
+
+    /** createNavigation: ground navigation unless a subclass says otherwise */
+    protected net.minecraft.world.entity.ai.navigation.PathNavigation m_6037_(Level level) {
+        return new net.minecraft.world.entity.ai.navigation.GroundPathNavigation(this, level);
+    }
+
+    /** registerGoals: subclasses add their goals */
+    protected void m_8099_() {
+    }
+
+    /** customServerAiStep */
+    protected void m_8024_() {
+    }
 }

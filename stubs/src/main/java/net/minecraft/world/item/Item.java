@@ -27,8 +27,29 @@ public class Item implements ItemLike {
         }
     }
 
+    /** use: what right-clicking with this item does; a plain item passes and leaves the stack as it was. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+
     /** getMaxStackSize */
     public int m_41459_() {
         return properties.maxStackSize;
+    }
+
+    /** appendHoverText: the lines an item adds to its tooltip (a plain item adds none). */
+    public void m_7373_(ItemStack stack, net.minecraft.world.level.Level level,
+            java.util.List<net.minecraft.network.chat.Component> tooltip, TooltipFlag flag) {
+    }
+
+    /** isEnchantable: a plain item is enchantable when it stacks to one and can be damaged. */
+    public boolean m_8120_(ItemStack stack) {
+        return m_41459_() == 1 && stack.m_41763_();
+    }
+
+    /** getEnchantmentValue: a plain item has none. */
+    public int m_6473_() {
+        return 0;
     }
 }

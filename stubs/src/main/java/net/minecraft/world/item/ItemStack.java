@@ -190,4 +190,9 @@ public final class ItemStack {
         }
         return !a.m_41619_() && !b.m_41619_() && a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }
+
+    /** isDamageableItem: the stand-in items have no durability, so no stack can be damaged. */
+    public boolean m_41763_() {
+        return false;
+    }
 }

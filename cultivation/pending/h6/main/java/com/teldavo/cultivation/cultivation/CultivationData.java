@@ -75,8 +75,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     /** The five zhenyuan attributes a cultivator invests points in. */
     public enum ZhenyuanAttr { CONSTITUTION, PHYSIQUE, AGILITY, SPELL_POWER, QI_SEA }
 
-    /** Where a soul that left its body is on its way back. */
-    public enum SoulReturnFlightState { NONE, FLYING, ARRIVED }
+    /** Qi Flight as it was before the soul left the body: whether a snapshot exists, and whether it was known and on. */
+    public record SoulReturnFlightState(boolean present, boolean known, boolean enabled) {
+    }
 
     public record LooseImmortalPromotionResult(boolean promoted, int tribulations) {
     }
@@ -113,7 +114,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private CompoundTag wuCultivationState = new CompoundTag();
     private CompoundTag innateOriginState = new CompoundTag();
     private CompoundTag companionPractice = new CompoundTag();
-    private SoulReturnFlightState soulReturnFlightState = SoulReturnFlightState.NONE;
 
     // ---- Spells
     private final Set<String> learnedSpells = new LinkedHashSet<>();
@@ -282,6 +282,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private long timeAccelerationElapsedTicks = 0L;
     private int timeAccelerationMultiplier = 1;
     private int timeAccelerationRemainingTicks = 0;
+    private boolean preSoulQiFlightSnapshotPresent = false;
+    private boolean preSoulQiFlightKnown = false;
+    private boolean preSoulQiFlightEnabled = false;
 
     public int getMorality() {
         return morality;
@@ -301,14 +304,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public double getChronologicalAge() {
         return chronologicalAge;
-    }
-
-    public boolean isSoulState() {
-        return soulState;
-    }
-
-    public void setSoulState(boolean value) {
-        this.soulState = value;
     }
 
     public boolean isHumanForm() {
@@ -1535,7 +1530,39 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     }
 
     public SoulReturnFlightState getSoulReturnFlightState() {
-        return soulReturnFlightState;
+        return new SoulReturnFlightState(preSoulQiFlightSnapshotPresent, preSoulQiFlightKnown, preSoulQiFlightEnabled);
+    }
+
+    public boolean isSoulState() {
+        return soulState;
+    }
+
+    /**
+     * Entering soul state records Qi Flight (known, on) and switches it off, and grants Ghost Flight
+     * (on when newly granted; a manual switch-off stays). Leaving forgets Ghost Flight and puts Qi
+     * Flight back exactly as recorded.
+     */
+    public void setSoulState(boolean soul) {
+        if (soul) {
+            if (!preSoulQiFlightSnapshotPresent) {
+                preSoulQiFlightSnapshotPresent = true;
+                preSoulQiFlightKnown = hasSpell(Spell.QI_FLIGHT);
+                preSoulQiFlightEnabled = isSpellEnabled(Spell.QI_FLIGHT);
+            }
+            soulState = true;
+            setSpellEnabled(Spell.QI_FLIGHT, false);
+            if (learnSpellReporting(Spell.GHOST_FLIGHT)) {
+                setSpellEnabled(Spell.GHOST_FLIGHT, true);
+            }
+            return;
+        }
+        if (!soulState && !preSoulQiFlightSnapshotPresent) {
+            return;
+        }
+        soulState = false;
+        learnedSpells.remove(Spell.GHOST_FLIGHT.id());
+        disabledSpells.remove(Spell.GHOST_FLIGHT.id());
+        restoreQiFlightAfterReincarnation(getSoulReturnFlightState());
     }
 
     public boolean hasChosenIdentity() {
@@ -1784,7 +1811,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     public void ensureSpellsForRealm() {
         learnedSpells.removeIf(id -> id == null || id.isEmpty());
         for (Spell spell : automaticSpellsForCurrentRealm()) {
-            learnSpellReporting(spell);
+            if (learnSpellReporting(spell) && soulState && spell == Spell.QI_FLIGHT) {
+                // A soul cannot fly on Qi; the grant waits, switched off, for the return.
+                setSpellEnabled(Spell.QI_FLIGHT, false);
+                preSoulQiFlightKnown = true;
+            }
         }
     }
 
@@ -3082,9 +3113,17 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     // ---- Reincarnation
 
-    /** After the soul flew home, Qi flight comes back as it was. */
+    /** Qi Flight comes back as the snapshot recorded it (a new life keeps it exceptionally); never Ghost Flight. */
     public void restoreQiFlightAfterReincarnation(SoulReturnFlightState state) {
-        soulReturnFlightState = SoulReturnFlightState.NONE;
+        if (state != null && state.present()) {
+            if (state.known()) {
+                learnedSpells.add(Spell.QI_FLIGHT.id());
+            }
+            setSpellEnabled(Spell.QI_FLIGHT, state.enabled());
+        }
+        preSoulQiFlightSnapshotPresent = false;
+        preSoulQiFlightKnown = false;
+        preSoulQiFlightEnabled = false;
     }
 
     /** Meng Po's soup was taken and a path chosen: the new life starts on it. */
@@ -3219,7 +3258,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128365_("wuCultivationState", wuCultivationState.m_6426_());
         tag.m_128365_("innateOriginState", innateOriginState.m_6426_());
         tag.m_128365_("companionPractice", companionPractice.m_6426_());
-        tag.m_128359_("soulReturnFlightState", soulReturnFlightState.name());
         tag.m_128365_("spells", strings(learnedSpells));
         tag.m_128365_("disabledSpells", strings(disabledSpells));
         ListTag pages = new ListTag();
@@ -3420,6 +3458,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128356_("timeAccelerationElapsedTicks", timeAccelerationElapsedTicks);
         tag.m_128405_("timeAccelerationMultiplier", timeAccelerationMultiplier);
         tag.m_128405_("timeAccelerationRemainingTicks", timeAccelerationRemainingTicks);
+        tag.m_128379_("preSoulQiFlightSnapshotPresent", preSoulQiFlightSnapshotPresent);
+        tag.m_128379_("preSoulQiFlightKnown", preSoulQiFlightKnown);
+        tag.m_128379_("preSoulQiFlightEnabled", preSoulQiFlightEnabled);
         return tag;
     }
 
@@ -3452,7 +3493,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         wuCultivationState = tag.m_128469_("wuCultivationState").m_6426_();
         innateOriginState = tag.m_128469_("innateOriginState").m_6426_();
         companionPractice = tag.m_128469_("companionPractice").m_6426_();
-        soulReturnFlightState = enumOr(SoulReturnFlightState.class, tag.m_128461_("soulReturnFlightState"), SoulReturnFlightState.NONE);
         learnedSpells.clear();
         readStrings(tag.m_128437_("spells", Tag.TAG_STRING), learnedSpells);
         disabledSpells.clear();
@@ -3704,7 +3744,15 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         timeAccelerationElapsedTicks = tag.m_128441_("timeAccelerationElapsedTicks") ? tag.m_128454_("timeAccelerationElapsedTicks") : 0L;
         timeAccelerationMultiplier = tag.m_128441_("timeAccelerationMultiplier") ? tag.m_128451_("timeAccelerationMultiplier") : 1;
         timeAccelerationRemainingTicks = tag.m_128441_("timeAccelerationRemainingTicks") ? tag.m_128451_("timeAccelerationRemainingTicks") : 0;
+        preSoulQiFlightSnapshotPresent = tag.m_128441_("preSoulQiFlightSnapshotPresent") ? tag.m_128471_("preSoulQiFlightSnapshotPresent") : false;
+        preSoulQiFlightKnown = tag.m_128441_("preSoulQiFlightKnown") ? tag.m_128471_("preSoulQiFlightKnown") : false;
+        preSoulQiFlightEnabled = tag.m_128441_("preSoulQiFlightEnabled") ? tag.m_128471_("preSoulQiFlightEnabled") : false;
         validateSpellWheel();
+        if (soulState && !preSoulQiFlightSnapshotPresent) {
+            // A soul saved before the flight snapshot existed: record Qi Flight now, then normalize.
+            soulState = false;
+            setSoulState(true);
+        }
         if (getEquippedTechniqueIds().size() == 1 && !equippedTechniqueSlots.contains(equippedTechniqueId)
                 && !equippedTechniqueId.isEmpty()) {
             // A save from before technique slots: its single technique moves into slot 0.

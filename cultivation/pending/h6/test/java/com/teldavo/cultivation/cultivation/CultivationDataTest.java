@@ -112,4 +112,17 @@ class CultivationDataTest {
         data.setRealm(Realm.TRUE_IMMORTAL);
         assertEquals(9, data.humanTechniqueCapacity());
     }
+    @Test
+    void soulStateSwapsQiFlightForGhostFlightAndBack() {
+        CultivationData data = new CultivationData();
+        data.learnSpell(Spell.QI_FLIGHT);
+        data.setSoulState(true);
+        assertFalse(data.isSpellEnabled(Spell.QI_FLIGHT));
+        assertTrue(data.hasSpell(Spell.GHOST_FLIGHT) && data.isSpellEnabled(Spell.GHOST_FLIGHT));
+        CultivationData loaded = new CultivationData();
+        loaded.deserializeNBT(data.serializeNBT());
+        loaded.setSoulState(false);
+        assertFalse(loaded.hasSpell(Spell.GHOST_FLIGHT));
+        assertTrue(loaded.hasSpell(Spell.QI_FLIGHT) && loaded.isSpellEnabled(Spell.QI_FLIGHT));
+    }
 }

@@ -1678,16 +1678,21 @@ public class SectSavedData extends AsyncSavedData {
         tag.m_128405_("Contribution", viewerMember == null ? 0 : viewerMember.contribution);
         tag.m_128359_("Dimension", record.dimension == null ? "" : record.dimension);
         tag.m_128379_("destroyed", record.destroyed);
+        long now = viewer == null || viewer.m_9236_() == null ? 0L : viewer.m_9236_().m_46467_();
+        tag.m_128405_("currentDay", (int) Math.floorDiv(now, DAY_TICKS));
+        tag.m_128359_("crisisLevel", crisisLevel(record.id, now).name().toLowerCase(java.util.Locale.ROOT));
+        tag.m_128405_("crisisDeathCount", crisisDeathCount(record.id, now));
         ListTag members = new ListTag();
         for (SectMember member : record.members.values()) {
             CompoundTag row = new CompoundTag();
-            row.m_128362_("Id", member.id);
-            row.m_128359_("Name", member.name);
-            row.m_128359_("Role", member.role.id());
-            row.m_128379_("Player", member.player);
-            row.m_128405_("Contribution", member.contribution);
+            row.m_128362_("uuid", member.id);
+            row.m_128359_("name", member.name);
+            row.m_128359_("role", member.role.id());
+            row.m_128379_("player", member.player);
+            row.m_128405_("contribution", member.contribution);
+            row.m_128359_("hallId", member.hall == null ? "" : member.hall.id());
             if (member.mentorId != null) {
-                row.m_128362_("Mentor", member.mentorId);
+                row.m_128362_("mentorId", member.mentorId);
             }
             members.add(row);
         }
@@ -1696,19 +1701,22 @@ public class SectSavedData extends AsyncSavedData {
         ListTag events = new ListTag();
         for (SectEvent event : record.events) {
             CompoundTag row = new CompoundTag();
+            row.m_128359_("type", event.type().id());
             row.m_128359_("category", event.type().id());
-            row.m_128356_("time", event.gameTime());
-            row.m_128359_("text", event.text());
+            row.m_128405_("day", (int) Math.floorDiv(event.gameTime(), DAY_TICKS));
+            row.m_128356_("gameTime", event.gameTime());
+            row.m_128359_("actorName", event.text());
             events.add(row);
         }
         tag.m_128365_("events", events);
         ListTag memorial = new ListTag();
         for (MemorialEntry entry : record.memorial) {
             CompoundTag row = new CompoundTag();
-            row.m_128362_("Id", entry.id());
-            row.m_128359_("Name", entry.name());
-            row.m_128359_("Role", entry.role().id());
-            row.m_128356_("Died", entry.diedGameTime());
+            row.m_128362_("uuid", entry.id());
+            row.m_128359_("name", entry.name());
+            row.m_128359_("role", entry.role().id());
+            row.m_128379_("player", entry.player());
+            row.m_128356_("deathGameTime", entry.diedGameTime());
             memorial.add(row);
         }
         tag.m_128365_("memorial", memorial);
@@ -1717,7 +1725,9 @@ public class SectSavedData extends AsyncSavedData {
             // Only members see the warehouse.
             ListTag warehouse = new ListTag();
             for (ItemStack stack : record.warehouse) {
-                warehouse.add(stack.m_41739_(new CompoundTag()));
+                CompoundTag row = new CompoundTag();
+                row.m_128365_("stack", stack.m_41739_(new CompoundTag()));
+                warehouse.add(row);
             }
             tag.m_128365_("warehouse", warehouse);
             tag.m_128405_("warehouseCapacity", WAREHOUSE_CAPACITY);

@@ -461,4 +461,17 @@ class SectSavedDataTest {
         assertTrue(result.hasDirectSuperior());
         assertEquals(grand.m_20148_(), result.revengerId());
     }
+
+    @Test
+    void theScreenSnapshotListsTheViewersSectAndRole() {
+        ServerPlayer member = player("member");
+        data.joinPlayer(member, sect.id, SectRole.INNER_DISCIPLE);
+        CompoundTag snapshot = data.snapshot(member, null);
+        assertTrue(snapshot.m_128471_("hasSect"));
+        assertEquals(sect.id, snapshot.m_128461_("sectId"));
+        assertEquals("inner_disciple", snapshot.m_128461_("viewerRole"));
+        assertEquals(1, snapshot.m_128437_("members", 10).size());
+        assertEquals("none", snapshot.m_128461_("crisisLevel"));
+        assertFalse(data.snapshot(player("outsider"), null).m_128471_("hasSect"));
+    }
 }

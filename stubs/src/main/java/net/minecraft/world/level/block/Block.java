@@ -59,4 +59,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Item m_5456_() {
         return item;
     }
+
+    /** animateTick: client-side ambient effects on a random display tick (none for a plain block). */
+    public void m_214162_(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+    }
 }

@@ -86,6 +86,17 @@ public class Blocks {
     private Blocks() {
     }
 
+    /** A ground block that HerbBlock accepts as soil. */
+    public static final Block f_50599_ = register("f_50599_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** A ground block that HerbBlock accepts as soil. */
+    public static final Block f_50546_ = register("f_50546_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** A ground block that HerbBlock accepts as soil. */
+    public static final Block f_50195_ = register("f_50195_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** A ground block that HerbBlock accepts as soil. */
+    public static final Block f_152549_ = register("f_152549_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** A ground block that HerbBlock accepts as soil. */
+    public static final Block f_220864_ = register("f_220864_", new Block(BlockBehaviour.Properties.m_284310_()));
+
     private static Block register(String id, Block block) {
         ForgeRegistry.of(Registries.f_256747_).register(new ResourceLocation("minecraft", id), block);
         return block;

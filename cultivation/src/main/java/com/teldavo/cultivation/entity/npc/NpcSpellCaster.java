@@ -1,0 +1,183 @@
+package com.teldavo.cultivation.entity.npc;
+
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.spell.SpellType;
+import com.teldavo.cultivation.cultivation.technique.Technique;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Which spells a wandering cultivator can cast, what a cast costs it, and the cast itself: an NPC
+ * casts a spell it knows when it can pay the qi, and the qi is taken when the cast is admitted.
+ */
+public final class NpcSpellCaster {
+    private NpcSpellCaster() {
+    }
+
+    /** The result of a cast attempt: whether it went off and the entities it spawned. */
+    public record CastOutcome(boolean success, List<Entity> spawnedEntities) {
+        public static final CastOutcome FAILED = new CastOutcome(false, List.of());
+
+        public CastOutcome {
+            spawnedEntities = spawnedEntities == null ? List.of() : List.copyOf(spawnedEntities);
+        }
+    }
+
+    /** Spells cast on the NPC itself or its surroundings rather than at the target's body. */
+    public static final Set<Spell> NON_COMBAT = Collections.unmodifiableSet(EnumSet.of(
+            Spell.FIVE_PEAKS_SEAL,
+            Spell.FROST_MIRROR_ARMOR,
+            Spell.KUNLUN_SACRED_TREE,
+            Spell.MIRROR_WATER_CLONE,
+            Spell.NINE_HEAVENS_THUNDER_PRISON,
+            Spell.SPELL_REFLECTION,
+            Spell.SPIRIT_ALTAR,
+            Spell.WEASEL_PETITION,
+            Spell.WOODEN_GUARDIAN));
+
+    /** Spells that work for the NPC without being cast: they are known, never picked for a cast. */
+    public static final Set<Spell> PASSIVE_COMBAT = Collections.unmodifiableSet(EnumSet.of(
+            Spell.PARASITE_SPIRIT_SEED));
+
+    /** Beast arts a demon NPC in beast form can use. */
+    public static final Set<Spell> BEAST_ART_SUPPORTED = Collections.unmodifiableSet(EnumSet.of(
+            Spell.EMBER_BURST,
+            Spell.FIRE_RAIN,
+            Spell.JADE_LANCES,
+            Spell.JIAOZHU_TEARS,
+            Spell.MOONTIDE_VEIL,
+            Spell.MOUNTAIN_SEAL,
+            Spell.TIDAL_BURST));
+
+    /**
+     * Spells an NPC can cast: every active spell that is not kept for the player's maid, Meng Po or
+     * a faction blessing, and that is not a passive-combat spell.
+     */
+    public static final Set<Spell> SUPPORTED;
+
+    /** Supported spells that charge before they go off. */
+    public static final Set<Spell> CHARGEABLE_SUPPORTED;
+
+    static {
+        EnumSet<Spell> supported = EnumSet.noneOf(Spell.class);
+        for (Spell spell : Spell.values()) {
+            if (spell.type() != SpellType.ACTIVE) continue;
+            if (spell.isMaidExclusive() || spell.isMengPoExclusive() || spell.isFactionBlessing()) continue;
+            if (PASSIVE_COMBAT.contains(spell)) continue;
+            supported.add(spell);
+        }
+        supported.addAll(NON_COMBAT);
+        supported.addAll(BEAST_ART_SUPPORTED);
+        supported.removeAll(PASSIVE_COMBAT);
+        SUPPORTED = Collections.unmodifiableSet(supported);
+        EnumSet<Spell> chargeable = EnumSet.noneOf(Spell.class);
+        for (Spell spell : supported) {
+            if (spell.chargeable()) chargeable.add(spell);
+        }
+        CHARGEABLE_SUPPORTED = Collections.unmodifiableSet(chargeable);
+    }
+
+    /** Whether the NPC knows the spell (it is in its spell list). */
+    public static boolean knows(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell) {
+        return npc != null && spell != null && npc.getSpellIds().contains(spell.id());
+    }
+
+    public static boolean isPassiveCombatSpell(@Nullable Spell spell) {
+        return spell != null && PASSIVE_COMBAT.contains(spell);
+    }
+
+    /** A spell the NPC casts at an enemy: supported, and neither non-combat nor passive. */
+    public static boolean isCombatSpell(@Nullable Spell spell) {
+        return spell != null && SUPPORTED.contains(spell) && !NON_COMBAT.contains(spell);
+    }
+
+    /** Whether an NPC may roll the spell when its spells are drawn: supported or passive-combat. */
+    public static boolean isRandomlyKnowableByNpc(@Nullable Spell spell) {
+        return spell != null && (SUPPORTED.contains(spell) || PASSIVE_COMBAT.contains(spell));
+    }
+
+    /** Whether an NPC keeps the spell in its list when loaded: any spell it could have rolled. */
+    public static boolean isRetainableByNpc(@Nullable Spell spell) {
+        return isRandomlyKnowableByNpc(spell);
+    }
+
+    public static boolean hasCombatSpell(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return false;
+        for (String id : npc.getSpellIds()) {
+            if (isCombatSpell(Spell.byId(id))) return true;
+        }
+        return false;
+    }
+
+    /** Whether the NPC knows a combat spell that deals damage at range. */
+    public static boolean hasRangedCombatSpell(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return false;
+        for (String id : npc.getSpellIds()) {
+            Spell spell = Spell.byId(id);
+            if (isCombatSpell(spell) && spell.damage() > 0) return true;
+        }
+        return false;
+    }
+
+    /** Multiplier from the NPC's equipped techniques on every spell's qi cost. */
+    public static double generalQiCostMultiplier(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return 1.0D;
+        double multiplier = 1.0D;
+        for (String id : npc.getEquippedTechniqueIds()) {
+            Technique technique = Technique.byId(id);
+            if (technique != null) multiplier *= technique.bonus().qiCostMult;
+        }
+        return multiplier;
+    }
+
+    /**
+     * The qi the NPC pays for one cast of the spell: the spell's base cost times the technique
+     * multiplier, rounded up, never below 1 for a spell with a cost.
+     */
+    public static long spellCost(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell) {
+        if (spell == null) return 0L;
+        long base = Math.max(0, spell.qiCost());
+        if (base == 0L) return 0L;
+        double multiplier = Math.max(0.0D, generalQiCostMultiplier(npc));
+        return Math.max(1L, (long) Math.ceil(base * multiplier));
+    }
+
+    /** The cost checked and paid when a cast is admitted. */
+    public static long spellCostForCast(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell) {
+        return spellCost(npc, spell);
+    }
+
+    /** Whether the NPC could cast the spell at the target now: known, supported, affordable, target usable. */
+    public static boolean canCastAtTarget(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                          @Nullable LivingEntity target) {
+        if (npc == null || spell == null || !npc.m_6084_() || npc.isNpcSoulState()) return false;
+        if (!SUPPORTED.contains(spell) || !knows(npc, spell)) return false;
+        if (npc.isCombatActionSuppressedByControl()) return false;
+        if (!NON_COMBAT.contains(spell) && !npc.canUseCombatTarget(target)) return false;
+        return npc.getCurrentQi() >= spellCostForCast(npc, spell);
+    }
+
+    /**
+     * Casts the spell: the cast is admitted when {@link #canCastAtTarget} holds, and the cost is
+     * taken from the NPC's qi. The spell's world effect is produced by the spell classes.
+     */
+    public static CastOutcome castWithOutcome(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                              @Nullable LivingEntity target) {
+        if (!canCastAtTarget(npc, spell, target)) return CastOutcome.FAILED;
+        if (!npc.deductQi(spellCostForCast(npc, spell))) return CastOutcome.FAILED;
+        return new CastOutcome(true, List.of());
+    }
+
+    public static boolean cast(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                               @Nullable LivingEntity target) {
+        return castWithOutcome(npc, spell, target).success();
+    }
+}

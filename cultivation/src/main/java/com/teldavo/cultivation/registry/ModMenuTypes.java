@@ -1,0 +1,22 @@
+package com.teldavo.cultivation.registry;
+
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * The mod's menu types (content classes such as TechContent add theirs to MENUS); each client menu is
+ * built from the data the server sends when it opens.
+ */
+public final class ModMenuTypes {
+    public static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(ForgeRegistries.MENU_TYPES, TeldavoCultivationMod.MODID);
+
+    private ModMenuTypes() {
+    }
+
+    public static void register(IEventBus modBus) {
+        MENUS.register(modBus);
+    }
+}
