@@ -11,6 +11,7 @@ public class SoundEvents {
     public static final SoundEvent f_11736_ = register("f_11736_");
     public static final SoundEvent f_11983_ = register("f_11983_");
     public static final SoundEvent f_12090_ = register("f_12090_");
+    public static final SoundEvent f_12275_ = register("f_12275_");
     public static final SoundEvent f_12278_ = register("f_12278_");
     public static final SoundEvent f_12313_ = register("f_12313_");
     public static final SoundEvent f_12326_ = register("f_12326_");

@@ -7,6 +7,34 @@ import net.minecraft.server.level.ServerPlayer;
 public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>("player");
     public static final PacketDistributor<Void> ALL = new PacketDistributor<>("all");
+    /** Every player within a radius of a point in one dimension. */
+    public static final PacketDistributor<TargetPoint> NEAR = new PacketDistributor<>("near");
+    /** Every player in one dimension. */
+    public static final PacketDistributor<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>> DIMENSION =
+            new PacketDistributor<>("dimension");
+    /** Every player tracking an entity. */
+    public static final PacketDistributor<net.minecraft.world.entity.Entity> TRACKING_ENTITY = new PacketDistributor<>("tracking_entity");
+    /** Every player tracking an entity, and the entity itself when it is a player. */
+    public static final PacketDistributor<net.minecraft.world.entity.Entity> TRACKING_ENTITY_AND_SELF =
+            new PacketDistributor<>("tracking_entity_and_self");
+
+    /** A point, a radius around it and a dimension: the target of {@link #NEAR}. */
+    public static final class TargetPoint {
+        public final double x;
+        public final double y;
+        public final double z;
+        public final double r2;
+        public final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dim;
+
+        public TargetPoint(double x, double y, double z, double r2,
+                           net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dim) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            this.r2 = r2;
+            this.dim = dim;
+        }
+    }
 
     private final String name;
 

@@ -1133,6 +1133,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return wuBloodline;
     }
 
+    public void setWuBloodline(WuBloodline value) {
+        if (value != null) {
+            wuBloodline = value;
+        }
+    }
+
     public CompoundTag getWuCultivationState() {
         return wuCultivationState;
     }

@@ -17,7 +17,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Soul Hook: a caster hooks a soul and reels it in.
+ * Soul Hook: a caster hooks a soul (a body in soul state) and reels it in.
  *
  * <p>While hooked (until the hook runs out, the caster is gone or someone frees it) the target is
  * action-locked (it may not cast, only unbind itself), it is drawn toward the caster each tick,
@@ -57,15 +57,17 @@ public final class SoulHookHandler {
     }
 
     /**
-     * Hooks the target for {@link #HOOK_TICKS}. Refused for missing, dead or removed bodies, a
-     * caster hooking itself, bodies in different levels or out of range, and on the client.
+     * Hooks the target soul for {@link #HOOK_TICKS}. Refused for a target that is not a soul, for
+     * missing, dead or removed bodies, a caster hooking itself, bodies in different levels or out
+     * of range, and on the client.
      * A new hook on a hooked target replaces the old one (the speed baseline carries over).
      *
      * @param presentation whether the hook is shown (sound and visuals); the rules do not depend on it
      */
     public static boolean start(LivingEntity caster, LivingEntity target, boolean presentation) {
         if (caster == null || target == null || caster == target
-                || caster.m_213877_() || target.m_213877_() || !caster.m_6084_() || !target.m_6084_()) {
+                || caster.m_213877_() || target.m_213877_() || !caster.m_6084_() || !target.m_6084_()
+                || !SoulStateHandler.isSoulRealmEntity(target)) {
             return false;
         }
         Level level = target.m_9236_();

@@ -1,14 +1,43 @@
 package com.teldavo.cultivation.event;
 
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 
 /**
  * The soul state: a body that died as a cultivator and walks on as a soul. Souls live apart from
- * the ordinary world; ordinary harm does not cross between the two.
+ * the ordinary world; ordinary harm and help do not cross between the two.
  */
 public final class SoulStateHandler {
     private SoulStateHandler() {
+    }
+
+    /** Whether the entity is in the soul realm: a player whose data is in soul state, or an NPC soul. */
+    public static boolean isSoulRealmEntity(Entity entity) {
+        return isNpcSoul(entity)
+                || CultivationCapability.get(entity).map(CultivationData::isSoulState).orElse(false);
+    }
+
+    /** Whether the entity is a wandering cultivator walking as a soul. */
+    public static boolean isNpcSoul(Entity entity) {
+        return entity instanceof WanderingCultivatorEntity npc && npc.isNpcSoulState();
+    }
+
+    /** Whether the entity is a player walking as a soul. */
+    public static boolean isSoulPlayer(Entity entity) {
+        return entity instanceof Player && isSoulRealmEntity(entity);
+    }
+
+    /**
+     * Whether the actor's ordinary effects reach the target: only within one realm, soul to soul or
+     * living to living. No actor counts as the ordinary world.
+     */
+    public static boolean canOrdinaryAffect(Entity actor, Entity target) {
+        return isSoulRealmEntity(actor) == isSoulRealmEntity(target);
     }
 
     /**
@@ -21,5 +50,21 @@ public final class SoulStateHandler {
         }
         Entity responsible = source.m_7639_();
         return responsible != null ? responsible : source.m_7640_();
+    }
+
+    /**
+     * The player's life ends and it walks on as a soul. A player already in soul state is left as
+     * it is, so the transition never replays.
+     */
+    public static void enterSoulState(ServerPlayer player) {
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data == null || data.isSoulState()) {
+            return;
+        }
+        data.setSoulState(true);
+        // Whatever held the living body does not hold the soul.
+        TimeStasisHandler.clearEntityRuntime(player);
+        SpiritLockHandler.clearEntityLockEverywhere(player);
+        SoulHookHandler.clearEntityRuntime(player);
     }
 }

@@ -2,6 +2,7 @@ package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.registry.ModEffects;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -15,9 +16,13 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -31,11 +36,13 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Time Stasis: stops single entities in time.
  *
- * <p>A stopped entity is held where it stood, with no motion, NoGravity and (for mobs) NoAI, until
+ * <p>A stopped entity is held where it stood, with no motion, NoGravity and (for mobs) NoAI, and a
+ * living one shows the Time Stasis effect, until
  * its stop expires by game time or something releases it. What the body had before the stop lives
  * in a runtime snapshot keyed by UUID; a copy of it is written to the body's persistent data as a
  * receipt, so a body saved while frozen (an unclean stop) is thawed from the receipt when it is
- * loaded again. Entities and projectiles that tick on their own call
+ * loaded again. A body that comes out of stasis in play (released, dispelled, run out) gets a short
+ * time-flow effect. Entities and projectiles that tick on their own call
  * {@link #pauseEntityTickInStoppedTime} to skip their tick while they are stopped.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
@@ -46,6 +53,18 @@ public final class TimeStasisHandler {
     private static final String RECEIPT_NO_GRAVITY = "NoGravity";
     /** Cooldown an entity gets when it releases its own stasis (the spell's 30 s cooldown). */
     static final int RELEASE_COOLDOWN_TICKS = 600;
+    /** How long a single-target cast holds its target. */
+    static final int SINGLE_TICKS = 100;
+    /** How far the single-target cast reaches along the caster's line of sight. */
+    static final double SINGLE_RANGE = 16.0D;
+    /** How long the domain holds what it caught. */
+    static final int DOMAIN_TICKS = 100;
+    /** Radius of the domain around its caster. */
+    static final double DOMAIN_RADIUS = 8.0D;
+    /** How long the time-flow effect lasts on a body freed from stasis. */
+    static final int FLOW_TICKS = 60;
+    /** Qi a full domain charge holds. */
+    static final long DOMAIN_CHARGE_QI = 1_000L;
 
     /** The runtime snapshot of one stopped body. */
     private static final class Stop {
@@ -56,6 +75,8 @@ public final class TimeStasisHandler {
         /** NoAI to restore on thaw; null for bodies that are not mobs. */
         Boolean noAi;
         boolean noGravity;
+        /** Who cast this stop on the body (single-target casts), or null. */
+        UUID caster;
     }
 
     private static final Map<UUID, Stop> STOPPED = new HashMap<>();
@@ -80,6 +101,7 @@ public final class TimeStasisHandler {
         }
         if (expired(stop, entity.m_9236_())) {
             thaw(entity.m_20148_(), stop, entity);
+            flow(entity);
             return false;
         }
         return true;
@@ -179,6 +201,10 @@ public final class TimeStasisHandler {
             stop.until = Math.max(stop.until, until);
         }
         hold(stop, entity);
+        if (entity instanceof LivingEntity living) {
+            living.m_7292_(new MobEffectInstance(ModEffects.TIME_STASIS.get(),
+                    (int) Math.min(Integer.MAX_VALUE, stop.until - level.m_46467_()), 0, false, true, true));
+        }
         return true;
     }
 
@@ -188,16 +214,82 @@ public final class TimeStasisHandler {
     }
 
     /**
-     * Releases the entity's own stasis and starts its Time Stasis cooldown. False when it was not
-     * stopped.
+     * Releases a stasis and starts the releaser's Time Stasis cooldown: the entity's own stop if it
+     * is stopped, or else the single-target stop it cast on another body. False when neither holds.
      */
     public static boolean releaseStoppedEntity(Entity entity) {
-        if (!isEntityStopped(entity)) {
+        if (entity == null) {
             return false;
         }
-        thaw(entity.m_20148_(), STOPPED.get(entity.m_20148_()), entity);
-        COOLDOWN_UNTIL.put(entity.m_20148_(), entity.m_9236_().m_46467_() + RELEASE_COOLDOWN_TICKS);
+        UUID id = entity.m_20148_();
+        boolean released = false;
+        if (isEntityStopped(entity)) {
+            thaw(id, STOPPED.get(id), entity);
+            flow(entity);
+            released = true;
+        } else {
+            for (Map.Entry<UUID, Stop> entry : new ArrayList<>(STOPPED.entrySet())) {
+                Stop stop = entry.getValue();
+                if (id.equals(stop.caster) && stop.entity != null && isEntityStopped(stop.entity)) {
+                    thaw(entry.getKey(), stop, null);
+                    flow(stop.entity);
+                    released = true;
+                }
+            }
+        }
+        if (released) {
+            COOLDOWN_UNTIL.put(id, entity.m_9236_().m_46467_() + RELEASE_COOLDOWN_TICKS);
+        }
+        return released;
+    }
+
+    /**
+     * The player's Time Stasis tap: a stop the player holds is released; otherwise the living body
+     * under the crosshair (within {@link #SINGLE_RANGE}) is stopped for {@link #SINGLE_TICKS}.
+     * False when nothing was released or stopped.
+     */
+    public static boolean castSingleOrRelease(ServerPlayer player) {
+        if (releaseStoppedEntity(player)) {
+            return true;
+        }
+        LivingEntity target = crosshairTarget(player);
+        if (target == null || !stopEntity(target, SINGLE_TICKS)) {
+            return false;
+        }
+        STOPPED.get(target.m_20148_()).caster = player.m_20148_();
         return true;
+    }
+
+    /**
+     * The charged cast: every other living body within {@link #DOMAIN_RADIUS} of the caster is
+     * stopped for {@link #DOMAIN_TICKS}, and the caster's cooldown starts. False (and no cooldown)
+     * when nothing was caught.
+     */
+    public static boolean castDomain(LivingEntity caster) {
+        if (caster == null || caster.m_213877_() || !caster.m_6084_() || caster.m_9236_().f_46443_
+                || isEntityStopped(caster)) {
+            return false;
+        }
+        Vec3 center = caster.m_20182_();
+        AABB area = new AABB(center, center).m_82400_(DOMAIN_RADIUS);
+        int caught = 0;
+        for (LivingEntity body : caster.m_9236_().m_6443_(LivingEntity.class, area,
+                body -> body != caster && body.m_6084_()
+                        && body.m_20182_().m_82557_(center) <= DOMAIN_RADIUS * DOMAIN_RADIUS)) {
+            if (stopEntity(body, DOMAIN_TICKS)) {
+                caught++;
+            }
+        }
+        if (caught == 0) {
+            return false;
+        }
+        COOLDOWN_UNTIL.put(caster.m_20148_(), caster.m_9236_().m_46467_() + RELEASE_COOLDOWN_TICKS);
+        return true;
+    }
+
+    /** The Qi a full Time Stasis domain charge holds. */
+    public static long domainChargeQi() {
+        return DOMAIN_CHARGE_QI;
     }
 
     /** An unbinding (Spirit Unlock) ends the stasis; any cooldown stays as it is. */
@@ -206,6 +298,7 @@ public final class TimeStasisHandler {
             return false;
         }
         thaw(entity.m_20148_(), STOPPED.get(entity.m_20148_()), entity);
+        flow(entity);
         return true;
     }
 
@@ -352,6 +445,7 @@ public final class TimeStasisHandler {
             }
             if (expired(stop, event.level)) {
                 thaw(entry.getKey(), stop, null);
+                flow(stop.entity);
             } else if (stop.entity != null && !stop.entity.m_213877_()) {
                 stop.entity.m_6034_(stop.anchor.f_82479_, stop.anchor.f_82480_, stop.anchor.f_82481_);
                 stop.entity.m_20256_(Vec3.f_82478_);
@@ -416,6 +510,23 @@ public final class TimeStasisHandler {
     // Internals
     // ---------------------------------------------------------------------------------------
 
+    /** The nearest living body whose box the player's line of sight crosses within range. */
+    private static LivingEntity crosshairTarget(ServerPlayer player) {
+        Vec3 eye = player.m_146892_();
+        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(SINGLE_RANGE));
+        LivingEntity nearest = null;
+        double best = Double.MAX_VALUE;
+        for (LivingEntity candidate : player.m_9236_().m_6443_(LivingEntity.class,
+                new AABB(eye, end).m_82400_(1.0D), body -> body != player && body.m_6084_())) {
+            java.util.Optional<Vec3> hit = candidate.m_20191_().m_82400_(0.3D).m_82371_(eye, end);
+            if (hit.isPresent() && hit.get().m_82557_(eye) < best) {
+                best = hit.get().m_82557_(eye);
+                nearest = candidate;
+            }
+        }
+        return nearest;
+    }
+
     private static boolean expired(Stop stop, Level level) {
         return level != null && level.m_46467_() >= stop.until;
     }
@@ -462,5 +573,17 @@ public final class TimeStasisHandler {
         }
         entity.m_20242_(stop.noGravity);
         entity.getPersistentData().m_128473_(RECEIPT_KEY);
+        if (entity instanceof LivingEntity living) {
+            living.m_21195_(ModEffects.TIME_STASIS.get());
+        }
+    }
+
+    /** A body freed from stasis while alive gets the short time-flow effect (a fresh one). */
+    private static void flow(Entity entity) {
+        if (entity instanceof LivingEntity living && living.m_6084_() && !living.m_213877_()) {
+            MobEffect timeFlow = ModEffects.TIME_STASIS_FLOW.get();
+            living.m_21195_(timeFlow);
+            living.m_7292_(new MobEffectInstance(timeFlow, FLOW_TICKS, 0, false, true, true));
+        }
     }
 }

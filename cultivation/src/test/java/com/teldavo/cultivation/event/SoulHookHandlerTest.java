@@ -8,7 +8,9 @@ import com.teldavo.cultivation.TestHost;
 import host.Launcher;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class SoulHookHandlerTest {
@@ -22,9 +24,23 @@ class SoulHookHandlerTest {
         return caster;
     }
 
+    @BeforeEach
+    void soul() {
+        CultivationCapability.get(TestHost.get().player).orElseThrow().setSoulState(true);
+    }
+
     @AfterEach
     void tearDown() {
         SoulHookHandler.clearEntityRuntime(TestHost.get().player);
+        CultivationCapability.get(TestHost.get().player).orElseThrow().setSoulState(false);
+    }
+
+    @Test
+    void onlyASoulCanBeHooked() {
+        Launcher host = TestHost.get();
+        CultivationCapability.get(host.player).orElseThrow().setSoulState(false);
+        assertFalse(SoulHookHandler.start(caster(host), host.player, false));
+        assertFalse(SoulHookHandler.isActionLocked(host.player));
     }
 
     @Test

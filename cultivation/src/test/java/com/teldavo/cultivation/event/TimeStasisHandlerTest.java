@@ -118,4 +118,37 @@ class TimeStasisHandlerTest {
         assertEquals(1, TimeStasisHandler.thawAllForServerStopping(id -> id.equals(mob.m_20148_()) ? mob : null));
         assertFalse(mob.m_21525_() || TimeStasisHandler.hasReceiptForGameTest(mob));
     }
+
+    @Test
+    void theDomainStopsEveryOtherBodyInItsRadiusAndStartsTheCastersCooldown() {
+        Launcher host = TestHost.get();
+        Mob caster = mob(host);
+        Mob near = mob(host);
+        Mob far = mob(host);
+        caster.m_6034_(100.0D, 64.0D, 100.0D);
+        near.m_6034_(104.0D, 64.0D, 100.0D);
+        far.m_6034_(120.0D, 64.0D, 100.0D);
+        assertTrue(TimeStasisHandler.castDomain(caster));
+        assertTrue(TimeStasisHandler.isEntityStopped(near));
+        assertFalse(TimeStasisHandler.isEntityStopped(caster) || TimeStasisHandler.isEntityStopped(far));
+        assertTrue(TimeStasisHandler.cooldownRemainingTicks(caster) > 0);
+        TimeStasisHandler.clearEntityRuntime(near);
+        TimeStasisHandler.clearEntityRuntime(caster);
+    }
+
+    @Test
+    void aTapStopsTheBodyUnderTheCrosshairAndTheNextTapReleasesIt() {
+        Launcher host = TestHost.get();
+        host.player.m_6034_(200.0D, 64.0D, 200.0D);
+        host.player.m_146922_(0.0F);
+        host.player.m_146926_(0.0F);
+        Mob target = mob(host);
+        target.m_6034_(200.0D, 64.0D, 205.0D);
+        assertTrue(TimeStasisHandler.castSingleOrRelease(host.player));
+        assertTrue(TimeStasisHandler.isEntityStopped(target));
+        assertTrue(TimeStasisHandler.castSingleOrRelease(host.player));
+        assertFalse(TimeStasisHandler.isEntityStopped(target));
+        assertTrue(TimeStasisHandler.cooldownRemainingTicks(host.player) > 0);
+        TimeStasisHandler.clearEntityRuntime(host.player);
+    }
 }

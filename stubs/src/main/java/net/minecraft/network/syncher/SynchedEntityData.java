@@ -37,4 +37,49 @@ public class SynchedEntityData {
             throw new DecoderException("Unknown serializer type " + serializer);
         }
     }
+
+    // Ids handed out by defineId; unique over all entity classes, so subclasses never collide.
+    private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
+    // Defined fields of this entity by id, with their current value.
+    private final Map<Integer, Object> items = new HashMap<>();
+    private final java.util.Set<Integer> dirty = new java.util.HashSet<>();
+
+    /** defineId: a new synced field for the entity class */
+    public static <T> EntityDataAccessor<T> m_135353_(Class<? extends net.minecraft.world.entity.Entity> owner,
+                                                      EntityDataSerializer<T> serializer) {
+        return new EntityDataAccessor<>(NEXT_ID.getAndIncrement(), serializer);
+    }
+
+    /** define: the field's starting value; a field is defined once */
+    public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
+        if (items.containsKey(key.m_135015_())) {
+            throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_() + "!");
+        }
+        items.put(key.m_135015_(), value);
+    }
+
+    /** get: the field's value; an undefined field is an error */
+    @SuppressWarnings("unchecked")
+    public <T> T m_135370_(EntityDataAccessor<T> key) {
+        if (!items.containsKey(key.m_135015_())) {
+            throw new IllegalArgumentException("Unknown synced entity data id " + key.m_135015_());
+        }
+        return (T) items.get(key.m_135015_());
+    }
+
+    /** set: stores the value and marks the field changed when it differs */
+    public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
+        if (!items.containsKey(key.m_135015_())) {
+            throw new IllegalArgumentException("Unknown synced entity data id " + key.m_135015_());
+        }
+        if (!java.util.Objects.equals(items.get(key.m_135015_()), value)) {
+            items.put(key.m_135015_(), value);
+            dirty.add(key.m_135015_());
+        }
+    }
+
+    /** isDirty: a field changed since the last packDirty */
+    public boolean m_135352_() {
+        return !dirty.isEmpty();
+    }
 }

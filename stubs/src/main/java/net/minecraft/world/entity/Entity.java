@@ -19,6 +19,7 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         gatherCapabilities();
+        m_8097_();
     }
 
     /** level */
@@ -258,6 +259,11 @@ public abstract class Entity {
         return vehicle != null && other != null && vehicle == other.vehicle;
     }
 
+    /** hasPassenger(entity): whether the entity rides this one */
+    public boolean m_20363_(Entity passenger) {
+        return passenger != null && passenger.vehicle == this;
+    }
+
     /** getBbWidth */
     public float m_20205_() {
         return bbWidth;
@@ -386,6 +392,25 @@ public abstract class Entity {
         return vehicle != null;
     }
 
+    /** getVehicle */
+    public Entity m_20202_() {
+        return vehicle;
+    }
+
+    /** startRiding(vehicle, force): rides the vehicle; false when it is this entity or none */
+    public boolean m_7998_(Entity vehicle, boolean force) {
+        if (vehicle == null || vehicle == this) {
+            return false;
+        }
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    /** stopRiding */
+    public void m_8127_() {
+        this.vehicle = null;
+    }
+
     /** isRemoved */
     public boolean m_213877_() {
         return removed;
@@ -446,6 +471,8 @@ public abstract class Entity {
     }
 
     private final net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
+    /** entityData: the synced fields, as subclasses reach them */
+    protected final net.minecraft.network.syncher.SynchedEntityData f_19804_ = entityData;
     private boolean customNameVisible;
 
     /** getEntityData */
@@ -521,7 +548,70 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
+    // Forge: whether the entity is in its level's entity storage.
+    private boolean addedToWorld;
+
     /** onAddedToWorld (Forge): called when the entity joins a level */
     public void onAddedToWorld() {
+        addedToWorld = true;
+    }
+
+    /** onRemovedFromWorld (Forge): called when the entity leaves its level */
+    public void onRemovedFromWorld() {
+        addedToWorld = false;
+    }
+
+    /** isAddedToWorld (Forge) */
+    public final boolean isAddedToWorld() {
+        return addedToWorld;
+    }
+
+    // Scoreboard tags.
+    private final java.util.Set<String> tags = new java.util.HashSet<>();
+
+    /** getServer: the server of a server level, null on the client */
+    public net.minecraft.server.MinecraftServer m_20194_() {
+        return level instanceof net.minecraft.server.level.ServerLevel server ? server.m_7654_() : null;
+    }
+
+    /** distanceTo(entity) */
+    public float m_20270_(Entity other) {
+        return (float) Math.sqrt(m_20280_(other));
+    }
+
+    /** teleportTo(x, y, z) */
+    public void m_6021_(double x, double y, double z) {
+        m_6034_(x, y, z);
+    }
+
+    /** setPos(Vec3) */
+    public void m_146884_(Vec3 pos) {
+        m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    }
+
+    /** setPosRaw(Vec3 as x, y, z) */
+    public void m_20219_(Vec3 pos) {
+        m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    }
+
+    /** spawnAtLocation(stack): drops the stack as an item entity here; null for an empty stack or no level */
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(net.minecraft.world.item.ItemStack stack) {
+        if (stack == null || stack.m_41619_() || level == null) {
+            return null;
+        }
+        net.minecraft.world.entity.item.ItemEntity item =
+                new net.minecraft.world.entity.item.ItemEntity(level, m_20185_(), m_20186_(), m_20189_(), stack);
+        level.m_7967_(item);
+        return item;
+    }
+
+    /** addTag: false when the entity had the tag */
+    public boolean m_20049_(String tag) {
+        return tags.add(tag);
+    }
+
+    /** getTags */
+    public java.util.Set<String> m_19880_() {
+        return tags;
     }
 }

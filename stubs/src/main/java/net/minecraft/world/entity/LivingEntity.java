@@ -168,11 +168,24 @@ public abstract class LivingEntity extends Entity {
 
     /** setItemSlot */
     public void m_8061_(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
-        equipment.put(slot, stack == null ? net.minecraft.world.item.ItemStack.f_41583_ : stack);
+        net.minecraft.world.item.ItemStack value = stack == null ? net.minecraft.world.item.ItemStack.f_41583_ : stack;
+        if (slot == EquipmentSlot.MAINHAND) {
+            m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, value);
+        } else if (slot == EquipmentSlot.OFFHAND) {
+            m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, value);
+        } else {
+            equipment.put(slot, value);
+        }
     }
 
     /** getItemBySlot: empty when nothing is in the slot */
     public net.minecraft.world.item.ItemStack m_6844_(EquipmentSlot slot) {
+        if (slot == EquipmentSlot.MAINHAND) {
+            return m_21120_(net.minecraft.world.InteractionHand.MAIN_HAND);
+        }
+        if (slot == EquipmentSlot.OFFHAND) {
+            return m_21120_(net.minecraft.world.InteractionHand.OFF_HAND);
+        }
         return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.f_41583_);
     }
 
@@ -207,5 +220,32 @@ public abstract class LivingEntity extends Entity {
 
     /** die: called once the entity's health reached zero */
     public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+    }
+
+    // Swinging arm and the item in use.
+    /** swinging */
+    public boolean f_20911_;
+    /** swingingArm */
+    public net.minecraft.world.InteractionHand f_20912_;
+
+    /** swing(hand, updateSelf) */
+    public void m_21011_(net.minecraft.world.InteractionHand hand, boolean updateSelf) {
+        this.f_20911_ = true;
+        this.f_20912_ = hand;
+    }
+
+    /** swing(hand) */
+    public void m_6674_(net.minecraft.world.InteractionHand hand) {
+        m_21011_(hand, false);
+    }
+
+    /** isUsingItem: the stand-in never holds an item in use */
+    public boolean m_6117_() {
+        return false;
+    }
+
+    /** canAttack(target): whether this entity may take the target as an enemy (any living target, here) */
+    public boolean m_6779_(LivingEntity target) {
+        return target != null;
     }
 }

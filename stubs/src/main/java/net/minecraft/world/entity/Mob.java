@@ -67,4 +67,28 @@ public abstract class Mob extends LivingEntity {
     /** customServerAiStep */
     protected void m_8024_() {
     }
+
+    private boolean aggressive;
+
+    /** setAggressive */
+    public void m_21561_(boolean aggressive) {
+        this.aggressive = aggressive;
+    }
+
+    /** isAggressive */
+    public boolean m_5912_() {
+        return aggressive;
+    }
+
+    /** doHurtTarget: hurts the target by the attack damage (1 in the stand-in) */
+    public boolean m_7327_(Entity target) {
+        return target != null && target.m_6469_(null, 1.0F);
+    }
+
+    /** finalizeSpawn: sets up a freshly spawned mob; returns the group data for the next mob of the group */
+    public SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor level,
+                                  net.minecraft.world.DifficultyInstance difficulty, MobSpawnType reason,
+                                  SpawnGroupData spawnData, net.minecraft.nbt.CompoundTag dataTag) {
+        return spawnData;
+    }
 }

@@ -5,7 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-public interface WorldGenLevel extends BlockGetter, LevelAccessor {
+public interface WorldGenLevel extends BlockGetter, LevelAccessor, ServerLevelAccessor {
     /** getLevel: the server level behind this view (views that are not a server level must say which) */
     default net.minecraft.server.level.ServerLevel m_6018_() {
         throw new UnsupportedOperationException("no server level behind this view");

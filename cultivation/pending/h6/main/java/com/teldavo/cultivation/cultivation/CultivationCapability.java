@@ -60,10 +60,5 @@ public final class CultivationCapability {
         public void deserializeNBT(CompoundTag nbt) {
             data.deserializeNBT(nbt);
         }
-
-        /** Called when the player is removed for good. */
-        public void invalidate() {
-            optional.invalidate();
-        }
     }
 }

@@ -1500,9 +1500,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return wuBloodline;
     }
 
-    public void setWuBloodline(WuBloodline bloodline) {
-        if (bloodline != null) {
-            wuBloodline = bloodline;
+    public void setWuBloodline(WuBloodline value) {
+        if (value != null) {
+            wuBloodline = value;
         }
     }
 

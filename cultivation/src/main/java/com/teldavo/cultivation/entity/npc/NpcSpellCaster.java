@@ -173,6 +173,8 @@ public final class NpcSpellCaster {
                                               @Nullable LivingEntity target) {
         if (!canCastAtTarget(npc, spell, target)) return CastOutcome.FAILED;
         if (!npc.deductQi(spellCostForCast(npc, spell))) return CastOutcome.FAILED;
+        // Only a cast that went off enters the variety memory.
+        if (isCombatSpell(spell)) npc.recordSuccessfulCombatSpell(spell);
         return new CastOutcome(true, List.of());
     }
 

@@ -26,7 +26,11 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnGroupData;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.player.Player;
@@ -171,11 +175,48 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         this.cultivatorNameStorage = name == null ? "" : name;
     }
 
+    /** The NPC's name: its stored name token shown as text, or the entity's name before one was rolled. */
     public MutableComponent getCultivatorName() {
         String stored = getCultivatorNameStorage();
         return stored == null || stored.isEmpty()
                 ? Component.m_237115_("entity.teldavo_cultivation.wandering_cultivator")
-                : Component.m_237113_(stored);
+                : CultivatorNames.displayStored(stored);
+    }
+
+    /** Stores a rolled name (as its token) and its indices. */
+    public void setCultivatorName(CultivatorNames.NameRef ref) {
+        if (ref == null) return;
+        CultivatorNames.NameRef safe = ref.normalized();
+        this.cultivatorNameStorage = CultivatorNames.encode(safe);
+        this.surnameIdx = safe.surnameIdx();
+        this.givenIdx = safe.givenIdx();
+        this.cultivatorNameFormat = CultivatorNames.FORMAT_GENDERED;
+    }
+
+    /** Stores a name given as text or as a name token (a v2 token also sets the indices). */
+    public void setCultivatorName(String stored) {
+        var parsed = CultivatorNames.parse(stored);
+        if (parsed.isPresent()) {
+            setCultivatorName(parsed.get());
+        } else {
+            this.cultivatorNameStorage = stored == null ? "" : stored;
+        }
+    }
+
+    /**
+     * finalizeSpawn: a fresh NPC rolls its gender (when unset) and its name (when none is stored).
+     * The spawn tag may force the sub-stage ("forcedSubStageId").
+     */
+    @Override
+    public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
+                                  @Nullable SpawnGroupData spawnData, @Nullable CompoundTag dataTag) {
+        if (gender == 0) setGender(m_217043_().m_188499_() ? GENDER_MALE : GENDER_FEMALE);
+        if (cultivatorNameStorage.isEmpty()) setCultivatorName(CultivatorNames.randomCandidate(m_217043_(), getGender()));
+        if (dataTag != null && dataTag.m_128441_("forcedSubStageId")) {
+            SubStage forced = SubStage.byId(dataTag.m_128461_("forcedSubStageId"));
+            if (forced != null) setSubStage(forced);
+        }
+        return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1085,6 +1126,59 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         return main == null ? Technique.Bonus.NONE : main.bonus();
     }
 
+    @Nullable private Player tradingPlayer;
+
+    /** getTradingPlayer: the player in the trade screen with this NPC, or null */
+    @Nullable
+    public Player m_7962_() {
+        return tradingPlayer;
+    }
+
+    /** setTradingPlayer */
+    public void m_7189_(@Nullable Player player) {
+        this.tradingPlayer = player;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // City residence and level membership
+    // ---------------------------------------------------------------------------------------
+
+    private com.teldavo.cultivation.city.CityRole cityRole = com.teldavo.cultivation.city.CityRole.NONE;
+    private String cityNameToken = "";
+    private boolean authorizedDimensionTransferAdmission;
+
+    /** The NPC's occupation in a mortal city (NONE outside cities). */
+    public com.teldavo.cultivation.city.CityRole cityRole() {
+        return cityRole;
+    }
+
+    public void setCityRole(@Nullable com.teldavo.cultivation.city.CityRole role) {
+        this.cityRole = role == null ? com.teldavo.cultivation.city.CityRole.NONE : role;
+    }
+
+    /** The name token of the city the NPC lives in; empty outside cities. */
+    public String cityNameToken() {
+        return cityNameToken;
+    }
+
+    public void setCityNameToken(@Nullable String token) {
+        this.cityNameToken = token == null ? "" : token;
+    }
+
+    /** Whether the level holds this entity in its entity storage. */
+    public boolean hasLevelCallbackAttached() {
+        return m_9236_() != null && m_9236_().entities().contains(this);
+    }
+
+    /** Whether this body was let in by an authorized dimension transfer (a sect journey recovery). */
+    public boolean hasAuthorizedDimensionTransferAdmission() {
+        return authorizedDimensionTransferAdmission;
+    }
+
+    public void setAuthorizedDimensionTransferAdmission(boolean authorized) {
+        this.authorizedDimensionTransferAdmission = authorized;
+    }
+
     /** Whether the NPC trades. */
     public boolean supportsTrade() {
         return !isNpcSoulState() && !isHeartDemonTrial() && !isDifuReaper();
@@ -1094,11 +1188,205 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         return this;
     }
 
+    // ---------------------------------------------------------------------------------------
+    // Gifts, natal treasure, sect performance, void escape
+    // ---------------------------------------------------------------------------------------
+
+    /** The slot of the natal treasure: the first treasure slot. */
+    public static final int NATAL_TREASURE_SLOT = CULTIVATION_ACCESSORY_SLOTS;
+
+    private boolean terminalSectPerformanceActive;
+    private boolean npcVoidEscapeActive;
+    private boolean automaticTargetScanEnabled = true;
+    private final List<net.minecraft.world.item.Item> favoriteItems = new ArrayList<>();
+
+    public ItemStack getCultivationNatalTreasure() {
+        return getCultivationEquipmentSlot(NATAL_TREASURE_SLOT);
+    }
+
+    /** The first empty cultivation equipment slot, or -1. */
+    private int firstFreeEquipmentSlot() {
+        for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
+            if (cultivationEquipment[i].m_41619_()) return i;
+        }
+        return -1;
+    }
+
+    /** Whether a gift of equipment fits: a stack and a free equipment slot. */
+    public boolean canAcceptEquipmentGift(@Nullable ItemStack stack) {
+        return stack != null && !stack.m_41619_() && !isNpcSoulState() && firstFreeEquipmentSlot() >= 0;
+    }
+
+    /** Wears the gift in the first free equipment slot; false when it does not fit. */
+    public boolean acceptEquipmentGift(@Nullable ItemStack stack) {
+        if (!canAcceptEquipmentGift(stack)) return false;
+        cultivationEquipment[firstFreeEquipmentSlot()] = stack.m_41777_();
+        return true;
+    }
+
+    /** Whether the gift fits in the NPC's inventory whole. */
+    public boolean canAcceptInventoryGift(@Nullable ItemStack stack) {
+        return stack != null && !stack.m_41619_() && !isNpcSoulState() && inventory.m_19183_(stack);
+    }
+
+    /** Puts the whole gift in the NPC's inventory; false (and nothing taken) when it does not fit. */
+    public boolean acceptInventoryGift(@Nullable ItemStack stack) {
+        if (!canAcceptInventoryGift(stack)) return false;
+        inventory.m_19173_(stack.m_41777_());
+        return true;
+    }
+
+    /** Items the NPC likes to receive. */
+    public List<net.minecraft.world.item.Item> getFavoriteItems() {
+        return Collections.unmodifiableList(favoriteItems);
+    }
+
+    public void setFavoriteItems(List<net.minecraft.world.item.Item> items) {
+        favoriteItems.clear();
+        if (items != null) favoriteItems.addAll(items);
+    }
+
+    /** Moves equipment-like stacks the NPC carries back into free equipment slots. */
+    public void reconcileEquipmentFromInventory() {
+        reconcileEquipmentFromInventory(true);
+    }
+
+    /** Only the natal treasure slot is refilled from the inventory; with fillAll also the rest. */
+    public void reconcileEquipmentFromInventory(boolean fillAll) {
+        if (!fillAll) return;
+        for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
+            if (!cultivationEquipment[i].m_41619_()) continue;
+            for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+                ItemStack stack = inventory.m_8020_(slot);
+                if (!stack.m_41619_() && stack.m_41613_() == 1 && stack.m_41720_().m_41459_() == 1) {
+                    cultivationEquipment[i] = inventory.m_8016_(slot);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Replaces the known techniques (and equips them all). */
+    public void saturateTechniquesForGameTest(List<Technique> techniques) {
+        setTechniqueLoadoutForGameTest(techniques);
+    }
+
+    public void reapplyZhenyuanForGameTest() {
+        syncCombatQiNow();
+    }
+
+    public boolean isTerminalSectPerformanceActive() {
+        return terminalSectPerformanceActive;
+    }
+
+    /** Ends any sect performance (and its terminal stage). */
+    public void stopSectPerformance() {
+        sectPerformanceActive = false;
+        terminalSectPerformanceActive = false;
+    }
+
+    /** While a sect ambient presentation plays, real resources (qi, items) are not spent. */
+    public boolean blocksRealResourceSpendForSectAmbientPresentation() {
+        return isSectPerformanceActive();
+    }
+
+    /** Drops the current target when the NPC is not fighting a siege. */
+    public void clearSiegeCombatTarget() {
+        m_6710_(null);
+    }
+
+    public boolean isNpcVoidEscapeActiveForRendering() {
+        return npcVoidEscapeActive;
+    }
+
+    /** A void escape needs the void-escape spell, no escape running and no channel. */
+    public boolean canStartNpcVoidEscape() {
+        return !npcVoidEscapeActive && !isNpcSoulState() && npcCombatChannelSpell == null
+                && knowsSpell(Spell.VOID_ESCAPE);
+    }
+
+    public boolean automaticTargetScanEnabledForGameTest() {
+        return automaticTargetScanEnabled && !automaticCombatTargetingDisabled;
+    }
+
+    public void stopAutomaticTargetGoalForGameTest() {
+        automaticTargetScanEnabled = false;
+    }
+
     /** The whole tianji record is replaced by a copy of the given tag. */
     public void setTianjiState(@Nullable CompoundTag state) {
         for (String key : new ArrayList<>(tianjiState.m_128431_())) tianjiState.m_128473_(key);
         if (state != null) tianjiState.m_128391_(state);
     }
+
+    /*
+     * Members that need Realm (cultivation.realm.Realm), Race (cultivation.race.Race) and
+     * BeastLineage (cultivation.beast.BeastLineage), which are not in the build yet (Realm waits
+     * on SpellBalanceTable, which waits on CultivationData.getRealm and LifespanHelper). Once they
+     * are, uncomment this block, add "implements CultivatorLike", save "realmId", "raceId",
+     * "bloodline", "humanForm" in m_7380_/m_7378_, and let baseMaxQi() start from
+     * realm.maxQi(subStage) unless setCombatQiForGameTest pinned the pool.
+     *
+    private Realm realm = Realm.QI_REFINING;
+    private Race race = Race.HUMAN;
+    @Nullable private BeastLineage bloodline;
+    private boolean humanForm = true;
+
+    public Realm getRealm() {
+        return realm;
+    }
+
+    public void setRealm(Realm realm) {
+        this.realm = realm == null ? Realm.MORTAL : realm;
+        if (!this.realm.hasSubStages()) this.subStage = SubStage.EARLY;
+    }
+
+    // The pool follows the realm: max qi is the realm's pool at the sub-stage, current qi is
+    // refilled to it.
+    public void setRealmForGameTest(Realm realm) {
+        setRealm(realm);
+        this.maxQi = Math.max(0L, this.realm.maxQi(subStage));
+        this.currentQi = this.maxQi;
+    }
+
+    public void applySectCultivationSnapshot(Realm realm, SubStage stage, long progress) {
+        setRealm(realm);
+        setSubStage(stage);
+        this.maxQi = Math.max(0L, this.realm.maxQi(subStage));
+        this.currentQi = Math.min(this.currentQi, this.maxQi);
+        setCultivationProgress(progress);
+    }
+
+    public Race race() {
+        return race;
+    }
+
+    @Nullable
+    public BeastLineage bloodline() {
+        return race.hasBeastBloodline() ? bloodline : null;
+    }
+
+    public boolean humanForm() {
+        return race != Race.DEMON || humanForm;
+    }
+
+    public void setNpcRace(Race race, @Nullable BeastLineage lineage, boolean humanForm) {
+        this.race = race == null ? Race.HUMAN : race;
+        this.bloodline = lineage;
+        this.humanForm = humanForm;
+    }
+
+    public void setNpcHumanForm(boolean humanForm) {
+        this.humanForm = humanForm;
+    }
+
+    public Component realmDisplayName() {
+        if (realm == Realm.LOOSE_IMMORTAL && looseImmortalTribulations > 0) {
+            return Realm.looseImmortalDisplayName(looseImmortalTribulations);
+        }
+        return race.realmDisplayName(realm);
+    }
+     */
 
     // ---------------------------------------------------------------------------------------
     // Save and load
@@ -1168,9 +1456,15 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         tag.m_128405_("heartDemonCountdownSeconds", heartDemonCountdownSeconds);
         tag.m_128356_("qiAbsorptionRemainderUnits", qiAbsorptionRemainderUnits);
         tag.m_128385_("zhenyuanAttrs", zhenyuanAttrs.clone());
-        tag.m_128405_("cultivatorNamePool", surnameIdx);
-        tag.m_128405_("cultivatorNameSuffix", givenIdx);
+        tag.m_128359_("cityRole", cityRole.id());
+        tag.m_128359_("cityNameToken", cityNameToken);
         tag.m_128405_("cultivatorNameFormat", cultivatorNameFormat);
+        tag.m_128405_("surnameIdx", surnameIdx);
+        tag.m_128405_("givenIdx", givenIdx);
+        CultivatorNames.parse(cultivatorNameStorage).ifPresent(ref -> {
+            tag.m_128405_("cultivatorNamePool", ref.pool().ordinal());
+            tag.m_128405_("cultivatorNameSuffix", ref.suffix());
+        });
     }
 
     @Override
@@ -1258,9 +1552,18 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         qiAbsorptionRemainderUnits = Math.max(0L, tag.m_128454_("qiAbsorptionRemainderUnits"));
         int[] attrs = tag.m_128465_("zhenyuanAttrs");
         for (int i = 0; i < zhenyuanAttrs.length; i++) zhenyuanAttrs[i] = i < attrs.length ? attrs[i] : 0;
-        surnameIdx = tag.m_128451_("cultivatorNamePool");
-        givenIdx = tag.m_128451_("cultivatorNameSuffix");
+        setCityRole(tag.m_128441_("cityRole") ? com.teldavo.cultivation.city.CityRole.byId(tag.m_128461_("cityRole")) : null);
+        cityNameToken = tag.m_128461_("cityNameToken");
+        surnameIdx = tag.m_128451_("surnameIdx");
+        givenIdx = tag.m_128451_("givenIdx");
         cultivatorNameFormat = tag.m_128451_("cultivatorNameFormat");
+        if (cultivatorNameFormat >= CultivatorNames.FORMAT_GENDERED && tag.m_128441_("cultivatorNamePool")) {
+            // The gendered name is decoded from its fields: pool ordinal, indices and suffix.
+            CultivatorNames.NamePool[] pools = CultivatorNames.NamePool.values();
+            int pool = Math.floorMod(tag.m_128451_("cultivatorNamePool"), pools.length);
+            setCultivatorName(new CultivatorNames.NameRef(pools[pool], surnameIdx, givenIdx,
+                    Math.max(0, tag.m_128451_("cultivatorNameSuffix"))));
+        }
         trackNpcSoulIfApplicable(this);
     }
 

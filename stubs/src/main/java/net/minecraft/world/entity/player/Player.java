@@ -40,6 +40,14 @@ public abstract class Player extends LivingEntity {
 
     private final Abilities abilities = new Abilities();
 
+    private final net.minecraft.world.item.ItemCooldowns cooldowns =
+            new net.minecraft.world.item.ItemCooldowns(() -> m_9236_() == null ? 0L : m_9236_().m_46467_());
+
+    /** getCooldowns */
+    public net.minecraft.world.item.ItemCooldowns m_36335_() {
+        return cooldowns;
+    }
+
     /** getAbilities */
     public Abilities m_150110_() {
         return abilities;
@@ -54,5 +62,10 @@ public abstract class Player extends LivingEntity {
                 m_20185_(), m_20188_() - 0.3D, m_20189_(), stack);
         m_9236_().m_7967_(entity);
         return entity;
+    }
+
+    /** canHarmPlayer(other): whether this player may hurt the other (no teams forbid it here) */
+    public boolean m_7099_(Player other) {
+        return true;
     }
 }

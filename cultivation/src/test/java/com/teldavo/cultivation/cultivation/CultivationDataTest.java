@@ -1,0 +1,94 @@
+package com.teldavo.cultivation.cultivation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.technique.Technique;
+import net.minecraft.nbt.CompoundTag;
+import org.junit.jupiter.api.Test;
+
+class CultivationDataTest {
+    private static CultivationData sample() {
+        CultivationData data = new CultivationData();
+        data.setCurrentQi(123L);
+        data.setCultivationProgress(45L);
+        data.learnSpell(Spell.QI_SHIELD);
+        data.setSpellEnabled(Spell.QI_SHIELD, false);
+        data.learnTechnique(Technique.BASIC_BODY.id());
+        data.setAttrQiSea(Integer.MAX_VALUE);
+        data.setMorality(-12);
+        data.setIdentityId("farmer");
+        return data;
+    }
+
+    @Test
+    void newDataStartsEmpty() {
+        CultivationData data = new CultivationData();
+        assertEquals(0L, data.getCurrentQi());
+        assertTrue(data.getLearnedSpells().isEmpty());
+        assertEquals(-1, data.getSelectedSpellSlot());
+        assertFalse(data.isCharging());
+        assertFalse(data.hasChosenIdentity());
+    }
+
+    @Test
+    void saveAndLoadRoundTripKeepsEveryValue() {
+        CultivationData source = sample();
+        CultivationData loaded = new CultivationData();
+        loaded.deserializeNBT(source.serializeNBT());
+        assertEquals(123L, loaded.getCurrentQi());
+        assertEquals(45L, loaded.getCultivationProgress());
+        assertTrue(loaded.hasSpell(Spell.QI_SHIELD));
+        assertFalse(loaded.isSpellEnabled(Spell.QI_SHIELD));
+        assertTrue(loaded.getLearnedTechniques().contains(Technique.BASIC_BODY.id()));
+        assertEquals(Integer.MAX_VALUE, loaded.getAttrQiSea());
+        assertEquals(-12, loaded.getMorality());
+        assertEquals("farmer", loaded.getIdentityId());
+        assertEquals(source.serializeNBT(), loaded.serializeNBT());
+    }
+
+    @Test
+    void savedTagUsesTheKeysOtherCodeReads() {
+        CompoundTag tag = sample().serializeNBT();
+        assertEquals(123L, tag.m_128454_("currentQi"));
+        assertEquals(45L, tag.m_128454_("cultivationProgress"));
+        assertEquals(Spell.QI_SHIELD.id(), tag.m_128437_("spells", 8).m_128778_(0));
+    }
+
+    @Test
+    void copyFromIsADeepCopy() {
+        CultivationData source = sample();
+        CultivationData copy = new CultivationData();
+        copy.copyFrom(source);
+        assertEquals(source.serializeNBT(), copy.serializeNBT());
+        assertNotSame(source.getLearnedSpells(), copy.getLearnedSpells());
+        copy.getLearnedSpells().clear();
+        assertTrue(source.hasSpell(Spell.QI_SHIELD));
+    }
+
+    @Test
+    void qiIsSpentOnlyWhenThePoolHoldsTheCost() {
+        CultivationData data = sample();
+        assertFalse(data.consumeQi(124L));
+        assertEquals(123L, data.getCurrentQi());
+        assertTrue(data.consumeQi(23L));
+        assertEquals(100L, data.getCurrentQi());
+    }
+
+    @Test
+    void soulStateSwapsQiFlightForGhostFlightAndBack() {
+        CultivationData data = new CultivationData();
+        data.learnSpell(Spell.QI_FLIGHT);
+        data.setSoulState(true);
+        assertFalse(data.isSpellEnabled(Spell.QI_FLIGHT));
+        assertTrue(data.hasSpell(Spell.GHOST_FLIGHT) && data.isSpellEnabled(Spell.GHOST_FLIGHT));
+        CultivationData loaded = new CultivationData();
+        loaded.deserializeNBT(data.serializeNBT());
+        loaded.setSoulState(false);
+        assertFalse(loaded.hasSpell(Spell.GHOST_FLIGHT));
+        assertTrue(loaded.hasSpell(Spell.QI_FLIGHT) && loaded.isSpellEnabled(Spell.QI_FLIGHT));
+    }
+}

@@ -1,0 +1,95 @@
+package com.teldavo.cultivation.entity.npc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.sect.SectRole;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.technique.Technique;
+import host.Launcher;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import org.junit.jupiter.api.Test;
+
+class WanderingCultivatorEntityTest {
+    static WanderingCultivatorEntity npc(Launcher host) {
+        return new WanderingCultivatorEntity(new EntityType<WanderingCultivatorEntity>(WanderingCultivatorEntity::new), host.level);
+    }
+
+    @Test
+    void savedStateComesBackOnLoad() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity source = npc(host);
+        source.setCombatQiForGameTest(300L, 1_000L);
+        source.setMorality(-120);
+        source.setGender(WanderingCultivatorEntity.GENDER_FEMALE);
+        source.forceLearnSpellForGameTest(Spell.FIREBALL);
+        source.setTechniqueLoadoutForGameTest(List.of(Technique.BASIC_BODY));
+        source.assignSectMembershipForGameTest("sect-1", "Azure Cloud", SectRole.OUTER_DISCIPLE, new BlockPos(4, 64, -9));
+        source.setFavorabilityToward(host.player, 500);
+        source.setDifuReaper(true);
+        source.setHeartDemonPhase(WanderingCultivatorEntity.HeartDemonPhase.DEFEAT);
+
+        CompoundTag saved = source.m_20240_(new CompoundTag());
+        WanderingCultivatorEntity loaded = npc(host);
+        loaded.m_20258_(saved);
+
+        assertEquals(300L, loaded.getCurrentQi());
+        assertEquals(1_000L, loaded.getMaxQi());
+        assertEquals(-120, loaded.getMorality());
+        assertFalse(loaded.isGenderMale());
+        assertEquals(List.of(Spell.FIREBALL.id()), loaded.getSpellIds());
+        assertEquals(List.of(Technique.BASIC_BODY.id()), loaded.getEquippedTechniqueIds());
+        assertEquals("sect-1", loaded.getSectId());
+        assertEquals(SectRole.OUTER_DISCIPLE, loaded.getSectRole());
+        assertEquals(new BlockPos(4, 64, -9), loaded.getSectHome());
+        assertEquals(500, loaded.getFavorabilityToward(host.player));
+        assertTrue(loaded.isDifuReaper());
+        assertEquals(WanderingCultivatorEntity.HeartDemonPhase.DEFEAT, loaded.heartDemonPhase());
+    }
+
+    @Test
+    void deductingMoreQiThanHeldFailsAndTakesNothing() {
+        WanderingCultivatorEntity npc = npc(TestHost.get());
+        npc.setCombatQiForGameTest(50L, 100L);
+        assertFalse(npc.deductQi(51L));
+        assertEquals(50L, npc.getCurrentQi());
+        assertTrue(npc.deductQi(50L));
+        assertEquals(0L, npc.getCurrentQi());
+    }
+
+    @Test
+    void addedQiStopsAtThePool() {
+        WanderingCultivatorEntity npc = npc(TestHost.get());
+        npc.setCombatQiForGameTest(90L, 100L);
+        assertEquals(10L, npc.addQi(25L));
+        assertEquals(100L, npc.getCurrentQi());
+    }
+
+    @Test
+    void aSoulIsTrackedWhileInSoulStateAndUntrackedOnRequest() {
+        WanderingCultivatorEntity npc = npc(TestHost.get());
+        npc.enterNpcSoulState();
+        assertTrue(WanderingCultivatorEntity.loadedNpcSouls().contains(npc));
+        WanderingCultivatorEntity.untrackNpcSoul(npc);
+        assertFalse(WanderingCultivatorEntity.loadedNpcSouls().contains(npc));
+    }
+
+    @Test
+    void aSpawnRollsAGenderedNameThatSurvivesSaving() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = npc(host);
+        npc.m_6518_(host.level, host.level.m_6436_(npc.m_20183_()), net.minecraft.world.entity.MobSpawnType.SPAWN_EGG, null, null);
+        assertTrue(npc.getCultivatorNameStorage().startsWith("$cultivator:v2:"));
+        assertEquals(CultivatorNames.FORMAT_GENDERED, npc.getCultivatorNameFormat());
+
+        WanderingCultivatorEntity loaded = npc(host);
+        loaded.m_20258_(npc.m_20240_(new CompoundTag()));
+        assertEquals(npc.getCultivatorNameStorage(), loaded.getCultivatorNameStorage());
+        assertEquals(npc.isGenderMale(), loaded.isGenderMale());
+    }
+}

@@ -1,0 +1,41 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import host.Launcher;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import org.junit.jupiter.api.Test;
+
+class SoulStateHandlerTest {
+    @Test
+    void ordinaryEffectsDoNotCrossBetweenTheLivingAndSouls() {
+        Launcher host = TestHost.get();
+        Mob living = new Mob(new EntityType<Mob>(), host.level) {
+        };
+        assertTrue(SoulStateHandler.canOrdinaryAffect(living, host.player));
+        SoulStateHandler.enterSoulState(host.player);
+        try {
+            assertTrue(SoulStateHandler.isSoulPlayer(host.player));
+            assertFalse(SoulStateHandler.canOrdinaryAffect(living, host.player));
+            assertFalse(SoulStateHandler.canOrdinaryAffect(host.player, living));
+            assertFalse(SoulStateHandler.canOrdinaryAffect(null, host.player));
+        } finally {
+            CultivationCapability.get(host.player).orElseThrow().setSoulState(false);
+        }
+    }
+
+    @Test
+    void aHitIsAnsweredForByWhoeverIsResponsibleForIt() {
+        Launcher host = TestHost.get();
+        Mob arrow = new Mob(new EntityType<Mob>(), host.level) {
+        };
+        assertSame(host.player, SoulStateHandler.resolveDamageActor(new DamageSource(null, arrow, host.player)));
+        assertSame(arrow, SoulStateHandler.resolveDamageActor(new DamageSource(null, arrow, null)));
+    }
+}
