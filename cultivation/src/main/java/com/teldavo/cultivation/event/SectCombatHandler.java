@@ -2,21 +2,44 @@ package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * The sect's rule on harm between its own: members of one sect do not turn offensive effects on
- * each other while the actor keeps its same-sect immunity (the default for every member), unless
- * one side's sect has marked the other as its enemy. Nobody targets itself offensively.
+ * The sect's rules on harm.
+ *
+ * <p>Between its own: members of one sect do not turn offensive effects on each other while the
+ * actor keeps its same-sect immunity (the default for every member), unless one side's sect has
+ * marked the other as its enemy. Nobody targets itself offensively.
+ *
+ * <p>Against a wandering cultivator: a verified attack makes the cultivator take the attacker as a
+ * threat; a hit that really lands also costs a player standing with the victim, with the victim's
+ * sect mates nearby and (doubly) with the victim's disciples. Harmless contacts that equipment
+ * intercepts are tolerated a few times before they count as an attack. Creative and spectating
+ * players start nothing. Killing a member books a blood feud with the sect.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class SectCombatHandler {
+    /** Intercepted player contacts an NPC lets pass; the next one counts as an attack. */
+    static final int TOLERATED_CONTACTS = 3;
+    /** How far an attack on a member is seen by its sect mates. */
+    static final double WITNESS_RANGE = 32.0D;
+
+    /** Intercepted contacts so far, by NPC and then by attacker. */
+    private static final Map<UUID, Map<UUID, Integer>> CONTACTS = new HashMap<>();
+
     private SectCombatHandler() {
     }
 
@@ -50,6 +73,101 @@ public final class SectCombatHandler {
             return false;
         }
         return canTargetOffensiveEffect(actor, target);
+    }
+
+    /**
+     * A verified attack by the actor on the NPC. The NPC takes the actor as a threat; when the hit
+     * landed ({@code damaging}) and the actor is a player, the player loses standing: with the
+     * victim and each sect mate of the victim within {@link #WITNESS_RANGE} a fifth of a positive
+     * standing (10 points otherwise), with each disciple of the victim half (20 points otherwise).
+     * False when the attack is not taken up (no actor, itself, dead, client side, creative or
+     * spectating players).
+     */
+    public static boolean handleVerifiedNpcAttack(WanderingCultivatorEntity npc, LivingEntity actor,
+            boolean damaging) {
+        if (npc == null || actor == null || actor == npc || !actor.m_6084_() || npc.m_213877_()
+                || !(npc.m_9236_() instanceof ServerLevel level) || startsNothing(actor)) {
+            return false;
+        }
+        npc.rememberCombatThreat(actor);
+        if (npc.canUseCombatTarget(actor)) {
+            npc.m_6710_(actor);
+        }
+        if (damaging && actor instanceof Player player) {
+            npc.setFavorabilityToward(player, lowered(npc.getFavorabilityToward(player), 20, 10));
+            SectSavedData sects = SectSavedData.get(level);
+            String sectId = sects.sectIdOf(npc);
+            if (!sectId.isEmpty()) {
+                for (WanderingCultivatorEntity mate : level.m_6443_(WanderingCultivatorEntity.class,
+                        npc.m_20191_().m_82400_(WITNESS_RANGE),
+                        other -> other != npc && sectId.equals(sects.sectIdOf(other)))) {
+                    boolean disciple = npc.m_20148_().equals(sects.mentorIdOf(mate));
+                    mate.setFavorabilityToward(player, disciple
+                            ? lowered(mate.getFavorabilityToward(player), 50, 20)
+                            : lowered(mate.getFavorabilityToward(player), 20, 10));
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Equipment on the target intercepted a hit. An NPC lets {@link #TOLERATED_CONTACTS} such
+     * contacts from one player pass; the next is a verified (harmless) attack. Any other actor's
+     * intercepted hit is one at once.
+     */
+    public static void notifyEquipmentInterception(LivingEntity target, DamageSource source) {
+        if (!(target instanceof WanderingCultivatorEntity npc) || target.m_9236_().f_46443_
+                || !(SoulStateHandler.resolveDamageActor(source) instanceof LivingEntity actor)
+                || actor == npc || startsNothing(actor)) {
+            return;
+        }
+        if (actor instanceof Player) {
+            Map<UUID, Integer> counts = CONTACTS.computeIfAbsent(npc.m_20148_(), id -> new HashMap<>());
+            int contacts = counts.merge(actor.m_20148_(), 1, Integer::sum);
+            if (contacts <= TOLERATED_CONTACTS) {
+                return;
+            }
+            counts.remove(actor.m_20148_());
+        }
+        handleVerifiedNpcAttack(npc, actor, false);
+    }
+
+    /**
+     * A registered member is killed: the sect books a blood feud against the killer and names who
+     * avenges it. A kill by the sect's own NPCs (the sect enforcing its rules on one of its own) is
+     * no murder.
+     */
+    @SubscribeEvent
+    public static void onLivingDeath(LivingDeathEvent event) {
+        LivingEntity victim = event.getEntity();
+        if (!(victim.m_9236_() instanceof ServerLevel level)) {
+            return;
+        }
+        Entity killer = SoulStateHandler.resolveDamageActor(event.getSource());
+        if (killer == null || killer == victim) {
+            return;
+        }
+        SectSavedData sects = SectSavedData.get(level);
+        if (!sects.isRegisteredMember(victim) || !(killer instanceof Player) && sects.sameSect(victim, killer)) {
+            return;
+        }
+        sects.markMemberMurderAndAssignRevenge(level, victim, killer);
+    }
+
+    /** The NPC's tally of tolerated contacts goes with it. */
+    @SubscribeEvent
+    public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        CONTACTS.remove(event.getEntity().m_20148_());
+    }
+
+    private static boolean startsNothing(LivingEntity actor) {
+        return actor instanceof Player player && (player.m_150110_().f_35937_ || player.m_5833_());
+    }
+
+    /** A fifth (or half) of a positive standing, or a flat loss from a standing of zero or less. */
+    private static int lowered(int standing, int percent, int flat) {
+        return standing > 0 ? standing - standing * percent / 100 : standing - flat;
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -33,6 +34,8 @@ public final class SoulHookHandler {
     static final double PULL_SPEED = 0.35D;
     /** The soul stops being pulled this close to the caster. */
     static final double PULL_STOP_DISTANCE = 1.5D;
+    /** How far the cast reaches along the caster's line of sight. */
+    static final double CAST_RANGE = 16.0D;
     /** A hook whose caster is farther than this (or in another level) snaps. */
     static final double MAX_RANGE = 32.0D;
 
@@ -87,6 +90,18 @@ public final class SoulHookHandler {
             suppressFlyingSpeed(hook, player);
         }
         return true;
+    }
+
+    /** Whether a soul the player could hook is under the player's crosshair. */
+    public static boolean hasTarget(ServerPlayer player) {
+        LivingEntity target = TimeStasisHandler.crosshairTarget(player, CAST_RANGE);
+        return target != null && SoulStateHandler.isSoulRealmEntity(target);
+    }
+
+    /** The player's cast: hooks the soul under the crosshair; false when there is none to hook. */
+    public static boolean cast(ServerPlayer player) {
+        LivingEntity target = TimeStasisHandler.crosshairTarget(player, CAST_RANGE);
+        return target != null && start(player, target, true);
     }
 
     /** Whether the entity is hooked now (and so may not act). */

@@ -3,9 +3,11 @@ package com.teldavo.cultivation.event;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -13,6 +15,9 @@ import net.minecraft.world.entity.player.Player;
  * the ordinary world; ordinary harm and help do not cross between the two.
  */
 public final class SoulStateHandler {
+    /** How far from the dead player mobs let go of it. */
+    static final double DEATH_AGGRO_RANGE = 128.0D;
+
     private SoulStateHandler() {
     }
 
@@ -50,6 +55,28 @@ public final class SoulStateHandler {
         }
         Entity responsible = source.m_7639_();
         return responsible != null ? responsible : source.m_7640_();
+    }
+
+    /**
+     * After the player's death, the loaded mobs around it let go of it: a mob targeting it or
+     * last hurt by it forgets that, and a wandering cultivator drops its personal hostility. What
+     * the sects hold against the player (enemy marks, feuds) stays.
+     */
+    public static void clearTransientDeathAggro(Player player) {
+        if (player == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            return;
+        }
+        for (Mob mob : level.m_45976_(Mob.class, player.m_20191_().m_82400_(DEATH_AGGRO_RANGE))) {
+            if (mob.m_5448_() == player) {
+                mob.m_6710_(null);
+            }
+            if (mob.m_21188_() == player) {
+                mob.m_6703_(null);
+            }
+            if (mob instanceof WanderingCultivatorEntity npc) {
+                npc.clearHostilityTowardPlayer(player.m_20148_());
+            }
+        }
     }
 
     /**

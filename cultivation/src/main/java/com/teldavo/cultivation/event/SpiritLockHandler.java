@@ -70,6 +70,19 @@ public final class SpiritLockHandler {
         return true;
     }
 
+    /**
+     * The caster's Spirit Lock on the target: refused when there is no caster, when it would lock
+     * itself, and when the sect or soul rules keep the caster's offensive effects off the target.
+     */
+    public static boolean lockEntity(LivingEntity caster, LivingEntity target) {
+        if (caster == null || target == null || caster == target
+                || !SectCombatHandler.canApplyOffensiveEffect(caster, target)
+                || !SoulStateHandler.canOrdinaryAffect(caster, target)) {
+            return false;
+        }
+        return lockEntity(target);
+    }
+
     /** Frees the entity; true when it was locked. */
     public static boolean unlockEntity(Entity entity) {
         boolean locked = isEntityLocked(entity);

@@ -5,8 +5,6 @@ import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.registry.ModEffects;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
@@ -37,8 +35,8 @@ import net.minecraftforge.fml.common.Mod;
  * Time Stasis: stops single entities in time.
  *
  * <p>A stopped entity is held where it stood, with no motion, NoGravity and (for mobs) NoAI, and a
- * living one shows the Time Stasis effect, until
- * its stop expires by game time or something releases it. What the body had before the stop lives
+ * living one shows the Time Stasis effect, until its stop expires by game time or something
+ * releases it. What the body had before the stop lives
  * in a runtime snapshot keyed by UUID; a copy of it is written to the body's persistent data as a
  * receipt, so a body saved while frozen (an unclean stop) is thawed from the receipt when it is
  * loaded again. A body that comes out of stasis in play (released, dispelled, run out) gets a short
@@ -51,7 +49,7 @@ public final class TimeStasisHandler {
     static final String RECEIPT_KEY = "teldavo_time_stasis_receipt";
     private static final String RECEIPT_NO_AI = "NoAi";
     private static final String RECEIPT_NO_GRAVITY = "NoGravity";
-    /** Cooldown an entity gets when it releases its own stasis (the spell's 30 s cooldown). */
+    /** The Time Stasis cooldown (30 s): started by releasing a stasis and by casting the domain. */
     static final int RELEASE_COOLDOWN_TICKS = 600;
     /** How long a single-target cast holds its target. */
     static final int SINGLE_TICKS = 100;
@@ -252,7 +250,7 @@ public final class TimeStasisHandler {
         if (releaseStoppedEntity(player)) {
             return true;
         }
-        LivingEntity target = crosshairTarget(player);
+        LivingEntity target = crosshairTarget(player, SINGLE_RANGE);
         if (target == null || !stopEntity(target, SINGLE_TICKS)) {
             return false;
         }
@@ -371,16 +369,11 @@ public final class TimeStasisHandler {
 
     /** Thaws every stop held in the level (game-test isolation). */
     public static void clearForGameTest(ServerLevel level) {
-        Iterator<Map.Entry<UUID, Stop>> it = STOPPED.entrySet().iterator();
-        List<Map.Entry<UUID, Stop>> inLevel = new ArrayList<>();
-        while (it.hasNext()) {
-            Map.Entry<UUID, Stop> entry = it.next();
-            if (entry.getValue().dimension == null || entry.getValue().dimension.equals(level.m_46472_())) {
-                inLevel.add(entry);
+        for (Map.Entry<UUID, Stop> entry : new ArrayList<>(STOPPED.entrySet())) {
+            ResourceKey<Level> dimension = entry.getValue().dimension;
+            if (dimension == null || dimension.equals(level.m_46472_())) {
+                thaw(entry.getKey(), entry.getValue(), null);
             }
-        }
-        for (Map.Entry<UUID, Stop> entry : inLevel) {
-            thaw(entry.getKey(), entry.getValue(), null);
         }
     }
 
@@ -511,9 +504,9 @@ public final class TimeStasisHandler {
     // ---------------------------------------------------------------------------------------
 
     /** The nearest living body whose box the player's line of sight crosses within range. */
-    private static LivingEntity crosshairTarget(ServerPlayer player) {
+    static LivingEntity crosshairTarget(ServerPlayer player, double range) {
         Vec3 eye = player.m_146892_();
-        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(SINGLE_RANGE));
+        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(range));
         LivingEntity nearest = null;
         double best = Double.MAX_VALUE;
         for (LivingEntity candidate : player.m_9236_().m_6443_(LivingEntity.class,

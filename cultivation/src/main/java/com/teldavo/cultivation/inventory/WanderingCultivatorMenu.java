@@ -1,7 +1,9 @@
 package com.teldavo.cultivation.inventory;
 
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.registry.ModMenuTypes;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -31,13 +33,24 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
      * ModMenuTypes.WANDERING_CULTIVATOR; until that registry is in the build the type is unset.
      */
     public WanderingCultivatorMenu(int containerId, Inventory playerInventory, WanderingCultivatorEntity npc) {
-        super(null, containerId);
+        super(ModMenuTypes.WANDERING_CULTIVATOR.isPresent() ? ModMenuTypes.WANDERING_CULTIVATOR.get() : null, containerId);
         this.playerInventory = playerInventory;
         this.npc = npc;
         this.entityId = npc == null ? -1 : npc.m_19879_();
         if (npc != null && playerInventory != null && playerInventory.f_35978_ != null) {
             this.viewerFavorability = npc.getFavorabilityToward(playerInventory.f_35978_);
         }
+    }
+
+    /** Client side: the server sent the NPC's entity id (a VarInt); the NPC is looked up in the player's level. */
+    public WanderingCultivatorMenu(int containerId, Inventory playerInventory, FriendlyByteBuf data) {
+        this(containerId, playerInventory, npcFrom(playerInventory, data.m_130242_()));
+    }
+
+    @Nullable
+    private static WanderingCultivatorEntity npcFrom(Inventory playerInventory, int entityId) {
+        if (playerInventory == null || playerInventory.f_35978_ == null || playerInventory.f_35978_.m_9236_() == null) return null;
+        return playerInventory.f_35978_.m_9236_().m_6815_(entityId) instanceof WanderingCultivatorEntity npc ? npc : null;
     }
 
     /** The NPC's entity id (sent to the client with the menu). */
@@ -47,6 +60,15 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
 
     @Nullable
     public WanderingCultivatorEntity getTradingNpc() {
+        return npc;
+    }
+
+    /**
+     * The cultivator on the other side of the trade. Callers read it as a CultivatorLike; until
+     * that interface is in the build it is the trading NPC itself.
+     */
+    @Nullable
+    public WanderingCultivatorEntity getCultivator() {
         return npc;
     }
 

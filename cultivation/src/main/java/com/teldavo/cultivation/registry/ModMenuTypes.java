@@ -12,6 +12,8 @@ import net.minecraftforge.registries.ForgeRegistries;
  */
 public final class ModMenuTypes {
     public static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(ForgeRegistries.MENU_TYPES, TeldavoCultivationMod.MODID);
+    public static final net.minecraftforge.registries.RegistryObject<MenuType<com.teldavo.cultivation.inventory.WanderingCultivatorMenu>> WANDERING_CULTIVATOR =
+            MENUS.register("wandering_cultivator", () -> net.minecraftforge.common.extensions.IForgeMenuType.create(com.teldavo.cultivation.inventory.WanderingCultivatorMenu::new));
 
     private ModMenuTypes() {
     }

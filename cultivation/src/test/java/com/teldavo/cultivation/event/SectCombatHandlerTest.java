@@ -1,11 +1,13 @@
 package com.teldavo.cultivation.event;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.sect.SectRole;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageSource;
@@ -13,6 +15,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import org.junit.jupiter.api.Test;
 
 class SectCombatHandlerTest {
@@ -51,5 +54,95 @@ class SectCombatHandlerTest {
     void nobodyTargetsItselfOffensively() {
         Launcher host = TestHost.get();
         assertFalse(SectCombatHandler.canTargetOffensiveEffect(host.player, host.player));
+    }
+
+    private static WanderingCultivatorEntity npc(Launcher host) {
+        WanderingCultivatorEntity npc = new WanderingCultivatorEntity(new EntityType<WanderingCultivatorEntity>(), host.level);
+        host.level.m_7967_(npc);
+        npc.m_6034_(host.player.m_20185_() + 2.0D, host.player.m_20186_(), host.player.m_20189_());
+        return npc;
+    }
+
+    @Test
+    void aLandedHitCostsStandingWithTheVictimItsSectMatesAndDoublyItsDisciples() {
+        Launcher host = TestHost.get();
+        SectSavedData sects = SectSavedData.get(host.level);
+        SectSavedData.SectRecord sect = sects.createIsolatedGeneratedSectForGameTest(host.level, 4712L,
+                BlockPos.f_121853_, false, 32);
+        WanderingCultivatorEntity victim = npc(host);
+        WanderingCultivatorEntity peer = npc(host);
+        WanderingCultivatorEntity disciple = npc(host);
+        try {
+            sects.registerNpcMember(victim, sect.id, SectRole.ELDER, BlockPos.f_121853_, null, null, null);
+            sects.registerNpcMember(peer, sect.id, SectRole.OUTER_DISCIPLE, BlockPos.f_121853_, null, null, null);
+            sects.registerNpcMember(disciple, sect.id, SectRole.DIRECT_DISCIPLE, BlockPos.f_121853_, null,
+                    victim.m_20148_(), null);
+            for (WanderingCultivatorEntity npc : new WanderingCultivatorEntity[] {victim, peer, disciple}) {
+                npc.setFavorabilityToward(host.player, 200);
+            }
+            assertTrue(SectCombatHandler.handleVerifiedNpcAttack(victim, host.player, true));
+            assertEquals(160, victim.getFavorabilityToward(host.player));
+            assertEquals(160, peer.getFavorabilityToward(host.player));
+            assertEquals(100, disciple.getFavorabilityToward(host.player));
+            assertTrue(victim.isPersonallyHostileTo(host.player));
+        } finally {
+            for (WanderingCultivatorEntity npc : new WanderingCultivatorEntity[] {victim, peer, disciple}) {
+                sects.removeMember(npc.m_20148_());
+                npc.m_146870_();
+            }
+        }
+    }
+
+    @Test
+    void interceptedContactsAreToleratedThriceAndTheFourthCountsAsAnAttack() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = npc(host);
+        DamageSource contact = new DamageSource(null, host.player);
+        for (int i = 0; i < SectCombatHandler.TOLERATED_CONTACTS; i++) {
+            SectCombatHandler.notifyEquipmentInterception(npc, contact);
+        }
+        assertFalse(npc.isPersonallyHostileTo(host.player));
+        SectCombatHandler.notifyEquipmentInterception(npc, contact);
+        assertTrue(npc.isPersonallyHostileTo(host.player));
+        npc.m_146870_();
+    }
+
+    @Test
+    void aCreativePlayerStartsNothing() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = npc(host);
+        host.player.m_150110_().f_35937_ = true;
+        try {
+            assertFalse(SectCombatHandler.handleVerifiedNpcAttack(npc, host.player, true));
+            assertFalse(npc.isPersonallyHostileTo(host.player));
+        } finally {
+            host.player.m_150110_().f_35937_ = false;
+            npc.m_146870_();
+        }
+    }
+
+    @Test
+    void killingAMemberBooksABloodFeudButTheSectsOwnEnforcementDoesNot() {
+        Launcher host = TestHost.get();
+        SectSavedData sects = SectSavedData.get(host.level);
+        SectSavedData.SectRecord sect = sects.createIsolatedGeneratedSectForGameTest(host.level, 4713L,
+                BlockPos.f_121853_, false, 32);
+        WanderingCultivatorEntity elder = npc(host);
+        WanderingCultivatorEntity victim = npc(host);
+        WanderingCultivatorEntity thief = npc(host);
+        try {
+            sects.registerNpcMember(elder, sect.id, SectRole.ELDER, BlockPos.f_121853_, null, null, null);
+            sects.registerNpcMember(victim, sect.id, SectRole.OUTER_DISCIPLE, BlockPos.f_121853_, null, null, null);
+            sects.registerNpcMember(thief, sect.id, SectRole.OUTER_DISCIPLE, BlockPos.f_121853_, null, null, null);
+            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(thief, new DamageSource(null, elder)));
+            assertEquals(0, sects.revengeCountForGameTest(sect.id, elder.m_20148_()));
+            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(victim, new DamageSource(null, host.player)));
+            assertEquals(1, sects.revengeCountForGameTest(sect.id, host.player.m_20148_()));
+        } finally {
+            for (WanderingCultivatorEntity npc : new WanderingCultivatorEntity[] {elder, victim, thief}) {
+                sects.removeMember(npc.m_20148_());
+                npc.m_146870_();
+            }
+        }
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.mojang.authlib.GameProfile;
 import host.Launcher;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
@@ -74,5 +77,30 @@ class SoulHookHandlerTest {
         SoulHookHandler.start(caster(host), host.player, false);
         caster.m_146870_();
         assertFalse(SoulHookHandler.hasActiveTarget(host.player));
+    }
+
+    @Test
+    void theCastHooksTheSoulUnderTheCrosshairAndNothingElse() {
+        Launcher host = TestHost.get();
+        host.player.m_6034_(300.0D, 64.0D, 300.0D);
+        host.player.m_146922_(0.0F);
+        host.player.m_146926_(0.0F);
+        Mob living = caster(host);
+        living.m_6034_(300.0D, 64.0D, 304.0D);
+        assertFalse(SoulHookHandler.hasTarget(host.player));
+        living.m_146870_();
+        ServerPlayer soul = new ServerPlayer(host.server, host.level,
+                new GameProfile(UUID.nameUUIDFromBytes("HookedSoul".getBytes()), "HookedSoul"));
+        host.level.m_7967_(soul);
+        soul.m_6034_(300.0D, 64.0D, 304.0D);
+        CultivationCapability.get(soul).orElseThrow().setSoulState(true);
+        try {
+            assertTrue(SoulHookHandler.hasTarget(host.player));
+            assertTrue(SoulHookHandler.cast(host.player));
+            assertTrue(SoulHookHandler.isActionLocked(soul));
+        } finally {
+            SoulHookHandler.clearEntityRuntime(soul);
+            soul.m_146870_();
+        }
     }
 }

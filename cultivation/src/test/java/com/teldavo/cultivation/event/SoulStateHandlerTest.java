@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.event;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,5 +38,20 @@ class SoulStateHandlerTest {
         };
         assertSame(host.player, SoulStateHandler.resolveDamageActor(new DamageSource(null, arrow, host.player)));
         assertSame(arrow, SoulStateHandler.resolveDamageActor(new DamageSource(null, arrow, null)));
+    }
+
+    @Test
+    void afterDeathTheMobsAroundLetGoOfThePlayer() {
+        Launcher host = TestHost.get();
+        Mob hunter = new Mob(new EntityType<Mob>(), host.level) {
+        };
+        host.level.m_7967_(hunter);
+        hunter.m_6034_(host.player.m_20185_() + 3.0D, host.player.m_20186_(), host.player.m_20189_());
+        hunter.m_6710_(host.player);
+        hunter.m_6703_(host.player);
+        SoulStateHandler.clearTransientDeathAggro(host.player);
+        assertNull(hunter.m_5448_());
+        assertNull(hunter.m_21188_());
+        hunter.m_146870_();
     }
 }

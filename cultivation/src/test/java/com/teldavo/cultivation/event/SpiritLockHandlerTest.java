@@ -36,4 +36,11 @@ class SpiritLockHandlerTest {
         assertFalse(SpiritLockHandler.isEntityLocked(host.player));
         assertFalse(SpiritLockHandler.hasEntityLockEntryForGameTest(host.player));
     }
+
+    @Test
+    void aCasterCannotSpiritLockItself() {
+        Launcher host = TestHost.get();
+        assertFalse(SpiritLockHandler.lockEntity(host.player, host.player));
+        assertFalse(SpiritLockHandler.isEntityLocked(host.player));
+    }
 }

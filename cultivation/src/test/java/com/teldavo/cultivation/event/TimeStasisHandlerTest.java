@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.registry.ModEffects;
 import host.Launcher;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
@@ -69,8 +70,11 @@ class TimeStasisHandlerTest {
         Launcher host = TestHost.get();
         Mob mob = mob(host);
         TimeStasisHandler.stopEntity(mob, 600);
+        assertTrue(mob.m_21023_(ModEffects.TIME_STASIS.get()));
         assertTrue(TimeStasisHandler.releaseStoppedEntity(mob));
         assertFalse(TimeStasisHandler.isEntityStopped(mob));
+        assertFalse(mob.m_21023_(ModEffects.TIME_STASIS.get()));
+        assertTrue(mob.m_21023_(ModEffects.TIME_STASIS_FLOW.get()), "a freed body gets the time-flow effect");
         int cooldown = TimeStasisHandler.cooldownRemainingTicks(mob);
         assertTrue(cooldown > 0);
         TimeStasisHandler.stopEntity(mob, 600);

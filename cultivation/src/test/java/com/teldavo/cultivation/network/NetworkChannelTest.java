@@ -7,8 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.client.XuantingRoarWaveClientEffects;
 
+import com.mojang.authlib.GameProfile;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
 import io.netty.buffer.Unpooled;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.level.Level;
 import java.util.Optional;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
@@ -38,6 +46,10 @@ class NetworkChannelTest {
             channel.registerMessage(1, AscensionEffectPacket.class, AscensionEffectPacket::encode,
                     AscensionEffectPacket::decode, AscensionEffectPacket::handle,
                     Optional.of(NetworkDirection.PLAY_TO_CLIENT));
+            channel.registerMessage(3, SoulStatePacket.class, SoulStatePacket::encode, SoulStatePacket::decode,
+                    SoulStatePacket::handle);
+            channel.registerMessage(2, ToggleAlchemyGhostPacket.class, ToggleAlchemyGhostPacket::encode,
+                    ToggleAlchemyGhostPacket::decode, ToggleAlchemyGhostPacket::handle);
         }
         return channel;
     }
@@ -82,6 +94,46 @@ class NetworkChannelTest {
             FMLEnvironment.dist = before;
         }
         assertEquals(waves, XuantingRoarWaveClientEffects.activeWaveCount());
+    }
+
+    @Test
+    void theSecondGhostToggleForACoreHidesItsGhostAgain() {
+        SimpleChannel ch = channel();
+        BlockPos core = new BlockPos(4, 70, -9);
+        Dist before = FMLEnvironment.dist;
+        FMLEnvironment.dist = Dist.CLIENT;
+        try {
+            ch.send(PacketDistributor.PLAYER.with(() -> TestHost.get().player), new ToggleAlchemyGhostPacket(core));
+            assertTrue(ToggleAlchemyGhostPacket.isGhostShown(core));
+            assertFalse(ToggleAlchemyGhostPacket.isGhostShown(core.m_7494_()));
+            ch.send(PacketDistributor.PLAYER.with(() -> TestHost.get().player), new ToggleAlchemyGhostPacket(core));
+            assertFalse(ToggleAlchemyGhostPacket.isGhostShown(core));
+        } finally {
+            FMLEnvironment.dist = before;
+        }
+    }
+
+    @Test
+    void aSoulStateSyncReachesTheSeenPlayersCultivationOnTheClient() {
+        SimpleChannel ch = channel();
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel previousLevel = mc.f_91073_;
+        Dist before = FMLEnvironment.dist;
+        ClientLevel level = new ClientLevel(Level.f_46428_);
+        LocalPlayer seen = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Seen"));
+        level.m_7967_(seen);
+        mc.f_91073_ = level;
+        FMLEnvironment.dist = Dist.CLIENT;
+        try {
+            assertFalse(CultivationCapability.get(seen).map(data -> data.isSoulState()).orElse(true));
+            ch.send(PacketDistributor.PLAYER.with(() -> TestHost.get().player), new SoulStatePacket(seen.m_19879_(), true));
+            assertTrue(CultivationCapability.get(seen).map(data -> data.isSoulState()).orElse(false));
+            ch.send(PacketDistributor.PLAYER.with(() -> TestHost.get().player), new SoulStatePacket(seen.m_19879_(), false));
+            assertFalse(CultivationCapability.get(seen).map(data -> data.isSoulState()).orElse(true));
+        } finally {
+            FMLEnvironment.dist = before;
+            mc.f_91073_ = previousLevel;
+        }
     }
 
     @Test

@@ -614,4 +614,14 @@ public abstract class Entity {
     public java.util.Set<String> m_19880_() {
         return tags;
     }
+
+    /** isPushable: whether other entities push this one */
+    public boolean m_6094_() {
+        return false;
+    }
+
+    /** isInWater: the stand-in world has no water */
+    public boolean m_20072_() {
+        return false;
+    }
 }

@@ -248,4 +248,14 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6779_(LivingEntity target) {
         return target != null;
     }
+
+    /** createLivingAttributes: max health, knockback resistance, movement speed and armor at their defaults */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21183_() {
+        return net.minecraft.world.entity.ai.attributes.AttributeSupplier.m_22244_()
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22285_);
+    }
 }

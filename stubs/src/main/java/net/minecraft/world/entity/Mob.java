@@ -91,4 +91,25 @@ public abstract class Mob extends LivingEntity {
                                   SpawnGroupData spawnData, net.minecraft.nbt.CompoundTag dataTag) {
         return spawnData;
     }
+
+    /** removeWhenFarAway: whether the mob despawns at that distance from players (not once persistent) */
+    public boolean m_6785_(double distanceSqr) {
+        return !m_21532_();
+    }
+
+    /** canBeLeashed */
+    public boolean m_6573_(net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
+
+    /** mobInteract: a player uses the mob with a hand; the stand-in mob does nothing */
+    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player,
+                                                         net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** createMobAttributes: the living attributes plus follow range */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() {
+        return LivingEntity.m_21183_().m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_);
+    }
 }

@@ -222,4 +222,9 @@ public abstract class AbstractContainerMenu {
             }
         }
     }
+
+    /** getType: the menu type this menu was made with */
+    public MenuType<?> m_6772_() {
+        return menuType;
+    }
 }

@@ -286,4 +286,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         }
         return BlockHitResult.m_82426_(to, Direction.m_122366_(dx, dy, dz), BlockPos.m_274446_(to));
     }
+
+    /** getServer: the server running this level; none for a level that is not a server level */
+    public net.minecraft.server.MinecraftServer m_7654_() {
+        return null;
+    }
 }

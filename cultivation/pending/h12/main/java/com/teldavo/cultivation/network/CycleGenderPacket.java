@@ -17,11 +17,10 @@ import net.minecraftforge.network.NetworkEvent;
 public class CycleGenderPacket {
 
     public CycleGenderPacket() {
-
     }
 
     public static void encode(CycleGenderPacket msg, FriendlyByteBuf buf) {
-
+        // No payload.
     }
 
     public static CycleGenderPacket decode(FriendlyByteBuf buf) {

@@ -2,10 +2,9 @@ package com.teldavo.cultivation.network;
 
 import com.teldavo.cultivation.client.screen.LooseImmortalChoiceScreen;
 
-import net.minecraft.client.Minecraft;
-
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;

@@ -2,6 +2,7 @@ package com.teldavo.cultivation.network;
 
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.event.CapabilityEvents;
 
 import java.util.function.Supplier;
@@ -9,8 +10,6 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
-
-import com.teldavo.cultivation.cultivation.spell.Spell;
 
 /**
  * Client to server: puts a learned spell into one slot of the escape wheel, or clears the slot

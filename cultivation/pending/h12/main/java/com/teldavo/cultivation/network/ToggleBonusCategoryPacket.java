@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.network;
 
+import com.teldavo.cultivation.cultivation.CultivationBonusCategory;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.event.CapabilityEvents;
@@ -9,8 +10,6 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
-
-import com.teldavo.cultivation.cultivation.CultivationBonusCategory;
 
 /**
  * Client to server: turns one cultivation bonus category on or off.

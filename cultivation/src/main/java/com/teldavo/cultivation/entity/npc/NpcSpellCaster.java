@@ -45,7 +45,13 @@ public final class NpcSpellCaster {
 
     /** Spells that work for the NPC without being cast: they are known, never picked for a cast. */
     public static final Set<Spell> PASSIVE_COMBAT = Collections.unmodifiableSet(EnumSet.of(
-            Spell.PARASITE_SPIRIT_SEED));
+            Spell.PARASITE_SPIRIT_SEED,
+            Spell.PERSONAL_SPIRIT_SHIELD));
+
+    /** Utility spells NPCs know as tradeable knowledge, though they never cast them in combat. */
+    public static final Set<Spell> UTILITY_KNOWLEDGE = Collections.unmodifiableSet(EnumSet.of(
+            Spell.ITEM_ATTRACTION,
+            Spell.TREASURE_SEIZING));
 
     /** Beast arts a demon NPC in beast form can use. */
     public static final Set<Spell> BEAST_ART_SUPPORTED = Collections.unmodifiableSet(EnumSet.of(
@@ -99,9 +105,15 @@ public final class NpcSpellCaster {
         return spell != null && SUPPORTED.contains(spell) && !NON_COMBAT.contains(spell);
     }
 
-    /** Whether an NPC may roll the spell when its spells are drawn: supported or passive-combat. */
+    /** Whether an NPC may roll the spell when its spells are drawn: supported, passive-combat or utility knowledge. */
     public static boolean isRandomlyKnowableByNpc(@Nullable Spell spell) {
-        return spell != null && (SUPPORTED.contains(spell) || PASSIVE_COMBAT.contains(spell));
+        return spell != null && (SUPPORTED.contains(spell) || PASSIVE_COMBAT.contains(spell)
+                || UTILITY_KNOWLEDGE.contains(spell));
+    }
+
+    /** Whether an NPC can learn the spell (from a pool, a trade or a teacher). */
+    public static boolean isLearnableByNpc(@Nullable Spell spell) {
+        return isRandomlyKnowableByNpc(spell);
     }
 
     /** Whether an NPC keeps the spell in its list when loaded: any spell it could have rolled. */
@@ -139,15 +151,55 @@ public final class NpcSpellCaster {
     }
 
     /**
-     * The qi the NPC pays for one cast of the spell: the spell's base cost times the technique
-     * multiplier, rounded up, never below 1 for a spell with a cost.
+     * The qi the NPC pays for one cast of the spell: the spell's base cost run through
+     * {@link #channelQiCost}.
      */
     public static long spellCost(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell) {
         if (spell == null) return 0L;
-        long base = Math.max(0, spell.qiCost());
-        if (base == 0L) return 0L;
-        double multiplier = Math.max(0.0D, generalQiCostMultiplier(npc));
-        return Math.max(1L, (long) Math.ceil(base * multiplier));
+        return channelQiCost(npc, spell, Math.max(0, spell.qiCost()));
+    }
+
+    /**
+     * A cost after the NPC's technique multipliers, applied one at a time with the result rounded
+     * up after each (staged ceiling, as for players): base 3 with 0.70 then 0.92 gives
+     * ceil(ceil(2.1) × 0.92) = 3. A positive base never becomes free; zero stays zero.
+     */
+    public static long channelQiCost(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell, long baseCost) {
+        if (baseCost <= 0L) return 0L;
+        long cost = baseCost;
+        if (npc != null) {
+            for (String id : npc.getEquippedTechniqueIds()) {
+                Technique technique = Technique.byId(id);
+                if (technique == null) continue;
+                double multiplier = Math.max(0.0D, technique.bonus().qiCostMult);
+                if (multiplier == 1.0D) continue;
+                cost = (long) Math.ceil(cost * multiplier);
+            }
+        }
+        return Math.max(1L, cost);
+    }
+
+    /** What an NPC pays up front for a fully charged (mega) cast of a chargeable spell. */
+    public static final long MEGA_CAST_QI_COST = 120L;
+
+    /**
+     * The prepaid cost of a mega cast: {@link #MEGA_CAST_QI_COST} for spells whose wind-up ends at
+     * a fixed full-strength charge (PlayerChargeTimeline), else the spell's base cost.
+     */
+    public static long megaCost(@Nullable Spell spell) {
+        if (spell == null) return 0L;
+        return com.teldavo.cultivation.cultivation.spell.PlayerChargeTimeline.hasFiniteFullWindup(spell)
+                ? MEGA_CAST_QI_COST : Math.max(0, spell.qiCost());
+    }
+
+    /** Whether the NPC could cast one of its ranged combat spells at the target now. */
+    public static boolean hasUsableRangedCombatSpell(@Nullable WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        if (npc == null) return false;
+        for (String id : npc.getSpellIds()) {
+            Spell spell = Spell.byId(id);
+            if (isCombatSpell(spell) && spell.damage() > 0 && canCastAtTarget(npc, spell, target)) return true;
+        }
+        return false;
     }
 
     /** The cost checked and paid when a cast is admitted. */

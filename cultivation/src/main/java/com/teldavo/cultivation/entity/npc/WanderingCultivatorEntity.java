@@ -121,6 +121,18 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
     }
 
+    /**
+     * Base attributes of a wandering cultivator (and of the NPC types registered with them): a
+     * player-like body (20 health, 2 attack, 0.3 speed) that notices enemies 32 blocks away.
+     */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
+        return m_21552_()
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_, 20.0D)
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_, 2.0D)
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_, 0.3D)
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_, 32.0D);
+    }
+
     // ---------------------------------------------------------------------------------------
     // Skin and gender
     // ---------------------------------------------------------------------------------------
@@ -308,9 +320,15 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         this.subStage = stage == null ? SubStage.EARLY : stage;
     }
 
-    /** The qi-refining layer (1..) the NPC's sub-stage stands for. */
+    private long qiLayer = 1L;
+
+    /** The NPC's qi-refining layer (1 and up). */
     public long qiLayer() {
-        return subStage.ordinal() + 1L;
+        return qiLayer;
+    }
+
+    public void setQiLayer(long layer) {
+        this.qiLayer = Math.max(1L, layer);
     }
 
     public int getLooseImmortalTribulations() {
@@ -1179,6 +1197,83 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         this.authorizedDimensionTransferAdmission = authorized;
     }
 
+    // ---------------------------------------------------------------------------------------
+    // Qingqiu role, Wu bloodline, channel progress, death loot
+    // ---------------------------------------------------------------------------------------
+
+    private QingqiuRole qingqiuRole = QingqiuRole.NONE;
+    private com.teldavo.cultivation.cultivation.race.WuBloodline wuBloodline =
+            com.teldavo.cultivation.cultivation.race.WuBloodline.COMMON;
+    private int npcCombatChannelProgress;
+
+    public QingqiuRole getQingqiuRole() {
+        return qingqiuRole;
+    }
+
+    public void setQingqiuRole(@Nullable QingqiuRole role) {
+        this.qingqiuRole = role == null ? QingqiuRole.NONE : role;
+    }
+
+    public com.teldavo.cultivation.cultivation.race.WuBloodline getWuBloodline() {
+        return wuBloodline;
+    }
+
+    public void setWuBloodline(@Nullable com.teldavo.cultivation.cultivation.race.WuBloodline bloodline) {
+        this.wuBloodline = bloodline == null ? com.teldavo.cultivation.cultivation.race.WuBloodline.COMMON : bloodline;
+    }
+
+    /**
+     * Mirrors the channel for watchers: the spell being channelled (null ends the channel) and its
+     * progress in permille (0..1000).
+     */
+    public void syncNpcCombatChannel(@Nullable Spell spell, int progressPermille) {
+        if (spell == null) {
+            cancelNpcCombatChannel();
+            npcCombatChannelProgress = 0;
+            return;
+        }
+        npcCombatChannelSpell = spell;
+        combatChanneling = true;
+        npcCombatChannelProgress = Math.max(0, Math.min(1000, progressPermille));
+    }
+
+    public int getNpcCombatChannelProgressPermille() {
+        return npcCombatChannelSpell == null ? 0 : npcCombatChannelProgress;
+    }
+
+    /** Copies of the NPC's own items (its inventory) that would drop as loot now. */
+    public List<ItemStack> currentDeathLootSnapshot() {
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            if (!stack.m_41619_()) out.add(stack.m_41777_());
+        }
+        return out;
+    }
+
+    /** Copies of the worn cultivation equipment that would drop as loot now. */
+    public List<ItemStack> currentDeathEquipmentLootSnapshot() {
+        List<ItemStack> out = new ArrayList<>();
+        for (ItemStack stack : cultivationEquipment) {
+            if (!stack.m_41619_()) out.add(stack.m_41777_());
+        }
+        return out;
+    }
+
+    /** Empties inventory and equipment without dropping anything. */
+    public void clearDeathLootWithoutDrop() {
+        inventory.m_6211_();
+        java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
+    }
+
+    /** Whether the target is within the distance the NPC chases (32 blocks). */
+    public boolean isWithinCombatPursuitRange(@Nullable LivingEntity target) {
+        return target != null && target.m_9236_() == m_9236_() && m_20280_(target) <= COMBAT_PURSUIT_RANGE * COMBAT_PURSUIT_RANGE;
+    }
+
+    /** Blocks within which the NPC chases a combat target. */
+    public static final double COMBAT_PURSUIT_RANGE = 32.0D;
+
     /** Whether the NPC trades. */
     public boolean supportsTrade() {
         return !isNpcSoulState() && !isHeartDemonTrial() && !isDifuReaper();
@@ -1325,7 +1420,9 @@ public class WanderingCultivatorEntity extends PathfinderMob {
      * on SpellBalanceTable, which waits on CultivationData.getRealm and LifespanHelper). Once they
      * are, uncomment this block, add "implements CultivatorLike", save "realmId", "raceId",
      * "bloodline", "humanForm" in m_7380_/m_7378_, and let baseMaxQi() start from
-     * realm.maxQi(subStage) unless setCombatQiForGameTest pinned the pool.
+     * realm.maxQi(subStage) unless setCombatQiForGameTest pinned the pool; m_6518_ then also
+     * honours the spawn tag's "forcedRealmId", "forcedRaceId", "forcedBloodlineId" and
+     * "forcedHumanForm" (BaiSuzhenEntity writes them before calling super).
      *
     private Realm realm = Realm.QI_REFINING;
     private Race race = Race.HUMAN;
@@ -1400,6 +1497,7 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         tag.m_128356_("cultivationProgress", cultivationProgress);
         tag.m_128356_("maxCultivation", maxCultivation);
         tag.m_128359_("subStageId", subStage.id());
+        tag.m_128356_("qiLayer", qiLayer);
         tag.m_128405_("looseImmortalTribulations", looseImmortalTribulations);
         tag.m_128405_("morality", morality);
         tag.m_128405_("gender", gender);
@@ -1456,6 +1554,8 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         tag.m_128405_("heartDemonCountdownSeconds", heartDemonCountdownSeconds);
         tag.m_128356_("qiAbsorptionRemainderUnits", qiAbsorptionRemainderUnits);
         tag.m_128385_("zhenyuanAttrs", zhenyuanAttrs.clone());
+        tag.m_128405_("qingqiuRole", qingqiuRole.ordinal());
+        tag.m_128359_("wuBloodline", wuBloodline.id());
         tag.m_128359_("cityRole", cityRole.id());
         tag.m_128359_("cityNameToken", cityNameToken);
         tag.m_128405_("cultivatorNameFormat", cultivatorNameFormat);
@@ -1475,6 +1575,7 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         maxCultivation = tag.m_128441_("maxCultivation") ? Math.max(0L, tag.m_128454_("maxCultivation")) : maxCultivation;
         cultivationProgress = Math.max(0L, tag.m_128454_("cultivationProgress"));
         if (tag.m_128441_("subStageId")) setSubStage(SubStage.byId(tag.m_128461_("subStageId")));
+        qiLayer = tag.m_128441_("qiLayer") ? Math.max(1L, tag.m_128454_("qiLayer")) : 1L;
         looseImmortalTribulations = Math.max(0, tag.m_128451_("looseImmortalTribulations"));
         morality = Math.max(MIN_MORALITY, Math.min(MAX_MORALITY, tag.m_128451_("morality")));
         if (tag.m_128441_("gender")) setGender(tag.m_128451_("gender"));
@@ -1552,6 +1653,8 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         qiAbsorptionRemainderUnits = Math.max(0L, tag.m_128454_("qiAbsorptionRemainderUnits"));
         int[] attrs = tag.m_128465_("zhenyuanAttrs");
         for (int i = 0; i < zhenyuanAttrs.length; i++) zhenyuanAttrs[i] = i < attrs.length ? attrs[i] : 0;
+        setQingqiuRole(QingqiuRole.decode(tag.m_128451_("qingqiuRole")));
+        if (tag.m_128441_("wuBloodline")) setWuBloodline(com.teldavo.cultivation.cultivation.race.WuBloodline.byId(tag.m_128461_("wuBloodline")));
         setCityRole(tag.m_128441_("cityRole") ? com.teldavo.cultivation.city.CityRole.byId(tag.m_128461_("cityRole")) : null);
         cityNameToken = tag.m_128461_("cityNameToken");
         surnameIdx = tag.m_128451_("surnameIdx");

@@ -22,13 +22,20 @@ class NpcSpellCasterTest {
     }
 
     @Test
-    void theCostIsTheBaseCostTimesTheTechniqueMultiplierRoundedUp() {
+    void theCostIsTheBaseCostWithEachTechniqueMultiplierRoundedUpInTurn() {
         WanderingCultivatorEntity npc = WanderingCultivatorEntityTest.npc(TestHost.get());
         assertEquals(Spell.FIREBALL.qiCost(), NpcSpellCaster.spellCost(npc, Spell.FIREBALL));
         npc.setTechniqueLoadoutForGameTest(List.of(Technique.BASIC_BODY));
         double multiplier = Technique.BASIC_BODY.bonus().qiCostMult;
         assertEquals(Math.max(1L, (long) Math.ceil(Spell.FIREBALL.qiCost() * multiplier)),
                 NpcSpellCaster.spellCost(npc, Spell.FIREBALL));
+        assertEquals(0L, NpcSpellCaster.channelQiCost(npc, Spell.FIREBALL, 0L));
+    }
+
+    @Test
+    void aMegaCastOfAChargeableSpellCostsTheFixedMegaPrice() {
+        assertEquals(120L, NpcSpellCaster.megaCost(Spell.SKY_SPLITTING_SWORD_AURA));
+        assertEquals(120L, NpcSpellCaster.megaCost(Spell.BUDDHA_FIRE_LOTUS));
     }
 
     @Test
@@ -53,5 +60,13 @@ class NpcSpellCasterTest {
         assertFalse(NpcSpellCaster.SUPPORTED.contains(Spell.PARASITE_SPIRIT_SEED));
         assertTrue(NpcSpellCaster.isPassiveCombatSpell(Spell.PARASITE_SPIRIT_SEED));
         assertTrue(NpcSpellCaster.isRandomlyKnowableByNpc(Spell.PARASITE_SPIRIT_SEED));
+    }
+
+    @Test
+    void utilityAndPassiveSpellsAreLearnableKnowledge() {
+        assertTrue(NpcSpellCaster.isLearnableByNpc(Spell.ITEM_ATTRACTION));
+        assertTrue(NpcSpellCaster.isLearnableByNpc(Spell.TREASURE_SEIZING));
+        assertTrue(NpcSpellCaster.isLearnableByNpc(Spell.PERSONAL_SPIRIT_SHIELD));
+        assertTrue(NpcSpellCaster.isPassiveCombatSpell(Spell.PERSONAL_SPIRIT_SHIELD));
     }
 }

@@ -33,6 +33,26 @@ public abstract class Player extends LivingEntity {
 
     private final Inventory inventory = new Inventory(this);
 
+    /**
+     * inventoryMenu: the player's own inventory menu (menu id 0), which stays valid and moves
+     * nothing on shift-click.
+     */
+    public final net.minecraft.world.inventory.AbstractContainerMenu f_36095_ =
+            new net.minecraft.world.inventory.AbstractContainerMenu(null, 0) {
+                @Override
+                public net.minecraft.world.item.ItemStack m_7648_(Player player, int index) {
+                    return net.minecraft.world.item.ItemStack.f_41583_;
+                }
+
+                @Override
+                public boolean m_6875_(Player player) {
+                    return true;
+                }
+            };
+
+    /** containerMenu: the menu the player has open; the inventory menu when no other is open. */
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_ = f_36095_;
+
     /** getInventory */
     public Inventory m_150109_() {
         return inventory;

@@ -16,4 +16,12 @@ public class LivingEvent extends EntityEvent {
     public LivingEntity getEntity() {
         return livingEntity;
     }
+
+    /** Posted every tick of a living entity, before its own update; cancelable. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class LivingTickEvent extends LivingEvent {
+        public LivingTickEvent(LivingEntity entity) {
+            super(entity);
+        }
+    }
 }

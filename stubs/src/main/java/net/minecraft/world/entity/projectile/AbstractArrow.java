@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's AbstractArrow: an arrow-like projectile carrying a base damage.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractArrow extends Projectile {
+    private double baseDamage = 2.0D;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+    }
+
+    /** getBaseDamage */
+    public double m_36789_() {
+        return baseDamage;
+    }
+
+    /** setBaseDamage */
+    public void m_36781_(double damage) {
+        this.baseDamage = damage;
+    }
+}
