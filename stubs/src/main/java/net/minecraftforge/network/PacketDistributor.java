@@ -20,11 +20,11 @@ public class PacketDistributor<T> {
 
     /** A point, a radius around it and a dimension: the target of {@link #NEAR}. */
     public static final class TargetPoint {
-        public final double x;
-        public final double y;
-        public final double z;
-        public final double r2;
-        public final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dim;
+        private final double x;
+        private final double y;
+        private final double z;
+        private final double r2;
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dim;
 
         public TargetPoint(double x, double y, double z, double r2,
                            net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dim) {

@@ -48,6 +48,8 @@ class NetworkChannelTest {
                     Optional.of(NetworkDirection.PLAY_TO_CLIENT));
             channel.registerMessage(3, SoulStatePacket.class, SoulStatePacket::encode, SoulStatePacket::decode,
                     SoulStatePacket::handle);
+            channel.registerMessage(4, TimeStasisTargetPacket.class, TimeStasisTargetPacket::encode,
+                    TimeStasisTargetPacket::decode, TimeStasisTargetPacket::handle);
             channel.registerMessage(2, ToggleAlchemyGhostPacket.class, ToggleAlchemyGhostPacket::encode,
                     ToggleAlchemyGhostPacket::decode, ToggleAlchemyGhostPacket::handle);
         }
@@ -130,6 +132,27 @@ class NetworkChannelTest {
             assertTrue(CultivationCapability.get(seen).map(data -> data.isSoulState()).orElse(false));
             ch.send(PacketDistributor.PLAYER.with(() -> TestHost.get().player), new SoulStatePacket(seen.m_19879_(), false));
             assertFalse(CultivationCapability.get(seen).map(data -> data.isSoulState()).orElse(true));
+        } finally {
+            FMLEnvironment.dist = before;
+            mc.f_91073_ = previousLevel;
+        }
+    }
+
+    @Test
+    void aStasisVisualShowsTheBodyFrozenUntilAZeroDurationReleasesIt() {
+        SimpleChannel ch = channel();
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel previousLevel = mc.f_91073_;
+        Dist before = FMLEnvironment.dist;
+        mc.f_91073_ = new ClientLevel(Level.f_46428_);
+        FMLEnvironment.dist = Dist.CLIENT;
+        try {
+            assertFalse(TimeStasisTargetPacket.isShownStopped(77));
+            ch.send(PacketDistributor.PLAYER.with(() -> TestHost.get().player), new TimeStasisTargetPacket(77, 40));
+            assertTrue(TimeStasisTargetPacket.isShownStopped(77));
+            assertFalse(TimeStasisTargetPacket.isShownStopped(78));
+            ch.send(PacketDistributor.PLAYER.with(() -> TestHost.get().player), new TimeStasisTargetPacket(77, 0));
+            assertFalse(TimeStasisTargetPacket.isShownStopped(77));
         } finally {
             FMLEnvironment.dist = before;
             mc.f_91073_ = previousLevel;

@@ -5,4 +5,8 @@ public class MobEffects {
     /** MOVEMENT_SLOWDOWN */
     public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL, 0x5A6C81) {
     };
+
+    /** GLOWING */
+    public static final MobEffect f_19619_ = new MobEffect(MobEffectCategory.NEUTRAL, 0x94A061) {
+    };
 }

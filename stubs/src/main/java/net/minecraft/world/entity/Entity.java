@@ -624,4 +624,16 @@ public abstract class Entity {
     public boolean m_20072_() {
         return false;
     }
+
+    private boolean invisibleFlag;
+
+    /** setInvisible */
+    public void m_6842_(boolean invisible) {
+        this.invisibleFlag = invisible;
+    }
+
+    /** isInvisible */
+    public boolean m_20145_() {
+        return invisibleFlag;
+    }
 }

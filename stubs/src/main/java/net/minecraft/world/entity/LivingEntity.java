@@ -258,4 +258,33 @@ public abstract class LivingEntity extends Entity {
                 .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_)
                 .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22285_);
     }
+
+    /** tick: a living entity runs its AI step every tick while alive */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (!m_213877_() && !m_21224_()) {
+            m_8107_();
+        }
+    }
+
+    // Attribute values by attribute, made at the attribute's default on first use.
+    private final java.util.Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes =
+            new java.util.LinkedHashMap<>();
+
+    /** getAttribute */
+    public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
+        return attributes.computeIfAbsent(attribute,
+                a -> new net.minecraft.world.entity.ai.attributes.AttributeInstance(a, a.defaultValue()));
+    }
+
+    /** getAttributeValue */
+    public double m_21133_(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
+        return m_21051_(attribute).m_22135_();
+    }
+
+    /** kill: the entity dies at once (health drops to zero). */
+    public void m_6074_() {
+        m_21153_(0.0F);
+    }
 }

@@ -8,6 +8,10 @@ public abstract class Mob extends LivingEntity {
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
+        // Goals are registered on the server side only, as the game does.
+        if (level == null || !level.f_46443_) {
+            m_8099_();
+        }
     }
 
     /** isNoAi */
@@ -111,5 +115,36 @@ public abstract class Mob extends LivingEntity {
     /** createMobAttributes: the living attributes plus follow range */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() {
         return LivingEntity.m_21183_().m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_);
+    }
+
+    /** goalSelector */
+    public final net.minecraft.world.entity.ai.goal.GoalSelector f_21345_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
+    /** targetSelector */
+    public final net.minecraft.world.entity.ai.goal.GoalSelector f_21346_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
+
+    /** aiStep: on the server, unless NoAI is set, the target and goal selectors tick, then customServerAiStep */
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        if ((m_9236_() == null || !m_9236_().f_46443_) && !m_21525_()) {
+            f_21346_.m_25373_();
+            f_21345_.m_25373_();
+            m_8024_();
+        }
+    }
+
+    /** lookControl */
+    protected net.minecraft.world.entity.ai.control.LookControl f_21342_ = new net.minecraft.world.entity.ai.control.LookControl(this);
+    /** moveControl */
+    protected net.minecraft.world.entity.ai.control.MoveControl f_21343_ = new net.minecraft.world.entity.ai.control.MoveControl(this);
+
+    /** getLookControl */
+    public net.minecraft.world.entity.ai.control.LookControl m_21563_() {
+        return f_21342_;
+    }
+
+    /** getMoveControl */
+    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() {
+        return f_21343_;
     }
 }

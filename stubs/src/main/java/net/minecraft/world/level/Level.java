@@ -71,7 +71,8 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     /** addFreshEntity: puts a new entity into the level; true when it was added. */
     public boolean m_7967_(Entity entity) {
-        if (entity == null || entities.contains(entity)) {
+        if (entity == null || entities.contains(entity)
+                || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) {
             return false;
         }
         entities.add(entity);

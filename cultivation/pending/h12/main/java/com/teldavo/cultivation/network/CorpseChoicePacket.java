@@ -11,7 +11,8 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Client to server: the answer to the corpse-reroll choice (the kind of the chosen row, or -1 to cancel). The nonce ties it to the session the server opened;
+ * Client to server: the answer to the corpse-reroll choice (the kind of the chosen row, or -1 to
+ * cancel). The nonce ties it to the session the server opened;
  * {@link CorpseChoiceSession#answer} rejects unknown nonces, other players' nonces and replays.
  */
 public record CorpseChoicePacket(UUID nonce, int choice) {

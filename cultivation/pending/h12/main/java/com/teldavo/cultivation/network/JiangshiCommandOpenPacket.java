@@ -10,7 +10,8 @@ import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Server to client: opens the Daoist bell's jiangshi command screen with the order mode currently stored for the player selected. The
+ * Server to client: opens the Daoist bell's jiangshi command screen with the order mode currently
+ * stored for the player selected. The
  * server has already opened the order window that the answer must arrive in.
  */
 public record JiangshiCommandOpenPacket(int mode) {

@@ -12,7 +12,8 @@ import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Client to server: the player's preference whether their spells may break terrain. The
- * server's forced-off rule still wins when the spell resolves (CapabilityEvents.applySpellTerrainRuleSnapshot).
+ * server's forced-off rule still wins when the spell resolves
+ * (CapabilityEvents.applySpellTerrainRuleSnapshot).
  */
 public class SetSpellTerrainDestructionPacket {
     private final boolean enabled;

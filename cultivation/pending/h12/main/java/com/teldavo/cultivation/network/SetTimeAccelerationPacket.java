@@ -11,7 +11,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Client to server: starts time acceleration at a multiplier, or stops it with a multiplier of 1 or less.
+ * Client to server: starts time acceleration at a multiplier, or stops it with a multiplier of 1
+ * or less.
  * Whether accelerated time is actually granted (seat, budget) is TimeAccelerationHandler's check.
  */
 public class SetTimeAccelerationPacket {

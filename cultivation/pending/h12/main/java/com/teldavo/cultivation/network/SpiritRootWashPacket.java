@@ -11,7 +11,8 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Client to server: the answer to the spirit-root wash (an element ordinal to wash, or -1 to keep the pill). The nonce ties it to the session the server opened;
+ * Client to server: the answer to the spirit-root wash (an element ordinal to wash, or -1 to keep
+ * the pill). The nonce ties it to the session the server opened;
  * {@link SpiritRootWashSession#answer} rejects unknown nonces, other players' nonces and replays.
  */
 public record SpiritRootWashPacket(UUID nonce, int element) {

@@ -1274,6 +1274,116 @@ public class WanderingCultivatorEntity extends PathfinderMob {
     /** Blocks within which the NPC chases a combat target. */
     public static final double COMBAT_PURSUIT_RANGE = 32.0D;
 
+    // ---------------------------------------------------------------------------------------
+    // Sect hall spells, ambient interaction, movement helpers, favour
+    // ---------------------------------------------------------------------------------------
+
+    /** Favorability at or above which the NPC will not turn on the player. */
+    public static final int FAVOR_PACIFIED_THRESHOLD = 500;
+
+    private boolean sectAmbientInteractionActive;
+    private boolean pendingNineHeavensCombatOpener;
+    private long acceleratedTicks;
+
+    /** Learns a spell taught in a sect hall; false when already known or not learnable by NPCs. */
+    public boolean learnSectHallSpell(@Nullable Spell spell) {
+        return NpcSpellCaster.isLearnableByNpc(spell) && learnSpell(spell);
+    }
+
+    public boolean isSectAmbientInteractionActive() {
+        return sectAmbientInteractionActive;
+    }
+
+    public void beginSectAmbientInteraction() {
+        sectAmbientInteractionActive = true;
+    }
+
+    /** Ends a sect ambient interaction; true when one was running. */
+    public boolean cancelSectAmbientInteraction() {
+        boolean was = sectAmbientInteractionActive;
+        sectAmbientInteractionActive = false;
+        return was;
+    }
+
+    /** Walks to a point of the NPC's residence; false when no path was made. */
+    public boolean navigateToResidentBlock(double x, double y, double z, double speed) {
+        return m_21573_().m_26519_(x, y, z, speed);
+    }
+
+    /** Ends any flight for a sect trip on foot: flight off, gravity back. */
+    public void settleOnFootForSectTrip() {
+        swordFlightActive = false;
+        floatingSectActivity = false;
+        m_20242_(false);
+    }
+
+    public boolean hasPendingNineHeavensCombatOpener() {
+        return pendingNineHeavensCombatOpener;
+    }
+
+    public void setPendingNineHeavensCombatOpener(boolean pending) {
+        this.pendingNineHeavensCombatOpener = pending;
+    }
+
+    /** Counts ticks run by time acceleration; returns the total. */
+    public long advanceAcceleratedTicks(long ticks) {
+        if (ticks > 0L) acceleratedTicks += ticks;
+        return acceleratedTicks;
+    }
+
+    public long acceleratedTicks() {
+        return acceleratedTicks;
+    }
+
+    /** Whether the combat policy lets the NPC pick the target: a usable target it is not favourable toward. */
+    public boolean canTargetUnderCombatPolicy(@Nullable LivingEntity target) {
+        if (!canUseCombatTarget(target)) return false;
+        return !(target instanceof Player player) || !isFavorPacifiedToward(player) || isPersonallyHostileTo(player);
+    }
+
+    /** The NPC likes the player too much to attack unprovoked. */
+    public boolean isFavorPacifiedToward(@Nullable Player player) {
+        return player != null && getFavorabilityToward(player) >= FAVOR_PACIFIED_THRESHOLD;
+    }
+
+    /** Divine sense (seeing targets without sight) comes with the Divine Sense spell. */
+    public boolean hasDivineSenseTargeting() {
+        return knowsSpell(Spell.DIVINE_SENSE);
+    }
+
+    /**
+     * Self-destruct is the last resort: the NPC knows Core Self-Destruct, is retreating with the
+     * target still alive, and has retreated for at least the given ticks.
+     */
+    public boolean shouldEmergencySelfDestructAgainst(@Nullable LivingEntity target, int retreatTicks) {
+        return target != null && target.m_6084_() && emergencyRetreating && retreatTicks > 0
+                && knowsSpell(Spell.CORE_SELF_DESTRUCT) && !emergencySelfDestructCharging;
+    }
+
+    /** Re-reads the favorability toward the player (for an open trade menu); returns it. */
+    public int refreshViewerFavorability(@Nullable Player player) {
+        return getFavorabilityToward(player);
+    }
+
+    /**
+     * Drops equipped techniques the NPC does not know and unknown technique ids; true when the
+     * loadout changed.
+     */
+    public boolean reconcileTechniqueLoadout() {
+        boolean changed = techniqueIds.removeIf(id -> Technique.byId(id) == null);
+        changed |= equippedTechniqueIds.removeIf(id -> !techniqueIds.contains(id));
+        return changed;
+    }
+
+    /** Whether the NPC knows the technique. */
+    public boolean knowsTechnique(@Nullable Technique technique) {
+        return technique != null && techniqueIds.contains(technique.id());
+    }
+
+    public boolean isTechniqueEquipped(@Nullable Technique technique) {
+        return technique != null && getEquippedTechniqueIds().contains(technique.id());
+    }
+
     /** Whether the NPC trades. */
     public boolean supportsTrade() {
         return !isNpcSoulState() && !isHeartDemonTrial() && !isDifuReaper();

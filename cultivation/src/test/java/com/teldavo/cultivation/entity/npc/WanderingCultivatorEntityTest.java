@@ -92,4 +92,26 @@ class WanderingCultivatorEntityTest {
         assertEquals(npc.getCultivatorNameStorage(), loaded.getCultivatorNameStorage());
         assertEquals(npc.isGenderMale(), loaded.isGenderMale());
     }
+
+    @Test
+    void theSpellVarietyMemoryKeepsOnlyTheLastThreeCasts() {
+        WanderingCultivatorEntity npc = npc(TestHost.get());
+        npc.recordSuccessfulCombatSpell(Spell.FIREBALL);
+        npc.recordSuccessfulCombatSpell(Spell.FIREBALL);
+        assertEquals(2, npc.successfulCombatSpellRepeatPenalty(Spell.FIREBALL));
+        npc.recordSuccessfulCombatSpell(Spell.ICE_LANCE);
+        npc.recordSuccessfulCombatSpell(Spell.ICE_LANCE);
+        assertEquals(1, npc.successfulCombatSpellRepeatPenalty(Spell.FIREBALL));
+        assertEquals(2, npc.successfulCombatSpellRepeatPenalty(Spell.ICE_LANCE));
+    }
+
+    @Test
+    void aFavouredPlayerIsNotTargetedUnlessPersonallyHostile() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = npc(host);
+        npc.setFavorabilityToward(host.player, WanderingCultivatorEntity.FAVOR_PACIFIED_THRESHOLD);
+        assertFalse(npc.canTargetUnderCombatPolicy(host.player));
+        npc.rememberCombatThreat(host.player);
+        assertTrue(npc.canTargetUnderCombatPolicy(host.player));
+    }
 }

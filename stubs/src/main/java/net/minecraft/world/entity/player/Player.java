@@ -88,4 +88,13 @@ public abstract class Player extends LivingEntity {
     public boolean m_7099_(Player other) {
         return true;
     }
+
+    /** onUpdateAbilities: sends the abilities to the client (nothing to send here). */
+    public void m_6885_() {
+    }
+
+    /** isCreative: creative players may build instantly. */
+    public boolean m_7500_() {
+        return m_150110_().f_35937_;
+    }
 }

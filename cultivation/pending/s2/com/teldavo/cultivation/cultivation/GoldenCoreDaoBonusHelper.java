@@ -1,0 +1,3 @@
+package com.teldavo.cultivation.cultivation;
+
+public final class GoldenCoreDaoBonusHelper {}

@@ -1,0 +1,3 @@
+package com.teldavo.cultivation.cultivation.alchemy;
+
+public final class PillEffectSpecs {}

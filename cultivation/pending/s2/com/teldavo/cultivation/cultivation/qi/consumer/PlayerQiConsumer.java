@@ -1,0 +1,3 @@
+package com.teldavo.cultivation.cultivation.qi.consumer;
+
+public final class PlayerQiConsumer {}

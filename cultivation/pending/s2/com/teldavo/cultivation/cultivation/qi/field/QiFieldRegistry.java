@@ -1,0 +1,3 @@
+package com.teldavo.cultivation.cultivation.qi.field;
+
+public final class QiFieldRegistry {}

@@ -1,0 +1,3 @@
+package com.teldavo.cultivation.cultivation.refining;
+
+public class RefiningRecipe {}

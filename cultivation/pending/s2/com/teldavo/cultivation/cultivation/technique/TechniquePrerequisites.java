@@ -1,0 +1,3 @@
+package com.teldavo.cultivation.cultivation.technique;
+
+public final class TechniquePrerequisites {}

@@ -1,0 +1,3 @@
+package com.teldavo.cultivation.util;
+
+public final class CompactNumberFormat {}

@@ -1,0 +1,38 @@
+package com.teldavo.cultivation.network;
+
+import java.util.function.Supplier;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * Server to client: a snapshot of the formation preview (the area a formation would cover),
+ * which the client keeps for drawing it; {@link #latest()} answers the preview renderer.
+ */
+public record SyncFormationPreviewPacket(CompoundTag snapshot) {
+    /** Client side: the last snapshot received (empty before the first). */
+    private static CompoundTag latest = new CompoundTag();
+
+    public static void encode(SyncFormationPreviewPacket msg, FriendlyByteBuf buf) {
+        buf.m_130079_(msg.snapshot);
+    }
+
+    public static SyncFormationPreviewPacket decode(FriendlyByteBuf buf) {
+        CompoundTag tag = buf.m_130260_();
+        return new SyncFormationPreviewPacket(tag == null ? new CompoundTag() : tag);
+    }
+
+    public static void handle(SyncFormationPreviewPacket msg, Supplier<NetworkEvent.Context> ctxSup) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> latest = msg.snapshot));
+        ctx.setPacketHandled(true);
+    }
+
+    /** Client side: the last snapshot received. */
+    public static CompoundTag latest() {
+        return latest;
+    }
+}
