@@ -3,6 +3,11 @@ package com.teldavo.cultivation.event;
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.beast.BeastCapability;
 import com.teldavo.cultivation.cultivation.beast.BeastCultivationData;
+import com.teldavo.cultivation.cultivation.beast.BeastProgressionRules;
+import com.teldavo.cultivation.entity.BeastCombatant;
+import com.teldavo.cultivation.registry.ModItems;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.util.TimeAccelerated;
 import net.minecraft.nbt.CompoundTag;
@@ -83,7 +88,45 @@ public final class BeastCultivationHandler {
         BeastCapability.get(entity).ifPresent(data -> cultivate(entity, data, 1L));
     }
 
+    /** A realm-locked beast (a boss, a sealed tower beast) never gathers Qi by itself. */
+    public static boolean accumulatesEnvironmentalQi(LivingEntity entity) {
+        if (entity == null || !BeastCapability.get(entity).isPresent()) return false;
+        return !(entity instanceof BeastCombatant beast && beast.isRealmLocked());
+    }
+
+    /** Share of the way to the next realm one cultivation pill of each grade gives. */
+    static double pillShare(net.minecraft.world.item.Item item) {
+        if (item == ModItems.PILL_CULTIVATION_IMMORTAL.get()) return 1.0D;
+        if (item == ModItems.PILL_CULTIVATION_SUPREME.get()) return 0.8D;
+        if (item == ModItems.PILL_CULTIVATION_HIGH.get()) return 0.6D;
+        if (item == ModItems.PILL_CULTIVATION_MID.get()) return 0.4D;
+        if (item == ModItems.PILL_CULTIVATION_LOW.get()) return 0.2D;
+        return 0.0D;
+    }
+
+    /**
+     * Feeds a cultivation pill to a beast: it gives its share of the way to the next realm (a
+     * top-grade pill the whole way) and the beast advances as far as its Qi pays. A beast in
+     * combat refuses; other pills are not beast food. One pill is used up unless creative.
+     */
+    public static boolean feedCultivationPill(LivingEntity entity, ItemStack pill, boolean creative) {
+        if (entity == null || pill == null || pill.m_41619_()) return false;
+        double share = pillShare(pill.m_41720_());
+        if (share <= 0.0D || entity instanceof Mob mob && mob.m_5448_() != null) return false;
+        BeastCultivationData data = BeastCapability.get(entity).orElse(null);
+        if (data == null) return false;
+        Realm before = data.getRealm();
+        long next = BeastProgressionRules.advanceCost(BeastProgressionRules.nextBeastRealm(before));
+        long gap = Math.max(1L, next - data.getQiAccumulated());
+        data.addQi((long) Math.ceil(gap * share));
+        if (data.canAdvance()) data.advance();
+        if (data.getRealm() != before) applyRealmAttributes(entity, data.getRealm());
+        if (!creative) pill.m_41774_(1);
+        return true;
+    }
+
     static void cultivate(LivingEntity entity, BeastCultivationData data, long steps) {
+        if (!accumulatesEnvironmentalQi(entity)) return;
         Realm before = data.getRealm();
         data.addQi(qiPerStep(before) * steps);
         if (data.canAdvance()) data.advance();

@@ -64,6 +64,13 @@ public final class CoreSelfDestructHandler {
         return entity != null && PENDING_DEATH.remove(entity.m_20148_()) != null;
     }
 
+    /** A caster who dies before the afterglow ends has nothing left pending. */
+    @SubscribeEvent
+    public static void onLivingDeath(net.minecraftforge.event.entity.living.LivingDeathEvent event) {
+        if (event == null || event.isCanceled()) return;
+        PENDING_DEATH.remove(event.getEntity().m_20148_());
+    }
+
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || PENDING_DEATH.isEmpty()) return;

@@ -64,6 +64,10 @@ public final class DivineSenseHandler {
         return count;
     }
 
+    public static boolean hasTrialScan(ServerPlayer owner) {
+        return owner != null && TRIAL_REVEALED.containsKey(owner.m_20148_());
+    }
+
     /** Hides again whatever the owner's trial scans revealed. */
     public static void clearTrialScan(ServerPlayer owner) {
         Set<UUID> revealed = TRIAL_REVEALED.remove(owner.m_20148_());

@@ -64,7 +64,8 @@ public final class MeteorCraterCarver {
     private static boolean carve(ServerLevel level, Task task) {
         int side = task.radius * 2 + 1;
         int total = side * side * (task.radius + 1);
-        BlockPos origin = BlockPos.m_274561_(task.center.f_82479_, task.center.f_82480_, task.center.f_82481_);
+        BlockPos origin = new BlockPos((int) Math.floor(task.center.f_82479_), (int) Math.floor(task.center.f_82480_),
+                (int) Math.floor(task.center.f_82481_));
         for (int n = 0; n < BLOCKS_PER_TICK && task.cursor < total; n++, task.cursor++) {
             int dx = task.cursor % side - task.radius;
             int dz = task.cursor / side % side - task.radius;

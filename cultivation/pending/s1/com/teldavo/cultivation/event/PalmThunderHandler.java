@@ -38,6 +38,10 @@ public final class PalmThunderHandler {
     static final double ORB_SPEED = 1.2D;
     /** Stun length of a burst, ticks. */
     static final int STUN_TICKS = 40;
+    /** Longest a palm stays armed, ticks. */
+    static final int ARM_TICKS = 200;
+    /** Burst radius of a palm struck home. */
+    static final float DEFAULT_RADIUS = 4.25F;
 
     /** Casters holding an armed palm: player → tick it was armed. */
     private static final Map<UUID, Long> ARMED = new ConcurrentHashMap<>();
@@ -69,6 +73,38 @@ public final class PalmThunderHandler {
     /** Drops an armed palm; true when one was armed. */
     public static boolean dismissIfArmed(ServerPlayer player) {
         return player != null && ARMED.remove(player.m_20148_()) != null;
+    }
+
+    public static boolean isArmed(LivingEntity caster) {
+        return caster != null && ARMED.containsKey(caster.m_20148_());
+    }
+
+    /** Keeps an armed palm for at most {@link #ARM_TICKS}; returns whether it is still armed. */
+    public static boolean tickChannel(ServerPlayer player, CultivationData data) {
+        Long armedAt = player == null ? null : ARMED.get(player.m_20148_());
+        if (armedAt == null) return false;
+        if (!player.m_6084_() || player.m_9236_().m_46467_() - armedAt > ARM_TICKS) {
+            ARMED.remove(player.m_20148_());
+            return false;
+        }
+        return true;
+    }
+
+    /** An armed palm struck home at a point: it bursts there. Returns whether one was armed. */
+    public static boolean tryChannelExplosion(ServerPlayer player, Vec3 at) {
+        if (player == null || at == null || ARMED.remove(player.m_20148_()) == null) return false;
+        explode(player.m_284548_(), player, player, at, (float) Spell.PALM_THUNDER.damage(), DEFAULT_RADIUS, null);
+        return true;
+    }
+
+    /** Stuns the target as a burst would; factor scales the stun length. */
+    public static void applyStunForGameTest(ServerLevel level, @Nullable LivingEntity source, LivingEntity target,
+                                            float factor) {
+        stun(level, target, Math.max(1, Math.round(STUN_TICKS * factor)));
+    }
+
+    public static boolean hasStunRuntimeForGameTest(LivingEntity entity) {
+        return hasStunRuntime(entity);
     }
 
     public static void clearCasterRuntime(LivingEntity caster) {

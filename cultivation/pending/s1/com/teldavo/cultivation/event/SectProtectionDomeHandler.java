@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -50,6 +51,8 @@ public final class SectProtectionDomeHandler {
     private static final double CONTACT_EPSILON = 1.0E-7D;
     /** Barrier damage an explosion recorded against a dome's shell is paid as. */
     private static final float EXTERNAL_EXPLOSION_DAMAGE = 4.0F;
+    /** Longest per-tick body move the shell sweep checks; longer moves are teleports. */
+    static final double MAX_SWEPT_MOVE = 16.0D;
 
     /** Explosions recorded against each dome's shell, per dimension and core. */
     private static final Map<ResourceKey<Level>, Map<BlockPos, List<Vec3>>> EXTERNAL_EXPLOSIONS = new HashMap<>();
@@ -467,6 +470,29 @@ public final class SectProtectionDomeHandler {
 
     public static int onSpellAreaTouchedBarrier(Level level, Vec3 center, double radius, @Nullable Entity owner,
                                                 float damage, @Nullable Predicate<BlockPos> filter) {
+        return onSpellAreaTouchedBarrier(level, center, radius, owner, damage, filter, null);
+    }
+
+    /**
+     * As above; personalShieldFilter, when given, also charges the personal spirit shields the
+     * area reaches whose owners it accepts (null charges none).
+     */
+    public static int onSpellAreaTouchedBarrier(Level level, Vec3 center, double radius, @Nullable Entity owner,
+                                                float damage, @Nullable Predicate<BlockPos> filter,
+                                                @Nullable Predicate<UUID> personalShieldFilter) {
+        int personal = 0;
+        if (personalShieldFilter != null && level instanceof ServerLevel server && finite(center) && radius > 0.0D) {
+            for (PersonalSpiritShieldHandler.PersonalBarrierHit hit
+                    : PersonalSpiritShieldHandler.findPersonalBarriersTouchedByArea(server, center, radius, owner)) {
+                if (personalShieldFilter.test(hit.shieldOwnerId())
+                        && PersonalSpiritShieldHandler.consumePersonalBarrierHit(server, hit, damage, owner)) personal++;
+            }
+        }
+        return personal + domesTouchedByArea(level, center, radius, owner, damage, filter);
+    }
+
+    private static int domesTouchedByArea(Level level, Vec3 center, double radius, @Nullable Entity owner,
+                                          float damage, @Nullable Predicate<BlockPos> filter) {
         if (!(level instanceof ServerLevel server) || !finite(center) || !(radius > 0.0D)) return 0;
         int touched = 0;
         AABB area = new AABB(center, center).m_82400_(radius);
@@ -662,6 +688,50 @@ public final class SectProtectionDomeHandler {
             event.setAmount(0.0F);
             event.setCanceled(true);
         }
+    }
+
+    /**
+     * A living body that crossed a dome's shell inward since last tick without the dome's leave
+     * is put back where it was. Moves longer than {@link #MAX_SWEPT_MOVE} (teleports) are not
+     * swept. Returns whether the body was pushed back.
+     */
+    public static boolean enforcePassThroughShellCollision(LivingEntity entity) {
+        if (entity == null || !(entity.m_9236_() instanceof ServerLevel level) || !entity.m_6084_()) return false;
+        double half = entity.m_20206_() * 0.5D;
+        Vec3 from = new Vec3(entity.f_19854_, entity.f_19855_ + half, entity.f_19856_);
+        Vec3 to = entity.m_20182_().m_82520_(0.0D, half, 0.0D);
+        double moved = from.m_82557_(to);
+        if (moved < 1.0E-8D || moved > MAX_SWEPT_MOVE * MAX_SWEPT_MOVE) return false;
+        BarrierHit hit = firstDomeCrossing(level, entity, from, to, entity.m_20205_() * 0.5D);
+        if (hit == null) return false;
+        entity.m_6034_(entity.f_19854_, entity.f_19855_, entity.f_19856_);
+        entity.m_20256_(Vec3.f_82478_);
+        spawnBarrierRipple(level, hit.hitPos());
+        return true;
+    }
+
+    public static boolean enforcePassThroughShellCollisionForGameTest(LivingEntity entity) {
+        return enforcePassThroughShellCollision(entity);
+    }
+
+    @SubscribeEvent
+    public static void onLivingTick(net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent event) {
+        enforcePassThroughShellCollision(event.getEntity());
+    }
+
+    /** A player may change an anchored object only where no dome refuses them. */
+    public static boolean canPlayerModifyAnchoredObject(net.minecraft.world.entity.player.Player player, Level level,
+                                                        BlockPos pos) {
+        return !(level instanceof ServerLevel server) || player == null
+                || !ActiveDomeIndex.get(server).denies(server, pos, player);
+    }
+
+    /**
+     * Whether the generic dome scan stops this entity at a barrier: a projectile that does not
+     * settle its own barrier contact.
+     */
+    public static boolean shouldStopAtBarrierForGameTest(Entity entity) {
+        return isBarrierProjectile(entity) && !PersonalShieldProjectilePolicy.ownsBarrierTransaction(entity);
     }
 
     // ---- helpers -------------------------------------------------------------------------

@@ -38,7 +38,12 @@ public final class TribulationHandler {
     /** Ticks of calm between two waves. */
     static final int WAVE_INTERVAL = 60;
     /** Calm before the first wave. */
-    static final int OPENING_DELAY = 40;
+    static final int OPENING_DELAY = 60;
+    /** Short charge re-armed when a suspension ends, so no bolt falls the moment it lifts. */
+    static final int RESUME_CHARGE = 20;
+
+    /** Why a tribulation is paused for a player, or NONE. */
+    public enum SuspendReason { NONE, UNAUTHENTICATED, SPAWN_INVULNERABLE }
 
     private static final Map<DamageSource, Boolean> TRIBULATION_SOURCES =
             Collections.synchronizedMap(new WeakHashMap<>());
@@ -100,7 +105,38 @@ public final class TribulationHandler {
         });
     }
 
+    /**
+     * Heaven does not strike one who cannot yet act: a player still waiting to authenticate, or
+     * one under the spawn shield after joining or respawning.
+     */
+    public static SuspendReason suspensionReason(ServerPlayer player) {
+        if (OfflineAuthHandler.isWaitingForAuthentication(player)) return SuspendReason.UNAUTHENTICATED;
+        if (spawnInvulnerableTicks(player) > 0) return SuspendReason.SPAWN_INVULNERABLE;
+        return SuspendReason.NONE;
+    }
+
+    /** Ticks of spawn shield the player has left (the server player's private counter). */
+    public static int spawnInvulnerableTicks(ServerPlayer player) {
+        try {
+            java.lang.reflect.Field field = ServerPlayer.class.getDeclaredField("f_8921_");
+            field.setAccessible(true);
+            return field.getInt(player);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return 0;
+        }
+    }
+
     private static void tick(ServerPlayer player, CultivationData data) {
+        // A paused tribulation neither strikes nor counts down; when the pause ends a short
+        // charge is re-armed first.
+        if (suspensionReason(player) != SuspendReason.NONE) {
+            data.tickTribulationSuspended();
+            return;
+        }
+        if (data.getTribulationSuspendedTicks() > 0) {
+            data.resetTribulationSuspension();
+            data.ensureTribulationCooldownAtLeast(RESUME_CHARGE);
+        }
         if (data.hasPendingTribulationBolts()) {
             if (data.getTribulationBoltCooldown() > 0) {
                 data.decrementTribulationBoltCooldown();

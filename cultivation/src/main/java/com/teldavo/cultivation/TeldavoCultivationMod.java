@@ -29,7 +29,7 @@ public final class TeldavoCultivationMod {
         com.teldavo.cultivation.registry.ModMenuTypes.register(modBus);
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ModClientConfig.SPEC);
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, com.teldavo.cultivation.config.ModCommonConfig.SPEC);
-        ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, com.teldavo.cultivation.cultivation.world.WorldRealmConfig.SPEC);
+        ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, com.teldavo.cultivation.cultivation.world.WorldRealmConfig.SPEC, MODID + "-world.toml");
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, com.teldavo.cultivation.technology.TechConfig.SPEC);
         com.teldavo.cultivation.worldgen.lingjie.LingjieBiomeSource.REGISTER.register(modBus);
         com.teldavo.cultivation.worldgen.mojie.MojieBiomeSource.REGISTER.register(modBus);

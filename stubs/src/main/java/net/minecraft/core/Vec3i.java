@@ -63,4 +63,12 @@ public class Vec3i implements Comparable<Vec3i> {
         this.y = y;
         this.z = z;
     }
+
+    /** distSqr: squared distance between the two block corners */
+    public double m_123331_(Vec3i other) {
+        double dx = m_123341_() - other.m_123341_();
+        double dy = m_123342_() - other.m_123342_();
+        double dz = m_123343_() - other.m_123343_();
+        return dx * dx + dy * dy + dz * dz;
+    }
 }

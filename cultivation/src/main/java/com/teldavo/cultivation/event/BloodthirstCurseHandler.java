@@ -5,12 +5,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * The bloodthirst curse feeds on blood shed between factions: health a living target loses
  * directly to an attacker (not through ordinary damage events) is recorded here against the
- * attacker behind the hit, so the curse can weigh it.
+ * attacker behind the hit, as is the final damage of ordinary hits, so the curse can weigh it.
  */
 public final class BloodthirstCurseHandler {
     private BloodthirstCurseHandler() {}
@@ -23,6 +24,16 @@ public final class BloodthirstCurseHandler {
         LivingEntity attacker = CombatAttackerResolver.resolve(target.m_9236_(), source);
         if (attacker == null || attacker == target) return;
         DIRECT_LOSS.merge(attacker.m_20148_(), (double) loss, Double::sum);
+    }
+
+    /**
+     * Health a hit finally takes after every reduction (at most what the target still has) is
+     * recorded the same way.
+     */
+    public static void recordFinalLivingDamage(LivingDamageEvent event) {
+        if (event == null || event.isCanceled()) return;
+        LivingEntity target = event.getEntity();
+        recordDirectFactionLoss(target, event.getSource(), Math.min(event.getAmount(), target.m_21223_()));
     }
 
     /** Total direct loss recorded for the attacker. */

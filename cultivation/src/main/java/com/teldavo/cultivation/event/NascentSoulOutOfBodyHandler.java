@@ -1,28 +1,43 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * Nascent Soul Out of Body: the player's soul leaves the body and roams while the body stays
- * where it stood. While projected the soul can neither fight nor cast; ending the projection
- * returns the soul to the body. A void-trial projection is the same state started by the inner
- * world trial at a given cell, and a trial shadow can snare the soul in place for a while.
+ * Nascent Soul Out of Body: the player's soul leaves the body and roams, weightless and unseen,
+ * while the body stays where it stood. While projected the soul can neither fight nor cast;
+ * ending the projection returns the soul to the body and gives back weight and sight. A
+ * void-trial projection is the same state started by the inner world trial at a given cell, and
+ * a trial shadow can snare the soul in place for a while.
+ *
+ * <p>The body's place is also written to the player's persistent data, so a projection cut off
+ * by a crash is undone at the next login; a clean server stop returns every soul first.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class NascentSoulOutOfBodyHandler {
     private NascentSoulOutOfBodyHandler() {}
+
+    /** Persistent tag holding the body's place while a projection runs. */
+    public static final String TAG = "TeldavoNascentSoulProjection";
 
     /** Where the body was left, whether this is a trial projection, and any snare deadline. */
     private static final class Projection {
@@ -42,6 +57,7 @@ public final class NascentSoulOutOfBodyHandler {
     }
 
     private static final Map<UUID, Projection> ACTIVE = new ConcurrentHashMap<>();
+    private static final AtomicInteger REFUSALS = new AtomicInteger();
 
     public static boolean isActive(Entity entity) {
         return entity != null && ACTIVE.containsKey(entity.m_20148_());
@@ -58,6 +74,13 @@ public final class NascentSoulOutOfBodyHandler {
         return projection != null && !projection.trial;
     }
 
+    /** Where the projected player's body stands, or null. */
+    @Nullable
+    public static Vec3 bodyPosition(Entity entity) {
+        Projection projection = entity == null ? null : ACTIVE.get(entity.m_20148_());
+        return projection == null ? null : projection.bodyPos;
+    }
+
     /** A projected soul cannot cast spells. */
     public static boolean blocksSpellCasting(Entity entity) {
         return isActive(entity);
@@ -71,15 +94,20 @@ public final class NascentSoulOutOfBodyHandler {
     /** Refuses a combat action of a projected soul, telling the player why. */
     public static boolean refuseCombatAction(Player player) {
         if (!blocksCombat(player)) return false;
+        REFUSALS.incrementAndGet();
         player.m_5661_(Component.m_237115_("message.teldavo_cultivation.nascent_soul.combat_blocked"), true);
         return true;
+    }
+
+    public static int refusalMessagesSentForGameTest() {
+        return REFUSALS.get();
     }
 
     /** Starts the projection, or ends it when active. Returns whether the state changed. */
     public static boolean toggle(ServerPlayer player) {
         if (player == null) return false;
         if (isActive(player)) return stopIfActive(player, true);
-        ACTIVE.put(player.m_20148_(), new Projection(player.m_20182_(), player.m_146908_(), player.m_146909_(), false));
+        begin(player, false);
         player.m_5661_(Component.m_237115_("message.teldavo_cultivation.nascent_soul.out"), true);
         return true;
     }
@@ -90,9 +118,23 @@ public final class NascentSoulOutOfBodyHandler {
      */
     public static boolean startTrialProjection(ServerPlayer player, Vec3 pos, float yaw, float pitch) {
         if (player == null || pos == null || isActive(player)) return false;
-        ACTIVE.put(player.m_20148_(), new Projection(player.m_20182_(), player.m_146908_(), player.m_146909_(), true));
+        begin(player, true);
         player.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yaw, pitch);
         return true;
+    }
+
+    private static void begin(Player player, boolean trial) {
+        Projection projection = new Projection(player.m_20182_(), player.m_146908_(), player.m_146909_(), trial);
+        ACTIVE.put(player.m_20148_(), projection);
+        CompoundTag tag = new CompoundTag();
+        tag.m_128347_("X", projection.bodyPos.f_82479_);
+        tag.m_128347_("Y", projection.bodyPos.f_82480_);
+        tag.m_128347_("Z", projection.bodyPos.f_82481_);
+        tag.m_128350_("Yaw", projection.bodyYaw);
+        tag.m_128350_("Pitch", projection.bodyPitch);
+        player.getPersistentData().m_128365_(TAG, tag);
+        player.m_20242_(true);
+        player.m_6842_(true);
     }
 
     /** Holds the projected soul where it is for the given ticks. */
@@ -103,6 +145,13 @@ public final class NascentSoulOutOfBodyHandler {
         projection.snarePos = player.m_20182_();
     }
 
+    /** Ticks the soul stays snared, 0 when free. */
+    public static int trialSnareTicks(Player player) {
+        Projection projection = player == null ? null : ACTIVE.get(player.m_20148_());
+        if (projection == null || projection.snarePos == null) return 0;
+        return (int) Math.max(0L, projection.snaredUntil - player.m_9236_().m_46467_());
+    }
+
     /**
      * Ends a running projection and returns the soul to the body. announce tells the player.
      * Returns whether a projection was running.
@@ -111,13 +160,58 @@ public final class NascentSoulOutOfBodyHandler {
         if (player == null) return false;
         Projection projection = ACTIVE.remove(player.m_20148_());
         if (projection == null) return false;
-        player.m_7678_(projection.bodyPos.f_82479_, projection.bodyPos.f_82480_, projection.bodyPos.f_82481_,
-                projection.bodyYaw, projection.bodyPitch);
-        player.m_20256_(Vec3.f_82478_);
+        returnToBody(player, projection.bodyPos, projection.bodyYaw, projection.bodyPitch);
         if (announce) {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.nascent_soul.returned"), true);
         }
         return true;
+    }
+
+    private static void returnToBody(Player player, Vec3 body, float yaw, float pitch) {
+        player.m_7678_(body.f_82479_, body.f_82480_, body.f_82481_, yaw, pitch);
+        player.m_20256_(Vec3.f_82478_);
+        player.m_20242_(false);
+        player.m_6842_(false);
+        player.getPersistentData().m_128473_(TAG);
+    }
+
+    public static boolean hasPersistentProjectionTag(Player player) {
+        return player != null && player.getPersistentData().m_128441_(TAG);
+    }
+
+    /**
+     * A projection left behind by an unclean stop (the tag is there, nothing is running): the
+     * soul is put back in its body. Returns whether anything was restored.
+     */
+    public static boolean restoreFromPersistentTag(Player player) {
+        if (player == null || isActive(player) || !hasPersistentProjectionTag(player)) return false;
+        CompoundTag tag = player.getPersistentData().m_128469_(TAG);
+        returnToBody(player, new Vec3(tag.m_128459_("X"), tag.m_128459_("Y"), tag.m_128459_("Z")),
+                tag.m_128457_("Yaw"), tag.m_128457_("Pitch"));
+        return true;
+    }
+
+    /** Returns every projected soul the lookup can find; returns how many. */
+    public static int stopAllForServerStopping(Function<UUID, ServerPlayer> lookup) {
+        int stopped = 0;
+        for (UUID id : new ArrayList<>(ACTIVE.keySet())) {
+            ServerPlayer player = lookup.apply(id);
+            if (player != null && stopIfActive(player, false)) stopped++;
+        }
+        return stopped;
+    }
+
+    public static int stopAllForServerStopping(MinecraftServer server) {
+        return stopAllForServerStopping(id -> server.m_6846_().m_11259_(id));
+    }
+
+    public static int releaseAllProjectionsForGameTest(MinecraftServer server) {
+        return stopAllForServerStopping(server);
+    }
+
+    /** Forgets every running projection as a crash would, leaving the persistent tags. */
+    public static void simulateCrashForGameTest() {
+        ACTIVE.clear();
     }
 
     @SubscribeEvent
@@ -135,12 +229,27 @@ public final class NascentSoulOutOfBodyHandler {
     }
 
     @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        restoreFromPersistentTag(event.getEntity());
+    }
+
+    @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         stopIfActive(event.getEntity(), false);
     }
 
     @SubscribeEvent
-    public static void onDeath(net.minecraftforge.event.entity.living.LivingDeathEvent event) {
-        if (event.getEntity() instanceof Player player) ACTIVE.remove(player.m_20148_());
+    public static void onServerStopping(ServerStoppingEvent event) {
+        stopAllForServerStopping(event.getServer());
+    }
+
+    /** A soul whose body dies is gone: the projection ends where the player died. */
+    @SubscribeEvent
+    public static void onLivingDeath(LivingDeathEvent event) {
+        if (event.getEntity() instanceof Player player && ACTIVE.remove(player.m_20148_()) != null) {
+            player.m_20242_(false);
+            player.m_6842_(false);
+            player.getPersistentData().m_128473_(TAG);
+        }
     }
 }

@@ -1,40 +1,51 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.config.ModCommonConfig;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * On a server without online authentication a joining player may first have to prove who they
- * are; until they do they are "waiting", and nothing that binds them (duels, contracts, ...)
- * may start. Waiting ends on authentication or logout.
+ * The offline-authentication gate. While {@code offlineAuthEnabled} is on, every player who logs
+ * in starts unauthenticated and stays "waiting" until they prove who they are
+ * ({@link #markAuthenticated}); nothing that binds them (duels, contracts, ...) may start
+ * meanwhile. Logging out clears the authentication, so each login passes the gate again. With the
+ * gate off nobody waits.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class OfflineAuthHandler {
     private OfflineAuthHandler() {}
 
-    private static final Set<UUID> WAITING = ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> AUTHENTICATED = ConcurrentHashMap.newKeySet();
 
-    public static void beginWaiting(ServerPlayer player) {
-        WAITING.add(player.m_20148_());
+    static boolean gateEnabled() {
+        return ModCommonConfig.OFFLINE_AUTH_ENABLED.get();
     }
 
-    public static void authenticate(ServerPlayer player) {
-        WAITING.remove(player.m_20148_());
+    public static boolean isAuthenticated(Player player) {
+        return player != null && AUTHENTICATED.contains(player.m_20148_());
+    }
+
+    public static void markAuthenticated(Player player) {
+        if (player != null) AUTHENTICATED.add(player.m_20148_());
     }
 
     public static boolean isWaitingForAuthentication(Player player) {
-        return player != null && WAITING.contains(player.m_20148_());
+        return player != null && gateEnabled() && !isAuthenticated(player);
     }
 
     @SubscribeEvent
-    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        WAITING.remove(event.getEntity().m_20148_());
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        AUTHENTICATED.remove(event.getEntity().m_20148_());
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        AUTHENTICATED.remove(event.getEntity().m_20148_());
     }
 }

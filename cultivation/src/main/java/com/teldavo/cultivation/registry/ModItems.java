@@ -3,8 +3,11 @@ package com.teldavo.cultivation.registry;
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.item.BeastRecoveryPillItem;
+import com.teldavo.cultivation.item.DemonMaterialItem;
 import com.teldavo.cultivation.item.HongmengPurpleQiItem;
+import com.teldavo.cultivation.item.SpiritPlantMaterialItem;
 import com.teldavo.cultivation.item.talisman.TalismanBrushItem;
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -79,6 +82,15 @@ public final class ModItems {
     public static final RegistryObject<Item> TALISMAN_BRUSH_HIGH = brush("talisman_brush_high", ItemTier.HIGH, 18);
     public static final RegistryObject<Item> TALISMAN_BRUSH_SUPREME = brush("talisman_brush_supreme", ItemTier.SUPREME, 20);
     public static final RegistryObject<Item> TALISMAN_BRUSH_IMMORTAL = brush("talisman_brush_immortal", ItemTier.IMMORTAL, 22);
+
+    // Demon materials, dropped by slain demon beasts (untiered).
+    public static final RegistryObject<Item> DEMON_BONE = ITEMS.register("demon_bone", () -> new DemonMaterialItem(new Item.Properties()));
+    public static final RegistryObject<Item> XUAN_ARMOR_SHARD = ITEMS.register("xuan_armor_shard", () -> new DemonMaterialItem(new Item.Properties()));
+    public static final RegistryObject<Item> FROST_WOLF_FANG = ITEMS.register("frost_wolf_fang", () -> new DemonMaterialItem(new Item.Properties()));
+
+    // Spirit plant materials: goods of the spirit farm that are not plants themselves.
+    public static final RegistryObject<Item> GOURD = ITEMS.register("gourd", () -> new SpiritPlantMaterialItem(new Item.Properties()));
+    public static final List<RegistryObject<Item>> SPIRIT_PLANT_MATERIAL_ITEMS = List.of(GOURD);
 
     // Items with their own behaviour.
     public static final RegistryObject<Item> BEAST_RECOVERY_PILL = ITEMS.register("beast_recovery_pill", BeastRecoveryPillItem::new);

@@ -71,6 +71,16 @@ class RegistriesTest {
     }
 
     @Test
+    void materialsHaveTheClassesTheGameTestsExpect() {
+        TestHost.get();
+        assertTrue(ModItems.FROST_WOLF_FANG.get() instanceof com.teldavo.cultivation.item.DemonMaterialItem);
+        assertEquals(64, ModItems.FROST_WOLF_FANG.get().m_41459_());
+        assertTrue(ModItems.GOURD.get() instanceof com.teldavo.cultivation.item.SpiritPlantMaterialItem);
+        assertEquals(java.util.List.of(ModItems.GOURD), ModItems.SPIRIT_PLANT_MATERIAL_ITEMS);
+        assertEquals("item.teldavo_cultivation.gourd", ModItems.GOURD.get().m_5524_());
+    }
+
+    @Test
     void useRunsTheItemsUseMethodWithTheStackInTheMainHand() {
         Launcher host = TestHost.get();
         TestHost.output();

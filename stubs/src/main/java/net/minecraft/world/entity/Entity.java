@@ -66,10 +66,14 @@ public abstract class Entity {
 
     /** xo: last tick's x */
     public double f_19854_;
+    /** yo: last tick's y */
+    public double f_19855_;
     /** zo: last tick's z */
     public double f_19856_;
     /** tickCount: ticks this entity has lived */
     public int f_19797_;
+    /** noPhysics: the entity passes through blocks (moved only by its own code). */
+    public boolean f_19794_;
 
     /** getYRot */
     public float m_146908_() {
@@ -325,6 +329,11 @@ public abstract class Entity {
     /** setRemainingFireTicks */
     public void m_7311_(int ticks) {
         this.remainingFireTicks = ticks;
+    }
+
+    /** setSecondsOnFire: burns for at least this many seconds. */
+    public void m_20254_(int seconds) {
+        m_7311_(Math.max(remainingFireTicks, seconds * 20));
     }
 
     /** getRemainingFireTicks */
@@ -635,5 +644,28 @@ public abstract class Entity {
     /** isInvisible */
     public boolean m_20145_() {
         return invisibleFlag;
+    }
+
+    // Custom name shown instead of the type name.
+    private Component customName;
+
+    /** setCustomName */
+    public void m_6593_(Component name) {
+        this.customName = name;
+    }
+
+    /** getCustomName */
+    public Component m_7770_() {
+        return customName;
+    }
+
+    /** hasCustomName */
+    public boolean m_8077_() {
+        return customName != null;
+    }
+
+    /** getDisplayName: the custom name when set, else the name */
+    public Component m_5446_() {
+        return customName != null ? customName : m_7755_();
     }
 }

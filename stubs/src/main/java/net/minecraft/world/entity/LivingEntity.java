@@ -287,4 +287,17 @@ public abstract class LivingEntity extends Entity {
     public void m_6074_() {
         m_21153_(0.0F);
     }
+
+    /** isBaby: whether this is a baby (a young animal); grown by default. */
+    public boolean m_6162_() {
+        return false;
+    }
+
+    // The brain: memories by kind.
+    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    /** getBrain */
+    public net.minecraft.world.entity.ai.Brain<?> m_6274_() {
+        return brain;
+    }
 }

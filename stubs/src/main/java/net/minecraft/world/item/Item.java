@@ -52,4 +52,15 @@ public class Item implements ItemLike {
     public int m_6473_() {
         return 0;
     }
+
+    /** getDescriptionId: the translation key "item.<namespace>.<path>" of the item's registry id. */
+    public String m_5524_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    /** getDescriptionId(stack): the translation key for this stack (the item's own key unless an item says so). */
+    public String m_5671_(ItemStack stack) {
+        return m_5524_();
+    }
 }

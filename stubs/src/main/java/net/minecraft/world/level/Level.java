@@ -292,4 +292,30 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public net.minecraft.server.MinecraftServer m_7654_() {
         return null;
     }
+
+    /**
+     * destroyBlock: removes the block (leaves air) on behalf of {@code breaker}; true when there
+     * was a block to remove. The stand-in drops no items.
+     */
+    public boolean m_46953_(BlockPos pos, boolean dropBlock, @javax.annotation.Nullable Entity breaker) {
+        if (m_8055_(pos).m_60795_()) {
+            return false;
+        }
+        return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** How an explosion treats blocks: not at all, as a block explosion, or as a mob explosion (mob griefing rule). */
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK,
+        MOB
+    }
+
+    private final net.minecraft.world.damagesource.DamageSources damageSources =
+            new net.minecraft.world.damagesource.DamageSources();
+
+    /** damageSources: this level's factory of common damage sources. */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() {
+        return damageSources;
+    }
 }

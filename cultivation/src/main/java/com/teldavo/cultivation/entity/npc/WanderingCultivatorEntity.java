@@ -133,6 +133,30 @@ public class WanderingCultivatorEntity extends PathfinderMob {
                 .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_, 32.0D);
     }
 
+    /**
+     * registerGoals: the NPC floats, strolls, looks at players and around, and turns on whoever
+     * hurt it when that attacker is a usable combat target and it is not frozen in a trade.
+     */
+    @Override
+    protected void m_8099_() {
+        f_21345_.m_25352_(0, new net.minecraft.world.entity.ai.goal.FloatGoal(this));
+        f_21345_.m_25352_(5, new net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal(this, 0.6D) {
+            @Override
+            public boolean m_8036_() {
+                return !isTradingFreeze() && !isNpcSoulState() && m_5448_() == null && super.m_8036_();
+            }
+        });
+        f_21345_.m_25352_(6, new net.minecraft.world.entity.ai.goal.LookAtPlayerGoal(this, Player.class, 8.0F));
+        f_21345_.m_25352_(7, new net.minecraft.world.entity.ai.goal.RandomLookAroundGoal(this));
+        f_21346_.m_25352_(1, new net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal(this) {
+            @Override
+            public boolean m_8036_() {
+                return !isTradingFreeze() && !isAutomaticCombatTargetingDisabled()
+                        && super.m_8036_() && canUseCombatTarget(f_26135_.m_21188_());
+            }
+        });
+    }
+
     // ---------------------------------------------------------------------------------------
     // Skin and gender
     // ---------------------------------------------------------------------------------------
@@ -217,13 +241,15 @@ public class WanderingCultivatorEntity extends PathfinderMob {
 
     /**
      * finalizeSpawn: a fresh NPC rolls its gender (when unset) and its name (when none is stored).
-     * The spawn tag may force the sub-stage ("forcedSubStageId").
+     * The spawn tag may force the sub-stage ("forcedSubStageId") and the Difu reaper role
+     * ("forcedDifuReaper").
      */
     @Override
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
                                   @Nullable SpawnGroupData spawnData, @Nullable CompoundTag dataTag) {
         if (gender == 0) setGender(m_217043_().m_188499_() ? GENDER_MALE : GENDER_FEMALE);
         if (cultivatorNameStorage.isEmpty()) setCultivatorName(CultivatorNames.randomCandidate(m_217043_(), getGender()));
+        if (dataTag != null && dataTag.m_128471_("forcedDifuReaper")) setDifuReaper(true);
         if (dataTag != null && dataTag.m_128441_("forcedSubStageId")) {
             SubStage forced = SubStage.byId(dataTag.m_128461_("forcedSubStageId"));
             if (forced != null) setSubStage(forced);
@@ -652,6 +678,20 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         }
     }
 
+    /** A soul joining a level is tracked again. */
+    @Override
+    public void onAddedToWorld() {
+        super.onAddedToWorld();
+        trackNpcSoulIfApplicable(this);
+    }
+
+    /** A body leaving its level stops being tracked as a loaded soul. */
+    @Override
+    public void onRemovedFromWorld() {
+        super.onRemovedFromWorld();
+        untrackNpcSoul(this);
+    }
+
     /** The souls tracked now (a copy). */
     public static Collection<WanderingCultivatorEntity> loadedNpcSouls() {
         synchronized (LOADED_NPC_SOULS) {
@@ -995,6 +1035,7 @@ public class WanderingCultivatorEntity extends PathfinderMob {
     public boolean endWorkRestPose() {
         boolean was = workRestPose;
         workRestPose = false;
+        workRestPlace = null;
         return was;
     }
 
@@ -1384,6 +1425,62 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         return technique != null && getEquippedTechniqueIds().contains(technique.id());
     }
 
+    // ---------------------------------------------------------------------------------------
+    // Sect journey, reception guard, work rest
+    // ---------------------------------------------------------------------------------------
+
+    private String sectJourneyPurpose = "";
+    private boolean sectVoidTravelActive;
+    private boolean sectReceptionGuard;
+    @Nullable private BlockPos workRestPlace;
+
+    /** Why the NPC is on a sect journey (e.g. "mine"); empty when it is not on one. */
+    public String getSectJourneyPurpose() {
+        return onSectJourney ? sectJourneyPurpose : "";
+    }
+
+    /** Starts (with its purpose) or ends a sect journey. */
+    public void setSectJourneyState(boolean journey, @Nullable String purpose) {
+        this.onSectJourney = journey;
+        this.sectJourneyPurpose = journey && purpose != null ? purpose : "";
+        if (!journey) sectVoidTravelActive = false;
+    }
+
+    public boolean isSectVoidTravelActive() {
+        return sectVoidTravelActive;
+    }
+
+    public void setSectVoidTravelActive(boolean active) {
+        this.sectVoidTravelActive = active && onSectJourney;
+    }
+
+    public boolean isSectReceptionGuard() {
+        return sectReceptionGuard;
+    }
+
+    public void setSectReceptionGuard(boolean guard) {
+        this.sectReceptionGuard = guard;
+    }
+
+    /** A rest spot may be claimed when the NPC is free and the spot is within 16 blocks. */
+    public boolean canClaimWorkRest(@Nullable BlockPos place) {
+        return place != null && !isNpcSoulState() && m_5448_() == null && !isTradingFreeze()
+                && place.m_123331_(m_20183_()) <= 16.0D * 16.0D;
+    }
+
+    /** Claims a rest spot and takes the rest pose; false when it may not. */
+    public boolean claimWorkRest(@Nullable BlockPos place) {
+        if (!canClaimWorkRest(place)) return false;
+        workRestPlace = place.m_7949_();
+        workRestPose = true;
+        return true;
+    }
+
+    @Nullable
+    public BlockPos workRestPlace() {
+        return workRestPose ? workRestPlace : null;
+    }
+
     /** Whether the NPC trades. */
     public boolean supportsTrade() {
         return !isNpcSoulState() && !isHeartDemonTrial() && !isDifuReaper();
@@ -1627,9 +1724,12 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         tag.m_128379_("sectGuard", sectGuard);
         tag.m_128379_("soulState", soulState);
         tag.m_128379_("difuReaper", difuReaper);
-        tag.m_128359_("heartDemonPhase", heartDemonPhase().name());
+        tag.m_128379_("HeartDemonTrial", heartDemonTrial);
+        tag.m_128359_("HeartDemonPhase", heartDemonPhase().name().toLowerCase(java.util.Locale.ROOT));
         tag.m_128379_("npcSwordFlightActive", swordFlightActive);
-        tag.m_128379_("onSectJourney", onSectJourney);
+        tag.m_128379_("OnJourney", onSectJourney);
+        tag.m_128359_("JourneyPurpose", sectJourneyPurpose);
+        tag.m_128379_("sectReceptionGuard", sectReceptionGuard);
         tag.m_128379_("awaitingDeathReceiptReconcile", awaitingDeathReceiptReconcile);
         CompoundTag fav = new CompoundTag();
         for (Map.Entry<UUID, Integer> e : favorability.entrySet()) fav.m_128405_(e.getKey().toString(), e.getValue());
@@ -1660,7 +1760,7 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         tag.m_128379_("rogueHermit", rogueHermit);
         tag.m_128356_("hermitCaveKey", hermitCaveKey);
         if (hermitHomeCenter != null) tag.m_128356_("hermitHomeCenter", hermitHomeCenter.m_121878_());
-        if (heartDemonOwnerUuid != null) tag.m_128362_("heartDemonOwner", heartDemonOwnerUuid);
+        if (heartDemonOwnerUuid != null) tag.m_128362_("HeartDemonOwner", heartDemonOwnerUuid);
         tag.m_128405_("heartDemonCountdownSeconds", heartDemonCountdownSeconds);
         tag.m_128356_("qiAbsorptionRemainderUnits", qiAbsorptionRemainderUnits);
         tag.m_128385_("zhenyuanAttrs", zhenyuanAttrs.clone());
@@ -1713,11 +1813,15 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         difuReaper = tag.m_128471_("difuReaper");
         HeartDemonPhase phase = HeartDemonPhase.NONE;
         for (HeartDemonPhase p : HeartDemonPhase.values()) {
-            if (p.name().equals(tag.m_128461_("heartDemonPhase"))) phase = p;
+            if (p.name().equalsIgnoreCase(tag.m_128461_("HeartDemonPhase"))) phase = p;
         }
+        // A saved trial without a phase is in its fight.
+        if (phase == HeartDemonPhase.NONE && tag.m_128471_("HeartDemonTrial")) phase = HeartDemonPhase.COMBAT;
         setHeartDemonPhase(phase);
         swordFlightActive = tag.m_128471_("npcSwordFlightActive") && !soulState;
-        onSectJourney = tag.m_128471_("onSectJourney");
+        onSectJourney = tag.m_128471_("OnJourney");
+        sectJourneyPurpose = onSectJourney ? tag.m_128461_("JourneyPurpose") : "";
+        sectReceptionGuard = tag.m_128471_("sectReceptionGuard");
         awaitingDeathReceiptReconcile = tag.m_128471_("awaitingDeathReceiptReconcile");
         favorability.clear();
         CompoundTag fav = tag.m_128469_("favorability");
@@ -1758,7 +1862,7 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         rogueHermit = tag.m_128471_("rogueHermit");
         hermitCaveKey = tag.m_128454_("hermitCaveKey");
         hermitHomeCenter = tag.m_128441_("hermitHomeCenter") ? BlockPos.m_122022_(tag.m_128454_("hermitHomeCenter")) : null;
-        heartDemonOwnerUuid = tag.m_128403_("heartDemonOwner") ? tag.m_128342_("heartDemonOwner") : null;
+        heartDemonOwnerUuid = tag.m_128403_("HeartDemonOwner") ? tag.m_128342_("HeartDemonOwner") : null;
         heartDemonCountdownSeconds = Math.max(0, tag.m_128451_("heartDemonCountdownSeconds"));
         qiAbsorptionRemainderUnits = Math.max(0L, tag.m_128454_("qiAbsorptionRemainderUnits"));
         int[] attrs = tag.m_128465_("zhenyuanAttrs");

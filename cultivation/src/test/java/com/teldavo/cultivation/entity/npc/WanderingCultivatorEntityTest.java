@@ -114,4 +114,31 @@ class WanderingCultivatorEntityTest {
         npc.rememberCombatThreat(host.player);
         assertTrue(npc.canTargetUnderCombatPolicy(host.player));
     }
+
+    @Test
+    void aSavedHeartDemonLoadsInItsPhaseWithItsOwner() {
+        WanderingCultivatorEntity npc = npc(TestHost.get());
+        CompoundTag tag = new CompoundTag();
+        java.util.UUID owner = java.util.UUID.fromString("9f699a6f-b249-4bf5-af6d-43a6d46c1217");
+        tag.m_128379_("HeartDemonTrial", true);
+        tag.m_128362_("HeartDemonOwner", owner);
+        tag.m_128359_("HeartDemonPhase", "combat");
+        npc.m_20258_(tag);
+        assertTrue(npc.isHeartDemonTrial());
+        assertEquals(WanderingCultivatorEntity.HeartDemonPhase.COMBAT, npc.heartDemonPhase());
+        assertEquals(owner, npc.heartDemonOwnerUuid());
+    }
+
+    @Test
+    void anNpcTurnsOnWhoeverHurtItUnlessFrozenInATrade() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = npc(host);
+        npc.m_6703_(host.player);
+        npc.setTradingFreeze(true);
+        npc.m_8107_();
+        assertEquals(null, npc.m_5448_());
+        npc.setTradingFreeze(false);
+        npc.m_8107_();
+        assertEquals(host.player, npc.m_5448_());
+    }
 }

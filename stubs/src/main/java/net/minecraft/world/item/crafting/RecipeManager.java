@@ -28,4 +28,14 @@ public class RecipeManager {
         }
         return Optional.empty();
     }
+
+    /** getAllRecipesFor: every loaded recipe of the type, in load order. */
+    @SuppressWarnings("unchecked")
+    public <C extends Container, T extends Recipe<C>> List<T> m_44013_(RecipeType<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Recipe<?> recipe : recipes.getOrDefault(type, List.of())) {
+            out.add((T) recipe);
+        }
+        return out;
+    }
 }

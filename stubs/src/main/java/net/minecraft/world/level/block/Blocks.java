@@ -10,6 +10,10 @@ import net.minecraftforge.registries.ForgeRegistry;
 public class Blocks {
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(BlockBehaviour.Properties.m_284310_()));
+    /** BEDROCK */
+    public static final Block f_50752_ = register("bedrock", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** BARRIER */
+    public static final Block f_50375_ = register("barrier", new Block(BlockBehaviour.Properties.m_284310_()));
     /** LAVA */
     public static final Block f_49991_ = register("lava", new Block(BlockBehaviour.Properties.m_284310_()));
     /** NETHERRACK */

@@ -81,4 +81,20 @@ public abstract class BlockEntity {
     /** Forge: the block entity is back (chunk reload); subclasses make fresh optionals. */
     public void reviveCaps() {
     }
+
+    private CompoundTag persistentData;
+
+    /** Forge: free-form data other code keeps on this block entity (saved under "ForgeData"). */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    /** saveWithoutMetadata: this block entity's data (saveAdditional plus Forge's "ForgeData"). */
+    public CompoundTag m_187482_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        if (persistentData != null && !persistentData.m_128456_()) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        return tag;
+    }
 }

@@ -50,6 +50,11 @@ public abstract class BlockBehaviour {
             net.minecraft.util.RandomSource random) {
     }
 
+    /** onProjectileHit: a projectile struck this block (nothing happens unless a block says otherwise) */
+    public void m_5581_(net.minecraft.world.level.Level level, BlockState state,
+            net.minecraft.world.phys.BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
+    }
+
     /** How a block is built. */
     public static class Properties {
         /** of: fresh default properties. */

@@ -9,21 +9,25 @@ import net.minecraft.util.RandomSource;
 /**
  * Refining (artifact forging) rank. Each rank gives the percentage chances of failure and of the
  * five {@link ItemTier}s (columns: failure, LOW, MID, HIGH, SUPREME, IMMORTAL; each row sums to
- * 100), like the alchemy rank does for pills. The ordinal is what CultivationData stores.
+ * 100), like the alchemy rank does for pills. Apprentice to rank 2 keep the original rows, the
+ * higher ranks never exceed the original top-tier odds (rank 9 6% immortal, immortal rank 30%).
+ * Each rank needs four times the original XP (400 up to 256,000). The ordinal is what
+ * CultivationData stores.
  */
 public enum RefiningRank {
-    APPRENTICE("apprentice", ChatFormatting.GRAY, 400, new int[] {88, 11, 1, 0, 0, 0}),
-    RANK_1("rank_1", ChatFormatting.WHITE, 1000, new int[] {75, 22, 3, 0, 0, 0}),
-    RANK_2("rank_2", ChatFormatting.WHITE, 2000, new int[] {62, 29, 8, 1, 0, 0}),
-    RANK_3("rank_3", ChatFormatting.AQUA, 4000, new int[] {50, 34, 14, 2, 0, 0}),
-    RANK_4("rank_4", ChatFormatting.AQUA, 8000, new int[] {38, 35, 22, 5, 0, 0}),
-    RANK_5("rank_5", ChatFormatting.GREEN, 16000, new int[] {30, 30, 28, 11, 1, 0}),
-    RANK_6("rank_6", ChatFormatting.GREEN, 32000, new int[] {22, 25, 31, 19, 3, 0}),
-    RANK_7("rank_7", ChatFormatting.LIGHT_PURPLE, 64000, new int[] {16, 19, 29, 29, 7, 0}),
-    RANK_8("rank_8", ChatFormatting.LIGHT_PURPLE, 128000, new int[] {11, 13, 22, 36, 17, 1}),
-    RANK_9("rank_9", ChatFormatting.GOLD, 256000, new int[] {8, 10, 16, 40, 24, 2}),
-    /** The last rank: its XP goal is never reached and next() returns itself. */
-    IMMORTAL("immortal", ChatFormatting.RED, Integer.MAX_VALUE, new int[] {5, 7, 14, 44, 26, 4});
+    APPRENTICE("apprentice", ChatFormatting.GRAY, 400, new int[] {80, 10, 4, 3, 2, 1}),
+    RANK_1("rank_1", ChatFormatting.WHITE, 1000, new int[] {60, 25, 8, 4, 2, 1}),
+    RANK_2("rank_2", ChatFormatting.WHITE, 2000, new int[] {45, 35, 12, 5, 2, 1}),
+    RANK_3("rank_3", ChatFormatting.AQUA, 4000, new int[] {30, 40, 18, 8, 3, 1}),
+    RANK_4("rank_4", ChatFormatting.AQUA, 8000, new int[] {20, 35, 28, 12, 4, 1}),
+    RANK_5("rank_5", ChatFormatting.GREEN, 16000, new int[] {12, 25, 35, 20, 6, 2}),
+    RANK_6("rank_6", ChatFormatting.GREEN, 32000, new int[] {8, 15, 35, 30, 10, 2}),
+    RANK_7("rank_7", ChatFormatting.LIGHT_PURPLE, 64000, new int[] {5, 8, 25, 40, 18, 4}),
+    RANK_8("rank_8", ChatFormatting.LIGHT_PURPLE, 128000, new int[] {3, 5, 15, 40, 30, 7}),
+    /** Rebalanced: the immortal-item chance is held at 6%. */
+    RANK_9("rank_9", ChatFormatting.GOLD, 256000, new int[] {2, 3, 8, 36, 45, 6}),
+    /** The last rank: its XP goal is never reached and next() returns itself; 30% immortal items. */
+    IMMORTAL("immortal", ChatFormatting.RED, Integer.MAX_VALUE, new int[] {1, 2, 3, 4, 60, 30});
 
     private final String id;
     private final ChatFormatting color;

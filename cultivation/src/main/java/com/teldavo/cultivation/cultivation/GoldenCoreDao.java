@@ -9,10 +9,10 @@ package com.teldavo.cultivation.cultivation;
  */
 public enum GoldenCoreDao {
     NONE("none", 1.0D, 0, 0, 0, 0, 0),
-    HUMAN("human", 1.15D, 50, 2, 10, 2, 2),
-    BLOOD("blood", 1.3D, 80, 3, 15, 2, 3),
-    EARTH("earth", 1.45D, 120, 4, 20, 3, 4),
-    HEAVEN("heaven", 1.7D, 200, 6, 30, 4, 6),
+    HUMAN("human", 1.15D, 80, 2, 10, 2, 2),
+    BLOOD("blood", 1.3D, 100, 3, 15, 2, 3),
+    EARTH("earth", 1.45D, 150, 4, 20, 3, 4),
+    HEAVEN("heaven", 1.7D, 250, 6, 30, 4, 6),
     DEMONIC("demonic", 1.35D, 100, 3, 20, 3, 4),
     SOUL("soul", 1.25D, 150, 3, 25, 4, 3);
 
@@ -42,6 +42,7 @@ public enum GoldenCoreDao {
 
     public double hpMult() { return hpMult; }
 
+    /** Years added to the lifespan cap from Golden Core on (Human route: 300 + 30 + 80 = 410). */
     public int lifespanBonus() { return lifespanBonus; }
 
     public int bodyDefenseBonus() { return bodyDefenseBonus; }

@@ -7,10 +7,10 @@ package com.teldavo.cultivation.cultivation;
  */
 public enum FoundationDao {
     NONE("none", 1.0D, 0, 0, 0, 0, 0),
-    HUMAN("human", 1.1D, 20, 1, 5, 1, 1),
-    BLOOD("blood", 1.2D, 30, 2, 10, 1, 2),
-    EARTH("earth", 1.3D, 50, 3, 15, 2, 3),
-    HEAVEN("heaven", 1.5D, 80, 4, 25, 3, 4),
+    HUMAN("human", 1.1D, 30, 1, 5, 1, 1),
+    BLOOD("blood", 1.2D, 40, 2, 10, 1, 2),
+    EARTH("earth", 1.3D, 60, 3, 15, 2, 3),
+    HEAVEN("heaven", 1.5D, 100, 4, 25, 3, 4),
     DEMONIC("demonic", 1.25D, 40, 2, 15, 2, 3),
     SOUL("soul", 1.15D, 60, 2, 20, 3, 2);
 
@@ -41,7 +41,7 @@ public enum FoundationDao {
     /** Max-health multiplier (1.0 = none). */
     public double hpMult() { return hpMult; }
 
-    /** Years added to the lifespan cap. */
+    /** Years added to the lifespan cap from Foundation Building on (Human route: 150 + 30 = 180). */
     public int lifespanBonus() { return lifespanBonus; }
 
     public int bodyDefenseBonus() { return bodyDefenseBonus; }

@@ -1,3 +1,0 @@
-package com.teldavo.cultivation.cultivation.qi.field;
-
-public final class QiFieldRegistry {}

@@ -1,3 +1,0 @@
-package com.teldavo.cultivation.util;
-
-public final class CompactNumberFormat {}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's MemoryModuleType: a kind of memory a mob's brain can hold.
+package net.minecraft.world.entity.ai.memory;
+
+import java.util.UUID;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MemoryModuleType<U> {
+    /** ATTACK_TARGET */
+    public static final MemoryModuleType<LivingEntity> f_26372_ = new MemoryModuleType<>("attack_target");
+    /** HURT_BY_ENTITY */
+    public static final MemoryModuleType<LivingEntity> f_26382_ = new MemoryModuleType<>("hurt_by_entity");
+    /** ANGRY_AT */
+    public static final MemoryModuleType<UUID> f_26334_ = new MemoryModuleType<>("angry_at");
+
+    private final String name;
+
+    public MemoryModuleType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's HorizontalDirectionalBlock: a block facing one of the four horizontal directions.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public abstract class HorizontalDirectionalBlock extends Block {
+    /** FACING: the horizontal direction the block faces. */
+    public static final DirectionProperty f_54117_ = DirectionProperty.m_156003_("facing",
+            Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
+
+    protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}
