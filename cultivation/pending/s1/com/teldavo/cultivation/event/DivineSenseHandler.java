@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Divine Sense: the cultivator's spirit sweeps the surroundings and every living thing in reach
@@ -92,8 +93,21 @@ public final class DivineSenseHandler {
     }
 
     private static java.util.List<LivingEntity> around(ServerLevel level, Vec3 center, double radius) {
+        return collectReachedLivingEntities(level, null, center, radius, java.util.Set.of());
+    }
+
+    /**
+     * The living entities a sweep of the given radius around center has reached, nearest first,
+     * leaving out the caster and those already revealed by this sweep (by entity id).
+     */
+    public static java.util.List<LivingEntity> collectReachedLivingEntities(ServerLevel level, @Nullable Entity caster,
+                                                                  Vec3 center, double radius,
+                                                                  java.util.Set<Integer> revealedIds) {
         AABB area = new AABB(center, center).m_82400_(radius);
-        return level.m_6443_(LivingEntity.class, area,
-                e -> e.m_6084_() && e.m_20182_().m_82557_(center) <= radius * radius);
+        java.util.List<LivingEntity> reached = new java.util.ArrayList<>(level.m_6443_(LivingEntity.class, area,
+                e -> e != caster && e.m_6084_() && !revealedIds.contains(e.m_19879_())
+                        && e.m_20182_().m_82557_(center) <= radius * radius));
+        reached.sort(java.util.Comparator.comparingDouble(e -> e.m_20182_().m_82557_(center)));
+        return reached;
     }
 }

@@ -62,7 +62,7 @@ public class MushroomCloudEntity extends Entity {
     /** Living entities (not the owner, not struck before) touching the box swept from {@code from} to {@code to}. */
     protected List<LivingEntity> targetsAlong(Vec3 from, Vec3 to, double reach) {
         AABB box = new AABB(from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_).m_82400_(reach);
-        return m_9236_().m_6443_(LivingEntity.class, box, e -> e.m_6084_() && e != this
+        return m_9236_().m_6443_(LivingEntity.class, box, e -> e.m_6084_() && (Entity) e != this
                 && (ownerUuid == null || !ownerUuid.equals(e.m_20148_())) && !struck.contains(e.m_20148_()));
     }
 

@@ -113,4 +113,9 @@ public class MinecraftServer {
     public void setCommands(Commands commands) {
         this.commands = commands;
     }
+
+    /** isDedicatedServer: the stand-in host runs its one level like a single-player world */
+    public boolean m_6982_() {
+        return false;
+    }
 }

@@ -10,6 +10,7 @@ public class SoundEvents {
     public static final SoundEvent f_11700_ = register("f_11700_");
     public static final SoundEvent f_11736_ = register("f_11736_");
     public static final SoundEvent f_11983_ = register("f_11983_");
+    public static final SoundEvent f_12089_ = register("f_12089_");
     public static final SoundEvent f_12090_ = register("f_12090_");
     public static final SoundEvent f_12275_ = register("f_12275_");
     public static final SoundEvent f_12278_ = register("f_12278_");

@@ -72,4 +72,9 @@ public interface VertexConsumer {
         m_5601_(nx, ny, nz);
         m_5752_();
     }
+
+    /** color(argb): the packed colour as its four channels */
+    default VertexConsumer m_193479_(int argb) {
+        return m_85950_(((argb >> 16) & 0xFF) / 255F, ((argb >> 8) & 0xFF) / 255F, (argb & 0xFF) / 255F, ((argb >>> 24) & 0xFF) / 255F);
+    }
 }

@@ -19,4 +19,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public void m_7106_(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
         particles.add(options);
     }
+
+    /** entitiesForRendering: the entities the client knows of */
+    public Iterable<net.minecraft.world.entity.Entity> m_104735_() {
+        return entities();
+    }
 }

@@ -26,4 +26,7 @@ public class ParticleTypes {
 
     /** an ambient particle (InnerWorldAmbientHandler's drifting motes) */
     public static final SimpleParticleType f_123789_ = new SimpleParticleType(false);
+
+    /** a plain particle the mod shows at lightning-struck wood and around binding vines */
+    public static final SimpleParticleType f_123762_ = new SimpleParticleType(false);
 }

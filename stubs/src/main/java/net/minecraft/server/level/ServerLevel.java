@@ -107,4 +107,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     /** blockEntityChanged: marks the chunk as needing a save (the stand-in keeps everything in memory). */
     public void m_151543_(net.minecraft.core.BlockPos pos) {
     }
+
+    /** getSeed: the world seed (the stand-in world has a fixed one) */
+    public long m_7328_() {
+        return 0L;
+    }
 }

@@ -196,6 +196,11 @@ public abstract class Entity {
         return BlockPos.m_274446_(position);
     }
 
+    /** chunkPosition: the chunk holding the feet. */
+    public net.minecraft.world.level.ChunkPos m_146902_() {
+        return new net.minecraft.world.level.ChunkPos(m_20183_());
+    }
+
     /** teleportTo(level, x, y, z, relative, yaw, pitch): moves the entity (into the level when it is another one);
      *  coordinates and angles named in relative are offsets from the current ones. */
     public boolean m_264318_(net.minecraft.server.level.ServerLevel target, double x, double y, double z,

@@ -25,4 +25,9 @@ public class EntityType<T extends Entity> {
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, net.minecraft.world.level.Level level);
     }
+
+    /** getKey: the registry name of the type (null when it is not registered) */
+    public static net.minecraft.resources.ResourceLocation m_20613_(EntityType<?> type) {
+        return net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(type);
+    }
 }

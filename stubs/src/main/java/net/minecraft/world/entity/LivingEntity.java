@@ -300,4 +300,16 @@ public abstract class LivingEntity extends Entity {
     public net.minecraft.world.entity.ai.Brain<?> m_6274_() {
         return brain;
     }
+
+    private float absorptionAmount;
+
+    /** getAbsorptionAmount */
+    public float m_6103_() {
+        return absorptionAmount;
+    }
+
+    /** setAbsorptionAmount */
+    public void m_7911_(float amount) {
+        this.absorptionAmount = amount;
+    }
 }

@@ -318,4 +318,17 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public net.minecraft.world.damagesource.DamageSources m_269111_() {
         return damageSources;
     }
+
+    /** random: the level's random source */
+    public final net.minecraft.util.RandomSource f_46441_ = net.minecraft.util.RandomSource.m_216327_();
+
+    /** getSectionIndexFromSectionY: a section's index counted from the lowest section */
+    public int m_151566_(int sectionY) {
+        return sectionY - (m_141937_() >> 4);
+    }
+
+    /** canSeeSky: no block stands above the position in its column */
+    public boolean m_45527_(BlockPos pos) {
+        return pos.m_123342_() >= m_6924_(Heightmap.Types.WORLD_SURFACE, pos.m_123341_(), pos.m_123343_());
+    }
 }

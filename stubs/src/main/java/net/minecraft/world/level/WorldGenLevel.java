@@ -25,4 +25,9 @@ public interface WorldGenLevel extends BlockGetter, LevelAccessor, ServerLevelAc
 
     /** getMaxBuildHeight */
     int m_151558_();
+
+    /** ensureCanWrite: whether this view may write at the position (the stand-in views always may) */
+    default boolean m_180807_(BlockPos pos) {
+        return true;
+    }
 }

@@ -136,4 +136,15 @@ public class Vec3 {
     public static Vec3 m_82512_(Vec3i pos) {
         return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
+
+    /** multiply(x, y, z): component-wise product */
+    public Vec3 m_82542_(double x, double y, double z) {
+        return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);
+    }
+
+    /** distanceToSqr(x, y, z) */
+    public double m_82531_(double x, double y, double z) {
+        double dx = f_82479_ - x, dy = f_82480_ - y, dz = f_82481_ - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
 }

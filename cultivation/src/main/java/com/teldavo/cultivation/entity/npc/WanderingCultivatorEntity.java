@@ -499,6 +499,20 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         personalHostility.add(threat.m_20148_());
     }
 
+    /**
+     * hurt: the living attacker behind a hit that landed becomes the last attacker and a
+     * remembered threat.
+     */
+    @Override
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        boolean hurt = super.m_6469_(source, amount);
+        if (hurt && source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this) {
+            m_6703_(attacker);
+            rememberDamageThreat(attacker);
+        }
+        return hurt;
+    }
+
     /** Remembers whoever hurt the NPC as a threat. */
     public void rememberDamageThreat(@Nullable LivingEntity attacker) {
         rememberCombatThreat(attacker);
@@ -958,10 +972,10 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         return getFavorabilityToward(player);
     }
 
-    /** Retreat when the NPC is out of qi while fighting, or below a fifth of its health. */
+    /** Retreat from a living threat when the NPC has run out of qi (the first retreat priority). */
     public boolean shouldEmergencyRetreatFrom(@Nullable LivingEntity threat) {
         if (threat == null || !threat.m_6084_() || isNpcSoulState()) return false;
-        return getCurrentQi() <= 0L || m_21223_() < effectiveMaxHealth() * 0.2F;
+        return getCurrentQi() <= 0L;
     }
 
     public void beginEmergencyRetreat() {

@@ -141,4 +141,13 @@ class WanderingCultivatorEntityTest {
         npc.m_8107_();
         assertEquals(host.player, npc.m_5448_());
     }
+
+    @Test
+    void aPlayerWhoHurtsTheNpcBecomesAPersonalEnemy() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = npc(host);
+        assertTrue(npc.m_6469_(new net.minecraft.world.damagesource.DamageSource(null, host.player), 2.0F));
+        assertTrue(npc.isPersonallyHostileTo(host.player));
+        assertEquals(host.player, npc.m_21188_());
+    }
 }

@@ -21,4 +21,13 @@ public abstract class AbstractTexture implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    protected boolean blur;
+    protected boolean mipmap;
+
+    /** setFilter(blur, mipmap): how the texture is sampled (held only; nothing is drawn) */
+    public void m_117960_(boolean blur, boolean mipmap) {
+        this.blur = blur;
+        this.mipmap = mipmap;
+    }
 }

@@ -31,4 +31,10 @@ public class LevelChunk extends ChunkAccess {
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos pos) {
         return level.m_7702_(pos);
     }
+
+    /** getSection(index): the section at an index counted from the level's lowest section */
+    public LevelChunkSection m_183278_(int index) {
+        int sectionY = index + (level.m_141937_() >> 4);
+        return new LevelChunkSection(level, chunkPos.f_45578_ * 16, sectionY * 16, chunkPos.f_45579_ * 16);
+    }
 }

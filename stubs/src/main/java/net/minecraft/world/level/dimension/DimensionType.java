@@ -19,4 +19,11 @@ public class DimensionType {
     public int f_63865_() {
         return logicalHeight;
     }
+
+    /** getStorageFolder: the overworld saves in the world folder, other dimensions under dimensions/<namespace>/<path> */
+    public static java.nio.file.Path m_196975_(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, java.nio.file.Path worldFolder) {
+        if (dimension == net.minecraft.world.level.Level.f_46428_) return worldFolder;
+        net.minecraft.resources.ResourceLocation id = dimension.m_135782_();
+        return worldFolder.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
+    }
 }
