@@ -61,6 +61,11 @@ public enum Identity {
         return false;
     }
 
+    /** Writes this origin's default gender (1 male, 2 female); neutral origins leave it as is. */
+    public void applyDefaultGender(CultivationData data) {
+        if (data != null && defaultGender != 0) data.setGender(defaultGender);
+    }
+
     /*
      * Members that need Race and CultivationData, which are not in the build yet (starterItems()
      * also needs ModItems and is not written). Uncomment once they join:

@@ -4,6 +4,7 @@ import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.item.BeastRecoveryPillItem;
 import com.teldavo.cultivation.item.DemonMaterialItem;
+import com.teldavo.cultivation.item.FormationInscriptionKnifeItem;
 import com.teldavo.cultivation.item.HongmengPurpleQiItem;
 import com.teldavo.cultivation.item.SpiritPlantMaterialItem;
 import com.teldavo.cultivation.item.talisman.TalismanBrushItem;
@@ -96,6 +97,9 @@ public final class ModItems {
     public static final RegistryObject<Item> BEAST_RECOVERY_PILL = ITEMS.register("beast_recovery_pill", BeastRecoveryPillItem::new);
     public static final RegistryObject<Item> HONGMENG_PURPLE_QI =
             ITEMS.register("hongmeng_purple_qi", () -> new HongmengPurpleQiItem(new Item.Properties()));
+
+    public static final RegistryObject<Item> FORMATION_INSCRIPTION_KNIFE =
+            ITEMS.register("formation_inscription_knife", () -> new FormationInscriptionKnifeItem(new Item.Properties()));
 
     private ModItems() {
     }

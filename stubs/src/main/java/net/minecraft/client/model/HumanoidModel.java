@@ -94,6 +94,16 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         }
     }
 
+    /** headParts: the parts that follow the head */
+    protected Iterable<ModelPart> m_5607_() {
+        return List.of(f_102808_);
+    }
+
+    /** bodyParts: the other parts (body, arms, legs, hat) */
+    protected Iterable<ModelPart> m_5608_() {
+        return List.of(f_102810_, f_102811_, f_102812_, f_102813_, f_102814_, f_102809_);
+    }
+
     /** How an arm is held. */
     public enum ArmPose {
         EMPTY

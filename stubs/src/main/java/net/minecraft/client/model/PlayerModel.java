@@ -59,4 +59,13 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
                 .m_171488_(-4.0F, 0.0F, -2.0F, 8.0F, 12.0F, 4.0F, outer), PartPose.f_171404_);
         return mesh;
     }
+
+    /** bodyParts: the humanoid body parts plus sleeves, pants and jacket */
+    @Override
+    protected Iterable<ModelPart> m_5608_() {
+        java.util.List<ModelPart> parts = new java.util.ArrayList<>();
+        super.m_5608_().forEach(parts::add);
+        parts.addAll(java.util.List.of(f_103374_, f_103375_, f_103376_, f_103377_, f_103378_));
+        return parts;
+    }
 }

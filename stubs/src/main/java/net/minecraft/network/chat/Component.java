@@ -28,6 +28,12 @@ public interface Component extends Message, FormattedText {
         return new MutableComponent(null, key, args);
     }
 
+    /** translatableWithFallback: a translatable whose fallback shows where no language has the key
+     *  (the stand-in has no language tables; like every translatable it reads as its key) */
+    static MutableComponent m_264642_(String key, String fallback, Object... args) {
+        return m_237110_(key, args);
+    }
+
     /** copy: a mutable copy of this text */
     default MutableComponent m_6881_() {
         return m_237113_(getString());

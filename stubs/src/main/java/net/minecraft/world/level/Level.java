@@ -331,4 +331,10 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public boolean m_45527_(BlockPos pos) {
         return pos.m_123342_() >= m_6924_(Heightmap.Types.WORLD_SURFACE, pos.m_123341_(), pos.m_123343_());
     }
+
+    /** playSound at a block: the sound plays from the block's centre */
+    public void m_5594_(net.minecraft.world.entity.player.Player except, BlockPos pos,
+            net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+    }
 }

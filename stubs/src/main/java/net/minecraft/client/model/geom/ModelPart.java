@@ -289,4 +289,30 @@ public final class ModelPart {
         f_104204_ = pose.f_171409_;
         f_104205_ = pose.f_171410_;
     }
+
+    /** visit: hands every box of this part and its descendants to the visitor, with the pose at that part
+     *  and its path ("" for this part, "/child/grandchild" below it). */
+    public void m_171309_(PoseStack pose, Visitor visitor) {
+        visitPath(pose, visitor, "");
+    }
+
+    private void visitPath(PoseStack pose, Visitor visitor, String path) {
+        if (cubes.isEmpty() && children.isEmpty()) return;
+        pose.m_85836_();
+        m_104299_(pose);
+        for (int i = 0; i < cubes.size(); i++) {
+            visitor.m_171341_(pose.m_85850_(), path, i, cubes.get(i));
+        }
+        for (Map.Entry<String, ModelPart> child : children.entrySet()) {
+            child.getValue().visitPath(pose, visitor, path + "/" + child.getKey());
+        }
+        pose.m_85849_();
+    }
+
+    /** Visitor: receives each box with the pose of its part, the part's path and the box's index. */
+    @FunctionalInterface
+    public interface Visitor {
+        /** visit */
+        void m_171341_(PoseStack.Pose pose, String path, int index, Cube cube);
+    }
 }

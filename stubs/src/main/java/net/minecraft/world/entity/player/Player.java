@@ -97,4 +97,10 @@ public abstract class Player extends LivingEntity {
     public boolean m_7500_() {
         return m_150110_().f_35937_;
     }
+
+    /** closeContainer: the open menu is told it was closed and the player's own inventory menu is open again */
+    public void m_6915_() {
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
+    }
 }
