@@ -58,6 +58,15 @@ public class HeavenPiercingConeEntity extends Entity {
         return damage;
     }
 
+    /** A reflecting spell turns this entity back: new owner, damage scaled (never below 0), new velocity. */
+    public void applySpellReflection(LivingEntity newOwner, Vec3 velocity, float damageMultiplier) {
+        if (newOwner == null || velocity == null || velocity.m_82556_() < 1.0E-8) return;
+        this.ownerUuid = newOwner.m_20148_();
+        this.damage = Math.max(0.0F, damage * Math.max(0.0F, damageMultiplier));
+        struck.clear();
+        m_20256_(velocity);
+    }
+
     @Override
     protected void m_8097_() {
     }
@@ -121,6 +130,11 @@ public class HeavenPiercingConeEntity extends Entity {
         this.pierceLeft = Math.max(1, pierce);
         this.chargeTicks = Math.max(0, chargeTicks);
         this.quickCast = quickCast;
+    }
+
+    /** Launch speed for a charge: 3.4 uncharged, rising linearly to twice that at 100 ticks (capped). */
+    public static double velocityForChargeTicks(int ticks) {
+        return 3.4D * (1.0D + Math.max(0, Math.min(100, ticks)) / 100.0D);
     }
 
     /** Charge stage from charge ticks: one stage per second of charge, 1..5. */

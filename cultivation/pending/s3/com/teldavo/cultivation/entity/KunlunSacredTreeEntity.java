@@ -59,6 +59,15 @@ public class KunlunSacredTreeEntity extends Entity {
         return damage;
     }
 
+    /** A reflecting spell turns this entity back: new owner, damage scaled (never below 0), new velocity. */
+    public void applySpellReflection(LivingEntity newOwner, Vec3 velocity, float damageMultiplier) {
+        if (newOwner == null || velocity == null || velocity.m_82556_() < 1.0E-8) return;
+        this.ownerUuid = newOwner.m_20148_();
+        this.damage = Math.max(0.0F, damage * Math.max(0.0F, damageMultiplier));
+        struck.clear();
+        m_20256_(velocity);
+    }
+
     @Override
     protected void m_8097_() {
     }

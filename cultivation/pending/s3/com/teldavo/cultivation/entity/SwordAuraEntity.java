@@ -58,6 +58,15 @@ public class SwordAuraEntity extends Entity {
         return damage;
     }
 
+    /** A reflecting spell turns this entity back: new owner, damage scaled (never below 0), new velocity. */
+    public void applySpellReflection(LivingEntity newOwner, Vec3 velocity, float damageMultiplier) {
+        if (newOwner == null || velocity == null || velocity.m_82556_() < 1.0E-8) return;
+        this.ownerUuid = newOwner.m_20148_();
+        this.damage = Math.max(0.0F, damage * Math.max(0.0F, damageMultiplier));
+        struck.clear();
+        m_20256_(velocity);
+    }
+
     @Override
     protected void m_8097_() {
     }
@@ -98,6 +107,7 @@ public class SwordAuraEntity extends Entity {
     public static final int LIFETIME = 30;
     private QiElement element = QiElement.METAL;
     private float damageMultiplier = 1.0F;
+    private int bloodBladeLevel;
 
     public SwordAuraEntity(EntityType<? extends SwordAuraEntity> type, Level level) {
         super(type, level);
@@ -123,8 +133,13 @@ public class SwordAuraEntity extends Entity {
         this.damageMultiplier = Math.max(0.0F, multiplier);
     }
 
+    /** Level of the blood blade held by the caster (0 = none): each level adds 10% damage. */
+    public void setBloodBladeLevel(int level) {
+        this.bloodBladeLevel = Math.max(0, level);
+    }
+
     public float effectiveDamage() {
-        return damage * damageMultiplier;
+        return damage * damageMultiplier * (1.0F + 0.10F * bloodBladeLevel);
     }
 
     @Override
@@ -150,12 +165,14 @@ public class SwordAuraEntity extends Entity {
         saveCommon(tag);
         tag.m_128350_("multiplier", damageMultiplier);
         tag.m_128359_("element", element.name());
+        tag.m_128405_("bloodBlade", bloodBladeLevel);
     }
 
     @Override
     protected void m_7378_(CompoundTag tag) {
         loadCommon(tag);
         damageMultiplier = tag.m_128441_("multiplier") ? tag.m_128457_("multiplier") : 1.0F;
+        bloodBladeLevel = tag.m_128451_("bloodBlade");
         for (QiElement e : QiElement.values()) if (e.name().equals(tag.m_128461_("element"))) element = e;
     }
 

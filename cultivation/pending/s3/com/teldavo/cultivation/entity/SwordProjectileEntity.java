@@ -59,6 +59,15 @@ public class SwordProjectileEntity extends Entity {
         return damage;
     }
 
+    /** A reflecting spell turns this entity back: new owner, damage scaled (never below 0), new velocity. */
+    public void applySpellReflection(LivingEntity newOwner, Vec3 velocity, float damageMultiplier) {
+        if (newOwner == null || velocity == null || velocity.m_82556_() < 1.0E-8) return;
+        this.ownerUuid = newOwner.m_20148_();
+        this.damage = Math.max(0.0F, damage * Math.max(0.0F, damageMultiplier));
+        struck.clear();
+        m_20256_(velocity);
+    }
+
     @Override
     protected void m_8097_() {
     }
@@ -131,6 +140,12 @@ public class SwordProjectileEntity extends Entity {
     public static void playLaunchSound(Level level, Vec3 pos) {
     }
 
+    /** Damage of one sword of a convergence volley: the spell's base damage times the multiplier, at least 1. */
+    public static float scaledConvergenceDamage(int baseDamage, double multiplier) {
+        double m = Double.isFinite(multiplier) ? Math.max(0.0D, multiplier) : 1.0D;
+        return (float) Math.max(1.0D, baseDamage * m);
+    }
+
     /** The spell this sword belongs to (for damage attribution). */
     public Spell originatingSpell() {
         return Spell.FLYING_SWORD;
@@ -174,9 +189,6 @@ public class SwordProjectileEntity extends Entity {
         m_20256_(newVelocity);
     }
 
-    public void applySpellReflection(LivingEntity newOwner, Vec3 newVelocity, float damageMultiplier) {
-        applyMagneticReflection(newOwner, newVelocity, damageMultiplier);
-    }
 
     /** The sword met a barrier: it stops there. */
     public void impactOnBarrier(Vec3 hitPos) {

@@ -95,6 +95,14 @@ public class Minecraft {
         return entityModels;
     }
 
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher =
+            new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+
+    /** getBlockEntityRenderDispatcher */
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
+    }
+
     /** getItemRenderer */
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() {
         return itemRenderer;

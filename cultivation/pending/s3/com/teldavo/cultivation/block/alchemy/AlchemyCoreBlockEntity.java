@@ -8,6 +8,7 @@ import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipe;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipes;
 import com.teldavo.cultivation.cultivation.alchemy.PillTier;
 import com.teldavo.cultivation.cultivation.sect.SectFurnaceWork;
+import com.teldavo.cultivation.entity.npc.CultivatorLike;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.registry.ModBlockEntities;
 
@@ -128,7 +129,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
     /** A sect member starts the leased recipe with its own rank: as many batches as the core can pay for. */
     public boolean tryStartNpc(WanderingCultivatorEntity npc, AlchemyRecipe recipe) {
         if (npc == null || recipe == null || isCrafting() || !npcWork.ownedBy(npc) || !npcWork.canAdvance()) return false;
-        return start(recipe, npc.getAlchemyRank(), npc);
+        return start(recipe, ((Object) npc) instanceof CultivatorLike c ? c.getAlchemyRank() : AlchemyRank.APPRENTICE, npc);
     }
 
     /** A maid starts the leased recipe with her own alchemy rank. */

@@ -7,6 +7,7 @@ import com.teldavo.cultivation.cultivation.refining.RefiningRank;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipes;
 import com.teldavo.cultivation.cultivation.sect.SectFurnaceWork;
+import com.teldavo.cultivation.entity.npc.CultivatorLike;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.event.SpiritLockHandler;
 import com.teldavo.cultivation.registry.ModBlockEntities;
@@ -109,7 +110,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         if (npc == null || recipe == null) return StartRefiningResult.INSUFFICIENT_MATERIALS;
         if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
         if (!npcWork.ownedBy(npc) || !npcWork.canAdvance()) return StartRefiningResult.RECIPE_LOCKED;
-        return start(recipe, npc.getRefiningRank(), npc);
+        return start(recipe, ((Object) npc) instanceof CultivatorLike c ? c.getRefiningRank() : RefiningRank.APPRENTICE, npc);
     }
 
     /**

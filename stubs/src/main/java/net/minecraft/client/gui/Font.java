@@ -63,4 +63,9 @@ public class Font {
         });
         return count[0] * 6;
     }
+
+    /** width(String): the string's width in GUI pixels (6 per character here) */
+    public int m_92895_(String text) {
+        return text == null ? 0 : text.length() * 6;
+    }
 }

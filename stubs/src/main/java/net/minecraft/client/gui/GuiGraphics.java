@@ -103,4 +103,13 @@ public class GuiGraphics {
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         return x + font.m_92724_(text);
     }
+
+    /** fillGradient(x1, y1, x2, y2, colorFrom, colorTo): a vertical gradient fill; nothing is drawn here */
+    public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
+    }
+
+    /** drawString(font, text, x, y, color, shadow) for a plain string: returns the x after the text */
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        return x + font.m_92895_(text);
+    }
 }

@@ -42,4 +42,14 @@ public class DamageSource {
     public String m_19385_() {
         return type.m_203334_().msgId();
     }
+
+    /** is(tag): whether this damage's type is in the tag. */
+    public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) {
+        return type.m_203656_(tag);
+    }
+
+    /** is(key): whether this damage's type is the one registered under the key. */
+    public boolean m_276093_(net.minecraft.resources.ResourceKey<DamageType> key) {
+        return type.m_203565_(key);
+    }
 }

@@ -32,6 +32,23 @@ public abstract class Entity {
         return uuid;
     }
 
+    private boolean shiftKeyDown;
+
+    /** isShiftKeyDown: the entity is sneaking (set by the host for the player). */
+    public boolean m_6144_() {
+        return shiftKeyDown;
+    }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean down) {
+        this.shiftKeyDown = down;
+    }
+
+    /** getScoreboardName: the name scores are kept under (the UUID for plain entities). */
+    public String m_6302_() {
+        return m_20148_().toString();
+    }
+
     /** getStringUUID */
     public String m_20149_() {
         return uuid.toString();
@@ -436,6 +453,112 @@ public abstract class Entity {
         if (level != null) {
             level.entities().remove(this);
         }
+    }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason {
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+    }
+
+    private RemovalReason removalReason;
+
+    /** remove: takes the entity out of its level for the given reason. */
+    public void m_142687_(RemovalReason reason) {
+        removalReason = reason;
+        m_146870_();
+    }
+
+    /** getRemovalReason: why the entity was removed (null while it is in its level). */
+    public RemovalReason m_146911_() {
+        return removalReason;
+    }
+
+    /** getDimensions: the hitbox size in a pose. */
+    public EntityDimensions m_6972_(Pose pose) {
+        return EntityDimensions.m_20395_(0.6F, 1.8F);
+    }
+
+    /** getStandingEyeHeight */
+    protected float m_6431_(Pose pose, EntityDimensions dimensions) {
+        return dimensions.f_20378_ * 0.85F;
+    }
+
+    /** canBeCollidedWith: whether other entities collide with this one as with a solid. */
+    public boolean m_5829_() {
+        return false;
+    }
+
+    /** isPushable */
+    public boolean m_6097_() {
+        return false;
+    }
+
+    /** push: another entity pushed against this one. */
+    public void m_7334_(Entity entity) {
+    }
+
+    /** Overridden by the mod's entities (false for a plain entity). */
+    public boolean m_271807_() {
+        return false;
+    }
+
+    /** fireImmune */
+    public boolean m_5825_() {
+        return false;
+    }
+
+    /** Overridden by the mod's entities (false for a plain entity). */
+    public boolean m_142391_() {
+        return false;
+    }
+
+    /** getPickRadius: how far beyond its box the entity can be picked. */
+    public float m_6143_() {
+        return 0.0F;
+    }
+
+    /** How a rider is moved to its seat: the rider and the coordinates it goes to. */
+    @FunctionalInterface
+    public interface MoveFunction {
+        void m_20372_(Entity passenger, double x, double y, double z);
+    }
+
+    /** positionRider: puts a rider on this entity's seat. */
+    protected void m_19956_(Entity passenger, MoveFunction callback) {
+        callback.m_20372_(passenger, m_20185_(), m_20186_(), m_20189_());
+    }
+
+    /** getDismountLocationForPassenger: where a rider stands on getting off. */
+    public Vec3 m_7688_(LivingEntity passenger) {
+        return new Vec3(m_20185_(), m_20186_(), m_20189_());
+    }
+
+    /** onSyncedDataUpdated: a synced data value changed. */
+    public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {
+    }
+
+    /** shouldRenderAtSqrDistance: whether the client draws the entity at this squared distance. */
+    public boolean m_6783_(double distanceSqr) {
+        return distanceSqr < 64.0 * 64.0;
+    }
+
+    /** causeFallDamage: a plain entity takes none. */
+    public boolean m_142535_(float distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return false;
+    }
+
+    /** Whether this entity can go through a portal to another dimension. */
+    public boolean m_6040_() {
+        return true;
+    }
+
+    /** playStepSound */
+    protected void m_7355_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+    }
+
+    /** getAddEntityPacket: the packet that spawns this entity on clients. */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+        return net.minecraftforge.network.NetworkHooks.getEntitySpawningPacket(this);
     }
 
     private boolean noGravity;

@@ -268,6 +268,30 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** tickDeath: runs each tick while the creature is dead (a plain one is removed). */
+    protected void m_6153_() {
+        m_142687_(RemovalReason.KILLED);
+    }
+
+    /** travel: moves the creature by its movement input (the stand-in does no physics). */
+    public void m_7023_(net.minecraft.world.phys.Vec3 travelVector) {
+    }
+
+    /** getHurtSound */
+    protected net.minecraft.sounds.SoundEvent m_7975_(net.minecraft.world.damagesource.DamageSource source) {
+        return null;
+    }
+
+    /** getDeathSound */
+    protected net.minecraft.sounds.SoundEvent m_5592_() {
+        return null;
+    }
+
+    /** getVoicePitch */
+    public float m_6134_() {
+        return 1.0F;
+    }
+
     // Attribute values by attribute, made at the attribute's default on first use.
     private final java.util.Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes =
             new java.util.LinkedHashMap<>();

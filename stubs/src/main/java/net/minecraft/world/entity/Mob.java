@@ -147,4 +147,14 @@ public abstract class Mob extends LivingEntity {
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() {
         return f_21343_;
     }
+
+    /** getAmbientSound */
+    protected net.minecraft.sounds.SoundEvent m_7515_() {
+        return null;
+    }
+
+    /** checkSpawnRules: whether the creature may spawn here (a plain mob may). */
+    public boolean m_5545_(net.minecraft.world.level.LevelAccessor level, MobSpawnType reason) {
+        return true;
+    }
 }

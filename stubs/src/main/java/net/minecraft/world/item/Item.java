@@ -25,6 +25,32 @@ public class Item implements ItemLike {
             this.maxStackSize = size;
             return this;
         }
+
+        /** rarity */
+        net.minecraft.world.item.Rarity rarity = net.minecraft.world.item.Rarity.COMMON;
+        /** fireResistant */
+        boolean fireResistant;
+        /** maxDamage */
+        int maxDamage;
+
+        /** rarity */
+        public Properties m_41497_(net.minecraft.world.item.Rarity rarity) {
+            this.rarity = rarity;
+            return this;
+        }
+
+        /** fireResistant */
+        public Properties m_41486_() {
+            this.fireResistant = true;
+            return this;
+        }
+
+        /** durability: the item can be damaged this much and stacks to one. */
+        public Properties m_41503_(int maxDamage) {
+            this.maxDamage = maxDamage;
+            this.maxStackSize = 1;
+            return this;
+        }
     }
 
     /** use: what right-clicking with this item does; a plain item passes and leaves the stack as it was. */
@@ -62,5 +88,54 @@ public class Item implements ItemLike {
     /** getDescriptionId(stack): the translation key for this stack (the item's own key unless an item says so). */
     public String m_5671_(ItemStack stack) {
         return m_5524_();
+    }
+
+    /** getUseDuration: how many ticks the item can be used for (a plain item can't be held in use). */
+    public int m_8105_(ItemStack stack) {
+        return 0;
+    }
+
+    /** getUseAnimation */
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.NONE;
+    }
+
+    /** finishUsingItem: what is left once the use time has run out. */
+    public ItemStack m_5922_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+        return stack;
+    }
+
+    /** releaseUsing: the user let go before the use time ran out. */
+    public void m_5551_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user, int timeLeft) {
+    }
+
+    /** getName: the stack's display name, its translated description id. */
+    public net.minecraft.network.chat.Component m_7626_(ItemStack stack) {
+        return net.minecraft.network.chat.Component.m_237115_(m_5671_(stack));
+    }
+
+    /** useOn: using the item on a block; a plain item passes. */
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** interactLivingEntity: using the item on a creature; a plain item passes. */
+    public net.minecraft.world.InteractionResult m_6880_(ItemStack stack, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** isFoil: whether the stack glints. */
+    public boolean m_5812_(ItemStack stack) {
+        return false;
+    }
+
+    /** getDefaultInstance: a stack of one of this item. */
+    public ItemStack m_7968_() {
+        return new ItemStack(this);
+    }
+
+    /** Forge: registers the client-side hooks of this item (none by default). */
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
     }
 }

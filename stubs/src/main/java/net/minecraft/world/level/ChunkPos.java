@@ -44,6 +44,16 @@ public class ChunkPos {
         return new net.minecraft.core.BlockPos(f_45578_ * 16 + 8, y, f_45579_ * 16 + 8);
     }
 
+    /** getMiddleBlockX: x of the chunk's centre block (offset 8) */
+    public int m_151390_() {
+        return f_45578_ * 16 + 8;
+    }
+
+    /** getMiddleBlockZ: z of the chunk's centre block (offset 8) */
+    public int m_151393_() {
+        return f_45579_ * 16 + 8;
+    }
+
     /** toLong */
     public long m_45588_() {
         return m_45589_(f_45578_, f_45579_);

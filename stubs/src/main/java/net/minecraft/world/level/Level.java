@@ -25,6 +25,13 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         this.f_46443_ = clientSide;
     }
 
+    private final GameRules gameRules = new GameRules();
+
+    /** getGameRules */
+    public GameRules m_46469_() {
+        return gameRules;
+    }
+
     /** OVERWORLD */
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
             new net.minecraft.resources.ResourceLocation("minecraft", "overworld"));

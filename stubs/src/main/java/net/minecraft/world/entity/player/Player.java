@@ -21,6 +21,12 @@ public abstract class Player extends LivingEntity {
         return profile;
     }
 
+    /** getScoreboardName: a player's scores are kept under the profile name. */
+    @Override
+    public String m_6302_() {
+        return profile.getName();
+    }
+
     @Override
     public Component m_7755_() {
         return Component.m_237113_(profile.getName());

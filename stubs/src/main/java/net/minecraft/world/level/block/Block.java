@@ -60,6 +60,26 @@ public class Block extends BlockBehaviour implements ItemLike {
         return item;
     }
 
+    /** getStateForPlacement: the state placed by an item (the default state). */
+    public BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return m_49966_();
+    }
+
+    /** setPlacedBy: the block was placed by a creature with the stack. */
+    public void m_6402_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state,
+            net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
+    }
+
+    /** playerWillDestroy: a player is about to break the block. */
+    public void m_5707_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state,
+            net.minecraft.world.entity.player.Player player) {
+    }
+
+    /** Forge: how a piston treats this block. */
+    public net.minecraft.world.level.material.PushReaction getPistonPushReaction(BlockState state) {
+        return net.minecraft.world.level.material.PushReaction.NORMAL;
+    }
+
     /** animateTick: client-side ambient effects on a random display tick (none for a plain block). */
     public void m_214162_(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
             net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {

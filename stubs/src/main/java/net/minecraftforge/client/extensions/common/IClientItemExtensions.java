@@ -13,4 +13,9 @@ public interface IClientItemExtensions {
             HumanoidModel<?> original) {
         return original;
     }
+
+    /** The renderer that draws this item in hand and inventory; none by default. */
+    default net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer getCustomRenderer() {
+        return null;
+    }
 }

@@ -56,6 +56,11 @@ public abstract class BlockEntity {
         return new CompoundTag();
     }
 
+    /** getUpdatePacket: the packet that syncs this block entity to clients (none unless overridden). */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_58483_() {
+        return null;
+    }
+
     /** setRemoved */
     public void m_7651_() {
         removed = true;

@@ -55,6 +55,28 @@ public abstract class BlockBehaviour {
             net.minecraft.world.phys.BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
     }
 
+    /** getRenderShape */
+    public net.minecraft.world.level.block.RenderShape m_7514_(BlockState state) {
+        return net.minecraft.world.level.block.RenderShape.MODEL;
+    }
+
+    /** use: a player right-clicked the block; a plain block passes. */
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** onRemove: the state at the position was replaced by another. */
+    public void m_6810_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            BlockState newState, boolean moved) {
+    }
+
+    /** onPlace: the state was set at the position. */
+    public void m_6807_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            BlockState oldState, boolean moved) {
+    }
+
     /** How a block is built. */
     public static class Properties {
         /** of: fresh default properties. */

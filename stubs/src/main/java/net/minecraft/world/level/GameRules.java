@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's GameRules: the level's boolean game rules (named by field), all on unless set.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GameRules {
+    /** The key of one rule. */
+    public static final class Key<T> {
+        private final String id;
+
+        public Key(String id) {
+            this.id = id;
+        }
+
+        @Override
+        public String toString() {
+            return id;
+        }
+    }
+
+    /** The value kind of an on/off rule. */
+    public static final class BooleanValue {
+    }
+
+    /** DO_FIRE_TICK */
+    public static final Key<BooleanValue> f_46131_ = new Key<>("f_46131_");
+    /** MOB_GRIEFING */
+    public static final Key<BooleanValue> f_46132_ = new Key<>("f_46132_");
+    /** DO_MOB_SPAWNING */
+    public static final Key<BooleanValue> f_46134_ = new Key<>("f_46134_");
+    /** DO_MOB_LOOT */
+    public static final Key<BooleanValue> f_46135_ = new Key<>("f_46135_");
+    /** DO_TILE_DROPS */
+    public static final Key<BooleanValue> f_46136_ = new Key<>("f_46136_");
+
+    private final Map<Key<BooleanValue>, Boolean> values = new HashMap<>();
+
+    /** getBoolean */
+    public boolean m_46207_(Key<BooleanValue> key) {
+        return values.getOrDefault(key, Boolean.TRUE);
+    }
+
+    /** Host use: sets an on/off rule. */
+    public void set(Key<BooleanValue> key, boolean value) {
+        values.put(key, value);
+    }
+}
