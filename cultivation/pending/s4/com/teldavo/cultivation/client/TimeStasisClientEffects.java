@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.client;
 
 import com.teldavo.cultivation.network.TimeStasisPlayerStatePacket;
+import com.teldavo.cultivation.network.TimeStasisTargetPacket;
 
 import java.util.Map;
 import java.util.UUID;
@@ -15,7 +16,8 @@ import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 
 /**
  * Client side of time stasis: which players the server reports as stopped in time, in which
- * dimension and until when. Renderers ask {@link #isEntityVisuallyFrozen} to hold their animations
+ * dimension and until when, together with the bodies stopped in time (kept by
+ * TimeStasisTargetPacket). Renderers ask {@link #isEntityVisuallyFrozen} to hold their animations
  * still (no partial-tick advance) while the entity is frozen.
  */
 public final class TimeStasisClientEffects {
@@ -45,10 +47,16 @@ public final class TimeStasisClientEffects {
                 clientGameTime() + packet.remainingTicks(), packet.tournamentWaiting()));
     }
 
-    /** Whether the entity is a player the server froze, in the dimension it was frozen in, with time left. */
+    /**
+     * Whether the entity is shown frozen: a body stopped in time (TimeStasisTargetPacket), or a
+     * player the server froze, in the dimension it was frozen in, with time left.
+     */
     public static boolean isEntityVisuallyFrozen(Entity entity) {
         if (entity == null) {
             return false;
+        }
+        if (TimeStasisTargetPacket.isShownStopped(entity.m_19879_())) {
+            return true;
         }
         FrozenState state = FROZEN.get(entity.m_20148_());
         if (state == null) {

@@ -100,6 +100,38 @@ public class BlockPos extends Vec3i {
         return m_7918_(0, -distance, 0);
     }
 
+    /** containing: the block position holding the point. */
+    public static BlockPos m_274561_(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    /** relative(direction, distance) */
+    public BlockPos m_5484_(Direction direction, int distance) {
+        Vec3i step = direction.m_122436_();
+        return m_7918_(step.m_123341_() * distance, step.m_123342_() * distance, step.m_123343_() * distance);
+    }
+
+    /** atY: the same column at another height. */
+    public BlockPos m_175288_(int y) {
+        return new BlockPos(m_123341_(), y, m_123343_());
+    }
+
+    /** betweenClosed: every position in the box spanned by the two corners (corners included), x fastest. */
+    public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
+        int minX = Math.min(a.m_123341_(), b.m_123341_()), maxX = Math.max(a.m_123341_(), b.m_123341_());
+        int minY = Math.min(a.m_123342_(), b.m_123342_()), maxY = Math.max(a.m_123342_(), b.m_123342_());
+        int minZ = Math.min(a.m_123343_(), b.m_123343_()), maxZ = Math.max(a.m_123343_(), b.m_123343_());
+        java.util.List<BlockPos> all = new java.util.ArrayList<>();
+        for (int y = minY; y <= maxY; y++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                for (int x = minX; x <= maxX; x++) {
+                    all.add(new BlockPos(x, y, z));
+                }
+            }
+        }
+        return all;
+    }
+
     /** rotate: turned about the origin's vertical axis (clockwise seen from above). */
     public BlockPos m_7954_(Rotation rotation) {
         int x = m_123341_();

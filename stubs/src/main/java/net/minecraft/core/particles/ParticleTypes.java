@@ -29,4 +29,38 @@ public class ParticleTypes {
 
     /** a plain particle the mod shows at lightning-struck wood and around binding vines */
     public static final SimpleParticleType f_123762_ = new SimpleParticleType(false);
+
+    // Added for the big cycle's callers (ids are the field names where the thing can't be told from use).
+    public static final SimpleParticleType f_123744_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123745_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123746_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123747_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123749_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123750_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123752_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123755_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123756_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123765_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123766_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123767_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123772_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123783_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123784_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123795_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123797_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123798_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123799_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123804_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123808_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123809_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123812_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123813_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123814_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123815_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_175828_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_175833_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_175834_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_235898_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_235902_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_276452_ = new SimpleParticleType(false);
 }

@@ -12,6 +12,9 @@ public class ServerPlayer extends Player {
     /** server */
     public final MinecraftServer f_8924_;
     private final List<Component> received = new ArrayList<>();
+    /** connection */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ =
+            new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);

@@ -423,6 +423,11 @@ public abstract class Entity {
         return vehicle != null;
     }
 
+    /** move: shifts the entity by the movement (the stand-in checks no collisions). */
+    public void m_6478_(MoverType type, Vec3 movement) {
+        m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
+    }
+
     /** getVehicle */
     public Entity m_20202_() {
         return vehicle;

@@ -50,6 +50,23 @@ public abstract class LivingEntity extends Entity {
         return maxHealth;
     }
 
+    /** heal: adds health (up to the maximum) while alive. */
+    public void m_5634_(float amount) {
+        if (m_21223_() > 0.0F) {
+            m_21153_(m_21223_() + amount);
+        }
+    }
+
+    /** knockback: pushes the creature away from the direction (x, z) points to, with the strength. */
+    public void m_147240_(double strength, double x, double z) {
+        double length = Math.sqrt(x * x + z * z);
+        if (strength <= 0.0 || length < 1.0E-5) {
+            return;
+        }
+        net.minecraft.world.phys.Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_ - x / length * strength, motion.f_82480_, motion.f_82481_ - z / length * strength);
+    }
+
     /** isDeadOrDying */
     public boolean m_21224_() {
         return health <= 0.0F;

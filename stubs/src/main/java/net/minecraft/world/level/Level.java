@@ -32,6 +32,21 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return gameRules;
     }
 
+    /** getDayTime: the time of day in ticks (it runs with the game time). */
+    public long m_46468_() {
+        return gameTime;
+    }
+
+    /** isPositionEntityTicking: whether entities at the position are updated (every position, here). */
+    public boolean m_143340_(net.minecraft.core.BlockPos pos) {
+        return true;
+    }
+
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() {
+        return new java.util.ArrayList<>(entities());
+    }
+
     /** OVERWORLD */
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
             new net.minecraft.resources.ResourceLocation("minecraft", "overworld"));

@@ -137,6 +137,11 @@ public class Vec3 {
         return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 
+    /** atBottomCenterOf: the middle of a block position's floor. */
+    public static Vec3 m_82539_(Vec3i pos) {
+        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+    }
+
     /** multiply(x, y, z): component-wise product */
     public Vec3 m_82542_(double x, double y, double z) {
         return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);

@@ -48,4 +48,16 @@ public abstract class PathNavigation {
     public void m_26573_() {
         f_26496_ = null;
     }
+
+    /** moveTo(entity, speed): follows a new path to the entity's block; true when there is one */
+    public boolean m_5624_(net.minecraft.world.entity.Entity target, double speed) {
+        f_26496_ = target == null ? null : m_7864_(target.m_20183_(), 1);
+        return f_26496_ != null;
+    }
+
+    /** moveTo(path, speed): follows the given path; true when there is one */
+    public boolean m_26536_(Path path, double speed) {
+        f_26496_ = path;
+        return path != null;
+    }
 }

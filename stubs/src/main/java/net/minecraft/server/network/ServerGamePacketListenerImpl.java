@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection on the server (packets sent are kept).
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    private final ServerPlayer player;
+    private final List<Packet<?>> sent = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** send */
+    public void m_9829_(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    /** teleport: moves the player and tells the client. */
+    public void m_9774_(double x, double y, double z, float yaw, float pitch) {
+        player.m_7678_(x, y, z, yaw, pitch);
+    }
+
+    /** Host use: the packets sent so far. */
+    public List<Packet<?>> sent() {
+        return sent;
+    }
+}
