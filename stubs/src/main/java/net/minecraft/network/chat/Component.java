@@ -52,6 +52,16 @@ public interface Component extends Message, FormattedText {
             return read(JsonParser.parseString(json));
         }
 
+        /** toJson: the component as JSON text that fromJson reads back. */
+        public static String m_130703_(Component component) {
+            if (component instanceof MutableComponent mutable) {
+                return mutable.toJsonTree().toString();
+            }
+            JsonObject text = new JsonObject();
+            text.addProperty("text", component.getString());
+            return text.toString();
+        }
+
         private static MutableComponent read(JsonElement element) {
             if (element == null || element.isJsonNull()) {
                 return m_237119_();

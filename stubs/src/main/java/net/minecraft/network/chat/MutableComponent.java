@@ -29,6 +29,32 @@ public class MutableComponent implements Component {
         return m_7220_(Component.m_237113_(text));
     }
 
+    /** This component as the JSON that Component.Serializer reads back (text or translate/with, and extra). */
+    com.google.gson.JsonObject toJsonTree() {
+        com.google.gson.JsonObject out = new com.google.gson.JsonObject();
+        if (key != null) {
+            out.addProperty("translate", key);
+            if (args != null && args.length > 0) {
+                com.google.gson.JsonArray with = new com.google.gson.JsonArray();
+                for (Object arg : args) {
+                    with.add(arg instanceof MutableComponent m ? m.toJsonTree()
+                            : new com.google.gson.JsonPrimitive(arg instanceof Component c ? c.getString() : String.valueOf(arg)));
+                }
+                out.add("with", with);
+            }
+        } else {
+            out.addProperty("text", literal == null ? "" : literal);
+        }
+        if (!siblings.isEmpty()) {
+            com.google.gson.JsonArray extra = new com.google.gson.JsonArray();
+            for (Component sibling : siblings) {
+                extra.add(sibling instanceof MutableComponent m ? m.toJsonTree() : new com.google.gson.JsonPrimitive(sibling.getString()));
+            }
+            out.add("extra", extra);
+        }
+        return out;
+    }
+
     @Override
     public String getString() {
         StringBuilder out = new StringBuilder();

@@ -24,6 +24,25 @@ public class ServerChunkCache {
         this.f_8325_ = new ChunkMap(this, level);
     }
 
+    private net.minecraft.world.level.chunk.ChunkGenerator generator;
+    private net.minecraft.world.level.levelgen.RandomState randomState = new net.minecraft.world.level.levelgen.RandomState(0L);
+
+    /** getGenerator: the level's chunk generator (set by the host; none by default). */
+    public net.minecraft.world.level.chunk.ChunkGenerator m_8481_() {
+        return generator;
+    }
+
+    /** randomState: the level's noise random state. */
+    public net.minecraft.world.level.levelgen.RandomState m_214994_() {
+        return randomState;
+    }
+
+    /** Host use: sets the chunk generator and its random state. */
+    public void setGenerator(net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.world.level.levelgen.RandomState state) {
+        this.generator = generator;
+        this.randomState = state;
+    }
+
     /** getChunkNow: the loaded chunk at the chunk coordinates. */
     public LevelChunk m_7131_(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> f_8325_.track(new LevelChunk(level, new ChunkPos(chunkX, chunkZ))));

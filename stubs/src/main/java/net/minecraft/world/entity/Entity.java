@@ -478,6 +478,20 @@ public abstract class Entity {
         return removalReason;
     }
 
+    /** lookAt: turns the entity so that its anchor (feet or eyes) faces the point. */
+    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : m_20182_();
+        double dx = target.f_82479_ - from.f_82479_;
+        double dy = target.f_82480_ - from.f_82480_;
+        double dz = target.f_82481_ - from.f_82481_;
+        double horizontal = Math.sqrt(dx * dx + dz * dz);
+        m_146926_((float) -Math.toDegrees(Math.atan2(dy, horizontal)));
+        m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
+    }
+
+    /** random: this entity's random source. */
+    protected final net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
+
     /** getDimensions: the hitbox size in a pose. */
     public EntityDimensions m_6972_(Pose pose) {
         return EntityDimensions.m_20395_(0.6F, 1.8F);

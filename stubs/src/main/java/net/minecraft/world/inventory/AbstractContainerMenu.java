@@ -23,6 +23,11 @@ public abstract class AbstractContainerMenu {
     /** stillValid: whether the player may keep the menu open. */
     public abstract boolean m_6875_(Player player);
 
+    /** clickMenuButton: a menu button with the id was pressed; a plain menu has none. */
+    public boolean m_6366_(Player player, int id) {
+        return false;
+    }
+
     /** slotsChanged: a container of this menu changed. */
     public void m_6199_(Container container) {
     }

@@ -30,6 +30,21 @@ public class AABB {
         this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
     }
 
+    /** The unit box of one block position. */
+    public AABB(net.minecraft.core.BlockPos pos) {
+        this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
+    }
+
+    /** deflate: shrunk by the amount on every side. */
+    public AABB m_82406_(double amount) {
+        return m_82400_(-amount);
+    }
+
+    /** move: shifted by (x, y, z). */
+    public AABB m_82386_(double x, double y, double z) {
+        return new AABB(f_82288_ + x, f_82289_ + y, f_82290_ + z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
+    }
+
     /** getXsize */
     public double m_82362_() {
         return f_82291_ - f_82288_;

@@ -21,4 +21,9 @@ public abstract class Projectile extends Entity {
     public void m_5602_(Entity owner) {
         this.owner = owner;
     }
+
+    /** canHitEntity: whether the projectile may hit the entity (not spectators, not its owner's mount). */
+    protected boolean m_5603_(Entity entity) {
+        return !entity.m_5833_() && entity.m_6084_();
+    }
 }

@@ -34,4 +34,11 @@ public class WorldBorder {
         return pos.m_123341_() + 1 > centerX - half && pos.m_123341_() < centerX + half
                 && pos.m_123343_() + 1 > centerZ - half && pos.m_123343_() < centerZ + half;
     }
+
+    /** isWithinBounds(box): whether the box lies inside the border. */
+    public boolean m_61935_(net.minecraft.world.phys.AABB box) {
+        double half = size / 2.0D;
+        return box.f_82291_ > centerX - half && box.f_82288_ < centerX + half
+                && box.f_82293_ > centerZ - half && box.f_82290_ < centerZ + half;
+    }
 }

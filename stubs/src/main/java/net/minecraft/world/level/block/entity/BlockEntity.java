@@ -61,6 +61,15 @@ public abstract class BlockEntity {
         return null;
     }
 
+    /** Forge: the box the client must see for the block entity to be drawn (its own block). */
+    public net.minecraft.world.phys.AABB getRenderBoundingBox() {
+        return new net.minecraft.world.phys.AABB(m_58899_());
+    }
+
+    /** Forge: runs when the block entity is added to a loaded level. */
+    public void onLoad() {
+    }
+
     /** setRemoved */
     public void m_7651_() {
         removed = true;
