@@ -139,6 +139,9 @@ public final class Launcher {
         }
         // Mods register the types of their capabilities before setup, as Forge asks them to.
         modBus.post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
+        for (net.minecraftforge.fml.config.ModConfig config : net.minecraftforge.fml.ModLoadingContext.get().getConfigs()) {
+            modBus.post(new net.minecraftforge.fml.event.config.ModConfigEvent.Loading(config));
+        }
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             modBus.post(new FMLClientSetupEvent());
