@@ -133,6 +133,11 @@ public interface Products {
             this.t5 = t5;
         }
 
+        /** and: these five fields followed by three more. */
+        public <T6, T7, T8> P8<O, T1, T2, T3, T4, T5, T6, T7, T8> and(P3<O, T6, T7, T8> more) {
+            return new P8<>(t1, t2, t3, t4, t5, more.t1, more.t2, more.t3);
+        }
+
         public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function5<T1, T2, T3, T4, T5, R> function) {
             return RecordCodecBuilder.reading(new RecordCodecBuilder.Reader<R>() {
                 @Override

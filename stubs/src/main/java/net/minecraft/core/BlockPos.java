@@ -180,4 +180,9 @@ public class BlockPos extends Vec3i {
                 | ((long) z & ((1L << XZ_BITS) - 1)) << Y_BITS
                 | ((long) y & ((1L << Y_BITS) - 1));
     }
+
+    /** toShortString: "x, y, z" */
+    public String m_123344_() {
+        return m_123341_() + ", " + m_123342_() + ", " + m_123343_();
+    }
 }

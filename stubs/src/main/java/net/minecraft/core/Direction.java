@@ -122,4 +122,15 @@ public enum Direction {
         }
         return best;
     }
+
+    /** toYRot: the yaw (degrees) of facing this way: south 0, west 90, north 180, east 270 (vertical 0) */
+    public float m_122435_() {
+        return switch (this) {
+            case SOUTH -> 0.0F;
+            case WEST -> 90.0F;
+            case NORTH -> 180.0F;
+            case EAST -> 270.0F;
+            default -> 0.0F;
+        };
+    }
 }

@@ -118,4 +118,12 @@ public final class Mth {
     public static int m_14165_(double value) {
         return (int) Math.ceil(value);
     }
+
+    /** rotLerp: eases from one angle (degrees) to another by delta, going the short way round */
+    public static float m_14189_(float delta, float start, float end) {
+        float diff = (end - start) % 360.0F;
+        if (diff >= 180.0F) diff -= 360.0F;
+        if (diff < -180.0F) diff += 360.0F;
+        return start + delta * diff;
+    }
 }

@@ -149,7 +149,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
 
     /** Advances the running batch (while the work lease lets it) and finishes it. */
     public void serverTick() {
-        if (level == null || level.f_46443_ || !isCrafting()) return;
+        if (f_58857_ == null || f_58857_.f_46443_ || !isCrafting()) return;
         if (!npcWork.canAdvance()) return;
         craftingTicks++;
         if (craftingTicks % 20 == 0) m_6596_();
@@ -157,7 +157,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
     }
 
     private void finishCrafting() {
-        AlchemyRecipe recipe = AlchemyRecipes.byId(level, craftingRecipe).orElse(null);
+        AlchemyRecipe recipe = AlchemyRecipes.byId(f_58857_, craftingRecipe).orElse(null);
         int experience = 0;
         if (recipe != null && craftingResult != null) {
             for (PillTier tier : PillTier.values()) {

@@ -255,8 +255,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     @Nullable
     private FormationFlagBlock flagAt(BlockPos pos) {
-        if (level == null) return null;
-        BlockState state = level.m_8055_(pos);
+        if (f_58857_ == null) return null;
+        BlockState state = f_58857_.m_8055_(pos);
         return state != null && state.m_60734_() instanceof FormationFlagBlock flag ? flag : null;
     }
 
@@ -384,7 +384,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     /** Spirit vein cores loaded within {@link #SOURCE_RANGE} blocks of the plate. */
     private int sourcesInRange() {
-        if (!(level instanceof ServerLevel server)) return 0;
+        if (!(f_58857_ instanceof ServerLevel server)) return 0;
         int count = 0;
         double range = (double) SOURCE_RANGE * SOURCE_RANGE;
         for (SpiritVeinCoreBlockEntity core : SpiritVeinCoreBlockEntity.loaded(server)) {
@@ -406,7 +406,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         CompoundTag stop = new CompoundTag();
         stop.m_128379_("Authorized", authorized);
         if (by != null) stop.m_128362_("By", by);
-        if (level != null) stop.m_128356_("Time", level.m_46467_());
+        if (f_58857_ != null) stop.m_128356_("Time", f_58857_.m_46467_());
         deactivation274 = stop;
         m_6596_();
     }
@@ -431,7 +431,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     /** Whether the dome shell of an active protection is still being placed. */
     public boolean hasPendingShellPlacement() {
         return activated && hasConfiguredFormation(FormationType.SECT_PROTECTION)
-                && level instanceof ServerLevel server && DomeShellScheduler.hasPending(server);
+                && f_58857_ instanceof ServerLevel server && DomeShellScheduler.hasPending(server);
     }
 
     // ---- generated arrays --------------------------------------------------------------------
@@ -448,7 +448,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
      * filled with Qi and started. False, with nothing changed, when a flag is missing.
      */
     public boolean configureGeneratedSectArray(String name, Map<BlockPos, Integer> flags, int radius) {
-        if (level == null || flags == null || flags.isEmpty()) return false;
+        if (f_58857_ == null || flags == null || flags.isEmpty()) return false;
         for (BlockPos pos : flags.keySet()) {
             if (flagAt(pos) == null) return false;
         }
@@ -518,7 +518,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     /** Server tick: recovery countdown, one Qi payment per second, and the rogue-cave hook while inactive. */
     public void serverTick() {
-        if (!(level instanceof ServerLevel server)) return;
+        if (!(f_58857_ instanceof ServerLevel server)) return;
         if (protectionRecoveryTicks > 0) {
             protectionRecoveryTicks--;
             if (protectionRecoveryTicks % 20 == 0) m_6596_();
@@ -551,12 +551,12 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     @Override
     public void m_7651_() {
         super.m_7651_();
-        if (level instanceof ServerLevel server) QiFieldRegistry.of(server).unregister(this);
+        if (f_58857_ instanceof ServerLevel server) QiFieldRegistry.of(server).unregister(this);
     }
 
     /** Keeps the level's dome, maze and Qi-field indexes in step with this plate. */
     private void refreshIndexes() {
-        if (!(level instanceof ServerLevel server)) return;
+        if (!(f_58857_ instanceof ServerLevel server)) return;
         if (activated) QiFieldRegistry.of(server).register(this);
         else QiFieldRegistry.of(server).unregister(this);
         if (activated && hasConfiguredFormation(FormationType.SECT_PROTECTION)) {

@@ -127,7 +127,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     }
 
     private StartRefiningResult start(RefiningRecipe recipe, RefiningRank rank, LivingEntity worker) {
-        if (level != null && SpiritLockHandler.isBlockLocked(level, m_58899_())) return StartRefiningResult.SPIRIT_LOCKED;
+        if (f_58857_ != null && SpiritLockHandler.isBlockLocked(f_58857_, m_58899_())) return StartRefiningResult.SPIRIT_LOCKED;
         if (!recipe.canRefineAtRank(rank)) return StartRefiningResult.INSUFFICIENT_RANK;
         if (currentQi < recipe.qiCostPerItem()) return StartRefiningResult.INSUFFICIENT_MATERIALS;
         RefiningRecipe.IngredientAllocation plan = recipe.planIngredientAllocation(io, 1, INPUT_SLOTS);
@@ -159,7 +159,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     }
 
     public void serverTick() {
-        if (level == null || level.f_46443_ || !isCrafting()) return;
+        if (f_58857_ == null || f_58857_.f_46443_ || !isCrafting()) return;
         if (!npcWork.canAdvance()) return;
         craftingTicks++;
         if (craftingTicks % 20 == 0) m_6596_();
@@ -167,7 +167,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     }
 
     private void finishCrafting() {
-        RefiningRecipe recipe = RefiningRecipes.byId(level, craftingRecipe).orElse(null);
+        RefiningRecipe recipe = RefiningRecipes.byId(f_58857_, craftingRecipe).orElse(null);
         int experience = RefiningRank.xpGainForFailure();
         Item result = recipe == null || craftingFailed ? null : recipe.outputFor(craftingTier);
         if (result != null) {

@@ -86,7 +86,7 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
 
     /** The tier of the block at this position; the constructor's state when the level has none. */
     public SpiritVeinCoreTier tier() {
-        BlockState state = level != null ? level.m_8055_(m_58899_()) : null;
+        BlockState state = f_58857_ != null ? f_58857_.m_8055_(m_58899_()) : null;
         if (state == null || !(state.m_60734_() instanceof SpiritVeinCoreBlock)) state = m_58900_();
         return state != null && state.m_60734_() instanceof SpiritVeinCoreBlock block ? block.tier() : SpiritVeinCoreTier.LOW;
     }
@@ -164,7 +164,7 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
 
     @Nullable
     private BlockEntity lowestQiTarget() {
-        if (level == null) return null;
+        if (f_58857_ == null) return null;
         BlockPos center = m_58899_();
         int r = SUPPLY_RADIUS;
         BlockEntity best = null;
@@ -173,7 +173,7 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
             for (int dy = -r; dy <= r; dy++) {
                 for (int dx = -r; dx <= r; dx++) {
                     if (dx * dx + dy * dy + dz * dz > r * r || dx == 0 && dy == 0 && dz == 0) continue;
-                    BlockEntity be = level.m_7702_(center.m_7918_(dx, dy, dz));
+                    BlockEntity be = f_58857_.m_7702_(center.m_7918_(dx, dy, dz));
                     if (be == null || !QiStorageBlocks.isUnlockedStorageTarget(be)) continue;
                     long qi = currentQi(be);
                     if (qi < 0L || qi >= maxQi(be)) continue;
@@ -210,7 +210,7 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
 
     /** Once a second: one supply pulse to the emptiest store in reach. */
     public void serverTick() {
-        if (!(level instanceof ServerLevel)) return;
+        if (!(f_58857_ instanceof ServerLevel)) return;
         if (++tickCount % 20 != 0 || currentQi <= 0L) return;
         BlockEntity target = lowestQiTarget();
         if (target == null) return;
@@ -231,7 +231,7 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
 
     /** The block was replaced by another: the core leaves the loaded list. */
     public void onBlockRemoved() {
-        if (level instanceof ServerLevel server) track(server, this, false);
+        if (f_58857_ instanceof ServerLevel server) track(server, this, false);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
     @Override
     public void m_7651_() {
         super.m_7651_();
-        if (level instanceof ServerLevel server) track(server, this, false);
+        if (f_58857_ instanceof ServerLevel server) track(server, this, false);
     }
 
     @Override

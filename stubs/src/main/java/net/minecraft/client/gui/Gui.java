@@ -9,4 +9,17 @@ public class Gui {
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
+
+    /** Ticks the HUD has run (host use: advance with tickGui). */
+    private int guiTicks;
+
+    /** getGuiTicks */
+    public int m_93079_() {
+        return guiTicks;
+    }
+
+    /** Host use: advances the HUD tick counter by one. */
+    public void tickGui() {
+        guiTicks++;
+    }
 }

@@ -112,4 +112,9 @@ public class GuiGraphics {
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         return x + font.m_92895_(text);
     }
+
+    /** blit: draws a width x height region of the texture (scaled from the given source size); the stand-in draws nothing */
+    public void m_280411_(net.minecraft.resources.ResourceLocation texture, int x, int y, int width, int height,
+            int u, int v, int srcWidth, int srcHeight, int textureWidth, int textureHeight) {
+    }
 }

@@ -106,6 +106,15 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 
     /** How an arm is held. */
     public enum ArmPose {
-        EMPTY
+        EMPTY,
+        ITEM,
+        BLOCK,
+        BOW_AND_ARROW,
+        CROSSBOW_CHARGE;
+
+        /** isTwoHanded: poses that take both arms, so the other hand cannot hold its own use pose. */
+        public boolean m_102897_() {
+            return this == BOW_AND_ARROW || this == CROSSBOW_CHARGE;
+        }
     }
 }

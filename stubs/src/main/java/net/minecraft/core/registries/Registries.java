@@ -23,6 +23,9 @@ public class Registries {
     /** ENTITY_TYPE */
     public static final ResourceKey<Registry<net.minecraft.world.entity.EntityType<?>>> f_256939_ = key("entity_type");
 
+    /** STRUCTURE: the worldgen structures */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.Structure>> f_256944_ = key("worldgen/structure");
+
     /** CREATIVE_MODE_TAB */
     public static final ResourceKey<Registry<net.minecraft.world.item.CreativeModeTab>> f_279569_ = key("creative_mode_tab");
 

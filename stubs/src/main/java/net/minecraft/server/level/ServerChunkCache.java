@@ -37,6 +37,16 @@ public class ServerChunkCache {
         return randomState;
     }
 
+    private net.minecraft.world.level.chunk.ChunkGeneratorStructureState generatorState;
+
+    /** getGeneratorState: the structure placement state (made on first use from the random state). */
+    public net.minecraft.world.level.chunk.ChunkGeneratorStructureState m_255415_() {
+        if (generatorState == null) {
+            generatorState = new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(randomState, 0L);
+        }
+        return generatorState;
+    }
+
     /** Host use: sets the chunk generator and its random state. */
     public void setGenerator(net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.world.level.levelgen.RandomState state) {
         this.generator = generator;

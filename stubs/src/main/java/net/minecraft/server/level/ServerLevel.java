@@ -112,4 +112,18 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public long m_7328_() {
         return 0L;
     }
+
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+
+    /** getStructureManager: the level's structure template manager. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return structureTemplates;
+    }
+
+    /** structureManager: the level's view of structure starts. */
+    public net.minecraft.world.level.StructureManager m_215010_() {
+        return structureManager;
+    }
 }

@@ -9,6 +9,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
+
+    /** teleportTo: moves the player to the position in the level, facing yaw and pitch */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+        m_264318_(level, x, y, z, java.util.Set.of(), yaw, pitch);
+    }
     /** server */
     public final MinecraftServer f_8924_;
     private final List<Component> received = new ArrayList<>();
@@ -35,5 +40,18 @@ public class ServerPlayer extends Player {
     /** Host use: the system messages this player was sent, oldest first. */
     public List<Component> received() {
         return received;
+    }
+
+    private int permissionLevel;
+
+    /** Host use: sets this player's operator permission level (0 = none). */
+    public void setPermissionLevel(int level) {
+        this.permissionLevel = level;
+    }
+
+    /** hasPermissions: whether this player's operator level is at least the given level. */
+    @Override
+    public boolean m_20310_(int level) {
+        return permissionLevel >= level;
     }
 }

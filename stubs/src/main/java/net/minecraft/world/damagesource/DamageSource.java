@@ -52,4 +52,10 @@ public class DamageSource {
     public boolean m_276093_(net.minecraft.resources.ResourceKey<DamageType> key) {
         return type.m_203565_(key);
     }
+
+    /** getSourcePosition: where the damage came from (the hitting entity's position; null when none) */
+    public net.minecraft.world.phys.Vec3 m_7270_() {
+        Entity direct = m_7640_();
+        return direct == null ? null : direct.m_20182_();
+    }
 }

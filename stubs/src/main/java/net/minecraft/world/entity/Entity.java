@@ -815,4 +815,36 @@ public abstract class Entity {
     public Component m_5446_() {
         return customName != null ? customName : m_7755_();
     }
+
+    /** hasPermissions: whether this entity holds at least the given permission level (plain entities hold none). */
+    public boolean m_20310_(int level) {
+        return false;
+    }
+
+    private int airSupply = 300;
+
+    /** getAirSupply: remaining air in ticks. */
+    public int m_20146_() {
+        return airSupply;
+    }
+
+    /** setAirSupply */
+    public void m_20301_(int air) {
+        this.airSupply = air;
+    }
+
+    /** getMaxAirSupply */
+    public int m_6062_() {
+        return 300;
+    }
+
+    /** isUnderWater: the stand-in has no fluids around entities, so never. */
+    public boolean m_5842_() {
+        return false;
+    }
+
+    /** showVehicleHealth: whether riding this entity shows its health on the HUD. */
+    public boolean m_20152_() {
+        return true;
+    }
 }

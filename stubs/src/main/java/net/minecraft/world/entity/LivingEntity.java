@@ -40,6 +40,11 @@ public abstract class LivingEntity extends Entity {
         return health;
     }
 
+    /** getArmorValue: total armor points (the stand-in wears no armor, so 0). */
+    public int m_21230_() {
+        return 0;
+    }
+
     /** setHealth: clamped to 0..max health */
     public void m_21153_(float value) {
         this.health = Math.max(0.0F, Math.min(m_21233_(), value));
@@ -226,6 +231,18 @@ public abstract class LivingEntity extends Entity {
         this.lastHurtByMob = attacker;
     }
 
+    private LivingEntity lastHurtMob;
+
+    /** getLastHurtMob: the living entity this one last hurt (null when none) */
+    public LivingEntity m_21214_() {
+        return lastHurtMob;
+    }
+
+    /** setLastHurtMob: remembers the entity this one last hurt (a non-living entity clears it) */
+    public void m_21335_(net.minecraft.world.entity.Entity target) {
+        this.lastHurtMob = target instanceof LivingEntity living ? living : null;
+    }
+
     /** isSleeping: the stand-in has no beds */
     public boolean m_5803_() {
         return false;
@@ -259,6 +276,11 @@ public abstract class LivingEntity extends Entity {
     /** isUsingItem: the stand-in never holds an item in use */
     public boolean m_6117_() {
         return false;
+    }
+
+    /** getUsedItemHand: the hand whose item is in use (the stand-in never uses one, so the main hand) */
+    public net.minecraft.world.InteractionHand m_7655_() {
+        return net.minecraft.world.InteractionHand.MAIN_HAND;
     }
 
     /** canAttack(target): whether this entity may take the target as an enemy (any living target, here) */

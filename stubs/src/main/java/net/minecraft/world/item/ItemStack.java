@@ -31,6 +31,11 @@ public final class ItemStack {
         return item;
     }
 
+    /** getUseAnimation: the animation the item shows while this stack is used. */
+    public UseAnim m_41780_() {
+        return m_41720_().m_6164_(this);
+    }
+
     /** getCount */
     public int m_41613_() {
         return m_41619_() ? 0 : count;

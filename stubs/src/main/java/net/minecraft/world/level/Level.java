@@ -143,6 +143,23 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return m_6443_(type, area, e -> true);
     }
 
+    /** getEntities: the entities (other than except) whose boxes overlap the area and pass the filter */
+    public java.util.List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB area,
+            java.util.function.Predicate<? super Entity> filter) {
+        java.util.List<Entity> found = new java.util.ArrayList<>();
+        for (Entity entity : new java.util.ArrayList<>(entities)) {
+            if (entity != except && !entity.m_213877_() && entity.m_20191_().m_82381_(area) && filter.test(entity)) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    /** sendBlockUpdated: tells clients a block changed; the stand-in has no clients, so nothing to send */
+    public void m_7260_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+    }
+
     /** noCollision(area) */
     public boolean m_45772_(net.minecraft.world.phys.AABB area) {
         return m_45756_(null, area);

@@ -152,4 +152,12 @@ public class Vec3 {
         double dx = f_82479_ - x, dy = f_82480_ - y, dz = f_82481_ - z;
         return dx * dx + dy * dy + dz * dz;
     }
+
+    /** directionFromRotation: the unit vector for a pitch and yaw in degrees (yaw 0 faces +z, same as an entity's look) */
+    public static Vec3 m_82498_(float pitch, float yaw) {
+        double p = Math.toRadians(pitch);
+        double y = Math.toRadians(-yaw);
+        double horizontal = Math.cos(p);
+        return new Vec3(Math.sin(y) * horizontal, -Math.sin(p), Math.cos(y) * horizontal);
+    }
 }

@@ -109,4 +109,11 @@ public abstract class Player extends LivingEntity {
         f_36096_.m_6877_(this);
         f_36096_ = f_36095_;
     }
+
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+
+    /** getFoodData */
+    public net.minecraft.world.food.FoodData m_36324_() {
+        return foodData;
+    }
 }

@@ -5,5 +5,16 @@ public enum Rotation {
     NONE,
     CLOCKWISE_90,
     CLOCKWISE_180,
-    COUNTERCLOCKWISE_90
+    COUNTERCLOCKWISE_90;
+
+    /** rotate: the direction turned by this rotation (up and down stay) */
+    public net.minecraft.core.Direction m_55954_(net.minecraft.core.Direction dir) {
+        if (dir.m_122434_() == net.minecraft.core.Direction.Axis.Y) return dir;
+        return switch (this) {
+            case NONE -> dir;
+            case CLOCKWISE_90 -> dir.m_122427_();
+            case CLOCKWISE_180 -> dir.m_122424_();
+            case COUNTERCLOCKWISE_90 -> dir.m_122428_();
+        };
+    }
 }

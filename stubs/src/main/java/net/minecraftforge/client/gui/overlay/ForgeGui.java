@@ -12,4 +12,13 @@ public class ForgeGui extends Gui {
     public ForgeGui(Minecraft minecraft) {
         super(minecraft);
     }
+
+    /** Whether the survival HUD rows (health, food, armor, air) are drawn: true in the stand-in. */
+    public boolean shouldDrawSurvivalElements() {
+        return true;
+    }
+
+    /** Sets blending and depth for an overlay; the stand-in draws nothing, so this does nothing. */
+    public void setupOverlayRenderState(boolean blend, boolean depthTest) {
+    }
 }

@@ -8,30 +8,32 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
-    protected final BlockPos worldPosition;
+    /** worldPosition: where the block entity stands */
+    protected final BlockPos f_58858_;
     private BlockState blockState;
-    protected Level level;
+    /** level: the level the block entity is in (null until set) */
+    protected Level f_58857_;
     private boolean removed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
-        this.worldPosition = pos.m_7949_();
+        this.f_58858_ = pos.m_7949_();
         this.blockState = state;
     }
 
     /** getLevel */
     public Level m_58904_() {
-        return level;
+        return f_58857_;
     }
 
     /** setLevel */
     public void m_142339_(Level level) {
-        this.level = level;
+        this.f_58857_ = level;
     }
 
     /** getBlockPos */
     public BlockPos m_58899_() {
-        return worldPosition;
+        return f_58858_;
     }
 
     /** getBlockState */

@@ -69,4 +69,37 @@ public class StructureTemplate {
             default -> new Vec3(x, y, z);
         };
     }
+
+    /** getBoundingBox: the box the template covers when placed at pos with these settings. */
+    public net.minecraft.world.level.levelgen.structure.BoundingBox m_74633_(StructurePlaceSettings settings, BlockPos pos) {
+        net.minecraft.core.Vec3i size = m_163801_();
+        BlockPos far = new BlockPos(Math.max(size.m_123341_() - 1, 0), Math.max(size.m_123342_() - 1, 0),
+                Math.max(size.m_123343_() - 1, 0));
+        BlockPos a = m_74593_(new BlockPos(0, 0, 0), settings.m_74401_(), settings.m_74404_(), settings.m_74407_());
+        BlockPos b = m_74593_(far, settings.m_74401_(), settings.m_74404_(), settings.m_74407_());
+        return new net.minecraft.world.level.levelgen.structure.BoundingBox(
+                pos.m_123341_() + Math.min(a.m_123341_(), b.m_123341_()), pos.m_123342_() + Math.min(a.m_123342_(), b.m_123342_()),
+                pos.m_123343_() + Math.min(a.m_123343_(), b.m_123343_()), pos.m_123341_() + Math.max(a.m_123341_(), b.m_123341_()),
+                pos.m_123342_() + Math.max(a.m_123342_(), b.m_123342_()), pos.m_123343_() + Math.max(a.m_123343_(), b.m_123343_()));
+    }
+
+    /** One block of a template: its position, state and block-entity data. */
+    public record StructureBlockInfo(BlockPos f_74675_, net.minecraft.world.level.block.state.BlockState f_74676_,
+            net.minecraft.nbt.CompoundTag f_74677_) {
+    }
+
+    /**
+     * filterBlocks: the template's blocks of that block, placed at pos with the settings. The stand-in
+     * template keeps no decoded block list, so there are none.
+     */
+    public java.util.List<StructureBlockInfo> m_74603_(BlockPos pos, StructurePlaceSettings settings,
+            net.minecraft.world.level.block.Block block) {
+        return new java.util.ArrayList<>();
+    }
+
+    /** placeInWorld: the host places the blocks; the stand-in places nothing and reports false. */
+    public boolean m_230328_(net.minecraft.world.level.ServerLevelAccessor level, BlockPos pos, BlockPos pivot,
+            StructurePlaceSettings settings, net.minecraft.util.RandomSource random, int flags) {
+        return false;
+    }
 }

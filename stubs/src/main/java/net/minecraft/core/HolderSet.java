@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's HolderSet: a plain set of registry holders.
+package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HolderSet<T> {
+    private final List<Holder<T>> holders = new ArrayList<>();
+
+    public HolderSet() {
+    }
+
+    public HolderSet(List<Holder<T>> holders) {
+        this.holders.addAll(holders);
+    }
+
+    /** contains: whether the holder is in this set. */
+    public boolean m_203333_(Holder<T> holder) {
+        return holders.contains(holder);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's StructurePieceSerializationContext: what a piece may need while being saved or loaded.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+public record StructurePieceSerializationContext(StructureTemplateManager f_192762_) {
+    /** structureTemplateManager */
+    public StructureTemplateManager m_226958_() {
+        return f_192762_;
+    }
+}
