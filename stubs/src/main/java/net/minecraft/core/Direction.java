@@ -133,4 +133,25 @@ public enum Direction {
             default -> 0.0F;
         };
     }
+
+    /** get2DDataValue: the horizontal index (south 0, west 1, north 2, east 3; up and down -1) */
+    public int m_122416_() {
+        return switch (this) {
+            case SOUTH -> 0;
+            case WEST -> 1;
+            case NORTH -> 2;
+            case EAST -> 3;
+            default -> -1;
+        };
+    }
+
+    /** from2DDataValue: the horizontal direction of the index (taken modulo 4) */
+    public static Direction m_122407_(int value) {
+        return switch (Math.floorMod(value, 4)) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
 }

@@ -117,4 +117,9 @@ public class GuiGraphics {
     public void m_280411_(net.minecraft.resources.ResourceLocation texture, int x, int y, int width, int height,
             int u, int v, int srcWidth, int srcHeight, int textureWidth, int textureHeight) {
     }
+
+    /** blit: draws a width x height region of the texture from a float texture offset; the stand-in draws nothing */
+    public void m_280411_(net.minecraft.resources.ResourceLocation texture, int x, int y, int width, int height,
+            float u, float v, int srcWidth, int srcHeight, int textureWidth, int textureHeight) {
+    }
 }

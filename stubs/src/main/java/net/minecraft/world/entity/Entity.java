@@ -363,6 +363,19 @@ public abstract class Entity {
         return remainingFireTicks;
     }
 
+    /** getY(scale): the height at that fraction of the entity's height above its feet */
+    public double m_20227_(double scale) {
+        return m_20186_() + bbHeight * scale;
+    }
+
+    /** clearFire: the entity stops burning */
+    public void m_20095_() {
+        m_7311_(0);
+    }
+
+    /** hurtMarked: the entity's motion changed this tick and must be sent to clients */
+    public boolean f_19812_;
+
     /** setTicksFrozen */
     public void m_146917_(int ticks) {
         this.ticksFrozen = ticks;

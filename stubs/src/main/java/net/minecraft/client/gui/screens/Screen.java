@@ -27,9 +27,13 @@ public class Screen {
     /** minecraft: set by init */
     protected Minecraft f_96541_;
 
+    /** font: the font the screen draws its text with (the game's font, set in init) */
+    protected net.minecraft.client.gui.Font f_96547_;
+
     /** init(minecraft, width, height): stores them and lays the screen out */
     public void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft == null ? null : minecraft.f_91062_;
         this.f_96543_ = width;
         this.f_96544_ = height;
         m_7856_();

@@ -84,4 +84,24 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void m_214162_(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
             net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
     }
+
+    private static final java.util.List<net.minecraft.world.level.block.state.BlockState> STATES_BY_ID = new java.util.ArrayList<>();
+    private static final java.util.Map<net.minecraft.world.level.block.state.BlockState, Integer> IDS = new java.util.IdentityHashMap<>();
+
+    /** getId: the state's number, given out from 1 in order of first use (null gives 0) */
+    public static synchronized int m_49956_(net.minecraft.world.level.block.state.BlockState state) {
+        if (state == null) return 0;
+        Integer id = IDS.get(state);
+        if (id == null) {
+            id = STATES_BY_ID.size() + 1;
+            STATES_BY_ID.add(state);
+            IDS.put(state, id);
+        }
+        return id;
+    }
+
+    /** stateById: the state numbered by getId (null when no state has that number) */
+    public static synchronized net.minecraft.world.level.block.state.BlockState m_49803_(int id) {
+        return id >= 1 && id <= STATES_BY_ID.size() ? STATES_BY_ID.get(id - 1) : null;
+    }
 }

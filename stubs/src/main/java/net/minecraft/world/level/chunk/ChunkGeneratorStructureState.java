@@ -33,6 +33,21 @@ public class ChunkGeneratorStructureState {
         return sets;
     }
 
+    /** getPlacementsForStructure: the placements of the sets that hold the structure. */
+    public java.util.List<net.minecraft.world.level.levelgen.structure.placement.StructurePlacement> m_255260_(
+            net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure> structure) {
+        java.util.List<net.minecraft.world.level.levelgen.structure.placement.StructurePlacement> found = new java.util.ArrayList<>();
+        for (net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet> set : sets) {
+            for (net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry entry : set.m_203334_().f_210003_()) {
+                if (entry.f_210026_().equals(structure)) {
+                    found.add(set.m_203334_().f_210004_());
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
     /** getRingPositionsFor: the ring's start chunks, or null when none were computed. */
     public java.util.List<net.minecraft.world.level.ChunkPos> m_255182_(
             net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement placement) {

@@ -36,6 +36,11 @@ public abstract class BlockEntity {
         return f_58858_;
     }
 
+    /** getType */
+    public BlockEntityType<?> m_58903_() {
+        return type;
+    }
+
     /** getBlockState */
     public BlockState m_58900_() {
         return blockState;

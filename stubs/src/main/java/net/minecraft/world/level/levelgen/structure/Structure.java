@@ -37,6 +37,12 @@ public abstract class Structure {
         };
     }
 
+    /** settingsCodec: the settings field of a structure's record codec (stand-in: default settings). */
+    public static <S extends Structure> com.mojang.serialization.codecs.RecordCodecBuilder<S, StructureSettings> m_226567_(
+            com.mojang.serialization.codecs.RecordCodecBuilder.Instance<S> instance) {
+        return instance.point(new StructureSettings(new HolderSet<>()));
+    }
+
     /** biomes: the biomes this structure may start in. */
     public HolderSet<Biome> m_226559_() {
         return settings.biomes();

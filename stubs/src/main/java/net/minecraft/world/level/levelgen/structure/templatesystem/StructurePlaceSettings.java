@@ -76,6 +76,20 @@ public class StructurePlaceSettings {
         return this;
     }
 
+    /** popProcessor: removes the processor from the list. */
+    public StructurePlaceSettings m_74397_(StructureProcessor processor) {
+        processors.remove(processor);
+        return this;
+    }
+
+    private boolean flag163782 = true;
+
+    /** A placement flag DemonTowerPiece sets per template; stored only. */
+    public StructurePlaceSettings m_163782_(boolean value) {
+        this.flag163782 = value;
+        return this;
+    }
+
     /** addProcessor */
     public StructurePlaceSettings m_74383_(StructureProcessor processor) {
         processors.add(processor);

@@ -27,6 +27,11 @@ public class StructureTemplate {
         };
     }
 
+    /** calculateRelativePosition: a template offset placed with the settings' mirror, rotation and pivot. */
+    public static BlockPos m_74563_(StructurePlaceSettings settings, BlockPos pos) {
+        return m_74593_(pos, settings.m_74401_(), settings.m_74404_(), settings.m_74407_());
+    }
+
     // The template's saved form ("size", "palette", "blocks", "entities"); empty until the host loads one.
     private net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
 
