@@ -10,16 +10,11 @@ public class Gui {
         this.minecraft = minecraft;
     }
 
-    /** Ticks the HUD has run (host use: advance with tickGui). */
+    /** Ticks the HUD has run. */
     private int guiTicks;
 
     /** getGuiTicks */
     public int m_93079_() {
         return guiTicks;
-    }
-
-    /** Host use: advances the HUD tick counter by one. */
-    public void tickGui() {
-        guiTicks++;
     }
 }

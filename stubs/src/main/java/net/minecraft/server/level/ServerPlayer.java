@@ -44,11 +44,6 @@ public class ServerPlayer extends Player {
 
     private int permissionLevel;
 
-    /** Host use: sets this player's operator permission level (0 = none). */
-    public void setPermissionLevel(int level) {
-        this.permissionLevel = level;
-    }
-
     /** hasPermissions: whether this player's operator level is at least the given level. */
     @Override
     public boolean m_20310_(int level) {

@@ -12,9 +12,4 @@ public class RegisterClientReloadListenersEvent extends Event {
     public void registerReloadListener(PreparableReloadListener listener) {
         listeners.add(listener);
     }
-
-    /** The listeners registered so far, for the host to run on a reload. */
-    public List<PreparableReloadListener> getListeners() {
-        return List.copyOf(listeners);
-    }
 }

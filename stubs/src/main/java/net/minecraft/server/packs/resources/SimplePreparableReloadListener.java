@@ -9,9 +9,4 @@ public abstract class SimplePreparableReloadListener<T> implements PreparableRel
 
     /** apply */
     protected abstract void m_5787_(T prepared, ResourceManager manager, ProfilerFiller profiler);
-
-    @Override
-    public void reloadNow(ResourceManager manager, ProfilerFiller profiler) {
-        m_5787_(m_5944_(manager, profiler), manager, profiler);
-    }
 }
