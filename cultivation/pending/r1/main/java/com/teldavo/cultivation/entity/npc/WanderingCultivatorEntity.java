@@ -1,0 +1,1991 @@
+package com.teldavo.cultivation.entity.npc;
+
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
+import com.teldavo.cultivation.cultivation.race.Race;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.FoundationDao;
+import com.teldavo.cultivation.cultivation.GoldenCoreDao;
+import com.teldavo.cultivation.cultivation.Physique;
+import com.teldavo.cultivation.cultivation.SpiritRoot;
+import com.teldavo.cultivation.cultivation.realm.SubStage;
+import com.teldavo.cultivation.cultivation.sect.SectRole;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.technique.Technique;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnGroupData;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The wandering cultivator: a human (or demon) NPC that cultivates qi, knows spells and
+ * techniques, trades, joins sects and fights. This class keeps the NPC's cultivation state
+ * (qi, spells, techniques, morality, favorability, sect membership, soul state, gender and skin)
+ * and saves it in the entity's NBT.
+ */
+public class WanderingCultivatorEntity extends PathfinderMob implements CultivatorLike {
+    /** The heart-demon trial an NPC can stand in: none, the fight, or the defeat once it lost. */
+    public enum HeartDemonPhase {
+        NONE,
+        COMBAT,
+        DEFEAT
+    }
+
+    /** Slots of the cultivation equipment row: accessories first, then treasures. */
+    public static final int CULTIVATION_ACCESSORY_SLOTS = 12;
+    public static final int CULTIVATION_TREASURE_SLOTS = 6;
+    public static final int CULTIVATION_EQUIPMENT_SLOTS = CULTIVATION_ACCESSORY_SLOTS + CULTIVATION_TREASURE_SLOTS;
+    /** Size of the NPC's own inventory (trade stock and loot). */
+    public static final int INVENTORY_SIZE = 27;
+    public static final int MIN_MORALITY = -1000;
+    public static final int MAX_MORALITY = 1000;
+    public static final int MIN_FAVORABILITY = -1000;
+    public static final int MAX_FAVORABILITY = 1000;
+    /** Gender values as saved under "gender": 1 male, 2 female (0 unset, rolled on spawn). */
+    public static final int GENDER_MALE = 1;
+    public static final int GENDER_FEMALE = 2;
+
+    /** Souls of NPCs currently in soul state and loaded, by entity UUID. */
+    private static final Map<UUID, WanderingCultivatorEntity> LOADED_NPC_SOULS = new LinkedHashMap<>();
+
+    private final SimpleContainer inventory = new SimpleContainer(INVENTORY_SIZE);
+    private final ItemStack[] cultivationEquipment = new ItemStack[CULTIVATION_EQUIPMENT_SLOTS];
+    private final List<String> spellIds = new ArrayList<>();
+    private final List<String> techniqueIds = new ArrayList<>();
+    private final List<String> equippedTechniqueIds = new ArrayList<>();
+    private final Map<UUID, Integer> favorability = new HashMap<>();
+    private final Set<UUID> personalHostility = new LinkedHashSet<>();
+    private final CompoundTag tianjiState = new CompoundTag();
+
+    private long currentQi;
+    private long maxQi = 100L;
+    private long cultivationProgress;
+    private long maxCultivation = 100L;
+    private SubStage subStage = SubStage.EARLY;
+    private int looseImmortalTribulations;
+    private int morality;
+    private int gender;
+    private int skinVariant = -1;
+    private String cultivatorNameStorage = "";
+    @Nullable private SpiritRoot spiritRoot;
+    @Nullable private Physique physique;
+    private String sectId = "";
+    private String sectName = "";
+    private SectRole sectRole = SectRole.NONE;
+    @Nullable private BlockPos sectHome;
+    @Nullable private BlockPos sectCorePos;
+    private boolean sectGuard;
+    private boolean soulState;
+    private boolean difuReaper;
+    private boolean heartDemonTrial;
+    private HeartDemonPhase heartDemonPhase = HeartDemonPhase.NONE;
+    private boolean tradingFreeze;
+    private boolean breakingThrough;
+    private boolean combatChanneling;
+    private boolean swordFlightActive;
+    private boolean onSectJourney;
+    private boolean sectPerformanceActive;
+    private boolean siegeHomeRoutineSuppressed;
+    private boolean combatActionSuppressedByControl;
+    private boolean awaitingDeathReceiptReconcile;
+    private boolean automaticCombatTargetingDisabled;
+    private boolean ephemeralForGameTest;
+    private long emergencyCombatUntil;
+    private int sectOverheadBubbleLineId;
+
+    public WanderingCultivatorEntity(EntityType<? extends WanderingCultivatorEntity> type, Level level) {
+        super(type, level);
+        java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
+    }
+
+    /**
+     * Base attributes of a wandering cultivator (and of the NPC types registered with them): a
+     * player-like body (20 health, 2 attack, 0.3 speed) that notices enemies 32 blocks away.
+     */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
+        return m_21552_()
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_, 20.0D)
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_, 2.0D)
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_, 0.3D)
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_, 32.0D);
+    }
+
+    /**
+     * registerGoals: the NPC floats, strolls, looks at players and around, and turns on whoever
+     * hurt it when that attacker is a usable combat target and it is not frozen in a trade.
+     */
+    @Override
+    protected void m_8099_() {
+        f_21345_.m_25352_(0, new net.minecraft.world.entity.ai.goal.FloatGoal(this));
+        f_21345_.m_25352_(5, new net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal(this, 0.6D) {
+            @Override
+            public boolean m_8036_() {
+                return !isTradingFreeze() && !isNpcSoulState() && m_5448_() == null && super.m_8036_();
+            }
+        });
+        f_21345_.m_25352_(6, new net.minecraft.world.entity.ai.goal.LookAtPlayerGoal(this, Player.class, 8.0F));
+        f_21345_.m_25352_(7, new net.minecraft.world.entity.ai.goal.RandomLookAroundGoal(this));
+        f_21346_.m_25352_(1, new net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal(this) {
+            @Override
+            public boolean m_8036_() {
+                return !isTradingFreeze() && !isAutomaticCombatTargetingDisabled()
+                        && super.m_8036_() && canUseCombatTarget(f_26135_.m_21188_());
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Skin and gender
+    // ---------------------------------------------------------------------------------------
+
+    /** Whether the skin index belongs to the female pool of the skin sheet. */
+    public static boolean isFemaleSkinVariant(int variant) {
+        return NpcSkinPool.matches(variant, true);
+    }
+
+    /** Whether the skin index belongs to the male pool of the skin sheet. */
+    public static boolean isMaleSkinVariant(int variant) {
+        return NpcSkinPool.matches(variant, false);
+    }
+
+    /** Whether a skin index fits the gender (true female, false male). */
+    public static boolean skinVariantMatchesGender(int variant, boolean female) {
+        return female ? isFemaleSkinVariant(variant) : isMaleSkinVariant(variant);
+    }
+
+    public int getSkinVariant() {
+        if (skinVariant < 0 || !skinVariantMatchesGender(skinVariant, !isGenderMale())) {
+            skinVariant = NpcSkinPool.seeded(!isGenderMale(), m_20148_().getLeastSignificantBits(), false);
+        }
+        return skinVariant;
+    }
+
+    public boolean isGenderMale() {
+        return gender != GENDER_FEMALE;
+    }
+
+    public int getGender() {
+        return gender == 0 ? GENDER_MALE : gender;
+    }
+
+    public void setGender(int gender) {
+        this.gender = gender == GENDER_FEMALE ? GENDER_FEMALE : GENDER_MALE;
+        if (skinVariant >= 0 && !skinVariantMatchesGender(skinVariant, !isGenderMale())) {
+            skinVariant = NpcSkinPool.normalize(skinVariant, !isGenderMale());
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Name
+    // ---------------------------------------------------------------------------------------
+
+    /** The stored Chinese name; empty until one was rolled. */
+    public String getCultivatorNameStorage() {
+        return cultivatorNameStorage;
+    }
+
+    public void setCultivatorNameStorage(String name) {
+        this.cultivatorNameStorage = name == null ? "" : name;
+    }
+
+    /** The NPC's name: its stored name token shown as text, or the entity's name before one was rolled. */
+    public MutableComponent getCultivatorName() {
+        String stored = getCultivatorNameStorage();
+        return stored == null || stored.isEmpty()
+                ? Component.m_237115_("entity.teldavo_cultivation.wandering_cultivator")
+                : CultivatorNames.displayStored(stored);
+    }
+
+    /** Stores a rolled name (as its token) and its indices. */
+    public void setCultivatorName(CultivatorNames.NameRef ref) {
+        if (ref == null) return;
+        CultivatorNames.NameRef safe = ref.normalized();
+        this.cultivatorNameStorage = CultivatorNames.encode(safe);
+        this.surnameIdx = safe.surnameIdx();
+        this.givenIdx = safe.givenIdx();
+        this.cultivatorNameFormat = CultivatorNames.FORMAT_GENDERED;
+    }
+
+    /** Stores a name given as text or as a name token (a v2 token also sets the indices). */
+    public void setCultivatorName(String stored) {
+        var parsed = CultivatorNames.parse(stored);
+        if (parsed.isPresent()) {
+            setCultivatorName(parsed.get());
+        } else {
+            this.cultivatorNameStorage = stored == null ? "" : stored;
+        }
+    }
+
+    /**
+     * finalizeSpawn: a fresh NPC rolls its gender (when unset) and its name (when none is stored).
+     * The spawn tag may force the sub-stage ("forcedSubStageId") and the Difu reaper role
+     * ("forcedDifuReaper").
+     */
+    @Override
+    public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
+                                  @Nullable SpawnGroupData spawnData, @Nullable CompoundTag dataTag) {
+        if (gender == 0) setGender(m_217043_().m_188499_() ? GENDER_MALE : GENDER_FEMALE);
+        if (cultivatorNameStorage.isEmpty()) setCultivatorName(CultivatorNames.randomCandidate(m_217043_(), getGender()));
+        if (dataTag != null && dataTag.m_128471_("forcedDifuReaper")) setDifuReaper(true);
+        if (dataTag != null && dataTag.m_128441_("forcedRealmId")) setRealm(Realm.byId(dataTag.m_128461_("forcedRealmId")));
+        if (dataTag != null && dataTag.m_128441_("forcedSubStageId")) {
+            SubStage forced = SubStage.byId(dataTag.m_128461_("forcedSubStageId"));
+            if (forced != null) setSubStage(forced);
+        }
+        if (dataTag != null && dataTag.m_128441_("forcedRaceId")) {
+            BeastLineage lineage = dataTag.m_128441_("forcedBloodlineId")
+                    ? BeastLineage.byId(dataTag.m_128461_("forcedBloodlineId")) : bloodline;
+            boolean human = dataTag.m_128441_("forcedHumanForm") ? dataTag.m_128471_("forcedHumanForm") : humanForm;
+            setNpcRace(Race.fromId(dataTag.m_128461_("forcedRaceId")), lineage, human);
+        }
+        return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Qi and cultivation
+    // ---------------------------------------------------------------------------------------
+
+    public long getCurrentQi() {
+        return Math.max(0L, Math.min(currentQi, getMaxQi()));
+    }
+
+    public long getMaxQi() {
+        return Math.max(0L, baseMaxQi());
+    }
+
+    /**
+     * The qi pool before subclass adjustments: the realm's pool at the sub-stage, unless
+     * setCombatQiForGameTest pinned it.
+     */
+    protected long baseMaxQi() {
+        return combatQiPinned ? maxQi : Math.max(0L, realm.maxQi(subStage));
+    }
+
+    public long currentQi() {
+        return getCurrentQi();
+    }
+
+    public long maxQi() {
+        return getMaxQi();
+    }
+
+    /**
+     * Takes qi for a cast or an upkeep. Fails (and takes nothing) when the pool holds less than
+     * the amount; a non-positive amount always succeeds.
+     */
+    public boolean deductQi(long amount) {
+        if (amount <= 0L) return true;
+        long have = getCurrentQi();
+        if (have < amount) return false;
+        currentQi = have - amount;
+        return true;
+    }
+
+    /** Adds qi, capped at the maximum; returns the amount actually added. */
+    public long addQi(long amount) {
+        if (amount <= 0L) return 0L;
+        long have = getCurrentQi();
+        long next = Math.min(getMaxQi(), have + amount);
+        currentQi = next;
+        return next - have;
+    }
+
+    public void setCurrentQi(long qi) {
+        this.currentQi = Math.max(0L, Math.min(qi, getMaxQi()));
+    }
+
+    /** Sets the pool and the current qi together (current capped at the pool). */
+    public void setCombatQiForGameTest(long current, long max) {
+        this.combatQiPinned = true;
+        this.maxQi = Math.max(0L, max);
+        this.currentQi = Math.max(0L, Math.min(current, this.maxQi));
+    }
+
+    /** Clamps the current qi to the pool after the pool changed. */
+    public void syncCombatQiNow() {
+        this.currentQi = getCurrentQi();
+    }
+
+    public long getCultivationProgress() {
+        return cultivationProgress;
+    }
+
+    public void setCultivationProgress(long progress) {
+        this.cultivationProgress = Math.max(0L, Math.min(progress, getMaxCultivation()));
+    }
+
+    public long getMaxCultivation() {
+        return maxCultivation;
+    }
+
+    public long currentCultivation() {
+        return getCultivationProgress();
+    }
+
+    public long maxCultivation() {
+        return getMaxCultivation();
+    }
+
+    public SubStage getSubStage() {
+        return subStage;
+    }
+
+    public void setSubStage(SubStage stage) {
+        this.subStage = stage == null ? SubStage.EARLY : stage;
+    }
+
+    private long qiLayer = 1L;
+
+    /** The NPC's qi-refining layer (1 and up). */
+    public long qiLayer() {
+        return qiLayer;
+    }
+
+    public void setQiLayer(long layer) {
+        this.qiLayer = Math.max(1L, layer);
+    }
+
+    public int getLooseImmortalTribulations() {
+        return looseImmortalTribulations;
+    }
+
+    public void setLooseImmortalTribulations(int count) {
+        this.looseImmortalTribulations = Math.max(0, count);
+    }
+
+    public boolean isNpcBreakingThrough() {
+        return breakingThrough;
+    }
+
+    public void setNpcBreakingThrough(boolean breakingThrough) {
+        this.breakingThrough = breakingThrough;
+    }
+
+    @Nullable
+    public SpiritRoot getSpiritRoot() {
+        return spiritRoot;
+    }
+
+    public void setSpiritRoot(@Nullable SpiritRoot root) {
+        this.spiritRoot = root;
+    }
+
+    @Nullable
+    public Physique getPhysique() {
+        return physique;
+    }
+
+    public void setPhysique(@Nullable Physique physique) {
+        this.physique = physique;
+    }
+
+    /** Health the NPC can reach; the entity's max health. */
+    public float effectiveMaxHealth() {
+        return m_21233_();
+    }
+
+    /** Max health of any living entity; 0 for none. */
+    public static float effectiveMaxHealth(@Nullable LivingEntity entity) {
+        if (entity == null) return 0.0F;
+        if (entity instanceof WanderingCultivatorEntity npc) return npc.effectiveMaxHealth();
+        return entity.m_21233_();
+    }
+
+    public int getBodyDefense() {
+        return 0;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Spells and techniques
+    // ---------------------------------------------------------------------------------------
+
+    /** Ids of the spells the NPC knows, in learning order. */
+    public List<String> getSpellIds() {
+        return Collections.unmodifiableList(spellIds);
+    }
+
+    public boolean knowsSpell(Spell spell) {
+        return spell != null && getSpellIds().contains(spell.id());
+    }
+
+    /** Adds a spell to the NPC's list; false when it was known. */
+    public boolean learnSpell(Spell spell) {
+        if (spell == null || spellIds.contains(spell.id())) return false;
+        spellIds.add(spell.id());
+        return true;
+    }
+
+    public void forceLearnSpellForGameTest(Spell spell) {
+        learnSpell(spell);
+    }
+
+    public void forgetSpellForGameTest(Spell spell) {
+        if (spell != null) spellIds.remove(spell.id());
+    }
+
+    public List<String> getTechniqueIds() {
+        return Collections.unmodifiableList(techniqueIds);
+    }
+
+    /** The equipped techniques; when none were equipped explicitly, the first known one. */
+    public List<String> getEquippedTechniqueIds() {
+        if (!equippedTechniqueIds.isEmpty()) return Collections.unmodifiableList(equippedTechniqueIds);
+        String primary = getTechniqueId();
+        return primary.isBlank() ? List.of() : List.of(primary);
+    }
+
+    public String getTechniqueId() {
+        return techniqueIds.isEmpty() ? "" : techniqueIds.get(0);
+    }
+
+    /** Replaces the known and equipped techniques with the given list. */
+    public void setTechniqueLoadoutForGameTest(List<Technique> techniques) {
+        techniqueIds.clear();
+        equippedTechniqueIds.clear();
+        for (Technique technique : techniques) {
+            if (technique != null && !techniqueIds.contains(technique.id())) {
+                techniqueIds.add(technique.id());
+                equippedTechniqueIds.add(technique.id());
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Morality, favorability and hostility
+    // ---------------------------------------------------------------------------------------
+
+    public int getMorality() {
+        return morality;
+    }
+
+    /** Sets morality clamped to its range; true when the value changed. */
+    public boolean setMorality(int value) {
+        int next = Math.max(MIN_MORALITY, Math.min(MAX_MORALITY, value));
+        boolean changed = next != morality;
+        morality = next;
+        return changed;
+    }
+
+    public int getFavorabilityToward(@Nullable Player player) {
+        return player == null ? 0 : favorability.getOrDefault(player.m_20148_(), 0);
+    }
+
+    public void setFavorabilityToward(@Nullable Player player, int value) {
+        if (player == null) return;
+        int clamped = Math.max(MIN_FAVORABILITY, Math.min(MAX_FAVORABILITY, value));
+        if (clamped == 0) favorability.remove(player.m_20148_());
+        else favorability.put(player.m_20148_(), clamped);
+    }
+
+    public boolean isPersonallyHostileTo(@Nullable LivingEntity target) {
+        return target != null && personalHostility.contains(target.m_20148_());
+    }
+
+    /** Marks an attacker as a personal enemy of this NPC. */
+    public void rememberCombatThreat(@Nullable LivingEntity threat) {
+        if (threat == null || threat == this || !threat.m_6084_()) return;
+        personalHostility.add(threat.m_20148_());
+    }
+
+    /**
+     * hurt: the living attacker behind a hit that landed becomes the last attacker and a
+     * remembered threat.
+     */
+    @Override
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        boolean hurt = super.m_6469_(source, amount);
+        if (hurt && source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this) {
+            m_6703_(attacker);
+            rememberDamageThreat(attacker);
+        }
+        return hurt;
+    }
+
+    /** Remembers whoever hurt the NPC as a threat. */
+    public void rememberDamageThreat(@Nullable LivingEntity attacker) {
+        rememberCombatThreat(attacker);
+    }
+
+    /** Forgets the personal hostility toward a player; true when there was some. */
+    public boolean clearHostilityTowardPlayer(UUID id) {
+        return id != null && personalHostility.remove(id);
+    }
+
+    public boolean canUseCombatTarget(@Nullable LivingEntity target) {
+        return target != null && target != this && target.m_6084_() && !target.m_213877_()
+                && !isNpcSoulState() && target.m_9236_() == m_9236_()
+                && !(target instanceof WanderingCultivatorEntity other && other.isNpcSoulState())
+                && !(target instanceof WanderingCultivatorEntity peer && sameSect(peer));
+    }
+
+    public boolean canAttackCombatTarget(@Nullable LivingEntity target) {
+        return canUseCombatTarget(target) && !isCombatActionSuppressedByControl() && !isTradingFreeze();
+    }
+
+    public boolean canPursueCombatTarget(@Nullable LivingEntity target) {
+        return canUseCombatTarget(target) && !isSiegeHomeRoutineSuppressed();
+    }
+
+    private boolean sameSect(WanderingCultivatorEntity other) {
+        return hasSectMembership() && sectId.equals(other.getSectId());
+    }
+
+    public void disableAutomaticCombatTargetingForGameTest() {
+        automaticCombatTargetingDisabled = true;
+    }
+
+    public boolean isAutomaticCombatTargetingDisabled() {
+        return automaticCombatTargetingDisabled;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sect membership
+    // ---------------------------------------------------------------------------------------
+
+    public String getSectId() {
+        return sectId;
+    }
+
+    public String getSectName() {
+        return sectName;
+    }
+
+    public boolean hasSectMembership() {
+        return !sectId.isEmpty();
+    }
+
+    public SectRole getSectRole() {
+        return hasSectMembership() ? sectRole : SectRole.NONE;
+    }
+
+    @Nullable
+    public BlockPos getSectHome() {
+        return sectHome;
+    }
+
+    @Nullable
+    public BlockPos getSectCorePos() {
+        return sectCorePos;
+    }
+
+    public boolean isSectGuard() {
+        return sectGuard;
+    }
+
+    /**
+     * Joins a sect. The three nullable middle arguments (hall, department, core position) may be
+     * left out; guard marks a guard post at the home position.
+     */
+    public void assignSectMembership(String id, String name, SectRole role, @Nullable BlockPos home,
+                                     @Nullable Object hall, @Nullable Object department,
+                                     @Nullable BlockPos corePos, boolean guard) {
+        this.sectId = id == null ? "" : id;
+        this.sectName = name == null ? "" : name;
+        this.sectRole = role == null ? SectRole.NONE : role;
+        this.sectHome = home == null ? null : home.m_7949_();
+        this.sectCorePos = corePos == null ? null : corePos.m_7949_();
+        this.sectGuard = guard;
+    }
+
+    public void assignSectMembershipForGameTest(String id, String name, SectRole role, @Nullable BlockPos home) {
+        assignSectMembership(id, name, role, home, null, null, null, false);
+    }
+
+    public void clearSectMembership() {
+        assignSectMembership("", "", SectRole.NONE, null, null, null, null, false);
+    }
+
+    public Component getSectNameComponent() {
+        return hasSectMembership() ? Component.m_237113_(sectName) : Component.m_237119_();
+    }
+
+    public Component getSectIdentityComponent() {
+        return hasSectMembership() ? getSectRole().displayName() : Component.m_237119_();
+    }
+
+    public boolean isOnSectJourney() {
+        return onSectJourney;
+    }
+
+    public void setOnSectJourney(boolean journey) {
+        this.onSectJourney = journey;
+    }
+
+    /** While on a sect journey the NPC walks: flight is dropped; true when something changed. */
+    public boolean enforceSectJourneyGroundMovement() {
+        if (!onSectJourney) return false;
+        boolean changed = swordFlightActive;
+        swordFlightActive = false;
+        return changed;
+    }
+
+    public boolean isSectPerformanceActive() {
+        return sectPerformanceActive;
+    }
+
+    public void setSectPerformanceActive(boolean active) {
+        this.sectPerformanceActive = active;
+    }
+
+    public boolean isSiegeHomeRoutineSuppressed() {
+        return siegeHomeRoutineSuppressed;
+    }
+
+    public void setSiegeHomeRoutineSuppressed(boolean suppressed) {
+        this.siegeHomeRoutineSuppressed = suppressed;
+    }
+
+    public int getSectOverheadBubbleLineId() {
+        return sectOverheadBubbleLineId;
+    }
+
+    public void setSectOverheadBubbleLineId(int id) {
+        this.sectOverheadBubbleLineId = id;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Soul state, heart demon, Difu reaper
+    // ---------------------------------------------------------------------------------------
+
+    public boolean isNpcSoulState() {
+        return soulState;
+    }
+
+    /** Leaves the body behind as a soul: qi flight ends and the soul is tracked while loaded. */
+    public void enterNpcSoulState() {
+        if (soulState) return;
+        soulState = true;
+        swordFlightActive = false;
+        combatChanneling = false;
+        m_6710_(null);
+        trackNpcSoulIfApplicable(this);
+    }
+
+    /** Tracks the NPC's soul while it is in soul state and alive in the world. */
+    public static void trackNpcSoulIfApplicable(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return;
+        if (npc.isNpcSoulState() && !npc.m_213877_()) {
+            synchronized (LOADED_NPC_SOULS) {
+                LOADED_NPC_SOULS.put(npc.m_20148_(), npc);
+            }
+        } else {
+            untrackNpcSoul(npc);
+        }
+    }
+
+    public static void untrackNpcSoul(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return;
+        synchronized (LOADED_NPC_SOULS) {
+            LOADED_NPC_SOULS.remove(npc.m_20148_(), npc);
+        }
+    }
+
+    /** A soul joining a level is tracked again. */
+    @Override
+    public void onAddedToWorld() {
+        super.onAddedToWorld();
+        trackNpcSoulIfApplicable(this);
+    }
+
+    /** A body leaving its level stops being tracked as a loaded soul. */
+    @Override
+    public void onRemovedFromWorld() {
+        super.onRemovedFromWorld();
+        untrackNpcSoul(this);
+    }
+
+    /** The souls tracked now (a copy). */
+    public static Collection<WanderingCultivatorEntity> loadedNpcSouls() {
+        synchronized (LOADED_NPC_SOULS) {
+            return List.copyOf(LOADED_NPC_SOULS.values());
+        }
+    }
+
+    public static void clearNpcSoulRegistry() {
+        synchronized (LOADED_NPC_SOULS) {
+            LOADED_NPC_SOULS.clear();
+        }
+    }
+
+    public boolean isHeartDemonTrial() {
+        return heartDemonTrial;
+    }
+
+    public HeartDemonPhase heartDemonPhase() {
+        return heartDemonTrial ? heartDemonPhase : HeartDemonPhase.NONE;
+    }
+
+    /** Marks the NPC as a heart demon in the given phase (NONE ends the trial). */
+    public void setHeartDemonPhase(HeartDemonPhase phase) {
+        this.heartDemonPhase = phase == null ? HeartDemonPhase.NONE : phase;
+        this.heartDemonTrial = this.heartDemonPhase != HeartDemonPhase.NONE;
+    }
+
+    public boolean isDifuReaper() {
+        return difuReaper;
+    }
+
+    public void setDifuReaper(boolean reaper) {
+        this.difuReaper = reaper;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Combat and activity flags
+    // ---------------------------------------------------------------------------------------
+
+    public boolean isTradingFreeze() {
+        return tradingFreeze;
+    }
+
+    public void setTradingFreeze(boolean freeze) {
+        this.tradingFreeze = freeze;
+    }
+
+    public boolean isCombatActionSuppressedByControl() {
+        return combatActionSuppressedByControl;
+    }
+
+    public void setCombatActionSuppressedByControl(boolean suppressed) {
+        this.combatActionSuppressedByControl = suppressed;
+    }
+
+    public boolean isNpcCombatChanneling() {
+        return combatChanneling;
+    }
+
+    public void setNpcCombatChanneling(boolean channeling) {
+        this.combatChanneling = channeling;
+    }
+
+    public boolean isNpcSwordFlightActive() {
+        return swordFlightActive;
+    }
+
+    public void setNpcSwordFlightActive(boolean active) {
+        this.swordFlightActive = active && !soulState;
+    }
+
+    /** Flight needs a known flight spell. */
+    public boolean canFly() {
+        return !isNpcSoulState() && (knowsSpell(Spell.QI_FLIGHT) || knowsSpell(Spell.SWORD_FLIGHT));
+    }
+
+    public boolean canUseCombatFlight() {
+        return canFly() && !isOnSectJourney();
+    }
+
+    public boolean isEmergencyCombatStateActive() {
+        return m_9236_() != null && m_9236_().m_46467_() < emergencyCombatUntil;
+    }
+
+    /** Keeps the emergency combat state on for the given number of ticks. */
+    public void beginEmergencyCombatState(long ticks) {
+        if (m_9236_() != null) emergencyCombatUntil = m_9236_().m_46467_() + Math.max(0L, ticks);
+    }
+
+    public boolean isBeastFormCombat() {
+        return false;
+    }
+
+    public boolean isManufacturedSummon() {
+        return false;
+    }
+
+    public boolean isAwaitingDeathReceiptReconcile() {
+        return awaitingDeathReceiptReconcile;
+    }
+
+    public void setAwaitingDeathReceiptReconcile(boolean awaiting) {
+        this.awaitingDeathReceiptReconcile = awaiting;
+    }
+
+    /** Whether the NPC was asked to walk a ground route this tick. */
+    protected boolean hasGroundRouteRequestThisTick() {
+        return false;
+    }
+
+    protected boolean retainsTargetInVoidEscape() {
+        return false;
+    }
+
+    /** Direction of a void escape: straight away from the threat, level; the look direction without one. */
+    protected Vec3 voidEscapeDirectionAwayFrom(@Nullable LivingEntity threat) {
+        if (threat == null) return m_20154_();
+        Vec3 away = m_20182_().m_82546_(threat.m_20182_());
+        Vec3 flat = new Vec3(away.f_82479_, 0.0D, away.f_82481_);
+        return flat.m_82556_() < 1.0E-6D ? m_20154_() : flat.m_82541_();
+    }
+
+    protected boolean shouldFinishNpcVoidEscape() {
+        return true;
+    }
+
+    /** Whether the NPC sits on a retreat cushion. */
+    public boolean onRetreatCushion() {
+        return false;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Inventory and equipment
+    // ---------------------------------------------------------------------------------------
+
+    /** getInventory: the NPC's own items (stock and loot). */
+    public SimpleContainer m_35311_() {
+        return inventory;
+    }
+
+    public ItemStack getCultivationEquipmentSlot(int slot) {
+        return slot < 0 || slot >= CULTIVATION_EQUIPMENT_SLOTS ? ItemStack.f_41583_ : cultivationEquipment[slot];
+    }
+
+    public ItemStack getCultivationAccessorySlot(int slot) {
+        return slot < 0 || slot >= CULTIVATION_ACCESSORY_SLOTS ? ItemStack.f_41583_ : cultivationEquipment[slot];
+    }
+
+    public ItemStack getCultivationTreasureSlot(int slot) {
+        return slot < 0 || slot >= CULTIVATION_TREASURE_SLOTS
+                ? ItemStack.f_41583_ : cultivationEquipment[CULTIVATION_ACCESSORY_SLOTS + slot];
+    }
+
+    /** Puts a copy of the stack in an equipment slot (empty clears it); false for a slot out of range. */
+    public boolean trySetCultivationEquipmentSlot(int slot, ItemStack stack) {
+        if (slot < 0 || slot >= CULTIVATION_EQUIPMENT_SLOTS) return false;
+        cultivationEquipment[slot] = stack == null || stack.m_41619_() ? ItemStack.f_41583_ : stack.m_41777_();
+        return true;
+    }
+
+    /** Copies of the items the NPC owns now (inventory and equipment), for a death receipt. */
+    public List<ItemStack> currentDeathOwnershipSnapshot() {
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            if (!stack.m_41619_()) out.add(stack.m_41777_());
+        }
+        for (ItemStack stack : cultivationEquipment) {
+            if (!stack.m_41619_()) out.add(stack.m_41777_());
+        }
+        return out;
+    }
+
+    /** The NPC's Tianji (fate) record, kept in its saved data. */
+    public CompoundTag tianjiState() {
+        return tianjiState;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Game-test helpers
+    // ---------------------------------------------------------------------------------------
+
+    /** Marks a test NPC as throwaway: it is not saved with the level and never despawns on its own. */
+    public void makeEphemeralForGameTest() {
+        ephemeralForGameTest = true;
+    }
+
+    public boolean isEphemeralForGameTest() {
+        return ephemeralForGameTest;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Combat memory, emergency retreat and self-destruct, channels
+    // ---------------------------------------------------------------------------------------
+
+    /** How many successful combat casts the variety memory keeps. */
+    public static final int COMBAT_SPELL_MEMORY = 3;
+
+    private final java.util.ArrayDeque<String> recentCombatSpells = new java.util.ArrayDeque<>();
+    private boolean emergencyRetreating;
+    private boolean emergencySelfDestructCharging;
+    @Nullable private UUID emergencySelfDestructTarget;
+    @Nullable private Spell npcCombatChannelSpell;
+    @Nullable private UUID npcCombatChannelTarget;
+    @Nullable private UUID pendingNpcDeathReceiptId;
+    private boolean transferredDeathLootToCorpse;
+    private boolean meditatingOnCushion;
+    private boolean workRestPose;
+    private boolean rogueHermit;
+    private long hermitCaveKey;
+    @Nullable private BlockPos hermitHomeCenter;
+    @Nullable private UUID heartDemonOwnerUuid;
+    private long heartDemonPhaseStart;
+    private int heartDemonCountdownSeconds;
+    private boolean floatingSectActivity;
+    private boolean companionFlight;
+    private long qiAbsorptionRemainderUnits;
+    private final int[] zhenyuanAttrs = new int[5];
+    private int surnameIdx;
+    private int givenIdx;
+    private int cultivatorNameFormat;
+
+    /** Remembers a combat spell that went off, for the variety rule (oldest forgotten first). */
+    public void recordSuccessfulCombatSpell(@Nullable Spell spell) {
+        if (spell == null) return;
+        recentCombatSpells.addLast(spell.id());
+        while (recentCombatSpells.size() > COMBAT_SPELL_MEMORY) recentCombatSpells.removeFirst();
+    }
+
+    /** How often the spell went off among the last remembered successful combat casts (0 = fresh). */
+    public int successfulCombatSpellRepeatPenalty(@Nullable Spell spell) {
+        if (spell == null) return 0;
+        int count = 0;
+        for (String id : recentCombatSpells) if (id.equals(spell.id())) count++;
+        return count;
+    }
+
+    /** Drops the combat target when it can no longer be used; true when the target was cleared. */
+    public boolean clearCombatTargetIfUnusable(@Nullable LivingEntity target) {
+        if (target == null || canUseCombatTarget(target)) return false;
+        if (m_5448_() == target) m_6710_(null);
+        return true;
+    }
+
+    /** Whether the NPC notices the target: line of sight in the same level. */
+    public boolean canSenseCombatTarget(@Nullable LivingEntity target) {
+        return target != null && target.m_9236_() == m_9236_() && m_142582_(target);
+    }
+
+    /** Whether the current combat target is a player. */
+    public boolean isHostileToPlayer() {
+        return m_5448_() instanceof Player;
+    }
+
+    /** Adds to morality (clamped); true when it changed. */
+    public boolean addMorality(int delta) {
+        return setMorality(getMorality() + delta);
+    }
+
+    /** Adds to the favorability toward the player (clamped); returns the new value. */
+    public int addFavorabilityToward(@Nullable Player player, int delta) {
+        if (player == null) return 0;
+        setFavorabilityToward(player, getFavorabilityToward(player) + delta);
+        return getFavorabilityToward(player);
+    }
+
+    /** Retreat from a living threat when the NPC has run out of qi (the first retreat priority). */
+    public boolean shouldEmergencyRetreatFrom(@Nullable LivingEntity threat) {
+        if (threat == null || !threat.m_6084_() || isNpcSoulState()) return false;
+        return getCurrentQi() <= 0L;
+    }
+
+    public void beginEmergencyRetreat() {
+        emergencyRetreating = true;
+    }
+
+    public void endEmergencyRetreat() {
+        emergencyRetreating = false;
+    }
+
+    public boolean isEmergencyRetreating() {
+        return emergencyRetreating;
+    }
+
+    /** Starts charging a self-destruct at the target; false when already charging or no target. */
+    public boolean beginEmergencySelfDestruct(@Nullable LivingEntity target) {
+        if (target == null || emergencySelfDestructCharging || isNpcSoulState()) return false;
+        emergencySelfDestructCharging = true;
+        emergencySelfDestructTarget = target.m_20148_();
+        return true;
+    }
+
+    public boolean isEmergencySelfDestructCharging() {
+        return emergencySelfDestructCharging;
+    }
+
+    /** Starts a channelled combat spell at the target; false while another channel runs. */
+    public boolean beginNpcCombatChannel(@Nullable Spell spell, @Nullable LivingEntity target) {
+        if (spell == null || npcCombatChannelSpell != null || isNpcSoulState()) return false;
+        npcCombatChannelSpell = spell;
+        npcCombatChannelTarget = target == null ? null : target.m_20148_();
+        combatChanneling = true;
+        return true;
+    }
+
+    @Nullable
+    public Spell getNpcCombatChannelSpell() {
+        return npcCombatChannelSpell;
+    }
+
+    /** Ends the running combat channel, if any. */
+    public void cancelNpcCombatChannel() {
+        npcCombatChannelSpell = null;
+        npcCombatChannelTarget = null;
+        combatChanneling = false;
+    }
+
+    @Nullable
+    public UUID getPendingNpcDeathReceiptId() {
+        return pendingNpcDeathReceiptId;
+    }
+
+    public void attachPendingDeathReceipt(@Nullable UUID receiptId) {
+        this.pendingNpcDeathReceiptId = receiptId;
+        this.awaitingDeathReceiptReconcile = receiptId != null;
+    }
+
+    public boolean hasTransferredDeathLootToCorpse() {
+        return transferredDeathLootToCorpse;
+    }
+
+    public boolean isMeditatingOnCushion() {
+        return meditatingOnCushion;
+    }
+
+    public void setMeditatingOnCushion(boolean meditating) {
+        this.meditatingOnCushion = meditating;
+    }
+
+    /** Ends a work-rest pose; true when the NPC was resting. */
+    public boolean endWorkRestPose() {
+        boolean was = workRestPose;
+        workRestPose = false;
+        workRestPlace = null;
+        return was;
+    }
+
+    public boolean isRogueHermit() {
+        return rogueHermit;
+    }
+
+    public long hermitCaveKey() {
+        return hermitCaveKey;
+    }
+
+    @Nullable
+    public BlockPos hermitHomeCenter() {
+        return hermitHomeCenter;
+    }
+
+    /** Makes the NPC the hermit of a rogue cave. */
+    public void configureRogueHermit(long caveKey, @Nullable BlockPos home) {
+        this.rogueHermit = true;
+        this.hermitCaveKey = caveKey;
+        this.hermitHomeCenter = home == null ? null : home.m_7949_();
+    }
+
+    @Nullable
+    public UUID heartDemonOwnerUuid() {
+        return heartDemonOwnerUuid;
+    }
+
+    public boolean isHeartDemonOwnedBy(@Nullable LivingEntity owner) {
+        return owner != null && isHeartDemonTrial() && owner.m_20148_().equals(heartDemonOwnerUuid);
+    }
+
+    /** Ticks since the heart-demon phase began. */
+    public int heartDemonPhaseAge() {
+        return m_9236_() == null ? 0 : (int) Math.max(0L, m_9236_().m_46467_() - heartDemonPhaseStart);
+    }
+
+    public int heartDemonCountdownSeconds() {
+        return heartDemonCountdownSeconds;
+    }
+
+    /** Makes the NPC the heart demon of the owner's trial, in its combat phase. */
+    public void configureHeartDemonTrial(@Nullable UUID owner, int countdownSeconds) {
+        this.heartDemonOwnerUuid = owner;
+        this.heartDemonCountdownSeconds = Math.max(0, countdownSeconds);
+        this.heartDemonPhaseStart = m_9236_() == null ? 0L : m_9236_().m_46467_();
+        setHeartDemonPhase(HeartDemonPhase.COMBAT);
+    }
+
+    public void setFloatingSectActivity(boolean active) {
+        this.floatingSectActivity = active;
+    }
+
+    public boolean isFloatingSectActivity() {
+        return floatingSectActivity;
+    }
+
+    /** Lands the NPC from a floating-sect flight: flight ends, gravity returns. */
+    public void groundFloatingSectFlight() {
+        swordFlightActive = false;
+        m_20242_(false);
+    }
+
+    /** Keeps a companion flight going; false when the NPC cannot fly any more. */
+    public boolean maintainCompanionFlight() {
+        if (!companionFlight) return false;
+        if (!canFly()) {
+            stopCompanionFlight();
+            return false;
+        }
+        return true;
+    }
+
+    public void startCompanionFlight() {
+        companionFlight = canFly();
+    }
+
+    public void stopCompanionFlight() {
+        companionFlight = false;
+        m_20242_(false);
+    }
+
+    public long getQiAbsorptionRemainderUnits() {
+        return qiAbsorptionRemainderUnits;
+    }
+
+    public void setQiAbsorptionRemainderUnits(long units) {
+        this.qiAbsorptionRemainderUnits = Math.max(0L, units);
+    }
+
+    /** The five zhenyuan attribute points (a copy). */
+    public int[] getZhenyuanAttrs() {
+        return zhenyuanAttrs.clone();
+    }
+
+    public int[] getEffectiveZhenyuanAttrs() {
+        return getZhenyuanAttrs();
+    }
+
+    public int getSurnameIdx() {
+        return surnameIdx;
+    }
+
+    public int getGivenIdx() {
+        return givenIdx;
+    }
+
+    public int getCultivatorNameFormat() {
+        return cultivatorNameFormat;
+    }
+
+    /** Learns a spell given as a sect reward; false when already known. */
+    public boolean learnSectRewardSpell(@Nullable Spell spell) {
+        return learnSpell(spell);
+    }
+
+    /** Learns and equips a technique given as a sect reward; false when already known. */
+    public boolean learnSectRewardTechnique(@Nullable Technique technique) {
+        if (technique == null || techniqueIds.contains(technique.id())) return false;
+        techniqueIds.add(technique.id());
+        equippedTechniqueIds.add(technique.id());
+        return true;
+    }
+
+    /** The equipped techniques by id. */
+    public List<String> getEquippedTechniqueSlots() {
+        return getEquippedTechniqueIds();
+    }
+
+    /** The equipped techniques that exist. */
+    public List<Technique> activeTechniques() {
+        List<Technique> out = new ArrayList<>();
+        for (String id : getEquippedTechniqueIds()) {
+            Technique technique = Technique.byId(id);
+            if (technique != null) out.add(technique);
+        }
+        return out;
+    }
+
+    @Nullable
+    public Technique getMainTechnique() {
+        return Technique.byId(getTechniqueId());
+    }
+
+    public Technique.Bonus getAggregatedTechniqueBonus() {
+        Technique main = getMainTechnique();
+        return main == null ? Technique.Bonus.NONE : main.bonus();
+    }
+
+    @Nullable private Player tradingPlayer;
+
+    /** getTradingPlayer: the player in the trade screen with this NPC, or null */
+    @Nullable
+    public Player m_7962_() {
+        return tradingPlayer;
+    }
+
+    /** setTradingPlayer */
+    public void m_7189_(@Nullable Player player) {
+        this.tradingPlayer = player;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // City residence and level membership
+    // ---------------------------------------------------------------------------------------
+
+    private com.teldavo.cultivation.city.CityRole cityRole = com.teldavo.cultivation.city.CityRole.NONE;
+    private String cityNameToken = "";
+    private boolean authorizedDimensionTransferAdmission;
+
+    /** The NPC's occupation in a mortal city (NONE outside cities). */
+    public com.teldavo.cultivation.city.CityRole cityRole() {
+        return cityRole;
+    }
+
+    public void setCityRole(@Nullable com.teldavo.cultivation.city.CityRole role) {
+        this.cityRole = role == null ? com.teldavo.cultivation.city.CityRole.NONE : role;
+    }
+
+    /** The name token of the city the NPC lives in; empty outside cities. */
+    public String cityNameToken() {
+        return cityNameToken;
+    }
+
+    public void setCityNameToken(@Nullable String token) {
+        this.cityNameToken = token == null ? "" : token;
+    }
+
+    /** Whether the level holds this entity in its entity storage. */
+    public boolean hasLevelCallbackAttached() {
+        return m_9236_() != null && m_9236_().entities().contains(this);
+    }
+
+    /** Whether this body was let in by an authorized dimension transfer (a sect journey recovery). */
+    public boolean hasAuthorizedDimensionTransferAdmission() {
+        return authorizedDimensionTransferAdmission;
+    }
+
+    public void setAuthorizedDimensionTransferAdmission(boolean authorized) {
+        this.authorizedDimensionTransferAdmission = authorized;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Qingqiu role, Wu bloodline, channel progress, death loot
+    // ---------------------------------------------------------------------------------------
+
+    private QingqiuRole qingqiuRole = QingqiuRole.NONE;
+    private com.teldavo.cultivation.cultivation.race.WuBloodline wuBloodline =
+            com.teldavo.cultivation.cultivation.race.WuBloodline.COMMON;
+    private int npcCombatChannelProgress;
+
+    public QingqiuRole getQingqiuRole() {
+        return qingqiuRole;
+    }
+
+    public void setQingqiuRole(@Nullable QingqiuRole role) {
+        this.qingqiuRole = role == null ? QingqiuRole.NONE : role;
+    }
+
+    public com.teldavo.cultivation.cultivation.race.WuBloodline getWuBloodline() {
+        return wuBloodline;
+    }
+
+    public void setWuBloodline(@Nullable com.teldavo.cultivation.cultivation.race.WuBloodline bloodline) {
+        this.wuBloodline = bloodline == null ? com.teldavo.cultivation.cultivation.race.WuBloodline.COMMON : bloodline;
+    }
+
+    /**
+     * Mirrors the channel for watchers: the spell being channelled (null ends the channel) and its
+     * progress in permille (0..1000).
+     */
+    public void syncNpcCombatChannel(@Nullable Spell spell, int progressPermille) {
+        if (spell == null) {
+            cancelNpcCombatChannel();
+            npcCombatChannelProgress = 0;
+            return;
+        }
+        npcCombatChannelSpell = spell;
+        combatChanneling = true;
+        npcCombatChannelProgress = Math.max(0, Math.min(1000, progressPermille));
+    }
+
+    public int getNpcCombatChannelProgressPermille() {
+        return npcCombatChannelSpell == null ? 0 : npcCombatChannelProgress;
+    }
+
+    /** Copies of the NPC's own items (its inventory) that would drop as loot now. */
+    public List<ItemStack> currentDeathLootSnapshot() {
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            if (!stack.m_41619_()) out.add(stack.m_41777_());
+        }
+        return out;
+    }
+
+    /** Copies of the worn cultivation equipment that would drop as loot now. */
+    public List<ItemStack> currentDeathEquipmentLootSnapshot() {
+        List<ItemStack> out = new ArrayList<>();
+        for (ItemStack stack : cultivationEquipment) {
+            if (!stack.m_41619_()) out.add(stack.m_41777_());
+        }
+        return out;
+    }
+
+    /** Empties inventory and equipment without dropping anything. */
+    public void clearDeathLootWithoutDrop() {
+        inventory.m_6211_();
+        java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
+    }
+
+    /** Whether the target is within the distance the NPC chases (32 blocks). */
+    public boolean isWithinCombatPursuitRange(@Nullable LivingEntity target) {
+        return target != null && target.m_9236_() == m_9236_() && m_20280_(target) <= COMBAT_PURSUIT_RANGE * COMBAT_PURSUIT_RANGE;
+    }
+
+    /** Blocks within which the NPC chases a combat target. */
+    public static final double COMBAT_PURSUIT_RANGE = 32.0D;
+
+    // ---------------------------------------------------------------------------------------
+    // Sect hall spells, ambient interaction, movement helpers, favour
+    // ---------------------------------------------------------------------------------------
+
+    /** Favorability at or above which the NPC will not turn on the player. */
+    public static final int FAVOR_PACIFIED_THRESHOLD = 500;
+
+    private boolean sectAmbientInteractionActive;
+    private boolean pendingNineHeavensCombatOpener;
+    private long acceleratedTicks;
+
+    /** Learns a spell taught in a sect hall; false when already known or not learnable by NPCs. */
+    public boolean learnSectHallSpell(@Nullable Spell spell) {
+        return NpcSpellCaster.isLearnableByNpc(spell) && learnSpell(spell);
+    }
+
+    public boolean isSectAmbientInteractionActive() {
+        return sectAmbientInteractionActive;
+    }
+
+    public void beginSectAmbientInteraction() {
+        sectAmbientInteractionActive = true;
+    }
+
+    /** Ends a sect ambient interaction; true when one was running. */
+    public boolean cancelSectAmbientInteraction() {
+        boolean was = sectAmbientInteractionActive;
+        sectAmbientInteractionActive = false;
+        return was;
+    }
+
+    /** Walks to a point of the NPC's residence; false when no path was made. */
+    public boolean navigateToResidentBlock(double x, double y, double z, double speed) {
+        return m_21573_().m_26519_(x, y, z, speed);
+    }
+
+    /** Ends any flight for a sect trip on foot: flight off, gravity back. */
+    public void settleOnFootForSectTrip() {
+        swordFlightActive = false;
+        floatingSectActivity = false;
+        m_20242_(false);
+    }
+
+    public boolean hasPendingNineHeavensCombatOpener() {
+        return pendingNineHeavensCombatOpener;
+    }
+
+    public void setPendingNineHeavensCombatOpener(boolean pending) {
+        this.pendingNineHeavensCombatOpener = pending;
+    }
+
+    /** Counts ticks run by time acceleration; returns the total. */
+    public long advanceAcceleratedTicks(long ticks) {
+        if (ticks > 0L) acceleratedTicks += ticks;
+        return acceleratedTicks;
+    }
+
+    public long acceleratedTicks() {
+        return acceleratedTicks;
+    }
+
+    /** Whether the combat policy lets the NPC pick the target: a usable target it is not favourable toward. */
+    public boolean canTargetUnderCombatPolicy(@Nullable LivingEntity target) {
+        if (!canUseCombatTarget(target)) return false;
+        return !(target instanceof Player player) || !isFavorPacifiedToward(player) || isPersonallyHostileTo(player);
+    }
+
+    /** The NPC likes the player too much to attack unprovoked. */
+    public boolean isFavorPacifiedToward(@Nullable Player player) {
+        return player != null && getFavorabilityToward(player) >= FAVOR_PACIFIED_THRESHOLD;
+    }
+
+    /** Divine sense (seeing targets without sight) comes with the Divine Sense spell. */
+    public boolean hasDivineSenseTargeting() {
+        return knowsSpell(Spell.DIVINE_SENSE);
+    }
+
+    /**
+     * Self-destruct is the last resort: the NPC knows Core Self-Destruct, is retreating with the
+     * target still alive, and has retreated for at least the given ticks.
+     */
+    public boolean shouldEmergencySelfDestructAgainst(@Nullable LivingEntity target, int retreatTicks) {
+        return target != null && target.m_6084_() && emergencyRetreating && retreatTicks > 0
+                && knowsSpell(Spell.CORE_SELF_DESTRUCT) && !emergencySelfDestructCharging;
+    }
+
+    /** Re-reads the favorability toward the player (for an open trade menu); returns it. */
+    public int refreshViewerFavorability(@Nullable Player player) {
+        return getFavorabilityToward(player);
+    }
+
+    /**
+     * Drops equipped techniques the NPC does not know and unknown technique ids; true when the
+     * loadout changed.
+     */
+    public boolean reconcileTechniqueLoadout() {
+        boolean changed = techniqueIds.removeIf(id -> Technique.byId(id) == null);
+        changed |= equippedTechniqueIds.removeIf(id -> !techniqueIds.contains(id));
+        return changed;
+    }
+
+    /** Whether the NPC knows the technique. */
+    public boolean knowsTechnique(@Nullable Technique technique) {
+        return technique != null && techniqueIds.contains(technique.id());
+    }
+
+    public boolean isTechniqueEquipped(@Nullable Technique technique) {
+        return technique != null && getEquippedTechniqueIds().contains(technique.id());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sect journey, reception guard, work rest
+    // ---------------------------------------------------------------------------------------
+
+    private String sectJourneyPurpose = "";
+    private boolean sectVoidTravelActive;
+    private boolean sectReceptionGuard;
+    @Nullable private BlockPos workRestPlace;
+
+    /** Why the NPC is on a sect journey (e.g. "mine"); empty when it is not on one. */
+    public String getSectJourneyPurpose() {
+        return onSectJourney ? sectJourneyPurpose : "";
+    }
+
+    /** Starts (with its purpose) or ends a sect journey. */
+    public void setSectJourneyState(boolean journey, @Nullable String purpose) {
+        this.onSectJourney = journey;
+        this.sectJourneyPurpose = journey && purpose != null ? purpose : "";
+        if (!journey) sectVoidTravelActive = false;
+    }
+
+    public boolean isSectVoidTravelActive() {
+        return sectVoidTravelActive;
+    }
+
+    public void setSectVoidTravelActive(boolean active) {
+        this.sectVoidTravelActive = active && onSectJourney;
+    }
+
+    public boolean isSectReceptionGuard() {
+        return sectReceptionGuard;
+    }
+
+    public void setSectReceptionGuard(boolean guard) {
+        this.sectReceptionGuard = guard;
+    }
+
+    /** A rest spot may be claimed when the NPC is free and the spot is within 16 blocks. */
+    public boolean canClaimWorkRest(@Nullable BlockPos place) {
+        return place != null && !isNpcSoulState() && m_5448_() == null && !isTradingFreeze()
+                && place.m_123331_(m_20183_()) <= 16.0D * 16.0D;
+    }
+
+    /** Claims a rest spot and takes the rest pose; false when it may not. */
+    public boolean claimWorkRest(@Nullable BlockPos place) {
+        if (!canClaimWorkRest(place)) return false;
+        workRestPlace = place.m_7949_();
+        workRestPose = true;
+        return true;
+    }
+
+    @Nullable
+    public BlockPos workRestPlace() {
+        return workRestPose ? workRestPlace : null;
+    }
+
+    /** Whether the NPC trades. */
+    public boolean supportsTrade() {
+        return !isNpcSoulState() && !isHeartDemonTrial() && !isDifuReaper();
+    }
+
+    public LivingEntity asEntity() {
+        return this;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Gifts, natal treasure, sect performance, void escape
+    // ---------------------------------------------------------------------------------------
+
+    /** The slot of the natal treasure: the first treasure slot. */
+    public static final int NATAL_TREASURE_SLOT = CULTIVATION_ACCESSORY_SLOTS;
+
+    private boolean terminalSectPerformanceActive;
+    private boolean npcVoidEscapeActive;
+    private boolean automaticTargetScanEnabled = true;
+    private final List<net.minecraft.world.item.Item> favoriteItems = new ArrayList<>();
+
+    public ItemStack getCultivationNatalTreasure() {
+        return getCultivationEquipmentSlot(NATAL_TREASURE_SLOT);
+    }
+
+    /** The first empty cultivation equipment slot, or -1. */
+    private int firstFreeEquipmentSlot() {
+        for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
+            if (cultivationEquipment[i].m_41619_()) return i;
+        }
+        return -1;
+    }
+
+    /** Whether a gift of equipment fits: a stack and a free equipment slot. */
+    public boolean canAcceptEquipmentGift(@Nullable ItemStack stack) {
+        return stack != null && !stack.m_41619_() && !isNpcSoulState() && firstFreeEquipmentSlot() >= 0;
+    }
+
+    /** Wears the gift in the first free equipment slot; false when it does not fit. */
+    public boolean acceptEquipmentGift(@Nullable ItemStack stack) {
+        if (!canAcceptEquipmentGift(stack)) return false;
+        cultivationEquipment[firstFreeEquipmentSlot()] = stack.m_41777_();
+        return true;
+    }
+
+    /** Whether the gift fits in the NPC's inventory whole. */
+    public boolean canAcceptInventoryGift(@Nullable ItemStack stack) {
+        return stack != null && !stack.m_41619_() && !isNpcSoulState() && inventory.m_19183_(stack);
+    }
+
+    /** Puts the whole gift in the NPC's inventory; false (and nothing taken) when it does not fit. */
+    public boolean acceptInventoryGift(@Nullable ItemStack stack) {
+        if (!canAcceptInventoryGift(stack)) return false;
+        inventory.m_19173_(stack.m_41777_());
+        return true;
+    }
+
+    /** Items the NPC likes to receive. */
+    public List<net.minecraft.world.item.Item> getFavoriteItems() {
+        return Collections.unmodifiableList(favoriteItems);
+    }
+
+    public void setFavoriteItems(List<net.minecraft.world.item.Item> items) {
+        favoriteItems.clear();
+        if (items != null) favoriteItems.addAll(items);
+    }
+
+    /** Moves equipment-like stacks the NPC carries back into free equipment slots. */
+    public void reconcileEquipmentFromInventory() {
+        reconcileEquipmentFromInventory(true);
+    }
+
+    /** Only the natal treasure slot is refilled from the inventory; with fillAll also the rest. */
+    public void reconcileEquipmentFromInventory(boolean fillAll) {
+        if (!fillAll) return;
+        for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
+            if (!cultivationEquipment[i].m_41619_()) continue;
+            for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+                ItemStack stack = inventory.m_8020_(slot);
+                if (!stack.m_41619_() && stack.m_41613_() == 1 && stack.m_41720_().m_41459_() == 1) {
+                    cultivationEquipment[i] = inventory.m_8016_(slot);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Replaces the known techniques (and equips them all). */
+    public void saturateTechniquesForGameTest(List<Technique> techniques) {
+        setTechniqueLoadoutForGameTest(techniques);
+    }
+
+    public void reapplyZhenyuanForGameTest() {
+        syncCombatQiNow();
+    }
+
+    public boolean isTerminalSectPerformanceActive() {
+        return terminalSectPerformanceActive;
+    }
+
+    /** Ends any sect performance (and its terminal stage). */
+    public void stopSectPerformance() {
+        sectPerformanceActive = false;
+        terminalSectPerformanceActive = false;
+    }
+
+    /** While a sect ambient presentation plays, real resources (qi, items) are not spent. */
+    public boolean blocksRealResourceSpendForSectAmbientPresentation() {
+        return isSectPerformanceActive();
+    }
+
+    /** Drops the current target when the NPC is not fighting a siege. */
+    public void clearSiegeCombatTarget() {
+        m_6710_(null);
+    }
+
+    public boolean isNpcVoidEscapeActiveForRendering() {
+        return npcVoidEscapeActive;
+    }
+
+    /** A void escape needs the void-escape spell, no escape running and no channel. */
+    public boolean canStartNpcVoidEscape() {
+        return !npcVoidEscapeActive && !isNpcSoulState() && npcCombatChannelSpell == null
+                && knowsSpell(Spell.VOID_ESCAPE);
+    }
+
+    public boolean automaticTargetScanEnabledForGameTest() {
+        return automaticTargetScanEnabled && !automaticCombatTargetingDisabled;
+    }
+
+    public void stopAutomaticTargetGoalForGameTest() {
+        automaticTargetScanEnabled = false;
+    }
+
+    /** The whole tianji record is replaced by a copy of the given tag. */
+    public void setTianjiState(@Nullable CompoundTag state) {
+        for (String key : new ArrayList<>(tianjiState.m_128431_())) tianjiState.m_128473_(key);
+        if (state != null) tianjiState.m_128391_(state);
+    }
+
+    private Realm realm = Realm.QI_REFINING;
+    /** Set by setCombatQiForGameTest: the pool stays at the given size instead of following the realm. */
+    private boolean combatQiPinned;
+    private Race race = Race.HUMAN;
+    @Nullable private BeastLineage bloodline;
+    private boolean humanForm = true;
+
+    public Realm getRealm() {
+        return realm;
+    }
+
+    public void setRealm(Realm realm) {
+        this.realm = realm == null ? Realm.MORTAL : realm;
+        if (!this.realm.hasSubStages()) this.subStage = SubStage.EARLY;
+    }
+
+    // The pool follows the realm: max qi is the realm's pool at the sub-stage, current qi is
+    // refilled to it.
+    public void setRealmForGameTest(Realm realm) {
+        setRealm(realm);
+        this.maxQi = Math.max(0L, this.realm.maxQi(subStage));
+        this.currentQi = this.maxQi;
+    }
+
+    public void applySectCultivationSnapshot(Realm realm, SubStage stage, long progress) {
+        setRealm(realm);
+        setSubStage(stage);
+        this.maxQi = Math.max(0L, this.realm.maxQi(subStage));
+        this.currentQi = Math.min(this.currentQi, this.maxQi);
+        setCultivationProgress(progress);
+    }
+
+    public Race race() {
+        return race;
+    }
+
+    @Nullable
+    public BeastLineage bloodline() {
+        return race.hasBeastBloodline() ? bloodline : null;
+    }
+
+    public boolean humanForm() {
+        return race != Race.DEMON || humanForm;
+    }
+
+    public void setNpcRace(Race race, @Nullable BeastLineage lineage, boolean humanForm) {
+        this.race = race == null ? Race.HUMAN : race;
+        this.bloodline = lineage;
+        this.humanForm = humanForm;
+    }
+
+    public void setNpcHumanForm(boolean humanForm) {
+        this.humanForm = humanForm;
+    }
+
+    private FoundationDao foundationDao = FoundationDao.NONE;
+    private GoldenCoreDao goldenCoreDao = GoldenCoreDao.NONE;
+    /** Game time from which a demon NPC may burst into beast form again (DemonFormRules.burstReady). */
+    private long demonBurstReadyAt;
+    /** Game time until which a burst demon NPC stays in beast form. */
+    private long demonBeastLockUntil;
+
+    /** The NPC's foundation dao; its lifespan years count from Foundation Building on. */
+    public FoundationDao getFoundationDao() {
+        return foundationDao;
+    }
+
+    public void setFoundationDao(FoundationDao dao) {
+        this.foundationDao = dao == null ? FoundationDao.NONE : dao;
+    }
+
+    /** The NPC's golden core dao; its lifespan years count from Golden Core on. */
+    public GoldenCoreDao getGoldenCoreDao() {
+        return goldenCoreDao;
+    }
+
+    public void setGoldenCoreDao(GoldenCoreDao dao) {
+        this.goldenCoreDao = dao == null ? GoldenCoreDao.NONE : dao;
+    }
+
+    public long getDemonBurstReadyAt() {
+        return demonBurstReadyAt;
+    }
+
+    public void setDemonBurstReadyAt(long gameTime) {
+        this.demonBurstReadyAt = gameTime;
+    }
+
+    public long getDemonBeastLockUntil() {
+        return demonBeastLockUntil;
+    }
+
+    public void setDemonBeastLockUntil(long gameTime) {
+        this.demonBeastLockUntil = gameTime;
+    }
+
+    public Component realmDisplayName() {
+        if (realm == Realm.LOOSE_IMMORTAL && looseImmortalTribulations > 0) {
+            return Realm.looseImmortalDisplayName(looseImmortalTribulations);
+        }
+        return race.realmDisplayName(realm);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Save and load
+    // ---------------------------------------------------------------------------------------
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128356_("currentQi", currentQi);
+        tag.m_128356_("maxQi", maxQi);
+        tag.m_128356_("cultivationProgress", cultivationProgress);
+        tag.m_128356_("maxCultivation", maxCultivation);
+        tag.m_128359_("subStageId", subStage.id());
+        tag.m_128359_("realmId", realm.id());
+        tag.m_128359_("raceId", race.id());
+        if (bloodline != null) tag.m_128359_("bloodline", bloodline.id());
+        tag.m_128379_("humanForm", humanForm);
+        tag.m_128379_("combatQiPinned", combatQiPinned);
+        tag.m_128359_("foundationDao", foundationDao.id());
+        tag.m_128359_("goldenCoreDao", goldenCoreDao.id());
+        tag.m_128356_("demonBurstReadyAt", demonBurstReadyAt);
+        tag.m_128356_("demonBeastLockUntil", demonBeastLockUntil);
+        tag.m_128356_("qiLayer", qiLayer);
+        tag.m_128405_("looseImmortalTribulations", looseImmortalTribulations);
+        tag.m_128405_("morality", morality);
+        tag.m_128405_("gender", gender);
+        tag.m_128405_("skinVariant", skinVariant);
+        tag.m_128359_("cultivatorName", cultivatorNameStorage);
+        if (spiritRoot != null) tag.m_128359_("spiritRoot", spiritRoot.id());
+        if (physique != null) tag.m_128359_("physique", physique.id());
+        tag.m_128365_("spells", stringList(spellIds));
+        tag.m_128365_("techniques", stringList(techniqueIds));
+        tag.m_128365_("equippedTechniqueSlots", stringList(equippedTechniqueIds));
+        if (!techniqueIds.isEmpty()) tag.m_128359_("techniqueId", getTechniqueId());
+        tag.m_128359_("sectId", sectId);
+        tag.m_128359_("sectName", sectName);
+        tag.m_128359_("role", sectRole.id());
+        if (sectHome != null) tag.m_128356_("sectHome", sectHome.m_121878_());
+        if (sectCorePos != null) tag.m_128356_("sectCore", sectCorePos.m_121878_());
+        tag.m_128379_("sectGuard", sectGuard);
+        tag.m_128379_("soulState", soulState);
+        tag.m_128379_("difuReaper", difuReaper);
+        tag.m_128379_("HeartDemonTrial", heartDemonTrial);
+        tag.m_128359_("HeartDemonPhase", heartDemonPhase().name().toLowerCase(java.util.Locale.ROOT));
+        tag.m_128379_("npcSwordFlightActive", swordFlightActive);
+        tag.m_128379_("OnJourney", onSectJourney);
+        tag.m_128359_("JourneyPurpose", sectJourneyPurpose);
+        tag.m_128379_("sectReceptionGuard", sectReceptionGuard);
+        tag.m_128379_("awaitingDeathReceiptReconcile", awaitingDeathReceiptReconcile);
+        CompoundTag fav = new CompoundTag();
+        for (Map.Entry<UUID, Integer> e : favorability.entrySet()) fav.m_128405_(e.getKey().toString(), e.getValue());
+        tag.m_128365_("favorability", fav);
+        ListTag hostile = new ListTag();
+        for (UUID id : personalHostility) hostile.add(StringTag.m_129297_(id.toString()));
+        tag.m_128365_("personalHostility", hostile);
+        ListTag items = new ListTag();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            if (stack.m_41619_()) continue;
+            CompoundTag entry = stack.m_41739_(new CompoundTag());
+            entry.m_128405_("Slot", i);
+            items.add(entry);
+        }
+        tag.m_128365_("Inventory", items);
+        ListTag equipment = new ListTag();
+        for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
+            if (cultivationEquipment[i].m_41619_()) continue;
+            CompoundTag entry = cultivationEquipment[i].m_41739_(new CompoundTag());
+            entry.m_128405_("Slot", i);
+            equipment.add(entry);
+        }
+        tag.m_128365_("cultivationEquipment", equipment);
+        tag.m_128365_("tianji", tianjiState.m_6426_());
+        if (pendingNpcDeathReceiptId != null) tag.m_128362_("pendingNpcDeathReceiptId", pendingNpcDeathReceiptId);
+        tag.m_128379_("transferredDeathLootToCorpse", transferredDeathLootToCorpse);
+        tag.m_128379_("rogueHermit", rogueHermit);
+        tag.m_128356_("hermitCaveKey", hermitCaveKey);
+        if (hermitHomeCenter != null) tag.m_128356_("hermitHomeCenter", hermitHomeCenter.m_121878_());
+        if (heartDemonOwnerUuid != null) tag.m_128362_("HeartDemonOwner", heartDemonOwnerUuid);
+        tag.m_128405_("heartDemonCountdownSeconds", heartDemonCountdownSeconds);
+        tag.m_128356_("qiAbsorptionRemainderUnits", qiAbsorptionRemainderUnits);
+        tag.m_128385_("zhenyuanAttrs", zhenyuanAttrs.clone());
+        tag.m_128405_("qingqiuRole", qingqiuRole.ordinal());
+        tag.m_128359_("wuBloodline", wuBloodline.id());
+        tag.m_128359_("cityRole", cityRole.id());
+        tag.m_128359_("cityNameToken", cityNameToken);
+        tag.m_128405_("cultivatorNameFormat", cultivatorNameFormat);
+        tag.m_128405_("surnameIdx", surnameIdx);
+        tag.m_128405_("givenIdx", givenIdx);
+        CultivatorNames.parse(cultivatorNameStorage).ifPresent(ref -> {
+            tag.m_128405_("cultivatorNamePool", ref.pool().ordinal());
+            tag.m_128405_("cultivatorNameSuffix", ref.suffix());
+        });
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        maxQi = tag.m_128441_("maxQi") ? Math.max(0L, tag.m_128454_("maxQi")) : maxQi;
+        currentQi = Math.max(0L, tag.m_128454_("currentQi"));
+        maxCultivation = tag.m_128441_("maxCultivation") ? Math.max(0L, tag.m_128454_("maxCultivation")) : maxCultivation;
+        cultivationProgress = Math.max(0L, tag.m_128454_("cultivationProgress"));
+        if (tag.m_128441_("realmId")) setRealm(Realm.byId(tag.m_128461_("realmId")));
+        if (tag.m_128441_("subStageId")) setSubStage(SubStage.byId(tag.m_128461_("subStageId")));
+        setNpcRace(Race.fromId(tag.m_128461_("raceId")), BeastLineage.byId(tag.m_128461_("bloodline")),
+                !tag.m_128441_("humanForm") || tag.m_128471_("humanForm"));
+        combatQiPinned = tag.m_128471_("combatQiPinned");
+        setFoundationDao(FoundationDao.byId(tag.m_128461_("foundationDao")));
+        setGoldenCoreDao(GoldenCoreDao.byId(tag.m_128461_("goldenCoreDao")));
+        demonBurstReadyAt = tag.m_128454_("demonBurstReadyAt");
+        demonBeastLockUntil = tag.m_128454_("demonBeastLockUntil");
+        qiLayer = tag.m_128441_("qiLayer") ? Math.max(1L, tag.m_128454_("qiLayer")) : 1L;
+        looseImmortalTribulations = Math.max(0, tag.m_128451_("looseImmortalTribulations"));
+        morality = Math.max(MIN_MORALITY, Math.min(MAX_MORALITY, tag.m_128451_("morality")));
+        if (tag.m_128441_("gender")) setGender(tag.m_128451_("gender"));
+        if (tag.m_128441_("skinVariant")) {
+            int variant = tag.m_128451_("skinVariant");
+            skinVariant = variant < 0 ? -1
+                    : skinVariantMatchesGender(variant, !isGenderMale()) ? variant
+                    : NpcSkinPool.normalize(variant, !isGenderMale());
+        }
+        cultivatorNameStorage = tag.m_128461_("cultivatorName");
+        spiritRoot = tag.m_128441_("spiritRoot") ? spiritRootById(tag.m_128461_("spiritRoot")) : null;
+        physique = tag.m_128441_("physique") ? Physique.byId(tag.m_128461_("physique")) : null;
+        readStringList(tag.m_128437_("spells", 8), spellIds, true);
+        readStringList(tag.m_128437_("techniques", 8), techniqueIds, false);
+        if (techniqueIds.isEmpty() && !tag.m_128461_("techniqueId").isEmpty()) techniqueIds.add(tag.m_128461_("techniqueId"));
+        readStringList(tag.m_128437_("equippedTechniqueSlots", 8), equippedTechniqueIds, false);
+        sectId = tag.m_128461_("sectId");
+        sectName = tag.m_128461_("sectName");
+        sectRole = tag.m_128441_("role") ? SectRole.byId(tag.m_128461_("role")) : SectRole.NONE;
+        if (sectRole == null) sectRole = SectRole.NONE;
+        sectHome = tag.m_128441_("sectHome") ? BlockPos.m_122022_(tag.m_128454_("sectHome")) : null;
+        sectCorePos = tag.m_128441_("sectCore") ? BlockPos.m_122022_(tag.m_128454_("sectCore")) : null;
+        sectGuard = tag.m_128471_("sectGuard");
+        soulState = tag.m_128471_("soulState");
+        difuReaper = tag.m_128471_("difuReaper");
+        HeartDemonPhase phase = HeartDemonPhase.NONE;
+        for (HeartDemonPhase p : HeartDemonPhase.values()) {
+            if (p.name().equalsIgnoreCase(tag.m_128461_("HeartDemonPhase"))) phase = p;
+        }
+        // A saved trial without a phase is in its fight.
+        if (phase == HeartDemonPhase.NONE && tag.m_128471_("HeartDemonTrial")) phase = HeartDemonPhase.COMBAT;
+        setHeartDemonPhase(phase);
+        swordFlightActive = tag.m_128471_("npcSwordFlightActive") && !soulState;
+        onSectJourney = tag.m_128471_("OnJourney");
+        sectJourneyPurpose = onSectJourney ? tag.m_128461_("JourneyPurpose") : "";
+        sectReceptionGuard = tag.m_128471_("sectReceptionGuard");
+        awaitingDeathReceiptReconcile = tag.m_128471_("awaitingDeathReceiptReconcile");
+        favorability.clear();
+        CompoundTag fav = tag.m_128469_("favorability");
+        for (String key : fav.m_128431_()) {
+            try {
+                favorability.put(UUID.fromString(key), fav.m_128451_(key));
+            } catch (IllegalArgumentException ignored) {
+                // A malformed key is dropped.
+            }
+        }
+        personalHostility.clear();
+        ListTag hostile = tag.m_128437_("personalHostility", 8);
+        for (int i = 0; i < hostile.size(); i++) {
+            try {
+                personalHostility.add(UUID.fromString(hostile.m_128778_(i)));
+            } catch (IllegalArgumentException ignored) {
+                // A malformed id is dropped.
+            }
+        }
+        for (int i = 0; i < inventory.m_6643_(); i++) inventory.m_6836_(i, ItemStack.f_41583_);
+        ListTag items = tag.m_128437_("Inventory", 10);
+        for (int i = 0; i < items.size(); i++) {
+            CompoundTag entry = items.m_128728_(i);
+            int slot = entry.m_128451_("Slot");
+            if (slot >= 0 && slot < inventory.m_6643_()) inventory.m_6836_(slot, ItemStack.m_41712_(entry));
+        }
+        java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
+        ListTag equipment = tag.m_128437_("cultivationEquipment", 10);
+        for (int i = 0; i < equipment.size(); i++) {
+            CompoundTag entry = equipment.m_128728_(i);
+            int slot = entry.m_128451_("Slot");
+            if (slot >= 0 && slot < CULTIVATION_EQUIPMENT_SLOTS) cultivationEquipment[slot] = ItemStack.m_41712_(entry);
+        }
+        for (String key : new ArrayList<>(tianjiState.m_128431_())) tianjiState.m_128473_(key);
+        tianjiState.m_128391_(tag.m_128469_("tianji"));
+        pendingNpcDeathReceiptId = tag.m_128403_("pendingNpcDeathReceiptId") ? tag.m_128342_("pendingNpcDeathReceiptId") : null;
+        transferredDeathLootToCorpse = tag.m_128471_("transferredDeathLootToCorpse");
+        rogueHermit = tag.m_128471_("rogueHermit");
+        hermitCaveKey = tag.m_128454_("hermitCaveKey");
+        hermitHomeCenter = tag.m_128441_("hermitHomeCenter") ? BlockPos.m_122022_(tag.m_128454_("hermitHomeCenter")) : null;
+        heartDemonOwnerUuid = tag.m_128403_("HeartDemonOwner") ? tag.m_128342_("HeartDemonOwner") : null;
+        heartDemonCountdownSeconds = Math.max(0, tag.m_128451_("heartDemonCountdownSeconds"));
+        qiAbsorptionRemainderUnits = Math.max(0L, tag.m_128454_("qiAbsorptionRemainderUnits"));
+        int[] attrs = tag.m_128465_("zhenyuanAttrs");
+        for (int i = 0; i < zhenyuanAttrs.length; i++) zhenyuanAttrs[i] = i < attrs.length ? attrs[i] : 0;
+        setQingqiuRole(QingqiuRole.decode(tag.m_128451_("qingqiuRole")));
+        if (tag.m_128441_("wuBloodline")) setWuBloodline(com.teldavo.cultivation.cultivation.race.WuBloodline.byId(tag.m_128461_("wuBloodline")));
+        setCityRole(tag.m_128441_("cityRole") ? com.teldavo.cultivation.city.CityRole.byId(tag.m_128461_("cityRole")) : null);
+        cityNameToken = tag.m_128461_("cityNameToken");
+        surnameIdx = tag.m_128451_("surnameIdx");
+        givenIdx = tag.m_128451_("givenIdx");
+        cultivatorNameFormat = tag.m_128451_("cultivatorNameFormat");
+        if (cultivatorNameFormat >= CultivatorNames.FORMAT_GENDERED && tag.m_128441_("cultivatorNamePool")) {
+            // The gendered name is decoded from its fields: pool ordinal, indices and suffix.
+            CultivatorNames.NamePool[] pools = CultivatorNames.NamePool.values();
+            int pool = Math.floorMod(tag.m_128451_("cultivatorNamePool"), pools.length);
+            setCultivatorName(new CultivatorNames.NameRef(pools[pool], surnameIdx, givenIdx,
+                    Math.max(0, tag.m_128451_("cultivatorNameSuffix"))));
+        }
+        trackNpcSoulIfApplicable(this);
+    }
+
+    @Nullable
+    private static SpiritRoot spiritRootById(String id) {
+        for (SpiritRoot root : SpiritRoot.values()) {
+            if (root.id().equals(id)) return root;
+        }
+        return null;
+    }
+
+    private static ListTag stringList(List<String> values) {
+        ListTag list = new ListTag();
+        for (String value : values) list.add(StringTag.m_129297_(value));
+        return list;
+    }
+
+    /** Reads string entries in order; known spells keep only ids of existing spells, without duplicates. */
+    private static void readStringList(ListTag list, List<String> into, boolean spells) {
+        into.clear();
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < list.size(); i++) {
+            String id = list.m_128778_(i);
+            if (id.isEmpty() || !seen.add(id)) continue;
+            if (spells && Spell.byId(id) == null) continue;
+            into.add(id);
+        }
+    }
+}
