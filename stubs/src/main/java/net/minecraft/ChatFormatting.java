@@ -38,4 +38,9 @@ public enum ChatFormatting {
             default: return null;
         }
     }
+
+    /** stripFormatting: the text without its section-sign formatting codes (null stays null) */
+    public static String m_126649_(String text) {
+        return text == null ? null : text.replaceAll("(?i)\u00A7[0-9A-FK-OR]", "");
+    }
 }

@@ -145,6 +145,45 @@ public final class SpiritRootBonusHelper {
         return data != null && canLearnTechnique(data.getRealm(), data.getSpiritRoot(), data.getPhysique(), technique);
     }
 
+    /** Whether the player may equip the technique: the same root requirement as learning it. */
+    public static boolean canEquipTechnique(ServerPlayer player, @Nullable Technique technique) {
+        return canLearnTechnique(player, technique);
+    }
+
+    /** The root's own cultivation efficiency factor (1.0 without a root). */
+    public static double baseCultivationEfficiencyMultiplier(@Nullable SpiritRoot root) {
+        return root == null ? 1.0D : root.cultivationEfficiencyMultiplier();
+    }
+
+    /** Environment bonus of the mutant roots: ice gains it in cold, lightning in rain or thunder. */
+    public static final double MUTANT_ENVIRONMENT_BONUS = 1.2D;
+
+    /**
+     * The mutant roots' environment factor from the two conditions: the ice root cultivates
+     * faster in cold, the lightning root in rain or thunder; every other root stays at 1.0.
+     */
+    public static double environmentCultivationEfficiencyMultiplier(@Nullable SpiritRoot root, boolean cold,
+                                                                    boolean rainOrThunder) {
+        if (root == SpiritRoot.MUTANT_ICE && cold) return MUTANT_ENVIRONMENT_BONUS;
+        if (root == SpiritRoot.MUTANT_LIGHTNING && rainOrThunder) return MUTANT_ENVIRONMENT_BONUS;
+        return 1.0D;
+    }
+
+    /**
+     * The same factor read from the world: cold where snow would settle at the position, rain
+     * where it rains on the position or the level is thundering.
+     */
+    public static double environmentCultivationEfficiencyMultiplier(@Nullable SpiritRoot root,
+                                                                    @Nullable net.minecraft.world.level.Level level,
+                                                                    @Nullable net.minecraft.core.BlockPos pos) {
+        if (root != SpiritRoot.MUTANT_ICE && root != SpiritRoot.MUTANT_LIGHTNING || level == null || pos == null) {
+            return 1.0D;
+        }
+        boolean cold = level.m_204166_(pos).m_203334_().m_47519_(level, pos);
+        boolean rain = level.m_46758_(pos) || level.m_46470_();
+        return environmentCultivationEfficiencyMultiplier(root, cold, rain);
+    }
+
     /** Melee damage factor from the physique (tough bodies hit harder). */
     public static double meleeDamageMultiplier(ServerPlayer player) {
         CultivationData data = CultivationCapability.get(player).orElse(null);

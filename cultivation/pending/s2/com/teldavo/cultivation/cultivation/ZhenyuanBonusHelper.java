@@ -64,6 +64,18 @@ public final class ZhenyuanBonusHelper {
         return physiqueAttackBonus(CultivationCapability.get(player).orElse(null));
     }
 
+    /**
+     * Flat max Qi from the Qi sea: a curve that gives half its ceiling at 150 points, two per
+     * point before that (round(150 x p / (150 + p) x 2)), then scaled by body form. E.g. 50
+     * points give 75 for a human.
+     */
+    public static long qiSeaFlatBonus(@Nullable CultivationData data) {
+        if (data == null) return 0L;
+        long points = Math.max(0, totalQiSea(data));
+        long curve = Math.round(150.0D * points / (150.0D + points) * 2.0D);
+        return RaceBonusHelper.scaleQiSea(RaceForm.effectiveForm(data), curve);
+    }
+
     /** Qi recovered per second from the Qi sea: one per ten points, scaled by body form. */
     public static long qiSeaRecoveryPerSecond(@Nullable CultivationData data) {
         if (data == null) return 0L;

@@ -46,6 +46,15 @@ public final class SpellTerrainDestructionHelper {
         return ModCommonConfig.spellTerrainDestructionEnabled();
     }
 
+    /**
+     * True when the chunks within {@link ChunkResidency#WRITE_NEIGHBOUR_HALO} blocks of the
+     * position are all loaded, so a write there (and its neighbour updates) loads no chunk.
+     */
+    public static boolean isWriteNeighbourhoodResident(@Nullable ServerLevel level, @Nullable BlockPos pos) {
+        return level != null && pos != null
+                && ChunkResidency.isHaloResident(level, pos, ChunkResidency.WRITE_NEIGHBOUR_HALO);
+    }
+
     /** Bedrock and barrier blocks: never broken, and nothing is built on them. */
     public static boolean isPhysicalBarrier(@Nullable BlockState state) {
         return state != null && (state.m_60713_(Blocks.f_50752_) || state.m_60713_(Blocks.f_50375_));
@@ -83,6 +92,18 @@ public final class SpellTerrainDestructionHelper {
         if (isPhysicalBarrier(level.m_8055_(pos))) return false;
         if (refusedBySpawnProtection(level, pos, actor)) return false;
         return level.m_7731_(pos, state, flags);
+    }
+
+    /**
+     * Predicts, without writing, whether {@link #setBlock} would refuse this write for the actor
+     * (permission, loaded position, barrier block, spawn protection). No refusal message is sent.
+     */
+    public static boolean wouldRefuseSetBlock(@Nullable ServerLevel level, @Nullable BlockPos pos,
+                                              @Nullable BlockState state, @Nullable Entity actor) {
+        if (level == null || pos == null || state == null) return true;
+        if (!canModifyBlocks(level, actor) || !level.m_46805_(pos)) return true;
+        if (isPhysicalBarrier(level.m_8055_(pos))) return true;
+        return isSpawnProtected(level, pos);
     }
 
     /** {@link #setBlock} with the usual flags (update neighbours and clients). */

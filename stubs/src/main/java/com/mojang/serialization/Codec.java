@@ -82,4 +82,51 @@ public interface Codec<A> {
             }
         };
     }
+
+    /** INT: a whole number */
+    Codec<Integer> INT = new Codec<>() {
+        @Override
+        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(n -> DataResult.success(n.intValue()))
+                    .orElseGet(() -> DataResult.error("Not a number: " + input));
+        }
+    };
+
+    /** LONG: a long number */
+    Codec<Long> LONG = new Codec<>() {
+        @Override
+        public <T> DataResult<Long> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(n -> DataResult.success(n.longValue()))
+                    .orElseGet(() -> DataResult.error("Not a number: " + input));
+        }
+    };
+
+    /** BOOL: true or false */
+    Codec<Boolean> BOOL = new Codec<>() {
+        @Override
+        public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
+            return ops.getBooleanValue(input).map(DataResult::success)
+                    .orElseGet(() -> DataResult.error("Not a boolean: " + input));
+        }
+    };
+
+    /** STRING: a text value */
+    Codec<String> STRING = new Codec<>() {
+        @Override
+        public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
+            return ops.getString(input).map(DataResult::success)
+                    .orElseGet(() -> DataResult.error("Not a string: " + input));
+        }
+    };
+
+    /** intRange: a whole number from min to max (both included); others fail to decode */
+    static Codec<Integer> intRange(int min, int max) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
+                return INT.parse(ops, input).flatMap(v -> v >= min && v <= max ? DataResult.success(v)
+                        : DataResult.error("Value " + v + " outside of range [" + min + ":" + max + "]"));
+            }
+        };
+    }
 }

@@ -39,4 +39,14 @@ public final class DataResult<R> {
         }
         return value;
     }
+
+    /** error: the message is made when asked for */
+    public static <R> DataResult<R> error(java.util.function.Supplier<String> message) {
+        return new DataResult<>(null, message.get());
+    }
+
+    /** flatMap: on success, the function's result for the value; an error stays that error */
+    public <R2> DataResult<R2> flatMap(java.util.function.Function<? super R, ? extends DataResult<R2>> function) {
+        return error == null ? function.apply(value) : new DataResult<>(null, error);
+    }
 }

@@ -13,4 +13,14 @@ public interface DynamicOps<T> {
 
     /** A field of a map value, or empty. */
     Optional<T> get(T input, String key);
+
+    /** The number of a number value, or empty (formats without numbers give empty). */
+    default Optional<Number> getNumberValue(T input) {
+        return Optional.empty();
+    }
+
+    /** The boolean of a boolean value, or empty. */
+    default Optional<Boolean> getBooleanValue(T input) {
+        return Optional.empty();
+    }
 }

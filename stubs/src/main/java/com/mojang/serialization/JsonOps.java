@@ -35,4 +35,16 @@ public class JsonOps implements DynamicOps<JsonElement> {
     public Optional<JsonElement> get(JsonElement input, String key) {
         return input != null && input.isJsonObject() ? Optional.ofNullable(input.getAsJsonObject().get(key)) : Optional.empty();
     }
+
+    @Override
+    public Optional<Number> getNumberValue(JsonElement input) {
+        return input != null && input.isJsonPrimitive() && input.getAsJsonPrimitive().isNumber()
+                ? Optional.of(input.getAsNumber()) : Optional.empty();
+    }
+
+    @Override
+    public Optional<Boolean> getBooleanValue(JsonElement input) {
+        return input != null && input.isJsonPrimitive() && input.getAsJsonPrimitive().isBoolean()
+                ? Optional.of(input.getAsBoolean()) : Optional.empty();
+    }
 }

@@ -49,4 +49,19 @@ public class Camera {
     public Vector3f m_252775_() {
         return new Vector3f(1.0F, 0.0F, 0.0F).rotate(m_253121_());
     }
+
+    /** setPosition */
+    public void m_90581_(Vec3 position) {
+        this.position = position;
+    }
+
+    /** getPosition (readable name) */
+    public Vec3 getPosition() {
+        return m_90583_();
+    }
+
+    /** rotation (readable name) */
+    public org.joml.Quaternionf rotation() {
+        return m_253121_();
+    }
 }

@@ -37,4 +37,19 @@ public class KeyMapping {
         clickCount--;
         return true;
     }
+
+    /** matches(keyCode, scanCode): this binding is on that key */
+    public boolean m_90832_(int keyCode, int scanCode) {
+        return this.keyCode == keyCode;
+    }
+
+    /** matchesMouse(button): bindings here are keyboard keys, so never */
+    public boolean m_90830_(int button) {
+        return false;
+    }
+
+    /** getTranslatedKeyMessage: the bound key's name */
+    public Component m_90863_() {
+        return Component.m_237113_(keyCode >= 32 && keyCode < 127 ? String.valueOf((char) keyCode) : "key." + keyCode);
+    }
 }

@@ -122,7 +122,14 @@ public class Minecraft {
 
     /** setScreen */
     public void m_91152_(Screen screen) {
+        if (this.f_91080_ != null && this.f_91080_ != screen) {
+            this.f_91080_.m_7861_();
+        }
         this.f_91080_ = screen;
+        this.screen = screen;
+        if (screen != null) {
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
     }
 
     private boolean paused;
@@ -147,5 +154,81 @@ public class Minecraft {
     /** getSkinManager */
     public net.minecraft.client.resources.SkinManager m_91109_() {
         return skinManager;
+    }
+
+    /** levelRenderer */
+    public final net.minecraft.client.renderer.LevelRenderer f_91060_ = new net.minecraft.client.renderer.LevelRenderer();
+    /** hitResult: what the crosshair points at, null when nothing was picked */
+    public net.minecraft.world.phys.HitResult f_91077_;
+    /** crosshairPickEntity: the entity under the crosshair, or null */
+    public Entity f_91076_;
+    /** mouseHandler */
+    public final MouseHandler f_91067_ = new MouseHandler();
+    /** gameMode: the client's side of the player's actions, null when not in a world */
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode f_91072_;
+
+    private net.minecraft.client.multiplayer.ClientPacketListener connection;
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    /** getConnection: null when not connected */
+    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    /** getBlockColors */
+    public net.minecraft.client.color.block.BlockColors m_91298_() {
+        return blockColors;
+    }
+
+    /** getSoundManager */
+    public net.minecraft.client.sounds.SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    /** getModelManager */
+    public net.minecraft.client.resources.model.ModelManager m_91304_() {
+        return modelManager;
+    }
+
+    /** isWindowActive: the stand-in window always has focus */
+    public boolean m_91302_() {
+        return true;
+    }
+
+    /** useShaderTransparency: the "fabulous" graphics mode, off here */
+    public static boolean m_91085_() {
+        return false;
+    }
+
+    // --- readable names used by newer files ---
+
+    /** getInstance (readable name) */
+    public static Minecraft getInstance() {
+        return m_91087_();
+    }
+
+    /** level (readable name): like f_91073_, null when not in a world */
+    public ClientLevel level;
+    /** player (readable name): like f_91074_, null when not in a world */
+    public LocalPlayer player;
+    /** screen (readable name): kept equal to f_91080_ by setScreen */
+    public Screen screen;
+    /** options (readable name) */
+    public final Options options = f_91066_;
+    /** font (readable name) */
+    public final Font font = f_91062_;
+    /** gui (readable name) */
+    public final net.minecraft.client.gui.Gui gui = f_91065_;
+
+    /** setScreen (readable name) */
+    public void setScreen(Screen screen) {
+        m_91152_(screen);
+    }
+
+    /** getWindow (readable name) */
+    public Window getWindow() {
+        return m_91268_();
     }
 }

@@ -21,4 +21,42 @@ public class Options {
 
     /** languageCode */
     public String f_92075_ = "en_us";
+
+    /** keyUp: walk forward */
+    public final KeyMapping f_92085_ = new KeyMapping("key.forward", 87, "key.categories.movement");
+    /** keyLeft */
+    public final KeyMapping f_92086_ = new KeyMapping("key.left", 65, "key.categories.movement");
+    /** keyDown: walk backward */
+    public final KeyMapping f_92087_ = new KeyMapping("key.back", 83, "key.categories.movement");
+    /** keyRight */
+    public final KeyMapping f_92088_ = new KeyMapping("key.right", 68, "key.categories.movement");
+    /** keyJump */
+    public final KeyMapping f_92089_ = new KeyMapping("key.jump", 32, "key.categories.movement");
+    /** keySprint */
+    public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, "key.categories.movement");
+    /** keyUse */
+    public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
+    /** keyAttack */
+    public final KeyMapping f_92096_ = new KeyMapping("key.attack", 0, "key.categories.gameplay");
+    /** advancedItemTooltips */
+    public boolean f_92125_;
+
+    private final OptionInstance<Double> sensitivity = new OptionInstance<>(0.5D);
+    private final OptionInstance<Boolean> invertYMouse = new OptionInstance<>(false);
+    private int renderDistance = 12;
+
+    /** sensitivity: mouse sensitivity, 0 to 1 */
+    public OptionInstance<Double> m_231964_() {
+        return sensitivity;
+    }
+
+    /** invertYMouse */
+    public OptionInstance<Boolean> m_231820_() {
+        return invertYMouse;
+    }
+
+    /** getEffectiveRenderDistance: in chunks */
+    public int m_193772_() {
+        return renderDistance;
+    }
 }

@@ -172,6 +172,26 @@ public class BlockPos extends Vec3i {
         public BlockPos m_7949_() {
             return new BlockPos(m_123341_(), m_123342_(), m_123343_());
         }
+
+        /** set(pos): moves to the other position */
+        public MutableBlockPos m_122190_(Vec3i pos) {
+            return m_122178_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+        }
+
+        /** set(x, y, z) (readable name) */
+        public MutableBlockPos set(int x, int y, int z) {
+            return m_122178_(x, y, z);
+        }
+
+        /** move(dx, dy, dz): moves in place by the offset */
+        public MutableBlockPos m_122184_(int dx, int dy, int dz) {
+            return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
+        }
+
+        /** move(direction): moves in place one step toward that face */
+        public MutableBlockPos m_122173_(Direction direction) {
+            return m_122184_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
+        }
     }
 
     /** asLong(x, y, z): the same packing as the instance asLong. */
@@ -184,5 +204,105 @@ public class BlockPos extends Vec3i {
     /** toShortString: "x, y, z" */
     public String m_123344_() {
         return m_123341_() + ", " + m_123342_() + ", " + m_123343_();
+    }
+
+    /** getX(packed): the x of a position packed by {@link #m_121878_} */
+    public static int m_121983_(long packed) {
+        return (int) (packed >> (XZ_BITS + Y_BITS));
+    }
+
+    /** getY(packed) */
+    public static int m_122008_(long packed) {
+        return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
+    }
+
+    /** getZ(packed) */
+    public static int m_122015_(long packed) {
+        return (int) (packed << (64 - XZ_BITS - Y_BITS) >> (64 - XZ_BITS));
+    }
+
+    /** south(distance) */
+    public BlockPos m_122020_(int distance) {
+        return m_5484_(Direction.SOUTH, distance);
+    }
+
+    /** east(distance) */
+    public BlockPos m_122030_(int distance) {
+        return m_5484_(Direction.EAST, distance);
+    }
+
+    /** mutable: a movable copy of this position */
+    public MutableBlockPos m_122032_() {
+        return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());
+    }
+
+    /** distToCenterSqr(point): squared distance from the block's centre to the point */
+    public double m_203193_(Vec3 point) {
+        return m_203198_(point.f_82479_, point.f_82480_, point.f_82481_);
+    }
+
+    /** distToCenterSqr(x, y, z): squared distance from the block's centre to the point */
+    public double m_203198_(double x, double y, double z) {
+        double dx = m_123341_() + 0.5 - x;
+        double dy = m_123342_() + 0.5 - y;
+        double dz = m_123343_() + 0.5 - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** betweenClosed(minX, minY, minZ, maxX, maxY, maxZ): every position in the box, corners included */
+    public static Iterable<BlockPos> m_121976_(int x1, int y1, int z1, int x2, int y2, int z2) {
+        return m_121940_(new BlockPos(x1, y1, z1), new BlockPos(x2, y2, z2));
+    }
+
+    /** betweenClosedStream(box): every block position the box touches */
+    public static java.util.stream.Stream<BlockPos> m_121921_(net.minecraft.world.phys.AABB box) {
+        int minX = (int) Math.floor(box.f_82288_), minY = (int) Math.floor(box.f_82289_), minZ = (int) Math.floor(box.f_82290_);
+        int maxX = (int) Math.floor(box.f_82291_), maxY = (int) Math.floor(box.f_82292_), maxZ = (int) Math.floor(box.f_82293_);
+        return java.util.stream.StreamSupport.stream(m_121976_(minX, minY, minZ, maxX, maxY, maxZ).spliterator(), false);
+    }
+
+    /** asLong (readable name) */
+    public long asLong() {
+        return m_121878_();
+    }
+
+    /** offset(dx, dy, dz) (readable name) */
+    public BlockPos offset(int dx, int dy, int dz) {
+        return m_7918_(dx, dy, dz);
+    }
+
+    /** above (readable name) */
+    public BlockPos above() {
+        return m_7494_();
+    }
+
+    /** below (readable name) */
+    public BlockPos below() {
+        return m_7495_();
+    }
+
+    /** immutable (readable name) */
+    public BlockPos immutable() {
+        return m_7949_();
+    }
+
+    /** relative(direction) (readable name) */
+    public BlockPos relative(Direction direction) {
+        return m_121945_(direction);
+    }
+
+    /** containing(point) (readable name) */
+    public static BlockPos containing(Vec3 point) {
+        return m_274446_(point);
+    }
+
+    /** of(packed) (readable name) */
+    public static BlockPos of(long packed) {
+        return m_122022_(packed);
+    }
+
+    /** betweenClosed (readable name) */
+    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+        return m_121940_(a, b);
     }
 }

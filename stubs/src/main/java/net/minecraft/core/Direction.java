@@ -12,6 +12,11 @@ public enum Direction {
         public boolean m_122479_() {
             return this != Y;
         }
+
+        /** isVertical */
+        public boolean m_122478_() {
+            return this == Y;
+        }
     }
 
     /** getStepX */
@@ -153,5 +158,63 @@ public enum Direction {
             case 2 -> NORTH;
             default -> EAST;
         };
+    }
+
+    /** Which way along its axis a face points. */
+    public enum AxisDirection {
+        POSITIVE, NEGATIVE
+    }
+
+    /** getAxisDirection: positive for up, south and east */
+    public AxisDirection m_122421_() {
+        return this == UP || this == SOUTH || this == EAST ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
+    }
+
+    /** get(axisDirection, axis): the face on that axis pointing that way */
+    public static Direction m_122390_(AxisDirection axisDirection, Axis axis) {
+        for (Direction d : values()) {
+            if (d.m_122434_() == axis && d.m_122421_() == axisDirection) {
+                return d;
+            }
+        }
+        throw new IllegalArgumentException("No direction for " + axisDirection + " " + axis);
+    }
+
+    /** get3DDataValue: the index 0..5 (down, up, north, south, west, east) */
+    public int m_122411_() {
+        return ordinal();
+    }
+
+    /** from3DDataValue: the face of the index (taken modulo 6) */
+    public static Direction m_122376_(int value) {
+        return values()[Math.floorMod(value, 6)];
+    }
+
+    /** getName: the lower-case name ("north") */
+    public String m_122433_() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** byName: the face of the lower-case name, or null */
+    public static Direction m_122402_(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (Direction d : values()) {
+            if (d.m_122433_().equals(name.toLowerCase(java.util.Locale.ROOT))) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** fromYRot: the horizontal face nearest a yaw in degrees (inverse of {@link #m_122435_}) */
+    public static Direction m_122364_(double yaw) {
+        return m_122407_((int) Math.floor(yaw / 90.0 + 0.5) & 3);
+    }
+
+    /** getNearest(x, y, z) for float components */
+    public static Direction m_122372_(float x, float y, float z) {
+        return m_122366_(x, y, z);
     }
 }

@@ -71,4 +71,24 @@ public class Vec3i implements Comparable<Vec3i> {
         double dz = m_123343_() - other.m_123343_();
         return dx * dx + dy * dy + dz * dz;
     }
+
+    /** getX (readable name) */
+    public int getX() {
+        return m_123341_();
+    }
+
+    /** getY (readable name) */
+    public int getY() {
+        return m_123342_();
+    }
+
+    /** getZ (readable name) */
+    public int getZ() {
+        return m_123343_();
+    }
+
+    /** distSqr (readable name) */
+    public double distSqr(Vec3i other) {
+        return m_123331_(other);
+    }
 }

@@ -251,6 +251,35 @@ public class CompoundTag implements Tag {
         return this;
     }
 
+    /** TYPE: the tag type of compounds. */
+    public static final TagType<CompoundTag> f_128326_ = TagTypes.typed(TAG_COMPOUND);
+
+    // Readable names (newer part files call these); each delegates to the SRG member above.
+    public boolean isEmpty() { return m_128456_(); }
+    public Tag put(String key, Tag tag) { return m_128365_(key, tag); }
+    public Tag get(String key) { return m_128423_(key); }
+    public boolean contains(String key) { return m_128441_(key); }
+    public boolean contains(String key, int type) { return m_128425_(key, type); }
+    public void remove(String key) { m_128473_(key); }
+    public void putInt(String key, int value) { m_128405_(key, value); }
+    public void putLong(String key, long value) { m_128356_(key, value); }
+    public void putFloat(String key, float value) { m_128350_(key, value); }
+    public void putDouble(String key, double value) { m_128347_(key, value); }
+    public void putString(String key, String value) { m_128359_(key, value); }
+    public void putBoolean(String key, boolean value) { m_128379_(key, value); }
+    public void putUUID(String key, UUID value) { m_128362_(key, value); }
+    public boolean hasUUID(String key) { return m_128403_(key); }
+    public UUID getUUID(String key) { return m_128342_(key); }
+    public int getInt(String key) { return m_128451_(key); }
+    public long getLong(String key) { return m_128454_(key); }
+    public float getFloat(String key) { return m_128457_(key); }
+    public double getDouble(String key) { return m_128459_(key); }
+    public boolean getBoolean(String key) { return m_128471_(key); }
+    public String getString(String key) { return m_128461_(key); }
+    public CompoundTag getCompound(String key) { return m_128469_(key); }
+    public ListTag getList(String key, int type) { return m_128437_(key, type); }
+    public CompoundTag copy() { return m_6426_(); }
+
     @Override
     public byte m_7060_() {
         return TAG_COMPOUND;

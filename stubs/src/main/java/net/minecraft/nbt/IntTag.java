@@ -5,6 +5,9 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class IntTag extends NumericTag {
+    /** TYPE: the tag type of IntTag. */
+    public static final TagType<IntTag> f_128670_ = TagTypes.typed(Tag.TAG_INT);
+
     private final int value;
 
     public IntTag(int value) {

@@ -120,6 +120,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return tag.m_7060_() == TAG_STRING ? tag.m_7916_() : tag.toString();
     }
 
+    /** getCompound (readable name of m_128728_). */
+    public CompoundTag getCompound(int index) {
+        return m_128728_(index);
+    }
+
     @Override
     public byte m_7060_() {
         return TAG_LIST;

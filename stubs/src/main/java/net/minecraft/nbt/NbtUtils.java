@@ -118,4 +118,15 @@ public final class NbtUtils {
         }
         return new com.mojang.authlib.GameProfile(id, name);
     }
+
+    /** writeGameProfile: puts the profile's "Name" and "Id" into the tag and returns it */
+    public static CompoundTag m_129230_(CompoundTag tag, com.mojang.authlib.GameProfile profile) {
+        if (profile.getName() != null && !profile.getName().isEmpty()) {
+            tag.m_128359_("Name", profile.getName());
+        }
+        if (profile.getId() != null) {
+            tag.m_128362_("Id", profile.getId());
+        }
+        return tag;
+    }
 }

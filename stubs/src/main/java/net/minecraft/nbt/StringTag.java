@@ -5,6 +5,9 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class StringTag implements Tag {
+    /** TYPE: the tag type of StringTag. */
+    public static final TagType<StringTag> f_129288_ = TagTypes.typed(Tag.TAG_STRING);
+
     private final String value;
 
     private StringTag(String value) {

@@ -32,4 +32,26 @@ public interface Tag {
 
     /** Writes this tag's payload (no id, no name) in the binary NBT layout. */
     void writePayload(DataOutput out) throws IOException;
+
+    /** sizeInBytes: the size of this tag's payload in the binary NBT layout. */
+    default int m_263179_() {
+        int[] count = {0};
+        java.io.OutputStream counter = new java.io.OutputStream() {
+            @Override
+            public void write(int b) {
+                count[0]++;
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                count[0] += len;
+            }
+        };
+        try {
+            writePayload(new java.io.DataOutputStream(counter));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return count[0];
+    }
 }

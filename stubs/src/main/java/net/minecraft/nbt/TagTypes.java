@@ -22,4 +22,23 @@ public class TagTypes {
             }
         };
     }
+
+    /** The type for one id, as the TYPE constants of the tag classes hold it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Tag> TagType<T> typed(int id) {
+        return (TagType<T>) new IdType(id);
+    }
+
+    /** A tag type that knows its id. */
+    public record IdType(int id) implements TagType<Tag> {
+        @Override
+        public Tag m_7300_(DataInput in, int depth, NbtAccounter accounter) throws IOException {
+            return NbtIo.readPayload((byte) id, in, depth);
+        }
+
+        @Override
+        public void m_196159_(DataInput in) throws IOException {
+            NbtIo.readPayload((byte) id, in, 0);
+        }
+    }
 }

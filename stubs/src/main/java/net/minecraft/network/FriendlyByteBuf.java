@@ -224,4 +224,72 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         stack.m_41751_(tag);
         return stack;
     }
+
+    /** writeNullable: a presence flag, then the value through the writer when it is there. */
+    public <T> void m_236821_(T value, java.util.function.BiConsumer<FriendlyByteBuf, T> writer) {
+        if (value != null) {
+            writeBoolean(true);
+            writer.accept(this, value);
+        } else {
+            writeBoolean(false);
+        }
+    }
+
+    /** readNullable: the value written by writeNullable (null when absent). */
+    public <T> T m_236868_(java.util.function.Function<FriendlyByteBuf, T> reader) {
+        return readBoolean() ? reader.apply(this) : null;
+    }
+
+    /** writeMap: the entry count, then each key and value through the writers. */
+    public <K, V> void m_236831_(java.util.Map<K, V> map, java.util.function.BiConsumer<FriendlyByteBuf, K> keyWriter,
+            java.util.function.BiConsumer<FriendlyByteBuf, V> valueWriter) {
+        m_130130_(map.size());
+        map.forEach((key, value) -> {
+            keyWriter.accept(this, key);
+            valueWriter.accept(this, value);
+        });
+    }
+
+    /** readMap: the map written by writeMap, into a map made by the factory for its size. */
+    public <K, V, M extends java.util.Map<K, V>> M m_236841_(java.util.function.IntFunction<M> factory,
+            java.util.function.Function<FriendlyByteBuf, K> keyReader, java.util.function.Function<FriendlyByteBuf, V> valueReader) {
+        int size = m_130242_();
+        M map = factory.apply(size);
+        for (int i = 0; i < size; i++) {
+            K key = keyReader.apply(this);
+            V value = valueReader.apply(this);
+            map.put(key, value);
+        }
+        return map;
+    }
+
+    /** limitValue: wraps a size-taking factory so that a size over max fails instead of allocating. */
+    public static <T> java.util.function.IntFunction<T> m_182695_(java.util.function.IntFunction<T> factory, int max) {
+        return size -> {
+            if (size > max) {
+                throw new io.netty.handler.codec.DecoderException("Value " + size + " is larger than limit " + max);
+            }
+            return factory.apply(size);
+        };
+    }
+
+    /** writeVarInt (readable name) */
+    public FriendlyByteBuf writeVarInt(int value) {
+        return m_130130_(value);
+    }
+
+    /** readVarInt (readable name) */
+    public int readVarInt() {
+        return m_130242_();
+    }
+
+    /** writeUUID (readable name) */
+    public FriendlyByteBuf writeUUID(UUID id) {
+        return m_130077_(id);
+    }
+
+    /** readUUID (readable name) */
+    public UUID readUUID() {
+        return m_130259_();
+    }
 }

@@ -45,4 +45,9 @@ public class ResourceKey<T> {
     public String toString() {
         return "ResourceKey[" + registry + " / " + location + "]";
     }
+
+    /** location (readable name) */
+    public ResourceLocation location() {
+        return m_135782_();
+    }
 }

@@ -118,4 +118,90 @@ public class MinecraftServer {
     public boolean m_6982_() {
         return false;
     }
+
+    // Readable names (newer part files call these); each delegates to the SRG member.
+    public int getTickCount() {
+        return m_129921_();
+    }
+
+    public ServerLevel overworld() {
+        return m_129783_();
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return m_129880_(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return m_129785_();
+    }
+
+    public PlayerList getPlayerList() {
+        return m_6846_();
+    }
+
+    /** isRunning: until the server stops */
+    public boolean m_130010_() {
+        return !stopped;
+    }
+
+    private float averageTickTime;
+
+    /** getAverageTickTime: milliseconds per tick (the host may report it) */
+    public float m_129903_() {
+        return averageTickTime;
+    }
+
+    /** Host use: the measured milliseconds per tick. */
+    public void setAverageTickTime(float millis) {
+        this.averageTickTime = millis;
+    }
+
+    /** isSingleplayerOwner: the stand-in host's first player owns the world */
+    public boolean m_7779_(com.mojang.authlib.GameProfile profile) {
+        java.util.List<net.minecraft.server.level.ServerPlayer> players = playerList.m_11314_();
+        return profile != null && !players.isEmpty() && players.get(0).m_36316_().getId() != null
+                && players.get(0).m_36316_().getId().equals(profile.getId());
+    }
+
+    /** getSessionService: none offline */
+    public com.mojang.authlib.minecraft.MinecraftSessionService m_129925_() {
+        return null;
+    }
+
+    private final net.minecraft.world.level.storage.WorldData worldData =
+            new net.minecraft.world.level.storage.WorldData(new net.minecraft.world.level.levelgen.WorldOptions(true));
+
+    /** getWorldData */
+    public net.minecraft.world.level.storage.WorldData m_129910_() {
+        return worldData;
+    }
+
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = id -> {
+        String path = "data/" + id.m_135827_() + "/" + id.m_135815_();
+        ClassLoader loader = MinecraftServer.class.getClassLoader();
+        if (loader.getResource(path) == null) {
+            return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(new net.minecraft.server.packs.resources.Resource("classpath", () -> loader.getResourceAsStream(path)));
+    };
+
+    /** getResourceManager: the data pack files (data/namespace/path on the class path) */
+    public net.minecraft.server.packs.resources.ResourceManager m_177941_() {
+        return resourceManager;
+    }
+
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
+
+    /** getLootData */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() {
+        return lootData;
+    }
+
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() {
+        return advancements;
+    }
 }

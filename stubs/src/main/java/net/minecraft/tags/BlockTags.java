@@ -13,6 +13,49 @@ public final class BlockTags {
     public static final TagKey<Block> f_144274_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144274_"));
     public static final TagKey<Block> f_13029_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13029_"));
 
+    public static final TagKey<Block> f_13034_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13034_"));
+    public static final TagKey<Block> f_13037_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13037_"));
+    public static final TagKey<Block> f_13039_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13039_"));
+    public static final TagKey<Block> f_13041_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13041_"));
+    public static final TagKey<Block> f_13043_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13043_"));
+    public static final TagKey<Block> f_13047_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13047_"));
+    public static final TagKey<Block> f_13055_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13055_"));
+    public static final TagKey<Block> f_13062_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13062_"));
+    public static final TagKey<Block> f_13067_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13067_"));
+    public static final TagKey<Block> f_13073_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13073_"));
+    public static final TagKey<Block> f_13076_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13076_"));
+    public static final TagKey<Block> f_13077_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13077_"));
+    public static final TagKey<Block> f_13083_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13083_"));
+    public static final TagKey<Block> f_13090_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13090_"));
+    public static final TagKey<Block> f_13091_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13091_"));
+    public static final TagKey<Block> f_13096_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13096_"));
+    public static final TagKey<Block> f_13097_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13097_"));
+    public static final TagKey<Block> f_13098_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13098_"));
+    public static final TagKey<Block> f_13102_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13102_"));
+    public static final TagKey<Block> f_13104_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13104_"));
+    public static final TagKey<Block> f_144258_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144258_"));
+    public static final TagKey<Block> f_144259_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144259_"));
+    public static final TagKey<Block> f_144260_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144260_"));
+    public static final TagKey<Block> f_144261_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144261_"));
+    public static final TagKey<Block> f_144262_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144262_"));
+    public static final TagKey<Block> f_144263_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144263_"));
+    public static final TagKey<Block> f_144264_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144264_"));
+    public static final TagKey<Block> f_144265_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144265_"));
+    public static final TagKey<Block> f_144266_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144266_"));
+    public static final TagKey<Block> f_144267_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144267_"));
+    public static final TagKey<Block> f_144279_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144279_"));
+    public static final TagKey<Block> f_144282_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144282_"));
+    public static final TagKey<Block> f_144283_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144283_"));
+    public static final TagKey<Block> f_198156_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_198156_"));
+    public static final TagKey<Block> f_215838_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_215838_"));
+    public static final TagKey<Block> f_244544_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_244544_"));
+    public static final TagKey<Block> f_278411_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_278411_"));
+
     private BlockTags() {
+    }
+
+    /** Forge create: the block tag with the id. */
+    public static TagKey<Block> create(ResourceLocation id) {
+        return TagKey.m_203882_(Registries.f_256747_, id);
     }
 }

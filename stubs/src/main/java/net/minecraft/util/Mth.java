@@ -126,4 +126,92 @@ public final class Mth {
         if (diff < -180.0F) diff += 360.0F;
         return start + delta * diff;
     }
+
+    /** PI as a float */
+    public static final float PI = (float) Math.PI;
+    /** HALF_PI as a float */
+    public static final float HALF_PI = (float) (Math.PI / 2.0);
+
+    /** wrapDegrees(double): an angle in [-180, 180) */
+    public static double m_14175_(double degrees) {
+        double wrapped = degrees % 360.0;
+        if (wrapped >= 180.0) {
+            wrapped -= 360.0;
+        }
+        if (wrapped < -180.0) {
+            wrapped += 360.0;
+        }
+        return wrapped;
+    }
+
+    /** degreesDifference: the signed short way from one angle to another, in [-180, 180) */
+    public static float m_14118_(float from, float to) {
+        return m_14177_(to - from);
+    }
+
+    /** approachDegrees: turns from current toward target by at most maxStep degrees, the short way round */
+    public static float m_14148_(float current, float target, float maxStep) {
+        float diff = m_14118_(current, target);
+        return current + m_14036_(diff, -maxStep, maxStep);
+    }
+
+    /** rotateIfNecessary: keeps an angle within maxDiff degrees of the target angle (pulled to the nearer edge) */
+    public static float m_14094_(float current, float target, float maxDiff) {
+        float diff = m_14118_(target, current);
+        float clamped = m_14036_(diff, -maxDiff, maxDiff);
+        return diff == clamped ? current : target + clamped;
+    }
+
+    /** getSeed(x, y, z): a well-mixed hash of a position */
+    public static long m_14130_(int x, int y, int z) {
+        long h = x * 0x9E3779B97F4A7C15L ^ y * 0xC2B2AE3D27D4EB4FL ^ z * 0x165667B19E3779F9L;
+        h = (h ^ (h >>> 30)) * 0xBF58476D1CE4E5B9L;
+        h = (h ^ (h >>> 27)) * 0x94D049BB133111EBL;
+        return h ^ (h >>> 31);
+    }
+
+    /** getSeed(pos) */
+    public static long m_14057_(net.minecraft.core.Vec3i pos) {
+        return m_14130_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+
+    /** randomBetweenInclusive: a random int in [min, max] */
+    public static int m_216271_(RandomSource random, int min, int max) {
+        return min + random.m_188503_(max - min + 1);
+    }
+
+    /** clamp(int) (readable name) */
+    public static int clamp(int value, int min, int max) {
+        return m_14045_(value, min, max);
+    }
+
+    /** clamp(float) (readable name) */
+    public static float clamp(float value, float min, float max) {
+        return m_14036_(value, min, max);
+    }
+
+    /** clamp(double) (readable name) */
+    public static double clamp(double value, double min, double max) {
+        return m_14008_(value, min, max);
+    }
+
+    /** floor(double) (readable name) */
+    public static int floor(double value) {
+        return m_14107_(value);
+    }
+
+    /** lerp(double) (readable name) */
+    public static double lerp(double delta, double start, double end) {
+        return m_14139_(delta, start, end);
+    }
+
+    /** lerp(float) (readable name) */
+    public static float lerp(float delta, float start, float end) {
+        return m_14179_(delta, start, end);
+    }
+
+    /** degreesDifference (readable name) */
+    public static float degreesDifference(float from, float to) {
+        return m_14118_(from, to);
+    }
 }

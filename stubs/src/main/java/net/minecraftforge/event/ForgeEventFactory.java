@@ -15,11 +15,30 @@ public final class ForgeEventFactory {
 
     /** Whether the entity may change blocks: the level's mob-griefing rule. */
     public static boolean getMobGriefingEvent(Level level, Entity entity) {
+        net.minecraftforge.event.entity.EntityMobGriefingEvent event = new net.minecraftforge.event.entity.EntityMobGriefingEvent(entity);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResult() != net.minecraftforge.eventbus.api.Event.Result.DEFAULT) {
+            return event.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW;
+        }
         return level == null || level.m_46469_().m_46207_(GameRules.f_46132_);
     }
 
     /** Posts ProjectileImpactEvent; true when a handler canceled the impact. */
     public static boolean onProjectileImpact(Projectile projectile, HitResult ray) {
         return MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(projectile, ray));
+    }
+
+    /**
+     * onApplyBonemeal: fires BonemealEvent; -1 when a listener canceled the use, 1 when one allowed it (it did
+     * the growing), 0 for the game's own bone meal step.
+     */
+    public static int onApplyBonemeal(net.minecraft.world.entity.player.Player player, Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.item.ItemStack stack) {
+        net.minecraftforge.event.entity.player.BonemealEvent event =
+                new net.minecraftforge.event.entity.player.BonemealEvent(player, level, pos, state, stack);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return -1;
+        }
+        return event.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW ? 1 : 0;
     }
 }

@@ -12,4 +12,6 @@ public class ForgeRegistries {
     public static final IForgeRegistry<net.minecraft.world.effect.MobEffect> MOB_EFFECTS = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256929_);
     public static final IForgeRegistry<net.minecraft.core.particles.ParticleType<?>> PARTICLE_TYPES = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256890_);
     public static final IForgeRegistry<net.minecraft.world.inventory.MenuType<?>> MENU_TYPES = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256798_);
+    public static final IForgeRegistry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPES =
+            ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.level.block.entity.BlockEntityType<?>>key("block_entity_type"));
 }

@@ -37,4 +37,9 @@ public class Window {
         int scaled = (int) (height / guiScale);
         return height / guiScale > scaled ? scaled + 1 : scaled;
     }
+
+    /** getWindow: the native window handle (none here, so 0) */
+    public long m_85439_() {
+        return 0L;
+    }
 }

@@ -12,4 +12,7 @@ public final class DefaultVertexFormat {
     public static final VertexFormat f_85814_ = new VertexFormat("f_85814_");
     public static final VertexFormat f_85817_ = new VertexFormat("f_85817_");
     public static final VertexFormat f_85819_ = new VertexFormat("f_85819_");
+
+    /** POSITION_TEX_COLOR (readable name): position, uv, colour */
+    public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("POSITION_TEX_COLOR");
 }

@@ -89,4 +89,44 @@ public class PoseStack {
             return normal;
         }
     }
+
+    /** mulPoseMatrix: multiplies the top pose by the matrix */
+    public void m_252931_(Matrix4f matrix) {
+        stack.getLast().pose.mul(matrix);
+    }
+
+    /** pushPose (readable name) */
+    public void pushPose() {
+        m_85836_();
+    }
+
+    /** popPose (readable name) */
+    public void popPose() {
+        m_85849_();
+    }
+
+    /** last (readable name) */
+    public Pose last() {
+        return m_85850_();
+    }
+
+    /** mulPose (readable name) */
+    public void mulPose(Quaternionf rotation) {
+        m_252781_(rotation);
+    }
+
+    /** translate (readable name) */
+    public void translate(double x, double y, double z) {
+        m_85837_(x, y, z);
+    }
+
+    /** translate (readable name, float) */
+    public void translate(float x, float y, float z) {
+        m_252880_(x, y, z);
+    }
+
+    /** scale (readable name) */
+    public void scale(float x, float y, float z) {
+        m_85841_(x, y, z);
+    }
 }

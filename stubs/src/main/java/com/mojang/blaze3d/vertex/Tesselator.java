@@ -19,4 +19,19 @@ public class Tesselator {
     public void m_85914_() {
         BufferUploader.m_231202_(builder.m_231175_());
     }
+
+    /** getInstance (readable name) */
+    public static Tesselator getInstance() {
+        return m_85913_();
+    }
+
+    /** getBuilder (readable name) */
+    public BufferBuilder getBuilder() {
+        return m_85915_();
+    }
+
+    /** end (readable name) */
+    public void end() {
+        m_85914_();
+    }
 }

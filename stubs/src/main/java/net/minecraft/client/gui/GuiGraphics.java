@@ -122,4 +122,65 @@ public class GuiGraphics {
     public void m_280411_(net.minecraft.resources.ResourceLocation texture, int x, int y, int width, int height,
             float u, float v, int srcWidth, int srcHeight, int textureWidth, int textureHeight) {
     }
+
+    /** renderTooltip(font, lines, mouseX, mouseY): draws nothing here */
+    public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {
+    }
+
+    /** renderTooltip(font, lines, image, mouseX, mouseY): draws nothing here */
+    public void m_280677_(Font font, List<Component> lines, Optional<TooltipComponent> image, int mouseX, int mouseY) {
+    }
+
+    /** renderTooltip(font, text, mouseX, mouseY): draws nothing here */
+    public void m_280557_(Font font, Component text, int mouseX, int mouseY) {
+    }
+
+    /** renderTooltip(font, stack, mouseX, mouseY): the item's tooltip; draws nothing here */
+    public void m_280153_(Font font, ItemStack stack, int mouseX, int mouseY) {
+    }
+
+    /** renderItemDecorations(font, stack, x, y): count and damage bar; draws nothing here */
+    public void m_280370_(Font font, ItemStack stack, int x, int y) {
+    }
+
+    /** drawCenteredString(font, text, centerX, y, color): draws nothing here */
+    public void m_280653_(Font font, Component text, int centerX, int y, int color) {
+    }
+
+    /** drawCenteredString(font, string, centerX, y, color): draws nothing here */
+    public void m_280137_(Font font, String text, int centerX, int y, int color) {
+    }
+
+    /** drawWordWrap(font, text, x, y, width, color): draws nothing here */
+    public void m_280554_(Font font, FormattedText text, int x, int y, int width, int color) {
+    }
+
+    /** renderOutline(x, y, width, height, color): draws nothing here */
+    public void m_280637_(int x, int y, int width, int height, int color) {
+    }
+
+    /** pose (readable name) */
+    public PoseStack pose() {
+        return m_280168_();
+    }
+
+    /** renderItem (readable name) */
+    public void renderItem(ItemStack stack, int x, int y) {
+        m_280480_(stack, x, y);
+    }
+
+    /** fill (readable name) */
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+        m_280509_(x1, y1, x2, y2, color);
+    }
+
+    /** drawString (readable name) */
+    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
+        return m_280614_(font, text, x, y, color, shadow);
+    }
+
+    /** drawString (readable name, plain string) */
+    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+        return m_280056_(font, text, x, y, color, shadow);
+    }
 }

@@ -50,6 +50,13 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         this.f_102812_ = root.m_171324_("left_arm");
         this.f_102813_ = root.m_171324_("right_leg");
         this.f_102814_ = root.m_171324_("left_leg");
+        this.head = f_102808_;
+        this.hat = f_102809_;
+        this.body = f_102810_;
+        this.rightArm = f_102811_;
+        this.leftArm = f_102812_;
+        this.rightLeg = f_102813_;
+        this.leftLeg = f_102814_;
     }
 
     /** createMesh: the seven humanoid parts, boxes grown by the deformation, lowered by yOffset. */
@@ -117,4 +124,19 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
             return this == BOW_AND_ARROW || this == CROSSBOW_CHARGE;
         }
     }
+
+    /** head (readable name) */
+    public final ModelPart head;
+    /** hat (readable name) */
+    public final ModelPart hat;
+    /** body (readable name) */
+    public final ModelPart body;
+    /** rightArm (readable name) */
+    public final ModelPart rightArm;
+    /** leftArm (readable name) */
+    public final ModelPart leftArm;
+    /** rightLeg (readable name) */
+    public final ModelPart rightLeg;
+    /** leftLeg (readable name) */
+    public final ModelPart leftLeg;
 }

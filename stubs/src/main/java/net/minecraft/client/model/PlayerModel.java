@@ -22,6 +22,16 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart f_103377_;
     /** jacket */
     public final ModelPart f_103378_;
+    /** leftSleeve (readable name) */
+    public final ModelPart leftSleeve;
+    /** rightSleeve (readable name) */
+    public final ModelPart rightSleeve;
+    /** leftPants (readable name) */
+    public final ModelPart leftPants;
+    /** rightPants (readable name) */
+    public final ModelPart rightPants;
+    /** jacket (readable name) */
+    public final ModelPart jacket;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root, RenderType::m_110473_);
@@ -31,6 +41,11 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         this.f_103376_ = root.m_171324_("left_pants");
         this.f_103377_ = root.m_171324_("right_pants");
         this.f_103378_ = root.m_171324_("jacket");
+        this.leftSleeve = f_103374_;
+        this.rightSleeve = f_103375_;
+        this.leftPants = f_103376_;
+        this.rightPants = f_103377_;
+        this.jacket = f_103378_;
     }
 
     /** createMesh: the humanoid mesh plus sleeves, pants and jacket; slim arms are 3 wide. */

@@ -24,4 +24,19 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public Iterable<net.minecraft.world.entity.Entity> m_104735_() {
         return entities();
     }
+
+    /** getGameTime (readable name) */
+    public long getGameTime() {
+        return m_46467_();
+    }
+
+    /** getEntity (readable name) */
+    public net.minecraft.world.entity.Entity getEntity(int id) {
+        return m_6815_(id);
+    }
+
+    /** clip (readable name) */
+    public net.minecraft.world.phys.BlockHitResult clip(net.minecraft.world.level.ClipContext context) {
+        return m_45547_(context);
+    }
 }

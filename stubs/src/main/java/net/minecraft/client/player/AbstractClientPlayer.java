@@ -15,4 +15,9 @@ public abstract class AbstractClientPlayer extends Player {
     public ResourceLocation m_108560_() {
         return new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
     }
+
+    /** getModelName: "default" (wide arms) or "slim" */
+    public String m_108564_() {
+        return net.minecraft.client.resources.DefaultPlayerSkin.m_118629_(m_20148_());
+    }
 }

@@ -20,4 +20,9 @@ public class GameRenderer {
     public static ShaderInstance m_172820_() {
         return null;
     }
+
+    /** position-texture-colour core shader (readable name) */
+    public static ShaderInstance getPositionTexColorShader() {
+        return null;
+    }
 }

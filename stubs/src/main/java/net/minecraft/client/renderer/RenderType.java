@@ -300,4 +300,39 @@ public abstract class RenderType extends RenderStateShard {
             }
         }
     }
+
+    /** lines type: untextured line segments */
+    public static RenderType m_110504_() {
+        return untextured("m_110504_", DefaultVertexFormat.f_85815_);
+    }
+
+    /** eyes type for a texture: self-lit, additive */
+    public static RenderType m_110488_(ResourceLocation texture) {
+        return textured("m_110488_", texture);
+    }
+
+    /** cut-out entity type for a texture */
+    public static RenderType m_110452_(ResourceLocation texture) {
+        return textured("m_110452_", texture);
+    }
+
+    /** solid entity type for a texture */
+    public static RenderType m_110446_(ResourceLocation texture) {
+        return textured("m_110446_", texture);
+    }
+
+    /** translucent block-sheet type for a texture (the callers pass the block atlas) */
+    public static RenderType m_110470_(ResourceLocation texture) {
+        return textured("m_110470_", texture);
+    }
+
+    /** translucent block type */
+    public static RenderType m_110466_() {
+        return untextured("m_110466_", DefaultVertexFormat.f_85812_);
+    }
+
+    /** untextured position-colour type for GUI overlays */
+    public static RenderType m_269058_() {
+        return untextured("m_269058_", DefaultVertexFormat.f_85815_);
+    }
 }

@@ -15,7 +15,7 @@ public interface Component extends Message, FormattedText {
 
     /** empty: a component with no text */
     static MutableComponent m_237119_() {
-        return new MutableComponent("", null, new Object[0]);
+        return new MutableComponent(ComponentContents.f_237124_);
     }
 
     /** translatable */
@@ -32,6 +32,73 @@ public interface Component extends Message, FormattedText {
      *  (the stand-in has no language tables; like every translatable it reads as its key) */
     static MutableComponent m_264642_(String key, String fallback, Object... args) {
         return m_237110_(key, args);
+    }
+
+    /** translatableWithFallback, without arguments (reads as its key, like every translatable here) */
+    static MutableComponent m_264568_(String key, String fallback) {
+        return new MutableComponent(new net.minecraft.network.chat.contents.TranslatableContents(key, fallback, new Object[0]));
+    }
+
+    /** literal (readable name) */
+    static MutableComponent literal(String text) {
+        return m_237113_(text);
+    }
+
+    /** empty (readable name) */
+    static MutableComponent empty() {
+        return m_237119_();
+    }
+
+    /** translatable (readable name) */
+    static MutableComponent translatable(String key) {
+        return m_237115_(key);
+    }
+
+    /** translatable with arguments (readable name) */
+    static MutableComponent translatable(String key, Object... args) {
+        return m_237110_(key, args);
+    }
+
+    /** getContents: what this component holds itself */
+    default ComponentContents m_214077_() {
+        return new net.minecraft.network.chat.contents.LiteralContents(getString());
+    }
+
+    /** getStyle */
+    default Style m_7383_() {
+        return Style.f_131099_;
+    }
+
+    /** getSiblings: the components appended to this one */
+    default java.util.List<Component> m_7360_() {
+        return java.util.List.of();
+    }
+
+    /** getString(maxLength): the text, cut to at most maxLength characters */
+    default String m_130668_(int maxLength) {
+        String text = getString();
+        return text.length() <= maxLength ? text : text.substring(0, maxLength);
+    }
+
+    /** getVisualOrderText: this text's code points in order, each with the style of the part it comes from */
+    default net.minecraft.util.FormattedCharSequence m_7532_() {
+        Component self = this;
+        return sink -> {
+            int[] index = {0};
+            String own = self.m_214077_().text();
+            for (int cp : own.codePoints().toArray()) {
+                if (!sink.accept(index[0]++, self.m_7383_(), cp)) {
+                    return false;
+                }
+            }
+            for (Component sibling : self.m_7360_()) {
+                boolean more = sibling.m_7532_().m_13731_((i, style, cp) -> sink.accept(index[0]++, style, cp));
+                if (!more) {
+                    return false;
+                }
+            }
+            return true;
+        };
     }
 
     /** copy: a mutable copy of this text */

@@ -8,4 +8,15 @@ public interface FormattedText {
     static FormattedText m_130775_(String text) {
         return () -> text;
     }
+
+    /** composite: the parts' texts one after another */
+    static FormattedText m_130773_(FormattedText... parts) {
+        return () -> {
+            StringBuilder out = new StringBuilder();
+            for (FormattedText part : parts) {
+                out.append(part.getString());
+            }
+            return out.toString();
+        };
+    }
 }

@@ -49,4 +49,16 @@ public final class EntityDataSerializers {
             return value == null ? null : new Vector3f(value);
         }
     };
+
+    // Readable names of the same kinds.
+    public static final EntityDataSerializer<Byte> BYTE = f_135027_;
+    public static final EntityDataSerializer<Integer> INT = f_135028_;
+    public static final EntityDataSerializer<Long> LONG = f_244073_;
+    public static final EntityDataSerializer<Float> FLOAT = f_135029_;
+    public static final EntityDataSerializer<String> STRING = f_135030_;
+    public static final EntityDataSerializer<ItemStack> ITEM_STACK = f_135033_;
+    public static final EntityDataSerializer<Boolean> BOOLEAN = f_135035_;
+    public static final EntityDataSerializer<BlockPos> BLOCK_POS = f_135038_;
+    public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = f_135041_;
+    public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = f_135042_;
 }

@@ -82,4 +82,30 @@ public class SynchedEntityData {
     public boolean m_135352_() {
         return !dirty.isEmpty();
     }
+
+    /** defineId (readable name) */
+    public static <T> EntityDataAccessor<T> defineId(Class<? extends net.minecraft.world.entity.Entity> owner,
+                                                     EntityDataSerializer<T> serializer) {
+        return m_135353_(owner, serializer);
+    }
+
+    /** define (readable name) */
+    public <T> void define(EntityDataAccessor<T> key, T value) {
+        m_135372_(key, value);
+    }
+
+    /** get (readable name) */
+    public <T> T get(EntityDataAccessor<T> key) {
+        return m_135370_(key);
+    }
+
+    /** set (readable name) */
+    public <T> void set(EntityDataAccessor<T> key, T value) {
+        m_135381_(key, value);
+    }
+
+    /** isDirty (readable name) */
+    public boolean isDirty() {
+        return m_135352_();
+    }
 }

@@ -10,7 +10,7 @@ import java.util.Objects;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-public class ServerChunkCache {
+public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
     /** A region ticket that holds chunks around a centre. */
     public record RegionTicket(TicketType<?> type, ChunkPos pos, int distance, Object key) {
     }
@@ -54,6 +54,7 @@ public class ServerChunkCache {
     }
 
     /** getChunkNow: the loaded chunk at the chunk coordinates. */
+    @Override
     public LevelChunk m_7131_(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> f_8325_.track(new LevelChunk(level, new ChunkPos(chunkX, chunkZ))));
     }
@@ -77,4 +78,24 @@ public class ServerChunkCache {
 
     /** chunkMap */
     public final ChunkMap f_8325_;
+
+    /** getGenerator (readable name). */
+    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {
+        return m_8481_();
+    }
+
+    /** randomState (readable name). */
+    public net.minecraft.world.level.levelgen.RandomState randomState() {
+        return m_214994_();
+    }
+
+    /** addRegionTicket (Forge overload with forceTicks; the stand-in ticks every loaded chunk anyway) */
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T key, boolean forceTicks) {
+        m_8387_(type, pos, distance, key);
+    }
+
+    /** removeRegionTicket (Forge overload with forceTicks) */
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T key, boolean forceTicks) {
+        m_8438_(type, pos, distance, key);
+    }
 }

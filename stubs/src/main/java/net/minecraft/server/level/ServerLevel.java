@@ -126,4 +126,78 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public net.minecraft.world.level.StructureManager m_215010_() {
         return structureManager;
     }
+
+    /** getEntity(UUID) (readable name). */
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
+        return m_8791_(id);
+    }
+
+    /** players (readable name). */
+    public List<ServerPlayer> players() {
+        return m_6907_();
+    }
+
+    /** getChunkSource (readable name). */
+    public ServerChunkCache getChunkSource() {
+        return m_7726_();
+    }
+
+    /** getSeed (readable name). */
+    public long getSeed() {
+        return m_7328_();
+    }
+
+    private net.minecraft.core.BlockPos sharedSpawnPos;
+    private float sharedSpawnAngle;
+
+    /** getSharedSpawnPos: the world spawn (unless set: the surface at 0, 0) */
+    public net.minecraft.core.BlockPos m_220360_() {
+        return sharedSpawnPos != null ? sharedSpawnPos
+                : m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, net.minecraft.core.BlockPos.f_121853_);
+    }
+
+    /** getSharedSpawnAngle */
+    public float m_220361_() {
+        return sharedSpawnAngle;
+    }
+
+    /** setDefaultSpawnPos */
+    public void m_8733_(net.minecraft.core.BlockPos pos, float angle) {
+        this.sharedSpawnPos = pos.m_7949_();
+        this.sharedSpawnAngle = angle;
+    }
+
+    /** getSharedSpawnPos (readable name). */
+    public net.minecraft.core.BlockPos getSharedSpawnPos() {
+        return m_220360_();
+    }
+
+    /** sendParticles to one player: the stand-in has no clients, so nothing is sent */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(ServerPlayer player, T particle,
+            boolean longDistance, double x, double y, double z, int count, double spreadX, double spreadY, double spreadZ,
+            double speed) {
+        return false;
+    }
+
+    /** addDuringTeleport: puts an entity moved from another level into this one */
+    public boolean m_8847_(net.minecraft.world.entity.Entity entity) {
+        if (entity instanceof ServerPlayer player) {
+            if (!players.contains(player)) players.add(player);
+            return true;
+        }
+        return m_7967_(entity);
+    }
+
+    /** resetEmptyTime: keeps the level ticking while it has no players (the stand-in never stops ticking) */
+    public void m_8886_() {
+    }
+
+    /** The level hears that the entity took damage from the source (the stand-in has no listeners for it). */
+    public void m_269196_(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.damagesource.DamageSource source) {
+    }
+
+    /** setWeatherParameters(clearTime, weatherTime, raining, thundering) */
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        setWeather(raining, thundering);
+    }
 }

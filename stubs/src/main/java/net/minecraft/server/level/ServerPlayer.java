@@ -24,6 +24,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.f_8924_ = server;
+        this.server = server;
     }
 
     /** serverLevel */
@@ -49,4 +50,99 @@ public class ServerPlayer extends Player {
     public boolean m_20310_(int level) {
         return permissionLevel >= level;
     }
+
+    /** gameMode */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    private net.minecraft.core.BlockPos respawnPosition;
+    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> respawnDimension = net.minecraft.world.level.Level.f_46428_;
+    private float respawnAngle;
+    private boolean respawnForced;
+    private boolean disconnected;
+    private boolean changingDimension;
+
+    /** setGameMode: false when the player was already in that mode */
+    public boolean m_143403_(net.minecraft.world.level.GameType type) {
+        m_150110_().f_35937_ = type == net.minecraft.world.level.GameType.CREATIVE;
+        return f_8941_.m_143473_(type);
+    }
+
+    /** isSpectator: in spectator mode */
+    @Override
+    public boolean m_5833_() {
+        return f_8941_.m_9290_() == net.minecraft.world.level.GameType.SPECTATOR;
+    }
+
+    /** getAdvancements */
+    public net.minecraft.server.PlayerAdvancements m_8960_() {
+        return advancements;
+    }
+
+    /** getRespawnPosition: null when the player has none */
+    public net.minecraft.core.BlockPos m_8961_() {
+        return respawnPosition;
+    }
+
+    /** getRespawnDimension */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_8963_() {
+        return respawnDimension;
+    }
+
+    /** getRespawnAngle */
+    public float m_8962_() {
+        return respawnAngle;
+    }
+
+    /** isRespawnForced */
+    public boolean m_8964_() {
+        return respawnForced;
+    }
+
+    /** setRespawnPosition(dimension, pos, angle, forced, sendMessage) */
+    public void m_9158_(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.core.BlockPos pos,
+                        float angle, boolean forced, boolean sendMessage) {
+        this.respawnDimension = pos == null ? net.minecraft.world.level.Level.f_46428_ : dimension;
+        this.respawnPosition = pos;
+        this.respawnAngle = angle;
+        this.respawnForced = forced;
+    }
+
+    /** hasDisconnected */
+    public boolean m_9232_() {
+        return disconnected;
+    }
+
+    /** Host use: the player left the game. */
+    public void disconnect() {
+        this.disconnected = true;
+    }
+
+    /** isChangingDimension */
+    public boolean m_8958_() {
+        return changingDimension;
+    }
+
+    /** playNotifySound: a sound only this player hears (the stand-in plays none) */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** mayInteract(level, pos): whether the player may change the block there */
+    public boolean m_142265_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        return m_36326_();
+    }
+
+    // ---- Readable names (newer parts call these; each does what its SRG member does). ----
+    /** server (readable name) */
+    public final MinecraftServer server;
+    /** connection (readable name): the same connection as f_8906_ */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl connection = f_8906_;
+    /** gameMode (readable name) */
+    public final ServerPlayerGameMode gameMode = f_8941_;
+
+    public ServerLevel serverLevel() { return m_284548_(); }
+    public net.minecraft.core.BlockPos getRespawnPosition() { return m_8961_(); }
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getRespawnDimension() { return m_8963_(); }
+    public boolean hasDisconnected() { return m_9232_(); }
+    public boolean setGameMode(net.minecraft.world.level.GameType type) { return m_143403_(type); }
+    public net.minecraft.server.PlayerAdvancements getAdvancements() { return m_8960_(); }
 }

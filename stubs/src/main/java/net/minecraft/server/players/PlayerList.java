@@ -23,4 +23,32 @@ public class PlayerList {
         }
         return null;
     }
+
+    /** broadcastSystemMessage: sends the message to every player (to the action bar when overlay) */
+    public void m_240416_(net.minecraft.network.chat.Component message, boolean overlay) {
+        for (ServerPlayer p : players) {
+            if (overlay) {
+                p.m_5661_(message, true);
+            } else {
+                p.m_213846_(message);
+            }
+        }
+    }
+
+    /** broadcastSystemMessage (readable name) */
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        m_240416_(message, overlay);
+    }
+
+    /** getPlayerCount (readable name) */
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    private int viewDistance = 10;
+
+    /** getViewDistance: in chunks */
+    public int m_11312_() {
+        return viewDistance;
+    }
 }

@@ -58,4 +58,9 @@ public class DamageSource {
         Entity direct = m_7640_();
         return direct == null ? null : direct.m_20182_();
     }
+
+    /** getEntity (readable name) */
+    public Entity getEntity() {
+        return m_7639_();
+    }
 }

@@ -10,10 +10,77 @@ public abstract class AgeableMob extends PathfinderMob {
 
     /** getBreedOffspring: the young of two parents (none unless a creature says so). */
     public AgeableMob m_142606_(net.minecraft.server.level.ServerLevel level, AgeableMob otherParent) {
-        return null;
+        return getBreedOffspring(level, otherParent);
     }
 
     /** Runs when the creature's age crosses from young to grown. */
     protected void m_30232_() {
+    }
+
+    private int age;
+
+    /** getAge: below 0 while young */
+    public int m_146764_() {
+        return age;
+    }
+
+    /** setAge: a negative age is young; crossing to 0 grows the creature up */
+    public void m_146762_(int age) {
+        boolean wasBaby = this.age < 0;
+        this.age = age;
+        if (wasBaby && age >= 0) {
+            m_30232_();
+        }
+    }
+
+    /** isBaby: young while the age is below 0 */
+    @Override
+    public boolean m_6162_() {
+        return age < 0;
+    }
+
+    /** getBreedOffspring (readable name; reached through m_142606_): no young unless a creature says so */
+    public AgeableMob getBreedOffspring(net.minecraft.server.level.ServerLevel level, AgeableMob otherParent) {
+        return null;
+    }
+
+    /** The group data of a spawned herd: how many were spawned, and whether babies may be among them. */
+    public static class AgeableMobGroupData implements SpawnGroupData {
+        private int groupSize;
+        private final boolean shouldSpawnBaby;
+        private final float babySpawnChance;
+
+        public AgeableMobGroupData(boolean shouldSpawnBaby, float babySpawnChance) {
+            this.shouldSpawnBaby = shouldSpawnBaby;
+            this.babySpawnChance = babySpawnChance;
+        }
+
+        public AgeableMobGroupData(boolean shouldSpawnBaby) {
+            this(shouldSpawnBaby, 0.05F);
+        }
+
+        public AgeableMobGroupData(float babySpawnChance) {
+            this(true, babySpawnChance);
+        }
+
+        /** getGroupSize */
+        public int m_146777_() {
+            return groupSize;
+        }
+
+        /** increaseGroupSizeByOne */
+        public void m_146778_() {
+            groupSize++;
+        }
+
+        /** isShouldSpawnBaby */
+        public boolean m_146779_() {
+            return shouldSpawnBaby;
+        }
+
+        /** getBabySpawnChance */
+        public float m_146780_() {
+            return babySpawnChance;
+        }
     }
 }

@@ -56,7 +56,7 @@ public abstract class Entity {
 
     /** getId */
     public int m_19879_() {
-        return id;
+        return assignedId != null ? assignedId : id;
     }
 
     /** getType */
@@ -205,6 +205,7 @@ public abstract class Entity {
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
+        this.fixedBox = null;
         this.position = new Vec3(x, y, z);
     }
 
@@ -242,9 +243,10 @@ public abstract class Entity {
 
     /** getBoundingBox: the box of the entity's width and height standing on its position */
     public net.minecraft.world.phys.AABB m_20191_() {
-        double half = bbWidth / 2.0;
-        return new net.minecraft.world.phys.AABB(position.f_82479_ - half, position.f_82480_, position.f_82481_ - half,
-                position.f_82479_ + half, position.f_82480_ + bbHeight, position.f_82481_ + half);
+        if (fixedBox != null) {
+            return fixedBox;
+        }
+        return m_142242_();
     }
 
     /** distanceToSqr(point) */
@@ -277,6 +279,11 @@ public abstract class Entity {
 
     /** isPickable: whether hits and aiming can pick this entity (living entities can; plain ones not) */
     public boolean m_6087_() {
+        return isPickable();
+    }
+
+    /** isPickable (readable name; overridden by newer subclasses, reached through m_6087_) */
+    public boolean isPickable() {
         return false;
     }
 
@@ -451,12 +458,19 @@ public abstract class Entity {
         if (vehicle == null || vehicle == this) {
             return false;
         }
+        if (this.vehicle != null) {
+            m_8127_();
+        }
         this.vehicle = vehicle;
+        vehicle.passengers.add(this);
         return true;
     }
 
     /** stopRiding */
     public void m_8127_() {
+        if (this.vehicle != null) {
+            this.vehicle.passengers.remove(this);
+        }
         this.vehicle = null;
     }
 
@@ -507,11 +521,21 @@ public abstract class Entity {
 
     /** getDimensions: the hitbox size in a pose. */
     public EntityDimensions m_6972_(Pose pose) {
+        return getDimensions(pose);
+    }
+
+    /** getDimensions (readable name; overridden by newer subclasses, reached through m_6972_) */
+    public EntityDimensions getDimensions(Pose pose) {
         return EntityDimensions.m_20395_(0.6F, 1.8F);
     }
 
     /** getStandingEyeHeight */
     protected float m_6431_(Pose pose, EntityDimensions dimensions) {
+        return getStandingEyeHeight(pose, dimensions);
+    }
+
+    /** getStandingEyeHeight (readable name; reached through m_6431_) */
+    protected float getStandingEyeHeight(Pose pose, EntityDimensions dimensions) {
         return dimensions.f_20378_ * 0.85F;
     }
 
@@ -567,6 +591,11 @@ public abstract class Entity {
 
     /** onSyncedDataUpdated: a synced data value changed. */
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {
+        onSyncedDataUpdated(key);
+    }
+
+    /** onSyncedDataUpdated (readable name; reached through m_7350_) */
+    public void onSyncedDataUpdated(net.minecraft.network.syncher.EntityDataAccessor<?> key) {
     }
 
     /** shouldRenderAtSqrDistance: whether the client draws the entity at this squared distance. */
@@ -590,6 +619,11 @@ public abstract class Entity {
 
     /** getAddEntityPacket: the packet that spawns this entity on clients. */
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+        return getAddEntityPacket();
+    }
+
+    /** getAddEntityPacket (readable name; reached through m_5654_) */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getAddEntityPacket() {
         return net.minecraftforge.network.NetworkHooks.getEntitySpawningPacket(this);
     }
 
@@ -639,7 +673,8 @@ public abstract class Entity {
         return m_20154_();
     }
 
-    private final net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
+    /** entityData: the synced fields (readable name, as newer subclasses reach them) */
+    protected final net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
     /** entityData: the synced fields, as subclasses reach them */
     protected final net.minecraft.network.syncher.SynchedEntityData f_19804_ = entityData;
     private boolean customNameVisible;
@@ -691,18 +726,38 @@ public abstract class Entity {
 
     /** addAdditionalSaveData: the subclass's own fields, written by saveWithoutId */
     protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        addAdditionalSaveData(tag);
+    }
+
+    /** addAdditionalSaveData (readable name; reached through m_7380_) */
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
     }
 
     /** readAdditionalSaveData: the subclass's own fields, read by load */
     protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        readAdditionalSaveData(tag);
+    }
+
+    /** readAdditionalSaveData (readable name; reached through m_7378_) */
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
     }
 
     /** tick: one game tick of this entity */
     public void m_8119_() {
+        tick();
+    }
+
+    /** tick (readable name; overridden by newer subclasses, reached through m_8119_) */
+    public void tick() {
     }
 
     /** defineSynchedData: subclasses define their synced fields */
     protected void m_8097_() {
+        defineSynchedData();
+    }
+
+    /** defineSynchedData (readable name; reached through m_8097_) */
+    protected void defineSynchedData() {
     }
 
     /** moveTo(x, y, z, yaw, pitch) */
@@ -859,5 +914,425 @@ public abstract class Entity {
     /** showVehicleHealth: whether riding this entity shows its health on the HUD. */
     public boolean m_20152_() {
         return true;
+    }
+
+    // ---- Riders: the entities riding this one, in boarding order. ----
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+
+    /** getPassengers */
+    public java.util.List<Entity> m_20197_() {
+        return java.util.List.copyOf(passengers);
+    }
+
+    /** getFirstPassenger: the first rider, or null */
+    public Entity m_146895_() {
+        return passengers.isEmpty() ? null : passengers.get(0);
+    }
+
+    /** isVehicle: something rides this entity */
+    public boolean m_20160_() {
+        return !passengers.isEmpty();
+    }
+
+    /** ejectPassengers: every rider gets off */
+    public void m_20153_() {
+        for (Entity rider : java.util.List.copyOf(passengers)) {
+            rider.m_8127_();
+        }
+    }
+
+    /** getControllingPassenger: the first rider when it is a living entity, else null */
+    public LivingEntity m_6688_() {
+        return m_146895_() instanceof LivingEntity living ? living : null;
+    }
+
+    /** positionRider(passenger): puts the rider on this entity's seat */
+    public void m_7332_(Entity passenger) {
+        m_19956_(passenger, Entity::m_6034_);
+    }
+
+    // ---- Collision flags, set by movement (the stand-in moves without collisions). ----
+    /** horizontalCollision */
+    public boolean f_19862_;
+    /** verticalCollision */
+    public boolean f_19863_;
+    /** ENTITY_COUNTER: the source of entity ids */
+    protected static final AtomicInteger f_19843_ = NEXT_ID;
+
+    /** setId */
+    public void m_20234_(int id) {
+        this.assignedId = id;
+    }
+
+    private Integer assignedId;
+
+    /** isInWaterOrRain: the stand-in world has neither */
+    public boolean m_20070_() {
+        return m_20072_();
+    }
+
+    /** isInWaterRainOrBubble (readable isInWaterOrBubble) */
+    public boolean m_20071_() {
+        return m_20072_();
+    }
+
+    /** isInWaterOrBubble */
+    public boolean m_20069_() {
+        return m_20072_();
+    }
+
+    /** isInLava: the stand-in world has no lava */
+    public boolean m_20077_() {
+        return false;
+    }
+
+    /** updateFluidHeightAndDoFluidPushing: the stand-in has no fluids */
+    public void m_20073_() {
+    }
+
+    /** isOnFire: burning ticks remain */
+    public boolean m_6060_() {
+        return m_20094_() > 0 && !m_5825_();
+    }
+
+    /** isFullyFrozen: frozen for at least the required ticks (140) */
+    public boolean m_146890_() {
+        return m_146888_() >= m_146891_();
+    }
+
+    /** getTicksRequiredToFreeze */
+    public int m_146891_() {
+        return 140;
+    }
+
+    private boolean invulnerable;
+
+    /** setInvulnerable */
+    public void m_20331_(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    /** isInvulnerable */
+    public boolean m_20147_() {
+        return invulnerable;
+    }
+
+    /** isInvulnerableTo: an invulnerable entity ignores every source but creative-player and void damage */
+    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {
+        return invulnerable && !m_213877_();
+    }
+
+    /** distanceToSqr(x, y, z) */
+    public double m_20275_(double x, double y, double z) {
+        double dx = m_20185_() - x;
+        double dy = m_20186_() - y;
+        double dz = m_20189_() - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** setBoundingBox: the box is kept until the position changes */
+    public void m_20011_(net.minecraft.world.phys.AABB box) {
+        this.fixedBox = box;
+    }
+
+    private net.minecraft.world.phys.AABB fixedBox;
+
+    /** refreshDimensions: takes the size from getDimensions for the current pose */
+    public void m_6210_() {
+        EntityDimensions dimensions = m_6972_(m_20089_());
+        this.bbWidth = dimensions.f_20377_;
+        this.bbHeight = dimensions.f_20378_;
+        this.eyeHeight = m_6431_(m_20089_(), dimensions);
+    }
+
+    private Pose pose = Pose.STANDING;
+
+    /** getPose */
+    public Pose m_20089_() {
+        return pose;
+    }
+
+    /** setPose */
+    public void m_20124_(Pose pose) {
+        this.pose = pose;
+    }
+
+    /** isCrouching: in the crouching pose */
+    public boolean m_6047_() {
+        return pose == Pose.CROUCHING;
+    }
+
+    /** isSwimming: in the swimming pose */
+    public boolean m_6069_() {
+        return pose == Pose.SWIMMING;
+    }
+
+    private float maxUpStep = 0.6F;
+
+    /** setMaxUpStep */
+    public void m_274367_(float step) {
+        this.maxUpStep = step;
+    }
+
+    /** maxUpStep */
+    public float m_274421_() {
+        return maxUpStep;
+    }
+
+    /** damageSources: the level's damage source factory */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() {
+        return m_9236_() == null ? new net.minecraft.world.damagesource.DamageSources() : m_9236_().m_269111_();
+    }
+
+    /** saveAsPassenger: writes the type id ("id") and the saved data; false when the entity is removed */
+    public boolean m_20223_(net.minecraft.nbt.CompoundTag tag) {
+        if (m_213877_()) {
+            return false;
+        }
+        net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(m_6095_());
+        if (key != null) {
+            tag.m_128359_("id", key.toString());
+        }
+        m_20240_(tag);
+        return true;
+    }
+
+    /** playSound: the stand-in plays no sound */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+    }
+
+    /** shouldRender(x, y, z): whether the client draws the entity seen from that camera position */
+    public boolean m_6000_(double x, double y, double z) {
+        return m_6783_(m_20275_(x, y, z));
+    }
+
+    /** isInvisibleTo: invisible entities are hidden from every player in the stand-in */
+    public boolean m_20177_(net.minecraft.world.entity.player.Player player) {
+        return m_20145_();
+    }
+
+    /** getDirection: the horizontal facing from the yaw */
+    public net.minecraft.core.Direction m_6350_() {
+        return net.minecraft.core.Direction.m_122364_(m_146908_());
+    }
+
+    /** pick(distance, partialTick, fluids): what the entity looks at; the stand-in world has no blocks, so a miss at the end of the reach */
+    public net.minecraft.world.phys.HitResult m_19907_(double distance, float partialTick, boolean fluids) {
+        Vec3 from = m_146892_();
+        Vec3 to = from.m_82549_(m_20154_().m_82490_(distance));
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, net.minecraft.core.Direction.m_122364_(m_146908_()), BlockPos.m_274446_(to));
+    }
+
+    /** isSilent */
+    public boolean m_20067_() {
+        return silent;
+    }
+
+    /** setSilent */
+    public void m_20225_(boolean silent) {
+        this.silent = silent;
+    }
+
+    private boolean silent;
+
+    /** Forge canUpdate: whether the level ticks the entity */
+    public boolean canUpdate() {
+        return canUpdate;
+    }
+
+    /** Forge canUpdate(value) */
+    public void canUpdate(boolean value) {
+        this.canUpdate = value;
+    }
+
+    private boolean canUpdate = true;
+
+    // ---- Readable names (newer parts call these; each does what its SRG member does). ----
+    /** tickCount (readable name; kept by the callers that use it) */
+    public int tickCount;
+    /** fallDistance (readable name) */
+    public float fallDistance;
+    /** invulnerableTime (readable name) */
+    public int invulnerableTime;
+    /** hurtMarked (readable name) */
+    public boolean hurtMarked;
+    /** random (readable name): the same source as f_19796_ */
+    protected final net.minecraft.util.RandomSource random = f_19796_;
+
+    public Level level() { return m_9236_(); }
+    public UUID getUUID() { return m_20148_(); }
+    public String getStringUUID() { return m_20149_(); }
+    public int getId() { return m_19879_(); }
+    public EntityType<?> getType() { return m_6095_(); }
+    public Component getName() { return m_7755_(); }
+    public Component getDisplayName() { return m_5446_(); }
+    public Component getCustomName() { return m_7770_(); }
+    public boolean hasCustomName() { return m_8077_(); }
+    public void setCustomName(Component name) { m_6593_(name); }
+    public boolean isShiftKeyDown() { return m_6144_(); }
+    public float getYRot() { return m_146908_(); }
+    public void setYRot(float yaw) { m_146922_(yaw); }
+    public float getXRot() { return m_146909_(); }
+    public void setXRot(float pitch) { m_146926_(pitch); }
+    public Vec3 position() { return m_20182_(); }
+    public double getX() { return m_20185_(); }
+    public double getY() { return m_20186_(); }
+    public double getZ() { return m_20189_(); }
+    public double getY(double scale) { return m_20227_(scale); }
+    public double getEyeY() { return m_20188_(); }
+    public int getBlockX() { return m_146903_(); }
+    public int getBlockY() { return m_146904_(); }
+    public int getBlockZ() { return m_146907_(); }
+    public BlockPos blockPosition() { return m_20183_(); }
+    public net.minecraft.world.phys.AABB getBoundingBox() { return m_20191_(); }
+    public float getBbWidth() { return m_20205_(); }
+    public float getBbHeight() { return m_20206_(); }
+    public float getEyeHeight() { return m_20192_(); }
+    public Vec3 getEyePosition() { return m_146892_(); }
+    public Vec3 getEyePosition(float partialTick) { return m_20299_(partialTick); }
+    public Vec3 getPosition(float partialTick) { return m_20318_(partialTick); }
+    public Vec3 getLookAngle() { return m_20154_(); }
+    public Vec3 getViewVector(float partialTick) { return m_20252_(partialTick); }
+    public Vec3 getDeltaMovement() { return m_20184_(); }
+    public void setDeltaMovement(Vec3 motion) { m_20256_(motion); }
+    public void setDeltaMovement(double x, double y, double z) { m_20334_(x, y, z); }
+    public boolean onGround() { return m_20096_(); }
+    public boolean isAlive() { return m_6084_(); }
+    public boolean isSpectator() { return m_5833_(); }
+    public boolean isPassenger() { return m_20159_(); }
+    public boolean isVehicle() { return m_20160_(); }
+    public Entity getVehicle() { return m_20202_(); }
+    public java.util.List<Entity> getPassengers() { return m_20197_(); }
+    public Entity getFirstPassenger() { return m_146895_(); }
+    public void ejectPassengers() { m_20153_(); }
+    public boolean startRiding(Entity vehicle, boolean force) { return m_7998_(vehicle, force); }
+    public boolean startRiding(Entity vehicle) { return m_7998_(vehicle, false); }
+    public void stopRiding() { m_8127_(); }
+    public boolean isRemoved() { return m_213877_(); }
+    public void discard() { m_146870_(); }
+    public void remove(RemovalReason reason) { m_142687_(reason); }
+    public boolean isInWater() { return m_20072_(); }
+    public boolean isInWaterOrBubble() { return m_20069_(); }
+    public boolean isInLava() { return m_20077_(); }
+    public boolean isOnFire() { return m_6060_(); }
+    public int getRemainingFireTicks() { return m_20094_(); }
+    public void setRemainingFireTicks(int ticks) { m_7311_(ticks); }
+    public void setSecondsOnFire(int seconds) { m_20254_(seconds); }
+    public void clearFire() { m_20095_(); }
+    public boolean isNoGravity() { return m_20068_(); }
+    public void setNoGravity(boolean noGravity) { m_20242_(noGravity); }
+    public boolean isSprinting() { return m_20142_(); }
+    public void setSprinting(boolean sprinting) { m_6858_(sprinting); }
+    public net.minecraft.server.MinecraftServer getServer() { return m_20194_(); }
+    public float distanceTo(Entity other) { return m_20270_(other); }
+    public double distanceToSqr(Entity other) { return m_20280_(other); }
+    public double distanceToSqr(Vec3 point) { return m_20238_(point); }
+    public double distanceToSqr(double x, double y, double z) { return m_20275_(x, y, z); }
+    public void setPos(Vec3 pos) { m_146884_(pos); }
+    public void setPos(double x, double y, double z) { m_6034_(x, y, z); }
+    public void moveTo(Vec3 pos) { m_146884_(pos); }
+    public void moveTo(double x, double y, double z, float yaw, float pitch) { m_7678_(x, y, z, yaw, pitch); }
+    public void teleportTo(double x, double y, double z) { m_6021_(x, y, z); }
+    public void move(MoverType type, Vec3 movement) { m_6478_(type, movement); }
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return m_6469_(source, amount); }
+    public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) { return m_6673_(source); }
+    public boolean isAlliedTo(Entity other) { return m_7307_(other); }
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return m_269291_(); }
+    public net.minecraft.nbt.CompoundTag saveWithoutId(net.minecraft.nbt.CompoundTag tag) { return m_20240_(tag); }
+    public boolean saveAsPassenger(net.minecraft.nbt.CompoundTag tag) { return m_20223_(tag); }
+    public void load(net.minecraft.nbt.CompoundTag tag) { m_20258_(tag); }
+    public void refreshDimensions() { m_6210_(); }
+    public void setMaxUpStep(float step) { m_274367_(step); }
+    public net.minecraft.network.syncher.SynchedEntityData getEntityData() { return m_20088_(); }
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) { m_5496_(sound, volume, pitch); }
+    public void setInvisible(boolean invisible) { m_6842_(invisible); }
+    public boolean isInvisible() { return m_20145_(); }
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) { m_7618_(anchor, target); }
+
+    // ---- Overridable hooks the mod's entities override (plain defaults). ----
+    /** canAddPassenger: one rider at a time */
+    protected boolean m_7310_(Entity passenger) {
+        return passengers.isEmpty();
+    }
+
+    /** getPassengersRidingOffset: riders sit at three quarters of the height */
+    public double m_6048_() {
+        return m_20206_() * 0.75D;
+    }
+
+    /** Forge shouldRiderSit: riders sit */
+    public boolean shouldRiderSit() {
+        return true;
+    }
+
+    /** getBoundingBoxForCulling: the box the client checks against the view */
+    public net.minecraft.world.phys.AABB m_6921_() {
+        return m_20191_();
+    }
+
+    /** makeBoundingBox: the box of the width and height standing on the position */
+    protected net.minecraft.world.phys.AABB m_142242_() {
+        double half = bbWidth / 2.0;
+        return new net.minecraft.world.phys.AABB(m_20185_() - half, m_20186_(), m_20189_() - half,
+                m_20185_() + half, m_20186_() + bbHeight, m_20189_() + half);
+    }
+
+    /** startSeenByPlayer: a player started tracking this entity */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    /** stopSeenByPlayer: a player stopped tracking this entity */
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    /** lerpTo(x, y, z, yaw, pitch, steps, teleport): the client moves toward the position (the stand-in goes at once) */
+    public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) {
+        m_6034_(x, y, z);
+        m_146922_(yaw);
+        m_146926_(pitch);
+    }
+
+    /** interact: a player uses this entity with a hand */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** interactAt: a player uses this entity at a point of it */
+    public net.minecraft.world.InteractionResult m_7111_(net.minecraft.world.entity.player.Player player, Vec3 point, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** is: the same entity (multipart entities also answer for their parts) */
+    public boolean m_7306_(Entity entity) {
+        return this == entity;
+    }
+
+    /** isDescending: going down (sneaking, for a plain entity) */
+    public boolean m_20164_() {
+        return m_6144_();
+    }
+
+    /** makeStuckInBlock: the stand-in slows nothing */
+    public void m_7601_(net.minecraft.world.level.block.state.BlockState state, Vec3 multiplier) {
+    }
+
+    /** getSwimSound */
+    protected net.minecraft.sounds.SoundEvent m_5501_() {
+        return null;
+    }
+
+    /** An overridable flag (true unless an entity turns it off; the stand-in does not read it). */
+    public boolean m_6052_() {
+        return true;
+    }
+
+    /** Forge isMultipartEntity: made of several hit boxes */
+    public boolean isMultipartEntity() {
+        return false;
+    }
+
+    /** Forge getParts: the hit-box parts of a multipart entity (null otherwise) */
+    public net.minecraftforge.entity.PartEntity<?>[] getParts() {
+        return null;
     }
 }

@@ -135,4 +135,69 @@ public class EntityType<T extends Entity> {
     public static net.minecraft.resources.ResourceLocation m_20613_(EntityType<?> type) {
         return net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(type);
     }
+
+    /** LIGHTNING_BOLT */
+    public static final EntityType<LightningBolt> f_20465_ = new EntityType<>(LightningBolt::new);
+    /** ARMOR_STAND */
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ =
+            new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new);
+    /** A plain humanoid mob type (the tianku renderer's fallback; the stand-in makes a zombie). */
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20524_ =
+            new EntityType<>(net.minecraft.world.entity.monster.Zombie::new);
+
+    /** is(tag): the type is bound to the tag */
+    public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return tag.contains(this);
+    }
+
+    /** isBlockDangerous: the stand-in knows no harmful blocks */
+    public boolean m_20630_(net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
+    /** getDescription: the type's name */
+    public net.minecraft.network.chat.Component m_20676_() {
+        return net.minecraft.network.chat.Component.m_237115_(m_20675_());
+    }
+
+    /** getDescriptionId: "entity.<namespace>.<path>" from the registry name */
+    public String m_20675_() {
+        net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(this);
+        return key == null ? "entity.unknown" : "entity." + key.m_135827_() + "." + key.m_135815_();
+    }
+
+    /** getDefaultLootTable: "<namespace>:entities/<path>" */
+    public net.minecraft.resources.ResourceLocation m_20677_() {
+        net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(this);
+        return key == null ? new net.minecraft.resources.ResourceLocation("minecraft", "empty")
+                : new net.minecraft.resources.ResourceLocation(key.m_135827_(), "entities/" + key.m_135815_());
+    }
+
+    /** builtInRegistryHolder: this type, held */
+    public net.minecraft.core.Holder.Reference<EntityType<?>> m_204041_() {
+        net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(this);
+        return new net.minecraft.core.Holder.Reference<>(key == null ? null
+                : net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256939_, key), this);
+    }
+
+    /** loadEntityRecursive(tag, level, then): makes the entity named by the tag's "id", loads it, and hands it on */
+    public static Entity m_20645_(net.minecraft.nbt.CompoundTag tag, net.minecraft.world.level.Level level,
+                                  java.util.function.Function<Entity, Entity> then) {
+        if (!tag.m_128441_("id")) {
+            return null;
+        }
+        EntityType<?> type = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(
+                new net.minecraft.resources.ResourceLocation(tag.m_128461_("id")));
+        Entity entity = type == null ? null : type.m_20615_(level);
+        if (entity == null) {
+            return null;
+        }
+        entity.m_20258_(tag);
+        return then.apply(entity);
+    }
+
+    public T create(net.minecraft.world.level.Level level) { return m_20615_(level); }
+    public static Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag tag, net.minecraft.world.level.Level level,
+                                             java.util.function.Function<Entity, Entity> then) { return m_20645_(tag, level, then); }
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return m_204039_(tag); }
 }

@@ -19,11 +19,12 @@ public abstract class LivingEntity extends Entity {
     /** setYHeadRot */
     public void m_5616_(float yaw) {
         this.yHeadRot = yaw;
+        this.f_20885_ = yaw;
     }
 
     /** getYHeadRot */
     public float m_6080_() {
-        return yHeadRot;
+        return f_20885_;
     }
 
     /** hasLineOfSight: the stand-in world has no blocks in the way, so any entity in the same level is seen */
@@ -178,14 +179,14 @@ public abstract class LivingEntity extends Entity {
     }
 
     // Random source, equipment by slot and the last attacker.
-    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.m_216327_();
+    private final net.minecraft.util.RandomSource livingRandom = f_19796_;
     private final java.util.EnumMap<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment =
             new java.util.EnumMap<>(EquipmentSlot.class);
     private LivingEntity lastHurtByMob;
 
     /** getRandom */
     public net.minecraft.util.RandomSource m_217043_() {
-        return random;
+        return livingRandom;
     }
 
     /** setItemSlot */
@@ -228,6 +229,7 @@ public abstract class LivingEntity extends Entity {
 
     /** setLastHurtByMob */
     public void m_6703_(LivingEntity attacker) {
+        this.lastHurtByMobTimestamp = f_19797_;
         this.lastHurtByMob = attacker;
     }
 
@@ -241,6 +243,7 @@ public abstract class LivingEntity extends Entity {
     /** setLastHurtMob: remembers the entity this one last hurt (a non-living entity clears it) */
     public void m_21335_(net.minecraft.world.entity.Entity target) {
         this.lastHurtMob = target instanceof LivingEntity living ? living : null;
+        this.lastHurtMobTimestamp = f_19797_;
     }
 
     /** isSleeping: the stand-in has no beds */
@@ -254,6 +257,12 @@ public abstract class LivingEntity extends Entity {
 
     /** die: called once the entity's health reached zero */
     public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+        die(source);
+    }
+
+    /** die (readable name; reached through m_6667_): marks the creature dead */
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        this.f_20890_ = true;
     }
 
     // Swinging arm and the item in use.
@@ -309,6 +318,11 @@ public abstract class LivingEntity extends Entity {
 
     /** tickDeath: runs each tick while the creature is dead (a plain one is removed). */
     protected void m_6153_() {
+        tickDeath();
+    }
+
+    /** tickDeath (readable name; reached through m_6153_) */
+    protected void tickDeath() {
         m_142687_(RemovalReason.KILLED);
     }
 
@@ -375,4 +389,254 @@ public abstract class LivingEntity extends Entity {
     public void m_7911_(float amount) {
         this.absorptionAmount = amount;
     }
+
+    // ---- Combat memory, movement input, animation and death state. ----
+    /** yHeadRot, as a field (kept equal to what m_5616_ sets) */
+    public float f_20885_;
+    /** dead: die ran */
+    protected boolean f_20890_;
+    /** xxa: sideways movement input */
+    public float f_20900_;
+    /** yya: upward movement input */
+    public float f_20901_;
+    /** zza: forward movement input */
+    public float f_20902_;
+    /** walkAnimation: the limb swing state */
+    public final WalkAnimationState f_267362_ = new WalkAnimationState();
+    /** deathTime (readable name) */
+    public int deathTime;
+
+    private int lastHurtByMobTimestamp;
+    private int lastHurtMobTimestamp;
+    private float speed;
+    private boolean jumping;
+    private net.minecraft.world.entity.player.Player lastHurtByPlayer;
+    private final net.minecraft.world.damagesource.CombatTracker combatTracker = new net.minecraft.world.damagesource.CombatTracker(this);
+    private final net.minecraft.world.entity.ai.attributes.AttributeMap attributeMap = new net.minecraft.world.entity.ai.attributes.AttributeMap(attributes, this::m_21051_);
+
+    /** getLastHurtByMobTimestamp: the tickCount when the last attacker hit */
+    public int m_21213_() {
+        return lastHurtByMobTimestamp;
+    }
+
+    /** getLastHurtMobTimestamp: the tickCount when this entity last hit something */
+    public int m_21215_() {
+        return lastHurtMobTimestamp;
+    }
+
+    /** setZza: forward movement input */
+    public void m_21564_(float value) {
+        this.f_20902_ = value;
+    }
+
+    /** setYya */
+    public void m_21567_(float value) {
+        this.f_20901_ = value;
+    }
+
+    /** setXxa: sideways movement input */
+    public void m_21570_(float value) {
+        this.f_20900_ = value;
+    }
+
+    /** setSpeed: the walking speed the AI moves at */
+    public void m_7910_(float speed) {
+        this.speed = speed;
+    }
+
+    /** getSpeed */
+    public float m_6113_() {
+        return speed;
+    }
+
+    /** setJumping */
+    public void m_6862_(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    /** getMobType: undefined unless a creature says otherwise */
+    public MobType m_6336_() {
+        return MobType.f_21640_;
+    }
+
+    /** canBeAffected(effect): a plain creature takes every effect */
+    public boolean m_7301_(net.minecraft.world.effect.MobEffectInstance instance) {
+        return true;
+    }
+
+    /** forceAddEffect(effect, source): adds the effect even when canBeAffected says no */
+    public void m_147215_(net.minecraft.world.effect.MobEffectInstance instance, Entity source) {
+        activeEffects.put(instance.m_19544_(), instance);
+    }
+
+    /** getActiveEffectsMap */
+    public java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> m_21221_() {
+        return activeEffects;
+    }
+
+    /** getCombatTracker */
+    public net.minecraft.world.damagesource.CombatTracker m_21231_() {
+        return combatTracker;
+    }
+
+    /** getKillCredit: the last attacker, or null */
+    public LivingEntity m_21232_() {
+        return m_21188_();
+    }
+
+    /** isFallFlying: the stand-in has no elytra flight */
+    public boolean m_21255_() {
+        return false;
+    }
+
+    /** getAttackAnim(partialTick): the arm swing progress (0 when not swinging) */
+    public float m_21324_(float partialTick) {
+        return f_20911_ ? 0.5F : 0.0F;
+    }
+
+    /** getArmorSlots: the four armour stacks, feet to head */
+    public Iterable<net.minecraft.world.item.ItemStack> m_6168_() {
+        return java.util.List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS),
+                m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
+    }
+
+    /** getAllSlots: hands then armour */
+    public Iterable<net.minecraft.world.item.ItemStack> m_20158_() {
+        java.util.List<net.minecraft.world.item.ItemStack> all = new java.util.ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            all.add(m_6844_(slot));
+        }
+        return all;
+    }
+
+    /** broadcastBreakEvent: the item in the slot broke (clients show it; nothing to do here) */
+    public void m_21166_(EquipmentSlot slot) {
+    }
+
+    /** ignoreExplosion: a plain creature is hit by explosions */
+    public boolean m_6128_() {
+        return false;
+    }
+
+    /** setLastHurtByPlayer */
+    public void m_6598_(net.minecraft.world.entity.player.Player player) {
+        this.lastHurtByPlayer = player;
+        m_6703_(player);
+    }
+
+    /** restoreFrom: takes over the old entity's saved data (used when an entity moves between levels) */
+    public void m_20361_(Entity old) {
+        net.minecraft.nbt.CompoundTag tag = old.m_20240_(new net.minecraft.nbt.CompoundTag());
+        tag.m_128473_("Dimension");
+        m_20258_(tag);
+    }
+
+    /** setRemoved: takes the entity out of its level for the reason */
+    public void m_142467_(RemovalReason reason) {
+        m_142687_(reason);
+    }
+
+    /** getUseItem: the item in use (the stand-in never uses one, so the empty stack) */
+    public net.minecraft.world.item.ItemStack m_21211_() {
+        return net.minecraft.world.item.ItemStack.f_41583_;
+    }
+
+    /** canFreeze: a plain creature can freeze */
+    public boolean m_142079_() {
+        return true;
+    }
+
+    /** getAttributes */
+    public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() {
+        return attributeMap;
+    }
+
+    // ---- Readable names (newer parts call these; each does what its SRG member does). ----
+    public float getHealth() { return m_21223_(); }
+    public void setHealth(float value) { m_21153_(value); }
+    public float getMaxHealth() { return m_21233_(); }
+    public void heal(float amount) { m_5634_(amount); }
+    public boolean isDeadOrDying() { return m_21224_(); }
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance instance) { return m_7292_(instance); }
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance instance, Entity source) { return m_147207_(instance, source); }
+    public boolean hasEffect(net.minecraft.world.effect.MobEffect effect) { return m_21023_(effect); }
+    public net.minecraft.world.effect.MobEffectInstance getEffect(net.minecraft.world.effect.MobEffect effect) { return m_21124_(effect); }
+    public boolean removeEffect(net.minecraft.world.effect.MobEffect effect) { return m_21195_(effect); }
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> getActiveEffects() { return m_21220_(); }
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) { return m_21120_(hand); }
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) { m_21008_(hand, stack); }
+    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) { return m_6844_(slot); }
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) { m_8061_(slot, stack); }
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return m_21205_(); }
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return m_21206_(); }
+    public net.minecraft.util.RandomSource getRandom() { return m_217043_(); }
+    public LivingEntity getLastHurtByMob() { return m_21188_(); }
+    public void setLastHurtByMob(LivingEntity attacker) { m_6703_(attacker); }
+    public LivingEntity getLastHurtMob() { return m_21214_(); }
+    public int getLastHurtByMobTimestamp() { return m_21213_(); }
+    public int getLastHurtMobTimestamp() { return m_21215_(); }
+    /** canBeSeenAsEnemy: alive and not invulnerable */
+    public boolean canBeSeenAsEnemy() { return !m_20147_() && m_6084_(); }
+    public boolean hasLineOfSight(Entity other) { return m_142582_(other); }
+    public float getYHeadRot() { return m_6080_(); }
+    public void setYHeadRot(float yaw) { m_5616_(yaw); }
+    public void setYBodyRot(float yaw) { m_5618_(yaw); }
+    public boolean isBaby() { return m_6162_(); }
+    public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(net.minecraft.world.entity.ai.attributes.Attribute attribute) { return m_21051_(attribute); }
+    public double getAttributeValue(net.minecraft.world.entity.ai.attributes.Attribute attribute) { return m_21133_(attribute); }
+    public boolean isFallFlying() { return m_21255_(); }
+    public int getArmorValue() { return m_21230_(); }
+    public boolean isSleeping() { return m_5803_(); }
+    public void swing(net.minecraft.world.InteractionHand hand) { m_6674_(hand); }
+    public void kill() { m_6074_(); }
+    public float getSpeed() { return m_6113_(); }
+    public void setSpeed(float speed) { m_7910_(speed); }
+    public MobType getMobType() { return m_6336_(); }
+    public boolean isUsingItem() { return m_6117_(); }
+    public boolean onClimbable() { return m_6147_(); }
+
+    /** startUsingItem: the stand-in finishes no item use over time, so using starts and ends at once */
+    public void m_6672_(net.minecraft.world.InteractionHand hand) {
+    }
+
+    /** stopUsingItem */
+    public void m_5810_() {
+    }
+
+    /** removeAllEffects: true when any effect was active */
+    public boolean m_21219_() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    public void startUsingItem(net.minecraft.world.InteractionHand hand) { m_6672_(hand); }
+    public void stopUsingItem() { m_5810_(); }
+    public boolean removeAllEffects() { return m_21219_(); }
+
+    /** canBreatheUnderwater */
+    public boolean m_6063_() {
+        return false;
+    }
+
+    /** pushEntities: pushes the entities it touches (the stand-in has no collisions) */
+    protected void m_6138_() {
+    }
+
+    /** onClimbable: the stand-in has no ladders */
+    public boolean m_6147_() {
+        return false;
+    }
+
+    /** dropAllDeathLoot: drops what the creature carries on death */
+    protected void m_6668_(net.minecraft.world.damagesource.DamageSource source) {
+        m_7472_(source, 0, source != null && source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+    }
+
+    /** dropCustomDeathLoot: a plain creature drops nothing extra */
+    protected void m_7472_(net.minecraft.world.damagesource.DamageSource source, int looting, boolean hitByPlayer) {
+    }
+
+    /** knockback (readable name) */
+    public void knockback(double strength, double x, double z) { m_147240_(strength, x, z); }
 }

@@ -61,11 +61,21 @@ public abstract class Mob extends LivingEntity {
 
     /** createNavigation: ground navigation unless a subclass says otherwise */
     protected net.minecraft.world.entity.ai.navigation.PathNavigation m_6037_(Level level) {
+        return createNavigation(level);
+    }
+
+    /** createNavigation (readable name; reached through m_6037_) */
+    protected net.minecraft.world.entity.ai.navigation.PathNavigation createNavigation(Level level) {
         return new net.minecraft.world.entity.ai.navigation.GroundPathNavigation(this, level);
     }
 
     /** registerGoals: subclasses add their goals */
     protected void m_8099_() {
+        registerGoals();
+    }
+
+    /** registerGoals (readable name; reached through m_8099_) */
+    protected void registerGoals() {
     }
 
     /** customServerAiStep */
@@ -93,7 +103,22 @@ public abstract class Mob extends LivingEntity {
     public SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor level,
                                   net.minecraft.world.DifficultyInstance difficulty, MobSpawnType reason,
                                   SpawnGroupData spawnData, net.minecraft.nbt.CompoundTag dataTag) {
+        this.spawnType = reason;
+        return finalizeSpawn(level, difficulty, reason, spawnData, dataTag);
+    }
+
+    /** finalizeSpawn (readable name; reached through m_6518_) */
+    public SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level,
+                                        net.minecraft.world.DifficultyInstance difficulty, MobSpawnType reason,
+                                        SpawnGroupData spawnData, net.minecraft.nbt.CompoundTag dataTag) {
         return spawnData;
+    }
+
+    private MobSpawnType spawnType;
+
+    /** Forge getSpawnType: how the mob was spawned (null when not through finalizeSpawn) */
+    public MobSpawnType getSpawnType() {
+        return spawnType;
     }
 
     /** removeWhenFarAway: whether the mob despawns at that distance from players (not once persistent) */
@@ -109,6 +134,12 @@ public abstract class Mob extends LivingEntity {
     /** mobInteract: a player uses the mob with a hand; the stand-in mob does nothing */
     public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player,
                                                          net.minecraft.world.InteractionHand hand) {
+        return mobInteract(player, hand);
+    }
+
+    /** mobInteract (readable name; reached through m_6071_) */
+    protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player,
+                                                                net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
@@ -133,19 +164,19 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
-    /** lookControl */
-    protected net.minecraft.world.entity.ai.control.LookControl f_21342_ = new net.minecraft.world.entity.ai.control.LookControl(this);
-    /** moveControl */
-    protected net.minecraft.world.entity.ai.control.MoveControl f_21343_ = new net.minecraft.world.entity.ai.control.MoveControl(this);
+    /** moveControl (subclasses assign their own) */
+    protected net.minecraft.world.entity.ai.control.MoveControl f_21342_ = new net.minecraft.world.entity.ai.control.MoveControl(this);
+    /** lookControl (subclasses assign their own) */
+    protected net.minecraft.world.entity.ai.control.LookControl f_21365_ = new net.minecraft.world.entity.ai.control.LookControl(this);
 
     /** getLookControl */
     public net.minecraft.world.entity.ai.control.LookControl m_21563_() {
-        return f_21342_;
+        return f_21365_;
     }
 
     /** getMoveControl */
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() {
-        return f_21343_;
+        return f_21342_;
     }
 
     /** getAmbientSound */
@@ -156,5 +187,70 @@ public abstract class Mob extends LivingEntity {
     /** checkSpawnRules: whether the creature may spawn here (a plain mob may). */
     public boolean m_5545_(net.minecraft.world.level.LevelAccessor level, MobSpawnType reason) {
         return true;
+    }
+
+    /** xpReward: experience dropped on death */
+    protected int f_21364_;
+    private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
+    private boolean canPickUpLoot;
+    private final java.util.Map<net.minecraft.world.level.pathfinder.BlockPathTypes, Float> pathfindingMalus = new java.util.HashMap<>();
+
+    /** setDropChance(slot, chance) */
+    public void m_21409_(EquipmentSlot slot, float chance) {
+        dropChances.put(slot, chance);
+    }
+
+    /** setCanPickUpLoot */
+    public void m_21553_(boolean canPickUpLoot) {
+        this.canPickUpLoot = canPickUpLoot;
+    }
+
+    /** canPickUpLoot */
+    public boolean m_21531_() {
+        return canPickUpLoot;
+    }
+
+    /** isLeashed: the stand-in has no leads */
+    public boolean m_21523_() {
+        return false;
+    }
+
+    /** setPathfindingMalus(type, malus) */
+    public void m_21441_(net.minecraft.world.level.pathfinder.BlockPathTypes type, float malus) {
+        pathfindingMalus.put(type, malus);
+    }
+
+    /** getPathfindingMalus: 0 unless set */
+    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes type) {
+        return pathfindingMalus.getOrDefault(type, 0.0F);
+    }
+
+    // ---- Readable names (newer parts call these; each does what its SRG member does). ----
+    /** goalSelector (readable name): the same selector as f_21345_ */
+    public final net.minecraft.world.entity.ai.goal.GoalSelector goalSelector = f_21345_;
+    /** targetSelector (readable name): the same selector as f_21346_ */
+    public final net.minecraft.world.entity.ai.goal.GoalSelector targetSelector = f_21346_;
+
+    public LivingEntity getTarget() { return m_5448_(); }
+    public void setTarget(LivingEntity target) { m_6710_(target); }
+    public boolean isNoAi() { return m_21525_(); }
+    public void setNoAi(boolean noAi) { m_21557_(noAi); }
+    public net.minecraft.world.entity.ai.navigation.PathNavigation getNavigation() { return m_21573_(); }
+    public net.minecraft.world.entity.ai.control.LookControl getLookControl() { return m_21563_(); }
+    public net.minecraft.world.entity.ai.control.MoveControl getMoveControl() { return m_21566_(); }
+    public boolean isLeashed() { return m_21523_(); }
+    public void setPersistenceRequired() { m_21530_(); }
+    public boolean isAggressive() { return m_5912_(); }
+    public void setAggressive(boolean aggressive) { m_21561_(aggressive); }
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createMobAttributes() { return m_21552_(); }
+
+    /** getMaxSpawnClusterSize */
+    public int m_5792_() {
+        return 4;
+    }
+
+    /** shouldDespawnInPeaceful */
+    protected boolean m_6125_() {
+        return false;
     }
 }

@@ -37,4 +37,9 @@ public abstract class PathfinderMob extends Mob {
     public boolean m_21533_() {
         return !m_21536_() || restrictCenter.m_123331_(m_20183_()) < (double) (restrictRadius * restrictRadius);
     }
+
+    /** isWithinRestriction(pos): everywhere without a restriction */
+    public boolean m_21444_(net.minecraft.core.BlockPos pos) {
+        return !m_21536_() || restrictCenter.m_123331_(pos) < (double) (restrictRadius * restrictRadius);
+    }
 }

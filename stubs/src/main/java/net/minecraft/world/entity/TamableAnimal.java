@@ -7,7 +7,7 @@ import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-public abstract class TamableAnimal extends Animal {
+public abstract class TamableAnimal extends Animal implements OwnableEntity {
     private boolean tame;
     private UUID ownerUUID;
 
@@ -48,5 +48,29 @@ public abstract class TamableAnimal extends Animal {
     /** isOwnedBy(entity) */
     public boolean m_21830_(LivingEntity entity) {
         return entity != null && entity.m_20148_().equals(ownerUUID);
+    }
+
+    private boolean orderedToSit;
+
+    /** setOrderedToSit */
+    public void m_21839_(boolean sit) {
+        this.orderedToSit = sit;
+    }
+
+    private boolean inSittingPose;
+
+    /** isOrderedToSit */
+    public boolean m_21827_() {
+        return orderedToSit;
+    }
+
+    /** setInSittingPose */
+    public void m_21837_(boolean sitting) {
+        this.inSittingPose = sitting;
+    }
+
+    /** isInSittingPose */
+    public boolean m_21825_() {
+        return inSittingPose;
     }
 }

@@ -31,4 +31,29 @@ public class ArmorItem extends Item {
             return slot;
         }
     }
+
+    /** getMaterial */
+    public ArmorMaterial m_40401_() {
+        return material;
+    }
+
+    /** getType */
+    public Type m_266204_() {
+        return type;
+    }
+
+    /** getEquipmentSlot */
+    public EquipmentSlot m_40402_() {
+        return type.m_266308_();
+    }
+
+    /** getDefense: the material's defense for this piece. */
+    public int m_40404_() {
+        return material.m_7366_(type);
+    }
+
+    /** getToughness */
+    public float m_40405_() {
+        return material.m_6649_();
+    }
 }

@@ -56,6 +56,12 @@ public class Item implements ItemLike {
     /** use: what right-clicking with this item does; a plain item passes and leaves the stack as it was. */
     public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level,
             net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return use(level, player, hand);
+    }
+
+    /** use (readable name; m_7203_ comes here, so overriding either works). */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
     }
 
@@ -66,6 +72,12 @@ public class Item implements ItemLike {
 
     /** appendHoverText: the lines an item adds to its tooltip (a plain item adds none). */
     public void m_7373_(ItemStack stack, net.minecraft.world.level.Level level,
+            java.util.List<net.minecraft.network.chat.Component> tooltip, TooltipFlag flag) {
+        appendHoverText(stack, level, tooltip, flag);
+    }
+
+    /** appendHoverText (readable name; m_7373_ comes here). */
+    public void appendHoverText(ItemStack stack, net.minecraft.world.level.Level level,
             java.util.List<net.minecraft.network.chat.Component> tooltip, TooltipFlag flag) {
     }
 
@@ -111,22 +123,43 @@ public class Item implements ItemLike {
 
     /** getName: the stack's display name, its translated description id. */
     public net.minecraft.network.chat.Component m_7626_(ItemStack stack) {
+        return getName(stack);
+    }
+
+    /** getName (readable name; m_7626_ comes here). */
+    public net.minecraft.network.chat.Component getName(ItemStack stack) {
         return net.minecraft.network.chat.Component.m_237115_(m_5671_(stack));
     }
 
     /** useOn: using the item on a block; a plain item passes. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
+        return useOn(context);
+    }
+
+    /** useOn (readable name; m_6225_ comes here). */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
     /** interactLivingEntity: using the item on a creature; a plain item passes. */
     public net.minecraft.world.InteractionResult m_6880_(ItemStack stack, net.minecraft.world.entity.player.Player player,
             net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+        return interactLivingEntity(stack, player, target, hand);
+    }
+
+    /** interactLivingEntity (readable name; m_6880_ comes here). */
+    public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
     /** isFoil: whether the stack glints. */
     public boolean m_5812_(ItemStack stack) {
+        return isFoil(stack);
+    }
+
+    /** isFoil (readable name; m_5812_ comes here). */
+    public boolean isFoil(ItemStack stack) {
         return false;
     }
 
@@ -137,5 +170,65 @@ public class Item implements ItemLike {
 
     /** Forge: registers the client-side hooks of this item (none by default). */
     public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
+    }
+
+    /** onUseTick: called each tick while the item is held in use (a plain item does nothing). */
+    public void m_5929_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user, ItemStack stack, int remainingUseDuration) {
+    }
+
+    /** inventoryTick: called each tick for a stack in an inventory (a plain item does nothing). */
+    public void m_6883_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity holder, int slot, boolean selected) {
+    }
+
+    /** getDefaultAttributeModifiers: the modifiers the item gives in a slot (a plain item gives none). */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(
+            net.minecraft.world.entity.EquipmentSlot slot) {
+        return com.google.common.collect.ImmutableMultimap.of();
+    }
+
+    /** Forge: the stack-aware attribute modifiers; by default the item's own. */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> getAttributeModifiers(
+            net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        return m_7167_(slot);
+    }
+
+    /** Forge: the tag sent to clients with the stack; by default the stack's own tag. */
+    public net.minecraft.nbt.CompoundTag getShareTag(ItemStack stack) {
+        return stack.m_41783_();
+    }
+
+    /** Forge: called before the block's own use when the item is used on a block; PASS lets it go on. */
+    public net.minecraft.world.InteractionResult onItemUseFirst(ItemStack stack, net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Forge: whether the player may drop the stack. */
+    public boolean onDroppedByPlayer(ItemStack stack, net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+
+    /** Forge: true stops the block from being broken with this item. */
+    public boolean onBlockStartBreak(ItemStack stack, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
+
+    /** Forge: true cancels the player's attack on the target. */
+    public boolean onLeftClickEntity(ItemStack stack, net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) {
+        return false;
+    }
+
+    /** Forge: the damage actually applied to the stack (by default the amount asked). */
+    public <T extends net.minecraft.world.entity.LivingEntity> int damageItem(ItemStack stack, int amount, T entity, java.util.function.Consumer<T> onBroken) {
+        return amount;
+    }
+
+    /** Forge: the armour texture of a worn stack; null means the default. */
+    public String getArmorTexture(ItemStack stack, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.EquipmentSlot slot, String type) {
+        return null;
+    }
+
+    /** getMaxDamage: the durability set in the properties (0 when the item can't be damaged). */
+    public int m_41462_() {
+        return properties.maxDamage;
     }
 }

@@ -200,4 +200,7 @@ public final class ItemStack {
     public boolean m_41763_() {
         return false;
     }
+
+    /** EMPTY (readable name) */
+    public static final ItemStack EMPTY = f_41583_;
 }

@@ -83,4 +83,24 @@ public class ChunkPos {
     public int m_45605_() {
         return f_45579_ << 4;
     }
+
+    /** getMaxBlockX: x of the chunk's last block column */
+    public int m_45608_() {
+        return m_45604_() + 15;
+    }
+
+    /** getMaxBlockZ: z of the chunk's last block column */
+    public int m_45609_() {
+        return m_45605_() + 15;
+    }
+
+    /** getWorldPosition: the chunk's lowest-corner block at y 0 */
+    public BlockPos m_45615_() {
+        return new BlockPos(m_45604_(), 0, m_45605_());
+    }
+
+    /** asLong(pos): the packed chunk of a block position */
+    public static long m_151388_(BlockPos pos) {
+        return m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
 }

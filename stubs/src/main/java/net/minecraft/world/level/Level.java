@@ -23,6 +23,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
         this.f_46443_ = clientSide;
+        this.isClientSide = clientSide;
     }
 
     private final GameRules gameRules = new GameRules();
@@ -375,5 +376,278 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public void m_5594_(net.minecraft.world.entity.player.Player except, BlockPos pos,
             net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
         m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+    }
+
+    /** isClientSide (readable name of f_46443_). */
+    public final boolean isClientSide;
+
+    /** OVERWORLD (readable name of f_46428_). */
+    public static final ResourceKey<Level> OVERWORLD = f_46428_;
+    /** NETHER (readable name of f_46429_). */
+    public static final ResourceKey<Level> NETHER = f_46429_;
+    /** END (readable name of f_46430_). */
+    public static final ResourceKey<Level> END = f_46430_;
+
+    /** RESOURCE_KEY_CODEC: a dimension key written as its id */
+    public static final com.mojang.serialization.Codec<ResourceKey<Level>> f_46427_ = new com.mojang.serialization.Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<ResourceKey<Level>> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            return ops.getString(input).map(id -> com.mojang.serialization.DataResult.success(ResourceKey.m_135785_(
+                    net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation(id))))
+                    .orElseGet(() -> com.mojang.serialization.DataResult.error("Not a dimension id: " + input));
+        }
+    };
+
+    /** random (readable name of f_46441_). */
+    public final net.minecraft.util.RandomSource random = f_46441_;
+
+    /** getHeight: rows between the min and max build height */
+    @Override
+    public int m_141928_() {
+        return m_151558_() - m_141937_();
+    }
+
+    /** getGameTime (readable name). */
+    public long getGameTime() {
+        return m_46467_();
+    }
+
+    /** dimension (readable name). */
+    public ResourceKey<Level> dimension() {
+        return m_46472_();
+    }
+
+    /** getServer (readable name). */
+    public net.minecraft.server.MinecraftServer getServer() {
+        return m_7654_();
+    }
+
+    /** getRandom */
+    public net.minecraft.util.RandomSource m_213780_() {
+        return f_46441_;
+    }
+
+    /** getRandom (readable name). */
+    public net.minecraft.util.RandomSource getRandom() {
+        return m_213780_();
+    }
+
+    /** getWorldBorder (readable name). */
+    public WorldBorder getWorldBorder() {
+        return m_6857_();
+    }
+
+    /** getGameRules (readable name). */
+    public GameRules getGameRules() {
+        return m_46469_();
+    }
+
+    /** addFreshEntity (readable name). */
+    public boolean addFreshEntity(Entity entity) {
+        return m_7967_(entity);
+    }
+
+    /** clip (readable name). */
+    public BlockHitResult clip(ClipContext context) {
+        return m_45547_(context);
+    }
+
+    /** getChunk(x, z, status, required): this level's chunk view */
+    @Override
+    public net.minecraft.world.level.chunk.ChunkAccess m_6522_(int chunkX, int chunkZ,
+            net.minecraft.world.level.chunk.ChunkStatus status, boolean required) {
+        return m_6325_(chunkX, chunkZ);
+    }
+
+    /** getChunk(x, z): this level's chunk view */
+    @Override
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int chunkX, int chunkZ) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    /** getChunkAt: the chunk holding the block */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) {
+        return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** getHeightmapPos: the column's position at the height the heightmap gives */
+    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+    }
+
+    /** getHeight(type, x, z) (readable name). */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return m_6924_(type, x, z);
+    }
+
+    /** broadcastEntityEvent: tells clients an entity's event number; the stand-in has no clients */
+    public void m_7605_(Entity entity, byte event) {
+    }
+
+    /** players: the players in this level */
+    public java.util.List<? extends net.minecraft.world.entity.player.Player> m_6907_() {
+        java.util.List<net.minecraft.world.entity.player.Player> players = new java.util.ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity instanceof net.minecraft.world.entity.player.Player player) players.add(player);
+        }
+        return players;
+    }
+
+    /** getPlayerByUUID */
+    public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID id) {
+        for (net.minecraft.world.entity.player.Player player : m_6907_()) {
+            if (player.m_20148_().equals(id)) return player;
+        }
+        return null;
+    }
+
+    /** getNearestPlayer(x, y, z, distance, test): the nearest player within the distance (any when negative) that passes */
+    public net.minecraft.world.entity.player.Player m_5788_(double x, double y, double z, double distance,
+            java.util.function.Predicate<Entity> test) {
+        net.minecraft.world.entity.player.Player best = null;
+        double bestSq = -1.0D;
+        for (net.minecraft.world.entity.player.Player player : m_6907_()) {
+            if (test != null && !test.test(player)) continue;
+            double sq = player.m_20275_(x, y, z);
+            if ((distance < 0.0D || sq < distance * distance) && (bestSq < 0.0D || sq < bestSq)) {
+                best = player;
+                bestSq = sq;
+            }
+        }
+        return best;
+    }
+
+    /** getNearestPlayer(x, y, z, distance, creativeCounts): when creative players do not count, only those not in creative */
+    public net.minecraft.world.entity.player.Player m_45924_(double x, double y, double z, double distance, boolean creativeCounts) {
+        return m_5788_(x, y, z, distance, creativeCounts ? e -> !e.m_5833_() : e -> !e.m_5833_()
+                && !(e instanceof net.minecraft.world.entity.player.Player p && p.m_7500_()));
+    }
+
+    /** hasNearbyAlivePlayer: a living, non-spectator player within the distance */
+    public boolean m_45914_(double x, double y, double z, double distance) {
+        return m_5788_(x, y, z, distance, e -> e.m_6084_() && !e.m_5833_()) != null;
+    }
+
+    /** getEntities(except, area) */
+    public java.util.List<Entity> m_45933_(Entity except, net.minecraft.world.phys.AABB area) {
+        return m_6249_(except, area, e -> true);
+    }
+
+    /** getEntityCollisions: shapes of entities that block movement like blocks (the stand-in has none) */
+    public java.util.List<net.minecraft.world.phys.shapes.VoxelShape> m_183134_(Entity entity, net.minecraft.world.phys.AABB area) {
+        return java.util.List.of();
+    }
+
+    /** noCollision(entity): no block collides with the entity's box */
+    public boolean m_45786_(Entity entity) {
+        return m_45756_(entity, entity.m_20191_());
+    }
+
+    /** noCollision(entity, area) (readable name). */
+    public boolean noCollision(Entity entity, net.minecraft.world.phys.AABB area) {
+        return m_45756_(entity, area);
+    }
+
+    /** isUnobstructed: no other entity's box overlaps the entity's box */
+    public boolean m_45784_(Entity entity) {
+        return m_6249_(entity, entity.m_20191_(), e -> !e.m_5833_()).isEmpty();
+    }
+
+    /** mayInteract: the player may change the block (inside the world border) */
+    public boolean m_7966_(net.minecraft.world.entity.player.Player player, BlockPos pos) {
+        return m_6857_().m_61937_(pos);
+    }
+
+    /** isInWorldBounds: inside the build height and the world's horizontal limit of 30,000,000 */
+    public boolean m_46739_(BlockPos pos) {
+        return !m_151570_(pos) && Math.abs(pos.m_123341_()) < 30000000 && Math.abs(pos.m_123343_()) < 30000000;
+    }
+
+    /** removeBlockEntity */
+    public void m_46747_(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(pos.m_121878_());
+        if (removed != null) removed.m_7651_();
+    }
+
+    /** blockUpdated / updateNeighborsAt: neighbours are told of the change (the stand-in's blocks do not react) */
+    public void m_46672_(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
+    private boolean raining;
+    private boolean thundering;
+
+    /** isRaining */
+    public boolean m_46471_() {
+        return raining;
+    }
+
+    /** isThundering */
+    public boolean m_46470_() {
+        return thundering;
+    }
+
+    /** Host use: sets the weather. */
+    public void setWeather(boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    /** isRainingAt: rain falls at the position (raining, and open to the sky) */
+    public boolean m_46758_(BlockPos pos) {
+        return raining && m_45527_(pos);
+    }
+
+    /** isNight: the time of day is between 13000 and 23000 (of 24000 per day) */
+    public boolean m_46462_() {
+        long time = Math.floorMod(m_46468_(), 24000L);
+        return time >= 13000L && time < 23000L;
+    }
+
+    /** isDay: not night */
+    public boolean m_46461_() {
+        return !m_46462_();
+    }
+
+    /** isNight (readable name). */
+    public boolean isNight() {
+        return m_46462_();
+    }
+
+    /** isDay (readable name). */
+    public boolean isDay() {
+        return m_46461_();
+    }
+
+    /** getDifficulty: the stand-in world is on normal */
+    public net.minecraft.world.Difficulty m_46791_() {
+        return net.minecraft.world.Difficulty.NORMAL;
+    }
+
+    /** getCurrentDifficultyAt (readable name). */
+    public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return m_6436_(pos);
+    }
+
+    /** getCurrentDifficultyAt: the same everywhere (normal, 2) */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance(2.0F);
+    }
+
+    /** explode(source, x, y, z, radius, interaction): the explosion (the stand-in breaks nothing and hurts no one) */
+    public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        return m_255391_(source, x, y, z, radius, false, interaction);
+    }
+
+    /** explode(source, x, y, z, radius, fire, interaction) */
+    public Explosion m_255391_(Entity source, double x, double y, double z, float radius, boolean fire,
+            ExplosionInteraction interaction) {
+        return m_254877_(source, null, null, x, y, z, radius, fire, interaction);
+    }
+
+    /** explode(source, damageSource, calculator, x, y, z, radius, fire, interaction) */
+    public Explosion m_254877_(Entity source, net.minecraft.world.damagesource.DamageSource damageSource,
+            ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,
+            ExplosionInteraction interaction) {
+        return new Explosion(this, source, damageSource, x, y, z, radius);
     }
 }

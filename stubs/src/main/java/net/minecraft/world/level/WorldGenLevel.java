@@ -30,4 +30,12 @@ public interface WorldGenLevel extends BlockGetter, LevelAccessor, ServerLevelAc
     default boolean m_180807_(BlockPos pos) {
         return true;
     }
+
+    /** getSeed: the world seed */
+    long m_7328_();
+
+    /** getSeed (readable name). */
+    default long getSeed() {
+        return m_7328_();
+    }
 }

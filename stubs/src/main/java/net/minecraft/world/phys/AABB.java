@@ -24,7 +24,16 @@ public class AABB {
         this.f_82291_ = Math.max(x1, x2);
         this.f_82292_ = Math.max(y1, y2);
         this.f_82293_ = Math.max(z1, z2);
+        this.minX = f_82288_;
+        this.minY = f_82289_;
+        this.minZ = f_82290_;
+        this.maxX = f_82291_;
+        this.maxY = f_82292_;
+        this.maxZ = f_82293_;
     }
+
+    /** minX, minY, minZ, maxX, maxY, maxZ (readable names of the six bounds) */
+    public final double minX, minY, minZ, maxX, maxY, maxZ;
 
     public AABB(Vec3 a, Vec3 b) {
         this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
@@ -143,5 +152,71 @@ public class AABB {
     @Override
     public String toString() {
         return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]";
+    }
+
+    /** intersects(minX, minY, minZ, maxX, maxY, maxZ): overlaps that box (touching faces do not count) */
+    public boolean m_82314_(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return f_82288_ < x2 && f_82291_ > x1 && f_82289_ < y2 && f_82292_ > y1 && f_82290_ < z2 && f_82293_ > z1;
+    }
+
+    /** intersect: the overlap of the two boxes */
+    public AABB m_82323_(AABB o) {
+        return new AABB(Math.max(f_82288_, o.f_82288_), Math.max(f_82289_, o.f_82289_), Math.max(f_82290_, o.f_82290_),
+                Math.min(f_82291_, o.f_82291_), Math.min(f_82292_, o.f_82292_), Math.min(f_82293_, o.f_82293_));
+    }
+
+    /** expandTowards(x, y, z) */
+    public AABB m_82363_(double x, double y, double z) {
+        return m_82369_(new Vec3(x, y, z));
+    }
+
+    /** contains(x, y, z): min inclusive, max exclusive */
+    public boolean m_82393_(double x, double y, double z) {
+        return m_82390_(new Vec3(x, y, z));
+    }
+
+    /** move(pos): shifted by a block position */
+    public AABB m_82338_(net.minecraft.core.BlockPos pos) {
+        return m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+
+    /** deflate(x, y, z): shrunk on each side by the amount on that axis */
+    public AABB m_165897_(double x, double y, double z) {
+        return m_82377_(-x, -y, -z);
+    }
+
+    /** inflate(amount) (readable name) */
+    public AABB inflate(double amount) {
+        return m_82400_(amount);
+    }
+
+    /** inflate(x, y, z) (readable name) */
+    public AABB inflate(double x, double y, double z) {
+        return m_82377_(x, y, z);
+    }
+
+    /** move(offset) (readable name) */
+    public AABB move(Vec3 offset) {
+        return m_82383_(offset);
+    }
+
+    /** move(x, y, z) (readable name) */
+    public AABB move(double x, double y, double z) {
+        return m_82386_(x, y, z);
+    }
+
+    /** getCenter (readable name) */
+    public Vec3 getCenter() {
+        return m_82399_();
+    }
+
+    /** expandTowards (readable name) */
+    public AABB expandTowards(Vec3 v) {
+        return m_82369_(v);
+    }
+
+    /** clip (readable name) */
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        return m_82371_(from, to);
     }
 }

@@ -14,10 +14,25 @@ public class Vec3 {
     /** z */
     public final double f_82481_;
 
+    /** x (readable name of f_82479_) */
+    public final double x;
+    /** y (readable name of f_82480_) */
+    public final double y;
+    /** z (readable name of f_82481_) */
+    public final double z;
+
     public Vec3(double x, double y, double z) {
         this.f_82479_ = x;
         this.f_82480_ = y;
         this.f_82481_ = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** A vector from a JOML float vector. */
+    public Vec3(org.joml.Vector3f v) {
+        this(v.x, v.y, v.z);
     }
 
     /** scale */
@@ -159,5 +174,125 @@ public class Vec3 {
         double y = Math.toRadians(-yaw);
         double horizontal = Math.cos(p);
         return new Vec3(Math.sin(y) * horizontal, -Math.sin(p), Math.cos(y) * horizontal);
+    }
+
+    /** ZERO (readable name) */
+    public static final Vec3 ZERO = f_82478_;
+
+    /** toVector3f: the same vector as a JOML float vector */
+    public org.joml.Vector3f m_252839_() {
+        return new org.joml.Vector3f((float) f_82479_, (float) f_82480_, (float) f_82481_);
+    }
+
+    /** reverse: the vector pointing the other way */
+    public Vec3 m_82548_() {
+        return m_82490_(-1.0);
+    }
+
+    /** xRot: rotates about the X axis by the angle in radians */
+    public Vec3 m_82496_(float angle) {
+        double cos = Math.cos(angle);
+        double sin = Math.sin(angle);
+        return new Vec3(f_82479_, f_82480_ * cos + f_82481_ * sin, f_82481_ * cos - f_82480_ * sin);
+    }
+
+    /** scale */
+    public Vec3 scale(double factor) {
+        return m_82490_(factor);
+    }
+
+    /** add(x, y, z) */
+    public Vec3 add(double x, double y, double z) {
+        return m_82520_(x, y, z);
+    }
+
+    /** add */
+    public Vec3 add(Vec3 other) {
+        return m_82549_(other);
+    }
+
+    /** subtract */
+    public Vec3 subtract(Vec3 other) {
+        return m_82546_(other);
+    }
+
+    /** subtract(x, y, z) */
+    public Vec3 subtract(double x, double y, double z) {
+        return m_82492_(x, y, z);
+    }
+
+    /** dot */
+    public double dot(Vec3 other) {
+        return m_82526_(other);
+    }
+
+    /** cross */
+    public Vec3 cross(Vec3 other) {
+        return m_82537_(other);
+    }
+
+    /** normalize */
+    public Vec3 normalize() {
+        return m_82541_();
+    }
+
+    /** length */
+    public double length() {
+        return m_82553_();
+    }
+
+    /** lengthSqr */
+    public double lengthSqr() {
+        return m_82556_();
+    }
+
+    /** horizontalDistanceSqr */
+    public double horizontalDistanceSqr() {
+        return m_165925_();
+    }
+
+    /** distanceTo */
+    public double distanceTo(Vec3 other) {
+        return m_82554_(other);
+    }
+
+    /** distanceToSqr */
+    public double distanceToSqr(Vec3 other) {
+        return m_82557_(other);
+    }
+
+    /** distanceToSqr(x, y, z) */
+    public double distanceToSqr(double x, double y, double z) {
+        return m_82531_(x, y, z);
+    }
+
+    /** lerp */
+    public Vec3 lerp(Vec3 to, double delta) {
+        return m_165921_(to, delta);
+    }
+
+    /** yRot (radians) */
+    public Vec3 yRot(float angle) {
+        return m_82524_(angle);
+    }
+
+    /** atCenterOf */
+    public static Vec3 atCenterOf(Vec3i pos) {
+        return m_82512_(pos);
+    }
+
+    /** atBottomCenterOf */
+    public static Vec3 atBottomCenterOf(Vec3i pos) {
+        return m_82539_(pos);
+    }
+
+    /** multiply(x, y, z) */
+    public Vec3 multiply(double x, double y, double z) {
+        return m_82542_(x, y, z);
+    }
+
+    /** horizontalDistance */
+    public double horizontalDistance() {
+        return m_165924_();
     }
 }

@@ -92,4 +92,35 @@ public class BlockEvent extends Event {
             return entity;
         }
     }
+
+    /** A player is about to change a block with a tool (strip, till, flatten); cancel to stop it. */
+    @Cancelable
+    public static class BlockToolModificationEvent extends BlockEvent {
+        private final Player player;
+
+        public BlockToolModificationEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player) {
+            super(level, pos, state);
+            this.player = player;
+        }
+
+        public Player getPlayer() {
+            return player;
+        }
+    }
+
+    /** An entity placed a block that fills several positions (a bed, a door); cancel to undo it. */
+    @Cancelable
+    public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
+        private final java.util.List<net.minecraftforge.common.util.BlockSnapshot> replaced;
+
+        public EntityMultiPlaceEvent(java.util.List<net.minecraftforge.common.util.BlockSnapshot> replaced, BlockState placed, Entity entity) {
+            super(replaced.get(0).getLevel(), replaced.get(0).getPos(), placed, entity);
+            this.replaced = java.util.List.copyOf(replaced);
+        }
+
+        /** One snapshot per position the placement fills. */
+        public java.util.List<net.minecraftforge.common.util.BlockSnapshot> getReplacedBlockSnapshots() {
+            return replaced;
+        }
+    }
 }

@@ -25,4 +25,8 @@ public interface GrowingTechnique {
 
     /** 对应品阶的功法加成。 */
     Technique.Bonus bonus(ItemTier tier);
+
+    default Technique.Bonus bonus(CultivationData data) { return bonus(tier(data)); }
+
+    default Technique.Bonus npcBonus(Realm realm, long qiLayer, int tribulations) { return bonus(npcTier(realm, qiLayer, tribulations)); }
 }

@@ -75,6 +75,29 @@ public enum Identity {
                 .toList();
     }
 
+    /**
+     * The items a new character of this origin starts with: the academy student brings four
+     * cinnabar, each heir the book of the family technique (the origin rules take the book away
+     * from an heir without the matching body); the other origins start empty-handed.
+     */
+    public List<net.minecraft.world.item.ItemStack> starterItems() {
+        List<net.minecraft.world.item.ItemStack> items = new java.util.ArrayList<>();
+        switch (this) {
+            case ACADEMY_STUDENT -> items.add(new net.minecraft.world.item.ItemStack(
+                    com.teldavo.cultivation.registry.ModItems.CINNABAR.get(), 4));
+            case TAIXUAN_SWORD_HEIR -> addBook(items, com.teldavo.cultivation.cultivation.technique.Technique.TAIXUAN_EXTINCTION);
+            case HANTIAN_MARTIAL_HEIR -> addBook(items, com.teldavo.cultivation.cultivation.technique.Technique.HANTIAN_MARTIAL_CANON);
+            default -> { }
+        }
+        return items;
+    }
+
+    private static void addBook(List<net.minecraft.world.item.ItemStack> items,
+                                com.teldavo.cultivation.cultivation.technique.Technique technique) {
+        net.minecraft.world.item.Item book = com.teldavo.cultivation.registry.ModItems.techniqueBookItem(technique);
+        if (book != null) items.add(new net.minecraft.world.item.ItemStack(book));
+    }
+
     /** Unknown or null ids fall back to FARMER. */
     public static Identity byId(String id) {
         for (Identity identity : values()) {

@@ -315,4 +315,37 @@ public final class ModelPart {
         /** visit */
         void m_171341_(PoseStack.Pose pose, String path, int index, Cube cube);
     }
+
+    /** setInitialPose: the pose resetPose returns to (the part is not moved) */
+    public void m_233560_(PartPose pose) {
+        this.initialPose = pose;
+    }
+
+    /** hasChild */
+    public boolean m_233562_(String name) {
+        return children.containsKey(name);
+    }
+
+    /** render(pose, consumer, light, overlay): untinted */
+    public void m_104301_(PoseStack pose, VertexConsumer consumer, int light, int overlay) {
+        m_104306_(pose, consumer, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
+    }
+
+    /** storePose (readable name) */
+    public PartPose storePose() {
+        return m_171308_();
+    }
+
+    /** loadPose (readable name) */
+    public void loadPose(PartPose pose) {
+        m_171322_(pose);
+    }
+
+    /** setRotation (readable name) */
+    public void setRotation(float xRot, float yRot, float zRot) {
+        m_171327_(xRot, yRot, zRot);
+    }
+
+    /** y (readable name; a separate field from f_104201_) */
+    public float y;
 }

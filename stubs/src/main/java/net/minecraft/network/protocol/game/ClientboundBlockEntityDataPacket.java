@@ -20,4 +20,18 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return new ClientboundBlockEntityDataPacket(blockEntity.m_58899_(), blockEntity.m_5995_());
     }
 
+    /** create (readable name of m_195640_). */
+    public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
+        return m_195640_(blockEntity);
+    }
+
+    /** getPos */
+    public BlockPos m_131704_() {
+        return pos;
+    }
+
+    /** getTag: the block entity's sync tag (may be null) */
+    public CompoundTag m_131708_() {
+        return tag;
+    }
 }

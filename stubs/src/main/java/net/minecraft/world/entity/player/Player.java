@@ -116,4 +116,80 @@ public abstract class Player extends LivingEntity {
     public net.minecraft.world.food.FoodData m_36324_() {
         return foodData;
     }
+
+    /** Forge PERSISTED_NBT_TAG: the key, inside getPersistentData, of the data kept across death */
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+    /** experienceLevel */
+    public int f_36078_;
+    /** totalExperience */
+    public int f_36079_;
+    /** experienceProgress: 0..1 toward the next level */
+    public float f_36080_;
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+    private final java.util.Set<PlayerModelPart> hiddenModelParts = java.util.EnumSet.noneOf(PlayerModelPart.class);
+
+    /** mayBuild: the abilities allow building */
+    public boolean m_36326_() {
+        return m_150110_().f_35938_;
+    }
+
+    /** mayUseItemAt(pos, face, stack): the player may change the block there */
+    public boolean m_36204_(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) {
+        return m_36326_();
+    }
+
+    /** stopFallFlying: the stand-in has no elytra flight */
+    public void m_36321_() {
+    }
+
+    /** getEnderChestInventory */
+    public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
+        return enderChest;
+    }
+
+    /** addItem: into the inventory; false when it did not all fit */
+    public boolean m_36356_(net.minecraft.world.item.ItemStack stack) {
+        return m_150109_().m_36054_(stack);
+    }
+
+    /** interactOn(entity, hand): a mob answers through its interaction; other entities pass */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity entity, net.minecraft.world.InteractionHand hand) {
+        if (entity instanceof net.minecraft.world.entity.Mob mob) {
+            return mob.m_6071_(this, hand);
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** isModelPartShown: every part shows unless hidden */
+    public boolean m_36170_(PlayerModelPart part) {
+        return !hiddenModelParts.contains(part);
+    }
+
+    /** Forge getEntityReach: how far the player reaches entities (3 blocks, 6 in creative) */
+    public double getEntityReach() {
+        return m_7500_() ? 6.0D : 3.0D;
+    }
+
+    /** Forge getBlockReach: how far the player reaches blocks (4.5 blocks, 5 in creative) */
+    public double getBlockReach() {
+        return m_7500_() ? 5.0D : 4.5D;
+    }
+
+    // ---- Readable names (newer parts call these; each does what its SRG member does). ----
+    /** inventoryMenu (readable name): the same menu as f_36095_ */
+    public final net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu = f_36095_;
+    /** containerMenu (readable name): the open menu, as f_36096_ (kept equal by the host when it opens menus) */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = f_36095_;
+
+    public GameProfile getGameProfile() { return m_36316_(); }
+    public Inventory getInventory() { return m_150109_(); }
+    public Abilities getAbilities() { return m_150110_(); }
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() { return m_36335_(); }
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) { return m_36176_(stack, includeThrowerName); }
+    public boolean isCreative() { return m_7500_(); }
+    public void closeContainer() { m_6915_(); }
+    public void displayClientMessage(Component message, boolean actionBar) { m_5661_(message, actionBar); }
+    public net.minecraft.world.food.FoodData getFoodData() { return m_36324_(); }
+    public boolean addItem(net.minecraft.world.item.ItemStack stack) { return m_36356_(stack); }
+    public boolean mayBuild() { return m_36326_(); }
 }

@@ -26,4 +26,45 @@ public abstract class Projectile extends Entity {
     protected boolean m_5603_(Entity entity) {
         return !entity.m_5833_() && entity.m_6084_();
     }
+
+    /** ownedBy: the entity is this projectile's owner */
+    public boolean m_150171_(Entity entity) {
+        return entity != null && entity == owner;
+    }
+
+    /** shoot(x, y, z, velocity, inaccuracy): flies along the direction at that speed (the stand-in adds no spread) */
+    public void m_6686_(double x, double y, double z, float velocity, float inaccuracy) {
+        net.minecraft.world.phys.Vec3 motion = new net.minecraft.world.phys.Vec3(x, y, z).m_82541_().m_82490_(velocity);
+        m_20256_(motion);
+        m_37283_();
+    }
+
+    /** updateRotation: faces along the velocity */
+    protected void m_37283_() {
+        net.minecraft.world.phys.Vec3 motion = m_20184_();
+        double horizontal = Math.sqrt(motion.f_82479_ * motion.f_82479_ + motion.f_82481_ * motion.f_82481_);
+        m_146926_((float) Math.toDegrees(Math.atan2(motion.f_82480_, horizontal)));
+        m_146922_((float) Math.toDegrees(Math.atan2(motion.f_82479_, motion.f_82481_)));
+    }
+
+    /** onHit: hands an entity hit to onHitEntity and a block hit to onHitBlock */
+    protected void m_6532_(net.minecraft.world.phys.HitResult result) {
+        if (result instanceof net.minecraft.world.phys.EntityHitResult entityHit) {
+            m_5790_(entityHit);
+        } else if (result instanceof net.minecraft.world.phys.BlockHitResult blockHit) {
+            m_8060_(blockHit);
+        }
+    }
+
+    /** onHitEntity */
+    protected void m_5790_(net.minecraft.world.phys.EntityHitResult result) {
+    }
+
+    /** onHitBlock */
+    protected void m_8060_(net.minecraft.world.phys.BlockHitResult result) {
+    }
+
+    public Entity getOwner() { return m_19749_(); }
+    public void setOwner(Entity owner) { m_5602_(owner); }
+    public void shoot(double x, double y, double z, float velocity, float inaccuracy) { m_6686_(x, y, z, velocity, inaccuracy); }
 }

@@ -9,4 +9,9 @@ public class Biome {
             return "Biome.CODEC";
         }
     };
+
+    /** shouldSnow: whether snow may settle at the position (the stand-in's one default biome is never cold) */
+    public boolean m_47519_(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        return false;
+    }
 }

@@ -104,4 +104,115 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static synchronized net.minecraft.world.level.block.state.BlockState m_49803_(int id) {
         return id >= 1 && id <= STATES_BY_ID.size() ? STATES_BY_ID.get(id - 1) : null;
     }
+
+    /** Flag for setBlock: send the change to clients. */
+    public static final int UPDATE_CLIENTS = 2;
+    /** Flag for setBlock: the neighbours' shapes are known, do not update them. */
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+
+    /** defaultBlockState (readable name of m_49966_). */
+    public BlockState defaultBlockState() {
+        return m_49966_();
+    }
+
+    /** getCloneItemStack: the stack a player picks from the block (its item). */
+    public net.minecraft.world.item.ItemStack m_7397_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            BlockState state) {
+        Item own = m_5456_();
+        return own == null ? net.minecraft.world.item.ItemStack.f_41583_ : new net.minecraft.world.item.ItemStack(own);
+    }
+
+    /** Forge: the stack a player picks from the block (as m_7397_). */
+    public net.minecraft.world.item.ItemStack getCloneItemStack(BlockState state, net.minecraft.world.phys.HitResult target,
+            net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return m_7397_(level, pos, state);
+    }
+
+    /** fallOn: an entity fell onto the block (the stand-in leaves fall damage to the entity's own code). */
+    public void m_142072_(net.minecraft.world.level.Level level, BlockState state, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.Entity entity, float fallDistance) {
+    }
+
+    /** Forge: whether the plant may stand on this block (only where the plant's own ground rule says so). */
+    public boolean canSustainPlant(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            net.minecraft.core.Direction facing, net.minecraftforge.common.IPlantable plantable) {
+        if (plantable instanceof BushBlock bush) {
+            return bush.m_6266_(state, level, pos);
+        }
+        return false;
+    }
+
+    /** Forge: whether the block speeds crops like wet farmland (no, unless a block says otherwise). */
+    public boolean isFertile(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return false;
+    }
+
+    /** Forge: the path type a mob sees for the block (null: worked out from the block's shape). */
+    public net.minecraft.world.level.pathfinder.BlockPathTypes getBlockPathType(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Mob mob) {
+        return null;
+    }
+
+    /** getDescriptionId: "block.<namespace>.<path>" of the registry id. */
+    public String m_7705_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistry
+                .of(net.minecraft.core.registries.Registries.f_256747_).getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    /** getName: the block's name as translatable text. */
+    public net.minecraft.network.chat.MutableComponent m_49954_() {
+        return net.minecraft.network.chat.Component.m_237115_(m_7705_());
+    }
+
+    /** withPropertiesOf: this block's default state with the values of the properties it shares with the other state. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public BlockState m_152465_(BlockState other) {
+        BlockState state = m_49966_();
+        for (net.minecraft.world.level.block.state.properties.Property property : other.m_61147_()) {
+            if (state.m_61138_(property)) {
+                state = state.m_61124_(property, (Comparable) other.m_61143_(property));
+            }
+        }
+        return state;
+    }
+
+    /** updateFromNeighbourShapes: the state after each of the six neighbours is taken into account. */
+    public static BlockState m_49931_(BlockState state, net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {
+        BlockState updated = state;
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            net.minecraft.core.BlockPos neighbour = pos.m_121945_(direction);
+            updated = updated.m_60734_().m_7417_(updated, direction, level.m_8055_(neighbour), level, pos, neighbour);
+        }
+        return updated;
+    }
+
+    /** getDrops: what breaking the state would drop, with the block entity. */
+    public static java.util.List<net.minecraft.world.item.ItemStack> m_49869_(BlockState state, net.minecraft.server.level.ServerLevel level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        return m_49874_(state, level, pos, blockEntity, null, net.minecraft.world.item.ItemStack.f_41583_);
+    }
+
+    /** getDrops: what breaking the state would drop, with the block entity, the breaker and the tool. */
+    public static java.util.List<net.minecraft.world.item.ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+            net.minecraft.world.entity.Entity breaker, net.minecraft.world.item.ItemStack tool) {
+        net.minecraft.world.level.storage.loot.LootParams.Builder builder = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_, net.minecraft.world.phys.Vec3.m_82512_(pos))
+                .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81462_, blockEntity)
+                .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81455_, breaker);
+        return state.m_60734_().m_49635_(state, builder);
+    }
+
+    /** popResource: drops the stack as an item entity at the block's centre. */
+    public static void m_49840_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack) {
+        if (level.m_5776_() || stack.m_41619_()) return;
+        level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D,
+                pos.m_123343_() + 0.5D, stack));
+    }
+
+    /** The block's explosion resistance (from its properties). */
+    public float explosionResistance() {
+        return properties.explosionResistance;
+    }
 }

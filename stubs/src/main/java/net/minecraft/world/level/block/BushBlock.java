@@ -7,7 +7,7 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class BushBlock extends Block {
+public class BushBlock extends Block implements net.minecraftforge.common.IPlantable {
     public BushBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
@@ -22,5 +22,12 @@ public class BushBlock extends Block {
     public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
         BlockPos below = pos.m_7495_();
         return m_6266_(level.m_8055_(below), level, below);
+    }
+
+    /** Forge: the plant's state at the position (this block's default state when another block stands there). */
+    @Override
+    public BlockState getPlant(BlockGetter level, BlockPos pos) {
+        BlockState state = level.m_8055_(pos);
+        return state.m_60734_() == this ? state : m_49966_();
     }
 }

@@ -17,6 +17,10 @@ public class StairBlock extends Block {
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.Half> f_56842_ =
             net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("half", net.minecraft.world.level.block.state.properties.Half.class);
 
+    /** SHAPE: how the stair bends to meet its neighbours */
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.StairsShape> f_56843_ =
+            net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("shape", net.minecraft.world.level.block.state.properties.StairsShape.class);
+
     private final Supplier<BlockState> baseState;
 
     public StairBlock(Supplier<BlockState> baseState, BlockBehaviour.Properties properties) {
@@ -27,6 +31,6 @@ public class StairBlock extends Block {
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(f_56841_, f_56842_);
+        builder.m_61104_(f_56841_, f_56842_, f_56843_);
     }
 }

@@ -41,4 +41,9 @@ public class WorldBorder {
         return box.f_82291_ > centerX - half && box.f_82288_ < centerX + half
                 && box.f_82293_ > centerZ - half && box.f_82290_ < centerZ + half;
     }
+
+    /** isWithinBounds (readable name) */
+    public boolean isWithinBounds(BlockPos pos) {
+        return m_61937_(pos);
+    }
 }

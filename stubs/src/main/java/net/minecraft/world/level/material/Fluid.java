@@ -17,4 +17,14 @@ public class Fluid {
     public String toString() {
         return name;
     }
+
+    /** getSource(falling): the source state of this fluid */
+    public FluidState m_76068_(boolean falling) {
+        return defaultFluidState();
+    }
+
+    /** getTickDelay: ticks before the fluid flows on (the stand-in's fluids do not flow; 5 for all) */
+    public int m_6718_(net.minecraft.world.level.LevelReader level) {
+        return 5;
+    }
 }

@@ -17,6 +17,11 @@ public abstract class SavedData {
         m_77760_(true);
     }
 
+    /** setDirty (readable name) */
+    public void setDirty() {
+        m_77762_();
+    }
+
     /** setDirty(boolean) */
     public void m_77760_(boolean dirty) {
         this.dirty = dirty;

@@ -24,4 +24,11 @@ public class LivingEvent extends EntityEvent {
             super(entity);
         }
     }
+
+    /** A living entity jumps. */
+    public static class LivingJumpEvent extends LivingEvent {
+        public LivingJumpEvent(LivingEntity entity) {
+            super(entity);
+        }
+    }
 }

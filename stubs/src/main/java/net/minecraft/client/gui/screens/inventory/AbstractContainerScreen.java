@@ -8,7 +8,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     /** imageWidth */
     protected int f_97726_ = 176;
     /** imageHeight */
@@ -27,6 +27,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super(title);
         this.f_97732_ = menu;
         this.playerInventory = playerInventory;
+        this.f_169604_ = Component.m_237115_("container.inventory");
     }
 
     /** init: centres the image */
@@ -53,5 +54,40 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** hasClickedOutside: the click is outside the image */
     protected boolean m_7467_(double mouseX, double mouseY, int left, int top, int button) {
         return mouseX < left || mouseY < top || mouseX >= left + f_97726_ || mouseY >= top + f_97727_;
+    }
+
+    /** titleLabelX */
+    protected int f_97728_ = 8;
+    /** titleLabelY */
+    protected int f_97729_ = 6;
+    /** inventoryLabelX */
+    protected int f_97730_ = 8;
+    /** inventoryLabelY */
+    protected int f_97731_ = 72;
+    /** playerInventoryTitle: the player's inventory name */
+    protected final Component f_169604_;
+
+    /** getMenu */
+    public T m_6262_() {
+        return f_97732_;
+    }
+
+    /** containerTick: once per client tick while open */
+    protected void m_181908_() {
+    }
+
+    /** tick: runs containerTick */
+    @Override
+    public void m_86600_() {
+        super.m_86600_();
+        m_181908_();
+    }
+
+    /** slotClicked: sends the click to the menu (nothing to send to here) */
+    protected void m_6597_(Slot slot, int slotId, int button, net.minecraft.world.inventory.ClickType clickType) {
+    }
+
+    /** renderLabels: the title and inventory captions; nothing is drawn here */
+    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 }

@@ -23,4 +23,7 @@ public final class Attributes {
 
     private Attributes() {
     }
+
+    /** ATTACK_DAMAGE (readable name) */
+    public static final Attribute ATTACK_DAMAGE = f_22281_;
 }

@@ -12,6 +12,11 @@ public class MemoryModuleType<U> {
     /** ANGRY_AT */
     public static final MemoryModuleType<UUID> f_26334_ = new MemoryModuleType<>("angry_at");
 
+    /** WALK_TARGET */
+    public static final MemoryModuleType<WalkTarget> f_26370_ = new MemoryModuleType<>("walk_target");
+    /** LOOK_TARGET */
+    public static final MemoryModuleType<net.minecraft.world.entity.ai.behavior.PositionTracker> f_26371_ = new MemoryModuleType<>("look_target");
+
     private final String name;
 
     public MemoryModuleType(String name) {

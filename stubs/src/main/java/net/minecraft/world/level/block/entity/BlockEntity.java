@@ -14,10 +14,15 @@ public abstract class BlockEntity {
     /** level: the level the block entity is in (null until set) */
     protected Level f_58857_;
     private boolean removed;
+    /** level (readable name of f_58857_; kept equal to it by setLevel). */
+    protected Level level;
+    /** worldPosition (readable name of f_58858_). */
+    protected final BlockPos worldPosition;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.f_58858_ = pos.m_7949_();
+        this.worldPosition = this.f_58858_;
         this.blockState = state;
     }
 
@@ -29,6 +34,7 @@ public abstract class BlockEntity {
     /** setLevel */
     public void m_142339_(Level level) {
         this.f_58857_ = level;
+        this.level = level;
     }
 
     /** getBlockPos */
@@ -50,12 +56,22 @@ public abstract class BlockEntity {
     public void m_6596_() {
     }
 
-    /** load: reads the data saved by saveAdditional. */
+    /** load: reads the data saved by saveAdditional (a block entity may override this or the readable load). */
     public void m_142466_(CompoundTag tag) {
+        load(tag);
     }
 
-    /** saveAdditional: writes this block entity's own data. */
+    /** saveAdditional: writes this block entity's own data (a block entity may override this or the readable saveAdditional). */
     protected void m_183515_(CompoundTag tag) {
+        saveAdditional(tag);
+    }
+
+    /** load (readable name; reached through m_142466_). */
+    public void load(CompoundTag tag) {
+    }
+
+    /** saveAdditional (readable name; reached through m_183515_). */
+    protected void saveAdditional(CompoundTag tag) {
     }
 
     /** getUpdateTag: the data sent to clients when the chunk is sent. */
@@ -77,9 +93,19 @@ public abstract class BlockEntity {
     public void onLoad() {
     }
 
-    /** setRemoved */
+    /** setRemoved (a block entity may override this or the readable setRemoved). */
     public void m_7651_() {
+        setRemoved();
+    }
+
+    /** setRemoved (readable name; reached through m_7651_). */
+    public void setRemoved() {
         removed = true;
+    }
+
+    /** isRemoved (readable name). */
+    public boolean isRemoved() {
+        return m_58901_();
     }
 
     /** isRemoved */
@@ -117,5 +143,69 @@ public abstract class BlockEntity {
         m_183515_(tag);
         if (persistentData != null && !persistentData.m_128456_()) tag.m_128365_("ForgeData", persistentData.m_6426_());
         return tag;
+    }
+
+    /** getLevel (readable name). */
+    public Level getLevel() {
+        return m_58904_();
+    }
+
+    /** getBlockPos (readable name). */
+    public BlockPos getBlockPos() {
+        return m_58899_();
+    }
+
+    /** getBlockState (readable name). */
+    public BlockState getBlockState() {
+        return m_58900_();
+    }
+
+    /** setChanged (readable name). */
+    public void setChanged() {
+        m_6596_();
+    }
+
+    /** getUpdateTag (readable name). */
+    public CompoundTag getUpdateTag() {
+        return m_5995_();
+    }
+
+    /** getUpdatePacket (readable name). */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
+        return m_58483_();
+    }
+
+    /** Forge: a client got the update tag with the chunk; reads it like saved data. */
+    public void handleUpdateTag(CompoundTag tag) {
+        m_142466_(tag);
+    }
+
+    /** Forge: a client got the block entity's data packet; reads its tag when there is one. */
+    public void onDataPacket(net.minecraft.network.Connection connection,
+            net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket packet) {
+        CompoundTag tag = packet.m_131708_();
+        if (tag != null) m_142466_(tag);
+    }
+
+    /** saveWithFullMetadata: the data with the type id and the position. */
+    public CompoundTag m_187480_() {
+        CompoundTag tag = m_187482_();
+        net.minecraft.resources.ResourceLocation id = BlockEntityType.m_58954_(type);
+        if (id != null) tag.m_128359_("id", id.toString());
+        tag.m_128405_("x", f_58858_.m_123341_());
+        tag.m_128405_("y", f_58858_.m_123342_());
+        tag.m_128405_("z", f_58858_.m_123343_());
+        return tag;
+    }
+
+    /** loadStatic: a block entity of the type named by the tag's "id", made for the state and loaded from the tag (null when unknown). */
+    public static BlockEntity m_155241_(BlockPos pos, BlockState state, CompoundTag tag) {
+        if (tag == null) return null;
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(tag.m_128461_("id"));
+        BlockEntityType<?> type = id == null ? null : BlockEntityType.byId(id);
+        if (type == null) return null;
+        BlockEntity made = type.m_155264_(pos, state);
+        if (made != null) made.m_142466_(tag);
+        return made;
     }
 }

@@ -19,6 +19,21 @@ public class BlockEntityType<T extends BlockEntity> {
         return validBlocks.contains(state.m_60734_());
     }
 
+    /** create: a new block entity of this type at the position for the state */
+    public T m_155264_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return factory == null ? null : factory.create(pos, state);
+    }
+
+    /** getKey: the registry id of the type (null while unregistered) */
+    public static net.minecraft.resources.ResourceLocation m_58954_(BlockEntityType<?> type) {
+        return net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(type);
+    }
+
+    /** The registered type with the id (null when none). */
+    public static BlockEntityType<?> byId(net.minecraft.resources.ResourceLocation id) {
+        return net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getValue(id);
+    }
+
     /** Makes a block entity at a position for a state (the block entity's constructor, as a method reference). */
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

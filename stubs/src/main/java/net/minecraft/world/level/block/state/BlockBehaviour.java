@@ -77,6 +77,99 @@ public abstract class BlockBehaviour {
             BlockState oldState, boolean moved) {
     }
 
+    /** updateShape: the state after a neighbour changed (unchanged unless a block says otherwise). */
+    public BlockState m_7417_(BlockState state, net.minecraft.core.Direction direction, BlockState neighborState,
+            net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.core.BlockPos neighborPos) {
+        return state;
+    }
+
+    /** isRandomlyTicking: whether random ticks reach the state (as the block's properties say). */
+    public boolean m_6724_(BlockState state) {
+        return properties.randomTicks;
+    }
+
+    /** getDrops: what breaking the state drops; the stand-in has no loot tables for blocks, so a block drops its own item. */
+    public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(BlockState state,
+            net.minecraft.world.level.storage.loot.LootParams.Builder builder) {
+        java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>();
+        net.minecraft.world.item.Item item = state.m_60734_().m_5456_();
+        if (item != null) drops.add(new net.minecraft.world.item.ItemStack(item));
+        return drops;
+    }
+
+    /** isPathfindable: whether a mob may path through (blocks that do not block motion). */
+    public boolean m_7357_(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.pathfinder.PathComputationType type) {
+        return !state.m_280555_();
+    }
+
+    /** skipRendering: a face hidden by the neighbour (client drawing; never for the stand-in). */
+    public boolean m_6104_(BlockState state, BlockState adjacentState, net.minecraft.core.Direction direction) {
+        return false;
+    }
+
+    /** getVisualShape: the shape drawn (the collision shape unless a block says otherwise). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_5909_(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return m_5939_(state, level, pos, context);
+    }
+
+    /** getOcclusionShape: the shape that hides neighbours' faces (the outline shape). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_7952_(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos) {
+        return m_5940_(state, level, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_());
+    }
+
+    /** getInteractionShape: extra shape for clicks (none). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_7947_(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.phys.shapes.Shapes.m_83040_();
+    }
+
+    /** canBeReplaced(fluid): whether a flowing fluid may wash the state away (those that can be built over). */
+    public boolean m_5946_(BlockState state, net.minecraft.world.level.material.Fluid fluid) {
+        return state.m_247087_();
+    }
+
+    /** getShadeBrightness: light shading of the block's faces (1 for blocks that are not full cubes, as drawn). */
+    public float m_7749_(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return state.m_60838_(level, pos) ? 0.2F : 1.0F;
+    }
+
+    /** propagatesSkylightDown: whether sky light passes through unchanged. */
+    public boolean m_7420_(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return !state.m_60838_(level, pos);
+    }
+
+    /** getLightBlock: how much light the state absorbs (15 for full opaque cubes, else 0). */
+    public int m_7753_(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return state.m_60838_(level, pos) ? 15 : 0;
+    }
+
+    /** attack: a player hit the block (nothing happens unless a block says otherwise). */
+    public void m_6256_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player) {
+    }
+
+    /** entityInside: an entity is inside the block's space (nothing happens unless a block says otherwise). */
+    public void m_7892_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.Entity entity) {
+    }
+
+    /** getFluidState: the fluid the state holds (water and lava blocks, by their registry name, hold theirs; all others none). */
+    public net.minecraft.world.level.material.FluidState m_5888_(BlockState state) {
+        Block owner = state.m_60734_();
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistry
+                .of(net.minecraft.core.registries.Registries.f_256747_).getKey(owner);
+        if (id != null && id.m_135815_().equals("water")) {
+            return net.minecraft.world.level.material.Fluids.f_76193_.defaultFluidState();
+        }
+        if (id != null && id.m_135815_().equals("lava")) {
+            return net.minecraft.world.level.material.Fluids.f_76195_.defaultFluidState();
+        }
+        return net.minecraft.world.level.material.FluidState.EMPTY;
+    }
+
     /** How a block is built. */
     public static class Properties {
         /** of: fresh default properties. */
@@ -86,7 +179,75 @@ public abstract class BlockBehaviour {
 
         /** copy: the properties of an existing block. */
         public static Properties m_60926_(BlockBehaviour block) {
-            return new Properties();
+            Properties copy = new Properties();
+            Properties from = block.properties;
+            if (from != null) {
+                copy.destroyTime = from.destroyTime;
+                copy.explosionResistance = from.explosionResistance;
+                copy.soundType = from.soundType;
+                copy.canOcclude = from.canOcclude;
+                copy.randomTicks = from.randomTicks;
+                copy.lightEmission = from.lightEmission;
+                copy.m60988 = from.m60988;
+            }
+            return copy;
+        }
+
+        /** How long the block takes to break. */
+        public float destroyTime;
+        /** How well the block stands explosions. */
+        public float explosionResistance;
+        /** The sounds of the block. */
+        public net.minecraft.world.level.block.SoundType soundType = net.minecraft.world.level.block.SoundType.f_56742_;
+        /** Whether the block hides its neighbours' faces. */
+        public boolean canOcclude = true;
+        /** Whether random ticks reach the block. */
+        public boolean randomTicks;
+        /** The light the block gives, by state. */
+        public java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
+        /** The flag set by m_60988_. */
+        public boolean m60988;
+
+        /** strength: break time and explosion resistance */
+        public Properties m_60913_(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
+            this.explosionResistance = Math.max(0.0F, explosionResistance);
+            return this;
+        }
+
+        /** strength: one value for break time and explosion resistance */
+        public Properties m_60978_(float strength) {
+            return m_60913_(strength, strength);
+        }
+
+        /** sound */
+        public Properties m_60918_(net.minecraft.world.level.block.SoundType soundType) {
+            this.soundType = soundType;
+            return this;
+        }
+
+        /** noOcclusion: the block does not hide its neighbours' faces */
+        public Properties m_60955_() {
+            this.canOcclude = false;
+            return this;
+        }
+
+        /** lightLevel: the light the block gives, by state */
+        public Properties m_60953_(java.util.function.ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
+            return this;
+        }
+
+        /** randomTicks: random ticks reach the block */
+        public Properties m_60977_() {
+            this.randomTicks = true;
+            return this;
+        }
+
+        /** Sets a further flag on the properties (its meaning is not told by the callers). */
+        public Properties m_60988_() {
+            this.m60988 = true;
+            return this;
         }
     }
 
@@ -129,6 +290,159 @@ public abstract class BlockBehaviour {
             return owner.m_5939_((BlockState) this, level, pos, context);
         }
 
+        /** getDestroySpeed: how long the block takes to break (from its properties) */
+        public float m_60800_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+            return owner.properties.destroyTime;
+        }
+
+        /** randomTick: the block's random tick */
+        public void m_222972_(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+                net.minecraft.util.RandomSource random) {
+            owner.m_213898_((BlockState) this, level, pos, random);
+        }
+
+        /** isRandomlyTicking */
+        public boolean m_60823_() {
+            return owner.m_6724_((BlockState) this);
+        }
+
+        /** updateNeighbourShapes: the neighbours are told of this state (the stand-in's blocks do not react) */
+        public void m_60701_(net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, int flags) {
+        }
+
+        /** getSignal: weak redstone power given to the side (the stand-in's blocks give none) */
+        public int m_60746_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+                net.minecraft.core.Direction direction) {
+            return 0;
+        }
+
+        /** getDirectSignal: strong redstone power given to the side (none) */
+        public int m_60775_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+                net.minecraft.core.Direction direction) {
+            return 0;
+        }
+
+        /** Forge: whether power reaching this block passes on through it (solid cubes) */
+        public boolean shouldCheckWeakPower(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
+                net.minecraft.core.Direction side) {
+            return m_60838_(level, pos);
+        }
+
+        /** getMapColor: nothing for air, else the stand-in's one grey */
+        public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.BlockGetter level,
+                net.minecraft.core.BlockPos pos) {
+            return m_60795_() ? net.minecraft.world.level.material.MapColor.f_283808_ : net.minecraft.world.level.material.MapColor.GREY;
+        }
+
+        /** getSoundType */
+        public net.minecraft.world.level.block.SoundType m_60827_() {
+            return owner.properties.soundType;
+        }
+
+        /** Forge getSoundType at a position, for an entity */
+        public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelReader level,
+                net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) {
+            return m_60827_();
+        }
+
+        /** Forge: whether the entity may break the block (always) */
+        public boolean canEntityDestroy(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+                net.minecraft.world.entity.Entity entity) {
+            return true;
+        }
+
+        /** canBeReplaced(context): a placement may put its block here */
+        public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext context) {
+            return m_247087_();
+        }
+
+        /** Whether the state is a full solid block that holds up what stands on it. */
+        public boolean m_60804_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+            return m_60838_(level, pos);
+        }
+
+        /** isSuffocating: a full solid block */
+        public boolean m_60828_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+            return m_60838_(level, pos);
+        }
+
+        /** isSolid: blocks motion */
+        public boolean m_280296_() {
+            return m_280555_();
+        }
+
+        /** getShape: the outline shape */
+        public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.BlockGetter level,
+                net.minecraft.core.BlockPos pos) {
+            return owner.m_5940_((BlockState) this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_());
+        }
+
+        /** canOcclude (from the block's properties) */
+        public boolean m_60815_() {
+            return owner.properties.canOcclude && !m_60795_();
+        }
+
+        /** requiresCorrectToolForDrops (no block of the stand-in asks for a tool) */
+        public boolean m_60834_() {
+            return false;
+        }
+
+        /** getBlock (readable name). */
+        public Block getBlock() {
+            return m_60734_();
+        }
+
+        /** isAir (readable name). */
+        public boolean isAir() {
+            return m_60795_();
+        }
+
+        /** is(block) (readable name). */
+        public boolean is(Block block) {
+            return m_60713_(block);
+        }
+
+        /** is(tag) (readable name). */
+        public boolean is(net.minecraft.tags.TagKey<Block> tag) {
+            return m_204336_(tag);
+        }
+
+        /** getValue (readable name). */
+        public <T extends Comparable<T>> T getValue(net.minecraft.world.level.block.state.properties.Property<T> property) {
+            return m_61143_(property);
+        }
+
+        /** setValue (readable name). */
+        public <T extends Comparable<T>, V extends T> BlockState setValue(
+                net.minecraft.world.level.block.state.properties.Property<T> property, V value) {
+            return m_61124_(property, value);
+        }
+
+        /** hasProperty (readable name). */
+        public boolean hasProperty(net.minecraft.world.level.block.state.properties.Property<?> property) {
+            return m_61138_(property);
+        }
+
+        /** hasBlockEntity (readable name). */
+        public boolean hasBlockEntity() {
+            return m_155947_();
+        }
+
+        /** canSurvive (readable name). */
+        public boolean canSurvive(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+            return m_60710_(level, pos);
+        }
+
+        /** isSolidRender (readable name). */
+        public boolean isSolidRender(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+            return m_60838_(level, pos);
+        }
+
+        /** getFluidState (readable name). */
+        public net.minecraft.world.level.material.FluidState getFluidState() {
+            return m_60819_();
+        }
+
         /** hasProperty */
         public boolean m_61138_(net.minecraft.world.level.block.state.properties.Property<?> property) {
             return values.containsKey(property);
@@ -152,17 +466,9 @@ public abstract class BlockBehaviour {
             return intern(owner, changed);
         }
 
-        /** getFluidState: water and lava blocks (by their registry name) hold their fluid, all others none */
+        /** getFluidState: as the block says */
         public net.minecraft.world.level.material.FluidState m_60819_() {
-            net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistry
-                    .of(net.minecraft.core.registries.Registries.f_256747_).getKey(owner);
-            if (id != null && id.m_135815_().equals("water")) {
-                return net.minecraft.world.level.material.Fluids.f_76193_.defaultFluidState();
-            }
-            if (id != null && id.m_135815_().equals("lava")) {
-                return net.minecraft.world.level.material.Fluids.f_76195_.defaultFluidState();
-            }
-            return net.minecraft.world.level.material.FluidState.EMPTY;
+            return owner.m_5888_((BlockState) this);
         }
 
         /** is(tag): whether the block is in the tag */

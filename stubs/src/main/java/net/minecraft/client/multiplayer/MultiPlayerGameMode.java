@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of the player's actions; with no server connection here, menu button clicks are only recorded.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MultiPlayerGameMode {
+    private final List<int[]> buttonClicks = new ArrayList<>();
+
+    /** handleInventoryButtonClick(containerId, buttonId) */
+    public void m_105208_(int containerId, int buttonId) {
+        buttonClicks.add(new int[] {containerId, buttonId});
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ModelManager: the loaded models and texture atlases, looked up by name.
+package net.minecraft.client.resources.model;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.resources.ResourceLocation;
+
+public class ModelManager {
+    private final Map<ResourceLocation, TextureAtlas> atlases = new HashMap<>();
+
+    /** getAtlas: the named atlas (made on first use here) */
+    public TextureAtlas m_119428_(ResourceLocation location) {
+        return atlases.computeIfAbsent(location, TextureAtlas::new);
+    }
+}

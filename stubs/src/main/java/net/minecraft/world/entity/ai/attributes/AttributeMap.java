@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's AttributeMap: a creature's attribute values, made on first use.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Map;
+import java.util.function.Function;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+
+public class AttributeMap {
+    private final Function<Attribute, AttributeInstance> instances;
+    private final Map<Attribute, AttributeInstance> made;
+
+    /** made: the values made so far, by attribute; instances: makes (or finds) the value of an attribute */
+    public AttributeMap(Map<Attribute, AttributeInstance> made, Function<Attribute, AttributeInstance> instances) {
+        this.made = made;
+        this.instances = instances;
+    }
+
+    /** getInstance */
+    public AttributeInstance m_22146_(Attribute attribute) {
+        return instances.apply(attribute);
+    }
+
+    /** hasAttribute: every attribute has a value in the stand-in */
+    public boolean m_22171_(Attribute attribute) {
+        return attribute != null;
+    }
+
+    /** load: base values from saved entries ("Name" = the attribute's name, "Base" = the value), for the attributes this creature has */
+    public void m_22168_(ListTag list) {
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            String name = entry.m_128461_("Name");
+            for (Map.Entry<Attribute, AttributeInstance> value : made.entrySet()) {
+                if (entry.m_128441_("Base") && (name.equals(value.getKey().m_22087_()) || name.equals(value.getKey().toString()))) {
+                    value.getValue().m_22100_(entry.m_128459_("Base"));
+                }
+            }
+        }
+    }
+}

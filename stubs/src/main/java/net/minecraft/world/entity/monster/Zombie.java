@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Zombie: the undead monster that walks by day and burns in the sun.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's AbstractFurnaceBlock: the shared base of furnaces, facing a way and lit while burning.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
+    /** FACING */
+    public static final DirectionProperty f_48683_ = HorizontalDirectionalBlock.f_54117_;
+    /** LIT: burning */
+    public static final BooleanProperty f_48684_ = net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61443_;
+
+    protected AbstractFurnaceBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.m_61104_(f_48683_, f_48684_);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's AbstractSkullBlock: the shared base of mob heads and skulls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public abstract class AbstractSkullBlock extends Block {
+
+    protected AbstractSkullBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's LootTable: a table of loot; the stand-in table gives the stacks it was built with on every roll.
+package net.minecraft.world.level.storage.loot;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+
+public class LootTable {
+    /** EMPTY: the table that gives nothing */
+    public static final LootTable f_79105_ = new LootTable(null, List.of());
+
+    private final ResourceLocation id;
+    private final List<ItemStack> stacks;
+
+    /** Host use: a table with its id that gives copies of the stacks. */
+    public LootTable(ResourceLocation id, List<ItemStack> stacks) {
+        this.id = id;
+        this.stacks = List.copyOf(stacks);
+    }
+
+    /** getLootTableId (Forge) */
+    public ResourceLocation getLootTableId() {
+        return id;
+    }
+
+    /** getRandomItems: each stack the roll gives goes to the sink */
+    public void m_287276_(LootParams params, long seed, Consumer<ItemStack> sink) {
+        for (ItemStack stack : m_287214_(params, seed)) sink.accept(stack);
+    }
+
+    /** getRandomItems: the stacks one roll gives */
+    public ObjectArrayList<ItemStack> m_287214_(LootParams params, long seed) {
+        ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
+        for (ItemStack stack : stacks) out.add(stack.m_41777_());
+        return out;
+    }
+
+    /** getRandomItems with the level's own random */
+    public ObjectArrayList<ItemStack> m_287195_(LootParams params) {
+        return m_287214_(params, 0L);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's LootContextParams: the values a loot roll is given (the entity, where, how it died, the block entity).
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class LootContextParams {
+    /** THIS_ENTITY: the entity the loot is for */
+    public static final LootContextParam<net.minecraft.world.entity.Entity> f_81455_ = create("this_entity");
+    /** DAMAGE_SOURCE: what killed it */
+    public static final LootContextParam<net.minecraft.world.damagesource.DamageSource> f_81457_ = create("damage_source");
+    /** ORIGIN: where the loot is rolled */
+    public static final LootContextParam<net.minecraft.world.phys.Vec3> f_81460_ = create("origin");
+    /** BLOCK_ENTITY: the broken block's block entity */
+    public static final LootContextParam<net.minecraft.world.level.block.entity.BlockEntity> f_81462_ = create("block_entity");
+
+    private LootContextParams() {
+    }
+
+    private static <T> LootContextParam<T> create(String id) {
+        return new LootContextParam<>(new ResourceLocation("minecraft", id));
+    }
+}

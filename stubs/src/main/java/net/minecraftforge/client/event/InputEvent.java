@@ -1,0 +1,53 @@
+// Stand-in for Forge's InputEvent: client input events; InteractionKeyMappingTriggered fires when the attack, use or pick key acts, and cancelling it stops the action.
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class InputEvent extends Event {
+    /** The attack (button 0), use (button 1) or pick-block (button 2) key acted. */
+    @Cancelable
+    public static class InteractionKeyMappingTriggered extends InputEvent {
+        private final int button;
+        private final KeyMapping keyMapping;
+        private final InteractionHand hand;
+        private boolean swingHand = true;
+
+        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+            this.button = button;
+            this.keyMapping = keyMapping;
+            this.hand = hand;
+        }
+
+        public boolean isAttack() {
+            return button == 0;
+        }
+
+        public boolean isUseItem() {
+            return button == 1;
+        }
+
+        public boolean isPickBlock() {
+            return button == 2;
+        }
+
+        public KeyMapping getKeyMapping() {
+            return keyMapping;
+        }
+
+        public InteractionHand getHand() {
+            return hand;
+        }
+
+        /** whether the hand swings when the action is cancelled */
+        public void setSwingHand(boolean swingHand) {
+            this.swingHand = swingHand;
+        }
+
+        public boolean shouldSwingHand() {
+            return swingHand;
+        }
+    }
+}

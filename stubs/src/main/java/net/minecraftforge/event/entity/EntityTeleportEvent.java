@@ -1,0 +1,31 @@
+// Stand-in for Forge's EntityTeleportEvent: an entity is about to teleport to a target position; cancel to keep it in place.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityTeleportEvent extends EntityEvent {
+    private double targetX;
+    private double targetY;
+    private double targetZ;
+
+    public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
+        super(entity);
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.targetZ = targetZ;
+    }
+
+    public double getTargetX() {
+        return targetX;
+    }
+
+    public double getTargetY() {
+        return targetY;
+    }
+
+    public double getTargetZ() {
+        return targetZ;
+    }
+}

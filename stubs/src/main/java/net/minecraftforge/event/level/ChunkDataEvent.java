@@ -1,0 +1,34 @@
+// Stand-in for Forge's ChunkDataEvent: a chunk's saved data is read (Load) or written (Save); handlers read or add their own entries.
+package net.minecraftforge.event.level;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+public class ChunkDataEvent extends ChunkEvent {
+    private final CompoundTag data;
+
+    public ChunkDataEvent(ChunkAccess chunk, Level level, CompoundTag data) {
+        super(chunk, level);
+        this.data = data;
+    }
+
+    /** The chunk's saved data. */
+    public CompoundTag getData() {
+        return data;
+    }
+
+    /** The chunk's data was read. */
+    public static class Load extends ChunkDataEvent {
+        public Load(ChunkAccess chunk, Level level, CompoundTag data) {
+            super(chunk, level, data);
+        }
+    }
+
+    /** The chunk's data is being written. */
+    public static class Save extends ChunkDataEvent {
+        public Save(ChunkAccess chunk, Level level, CompoundTag data) {
+            super(chunk, level, data);
+        }
+    }
+}
