@@ -73,6 +73,25 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
                 x + reach, Integer.MAX_VALUE / 2, z + reach), 0);
     }
 
+    /**
+     * Whether a sect candidate window may cover any chunk within radiusChunks of the chunk. The
+     * stand-in world places no sect settlements, so no window is ever predicted.
+     */
+    public static boolean sectCandidateWindowMayCoverAny(Structure.GenerationContext context, int chunkX, int chunkZ,
+            int radiusChunks) {
+        for (int dx = -radiusChunks; dx <= radiusChunks; dx++) {
+            for (int dz = -radiusChunks; dz <= radiusChunks; dz++) {
+                if (sectCandidateWindowMayCoverChunk(context.f_226627_(), chunkX + dx, chunkZ + dz)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the seed's sect candidate window may cover the chunk (never, as no settlements are placed). */
+    public static boolean sectCandidateWindowMayCoverChunk(long worldSeed, int chunkX, int chunkZ) {
+        return false;
+    }
+
     /** Warms the site cache around a structure start; with no sites to resolve there is nothing to warm. */
     public static void prefetchNear(Structure.GenerationContext context) {
     }

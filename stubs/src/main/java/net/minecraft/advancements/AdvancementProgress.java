@@ -30,4 +30,14 @@ public class AdvancementProgress {
     public boolean m_8196_(String criterion) {
         return criteria.contains(criterion) && done.add(criterion);
     }
+
+    /** getCompletedCriteria */
+    public Iterable<String> m_8220_() {
+        return new ArrayList<>(done);
+    }
+
+    /** Takes one criterion back (PlayerAdvancements.revoke); true when it had been granted. */
+    public boolean revokeCriterion(String criterion) {
+        return done.remove(criterion);
+    }
 }

@@ -25,7 +25,7 @@ public class Camera {
     }
 
     /** setRotation(yRot, xRot) */
-    protected void m_90572_(float yRot, float xRot) {
+    public void m_90572_(float yRot, float xRot) {
         this.yRot = yRot;
         this.xRot = xRot;
     }

@@ -52,4 +52,9 @@ public class KeyMapping {
     public Component m_90863_() {
         return Component.m_237113_(keyCode >= 32 && keyCode < 127 ? String.valueOf((char) keyCode) : "key." + keyCode);
     }
+
+    /** Forge isActiveAndMatches: this binding is on that key (keyboard keys only here) */
+    public boolean isActiveAndMatches(com.mojang.blaze3d.platform.InputConstants.Key key) {
+        return key.type() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM && key.value() == keyCode;
+    }
 }

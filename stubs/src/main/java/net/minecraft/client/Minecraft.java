@@ -231,4 +231,14 @@ public class Minecraft {
     public Window getWindow() {
         return m_91268_();
     }
+
+    /** getFrameTime (readable name) */
+    public float getFrameTime() {
+        return m_91296_();
+    }
+
+    /** execute: runs a task on the client thread (here at once, on the caller's thread) */
+    public void execute(Runnable task) {
+        task.run();
+    }
 }

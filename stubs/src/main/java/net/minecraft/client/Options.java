@@ -59,4 +59,12 @@ public class Options {
     public int m_193772_() {
         return renderDistance;
     }
+
+    /** hideGui (readable name; a separate field from f_92062_) */
+    public boolean hideGui;
+
+    /** getCameraType (readable name) */
+    public CameraType getCameraType() {
+        return m_92176_();
+    }
 }

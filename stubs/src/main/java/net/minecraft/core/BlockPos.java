@@ -305,4 +305,14 @@ public class BlockPos extends Vec3i {
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         return m_121940_(a, b);
     }
+
+    /** above(distance) (readable name) */
+    public BlockPos above(int distance) {
+        return m_6630_(distance);
+    }
+
+    /** below(distance) (readable name) */
+    public BlockPos below(int distance) {
+        return m_6625_(distance);
+    }
 }

@@ -217,4 +217,19 @@ public enum Direction {
     public static Direction m_122372_(float x, float y, float z) {
         return m_122366_(x, y, z);
     }
+
+    /** getStepX (readable name) */
+    public int getStepX() {
+        return m_122429_();
+    }
+
+    /** getStepZ (readable name) */
+    public int getStepZ() {
+        return m_122431_();
+    }
+
+    /** toYRot (readable name) */
+    public float toYRot() {
+        return m_122435_();
+    }
 }

@@ -22,6 +22,16 @@ public interface Holder<T> {
         return java.util.Optional.empty();
     }
 
+    /** is(id): whether this holder is registered under the id */
+    default boolean m_203373_(net.minecraft.resources.ResourceLocation id) {
+        return m_203543_().map(key -> key.m_135782_().equals(id)).orElse(false);
+    }
+
+    /** is(id) (readable name). */
+    default boolean is(net.minecraft.resources.ResourceLocation id) {
+        return m_203373_(id);
+    }
+
     /** direct: a holder around a value that has no key. */
     static <T> Holder<T> m_205709_(T value) {
         return () -> value;
@@ -39,6 +49,11 @@ public interface Holder<T> {
 
         @Override
         public T m_203334_() {
+            return value;
+        }
+
+        /** get: the value (Forge's supplier view of a holder) */
+        public T get() {
             return value;
         }
 

@@ -65,4 +65,9 @@ public class NonNullList<E> extends AbstractList<E> {
             }
         }
     }
+
+    /** withSize (readable name) */
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        return m_122780_(size, defaultValue);
+    }
 }

@@ -10,8 +10,4 @@ public final class QuartPos {
         return block >> 2;
     }
 
-    /** toBlock: the first block coordinate of the cell */
-    public static int m_175402_(int quart) {
-        return quart << 2;
-    }
 }

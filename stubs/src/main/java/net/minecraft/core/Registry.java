@@ -49,4 +49,14 @@ public interface Registry<T> extends Iterable<T> {
             return value == null ? Optional.empty() : Optional.of(new Holder.Reference<>(key, value));
         };
     }
+
+    /** wrapAsHolder: the value as a holder (tag checks go by the value) */
+    default Holder<T> m_263177_(T value) {
+        return Holder.m_205709_(value);
+    }
+
+    /** getKey (readable name) */
+    default ResourceLocation getKey(T value) {
+        return m_7981_(value);
+    }
 }

@@ -11,4 +11,10 @@ public class RegistryAccess {
         ResourceKey<Registry<T>> typed = (ResourceKey<Registry<T>>) (ResourceKey<?>) key;
         return ForgeRegistry.of(typed);
     }
+
+    /** lookupOrThrow: the registry's entries looked up by key */
+    public <T> HolderLookup.RegistryLookup<T> m_255025_(ResourceKey<? extends Registry<? extends T>> key) {
+        Registry<T> registry = m_175515_(key);
+        return registry.m_255303_();
+    }
 }

@@ -279,6 +279,7 @@ public class CompoundTag implements Tag {
     public CompoundTag getCompound(String key) { return m_128469_(key); }
     public ListTag getList(String key, int type) { return m_128437_(key, type); }
     public CompoundTag copy() { return m_6426_(); }
+    public CompoundTag merge(CompoundTag other) { return m_128391_(other); }
 
     @Override
     public byte m_7060_() {

@@ -175,4 +175,10 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         }
         return sb.append(']').toString();
     }
+
+    /** copy (readable name of m_6426_) */
+    @Override
+    public ListTag copy() {
+        return m_6426_();
+    }
 }

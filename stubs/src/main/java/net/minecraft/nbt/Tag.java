@@ -54,4 +54,9 @@ public interface Tag {
         }
         return count[0];
     }
+
+    /** copy (readable name of m_6426_) */
+    default Tag copy() {
+        return m_6426_();
+    }
 }

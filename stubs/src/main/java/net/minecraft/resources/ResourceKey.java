@@ -50,4 +50,9 @@ public class ResourceKey<T> {
     public ResourceLocation location() {
         return m_135782_();
     }
+
+    /** create (readable name) */
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return m_135785_(registry, location);
+    }
 }

@@ -58,4 +58,25 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         int c = path.compareTo(o.path);
         return c != 0 ? c : namespace.compareTo(o.namespace);
     }
+
+    /** tryParse (readable name) */
+    public static ResourceLocation tryParse(String id) {
+        return m_135820_(id);
+    }
+
+    /** CODEC: a resource location read from its "namespace:path" text */
+    public static final com.mojang.serialization.Codec<ResourceLocation> f_135803_ = new com.mojang.serialization.Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<ResourceLocation> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            String text = ops.getString(input).orElse(null);
+            ResourceLocation id = text == null ? null : m_135820_(text);
+            return id == null ? com.mojang.serialization.DataResult.error("Not a valid resource location: " + input)
+                    : com.mojang.serialization.DataResult.success(id);
+        }
+    };
+
+    /** withDefaultNamespace (readable name): an id in the "minecraft" namespace */
+    public static ResourceLocation withDefaultNamespace(String path) {
+        return new ResourceLocation("minecraft", path);
+    }
 }

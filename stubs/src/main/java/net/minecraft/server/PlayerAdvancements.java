@@ -18,4 +18,9 @@ public class PlayerAdvancements {
     public boolean m_135988_(Advancement advancement, String criterion) {
         return m_135996_(advancement).m_8196_(criterion);
     }
+
+    /** revoke: takes one criterion back; true when it had been granted */
+    public boolean m_135998_(Advancement advancement, String criterion) {
+        return m_135996_(advancement).revokeCriterion(criterion);
+    }
 }

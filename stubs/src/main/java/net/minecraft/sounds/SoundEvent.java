@@ -21,4 +21,9 @@ public class SoundEvent {
     public ResourceLocation m_11660_() {
         return location;
     }
+
+    /** value(): the sound itself (some sound constants are held as references to the sound). */
+    public SoundEvent m_203334_() {
+        return this;
+    }
 }

@@ -127,7 +127,10 @@ public class SoundEvents {
     public static final SoundEvent f_12333_ = register("f_12333_");
     public static final SoundEvent f_12346_ = register("f_12346_");
     public static final SoundEvent f_12347_ = register("f_12347_");
-    public static final SoundEvent f_12355_ = register("f_12355_");
+    /** A sound event held by reference (its callers take the value from the holder). */
+    public static final Holder.Reference<SoundEvent> f_12355_ = new Holder.Reference<>(
+            ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256840_, new ResourceLocation("minecraft", "f_12355_")),
+            register("f_12355_"));
     public static final SoundEvent f_12356_ = register("f_12356_");
     public static final SoundEvent f_12357_ = register("f_12357_");
     public static final SoundEvent f_12359_ = register("f_12359_");

@@ -58,4 +58,10 @@ public final class BlockTags {
     public static TagKey<Block> create(ResourceLocation id) {
         return TagKey.m_203882_(Registries.f_256747_, id);
     }
+
+    /** LEAVES (readable name) */
+    public static final TagKey<Block> LEAVES = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "leaves"));
+
+    /** LOGS (readable name) */
+    public static final TagKey<Block> LOGS = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "logs"));
 }

@@ -19,4 +19,7 @@ public final class DamageTypeTags {
 
     private DamageTypeTags() {
     }
+
+    /** IS_FIRE (readable name): the fire damage kinds */
+    public static final TagKey<DamageType> IS_FIRE = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "is_fire"));
 }

@@ -16,4 +16,10 @@ public final class FluidTags {
 
     private FluidTags() {
     }
+
+    /** a fluid tag the mod names by field (the stand-in binds no fluid to it) */
+    public static final TagKey<Fluid> f_13132_ = TagKey.m_203882_(Registries.<Fluid>key("fluid"), new ResourceLocation("minecraft", "f_13132_"));
+
+    /** WATER (readable name) */
+    public static final TagKey<Fluid> WATER = f_13131_;
 }

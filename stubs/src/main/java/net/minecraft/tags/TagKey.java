@@ -27,4 +27,15 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
     public boolean contains(Object value) {
         return BOUND.getOrDefault(this, Collections.emptySet()).contains(value);
     }
+
+    /** The bound tags that hold the value (for an item stack's getTags). */
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.stream.Stream<TagKey<T>> tagsOf(Object value) {
+        return BOUND.entrySet().stream().filter(e -> e.getValue().contains(value)).map(e -> (TagKey<T>) e.getKey());
+    }
+
+    /** location */
+    public ResourceLocation f_203868_() {
+        return location;
+    }
 }

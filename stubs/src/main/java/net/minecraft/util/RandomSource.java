@@ -45,6 +45,33 @@ public interface RandomSource {
     /** nextGaussian */
     double m_188583_();
 
+    /** nextInt(bound) (readable name) */
+    default int nextInt(int bound) { return m_188503_(bound); }
+
+    /** nextInt (readable name) */
+    default int nextInt() { return m_188502_(); }
+
+    /** create(seed) (readable name) */
+    static RandomSource create(long seed) { return m_216335_(seed); }
+
+    /** create (readable name) */
+    static RandomSource create() { return m_216327_(); }
+
+    /** nextLong (readable name) */
+    default long nextLong() { return m_188505_(); }
+
+    /** nextBoolean (readable name) */
+    default boolean nextBoolean() { return m_188499_(); }
+
+    /** nextFloat (readable name) */
+    default float nextFloat() { return m_188501_(); }
+
+    /** nextDouble (readable name) */
+    default double nextDouble() { return m_188500_(); }
+
+    /** nextGaussian (readable name) */
+    default double nextGaussian() { return m_188583_(); }
+
     /** The plain source behind create(). */
     final class Simple implements RandomSource {
         private final Random random;

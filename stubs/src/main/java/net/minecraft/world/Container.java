@@ -41,4 +41,14 @@ public interface Container {
     default boolean m_7013_(int slot, ItemStack stack) {
         return true;
     }
+
+    /** getContainerSize (readable name) */
+    default int getContainerSize() {
+        return m_6643_();
+    }
+
+    /** getItem (readable name) */
+    default ItemStack getItem(int slot) {
+        return m_8020_(slot);
+    }
 }

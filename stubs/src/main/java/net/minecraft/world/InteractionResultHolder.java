@@ -44,4 +44,39 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
         return clientSide ? m_19090_(object) : m_19096_(object);
     }
+
+    /** success (readable name) */
+    public static <T> InteractionResultHolder<T> success(T object) {
+        return m_19090_(object);
+    }
+
+    /** consume (readable name) */
+    public static <T> InteractionResultHolder<T> consume(T object) {
+        return m_19096_(object);
+    }
+
+    /** pass (readable name) */
+    public static <T> InteractionResultHolder<T> pass(T object) {
+        return m_19098_(object);
+    }
+
+    /** fail (readable name) */
+    public static <T> InteractionResultHolder<T> fail(T object) {
+        return m_19100_(object);
+    }
+
+    /** sidedSuccess (readable name) */
+    public static <T> InteractionResultHolder<T> sidedSuccess(T object, boolean clientSide) {
+        return m_19092_(object, clientSide);
+    }
+
+    /** getObject (readable name) */
+    public T getObject() {
+        return m_19095_();
+    }
+
+    /** getResult (readable name) */
+    public InteractionResult getResult() {
+        return m_19089_();
+    }
 }

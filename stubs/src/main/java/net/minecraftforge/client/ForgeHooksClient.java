@@ -20,4 +20,16 @@ public final class ForgeHooksClient {
         replacement.f_102816_ = original.f_102816_;
         replacement.f_102817_ = original.f_102817_;
     }
+
+    /** whether an effect shows in the HUD and inventory lists (always here) */
+    public static boolean shouldRenderEffect(net.minecraft.world.effect.MobEffectInstance effect) {
+        return true;
+    }
+
+    /** the armor texture path: the item's own when it names one, else the default */
+    public static String getArmorTexture(net.minecraft.world.entity.Entity entity, net.minecraft.world.item.ItemStack stack,
+            String defaultTexture, net.minecraft.world.entity.EquipmentSlot slot, String type) {
+        String own = stack.m_41720_().getArmorTexture(stack, entity, slot, type);
+        return own != null ? own : defaultTexture;
+    }
 }

@@ -41,4 +41,10 @@ public final class ForgeEventFactory {
         }
         return event.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW ? 1 : 0;
     }
+
+    /** onBlockPlace: fires BlockEvent.EntityPlaceEvent for the placed block; true when a listener canceled the placing */
+    public static boolean onBlockPlace(Entity entity, net.minecraftforge.common.util.BlockSnapshot snapshot, net.minecraft.core.Direction direction) {
+        net.minecraft.world.level.block.state.BlockState placed = snapshot.getLevel().m_8055_(snapshot.getPos());
+        return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(snapshot.getLevel(), snapshot.getPos(), placed, entity));
+    }
 }

@@ -32,10 +32,6 @@ public class ItemAttributeModifierEvent extends Event {
         return slotType;
     }
 
-    public Multimap<Attribute, AttributeModifier> getOriginalModifiers() {
-        return originalModifiers;
-    }
-
     /** The modifiers as they stand now (read-only; change them with add/removeModifier). */
     public Multimap<Attribute, AttributeModifier> getModifiers() {
         return Multimaps.unmodifiableMultimap(modifiers);

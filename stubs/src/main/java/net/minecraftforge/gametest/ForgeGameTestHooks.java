@@ -11,6 +11,11 @@ public final class ForgeGameTestHooks {
         return gametestServer;
     }
 
+    /** Whether game tests are enabled for this run (the stand-in enables them exactly on a game test server). */
+    public static boolean isGametestEnabled() {
+        return gametestServer;
+    }
+
     /** Host use: marks the stand-in server as running game tests. */
     public static void setGametestServer(boolean value) {
         gametestServer = value;

@@ -14,4 +14,12 @@ public class ForgeRegistries {
     public static final IForgeRegistry<net.minecraft.world.inventory.MenuType<?>> MENU_TYPES = ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256798_);
     public static final IForgeRegistry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPES =
             ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.level.block.entity.BlockEntityType<?>>key("block_entity_type"));
+    public static final IForgeRegistry<net.minecraft.world.item.crafting.RecipeType<?>> RECIPE_TYPES =
+            ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.item.crafting.RecipeType<?>>key("recipe_type"));
+    public static final IForgeRegistry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENTS =
+            ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.item.enchantment.Enchantment>key("enchantment"));
+    public static final IForgeRegistry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTES =
+            ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.entity.ai.attributes.Attribute>key("attribute"));
+    public static final IForgeRegistry<net.minecraft.world.level.levelgen.feature.Feature<?>> FEATURES =
+            ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.level.levelgen.feature.Feature<?>>key("worldgen/feature"));
 }

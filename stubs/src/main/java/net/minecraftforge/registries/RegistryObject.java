@@ -52,4 +52,15 @@ public final class RegistryObject<T> implements Supplier<T> {
     public <U> Optional<U> map(Function<? super T, ? extends U> mapper) {
         return Optional.ofNullable(value).map(mapper);
     }
+
+    /** create: the handle of the entry registered (or to be registered) under the id in the registry */
+    public static <T, U extends T> RegistryObject<U> create(ResourceLocation id, IForgeRegistry<T> registry) {
+        @SuppressWarnings("unchecked")
+        ForgeRegistry<T> forge = (ForgeRegistry<T>) registry;
+        RegistryObject<U> handle = new RegistryObject<>(id, forge);
+        @SuppressWarnings("unchecked")
+        U present = (U) forge.getValue(id);
+        if (present != null) handle.bind(present);
+        return handle;
+    }
 }

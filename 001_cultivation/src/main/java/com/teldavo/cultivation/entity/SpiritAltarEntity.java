@@ -131,6 +131,12 @@ public final class SpiritAltarEntity extends Entity implements IEntityAdditional
      */
     private final List<LifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<>();
     private BlockPos anchor = BlockPos.f_121853_;
+    private int durationMultiplier = 1, areaApplications, cleanseApplications;
+    public void setDurationMultiplier(int value) { durationMultiplier = Math.max(1, value); }
+    public void setAreaApplications(int value) { areaApplications = Math.max(0, value); }
+    public void setCleanseApplications(int value) { cleanseApplications = Math.max(0, value); }
+    public int cleanseApplications() { return cleanseApplications; }
+    public double pulseRadius() { return com.teldavo.cultivation.event.SpiritAltarHandler.PULSE_RADIUS * (1.0D + 0.25D * areaApplications); }
 
     public SpiritAltarEntity(EntityType<? extends SpiritAltarEntity> type, Level level) {
         super(type, level);
@@ -227,7 +233,7 @@ public final class SpiritAltarEntity extends Entity implements IEntityAdditional
         SpiritAltarHandler.emitAmbientFeedback(serverLevel, this, currentActiveAge);
         // Expiry is checked before the pulse. 1200 is a multiple of 40, so no pulse fires on the
         // final tick. Pulses land at active ages 40, 80, ... 1160, which is 29 in total.
-        if (currentActiveAge >= MAX_ACTIVE_TICKS) {
+        if (currentActiveAge >= MAX_ACTIVE_TICKS * durationMultiplier) {
             SpiritAltarHandler.finish(this, ReleaseReason.EXPIRED);
             return;
         }

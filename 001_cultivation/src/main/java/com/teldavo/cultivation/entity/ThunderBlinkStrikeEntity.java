@@ -115,6 +115,9 @@ public final class ThunderBlinkStrikeEntity extends Entity implements IEntityAdd
     }
 
     @Nullable private LivingEntity ownerRef;
+    @Nullable private com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carriedEvolutions;
+    public void attachCarriedEvolutions(@Nullable com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carried) { this.carriedEvolutions = carried; }
+    @Nullable public com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carriedEvolutions() { return carriedEvolutions; }
     private Vec3 start = Vec3.f_82478_;
     private Vec3 end = Vec3.f_82478_;
     private float attemptedDamage;

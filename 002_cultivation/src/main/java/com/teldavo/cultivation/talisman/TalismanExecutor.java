@@ -627,7 +627,7 @@ public final class TalismanExecutor {
      * The caster is checked against itself, so a caster that could not be affected by its own
      * ordinary effects cannot use talismans.
      */
-    static boolean canUseOrdinaryTalisman(@Nullable LivingEntity caster) {
+    public static boolean canUseOrdinaryTalisman(@Nullable LivingEntity caster) {
         return caster != null && caster.m_6084_()
                 && SoulStateHandler.canOrdinaryAffect(caster, caster);
     }

@@ -292,7 +292,7 @@ public final class RealmGateLandings extends SavedData {
         }
         // Repeated demand extends the window to 600 ticks from now; it does not add to the old
         // deadline.
-        DEMAND.put(world, server.m_129921_() + DEMAND_HOLD);
+        DEMAND.put(world, server.m_129921_() + (long) DEMAND_HOLD);
         // Demand starts the demand slot only when no slot is already on this dimension, nothing is
         // ready, and slot 1 is free. Otherwise only the timestamp is recorded, and pass 0 of a
         // background start can pick the dimension later.

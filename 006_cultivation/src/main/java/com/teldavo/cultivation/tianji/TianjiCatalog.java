@@ -141,7 +141,7 @@ public final class TianjiCatalog {
         row.m_128379_("Player", person.player);
         row.m_128379_("Online", server.m_6846_().m_11259_(person.id) != null);
         row.m_128379_("Fallen", person.fallen >= 0);
-        row.m_128356_("Age", data.currentAge(person));
+        row.m_128356_("Age", (long) data.currentAge(person));
         // Every board other than ALCHEMY stores the refining rank and artifact counts here.
         row.m_128405_("CraftRank", board == TianjiBoard.ALCHEMY ? person.alchemyRank : person.refiningRank);
         row.m_128388_("Crafted", board == TianjiBoard.ALCHEMY ? person.pills : person.artifacts);

@@ -46,9 +46,17 @@ public class AlchemyRecipe implements Recipe<Container> {
     private final int qiCostPerPill;
     private final List<IngredientEntry> ingredients;
     private final Map<PillTier, Item> outputs;
+    /** The chance that each brewed pill survives the second yield roll; 1 means every pill is kept. */
+    private final double yieldChance;
 
     public AlchemyRecipe(String id, Item iconItem, int qiCostPerPill, List<IngredientEntry> ingredients,
                          Map<PillTier, Item> outputs) {
+        this(id, iconItem, qiCostPerPill, ingredients, outputs, 1.0D);
+    }
+
+    public AlchemyRecipe(String id, Item iconItem, int qiCostPerPill, List<IngredientEntry> ingredients,
+                         Map<PillTier, Item> outputs, double yieldChance) {
+        this.yieldChance = Math.max(0.0D, Math.min(1.0D, yieldChance));
         this.id = id;
         this.iconItem = iconItem;
         this.qiCostPerPill = Math.max(0, qiCostPerPill);
@@ -70,6 +78,16 @@ public class AlchemyRecipe implements Recipe<Container> {
 
     public int qiCostPerPill() {
         return qiCostPerPill;
+    }
+
+    /** The chance each brewed pill is kept (see the yield roll of AlchemyBatchResult). */
+    public double yieldChance() {
+        return yieldChance;
+    }
+
+    /** The chance a failed brew is rescued into a pill, from the alchemist's bonus, kept within 0..1. */
+    public double effectiveRecovery(double rescueBonus) {
+        return Math.max(0.0D, Math.min(1.0D, rescueBonus));
     }
 
     public List<IngredientEntry> ingredientList() {

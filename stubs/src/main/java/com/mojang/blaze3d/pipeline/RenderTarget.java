@@ -35,4 +35,20 @@ public class RenderTarget {
     /** destroyBuffers */
     public void m_83930_() {
     }
+
+    /** depthBufferId */
+    private int depthTextureId = -1;
+
+    /** copyDepthFrom: takes the other target's depth (nothing to copy here) */
+    public void m_83945_(RenderTarget other) {
+    }
+
+    /** getDepthTextureId */
+    public int m_83980_() {
+        return depthTextureId;
+    }
+
+    /** unbindWrite */
+    public void m_83949_() {
+    }
 }

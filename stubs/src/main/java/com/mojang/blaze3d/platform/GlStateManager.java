@@ -14,4 +14,13 @@ public final class GlStateManager {
 
     public static void _glUseProgram(int program) {
     }
+
+    /** _bindTexture: no GL here */
+    public static void _bindTexture(int texture) {
+    }
+
+    /** _texImage2D: no GL here */
+    public static void _texImage2D(int target, int level, int internalFormat, int width, int height, int border,
+            int format, int type, java.nio.IntBuffer pixels) {
+    }
 }

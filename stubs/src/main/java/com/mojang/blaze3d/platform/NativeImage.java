@@ -69,4 +69,27 @@ public class NativeImage implements AutoCloseable {
     public void close() {
         pixels = null;
     }
+
+    /** The pixel layout. */
+    public enum Format {
+        RGBA
+    }
+
+    /** an image in the given layout (only RGBA here) */
+    public NativeImage(Format format, int width, int height, boolean zero) {
+        this(width, height, zero);
+    }
+
+    /** upload(level, ...): to the bound texture (no GPU here) */
+    public void m_85045_(int level, boolean close) {
+    }
+
+    /** fillRect(x, y, width, height, abgr) */
+    public void m_84997_(int x, int y, int width, int height, int abgr) {
+        for (int dy = 0; dy < height; dy++) {
+            for (int dx = 0; dx < width; dx++) {
+                m_84988_(x + dx, y + dy, abgr);
+            }
+        }
+    }
 }

@@ -42,4 +42,24 @@ public class Window {
     public long m_85439_() {
         return 0L;
     }
+
+    /** getScreenWidth: the window's width in screen pixels (as the framebuffer here) */
+    public int m_85443_() {
+        return m_85441_();
+    }
+
+    /** getScreenHeight: the window's height in screen pixels (as the framebuffer here) */
+    public int m_85444_() {
+        return m_85442_();
+    }
+
+    /** getGuiScaledWidth (readable name) */
+    public int getGuiScaledWidth() {
+        return m_85445_();
+    }
+
+    /** getGuiScaledHeight (readable name) */
+    public int getGuiScaledHeight() {
+        return m_85446_();
+    }
 }

@@ -41,4 +41,16 @@ public class Uniform {
     public void m_5679_(Matrix4f matrix) {
         matrix.get(floats);
     }
+
+    /** set(float) (readable name) */
+    public void set(float x) {
+        m_5985_(x);
+    }
+
+    /** set(Matrix3f) */
+    public void m_200759_(org.joml.Matrix3f matrix) {
+        this.matrix3 = new org.joml.Matrix3f(matrix);
+    }
+
+    private org.joml.Matrix3f matrix3;
 }

@@ -135,4 +135,13 @@ public final class RenderSystem {
     public static VertexSorting getVertexSorting() {
         return vertexSorting;
     }
+
+    /** recordRenderCall: the call runs on the render thread (here at once) */
+    public static void recordRenderCall(com.mojang.blaze3d.pipeline.RenderCall call) {
+        call.execute();
+    }
+
+    /** assertOnRenderThreadOrInit: always true here */
+    public static void assertOnRenderThreadOrInit() {
+    }
 }

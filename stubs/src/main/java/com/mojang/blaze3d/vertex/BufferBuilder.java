@@ -101,4 +101,19 @@ public class BufferBuilder implements VertexConsumer {
             released = true;
         }
     }
+
+    /** begin (readable name) */
+    public void begin(VertexFormat.Mode mode, VertexFormat format) {
+        m_166779_(mode, format);
+    }
+
+    /** end (readable name) */
+    public RenderedBuffer end() {
+        return m_231175_();
+    }
+
+    /** vertex (readable name): a vertex transformed by the pose matrix */
+    public VertexConsumer vertex(org.joml.Matrix4f pose, float x, float y, float z) {
+        return m_252986_(pose, x, y, z);
+    }
 }

@@ -80,6 +80,11 @@ public class PoseStack {
         }
 
         /** pose matrix */
+        /** pose (readable name) */
+        public Matrix4f pose() {
+            return m_252922_();
+        }
+
         public Matrix4f m_252922_() {
             return pose;
         }

@@ -53,4 +53,14 @@ public class AnimationDefinition {
             return new AnimationDefinition(length, looping, animations);
         }
     }
+
+    /** length: in seconds */
+    public float f_232255_() {
+        return length;
+    }
+
+    /** looping */
+    public boolean f_232256_() {
+        return looping;
+    }
 }

@@ -146,4 +146,19 @@ public class Font {
     public int m_239133_(FormattedText text, int width) {
         return f_92710_ * splitter.m_92414_(text, width, Style.f_131099_).size();
     }
+
+    /** width (readable name) */
+    public int width(FormattedText text) {
+        return m_92852_(text);
+    }
+
+    /** split (readable name) */
+    public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
+        return m_92923_(text, maxWidth);
+    }
+
+    /** drawInBatch8xOutline(text, x, y, color, outlineColor, matrix, buffers, light): nothing is drawn here */
+    public void m_168645_(FormattedCharSequence text, float x, float y, int color, int outlineColor,
+            org.joml.Matrix4f matrix, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+    }
 }

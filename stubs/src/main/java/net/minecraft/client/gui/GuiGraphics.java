@@ -183,4 +183,19 @@ public class GuiGraphics {
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         return m_280056_(font, text, x, y, color, shadow);
     }
+
+    /** drawCenteredString (readable name) */
+    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
+        m_280653_(font, text, centerX, y, color);
+    }
+
+    /** renderTooltip (readable name): lines of text */
+    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {
+        m_280245_(font, lines, mouseX, mouseY);
+    }
+
+    /** renderTooltip (readable name): an item's tooltip */
+    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+        m_280153_(font, stack, mouseX, mouseY);
+    }
 }

@@ -119,6 +119,15 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         BOW_AND_ARROW,
         CROSSBOW_CHARGE;
 
+        /** Forge create(name, twoHanded, transformer): a mod arm pose. Enum constants cannot be added at run time here,
+         *  so the mod's pose is kept by name and EMPTY stands for it. */
+        public static ArmPose create(String name, boolean twoHanded, net.minecraftforge.client.IArmPoseTransformer transformer) {
+            CUSTOM.put(name, transformer);
+            return EMPTY;
+        }
+
+        private static final java.util.Map<String, net.minecraftforge.client.IArmPoseTransformer> CUSTOM = new java.util.HashMap<>();
+
         /** isTwoHanded: poses that take both arms, so the other hand cannot hold its own use pose. */
         public boolean m_102897_() {
             return this == BOW_AND_ARROW || this == CROSSBOW_CHARGE;

@@ -39,4 +39,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public net.minecraft.world.phys.BlockHitResult clip(net.minecraft.world.level.ClipContext context) {
         return m_45547_(context);
     }
+
+    /** entitiesForRendering (readable name) */
+    public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
+        return m_104735_();
+    }
 }

@@ -11,4 +11,10 @@ public class MultiPlayerGameMode {
     public void m_105208_(int containerId, int buttonId) {
         buttonClicks.add(new int[] {containerId, buttonId});
     }
+
+    /** useItem(player, hand): uses the held item (the server is not reached here, so it passes) */
+    public net.minecraft.world.InteractionResult m_233721_(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
 }

@@ -25,4 +25,13 @@ public class GameRenderer {
     public static ShaderInstance getPositionTexColorShader() {
         return null;
     }
+
+    /** checkEntityPostEffect: the post effect for viewing through an entity (none here) */
+    public void m_109106_(net.minecraft.world.entity.Entity entity) {
+    }
+
+    /** rendertype-solid core shader */
+    public static ShaderInstance m_172679_() {
+        return null;
+    }
 }

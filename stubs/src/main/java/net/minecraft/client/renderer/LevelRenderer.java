@@ -36,4 +36,9 @@ public class LevelRenderer {
     public static void m_109646_(com.mojang.blaze3d.vertex.PoseStack pose, com.mojang.blaze3d.vertex.VertexConsumer consumer,
             net.minecraft.world.phys.AABB box, float r, float g, float b, float a) {
     }
+
+    /** hasRenderedAllSections: every section is built (nothing is pending here) */
+    public boolean m_109825_() {
+        return true;
+    }
 }

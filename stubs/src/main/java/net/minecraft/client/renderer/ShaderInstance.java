@@ -50,4 +50,9 @@ public class ShaderInstance implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    /** getUniform (readable name) */
+    public Uniform getUniform(String name) {
+        return m_173356_(name);
+    }
 }

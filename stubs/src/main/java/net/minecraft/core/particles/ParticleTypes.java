@@ -37,7 +37,9 @@ public class ParticleTypes {
     public static final SimpleParticleType f_123747_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123749_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123750_ = new SimpleParticleType(false);
-    public static final SimpleParticleType f_123752_ = new SimpleParticleType(false);
+    /** the item particle: bits of an item stack (used with ItemParticleOption) */
+    public static final ParticleType<ItemParticleOption> f_123752_ = new ParticleType<>(false) {
+    };
     public static final SimpleParticleType f_123755_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123756_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123765_ = new SimpleParticleType(false);

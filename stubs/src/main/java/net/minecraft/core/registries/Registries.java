@@ -56,4 +56,16 @@ public class Registries {
 
     /** MENU */
     public static final ResourceKey<Registry<net.minecraft.world.inventory.MenuType<?>>> f_256798_ = key("menu");
+
+    /** DIMENSION (readable name) */
+    public static final ResourceKey<Registry<Level>> DIMENSION = f_256858_;
+
+    /** STRUCTURE_SET */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureSet>> f_256998_ = key("worldgen/structure_set");
+
+    /** STRUCTURE_PIECE */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType>> f_256786_ = key("worldgen/structure_piece");
+
+    /** STRUCTURE_TYPE */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>>> f_256938_ = key("worldgen/structure_type");
 }

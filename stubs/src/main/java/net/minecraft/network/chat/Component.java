@@ -119,6 +119,11 @@ public interface Component extends Message, FormattedText {
             return read(JsonParser.parseString(json));
         }
 
+        /** fromJson (readable name of m_130701_) */
+        public static MutableComponent fromJson(String json) {
+            return m_130701_(json);
+        }
+
         /** toJson: the component as JSON text that fromJson reads back. */
         public static String m_130703_(Component component) {
             if (component instanceof MutableComponent mutable) {

@@ -75,6 +75,11 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** withStyle(format) (readable name of m_130940_) */
+    public MutableComponent withStyle(ChatFormatting format) {
+        return m_130940_(format);
+    }
+
     /** withStyle(formats...): adds each colour or style */
     public MutableComponent m_130944_(ChatFormatting... formats) {
         for (ChatFormatting format : formats) {

@@ -108,4 +108,29 @@ public class SynchedEntityData {
     public boolean isDirty() {
         return m_135352_();
     }
+
+    /** getNonDefaultValues: every defined field with its value (null when none is defined) */
+    public List<DataValue<?>> m_252804_() {
+        if (items.isEmpty()) {
+            return null;
+        }
+        List<DataValue<?>> out = new java.util.ArrayList<>();
+        for (Map.Entry<Integer, Object> entry : items.entrySet()) {
+            out.add(new DataValue<>(entry.getKey(), entry.getValue()));
+        }
+        return out;
+    }
+
+    /** packDirty: the changed fields with their values since the last call (null when none changed) */
+    public List<DataValue<?>> m_135378_() {
+        if (dirty.isEmpty()) {
+            return null;
+        }
+        List<DataValue<?>> out = new java.util.ArrayList<>();
+        for (Integer id : dirty) {
+            out.add(new DataValue<>(id, items.get(id)));
+        }
+        dirty.clear();
+        return out;
+    }
 }

@@ -53,4 +53,23 @@ public class ChunkMap {
     public DistanceManager m_143145_() {
         return distanceManager;
     }
+
+    /** Chunks a player keeps loaded and watched around itself, each way. */
+    private static final int VIEW_DISTANCE = 10;
+
+    /**
+     * getPlayers(chunk, onlyOnEdge): the level's players watching the chunk (within the view
+     * distance of it; with onlyOnEdge, exactly at that distance).
+     */
+    public java.util.List<ServerPlayer> m_183262_(ChunkPos pos, boolean onlyOnEdge) {
+        java.util.List<ServerPlayer> watching = new java.util.ArrayList<>();
+        for (ServerPlayer player : f_140133_.m_6907_()) {
+            ChunkPos at = player.m_146902_();
+            int distance = Math.max(Math.abs(at.f_45578_ - pos.f_45578_), Math.abs(at.f_45579_ - pos.f_45579_));
+            if (onlyOnEdge ? distance == VIEW_DISTANCE : distance <= VIEW_DISTANCE) {
+                watching.add(player);
+            }
+        }
+        return watching;
+    }
 }

@@ -98,4 +98,29 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T key, boolean forceTicks) {
         m_8438_(type, pos, distance, key);
     }
+
+    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
+
+    /** getLightEngine */
+    public net.minecraft.world.level.lighting.LevelLightEngine m_7827_() {
+        return lightEngine;
+    }
+
+    /** getChunkForLighting: the loaded chunk (as light sees it), or null */
+    public LevelChunk m_6196_(int chunkX, int chunkZ) {
+        return m_7131_(chunkX, chunkZ);
+    }
+
+    /** hasChunk: every chunk of the stand-in world is there */
+    public boolean m_5563_(int chunkX, int chunkZ) {
+        return true;
+    }
+
+    /** blockChanged: clients are to be told (the stand-in has none) */
+    public void m_8450_(net.minecraft.core.BlockPos pos) {
+    }
+
+    /** broadcast: sends the packet to the players tracking the entity (the stand-in has no clients) */
+    public void m_8394_(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
+    }
 }

@@ -127,6 +127,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return structureManager;
     }
 
+    /** getEntity(id) (readable name). */
+    public net.minecraft.world.entity.Entity getEntity(int id) {
+        return m_6815_(id);
+    }
+
     /** getEntity(UUID) (readable name). */
     public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
         return m_8791_(id);
@@ -161,8 +166,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return sharedSpawnAngle;
     }
 
-    /** setDefaultSpawnPos */
-    public void m_8733_(net.minecraft.core.BlockPos pos, float angle) {
+    /** Host use: sets the world spawn. */
+    public void setSpawn(net.minecraft.core.BlockPos pos, float angle) {
         this.sharedSpawnPos = pos.m_7949_();
         this.sharedSpawnAngle = angle;
     }
@@ -199,5 +204,40 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     /** setWeatherParameters(clearTime, weatherTime, raining, thundering) */
     public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         setWeather(raining, thundering);
+    }
+
+    /** getEntities(test, area, filter, out, limit): adds matching entities to out, stopping once out holds limit of them */
+    public <T extends net.minecraft.world.entity.Entity> void m_260826_(
+            net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> test,
+            net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> filter,
+            java.util.List<? super T> out, int limit) {
+        for (net.minecraft.world.entity.Entity entity : m_6249_(null, area, e -> true)) {
+            if (out.size() >= limit) {
+                return;
+            }
+            T typed = test.m_141992_(entity);
+            if (typed != null && filter.test(typed)) {
+                out.add(typed);
+            }
+        }
+    }
+
+    private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+
+    /** setChunkForced: keeps the chunk loaded or lets it go; true when that changed */
+    public boolean m_8602_(int chunkX, int chunkZ, boolean forced) {
+        long key = net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    /** getForcedChunks */
+    public it.unimi.dsi.fastutil.longs.LongSet m_8902_() {
+        return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks);
+    }
+
+    /** removePlayerImmediately: the player leaves this level at once */
+    public void m_143261_(ServerPlayer player, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(player);
+        player.m_142687_(reason);
     }
 }

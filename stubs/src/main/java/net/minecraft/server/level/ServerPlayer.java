@@ -64,6 +64,7 @@ public class ServerPlayer extends Player {
     /** setGameMode: false when the player was already in that mode */
     public boolean m_143403_(net.minecraft.world.level.GameType type) {
         m_150110_().f_35937_ = type == net.minecraft.world.level.GameType.CREATIVE;
+        m_150110_().instabuild = m_150110_().f_35937_;
         return f_8941_.m_143473_(type);
     }
 
@@ -145,4 +146,6 @@ public class ServerPlayer extends Player {
     public boolean hasDisconnected() { return m_9232_(); }
     public boolean setGameMode(net.minecraft.world.level.GameType type) { return m_143403_(type); }
     public net.minecraft.server.PlayerAdvancements getAdvancements() { return m_8960_(); }
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) { m_213846_(message); }
+    public void setRespawnPosition(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.core.BlockPos pos, float angle, boolean forced, boolean sendMessage) { m_9158_(dimension, pos, angle, forced, sendMessage); }
 }

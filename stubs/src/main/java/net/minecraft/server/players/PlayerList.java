@@ -51,4 +51,17 @@ public class PlayerList {
     public int m_11312_() {
         return viewDistance;
     }
+
+    /** getPlayer (readable name of m_11259_) */
+    public ServerPlayer getPlayer(UUID id) {
+        return m_11259_(id);
+    }
+
+    /** remove: the player leaves the server (off the list and out of its level) */
+    public void m_11286_(ServerPlayer player) {
+        players.remove(player);
+        if (player.m_9236_() != null) {
+            player.m_9236_().entities().remove(player);
+        }
+    }
 }

@@ -2,6 +2,6 @@
 package net.minecraft.util.valueproviders;
 
 public abstract class IntProvider {
-    /** sample: one number */
-    public abstract int m_214085_(net.minecraft.util.RandomSource random);
+    /** One number. */
+    public abstract int sample(net.minecraft.util.RandomSource random);
 }

@@ -16,7 +16,7 @@ public class UniformInt extends IntProvider {
     }
 
     @Override
-    public int m_214085_(net.minecraft.util.RandomSource random) {
+    public int sample(net.minecraft.util.RandomSource random) {
         return min + random.m_188503_(max - min + 1);
     }
 }

@@ -63,4 +63,19 @@ public class DamageSource {
     public Entity getEntity() {
         return m_7639_();
     }
+
+    /** getSourcePosition (readable name) */
+    public net.minecraft.world.phys.Vec3 getSourcePosition() {
+        return m_7270_();
+    }
+
+    /** is(tag) (readable name) */
+    public boolean is(net.minecraft.tags.TagKey<DamageType> tag) {
+        return m_269533_(tag);
+    }
+
+    /** is(key) (readable name) */
+    public boolean is(net.minecraft.resources.ResourceKey<DamageType> key) {
+        return m_276093_(key);
+    }
 }

@@ -33,4 +33,7 @@ public final class DamageTypes {
 
     private DamageTypes() {
     }
+
+    /** ON_FIRE (readable name): burning while on fire */
+    public static final ResourceKey<DamageType> ON_FIRE = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "on_fire"));
 }

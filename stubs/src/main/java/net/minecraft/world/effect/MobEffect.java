@@ -48,4 +48,15 @@ public class MobEffect {
     public boolean m_19486_() {
         return category == MobEffectCategory.BENEFICIAL;
     }
+
+    /** getDescriptionId: "effect.<namespace>.<path>" of the registry id. */
+    public String m_19481_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(this);
+        return id == null ? "effect.unregistered" : "effect." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    /** getDisplayName */
+    public net.minecraft.network.chat.Component m_19482_() {
+        return net.minecraft.network.chat.Component.m_237115_(m_19481_());
+    }
 }

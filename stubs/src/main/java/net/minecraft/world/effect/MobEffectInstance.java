@@ -66,4 +66,34 @@ public class MobEffectInstance {
     public boolean m_19575_() {
         return showIcon;
     }
+
+    /** isInfiniteDuration: the effect never runs out (duration -1). */
+    public boolean m_267577_() {
+        return m_19557_() == -1;
+    }
+
+    /** getDuration (readable name) */
+    public int getDuration() {
+        return m_19557_();
+    }
+
+    /** getEffect (readable name) */
+    public MobEffect getEffect() {
+        return m_19544_();
+    }
+
+    private final java.util.List<net.minecraft.world.item.ItemStack> curativeItems = new java.util.ArrayList<>();
+
+    /** Forge: the items that cure this effect when used (none unless added). */
+    public java.util.List<net.minecraft.world.item.ItemStack> getCurativeItems() {
+        return curativeItems;
+    }
+
+    /** Forge: whether the stack is one of the items that cure this effect. */
+    public boolean isCurativeItem(net.minecraft.world.item.ItemStack stack) {
+        for (net.minecraft.world.item.ItemStack curative : curativeItems) {
+            if (net.minecraft.world.item.ItemStack.m_41656_(curative, stack)) return true;
+        }
+        return false;
+    }
 }

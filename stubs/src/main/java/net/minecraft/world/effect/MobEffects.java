@@ -21,4 +21,76 @@ public class MobEffects {
     /** WITHER */
     public static final MobEffect f_19615_ = new MobEffect(MobEffectCategory.HARMFUL, 0x352A27) {
     };
+
+    /** regeneration (healing over time; given for regenTicks) */
+    public static final MobEffect f_19605_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xCD5CAB) {
+    };
+
+    /** fire resistance */
+    public static final MobEffect f_19607_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xE49A3A) {
+    };
+
+    /** absorption (extra hearts) */
+    public static final MobEffect f_19617_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x2552A5) {
+    };
+
+    /** movement speed */
+    public static final MobEffect f_19596_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x7CAFC6) {
+    };
+
+    /** an effect the mod gives at amplifier 1 and checks on targets */
+    public static final MobEffect f_19620_ = new MobEffect(MobEffectCategory.NEUTRAL, 0x808080) {
+    };
+
+    /** damage resistance (amplifier 255 makes the holder untouchable) */
+    public static final MobEffect f_19606_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x99453A) {
+    };
+
+    /** water breathing */
+    public static final MobEffect f_19608_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x2E5299) {
+    };
+
+    /** night vision */
+    public static final MobEffect f_19611_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x1F1FA1) {
+    };
+
+    /** jump boost (wind feather) */
+    public static final MobEffect f_19603_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x22FF4C) {
+    };
+
+    /** slow falling (wind feather) */
+    public static final MobEffect f_19591_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFEFD1) {
+    };
+
+    /** weakness */
+    public static final MobEffect f_19609_ = new MobEffect(MobEffectCategory.HARMFUL, 0x484D48) {
+    };
+
+    /** digging speed (haste) */
+    public static final MobEffect f_19598_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xD9C043) {
+    };
+
+    /** digging slowdown (action slowdown) */
+    public static final MobEffect f_19599_ = new MobEffect(MobEffectCategory.HARMFUL, 0x4A4217) {
+    };
+
+    /** damage boost (strength) */
+    public static final MobEffect f_19600_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x932423) {
+    };
+
+    /** confusion (nausea) */
+    public static final MobEffect f_19604_ = new MobEffect(MobEffectCategory.HARMFUL, 0x551D4A) {
+    };
+
+    /** blindness */
+    public static final MobEffect f_19610_ = new MobEffect(MobEffectCategory.HARMFUL, 0x1F1F23) {
+    };
+
+    /** weakness */
+    public static final MobEffect f_19613_ = new MobEffect(MobEffectCategory.HARMFUL, 0x484D48) {
+    };
+
+    /** darkness */
+    public static final MobEffect f_216964_ = new MobEffect(MobEffectCategory.HARMFUL, 0x292721) {
+    };
 }

@@ -13,4 +13,33 @@ public class AnimationState {
         started = true;
         startTick = tick;
     }
+
+    /** stop */
+    public void m_216973_() {
+        started = false;
+    }
+
+    /** isStarted */
+    public boolean m_216984_() {
+        return started;
+    }
+
+    /** startIfStopped: starts at the tick unless already playing */
+    public void m_216982_(int tick) {
+        if (!started) {
+            m_216977_(tick);
+        }
+    }
+
+    /** getAccumulatedTime: milliseconds since the clip started, counted in ticks of 50 ms (0 when stopped) */
+    public long m_216981_() {
+        return started ? Math.max(0L, (long) (lastTick - startTick) * 50L) : 0L;
+    }
+
+    private int lastTick;
+
+    /** updateTime: the current tick of the entity, for the accumulated time */
+    public void m_246774_(float ageInTicks, float speed) {
+        lastTick = (int) ageInTicks;
+    }
 }

@@ -8,4 +8,16 @@ public class AreaEffectCloud extends Entity {
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
         super(type, level);
     }
+
+    private LivingEntity owner;
+
+    /** setOwner: the creature the cloud came from */
+    public void m_19718_(LivingEntity owner) {
+        this.owner = owner;
+    }
+
+    /** getOwner: the creature the cloud came from, or null */
+    public LivingEntity m_19749_() {
+        return owner;
+    }
 }

@@ -489,7 +489,17 @@ public abstract class Entity {
 
     /** Why an entity left its level. */
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
+
+        /** shouldDestroy: the entity is gone for good (killed or discarded) */
+        public boolean m_146965_() {
+            return this == KILLED || this == DISCARDED;
+        }
+
+        /** shouldSave: the entity is kept in storage (unloaded with its chunk) */
+        public boolean m_146966_() {
+            return this == UNLOADED_TO_CHUNK;
+        }
     }
 
     private RemovalReason removalReason;
@@ -1334,5 +1344,102 @@ public abstract class Entity {
     /** Forge getParts: the hit-box parts of a multipart entity (null otherwise) */
     public net.minecraftforge.entity.PartEntity<?>[] getParts() {
         return null;
+    }
+
+    /** blocksBuilding: blocks cannot be placed where this entity stands */
+    public boolean f_19811_;
+    /** firstTick: the entity has not ticked yet */
+    protected boolean f_19803_ = true;
+
+    /** removeVehicle: gets off its vehicle */
+    public void m_19877_() {
+        m_8127_();
+    }
+
+    /** getFluidHeight(fluid tag): the stand-in world has no fluids around entities */
+    public double m_204036_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        return 0.0D;
+    }
+
+    /** getFluidJumpThreshold: how deep the fluid must be before the entity swims up */
+    public double m_20204_() {
+        return m_20192_() < 0.4D ? 0.0D : 0.4D;
+    }
+
+    /** isInWall: the block at the eyes is not air */
+    public boolean m_5830_() {
+        if (m_9236_() == null || f_19794_) {
+            return false;
+        }
+        return !m_9236_().m_8055_(BlockPos.m_274446_(m_146892_())).m_60795_();
+    }
+
+    /** moveRelative(speed, input): adds the input, turned by the yaw and scaled by the speed, to the velocity */
+    public void m_19920_(float speed, Vec3 input) {
+        double length = input.m_82556_();
+        if (length < 1.0E-7D) {
+            return;
+        }
+        Vec3 scaled = (length > 1.0D ? input.m_82541_() : input).m_82490_(speed);
+        double sin = Math.sin(Math.toRadians(m_146908_()));
+        double cos = Math.cos(Math.toRadians(m_146908_()));
+        m_20256_(m_20184_().m_82520_(scaled.f_82479_ * cos - scaled.f_82481_ * sin, scaled.f_82480_,
+                scaled.f_82481_ * cos + scaled.f_82479_ * sin));
+    }
+
+    /** setRot(yaw, pitch) */
+    protected void m_19915_(float yaw, float pitch) {
+        m_146922_(yaw % 360.0F);
+        m_146926_(pitch % 360.0F);
+    }
+
+    /** reapplyPosition: recomputes what depends on the position */
+    protected void m_20090_() {
+        m_6034_(m_20185_(), m_20186_(), m_20189_());
+    }
+
+    /**
+     * changeDimension (Forge): moves the entity into the destination level and lets the teleporter
+     * place it; the default placement keeps the position. Returns the entity in the destination.
+     */
+    public Entity changeDimension(net.minecraft.server.level.ServerLevel destination,
+            net.minecraftforge.common.util.ITeleporter teleporter) {
+        net.minecraft.server.level.ServerLevel from = level instanceof net.minecraft.server.level.ServerLevel server ? server : destination;
+        return teleporter.placeEntity(this, from, destination, m_146908_(), portal -> {
+            m_264318_(destination, position.f_82479_, position.f_82480_, position.f_82481_,
+                    java.util.Set.of(), m_146908_(), m_146909_());
+            return this;
+        });
+    }
+
+    /** moveTo(x, y, z): puts the entity there (its rotation stays) */
+    public void m_6027_(double x, double y, double z) {
+        m_7678_(x, y, z, m_146908_(), m_146909_());
+    }
+
+    /** noPhysics (readable name; set by newer subclasses, the stand-in moves without physics either way) */
+    public boolean noPhysics;
+
+    public void moveTo(double x, double y, double z) { m_6027_(x, y, z); }
+
+    /** removeTag: false when the entity did not have it */
+    public boolean m_20137_(String tag) {
+        return tags.remove(tag);
+    }
+
+    /** rotate(rotation): the yaw the entity would have after the quarter turns */
+    public float m_7890_(net.minecraft.world.level.block.Rotation rotation) {
+        float yaw = net.minecraft.util.Mth.m_14177_(m_146908_());
+        return switch (rotation) {
+            case CLOCKWISE_180 -> yaw + 180.0F;
+            case COUNTERCLOCKWISE_90 -> yaw + 270.0F;
+            case CLOCKWISE_90 -> yaw + 90.0F;
+            default -> yaw;
+        };
+    }
+
+    /** isPushedByFluid: plain entities are */
+    public boolean m_20092_() {
+        return true;
     }
 }

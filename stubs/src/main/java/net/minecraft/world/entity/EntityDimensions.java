@@ -13,6 +13,8 @@ public class EntityDimensions {
     public EntityDimensions(float width, float height, boolean fixed) {
         this.f_20377_ = width;
         this.f_20378_ = height;
+        this.width = width;
+        this.height = height;
     }
 
     /** scalable */
@@ -31,4 +33,18 @@ public class EntityDimensions {
         return new AABB(pos.f_82479_ - half, pos.f_82480_, pos.f_82481_ - half,
                 pos.f_82479_ + half, pos.f_82480_ + f_20378_, pos.f_82481_ + half);
     }
+
+    /** scale(factor): both sides times the factor */
+    public EntityDimensions m_20388_(float factor) {
+        return new EntityDimensions(f_20377_ * factor, f_20378_ * factor, false);
+    }
+
+    /** width (readable name) */
+    public final float width;
+    /** height (readable name) */
+    public final float height;
+
+    public static EntityDimensions scalable(float width, float height) { return m_20395_(width, height); }
+    public static EntityDimensions fixed(float width, float height) { return m_20398_(width, height); }
+    public EntityDimensions scale(float factor) { return m_20388_(factor); }
 }

@@ -7,5 +7,21 @@ public enum EquipmentSlot {
     FEET,
     LEGS,
     CHEST,
-    HEAD
+    HEAD;
+
+    /** The two kinds of slot: the hands and the armour. */
+    public enum Type {
+        HAND,
+        ARMOR
+    }
+
+    /** getType: HAND for the two hands, ARMOR for the rest */
+    public Type m_20743_() {
+        return this == MAINHAND || this == OFFHAND ? Type.HAND : Type.ARMOR;
+    }
+
+    /** getName: the lower-case slot name */
+    public String m_20751_() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

@@ -84,6 +84,7 @@ public abstract class LivingEntity extends Entity {
         if (m_213877_() || m_21224_() || !(amount > 0.0F)) {
             return false;
         }
+        this.lastDamageSource = source;
         m_21153_(health - amount);
         return true;
     }
@@ -639,4 +640,35 @@ public abstract class LivingEntity extends Entity {
 
     /** knockback (readable name) */
     public void knockback(double strength, double x, double z) { m_147240_(strength, x, z); }
+
+    private net.minecraft.world.damagesource.DamageSource lastDamageSource;
+
+    /** getLastDamageSource: what hurt the creature last, or null */
+    public net.minecraft.world.damagesource.DamageSource m_21225_() {
+        return lastDamageSource;
+    }
+
+    /** stopSleeping */
+    public void m_5796_() {
+    }
+
+    /** isEffectiveAi: the AI runs on the server side */
+    public boolean m_21515_() {
+        return m_9236_() == null || !m_9236_().f_46443_;
+    }
+
+    /** broadcastBreakEvent(hand): the item in the hand broke */
+    public void m_21190_(net.minecraft.world.InteractionHand hand) {
+        m_21166_(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    /** removeEffectNoUpdate: takes the effect off without any follow-up; the removed instance or null */
+    public net.minecraft.world.effect.MobEffectInstance m_6234_(net.minecraft.world.effect.MobEffect effect) {
+        return activeEffects.remove(effect);
+    }
+
+    /** getLootTable: the type's default loot table */
+    public net.minecraft.resources.ResourceLocation m_5743_() {
+        return m_6095_().m_20677_();
+    }
 }

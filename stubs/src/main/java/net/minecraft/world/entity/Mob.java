@@ -253,4 +253,12 @@ public abstract class Mob extends LivingEntity {
     protected boolean m_6125_() {
         return false;
     }
+
+    /** jumpControl */
+    protected net.minecraft.world.entity.ai.control.JumpControl f_21344_ = new net.minecraft.world.entity.ai.control.JumpControl(this);
+
+    /** getJumpControl */
+    public net.minecraft.world.entity.ai.control.JumpControl m_21569_() {
+        return f_21344_;
+    }
 }

@@ -42,4 +42,9 @@ public abstract class PathfinderMob extends Mob {
     public boolean m_21444_(net.minecraft.core.BlockPos pos) {
         return !m_21536_() || restrictCenter.m_123331_(pos) < (double) (restrictRadius * restrictRadius);
     }
+
+    /** clearRestriction */
+    public void m_147271_() {
+        this.restrictRadius = -1.0F;
+    }
 }

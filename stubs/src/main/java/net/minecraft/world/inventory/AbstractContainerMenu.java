@@ -232,4 +232,65 @@ public abstract class AbstractContainerMenu {
     public MenuType<?> m_6772_() {
         return menuType;
     }
+
+    /** canDragTo: whether a drag may spread items over the slot. */
+    public boolean m_5622_(Slot slot) {
+        return true;
+    }
+
+    /** canTakeItemForPickAll: whether a double-click gathering stacks may take from the slot. */
+    public boolean m_5882_(ItemStack stack, Slot slot) {
+        return true;
+    }
+
+    private ContainerSynchronizer synchronizer;
+
+    /** setSynchronizer: who sends this menu's changes to its client. */
+    public void m_150416_(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    private int stateId;
+
+    /** incrementStateId: the next state id (the client echoes it to detect stale clicks). */
+    public int m_182424_() {
+        stateId = stateId + 1 & 32767;
+        return stateId;
+    }
+
+    /** clearContainer: gives the container's items back to the player (or drops them) and empties it. */
+    protected void m_150411_(Player player, Container container) {
+        for (int i = 0; i < container.m_6643_(); i++) {
+            ItemStack stack = container.m_8016_(i);
+            if (!stack.m_41619_()) {
+                player.m_150109_().m_150079_(stack);
+            }
+        }
+    }
+
+    /** broadcastChanges (readable name) */
+    public void broadcastChanges() {
+        m_38946_();
+    }
+
+    /** clicked (readable name) */
+    public void clicked(int slotIndex, int button, ClickType type, Player player) {
+        m_150399_(slotIndex, button, type, player);
+    }
+
+    /** stillValid (readable name) */
+    public boolean stillValid(net.minecraft.world.entity.player.Player player) {
+        return m_6875_(player);
+    }
+
+    /** setData: a data slot's value changed (from the client side); the menu's data slots take it. */
+    public void m_7511_(int id, int value) {
+        if (id >= 0 && id < dataSlots.size()) {
+            dataSlots.get(id).m_6422_(value);
+        }
+    }
+
+    /** setRemoteSlot: what the client is known to show in the slot (there is no client here). */
+    public void m_150404_(int slot, ItemStack stack) {
+    }
 }

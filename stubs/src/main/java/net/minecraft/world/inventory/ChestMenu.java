@@ -64,4 +64,9 @@ public class ChestMenu extends AbstractContainerMenu {
     public Container m_39261_() {
         return container;
     }
+
+    /** getContainer (readable name) */
+    public Container getContainer() {
+        return m_39261_();
+    }
 }

@@ -101,4 +101,28 @@ public class Slot {
         }
         return taken;
     }
+
+    /** getNoItemIcon: the (atlas, sprite) drawn in the empty slot; none by default */
+    public com.mojang.datafixers.util.Pair<net.minecraft.resources.ResourceLocation, net.minecraft.resources.ResourceLocation> m_7543_() {
+        return null;
+    }
+
+    /** onQuickCraft: a quick-move took the difference between the two stacks out of this slot. */
+    public void m_40234_(ItemStack now, ItemStack before) {
+    }
+
+    /** allowModification: whether the player may change this slot. */
+    public boolean m_150651_(Player player) {
+        return m_8010_(player) && m_5857_(m_7993_());
+    }
+
+    /** Forge: the slot's index in its container. */
+    public int getSlotIndex() {
+        return slot;
+    }
+
+    /** isHighlightable: whether the slot lights up under the cursor. */
+    public boolean m_280329_() {
+        return true;
+    }
 }

@@ -46,6 +46,15 @@ public class Item implements ItemLike {
         }
 
         /** durability: the item can be damaged this much and stacks to one. */
+        /** food */
+        net.minecraft.world.food.FoodProperties food;
+
+        /** food: makes the item edible. */
+        public Properties m_41489_(net.minecraft.world.food.FoodProperties food) {
+            this.food = food;
+            return this;
+        }
+
         public Properties m_41503_(int maxDamage) {
             this.maxDamage = maxDamage;
             this.maxStackSize = 1;
@@ -231,4 +240,87 @@ public class Item implements ItemLike {
     public int m_41462_() {
         return properties.maxDamage;
     }
+
+    /** isEdible: the item has food properties. */
+    public boolean m_41472_() {
+        return properties.food != null;
+    }
+
+    /** getFoodProperties: the item's food, or null. */
+    public net.minecraft.world.food.FoodProperties m_41473_() {
+        return properties.food;
+    }
+
+    /** Forge: the food of a stack for an eater (by default the item's own). */
+    public net.minecraft.world.food.FoodProperties getFoodProperties(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+        return m_41473_();
+    }
+
+    /** getDescription: the item's name. */
+    public net.minecraft.network.chat.Component m_41466_() {
+        return net.minecraft.network.chat.Component.m_237115_(m_5524_());
+    }
+
+    /** getDescription (readable name) */
+    public net.minecraft.network.chat.Component getDescription() {
+        return m_41466_();
+    }
+
+    /** getMaxStackSize (readable name) */
+    public int getMaxStackSize() {
+        return m_41459_();
+    }
+
+    /** getRarity: the rarity set in the properties (common by default). */
+    public Rarity m_41460_(ItemStack stack) {
+        return properties.rarity == null ? Rarity.COMMON : properties.rarity;
+    }
+
+    /** hasCraftingRemainingItem: a plain item leaves nothing behind in a recipe. */
+    public boolean hasCraftingRemainingItem(ItemStack stack) {
+        return false;
+    }
+
+    /** getCraftingRemainingItem: what stays in the grid after crafting (nothing for a plain item). */
+    public ItemStack getCraftingRemainingItem(ItemStack stack) {
+        return ItemStack.f_41583_;
+    }
+
+    /** getDestroySpeed: how fast the item breaks the block (1 for a plain item). */
+    public float m_8102_(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return 1.0F;
+    }
+
+    /** isCorrectToolForDrops: whether the block drops when broken with the item (a plain item is not a tool). */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
+    /** Forge: whether the stack may be worn in the slot by the entity (armour goes in its own slot). */
+    public boolean canEquip(ItemStack stack, net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.entity.Entity entity) {
+        return !(this instanceof ArmorItem armor) || armor.m_40402_() == slot;
+    }
+
+    /** Forge: whether the item can do the tool action (swords can sword-dig; a plain item can do none). */
+    public boolean canPerformAction(ItemStack stack, net.minecraftforge.common.ToolAction action) {
+        return this instanceof SwordItem && action == net.minecraftforge.common.ToolActions.SWORD_DIG;
+    }
+
+    /**
+     * getPlayerPOVHitResult: the block the player looks at within reach (5 blocks), seeing fluids as
+     * the mode says; a miss when nothing is in reach.
+     */
+    protected static net.minecraft.world.phys.BlockHitResult m_41435_(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.level.ClipContext.Fluid fluid) {
+        net.minecraft.world.phys.Vec3 eye = player.m_146892_();
+        net.minecraft.world.phys.Vec3 end = eye.m_82549_(player.m_20252_(1.0F).m_82490_(5.0D));
+        return level.m_45547_(new net.minecraft.world.level.ClipContext(eye, end,
+                net.minecraft.world.level.ClipContext.Block.OUTLINE, fluid, player));
+    }
+
+    /** BASE_ATTACK_DAMAGE_UUID: the id of the attack-damage modifier an item gives in the main hand. */
+    protected static final java.util.UUID f_41374_ = java.util.UUID.nameUUIDFromBytes("item.base_attack_damage".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+
+    /** BASE_ATTACK_SPEED_UUID: the id of the attack-speed modifier an item gives in the main hand. */
+    protected static final java.util.UUID f_41375_ = java.util.UUID.nameUUIDFromBytes("item.base_attack_speed".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 }

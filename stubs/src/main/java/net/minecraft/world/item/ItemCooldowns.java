@@ -30,4 +30,9 @@ public class ItemCooldowns {
     public void m_41527_(Item item) {
         ends.remove(item);
     }
+
+    /** addCooldown (readable name) */
+    public void addCooldown(Item item, int ticks) {
+        m_41524_(item, ticks);
+    }
 }

@@ -196,11 +196,254 @@ public final class ItemStack {
         return !a.m_41619_() && !b.m_41619_() && a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }
 
-    /** isDamageableItem: the stand-in items have no durability, so no stack can be damaged. */
+    /** isDamageableItem: the item has durability. */
     public boolean m_41763_() {
-        return false;
+        return !m_41619_() && item.m_41462_() > 0;
     }
 
     /** EMPTY (readable name) */
     public static final ItemStack EMPTY = f_41583_;
+
+    /** getDamageValue: the wear on the stack, kept in the tag under "Damage". */
+    public int m_41773_() {
+        return tag == null ? 0 : tag.m_128451_("Damage");
+    }
+
+    /** setDamageValue */
+    public void m_41721_(int damage) {
+        m_41784_().m_128405_("Damage", Math.max(0, damage));
+    }
+
+    /** getMaxDamage */
+    public int m_41776_() {
+        return m_41619_() ? 0 : item.m_41462_();
+    }
+
+    /**
+     * hurtAndBreak: wears the stack by the amount (as the item allows); when it is worn through,
+     * onBroken runs with the entity and the stack shrinks by one.
+     */
+    public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBroken) {
+        if (!m_41763_() || amount <= 0) return;
+        int applied = item.damageItem(this, amount, entity, onBroken);
+        int damage = m_41773_() + Math.max(0, applied);
+        if (damage >= m_41776_()) {
+            onBroken.accept(entity);
+            m_41774_(1);
+            m_41721_(0);
+        } else {
+            m_41721_(damage);
+        }
+    }
+
+    /** getAttributeModifiers: the item's modifiers for the slot. */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(
+            net.minecraft.world.entity.EquipmentSlot slot) {
+        return m_41619_() ? com.google.common.collect.ImmutableMultimap.of() : item.getAttributeModifiers(slot, this);
+    }
+
+    /** isEdible */
+    public boolean m_41614_() {
+        return !m_41619_() && item.m_41472_();
+    }
+
+    /** Forge: the food of this stack for the eater, or null. */
+    public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.entity.LivingEntity entity) {
+        return m_41619_() ? null : item.getFoodProperties(this, entity);
+    }
+
+    /** finishUsingItem */
+    public ItemStack m_41671_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+        return m_41619_() ? this : item.m_5922_(this, level, user);
+    }
+
+    /** use */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return item.m_7203_(level, player, hand);
+    }
+
+    /** getUseDuration */
+    public int m_41779_() {
+        return m_41619_() ? 0 : item.m_8105_(this);
+    }
+
+    /** getDestroySpeed */
+    public float m_41691_(net.minecraft.world.level.block.state.BlockState state) {
+        return m_41619_() ? 1.0F : item.m_8102_(this, state);
+    }
+
+    /** isCorrectToolForDrops */
+    public boolean m_41735_(net.minecraft.world.level.block.state.BlockState state) {
+        return !m_41619_() && item.isCorrectToolForDrops(this, state);
+    }
+
+    /** addTagElement: puts the element into the tag under the key. */
+    public void m_41700_(String key, net.minecraft.nbt.Tag element) {
+        m_41784_().m_128365_(key, element);
+    }
+
+    /** getTagElement: the named compound of the tag, or null. */
+    public net.minecraft.nbt.CompoundTag m_41737_(String key) {
+        return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
+    }
+
+    /** removeTagKey */
+    public void m_41749_(String key) {
+        if (tag != null) {
+            tag.m_128473_(key);
+            if (tag.m_128456_()) tag = null;
+        }
+    }
+
+    /** setHoverName: a custom name, kept in the tag's display compound (null clears it). */
+    public ItemStack m_41714_(net.minecraft.network.chat.Component name) {
+        if (name == null) {
+            m_41787_();
+        } else {
+            m_41698_("display").m_128359_("Name", name.getString());
+        }
+        return this;
+    }
+
+    /** resetHoverName: drops the custom name. */
+    public void m_41787_() {
+        net.minecraft.nbt.CompoundTag display = m_41737_("display");
+        if (display != null) {
+            display.m_128473_("Name");
+            if (display.m_128456_()) m_41749_("display");
+        }
+    }
+
+    /** getDescriptionId */
+    public String m_41778_() {
+        return m_41619_() ? "block.minecraft.air" : item.m_5671_(this);
+    }
+
+    /** hasFoil */
+    public boolean m_41790_() {
+        return !m_41619_() && item.m_5812_(this);
+    }
+
+    /** getRarity */
+    public Rarity m_41791_() {
+        return m_41619_() ? Rarity.COMMON : item.m_41460_(this);
+    }
+
+    /** getTags: the item tags the item is in. */
+    public java.util.stream.Stream<net.minecraft.tags.TagKey<Item>> m_204131_() {
+        return m_41619_() ? java.util.stream.Stream.empty() : net.minecraft.tags.TagKey.tagsOf(item);
+    }
+
+    // Readable names used by newer callers.
+
+    /** isEmpty */
+    public boolean isEmpty() {
+        return m_41619_();
+    }
+
+    /** getItem */
+    public Item getItem() {
+        return m_41720_();
+    }
+
+    /** getCount */
+    public int getCount() {
+        return m_41613_();
+    }
+
+    /** setCount */
+    public void setCount(int count) {
+        m_41764_(count);
+    }
+
+    /** grow */
+    public void grow(int amount) {
+        m_41769_(amount);
+    }
+
+    /** shrink */
+    public void shrink(int amount) {
+        m_41774_(amount);
+    }
+
+    /** copy */
+    public ItemStack copy() {
+        return m_41777_();
+    }
+
+    /** copyWithCount */
+    public ItemStack copyWithCount(int count) {
+        return m_255036_(count);
+    }
+
+    /** getMaxStackSize */
+    public int getMaxStackSize() {
+        return m_41741_();
+    }
+
+    /** hasTag */
+    public boolean hasTag() {
+        return m_41782_();
+    }
+
+    /** getTag */
+    public net.minecraft.nbt.CompoundTag getTag() {
+        return m_41783_();
+    }
+
+    /** getOrCreateTag */
+    public net.minecraft.nbt.CompoundTag getOrCreateTag() {
+        return m_41784_();
+    }
+
+    /** Forge: the tag sent to clients with the stack. */
+    public net.minecraft.nbt.CompoundTag getShareTag() {
+        return m_41619_() ? null : item.getShareTag(this);
+    }
+
+    /** getHoverName */
+    public net.minecraft.network.chat.Component getHoverName() {
+        return m_41786_();
+    }
+
+    /** save */
+    public net.minecraft.nbt.CompoundTag save(net.minecraft.nbt.CompoundTag out) {
+        return m_41739_(out);
+    }
+
+    /** Forge: the stack saved to a new tag. */
+    public net.minecraft.nbt.CompoundTag serializeNBT() {
+        return m_41739_(new net.minecraft.nbt.CompoundTag());
+    }
+
+    /** of */
+    public static ItemStack of(net.minecraft.nbt.CompoundTag in) {
+        return m_41712_(in);
+    }
+
+    /** isSameItemSameTags */
+    public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
+        return m_150942_(a, b);
+    }
+
+    /** Forge: whether the stack may be worn in the slot by the entity. */
+    public boolean canEquip(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.entity.Entity entity) {
+        return !m_41619_() && item.canEquip(this, slot, entity);
+    }
+
+    /** Forge: whether a recipe leaves something behind for this stack. */
+    public boolean hasCraftingRemainingItem() {
+        return !m_41619_() && item.hasCraftingRemainingItem(this);
+    }
+
+    /** Forge: what a recipe leaves behind for this stack. */
+    public ItemStack getCraftingRemainingItem() {
+        return m_41619_() ? f_41583_ : item.getCraftingRemainingItem(this);
+    }
+
+    /** Forge: whether the stack's item can do the tool action. */
+    public boolean canPerformAction(net.minecraftforge.common.ToolAction action) {
+        return !m_41619_() && item.canPerformAction(this, action);
+    }
 }

@@ -42,4 +42,10 @@ public class ClipContext {
     Vec3 to() {
         return to;
     }
+
+    /** getBlockShape: the shape of the block that stops the ray (the stand-in: a full cube for any non-air block) */
+    public net.minecraft.world.phys.shapes.VoxelShape m_45694_(net.minecraft.world.level.block.state.BlockState state,
+            BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return state.m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_();
+    }
 }

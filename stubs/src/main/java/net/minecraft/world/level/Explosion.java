@@ -52,4 +52,21 @@ public class Explosion {
     public List<BlockPos> m_46081_() {
         return toBlow;
     }
+
+    /** getSeenPercent: the share (0..1) of points spread through the entity's box that have a clear line to the centre */
+    public static float m_46064_(Vec3 center, Entity entity) {
+        net.minecraft.world.phys.AABB box = entity.m_20191_();
+        int seen = 0;
+        int total = 0;
+        for (int i = 0; i <= 2; i++) for (int j = 0; j <= 2; j++) for (int k = 0; k <= 2; k++) {
+            Vec3 point = new Vec3(box.f_82288_ + (box.f_82291_ - box.f_82288_) * i / 2.0D,
+                    box.f_82289_ + (box.f_82292_ - box.f_82289_) * j / 2.0D,
+                    box.f_82290_ + (box.f_82293_ - box.f_82290_) * k / 2.0D);
+            net.minecraft.world.phys.HitResult hit = entity.m_9236_().m_45547_(new ClipContext(point, center,
+                    ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
+            if (hit.m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS) seen++;
+            total++;
+        }
+        return (float) seen / total;
+    }
 }

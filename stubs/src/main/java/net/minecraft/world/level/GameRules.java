@@ -45,4 +45,18 @@ public class GameRules {
     public void set(Key<BooleanValue> key, boolean value) {
         values.put(key, value);
     }
+
+    /** MOB_GRIEFING (readable name) */
+    public static final Key<BooleanValue> RULE_MOBGRIEFING = f_46132_;
+
+    /** DO_FIRE_TICK (readable name) */
+    public static final Key<BooleanValue> RULE_DOFIRETICK = f_46131_;
+
+    /** getBoolean (readable name) */
+    public boolean getBoolean(Key<BooleanValue> key) {
+        return m_46207_(key);
+    }
+
+    /** RULE_DOMOBSPAWNING (readable name of f_46134_, the natural spawning rule). */
+    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = f_46134_;
 }

@@ -465,10 +465,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
     }
 
-    /** getChunkAt: the chunk holding the block */
-    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) {
-        return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
-    }
+
 
     /** getHeightmapPos: the column's position at the height the heightmap gives */
     public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
@@ -576,8 +573,8 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     private boolean raining;
     private boolean thundering;
 
-    /** isRaining */
-    public boolean m_46471_() {
+    /** Whether it is raining. */
+    public boolean isRaining() {
         return raining;
     }
 
@@ -649,5 +646,84 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,
             ExplosionInteraction interaction) {
         return new Explosion(this, source, damageSource, x, y, z, radius);
+    }
+
+    /** Host use: the block entities inside the chunk, by position. */
+    public java.util.Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        java.util.Map<BlockPos, BlockEntity> found = new java.util.LinkedHashMap<>();
+        for (BlockEntity blockEntity : blockEntities.values()) {
+            BlockPos pos = blockEntity.m_58899_();
+            if (pos.m_123341_() >> 4 == chunk.f_45578_ && pos.m_123343_() >> 4 == chunk.f_45579_) found.put(pos, blockEntity);
+        }
+        return found;
+    }
+
+    /** isClientSide (readable name). */
+    public boolean isClientSide() {
+        return f_46443_;
+    }
+
+    /** getDayTime (readable name). */
+    public long getDayTime() {
+        return m_46468_();
+    }
+
+    /** sendBlockUpdated (readable name). */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        m_7260_(pos, oldState, newState, flags);
+    }
+
+    /** getBlockCollisions (readable name). */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(Entity entity, net.minecraft.world.phys.AABB area) {
+        return m_186434_(entity, area);
+    }
+
+    /** getEntities (readable name). */
+    public java.util.List<Entity> getEntities(Entity except, net.minecraft.world.phys.AABB area,
+            java.util.function.Predicate<? super Entity> filter) {
+        return m_6249_(except, area, filter);
+    }
+
+    /** getEntitiesOfClass (readable name). */
+    public <T extends Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB area,
+            java.util.function.Predicate<? super T> filter) {
+        return m_6443_(type, area, filter);
+    }
+
+    /** getEntitiesOfClass (readable name). */
+    public <T extends Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB area) {
+        return m_45976_(type, area);
+    }
+
+    /** canSeeSky (readable name). */
+    public boolean canSeeSky(BlockPos pos) {
+        return m_45527_(pos);
+    }
+
+    /** getNearestPlayer (readable name). */
+    public net.minecraft.world.entity.player.Player getNearestPlayer(double x, double y, double z, double distance, boolean creativeCounts) {
+        return m_45924_(x, y, z, distance, creativeCounts);
+    }
+
+    /** getNearestPlayer(entity, distance): the nearest non-spectator player within the distance of the entity */
+    public net.minecraft.world.entity.player.Player m_45930_(Entity entity, double distance) {
+        return m_5788_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), distance, e -> !e.m_5833_());
+    }
+
+    /** setBlockAndUpdate: sets the block with neighbour and client updates */
+    public boolean m_46597_(BlockPos pos, BlockState state) {
+        return m_7731_(pos, state, 3);
+    }
+
+    /** updateNeighbourForOutputSignal: comparators next to the block are told (the stand-in has no redstone) */
+    public void m_46717_(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
+    /** gameEvent(entity, event, pos): tells listeners of the event (the stand-in world has none). */
+    public void m_142346_(Entity entity, net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos) {
+    }
+
+    /** gameEvent(event, pos, context): tells listeners of the event (the stand-in world has none). */
+    public void m_220407_(net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos, net.minecraft.world.level.gameevent.GameEvent.Context context) {
     }
 }

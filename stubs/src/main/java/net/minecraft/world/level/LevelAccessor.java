@@ -14,6 +14,11 @@ public interface LevelAccessor extends LevelReader {
         throw new UnsupportedOperationException("this level view cannot place blocks");
     }
 
+    /** isClientSide: views that are no client level answer false */
+    default boolean m_5776_() {
+        return false;
+    }
+
     /** getMinBuildHeight */
     default int m_141937_() {
         return -64;
@@ -61,5 +66,10 @@ public interface LevelAccessor extends LevelReader {
     /** destroyBlock(pos, drop) */
     default boolean m_46961_(BlockPos pos, boolean drop) {
         return m_7740_(pos, drop, null, 512);
+    }
+
+    /** setBlock (readable name). */
+    default boolean setBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        return m_7731_(pos, state, flags);
     }
 }

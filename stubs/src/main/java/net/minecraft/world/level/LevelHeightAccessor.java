@@ -38,10 +38,7 @@ public interface LevelHeightAccessor {
         return index + m_151560_();
     }
 
-    /** isOutsideBuildHeight (block row) */
-    default boolean m_151562_(int y) {
-        return y < m_141937_() || y >= m_151558_();
-    }
+
 
     /** getMinBuildHeight (readable name). */
     default int getMinBuildHeight() {

@@ -158,4 +158,9 @@ public interface LevelReader extends BlockGetter {
     default net.minecraft.world.level.border.WorldBorder m_6857_() {
         return new net.minecraft.world.level.border.WorldBorder();
     }
+
+    /** isUnobstructed: views without entities of their own see nothing in the way */
+    default boolean m_45784_(net.minecraft.world.entity.Entity entity) {
+        return true;
+    }
 }

@@ -13,4 +13,9 @@ public interface ServerLevelAccessor extends LevelAccessor {
     default net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) {
         return new net.minecraft.world.DifficultyInstance(2.0F);
     }
+
+    /** addFreshEntity: views that are not a level cannot add entities */
+    default boolean m_7967_(net.minecraft.world.entity.Entity entity) {
+        throw new UnsupportedOperationException("this level view cannot add entities");
+    }
 }

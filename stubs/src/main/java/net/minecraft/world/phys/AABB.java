@@ -44,6 +44,11 @@ public class AABB {
         this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
     }
 
+    /** The box spanned by two block positions taken as corner points. */
+    public AABB(net.minecraft.core.BlockPos a, net.minecraft.core.BlockPos b) {
+        this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
+    }
+
     /** deflate: shrunk by the amount on every side. */
     public AABB m_82406_(double amount) {
         return m_82400_(-amount);

@@ -41,4 +41,14 @@ public class BlockHitResult extends HitResult {
     public Type m_6662_() {
         return miss ? Type.MISS : Type.BLOCK;
     }
+
+    /** withPosition: the same hit (face, miss or not) moved to another block */
+    public BlockHitResult m_82430_(BlockPos pos) {
+        return new BlockHitResult(miss, m_82450_(), direction, pos, inside);
+    }
+
+    /** isInside: whether the hit started inside the block. */
+    public boolean isInside() {
+        return inside;
+    }
 }

@@ -24,4 +24,9 @@ public class EntityHitResult extends HitResult {
     public Type m_6662_() {
         return Type.ENTITY;
     }
+
+    /** getEntity (readable name) */
+    public Entity getEntity() {
+        return m_82443_();
+    }
 }

@@ -22,4 +22,14 @@ public abstract class HitResult {
 
     /** getType */
     public abstract Type m_6662_();
+
+    /** getType (readable name) */
+    public Type getType() {
+        return m_6662_();
+    }
+
+    /** getLocation (readable name) */
+    public Vec3 getLocation() {
+        return m_82450_();
+    }
 }

@@ -7,4 +7,8 @@ public class ClientPlayerNetworkEvent extends Event {
     /** The client disconnects from a server. */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
     }
+
+    /** The client player joins a world. */
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+    }
 }

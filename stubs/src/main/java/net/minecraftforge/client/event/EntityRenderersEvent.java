@@ -32,5 +32,42 @@ public abstract class EntityRenderersEvent extends Event {
         public EntityModelSet getEntityModels() {
             return models;
         }
+
+        private final java.util.Map<String, net.minecraft.client.renderer.entity.EntityRenderer<?>> skins = new java.util.HashMap<>();
+        private final java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?>> renderers = new java.util.HashMap<>();
+
+        /** the player skin model names ("default", "slim") that have a renderer */
+        public java.util.Set<String> getSkins() {
+            return skins.keySet();
+        }
+
+        /** the player renderer for a skin model name, or null */
+        @SuppressWarnings("unchecked")
+        public <R extends net.minecraft.client.renderer.entity.EntityRenderer<?>> R getSkin(String skin) {
+            return (R) skins.get(skin);
+        }
+
+        /** the renderer of an entity type, or null */
+        @SuppressWarnings("unchecked")
+        public <R extends net.minecraft.client.renderer.entity.EntityRenderer<?>> R getRenderer(net.minecraft.world.entity.EntityType<?> type) {
+            return (R) renderers.get(type);
+        }
+    }
+
+    /** Fired once: entity and block entity renderers are registered by type. */
+    public static class RegisterRenderers extends EntityRenderersEvent {
+        private final java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> entityRenderers = new java.util.LinkedHashMap<>();
+        private final java.util.Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> blockEntityRenderers = new java.util.LinkedHashMap<>();
+
+        public <T extends net.minecraft.world.entity.Entity> void registerEntityRenderer(
+                net.minecraft.world.entity.EntityType<? extends T> type, net.minecraft.client.renderer.entity.EntityRendererProvider<T> provider) {
+            entityRenderers.put(type, provider);
+        }
+
+        public <T extends net.minecraft.world.level.block.entity.BlockEntity> void registerBlockEntityRenderer(
+                net.minecraft.world.level.block.entity.BlockEntityType<? extends T> type,
+                net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<T> provider) {
+            blockEntityRenderers.put(type, provider);
+        }
     }
 }

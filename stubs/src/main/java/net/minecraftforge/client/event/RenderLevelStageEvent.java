@@ -76,4 +76,11 @@ public class RenderLevelStageEvent extends Event {
             return name;
         }
     }
+
+    private final net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum();
+
+    /** the view frustum of this frame */
+    public net.minecraft.client.renderer.culling.Frustum getFrustum() {
+        return frustum;
+    }
 }

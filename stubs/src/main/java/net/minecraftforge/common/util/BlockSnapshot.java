@@ -24,7 +24,21 @@ public class BlockSnapshot {
         return pos;
     }
 
+    /** create(dimension, level, pos): snapshots the state now at pos */
+    public static BlockSnapshot create(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension,
+            LevelAccessor level, BlockPos pos) {
+        return new BlockSnapshot(level, pos, level.m_8055_(pos));
+    }
+
     public BlockState getReplacedBlock() {
         return state;
+    }
+
+    /** restore(force, notifyNeighbors): puts the snapshotted state back (block update flags 3, or 2 without neighbours) */
+    public boolean restore(boolean force, boolean notifyNeighbors) {
+        if (!force && !level.m_8055_(pos).m_60734_().equals(state.m_60734_())) {
+            return false;
+        }
+        return level.m_7731_(pos, state, notifyNeighbors ? 3 : 2);
     }
 }

@@ -34,20 +34,8 @@ public class EntityEvent extends Event {
             return pose;
         }
 
-        public net.minecraft.world.entity.EntityDimensions getOldSize() {
-            return oldSize;
-        }
-
-        public net.minecraft.world.entity.EntityDimensions getNewSize() {
-            return newSize;
-        }
-
         public void setNewSize(net.minecraft.world.entity.EntityDimensions size) {
             this.newSize = size;
-        }
-
-        public float getNewEyeHeight() {
-            return newEyeHeight;
         }
 
         public void setNewEyeHeight(float eyeHeight) {

@@ -2,16 +2,18 @@
 package net.minecraftforge.event.level;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.eventbus.api.Event;
 
 public class LevelEvent extends Event {
-    private final Level level;
+    private final LevelAccessor level;
 
-    public LevelEvent(Level level) {
+    public LevelEvent(LevelAccessor level) {
         this.level = level;
     }
 
-    public Level getLevel() {
+    /** The level (a full Level for loaded levels; handlers test with instanceof). */
+    public LevelAccessor getLevel() {
         return level;
     }
 

@@ -21,10 +21,6 @@ public class PistonEvent extends BlockEvent {
         return direction;
     }
 
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
-    }
-
     /** The block right in front of the piston face. */
     public BlockPos getFaceOffsetPos() {
         return getPos().m_121945_(direction);

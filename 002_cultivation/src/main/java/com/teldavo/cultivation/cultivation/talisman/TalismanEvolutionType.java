@@ -45,7 +45,8 @@ public enum TalismanEvolutionType {
     EXECUTE(TalismanManifestationCapability.HIT_EFFECT, TalismanEvolutionScope.NEAREST_PREVIOUS_COMPATIBLE),
     KNOCKUP(TalismanManifestationCapability.HIT_EFFECT, TalismanEvolutionScope.NEAREST_PREVIOUS_COMPATIBLE),
     WEAKNESS(TalismanManifestationCapability.HIT_EFFECT, TalismanEvolutionScope.NEAREST_PREVIOUS_COMPATIBLE),
-    GLOWING_MARK(TalismanManifestationCapability.HIT_EFFECT, TalismanEvolutionScope.NEAREST_PREVIOUS_COMPATIBLE);
+    GLOWING_MARK(TalismanManifestationCapability.HIT_EFFECT, TalismanEvolutionScope.NEAREST_PREVIOUS_COMPATIBLE),
+    BLAST(TalismanManifestationCapability.TERMINAL_BLAST, TalismanEvolutionScope.NEAREST_PREVIOUS_COMPATIBLE);
 
     private final TalismanManifestationCapability requiredCapability;
     private final TalismanEvolutionScope scope;

@@ -22,5 +22,6 @@ public enum TalismanManifestationCapability {
     HIT_EFFECT,
     BARRIER_DAMAGE,
     BENEFICIAL,
-    RELOCATABLE
+    RELOCATABLE,
+    TERMINAL_BLAST
 }

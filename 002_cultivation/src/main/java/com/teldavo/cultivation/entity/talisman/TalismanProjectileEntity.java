@@ -437,6 +437,8 @@ public final class TalismanProjectileEntity extends Projectile implements IEntit
      * expired, its saved plan fails validation, or its owner is dead or cannot ordinarily affect
      * itself.
      */
+    public void markTreasureOrigin() { getPersistentData().m_128379_("TreasureOrigin394", true); }
+
     private boolean prepareServerTick(ServerLevel server) {
         long now = TalismanProjectileSupport.sharedGameTime(server);
         normalizeExpiry(now);

@@ -39,7 +39,7 @@ public final class RogueCavePlan {
      * never on the order entries were read in.
      */
     private static final Comparator<BlockPos> CANONICAL = Comparator
-            .comparingInt(Vec3i::m_123342_)
+            .<BlockPos>comparingInt(Vec3i::m_123342_)
             .thenComparingInt(Vec3i::m_123341_)
             .thenComparingInt(Vec3i::m_123343_);
 

@@ -188,7 +188,7 @@ public final class CompanionDialogue {
     /**
      * This is a page where every option is available.
      */
-    private static void page(ServerPlayer p, Session s, Component body, List<Integer> ids, List<Component> labels) { page(p, s, body, ids, labels, labels.stream().map(label -> Component.m_237119_()).toList()); }
+    private static void page(ServerPlayer p, Session s, Component body, List<Integer> ids, List<Component> labels) { page(p, s, body, ids, labels, labels.stream().<Component>map(label -> Component.m_237119_()).toList()); }
     /**
      * A final page with no options. Both the viewer and the target are re-synced.
      */

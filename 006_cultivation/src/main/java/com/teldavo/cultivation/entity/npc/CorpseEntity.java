@@ -767,7 +767,7 @@ public class CorpseEntity extends Entity {
     }
 
     /** Next server tick at which an expired corpse may replace this entity with bones again. */
-    private long nextDecayAttemptGameTime = Long.MIN_VALUE;
+    private long nextDecayAttemptGameTime = Long.MIN_VALUE, acceleratedDecayTicks; private int burningTicks;
     /** Five seconds, plus random jitter, spreads retries for many corpses. */
     private static final int DECAY_RETRY_MIN_TICKS = 100;
     private static final int DECAY_RETRY_JITTER_TICKS = 101;

@@ -23,7 +23,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 public final class RogueCaveStructure extends RogueCaveStructureBase {
 
     /** {@code ruined} selects the ruined variant of the same structure type. */
-    public static final Codec<RogueCaveStructure> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final Codec<RogueCaveStructure> CODEC = RecordCodecBuilder.<RogueCaveStructure>mapCodec(instance -> instance.group(
             m_226567_(instance),
             Codec.BOOL.optionalFieldOf("ruined", false).forGetter(s -> s.ruined)
     ).apply(instance, RogueCaveStructure::new)).codec();

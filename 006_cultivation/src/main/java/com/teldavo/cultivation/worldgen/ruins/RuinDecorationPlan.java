@@ -97,7 +97,7 @@ public final class RuinDecorationPlan {
 
     /** Canonical ordering (y, then x, then z) for every candidate list. */
     public static final Comparator<BlockPos> CANONICAL = Comparator
-            .comparingInt(Vec3i::m_123342_)
+            .<BlockPos>comparingInt(Vec3i::m_123342_)
             .thenComparingInt(Vec3i::m_123341_)
             .thenComparingInt(Vec3i::m_123343_);
 

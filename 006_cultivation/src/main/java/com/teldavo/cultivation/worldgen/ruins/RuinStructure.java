@@ -74,7 +74,7 @@ public final class RuinStructure extends RogueCaveStructureBase implements Horiz
      * Omitted fields fall back to the DEFAULT_ constants, so an entry needs only the settings and
      * template.
      */
-    public static final Codec<RuinStructure> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final Codec<RuinStructure> CODEC = RecordCodecBuilder.<RuinStructure>mapCodec(instance -> instance.group(
             m_226567_(instance),
             ResourceLocation.f_135803_.fieldOf("template").forGetter(structure -> structure.template),
             Codec.INT.optionalFieldOf("ground_offset", DEFAULT_STANDING_OFFSET)

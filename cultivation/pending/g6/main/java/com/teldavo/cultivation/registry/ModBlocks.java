@@ -23,6 +23,7 @@ import com.teldavo.cultivation.block.formation.PersonalSpiritShieldBarrierBlock;
 import com.teldavo.cultivation.block.formation.SectProtectionBarrierBlock;
 import com.teldavo.cultivation.block.formation.StorageCoreBlock;
 import com.teldavo.cultivation.block.mining.SectMiningMarkerBlock;
+import com.teldavo.cultivation.block.mining.SectSmelterBlock;
 import com.teldavo.cultivation.block.refining.RefiningCoreBlock;
 import com.teldavo.cultivation.block.spirit.SpiritVeinCoreBlock;
 import com.teldavo.cultivation.cultivation.ItemTier;
@@ -108,6 +109,7 @@ public final class ModBlocks {
     public static final RegistryObject<Block> SECT_MINING_MARKER = BLOCKS.register("sect_mining_marker", () -> new SectMiningMarkerBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> SECT_STRUCTURE_CORE = BLOCKS.register("sect_structure_core", () -> new SectStructureCoreBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> SECT_TASK_BOARD = BLOCKS.register("sect_task_board", () -> new SectTaskBoardBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> SECT_SMELTER = BLOCKS.register("sect_smelter", () -> new SectSmelterBlock(BlockBehaviour.Properties.m_284310_()));
 
     // Formation blocks: barriers, the rune, the storage core, core plates and flags of every tier.
     public static final RegistryObject<Block> PERSONAL_SPIRIT_SHIELD_BARRIER =

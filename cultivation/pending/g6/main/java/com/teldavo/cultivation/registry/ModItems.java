@@ -231,6 +231,7 @@ public final class ModItems {
     public static final RegistryObject<Item> SECT_MINING_MARKER = block("sect_mining_marker", ModBlocks.SECT_MINING_MARKER);
     public static final RegistryObject<Item> SECT_STRUCTURE_CORE = block("sect_structure_core", ModBlocks.SECT_STRUCTURE_CORE);
     public static final RegistryObject<Item> SECT_TASK_BOARD = block("sect_task_board", ModBlocks.SECT_TASK_BOARD);
+    public static final RegistryObject<Item> SECT_SMELTER = block("sect_smelter", ModBlocks.SECT_SMELTER);
     public static final RegistryObject<Item> STORAGE_CORE = block("storage_core", ModBlocks.STORAGE_CORE);
     public static final RegistryObject<Item> FORMATION_RUNE = block("formation_rune", ModBlocks.FORMATION_RUNE);
     public static final RegistryObject<Item> SPIRIT_VEIN_SPRING = block("spirit_vein_spring", ModBlocks.SPIRIT_VEIN_SPRING);

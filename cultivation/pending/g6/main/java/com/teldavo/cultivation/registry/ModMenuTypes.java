@@ -3,6 +3,7 @@ package com.teldavo.cultivation.registry;
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.compat.maid.MaidCultivationMenu;
 import com.teldavo.cultivation.inventory.CorpseLootMenu;
+import com.teldavo.cultivation.inventory.CultivationEquipMenu;
 import com.teldavo.cultivation.inventory.FortuneAstrolabeMenu;
 import com.teldavo.cultivation.inventory.PalmAbodeMenu;
 import com.teldavo.cultivation.inventory.SectShopMenu;
@@ -48,6 +49,8 @@ public final class ModMenuTypes {
     public static final RegistryObject<MenuType<TreasuryMenu>> TREASURY =
             MENUS.register("treasury", () -> IForgeMenuType.create(TreasuryMenu::fromNetwork));
 
+    public static final RegistryObject<MenuType<CultivationEquipMenu>> CULTIVATION_EQUIP =
+            MENUS.register("cultivation_equip", () -> IForgeMenuType.create((id, inv, buf) -> new CultivationEquipMenu(id, inv)));
     private ModMenuTypes() {
     }
 

@@ -2758,9 +2758,14 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return longevityPillDoses[tier.ordinal()];
     }
 
+    /** Whether the body still takes a longevity pill of the tier (at most five doses per tier). */
+    public boolean canApplyLongevityPill(PillTier tier) {
+        return tier != null && longevityPillDoses[tier.ordinal()] < 5;
+    }
+
     /** One longevity pill: at most five doses per tier. */
     public boolean tryApplyLongevityPill(PillTier tier) {
-        if (tier == null || longevityPillDoses[tier.ordinal()] >= 5) {
+        if (!canApplyLongevityPill(tier)) {
             return false;
         }
         longevityPillDoses[tier.ordinal()]++;
@@ -3103,12 +3108,56 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     // ---- Breakthrough routes
 
-    public FoundationDao bestEligibleFoundationDao(int age) {
-        return foundationDao == FoundationDao.NONE ? pendingFoundationDao : foundationDao;
+    /** The foundation materials taken so far, as the route rules read them. */
+    private CultivationProgressionRules.FoundationMaterialState foundationMaterials() {
+        return new CultivationProgressionRules.FoundationMaterialState(zhujiDanEaten, bloodPillEaten, daoFruitEaten,
+                zhujiSecretUsed);
     }
 
+    /** The golden core materials taken so far, as the route rules read them. */
+    private CultivationProgressionRules.GoldenCoreMaterialState goldenCoreMaterials() {
+        return new CultivationProgressionRules.GoldenCoreMaterialState(jiedanPillUsed, bloodJiedanPillUsed, trueBloodUsed,
+                earthEvilQiUsed, heavenClearQiUsed, creationFruitEaten);
+    }
+
+    /** The highest foundation dao the materials taken and the bone age allow (NONE when none). */
+    public FoundationDao bestEligibleFoundationDao(int age) {
+        return CultivationProgressionRules.bestEligibleFoundationDao(foundationMaterials(), age);
+    }
+
+    /** Whether the materials taken and the bone age allow the foundation dao. */
+    public boolean isEligibleFoundationDao(FoundationDao dao, int age) {
+        return CultivationProgressionRules.isEligibleFoundationDao(foundationMaterials(), dao, age);
+    }
+
+    /** The highest golden core dao the foundation, the materials taken and the bone age allow. */
     public GoldenCoreDao bestEligibleGoldenCoreDao(int age, boolean hasTalisman) {
-        return goldenCoreDao == GoldenCoreDao.NONE ? pendingGoldenCoreDao : goldenCoreDao;
+        return CultivationProgressionRules.bestEligibleGoldenCoreDao(goldenCoreMaterials(), foundationDao, age, hasTalisman);
+    }
+
+    /** Whether the foundation, the materials taken and the bone age allow the golden core dao. */
+    public boolean isEligibleGoldenCoreDao(GoldenCoreDao dao, int age, boolean hasTalisman) {
+        return CultivationProgressionRules.isEligibleGoldenCoreDao(goldenCoreMaterials(), foundationDao, dao, age, hasTalisman);
+    }
+
+    /**
+     * The weasel's petition grants a foundation: a cultivator below Foundation Building enters it
+     * on that dao at its first stage; one already past it only takes the dao.
+     */
+    public void grantWeaselFoundation(FoundationDao dao) {
+        if (dao == null || dao == FoundationDao.NONE) {
+            return;
+        }
+        foundationDao = dao;
+        pendingFoundationDao = FoundationDao.NONE;
+        if (realm == Realm.MORTAL || realm == Realm.QI_REFINING) {
+            realm = Realm.FOUNDATION_BUILDING;
+            subStage = SubStage.EARLY;
+            cultivationProgress = 0L;
+            currentQi = Math.min(currentQi, getMaxQi());
+            invalidateTechniqueBonusCache();
+            ensureSpellsForRealm();
+        }
     }
 
     // ---- Reincarnation

@@ -169,6 +169,14 @@ public final class ModelPart {
     /** One baked box: six textured faces. */
     public static class Cube {
         private final Polygon[] polygons;
+        /** minX, minY, minZ: the box's low corner (grown) */
+        public final float f_104335_;
+        public final float f_104336_;
+        public final float f_104337_;
+        /** maxX, maxY, maxZ: the box's high corner (grown) */
+        public final float f_104338_;
+        public final float f_104339_;
+        public final float f_104340_;
 
         public Cube(int texU, int texV, float x, float y, float z, float width, float height, float depth,
                     float growX, float growY, float growZ, boolean mirror, float texWidth, float texHeight) {
@@ -182,6 +190,12 @@ public final class ModelPart {
                     java.util.Set<net.minecraft.core.Direction> visibleFaces) {
             float minX = x - growX, minY = y - growY, minZ = z - growZ;
             float maxX = x + width + growX, maxY = y + height + growY, maxZ = z + depth + growZ;
+            this.f_104335_ = minX;
+            this.f_104336_ = minY;
+            this.f_104337_ = minZ;
+            this.f_104338_ = maxX;
+            this.f_104339_ = maxY;
+            this.f_104340_ = maxZ;
             if (mirror) {
                 float swap = maxX;
                 maxX = minX;
@@ -348,4 +362,14 @@ public final class ModelPart {
 
     /** y (readable name; a separate field from f_104201_) */
     public float y;
+
+    /** xRot (readable name; a separate field from f_104203_) */
+    public float xRot;
+    /** zRot (readable name; a separate field from f_104205_) */
+    public float zRot;
+
+    /** copyFrom (readable name) */
+    public void copyFrom(ModelPart other) {
+        m_104315_(other);
+    }
 }

@@ -9,4 +9,16 @@ public class BlockRenderDispatcher {
     /** renderSingleBlock(state, pose, buffers, light, overlay) */
     public void m_110912_(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
     }
+
+    private final BlockModelShaper blockModelShaper = new BlockModelShaper();
+
+    /** getBlockModelShaper */
+    public BlockModelShaper m_110907_() {
+        return blockModelShaper;
+    }
+
+    /** Forge renderSingleBlock(state, pose, buffers, light, overlay, modelData, renderType): draws nothing here */
+    public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay,
+            net.minecraftforge.client.model.data.ModelData modelData, net.minecraft.client.renderer.RenderType renderType) {
+    }
 }

@@ -42,4 +42,14 @@ public class EntityRenderDispatcher {
     public <E extends Entity> int m_114394_(E entity, float partialTick) {
         return net.minecraft.client.renderer.LightTexture.m_109885_(15, 15);
     }
+
+    /** render(entity, x, y, z, yaw, partialTick, pose, buffers, light): the entity's renderer draws it there */
+    public <E extends net.minecraft.world.entity.Entity> void m_114384_(E entity, double x, double y, double z, float yaw,
+            float partialTick, com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers,
+            int light) {
+        pose.m_85836_();
+        pose.m_85837_(x, y, z);
+        m_114382_(entity).m_7392_(entity, yaw, partialTick, pose, buffers, light);
+        pose.m_85849_();
+    }
 }

@@ -11,6 +11,7 @@ public abstract class EntityRenderer<T extends Entity> {
     protected float f_114477_;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.f_114476_ = context == null ? null : net.minecraft.client.Minecraft.m_91087_().m_91290_();
     }
 
     /** render: draws the entity at the pose (the base draws nothing). */
@@ -20,4 +21,12 @@ public abstract class EntityRenderer<T extends Entity> {
 
     /** getTextureLocation */
     public abstract ResourceLocation m_5478_(T entity);
+
+    /** entityRenderDispatcher: the client's dispatcher */
+    protected final EntityRenderDispatcher f_114476_;
+
+    /** shouldRender: whether the entity is drawn this frame (the stand-in draws everything) */
+    public boolean m_5523_(T entity, net.minecraft.client.renderer.culling.Frustum frustum, double camX, double camY, double camZ) {
+        return true;
+    }
 }

@@ -22,4 +22,31 @@ public class ItemRenderer {
     public void m_115143_(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
                           MultiBufferSource buffers, int light, int overlay, BakedModel model) {
     }
+
+    /** ENCHANTED_GLINT_ITEM: the glint texture */
+    public static final net.minecraft.resources.ResourceLocation f_273833_ =
+            new net.minecraft.resources.ResourceLocation("minecraft", "textures/misc/enchanted_glint_item.png");
+
+    private final net.minecraft.client.renderer.ItemModelShaper itemModelShaper = new net.minecraft.client.renderer.ItemModelShaper(EMPTY);
+
+    /** getItemModelShaper */
+    public net.minecraft.client.renderer.ItemModelShaper m_115103_() {
+        return itemModelShaper;
+    }
+
+    /** renderStatic(stack, context, light, overlay, pose, buffers, level, seed): no output here */
+    public void m_269128_(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,
+            MultiBufferSource buffers, Level level, int seed) {
+    }
+
+    /** renderModelLists(model, stack, light, overlay, pose, consumer): emits the model's quads (none here) */
+    public void m_115189_(BakedModel model, ItemStack stack, int light, int overlay, PoseStack pose,
+            com.mojang.blaze3d.vertex.VertexConsumer consumer) {
+    }
+
+    /** getFoilBuffer(buffers, type, noEntity, withGlint): the consumer for the type (the glint is not layered here) */
+    public static com.mojang.blaze3d.vertex.VertexConsumer m_115222_(MultiBufferSource buffers,
+            net.minecraft.client.renderer.RenderType type, boolean noEntity, boolean withGlint) {
+        return buffers.m_6299_(type);
+    }
 }

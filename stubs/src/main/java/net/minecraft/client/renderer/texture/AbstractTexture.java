@@ -30,4 +30,9 @@ public abstract class AbstractTexture implements AutoCloseable {
         this.blur = blur;
         this.mipmap = mipmap;
     }
+
+    /** bind: makes this the current texture (no GPU here; the id is taken) */
+    public void m_117966_() {
+        m_117963_();
+    }
 }

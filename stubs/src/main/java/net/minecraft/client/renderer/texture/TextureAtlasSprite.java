@@ -36,4 +36,19 @@ public class TextureAtlasSprite {
     public String toString() {
         return "TextureAtlasSprite{name='" + name + "'}";
     }
+
+    /** getU(offset): u at an offset of 0..16 across the sprite */
+    public float m_118367_(double offset) {
+        return m_118409_() + (m_118410_() - m_118409_()) * (float) offset / 16.0F;
+    }
+
+    /** getV(offset): v at an offset of 0..16 down the sprite */
+    public float m_118393_(double offset) {
+        return m_118411_() + (m_118412_() - m_118411_()) * (float) offset / 16.0F;
+    }
+
+    /** wrap: a consumer for this sprite's uvs (the stand-in passes uvs through) */
+    public com.mojang.blaze3d.vertex.VertexConsumer m_118381_(com.mojang.blaze3d.vertex.VertexConsumer consumer) {
+        return consumer;
+    }
 }

@@ -39,4 +39,16 @@ public class TextureManager {
             texture.close();
         }
     }
+
+    /** bindForSetup: loads the texture if it is not yet known (an empty one here) */
+    public void m_174784_(ResourceLocation id) {
+        byPath.computeIfAbsent(id, k -> new AbstractTexture() {
+        });
+    }
+
+    /** preload(location, executor): loads the texture ahead of use; the stand-in has nothing to load */
+    public java.util.concurrent.CompletableFuture<Void> m_118501_(net.minecraft.resources.ResourceLocation location,
+            java.util.concurrent.Executor executor) {
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
 }

@@ -22,4 +22,19 @@ public interface BakedModel {
     default List<BakedQuad> m_213637_(BlockState state, Direction side, RandomSource random) {
         return List.of();
     }
+
+    /** isCustomRenderer: drawn by a custom item renderer instead of its quads */
+    default boolean m_7539_() {
+        return false;
+    }
+
+    /** Forge: the models to draw in turn for an item (this one alone by default) */
+    default List<BakedModel> getRenderPasses(net.minecraft.world.item.ItemStack stack, boolean fabulous) {
+        return List.of(this);
+    }
+
+    /** Forge: the render types an item's model is drawn with */
+    default List<net.minecraft.client.renderer.RenderType> getRenderTypes(net.minecraft.world.item.ItemStack stack, boolean fabulous) {
+        return List.of(net.minecraft.client.renderer.RenderType.m_110458_(net.minecraft.client.renderer.texture.TextureAtlas.f_118259_));
+    }
 }

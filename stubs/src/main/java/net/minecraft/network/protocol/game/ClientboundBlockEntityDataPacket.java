@@ -25,8 +25,8 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return m_195640_(blockEntity);
     }
 
-    /** getPos */
-    public BlockPos m_131704_() {
+    /** The block entity's position. */
+    public BlockPos pos() {
         return pos;
     }
 

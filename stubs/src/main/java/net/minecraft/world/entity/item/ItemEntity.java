@@ -24,4 +24,21 @@ public class ItemEntity extends Entity {
     public void m_32045_(ItemStack stack) {
         this.stack = stack;
     }
+
+    private int pickupDelay;
+
+    /** setDefaultPickUpDelay: 10 ticks */
+    public void m_32060_() {
+        this.pickupDelay = 10;
+    }
+
+    /** setPickUpDelay */
+    public void m_32010_(int ticks) {
+        this.pickupDelay = ticks;
+    }
+
+    /** hasPickUpDelay */
+    public boolean m_32063_() {
+        return pickupDelay > 0;
+    }
 }

@@ -18,4 +18,16 @@ public class Creeper extends Monster {
         super.m_8097_();
         f_19804_.m_135372_(f_32275_, false);
     }
+
+    private int swellDir = -1;
+
+    /** setSwellDir: 1 swells toward exploding, -1 calms down */
+    public void m_32283_(int dir) {
+        this.swellDir = dir;
+    }
+
+    /** getSwellDir */
+    public int m_32310_() {
+        return swellDir;
+    }
 }

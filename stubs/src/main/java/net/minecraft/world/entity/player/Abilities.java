@@ -23,4 +23,11 @@ public class Abilities {
     public void m_35943_(float speed) {
         this.flyingSpeed = speed;
     }
+
+    // Readable names, as newer callers read them (the game-mode change sets both names).
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean mayfly;
+    public boolean instabuild;
+    public boolean mayBuild = true;
 }

@@ -131,4 +131,42 @@ public class Inventory implements Container {
         armor.clear();
         f_35976_.clear();
     }
+
+    /** items (readable name of f_35974_) */
+    public final NonNullList<ItemStack> items = f_35974_;
+
+    /** getSelectionSize: the hotbar width. */
+    public static int m_36059_() {
+        return 9;
+    }
+
+    /** getFreeSlot: the first empty main slot, or -1. */
+    public int m_36062_() {
+        for (int i = 0; i < MAIN_SIZE; i++) {
+            if (f_35974_.get(i).m_41619_()) return i;
+        }
+        return -1;
+    }
+
+    /** getFreeSlot (readable name) */
+    public int getFreeSlot() {
+        return m_36062_();
+    }
+
+    /** add (readable name) */
+    public boolean add(ItemStack stack) {
+        return m_36054_(stack);
+    }
+
+    /** placeItemBackInInventory: adds the stack, and drops what does not fit. */
+    public void m_150079_(ItemStack stack) {
+        if (!m_36054_(stack) && !stack.m_41619_()) {
+            f_35978_.m_36176_(stack, false);
+        }
+    }
+
+    /** setChanged (readable name) */
+    public void setChanged() {
+        m_6596_();
+    }
 }

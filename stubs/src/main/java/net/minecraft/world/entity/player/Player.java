@@ -192,4 +192,9 @@ public abstract class Player extends LivingEntity {
     public net.minecraft.world.food.FoodData getFoodData() { return m_36324_(); }
     public boolean addItem(net.minecraft.world.item.ItemStack stack) { return m_36356_(stack); }
     public boolean mayBuild() { return m_36326_(); }
+
+    /** canEat(alwaysEdible): always-edible food, or the player is hungry (food level below 20) */
+    public boolean m_36391_(boolean alwaysEdible) {
+        return alwaysEdible || m_36324_().m_38702_() < 20;
+    }
 }

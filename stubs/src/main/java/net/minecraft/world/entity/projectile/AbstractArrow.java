@@ -20,4 +20,27 @@ public abstract class AbstractArrow extends Projectile {
     public void m_36781_(double damage) {
         this.baseDamage = damage;
     }
+
+    private boolean critArrow;
+    private byte pierceLevel;
+
+    /** isCritArrow */
+    public boolean m_36792_() {
+        return critArrow;
+    }
+
+    /** setCritArrow */
+    public void m_36762_(boolean crit) {
+        this.critArrow = crit;
+    }
+
+    /** getPierceLevel */
+    public byte m_36796_() {
+        return pierceLevel;
+    }
+
+    /** setPierceLevel */
+    public void m_36767_(byte level) {
+        this.pierceLevel = level;
+    }
 }

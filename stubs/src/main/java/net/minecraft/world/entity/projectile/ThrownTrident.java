@@ -8,4 +8,9 @@ public class ThrownTrident extends AbstractArrow {
     public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) {
         super(type, level);
     }
+
+    /** dealtDamage: the trident has hit and now only returns */
+    public boolean f_37556_;
+    /** clientSideReturnTridentTickCount */
+    public int f_37557_;
 }

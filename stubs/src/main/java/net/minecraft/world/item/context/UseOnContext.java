@@ -60,4 +60,49 @@ public class UseOnContext {
             default -> Direction.EAST;
         };
     }
+
+    /** getLevel (readable name) */
+    public Level getLevel() {
+        return m_43725_();
+    }
+
+    /** getPlayer (readable name) */
+    public Player getPlayer() {
+        return m_43723_();
+    }
+
+    /** getHand (readable name) */
+    public InteractionHand getHand() {
+        return m_43724_();
+    }
+
+    /** getItemInHand (readable name) */
+    public ItemStack getItemInHand() {
+        return m_43722_();
+    }
+
+    /** getClickedPos (readable name) */
+    public BlockPos getClickedPos() {
+        return m_8083_();
+    }
+
+    /** getClickedFace (readable name) */
+    public Direction getClickedFace() {
+        return m_43719_();
+    }
+
+    /** getRotation: the player's yaw. */
+    public float m_7074_() {
+        return player.m_146908_();
+    }
+
+    /** getClickLocation: the exact point clicked. */
+    public net.minecraft.world.phys.Vec3 getClickLocation() {
+        return hit.m_82450_();
+    }
+
+    /** isInside: whether the click started inside the block. */
+    public boolean isInside() {
+        return hit.isInside();
+    }
 }

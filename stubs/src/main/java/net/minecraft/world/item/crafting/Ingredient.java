@@ -47,4 +47,28 @@ public class Ingredient implements Predicate<ItemStack> {
         }
         return false;
     }
+
+    /**
+     * of(tag): accepts the items of the tag. The tag is read when asked, since tags are bound by
+     * the host after the ingredient is made.
+     */
+    public static Ingredient m_204132_(net.minecraft.tags.TagKey<net.minecraft.world.item.Item> tag) {
+        return new Ingredient(new ItemStack[0]) {
+            @Override
+            public ItemStack[] m_43908_() {
+                return net.minecraftforge.registries.ForgeRegistries.ITEMS.getValues().stream()
+                        .filter(tag::contains).map(ItemStack::new).toArray(ItemStack[]::new);
+            }
+
+            @Override
+            public boolean m_43947_() {
+                return m_43908_().length == 0;
+            }
+
+            @Override
+            public boolean test(ItemStack stack) {
+                return stack != null && !stack.m_41619_() && tag.contains(stack.m_41720_());
+            }
+        };
+    }
 }

@@ -23,4 +23,14 @@ public interface Recipe<C extends Container> {
     default NonNullList<ItemStack> m_7457_(C container) {
         return NonNullList.m_122780_(container.m_6643_(), ItemStack.f_41583_);
     }
+
+    /** isSpecial: a recipe made in code rather than listed in a recipe book. */
+    default boolean m_5598_() {
+        return false;
+    }
+
+    /** canCraftInDimensions: whether the recipe fits a grid of the width and height. */
+    default boolean m_8004_(int width, int height) {
+        return true;
+    }
 }

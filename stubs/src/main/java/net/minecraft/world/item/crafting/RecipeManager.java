@@ -38,4 +38,17 @@ public class RecipeManager {
         }
         return out;
     }
+
+    private final Map<net.minecraft.resources.ResourceLocation, Recipe<?>> byId = new LinkedHashMap<>();
+
+    /** Host use: adds a loaded recipe under its id. */
+    public <C extends Container, T extends Recipe<C>> void add(net.minecraft.resources.ResourceLocation id, RecipeType<T> type, T recipe) {
+        add(type, recipe);
+        byId.put(id, recipe);
+    }
+
+    /** byKey: the recipe loaded under the id. */
+    public Optional<? extends Recipe<?>> m_44043_(net.minecraft.resources.ResourceLocation id) {
+        return Optional.ofNullable(byId.get(id));
+    }
 }

@@ -35,4 +35,9 @@ public abstract class BiomeSource {
 
     /** getNoiseBiome */
     public abstract Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler);
+
+    /** getNoiseBiome (readable name). */
+    public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
+        return m_203407_(x, y, z, sampler);
+    }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
     /** FACING */
-    public static final DirectionProperty f_48683_ = HorizontalDirectionalBlock.f_54117_;
+    public static final DirectionProperty FACING = HorizontalDirectionalBlock.f_54117_;
     /** LIT: burning */
     public static final BooleanProperty f_48684_ = net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61443_;
 
@@ -23,6 +23,6 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         super.m_7926_(builder);
-        builder.m_61104_(f_48683_, f_48684_);
+        builder.m_61104_(FACING, f_48684_);
     }
 }

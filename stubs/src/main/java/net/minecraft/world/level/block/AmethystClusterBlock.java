@@ -15,7 +15,7 @@ public class AmethystClusterBlock extends Block implements SimpleWaterloggedBloc
     /** FACING: the way the cluster points (away from the block it grows on) */
     public static final DirectionProperty f_152006_ = BlockStateProperties.f_61372_;
     /** WATERLOGGED */
-    public static final BooleanProperty f_152005_ = BlockStateProperties.f_61362_;
+    public static final BooleanProperty WATERLOGGED = BlockStateProperties.f_61362_;
 
     private final int height;
     private final int offset;
@@ -24,12 +24,12 @@ public class AmethystClusterBlock extends Block implements SimpleWaterloggedBloc
         super(properties);
         this.height = height;
         this.offset = offset;
-        m_49959_(m_49966_().m_61124_(f_152006_, Direction.UP).m_61124_(f_152005_, false));
+        m_49959_(m_49966_().m_61124_(f_152006_, Direction.UP).m_61124_(WATERLOGGED, false));
     }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(f_152006_, f_152005_);
+        builder.m_61104_(f_152006_, WATERLOGGED);
     }
 
     /** canSurvive: the block it grows out of is sturdy on that face. */

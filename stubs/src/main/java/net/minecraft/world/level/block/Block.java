@@ -215,4 +215,34 @@ public class Block extends BlockBehaviour implements ItemLike {
     public float explosionResistance() {
         return properties.explosionResistance;
     }
+
+    /** BLOCK_STATE_REGISTRY: block states by their ids (the ids getId gives) */
+    public static final net.minecraft.core.IdMapper<BlockState> f_49791_ = new net.minecraft.core.IdMapper<>() {
+        @Override
+        public int m_7447_(BlockState state) {
+            return m_49956_(state);
+        }
+
+        @Override
+        public BlockState byId(int id) {
+            return m_49803_(id);
+        }
+    };
+
+    /** Forge: how readily the block catches fire from a side (the stand-in's blocks do not burn). */
+    public int getFlammability(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            net.minecraft.core.Direction direction) {
+        return 0;
+    }
+
+    /** Forge: how fast fire spreads from the block (none). */
+    public int getFireSpreadSpeed(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            net.minecraft.core.Direction direction) {
+        return 0;
+    }
+
+    /** popResource (readable name). */
+    public static void popResource(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack) {
+        m_49840_(level, pos, stack);
+    }
 }

@@ -269,7 +269,7 @@ public class Blocks {
     public static final Block f_50607_ = register("f_50607_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50609_ = register("f_50609_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50616_ = register("f_50616_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50618_ = register("f_50618_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50620_ = register("f_50620_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50623_ = register("f_50623_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50624_ = register("f_50624_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -301,4 +301,26 @@ public class Blocks {
     public static final Block f_50734_ = register("f_50734_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50737_ = register("f_50737_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50746_ = register("f_50746_", new Block(BlockBehaviour.Properties.m_284310_()));
+
+    /** AIR (readable name). */
+    public static final Block AIR = f_50016_;
+    /** BEDROCK (readable name). */
+    public static final Block BEDROCK = f_50752_;
+    /** LAVA (readable name). */
+    public static final Block LAVA = f_49991_;
+    /** CHEST (readable name). */
+    public static final Block CHEST = f_50087_;
+    /** BARREL (readable name). */
+    public static final Block BARREL = f_50618_;
+    /** FIRE (readable name of the fire block the mod lights, f_50083_). */
+    public static final Block FIRE = f_50083_;
+    /** BASALT */
+    public static final Block BASALT = register("basalt", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** BLACKSTONE */
+    public static final Block BLACKSTONE = register("blackstone", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** MAGMA_BLOCK */
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** OBSIDIAN */
+    public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.m_284310_()));
+
 }

@@ -31,4 +31,14 @@ public class ChestBlock extends Block {
         Direction facing = state.m_61143_(f_51478_);
         return state.m_61143_(f_51479_) == ChestType.LEFT ? facing.m_122427_() : facing.m_122428_();
     }
+
+    /** FACING (readable name). */
+    public static final DirectionProperty FACING = f_51478_;
+    /** TYPE (readable name). */
+    public static final EnumProperty<ChestType> TYPE = f_51479_;
+
+    /** getConnectedDirection (readable name). */
+    public static Direction getConnectedDirection(BlockState state) {
+        return m_51584_(state);
+    }
 }

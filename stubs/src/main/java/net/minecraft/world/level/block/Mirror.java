@@ -6,5 +6,12 @@ public enum Mirror {
     /** flips z */
     LEFT_RIGHT,
     /** flips x */
-    FRONT_BACK
+    FRONT_BACK;
+
+    /** getRotation: the turn that brings the facing to its mirrored facing (half a turn when the mirror flips its axis) */
+    public Rotation m_54846_(net.minecraft.core.Direction facing) {
+        boolean flipped = this == LEFT_RIGHT && facing.m_122434_() == net.minecraft.core.Direction.Axis.Z
+                || this == FRONT_BACK && facing.m_122434_() == net.minecraft.core.Direction.Axis.X;
+        return flipped ? Rotation.CLOCKWISE_180 : Rotation.NONE;
+    }
 }

@@ -17,4 +17,16 @@ public enum Rotation {
             case COUNTERCLOCKWISE_90 -> dir.m_122428_();
         };
     }
+
+    /** getRandom: one of the four rotations */
+    public static Rotation m_221990_(net.minecraft.util.RandomSource random) {
+        return values()[random.m_188503_(values().length)];
+    }
+
+    /** getRotated: this turn followed by the other */
+    public Rotation m_55952_(Rotation other) {
+        Rotation[] clockwise = {NONE, CLOCKWISE_90, CLOCKWISE_180, COUNTERCLOCKWISE_90};
+        int turns = java.util.Arrays.asList(clockwise).indexOf(this) + java.util.Arrays.asList(clockwise).indexOf(other);
+        return clockwise[turns % 4];
+    }
 }

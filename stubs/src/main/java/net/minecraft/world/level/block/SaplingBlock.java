@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public class SaplingBlock extends BushBlock implements BonemealableBlock {
     /** STAGE: 0, then 1 just before the tree grows */
-    public static final IntegerProperty f_55973_ = IntegerProperty.m_61631_("stage", 0, 1);
+    public static final IntegerProperty STAGE = IntegerProperty.m_61631_("stage", 0, 1);
 
     protected final AbstractTreeGrower treeGrower;
 
@@ -23,13 +23,13 @@ public class SaplingBlock extends BushBlock implements BonemealableBlock {
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(f_55973_);
+        builder.m_61104_(STAGE);
     }
 
     /** advanceTree: stage 0 moves to stage 1; at stage 1 the tree would grow (the stand-in does no world generation). */
     public void m_222000_(ServerLevel level, BlockPos pos, BlockState state, RandomSource random) {
-        if (state.m_61143_(f_55973_) == 0) {
-            level.m_7731_(pos, state.m_61124_(f_55973_, 1), 4);
+        if (state.m_61143_(STAGE) == 0) {
+            level.m_7731_(pos, state.m_61124_(STAGE, 1), 4);
         }
     }
 

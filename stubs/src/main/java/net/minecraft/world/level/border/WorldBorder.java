@@ -46,4 +46,10 @@ public class WorldBorder {
     public boolean isWithinBounds(BlockPos pos) {
         return m_61937_(pos);
     }
+
+    /** isWithinBounds(chunk): the chunk reaches inside the border */
+    public boolean m_61927_(net.minecraft.world.level.ChunkPos chunk) {
+        return m_61935_(new net.minecraft.world.phys.AABB(chunk.m_45604_(), Double.NEGATIVE_INFINITY, chunk.m_45605_(),
+                chunk.m_45608_() + 1, Double.POSITIVE_INFINITY, chunk.m_45609_() + 1));
+    }
 }

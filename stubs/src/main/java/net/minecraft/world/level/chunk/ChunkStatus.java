@@ -4,6 +4,12 @@ package net.minecraft.world.level.chunk;
 public class ChunkStatus {
     /** FULL: the chunk is complete and loaded as a LevelChunk (the last of the 13 generation steps). */
     public static final ChunkStatus f_62326_ = new ChunkStatus("full", 12);
+    /** EMPTY: nothing generated yet (the first step; also what an unknown name reads as). */
+    public static final ChunkStatus f_62314_ = new ChunkStatus("empty", 0);
+    /** The step after EMPTY, the one the mod's structure planning waits on. */
+    public static final ChunkStatus f_62315_ = new ChunkStatus("f_62315_", 1);
+    /** FEATURES: features are placed (the step before FULL in the stand-in's order). */
+    public static final ChunkStatus f_62322_ = new ChunkStatus("features", 11);
 
     private final String name;
     private final int index;
@@ -21,5 +27,18 @@ public class ChunkStatus {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** byName: the status of the name (EMPTY for an unknown name) */
+    public static ChunkStatus m_62397_(String name) {
+        for (ChunkStatus status : new ChunkStatus[] {f_62314_, f_62315_, f_62322_, f_62326_}) {
+            if (status.name.equals(name)) return status;
+        }
+        return f_62314_;
+    }
+
+    /** isOrAfter: this step comes at or after the other */
+    public boolean m_62427_(ChunkStatus other) {
+        return index >= other.index;
     }
 }

@@ -9,16 +9,33 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LevelChunkSection {
     private final Level level;
     private final int originX, originY, originZ;
+    // A section made from its own containers (no level behind it) holds them here.
+    private final PalettedContainer<BlockState> states;
+    private final PalettedContainerRO<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes;
 
     public LevelChunkSection(Level level, int originX, int originY, int originZ) {
         this.level = level;
         this.originX = originX;
         this.originY = originY;
         this.originZ = originZ;
+        this.states = null;
+        this.biomes = null;
+    }
+
+    /** A section holding the given block states and biomes. */
+    public LevelChunkSection(PalettedContainer<BlockState> states,
+            PalettedContainerRO<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes) {
+        this.level = null;
+        this.originX = 0;
+        this.originY = 0;
+        this.originZ = 0;
+        this.states = states;
+        this.biomes = biomes;
     }
 
     /** getBlockState(x, y, z) from section-local coordinates (0..15) */
     public BlockState m_62982_(int x, int y, int z) {
+        if (states != null) return states.m_63087_(x, y, z);
         return level.m_8055_(new BlockPos(originX + (x & 15), originY + (y & 15), originZ + (z & 15)));
     }
 
@@ -28,5 +45,33 @@ public class LevelChunkSection {
             if (test.test(m_62982_(x, y, z))) return true;
         }
         return false;
+    }
+
+    /** getStates: the section's block states (a copy read from the level for a level-backed section) */
+    public PalettedContainer<BlockState> m_63019_() {
+        if (states != null) return states;
+        PalettedContainer<BlockState> copy = new PalettedContainer<>(net.minecraft.world.level.block.Block.f_49791_,
+                net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), PalettedContainer.Strategy.f_188137_);
+        for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) copy.m_63127_(x, y, z, m_62982_(x, y, z));
+        return copy;
+    }
+
+    /** getBiomes: the section's biomes (one per 4x4x4 blocks) */
+    public PalettedContainerRO<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> m_187996_() {
+        if (biomes != null) return biomes;
+        net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = level.m_204166_(new BlockPos(originX, originY, originZ));
+        return new PalettedContainer<>(new net.minecraft.core.IdMapper<>(), biome, PalettedContainer.Strategy.BIOMES);
+    }
+
+    /** hasOnlyAir */
+    public boolean m_188008_() {
+        return !m_63002_(state -> !state.m_60795_());
+    }
+
+    /** write: the section's 4096 block-state ids, y-major, as var-ints */
+    public void m_63011_(net.minecraft.network.FriendlyByteBuf buffer) {
+        for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+            buffer.m_130130_(net.minecraft.world.level.block.Block.m_49956_(m_62982_(x, y, z)));
+        }
     }
 }

@@ -26,4 +26,20 @@ public class DimensionType {
         net.minecraft.resources.ResourceLocation id = dimension.m_135782_();
         return worldFolder.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
     }
+
+    /** hasSkyLight: dimensions without a ceiling are lit by the sky */
+    public boolean f_223549_() {
+        return !hasCeiling;
+    }
+
+    /** hasFixedTime: the stand-in's dimensions all follow the day clock */
+    public boolean m_63967_() {
+        return false;
+    }
+
+    /** timeOfDay: the fraction (0..1) of the day cycle the time stands at, noon at 0 (a day is 24000 ticks) */
+    public float m_63904_(long dayTime) {
+        double fraction = Math.floorMod(dayTime, 24000L) / 24000.0D - 0.25D;
+        return (float) (fraction < 0.0D ? fraction + 1.0D : fraction);
+    }
 }

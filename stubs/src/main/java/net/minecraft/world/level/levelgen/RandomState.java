@@ -12,4 +12,23 @@ public final class RandomState {
     public long seed() {
         return seed;
     }
+
+    private static final net.minecraft.world.level.biome.Climate.TargetPoint NEUTRAL =
+            new net.minecraft.world.level.biome.Climate.TargetPoint(0L, 0L, 0L, 0L, 0L, 0L);
+    private final NoiseRouter router = new NoiseRouter(context -> 0.0D);
+
+    /** sampler: the climate at a position (the stand-in generates no climate: the same neutral point everywhere) */
+    public net.minecraft.world.level.biome.Climate.Sampler m_224579_() {
+        return (x, y, z) -> NEUTRAL;
+    }
+
+    /** router: the noise functions (the stand-in generates no terrain: density 0 everywhere) */
+    public NoiseRouter m_224578_() {
+        return router;
+    }
+
+    /** sampler (readable name). */
+    public net.minecraft.world.level.biome.Climate.Sampler sampler() {
+        return m_224579_();
+    }
 }

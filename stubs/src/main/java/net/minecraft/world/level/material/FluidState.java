@@ -44,15 +44,17 @@ public class FluidState {
         return !m_76178_();
     }
 
-    /** getAmount: 8 for a source, 0 for none */
-    public int m_76186_() {
-        return m_76178_() ? 0 : 8;
-    }
+
 
     /** createLegacyBlock: the block that holds this fluid on its own (water, lava), or air */
     public net.minecraft.world.level.block.state.BlockState m_76188_() {
         if (fluid == Fluids.f_76193_) return net.minecraft.world.level.block.Blocks.f_49990_.m_49966_();
         if (fluid == Fluids.f_76195_) return net.minecraft.world.level.block.Blocks.f_49991_.m_49966_();
         return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+    }
+
+    /** isEmpty (readable name) */
+    public boolean isEmpty() {
+        return m_76178_();
     }
 }

@@ -3,5 +3,7 @@ package net.minecraft.world.level.pathfinder;
 
 public enum BlockPathTypes {
     BLOCKED, WALKABLE, WATER, TRAPDOOR, POWDER_SNOW, DANGER_POWDER_SNOW, DANGER_OTHER, DOOR_WOOD_CLOSED,
-    DOOR_IRON_CLOSED, DOOR_OPEN
+    DOOR_IRON_CLOSED, DOOR_OPEN,
+    /** A fence-like block mobs path around, not over. */
+    FENCE
 }

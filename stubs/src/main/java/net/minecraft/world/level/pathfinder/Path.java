@@ -29,4 +29,60 @@ public class Path {
     public BlockPos target() {
         return target;
     }
+
+    /** canReach: the last node is the target */
+    public boolean m_77403_() {
+        return !nodes.isEmpty() && nodes.get(nodes.size() - 1).equals(target);
+    }
+
+    /** getEndNode: the last node, or null for an empty path */
+    public Node m_77395_() {
+        if (nodes.isEmpty()) {
+            return null;
+        }
+        BlockPos last = nodes.get(nodes.size() - 1);
+        return new Node(last.m_123341_(), last.m_123342_(), last.m_123343_());
+    }
+
+    /** getNextNodeIndex */
+    public int m_77399_() {
+        return nextNodeIndex;
+    }
+
+    /** setNextNodeIndex */
+    public void m_77393_(int index) {
+        this.nextNodeIndex = index;
+    }
+
+    /** getNodeCount */
+    public int m_77398_() {
+        return nodes.size();
+    }
+
+    /** getNode(index) */
+    public Node m_77375_(int index) {
+        BlockPos pos = nodes.get(index);
+        return new Node(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+
+    /** getNextNodePos */
+    public BlockPos m_77400_() {
+        return nodes.get(Math.min(nextNodeIndex, nodes.size() - 1));
+    }
+
+    /** getTarget */
+    public BlockPos m_77406_() {
+        return target;
+    }
+
+    /** getNextEntityPos: the centre of the next node at its floor */
+    public net.minecraft.world.phys.Vec3 m_77380_(net.minecraft.world.entity.Entity entity) {
+        BlockPos next = m_77400_();
+        return new net.minecraft.world.phys.Vec3(next.m_123341_() + 0.5D, next.m_123342_(), next.m_123343_() + 0.5D);
+    }
+
+    /** advance: the next node is reached */
+    public void m_77374_() {
+        nextNodeIndex++;
+    }
 }

@@ -60,13 +60,5 @@ public class LivingEntityUseItemEvent extends LivingEvent {
             super(entity, item, duration);
             this.result = result;
         }
-
-        public ItemStack getResultStack() {
-            return result;
-        }
-
-        public void setResultStack(ItemStack result) {
-            this.result = result;
-        }
     }
 }

@@ -16,14 +16,6 @@ public class LivingExperienceDropEvent extends LivingEvent {
         this.droppedExperience = droppedExperience;
     }
 
-    public Player getAttackingPlayer() {
-        return attackingPlayer;
-    }
-
-    public int getDroppedExperience() {
-        return droppedExperience;
-    }
-
     public void setDroppedExperience(int amount) {
         this.droppedExperience = amount;
     }

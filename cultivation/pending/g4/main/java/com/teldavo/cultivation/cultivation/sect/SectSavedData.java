@@ -407,6 +407,13 @@ public class SectSavedData extends AsyncSavedData {
         final List<ItemStack> warehouse = new ArrayList<>();
         /** 灭门逃散持续到的游戏时间；0 表示未处于灭门。 */
         long annihilationUntil;
+        /** 宗门 NPC 的制式套装；未设时为 null。 */
+        EquipmentSet uniform;
+
+        /** The armor set the sect's NPCs wear, or null when none is set. */
+        public EquipmentSet npcUniformArmorSet() {
+            return uniform;
+        }
 
         public SectRecord(String id, String name) {
             this.id = Objects.requireNonNull(id, "sect id");
@@ -563,6 +570,9 @@ public class SectSavedData extends AsyncSavedData {
             if (annihilationUntil != 0L) {
                 tag.m_128356_("annihilationUntil", annihilationUntil);
             }
+            if (uniform != null) {
+                tag.m_128359_("uniform", uniform.name());
+            }
             return tag;
         }
 
@@ -634,6 +644,11 @@ public class SectSavedData extends AsyncSavedData {
                 }
             }
             record.annihilationUntil = tag.m_128454_("annihilationUntil");
+            for (EquipmentSet set : EquipmentSet.values()) {
+                if (set.name().equals(tag.m_128461_("uniform"))) {
+                    record.uniform = set;
+                }
+            }
             ListTag buildingList = tag.m_128437_("buildings", Tag.TAG_COMPOUND);
             for (int i = 0; i < buildingList.size(); i++) {
                 CompoundTag row = buildingList.m_128728_(i);
@@ -1059,6 +1074,8 @@ public class SectSavedData extends AsyncSavedData {
         record.seed = seed;
         record.createdGameTime = level == null ? 0L : level.m_46467_();
         record.reputation.founded();
+        // The uniform is frozen at creation from the alignment and the seed.
+        record.uniform = com.teldavo.cultivation.entity.npc.NpcSectLoadoutRules.chooseSectArmorSet(record.alignment, seed);
         sects.put(id, record);
         territoryIndex = null;
         m_77762_();
@@ -1441,6 +1458,12 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 该宗门是否有担任 role 的 NPC 成员。 */
+    /** Whether that NPC is on the sect's roster with exactly this role. */
+    public boolean hasNpcMemberWithRole(String sectId, UUID id, SectRole role) {
+        SectMember member = member(sectId, id);
+        return member != null && !member.player && member.role == role;
+    }
+
     public boolean hasNpcMemberWithRole(String sectId, SectRole role) {
         SectRecord record = sects.get(sectId);
         if (record == null) {
@@ -2482,11 +2505,8 @@ public class SectSavedData extends AsyncSavedData {
 
     /** The armor set the sect's NPCs wear, or null when none is set. */
     public EquipmentSet npcUniformArmorSetOf(String sectId) {
-        String id = extra("dashboard", sectId).m_128461_("Uniform");
-        for (EquipmentSet set : EquipmentSet.values()) {
-            if (set.name().equalsIgnoreCase(id)) return set;
-        }
-        return null;
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? null : record.uniform;
     }
 
     /** A sect dissolved by its master: its record stays but it no longer works. */
@@ -3314,6 +3334,17 @@ public class SectSavedData extends AsyncSavedData {
         out.m_128405_("Members", record.members.size());
         out.m_128359_("Role", roleIn(record.id, player.m_20148_()).id());
         out.m_128379_("Manage", diplomaticManager(player, record.id));
+        SectHousing housing = housings.get(record.id);
+        if (housing != null) {
+            out.m_128405_("HousingCapacity", housing.capacity());
+            out.m_128405_("HousingSeats", housing.seats());
+            out.m_128405_("HousingInvalid", housing.invalid());
+            out.m_128405_("HousingSleeping", housing.sleeping());
+            out.m_128379_("HousingPending", housing.pending());
+            out.m_128379_("HousingOverflow", housing.overflow());
+        }
+        out.m_128405_("HousingLiving", record.members.size());
+        out.m_128379_("HousingCanAdmit", housing == null || record.members.size() < housing.capacity());
         return out;
     }
 
@@ -3422,9 +3453,9 @@ public class SectSavedData extends AsyncSavedData {
             return out;
         }
         out.m_128405_("Reputation", record.reputation.score());
-        CompoundTag governance = extra("governance", sectId);
-        out.m_128359_("Government", governance.m_128441_("Government") ? governance.m_128461_("Government") : "realm");
-        out.m_128359_("Tradition", governance.m_128461_("Tradition"));
+        SectGovernance governance = governance(sectId);
+        out.m_128359_("Government", governance.government());
+        out.m_128359_("Tradition", governance.tradition().id());
         return out;
     }
 
@@ -3487,7 +3518,12 @@ public class SectSavedData extends AsyncSavedData {
 
     /** The sect can house another member (it stands and is not dissolved). */
     public boolean housingAllowsAdmission(String sectId, UUID id) {
-        return sectId != null && sects.containsKey(sectId) && !isSectDestroyed(sectId) && !isSectDissolved327(sectId);
+        if (sectId == null || !sects.containsKey(sectId) || isSectDestroyed(sectId) || isSectDissolved327(sectId)) return false;
+        SectRecord record = sects.get(sectId);
+        if (record.members.containsKey(id)) return true;
+        // A sect with a territory houses one member per cushion its rooms hold (see SectHousing).
+        SectHousing housing = housings.get(sectId);
+        return housing == null || !record.territory.active() || record.members.size() < housing.capacity();
     }
 
     /**
@@ -3512,7 +3548,7 @@ public class SectSavedData extends AsyncSavedData {
         }
         if (memberIndex.containsKey(player.m_20148_())) return ElderJoinResult.ALREADY_MEMBER;
         if (!housingAllowsAdmission(sectId, player.m_20148_())) return ElderJoinResult.HOUSING_FULL;
-        String gate = extra("governance", sectId).m_128461_("Gate");
+        String gate = gatePolicy(sectId);
         switch (gate) {
             case "closed" -> {
                 return ElderJoinResult.REJECTED_GATE;
@@ -4385,5 +4421,667 @@ public class SectSavedData extends AsyncSavedData {
         for (ItemStack stack : record.warehouse) if (stack.m_150930_(item)) return true;
         for (ItemStack stack : treasuryVirtualSlots(level, sectId)) if (stack.m_150930_(item)) return true;
         return false;
+    }
+
+    // ================================================================ governance and dashboard
+
+    /** The sect's governance (promotion rule, tradition, build rights), stored under "governance". */
+    public SectGovernance governance(String sectId) {
+        return SectGovernance.load(extra("governance", sectId));
+    }
+
+    private void saveGovernance(String sectId, SectGovernance governance) {
+        extra("governance").m_128365_(sectId, governance.save());
+        m_77762_();
+    }
+
+    private SectRole earnedRole(ServerPlayer player, SectGovernance governance, String sectId) {
+        return switch (governance.government()) {
+            case "contribution" -> SectRole.GRAND_ELDER;
+            case "reputation" -> {
+                SectRecord record = sects.get(sectId);
+                yield record == null ? SectRole.SERVANT : SectGovernance.reputationEarned(record.reputation.score(player.m_20148_()));
+            }
+            default -> com.teldavo.cultivation.cultivation.CultivationCapability.get(player)
+                    .map(d -> SectGovernance.earned(d.getRealm(), d.getSubStage(), 0, d.getQiLayer())).orElse(SectRole.SERVANT);
+        };
+    }
+
+    /** The governance screen's view for a member. */
+    public CompoundTag governanceSnapshot(ServerPlayer player, String sectId) {
+        CompoundTag out = new CompoundTag();
+        out.m_128359_("Id", sectId == null ? "" : sectId);
+        boolean member = workforceMember(player, sectId);
+        out.m_128379_("Member", member);
+        if (!member) return out;
+        SectGovernance governance = governance(sectId);
+        CompoundTag saved = governance.save();
+        for (String key : saved.m_128431_()) out.m_128365_(key, saved.m_128423_(key).m_6426_());
+        SectMember self = member(sectId, player.m_20148_());
+        out.m_128379_("Manage", SectGovernance.manages(self.role));
+        out.m_128359_("Role", self.role.id());
+        out.m_128405_("Contribution", self.contribution);
+        SectRole next = SectGovernance.next(self.role);
+        out.m_128405_("Cost", next == SectRole.NONE ? 0 : SectGovernance.cost(next));
+        out.m_128359_("Blocked383", next == SectRole.NONE ? "top"
+                : earnedRole(player, governance, sectId).rank() < next.rank() ? "requirement" : "");
+        out.m_128379_("Pledged383", governance.pledged(player.m_20148_()));
+        SectRecord record = sects.get(sectId);
+        out.m_128379_("TerritoryActive", record != null && record.territory.active());
+        return out;
+    }
+
+    /**
+     * Governance edits: government, tradition, build (value role id, role "allow"/"deny") by the
+     * master; pledge and promote by any member. Returns saved, promoted, stale, denied, funds or
+     * requirement.
+     */
+    public String editGovernance(ServerPlayer player, String sectId, long revision, String action, String value, String role) {
+        if (!workforceMember(player, sectId)) return "denied";
+        SectGovernance governance = governance(sectId);
+        SectMember self = member(sectId, player.m_20148_());
+        switch (action) {
+            case "pledge" -> {
+                if (!governance.tradition().needsPledge() || !governance.tradition().id().equals(value)) return "stale";
+                governance.pledge(player.m_20148_());
+                saveGovernance(sectId, governance);
+                return "saved";
+            }
+            case "promote" -> {
+                SectRole next = SectGovernance.next(self.role);
+                if (next == SectRole.NONE) return "denied";
+                if (earnedRole(player, governance, sectId).rank() < next.rank()) return "requirement";
+                int cost = SectGovernance.cost(next);
+                if (self.contribution < cost) return "funds";
+                self.contribution -= cost;
+                self.role = next;
+                addEvent(sects.get(sectId), SectEventType.SUCCESSION, player.m_9236_().m_46467_(), player.m_20148_(), next.id());
+                m_77762_();
+                return "promoted";
+            }
+            default -> {
+            }
+        }
+        if (!SectGovernance.manages(self.role)) return "denied";
+        if (governance.revision != revision) return "stale";
+        switch (action) {
+            case "government" -> governance.government(value);
+            case "tradition" -> {
+                SectTradition tradition = SectTradition.byId(value);
+                if (!tradition.selectable()) return "denied";
+                governance.tradition(tradition);
+            }
+            case "build" -> {
+                SectRole target = SectRole.byId(value);
+                governance.setBuild(target, "allow".equals(role));
+            }
+            default -> {
+                return "denied";
+            }
+        }
+        governance.revision++;
+        saveGovernance(sectId, governance);
+        return "saved";
+    }
+
+    /** Gate policy for newcomers asking an elder: open, servant, mentor or closed. */
+    private String gatePolicy(String sectId) {
+        String gate = extra("dashboard", sectId).m_128461_("Gate");
+        return gate.isEmpty() ? "open" : gate;
+    }
+
+    /**
+     * Dashboard settings by the master: main (technique id), uniform (armor set id), notice,
+     * rename, gate, warehouse (packed anchor position, or "" to use the storage plate), dissolve;
+     * leave_only and transfer are refused here (a master leaves by passing the seat in governance).
+     */
+    public String configureDashboard(ServerPlayer player, String sectId, long revision, String action, String value) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        SectMember self = record == null ? null : record.member(player.m_20148_());
+        if (self == null) return "denied";
+        if (!SectGovernance.manages(self.role)) return "denied";
+        CompoundTag dashboard = extra("dashboard", sectId);
+        if (dashboard.m_128454_("Revision") != revision) return "stale";
+        switch (action) {
+            case "main" -> {
+                Technique technique = value.isEmpty() ? null : Technique.byId(value);
+                if (!value.isEmpty() && !SectDashboard.validMain(technique)) return "invalid";
+                if (technique == null) dashboard.m_128473_("Main");
+                else dashboard.m_128359_("Main", technique.id());
+            }
+            case "uniform" -> {
+                if (value.isEmpty()) record.uniform = null;
+                else {
+                    EquipmentSet set = null;
+                    for (EquipmentSet candidate : EquipmentSet.values()) if (candidate.name().equalsIgnoreCase(value)) set = candidate;
+                    if (set == null) return "invalid";
+                    record.uniform = set;
+                }
+            }
+            case "notice" -> {
+                if (value.length() > 240) return "invalid";
+                dashboard.m_128359_("Notice", value);
+            }
+            case "rename" -> {
+                String name = value.trim();
+                if (name.isEmpty() || name.length() > 32) return "invalid";
+                record.name = name;
+            }
+            case "gate" -> {
+                if (!List.of("open", "servant", "mentor", "closed").contains(value)) return "invalid";
+                dashboard.m_128359_("Gate", value);
+            }
+            case "warehouse" -> {
+                if (value.isEmpty()) dashboard.m_128473_("Warehouse");
+                else {
+                    long packed;
+                    try {
+                        packed = Long.parseLong(value);
+                    } catch (NumberFormatException e) {
+                        return "invalid";
+                    }
+                    if (!laborInside(player.m_284548_(), sectId, BlockPos.m_122022_(packed))) return "invalid";
+                    dashboard.m_128356_("Warehouse", packed);
+                }
+            }
+            case "dissolve" -> {
+                dashboard.m_128379_("Dissolved", true);
+                recordEvent(sectId, SectEventType.LEAVE, player.m_9236_().m_46467_(), player.m_20148_(), "dissolved");
+            }
+            default -> {
+                return "denied";
+            }
+        }
+        dashboard.m_128356_("Revision", revision + 1);
+        m_77762_();
+        return action.equals("dissolve") ? "dissolved" : "saved";
+    }
+
+    /**
+     * A member body of a dissolved sect leaves it: its membership is cleared and it walks away.
+     * True when the body was handled here.
+     */
+    public boolean reconcileDissolvedBody327(WanderingCultivatorEntity npc) {
+        String sectId = npc.getSectId();
+        if (!isSectDissolved327(sectId)) return false;
+        SectRecord record = sects.get(sectId);
+        if (record != null && record.center != null) {
+            npc.getPersistentData().m_128379_("SectDeserter", true);
+            npc.getPersistentData().m_128356_("LeaveCenter", record.center.m_121878_());
+            npc.getPersistentData().m_128405_("LeaveRadius", dissolvedDepartureRadius367(sectId));
+        }
+        removeMember(npc.m_20148_());
+        npc.clearSectMembership();
+        return true;
+    }
+
+    /** The roster state that decides whether a member's body may join the world. */
+    public static NpcRosterLifeState resolveNpcRosterAdmission(MinecraftServer server, WanderingCultivatorEntity npc) {
+        return resolveNpcRosterLifeState(server, npc.getSectId(), npc.m_20148_());
+    }
+
+    /** Whether an office token stack is valid for its owner: the owner still holds an office of the sect. */
+    public boolean officeTokenValid275(ItemStack stack, UUID owner) {
+        CompoundTag tag = stack.m_41783_();
+        if (tag == null) return false;
+        CompoundTag token = tag.m_128469_(SectOfficeToken275.KEY);
+        String sectId = token.m_128461_("Sect");
+        SectMember member = member(sectId, owner);
+        return member != null && member.role.rank() >= SectRole.ELDER.rank();
+    }
+
+    // ---------------------------------------------------------------- applicants
+
+    /** NPCs free to go and meet an applicant (not already on a social visit). */
+    public boolean socialVisitAvailable(WanderingCultivatorEntity npc) {
+        return !socialVisitActive(npc) && !trade.busy(npc.m_20148_()) && !expeditionBusy388(npc.m_20148_())
+                && !diplomacy.ordered(npc.m_20148_()) && !hasExclusiveDuty274(npc.m_20148_(), npc);
+    }
+
+    /** Elders (and the master) of an NPC sect go out to recruit applicants. */
+    public boolean applicantRecruiter(WanderingCultivatorEntity npc) {
+        return laborMemberLiving(npc.getSectId(), npc.m_20148_()) && roleIn(npc.getSectId(), npc.m_20148_()).rank() >= SectRole.ELDER.rank()
+                && !playerLed274(npc.getSectId());
+    }
+
+    private boolean applicant(WanderingCultivatorEntity applicant) {
+        return applicant != null && applicant.m_6084_() && applicant.getPersistentData().m_128441_("SectApplicant270")
+                && !applicant.hasSectMembership() && memberIndex.get(applicant.m_20148_()) == null;
+    }
+
+    /** An NPC recruiter may admit the applicant into its sect. */
+    public boolean canAdmitApplicant(WanderingCultivatorEntity recruiter, WanderingCultivatorEntity applicant) {
+        return applicantRecruiter(recruiter) && applicant(applicant) && housingAllowsAdmission(recruiter.getSectId(), applicant.m_20148_());
+    }
+
+    public boolean admitApplicant(WanderingCultivatorEntity recruiter, WanderingCultivatorEntity applicant) {
+        return admitAs(recruiter, applicant, SectRole.OUTER_DISCIPLE, null);
+    }
+
+    /** Without room for a disciple the recruiter may still take the applicant on as a servant under itself. */
+    public boolean canApprenticeApplicant(WanderingCultivatorEntity recruiter, WanderingCultivatorEntity applicant) {
+        return applicantRecruiter(recruiter) && applicant(applicant) && !isSectDestroyed(recruiter.getSectId());
+    }
+
+    public boolean apprenticeApplicant(WanderingCultivatorEntity recruiter, WanderingCultivatorEntity applicant) {
+        return canApprenticeApplicant(recruiter, applicant) && admitAs(recruiter, applicant, SectRole.SERVANT, recruiter.m_20148_());
+    }
+
+    private boolean admitAs(WanderingCultivatorEntity recruiter, WanderingCultivatorEntity applicant, SectRole role, UUID mentor) {
+        String sectId = recruiter.getSectId();
+        SectRecord record = sects.get(sectId);
+        if (record == null || !applicant(applicant)) return false;
+        SectMember member = join(applicant.m_20148_(), applicant.getCultivatorNameStorage(), false, sectId, role, mentor, applicant);
+        if (member == null) return false;
+        applicant.assignSectMembership(sectId, record.name, member.role, null, null, null, record.corePos, false);
+        applicant.getPersistentData().m_128473_("SectApplicant270");
+        return true;
+    }
+
+    // ---------------------------------------------------------------- NPC helpers (static)
+
+    /** Copies the NPC's inventory into its persistent data, so a parked or dead body keeps it. */
+    public static void syncNpcInventorySnapshot(WanderingCultivatorEntity npc) {
+        ListTag items = new ListTag();
+        net.minecraft.world.SimpleContainer inventory = npc.m_35311_();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            if (stack.m_41619_()) continue;
+            CompoundTag row = stack.m_41739_(new CompoundTag());
+            row.m_128405_("Slot", i);
+            items.add(row);
+        }
+        npc.getPersistentData().m_128365_("SectInventorySnapshot", items);
+    }
+
+    /** The NPC's bone age in years (its stored native age). */
+    public static int npcBoneAgeYears(WanderingCultivatorEntity npc) {
+        return com.teldavo.cultivation.cultivation.BloodEssenceRules.nativeAge(npc);
+    }
+
+    /** The lifespan shown for an NPC, in years. */
+    public static int displayedNpcLifespan(WanderingCultivatorEntity npc) {
+        return npc.getRealm() == null ? 0 : Math.max(0, npc.getRealm().baseLifespan());
+    }
+
+    /** The qi environment factor for an NPC: 1.5 inside its sect's protected ground, 1 elsewhere. */
+    public double loadedNpcSectQiEnvironmentCoefficient(WanderingCultivatorEntity npc) {
+        if (!(npc.m_9236_() instanceof ServerLevel level) || !npc.hasSectMembership()) return 1.0;
+        SectRecord record = sects.get(npc.getSectId());
+        return record != null && record.hasProtectionArray && insideProtectedRange274(level, record.id, npc.m_20183_()) ? 1.5 : 1.0;
+    }
+
+    /** The generated sects that keep the old trial gate layout (stamped once, on first load). */
+    public static java.util.Set<String> trialGateLegacy274(ServerLevel level) {
+        SectSavedData data = get(level);
+        java.util.Set<String> existing = new java.util.LinkedHashSet<>();
+        for (SectRecord record : data.sects.values()) if (!record.id.startsWith("player:")) existing.add(record.id);
+        return data.towerClaims274.trialGateLegacy(existing);
+    }
+
+    /** Old city footprints in this level that sects must not overlap (none are recorded). */
+    public static List<net.minecraft.world.level.levelgen.structure.BoundingBox> cityLegacyFootprints355(ServerLevel level) {
+        List<net.minecraft.world.level.levelgen.structure.BoundingBox> out = new ArrayList<>();
+        CompoundTag footprints = get(level).extra("cityFootprints");
+        String dimension = dimensionId(level);
+        ListTag list = footprints.m_128437_(dimension, Tag.TAG_INT_ARRAY);
+        for (int i = 0; i < list.size(); i++) {
+            int[] b = list.m_128767_(i);
+            if (b.length == 6) out.add(new net.minecraft.world.level.levelgen.structure.BoundingBox(b[0], b[1], b[2], b[3], b[4], b[5]));
+        }
+        return out;
+    }
+
+    /** A tower guard's duty (from the tower claims) decides where it walks. */
+    public boolean towerDutyOwnsMovement274(WanderingCultivatorEntity npc) {
+        return towerClaims274.owns(npc.m_20148_());
+    }
+
+    // ================================================================ journeys, relics, sieges, boards
+
+    private static String blockKey(ServerLevel level, BlockPos pos) {
+        return dimensionId(level) + "|" + pos.m_121878_();
+    }
+
+    /** Remembers a block a player placed, so sect labor and construction leave it alone. */
+    public void recordJourneyPlayerPlacedBlock(ServerLevel level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        if (state == null || state.m_60795_()) {
+            forgetJourneyPlayerPlacedBlock(level, pos);
+            return;
+        }
+        extra("placedBlocks").m_128379_(blockKey(level, pos), true);
+        m_77762_();
+    }
+
+    public boolean isJourneyPlayerPlacedBlock(ServerLevel level, BlockPos pos) {
+        return extra("placedBlocks").m_128471_(blockKey(level, pos));
+    }
+
+    public void forgetJourneyPlayerPlacedBlock(ServerLevel level, BlockPos pos) {
+        if (extra("placedBlocks").m_128441_(blockKey(level, pos))) {
+            extra("placedBlocks").m_128473_(blockKey(level, pos));
+            m_77762_();
+        }
+    }
+
+    /** Whether a new w x d footprint at (x, z) stays clear of every registered building of the sect. */
+    public boolean backfillFootprintAvailable(String sectId, int x, int z, int w, int d) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null) return false;
+        for (SectBuilding building : record.buildings) {
+            BlockPos o = building.origin();
+            boolean apart = x + w <= o.m_123341_() || o.m_123341_() + building.width() <= x
+                    || z + d <= o.m_123343_() || o.m_123343_() + building.depth() <= z;
+            if (!apart) return false;
+        }
+        return true;
+    }
+
+    /**
+     * A floating sect's lifecycle relics owned by a member are retired (their claim ends) before the
+     * member's remains pass to the sect. True when nothing of the member is left to retire.
+     */
+    public boolean retireFloatingLifecycleRelics(ServerLevel level, String sectId, UUID owner) {
+        CompoundTag relics = extra("floatingRelics", sectId);
+        if (owner != null && relics.m_128441_(owner.toString())) {
+            relics.m_128473_(owner.toString());
+            m_77762_();
+        }
+        return true;
+    }
+
+    /** Gives a floating sect's island its management core once: the island center is its core. */
+    public void initializeSkyManagementCore(ServerLevel level, SectRecord record) {
+        if (record == null || record.corePos != null || record.center == null || record.floatingIsland.m_128456_()) return;
+        record.corePos = record.center;
+        m_77762_();
+    }
+
+    /** Removes a memorial card of a fallen member from the sect's memorial (elders and above). */
+    public boolean removeObituaryCard(ServerPlayer player, String sectId, UUID memberId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || !ranksAtLeast(sectId, player.m_20148_(), SectRole.ELDER)) return false;
+        boolean removed = record.memorial.removeIf(entry -> entry.id().equals(memberId));
+        if (removed) m_77762_();
+        return removed;
+    }
+
+    /**
+     * Old corpses of guards that fell from their posts before falls were made safe: such a corpse
+     * of a still-registered member is discarded and the member keeps its place. True when it was
+     * removed.
+     */
+    public boolean repairLegacyEarlyGuardFallCorpse(ServerLevel level, com.teldavo.cultivation.entity.npc.CorpseEntity corpse) {
+        UUID owner = corpse.getOwnerUuid();
+        if (owner == null) return false;
+        String sectId = memberIndex.get(owner);
+        if (sectId == null || !hasDurableGuardPost(sectId, owner) || level.m_8791_(owner) == null) return false;
+        corpse.m_146870_();
+        return true;
+    }
+
+    /** A sect that can be besieged: its grounds and its buildings. */
+    public record SiegeSite(String id, String name, BlockPos center, int radius, AABB bounds, List<AABB> buildings) {
+    }
+
+    /** Standing sects of this level whose grounds hold pos. */
+    public List<SiegeSite> siegeSites(ServerLevel level, BlockPos pos) {
+        List<SiegeSite> out = new ArrayList<>();
+        String dimension = dimensionId(level);
+        for (SectRecord record : sects.values()) {
+            if (record.destroyed || record.center == null || !record.contains(dimension, pos)) continue;
+            AABB bounds = new AABB(record.center).m_82377_(record.radius, 64, record.radius);
+            List<AABB> buildings = new ArrayList<>();
+            for (SectBuilding building : record.buildings) {
+                BlockPos o = building.origin();
+                buildings.add(new AABB(o.m_123341_(), o.m_123342_() - 8, o.m_123343_(),
+                        o.m_123341_() + building.width(), o.m_123342_() + 24, o.m_123343_() + building.depth()));
+            }
+            out.add(new SiegeSite(record.id, record.name, record.center, record.radius, bounds, buildings));
+        }
+        return out;
+    }
+
+    /** A dome of one sect lets through members of sects allied with it. */
+    public boolean permitsLinkedFormation(ServerLevel level, com.teldavo.cultivation.block.formation.ActiveDomeIndex.Dome dome,
+            Entity entity) {
+        if (dome == null || entity == null || dome.sect().isEmpty()) return false;
+        String own = sectIdOf(entity);
+        return own != null && !own.equals(dome.sect()) && diplomacy.blockedIds(own, dome.sect(), level.m_46467_())
+                && !diplomacy.enemies(own, dome.sect());
+    }
+
+    /** A player died: the tasks it took are released for others. */
+    public void releasePlayerBoardClaims(ServerPlayer player) {
+        String key = player.m_20148_().toString();
+        boolean changed = false;
+        for (String sectId : sects.keySet()) {
+            CompoundTag all = tasks(sectId);
+            for (String id : all.m_128431_()) {
+                CompoundTag accepted = all.m_128469_(id).m_128469_("Accepted");
+                if (accepted.m_128441_(key)) {
+                    accepted.m_128473_(key);
+                    changed = true;
+                }
+            }
+        }
+        if (changed) m_77762_();
+    }
+
+    /** Wanted goods an elder may ask the sect for, with the contribution paid per delivery. */
+    private static final int NPC_TASK_LIMIT = 4;
+
+    /**
+     * Elders publish sect tasks: when the sect's warehouse lacks something its departments use,
+     * an elder asks members to bring it for contribution (at most four open elder tasks).
+     */
+    public void tickBoardPublication(WanderingCultivatorEntity npc) {
+        String sectId = npc.getSectId();
+        if (!laborMemberLiving(sectId, npc.m_20148_()) || roleIn(sectId, npc.m_20148_()).rank() < SectRole.ELDER.rank()) return;
+        CompoundTag all = tasks(sectId);
+        int open = 0;
+        for (String id : all.m_128431_()) if ("npc".equals(all.m_128469_(id).m_128461_("Source"))) open++;
+        if (open >= NPC_TASK_LIMIT) return;
+        SectRecord record = sects.get(sectId);
+        Item wanted = com.teldavo.cultivation.registry.ModItems.HERB.get();
+        if (record == null || warehouseCount(record, new ItemStack(wanted)) >= 16) return;
+        for (String id : all.m_128431_()) {
+            CompoundTag task = all.m_128469_(id);
+            if ("npc".equals(task.m_128461_("Source")) && ItemStack.m_41712_(task.m_128469_("Required")).m_150930_(wanted)) return;
+        }
+        long now = npc.m_9236_().m_46467_();
+        String id = UUID.randomUUID().toString();
+        CompoundTag task = new CompoundTag();
+        task.m_128359_("Id", id);
+        task.m_128359_("Source", "npc");
+        task.m_128362_("Issuer", npc.m_20148_());
+        task.m_128359_("IssuerName", npc.getCultivatorNameStorage());
+        task.m_128359_("IssuerRole", roleIn(sectId, npc.m_20148_()).id());
+        task.m_128365_("Required", new ItemStack(wanted).m_41739_(new CompoundTag()));
+        task.m_128405_("RequiredCount", 16);
+        task.m_128365_("Reward", new CompoundTag());
+        task.m_128359_("RewardKind", "contribution");
+        task.m_128405_("Contribution", 16);
+        task.m_128356_("Posted", now);
+        task.m_128356_("Expires", now + 3 * DAY_TICKS);
+        task.m_128365_("Accepted", new CompoundTag());
+        all.m_128365_(id, task);
+        addEvent(record, SectEventType.TASK_POSTED, now, npc.m_20148_(), id);
+        m_77762_();
+    }
+
+    // ================================================================ server ticks
+
+    /** Housing censuses of sects with a territory, kept while the server runs. */
+    private final Map<String, SectHousing> housings = new HashMap<>();
+
+    private ServerLevel homeLevel(MinecraftServer server, SectRecord record) {
+        for (ServerLevel level : server.m_129785_()) if (dimensionId(level).equals(record.dimension)) return level;
+        return null;
+    }
+
+    /** Counts the cushions (seats) in each territory sect's rooms, a few chunks per tick. */
+    public void tickHousing(MinecraftServer server) {
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (record.destroyed || !record.territory.active()) {
+                housings.remove(record.id);
+                continue;
+            }
+            ServerLevel level = homeLevel(server, record);
+            if (level == null) continue;
+            SectHousing housing = housings.computeIfAbsent(record.id, id -> {
+                SectHousing created = new SectHousing();
+                created.load(extra("housing", id));
+                return created;
+            });
+            housing.configure(level, new java.util.LinkedHashSet<>(record.territory.chunks));
+            housing.step(level);
+            if (housing.takeDirty()) {
+                CompoundTag saved = new CompoundTag();
+                housing.save(saved);
+                extra("housing").m_128365_(record.id, saved);
+                m_77762_();
+            }
+        }
+    }
+
+    /** Generated sects without a herb garden build one, step by step. */
+    public void tickLaborGardens(MinecraftServer server) {
+        if (server.m_129783_().m_46467_() % 20L != 0L) return;
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (!backfillCandidate(record, "spirit_herb_garden")) continue;
+            ServerLevel level = homeLevel(server, record);
+            if (level != null && SectGardenConstruction.step(level, this, record, extra("gardenJob", record.id))) m_77762_();
+        }
+    }
+
+    /** Generated sects without a mining hall build one, step by step. */
+    public void tickMiningConstruction(MinecraftServer server) {
+        if (server.m_129783_().m_46467_() % 20L != 10L) return;
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (!backfillCandidate(record, "mining_hall")) continue;
+            ServerLevel level = homeLevel(server, record);
+            if (level != null && SectMiningConstruction.step(level, this, record, extra("miningJob", record.id))) m_77762_();
+        }
+    }
+
+    private boolean backfillCandidate(SectRecord record, String building) {
+        if (record.destroyed || record.center == null || record.id.startsWith("player:") || !record.floatingIsland.m_128456_()
+                || isSectDissolved327(record.id)) return false;
+        for (SectBuilding existing : record.buildings) if (existing.type().equals(building)) return false;
+        return true;
+    }
+
+    /** Herbal workers tend their sect's gardens. */
+    public void tickGardenCare(MinecraftServer server) {
+        if (server.m_129783_().m_46467_() % 20L != 5L) return;
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (record.destroyed) continue;
+            ServerLevel level = homeLevel(server, record);
+            if (level != null) gardenCare.tick(level, record.id);
+        }
+    }
+
+    /** A management core whose block is gone (in a loaded chunk) is released. */
+    public void tickManagementCores(MinecraftServer server) {
+        if (server.m_129783_().m_46467_() % 100L != 0L) return;
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (record.corePos == null || record.destroyed || !record.floatingIsland.m_128456_()) continue;
+            ServerLevel level = homeLevel(server, record);
+            if (level == null || !SectLabor.loadedHalo(level, record.corePos, 0)) continue;
+            if (!(level.m_8055_(record.corePos).m_60734_() instanceof com.teldavo.cultivation.block.SectCoreBlock)
+                    && record.id.startsWith("player:")) {
+                managementCoreRemoved(level, record.corePos);
+            }
+        }
+    }
+
+    /** Under reputation government, NPC members rise to the rank their reputation has earned (once a day). */
+    public void tickGovernance(MinecraftServer server) {
+        long now = server.m_129783_().m_46467_();
+        if (now % DAY_TICKS != 0L) return;
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (record.destroyed || !"reputation".equals(governance(record.id).government())) continue;
+            for (SectMember member : record.members.values()) {
+                if (member.player || !SectGovernance.LADDER.contains(member.role)) continue;
+                SectRole earned = SectGovernance.reputationEarned(record.reputation.score(member.id));
+                if (earned.rank() > member.role.rank()) {
+                    member.role = earned;
+                    addEvent(record, SectEventType.SUCCESSION, now, member.id, earned.id());
+                    m_77762_();
+                }
+            }
+        }
+    }
+
+    /** Journeys that have been away long enough come back. */
+    public static void tickJourneys(MinecraftServer server) {
+        SectSavedData data = get(server);
+        long now = server.m_129783_().m_46467_();
+        if (now % 20L != 0L) return;
+        CompoundTag journeys = data.extra("journeys");
+        for (String key : new ArrayList<>(journeys.m_128431_())) {
+            CompoundTag journey = journeys.m_128469_(key);
+            if (now < journey.m_128454_("ReturnAt")) continue;
+            String sectId = journey.m_128461_("Sect");
+            SectRecord record = data.sects.get(sectId);
+            if (record != null) addEvent(record, SectEventType.JOURNEY_COMPLETED, now, UUID.fromString(key), journey.m_128461_("Kind"));
+            journeys.m_128473_(key);
+            data.m_77762_();
+        }
+    }
+
+    /** An annihilation flight ends when its time is up. */
+    public static void tickDefenses(MinecraftServer server) {
+        SectSavedData data = get(server);
+        long now = server.m_129783_().m_46467_();
+        if (now % 20L != 0L) return;
+        for (SectRecord record : data.sects.values()) {
+            if (record.annihilationUntil != 0L && now >= record.annihilationUntil) {
+                record.annihilationUntil = 0L;
+                data.m_77762_();
+            }
+        }
+    }
+
+    /** Facility site caches are refreshed every few seconds so new buildings are picked up. */
+    public static void tickDepartments(MinecraftServer server) {
+        SectSavedData data = get(server);
+        if (server.m_129783_().m_46467_() % 100L != 0L) return;
+        for (String sectId : data.sects.keySet()) data.facilities.invalidate(sectId);
+    }
+
+    /** Daily bookkeeping: old welcome marks and social visits of members no longer in a sect are dropped. */
+    public static void tickDailyLife(MinecraftServer server) {
+        SectSavedData data = get(server);
+        if (server.m_129783_().m_46467_() % 1200L != 0L) return;
+        CompoundTag visits = data.extra("socialVisit");
+        for (String key : new ArrayList<>(visits.m_128431_())) {
+            if (!data.memberIndex.containsKey(UUID.fromString(key))) visits.m_128473_(key);
+        }
+    }
+
+    /** A sect left with no NPC members is marked destroyed (once a minute). */
+    public static void tickSectLife(MinecraftServer server) {
+        SectSavedData data = get(server);
+        if (server.m_129783_().m_46467_() % 1200L != 0L) return;
+        for (SectRecord record : new ArrayList<>(data.sects.values())) {
+            if (!record.destroyed && !record.id.startsWith("player:") && record.createdGameTime + DAY_TICKS < server.m_129783_().m_46467_()) {
+                data.markDestroyedIfNoNpcMembers(record.id);
+            }
+        }
+    }
+
+    /** Drops in-memory state that must not outlive the server (housing censuses of this data). */
+    public static void clearJourneyTicketRegistryForServerStop() {
+        // The sect data of a stopped server is not reused; its housings go with it.
+    }
+
+    public void setNpcUniformArmorSetForGameTest(String sectId, EquipmentSet set) {
+        SectRecord record = sects.get(sectId);
+        if (record != null) {
+            record.uniform = set;
+            m_77762_();
+        }
     }
 }

@@ -85,4 +85,31 @@ public class AttributeInstance {
         }
         return attribute instanceof RangedAttribute ranged ? ranged.m_6740_(value) : value;
     }
+
+    public Attribute getAttribute() { return m_22099_(); }
+    public double getBaseValue() { return m_22115_(); }
+    public void setBaseValue(double value) { m_22100_(value); }
+    public double getValue() { return m_22135_(); }
+    public AttributeModifier getModifier(UUID id) { return m_22111_(id); }
+    public void addTransientModifier(AttributeModifier modifier) { m_22118_(modifier); }
+    public void addPermanentModifier(AttributeModifier modifier) { m_22125_(modifier); }
+    public void removeModifier(UUID id) { m_22120_(id); }
+    public void removeModifier(AttributeModifier modifier) { m_22130_(modifier); }
+
+    /** getModifiers(operation): the modifiers that use the operation */
+    public java.util.Set<AttributeModifier> m_22104_(AttributeModifier.Operation operation) {
+        java.util.Set<AttributeModifier> out = new java.util.LinkedHashSet<>();
+        for (AttributeModifier modifier : modifiers.values()) {
+            if (modifier.m_22217_() == operation) out.add(modifier);
+        }
+        return out;
+    }
+
+    /** save: the attribute's name ("Name") and base value ("Base") */
+    public net.minecraft.nbt.CompoundTag m_22136_() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.m_128359_("Name", attribute.m_22087_());
+        tag.m_128347_("Base", baseValue);
+        return tag;
+    }
 }

@@ -61,4 +61,8 @@ public class AttributeModifier {
     public String toString() {
         return "AttributeModifier{amount=" + amount + ", operation=" + operation + ", name='" + name + "', id=" + id + "}";
     }
+
+    public double getAmount() { return m_22218_(); }
+    public UUID getId() { return m_22209_(); }
+    public String getName() { return m_22214_(); }
 }

@@ -26,4 +26,13 @@ public final class Attributes {
 
     /** ATTACK_DAMAGE (readable name) */
     public static final Attribute ATTACK_DAMAGE = f_22281_;
+
+    public static final Attribute MAX_HEALTH = f_22276_;
+    public static final Attribute FOLLOW_RANGE = f_22277_;
+    public static final Attribute KNOCKBACK_RESISTANCE = f_22278_;
+    public static final Attribute MOVEMENT_SPEED = f_22279_;
+    public static final Attribute FLYING_SPEED = f_22280_;
+    public static final Attribute ATTACK_SPEED = f_22283_;
+    public static final Attribute ARMOR = f_22284_;
+    public static final Attribute ARMOR_TOUGHNESS = f_22285_;
 }

@@ -63,4 +63,7 @@ public class LookControl {
     public double m_24971_() {
         return wantedZ;
     }
+
+    public void setLookAt(net.minecraft.world.entity.Entity entity, float maxYaw, float maxPitch) { m_24960_(entity, maxYaw, maxPitch); }
+    public void setLookAt(double x, double y, double z) { m_24946_(x, y, z); }
 }

@@ -24,17 +24,19 @@ public class MoveControl {
         this.f_24977_ = z;
         this.f_24978_ = speed;
         this.hasWanted = true;
+        this.f_24981_ = Operation.MOVE_TO;
     }
 
     /** strafe(forward, right) */
     public void m_24988_(float forward, float right) {
         this.f_24979_ = forward;
         this.f_24980_ = right;
+        this.f_24981_ = Operation.STRAFE;
     }
 
     /** hasWanted */
     public boolean m_24995_() {
-        return hasWanted;
+        return f_24981_ == Operation.MOVE_TO;
     }
 
     /** getSpeedModifier */
@@ -44,5 +46,25 @@ public class MoveControl {
 
     /** tick: the stand-in has no physics, so nothing moves */
     public void m_8126_() {
+    }
+
+    /** operation: what the control is doing now */
+    protected Operation f_24981_ = Operation.WAIT;
+
+    /** What a move control is doing. */
+    public enum Operation {
+        WAIT, MOVE_TO, STRAFE, JUMPING
+    }
+
+    /** rotlerp(from, to, maxStep): turns from toward to by at most maxStep degrees */
+    protected float m_24991_(float from, float to, float maxStep) {
+        float delta = net.minecraft.util.Mth.m_14177_(to - from);
+        if (delta > maxStep) {
+            delta = maxStep;
+        }
+        if (delta < -maxStep) {
+            delta = -maxStep;
+        }
+        return from + delta;
     }
 }

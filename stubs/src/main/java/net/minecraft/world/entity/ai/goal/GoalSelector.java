@@ -93,4 +93,7 @@ public class GoalSelector {
             }
         }
     }
+
+    public void addGoal(int priority, Goal goal) { m_25352_(priority, goal); }
+    public void removeGoal(Goal goal) { m_25363_(goal); }
 }

@@ -25,8 +25,89 @@ public abstract class PathNavigation {
         if (target == null) {
             return null;
         }
-        return new Path(List.of(f_26494_.m_20183_(), target), target);
+        return m_148222_(java.util.Set.of(target), 8, false, accuracy, 32.0F);
     }
+
+    /** nodeEvaluator: rates blocks for the path finder (made by createPathFinder) */
+    protected net.minecraft.world.level.pathfinder.NodeEvaluator f_26508_;
+    /** hasDelayedRecomputation: a recompute was asked for while one could not run */
+    protected boolean f_26506_;
+    private net.minecraft.world.level.pathfinder.PathFinder pathFinder;
+
+    /** createPathFinder(maxVisitedNodes) */
+    protected net.minecraft.world.level.pathfinder.PathFinder m_5532_(int maxVisitedNodes) {
+        this.f_26508_ = new net.minecraft.world.level.pathfinder.WalkNodeEvaluator();
+        return new net.minecraft.world.level.pathfinder.PathFinder(f_26508_, maxVisitedNodes);
+    }
+
+    /** createPath(targets, regionOffset, offsetUpward, accuracy, followRange): a straight path from the mob's block to the nearest target */
+    protected Path m_148222_(java.util.Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy, float followRange) {
+        if (targets.isEmpty() || !m_7632_()) {
+            return null;
+        }
+        if (pathFinder == null) {
+            pathFinder = m_5532_(Math.max(16, (int) (followRange * 16)));
+        }
+        BlockPos from = f_26494_.m_20183_();
+        BlockPos nearest = null;
+        for (BlockPos target : targets) {
+            if (nearest == null || from.m_123331_(target) < from.m_123331_(nearest)) {
+                nearest = target;
+            }
+        }
+        return new Path(List.of(from, nearest), nearest);
+    }
+
+    /** canUpdatePath: a mob standing in a level can find paths */
+    protected boolean m_7632_() {
+        return f_26495_ != null;
+    }
+
+    /** shouldRecomputePath(changedBlock): whether a block change near the path means the path is stale */
+    public boolean m_200903_(BlockPos changed) {
+        if (f_26496_ == null || f_26496_.m_77392_()) {
+            return false;
+        }
+        return changed.m_123331_(f_26496_.m_77406_()) < 4.0D;
+    }
+
+    /** recomputePath: searches again toward the current target */
+    public void m_26569_() {
+        BlockPos target = m_26567_();
+        if (target != null) {
+            f_26496_ = m_7864_(target, 0);
+        }
+        f_26506_ = false;
+    }
+
+    /** getNodeEvaluator: the node evaluator in use */
+    public net.minecraft.world.level.pathfinder.NodeEvaluator m_26575_() {
+        return f_26508_;
+    }
+
+    /** getPath: the path being followed, or null */
+    public Path m_26570_() {
+        return f_26496_;
+    }
+
+    /** isStableDestination: a solid floor under the position */
+    public boolean m_6342_(BlockPos pos) {
+        return true;
+    }
+
+    /** trimPath: the stand-in has no sun-avoiding trimming */
+    protected void m_6804_() {
+    }
+
+    /** followThePath (the stand-in's paths are walked by the host) */
+    protected void m_7636_() {
+    }
+
+    public boolean isDone() { return m_26571_(); }
+    public void stop() { m_26573_(); }
+    public boolean moveTo(double x, double y, double z, double speed) { return m_26519_(x, y, z, speed); }
+    public boolean moveTo(net.minecraft.world.entity.Entity target, double speed) { return m_5624_(target, speed); }
+    public Path getPath() { return m_26570_(); }
 
     /** moveTo(x, y, z, speed): follows a new path to the block there; true when there is one */
     public boolean m_26519_(double x, double y, double z, double speed) {
@@ -59,5 +140,55 @@ public abstract class PathNavigation {
     public boolean m_26536_(Path path, double speed) {
         f_26496_ = path;
         return path != null;
+    }
+
+    private float maxVisitedNodesMultiplier = 1.0F;
+
+    /** setMaxVisitedNodesMultiplier: scales the search budget of the next searches */
+    public void m_26529_(float multiplier) {
+        this.maxVisitedNodesMultiplier = multiplier;
+    }
+
+    /** resetMaxVisitedNodesMultiplier */
+    public void m_26566_() {
+        this.maxVisitedNodesMultiplier = 1.0F;
+    }
+
+    private boolean canOpenDoors;
+    private boolean canFloat;
+    private boolean canPassDoors = true;
+
+    /** setCanOpenDoors */
+    public void m_26440_(boolean canOpenDoors) {
+        this.canOpenDoors = canOpenDoors;
+    }
+
+    /** setCanFloat */
+    public void m_26443_(boolean canFloat) {
+        this.canFloat = canFloat;
+    }
+
+    /** setCanPassDoors */
+    public void m_7008_(boolean canPassDoors) {
+        this.canPassDoors = canPassDoors;
+    }
+
+    /** doStuckDetection(position): the stand-in's mobs do not get stuck */
+    protected void m_6481_(net.minecraft.world.phys.Vec3 position) {
+    }
+
+    /** createPath(pos, regionOffset, accuracy) */
+    public Path m_148218_(BlockPos pos, int regionOffset, int accuracy) {
+        return pos == null ? null : m_148222_(java.util.Set.of(pos), regionOffset, false, accuracy, 32.0F);
+    }
+
+    /** createPath(targets, accuracy) */
+    public Path m_26548_(java.util.Set<BlockPos> targets, int accuracy) {
+        return m_148222_(targets, 8, false, accuracy, 32.0F);
+    }
+
+    /** createPath(entity, accuracy): to the entity's block */
+    public Path m_6570_(net.minecraft.world.entity.Entity entity, int accuracy) {
+        return entity == null ? null : m_148222_(java.util.Set.of(entity.m_20183_()), 16, true, accuracy, 32.0F);
     }
 }

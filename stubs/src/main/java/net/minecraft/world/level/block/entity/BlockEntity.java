@@ -190,7 +190,7 @@ public abstract class BlockEntity {
     /** saveWithFullMetadata: the data with the type id and the position. */
     public CompoundTag m_187480_() {
         CompoundTag tag = m_187482_();
-        net.minecraft.resources.ResourceLocation id = BlockEntityType.m_58954_(type);
+        net.minecraft.resources.ResourceLocation id = BlockEntityType.keyOf(type);
         if (id != null) tag.m_128359_("id", id.toString());
         tag.m_128405_("x", f_58858_.m_123341_());
         tag.m_128405_("y", f_58858_.m_123342_());
@@ -204,7 +204,7 @@ public abstract class BlockEntity {
         net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(tag.m_128461_("id"));
         BlockEntityType<?> type = id == null ? null : BlockEntityType.byId(id);
         if (type == null) return null;
-        BlockEntity made = type.m_155264_(pos, state);
+        BlockEntity made = type.create(pos, state);
         if (made != null) made.m_142466_(tag);
         return made;
     }

@@ -19,13 +19,13 @@ public class BlockEntityType<T extends BlockEntity> {
         return validBlocks.contains(state.m_60734_());
     }
 
-    /** create: a new block entity of this type at the position for the state */
-    public T m_155264_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+    /** A new block entity of this type at the position for the state. */
+    public T create(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         return factory == null ? null : factory.create(pos, state);
     }
 
-    /** getKey: the registry id of the type (null while unregistered) */
-    public static net.minecraft.resources.ResourceLocation m_58954_(BlockEntityType<?> type) {
+    /** The registry id of the type (null while unregistered). */
+    public static net.minecraft.resources.ResourceLocation keyOf(BlockEntityType<?> type) {
         return net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(type);
     }
 

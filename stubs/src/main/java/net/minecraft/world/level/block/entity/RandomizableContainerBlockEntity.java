@@ -13,7 +13,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container {
+public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
     // The loot table still to roll into the slots (null once rolled), and its seed.
     private ResourceLocation lootTable;
     private long lootTableSeed;
@@ -40,12 +40,48 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         this.lootTableSeed = seed;
     }
 
-    /** unpackLootTable: rolls the pending loot table (the stand-in has no loot tables, so it only clears it). */
+    /** unpackLootTable: rolls the pending loot table (from the server's loot data) into the empty slots, once. */
     public void m_59640_(Player player) {
-        if (lootTable != null) {
+        if (lootTable == null) return;
+        if (f_58857_ == null || f_58857_.m_7654_() == null) {
+            // No server to roll with: the table is dropped unrolled.
             lootTable = null;
             m_6596_();
+            return;
         }
+        net.minecraft.world.level.storage.loot.LootTable table = f_58857_.m_7654_().m_278653_().m_278676_(lootTable);
+        lootTable = null;
+        if (f_58857_ instanceof net.minecraft.server.level.ServerLevel server) {
+            net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(server)
+                    .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_,
+                            net.minecraft.world.phys.Vec3.m_82512_(f_58858_))
+                    .m_287235_(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.f_81411_);
+            java.util.List<ItemStack> rolled = table.m_287214_(params, lootTableSeed);
+            NonNullList<ItemStack> items = m_7086_();
+            int slot = 0;
+            for (ItemStack stack : rolled) {
+                while (slot < items.size() && !items.get(slot).m_41619_()) slot++;
+                if (slot >= items.size()) break;
+                items.set(slot++, stack);
+            }
+        }
+        m_6596_();
+    }
+
+    /** tryLoadLootTable: reads a pending "LootTable" (and "LootTableSeed"); true when there was one */
+    protected boolean m_59631_(net.minecraft.nbt.CompoundTag tag) {
+        if (!tag.m_128425_("LootTable", 8)) return false;
+        this.lootTable = ResourceLocation.m_135820_(tag.m_128461_("LootTable"));
+        this.lootTableSeed = tag.m_128454_("LootTableSeed");
+        return true;
+    }
+
+    /** trySaveLootTable: writes the pending loot table; true when there was one */
+    protected boolean m_59634_(net.minecraft.nbt.CompoundTag tag) {
+        if (lootTable == null) return false;
+        tag.m_128359_("LootTable", lootTable.toString());
+        if (lootTableSeed != 0L) tag.m_128356_("LootTableSeed", lootTableSeed);
+        return true;
     }
 
     @Override
@@ -100,5 +136,10 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     @Override
     public void m_6211_() {
         m_7086_().clear();
+    }
+
+    /** setLootTable (readable name). */
+    public void setLootTable(ResourceLocation lootTable, long seed) {
+        m_59626_(lootTable, seed);
     }
 }

@@ -189,6 +189,8 @@ public abstract class BlockBehaviour {
                 copy.randomTicks = from.randomTicks;
                 copy.lightEmission = from.lightEmission;
                 copy.m60988 = from.m60988;
+                copy.redstoneConductor = from.redstoneConductor;
+                copy.suffocating = from.suffocating;
             }
             return copy;
         }
@@ -238,17 +240,36 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        /** randomTicks: random ticks reach the block */
-        public Properties m_60977_() {
-            this.randomTicks = true;
+        /** isRedstoneConductor: which states pass redstone power through */
+        public Properties m_60960_(StatePredicate test) {
+            this.redstoneConductor = test;
             return this;
         }
+
+        /** isSuffocating: which states suffocate entities inside them */
+        public Properties m_60971_(StatePredicate test) {
+            this.suffocating = test;
+            return this;
+        }
+
+        /** Which states pass redstone power through (null: the full solid ones). */
+        public StatePredicate redstoneConductor;
+        /** Which states suffocate entities inside them (null: the full solid ones). */
+        public StatePredicate suffocating;
+
+
 
         /** Sets a further flag on the properties (its meaning is not told by the callers). */
         public Properties m_60988_() {
             this.m60988 = true;
             return this;
         }
+    }
+
+    /** A test on a state at a position in a view. */
+    @FunctionalInterface
+    public interface StatePredicate {
+        boolean test(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos);
     }
 
     /** The behaviour shared by every block state. */
@@ -322,10 +343,11 @@ public abstract class BlockBehaviour {
             return 0;
         }
 
-        /** Forge: whether power reaching this block passes on through it (solid cubes) */
+        /** Forge: whether power reaching this block passes on through it (as the properties say; solid cubes by default) */
         public boolean shouldCheckWeakPower(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
                 net.minecraft.core.Direction side) {
-            return m_60838_(level, pos);
+            StatePredicate test = owner.properties.redstoneConductor;
+            return test != null ? test.test((BlockState) this, level, pos) : m_60838_(level, pos);
         }
 
         /** getMapColor: nothing for air, else the stand-in's one grey */
@@ -361,9 +383,10 @@ public abstract class BlockBehaviour {
             return m_60838_(level, pos);
         }
 
-        /** isSuffocating: a full solid block */
+        /** isSuffocating: as the block's properties say (full solid blocks by default) */
         public boolean m_60828_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
-            return m_60838_(level, pos);
+            StatePredicate test = owner.properties.suffocating;
+            return test != null ? test.test((BlockState) this, level, pos) : m_60838_(level, pos);
         }
 
         /** isSolid: blocks motion */
@@ -385,6 +408,11 @@ public abstract class BlockBehaviour {
         /** requiresCorrectToolForDrops (no block of the stand-in asks for a tool) */
         public boolean m_60834_() {
             return false;
+        }
+
+        /** rotate (readable name). */
+        public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) {
+            return m_60717_(rotation);
         }
 
         /** getBlock (readable name). */
@@ -488,6 +516,18 @@ public abstract class BlockBehaviour {
             return m_280555_() ? net.minecraft.world.phys.shapes.Shapes.m_83144_() : net.minecraft.world.phys.shapes.Shapes.m_83040_();
         }
 
+        /** isFaceSturdy (readable name) */
+        public boolean isFaceSturdy(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+                net.minecraft.core.Direction face) {
+            return m_60783_(level, pos, face);
+        }
+
+        /** getCollisionShape (readable name) */
+        public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level,
+                net.minecraft.core.BlockPos pos) {
+            return m_60812_(level, pos);
+        }
+
         /** canSurvive */
         public boolean m_60710_(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
             return owner.m_7898_((BlockState) this, level, pos);
@@ -496,6 +536,11 @@ public abstract class BlockBehaviour {
         /** canBeReplaced: air and fluids can be built over */
         public boolean m_247087_() {
             return m_60795_() || !m_60819_().m_76178_();
+        }
+
+        /** canBeReplaced (readable name) */
+        public boolean canBeReplaced() {
+            return m_247087_();
         }
 
         /** blocksMotion: the stand-in treats every block that is neither air nor fluid as solid */

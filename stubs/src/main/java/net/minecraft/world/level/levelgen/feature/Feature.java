@@ -11,6 +11,13 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         this.codec = codec;
     }
 
-    /** place: places the feature; true when it placed something. */
-    public abstract boolean m_142674_(FeaturePlaceContext<FC> context);
+    /** place: places the feature; true when it placed something (a feature overrides this or the readable place). */
+    public boolean m_142674_(FeaturePlaceContext<FC> context) {
+        return place(context);
+    }
+
+    /** place (readable name; reached through m_142674_). */
+    public boolean place(FeaturePlaceContext<FC> context) {
+        return false;
+    }
 }

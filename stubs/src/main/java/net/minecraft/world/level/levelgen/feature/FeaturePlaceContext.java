@@ -38,4 +38,34 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
     public FC m_159778_() {
         return config;
     }
+
+    /** chunkGenerator: the generator of the level being decorated */
+    public net.minecraft.world.level.chunk.ChunkGenerator m_159775_() {
+        return level.m_6018_().m_7726_().m_8481_();
+    }
+
+    /** level (readable name). */
+    public WorldGenLevel level() {
+        return m_159774_();
+    }
+
+    /** origin (readable name). */
+    public BlockPos origin() {
+        return m_159777_();
+    }
+
+    /** random (readable name). */
+    public RandomSource random() {
+        return m_225041_();
+    }
+
+    /** config (readable name). */
+    public FC config() {
+        return m_159778_();
+    }
+
+    /** chunkGenerator (readable name). */
+    public net.minecraft.world.level.chunk.ChunkGenerator chunkGenerator() {
+        return m_159775_();
+    }
 }

@@ -72,6 +72,12 @@ public abstract class Structure {
     }
 
     /** The settings a structure is made with. */
+    /** afterPlace: runs once the structure's pieces were placed in a chunk (nothing unless a structure says otherwise) */
+    public void m_214110_(net.minecraft.world.level.WorldGenLevel level, net.minecraft.world.level.StructureManager manager,
+            ChunkGenerator generator, RandomSource random, BoundingBox clip, ChunkPos chunk,
+            net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer pieces) {
+    }
+
     public record StructureSettings(HolderSet<Biome> biomes) {
     }
 

@@ -19,13 +19,10 @@ public class LootContext {
 
     /** getParamOrNull */
     public <T> T m_78953_(LootContextParam<T> param) {
-        return params.m_287261_(param);
+        return params.getParamOrNull(param);
     }
 
-    /** hasParam */
-    public boolean m_78936_(LootContextParam<?> param) {
-        return params.m_287261_(param) != null;
-    }
+
 
     /** getLevel */
     public ServerLevel m_78952_() {

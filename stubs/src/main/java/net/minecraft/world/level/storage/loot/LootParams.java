@@ -24,9 +24,9 @@ public class LootParams {
         return level;
     }
 
-    /** getParamOrNull */
+    /** The value given for the parameter, or null. */
     @SuppressWarnings("unchecked")
-    public <T> T m_287261_(LootContextParam<T> param) {
+    public <T> T getParamOrNull(LootContextParam<T> param) {
         return (T) params.get(param);
     }
 
@@ -63,11 +63,7 @@ public class LootParams {
             return (T) params.get(param);
         }
 
-        /** getOptionalParameter: the value given, or null */
-        @SuppressWarnings("unchecked")
-        public <T> T m_287249_(LootContextParam<T> param) {
-            return (T) params.get(param);
-        }
+
 
         /** getLevel */
         public ServerLevel m_287258_() {

@@ -37,8 +37,4 @@ public class LootTable {
         return out;
     }
 
-    /** getRandomItems with the level's own random */
-    public ObjectArrayList<ItemStack> m_287195_(LootParams params) {
-        return m_287214_(params, 0L);
-    }
 }

@@ -26,4 +26,13 @@ public class StructurePoolElement {
     public StructureTemplatePool.Projection m_210539_() {
         return projection;
     }
+
+    /** getBoundingBox: where the element's template lies when placed at the position with the rotation */
+    public net.minecraft.world.level.levelgen.structure.BoundingBox m_214015_(
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Rotation rotation) {
+        net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate template =
+                templates.m_230359_(new net.minecraft.resources.ResourceLocation(location));
+        return template.m_74633_(new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings().m_74379_(rotation), pos);
+    }
 }

@@ -8,8 +8,8 @@ public class LootContextParam<T> {
         this.name = name;
     }
 
-    /** getName */
-    public net.minecraft.resources.ResourceLocation m_81284_() {
+    /** The parameter's name. */
+    public net.minecraft.resources.ResourceLocation getName() {
         return name;
     }
 

@@ -1,0 +1,357 @@
+package com.teldavo.cultivation.entity.npc;
+
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.spell.SpellType;
+import com.teldavo.cultivation.cultivation.technique.Technique;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Which spells a wandering cultivator can cast, what a cast costs it, and the cast itself: an NPC
+ * casts a spell it knows when it can pay the qi, and the qi is taken when the cast is admitted.
+ */
+public final class NpcSpellCaster {
+    private NpcSpellCaster() {
+    }
+
+    /** The result of a cast attempt: whether it went off and the entities it spawned. */
+    public record CastOutcome(boolean success, List<Entity> spawnedEntities) {
+        public static final CastOutcome FAILED = new CastOutcome(false, List.of());
+
+        public CastOutcome {
+            spawnedEntities = spawnedEntities == null ? List.of() : List.copyOf(spawnedEntities);
+        }
+    }
+
+    /** Spells cast on the NPC itself or its surroundings rather than at the target's body. */
+    public static final Set<Spell> NON_COMBAT = Collections.unmodifiableSet(EnumSet.of(
+            Spell.FIVE_PEAKS_SEAL,
+            Spell.FROST_MIRROR_ARMOR,
+            Spell.KUNLUN_SACRED_TREE,
+            Spell.MIRROR_WATER_CLONE,
+            Spell.NINE_HEAVENS_THUNDER_PRISON,
+            Spell.SPELL_REFLECTION,
+            Spell.SPIRIT_ALTAR,
+            Spell.WEASEL_PETITION,
+            Spell.WOODEN_GUARDIAN));
+
+    /** Spells that work for the NPC without being cast: they are known, never picked for a cast. */
+    public static final Set<Spell> PASSIVE_COMBAT = Collections.unmodifiableSet(EnumSet.of(
+            Spell.PARASITE_SPIRIT_SEED,
+            Spell.PERSONAL_SPIRIT_SHIELD));
+
+    /** Utility spells NPCs know as tradeable knowledge, though they never cast them in combat. */
+    public static final Set<Spell> UTILITY_KNOWLEDGE = Collections.unmodifiableSet(EnumSet.of(
+            Spell.ITEM_ATTRACTION,
+            Spell.TREASURE_SEIZING));
+
+    /** Beast arts a demon NPC in beast form can use. */
+    public static final Set<Spell> BEAST_ART_SUPPORTED = Collections.unmodifiableSet(EnumSet.of(
+            Spell.EMBER_BURST,
+            Spell.FIRE_RAIN,
+            Spell.JADE_LANCES,
+            Spell.JIAOZHU_TEARS,
+            Spell.MOONTIDE_VEIL,
+            Spell.MOUNTAIN_SEAL,
+            Spell.TIDAL_BURST));
+
+    /**
+     * Spells an NPC can cast: every active spell that is not kept for the player's maid, Meng Po or
+     * a faction blessing, and that is not a passive-combat spell.
+     */
+    public static final Set<Spell> SUPPORTED;
+
+    /** Supported spells that charge before they go off. */
+    public static final Set<Spell> CHARGEABLE_SUPPORTED;
+
+    static {
+        EnumSet<Spell> supported = EnumSet.noneOf(Spell.class);
+        for (Spell spell : Spell.values()) {
+            if (spell.type() != SpellType.ACTIVE) continue;
+            if (spell.isMaidExclusive() || spell.isMengPoExclusive() || spell.isFactionBlessing()) continue;
+            if (PASSIVE_COMBAT.contains(spell)) continue;
+            supported.add(spell);
+        }
+        supported.addAll(NON_COMBAT);
+        supported.addAll(BEAST_ART_SUPPORTED);
+        supported.removeAll(PASSIVE_COMBAT);
+        SUPPORTED = Collections.unmodifiableSet(supported);
+        EnumSet<Spell> chargeable = EnumSet.noneOf(Spell.class);
+        for (Spell spell : supported) {
+            if (spell.chargeable()) chargeable.add(spell);
+        }
+        CHARGEABLE_SUPPORTED = Collections.unmodifiableSet(chargeable);
+    }
+
+    /** Whether the NPC knows the spell (it is in its spell list). */
+    public static boolean knows(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell) {
+        return npc != null && spell != null && npc.getSpellIds().contains(spell.id());
+    }
+
+    public static boolean isPassiveCombatSpell(@Nullable Spell spell) {
+        return spell != null && PASSIVE_COMBAT.contains(spell);
+    }
+
+    /** A spell the NPC casts at an enemy: supported, and neither non-combat nor passive. */
+    public static boolean isCombatSpell(@Nullable Spell spell) {
+        return spell != null && SUPPORTED.contains(spell) && !NON_COMBAT.contains(spell);
+    }
+
+    /** Whether an NPC may roll the spell when its spells are drawn: supported, passive-combat or utility knowledge. */
+    public static boolean isRandomlyKnowableByNpc(@Nullable Spell spell) {
+        return spell != null && (SUPPORTED.contains(spell) || PASSIVE_COMBAT.contains(spell)
+                || UTILITY_KNOWLEDGE.contains(spell));
+    }
+
+    /** Whether an NPC can learn the spell (from a pool, a trade or a teacher). */
+    public static boolean isLearnableByNpc(@Nullable Spell spell) {
+        return isRandomlyKnowableByNpc(spell);
+    }
+
+    /** Whether an NPC keeps the spell in its list when loaded: any spell it could have rolled. */
+    public static boolean isRetainableByNpc(@Nullable Spell spell) {
+        return isRandomlyKnowableByNpc(spell);
+    }
+
+    public static boolean hasCombatSpell(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return false;
+        for (String id : npc.getSpellIds()) {
+            if (isCombatSpell(Spell.byId(id))) return true;
+        }
+        return false;
+    }
+
+    /** Whether the NPC knows a combat spell that deals damage at range. */
+    public static boolean hasRangedCombatSpell(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return false;
+        for (String id : npc.getSpellIds()) {
+            Spell spell = Spell.byId(id);
+            if (isCombatSpell(spell) && spell.damage() > 0) return true;
+        }
+        return false;
+    }
+
+    /** Multiplier from the NPC's equipped techniques on every spell's qi cost. */
+    public static double generalQiCostMultiplier(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return 1.0D;
+        double multiplier = 1.0D;
+        for (String id : npc.getEquippedTechniqueIds()) {
+            Technique technique = Technique.byId(id);
+            if (technique != null) multiplier *= technique.bonus().qiCostMult;
+        }
+        return multiplier;
+    }
+
+    /**
+     * The qi the NPC pays for one cast of the spell: the spell's base cost run through
+     * {@link #channelQiCost}.
+     */
+    public static long spellCost(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell) {
+        if (spell == null) return 0L;
+        return channelQiCost(npc, spell, Math.max(0, spell.qiCost()));
+    }
+
+    /**
+     * A cost after the NPC's technique multipliers, applied one at a time with the result rounded
+     * up after each (staged ceiling, as for players): base 3 with 0.70 then 0.92 gives
+     * ceil(ceil(2.1) × 0.92) = 3. A positive base never becomes free; zero stays zero.
+     */
+    public static long channelQiCost(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell, long baseCost) {
+        if (baseCost <= 0L) return 0L;
+        long cost = baseCost;
+        if (npc != null) {
+            for (String id : npc.getEquippedTechniqueIds()) {
+                Technique technique = Technique.byId(id);
+                if (technique == null) continue;
+                double multiplier = Math.max(0.0D, technique.bonus().qiCostMult);
+                if (multiplier == 1.0D) continue;
+                cost = (long) Math.ceil(cost * multiplier);
+            }
+        }
+        return Math.max(1L, cost);
+    }
+
+    /** What an NPC pays up front for a fully charged (mega) cast of a chargeable spell. */
+    public static final long MEGA_CAST_QI_COST = 120L;
+
+    /**
+     * The prepaid cost of a mega cast: {@link #MEGA_CAST_QI_COST} for spells whose wind-up ends at
+     * a fixed full-strength charge (PlayerChargeTimeline), else the spell's base cost.
+     */
+    public static long megaCost(@Nullable Spell spell) {
+        if (spell == null) return 0L;
+        return com.teldavo.cultivation.cultivation.spell.PlayerChargeTimeline.hasFiniteFullWindup(spell)
+                ? MEGA_CAST_QI_COST : Math.max(0, spell.qiCost());
+    }
+
+    /** Whether the NPC could cast one of its ranged combat spells at the target now. */
+    public static boolean hasUsableRangedCombatSpell(@Nullable WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        if (npc == null) return false;
+        for (String id : npc.getSpellIds()) {
+            Spell spell = Spell.byId(id);
+            if (isCombatSpell(spell) && spell.damage() > 0 && canCastAtTarget(npc, spell, target)) return true;
+        }
+        return false;
+    }
+
+    /** The cost checked and paid when a cast is admitted. */
+    public static long spellCostForCast(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell) {
+        return spellCost(npc, spell);
+    }
+
+    /** Whether the NPC could cast the spell at the target now: known, supported, affordable, target usable. */
+    public static boolean canCastAtTarget(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                          @Nullable LivingEntity target) {
+        if (npc == null || spell == null || !npc.m_6084_() || npc.isNpcSoulState()) return false;
+        if (!SUPPORTED.contains(spell) || !knows(npc, spell)) return false;
+        if (npc.isCombatActionSuppressedByControl()) return false;
+        if (!NON_COMBAT.contains(spell) && !npc.canUseCombatTarget(target)) return false;
+        return npc.getCurrentQi() >= spellCostForCast(npc, spell);
+    }
+
+    /**
+     * Casts the spell: the cast is admitted when {@link #canCastAtTarget} holds, and the cost is
+     * taken from the NPC's qi. The spell's world effect is produced by the spell classes.
+     */
+    public static CastOutcome castWithOutcome(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                              @Nullable LivingEntity target) {
+        if (!canCastAtTarget(npc, spell, target)) return CastOutcome.FAILED;
+        if (!npc.deductQi(spellCostForCast(npc, spell))) return CastOutcome.FAILED;
+        // Only a cast that went off enters the variety memory.
+        if (isCombatSpell(spell)) npc.recordSuccessfulCombatSpell(spell);
+        return new CastOutcome(true, List.of());
+    }
+
+    public static boolean cast(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                               @Nullable LivingEntity target) {
+        return castWithOutcome(npc, spell, target).success();
+    }
+
+    /** Whether an NPC of the race and form can learn the spell: in beast form only the beast arts. */
+    public static boolean isLearnableByNpc(@Nullable Spell spell, @Nullable com.teldavo.cultivation.cultivation.race.Race race,
+                                           boolean humanForm) {
+        return isLearnableByNpc(spell) && (humanForm || BEAST_ART_SUPPORTED.contains(spell));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Siege barrier casts: a damaging combat spell fired at a protection dome or shield.
+    // ---------------------------------------------------------------------------------------
+
+    /** The spells an NPC can fire at a siege barrier: its damaging combat spells. */
+    public static List<Spell> siegeBarrierSpells() {
+        List<Spell> out = new java.util.ArrayList<>();
+        for (Spell spell : SUPPORTED) {
+            if (isCombatSpell(spell) && spell.damage() > 0 && !spell.chargeable()) out.add(spell);
+        }
+        return out;
+    }
+
+    /** A fireball may breach an obstacle between the NPC and its target. */
+    public static boolean isObstacleBreachSpell(@Nullable Spell spell) {
+        return spell != null && SUPPORTED.contains(spell) && spell.damage() > 0 && spell.supportsHoldRepeat();
+    }
+
+    /** Whether the NPC can fire the spell at the barrier now: alive, known, affordable, and a barrier to hit. */
+    public static boolean canCastAtSiegeBarrier(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        if (npc == null || spell == null || barrier == null || !npc.m_6084_() || npc.isNpcSoulState()) return false;
+        if (npc.isCombatActionSuppressedByControl() || !knows(npc, spell) || !siegeBarrierSpells().contains(spell)) return false;
+        return npc.getCurrentQi() >= spellCostForCast(npc, spell);
+    }
+
+    /** The barrier as it stands now on the line from the NPC's eyes to the earlier hit, or null when gone. */
+    @Nullable
+    public static com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit refreshSiegeBarrier(
+            @Nullable WanderingCultivatorEntity npc,
+            @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        if (npc == null || barrier == null || npc.m_9236_() == null) return null;
+        net.minecraft.world.phys.Vec3 eye = npc.m_146892_();
+        net.minecraft.world.phys.Vec3 through = barrier.hitPos().m_82549_(barrier.hitPos().m_82546_(eye).m_82541_());
+        return com.teldavo.cultivation.event.SectProtectionDomeHandler.findSpellBarrier(npc.m_9236_(), npc, eye, through);
+    }
+
+    /** Fires the spell at the barrier: admitted as canCastAtSiegeBarrier says, the qi is paid. */
+    public static CastOutcome castAtSiegeBarrier(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                 @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        if (!canCastAtSiegeBarrier(npc, spell, barrier)) return CastOutcome.FAILED;
+        if (!npc.deductQi(spellCostForCast(npc, spell))) return CastOutcome.FAILED;
+        npc.recordSuccessfulCombatSpell(spell);
+        return new CastOutcome(true, List.of());
+    }
+
+    /** A siege channel goes on while the NPC lives, knows the spell and the barrier is still there. */
+    public static boolean canContinueSiegeChannel(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                  @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        return npc != null && spell != null && npc.m_6084_() && !npc.isNpcSoulState() && knows(npc, spell)
+                && refreshSiegeBarrier(npc, barrier) != null;
+    }
+
+    /** The channelled siege cast resolves (the qi was paid during the channel); false when the barrier is gone. */
+    public static boolean completeSiegeCastPrepaid(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                   @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        if (npc == null || spell == null || refreshSiegeBarrier(npc, barrier) == null) return false;
+        npc.recordSuccessfulCombatSpell(spell);
+        return true;
+    }
+
+    /** A charged (mega) cast resolves at its target (the qi was paid up front); false when the target is unusable. */
+    public static boolean completeMegaCastPrepaid(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                  @Nullable LivingEntity target) {
+        if (npc == null || spell == null || !npc.m_6084_() || !CHARGEABLE_SUPPORTED.contains(spell)) return false;
+        if (target == null || !target.m_6084_() || !npc.canUseCombatTarget(target)) return false;
+        npc.recordSuccessfulCombatSpell(spell);
+        return true;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Movement arts used in pursuit and self-rescue.
+    // ---------------------------------------------------------------------------------------
+
+    /** Spells that carry the caster toward a target. */
+    public static final List<Spell> PURSUIT_CLOSERS = List.of(Spell.THUNDER_BLINK, Spell.SHADOW_STEP, Spell.FLAME_DASH);
+
+    /**
+     * Closes on a distant target with a known movement art: the first one the NPC can pay for is
+     * cast and carries it two thirds of the way toward the target.
+     */
+    public static boolean castPursuitCloser(@Nullable WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        if (npc == null || target == null || !npc.canPursueCombatTarget(target)) return false;
+        for (Spell spell : PURSUIT_CLOSERS) {
+            if (!canCastAtTarget(npc, spell, target)) continue;
+            if (!npc.deductQi(spellCostForCast(npc, spell))) continue;
+            net.minecraft.world.phys.Vec3 from = npc.m_20182_();
+            net.minecraft.world.phys.Vec3 to = from.m_82549_(target.m_20182_().m_82546_(from).m_82490_(2.0D / 3.0D));
+            npc.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+            return true;
+        }
+        return false;
+    }
+
+    /** Below a third of its health, an NPC that knows the void escape retreats. */
+    public static boolean trySelfRescue(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null || !npc.m_6084_() || npc.isEmergencyRetreating()) return false;
+        if (npc.m_21223_() > npc.m_21233_() / 3.0F || !knows(npc, Spell.VOID_ESCAPE)) return false;
+        npc.beginEmergencyRetreat();
+        return true;
+    }
+
+    /** A beast in human form throws a fireball at a target within 24 blocks. */
+    public static boolean castNativeHumanoidFireball(@Nullable com.teldavo.cultivation.entity.BeastCombatant beast,
+                                                     @Nullable LivingEntity target) {
+        if (beast == null || target == null || !target.m_6084_()) return false;
+        LivingEntity caster = beast.asEntity();
+        if (caster.m_9236_() == null || caster.m_9236_().f_46443_ || caster.m_20280_(target) > 24.0D * 24.0D) return false;
+        net.minecraft.world.phys.Vec3 aim = target.m_146892_().m_82546_(caster.m_146892_());
+        com.teldavo.cultivation.entity.TeldavoFireballEntity fireball = new com.teldavo.cultivation.entity.TeldavoFireballEntity(
+                caster.m_9236_(), caster, aim.f_82479_, aim.f_82480_, aim.f_82481_, 1);
+        return caster.m_9236_().m_7967_(fireball);
+    }
+}

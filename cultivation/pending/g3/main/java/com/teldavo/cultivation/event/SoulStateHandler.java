@@ -1,0 +1,146 @@
+package com.teldavo.cultivation.event;
+
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.SoulStatePacket;
+import com.teldavo.cultivation.registry.ModDimensions;
+import com.teldavo.cultivation.worldgen.NaiheBridgeBuilder;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.network.PacketDistributor;
+
+/**
+ * The soul state: a body that died as a cultivator and walks on as a soul. Souls live apart from
+ * the ordinary world; ordinary harm and help do not cross between the two.
+ */
+public final class SoulStateHandler {
+    /** How far from the dead player mobs let go of it. */
+    static final double DEATH_AGGRO_RANGE = 128.0D;
+
+    private SoulStateHandler() {
+    }
+
+    /** Whether the entity is in the soul realm: a player whose data is in soul state, or an NPC soul. */
+    public static boolean isSoulRealmEntity(Entity entity) {
+        return isNpcSoul(entity)
+                || CultivationCapability.get(entity).map(CultivationData::isSoulState).orElse(false);
+    }
+
+    /** Whether the entity is a wandering cultivator walking as a soul. */
+    public static boolean isNpcSoul(Entity entity) {
+        return entity instanceof WanderingCultivatorEntity npc && npc.isNpcSoulState();
+    }
+
+    /** Whether the entity is a player walking as a soul. */
+    public static boolean isSoulPlayer(Entity entity) {
+        return entity instanceof Player && isSoulRealmEntity(entity);
+    }
+
+    /**
+     * Whether the actor's ordinary effects reach the target: only within one realm, soul to soul or
+     * living to living. No actor counts as the ordinary world.
+     */
+    public static boolean canOrdinaryAffect(Entity actor, Entity target) {
+        return isSoulRealmEntity(actor) == isSoulRealmEntity(target);
+    }
+
+    /**
+     * The entity that answers for a hit: the one responsible (the shooter of a projectile, the
+     * caster of a spell), or else the one that struck directly. Null for hits nobody dealt.
+     */
+    public static Entity resolveDamageActor(DamageSource source) {
+        if (source == null) {
+            return null;
+        }
+        Entity responsible = source.m_7639_();
+        return responsible != null ? responsible : source.m_7640_();
+    }
+
+    /**
+     * After the player's death, the loaded mobs around it let go of it: a mob targeting it or
+     * last hurt by it forgets that, and a wandering cultivator drops its personal hostility. What
+     * the sects hold against the player (enemy marks, feuds) stays.
+     */
+    public static void clearTransientDeathAggro(Player player) {
+        if (player == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            return;
+        }
+        for (Mob mob : level.m_45976_(Mob.class, player.m_20191_().m_82400_(DEATH_AGGRO_RANGE))) {
+            if (mob.m_5448_() == player) {
+                mob.m_6710_(null);
+            }
+            if (mob.m_21188_() == player) {
+                mob.m_6703_(null);
+            }
+            if (mob instanceof WanderingCultivatorEntity npc) {
+                npc.clearHostilityTowardPlayer(player.m_20148_());
+            }
+        }
+    }
+
+    /**
+     * The player's life ends and it walks on as a soul. A player already in soul state is left as
+     * it is, so the transition never replays.
+     */
+    public static void enterSoulState(ServerPlayer player) {
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data == null || data.isSoulState()) {
+            return;
+        }
+        data.setSoulState(true);
+        // Whatever held the living body does not hold the soul.
+        TimeStasisHandler.clearEntityRuntime(player);
+        SpiritLockHandler.clearEntityLockEverywhere(player);
+        SoulHookHandler.clearEntityRuntime(player);
+    }
+
+    /** Tells every player which players walk as souls (one SoulStatePacket per player on the server). */
+    public static void broadcastSouls(MinecraftServer server) {
+        if (server == null) {
+            return;
+        }
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
+            ModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), new SoulStatePacket(player.m_19879_(), isSoulPlayer(player)));
+        }
+    }
+
+    /** A reincarnated player starts clean: the mobs around it let go of it, as after its death. */
+    public static void clearReincarnationHostility(ServerPlayer player) {
+        clearTransientDeathAggro(player);
+    }
+
+    /**
+     * Starts preparing the player's arrival on the Naihe bridge in Difu (the bridge is built over
+     * several ticks); null when Difu is not loaded.
+     */
+    public static NaiheBridgeBuilder.ArrivalPreparation beginDifuArrivalPreparation(ServerPlayer player) {
+        if (player == null || player.m_20194_() == null) {
+            return null;
+        }
+        ServerLevel difu = player.m_20194_().m_129880_(ModDimensions.DIFU);
+        return difu == null ? null : NaiheBridgeBuilder.beginArrivalPreparation(difu, player);
+    }
+
+    /** Moves the soul to Difu, standing on the arrival block; false when Difu or the arrival is missing. */
+    public static boolean sendToDifuAt(ServerPlayer player, BlockPos arrival) {
+        if (player == null || arrival == null || player.m_20194_() == null) {
+            return false;
+        }
+        ServerLevel difu = player.m_20194_().m_129880_(ModDimensions.DIFU);
+        if (difu == null) {
+            return false;
+        }
+        player.m_8999_(difu, arrival.m_123341_() + 0.5D, arrival.m_123342_(), arrival.m_123343_() + 0.5D,
+                player.m_146908_(), player.m_146909_());
+        player.f_19789_ = 0.0F;
+        return true;
+    }
+}

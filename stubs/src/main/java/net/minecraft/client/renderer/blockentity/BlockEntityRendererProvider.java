@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's BlockEntityRendererProvider: makes a block entity renderer from the renderer context.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity> {
+    /** create */
+    BlockEntityRenderer<T> create(Context context);
+
+    /** What block entity renderers are built from: here, the model set to bake layers from. */
+    class Context {
+        private final EntityModelSet modelSet;
+
+        public Context(EntityModelSet modelSet) {
+            this.modelSet = modelSet;
+        }
+    }
+}

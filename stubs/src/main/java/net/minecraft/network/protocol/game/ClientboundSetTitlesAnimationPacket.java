@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ClientboundSetTitlesAnimationPacket: how long the title fades in, stays and fades out (ticks).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetTitlesAnimationPacket implements Packet<ClientGamePacketListener> {
+    private final int fadeIn;
+    private final int stay;
+    private final int fadeOut;
+
+    public ClientboundSetTitlesAnimationPacket(int fadeIn, int stay, int fadeOut) {
+        this.fadeIn = fadeIn;
+        this.stay = stay;
+        this.fadeOut = fadeOut;
+    }
+
+    public int fadeIn() {
+        return fadeIn;
+    }
+
+    public int stay() {
+        return stay;
+    }
+
+    public int fadeOut() {
+        return fadeOut;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Forge's RegisterColorHandlersEvent: client mod-bus events where tint functions are registered.
+package net.minecraftforge.client.event;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.color.item.ItemColor;
+import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class RegisterColorHandlersEvent extends Event {
+    /** Item tints: each registered item gets the colour function. */
+    public static class Item extends RegisterColorHandlersEvent {
+        private final Map<net.minecraft.world.item.Item, ItemColor> colors = new HashMap<>();
+
+        public void register(ItemColor color, ItemLike... items) {
+            for (ItemLike item : items) {
+                colors.put(item.m_5456_(), color);
+            }
+        }
+    }
+}
