@@ -631,6 +631,19 @@ public final class SectProtectionDomeHandler {
                 0.3D, 0.3D, 0.3D, 0.02D);
     }
 
+    /**
+     * The ripple of a personal spirit shield hit at the contact point, set just off the surface along
+     * its normal; its size follows the attacker ({@link #personalSpiritShieldRippleRadius}).
+     */
+    public static void spawnPersonalSpiritShieldRipple(ServerLevel level, Vec3 contact, Vec3 surfaceNormal, boolean strong,
+            @Nullable Entity attackSource) {
+        if (level == null || !finite(contact)) return;
+        Vec3 at = surfaceNormal == null || !finite(surfaceNormal) ? contact : contact.m_82549_(surfaceNormal.m_82490_(0.1D));
+        int radius = personalSpiritShieldRippleRadius(attackSource);
+        level.m_8767_(ParticleTypes.f_175830_, at.f_82479_, at.f_82480_, at.f_82481_, (strong ? 8 : 4) * radius,
+                0.25D * radius, 0.25D * radius, 0.25D * radius, 0.02D);
+    }
+
     /** Ripple radius (blocks) a personal spirit shield shows for a hit from this source. */
     public static int personalSpiritShieldRippleRadius(@Nullable Entity attackSource) {
         if (attackSource == null) return 2;

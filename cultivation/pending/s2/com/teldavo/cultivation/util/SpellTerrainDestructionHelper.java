@@ -91,6 +91,7 @@ public final class SpellTerrainDestructionHelper {
         if (!canModifyBlocks(level, actor) || !level.m_46805_(pos)) return false;
         if (isPhysicalBarrier(level.m_8055_(pos))) return false;
         if (refusedBySpawnProtection(level, pos, actor)) return false;
+        if (forcedRefusal(pos)) return false;
         return level.m_7731_(pos, state, flags);
     }
 
@@ -135,7 +136,30 @@ public final class SpellTerrainDestructionHelper {
             }
             return false;
         }
+        if (forcedRefusal(pos)) return false;
         return level.m_46953_(pos, drop, breaker);
+    }
+
+    /** {@link #destroyBlock} where the breaker is also the caster whose permission counts. */
+    public static boolean destroyBlock(@Nullable ServerLevel level, @Nullable BlockPos pos, boolean drop,
+                                       @Nullable Entity actor) {
+        return destroyBlock(level, pos, drop, actor, actor);
+    }
+
+    /**
+     * Game tests only: makes every spell write or break at the position fail (or stop failing),
+     * as if the level had refused it. {@link #wouldRefuseSetBlock} does not see these refusals.
+     */
+    public static void forceRefusePositionForGameTest(BlockPos pos, boolean refuse) {
+        if (pos == null) return;
+        if (refuse) FORCED_REFUSALS.add(pos.m_7949_());
+        else FORCED_REFUSALS.remove(pos.m_7949_());
+    }
+
+    private static final java.util.Set<BlockPos> FORCED_REFUSALS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    private static boolean forcedRefusal(BlockPos pos) {
+        return !FORCED_REFUSALS.isEmpty() && FORCED_REFUSALS.contains(pos);
     }
 
     /** Removes a block for a spell without drops, particles or sound. */
@@ -147,6 +171,7 @@ public final class SpellTerrainDestructionHelper {
             }
             return false;
         }
+        if (forcedRefusal(pos)) return false;
         return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 

@@ -92,6 +92,22 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         return false;
     }
 
+    /**
+     * The sect ids whose trial gates keep the legacy placement, as published by the overworld
+     * when it loads (null: none published, or the snapshot failed).
+     */
+    private static volatile Set<String> trialGateLegacy274;
+
+    /** Publishes (or with null, withdraws) the legacy trial-gate snapshot for this session. */
+    public static void publishTrialGateLegacy274(Set<String> sectIds) {
+        trialGateLegacy274 = sectIds == null ? null : Set.copyOf(sectIds);
+    }
+
+    /** Forgets the resolved sect sites kept in memory, so none survives into a later server run. */
+    public static void clearRestoreGeometryCacheForServerStop() {
+        RESOLVED_SITES.clear();
+    }
+
     /** Warms the site cache around a structure start; with no sites to resolve there is nothing to warm. */
     public static void prefetchNear(Structure.GenerationContext context) {
     }

@@ -8,4 +8,9 @@ public enum CameraType {
     public boolean m_90612_() {
         return this == FIRST_PERSON;
     }
+
+    /** isFirstPerson (readable name) */
+    public boolean isFirstPerson() {
+        return m_90612_();
+    }
 }

@@ -241,4 +241,9 @@ public class Minecraft {
     public void execute(Runnable task) {
         task.run();
     }
+
+    /** getPartialTick (readable name): how far the frame is between two ticks */
+    public float getPartialTick() {
+        return m_91296_();
+    }
 }

@@ -60,4 +60,9 @@ public class CommandSourceStack {
     public void m_81352_(Component message) {
         server.say("error", message);
     }
+
+    /** getPosition: where the command runs (the entity's position; the origin without one). */
+    public net.minecraft.world.phys.Vec3 m_81371_() {
+        return entity == null ? net.minecraft.world.phys.Vec3.f_82478_ : entity.m_20182_();
+    }
 }

@@ -132,6 +132,11 @@ public class BlockPos extends Vec3i {
         return all;
     }
 
+    /** rotate (readable name). */
+    public BlockPos rotate(Rotation rotation) {
+        return m_7954_(rotation);
+    }
+
     /** rotate: turned about the origin's vertical axis (clockwise seen from above). */
     public BlockPos m_7954_(Rotation rotation) {
         int x = m_123341_();
@@ -241,6 +246,11 @@ public class BlockPos extends Vec3i {
         return m_203198_(point.f_82479_, point.f_82480_, point.f_82481_);
     }
 
+    /** closerToCenterThan(point, distance): whether the point lies within the distance of the block's centre */
+    public boolean m_203195_(Vec3 point, double distance) {
+        return m_203193_(point) < distance * distance;
+    }
+
     /** distToCenterSqr(x, y, z): squared distance from the block's centre to the point */
     public double m_203198_(double x, double y, double z) {
         double dx = m_123341_() + 0.5 - x;
@@ -314,5 +324,20 @@ public class BlockPos extends Vec3i {
     /** below(distance) (readable name) */
     public BlockPos below(int distance) {
         return m_6625_(distance);
+    }
+
+    /** containing(x, y, z) (readable name) */
+    public static BlockPos containing(double x, double y, double z) {
+        return m_274561_(x, y, z);
+    }
+
+    /** offset(vector) (readable name) */
+    public BlockPos offset(Vec3i by) {
+        return m_121955_(by);
+    }
+
+    /** north (readable name) */
+    public BlockPos north() {
+        return m_122012_();
     }
 }

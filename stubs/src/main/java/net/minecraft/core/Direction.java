@@ -232,4 +232,14 @@ public enum Direction {
     public float toYRot() {
         return m_122435_();
     }
+
+    /** getClockWise (readable name) */
+    public Direction getClockWise() {
+        return m_122427_();
+    }
+
+    /** getCounterClockWise (readable name) */
+    public Direction getCounterClockWise() {
+        return m_122428_();
+    }
 }

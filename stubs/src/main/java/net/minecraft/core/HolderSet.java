@@ -4,7 +4,7 @@ package net.minecraft.core;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HolderSet<T> {
+public class HolderSet<T> implements Iterable<Holder<T>> {
     private final List<Holder<T>> holders = new ArrayList<>();
 
     public HolderSet() {
@@ -17,5 +17,10 @@ public class HolderSet<T> {
     /** contains: whether the holder is in this set. */
     public boolean m_203333_(Holder<T> holder) {
         return holders.contains(holder);
+    }
+
+    @Override
+    public java.util.Iterator<Holder<T>> iterator() {
+        return java.util.Collections.unmodifiableList(holders).iterator();
     }
 }

@@ -59,4 +59,15 @@ public interface Registry<T> extends Iterable<T> {
     default ResourceLocation getKey(T value) {
         return m_7981_(value);
     }
+
+    /** getHolder: the value registered under the key, as a keyed holder, or empty */
+    default Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key) {
+        T value = m_7745_(key.m_135782_());
+        return value == null ? Optional.empty() : Optional.of(new Holder.Reference<>(key, value));
+    }
+
+    /** entrySet: every key with its value, in registration order (the registry implementation supplies it) */
+    default Set<java.util.Map.Entry<ResourceKey<T>, T>> m_6579_() {
+        throw new UnsupportedOperationException("entrySet is supplied by the registry implementation");
+    }
 }

@@ -204,4 +204,13 @@ public class MinecraftServer {
     public ServerAdvancementManager m_129889_() {
         return advancements;
     }
+
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+
+    /** getStructureManager: the structure templates (the overworld's, so levels and server share them) */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_236738_() {
+        net.minecraft.server.level.ServerLevel overworld = m_129783_();
+        return overworld != null ? overworld.m_215082_() : structureTemplates;
+    }
 }

@@ -26,4 +26,9 @@ public class SoundEvent {
     public SoundEvent m_203334_() {
         return this;
     }
+
+    /** createVariableRangeEvent: a sound heard as far as its volume carries (16 blocks at full volume) */
+    public static SoundEvent m_262824_(ResourceLocation location) {
+        return new SoundEvent(location, 16.0F);
+    }
 }

@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvents {
     public static final SoundEvent f_11700_ = register("f_11700_");
+    public static final SoundEvent f_12457_ = register("f_12457_");
     public static final SoundEvent f_11736_ = register("f_11736_");
     public static final SoundEvent f_11983_ = register("f_11983_");
     public static final SoundEvent f_12089_ = register("f_12089_");
@@ -194,4 +195,6 @@ public class SoundEvents {
     public static final SoundEvent f_144245_ = register("f_144245_");
     public static final SoundEvent f_215771_ = register("f_215771_");
     public static final SoundEvent f_276532_ = register("f_276532_");
+    public static final SoundEvent f_12381_ = register("f_12381_");
+    public static final SoundEvent f_11708_ = register("f_11708_");
 }

@@ -51,6 +51,8 @@ public final class BlockTags {
     public static final TagKey<Block> f_244544_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_244544_"));
     public static final TagKey<Block> f_278411_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_278411_"));
 
+    public static final TagKey<Block> f_13095_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13095_"));
+
     private BlockTags() {
     }
 

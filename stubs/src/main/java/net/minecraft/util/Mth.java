@@ -214,4 +214,21 @@ public final class Mth {
     public static float degreesDifference(float from, float to) {
         return m_14118_(from, to);
     }
+
+    /** nextInt(random, min, max): a random int from min to max inclusive (min when max is below it) */
+    public static int m_216287_(RandomSource random, int min, int max) {
+        return min >= max ? min : min + random.m_188503_(max - min + 1);
+    }
+
+    /** nextInt (readable name) */
+    public static int nextInt(RandomSource random, int min, int max) {
+        return m_216287_(random, min, max);
+    }
+
+    /** createInsecureUUID: a version-4 style UUID drawn from the random source */
+    public static java.util.UUID m_216261_(RandomSource random) {
+        long most = random.m_188505_() & -61441L | 16384L;
+        long least = random.m_188505_() & 4611686018427387903L | Long.MIN_VALUE;
+        return new java.util.UUID(most, least);
+    }
 }

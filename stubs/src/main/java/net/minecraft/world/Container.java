@@ -51,4 +51,14 @@ public interface Container {
     default ItemStack getItem(int slot) {
         return m_8020_(slot);
     }
+
+    /** countItem: how many of the item the container holds. */
+    default int m_18947_(net.minecraft.world.item.Item item) {
+        int count = 0;
+        for (int i = 0; i < m_6643_(); i++) {
+            ItemStack stack = m_8020_(i);
+            if (stack.m_41720_() == item) count += stack.m_41613_();
+        }
+        return count;
+    }
 }

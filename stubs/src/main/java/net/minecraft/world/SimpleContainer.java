@@ -23,6 +23,12 @@ public class SimpleContainer implements Container {
         }
     }
 
+    /** A container holding exactly the given stacks, one per slot. */
+    public SimpleContainer(ItemStack... stacks) {
+        this.size = stacks.length;
+        this.items = new ArrayList<>(java.util.Arrays.asList(stacks));
+    }
+
     /** addListener */
     public void m_19164_(ContainerListener listener) {
         if (listeners == null) {
@@ -218,5 +224,15 @@ public class SimpleContainer implements Container {
     @Override
     public String toString() {
         return items.toString();
+    }
+
+    /** addItem (readable name) */
+    public ItemStack addItem(ItemStack incoming) {
+        return m_19173_(incoming);
+    }
+
+    /** setChanged (readable name) */
+    public void setChanged() {
+        m_6596_();
     }
 }

@@ -108,4 +108,10 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     public Set<ResourceLocation> m_6566_() {
         return getKeys();
     }
+
+    /** entrySet (Registry): the same entries as getEntries */
+    @Override
+    public Set<Map.Entry<ResourceKey<V>, V>> m_6579_() {
+        return getEntries();
+    }
 }

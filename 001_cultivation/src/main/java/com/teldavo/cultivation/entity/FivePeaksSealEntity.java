@@ -152,6 +152,11 @@ public final class FivePeaksSealEntity extends Entity implements IEntityAddition
     private final List<BlockPos> skirtRows = new ArrayList<>();
 
     @Nullable private LivingEntity ownerRef;
+    private int sizePermille = 1000; @Nullable private com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carriedEvolutions;
+    public void configure(LivingEntity owner, Vec3 targetAnchor, long generation, int visualSeed, float contactDamage, float fusionDamage, @Nullable String ownerSectId, int peakIndex, int sizePermille, int fallStartTick) { configure(owner, targetAnchor, generation, visualSeed, contactDamage, fusionDamage, ownerSectId, peakIndex); this.sizePermille = sizePermille; this.f_19804_.m_135381_(DATA_FALL_START_TICK, fallStartTick); }
+    public int sizePermille() { return sizePermille; }
+    public void attachCarriedEvolutions(@Nullable com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carried) { this.carriedEvolutions = carried; }
+    @Nullable public com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carriedEvolutions() { return carriedEvolutions; }
     @Nullable private FivePeaksSealShape.Plan shapePlan;
     private Vec3 anchor = Vec3.f_82478_;
     private int ownerResolutionGraceAge;

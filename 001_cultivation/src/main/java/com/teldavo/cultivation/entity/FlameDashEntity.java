@@ -69,6 +69,9 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
 
     @Nullable
     private LivingEntity ownerRef;
+    @Nullable private com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carriedEvolutions;
+    public void attachCarriedEvolutions(@Nullable com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carried) { this.carriedEvolutions = carried; }
+    @Nullable public com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carriedEvolutions() { return carriedEvolutions; }
     private Vec3 start = Vec3.f_82478_;
     private Vec3 direction = new Vec3(0.0D, 0.0D, 1.0D);
     private double travelDistance;

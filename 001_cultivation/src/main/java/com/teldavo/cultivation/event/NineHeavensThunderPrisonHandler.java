@@ -166,7 +166,7 @@ private static CastResult deploy(ServerLevel level,LivingEntity caster,Vec3 cent
  // finish on the new domain removes the owner entry only if it still maps to the new domain. The
  // old domain is then put back under its owner, so the failed attempt does not orphan it.
  if(!NineHeavensThunderWeatherSavedData.canAcquire(level,entity)){finish(entity,NineHeavensThunderPrisonEntity.ReleaseReason.TEST_CLEANUP);if(old!=null&&!old.m_213877_()&&old.isActivePhase()){UUID ownerId=old.ownerUuid();if(ownerId!=null)ACTIVE_BY_OWNER.put(ownerId,old);}return CastResult.failure(FailureReason.SPAWN_REJECTED);}
- if(caster instanceof ServerPlayer castingPlayer)DharmaBodyManifestationHandler.trigger(castingPlayer);
+ if(caster instanceof ServerPlayer castingPlayer)DharmaBodyManifestationHandler.isActive(castingPlayer);
  else if(caster instanceof WanderingCultivatorEntity npc)DharmaBodyManifestationHandler.trigger(npc);
  entity.commitAttemptedDamage(SpellScalingHelper.scaledDamageFloat(caster,Spell.NINE_HEAVENS_THUNDER_PRISON,Spell.NINE_HEAVENS_THUNDER_PRISON.damage()));
  // Same rollback as the weather check above: release the new domain and restore the old one as the

@@ -382,6 +382,17 @@ public final class PersonalSpiritShieldHandler {
     }
 
     public static boolean interceptDirectSpellHit(LivingEntity target, Vec3 hitPos, float damageEquivalent,
+            Entity attackSource, LivingEntity fallbackAttacker, DamageSource quoteSource) {
+        float quoted = target == null || quoteSource == null ? damageEquivalent
+                : WuCultivationHandler.incomingDamage(target, quoteSource, damageEquivalent);
+        boolean absorbed = interceptDirectSpellHit(target, hitPos, quoted, attackSource, fallbackAttacker);
+        if (absorbed) {
+            com.teldavo.cultivation.cultivation.LooseSpiritEffects.afterAbsorbedDirectHit(target, quoteSource, damageEquivalent);
+        }
+        return absorbed;
+    }
+
+    public static boolean interceptDirectSpellHit(LivingEntity target, Vec3 hitPos, float damageEquivalent,
             Entity attackSource, LivingEntity fallbackAttacker) {
         // Rejects non-finite hit positions, NaN or infinite damage, zero or negative damage, and
         // any target whose shield could not take the hit now.

@@ -35,6 +35,10 @@ public final class TreasureItemPredicate {
         return isTreasure(stack) && stack.m_41720_() instanceof SwordItem;
     }
 
+    public static boolean isNatalSwordCandidate(ItemStack stack) { return isFlightSword(stack); }
+
+    public static boolean isNatalTreasure(ItemStack stack) { return isNatalSwordCandidate(stack); }
+
     public static boolean isAccessory(ItemStack stack) {
         // Null-safe like isTreasure. Only accessory equipment and sect tokens qualify.
         return stack != null && !stack.m_41619_()

@@ -27,6 +27,9 @@ public final class ModSounds {
     public static final RegistryObject<SoundEvent> JIANMU_ROOT_IMPACT_NEAR = fixed("jianmu_root_impact_near", 96.0F);
     public static final RegistryObject<SoundEvent> JIANMU_ROOT_IMPACT_FAR = fixed("jianmu_root_impact_far", 192.0F);
     public static final RegistryObject<SoundEvent> DHARMA_BODY_MANIFESTATION_CAST = fixed("dharma_body_manifestation_cast", 96.0F);
+    public static final RegistryObject<SoundEvent> DHARMA_SWORD_GATHER = fixed("dharma_sword_gather", 48.0F);
+    public static final RegistryObject<SoundEvent> DHARMA_SWORD_IMPACT = fixed("dharma_sword_impact", 96.0F);
+    public static final RegistryObject<SoundEvent> DHARMA_SWORD_COMPANION = fixed("dharma_sword_companion", 64.0F);
 
     private ModSounds() {}
 

@@ -51,6 +51,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     @Nullable private UUID crafter;
     private int craftingTicks;
     private int craftingTotalTicks;
+    private int craftingCount = 1;
     private ItemStack upgradeEscrow = ItemStack.f_41583_;
 
     public RefiningCoreBlockEntity(BlockPos pos, BlockState state) {
@@ -126,11 +127,34 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         return start(recipe, rank, maid);
     }
 
+    /**
+     * A player starts refining count items of the recipe. The result tier is rolled by the caller's
+     * supplier as an ItemTier ordinal (-1: the roll gave no tier, so the run fails and an upgrade
+     * gives its artifact back). The crafter may be null.
+     */
+    public StartRefiningResult tryStartRefining(RefiningRecipe recipe, int count, java.util.function.IntSupplier tierRoll,
+            @Nullable UUID crafter) {
+        if (recipe == null || count <= 0) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
+        return start(recipe, count, () -> {
+            int ordinal = tierRoll.getAsInt();
+            return ordinal >= 0 && ordinal < ItemTier.values().length ? ItemTier.values()[ordinal] : null;
+        }, null, crafter);
+    }
+
     private StartRefiningResult start(RefiningRecipe recipe, RefiningRank rank, LivingEntity worker) {
         if (f_58857_ != null && SpiritLockHandler.isBlockLocked(f_58857_, m_58899_())) return StartRefiningResult.SPIRIT_LOCKED;
         if (!recipe.canRefineAtRank(rank)) return StartRefiningResult.INSUFFICIENT_RANK;
-        if (currentQi < recipe.qiCostPerItem()) return StartRefiningResult.INSUFFICIENT_MATERIALS;
-        RefiningRecipe.IngredientAllocation plan = recipe.planIngredientAllocation(io, 1, INPUT_SLOTS);
+        return start(recipe, 1, () -> recipe.isUpgradeRecipe() ? recipe.upgradeTargetTier() : rank.rollItemResult(worker.m_217043_()),
+                rank, worker.m_20148_());
+    }
+
+    private StartRefiningResult start(RefiningRecipe recipe, int count, java.util.function.Supplier<ItemTier> tierRoll,
+            @Nullable RefiningRank rank, @Nullable UUID worker) {
+        if (f_58857_ != null && SpiritLockHandler.isBlockLocked(f_58857_, m_58899_())) return StartRefiningResult.SPIRIT_LOCKED;
+        long cost = (long) recipe.qiCostPerItem() * count;
+        if (currentQi < cost) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        RefiningRecipe.IngredientAllocation plan = recipe.planIngredientAllocation(io, count, INPUT_SLOTS);
         if (plan == null) return StartRefiningResult.INSUFFICIENT_MATERIALS;
         if (recipe.isUpgradeRecipe()) {
             for (int slot = 0; slot < INPUT_SLOTS; slot++) {
@@ -146,14 +170,14 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             int n = plan.allocatedFromSlot(slot);
             if (n > 0) io.m_7407_(slot, n);
         }
-        currentQi -= recipe.qiCostPerItem();
-        ItemTier rolled = recipe.isUpgradeRecipe() ? recipe.upgradeTargetTier() : rank.rollItemResult(worker.m_217043_());
-        craftingTier = recipe.resolveDynamicResultTier(rolled, rank);
+        currentQi -= cost;
+        craftingTier = recipe.resolveDynamicResultTier(tierRoll.get(), rank);
         craftingFailed = craftingTier == null;
         craftingRecipe = recipe.id();
-        crafter = worker.m_20148_();
+        crafter = worker;
+        craftingCount = count;
         craftingTicks = 0;
-        craftingTotalTicks = TICKS_PER_ITEM;
+        craftingTotalTicks = TICKS_PER_ITEM * count;
         m_6596_();
         return StartRefiningResult.SUCCESS;
     }
@@ -172,6 +196,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         Item result = recipe == null || craftingFailed ? null : recipe.outputFor(craftingTier);
         if (result != null) {
             ItemStack out = new ItemStack(result);
+            out.m_41764_(Math.max(1, craftingCount));
             // An upgrade keeps the artifact's own data on the new tier's item.
             if (!upgradeEscrow.m_41619_() && upgradeEscrow.m_41783_() != null) out.m_41751_(upgradeEscrow.m_41783_().m_6426_());
             putOutput(out);
@@ -186,6 +211,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         craftingTier = null;
         craftingFailed = false;
         crafter = null;
+        craftingCount = 1;
         craftingTicks = 0;
         craftingTotalTicks = 0;
         npcWork.finish(experience, false);
@@ -221,6 +247,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             crafting.m_128379_("Failed", craftingFailed);
             crafting.m_128405_("Ticks", craftingTicks);
             crafting.m_128405_("Total", craftingTotalTicks);
+            crafting.m_128405_("Count", craftingCount);
             if (crafter != null) crafting.m_128362_("Crafter", crafter);
             tag.m_128365_("Crafting", crafting);
         }
@@ -242,6 +269,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         craftingFailed = crafting.m_128471_("Failed");
         craftingTicks = crafting.m_128451_("Ticks");
         craftingTotalTicks = crafting.m_128451_("Total");
+        craftingCount = Math.max(1, crafting.m_128451_("Count"));
         crafter = crafting.m_128403_("Crafter") ? crafting.m_128342_("Crafter") : null;
         npcWork.load(tag);
     }

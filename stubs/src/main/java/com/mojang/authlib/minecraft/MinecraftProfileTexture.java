@@ -22,4 +22,12 @@ public class MinecraftProfileTexture {
     public enum Type {
         SKIN
     }
+
+    private java.util.Map<String, String> metadata = java.util.Map.of();
+
+    /** a texture with metadata (for a skin: "model" -> "slim") */
+    public MinecraftProfileTexture(String url, java.util.Map<String, String> metadata) {
+        this(url);
+        this.metadata = metadata == null ? java.util.Map.of() : metadata;
+    }
 }

@@ -13,4 +13,9 @@ public final class BufferUploader {
     /** reset: forgets the bound vertex buffer */
     public static void m_231208_() {
     }
+
+    /** drawWithShader (readable name) */
+    public static void drawWithShader(BufferBuilder.RenderedBuffer buffer) {
+        m_231202_(buffer);
+    }
 }

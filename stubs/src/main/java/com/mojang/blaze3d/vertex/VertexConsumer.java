@@ -77,4 +77,19 @@ public interface VertexConsumer {
     default VertexConsumer m_193479_(int argb) {
         return m_85950_(((argb >> 16) & 0xFF) / 255F, ((argb >> 8) & 0xFF) / 255F, (argb & 0xFF) / 255F, ((argb >>> 24) & 0xFF) / 255F);
     }
+
+    /** uv (readable name) */
+    default VertexConsumer uv(float u, float v) {
+        return m_7421_(u, v);
+    }
+
+    /** color (readable name) */
+    default VertexConsumer color(float r, float g, float b, float a) {
+        return m_85950_(r, g, b, a);
+    }
+
+    /** endVertex (readable name) */
+    default void endVertex() {
+        m_5752_();
+    }
 }

@@ -198,4 +198,8 @@ public class GuiGraphics {
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
         m_280153_(font, stack, mouseX, mouseY);
     }
+
+    /** blit(texture, x, y, u, v, width, height): draws part of a 256x256 texture (nothing is drawn here) */
+    public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+    }
 }

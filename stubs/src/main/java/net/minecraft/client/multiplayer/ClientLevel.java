@@ -44,4 +44,41 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
         return m_104735_();
     }
+
+    /** addParticle (readable name) */
+    public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
+        m_7106_(options, x, y, z, dx, dy, dz);
+    }
+
+    private final List<net.minecraft.sounds.SoundEvent> localSounds = new ArrayList<>();
+
+    /** playLocalSound(x, y, z, sound, source, volume, pitch, distanceDelay): heard only by this client; kept in a list here */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        localSounds.add(sound);
+    }
+
+    /** players: the client players in this level */
+    @Override
+    public List<net.minecraft.client.player.AbstractClientPlayer> m_6907_() {
+        List<net.minecraft.client.player.AbstractClientPlayer> players = new ArrayList<>();
+        for (net.minecraft.world.entity.Entity entity : entities()) {
+            if (entity instanceof net.minecraft.client.player.AbstractClientPlayer player) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    private final java.util.Set<Long> loadedChunks = new java.util.HashSet<>();
+
+    /** onChunkLoaded: the chunk at this position joined the client world */
+    public void m_171649_(net.minecraft.world.level.ChunkPos pos) {
+        loadedChunks.add(pos.m_45588_());
+    }
+
+    /** unload: the chunk left the client world */
+    public void m_104665_(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        loadedChunks.remove(chunk.m_7697_().m_45588_());
+    }
 }

@@ -12,4 +12,19 @@ public class ClientPacketListener {
     public PlayerInfo m_104949_(UUID id) {
         return players.get(id);
     }
+
+    private final java.util.List<net.minecraft.network.protocol.Packet<?>> sent = new java.util.ArrayList<>();
+
+    /** send: the packet goes to the server (kept in a list here: there is no server connection) */
+    public void m_104955_(net.minecraft.network.protocol.Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    /** handleLightUpdatePacket: the client applies the light data (no light engine here) */
+    public void m_183514_(net.minecraft.network.protocol.game.ClientboundLightUpdatePacket packet) {
+    }
+
+    /** handleForgetLevelChunk: the client drops the chunk (its level already did) */
+    public void m_5729_(net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket packet) {
+    }
 }

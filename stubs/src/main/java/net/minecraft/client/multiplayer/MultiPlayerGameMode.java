@@ -17,4 +17,8 @@ public class MultiPlayerGameMode {
             net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
+
+    /** ensureHasSentCarriedItem: tells the server which hotbar slot is held (no server here) */
+    public void m_105276_() {
+    }
 }

@@ -17,4 +17,9 @@ public class SoundManager {
     public void m_120399_(SoundInstance sound) {
         playing.remove(sound);
     }
+
+    /** isActive: the sound is playing */
+    public boolean m_120403_(SoundInstance sound) {
+        return playing.contains(sound);
+    }
 }

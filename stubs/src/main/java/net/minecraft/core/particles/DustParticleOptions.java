@@ -19,4 +19,14 @@ public class DustParticleOptions implements ParticleOptions {
     public ParticleType<DustParticleOptions> m_6012_() {
         return DUST;
     }
+
+    /** getColor: red, green and blue in 0..1 */
+    public Vector3f m_252837_() {
+        return color;
+    }
+
+    /** getScale */
+    public float m_175813_() {
+        return scale;
+    }
 }

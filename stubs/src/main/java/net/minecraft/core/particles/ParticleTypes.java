@@ -57,7 +57,9 @@ public class ParticleTypes {
     public static final SimpleParticleType f_123809_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123812_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123813_ = new SimpleParticleType(false);
-    public static final SimpleParticleType f_123814_ = new SimpleParticleType(false);
+    /** A block-state particle (callers make it with a block state, as BLOCK). */
+    public static final ParticleType<BlockParticleOption> f_123814_ = new ParticleType<>(false) {
+    };
     public static final SimpleParticleType f_123815_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_175828_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_175833_ = new SimpleParticleType(false);
@@ -65,4 +67,13 @@ public class ParticleTypes {
     public static final SimpleParticleType f_235898_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_235902_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_276452_ = new SimpleParticleType(false);
+
+    /** a simple particle type the mod names by field (used for a glacial wall's frost puffs) */
+    public static final SimpleParticleType f_123803_ = new SimpleParticleType(false);
+
+    /** SOUL (readable name) */
+    public static final SimpleParticleType SOUL = new SimpleParticleType(false);
+
+    /** HEART (readable name) */
+    public static final SimpleParticleType HEART = new SimpleParticleType(false);
 }

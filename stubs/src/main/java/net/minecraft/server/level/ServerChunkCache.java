@@ -102,6 +102,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
 
     /** getLightEngine */
+    @Override
     public net.minecraft.world.level.lighting.LevelLightEngine m_7827_() {
         return lightEngine;
     }

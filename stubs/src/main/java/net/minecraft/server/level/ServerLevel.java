@@ -240,4 +240,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         players.remove(player);
         player.m_142687_(reason);
     }
+
+    /** sendParticles (readable name). */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z,
+            int count, double spreadX, double spreadY, double spreadZ, double speed) {
+        return m_8767_(particle, x, y, z, count, spreadX, spreadY, spreadZ, speed);
+    }
 }

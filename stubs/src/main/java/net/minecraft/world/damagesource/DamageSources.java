@@ -24,4 +24,64 @@ public class DamageSources {
     public DamageSource m_269104_(net.minecraft.world.entity.Entity direct, net.minecraft.world.entity.Entity causing) {
         return new DamageSource(indirectMagic, direct, causing);
     }
+
+    private final Holder<DamageType> magic = Holder.m_205709_(new DamageType("magic", 0.0F));
+    private final Holder<DamageType> fall = Holder.m_205709_(new DamageType("fall", 0.0F));
+    private final Holder<DamageType> generic = Holder.m_205709_(new DamageType("generic", 0.0F));
+    private final Holder<DamageType> onFire = Holder.m_205709_(new DamageType("onFire", 0.0F));
+    private final Holder<DamageType> drown = Holder.m_205709_(new DamageType("drown", 0.0F));
+    private final Holder<DamageType> starve = Holder.m_205709_(new DamageType("starve", 0.0F));
+    private final Holder<DamageType> fireball = Holder.m_205709_(new DamageType("fireball", 0.1F));
+    private final Holder<DamageType> mobProjectile = Holder.m_205709_(new DamageType("mobProjectile", 0.1F));
+    private final Holder<DamageType> playerAttack = Holder.m_205709_(new DamageType("player", 0.1F));
+
+    /** magic: magic damage with no source entity. */
+    public DamageSource m_269425_() {
+        return new DamageSource(magic);
+    }
+
+    /** mobAttack: damage dealt by a mob's attack. */
+    public DamageSource m_269333_(net.minecraft.world.entity.LivingEntity mob) {
+        return mobAttack(mob);
+    }
+
+    /** (direct, owner): damage carried by one entity (a projectile, a power) for its living owner. */
+    public DamageSource m_269390_(net.minecraft.world.entity.Entity direct, net.minecraft.world.entity.LivingEntity owner) {
+        return new DamageSource(mobProjectile, direct, owner);
+    }
+
+    /** fall: fall damage. */
+    public DamageSource m_268989_() {
+        return new DamageSource(fall);
+    }
+
+    /** generic: damage with no particular cause. */
+    public DamageSource m_269264_() {
+        return new DamageSource(generic);
+    }
+
+    /** onFire: burning (the undead in sunlight). */
+    public DamageSource m_269549_() {
+        return new DamageSource(onFire);
+    }
+
+    /** drown: damage from water. */
+    public DamageSource m_269063_() {
+        return new DamageSource(drown);
+    }
+
+    /** starve: damage from hunger. */
+    public DamageSource m_269064_() {
+        return new DamageSource(starve);
+    }
+
+    /** fireball(fireball, owner): damage from a fireball shot by the owner. */
+    public DamageSource m_269453_(net.minecraft.world.entity.Entity fireballEntity, net.minecraft.world.entity.Entity owner) {
+        return new DamageSource(fireball, fireballEntity, owner == null ? fireballEntity : owner);
+    }
+
+    /** playerAttack: damage dealt by a player's attack. */
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) {
+        return new DamageSource(playerAttack, player);
+    }
 }

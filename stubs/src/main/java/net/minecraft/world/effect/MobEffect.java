@@ -59,4 +59,8 @@ public class MobEffect {
     public net.minecraft.network.chat.Component m_19482_() {
         return net.minecraft.network.chat.Component.m_237115_(m_19481_());
     }
+
+    /** Forge: hands the effect's client extensions (rendering) to the consumer; the stand-in host renders nothing */
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientMobEffectExtensions> consumer) {
+    }
 }

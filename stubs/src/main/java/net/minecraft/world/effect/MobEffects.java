@@ -93,4 +93,7 @@ public class MobEffects {
     /** darkness */
     public static final MobEffect f_216964_ = new MobEffect(MobEffectCategory.HARMFUL, 0x292721) {
     };
+
+    /** MOVEMENT_SLOWDOWN (readable name of f_19597_) */
+    public static final MobEffect MOVEMENT_SLOWDOWN = f_19597_;
 }

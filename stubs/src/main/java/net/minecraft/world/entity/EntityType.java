@@ -200,4 +200,12 @@ public class EntityType<T extends Entity> {
     public static Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag tag, net.minecraft.world.level.Level level,
                                              java.util.function.Function<Entity, Entity> then) { return m_20645_(tag, level, then); }
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return m_204039_(tag); }
+
+    /** ARROW */
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ =
+            new EntityType<>(net.minecraft.world.entity.projectile.Arrow::new);
+
+    /** FALLING_BLOCK */
+    public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> f_20450_ =
+            new EntityType<>(net.minecraft.world.entity.item.FallingBlockEntity::new);
 }

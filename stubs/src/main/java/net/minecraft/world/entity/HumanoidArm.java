@@ -2,5 +2,10 @@
 package net.minecraft.world.entity;
 
 public enum HumanoidArm {
-    LEFT, RIGHT
+    LEFT, RIGHT;
+
+    /** getOpposite */
+    public HumanoidArm m_20828_() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
 }

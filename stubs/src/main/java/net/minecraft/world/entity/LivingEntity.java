@@ -10,7 +10,8 @@ public abstract class LivingEntity extends Entity {
 
     // Head and body yaw in degrees, with last tick's values.
     private float yHeadRot;
-    private float yBodyRot;
+    /** yBodyRot (readable name; kept equal to f_20883_ by m_5618_) */
+    public float yBodyRot;
     /** yHeadRotO */
     public float f_20886_;
     /** yBodyRotO */
@@ -56,10 +57,14 @@ public abstract class LivingEntity extends Entity {
         return maxHealth;
     }
 
-    /** heal: adds health (up to the maximum) while alive. */
+    /** heal: adds health (up to the maximum) while alive; LivingHealEvent listeners may change the amount or cancel it. */
     public void m_5634_(float amount) {
-        if (m_21223_() > 0.0F) {
-            m_21153_(m_21223_() + amount);
+        net.minecraftforge.event.entity.living.LivingHealEvent event = new net.minecraftforge.event.entity.living.LivingHealEvent(this, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            return;
+        }
+        if (m_21223_() > 0.0F && event.getAmount() > 0.0F) {
+            m_21153_(m_21223_() + event.getAmount());
         }
     }
 
@@ -671,4 +676,23 @@ public abstract class LivingEntity extends Entity {
     public net.minecraft.resources.ResourceLocation m_5743_() {
         return m_6095_().m_20677_();
     }
+
+    /** getDamageAfterArmorAbsorb: the stand-in wears no armour, so the amount stays */
+    protected float m_21161_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return amount;
+    }
+
+    /** getDamageAfterMagicAbsorb: the stand-in has no protection enchantments or resistance, so the amount stays */
+    protected float m_6515_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return amount;
+    }
+
+    /** take(entity, count): shows this creature picking up count items from the entity (an animation; nothing to show here) */
+    public void m_7938_(Entity entity, int count) {
+    }
+
+    /** the arm-swing animation progress this tick (copied between bodies that are drawn alike) */
+    public float f_20921_;
+    /** the arm-swing animation progress the tick before */
+    public float f_20920_;
 }

@@ -4,4 +4,12 @@ package net.minecraft.world.entity;
 public interface NeutralMob {
     /** stopBeingAngry */
     void m_21662_();
+
+    /** setPersistentAngerTarget: whom the mob stays angry at (null: nobody) */
+    default void m_6925_(java.util.UUID target) {
+    }
+
+    /** setRemainingPersistentAngerTime */
+    default void m_7870_(int ticks) {
+    }
 }

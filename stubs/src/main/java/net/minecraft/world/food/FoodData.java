@@ -13,4 +13,12 @@ public class FoodData {
     public void m_38705_(int level) {
         this.foodLevel = level;
     }
+
+    private float saturationLevel = 5.0F;
+
+    /** eat(nutrition, saturationModifier): fills the hunger bar (at most 20) and the saturation (at most the food level). */
+    public void m_38707_(int nutrition, float saturationModifier) {
+        foodLevel = Math.min(20, foodLevel + nutrition);
+        saturationLevel = Math.min(foodLevel, saturationLevel + nutrition * saturationModifier * 2.0F);
+    }
 }

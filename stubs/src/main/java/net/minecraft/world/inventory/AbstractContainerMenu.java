@@ -293,4 +293,22 @@ public abstract class AbstractContainerMenu {
     /** setRemoteSlot: what the client is known to show in the slot (there is no client here). */
     public void m_150404_(int slot, ItemStack stack) {
     }
+
+    /** addDataSlots: one data slot per number of the container data, each reading and writing through it */
+    protected void m_38884_(ContainerData data) {
+        for (int i = 0; i < data.m_6499_(); i++) {
+            final int index = i;
+            m_38895_(new DataSlot() {
+                @Override
+                public int m_6501_() {
+                    return data.m_6413_(index);
+                }
+
+                @Override
+                public void m_6422_(int value) {
+                    data.m_8050_(index, value);
+                }
+            });
+        }
+    }
 }

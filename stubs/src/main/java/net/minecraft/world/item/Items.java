@@ -179,4 +179,10 @@ public class Items {
     public static final Item f_42791_ = register("f_42791_", new Item(new Item.Properties()));
     public static final Item f_42799_ = register("f_42799_", new Item(new Item.Properties()));
     public static final Item f_42800_ = register("f_42800_", new Item(new Item.Properties()));
+
+    /** AIR (readable name of f_41852_) */
+    public static final Item AIR = f_41852_;
+
+    /** COD: the raw fish. */
+    public static final Item COD = register("cod", new Item(new Item.Properties()));
 }

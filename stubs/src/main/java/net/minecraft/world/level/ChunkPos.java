@@ -103,4 +103,19 @@ public class ChunkPos {
     public static long m_151388_(BlockPos pos) {
         return m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
+
+    /** getMinBlockX (readable name) */
+    public int getMinBlockX() {
+        return m_45604_();
+    }
+
+    /** getMinBlockZ (readable name) */
+    public int getMinBlockZ() {
+        return m_45605_();
+    }
+
+    /** toLong (readable name) */
+    public long toLong() {
+        return m_45588_();
+    }
 }

@@ -726,4 +726,48 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     /** gameEvent(event, pos, context): tells listeners of the event (the stand-in world has none). */
     public void m_220407_(net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos, net.minecraft.world.level.gameevent.GameEvent.Context context) {
     }
+
+    /** setBlockAndUpdate (readable name). */
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return m_46597_(pos, state);
+    }
+
+    /** setBlock(pos, state, flags, recursionLeft): as setBlock */
+    @Override
+    public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        return m_7731_(pos, state, flags);
+    }
+
+    /** getEntities(typeTest, area, test): the entities of the type whose boxes overlap the area and pass */
+    @Override
+    public <T extends Entity> java.util.List<T> m_142425_(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> type,
+            net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> test) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Entity entity : new java.util.ArrayList<>(entities)) {
+            T typed = type.m_141992_(entity);
+            if (typed != null && !entity.m_213877_() && entity.m_20191_().m_82381_(area) && test.test(typed)) found.add(typed);
+        }
+        return found;
+    }
+
+    private long subTickCount;
+
+    /** nextSubTickCount */
+    @Override
+    public long m_183596_() {
+        return subTickCount++;
+    }
+
+    private final net.minecraft.world.level.chunk.ChunkSource chunkViews = new net.minecraft.world.level.chunk.ChunkSource() {
+        @Override
+        public net.minecraft.world.level.chunk.LevelChunk m_7131_(int chunkX, int chunkZ) {
+            return m_6325_(chunkX, chunkZ);
+        }
+    };
+
+    /** getChunkSource: this level's chunks (views of the level) */
+    @Override
+    public net.minecraft.world.level.chunk.ChunkSource m_7726_() {
+        return chunkViews;
+    }
 }

@@ -11,6 +11,11 @@ public interface LevelAccessor extends LevelReader {
 
     /** setBlock: true when the block changed (views that cannot write say so) */
     default boolean m_7731_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        return m_6933_(pos, state, flags, 512);
+    }
+
+    /** setBlock(pos, state, flags, recursionLeft): true when the block changed (views that cannot write say so) */
+    default boolean m_6933_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursionLeft) {
         throw new UnsupportedOperationException("this level view cannot place blocks");
     }
 
@@ -26,7 +31,7 @@ public interface LevelAccessor extends LevelReader {
 
     /** getMaxBuildHeight: one above the highest row */
     default int m_151558_() {
-        return 320;
+        return m_141937_() + m_141928_();
     }
 
     /** isOutsideBuildHeight */
@@ -71,5 +76,101 @@ public interface LevelAccessor extends LevelReader {
     /** setBlock (readable name). */
     default boolean setBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
         return m_7731_(pos, state, flags);
+    }
+
+    /** getServer: views without a server have none */
+    default net.minecraft.server.MinecraftServer m_7654_() {
+        return null;
+    }
+
+    /** getRandom: views without a random source of their own have none */
+    default net.minecraft.util.RandomSource m_213780_() {
+        throw new UnsupportedOperationException("no random source behind this view");
+    }
+
+    /** playSound: heard by clients only, so views play nothing */
+    default void m_5594_(net.minecraft.world.entity.player.Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** addParticle: drawn by clients only, so views show nothing */
+    default void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+            double dx, double dy, double dz) {
+    }
+
+    /** gameEvent: the stand-in has no game-event listeners */
+    default void m_214171_(net.minecraft.world.level.gameevent.GameEvent event, net.minecraft.world.phys.Vec3 pos,
+            net.minecraft.world.level.gameevent.GameEvent.Context context) {
+    }
+
+    /** getEntities(except, area, test): views without entities have none */
+    default java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.Entity except,
+            net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> test) {
+        return java.util.List.of();
+    }
+
+    /** getEntities(typeTest, area, test): views without entities have none */
+    default <T extends net.minecraft.world.entity.Entity> java.util.List<T> m_142425_(
+            net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> type,
+            net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> test) {
+        return java.util.List.of();
+    }
+
+    /** players: views without entities have none */
+    default java.util.List<? extends net.minecraft.world.entity.player.Player> m_6907_() {
+        return java.util.List.of();
+    }
+
+    /** getSkyDarken: the stand-in world is in full daylight */
+    default int m_7445_() {
+        return 0;
+    }
+
+    /** getBiomeManager */
+    default net.minecraft.world.level.biome.BiomeManager m_7062_() {
+        return new net.minecraft.world.level.biome.BiomeManager(this);
+    }
+
+    /** getUncachedNoiseBiome: the biome at quarter-block (biome) coordinates */
+    default net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_203675_(int quartX, int quartY, int quartZ) {
+        return m_204166_(new BlockPos(quartX << 2, quartY << 2, quartZ << 2));
+    }
+
+    /** enabledFeatures: no experimental features */
+    default net.minecraft.world.flag.FeatureFlagSet m_246046_() {
+        return net.minecraft.world.flag.FeatureFlagSet.NONE;
+    }
+
+    /** getShade: how bright a face toward the direction is drawn (client drawing; full brightness here) */
+    default float m_7717_(net.minecraft.core.Direction direction, boolean shade) {
+        return 1.0F;
+    }
+
+    /** getLightEngine: the stand-in keeps no light data */
+    default net.minecraft.world.level.lighting.LevelLightEngine m_5518_() {
+        return new net.minecraft.world.level.lighting.LevelLightEngine();
+    }
+
+    /** nextSubTickCount: orders ticks scheduled in the same game tick (views do not schedule) */
+    default long m_183596_() {
+        return 0L;
+    }
+
+    /** getBlockTicks: the block tick schedule (views keep none) */
+    default net.minecraft.world.ticks.LevelTickAccess<net.minecraft.world.level.block.Block> m_183326_() {
+        return new net.minecraft.world.ticks.LevelTickAccess<>() {
+        };
+    }
+
+    /** getFluidTicks: the fluid tick schedule (views keep none) */
+    default net.minecraft.world.ticks.LevelTickAccess<net.minecraft.world.level.material.Fluid> m_183324_() {
+        return new net.minecraft.world.ticks.LevelTickAccess<>() {
+        };
+    }
+
+    /** getLevelData: the level's saved settings (views keep none of their own) */
+    default net.minecraft.world.level.storage.LevelData m_6106_() {
+        return new net.minecraft.world.level.storage.LevelData() {
+        };
     }
 }

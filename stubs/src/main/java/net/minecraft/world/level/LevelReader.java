@@ -163,4 +163,24 @@ public interface LevelReader extends BlockGetter {
     default boolean m_45784_(net.minecraft.world.entity.Entity entity) {
         return true;
     }
+
+    /** isStateAtPosition: the state there passes the test */
+    default boolean m_7433_(BlockPos pos, java.util.function.Predicate<net.minecraft.world.level.block.state.BlockState> test) {
+        return test.test(m_8055_(pos));
+    }
+
+    /** isFluidAtPosition: the fluid there passes the test */
+    default boolean m_142433_(BlockPos pos, java.util.function.Predicate<FluidState> test) {
+        return test.test(m_6425_(pos));
+    }
+
+    /** dimensionType: views without their own say: open sky, the stand-in world's height */
+    default net.minecraft.world.level.dimension.DimensionType m_6042_() {
+        return new net.minecraft.world.level.dimension.DimensionType(false, m_141928_());
+    }
+
+    /** getBrightness(layer, pos): the stand-in world is fully lit by the sky and has no block light */
+    default int m_45517_(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? 15 : 0;
+    }
 }

@@ -14,8 +14,6 @@ public interface WorldGenLevel extends BlockGetter, LevelAccessor, ServerLevelAc
     /** getBlockState */
     BlockState m_8055_(BlockPos pos);
 
-    /** setBlock: true when the block changed. */
-    boolean m_7731_(BlockPos pos, BlockState state, int flags);
 
     /** getHeight: one above the highest block of the column (the min build height for an empty column). */
     int m_6924_(Heightmap.Types type, int x, int z);
@@ -23,8 +21,6 @@ public interface WorldGenLevel extends BlockGetter, LevelAccessor, ServerLevelAc
     /** getMinBuildHeight */
     int m_141937_();
 
-    /** getMaxBuildHeight */
-    int m_151558_();
 
     /** ensureCanWrite: whether this view may write at the position (the stand-in views always may) */
     default boolean m_180807_(BlockPos pos) {

@@ -2,5 +2,7 @@
 package net.minecraftforge.eventbus.api;
 
 public enum EventPriority {
-    HIGHEST, HIGH, NORMAL, LOW, LOWEST
+    HIGHEST, HIGH, NORMAL, LOW, LOWEST,
+    /** Runs after every other priority, to observe the final outcome. */
+    MONITOR
 }

@@ -97,6 +97,7 @@ public final class ArtifactTierScaling {
     }
 
     public static int armorDurability(ItemTier tier) { return ARMOR_DURABILITY[index(tier)]; }
+    public static int armorDurabilityLossPerHit(int amount, int maxDamage) { return Math.max(0, Math.min(amount, Math.max(1, maxDamage / 100))); }
     /**
      * This returns a copy so callers cannot alter the shared row. The order is boots, leggings,
      * chestplate, helmet.

@@ -8,6 +8,8 @@ import com.teldavo.cultivation.cultivation.equipment.EquipmentSetPiece;
 public interface SetEquipment {
     EquipmentSetPiece setPiece();
 
+    com.teldavo.cultivation.cultivation.ItemTier equipmentTier();
+
     /**
      * Set and element both derive from setPiece(), so they can't disagree with it.
      */

@@ -2,7 +2,10 @@ package com.teldavo.cultivation.registry;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.compat.maid.MaidCultivationMenu;
+import com.teldavo.cultivation.inventory.AlchemyMenu;
 import com.teldavo.cultivation.inventory.CorpseLootMenu;
+import com.teldavo.cultivation.inventory.FormationMenu;
+import com.teldavo.cultivation.inventory.RefiningMenu;
 import com.teldavo.cultivation.inventory.CultivationEquipMenu;
 import com.teldavo.cultivation.inventory.FortuneAstrolabeMenu;
 import com.teldavo.cultivation.inventory.PalmAbodeMenu;
@@ -51,6 +54,12 @@ public final class ModMenuTypes {
 
     public static final RegistryObject<MenuType<CultivationEquipMenu>> CULTIVATION_EQUIP =
             MENUS.register("cultivation_equip", () -> IForgeMenuType.create((id, inv, buf) -> new CultivationEquipMenu(id, inv)));
+    public static final RegistryObject<MenuType<AlchemyMenu>> ALCHEMY =
+            MENUS.register("alchemy", () -> IForgeMenuType.create((id, inv, buf) -> new AlchemyMenu(id, inv, buf.m_130135_())));
+    public static final RegistryObject<MenuType<RefiningMenu>> REFINING =
+            MENUS.register("refining", () -> IForgeMenuType.create((id, inv, buf) -> new RefiningMenu(id, inv, buf.m_130135_())));
+    public static final RegistryObject<MenuType<FormationMenu>> FORMATION =
+            MENUS.register("formation", () -> IForgeMenuType.create((id, inv, buf) -> new FormationMenu(id, inv, buf.m_130135_())));
     private ModMenuTypes() {
     }
 

@@ -77,6 +77,10 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /** Qi Flight as it was before the soul left the body: whether a snapshot exists, and whether it was known and on. */
     public record SoulReturnFlightState(boolean present, boolean known, boolean enabled) {
+        /** Whether Qi Flight comes back switched on: a snapshot of a known flight that was on. */
+        public boolean qiFlightEnabled() {
+            return present && known && enabled;
+        }
     }
 
     public record LooseImmortalPromotionResult(boolean promoted, int tribulations) {

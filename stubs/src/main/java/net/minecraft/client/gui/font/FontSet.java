@@ -46,4 +46,14 @@ public class FontSet implements AutoCloseable {
     public void close() {
         providers.clear();
     }
+
+    /** getRandomGlyph: a glyph of the same width as the given one, for scrambled text (the same cell here) */
+    public BakedGlyph m_95067_(GlyphInfo info) {
+        return new BakedGlyph(info);
+    }
+
+    /** whiteGlyph: the plain glyph used for effect strips */
+    public BakedGlyph m_95064_() {
+        return new BakedGlyph(SpecialGlyphs.WHITE);
+    }
 }

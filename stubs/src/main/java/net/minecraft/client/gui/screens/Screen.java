@@ -238,4 +238,24 @@ public class Screen {
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return m_7979_(mouseX, mouseY, button, dragX, dragY);
     }
+
+    /** children: the widgets and listeners of the screen, in order */
+    public List<? extends GuiEventListener> m_6702_() {
+        return children;
+    }
+
+    /** setInitialFocus: the child focused when the screen opens */
+    protected void m_264313_(GuiEventListener listener) {
+        m_7522_(listener);
+    }
+
+    /** shouldCloseOnEsc */
+    public boolean m_6913_() {
+        return true;
+    }
+
+    /** tick (readable name) */
+    public void tick() {
+        m_86600_();
+    }
 }

@@ -51,4 +51,11 @@ public class TextureAtlasSprite {
     public com.mojang.blaze3d.vertex.VertexConsumer m_118381_(com.mojang.blaze3d.vertex.VertexConsumer consumer) {
         return consumer;
     }
+
+    private final SpriteContents contents = new SpriteContents(16, 16);
+
+    /** contents: the sprite's pixels */
+    public SpriteContents m_245424_() {
+        return contents;
+    }
 }

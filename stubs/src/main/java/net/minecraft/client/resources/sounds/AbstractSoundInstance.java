@@ -25,10 +25,23 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected int f_119579_;
     /** relative: positioned relative to the listener */
     protected boolean f_119582_;
+    /** attenuation */
+    protected SoundInstance.Attenuation f_119580_ = SoundInstance.Attenuation.LINEAR;
+    /** the sound's id */
+    protected final net.minecraft.resources.ResourceLocation location;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this.sound = sound;
         this.source = source;
         this.random = random;
+        this.location = sound == null ? null : sound.m_11660_();
+    }
+
+    /** a sound known by its id */
+    protected AbstractSoundInstance(net.minecraft.resources.ResourceLocation location, SoundSource source, RandomSource random) {
+        this.sound = null;
+        this.source = source;
+        this.random = random;
+        this.location = location;
     }
 }

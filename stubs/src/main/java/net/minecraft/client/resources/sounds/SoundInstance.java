@@ -4,6 +4,12 @@ package net.minecraft.client.resources.sounds;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
+    /** How the sound fades with distance. */
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
+
     /** createUnseededRandom: a random source for a sound's variations */
     static RandomSource m_235150_() {
         return RandomSource.m_216327_();

@@ -8,4 +8,16 @@ public class Vex extends Monster {
     public Vex(EntityType<? extends Vex> type, Level level) {
         super(type, level);
     }
+
+    private net.minecraft.world.entity.Mob owner;
+
+    /** getOwner: the mob that summoned the vex, or null */
+    public net.minecraft.world.entity.Mob m_19749_() {
+        return owner;
+    }
+
+    /** setOwner */
+    public void m_33994_(net.minecraft.world.entity.Mob owner) {
+        this.owner = owner;
+    }
 }

@@ -197,4 +197,17 @@ public abstract class Player extends LivingEntity {
     public boolean m_36391_(boolean alwaysEdible) {
         return alwaysEdible || m_36324_().m_38702_() < 20;
     }
+
+    private int menuCounter;
+
+    /** openMenu: the provider's menu becomes the open menu; the menu id, or empty when the provider made none */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        menuCounter = menuCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(menuCounter, m_150109_(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        f_36096_ = menu;
+        containerMenu = menu;
+        return java.util.OptionalInt.of(menuCounter);
+    }
 }

@@ -62,4 +62,17 @@ public final class ProjectileUtil {
         }
         return best == null ? null : new EntityHitResult(best, bestAt);
     }
+
+    /** getEntityHitResult (readable name) */
+    public static EntityHitResult getEntityHitResult(Level level, Entity shooter, Vec3 from, Vec3 to, AABB area, Predicate<Entity> filter) {
+        return m_37304_(level, shooter, from, to, area, filter);
+    }
+
+    /** getMobArrow(shooter, ammo, power): an arrow shot by the mob, at its eyes, owned by it */
+    public static AbstractArrow m_37300_(net.minecraft.world.entity.LivingEntity shooter, net.minecraft.world.item.ItemStack ammo, float power) {
+        Arrow arrow = new Arrow(net.minecraft.world.entity.EntityType.f_20548_, shooter.m_9236_());
+        arrow.m_6034_(shooter.m_20185_(), shooter.m_20188_() - 0.1D, shooter.m_20189_());
+        arrow.m_5602_(shooter);
+        return arrow;
+    }
 }

@@ -14,4 +14,7 @@ public interface RecipeType<T extends Recipe<?>> {
             }
         };
     }
+
+    /** SMELTING */
+    RecipeType<SmeltingRecipe> f_44108_ = simple("smelting");
 }

@@ -69,4 +69,9 @@ public abstract class Enchantment {
     public boolean allowedInCreativeTab(Item book, Set<EnchantmentCategory> allowed) {
         return allowed.contains(f_44672_);
     }
+
+    /** isCurse: a curse enchantment (none here unless a subclass says so). */
+    public boolean m_6589_() {
+        return false;
+    }
 }

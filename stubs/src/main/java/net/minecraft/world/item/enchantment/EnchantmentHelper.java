@@ -56,4 +56,13 @@ public class EnchantmentHelper {
     public static float m_44833_(ItemStack stack, MobType type) {
         return 0.0F;
     }
+
+    /** hasVanishingCurse: the stack carries the curse that destroys it on death. */
+    public static boolean m_44924_(ItemStack stack) {
+        for (Enchantment enchantment : m_44831_(stack).keySet()) {
+            ResourceLocation id = ForgeRegistries.ENCHANTMENTS.getKey(enchantment);
+            if (enchantment.m_6589_() && id != null && "vanishing_curse".equals(id.m_135815_())) return true;
+        }
+        return false;
+    }
 }

@@ -14,4 +14,11 @@ public class Biome {
     public boolean m_47519_(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
         return false;
     }
+
+    private final BiomeGenerationSettings generationSettings = new BiomeGenerationSettings(java.util.List.of());
+
+    /** getGenerationSettings: the features the biome places (none for the stand-in's biomes) */
+    public BiomeGenerationSettings m_47536_() {
+        return generationSettings;
+    }
 }

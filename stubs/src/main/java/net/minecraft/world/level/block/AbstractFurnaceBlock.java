@@ -25,4 +25,18 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
         super.m_7926_(builder);
         builder.m_61104_(FACING, f_48684_);
     }
+
+    /** openContainer: the player opens the furnace's menu */
+    protected abstract void m_7137_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player);
+
+    /** use: on the server the furnace's menu opens */
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.m_5776_()) return net.minecraft.world.InteractionResult.SUCCESS;
+        m_7137_(level, pos, player);
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
 }

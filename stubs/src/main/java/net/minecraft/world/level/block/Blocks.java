@@ -322,5 +322,10 @@ public class Blocks {
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_()));
     /** OBSIDIAN */
     public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.m_284310_()));
-
+    /** a small plant the secret realm scatters among the grass */
+    public static final Block f_50113_ = register("f_50113_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** a structure-authoring block (left out when templates are copied) */
+    public static final Block f_50677_ = register("f_50677_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** a structure-authoring block (left out when templates are copied) */
+    public static final Block f_50678_ = register("f_50678_", new Block(BlockBehaviour.Properties.m_284310_()));
 }

@@ -14,4 +14,9 @@ public interface BonemealableBlock {
     /** performBonemeal: bone meal took effect (nothing happens unless a block says otherwise). */
     default void m_214148_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
     }
+
+    /** isBonemealSuccess: whether this use of bone meal takes effect (always, unless a block says otherwise) */
+    default boolean m_214167_(net.minecraft.world.level.Level level, RandomSource random, BlockPos pos, BlockState state) {
+        return true;
+    }
 }

@@ -100,4 +100,13 @@ public class LevelChunk extends ChunkAccess {
     public java.util.Set<net.minecraft.core.BlockPos> m_5928_() {
         return m_62954_().keySet();
     }
+
+    /** replaceWithPacketData: a client chunk takes the sections sent by the server (the stand-in client keeps no chunk data of its own, so nothing is read) */
+    public void m_187971_(net.minecraft.network.FriendlyByteBuf data, net.minecraft.nbt.CompoundTag heightmaps,
+            java.util.function.Consumer<?> blockEntities) {
+    }
+
+    /** Releases what the client chunk holds before it is dropped (nothing, for the stand-in's view chunks). */
+    public void m_187957_() {
+    }
 }

@@ -308,7 +308,7 @@ public final class SectTrade {
             SectTradeInventory.maintain(this, level, id);
             deliverReceived(level, id, account);
             SectTradeInventory.stageRequested(this, level, id, account);
-            if (account.m_128471_("Paused") || !SectTradeSales.mode(account.m_128461_("Mode"))) continue;
+            if (account.m_128471_("Paused") || data.tradeRoster(id).isEmpty()) continue;
             for (String target : targets(id, account)) {
                 if (dispatch(level, id, target, now)) break;
             }
@@ -329,7 +329,38 @@ public final class SectTrade {
             UUID id = row.m_128342_("Uuid");
             if (busy(id) || !(level.m_8791_(id) instanceof WanderingCultivatorEntity npc)) continue;
             if (!SectTradeTravel.eligible(this, npc)) continue;
-            return SectTradeSales.reserve(this, npc, home, target, now);
+            return SectTradeSales.mode(account(home).m_128461_("Mode"))
+                    ? SectTradeSales.reserve(this, npc, home, target, now)
+                    : barter(npc, home, target, now);
+        }
+        return false;
+    }
+
+    /**
+     * A barter between two buying accounts: one staged good of home that target wants, for goods
+     * of target that home wants, of no more value (by {@link SectTradeInventory#value}).
+     */
+    private boolean barter(WanderingCultivatorEntity npc, String home, String target, long now) {
+        CompoundTag mine = account(home), theirs = account(target);
+        if (SectTradeSales.mode(theirs.m_128461_("Mode")) || theirs.m_128471_("Paused")) return false;
+        ListTag goods = SectTradeInventory.stock(mine), wares = SectTradeInventory.stock(theirs);
+        for (int g = 0; g < Math.min(16, goods.size()); g++) {
+            ItemStack offer = ItemStack.m_41712_(goods.m_128728_(g));
+            long offerValue = SectTradeInventory.value(offer) * offer.m_41613_();
+            if (offerValue <= 0 || !SectTradeInventory.wanted(theirs, offer, theirs.m_128437_("Owned", Tag.TAG_STRING))) continue;
+            for (int w = 0; w < Math.min(16, wares.size()); w++) {
+                ItemStack ware = ItemStack.m_41712_(wares.m_128728_(w));
+                long unit = SectTradeInventory.value(ware);
+                if (unit <= 0 || !SectTradeInventory.wanted(mine, ware, mine.m_128437_("Owned", Tag.TAG_STRING))) continue;
+                int count = (int) Math.min(ware.m_41613_(), offerValue / unit);
+                if (count <= 0) continue;
+                ItemStack paid = SectTradeInventory.take(mine, g, offer.m_41613_());
+                ItemStack bought = SectTradeInventory.take(theirs, w, count);
+                CompoundTag trip = beginTrip(npc, home, target, now, paid, bought);
+                trip.m_128379_("Barter", true);
+                changed();
+                return true;
+            }
         }
         return false;
     }

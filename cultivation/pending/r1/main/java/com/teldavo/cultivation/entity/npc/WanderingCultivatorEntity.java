@@ -498,11 +498,30 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return player == null ? 0 : favorability.getOrDefault(player.m_20148_(), 0);
     }
 
+    /** Favorability toward any living entity (kept by UUID, 0 when none). */
+    public int getFavorabilityToward(@Nullable LivingEntity entity) {
+        return entity == null ? 0 : favorability.getOrDefault(entity.m_20148_(), 0);
+    }
+
     public void setFavorabilityToward(@Nullable Player player, int value) {
         if (player == null) return;
         int clamped = Math.max(MIN_FAVORABILITY, Math.min(MAX_FAVORABILITY, value));
         if (clamped == 0) favorability.remove(player.m_20148_());
         else favorability.put(player.m_20148_(), clamped);
+    }
+
+    /** Favorability toward any living entity, kept by UUID and clamped (0 removes the entry). */
+    public void setFavorabilityToward(@Nullable LivingEntity entity, int value) {
+        if (entity == null) return;
+        int clamped = Math.max(MIN_FAVORABILITY, Math.min(MAX_FAVORABILITY, value));
+        if (clamped == 0) favorability.remove(entity.m_20148_());
+        else favorability.put(entity.m_20148_(), clamped);
+    }
+
+    public int addFavorabilityToward(@Nullable LivingEntity entity, int delta) {
+        if (entity == null) return 0;
+        setFavorabilityToward(entity, getFavorabilityToward(entity) + delta);
+        return getFavorabilityToward(entity);
     }
 
     public boolean isPersonallyHostileTo(@Nullable LivingEntity target) {
@@ -2490,6 +2509,13 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         }
     }
 
+    /** Makes this NPC the heart demon of the player (as configureHeartDemonTrialParticipant). */
+    public void configureHeartDemonTrial(@Nullable LivingEntity participant,
+                                         @Nullable com.teldavo.cultivation.cultivation.CultivationData data,
+                                         com.teldavo.cultivation.cultivation.trial.HeartDemonTrialProfile profile) {
+        configureHeartDemonTrialParticipant(participant, data, profile);
+    }
+
     /** The participant of the trial (server side), or null. */
     @Nullable
     public LivingEntity serverHeartDemonParticipant() {
@@ -2501,6 +2527,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public Player clientHeartDemonOwner() {
         UUID owner = heartDemonOwnerUuid();
         return owner == null || m_9236_() == null ? null : m_9236_().m_46003_(owner);
+    }
+
+    /**
+     * The demon was struck down by a lethal blow and the victory is not yet recorded: it is in
+     * its defeat phase and the success has not been committed.
+     */
+    public boolean heartDemonLethalVictoryPending() {
+        return heartDemonPhase() == HeartDemonPhase.DEFEAT && !heartDemonSuccessCommitted();
     }
 
     /** The trial was won and recorded. */

@@ -10,6 +10,12 @@ public interface IModelRenderer {
 
     void setRotateAngleZ(float angle);
 
+    float getRotateAngleX();
+
+    float getRotateAngleY();
+
+    float getRotateAngleZ();
+
     /** The bedrock part behind this renderer. */
     BedrockPart getModelRenderer();
 }

@@ -24,4 +24,10 @@ public class Attribute {
     public String toString() {
         return descriptionId;
     }
+
+    /** sanitizeValue: the value this attribute accepts for the given one (any value, for an unbounded attribute) */
+    public double m_6740_(double value) {
+        return value;
+    }
+
 }

@@ -65,4 +65,14 @@ public class AttributeModifier {
     public double getAmount() { return m_22218_(); }
     public UUID getId() { return m_22209_(); }
     public String getName() { return m_22214_(); }
+
+    /** save: "Name", "Amount", "Operation" (its ordinal) and "UUID" */
+    public net.minecraft.nbt.CompoundTag m_22219_() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.m_128359_("Name", m_22214_());
+        tag.m_128347_("Amount", m_22218_());
+        tag.m_128405_("Operation", m_22217_().ordinal());
+        tag.m_128362_("UUID", m_22209_());
+        return tag;
+    }
 }

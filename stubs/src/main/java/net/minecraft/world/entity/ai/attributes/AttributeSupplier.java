@@ -36,6 +36,16 @@ public class AttributeSupplier {
         private final Map<Attribute, Double> values = new LinkedHashMap<>();
 
         /** add(attribute, value) */
+        /** add (readable name) */
+        public Builder add(Attribute attribute, double value) {
+            return m_22268_(attribute, value);
+        }
+
+        /** add (readable name) */
+        public Builder add(Attribute attribute) {
+            return m_22266_(attribute);
+        }
+
         public Builder m_22268_(Attribute attribute, double value) {
             values.put(attribute, value);
             return this;

@@ -67,6 +67,13 @@ public abstract class BlockBehaviour {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** use (readable name of m_6227_). */
+    public net.minecraft.world.InteractionResult use(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return m_6227_(state, level, pos, player, hand, hit);
+    }
+
     /** onRemove: the state at the position was replaced by another. */
     public void m_6810_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
             BlockState newState, boolean moved) {
