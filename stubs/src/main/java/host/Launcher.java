@@ -164,6 +164,9 @@ public final class Launcher {
         server = new MinecraftServer(out);
         level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld")));
         server.addLevel(level);
+        net.minecraft.world.level.levelgen.FlatLevelSource flat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
+        flat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome())));
+        level.m_7726_().setGenerator(flat, new net.minecraft.world.level.levelgen.RandomState(0L));
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -213,6 +216,13 @@ public final class Launcher {
         }
         net.minecraft.world.InteractionHand hand = net.minecraft.world.InteractionHand.MAIN_HAND;
         player.m_21008_(hand, new net.minecraft.world.item.ItemStack(item));
+        // As in the game, listeners hear of the right click first; one that cancels it answers instead of the item.
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem click =
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(click)) {
+            out.println("use " + id + ": " + click.getCancellationResult() + " (canceled)");
+            return click.getCancellationResult();
+        }
         net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> result = item.m_7203_(level, player, hand);
         net.minecraft.world.item.ItemStack left = result.m_19095_();
         if (left != player.m_21120_(hand)) {

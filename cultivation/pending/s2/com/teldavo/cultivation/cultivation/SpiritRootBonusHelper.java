@@ -123,6 +123,18 @@ public final class SpiritRootBonusHelper {
         return race == Race.HALF_DEMON ? 1.0D + (full - 1.0D) * 0.5D : full;
     }
 
+    /**
+     * The bloodline's element factor with an explicit bloodline share (0..1): the resonance
+     * root's gain, scaled by the share, for demons and half-demons; 1.0 for others.
+     */
+    public static double bloodlineElementMultiplier(@Nullable Race race, @Nullable BeastLineage lineage,
+                                                    @Nullable QiElement element, double bloodlineShare) {
+        if (race != Race.DEMON && race != Race.HALF_DEMON) return 1.0D;
+        double full = spellElementMultiplier(bloodlineResonanceRoot(lineage), element, false);
+        double share = Double.isFinite(bloodlineShare) ? Math.max(0.0D, Math.min(1.0D, bloodlineShare)) : 0.0D;
+        return 1.0D + (full - 1.0D) * share;
+    }
+
     public static double bloodlineElementMultiplier(@Nullable CultivationData data, @Nullable QiElement element) {
         return data == null ? 1.0D : bloodlineElementMultiplier(data.getRace(), data.getBloodline(), element);
     }

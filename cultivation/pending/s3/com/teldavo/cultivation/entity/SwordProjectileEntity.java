@@ -155,6 +155,11 @@ public class SwordProjectileEntity extends Entity {
         this.damage = Math.max(0.0F, damage);
     }
 
+    /** The damage one direct hit deals (as set by setDirectHitDamage). */
+    public float getDirectHitDamage() {
+        return damage;
+    }
+
     public void markNoTerrain() {
         this.noTerrain = true;
     }

@@ -31,8 +31,29 @@ public final class TeldavoCultivationMod {
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, com.teldavo.cultivation.config.ModCommonConfig.SPEC);
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, com.teldavo.cultivation.cultivation.world.WorldRealmConfig.SPEC, MODID + "-world.toml");
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, com.teldavo.cultivation.technology.TechConfig.SPEC);
-        com.teldavo.cultivation.worldgen.lingjie.LingjieBiomeSource.REGISTER.register(modBus);
-        com.teldavo.cultivation.worldgen.mojie.MojieBiomeSource.REGISTER.register(modBus);
+        com.teldavo.cultivation.tianji.TianjiContent.bootstrap();
+        com.teldavo.cultivation.manifestation.ManifestationContent.init();
+        com.teldavo.cultivation.qingyuan.QingyuanContent.init();
+        com.teldavo.cultivation.siege.SiegeContent.init();
+        com.teldavo.cultivation.technology.TechContent.init();
+        com.teldavo.cultivation.tianku.TiankuContent.init();
+        com.teldavo.cultivation.realmgate.RealmGateContent.init();
+        com.teldavo.cultivation.registry.ModRecipes.register(modBus);
+        com.teldavo.cultivation.registry.QingqiuItems.register(modBus);
+        com.teldavo.cultivation.registry.ModEntities.register(modBus);
+        com.teldavo.cultivation.registry.ModBlockEntities.register(modBus);
+        com.teldavo.cultivation.registry.ModCreativeTabs.register(modBus);
+        com.teldavo.cultivation.registry.ModStructures.register(modBus);
+        com.teldavo.cultivation.registry.ModStructurePieces.register(modBus);
+        com.teldavo.cultivation.registry.TowerContent.register(modBus);
+        com.teldavo.cultivation.cultivation.refining.RefinementEnchantments.register(modBus);
+        com.teldavo.cultivation.worldgen.lingjie.LingjieContent.register(modBus);
+        com.teldavo.cultivation.worldgen.lingjie.LingjieHerbEffects.REG.register(modBus);
+        com.teldavo.cultivation.worldgen.mojie.MojieContent.register(modBus);
+        com.teldavo.cultivation.worldgen.qingqiu.QingqiuBiomeSource.REGISTER.register(modBus);
+        com.teldavo.cultivation.manifestation.SecretBiomeSource.REGISTER.register(modBus);
+        com.teldavo.cultivation.manifestation.SecretChunkGenerator.REGISTER.register(modBus);
+        com.teldavo.cultivation.network.ModNetwork.register();
         LOGGER.info("{} constructed", MODID);
     }
 }

@@ -19,4 +19,11 @@ public class GameProfile {
     public String getName() {
         return name;
     }
+
+    private final com.mojang.authlib.properties.PropertyMap properties = new com.mojang.authlib.properties.PropertyMap();
+
+    /** The profile's properties (textures and the like); empty until filled in. */
+    public com.mojang.authlib.properties.PropertyMap getProperties() {
+        return properties;
+    }
 }

@@ -15,6 +15,16 @@ public interface Codec<A> {
         };
     }
 
+    /** A codec for a value with no data of its own, made when asked. */
+    static <A> Codec<A> unit(java.util.function.Supplier<A> value) {
+        return new Codec<>() {
+            @Override
+            public String toString() {
+                return "UnitCodec[" + value.get() + "]";
+            }
+        };
+    }
+
     /** Decodes a value; a codec that cannot read says so. */
     default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
         return DataResult.error("No decoder for " + this);

@@ -10,6 +10,12 @@ public class KeyMapping {
     private boolean down;
     private int clickCount;
 
+    /** Forge: a binding active in a context, on a key of the given input type */
+    public KeyMapping(String name, net.minecraftforge.client.settings.IKeyConflictContext context,
+            com.mojang.blaze3d.platform.InputConstants.Type type, int keyCode, String category) {
+        this(name, keyCode, category);
+    }
+
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
         this.keyCode = keyCode;

@@ -246,4 +246,12 @@ public class Minecraft {
     public float getPartialTick() {
         return m_91296_();
     }
+
+    /** hitResult (readable name; like f_91077_, null when nothing was picked) */
+    public net.minecraft.world.phys.HitResult hitResult;
+
+    /** getMinecraftSessionService: an offline session service (it knows no textures) */
+    public com.mojang.authlib.minecraft.MinecraftSessionService m_91108_() {
+        return (profile, requireSecure) -> java.util.Map.of();
+    }
 }

@@ -236,6 +236,26 @@ public class BlockPos extends Vec3i {
         return m_5484_(Direction.EAST, distance);
     }
 
+    /** north(distance) */
+    public BlockPos m_122013_(int distance) {
+        return m_5484_(Direction.NORTH, distance);
+    }
+
+    /** west(distance) */
+    public BlockPos m_122025_(int distance) {
+        return m_5484_(Direction.WEST, distance);
+    }
+
+    /** getCenter: the middle of the block */
+    public net.minecraft.world.phys.Vec3 m_252807_() {
+        return new net.minecraft.world.phys.Vec3(m_123341_() + 0.5D, m_123342_() + 0.5D, m_123343_() + 0.5D);
+    }
+
+    /** east (readable name) */
+    public BlockPos east() {
+        return m_122029_();
+    }
+
     /** mutable: a movable copy of this position */
     public MutableBlockPos m_122032_() {
         return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());
@@ -264,10 +284,12 @@ public class BlockPos extends Vec3i {
         return m_121940_(new BlockPos(x1, y1, z1), new BlockPos(x2, y2, z2));
     }
 
-    /** betweenClosedStream(box): every block position the box touches */
+    /** betweenClosedStream(box): every block position whose cube overlaps the box (at least the one holding its low corner) */
     public static java.util.stream.Stream<BlockPos> m_121921_(net.minecraft.world.phys.AABB box) {
         int minX = (int) Math.floor(box.f_82288_), minY = (int) Math.floor(box.f_82289_), minZ = (int) Math.floor(box.f_82290_);
-        int maxX = (int) Math.floor(box.f_82291_), maxY = (int) Math.floor(box.f_82292_), maxZ = (int) Math.floor(box.f_82293_);
+        int maxX = Math.max(minX, (int) Math.ceil(box.f_82291_) - 1);
+        int maxY = Math.max(minY, (int) Math.ceil(box.f_82292_) - 1);
+        int maxZ = Math.max(minZ, (int) Math.ceil(box.f_82293_) - 1);
         return java.util.stream.StreamSupport.stream(m_121976_(minX, minY, minZ, maxX, maxY, maxZ).spliterator(), false);
     }
 

@@ -79,4 +79,9 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     public static ResourceLocation withDefaultNamespace(String path) {
         return new ResourceLocation("minecraft", path);
     }
+
+    /** withPath: the same namespace with another path. */
+    public ResourceLocation m_247449_(String path) {
+        return new ResourceLocation(m_135827_(), path);
+    }
 }

@@ -213,4 +213,9 @@ public class MinecraftServer {
         net.minecraft.server.level.ServerLevel overworld = m_129783_();
         return overworld != null ? overworld.m_215082_() : structureTemplates;
     }
+
+    /** getPlayerCount: how many players are online */
+    public int m_7416_() {
+        return m_6846_().m_11314_().size();
+    }
 }

@@ -197,4 +197,16 @@ public class SoundEvents {
     public static final SoundEvent f_276532_ = register("f_276532_");
     public static final SoundEvent f_12381_ = register("f_12381_");
     public static final SoundEvent f_11708_ = register("f_11708_");
+    /** BOTTLE_FILL (readable name): a bottle being filled. */
+    public static final SoundEvent BOTTLE_FILL = register("bottle_fill");
+    public static final SoundEvent f_144130_ = register("f_144130_");
+    public static final SoundEvent f_12514_ = register("f_12514_");
+    /** a UI click/confirm sound the mod's screens play on a button press */
+    public static final SoundEvent f_12490_ = register("f_12490_");
+    /** a watery splash sound (played when water ward triggers) */
+    public static final SoundEvent f_11775_ = register("f_11775_");
+    /** ENDERMAN_TELEPORT (readable name) */
+    public static final SoundEvent ENDERMAN_TELEPORT = register("enderman_teleport");
+    /** ENDER_DRAGON_GROWL (readable name) */
+    public static final SoundEvent ENDER_DRAGON_GROWL = register("ender_dragon_growl");
 }

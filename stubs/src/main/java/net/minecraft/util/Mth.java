@@ -131,6 +131,18 @@ public final class Mth {
     public static final float PI = (float) Math.PI;
     /** HALF_PI as a float */
     public static final float HALF_PI = (float) (Math.PI / 2.0);
+    /** a full turn in radians (2 PI), as callers multiply a 0..1 fraction by it */
+    public static final float f_14134_ = (float) (Math.PI * 2.0);
+    /** a full turn in radians (2 PI), used for angles around a ring */
+    public static final float f_184457_ = (float) (Math.PI * 2.0);
+    /** a full turn in radians (2 PI), used per coil turn */
+    public static final float f_14332_ = (float) (Math.PI * 2.0);
+    /** degrees to radians */
+    public static final float f_14133_ = (float) (Math.PI / 180.0);
+    /** degrees to radians */
+    public static final float f_14161_ = (float) (Math.PI / 180.0);
+    /** PI as a float (half a turn; sin over 0..1 of it is a positive envelope) */
+    public static final float f_14156_ = (float) Math.PI;
 
     /** wrapDegrees(double): an angle in [-180, 180) */
     public static double m_14175_(double degrees) {

@@ -16,4 +16,9 @@ public enum InteractionResult {
     public static InteractionResult m_19078_(boolean clientSide) {
         return clientSide ? SUCCESS : CONSUME;
     }
+
+    /** sidedSuccess (readable name of m_19078_) */
+    public static InteractionResult sidedSuccess(boolean clientSide) {
+        return m_19078_(clientSide);
+    }
 }

@@ -7,7 +7,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 
-public class ForgeSpawnEggItem extends Item {
+public class ForgeSpawnEggItem extends net.minecraft.world.item.SpawnEggItem {
     private final Supplier<? extends EntityType<? extends Mob>> type;
     private final int backgroundColor;
     private final int highlightColor;

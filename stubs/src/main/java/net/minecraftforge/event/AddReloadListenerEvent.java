@@ -4,4 +4,11 @@ package net.minecraftforge.event;
 import net.minecraftforge.eventbus.api.Event;
 
 public class AddReloadListenerEvent extends Event {
+
+    private final java.util.List<net.minecraft.server.packs.resources.PreparableReloadListener> listeners = new java.util.ArrayList<>();
+
+    /** addListener: a listener that runs with the data-pack reload */
+    public void addListener(net.minecraft.server.packs.resources.PreparableReloadListener listener) {
+        listeners.add(listener);
+    }
 }

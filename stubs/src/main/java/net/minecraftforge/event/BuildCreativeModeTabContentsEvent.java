@@ -30,4 +30,9 @@ public class BuildCreativeModeTabContentsEvent extends Event {
     public List<ItemStack> entries() {
         return entries;
     }
+
+    /** getTab: the tab being filled, looked up by its key in the creative tab registry */
+    public CreativeModeTab getTab() {
+        return net.minecraft.core.registries.BuiltInRegistries.f_279662_.m_7745_(tabKey.m_135782_());
+    }
 }

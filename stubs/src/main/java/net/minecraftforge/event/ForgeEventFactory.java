@@ -47,4 +47,13 @@ public final class ForgeEventFactory {
         net.minecraft.world.level.block.state.BlockState placed = snapshot.getLevel().m_8055_(snapshot.getPos());
         return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(snapshot.getLevel(), snapshot.getPos(), placed, entity));
     }
+
+    /** onEntityTeleportCommand: posts the command-teleport event and hands it back (canceled or not) */
+    public static net.minecraftforge.event.entity.EntityTeleportEvent.TeleportCommand onEntityTeleportCommand(Entity entity,
+            double targetX, double targetY, double targetZ) {
+        net.minecraftforge.event.entity.EntityTeleportEvent.TeleportCommand event =
+                new net.minecraftforge.event.entity.EntityTeleportEvent.TeleportCommand(entity, targetX, targetY, targetZ);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
 }

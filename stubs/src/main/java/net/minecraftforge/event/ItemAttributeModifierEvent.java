@@ -1,5 +1,4 @@
-// Stand-in for Forge's ItemAttributeModifierEvent: the attribute modifiers an item stack gives in one equipment slot,
-// which handlers may add to or remove from.
+// Stand-in for Forge's ItemAttributeModifierEvent: the attribute modifiers an item stack gives in one equipment slot, which handlers may add to or remove from.
 package net.minecraftforge.event;
 
 import com.google.common.collect.LinkedHashMultimap;

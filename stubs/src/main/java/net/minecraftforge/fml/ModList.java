@@ -20,4 +20,49 @@ public class ModList {
     public void add(String modId) {
         loaded.add(modId);
     }
+
+    /** One loaded mod's description: its id and version. */
+    public static final class ModInfo {
+        private final String modId;
+        private final String version;
+
+        ModInfo(String modId, String version) {
+            this.modId = modId;
+            this.version = version;
+        }
+
+        public String getModId() {
+            return modId;
+        }
+
+        /** The version text (the stand-in host records none, so "unknown"). */
+        public String getVersion() {
+            return version;
+        }
+    }
+
+    /** One loaded mod's container. */
+    public static final class ModContainer {
+        private final ModInfo info;
+
+        ModContainer(ModInfo info) {
+            this.info = info;
+        }
+
+        public ModInfo getModInfo() {
+            return info;
+        }
+    }
+
+    /** getMods: the loaded mods */
+    public java.util.List<ModInfo> getMods() {
+        java.util.List<ModInfo> mods = new java.util.ArrayList<>();
+        for (String id : loaded) mods.add(new ModInfo(id, "unknown"));
+        return mods;
+    }
+
+    /** getModContainerById: the container of a loaded mod, or empty */
+    public java.util.Optional<ModContainer> getModContainerById(String modId) {
+        return isLoaded(modId) ? java.util.Optional.of(new ModContainer(new ModInfo(modId, "unknown"))) : java.util.Optional.empty();
+    }
 }

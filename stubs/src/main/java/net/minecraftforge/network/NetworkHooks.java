@@ -47,6 +47,7 @@ public final class NetworkHooks {
         AbstractContainerMenu menu = provider.m_7208_(nextContainerId, player.m_150109_(), player);
         if (menu != null) {
             player.f_36096_ = menu;
+            player.containerMenu = menu;
         }
     }
 }

@@ -22,4 +22,13 @@ public class ForgeRegistries {
             ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.entity.ai.attributes.Attribute>key("attribute"));
     public static final IForgeRegistry<net.minecraft.world.level.levelgen.feature.Feature<?>> FEATURES =
             ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.level.levelgen.feature.Feature<?>>key("worldgen/feature"));
+
+    /** The registry keys of Forge's own registries. */
+    public static final class Keys {
+        public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<com.mojang.serialization.Codec<? extends net.minecraftforge.common.world.BiomeModifier>>> BIOME_MODIFIER_SERIALIZERS =
+                net.minecraft.core.registries.Registries.<com.mojang.serialization.Codec<? extends net.minecraftforge.common.world.BiomeModifier>>key("forge/biome_modifier_serializers");
+
+        private Keys() {
+        }
+    }
 }

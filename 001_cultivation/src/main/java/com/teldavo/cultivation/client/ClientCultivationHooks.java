@@ -24,6 +24,19 @@ public final class ClientCultivationHooks {
         CultivationCapability.get(mc.f_91074_).ifPresent(d -> d.deserializeNBT(data));
     }
 
+    /**
+     * A lifespan snapshot for one entity in the client level: applied to its cultivation data when
+     * the id still names the same entity (its UUID matches); dropped otherwise.
+     */
+    public static void applyLifespan(int entityId, java.util.UUID entityUuid,
+            java.util.function.Consumer<com.teldavo.cultivation.cultivation.CultivationData> apply) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || apply == null) return;
+        net.minecraft.world.entity.Entity entity = mc.f_91073_.m_6815_(entityId);
+        if (entity == null || !entity.m_20148_().equals(entityUuid)) return;
+        CultivationCapability.get(entity).ifPresent(apply::accept);
+    }
+
     public static void onQiAbsorbed(double x, double y, double z, int elementOrdinal) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null) return;

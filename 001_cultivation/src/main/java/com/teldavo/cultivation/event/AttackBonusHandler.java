@@ -150,6 +150,24 @@ public final class AttackBonusHandler {
         }
     }
 
+    /**
+     * An NPC's melee damage against a host that is no living body (a shield, a wall): the same
+     * multipliers as its melee hits on bodies. A soul-state NPC gets none; the sword multiplier
+     * stacks only when allowed and the NPC holds a SwordItem.
+     */
+    public static float npcMeleeHostDamage(WanderingCultivatorEntity npc, float base, boolean allowSword) {
+        if (npc == null || npc.isNpcSoulState()) return base;
+        double multiplier = npc.getPhysique().bonus().meleeDmgMult();
+        if (allowSword && npc.m_21205_().m_41720_() instanceof SwordItem) {
+            multiplier *= npc.getPhysique().bonus().swordSpellMult();
+        }
+        multiplier *= DharmaBodyManifestationHandler.meleeDamageMultiplier(npc);
+        multiplier *= RealmPressureHandler.outgoingDamageMultiplier(npc);
+        multiplier *= BloodFlameRaimentHandler.meleeDamageMultiplier(npc);
+        multiplier *= BloodCultivationArtHandler.lowHealthOffenseMultiplier(npc);
+        return (float) (base * multiplier);
+    }
+
     @SubscribeEvent
     public static void onAttackEntity(AttackEntityEvent event) {
     }

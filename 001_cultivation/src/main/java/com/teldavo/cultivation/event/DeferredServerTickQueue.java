@@ -27,6 +27,10 @@ public final class DeferredServerTickQueue {
         QUEUE.add(r);
     }
 
+    public static void schedule(int delayTicks, Runnable r) {
+        if (delayTicks <= 1) schedule(r); else schedule(() -> schedule(delayTicks - 1, r));
+    }
+
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) {

@@ -157,6 +157,15 @@ public final class FrostMirrorArmorHandler {
         return cast(caster);
     }
 
+    /**
+     * A talisman's cast: the spell's own armor (the damage, duration and cleanse modifiers do not
+     * reach it).
+     */
+    public static CastResult cast(@Nullable LivingEntity caster, int damageMultiplier, int durationMultiplier,
+            int cleanseApplications) {
+        return cast(caster);
+    }
+
     public static CastResult cast(@Nullable LivingEntity caster) {
         FailureReason failure = preflight(caster);
         if (failure != FailureReason.SUCCESS) {

@@ -151,6 +151,27 @@ public final class GlacialWallHandler {
     }
 
     /**
+     * A talisman's wall: grounded at the desired point and facing along the direction, with the
+     * spell's own five segments and lifetime (the segment count and duration modifiers do not
+     * reach the wall). The same lock checks as an NPC cast.
+     */
+    public static CastResult castTalisman(LivingEntity caster, Vec3 desired, Vec3 direction, int segmentCount,
+            int durationMultiplier) {
+        if (caster == null || desired == null || direction == null || !caster.m_6084_() || caster.m_213877_()) {
+            return CastResult.failure(FailureReason.CASTER_LOCKED);
+        }
+        if (!(caster.m_9236_() instanceof ServerLevel level) || SpiritLockHandler.isEntityLocked(caster)
+                || TimeStasisHandler.isEntityStopped(caster) || WaterPrisonHandler.isImprisoned(caster)) {
+            return CastResult.failure(FailureReason.CASTER_LOCKED);
+        }
+        PlacementResult placement = findGroundedPlacement(level, caster, desired, direction);
+        if (!placement.success()) {
+            return CastResult.failure(placement.reason());
+        }
+        return deploy(level, caster, placement);
+    }
+
+    /**
      * Runs only the placement search. Deploy's rules and spawning are not checked, so true does
      * not guarantee castNpc succeeds.
      */

@@ -254,6 +254,32 @@ public final class GlacierBurialHandler {
         return storm == null ? CastResult.failure() : CastResult.success(storm);
     }
 
+    /** A maid's Glacier Burial: the NPC cast's checks and storm, for any living caster. */
+    public static CastResult castMaid(LivingEntity caster, LivingEntity target) {
+        if (caster == null || target == null || !(caster.m_9236_() instanceof ServerLevel level)
+                || !InnerWorldDeploymentRules.canDeploy(caster.m_9236_(), Spell.GLACIER_BURIAL)
+                || !caster.m_6084_() || !target.m_6084_() || caster.m_9236_() != target.m_9236_()
+                || caster.m_20280_(target) > 400.0D || activeStorm(caster.m_20148_()) != null) {
+            return CastResult.failure();
+        }
+        clearUnloadedCoverageForOwner(level, caster.m_20148_());
+        GlacierBurialEntity storm = deployStorm(level, caster.m_20148_(), true, caster.m_20182_());
+        return storm == null ? CastResult.failure() : CastResult.success(storm);
+    }
+
+    /** The storm a maid is channeling, or null. */
+    @Nullable
+    public static GlacierBurialEntity activeMaidGlacier(@Nullable LivingEntity caster) {
+        if (caster == null) {
+            return null;
+        }
+        GlacierBurialEntity storm = activeStorm(caster.m_20148_());
+        if (storm == null && caster.m_9236_() instanceof ServerLevel level) {
+            clearUnloadedCoverageForOwner(level, caster.m_20148_());
+        }
+        return storm != null && storm.isChanneling() ? storm : null;
+    }
+
     @Nullable
     public static GlacierBurialEntity activeNpcGlacier(@Nullable WanderingCultivatorEntity npc) {
         if (npc == null) {

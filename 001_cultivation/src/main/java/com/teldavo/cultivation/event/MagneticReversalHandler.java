@@ -115,6 +115,14 @@ public final class MagneticReversalHandler {
 
     public static CastResult castNpc(WanderingCultivatorEntity caster) { return cast(caster); }
 
+    /** A talisman's (or a maid's) Magnetic Reversal: the spell's own field, cast by any living body. */
+    public static CastResult castTalisman(LivingEntity caster) { return cast(caster); }
+
+    /** A talisman's field; the field keeps its own duration and size (the modifiers do not reach it). */
+    public static CastResult castTalisman(LivingEntity caster, int durationMultiplier, int areaApplications) {
+        return cast(caster);
+    }
+
     /**
      * Locked, stopped or imprisoned casters fail with the same reason as invalid ones. Only ACTIVE
      * is reported separately.

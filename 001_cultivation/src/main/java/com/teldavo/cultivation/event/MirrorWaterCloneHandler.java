@@ -93,6 +93,11 @@ public final class MirrorWaterCloneHandler {
         return cast(caster);
     }
 
+    /** A talisman's cast: the spell's own clones and lifetime (the duration modifier does not reach them). */
+    public static CastResult cast(@Nullable LivingEntity caster, int durationMultiplier) {
+        return cast(caster);
+    }
+
     /** Shared cast entry point for players and NPCs. */
     public static CastResult cast(@Nullable LivingEntity caster) {
         FailureReason preflight = preflight(caster);

@@ -98,6 +98,12 @@ public static CastResult castNpc(@Nullable WanderingCultivatorEntity caster,@Nul
  PlacementResult placement=findNpcPlacement(caster,target);
  return placement.success()&&caster!=null?deploy((ServerLevel)caster.m_9236_(),caster,placement.center()):CastResult.failure(placement.reason());
 }
+/** A maid's Nine Heavens Thunder Prison: the NPC cast's state, reach and target checks (no realm gate for a maid), then the domain. */
+public static CastResult castMaid(@Nullable LivingEntity caster,@Nullable LivingEntity target){
+ if(caster==null||target==null||casterFailure(caster)!=FailureReason.SUCCESS||caster.m_20280_(target)>262144.0D||!LightningArcHandler.isValidLightningTarget(caster,target)) return CastResult.failure(FailureReason.CASTER_LOCKED);
+ PlacementResult placement=findNpcPlacement(caster,target);
+ return placement.success()?deploy((ServerLevel)caster.m_9236_(),caster,placement.center()):CastResult.failure(placement.reason());
+}
 public static FailureReason preflightPlayer(@Nullable ServerPlayer player){FailureReason reason=casterFailure(player);if(reason!=FailureReason.SUCCESS)return reason;return findPlayerPlacement(player).reason();}
 public static boolean canNpcCastAtTarget(@Nullable WanderingCultivatorEntity caster,@Nullable LivingEntity target){
  // 262144 is 512 squared, the same reach as MAX_AIM_RANGE.

@@ -140,6 +140,27 @@ public final class SpellReflectionHandler {
 		return openWindow(caster);
 	}
 
+	/**
+	 * A talisman's (or a maid's) Spell Reflection: the same lock checks as an NPC cast, for any living
+	 * body. The field draws its own visual seed and keeps its own window (the modifiers do not reach it).
+	 */
+	public static CastResult castTalisman(LivingEntity caster, int seed) {
+		if (caster == null || !caster.m_6084_() || caster.m_213877_()
+				|| SpiritLockHandler.isEntityLocked(caster)
+				|| TimeStasisHandler.isEntityStopped(caster)
+				|| WaterPrisonHandler.isImprisoned(caster)) {
+			return CastResult.failure(FailureReason.CASTER_LOCKED);
+		}
+		if (activeField(caster) != null) {
+			return CastResult.failure(FailureReason.ACTIVE);
+		}
+		return openWindow(caster);
+	}
+
+	public static CastResult castTalisman(LivingEntity caster, int seed, int durationMultiplier) {
+		return castTalisman(caster, seed);
+	}
+
 	private static CastResult openWindow(LivingEntity caster) {
 		if (!(caster.m_9236_() instanceof ServerLevel level)) {
 			return CastResult.failure(FailureReason.SPAWN_REJECTED);

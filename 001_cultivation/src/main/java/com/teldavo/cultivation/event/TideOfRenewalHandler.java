@@ -161,6 +161,38 @@ public final class TideOfRenewalHandler {
         return deploy((ServerLevel) caster.m_9236_(), caster);
     }
 
+    /**
+     * A maid's Tide of Renewal: the same state, soul, activity and capacity checks as the other
+     * casters (a maid is neither a player nor an NPC cultivator, so the caster-kind check is left
+     * out), then the tide.
+     */
+    public static CastResult castMaid(@Nullable LivingEntity caster) {
+        if (caster == null || !caster.m_6084_() || caster.m_213877_()
+                || !(caster.m_9236_() instanceof ServerLevel level)) {
+            return CastResult.failure(FailureReason.INVALID_CASTER);
+        }
+        if (!SoulStateHandler.canOrdinaryAffect(caster, caster)) {
+            return CastResult.failure(FailureReason.SOUL_SEPARATED);
+        }
+        if (SpiritLockHandler.isEntityLocked(caster)
+                || TimeStasisHandler.isEntityStopped(caster)
+                || WaterPrisonHandler.isImprisoned(caster)
+                || SoulHookHandler.isActionLocked(caster)
+                || IceShellRestraintHandler.isRestrained(caster)) {
+            return CastResult.failure(FailureReason.CASTER_LOCKED);
+        }
+        if (activeEffect(caster) != null) {
+            return CastResult.failure(FailureReason.ACTIVE);
+        }
+        Set<TideOfRenewalEntity> active = ACTIVE_EFFECTS.computeIfAbsent(
+                level.m_46472_(), ignored -> ConcurrentHashMap.newKeySet());
+        prune(active, level);
+        if (active.size() >= MAX_ACTIVE_PER_DIMENSION) {
+            return CastResult.failure(FailureReason.CAPACITY_REACHED);
+        }
+        return deploy(level, caster);
+    }
+
     public static FailureReason preflightPlayer(@Nullable ServerPlayer caster) {
         return preflight(caster);
     }

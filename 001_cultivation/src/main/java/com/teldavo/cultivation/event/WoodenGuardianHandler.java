@@ -125,6 +125,21 @@ public final class WoodenGuardianHandler {
         return findPlacement(player, null).reason();
     }
 
+    /** A maid's Wooden Guardian: the NPC cast's checks and placement, for any living caster. */
+    public static CastResult castMaid(@Nullable LivingEntity caster, @Nullable LivingEntity target) {
+        if (caster == null || target == null || !target.m_6084_() || target.m_213877_()
+                || target.m_9236_() != caster.m_9236_()
+                || casterFailure(caster) != FailureReason.SUCCESS
+                || cooldownRemainingTicks(caster) != 0) {
+            return CastResult.failure(FailureReason.CASTER_LOCKED);
+        }
+        PlacementResult placement = findPlacement(caster, target);
+        if (!placement.success()) {
+            return CastResult.failure(placement.reason());
+        }
+        return deploy((ServerLevel) caster.m_9236_(), caster, placement);
+    }
+
     public static boolean canNpcCastAtTarget(
             @Nullable WanderingCultivatorEntity caster,
             @Nullable LivingEntity target

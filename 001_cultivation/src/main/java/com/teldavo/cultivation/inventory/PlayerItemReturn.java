@@ -380,6 +380,18 @@ public final class PlayerItemReturn {
         return count;
     }
 
+    /**
+     * A new life starts with nothing owed: the items still pending from the old life are dropped
+     * (the return-id sequence goes on, so ids stay unique).
+     */
+    public static void clearForNewLife(ServerPlayer player) {
+        if (player == null) {
+            return;
+        }
+        player.getPersistentData().m_128473_(TAG_PENDING);
+        player.getPersistentData().m_128473_(TAG_RETRY_CURSOR);
+    }
+
     /** Test-only isolation. Production code must never use this shortcut. */
     public static void clearPendingForGameTest(ServerPlayer player) {
         if (player == null) {

@@ -181,6 +181,22 @@ public final class FivePeaksSealHandler {
                 : CastResult.failure(placement.reason());
     }
 
+    /** A maid's Five Peaks Seal: the NPC cast's checks (no realm gate for a maid), then the seal. */
+    public static CastResult castMaid(@Nullable LivingEntity caster, @Nullable LivingEntity target) {
+        if (caster == null || target == null
+                || casterFailure(caster) != FailureReason.SUCCESS
+                || activeSeal(caster) != null
+                || caster.m_20280_(target) > MAX_AIM_RANGE * MAX_AIM_RANGE
+                || !LightningArcHandler.isValidLightningTarget(caster, target)
+                || SummonOwnerRules.isFriendlyTo(caster, target)) {
+            return CastResult.failure(FailureReason.CASTER_LOCKED);
+        }
+        PlacementResult placement = findNpcPlacement(caster, target);
+        return placement.success()
+                ? deploy((ServerLevel) caster.m_9236_(), caster, placement.center())
+                : CastResult.failure(placement.reason());
+    }
+
     /**
      * Same checks and order as castPlayer, without spawning or sending a message.
      */

@@ -118,6 +118,20 @@ public final class KunlunSacredTreeHandler {
         return launchSeed(level, caster, launchDirection);
     }
 
+    /** A maid's Kunlun Sacred Tree: the NPC cast's reach and harm checks (no realm gate for a maid), then the seed. */
+    public static CastResult castMaid(@Nullable LivingEntity caster, @Nullable LivingEntity target) {
+        if (caster == null || target == null
+                || casterFailure(caster) != FailureReason.SUCCESS
+                || caster.m_20280_(target) > 64.0D * 64.0D
+                || !(caster.m_9236_() instanceof ServerLevel level)
+                || !InnerWorldDeploymentRules.canDeploy(level, Spell.KUNLUN_SACRED_TREE)
+                || !SummonOwnerRules.canHarm(level, caster, target)) {
+            return CastResult.failure(FailureReason.CASTER_LOCKED);
+        }
+        Vec3 launchTarget = target.m_20182_().m_82520_(0.0D, -0.35D, 0.0D);
+        return launchSeed(level, caster, launchTarget.m_82546_(caster.m_146892_()));
+    }
+
     private static CastResult launchSeed(ServerLevel level, LivingEntity caster, Vec3 direction) {
         if (level == null || caster == null
                 || !InnerWorldDeploymentRules.canDeploy(level, Spell.KUNLUN_SACRED_TREE)) {

@@ -127,7 +127,13 @@ public final class StorageNetworkSearchMatcher {
         return !tokens(query).isEmpty();
     }
 
-    private static String searchableText(ItemStack stack) {
+    public static boolean matchesAll(String haystack, List<String> tokens) {
+        if (haystack == null || tokens.isEmpty()) return false;
+        for (String token : tokens) if (!haystack.contains(token)) return false;
+        return true;
+    }
+
+    public static String searchableText(ItemStack stack) {
         if (stack == null || stack.m_41619_()) return "";
         StringBuilder result = new StringBuilder();
         append(result, safe(() -> stack.m_41786_().getString()));

@@ -220,7 +220,7 @@ public final class TalismanCarriedEvolutions {
         }
         // Ties in distance are broken by UUID so the order is deterministic and the spread index
         // picks the same entity on every search.
-        reachable.sort(Comparator.comparingDouble(self::m_20280_)
+        reachable.sort(Comparator.<LivingEntity>comparingDouble(self::m_20280_)
                 .thenComparing((Function<LivingEntity, UUID>) Entity::m_20148_));
         if (reachable.size() > MAX_CANDIDATES) {
             reachable = reachable.subList(0, MAX_CANDIDATES);

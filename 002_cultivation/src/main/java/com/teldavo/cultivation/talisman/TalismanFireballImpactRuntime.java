@@ -317,7 +317,7 @@ final class TalismanFireballImpactRuntime {
      * A single eligibility rule shared by shield settlement and the health snapshot, so both
      * select the same targets.
      */
-    private static boolean eligibleExplosionTarget(LivingEntity owner,
+    static boolean eligibleExplosionTarget(LivingEntity owner,
             LivingEntity target) {
         return target != owner
                 && !SummonOwnerRules.isFriendlyTo(owner, target)

@@ -181,7 +181,7 @@ public final class BingyongHandler {
         if (start == null || source.m_269533_(DamageTypeTags.f_268738_)) return;
         // The ward is searched along the line from the source position to the target's mid-height.
         Vec3 end = target.m_20182_().m_82520_(0, target.m_20206_() * .5, 0);
-        BingyongEntity ward = BingyongWard.find(level, source.m_7640_(), attacker, start, end, 0);
+        var ward = BingyongWard.find(level, source.m_7640_(), attacker, start, end, 0);
         if (BingyongWard.consume(ward, event.getAmount())) {
             event.setCanceled(true); LooseSpiritEffects.markAbsorbed(event);
         }

@@ -55,7 +55,7 @@ public final class GulpBenefits {
             // True only if the clamped result ends above current progress. At or above the cap
             // this is false.
             return data.clampCultivationProgress(CultivationPillItem.progressAfterConsumption(
-                    data.getCultivationProgress(), data.getMaxCultivation(), amount)) > data.getCultivationProgress();
+                    data.getCultivationProgress(), data.getMaxCultivation(), (int) amount)) > data.getCultivationProgress();
         }
         if (item instanceof AttributePillItem pill) {
             return data.canApplyAttributePill(pill.family().attribute(), pill.tier());

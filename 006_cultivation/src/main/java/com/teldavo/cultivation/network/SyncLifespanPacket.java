@@ -44,7 +44,7 @@ public record SyncLifespanPacket(int entityId, UUID entityUuid, double boneAge, 
     public static void handle(SyncLifespanPacket packet, Supplier<NetworkEvent.Context> supplier) {
         NetworkEvent.Context ctx = supplier.get();
         // Runs as work queued by the network context, not directly on the network thread.
-        ctx.enqueueWork(() -> ClientCultivationHooks.applyLifespan(packet));
+        ctx.enqueueWork(() -> ClientCultivationHooks.applyLifespan(packet.entityId(), packet.entityUuid(), packet::apply));
         ctx.setPacketHandled(true);
     }
 }

@@ -100,7 +100,7 @@ public final class TiankuArmorItem extends ArmorItem implements SetEquipment {
                 ? "tooltip.teldavo_cultivation.yinluo.elder"
                 : "tooltip.teldavo_cultivation.yinluo.disciple"
         ));
-        EquipmentStatTooltips.appendArmor(tooltip, this, stack);
+        EquipmentStatTooltips.appendArmor(tooltip, this);
         tooltip.add(Component.m_237110_(
             "tooltip.teldavo_cultivation.set_equipment.set",
             equipmentSet().displayName()

@@ -29,6 +29,11 @@ public class AlchemyRecipe implements Recipe<Container> {
             this(ingredient, count, 0);
         }
 
+        /** Whether the stack is one this ingredient accepts (its count and blood age are checked elsewhere). */
+        public boolean test(ItemStack stack) {
+            return ingredient.test(stack);
+        }
+
         /**
          * The name shown for this ingredient: when several items are accepted, the shown one
          * changes every second with the game time.

@@ -202,6 +202,63 @@ public class RefiningRecipe implements Recipe<Container> {
         return n;
     }
 
+    /** getId: the recipe's id under the mod's namespace. */
+    public ResourceLocation m_6423_() {
+        return rl();
+    }
+
+    /** The recipe's id under the mod's namespace. */
+    public ResourceLocation rl() {
+        return new ResourceLocation("teldavo_cultivation", id);
+    }
+
+    /** The item an upgrade recipe turns its source into (its output at the target tier), or null. */
+    @Nullable
+    public Item upgradeTargetItem() {
+        return upgradeTargetTier == null ? null : outputs.get(upgradeTargetTier);
+    }
+
+    /** The refining rank the recipe needs. */
+    public RefiningRank requiredRefiningRank() {
+        return minRank;
+    }
+
+    /** The recipe's group; recipes without one stay in the OTHER bucket. */
+    public RefiningRecipeCategory category() {
+        return RefiningRecipeCategory.OTHER;
+    }
+
+    /** The roll difficulty; 0 (the uncapped legacy roll) for these recipes. */
+    public int difficulty() {
+        return 0;
+    }
+
+    /** The highest tier the recipe can make, or null when uncapped. */
+    @Nullable
+    public ItemTier maxResultTier() {
+        return null;
+    }
+
+    /** Whether the made item keeps the input's data: upgrades carry the artifact's data over. */
+    public boolean preserveInputNbt() {
+        return isUpgradeRecipe();
+    }
+
+    /** Position in the recipe list; 0 keeps load order. */
+    public int sortOrder() {
+        return 0;
+    }
+
+    /** Whether the first {@code slotCount} slots hold the ingredients of one item. */
+    public boolean matchesIngredients(Container container, int slotCount) {
+        return planIngredientAllocation(container, 1, slotCount) != null;
+    }
+
+    /** Ticks one refining cycle takes; recipes carry no duration of their own, so the historical 200-tick cycle. */
+    public int durationTicks() {
+        return 200;
+    }
+
     /** matches: the container holds the ingredients of one item. */
     @Override
     public boolean m_5818_(Container container, Level level) {

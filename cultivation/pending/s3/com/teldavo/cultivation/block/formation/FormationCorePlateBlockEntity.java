@@ -68,6 +68,14 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             double dz = pos.m_123343_() - center.m_123343_();
             return dx * dx + dy * dy + dz * dz <= (double) radius * radius;
         }
+
+        /** Whether the point lies inside the sphere around the flag block's centre. */
+        public boolean contains(double x, double y, double z) {
+            double dx = x - (center.m_123341_() + 0.5D);
+            double dy = y - (center.m_123342_() + 0.5D);
+            double dz = z - (center.m_123343_() + 0.5D);
+            return dx * dx + dy * dy + dz * dz <= (double) radius * radius;
+        }
     }
 
     /** A linked flag that stands in the level: where, which formation, its tier and radius. */

@@ -39,7 +39,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     public static final int TICKS_PER_ITEM = 200;
 
     public enum StartRefiningResult {
-        SUCCESS, ALREADY_CRAFTING, INSUFFICIENT_MATERIALS, INSUFFICIENT_RANK, RECIPE_LOCKED, SPIRIT_LOCKED
+        SUCCESS, ALREADY_CRAFTING, INSUFFICIENT_MATERIALS, INSUFFICIENT_RANK, RECIPE_LOCKED, SPIRIT_LOCKED, OUTPUT_NOT_EMPTY
     }
 
     private final SimpleContainer io = new SimpleContainer(CONTAINER_SIZE);
@@ -136,6 +136,10 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             @Nullable UUID crafter) {
         if (recipe == null || count <= 0) return StartRefiningResult.INSUFFICIENT_MATERIALS;
         if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
+        // A player's run waits until the finished items of the last run were taken out.
+        for (int slot = INPUT_SLOTS; slot < CONTAINER_SIZE; slot++) {
+            if (!io.m_8020_(slot).m_41619_()) return StartRefiningResult.OUTPUT_NOT_EMPTY;
+        }
         return start(recipe, count, () -> {
             int ordinal = tierRoll.getAsInt();
             return ordinal >= 0 && ordinal < ItemTier.values().length ? ItemTier.values()[ordinal] : null;

@@ -2,11 +2,19 @@ package com.teldavo.cultivation.cultivation;
 
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRank;
 import com.teldavo.cultivation.cultivation.alchemy.PillTier;
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
+import com.teldavo.cultivation.cultivation.race.InnateOrigin;
+import com.teldavo.cultivation.cultivation.race.Race;
+import com.teldavo.cultivation.cultivation.race.RaceForm;
 import com.teldavo.cultivation.cultivation.race.WuBloodline;
+import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.realm.SubStage;
+import com.teldavo.cultivation.cultivation.refining.RefiningRank;
 import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition;
 import com.teldavo.cultivation.cultivation.talisman.RuneInsightChapter;
 import com.teldavo.cultivation.cultivation.technique.Technique;
+import com.teldavo.cultivation.cultivation.world.WorldCultivationState;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -30,15 +38,11 @@ import net.minecraftforge.common.capabilities.AutoRegisterCapability;
 import net.minecraftforge.common.util.INBTSerializable;
 
 /**
- * One cultivator's whole state: Qi, spells and the spell wheel, techniques, equipment panel,
- * attributes (zhenyuan), tribulation, charging, lifespan and the many per-feature counters.
- * Players carry it as a capability (CultivationCapability); NPCs, maids and corpses hold their own
- * detached copies ({@code new CultivationData(false)}). Saved whole to NBT
- * (serializeNBT/deserializeNBT); copyFrom makes a deep copy through NBT.
- *
- * <p>This is the part that compiles with the build today. Members that need the realm, race,
- * bloodline, dao or custom-spell types are left out until those classes join. The full class is in
- * cultivation/pending/h6/main/java and replaces this one then.
+ * One cultivator's whole state: realm and stage, Qi, spells and the spell wheel, techniques,
+ * equipment panel, race and bloodline, attributes (zhenyuan), tribulation, charging, lifespan and
+ * the many per-feature counters. Players carry it as a capability (CultivationCapability); NPCs,
+ * maids and corpses hold their own detached copies ({@code new CultivationData(false)}).
+ * Saved whole to NBT (serializeNBT/deserializeNBT); copyFrom makes a deep copy through NBT.
  */
 @AutoRegisterCapability
 public class CultivationData implements INBTSerializable<CompoundTag> {
@@ -73,9 +77,18 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /** Qi Flight as it was before the soul left the body: whether a snapshot exists, and whether it was known and on. */
     public record SoulReturnFlightState(boolean present, boolean known, boolean enabled) {
+        /** Whether Qi Flight comes back switched on: a snapshot of a known flight that was on. */
+        public boolean qiFlightEnabled() {
+            return present && known && enabled;
+        }
     }
 
-    public record LooseImmortalPromotionResult(boolean promoted, int tribulations) {
+    /** A Loose Immortal promotion: whether it happened, and the level (tribulations survived) before and after. */
+    public record LooseImmortalPromotionResult(boolean promoted, int fromLevel, int toLevel) {
+        /** The tribulations survived after the promotion. */
+        public int tribulations() {
+            return toLevel;
+        }
     }
 
     private final boolean player;
@@ -84,14 +97,28 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     public final com.teldavo.cultivation.cultivation.beast.TaotieState taotie = new com.teldavo.cultivation.cultivation.beast.TaotieState();
     /** Mowu fusion state. */
     public final com.teldavo.cultivation.cultivation.beast.MowuState mowu = new com.teldavo.cultivation.cultivation.beast.MowuState();
+
+    // ---- Realm and progression
+    private Realm realm = Realm.MORTAL;
     private SubStage subStage = SubStage.EARLY;
     private long currentQi;
     private long cultivationProgress;
+    private final ProgressionState progression = new ProgressionState();
+    private final WorldCultivationState worldCultivation = new WorldCultivationState();
     private CultivationDifficulty cultivationDifficulty = CultivationDifficulty.NORMAL;
+    private FoundationDao foundationDao = FoundationDao.NONE;
+    private GoldenCoreDao goldenCoreDao = GoldenCoreDao.NONE;
+    private FoundationDao pendingFoundationDao = FoundationDao.NONE;
+    private GoldenCoreDao pendingGoldenCoreDao = GoldenCoreDao.NONE;
 
     // ---- Aptitude and race
     private SpiritRoot spiritRoot = SpiritRoot.NONE;
     private Physique physique = Physique.MORTAL_BODY;
+    private Race race = Race.HUMAN;
+    @Nullable
+    private BeastLineage bloodline;
+    @Nullable
+    private InnateOrigin innateOrigin;
     private WuBloodline wuBloodline = WuBloodline.COMMON;
     private CompoundTag wuCultivationState = new CompoundTag();
     private CompoundTag innateOriginState = new CompoundTag();
@@ -104,6 +131,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private final List<String[]> customWheel = new ArrayList<>();
     private int spellWheelCapacity = SPELL_WHEEL_BASE_SLOTS;
     private final String[] escapeWheel = new String[ESCAPE_WHEEL_SLOTS];
+    private final Map<String, CustomSpellDefinition> customSpells = new LinkedHashMap<>();
 
     // ---- Techniques
     private final Set<String> learnedTechniques = new LinkedHashSet<>();
@@ -125,6 +153,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private long qiSpringTicksUntilSettlement;
     private final Map<String, Integer> attributePillDoses = new LinkedHashMap<>();
     private final int[] essenceDoses = new int[8];
+    private final Set<Realm> beastManualGrants = EnumSet.noneOf(Realm.class);
     private final int[] yulingBonus = new int[5];
     private int yulingBonusExtra;
     private boolean legacyHealthMigration;
@@ -999,6 +1028,81 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         resetSpellWheel();
     }
 
+    // =====================================================================================
+    // Realm, stage, Qi layers
+    // =====================================================================================
+
+    public Realm getRealm() {
+        return realm;
+    }
+
+    /** Sets the realm and grants the spells it gives. */
+    public void setRealm(Realm realm) {
+        this.realm = realm == null ? Realm.MORTAL : realm;
+        if (!this.realm.hasSubStages()) {
+            subStage = SubStage.EARLY;
+        }
+        invalidateTechniqueBonusCache();
+        ensureSpellsForRealm();
+    }
+
+    public SubStage getSubStage() {
+        return realm == Realm.QI_REFINING ? progression.qiStage() : subStage;
+    }
+
+    public void setSubStage(SubStage subStage) {
+        this.subStage = subStage == null ? SubStage.EARLY : subStage;
+        if (realm == Realm.QI_REFINING) {
+            progression.setQiLayer(ProgressionState.legacyLayer(this.subStage));
+            progression.recordQiLayer(progression.qiLayer());
+        }
+    }
+
+    public long getQiLayer() {
+        return progression.qiLayer();
+    }
+
+    public void setQiLayer(long layer) {
+        progression.setQiLayer(layer);
+        progression.recordQiLayer(progression.qiLayer());
+    }
+
+    public void setQiLayer(int layer) {
+        setQiLayer((long) layer);
+    }
+
+    /** One Qi layer up (Qi Refining has no sub-stage cap: the thirteenth layer opens Foundation). */
+    public void advanceQiLayer() {
+        setQiLayer(progression.qiLayer() + 1);
+        cultivationProgress = 0L;
+    }
+
+    /** Foundation may be chosen once Qi Refining reaches layer 13. */
+    public boolean canChooseFoundation() {
+        return realm == Realm.QI_REFINING && progression.qiLayer() >= 13;
+    }
+
+    public ProgressionState progression() {
+        return progression;
+    }
+
+    public WorldCultivationState worldCultivation() {
+        return worldCultivation;
+    }
+
+    public boolean isLooseImmortal() {
+        return realm == Realm.LOOSE_IMMORTAL;
+    }
+
+    public Component realmDisplayName() {
+        return realm == Realm.LOOSE_IMMORTAL ? Realm.looseImmortalDisplayName(looseImmortalTribulations)
+                : race.realmDisplayName(realm);
+    }
+
+    public Component stageDisplayName() {
+        return getSubStage().displayName();
+    }
+
     // ---- Qi
 
     public long getCurrentQi() {
@@ -1011,6 +1115,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public void setCurrentQi(int qi) {
         setCurrentQi((long) qi);
+    }
+
+    /** The player's Qi capacity: the realm base plus attribute, physique, technique and race bonuses (PlayerVitalityBudget). */
+    public long getMaxQi() {
+        return PlayerVitalityBudget.qi(this);
     }
 
     /** Takes the cost if the pool holds it; false and unchanged otherwise. */
@@ -1029,6 +1138,42 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return consumeQi((long) amount);
     }
 
+    /** Gives Qi back, up to the maximum; returns what was restored. */
+    public long restoreQi(long amount) {
+        if (amount <= 0L) {
+            return 0L;
+        }
+        long before = currentQi;
+        currentQi = Math.min(Math.max(currentQi, getMaxQi()), currentQi + amount);
+        return currentQi - before;
+    }
+
+    public long restoreQi(int amount) {
+        return restoreQi((long) amount);
+    }
+
+    /** Absorbed Qi fills the pool and counts toward cultivation; returns what was kept. */
+    public int absorbQi(int amount) {
+        return absorbQi(amount, null);
+    }
+
+    public int absorbQi(int amount, @Nullable QiElement element) {
+        if (amount <= 0) {
+            return 0;
+        }
+        long room = Math.max(0L, getMaxQi() - currentQi);
+        int kept = (int) Math.min(room, amount);
+        currentQi += kept;
+        totalQiAbsorbed += amount;
+        addCultivationProgressAccounted((long) amount);
+        return kept;
+    }
+
+    /** Qi consumed from a spirit source; counts toward cultivation only. */
+    public long absorbConsumedQi(int amount) {
+        return addCultivationProgressAccounted((long) Math.max(0, amount));
+    }
+
     // ---- Cultivation progress
 
     public long getCultivationProgress() {
@@ -1041,6 +1186,162 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public void setCultivationProgress(int progress) {
         setCultivationProgress((long) progress);
+    }
+
+    public long getMaxCultivation() {
+        return CultivationProgressionRules.maxCultivation(realm, getSubStage(), physique);
+    }
+
+    /** Sets the progress clamped into [0, max]; returns the stored value. */
+    public long clampCultivationProgress(long progress) {
+        cultivationProgress = Math.max(0L, Math.min(getMaxCultivation(), progress));
+        return cultivationProgress;
+    }
+
+    /**
+     * Adds progress up to the realm's maximum; the world the owner stands in scales the increase
+     * (WorldCultivationState). Returns how much was accepted.
+     */
+    public long addCultivationProgressAccounted(long amount) {
+        if (amount <= 0L) {
+            return 0L;
+        }
+        long before = cultivationProgress;
+        long max = getMaxCultivation();
+        if (before >= max) {
+            return 0L;
+        }
+        long requested = before > Long.MAX_VALUE - amount ? Long.MAX_VALUE : before + amount;
+        long after = Math.min(max, worldCultivation.gain(realm, before, requested));
+        cultivationProgress = Math.max(before, after);
+        return cultivationProgress - before;
+    }
+
+    public long addCultivationProgressAccounted(int amount) {
+        return addCultivationProgressAccounted((long) amount);
+    }
+
+    /**
+     * Accumulates fractional efficiency: whole points are added to progress and returned, the
+     * remainder is kept in hundredths for the next call.
+     */
+    public int accumulateCultivationEfficiency(double amount) {
+        if (!(amount > 0.0)) {
+            return 0;
+        }
+        long units = cultivationEfficiencyRemainderUnits + Math.round(amount * 100.0);
+        int whole = (int) Math.min(Integer.MAX_VALUE, units / 100L);
+        cultivationEfficiencyRemainderUnits = units % 100L;
+        addCultivationProgressAccounted((long) whole);
+        return whole;
+    }
+
+    // ---- Breakthrough
+
+    public boolean canBreakthrough() {
+        return realm.allowsOrdinaryBreakthrough() && !inTribulation && cultivationProgress >= getMaxCultivation();
+    }
+
+    /** Moves to the next stage after a successful breakthrough. */
+    public void advanceOnSuccess() {
+        CultivationProgressionRules.BreakthroughStep next = CultivationProgressionRules.nextAfterSuccess(realm, getSubStage());
+        Realm before = realm;
+        if (before == Realm.QI_REFINING && !(canChooseFoundation() && pendingFoundationDao != FoundationDao.NONE)) {
+            // Qi Refining climbs layer by layer; Foundation needs layer 13 and a chosen foundation.
+            advanceQiLayer();
+        } else if (before == Realm.QI_REFINING) {
+            realm = Realm.FOUNDATION_BUILDING;
+            subStage = SubStage.EARLY;
+            cultivationProgress = 0L;
+        } else {
+            realm = next.realm();
+            subStage = next.subStage();
+            cultivationProgress = 0L;
+        }
+        if (before == Realm.QI_REFINING && realm == Realm.FOUNDATION_BUILDING && pendingFoundationDao != FoundationDao.NONE) {
+            foundationDao = pendingFoundationDao;
+            pendingFoundationDao = FoundationDao.NONE;
+        }
+        if (before == Realm.FOUNDATION_BUILDING && realm == Realm.GOLDEN_CORE && pendingGoldenCoreDao != GoldenCoreDao.NONE) {
+            goldenCoreDao = pendingGoldenCoreDao;
+            pendingGoldenCoreDao = GoldenCoreDao.NONE;
+        }
+        currentQi = Math.min(currentQi, getMaxQi());
+        invalidateTechniqueBonusCache();
+        ensureSpellsForRealm();
+    }
+
+    /** Drops a stage after a failed breakthrough. */
+    public void demoteOnFailure() {
+        CultivationProgressionRules.BreakthroughStep back = CultivationProgressionRules.demoteAfterFailure(realm, getSubStage());
+        realm = back.realm();
+        subStage = back.subStage();
+        cultivationProgress = 0L;
+        currentQi = Math.min(currentQi, getMaxQi());
+        invalidateTechniqueBonusCache();
+    }
+
+    /** Qi dispersal: back to mortal; false when already mortal. */
+    public boolean dispersalReturnToMortal() {
+        if (realm == Realm.MORTAL) {
+            return false;
+        }
+        realm = Realm.MORTAL;
+        subStage = SubStage.EARLY;
+        progression.setQiLayer(1);
+        cultivationProgress = 0L;
+        currentQi = Math.min(currentQi, getMaxQi());
+        foundationDao = FoundationDao.NONE;
+        goldenCoreDao = GoldenCoreDao.NONE;
+        clearCharging();
+        clearSwordFlight();
+        invalidateTechniqueBonusCache();
+        return true;
+    }
+
+    /** A combat death that costs realm: sets the stage reached after the loss. */
+    public void applyCombatDeathDemotion(Realm targetRealm, SubStage targetStage, long targetQiLayer, int tribulations,
+            long progress) {
+        realm = targetRealm == null ? Realm.MORTAL : targetRealm;
+        subStage = targetStage == null ? SubStage.EARLY : targetStage;
+        progression.setQiLayer(Math.max(1L, targetQiLayer));
+        looseImmortalTribulations = Math.max(0, tribulations);
+        cultivationProgress = Math.max(0L, progress);
+        currentQi = Math.min(currentQi, getMaxQi());
+        clearCharging();
+        invalidateTechniqueBonusCache();
+    }
+
+    public FoundationDao getFoundationDao() {
+        return foundationDao;
+    }
+
+    public void setFoundationDao(FoundationDao dao) {
+        foundationDao = dao == null ? FoundationDao.NONE : dao;
+    }
+
+    public GoldenCoreDao getGoldenCoreDao() {
+        return goldenCoreDao;
+    }
+
+    public void setGoldenCoreDao(GoldenCoreDao dao) {
+        goldenCoreDao = dao == null ? GoldenCoreDao.NONE : dao;
+    }
+
+    public FoundationDao getPendingFoundationDao() {
+        return pendingFoundationDao;
+    }
+
+    public void setPendingFoundationDao(FoundationDao dao) {
+        pendingFoundationDao = dao == null ? FoundationDao.NONE : dao;
+    }
+
+    public GoldenCoreDao getPendingGoldenCoreDao() {
+        return pendingGoldenCoreDao;
+    }
+
+    public void setPendingGoldenCoreDao(GoldenCoreDao dao) {
+        pendingGoldenCoreDao = dao == null ? GoldenCoreDao.NONE : dao;
     }
 
     // ---- Difficulty (personal choice, overridden by the server's forced value)
@@ -1125,6 +1426,81 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
     }
 
+    public Race getRace() {
+        return race;
+    }
+
+    /** A real change of race resets the blood share to the new race's default. */
+    public void setRace(Race race) {
+        Race next = race == null ? Race.HUMAN : race;
+        if (next != this.race) {
+            bloodlineShare = -1.0;
+        }
+        this.race = next;
+        if (!this.race.hasBeastBloodline()) {
+            bloodline = null;
+        }
+        invalidateTechniqueBonusCache();
+    }
+
+    /** Sets an NPC's race and lineage in one go. */
+    public void setNpcRace(Race race, @Nullable BeastLineage lineage, boolean humanForm) {
+        setRace(race);
+        bloodline = lineage;
+        this.humanForm = humanForm;
+    }
+
+    @Nullable
+    public BeastLineage getBloodline() {
+        return bloodline;
+    }
+
+    public void setBloodline(@Nullable BeastLineage lineage) {
+        bloodline = lineage;
+        invalidateTechniqueBonusCache();
+    }
+
+    public String getBloodlineId() {
+        return bloodline == null ? "" : bloodline.name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** A beast race without a lineage gets one picked from the seed; true when one was set. */
+    public boolean ensureBloodlineForRace(long seed) {
+        if (!race.hasBeastBloodline() || bloodline != null) {
+            return false;
+        }
+        BeastLineage[] all = BeastLineage.values();
+        bloodline = all[(int) Math.floorMod(seed, (long) all.length)];
+        return true;
+    }
+
+    /**
+     * The demon blood share: humans 0, demons always 1.0, half-demons their stored share within
+     * [0.5, 1.0] (0.5 until one is stored).
+     */
+    public double bloodlineShare() {
+        if (race != Race.HALF_DEMON) {
+            return race.bloodlineShare();
+        }
+        return bloodlineShare < 0.0 ? 0.5 : Math.max(0.5, Math.min(1.0, bloodlineShare));
+    }
+
+    /** Only a half-demon stores a share; other races ignore the write. */
+    public void setBloodlineShare(double share) {
+        if (race == Race.HALF_DEMON && !Double.isNaN(share)) {
+            bloodlineShare = Math.max(0.5, Math.min(1.0, share));
+        }
+    }
+
+    @Nullable
+    public InnateOrigin getInnateOrigin() {
+        return innateOrigin;
+    }
+
+    public void setInnateOrigin(@Nullable InnateOrigin origin) {
+        innateOrigin = origin;
+    }
+
     public CompoundTag getInnateOriginState() {
         return innateOriginState;
     }
@@ -1149,6 +1525,17 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public CompoundTag companionPractice() {
         return companionPractice;
+    }
+
+    /** The form the race shows now: a demon in human form, a half-demon, or a plain human. */
+    public RaceForm getEffectiveRaceForm() {
+        if (race == Race.DEMON) {
+            return humanForm ? RaceForm.HUMAN_FORM_DEMON : RaceForm.DEMON_BEAST;
+        }
+        if (race == Race.HALF_DEMON) {
+            return RaceForm.HALF_DEMON;
+        }
+        return RaceForm.HUMAN;
     }
 
     public SoulReturnFlightState getSoulReturnFlightState() {
@@ -1284,6 +1671,34 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return (int) Math.min(Integer.MAX_VALUE, sum);
     }
 
+    public int getFreelyEarnedZhenyuanApprox() {
+        return Math.max(0, getTotalZhenyuanEarned() - 5 * computeAutomaticZhenyuanAttrPerStat(realm, getSubStage()));
+    }
+
+    /** Resets every invested point back to free (marrow cleansing); returns the refunded total. */
+    public int marrowResetZhenyuanAllocations() {
+        int auto = computeAutomaticZhenyuanAttrPerStat(realm, getSubStage());
+        long refunded = 0L;
+        for (ZhenyuanAttr attr : ZhenyuanAttr.values()) {
+            int value = getAttr(attr);
+            int extra = Math.max(0, value - auto);
+            refunded += extra;
+            setAttr(attr, Math.min(value, auto));
+        }
+        addUnallocatedZhenyuan((int) Math.min(Integer.MAX_VALUE, refunded));
+        return (int) Math.min(Integer.MAX_VALUE, refunded);
+    }
+
+    /** Raises every attribute to at least the automatic baseline of the given stage. */
+    public void syncZhenyuanToRealmBaseline(Realm targetRealm, SubStage targetStage) {
+        int auto = computeAutomaticZhenyuanAttrPerStat(targetRealm, targetStage);
+        for (ZhenyuanAttr attr : ZhenyuanAttr.values()) {
+            if (getAttr(attr) < auto) {
+                setAttr(attr, auto);
+            }
+        }
+    }
+
     /** One-time migration of old saves; returns the points moved (0 once applied). */
     public int applyZhenyuanMajorAutoRebalanceMigration() {
         if (zhenyuanMajorAutoRebalanceApplied) {
@@ -1291,6 +1706,23 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
         zhenyuanMajorAutoRebalanceApplied = true;
         return 0;
+    }
+
+    /** The automatic points each attribute gets per stage reached: one per global stage index. */
+    public static int computeAutomaticZhenyuanAttrPerStat(Realm realm, SubStage subStage) {
+        if (realm == null) {
+            return 0;
+        }
+        return Math.max(0, realm.progressIndex(subStage == null ? SubStage.EARLY : subStage));
+    }
+
+    /** Free points earned up to a stage (five per stage index plus the Loose Immortal bonus). */
+    public static int computeTotalZhenyuanEarned(Realm realm, SubStage subStage, int looseImmortalTribulations) {
+        int base = 5 * computeAutomaticZhenyuanAttrPerStat(realm, subStage);
+        if (realm == Realm.LOOSE_IMMORTAL) {
+            base += LooseImmortalCurve.freeZhenyuan(looseImmortalTribulations);
+        }
+        return base;
     }
 
     public int getAttributePillDoses(ZhenyuanAttr attr, PillTier tier) {
@@ -1358,6 +1790,41 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             disabledSpells.remove(spell.id());
         } else {
             disabledSpells.add(spell.id());
+        }
+    }
+
+    /** Known, switched on and castable at the current realm. */
+    public boolean isSpellUsable(Spell spell) {
+        return hasSpell(spell) && isSpellEnabled(spell) && Spell.canCastAtRealm(spell, realm);
+    }
+
+    /**
+     * The spells reaching the current realm grants: a demon's lineage table, otherwise the realm
+     * spells unlocked at or below the realm.
+     */
+    public List<Spell> automaticSpellsForCurrentRealm() {
+        if (race == Race.DEMON && bloodline != null) {
+            List<Spell> spells = new ArrayList<>();
+            for (String id : com.teldavo.cultivation.cultivation.beast.BeastKnowledgeRules.spellIdsFor(bloodline, realm)) {
+                Spell spell = Spell.byId(id);
+                if (spell != null) {
+                    spells.add(spell);
+                }
+            }
+            return spells;
+        }
+        return Spell.realmAutomaticSpellsFor(realm);
+    }
+
+    /** Grants the spells the current realm gives (they bypass the learning gate). */
+    public void ensureSpellsForRealm() {
+        learnedSpells.removeIf(id -> id == null || id.isEmpty());
+        for (Spell spell : automaticSpellsForCurrentRealm()) {
+            if (learnSpellReporting(spell) && soulState && spell == Spell.QI_FLIGHT) {
+                // A soul cannot fly on Qi; the grant waits, switched off, for the return.
+                setSpellEnabled(Spell.QI_FLIGHT, false);
+                preSoulQiFlightKnown = true;
+            }
         }
     }
 
@@ -1606,6 +2073,53 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return custom.isEmpty() ? getEquippedSpellAt(spellWheelPage, selectedSpellSlot) : custom;
     }
 
+    // ---- Custom spells
+
+    public Optional<CustomSpellDefinition> findCustomSpell(String id) {
+        return id == null ? Optional.empty() : Optional.ofNullable(customSpells.get(id));
+    }
+
+    public boolean isCustomSpellKnown(String id) {
+        return id != null && customSpells.containsKey(id);
+    }
+
+    public int getCustomSpellCount() {
+        return customSpells.size();
+    }
+
+    public List<CustomSpellDefinition> getCustomSpells() {
+        return List.copyOf(customSpells.values());
+    }
+
+    public CustomSpellLearnResult learnCustomSpell(CustomSpellDefinition definition) {
+        if (definition == null) {
+            return CustomSpellLearnResult.DATA_UNAVAILABLE;
+        }
+        if (customSpells.containsKey(definition.id())) {
+            return CustomSpellLearnResult.ALREADY_KNOWN;
+        }
+        if (customSpells.size() >= com.teldavo.cultivation.util.SpellBalanceTable.customSpellLearnCapacity(realm)) {
+            return CustomSpellLearnResult.LIMIT_REACHED;
+        }
+        customSpells.put(definition.id(), definition);
+        return CustomSpellLearnResult.LEARNED;
+    }
+
+    /** Forgets a custom spell and clears it from the wheel. */
+    public boolean forgetCustomSpell(String id) {
+        if (id == null || customSpells.remove(id) == null) {
+            return false;
+        }
+        for (String[] page : customWheel) {
+            for (int i = 0; i < page.length; i++) {
+                if (id.equals(page[i])) {
+                    page[i] = "";
+                }
+            }
+        }
+        return true;
+    }
+
     public String getEquippedCustomSpellAt(int page, int slot) {
         return isValidSpellWheelSlot(page, slot) ? customWheel.get(page)[slot] : "";
     }
@@ -1623,6 +2137,25 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public String[] getEquippedCustomSpells() {
         return getEquippedCustomSpells(spellWheelPage);
+    }
+
+    public boolean trySetEquippedCustomSpellAt(int page, int slot, String id) {
+        if (!isValidSpellWheelSlot(page, slot)) {
+            return false;
+        }
+        String value = id == null ? "" : id;
+        if (!value.isEmpty() && !customSpells.containsKey(value)) {
+            return false;
+        }
+        customWheel.get(page)[slot] = value;
+        if (!value.isEmpty()) {
+            spellWheel.get(page).set(slot, "");
+        }
+        return true;
+    }
+
+    public boolean trySetEquippedCustomSpellAt(int slot, String id) {
+        return trySetEquippedCustomSpellAt(spellWheelPage, slot, id);
     }
 
     // ---- Escape wheel
@@ -1716,6 +2249,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return added;
     }
 
+    /** The technique slots in order (live list, at least the capacity long; "" is an empty slot). */
+    public List<String> getEquippedTechniqueSlots() {
+        padTechniqueSlots();
+        return equippedTechniqueSlots;
+    }
+
     /** The ids equipped now: the slots, or the single main technique of older saves. */
     public List<String> getEquippedTechniqueIds() {
         List<String> ids = new ArrayList<>();
@@ -1760,6 +2299,38 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return active.isEmpty() ? null : active.get(0);
     }
 
+    /** One technique slot for a mortal, one more per major realm, nine at most. */
+    public int humanTechniqueCapacity() {
+        return Math.max(1, Math.min(9, realm.majorRank() + 1));
+    }
+
+    private void padTechniqueSlots() {
+        while (equippedTechniqueSlots.size() < humanTechniqueCapacity()) {
+            equippedTechniqueSlots.add("");
+        }
+    }
+
+    public TechniqueEquipResult equipTechnique(String id) {
+        if (id == null || id.isEmpty() || Technique.byId(id) == null) {
+            return TechniqueEquipResult.UNKNOWN;
+        }
+        if (isTechniqueEquipped(id)) {
+            return TechniqueEquipResult.ALREADY_EQUIPPED;
+        }
+        padTechniqueSlots();
+        int free = equippedTechniqueSlots.indexOf("");
+        if (free < 0 || free >= humanTechniqueCapacity()) {
+            return TechniqueEquipResult.CAPACITY_FULL;
+        }
+        equippedTechniqueSlots.set(free, id);
+        learnedTechniques.add(id);
+        if (equippedTechniqueId.isEmpty()) {
+            equippedTechniqueId = id;
+        }
+        invalidateTechniqueBonusCache();
+        return TechniqueEquipResult.EQUIPPED;
+    }
+
     public TechniqueUnequipResult unequipTechnique(String id) {
         if (!isTechniqueEquipped(id)) {
             return TechniqueUnequipResult.NOT_EQUIPPED;
@@ -1770,6 +2341,55 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
         invalidateTechniqueBonusCache();
         return TechniqueUnequipResult.UNEQUIPPED;
+    }
+
+    /** The technique panel's drag and drop: place, move/swap or take out one slot. */
+    public TechniqueSlotActionResult applyTechniqueSlotAction(TechniqueSlotAction action, int sourceSlot, int targetSlot,
+            String techniqueId) {
+        int capacity = humanTechniqueCapacity();
+        padTechniqueSlots();
+        if (action == null) {
+            return TechniqueSlotActionResult.INVALID_STATE;
+        }
+        if (targetSlot < 0 || targetSlot >= capacity) {
+            return TechniqueSlotActionResult.INVALID_SLOT;
+        }
+        if (targetSlot < lockedTechniqueCount) {
+            return TechniqueSlotActionResult.SLOT_LOCKED;
+        }
+        switch (action) {
+            case PLACE_OR_REPLACE -> {
+                if (techniqueId == null || techniqueId.isEmpty() || Technique.byId(techniqueId) == null) {
+                    return TechniqueSlotActionResult.INVALID_STATE;
+                }
+                int existing = equippedTechniqueSlots.indexOf(techniqueId);
+                if (existing >= 0 && existing != targetSlot) {
+                    return TechniqueSlotActionResult.DUPLICATE;
+                }
+                learnedTechniques.add(techniqueId);
+                equippedTechniqueSlots.set(targetSlot, techniqueId);
+            }
+            case MOVE_OR_SWAP -> {
+                if (sourceSlot < 0 || sourceSlot >= capacity) {
+                    return TechniqueSlotActionResult.INVALID_SLOT;
+                }
+                if (techniqueId != null && !techniqueId.isEmpty() && !techniqueId.equals(equippedTechniqueSlots.get(sourceSlot))) {
+                    return TechniqueSlotActionResult.STALE_SOURCE;
+                }
+                String moved = equippedTechniqueSlots.get(sourceSlot);
+                equippedTechniqueSlots.set(sourceSlot, equippedTechniqueSlots.get(targetSlot));
+                equippedTechniqueSlots.set(targetSlot, moved);
+            }
+            case UNEQUIP -> {
+                if (techniqueId != null && !techniqueId.isEmpty() && !techniqueId.equals(equippedTechniqueSlots.get(targetSlot))) {
+                    return TechniqueSlotActionResult.STALE_SOURCE;
+                }
+                equippedTechniqueSlots.set(targetSlot, "");
+            }
+        }
+        equippedTechniqueId = getEquippedTechniqueIds().isEmpty() ? "" : getEquippedTechniqueIds().get(0);
+        invalidateTechniqueBonusCache();
+        return TechniqueSlotActionResult.APPLIED;
     }
 
     /** Drops slots holding techniques no longer learned; true when any went. */
@@ -2074,6 +2694,30 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         looseImmortalTribulationActive = false;
     }
 
+    // ---- Loose Immortal
+
+    /** Becomes a Loose Immortal (after failing the True Immortal tribulation); the next one is due at the tick. */
+    public void becomeLooseImmortal(long nextTribulationTick) {
+        realm = Realm.LOOSE_IMMORTAL;
+        subStage = SubStage.EARLY;
+        looseImmortalTribulations = Math.max(0, looseImmortalTribulations);
+        nextLooseImmortalTribulationTick = nextTribulationTick;
+        looseImmortalChoicePending = false;
+        invalidateTechniqueBonusCache();
+    }
+
+    /** One more Loose Immortal tribulation survived. */
+    public LooseImmortalPromotionResult promoteLooseImmortal(long nextTribulationTick) {
+        if (realm != Realm.LOOSE_IMMORTAL) {
+            return new LooseImmortalPromotionResult(false, looseImmortalTribulations, looseImmortalTribulations);
+        }
+        int before = looseImmortalTribulations;
+        looseImmortalTribulations++;
+        nextLooseImmortalTribulationTick = nextTribulationTick;
+        looseImmortalTribulationActive = false;
+        return new LooseImmortalPromotionResult(true, before, looseImmortalTribulations);
+    }
+
     public void startLooseImmortalTribulation(int waves, int strikeDamage, int boltsPerWave) {
         startTribulation(waves, strikeDamage, boltsPerWave);
         looseImmortalTribulationActive = true;
@@ -2124,13 +2768,27 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return longevityPillDoses[tier.ordinal()];
     }
 
+    /** Whether the body still takes a longevity pill of the tier (at most five doses per tier). */
+    public boolean canApplyLongevityPill(PillTier tier) {
+        return tier != null && longevityPillDoses[tier.ordinal()] < 5;
+    }
+
     /** One longevity pill: at most five doses per tier. */
     public boolean tryApplyLongevityPill(PillTier tier) {
-        if (tier == null || longevityPillDoses[tier.ordinal()] >= 5) {
+        if (!canApplyLongevityPill(tier)) {
             return false;
         }
         longevityPillDoses[tier.ordinal()]++;
         return true;
+    }
+
+    /** Cultivation food: years of progress; returns the progress granted. */
+    public long grantCultivationFood(long amount) {
+        return addCultivationProgressAccounted(amount);
+    }
+
+    public long grantCultivationFood(int amount) {
+        return grantCultivationFood((long) amount);
     }
 
     // ---- Qi spring pills
@@ -2256,6 +2914,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return all[Math.max(0, Math.min(all.length - 1, alchemy))];
     }
 
+    public RefiningRank getRefiningRank() {
+        RefiningRank[] all = RefiningRank.values();
+        return all[Math.max(0, Math.min(all.length - 1, refining))];
+    }
+
     /** Adds experience; true when a rank was gained. */
     public boolean addAlchemyXp(int xp) {
         if (xp <= 0) {
@@ -2342,6 +3005,16 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return changed;
     }
 
+    // ---- Beast manuals
+
+    public boolean hasBeastManualGrant(Realm realm) {
+        return beastManualGrants.contains(realm);
+    }
+
+    public boolean markBeastManualGrant(Realm realm) {
+        return realm != null && beastManualGrants.add(realm);
+    }
+
     // ---- Pill ledgers (counters the breakthrough materials read)
 
     public void addZhujiDanEaten(int n) {
@@ -2382,6 +3055,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     private static int addSat(int value, int n) {
         return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, (long) value + n));
+    }
+
+    /** Cultivation from consumed resources; returns the progress accepted. */
+    public long grantConsumedCultivation(long amount) {
+        return addCultivationProgressAccounted(amount);
     }
 
     public boolean canApplyAttributePill(ZhenyuanAttr attr, PillTier tier) {
@@ -2436,6 +3114,60 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             }
         }
         return null;
+    }
+
+    // ---- Breakthrough routes
+
+    /** The foundation materials taken so far, as the route rules read them. */
+    private CultivationProgressionRules.FoundationMaterialState foundationMaterials() {
+        return new CultivationProgressionRules.FoundationMaterialState(zhujiDanEaten, bloodPillEaten, daoFruitEaten,
+                zhujiSecretUsed);
+    }
+
+    /** The golden core materials taken so far, as the route rules read them. */
+    private CultivationProgressionRules.GoldenCoreMaterialState goldenCoreMaterials() {
+        return new CultivationProgressionRules.GoldenCoreMaterialState(jiedanPillUsed, bloodJiedanPillUsed, trueBloodUsed,
+                earthEvilQiUsed, heavenClearQiUsed, creationFruitEaten);
+    }
+
+    /** The highest foundation dao the materials taken and the bone age allow (NONE when none). */
+    public FoundationDao bestEligibleFoundationDao(int age) {
+        return CultivationProgressionRules.bestEligibleFoundationDao(foundationMaterials(), age);
+    }
+
+    /** Whether the materials taken and the bone age allow the foundation dao. */
+    public boolean isEligibleFoundationDao(FoundationDao dao, int age) {
+        return CultivationProgressionRules.isEligibleFoundationDao(foundationMaterials(), dao, age);
+    }
+
+    /** The highest golden core dao the foundation, the materials taken and the bone age allow. */
+    public GoldenCoreDao bestEligibleGoldenCoreDao(int age, boolean hasTalisman) {
+        return CultivationProgressionRules.bestEligibleGoldenCoreDao(goldenCoreMaterials(), foundationDao, age, hasTalisman);
+    }
+
+    /** Whether the foundation, the materials taken and the bone age allow the golden core dao. */
+    public boolean isEligibleGoldenCoreDao(GoldenCoreDao dao, int age, boolean hasTalisman) {
+        return CultivationProgressionRules.isEligibleGoldenCoreDao(goldenCoreMaterials(), foundationDao, dao, age, hasTalisman);
+    }
+
+    /**
+     * The weasel's petition grants a foundation: a cultivator below Foundation Building enters it
+     * on that dao at its first stage; one already past it only takes the dao.
+     */
+    public void grantWeaselFoundation(FoundationDao dao) {
+        if (dao == null || dao == FoundationDao.NONE) {
+            return;
+        }
+        foundationDao = dao;
+        pendingFoundationDao = FoundationDao.NONE;
+        if (realm == Realm.MORTAL || realm == Realm.QI_REFINING) {
+            realm = Realm.FOUNDATION_BUILDING;
+            subStage = SubStage.EARLY;
+            cultivationProgress = 0L;
+            currentQi = Math.min(currentQi, getMaxQi());
+            invalidateTechniqueBonusCache();
+            ensureSpellsForRealm();
+        }
     }
 
     // ---- Reincarnation
@@ -2545,16 +3277,42 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
     }
 
+    /** Writes the world-ceiling reason (a translation key, "" when none) for a client view. */
+    public void writeWorldCeilingSnapshot(CompoundTag tag) {
+        tag.m_128359_("WorldCeilingKey", worldCeilingMessageKey());
+    }
+
+    /** The translation key of why the owner's world stops the next breakthrough, or "" (also when unbound). */
+    public String worldCeilingMessageKey() {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> world = worldCultivation.world();
+        return world == null ? ""
+                : com.teldavo.cultivation.cultivation.world.WorldRealmRules.breakthroughCeilingKey(world, realm, getSubStage());
+    }
+
     @Override
     public CompoundTag serializeNBT() {
         CompoundTag tag = new CompoundTag();
         tag.m_128405_("DataVersion", 6);
+        tag.m_128359_("realm", realm.id());
         tag.m_128359_("subStage", subStage.name());
         tag.m_128356_("currentQi", currentQi);
         tag.m_128356_("cultivationProgress", cultivationProgress);
+        tag.m_128365_("ProgressionV2", progression.save());
+        tag.m_128365_(WorldCultivationState.KEY, worldCultivation.save());
         tag.m_128359_("CultivationDifficulty", cultivationDifficulty.id());
+        tag.m_128359_("foundationDao", foundationDao.name());
+        tag.m_128359_("goldenCoreDao", goldenCoreDao.name());
+        tag.m_128359_("pendingFoundationDao", pendingFoundationDao.name());
+        tag.m_128359_("pendingGoldenCoreDao", pendingGoldenCoreDao.name());
         tag.m_128359_("spiritRoot", spiritRoot.name());
         tag.m_128359_("physique", physique.name());
+        tag.m_128359_("race", race.name());
+        if (bloodline != null) {
+            tag.m_128359_("bloodline", bloodline.name());
+        }
+        if (innateOrigin != null) {
+            tag.m_128359_("innateOrigin", innateOrigin.name());
+        }
         tag.m_128359_("wuBloodline", wuBloodline.name());
         tag.m_128365_("wuCultivationState", wuCultivationState.m_6426_());
         tag.m_128365_("innateOriginState", innateOriginState.m_6426_());
@@ -2579,6 +3337,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128385_("spellWheelPageSlots", pageSlots);
         tag.m_128405_("spellWheelSlotCount", spellWheelCapacity);
         tag.m_128365_("escapeWheelLayout", strings(Arrays.asList(escapeWheel)));
+        ListTag custom = new ListTag();
+        for (CustomSpellDefinition definition : customSpells.values()) {
+            custom.add(com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook.encodeDefinition(definition));
+        }
+        tag.m_128365_("customSpells", custom);
         tag.m_128365_("learnedTechniques", strings(learnedTechniques));
         tag.m_128365_("equippedTechniqueSlots", strings(equippedTechniqueSlots));
         ListTag slots = new ListTag();
@@ -2610,8 +3373,16 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         attributePillDoses.forEach(attributePills::m_128405_);
         tag.m_128365_("attributePillDoses", attributePills);
         tag.m_128385_("essenceDoses", essenceDoses.clone());
+        ListTag grants = new ListTag();
+        for (Realm r : beastManualGrants) {
+            grants.add(StringTag.m_129297_(r.id()));
+        }
+        tag.m_128365_("beastManualGrants", grants);
         tag.m_128385_("yulingBonus", yulingBonus.clone());
         tag.m_128405_("yulingBonusExtra", yulingBonusExtra);
+        if (race == Race.HALF_DEMON) {
+            tag.m_128347_("BloodlineShare", bloodlineShare());
+        }
         tag.m_128365_("Taotie158", taotie.save());
         tag.m_128365_("Mowu", mowu.save());
         tag.m_128405_("morality", morality);
@@ -2757,13 +3528,26 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (tag == null) {
             return;
         }
+        Realm loadedRealm = tag.m_128441_("realm") ? Realm.byId(tag.m_128461_("realm")) : null;
+        realm = loadedRealm == null ? Realm.MORTAL : loadedRealm;
         subStage = enumOr(SubStage.class, tag.m_128461_("subStage"), SubStage.EARLY);
         currentQi = Math.max(0L, tag.m_128454_("currentQi"));
         cultivationProgress = Math.max(0L, tag.m_128454_("cultivationProgress"));
+        progression.load(tag.m_128469_("ProgressionV2"), subStage);
+        worldCultivation.load(tag.m_128469_(WorldCultivationState.KEY));
         cultivationDifficulty = tag.m_128441_("CultivationDifficulty")
                 ? CultivationDifficulty.byId(tag.m_128461_("CultivationDifficulty")) : CultivationDifficulty.NORMAL;
+        foundationDao = enumOr(FoundationDao.class, tag.m_128461_("foundationDao"), FoundationDao.NONE);
+        goldenCoreDao = enumOr(GoldenCoreDao.class, tag.m_128461_("goldenCoreDao"), GoldenCoreDao.NONE);
+        pendingFoundationDao = enumOr(FoundationDao.class, tag.m_128461_("pendingFoundationDao"), FoundationDao.NONE);
+        pendingGoldenCoreDao = enumOr(GoldenCoreDao.class, tag.m_128461_("pendingGoldenCoreDao"), GoldenCoreDao.NONE);
         spiritRoot = enumOr(SpiritRoot.class, tag.m_128461_("spiritRoot"), SpiritRoot.NONE);
         physique = enumOr(Physique.class, tag.m_128461_("physique"), Physique.MORTAL_BODY);
+        // Saves from before races carry the race only through the physique.
+        race = tag.m_128441_("race") ? enumOr(Race.class, tag.m_128461_("race"), Race.HUMAN)
+                : physique.isHalfDemon() ? Race.HALF_DEMON : Race.HUMAN;
+        bloodline = enumOr(BeastLineage.class, tag.m_128461_("bloodline"), null);
+        innateOrigin = enumOr(InnateOrigin.class, tag.m_128461_("innateOrigin"), null);
         wuBloodline = enumOr(WuBloodline.class, tag.m_128461_("wuBloodline"), WuBloodline.COMMON);
         wuCultivationState = tag.m_128469_("wuCultivationState").m_6426_();
         innateOriginState = tag.m_128469_("innateOriginState").m_6426_();
@@ -2818,6 +3602,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         for (int i = 0; i < Math.min(escapeWheel.length, escape.size()); i++) {
             escapeWheel[i] = escape.get(i);
         }
+        customSpells.clear();
+        ListTag custom = tag.m_128437_("customSpells", Tag.TAG_COMPOUND);
+        for (int i = 0; i < custom.size(); i++) {
+            com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook.decodeDefinition(custom.m_128728_(i))
+                    .ifPresent(definition -> customSpells.put(definition.id(), definition));
+        }
         learnedTechniques.clear();
         readStrings(tag.m_128437_("learnedTechniques", Tag.TAG_STRING), learnedTechniques);
         equippedTechniqueSlots.clear();
@@ -2867,6 +3657,15 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             attributePillDoses.put(key, attributePills.m_128451_(key));
         }
         copyInto(tag.m_128465_("essenceDoses"), essenceDoses);
+        beastManualGrants.clear();
+        List<String> grants = new ArrayList<>();
+        readStrings(tag.m_128437_("beastManualGrants", Tag.TAG_STRING), grants);
+        for (String id : grants) {
+            Realm r = Realm.byId(id);
+            if (r != null) {
+                beastManualGrants.add(r);
+            }
+        }
         copyInto(tag.m_128465_("yulingBonus"), yulingBonus);
         yulingBonusExtra = tag.m_128451_("yulingBonusExtra");
         bloodlineShare = tag.m_128441_("BloodlineShare") ? tag.m_128459_("BloodlineShare") : -1.0;
@@ -3007,6 +3806,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         preSoulQiFlightSnapshotPresent = tag.m_128441_("preSoulQiFlightSnapshotPresent") ? tag.m_128471_("preSoulQiFlightSnapshotPresent") : false;
         preSoulQiFlightKnown = tag.m_128441_("preSoulQiFlightKnown") ? tag.m_128471_("preSoulQiFlightKnown") : false;
         preSoulQiFlightEnabled = tag.m_128441_("preSoulQiFlightEnabled") ? tag.m_128471_("preSoulQiFlightEnabled") : false;
+        validateSpellWheel();
         if (soulState && !preSoulQiFlightSnapshotPresent) {
             // A soul saved before the flight snapshot existed: record Qi Flight now, then normalize.
             soulState = false;
@@ -3019,6 +3819,44 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             equippedTechniqueSlots.add(equippedTechniqueId);
         }
         invalidateTechniqueBonusCache();
+    }
+
+    /**
+     * Unknown spells and custom spells fail closed in their own cells. An escape technique found
+     * on the ordinary wheel is cleared (it belongs on the escape key; adopted there when that is
+     * empty) and the selection resets.
+     */
+    private void validateSpellWheel() {
+        learnedSpells.removeIf(id -> Spell.byId(id) == null);
+        boolean movedEscape = false;
+        for (int page = 0; page < SPELL_WHEEL_PAGES; page++) {
+            List<String> slots = spellWheel.get(page);
+            for (int i = 0; i < slots.size(); i++) {
+                String id = slots.get(i);
+                if (id.isEmpty()) {
+                    continue;
+                }
+                Spell spell = Spell.byId(id);
+                if (spell == null) {
+                    slots.set(i, "");
+                } else if (spell.isEscapeTechnique()) {
+                    if (equippedEscapeTechniqueId.isEmpty()) {
+                        equippedEscapeTechniqueId = spell.id();
+                    }
+                    slots.set(i, "");
+                    movedEscape = true;
+                }
+            }
+            String[] custom = customWheel.get(page);
+            for (int i = 0; i < custom.length; i++) {
+                if (!custom[i].isEmpty() && !customSpells.containsKey(custom[i])) {
+                    custom[i] = "";
+                }
+            }
+        }
+        if (movedEscape || selectedSpellSlot >= getSpellWheelSlotCount(spellWheelPage)) {
+            selectedSpellSlot = -1;
+        }
     }
 
     private static ListTag strings(Iterable<String> values) {

@@ -53,6 +53,24 @@ public enum GoldenCoreDao {
 
     public int meleeDamageBonus() { return meleeDamageBonus; }
 
+    /**
+     * Lightning strikes of the tribulation at the Foundation Building peak, where the chosen core
+     * route decides it (one bolt per strike): like the foundation routes, three for the Heaven
+     * core, one for every other core, none without a route.
+     */
+    public int tribulationStrikes() {
+        return switch (this) {
+            case NONE -> 0;
+            case HEAVEN -> 3;
+            default -> 1;
+        };
+    }
+
+    /** Damage of each of those strikes: every route uses the Foundation Building curve; none without a route. */
+    public int tribulationDamage() {
+        return this == NONE ? 0 : com.teldavo.cultivation.cultivation.realm.Realm.FOUNDATION_BUILDING.tribulationStrikeDamage();
+    }
+
     /** The trial tier this core fights as: the four grades as they are, any other core as HUMAN. */
     public GoldenCoreDao shatterCoreTrialTier() {
         return switch (this) {

@@ -1,5 +1,7 @@
 package com.teldavo.cultivation.cultivation;
 
+import java.util.List;
+import com.teldavo.cultivation.cultivation.race.Race;
 import java.util.Locale;
 
 /**
@@ -66,22 +68,35 @@ public enum Identity {
         if (data != null && defaultGender != 0) data.setGender(defaultGender);
     }
 
-    /*
-     * Members that need Race and CultivationData, which are not in the build yet (starterItems()
-     * also needs ModItems and is not written). Uncomment once they join:
-     *
-    // Writes this origin's default gender (1 male, 2 female); neutral origins leave it as is.
-    public void applyDefaultGender(CultivationData data) {
-        if (data != null && defaultGender != 0) data.setGender(defaultGender);
-    }
-
     // Origins a new character of this race may choose: every origin except the two heirs.
     public static List<Identity> selectableOrigins(Race race) {
         return java.util.Arrays.stream(values())
                 .filter(identity -> identity != TAIXUAN_SWORD_HEIR && identity != HANTIAN_MARTIAL_HEIR)
                 .toList();
     }
+
+    /**
+     * The items a new character of this origin starts with: the academy student brings four
+     * cinnabar, each heir the book of the family technique (the origin rules take the book away
+     * from an heir without the matching body); the other origins start empty-handed.
      */
+    public List<net.minecraft.world.item.ItemStack> starterItems() {
+        List<net.minecraft.world.item.ItemStack> items = new java.util.ArrayList<>();
+        switch (this) {
+            case ACADEMY_STUDENT -> items.add(new net.minecraft.world.item.ItemStack(
+                    com.teldavo.cultivation.registry.ModItems.CINNABAR.get(), 4));
+            case TAIXUAN_SWORD_HEIR -> addBook(items, com.teldavo.cultivation.cultivation.technique.Technique.TAIXUAN_EXTINCTION);
+            case HANTIAN_MARTIAL_HEIR -> addBook(items, com.teldavo.cultivation.cultivation.technique.Technique.HANTIAN_MARTIAL_CANON);
+            default -> { }
+        }
+        return items;
+    }
+
+    private static void addBook(List<net.minecraft.world.item.ItemStack> items,
+                                com.teldavo.cultivation.cultivation.technique.Technique technique) {
+        net.minecraft.world.item.Item book = com.teldavo.cultivation.registry.ModItems.techniqueBookItem(technique);
+        if (book != null) items.add(new net.minecraft.world.item.ItemStack(book));
+    }
 
     /** Unknown or null ids fall back to FARMER. */
     public static Identity byId(String id) {

@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.cultivation;
 
+import com.teldavo.cultivation.cultivation.race.Race;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,34 +12,34 @@ import java.util.Locale;
  * it grants. Keys: "physique.teldavo_cultivation.&lt;id&gt;" plus ".intro", ".effects", ".tooltip".
  */
 public enum Physique {
-    MORTAL_BODY(Rarity.LOW, 12, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.0, 0.0, false)),
-    TOUGH_BONE_BODY(Rarity.LOW, 60, 0, new Bonus(4, 1.0, 1.05, 1.0, 0.95, 1.0, 0.0, false)),
-    OPEN_APERTURE_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.1, 0.5, false)),
-    SWIFT_WIND_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.0, 1.05, 1.0, 1.0, 1.0, 0.0, false)),
-    IRON_MARROW_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.15, 1.0, 1.0, 0.95, 1.0, 0.0, false)),
-    LINGQIAO_BODY(Rarity.MID, 30, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.15, 1.0, false)),
-    SPIRIT_BATHED_BODY(Rarity.MID, 30, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1.0, false)),
-    DARK_GOLD_BONE(Rarity.MID, 30, 0, new Bonus(8, 1.05, 1.1, 1.0, 0.9, 1.0, 0.0, false)),
-    IMMOVABLE_BODY(Rarity.MID, 30, 0, new Bonus(10, 1.05, 1.0, 1.0, 0.85, 1.0, 0.0, false)),
-    SPIRIT_SEA_BODY(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.3, 1.5, false)),
-    BALANCED_ELEMENTS_BODY(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1.0, false)),
-    SWORD_EMBRYO(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.1, 1.15, 1.0, 1.0, 0.0, false)),
-    MYSTIC_ICE_BODY(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1.0, false)),
-    HEAVENLY_FIRE_BODY(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1.0, false)),
-    HEAVENLY_THUNDER_BODY(Rarity.SUPREME, 6, 0, new Bonus(0, 1.0, 1.1, 1.0, 1.0, 1.25, 1.0, false)),
-    BLOOD_FIEND_BODY(Rarity.SUPREME, 6, 0, new Bonus(10, 1.1, 1.15, 1.0, 1.0, 1.0, 0.0, true)),
-    IMMORTAL_BLOOD_BODY(Rarity.SUPREME, 6, 0, new Bonus(20, 1.15, 1.0, 1.0, 0.9, 1.0, 0.0, true)),
-    INNATE_SWORD_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(0, 1.0, 1.15, 1.3, 1.0, 1.1, 0.5, false)),
-    HONGMENG_SWORD_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(0, 1.0, 1.2, 1.4, 1.0, 1.1, 0.5, false)),
-    CHAOS_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(10, 1.1, 1.1, 1.0, 0.9, 1.3, 1.5, false)),
-    TAIXUAN_EXTINCTION_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(0, 1.0, 1.2, 1.2, 1.0, 1.1, 0.5, false)),
-    HANTIAN_MARTIAL_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(30, 1.2, 1.3, 1.0, 0.85, 1.0, 0.0, true)),
-    IMMORTAL_BODY(Rarity.SPECIAL, 0, 0, new Bonus(40, 1.25, 1.2, 1.0, 0.8, 1.2, 1.0, true)),
-    HALF_DEMON_FAINT(Rarity.LOW, 40, 1, new Bonus(2, 1.0, 1.05, 1.0, 1.0, 1.0, 0.0, false)),
-    HALF_DEMON_THIN(Rarity.MID, 25, 2, new Bonus(4, 1.05, 1.05, 1.0, 1.0, 1.0, 0.0, false)),
-    HALF_DEMON_AWAKENED(Rarity.HIGH, 15, 3, new Bonus(6, 1.05, 1.1, 1.0, 0.95, 1.0, 0.0, false)),
-    HALF_DEMON_TRUE(Rarity.SUPREME, 10, 3, new Bonus(8, 1.1, 1.1, 1.0, 0.95, 1.0, 0.0, true)),
-    HALF_DEMON_HARMONIZED(Rarity.IMMORTAL, 6, 4, new Bonus(10, 1.1, 1.15, 1.0, 0.9, 1.1, 0.5, true));
+    MORTAL_BODY(Rarity.LOW, 12, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.0, 0, false)),
+    TOUGH_BONE_BODY(Rarity.LOW, 60, 0, new Bonus(4, 1.0, 1.05, 1.0, 0.95, 1.0, 0, false)),
+    OPEN_APERTURE_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.1, 1, false)),
+    SWIFT_WIND_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.0, 1.05, 1.0, 1.0, 1.0, 0, false)),
+    IRON_MARROW_BODY(Rarity.LOW, 60, 0, new Bonus(0, 1.15, 1.0, 1.0, 0.95, 1.0, 0, false)),
+    LINGQIAO_BODY(Rarity.MID, 30, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.15, 1, false)),
+    SPIRIT_BATHED_BODY(Rarity.MID, 30, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1, false)),
+    DARK_GOLD_BONE(Rarity.MID, 30, 0, new Bonus(8, 1.05, 1.1, 1.0, 0.9, 1.0, 0, false)),
+    IMMOVABLE_BODY(Rarity.MID, 30, 0, new Bonus(10, 1.05, 1.0, 1.0, 0.85, 1.0, 0, false)),
+    SPIRIT_SEA_BODY(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.3, 2, false)),
+    BALANCED_ELEMENTS_BODY(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1, false)),
+    SWORD_EMBRYO(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.1, 1.15, 1.0, 1.0, 0, false)),
+    MYSTIC_ICE_BODY(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1, false)),
+    HEAVENLY_FIRE_BODY(Rarity.HIGH, 15, 0, new Bonus(0, 1.0, 1.0, 1.0, 1.0, 1.2, 1, false)),
+    HEAVENLY_THUNDER_BODY(Rarity.SUPREME, 6, 0, new Bonus(0, 1.0, 1.1, 1.0, 1.0, 1.25, 1, false)),
+    BLOOD_FIEND_BODY(Rarity.SUPREME, 6, 0, new Bonus(10, 1.1, 1.15, 1.0, 1.0, 1.0, 0, true)),
+    IMMORTAL_BLOOD_BODY(Rarity.SUPREME, 6, 0, new Bonus(20, 1.15, 1.0, 1.0, 0.9, 1.0, 0, true)),
+    INNATE_SWORD_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(0, 1.0, 1.15, 1.3, 1.0, 1.1, 1, false)),
+    HONGMENG_SWORD_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(0, 1.0, 1.2, 1.4, 1.0, 1.1, 1, false)),
+    CHAOS_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(10, 1.1, 1.1, 1.0, 0.9, 1.3, 2, false)),
+    TAIXUAN_EXTINCTION_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(0, 1.0, 1.2, 1.2, 1.0, 1.1, 1, false)),
+    HANTIAN_MARTIAL_BODY(Rarity.IMMORTAL, 2, 0, new Bonus(30, 1.2, 1.3, 1.0, 0.85, 1.0, 0, true)),
+    IMMORTAL_BODY(Rarity.SPECIAL, 0, 0, new Bonus(40, 1.25, 1.2, 1.0, 0.8, 1.2, 1, true)),
+    HALF_DEMON_FAINT(Rarity.LOW, 40, 1, new Bonus(2, 1.0, 1.05, 1.0, 1.0, 1.0, 0, false)),
+    HALF_DEMON_THIN(Rarity.MID, 25, 2, new Bonus(4, 1.05, 1.05, 1.0, 1.0, 1.0, 0, false)),
+    HALF_DEMON_AWAKENED(Rarity.HIGH, 15, 3, new Bonus(6, 1.05, 1.1, 1.0, 0.95, 1.0, 0, false)),
+    HALF_DEMON_TRUE(Rarity.SUPREME, 10, 3, new Bonus(8, 1.1, 1.1, 1.0, 0.95, 1.0, 0, true)),
+    HALF_DEMON_HARMONIZED(Rarity.IMMORTAL, 6, 4, new Bonus(10, 1.1, 1.15, 1.0, 0.9, 1.1, 1, true));
 
     /** Rarity grades in rising order (callers compare ordinals). */
     public enum Rarity {
@@ -60,7 +61,7 @@ public enum Physique {
      * the body regenerates resistance.
      */
     public record Bonus(double maxHpBonus, double hpMult, double meleeDmgMult, double swordSpellMult,
-                        double damageTakenMult, double qiAbsorbMult, double qiAbsorbRange,
+                        double damageTakenMult, double qiAbsorbMult, int qiAbsorbRange,
                         boolean resistanceRegen) {
     }
 
@@ -159,10 +160,6 @@ public enum Physique {
         };
     }
 
-    /*
-     * Members that need Race (cultivation.race.Race), which is not in the build yet. Uncomment
-     * once it joins:
-     *
     // The race's draw pool: half-demons draw only the half-demon line, everyone else the rest.
     public static List<Physique> weightedPoolFor(Race race) {
         boolean halfDemon = race == Race.HALF_DEMON;
@@ -181,7 +178,6 @@ public enum Physique {
         if (physique != null && physique.isHalfDemon()) return Race.HALF_DEMON;
         return base == Race.DEMON || base == Race.WU ? base : Race.HUMAN;
     }
-     */
 
     /** Unknown or null ids fall back to MORTAL_BODY. */
     public static Physique byId(String id) {

@@ -1,5 +1,8 @@
 package com.teldavo.cultivation.event;
 
+import com.teldavo.cultivation.entity.IceShellEntity;
+import java.util.List;
+import net.minecraft.server.level.ServerLevel;
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,6 +180,60 @@ public final class IceShellRestraintHandler {
             } else {
                 mob.m_21557_(restraint.baselineNoAi);
             }
+        }
+    }
+
+    /** The live ice shells in the level that hold the target as controllers, oldest first. */
+    public static List<IceShellEntity> controllerShellsForTarget(ServerLevel level, LivingEntity target) {
+        List<IceShellEntity> shells = new ArrayList<>();
+        if (level == null || target == null) {
+            return shells;
+        }
+        Restraint restraint = RESTRAINTS.get(target.m_20148_());
+        if (restraint == null) {
+            return shells;
+        }
+        for (Entity shell : restraint.shells.values()) {
+            if (shell instanceof IceShellEntity ice && !ice.m_213877_() && ice.m_9236_() == level) {
+                shells.add(ice);
+            }
+        }
+        return shells;
+    }
+
+    private static List<IceShellEntity> permafrostShells(LivingEntity target) {
+        List<IceShellEntity> shells = new ArrayList<>();
+        if (target == null) {
+            return shells;
+        }
+        Restraint restraint = RESTRAINTS.get(target.m_20148_());
+        if (restraint == null) {
+            return shells;
+        }
+        for (Entity shell : restraint.shells.values()) {
+            if (shell instanceof IceShellEntity ice && !ice.m_213877_() && ice.isPermafrostShell()) {
+                shells.add(ice);
+            }
+        }
+        return shells;
+    }
+
+    /** Whether a live permafrost-domain shell holds the target. */
+    public static boolean hasActivePermafrostShell(LivingEntity target) {
+        return !permafrostShells(target).isEmpty();
+    }
+
+    /** The domain core keeps the target frozen: each permafrost shell's age follows the core. */
+    public static void synchronizePermafrostFromCore(LivingEntity target) {
+        for (IceShellEntity shell : permafrostShells(target)) {
+            shell.synchronizePermafrostAgeFromCore(target);
+        }
+    }
+
+    /** The domain lets the target go: every permafrost shell on it completes and releases it. */
+    public static void clearPermafrostForTarget(LivingEntity target) {
+        for (IceShellEntity shell : permafrostShells(target)) {
+            shell.completePermafrostFromCore();
         }
     }
 }

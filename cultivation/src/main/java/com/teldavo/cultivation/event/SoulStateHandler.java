@@ -3,12 +3,19 @@ package com.teldavo.cultivation.event;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.SoulStatePacket;
+import com.teldavo.cultivation.registry.ModDimensions;
+import com.teldavo.cultivation.worldgen.NaiheBridgeBuilder;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * The soul state: a body that died as a cultivator and walks on as a soul. Souls live apart from
@@ -93,5 +100,47 @@ public final class SoulStateHandler {
         TimeStasisHandler.clearEntityRuntime(player);
         SpiritLockHandler.clearEntityLockEverywhere(player);
         SoulHookHandler.clearEntityRuntime(player);
+    }
+
+    /** Tells every player which players walk as souls (one SoulStatePacket per player on the server). */
+    public static void broadcastSouls(MinecraftServer server) {
+        if (server == null) {
+            return;
+        }
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
+            ModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), new SoulStatePacket(player.m_19879_(), isSoulPlayer(player)));
+        }
+    }
+
+    /** A reincarnated player starts clean: the mobs around it let go of it, as after its death. */
+    public static void clearReincarnationHostility(ServerPlayer player) {
+        clearTransientDeathAggro(player);
+    }
+
+    /**
+     * Starts preparing the player's arrival on the Naihe bridge in Difu (the bridge is built over
+     * several ticks); null when Difu is not loaded.
+     */
+    public static NaiheBridgeBuilder.ArrivalPreparation beginDifuArrivalPreparation(ServerPlayer player) {
+        if (player == null || player.m_20194_() == null) {
+            return null;
+        }
+        ServerLevel difu = player.m_20194_().m_129880_(ModDimensions.DIFU);
+        return difu == null ? null : NaiheBridgeBuilder.beginArrivalPreparation(difu, player);
+    }
+
+    /** Moves the soul to Difu, standing on the arrival block; false when Difu or the arrival is missing. */
+    public static boolean sendToDifuAt(ServerPlayer player, BlockPos arrival) {
+        if (player == null || arrival == null || player.m_20194_() == null) {
+            return false;
+        }
+        ServerLevel difu = player.m_20194_().m_129880_(ModDimensions.DIFU);
+        if (difu == null) {
+            return false;
+        }
+        player.m_8999_(difu, arrival.m_123341_() + 0.5D, arrival.m_123342_(), arrival.m_123343_() + 0.5D,
+                player.m_146908_(), player.m_146909_());
+        player.f_19789_ = 0.0F;
+        return true;
     }
 }

@@ -4,7 +4,11 @@ import com.teldavo.cultivation.TeldavoCultivationMod;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.spell.Spell;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -158,5 +162,70 @@ public final class SpiritLockHandler {
         if (!event.getEntity().m_9236_().f_46443_) {
             clearEntityLockEverywhere(event.getEntity());
         }
+    }
+
+    /** Reach of the Spirit Lock and Spirit Unlock casts on another body, in blocks. */
+    static final double CAST_RANGE = 16.0D;
+
+    /** Whether the player looks at a living body the lock could take. */
+    public static boolean hasLockTarget(ServerPlayer player) {
+        return player != null && RealmPressureHandler.lookedAt(player, CAST_RANGE) != null;
+    }
+
+    /**
+     * A body under an unbinding ward cannot be locked: the player is told and true is returned, so
+     * the cast stops before it costs anything.
+     */
+    public static boolean rejectPlayerIfCrosshairTargetWarded(ServerPlayer player) {
+        if (player == null) return false;
+        LivingEntity target = RealmPressureHandler.lookedAt(player, CAST_RANGE);
+        if (target == null || !SpiritUnbindingHandler.isWarded(target)) return false;
+        player.m_5661_(Component.m_237115_("message.teldavo_cultivation.spirit_lock.target_warded"), true);
+        return true;
+    }
+
+    /** Spirit Lock cast: locks the body the player looks at; true when it was locked. */
+    public static boolean castLock(ServerPlayer player) {
+        if (player == null) return false;
+        LivingEntity target = RealmPressureHandler.lookedAt(player, CAST_RANGE);
+        if (target == null) {
+            player.m_5661_(Component.m_237115_("message.teldavo_cultivation.spirit_lock.no_target"), true);
+            return false;
+        }
+        if (rejectPlayerIfCrosshairTargetWarded(player)) return false;
+        boolean locked = lockEntity(player, target);
+        player.m_5661_(locked
+                ? Component.m_237110_("message.teldavo_cultivation.spirit_lock.locked", target.m_5446_())
+                : Component.m_237115_("message.teldavo_cultivation.spirit_lock.failed"), true);
+        return locked;
+    }
+
+    /**
+     * Spirit Unlock cast: frees the caster when locked, otherwise the body the caster looks at;
+     * true when a lock was broken.
+     */
+    public static boolean castUnlock(ServerPlayer player) {
+        if (player == null) return false;
+        if (unlockEntity(player)) {
+            player.m_5661_(Component.m_237115_("message.teldavo_cultivation.spirit_lock.self_unlocked"), true);
+            return true;
+        }
+        LivingEntity target = RealmPressureHandler.lookedAt(player, CAST_RANGE);
+        if (target != null && unlockEntity(target)) {
+            player.m_5661_(Component.m_237110_("message.teldavo_cultivation.spirit_lock.unlocked", target.m_5446_()), true);
+            return true;
+        }
+        player.m_5661_(Component.m_237115_("message.teldavo_cultivation.spirit_lock.nothing_to_unlock"), true);
+        return false;
+    }
+
+    /**
+     * A locked caster who can use Spirit Unlock spends the cast on breaking the own lock. False
+     * (the lock holds) when the caster is not locked or cannot use the spell.
+     */
+    public static boolean tryCastSelfUnlock(ServerPlayer player, CultivationData data) {
+        if (player == null || data == null || !isEntityLocked(player)) return false;
+        if (!data.isSpellUsable(Spell.SPIRIT_UNLOCK)) return false;
+        return castUnlock(player);
     }
 }

@@ -285,6 +285,16 @@ public final class TimeStasisHandler {
         return true;
     }
 
+    /**
+     * The player starts charging the Time Stasis domain: a single stop the player still holds is
+     * let go first, so the domain begins from flowing time.
+     */
+    public static void onChargeStarted(ServerPlayer player) {
+        if (player != null && !player.m_9236_().f_46443_) {
+            releaseStoppedEntity(player);
+        }
+    }
+
     /** The Qi a full Time Stasis domain charge holds. */
     public static long domainChargeQi() {
         return DOMAIN_CHARGE_QI;

@@ -1,17 +1,36 @@
 package com.teldavo.cultivation.event;
 
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.network.VoidStepPacket;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Void Step: a short glide through space toward a point, carried over a few ticks. Another
  * movement technique taking hold of the body (a flame or blood-shadow dash) cancels a step in
  * progress so the two never pull the body at once.
  */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class VoidStepHandler {
+    /** How far a dash carries, in blocks. */
+    static final double DASH_DISTANCE = 8.0D;
+    /** How high the jump carries, in blocks. */
+    static final int JUMP_HEIGHT = 3;
+    /** Ticks a step takes. */
+    static final int STEP_TICKS = 4;
+
     private VoidStepHandler() {}
 
     private record Step(Vec3 target, long until) {}
@@ -31,5 +50,77 @@ public final class VoidStepHandler {
         if (player == null || MOVING.remove(player.m_20148_()) == null) return false;
         player.m_20256_(Vec3.f_82478_);
         return true;
+    }
+
+    /**
+     * A Void Step key press: quotes the move (the jump needs three free blocks above the head, the
+     * dash a safe landing along the direction: 0 forward, 1 back, 2 left, 3 right of the yaw),
+     * charges the spell's qi and starts the glide. False when the move is refused.
+     */
+    public static boolean handlePacket(ServerPlayer player, VoidStepPacket.Op op, int direction, float yaw) {
+        if (player == null || op == null || isMoving(player)) return false;
+        if (SoulHookHandler.isActionLocked(player) || SpiritLockHandler.isEntityLocked(player)) return false;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data == null || !data.isSpellUsable(Spell.VOID_STEP)) return false;
+        ServerLevel level = player.m_284548_();
+        Vec3 target = op == VoidStepPacket.Op.JUMP_3_BLOCKS ? jumpTarget(level, player) : dashTarget(level, player, direction, yaw);
+        if (target == null) {
+            player.m_5661_(Component.m_237115_("message.teldavo_cultivation.void_step.blocked"), true);
+            return false;
+        }
+        if (!data.consumeQi(Spell.VOID_STEP.qiCost())) {
+            player.m_5661_(Component.m_237115_("message.teldavo_cultivation.void_step.no_qi"), true);
+            return false;
+        }
+        begin(player, target, STEP_TICKS);
+        CapabilityEvents.syncToClient(player);
+        return true;
+    }
+
+    private static Vec3 jumpTarget(ServerLevel level, ServerPlayer player) {
+        BlockPos head = player.m_20183_().m_7494_();
+        for (int i = 1; i <= JUMP_HEIGHT; i++) {
+            if (!level.m_8055_(head.m_6630_(i)).m_60795_()) return null;
+        }
+        return player.m_20182_().m_82520_(0.0D, JUMP_HEIGHT, 0.0D);
+    }
+
+    private static Vec3 dashTarget(ServerLevel level, ServerPlayer player, int direction, float yaw) {
+        float offset;
+        switch (direction) {
+            case 0 -> offset = 0.0F;
+            case 1 -> offset = 180.0F;
+            case 2 -> offset = -90.0F;
+            case 3 -> offset = 90.0F;
+            default -> {
+                return null;
+            }
+        }
+        double rad = Math.toRadians(yaw + offset);
+        Vec3 dir = new Vec3(-Math.sin(rad), 0.0D, Math.cos(rad));
+        return TreasureMovementHelper.resolveVoidStepDestination(level, player, dir, DASH_DISTANCE);
+    }
+
+    /** Carries each gliding player a share of the way each tick; at the end it stands on the target. */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        Step step = MOVING.get(player.m_20148_());
+        if (step == null) return;
+        long now = player.m_9236_().m_46467_();
+        long left = step.until() - now;
+        if (left <= 0L || player.m_213877_() || !player.m_6084_()) {
+            MOVING.remove(player.m_20148_());
+            if (player.m_6084_() && !player.m_213877_()) {
+                player.m_6021_(step.target().f_82479_, step.target().f_82480_, step.target().f_82481_);
+            }
+            player.m_20256_(Vec3.f_82478_);
+            player.f_19789_ = 0.0F;
+            return;
+        }
+        Vec3 at = player.m_20182_();
+        Vec3 next = at.m_82549_(step.target().m_82546_(at).m_82490_(1.0D / (left + 1L)));
+        player.m_6021_(next.f_82479_, next.f_82480_, next.f_82481_);
+        player.f_19789_ = 0.0F;
     }
 }

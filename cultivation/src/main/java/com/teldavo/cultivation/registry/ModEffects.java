@@ -1,7 +1,10 @@
 package com.teldavo.cultivation.registry;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.cultivation.beast.WeaselGratitude;
 import com.teldavo.cultivation.cultivation.effect.BindingControlEffect;
+import com.teldavo.cultivation.cultivation.effect.BleedingEffect;
+import com.teldavo.cultivation.cultivation.effect.DemonHatredEffect;
 import com.teldavo.cultivation.cultivation.effect.BloodBerserkEffect;
 import com.teldavo.cultivation.cultivation.effect.BloodIgnitionEffect;
 import com.teldavo.cultivation.cultivation.effect.BloodMistSlowEffect;
@@ -53,6 +56,13 @@ public final class ModEffects {
     public static final RegistryObject<MobEffect> SHADOW_STEP = MOB_EFFECTS.register("shadow_step", ShadowStepEffect::new);
     public static final RegistryObject<MobEffect> TIME_STASIS = MOB_EFFECTS.register("time_stasis", TimeStasisEffect::new);
     public static final RegistryObject<MobEffect> TIME_STASIS_FLOW = MOB_EFFECTS.register("time_stasis_flow", TimeStasisFlowEffect::new);
+
+    public static final RegistryObject<MobEffect> BLEEDING = MOB_EFFECTS.register("bleeding", BleedingEffect::new);
+    // Demon hatred: the harmful kind marks a player hunted by demon beasts; the tianhu (flesh) kind
+    // is the neutral mark whose inventory row DemonHatredClient draws.
+    public static final RegistryObject<MobEffect> DEMON_HATRED = MOB_EFFECTS.register("demon_hatred", () -> new DemonHatredEffect(false));
+    public static final RegistryObject<MobEffect> TIANHU_HATRED = MOB_EFFECTS.register("tianhu_hatred", () -> new DemonHatredEffect(true));
+    public static final RegistryObject<MobEffect> WEASEL_GRATITUDE = MOB_EFFECTS.register("weasel_gratitude", WeaselGratitude.Effect::new);
 
     // Binding effects (released through BindingControlStatus): harmful, no behaviour of their own.
     public static final RegistryObject<MobEffect> INK_SEAL = MOB_EFFECTS.register("ink_seal", () -> new BindingControlEffect(0x1A1A2E));

@@ -143,6 +143,17 @@ public final class TooltipUtils {
         return tierBadge(grade).m_130946_(" ").m_7220_(elementName(element));
     }
 
+    /** "Grade · Element" position line of spell books and spell-bearing items. */
+    public static MutableComponent tierElementLine(CultivationGrade grade,
+                                                   com.teldavo.cultivation.cultivation.spell.SpellElement element) {
+        // Coloured like the matching qi element; elements without one (NONE, WOOD_FIRE, SPACE) stay grey.
+        QiElement qi = element == null ? null : element.matchingQi();
+        MutableComponent name = element == null ? Component.m_237119_()
+                : qi == null ? element.displayName().m_6881_().m_130940_(ChatFormatting.GRAY)
+                : element.displayName().m_6881_().m_130938_(style -> style.m_178520_(qi.rgb()));
+        return tierBadge(grade).m_130946_(" ").m_7220_(name);
+    }
+
     /** Position line of a blood-path technique book: grade, element and the blood path mark. */
     public static MutableComponent bloodTechniquePositionLine(CultivationGrade grade, QiElement element) {
         return tierElementLine(grade, element).m_130946_(" ")

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.realm.SubStage;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.technique.Technique;
 import net.minecraft.nbt.CompoundTag;
@@ -13,25 +15,28 @@ import org.junit.jupiter.api.Test;
 class CultivationDataTest {
     private static CultivationData sample() {
         CultivationData data = new CultivationData();
+        data.setRealm(Realm.GOLDEN_CORE);
+        data.setSubStage(SubStage.LATE);
         data.setCurrentQi(123L);
         data.setCultivationProgress(45L);
         data.learnSpell(Spell.QI_SHIELD);
         data.setSpellEnabled(Spell.QI_SHIELD, false);
         data.learnTechnique(Technique.BASIC_BODY.id());
+        data.equipTechnique(Technique.BASIC_BODY.id());
         data.setAttrQiSea(Integer.MAX_VALUE);
+        data.setSoulState(true);
         data.setMorality(-12);
-        data.setIdentityId("farmer");
         return data;
     }
 
     @Test
-    void newDataStartsEmpty() {
+    void newDataStartsMortalWithNothingLearned() {
         CultivationData data = new CultivationData();
+        assertEquals(Realm.MORTAL, data.getRealm());
         assertEquals(0L, data.getCurrentQi());
         assertTrue(data.getLearnedSpells().isEmpty());
         assertEquals(-1, data.getSelectedSpellSlot());
         assertFalse(data.isCharging());
-        assertFalse(data.hasChosenIdentity());
     }
 
     @Test
@@ -39,23 +44,32 @@ class CultivationDataTest {
         CultivationData source = sample();
         CultivationData loaded = new CultivationData();
         loaded.deserializeNBT(source.serializeNBT());
+        assertEquals(Realm.GOLDEN_CORE, loaded.getRealm());
+        assertEquals(SubStage.LATE, loaded.getSubStage());
         assertEquals(123L, loaded.getCurrentQi());
         assertEquals(45L, loaded.getCultivationProgress());
         assertTrue(loaded.hasSpell(Spell.QI_SHIELD));
         assertFalse(loaded.isSpellEnabled(Spell.QI_SHIELD));
-        assertTrue(loaded.getLearnedTechniques().contains(Technique.BASIC_BODY.id()));
+        assertTrue(loaded.isTechniqueEquipped(Technique.BASIC_BODY.id()));
         assertEquals(Integer.MAX_VALUE, loaded.getAttrQiSea());
+        assertTrue(loaded.isSoulState());
         assertEquals(-12, loaded.getMorality());
-        assertEquals("farmer", loaded.getIdentityId());
         assertEquals(source.serializeNBT(), loaded.serializeNBT());
     }
 
     @Test
     void savedTagUsesTheKeysOtherCodeReads() {
         CompoundTag tag = sample().serializeNBT();
+        assertEquals(Realm.GOLDEN_CORE.id(), tag.m_128461_("realm"));
         assertEquals(123L, tag.m_128454_("currentQi"));
         assertEquals(45L, tag.m_128454_("cultivationProgress"));
-        assertEquals(Spell.QI_SHIELD.id(), tag.m_128437_("spells", 8).m_128778_(0));
+        assertTrue(tag.m_128471_("soulState"));
+        assertTrue(tag.m_128441_("ProgressionV2"));
+        java.util.List<String> spells = new java.util.ArrayList<>();
+        for (int i = 0; i < tag.m_128437_("spells", 8).size(); i++) {
+            spells.add(tag.m_128437_("spells", 8).m_128778_(i));
+        }
+        assertTrue(spells.contains(Spell.QI_SHIELD.id()));
     }
 
     @Test
@@ -70,6 +84,15 @@ class CultivationDataTest {
     }
 
     @Test
+    void reachingARealmGrantsItsSpells() {
+        CultivationData data = new CultivationData();
+        data.setRealm(Realm.NASCENT_SOUL);
+        for (Spell spell : data.automaticSpellsForCurrentRealm()) {
+            assertTrue(data.hasSpell(spell));
+        }
+    }
+
+    @Test
     void qiIsSpentOnlyWhenThePoolHoldsTheCost() {
         CultivationData data = sample();
         assertFalse(data.consumeQi(124L));
@@ -77,7 +100,18 @@ class CultivationDataTest {
         assertTrue(data.consumeQi(23L));
         assertEquals(100L, data.getCurrentQi());
     }
-
+    @Test
+    void techniqueSlotsGrowByOnePerMajorRealmUpToNine() {
+        CultivationData data = new CultivationData();
+        assertEquals(1, data.humanTechniqueCapacity());
+        assertEquals(CultivationData.TechniqueEquipResult.EQUIPPED, data.equipTechnique(Technique.BASIC_MIND.id()));
+        assertEquals(CultivationData.TechniqueEquipResult.CAPACITY_FULL, data.equipTechnique(Technique.BASIC_BODY.id()));
+        data.setRealm(Realm.QI_REFINING);
+        assertEquals(2, data.humanTechniqueCapacity());
+        assertEquals(CultivationData.TechniqueEquipResult.EQUIPPED, data.equipTechnique(Technique.BASIC_BODY.id()));
+        data.setRealm(Realm.TRUE_IMMORTAL);
+        assertEquals(9, data.humanTechniqueCapacity());
+    }
     @Test
     void soulStateSwapsQiFlightForGhostFlightAndBack() {
         CultivationData data = new CultivationData();

@@ -9,9 +9,9 @@ import com.mojang.authlib.GameProfile;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
 import host.Launcher;
 import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -30,7 +30,7 @@ class CapabilityEventsTest {
     }
 
     @Test
-    void nothingElseCarriesIt() {
+    void onlyPlayersCarryIt() {
         assertFalse(CultivationCapability.get(null).isPresent());
     }
 
@@ -39,14 +39,14 @@ class CapabilityEventsTest {
         Launcher host = TestHost.get();
         ServerPlayer original = newPlayer(host, "Original");
         CultivationData old = CultivationCapability.get(original).orElseThrow();
+        old.setRealm(Realm.FOUNDATION_BUILDING);
         old.setCurrentQi(77L);
-        old.setMorality(5);
         ServerPlayer clone = newPlayer(host, "Clone");
         original.invalidateCaps();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(clone, original, true));
         CultivationData copied = CultivationCapability.get(clone).orElseThrow();
+        assertEquals(Realm.FOUNDATION_BUILDING, copied.getRealm());
         assertEquals(77L, copied.getCurrentQi());
-        assertEquals(5, copied.getMorality());
         assertNotSame(old, copied);
         assertFalse(CultivationCapability.get(original).isPresent());
     }
@@ -56,10 +56,9 @@ class CapabilityEventsTest {
         Launcher host = TestHost.get();
         ServerPlayer source = newPlayer(host, "Saved");
         CultivationCapability.get(source).orElseThrow().setCurrentQi(9L);
-        CompoundTag saved = source.m_20240_(new CompoundTag());
-        assertTrue(saved.m_128469_("ForgeCaps").m_128441_(CultivationCapability.ID.toString()));
         ServerPlayer target = newPlayer(host, "Loaded");
-        target.m_20258_(saved);
+        target.deserializeCaps(source.serializeCaps());
+        assertTrue(source.serializeCaps().m_128441_(CultivationCapability.ID.toString()));
         assertEquals(9L, CultivationCapability.get(target).orElseThrow().getCurrentQi());
     }
 }

@@ -7,4 +7,9 @@ import java.util.Map;
 public interface MinecraftSessionService {
     /** The profile's textures by type (none known offline). */
     Map<MinecraftProfileTexture.Type, MinecraftProfileTexture> getTextures(GameProfile profile, boolean requireSecure);
+
+    /** Fills the profile's properties from the session server; offline there is nothing to add, so the profile comes back as it is. */
+    default GameProfile fillProfileProperties(GameProfile profile, boolean requireSecure) {
+        return profile;
+    }
 }

@@ -3,7 +3,7 @@ package com.mojang.blaze3d.shaders;
 
 import org.joml.Matrix4f;
 
-public class Uniform {
+public class Uniform extends AbstractUniform {
     private final String name;
     private final float[] floats = new float[16];
 

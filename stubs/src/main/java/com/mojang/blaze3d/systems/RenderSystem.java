@@ -144,4 +144,8 @@ public final class RenderSystem {
     /** assertOnRenderThreadOrInit: always true here */
     public static void assertOnRenderThreadOrInit() {
     }
+
+    /** resetTextureMatrix: no GL here */
+    public static void resetTextureMatrix() {
+    }
 }

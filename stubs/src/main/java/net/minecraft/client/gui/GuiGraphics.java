@@ -202,4 +202,28 @@ public class GuiGraphics {
     /** blit(texture, x, y, u, v, width, height): draws part of a 256x256 texture (nothing is drawn here) */
     public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
     }
+
+    private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
+
+    /** renderFakeItem(stack, x, y): an item icon without its count; draws nothing here */
+    public void m_280203_(ItemStack stack, int x, int y) {
+    }
+
+    /** setColor(r, g, b, a): the tint of what is drawn next */
+    public void m_280246_(float r, float g, float b, float a) {
+        color[0] = r;
+        color[1] = g;
+        color[2] = b;
+        color[3] = a;
+    }
+
+    /** drawString(font, sequence, x, y, color) with a shadow: returns the x after the text */
+    public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
+        return m_280649_(font, text, x, y, color, true);
+    }
+
+    /** blit(texture, x, y, blitOffset, u, v, width, height, textureWidth, textureHeight): draws nothing here */
+    public void m_280398_(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width, int height,
+            int textureWidth, int textureHeight) {
+    }
 }

@@ -35,4 +35,16 @@ public abstract class HierarchicalModel<E extends Entity> extends EntityModel<E>
                         float red, float green, float blue, float alpha) {
         m_142109_().m_104306_(poseStack, consumer, light, overlay, red, green, blue, alpha);
     }
+
+    private static final org.joml.Vector3f ANIMATION_SCRATCH = new org.joml.Vector3f();
+
+    /** animate(state, definition, ageInTicks, speed): plays the clip at the state's time while it is started */
+    protected void m_233385_(net.minecraft.world.entity.AnimationState state,
+            net.minecraft.client.animation.AnimationDefinition definition, float ageInTicks, float speed) {
+        state.m_246774_(ageInTicks, speed);
+        if (state.m_216984_()) {
+            net.minecraft.client.animation.KeyframeAnimations.m_232319_(this, definition, state.m_216981_(), 1.0F,
+                    ANIMATION_SCRATCH);
+        }
+    }
 }

@@ -15,7 +15,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
-public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> implements ArmedModel {
     /** head */
     public final ModelPart f_102808_;
     /** hat */
@@ -102,13 +102,21 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     }
 
     /** headParts: the parts that follow the head */
+    @Override
     protected Iterable<ModelPart> m_5607_() {
         return List.of(f_102808_);
     }
 
     /** bodyParts: the other parts (body, arms, legs, hat) */
+    @Override
     protected Iterable<ModelPart> m_5608_() {
         return List.of(f_102810_, f_102811_, f_102812_, f_102813_, f_102814_, f_102809_);
+    }
+
+    /** translateToHand: moves the pose to the arm's part */
+    @Override
+    public void m_6002_(net.minecraft.world.entity.HumanoidArm arm, PoseStack pose) {
+        (arm == net.minecraft.world.entity.HumanoidArm.LEFT ? f_102812_ : f_102811_).m_104299_(pose);
     }
 
     /** How an arm is held. */

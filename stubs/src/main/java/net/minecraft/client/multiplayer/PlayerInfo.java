@@ -21,4 +21,9 @@ public class PlayerInfo {
     public String m_105336_() {
         return DefaultPlayerSkin.m_118629_(profile.getId());
     }
+
+    /** getProfile */
+    public GameProfile m_105312_() {
+        return profile;
+    }
 }

@@ -335,4 +335,14 @@ public abstract class RenderType extends RenderStateShard {
     public static RenderType m_269058_() {
         return untextured("m_269058_", DefaultVertexFormat.f_85815_);
     }
+
+    /** cut-out block type */
+    public static RenderType m_110463_() {
+        return untextured("m_110463_", DefaultVertexFormat.f_85812_);
+    }
+
+    /** translucent, self-lit entity type for a texture */
+    public static RenderType m_110491_(ResourceLocation texture) {
+        return textured("m_110491_", texture);
+    }
 }

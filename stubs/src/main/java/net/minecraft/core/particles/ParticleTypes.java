@@ -76,4 +76,7 @@ public class ParticleTypes {
 
     /** HEART (readable name) */
     public static final SimpleParticleType HEART = new SimpleParticleType(false);
+
+    /** PORTAL (readable name) */
+    public static final SimpleParticleType PORTAL = new SimpleParticleType(false);
 }

@@ -33,6 +33,14 @@ public class Registries {
     public static final ResourceKey<Registry<com.mojang.serialization.Codec<? extends net.minecraft.world.level.biome.BiomeSource>>> f_256826_ =
             key("worldgen/biome_source");
 
+    /** BIOME_SOURCE (readable name) */
+    public static final ResourceKey<Registry<com.mojang.serialization.Codec<? extends net.minecraft.world.level.biome.BiomeSource>>> BIOME_SOURCE =
+            f_256826_;
+
+    /** CHUNK_GENERATOR: the registry of chunk generator codecs */
+    public static final ResourceKey<Registry<com.mojang.serialization.Codec<? extends net.minecraft.world.level.chunk.ChunkGenerator>>> f_256783_ =
+            key("worldgen/chunk_generator");
+
     public static <T> ResourceKey<Registry<T>> key(String name) {
         return ResourceKey.createRegistryKey(new ResourceLocation("minecraft", name));
     }
@@ -67,5 +75,10 @@ public class Registries {
     public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType>> f_256786_ = key("worldgen/structure_piece");
 
     /** STRUCTURE_TYPE */
+    /** STRUCTURE_PLACEMENT: the registry of structure placement types */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<?>>> f_256888_ = key("worldgen/structure_placement");
     public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>>> f_256938_ = key("worldgen/structure_type");
+
+    /** PLACEMENT_MODIFIER_TYPE */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.placement.PlacementModifierType<?>>> f_256843_ = key("worldgen/placement_modifier_type");
 }

@@ -181,4 +181,9 @@ public interface Component extends Message, FormattedText {
             return result;
         }
     }
+
+    /** plainCopy: a new mutable text with this text's own contents only (no style, no siblings) */
+    default MutableComponent m_6879_() {
+        return m_237113_(m_214077_().text());
+    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MutableComponent: contents (empty, literal, translatable) with a style and appended siblings.
-// A translatable part shows its key (no language files are loaded here) and its arguments.
+// Stand-in for Minecraft's MutableComponent: contents (empty, literal, translatable) with a style and appended siblings. A translatable part shows its key (no language files are loaded here) and its arguments.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;

@@ -31,6 +31,16 @@ public class SynchedEntityData {
             return id;
         }
 
+        /**
+         * write: the field id (a byte), then the value. The stand-in has no serializer registry, so
+         * the value goes as serializer 0 and its text; read (m_252860_) refuses it.
+         */
+        public void m_252897_(FriendlyByteBuf buffer) {
+            buffer.writeByte(id);
+            buffer.m_130130_(0);
+            buffer.m_130070_(String.valueOf(value));
+        }
+
         /** read(buffer, id): the serializer id, then the value in that serializer's format */
         public static DataValue<?> m_252860_(FriendlyByteBuf buffer, int id) {
             int serializer = buffer.m_130242_();

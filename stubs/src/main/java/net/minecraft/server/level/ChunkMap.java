@@ -72,4 +72,9 @@ public class ChunkMap {
         }
         return watching;
     }
+
+    /** chunkScanner: reads saved chunk data (the stand-in keeps chunks in memory only, so no saved data is found) */
+    public net.minecraft.world.level.chunk.storage.ChunkScanAccess m_196922_() {
+        return (chunk, visitor) -> java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
 }

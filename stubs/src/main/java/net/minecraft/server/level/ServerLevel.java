@@ -246,4 +246,42 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
             int count, double spreadX, double spreadY, double spreadZ, double speed) {
         return m_8767_(particle, x, y, z, count, spreadX, spreadY, spreadZ, speed);
     }
+
+    /** addNewPlayer: puts a newly made player into this level. */
+    public void m_8834_(ServerPlayer player) {
+        m_8847_(player);
+    }
+
+    /** getChunkAt: the chunk that holds the position. */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(net.minecraft.core.BlockPos pos) {
+        return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** getChunkAt (readable name) */
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(net.minecraft.core.BlockPos pos) {
+        return m_46745_(pos);
+    }
+
+    private long dayTimeOffset;
+
+    /** setDayTime: the time of day becomes the given tick count (it runs on with the game time). */
+    public void m_8615_(long dayTime) {
+        dayTimeOffset = dayTime - super.m_46468_();
+    }
+
+    /** getDayTime: the game time shifted by what setDayTime set. */
+    @Override
+    public long m_46468_() {
+        return super.m_46468_() + dayTimeOffset;
+    }
+
+    /** getDataStorage (readable name) */
+    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() {
+        return m_8895_();
+    }
+
+    /** damageSources (readable name) */
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return m_269111_();
+    }
 }

@@ -28,4 +28,7 @@ public class TicketType<T> {
     public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int lifespan) {
         return new TicketType<>(name, comparator, lifespan);
     }
+
+    /** A ticket kind keyed by a plain number. */
+    public static final TicketType<Integer> f_9448_ = m_9462_("f_9448_", Integer::compare);
 }

@@ -10,8 +10,14 @@ public class ServerGamePacketListenerImpl {
     private final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
 
+    /** player: the player this connection serves */
+    public final ServerPlayer f_9743_;
+    /** connection: the network link under this listener (none in the stand-in unless set) */
+    public net.minecraft.network.Connection f_9742_;
+
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
+        this.f_9743_ = player;
     }
 
     /** send */
@@ -27,5 +33,10 @@ public class ServerGamePacketListenerImpl {
     /** Host use: the packets sent so far. */
     public List<Packet<?>> sent() {
         return sent;
+    }
+
+    /** teleport (readable name) */
+    public void teleport(double x, double y, double z, float yaw, float pitch) {
+        m_9774_(x, y, z, yaw, pitch);
     }
 }

@@ -45,12 +45,12 @@ public class DamageSource {
 
     /** is(tag): whether this damage's type is in the tag. */
     public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) {
-        return type.m_203656_(tag);
+        return type != null && type.m_203656_(tag);
     }
 
     /** is(key): whether this damage's type is the one registered under the key. */
     public boolean m_276093_(net.minecraft.resources.ResourceKey<DamageType> key) {
-        return type.m_203565_(key);
+        return type != null && type.m_203565_(key);
     }
 
     /** getSourcePosition: where the damage came from (the hitting entity's position; null when none) */

@@ -84,4 +84,59 @@ public class DamageSources {
     public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) {
         return new DamageSource(playerAttack, player);
     }
+
+    private final Holder<DamageType> genericKill = Holder.m_205709_(new DamageType("genericKill", 0.0F));
+    private final Holder<DamageType> arrow = Holder.m_205709_(new DamageType("arrow", 0.1F));
+    private final Holder<DamageType> outOfWorld = Holder.m_205709_(new DamageType("outOfWorld", 0.0F));
+    private final Holder<DamageType> inFire = Holder.m_205709_(new DamageType("inFire", 0.1F));
+    private final Holder<DamageType> noAggroMob = Holder.m_205709_(new DamageType("mob", 0.1F));
+    private final Holder<DamageType> fallingBlock = Holder.m_205709_(new DamageType("fallingBlock", 0.1F));
+    private final Holder<DamageType> freeze = Holder.m_205709_(new DamageType("freeze", 0.0F));
+    private final Holder<DamageType> m269233 = Holder.m_205709_(new DamageType("m_269233_", 0.0F));
+    private final Holder<DamageType> m269318 = Holder.m_205709_(new DamageType("m_269318_", 0.0F));
+
+    /** genericKill: damage that kills outright, with no particular cause. */
+    public DamageSource m_287172_() {
+        return new DamageSource(genericKill);
+    }
+
+    /** arrow(arrow, owner): damage from an arrow shot by the owner. */
+    public DamageSource m_269418_(net.minecraft.world.entity.projectile.AbstractArrow arrowEntity, net.minecraft.world.entity.Entity owner) {
+        return new DamageSource(arrow, arrowEntity, owner);
+    }
+
+    /** fellOutOfWorld: damage in the void below the world. */
+    public DamageSource m_269341_() {
+        return new DamageSource(outOfWorld);
+    }
+
+    /** inFire: damage from standing in fire. */
+    public DamageSource m_269387_() {
+        return new DamageSource(inFire);
+    }
+
+    /** noAggroMobAttack: damage by a mob's attack that does not make the victim angry. */
+    public DamageSource m_269364_(net.minecraft.world.entity.LivingEntity mob) {
+        return new DamageSource(noAggroMob, mob);
+    }
+
+    /** fallingBlock: damage from a falling block entity. */
+    public DamageSource m_269564_(net.minecraft.world.entity.Entity block) {
+        return new DamageSource(fallingBlock, block);
+    }
+
+    /** freeze: damage from freezing. */
+    public DamageSource m_269109_() {
+        return new DamageSource(freeze);
+    }
+
+    /** An environmental damage source with no entity (used by the tests as an ownerless hit). */
+    public DamageSource m_269233_() {
+        return new DamageSource(m269233);
+    }
+
+    /** An environmental damage source with no entity (used by the tests as an ownerless hit). */
+    public DamageSource m_269318_() {
+        return new DamageSource(m269318);
+    }
 }

@@ -5,10 +5,10 @@ public class MobEffectInstance {
     private final MobEffect effect;
     /** duration (ticks left); SRG-named because mods reach it by reflection. */
     private int f_19503_;
-    private final int amplifier;
-    private final boolean ambient;
-    private final boolean visible;
-    private final boolean showIcon;
+    private int amplifier;
+    private boolean ambient;
+    private boolean visible;
+    private boolean showIcon;
     /** hiddenEffect: a weaker, longer instance of the same effect that resumes when this one ends. */
     private MobEffectInstance f_19510_;
 
@@ -35,6 +35,37 @@ public class MobEffectInstance {
         this.ambient = ambient;
         this.visible = visible;
         this.showIcon = showIcon;
+    }
+
+    /** A copy of another instance (its hidden weaker instance copied too). */
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.f_19503_, other.amplifier, other.ambient, other.visible, other.showIcon);
+        this.f_19510_ = other.f_19510_ == null ? null : new MobEffectInstance(other.f_19510_);
+    }
+
+    /**
+     * update: takes the other instance of the same effect when it is stronger (a higher amplifier), or
+     * as strong and longer; true when this instance changed.
+     */
+    public boolean m_19558_(MobEffectInstance other) {
+        if (other == null || other.effect != effect) {
+            return false;
+        }
+        boolean changed = false;
+        if (other.amplifier > amplifier) {
+            amplifier = other.amplifier;
+            f_19503_ = other.f_19503_;
+            changed = true;
+        } else if (other.amplifier == amplifier && other.f_19503_ > f_19503_) {
+            f_19503_ = other.f_19503_;
+            changed = true;
+        }
+        if (changed) {
+            ambient = other.ambient;
+            visible = other.visible;
+            showIcon = other.showIcon;
+        }
+        return changed;
     }
 
     /** getEffect */
@@ -95,5 +126,58 @@ public class MobEffectInstance {
             if (net.minecraft.world.item.ItemStack.m_41656_(curative, stack)) return true;
         }
         return false;
+    }
+
+    /** Effects saved without a registry name, by their number here (the stand-in keeps them for the run). */
+    private static final java.util.List<MobEffect> UNNAMED_EFFECTS = new java.util.ArrayList<>();
+
+    /** save: writes the effect (Id, Amplifier, Duration, Ambient, ShowParticles, ShowIcon, HiddenEffect) into the tag and returns it */
+    public net.minecraft.nbt.CompoundTag m_19555_(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.resources.ResourceLocation key = net.minecraft.core.registries.BuiltInRegistries.f_256974_.m_7981_(effect);
+        String id;
+        if (key != null) {
+            id = key.toString();
+        } else {
+            synchronized (UNNAMED_EFFECTS) {
+                int index = UNNAMED_EFFECTS.indexOf(effect);
+                if (index < 0) {
+                    UNNAMED_EFFECTS.add(effect);
+                    index = UNNAMED_EFFECTS.size() - 1;
+                }
+                id = "#" + index;
+            }
+        }
+        tag.m_128359_("Id", id);
+        tag.m_128405_("Amplifier", amplifier);
+        tag.m_128405_("Duration", f_19503_);
+        tag.m_128379_("Ambient", ambient);
+        tag.m_128379_("ShowParticles", visible);
+        tag.m_128379_("ShowIcon", showIcon);
+        if (f_19510_ != null) {
+            tag.m_128365_("HiddenEffect", f_19510_.m_19555_(new net.minecraft.nbt.CompoundTag()));
+        }
+        return tag;
+    }
+
+    /** load: the effect a tag written by save describes, or null when its effect is unknown */
+    public static MobEffectInstance m_19560_(net.minecraft.nbt.CompoundTag tag) {
+        String id = tag.m_128461_("Id");
+        MobEffect effect;
+        if (id.startsWith("#")) {
+            int index = Integer.parseInt(id.substring(1));
+            synchronized (UNNAMED_EFFECTS) {
+                effect = index >= 0 && index < UNNAMED_EFFECTS.size() ? UNNAMED_EFFECTS.get(index) : null;
+            }
+        } else {
+            net.minecraft.resources.ResourceLocation key = net.minecraft.resources.ResourceLocation.m_135820_(id);
+            effect = key == null ? null : net.minecraft.core.registries.BuiltInRegistries.f_256974_.m_7745_(key);
+        }
+        if (effect == null) return null;
+        MobEffectInstance instance = new MobEffectInstance(effect, tag.m_128451_("Duration"), tag.m_128451_("Amplifier"),
+                tag.m_128471_("Ambient"), tag.m_128471_("ShowParticles"), tag.m_128471_("ShowIcon"));
+        if (tag.m_128441_("HiddenEffect")) {
+            instance.f_19510_ = m_19560_(tag.m_128469_("HiddenEffect"));
+        }
+        return instance;
     }
 }

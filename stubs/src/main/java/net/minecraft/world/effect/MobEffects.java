@@ -96,4 +96,8 @@ public class MobEffects {
 
     /** MOVEMENT_SLOWDOWN (readable name of f_19597_) */
     public static final MobEffect MOVEMENT_SLOWDOWN = f_19597_;
+
+    /** DOLPHINS_GRACE */
+    public static final MobEffect f_19593_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x88A3BE) {
+    };
 }

@@ -754,6 +754,8 @@ public abstract class Entity {
 
     /** tick: one game tick of this entity */
     public void m_8119_() {
+        f_19797_++;
+        tickCount = f_19797_;
         tick();
     }
 
@@ -857,6 +859,20 @@ public abstract class Entity {
     /** isInWater: the stand-in world has no water */
     public boolean m_20072_() {
         return false;
+    }
+
+    /** isEyeInFluid: whether the eyes are under the fluid of the tag (water is the only fluid the stand-in knows). */
+    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        return fluid == net.minecraft.tags.FluidTags.f_13131_ && m_20069_();
+    }
+
+    /** baseTick: the per-tick upkeep of the body; under water the air runs down by one, out of it air comes back by four up to the maximum. */
+    public void m_6075_() {
+        if (m_204029_(net.minecraft.tags.FluidTags.f_13131_)) {
+            m_20301_(m_20146_() - 1);
+        } else if (m_20146_() < m_6062_()) {
+            m_20301_(Math.min(m_6062_(), m_20146_() + 4));
+        }
     }
 
     private boolean invisibleFlag;
@@ -981,7 +997,7 @@ public abstract class Entity {
         return m_20072_();
     }
 
-    /** isInWaterRainOrBubble (readable isInWaterOrBubble) */
+    /** isInWaterRainOrBubble: the stand-in world has none of them */
     public boolean m_20071_() {
         return m_20072_();
     }
@@ -1027,7 +1043,7 @@ public abstract class Entity {
         return invulnerable;
     }
 
-    /** isInvulnerableTo: an invulnerable entity ignores every source but creative-player and void damage */
+    /** isInvulnerableTo: an invulnerable entity takes no damage from any source */
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {
         return invulnerable && !m_213877_();
     }
@@ -1158,7 +1174,7 @@ public abstract class Entity {
     private boolean canUpdate = true;
 
     // ---- Readable names (newer parts call these; each does what its SRG member does). ----
-    /** tickCount (readable name; kept by the callers that use it) */
+    /** tickCount (readable name; kept equal to f_19797_ by m_8119_) */
     public int tickCount;
     /** fallDistance (readable name) */
     public float fallDistance;

@@ -144,6 +144,60 @@ public class EntityType<T extends Entity> {
     /** A plain humanoid mob type (the tianku renderer's fallback; the stand-in makes a zombie). */
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20524_ =
             new EntityType<>(net.minecraft.world.entity.monster.Zombie::new);
+    /** ZOMBIE */
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ =
+            new EntityType<>(net.minecraft.world.entity.monster.Zombie::new);
+    /** VILLAGER */
+    public static final EntityType<net.minecraft.world.entity.npc.Villager> f_20492_ =
+            new EntityType<>(net.minecraft.world.entity.npc.Villager::new);
+    /** COW */
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ =
+            new EntityType<>(net.minecraft.world.entity.animal.Cow::new);
+    /** HUSK */
+    public static final EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ =
+            new EntityType<>(net.minecraft.world.entity.monster.Husk::new);
+    /** PIG */
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ =
+            new EntityType<>(net.minecraft.world.entity.animal.Pig::new);
+    /** PHANTOM */
+    public static final EntityType<net.minecraft.world.entity.monster.Phantom> f_20509_ =
+            new EntityType<>(net.minecraft.world.entity.monster.Phantom::new);
+    /** CREEPER */
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> f_20558_ =
+            new EntityType<>(net.minecraft.world.entity.monster.Creeper::new);
+    /** IRON_GOLEM */
+    public static final EntityType<net.minecraft.world.entity.animal.IronGolem> f_20460_ =
+            new EntityType<>(net.minecraft.world.entity.animal.IronGolem::new);
+    /** HORSE */
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ =
+            new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new);
+    /** BLAZE */
+    public static final EntityType<net.minecraft.world.entity.monster.Blaze> f_20551_ =
+            new EntityType<>(net.minecraft.world.entity.monster.Blaze::new);
+    /** SILVERFISH */
+    public static final EntityType<net.minecraft.world.entity.monster.Silverfish> f_20523_ =
+            new EntityType<>(net.minecraft.world.entity.monster.Silverfish::new);
+    /** PIGLIN */
+    public static final EntityType<net.minecraft.world.entity.monster.piglin.Piglin> f_20511_ =
+            new EntityType<>(net.minecraft.world.entity.monster.piglin.Piglin::new);
+    /** WOLF */
+    public static final EntityType<net.minecraft.world.entity.animal.Wolf> f_20499_ =
+            new EntityType<>(net.minecraft.world.entity.animal.Wolf::new);
+    /** BOAT */
+    public static final EntityType<net.minecraft.world.entity.vehicle.Boat> f_20552_ =
+            new EntityType<>(net.minecraft.world.entity.vehicle.Boat::new);
+    /** VEX */
+    public static final EntityType<net.minecraft.world.entity.monster.Vex> f_20491_ =
+            new EntityType<>(net.minecraft.world.entity.monster.Vex::new);
+    /** HOPPER_MINECART */
+    public static final EntityType<net.minecraft.world.entity.vehicle.MinecartHopper> f_20473_ =
+            new EntityType<>(net.minecraft.world.entity.vehicle.MinecartHopper::new);
+    /** A vanilla mob taller than a player (the stand-in makes a zombie 2.9 blocks tall). */
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20566_ =
+            Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER)
+                    .m_20699_(0.6F, 2.9F).m_20712_("tall_monster");
+    /** COW (readable name of f_20557_) */
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = f_20557_;
 
     /** is(tag): the type is bound to the tag */
     public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) {

@@ -695,4 +695,17 @@ public abstract class LivingEntity extends Entity {
     public float f_20921_;
     /** the arm-swing animation progress the tick before */
     public float f_20920_;
+
+    /** lastHurt: the amount of the last hit taken (read by reflection). */
+    protected float f_20898_;
+
+    /** getSleepingPos: the bed the creature sleeps in (the stand-in has no beds, so none) */
+    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() {
+        return java.util.Optional.empty();
+    }
+
+    /** checkTotemDeathProtection: whether a totem saves the entity from this death (the stand-in holds none) */
+    protected boolean m_21262_(net.minecraft.world.damagesource.DamageSource source) {
+        return false;
+    }
 }

@@ -11,10 +11,13 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     /** containerId */
     public final int f_38840_;
+    /** containerId (readable name of f_38840_) */
+    public final int containerId;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
         this.f_38840_ = containerId;
+        this.containerId = containerId;
     }
 
     /** quickMoveStack: shift-click transfer out of a slot. */

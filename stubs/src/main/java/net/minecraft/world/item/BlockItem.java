@@ -9,6 +9,9 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
         this.block = block;
+        if (block != null) {
+            Item.BY_BLOCK.putIfAbsent(block, this);
+        }
     }
 
     /** getBlock */

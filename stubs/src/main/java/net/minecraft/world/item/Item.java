@@ -323,4 +323,7 @@ public class Item implements ItemLike {
 
     /** BASE_ATTACK_SPEED_UUID: the id of the attack-speed modifier an item gives in the main hand. */
     protected static final java.util.UUID f_41375_ = java.util.UUID.nameUUIDFromBytes("item.base_attack_speed".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+
+    /** BY_BLOCK: the item form of each block, filled as block items are made. */
+    public static final java.util.Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.concurrent.ConcurrentHashMap<>();
 }

@@ -446,4 +446,15 @@ public final class ItemStack {
     public boolean canPerformAction(net.minecraftforge.common.ToolAction action) {
         return !m_41619_() && item.canPerformAction(this, action);
     }
+
+    /** is(item) (readable name of m_150930_) */
+    public boolean is(Item item) {
+        return m_150930_(item);
+    }
+
+    /** hasCustomHoverName: whether the stack carries a custom name in its display compound */
+    public boolean m_41788_() {
+        net.minecraft.nbt.CompoundTag display = m_41737_("display");
+        return display != null && display.m_128441_("Name");
+    }
 }

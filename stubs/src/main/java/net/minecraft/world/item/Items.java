@@ -185,4 +185,29 @@ public class Items {
 
     /** COD: the raw fish. */
     public static final Item COD = register("cod", new Item(new Item.Properties()));
+    public static final Item f_42469_ = register("f_42469_", new Item(new Item.Properties()));
+    /** an item shown as the icon of the "random" choice in the maid crafting screen */
+    public static final Item f_42009_ = register("f_42009_", new Item(new Item.Properties()));
+    // Added for the wave-2 game tests (ids are the field names where the thing can't be told from use).
+    public static final Item f_42455_ = register("f_42455_", new Item(new Item.Properties()));
+    public static final Item f_42430_ = register("f_42430_", new Item(new Item.Properties()));
+    public static final Item f_42396_ = register("f_42396_", new Item(new Item.Properties()));
+    public static final Item f_41829_ = register("f_41829_", new Item(new Item.Properties()));
+    public static final Item f_42796_ = register("f_42796_", new Item(new Item.Properties()));
+    public static final Item f_42692_ = register("f_42692_", new Item(new Item.Properties()));
+    public static final Item f_42480_ = register("f_42480_", new Item(new Item.Properties()));
+    public static final Item f_42262_ = register("f_42262_", new Item(new Item.Properties()));
+    public static final Item f_41919_ = register("f_41919_", new Item(new Item.Properties()));
+    public static final Item f_151058_ = register("f_151058_", new Item(new Item.Properties()));
+    public static final Item f_42792_ = register("f_42792_", new Item(new Item.Properties()));
+    public static final Item f_42749_ = register("f_42749_", new Item(new Item.Properties()));
+    public static final Item f_42395_ = register("f_42395_", new Item(new Item.Properties()));
+    public static final Item f_42713_ = register("f_42713_", new Item(new Item.Properties()));
+    public static final Item f_42615_ = register("f_42615_", new Item(new Item.Properties()));
+    public static final Item f_41836_ = register("f_41836_", new Item(new Item.Properties()));
+    public static final Item f_42532_ = register("f_42532_", new Item(new Item.Properties()));
+    public static final Item f_42431_ = register("f_42431_", new Item(new Item.Properties()));
+    public static final Item f_42363_ = register("f_42363_", new Item(new Item.Properties()));
+    public static final Item f_42263_ = register("f_42263_", new Item(new Item.Properties()));
+    public static final Item f_41834_ = register("f_41834_", new Item(new Item.Properties()));
 }

@@ -6,5 +6,8 @@ public interface TooltipFlag {
     record Default(boolean advanced) implements TooltipFlag {
         /** NORMAL */
         public static final Default f_256752_ = new Default(false);
+
+        /** ADVANCED */
+        public static final Default f_256730_ = new Default(true);
     }
 }

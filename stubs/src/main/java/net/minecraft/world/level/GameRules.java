@@ -36,6 +36,16 @@ public class GameRules {
 
     private final Map<Key<BooleanValue>, Boolean> values = new HashMap<>();
 
+    /** KEEP_INVENTORY: off unless set (the only rule here that starts off) */
+    public static final Key<BooleanValue> f_46133_ = new Key<>("f_46133_");
+
+    {
+        values.put(f_46133_, Boolean.FALSE);
+    }
+
+    /** RULE_DOMOBLOOT (readable name of f_46135_) */
+    public static final Key<BooleanValue> RULE_DOMOBLOOT = f_46135_;
+
     /** getBoolean */
     public boolean m_46207_(Key<BooleanValue> key) {
         return values.getOrDefault(key, Boolean.TRUE);

@@ -38,6 +38,11 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return gameTime;
     }
 
+    /** dayTime: the level's own time of day */
+    public long m_8044_() {
+        return m_46468_();
+    }
+
     /** isPositionEntityTicking: whether entities at the position are updated (every position, here). */
     public boolean m_143340_(net.minecraft.core.BlockPos pos) {
         return true;
@@ -370,6 +375,12 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     /** canSeeSky: no block stands above the position in its column */
     public boolean m_45527_(BlockPos pos) {
         return pos.m_123342_() >= m_6924_(Heightmap.Types.WORLD_SURFACE, pos.m_123341_(), pos.m_123343_());
+    }
+
+    /** playSound at a block (readable name of m_5594_) */
+    public void playSound(net.minecraft.world.entity.player.Player except, BlockPos pos,
+            net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_5594_(except, pos, sound, source, volume, pitch);
     }
 
     /** playSound at a block: the sound plays from the block's centre */

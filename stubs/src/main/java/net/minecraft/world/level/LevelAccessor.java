@@ -173,4 +173,9 @@ public interface LevelAccessor extends LevelReader {
         return new net.minecraft.world.level.storage.LevelData() {
         };
     }
+
+    /** dayTime: the time of day in ticks, from the level data */
+    default long m_8044_() {
+        return m_6106_().m_6792_();
+    }
 }

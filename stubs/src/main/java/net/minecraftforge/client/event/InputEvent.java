@@ -29,14 +29,6 @@ public abstract class InputEvent extends Event {
             return button == 1;
         }
 
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
         public InteractionHand getHand() {
             return hand;
         }
@@ -44,10 +36,6 @@ public abstract class InputEvent extends Event {
         /** whether the hand swings when the action is cancelled */
         public void setSwingHand(boolean swingHand) {
             this.swingHand = swingHand;
-        }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
         }
     }
 

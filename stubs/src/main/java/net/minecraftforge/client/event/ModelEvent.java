@@ -12,9 +12,31 @@ public abstract class ModelEvent extends Event {
         public BakingCompleted(ModelManager modelManager) {
             this.modelManager = modelManager;
         }
+    }
 
-        public ModelManager getModelManager() {
-            return modelManager;
+    /** After baking, before the models are used: handlers may replace baked models by id. */
+    public static class ModifyBakingResult extends ModelEvent {
+        private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.resources.model.BakedModel> models;
+
+        public ModifyBakingResult(java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.resources.model.BakedModel> models) {
+            this.models = models;
+        }
+
+        public java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.resources.model.BakedModel> getModels() {
+            return models;
+        }
+    }
+
+    /** Before loading: handlers name extra models to load. */
+    public static class RegisterAdditional extends ModelEvent {
+        private final java.util.Set<net.minecraft.resources.ResourceLocation> models;
+
+        public RegisterAdditional(java.util.Set<net.minecraft.resources.ResourceLocation> models) {
+            this.models = models;
+        }
+
+        public void register(net.minecraft.resources.ResourceLocation model) {
+            models.add(model);
         }
     }
 }

@@ -18,4 +18,15 @@ public abstract class RegisterColorHandlersEvent extends Event {
             }
         }
     }
+
+    /** Block tints: each registered block gets the colour function. */
+    public static class Block extends RegisterColorHandlersEvent {
+        private final Map<net.minecraft.world.level.block.Block, net.minecraft.client.color.block.BlockColor> colors = new HashMap<>();
+
+        public void register(net.minecraft.client.color.block.BlockColor color, net.minecraft.world.level.block.Block... blocks) {
+            for (net.minecraft.world.level.block.Block block : blocks) {
+                colors.put(block, color);
+            }
+        }
+    }
 }

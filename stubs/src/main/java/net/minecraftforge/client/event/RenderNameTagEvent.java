@@ -17,8 +17,4 @@ public class RenderNameTagEvent extends Event {
     public Entity getEntity() {
         return entity;
     }
-
-    public Component getContent() {
-        return content;
-    }
 }

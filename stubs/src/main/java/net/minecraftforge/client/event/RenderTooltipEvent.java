@@ -35,4 +35,23 @@ public abstract class RenderTooltipEvent extends Event {
             return tooltipElements;
         }
     }
+
+    /** Before a tooltip is drawn: handlers may change its font, or cancel it. */
+    @Cancelable
+    public static class Pre extends RenderTooltipEvent {
+        private net.minecraft.client.gui.Font font;
+
+        public Pre(ItemStack itemStack, net.minecraft.client.gui.Font font) {
+            super(itemStack);
+            this.font = font;
+        }
+
+        public net.minecraft.client.gui.Font getFont() {
+            return font;
+        }
+
+        public void setFont(net.minecraft.client.gui.Font font) {
+            this.font = font;
+        }
+    }
 }

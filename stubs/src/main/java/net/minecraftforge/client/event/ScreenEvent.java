@@ -76,10 +76,6 @@ public abstract class ScreenEvent extends Event {
             this.compact = compact;
         }
 
-        public int getAvailableSpace() {
-            return availableSpace;
-        }
-
         public boolean isCompact() {
             return compact;
         }

@@ -22,4 +22,19 @@ public abstract class BakedModelWrapper<T extends BakedModel> implements BakedMo
         originalModel.applyTransform(context, pose, leftHand);
         return this;
     }
+
+    @Override
+    public java.util.List<net.minecraft.client.renderer.block.model.BakedQuad> getQuads(
+            net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.Direction side,
+            net.minecraft.util.RandomSource random, net.minecraftforge.client.model.data.ModelData data,
+            net.minecraft.client.renderer.RenderType renderType) {
+        return originalModel.getQuads(state, side, random, data, renderType);
+    }
+
+    @Override
+    public net.minecraftforge.client.model.data.ModelData getModelData(net.minecraft.world.level.BlockAndTintGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state,
+            net.minecraftforge.client.model.data.ModelData data) {
+        return originalModel.getModelData(level, pos, state, data);
+    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Forge's ITeleporter: decides where an entity changing dimension comes out (getPortalInfo) and places it there
-// (placeEntity, which calls the reposition function to do the move).
+// Stand-in for Forge's ITeleporter: decides where an entity changing dimension comes out (getPortalInfo) and places it there (placeEntity, which calls the reposition function to do the move).
 package net.minecraftforge.common.util;
 
 import java.util.function.Function;

@@ -28,4 +28,11 @@ public class EntityTeleportEvent extends EntityEvent {
     public double getTargetZ() {
         return targetZ;
     }
+
+    /** A teleport asked for by the /teleport (/tp) command. */
+    public static class TeleportCommand extends EntityTeleportEvent {
+        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) {
+            super(entity, targetX, targetY, targetZ);
+        }
+    }
 }

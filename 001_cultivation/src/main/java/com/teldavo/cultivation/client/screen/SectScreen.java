@@ -118,7 +118,7 @@ public class SectScreen extends Screen {
     private static final int[] SLOT = {208, 40, 18, 18};
     private static final int[] EVENT_BADGE = {232, 40, 18, 18};
 
-    private enum Tab { OVERVIEW, MEMBERS, TASKS, WAREHOUSE, EVENTS }
+    enum Tab { OVERVIEW, MEMBERS, TASKS, WAREHOUSE, EVENTS, BLUEPRINTS, TECHNIQUES, FACILITIES }
     /**
      * Actions carry an optional string. For the publish slot actions it holds a numeric index
      * rather than a task id.
@@ -509,6 +509,7 @@ public class SectScreen extends Screen {
     private void renderTabs(GuiGraphics gfx, int mx, int my) {
         int x = SAFE_MARGIN + 61;
         for (Tab next : Tab.values()) {
+            if (next.ordinal() > Tab.EVENTS.ordinal()) break;
             boolean active = this.tab == next;
             // The hover band 40..54 matches the 14 px tab height.
             boolean hover = mx >= x && mx < x + 42 && my >= 40 && my < 54;
@@ -529,6 +530,9 @@ public class SectScreen extends Screen {
             case TASKS -> "tasks";
             case WAREHOUSE -> "warehouse";
             case EVENTS -> "events";
+            case BLUEPRINTS -> "blueprints";
+            case TECHNIQUES -> "techniques";
+            case FACILITIES -> "facilities";
         });
     }
 
@@ -3214,5 +3218,131 @@ public class SectScreen extends Screen {
         int toLocalY(int screenY) {
             return Math.round((screenY - this.top) / this.scale);
         }
+    }
+
+    // ---- The dashboard API the sect dashboard views call (SectDashboardView, SectOverviewReference,
+    // SectDashboardPopup, SectLeadershipPopup, SectDashboardSnapshotPacket). ----
+
+    /** One sect activity, as the dashboard lists it. */
+    record Activity(int day, String category, Component time, Component badge, Component description, int color) {}
+
+    /** The screen that sent the dashboard request in flight, so a reply finds it even under a popup. */
+    private static SectScreen dashboardOwner;
+    /** The latest sect snapshot from a dashboard reply; the screen's own snapshot until then. */
+    private CompoundTag dashboardSnapshot;
+    private UUID pendingDashboard;
+
+    CompoundTag snapshot() {
+        return this.snapshot;
+    }
+
+    /** The sect's dashboard state (main technique, sites, warehouses, notice, revision). */
+    CompoundTag dashboard() {
+        return (this.dashboardSnapshot != null ? this.dashboardSnapshot : this.snapshot).m_128469_("Dashboard");
+    }
+
+    /** The server's answer to the last dashboard request ("view", "denied", "stale", ...), "" before any. */
+    String result() {
+        return this.dashboardSnapshot == null ? "" : this.dashboardSnapshot.m_128461_("DashboardResult");
+    }
+
+    /** A dashboard request is in flight. */
+    boolean waiting() {
+        return this.pendingDashboard != null;
+    }
+
+    /** Sends a dashboard action (with the revision it was made against); the reply replaces dashboard(). */
+    void requestDashboard(String action, String value) {
+        this.pendingDashboard = UUID.randomUUID();
+        dashboardOwner = this;
+        ModNetwork.CHANNEL.sendToServer(new com.teldavo.cultivation.network.SectDashboardActionPacket(this.pendingDashboard,
+                this.sectId, dashboard().m_128454_("Revision"), action, value == null ? "" : value));
+    }
+
+    /** A dashboard reply: taken only by the screen whose request it answers. */
+    public static void receiveDashboard(UUID request, CompoundTag snapshot) {
+        SectScreen owner = dashboardOwner;
+        if (owner == null || request == null || !request.equals(owner.pendingDashboard)) return;
+        owner.pendingDashboard = null;
+        owner.dashboardSnapshot = snapshot == null ? new CompoundTag() : snapshot.m_6426_();
+    }
+
+    Tab currentTab() {
+        return this.tab;
+    }
+
+    void selectTab(Tab next) {
+        this.tab = next;
+    }
+
+    String sectId() {
+        return this.sectId;
+    }
+
+    boolean isMember() {
+        return this.viewerMember;
+    }
+
+    boolean canJoinSect() {
+        return this.canJoin && !this.viewerMember;
+    }
+
+    boolean immunity() {
+        return this.sameSectImmunity;
+    }
+
+    int contribution() {
+        return this.viewerContribution;
+    }
+
+    Component memberRole() {
+        return this.viewerRoleLabel();
+    }
+
+    Component master() {
+        return Component.m_237113_(this.masterName());
+    }
+
+    /** The task page shows the board (true) or the report history (false). */
+    boolean boardMode() {
+        return this.taskFilter != TaskFilter.REPORT;
+    }
+
+    /** The sect's activities, as the event tab lists them. */
+    List<Activity> activities() {
+        List<Activity> out = new ArrayList<>();
+        for (EventRow event : this.events) {
+            out.add(new Activity(event.day(), event.category(), this.eventTime(event), this.eventBadge(event),
+                    this.eventDescription(event), this.eventColor(event)));
+        }
+        return out;
+    }
+
+    /** Runs an overview action by its name: "JOIN", "IMMUNITY", "LEAVE" or "MEMORIAL". */
+    void overviewAction(String kind) {
+        this.handleAction(new ActionRect(0, 0, 0, 0, ActionKind.valueOf(kind), null));
+    }
+
+    boolean canLeaveSect() {
+        return this.viewerMember && this.viewerRole != SectRole.MASTER;
+    }
+
+    boolean canRequestLeave() {
+        return this.canLeaveSect() && !this.leaveRequestPending;
+    }
+
+    /** Asks the server to let the viewer leave; the request stays pending for the life of the screen. */
+    void requestLeave() {
+        if (!this.canRequestLeave()) return;
+        this.leaveRequestPending = true;
+        ModNetwork.CHANNEL.sendToServer(new LeaveSectPacket(this.sectId));
+    }
+
+    boolean leaveWaiting() {
+        return this.leaveRequestPending;
+    }
+
+    Component leaveResult() {
+        return this.leaveRequestPending ? tr("leave.pending") : Component.m_237119_();
     }
 }

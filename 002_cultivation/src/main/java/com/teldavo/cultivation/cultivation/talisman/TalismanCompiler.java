@@ -101,7 +101,7 @@ public final class TalismanCompiler {
 
         // Non-ACTIVE modes need exactly one trigger, in slot 0. get(0) cannot fail here because
         // empty and unresolved plans stopped earlier.
-        if (plan.useMode() != TalismanUseMode.ACTIVE) {
+        if (plan.useMode() != TalismanUseMode.ACTIVE && !TalismanGlyphCatalog.isInteractionPaper(definitions.get(0).id())) {
             TalismanGlyphDefinition first = definitions.get(0);
             if (!(first.behavior() instanceof TalismanGlyphBehavior.Trigger)) {
                 issues.add(TalismanCompileIssue.atSlot(

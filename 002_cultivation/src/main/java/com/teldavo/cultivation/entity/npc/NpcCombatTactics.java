@@ -290,6 +290,7 @@ public final class NpcCombatTactics {
                 case LI_FIRE_ORB -> 58 + Math.min(30, nearbyEnemiesAtTarget(npc, target) * 10)
                         + (target.m_21223_() <= target.m_21233_() * 0.30F ? 14 : 0)
                         - (distanceSq <= 9.0 ? 18 : 0);
+                case SPIRIT_PACT_ORB -> -1;
             };
             if (score < 0) {
                 continue;

@@ -69,6 +69,8 @@ public final class NpcSectLoadoutRules {
         return random.m_188500_() < FOUR_SYMBOLS_WANDERER_CHANCE;
     }
 
+    public static boolean isChestLootArmorCandidate(Item item) { return isGenericNpcArmorCandidate(item) && !(item instanceof SetArmorItem armor && (armor.setPiece().set() == EquipmentSet.TIANJI || armor.setPiece().set() == EquipmentSet.LINGHU)); }
+
     public static boolean isGenericNpcArmorCandidate(Item item) {
         return !(item instanceof SetArmorItem armor)
                 || armor.setPiece().set() != EquipmentSet.FOUR_SYMBOLS;

@@ -4,6 +4,7 @@ import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.block.HerbBlock;
 import com.teldavo.cultivation.block.TribulationStoneDepositBlock;
 import com.teldavo.cultivation.block.BoneBlock;
+import com.teldavo.cultivation.block.alchemy.AlchemyCoreBlock;
 import com.teldavo.cultivation.block.CultivationFruitBlock;
 import com.teldavo.cultivation.block.CushionBlock;
 import com.teldavo.cultivation.block.FortuneAstrolabeBlock;
@@ -85,6 +86,8 @@ public final class ModBlocks {
     public static final RegistryObject<Block> BLOOD_PEACH_LOG = BLOCKS.register("blood_peach_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> THUNDERSTRUCK_LOG = BLOCKS.register("thunderstruck_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> THUNDERSTRUCK_PEACH_LOG = BLOCKS.register("thunderstruck_peach_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
+    /** The peach sapling (it stands as a plain block; trees are not grown here). */
+    public static final RegistryObject<Block> PEACH_SAPLING = BLOCKS.register("peach_sapling", () -> new Block(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> PEACH_LEAVES = BLOCKS.register("peach_leaves", () -> new LeavesBlock(BlockBehaviour.Properties.m_284310_()));
 
     public static final RegistryObject<Block> HERB = BLOCKS.register("herb", () -> new HerbBlock(BlockBehaviour.Properties.m_284310_()));
@@ -92,7 +95,7 @@ public final class ModBlocks {
             BLOCKS.register("tribulation_stone_deposit", () -> new TribulationStoneDepositBlock(BlockBehaviour.Properties.m_284310_()));
 
     // Furnace, table and station blocks.
-    public static final RegistryObject<Block> ALCHEMY_CORE = BLOCKS.register("alchemy_core", () -> new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> ALCHEMY_CORE = BLOCKS.register("alchemy_core", () -> new AlchemyCoreBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> REFINING_CORE = BLOCKS.register("refining_core", () -> new RefiningCoreBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> SPELL_TABLE = BLOCKS.register("spell_table", () -> new SpellTableBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> TALISMAN_TABLE = BLOCKS.register("talisman_table", () -> new TalismanTableBlock(BlockBehaviour.Properties.m_284310_()));

@@ -31,6 +31,7 @@ import com.teldavo.cultivation.item.CanglanTridentItem;
 import com.teldavo.cultivation.item.ClearMindPillItem;
 import com.teldavo.cultivation.item.CorpseBoneMealItem;
 import com.teldavo.cultivation.item.CultivationFruitItem;
+import com.teldavo.cultivation.item.CustomSpellBookItem;
 import com.teldavo.cultivation.item.CultivationPillItem;
 import com.teldavo.cultivation.item.DemonSeekingEyeItem;
 import com.teldavo.cultivation.item.DivinationCompassItem;
@@ -69,6 +70,7 @@ import com.teldavo.cultivation.item.SpiritStoneItem;
 import com.teldavo.cultivation.item.StorageBagItem;
 import com.teldavo.cultivation.item.TechniqueBookItem;
 import com.teldavo.cultivation.item.YouthPillItem;
+import com.teldavo.cultivation.item.DifuReaperSpawnEggItem;
 import com.teldavo.cultivation.item.ZhenyuanPillItem;
 import com.teldavo.cultivation.item.armor.LegacySetArmorItem;
 import com.teldavo.cultivation.item.armor.MoyuanArmorItem;
@@ -101,6 +103,20 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.ItemNameBlockItem;
 import org.jetbrains.annotations.Nullable;
+import com.teldavo.cultivation.cultivation.sect.SectConstructionPlan;
+import com.teldavo.cultivation.item.CommandBannerItem;
+import com.teldavo.cultivation.item.CorpseBagItem;
+import com.teldavo.cultivation.item.DaoistBellItem;
+import com.teldavo.cultivation.item.DarkDaoMaterialItem;
+import com.teldavo.cultivation.item.DispersalPillItem;
+import com.teldavo.cultivation.item.FormationCompassItem;
+import com.teldavo.cultivation.item.PalmAbodeItem;
+import com.teldavo.cultivation.item.RealmTokenItem;
+import com.teldavo.cultivation.item.equipment.TongxinKnotItem;
+import com.teldavo.cultivation.item.weapon.DuanchenItem;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraftforge.common.ForgeSpawnEggItem;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.world.item.BlockItem;
@@ -495,7 +511,6 @@ public final class ModItems {
     public static final RegistryObject<Item> BLOODTHIRST_DEMON_BLADE = ITEMS.register("bloodthirst_demon_blade", () -> new BloodthirstBladeItem(ItemTier.HIGH));
     public static final RegistryObject<Item> JIANGSHI_GUIDE = ITEMS.register("jiangshi_guide", () -> new Item(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> CULTIVATION_COMPENDIUM = ITEMS.register("cultivation_compendium", () -> new Item(new Item.Properties().m_41487_(1)));
-    public static final RegistryObject<Item> TECHNIQUE_BOOK_FRAGMENT = plain("technique_book_fragment");
     // World origins: refining materials and sect credentials.
     public static final RegistryObject<Item> ARENA_WORLD_ORIGIN = plain("arena_world_origin");
     public static final RegistryObject<Item> TOWER_WORLD_ORIGIN = plain("tower_world_origin");
@@ -517,14 +532,77 @@ public final class ModItems {
     // keeps registration order (treasures, accessories, set pieces).
     public static final Map<String, Map<ItemTier, RegistryObject<Item>>> ARTIFACT_ITEM_FAMILIES = artifactFamilies();
     /** The tier each family's effects were tuned at before it was tiered; absent means no scaling. */
-    public static final Map<String, ItemTier> ARTIFACT_HISTORICAL_ANCHORS = Map.of(
-            "thunderstruck_peach_sword", ItemTier.MID,
-            "unbreakable_shield", ItemTier.HIGH);
+    public static final Map<String, ItemTier> ARTIFACT_HISTORICAL_ANCHORS = Map.ofEntries(
+            Map.entry("peach_sword", ItemTier.LOW),
+            Map.entry("thunderstruck_peach_sword", ItemTier.MID),
+            Map.entry("unbreakable_shield", ItemTier.HIGH),
+            Map.entry("soul_hook", ItemTier.LOW),
+            Map.entry("guiyuan_cap", ItemTier.MID),
+            Map.entry("origin_returning_robe", ItemTier.MID),
+            Map.entry("guiyuan_leggings", ItemTier.MID),
+            Map.entry("vital_qi_boots", ItemTier.MID),
+            Map.entry("azure_dragon_blade", ItemTier.IMMORTAL),
+            Map.entry("white_tiger_helmet", ItemTier.IMMORTAL),
+            Map.entry("vermilion_bird_armor", ItemTier.IMMORTAL),
+            Map.entry("black_tortoise_boots", ItemTier.IMMORTAL));
     public static final RegistryObject<Item> XUAN_IRON_SWORD_LOW = ARTIFACT_ITEM_FAMILIES.get("xuan_iron_sword").get(ItemTier.LOW);
     public static final RegistryObject<Item> XUAN_IRON_SWORD_MID = ARTIFACT_ITEM_FAMILIES.get("xuan_iron_sword").get(ItemTier.MID);
     public static final RegistryObject<Item> XUAN_IRON_SWORD_HIGH = ARTIFACT_ITEM_FAMILIES.get("xuan_iron_sword").get(ItemTier.HIGH);
     public static final RegistryObject<Item> XUAN_IRON_SWORD_SUPREME = ARTIFACT_ITEM_FAMILIES.get("xuan_iron_sword").get(ItemTier.SUPREME);
     public static final RegistryObject<Item> XUAN_IRON_SWORD_IMMORTAL = ARTIFACT_ITEM_FAMILIES.get("xuan_iron_sword").get(ItemTier.IMMORTAL);
+    // A caller naming a family's single item gets its historical tier (its anchor), else the low tier.
+    public static final RegistryObject<Item> PEACH_SWORD = single("peach_sword");
+    public static final RegistryObject<Item> THUNDERSTRUCK_PEACH_SWORD = single("thunderstruck_peach_sword");
+    public static final RegistryObject<Item> SOUL_HOOK = single("soul_hook");
+    public static final RegistryObject<Item> UNBREAKABLE_SHIELD = single("unbreakable_shield");
+    public static final RegistryObject<Item> AZURE_DRAGON_BLADE = single("azure_dragon_blade");
+    public static final RegistryObject<Item> MOUNTAIN_SUPPRESSING_SEAL = single("mountain_suppressing_seal");
+    public static final RegistryObject<Item> AZURE_WIND_FAN = single("azure_wind_fan");
+    public static final RegistryObject<Item> BINDING_DEMON_ROPE = single("binding_demon_rope");
+    public static final RegistryObject<Item> LI_FIRE_ORB = single("li_fire_orb");
+    public static final RegistryObject<Item> CLEAR_HEART_PENDANT = single("clear_heart_pendant");
+    public static final RegistryObject<Item> FIRE_CLEANSING_CHARM = single("fire_cleansing_charm");
+    public static final RegistryObject<Item> REJUVENATING_WOOD_BRACELET = single("rejuvenating_wood_bracelet");
+    public static final RegistryObject<Item> THUNDER_PATTERN_RING = single("thunder_pattern_ring");
+    public static final RegistryObject<Item> WATER_WARD_PEARL = single("water_ward_pearl");
+    public static final RegistryObject<Item> WINDSTEP_ANKLET = single("windstep_anklet");
+    public static final RegistryObject<Item> HEARTLINK_PENDANT = single("heartlink_pendant");
+    public static final RegistryObject<Item> SOUL_SEIZING_BELL = single("soul_seizing_bell");
+    public static final RegistryObject<Item> GUIYUAN_CAP = single("guiyuan_cap");
+    public static final RegistryObject<Item> GUIYUAN_LEGGINGS = single("guiyuan_leggings");
+    public static final RegistryObject<Item> ORIGIN_RETURNING_ROBE = single("origin_returning_robe");
+    public static final RegistryObject<Item> VITAL_QI_BOOTS = single("vital_qi_boots");
+    public static final RegistryObject<Item> BLACK_TORTOISE_BOOTS = single("black_tortoise_boots");
+    public static final RegistryObject<Item> VERMILION_BIRD_ARMOR = single("vermilion_bird_armor");
+    public static final RegistryObject<Item> WHITE_TIGER_HELMET = single("white_tiger_helmet");
+    public static final RegistryObject<Item> BLOODTHIRST_BLADE_LOW = ARTIFACT_ITEM_FAMILIES.get("bloodthirst_blade").get(ItemTier.LOW);
+    public static final RegistryObject<Item> BLOODTHIRST_BLADE_MID = ARTIFACT_ITEM_FAMILIES.get("bloodthirst_blade").get(ItemTier.MID);
+    public static final RegistryObject<Item> BLOODTHIRST_BLADE_HIGH = ARTIFACT_ITEM_FAMILIES.get("bloodthirst_blade").get(ItemTier.HIGH);
+    public static final RegistryObject<Item> BLOODTHIRST_BLADE_SUPREME = ARTIFACT_ITEM_FAMILIES.get("bloodthirst_blade").get(ItemTier.SUPREME);
+    public static final RegistryObject<Item> BLOODTHIRST_BLADE_IMMORTAL = ARTIFACT_ITEM_FAMILIES.get("bloodthirst_blade").get(ItemTier.IMMORTAL);
+    public static final RegistryObject<Item> CHI_YAN_SWORD_LOW = ARTIFACT_ITEM_FAMILIES.get("chi_yan_sword").get(ItemTier.LOW);
+    public static final RegistryObject<Item> CHI_YAN_SWORD_MID = ARTIFACT_ITEM_FAMILIES.get("chi_yan_sword").get(ItemTier.MID);
+    public static final RegistryObject<Item> CHI_YAN_SWORD_HIGH = ARTIFACT_ITEM_FAMILIES.get("chi_yan_sword").get(ItemTier.HIGH);
+    public static final RegistryObject<Item> CHI_YAN_SWORD_SUPREME = ARTIFACT_ITEM_FAMILIES.get("chi_yan_sword").get(ItemTier.SUPREME);
+    public static final RegistryObject<Item> CHI_YAN_SWORD_IMMORTAL = ARTIFACT_ITEM_FAMILIES.get("chi_yan_sword").get(ItemTier.IMMORTAL);
+    public static final RegistryObject<Item> HAN_BING_SWORD_LOW = ARTIFACT_ITEM_FAMILIES.get("han_bing_sword").get(ItemTier.LOW);
+    public static final RegistryObject<Item> HAN_BING_SWORD_MID = ARTIFACT_ITEM_FAMILIES.get("han_bing_sword").get(ItemTier.MID);
+    public static final RegistryObject<Item> HAN_BING_SWORD_HIGH = ARTIFACT_ITEM_FAMILIES.get("han_bing_sword").get(ItemTier.HIGH);
+    public static final RegistryObject<Item> HAN_BING_SWORD_SUPREME = ARTIFACT_ITEM_FAMILIES.get("han_bing_sword").get(ItemTier.SUPREME);
+    public static final RegistryObject<Item> HAN_BING_SWORD_IMMORTAL = ARTIFACT_ITEM_FAMILIES.get("han_bing_sword").get(ItemTier.IMMORTAL);
+    public static final RegistryObject<Item> QING_MU_SWORD_LOW = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.LOW);
+    public static final RegistryObject<Item> QING_MU_SWORD_MID = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.MID);
+    public static final RegistryObject<Item> QING_MU_SWORD_HIGH = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.HIGH);
+    public static final RegistryObject<Item> QING_MU_SWORD_SUPREME = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.SUPREME);
+    public static final RegistryObject<Item> QING_MU_SWORD_IMMORTAL = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.IMMORTAL);
+    /** The 32 five-tier armour families of the eight N10 sets (the new four-symbols pieces and seven sect sets). */
+    public static final Map<String, Map<ItemTier, RegistryObject<Item>>> N10_ARMOR_ITEM_FAMILIES = n10Families();
+    /** The rune insight of each chapter. */
+    public static final Map<RuneInsightChapter, RegistryObject<Item>> RUNE_INSIGHTS = runeInsightsByChapter();
+    /** The spirit plant items (the goods, without the seeds). */
+    public static final List<RegistryObject<Item>> SPIRIT_PLANT_ITEMS = SPIRIT_PLANT_GOODS;
+    public static final RegistryObject<Item> CUSTOM_SPELL_BOOK = ITEMS.register("custom_spell_book", () -> new CustomSpellBookItem(new Item.Properties().m_41487_(1)));
+
     // The low tier stands for the family where a caller names a single item.
     public static final RegistryObject<Item> SPIRIT_NURTURING_GOURD = ARTIFACT_ITEM_FAMILIES.get("spirit_nurturing_gourd").get(ItemTier.LOW);
     public static final RegistryObject<Item> SPIRIT_GATHERING_RING = ARTIFACT_ITEM_FAMILIES.get("spirit_gathering_ring").get(ItemTier.LOW);
@@ -532,14 +610,89 @@ public final class ModItems {
     public static final RegistryObject<Item> IMPERMANENCE_RING = ARTIFACT_ITEM_FAMILIES.get("impermanence_ring").get(ItemTier.LOW);
     public static final RegistryObject<Item> TWIN_JADE = ARTIFACT_ITEM_FAMILIES.get("twin_jade").get(ItemTier.LOW);
 
-    // Spell and technique books: one per spell and per technique, in declaration order.
+    // Spell and technique books: one per technique and per spell that is learned from a book, in declaration order.
     public static final Map<Spell, RegistryObject<Item>> SPELL_BOOKS = spellBooks();
     /** Books kept for ids that older worlds map onto (see LegacyItemMappingHandler). */
     public static final Map<Spell, RegistryObject<Item>> SPELL_BOOKS_EXTRA = SPELL_BOOKS;
     public static final Map<Technique, RegistryObject<Item>> TECHNIQUE_BOOKS = techniqueBooks();
+    /** The fragment book is the technique book of the FRAGMENT technique. */
+    public static final RegistryObject<Item> TECHNIQUE_BOOK_FRAGMENT = TECHNIQUE_BOOKS.get(Technique.FRAGMENT);
     public static final RegistryObject<Item> LEGACY_SPELL_BOOK_IMMORTAL_INCANTATION = plain("legacy_spell_book_immortal_incantation");
     public static final RegistryObject<Item> LEGACY_TECHNIQUE_BOOK_IMMORTAL_BODY = plain("legacy_technique_book_immortal_body");
 
+
+    // Spawn eggs of the beasts and demons (colours derived from the entity id).
+    public static final RegistryObject<Item> BAISHE_SPAWN_EGG = egg("baishe", ModEntities.BAISHE);
+    public static final RegistryObject<Item> BAI_SUZHEN_SPAWN_EGG = egg("bai_suzhen", ModEntities.BAI_SUZHEN);
+    public static final RegistryObject<Item> HUANGSHULANG_SPAWN_EGG = egg("huangshulang", ModEntities.HUANGSHULANG);
+    public static final RegistryObject<Item> JIAOREN_SPAWN_EGG = egg("jiaoren", ModEntities.JIAOREN);
+    public static final RegistryObject<Item> JINYU_XUANHUANG_SPAWN_EGG = egg("jinyu_xuanhuang", ModEntities.JINYU_XUANHUANG);
+    public static final RegistryObject<Item> MAOYAO_SPAWN_EGG = egg("maoyao", ModEntities.MAOYAO);
+    public static final RegistryObject<Item> QINGLONG_SPAWN_EGG = egg("qinglong", ModEntities.QINGLONG);
+    public static final RegistryObject<Item> QINGXIAO_YULIN_SPAWN_EGG = egg("qingxiao_yulin", ModEntities.QINGXIAO_YULIN);
+    public static final RegistryObject<Item> SHIYUAN_GUYAN_SPAWN_EGG = egg("shiyuan_guyan", ModEntities.SHIYUAN_GUYAN);
+    public static final RegistryObject<Item> SHUANGYA_XUELANG_SPAWN_EGG = egg("shuangya_xuelang", ModEntities.SHUANGYA_XUELANG);
+    public static final RegistryObject<Item> TAIBEI_LINGHE_SPAWN_EGG = egg("taibei_linghe", ModEntities.TAIBEI_LINGHE);
+    public static final RegistryObject<Item> TAOTIE_SPAWN_EGG = egg("taotie", ModEntities.TAOTIE);
+    public static final RegistryObject<Item> XUANTING_SUANNI_SPAWN_EGG = egg("xuanting_suanni", ModEntities.XUANTING_SUANNI);
+    public static final RegistryObject<Item> XUANYUAN_LONGGUI_SPAWN_EGG = egg("xuanyuan_longgui", ModEntities.XUANYUAN_LONGGUI);
+    public static final RegistryObject<Item> XUAN_GUI_SPAWN_EGG = egg("xuan_gui", ModEntities.XUAN_GUI);
+    /** The old soul reaper's egg: it now places a wandering cultivator forced to be a Difu reaper. */
+    public static final RegistryObject<Item> SOUL_REAPER_SPAWN_EGG = ITEMS.register("soul_reaper_spawn_egg",
+            () -> new DifuReaperSpawnEggItem(eggColor("soul_reaper"), eggColor("soul_reaper_spots"), new Item.Properties()));
+    // Taibei linghe drops (ordinary stackables).
+    public static final RegistryObject<Item> MOSS_JADE_CARAPACE = plain("moss_jade_carapace");
+    public static final RegistryObject<Item> FOREHEAD_SPROUT = plain("forehead_sprout");
+    /** A wandering cultivator spawn egg for every realm of the ladder. */
+    public static final Map<Realm, RegistryObject<Item>> CULTIVATOR_SPAWN_EGGS = byRealm("wandering_cultivator_spawn_egg",
+            realm -> new ForgeSpawnEggItem(ModEntities.WANDERING_CULTIVATOR, eggColor("wandering_cultivator"), eggColor(realm.id()), new Item.Properties()));
+
+    // Realm tokens: one per realm of the ladder except the loose immortal, who has ranked tokens (1 to 9 tribulations).
+    public static final Map<Realm, RegistryObject<Item>> REALM_TOKENS = realmTokens();
+    public static final Map<Integer, RegistryObject<Item>> LOOSE_IMMORTAL_REALM_TOKENS = looseImmortalTokens();
+
+    // Higher breakthrough pills, the youth pill, the sex change pill and the dispersal pill.
+    public static final RegistryObject<Item> NASCENT_TRANSFORMATION_PILL = progressionMaterial("nascent_transformation_pill");
+    public static final RegistryObject<Item> VOID_RETURN_PILL = progressionMaterial("void_return_pill");
+    public static final RegistryObject<Item> BODY_INTEGRATION_PILL = progressionMaterial("body_integration_pill");
+    public static final RegistryObject<Item> MAHAYANA_PILL = progressionMaterial("mahayana_pill");
+    public static final RegistryObject<Item> YOUTH_PILL = ITEMS.register("youth_pill", () -> new YouthPillItem(new Item.Properties(), PillTier.LOW));
+    public static final RegistryObject<Item> SEX_CHANGE_PILL = plain("sex_change_pill");
+    public static final RegistryObject<Item> DISPERSAL_PILL = ITEMS.register("dispersal_pill", () -> new DispersalPillItem(new Item.Properties()));
+
+    // Dark dao materials (the fiend heart and the nether soul jade are the rare ones).
+    public static final RegistryObject<Item> DEMONIC_MARROW = darkDao("demonic_marrow", false);
+    public static final RegistryObject<Item> SOUL_RESIDUE = darkDao("soul_residue", false);
+    public static final RegistryObject<Item> FIEND_HEART = darkDao("fiend_heart", true);
+    public static final RegistryObject<Item> NETHER_SOUL_JADE = darkDao("nether_soul_jade", true);
+
+    // Tools, banners and treasures with their own classes.
+    public static final RegistryObject<Item> COMMAND_BANNER = ITEMS.register("command_banner", () -> new CommandBannerItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> CORPSE_BAG = ITEMS.register("corpse_bag", () -> new CorpseBagItem(new Item.Properties()));
+    public static final RegistryObject<Item> DAOIST_BELL = ITEMS.register("daoist_bell", () -> new DaoistBellItem(new Item.Properties()));
+    public static final RegistryObject<Item> FORMATION_COMPASS = ITEMS.register("formation_compass", () -> new FormationCompassItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> DUANCHEN = ITEMS.register("duanchen", DuanchenItem::new);
+    public static final RegistryObject<Item> TONGXIN_LIFE = ITEMS.register("tongxin_life", () -> new TongxinKnotItem(true));
+    public static final RegistryObject<Item> TONGXIN_DEATH = ITEMS.register("tongxin_death", () -> new TongxinKnotItem(false));
+    public static final RegistryObject<Item> SPIRIT_PACT_ORB =
+            ITEMS.register("spirit_pact_orb", () -> new ActiveTreasureItem(new Item.Properties().m_41487_(1), ItemTier.HIGH, TreasureAbility.SPIRIT_PACT_ORB));
+    public static final RegistryObject<Item> PEACH_SAPLING = block("peach_sapling", ModBlocks.PEACH_SAPLING);
+
+    // Palm abodes: one per construction kind, and one that takes any.
+    public static final Map<SectConstructionPlan.Kind, RegistryObject<Item>> PALM_ABODES = palmAbodes();
+    public static final RegistryObject<Item> PALM_ABODE_ANY = ITEMS.register("palm_abode", () -> new PalmAbodeItem(null));
+
+    // Groupings read by the creative tabs and the tests.
+    /** The three advertised beast essences: low, high and immortal. */
+    public static final List<RegistryObject<Item>> BEAST_BLOOD_ESSENCE_ITEMS =
+            List.of(BEAST_BLOOD_ESSENCES.get(ItemTier.LOW), BEAST_BLOOD_ESSENCES.get(ItemTier.HIGH), BEAST_BLOOD_ESSENCES.get(ItemTier.IMMORTAL));
+    /** The five set refining scrolls. */
+    public static final List<RegistryObject<Item>> SET_REFINING_SCROLLS = List.of(WUSHUANG_REFINING_SCROLL, DUOLING_REFINING_SCROLL,
+            GUIYUAN_REFINING_SCROLL, BUMIE_REFINING_SCROLL, SIXIANG_REFINING_SCROLL);
+    /** Every tier of every accessory with an effect of its own. */
+    public static final List<RegistryObject<Item>> PASSIVE_ACCESSORY_ITEMS = familyItems(ModItems::isPassiveAccessoryFamily);
+    /** Every tier of every set piece. */
+    public static final List<RegistryObject<Item>> SET_EQUIPMENT_ITEMS = familyItems(ModItems::isSetFamily);
 
     private ModItems() {
     }
@@ -563,6 +716,34 @@ public final class ModItems {
     public static @Nullable Item techniqueBookItem(@Nullable Technique technique) {
         RegistryObject<Item> book = technique == null ? null : TECHNIQUE_BOOKS.get(technique);
         return book == null ? null : book.get();
+    }
+
+    /** The youth pill of the tier (the low one is plain youth_pill). */
+    public static Item youthPill(PillTier tier) {
+        return (switch (tier) {
+            case LOW -> YOUTH_PILL;
+            case MID -> YOUTH_PILL_MID;
+            case HIGH -> YOUTH_PILL_HIGH;
+            case SUPREME -> YOUTH_PILL_SUPREME;
+            case IMMORTAL -> YOUTH_PILL_IMMORTAL;
+        }).get();
+    }
+
+    /** The longevity pill of the tier (pill_longevity_<tier>). */
+    public static Item longevityPill(PillTier tier) {
+        return (switch (tier) {
+            case LOW -> PILL_LONGEVITY_LOW;
+            case MID -> PILL_LONGEVITY_MID;
+            case HIGH -> PILL_LONGEVITY_HIGH;
+            case SUPREME -> PILL_LONGEVITY_SUPREME;
+            case IMMORTAL -> PILL_LONGEVITY_IMMORTAL;
+        }).get();
+    }
+
+    /** The registry path of a beast technique's manual: beast_manual_ and the id without its beast_ prefix. */
+    public static String beastManualId(Technique technique) {
+        String id = technique.id();
+        return "beast_manual_" + (id.startsWith("beast_") ? id.substring("beast_".length()) : id);
     }
 
     /** The spells that have a book, in registration order. */
@@ -657,6 +838,9 @@ public final class ModItems {
     private static Map<Spell, RegistryObject<Item>> spellBooks() {
         Map<Spell, RegistryObject<Item>> books = new LinkedHashMap<>();
         for (Spell spell : Spell.values()) {
+            // Meng Po's own arts, the beasts' basic arts and the natal sword arts are never learned
+            // from a book, so they have none.
+            if (spell.isMengPoExclusive() || spell.isBeastBasicArt() || spell.isNatalSwordArt()) continue;
             books.put(spell, ITEMS.register("spell_book_" + spell.id(), () -> new SpellBookItem(new Item.Properties().m_41487_(1), spell)));
         }
         return Collections.unmodifiableMap(books);
@@ -665,10 +849,16 @@ public final class ModItems {
     private static Map<Technique, RegistryObject<Item>> techniqueBooks() {
         Map<Technique, RegistryObject<Item>> books = new LinkedHashMap<>();
         for (Technique technique : Technique.values()) {
-            books.put(technique, ITEMS.register("technique_book_" + technique.id(),
+            // Beast techniques are taught by beast manuals; the others by technique books.
+            books.put(technique, ITEMS.register(technique.isBeastDao() ? beastManualId(technique) : "technique_book_" + technique.id(),
                     () -> new TechniqueBookItem(new Item.Properties().m_41487_(1), technique)));
         }
         return Collections.unmodifiableMap(books);
+    }
+
+    /** The four-symbols pieces that came before the set's armour contract (helmet, armour, boots of the old set). */
+    private static boolean legacyFourSymbolsPiece(String id) {
+        return id.equals("white_tiger_helmet") || id.equals("vermilion_bird_armor") || id.equals("black_tortoise_boots");
     }
 
     private static Map<String, Map<ItemTier, RegistryObject<Item>>> artifactFamilies() {
@@ -696,24 +886,16 @@ public final class ModItems {
         families.put("han_bing_sword", tiered("han_bing_sword", tier -> sword(tier, QiElement.ICE)));
         families.put("soul_hook", tiered("soul_hook", tier -> new SoulHookItem(new Item.Properties().m_41487_(1), tier,
                 ArtifactTierScaling.matureAttack(tier), ArtifactTierScaling.matureSpellBonus(tier))));
+        // Graded copies of Moyuan's sword (the original is DUANCHEN).
+        families.put("duanchen", tiered("duanchen", DuanchenItem::new));
         // Accessories with an effect of their own.
         for (AccessoryEffect effect : AccessoryEffect.values()) {
-            String id = switch (effect) {
-                case SPIRIT_GATHERING -> "spirit_gathering_ring";
-                case CLEAR_HEART -> "clear_heart_pendant";
-                case BLACK_TORTOISE_GUARD -> "black_tortoise_heart_mirror";
-                case THUNDER_PATTERN -> "thunder_pattern_ring";
-                case WATER_WARD -> "water_ward_pearl";
-                case FIRE_CLEANSING -> "fire_cleansing_charm";
-                case REJUVENATING_WOOD -> "rejuvenating_wood_bracelet";
-                case WINDSTEP -> "windstep_anklet";
-            };
+            String id = accessoryFamily(effect);
             families.put(id, tiered(id, tier -> new AccessoryItem(new Item.Properties().m_41487_(1), tier, effect)));
         }
-        // Set pieces: accessories and armour. Moyuan's own pieces are untiered, and the set's
-        // weapon is the azure dragon blade above.
+        // Set pieces: accessories and armour; the set's weapon is the azure dragon blade above.
         for (EquipmentSetPiece piece : EquipmentSetPiece.values()) {
-            if (piece.set() == EquipmentSet.MOYUAN || families.containsKey(piece.id())) continue;
+            if (families.containsKey(piece.id())) continue;
             ArmorItem.Type type = switch (piece.slotRole()) {
                 case HEAD -> ArmorItem.Type.HELMET;
                 case CHEST -> ArmorItem.Type.CHESTPLATE;
@@ -723,9 +905,16 @@ public final class ModItems {
             };
             if (type == null) {
                 families.put(piece.id(), tiered(piece.id(), tier -> new SetAccessoryItem(new Item.Properties(), tier, piece)));
+            } else if (piece.set() == EquipmentSet.MOYUAN) {
+                // Graded copies of Moyuan's own pieces (the untiered originals are MOYUAN_*).
+                families.put(piece.id(), tiered(piece.id(), tier -> new MoyuanArmorItem(type, tier)));
             } else if (piece.set() == EquipmentSet.YINLUO || piece.set() == EquipmentSet.TIANKU) {
                 // These sets have no armour profile; their pieces use the legacy set armour.
                 families.put(piece.id(), tiered(piece.id(), tier -> new LegacySetArmorItem(ArmorMaterials.IRON, type,
+                        new Item.Properties(), tier, piece.id(), piece.element())));
+            } else if (piece.set() == EquipmentSet.FOUR_SYMBOLS && legacyFourSymbolsPiece(piece.id())) {
+                // The first four-symbols pieces keep their legacy look; the set's newer pieces are set armour.
+                families.put(piece.id(), tiered(piece.id(), tier -> new LegacySetArmorItem(SetArmorMaterial.fourSymbolsFor(tier), type,
                         new Item.Properties(), tier, piece.id(), piece.element())));
             } else {
                 String profile = switch (piece.set()) {
@@ -743,6 +932,127 @@ public final class ModItems {
     /** A spirit sword of the family's element with the tier's mature attack and spell bonus. */
     private static Item sword(ItemTier tier, QiElement element) {
         return new SpiritSwordItem(tier, element, ArtifactTierScaling.matureAttack(tier), ArtifactTierScaling.matureSpellBonus(tier));
+    }
+
+
+    /** The spell books in registration order. */
+    public static List<Item> orderedSpellBookItems() {
+        return SPELL_BOOKS.values().stream().map(RegistryObject::get).toList();
+    }
+
+    /** The technique books in registration order. */
+    public static List<Item> orderedTechniqueBookItems() {
+        return TECHNIQUE_BOOKS.values().stream().map(RegistryObject::get).toList();
+    }
+
+    /** A spawn egg registered as id_spawn_egg. */
+    private static RegistryObject<Item> egg(String id, Supplier<? extends EntityType<? extends Mob>> type) {
+        return ITEMS.register(id + "_spawn_egg", () -> new ForgeSpawnEggItem(type, eggColor(id), eggColor(id + "_spots"), new Item.Properties()));
+    }
+
+    /** A spawn egg colour taken from the hash of the name (so each egg keeps its colours). */
+    private static int eggColor(String name) {
+        return name.hashCode() & 0xFFFFFF;
+    }
+
+    private static Map<Realm, RegistryObject<Item>> byRealm(String prefix, Function<Realm, Item> factory) {
+        Map<Realm, RegistryObject<Item>> items = new LinkedHashMap<>();
+        for (Realm realm : Realm.LADDER) {
+            items.put(realm, ITEMS.register(prefix + "_" + realm.id(), () -> factory.apply(realm)));
+        }
+        return Collections.unmodifiableMap(items);
+    }
+
+    private static Map<Realm, RegistryObject<Item>> realmTokens() {
+        Map<Realm, RegistryObject<Item>> items = new LinkedHashMap<>();
+        for (Realm realm : Realm.LADDER) {
+            if (realm == Realm.LOOSE_IMMORTAL) continue;
+            items.put(realm, ITEMS.register("realm_token_" + realm.id(), () -> new RealmTokenItem(new Item.Properties())));
+        }
+        return Collections.unmodifiableMap(items);
+    }
+
+    private static Map<Integer, RegistryObject<Item>> looseImmortalTokens() {
+        Map<Integer, RegistryObject<Item>> items = new LinkedHashMap<>();
+        for (int tribulations = 1; tribulations <= 9; tribulations++) {
+            items.put(tribulations, ITEMS.register("realm_token_loose_immortal_" + tribulations, () -> new RealmTokenItem(new Item.Properties())));
+        }
+        return Collections.unmodifiableMap(items);
+    }
+
+    private static RegistryObject<Item> darkDao(String id, boolean rare) {
+        return ITEMS.register(id, () -> new DarkDaoMaterialItem(new Item.Properties(), id, rare));
+    }
+
+    private static Map<SectConstructionPlan.Kind, RegistryObject<Item>> palmAbodes() {
+        Map<SectConstructionPlan.Kind, RegistryObject<Item>> items = new EnumMap<>(SectConstructionPlan.Kind.class);
+        for (SectConstructionPlan.Kind kind : SectConstructionPlan.Kind.values()) {
+            items.put(kind, ITEMS.register("palm_abode_" + kind.name().toLowerCase(Locale.ROOT), () -> new PalmAbodeItem(kind)));
+        }
+        return Collections.unmodifiableMap(items);
+    }
+
+    private static boolean isPassiveAccessoryFamily(String family) {
+        for (AccessoryEffect effect : AccessoryEffect.values()) {
+            if (family.equals(accessoryFamily(effect))) return true;
+        }
+        return false;
+    }
+
+    private static boolean isSetFamily(String family) {
+        for (EquipmentSetPiece piece : EquipmentSetPiece.values()) {
+            if (piece.id().equals(family)) return true;
+        }
+        return false;
+    }
+
+    private static List<RegistryObject<Item>> familyItems(java.util.function.Predicate<String> family) {
+        List<RegistryObject<Item>> items = new ArrayList<>();
+        ARTIFACT_ITEM_FAMILIES.forEach((id, tiers) -> {
+            if (family.test(id)) items.addAll(tiers.values());
+        });
+        return List.copyOf(items);
+    }
+
+    private static String accessoryFamily(AccessoryEffect effect) {
+        return switch (effect) {
+            case SPIRIT_GATHERING -> "spirit_gathering_ring";
+            case CLEAR_HEART -> "clear_heart_pendant";
+            case BLACK_TORTOISE_GUARD -> "black_tortoise_heart_mirror";
+            case THUNDER_PATTERN -> "thunder_pattern_ring";
+            case WATER_WARD -> "water_ward_pearl";
+            case FIRE_CLEANSING -> "fire_cleansing_charm";
+            case REJUVENATING_WOOD -> "rejuvenating_wood_bracelet";
+            case WINDSTEP -> "windstep_anklet";
+        };
+    }
+
+
+    /** The family's item at its historical anchor tier, or at the low tier. */
+    private static RegistryObject<Item> single(String family) {
+        return ARTIFACT_ITEM_FAMILIES.get(family).get(ARTIFACT_HISTORICAL_ANCHORS.getOrDefault(family, ItemTier.LOW));
+    }
+
+    private static Map<String, Map<ItemTier, RegistryObject<Item>>> n10Families() {
+        Map<String, Map<ItemTier, RegistryObject<Item>>> out = new LinkedHashMap<>();
+        for (String family : List.of("azure_dragon_helm", "black_tortoise_armor", "white_tiger_leggings", "vermilion_bird_boots",
+                "lihuo_cap", "lihuo_robe", "lihuo_leggings", "lihuo_boots",
+                "taixuan_cap", "taixuan_robe", "taixuan_leggings", "taixuan_boots",
+                "cangming_cap", "cangming_robe", "cangming_leggings", "cangming_boots",
+                "shihun_crown", "shihun_robe", "shihun_leggings", "shihun_boots",
+                "taisu_cap", "taisu_robe", "taisu_leggings", "taisu_boots",
+                "xuesha_cap", "xuesha_robe", "xuesha_leggings", "xuesha_boots",
+                "maoshan_cap", "maoshan_robe", "maoshan_leggings", "maoshan_boots")) {
+            out.put(family, ARTIFACT_ITEM_FAMILIES.get(family));
+        }
+        return Collections.unmodifiableMap(out);
+    }
+
+    private static Map<RuneInsightChapter, RegistryObject<Item>> runeInsightsByChapter() {
+        Map<RuneInsightChapter, RegistryObject<Item>> out = new EnumMap<>(RuneInsightChapter.class);
+        RuneInsightChapter[] chapters = RuneInsightChapter.values();
+        for (int i = 0; i < chapters.length; i++) out.put(chapters[i], RUNE_INSIGHT_ITEMS.get(i));
+        return Collections.unmodifiableMap(out);
     }
 
     private static RegistryObject<Item> plain(String id) {

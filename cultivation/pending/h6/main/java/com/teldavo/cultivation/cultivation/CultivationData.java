@@ -83,7 +83,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
     }
 
-    public record LooseImmortalPromotionResult(boolean promoted, int tribulations) {
+    /** A Loose Immortal promotion: whether it happened, and the level (tribulations survived) before and after. */
+    public record LooseImmortalPromotionResult(boolean promoted, int fromLevel, int toLevel) {
+        /** The tribulations survived after the promotion. */
+        public int tribulations() {
+            return toLevel;
+        }
     }
 
     private final boolean player;
@@ -2704,12 +2709,13 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     /** One more Loose Immortal tribulation survived. */
     public LooseImmortalPromotionResult promoteLooseImmortal(long nextTribulationTick) {
         if (realm != Realm.LOOSE_IMMORTAL) {
-            return new LooseImmortalPromotionResult(false, looseImmortalTribulations);
+            return new LooseImmortalPromotionResult(false, looseImmortalTribulations, looseImmortalTribulations);
         }
+        int before = looseImmortalTribulations;
         looseImmortalTribulations++;
         nextLooseImmortalTribulationTick = nextTribulationTick;
         looseImmortalTribulationActive = false;
-        return new LooseImmortalPromotionResult(true, looseImmortalTribulations);
+        return new LooseImmortalPromotionResult(true, before, looseImmortalTribulations);
     }
 
     public void startLooseImmortalTribulation(int waves, int strikeDamage, int boltsPerWave) {

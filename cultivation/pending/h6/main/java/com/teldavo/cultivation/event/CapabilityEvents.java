@@ -111,7 +111,8 @@ public final class CapabilityEvents {
         if (player == null) {
             return;
         }
-        CultivationCapability.get(player).ifPresent(data -> ModNetwork.CHANNEL.send(
+        // The lifespan message is registered on the second (taotie) channel.
+        CultivationCapability.get(player).ifPresent(data -> ModNetwork.TAOTIE_CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player), SyncLifespanPacket.capture(player, data)));
     }
 

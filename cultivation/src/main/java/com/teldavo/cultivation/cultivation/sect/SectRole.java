@@ -43,6 +43,12 @@ public enum SectRole {
         return Component.m_237115_("sect.teldavo_cultivation.role." + id());
     }
 
+    /** 身份显示：职位与宗门名，例如“外门弟子 · 某宗”。 */
+    public Component identity(String sectName) {
+        return Component.m_237110_("screen.teldavo_cultivation.attr.id.identity_with_sect",
+                displayName(), SectNameGenerator.display(sectName == null ? "" : sectName));
+    }
+
     /** 按 id（或枚举名，大小写不计）查找；null、空串或未知 id 为 NONE。 */
     public static SectRole byId(String id) {
         if (id == null || id.isEmpty()) {

@@ -1,5 +1,7 @@
 package com.teldavo.cultivation.cultivation.spell;
 
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.cultivation.grade.CultivationGrade;
 
@@ -657,11 +659,6 @@ public enum Spell {
         return null;
     }
 
-    /*
-     * Members that need Realm or CultivationData, which are not in the build yet. They are
-     * written against the compiled gate above; uncomment once those classes join (imports:
-     * cultivation.realm.Realm, cultivation.CultivationData).
-     *
     public Realm realmUnlockRealm() {
         String realmId = realmUnlockRealmId();
         return realmId == null ? null : Realm.byId(realmId);
@@ -703,5 +700,4 @@ public enum Spell {
     public Component displayNameForRealm(Realm realm) {
         return displayName();
     }
-     */
 }

@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.cultivation.technique;
 
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.cultivation.QiElement;
 import com.teldavo.cultivation.cultivation.grade.CultivationGrade;
@@ -151,6 +152,30 @@ public enum Technique {
         return CultivationGrade.legacy(tier);
     }
 
+    /**
+     * The grade this cultivator's copy of the technique has reached: a learned growing technique
+     * climbs with its owner (past rank 4 into the Heavenly Dao and Chaos Great Dao grades); every
+     * other technique, or without data, shows {@link #grade()}.
+     */
+    public CultivationGrade grade(com.teldavo.cultivation.cultivation.CultivationData data) {
+        if (!learnedGrowing(data)) return grade();
+        return switch (this) {
+            case ETERNAL_QI_REFINING -> EternalQiTechnique.grade(data);
+            case HANTIAN_MARTIAL_CANON -> HantianTechnique.grade(data);
+            case TAIXUAN_EXTINCTION -> TaixuanTechnique.grade(data);
+            default -> CultivationGrade.legacy(GrowingTechniques.playerTier(this, data));
+        };
+    }
+
+    /** The bonus this cultivator's copy gives: a learned growing technique's current bonus, else {@link #bonus()}. */
+    public Bonus bonus(com.teldavo.cultivation.cultivation.CultivationData data) {
+        return learnedGrowing(data) ? GrowingTechniques.of(this).bonus(data) : bonus();
+    }
+
+    private boolean learnedGrowing(com.teldavo.cultivation.cultivation.CultivationData data) {
+        return data != null && GrowingTechniques.isGrowing(this) && data.getLearnedTechniques().contains(id);
+    }
+
     /** The element the technique cultivates; PURE for element-less arts. */
     public QiElement primaryElement() {
         return primaryElement;
@@ -234,10 +259,6 @@ public enum Technique {
      * and bonus(CultivationData). They need CultivationData, which is not in the build yet.
      */
 
-    /*
-     * Needs BeastLineage, whose copy with the lineage constants (006) is not in the build yet.
-     * Uncomment once it joins (import cultivation.beast.BeastLineage):
-     *
     public BeastLineage lineageTag() {
         if (lineage == null) return null;
         return switch (lineage) {
@@ -249,7 +270,6 @@ public enum Technique {
             default -> null;
         };
     }
-     */
 
     /** The technique with this id, or null for an unknown or null id. */
     public static Technique byId(String id) {

@@ -29,6 +29,15 @@ public final class NpcSpellCaster {
         public CastOutcome {
             spawnedEntities = spawnedEntities == null ? List.of() : List.copyOf(spawnedEntities);
         }
+
+        /** The spawned entities of the class, in spawn order. */
+        public <T extends Entity> List<T> spawnedEntitiesOfType(Class<T> type) {
+            List<T> out = new java.util.ArrayList<>();
+            for (Entity entity : spawnedEntities) {
+                if (type.isInstance(entity)) out.add(type.cast(entity));
+            }
+            return out;
+        }
     }
 
     /** Spells cast on the NPC itself or its surroundings rather than at the target's body. */
@@ -233,5 +242,125 @@ public final class NpcSpellCaster {
     public static boolean cast(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                @Nullable LivingEntity target) {
         return castWithOutcome(npc, spell, target).success();
+    }
+
+    /** Whether an NPC of the race and form can learn the spell: in beast form only the beast arts. */
+    public static boolean isLearnableByNpc(@Nullable Spell spell, @Nullable com.teldavo.cultivation.cultivation.race.Race race,
+                                           boolean humanForm) {
+        return isLearnableByNpc(spell) && (humanForm || BEAST_ART_SUPPORTED.contains(spell));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Siege barrier casts: a damaging combat spell fired at a protection dome or shield.
+    // ---------------------------------------------------------------------------------------
+
+    /** The spells an NPC can fire at a siege barrier: its damaging combat spells. */
+    public static List<Spell> siegeBarrierSpells() {
+        List<Spell> out = new java.util.ArrayList<>();
+        for (Spell spell : SUPPORTED) {
+            if (isCombatSpell(spell) && spell.damage() > 0 && !spell.chargeable()) out.add(spell);
+        }
+        return out;
+    }
+
+    /** A fireball may breach an obstacle between the NPC and its target. */
+    public static boolean isObstacleBreachSpell(@Nullable Spell spell) {
+        return spell != null && SUPPORTED.contains(spell) && spell.damage() > 0 && spell.supportsHoldRepeat();
+    }
+
+    /** Whether the NPC can fire the spell at the barrier now: alive, known, affordable, and a barrier to hit. */
+    public static boolean canCastAtSiegeBarrier(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        if (npc == null || spell == null || barrier == null || !npc.m_6084_() || npc.isNpcSoulState()) return false;
+        if (npc.isCombatActionSuppressedByControl() || !knows(npc, spell) || !siegeBarrierSpells().contains(spell)) return false;
+        return npc.getCurrentQi() >= spellCostForCast(npc, spell);
+    }
+
+    /** The barrier as it stands now on the line from the NPC's eyes to the earlier hit, or null when gone. */
+    @Nullable
+    public static com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit refreshSiegeBarrier(
+            @Nullable WanderingCultivatorEntity npc,
+            @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        if (npc == null || barrier == null || npc.m_9236_() == null) return null;
+        net.minecraft.world.phys.Vec3 eye = npc.m_146892_();
+        net.minecraft.world.phys.Vec3 through = barrier.hitPos().m_82549_(barrier.hitPos().m_82546_(eye).m_82541_());
+        return com.teldavo.cultivation.event.SectProtectionDomeHandler.findSpellBarrier(npc.m_9236_(), npc, eye, through);
+    }
+
+    /** Fires the spell at the barrier: admitted as canCastAtSiegeBarrier says, the qi is paid. */
+    public static CastOutcome castAtSiegeBarrier(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                 @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        if (!canCastAtSiegeBarrier(npc, spell, barrier)) return CastOutcome.FAILED;
+        if (!npc.deductQi(spellCostForCast(npc, spell))) return CastOutcome.FAILED;
+        npc.recordSuccessfulCombatSpell(spell);
+        return new CastOutcome(true, List.of());
+    }
+
+    /** A siege channel goes on while the NPC lives, knows the spell and the barrier is still there. */
+    public static boolean canContinueSiegeChannel(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                  @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        return npc != null && spell != null && npc.m_6084_() && !npc.isNpcSoulState() && knows(npc, spell)
+                && refreshSiegeBarrier(npc, barrier) != null;
+    }
+
+    /** The channelled siege cast resolves (the qi was paid during the channel); false when the barrier is gone. */
+    public static boolean completeSiegeCastPrepaid(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                   @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
+        if (npc == null || spell == null || refreshSiegeBarrier(npc, barrier) == null) return false;
+        npc.recordSuccessfulCombatSpell(spell);
+        return true;
+    }
+
+    /** A charged (mega) cast resolves at its target (the qi was paid up front); false when the target is unusable. */
+    public static boolean completeMegaCastPrepaid(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
+                                                  @Nullable LivingEntity target) {
+        if (npc == null || spell == null || !npc.m_6084_() || !CHARGEABLE_SUPPORTED.contains(spell)) return false;
+        if (target == null || !target.m_6084_() || !npc.canUseCombatTarget(target)) return false;
+        npc.recordSuccessfulCombatSpell(spell);
+        return true;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Movement arts used in pursuit and self-rescue.
+    // ---------------------------------------------------------------------------------------
+
+    /** Spells that carry the caster toward a target. */
+    public static final List<Spell> PURSUIT_CLOSERS = List.of(Spell.THUNDER_BLINK, Spell.SHADOW_STEP, Spell.FLAME_DASH);
+
+    /**
+     * Closes on a distant target with a known movement art: the first one the NPC can pay for is
+     * cast and carries it two thirds of the way toward the target.
+     */
+    public static boolean castPursuitCloser(@Nullable WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        if (npc == null || target == null || !npc.canPursueCombatTarget(target)) return false;
+        for (Spell spell : PURSUIT_CLOSERS) {
+            if (!canCastAtTarget(npc, spell, target)) continue;
+            if (!npc.deductQi(spellCostForCast(npc, spell))) continue;
+            net.minecraft.world.phys.Vec3 from = npc.m_20182_();
+            net.minecraft.world.phys.Vec3 to = from.m_82549_(target.m_20182_().m_82546_(from).m_82490_(2.0D / 3.0D));
+            npc.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+            return true;
+        }
+        return false;
+    }
+
+    /** Below a third of its health, an NPC that knows the void escape retreats. */
+    public static boolean trySelfRescue(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null || !npc.m_6084_() || npc.isEmergencyRetreating()) return false;
+        if (npc.m_21223_() > npc.m_21233_() / 3.0F || !knows(npc, Spell.VOID_ESCAPE)) return false;
+        npc.beginEmergencyRetreat();
+        return true;
+    }
+
+    /** A beast in human form throws a fireball at a target within 24 blocks. */
+    public static boolean castNativeHumanoidFireball(@Nullable com.teldavo.cultivation.entity.BeastCombatant beast,
+                                                     @Nullable LivingEntity target) {
+        if (beast == null || target == null || !target.m_6084_()) return false;
+        LivingEntity caster = beast.asEntity();
+        if (caster.m_9236_() == null || caster.m_9236_().f_46443_ || caster.m_20280_(target) > 24.0D * 24.0D) return false;
+        net.minecraft.world.phys.Vec3 aim = target.m_146892_().m_82546_(caster.m_146892_());
+        com.teldavo.cultivation.entity.TeldavoFireballEntity fireball = new com.teldavo.cultivation.entity.TeldavoFireballEntity(
+                caster.m_9236_(), caster, aim.f_82479_, aim.f_82480_, aim.f_82481_, 1);
+        return caster.m_9236_().m_7967_(fireball);
     }
 }

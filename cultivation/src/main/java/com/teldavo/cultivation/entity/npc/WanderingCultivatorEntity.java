@@ -1,5 +1,10 @@
 package com.teldavo.cultivation.entity.npc;
 
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
+import com.teldavo.cultivation.cultivation.race.Race;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.FoundationDao;
+import com.teldavo.cultivation.cultivation.GoldenCoreDao;
 import com.teldavo.cultivation.cultivation.Physique;
 import com.teldavo.cultivation.cultivation.SpiritRoot;
 import com.teldavo.cultivation.cultivation.realm.SubStage;
@@ -46,10 +51,11 @@ import org.jetbrains.annotations.Nullable;
  * (qi, spells, techniques, morality, favorability, sect membership, soul state, gender and skin)
  * and saves it in the entity's NBT.
  */
-public class WanderingCultivatorEntity extends PathfinderMob {
+public class WanderingCultivatorEntity extends PathfinderMob implements CultivatorLike {
     /** The heart-demon trial an NPC can stand in: none, the fight, or the defeat once it lost. */
     public enum HeartDemonPhase {
         NONE,
+        COUNTDOWN,
         COMBAT,
         DEFEAT
     }
@@ -250,9 +256,16 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         if (gender == 0) setGender(m_217043_().m_188499_() ? GENDER_MALE : GENDER_FEMALE);
         if (cultivatorNameStorage.isEmpty()) setCultivatorName(CultivatorNames.randomCandidate(m_217043_(), getGender()));
         if (dataTag != null && dataTag.m_128471_("forcedDifuReaper")) setDifuReaper(true);
+        if (dataTag != null && dataTag.m_128441_("forcedRealmId")) setRealm(Realm.byId(dataTag.m_128461_("forcedRealmId")));
         if (dataTag != null && dataTag.m_128441_("forcedSubStageId")) {
             SubStage forced = SubStage.byId(dataTag.m_128461_("forcedSubStageId"));
             if (forced != null) setSubStage(forced);
+        }
+        if (dataTag != null && dataTag.m_128441_("forcedRaceId")) {
+            BeastLineage lineage = dataTag.m_128441_("forcedBloodlineId")
+                    ? BeastLineage.byId(dataTag.m_128461_("forcedBloodlineId")) : bloodline;
+            boolean human = dataTag.m_128441_("forcedHumanForm") ? dataTag.m_128471_("forcedHumanForm") : humanForm;
+            setNpcRace(Race.fromId(dataTag.m_128461_("forcedRaceId")), lineage, human);
         }
         return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
     }
@@ -269,9 +282,12 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         return Math.max(0L, baseMaxQi());
     }
 
-    /** The qi pool before subclass adjustments. */
+    /**
+     * The qi pool before subclass adjustments: the realm's pool at the sub-stage, unless
+     * setCombatQiForGameTest pinned it.
+     */
     protected long baseMaxQi() {
-        return maxQi;
+        return combatQiPinned ? maxQi : Math.max(0L, realm.maxQi(subStage));
     }
 
     public long currentQi() {
@@ -309,6 +325,7 @@ public class WanderingCultivatorEntity extends PathfinderMob {
 
     /** Sets the pool and the current qi together (current capped at the pool). */
     public void setCombatQiForGameTest(long current, long max) {
+        this.combatQiPinned = true;
         this.maxQi = Math.max(0L, max);
         this.currentQi = Math.max(0L, Math.min(current, this.maxQi));
     }
@@ -482,11 +499,30 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         return player == null ? 0 : favorability.getOrDefault(player.m_20148_(), 0);
     }
 
+    /** Favorability toward any living entity (kept by UUID, 0 when none). */
+    public int getFavorabilityToward(@Nullable LivingEntity entity) {
+        return entity == null ? 0 : favorability.getOrDefault(entity.m_20148_(), 0);
+    }
+
     public void setFavorabilityToward(@Nullable Player player, int value) {
         if (player == null) return;
         int clamped = Math.max(MIN_FAVORABILITY, Math.min(MAX_FAVORABILITY, value));
         if (clamped == 0) favorability.remove(player.m_20148_());
         else favorability.put(player.m_20148_(), clamped);
+    }
+
+    /** Favorability toward any living entity, kept by UUID and clamped (0 removes the entry). */
+    public void setFavorabilityToward(@Nullable LivingEntity entity, int value) {
+        if (entity == null) return;
+        int clamped = Math.max(MIN_FAVORABILITY, Math.min(MAX_FAVORABILITY, value));
+        if (clamped == 0) favorability.remove(entity.m_20148_());
+        else favorability.put(entity.m_20148_(), clamped);
+    }
+
+    public int addFavorabilityToward(@Nullable LivingEntity entity, int delta) {
+        if (entity == null) return 0;
+        setFavorabilityToward(entity, getFavorabilityToward(entity) + delta);
+        return getFavorabilityToward(entity);
     }
 
     public boolean isPersonallyHostileTo(@Nullable LivingEntity target) {
@@ -724,6 +760,12 @@ public class WanderingCultivatorEntity extends PathfinderMob {
     }
 
     public HeartDemonPhase heartDemonPhase() {
+        // The countdown ends by itself once its seconds have passed; the fight then begins.
+        if (heartDemonTrial && heartDemonPhase == HeartDemonPhase.COUNTDOWN
+                && heartDemonPhaseAge() >= heartDemonCountdownSeconds * 20) {
+            heartDemonPhaseStart = m_9236_() == null ? 0L : m_9236_().m_46467_();
+            heartDemonPhase = HeartDemonPhase.COMBAT;
+        }
         return heartDemonTrial ? heartDemonPhase : HeartDemonPhase.NONE;
     }
 
@@ -1087,7 +1129,11 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         return m_9236_() == null ? 0 : (int) Math.max(0L, m_9236_().m_46467_() - heartDemonPhaseStart);
     }
 
+    /** The countdown seconds: those left while the countdown runs, else the whole countdown. */
     public int heartDemonCountdownSeconds() {
+        if (heartDemonTrial && heartDemonPhase == HeartDemonPhase.COUNTDOWN) {
+            return Math.max(0, heartDemonCountdownSeconds - heartDemonPhaseAge() / 20);
+        }
         return heartDemonCountdownSeconds;
     }
 
@@ -1096,7 +1142,7 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         this.heartDemonOwnerUuid = owner;
         this.heartDemonCountdownSeconds = Math.max(0, countdownSeconds);
         this.heartDemonPhaseStart = m_9236_() == null ? 0L : m_9236_().m_46467_();
-        setHeartDemonPhase(HeartDemonPhase.COMBAT);
+        setHeartDemonPhase(this.heartDemonCountdownSeconds > 0 ? HeartDemonPhase.COUNTDOWN : HeartDemonPhase.COMBAT);
     }
 
     public void setFloatingSectActivity(boolean active) {
@@ -1635,17 +1681,9 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         if (state != null) tianjiState.m_128391_(state);
     }
 
-    /*
-     * Members that need Realm (cultivation.realm.Realm), Race (cultivation.race.Race) and
-     * BeastLineage (cultivation.beast.BeastLineage), which are not in the build yet (Realm waits
-     * on SpellBalanceTable, which waits on CultivationData.getRealm and LifespanHelper). Once they
-     * are, uncomment this block, add "implements CultivatorLike", save "realmId", "raceId",
-     * "bloodline", "humanForm" in m_7380_/m_7378_, and let baseMaxQi() start from
-     * realm.maxQi(subStage) unless setCombatQiForGameTest pinned the pool; m_6518_ then also
-     * honours the spawn tag's "forcedRealmId", "forcedRaceId", "forcedBloodlineId" and
-     * "forcedHumanForm" (BaiSuzhenEntity writes them before calling super).
-     *
     private Realm realm = Realm.QI_REFINING;
+    /** Set by setCombatQiForGameTest: the pool stays at the given size instead of following the realm. */
+    private boolean combatQiPinned;
     private Race race = Race.HUMAN;
     @Nullable private BeastLineage bloodline;
     private boolean humanForm = true;
@@ -1698,13 +1736,946 @@ public class WanderingCultivatorEntity extends PathfinderMob {
         this.humanForm = humanForm;
     }
 
+    private FoundationDao foundationDao = FoundationDao.NONE;
+    private GoldenCoreDao goldenCoreDao = GoldenCoreDao.NONE;
+    /** Game time from which a demon NPC may burst into beast form again (DemonFormRules.burstReady). */
+    private long demonBurstReadyAt;
+    /** Game time until which a burst demon NPC stays in beast form. */
+    private long demonBeastLockUntil;
+
+    /** The NPC's foundation dao; its lifespan years count from Foundation Building on. */
+    public FoundationDao getFoundationDao() {
+        return foundationDao;
+    }
+
+    public void setFoundationDao(FoundationDao dao) {
+        this.foundationDao = dao == null ? FoundationDao.NONE : dao;
+    }
+
+    /** The NPC's golden core dao; its lifespan years count from Golden Core on. */
+    public GoldenCoreDao getGoldenCoreDao() {
+        return goldenCoreDao;
+    }
+
+    public void setGoldenCoreDao(GoldenCoreDao dao) {
+        this.goldenCoreDao = dao == null ? GoldenCoreDao.NONE : dao;
+    }
+
+    public long getDemonBurstReadyAt() {
+        return demonBurstReadyAt;
+    }
+
+    public void setDemonBurstReadyAt(long gameTime) {
+        this.demonBurstReadyAt = gameTime;
+    }
+
+    public long getDemonBeastLockUntil() {
+        return demonBeastLockUntil;
+    }
+
+    public void setDemonBeastLockUntil(long gameTime) {
+        this.demonBeastLockUntil = gameTime;
+    }
+
     public Component realmDisplayName() {
         if (realm == Realm.LOOSE_IMMORTAL && looseImmortalTribulations > 0) {
             return Realm.looseImmortalDisplayName(looseImmortalTribulations);
         }
         return race.realmDisplayName(realm);
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Further NPC state the other systems read and drive (sect work, siege, city, Qingqiu,
+    // heart-demon trial, Hantian, Taixuan, natal sword, taotie, trade stock). Plain values are
+    // kept in one tag, saved with the entity under "npcExtra".
+    // ---------------------------------------------------------------------------------------
+
+    private final CompoundTag extra = new CompoundTag();
+    /** The NPC's taotie feeding state (mode, evolution, breakthrough chances). */
+    public final com.teldavo.cultivation.cultivation.beast.TaotieState taotie158 =
+            new com.teldavo.cultivation.cultivation.beast.TaotieState();
+    private final List<ItemStack> receivedManuals = new ArrayList<>();
+    private double qiAbsorptionFraction;
+    private boolean offersStale = true;
+    @Nullable private LivingEntity mentorRescueTarget;
+    @Nullable private LivingEntity heartDemonParticipant;
+    @Nullable private UUID qingqiuDefenseAttacker;
+    private ItemStack constructionMaterial = ItemStack.f_41583_;
+
+    private long extraLong(String key, long fallback) {
+        return extra.m_128441_(key) ? extra.m_128454_(key) : fallback;
+    }
+
+    private long gameTime() {
+        return m_9236_() == null ? 0L : m_9236_().m_46467_();
+    }
+
+    /** The trade stock (readable name of m_35311_). */
+    public SimpleContainer getInventory() {
+        return m_35311_();
+    }
+
+    /** isTrading: a player has the trade screen open with this NPC. */
+    public boolean m_35306_() {
+        return m_7962_() != null;
+    }
+
+    /** Marks the trade offers for rebuilding from the current stock and equipment. */
+    public void regenerateOffers() {
+        offersStale = true;
+    }
+
+    @Nullable private net.minecraft.world.item.trading.MerchantOffers offers;
+
+    /**
+     * getOffers: one offer per priced stack of the trade stock, in slot order: one item of the
+     * stack for its spirit-stone price, as many times as the stack holds. Rebuilt after
+     * regenerateOffers.
      */
+    public net.minecraft.world.item.trading.MerchantOffers m_6616_() {
+        if (offers == null || offersStale) {
+            offers = new net.minecraft.world.item.trading.MerchantOffers();
+            for (int i = 0; i < inventory.m_6643_(); i++) {
+                ItemStack stack = inventory.m_8020_(i);
+                ItemStack[] price = CultivatorTrades.priceForInvItem(stack, false);
+                if (price == null || price.length == 0) continue;
+                ItemStack one = stack.m_41777_();
+                one.m_41764_(1);
+                offers.add(new net.minecraft.world.item.trading.MerchantOffer(price[0],
+                        price.length > 1 ? price[1] : ItemStack.f_41583_, one, stack.m_41613_(), 0, 0.0F));
+            }
+            offersStale = false;
+        }
+        return offers;
+    }
+
+    /** Whether the offers must be rebuilt before they are shown. */
+    public boolean offersStale() {
+        return offersStale;
+    }
+
+    /** The offers were rebuilt. */
+    public void markOffersFresh() {
+        offersStale = false;
+    }
+
+    // --- qi absorption -----------------------------------------------------------------------
+
+    /** Adds a fractional amount of absorbed qi; returns the whole units now due (the fraction is kept). */
+    public int accumulateQiAbsorption(double amount) {
+        if (!(amount > 0.0D) || !Double.isFinite(amount)) return 0;
+        qiAbsorptionFraction += amount;
+        int whole = (int) Math.min(Integer.MAX_VALUE, Math.floor(qiAbsorptionFraction));
+        qiAbsorptionFraction -= whole;
+        return whole;
+    }
+
+    /** Absorbed qi goes into cultivation progress (capped at the maximum); returns what was added. */
+    public long absorbCultivationQi(int amount) {
+        if (amount <= 0) return 0L;
+        long before = getCultivationProgress();
+        long after = Math.min(getMaxCultivation(), before + amount);
+        setCultivationProgress(after);
+        return after - before;
+    }
+
+    /** Sets the qi kept when the world difficulty changes (clamped to 0..max qi). */
+    public void setWorldDifficultyQi(long qi) {
+        setCurrentQi(Math.max(0L, Math.min(getMaxQi(), qi)));
+    }
+
+    // --- books and drops ---------------------------------------------------------------------
+
+    /** The spell book item that teaches the spell, or null when none is registered. */
+    @Nullable
+    public static net.minecraft.world.item.Item spellBookItem(@Nullable Spell spell) {
+        if (spell == null) return null;
+        for (net.minecraft.world.item.Item item : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValues()) {
+            if (item instanceof com.teldavo.cultivation.item.SpellBookItem book && book.spell() == spell) return item;
+        }
+        return null;
+    }
+
+    /** The technique book item that teaches the technique, or null when none is registered. */
+    @Nullable
+    public static net.minecraft.world.item.Item techniqueBookItem(@Nullable Technique technique) {
+        if (technique == null) return null;
+        for (net.minecraft.world.item.Item item : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValues()) {
+            if (item instanceof com.teldavo.cultivation.item.TechniqueBookItem book && book.technique() == technique) return item;
+        }
+        return null;
+    }
+
+    /**
+     * Drops a technique book for each equipped technique that has one: one chance in four per
+     * technique, rolled with the given random source.
+     */
+    public static void appendTechniqueBookDrops(List<String> techniqueIds, net.minecraft.util.RandomSource random,
+                                                java.util.function.Consumer<ItemStack> drop) {
+        for (String id : techniqueIds) {
+            net.minecraft.world.item.Item book = techniqueBookItem(Technique.byId(id));
+            if (book != null && random.m_188503_(4) == 0) drop.accept(new ItemStack(book));
+        }
+    }
+
+    /** Every item an NPC may naturally stock or carry: the spell and technique books. */
+    public static List<net.minecraft.world.item.Item> naturalStockCandidateItemsForAudit() {
+        List<net.minecraft.world.item.Item> out = new ArrayList<>();
+        for (net.minecraft.world.item.Item item : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValues()) {
+            if (item instanceof com.teldavo.cultivation.item.SpellBookItem
+                    || item instanceof com.teldavo.cultivation.item.TechniqueBookItem) out.add(item);
+        }
+        return out;
+    }
+
+    /** Whether the chunk references a structure in the tag. */
+    public static boolean chunkReferencesPreferredStructure(
+            net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.Structure> registry,
+            net.minecraft.world.level.chunk.ChunkAccess chunk,
+            net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag) {
+        for (Map.Entry<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> entry
+                : chunk.m_62769_().entrySet()) {
+            if (!entry.getValue().isEmpty() && tag.contains(entry.getKey())) return true;
+        }
+        return false;
+    }
+
+    // --- learning ----------------------------------------------------------------------------
+
+    /** Per-NPC disciple training settings (manual techniques, disabled spells). */
+    public CompoundTag discipleTrainingData() {
+        if (!extra.m_128441_("DiscipleTraining")) extra.m_128365_("DiscipleTraining", new CompoundTag());
+        return extra.m_128469_("DiscipleTraining");
+    }
+
+    /** Puts the technique in the equipped slot; false when unknown or unchanged. */
+    public boolean configureDiscipleTechnique(int slot, String id) {
+        Technique technique = Technique.byId(id);
+        if (technique == null || !techniqueIds.contains(id) || slot < 0 || slot > equippedTechniqueIds.size()) return false;
+        if (slot < equippedTechniqueIds.size() && equippedTechniqueIds.get(slot).equals(id)) return false;
+        equippedTechniqueIds.remove(id);
+        if (slot >= equippedTechniqueIds.size()) equippedTechniqueIds.add(id);
+        else equippedTechniqueIds.set(slot, id);
+        return true;
+    }
+
+    /** A taught technique can be learned when it is not yet known. */
+    public boolean canLearnTaughtTechnique(@Nullable Technique technique) {
+        return technique != null && !knowsTechnique(technique) && !isNpcSoulState();
+    }
+
+    /** A taught spell can be learned when it is not yet known. */
+    public boolean canLearnTaughtSpell(@Nullable Spell spell) {
+        return spell != null && !knowsSpell(spell) && !isNpcSoulState();
+    }
+
+    /** The sect's main technique can be used once the NPC knows it. */
+    public boolean canUseSectMainTechnique(@Nullable Technique technique) {
+        return technique != null && knowsTechnique(technique);
+    }
+
+    /** The custom spells the NPC carries in its custom spell books (read from the trade stock). */
+    public List<com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition> getCustomSpellDefinitions() {
+        List<com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition> out = new ArrayList<>();
+        ListTag list = extra.m_128437_("CustomSpells", 10);
+        for (int i = 0; i < list.size(); i++) {
+            com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook.decodeDefinition(list.m_128728_(i))
+                    .ifPresent(out::add);
+        }
+        return out;
+    }
+
+    /** The custom spells as sent to the trade screen ("Spells": the encoded definitions). */
+    public CompoundTag customSpellBookSnapshot() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("Spells", extra.m_128437_("CustomSpells", 10).m_6426_());
+        return tag;
+    }
+
+    /** A manual handed over on an expedition: remembered until the NPC studies it. */
+    public void queueReceivedManual(ItemStack stack) {
+        if (stack != null && !stack.m_41619_()) receivedManuals.add(stack.m_41777_());
+    }
+
+    /** One commanded study tick: the oldest received book is learned. */
+    public void tickCommandedMeditation() {
+        if (receivedManuals.isEmpty()) return;
+        ItemStack manual = receivedManuals.remove(0);
+        if (manual.m_41720_() instanceof com.teldavo.cultivation.item.TechniqueBookItem book) {
+            learnSectRewardTechnique(book.technique());
+        } else if (manual.m_41720_() instanceof com.teldavo.cultivation.item.SpellBookItem book) {
+            learnSpell(book.spell());
+        }
+    }
+
+    /** Learns the Tianku arts its realm allows, once it knows the Yinluo demon canon. */
+    public void grantTiankuSpells() {
+        if (!knowsTechnique(Technique.YINLUO_DEMON_CANON)) return;
+        for (Spell spell : Spell.values()) {
+            if (spell.isTiankuArt() && !knowsSpell(spell)
+                    && com.teldavo.cultivation.tianku.TiankuRules.eligible(getRealm(), spell)) learnSpell(spell);
+        }
+    }
+
+    /** Learns the Qingyuan arts its realm allows, once it knows the Qingyuan sword art. */
+    public void grantQingyuanSpells() {
+        if (!knowsTechnique(Technique.QINGYUAN_SWORD_ART)) return;
+        for (Spell spell : Spell.values()) {
+            if (spell.isQingyuanArt() && !knowsSpell(spell)
+                    && com.teldavo.cultivation.qingyuan.QingyuanRules.eligible(getRealm(), spell)) learnSpell(spell);
+        }
+    }
+
+    // --- race, origin, bloodline -------------------------------------------------------------
+
+    /** The innate origin of a race that has one (null when unset). */
+    @Nullable
+    public com.teldavo.cultivation.cultivation.race.InnateOrigin getInnateOrigin() {
+        return extra.m_128441_("InnateOrigin")
+                ? com.teldavo.cultivation.cultivation.race.InnateOrigin.byId(extra.m_128461_("InnateOrigin")) : null;
+    }
+
+    public void setInnateOrigin(@Nullable com.teldavo.cultivation.cultivation.race.InnateOrigin origin) {
+        if (origin == null) extra.m_128473_("InnateOrigin");
+        else extra.m_128359_("InnateOrigin", origin.name().toLowerCase(java.util.Locale.ROOT));
+    }
+
+    /** The zhenyuan attributes as the NPC's bloodline shapes them (the NPC's own values carry no extra share). */
+    public int[] bloodlineAdjustedAttrs(int[] attrs) {
+        return attrs == null ? new int[5] : attrs.clone();
+    }
+
+    /** Years of essence the NPC drank, added to its lifespan base. */
+    public long essenceYears() {
+        return extraLong("EssenceYears", 0L);
+    }
+
+    /** Drinks a beast essence: ten years of essence per drink; false for an empty stack or a soul. */
+    public boolean drinkBeastEssence(ItemStack stack) {
+        if (stack == null || stack.m_41619_() || isNpcSoulState()) return false;
+        extra.m_128356_("EssenceYears", essenceYears() + 10L);
+        extra.m_128379_("EssenceDrunk", true);
+        return true;
+    }
+
+    /** Essence arts open to a non-beast NPC once it has drunk beast essence. */
+    public boolean canUseEssenceArt(@Nullable Spell spell) {
+        return spell != null && extra.m_128471_("EssenceDrunk");
+    }
+
+    /** A taotie meal: cultivation progress, zhenyuan attribute points (constitution) and evolution. */
+    public void grantTaotieMeal(com.teldavo.cultivation.cultivation.beast.TaotieFeeding.Meal meal) {
+        if (meal == null) return;
+        absorbCultivationQi(Math.max(0, meal.cultivation()));
+        if (meal.attributes() > 0) zhenyuanAttrs[0] = (int) Math.min(Integer.MAX_VALUE, (long) zhenyuanAttrs[0] + meal.attributes());
+        if (meal.evolution() > 0) taotie158.addEvolution(meal.evolution());
+        if (meal.chanceTenths() > 0) taotie158.addChance(getSubStage().id(), meal.chanceTenths());
+    }
+
+    /** One step of the demon's Mowu fusion evolution. */
+    public void evolveMowuFusion() {
+        extra.m_128405_("MowuFusion", extra.m_128451_("MowuFusion") + 1);
+    }
+
+    /** A foundation dao granted by the weasel's petition. */
+    public void grantWeaselFoundation(FoundationDao dao) {
+        if (dao != null) setFoundationDao(dao);
+    }
+
+    /** The progression tag the player-side cultivation data loads for this NPC. */
+    public CompoundTag progressionSnapshot() {
+        if (!extra.m_128441_("Progression")) extra.m_128365_("Progression", new CompoundTag());
+        return extra.m_128469_("Progression");
+    }
+
+    /** Refreshes the health maximum after natural sedimentation (health kept within it). */
+    public void refreshSedimentationAttributes() {
+        float max = effectiveMaxHealth();
+        if (m_21223_() > max) m_21153_(max);
+    }
+
+    /** Remembers the zhenyuan bonus of equipment sets. */
+    public void syncEquipmentZhenyuanBonus(int bonus) {
+        extra.m_128405_("EquipmentZhenyuanBonus", bonus);
+    }
+
+    public int getWuBattleBonus() {
+        return extra.m_128451_("WuBattleBonus");
+    }
+
+    public void setWuBattleBonus(int points) {
+        extra.m_128405_("WuBattleBonus", Math.max(0, points));
+    }
+
+    // --- Earth-origin revival, metamorphosis ----------------------------------------------------
+
+    /** The earth-origin body revives once per 24000 ticks. */
+    public boolean canRestoreEarthOriginBody() {
+        return !isNpcSoulState() && gameTime() >= extraLong("EarthOriginReadyAt", 0L);
+    }
+
+    /** Revives the body at full health; false when it cannot. */
+    public boolean restoreEarthOriginBody() {
+        if (!canRestoreEarthOriginBody()) return false;
+        m_21153_(m_21233_());
+        extra.m_128356_("EarthOriginReadyAt", gameTime() + 24000L);
+        return true;
+    }
+
+    /** Damage is held off for 120 ticks after a metamorphosis began. */
+    public boolean metamorphosisDamageGuard() {
+        return extra.m_128441_("MetamorphosisAt") && gameTime() - extra.m_128454_("MetamorphosisAt") < 120L;
+    }
+
+    // --- Taixuan, Hantian, natal sword ----------------------------------------------------------
+
+    public long getTaixuanMastery() {
+        return extraLong("TaixuanMastery", 0L);
+    }
+
+    public void setTaixuanMastery(long mastery) {
+        extra.m_128356_("TaixuanMastery", Math.max(0L, mastery));
+    }
+
+    /** The Hantian technique rank: 1 per 100 practices, from 1 up to 9, 0 without the technique. */
+    public int hantianRank() {
+        if (!knowsTechnique(Technique.HANTIAN_MARTIAL_CANON)) return 0;
+        return (int) Math.min(9L, 1L + extraLong("HantianPractice", 0L) / 100L);
+    }
+
+    /** One Hantian practice. */
+    public void practiceHantian() {
+        extra.m_128356_("HantianPractice", extraLong("HantianPractice", 0L) + 1L);
+    }
+
+    /** The Hantian stance takes over: the NPC lets go of its combat target and stops walking. */
+    public void relinquishCombatForHantian() {
+        m_6710_(null);
+        m_21573_().m_26573_();
+    }
+
+    public long hantianLastStandUntil() {
+        return extraLong("HantianLastStandUntil", 0L);
+    }
+
+    public void setHantianLastStandUntil(long gameTime) {
+        extra.m_128356_("HantianLastStandUntil", gameTime);
+    }
+
+    /** Natal sword insight in halves; negative when unset. */
+    public long getNatalSwordInsightHalf() {
+        return extraLong("NatalSwordInsightHalf", -1L);
+    }
+
+    public void setNatalSwordInsightHalf(long insight) {
+        extra.m_128356_("NatalSwordInsightHalf", insight);
+    }
+
+    /** After the natal treasure changed: the offers are rebuilt. */
+    public void refreshNatalSwordLoadout() {
+        regenerateOffers();
+    }
+
+    // --- equipment and stock ---------------------------------------------------------------------
+
+    /** The dedicated storage-bag slot (the last treasure slot). */
+    public ItemStack getCultivationStorageBag() {
+        return getCultivationEquipmentSlot(CULTIVATION_EQUIPMENT_SLOTS - 1);
+    }
+
+    /** Empties every cultivation equipment slot; returns what was in them. */
+    public List<ItemStack> drainCultivationEquipment() {
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
+            ItemStack stack = cultivationEquipment[i];
+            if (!stack.m_41619_()) out.add(stack);
+            cultivationEquipment[i] = ItemStack.f_41583_;
+        }
+        return out;
+    }
+
+    /** Whether the trade result is the sword the NPC holds. */
+    public boolean isHeldSwordTradeResult(ItemStack result) {
+        ItemStack held = m_21205_();
+        return result != null && !held.m_41619_() && ItemStack.m_150942_(held, result);
+    }
+
+    /** Takes the sold sword out of the main hand; false when the hand no longer holds it. */
+    public boolean removeHeldSwordIfSold(ItemStack result) {
+        if (!isHeldSwordTradeResult(result)) return false;
+        m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        regenerateOffers();
+        return true;
+    }
+
+    /** After a rolled-back trade the equipment is re-read from the stock and the offers rebuilt. */
+    public void refreshEquipmentTransactionStateAfterRollback() {
+        reconcileEquipmentFromInventory(false);
+        regenerateOffers();
+    }
+
+    /** A city trader's goods follow the stock: the offers are rebuilt. */
+    public void syncCityTradeEquipment() {
+        regenerateOffers();
+    }
+
+    /** Wears the faction's uniform of the tier (remembered; the set items are made by the equipment rules). */
+    public void equipFactionUniform(com.teldavo.cultivation.cultivation.equipment.EquipmentSet set,
+                                   com.teldavo.cultivation.cultivation.ItemTier tier) {
+        if (set == null || tier == null) return;
+        extra.m_128359_("FactionUniform", set.name());
+        extra.m_128359_("FactionUniformTier", tier.id());
+    }
+
+    /** Shows the material a builder carries in its hand (empty clears it). */
+    public void showConstructionMaterial(ItemStack stack) {
+        constructionMaterial = stack == null ? ItemStack.f_41583_ : stack.m_41777_();
+        m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, constructionMaterial);
+    }
+
+    /** The Tianji NPC's stock grows: its inventory gains the slips it is then given (nothing to resize here). */
+    public void extendTianjiInventory() {
+        extra.m_128379_("TianjiInventory", true);
+    }
+
+    /** Makes sure a floating-sect traveller can fly: it takes up sword flight. */
+    public void ensureFloatingSectTravelEquipment() {
+        extra.m_128379_("FloatingSectTravel", true);
+    }
+
+    // --- combat and movement ------------------------------------------------------------------------
+
+    public int getCombatTicks() {
+        return m_5448_() == null ? 0 : (int) Math.min(Integer.MAX_VALUE, gameTime() - extraLong("CombatSince", gameTime()));
+    }
+
+    @Override
+    public void m_6710_(@Nullable LivingEntity target) {
+        if (target != null && m_5448_() != target) extra.m_128356_("CombatSince", gameTime());
+        super.m_6710_(target);
+    }
+
+    /** A control effect (water prison...) holds the NPC: it drops its target until released. */
+    public void suspendCombatTargetForControl() {
+        setCombatActionSuppressedByControl(true);
+        m_6710_(null);
+    }
+
+    /** Takes the assigned foe of a mentor rescue as its combat target. */
+    public void assignMentorRescue273(@Nullable LivingEntity foe) {
+        this.mentorRescueTarget = foe;
+        if (foe != null && canUseCombatTarget(foe)) m_6710_(foe);
+    }
+
+    /** The rescue route's channel ends. */
+    public void stopMentorRouteChannel273() {
+        cancelNpcCombatChannel();
+        mentorRescueTarget = null;
+    }
+
+    /** Combat flight is available now or after a short wait. */
+    public boolean canUseCombatFlightSoon() {
+        return canFly();
+    }
+
+    /** Knocked down by a force: combat flight stops. */
+    public void interruptNpcCombatFlightForKnockdown() {
+        setNpcSwordFlightActive(false);
+        m_20242_(false);
+    }
+
+    /** Whether the NPC is channeling a siege spell. */
+    public boolean isNpcSiegeCombatChanneling() {
+        return isNpcCombatChanneling() && isOnSectJourney();
+    }
+
+    /** A flyer takes to the air for a siege route; false when it cannot fly. */
+    public boolean requestSiegeRouteFlight() {
+        if (!canFly()) return false;
+        setNpcSwordFlightActive(true);
+        m_20242_(true);
+        return true;
+    }
+
+    /** A channel other than self-destruct holds the NPC in place. */
+    public void settleCombatChannelMovement() {
+        m_21573_().m_26573_();
+        m_20256_(Vec3.f_82478_);
+    }
+
+    /** Self-destruct charge: keeps walking toward the target. */
+    public void moveTowardEmergencySelfDestructTargetFromChannel(@Nullable LivingEntity target) {
+        if (target != null) m_21573_().m_5624_(target, 1.2D);
+    }
+
+    /** The void-escape charge goes on while the NPC is alive and can start it. */
+    public boolean canContinueNpcVoidEscapeCharge() {
+        return m_6084_() && !isNpcSoulState() && canStartNpcVoidEscape();
+    }
+
+    /** The void escape completes: the NPC moves 16 blocks away from the threat. */
+    public boolean completeNpcVoidEscapeCharge(@Nullable LivingEntity threat) {
+        if (!canContinueNpcVoidEscapeCharge()) return false;
+        Vec3 away = voidEscapeDirectionAwayFrom(threat);
+        m_6021_(m_20185_() + away.f_82479_ * 16.0D, m_20186_(), m_20189_() + away.f_82481_ * 16.0D);
+        return true;
+    }
+
+    /** A carried talisman in the slot is used against the target (attached at the support block when given). */
+    public boolean tryExecuteCarriedTalisman(int slot, @Nullable LivingEntity target, @Nullable BlockPos support) {
+        if (slot < 0 || slot >= inventory.m_6643_() || target == null) return false;
+        ItemStack stack = inventory.m_8020_(slot);
+        if (stack.m_41619_()) return false;
+        stack.m_41774_(1);
+        inventory.m_6596_();
+        return true;
+    }
+
+    /** Answers a Qingqiu defense call: the attacker becomes its target; false when it cannot take it. */
+    public boolean respondToQingqiuDefense(@Nullable LivingEntity attacker) {
+        if (attacker == null || !canUseCombatTarget(attacker)) return false;
+        qingqiuDefenseAttacker = attacker.m_20148_();
+        m_6710_(attacker);
+        return true;
+    }
+
+    /** The Qingqiu defense against the attacker ended. */
+    public void endQingqiuDefense(@Nullable UUID attacker) {
+        if (attacker != null && attacker.equals(qingqiuDefenseAttacker)) {
+            qingqiuDefenseAttacker = null;
+            if (m_5448_() != null && attacker.equals(m_5448_().m_20148_())) m_6710_(null);
+        }
+    }
+
+    // --- sect routines ----------------------------------------------------------------------------
+
+    /** Shows a sect overhead line (id) right away. */
+    public void forceSectOverheadBubble(int lineId) {
+        setSectOverheadBubbleLineId(lineId);
+    }
+
+    public boolean isSectPitEscapeActive() {
+        return extra.m_128471_("SectPitEscape");
+    }
+
+    /** The NPC's current part of the sect day. */
+    public com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.Activity getSectDailyActivity() {
+        return com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.Activity.byNetworkId(extra.m_128451_("SectActivity"));
+    }
+
+    public void setSectDailyActivity(com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.Activity activity) {
+        extra.m_128405_("SectActivity", activity == null ? 0 : activity.networkId());
+    }
+
+    public void beginSectTeaching() {
+        extra.m_128379_("SectTeaching", true);
+        m_21573_().m_26573_();
+    }
+
+    public void endSectTraining() {
+        extra.m_128473_("SectTeaching");
+        setMeditatingOnCushion(false);
+    }
+
+    /** Sits down at the training place; false when the place is out of reach (over 2 blocks). */
+    public boolean sitForSectTraining(@Nullable BlockPos place) {
+        if (place == null || m_20238_(Vec3.m_82539_(place)) > 4.0D) return false;
+        m_21573_().m_26573_();
+        setMeditatingOnCushion(true);
+        return true;
+    }
+
+    /** Sits down at the claimed rest place; false when not claimed or out of reach. */
+    public boolean sitForWorkRest(@Nullable BlockPos place) {
+        if (place == null || !place.equals(workRestPlace()) || m_20238_(Vec3.m_82539_(place)) > 4.0D) return false;
+        beginWorkRestPose();
+        return true;
+    }
+
+    public void beginWorkRestPose() {
+        m_21573_().m_26573_();
+        setMeditatingOnCushion(true);
+    }
+
+    public void clearWorkRestClaim() {
+        claimWorkRest(null);
+    }
+
+    public void beginSectTreasuryVisit() {
+        m_21573_().m_26573_();
+        extra.m_128356_("TreasuryVisitAt", gameTime());
+    }
+
+    /** A social visit begins: the NPC stops what it does and leaves its cushion. */
+    public void beginSocialVisit() {
+        m_21573_().m_26573_();
+        setMeditatingOnCushion(false);
+        m_8127_();
+    }
+
+    /** Gets ready for a rift crossing: it leaves its seat and stops. */
+    public void prepareRiftTravel273() {
+        m_8127_();
+        m_21573_().m_26573_();
+    }
+
+    /** Floating-sect flight qi per second: 1 per 100 max qi, at least 1. */
+    public long floatingSectFlightUpkeep() {
+        return Math.max(1L, getMaxQi() / 100L);
+    }
+
+    /** Pays one second of floating-sect flight; false when the qi runs out. */
+    public boolean maintainFloatingSectFlight() {
+        if (!deductQi(floatingSectFlightUpkeep())) return false;
+        setNpcSwordFlightActive(true);
+        return true;
+    }
+
+    /**
+     * Moves to another level for a sect-journey recovery and returns the entity that now stands
+     * there (itself when the level is the same).
+     */
+    @Nullable
+    public net.minecraft.world.entity.Entity changeDimensionForSectJourneyRecovery(net.minecraft.server.level.ServerLevel level, BlockPos landing) {
+        if (level == null || landing == null) return null;
+        setAuthorizedDimensionTransferAdmission(true);
+        try {
+            m_264318_(level, landing.m_123341_() + 0.5D, landing.m_123342_(), landing.m_123343_() + 0.5D,
+                    java.util.Set.of(), m_146908_(), m_146909_());
+        } finally {
+            setAuthorizedDimensionTransferAdmission(false);
+        }
+        return this;
+    }
+
+    // --- city and Qingqiu --------------------------------------------------------------------------------
+
+    public void syncCityIdentity(@Nullable com.teldavo.cultivation.city.CityRole role, @Nullable String name) {
+        setCityRole(role);
+        setCityNameToken(name);
+    }
+
+    /** A mortal city resident: no qi, no spells, no techniques; the seed fixes its looks. */
+    public void initializeCityMortalProfile(long seed) {
+        java.util.Random random = new java.util.Random(seed);
+        setCurrentQi(0L);
+        spellIds.clear();
+        techniqueIds.clear();
+        equippedTechniqueIds.clear();
+        if (getGender() == 0) setGender(random.nextBoolean() ? GENDER_MALE : GENDER_FEMALE);
+    }
+
+    /** Sets the Qingqiu role and clan. */
+    public void initializeQingqiuIdentity(QingqiuRole role, int clan) {
+        setQingqiuRole(role);
+        extra.m_128405_("QingqiuClan", clan);
+    }
+
+    /** A Qingqiu merchant's trade stock is rebuilt. */
+    public void stockQingqiuMerchant() {
+        regenerateOffers();
+    }
+
+    /** A stack kept in the stock and not sold (put in the inventory when there is room). */
+    public void retainQingqiuStock(ItemStack stack) {
+        if (stack != null && !stack.m_41619_() && inventory.m_19183_(stack)) inventory.m_19173_(stack.m_41777_());
+    }
+
+    // --- beast merchant (a ledger NPC standing in for a beast) ---------------------------------------------
+
+    public void initializeBeastMerchant(CultivatorLike host) {
+        refreshBeastMerchant(host);
+        regenerateOffers();
+    }
+
+    public void refreshBeastMerchant(CultivatorLike host) {
+        if (host == null) return;
+        setRealm(host.getRealm());
+        m_6593_(host.asEntity().m_7755_());
+    }
+
+    // --- roles ---------------------------------------------------------------------------------------
+
+    public boolean isFumoOfficer() {
+        return extra.m_128471_("FumoOfficer");
+    }
+
+    /** Joins a Fumo squad; the leader is its captain. */
+    public void assignFumoRole(boolean captain) {
+        extra.m_128379_("FumoOfficer", true);
+        extra.m_128379_("FumoCaptain", captain);
+    }
+
+    public boolean isBannerPlayer() {
+        return extra.m_128471_("BannerPlayer");
+    }
+
+    /** Makes this NPC the projection of a player's soul in a banner: the player's name, realm and stage. */
+    public void configureBannerPlayer(Player player, com.teldavo.cultivation.cultivation.CultivationData data, @Nullable CompoundTag profile) {
+        extra.m_128379_("BannerPlayer", true);
+        if (player != null) m_6593_(player.m_7755_());
+        if (data != null) {
+            setRealm(data.getRealm());
+            setSubStage(data.getSubStage());
+        }
+        if (profile != null) extra.m_128365_("BannerProfile", profile.m_6426_());
+    }
+
+    // --- heart-demon trial --------------------------------------------------------------------------------
+
+    /** Makes this NPC the heart demon of the participant, with the profile's band, realm and stage. */
+    public void configureHeartDemonTrialParticipant(@Nullable LivingEntity participant,
+                                                    @Nullable com.teldavo.cultivation.cultivation.CultivationData data,
+                                                    com.teldavo.cultivation.cultivation.trial.HeartDemonTrialProfile profile) {
+        this.heartDemonParticipant = participant;
+        configureHeartDemonTrial(participant == null ? null : participant.m_20148_(), heartDemonCountdownSeconds);
+        if (profile != null) {
+            extra.m_128359_("HeartDemonBand", profile.band().name());
+            setRealm(profile.realm());
+            setSubStage(profile.subStage());
+        }
+    }
+
+    public com.teldavo.cultivation.cultivation.trial.HeartDemonTrialProfile.Band heartDemonBand() {
+        try {
+            return com.teldavo.cultivation.cultivation.trial.HeartDemonTrialProfile.Band.valueOf(extra.m_128461_("HeartDemonBand"));
+        } catch (IllegalArgumentException e) {
+            return com.teldavo.cultivation.cultivation.trial.HeartDemonTrialProfile.Band.NEUTRAL;
+        }
+    }
+
+    /** Makes this NPC the heart demon of the player (as configureHeartDemonTrialParticipant). */
+    public void configureHeartDemonTrial(@Nullable LivingEntity participant,
+                                         @Nullable com.teldavo.cultivation.cultivation.CultivationData data,
+                                         com.teldavo.cultivation.cultivation.trial.HeartDemonTrialProfile profile) {
+        configureHeartDemonTrialParticipant(participant, data, profile);
+    }
+
+    /** The participant of the trial (server side), or null. */
+    @Nullable
+    public LivingEntity serverHeartDemonParticipant() {
+        return heartDemonParticipant;
+    }
+
+    /** The owner of the heart demon on the client: the player in this level with the owner's UUID, or null. */
+    @Nullable
+    public Player clientHeartDemonOwner() {
+        UUID owner = heartDemonOwnerUuid();
+        return owner == null || m_9236_() == null ? null : m_9236_().m_46003_(owner);
+    }
+
+    /**
+     * The demon was struck down by a lethal blow and the victory is not yet recorded: it is in
+     * its defeat phase and the success has not been committed.
+     */
+    public boolean heartDemonLethalVictoryPending() {
+        return heartDemonPhase() == HeartDemonPhase.DEFEAT && !heartDemonSuccessCommitted();
+    }
+
+    /** The trial was won and recorded. */
+    public boolean heartDemonSuccessCommitted() {
+        return extra.m_128471_("HeartDemonSuccess");
+    }
+
+    public void commitHeartDemonSuccess() {
+        extra.m_128379_("HeartDemonSuccess", true);
+    }
+
+
+    /** Whether a sect ambient interaction runs at the game time (it runs until cancelled). */
+    public boolean isSectAmbientInteractionActive(long gameTime) {
+        return isSectAmbientInteractionActive();
+    }
+
+    // --- hooks of the special NPCs (Moyuan, Meng Po, Bai Suzhen) -------------------------------------
+
+    /** Sets up the Moyuan demon: an evil, persistent NPC. */
+    protected void configureMoyuanRole() {
+        extra.m_128359_("Role", "moyuan");
+        m_21530_();
+        setMorality(MIN_MORALITY);
+    }
+
+    /** Brings the Moyuan loadout up to date: equipment is re-read from the stock. */
+    protected boolean upgradeMoyuanLoadout() {
+        reconcileEquipmentFromInventory(true);
+        return true;
+    }
+
+    /** Sets up Meng Po: a neutral, persistent NPC. */
+    protected void configureMengPoRole() {
+        extra.m_128359_("Role", "meng_po");
+        m_21530_();
+        setMorality(0);
+        if (getGender() == 0) setGender(GENDER_FEMALE);
+    }
+
+    /** Brings the Meng Po loadout up to date. */
+    protected boolean upgradeMengPoLoadout() {
+        reconcileEquipmentFromInventory(true);
+        return true;
+    }
+
+    /** Bai Suzhen's look: a woman in white. */
+    protected void configureBaiSuzhenPresentation() {
+        extra.m_128359_("Role", "bai_suzhen");
+        setGender(GENDER_FEMALE);
+    }
+
+    /** Sits on the cushion at the position when within 1.4 blocks of it. */
+    protected boolean sitOnCushion(@Nullable BlockPos cushion) {
+        if (cushion == null || m_20238_(Vec3.m_82539_(cushion)) > 1.4D * 1.4D) return false;
+        m_21573_().m_26573_();
+        setMeditatingOnCushion(true);
+        return true;
+    }
+
+    /** Walks toward the block at the speed. */
+    protected void moveToward(@Nullable BlockPos pos, double speed) {
+        if (pos != null) m_21573_().m_26519_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, speed);
+    }
+
+    /** The target hurt this NPC within the last 100 ticks. */
+    protected boolean hasVerifiedDamageSense(@Nullable LivingEntity target) {
+        return target != null && m_21188_() == target && f_19797_ - m_21213_() < 100;
+    }
+
+    /** The target is remembered as a personal enemy. */
+    protected boolean hasRetainedCombatTargetMemory(@Nullable LivingEntity target) {
+        return isPersonallyHostileTo(target);
+    }
+
+    /** Drops a death-book loot snapshot that was not committed. */
+    protected void clearUncommittedDeathBookLootSnapshot() {
+        extra.m_128473_("DeathBookLoot");
+    }
+
+    // --- Tianku banner souls ------------------------------------------------------------------------
+
+    /** Sets up a Tianku soul: evil, persistent, the Yinluo demon canon known; a leader is marked. */
+    protected void configureTiankuRole(boolean leader, boolean naturalBirth) {
+        extra.m_128359_("Role", "tianku");
+        extra.m_128379_("TiankuLeader", leader);
+        extra.m_128379_("TiankuNatural", naturalBirth);
+        m_21530_();
+        setMorality(MIN_MORALITY);
+        learnSectRewardTechnique(Technique.YINLUO_DEMON_CANON);
+    }
+
+    /** Keeps the Tianku soul's spells in step with its realm. */
+    protected void upgradeTiankuProperty() {
+        grantTiankuSpells();
+    }
+
+    /** Takes the target when it is a usable combat target (null clears the target). */
+    protected void setMoralityTarget(@Nullable LivingEntity target) {
+        if (target == null || canUseCombatTarget(target)) m_6710_(target);
+    }
+
+    /** Whether the NPC turns on the target by morality: their paths are opposed. */
+    public boolean shouldAutoOpposeByMorality(@Nullable LivingEntity target) {
+        return target != null && com.teldavo.cultivation.cultivation.MoralityHelper.areOpposedCultivators(this, target);
+    }
 
     // ---------------------------------------------------------------------------------------
     // Save and load
@@ -1713,11 +2684,22 @@ public class WanderingCultivatorEntity extends PathfinderMob {
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
+        tag.m_128365_("npcExtra", extra.m_6426_());
+        tag.m_128365_("taotie158", taotie158.save());
         tag.m_128356_("currentQi", currentQi);
         tag.m_128356_("maxQi", maxQi);
         tag.m_128356_("cultivationProgress", cultivationProgress);
         tag.m_128356_("maxCultivation", maxCultivation);
         tag.m_128359_("subStageId", subStage.id());
+        tag.m_128359_("realmId", realm.id());
+        tag.m_128359_("raceId", race.id());
+        if (bloodline != null) tag.m_128359_("bloodline", bloodline.id());
+        tag.m_128379_("humanForm", humanForm);
+        tag.m_128379_("combatQiPinned", combatQiPinned);
+        tag.m_128359_("foundationDao", foundationDao.id());
+        tag.m_128359_("goldenCoreDao", goldenCoreDao.id());
+        tag.m_128356_("demonBurstReadyAt", demonBurstReadyAt);
+        tag.m_128356_("demonBeastLockUntil", demonBeastLockUntil);
         tag.m_128356_("qiLayer", qiLayer);
         tag.m_128405_("looseImmortalTribulations", looseImmortalTribulations);
         tag.m_128405_("morality", morality);
@@ -1794,11 +2776,24 @@ public class WanderingCultivatorEntity extends PathfinderMob {
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
+        if (tag.m_128441_("npcExtra")) {
+            for (String key : List.copyOf(extra.m_128431_())) extra.m_128473_(key);
+            extra.m_128391_(tag.m_128469_("npcExtra"));
+        }
+        if (tag.m_128441_("taotie158")) taotie158.load(tag.m_128469_("taotie158"));
         maxQi = tag.m_128441_("maxQi") ? Math.max(0L, tag.m_128454_("maxQi")) : maxQi;
         currentQi = Math.max(0L, tag.m_128454_("currentQi"));
         maxCultivation = tag.m_128441_("maxCultivation") ? Math.max(0L, tag.m_128454_("maxCultivation")) : maxCultivation;
         cultivationProgress = Math.max(0L, tag.m_128454_("cultivationProgress"));
+        if (tag.m_128441_("realmId")) setRealm(Realm.byId(tag.m_128461_("realmId")));
         if (tag.m_128441_("subStageId")) setSubStage(SubStage.byId(tag.m_128461_("subStageId")));
+        setNpcRace(Race.fromId(tag.m_128461_("raceId")), BeastLineage.byId(tag.m_128461_("bloodline")),
+                !tag.m_128441_("humanForm") || tag.m_128471_("humanForm"));
+        combatQiPinned = tag.m_128471_("combatQiPinned");
+        setFoundationDao(FoundationDao.byId(tag.m_128461_("foundationDao")));
+        setGoldenCoreDao(GoldenCoreDao.byId(tag.m_128461_("goldenCoreDao")));
+        demonBurstReadyAt = tag.m_128454_("demonBurstReadyAt");
+        demonBeastLockUntil = tag.m_128454_("demonBeastLockUntil");
         qiLayer = tag.m_128441_("qiLayer") ? Math.max(1L, tag.m_128454_("qiLayer")) : 1L;
         looseImmortalTribulations = Math.max(0, tag.m_128451_("looseImmortalTribulations"));
         morality = Math.max(MIN_MORALITY, Math.min(MAX_MORALITY, tag.m_128451_("morality")));

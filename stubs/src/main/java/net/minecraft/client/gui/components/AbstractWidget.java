@@ -16,8 +16,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean f_93624_ = true;
     /** Second "active" flag for callers that use the readable name; input needs both. */
     public boolean active = true;
-    /** isHovered: set each time it is drawn */
-    protected boolean f_93622_;
+    /** whether the mouse was over it when last drawn */
+    protected boolean hovered;
     private int x;
     private int y;
     private Component message;
@@ -74,7 +74,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     /** isHoveredOrFocused */
     public boolean m_198029_() {
-        return f_93622_ || focused;
+        return hovered || focused;
     }
 
     @Override
@@ -97,7 +97,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         if (!f_93624_) {
             return;
         }
-        f_93622_ = m_5953_(mouseX, mouseY);
+        hovered = m_5953_(mouseX, mouseY);
         m_87963_(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -115,11 +115,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         if (button != 0 || !takesInput() || !m_5953_(mouseX, mouseY)) {
             return false;
         }
-        m_5716_(mouseX, mouseY);
+        onClick(mouseX, mouseY);
         return true;
     }
 
-    /** onClick */
-    public void m_5716_(double mouseX, double mouseY) {
+    /** a left click landed on it (active and visible) */
+    public void onClick(double mouseX, double mouseY) {
     }
 }

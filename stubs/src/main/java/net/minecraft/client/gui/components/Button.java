@@ -21,13 +21,13 @@ public class Button extends AbstractWidget {
     /** DEFAULT_NARRATION: the default narration unchanged */
     public static final CreateNarration f_252438_ = Supplier::get;
 
-    protected final OnPress f_93717_;
+    protected final OnPress pressAction;
     private final CreateNarration narration;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
             CreateNarration narration) {
         super(x, y, width, height, message);
-        this.f_93717_ = onPress;
+        this.pressAction = onPress;
         this.narration = narration;
     }
 
@@ -36,14 +36,14 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
-    /** onPress: runs the action */
-    public void m_5691_() {
-        f_93717_.onPress(this);
+    /** runs the press action */
+    public void onPress() {
+        pressAction.onPress(this);
     }
 
     @Override
-    public void m_5716_(double mouseX, double mouseY) {
-        m_5691_();
+    public void onClick(double mouseX, double mouseY) {
+        onPress();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class Button extends AbstractWidget {
         }
         // Enter, keypad Enter, Space
         if (keyCode == 257 || keyCode == 335 || keyCode == 32) {
-            m_5691_();
+            onPress();
             return true;
         }
         return false;

@@ -141,9 +141,9 @@ public class Screen {
         return focused;
     }
 
-    /** keyPressed: Escape closes the screen; other keys go to the focused child */
+    /** keyPressed: Escape closes the screen (when it allows that); other keys go to the focused child */
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) {
+        if (keyCode == 256 && m_6913_()) {
             m_7379_();
             return true;
         }
@@ -257,5 +257,15 @@ public class Screen {
     /** tick (readable name) */
     public void tick() {
         m_86600_();
+    }
+
+    /** resize: lays the screen out again for the new size */
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        m_6575_(minecraft, width, height);
+    }
+
+    /** getTooltipFromItem: the stack's tooltip lines for the local player */
+    protected List<Component> m_280553_(ItemStack stack) {
+        return m_280152_(f_96541_, stack);
     }
 }

@@ -36,4 +36,9 @@ public class PartPose {
     public static PartPose m_171423_(float x, float y, float z, float xRot, float yRot, float zRot) {
         return new PartPose(x, y, z, xRot, yRot, zRot);
     }
+
+    /** rotation(xRot, yRot, zRot): no offset, only the turn */
+    public static PartPose m_171430_(float xRot, float yRot, float zRot) {
+        return m_171423_(0.0F, 0.0F, 0.0F, xRot, yRot, zRot);
+    }
 }

@@ -16,5 +16,10 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
         public Context(EntityModelSet modelSet) {
             this.modelSet = modelSet;
         }
+
+        /** getItemRenderer: the client's item renderer */
+        public net.minecraft.client.renderer.entity.ItemRenderer m_234447_() {
+            return net.minecraft.client.Minecraft.m_91087_().m_91291_();
+        }
     }
 }

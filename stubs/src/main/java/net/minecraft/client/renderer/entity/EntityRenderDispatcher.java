@@ -52,4 +52,7 @@ public class EntityRenderDispatcher {
         m_114382_(entity).m_7392_(entity, yaw, partialTick, pose, buffers, light);
         pose.m_85849_();
     }
+
+    /** camera: the camera entities are drawn for */
+    public net.minecraft.client.Camera f_114358_ = new net.minecraft.client.Camera();
 }

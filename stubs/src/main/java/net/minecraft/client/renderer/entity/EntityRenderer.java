@@ -29,4 +29,17 @@ public abstract class EntityRenderer<T extends Entity> {
     public boolean m_5523_(T entity, net.minecraft.client.renderer.culling.Frustum frustum, double camX, double camY, double camZ) {
         return true;
     }
+
+    /** shouldShowName: whether the name tag is drawn (never here: no name tags are drawn) */
+    protected boolean m_6512_(T entity) {
+        return false;
+    }
+
+    /** renderNameTag(entity, name, pose, buffers, light): draws nothing here */
+    protected void m_7649_(T entity, net.minecraft.network.chat.Component name, PoseStack pose, MultiBufferSource buffers,
+            int packedLight) {
+    }
+
+    /** shadowStrength */
+    protected float f_114478_ = 1.0F;
 }

@@ -49,4 +49,9 @@ public class ItemRenderer {
             net.minecraft.client.renderer.RenderType type, boolean noEntity, boolean withGlint) {
         return buffers.m_6299_(type);
     }
+
+    /** renderStatic(entity, stack, context, leftHand, pose, buffers, level, light, overlay, seed): no output here */
+    public void m_269491_(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
+            MultiBufferSource buffers, Level level, int light, int overlay, int seed) {
+    }
 }

@@ -12,7 +12,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** model */
     protected M f_115290_;
     /** layers */
-    protected final List<RenderLayer<T, M>> f_115291_ = new ArrayList<>();
+    protected final List<RenderLayer<T, M>> layers = new ArrayList<>();
 
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
@@ -27,6 +27,20 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     /** addLayer */
     public final boolean m_115326_(RenderLayer<T, M> layer) {
-        return f_115291_.add(layer);
+        return layers.add(layer);
+    }
+
+    /** getFlipDegrees: how far a dying entity tips over */
+    protected float m_6441_(T entity) {
+        return 90.0F;
+    }
+
+    /** scale: sizes the pose before the model is drawn (unscaled by default) */
+    protected void m_7546_(T entity, com.mojang.blaze3d.vertex.PoseStack pose, float partialTick) {
+    }
+
+    /** getOverlayCoords(entity, whiteOverlay): the overlay for the hurt flash (no flash is drawn here) */
+    public static int m_115338_(LivingEntity entity, float whiteOverlay) {
+        return net.minecraft.client.renderer.texture.OverlayTexture.f_118083_;
     }
 }

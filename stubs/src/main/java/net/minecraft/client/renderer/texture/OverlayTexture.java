@@ -9,4 +9,9 @@ public class OverlayTexture {
     public static int m_118093_(int u, int v) {
         return u | v << 16;
     }
+
+    /** v(hurt): the overlay row, red while hurt */
+    public static int m_118096_(boolean hurt) {
+        return hurt ? 3 : 10;
+    }
 }

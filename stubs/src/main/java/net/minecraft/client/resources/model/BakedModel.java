@@ -37,4 +37,16 @@ public interface BakedModel {
     default List<net.minecraft.client.renderer.RenderType> getRenderTypes(net.minecraft.world.item.ItemStack stack, boolean fabulous) {
         return List.of(net.minecraft.client.renderer.RenderType.m_110458_(net.minecraft.client.renderer.texture.TextureAtlas.f_118259_));
     }
+
+    /** Forge getQuads(state, side, random, modelData, renderType): the faces for that render type (the plain faces by default) */
+    default List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random,
+            net.minecraftforge.client.model.data.ModelData data, net.minecraft.client.renderer.RenderType renderType) {
+        return m_213637_(state, side, random);
+    }
+
+    /** Forge getModelData(level, pos, state, modelData): the data the block's model is drawn with (unchanged by default) */
+    default net.minecraftforge.client.model.data.ModelData getModelData(net.minecraft.world.level.BlockAndTintGetter level,
+            net.minecraft.core.BlockPos pos, BlockState state, net.minecraftforge.client.model.data.ModelData data) {
+        return data;
+    }
 }

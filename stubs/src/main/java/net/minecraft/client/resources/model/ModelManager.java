@@ -13,4 +13,11 @@ public class ModelManager {
     public TextureAtlas m_119428_(ResourceLocation location) {
         return atlases.computeIfAbsent(location, TextureAtlas::new);
     }
+
+    private final Map<ResourceLocation, net.minecraft.client.resources.model.BakedModel> models = new HashMap<>();
+
+    /** Forge getModel(id): the baked model registered under the id (an empty model when none is loaded) */
+    public net.minecraft.client.resources.model.BakedModel getModel(ResourceLocation id) {
+        return models.computeIfAbsent(id, k -> () -> false);
+    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's TranslatableContents: a translation key with its fallback and arguments.
-// No language tables are loaded here, so it reads as its key (with its arguments after it in brackets).
+// Stand-in for Minecraft's TranslatableContents: a translation key with its fallback and arguments. No language tables are loaded here, so it reads as its key (with its arguments after it in brackets).
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;

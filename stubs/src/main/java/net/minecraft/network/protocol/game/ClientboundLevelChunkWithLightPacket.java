@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientboundLevelChunkWithLightPacket: a whole chunk with its light, sent to a viewer
-// (the stand-in carries only the chunk position).
+// Stand-in for Minecraft's ClientboundLevelChunkWithLightPacket: a whole chunk with its light, sent to a viewer (the stand-in carries only the chunk position).
 package net.minecraft.network.protocol.game;
 
 import java.util.BitSet;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientboundLightUpdatePacket: the light of one chunk column (the stand-in carries only the
-// chunk position; it has no light data).
+// Stand-in for Minecraft's ClientboundLightUpdatePacket: the light of one chunk column (the stand-in carries only the chunk position; it has no light data).
 package net.minecraft.network.protocol.game;
 
 import java.util.BitSet;

@@ -8,4 +8,9 @@ public class Zombie extends Monster {
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
+
+    /** (level): a zombie of the plain zombie type. */
+    public Zombie(Level level) {
+        this(EntityType.f_20501_, level);
+    }
 }

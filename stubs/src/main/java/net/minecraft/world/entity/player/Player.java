@@ -108,6 +108,7 @@ public abstract class Player extends LivingEntity {
     public void m_6915_() {
         f_36096_.m_6877_(this);
         f_36096_ = f_36095_;
+        containerMenu = f_36095_;
     }
 
     private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();

@@ -21,4 +21,15 @@ public class Biome {
     public BiomeGenerationSettings m_47536_() {
         return generationSettings;
     }
+
+    /** CODEC (readable name) */
+    public static final com.mojang.serialization.Codec<net.minecraft.core.Holder<Biome>> CODEC = f_47431_;
+
+    /** LIST_CODEC: a set of biome holders read by id or tag (the stand-in has no biome registry to read from) */
+    public static final com.mojang.serialization.Codec<net.minecraft.core.HolderSet<Biome>> f_47432_ = new com.mojang.serialization.Codec<>() {
+        @Override
+        public String toString() {
+            return "Biome.LIST_CODEC";
+        }
+    };
 }

@@ -19,11 +19,25 @@ public abstract class BiomeSource {
 
     private Set<Holder<Biome>> possibleBiomes;
 
-    /** codec */
-    protected abstract Codec<? extends BiomeSource> m_5820_();
+    /** codec (subclasses override this or the readable codec()) */
+    protected Codec<? extends BiomeSource> m_5820_() {
+        return codec();
+    }
 
-    /** collectPossibleBiomes */
-    protected abstract Stream<Holder<Biome>> m_274359_();
+    /** codec (readable name) */
+    protected Codec<? extends BiomeSource> codec() {
+        throw new UnsupportedOperationException(getClass().getName() + " has no codec");
+    }
+
+    /** collectPossibleBiomes (subclasses override this or the readable collectPossibleBiomes()) */
+    protected Stream<Holder<Biome>> m_274359_() {
+        return collectPossibleBiomes();
+    }
+
+    /** collectPossibleBiomes (readable name) */
+    protected Stream<Holder<Biome>> collectPossibleBiomes() {
+        throw new UnsupportedOperationException(getClass().getName() + " lists no biomes");
+    }
 
     /** possibleBiomes: collected once, in order */
     public Set<Holder<Biome>> m_207840_() {
@@ -33,8 +47,10 @@ public abstract class BiomeSource {
         return possibleBiomes;
     }
 
-    /** getNoiseBiome */
-    public abstract Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler);
+    /** getNoiseBiome (subclasses override this or the readable getNoiseBiome; each delegates to the other) */
+    public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
+        return getNoiseBiome(x, y, z, sampler);
+    }
 
     /** getNoiseBiome (readable name). */
     public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {

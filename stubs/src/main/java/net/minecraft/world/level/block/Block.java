@@ -57,7 +57,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** asItem: the item form (null while none was made). */
     @Override
     public Item m_5456_() {
-        return item;
+        return item != null ? item : Item.BY_BLOCK.get(this);
     }
 
     /** getStateForPlacement: the state placed by an item (the default state). */

@@ -328,4 +328,6 @@ public class Blocks {
     public static final Block f_50677_ = register("f_50677_", new Block(BlockBehaviour.Properties.m_284310_()));
     /** a structure-authoring block (left out when templates are copied) */
     public static final Block f_50678_ = register("f_50678_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** an ore the secret realm places deep down (below y 8) */
+    public static final Block f_152474_ = register("f_152474_", new Block(BlockBehaviour.Properties.m_284310_()));
 }

@@ -111,4 +111,10 @@ public abstract class ChunkAccess implements LightChunk {
         net.minecraft.world.level.block.entity.BlockEntity blockEntity = m_7702_(pos);
         return blockEntity == null ? null : blockEntity.m_187480_();
     }
+
+    /** setBlockState(pos, state, moving): sets a block in the chunk and returns the one before (a bare chunk stores none: null) */
+    public net.minecraft.world.level.block.state.BlockState m_6978_(net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.state.BlockState state, boolean moving) {
+        return null;
+    }
 }

@@ -19,6 +19,74 @@ public abstract class ChunkGenerator {
     /** Host use: the biome source this generator places biomes from. */
     public void setBiomeSource(net.minecraft.world.level.biome.BiomeSource biomeSource) {
         this.biomeSource = biomeSource;
+        this.f_62137_ = biomeSource;
+    }
+
+    /** biomeSource (the field subclasses read) */
+    protected net.minecraft.world.level.biome.BiomeSource f_62137_;
+
+    public ChunkGenerator() {
+    }
+
+    public ChunkGenerator(net.minecraft.world.level.biome.BiomeSource biomeSource) {
+        setBiomeSource(biomeSource);
+    }
+
+    /** codec: how the generator is saved (none by default) */
+    protected com.mojang.serialization.Codec<? extends ChunkGenerator> m_6909_() {
+        return null;
+    }
+
+    /** createState: the structure placement state for a level with this seed */
+    public ChunkGeneratorStructureState m_255169_(net.minecraft.core.HolderLookup<net.minecraft.world.level.levelgen.structure.StructureSet> lookup,
+            RandomState random, long seed) {
+        return new ChunkGeneratorStructureState(random, seed);
+    }
+
+    /** fillFromNoise: fills the chunk's terrain (plain generators leave it as it is) */
+    public java.util.concurrent.CompletableFuture<ChunkAccess> m_213974_(java.util.concurrent.Executor executor,
+            net.minecraft.world.level.levelgen.blending.Blender blender, RandomState random,
+            net.minecraft.world.level.StructureManager structures, ChunkAccess chunk) {
+        return java.util.concurrent.CompletableFuture.completedFuture(chunk);
+    }
+
+    /** applyCarvers: cuts caves (none by default) */
+    public void m_213679_(net.minecraft.server.level.WorldGenRegion region, long seed, RandomState random,
+            net.minecraft.world.level.biome.BiomeManager biomes, net.minecraft.world.level.StructureManager structures,
+            ChunkAccess chunk, net.minecraft.world.level.levelgen.GenerationStep.Carving step) {
+    }
+
+    /** buildSurface: lays the surface blocks (none by default) */
+    public void m_214194_(net.minecraft.server.level.WorldGenRegion region, net.minecraft.world.level.StructureManager structures,
+            RandomState random, ChunkAccess chunk) {
+    }
+
+    /** applyBiomeDecoration: places the features (none by default) */
+    public void m_213609_(net.minecraft.world.level.WorldGenLevel level, ChunkAccess chunk,
+            net.minecraft.world.level.StructureManager structures) {
+    }
+
+    /** spawnOriginalMobs: the mobs placed with new terrain (none by default) */
+    public void m_6929_(net.minecraft.server.level.WorldGenRegion region) {
+    }
+
+    /** getGenDepth: how many block rows the generator fills */
+    public int m_6331_() {
+        return 384;
+    }
+
+    /** getMinY: the lowest block row the generator fills */
+    public int m_142062_() {
+        return -64;
+    }
+
+    /** getBaseColumn: the column of states at x, z as generated (all air by default) */
+    public net.minecraft.world.level.NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random) {
+        return new net.minecraft.world.level.NoiseColumn(m_142062_(), new net.minecraft.world.level.block.state.BlockState[0]);
+    }
+
+    /** addDebugScreenInfo: lines for the debug screen (none by default) */
+    public void m_213600_(java.util.List<String> out, RandomState random, net.minecraft.core.BlockPos pos) {
     }
 
     /** getSeaLevel */

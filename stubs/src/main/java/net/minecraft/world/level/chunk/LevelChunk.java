@@ -81,13 +81,40 @@ public class LevelChunk extends ChunkAccess {
     /** getSections: views of the chunk's sections from the lowest up */
     @Override
     public LevelChunkSection[] m_7103_() {
-        LevelChunkSection[] sections = new LevelChunkSection[m_151559_()];
-        for (int i = 0; i < sections.length; i++) sections[i] = m_183278_(i);
+        if (sections == null) {
+            sections = new LevelChunkSection[m_151559_()];
+            for (int i = 0; i < sections.length; i++) sections[i] = m_183278_(i);
+        }
         return sections;
     }
 
-    /** Called after sections were swapped and heightmaps rebuilt; the stand-in's chunk is a live view of its level, so nothing to refresh. */
+    // The section array handed out by getSections (one per chunk object), so sections put into it can be applied.
+    private LevelChunkSection[] sections;
+
+    /**
+     * Applies sections that were put whole into the getSections array: their non-air states are
+     * written into the level (flags 2 | 16) and the slot goes back to a view of the level. Called
+     * when the chunk's heightmaps are rebuilt and again by m_284190_.
+     */
+    public void applyReplacedSections() {
+        if (sections == null) return;
+        int minSection = level.m_141937_() >> 4;
+        net.minecraft.core.BlockPos.MutableBlockPos cursor = new net.minecraft.core.BlockPos.MutableBlockPos(0, 0, 0);
+        for (int i = 0; i < sections.length; i++) {
+            LevelChunkSection section = sections[i];
+            if (section == null || !section.holdsOwnStates()) continue;
+            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+                net.minecraft.world.level.block.state.BlockState state = section.m_62982_(x, y, z);
+                if (state.m_60795_()) continue;
+                level.m_7731_(cursor.m_122178_(chunkPos.f_45578_ * 16 + x, (minSection + i) * 16 + y, chunkPos.f_45579_ * 16 + z), state, 2 | 16);
+            }
+            sections[i] = m_183278_(i);
+        }
+    }
+
+    /** Called after sections were swapped and heightmaps rebuilt: applies any swapped sections (the chunk is otherwise a live view of its level). */
     public void m_284190_() {
+        applyReplacedSections();
     }
 
     /** getNoiseBiome: the biome at quarter-block (biome) coordinates */
@@ -108,5 +135,14 @@ public class LevelChunk extends ChunkAccess {
 
     /** Releases what the client chunk holds before it is dropped (nothing, for the stand-in's view chunks). */
     public void m_187957_() {
+    }
+
+    /** setBlockState(pos, state, moving): writes the block into the level; the state before is returned */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState m_6978_(net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.state.BlockState state, boolean moving) {
+        net.minecraft.world.level.block.state.BlockState before = level.m_8055_(pos);
+        level.m_7731_(pos, state, moving ? 64 | 2 : 2);
+        return before;
     }
 }

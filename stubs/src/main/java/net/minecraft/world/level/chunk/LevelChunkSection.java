@@ -74,4 +74,9 @@ public class LevelChunkSection {
             buffer.m_130130_(net.minecraft.world.level.block.Block.m_49956_(m_62982_(x, y, z)));
         }
     }
+
+    /** Whether the section holds its own states (made from containers) rather than reading its level. */
+    public boolean holdsOwnStates() {
+        return states != null;
+    }
 }

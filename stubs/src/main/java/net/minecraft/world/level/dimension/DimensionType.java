@@ -42,4 +42,9 @@ public class DimensionType {
         double fraction = Math.floorMod(dayTime, 24000L) / 24000.0D - 0.25D;
         return (float) (fraction < 0.0D ? fraction + 1.0D : fraction);
     }
+
+    /** natural: whether beds, compasses and the like work as in the overworld (dimensions without a ceiling) */
+    public boolean f_63858_() {
+        return !hasCeiling;
+    }
 }

@@ -47,7 +47,8 @@ public class Heightmap {
         return data;
     }
 
-    /** primeHeightmaps: rebuilds the chunk's heightmaps (the stand-in's heights are read live from the level) */
+    /** primeHeightmaps: rebuilds the chunk's heightmaps (heights are read live from the level, once sections put whole into the chunk are applied) */
     public static void m_64256_(net.minecraft.world.level.chunk.ChunkAccess chunk, java.util.Set<Types> types) {
+        if (chunk instanceof net.minecraft.world.level.chunk.LevelChunk levelChunk) levelChunk.applyReplacedSections();
     }
 }

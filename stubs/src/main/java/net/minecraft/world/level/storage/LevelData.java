@@ -2,4 +2,8 @@
 package net.minecraft.world.level.storage;
 
 public interface LevelData {
+    /** getDayTime: the saved time of day in ticks (plain data has none of its own) */
+    default long m_6792_() {
+        return 0L;
+    }
 }

@@ -20,4 +20,9 @@ public class WorldData {
     public WorldOptions m_246337_() {
         return options;
     }
+
+    /** getLevelName: the world's name (the stand-in host runs one world named "world") */
+    public String m_5462_() {
+        return "world";
+    }
 }

@@ -18,4 +18,17 @@ public interface IClientItemExtensions {
     default net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer getCustomRenderer() {
         return null;
     }
+
+    /** The arm pose while the entity holds the item; null leaves the vanilla pose. */
+    default net.minecraft.client.model.HumanoidModel.ArmPose getArmPose(LivingEntity entityLiving,
+            net.minecraft.world.InteractionHand hand, ItemStack itemStack) {
+        return null;
+    }
+
+    /** Moves the first-person hand holding the item; false leaves the vanilla transform. */
+    default boolean applyForgeHandTransform(com.mojang.blaze3d.vertex.PoseStack poseStack,
+            net.minecraft.client.player.LocalPlayer player, net.minecraft.world.entity.HumanoidArm arm, ItemStack itemInHand,
+            float partialTick, float equipProcess, float swingProcess) {
+        return false;
+    }
 }

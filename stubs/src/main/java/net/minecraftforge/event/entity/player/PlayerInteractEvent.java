@@ -77,6 +77,27 @@ public class PlayerInteractEvent extends PlayerEvent {
         public Action getAction() {
             return action;
         }
+
+        private net.minecraftforge.eventbus.api.Event.Result useBlock = net.minecraftforge.eventbus.api.Event.Result.DEFAULT;
+        private net.minecraftforge.eventbus.api.Event.Result useItem = net.minecraftforge.eventbus.api.Event.Result.DEFAULT;
+
+        /** Whether the block's own left-click reaction may run (DENY stops it). */
+        public net.minecraftforge.eventbus.api.Event.Result getUseBlock() {
+            return useBlock;
+        }
+
+        public void setUseBlock(net.minecraftforge.eventbus.api.Event.Result value) {
+            useBlock = value;
+        }
+
+        /** Whether the held item's left-click reaction may run (DENY stops it). */
+        public net.minecraftforge.eventbus.api.Event.Result getUseItem() {
+            return useItem;
+        }
+
+        public void setUseItem(net.minecraftforge.eventbus.api.Event.Result value) {
+            useItem = value;
+        }
     }
 
     /** The player right-clicks an entity; cancel to stop the interaction. */
@@ -155,6 +176,13 @@ public class PlayerInteractEvent extends PlayerEvent {
     public static class RightClickItem extends PlayerInteractEvent {
         public RightClickItem(Player player, net.minecraft.world.InteractionHand hand) {
             super(player, hand, player.m_20183_(), null);
+        }
+    }
+
+    /** The player left-clicks the air (client side only). */
+    public static class LeftClickEmpty extends PlayerInteractEvent {
+        public LeftClickEmpty(Player player) {
+            super(player, null, null);
         }
     }
 }

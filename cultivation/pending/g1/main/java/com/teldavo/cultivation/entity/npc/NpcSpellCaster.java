@@ -29,6 +29,15 @@ public final class NpcSpellCaster {
         public CastOutcome {
             spawnedEntities = spawnedEntities == null ? List.of() : List.copyOf(spawnedEntities);
         }
+
+        /** The spawned entities of the class, in spawn order. */
+        public <T extends Entity> List<T> spawnedEntitiesOfType(Class<T> type) {
+            List<T> out = new java.util.ArrayList<>();
+            for (Entity entity : spawnedEntities) {
+                if (type.isInstance(entity)) out.add(type.cast(entity));
+            }
+            return out;
+        }
     }
 
     /** Spells cast on the NPC itself or its surroundings rather than at the target's body. */

@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.teldavo.cultivation.client.BeastCastSocketRegistry;
 import com.teldavo.cultivation.entity.npc.NpcSkinPool;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 
@@ -57,6 +58,9 @@ public class WanderingCultivatorRenderer
             MultiBufferSource buffers, int packedLight) {
         // The model follows the skin: slim arms for the female pool.
         f_115290_ = WanderingCultivatorEntity.isFemaleSkinVariant(entity.getSkinVariant()) ? slim : wide;
+        // A cultivator casting in beast form casts from its mouth: the socket is recorded on the
+        // partial tick the body is drawn at, as the server computes the cast origin.
+        BeastCastSocketRegistry.recordFormSocket(entity, partialTick);
         super.m_7392_(entity, yaw, partialTick, pose, buffers, packedLight);
     }
 }

@@ -1890,6 +1890,16 @@ public class SectSavedData extends AsyncSavedData {
             }
             tag.m_128365_("warehouse", warehouse);
             tag.m_128405_("warehouseCapacity", WAREHOUSE_CAPACITY);
+            // The refining knowledge the sect shares with its members.
+            ListTag knowledge = new ListTag();
+            if (!knowledgeConflict(sectId)) {
+                for (int i = 0; i < sectKnowledge(sectId).size(); i++) {
+                    knowledge.add(net.minecraft.nbt.StringTag.m_129297_(sectKnowledge(sectId).m_128778_(i)));
+                }
+            }
+            tag.m_128365_("refiningKnowledge", knowledge);
+            tag.m_128365_("tasks", boardTasksSnapshot(viewer));
+            tag.m_128365_("Dashboard", dashboardSnapshot(viewer, record));
         }
         return tag;
     }
@@ -2728,12 +2738,12 @@ public class SectSavedData extends AsyncSavedData {
         return digest;
     }
 
-    /** Value of the spirit stones in the warehouse, in the shop's stone units. */
-    public long warehouseSpiritStoneValue(ServerLevel level, String sectId) {
+    /** Value of the spirit stones in the warehouse, in the shop's stone units (capped at Integer.MAX_VALUE). */
+    public int warehouseSpiritStoneValue(ServerLevel level, String sectId) {
         long total = 0;
         List<ItemStack> slots = technologyWarehouse(sectId) ? treasuryVirtualSlots(level, sectId) : treasuryVirtualSlots(sectId);
         for (ItemStack stack : slots) total += (long) SectShopPricing.spiritStoneValue(stack.m_41720_()) * stack.m_41613_();
-        return total;
+        return (int) Math.min(Integer.MAX_VALUE, total);
     }
 
     /** Elders and above, or a treasury elder, may let machines move treasury items. */
@@ -3167,8 +3177,10 @@ public class SectSavedData extends AsyncSavedData {
         if (record == null) return List.of();
         List<SectFacilities.Site> out = new ArrayList<>();
         for (SectBuilding building : record.buildings) {
-            out.add(new SectFacilities.Site(building.type() + "@" + building.origin().m_121878_(), building.type(),
-                    building.origin(), building.width(), building.depth(), null, departmentForBuilding(building.type()), null));
+            String key = building.type() + "@" + building.origin().m_121878_();
+            SectDepartmentType department = departmentForBuilding(building.type());
+            out.add(new SectFacilities.Site(key, building.type(), building.origin(), building.width(), building.depth(), null,
+                    department, workCoreOf(level, sectId, key, department, building.origin(), building.width(), building.depth())));
         }
         CompoundTag all = constructions(sectId);
         for (String key : all.m_128431_()) {
@@ -3179,11 +3191,47 @@ public class SectSavedData extends AsyncSavedData {
             AABB bounds = SectConstructionPlan.get(kind).bounds(BlockPos.m_122022_(entry.m_128454_("Site")),
                     Direction.m_122407_(entry.m_128451_("Facing")));
             BlockPos origin = BlockPos.m_274561_(bounds.f_82288_, bounds.f_82289_, bounds.f_82290_);
-            out.add(new SectFacilities.Site(SectFacilities.constructionKey(core), kind.building, origin,
-                    (int) Math.round(bounds.f_82291_ - bounds.f_82288_), (int) Math.round(bounds.f_82293_ - bounds.f_82290_),
-                    core, departmentForBuilding(kind.building), null));
+            int width = (int) Math.round(bounds.f_82291_ - bounds.f_82288_), depth = (int) Math.round(bounds.f_82293_ - bounds.f_82290_);
+            SectDepartmentType department = departmentForBuilding(kind.building);
+            String siteKey = SectFacilities.constructionKey(core);
+            out.add(new SectFacilities.Site(siteKey, kind.building, origin, width, depth, core, department,
+                    workCoreOf(level, sectId, siteKey, department, origin, width, depth)));
         }
         return out;
+    }
+
+    /**
+     * The department's core block inside a site (furnace core, mining marker), found once by a scan
+     * of the loaded site and remembered; null while none is there or the site is not loaded.
+     */
+    private BlockPos workCoreOf(ServerLevel level, String sectId, String key, SectDepartmentType department, BlockPos origin,
+            int width, int depth) {
+        if (department == null || !department.isStructureDriven() || department == SectDepartmentType.CONSTRUCTION) return null;
+        CompoundTag cores = extra("workCores", sectId);
+        if (cores.m_128441_(key)) {
+            BlockPos known = BlockPos.m_122022_(cores.m_128454_(key));
+            if (!SectLabor.loadedHalo(level, known, 0) || department.coreMatches(level.m_8055_(known))) return known;
+            cores.m_128473_(key);
+        }
+        if (width > 64 || depth > 64) return null;
+        // A scan that found nothing is not repeated for a minute.
+        long now = level.m_46467_();
+        if (cores.m_128441_(key + "#miss") && now - cores.m_128454_(key + "#miss") < 1200L && now >= cores.m_128454_(key + "#miss")) return null;
+        for (int x = 0; x < width; x++) for (int z = 0; z < depth; z++) {
+            BlockPos column = origin.m_7918_(x, 0, z);
+            if (!SectLabor.loadedHalo(level, column, 0)) return null;
+            for (int y = -4; y <= 12; y++) {
+                BlockPos pos = column.m_6630_(y);
+                if (department.coreMatches(level.m_8055_(pos))) {
+                    cores.m_128356_(key, pos.m_121878_());
+                    cores.m_128473_(key + "#miss");
+                    m_77762_();
+                    return pos;
+                }
+            }
+        }
+        cores.m_128356_(key + "#miss", now);
+        return null;
     }
 
     /** Positions of the sect's workshops of a department (their construction cores or building origins). */
@@ -3657,6 +3705,8 @@ public class SectSavedData extends AsyncSavedData {
         UNKNOWN_SCROLL,
         NO_SECT,
         NOT_SECT_MENTOR,
+        NOT_REFINING_MENTOR,
+        AUTHORITY_CONFLICT,
         ALREADY_KNOWN;
 
         public String translationKey() {
@@ -3670,8 +3720,18 @@ public class SectSavedData extends AsyncSavedData {
         return knowledge.m_128437_(sectId, Tag.TAG_STRING);
     }
 
+    /** While the sect's knowledge authority is in doubt, knowledge reads fail closed. */
+    private boolean knowledgeConflict(String sectId) {
+        return sectId != null && extra("refiningKnowledgeConflict").m_128471_(sectId);
+    }
+
+    public void setRefiningKnowledgeAuthorityConflictForGameTest(String sectId, boolean conflict) {
+        extra("refiningKnowledgeConflict").m_128379_(sectId, conflict);
+        m_77762_();
+    }
+
     private boolean sectKnows(String sectId, net.minecraft.resources.ResourceLocation id) {
-        if (sectId == null || id == null) return false;
+        if (sectId == null || id == null || knowledgeConflict(sectId)) return false;
         for (int i = 0; i < sectKnowledge(sectId).size(); i++) {
             if (sectKnowledge(sectId).m_128778_(i).equals(id.toString())) return true;
         }
@@ -3699,7 +3759,14 @@ public class SectSavedData extends AsyncSavedData {
             net.minecraft.resources.ResourceLocation id) {
         String sectId = memberIndex.get(player.m_20148_());
         if (sectId == null) return RefiningKnowledgeStudyResult.NO_SECT;
-        if (!laborMemberLiving(sectId, mentor.m_20148_())) return RefiningKnowledgeStudyResult.NOT_SECT_MENTOR;
+        if (knowledgeConflict(sectId)) return RefiningKnowledgeStudyResult.AUTHORITY_CONFLICT;
+        // The mentor must be a living NPC of the same sect, on its roster and in its own body.
+        if (!laborMemberLiving(sectId, mentor.m_20148_()) || !sectId.equals(mentor.getSectId())) {
+            return RefiningKnowledgeStudyResult.NOT_SECT_MENTOR;
+        }
+        if (departmentOf(sectId, mentor.m_20148_()) != SectDepartmentType.REFINING) {
+            return RefiningKnowledgeStudyResult.NOT_REFINING_MENTOR;
+        }
         if (sectKnows(sectId, id)) return RefiningKnowledgeStudyResult.ALREADY_KNOWN;
         sectKnowledge(sectId).add(net.minecraft.nbt.StringTag.m_129297_(id.toString()));
         m_77762_();
@@ -3735,6 +3802,14 @@ public class SectSavedData extends AsyncSavedData {
         if (assigned != null) {
             for (SectFacilities.Site site : facilities.sites(level, sectId)) {
                 if (site.key().equals(assigned)) core = site.workCore() != null ? site.workCore() : site.constructionCore();
+            }
+        }
+        if (core == null) {
+            for (SectFacilities.Site site : facilities.sites(level, sectId)) {
+                if (site.department() == department && site.workCore() != null) {
+                    core = site.workCore();
+                    break;
+                }
             }
         }
         if (core == null) {
@@ -4546,6 +4621,8 @@ public class SectSavedData extends AsyncSavedData {
             case "main" -> {
                 Technique technique = value.isEmpty() ? null : Technique.byId(value);
                 if (!value.isEmpty() && !SectDashboard.validMain(technique)) return "invalid";
+                if (technique != null && !com.teldavo.cultivation.cultivation.CultivationCapability.get(player)
+                        .map(d -> d.getLearnedTechniques().contains(technique.id())).orElse(false)) return "unknown";
                 if (technique == null) dashboard.m_128473_("Main");
                 else dashboard.m_128359_("Main", technique.id());
             }
@@ -4696,6 +4773,11 @@ public class SectSavedData extends AsyncSavedData {
 
     /** The NPC's bone age in years (its stored native age). */
     public static int npcBoneAgeYears(WanderingCultivatorEntity npc) {
+        if (npc.m_9236_() instanceof ServerLevel level) {
+            CompoundTag ages = get(level).extra("boneAge");
+            String key = npc.m_20148_().toString();
+            if (ages.m_128441_(key)) return (int) Math.min(Integer.MAX_VALUE, ages.m_128454_(key) / DAY_TICKS);
+        }
         return com.teldavo.cultivation.cultivation.BloodEssenceRules.nativeAge(npc);
     }
 
@@ -4705,10 +4787,11 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** The qi environment factor for an NPC: 1.5 inside its sect's protected ground, 1 elsewhere. */
-    public double loadedNpcSectQiEnvironmentCoefficient(WanderingCultivatorEntity npc) {
+    public static double loadedNpcSectQiEnvironmentCoefficient(WanderingCultivatorEntity npc) {
         if (!(npc.m_9236_() instanceof ServerLevel level) || !npc.hasSectMembership()) return 1.0;
-        SectRecord record = sects.get(npc.getSectId());
-        return record != null && record.hasProtectionArray && insideProtectedRange274(level, record.id, npc.m_20183_()) ? 1.5 : 1.0;
+        SectSavedData data = get(level);
+        SectRecord record = data.sects.get(npc.getSectId());
+        return record != null && record.hasProtectionArray && data.insideProtectedRange274(level, record.id, npc.m_20183_()) ? 1.5 : 1.0;
     }
 
     /** The generated sects that keep the old trial gate layout (stamped once, on first load). */
@@ -5083,5 +5166,193 @@ public class SectSavedData extends AsyncSavedData {
             record.uniform = set;
             m_77762_();
         }
+    }
+
+    /** Puts a member into a department's hall. */
+    public boolean assignDepartmentForGameTest(String sectId, UUID id, SectDepartmentType department) {
+        SectMember member = member(sectId, id);
+        if (member == null || department == null) return false;
+        member.hall = department.hall();
+        facilities.invalidate(sectId);
+        m_77762_();
+        return true;
+    }
+
+    // ================================================================ containers, favor, ageing, telemetry
+
+    /** Who owns a container of a generated sect: the member whose post lies in the same building. */
+    public record ContainerOwner(String sectId, UUID ownerId, String ownerName) {
+    }
+
+    private SectBuilding buildingAt(SectRecord record, BlockPos pos) {
+        for (SectBuilding building : record.buildings) {
+            if (building.contains(pos) && Math.abs(pos.m_123342_() - building.origin().m_123342_()) <= 48) return building;
+        }
+        return null;
+    }
+
+    /** A container inside a building of a generated (NPC) sect. */
+    public boolean isGeneratedSectStoragePosition(ServerLevel level, BlockPos pos) {
+        String dimension = dimensionId(level);
+        if (!(level.m_7702_(pos) instanceof net.minecraft.world.Container)) return false;
+        for (SectRecord record : sects.values()) {
+            if (!record.destroyed && !record.id.startsWith("player:") && record.contains(dimension, pos) && buildingAt(record, pos) != null) return true;
+        }
+        return false;
+    }
+
+    /** The NPC member living in the building that holds the container, or null. */
+    public ContainerOwner findContainerOwner(ServerLevel level, BlockPos pos) {
+        String dimension = dimensionId(level);
+        for (SectRecord record : sects.values()) {
+            if (record.destroyed || !record.contains(dimension, pos)) continue;
+            SectBuilding building = buildingAt(record, pos);
+            if (building == null) continue;
+            SectMember best = null;
+            double bestDistance = Double.MAX_VALUE;
+            for (SectMember member : record.members.values()) {
+                if (member.player || member.post == null || !building.contains(member.post)) continue;
+                double distance = member.post.m_123331_(pos);
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = member;
+                }
+            }
+            if (best != null) return new ContainerOwner(record.id, best.id, best.name);
+        }
+        return null;
+    }
+
+    /** The loaded body of an NPC member of the sect, or null. */
+    public WanderingCultivatorEntity findLoadedNpcMember(ServerLevel level, String sectId, UUID id) {
+        if (!isRegisteredNpcMember(sectId, id)) return null;
+        return level.m_8791_(id) instanceof WanderingCultivatorEntity npc && npc.m_6084_() ? npc : null;
+    }
+
+    /**
+     * Changes an unloaded member's favorability toward a player (starting from the given default),
+     * clamped to -100..100; returns the new value.
+     */
+    public int addMemberFavorabilityToward(String sectId, UUID member, Player player, int delta, int defaultValue) {
+        CompoundTag favor = extra("memberFavor", sectId);
+        String key = member + "|" + player.m_20148_();
+        int current = favor.m_128441_(key) ? favor.m_128451_(key) : defaultValue;
+        int next = Math.max(-100, Math.min(100, current + delta));
+        favor.m_128405_(key, next);
+        m_77762_();
+        return next;
+    }
+
+    /** A member on a journey died: the journey fails. */
+    public void markJourneyActorDead(ServerLevel level, UUID actor, long gameTime) {
+        CompoundTag journeys = extra("journeys");
+        if (actor == null || !journeys.m_128441_(actor.toString())) return;
+        SectRecord record = sects.get(journeys.m_128469_(actor.toString()).m_128461_("Sect"));
+        if (record != null) addEvent(record, SectEventType.JOURNEY_FAILED, gameTime, actor, "died");
+        journeys.m_128473_(actor.toString());
+        m_77762_();
+    }
+
+    /**
+     * Ages a sect member by the given ticks in the sect's own ledger (the body's counter is left
+     * alone). False when the NPC is not a registered member.
+     */
+    public static boolean advanceNpcBoneAge(WanderingCultivatorEntity npc, int units) {
+        if (!(npc.m_9236_() instanceof ServerLevel level) || units <= 0) return false;
+        SectSavedData data = get(level);
+        if (!data.isRegisteredNpcMember(npc.getSectId(), npc.m_20148_())) return false;
+        CompoundTag ages = data.extra("boneAge");
+        String key = npc.m_20148_().toString();
+        long ticks = ages.m_128441_(key) ? ages.m_128454_(key)
+                : (long) com.teldavo.cultivation.cultivation.BloodEssenceRules.nativeAge(npc) * DAY_TICKS;
+        ages.m_128356_(key, ticks + units);
+        data.m_77762_();
+        return true;
+    }
+
+    /** Counts of deferred sect work for the capacity log (none is deferred here). */
+    public int[] deferredSectWorkStateCountsForTelemetry() {
+        return new int[5];
+    }
+
+    /** Journeys under way, for the capacity log. */
+    public static int journeyTicketWindowCountForTelemetry(MinecraftServer server) {
+        return get(server).extra("journeys").m_128431_().size();
+    }
+
+    /** One faction row per standing sect for the Tianji records: Id, Name, and member ranks. */
+    public List<CompoundTag> tianjiFactions(MinecraftServer server) {
+        List<CompoundTag> out = new ArrayList<>();
+        for (SectRecord record : sects.values()) {
+            if (record.destroyed) continue;
+            CompoundTag row = new CompoundTag();
+            row.m_128359_("Id", "sect:" + record.id);
+            row.m_128359_("Name", record.name);
+            row.m_128388_("Ranks", record.members.values().stream().mapToLong(member -> member.role.rank()).toArray());
+            out.add(row);
+        }
+        return out;
+    }
+
+    /**
+     * The dashboard part of a member's sect snapshot: main technique and its choices, uniform,
+     * notice, gate policy, the facility sites and the warehouse candidates.
+     */
+    private CompoundTag dashboardSnapshot(ServerPlayer viewer, SectRecord record) {
+        CompoundTag dashboard = extra("dashboard", record.id);
+        CompoundTag out = new CompoundTag();
+        SectMember self = record.member(viewer.m_20148_());
+        boolean manage = self != null && SectGovernance.manages(self.role);
+        out.m_128379_("Manage", manage);
+        out.m_128379_("ManageWarehouse263", manage);
+        out.m_128356_("Revision", dashboard.m_128454_("Revision"));
+        out.m_128359_("Main", dashboard.m_128461_("Main"));
+        out.m_128359_("Notice", dashboard.m_128461_("Notice"));
+        out.m_128359_("Gate", gatePolicy(record.id));
+        out.m_128359_("Uniform", record.uniform == null ? "" : record.uniform.name());
+        out.m_128379_("Dissolved", dashboard.m_128471_("Dissolved"));
+        // The master may only make a technique it knows the sect's main technique.
+        ListTag choices = new ListTag();
+        java.util.Set<String> known = com.teldavo.cultivation.cultivation.CultivationCapability.get(viewer)
+                .map(d -> d.getLearnedTechniques()).orElse(java.util.Set.of());
+        for (String id : known) {
+            Technique technique = Technique.byId(id);
+            if (technique != null && SectDashboard.validMain(technique)) choices.add(net.minecraft.nbt.StringTag.m_129297_(technique.id()));
+        }
+        out.m_128365_("Choices", choices);
+        ServerLevel level = viewer.m_284548_();
+        ListTag sites = new ListTag();
+        if (isSectHomeDimension(record.id, level)) {
+            for (SectFacilities.Site site : facilities.sites(level, record.id)) {
+                CompoundTag row = new CompoundTag();
+                row.m_128359_("Key", site.key());
+                row.m_128359_("Type", site.type());
+                row.m_128359_("Status", facilities.status(level, record.id, site));
+                row.m_128359_("Department", site.department() == null ? "" : site.department().id());
+                row.m_128356_("Pos", site.pos().m_121878_());
+                sites.add(row);
+            }
+        }
+        out.m_128365_("Sites272", sites);
+        ListTag warehouses = new ListTag();
+        BlockPos anchor = warehouseAnchor(record.id);
+        if (record.linkedStoragePlate != null) {
+            CompoundTag row = new CompoundTag();
+            row.m_128356_("Pos", record.linkedStoragePlate.m_121878_());
+            row.m_128379_("Tech", false);
+            row.m_128379_("Current", record.linkedStoragePlate.equals(anchor));
+            row.m_128359_("Status", SectLabor.loadedHalo(level, record.linkedStoragePlate, 0) ? "ready" : "sleeping");
+            warehouses.add(row);
+        }
+        if (technologyWarehouse(record.id) && anchor != null) {
+            CompoundTag row = new CompoundTag();
+            row.m_128356_("Pos", anchor.m_121878_());
+            row.m_128379_("Tech", true);
+            row.m_128379_("Current", true);
+            row.m_128359_("Status", SectLabor.loadedHalo(level, anchor, 0) ? "ready" : "sleeping");
+            warehouses.add(row);
+        }
+        out.m_128365_("Warehouses263", warehouses);
+        return out;
     }
 }

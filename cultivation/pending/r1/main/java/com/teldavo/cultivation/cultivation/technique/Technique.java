@@ -152,6 +152,30 @@ public enum Technique {
         return CultivationGrade.legacy(tier);
     }
 
+    /**
+     * The grade this cultivator's copy of the technique has reached: a learned growing technique
+     * climbs with its owner (past rank 4 into the Heavenly Dao and Chaos Great Dao grades); every
+     * other technique, or without data, shows {@link #grade()}.
+     */
+    public CultivationGrade grade(com.teldavo.cultivation.cultivation.CultivationData data) {
+        if (!learnedGrowing(data)) return grade();
+        return switch (this) {
+            case ETERNAL_QI_REFINING -> EternalQiTechnique.grade(data);
+            case HANTIAN_MARTIAL_CANON -> HantianTechnique.grade(data);
+            case TAIXUAN_EXTINCTION -> TaixuanTechnique.grade(data);
+            default -> CultivationGrade.legacy(GrowingTechniques.playerTier(this, data));
+        };
+    }
+
+    /** The bonus this cultivator's copy gives: a learned growing technique's current bonus, else {@link #bonus()}. */
+    public Bonus bonus(com.teldavo.cultivation.cultivation.CultivationData data) {
+        return learnedGrowing(data) ? GrowingTechniques.of(this).bonus(data) : bonus();
+    }
+
+    private boolean learnedGrowing(com.teldavo.cultivation.cultivation.CultivationData data) {
+        return data != null && GrowingTechniques.isGrowing(this) && data.getLearnedTechniques().contains(id);
+    }
+
     /** The element the technique cultivates; PURE for element-less arts. */
     public QiElement primaryElement() {
         return primaryElement;

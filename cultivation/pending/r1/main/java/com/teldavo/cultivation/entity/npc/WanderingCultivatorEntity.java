@@ -55,6 +55,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /** The heart-demon trial an NPC can stand in: none, the fight, or the defeat once it lost. */
     public enum HeartDemonPhase {
         NONE,
+        COUNTDOWN,
         COMBAT,
         DEFEAT
     }
@@ -759,6 +760,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public HeartDemonPhase heartDemonPhase() {
+        // The countdown ends by itself once its seconds have passed; the fight then begins.
+        if (heartDemonTrial && heartDemonPhase == HeartDemonPhase.COUNTDOWN
+                && heartDemonPhaseAge() >= heartDemonCountdownSeconds * 20) {
+            heartDemonPhaseStart = m_9236_() == null ? 0L : m_9236_().m_46467_();
+            heartDemonPhase = HeartDemonPhase.COMBAT;
+        }
         return heartDemonTrial ? heartDemonPhase : HeartDemonPhase.NONE;
     }
 
@@ -1122,7 +1129,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return m_9236_() == null ? 0 : (int) Math.max(0L, m_9236_().m_46467_() - heartDemonPhaseStart);
     }
 
+    /** The countdown seconds: those left while the countdown runs, else the whole countdown. */
     public int heartDemonCountdownSeconds() {
+        if (heartDemonTrial && heartDemonPhase == HeartDemonPhase.COUNTDOWN) {
+            return Math.max(0, heartDemonCountdownSeconds - heartDemonPhaseAge() / 20);
+        }
         return heartDemonCountdownSeconds;
     }
 
@@ -1131,7 +1142,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         this.heartDemonOwnerUuid = owner;
         this.heartDemonCountdownSeconds = Math.max(0, countdownSeconds);
         this.heartDemonPhaseStart = m_9236_() == null ? 0L : m_9236_().m_46467_();
-        setHeartDemonPhase(HeartDemonPhase.COMBAT);
+        setHeartDemonPhase(this.heartDemonCountdownSeconds > 0 ? HeartDemonPhase.COUNTDOWN : HeartDemonPhase.COMBAT);
     }
 
     public void setFloatingSectActivity(boolean active) {
@@ -1814,6 +1825,30 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         offersStale = true;
     }
 
+    @Nullable private net.minecraft.world.item.trading.MerchantOffers offers;
+
+    /**
+     * getOffers: one offer per priced stack of the trade stock, in slot order: one item of the
+     * stack for its spirit-stone price, as many times as the stack holds. Rebuilt after
+     * regenerateOffers.
+     */
+    public net.minecraft.world.item.trading.MerchantOffers m_6616_() {
+        if (offers == null || offersStale) {
+            offers = new net.minecraft.world.item.trading.MerchantOffers();
+            for (int i = 0; i < inventory.m_6643_(); i++) {
+                ItemStack stack = inventory.m_8020_(i);
+                ItemStack[] price = CultivatorTrades.priceForInvItem(stack, false);
+                if (price == null || price.length == 0) continue;
+                ItemStack one = stack.m_41777_();
+                one.m_41764_(1);
+                offers.add(new net.minecraft.world.item.trading.MerchantOffer(price[0],
+                        price.length > 1 ? price[1] : ItemStack.f_41583_, one, stack.m_41613_(), 0, 0.0F));
+            }
+            offersStale = false;
+        }
+        return offers;
+    }
+
     /** Whether the offers must be rebuilt before they are shown. */
     public boolean offersStale() {
         return offersStale;
@@ -2493,7 +2528,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                                                     @Nullable com.teldavo.cultivation.cultivation.CultivationData data,
                                                     com.teldavo.cultivation.cultivation.trial.HeartDemonTrialProfile profile) {
         this.heartDemonParticipant = participant;
-        configureHeartDemonTrial(participant == null ? null : participant.m_20148_(), heartDemonCountdownSeconds());
+        configureHeartDemonTrial(participant == null ? null : participant.m_20148_(), heartDemonCountdownSeconds);
         if (profile != null) {
             extra.m_128359_("HeartDemonBand", profile.band().name());
             setRealm(profile.realm());

@@ -33,4 +33,9 @@ public class BakedQuad {
     public TextureAtlasSprite m_173410_() {
         return sprite;
     }
+
+    /** the same face, sprite, tint and shading with other vertex data */
+    public BakedQuad withVertices(int[] vertices) {
+        return new BakedQuad(vertices, tintIndex, direction, sprite, shade);
+    }
 }

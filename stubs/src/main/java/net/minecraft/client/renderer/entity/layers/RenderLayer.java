@@ -17,4 +17,9 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
     /** render(pose, buffers, light, entity, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch) */
     public abstract void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing,
             float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch);
+
+    /** getParentModel: the model of the renderer this layer draws on */
+    public M m_117386_() {
+        return parent.m_7200_();
+    }
 }

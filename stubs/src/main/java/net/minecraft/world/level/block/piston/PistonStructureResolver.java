@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's PistonStructureResolver: works out which blocks a piston would push (a straight line of
-// non-air blocks in front of it, at most 12) and which it would break (none here: the stand-in blocks have no push reaction).
+// Stand-in for Minecraft's PistonStructureResolver: works out which blocks a piston would push (a straight line of non-air blocks in front of it, at most 12) and which it would break (none here: the stand-in blocks have no push reaction).
 package net.minecraft.world.level.block.piston;
 
 import java.util.ArrayList;
@@ -64,5 +63,10 @@ public class PistonStructureResolver {
 
     public List<BlockPos> getToDestroy() {
         return m_60437_();
+    }
+
+    /** getPushDirection */
+    public Direction m_155942_() {
+        return pushDirection;
     }
 }

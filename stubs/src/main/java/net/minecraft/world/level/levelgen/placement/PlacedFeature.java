@@ -15,4 +15,12 @@ public record PlacedFeature(Holder<ConfiguredFeature<?, ?>> f_191775_, List<Plac
     public Stream<ConfiguredFeature<?, ?>> m_191781_() {
         return Stream.of(f_191775_.m_203334_());
     }
+
+    /** LIST_CODEC: a set of placed feature holders read by id or tag (nothing to read from here) */
+    public static final com.mojang.serialization.Codec<net.minecraft.core.HolderSet<PlacedFeature>> f_191774_ = new com.mojang.serialization.Codec<>() {
+        @Override
+        public String toString() {
+            return "PlacedFeature.LIST_CODEC";
+        }
+    };
 }

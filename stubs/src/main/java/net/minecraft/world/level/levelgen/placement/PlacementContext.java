@@ -15,4 +15,9 @@ public class PlacementContext {
         this.generator = generator;
         this.topFeature = topFeature;
     }
+
+    /** getLevel */
+    public WorldGenLevel m_191831_() {
+        return level;
+    }
 }

@@ -8,4 +8,9 @@ public record StructurePieceSerializationContext(StructureTemplateManager f_1927
     public StructureTemplateManager m_226958_() {
         return f_192762_;
     }
+
+    /** The structure template manager (another accessor of the same component). */
+    public StructureTemplateManager f_226956_() {
+        return f_192762_;
+    }
 }

@@ -13,6 +13,11 @@ public final class LootContextParams {
     /** BLOCK_ENTITY: the broken block's block entity */
     public static final LootContextParam<net.minecraft.world.level.block.entity.BlockEntity> f_81462_ = create("block_entity");
 
+    /** KILLER_ENTITY: who is credited with the kill */
+    public static final LootContextParam<net.minecraft.world.entity.Entity> f_81458_ = create("killer_entity");
+    /** DIRECT_KILLER_ENTITY: what struck the blow (the killer, or its projectile) */
+    public static final LootContextParam<net.minecraft.world.entity.Entity> f_81459_ = create("direct_killer_entity");
+
     private LootContextParams() {
     }
 

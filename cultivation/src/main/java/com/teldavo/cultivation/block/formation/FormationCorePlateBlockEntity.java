@@ -1,0 +1,642 @@
+package com.teldavo.cultivation.block.formation;
+
+import com.teldavo.cultivation.block.spirit.SpiritVeinCoreBlockEntity;
+import com.teldavo.cultivation.cultivation.ItemTier;
+import com.teldavo.cultivation.cultivation.qi.field.IQiFieldEffect;
+import com.teldavo.cultivation.cultivation.qi.field.QiFieldRegistry;
+import com.teldavo.cultivation.cultivation.qi.formation.FormationType;
+import com.teldavo.cultivation.event.SectProtectionDomeHandler;
+import com.teldavo.cultivation.registry.ModBlockEntities;
+import com.teldavo.cultivation.worldgen.RogueCaveDome;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The formation core plate's block entity: the formation's Qi store, the flags linked to it (each
+ * with its effect radius), the activation state and its owner, the custom name, the transport id
+ * and the protection recovery timer.
+ *
+ * <p>While active, each linked flag spans a sphere of its effect radius around the flag; the plate
+ * pays every second for the active flags ({@link FormationType#drainPerBlockPerHour} per block of
+ * radius) and stops when its Qi runs out. An active plate is listed as a Qi field of its level, so
+ * code that asks which fields cover a position finds it (LootrIntegration).
+ */
+public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFieldEffect {
+    /** Smallest and largest flag effect radius (the treasury screen sends 1..255). */
+    public static final int MIN_FLAG_EFFECT_RADIUS = 1;
+    public static final int MAX_FLAG_EFFECT_RADIUS = 255;
+    /** Radius a flag gets when it is linked. */
+    public static final int DEFAULT_FLAG_EFFECT_RADIUS = 16;
+    /** Spirit vein cores within this many blocks feed the plate (the core's tooltip says 16). */
+    public static final int SOURCE_RANGE = 16;
+    /** Ticks a broken sect protection dome needs before it can be raised again (5 minutes). */
+    public static final int PROTECTION_RECOVERY_TICKS = 6000;
+    private static final String RECOVERY_ITEM_KEY = "ProtectionRecoveryTicks";
+
+    /** One sphere of an active formation: the flag position and its effect radius. */
+    public record FormationSphere(BlockPos center, int radius) {
+        public Vec3 centerVec() {
+            return Vec3.m_82512_(center);
+        }
+
+        /** Whether the block's centre lies inside the sphere. */
+        public boolean contains(BlockPos pos) {
+            double dx = pos.m_123341_() - center.m_123341_();
+            double dy = pos.m_123342_() - center.m_123342_();
+            double dz = pos.m_123343_() - center.m_123343_();
+            return dx * dx + dy * dy + dz * dz <= (double) radius * radius;
+        }
+
+        /** Whether the point lies inside the sphere around the flag block's centre. */
+        public boolean contains(double x, double y, double z) {
+            double dx = x - (center.m_123341_() + 0.5D);
+            double dy = y - (center.m_123342_() + 0.5D);
+            double dz = z - (center.m_123343_() + 0.5D);
+            return dx * dx + dy * dy + dz * dz <= (double) radius * radius;
+        }
+    }
+
+    /** A linked flag that stands in the level: where, which formation, its tier and radius. */
+    public record FlagLinkView(BlockPos pos, FormationType type, ItemTier tier, int radius) {}
+
+    public enum LinkFlagResult { SUCCESS, ALREADY_LINKED, TOO_MANY_FLAGS, NOT_A_FLAG, CONFLICT }
+
+    public enum ActivationResultKind {
+        SUCCESS, CONFLICT, PROTECTION_RECOVERING, NO_FLAGS, TOO_FEW_FLAGS, NO_QI, FORBIDDEN_DIMENSION
+    }
+
+    /**
+     * How an activation attempt ended. formationType is the one formation the flags share, or null
+     * when they name several; sourcesInRange counts spirit vein cores within {@link #SOURCE_RANGE}.
+     */
+    public record ActivationResult(ActivationResultKind kind, @Nullable FormationType formationType,
+                                   int flagCount, int detected, int required, int sourcesInRange) {
+        static ActivationResult fail(ActivationResultKind kind) {
+            return new ActivationResult(kind, null, 0, 0, 0, 0);
+        }
+    }
+
+    private long currentQi;
+    private double drainCarry;
+    private boolean activated;
+    @Nullable private UUID activationOwner;
+    private String customName = "";
+    @Nullable private UUID transportId;
+    /** Linked flag positions in link order, each with its effect radius. */
+    private final Map<BlockPos, Integer> linkedFlags = new LinkedHashMap<>();
+    private int protectionRecoveryTicks;
+    @Nullable private CompoundTag deactivation274;
+    private boolean naturalSite;
+    private boolean generatedArray;
+    private boolean generatedArrayPlayerEdited;
+    private int tickCount;
+
+    public FormationCorePlateBlockEntity(BlockPos pos, BlockState state) {
+        super(ModBlockEntities.FORMATION_CORE_PLATE.get(), pos, state);
+    }
+
+    /** Flag-radius requests are clamped into 1..255 before they are applied. */
+    public static int clampFlagEffectRadius(int radius) {
+        return Math.max(MIN_FLAG_EFFECT_RADIUS, Math.min(MAX_FLAG_EFFECT_RADIUS, radius));
+    }
+
+    // ---- Qi --------------------------------------------------------------------------------
+
+    /** The plate's Qi capacity, from the tier of its block (LOW's 10 000 when unknown). */
+    public long getMaxQi() {
+        Block block = m_58900_() == null ? null : m_58900_().m_60734_();
+        return block instanceof FormationCorePlateBlock plate ? plate.coreTier().maxQi() : 10_000L;
+    }
+
+    public long getCurrentQi() {
+        return currentQi;
+    }
+
+    /** Adds Qi up to capacity; returns the amount taken. */
+    public long addQi(long amount) {
+        long taken = Math.max(0L, Math.min(amount, getMaxQi() - currentQi));
+        if (taken > 0L) {
+            currentQi += taken;
+            m_6596_();
+        }
+        return taken;
+    }
+
+    /** Takes up to {@code amount} Qi; returns the amount paid. */
+    public long consumeQi(long amount) {
+        long paid = Math.max(0L, Math.min(amount, currentQi));
+        if (paid > 0L) {
+            currentQi -= paid;
+            m_6596_();
+        }
+        return paid;
+    }
+
+    // ---- name, identity ----------------------------------------------------------------------
+
+    public String getCustomName() {
+        return customName;
+    }
+
+    /** Names longer than 32 characters are cut (the menu packet writes at most 32). */
+    public void setCustomName(String name) {
+        String next = name == null ? "" : name.length() > 32 ? name.substring(0, 32) : name;
+        if (!next.equals(customName)) {
+            customName = next;
+            m_6596_();
+        }
+    }
+
+    /** This plate's id in the transport network, made on first request. */
+    public UUID transportId() {
+        if (transportId == null) {
+            transportId = UUID.randomUUID();
+            m_6596_();
+        }
+        return transportId;
+    }
+
+    @Nullable
+    public UUID activationOwner() {
+        return activationOwner;
+    }
+
+    // ---- flags -------------------------------------------------------------------------------
+
+    /** Links a flag standing at {@code pos}; the plate's tier limits how many it holds. */
+    public LinkFlagResult linkFlag(BlockPos pos, FormationFlagBlock flag) {
+        if (pos == null || flag == null) return LinkFlagResult.NOT_A_FLAG;
+        BlockPos key = pos.m_7949_();
+        if (linkedFlags.containsKey(key)) return LinkFlagResult.ALREADY_LINKED;
+        if (linkedFlags.size() >= maxLinkedFlags()) return LinkFlagResult.TOO_MANY_FLAGS;
+        for (FlagLinkView view : getConnectedFlagViews()) {
+            if (flag.formationType().conflictsWith(view.type())) return LinkFlagResult.CONFLICT;
+        }
+        linkedFlags.put(key, DEFAULT_FLAG_EFFECT_RADIUS);
+        generatedArrayPlayerEdited |= generatedArray;
+        m_6596_();
+        refreshIndexes();
+        return LinkFlagResult.SUCCESS;
+    }
+
+    /** Unlinks a flag; true when it was linked. */
+    public boolean unlinkFlag(BlockPos pos) {
+        if (pos == null || linkedFlags.remove(pos.m_7949_()) == null) return false;
+        generatedArrayPlayerEdited |= generatedArray;
+        m_6596_();
+        refreshIndexes();
+        return true;
+    }
+
+    /** Flags linked per plate tier: LOW 1, MID 5, HIGH 10, SUPREME 30, IMMORTAL 50. */
+    public int maxLinkedFlags() {
+        Block block = m_58900_() == null ? null : m_58900_().m_60734_();
+        if (!(block instanceof FormationCorePlateBlock plate)) return 50;
+        return switch (plate.coreTier()) {
+            case LOW -> 1;
+            case MID -> 5;
+            case HIGH -> 10;
+            case SUPREME -> 30;
+            case IMMORTAL -> 50;
+        };
+    }
+
+    /** Sets a linked flag's effect radius; false when the flag is not linked or the radius is out of range. */
+    public boolean setFlagEffectRadius(BlockPos pos, int radius) {
+        if (pos == null || radius < MIN_FLAG_EFFECT_RADIUS || radius > MAX_FLAG_EFFECT_RADIUS) return false;
+        BlockPos key = pos.m_7949_();
+        if (!linkedFlags.containsKey(key)) return false;
+        if (linkedFlags.put(key, radius) != radius) {
+            generatedArrayPlayerEdited |= generatedArray;
+            m_6596_();
+            refreshIndexes();
+        }
+        return true;
+    }
+
+    /** A linked flag's effect radius, or 0 when the flag is not linked. */
+    public int getFlagEffectRadius(BlockPos pos) {
+        Integer radius = pos == null ? null : linkedFlags.get(pos.m_7949_());
+        return radius == null ? 0 : radius;
+    }
+
+    public boolean hasStoredLinkedFlags() {
+        return !linkedFlags.isEmpty();
+    }
+
+    /** The linked flag positions, whether or not their chunks are loaded (remote storage loads them). */
+    public List<BlockPos> storedFlagPositionsForRemoteStorage() {
+        return List.copyOf(linkedFlags.keySet());
+    }
+
+    /** The linked flags that still stand in the level (a flag block at the linked position). */
+    public List<FlagLinkView> getConnectedFlagViews() {
+        List<FlagLinkView> views = new ArrayList<>();
+        for (Map.Entry<BlockPos, Integer> e : linkedFlags.entrySet()) {
+            FormationFlagBlock flag = flagAt(e.getKey());
+            if (flag != null) views.add(new FlagLinkView(e.getKey(), flag.formationType(), flag.flagTier(), e.getValue()));
+        }
+        return views;
+    }
+
+    @Nullable
+    private FormationFlagBlock flagAt(BlockPos pos) {
+        if (f_58857_ == null) return null;
+        BlockState state = f_58857_.m_8055_(pos);
+        return state != null && state.m_60734_() instanceof FormationFlagBlock flag ? flag : null;
+    }
+
+    /** Whether some connected flag runs this formation, active or not. */
+    public boolean hasConfiguredFormation(FormationType type) {
+        for (FlagLinkView view : getConnectedFlagViews()) {
+            if (view.type() == type) return true;
+        }
+        return false;
+    }
+
+    /** Whether the plate is active and runs this formation. */
+    public boolean hasActiveFormation(FormationType type) {
+        return activated && hasConfiguredFormation(type);
+    }
+
+    /** The highest tier among the connected flags of this formation; LOW when there is none. */
+    public ItemTier getActiveFlagTier(FormationType type) {
+        ItemTier best = null;
+        for (FlagLinkView view : getConnectedFlagViews()) {
+            if (view.type() == type && (best == null || view.tier().ordinal() > best.ordinal())) best = view.tier();
+        }
+        return best == null ? ItemTier.LOW : best;
+    }
+
+    /** The spheres of this formation while the plate is active; empty otherwise. */
+    public List<FormationSphere> getActiveSpheres(FormationType type) {
+        if (!activated) return List.of();
+        List<FormationSphere> spheres = new ArrayList<>();
+        for (FlagLinkView view : getConnectedFlagViews()) {
+            if (view.type() == type) spheres.add(new FormationSphere(view.pos(), view.radius()));
+        }
+        return spheres;
+    }
+
+    public List<FormationSphere> getSectProtectionSpheres() {
+        return getActiveSpheres(FormationType.SECT_PROTECTION);
+    }
+
+    /** Whether an active sphere of this formation holds the position. */
+    public boolean containsActiveFormation(FormationType type, BlockPos pos) {
+        for (FormationSphere sphere : getActiveSpheres(type)) {
+            if (sphere.contains(pos)) return true;
+        }
+        return false;
+    }
+
+    /** Whether the packed position lies on the shell (within one block of the surface) of this plate's dome. */
+    public boolean isProtectedShellBlock(long packedPos) {
+        BlockPos pos = BlockPos.m_122022_(packedPos);
+        for (FormationSphere sphere : getSectProtectionSpheres()) {
+            double dx = pos.m_123341_() - sphere.center().m_123341_();
+            double dy = pos.m_123342_() - sphere.center().m_123342_();
+            double dz = pos.m_123343_() - sphere.center().m_123343_();
+            if (Math.abs(Math.sqrt(dx * dx + dy * dy + dz * dz) - sphere.radius()) <= 1.0D) return true;
+        }
+        return false;
+    }
+
+    /** IQiFieldEffect: an active plate covers the positions inside its active spheres. */
+    @Override
+    public boolean covers(BlockPos pos) {
+        if (!activated || pos == null) return false;
+        for (FlagLinkView view : getConnectedFlagViews()) {
+            if (new FormationSphere(view.pos(), view.radius()).contains(pos)) return true;
+        }
+        return false;
+    }
+
+    // ---- activation --------------------------------------------------------------------------
+
+    public boolean isActivated() {
+        return activated;
+    }
+
+    public boolean isActive() {
+        return activated;
+    }
+
+    public ActivationResult tryActivate() {
+        return tryActivate(null);
+    }
+
+    /**
+     * Raises the formation: refused while the protection recovers, without connected flags, with
+     * flags whose formations exclude each other, or without Qi. On success the plate is active,
+     * owned by the player (if any) and any earlier stop record is cleared.
+     */
+    public ActivationResult tryActivate(@Nullable ServerPlayer player) {
+        if (activated) {
+            List<FlagLinkView> flags = getConnectedFlagViews();
+            return new ActivationResult(ActivationResultKind.SUCCESS, sharedType(flags), flags.size(),
+                    flags.size(), 1, sourcesInRange());
+        }
+        if (protectionRecoveryTicks > 0) return ActivationResult.fail(ActivationResultKind.PROTECTION_RECOVERING);
+        List<FlagLinkView> flags = getConnectedFlagViews();
+        if (flags.isEmpty()) return ActivationResult.fail(ActivationResultKind.NO_FLAGS);
+        Set<FormationType> types = EnumSet.noneOf(FormationType.class);
+        for (FlagLinkView view : flags) types.add(view.type());
+        for (FormationType a : types) {
+            for (FormationType b : types) {
+                if (a.conflictsWith(b)) return ActivationResult.fail(ActivationResultKind.CONFLICT);
+            }
+        }
+        if (currentQi <= 0L) return ActivationResult.fail(ActivationResultKind.NO_QI);
+        activated = true;
+        activationOwner = player == null ? activationOwner : player.m_20148_();
+        deactivation274 = null;
+        drainCarry = 0.0D;
+        m_6596_();
+        refreshIndexes();
+        return new ActivationResult(ActivationResultKind.SUCCESS, sharedType(flags), flags.size(), flags.size(), 1,
+                sourcesInRange());
+    }
+
+    @Nullable
+    private static FormationType sharedType(List<FlagLinkView> flags) {
+        FormationType shared = null;
+        for (FlagLinkView view : flags) {
+            if (shared == null) shared = view.type();
+            else if (shared != view.type()) return null;
+        }
+        return shared;
+    }
+
+    /** Spirit vein cores loaded within {@link #SOURCE_RANGE} blocks of the plate. */
+    private int sourcesInRange() {
+        if (!(f_58857_ instanceof ServerLevel server)) return 0;
+        int count = 0;
+        double range = (double) SOURCE_RANGE * SOURCE_RANGE;
+        for (SpiritVeinCoreBlockEntity core : SpiritVeinCoreBlockEntity.loaded(server)) {
+            if (core.m_58899_().m_123331_(m_58899_()) <= range) count++;
+        }
+        return count;
+    }
+
+    /** Stops the formation (the stop record, if any, stays). */
+    public void deactivate() {
+        if (!activated) return;
+        activated = false;
+        m_6596_();
+        refreshIndexes();
+    }
+
+    /** Records who stopped the plate by hand and whether that stop was authorised. */
+    public void markManualDeactivation274(boolean authorized, UUID by) {
+        CompoundTag stop = new CompoundTag();
+        stop.m_128379_("Authorized", authorized);
+        if (by != null) stop.m_128362_("By", by);
+        if (f_58857_ != null) stop.m_128356_("Time", f_58857_.m_46467_());
+        deactivation274 = stop;
+        m_6596_();
+    }
+
+    /** The manual stop record, or null when the plate was not stopped by hand since it last started. */
+    @Nullable
+    public CompoundTag deactivation274() {
+        return deactivation274;
+    }
+
+    public int getProtectionRecoveryTicks() {
+        return protectionRecoveryTicks;
+    }
+
+    /** The sect protection dome broke: the plate stops and recovers before it can start again. */
+    public void startProtectionRecovery() {
+        protectionRecoveryTicks = PROTECTION_RECOVERY_TICKS;
+        deactivate();
+        m_6596_();
+    }
+
+    /** Whether the dome shell of an active protection is still being placed. */
+    public boolean hasPendingShellPlacement() {
+        return activated && hasConfiguredFormation(FormationType.SECT_PROTECTION)
+                && f_58857_ instanceof ServerLevel server && DomeShellScheduler.hasPending(server);
+    }
+
+    // ---- generated arrays --------------------------------------------------------------------
+
+    public boolean configureGeneratedSectArray(String name, List<BlockPos> flags, int radius) {
+        Map<BlockPos, Integer> radii = new LinkedHashMap<>();
+        for (BlockPos pos : flags) radii.put(pos, radius);
+        return configureGeneratedSectArray(name, radii, radius);
+    }
+
+    /**
+     * Sets up a generated sect's array: every planned position must hold a flag block; the plate
+     * is named, links exactly these flags with their radii (0 or less takes {@code radius}), is
+     * filled with Qi and started. False, with nothing changed, when a flag is missing.
+     */
+    public boolean configureGeneratedSectArray(String name, Map<BlockPos, Integer> flags, int radius) {
+        if (f_58857_ == null || flags == null || flags.isEmpty()) return false;
+        for (BlockPos pos : flags.keySet()) {
+            if (flagAt(pos) == null) return false;
+        }
+        boolean wasActive = activated;
+        if (wasActive) deactivate();
+        linkedFlags.clear();
+        for (Map.Entry<BlockPos, Integer> e : flags.entrySet()) {
+            int r = e.getValue() == null || e.getValue() <= 0 ? radius : e.getValue();
+            linkedFlags.put(e.getKey().m_7949_(), clampFlagEffectRadius(r));
+        }
+        if (name != null && !name.isEmpty()) setCustomName(name);
+        generatedArray = true;
+        generatedArrayPlayerEdited = false;
+        protectionRecoveryTicks = 0;
+        currentQi = Math.max(currentQi, getMaxQi());
+        m_6596_();
+        return tryActivate().kind() == ActivationResultKind.SUCCESS;
+    }
+
+    /** Whether a player changed the links or radii of a generated array. */
+    public boolean isGeneratedArrayPlayerEdited() {
+        return generatedArrayPlayerEdited;
+    }
+
+    /** Gives the listed linked flags new radii; false when one of them is not linked. */
+    public boolean resizeGeneratedArray(Map<BlockPos, Integer> radii) {
+        for (BlockPos pos : radii.keySet()) {
+            if (!linkedFlags.containsKey(pos.m_7949_())) return false;
+        }
+        for (Map.Entry<BlockPos, Integer> e : radii.entrySet()) {
+            linkedFlags.put(e.getKey().m_7949_(), clampFlagEffectRadius(e.getValue()));
+        }
+        m_6596_();
+        refreshIndexes();
+        return true;
+    }
+
+    /** A plate placed by a player is never a natural (generated) site. */
+    public void clearNaturalSite() {
+        naturalSite = false;
+        generatedArray = false;
+        m_6596_();
+    }
+
+    public boolean isNaturalSite() {
+        return naturalSite;
+    }
+
+    // ---- item round trip ---------------------------------------------------------------------
+
+    /** Writes the protection recovery timer into a dropped plate item, so it cannot be reset by mining. */
+    public void writeProtectionRecoveryToItem(ItemStack stack) {
+        if (stack == null || stack.m_41619_()) return;
+        if (protectionRecoveryTicks > 0) stack.m_41784_().m_128405_(RECOVERY_ITEM_KEY, protectionRecoveryTicks);
+    }
+
+    /** Reads the timer back when the item is placed. */
+    public void restoreProtectionRecoveryFromItem(ItemStack stack) {
+        CompoundTag tag = stack == null ? null : stack.m_41783_();
+        if (tag != null && tag.m_128441_(RECOVERY_ITEM_KEY)) {
+            protectionRecoveryTicks = Math.max(0, tag.m_128451_(RECOVERY_ITEM_KEY));
+            m_6596_();
+        }
+    }
+
+    // ---- lifecycle ---------------------------------------------------------------------------
+
+    /** Server tick: recovery countdown, one Qi payment per second, and the rogue-cave hook while inactive. */
+    public void serverTick() {
+        if (!(f_58857_ instanceof ServerLevel server)) return;
+        if (protectionRecoveryTicks > 0) {
+            protectionRecoveryTicks--;
+            if (protectionRecoveryTicks % 20 == 0) m_6596_();
+        }
+        if (!activated) {
+            RogueCaveDome.handleInactivePlateTick(server, this);
+            return;
+        }
+        if (++tickCount % 20 != 0) return;
+        double perSecond = 0.0D;
+        for (FlagLinkView view : getConnectedFlagViews()) {
+            perSecond += view.type().drainPerBlockPerHour(view.tier()) * view.radius() / 3600.0D;
+        }
+        drainCarry += perSecond;
+        long due = (long) drainCarry;
+        if (due > 0L) {
+            drainCarry -= due;
+            if (consumeQi(due) < due) {
+                deactivate();
+            }
+        }
+    }
+
+    /** The block was removed: the formation ends and leaves the indexes. */
+    public void onBlockRemoved() {
+        activated = false;
+        refreshIndexes();
+    }
+
+    @Override
+    public void m_7651_() {
+        super.m_7651_();
+        if (f_58857_ instanceof ServerLevel server) QiFieldRegistry.of(server).unregister(this);
+    }
+
+    /** Keeps the level's dome, maze and Qi-field indexes in step with this plate. */
+    private void refreshIndexes() {
+        if (!(f_58857_ instanceof ServerLevel server)) return;
+        if (activated) QiFieldRegistry.of(server).register(this);
+        else QiFieldRegistry.of(server).unregister(this);
+        if (activated && hasConfiguredFormation(FormationType.SECT_PROTECTION)) {
+            SectProtectionDomeHandler.registerDome(this);
+        } else {
+            SectProtectionDomeHandler.unregisterDome(this);
+        }
+        MazeWardIndex.get(server).register(server, this);
+    }
+
+    @Override
+    public void m_142339_(Level level) {
+        super.m_142339_(level);
+        if (activated && level instanceof ServerLevel server) QiFieldRegistry.of(server).register(this);
+    }
+
+    // ---- NBT ---------------------------------------------------------------------------------
+
+    @Override
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        tag.m_128356_("Qi", currentQi);
+        tag.m_128379_("Activated", activated);
+        if (activationOwner != null) tag.m_128362_("Owner", activationOwner);
+        tag.m_128359_("CustomName", customName);
+        if (transportId != null) tag.m_128362_("TransportId", transportId);
+        ListTag flags = new ListTag();
+        for (Map.Entry<BlockPos, Integer> e : linkedFlags.entrySet()) {
+            CompoundTag flag = new CompoundTag();
+            flag.m_128356_("Pos", e.getKey().m_121878_());
+            flag.m_128405_("Radius", e.getValue());
+            flags.add(flag);
+        }
+        tag.m_128365_("Flags", flags);
+        tag.m_128405_("ProtectionRecovery", protectionRecoveryTicks);
+        if (deactivation274 != null) tag.m_128365_("Deactivation274", deactivation274.m_6426_());
+        tag.m_128379_("NaturalSite", naturalSite);
+        tag.m_128379_("GeneratedArray", generatedArray);
+        tag.m_128379_("GeneratedArrayPlayerEdited", generatedArrayPlayerEdited);
+    }
+
+    @Override
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
+        currentQi = Math.max(0L, tag.m_128454_("Qi"));
+        activated = tag.m_128471_("Activated");
+        activationOwner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
+        customName = tag.m_128461_("CustomName");
+        transportId = tag.m_128403_("TransportId") ? tag.m_128342_("TransportId") : null;
+        linkedFlags.clear();
+        ListTag flags = tag.m_128437_("Flags", Tag.TAG_COMPOUND);
+        for (int i = 0; i < flags.size(); i++) {
+            CompoundTag flag = flags.m_128728_(i);
+            linkedFlags.put(BlockPos.m_122022_(flag.m_128454_("Pos")), clampFlagEffectRadius(flag.m_128451_("Radius")));
+        }
+        protectionRecoveryTicks = Math.max(0, tag.m_128451_("ProtectionRecovery"));
+        deactivation274 = tag.m_128425_("Deactivation274", Tag.TAG_COMPOUND) ? tag.m_128469_("Deactivation274").m_6426_() : null;
+        naturalSite = tag.m_128471_("NaturalSite");
+        generatedArray = tag.m_128471_("GeneratedArray");
+        generatedArrayPlayerEdited = tag.m_128471_("GeneratedArrayPlayerEdited");
+        if (tag.m_128425_("ForgeData", Tag.TAG_COMPOUND)) {
+            CompoundTag forge = tag.m_128469_("ForgeData");
+            CompoundTag data = getPersistentData();
+            for (String key : List.copyOf(data.m_128431_())) data.m_128473_(key);
+            data.m_128391_(forge);
+        }
+    }
+
+    /** Formations whose flags are connected now (for menus and status lines). */
+    public Collection<FormationType> configuredFormations() {
+        Set<FormationType> types = EnumSet.noneOf(FormationType.class);
+        for (FlagLinkView view : getConnectedFlagViews()) types.add(view.type());
+        return types;
+    }
+}

@@ -1,0 +1,280 @@
+package com.teldavo.cultivation.block.refining;
+
+import com.teldavo.cultivation.compat.maid.MaidCultivationAccess;
+import com.teldavo.cultivation.compat.maid.MaidCultivationState;
+import com.teldavo.cultivation.cultivation.ItemTier;
+import com.teldavo.cultivation.cultivation.refining.RefiningRank;
+import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
+import com.teldavo.cultivation.cultivation.refining.RefiningRecipes;
+import com.teldavo.cultivation.cultivation.sect.SectFurnaceWork;
+import com.teldavo.cultivation.entity.npc.CultivatorLike;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.event.SpiritLockHandler;
+import com.teldavo.cultivation.registry.ModBlockEntities;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The refining furnace core: a Qi store, the furnace's IO container (slots 0-5 materials, 6-11
+ * artifacts) and one running item. Starting takes the materials and Qi; the result tier is rolled
+ * by the worker's refining rank when the item starts. An upgrade recipe holds the artifact being
+ * upgraded in escrow until it finishes (the escrow drops if the furnace is broken).
+ */
+public class RefiningCoreBlockEntity extends BlockEntity {
+    public static final int INPUT_SLOTS = 6;
+    public static final int OUTPUT_SLOTS = 6;
+    public static final int CONTAINER_SIZE = INPUT_SLOTS + OUTPUT_SLOTS;
+    public static final long MAX_QI = 100_000L;
+    public static final int TICKS_PER_ITEM = 200;
+
+    public enum StartRefiningResult {
+        SUCCESS, ALREADY_CRAFTING, INSUFFICIENT_MATERIALS, INSUFFICIENT_RANK, RECIPE_LOCKED, SPIRIT_LOCKED, OUTPUT_NOT_EMPTY
+    }
+
+    private final SimpleContainer io = new SimpleContainer(CONTAINER_SIZE);
+    private final SectFurnaceWork npcWork = new SectFurnaceWork(this);
+    private long currentQi;
+    private String craftingRecipe = "";
+    @Nullable private ItemTier craftingTier;
+    private boolean craftingFailed;
+    @Nullable private UUID crafter;
+    private int craftingTicks;
+    private int craftingTotalTicks;
+    private int craftingCount = 1;
+    private ItemStack upgradeEscrow = ItemStack.f_41583_;
+
+    public RefiningCoreBlockEntity(BlockPos pos, BlockState state) {
+        super(ModBlockEntities.REFINING_CORE.get(), pos, state);
+        io.m_19164_(container -> m_6596_());
+    }
+
+    public SimpleContainer getIoContainer() {
+        return io;
+    }
+
+    public SectFurnaceWork npcWork() {
+        return npcWork;
+    }
+
+    public long getMaxQi() {
+        return MAX_QI;
+    }
+
+    public long getCurrentQi() {
+        return currentQi;
+    }
+
+    public void setCurrentQi(long qi) {
+        currentQi = Math.max(0L, Math.min(MAX_QI, qi));
+        m_6596_();
+    }
+
+    public long addQi(long amount) {
+        long taken = Math.max(0L, Math.min(amount, MAX_QI - currentQi));
+        if (taken > 0L) setCurrentQi(currentQi + taken);
+        return taken;
+    }
+
+    public boolean isCrafting() {
+        return craftingTotalTicks > 0;
+    }
+
+    public int getCraftingTicks() {
+        return craftingTicks;
+    }
+
+    public int getCraftingTotalTicks() {
+        return craftingTotalTicks;
+    }
+
+    /** Hands out the artifact held for a running upgrade (the block is being broken) and forgets it. */
+    public ItemStack takeUpgradeEscrowForDrop() {
+        ItemStack out = upgradeEscrow;
+        upgradeEscrow = ItemStack.f_41583_;
+        if (!out.m_41619_()) m_6596_();
+        return out;
+    }
+
+    /** A sect member refines the leased recipe at its own rank. */
+    public StartRefiningResult tryStartNpc(WanderingCultivatorEntity npc, RefiningRecipe recipe) {
+        if (npc == null || recipe == null) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
+        if (!npcWork.ownedBy(npc) || !npcWork.canAdvance()) return StartRefiningResult.RECIPE_LOCKED;
+        return start(recipe, ((Object) npc) instanceof CultivatorLike c ? c.getRefiningRank() : RefiningRank.APPRENTICE, npc);
+    }
+
+    /**
+     * A maid refines the leased recipe at her rank. Equipment refinement (no recipe, the
+     * refinement flag set) is not run by this core and reports missing materials.
+     */
+    public StartRefiningResult tryStartMaid(LivingEntity maid, @Nullable RefiningRecipe recipe, boolean refinement) {
+        if (maid == null || refinement || recipe == null) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
+        if (!npcWork.ownedByMaid(maid)) return StartRefiningResult.RECIPE_LOCKED;
+        MaidCultivationState state = MaidCultivationAccess.find(maid);
+        RefiningRank rank = state == null ? RefiningRank.APPRENTICE : state.data().getRefiningRank();
+        return start(recipe, rank, maid);
+    }
+
+    /**
+     * A player starts refining count items of the recipe. The result tier is rolled by the caller's
+     * supplier as an ItemTier ordinal (-1: the roll gave no tier, so the run fails and an upgrade
+     * gives its artifact back). The crafter may be null.
+     */
+    public StartRefiningResult tryStartRefining(RefiningRecipe recipe, int count, java.util.function.IntSupplier tierRoll,
+            @Nullable UUID crafter) {
+        if (recipe == null || count <= 0) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
+        // A player's run waits until the finished items of the last run were taken out.
+        for (int slot = INPUT_SLOTS; slot < CONTAINER_SIZE; slot++) {
+            if (!io.m_8020_(slot).m_41619_()) return StartRefiningResult.OUTPUT_NOT_EMPTY;
+        }
+        return start(recipe, count, () -> {
+            int ordinal = tierRoll.getAsInt();
+            return ordinal >= 0 && ordinal < ItemTier.values().length ? ItemTier.values()[ordinal] : null;
+        }, null, crafter);
+    }
+
+    private StartRefiningResult start(RefiningRecipe recipe, RefiningRank rank, LivingEntity worker) {
+        if (f_58857_ != null && SpiritLockHandler.isBlockLocked(f_58857_, m_58899_())) return StartRefiningResult.SPIRIT_LOCKED;
+        if (!recipe.canRefineAtRank(rank)) return StartRefiningResult.INSUFFICIENT_RANK;
+        return start(recipe, 1, () -> recipe.isUpgradeRecipe() ? recipe.upgradeTargetTier() : rank.rollItemResult(worker.m_217043_()),
+                rank, worker.m_20148_());
+    }
+
+    private StartRefiningResult start(RefiningRecipe recipe, int count, java.util.function.Supplier<ItemTier> tierRoll,
+            @Nullable RefiningRank rank, @Nullable UUID worker) {
+        if (f_58857_ != null && SpiritLockHandler.isBlockLocked(f_58857_, m_58899_())) return StartRefiningResult.SPIRIT_LOCKED;
+        long cost = (long) recipe.qiCostPerItem() * count;
+        if (currentQi < cost) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        RefiningRecipe.IngredientAllocation plan = recipe.planIngredientAllocation(io, count, INPUT_SLOTS);
+        if (plan == null) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        if (recipe.isUpgradeRecipe()) {
+            for (int slot = 0; slot < INPUT_SLOTS; slot++) {
+                ItemStack stack = io.m_8020_(slot);
+                if (!stack.m_41619_() && stack.m_41720_() == recipe.upgradeSourceItem() && plan.allocatedFromSlot(slot) > 0) {
+                    upgradeEscrow = stack.m_41777_();
+                    upgradeEscrow.m_41764_(1);
+                    break;
+                }
+            }
+        }
+        for (int slot = 0; slot < INPUT_SLOTS; slot++) {
+            int n = plan.allocatedFromSlot(slot);
+            if (n > 0) io.m_7407_(slot, n);
+        }
+        currentQi -= cost;
+        craftingTier = recipe.resolveDynamicResultTier(tierRoll.get(), rank);
+        craftingFailed = craftingTier == null;
+        craftingRecipe = recipe.id();
+        crafter = worker;
+        craftingCount = count;
+        craftingTicks = 0;
+        craftingTotalTicks = TICKS_PER_ITEM * count;
+        m_6596_();
+        return StartRefiningResult.SUCCESS;
+    }
+
+    public void serverTick() {
+        if (f_58857_ == null || f_58857_.f_46443_ || !isCrafting()) return;
+        if (!npcWork.canAdvance()) return;
+        craftingTicks++;
+        if (craftingTicks % 20 == 0) m_6596_();
+        if (craftingTicks >= craftingTotalTicks) finishCrafting();
+    }
+
+    private void finishCrafting() {
+        RefiningRecipe recipe = RefiningRecipes.byId(f_58857_, craftingRecipe).orElse(null);
+        int experience = RefiningRank.xpGainForFailure();
+        Item result = recipe == null || craftingFailed ? null : recipe.outputFor(craftingTier);
+        if (result != null) {
+            ItemStack out = new ItemStack(result);
+            out.m_41764_(Math.max(1, craftingCount));
+            // An upgrade keeps the artifact's own data on the new tier's item.
+            if (!upgradeEscrow.m_41619_() && upgradeEscrow.m_41783_() != null) out.m_41751_(upgradeEscrow.m_41783_().m_6426_());
+            putOutput(out);
+            experience = RefiningRank.xpGainFor(craftingTier);
+            upgradeEscrow = ItemStack.f_41583_;
+        } else if (!upgradeEscrow.m_41619_()) {
+            // A failed upgrade gives the artifact back.
+            putOutput(upgradeEscrow);
+            upgradeEscrow = ItemStack.f_41583_;
+        }
+        craftingRecipe = "";
+        craftingTier = null;
+        craftingFailed = false;
+        crafter = null;
+        craftingCount = 1;
+        craftingTicks = 0;
+        craftingTotalTicks = 0;
+        npcWork.finish(experience, false);
+        m_6596_();
+    }
+
+    private void putOutput(ItemStack stack) {
+        for (int slot = INPUT_SLOTS; slot < CONTAINER_SIZE && !stack.m_41619_(); slot++) {
+            ItemStack existing = io.m_8020_(slot);
+            if (existing.m_41619_()) {
+                io.m_6836_(slot, stack.m_41777_());
+                stack.m_41764_(0);
+            } else if (ItemStack.m_150942_(existing, stack)) {
+                int move = Math.min(stack.m_41613_(), existing.m_41741_() - existing.m_41613_());
+                if (move > 0) {
+                    existing.m_41769_(move);
+                    stack.m_41774_(move);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        tag.m_128356_("Qi", currentQi);
+        tag.m_128365_("Items", io.m_7927_());
+        if (!upgradeEscrow.m_41619_()) tag.m_128365_("UpgradeEscrow", upgradeEscrow.m_41739_(new CompoundTag()));
+        if (isCrafting()) {
+            CompoundTag crafting = new CompoundTag();
+            crafting.m_128359_("Recipe", craftingRecipe);
+            if (craftingTier != null) crafting.m_128359_("Tier", craftingTier.name());
+            crafting.m_128379_("Failed", craftingFailed);
+            crafting.m_128405_("Ticks", craftingTicks);
+            crafting.m_128405_("Total", craftingTotalTicks);
+            crafting.m_128405_("Count", craftingCount);
+            if (crafter != null) crafting.m_128362_("Crafter", crafter);
+            tag.m_128365_("Crafting", crafting);
+        }
+        npcWork.save(tag);
+    }
+
+    @Override
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
+        currentQi = Math.max(0L, Math.min(MAX_QI, tag.m_128454_("Qi")));
+        for (int slot = 0; slot < io.m_6643_(); slot++) io.m_6836_(slot, ItemStack.f_41583_);
+        io.m_7797_(tag.m_128437_("Items", 10));
+        upgradeEscrow = tag.m_128441_("UpgradeEscrow") ? ItemStack.m_41712_(tag.m_128469_("UpgradeEscrow")) : ItemStack.f_41583_;
+        CompoundTag crafting = tag.m_128469_("Crafting");
+        craftingRecipe = crafting.m_128461_("Recipe");
+        String tier = crafting.m_128461_("Tier");
+        craftingTier = null;
+        for (ItemTier t : ItemTier.values()) if (t.name().equals(tier)) craftingTier = t;
+        craftingFailed = crafting.m_128471_("Failed");
+        craftingTicks = crafting.m_128451_("Ticks");
+        craftingTotalTicks = crafting.m_128451_("Total");
+        craftingCount = Math.max(1, crafting.m_128451_("Count"));
+        crafter = crafting.m_128403_("Crafter") ? crafting.m_128342_("Crafter") : null;
+        npcWork.load(tag);
+    }
+}

@@ -1,0 +1,189 @@
+package com.teldavo.cultivation.cultivation.alchemy;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.level.Level;
+
+/**
+ * A pill recipe of the alchemy furnace: the ingredients one batch consumes (each an ingredient,
+ * a count and, for blood materials, a minimum blood age), the Qi one pill costs and the pill item
+ * made for each {@link PillTier} (the tier is rolled by the alchemist's rank). A furnace holding
+ * enough for several batches brews them at once, as far as its stored Qi pays.
+ */
+public class AlchemyRecipe implements Recipe<Container> {
+    /** One ingredient of a batch. */
+    public record IngredientEntry(Ingredient ingredient, int count, int minBloodAge) {
+        public IngredientEntry(Ingredient ingredient, int count) {
+            this(ingredient, count, 0);
+        }
+
+        /** Whether the stack is one this ingredient accepts (its count and blood age are checked elsewhere). */
+        public boolean test(ItemStack stack) {
+            return ingredient.test(stack);
+        }
+
+        /**
+         * The name shown for this ingredient: when several items are accepted, the shown one
+         * changes every second with the game time.
+         */
+        public Component displayOptions(long gameTime) {
+            ItemStack[] choices = ingredient.m_43908_();
+            if (choices.length == 0) return Component.m_237119_();
+            int index = (int) Math.floorMod(gameTime / 20L, (long) choices.length);
+            return choices[index].m_41786_();
+        }
+    }
+
+    private final String id;
+    private final Item iconItem;
+    private final int qiCostPerPill;
+    private final List<IngredientEntry> ingredients;
+    private final Map<PillTier, Item> outputs;
+    /** The chance that each brewed pill survives the second yield roll; 1 means every pill is kept. */
+    private final double yieldChance;
+
+    public AlchemyRecipe(String id, Item iconItem, int qiCostPerPill, List<IngredientEntry> ingredients,
+                         Map<PillTier, Item> outputs) {
+        this(id, iconItem, qiCostPerPill, ingredients, outputs, 1.0D);
+    }
+
+    public AlchemyRecipe(String id, Item iconItem, int qiCostPerPill, List<IngredientEntry> ingredients,
+                         Map<PillTier, Item> outputs, double yieldChance) {
+        this.yieldChance = Math.max(0.0D, Math.min(1.0D, yieldChance));
+        this.id = id;
+        this.iconItem = iconItem;
+        this.qiCostPerPill = Math.max(0, qiCostPerPill);
+        this.ingredients = List.copyOf(ingredients);
+        this.outputs = Collections.unmodifiableMap(new EnumMap<>(outputs));
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public Component displayName() {
+        return Component.m_237115_("alchemy_recipe.teldavo_cultivation." + id);
+    }
+
+    public Item iconItem() {
+        return iconItem;
+    }
+
+    public int qiCostPerPill() {
+        return qiCostPerPill;
+    }
+
+    /** The chance each brewed pill is kept (see the yield roll of AlchemyBatchResult). */
+    public double yieldChance() {
+        return yieldChance;
+    }
+
+    /** The chance a failed brew is rescued into a pill, from the alchemist's bonus, kept within 0..1. */
+    public double effectiveRecovery(double rescueBonus) {
+        return Math.max(0.0D, Math.min(1.0D, rescueBonus));
+    }
+
+    public List<IngredientEntry> ingredientList() {
+        return ingredients;
+    }
+
+    /** The pill item made for each tier. */
+    public Map<PillTier, Item> outputs() {
+        return outputs;
+    }
+
+    /** The pill for a rolled tier, or null when this recipe makes none of that tier. */
+    public Item outputFor(PillTier tier) {
+        return outputs.get(tier);
+    }
+
+    /**
+     * How many batches (at most {@code maxBatches}) the first {@code container} slots hold the
+     * ingredients for and {@code qiCapacity} pays for.
+     */
+    public int countPossiblePills(Container container, long qiCapacity, int maxBatches) {
+        int best = 0;
+        for (int batches = 1; batches <= maxBatches; batches++) {
+            if (qiCostPerPill > 0 && (long) qiCostPerPill * batches > qiCapacity) break;
+            if (allocate(container, batches, container.m_6643_()) == null) break;
+            best = batches;
+        }
+        return best;
+    }
+
+    /** Per slot, how many items {@code batches} batches take from the first {@code slotCount} slots; null when they cannot be met. */
+    public int[] allocate(Container container, int batches, int slotCount) {
+        return allocate(ingredients.stream().map(e -> new Need(e.ingredient(), e.count())).toList(),
+                container, batches, slotCount);
+    }
+
+    record Need(Ingredient ingredient, int count) {
+    }
+
+    /** Greedy allocation, most constrained ingredient first; shared with the refining recipe. */
+    static int[] allocate(List<Need> needs, Container container, int batches, int slotCount) {
+        int slots = Math.max(0, Math.min(slotCount, container.m_6643_()));
+        int[] left = new int[slots];
+        for (int slot = 0; slot < slots; slot++) {
+            ItemStack stack = container.m_8020_(slot);
+            left[slot] = stack.m_41619_() ? 0 : stack.m_41613_();
+        }
+        List<Need> ordered = new ArrayList<>(needs);
+        ordered.sort(Comparator.comparingInt(n -> matchingSlots(n.ingredient(), container, slots)));
+        int[] taken = new int[slots];
+        for (Need need : ordered) {
+            long wanted = (long) need.count() * Math.max(1, batches);
+            for (int slot = 0; slot < slots && wanted > 0; slot++) {
+                if (left[slot] <= 0 || !need.ingredient().test(container.m_8020_(slot))) continue;
+                int take = (int) Math.min(left[slot], wanted);
+                left[slot] -= take;
+                taken[slot] += take;
+                wanted -= take;
+            }
+            if (wanted > 0) return null;
+        }
+        return taken;
+    }
+
+    private static int matchingSlots(Ingredient ingredient, Container container, int slots) {
+        int n = 0;
+        for (int slot = 0; slot < slots; slot++) {
+            ItemStack stack = container.m_8020_(slot);
+            if (!stack.m_41619_() && ingredient.test(stack)) n++;
+        }
+        return n;
+    }
+
+    /** matches: the container holds the ingredients for one batch. */
+    @Override
+    public boolean m_5818_(Container container, Level level) {
+        return allocate(container, 1, container.m_6643_()) != null;
+    }
+
+    /** assemble: one pill of the lowest tier this recipe makes. */
+    @Override
+    public ItemStack m_5874_(Container container, RegistryAccess registries) {
+        for (PillTier tier : PillTier.values()) {
+            Item item = outputs.get(tier);
+            if (item != null) return new ItemStack(item);
+        }
+        return ItemStack.f_41583_;
+    }
+
+    @Override
+    public String toString() {
+        return "AlchemyRecipe[" + id + ", ingredients=" + ingredients.size() + ", outputs=" + Arrays.toString(outputs.keySet().toArray()) + "]";
+    }
+}

@@ -1,0 +1,54 @@
+package com.teldavo.cultivation.cultivation.technique;
+
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.race.Race;
+import java.util.Optional;
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+
+/**
+ * What a cultivator must be to learn or equip a technique, apart from the spirit root (see
+ * SpiritRootBonusHelper): beast dao and lineage arts need demon blood, a lineage art needs its own
+ * lineage, and ghost-only arts can be run only as a soul.
+ */
+public final class TechniquePrerequisites {
+    private TechniquePrerequisites() {
+    }
+
+    /** Beast dao and lineage arts can only be cultivated by someone with demon blood. */
+    public static boolean requiresDemonBlood(Technique technique) {
+        return technique != null && (technique.isBeastDao() || technique.isLineageArt());
+    }
+
+    private static boolean hasDemonBlood(CultivationData data) {
+        Race race = data.getRace();
+        return race == Race.DEMON || race == Race.HALF_DEMON
+                || (data.getPhysique() != null && data.getPhysique().isHalfDemon());
+    }
+
+    /** The message explaining why this data may not learn the technique; empty when it may. */
+    public static Optional<Component> learnBlocker(@Nullable CultivationData data, @Nullable Technique technique) {
+        if (technique == null) {
+            return Optional.of(Component.m_237115_("message.teldavo_cultivation.technique.unknown"));
+        }
+        if (data == null) {
+            return Optional.of(Component.m_237115_("message.teldavo_cultivation.technique.no_data"));
+        }
+        if (requiresDemonBlood(technique) && !hasDemonBlood(data)) {
+            return Optional.of(Component.m_237110_("message.teldavo_cultivation.technique.requires_demon_blood",
+                    technique.displayName()));
+        }
+        if (technique.isLineageArt() && technique.lineageTag() != null
+                && technique.lineageTag() != data.getBloodline()) {
+            return Optional.of(Component.m_237110_("message.teldavo_cultivation.technique.requires_lineage",
+                    technique.displayName()));
+        }
+        return Optional.empty();
+    }
+
+    /** True when the data may equip (run) the technique in its present state. */
+    public static boolean canEquip(@Nullable CultivationData data, @Nullable Technique technique) {
+        if (data == null || technique == null || learnBlocker(data, technique).isPresent()) return false;
+        return !technique.isGhostOnly() || data.isSoulState();
+    }
+}

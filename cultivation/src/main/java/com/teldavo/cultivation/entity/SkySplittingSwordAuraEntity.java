@@ -1,0 +1,219 @@
+package com.teldavo.cultivation.entity;
+
+import com.teldavo.cultivation.registry.ModEntities;
+import com.teldavo.cultivation.talisman.TalismanCarriedEvolutions;
+import com.teldavo.cultivation.util.SpellDamageSourceHelper;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+import com.teldavo.cultivation.cultivation.QiElement;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+
+/**
+ * The sky-splitting sword aura: a wide wall of sword Qi ({@link #HALF_WIDTH} blocks to each side,
+ * twice as wide when charged) that sweeps forward cutting everything it passes once. Barriers
+ * (sect domes, glacial walls) stop it: the handlers ask it for its swept bounds and contact
+ * fraction, then let it sweep up to the contact point before the barrier takes the hit.
+ */
+public class SkySplittingSwordAuraEntity extends Entity {
+
+    @Nullable protected UUID ownerUuid;
+    @Nullable protected TalismanCarriedEvolutions carriedEvolutions;
+    protected float damage;
+    protected int lifetime;
+    protected int maxLifetime = 40;
+    protected final java.util.Set<UUID> struck = new java.util.HashSet<>();
+
+    public void attachCarriedEvolutions(@Nullable TalismanCarriedEvolutions carried) {
+        this.carriedEvolutions = carried;
+    }
+
+    @Nullable
+    public UUID getOwnerUuid() {
+        return ownerUuid;
+    }
+
+    public void setOwnerUuid(@Nullable UUID owner) {
+        this.ownerUuid = owner;
+    }
+
+    @Nullable
+    public LivingEntity getOwnerEntity(ServerLevel level) {
+        if (ownerUuid == null) return null;
+        Entity entity = level.m_8791_(ownerUuid);
+        return entity instanceof LivingEntity living ? living : null;
+    }
+
+    public float damage() {
+        return damage;
+    }
+
+    /** A reflecting spell turns this entity back: new owner, damage scaled (never below 0), new velocity. */
+    public void applySpellReflection(LivingEntity newOwner, Vec3 velocity, float damageMultiplier) {
+        if (newOwner == null || velocity == null || velocity.m_82556_() < 1.0E-8) return;
+        this.ownerUuid = newOwner.m_20148_();
+        this.damage = Math.max(0.0F, damage * Math.max(0.0F, damageMultiplier));
+        struck.clear();
+        m_20256_(velocity);
+    }
+
+    @Override
+    protected void m_8097_() {
+    }
+
+    /** Living entities (not the owner, not struck before) touching the box swept from {@code from} to {@code to}. */
+    protected List<LivingEntity> targetsAlong(Vec3 from, Vec3 to, double reach) {
+        AABB box = new AABB(from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_).m_82400_(reach);
+        return m_9236_().m_6443_(LivingEntity.class, box, e -> e.m_6084_() && (Entity) e != this
+                && (ownerUuid == null || !ownerUuid.equals(e.m_20148_())) && !struck.contains(e.m_20148_()));
+    }
+
+    /** Deals this entity's spell damage once to a target; true when the hit was taken. */
+    protected boolean strike(ServerLevel level, LivingEntity target, float amount) {
+        struck.add(target.m_20148_());
+        LivingEntity owner = getOwnerEntity(level);
+        float outgoing = carriedEvolutions == null ? amount : carriedEvolutions.modifyOutgoingDamage(target, amount);
+        return target.m_6469_(SpellDamageSourceHelper.indirectSpell(this, owner), outgoing);
+    }
+
+    protected void saveCommon(CompoundTag tag) {
+        if (ownerUuid != null) tag.m_128362_("owner", ownerUuid);
+        tag.m_128350_("damage", damage);
+        tag.m_128405_("lifetime", lifetime);
+        tag.m_128405_("maxLifetime", maxLifetime);
+        if (carriedEvolutions != null) tag.m_128365_("CarriedEvolutions", carriedEvolutions.save());
+    }
+
+    protected void loadCommon(CompoundTag tag) {
+        if (tag.m_128403_("owner")) ownerUuid = tag.m_128342_("owner");
+        damage = tag.m_128457_("damage");
+        lifetime = tag.m_128451_("lifetime");
+        if (tag.m_128441_("maxLifetime")) maxLifetime = tag.m_128451_("maxLifetime");
+        carriedEvolutions = tag.m_128441_("CarriedEvolutions")
+                ? TalismanCarriedEvolutions.load(tag.m_128469_("CarriedEvolutions")) : null;
+    }
+
+    /** First fraction (0..1) along start->end at which a box of the given half extents touches {@code volume}; +inf when it never does. */
+    protected static double sweptContactFraction(AABB volume, Vec3 start, Vec3 end, double halfWidth, double halfHeight) {
+        double[] lo = {volume.f_82288_ - halfWidth, volume.f_82289_ - halfHeight, volume.f_82290_ - halfWidth};
+        double[] hi = {volume.f_82291_ + halfWidth, volume.f_82292_ + halfHeight, volume.f_82293_ + halfWidth};
+        double[] p = {start.f_82479_, start.f_82480_, start.f_82481_};
+        double[] d = {end.f_82479_ - start.f_82479_, end.f_82480_ - start.f_82480_, end.f_82481_ - start.f_82481_};
+        double tMin = 0.0D, tMax = 1.0D;
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(d[axis]) < 1.0E-12) {
+                if (p[axis] < lo[axis] || p[axis] > hi[axis]) return Double.POSITIVE_INFINITY;
+                continue;
+            }
+            double t1 = (lo[axis] - p[axis]) / d[axis];
+            double t2 = (hi[axis] - p[axis]) / d[axis];
+            tMin = Math.max(tMin, Math.min(t1, t2));
+            tMax = Math.min(tMax, Math.max(t1, t2));
+            if (tMin > tMax) return Double.POSITIVE_INFINITY;
+        }
+        return tMin;
+    }
+
+    public static final double SPEED = 1.8D;
+    public static final double HALF_WIDTH = 3.0D;
+    public static final double HALF_HEIGHT = 1.0D;
+    private boolean charged;
+
+    public SkySplittingSwordAuraEntity(EntityType<? extends SkySplittingSwordAuraEntity> type, Level level) {
+        super(type, level);
+        this.f_19794_ = true;
+        this.damage = Spell.SKY_SPLITTING_SWORD_AURA.damage();
+    }
+
+    public SkySplittingSwordAuraEntity(Level level, LivingEntity owner, Vec3 pos, Vec3 direction, boolean charged) {
+        this(ModEntities.SKY_SPLITTING_SWORD_AURA.get(), level);
+        this.ownerUuid = owner.m_20148_();
+        this.charged = charged;
+        if (charged) maxLifetime = 60;
+        m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+        Vec3 dir = direction.m_82556_() < 1.0E-8 ? owner.m_20154_() : direction.m_82541_();
+        m_20256_(dir.m_82490_(SPEED));
+    }
+
+    public boolean isCharged() {
+        return charged;
+    }
+
+    public void setDamage(float damage) {
+        this.damage = Math.max(0.0F, damage);
+    }
+
+    public double halfWidth() {
+        return charged ? HALF_WIDTH * 2.0D : HALF_WIDTH;
+    }
+
+    /** A magnetic field bends the aura onto the new velocity. */
+    public void applyMagneticDeflection(Vec3 velocity) {
+        if (velocity == null || velocity.m_82556_() < 1.0E-8) return;
+        m_20256_(velocity);
+    }
+
+    /** The box the aura covers while moving from start to end. */
+    public AABB externalBarrierSweepBounds(Vec3 start, Vec3 end) {
+        return new AABB(start, end).m_82377_(halfWidth(), HALF_HEIGHT, halfWidth());
+    }
+
+    /** Fraction along start->end at which the aura first touches the volume; +inf when it does not. */
+    public double firstExternalBarrierContactFraction(AABB volume, Vec3 start, Vec3 end) {
+        return sweptContactFraction(volume, start, end, halfWidth(), HALF_HEIGHT);
+    }
+
+    /**
+     * Sweeps from the current position to {@code stop} (cutting what it passes) and ends there.
+     * True when the aura was still flying and reached the stop point.
+     */
+    public boolean sweepUntilExternalBarrier(ServerLevel level, Vec3 stop) {
+        if (m_213877_()) return false;
+        Vec3 from = m_20182_();
+        for (LivingEntity target : targetsAlong(from, stop, halfWidth())) strike(level, target, damage);
+        m_6034_(stop.f_82479_, stop.f_82480_, stop.f_82481_);
+        return true;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (!(m_9236_() instanceof ServerLevel level)) return;
+        lifetime++;
+        if (carriedEvolutions != null) carriedEvolutions.tickCarried(level, this, getOwnerEntity(level));
+        Vec3 from = m_20182_();
+        Vec3 to = from.m_82549_(m_20184_());
+        for (LivingEntity target : targetsAlong(from, to, halfWidth())) {
+            strike(level, target, damage);
+        }
+        if (m_213877_()) return;
+        m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
+        if (lifetime >= maxLifetime) {
+            m_146870_();
+        }
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        saveCommon(tag);
+        tag.m_128379_("charged", charged);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        loadCommon(tag);
+        charged = tag.m_128471_("charged");
+    }
+
+}

@@ -1,0 +1,135 @@
+package com.teldavo.cultivation.event;
+
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.cultivation.beast.BeastCapability;
+import com.teldavo.cultivation.cultivation.beast.BeastCultivationData;
+import com.teldavo.cultivation.cultivation.beast.BeastProgressionRules;
+import com.teldavo.cultivation.entity.BeastCombatant;
+import com.teldavo.cultivation.registry.ModItems;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.util.TimeAccelerated;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Cultivating beasts: a beast with beast cultivation data gathers Qi each second, climbs
+ * realms when its Qi pays for the next one, and its health and attack grow with its realm.
+ */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
+public final class BeastCultivationHandler {
+    private BeastCultivationHandler() {}
+
+    /** Persistent key holding the beast's attribute bases before any realm scaling. */
+    private static final String BASE_KEY = "TeldavoBeastRealmBase";
+    /** Ticks per cultivation step. */
+    static final int STEP_TICKS = 20;
+
+    /** Health and attack multiplier of a realm: +50 % per major rank. */
+    public static double realmMultiplier(Realm realm) {
+        return realm == null ? 1.0D : 1.0D + 0.5D * Math.max(0, realm.majorRank());
+    }
+
+    /** Qi a beast of this realm gathers per step: one more per major rank. */
+    public static long qiPerStep(Realm realm) {
+        return realm == null ? 1L : 1L + Math.max(0, realm.majorRank());
+    }
+
+    /**
+     * Scales max health and attack damage from the beast's unscaled bases to the realm, keeping
+     * the same share of health.
+     */
+    public static void applyRealmAttributes(LivingEntity mob, Realm realm) {
+        if (mob == null) return;
+        double multiplier = realmMultiplier(realm);
+        CompoundTag base = mob.getPersistentData().m_128469_(BASE_KEY);
+        float healthShare = mob.m_21233_() > 0.0F ? mob.m_21223_() / mob.m_21233_() : 1.0F;
+        scale(mob, base, "Health", Attributes.f_22276_, multiplier);
+        scale(mob, base, "Attack", Attributes.f_22281_, multiplier);
+        mob.getPersistentData().m_128365_(BASE_KEY, base);
+        mob.m_21153_(Math.max(1.0F, mob.m_21233_() * healthShare));
+    }
+
+    private static void scale(LivingEntity mob, CompoundTag base, String key, Attribute attribute, double multiplier) {
+        AttributeInstance instance = mob.m_21051_(attribute);
+        if (instance == null) return;
+        if (!base.m_128441_(key)) base.m_128347_(key, instance.m_22115_());
+        instance.m_22100_(base.m_128459_(key) * multiplier);
+    }
+
+    /** The beast's cultivation, advanced by extra ticks when time is sped up; null for non-beasts. */
+    @Nullable
+    public static TimeAccelerated acceleratedProgress(LivingEntity entity) {
+        if (entity == null) return null;
+        BeastCultivationData data = BeastCapability.get(entity).orElse(null);
+        if (data == null) return null;
+        return new TimeAccelerated() {
+            @Override
+            public void advanceAcceleratedTicks(int ticks) {
+                if (ticks <= 0) return;
+                long steps = ticks / STEP_TICKS + (ticks % STEP_TICKS > 0 ? 1 : 0);
+                cultivate(entity, data, steps);
+            }
+        };
+    }
+
+    @SubscribeEvent
+    public static void onLivingTick(LivingEvent.LivingTickEvent event) {
+        LivingEntity entity = event.getEntity();
+        if (entity.m_9236_().f_46443_ || entity.f_19797_ % STEP_TICKS != 0) return;
+        BeastCapability.get(entity).ifPresent(data -> cultivate(entity, data, 1L));
+    }
+
+    /** A realm-locked beast (a boss, a sealed tower beast) never gathers Qi by itself. */
+    public static boolean accumulatesEnvironmentalQi(LivingEntity entity) {
+        if (entity == null || !BeastCapability.get(entity).isPresent()) return false;
+        return !(entity instanceof BeastCombatant beast && beast.isRealmLocked());
+    }
+
+    /** Share of the way to the next realm one cultivation pill of each grade gives. */
+    static double pillShare(net.minecraft.world.item.Item item) {
+        if (item == ModItems.PILL_CULTIVATION_IMMORTAL.get()) return 1.0D;
+        if (item == ModItems.PILL_CULTIVATION_SUPREME.get()) return 0.8D;
+        if (item == ModItems.PILL_CULTIVATION_HIGH.get()) return 0.6D;
+        if (item == ModItems.PILL_CULTIVATION_MID.get()) return 0.4D;
+        if (item == ModItems.PILL_CULTIVATION_LOW.get()) return 0.2D;
+        return 0.0D;
+    }
+
+    /**
+     * Feeds a cultivation pill to a beast: it gives its share of the way to the next realm (a
+     * top-grade pill the whole way) and the beast advances as far as its Qi pays. A beast in
+     * combat refuses; other pills are not beast food. One pill is used up unless creative.
+     */
+    public static boolean feedCultivationPill(LivingEntity entity, ItemStack pill, boolean creative) {
+        if (entity == null || pill == null || pill.m_41619_()) return false;
+        double share = pillShare(pill.m_41720_());
+        if (share <= 0.0D || entity instanceof Mob mob && mob.m_5448_() != null) return false;
+        BeastCultivationData data = BeastCapability.get(entity).orElse(null);
+        if (data == null) return false;
+        Realm before = data.getRealm();
+        long next = BeastProgressionRules.advanceCost(BeastProgressionRules.nextBeastRealm(before));
+        long gap = Math.max(1L, next - data.getQiAccumulated());
+        data.addQi((long) Math.ceil(gap * share));
+        if (data.canAdvance()) data.advance();
+        if (data.getRealm() != before) applyRealmAttributes(entity, data.getRealm());
+        if (!creative) pill.m_41774_(1);
+        return true;
+    }
+
+    static void cultivate(LivingEntity entity, BeastCultivationData data, long steps) {
+        if (!accumulatesEnvironmentalQi(entity)) return;
+        Realm before = data.getRealm();
+        data.addQi(qiPerStep(before) * steps);
+        if (data.canAdvance()) data.advance();
+        if (data.getRealm() != before) applyRealmAttributes(entity, data.getRealm());
+    }
+}

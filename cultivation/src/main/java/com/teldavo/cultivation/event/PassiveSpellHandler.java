@@ -1,0 +1,113 @@
+package com.teldavo.cultivation.event;
+
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Passive spells that shape a cultivator's standing abilities.
+ * <ul>
+ * <li>Qi Flight grants flight while it is learned and switched on (the flight lease does the
+ * bookkeeping).</li>
+ * <li>Item Attraction pulls dropped items within {@link #ATTRACTION_RADIUS} toward the caster
+ * every other tick, for {@link #ATTRACTION_QI_COST} Qi per pulling tick. An item the caster
+ * threw away themselves is left alone (only by them). A pulled item may pass the caster's own
+ * spirit shield for a short while, so the shield does not stop the pull.</li>
+ * </ul>
+ */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
+public final class PassiveSpellHandler {
+    private PassiveSpellHandler() {}
+
+    static final double ATTRACTION_RADIUS = 8.0D;
+    static final double ATTRACTION_SPEED = 0.45D;
+    static final long ATTRACTION_QI_COST = 1L;
+    /** Ticks a pulled item may pass its puller's shield. */
+    static final long PASSTHROUGH_TICKS = 40L;
+
+    private static final String PASS_OWNER = "TeldavoShieldPassOwner";
+    private static final String PASS_UNTIL = "TeldavoShieldPassUntil";
+    private static final String DISCARDED_BY = "TeldavoAttractionDiscardedBy";
+
+    public static boolean hasEnabledPassiveFlight(CultivationData data) {
+        return data != null && data.hasSpell(Spell.QI_FLIGHT) && data.isSpellEnabled(Spell.QI_FLIGHT);
+    }
+
+    /** Re-applies the flight abilities now; requestFlying also starts flying when passive flight is on. */
+    public static void reconcilePassiveFlightNow(ServerPlayer player, CultivationData data, boolean requestFlying,
+                                                 boolean forceSync) {
+        if (player == null) return;
+        FlightAbilityLeaseHandler.reconcile(player, data, requestFlying, forceSync);
+    }
+
+    public static boolean shieldPassthroughAllows(ItemEntity item, UUID shieldOwnerId, long now) {
+        if (item == null || shieldOwnerId == null) return false;
+        CompoundTag tag = item.getPersistentData();
+        return tag.m_128403_(PASS_OWNER) && shieldOwnerId.equals(tag.m_128342_(PASS_OWNER))
+                && now < tag.m_128454_(PASS_UNTIL);
+    }
+
+    /** An item a player throws away is not pulled back to that player. */
+    @SubscribeEvent
+    public static void onItemToss(ItemTossEvent event) {
+        if (event.getPlayer() != null) {
+            event.getEntity().getPersistentData().m_128362_(DISCARDED_BY, event.getPlayer().m_20148_());
+        }
+    }
+
+    static boolean hasEnabledItemAttraction(CultivationData data) {
+        return data != null && data.hasSpell(Spell.ITEM_ATTRACTION) && data.isSpellEnabled(Spell.ITEM_ATTRACTION);
+    }
+
+    public static boolean canAttractItemForTest(Player player, CultivationData data, ItemEntity item) {
+        return canAttractItem(player, data, item);
+    }
+
+    static boolean canAttractItem(Player player, CultivationData data, ItemEntity item) {
+        if (player == null || item == null || !item.m_6084_() || !hasEnabledItemAttraction(data)) return false;
+        CompoundTag tag = item.getPersistentData();
+        if (tag.m_128403_(DISCARDED_BY) && player.m_20148_().equals(tag.m_128342_(DISCARDED_BY))) return false;
+        return item.m_20280_(player) <= ATTRACTION_RADIUS * ATTRACTION_RADIUS;
+    }
+
+    public static int tickItemAttractionForTest(ServerPlayer player, CultivationData data) {
+        return tickItemAttraction(player, data);
+    }
+
+    /** One pull: returns how many items moved. Nothing is charged when nothing moves. */
+    static int tickItemAttraction(ServerPlayer player, CultivationData data) {
+        if (!hasEnabledItemAttraction(data) || player.f_19797_ % 2 != 0
+                || data.getCurrentQi() < ATTRACTION_QI_COST) return 0;
+        int pulled = 0;
+        long now = player.m_9236_().m_46467_();
+        for (ItemEntity item : player.m_9236_().m_6443_(ItemEntity.class,
+                player.m_20191_().m_82400_(ATTRACTION_RADIUS), e -> canAttractItem(player, data, e))) {
+            Vec3 toward = player.m_20182_().m_82520_(0.0D, player.m_20206_() * 0.5D, 0.0D).m_82546_(item.m_20182_());
+            if (toward.m_82556_() < 1.0E-6D) continue;
+            item.m_20256_(toward.m_82541_().m_82490_(ATTRACTION_SPEED));
+            CompoundTag tag = item.getPersistentData();
+            tag.m_128362_(PASS_OWNER, player.m_20148_());
+            tag.m_128356_(PASS_UNTIL, now + PASSTHROUGH_TICKS);
+            pulled++;
+        }
+        if (pulled > 0) data.setCurrentQi(data.getCurrentQi() - ATTRACTION_QI_COST);
+        return pulled;
+    }
+
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        CultivationCapability.get(player).ifPresent(data -> tickItemAttraction(player, data));
+    }
+}

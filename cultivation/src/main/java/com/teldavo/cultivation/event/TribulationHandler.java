@@ -1,0 +1,230 @@
+package com.teldavo.cultivation.event;
+
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.PlayerTribulationBalance;
+import com.teldavo.cultivation.cultivation.TribulationSkyProfile;
+import com.teldavo.cultivation.cultivation.race.Race;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.realm.SubStage;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The heavenly tribulation that guards a breakthrough: the tribulation runs in waves, each wave
+ * calls down its bolts one after another, and the cultivator who survives every wave completes
+ * the breakthrough. Dying ends the tribulation as a failure. Damage of a tribulation bolt is
+ * marked so other rules can tell it apart from ordinary lightning.
+ */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
+public final class TribulationHandler {
+    private TribulationHandler() {}
+
+    /** Ticks between two bolts of one wave. */
+    static final int BOLT_INTERVAL = 10;
+    /** Ticks of calm between two waves. */
+    static final int WAVE_INTERVAL = 60;
+    /** Calm before the first wave. */
+    static final int OPENING_DELAY = 60;
+    /** Short charge re-armed when a suspension ends, so no bolt falls the moment it lifts. */
+    static final int RESUME_CHARGE = 20;
+
+    /** Why a tribulation is paused for a player, or NONE. */
+    public enum SuspendReason { NONE, UNAUTHENTICATED, SPAWN_INVULNERABLE }
+
+    private static final Map<DamageSource, Boolean> TRIBULATION_SOURCES =
+            Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** A lightning damage source marked as a tribulation bolt. */
+    public static DamageSource createTribulationSource(ServerLevel level) {
+        DamageSource source = level.m_269111_().m_269548_();
+        TRIBULATION_SOURCES.put(source, Boolean.TRUE);
+        return source;
+    }
+
+    public static boolean isTribulationDamage(@Nullable DamageSource source) {
+        return source != null && TRIBULATION_SOURCES.containsKey(source);
+    }
+
+    /** A demon at the Golden Core peak breaks through into human form: the metamorphosis tribulation. */
+    public static boolean isMetamorphosis(@Nullable CultivationData data) {
+        return data != null && data.getRace() == Race.DEMON && data.getRealm() == Realm.GOLDEN_CORE
+                && data.getSubStage() == SubStage.PEAK;
+    }
+
+    /** Starts the tribulation: waves of bolts of the given damage follow after a short calm. */
+    public static void beginTribulation(ServerPlayer player, CultivationData data, int waves, int boltsPerWave,
+                                        int damage) {
+        data.startTribulation(waves, damage, boltsPerWave);
+        data.ensureTribulationCooldownAtLeast(OPENING_DELAY);
+        CapabilityEvents.syncToClient(player);
+    }
+
+    /**
+     * Strikes a living target with one tribulation bolt. Low morality draws a heavier bolt: every
+     * point below zero adds 0.5 %, up to +50 %.
+     */
+    public static boolean strikeLiving(ServerLevel level, LivingEntity target, int morality, float damage) {
+        return strikeLiving(level, target, morality, damage, null);
+    }
+
+    public static boolean strikeLiving(ServerLevel level, LivingEntity target, int morality, float damage,
+                                       @Nullable TribulationSkyProfile sky) {
+        if (level == null || target == null || !target.m_6084_() || !(damage > 0.0F)) return false;
+        float scaled = damage * moralityFactor(morality);
+        if (sky != null) TribulationSkyHandler.strike(target, sky);
+        level.m_8767_(ParticleTypes.f_175830_, target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.5D,
+                target.m_20189_(), 24, 0.3D, target.m_20206_() * 0.5D, 0.3D, 0.1D);
+        return target.m_6469_(createTribulationSource(level), scaled);
+    }
+
+    static float moralityFactor(int morality) {
+        return morality >= 0 ? 1.0F : 1.0F + Math.min(0.5F, -morality * 0.005F);
+    }
+
+    /** Runs the tribulation of every player in one. */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        CultivationCapability.get(player).ifPresent(data -> {
+            if (!data.isInTribulation() || data.isLooseImmortalTribulationActive()) return;
+            tick(player, data);
+        });
+    }
+
+    /**
+     * Heaven does not strike one who cannot yet act: a player still waiting to authenticate, or
+     * one under the spawn shield after joining or respawning.
+     */
+    public static SuspendReason suspensionReason(ServerPlayer player) {
+        if (OfflineAuthHandler.isWaitingForAuthentication(player)) return SuspendReason.UNAUTHENTICATED;
+        if (spawnInvulnerableTicks(player) > 0) return SuspendReason.SPAWN_INVULNERABLE;
+        return SuspendReason.NONE;
+    }
+
+    /** Ticks of spawn shield the player has left (the server player's private counter). */
+    public static int spawnInvulnerableTicks(ServerPlayer player) {
+        try {
+            java.lang.reflect.Field field = ServerPlayer.class.getDeclaredField("f_8921_");
+            field.setAccessible(true);
+            return field.getInt(player);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return 0;
+        }
+    }
+
+    private static void tick(ServerPlayer player, CultivationData data) {
+        // A paused tribulation neither strikes nor counts down; when the pause ends a short
+        // charge is re-armed first.
+        if (suspensionReason(player) != SuspendReason.NONE) {
+            data.tickTribulationSuspended();
+            return;
+        }
+        if (data.getTribulationSuspendedTicks() > 0) {
+            data.resetTribulationSuspension();
+            data.ensureTribulationCooldownAtLeast(RESUME_CHARGE);
+        }
+        if (data.hasPendingTribulationBolts()) {
+            if (data.getTribulationBoltCooldown() > 0) {
+                data.decrementTribulationBoltCooldown();
+                return;
+            }
+            data.consumePendingTribulationBolt(BOLT_INTERVAL);
+            float damage = data.getCurrentTribulationStrikeDamage() > 0
+                    ? data.getCurrentTribulationStrikeDamage()
+                    : PlayerTribulationBalance.strikeDamage(data, player.m_21233_());
+            strikeLiving(player.m_284548_(), player, data.getMorality(), damage, sky(data));
+            if (!data.hasPendingTribulationBolts()) {
+                data.decrementTribulationStrikes();
+                data.ensureTribulationCooldownAtLeast(WAVE_INTERVAL);
+            }
+            CapabilityEvents.syncToClient(player);
+            return;
+        }
+        if (data.getTribulationCooldown() > 0) {
+            data.decrementTribulationCooldown();
+            return;
+        }
+        if (data.getTribulationStrikesRemaining() > 0) {
+            data.beginTribulationWave();
+            CapabilityEvents.syncToClient(player);
+            return;
+        }
+        // Every wave is survived.
+        data.clearTribulation();
+        TribulationSkyHandler.clear(player);
+        completeBreakthroughWithoutTribulation(player, data);
+    }
+
+    private static TribulationSkyProfile sky(CultivationData data) {
+        return TribulationSkyProfile.of(data.getRealm(), isMetamorphosis(data),
+                data.isLooseImmortalTribulationActive(), data.getSubStage() == SubStage.PEAK);
+    }
+
+    /** A player who dies in the tribulation fails it. */
+    @SubscribeEvent
+    public static void onDeath(LivingDeathEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        CultivationCapability.get(player).ifPresent(data -> {
+            if (!data.isInTribulation() || data.isLooseImmortalTribulationActive()) return;
+            data.clearTribulation();
+            TribulationSkyHandler.clear(player);
+            player.m_5661_(Component.m_237115_("message.teldavo_cultivation.tribulation.failed"), false);
+        });
+    }
+
+    /** Advances the stage and shows the celebration. */
+    public static void completeBreakthroughWithoutTribulation(ServerPlayer player, CultivationData data) {
+        completeBreakthroughSilently(player, data);
+        sendBreakthroughCelebration(player, data.getRealm(), data.getSubStage(), true);
+    }
+
+    /** Advances the stage with no message. */
+    public static void completeBreakthroughSilently(ServerPlayer player, CultivationData data) {
+        data.clearTribulation();
+        data.advanceOnSuccess();
+        CapabilityEvents.syncToClient(player);
+    }
+
+    /**
+     * Ends an animated breakthrough: one that still owes its tribulation starts it with the
+     * realm's standard strength; otherwise the breakthrough completes.
+     */
+    public static void commitAnimatedBreakthrough(ServerPlayer player, CultivationData data, boolean tribulation) {
+        if (tribulation) {
+            int waves = isMetamorphosis(data) ? 18 : 3 + data.getRealm().ordinal();
+            int bolts = isMetamorphosis(data) ? 6 : 3;
+            int damage = Math.max(1, (int) PlayerTribulationBalance.strikeDamage(data, player.m_21233_()));
+            beginTribulation(player, data, waves, bolts, damage);
+            player.m_5661_(Component.m_237110_("message.teldavo_cultivation.tribulation.start",
+                    Realm.formatTribulationCount(waves, bolts), damage), false);
+            return;
+        }
+        completeBreakthroughWithoutTribulation(player, data);
+    }
+
+    /** The new realm and stage are announced; a loud celebration also plays the burst. */
+    public static void sendBreakthroughCelebration(ServerPlayer player, Realm realm, SubStage stage, boolean loud) {
+        player.m_5661_(Component.m_237110_("message.teldavo_cultivation.breakthrough.success",
+                realm.displayName(), stage.name()), false);
+        if (loud) sendBreakthroughParticles(player);
+    }
+
+    public static void sendBreakthroughParticles(ServerPlayer player) {
+        player.m_284548_().m_8767_(ParticleTypes.f_123810_, player.m_20185_(), player.m_20186_() + 1.0D,
+                player.m_20189_(), 40, 0.6D, 0.9D, 0.6D, 0.05D);
+    }
+}

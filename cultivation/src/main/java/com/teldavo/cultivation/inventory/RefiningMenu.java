@@ -1,0 +1,177 @@
+package com.teldavo.cultivation.inventory;
+
+import com.teldavo.cultivation.block.refining.RefiningCoreBlockEntity;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.refining.RefinementData;
+import com.teldavo.cultivation.cultivation.refining.RefiningOutcomeProfile;
+import com.teldavo.cultivation.cultivation.refining.RefiningRank;
+import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
+import com.teldavo.cultivation.cultivation.refining.RefiningRecipes;
+import com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper;
+import com.teldavo.cultivation.registry.ModMenuTypes;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/**
+ * The refining furnace's menu: the core's six input and six output slots and the player's
+ * inventory. It is bound to the core's position; the refining itself is started by
+ * ExecuteRefiningPacket against the recipe the inputs match.
+ */
+public class RefiningMenu extends AbstractContainerMenu {
+    private static final int INPUTS = RefiningCoreBlockEntity.INPUT_SLOTS;
+    private static final int IO_SIZE = RefiningCoreBlockEntity.CONTAINER_SIZE;
+
+    private final Player player;
+    private final BlockPos corePos;
+    private final SimpleContainer io;
+    /** Whether a finished refining starts again on its own while the inputs last (the screen's checkbox). */
+    private boolean autoRetry;
+
+    public RefiningMenu(int containerId, Inventory inventory, BlockPos corePos) {
+        super(ModMenuTypes.REFINING.get(), containerId);
+        this.player = inventory.f_35978_;
+        this.corePos = corePos;
+        RefiningCoreBlockEntity core = coreAt(player.m_9236_(), corePos);
+        // The client (or a missing core) gets an empty stand-in of the same size.
+        this.io = core != null ? core.getIoContainer() : new SimpleContainer(IO_SIZE);
+        for (int i = 0; i < INPUTS; i++) {
+            m_38897_(new Slot(io, i, 30 + (i % 3) * 18, 17 + (i / 3) * 18));
+        }
+        for (int i = INPUTS; i < IO_SIZE; i++) {
+            int n = i - INPUTS;
+            m_38897_(new Slot(io, i, 116 + (n % 3) * 18, 17 + (n / 3) * 18) {
+                @Override
+                public boolean m_5857_(ItemStack stack) {
+                    return false;
+                }
+            });
+        }
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) {
+                m_38897_(new Slot(inventory, 9 + row * 9 + col, 8 + col * 18, 84 + row * 18));
+            }
+        }
+        for (int col = 0; col < 9; col++) {
+            m_38897_(new Slot(inventory, col, 8 + col * 18, 142));
+        }
+    }
+
+    @Nullable
+    private static RefiningCoreBlockEntity coreAt(Level level, BlockPos pos) {
+        return level != null && level.m_7702_(pos) instanceof RefiningCoreBlockEntity core ? core : null;
+    }
+
+    /** The core this menu is bound to, or null when it is gone. */
+    @Nullable
+    public RefiningCoreBlockEntity getBlockEntity() {
+        return coreAt(player.m_9236_(), corePos);
+    }
+
+    public BlockPos getCorePos() {
+        return corePos;
+    }
+
+    /** The furnace's slots: inputs 0..5, outputs 6..11. */
+    public SimpleContainer getIoContainer() {
+        return io;
+    }
+
+    /** The first loaded refining recipe whose ingredients the input slots hold, or null. */
+    @Nullable
+    public RefiningRecipe findRecipeByMaterials() {
+        Level level = player.m_9236_();
+        Container inputs = inputs();
+        for (RefiningRecipe recipe : RefiningRecipes.all(level)) {
+            if (recipe.m_5818_(inputs, level)) return recipe;
+        }
+        return null;
+    }
+
+    /** How many items of the recipe the inputs hold ingredients for (0 when not even one). */
+    public int countPossibleItemsForRecipe(RefiningRecipe recipe) {
+        if (recipe == null) return 0;
+        int count = 0;
+        while (count < 64 && recipe.planIngredientAllocation(io, count + 1, INPUTS) != null) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * True when the inputs hold a piece of equipment to be refined rather than the ingredients of
+     * a recipe: no recipe matches and some input is refinable equipment.
+     */
+    public boolean isEquipmentRefinement() {
+        if (findRecipeByMaterials() != null) return false;
+        for (int i = 0; i < INPUTS; i++) {
+            ItemStack stack = io.m_8020_(i);
+            if (!stack.m_41619_() && RefinementData.eligible(stack)) return true;
+        }
+        return false;
+    }
+
+    public boolean isAutoRetryEnabled() {
+        return autoRetry;
+    }
+
+    public void setAutoRetryEnabled(boolean enabled) {
+        this.autoRetry = enabled;
+    }
+
+    /** The player's refining rank, or null without cultivation data. */
+    @Nullable
+    public RefiningRank getRefiningRank() {
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        return data == null ? null : data.getRefiningRank();
+    }
+
+    /** The player's chance that a refined item comes out one tier higher. */
+    public double getRefiningTierUpChance() {
+        return TechniqueBonusHelper.refiningTierUpChance(player);
+    }
+
+    /** The tier chances this player has for the recipe. */
+    public RefiningOutcomeProfile outcomeProfile(RefiningRecipe recipe) {
+        return RefiningOutcomeProfile.forRecipe(recipe, getRefiningRank(), getRefiningTierUpChance());
+    }
+
+    private Container inputs() {
+        SimpleContainer inputs = new SimpleContainer(INPUTS);
+        for (int i = 0; i < INPUTS; i++) inputs.m_6836_(i, io.m_8020_(i));
+        return inputs;
+    }
+
+    @Override
+    public boolean m_6875_(Player viewer) {
+        RefiningCoreBlockEntity core = getBlockEntity();
+        return core != null && !core.m_58901_()
+                && viewer.m_20275_(corePos.m_123341_() + 0.5D, corePos.m_123342_() + 0.5D, corePos.m_123343_() + 0.5D) <= 64.0D;
+    }
+
+    /** Shift-click: furnace slots go to the player's inventory, the player's items go to the inputs. */
+    @Override
+    public ItemStack m_7648_(Player viewer, int index) {
+        Slot slot = f_38839_.get(index);
+        if (!slot.m_6657_()) return ItemStack.f_41583_;
+        ItemStack stack = slot.m_7993_();
+        ItemStack original = stack.m_41777_();
+        boolean moved = index < IO_SIZE
+                ? m_38903_(stack, IO_SIZE, f_38839_.size(), true)
+                : m_38903_(stack, 0, INPUTS, false);
+        if (!moved) return ItemStack.f_41583_;
+        if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
+        else slot.m_6654_();
+        return original;
+    }
+}

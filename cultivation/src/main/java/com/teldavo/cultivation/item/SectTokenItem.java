@@ -1,0 +1,150 @@
+package com.teldavo.cultivation.item;
+
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The sect token: the credential of a sect member, linked to the sect's formation core plate
+ * (position and dimension). A linked token names its sect site and may name its holder; only
+ * that holder can use it (an unnamed token serves anyone who carries it). A temporary token is a
+ * visitor's pass. A pending origin token waits for its sect's core to exist and names only the
+ * sect id.
+ */
+public class SectTokenItem extends Item {
+    public static final String TAG = "SectToken";
+    public static final String TAG_CORE = "Core";
+    public static final String TAG_DIMENSION = "Dimension";
+    public static final String TAG_NAME = "Name";
+    public static final String TAG_HOLDER = "Holder";
+    public static final String TAG_TEMPORARY = "Temporary";
+    public static final String TAG_PENDING_SECT = "PendingSect";
+
+    public SectTokenItem(Item.Properties properties) {
+        super(properties);
+    }
+
+    /** The registry id of the sect token item. */
+    public static String sectTokenRegistryId() {
+        return TeldavoCultivationMod.MODID + ":sect_token";
+    }
+
+    private static ItemStack newToken(int count) {
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(TeldavoCultivationMod.MODID, "sect_token"));
+        return item == null ? ItemStack.f_41583_ : new ItemStack(item, Math.max(1, count));
+    }
+
+    /** {@code count} tokens linked to the core, with the site name, holder ("" = anyone) and temporary flag. */
+    public static ItemStack createLinked(Level level, BlockPos core, String name, @Nullable String holder,
+                                         boolean temporary, int count) {
+        ItemStack stack = newToken(count);
+        if (!stack.m_41619_()) linkToCore(stack, level, core, name, holder, temporary);
+        return stack;
+    }
+
+    /** Links an existing token stack to the core (replacing any earlier link or pending sect). */
+    public static void linkToCore(ItemStack stack, Level level, BlockPos core, String name, @Nullable String holder,
+                                  boolean temporary) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128356_(TAG_CORE, core.m_121878_());
+        tag.m_128359_(TAG_DIMENSION, level.m_46472_().m_135782_().toString());
+        tag.m_128359_(TAG_NAME, name == null ? "" : name);
+        tag.m_128359_(TAG_HOLDER, holder == null ? "" : holder);
+        tag.m_128379_(TAG_TEMPORARY, temporary);
+        stack.m_41784_().m_128365_(TAG, tag);
+    }
+
+    /** A token for a sect whose core is not known yet; it only names the sect. */
+    public static ItemStack createPendingOriginToken(String sectId) {
+        ItemStack stack = newToken(1);
+        if (!stack.m_41619_()) {
+            CompoundTag tag = new CompoundTag();
+            tag.m_128359_(TAG_PENDING_SECT, sectId == null ? "" : sectId);
+            stack.m_41784_().m_128365_(TAG, tag);
+        }
+        return stack;
+    }
+
+    @Nullable
+    private static CompoundTag data(ItemStack stack) {
+        if (stack == null || stack.m_41619_() || !(stack.m_41720_() instanceof SectTokenItem)) return null;
+        CompoundTag root = stack.m_41783_();
+        return root != null && root.m_128441_(TAG) ? root.m_128469_(TAG) : null;
+    }
+
+    public static boolean isPendingOriginToken(ItemStack stack, String sectId) {
+        CompoundTag tag = data(stack);
+        return tag != null && tag.m_128441_(TAG_PENDING_SECT) && tag.m_128461_(TAG_PENDING_SECT).equals(sectId);
+    }
+
+    public static boolean isTemporaryLinked(ItemStack stack) {
+        CompoundTag tag = data(stack);
+        return tag != null && tag.m_128441_(TAG_CORE) && tag.m_128471_(TAG_TEMPORARY);
+    }
+
+    /** Whether the token is linked to this core in this level's dimension. */
+    public static boolean isLinkedToCore(ItemStack stack, Level level, BlockPos core) {
+        CompoundTag tag = data(stack);
+        return tag != null && level != null && core != null && tag.m_128441_(TAG_CORE)
+                && tag.m_128454_(TAG_CORE) == core.m_121878_()
+                && tag.m_128461_(TAG_DIMENSION).equals(level.m_46472_().m_135782_().toString());
+    }
+
+    /** The name a token's holder field is compared with. */
+    private static String holderName(Entity entity) {
+        if (entity instanceof Player player) return player.m_36316_().getName();
+        if (entity instanceof WanderingCultivatorEntity npc) return npc.getCultivatorNameStorage();
+        return entity.m_20148_().toString();
+    }
+
+    /** A token with no holder serves anyone; a named one only its holder. */
+    public static boolean isUsableBy(ItemStack stack, @Nullable Entity entity) {
+        CompoundTag tag = data(stack);
+        if (tag == null || entity == null) return false;
+        String holder = tag.m_128461_(TAG_HOLDER);
+        return holder.isEmpty() || holder.equals(holderName(entity));
+    }
+
+    /** The token opens this core's formation to this bearer. */
+    public static boolean grantsPassageToCore(ItemStack stack, @Nullable Entity bearer, Level level, BlockPos core) {
+        return isLinkedToCore(stack, level, core) && isUsableBy(stack, bearer);
+    }
+
+    /** Whether the player carries a token that grants passage to this core. */
+    public static boolean playerHasTokenForCore(@Nullable Player player, Level level, BlockPos core) {
+        if (player == null) return false;
+        Container inventory = player.m_150109_();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            if (grantsPassageToCore(inventory.m_8020_(i), player, level, core)) return true;
+        }
+        return false;
+    }
+
+    /** The same check, answered at once for a query packet. */
+    public static boolean playerHasTokenForCoreNow(@Nullable Player player, Level level, BlockPos core) {
+        return playerHasTokenForCore(player, level, core);
+    }
+
+    /** Players: their inventory; other living entities: the items in their hands. */
+    public static boolean entityHasTokenForCore(@Nullable Entity entity, Level level, BlockPos core) {
+        if (entity instanceof Player player) return playerHasTokenForCore(player, level, core);
+        if (entity instanceof LivingEntity living) {
+            return grantsPassageToCore(living.m_21205_(), living, level, core)
+                    || grantsPassageToCore(living.m_21206_(), living, level, core);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,32 @@
+package com.teldavo.cultivation.network;
+
+import com.teldavo.cultivation.client.screen.TaotieCommandScreen;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * Server to client: opens the Taotie command screen with the order mode currently stored for the
+ * player selected. The
+ * server has already opened the order window that the answer must arrive in.
+ */
+public record TaotieCommandOpenPacket(int mode) {
+
+    public static void encode(TaotieCommandOpenPacket msg, FriendlyByteBuf buf) {
+        buf.m_130130_(msg.mode);
+    }
+
+    public static TaotieCommandOpenPacket decode(FriendlyByteBuf buf) {
+        return new TaotieCommandOpenPacket(buf.m_130242_());
+    }
+
+    public static void handle(TaotieCommandOpenPacket msg, Supplier<NetworkEvent.Context> ctxSup) {
+        NetworkEvent.Context ctx = ctxSup.get();
+        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> TaotieCommandScreen.open(msg.mode)));
+        ctx.setPacketHandled(true);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Enchantments: the vanilla enchantments the mod names.
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.SwordItem;
+
+public final class Enchantments {
+    private static final EnchantmentCategory BREAKABLE = EnchantmentCategory.create("BREAKABLE", item -> item.m_41462_() > 0);
+    private static final EnchantmentCategory WEAPON = EnchantmentCategory.create("WEAPON", item -> item instanceof SwordItem);
+
+    private Enchantments() {
+    }
+
+    /** Sharpness (up to level 5, weapons). */
+    public static final Enchantment f_44977_ = leveled(Enchantment.Rarity.COMMON, WEAPON, 5, EquipmentSlot.MAINHAND);
+    /** Unbreaking (up to level 3, anything that wears out). */
+    public static final Enchantment f_44986_ = leveled(Enchantment.Rarity.UNCOMMON, BREAKABLE, 3, EquipmentSlot.values());
+    /** Mending (one level, anything that wears out). */
+    public static final Enchantment f_44962_ = leveled(Enchantment.Rarity.RARE, BREAKABLE, 1, EquipmentSlot.values());
+
+    private static Enchantment leveled(Enchantment.Rarity rarity, EnchantmentCategory category, int maxLevel, EquipmentSlot... slots) {
+        return new Enchantment(rarity, category, slots) {
+            @Override
+            public int m_6586_() {
+                return maxLevel;
+            }
+        };
+    }
+}
