@@ -1,6 +1,6 @@
 // The host's part (stand-in for the Forge mod loader and the Minecraft server): loads the mod the way
 // Forge does, starts one server with one level and one player, then reads lines from standard
-// input. "/..." runs through the registered command tree; "tick N", "use ITEM" and "quit" do the
+// input. "/..." runs through the registered command tree; "tick N", "use ITEM", "gametest [NAME]" (runs the mod's game tests) and "quit" do the
 // game's part.
 package host;
 
@@ -61,6 +61,7 @@ import org.objectweb.asm.Opcodes;
 public final class Launcher {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    private static final String GAME_TEST_HOLDER = "Lnet/minecraftforge/gametest/GameTestHolder;";
     /** Registries whose entries others refer to are fired first, as the game does. */
     private static final List<String> FIRST = List.of("block", "fluid", "item", "mob_effect", "sound_event", "entity_type", "block_entity_type");
 
@@ -68,6 +69,8 @@ public final class Launcher {
     public final Dist dist;
     public final List<Object> mods = new ArrayList<>();
     public final List<String> subscribers = new ArrayList<>();
+    /** The @GameTestHolder classes found by the scan (run by the host word "gametest"). */
+    public final List<String> gameTestHolders = new ArrayList<>();
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     public MinecraftServer server;
     public ServerLevel level;
@@ -120,6 +123,9 @@ public final class Launcher {
             }
         }
         for (Scanned s : scanned) {
+            if (s.gameTests) {
+                gameTestHolders.add(s.name);
+            }
             if (s.subscriber && (s.dists.isEmpty() || s.dists.contains(dist.name()))) {
                 try {
                     Class<?> cls = Class.forName(s.name);
@@ -169,6 +175,8 @@ public final class Launcher {
         level.m_7726_().setGenerator(flat, new net.minecraft.world.level.levelgen.RandomState(0L));
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        // The server creates its level between about-to-start and starting, as the game does.
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Load(level));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
@@ -198,7 +206,8 @@ public final class Launcher {
             }
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "use" -> use(words.length > 1 ? words[1] : "");
-            default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, quit)");
+            case "gametest" -> gameTests(words.length > 1 ? words[1] : "");
+            default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, gametest [NAME], quit)");
         }
         return true;
     }
@@ -243,8 +252,30 @@ public final class Launcher {
         }
     }
 
+    /** Runs the game tests of the holder classes whose name contains the filter (all for ""); answers the failures. */
+    public int gameTests(String filter) {
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : gameTestHolders) {
+            if (name.contains(filter)) {
+                try {
+                    classes.add(Class.forName(name));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return GameTestRunner.run(classes, level, this::tickOnce, out);
+    }
+
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
+            tickOnce();
+        }
+        out.println("Ticked " + count + "; game time " + level.m_46467_());
+    }
+
+    private void tickOnce() {
+        {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
             level.tickTime();
@@ -254,11 +285,11 @@ public final class Launcher {
             server.tickCount();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
         }
-        out.println("Ticked " + count + "; game time " + level.m_46467_());
     }
 
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(level));
         server.stop();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(null);
@@ -269,6 +300,7 @@ public final class Launcher {
         String name;
         String modId;
         boolean subscriber;
+        boolean gameTests;
         boolean modBus;
         final List<String> dists = new ArrayList<>();
     }
@@ -316,6 +348,10 @@ public final class Launcher {
 
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (descriptor.equals(GAME_TEST_HOLDER)) {
+                    s.gameTests = true;
+                    return null;
+                }
                 if (descriptor.equals(MOD)) {
                     return new AnnotationVisitor(Opcodes.ASM9) {
                         @Override
@@ -348,7 +384,7 @@ public final class Launcher {
                 };
             }
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-        if (s.modId != null || s.subscriber) {
+        if (s.modId != null || s.subscriber || s.gameTests) {
             found.add(s);
         }
     }

@@ -254,4 +254,22 @@ public class Minecraft {
     public com.mojang.authlib.minecraft.MinecraftSessionService m_91108_() {
         return (profile, requireSecure) -> java.util.Map.of();
     }
+
+    /** shouldEntityAppearGlowing: the entity glows (its own glowing flag) */
+    public boolean m_91314_(net.minecraft.world.entity.Entity entity) {
+        return entity.m_142038_();
+    }
+
+    private final net.minecraft.client.resources.language.LanguageManager languageManager =
+            new net.minecraft.client.resources.language.LanguageManager();
+
+    /** getLanguageManager */
+    public net.minecraft.client.resources.language.LanguageManager m_91102_() {
+        return languageManager;
+    }
+
+    /** getDeltaFrameTime: ticks since the last frame (the stand-in draws one frame per tick) */
+    public float m_91297_() {
+        return 1.0F;
+    }
 }

@@ -67,4 +67,11 @@ public class Options {
     public CameraType getCameraType() {
         return m_92176_();
     }
+
+    private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0D);
+
+    /** fovEffectScale: how strongly speed effects widen the view, 0 to 1 (full by default) */
+    public OptionInstance<Double> m_231924_() {
+        return fovEffectScale;
+    }
 }

@@ -117,4 +117,19 @@ public class StringSplitter {
         }
         return lines;
     }
+
+    /** componentStyleAtWidth: the style of the character under the width, or null past the end */
+    public Style m_92338_(net.minecraft.util.FormattedCharSequence text, int width) {
+        float[] used = {0};
+        Style[] found = {null};
+        text.m_13731_((index, style, codePoint) -> {
+            used[0] += widths.width(codePoint, style);
+            if (used[0] > width) {
+                found[0] = style;
+                return false;
+            }
+            return true;
+        });
+        return found[0];
+    }
 }

@@ -256,6 +256,11 @@ public class BlockPos extends Vec3i {
         return m_122029_();
     }
 
+    /** east(distance) (readable name) */
+    public BlockPos east(int distance) {
+        return m_122030_(distance);
+    }
+
     /** mutable: a movable copy of this position */
     public MutableBlockPos m_122032_() {
         return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());

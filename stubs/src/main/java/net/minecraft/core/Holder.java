@@ -7,6 +7,11 @@ public interface Holder<T> {
     /** value */
     T m_203334_();
 
+    /** value (readable name) */
+    default T value() {
+        return m_203334_();
+    }
+
     /** is(tag): whether the value is in the tag. */
     default boolean m_203656_(net.minecraft.tags.TagKey<T> tag) {
         return tag.contains(m_203334_());

@@ -23,4 +23,16 @@ public class HolderSet<T> implements Iterable<Holder<T>> {
     public java.util.Iterator<Holder<T>> iterator() {
         return java.util.Collections.unmodifiableList(holders).iterator();
     }
+
+    private net.minecraft.tags.TagKey<T> tag;
+
+    /** unwrapKey: the tag this set was read from, if it names one */
+    public java.util.Optional<net.minecraft.tags.TagKey<T>> m_245234_() {
+        return java.util.Optional.ofNullable(tag);
+    }
+
+    /** Host use: names this set after the tag it was read from. */
+    public void setTag(net.minecraft.tags.TagKey<T> tag) {
+        this.tag = tag;
+    }
 }

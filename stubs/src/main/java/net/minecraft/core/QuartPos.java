@@ -10,4 +10,18 @@ public final class QuartPos {
         return block >> 2;
     }
 
+    /** fromBlock (readable name) */
+    public static int fromBlock(int block) {
+        return m_175400_(block);
+    }
+
+    /** toBlock: the lowest block coordinate of the cell */
+    public static int m_175402_(int quart) {
+        return quart << 2;
+    }
+
+    /** quartLocal: the cell's index inside its chunk section (0 to 3) */
+    public static int m_198376_(int quart) {
+        return quart & 3;
+    }
 }

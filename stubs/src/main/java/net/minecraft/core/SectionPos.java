@@ -15,4 +15,9 @@ public class SectionPos extends Vec3i {
     public static int m_123171_(int blockCoord) {
         return blockCoord >> 4;
     }
+
+    /** sectionToBlockCoord: the lowest block coordinate of the section */
+    public static int m_123223_(int sectionCoord) {
+        return sectionCoord << 4;
+    }
 }

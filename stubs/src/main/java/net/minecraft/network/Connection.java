@@ -15,6 +15,19 @@ public class Connection extends io.netty.channel.ChannelInboundHandlerAdapter {
         this.memory = memory;
     }
 
+    private net.minecraft.network.protocol.PacketFlow receiving;
+
+    /** (receiving): a link that receives packets going the given way (a server's link to a client receives SERVERBOUND). */
+    public Connection(net.minecraft.network.protocol.PacketFlow receiving) {
+        this(true);
+        this.receiving = receiving;
+    }
+
+    /** Host use: which way the packets this link receives go (null for the plain in-process link). */
+    public net.minecraft.network.protocol.PacketFlow receiving() {
+        return receiving;
+    }
+
     /** isMemoryConnection */
     public boolean m_129531_() {
         return memory;

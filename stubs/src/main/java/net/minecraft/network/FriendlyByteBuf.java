@@ -292,4 +292,9 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
     public UUID readUUID() {
         return m_130259_();
     }
+
+    /** writeUtf(text, maxLength) (readable name of m_130072_) */
+    public FriendlyByteBuf writeUtf(String text, int maxLength) {
+        return m_130072_(text, maxLength);
+    }
 }

@@ -218,4 +218,21 @@ public class MinecraftServer {
     public int m_7416_() {
         return m_6846_().m_11314_().size();
     }
+
+    /** getWorldPath (readable name of m_129843_) */
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        return m_129843_(resource);
+    }
+
+    private final ServerScoreboard scoreboard = new ServerScoreboard();
+
+    /** Host use: the server's scoreboard (shared by all levels). */
+    public ServerScoreboard scoreboard() {
+        return scoreboard;
+    }
+
+    /** createCommandSourceStack: the server itself as a command source, in the overworld, with full permission (4) */
+    public net.minecraft.commands.CommandSourceStack m_129893_() {
+        return new net.minecraft.commands.CommandSourceStack(this, m_129783_(), null, 4);
+    }
 }

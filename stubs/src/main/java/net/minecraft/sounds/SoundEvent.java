@@ -31,4 +31,9 @@ public class SoundEvent {
     public static SoundEvent m_262824_(ResourceLocation location) {
         return new SoundEvent(location, 16.0F);
     }
+
+    /** getRange: how far the sound is heard at the volume (the stand-in keeps one range per sound) */
+    public float m_215668_(float volume) {
+        return range;
+    }
 }

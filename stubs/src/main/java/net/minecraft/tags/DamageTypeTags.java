@@ -22,4 +22,5 @@ public final class DamageTypeTags {
 
     /** IS_FIRE (readable name): the fire damage kinds */
     public static final TagKey<DamageType> IS_FIRE = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "is_fire"));
+    public static final TagKey<DamageType> f_268490_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268490_"));
 }

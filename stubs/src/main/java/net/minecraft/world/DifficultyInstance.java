@@ -12,4 +12,10 @@ public class DifficultyInstance {
     public float m_19056_() {
         return effectiveDifficulty;
     }
+
+    /** The local difficulty from the game difficulty, day time, chunk inhabited time and moon brightness
+     *  (the stand-in keeps the plain difficulty level, 0 peaceful to 3 hard). */
+    public DifficultyInstance(Difficulty difficulty, long dayTime, long inhabitedTime, float moonBrightness) {
+        this(difficulty.ordinal());
+    }
 }

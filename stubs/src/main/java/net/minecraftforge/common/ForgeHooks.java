@@ -57,4 +57,9 @@ public class ForgeHooks {
     public static void onCropsGrowPost(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
             net.minecraft.world.level.block.state.BlockState state) {
     }
+
+    /** onLivingDeath: fires LivingDeathEvent; true when a listener canceled the death */
+    public static boolean onLivingDeath(LivingEntity entity, DamageSource source) {
+        return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(entity, source));
+    }
 }

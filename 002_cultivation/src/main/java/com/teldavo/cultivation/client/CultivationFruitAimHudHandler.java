@@ -52,7 +52,7 @@ public final class CultivationFruitAimHudHandler {
         if (!(minecraft.f_91073_.m_7702_(blockHit.m_82425_()) instanceof CultivationFruitBlockEntity fruit)) {
             return;
         }
-        int years = fruit.getYears();
+        long years = fruit.getYears();
         Component text = Component.m_237110_("hud.teldavo_cultivation.cultivation_fruit_age", years);
         GuiGraphics g = event.getGuiGraphics();
         Window window = event.getWindow();

@@ -20,7 +20,7 @@ public final class CultivationFruitGlowDecorator implements IItemDecorator {
 
     @Override
     public boolean render(GuiGraphics gui, Font font, ItemStack stack, int xOffset, int yOffset) {
-        int years = CultivationFruitItem.getYears(stack);
+        long years = CultivationFruitItem.getYears(stack);
         ItemTier tier = CultivationFruitItem.tierForYears(years);
         int rgb = tierColorRgb(tier);
 

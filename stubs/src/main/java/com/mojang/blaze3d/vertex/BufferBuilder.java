@@ -26,6 +26,12 @@ public class BufferBuilder implements VertexConsumer {
         return building;
     }
 
+    /** discard: drops any batch in progress */
+    public void m_85730_() {
+        building = false;
+        vertices = 0;
+    }
+
     /** end: finishes the batch and hands it out */
     public RenderedBuffer m_231175_() {
         if (!building) {

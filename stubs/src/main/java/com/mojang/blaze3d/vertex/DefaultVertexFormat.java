@@ -15,4 +15,6 @@ public final class DefaultVertexFormat {
 
     /** POSITION_TEX_COLOR (readable name): position, uv, colour */
     public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("POSITION_TEX_COLOR");
+    /** POSITION_COLOR (readable name; the same format as f_85815_) */
+    public static final VertexFormat POSITION_COLOR = f_85815_;
 }

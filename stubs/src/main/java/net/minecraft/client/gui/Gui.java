@@ -17,4 +17,18 @@ public class Gui {
     public int m_93079_() {
         return guiTicks;
     }
+
+    private net.minecraft.network.chat.Component overlayMessage;
+    private boolean overlayMessageAnimated;
+
+    /** setOverlayMessage: the line shown above the hotbar (animated: rainbow colours) */
+    public void m_93063_(net.minecraft.network.chat.Component message, boolean animated) {
+        this.overlayMessage = message;
+        this.overlayMessageAnimated = animated;
+    }
+
+    /** Host use: the line last shown above the hotbar. */
+    public net.minecraft.network.chat.Component overlayMessage() {
+        return overlayMessage;
+    }
 }

@@ -21,4 +21,13 @@ public class MultiPlayerGameMode {
     /** ensureHasSentCarriedItem: tells the server which hotbar slot is held (no server here) */
     public void m_105276_() {
     }
+
+    /** handleInventoryMouseClick: applies a slot click to the player's open menu when it is the named container */
+    public void m_171799_(int containerId, int slotIndex, int button, net.minecraft.world.inventory.ClickType type,
+            net.minecraft.world.entity.player.Player player) {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = player.f_36096_;
+        if (menu != null && menu.f_38840_ == containerId) {
+            menu.m_150399_(slotIndex, button, type, player);
+        }
+    }
 }

@@ -8,4 +8,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
+
+    /** input: this tick's movement keys */
+    public final Input f_108618_ = new Input();
+
+    /** connection: the client's link to the server */
+    public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
+
+    /** isLocalPlayer: yes, this is the client's own player */
+    @Override
+    public boolean m_7578_() {
+        return true;
+    }
 }

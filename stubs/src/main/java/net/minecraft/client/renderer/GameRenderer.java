@@ -34,4 +34,9 @@ public class GameRenderer {
     public static ShaderInstance m_172679_() {
         return null;
     }
+
+    /** getPositionColorShader (readable name) */
+    public static ShaderInstance getPositionColorShader() {
+        return m_172811_();
+    }
 }

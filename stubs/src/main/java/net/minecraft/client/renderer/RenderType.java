@@ -345,4 +345,9 @@ public abstract class RenderType extends RenderStateShard {
     public static RenderType m_110491_(ResourceLocation texture) {
         return textured("m_110491_", texture);
     }
+
+    /** a see-through entity type for a texture (the callers draw ghostly skins with it) */
+    public static RenderType m_110467_(ResourceLocation texture) {
+        return textured("m_110467_", texture);
+    }
 }

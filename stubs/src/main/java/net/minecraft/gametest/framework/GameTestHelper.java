@@ -186,4 +186,25 @@ public class GameTestHelper {
         return new net.minecraft.server.level.ServerPlayer(level.m_7654_(), level,
                 new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "test-mock-player"));
     }
+
+    /** spawn: a new entity of the type, standing at the middle of the relative block position, added to the level. */
+    public <E extends net.minecraft.world.entity.Entity> E m_177176_(net.minecraft.world.entity.EntityType<E> type,
+                                                                      net.minecraft.core.BlockPos relative) {
+        E entity = type.m_20615_(level);
+        if (entity == null) {
+            throw new GameTestAssertException("Cannot create entity of type " + type);
+        }
+        net.minecraft.core.BlockPos at = m_177449_(relative);
+        entity.m_6034_(at.m_123341_() + 0.5D, at.m_123342_(), at.m_123343_() + 0.5D);
+        level.m_7967_(entity);
+        return entity;
+    }
+
+    /** spawnWithNoFreeWill: spawn, with the mob's own AI switched off. */
+    public <E extends net.minecraft.world.entity.Mob> E m_177329_(net.minecraft.world.entity.EntityType<E> type,
+                                                                   net.minecraft.core.BlockPos relative) {
+        E mob = m_177176_(type, relative);
+        mob.m_21557_(true);
+        return mob;
+    }
 }

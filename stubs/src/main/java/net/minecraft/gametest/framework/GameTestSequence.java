@@ -42,6 +42,12 @@ public class GameTestSequence {
         steps.add(new Step(Kind.SUCCEED, 0L, null));
     }
 
+    /** thenExecuteAfter: waits the ticks, then runs the action. */
+    public GameTestSequence m_177546_(long ticks, Runnable action) {
+        m_177544_(ticks);
+        return m_177562_(action);
+    }
+
     /** thenExecuteAfter (readable name): waits the ticks, then runs the action. */
     public GameTestSequence thenExecuteAfter(int ticks, Runnable action) {
         m_177544_(ticks);

@@ -59,4 +59,9 @@ public class ChunkHolder {
     public ChunkStatus m_140088_() {
         return ChunkStatus.f_62326_;
     }
+
+    /** getPos: the chunk's position */
+    public net.minecraft.world.level.ChunkPos m_140092_() {
+        return chunk.m_7697_();
+    }
 }

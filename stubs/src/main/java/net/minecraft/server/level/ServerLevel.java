@@ -284,4 +284,40 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public net.minecraft.world.damagesource.DamageSources damageSources() {
         return m_269111_();
     }
+
+    /** getMoonBrightness: by the moon phase of the day count, full moon 1.0 down to new moon 0.0 */
+    public float m_46940_() {
+        int phase = (int) (Math.floorMod(m_46468_() / 24000L, 8L));
+        return new float[] {1.0F, 0.75F, 0.5F, 0.25F, 0.0F, 0.25F, 0.5F, 0.75F}[phase];
+    }
+
+    private final net.minecraft.world.level.storage.ServerLevelData serverLevelData = new net.minecraft.world.level.storage.ServerLevelData();
+
+    {
+        serverLevelData.bindGameTime(time -> this.gameTime = time);
+    }
+
+    /** getLevelData: this level's saved settings (setting the game time there sets this level's). */
+    @Override
+    public net.minecraft.world.level.storage.LevelData m_6106_() {
+        return serverLevelData;
+    }
+
+    /** getLevelData (readable name) */
+    public net.minecraft.world.level.storage.LevelData getLevelData() {
+        return m_6106_();
+    }
+
+    private net.minecraft.server.ServerScoreboard ownScoreboard;
+
+    /** getScoreboard: the server's scoreboard */
+    public net.minecraft.server.ServerScoreboard m_6188_() {
+        if (m_7654_() != null) {
+            return m_7654_().scoreboard();
+        }
+        if (ownScoreboard == null) {
+            ownScoreboard = new net.minecraft.server.ServerScoreboard();
+        }
+        return ownScoreboard;
+    }
 }

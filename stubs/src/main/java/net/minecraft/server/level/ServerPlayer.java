@@ -148,4 +148,9 @@ public class ServerPlayer extends Player {
     public net.minecraft.server.PlayerAdvancements getAdvancements() { return m_8960_(); }
     public void sendSystemMessage(net.minecraft.network.chat.Component message) { m_213846_(message); }
     public void setRespawnPosition(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.core.BlockPos pos, float angle, boolean forced, boolean sendMessage) { m_9158_(dimension, pos, angle, forced, sendMessage); }
+
+    /** setServerLevel: the player now belongs to the level (without moving between entity lists). */
+    public void m_284127_(ServerLevel level) {
+        setLevelOnly(level);
+    }
 }

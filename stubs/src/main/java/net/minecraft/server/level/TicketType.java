@@ -31,4 +31,8 @@ public class TicketType<T> {
 
     /** A ticket kind keyed by a plain number. */
     public static final TicketType<Integer> f_9448_ = m_9462_("f_9448_", Integer::compare);
+
+    /** A ticket kind keyed by a block position (a chunk held loaded around one block). */
+    public static final TicketType<net.minecraft.core.BlockPos> f_9447_ = m_9462_("f_9447_",
+            java.util.Comparator.comparingLong(net.minecraft.core.BlockPos::m_121878_));
 }

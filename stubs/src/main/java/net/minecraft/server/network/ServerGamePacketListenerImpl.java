@@ -20,6 +20,13 @@ public class ServerGamePacketListenerImpl {
         this.f_9743_ = player;
     }
 
+    /** (server, connection, player): the server's handler of the player's packets over the connection. */
+    public ServerGamePacketListenerImpl(net.minecraft.server.MinecraftServer server, net.minecraft.network.Connection connection,
+                                       ServerPlayer player) {
+        this(player);
+        this.f_9742_ = connection;
+    }
+
     /** send */
     public void m_9829_(Packet<?> packet) {
         sent.add(packet);
@@ -38,5 +45,17 @@ public class ServerGamePacketListenerImpl {
     /** teleport (readable name) */
     public void teleport(double x, double y, double z, float yaw, float pitch) {
         m_9774_(x, y, z, yaw, pitch);
+    }
+
+    private net.minecraft.network.chat.Component disconnectReason;
+
+    /** disconnect: the connection is closed with the reason shown to the player. */
+    public void m_7026_(net.minecraft.network.chat.Component reason) {
+        this.disconnectReason = reason;
+    }
+
+    /** Host use: why the connection was closed (null while it is open). */
+    public net.minecraft.network.chat.Component disconnectReason() {
+        return disconnectReason;
     }
 }

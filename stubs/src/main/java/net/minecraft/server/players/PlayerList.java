@@ -64,4 +64,14 @@ public class PlayerList {
             player.m_9236_().entities().remove(player);
         }
     }
+
+    /** placeNewPlayer: the player joins over the connection and enters their level. */
+    public void m_11261_(net.minecraft.network.Connection connection, ServerPlayer player) {
+        if (!players.contains(player)) {
+            players.add(player);
+        }
+        if (player.m_9236_() instanceof net.minecraft.server.level.ServerLevel level) {
+            level.m_8834_(player);
+        }
+    }
 }

@@ -139,4 +139,16 @@ public class DamageSources {
     public DamageSource m_269318_() {
         return new DamageSource(m269318);
     }
+
+    /** genericKill (readable name of m_287172_) */
+    public DamageSource genericKill() {
+        return m_287172_();
+    }
+
+    private final Holder<DamageType> trident = Holder.m_205709_(new DamageType("trident", 0.1F));
+
+    /** trident(trident, owner): damage from a thrown trident */
+    public DamageSource m_269525_(net.minecraft.world.entity.Entity tridentEntity, net.minecraft.world.entity.Entity owner) {
+        return new DamageSource(trident, tridentEntity, owner);
+    }
 }

@@ -100,4 +100,8 @@ public class MobEffects {
     /** DOLPHINS_GRACE */
     public static final MobEffect f_19593_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x88A3BE) {
     };
+
+    /** an effect the game tests tick by hand (applyEffectTick) */
+    public static final MobEffect f_19602_ = new MobEffect(MobEffectCategory.HARMFUL, 0x4E9331) {
+    };
 }

@@ -347,9 +347,18 @@ public abstract class Entity {
         return false;
     }
 
-    /** isAlliedTo: the stand-in has no teams, so no entity is allied */
+    /** isAlliedTo: both are on the same scoreboard team */
     public boolean m_7307_(Entity other) {
-        return false;
+        net.minecraft.world.scores.Team team = m_5647_();
+        return team != null && other != null && team == other.m_5647_();
+    }
+
+    /** getTeam: the scoreboard team this entity's entry (m_6302_) is on, or null */
+    public net.minecraft.world.scores.Team m_5647_() {
+        if (level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            return serverLevel.m_6188_().teamOf(m_6302_());
+        }
+        return null;
     }
 
     private int remainingFireTicks;
@@ -494,6 +503,11 @@ public abstract class Entity {
         /** shouldDestroy: the entity is gone for good (killed or discarded) */
         public boolean m_146965_() {
             return this == KILLED || this == DISCARDED;
+        }
+
+        /** shouldDestroy (readable name) */
+        public boolean shouldDestroy() {
+            return m_146965_();
         }
 
         /** shouldSave: the entity is kept in storage (unloaded with its chunk) */
@@ -1457,5 +1471,47 @@ public abstract class Entity {
     /** isPushedByFluid: plain entities are */
     public boolean m_20092_() {
         return true;
+    }
+
+    /** chunkPosition (readable name) */
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return m_146902_();
+    }
+
+    /** getRemovalReason (readable name) */
+    public RemovalReason getRemovalReason() {
+        return m_146911_();
+    }
+
+    /** spawnAtLocation (readable name) */
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.world.item.ItemStack stack) {
+        return m_19983_(stack);
+    }
+
+    private boolean glowingTag;
+
+    /** setGlowingTag: sets the entity's own glowing flag (elite markers used it) */
+    public void m_146915_(boolean glowing) {
+        glowingTag = glowing;
+    }
+
+    /** hasGlowingTag */
+    public boolean m_142038_() {
+        return glowingTag;
+    }
+
+    /** Forge's revive: a removed entity counts as present again. */
+    public void revive() {
+        removed = false;
+    }
+
+    /** moveTo(pos, yaw, pitch): stands the entity at the middle of the block, facing the way given. */
+    public void m_20035_(BlockPos pos, float yaw, float pitch) {
+        m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yaw, pitch);
+    }
+
+    /** Host use: the entity now belongs to the level, without being moved between the levels' entity lists. */
+    public void setLevelOnly(Level level) {
+        this.level = level;
     }
 }

@@ -262,4 +262,32 @@ public class EntityType<T extends Entity> {
     /** FALLING_BLOCK */
     public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> f_20450_ =
             new EntityType<>(net.minecraft.world.entity.item.FallingBlockEntity::new);
+
+    /** getAABB (readable name): the type's box standing at the point (feet centre) */
+    public net.minecraft.world.phys.AABB getAABB(double x, double y, double z) {
+        double half = m_20678_() / 2.0D;
+        return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + m_20679_(), z + half);
+    }
+
+    /** spawn (readable name): makes an entity of this type at the block (feet at its bottom centre) and adds it to the level;
+     *  the tag is not used by the stand-in; null when the type makes none or the level refuses it */
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.nbt.CompoundTag tag,
+            java.util.function.Consumer<T> configure, net.minecraft.core.BlockPos pos, MobSpawnType reason,
+            boolean alignToBottom, boolean invertY) {
+        T entity = m_20615_(level);
+        if (entity == null) return null;
+        entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, 0.0F, 0.0F);
+        if (configure != null) configure.accept(entity);
+        return level.m_7967_(entity) ? entity : null;
+    }
+
+    /** clientTrackingRange: how far (in chunks) clients are sent entities of this type */
+    public int m_20681_() {
+        return clientTrackingRange;
+    }
+
+    /** getDimensions: the size of entities of this type */
+    public EntityDimensions m_20680_() {
+        return EntityDimensions.m_20395_(width, height);
+    }
 }

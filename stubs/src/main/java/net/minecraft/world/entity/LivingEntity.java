@@ -708,4 +708,37 @@ public abstract class LivingEntity extends Entity {
     protected boolean m_21262_(net.minecraft.world.damagesource.DamageSource source) {
         return false;
     }
+
+    /** getUseItemRemainingTicks: ticks left of the item in use (the stand-in never uses one) */
+    public int m_21212_() {
+        return 0;
+    }
+
+    /** isAutoSpinAttack: riptide spin (the stand-in never spins) */
+    public boolean m_21209_() {
+        return false;
+    }
+
+    /** getViewYRot(partialTick): the yaw the entity looks along */
+    public float m_5675_(float partialTick) {
+        return m_146908_();
+    }
+
+    /** swingTime: ticks into the current arm swing (-1 before any swing) */
+    public int f_20913_ = -1;
+
+    /** releaseUsingItem: lets go of the item in use (the stand-in never holds one in use) */
+    public void m_21253_() {
+        m_5810_();
+    }
+
+    /** Forge's curePotionEffects: the cure item (milk) removes the active effects; true when any was removed. */
+    public boolean curePotionEffects(net.minecraft.world.item.ItemStack curativeItem) {
+        return m_21219_();
+    }
+
+    /** getAttributeBaseValue: the attribute's base value, before modifiers */
+    public double m_21172_(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
+        return m_21051_(attribute).m_22115_();
+    }
 }

@@ -255,6 +255,22 @@ public abstract class AbstractContainerMenu {
 
     private int stateId;
 
+    /** sendAllDataToRemote: every slot, the cursor stack and the data slots go to the synchronizer, if any. */
+    public void m_150429_() {
+        if (synchronizer == null) return;
+        net.minecraft.core.NonNullList<ItemStack> items = net.minecraft.core.NonNullList.m_122779_();
+        for (Slot slot : f_38839_) items.add(slot.m_7993_().m_41777_());
+        int[] data = new int[dataSlots.size()];
+        for (int i = 0; i < data.length; i++) data[i] = dataSlots.get(i).m_6501_();
+        synchronizer.m_142589_(this, items, carried.m_41777_(), data);
+    }
+
+    /** setItem: the client's copy of a slot takes the stack the server sent, with the server's state id. */
+    public void m_182406_(int slot, int stateId, ItemStack stack) {
+        m_38853_(slot).m_5852_(stack);
+        this.stateId = stateId;
+    }
+
     /** incrementStateId: the next state id (the client echoes it to detect stale clicks). */
     public int m_182424_() {
         stateId = stateId + 1 & 32767;

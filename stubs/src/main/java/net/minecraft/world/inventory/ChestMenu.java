@@ -60,6 +60,11 @@ public class ChestMenu extends AbstractContainerMenu {
         return container.m_6542_(player);
     }
 
+    /** getRowCount */
+    public int m_39265_() {
+        return containerRows;
+    }
+
     /** getContainer */
     public Container m_39261_() {
         return container;

@@ -457,4 +457,27 @@ public final class ItemStack {
         net.minecraft.nbt.CompoundTag display = m_41737_("display");
         return display != null && display.m_128441_("Name");
     }
+
+    /** split (readable name) */
+    public ItemStack split(int amount) {
+        return m_41620_(amount);
+    }
+
+    /** enchant: adds the enchantment at the level to this stack */
+    public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int level) {
+        java.util.Map<net.minecraft.world.item.enchantment.Enchantment, Integer> map =
+                new java.util.LinkedHashMap<>(net.minecraft.world.item.enchantment.EnchantmentHelper.m_44831_(this));
+        map.put(enchantment, level);
+        net.minecraft.world.item.enchantment.EnchantmentHelper.m_44865_(map, this);
+    }
+
+    /** Forge's areCapsCompatible: whether both stacks carry equal capability data (the stand-in stacks carry none) */
+    public boolean areCapsCompatible(ItemStack other) {
+        return true;
+    }
+
+    /** useOn: uses this stack on a block (the item decides) */
+    public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext context) {
+        return m_41720_().m_6225_(context);
+    }
 }

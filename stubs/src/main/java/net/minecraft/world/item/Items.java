@@ -138,6 +138,7 @@ public class Items {
     public static final Item f_42577_ = register("f_42577_", new Item(new Item.Properties()));
     public static final Item f_42578_ = register("f_42578_", new Item(new Item.Properties()));
     public static final Item f_42579_ = register("f_42579_", new Item(new Item.Properties()));
+    public static final Item f_42580_ = register("f_42580_", new Item(new Item.Properties()));
     public static final Item f_42581_ = register("f_42581_", new Item(new Item.Properties()));
     public static final Item f_42583_ = register("f_42583_", new Item(new Item.Properties()));
     public static final Item f_42584_ = register("f_42584_", new Item(new Item.Properties()));

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BlockAndTintGetter: a world view that can be asked for light and tint (full light here).
 package net.minecraft.world.level;
 
-public interface BlockAndTintGetter {
+public interface BlockAndTintGetter extends BlockGetter {
 }

@@ -9,9 +9,16 @@ public class ChunkPos {
     /** z */
     public final int f_45579_;
 
+    /** x (readable name; the same value as f_45578_) */
+    public final int x;
+    /** z (readable name; the same value as f_45579_) */
+    public final int z;
+
     public ChunkPos(int x, int z) {
         this.f_45578_ = x;
         this.f_45579_ = z;
+        this.x = x;
+        this.z = z;
     }
 
     /** The chunk holding a block position. */

@@ -17,6 +17,17 @@ public class Explosion {
     private final float radius;
     private final List<BlockPos> toBlow = new ArrayList<>();
 
+    private boolean fire;
+    private BlockInteraction blockInteraction = BlockInteraction.DESTROY;
+
+    /** (level, source, damageSource, calculator, x, y, z, radius, fire, blockInteraction) */
+    public Explosion(Level level, Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator,
+                     double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction) {
+        this(level, source, damageSource, x, y, z, radius);
+        this.fire = fire;
+        this.blockInteraction = blockInteraction;
+    }
+
     public Explosion(Level level, Entity source, DamageSource damageSource, double x, double y, double z, float radius) {
         this.level = level;
         this.source = source;
@@ -68,5 +79,10 @@ public class Explosion {
             total++;
         }
         return (float) seen / total;
+    }
+
+    /** What an explosion does to the blocks it reaches. */
+    public enum BlockInteraction {
+        KEEP, DESTROY, DESTROY_WITH_DECAY
     }
 }

@@ -21,6 +21,43 @@ public class GameRules {
 
     /** The value kind of an on/off rule. */
     public static final class BooleanValue {
+        private final GameRules rules;
+        private final Key<BooleanValue> key;
+
+        BooleanValue(GameRules rules, Key<BooleanValue> key) {
+            this.rules = rules;
+            this.key = key;
+        }
+
+        /** get: whether the rule is on */
+        public boolean m_46223_() {
+            return rules.m_46207_(key);
+        }
+
+        /** set(value, server): switches the rule on or off */
+        public void m_46246_(boolean value, net.minecraft.server.MinecraftServer server) {
+            rules.set(key, value);
+        }
+
+        /** get (readable name) */
+        public boolean get() {
+            return m_46223_();
+        }
+
+        /** set (readable name) */
+        public void set(boolean value, net.minecraft.server.MinecraftServer server) {
+            m_46246_(value, server);
+        }
+    }
+
+    /** getRule: the live value of an on/off rule */
+    public BooleanValue m_46170_(Key<BooleanValue> key) {
+        return new BooleanValue(this, key);
+    }
+
+    /** getRule (readable name) */
+    public BooleanValue getRule(Key<BooleanValue> key) {
+        return m_46170_(key);
     }
 
     /** DO_FIRE_TICK */

@@ -124,9 +124,12 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return registryAccess;
     }
 
-    /** playSound: sounds are heard by clients only, so the stand-in server plays nothing. */
+    /** playSound: Forge's PlayLevelSoundEvent.AtPosition is posted; sounds are heard by clients only, so nothing else happens. */
     public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z,
             net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.PlayLevelSoundEvent.AtPosition(
+                this, new net.minecraft.world.phys.Vec3(x, y, z),
+                sound == null ? null : net.minecraft.core.Holder.m_205709_(sound), volume));
     }
 
     /** getEntitiesOfClass: the entities of the class whose boxes overlap the area and pass the filter */
@@ -780,5 +783,16 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     @Override
     public net.minecraft.world.level.chunk.ChunkSource m_7726_() {
         return chunkViews;
+    }
+
+    /** playSound at a point (readable name of m_6263_) */
+    public void playSound(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+            net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_6263_(except, x, y, z, sound, source, volume, pitch);
+    }
+
+    /** noCollision(area) (readable name) */
+    public boolean noCollision(net.minecraft.world.phys.AABB area) {
+        return m_45772_(area);
     }
 }

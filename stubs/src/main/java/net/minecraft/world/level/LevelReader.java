@@ -4,7 +4,7 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.material.FluidState;
 
-public interface LevelReader extends BlockGetter {
+public interface LevelReader extends BlockGetter, BlockAndTintGetter {
     /** isLoaded: whether the block's chunk is loaded (every chunk is, unless a level says otherwise) */
     default boolean m_46805_(BlockPos pos) {
         return true;

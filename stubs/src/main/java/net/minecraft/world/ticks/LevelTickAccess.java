@@ -2,4 +2,8 @@
 package net.minecraft.world.ticks;
 
 public interface LevelTickAccess<T> {
+
+    /** clearArea: drops the scheduled ticks inside the box (the stand-in's views keep none) */
+    default void m_193234_(net.minecraft.world.level.levelgen.structure.BoundingBox box) {
+    }
 }

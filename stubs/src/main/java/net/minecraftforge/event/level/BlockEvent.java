@@ -57,6 +57,11 @@ public class BlockEvent extends Event {
             this.entity = entity;
         }
 
+        /** The state that was placed. */
+        public BlockState getPlacedBlock() {
+            return getState();
+        }
+
         public Entity getEntity() {
             return entity;
         }

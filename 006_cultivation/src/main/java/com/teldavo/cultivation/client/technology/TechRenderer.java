@@ -54,7 +54,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * subscribes to client mod-bus events to register models, renderers, the menu screen and a reload
  * listener.
  */
-@Mod.EventBusSubscriber(modid = N, bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "teldavo_cultivation", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class TechRenderer<T extends BlockEntity> implements BlockEntityRenderer<T> {
     private static final String N = "teldavo_cultivation";
     /**

@@ -71,6 +71,11 @@ public class RefiningMenu extends AbstractContainerMenu {
         }
     }
 
+    /** Whether the io slot takes the stack from outside: the inputs take anything, the outputs nothing. */
+    public static boolean acceptsInput(int slot, ItemStack stack) {
+        return slot >= 0 && slot < INPUTS;
+    }
+
     @Nullable
     private static RefiningCoreBlockEntity coreAt(Level level, BlockPos pos) {
         return level != null && level.m_7702_(pos) instanceof RefiningCoreBlockEntity core ? core : null;

@@ -229,9 +229,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private int lockedTechniqueCount = 0;
     private UUID natalSwordBondId = null;
     private long natalSwordInsightHalf = 0L;
-    private long natalSwordRitualStartTick = -1L;
-    private long natalSwordLastActiveHitTick = -1L;
-    private long natalSwordWindowStartTick = -1L;
+    private long natalSwordRitualStartTick = Long.MIN_VALUE;
+    private long natalSwordLastActiveHitTick = Long.MIN_VALUE;
+    private long natalSwordWindowStartTick = Long.MIN_VALUE;
     private int natalSwordGainedInWindowHalf = 0;
     private int natalSwordPassiveGainedInWindowHalf = 0;
     private long natalSwordSeveredUntil = 0L;
@@ -3741,9 +3741,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         lockedTechniqueCount = tag.m_128441_("lockedTechniqueCount") ? tag.m_128451_("lockedTechniqueCount") : 0;
         natalSwordBondId = tag.m_128403_("natalSwordBondId") ? tag.m_128342_("natalSwordBondId") : null;
         natalSwordInsightHalf = tag.m_128441_("natalSwordInsightHalf") ? tag.m_128454_("natalSwordInsightHalf") : 0L;
-        natalSwordRitualStartTick = tag.m_128441_("natalSwordRitualStartTick") ? tag.m_128454_("natalSwordRitualStartTick") : -1L;
-        natalSwordLastActiveHitTick = tag.m_128441_("natalSwordLastActiveHitTick") ? tag.m_128454_("natalSwordLastActiveHitTick") : -1L;
-        natalSwordWindowStartTick = tag.m_128441_("natalSwordWindowStartTick") ? tag.m_128454_("natalSwordWindowStartTick") : -1L;
+        natalSwordRitualStartTick = tag.m_128441_("natalSwordRitualStartTick") ? tag.m_128454_("natalSwordRitualStartTick") : Long.MIN_VALUE;
+        natalSwordLastActiveHitTick = tag.m_128441_("natalSwordLastActiveHitTick") ? tag.m_128454_("natalSwordLastActiveHitTick") : Long.MIN_VALUE;
+        natalSwordWindowStartTick = tag.m_128441_("natalSwordWindowStartTick") ? tag.m_128454_("natalSwordWindowStartTick") : Long.MIN_VALUE;
         natalSwordGainedInWindowHalf = tag.m_128441_("natalSwordGainedInWindowHalf") ? tag.m_128451_("natalSwordGainedInWindowHalf") : 0;
         natalSwordPassiveGainedInWindowHalf = tag.m_128441_("natalSwordPassiveGainedInWindowHalf") ? tag.m_128451_("natalSwordPassiveGainedInWindowHalf") : 0;
         natalSwordSeveredUntil = tag.m_128441_("natalSwordSeveredUntil") ? tag.m_128454_("natalSwordSeveredUntil") : 0L;

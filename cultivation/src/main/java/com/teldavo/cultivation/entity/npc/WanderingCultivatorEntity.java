@@ -146,6 +146,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     protected void m_8099_() {
         f_21345_.m_25352_(0, new net.minecraft.world.entity.ai.goal.FloatGoal(this));
+        // Duty goals of the sect, tower, siege and guard systems: each runs only while its system owns this NPC.
+        for (net.minecraft.world.entity.ai.goal.Goal duty : List.of(new com.teldavo.cultivation.cultivation.sect.SectTradeTravel.TradeGoal(this), new com.teldavo.cultivation.cultivation.sect.SectFacilities.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectBuildOrder.WorkGoal(this),
+                new com.teldavo.cultivation.cultivation.sect.SectMiningLabor.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTraining.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTreasuryExchange.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWorkSkills.RestGoal(this),
+                new com.teldavo.cultivation.cultivation.sect.SectDiplomacy.ExpeditionGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTowerTrial.TrialGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWelcome.DeliveryGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWorkforce.DepartureGoal(this),
+                new com.teldavo.cultivation.cultivation.tower.TowerDutyGoal274(this), new com.teldavo.cultivation.cultivation.yuling.NpcBeastKeepers.RiderGoal(this), new com.teldavo.cultivation.cultivation.siege.DemonSiegeGoal(this),
+                new com.teldavo.cultivation.fumo.FumoSquad.DutyGoal(this), new com.teldavo.cultivation.tianji.TianjiNpc.EnvoyGoal(this), new com.teldavo.cultivation.worldgen.beast.TaotieGuardGoal(this))) f_21345_.m_25352_(2, duty);
         f_21345_.m_25352_(5, new net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal(this, 0.6D) {
             @Override
             public boolean m_8036_() {

@@ -21,4 +21,16 @@ public class BlockRenderDispatcher {
     public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay,
             net.minecraftforge.client.model.data.ModelData modelData, net.minecraft.client.renderer.RenderType renderType) {
     }
+
+    private final ModelBlockRenderer modelRenderer = new ModelBlockRenderer();
+
+    /** getBlockModel: the stand-in bakes no block models, so every state gets the missing model */
+    public net.minecraft.client.resources.model.BakedModel m_110910_(BlockState state) {
+        return net.minecraft.client.Minecraft.m_91087_().m_91304_().m_119409_();
+    }
+
+    /** getModelRenderer */
+    public ModelBlockRenderer m_110937_() {
+        return modelRenderer;
+    }
 }

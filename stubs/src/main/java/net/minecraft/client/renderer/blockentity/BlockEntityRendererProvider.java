@@ -21,5 +21,10 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
         public net.minecraft.client.renderer.entity.ItemRenderer m_234447_() {
             return net.minecraft.client.Minecraft.m_91087_().m_91291_();
         }
+
+        /** getFont: the client's font */
+        public net.minecraft.client.gui.Font m_173586_() {
+            return net.minecraft.client.Minecraft.m_91087_().f_91062_;
+        }
     }
 }

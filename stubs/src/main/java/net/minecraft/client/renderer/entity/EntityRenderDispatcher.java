@@ -55,4 +55,11 @@ public class EntityRenderDispatcher {
 
     /** camera: the camera entities are drawn for */
     public net.minecraft.client.Camera f_114358_ = new net.minecraft.client.Camera();
+
+    private final net.minecraft.client.renderer.ItemInHandRenderer itemInHandRenderer = new net.minecraft.client.renderer.ItemInHandRenderer();
+
+    /** getItemInHandRenderer */
+    public net.minecraft.client.renderer.ItemInHandRenderer m_234586_() {
+        return itemInHandRenderer;
+    }
 }

@@ -23,5 +23,10 @@ public interface EntityRendererProvider<T extends Entity> {
         public ModelPart m_174023_(ModelLayerLocation layer) {
             return modelSet.m_171103_(layer);
         }
+
+        /** getModelSet */
+        public EntityModelSet m_174027_() {
+            return modelSet;
+        }
     }
 }

@@ -14,4 +14,9 @@ public class OverlayTexture {
     public static int m_118096_(boolean hurt) {
         return hurt ? 3 : 10;
     }
+
+    /** u(whiteFlash): the overlay's u coordinate for a 0..1 white flash amount (0..15) */
+    public static int m_118088_(float whiteFlash) {
+        return (int) (whiteFlash * 15.0F);
+    }
 }

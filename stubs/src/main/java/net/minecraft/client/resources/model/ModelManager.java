@@ -20,4 +20,16 @@ public class ModelManager {
     public net.minecraft.client.resources.model.BakedModel getModel(ResourceLocation id) {
         return models.computeIfAbsent(id, k -> () -> false);
     }
+
+    private final net.minecraft.client.resources.model.BakedModel missingModel = new net.minecraft.client.resources.model.BakedModel() {
+        @Override
+        public boolean m_7521_() {
+            return false;
+        }
+    };
+
+    /** getMissingModel: the model lookups give when nothing is registered */
+    public net.minecraft.client.resources.model.BakedModel m_119409_() {
+        return missingModel;
+    }
 }

@@ -25,4 +25,9 @@ public class ModelResourceLocation extends ResourceLocation {
     public String toString() {
         return super.toString() + "#" + variant;
     }
+
+    /** getVariant */
+    public String m_119448_() {
+        return variant;
+    }
 }

@@ -20,4 +20,15 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.f_119580_ = attenuation;
         this.f_119582_ = relative;
     }
+
+    /** forUI(sound, pitch): a user-interface sound, heard the same everywhere */
+    public static SimpleSoundInstance m_263171_(net.minecraft.sounds.SoundEvent sound, float pitch) {
+        return m_119752_(sound, pitch);
+    }
+
+    /** forUI(sound, pitch): at full volume */
+    public static SimpleSoundInstance m_119752_(net.minecraft.sounds.SoundEvent sound, float pitch) {
+        return new SimpleSoundInstance(sound.m_11660_(), SoundSource.MASTER, 1.0F, pitch,
+                RandomSource.m_216327_(), false, 0, SoundInstance.Attenuation.NONE, 0.0D, 0.0D, 0.0D, true);
+    }
 }

@@ -20,4 +20,16 @@ public class ClientboundSetEntityDataPacket implements Packet<ClientGamePacketLi
         buffer.m_130130_(id);
         buffer.m_130130_(packedItems.size());
     }
+
+    /** read: the entity id and field count (the stand-in's values have no wire format, so no fields come back) */
+    public ClientboundSetEntityDataPacket(FriendlyByteBuf buffer) {
+        this.id = buffer.m_130242_();
+        buffer.m_130242_();
+        this.packedItems = new java.util.ArrayList<>();
+    }
+
+    /** packedItems */
+    public List<SynchedEntityData.DataValue<?>> f_133144_() {
+        return packedItems;
+    }
 }

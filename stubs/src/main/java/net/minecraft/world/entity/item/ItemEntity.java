@@ -41,4 +41,29 @@ public class ItemEntity extends Entity {
     public boolean m_32063_() {
         return pickupDelay > 0;
     }
+
+    /** getItem (readable name) */
+    public ItemStack getItem() {
+        return m_32055_();
+    }
+
+    /** setDefaultPickUpDelay (readable name) */
+    public void setDefaultPickUpDelay() {
+        m_32060_();
+    }
+
+    /** setNoPickUpDelay: can be picked up at once */
+    public void m_32061_() {
+        this.pickupDelay = 0;
+    }
+
+    /** setNeverPickUp: can never be picked up */
+    public void m_32062_() {
+        this.pickupDelay = Short.MAX_VALUE;
+    }
+
+    /** makeFakeItem: a display-only item that nobody can pick up */
+    public void m_149678_() {
+        m_32062_();
+    }
 }

@@ -211,4 +211,27 @@ public abstract class Player extends LivingEntity {
         containerMenu = menu;
         return java.util.OptionalInt.of(menuCounter);
     }
+
+    /** isScoping: looking through a spyglass (the stand-in never does) */
+    public boolean m_150108_() {
+        return false;
+    }
+
+    /** isLocalPlayer: the player this client controls (only the client's own player says yes) */
+    public boolean m_7578_() {
+        return false;
+    }
+
+    /** a swimming-like pose in which hand-held things are not shown docked (the stand-in player is never in it) */
+    public boolean m_6067_() {
+        return false;
+    }
+
+    /** attack: a melee hit on the target with this player's attack damage (Forge's attack event may cancel it). */
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) {
+            return;
+        }
+        target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
+    }
 }

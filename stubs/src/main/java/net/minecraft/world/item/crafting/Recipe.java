@@ -33,4 +33,14 @@ public interface Recipe<C extends Container> {
     default boolean m_8004_(int width, int height) {
         return true;
     }
+
+    /** getId: the recipe's id (recipes that keep none answer null) */
+    default net.minecraft.resources.ResourceLocation m_6423_() {
+        return null;
+    }
+
+    /** getResultItem: the stack this recipe makes (recipes that name none answer empty) */
+    default ItemStack m_8043_(RegistryAccess registries) {
+        return ItemStack.f_41583_;
+    }
 }

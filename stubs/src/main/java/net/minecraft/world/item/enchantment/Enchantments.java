@@ -26,4 +26,7 @@ public final class Enchantments {
             }
         };
     }
+
+    /** A weapon enchantment the game tests put on a sword (up to level 5). */
+    public static final Enchantment f_44982_ = leveled(Enchantment.Rarity.UNCOMMON, WEAPON, 5, EquipmentSlot.MAINHAND);
 }

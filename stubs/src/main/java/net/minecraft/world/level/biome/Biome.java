@@ -32,4 +32,16 @@ public class Biome {
             return "Biome.LIST_CODEC";
         }
     };
+
+    private MobSpawnSettings mobSettings = MobSpawnSettings.f_48327_;
+
+    /** getMobSettings (readable name): which mobs the biome spawns (none unless set) */
+    public MobSpawnSettings getMobSettings() {
+        return mobSettings;
+    }
+
+    /** Host use: sets which mobs the biome spawns. */
+    public void setMobSettings(MobSpawnSettings settings) {
+        this.mobSettings = settings;
+    }
 }

@@ -330,4 +330,19 @@ public class Blocks {
     public static final Block f_50678_ = register("f_50678_", new Block(BlockBehaviour.Properties.m_284310_()));
     /** an ore the secret realm places deep down (below y 8) */
     public static final Block f_152474_ = register("f_152474_", new Block(BlockBehaviour.Properties.m_284310_()));
+    // Added for the wave-2 game tests (ids are the field names where the block can't be told from use).
+    public static final Block f_50058_ = register("f_50058_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50088_ = register("f_50088_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50080_ = register("f_50080_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50336_ = register("f_50336_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50095_ = register("f_50095_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50090_ = register("f_50090_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50038_ = register("f_50038_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50398_ = register("f_50398_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50141_ = register("f_50141_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50074_ = register("f_50074_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50037_ = register("f_50037_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_220833_ = register("f_220833_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** STONE (readable name of f_50069_) */
+    public static final Block STONE = f_50069_;
 }

@@ -117,4 +117,9 @@ public abstract class ChunkAccess implements LightChunk {
             net.minecraft.world.level.block.state.BlockState state, boolean moving) {
         return null;
     }
+
+    /** addReferenceForStructure: the structure started at the packed chunk position reaches into this chunk */
+    public void m_213843_(net.minecraft.world.level.levelgen.structure.Structure structure, long startChunk) {
+        addReference(structure, startChunk);
+    }
 }

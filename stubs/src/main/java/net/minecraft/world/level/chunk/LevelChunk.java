@@ -145,4 +145,36 @@ public class LevelChunk extends ChunkAccess {
         level.m_7731_(pos, state, moving ? 64 | 2 : 2);
         return before;
     }
+
+    private long inhabitedTime;
+
+    /** getInhabitedTime: ticks players have spent near this chunk */
+    public long m_6319_() {
+        return inhabitedTime;
+    }
+
+    /** setInhabitedTime */
+    public void m_6141_(long ticks) {
+        this.inhabitedTime = ticks;
+    }
+
+    /** getPos (readable name) */
+    public net.minecraft.world.level.ChunkPos getPos() {
+        return m_7697_();
+    }
+
+    /** getHeight(type, x, z) (readable name) */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int localX, int localZ) {
+        return m_5885_(type, localX, localZ);
+    }
+
+    /** getNoiseBiome (readable name) */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        return m_203495_(quartX, quartY, quartZ);
+    }
+
+    /** getFluidState (readable name): the fluid at the position, read through the level */
+    public net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos pos) {
+        return level.m_6425_(pos);
+    }
 }

@@ -58,6 +58,7 @@ public class LevelChunkSection {
 
     /** getBiomes: the section's biomes (one per 4x4x4 blocks) */
     public PalettedContainerRO<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> m_187996_() {
+        if (filledBiomes != null) return filledBiomes;
         if (biomes != null) return biomes;
         net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = level.m_204166_(new BlockPos(originX, originY, originZ));
         return new PalettedContainer<>(new net.minecraft.core.IdMapper<>(), biome, PalettedContainer.Strategy.BIOMES);
@@ -78,5 +79,20 @@ public class LevelChunkSection {
     /** Whether the section holds its own states (made from containers) rather than reading its level. */
     public boolean holdsOwnStates() {
         return states != null;
+    }
+
+    // Biomes written by fillBiomesFromNoise; they replace what the section held before.
+    private PalettedContainer<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> filledBiomes;
+
+    /** fillBiomesFromNoise: asks the resolver for each of the 4x4x4 biome cells, starting at the quarter-block origin */
+    public void m_280631_(net.minecraft.world.level.biome.BiomeResolver resolver,
+            net.minecraft.world.level.biome.Climate.Sampler sampler, int quartX, int quartY, int quartZ) {
+        PalettedContainerRO<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> before = m_187996_();
+        PalettedContainer<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> filled =
+                new PalettedContainer<>(new net.minecraft.core.IdMapper<>(), before.m_63087_(0, 0, 0), PalettedContainer.Strategy.BIOMES);
+        for (int y = 0; y < 4; y++) for (int z = 0; z < 4; z++) for (int x = 0; x < 4; x++) {
+            filled.m_63127_(x, y, z, resolver.m_203406_(quartX + x, quartY + y, quartZ + z, sampler));
+        }
+        filledBiomes = filled;
     }
 }

@@ -61,4 +61,11 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
             this.size = size;
         }
     }
+
+    /** getAndSetUnchecked: stores the value at the cell and answers what was there */
+    public T m_156470_(int x, int y, int z, T value) {
+        T previous = m_63087_(x, y, z);
+        m_63127_(x, y, z, value);
+        return previous;
+    }
 }

@@ -47,4 +47,9 @@ public class DimensionType {
     public boolean f_63858_() {
         return !hasCeiling;
     }
+
+    /** getStorageFolder (readable name of m_196975_) */
+    public static java.nio.file.Path getStorageFolder(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, java.nio.file.Path worldFolder) {
+        return m_196975_(dimension, worldFolder);
+    }
 }

@@ -57,4 +57,9 @@ public class FluidState {
     public boolean isEmpty() {
         return m_76178_();
     }
+
+    /** is(tag) (readable name) */
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        return m_205070_(tag);
+    }
 }

@@ -35,6 +35,11 @@ public class Path {
         return !nodes.isEmpty() && nodes.get(nodes.size() - 1).equals(target);
     }
 
+    /** canReach (readable name) */
+    public boolean canReach() {
+        return m_77403_();
+    }
+
     /** getEndNode: the last node, or null for an empty path */
     public Node m_77395_() {
         if (nodes.isEmpty()) {

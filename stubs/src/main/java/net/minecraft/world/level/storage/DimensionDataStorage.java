@@ -77,4 +77,9 @@ public class DimensionDataStorage {
             }
         }
     }
+
+    /** set (readable name of m_164855_) */
+    public void set(String name, SavedData data) {
+        m_164855_(name, data);
+    }
 }

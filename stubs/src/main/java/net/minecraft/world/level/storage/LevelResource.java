@@ -20,4 +20,7 @@ public class LevelResource {
     public String toString() {
         return "/" + id;
     }
+
+    /** ROOT (readable name of f_78182_) */
+    public static final LevelResource ROOT = f_78182_;
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ServerLevelData: the saved state of the overworld (weather timers and flags).
 package net.minecraft.world.level.storage;
 
-public class ServerLevelData {
+public class ServerLevelData implements LevelData {
     private int clearWeatherTime;
     private int rainTime;
     private int thunderTime;
@@ -56,5 +56,22 @@ public class ServerLevelData {
     /** setThundering */
     public void m_5557_(boolean value) {
         thundering = value;
+    }
+
+    private java.util.function.LongConsumer gameTimeSink = time -> { };
+
+    /** setGameTime: the level's game time becomes the given tick count. */
+    public void m_6253_(long time) {
+        gameTimeSink.accept(time);
+    }
+
+    /** setGameTime (readable name) */
+    public void setGameTime(long time) {
+        m_6253_(time);
+    }
+
+    /** Host use: where setGameTime writes the time (the level this data belongs to). */
+    public void bindGameTime(java.util.function.LongConsumer sink) {
+        this.gameTimeSink = sink;
     }
 }

@@ -18,11 +18,30 @@ public class LivingDropsEvent extends LivingEvent {
         this.drops = drops;
     }
 
+    /** (entity, source, drops, lootingLevel, recentlyHit) */
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, int lootingLevel,
+                            boolean recentlyHit) {
+        this(entity, source, drops);
+        this.lootingLevel = lootingLevel;
+    }
+
     public DamageSource getSource() {
         return source;
     }
 
     public Collection<ItemEntity> getDrops() {
         return drops;
+    }
+
+    private int lootingLevel;
+
+    /** The looting level of the killing blow (0 unless the host sets one). */
+    public int getLootingLevel() {
+        return lootingLevel;
+    }
+
+    /** Host use: sets the looting level. */
+    public void setLootingLevel(int lootingLevel) {
+        this.lootingLevel = lootingLevel;
     }
 }

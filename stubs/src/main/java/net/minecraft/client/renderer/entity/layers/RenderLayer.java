@@ -22,4 +22,9 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
     public M m_117386_() {
         return parent.m_7200_();
     }
+
+    /** getTextureLocation: the texture the parent renderer draws the entity with */
+    protected net.minecraft.resources.ResourceLocation m_117347_(T entity) {
+        return parent.m_5478_(entity);
+    }
 }

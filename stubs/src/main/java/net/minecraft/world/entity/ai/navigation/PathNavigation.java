@@ -191,4 +191,14 @@ public abstract class PathNavigation {
     public Path m_6570_(net.minecraft.world.entity.Entity entity, int accuracy) {
         return entity == null ? null : m_148222_(java.util.Set.of(entity.m_20183_()), 16, true, accuracy, 32.0F);
     }
+
+    /** createPath (readable name of m_7864_) */
+    public Path createPath(BlockPos target, int accuracy) {
+        return m_7864_(target, accuracy);
+    }
+
+    /** isInProgress: a path is being followed */
+    public boolean m_26572_() {
+        return !m_26571_();
+    }
 }

@@ -407,6 +407,24 @@ public abstract class BlockBehaviour {
             return owner.m_5940_((BlockState) this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_());
         }
 
+        /** getShape(level, pos, context): the outline shape as the context sees it */
+        public net.minecraft.world.phys.shapes.VoxelShape m_60651_(net.minecraft.world.level.BlockGetter level,
+                net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+            return owner.m_5940_((BlockState) this, level, pos, context);
+        }
+
+        /** use: the player right-clicks this block (the block decides) */
+        public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level level,
+                net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+                net.minecraft.world.phys.BlockHitResult hit) {
+            return owner.m_6227_((BlockState) this, level, hit.m_82425_(), player, hand, hit);
+        }
+
+        /** getPistonPushReaction: how a piston treats this block (the block decides) */
+        public net.minecraft.world.level.material.PushReaction m_60811_() {
+            return m_60734_().getPistonPushReaction((BlockState) this);
+        }
+
         /** canOcclude (from the block's properties) */
         public boolean m_60815_() {
             return owner.properties.canOcclude && !m_60795_();

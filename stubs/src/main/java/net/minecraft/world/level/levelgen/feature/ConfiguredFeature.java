@@ -14,4 +14,9 @@ public record ConfiguredFeature<FC extends FeatureConfiguration, F extends Featu
             net.minecraft.util.RandomSource random, net.minecraft.core.BlockPos origin) {
         return feature.m_142674_(new FeaturePlaceContext<>(level, random, origin, config));
     }
+
+    /** config */
+    public FC f_65378_() {
+        return config;
+    }
 }

@@ -20,4 +20,11 @@ public abstract class Feature<FC extends FeatureConfiguration> {
     public boolean place(FeaturePlaceContext<FC> context) {
         return false;
     }
+
+    /** place(config, level, generator, random, origin): builds the placing context and places the feature */
+    public boolean m_225028_(FC config, net.minecraft.world.level.WorldGenLevel level,
+            net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.util.RandomSource random,
+            net.minecraft.core.BlockPos origin) {
+        return m_142674_(new FeaturePlaceContext<>(level, random, origin, config));
+    }
 }

@@ -155,4 +155,9 @@ public class BoundingBox {
     public boolean isInside(Vec3i pos) {
         return m_71051_(pos);
     }
+
+    /** A box of the one block. */
+    public BoundingBox(net.minecraft.core.BlockPos pos) {
+        this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
 }

@@ -37,4 +37,16 @@ public class LootTable {
         return out;
     }
 
+
+    private net.minecraft.world.level.storage.loot.parameters.LootContextParamSet paramSet;
+
+    /** getParamSet: which context values the table expects (entity tables: LootContextParamSets.f_81415_) */
+    public net.minecraft.world.level.storage.loot.parameters.LootContextParamSet m_79122_() {
+        return paramSet;
+    }
+
+    /** Host use: sets which context values the table expects. */
+    public void setParamSet(net.minecraft.world.level.storage.loot.parameters.LootContextParamSet paramSet) {
+        this.paramSet = paramSet;
+    }
 }

@@ -23,4 +23,7 @@ public final class BlockStateProperties {
 
     private BlockStateProperties() {
     }
+
+    /** ATTACH_FACE: whether the block hangs from the floor, a wall or the ceiling */
+    public static final EnumProperty<AttachFace> f_61376_ = EnumProperty.m_61587_("face", AttachFace.class);
 }

@@ -107,4 +107,17 @@ public class StructureTemplate {
             StructurePlaceSettings settings, net.minecraft.util.RandomSource random, int flags) {
         return false;
     }
+
+    /** getBoundingBox(pos, rotation, pivot, mirror): the box the template covers placed at pos, turned about the pivot */
+    public net.minecraft.world.level.levelgen.structure.BoundingBox m_74598_(BlockPos pos, Rotation rotation, BlockPos pivot, Mirror mirror) {
+        net.minecraft.core.Vec3i size = m_163801_();
+        BlockPos far = new BlockPos(Math.max(size.m_123341_() - 1, 0), Math.max(size.m_123342_() - 1, 0),
+                Math.max(size.m_123343_() - 1, 0));
+        BlockPos a = m_74593_(new BlockPos(0, 0, 0), mirror, rotation, pivot);
+        BlockPos b = m_74593_(far, mirror, rotation, pivot);
+        return new net.minecraft.world.level.levelgen.structure.BoundingBox(
+                pos.m_123341_() + Math.min(a.m_123341_(), b.m_123341_()), pos.m_123342_() + Math.min(a.m_123342_(), b.m_123342_()),
+                pos.m_123343_() + Math.min(a.m_123343_(), b.m_123343_()), pos.m_123341_() + Math.max(a.m_123341_(), b.m_123341_()),
+                pos.m_123342_() + Math.max(a.m_123342_(), b.m_123342_()), pos.m_123343_() + Math.max(a.m_123343_(), b.m_123343_()));
+    }
 }

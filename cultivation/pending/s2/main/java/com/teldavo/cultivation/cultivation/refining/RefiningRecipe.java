@@ -249,6 +249,55 @@ public class RefiningRecipe implements Recipe<Container> {
         return 0;
     }
 
+    /**
+     * How many items the container's ingredients and {@code qiCapacity} pay for together (each
+     * item costs {@link #qiCostPerItem()}).
+     */
+    public int countPossibleItems(Container container, long qiCapacity) {
+        if (ingredients.isEmpty()) return 0;
+        int held = 0;
+        for (int slot = 0; slot < container.m_6643_(); slot++) held += container.m_8020_(slot).m_41613_();
+        int best = 0;
+        for (int items = 1; items <= held; items++) {
+            if (qiCostPerItem > 0 && (long) qiCostPerItem * items > qiCapacity) break;
+            if (planIngredientAllocation(container, items, container.m_6643_()) == null) break;
+            best = items;
+        }
+        return best;
+    }
+
+    /**
+     * Takes the ingredients of {@code batches} items out of the container; nothing is taken, and
+     * false comes back, when they are not all there.
+     */
+    public boolean deductIngredients(Container container, int batches) {
+        IngredientAllocation allocation = planIngredientAllocation(container, batches, container.m_6643_());
+        if (allocation == null) return false;
+        applyIngredientAllocation(container, allocation);
+        return true;
+    }
+
+    /** The tier cap that applies at the rank: the recipe's own cap (ranks add none). */
+    @Nullable
+    public ItemTier effectiveMaxResultTier(@Nullable RefiningRank rank) {
+        return maxResultTier();
+    }
+
+    /** getResultItem: what {@link #m_5874_} makes. */
+    public ItemStack m_8043_(RegistryAccess registries) {
+        return m_5874_(null, registries);
+    }
+
+    /** Takes the planned items out of their slots. */
+    public void applyIngredientAllocation(Container container, IngredientAllocation allocation) {
+        int slots = container.m_6643_();
+        for (int slot = 0; slot < slots; slot++) {
+            int take = allocation.allocatedFromSlot(slot);
+            if (take > 0) container.m_8020_(slot).m_41774_(take);
+        }
+        container.m_6596_();
+    }
+
     /** Whether the first {@code slotCount} slots hold the ingredients of one item. */
     public boolean matchesIngredients(Container container, int slotCount) {
         return planIngredientAllocation(container, 1, slotCount) != null;

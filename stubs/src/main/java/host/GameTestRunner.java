@@ -1,0 +1,138 @@
+// Host part: runs the mod's game tests (@GameTestHolder classes, @GameTest methods, @BeforeBatch/@AfterBatch) in the stand-in level.
+package host;
+
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.AfterBatch;
+import net.minecraft.gametest.framework.BeforeBatch;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.GameTestInfo;
+import net.minecraft.gametest.framework.TestFunction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraftforge.gametest.GameTestHolder;
+
+public final class GameTestRunner {
+    /** Tests run one after another, each with its structure corner this far along x from the last. */
+    private static final int SPACING = 64;
+
+    private GameTestRunner() {
+    }
+
+    /**
+     * Runs every @GameTest method of the @GameTestHolder classes, batch by batch: the batch's
+     * @BeforeBatch methods, each test ticked (tick.run() advances the world one tick) until it passes,
+     * fails or times out, then the batch's @AfterBatch methods. Prints one line per test; answers the
+     * number of failed tests.
+     */
+    public static int run(List<Class<?>> classes, ServerLevel level, Runnable tick, PrintStream out) {
+        Map<String, List<Method>> batches = new LinkedHashMap<>();
+        Map<String, List<Method>> before = new LinkedHashMap<>();
+        Map<String, List<Method>> after = new LinkedHashMap<>();
+        for (Class<?> type : classes) {
+            if (!type.isAnnotationPresent(GameTestHolder.class)) {
+                continue;
+            }
+            for (Method method : type.getDeclaredMethods()) {
+                if (!Modifier.isStatic(method.getModifiers())) {
+                    continue;
+                }
+                GameTest test = method.getAnnotation(GameTest.class);
+                if (test != null) {
+                    batches.computeIfAbsent(batchOf(test), b -> new ArrayList<>()).add(method);
+                }
+                BeforeBatch b = method.getAnnotation(BeforeBatch.class);
+                if (b != null) {
+                    before.computeIfAbsent(first(b.m_177037_(), b.batch()), x -> new ArrayList<>()).add(method);
+                }
+                AfterBatch a = method.getAnnotation(AfterBatch.class);
+                if (a != null) {
+                    after.computeIfAbsent(first(a.m_177036_(), a.batch()), x -> new ArrayList<>()).add(method);
+                }
+            }
+        }
+        int failed = 0;
+        int index = 0;
+        for (Map.Entry<String, List<Method>> batch : batches.entrySet()) {
+            for (Method m : before.getOrDefault(batch.getKey(), List.of())) {
+                invoke(m, level, out);
+            }
+            for (Method method : batch.getValue()) {
+                if (!runOne(method, level, tick, new BlockPos(SPACING * index++, 0, 0), out)) {
+                    failed++;
+                }
+            }
+            for (Method m : after.getOrDefault(batch.getKey(), List.of())) {
+                invoke(m, level, out);
+            }
+        }
+        out.println("Game tests: " + index + " run, " + failed + " failed");
+        return failed;
+    }
+
+    private static boolean runOne(Method method, ServerLevel level, Runnable tick, BlockPos origin, PrintStream out) {
+        GameTest test = method.getAnnotation(GameTest.class);
+        int maxTicks = test.m_177042_() != 100 ? test.m_177042_() : test.timeoutTicks();
+        long setup = test.m_177047_() != 0L ? test.m_177047_() : test.setupTicks();
+        String name = method.getDeclaringClass().getSimpleName() + "." + method.getName();
+        TestFunction function = new TestFunction(batchOf(test), name, first(test.m_177046_(), test.template()),
+                maxTicks, setup, true, helper -> call(method, helper));
+        GameTestInfo info = new GameTestInfo(function, Rotation.NONE, level);
+        info.setOrigin(origin);
+        for (long i = 0; i < setup; i++) {
+            tick.run();
+        }
+        info.start();
+        try {
+            function.run(new GameTestHelper(info));
+        } catch (Throwable failure) {
+            info.m_127622_(failure);
+        }
+        for (long i = 0; !info.m_127641_() && i <= (long) Math.max(maxTicks, 0) + 1; i++) {
+            info.m_127628_();
+            if (!info.m_127641_()) {
+                tick.run();
+            }
+        }
+        boolean passed = info.m_127638_();
+        Throwable error = info.m_127642_();
+        out.println((passed ? "PASS " : "FAIL ") + name + (error == null ? "" : ": " + error));
+        return passed;
+    }
+
+    private static void call(Method method, GameTestHelper helper) {
+        try {
+            method.setAccessible(true);
+            method.invoke(null, helper);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException r ? r : new RuntimeException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void invoke(Method method, ServerLevel level, PrintStream out) {
+        try {
+            method.setAccessible(true);
+            method.invoke(null, level);
+        } catch (ReflectiveOperationException e) {
+            out.println("Batch hook " + method.getName() + " failed: " + e.getCause());
+        }
+    }
+
+    private static String batchOf(GameTest test) {
+        return !"defaultBatch".equals(test.m_177043_()) ? test.m_177043_() : test.batch();
+    }
+
+    private static String first(String a, String b) {
+        return a == null || a.isEmpty() ? b : a;
+    }
+}
