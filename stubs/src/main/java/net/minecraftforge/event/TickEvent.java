@@ -34,6 +34,11 @@ public class TickEvent extends Event {
             this.server = server;
         }
 
+        /** With the server's "time left in this tick" check (not used by the stand-in). */
+        public ServerTickEvent(Phase phase, java.util.function.BooleanSupplier haveTime, MinecraftServer server) {
+            this(phase, server);
+        }
+
         public MinecraftServer getServer() {
             return server;
         }

@@ -71,6 +71,12 @@ public class AlchemyMenu extends AbstractContainerMenu {
         }
     }
 
+    /** Whether the io slot takes the stack from outside: inputs take anything, the catalyst slot only catalysts, outputs nothing. */
+    public static boolean acceptsInput(int slot, ItemStack stack) {
+        if (slot >= 0 && slot < INPUTS) return true;
+        return slot == CATALYST && AlchemyCatalystRules.INSTANCE.isCatalyst(stack);
+    }
+
     @Nullable
     private static AlchemyCoreBlockEntity coreAt(Level level, BlockPos pos) {
         return level != null && level.m_7702_(pos) instanceof AlchemyCoreBlockEntity core ? core : null;

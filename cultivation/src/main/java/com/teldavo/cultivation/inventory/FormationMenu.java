@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -22,11 +23,14 @@ public class FormationMenu extends AbstractContainerMenu {
     private final Player player;
     private final BlockPos corePos;
     private List<FormationCorePlateBlockEntity.FlagLinkView> flagViews = List.of();
+    /** The core's shield recovery countdown, synced to the client as a data slot. */
+    private final DataSlot protectionRecovery = m_38895_(DataSlot.m_39401_());
 
     public FormationMenu(int containerId, Inventory inventory, BlockPos corePos) {
         super(ModMenuTypes.FORMATION.get(), containerId);
         this.player = inventory.f_35978_;
         this.corePos = corePos;
+        readCore();
         sendFlagSync();
     }
 
@@ -57,6 +61,23 @@ public class FormationMenu extends AbstractContainerMenu {
         FormationCorePlateBlockEntity core = getBlockEntity();
         return core != null && !core.m_58901_()
                 && viewer.m_20275_(corePos.m_123341_() + 0.5D, corePos.m_123342_() + 0.5D, corePos.m_123343_() + 0.5D) <= 64.0D;
+    }
+
+    /** Ticks left before the broken shield may start again, as last read from the core. */
+    public int getProtectionRecoveryTicks() {
+        return protectionRecovery.m_6501_();
+    }
+
+    /** broadcastChanges: the data slot takes the core's countdown afresh before it is sent. */
+    @Override
+    public void m_38946_() {
+        readCore();
+        super.m_38946_();
+    }
+
+    private void readCore() {
+        FormationCorePlateBlockEntity core = getBlockEntity();
+        if (core != null) protectionRecovery.m_6422_(core.getProtectionRecoveryTicks());
     }
 
     /** There are no slots to move items between. */

@@ -3,6 +3,7 @@ package com.teldavo.cultivation.inventory;
 import com.teldavo.cultivation.block.refining.RefiningCoreBlockEntity;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.refining.ArtifactUpgradeRegistry;
 import com.teldavo.cultivation.cultivation.refining.RefinementData;
 import com.teldavo.cultivation.cultivation.refining.RefiningOutcomeProfile;
 import com.teldavo.cultivation.cultivation.refining.RefiningRank;
@@ -13,6 +14,8 @@ import com.teldavo.cultivation.registry.ModMenuTypes;
 
 import javax.annotation.Nullable;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
@@ -20,6 +23,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -65,6 +69,11 @@ public class RefiningMenu extends AbstractContainerMenu {
         for (int col = 0; col < 9; col++) {
             m_38897_(new Slot(inventory, col, 8 + col * 18, 142));
         }
+    }
+
+    /** Whether the io slot takes the stack from outside: the inputs take anything, the outputs nothing. */
+    public static boolean acceptsInput(int slot, ItemStack stack) {
+        return slot >= 0 && slot < INPUTS;
     }
 
     @Nullable
@@ -173,5 +182,53 @@ public class RefiningMenu extends AbstractContainerMenu {
         if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
         else slot.m_6654_();
         return original;
+    }
+
+    /**
+     * An upgrade waiting for its stones: the grid holds one artifact that an upgrade recipe takes,
+     * plus {@code present} of the {@code required} spirit stones the target tier costs.
+     */
+    public record PendingUpgrade(RefiningRecipe recipe, Item stone, int required, int present) {
+        /** The stones still owed (never below 0). */
+        public int deficit() {
+            return Math.max(0, required - present);
+        }
+    }
+
+    /**
+     * The upgrade the grid points at, or null. Only a grid holding exactly one artifact (a single
+     * item that is the source of an upgrade recipe) and otherwise only that upgrade's stones hints;
+     * an empty grid, two artifacts, stones alone or any other ingredient give null.
+     */
+    @Nullable
+    public static PendingUpgrade detectPendingUpgrade(List<RefiningRecipe> recipes, List<ItemStack> grid) {
+        if (recipes == null || grid == null) return null;
+        ItemStack artifact = ItemStack.f_41583_;
+        RefiningRecipe match = null;
+        for (ItemStack stack : grid) {
+            if (stack == null || stack.m_41619_()) continue;
+            RefiningRecipe recipe = upgradeFor(recipes, stack.m_41720_());
+            if (recipe == null) continue;
+            if (!artifact.m_41619_() || stack.m_41613_() != 1) return null;
+            artifact = stack;
+            match = recipe;
+        }
+        if (match == null) return null;
+        Item stone = ArtifactUpgradeRegistry.stoneForTarget(match.upgradeTargetTier());
+        int present = 0;
+        for (ItemStack stack : grid) {
+            if (stack == null || stack.m_41619_() || stack == artifact) continue;
+            if (stack.m_41720_() != stone) return null;
+            present += stack.m_41613_();
+        }
+        return new PendingUpgrade(match, stone, ArtifactUpgradeRegistry.stoneCostForTarget(match.upgradeTargetTier()), present);
+    }
+
+    @Nullable
+    private static RefiningRecipe upgradeFor(List<RefiningRecipe> recipes, Item item) {
+        for (RefiningRecipe recipe : recipes) {
+            if (recipe.isUpgradeRecipe() && recipe.upgradeSourceItem() == item) return recipe;
+        }
+        return null;
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
@@ -58,9 +59,34 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
     }
 
     /** The last gift quote the client received. */
-    public record GiftQuoteView(int inventoryIndex, long fingerprint, long nonce,
+    public record GiftQuoteSnapshot(int inventoryIndex, long fingerprint, long nonce,
             CultivatorInteractionService.GiftStatus status, int gain, int multiplierPercent, int windowOrdinal,
             long validUntilGameTime, CompanionIntimacy.Outlook favor) {
+        public boolean succeeded() {
+            return status == CultivatorInteractionService.GiftStatus.SUCCESS;
+        }
+    }
+
+    /**
+     * What identifies a trade row across offer rebuilds: its costs and result (items, data and
+     * counts) and whether it is an infinite knowledge row. Uses and remaining stock are left out.
+     */
+    public record TradeSelectionKey(ItemStack costA, ItemStack costB, ItemStack result, boolean infinite) {
+        @Nullable
+        public static TradeSelectionKey of(@Nullable MerchantOffer offer) {
+            if (offer == null) return null;
+            return new TradeSelectionKey(offer.m_45352_().m_41777_(), offer.m_45364_().m_41777_(),
+                    offer.m_45368_().m_41777_(), offer.m_45373_() == Integer.MAX_VALUE);
+        }
+
+        public boolean matches(@Nullable MerchantOffer offer) {
+            return offer != null && infinite == (offer.m_45373_() == Integer.MAX_VALUE)
+                    && same(costA, offer.m_45352_()) && same(costB, offer.m_45364_()) && same(result, offer.m_45368_());
+        }
+
+        private static boolean same(ItemStack a, ItemStack b) {
+            return a.m_41619_() ? b.m_41619_() : ItemStack.m_150942_(a, b) && a.m_41613_() == b.m_41613_();
+        }
     }
 
     private final Inventory playerInventory;
@@ -91,7 +117,11 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
     private List<Item> favoriteItems = List.of();
     private List<CherishedView> cherishedGifts = List.of();
     private CompoundTag npcCustomSpellsTag = new CompoundTag();
-    @Nullable private GiftQuoteView giftQuote;
+    @Nullable private GiftQuoteSnapshot giftQuote;
+    private int expectedQuoteIndex = -1;
+    private long expectedQuoteFingerprint;
+    private long expectedQuoteNonce = Long.MIN_VALUE;
+    @Nullable private List<Slot> playerInventorySlots;
 
     /** Server side: the menu for a player trading with a wandering cultivator. */
     public WanderingCultivatorMenu(int containerId, Inventory playerInventory, WanderingCultivatorEntity npc) {
@@ -211,13 +241,66 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
     /** Client: the quote the server answered with. */
     public void acceptGiftQuote(int inventoryIndex, long fingerprint, long nonce, CultivatorInteractionService.GiftStatus status,
             int gain, int multiplierPercent, int windowOrdinal, long validUntilGameTime, CompanionIntimacy.Outlook favor) {
-        this.giftQuote = new GiftQuoteView(inventoryIndex, fingerprint, nonce, status, gain, multiplierPercent, windowOrdinal,
+        this.giftQuote = new GiftQuoteSnapshot(inventoryIndex, fingerprint, nonce, status, gain, multiplierPercent, windowOrdinal,
                 validUntilGameTime, favor);
     }
 
     @Nullable
-    public GiftQuoteView getGiftQuote() {
+    public GiftQuoteSnapshot getGiftQuote() {
         return giftQuote;
+    }
+
+    /** Client: the received quote for this stack that is still valid at {@code gameTime}, or null. */
+    @Nullable
+    public GiftQuoteSnapshot getGiftQuote(int inventoryIndex, long fingerprint, long gameTime) {
+        GiftQuoteSnapshot quote = giftQuote;
+        return quote != null && quote.inventoryIndex() == inventoryIndex && quote.fingerprint() == fingerprint
+                && gameTime <= quote.validUntilGameTime() ? quote : null;
+    }
+
+    /** Client: a quote request for this stack went out with {@code nonce}. */
+    public void expectGiftQuote(int inventoryIndex, long fingerprint, long nonce) {
+        expectedQuoteIndex = inventoryIndex;
+        expectedQuoteFingerprint = fingerprint;
+        expectedQuoteNonce = nonce;
+    }
+
+    /** Client: whether a request for this stack is out and its answer has not arrived. */
+    public boolean isGiftQuotePending(int inventoryIndex, long fingerprint) {
+        return expectedQuoteNonce != Long.MIN_VALUE && expectedQuoteIndex == inventoryIndex
+                && expectedQuoteFingerprint == fingerprint
+                && (giftQuote == null || giftQuote.nonce() < expectedQuoteNonce);
+    }
+
+    /** Client: drops the received quote and any request waiting for one. */
+    public void clearGiftQuote() {
+        giftQuote = null;
+        expectedQuoteNonce = Long.MIN_VALUE;
+    }
+
+    /** The player's 36 inventory slots (hotbar first), as slot views over the player's inventory. */
+    public List<Slot> getPlayerInventorySlots() {
+        if (playerInventorySlots == null) {
+            List<Slot> slots = new ArrayList<>();
+            if (playerInventory != null) {
+                for (int i = 0; i < 36; i++) slots.add(new Slot(playerInventory, i, 0, 0));
+            }
+            playerInventorySlots = List.copyOf(slots);
+        }
+        return playerInventorySlots;
+    }
+
+    /** The cherished-gift view of the item, or null when the cultivator does not cherish it. */
+    @Nullable
+    public CherishedView cherishedView(Item item) {
+        for (CherishedView view : cherishedGifts) {
+            if (view.item() == item) return view;
+        }
+        return null;
+    }
+
+    public boolean isCherishedGift(Item item) {
+        return cherishedView(item) != null;
     }
 
     /** Server: the pump that sends the cultivator's inventory in chunks; the first chunk goes now. */
@@ -256,6 +339,26 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
 
     public List<ItemStack> getCultivatorInventory() {
         return cultivatorInventory;
+    }
+
+    /** Client: the cultivator's whole trading inventory at once (one tag per slot, empty tag for an empty slot). */
+    public void setNpcInventoryTag(ListTag items) {
+        acceptInventoryChunk(0, true, items == null ? new ListTag() : items);
+    }
+
+    /** The cultivator's trading inventory as the screen shows it. */
+    public List<ItemStack> getDisplayInventory() {
+        return cultivatorInventory;
+    }
+
+    /** The beast loot preview as the screen shows it; kept apart from the trading inventory. */
+    public List<ItemStack> getDisplayBeastLoot() {
+        ListTag tag = getBeastLootTag();
+        List<ItemStack> loot = new ArrayList<>();
+        if (tag != null) {
+            for (int i = 0; i < tag.size(); i++) loot.add(ItemStack.m_41712_(tag.m_128728_(i)));
+        }
+        return loot;
     }
 
     /** Client: one chunk of the offers with their fingerprints; the last one publishes the list. */

@@ -4,6 +4,7 @@ import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.block.HerbBlock;
 import com.teldavo.cultivation.block.TribulationStoneDepositBlock;
 import com.teldavo.cultivation.block.BoneBlock;
+import com.teldavo.cultivation.block.BoneRemainsBlock;
 import com.teldavo.cultivation.block.alchemy.AlchemyCoreBlock;
 import com.teldavo.cultivation.block.CultivationFruitBlock;
 import com.teldavo.cultivation.block.CushionBlock;
@@ -119,7 +120,7 @@ public final class ModBlocks {
             BLOCKS.register("personal_spirit_shield_barrier", () -> new PersonalSpiritShieldBarrierBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> SECT_PROTECTION_BARRIER =
             BLOCKS.register("sect_protection_barrier", () -> new SectProtectionBarrierBlock(BlockBehaviour.Properties.m_284310_()));
-    public static final RegistryObject<Block> FORMATION_RUNE = BLOCKS.register("formation_rune", () -> new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> FORMATION_RUNE = BLOCKS.register("formation_rune", () -> new com.teldavo.cultivation.block.formation.FormationRuneBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> STORAGE_CORE = BLOCKS.register("storage_core", () -> new StorageCoreBlock(BlockBehaviour.Properties.m_284310_()));
 
     public static final RegistryObject<Block> LOW_FORMATION_CORE_PLATE = BLOCKS.register("low_formation_core_plate", () -> new FormationCorePlateBlock(BlockBehaviour.Properties.m_284310_(), CoreTier.LOW));
@@ -218,6 +219,8 @@ public final class ModBlocks {
     // Remains and other placed blocks.
     public static final RegistryObject<Block> BONE_BLOCK = BLOCKS.register("bone_block", () -> new BoneBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> IMMORTAL_BONE_BLOCK = BLOCKS.register("immortal_bone_block", () -> new BoneBlock(BlockBehaviour.Properties.m_284310_()));
+    /** Bone remains: a bone block backed by the bone remains' block entity (drawn cut out). */
+    public static final RegistryObject<Block> BONE_REMAINS = BLOCKS.register("bone_remains", () -> new BoneRemainsBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> MAID_SPELL_FLAME = BLOCKS.register("maid_spell_flame", () -> new MaidSpellFlameBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> DEMON_TOWER_GATE = BLOCKS.register("demon_tower_gate", () -> new Block(BlockBehaviour.Properties.m_284310_()));
 

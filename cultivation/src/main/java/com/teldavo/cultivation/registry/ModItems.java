@@ -70,6 +70,7 @@ import com.teldavo.cultivation.item.SpiritStoneItem;
 import com.teldavo.cultivation.item.StorageBagItem;
 import com.teldavo.cultivation.item.TechniqueBookItem;
 import com.teldavo.cultivation.item.YouthPillItem;
+import com.teldavo.cultivation.item.DifuReaperSpawnEggItem;
 import com.teldavo.cultivation.item.ZhenyuanPillItem;
 import com.teldavo.cultivation.item.armor.LegacySetArmorItem;
 import com.teldavo.cultivation.item.armor.MoyuanArmorItem;
@@ -636,6 +637,12 @@ public final class ModItems {
     public static final RegistryObject<Item> XUANTING_SUANNI_SPAWN_EGG = egg("xuanting_suanni", ModEntities.XUANTING_SUANNI);
     public static final RegistryObject<Item> XUANYUAN_LONGGUI_SPAWN_EGG = egg("xuanyuan_longgui", ModEntities.XUANYUAN_LONGGUI);
     public static final RegistryObject<Item> XUAN_GUI_SPAWN_EGG = egg("xuan_gui", ModEntities.XUAN_GUI);
+    /** The old soul reaper's egg: it now places a wandering cultivator forced to be a Difu reaper. */
+    public static final RegistryObject<Item> SOUL_REAPER_SPAWN_EGG = ITEMS.register("soul_reaper_spawn_egg",
+            () -> new DifuReaperSpawnEggItem(eggColor("soul_reaper"), eggColor("soul_reaper_spots"), new Item.Properties()));
+    // Taibei linghe drops (ordinary stackables).
+    public static final RegistryObject<Item> MOSS_JADE_CARAPACE = plain("moss_jade_carapace");
+    public static final RegistryObject<Item> FOREHEAD_SPROUT = plain("forehead_sprout");
     /** A wandering cultivator spawn egg for every realm of the ladder. */
     public static final Map<Realm, RegistryObject<Item>> CULTIVATOR_SPAWN_EGGS = byRealm("wandering_cultivator_spawn_egg",
             realm -> new ForgeSpawnEggItem(ModEntities.WANDERING_CULTIVATOR, eggColor("wandering_cultivator"), eggColor(realm.id()), new Item.Properties()));
@@ -709,6 +716,34 @@ public final class ModItems {
     public static @Nullable Item techniqueBookItem(@Nullable Technique technique) {
         RegistryObject<Item> book = technique == null ? null : TECHNIQUE_BOOKS.get(technique);
         return book == null ? null : book.get();
+    }
+
+    /** The youth pill of the tier (the low one is plain youth_pill). */
+    public static Item youthPill(PillTier tier) {
+        return (switch (tier) {
+            case LOW -> YOUTH_PILL;
+            case MID -> YOUTH_PILL_MID;
+            case HIGH -> YOUTH_PILL_HIGH;
+            case SUPREME -> YOUTH_PILL_SUPREME;
+            case IMMORTAL -> YOUTH_PILL_IMMORTAL;
+        }).get();
+    }
+
+    /** The longevity pill of the tier (pill_longevity_<tier>). */
+    public static Item longevityPill(PillTier tier) {
+        return (switch (tier) {
+            case LOW -> PILL_LONGEVITY_LOW;
+            case MID -> PILL_LONGEVITY_MID;
+            case HIGH -> PILL_LONGEVITY_HIGH;
+            case SUPREME -> PILL_LONGEVITY_SUPREME;
+            case IMMORTAL -> PILL_LONGEVITY_IMMORTAL;
+        }).get();
+    }
+
+    /** The registry path of a beast technique's manual: beast_manual_ and the id without its beast_ prefix. */
+    public static String beastManualId(Technique technique) {
+        String id = technique.id();
+        return "beast_manual_" + (id.startsWith("beast_") ? id.substring("beast_".length()) : id);
     }
 
     /** The spells that have a book, in registration order. */
@@ -814,7 +849,8 @@ public final class ModItems {
     private static Map<Technique, RegistryObject<Item>> techniqueBooks() {
         Map<Technique, RegistryObject<Item>> books = new LinkedHashMap<>();
         for (Technique technique : Technique.values()) {
-            books.put(technique, ITEMS.register("technique_book_" + technique.id(),
+            // Beast techniques are taught by beast manuals; the others by technique books.
+            books.put(technique, ITEMS.register(technique.isBeastDao() ? beastManualId(technique) : "technique_book_" + technique.id(),
                     () -> new TechniqueBookItem(new Item.Properties().m_41487_(1), technique)));
         }
         return Collections.unmodifiableMap(books);

@@ -108,6 +108,34 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         RESOLVED_SITES.clear();
     }
 
+    /** Whether a resolved sect site covers any column of the chunk (its underground is the sect's). */
+    public static boolean naturalSectUnderground(net.minecraft.world.level.WorldGenLevel level, int chunkX, int chunkZ) {
+        int x = chunkX << 4;
+        int z = chunkZ << 4;
+        return resolvedSectOverlaps(null, new BoundingBox(x, Integer.MIN_VALUE / 2, z, x + 15, Integer.MAX_VALUE / 2, z + 15), 0);
+    }
+
+    /** Drops cached settlement plans so the next placement rebuilds them; this version caches no plans. */
+    public static void clearPlanCachesForTaskKiosk371() {
+    }
+
+    /** The site thresholds as production reads them: the water gate from the config, the rest fixed. */
+    public static SectSiteSelector.Thresholds siteThresholdsForTest() {
+        return new SectSiteSelector.Thresholds(com.teldavo.cultivation.config.ModCommonConfig.sectMaxWaterFraction(),
+                24, 10, 12, 10, 2, 1, 10, 6, 0.6, List.of());
+    }
+
+    /** Spawns the NPCs of sects generated off-thread once their chunks are loaded. */
+    public static final class DeferredSectNpcSpawner {
+        private DeferredSectNpcSpawner() {
+        }
+
+        /** Sizes of the seven spawn queues, for the capacity telemetry; nothing is ever deferred here. */
+        public static int[] queueSizesForTelemetry() {
+            return new int[7];
+        }
+    }
+
     /** Warms the site cache around a structure start; with no sites to resolve there is nothing to warm. */
     public static void prefetchNear(Structure.GenerationContext context) {
     }

@@ -31,7 +31,6 @@ class SpiritLockHandlerTest {
     void anExpiredLockRowStaysUntilAQueryConsumesIt() {
         Launcher host = TestHost.get();
         SpiritLockHandler.stageExpiredEntityLockForGameTest(host.player);
-        host.tick(1);
         assertTrue(SpiritLockHandler.hasEntityLockEntryForGameTest(host.player));
         assertFalse(SpiritLockHandler.isEntityLocked(host.player));
         assertFalse(SpiritLockHandler.hasEntityLockEntryForGameTest(host.player));

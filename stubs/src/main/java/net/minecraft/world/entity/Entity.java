@@ -437,6 +437,15 @@ public abstract class Entity {
         this.onGround = onGround;
     }
 
+    /** setOnGround (readable name of m_6853_). */
+    public void setOnGround(boolean onGround) { m_6853_(onGround); }
+
+    /** displayFireAnimation: whether the burning overlay is drawn (while on fire). */
+    public boolean m_6051_() { return m_6060_(); }
+
+    /** canChangeDimensions: whether portals may move this entity. */
+    public boolean m_6072_() { return true; }
+
     /** isAlive */
     public boolean m_6084_() {
         return !removed;
@@ -1074,6 +1083,9 @@ public abstract class Entity {
     public void m_20011_(net.minecraft.world.phys.AABB box) {
         this.fixedBox = box;
     }
+
+    /** setBoundingBox (readable name of m_20011_). */
+    public void setBoundingBox(net.minecraft.world.phys.AABB box) { m_20011_(box); }
 
     private net.minecraft.world.phys.AABB fixedBox;
 

@@ -3345,4 +3345,28 @@ public class SectScreen extends Screen {
     Component leaveResult() {
         return this.leaveRequestPending ? tr("leave.pending") : Component.m_237119_();
     }
+
+    /** The server's answer to a leave request: the ledger reopens on the refreshed snapshot. */
+    public static void receiveLeave(CompoundTag snapshot) {
+        Minecraft.m_91087_().m_91152_(new SectScreen(snapshot));
+    }
+
+    /** While the leave confirmation is open, a new snapshot rebuilds the screen with it still open. */
+    public static boolean refreshLeavePopup(CompoundTag snapshot) {
+        if (!(Minecraft.m_91087_().f_91080_ instanceof SectScreen open) || !open.leaveConfirmOpen) return false;
+        SectScreen next = new SectScreen(snapshot);
+        next.tab = open.tab;
+        next.leaveConfirmOpen = true;
+        Minecraft.m_91087_().m_91152_(next);
+        return true;
+    }
+
+    /** An open ledger of the same sect takes a new snapshot in place of itself, keeping its tab. */
+    public boolean acceptSnapshot(CompoundTag snapshot) {
+        if (snapshot == null || !this.sectId.equals(snapshot.m_128461_("sectId"))) return false;
+        SectScreen next = new SectScreen(snapshot);
+        next.tab = this.tab;
+        Minecraft.m_91087_().m_91152_(next);
+        return true;
+    }
 }

@@ -522,6 +522,87 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         }
     }
 
+    /** Qi per second the active formation costs (what serverTick pays each second); 0 while idle. */
+    public double getDrainPerSec() {
+        if (!activated) return 0.0D;
+        double perSecond = 0.0D;
+        for (FlagLinkView view : getConnectedFlagViews()) {
+            perSecond += view.type().drainPerBlockPerHour(view.tier()) * view.radius() / 3600.0D;
+        }
+        return perSecond;
+    }
+
+    /** Game time at which a broken protection has recovered; 0 when it is not recovering. */
+    public long protectionBrokenUntil() {
+        if (protectionRecoveryTicks <= 0 || f_58857_ == null) return 0L;
+        return f_58857_.m_46467_() + protectionRecoveryTicks;
+    }
+
+    /** Whether the packed position is a barrier block of this plate's own active dome shell. */
+    public boolean isOwnedBarrier(long packedPos) {
+        return activated && isProtectedShellBlock(packedPos);
+    }
+
+    /**
+     * Whether the packed position is a shell cell of this plate's dome that keeps its own block
+     * (water, crops and other non-solid cells are preserved, not replaced by barrier blocks);
+     * collision with it is enforced by the event layer instead.
+     */
+    public boolean isPassThroughProtectedShellBlock(long packedPos) {
+        if (!activated || f_58857_ == null || !isProtectedShellBlock(packedPos)) return false;
+        BlockState state = f_58857_.m_8055_(BlockPos.m_122022_(packedPos));
+        return state != null && !state.m_60795_() && !state.m_280296_();
+    }
+
+    /** Whether any cell of this plate's dome shell is a preserved pass-through cell. */
+    public boolean hasPassThroughProtectedShellBlocks() {
+        if (!activated || f_58857_ == null) return false;
+        for (FormationSphere sphere : getSectProtectionSpheres()) {
+            int r = sphere.radius() + 1;
+            BlockPos c = sphere.center();
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dy = -r; dy <= r; dy++) {
+                    for (int dz = -r; dz <= r; dz++) {
+                        double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
+                        if (Math.abs(d - sphere.radius()) > 1.0D) continue;
+                        if (isPassThroughProtectedShellBlock(c.m_7918_(dx, dy, dz).m_121878_())) return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the entity's box overlaps a preserved pass-through cell of this plate's shell. */
+    public boolean touchesPassThroughProtectedShellBlock(net.minecraft.world.entity.Entity entity) {
+        if (entity == null) return false;
+        net.minecraft.world.phys.AABB box = entity.m_20191_();
+        for (int x = (int) Math.floor(box.f_82288_); x <= (int) Math.floor(box.f_82291_); x++) {
+            for (int y = (int) Math.floor(box.f_82289_); y <= (int) Math.floor(box.f_82292_); y++) {
+                for (int z = (int) Math.floor(box.f_82290_); z <= (int) Math.floor(box.f_82293_); z++) {
+                    if (isPassThroughProtectedShellBlock(BlockPos.m_121882_(x, y, z))) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Largest dome volume (blocks, as RogueCaveDome estimates a sphere) whose shell is placed at
+     * once on activation; bigger domes go the staged path. Lies between the volumes of radius 32
+     * and radius 34.
+     */
+    public static final long SHELL_PLACEMENT_SYNC_VOLUME_LIMIT = 150_000L;
+
+    public static long shellPlacementSyncVolumeLimit() {
+        return SHELL_PLACEMENT_SYNC_VOLUME_LIMIT;
+    }
+
+    /** How many formation flags this plate has on record (linked or generated). */
+    public int scanFlagsCount() {
+        return linkedFlags.size();
+    }
+
     // ---- lifecycle ---------------------------------------------------------------------------
 
     /** Server tick: recovery countdown, one Qi payment per second, and the rogue-cave hook while inactive. */

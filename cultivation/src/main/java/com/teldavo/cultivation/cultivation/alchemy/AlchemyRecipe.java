@@ -90,9 +90,14 @@ public class AlchemyRecipe implements Recipe<Container> {
         return yieldChance;
     }
 
-    /** The chance a failed brew is rescued into a pill, from the alchemist's bonus, kept within 0..1. */
+    /** The recipe's own chance that a failed brew is rescued into a pill; these recipes carry none. */
+    public double failureRecovery() {
+        return 0.0D;
+    }
+
+    /** The chance a failed brew is rescued into a pill: the recipe's own plus the alchemist's bonus, kept within 0..1. */
     public double effectiveRecovery(double rescueBonus) {
-        return Math.max(0.0D, Math.min(1.0D, rescueBonus));
+        return Math.max(0.0D, Math.min(1.0D, failureRecovery() + rescueBonus));
     }
 
     public List<IngredientEntry> ingredientList() {
@@ -164,6 +169,35 @@ public class AlchemyRecipe implements Recipe<Container> {
             if (!stack.m_41619_() && ingredient.test(stack)) n++;
         }
         return n;
+    }
+
+    /** Position in the recipe list; 0 keeps load order. */
+    public int sortOrder() {
+        return 0;
+    }
+
+    /** Whether the first {@code slotCount} slots hold the ingredients of one batch. */
+    public boolean matchesIngredients(Container container, int slotCount) {
+        return hasIngredientsFor(container, 1, slotCount);
+    }
+
+    /** Whether the first {@code slotCount} slots hold the ingredients of {@code batches} batches. */
+    public boolean hasIngredientsFor(Container container, int batches, int slotCount) {
+        return allocate(container, batches, slotCount) != null;
+    }
+
+    /**
+     * Takes the ingredients of {@code batches} batches out of the first {@code slotCount} slots;
+     * false, with nothing taken, when they are not all there.
+     */
+    public boolean tryDeductIngredients(Container container, int batches, int slotCount) {
+        int[] taken = allocate(container, batches, slotCount);
+        if (taken == null) return false;
+        for (int slot = 0; slot < taken.length; slot++) {
+            if (taken[slot] > 0) container.m_8020_(slot).m_41774_(taken[slot]);
+        }
+        container.m_6596_();
+        return true;
     }
 
     /** matches: the container holds the ingredients for one batch. */

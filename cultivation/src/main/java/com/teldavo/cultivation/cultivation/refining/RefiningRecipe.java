@@ -28,6 +28,16 @@ import net.minecraft.world.level.Level;
 public class RefiningRecipe implements Recipe<Container> {
     /** One ingredient: what is accepted and how many one item takes. */
     public record IngredientEntry(Ingredient ingredient, int count) {
+        /** The item this entry stands for: the first item its ingredient accepts (air when none). */
+        public Item item() {
+            ItemStack[] items = ingredient == null ? new ItemStack[0] : ingredient.m_43908_();
+            return items.length == 0 ? net.minecraft.world.item.Items.f_41852_ : items[0].m_41720_();
+        }
+
+        /** Whether the stack is accepted by this entry's ingredient (count aside). */
+        public boolean test(ItemStack stack) {
+            return ingredient != null && stack != null && ingredient.test(stack);
+        }
     }
 
     /** How many items a planned batch takes from each container slot. */
@@ -200,6 +210,112 @@ public class RefiningRecipe implements Recipe<Container> {
             if (!stack.m_41619_() && ingredient.test(stack)) n++;
         }
         return n;
+    }
+
+    /** getId: the recipe's id under the mod's namespace. */
+    public ResourceLocation m_6423_() {
+        return rl();
+    }
+
+    /** The recipe's id under the mod's namespace. */
+    public ResourceLocation rl() {
+        return new ResourceLocation("teldavo_cultivation", id);
+    }
+
+    /** The item an upgrade recipe turns its source into (its output at the target tier), or null. */
+    @Nullable
+    public Item upgradeTargetItem() {
+        return upgradeTargetTier == null ? null : outputs.get(upgradeTargetTier);
+    }
+
+    /** The refining rank the recipe needs. */
+    public RefiningRank requiredRefiningRank() {
+        return minRank;
+    }
+
+    /** The recipe's group; recipes without one stay in the OTHER bucket. */
+    public RefiningRecipeCategory category() {
+        return RefiningRecipeCategory.OTHER;
+    }
+
+    /** The roll difficulty; 0 (the uncapped legacy roll) for these recipes. */
+    public int difficulty() {
+        return 0;
+    }
+
+    /** The highest tier the recipe can make, or null when uncapped. */
+    @Nullable
+    public ItemTier maxResultTier() {
+        return null;
+    }
+
+    /** Whether the made item keeps the input's data: upgrades carry the artifact's data over. */
+    public boolean preserveInputNbt() {
+        return isUpgradeRecipe();
+    }
+
+    /** Position in the recipe list; 0 keeps load order. */
+    public int sortOrder() {
+        return 0;
+    }
+
+    /**
+     * How many items the container's ingredients and {@code qiCapacity} pay for together (each
+     * item costs {@link #qiCostPerItem()}).
+     */
+    public int countPossibleItems(Container container, long qiCapacity) {
+        if (ingredients.isEmpty()) return 0;
+        int held = 0;
+        for (int slot = 0; slot < container.m_6643_(); slot++) held += container.m_8020_(slot).m_41613_();
+        int best = 0;
+        for (int items = 1; items <= held; items++) {
+            if (qiCostPerItem > 0 && (long) qiCostPerItem * items > qiCapacity) break;
+            if (planIngredientAllocation(container, items, container.m_6643_()) == null) break;
+            best = items;
+        }
+        return best;
+    }
+
+    /**
+     * Takes the ingredients of {@code batches} items out of the container; nothing is taken, and
+     * false comes back, when they are not all there.
+     */
+    public boolean deductIngredients(Container container, int batches) {
+        IngredientAllocation allocation = planIngredientAllocation(container, batches, container.m_6643_());
+        if (allocation == null) return false;
+        applyIngredientAllocation(container, allocation);
+        return true;
+    }
+
+    /** The tier cap that applies at the rank: the recipe's own cap (ranks add none). */
+    @Nullable
+    public ItemTier effectiveMaxResultTier(@Nullable RefiningRank rank) {
+        return maxResultTier();
+    }
+
+    /** getResultItem: what {@link #m_5874_} makes. */
+    public ItemStack m_8043_(RegistryAccess registries) {
+        return m_5874_(null, registries);
+    }
+
+    /** Takes the planned items out of their slots. */
+    public void applyIngredientAllocation(Container container, IngredientAllocation allocation) {
+        int slots = container.m_6643_();
+        for (int slot = 0; slot < slots; slot++) {
+            int take = allocation.allocatedFromSlot(slot);
+            if (take > 0) container.m_8020_(slot).m_41774_(take);
+        }
+        container.m_6596_();
+    }
+
+    /** Whether the first {@code slotCount} slots hold the ingredients of one item. */
+    public boolean matchesIngredients(Container container, int slotCount) {
+        return planIngredientAllocation(container, 1, slotCount) != null;
+    }
+
+    /** Ticks one refining cycle takes; recipes carry no duration of their own, so the historical 200-tick cycle. */
+    public int durationTicks() {
+        return 200;
     }
 
     /** matches: the container holds the ingredients of one item. */

@@ -378,6 +378,8 @@ public class SectSavedData extends AsyncSavedData {
         /** 已登记的宗门核心位置；未登记时为 null。 */
         public BlockPos corePos;
         public long seed;
+        /** Which races the sect's natural members are drawn from; generated sects pick it from their seed. */
+        public SectPopulation population = SectPopulation.LEGACY;
         public SectAlignment alignment = SectAlignment.NEUTRAL;
         public int morality;
         public long createdGameTime;
@@ -472,6 +474,7 @@ public class SectSavedData extends AsyncSavedData {
                 tag.m_128356_("corePos", corePos.m_121878_());
             }
             tag.m_128356_("seed", seed);
+            tag.m_128359_("population", population.name());
             tag.m_128359_("alignment", alignment.id());
             tag.m_128405_("morality", morality);
             tag.m_128356_("createdGameTime", createdGameTime);
@@ -588,6 +591,7 @@ public class SectSavedData extends AsyncSavedData {
             record.hasProtectionArray = tag.m_128471_("hasProtectionArray");
             record.corePos = tag.m_128441_("corePos") ? BlockPos.m_122022_(tag.m_128454_("corePos")) : null;
             record.seed = tag.m_128454_("seed");
+            record.population = SectPopulation.load(tag.m_128461_("population"));
             record.alignment = alignmentById(tag.m_128461_("alignment"));
             record.morality = tag.m_128451_("morality");
             record.createdGameTime = tag.m_128454_("createdGameTime");
@@ -1072,6 +1076,7 @@ public class SectSavedData extends AsyncSavedData {
         record.radius = Math.max(1, radius);
         record.hasProtectionArray = hasProtectionArray;
         record.seed = seed;
+        record.population = SectPopulation.choose(seed);
         record.createdGameTime = level == null ? 0L : level.m_46467_();
         record.reputation.founded();
         // The uniform is frozen at creation from the alignment and the seed.
@@ -1813,6 +1818,12 @@ public class SectSavedData extends AsyncSavedData {
      * 并以 canJoin 表示 viewer 能否加入。
      */
     public CompoundTag snapshot(ServerPlayer viewer, Entity npc) {
+        return snapshotAtGameTimeForGameTest(viewer, npc,
+                viewer == null || viewer.m_9236_() == null ? 0L : viewer.m_9236_().m_46467_());
+    }
+
+    /** The sect screen snapshot as the viewer would see it at the given game time. */
+    public CompoundTag snapshotAtGameTimeForGameTest(ServerPlayer viewer, Entity npc, long now) {
         CompoundTag tag = new CompoundTag();
         SectMember viewerMember = member(viewer);
         String sectId = viewerMember != null ? memberIndex.get(viewer.m_20148_()) : (npc == null ? null : memberIndex.get(npc.m_20148_()));
@@ -1837,7 +1848,6 @@ public class SectSavedData extends AsyncSavedData {
         tag.m_128405_("Contribution", viewerMember == null ? 0 : viewerMember.contribution);
         tag.m_128359_("Dimension", record.dimension == null ? "" : record.dimension);
         tag.m_128379_("destroyed", record.destroyed);
-        long now = viewer == null || viewer.m_9236_() == null ? 0L : viewer.m_9236_().m_46467_();
         tag.m_128405_("currentDay", (int) Math.floorDiv(now, DAY_TICKS));
         tag.m_128359_("crisisLevel", crisisLevel(record.id, now).name().toLowerCase(java.util.Locale.ROOT));
         tag.m_128405_("crisisDeathCount", crisisDeathCount(record.id, now));
@@ -2080,12 +2090,14 @@ public class SectSavedData extends AsyncSavedData {
 
     // ---------------------------------------------------------------- treasury containers
 
-    /** 登记一个宗门宝库箱子。 */
-    public void registerTreasuryContainer(String sectId, BlockPos pos) {
+    /** 登记一个宗门宝库箱子；返回它是否已登记（未知宗门为 false）。 */
+    public boolean registerTreasuryContainer(String sectId, BlockPos pos) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
-        if (record != null && pos != null && record.treasuryContainers.add(pos.m_7949_())) {
+        if (record == null || pos == null) return false;
+        if (record.treasuryContainers.add(pos.m_7949_())) {
             m_77762_();
         }
+        return true;
     }
 
     /** pos 处宝库箱子所属的宗门（只看 level 所在维度）；不是宝库箱子时为 null。 */
@@ -3234,6 +3246,33 @@ public class SectSavedData extends AsyncSavedData {
         return null;
     }
 
+    /**
+     * Registers the loaded workshop whose core stands at corePos as a building of the department
+     * (a refining furnace must also be complete) and remembers its core; false when nothing fits.
+     */
+    public boolean reconcileLoadedWorkshopForGameTest(ServerLevel level, String sectId, SectDepartmentType department,
+            BlockPos corePos) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || department == null || corePos == null || !department.coreMatches(level.m_8055_(corePos))) return false;
+        if (department == SectDepartmentType.REFINING
+                && !com.teldavo.cultivation.block.refining.RefiningFurnaceStructure.isComplete(level, corePos)) return false;
+        String type = switch (department) {
+            case HERBAL -> "herb_garden";
+            case MINING -> "mining_hall";
+            case ALCHEMY -> "alchemy_furnace";
+            case REFINING -> "weapon_forging_furnace";
+            case EXTERNAL_AFFAIRS -> "external_affairs_hall";
+            case TREASURY -> "treasure_pavilion";
+            default -> null;
+        };
+        if (type == null) return false;
+        BlockPos origin = corePos.m_7949_();
+        registerBuilding(sectId, type, origin, 1, 1);
+        extra("workCores", sectId).m_128356_(type + "@" + origin.m_121878_(), origin.m_121878_());
+        m_77762_();
+        return true;
+    }
+
     /** Positions of the sect's workshops of a department (their construction cores or building origins). */
     public List<BlockPos> workshopSites(String sectId, SectDepartmentType department) {
         List<BlockPos> out = new ArrayList<>();
@@ -4177,6 +4216,50 @@ public class SectSavedData extends AsyncSavedData {
 
     public int taskCountForGameTest(String sectId) {
         return tasks(sectId).m_128431_().size();
+    }
+
+    /** Open tasks of the sect that this player posted on the board. */
+    public int playerPostTaskCountForGameTest(String sectId, UUID poster) {
+        CompoundTag all = tasks(sectId);
+        int count = 0;
+        for (String id : all.m_128431_()) {
+            CompoundTag task = all.m_128469_(id);
+            if ("player".equals(task.m_128461_("Source")) && task.m_128403_("Poster")
+                    && task.m_128342_("Poster").equals(poster)) count++;
+        }
+        return count;
+    }
+
+    /** Whether the NPC and the other entity are both on the roll of the same sect. */
+    public boolean togetherInSect(WanderingCultivatorEntity npc, net.minecraft.world.entity.LivingEntity other) {
+        return sameSect(npc, other);
+    }
+
+    /** Sects whose generated members keep the cultivation a game test gives them (no generated floor). */
+    private static final java.util.Set<String> GENERATED_FLOOR_EXEMPT = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public static void exemptGeneratedCultivationFloorForGameTest(String sectId) {
+        if (sectId != null) GENERATED_FLOOR_EXEMPT.add(sectId);
+    }
+
+    static boolean generatedCultivationFloorExempt(String sectId) {
+        return sectId != null && GENERATED_FLOOR_EXEMPT.contains(sectId);
+    }
+
+    /**
+     * The /teldavo_sect debug_perform modes: checks that the looked-at NPC is a sect member and
+     * records the performance as a sect event of the NPC. Unknown modes change nothing.
+     */
+    public TaskActionResult debugPerform(ServerPlayer player, WanderingCultivatorEntity npc, String mode) {
+        String sectId = npc == null ? null : memberIndex.get(npc.m_20148_());
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null) return TaskActionResult.of(false, "debug.not_member");
+        if (mode == null || !java.util.List.of("breakthrough", "tribulation", "tribulation_fail", "death",
+                "expedition_depart", "expedition_return", "recruit_a", "recruit_b", "meditate").contains(mode)) {
+            return TaskActionResult.of(false, "debug.invalid");
+        }
+        m_77762_();
+        return TaskActionResult.of(true, "debug." + mode, npc.m_7755_());
     }
 
     /** A member takes on a task of its sect. */
@@ -5243,6 +5326,12 @@ public class SectSavedData extends AsyncSavedData {
         return next;
     }
 
+    /** Sets a member's recorded favorability toward a player, clamped to -100..100. */
+    public void setMemberFavorabilityToward(String sectId, UUID member, Player player, int value) {
+        extra("memberFavor", sectId).m_128405_(member + "|" + player.m_20148_(), Math.max(-100, Math.min(100, value)));
+        m_77762_();
+    }
+
     /** A member on a journey died: the journey fails. */
     public void markJourneyActorDead(ServerLevel level, UUID actor, long gameTime) {
         CompoundTag journeys = extra("journeys");
@@ -5273,6 +5362,67 @@ public class SectSavedData extends AsyncSavedData {
     /** Counts of deferred sect work for the capacity log (none is deferred here). */
     public int[] deferredSectWorkStateCountsForTelemetry() {
         return new int[5];
+    }
+
+    /** The chunk coordinate that means "no window yet". */
+    private static final int JOURNEY_TICKET_UNSET = Integer.MIN_VALUE;
+    private static final net.minecraft.server.level.TicketType<UUID> JOURNEY_TICKET =
+            net.minecraft.server.level.TicketType.m_9462_("teldavo_sect_journey", UUID::compareTo);
+    /** Ticket window centre of each journeying member, per dimension: member id to packed chunk. */
+    private static final Map<String, Map<UUID, Long>> JOURNEY_TICKET_WINDOWS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Removes every generated sect whose territory in this level covers the position. */
+    public void dropSectClaimsCoveringForGameTest(ServerLevel level, BlockPos pos) {
+        String dimension = dimensionId(level);
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (!record.id.startsWith("player:") && record.contains(dimension, pos)) {
+                removeGeneratedSectRecordForGameTest(record.id);
+            }
+        }
+    }
+
+    /** Writes the sect data to its file in the world's data folder now; true when all of it is on disk. */
+    public boolean flushForGameTest(MinecraftServer server) {
+        return flushSavedData(server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)
+                .resolve("data").resolve(DATA_NAME + ".dat").toFile());
+    }
+
+    /** The population of a sect; LEGACY for an unknown id. */
+    public SectPopulation population(String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? SectPopulation.LEGACY : record.population;
+    }
+
+    public static int journeyTicketUnsetChunkForGameTest() {
+        return JOURNEY_TICKET_UNSET;
+    }
+
+    /**
+     * Moves a member's chunk-ticket window: the old centre (unless unset) is released and a ticket
+     * is added at the new one. Adding a ticket only asks for the chunk; it never loads it here.
+     */
+    public static void moveJourneyTicketWindowForGameTest(ServerLevel level, UUID memberId, int oldX, int oldZ,
+            int newX, int newZ) {
+        if (oldX != JOURNEY_TICKET_UNSET && oldZ != JOURNEY_TICKET_UNSET) {
+            releaseJourneyTicketWindowForGameTest(level, memberId, oldX, oldZ);
+        }
+        net.minecraft.world.level.ChunkPos chunk = new net.minecraft.world.level.ChunkPos(newX, newZ);
+        level.m_7726_().m_8387_(JOURNEY_TICKET, chunk, 2, memberId);
+        JOURNEY_TICKET_WINDOWS.computeIfAbsent(dimensionId(level), k -> new java.util.concurrent.ConcurrentHashMap<>())
+                .put(memberId, chunk.m_45588_());
+    }
+
+    /** Whether the member's registered window is centred on that chunk. */
+    public static boolean journeyTicketWindowMatchesForGameTest(ServerLevel level, UUID memberId, int chunkX, int chunkZ) {
+        Long packed = JOURNEY_TICKET_WINDOWS.getOrDefault(dimensionId(level), Map.of()).get(memberId);
+        return packed != null && packed == net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ);
+    }
+
+    /** Removes the member's ticket at that centre and forgets the window if it was centred there. */
+    public static void releaseJourneyTicketWindowForGameTest(ServerLevel level, UUID memberId, int chunkX, int chunkZ) {
+        level.m_7726_().m_8438_(JOURNEY_TICKET, new net.minecraft.world.level.ChunkPos(chunkX, chunkZ), 2, memberId);
+        Map<UUID, Long> windows = JOURNEY_TICKET_WINDOWS.get(dimensionId(level));
+        if (windows != null) windows.remove(memberId, net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ));
     }
 
     /** Journeys under way, for the capacity log. */

@@ -363,4 +363,73 @@ public final class NpcSpellCaster {
                 caster.m_9236_(), caster, aim.f_82479_, aim.f_82480_, aim.f_82481_, 1);
         return caster.m_9236_().m_7967_(fireball);
     }
+
+    /** The result of an NPC's treasure use: whether a usable ability was tried, whether it went off, and which. */
+    public record TreasureCastOutcome(boolean attempted, boolean success,
+                                      @Nullable com.teldavo.cultivation.cultivation.equipment.TreasureAbility ability) {
+        public static final TreasureCastOutcome NONE = new TreasureCastOutcome(false, false, null);
+    }
+
+    /** The treasures the NPC carries: the worn treasure slots, then the main and off hand. */
+    private static List<net.minecraft.world.item.ItemStack> carriedTreasures(WanderingCultivatorEntity npc) {
+        List<net.minecraft.world.item.ItemStack> out = new java.util.ArrayList<>();
+        for (int slot = 0; slot < WanderingCultivatorEntity.CULTIVATION_TREASURE_SLOTS; slot++) {
+            net.minecraft.world.item.ItemStack stack = npc.getCultivationTreasureSlot(slot);
+            if (!stack.m_41619_() && stack.m_41720_() instanceof com.teldavo.cultivation.item.equipment.ActiveTreasureEquipment) out.add(stack);
+        }
+        for (net.minecraft.world.item.ItemStack stack : List.of(npc.m_21205_(), npc.m_21206_())) {
+            if (!stack.m_41619_() && stack.m_41720_() instanceof com.teldavo.cultivation.item.equipment.ActiveTreasureEquipment) out.add(stack);
+        }
+        return out;
+    }
+
+    /** Whether the NPC carries any treasure with an active ability. */
+    public static boolean hasCarriedActiveTreasure(@Nullable WanderingCultivatorEntity npc) {
+        return npc != null && !carriedTreasures(npc).isEmpty();
+    }
+
+    /** Whether one of the carried treasures' abilities can be used on the target now. */
+    public static boolean hasUsableCarriedTreasure(@Nullable WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        return npc != null && bestCarriedTreasure(npc, target) != null;
+    }
+
+    private record TreasureChoice(net.minecraft.world.item.ItemStack source,
+                                  com.teldavo.cultivation.cultivation.equipment.TreasureAbility ability) {
+    }
+
+    /**
+     * The strongest usable ability among the carried treasures (the one that costs the most qi):
+     * off cooldown, affordable, the NPC free to act, and the target in the ability's reach.
+     */
+    @Nullable
+    private static TreasureChoice bestCarriedTreasure(WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        if (target == null || !target.m_6084_() || npc.isNpcSoulState()
+                || npc.blocksRealResourceSpendForSectAmbientPresentation()
+                || !com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService.canBeginActivation(npc)) return null;
+        TreasureChoice best = null;
+        for (net.minecraft.world.item.ItemStack stack : carriedTreasures(npc)) {
+            com.teldavo.cultivation.item.equipment.ActiveTreasureEquipment treasure =
+                    (com.teldavo.cultivation.item.equipment.ActiveTreasureEquipment) stack.m_41720_();
+            for (com.teldavo.cultivation.cultivation.equipment.TreasureAbilityInput input
+                    : com.teldavo.cultivation.cultivation.equipment.TreasureAbilityInput.values()) {
+                com.teldavo.cultivation.cultivation.equipment.TreasureAbility ability = treasure.abilityFor(input);
+                if (ability == null
+                        || !com.teldavo.cultivation.cultivation.equipment.EquipmentProcCooldowns.isReady(npc, stack, ability)
+                        || !com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService.canAffordActivation(npc, ability)
+                        || !com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService.canUseAtTarget(npc, ability, target)) continue;
+                if (best == null || ability.qiCost() > best.ability().qiCost()) best = new TreasureChoice(stack, ability);
+            }
+        }
+        return best;
+    }
+
+    /** Uses the best carried treasure ability on the target. */
+    public static TreasureCastOutcome castBestCarriedTreasure(@Nullable WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        if (npc == null) return TreasureCastOutcome.NONE;
+        TreasureChoice choice = bestCarriedTreasure(npc, target);
+        if (choice == null) return TreasureCastOutcome.NONE;
+        boolean success = com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService
+                .activate(npc, choice.ability(), choice.source(), target).success();
+        return new TreasureCastOutcome(true, success, choice.ability());
+    }
 }

@@ -2288,6 +2288,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public void interruptNpcCombatFlightForKnockdown() {
         setNpcSwordFlightActive(false);
         m_20242_(false);
+        scheduleNpcCombatFlightRelaunch();
     }
 
     /** Whether the NPC is channeling a siege spell. */
@@ -2322,8 +2323,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /** The void escape completes: the NPC moves 16 blocks away from the threat. */
     public boolean completeNpcVoidEscapeCharge(@Nullable LivingEntity threat) {
         if (!canContinueNpcVoidEscapeCharge()) return false;
-        Vec3 away = voidEscapeDirectionAwayFrom(threat);
-        m_6021_(m_20185_() + away.f_82479_ * 16.0D, m_20186_(), m_20189_() + away.f_82481_ * 16.0D);
+        beginNpcVoidEscapePhase();
         return true;
     }
 
@@ -2690,6 +2690,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
+        saveWave2State(tag);
+        saveHermitRoom(tag);
+        saveRetainedCombatTarget(tag);
+        saveQiSprings(tag);
         tag.m_128365_("npcExtra", extra.m_6426_());
         tag.m_128365_("taotie158", taotie158.save());
         tag.m_128356_("currentQi", currentQi);
@@ -2782,6 +2786,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
+        loadWave2State(tag);
+        loadHermitRoom(tag);
+        loadRetainedCombatTarget(tag);
+        loadQiSprings(tag);
         if (tag.m_128441_("npcExtra")) {
             for (String key : List.copyOf(extra.m_128431_())) extra.m_128473_(key);
             extra.m_128391_(tag.m_128469_("npcExtra"));
@@ -2923,5 +2931,482 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             if (spells && Spell.byId(id) == null) continue;
             into.add(id);
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Charged combat channel, void-escape phase, combat-flight relaunch, sect defense calls,
+    // sect-journey navigation throttle
+    // ---------------------------------------------------------------------------------------
+
+    /** The NPC's one charged spell channel (windup spells, self-destruct, void escape). */
+    private final NpcCombatChannelController combatChannel = new NpcCombatChannelController();
+    /** Void-escape phase: charges left before the phase breaks (10 when it starts, 0 when not phased). */
+    private int npcVoidEscapeStability;
+    private static final int VOID_ESCAPE_FULL_STABILITY = 10;
+    private static final long VOID_ESCAPE_UPKEEP_QI = 5L;
+    /** After combat flight is knocked out of the air, the NPC relaunches once this game time is reached. */
+    private boolean npcCombatFlightRelaunchPending;
+    private long npcCombatFlightRelaunchReadyGameTime;
+    private int npcCombatFlightRelaunchRetryTicks = COMBAT_FLIGHT_RELAUNCH_TICKS;
+    private static final int COMBAT_FLIGHT_RELAUNCH_TICKS = 60;
+    /** Flight ended in the air: the NPC descends until it stands on physical ground. */
+    private boolean npcSafeLanding;
+    @Nullable private UUID sectEmergencySupportTarget;
+    @Nullable private UUID sectCollectiveDefenseTarget;
+    @Nullable private BlockPos sectJourneyNavGoal;
+    private long sectJourneyNavLastIssue = Long.MIN_VALUE;
+    private long sectJourneyNavBackoffUntil = Long.MIN_VALUE;
+    private int sectJourneyNavIssued;
+    private int sectJourneyNavSkipCooldown;
+    private int sectJourneyNavSkipBackoff;
+    private int sectJourneyNavUnreachable;
+    private static final int SECT_JOURNEY_NAV_COOLDOWN_TICKS = 20;
+    private static final int SECT_JOURNEY_NAV_BACKOFF_TICKS = 40;
+
+    public NpcCombatChannelController combatChannelForGameTest() {
+        return combatChannel;
+    }
+
+    public int getNpcVoidEscapeStability() {
+        return npcVoidEscapeActive ? npcVoidEscapeStability : 0;
+    }
+
+    /** Enters the void phase: invisible, passes through blocks, leaves any mount, full stability. */
+    private void beginNpcVoidEscapePhase() {
+        npcVoidEscapeActive = true;
+        npcVoidEscapeStability = VOID_ESCAPE_FULL_STABILITY;
+        if (m_20159_()) m_8127_();
+        m_6842_(true);
+        f_19794_ = true;
+    }
+
+    /** Leaves the void phase and becomes solid and visible again. */
+    public void endNpcVoidEscapePhase() {
+        if (!npcVoidEscapeActive) return;
+        npcVoidEscapeActive = false;
+        npcVoidEscapeStability = 0;
+        m_6842_(false);
+        f_19794_ = false;
+    }
+
+    /** The phase costs five qi a tick; it breaks when the qi runs out. */
+    private void tickNpcVoidEscapePhase() {
+        if (!npcVoidEscapeActive) return;
+        if (!m_6084_() || isNpcSoulState() || getCurrentQi() < VOID_ESCAPE_UPKEEP_QI) {
+            endNpcVoidEscapePhase();
+            return;
+        }
+        deductQi(VOID_ESCAPE_UPKEEP_QI);
+        f_19794_ = true;
+    }
+
+    public boolean isNpcCombatFlightRelaunchPendingForGameTest() {
+        return npcCombatFlightRelaunchPending;
+    }
+
+    public long npcCombatFlightRelaunchReadyGameTimeForGameTest() {
+        return npcCombatFlightRelaunchReadyGameTime;
+    }
+
+    public int npcCombatFlightRelaunchRetryTicksForGameTest() {
+        return npcCombatFlightRelaunchRetryTicks;
+    }
+
+    public boolean isNpcSafeLandingActiveForGameTest() {
+        return npcSafeLanding;
+    }
+
+    /** Schedules the relaunch of combat flight after the retry delay (and lands safely meanwhile). */
+    private void scheduleNpcCombatFlightRelaunch() {
+        if (m_9236_() == null) return;
+        npcCombatFlightRelaunchPending = true;
+        npcCombatFlightRelaunchReadyGameTime = m_9236_().m_46467_() + npcCombatFlightRelaunchRetryTicks;
+        if (!m_20096_()) npcSafeLanding = true;
+    }
+
+    /** Relaunches when the deadline is reached and there is still a target; ends safe landing on the ground. */
+    private void tickNpcCombatFlightRelaunch() {
+        if (npcSafeLanding && m_20096_()) npcSafeLanding = false;
+        if (!npcCombatFlightRelaunchPending || m_9236_() == null) return;
+        if (m_9236_().m_46467_() < npcCombatFlightRelaunchReadyGameTime) return;
+        npcCombatFlightRelaunchPending = false;
+        if (m_5448_() != null && canFly()) {
+            npcSafeLanding = false;
+            setNpcSwordFlightActive(true);
+            m_20242_(true);
+        }
+    }
+
+    /** A copy of each worn cultivation equipment stack (empty slots left out). */
+    public List<ItemStack> cultivationEquipmentSnapshot() {
+        List<ItemStack> out = new ArrayList<>();
+        for (ItemStack stack : cultivationEquipment) if (!stack.m_41619_()) out.add(stack.m_41777_());
+        return out;
+    }
+
+    /** A sect member answers an emergency call against the attacker; false for outsiders or unusable targets. */
+    public boolean assignSectEmergencySupport(@Nullable LivingEntity attacker) {
+        if (attacker == null || sectId.isEmpty() || isNpcSoulState() || !canUseCombatTarget(attacker)) return false;
+        sectEmergencySupportTarget = attacker.m_20148_();
+        m_6710_(attacker);
+        return true;
+    }
+
+    public boolean isSectEmergencySupportForGameTest(@Nullable UUID attacker) {
+        return attacker != null && attacker.equals(sectEmergencySupportTarget);
+    }
+
+    @Nullable
+    public UUID sectEmergencySupportTargetIdForGameTest() {
+        return sectEmergencySupportTarget;
+    }
+
+    /** Ends the emergency support against that attacker (any, when null). */
+    public void clearSectEmergencySupport(@Nullable UUID attacker) {
+        if (attacker == null || attacker.equals(sectEmergencySupportTarget)) sectEmergencySupportTarget = null;
+    }
+
+    /** A sect member joins the sect's collective defense against the target. */
+    public boolean assignSectCollectiveDefense(@Nullable LivingEntity target) {
+        if (target == null || sectId.isEmpty() || isNpcSoulState() || !canUseCombatTarget(target)) return false;
+        sectCollectiveDefenseTarget = target.m_20148_();
+        m_6710_(target);
+        return true;
+    }
+
+    @Nullable
+    public UUID sectCollectiveDefenseTargetIdForGameTest() {
+        return sectCollectiveDefenseTarget;
+    }
+
+    /**
+     * Walks toward a sect-journey goal without re-planning every tick: the same goal is re-issued
+     * at most once per cooldown, and an unreachable goal backs off; a different goal goes through at once.
+     */
+    public void moveOnSectJourney(BlockPos goal, double speed) {
+        if (goal == null || m_9236_() == null) return;
+        long now = m_9236_().m_46467_();
+        boolean sameGoal = goal.equals(sectJourneyNavGoal);
+        if (sameGoal && now < sectJourneyNavBackoffUntil) { sectJourneyNavSkipBackoff++; return; }
+        if (sameGoal && now < sectJourneyNavLastIssue + SECT_JOURNEY_NAV_COOLDOWN_TICKS) { sectJourneyNavSkipCooldown++; return; }
+        sectJourneyNavGoal = goal.m_7949_();
+        sectJourneyNavLastIssue = now;
+        sectJourneyNavIssued++;
+        boolean reachable = m_21573_().m_26519_(goal.m_123341_() + 0.5D, goal.m_123342_(), goal.m_123343_() + 0.5D, speed);
+        if (!reachable) {
+            sectJourneyNavUnreachable++;
+            sectJourneyNavBackoffUntil = now + SECT_JOURNEY_NAV_BACKOFF_TICKS;
+        } else {
+            sectJourneyNavBackoffUntil = Long.MIN_VALUE;
+        }
+    }
+
+    /** The navigation counters since the last drain, as "issued=N,skipCd=N,skipBo=N,unreach=N"; resets them. */
+    public String drainSectJourneyNavCounters() {
+        String line = "issued=" + sectJourneyNavIssued + ",skipCd=" + sectJourneyNavSkipCooldown
+                + ",skipBo=" + sectJourneyNavSkipBackoff + ",unreach=" + sectJourneyNavUnreachable;
+        sectJourneyNavIssued = 0;
+        sectJourneyNavSkipCooldown = 0;
+        sectJourneyNavSkipBackoff = 0;
+        sectJourneyNavUnreachable = 0;
+        return line;
+    }
+
+    /** aiStep: on the server the charged channel, the void phase and the flight relaunch advance each tick. */
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        if (m_9236_() == null || m_9236_().f_46443_) return;
+        if (combatChannel.isActive()) combatChannel.tick(this);
+        tickNpcVoidEscapePhase();
+        tickNpcCombatFlightRelaunch();
+        tickNpcQiSpring();
+    }
+
+    private void saveWave2State(CompoundTag tag) {
+        tag.m_128405_("npcVoidEscapeStability", npcVoidEscapeActive ? npcVoidEscapeStability : 0);
+        tag.m_128379_("npcCombatFlightRelaunchPending", npcCombatFlightRelaunchPending);
+        tag.m_128356_("npcCombatFlightRelaunchReadyGameTime", npcCombatFlightRelaunchReadyGameTime);
+        tag.m_128405_("npcCombatFlightRelaunchRetryTicks", npcCombatFlightRelaunchRetryTicks);
+        tag.m_128379_("npcSafeLanding", npcSafeLanding);
+        if (sectEmergencySupportTarget != null) tag.m_128362_("sectEmergencySupportTarget", sectEmergencySupportTarget);
+        if (sectCollectiveDefenseTarget != null) tag.m_128362_("sectCollectiveDefenseTarget", sectCollectiveDefenseTarget);
+    }
+
+    private void loadWave2State(CompoundTag tag) {
+        int stability = tag.m_128451_("npcVoidEscapeStability");
+        if (stability > 0) { beginNpcVoidEscapePhase(); npcVoidEscapeStability = Math.min(VOID_ESCAPE_FULL_STABILITY, stability); }
+        npcCombatFlightRelaunchPending = tag.m_128471_("npcCombatFlightRelaunchPending");
+        npcCombatFlightRelaunchReadyGameTime = tag.m_128454_("npcCombatFlightRelaunchReadyGameTime");
+        if (tag.m_128441_("npcCombatFlightRelaunchRetryTicks")) npcCombatFlightRelaunchRetryTicks = Math.max(1, tag.m_128451_("npcCombatFlightRelaunchRetryTicks"));
+        npcSafeLanding = tag.m_128471_("npcSafeLanding");
+        sectEmergencySupportTarget = tag.m_128403_("sectEmergencySupportTarget") ? tag.m_128342_("sectEmergencySupportTarget") : null;
+        sectCollectiveDefenseTarget = tag.m_128403_("sectCollectiveDefenseTarget") ? tag.m_128342_("sectCollectiveDefenseTarget") : null;
+    }
+
+    /** The rogue hermit's cave room (absolute) and the meditation cushion it claims there. */
+    @Nullable private net.minecraft.world.level.levelgen.structure.BoundingBox hermitBounds;
+    @Nullable private BlockPos hermitCushion;
+
+    /** Makes the NPC the hermit of a rogue cave with its room bounds and cushion (either may be null). */
+    public void configureRogueHermit(long caveKey, @Nullable net.minecraft.world.level.levelgen.structure.BoundingBox bounds,
+                                     @Nullable BlockPos cushion) {
+        configureRogueHermit(caveKey, cushion != null ? cushion : bounds == null ? null : bounds.m_162394_());
+        this.hermitBounds = bounds;
+        this.hermitCushion = cushion == null ? null : cushion.m_7949_();
+    }
+
+    /** Whether the position lies in the hermit's cave room (false without a room). */
+    public boolean hermitBoundsContains(@Nullable BlockPos pos) {
+        return pos != null && hermitBounds != null && hermitBounds.m_71051_(pos);
+    }
+
+    @Nullable
+    public BlockPos hermitCushionPos() {
+        return hermitCushion;
+    }
+
+    /**
+     * Whether a technique belongs to the NPC's own family: universal dao for everyone, human dao
+     * for humans, beast arts for demons, and a lineage art only for its own bloodline.
+     */
+    public boolean ownsTechniqueFamily(@Nullable Technique technique) {
+        if (technique == null) return false;
+        if (technique.isUniversalDao()) return true;
+        if (race == Race.HUMAN) return technique.isHumanDao();
+        if (!technique.isBeastDao()) return false;
+        return !technique.isLineageArt() || (bloodline != null && technique.lineageTag() == bloodline);
+    }
+
+    /** Drops a combat target that is gone, dead or no longer a usable target. */
+    public void tickCombatTargetValidityForGameTest() {
+        LivingEntity target = m_5448_();
+        if (target != null && (!target.m_6084_() || target.m_213877_() || !canUseCombatTarget(target))) {
+            m_6710_(null);
+        }
+    }
+
+    /** Makes a scheduled combat-flight relaunch due now. */
+    public void expireNpcCombatFlightRelaunchCooldownForGameTest() {
+        if (npcCombatFlightRelaunchPending && m_9236_() != null) {
+            npcCombatFlightRelaunchReadyGameTime = m_9236_().m_46467_();
+        }
+    }
+
+    private void saveHermitRoom(CompoundTag tag) {
+        if (hermitBounds != null) tag.m_128385_("hermitBounds", new int[] {hermitBounds.m_162395_(), hermitBounds.m_162396_(),
+                hermitBounds.m_162398_(), hermitBounds.m_162399_(), hermitBounds.m_162400_(), hermitBounds.m_162401_()});
+        if (hermitCushion != null) tag.m_128356_("hermitCushion", hermitCushion.m_121878_());
+    }
+
+    private void loadHermitRoom(CompoundTag tag) {
+        int[] box = tag.m_128441_("hermitBounds") ? tag.m_128465_("hermitBounds") : new int[0];
+        hermitBounds = box.length == 6 ? new net.minecraft.world.level.levelgen.structure.BoundingBox(box[0], box[1], box[2], box[3], box[4], box[5]) : null;
+        hermitCushion = tag.m_128441_("hermitCushion") ? BlockPos.m_122022_(tag.m_128454_("hermitCushion")) : null;
+    }
+
+    /**
+     * Moves the NPC's death loot (worn equipment, then inventory) into its corpse, all or nothing:
+     * when the corpse cannot take it all, nothing moves and the transfer latch stays unset. A corpse
+     * that already holds this owner's same loot counts as done, so the source is cleared without adding it twice.
+     */
+    public boolean moveDeathLootToCorpse(@Nullable CorpseEntity corpse) {
+        if (corpse == null) return false;
+        List<ItemStack> loot = new ArrayList<>(currentDeathEquipmentLootSnapshot());
+        loot.addAll(currentDeathLootSnapshot());
+        CorpseEntity.NpcDeathLootCommitResult result = corpse.commitNpcDeathLoot(m_20148_(), loot, loot);
+        if (result == CorpseEntity.NpcDeathLootCommitResult.REJECTED) return false;
+        clearDeathLootWithoutDrop();
+        inventory.m_6596_();
+        transferredDeathLootToCorpse = true;
+        return true;
+    }
+
+    /** How long a combat target is remembered after it was last held (one minute). */
+    public static final long COMBAT_TARGET_MEMORY_TICKS = 20L * 60L;
+    /** The remembered combat target (a lease that runs out at the given game time). */
+    @Nullable private UUID retainedCombatTargetId;
+    private long retainedCombatTargetExpiry;
+
+    @Nullable
+    public UUID retainedCombatTargetIdForGameTest() {
+        return retainedCombatTargetId;
+    }
+
+    public void plantRetainedCombatTargetForGameTest(@Nullable UUID targetId, long expiryGameTime) {
+        retainedCombatTargetId = targetId;
+        retainedCombatTargetExpiry = expiryGameTime;
+    }
+
+    /**
+     * The combat-target memory: a held, usable target renews the lease; while the NPC is stunned
+     * it lets go of the target but keeps the lease; once free again it takes back exactly the
+     * remembered target when that one is still loaded, alive and a usable target. A run-out lease is dropped.
+     */
+    public void tickRetainedCombatTargetForGameTest() {
+        if (!(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        long now = level.m_46467_();
+        if (retainedCombatTargetId != null && now >= retainedCombatTargetExpiry) retainedCombatTargetId = null;
+        LivingEntity current = m_5448_();
+        boolean stunned = com.teldavo.cultivation.event.PalmThunderHandler.hasStunRuntimeForGameTest(this);
+        if (stunned) {
+            if (current != null) {
+                if (retainedCombatTargetId == null) {
+                    retainedCombatTargetId = current.m_20148_();
+                    retainedCombatTargetExpiry = now + COMBAT_TARGET_MEMORY_TICKS;
+                }
+                m_6710_(null);
+            }
+            return;
+        }
+        if (current != null) {
+            if (current.m_6084_() && canUseCombatTarget(current)) {
+                retainedCombatTargetId = current.m_20148_();
+                retainedCombatTargetExpiry = now + COMBAT_TARGET_MEMORY_TICKS;
+            }
+            return;
+        }
+        if (retainedCombatTargetId == null) return;
+        net.minecraft.world.entity.Entity remembered = level.m_8791_(retainedCombatTargetId);
+        if (remembered instanceof LivingEntity living && living.m_6084_() && canUseCombatTarget(living)) {
+            m_6710_(living);
+        }
+    }
+
+    private void saveRetainedCombatTarget(CompoundTag tag) {
+        if (retainedCombatTargetId != null) {
+            tag.m_128362_("retainedCombatTarget", retainedCombatTargetId);
+            tag.m_128356_("retainedCombatTargetExpiry", retainedCombatTargetExpiry);
+        }
+    }
+
+    private void loadRetainedCombatTarget(CompoundTag tag) {
+        retainedCombatTargetId = tag.m_128403_("retainedCombatTarget") ? tag.m_128342_("retainedCombatTarget") : null;
+        retainedCombatTargetExpiry = tag.m_128454_("retainedCombatTargetExpiry");
+    }
+
+    /** Qi spring pills: ticks left of each tier's spring (by tier ordinal). */
+    private final long[] qiSpringRemainingTicks = new long[com.teldavo.cultivation.cultivation.alchemy.PillTier.values().length];
+    @Nullable private LivingEntity lastQiSpringTarget;
+
+    public long getQiSpringRemainingTicks(com.teldavo.cultivation.cultivation.alchemy.PillTier tier) {
+        return tier == null ? 0L : qiSpringRemainingTicks[tier.ordinal()];
+    }
+
+    public void setQiSpringRemainingTicksForGameTest(com.teldavo.cultivation.cultivation.alchemy.PillTier tier, long ticks) {
+        if (tier != null) qiSpringRemainingTicks[tier.ordinal()] = Math.max(0L, ticks);
+    }
+
+    private long qiSpringPulse() {
+        return com.teldavo.cultivation.item.QiSpringPillItem.recoveryForTierActivity(
+                ordinal -> ordinal >= 0 && ordinal < qiSpringRemainingTicks.length && qiSpringRemainingTicks[ordinal] > 0L,
+                getMaxQi());
+    }
+
+    /**
+     * The springs run down one tick at a time and give their qi once a second. A fighting NPC eats
+     * a qi spring pill of a tier whose spring is not running when it takes a new target and then every
+     * 40 ticks (tick 10 of each 40): the spring starts at full length and pays its first pulse at once.
+     */
+    private void tickNpcQiSpring() {
+        boolean anyActive = false;
+        for (int i = 0; i < qiSpringRemainingTicks.length; i++) {
+            if (qiSpringRemainingTicks[i] > 0L) { qiSpringRemainingTicks[i]--; anyActive = true; }
+        }
+        if (anyActive && f_19797_ % 20 == 0) addQi(qiSpringPulse());
+        LivingEntity target = m_5448_();
+        boolean trigger = target != null && (target != lastQiSpringTarget || f_19797_ % 40 == 10);
+        lastQiSpringTarget = target;
+        if (!trigger || isNpcSoulState() || blocksRealResourceSpendForSectAmbientPresentation()) return;
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            ItemStack stack = inventory.m_8020_(slot);
+            if (stack.m_41619_() || !(stack.m_41720_() instanceof com.teldavo.cultivation.item.QiSpringPillItem pill)) continue;
+            int tier = pill.tier().ordinal();
+            if (qiSpringRemainingTicks[tier] > 0L) continue;
+            stack.m_41774_(1);
+            inventory.m_6596_();
+            qiSpringRemainingTicks[tier] = com.teldavo.cultivation.item.QiSpringPillItem.DURATION_TICKS;
+            addQi(qiSpringPulse());
+            return;
+        }
+    }
+
+    private void saveQiSprings(CompoundTag tag) {
+        for (com.teldavo.cultivation.cultivation.alchemy.PillTier tier : com.teldavo.cultivation.cultivation.alchemy.PillTier.values()) {
+            if (qiSpringRemainingTicks[tier.ordinal()] > 0L) tag.m_128356_("qiSpring_" + tier.name(), qiSpringRemainingTicks[tier.ordinal()]);
+        }
+    }
+
+    private void loadQiSprings(CompoundTag tag) {
+        for (com.teldavo.cultivation.cultivation.alchemy.PillTier tier : com.teldavo.cultivation.cultivation.alchemy.PillTier.values()) {
+            qiSpringRemainingTicks[tier.ordinal()] = Math.max(0L, tag.m_128454_("qiSpring_" + tier.name()));
+        }
+    }
+
+    /**
+     * Whether morality alone makes this NPC turn on the other: their morality paths oppose, and
+     * the two are not of the same sect (sect friendship outranks morality).
+     */
+    public boolean shouldAutoOpposeByMoralityForGameTest(@Nullable LivingEntity other) {
+        if (other == null || other == this || !com.teldavo.cultivation.cultivation.MoralityHelper.areOpposedCultivators(this, other)) return false;
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level
+                && com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).sameSect(this, other)) return false;
+        return true;
+    }
+
+    /** Radius of the automatic target scan, in blocks. */
+    private static final double AUTOMATIC_TARGET_SCAN_RADIUS = 16.0D;
+
+    /**
+     * The target the automatic scan would pick now: the nearest living hostile (a monster, an
+     * opposed cultivator or a personal enemy) that the NPC senses and may fight; null when none.
+     */
+    @Nullable
+    public LivingEntity automaticTargetCandidateForGameTest() {
+        if (m_9236_() == null || m_9236_().f_46443_ || isNpcSoulState() || isTradingFreeze()
+                || isAutomaticCombatTargetingDisabled()) return null;
+        List<LivingEntity> around = m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(AUTOMATIC_TARGET_SCAN_RADIUS),
+                e -> e != this && e.m_6084_());
+        LivingEntity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (LivingEntity candidate : around) {
+            boolean hostile = candidate instanceof net.minecraft.world.entity.monster.Enemy
+                    || isPersonallyHostileTo(candidate) || shouldAutoOpposeByMoralityForGameTest(candidate);
+            if (!hostile || !canSenseCombatTarget(candidate) || !canUseCombatTarget(candidate)) continue;
+            double distance = m_20280_(candidate);
+            if (distance < bestDistance) { best = candidate; bestDistance = distance; }
+        }
+        return best;
+    }
+
+    /**
+     * The armor set of the uniform the NPC wears: its sect's uniform set, else the faction uniform
+     * it was dressed in; null when it wears none.
+     */
+    @Nullable
+    public com.teldavo.cultivation.cultivation.equipment.EquipmentSet getSectUniformArmorSet() {
+        if (!sectId.isEmpty() && m_9236_() instanceof net.minecraft.server.level.ServerLevel level) {
+            com.teldavo.cultivation.cultivation.equipment.EquipmentSet set =
+                    com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).npcUniformArmorSetOf(sectId);
+            if (set != null) return set;
+        }
+        String worn = extra.m_128461_("FactionUniform");
+        for (com.teldavo.cultivation.cultivation.equipment.EquipmentSet set
+                : com.teldavo.cultivation.cultivation.equipment.EquipmentSet.values()) {
+            if (set.name().equals(worn)) return set;
+        }
+        return null;
+    }
+
+    /** displayFireAnimation: a phased (void escape) NPC shows no burning overlay. */
+    @Override
+    public boolean m_6051_() {
+        return !npcVoidEscapeActive && super.m_6051_();
+    }
+
+    /** canChangeDimensions: a traveller on a sect journey refuses portals. */
+    @Override
+    public boolean m_6072_() {
+        return !isOnSectJourney() && super.m_6072_();
     }
 }

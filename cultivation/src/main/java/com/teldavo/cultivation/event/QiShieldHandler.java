@@ -1,0 +1,55 @@
+package com.teldavo.cultivation.event;
+
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * The full Qi Shield: when a player's shield takes the whole hit (100% immunity at the realm's
+ * shield rate, or the perfect shield of an active Dharma Body) and the Qi on hand covers the
+ * exact damage, the Qi pays for the hit and the attack is cancelled. The exact damage of a spell
+ * projectile is its scaled damage (a talisman fireball's multiplier included). Without enough Qi
+ * the attack goes through untouched and nothing is spent.
+ */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
+public final class QiShieldHandler {
+    private QiShieldHandler() {
+    }
+
+    @SubscribeEvent
+    public static void onLivingAttack(LivingAttackEvent event) {
+        if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) return;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data == null || !data.isSpellUsable(Spell.QI_SHIELD)) return;
+        if (SpiritLockHandler.isEntityLocked(player)) return;
+        boolean perfect = DharmaBodyManifestationHandler.grantsPerfectQiShield(player);
+        int percent = perfect ? 100
+                : data.getRealm().qiShieldReductionPercent(data.getLooseImmortalTribulations());
+        // Only a total shield can stop the attack outright; partial shields act on the damage.
+        if (percent < 100) return;
+        double damage = exactDamage(event);
+        if (!(damage > 0.0D)) return;
+        // At least one Qi per point of damage; the Dharma Body discounts it like a spell cost.
+        double qiPerDamage = Math.max(1.0D, data.getAggregatedTechniqueBonus().qiCostMult);
+        if (perfect) qiPerDamage *= DharmaBodyManifestationHandler.spellQiCostMultiplier(player);
+        long cost = (long) Math.ceil(damage * qiPerDamage - 1.0E-9D);
+        if (data.getCurrentQi() < cost) return;
+        if (!data.consumeQi(cost)) return;
+        event.setCanceled(true);
+    }
+
+    private static double exactDamage(LivingAttackEvent event) {
+        float amount = event.getAmount();
+        Entity direct = event.getSource() == null ? null : event.getSource().m_7640_();
+        if (direct != null && direct != event.getSource().m_7639_()) {
+            return ProjectileReflectionSupport.scaleGenericDamage(direct, amount);
+        }
+        return Math.max(0.0F, amount);
+    }
+}
