@@ -775,9 +775,8 @@ public abstract class Entity {
     protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
     }
 
-    /** tick: one game tick of this entity */
+    /** tick: one game tick of this entity (the level raises f_19797_ before it) */
     public void m_8119_() {
-        f_19797_++;
         tickCount = f_19797_;
         tick();
     }
