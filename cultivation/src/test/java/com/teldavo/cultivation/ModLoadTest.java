@@ -16,6 +16,11 @@ class ModLoadTest {
         assertTrue(ModList.get().isLoaded(TeldavoCultivationMod.MODID));
         assertTrue(host.mods.get(0) instanceof TeldavoCultivationMod);
         assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(new ResourceLocation(TeldavoCultivationMod.MODID, "jianmu_cast")));
+        assertTrue(ForgeRegistries.ITEMS.containsKey(new ResourceLocation(TeldavoCultivationMod.MODID, "low_spirit_stone")));
+        assertTrue(ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation(TeldavoCultivationMod.MODID, "wandering_cultivator")));
+        assertEquals("280", com.teldavo.cultivation.network.ModNetwork.CHANNEL.version());
+        assertTrue(com.teldavo.cultivation.network.ModNetwork.CHANNEL.messageTypes()
+                .contains(com.teldavo.cultivation.network.SyncCultivationDataPacket.class));
     }
 
     @Test

@@ -133,7 +133,21 @@ public class EntityType<T extends Entity> {
 
     /** getKey: the registry name of the type (null when it is not registered) */
     public static net.minecraft.resources.ResourceLocation m_20613_(EntityType<?> type) {
-        return net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(type);
+        net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(type);
+        if (key != null) {
+            return key;
+        }
+        // The stand-in's vanilla types are not in the registry: they go by the name of the constant that holds them.
+        for (java.lang.reflect.Field field : EntityType.class.getFields()) {
+            try {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(null) == type) {
+                    return new net.minecraft.resources.ResourceLocation("minecraft", field.getName().toLowerCase(java.util.Locale.ROOT));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 
     /** LIGHTNING_BOLT */
