@@ -39,6 +39,7 @@ public final class TeldavoCultivationMod {
         com.teldavo.cultivation.tianku.TiankuContent.init();
         com.teldavo.cultivation.realmgate.RealmGateContent.init();
         com.teldavo.cultivation.registry.ModRecipes.register(modBus);
+        com.teldavo.cultivation.registry.ModFeatures.register(modBus);
         com.teldavo.cultivation.registry.QingqiuItems.register(modBus);
         com.teldavo.cultivation.registry.ModEntities.register(modBus);
         com.teldavo.cultivation.registry.ModBlockEntities.register(modBus);

@@ -10,4 +10,12 @@ public class BlockStateConfiguration implements FeatureConfiguration {
     public BlockStateConfiguration(BlockState state) {
         this.f_67547_ = state;
     }
+
+    /** CODEC: how the configuration is read from data (the stand-in reads none) */
+    public static final com.mojang.serialization.Codec<BlockStateConfiguration> f_67546_ = new com.mojang.serialization.Codec<>() {
+        @Override
+        public String toString() {
+            return "BlockStateConfiguration.CODEC";
+        }
+    };
 }
