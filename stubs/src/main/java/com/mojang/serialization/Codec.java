@@ -139,4 +139,9 @@ public interface Codec<A> {
             }
         };
     }
+
+    /** encodeStart: writes the value in the ops' format (a codec that cannot write says so) */
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
+        return DataResult.error("No encoder for " + this);
+    }
 }

@@ -23,4 +23,29 @@ public interface DynamicOps<T> {
     default Optional<Boolean> getBooleanValue(T input) {
         return Optional.empty();
     }
+
+    /** Writes a string value (formats that cannot write say so). */
+    default T createString(String value) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " cannot write");
+    }
+
+    /** Writes an int value. */
+    default T createInt(int value) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " cannot write");
+    }
+
+    /** Writes a boolean value. */
+    default T createBoolean(boolean value) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " cannot write");
+    }
+
+    /** Writes a map value from its fields, in order. */
+    default T createMap(java.util.Map<String, T> fields) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " cannot write");
+    }
+
+    /** Writes a list value. */
+    default T createList(List<T> elements) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " cannot write");
+    }
 }

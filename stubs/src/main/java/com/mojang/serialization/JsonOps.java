@@ -47,4 +47,33 @@ public class JsonOps implements DynamicOps<JsonElement> {
         return input != null && input.isJsonPrimitive() && input.getAsJsonPrimitive().isBoolean()
                 ? Optional.of(input.getAsBoolean()) : Optional.empty();
     }
+
+    @Override
+    public JsonElement createString(String value) {
+        return new com.google.gson.JsonPrimitive(value);
+    }
+
+    @Override
+    public JsonElement createInt(int value) {
+        return new com.google.gson.JsonPrimitive(value);
+    }
+
+    @Override
+    public JsonElement createBoolean(boolean value) {
+        return new com.google.gson.JsonPrimitive(value);
+    }
+
+    @Override
+    public JsonElement createMap(java.util.Map<String, JsonElement> fields) {
+        com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+        fields.forEach(object::add);
+        return object;
+    }
+
+    @Override
+    public JsonElement createList(List<JsonElement> elements) {
+        JsonArray array = new JsonArray();
+        elements.forEach(array::add);
+        return array;
+    }
 }

@@ -64,4 +64,17 @@ public class Camera {
     public org.joml.Quaternionf rotation() {
         return m_253121_();
     }
+
+    private net.minecraft.world.entity.Entity entity;
+    private boolean detached;
+
+    /** getEntity: the entity the view follows */
+    public net.minecraft.world.entity.Entity m_90592_() {
+        return entity;
+    }
+
+    /** isDetached: true in third-person view */
+    public boolean m_90594_() {
+        return detached;
+    }
 }

@@ -272,4 +272,10 @@ public class Minecraft {
     public float m_91297_() {
         return 1.0F;
     }
+
+    /** renderNames: name tags are drawn while the GUI is shown */
+    public static boolean m_91404_() {
+        Minecraft mc = m_91087_();
+        return mc.f_91066_ == null || !mc.f_91066_.f_92062_;
+    }
 }

@@ -74,4 +74,9 @@ public class Options {
     public OptionInstance<Double> m_231924_() {
         return fovEffectScale;
     }
+
+    /** getBackgroundOpacity(default): the text background opacity; the stand-in keeps the caller's default */
+    public float m_92141_(float defaultOpacity) {
+        return defaultOpacity;
+    }
 }

@@ -51,14 +51,39 @@ public class CommandSourceStack {
         return permission >= level;
     }
 
-    /** sendSuccess */
+    /** sendSuccess: to the feedback source when one is set (and it takes successes), else said by the server */
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
+        if (source != null) {
+            if (source.m_6999_()) source.m_213846_(message.get());
+            return;
+        }
         server.say(entity == null ? "Server" : entity.m_7755_().getString(), message.get());
     }
 
-    /** sendFailure */
+    /** sendFailure: to the feedback source when one is set (and it takes failures), else said by the server */
     public void m_81352_(Component message) {
+        if (source != null) {
+            if (source.m_7028_()) source.m_213846_(message);
+            return;
+        }
         server.say("error", message);
+    }
+
+    /** Where feedback goes; null sends it through the server. */
+    private CommandSource source;
+
+    /** withSource: a copy whose feedback goes to the given source */
+    public CommandSourceStack m_165484_(CommandSource source) {
+        CommandSourceStack copy = new CommandSourceStack(server, level, entity, permission);
+        copy.source = source;
+        return copy;
+    }
+
+    /** withPermission: a copy with the permission level (keeping its feedback source) */
+    public CommandSourceStack m_81325_(int permission) {
+        CommandSourceStack copy = new CommandSourceStack(server, level, entity, permission);
+        copy.source = source;
+        return copy;
     }
 
     /** getPosition: where the command runs (the entity's position; the origin without one). */

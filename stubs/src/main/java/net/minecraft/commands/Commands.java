@@ -32,4 +32,22 @@ public class Commands {
     public CommandDispatcher<CommandSourceStack> m_82094_() {
         return dispatcher;
     }
+
+    /**
+     * performPrefixedCommand: runs the command line (a leading '/' is dropped) through the
+     * dispatcher; a syntax error or a command failure is sent to the source as a failure and
+     * gives 0.
+     */
+    public int m_230957_(CommandSourceStack source, String command) {
+        String line = command.startsWith("/") ? command.substring(1) : command;
+        try {
+            return dispatcher.execute(line, source);
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            source.m_81352_(net.minecraft.network.chat.Component.m_237113_(String.valueOf(e.getMessage())));
+            return 0;
+        } catch (CommandRuntimeException e) {
+            source.m_81352_(e.message);
+            return 0;
+        }
+    }
 }

@@ -166,6 +166,11 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
+        /** set(x, y, z) from doubles: moves to the block holding the point */
+        public MutableBlockPos m_122169_(double x, double y, double z) {
+            return m_122178_((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        }
+
         /** setY */
         public MutableBlockPos m_142448_(int y) {
             setCoordinates(m_123341_(), y, m_123343_());

@@ -35,4 +35,25 @@ public class HolderSet<T> implements Iterable<Holder<T>> {
     public void setTag(net.minecraft.tags.TagKey<T> tag) {
         this.tag = tag;
     }
+
+    /** size: how many holders the set holds */
+    public int m_203632_() {
+        return holders.size();
+    }
+
+    /** A holder set read from a named tag: the set together with the tag it stands for. */
+    public static class Named<T> extends HolderSet<T> {
+        private final net.minecraft.tags.TagKey<T> key;
+
+        public Named(net.minecraft.tags.TagKey<T> key, List<Holder<T>> holders) {
+            super(holders);
+            this.key = key;
+            setTag(key);
+        }
+
+        /** key: the tag this set stands for */
+        public net.minecraft.tags.TagKey<T> m_205839_() {
+            return key;
+        }
+    }
 }

@@ -70,4 +70,28 @@ public interface Registry<T> extends Iterable<T> {
     default Set<java.util.Map.Entry<ResourceKey<T>, T>> m_6579_() {
         throw new UnsupportedOperationException("entrySet is supplied by the registry implementation");
     }
+
+    /** getTag: the values of this registry bound to the tag, as a named holder set (empty when none is bound) */
+    default Optional<HolderSet.Named<T>> m_203431_(net.minecraft.tags.TagKey<T> tag) {
+        java.util.List<Holder<T>> members = new java.util.ArrayList<>();
+        for (T value : this) {
+            if (tag.contains(value)) members.add(m_263177_(value));
+        }
+        return members.isEmpty() ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, members));
+    }
+
+    /** key: this registry's own key (null when the registry does not know it) */
+    default ResourceKey<? extends Registry<T>> m_123023_() {
+        return null;
+    }
+
+    /** registryLifecycle: how settled the registry as a whole is */
+    default com.mojang.serialization.Lifecycle m_203658_() {
+        return com.mojang.serialization.Lifecycle.stable();
+    }
+
+    /** lifecycle(value): how settled one entry is */
+    default com.mojang.serialization.Lifecycle m_6228_(T value) {
+        return com.mojang.serialization.Lifecycle.stable();
+    }
 }

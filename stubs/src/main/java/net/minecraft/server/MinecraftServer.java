@@ -235,4 +235,18 @@ public class MinecraftServer {
     public net.minecraft.commands.CommandSourceStack m_129893_() {
         return new net.minecraft.commands.CommandSourceStack(this, m_129783_(), null, 4);
     }
+
+    /** registries: the server's registries by layer (replaced whole when a layer is swapped) */
+    public net.minecraft.core.LayeredRegistryAccess<net.minecraft.server.RegistryLayer> f_244176_ =
+            new net.minecraft.core.LayeredRegistryAccess<>(java.util.List.of(net.minecraft.server.RegistryLayer.values()));
+
+    /** registries */
+    public net.minecraft.core.LayeredRegistryAccess<net.minecraft.server.RegistryLayer> m_247573_() {
+        return f_244176_;
+    }
+
+    /** registryAccess: the registries of all layers together */
+    public net.minecraft.core.RegistryAccess.Frozen m_206579_() {
+        return f_244176_.composite();
+    }
 }

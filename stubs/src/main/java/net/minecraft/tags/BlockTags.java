@@ -66,4 +66,7 @@ public final class BlockTags {
 
     /** LOGS (readable name) */
     public static final TagKey<Block> LOGS = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "logs"));
+
+    /** LOGS_THAT_BURN */
+    public static final TagKey<Block> f_13105_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13105_"));
 }

@@ -56,4 +56,9 @@ public final class ForgeEventFactory {
         MinecraftForge.EVENT_BUS.post(event);
         return event;
     }
+
+    /** getMaxSpawnPackSize: how many of the mob spawn together naturally (Forge lets mods change it; nothing does here) */
+    public static int getMaxSpawnPackSize(net.minecraft.world.entity.Mob mob) {
+        return mob.m_5792_();
+    }
 }

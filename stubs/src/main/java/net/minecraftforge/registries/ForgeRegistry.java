@@ -114,4 +114,9 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     public Set<Map.Entry<ResourceKey<V>, V>> m_6579_() {
         return getEntries();
     }
+
+    @Override
+    public ResourceKey<? extends Registry<V>> m_123023_() {
+        return key;
+    }
 }

@@ -350,6 +350,11 @@ public final class BloodDemonBladeArtEntity extends Entity implements IEntityAdd
         m_146870_();
     }
 
+    /** A spell-balance update retires the art at once; listeners hear OWNER_LOST, as for the other released controllers. */
+    public void retireForBalanceUpdate() {
+        expire(ExpirationReason.OWNER_LOST);
+    }
+
     /**
      * Runs only once. Listeners hear the reason a single time and are then cleared before removal.
      */

@@ -421,7 +421,8 @@ public final class BloodFlameRaimentEntity extends Entity implements IEntityAddi
         LEVEL_UNLOAD(7, true),
         SERVER_STOPPING(8, true),
         OWNER_LOST(9, true),
-        TEST_CLEANUP(10, false);
+        TEST_CLEANUP(10, false),
+        BALANCE_UPDATE(11, true);
 
         private final int networkId;
         private final boolean refundsHealth;

@@ -565,6 +565,11 @@ public class GlacierBurialEntity extends Entity {
         return pos != null && this.hasLedgerEntry(pos.m_121878_());
     }
 
+    /** Runs the production conversion of one cell for the owner, with a budget of one change. */
+    public void convertBlockForGameTest(ServerLevel server, LivingEntity owner, BlockPos pos) {
+        this.convertBlock(server, owner, pos.m_7949_(), server.m_8055_(pos), new ConversionBudget(1, 1));
+    }
+
     /** Finds a cell covered by the staged expansion but not yet committed, if any. */
     @Nullable
     public BlockPos stagedTerrainColumnForGameTest() {

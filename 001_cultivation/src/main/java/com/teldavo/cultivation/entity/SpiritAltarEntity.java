@@ -136,6 +136,7 @@ public final class SpiritAltarEntity extends Entity implements IEntityAdditional
     public void setAreaApplications(int value) { areaApplications = Math.max(0, value); }
     public void setCleanseApplications(int value) { cleanseApplications = Math.max(0, value); }
     public int cleanseApplications() { return cleanseApplications; }
+    public int maxActiveTicks() { return MAX_ACTIVE_TICKS * durationMultiplier; }
     public double pulseRadius() { return com.teldavo.cultivation.event.SpiritAltarHandler.PULSE_RADIUS * (1.0D + 0.25D * areaApplications); }
 
     public SpiritAltarEntity(EntityType<? extends SpiritAltarEntity> type, Level level) {

@@ -1709,6 +1709,33 @@ public final class GameTestEntityIsolationHooks {
         stale.forEach(entity -> purgeFixtureEntity(level, entity));
     }
 
+    /** Purges only the loaded entities bound to this helper's test cell, wherever they now stand. */
+    public static void purgeOwnedFixtures(GameTestHelper helper) {
+        ServerLevel level = helper.m_177100_();
+        String owner = fixtureOwnerTag(helper);
+        for (Entity entity : loadedEntitySnapshot(level)) {
+            if (!entity.m_213877_() && entity.m_19880_().contains(owner)) {
+                purgeFixtureEntity(level, entity);
+            }
+        }
+    }
+
+    /** A copy of the level's loaded entities, safe to walk while entities are removed. */
+    public static List<Entity> loadedEntitySnapshot(ServerLevel level) {
+        List<Entity> loaded = new ArrayList<>();
+        level.m_8583_().forEach(loaded::add);
+        return loaded;
+    }
+
+    /** The entity is no fixture any more: its fixture kind and cell tags are dropped. */
+    static void forgetFixture(Entity entity) {
+        for (String tag : List.copyOf(entity.m_19880_())) {
+            if (tag.startsWith(FIXTURE_TAG_PREFIX)) {
+                entity.m_20137_(tag);
+            }
+        }
+    }
+
     /**
      * Tags an entity as a fixture and binds it to the helper's test cell, replacing any cell tag it
      * carried before.

@@ -142,6 +142,16 @@ final class MirrorWaterCloneGameTestFixtures {
 		return data;
 	}
 
+	/** Same as preparePlayer, for a Foundation-Building (early) cultivator: Qi maximum 150. */
+	static CultivationData preparePlayerFoundation(GameTestHelper helper, ServerPlayer player,
+			long currentQi, Spell... spells) {
+		CultivationData data = preparePlayer(helper, player, 0L, spells);
+		data.setRealm(Realm.FOUNDATION_BUILDING);
+		data.setSubStage(com.teldavo.cultivation.cultivation.realm.SubStage.EARLY);
+		data.setCurrentQi(currentQi);
+		return data;
+	}
+
 	static Zombie spawnHusk(GameTestHelper helper, ServerLevel level, BlockPos localPos,
 			String label) {
 		Zombie zombie = EntityType.f_20458_.m_20615_(level);

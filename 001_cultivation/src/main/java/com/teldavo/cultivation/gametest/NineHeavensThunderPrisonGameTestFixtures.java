@@ -94,6 +94,24 @@ final class NineHeavensThunderPrisonGameTestFixtures {
         return npc;
     }
 
+    /** A Wooden Guardian summoned by the owner (generation 1, seed 0), marked as a fixture. */
+    static com.teldavo.cultivation.entity.WoodenGuardianEntity ownedSummon(
+            GameTestHelper helper,
+            ServerLevel level,
+            LivingEntity owner,
+            BlockPos local,
+            String label) {
+        com.teldavo.cultivation.entity.WoodenGuardianEntity summon = ModEntities.WOODEN_GUARDIAN.get().m_20615_(level);
+        if (summon == null) {
+            throw new IllegalStateException("Could not create " + label);
+        }
+        summon.configure(owner, 1L, 0);
+        move(helper, summon, local, 0.0F, 0.0F);
+        GameTestEntityIsolationHooks.markFixture(helper, summon, FIXTURE_TAG);
+        helper.m_246336_(level.m_7967_(summon), label + " must enter the level");
+        return summon;
+    }
+
     static Zombie durableZombie(
             GameTestHelper helper,
             ServerLevel level,

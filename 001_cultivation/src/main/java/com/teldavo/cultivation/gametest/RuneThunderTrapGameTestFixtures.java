@@ -130,6 +130,23 @@ final class RuneThunderTrapGameTestFixtures {
         return zombie;
     }
 
+    /** A Wooden Guardian summoned by the owner (generation 1, seed 0), marked as a fixture. */
+    static com.teldavo.cultivation.entity.WoodenGuardianEntity spawnOwnedSummon(GameTestHelper helper,
+            ServerLevel level, LivingEntity owner, BlockPos localPos, String label) {
+        com.teldavo.cultivation.entity.WoodenGuardianEntity summon = ModEntities.WOODEN_GUARDIAN.get().m_20615_(level);
+        if (summon == null) {
+            helper.m_177284_("Expected " + label + " to be creatable");
+            throw new IllegalStateException("Could not create " + label);
+        }
+        summon.configure(owner, 1L, 0);
+        moveToLocal(helper, summon, localPos, 0.0F, 0.0F);
+        summon.m_21557_(true);
+        summon.m_20095_();
+        GameTestEntityIsolationHooks.markFixture(helper, summon, FIXTURE_TAG);
+        helper.m_246336_(level.m_7967_(summon), label + " must enter the level");
+        return summon;
+    }
+
     static Cow spawnCow(GameTestHelper helper, ServerLevel level,
                         BlockPos localPos, String label) {
         Cow cow = EntityType.f_20557_.m_20615_(level);

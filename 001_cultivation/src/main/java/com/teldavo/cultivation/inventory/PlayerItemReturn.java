@@ -227,6 +227,24 @@ public final class PlayerItemReturn {
         return Outcome.PENDING;
     }
 
+    /**
+     * Takes back a stack whose toss was cancelled after it left the inventory: into the inventory,
+     * else onto the pending queue; it is never dropped, since dropping would toss it again.
+     */
+    public static Outcome retainCancelledToss(ServerPlayer player, ItemStack stack) {
+        if (player == null) {
+            return Outcome.SOURCE_RETAINED;
+        }
+        if (stack == null || stack.m_41619_()) {
+            return Outcome.NOTHING;
+        }
+        if (PlayerItemDelivery.tryInsert(player, stack.m_41777_())) {
+            return Outcome.INVENTORY;
+        }
+        stagePending(player, stack);
+        return Outcome.PENDING;
+    }
+
     public static int retryPending(ServerPlayer player) {
         return retryPendingBounded(player).deliveredRows();
     }

@@ -46,4 +46,10 @@ public final class RealmLearningRestrictionClient {
             ModNetwork.CHANNEL.sendToServer(new SetRealmLearningRestrictionsPacket(enabled));
         });
     }
+
+    /** True while the server forces the restrictions on, so the player cannot turn them off. */
+    public static boolean isForced() {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        return player != null && CultivationCapability.get(player).map(data -> data.isRealmLearningRestrictionsForcedByServer()).orElse(false);
+    }
 }

@@ -610,6 +610,7 @@ public final class PersonalSpiritShieldHandler {
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onExplosionDetonate(ExplosionEvent.Detonate event) {
         // An explosion that affects no blocks produces no ripple.
+        lastExplosionRippleContacts = 0;
         if (!(event.getLevel() instanceof ServerLevel level) || event.getAffectedBlocks().isEmpty()) {
             return;
         }
@@ -638,6 +639,7 @@ public final class PersonalSpiritShieldHandler {
                 }
             }
         }
+        lastExplosionRippleContacts = contacts.size();
         for (ExplosionRippleContact contact : contacts.values()) {
             ShieldLookup lookup = contact.lookup();
             Entity indexedOwner = level.m_8791_(lookup.key().entityId());
@@ -2024,6 +2026,7 @@ public final class PersonalSpiritShieldHandler {
             ShieldState state,
             Set<BlockPos> desired,
             boolean deferSharedAcrossUnloadedDestination) {
+        PERSONAL_RECONCILE_RUNS_FOR_GAMETEST.incrementAndGet();
         // Snapshots are taken before any mutation, because the loop below edits the placed and
         // terrain sets.
         Set<BlockPos> previous = new LinkedHashSet<>(state.placedBarrierBlocks);
@@ -6801,5 +6804,38 @@ public final class PersonalSpiritShieldHandler {
         for (BarrierUpdateListener listener : List.copyOf(state.barrierUpdateListeners)) {
             listener.onBarrierUpdated(result);
         }
+    }
+
+    /** Shields the last non-spell explosion rippled (0 when it touched none or was skipped). */
+    private static volatile int lastExplosionRippleContacts;
+
+    public static int lastExplosionRippleContactCountForGameTest() {
+        return lastExplosionRippleContacts;
+    }
+
+    /** Counts runs of reconcilePhysicalBarrierBlocks; drained by game tests. */
+    private static final java.util.concurrent.atomic.AtomicInteger PERSONAL_RECONCILE_RUNS_FOR_GAMETEST =
+            new java.util.concurrent.atomic.AtomicInteger();
+
+    /** Returns the reconcile run count and resets it to zero. */
+    public static int drainPersonalReconcileRunsForGameTest() {
+        return PERSONAL_RECONCILE_RUNS_FOR_GAMETEST.getAndSet(0);
+    }
+
+    /** Raises the owner's ordinary shield to at least 40 and runs one barrier update (game tests only). */
+    public static BarrierUpdateResult armOrdinaryShieldAndUpdateForGameTest(LivingEntity owner) {
+        if (!(owner.m_9236_() instanceof ServerLevel level)) {
+            throw new IllegalStateException("Server-side owner required");
+        }
+        ShieldKey key = key(owner);
+        ShieldState state = SHIELDS.computeIfAbsent(key, ignored -> new ShieldState());
+        long now = level.m_46467_();
+        state.shieldValue = Math.max(state.shieldValue, 40.0D);
+        state.lastUpkeepTick = now;
+        state.lastTouchedTick = now;
+        state.lastOwnerObservedTick = now;
+        state.gameTestOwnerLease = true;
+        state.gameTestOwnerReference = owner;
+        return updatePersonalBarrierBlocks(level, key, owner, state);
     }
 }

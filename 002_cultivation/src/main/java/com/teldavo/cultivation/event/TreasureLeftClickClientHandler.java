@@ -71,6 +71,6 @@ public final class TreasureLeftClickClientHandler {
             return;
         }
         // The selected hotbar slot and main-hand stack travel with the ability and click context.
-        ModNetwork.CHANNEL.sendToServer(new ActivateTreasureLeftClickPacket(player.getInventory().selected, mainHand, ability, context, targetEntityId));
+        ModNetwork.CHANNEL.sendToServer(new ActivateTreasureLeftClickPacket(player.getInventory().f_35977_, mainHand, ability, context, targetEntityId));
     }
 }

@@ -29,7 +29,7 @@ public final class FoundationItemGameTests {
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = "sect_cleanup_empty", m_177042_ = 20)
     public static void foundationSecretManualUsesShortCharge(GameTestHelper helper) {
-        FoundationSecretItem item = ModItems.FOUNDATION_SECRET.get();
+        FoundationSecretItem item = (FoundationSecretItem) ModItems.FOUNDATION_SECRET.get();
         ItemStack stack = new ItemStack(item);
 
         helper.m_246336_(

@@ -5,6 +5,12 @@ import java.util.Set;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.network.SelectSpellSlotPacket;
 
 /**
  * The mod's key bindings and the raw key state the hold-to-open wheels read. A wheel that was
@@ -20,6 +26,22 @@ public final class ClientKeybindings {
     /** Opens the storage bag; it also closes the bag screen. */
     public static final KeyMapping OPEN_STORAGE_BAG =
             new KeyMapping("key.teldavo_cultivation.open_storage_bag", 66, CATEGORY);
+
+    /** Hold to open the spell wheel; releasing it selects the hovered slot. */
+    public static final KeyMapping OPEN_SPELL_WHEEL =
+            new KeyMapping("key.teldavo_cultivation.open_spell_wheel", 82, CATEGORY);
+    /** Casts the selected spell. */
+    public static final KeyMapping CAST_SPELL =
+            new KeyMapping("key.teldavo_cultivation.cast_spell", 90, CATEGORY);
+    /** Hold to open the escape-technique wheel. */
+    public static final KeyMapping OPEN_ESCAPE_TECHNIQUE_WHEEL =
+            new KeyMapping("key.teldavo_cultivation.open_escape_technique_wheel", 71, CATEGORY);
+    /** Casts the equipped escape technique. */
+    public static final KeyMapping CAST_ESCAPE_TECHNIQUE =
+            new KeyMapping("key.teldavo_cultivation.cast_escape_technique", 72, CATEGORY);
+    /** Hold to open the treasure wheel. */
+    public static final KeyMapping OPEN_TREASURE_WHEEL =
+            new KeyMapping("key.teldavo_cultivation.open_treasure_wheel", 74, CATEGORY);
 
     private static final Set<KeyMapping> QUARANTINED = new HashSet<>();
 
@@ -54,5 +76,53 @@ public final class ClientKeybindings {
     /** Whether the pressed key is the storage bag key. */
     public static boolean isOpenStorageBagKey(int keyCode, int scanCode, int modifiers) {
         return OPEN_STORAGE_BAG.m_90832_(keyCode, scanCode);
+    }
+
+    /** Registers every key binding of the mod (client mod-bus key registration). */
+    public static void onRegisterKeys(RegisterKeyMappingsEvent event) {
+        event.register(OPEN_SPELL_WHEEL);
+        event.register(CAST_SPELL);
+        event.register(OPEN_ESCAPE_TECHNIQUE_WHEEL);
+        event.register(CAST_ESCAPE_TECHNIQUE);
+        event.register(OPEN_TREASURE_WHEEL);
+        event.register(NATAL_SWORD_COMMAND);
+        event.register(OPEN_STORAGE_BAG);
+    }
+
+    /**
+     * Primes the local selection from the spell wheel before the server confirms it, with the
+     * server's own rule, so a cast right after the wheel closes uses the new slot.
+     */
+    public static void primeSpellWheelSelection(LocalPlayer player, int page, int slot) {
+        CultivationCapability.get(player).ifPresent(data -> SelectSpellSlotPacket.applyRequest(data, page, slot));
+    }
+
+    /**
+     * The wheel turned to another page: a cast key still held from before now reads as released
+     * until the player lets go, so it never casts from the new page by the old press.
+     */
+    public static void onSpellWheelPageChanged(LocalPlayer player, int page) {
+        if (CAST_SPELL.m_90857_()) {
+            quarantineWheelUntilRelease(CAST_SPELL);
+        }
+    }
+
+    /**
+     * Start-up self-check of what the hold-to-open wheels read: the window-focus source and
+     * distinct wheel keys. A pass is logged at debug, a failure at error; it never throws.
+     */
+    public static void verifyFocusSourceWiring() {
+        try {
+            Minecraft minecraft = Minecraft.m_91087_();
+            if (minecraft == null) {
+                TeldavoCultivationMod.LOGGER.error("Key wiring: no client instance to read window focus from");
+                return;
+            }
+            minecraft.m_91302_();
+            Set<KeyMapping> wheels = Set.of(OPEN_SPELL_WHEEL, OPEN_ESCAPE_TECHNIQUE_WHEEL, OPEN_TREASURE_WHEEL);
+            TeldavoCultivationMod.LOGGER.debug("Key wiring: window focus readable, {} wheel keys", wheels.size());
+        } catch (RuntimeException e) {
+            TeldavoCultivationMod.LOGGER.error("Key wiring self-check failed", e);
+        }
     }
 }

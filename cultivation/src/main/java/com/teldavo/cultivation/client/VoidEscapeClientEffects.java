@@ -16,6 +16,23 @@ import net.minecraft.world.entity.player.Player;
 public final class VoidEscapeClientEffects {
     private static final Map<UUID, ResourceLocation> ESCAPING = new ConcurrentHashMap<>();
 
+    /**
+     * The void's hold on the local player while it escapes through it: the screen darkens toward
+     * violet at the edges, breathing slowly.
+     */
+    public static final net.minecraftforge.client.gui.overlay.IGuiOverlay STABILITY_OVERLAY =
+            (gui, graphics, partialTick, screenWidth, screenHeight) -> {
+                net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+                if (minecraft.f_91074_ == null || minecraft.f_91066_.f_92062_ || !isInVoidEscape(minecraft.f_91074_)) return;
+                float breath = 0.8F + 0.2F * (float) Math.sin((minecraft.f_91074_.f_19797_ + partialTick) * 0.1);
+                int color = ((int) (breath * 0x70) << 24) | 0x1A0630;
+                int band = Math.max(6, screenHeight / 8);
+                graphics.m_280509_(0, 0, screenWidth, band, color);
+                graphics.m_280509_(0, screenHeight - band, screenWidth, screenHeight, color);
+                graphics.m_280509_(0, band, band, screenHeight - band, color);
+                graphics.m_280509_(screenWidth - band, band, screenWidth, screenHeight - band, color);
+            };
+
     private VoidEscapeClientEffects() {
     }
 

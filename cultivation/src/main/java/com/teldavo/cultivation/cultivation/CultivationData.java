@@ -1223,15 +1223,17 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /**
      * Accumulates fractional efficiency: whole points are added to progress and returned, the
-     * remainder is kept in hundredths for the next call.
+     * remainder is kept (in millionths, see CultivationEfficiencyAccumulator) for the next call.
      */
     public int accumulateCultivationEfficiency(double amount) {
         if (!(amount > 0.0)) {
             return 0;
         }
-        long units = cultivationEfficiencyRemainderUnits + Math.round(amount * 100.0);
-        int whole = (int) Math.min(Integer.MAX_VALUE, units / 100L);
-        cultivationEfficiencyRemainderUnits = units % 100L;
+        com.teldavo.cultivation.cultivation.qi.CultivationEfficiencyAccumulator.Result result =
+                com.teldavo.cultivation.cultivation.qi.CultivationEfficiencyAccumulator.accumulate(
+                        amount, cultivationEfficiencyRemainderUnits);
+        int whole = result.wholeAmount();
+        cultivationEfficiencyRemainderUnits = result.remainderUnits();
         addCultivationProgressAccounted((long) whole);
         return whole;
     }
@@ -2823,6 +2825,17 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public long getQiSpringTicksUntilSettlement() {
         return qiSpringTicksUntilSettlement;
+    }
+
+    /** Ticks between two settlements of the running Qi springs (all tiers settle together). */
+    public static final long QI_SPRING_SETTLEMENT_INTERVAL = 20L;
+
+    /** Counts one tick toward the shared Qi spring settlement; true on every twentieth tick. */
+    public boolean advanceQiSpringSettlement() {
+        if (qiSpringTicksUntilSettlement <= 0L) {
+            qiSpringTicksUntilSettlement = QI_SPRING_SETTLEMENT_INTERVAL;
+        }
+        return --qiSpringTicksUntilSettlement == 0L;
     }
 
     /** One tick of every running Qi spring; returns the bit mask of the tiers still running. */

@@ -79,6 +79,15 @@ public final class PhysiqueBonusHelper {
         return alchemyQiCostMultiplier(physiqueOf(player));
     }
 
+    /** Extra chance that a failed brew is rescued into a pill: the alchemy bodies (Chaos, Heavenly Fire) add 10%. */
+    public static double alchemySuccessChanceBonus(Physique physique) {
+        return physique == Physique.CHAOS_BODY || physique == Physique.HEAVENLY_FIRE_BODY ? 0.1D : 0.0D;
+    }
+
+    public static double alchemySuccessChanceBonus(Player player) {
+        return alchemySuccessChanceBonus(physiqueOf(player));
+    }
+
     /** Hook run after a player casts a spell; no physique reacts to casting in this build. */
     public static void onSpellCast(ServerPlayer player, Spell spell) {
     }

@@ -57,6 +57,11 @@ public class GreatFireballEntity extends LargeFireball {
         return 2.0F + charge / 1000.0F;
     }
 
+    /** The drawn diameter: half the blast radius, so it grows with charge (1.5 blocks at 1000). */
+    public float getRenderScale() {
+        return 0.5F * blastRadius();
+    }
+
     /** The burst damage: the spell's damage scaled by charge (1000 = 1x) and the multiplier. */
     public float computedExtraDamage() {
         return (float) (Spell.GREAT_FIREBALL.damage() * Math.max(1, charge) / 1000.0D * damageMultiplier);
@@ -127,18 +132,64 @@ public class GreatFireballEntity extends LargeFireball {
     }
 
     @Override
-    protected void m_7378_(CompoundTag tag) {
+    public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         charge = Math.max(0, tag.m_128451_("GreatCharge"));
         damageMultiplier = tag.m_128441_("GreatMultiplier") ? tag.m_128459_("GreatMultiplier") : 1.0D;
-        lifetimeTicks = Math.max(0, Math.min(MAX_LIFETIME_TICKS, tag.m_128451_("GreatLifetimeTicks")));
+        // The lifetime key is GreatFireballLifetimeTicks; GreatLifetimeTicks is an older save's.
+        int stored = tag.m_128441_(LIFETIME_KEY) ? tag.m_128451_(LIFETIME_KEY) : tag.m_128451_("GreatLifetimeTicks");
+        lifetimeTicks = Math.max(0, Math.min(MAX_LIFETIME_TICKS, stored));
     }
 
     @Override
-    protected void m_7380_(CompoundTag tag) {
+    public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128405_("GreatCharge", charge);
         tag.m_128347_("GreatMultiplier", damageMultiplier);
-        tag.m_128405_("GreatLifetimeTicks", lifetimeTicks);
+        tag.m_128405_(LIFETIME_KEY, lifetimeTicks);
+    }
+
+    private static final String LIFETIME_KEY = "GreatFireballLifetimeTicks";
+
+    public int lifetimeTicksForGameTest() {
+        return lifetimeTicks;
+    }
+
+    /**
+     * A Difu reaper's fireball uses the low particle budget (reapers fight in crowds); any other
+     * owner's shows the full effect. Follows the owner whenever it changes (a reflection too).
+     */
+    private boolean difuReaperParticleBudget;
+
+    @Override
+    public void m_5602_(Entity owner) {
+        super.m_5602_(owner);
+        difuReaperParticleBudget = owner instanceof com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity npc
+                && npc.isDifuReaper();
+    }
+
+    public boolean usesDifuReaperParticleBudgetForGameTest() {
+        return difuReaperParticleBudget;
+    }
+
+    /**
+     * One child of the fireball's fire rain: a small fireball at the position flying with the
+     * velocity, owned by the caster and marked as spell rain, so spawn terrain protection can
+     * refuse its ignition (the marker is saved with the entity). Not yet added to the level.
+     */
+    static net.minecraft.world.entity.projectile.SmallFireball createRainChild(ServerLevel level,
+            @org.jetbrains.annotations.Nullable LivingEntity owner, Vec3 position, Vec3 velocity) {
+        net.minecraft.world.entity.projectile.SmallFireball child = new net.minecraft.world.entity.projectile.SmallFireball(
+                level, position.f_82479_, position.f_82480_, position.f_82481_,
+                velocity.f_82479_, velocity.f_82480_, velocity.f_82481_);
+        if (owner != null) child.m_5602_(owner);
+        child.m_20256_(velocity);
+        return com.teldavo.cultivation.event.SpawnTerrainProtectionHandler.markSpellRain(child);
+    }
+
+    /** Game-test access to {@link #createRainChild}. */
+    public static net.minecraft.world.entity.projectile.SmallFireball createRainChildForGameTest(ServerLevel level,
+            @org.jetbrains.annotations.Nullable LivingEntity owner, Vec3 position, Vec3 velocity) {
+        return createRainChild(level, owner, position, velocity);
     }
 }

@@ -123,6 +123,11 @@ public class NetherRiftEntity extends Entity {
         return remaining;
     }
 
+    /** Ready to pass through: the rift is paired and its passage open (the renderer widens the slit). */
+    public boolean ready() {
+        return open;
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();

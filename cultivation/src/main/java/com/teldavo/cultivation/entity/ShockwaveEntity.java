@@ -3,6 +3,8 @@ package com.teldavo.cultivation.entity;
 import com.teldavo.cultivation.registry.ModEntities;
 import com.teldavo.cultivation.talisman.TalismanCarriedEvolutions;
 import com.teldavo.cultivation.util.SpellDamageSourceHelper;
+import com.teldavo.cultivation.util.SpellTerrainDestructionHelper;
+import net.minecraft.core.BlockPos;
 
 import java.util.List;
 import java.util.UUID;
@@ -107,7 +109,9 @@ public class ShockwaveEntity extends Entity {
     private float maxRadius = 6.0F;
     private double damageMultiplier = 1.0D;
     private boolean ignitesTargets = true;
-    private boolean breaksTerrain;
+    private boolean breaksTerrain = true;
+    /** Terrain blocks this wave has broken so far. */
+    private int blocksBroken;
     private boolean controlPush;
 
     public ShockwaveEntity(EntityType<? extends ShockwaveEntity> type, Level level) {
@@ -175,6 +179,7 @@ public class ShockwaveEntity extends Entity {
                 e.m_20256_(e.m_20184_().m_82549_(out));
             }
         }
+        if (breaksTerrain) breakGroundAlong(level, center, inner, radius);
         if (radius >= maxRadius || lifetime >= maxLifetime) m_146870_();
     }
 
@@ -205,4 +210,34 @@ public class ShockwaveEntity extends Entity {
         controlPush = tag.m_128471_("push");
     }
 
+
+    /** Most ground columns the ring front samples in one tick. */
+    private static final int MAX_TERRAIN_SAMPLES_PER_TICK = 256;
+
+    /**
+     * Breaks the ground block under the ring front (the band from inner to outer radius) at
+     * evenly spread points; a point whose write neighbourhood is not loaded is skipped, so the
+     * sweep never loads a chunk.
+     */
+    private void breakGroundAlong(ServerLevel level, Vec3 center, float inner, float outer) {
+        if (!SpellTerrainDestructionHelper.canModifyBlocks(level, getOwnerEntity(level))) return;
+        double ring = (inner + outer) * 0.5D;
+        int samples = Math.max(8, Math.min(MAX_TERRAIN_SAMPLES_PER_TICK, (int) Math.ceil(2.0D * Math.PI * ring)));
+        int groundY = (int) Math.floor(center.f_82480_) - 1;
+        BlockPos last = null;
+        for (int i = 0; i < samples; i++) {
+            double angle = 2.0D * Math.PI * i / samples;
+            BlockPos pos = new BlockPos((int) Math.floor(center.f_82479_ + Math.cos(angle) * ring), groundY,
+                    (int) Math.floor(center.f_82481_ + Math.sin(angle) * ring));
+            if (pos.equals(last)) continue;
+            last = pos;
+            if (!SpellTerrainDestructionHelper.isWriteNeighbourhoodResident(level, pos)) continue;
+            if (SpellTerrainDestructionHelper.destroyBlock(level, pos, false, this, getOwnerEntity(level))) blocksBroken++;
+        }
+    }
+
+    /** Game tests: how many terrain blocks this wave has broken. */
+    public int blocksBrokenForGameTest() {
+        return blocksBroken;
+    }
 }

@@ -1,6 +1,9 @@
 package com.teldavo.cultivation.entity;
 
 import com.teldavo.cultivation.registry.ModEntities;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import com.teldavo.cultivation.talisman.TalismanCarriedEvolutions;
 import com.teldavo.cultivation.util.SpellDamageSourceHelper;
 
@@ -68,8 +71,21 @@ public class SkySplittingSwordAuraEntity extends Entity {
         m_20256_(velocity);
     }
 
+    /** The flight age (ticks flown), synced so every observer fades the aura alike. */
+    private static final EntityDataAccessor<Integer> DATA_FLIGHT_AGE =
+            SynchedEntityData.m_135353_(SkySplittingSwordAuraEntity.class, EntityDataSerializers.f_135028_);
+    /** Ticks since a barrier stopped the aura; -1 while it still flies. */
+    private static final EntityDataAccessor<Integer> DATA_DISSIPATION_AGE =
+            SynchedEntityData.m_135353_(SkySplittingSwordAuraEntity.class, EntityDataSerializers.f_135028_);
+    /** The lifetime the fade counts down to (60, or 25 for the mega aura). */
+    private static final EntityDataAccessor<Integer> DATA_MAX_LIFETIME =
+            SynchedEntityData.m_135353_(SkySplittingSwordAuraEntity.class, EntityDataSerializers.f_135028_);
+
     @Override
     protected void m_8097_() {
+        f_19804_.m_135372_(DATA_FLIGHT_AGE, 0);
+        f_19804_.m_135372_(DATA_DISSIPATION_AGE, -1);
+        f_19804_.m_135372_(DATA_MAX_LIFETIME, NORMAL_LIFETIME);
     }
 
     /** Living entities (not the owner, not struck before) touching the box swept from {@code from} to {@code to}. */
@@ -134,13 +150,14 @@ public class SkySplittingSwordAuraEntity extends Entity {
         super(type, level);
         this.f_19794_ = true;
         this.damage = Spell.SKY_SPLITTING_SWORD_AURA.damage();
+        this.maxLifetime = NORMAL_LIFETIME;
     }
 
     public SkySplittingSwordAuraEntity(Level level, LivingEntity owner, Vec3 pos, Vec3 direction, boolean charged) {
         this(ModEntities.SKY_SPLITTING_SWORD_AURA.get(), level);
         this.ownerUuid = owner.m_20148_();
         this.charged = charged;
-        if (charged) maxLifetime = 60;
+        setMaxLifetime(charged ? MEGA_LIFETIME : NORMAL_LIFETIME);
         m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
         Vec3 dir = direction.m_82556_() < 1.0E-8 ? owner.m_20154_() : direction.m_82541_();
         m_20256_(dir.m_82490_(SPEED));
@@ -180,9 +197,12 @@ public class SkySplittingSwordAuraEntity extends Entity {
      */
     public boolean sweepUntilExternalBarrier(ServerLevel level, Vec3 stop) {
         if (m_213877_()) return false;
+        if (isBarrierDissipating()) return false;
         Vec3 from = m_20182_();
         for (LivingEntity target : targetsAlong(from, stop, halfWidth())) strike(level, target, damage);
         m_6034_(stop.f_82479_, stop.f_82480_, stop.f_82481_);
+        // An external sweep is one tick of flight.
+        setFlightAge(lifetime + 1);
         return true;
     }
 
@@ -190,30 +210,127 @@ public class SkySplittingSwordAuraEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         if (!(m_9236_() instanceof ServerLevel level)) return;
-        lifetime++;
+        if (isBarrierDissipating()) {
+            int age = f_19804_.m_135370_(DATA_DISSIPATION_AGE) + 1;
+            f_19804_.m_135381_(DATA_DISSIPATION_AGE, age);
+            if (age >= BARRIER_FADE_TICKS) m_146870_();
+            return;
+        }
+        setFlightAge(lifetime + 1);
+        if (lifetime > maxLifetime) {
+            m_146870_();
+            return;
+        }
         if (carriedEvolutions != null) carriedEvolutions.tickCarried(level, this, getOwnerEntity(level));
         Vec3 from = m_20182_();
         Vec3 to = from.m_82549_(m_20184_());
         for (LivingEntity target : targetsAlong(from, to, halfWidth())) {
             strike(level, target, damage);
         }
-        if (m_213877_()) return;
+        if (m_213877_() || isBarrierDissipating()) return;
         m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
-        if (lifetime >= maxLifetime) {
-            m_146870_();
-        }
     }
 
     @Override
     protected void m_7380_(CompoundTag tag) {
         saveCommon(tag);
         tag.m_128379_("charged", charged);
+        tag.m_128405_("dissipation", f_19804_.m_135370_(DATA_DISSIPATION_AGE));
+        long[] paid = new long[paidDomeCores.size()];
+        int i = 0;
+        for (net.minecraft.core.BlockPos core : paidDomeCores) paid[i++] = core.m_121878_();
+        tag.m_128388_("paidDomeCores", paid);
     }
 
     @Override
     protected void m_7378_(CompoundTag tag) {
         loadCommon(tag);
         charged = tag.m_128471_("charged");
+        if (!tag.m_128441_("maxLifetime")) maxLifetime = charged ? MEGA_LIFETIME : NORMAL_LIFETIME;
+        setMaxLifetime(maxLifetime);
+        setFlightAge(lifetime);
+        f_19804_.m_135381_(DATA_DISSIPATION_AGE, tag.m_128441_("dissipation") ? tag.m_128451_("dissipation") : -1);
+        paidDomeCores.clear();
+        for (long packed : tag.m_128467_("paidDomeCores")) paidDomeCores.add(net.minecraft.core.BlockPos.m_122022_(packed));
+    }
+
+    /** Ticks an ordinary aura flies; the mega aura is shorter-lived. */
+    public static final int NORMAL_LIFETIME = 60;
+    public static final int MEGA_LIFETIME = 25;
+    /** The aura fades over its last ticks of flight. */
+    static final int FADE_TICKS = 8;
+    /** After a barrier stops it, the aura fades out over this many ticks, harmless. */
+    static final int BARRIER_FADE_TICKS = 10;
+
+    private float roll;
+    /** The sect domes whose cores this aura has already paid for (one charge per core). */
+    private final java.util.Set<net.minecraft.core.BlockPos> paidDomeCores = new java.util.LinkedHashSet<>();
+
+    private void setFlightAge(int age) {
+        lifetime = age;
+        f_19804_.m_135381_(DATA_FLIGHT_AGE, age);
+    }
+
+    private void setMaxLifetime(int ticks) {
+        maxLifetime = ticks;
+        f_19804_.m_135381_(DATA_MAX_LIFETIME, ticks);
+    }
+
+    /** The mega aura: released from a full charge. */
+    public boolean isMega() {
+        return charged;
+    }
+
+    public float getDamage() {
+        return damage;
+    }
+
+    /** The damage a barrier takes from this aura. */
+    public float getBarrierDamageEquivalent() {
+        return damage;
+    }
+
+    public boolean isOwnedBy(@Nullable Entity entity) {
+        return entity != null && ownerUuid != null && ownerUuid.equals(entity.m_20148_());
+    }
+
+    /** A barrier stopped the aura: it stops cutting and fades out over {@link #BARRIER_FADE_TICKS}. */
+    public void beginBarrierDissipation() {
+        if (!isBarrierDissipating()) {
+            f_19804_.m_135381_(DATA_DISSIPATION_AGE, 0);
+            m_20256_(Vec3.f_82478_);
+        }
+    }
+
+    public boolean isBarrierDissipating() {
+        return f_19804_.m_135370_(DATA_DISSIPATION_AGE) >= 0;
+    }
+
+    /**
+     * How visible the aura is (0..1), from the synced ages only: full while flying, fading over the
+     * last {@link #FADE_TICKS} of its lifetime, or over the barrier fade once stopped.
+     */
+    public float getRenderAlpha(float partialTick) {
+        int dissipation = f_19804_.m_135370_(DATA_DISSIPATION_AGE);
+        if (dissipation >= 0) {
+            return Math.max(0.0F, Math.min(1.0F, (BARRIER_FADE_TICKS - dissipation) / (float) BARRIER_FADE_TICKS));
+        }
+        int left = f_19804_.m_135370_(DATA_MAX_LIFETIME) - f_19804_.m_135370_(DATA_FLIGHT_AGE);
+        return Math.max(0.0F, Math.min(1.0F, left / (float) FADE_TICKS));
+    }
+
+    /** Claims a dome core for payment: true the first time only. */
+    public boolean claimDomeCore(net.minecraft.core.BlockPos core) {
+        return core != null && paidDomeCores.add(core.m_7949_());
+    }
+
+    public boolean hasPaidDomeCoreForGameTest(net.minecraft.core.BlockPos core) {
+        return core != null && paidDomeCores.contains(core);
+    }
+
+    /** The tilt the crescent is drawn with, degrees. */
+    public void setRollForGameTest(float roll) {
+        this.roll = roll;
     }
 
 }

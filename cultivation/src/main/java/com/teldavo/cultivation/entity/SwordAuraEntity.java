@@ -67,8 +67,14 @@ public class SwordAuraEntity extends Entity {
         m_20256_(velocity);
     }
 
+    /** The blood blade level (0 none, 1..5), synced so clients can draw the crimson aura. */
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Integer> DATA_BLOOD_BLADE_LEVEL =
+            net.minecraft.network.syncher.SynchedEntityData.m_135353_(SwordAuraEntity.class,
+                    net.minecraft.network.syncher.EntityDataSerializers.f_135028_);
+
     @Override
     protected void m_8097_() {
+        f_19804_.m_135372_(DATA_BLOOD_BLADE_LEVEL, 0);
     }
 
     /** Living entities (not the owner, not struck before) touching the box swept from {@code from} to {@code to}. */
@@ -135,7 +141,24 @@ public class SwordAuraEntity extends Entity {
 
     /** Level of the blood blade held by the caster (0 = none): each level adds 10% damage. */
     public void setBloodBladeLevel(int level) {
-        this.bloodBladeLevel = Math.max(0, level);
+        this.bloodBladeLevel = Math.max(0, Math.min(MAX_BLOOD_BLADE_LEVEL, level));
+        f_19804_.m_135381_(DATA_BLOOD_BLADE_LEVEL, bloodBladeLevel);
+    }
+
+    /** Bloodthirst blades go up to level V. */
+    public static final int MAX_BLOOD_BLADE_LEVEL = 5;
+
+    /** The blood blade level as synced (0 for an ordinary aura). */
+    public int bloodBladeLevel() {
+        return f_19804_.m_135370_(DATA_BLOOD_BLADE_LEVEL);
+    }
+
+    public boolean isBloodBladeAura() {
+        return bloodBladeLevel() > 0;
+    }
+
+    public float getDamageMultiplier() {
+        return damageMultiplier;
     }
 
     public float effectiveDamage() {
@@ -172,7 +195,7 @@ public class SwordAuraEntity extends Entity {
     protected void m_7378_(CompoundTag tag) {
         loadCommon(tag);
         damageMultiplier = tag.m_128441_("multiplier") ? tag.m_128457_("multiplier") : 1.0F;
-        bloodBladeLevel = tag.m_128451_("bloodBlade");
+        setBloodBladeLevel(tag.m_128451_("bloodBlade"));
         for (QiElement e : QiElement.values()) if (e.name().equals(tag.m_128461_("element"))) element = e;
     }
 

@@ -191,7 +191,19 @@ public class SwordProjectileEntity extends Entity {
         if (newOwner == null || newVelocity == null || newVelocity.m_82556_() < 1.0E-8) return;
         this.ownerUuid = newOwner.m_20148_();
         this.damage = Math.max(0.0F, damage * Math.max(0.0F, damageMultiplier));
+        // A turned sword flies straight: it no longer re-aims at its first owner's targets.
+        this.homing = false;
         m_20256_(newVelocity);
+    }
+
+    /** The damage a barrier takes from this sword: its direct-hit damage. */
+    public float getBarrierDamageEquivalent() {
+        return damage;
+    }
+
+    /** An immortal sword re-aims at its targets on its own (the homing flight). */
+    public boolean isImmortal() {
+        return homing;
     }
 
 

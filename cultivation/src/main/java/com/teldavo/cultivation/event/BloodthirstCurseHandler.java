@@ -33,7 +33,48 @@ public final class BloodthirstCurseHandler {
     public static void recordFinalLivingDamage(LivingDamageEvent event) {
         if (event == null || event.isCanceled()) return;
         LivingEntity target = event.getEntity();
-        recordDirectFactionLoss(target, event.getSource(), Math.min(event.getAmount(), target.m_21223_()));
+        float loss = Math.min(event.getAmount(), target.m_21223_());
+        recordDirectFactionLoss(target, event.getSource(), loss);
+        feedCurse(target, event.getSource(), loss, event.getAmount() < target.m_21223_());
+    }
+
+    /** Share of the blood a cursed attacker draws back as health from a hit that does not kill. */
+    static final float CURSE_LIFESTEAL_SHARE = 0.1F;
+
+    private static int auditedDamageVisualFeedback;
+    private static int auditedDamageSoundCues;
+
+    /**
+     * A living attacker carrying the Bloodthirst Curse (known, switched on, usable at its realm)
+     * drinks a share of the blood it sheds in a hit that leaves the target alive, while it is
+     * itself hurt. The feedback is visual only (blood motes at the attacker), never a sound.
+     */
+    private static void feedCurse(LivingEntity target, @Nullable DamageSource source, float loss, boolean nonlethal) {
+        if (!nonlethal || source == null || !(loss > 0.0F)
+                || !(target.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        LivingEntity attacker = CombatAttackerResolver.resolve(level, source);
+        if (attacker == null || attacker == target || !attacker.m_6084_()
+                || attacker.m_21223_() >= attacker.m_21233_()) return;
+        com.teldavo.cultivation.cultivation.CultivationData data =
+                com.teldavo.cultivation.cultivation.CultivationCapability.get(attacker).orElse(null);
+        if (data == null || !data.isSpellUsable(com.teldavo.cultivation.cultivation.spell.Spell.BLOODTHIRST_CURSE)) return;
+        attacker.m_5634_(loss * CURSE_LIFESTEAL_SHARE);
+        level.m_8767_(com.teldavo.cultivation.registry.ModParticles.BLEEDING_DROP.get(), attacker.m_20185_(),
+                attacker.m_20186_() + attacker.m_20206_() * 0.6D, attacker.m_20189_(), 4, 0.3D, 0.3D, 0.3D, 0.0D);
+        auditedDamageVisualFeedback++;
+    }
+
+    public static int auditedDamageVisualFeedbackForGameTest() {
+        return auditedDamageVisualFeedback;
+    }
+
+    public static int auditedDamageSoundCuesForGameTest() {
+        return auditedDamageSoundCues;
+    }
+
+    public static void resetDamageFeedbackAuditForGameTest() {
+        auditedDamageVisualFeedback = 0;
+        auditedDamageSoundCues = 0;
     }
 
     /** Total direct loss recorded for the attacker. */

@@ -47,6 +47,7 @@ public final class ChargeableSpellHandler {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         CultivationData data = CultivationCapability.get(player).orElse(null);
         if (data == null || !data.isCharging()) return;
+        if (!enforceChargingRealm(player, data)) return;
         Spell spell = Spell.byId(data.getChargingSpellId());
         if (spell == null) {
             data.clearCharging();
@@ -72,6 +73,7 @@ public final class ChargeableSpellHandler {
     public static boolean fireChargedSpell(ServerPlayer player, int targetEntityId) {
         CultivationData data = CultivationCapability.get(player).orElse(null);
         if (data == null || !data.isCharging()) return false;
+        if (!enforceChargingRealm(player, data)) return false;
         Spell spell = Spell.byId(data.getChargingSpellId());
         data.clearCharging();
         Vec3 direction = null;
@@ -83,5 +85,23 @@ public final class ChargeableSpellHandler {
         boolean cast = spell != null && CastSpellPacket.tryExecuteActiveSpell(player, spell, direction);
         CapabilityEvents.syncToClient(player);
         return cast;
+    }
+
+    /**
+     * A charge holds only while the caster's current realm may still cast the spell: after a
+     * demotion the charge is dropped at once (nothing more is taken from the pool) and false is
+     * returned.
+     */
+    static boolean enforceChargingRealm(ServerPlayer player, CultivationData data) {
+        if (data == null || !data.isCharging()) return false;
+        Spell spell = Spell.byId(data.getChargingSpellId());
+        if (spell != null && Spell.canCastAtRealm(spell, data.getRealm())) return true;
+        data.clearCharging();
+        CapabilityEvents.syncToClient(player);
+        return false;
+    }
+
+    public static boolean enforceChargingRealmForGameTest(ServerPlayer player) {
+        return enforceChargingRealm(player, CultivationCapability.get(player).orElse(null));
     }
 }

@@ -75,7 +75,7 @@ public final class IceShellRestraintHandler {
             if (target instanceof Mob mob) {
                 restraint.baselineNoAi = TimeStasisHandler.isEntityStopped(mob)
                         ? TimeStasisHandler.mobNoAiRestoreState(mob)
-                        : mob.m_21525_();
+                        : MobNoAiBaseline.resolve(mob);
             }
             restraint.anchor = target.m_20182_();
             RESTRAINTS.put(target.m_20148_(), restraint);
@@ -235,5 +235,13 @@ public final class IceShellRestraintHandler {
         for (IceShellEntity shell : permafrostShells(target)) {
             shell.completePermafrostFromCore();
         }
+    }
+
+    /** The NoAI an ice shell holding the body will hand back; null when no shell holds a mob. */
+    public static Boolean restraintBaselineNoAi(Entity entity) {
+        if (!isRestrained(entity)) {
+            return null;
+        }
+        return RESTRAINTS.get(entity.m_20148_()).baselineNoAi;
     }
 }

@@ -1,6 +1,17 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraft.world.item.ItemStack;
+import com.teldavo.cultivation.inventory.PlayerItemReturn;
+import java.util.List;
 import com.teldavo.cultivation.cultivation.Identity;
 import com.teldavo.cultivation.cultivation.Physique;
 import com.teldavo.cultivation.cultivation.SpiritRoot;
@@ -32,6 +43,7 @@ import net.minecraftforge.network.PacketDistributor;
  * the pending origin flow. Holding an origin reconfiguration token lets a player re-edit their
  * own origin.
  */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class IdentityDrawHandler {
     private IdentityDrawHandler() {}
 
@@ -194,5 +206,151 @@ public final class IdentityDrawHandler {
         }).orElse(false);
         if (applied) CapabilityEvents.syncToClient(player);
         return applied;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // A newcomer's first login: the fate plate and the origin protection
+    // ---------------------------------------------------------------------------------------
+
+    /** How long a newcomer who has not chosen an origin is kept from harm, ticks of game time. */
+    static final long ORIGIN_PROTECTION_TICKS = 6_000L;
+    /** When the origin protection began (kept across respawn, in PlayerPersisted). */
+    static final String PROTECTION_START_KEY = "teldavoCultivationOriginProtectionStart";
+    /** The invulnerability the player had before the protection raised it: the receipt on disk. */
+    static final String PROTECTION_RECEIPT_KEY = "teldavoCultivationOriginProtectionPreviousInvulnerable";
+    /** Set once a stuck invulnerability left by an older version has been taken away. */
+    static final String LEGACY_REPAIRED_KEY = "teldavoCultivationOriginProtectionLegacyRepaired";
+
+    /** Players whose invulnerability the protection raised in this run (runtime only). */
+    private static final Set<UUID> PROTECTED = ConcurrentHashMap.newKeySet();
+
+    private static CompoundTag persisted(ServerPlayer player) {
+        CompoundTag root = player.getPersistentData();
+        if (!root.m_128425_(Player.PERSISTED_NBT_TAG, 10)) root.m_128365_(Player.PERSISTED_NBT_TAG, new CompoundTag());
+        return root.m_128469_(Player.PERSISTED_NBT_TAG);
+    }
+
+    public static void setOriginProtectionStartForGameTest(ServerPlayer player, long gameTime) {
+        persisted(player).m_128356_(PROTECTION_START_KEY, gameTime);
+    }
+
+    /** A player who has not chosen an origin, within the protection window (or before it starts). */
+    static boolean isOriginProtected(ServerPlayer player, CultivationData data) {
+        if (data == null || data.hasChosenIdentity() || data.isMengPoSoupReady() || data.isMengPoPathPending()) {
+            return false;
+        }
+        CompoundTag persisted = persisted(player);
+        if (!persisted.m_128441_(PROTECTION_START_KEY)) return true;
+        return player.m_9236_().m_46467_() - persisted.m_128454_(PROTECTION_START_KEY) < ORIGIN_PROTECTION_TICKS;
+    }
+
+    /** Gives back the invulnerability the receipt holds; true when there was a receipt. */
+    private static boolean lowerProtection(ServerPlayer player) {
+        PROTECTED.remove(player.m_20148_());
+        CompoundTag root = player.getPersistentData();
+        if (!root.m_128441_(PROTECTION_RECEIPT_KEY)) return false;
+        player.m_20331_(root.m_128471_(PROTECTION_RECEIPT_KEY));
+        root.m_128473_(PROTECTION_RECEIPT_KEY);
+        return true;
+    }
+
+    /**
+     * Each tick: a protected newcomer with a recorded start is invulnerable, and what it had before
+     * is written as a receipt; once the window ends or an origin is chosen, the receipt is handed back.
+     */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data == null) return;
+        boolean active = persisted(player).m_128441_(PROTECTION_START_KEY) && isOriginProtected(player, data);
+        CompoundTag root = player.getPersistentData();
+        if (active) {
+            if (!root.m_128441_(PROTECTION_RECEIPT_KEY)) {
+                root.m_128379_(PROTECTION_RECEIPT_KEY, player.m_20147_());
+            }
+            PROTECTED.add(player.m_20148_());
+            if (!player.m_20147_()) player.m_20331_(true);
+        } else if (root.m_128441_(PROTECTION_RECEIPT_KEY)) {
+            lowerProtection(player);
+        }
+    }
+
+    /** A newcomer without an origin is not harmed by attacks while protected. */
+    @SubscribeEvent
+    public static void onLivingAttack(LivingAttackEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data != null && isOriginProtected(player, data)) event.setCanceled(true);
+    }
+
+    /** Drops the runtime record only: what an unclean stop leaves (the receipt stays on disk). */
+    public static void simulateCrashForGameTest(ServerPlayer player) {
+        if (player != null) PROTECTED.remove(player.m_20148_());
+    }
+
+    /** Before the final save every receipt is handed back; a window not over is raised again next tick. */
+    public static int lowerAllForServerStopping(List<ServerPlayer> players) {
+        int lowered = 0;
+        for (ServerPlayer player : players) {
+            if (lowerProtection(player)) lowered++;
+        }
+        return lowered;
+    }
+
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onServerStopping(ServerStoppingEvent event) {
+        lowerAllForServerStopping(event.getServer().m_6846_().m_11314_());
+    }
+
+    /**
+     * Versions before the receipt left some players invulnerable for good: a recorded protection
+     * start, no receipt, invulnerable. That is taken away once; later invulnerability set on
+     * purpose by anything else is left alone. True when the repair ran.
+     */
+    public static boolean repairLegacyStuckInvulnerability(ServerPlayer player) {
+        CompoundTag persisted = persisted(player);
+        if (persisted.m_128471_(LEGACY_REPAIRED_KEY)) return false;
+        persisted.m_128379_(LEGACY_REPAIRED_KEY, true);
+        if (!persisted.m_128441_(PROTECTION_START_KEY)
+                || player.getPersistentData().m_128441_(PROTECTION_RECEIPT_KEY) || !player.m_20147_()) {
+            return false;
+        }
+        player.m_20331_(false);
+        return true;
+    }
+
+    /**
+     * After a newcomer is authenticated: the one initial fate plate is issued (into the inventory,
+     * or pending when it cannot be handed over; a pending plate from before counts as issued), the
+     * protection window starts and the fate plate screen opens. Nothing happens for a player who
+     * has an origin or is on the Meng Po route. True when the screen was opened.
+     */
+    public static boolean tryOpenInitialOriginAfterAuth(ServerPlayer player) {
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data == null || data.hasChosenIdentity() || data.isMengPoSoupReady() || data.isMengPoPathPending()) {
+            return false;
+        }
+        PlayerItemReturn.retryPending(player);
+        if (!data.isInitialFatePlateIssued()) {
+            boolean pending = PlayerItemReturn.hasPending(player,
+                    stack -> stack.m_150930_(ModItems.REINCARNATION_FATE_PLATE.get()));
+            data.markInitialFatePlateIssued();
+            if (!pending) {
+                PlayerItemReturn.deliverOrQueue(player, new ItemStack(ModItems.REINCARNATION_FATE_PLATE.get()));
+            }
+        }
+        CompoundTag persisted = persisted(player);
+        if (!persisted.m_128441_(PROTECTION_START_KEY)) {
+            persisted.m_128356_(PROTECTION_START_KEY, player.m_9236_().m_46467_());
+        }
+        return openReincarnationFatePlate(player);
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        repairLegacyStuckInvulnerability(player);
+        tryOpenInitialOriginAfterAuth(player);
     }
 }

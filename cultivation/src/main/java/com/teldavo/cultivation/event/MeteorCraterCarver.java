@@ -1,11 +1,13 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.util.SpellTerrainDestructionHelper;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -29,12 +31,22 @@ public final class MeteorCraterCarver {
         final ResourceKey<Level> dimension;
         final Vec3 center;
         final int radius;
+        /** How deep the bowl reaches below its centre. */
+        final int depth;
+        /** The entity whose terrain permission the carving uses (null: the server's setting). */
+        final Entity owner;
         int cursor;
 
         Task(ResourceKey<Level> dimension, Vec3 center, int radius) {
+            this(dimension, center, radius, radius, null);
+        }
+
+        Task(ResourceKey<Level> dimension, Vec3 center, int radius, int depth, Entity owner) {
             this.dimension = dimension;
             this.center = center;
             this.radius = radius;
+            this.depth = depth;
+            this.owner = owner;
         }
     }
 
@@ -54,6 +66,20 @@ public final class MeteorCraterCarver {
         return TASKS.size();
     }
 
+    /** Game tests: schedules a bowl of the radius and depth, carved with the owner's terrain permission. */
+    public static synchronized void scheduleForGameTest(ServerLevel level, Vec3 center, int radius, int depth, Entity owner) {
+        TASKS.add(new Task(level.m_46472_(), center, Math.max(1, radius), Math.max(1, depth), owner));
+    }
+
+    /** Game tests: how many crater tasks of the level are still queued within radius of the point. */
+    public static synchronized int taskCountInAreaForGameTest(ServerLevel level, Vec3 center, double radius) {
+        int count = 0;
+        for (Task task : TASKS) {
+            if (task.dimension.equals(level.m_46472_()) && task.center.m_82557_(center) <= radius * radius) count++;
+        }
+        return count;
+    }
+
     @SubscribeEvent
     public static synchronized void onLevelTick(TickEvent.LevelTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.level instanceof ServerLevel level)) return;
@@ -63,16 +89,21 @@ public final class MeteorCraterCarver {
     /** Carves the next cells of the bowl (lower half-sphere); true when the task is done. */
     private static boolean carve(ServerLevel level, Task task) {
         int side = task.radius * 2 + 1;
-        int total = side * side * (task.radius + 1);
+        int total = side * side * (task.depth + 1);
         BlockPos origin = new BlockPos((int) Math.floor(task.center.f_82479_), (int) Math.floor(task.center.f_82480_),
                 (int) Math.floor(task.center.f_82481_));
         for (int n = 0; n < BLOCKS_PER_TICK && task.cursor < total; n++, task.cursor++) {
             int dx = task.cursor % side - task.radius;
             int dz = task.cursor / side % side - task.radius;
             int dy = -(task.cursor / (side * side));
-            if (dx * dx + dy * dy + dz * dz > task.radius * task.radius) continue;
+            double r2 = (double) task.radius * task.radius;
+            if ((dx * dx + dz * dz) / r2 + (double) (dy * dy) / ((double) task.depth * task.depth) > 1.0D) continue;
             BlockPos pos = origin.m_7918_(dx, dy, dz);
-            if (!level.m_8055_(pos).m_60795_()) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+            // A cell beside an unloaded chunk is skipped, so carving never loads one.
+            if (!SpellTerrainDestructionHelper.isWriteNeighbourhoodResident(level, pos)) continue;
+            if (!level.m_8055_(pos).m_60795_()) {
+                SpellTerrainDestructionHelper.setBlock(level, pos, Blocks.f_50016_.m_49966_(), 3, task.owner);
+            }
         }
         return task.cursor >= total;
     }

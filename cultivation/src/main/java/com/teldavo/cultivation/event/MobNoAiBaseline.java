@@ -15,6 +15,9 @@ public final class MobNoAiBaseline {
     /** The mob's no-AI flag before any control forced it. */
     public static boolean resolve(Mob mob) {
         if (mob.getPersistentData().m_128441_(KEY)) return mob.getPersistentData().m_128471_(KEY);
+        // A Life Balance channel holding the mob keeps the pre-control value as its receipt.
+        Boolean channelled = LifeBalanceHandler.receiptNoAi(mob);
+        if (channelled != null) return channelled;
         return mob.m_21525_();
     }
 

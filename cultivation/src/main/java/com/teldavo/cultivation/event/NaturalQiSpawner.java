@@ -34,4 +34,31 @@ public final class NaturalQiSpawner {
         if (pos.m_123342_() > 100) rate *= 1.5D;
         return new Reading(rate, spiritRealm ? QiElement.PURE : null);
     }
+
+    /** Blocks around a player within which natural Qi gathers. */
+    public static final int SAMPLE_RADIUS = 16;
+    /** Qi one naturally gathered orb carries. */
+    public static final int ORB_QI = 10;
+
+    /**
+     * One second of natural Qi around a player: a random spot within {@link #SAMPLE_RADIUS}
+     * blocks is picked and, with the spot's orbs-per-second rate as the chance, an orb of its
+     * dominant element (a random basic element where none dominates) gathers on the surface there.
+     * A spot in a chunk that is not resident is skipped: sampling never loads or waits for a chunk.
+     */
+    public static void tickPlayer(ServerLevel level, net.minecraft.server.level.ServerPlayer player) {
+        if (level == null || player == null || !producesNaturalQi(level.m_46472_())) return;
+        net.minecraft.util.RandomSource random = level.m_213780_();
+        int x = player.m_146903_() + random.m_188503_(2 * SAMPLE_RADIUS + 1) - SAMPLE_RADIUS;
+        int z = player.m_146907_() + random.m_188503_(2 * SAMPLE_RADIUS + 1) - SAMPLE_RADIUS;
+        if (!com.teldavo.cultivation.util.ChunkResidency.isResident(level, x >> 4, z >> 4)) return;
+        BlockPos surface = level.m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                new BlockPos(x, 0, z));
+        Reading reading = localReading(level, surface);
+        if (random.m_188500_() >= reading.orbsPerSecond()) return;
+        QiElement element = reading.dominantElement() != null ? reading.dominantElement()
+                : QiElement.values()[1 + random.m_188503_(5)];
+        level.m_7967_(new com.teldavo.cultivation.entity.QiOrbEntity(level, surface.m_123341_() + 0.5D,
+                surface.m_123342_() + 0.5D, surface.m_123343_() + 0.5D, element, ORB_QI));
+    }
 }

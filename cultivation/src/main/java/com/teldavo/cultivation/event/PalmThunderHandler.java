@@ -181,4 +181,10 @@ public final class PalmThunderHandler {
         clearStunRuntime(event.getEntity());
         clearCasterRuntime(event.getEntity());
     }
+
+    /** The burst without talisman evolutions riding on it. */
+    public static int explode(ServerLevel level, Entity orb, @Nullable LivingEntity owner, Vec3 center, float damage,
+                              float radius) {
+        return explode(level, orb, owner, center, damage, radius, null);
+    }
 }

@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import net.minecraft.world.item.ItemStack;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.spell.Spell;
@@ -48,7 +49,72 @@ public final class PassiveSpellHandler {
     public static void reconcilePassiveFlightNow(ServerPlayer player, CultivationData data, boolean requestFlying,
                                                  boolean forceSync) {
         if (player == null) return;
-        FlightAbilityLeaseHandler.reconcile(player, data, requestFlying, forceSync);
+        recordResync(player, forceSync, FlightAbilityLeaseHandler.reconcile(player, data, requestFlying, forceSync));
+    }
+
+    /** An ordinary reconcile: abilities are sent only when the server flags really changed. */
+    public static void reconcilePassiveFlightNow(ServerPlayer player, CultivationData data, boolean requestFlying) {
+        reconcilePassiveFlightNow(player, data, requestFlying, false);
+    }
+
+    /**
+     * A lifecycle boundary (respawn, clone) reset the server flags: the lease keeps its stored
+     * baseline, restores what it owns, and the abilities are always resent.
+     */
+    public static void reconcileAfterLifecycleReset(ServerPlayer player, CultivationData data) {
+        if (player == null) return;
+        recordResync(player, true,
+                FlightAbilityLeaseHandler.reconcileAfterLifecycleReset(player, data, false, true, false));
+    }
+
+    /** One abilities packet sent to a player: forced by a boundary, dirty when the flags changed first. */
+    public record AbilitiesResync(UUID playerId, boolean forced, boolean dirtyBeforeSend, boolean mayfly,
+                                  boolean flying) {}
+
+    /** Records every abilities send made through this handler while it is open. */
+    public static final class AbilitiesResyncProbe implements AutoCloseable {
+        private final java.util.List<AbilitiesResync> sends = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        private AbilitiesResyncProbe() {}
+
+        public java.util.List<AbilitiesResync> resyncsFor(UUID playerId) {
+            return sends.stream().filter(send -> send.playerId().equals(playerId)).toList();
+        }
+
+        @Override
+        public void close() {
+            PROBES.remove(this);
+        }
+    }
+
+    private static final java.util.List<AbilitiesResyncProbe> PROBES = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public static AbilitiesResyncProbe openAbilitiesResyncProbeForGameTest() {
+        AbilitiesResyncProbe probe = new AbilitiesResyncProbe();
+        PROBES.add(probe);
+        return probe;
+    }
+
+    private static void recordResync(ServerPlayer player, boolean forced, FlightAbilityLeaseHandler.ReconcileResult result) {
+        if (result == null || !result.synced() || PROBES.isEmpty()) return;
+        AbilitiesResync send = new AbilitiesResync(player.m_20148_(), forced, result.dirty(),
+                player.m_150110_().f_35936_, player.m_150110_().f_35935_);
+        for (AbilitiesResyncProbe probe : PROBES) probe.sends.add(send);
+    }
+
+    /**
+     * Throws seized loot out at the position toward its seizer; the item is marked so it may pass
+     * the seizer's own spirit shield (and no one else's) while it flies.
+     */
+    public static ItemEntity launchSeizedLootForTest(ServerPlayer player, Vec3 from, ItemStack stack) {
+        ItemEntity item = new ItemEntity(player.m_9236_(), from.f_82479_, from.f_82480_, from.f_82481_, stack);
+        Vec3 toward = player.m_20182_().m_82520_(0.0D, player.m_20206_() * 0.5D, 0.0D).m_82546_(from);
+        if (toward.m_82556_() > 1.0E-6D) item.m_20256_(toward.m_82541_().m_82490_(ATTRACTION_SPEED));
+        CompoundTag tag = item.getPersistentData();
+        tag.m_128362_(PASS_OWNER, player.m_20148_());
+        tag.m_128356_(PASS_UNTIL, player.m_9236_().m_46467_() + PASSTHROUGH_TICKS);
+        player.m_9236_().m_7967_(item);
+        return item;
     }
 
     public static boolean shieldPassthroughAllows(ItemEntity item, UUID shieldOwnerId, long now) {
@@ -109,5 +175,20 @@ public final class PassiveSpellHandler {
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         CultivationCapability.get(player).ifPresent(data -> tickItemAttraction(player, data));
+    }
+
+    /**
+     * Poison Immunity (learned, switched on and usable at the realm) refuses poison, unless a
+     * spirit lock holds the body.
+     */
+    @SubscribeEvent
+    public static void onMobEffectApplicable(net.minecraftforge.event.entity.living.MobEffectEvent.Applicable event) {
+        net.minecraft.world.effect.MobEffectInstance effect = event.getEffectInstance();
+        if (effect == null || effect.m_19544_() != net.minecraft.world.effect.MobEffects.f_19614_
+                || !(event.getEntity() instanceof Player player) || SpiritLockHandler.isEntityLocked(player)) return;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data != null && data.isSpellUsable(Spell.POISON_IMMUNITY)) {
+            event.setResult(net.minecraftforge.eventbus.api.Event.Result.DENY);
+        }
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -136,12 +137,13 @@ public final class SectCombatHandler {
     /**
      * A registered member is killed: the sect books a blood feud against the killer and names who
      * avenges it. A kill by the sect's own NPCs (the sect enforcing its rules on one of its own) is
-     * no murder.
+     * no murder. It runs last and also sees cancelled events, since an NPC's death that moves
+     * into its corpse cancels the event and is marked committed instead.
      */
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onLivingDeath(LivingDeathEvent event) {
         LivingEntity victim = event.getEntity();
-        if (!(victim.m_9236_() instanceof ServerLevel level)) {
+        if (!(victim.m_9236_() instanceof ServerLevel level) || !CommittedDeathLedger.mayStillCommit(event)) {
             return;
         }
         Entity killer = SoulStateHandler.resolveDamageActor(event.getSource());

@@ -463,9 +463,9 @@ public final class SectProtectionDomeHandler {
      * and which does not permit the owner and does not hold the centre, pays the damage once.
      * The filter, when given, chooses which cores (by position) are charged.
      */
-    public static int onSpellAreaTouchedBarrier(Level level, Vec3 center, double radius, @Nullable Entity owner,
-                                                float damage) {
-        return onSpellAreaTouchedBarrier(level, center, radius, owner, damage, null);
+    public static boolean onSpellAreaTouchedBarrier(Level level, Vec3 center, double radius, @Nullable Entity owner,
+                                                    float damage) {
+        return onSpellAreaTouchedBarrier(level, center, radius, owner, damage, null) > 0;
     }
 
     public static int onSpellAreaTouchedBarrier(Level level, Vec3 center, double radius, @Nullable Entity owner,
@@ -575,6 +575,9 @@ public final class SectProtectionDomeHandler {
     /** Arrows hit the barrier with their base damage; other projectiles count as 1. */
     public static float barrierProjectileDamage(Entity projectile) {
         if (projectile instanceof AbstractArrow arrow) return (float) Math.max(1.0D, arrow.m_36789_());
+        if (projectile instanceof com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity sky) {
+            return Math.max(1.0F, sky.getBarrierDamageEquivalent());
+        }
         return 1.0F;
     }
 
@@ -583,6 +586,11 @@ public final class SectProtectionDomeHandler {
         if (projectile == null) return;
         if (finite(contact)) projectile.m_20219_(contact);
         projectile.m_20256_(Vec3.f_82478_);
+        // The sky-splitting aura is not cut off at the shell: it fades out where it struck.
+        if (projectile instanceof com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity sky) {
+            sky.beginBarrierDissipation();
+            return;
+        }
         projectile.m_146870_();
     }
 
@@ -762,5 +770,82 @@ public final class SectProtectionDomeHandler {
         Vec3 d = end.m_82546_(start);
         double len = d.m_82556_();
         return len < 1.0E-12D ? 0.0D : point.m_82546_(start).m_82526_(d) / len;
+    }
+
+    // ---- dome boss bar ---------------------------------------------------------------------
+
+    /** Players within this many blocks beyond a dome sphere's radius see the dome's boss bar. */
+    public static final double DOME_BOSS_BAR_MARGIN = 16.0D;
+
+    /** The shown dome bars, per level and packed core position. */
+    private static final Map<ResourceKey<Level>, Map<Long, net.minecraft.server.level.ServerBossEvent>> DOME_BOSS_BARS =
+            new HashMap<>();
+
+    /**
+     * Whether the player is in the dome bar's scope: alive, not a spectator, in the core's level and
+     * within {@link #DOME_BOSS_BAR_MARGIN} blocks of one of the dome's protection spheres.
+     */
+    public static boolean isDomeBossBarViewer(FormationCorePlateBlockEntity core, net.minecraft.server.level.ServerPlayer player) {
+        if (core == null || player == null || !player.m_6084_() || player.m_5833_()
+                || player.m_9236_() != core.m_58904_()) {
+            return false;
+        }
+        for (FormationCorePlateBlockEntity.FormationSphere sphere : core.getSectProtectionSpheres()) {
+            double reach = sphere.radius() + DOME_BOSS_BAR_MARGIN;
+            if (player.m_20182_().m_82557_(sphere.centerVec()) <= reach * reach) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shows the dome's boss bar (its name and stored Qi) and reconciles its viewers: players out of
+     * scope are removed, players of the level in scope are added. A core that is no longer an
+     * active dome has its bar taken down.
+     */
+    public static void showDomeBossBar(ServerLevel level, FormationCorePlateBlockEntity core) {
+        if (level == null || core == null) return;
+        Map<Long, net.minecraft.server.level.ServerBossEvent> bars =
+                DOME_BOSS_BARS.computeIfAbsent(level.m_46472_(), k -> new HashMap<>());
+        long key = core.m_58899_().m_121878_();
+        if (!core.isActive() || core.getSectProtectionSpheres().isEmpty()) {
+            net.minecraft.server.level.ServerBossEvent old = bars.remove(key);
+            if (old != null) old.m_7706_();
+            return;
+        }
+        net.minecraft.server.level.ServerBossEvent bar = bars.computeIfAbsent(key, k ->
+                new net.minecraft.server.level.ServerBossEvent(
+                        net.minecraft.network.chat.Component.m_237115_("bossbar.teldavo_cultivation.sect_protection_dome"),
+                        net.minecraft.world.BossEvent.BossBarColor.BLUE,
+                        net.minecraft.world.BossEvent.BossBarOverlay.PROGRESS));
+        if (!core.getCustomName().isEmpty()) bar.m_6456_(net.minecraft.network.chat.Component.m_237113_(core.getCustomName()));
+        long max = core.getMaxQi();
+        bar.m_142711_(max <= 0L ? 0.0F : (float) Math.min(1.0D, (double) core.getCurrentQi() / max));
+        for (net.minecraft.server.level.ServerPlayer viewer : new ArrayList<>(bar.m_8324_())) {
+            if (!isDomeBossBarViewer(core, viewer)) bar.m_6539_(viewer);
+        }
+        for (net.minecraft.server.level.ServerPlayer player : level.m_6907_()) {
+            if (isDomeBossBarViewer(core, player) && !bar.m_8324_().contains(player)) bar.m_6543_(player);
+        }
+    }
+
+    public static void showDomeBossBarForGameTest(ServerLevel level, FormationCorePlateBlockEntity core) {
+        showDomeBossBar(level, core);
+    }
+
+    /** Adds the player to the shown bar of the core at the position; false when no bar is shown there. */
+    public static boolean seedDomeBossBarViewerForGameTest(ServerLevel level, BlockPos corePos,
+                                                           net.minecraft.server.level.ServerPlayer player) {
+        net.minecraft.server.level.ServerBossEvent bar =
+                DOME_BOSS_BARS.getOrDefault(level.m_46472_(), Map.of()).get(corePos.m_121878_());
+        if (bar == null || player == null) return false;
+        bar.m_6543_(player);
+        return true;
+    }
+
+    /** How many players see the bar of the core at the position (0 when none is shown). */
+    public static int domeBossBarViewerCountForGameTest(ServerLevel level, BlockPos corePos) {
+        net.minecraft.server.level.ServerBossEvent bar =
+                DOME_BOSS_BARS.getOrDefault(level.m_46472_(), Map.of()).get(corePos.m_121878_());
+        return bar == null ? 0 : bar.m_8324_().size();
     }
 }

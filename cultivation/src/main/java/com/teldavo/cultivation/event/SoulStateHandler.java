@@ -1,6 +1,17 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.TeldavoCultivationMod;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
+import net.minecraft.network.chat.Component;
+import net.minecraft.ChatFormatting;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.network.ModNetwork;
@@ -21,6 +32,7 @@ import net.minecraftforge.network.PacketDistributor;
  * The soul state: a body that died as a cultivator and walks on as a soul. Souls live apart from
  * the ordinary world; ordinary harm and help do not cross between the two.
  */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class SoulStateHandler {
     /** How far from the dead player mobs let go of it. */
     static final double DEATH_AGGRO_RANGE = 128.0D;
@@ -91,11 +103,30 @@ public final class SoulStateHandler {
      * it is, so the transition never replays.
      */
     public static void enterSoulState(ServerPlayer player) {
+        enterSoulState(player, false, false);
+    }
+
+    /**
+     * Enters soul state. With showDeathSequence the player sees the 40-tick death title (timing,
+     * title, subtitle, in that order) before anything else happens; with queueDifuTransfer the
+     * soul is queued for the bounded transfer to Difu. A player already in soul state is left as
+     * it is, so neither replays.
+     */
+    public static void enterSoulState(ServerPlayer player, boolean showDeathSequence, boolean queueDifuTransfer) {
         CultivationData data = CultivationCapability.get(player).orElse(null);
         if (data == null || data.isSoulState()) {
             return;
         }
+        if (showDeathSequence) {
+            sendDeathTitle(player);
+        }
+        // A soul carries no human technique.
+        java.util.Collections.fill(data.getEquippedTechniqueSlots(), "");
+        data.setEquippedTechniqueId("");
         data.setSoulState(true);
+        if (queueDifuTransfer) {
+            DifuDeathTransferQueue.enqueuePlayer(player);
+        }
         // Whatever held the living body does not hold the soul.
         TimeStasisHandler.clearEntityRuntime(player);
         SpiritLockHandler.clearEntityLockEverywhere(player);
@@ -142,5 +173,83 @@ public final class SoulStateHandler {
                 player.m_146908_(), player.m_146909_());
         player.f_19789_ = 0.0F;
         return true;
+    }
+
+    /** Timing of the death title: fade in, stay, fade out (ticks); 40 in all. */
+    static final int DEATH_TITLE_FADE_IN = 2;
+    static final int DEATH_TITLE_STAY = 30;
+    static final int DEATH_TITLE_FADE_OUT = 8;
+
+    private static void sendDeathTitle(ServerPlayer player) {
+        if (player.f_8906_ == null) {
+            return;
+        }
+        player.f_8906_.m_9829_(new ClientboundSetTitlesAnimationPacket(
+                DEATH_TITLE_FADE_IN, DEATH_TITLE_STAY, DEATH_TITLE_FADE_OUT));
+        player.f_8906_.m_9829_(new ClientboundSetTitleTextPacket(
+                Component.m_237115_("screen.teldavo_cultivation.death.title")
+                        .m_130944_(ChatFormatting.DARK_RED, ChatFormatting.BOLD)));
+        player.f_8906_.m_9829_(new ClientboundSetSubtitleTextPacket(
+                Component.m_237115_("screen.teldavo_cultivation.death.difu_subtitle")
+                        .m_130940_(ChatFormatting.GRAY)));
+    }
+
+    /**
+     * A player's death. Every death that is not already a soul's leaves the universal corpse. A
+     * player with an equipped technique does not die: the death is cancelled and it walks on as a
+     * soul, on its way to Difu. A soul's death is cancelled too, without replaying anything. A
+     * mortal keeps the vanilla death.
+     */
+    @SubscribeEvent
+    public static void onLivingDeath(LivingDeathEvent event) {
+        if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) {
+            return;
+        }
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        boolean alreadySoul = data != null && data.isSoulState();
+        if (!alreadySoul) {
+            CorpseDeathHandler.spawnForPlayerDeath(player);
+        }
+        if (data == null || !alreadySoul && !data.hasEquippedTechnique()) {
+            return;
+        }
+        event.setCanceled(true);
+        player.m_21153_(player.m_21233_());
+        if (!alreadySoul) {
+            enterSoulState(player, true, true);
+            clearTransientDeathAggro(player);
+        }
+    }
+
+    /** A dimension change is a lifecycle boundary: the flight abilities are replayed to the client. */
+    @SubscribeEvent
+    public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            PassiveSpellHandler.reconcilePassiveFlightNow(player,
+                    CultivationCapability.get(player).orElse(null), false, true);
+        }
+    }
+
+    /** Respawn resets the server flags: the flight lease restores what it owns and resends. */
+    @SubscribeEvent
+    public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            PassiveSpellHandler.reconcileAfterLifecycleReset(player,
+                    CultivationCapability.get(player).orElse(null));
+        }
+    }
+
+    /** An explosion set off from one realm spares the entities of the other. */
+    @SubscribeEvent
+    public static void onSpellExplosionDetonate(ExplosionEvent.Detonate event) {
+        Entity actor = resolveDamageActor(event.getExplosion().m_46077_());
+        if (actor == null) {
+            actor = event.getExplosion().m_253049_();
+        }
+        if (actor == null) {
+            return;
+        }
+        Entity source = actor;
+        event.getAffectedEntities().removeIf(entity -> entity != source && !canOrdinaryAffect(source, entity));
     }
 }

@@ -228,4 +228,11 @@ public final class SpiritLockHandler {
         if (!data.isSpellUsable(Spell.SPIRIT_UNLOCK)) return false;
         return castUnlock(player);
     }
+
+    /** Whether the player looks at a body that Spirit Unlock could free: one locked or otherwise bound. */
+    public static boolean hasUnlockTarget(ServerPlayer player) {
+        if (player == null) return false;
+        LivingEntity target = RealmPressureHandler.lookedAt(player, CAST_RANGE);
+        return target != null && (isEntityLocked(target) || SpiritUnbindingHandler.hasAnyBinding(target));
+    }
 }

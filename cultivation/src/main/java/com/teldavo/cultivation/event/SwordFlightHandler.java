@@ -77,11 +77,15 @@ public final class SwordFlightHandler {
             return false;
         }
         data.startSwordFlight(sword, origin);
-        player.m_150110_().f_35936_ = true;
-        player.m_150110_().f_35935_ = true;
-        player.m_6885_();
+        // The sword owner of the flight lease grants mayfly and forces flying.
+        PassiveSpellHandler.reconcilePassiveFlightNow(player, data, false);
         CapabilityEvents.syncToClient(player);
         return true;
+    }
+
+    /** Ends a running flight quietly; true when one was running. */
+    public static boolean stopIfActive(ServerPlayer player, CultivationData data) {
+        return stopIfActive(player, data, false);
     }
 
     public static void stop(ServerPlayer player, CultivationData data) {
@@ -102,10 +106,10 @@ public final class SwordFlightHandler {
         } else if (!sword.m_41619_() && !player.m_150109_().m_36054_(sword)) {
             player.m_36176_(sword, false);
         }
-        if (!player.m_7500_() && !player.m_5833_()) {
-            player.m_150110_().f_35935_ = false;
-            player.m_150110_().f_35936_ = false;
-            player.m_6885_();
+        // The lease lets go of the sword owner: flags go back to their baseline unless another
+        // owner (void escape, passive flight) still holds them.
+        if (player instanceof ServerPlayer serverPlayer) {
+            PassiveSpellHandler.reconcilePassiveFlightNow(serverPlayer, data, false);
         }
         if (announce) player.m_5661_(Component.m_237115_("message.teldavo_cultivation.sword_flight.stop"), true);
         CapabilityEvents.syncToClient(player);

@@ -1,6 +1,15 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraft.server.level.ServerPlayer;
+import com.teldavo.cultivation.util.SpellBalanceTable;
+import com.teldavo.cultivation.item.weapon.ExorcismWeapon;
+import com.teldavo.cultivation.cultivation.PlayerVitalityBudget;
+import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.RealmVitalityCurve;
 import net.minecraft.world.entity.LivingEntity;
@@ -12,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
  * the realm's vitality bonus; refreshing re-derives it from the current realm, stage and form
  * (after a form change or a last stand) and keeps health within the new maximum.
  */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class TechniqueEffectHandler {
     private TechniqueEffectHandler() {}
 
@@ -29,5 +39,41 @@ public final class TechniqueEffectHandler {
         if (data == null || health == null) return;
         health.m_22100_(maxHealthFor(data));
         if (entity.m_21223_() > entity.m_21233_()) entity.m_21153_(entity.m_21233_());
+    }
+
+    /**
+     * Each server tick (end phase) the player's realm health budget is re-derived from the
+     * current realm and stage, and health is cut down to a lowered maximum at once (after a
+     * demotion, a raw realm write or a failed tribulation).
+     */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data == null) return;
+        PlayerVitalityBudget.updateRealmHealth(player, data);
+        if (player.m_21223_() > player.m_21233_()) player.m_21153_(player.m_21233_());
+    }
+
+    /**
+     * A player's own melee hit on an undead body: the technique lane (the equipped techniques'
+     * undead bonus, percent of the hit) and the weapon lane (the held exorcism weapon) each add
+     * their share, each against its own realm cap. Living targets get neither.
+     */
+    @SubscribeEvent
+    public static void onUndeadBonus(LivingHurtEvent event) {
+        LivingEntity victim = event.getEntity();
+        if (!ExorcismWeapon.isExorcismTarget(victim)
+                || !(event.getSource().m_7639_() instanceof ServerPlayer player)
+                || event.getSource().m_7640_() != player) return;
+        float base = event.getAmount();
+        float bonus = 0.0F;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        int percent = data == null ? 0 : data.getAggregatedTechniqueBonus().undeadBonusDamage;
+        if (percent > 0) {
+            bonus += SpellBalanceTable.realmCappedFinalDamageBonus(player, base, percent, percent);
+        }
+        bonus += ExorcismWeapon.heldExorcismBonus(player, player.m_21205_(), victim, base);
+        if (bonus > 0.0F) event.setAmount(base + bonus);
     }
 }

@@ -1,6 +1,9 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.core.BlockPos;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.registry.ModEffects;
 import java.util.ArrayList;
@@ -588,5 +591,83 @@ public final class TimeStasisHandler {
             living.m_21195_(timeFlow);
             living.m_7292_(new MobEffectInstance(timeFlow, FLOW_TICKS, 0, false, true, true));
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Frozen ground
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * A frozen picture of the ground inside a domain: every block (not air) in the sphere, in a
+     * loaded chunk, with the saved contents of its block entity.
+     */
+    public static final class DomainSnapshot {
+        private final ResourceKey<Level> dimension;
+        private final Map<BlockPos, BlockState> states = new java.util.LinkedHashMap<>();
+        private final Map<BlockPos, CompoundTag> blockEntities = new HashMap<>();
+
+        private DomainSnapshot(ResourceKey<Level> dimension) {
+            this.dimension = dimension;
+        }
+
+        public int size() {
+            return states.size();
+        }
+    }
+
+    /** Pictures the ground within radius of center (only chunks already loaded are read). */
+    public static DomainSnapshot captureDomainSnapshot(ServerLevel level, Vec3 center, double radius) {
+        DomainSnapshot snapshot = new DomainSnapshot(level.m_46472_());
+        int r = (int) Math.ceil(radius);
+        BlockPos middle = BlockPos.m_274561_(center.f_82479_, center.f_82480_, center.f_82481_);
+        for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
+            BlockPos pos = middle.m_7918_(dx, dy, dz);
+            if (Vec3.m_82512_(pos).m_82557_(center) > radius * radius || !level.m_46805_(pos)) continue;
+            BlockState state = level.m_8055_(pos);
+            if (state.m_60795_()) continue;
+            snapshot.states.put(pos.m_7949_(), state);
+            BlockEntity blockEntity = level.m_7702_(pos);
+            if (blockEntity != null) snapshot.blockEntities.put(pos.m_7949_(), blockEntity.m_187480_());
+        }
+        return snapshot;
+    }
+
+    public static Object captureDomainSnapshotForGameTest(ServerLevel level, Vec3 center, double radius) {
+        return captureDomainSnapshot(level, center, radius);
+    }
+
+    /**
+     * Puts the pictured ground back: a block that changed gets its frozen state, a block entity
+     * whose contents changed gets its frozen contents (an unchanged one is left untouched, so it
+     * is not marked changed again). A cell whose neighbourhood reaches an unloaded chunk waits
+     * for a later restore, so restoring never loads terrain. Returns the snapshot's cell count.
+     */
+    public static int restoreDomainSnapshot(ServerLevel level, DomainSnapshot snapshot) {
+        if (snapshot == null || !snapshot.dimension.equals(level.m_46472_())) return 0;
+        for (Map.Entry<BlockPos, BlockState> entry : snapshot.states.entrySet()) {
+            BlockPos pos = entry.getKey();
+            if (!neighbourhoodLoaded(level, pos)) continue;
+            if (!level.m_8055_(pos).equals(entry.getValue())) {
+                level.m_7731_(pos, entry.getValue(), 2);
+            }
+            CompoundTag frozen = snapshot.blockEntities.get(pos);
+            BlockEntity blockEntity = frozen == null ? null : level.m_7702_(pos);
+            if (blockEntity != null && !frozen.equals(blockEntity.m_187480_())) {
+                blockEntity.m_142466_(frozen.m_6426_());
+                blockEntity.m_6596_();
+            }
+        }
+        return snapshot.size();
+    }
+
+    public static int restoreDomainSnapshotForGameTest(ServerLevel level, Object snapshot) {
+        return snapshot instanceof DomainSnapshot domain ? restoreDomainSnapshot(level, domain) : 0;
+    }
+
+    private static boolean neighbourhoodLoaded(ServerLevel level, BlockPos pos) {
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
+            if (!level.m_46805_(pos.m_7918_(dx, 0, dz))) return false;
+        }
+        return true;
     }
 }

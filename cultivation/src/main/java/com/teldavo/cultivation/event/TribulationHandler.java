@@ -43,7 +43,7 @@ public final class TribulationHandler {
     static final int RESUME_CHARGE = 20;
 
     /** Why a tribulation is paused for a player, or NONE. */
-    public enum SuspendReason { NONE, UNAUTHENTICATED, SPAWN_INVULNERABLE }
+    public enum SuspendReason { NONE, UNAUTHENTICATED, SPAWN_INVULNERABLE, CHANGING_DIMENSION, INVULNERABLE_ABILITIES, INVULNERABLE_FLAG }
 
     private static final Map<DamageSource, Boolean> TRIBULATION_SOURCES =
             Collections.synchronizedMap(new WeakHashMap<>());
@@ -112,6 +112,11 @@ public final class TribulationHandler {
     public static SuspendReason suspensionReason(ServerPlayer player) {
         if (OfflineAuthHandler.isWaitingForAuthentication(player)) return SuspendReason.UNAUTHENTICATED;
         if (spawnInvulnerableTicks(player) > 0) return SuspendReason.SPAWN_INVULNERABLE;
+        // Nor one between dimensions, nor one heaven cannot hurt (creative/spectator abilities or
+        // the Invulnerable flag).
+        if (player.m_8958_()) return SuspendReason.CHANGING_DIMENSION;
+        if (player.m_150110_().f_35934_) return SuspendReason.INVULNERABLE_ABILITIES;
+        if (player.m_20147_()) return SuspendReason.INVULNERABLE_FLAG;
         return SuspendReason.NONE;
     }
 
@@ -226,5 +231,10 @@ public final class TribulationHandler {
     public static void sendBreakthroughParticles(ServerPlayer player) {
         player.m_284548_().m_8767_(ParticleTypes.f_123810_, player.m_20185_(), player.m_20186_() + 1.0D,
                 player.m_20189_(), 40, 0.6D, 0.9D, 0.6D, 0.05D);
+    }
+
+    /** A tribulation strike's damage source, as the strikes themselves use. */
+    public static DamageSource damageSourceForGameTest(ServerLevel level) {
+        return createTribulationSource(level);
     }
 }

@@ -27,8 +27,46 @@ public final class VoidEscapeHandler {
     public static void enter(ServerPlayer player, CultivationData data, int ticks) {
         data.startVoidEscape(ticks);
         player.getPersistentData().m_128356_(UNTIL_KEY, player.m_9236_().m_46467_() + ticks);
+        // In the void the body passes through blocks; the collision mode it had is kept to restore.
+        if (!player.getPersistentData().m_128441_(PREV_NO_PHYSICS_KEY)) {
+            player.getPersistentData().m_128379_(PREV_NO_PHYSICS_KEY, player.f_19794_);
+        }
+        player.f_19794_ = true;
         player.m_6842_(true);
+        // The void owner of the flight lease holds mayfly and flying while the escape lasts.
+        PassiveSpellHandler.reconcilePassiveFlightNow(player, data, false);
         CapabilityEvents.syncToClient(player);
+    }
+
+    /** Enters the void for the default {@link #DURATION_TICKS}. */
+    public static void enter(ServerPlayer player, CultivationData data) {
+        enter(player, data, DURATION_TICKS);
+    }
+
+    // Keys an older save kept on the player while it was in the void: the abilities and physics
+    // it had before entering.
+    private static final String LEGACY_PHASE_APPLIED = "xxcVoidEscapePhaseApplied";
+    private static final String LEGACY_PREV_MAYFLY = "xxcVoidEscapePrevMayfly";
+    private static final String LEGACY_PREV_FLYING = "xxcVoidEscapePrevFlying";
+    private static final String LEGACY_PREV_NO_GRAVITY = "xxcVoidEscapePrevNoGravity";
+    private static final String LEGACY_PREV_NO_PHYSICS = "xxcVoidEscapePrevNoPhysics";
+
+    /**
+     * An escape saved by an older version: its snapshot becomes the lease baseline, collision
+     * and gravity go back as they were, and the old keys are retired.
+     */
+    private static void retireLegacySnapshot(ServerPlayer player) {
+        net.minecraft.nbt.CompoundTag tag = player.getPersistentData();
+        if (!tag.m_128471_(LEGACY_PHASE_APPLIED)) return;
+        FlightAbilityLeaseHandler.adoptLegacyBaseline(player, tag.m_128471_(LEGACY_PREV_MAYFLY),
+                tag.m_128471_(LEGACY_PREV_FLYING));
+        player.m_20242_(tag.m_128471_(LEGACY_PREV_NO_GRAVITY));
+        player.f_19794_ = tag.m_128471_(LEGACY_PREV_NO_PHYSICS);
+        tag.m_128473_(LEGACY_PHASE_APPLIED);
+        tag.m_128473_(LEGACY_PREV_MAYFLY);
+        tag.m_128473_(LEGACY_PREV_FLYING);
+        tag.m_128473_(LEGACY_PREV_NO_GRAVITY);
+        tag.m_128473_(LEGACY_PREV_NO_PHYSICS);
     }
 
     /** Leaves the void. */
@@ -37,6 +75,12 @@ public final class VoidEscapeHandler {
         data.clearVoidEscape();
         player.getPersistentData().m_128473_(UNTIL_KEY);
         player.m_6842_(false);
+        if (player.getPersistentData().m_128441_(PREV_NO_PHYSICS_KEY)) {
+            player.f_19794_ = player.getPersistentData().m_128471_(PREV_NO_PHYSICS_KEY);
+            player.getPersistentData().m_128473_(PREV_NO_PHYSICS_KEY);
+        }
+        retireLegacySnapshot(player);
+        PassiveSpellHandler.reconcilePassiveFlightNow(player, data, false);
         if (reason == ExitReason.TRIBULATION) {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.void_escape.pulled_back"), true);
         }
@@ -56,10 +100,32 @@ public final class VoidEscapeHandler {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         if (!player.getPersistentData().m_128441_(UNTIL_KEY)) return;
         CultivationCapability.get(player).ifPresent(data -> {
+            if (enforceWorldBottom(player, data)) return;
             if (!data.isVoidEscapeActive()
                     || player.m_9236_().m_46467_() >= player.getPersistentData().m_128454_(UNTIL_KEY)) {
                 exit(player, data, ExitReason.EXPIRED);
             }
         });
+    }
+
+    private static final String PREV_NO_PHYSICS_KEY = "TeldavoVoidEscapePrevNoPhysics";
+
+    /**
+     * The void never carries a body below the world: one that sinks under the build floor while
+     * escaping leaves the void and is set down one block above the floor. True when it had to.
+     */
+    static boolean enforceWorldBottom(ServerPlayer player, CultivationData data) {
+        if (player == null || data == null || !data.isVoidEscapeActive()) return false;
+        double floor = player.m_9236_().m_141937_() + 1.0D;
+        if (player.m_20186_() >= floor) return false;
+        exit(player, data, ExitReason.MANUAL);
+        player.m_6021_(player.m_20185_(), floor, player.m_20189_());
+        player.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        player.f_19789_ = 0.0F;
+        return true;
+    }
+
+    public static boolean enforceWorldBottomForGameTest(ServerPlayer player, CultivationData data) {
+        return enforceWorldBottom(player, data);
     }
 }

@@ -5,6 +5,9 @@ import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.refining.ArtifactUpgradeRegistry;
 import com.teldavo.cultivation.cultivation.refining.RefinementData;
+import com.teldavo.cultivation.cultivation.refining.RefinementBlood;
+import com.teldavo.cultivation.cultivation.refining.RefinementPlan;
+import com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService;
 import com.teldavo.cultivation.cultivation.refining.RefiningOutcomeProfile;
 import com.teldavo.cultivation.cultivation.refining.RefiningRank;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
@@ -17,6 +20,8 @@ import javax.annotation.Nullable;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
@@ -35,12 +40,47 @@ import net.minecraft.world.level.Level;
 public class RefiningMenu extends AbstractContainerMenu {
     private static final int INPUTS = RefiningCoreBlockEntity.INPUT_SLOTS;
     private static final int IO_SIZE = RefiningCoreBlockEntity.CONTAINER_SIZE;
+    private static final int FURNACE_DATA_SLOTS = 7;
 
     private final Player player;
     private final BlockPos corePos;
     private final SimpleContainer io;
     /** Whether a finished refining starts again on its own while the inputs last (the screen's checkbox). */
     private boolean autoRetry;
+    /** What the client last received through the furnace data slots (the server reads live values). */
+    private final int[] syncedData = new int[FURNACE_DATA_SLOTS];
+    /**
+     * The furnace state the screen shows, synced through data slots: qi in two 16-bit halves,
+     * crafting ticks, total ticks, the crafting flag, the player's refining-knowledge mask and the
+     * repeat flag. On the server every read comes from the core and the player.
+     */
+    private final ContainerData furnaceData = new ContainerData() {
+        @Override
+        public int m_6413_(int index) {
+            if (player == null || player.m_9236_() == null || player.m_9236_().f_46443_) return syncedData[index];
+            RefiningCoreBlockEntity core = getBlockEntity();
+            return switch (index) {
+                case 0 -> core == null ? 0 : (int) (core.getCurrentQi() & 0xFFFF);
+                case 1 -> core == null ? 0 : (int) ((core.getCurrentQi() >>> 16) & 0xFFFF);
+                case 2 -> core == null ? 0 : core.getCraftingTicks();
+                case 3 -> core == null ? 0 : core.getCraftingTotalTicks();
+                case 4 -> core != null && core.isCrafting() ? 1 : 0;
+                case 5 -> player instanceof ServerPlayer sp ? RefiningKnowledgeService.knownMask(sp) : 0;
+                case 6 -> core != null && core.isRepeatRefinement() ? 1 : 0;
+                default -> 0;
+            };
+        }
+
+        @Override
+        public void m_8050_(int index, int value) {
+            syncedData[index] = value;
+        }
+
+        @Override
+        public int m_6499_() {
+            return FURNACE_DATA_SLOTS;
+        }
+    };
 
     public RefiningMenu(int containerId, Inventory inventory, BlockPos corePos) {
         super(ModMenuTypes.REFINING.get(), containerId);
@@ -69,6 +109,7 @@ public class RefiningMenu extends AbstractContainerMenu {
         for (int col = 0; col < 9; col++) {
             m_38897_(new Slot(inventory, col, 8 + col * 18, 142));
         }
+        m_38884_(furnaceData);
     }
 
     /** Whether the io slot takes the stack from outside: the inputs take anything, the outputs nothing. */
@@ -230,5 +271,114 @@ public class RefiningMenu extends AbstractContainerMenu {
             if (recipe.isUpgradeRecipe() && recipe.upgradeSourceItem() == item) return recipe;
         }
         return null;
+    }
+
+    /** The core's qi, as the screen shows it. */
+    public long getCurrentQi() {
+        return (furnaceData.m_6413_(0) & 0xFFFFL) | ((furnaceData.m_6413_(1) & 0xFFFFL) << 16);
+    }
+
+    public long getMaxQi() {
+        return RefiningCoreBlockEntity.MAX_QI;
+    }
+
+    public boolean isCrafting() {
+        return furnaceData.m_6413_(4) != 0;
+    }
+
+    public int getCraftingTicks() {
+        return furnaceData.m_6413_(2);
+    }
+
+    public int getCraftingTotalTicks() {
+        return furnaceData.m_6413_(3);
+    }
+
+    /** Every loaded refining recipe, in load order. */
+    public List<RefiningRecipe> getAllRecipes() {
+        return RefiningRecipes.all(player.m_9236_());
+    }
+
+    /** Whether the player's refining rank is high enough for the recipe. */
+    public boolean canUseRecipeAtCurrentRank(RefiningRecipe recipe) {
+        RefiningRank rank = getRefiningRank();
+        return recipe != null && rank != null && recipe.canRefineAtRank(rank);
+    }
+
+    /** Whether the player (or their sect) holds the knowledge the recipe needs, from the synced mask. */
+    public boolean hasKnowledgeForRecipe(RefiningRecipe recipe) {
+        return RefiningKnowledgeService.maskAllows(furnaceData.m_6413_(5), recipe);
+    }
+
+    /** Rank and knowledge both allow the recipe. */
+    public boolean canUseRecipeAtCurrentProfile(RefiningRecipe recipe) {
+        return canUseRecipeAtCurrentRank(recipe) && hasKnowledgeForRecipe(recipe);
+    }
+
+    /** Tier chances can be shown: the player has a refining rank. */
+    public boolean hasOutcomeProfile() {
+        return getRefiningRank() != null;
+    }
+
+    /** The upgrade the input slots point at, or null (see {@link #detectPendingUpgrade}). */
+    @Nullable
+    public PendingUpgrade pendingUpgrade() {
+        List<ItemStack> grid = new java.util.ArrayList<>(INPUTS);
+        for (int i = 0; i < INPUTS; i++) grid.add(io.m_8020_(i));
+        return detectPendingUpgrade(getAllRecipes(), grid);
+    }
+
+    /** The single piece of gear in the inputs that equipment refinement works on (the slot's own stack), or EMPTY. */
+    public ItemStack refinementTarget() {
+        return RefinementPlan.findTarget(io, INPUTS);
+    }
+
+    /** The equipment refinement the inputs make up (gear, material, blood), or null. */
+    @Nullable
+    public RefinementPlan refinementPlan() {
+        return RefinementPlan.parse(io, INPUTS);
+    }
+
+    /** In equipment refinement the screen's checkbox is the repeat setting instead of auto-retry. */
+    public boolean showsRefinementRepeat() {
+        return isEquipmentRefinement();
+    }
+
+    public boolean isRepeatRefinementEnabled() {
+        return furnaceData.m_6413_(6) != 0;
+    }
+
+    /**
+     * The furnace buttons: 11 stores the inputs' blood essence on the target gear, 12 takes the
+     * gear's stored blood back into the player's inventory, 13 starts the equipment refinement,
+     * 14 and 15 turn the core's repeat refinement on and off.
+     */
+    @Override
+    public boolean m_6366_(Player viewer, int id) {
+        switch (id) {
+            case 11 -> {
+                ItemStack target = refinementTarget();
+                return !target.m_41619_() && RefinementBlood.deposit(target, io, INPUTS) > 0L;
+            }
+            case 12 -> {
+                ItemStack target = refinementTarget();
+                return !target.m_41619_() && RefinementBlood.withdraw(target, viewer) > 0L;
+            }
+            case 13 -> {
+                RefiningCoreBlockEntity core = getBlockEntity();
+                return core != null && !viewer.m_9236_().f_46443_ && m_6875_(viewer)
+                        && core.tryStartEquipmentRefinement(viewer.m_20148_(), viewer.m_217043_()::m_188500_)
+                        == RefiningCoreBlockEntity.StartRefiningResult.SUCCESS;
+            }
+            case 14, 15 -> {
+                RefiningCoreBlockEntity core = getBlockEntity();
+                if (core == null || viewer.m_9236_().f_46443_) return false;
+                core.setRepeatRefinement(id == 14, viewer.m_20148_());
+                return true;
+            }
+            default -> {
+                return false;
+            }
+        }
     }
 }

@@ -31,6 +31,11 @@ public final class SpellTerrainDestructionHelper {
     private SpellTerrainDestructionHelper() {
     }
 
+    /** True when spells with no known caster may change terrain in this level at all. */
+    public static boolean canModifyBlocks(@Nullable ServerLevel level) {
+        return canModifyBlocks(level, null);
+    }
+
     /** True when spells cast by {@code actor} may change terrain in this level at all. */
     public static boolean canModifyBlocks(@Nullable ServerLevel level, @Nullable Entity actor) {
         if (level == null || ModCommonConfig.spellTerrainDestructionForceDisabled()) {
@@ -92,7 +97,13 @@ public final class SpellTerrainDestructionHelper {
         if (isPhysicalBarrier(level.m_8055_(pos))) return false;
         if (refusedBySpawnProtection(level, pos, actor)) return false;
         if (forcedRefusal(pos)) return false;
-        return level.m_7731_(pos, state, flags);
+        BlockState before = level.m_8055_(pos);
+        boolean written = level.m_7731_(pos, state, flags);
+        // Breaking a part of a sect's protection array makes the actor the sect's enemy.
+        if (written && actor != null) {
+            com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).markArrayBlockSaboteur(level, pos, actor, before);
+        }
+        return written;
     }
 
     /**
@@ -105,6 +116,16 @@ public final class SpellTerrainDestructionHelper {
         if (!canModifyBlocks(level, actor) || !level.m_46805_(pos)) return true;
         if (isPhysicalBarrier(level.m_8055_(pos))) return true;
         return isSpawnProtected(level, pos);
+    }
+
+    /** {@link #setBlock} for a write with no known caster: the server default decides. */
+    public static boolean setBlock(@Nullable ServerLevel level, @Nullable BlockPos pos, BlockState state, int flags) {
+        return setBlock(level, pos, state, flags, null);
+    }
+
+    /** {@link #setBlockAndUpdate} for a write with no known caster. */
+    public static boolean setBlockAndUpdate(@Nullable ServerLevel level, @Nullable BlockPos pos, BlockState state) {
+        return setBlock(level, pos, state, 3, null);
     }
 
     /** {@link #setBlock} with the usual flags (update neighbours and clients). */
@@ -137,7 +158,13 @@ public final class SpellTerrainDestructionHelper {
             return false;
         }
         if (forcedRefusal(pos)) return false;
-        return level.m_46953_(pos, drop, breaker);
+        BlockState before = level.m_8055_(pos);
+        boolean broken = level.m_46953_(pos, drop, breaker);
+        Entity saboteur = owner != null ? owner : breaker;
+        if (broken && saboteur != null) {
+            com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).markArrayBlockSaboteur(level, pos, saboteur, before);
+        }
+        return broken;
     }
 
     /** {@link #destroyBlock} where the breaker is also the caster whose permission counts. */

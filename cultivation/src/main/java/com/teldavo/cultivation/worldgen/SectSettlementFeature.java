@@ -225,4 +225,233 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         npc.m_21530_();
         return level.m_7967_(npc) ? npc : null;
     }
+
+    /** The generated cultivation profile's power score of a sect: 2 for a protection array, +1 at radius 130, +1 at 175. */
+    static int sectPowerScore(SectSavedData.SectRecord record) {
+        int score = record.hasProtectionArray ? 2 : 0;
+        if (record.radius >= 130) score++;
+        if (record.radius >= 175) score++;
+        return score;
+    }
+
+    /**
+     * Spawns one naturally generated sect member: the role is resolved against the roster (a
+     * second master becomes an elder), the role's generated cultivation profile and the sect's
+     * population rules are applied at spawn, the entity is marked as natural population, joins
+     * the sect at its post and is registered in the roster. Null when it cannot be spawned.
+     */
+    public static WanderingCultivatorEntity spawnGeneratedSectNpc(ServerLevel level, long seed,
+            SectSavedData.SectRecord record, SectSavedData data, SectRole requested, BlockPos post) {
+        if (level == null || record == null || data == null || requested == null || post == null) {
+            return null;
+        }
+        SectRole role = data.resolveDeferredNpcSpawnRole(record.id, requested);
+        com.teldavo.cultivation.cultivation.sect.GeneratedSectCultivationProfile.Profile profile =
+                com.teldavo.cultivation.cultivation.sect.GeneratedSectCultivationProfile.forRole(record.id, sectPowerScore(record), role);
+        net.minecraft.nbt.CompoundTag spawn = new net.minecraft.nbt.CompoundTag();
+        spawn.m_128359_("forcedRealmId", profile.realm().id());
+        spawn.m_128359_("forcedSubStageId", profile.subStage().id());
+        data.population(record.id).apply(spawn, level.m_7328_(), role);
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(level);
+        if (npc == null) {
+            return null;
+        }
+        npc.m_7678_(post.m_123341_() + 0.5, post.m_123342_(), post.m_123343_() + 0.5,
+                (float) RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x5EC7_0A11L), 360), 0.0F);
+        npc.m_6518_(level, level.m_6436_(post), net.minecraft.world.entity.MobSpawnType.STRUCTURE, null, spawn);
+        npc.setLooseImmortalTribulations(profile.looseImmortalTribulations());
+        npc.getPersistentData().m_128379_("NaturalPopulation1592", true);
+        npc.assignSectMembership(record.id, record.name, role, post, null, null, record.corePos,
+                role == SectRole.GUARD_DISCIPLE);
+        npc.m_21530_();
+        if (!level.m_7967_(npc)) {
+            npc.m_146870_();
+            return null;
+        }
+        data.registerNpcMember(npc, record.id, role, post, null, null, record.corePos);
+        return npc;
+    }
+
+    /** Game tests: the production generated-sect spawner. */
+    public static WanderingCultivatorEntity spawnGeneratedSectNpcForGameTest(ServerLevel level, long seed,
+            SectSavedData.SectRecord record, SectSavedData data, SectRole role, BlockPos post) {
+        return spawnGeneratedSectNpc(level, seed, record, data, role, post);
+    }
+
+    // ---- sect containers ----------------------------------------------------------------------
+
+    /** The treasure pavilion's template (its chests and barrels are the sect's treasury). */
+    public static final net.minecraft.resources.ResourceLocation TREASURE_PAVILION_TEMPLATE =
+            new net.minecraft.resources.ResourceLocation("teldavo_cultivation", "sect/treasure_pavilion");
+
+    /** Where the pavilion template, placed at origin with the rotation, has its chests and barrels. */
+    static List<BlockPos> treasurePavilionContainerPositions(ServerLevel level, BlockPos origin, Rotation rotation) {
+        net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate template =
+                level.m_215082_().m_230359_(TREASURE_PAVILION_TEMPLATE);
+        net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings settings =
+                new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings().m_74379_(rotation);
+        Set<BlockPos> positions = new java.util.LinkedHashSet<>();
+        for (net.minecraft.world.level.block.Block block : List.of(
+                net.minecraft.world.level.block.Blocks.f_50087_, net.minecraft.world.level.block.Blocks.f_50618_)) {
+            for (net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo info
+                    : template.m_74603_(origin, settings, block)) {
+                positions.add(info.f_74675_().m_7949_());
+            }
+        }
+        return List.copyOf(positions);
+    }
+
+    /** Game tests: the pavilion template's container positions. */
+    public static List<BlockPos> treasurePavilionContainerPositionsForTest(ServerLevel level, BlockPos origin, Rotation rotation) {
+        return treasurePavilionContainerPositions(level, origin, rotation);
+    }
+
+    /**
+     * Sets up a placed treasure pavilion: every chest and barrel of it (inside the bounds) is
+     * registered as the sect's treasury, and only the 1 to 3 containers picked by
+     * {@link #selectTreasurePavilionLootContainers} get natural loot.
+     */
+    static void initializeTreasurePavilionContainers(ServerLevel level, long seed, SectSavedData.SectRecord record,
+            BoundingBox bounds, BlockPos origin, Rotation rotation) {
+        if (level == null || record == null || origin == null) return;
+        List<BlockPos> candidates = new ArrayList<>();
+        for (BlockPos pos : treasurePavilionContainerPositions(level, origin, rotation)) {
+            if (bounds == null || bounds.m_71051_(pos)) candidates.add(pos);
+        }
+        registerTreasuryContainers(SectSavedData.get(level), record, candidates);
+        fillSectContainers(level, seed, selectTreasurePavilionLootContainers(candidates, seed));
+    }
+
+    /** Game tests: the production pavilion initialization. */
+    public static void initializeTreasurePavilionContainersForTest(ServerLevel level, long seed,
+            SectSavedData.SectRecord record, BoundingBox bounds, BlockPos origin, Rotation rotation) {
+        initializeTreasurePavilionContainers(level, seed, record, bounds, origin, rotation);
+    }
+
+    /** Registers the containers as the sect's treasury. */
+    static void registerTreasuryContainers(SectSavedData data, SectSavedData.SectRecord record, List<BlockPos> positions) {
+        for (BlockPos pos : positions) {
+            data.registerTreasuryContainer(record.id, pos);
+        }
+    }
+
+    /** Fills the listed containers with sect loot; each container's roll is seeded by the seed and its position. */
+    static void fillSectContainers(ServerLevel level, long seed, List<BlockPos> positions) {
+        for (BlockPos pos : positions) {
+            if (level.m_46805_(pos) && level.m_7702_(pos)
+                    instanceof net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity container) {
+                CultivationChestLoot.fillSectContainer(container,
+                        net.minecraft.util.RandomSource.m_216335_(RogueCaveKeys.derive(seed, pos.m_121878_())));
+            }
+        }
+    }
+
+    /**
+     * Fills the ordinary (non-treasury) containers of a placed sect piece with sect loot: every
+     * chest or barrel standing in the bounds, in loaded chunks only. Rolls are seeded by the seed,
+     * the piece origin and the container's position.
+     */
+    static void fillSectContainers(ServerLevel level, long seed, BoundingBox bounds, BlockPos origin) {
+        if (level == null || bounds == null) return;
+        SectSavedData data = SectSavedData.get(level);
+        long pieceSeed = origin == null ? seed : RogueCaveKeys.derive(seed, origin.m_121878_());
+        List<BlockPos> ordinary = new ArrayList<>();
+        for (int cx = bounds.m_162395_() >> 4; cx <= bounds.m_162399_() >> 4; cx++) {
+            for (int cz = bounds.m_162398_() >> 4; cz <= bounds.m_162401_() >> 4; cz++) {
+                net.minecraft.world.level.chunk.LevelChunk chunk = com.teldavo.cultivation.util.ChunkResidency
+                        .residentChunk(level, new BlockPos(cx << 4, bounds.m_162396_(), cz << 4));
+                if (chunk == null) continue;
+                for (BlockPos pos : chunk.m_62954_().keySet()) {
+                    if (bounds.m_71051_(pos) && !data.isTreasuryContainerPosition(level, pos)) ordinary.add(pos.m_7949_());
+                }
+            }
+        }
+        ordinary.sort(Comparator.comparingLong(BlockPos::m_121878_));
+        fillSectContainers(level, pieceSeed, ordinary);
+    }
+
+    /** Game tests: the production fill of a piece's ordinary containers. */
+    public static void fillOrdinarySectContainersForTest(ServerLevel level, long seed, BoundingBox bounds, BlockPos origin) {
+        fillSectContainers(level, seed, bounds, origin);
+    }
+
+    /**
+     * The two reception guard posts of a protected sect: either side of the road in front of the
+     * north gate, 12 to 14 blocks beyond the protection radius (the seed picks the distance).
+     */
+    static List<BlockPos> plannedReceptionGuardPositions(long seed, BlockPos center, int radius) {
+        int reach = Math.max(0, radius) + 12 + RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x6A7E_9A4DL), 3);
+        BlockPos gate = center.m_7918_(0, 0, -reach);
+        return List.of(gate.m_7918_(-3, 0, 0), gate.m_7918_(3, 0, 0));
+    }
+
+    /** Game tests: the planned reception guard posts. */
+    public static List<BlockPos> plannedReceptionGuardPositionsForTest(long seed, BlockPos center, int radius) {
+        return plannedReceptionGuardPositions(seed, center, radius);
+    }
+
+    // ---- deferred initialization ---------------------------------------------------------------
+
+    /** The initialization gate opened and the work ran (or may run). */
+    public static final String INIT_READY = "READY";
+    /** A chunk the work would touch (the piece or its write neighbourhood) is not loaded yet. */
+    public static final String INIT_WAITING_CHUNK = "WAITING_CHUNK";
+
+    /**
+     * The container work of a placed sect piece, run on the server once every chunk it touches
+     * is loaded: the piece's volume grown by the write neighbourhood halo, so neither a container
+     * fill nor its neighbour updates ever load a chunk.
+     */
+    static final class DeferredSectInitializationTask {
+        final String sectId;
+        final long seed;
+        final BoundingBox volume;
+        final BlockPos origin;
+        final Rotation rotation;
+        final boolean treasurePavilion;
+
+        DeferredSectInitializationTask(String sectId, long seed, BoundingBox volume, BlockPos origin, Rotation rotation,
+                boolean treasurePavilion) {
+            this.sectId = sectId;
+            this.seed = seed;
+            this.volume = volume;
+            this.origin = origin;
+            this.rotation = rotation == null ? Rotation.NONE : rotation;
+            this.treasurePavilion = treasurePavilion;
+        }
+
+        /** READY when every chunk of the volume and its halo is loaded, else WAITING_CHUNK; loads nothing. */
+        String gate(ServerLevel level) {
+            int halo = com.teldavo.cultivation.util.ChunkResidency.WRITE_NEIGHBOUR_HALO;
+            for (int cx = (volume.m_162395_() - halo) >> 4; cx <= (volume.m_162399_() + halo) >> 4; cx++) {
+                for (int cz = (volume.m_162398_() - halo) >> 4; cz <= (volume.m_162401_() + halo) >> 4; cz++) {
+                    if (!com.teldavo.cultivation.util.ChunkResidency.isResident(level, cx, cz)) return INIT_WAITING_CHUNK;
+                }
+            }
+            return INIT_READY;
+        }
+
+        /** Runs the work when the gate is open: the pavilion's treasury, then the piece's ordinary containers. */
+        String tryInitialize(ServerLevel level) {
+            String gate = gate(level);
+            if (!INIT_READY.equals(gate)) return gate;
+            if (treasurePavilion && sectId != null) {
+                SectSavedData.SectRecord record = SectSavedData.get(level).byId(sectId).orElse(null);
+                if (record != null) initializeTreasurePavilionContainers(level, seed, record, volume, origin, rotation);
+            }
+            fillSectContainers(level, seed, volume, origin);
+            return INIT_READY;
+        }
+    }
+
+    /**
+     * Game tests: the deferred initialization of a one-block piece at piece (part of the sect at
+     * center). With run the work runs once the gate is open; without, only the gate is read.
+     */
+    public static String deferredInitializationProbeForGameTest(ServerLevel level, long seed, BlockPos center,
+            BlockPos piece, boolean run) {
+        DeferredSectInitializationTask task = new DeferredSectInitializationTask(null, seed, new BoundingBox(piece),
+                center, Rotation.NONE, false);
+        return run ? task.tryInitialize(level) : task.gate(level);
+    }
 }

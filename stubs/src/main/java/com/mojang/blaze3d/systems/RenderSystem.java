@@ -148,4 +148,23 @@ public final class RenderSystem {
     /** resetTextureMatrix: no GL here */
     public static void resetTextureMatrix() {
     }
+
+    private static float shaderFogStart;
+    private static float shaderFogEnd = 1.0F;
+
+    public static float getShaderFogStart() {
+        return shaderFogStart;
+    }
+
+    public static float getShaderFogEnd() {
+        return shaderFogEnd;
+    }
+
+    public static void setShaderFogStart(float start) {
+        shaderFogStart = start;
+    }
+
+    public static void setShaderFogEnd(float end) {
+        shaderFogEnd = end;
+    }
 }

@@ -40,6 +40,7 @@ public class Font {
 
     /** How text drawn in the world is layered. */
     public enum DisplayMode {
+        SEE_THROUGH,
         NORMAL,
         POLYGON_OFFSET
     }

@@ -44,6 +44,8 @@ public abstract class RenderStateShard {
     protected static final ShaderStateShard f_173066_ = new ShaderStateShard();
     protected static final ShaderStateShard f_173082_ = new ShaderStateShard();
     protected static final ShaderStateShard f_173091_ = new ShaderStateShard();
+    /** the translucent-emissive entity shader */
+    protected static final ShaderStateShard f_234323_ = new ShaderStateShard();
     protected static final DepthTestStateShard f_110112_ = new DepthTestStateShard("f_110112_", 519);
     protected static final DepthTestStateShard f_110113_ = new DepthTestStateShard("f_110113_", 515);
     protected static final WriteMaskStateShard f_110114_ = new WriteMaskStateShard(true, true);

@@ -350,4 +350,14 @@ public abstract class RenderType extends RenderStateShard {
     public static RenderType m_110467_(ResourceLocation texture) {
         return textured("m_110467_", texture);
     }
+
+    /** energySwirl: a glowing scrolling type for a texture, shifted by the u and v offsets */
+    public static RenderType m_110436_(ResourceLocation texture, float uOffset, float vOffset) {
+        return textured("m_110436_", texture);
+    }
+
+    /** cutoutMipped: the block layer for leaves and other cut-out, mipmapped blocks */
+    public static RenderType m_110457_() {
+        return untextured("m_110457_", DefaultVertexFormat.f_85812_);
+    }
 }

@@ -81,4 +81,20 @@ public class Registries {
 
     /** PLACEMENT_MODIFIER_TYPE */
     public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.placement.PlacementModifierType<?>>> f_256843_ = key("worldgen/placement_modifier_type");
+
+    /** PLACED_FEATURE */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.placement.PlacedFeature>> f_256988_ = key("worldgen/placed_feature");
+
+    /** LEVEL_STEM: the stems (type and generator) of the dimensions */
+    public static final ResourceKey<Registry<net.minecraft.world.level.dimension.LevelStem>> f_256862_ = key("level_stem");
+
+    /** NOISE_SETTINGS */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.NoiseGeneratorSettings>> f_256932_ = key("worldgen/noise_settings");
+
+    /** NOISE: the noise parameters */
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.synth.NormalNoise.NoiseParameters>> f_256865_ = key("worldgen/noise");
+
+    /** MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST */
+    public static final ResourceKey<Registry<net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList>> f_273919_ =
+            key("worldgen/multi_noise_biome_source_parameter_list");
 }

@@ -58,4 +58,14 @@ public class ServerGamePacketListenerImpl {
     public net.minecraft.network.chat.Component disconnectReason() {
         return disconnectReason;
     }
+
+    /** send(packet, listener): sends the packet; the listener would hear how the send went */
+    public void m_243119_(Packet<?> packet, net.minecraft.network.PacketSendListener listener) {
+        m_9829_(packet);
+    }
+
+    /** disconnect: closes the connection with the reason shown to the player */
+    public void m_9942_(net.minecraft.network.chat.Component reason) {
+        m_7026_(reason);
+    }
 }

@@ -83,4 +83,16 @@ public abstract class AgeableMob extends PathfinderMob {
             return babySpawnChance;
         }
     }
+
+    /** ageUp(seconds, forced): moves the age the given seconds toward grown (a young creature grows up at 0) */
+    public void m_146740_(int seconds, boolean forced) {
+        int age = m_146764_();
+        int step = seconds * 20;
+        m_146762_(age < 0 ? Math.min(0, age + step) : Math.max(0, age - step));
+    }
+
+    /** setBaby: young (the usual 20 minutes from grown) or grown */
+    public void m_6863_(boolean baby) {
+        m_146762_(baby ? -24000 : 0);
+    }
 }

@@ -20,4 +20,28 @@ public class AreaEffectCloud extends Entity {
     public LivingEntity m_19749_() {
         return owner;
     }
+
+    private float radius = 3.0F;
+    private int duration = 600;
+
+    /** A cloud placed at the position (its type is AREA_EFFECT_CLOUD). */
+    public AreaEffectCloud(Level level, double x, double y, double z) {
+        this(EntityType.f_20476_, level);
+        m_6034_(x, y, z);
+    }
+
+    /** setRadius */
+    public void m_19712_(float radius) {
+        this.radius = radius;
+    }
+
+    /** getRadius */
+    public float m_19743_() {
+        return radius;
+    }
+
+    /** setDuration: ticks the cloud lasts */
+    public void m_19734_(int duration) {
+        this.duration = duration;
+    }
 }

@@ -229,8 +229,8 @@ public abstract class Entity {
         float nyaw = relative.contains(RelativeMovement.Y_ROT) ? m_146908_() + yaw : yaw;
         float npitch = relative.contains(RelativeMovement.X_ROT) ? m_146909_() + pitch : pitch;
         if (target != level) {
-            if (level != null) {
-                level.entities().remove(this);
+            if (level != null && level.entities().remove(this)) {
+                onRemovedFromWorld();
             }
             level = target;
             target.m_7967_(this);
@@ -500,8 +500,8 @@ public abstract class Entity {
     /** discard: removes the entity from its level for good. */
     public void m_146870_() {
         removed = true;
-        if (level != null) {
-            level.entities().remove(this);
+        if (level != null && level.entities().remove(this)) {
+            onRemovedFromWorld();
         }
     }
 
@@ -1524,5 +1524,15 @@ public abstract class Entity {
     /** Host use: the entity now belongs to the level, without being moved between the levels' entity lists. */
     public void setLevelOnly(Level level) {
         this.level = level;
+    }
+
+    /** isDiscrete: sneaking, so name tags are hidden behind blocks */
+    public boolean m_20163_() {
+        return m_6144_();
+    }
+
+    /** kill: the entity is removed at once (a living one dies instead) */
+    public void m_6074_() {
+        m_146870_();
     }
 }

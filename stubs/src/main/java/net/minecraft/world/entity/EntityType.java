@@ -152,6 +152,9 @@ public class EntityType<T extends Entity> {
 
     /** LIGHTNING_BOLT */
     public static final EntityType<LightningBolt> f_20465_ = new EntityType<>(LightningBolt::new);
+    /** SMALL_FIREBALL */
+    public static final EntityType<net.minecraft.world.entity.projectile.SmallFireball> f_20527_ =
+            new EntityType<>(net.minecraft.world.entity.projectile.SmallFireball::new);
     /** ARMOR_STAND */
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ =
             new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new);
@@ -170,6 +173,9 @@ public class EntityType<T extends Entity> {
     /** HUSK */
     public static final EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ =
             new EntityType<>(net.minecraft.world.entity.monster.Husk::new);
+    /** RABBIT */
+    public static final EntityType<net.minecraft.world.entity.animal.Rabbit> f_20517_ =
+            new EntityType<>(net.minecraft.world.entity.animal.Rabbit::new);
     /** PIG */
     public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ =
             new EntityType<>(net.minecraft.world.entity.animal.Pig::new);
@@ -304,4 +310,6 @@ public class EntityType<T extends Entity> {
     public EntityDimensions m_20680_() {
         return EntityDimensions.m_20395_(width, height);
     }
+    /** AREA_EFFECT_CLOUD */
+    public static final EntityType<AreaEffectCloud> f_20476_ = new EntityType<>(AreaEffectCloud::new);
 }

@@ -261,4 +261,20 @@ public abstract class Mob extends LivingEntity {
     public net.minecraft.world.entity.ai.control.JumpControl m_21569_() {
         return f_21344_;
     }
+
+    private long lootTableSeed;
+
+    /** getLootTableSeed: the seed of the death loot roll (kept as DeathLootTableSeed) */
+    public long m_287233_() {
+        return lootTableSeed;
+    }
+
+    /** readAdditionalSaveData: also the death loot seed */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("DeathLootTableSeed")) {
+            lootTableSeed = tag.m_128454_("DeathLootTableSeed");
+        }
+    }
 }

@@ -21,4 +21,16 @@ public class FoodData {
         foodLevel = Math.min(20, foodLevel + nutrition);
         saturationLevel = Math.min(foodLevel, saturationLevel + nutrition * saturationModifier * 2.0F);
     }
+
+    private float exhaustionLevel;
+
+    /** setSaturation */
+    public void m_38717_(float saturation) {
+        this.saturationLevel = saturation;
+    }
+
+    /** setExhaustion */
+    public void m_150378_(float exhaustion) {
+        this.exhaustionLevel = exhaustion;
+    }
 }

@@ -330,4 +330,9 @@ public abstract class AbstractContainerMenu {
             });
         }
     }
+
+    /** getQuickcraftMask: packs a drag's stage (0 start, 1 add slot, 2 end) and its kind into one click button. */
+    public static int m_38930_(int stage, int kind) {
+        return (stage & 3) | (kind & 3) << 2;
+    }
 }

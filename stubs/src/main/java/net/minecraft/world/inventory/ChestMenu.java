@@ -74,4 +74,17 @@ public class ChestMenu extends AbstractContainerMenu {
     public Container getContainer() {
         return m_39261_();
     }
+
+    /** The three-row chest menu's type (no caller names it; kept here for threeRows). */
+    private static final MenuType<ChestMenu> THREE_ROWS_TYPE = new MenuType<>();
+
+    /** threeRows: a 27-slot chest menu over the container. */
+    public static ChestMenu m_39237_(int containerId, Inventory playerInventory, Container container) {
+        return new ChestMenu(THREE_ROWS_TYPE, containerId, playerInventory, container, 3);
+    }
+
+    /** sixRows: a 54-slot chest menu over the container. */
+    public static ChestMenu m_39246_(int containerId, Inventory playerInventory, Container container) {
+        return new ChestMenu(MenuType.f_39962_, containerId, playerInventory, container, 6);
+    }
 }

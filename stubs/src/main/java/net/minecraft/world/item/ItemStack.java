@@ -480,4 +480,33 @@ public final class ItemStack {
     public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext context) {
         return m_41720_().m_6225_(context);
     }
+
+    // Forge capabilities of the stack: the providers mods attach through AttachCapabilitiesEvent<ItemStack>,
+    // gathered once, the first time the stack is asked (an empty stack has none).
+    private java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilityProviders;
+
+    /** Forge: asks each attached provider in turn. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        if (capabilityProviders == null) {
+            capabilityProviders = new java.util.ArrayList<>();
+            if (!m_41619_()) {
+                net.minecraftforge.event.AttachCapabilitiesEvent<ItemStack> event =
+                        new net.minecraftforge.event.AttachCapabilitiesEvent<>(ItemStack.class, this);
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+                capabilityProviders.addAll(event.getCapabilities().values());
+            }
+        }
+        for (net.minecraftforge.common.capabilities.ICapabilityProvider provider : capabilityProviders) {
+            net.minecraftforge.common.util.LazyOptional<T> found = provider.getCapability(cap, side);
+            if (found.isPresent()) {
+                return found;
+            }
+        }
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+
+    /** Forge: getCapability without a side. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) {
+        return getCapability(cap, null);
+    }
 }

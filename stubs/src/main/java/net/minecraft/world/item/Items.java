@@ -187,6 +187,8 @@ public class Items {
     /** COD: the raw fish. */
     public static final Item COD = register("cod", new Item(new Item.Properties()));
     public static final Item f_42469_ = register("f_42469_", new Item(new Item.Properties()));
+    /** a helmet worn on the head */
+    public static final Item f_42468_ = register("f_42468_", new Item(new Item.Properties()));
     /** an item shown as the icon of the "random" choice in the maid crafting screen */
     public static final Item f_42009_ = register("f_42009_", new Item(new Item.Properties()));
     // Added for the wave-2 game tests (ids are the field names where the thing can't be told from use).

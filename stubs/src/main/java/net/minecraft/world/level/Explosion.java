@@ -36,6 +36,15 @@ public class Explosion {
         this.radius = radius;
     }
 
+    /** (level, source, x, y, z, radius, fire, blockInteraction, toBlow): a blast with its block list given up front */
+    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire,
+                     BlockInteraction blockInteraction, List<BlockPos> toBlow) {
+        this(level, source, null, x, y, z, radius);
+        this.fire = fire;
+        this.blockInteraction = blockInteraction;
+        this.toBlow.addAll(toBlow);
+    }
+
     /** getDamageSource */
     public DamageSource m_46077_() {
         return damageSource;
@@ -84,5 +93,41 @@ public class Explosion {
     /** What an explosion does to the blocks it reaches. */
     public enum BlockInteraction {
         KEEP, DESTROY, DESTROY_WITH_DECAY
+    }
+
+    /** (level, source, x, y, z, radius, fire, blockInteraction): a blast with no damage source of its own */
+    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire,
+                     BlockInteraction blockInteraction) {
+        this(level, source, null, x, y, z, radius);
+        this.fire = fire;
+        this.blockInteraction = blockInteraction;
+    }
+
+    /**
+     * explode: the first half of a blast. Unless the block list was given up front, the solid blocks
+     * within the radius are gathered; the entities within twice the radius are gathered; Forge's
+     * Detonate event may trim both lists. The stand-in breaks nothing and hurts no one.
+     */
+    public void m_46061_() {
+        if (level == null) {
+            return;
+        }
+        if (toBlow.isEmpty()) {
+            int r = (int) Math.ceil(radius);
+            BlockPos center = BlockPos.m_274561_(position.f_82479_, position.f_82480_, position.f_82481_);
+            for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
+                BlockPos pos = center.m_7918_(dx, dy, dz);
+                if (Vec3.m_82512_(pos).m_82557_(position) <= (double) radius * radius
+                        && !level.m_8055_(pos).m_60795_()) {
+                    toBlow.add(pos);
+                }
+            }
+        }
+        double reach = radius * 2.0D;
+        List<Entity> hit = new ArrayList<>(level.m_45933_(source, new net.minecraft.world.phys.AABB(
+                position.f_82479_ - reach, position.f_82480_ - reach, position.f_82481_ - reach,
+                position.f_82479_ + reach, position.f_82480_ + reach, position.f_82481_ + reach)));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.level.ExplosionEvent.Detonate(level, this, hit));
     }
 }

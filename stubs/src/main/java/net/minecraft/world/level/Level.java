@@ -104,6 +104,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             return false;
         }
         entities.add(entity);
+        entity.onAddedToWorld();
         return true;
     }
 
@@ -592,6 +593,11 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return raining;
     }
 
+    /** isRaining */
+    public boolean m_46471_() {
+        return raining;
+    }
+
     /** isThundering */
     public boolean m_46470_() {
         return thundering;
@@ -766,6 +772,19 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     private long subTickCount;
 
+    /** getEntities(entityType, area, test): the entities of exactly that type in the area that pass the test */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> java.util.List<T> m_142425_(net.minecraft.world.entity.EntityType<T> type,
+            net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> test) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Entity entity : new java.util.ArrayList<>(entities)) {
+            if (entity.m_6095_() == type && !entity.m_213877_() && entity.m_20191_().m_82381_(area) && test.test((T) entity)) {
+                found.add((T) entity);
+            }
+        }
+        return found;
+    }
+
     /** nextSubTickCount */
     @Override
     public long m_183596_() {
@@ -794,5 +813,16 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     /** noCollision(area) (readable name) */
     public boolean noCollision(net.minecraft.world.phys.AABB area) {
         return m_45772_(area);
+    }
+
+    /** getTimeOfDay: the sun's place in its daily turn, 0 at noon and 0.5 at midnight */
+    public float m_46942_(float partialTick) {
+        double day = (Math.floorMod(m_46468_(), 24000L) + partialTick) / 24000.0 - 0.25;
+        return (float) (day - Math.floor(day));
+    }
+
+    /** getMoonPhase: 0..7, one step a day */
+    public int m_46941_() {
+        return (int) Math.floorMod(Math.floorDiv(m_46468_(), 24000L), 8L);
     }
 }

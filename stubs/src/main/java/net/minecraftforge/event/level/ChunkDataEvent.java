@@ -23,6 +23,19 @@ public class ChunkDataEvent extends ChunkEvent {
         public Load(ChunkAccess chunk, Level level, CompoundTag data) {
             super(chunk, level, data);
         }
+
+        private net.minecraft.world.level.chunk.ChunkStatus.ChunkType type = net.minecraft.world.level.chunk.ChunkStatus.ChunkType.LEVELCHUNK;
+
+        /** The data read for a chunk of that kind (the level is the chunk's own, when it has one). */
+        public Load(ChunkAccess chunk, CompoundTag data, net.minecraft.world.level.chunk.ChunkStatus.ChunkType type) {
+            super(chunk, chunk instanceof net.minecraft.world.level.chunk.LevelChunk levelChunk ? levelChunk.m_62953_() : null, data);
+            this.type = type;
+        }
+
+        /** getStatus: which kind of chunk the data was read for */
+        public net.minecraft.world.level.chunk.ChunkStatus.ChunkType getStatus() {
+            return type;
+        }
     }
 
     /** The chunk's data is being written. */

@@ -2116,4 +2116,434 @@ public final class XuanGuiAnimations {
                         new Keyframe(0.9f, KeyframeAnimations.m_253126_(0f, 0.350f, 0f), AnimationChannel.Interpolations.f_232229_),
                         new Keyframe(3.0f, KeyframeAnimations.m_253126_(0f, 0f, 0f), AnimationChannel.Interpolations.f_232229_)));
     }
+
+    // ---- Channel methods restored for the calls above whose bodies were missing from this file ----
+
+    private static void addSlamWhiskerRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of whisker_L (x kept, y and z negated).
+        builder.m_232279_("whisker_R", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.375F, KeyframeAnimations.m_253186_(34.0F, 0.0F, -16.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.125F, KeyframeAnimations.m_253186_(-20.4F, 0.0F, 16.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.5F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSlamFootBLPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 0.267 on axis y
+        // (half the typical peak of foot_BL in the other states).
+        builder.m_232279_("foot_BL", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45F, KeyframeAnimations.m_253126_(0.0F, 0.2675F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.62F, KeyframeAnimations.m_253126_(0.0F, 0.2675F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.78F, KeyframeAnimations.m_253126_(0.0F, -0.15286F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.92F, KeyframeAnimations.m_253126_(0.0F, 0.05732F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1F, KeyframeAnimations.m_253126_(0.0F, -0.02866F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.5F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSlamFootBRPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of foot_BL (x negated, y and z kept).
+        builder.m_232279_("foot_BR", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45F, KeyframeAnimations.m_253126_(0.0F, 0.2675F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.62F, KeyframeAnimations.m_253126_(0.0F, 0.2675F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.78F, KeyframeAnimations.m_253126_(0.0F, -0.15286F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.92F, KeyframeAnimations.m_253126_(0.0F, 0.05732F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1F, KeyframeAnimations.m_253126_(0.0F, -0.02866F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.5F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSlamFootFLPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 0.3 on axis y
+        // (half the typical peak of foot_FL in the other states).
+        builder.m_232279_("foot_FL", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45F, KeyframeAnimations.m_253126_(0.0F, 0.3F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.62F, KeyframeAnimations.m_253126_(0.0F, 0.3F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.78F, KeyframeAnimations.m_253126_(0.0F, -0.17143F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.92F, KeyframeAnimations.m_253126_(0.0F, 0.06429F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1F, KeyframeAnimations.m_253126_(0.0F, -0.03214F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.5F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSlamFootFRPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of foot_FL (x negated, y and z kept).
+        builder.m_232279_("foot_FR", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45F, KeyframeAnimations.m_253126_(0.0F, 0.3F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.62F, KeyframeAnimations.m_253126_(0.0F, 0.3F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.78F, KeyframeAnimations.m_253126_(0.0F, -0.17143F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.92F, KeyframeAnimations.m_253126_(0.0F, 0.06429F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1F, KeyframeAnimations.m_253126_(0.0F, -0.03214F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.5F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimLegFLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 1.6 s, amplitude 12 on axis x (half the typical
+        // peak of leg_FL in the other states).
+        builder.m_232279_("leg_FL", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(-12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimFootFLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: leg_FL scaled by 0.6.
+        builder.m_232279_("foot_FL", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(7.2F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(-7.2F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimLegFRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.8 s) phase shift of leg_FL.
+        builder.m_232279_("leg_FR", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(-12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimFootFRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.8 s) phase shift of foot_FL.
+        builder.m_232279_("foot_FR", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(-7.2F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(7.2F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimLegBLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 1.6 s, amplitude 10 on axis z (half the typical
+        // peak of leg_BL in the other states).
+        builder.m_232279_("leg_BL", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -10.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 10.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimFootBLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: leg_BL scaled by 0.6.
+        builder.m_232279_("foot_BL", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -6.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 6.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimLegBRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.8 s) phase shift of leg_BL.
+        builder.m_232279_("leg_BR", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 10.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -10.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimFootBRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.8 s) phase shift of foot_BL.
+        builder.m_232279_("foot_BR", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 6.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -6.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimBodyRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 1.6 s, amplitude 2.5 on axis x (half the typical
+        // peak of body in the other states).
+        builder.m_232279_("body", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(-2.5F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(2.5F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimBodyPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 1.6 s, amplitude 0.5 on axis y (half the typical
+        // peak of body in the other states).
+        builder.m_232279_("body", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253126_(0.0F, 0.5F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253126_(0.0F, -0.5F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimNeckRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 1.6 s, amplitude 6 on axis x (half the typical peak
+        // of neck in the other states).
+        builder.m_232279_("neck", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(-6.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(6.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimTail1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 1.6 s, amplitude 7 on axis x (half the typical peak
+        // of tail_1 in the other states).
+        builder.m_232279_("tail_1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(3.9525F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(5.77735F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(-3.9525F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(-5.77735F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(3.9525F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimTail2Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: tail_1 scaled by 1.
+        builder.m_232279_("tail_2", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(3.9525F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(5.77735F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(-3.9525F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(-5.77735F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(3.9525F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addSwimWhiskerLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of whisker_R (x kept, y and z negated).
+        builder.m_232279_("whisker_L", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(16.0F, 0.0F, 12.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(-9.6F, 0.0F, -12.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.6F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeFootBLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: leg_BL scaled by 0.6.
+        builder.m_232279_("foot_BL", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 12.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 2.4F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeLegBRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of leg_BL (x kept, y and z negated).
+        builder.m_232279_("leg_BR", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -20.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -4.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeLegBRPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of leg_BL (x negated, y and z kept).
+        builder.m_232279_("leg_BR", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 3.2F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253126_(0.0F, 0.4F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeFootBRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of foot_BL (x kept, y and z negated).
+        builder.m_232279_("foot_BR", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -12.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -2.4F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeTail1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 7 on axis x
+        // (half the typical peak of tail_1 in the other states).
+        builder.m_232279_("tail_1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(7.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(1.4F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeTail2Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: tail_1 scaled by 1.
+        builder.m_232279_("tail_2", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(7.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(1.4F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeWhiskerLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 12 on axis x
+        // (half the typical peak of whisker_L in the other states).
+        builder.m_232279_("whisker_L", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(2.4F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeWhiskerLPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 1.5 on axis y
+        // (half the typical peak of whisker_L in the other states).
+        builder.m_232279_("whisker_L", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 1.5F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253126_(0.0F, 0.3F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeWhiskerRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of whisker_L (x kept, y and z negated).
+        builder.m_232279_("whisker_R", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(2.4F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addEmergeWhiskerRPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of whisker_L (x negated, y and z kept).
+        builder.m_232279_("whisker_R", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 1.5F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253126_(0.0F, 0.3F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtBodyRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: the state has no other channel to follow, so it uses a plain hit-and-
+        // recover envelope, peak 2.5 on axis x (half the typical peak of body in the other states).
+        builder.m_232279_("body", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(-2.5F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtBodyPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: the state has no other channel to follow, so it uses a plain hit-and-
+        // recover envelope, peak 0.5 on axis y (half the typical peak of body in the other states).
+        builder.m_232279_("body", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253126_(0.0F, 0.5F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtNeckRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 6 on axis x
+        // (half the typical peak of neck in the other states).
+        builder.m_232279_("neck", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(-6.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtNeckPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 1.5 on axis z
+        // (half the typical peak of neck in the other states).
+        builder.m_232279_("neck", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 1.5F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtHeadRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: neck scaled by 0.6.
+        builder.m_232279_("head", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(-3.6F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtLegFLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 12 on axis x
+        // (half the typical peak of leg_FL in the other states).
+        builder.m_232279_("leg_FL", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtLegFRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of leg_FL (x kept, y and z negated).
+        builder.m_232279_("leg_FR", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtLegBLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 10 on axis z
+        // (half the typical peak of leg_BL in the other states).
+        builder.m_232279_("leg_BL", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 10.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtLegBRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of leg_BL (x kept, y and z negated).
+        builder.m_232279_("leg_BR", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(0.0F, 0.0F, -10.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtWhiskerLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 12 on axis x
+        // (half the typical peak of whisker_L in the other states).
+        builder.m_232279_("whisker_L", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtWhiskerRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of whisker_L (x kept, y and z negated).
+        builder.m_232279_("whisker_R", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253186_(12.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtFootFLPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 0.3 on axis y
+        // (half the typical peak of foot_FL in the other states).
+        builder.m_232279_("foot_FL", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253126_(0.0F, 0.3F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtFootFRPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of foot_FL (x negated, y and z kept).
+        builder.m_232279_("foot_FR", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253126_(0.0F, 0.3F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtFootBLPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 0.267 on axis y
+        // (half the typical peak of foot_BL in the other states).
+        builder.m_232279_("foot_BL", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253126_(0.0F, 0.2675F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addHurtFootBRPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of foot_BL (x negated, y and z kept).
+        builder.m_232279_("foot_BR", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.105F, KeyframeAnimations.m_253126_(0.0F, 0.2675F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253126_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addDeathBodyRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 2.5 on axis x
+        // (half the typical peak of body in the other states).
+        builder.m_232279_("body", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4F, KeyframeAnimations.m_253186_(-0.78125F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0F, KeyframeAnimations.m_253186_(-2.26562F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.8F, KeyframeAnimations.m_253186_(-2.5F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
 }

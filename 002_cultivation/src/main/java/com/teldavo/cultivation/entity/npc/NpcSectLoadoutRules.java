@@ -70,6 +70,7 @@ public final class NpcSectLoadoutRules {
     }
 
     public static boolean isChestLootArmorCandidate(Item item) { return isGenericNpcArmorCandidate(item) && !(item instanceof SetArmorItem armor && (armor.setPiece().set() == EquipmentSet.TIANJI || armor.setPiece().set() == EquipmentSet.LINGHU)); }
+    public static boolean isFactionUniformSet(EquipmentSet set) { return set == EquipmentSet.TIANJI || set == EquipmentSet.LINGHU; }
 
     public static boolean isGenericNpcArmorCandidate(Item item) {
         return !(item instanceof SetArmorItem armor)

@@ -18,6 +18,37 @@ import net.minecraft.client.animation.KeyframeAnimations;
  * Keyframed animations of the male jiaoren tidal cast; these members add the hair rotation channels.
  */
 public final class JiaorenMaleTidalCastAnimations {
+    /**
+     * The whole TidalCast clip: every channel helper of this class on one builder. Its length is the
+     * last keyframe time among those channels (4.0F), so no channel is cut short.
+     */
+    public static final AnimationDefinition TIDAL_CAST = createTidalCast();
+
+    private static AnimationDefinition createTidalCast() {
+        AnimationDefinition.Builder builder = AnimationDefinition.Builder.m_232275_(4.0F);
+        addTidalCastHair1Rotation(builder);
+        addTidalCastHair2Rotation(builder);
+        addTidalCastEarLRotation(builder);
+        addTidalCastArmLRotation(builder);
+        addTidalCastForearmLRotation(builder);
+        addTidalCastHandLRotation(builder);
+        addTidalCastEarRRotation(builder);
+        addTidalCastArmRRotation(builder);
+        addTidalCastForearmRRotation(builder);
+        addTidalCastHandRRotation(builder);
+        addTidalCastMantleLRotation(builder);
+        addTidalCastSashLRotation(builder);
+        addTidalCastSashRRotation(builder);
+        addTidalCastTail1Rotation(builder);
+        addTidalCastTail4Rotation(builder);
+        addTidalCastFinLRotation(builder);
+        addTidalCastFlukeLRotation(builder);
+        addTidalCastFinRRotation(builder);
+        addTidalCastFlukeRRotation(builder);
+        addTidalCastWeaponRootScale(builder);
+        return builder.m_232282_();
+    }
+
 
     /**
      * Adds 44 keyframes under "hair_1": 41 at every 0.1 step plus extra ones at 2.166667, 2.233333

@@ -8,6 +8,33 @@ import net.minecraft.client.animation.AnimationChannel.Interpolations;
 
 // Helpers that add the neck, head and crest rotation channels to the land animation.
 public final class JinyuXuanhuangLandAnimations {
+    /**
+     * The whole Land clip: every channel helper of this class on one builder. Its length is the
+     * last keyframe time among those channels (2.4F), so no channel is cut short.
+     */
+    public static final AnimationDefinition LAND = createLand();
+
+    private static AnimationDefinition createLand() {
+        AnimationDefinition.Builder builder = AnimationDefinition.Builder.m_232275_(2.4F);
+        addLandNeckRotation(builder);
+        addLandHeadRotation(builder);
+        addLandCrestRotation(builder);
+        addLandMantleRotation(builder);
+        addLandWingLRotation(builder);
+        addLandFootLRotation(builder);
+        addLandWingRRotation(builder);
+        addLandFootRRotation(builder);
+        addLandTailBaseRotation(builder);
+        addLandTail1Rotation(builder);
+        addLandTail3Rotation(builder);
+        addLandTailTip3Rotation(builder);
+        addLandTail4Rotation(builder);
+        addLandTailTip4Rotation(builder);
+        addLandTail5Rotation(builder);
+        addLandTailTip5Rotation(builder);
+        return builder.m_232282_();
+    }
+
 
     /**
      * Adds the neck channel. Its first argument holds at 8.0 from 0.0 to 1.5, then eases down to

@@ -9,6 +9,32 @@ import net.minecraft.client.animation.KeyframeAnimations;
  * Builds death animations for a model.
  */
 public final class ShuangyaXuelangDeathAnimations {
+    /**
+     * The whole Death clip: every channel helper of this class on one builder. Its length is the
+     * last keyframe time among those channels (1.2F), so no channel is cut short.
+     */
+    public static final AnimationDefinition DEATH = createDeath();
+
+    private static AnimationDefinition createDeath() {
+        AnimationDefinition.Builder builder = AnimationDefinition.Builder.m_232275_(1.2F);
+        addDeathBodyRotation(builder);
+        addDeathBodyPosition(builder);
+        addDeathChestScale(builder);
+        addDeathEarLRotation(builder);
+        addDeathFrontLegLRotation(builder);
+        addDeathFrontShinLRotation(builder);
+        addDeathFrontPawLRotation(builder);
+        addDeathHindLegLRotation(builder);
+        addDeathEarRRotation(builder);
+        addDeathFrontLegRRotation(builder);
+        addDeathFrontShinRRotation(builder);
+        addDeathHindShinRRotation(builder);
+        addDeathHindPawRRotation(builder);
+        addDeathTail2Rotation(builder);
+        addDeathTail3Rotation(builder);
+        return builder.m_232282_();
+    }
+
 
     /*
      * Adds the body rotation keyframes to an animation builder.

@@ -14,6 +14,36 @@ import net.minecraft.client.animation.KeyframeAnimations;
  * changing it for one keyframe changes how only that stretch blends.
  */
 public final class TaibeiLingheCastSeedAnimations {
+    /**
+     * The whole CastSeed clip: every channel helper of this class on one builder. Its length is the
+     * last keyframe time among those channels (1.35F), so no channel is cut short.
+     */
+    public static final AnimationDefinition CAST_SEED = createCastSeed();
+
+    private static AnimationDefinition createCastSeed() {
+        AnimationDefinition.Builder builder = AnimationDefinition.Builder.m_232275_(1.35F);
+        addCastSeedHeadRotation(builder);
+        addCastSeedHeadPosition(builder);
+        addCastSeedSproutRotation(builder);
+        addCastSeedEarLRotation(builder);
+        addCastSeedLegFlRotation(builder);
+        addCastSeedLegFlPosition(builder);
+        addCastSeedPawFlRotation(builder);
+        addCastSeedLegBlRotation(builder);
+        addCastSeedLegBlPosition(builder);
+        addCastSeedPawBlRotation(builder);
+        addCastSeedEarRRotation(builder);
+        addCastSeedLegFrRotation(builder);
+        addCastSeedLegFrPosition(builder);
+        addCastSeedPawFrRotation(builder);
+        addCastSeedLegBrRotation(builder);
+        addCastSeedLegBrPosition(builder);
+        addCastSeedPawBrRotation(builder);
+        addCastSeedTailMidRotation(builder);
+        addCastSeedTailTipRotation(builder);
+        return builder.m_232282_();
+    }
+
 
     /**
      * Only the first of the three values ever changes; the other two stay 0 throughout. The curve

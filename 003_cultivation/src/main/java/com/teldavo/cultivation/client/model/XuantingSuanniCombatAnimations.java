@@ -2505,4 +2505,148 @@ public final class XuantingSuanniCombatAnimations {
     private static void addDeathTailTipRotation(AnimationDefinition.Builder builder) {
         builder.m_232279_("tail_tip", new AnimationChannel(AnimationChannel.Targets.f_232251_, new Keyframe[]{new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_), new Keyframe(0.29167f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_), new Keyframe(0.375f, KeyframeAnimations.m_253186_(-0.68971f, -0.08114f, -0.73028f), AnimationChannel.Interpolations.f_232229_), new Keyframe(0.45833f, KeyframeAnimations.m_253186_(-2.73224f, -0.32144f, -2.89296f), AnimationChannel.Interpolations.f_232229_), new Keyframe(0.75f, KeyframeAnimations.m_253186_(-12.41473f, -1.46056f, -13.145f), AnimationChannel.Interpolations.f_232229_), new Keyframe(1.08333f, KeyframeAnimations.m_253186_(-16.66124f, -1.96015f, -17.41711f), AnimationChannel.Interpolations.f_232229_), new Keyframe(1.20833f, KeyframeAnimations.m_253186_(-17.0f, -2.0f, -16.00065f), AnimationChannel.Interpolations.f_232229_), new Keyframe(1.41667f, KeyframeAnimations.m_253186_(-17.0f, -2.0f, -18.59806f), AnimationChannel.Interpolations.f_232229_), new Keyframe(1.625f, KeyframeAnimations.m_253186_(-17.0f, -2.0f, -17.78762f), AnimationChannel.Interpolations.f_232229_), new Keyframe(2.0f, KeyframeAnimations.m_253186_(-17.0f, -2.0f, -18.0f), AnimationChannel.Interpolations.f_232229_)}));
     }
+
+    // ---- Channel methods restored for the calls above whose bodies were missing from this file ----
+
+    private static void addRoarHeadRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: neck scaled by 0.6.
+        builder.m_232279_("head", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.1F, KeyframeAnimations.m_253186_(0.3786F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35F, KeyframeAnimations.m_253186_(2.6214F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.5F, KeyframeAnimations.m_253186_(2.94856F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6F, KeyframeAnimations.m_253186_(1.67361F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75F, KeyframeAnimations.m_253186_(-2.21267F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.85F, KeyframeAnimations.m_253186_(-4.19075F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.7F, KeyframeAnimations.m_253186_(-5.05985F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.8F, KeyframeAnimations.m_253186_(-4.62719F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.05F, KeyframeAnimations.m_253186_(-1.67487F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.15F, KeyframeAnimations.m_253186_(-0.93857F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarJawRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: follows the timing of the state's driving channel, peak 2 on axis x
+        // (half the typical peak of jaw in the other states).
+        builder.m_232279_("jaw", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45F, KeyframeAnimations.m_253186_(2.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.55F, KeyframeAnimations.m_253186_(1.78786F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(-0.5613F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9F, KeyframeAnimations.m_253186_(-1.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.7F, KeyframeAnimations.m_253186_(-1.37323F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.15F, KeyframeAnimations.m_253186_(-0.08371F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarEarLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of ear_r (x kept, y and z negated).
+        builder.m_232279_("ear_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.55F, KeyframeAnimations.m_253186_(0.34375F, 0.0F, -0.30078F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8F, KeyframeAnimations.m_253186_(6.75F, 0.0F, -5.90625F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9F, KeyframeAnimations.m_253186_(8.0F, 0.0F, -7.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.75F, KeyframeAnimations.m_253186_(7.832F, 0.0F, -6.853F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.15F, KeyframeAnimations.m_253186_(2.168F, 0.0F, -1.897F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarHornLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of horn_r (x kept, y and z negated).
+        builder.m_232279_("horn_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarManeLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of mane_r (x kept, y and z negated).
+        builder.m_232279_("mane_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.55F, KeyframeAnimations.m_253186_(0.31092F, 0.0F, 0.32604F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.65F, KeyframeAnimations.m_253186_(2.14005F, 0.0F, 2.51576F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75F, KeyframeAnimations.m_253186_(5.46875F, 0.0F, 4.78516F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.85F, KeyframeAnimations.m_253186_(8.8395F, 0.0F, 5.78903F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9F, KeyframeAnimations.m_253186_(9.23637F, 0.0F, 6.04894F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1F, KeyframeAnimations.m_253186_(6.76363F, 0.0F, 7.95106F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2F, KeyframeAnimations.m_253186_(7.23588F, 0.0F, 7.58779F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.35F, KeyframeAnimations.m_253186_(9.23637F, 0.0F, 6.04894F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.65F, KeyframeAnimations.m_253186_(6.76363F, 0.0F, 7.95106F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.8F, KeyframeAnimations.m_253186_(8.08052F, 0.0F, 5.91206F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.85F, KeyframeAnimations.m_253186_(7.74008F, 0.0F, 5.06901F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.05F, KeyframeAnimations.m_253186_(2.98118F, 0.0F, 3.12617F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.15F, KeyframeAnimations.m_253186_(1.83294F, 0.0F, 2.15474F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.35F, KeyframeAnimations.m_253186_(1.9483F, 0.0F, 1.27595F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarFrontLegLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of front_leg_r (x kept, y and z negated).
+        builder.m_232279_("front_leg_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45F, KeyframeAnimations.m_253186_(4.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9F, KeyframeAnimations.m_253186_(2.0F, 0.0F, -2.3F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.75F, KeyframeAnimations.m_253186_(1.22473F, 0.0F, -2.2517F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.15F, KeyframeAnimations.m_253186_(0.91658F, 0.0F, -0.6233F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarFrontShinLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of front_shin_r (x kept, y and z negated).
+        builder.m_232279_("front_shin_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarFrontPawLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of front_paw_r (x kept, y and z negated).
+        builder.m_232279_("front_paw_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarFrontToeLM1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of front_toe_r_m1 (x kept, y and z negated).
+        builder.m_232279_("front_toe_l_m1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarFrontToeL0Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of front_toe_r_0 (x kept, y and z negated).
+        builder.m_232279_("front_toe_l_0", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarFrontToeLP1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of front_toe_r_p1 (x kept, y and z negated).
+        builder.m_232279_("front_toe_l_p1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarHindLegLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of hind_leg_r (x kept, y and z negated).
+        builder.m_232279_("hind_leg_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45F, KeyframeAnimations.m_253186_(-3.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9F, KeyframeAnimations.m_253186_(-1.5F, 0.0F, -2.3F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.75F, KeyframeAnimations.m_253186_(-0.91854F, 0.0F, -2.2517F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.15F, KeyframeAnimations.m_253186_(-0.68743F, 0.0F, -0.6233F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarHindShinLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of hind_shin_r (x kept, y and z negated).
+        builder.m_232279_("hind_shin_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRoarHindPawLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of hind_paw_r (x kept, y and z negated).
+        builder.m_232279_("hind_paw_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(2.8F, KeyframeAnimations.m_253186_(0.0F, 0.0F, 0.0F), AnimationChannel.Interpolations.f_232229_)));
+    }
 }

@@ -1274,4 +1274,536 @@ public final class XuantingSuanniIdleAnimations {
                 new Keyframe(0.6125F, KeyframeAnimations.m_253186_(-1.51071F, 3.77677F, -1.31063F), AnimationChannel.Interpolations.f_232229_),
                 new Keyframe(0.7F, KeyframeAnimations.m_253186_(-1.99499F, 4.98747F, 0.14147F), AnimationChannel.Interpolations.f_232229_)}));
     }
+
+    // ---- Channel methods restored for the calls above whose bodies were missing from this file ----
+
+    private static void addWalkFrontToeLM1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 1.2 s, amplitude 0 on axis x (half the typical peak
+        // of front_toe_l_m1 in the other states).
+        builder.m_232279_("front_toe_l_m1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkFrontToeL0Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: front_toe_l_m1 scaled by 1.
+        builder.m_232279_("front_toe_l_0", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkFrontToeLP1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: front_toe_l_0 scaled by 1.
+        builder.m_232279_("front_toe_l_p1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkHindLegLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: diagonal gait: half-cycle (0.6 s) phase shift of front_leg_l.
+        builder.m_232279_("hind_leg_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(-0.1624f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.075f, KeyframeAnimations.m_253186_(8.09423f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(15.25744f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.225f, KeyframeAnimations.m_253186_(19.9348f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(21.57728f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.375f, KeyframeAnimations.m_253186_(19.9348f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(15.25744f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(8.14837f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7125f, KeyframeAnimations.m_253186_(-11.9877f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7875f, KeyframeAnimations.m_253186_(-17.94085f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8625f, KeyframeAnimations.m_253186_(-21.16268f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9375f, KeyframeAnimations.m_253186_(-21.16267f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(-17.94085f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(-11.98769f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(-0.1624f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkHindShinLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: diagonal gait: half-cycle (0.6 s) phase shift of front_shin_l.
+        builder.m_232279_("hind_shin_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(16.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.675f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(16.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkHindPawLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: diagonal gait: half-cycle (0.6 s) phase shift of front_paw_l.
+        builder.m_232279_("hind_paw_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(-12.75021f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.075f, KeyframeAnimations.m_253186_(-20.03692f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(-24.2732f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.225f, KeyframeAnimations.m_253186_(-24.8141f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(-22.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3375f, KeyframeAnimations.m_253186_(-21.57728f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4125f, KeyframeAnimations.m_253186_(-18.29233f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.5625f, KeyframeAnimations.m_253186_(-4.07418f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6375f, KeyframeAnimations.m_253186_(4.20952f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7125f, KeyframeAnimations.m_253186_(11.9877f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7875f, KeyframeAnimations.m_253186_(17.94085f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8625f, KeyframeAnimations.m_253186_(21.16268f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(22.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9375f, KeyframeAnimations.m_253186_(19.0411f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(11.06992f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(1.30585f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(-12.75021f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkEarRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of ear_l (x kept, y and z negated).
+        builder.m_232279_("ear_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.48006f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.375f, KeyframeAnimations.m_253186_(-1.39872f, 0.0f, -1.10866f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8625f, KeyframeAnimations.m_253186_(1.1962f, 0.0f, 1.17694f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.48006f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkHornRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of horn_l (x kept, y and z negated).
+        builder.m_232279_("horn_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.11133f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3375f, KeyframeAnimations.m_253186_(-0.44935f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(0.43601f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.11133f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkManeRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: mirror of mane_l (x kept, y and z negated).
+        builder.m_232279_("mane_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.95885f, 0.0f, -1.14086f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.2625f, KeyframeAnimations.m_253186_(-1.53438f, 0.0f, -0.83385f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4125f, KeyframeAnimations.m_253186_(-1.99208f, 0.0f, 0.11561f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.675f, KeyframeAnimations.m_253186_(-0.21419f, 0.0f, 1.29252f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9375f, KeyframeAnimations.m_253186_(1.9085f, 0.0f, 0.38871f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.95885f, 0.0f, -1.14086f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkFrontLegRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of front_leg_l.
+        builder.m_232279_("front_leg_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(-0.1624f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.075f, KeyframeAnimations.m_253186_(8.09423f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(15.25744f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.225f, KeyframeAnimations.m_253186_(19.9348f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(21.57728f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.375f, KeyframeAnimations.m_253186_(19.9348f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(15.25744f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(8.14837f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7125f, KeyframeAnimations.m_253186_(-11.9877f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7875f, KeyframeAnimations.m_253186_(-17.94085f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8625f, KeyframeAnimations.m_253186_(-21.16268f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9375f, KeyframeAnimations.m_253186_(-21.16267f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(-17.94085f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(-11.98769f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(-0.1624f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkFrontShinRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of front_shin_l.
+        builder.m_232279_("front_shin_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(16.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.675f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(16.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkFrontPawRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of front_paw_l.
+        builder.m_232279_("front_paw_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(-12.75021f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.075f, KeyframeAnimations.m_253186_(-20.03692f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(-24.2732f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.225f, KeyframeAnimations.m_253186_(-24.8141f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(-22.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3375f, KeyframeAnimations.m_253186_(-21.57728f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4125f, KeyframeAnimations.m_253186_(-18.29233f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.5625f, KeyframeAnimations.m_253186_(-4.07418f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6375f, KeyframeAnimations.m_253186_(4.20952f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7125f, KeyframeAnimations.m_253186_(11.9877f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7875f, KeyframeAnimations.m_253186_(17.94085f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8625f, KeyframeAnimations.m_253186_(21.16268f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(22.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9375f, KeyframeAnimations.m_253186_(19.0411f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(11.06992f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(1.30585f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(-12.75021f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkFrontToeRM1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of front_toe_l_m1.
+        builder.m_232279_("front_toe_r_m1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkFrontToeR0Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of front_toe_l_0.
+        builder.m_232279_("front_toe_r_0", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkFrontToeRP1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of front_toe_l_p1.
+        builder.m_232279_("front_toe_r_p1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkHindLegRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of hind_leg_l.
+        builder.m_232279_("hind_leg_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.09394f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.075f, KeyframeAnimations.m_253186_(-7.96048f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(-14.96427f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.225f, KeyframeAnimations.m_253186_(-19.55176f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(-21.16268f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.375f, KeyframeAnimations.m_253186_(-19.55176f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(-14.96427f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(-8.04593f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7125f, KeyframeAnimations.m_253186_(11.67584f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7875f, KeyframeAnimations.m_253186_(17.59612f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8625f, KeyframeAnimations.m_253186_(20.75604f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9375f, KeyframeAnimations.m_253186_(20.75604f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(17.59612f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(11.7029f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.09394f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkHindShinRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of hind_shin_l.
+        builder.m_232279_("hind_shin_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(8.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(12.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6f, KeyframeAnimations.m_253186_(16.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.675f, KeyframeAnimations.m_253186_(12.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(8.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkHindPawRRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.6 s) phase shift of hind_paw_l.
+        builder.m_232279_("hind_paw_r", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.06767f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.075f, KeyframeAnimations.m_253186_(8.09861f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(14.96427f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.225f, KeyframeAnimations.m_253186_(19.55176f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3f, KeyframeAnimations.m_253186_(22.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.3375f, KeyframeAnimations.m_253186_(19.0411f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4125f, KeyframeAnimations.m_253186_(11.06992f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.5625f, KeyframeAnimations.m_253186_(-8.06486f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6375f, KeyframeAnimations.m_253186_(-16.39357f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7125f, KeyframeAnimations.m_253186_(-22.15506f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7875f, KeyframeAnimations.m_253186_(-24.54365f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8625f, KeyframeAnimations.m_253186_(-23.40705f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9f, KeyframeAnimations.m_253186_(-22.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.9375f, KeyframeAnimations.m_253186_(-21.57728f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(-18.29233f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(-11.18326f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.06767f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkTail1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 1.2 s, amplitude 2.5 on axis y (half the typical
+        // peak of tail_1 in the other states).
+        builder.m_232279_("tail_1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, -1.41161f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, -2.45716f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, -0.46084f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 2.45716f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.93136f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, -0.02738f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, -1.41161f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkTail2Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: tail_1 scaled by 1.
+        builder.m_232279_("tail_2", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, -1.41161f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, -2.45716f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, -0.46084f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 2.45716f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.93136f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, -0.02738f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, -1.41161f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkTail3Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: tail_2 scaled by 1.
+        builder.m_232279_("tail_3", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, -1.41161f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, -2.45716f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, -0.46084f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 2.45716f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.93136f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, -0.02738f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, -1.41161f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addWalkTailTipRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: tail_3 scaled by 1.
+        builder.m_232279_("tail_tip", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, -1.41161f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15f, KeyframeAnimations.m_253186_(0.0f, -2.45716f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45f, KeyframeAnimations.m_253186_(0.0f, -0.46084f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(0.0f, 2.45716f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0125f, KeyframeAnimations.m_253186_(0.0f, 0.93136f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0875f, KeyframeAnimations.m_253186_(0.0f, -0.02738f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.2f, KeyframeAnimations.m_253186_(0.0f, -1.41161f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunRootRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 0.7 s, amplitude 0 on axis x (half the typical peak
+        // of root in the other states).
+        builder.m_232279_("root", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.04375f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.06562f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.0875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.10938f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.13125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15312f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.175f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.21875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.30625f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.37187f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.39375f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4375f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45937f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.48125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.50312f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.54688f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.56875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.59062f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.63437f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.65625f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunRootPosition(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 0.7 s, amplitude 0.904 on axis y (half the typical
+        // peak of root in the other states).
+        builder.m_232279_("root", new AnimationChannel(AnimationChannel.Targets.f_232250_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253126_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.04375f, KeyframeAnimations.m_253126_(0.0f, 0.34586f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.06562f, KeyframeAnimations.m_253126_(0.0f, 0.50208f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.0875f, KeyframeAnimations.m_253126_(0.0f, 0.63907f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.10938f, KeyframeAnimations.m_253126_(0.0f, 0.75149f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.13125f, KeyframeAnimations.m_253126_(0.0f, 0.83498f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15312f, KeyframeAnimations.m_253126_(0.0f, 0.88641f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.175f, KeyframeAnimations.m_253126_(0.0f, 0.90378f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.21875f, KeyframeAnimations.m_253126_(0.0f, 0.83498f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.30625f, KeyframeAnimations.m_253126_(0.0f, 0.34586f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35f, KeyframeAnimations.m_253126_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.37187f, KeyframeAnimations.m_253126_(0.0f, -0.17628f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.39375f, KeyframeAnimations.m_253126_(0.0f, -0.34586f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4375f, KeyframeAnimations.m_253126_(0.0f, -0.63907f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45937f, KeyframeAnimations.m_253126_(0.0f, -0.75144f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.48125f, KeyframeAnimations.m_253126_(0.0f, -0.83498f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.50312f, KeyframeAnimations.m_253126_(0.0f, -0.88641f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253126_(0.0f, -0.90378f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.54688f, KeyframeAnimations.m_253126_(0.0f, -0.88641f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.56875f, KeyframeAnimations.m_253126_(0.0f, -0.83498f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.59062f, KeyframeAnimations.m_253126_(0.0f, -0.75149f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6125f, KeyframeAnimations.m_253126_(0.0f, -0.63907f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.63437f, KeyframeAnimations.m_253126_(0.0f, -0.50215f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.65625f, KeyframeAnimations.m_253126_(0.0f, -0.34586f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253126_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunBodyRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: one sine cycle over 0.7 s, amplitude 1.5 on axis x (half the typical
+        // peak of body in the other states).
+        builder.m_232279_("body", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.04375f, KeyframeAnimations.m_253186_(-0.57403f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.06562f, KeyframeAnimations.m_253186_(-0.8333f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.0875f, KeyframeAnimations.m_253186_(-1.06066f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.10938f, KeyframeAnimations.m_253186_(-1.24724f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.13125f, KeyframeAnimations.m_253186_(-1.38582f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15312f, KeyframeAnimations.m_253186_(-1.47116f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.175f, KeyframeAnimations.m_253186_(-1.5f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.21875f, KeyframeAnimations.m_253186_(-1.38582f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.30625f, KeyframeAnimations.m_253186_(-0.57403f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.37187f, KeyframeAnimations.m_253186_(0.29257f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.39375f, KeyframeAnimations.m_253186_(0.57403f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4375f, KeyframeAnimations.m_253186_(1.06066f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45937f, KeyframeAnimations.m_253186_(1.24717f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.48125f, KeyframeAnimations.m_253186_(1.38582f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.50312f, KeyframeAnimations.m_253186_(1.47116f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(1.5f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.54688f, KeyframeAnimations.m_253186_(1.47116f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.56875f, KeyframeAnimations.m_253186_(1.38582f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.59062f, KeyframeAnimations.m_253186_(1.24724f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6125f, KeyframeAnimations.m_253186_(1.06066f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.63437f, KeyframeAnimations.m_253186_(0.83341f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.65625f, KeyframeAnimations.m_253186_(0.57403f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunFrontShinLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.35 s) phase shift of front_shin_r.
+        builder.m_232279_("front_shin_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(33.93917f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.13125f, KeyframeAnimations.m_253186_(1.89629f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15312f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.19687f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.24062f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.2625f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.28437f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.30625f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.32812f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.37187f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.39375f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4375f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.48125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.50312f, KeyframeAnimations.m_253186_(5.15205f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(33.93917f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunFrontPawLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.35 s) phase shift of front_paw_r.
+        builder.m_232279_("front_paw_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(-39.06964f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.04375f, KeyframeAnimations.m_253186_(-46.23179f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.06562f, KeyframeAnimations.m_253186_(-47.20061f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.0875f, KeyframeAnimations.m_253186_(-46.35557f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.10938f, KeyframeAnimations.m_253186_(-43.72792f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.13125f, KeyframeAnimations.m_253186_(-39.42214f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15312f, KeyframeAnimations.m_253186_(-37.62382f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.175f, KeyframeAnimations.m_253186_(-35.82468f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.21875f, KeyframeAnimations.m_253186_(-28.24813f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.28437f, KeyframeAnimations.m_253186_(-9.11182f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.32812f, KeyframeAnimations.m_253186_(5.40996f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35f, KeyframeAnimations.m_253186_(12.67251f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.37187f, KeyframeAnimations.m_253186_(19.04349f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.39375f, KeyframeAnimations.m_253186_(25.41738f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.41562f, KeyframeAnimations.m_253186_(30.43891f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4375f, KeyframeAnimations.m_253186_(34.29269f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45937f, KeyframeAnimations.m_253186_(36.82686f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.48125f, KeyframeAnimations.m_253186_(37.94725f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(26.48704f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.54688f, KeyframeAnimations.m_253186_(18.00135f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.56875f, KeyframeAnimations.m_253186_(9.51953f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6125f, KeyframeAnimations.m_253186_(-8.67344f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(-39.06964f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunFrontToeLM1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.35 s) phase shift of front_toe_r_m1.
+        builder.m_232279_("front_toe_l_m1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunFrontToeL0Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.35 s) phase shift of front_toe_r_0.
+        builder.m_232279_("front_toe_l_0", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunFrontToeLP1Rotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.35 s) phase shift of front_toe_r_p1.
+        builder.m_232279_("front_toe_l_p1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunHindLegLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.35 s) phase shift of hind_leg_r.
+        builder.m_232279_("hind_leg_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(-28.29644f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.02187f, KeyframeAnimations.m_253186_(-32.70005f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.04375f, KeyframeAnimations.m_253186_(-35.84873f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.06562f, KeyframeAnimations.m_253186_(-37.61864f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.0875f, KeyframeAnimations.m_253186_(-37.94337f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.10938f, KeyframeAnimations.m_253186_(-36.80897f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.13125f, KeyframeAnimations.m_253186_(-34.26148f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.15312f, KeyframeAnimations.m_253186_(-30.39762f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.19687f, KeyframeAnimations.m_253186_(-18.98541f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.30625f, KeyframeAnimations.m_253186_(16.43628f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.35f, KeyframeAnimations.m_253186_(28.29644f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.37187f, KeyframeAnimations.m_253186_(32.70005f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.39375f, KeyframeAnimations.m_253186_(35.84873f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.41562f, KeyframeAnimations.m_253186_(37.61864f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4375f, KeyframeAnimations.m_253186_(37.94337f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.45937f, KeyframeAnimations.m_253186_(36.80981f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.48125f, KeyframeAnimations.m_253186_(34.26148f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.50312f, KeyframeAnimations.m_253186_(30.39762f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(24.87622f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.56875f, KeyframeAnimations.m_253186_(12.19731f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.65625f, KeyframeAnimations.m_253186_(-16.43628f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(-28.29644f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
+
+    private static void addRunHindShinLRotation(AnimationDefinition.Builder builder) {
+        // Restored channel: half-cycle (0.35 s) phase shift of hind_shin_r.
+        builder.m_232279_("hind_shin_l", new AnimationChannel(AnimationChannel.Targets.f_232251_,
+            new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.02187f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.06562f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.0875f, KeyframeAnimations.m_253186_(-1.96469f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.41562f, KeyframeAnimations.m_253186_(-5.08745f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.4375f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.48125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.525f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.54688f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.56875f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.59062f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.6125f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.63437f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.65625f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.67812f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.7f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
+    }
 }

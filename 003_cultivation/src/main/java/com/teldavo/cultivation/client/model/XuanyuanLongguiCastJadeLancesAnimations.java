@@ -10,6 +10,25 @@ import net.minecraft.client.animation.KeyframeAnimations;
  * fixed numbers, so changing a pose means editing the values themselves rather than any parameter.
  */
 public final class XuanyuanLongguiCastJadeLancesAnimations {
+    /**
+     * The whole CastJadeLances clip: every channel helper of this class on one builder. Its length is the
+     * last keyframe time among those channels (3.6F), so no channel is cut short.
+     */
+    public static final AnimationDefinition CAST_JADE_LANCES = createCastJadeLances();
+
+    private static AnimationDefinition createCastJadeLances() {
+        AnimationDefinition.Builder builder = AnimationDefinition.Builder.m_232275_(3.6F);
+        addCastJadeLancesBodyPosition(builder);
+        addCastJadeLancesNeckRotation(builder);
+        addCastJadeLancesNeckPosition(builder);
+        addCastJadeLancesHeadRotation(builder);
+        addCastJadeLancesJawRotation(builder);
+        addCastJadeLancesWhiskerLRotation(builder);
+        addCastJadeLancesWhiskerRRotation(builder);
+        addCastJadeLancesTail1Rotation(builder);
+        return builder.m_232282_();
+    }
+
     /*
      * Keyframes for the body's vertical position during the jade lances cast.
      */

@@ -13,6 +13,23 @@ import net.minecraft.client.animation.KeyframeAnimations;
  */
 public final class XuanyuanLongguiCastTidalBurstAnimations {
     /**
+     * The whole CastTidalBurst clip: every channel helper of this class on one builder. Its length is the
+     * last keyframe time among those channels (3.4F), so no channel is cut short.
+     */
+    public static final AnimationDefinition CAST_TIDAL_BURST = createCastTidalBurst();
+
+    private static AnimationDefinition createCastTidalBurst() {
+        AnimationDefinition.Builder builder = AnimationDefinition.Builder.m_232275_(3.4F);
+        addCastTidalBurstNeckPosition(builder);
+        addCastTidalBurstHeadRotation(builder);
+        addCastTidalBurstJawRotation(builder);
+        addCastTidalBurstTail1Rotation(builder);
+        addCastTidalBurstTail2Rotation(builder);
+        addCastTidalBurstTailTipRotation(builder);
+        return builder.m_232282_();
+    }
+
+    /**
      * Adds the channel to the builder it is given and returns nothing. Every call appends one more
      * "neck" channel, so call it once per builder unless two stacked channels are intended. The
      * bone name has to match a part of the model the finished definition is applied to. With no

@@ -81,7 +81,7 @@ public final class CultivationAboutScreen extends StyledPopupScreen {
             for (FormattedCharSequence line : paragraph.lines()) {
                 // Returns at the first line whose band holds y, even without a link. Points in the
                 // gap between font height and the 12-pixel pitch match no line.
-                if (y >= lineY && y < lineY + f_96547_.f_92713_
+                if (y >= lineY && y < lineY + f_96547_.f_92710_
                         && x < left + 14 + f_96547_.m_92724_(line)) {
                     Style style = f_96547_.m_92865_().m_92338_(line, (int) (x - left - 14));
                     ClickEvent click = style == null ? null : style.m_131182_();

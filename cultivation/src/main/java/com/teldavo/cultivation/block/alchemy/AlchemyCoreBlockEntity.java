@@ -157,7 +157,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
     }
 
     private void finishCrafting() {
-        AlchemyRecipe recipe = AlchemyRecipes.byId(f_58857_, craftingRecipe).orElse(null);
+        AlchemyRecipe recipe = recipeFor(f_58857_, craftingRecipe).orElse(null);
         int experience = 0;
         if (recipe != null && craftingResult != null) {
             for (PillTier tier : PillTier.values()) {
@@ -196,24 +196,32 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         }
     }
 
+    /**
+     * Saved flat: the Qi, the container slots (by slot number, so a save with fewer slots loads
+     * into the first ones), and while crafting the recipe id, the pill count, the ticks and the
+     * rolled result per pill tier with the failed count. A save from before the per-tier result
+     * (one scalar "craftingResultTier") loads as all its pills of that tier.
+     */
     @Override
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
         tag.m_128356_("Qi", currentQi);
-        tag.m_128365_("Items", io.m_7927_());
+        net.minecraft.core.NonNullList<ItemStack> items = net.minecraft.core.NonNullList.m_122780_(io.m_6643_(), ItemStack.f_41583_);
+        for (int slot = 0; slot < io.m_6643_(); slot++) items.set(slot, io.m_8020_(slot));
+        net.minecraft.world.ContainerHelper.m_18973_(tag, items);
+        tag.m_128379_("crafting", isCrafting());
         if (isCrafting()) {
-            CompoundTag crafting = new CompoundTag();
-            crafting.m_128359_("Recipe", craftingRecipe);
-            crafting.m_128405_("Batches", craftingBatches);
-            crafting.m_128405_("Ticks", craftingTicks);
-            crafting.m_128405_("Total", craftingTotalTicks);
-            crafting.m_128347_("Catalyst", catalystChance);
-            if (crafter != null) crafting.m_128362_("Crafter", crafter);
+            tag.m_128359_("craftingRecipeId", craftingRecipe.contains(":") ? craftingRecipe
+                    : com.teldavo.cultivation.TeldavoCultivationMod.MODID + ":" + craftingRecipe);
+            tag.m_128405_("craftingPillCount", craftingBatches);
+            tag.m_128405_("craftingTicks", craftingTicks);
+            tag.m_128405_("craftingTotalTicks", craftingTotalTicks);
+            tag.m_128347_("craftingCatalystChance", catalystChance);
+            if (crafter != null) tag.m_128362_("craftingPlayerUuid", crafter);
             if (craftingResult != null) {
-                crafting.m_128385_("Counts", craftingResult.tierCounts());
-                crafting.m_128405_("Failed", craftingResult.failedCount());
+                tag.m_128385_("craftingResultCounts", craftingResult.tierCounts());
+                tag.m_128405_("craftingFailedCount", craftingResult.failedCount());
             }
-            tag.m_128365_("Crafting", crafting);
         }
         npcWork.save(tag);
     }
@@ -222,18 +230,119 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         currentQi = Math.max(0L, Math.min(MAX_QI, tag.m_128454_("Qi")));
-        for (int slot = 0; slot < io.m_6643_(); slot++) io.m_6836_(slot, ItemStack.f_41583_);
-        io.m_7797_(tag.m_128437_("Items", 10));
-        CompoundTag crafting = tag.m_128469_("Crafting");
-        craftingRecipe = crafting.m_128461_("Recipe");
-        craftingBatches = crafting.m_128451_("Batches");
-        craftingTicks = crafting.m_128451_("Ticks");
-        craftingTotalTicks = crafting.m_128451_("Total");
-        catalystChance = crafting.m_128459_("Catalyst");
-        crafter = crafting.m_128403_("Crafter") ? crafting.m_128342_("Crafter") : null;
-        craftingResult = crafting.m_128441_("Counts")
-                ? AlchemyBatchResult.fromStoredCounts(craftingBatches, crafting.m_128465_("Counts"), crafting.m_128451_("Failed"))
-                : null;
+        net.minecraft.core.NonNullList<ItemStack> items = net.minecraft.core.NonNullList.m_122780_(io.m_6643_(), ItemStack.f_41583_);
+        net.minecraft.world.ContainerHelper.m_18980_(tag, items);
+        for (int slot = 0; slot < io.m_6643_(); slot++) io.m_6836_(slot, items.get(slot));
+        boolean running = tag.m_128471_("crafting") || tag.m_128451_("craftingTotalTicks") > 0;
+        craftingRecipe = running ? tag.m_128461_("craftingRecipeId") : "";
+        craftingBatches = tag.m_128451_("craftingPillCount");
+        craftingTicks = running ? tag.m_128451_("craftingTicks") : 0;
+        craftingTotalTicks = running ? tag.m_128451_("craftingTotalTicks") : 0;
+        catalystChance = tag.m_128459_("craftingCatalystChance");
+        crafter = tag.m_128403_("craftingPlayerUuid") ? tag.m_128342_("craftingPlayerUuid") : null;
+        if (!running) {
+            craftingResult = null;
+        } else if (tag.m_128441_("craftingResultCounts")) {
+            craftingResult = AlchemyBatchResult.fromStoredCounts(craftingBatches,
+                    tag.m_128465_("craftingResultCounts"), tag.m_128451_("craftingFailedCount"));
+        } else if (tag.m_128441_("craftingResultTier")) {
+            craftingResult = AlchemyBatchResult.fromLegacy(craftingBatches, tag.m_128451_("craftingResultTier"));
+        } else {
+            craftingResult = null;
+        }
         npcWork.load(tag);
+    }
+
+    /** The recipe a stored id names: a full "namespace:path" id or the bare recipe id. */
+    private static java.util.Optional<AlchemyRecipe> recipeFor(net.minecraft.world.level.Level level, String storedId) {
+        java.util.Optional<AlchemyRecipe> exact = AlchemyRecipes.byId(level, storedId);
+        if (exact.isPresent() || storedId == null || !storedId.contains(":")) return exact;
+        return AlchemyRecipes.byId(level, storedId.substring(storedId.indexOf(':') + 1));
+    }
+
+    // ---- the level's loaded cores -------------------------------------------------------------
+
+    /** The alchemy cores that have joined each level (a weak set: unloaded ones simply drop out). */
+    private static final java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>,
+            java.util.Set<AlchemyCoreBlockEntity>> LOADED = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @Override
+    public void m_142339_(net.minecraft.world.level.Level level) {
+        super.m_142339_(level);
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            LOADED.computeIfAbsent(server.m_46472_(), key -> java.util.Collections.synchronizedSet(
+                    java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()))).add(this);
+        }
+    }
+
+    @Override
+    public void m_7651_() {
+        super.m_7651_();
+        if (f_58857_ instanceof net.minecraft.server.level.ServerLevel server) {
+            java.util.Set<AlchemyCoreBlockEntity> cores = LOADED.get(server.m_46472_());
+            if (cores != null) cores.remove(this);
+        }
+    }
+
+    public static boolean registeredForGameTest(net.minecraft.server.level.ServerLevel level, AlchemyCoreBlockEntity core) {
+        java.util.Set<AlchemyCoreBlockEntity> cores = LOADED.get(level.m_46472_());
+        return core != null && cores != null && cores.contains(core);
+    }
+
+    /**
+     * Visits the level's registered cores whose chunk is loaded now; a core in a chunk that is not
+     * stays registered and is skipped, so the visit never loads a chunk.
+     */
+    public static void forLoaded(net.minecraft.server.level.ServerLevel level, java.util.function.Consumer<AlchemyCoreBlockEntity> visitor) {
+        java.util.Set<AlchemyCoreBlockEntity> cores = LOADED.get(level.m_46472_());
+        if (cores == null) return;
+        java.util.List<AlchemyCoreBlockEntity> snapshot;
+        synchronized (cores) {
+            snapshot = new java.util.ArrayList<>(cores);
+        }
+        for (AlchemyCoreBlockEntity core : snapshot) {
+            if (!core.m_58901_() && level.m_46805_(core.m_58899_())) visitor.accept(core);
+        }
+    }
+
+    // ---- other ways a batch starts ------------------------------------------------------------
+
+    /**
+     * Puts a batch in the furnace directly (its ingredients and Qi already settled): the recipe,
+     * the pill count, every pill of one tier (by ordinal), and who crafts it. False while another
+     * batch runs or for no pills.
+     */
+    public boolean beginCrafting(String recipeId, int pillCount, int tierOrdinal, @Nullable UUID crafter) {
+        if (recipeId == null || recipeId.isEmpty() || pillCount <= 0 || isCrafting()) return false;
+        craftingRecipe = recipeId;
+        craftingBatches = pillCount;
+        craftingResult = AlchemyBatchResult.fromLegacy(pillCount, tierOrdinal);
+        this.crafter = crafter;
+        catalystChance = 0.0D;
+        craftingTicks = 0;
+        craftingTotalTicks = TICKS_PER_PILL * pillCount;
+        m_6596_();
+        return true;
+    }
+
+    /** Starts a batch with no catalyst riding on it. */
+    public boolean tryBeginCrafting(AlchemyRecipe recipe, int batches, AlchemyBatchResult result, long qiCost,
+                                    @Nullable UUID crafter) {
+        return tryBeginCrafting(recipe, batches, result, qiCost, crafter, 0.0D);
+    }
+
+    /** The rolled outcome of the running batch; null while idle. */
+    @Nullable
+    public AlchemyBatchResult getCraftingResult() {
+        return craftingResult;
+    }
+
+    /**
+     * The pipeline automation starts a batch for its operator. The automation has already checked
+     * the recipe, the ingredients, the room for the pills and the qi, so this is a player's start.
+     */
+    public boolean tryBeginAutomatedCrafting(AlchemyRecipe recipe, int batches, AlchemyBatchResult result, long qiCost,
+                                             @Nullable UUID crafter, double catalystMarginalChance) {
+        return tryBeginCrafting(recipe, batches, result, qiCost, crafter, catalystMarginalChance);
     }
 }

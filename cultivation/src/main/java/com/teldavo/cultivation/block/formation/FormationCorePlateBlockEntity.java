@@ -312,6 +312,14 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         return false;
     }
 
+    /** Whether an active sphere of this formation holds the exact point. */
+    public boolean containsActiveFormation(FormationType type, double x, double y, double z) {
+        for (FormationSphere sphere : getActiveSpheres(type)) {
+            if (sphere.contains(x, y, z)) return true;
+        }
+        return false;
+    }
+
     /** Whether the packed position lies on the shell (within one block of the surface) of this plate's dome. */
     public boolean isProtectedShellBlock(long packedPos) {
         BlockPos pos = BlockPos.m_122022_(packedPos);
@@ -438,6 +446,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     /** Whether the dome shell of an active protection is still being placed. */
     public boolean hasPendingShellPlacement() {
+        if (!shellJobs.isEmpty() || !parkedShellJobs.isEmpty()) return true;
         return activated && hasConfiguredFormation(FormationType.SECT_PROTECTION)
                 && f_58857_ instanceof ServerLevel server && DomeShellScheduler.hasPending(server);
     }
@@ -613,6 +622,11 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             if (protectionRecoveryTicks % 20 == 0) m_6596_();
         }
         if (!activated) {
+            // A generated sect's plate without links configures itself from the sect's saved data.
+            if (linkedFlags.isEmpty() && com.teldavo.cultivation.cultivation.sect.SectSavedData.get(server)
+                    .configureGeneratedArrayCoreIfReady(server, this)) {
+                return;
+            }
             RogueCaveDome.handleInactivePlateTick(server, this);
             return;
         }
@@ -719,5 +733,95 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         Set<FormationType> types = EnumSet.noneOf(FormationType.class);
         for (FlagLinkView view : getConnectedFlagViews()) types.add(view.type());
         return types;
+    }
+
+    // ---- staged shell placement --------------------------------------------------------------
+
+    /** Shell cells still to place, one unit per chunk (by packed chunk position). */
+    private final Map<Long, List<BlockPos>> shellJobs = new LinkedHashMap<>();
+    /** Units waiting for a chunk their write neighbourhood touches to be loaded. */
+    private final Map<Long, List<BlockPos>> parkedShellJobs = new LinkedHashMap<>();
+
+    /**
+     * Queues the barrier shells of the spheres: the cells one block thick at each sphere's
+     * radius, grouped into one unit per chunk. A unit is placed whole, and only once every chunk
+     * its cells and their neighbours touch is loaded.
+     */
+    void startShellPlacement(List<FormationSphere> spheres) {
+        for (FormationSphere sphere : spheres) {
+            BlockPos c = sphere.center();
+            int r = sphere.radius();
+            for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
+                if (Math.abs(Math.sqrt(dx * dx + dy * dy + dz * dz) - r) >= 0.5D) continue;
+                BlockPos cell = c.m_7918_(dx, dy, dz);
+                shellJobs.computeIfAbsent(net.minecraft.world.level.ChunkPos.m_45589_(cell.m_123341_() >> 4, cell.m_123343_() >> 4),
+                        k -> new ArrayList<>()).add(cell);
+            }
+        }
+    }
+
+    /** Game tests: queues the shells of the spheres. */
+    public void startShellPlacementForGameTest(List<FormationSphere> spheres) {
+        startShellPlacement(spheres);
+    }
+
+    /** Places every queued unit whose neighbourhood is loaded; the others are parked (nothing is loaded). */
+    void advanceShellPlacementJobs() {
+        if (!(f_58857_ instanceof ServerLevel server)) return;
+        BlockState barrier = com.teldavo.cultivation.registry.ModBlocks.SECT_PROTECTION_BARRIER.get().m_49966_();
+        java.util.Iterator<Map.Entry<Long, List<BlockPos>>> it = shellJobs.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Long, List<BlockPos>> unit = it.next();
+            it.remove();
+            if (!unitNeighbourhoodResident(server, unit.getValue())) {
+                parkedShellJobs.put(unit.getKey(), unit.getValue());
+                continue;
+            }
+            for (BlockPos cell : unit.getValue()) {
+                if (server.m_8055_(cell).m_60795_()) server.m_7731_(cell, barrier, 2 | 16);
+            }
+        }
+    }
+
+    /** Game tests: one round of shell placement. */
+    public void advanceShellPlacementJobsForGameTest() {
+        advanceShellPlacementJobs();
+    }
+
+    /** A chunk was loaded: units parked on it go back to the queue. */
+    public void notifyShellPlacementChunkLoaded(net.minecraft.world.level.ChunkPos chunk) {
+        java.util.Iterator<Map.Entry<Long, List<BlockPos>>> it = parkedShellJobs.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Long, List<BlockPos>> unit = it.next();
+            if (unitTouchesChunk(unit.getValue(), chunk)) {
+                shellJobs.put(unit.getKey(), unit.getValue());
+                it.remove();
+            }
+        }
+    }
+
+    /** Whether every chunk within one block of the unit's cells is loaded. */
+    private static boolean unitNeighbourhoodResident(ServerLevel level, List<BlockPos> cells) {
+        int minX = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
+        for (BlockPos cell : cells) {
+            minX = Math.min(minX, cell.m_123341_() - 1);
+            maxX = Math.max(maxX, cell.m_123341_() + 1);
+            minZ = Math.min(minZ, cell.m_123343_() - 1);
+            maxZ = Math.max(maxZ, cell.m_123343_() + 1);
+        }
+        for (int cx = minX >> 4; cx <= maxX >> 4; cx++) for (int cz = minZ >> 4; cz <= maxZ >> 4; cz++) {
+            if (!com.teldavo.cultivation.util.ChunkResidency.isResident(level, cx, cz)) return false;
+        }
+        return true;
+    }
+
+    private static boolean unitTouchesChunk(List<BlockPos> cells, net.minecraft.world.level.ChunkPos chunk) {
+        for (BlockPos cell : cells) {
+            if ((cell.m_123341_() + 1) >> 4 >= chunk.f_45578_ && (cell.m_123341_() - 1) >> 4 <= chunk.f_45578_
+                    && (cell.m_123343_() + 1) >> 4 >= chunk.f_45579_ && (cell.m_123343_() - 1) >> 4 <= chunk.f_45579_) {
+                return true;
+            }
+        }
+        return false;
     }
 }

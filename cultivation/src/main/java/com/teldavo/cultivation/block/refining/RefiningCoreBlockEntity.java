@@ -4,6 +4,11 @@ import com.teldavo.cultivation.compat.maid.MaidCultivationAccess;
 import com.teldavo.cultivation.compat.maid.MaidCultivationState;
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.cultivation.refining.RefiningRank;
+import com.teldavo.cultivation.cultivation.refining.RefinementBlood;
+import com.teldavo.cultivation.cultivation.refining.RefinementData;
+import com.teldavo.cultivation.cultivation.refining.RefinementMaterials;
+import com.teldavo.cultivation.cultivation.refining.RefinementPlan;
+import com.teldavo.cultivation.cultivation.refining.RefiningIntent;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipes;
 import com.teldavo.cultivation.cultivation.sect.SectFurnaceWork;
@@ -13,6 +18,9 @@ import com.teldavo.cultivation.event.SpiritLockHandler;
 import com.teldavo.cultivation.registry.ModBlockEntities;
 
 import java.util.UUID;
+import java.util.function.DoubleSupplier;
+import java.util.function.IntSupplier;
+import net.minecraft.server.level.ServerPlayer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -53,6 +61,16 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     private int craftingTotalTicks;
     private int craftingCount = 1;
     private ItemStack upgradeEscrow = ItemStack.f_41583_;
+    /** The material an equipment refinement in progress applies (its item); kept across saves. */
+    @Nullable private Item refinementMaterial;
+    /** The input slot the gear of an equipment refinement came from, where it returns to on failure or repeat. */
+    private int refinementTargetSlot;
+    /** Repeat equipment refinement: a refined piece goes back to its slot and is refined again while materials last. */
+    private boolean repeatRefinement;
+    /** Who turned repeat on: the repeat runs as that player, and the pipeline feeds its material only for them. */
+    @Nullable private UUID repeatOperator;
+    /** The material the last equipment refinement used, as a one-item template: the repeat material. */
+    private ItemStack repeatMaterial = ItemStack.f_41583_;
 
     public RefiningCoreBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.REFINING_CORE.get(), pos, state);
@@ -187,6 +205,12 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     }
 
     public void serverTick() {
+        // Repeat refinement: once a second while idle, the gear back in its slot is refined again
+        // as the operator who turned repeat on, while the qi and materials last.
+        if (f_58857_ != null && !f_58857_.f_46443_ && !isCrafting() && repeatRefinement && repeatOperator != null
+                && f_58857_.m_46467_() % 20L == 0L) {
+            tryStartEquipmentRefinement(repeatOperator, f_58857_.f_46441_::m_188500_);
+        }
         if (f_58857_ == null || f_58857_.f_46443_ || !isCrafting()) return;
         if (!npcWork.canAdvance()) return;
         craftingTicks++;
@@ -195,6 +219,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     }
 
     private void finishCrafting() {
+        if (RefinementPlan.RECIPE_ID.equals(craftingRecipe)) settleRefinement();
         RefiningRecipe recipe = RefiningRecipes.byId(f_58857_, craftingRecipe).orElse(null);
         int experience = RefiningRank.xpGainForFailure();
         Item result = recipe == null || craftingFailed ? null : recipe.outputFor(craftingTier);
@@ -253,9 +278,16 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             crafting.m_128405_("Total", craftingTotalTicks);
             crafting.m_128405_("Count", craftingCount);
             if (crafter != null) crafting.m_128362_("Crafter", crafter);
+            if (refinementMaterial != null) {
+                crafting.m_128365_("RefineMaterial", new ItemStack(refinementMaterial).m_41739_(new CompoundTag()));
+                crafting.m_128405_("RefineSlot", refinementTargetSlot);
+            }
             tag.m_128365_("Crafting", crafting);
         }
         npcWork.save(tag);
+        tag.m_128379_("RepeatRefinement", repeatRefinement);
+        if (repeatOperator != null) tag.m_128362_("RepeatOperator", repeatOperator);
+        if (!repeatMaterial.m_41619_()) tag.m_128365_("RepeatMaterial", repeatMaterial.m_41739_(new CompoundTag()));
     }
 
     @Override
@@ -275,6 +307,112 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         craftingTotalTicks = crafting.m_128451_("Total");
         craftingCount = Math.max(1, crafting.m_128451_("Count"));
         crafter = crafting.m_128403_("Crafter") ? crafting.m_128342_("Crafter") : null;
+        ItemStack refineMaterial = crafting.m_128441_("RefineMaterial")
+                ? ItemStack.m_41712_(crafting.m_128469_("RefineMaterial")) : ItemStack.f_41583_;
+        refinementMaterial = refineMaterial.m_41619_() ? null : refineMaterial.m_41720_();
+        refinementTargetSlot = Math.max(0, Math.min(INPUT_SLOTS - 1, crafting.m_128451_("RefineSlot")));
+        repeatRefinement = tag.m_128471_("RepeatRefinement");
+        repeatOperator = tag.m_128403_("RepeatOperator") ? tag.m_128342_("RepeatOperator") : null;
+        repeatMaterial = tag.m_128441_("RepeatMaterial") ? ItemStack.m_41712_(tag.m_128469_("RepeatMaterial")) : ItemStack.f_41583_;
         npcWork.load(tag);
+    }
+
+    /**
+     * Starts refining the one piece of gear in the inputs with the material beside it (an
+     * equipment refinement, not a recipe). The roll is drawn once, after every check passed: a
+     * roll below the plan's chance succeeds. Payment is taken at the start: 100 qi, one material,
+     * and all the blood — on the grid, in the auxiliary slots and stored on the gear. The gear waits
+     * in escrow; when the run ends it comes out refined (output slot, or its own slot on repeat),
+     * or back unchanged in its slot on failure. The crafter may be null.
+     */
+    public StartRefiningResult tryStartEquipmentRefinement(@Nullable UUID crafter, DoubleSupplier roll) {
+        if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
+        if (f_58857_ != null && SpiritLockHandler.isBlockLocked(f_58857_, m_58899_())) return StartRefiningResult.SPIRIT_LOCKED;
+        // The intent reserves a grid that is an upgrade in the making, so it never refines by accident.
+        RefinementPlan plan = RefiningIntent.resolve(RefiningRecipes.all(f_58857_), io).refinement();
+        if (plan == null || plan.materialSlot() < 0) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        if (!io.m_8020_(INPUT_SLOTS).m_41619_()) return StartRefiningResult.OUTPUT_NOT_EMPTY;
+        if (currentQi < RefinementPlan.QI_COST) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        boolean success = roll.getAsDouble() < plan.chance();
+        ItemStack material = io.m_8020_(plan.materialSlot());
+        refinementMaterial = material.m_41720_();
+        repeatMaterial = material.m_255036_(1);
+        io.m_7407_(plan.materialSlot(), 1);
+        for (int slot = 0; slot < Math.min(10, io.m_6643_()); slot++) {
+            if (slot == plan.targetSlot() || slot == INPUT_SLOTS) continue;
+            ItemStack stack = io.m_8020_(slot);
+            if (!stack.m_41619_() && RefinementMaterials.bloodPoints(stack) > 0) io.m_6836_(slot, ItemStack.f_41583_);
+        }
+        upgradeEscrow = plan.target().m_41777_();
+        RefinementBlood.consume(upgradeEscrow);
+        io.m_6836_(plan.targetSlot(), ItemStack.f_41583_);
+        refinementTargetSlot = plan.targetSlot();
+        currentQi -= RefinementPlan.QI_COST;
+        craftingRecipe = RefinementPlan.RECIPE_ID;
+        craftingTier = null;
+        craftingFailed = !success;
+        this.crafter = crafter;
+        craftingCount = 1;
+        craftingTicks = 0;
+        craftingTotalTicks = TICKS_PER_ITEM;
+        m_6596_();
+        return StartRefiningResult.SUCCESS;
+    }
+
+    /** The end of an equipment refinement: the escrowed gear comes out refined, or back as it was on failure. */
+    private void settleRefinement() {
+        ItemStack gear = upgradeEscrow;
+        upgradeEscrow = ItemStack.f_41583_;
+        RefinementMaterials.Material material = refinementMaterial == null ? null
+                : RefinementMaterials.get(new ItemStack(refinementMaterial));
+        refinementMaterial = null;
+        if (gear.m_41619_()) return;
+        ItemStack result = !craftingFailed && material != null ? RefinementData.refine(gear, material) : gear;
+        // A failed piece, and every piece while repeating, goes back to the slot it came from.
+        int slot = craftingFailed || repeatRefinement ? refinementTargetSlot : INPUT_SLOTS;
+        if (io.m_8020_(slot).m_41619_()) io.m_6836_(slot, result);
+        else putOutput(result);
+    }
+
+    /** Repeat equipment refinement on or off; the player who turns it on becomes its operator. */
+    public void setRepeatRefinement(boolean repeat, @Nullable UUID operator) {
+        repeatRefinement = repeat;
+        if (repeat) repeatOperator = operator;
+        m_6596_();
+    }
+
+    public boolean isRepeatRefinement() {
+        return repeatRefinement;
+    }
+
+    /** Repeating an equipment refinement: the pipeline then only feeds the repeat material. */
+    public boolean hasEquipmentRefinementWork() {
+        return repeatRefinement && !repeatMaterial.m_41619_()
+                && (isCrafting() || !RefinementPlan.findTarget(io, INPUT_SLOTS).m_41619_());
+    }
+
+    /** The repeat material as a one-item template, for the operator who set repeat; EMPTY for anyone else. */
+    public ItemStack automationRepeatMaterial(@Nullable UUID operator) {
+        return operator != null && operator.equals(repeatOperator) ? repeatMaterial.m_41777_() : ItemStack.f_41583_;
+    }
+
+    /** The pipeline starts an equipment refinement for its operator, with the operator's luck. */
+    public StartRefiningResult tryStartAutomatedEquipmentRefinement(ServerPlayer player) {
+        return tryStartEquipmentRefinement(player.m_20148_(), player.m_217043_()::m_188500_);
+    }
+
+    /**
+     * The pipeline starts a recipe run. Unlike a player's start, only the output slot must be free:
+     * the auxiliary slots may hold the blood the pipeline keeps loaded.
+     */
+    public StartRefiningResult tryStartAutomatedRefining(RefiningRecipe recipe, int count, IntSupplier tierRoll,
+            @Nullable UUID crafter) {
+        if (recipe == null || count <= 0) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
+        if (!io.m_8020_(INPUT_SLOTS).m_41619_()) return StartRefiningResult.OUTPUT_NOT_EMPTY;
+        return start(recipe, count, () -> {
+            int ordinal = tierRoll.getAsInt();
+            return ordinal >= 0 && ordinal < ItemTier.values().length ? ItemTier.values()[ordinal] : null;
+        }, null, crafter);
     }
 }

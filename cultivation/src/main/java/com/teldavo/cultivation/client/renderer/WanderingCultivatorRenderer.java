@@ -2,6 +2,16 @@ package com.teldavo.cultivation.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.teldavo.cultivation.client.BeastCastSocketRegistry;
+import com.mojang.math.Axis;
+import com.teldavo.cultivation.client.BeastFormAnimState;
+import com.teldavo.cultivation.client.BeastFormClient;
+import com.teldavo.cultivation.client.model.BeastFormModels;
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
+
+import java.util.Map;
+
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.util.Mth;
 import com.teldavo.cultivation.entity.npc.NpcSkinPool;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 
@@ -48,6 +58,11 @@ public class WanderingCultivatorRenderer
                 WanderingCultivatorEntity.isFemaleSkinVariant(variant), null);
     }
 
+    /** The shared cultivator name tag (the overhead sect, name and realm panel), drawn in place of the vanilla one. */
+    public static void renderCultivatorNameTag(WanderingCultivatorEntity npc, PoseStack pose, MultiBufferSource buffers) {
+        CultivatorOverheadRenderer.render(npc, pose, buffers);
+    }
+
     @Override
     public ResourceLocation m_5478_(WanderingCultivatorEntity entity) {
         return NpcSkinPool.texture(entity.getSkinVariant());
@@ -61,6 +76,53 @@ public class WanderingCultivatorRenderer
         // A cultivator casting in beast form casts from its mouth: the socket is recorded on the
         // partial tick the body is drawn at, as the server computes the cast origin.
         BeastCastSocketRegistry.recordFormSocket(entity, partialTick);
+        if (renderBeastForm(entity, partialTick, pose, buffers, packedLight)) {
+            return;
+        }
         super.m_7392_(entity, yaw, partialTick, pose, buffers, packedLight);
+    }
+
+    /** Beast-form models, baked again on every AddLayers: a cultivator in beast form is drawn as its beast. */
+    private static Map<BeastLineage, BeastFormModels.BeastFormModel> beastForms;
+    /** The female variants of the beast forms, baked alongside. */
+    private static Map<BeastLineage, BeastFormModels.BeastFormModel> femaleBeastForms;
+
+    public static void setBeastFormModels(Map<BeastLineage, BeastFormModels.BeastFormModel> models) {
+        beastForms = models;
+    }
+
+    public static void setBeastFormFemaleModels(Map<BeastLineage, BeastFormModels.BeastFormModel> models) {
+        femaleBeastForms = models;
+    }
+
+    /**
+     * Draws the cultivator as its beast form, posed by its beast animation, in place of the human
+     * body; false when it is not beast-shaped or its form has no model (then the human body is drawn).
+     */
+    private static boolean renderBeastForm(WanderingCultivatorEntity npc, float partialTick, PoseStack pose,
+            MultiBufferSource buffers, int packedLight) {
+        BeastLineage lineage = BeastFormClient.beastShapedLineage(npc);
+        BeastFormModels.BeastFormModel form = BeastFormModels.pick(beastForms, femaleBeastForms, lineage,
+                BeastFormClient.renderedAsMale(npc));
+        if (lineage == null || form == null || npc.m_9236_() == null) {
+            return false;
+        }
+        BeastFormAnimState anim = BeastFormClient.animationFor(npc, lineage);
+        anim.tickClientOncePerTick(npc.m_9236_().m_46467_());
+        float bodyYaw = Mth.m_14189_(partialTick, npc.f_20884_, npc.f_20883_);
+        float headYaw = Mth.m_14189_(partialTick, npc.f_20886_, npc.f_20885_);
+        float headPitch = Mth.m_14179_(partialTick, npc.f_19860_, npc.m_146909_());
+        pose.m_85836_();
+        // As the player renderer: turned to the body, flipped, scaled and lowered onto the ground.
+        pose.m_252781_(Axis.f_252436_.m_252977_(180.0F - bodyYaw));
+        pose.m_85841_(-1.0F, -1.0F, 1.0F);
+        pose.m_85841_(form.scale(), form.scale(), form.scale());
+        pose.m_252880_(0.0F, -1.501F, 0.0F);
+        form.setup().apply(anim, npc.f_267362_.m_267590_(partialTick), npc.f_267362_.m_267711_(partialTick),
+                npc.f_19797_ + partialTick, Mth.m_14177_(headYaw - bodyYaw), headPitch);
+        form.renderToBuffer(pose, buffers.m_6299_(form.model().m_103119_(form.texture())), packedLight,
+                LivingEntityRenderer.m_115338_(npc, 0.0F), 1.0F, 1.0F, 1.0F, 1.0F);
+        pose.m_85849_();
+        return true;
     }
 }

@@ -29,9 +29,28 @@ public class AlchemyRecipe implements Recipe<Container> {
             this(ingredient, count, 0);
         }
 
-        /** Whether the stack is one this ingredient accepts (its count and blood age are checked elsewhere). */
+        /** The item this ingredient names: the first it accepts, or air when it accepts none. */
+        public Item item() {
+            ItemStack[] choices = ingredient.m_43908_();
+            return choices.length == 0 ? net.minecraft.world.item.Items.f_41852_ : choices[0].m_41720_();
+        }
+
+        /**
+         * Whether the stack is one this ingredient accepts (its count is checked elsewhere). A
+         * minimum blood age gates blood essences only: the stack's "BloodAge" must reach it, and
+         * an essence with no age at all is refused. Other items ignore the minimum.
+         */
         public boolean test(ItemStack stack) {
-            return ingredient.test(stack);
+            if (!ingredient.test(stack)) return false;
+            if (minBloodAge <= 0 || !isBloodEssence(stack)) return true;
+            return stack.m_41782_() && stack.m_41783_().m_128441_("BloodAge")
+                    && stack.m_41783_().m_128451_("BloodAge") >= minBloodAge;
+        }
+
+        /** Whether the stack is a blood essence (human-line or beast), the items whose "BloodAge" a minimum blood age applies to. */
+        public static boolean isBloodEssence(ItemStack stack) {
+            return stack.m_41720_() instanceof com.teldavo.cultivation.item.HumanBloodEssenceItem
+                    || stack.m_41720_() instanceof com.teldavo.cultivation.item.BeastBloodEssenceItem;
         }
 
         /**
@@ -128,6 +147,19 @@ public class AlchemyRecipe implements Recipe<Container> {
         return best;
     }
 
+    /**
+     * How many batches the whole container holds the ingredients for and {@code qiCapacity} pays
+     * for, with no batch limit (never more than the items it holds).
+     */
+    public int countPossiblePills(Container container, long qiCapacity) {
+        int items = 0;
+        for (int slot = 0; slot < container.m_6643_(); slot++) {
+            ItemStack stack = container.m_8020_(slot);
+            if (!stack.m_41619_()) items += stack.m_41613_();
+        }
+        return countPossiblePills(container, qiCapacity, Math.max(1, items));
+    }
+
     /** Per slot, how many items {@code batches} batches take from the first {@code slotCount} slots; null when they cannot be met. */
     public int[] allocate(Container container, int batches, int slotCount) {
         return allocate(ingredients.stream().map(e -> new Need(e.ingredient(), e.count())).toList(),
@@ -219,5 +251,85 @@ public class AlchemyRecipe implements Recipe<Container> {
     @Override
     public String toString() {
         return "AlchemyRecipe[" + id + ", ingredients=" + ingredients.size() + ", outputs=" + Arrays.toString(outputs.keySet().toArray()) + "]";
+    }
+
+    /**
+     * Reads alchemy recipes from their JSON files and carries them over the network. The JSON
+     * holds "ingredients" (each an "item", a "count", and for blood essences an optional
+     * "min_blood_age", 0 when absent), "qi_cost_per_pill", the "outputs" per pill tier (low, mid,
+     * high, supreme, immortal), and optionally an "icon" item and a "yield_chance". The recipe's
+     * id is the path of its resource id.
+     */
+    public static class Serializer {
+        /** fromJson */
+        public AlchemyRecipe m_6729_(net.minecraft.resources.ResourceLocation id, com.google.gson.JsonObject json) {
+            List<IngredientEntry> ingredients = new ArrayList<>();
+            for (com.google.gson.JsonElement element : json.getAsJsonArray("ingredients")) {
+                com.google.gson.JsonObject entry = element.getAsJsonObject();
+                Item item = item(entry.get("item").getAsString());
+                int count = entry.has("count") ? entry.get("count").getAsInt() : 1;
+                int minBloodAge = entry.has("min_blood_age") ? Math.max(0, entry.get("min_blood_age").getAsInt()) : 0;
+                ingredients.add(new IngredientEntry(Ingredient.m_43929_(item), Math.max(1, count), minBloodAge));
+            }
+            Map<PillTier, Item> outputs = new EnumMap<>(PillTier.class);
+            com.google.gson.JsonObject out = json.getAsJsonObject("outputs");
+            for (PillTier tier : PillTier.values()) {
+                if (out != null && out.has(tier.id())) outputs.put(tier, item(out.get(tier.id()).getAsString()));
+            }
+            int qiCost = json.has("qi_cost_per_pill") ? json.get("qi_cost_per_pill").getAsInt() : 0;
+            Item icon = json.has("icon") ? item(json.get("icon").getAsString())
+                    : outputs.getOrDefault(PillTier.LOW, ingredients.isEmpty()
+                            ? net.minecraft.world.item.Items.f_41852_ : ingredients.get(0).item());
+            double yield = json.has("yield_chance") ? json.get("yield_chance").getAsDouble() : 1.0D;
+            return new AlchemyRecipe(id.m_135815_(), icon, qiCost, ingredients, outputs, yield);
+        }
+
+        /** fromNetwork: the fields in the order toNetwork wrote them. */
+        public AlchemyRecipe m_8005_(net.minecraft.resources.ResourceLocation id, net.minecraft.network.FriendlyByteBuf buf) {
+            int size = buf.m_130242_();
+            List<IngredientEntry> ingredients = new ArrayList<>();
+            for (int i = 0; i < size; i++) {
+                Item item = item(buf.m_130277_());
+                int count = buf.m_130242_();
+                int minBloodAge = buf.m_130242_();
+                ingredients.add(new IngredientEntry(Ingredient.m_43929_(item), count, minBloodAge));
+            }
+            Map<PillTier, Item> outputs = new EnumMap<>(PillTier.class);
+            for (PillTier tier : PillTier.values()) {
+                String name = buf.m_130277_();
+                if (!name.isEmpty()) outputs.put(tier, item(name));
+            }
+            int qiCost = buf.m_130242_();
+            Item icon = item(buf.m_130277_());
+            double yield = buf.readDouble();
+            return new AlchemyRecipe(id.m_135815_(), icon, qiCost, ingredients, outputs, yield);
+        }
+
+        /** toNetwork */
+        public void m_6178_(net.minecraft.network.FriendlyByteBuf buf, AlchemyRecipe recipe) {
+            buf.m_130130_(recipe.ingredientList().size());
+            for (IngredientEntry entry : recipe.ingredientList()) {
+                buf.m_130070_(name(entry.item()));
+                buf.m_130130_(entry.count());
+                buf.m_130130_(entry.minBloodAge());
+            }
+            for (PillTier tier : PillTier.values()) {
+                Item output = recipe.outputs().get(tier);
+                buf.m_130070_(output == null ? "" : name(output));
+            }
+            buf.m_130130_(recipe.qiCostPerPill());
+            buf.m_130070_(name(recipe.iconItem()));
+            buf.writeDouble(recipe.yieldChance());
+        }
+
+        private static Item item(String name) {
+            Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(name));
+            return item == null ? net.minecraft.world.item.Items.f_41852_ : item;
+        }
+
+        private static String name(Item item) {
+            net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(item);
+            return key == null ? "minecraft:air" : key.toString();
+        }
     }
 }

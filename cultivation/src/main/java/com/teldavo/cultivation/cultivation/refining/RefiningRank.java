@@ -102,6 +102,11 @@ public enum RefiningRank {
         return raw;
     }
 
+    /** Rolls this rank's row for the player: its own random, raised a tier with its techniques' refining tier-up chance. Null means failure. */
+    public ItemTier rollItemResult(net.minecraft.server.level.ServerPlayer player) {
+        return rollItemResult(player.m_217043_(), com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper.refiningTierUpChance(player));
+    }
+
     /** The next tier up; IMMORTAL stays IMMORTAL and a failure (null) stays a failure. */
     public static ItemTier upgradeItemTier(ItemTier tier) {
         if (tier == null) return null;

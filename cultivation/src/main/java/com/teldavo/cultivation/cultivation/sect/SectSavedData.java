@@ -17,6 +17,8 @@ import com.teldavo.cultivation.cultivation.tower.TowerLedger;
 import com.teldavo.cultivation.util.AsyncSavedData;
 import com.teldavo.cultivation.cultivation.equipment.EquipmentSet;
 import com.teldavo.cultivation.cultivation.technique.Technique;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.realm.SubStage;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import net.minecraft.world.phys.AABB;
 
@@ -48,7 +50,7 @@ import net.minecraft.world.item.ItemStack;
 public class SectSavedData extends AsyncSavedData {
     public static final String DATA_NAME = "teldavo_cultivation_sects";
     /** 每个宗门保留的事件条数上限，超出时丢弃最早的。 */
-    public static final int MAX_EVENTS = 64;
+    public static final int MAX_EVENTS = 128;
     private static final int SCHEMA = 1;
 
     private final Map<String, SectRecord> sects = new LinkedHashMap<>();
@@ -246,7 +248,9 @@ public class SectSavedData extends AsyncSavedData {
         /** The warehouse cannot take the sold goods. */
         FULL_WAREHOUSE,
         /** Not a member of the sect. */
-        FORBIDDEN
+        FORBIDDEN,
+        /** Spirit stones are sold for contribution only, never paid for with spirit stones. */
+        SPIRIT_STONE_MERCHANDISE_REQUIRES_CONTRIBUTION
     }
 
     /** 宗门成员当前承担的职守。 */
@@ -375,6 +379,21 @@ public class SectSavedData extends AsyncSavedData {
         public BlockPos center;
         public int radius;
         public boolean hasProtectionArray;
+        /**
+         * The generated protection array's slots claimed for this sect, in claim order: the n-th
+         * claim takes the n-th {@link ArrayReplacement}.
+         */
+        final List<BlockPos> arrayClaims = new ArrayList<>();
+        /** Whether the sect was born with a natural-tier (HIGH) array; legacy records (no key) are IMMORTAL. */
+        boolean birthArrayHigh277;
+        /** Why each enemy became one, as bits (see {@link #HOSTILITY_SOURCE_ARRAY_SABOTAGE}). */
+        final Map<UUID, Integer> hostilityProvenance = new LinkedHashMap<>();
+        /** The deterministic spawns (by claim id) this sect has already made, so a replay never spawns twice. */
+        final java.util.Set<String> spawnClaims = new java.util.LinkedHashSet<>();
+        /** Which version of the array-radius fit the radius follows (0: a legacy radius never fitted). */
+        int arrayRadiusFitVersion;
+        /** Whether the radius follows the registered buildings (refitted when they change). */
+        boolean arrayRadiusTracksBuildings;
         /** 已登记的宗门核心位置；未登记时为 null。 */
         public BlockPos corePos;
         public long seed;
@@ -385,6 +404,12 @@ public class SectSavedData extends AsyncSavedData {
         public long createdGameTime;
         public boolean destroyed;
         public boolean interacted;
+        /** Version of the generated cultivation profile the sect's members were given (0 = none). */
+        public int generatedCultivationProfileVersion;
+        /** A generated sect keeps its master seat for the worldgen master until that master registers. */
+        public boolean initialGeneratedMasterPending;
+        /** Loaded from a save written before profiles: its weak leaders are raised to their floors on load. */
+        boolean profileMigrationDue;
         /** 浮空宗门岛的布局；普通宗门为空。 */
         public CompoundTag floatingIsland = new CompoundTag();
         final Map<UUID, SectMember> members = new LinkedHashMap<>();
@@ -470,6 +495,27 @@ public class SectSavedData extends AsyncSavedData {
             }
             tag.m_128405_("radius", radius);
             tag.m_128379_("hasProtectionArray", hasProtectionArray);
+            if (!arrayClaims.isEmpty()) {
+                tag.m_128388_("arrayReplacements", arrayClaims.stream().mapToLong(BlockPos::m_121878_).toArray());
+            }
+            tag.m_128379_("birthArrayHigh277", birthArrayHigh277);
+            if (!hostilityProvenance.isEmpty()) {
+                ListTag provenanceRows = new ListTag();
+                for (Map.Entry<UUID, Integer> e : hostilityProvenance.entrySet()) {
+                    CompoundTag row = new CompoundTag();
+                    row.m_128362_("id", e.getKey());
+                    row.m_128405_("sources", e.getValue());
+                    provenanceRows.add(row);
+                }
+                tag.m_128365_("enemyHostilityProvenance", provenanceRows);
+            }
+            if (!spawnClaims.isEmpty()) {
+                ListTag claimRows = new ListTag();
+                for (String claim : spawnClaims) claimRows.add(net.minecraft.nbt.StringTag.m_129297_(claim));
+                tag.m_128365_("spawnClaims", claimRows);
+            }
+            if (arrayRadiusFitVersion > 0) tag.m_128405_("generatedArrayRadiusFitVersion", arrayRadiusFitVersion);
+            if (arrayRadiusTracksBuildings) tag.m_128379_("generatedArrayRadiusTracksRegisteredBuildings", true);
             if (corePos != null) {
                 tag.m_128356_("corePos", corePos.m_121878_());
             }
@@ -480,6 +526,8 @@ public class SectSavedData extends AsyncSavedData {
             tag.m_128356_("createdGameTime", createdGameTime);
             tag.m_128379_("destroyed", destroyed);
             tag.m_128379_("interacted", interacted);
+            tag.m_128405_("generatedCultivationProfileVersion", generatedCultivationProfileVersion);
+            tag.m_128379_("initialGeneratedMasterPending", initialGeneratedMasterPending);
             if (!floatingIsland.m_128456_()) {
                 tag.m_128365_("floatingIsland", floatingIsland.m_6426_());
             }
@@ -589,6 +637,21 @@ public class SectSavedData extends AsyncSavedData {
             record.center = tag.m_128441_("center") ? BlockPos.m_122022_(tag.m_128454_("center")) : null;
             record.radius = tag.m_128451_("radius");
             record.hasProtectionArray = tag.m_128471_("hasProtectionArray");
+            if (tag.m_128441_("arrayReplacements")) {
+                for (long packed : tag.m_128467_("arrayReplacements")) {
+                    record.arrayClaims.add(BlockPos.m_122022_(packed));
+                }
+            }
+            record.birthArrayHigh277 = tag.m_128471_("birthArrayHigh277");
+            ListTag provenanceRows = tag.m_128437_("enemyHostilityProvenance", 10);
+            for (int i = 0; i < provenanceRows.size(); i++) {
+                CompoundTag row = provenanceRows.m_128728_(i);
+                if (row.m_128403_("id")) record.hostilityProvenance.put(row.m_128342_("id"), row.m_128451_("sources"));
+            }
+            ListTag claimRows = tag.m_128437_("spawnClaims", 8);
+            for (int i = 0; i < claimRows.size(); i++) record.spawnClaims.add(claimRows.m_128778_(i));
+            record.arrayRadiusFitVersion = tag.m_128451_("generatedArrayRadiusFitVersion");
+            record.arrayRadiusTracksBuildings = tag.m_128471_("generatedArrayRadiusTracksRegisteredBuildings");
             record.corePos = tag.m_128441_("corePos") ? BlockPos.m_122022_(tag.m_128454_("corePos")) : null;
             record.seed = tag.m_128454_("seed");
             record.population = SectPopulation.load(tag.m_128461_("population"));
@@ -597,6 +660,9 @@ public class SectSavedData extends AsyncSavedData {
             record.createdGameTime = tag.m_128454_("createdGameTime");
             record.destroyed = tag.m_128471_("destroyed");
             record.interacted = tag.m_128471_("interacted");
+            record.generatedCultivationProfileVersion = tag.m_128451_("generatedCultivationProfileVersion");
+            record.initialGeneratedMasterPending = tag.m_128471_("initialGeneratedMasterPending");
+            record.profileMigrationDue = !tag.m_128441_("generatedCultivationProfileVersion") && !id.startsWith("player:");
             record.floatingIsland = tag.m_128469_("floatingIsland").m_6426_();
             ListTag memberList = tag.m_128437_("members", Tag.TAG_COMPOUND);
             for (int i = 0; i < memberList.size(); i++) {
@@ -701,6 +767,7 @@ public class SectSavedData extends AsyncSavedData {
         }
         data.tower.load(tag.m_128469_("tower"));
         data.loadServices(tag);
+        data.migrateGeneratedProfiles();
         return data;
     }
 
@@ -738,6 +805,7 @@ public class SectSavedData extends AsyncSavedData {
         memberOrders.load(tag.m_128469_("memberOrders"));
         training.load(tag.m_128469_("training"));
         arrayGuard274.load(tag.m_128469_("arrayGuard274"));
+        loadDeferredSectWork(tag);
         towerTrial.load(tag.m_128469_("towerTrial"));
         duel.load(tag.m_128469_("duel"));
         gardenCare.load(tag.m_128469_("gardenCare"));
@@ -746,6 +814,8 @@ public class SectSavedData extends AsyncSavedData {
         arena274.load(tag.m_128469_("arena274"));
         workshopOrders.load(tag.m_128469_("workshopOrders"));
         extra = tag.m_128469_("extra").m_6426_();
+        ListTag placedKeys = tag.m_128437_("journeyPlayerPlacedBlockKeys", Tag.TAG_STRING);
+        for (int i = 0; i < placedKeys.size(); i++) extra("placedBlocks").m_128379_(placedKeys.m_128778_(i), true);
     }
 
     private void saveServices(CompoundTag tag) {
@@ -761,6 +831,7 @@ public class SectSavedData extends AsyncSavedData {
         tag.m_128365_("memberOrders", memberOrders.save());
         tag.m_128365_("training", training.save());
         tag.m_128365_("arrayGuard274", arrayGuard274.save());
+        saveDeferredSectWork(tag);
         tag.m_128365_("towerTrial", towerTrial.save());
         tag.m_128365_("duel", duel.save());
         tag.m_128365_("gardenCare", gardenCare.save());
@@ -769,6 +840,9 @@ public class SectSavedData extends AsyncSavedData {
         tag.m_128365_("arena274", arena274.save());
         tag.m_128365_("workshopOrders", workshopOrders.save());
         tag.m_128365_("extra", extra.m_6426_());
+        ListTag placedKeys = new ListTag();
+        for (String key : extra("placedBlocks").m_128431_()) placedKeys.add(net.minecraft.nbt.StringTag.m_129297_(key));
+        tag.m_128365_("journeyPlayerPlacedBlockKeys", placedKeys);
     }
 
     /**
@@ -1075,10 +1149,20 @@ public class SectSavedData extends AsyncSavedData {
         record.center = center;
         record.radius = Math.max(1, radius);
         record.hasProtectionArray = hasProtectionArray;
+        // Arrays generated now go through the natural-tier processor (overworld only): HIGH parts.
+        record.birthArrayHigh277 = hasProtectionArray && level != null
+                && level.m_46472_().equals(net.minecraft.world.level.Level.f_46428_);
+        // A sect made now plans its radius from its buildings, and keeps following them.
+        record.arrayRadiusFitVersion = GeneratedSectArrayRadiusRules.SCHEMA_VERSION;
+        record.arrayRadiusTracksBuildings = true;
         record.seed = seed;
         record.population = SectPopulation.choose(seed);
         record.createdGameTime = level == null ? 0L : level.m_46467_();
         record.reputation.founded();
+        if (!id.startsWith("player:")) {
+            record.generatedCultivationProfileVersion = GENERATED_PROFILE_VERSION;
+            record.initialGeneratedMasterPending = true;
+        }
         // The uniform is frozen at creation from the alignment and the seed.
         record.uniform = com.teldavo.cultivation.entity.npc.NpcSectLoadoutRules.chooseSectArmorSet(record.alignment, seed);
         sects.put(id, record);
@@ -1109,7 +1193,9 @@ public class SectSavedData extends AsyncSavedData {
         }
         record.corePos = corePos;
         record.hasProtectionArray = true;
-        if (radius > 0) {
+        // A legacy radius that was never fitted is kept until the fit recalibrates it, so a
+        // worldgen replay cannot bypass the incomplete-geometry guard.
+        if (radius > 0 && record.arrayRadiusFitVersion >= GeneratedSectArrayRadiusRules.SCHEMA_VERSION) {
             record.radius = radius;
         }
         m_77762_();
@@ -1270,7 +1356,9 @@ public class SectSavedData extends AsyncSavedData {
         if (player == null) {
             return false;
         }
-        return join(player.m_20148_(), nameOf(player), true, sectId, role, mentorId, player) != null;
+        boolean joined = join(player.m_20148_(), nameOf(player), true, sectId, role, mentorId, player) != null;
+        if (joined && player instanceof ServerPlayer serverPlayer) issuePersonalToken(serverPlayer, sectId);
+        return joined;
     }
 
     /** 登记一名 NPC 成员；规则同 {@link #joinPlayer(Player, String, SectRole, UUID)}。 */
@@ -1286,6 +1374,16 @@ public class SectSavedData extends AsyncSavedData {
         member.post = post;
         member.hall = hall;
         member.corePos = corePos;
+        if (npc instanceof WanderingCultivatorEntity body) {
+            // The roster keeps the body's cultivation exactly as it was born (no reroll).
+            CompoundTag row = lifeRow(sectId, body.m_20148_());
+            if (row != null) {
+                row.m_128473_("BodySynced");
+                adoptBodyCultivation(row, body);
+            }
+        }
+        SectRecord record = sects.get(sectId);
+        if (record != null) initialMasterPending(record);
         return true;
     }
 
@@ -1313,7 +1411,8 @@ public class SectSavedData extends AsyncSavedData {
             record.members.put(id, member);
             memberIndex.put(id, sectId);
             record.reputation.joined(id, now);
-            addEvent(record, SectEventType.RECRUITMENT, now, id, name);
+            // Only a real recruitment is logged: a player joining, or an NPC brought in by a recruiter.
+            if (player || mentorId != null) addEvent(record, SectEventType.RECRUITMENT, now, id, name);
         } else {
             member.role = joinedRole;
             if (name != null && !name.isEmpty()) {
@@ -1720,6 +1819,14 @@ public class SectSavedData extends AsyncSavedData {
         addEvent(record, SectEventType.MEMBER_MURDERED, now, dead.id, dead.name);
         if (revenger != null) {
             addEvent(record, SectEventType.REVENGE_SWORN, now, revenger.id, revenger.name);
+        }
+        if (!dead.player) {
+            // The slain member stays on the roster as a soul row, with its obituary.
+            recordObituaryForGameTest(sectId, dead.id, now, "slain", nameOf(killer));
+            markMemberSoul(sectId, dead.id);
+            if (level != null && killer instanceof ServerPlayer player && victim instanceof WanderingCultivatorEntity npc) {
+                handleSectMemberEmergency(level, npc, player, true);
+            }
         }
         m_77762_();
         return new SectRevengeResult(true, revenger != null, revenger == null ? null : revenger.id);
@@ -2211,9 +2318,11 @@ public class SectSavedData extends AsyncSavedData {
         long now = level == null ? gameTime(dead) : level.m_46467_();
         removeMember(member.id);
         record.memorial.add(new MemorialEntry(member.id, member.name, member.role, member.player, now));
+        if (!member.player) addCorpseRecovery(record, member.id, dead.m_20183_(), now);
         if (now >= record.annihilationUntil && annihilationDue(record, now)) {
             record.annihilationUntil = now + DAY_TICKS;
         }
+        if (crisisLevel(sectId, now) != SectCrisisLevel.NONE) recallSectJourneys(sectId, "sect_crisis", now);
         m_77762_();
         return true;
     }
@@ -2252,7 +2361,8 @@ public class SectSavedData extends AsyncSavedData {
         long day = Math.floorDiv(gameTime, DAY_TICKS);
         int count = 0;
         for (MemorialEntry entry : record.memorial) {
-            if (Math.floorDiv(entry.diedGameTime(), DAY_TICKS) == day) {
+            if (Math.floorDiv(entry.diedGameTime(), DAY_TICKS) == day
+                    && entry.diedGameTime() >= extra("crisis", sectId).m_128454_("ClearedAt")) {
                 count++;
             }
         }
@@ -2495,7 +2605,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     public boolean expeditionBusy388(UUID id) {
-        return id != null && expedition.busy(id);
+        return id != null && (expedition.busy(id) || journeys().m_128441_(id.toString()));
     }
 
     public boolean isMemberOnExpedition(String sectId, UUID id) {
@@ -2503,20 +2613,29 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** The standing duty of a member (guard post, treasury elder ...), or null. */
-    public SectDutyKind sectDuty(ServerLevel level, String sectId, UUID id) {
+    public SectDuty sectDuty(ServerLevel level, String sectId, UUID id) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         SectMember member = record == null ? null : record.member(id);
         if (member == null || member.player) return null;
-        if (record.annihilationUntil > level.m_46467_()) return SectDutyKind.ANNIHILATION_FLEE;
-        if (isTreasuryElder(sectId, id)) return SectDutyKind.TREASURY_ELDER;
-        if (hasDurableGuardPost(sectId, id)) return SectDutyKind.GUARD_POST;
+        if (record.annihilationUntil > level.m_46467_()) return new SectDuty(SectDutyKind.ANNIHILATION_FLEE, record.center);
+        // Under high threat the guards pull back to the heart of the sect.
+        if (member.role == SectRole.GUARD_DISCIPLE && crisisLevel(sectId, level.m_46467_()) == SectCrisisLevel.HIGH_THREAT) {
+            return new SectDuty(SectDutyKind.HIGH_THREAT_WITHDRAWAL, record.corePos != null ? record.corePos : record.center);
+        }
+        if (isTreasuryElder(sectId, id)) return new SectDuty(SectDutyKind.TREASURY_ELDER, member.post);
+        CompoundTag recovery = member.hall == SectHall.TREASURY ? oldestCorpseRecovery(sectId) : null;
+        if (recovery != null) return new SectDuty(SectDutyKind.CORPSE_RECOVERY, BlockPos.m_122022_(recovery.m_128454_("Pos")));
+        if (hasDurableGuardPost(sectId, id)) return new SectDuty(SectDutyKind.GUARD_POST, member.post);
         return null;
     }
 
     /** A guard with a fixed post. */
     public boolean hasDurableGuardPost(String sectId, UUID id) {
         SectMember member = member(sectId, id);
-        return member != null && !member.player && member.post != null && member.role == SectRole.GUARD_DISCIPLE;
+        if (member == null || member.player || member.role != SectRole.GUARD_DISCIPLE) return false;
+        // Once the sect keeps a guard-post roster, only guards holding a post have a durable one.
+        if (!guardPosts(sectId).m_128456_()) return postedGuards(sectId).contains(id);
+        return member.post != null;
     }
 
     /** The technique the sect teaches its members, or null when none is set. */
@@ -2926,6 +3045,9 @@ public class SectSavedData extends AsyncSavedData {
         long contribution = member.contribution;
         List<ItemStack> payment = new ArrayList<>();
         for (ItemStack stack : buying) {
+            if (mode == SectShopPaymentMode.SPIRIT_STONE && SectShopPricing.isSpiritStone(stack.m_41720_())) {
+                return new SectShopTransactionResult(SectShopTransactionStatus.SPIRIT_STONE_MERCHANDISE_REQUIRES_CONTRIBUTION);
+            }
             if (warehouseCount(record, stack) < stack.m_41613_()) return new SectShopTransactionResult(SectShopTransactionStatus.INSUFFICIENT_STOCK);
             if (mode == SectShopPaymentMode.SPIRIT_STONE && !SectShopPricing.isSpiritStone(stack.m_41720_())) {
                 SectShopPricing.Quote quote = SectShopPricing.quote(stack);
@@ -2990,7 +3112,7 @@ public class SectSavedData extends AsyncSavedData {
     /** A chunk of treasury containers was loaded: forget containers whose block is gone. */
     public void recoverUnreleasedTreasuryChunk(ServerLevel level, net.minecraft.world.level.chunk.LevelChunk chunk) {
         String dimension = dimensionId(level);
-        boolean changed = false;
+        boolean changed = importUnreleasedTreasury(level, chunk);
         for (SectRecord record : sects.values()) {
             if (!dimension.equals(record.dimension)) continue;
             for (BlockPos pos : new ArrayList<>(record.treasuryContainers)) {
@@ -5180,21 +5302,11 @@ public class SectSavedData extends AsyncSavedData {
         }
     }
 
-    /** Journeys that have been away long enough come back. */
+    /** The journeys' data layer, every tick in every level (see journeyDataLayerPass). */
     public static void tickJourneys(MinecraftServer server) {
         SectSavedData data = get(server);
-        long now = server.m_129783_().m_46467_();
-        if (now % 20L != 0L) return;
-        CompoundTag journeys = data.extra("journeys");
-        for (String key : new ArrayList<>(journeys.m_128431_())) {
-            CompoundTag journey = journeys.m_128469_(key);
-            if (now < journey.m_128454_("ReturnAt")) continue;
-            String sectId = journey.m_128461_("Sect");
-            SectRecord record = data.sects.get(sectId);
-            if (record != null) addEvent(record, SectEventType.JOURNEY_COMPLETED, now, UUID.fromString(key), journey.m_128461_("Kind"));
-            journeys.m_128473_(key);
-            data.m_77762_();
-        }
+        if (data.journeys().m_128456_()) return;
+        for (ServerLevel level : server.m_129785_()) data.journeyDataLayerPass(level);
     }
 
     /** An annihilation flight ends when its time is up. */
@@ -5240,7 +5352,9 @@ public class SectSavedData extends AsyncSavedData {
 
     /** Drops in-memory state that must not outlive the server (housing censuses of this data). */
     public static void clearJourneyTicketRegistryForServerStop() {
-        // The sect data of a stopped server is not reused; its housings go with it.
+        // The sect data of a stopped server is not reused; its housings go with it. The journey
+        // chunk-ticket windows are kept in memory only.
+        SectJourneyChunkTickets.clearAllForServerStop();
     }
 
     public void setNpcUniformArmorSetForGameTest(String sectId, EquipmentSet set) {
@@ -5332,14 +5446,21 @@ public class SectSavedData extends AsyncSavedData {
         m_77762_();
     }
 
-    /** A member on a journey died: the journey fails. */
-    public void markJourneyActorDead(ServerLevel level, UUID actor, long gameTime) {
-        CompoundTag journeys = extra("journeys");
-        if (actor == null || !journeys.m_128441_(actor.toString())) return;
-        SectRecord record = sects.get(journeys.m_128469_(actor.toString()).m_128461_("Sect"));
-        if (record != null) addEvent(record, SectEventType.JOURNEY_FAILED, gameTime, actor, "died");
-        journeys.m_128473_(actor.toString());
-        m_77762_();
+    /**
+     * A member died or became a soul: its journey, if any, fails once as actor_died (its body is
+     * not brought back), and the roster keeps the member marked as a soul. True when the member is
+     * on a roster or had a journey.
+     */
+    public boolean markJourneyActorDead(ServerLevel level, UUID actor, long gameTime) {
+        if (actor == null) return false;
+        CompoundTag journey = journey(actor);
+        boolean ended = journey != null && settleJourney(level, journey.m_128461_("Sect"), actor, "actor_died", false, 0);
+        String sectId = memberIndex.get(actor);
+        if (sectId != null) {
+            extra("rosterSoul").m_128379_(actor.toString(), true);
+            m_77762_();
+        }
+        return ended || sectId != null;
     }
 
     /**
@@ -5359,9 +5480,17 @@ public class SectSavedData extends AsyncSavedData {
         return true;
     }
 
-    /** Counts of deferred sect work for the capacity log (none is deferred here). */
+    /**
+     * Counts of deferred sect work for the capacity log: incomplete, parked, completed, orphaned
+     * completed, verified (this ledger keeps no parked, orphaned or verified rows: those stay 0).
+     */
     public int[] deferredSectWorkStateCountsForTelemetry() {
-        return new int[5];
+        int[] counts = new int[5];
+        for (DeferredSectWorkSnapshot work : deferredSectWork.values()) {
+            if (work.state() == DeferredSectWorkState.INCOMPLETE) counts[0]++;
+            else counts[2]++;
+        }
+        return counts;
     }
 
     /** The chunk coordinate that means "no window yet". */
@@ -5504,5 +5633,4582 @@ public class SectSavedData extends AsyncSavedData {
         }
         out.m_128365_("Warehouses263", warehouses);
         return out;
+    }
+
+    // ================================================================ member life (h5)
+    // The roster keeps each NPC member's cultivation and life so that members age, cultivate,
+    // break through and die on the sect's own ledger. One row per member under "memberLife".
+
+    /** The life row of a member, created with defaults on first use; null when not on the roster. */
+    private CompoundTag lifeRow(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        if (member == null) return null;
+        CompoundTag rows = extra("memberLife", sectId);
+        String key = id.toString();
+        if (!rows.m_128441_(key)) {
+            CompoundTag row = new CompoundTag();
+            row.m_128359_("Realm", Realm.QI_REFINING.id());
+            row.m_128359_("SubStage", SubStage.EARLY.id());
+            row.m_128347_("Progress", 0.0D);
+            row.m_128347_("AgeDays", 18.0D);
+            row.m_128405_("Lifespan", Realm.QI_REFINING.baseLifespan());
+            row.m_128359_("Race", com.teldavo.cultivation.cultivation.race.Race.HUMAN.id());
+            rows.m_128365_(key, row);
+        }
+        return rows.m_128469_(key);
+    }
+
+    private static Realm rowRealm(CompoundTag row) {
+        return Realm.byId(row.m_128461_("Realm"));
+    }
+
+    private static SubStage rowSubStage(CompoundTag row) {
+        return SubStage.byId(row.m_128461_("SubStage"));
+    }
+
+    /** Copies a loaded body's cultivation into its row the first time the row is seen with it. */
+    private void adoptBodyCultivation(CompoundTag row, WanderingCultivatorEntity body) {
+        if (row.m_128471_("BodySynced") || body == null) return;
+        row.m_128359_("Realm", body.getRealm().id());
+        row.m_128359_("SubStage", body.getSubStage().id());
+        row.m_128405_("LooseTribulations", body.getLooseImmortalTribulations());
+        row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), body.getRealm().baseLifespan()));
+        row.m_128379_("BodySynced", true);
+    }
+
+    public void setMemberLifeForGameTest(String sectId, UUID id, double ageDays, double progress) {
+        CompoundTag row = lifeRow(sectId, id);
+        if (row == null) return;
+        row.m_128347_("AgeDays", Math.max(0.0D, ageDays));
+        row.m_128347_("Progress", Math.max(0.0D, Math.min(1.0D, progress)));
+        m_77762_();
+    }
+
+    public void setMemberCultivationForGameTest(String sectId, UUID id, Realm realm, SubStage subStage) {
+        CompoundTag row = lifeRow(sectId, id);
+        if (row == null || realm == null) return;
+        row.m_128359_("Realm", realm.id());
+        row.m_128359_("SubStage", (subStage == null ? SubStage.EARLY : subStage).id());
+        row.m_128379_("BodySynced", true);
+        m_77762_();
+    }
+
+    public void setMemberLifespanForGameTest(String sectId, UUID id, int days) {
+        CompoundTag row = lifeRow(sectId, id);
+        if (row == null) return;
+        row.m_128405_("Lifespan", Math.max(0, days));
+        m_77762_();
+    }
+
+    public double memberCultivationProgressForGameTest(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? 0.0D : row.m_128459_("Progress");
+    }
+
+    public String memberRealmIdForGameTest(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? Realm.MORTAL.id() : rowRealm(row).id();
+    }
+
+    public String memberSubStageIdForGameTest(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? SubStage.EARLY.id() : rowSubStage(row).id();
+    }
+
+    public int memberLooseImmortalTribulationsForGameTest(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? 0 : row.m_128451_("LooseTribulations");
+    }
+
+    public int memberLifespanDaysForGameTest(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? 0 : row.m_128451_("Lifespan");
+    }
+
+    public double memberAgeDaysForGameTest(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? 0.0D : row.m_128459_("AgeDays");
+    }
+
+    /** The member's personal bag (goods it owns apart from the warehouse). */
+    private List<ItemStack> personalItems(CompoundTag row) {
+        List<ItemStack> out = new ArrayList<>();
+        ListTag list = row.m_128437_("Personal", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            ItemStack stack = ItemStack.m_41712_(list.m_128728_(i));
+            if (!stack.m_41619_()) out.add(stack);
+        }
+        return out;
+    }
+
+    private static void storePersonalItems(CompoundTag row, List<ItemStack> items) {
+        ListTag list = new ListTag();
+        for (ItemStack stack : items) if (!stack.m_41619_()) list.add(stack.m_41739_(new CompoundTag()));
+        row.m_128365_("Personal", list);
+    }
+
+    private int personalCount(CompoundTag row, Item item) {
+        int total = 0;
+        for (ItemStack stack : personalItems(row)) if (stack.m_150930_(item)) total += stack.m_41613_();
+        return total;
+    }
+
+    /** Takes count of item from the member's bag; false (and nothing taken) when it holds fewer. */
+    private boolean takePersonal(CompoundTag row, Item item, int count) {
+        if (personalCount(row, item) < count) return false;
+        List<ItemStack> items = personalItems(row);
+        for (ItemStack stack : items) {
+            if (count <= 0) break;
+            if (!stack.m_150930_(item)) continue;
+            int moved = Math.min(count, stack.m_41613_());
+            stack.m_41774_(moved);
+            count -= moved;
+        }
+        storePersonalItems(row, items);
+        return true;
+    }
+
+    public int memberPersonalItemCountForGameTest(String sectId, UUID id, Item item) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? 0 : personalCount(row, item);
+    }
+
+    public void addMemberPersonalStackForGameTest(String sectId, UUID id, ItemStack stack) {
+        CompoundTag row = lifeRow(sectId, id);
+        if (row == null || stack == null || stack.m_41619_()) return;
+        List<ItemStack> items = personalItems(row);
+        items.add(stack.m_41777_());
+        storePersonalItems(row, items);
+        m_77762_();
+    }
+
+    /** Drops the roster row (and its life row) without obituary, event or any other bookkeeping. */
+    public boolean removeMemberRecordOnlyForGameTest(String sectId, UUID id) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || id == null || record.members.remove(id) == null) return false;
+        memberIndex.remove(id, sectId);
+        extra("memberLife", sectId).m_128473_(id.toString());
+        m_77762_();
+        return true;
+    }
+
+    /** A beast bloodline derived from the member's UUID, so it is the same every time. */
+    private static String derivedBloodline(UUID id) {
+        com.teldavo.cultivation.cultivation.beast.BeastLineage[] lineages =
+                com.teldavo.cultivation.cultivation.beast.BeastLineage.initialValues();
+        if (lineages.length == 0) return "";
+        long mixed = id.getMostSignificantBits() * 31L + id.getLeastSignificantBits();
+        return lineages[(int) Math.floorMod(mixed, (long) lineages.length)].id();
+    }
+
+    public void setMemberRaceForGameTest(String sectId, UUID id, com.teldavo.cultivation.cultivation.race.Race race) {
+        CompoundTag row = lifeRow(sectId, id);
+        if (row == null || race == null) return;
+        row.m_128359_("Race", race.id());
+        if (!race.hasBeastBloodline()) {
+            row.m_128473_("Bloodline");
+        } else if (row.m_128461_("Bloodline").isEmpty()) {
+            row.m_128359_("Bloodline", derivedBloodline(id));
+        }
+        m_77762_();
+    }
+
+    public String memberRaceIdForGameTest(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? "" : row.m_128461_("Race");
+    }
+
+    public String memberBloodlineIdForGameTest(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? "" : row.m_128461_("Bloodline");
+    }
+
+    /** A member whose body died and who stays on the roster as a soul row. */
+    public boolean memberSoulStateForGameTest(String sectId, UUID id) {
+        return id != null && member(sectId, id) != null && extra("rosterSoul").m_128471_(id.toString());
+    }
+
+    /** Marks a roster member as a soul row (its body died; the row stays until the soul is settled). */
+    public void markMemberSoul(String sectId, UUID id) {
+        if (id == null || member(sectId, id) == null || extra("rosterSoul").m_128471_(id.toString())) return;
+        extra("rosterSoul").m_128379_(id.toString(), true);
+        m_77762_();
+    }
+
+    /** NPC members that are not soul rows. */
+    public int livingMemberCountForGameTest(String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return 0;
+        int count = 0;
+        for (SectMember member : record.members.values()) {
+            if (!member.player && !memberSoulStateForGameTest(sectId, member.id)) count++;
+        }
+        return count;
+    }
+
+    public String memberDepartmentIdForGameTest(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        if (member == null || member.hall == null) return null;
+        for (SectDepartmentType type : SectDepartmentType.values()) {
+            if (type.hall() == member.hall) return type.id();
+        }
+        return null;
+    }
+
+    public String memberHallIdForGameTest(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        return member == null || member.hall == null ? null : member.hall.id();
+    }
+
+    public boolean memberOnExpeditionForGameTest(String sectId, UUID id) {
+        return isMemberOnExpedition(sectId, id) || (isRegisteredMemberOfSect(sectId, id) && journey(sectId, id) != null);
+    }
+
+    public void setMemberCurrentNeedForGameTest(String sectId, UUID id, ItemStack need) {
+        CompoundTag row = lifeRow(sectId, id);
+        if (row == null) return;
+        if (need == null || need.m_41619_()) row.m_128473_("Need");
+        else row.m_128365_("Need", need.m_41739_(new CompoundTag()));
+        m_77762_();
+    }
+
+    private ItemStack memberNeed(CompoundTag row) {
+        return row == null || !row.m_128441_("Need") ? ItemStack.f_41583_ : ItemStack.m_41712_(row.m_128469_("Need"));
+    }
+
+    public String memberCurrentNeedItemIdForGameTest(String sectId, UUID id) {
+        ItemStack need = memberNeed(lifeRow(sectId, id));
+        if (need.m_41619_()) return "";
+        net.minecraft.resources.ResourceLocation key =
+                net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(need.m_41720_());
+        return key == null ? "" : key.toString();
+    }
+
+    /** Disciples on the roster whose mentor is this member. */
+    public int mentoredDiscipleCountForGameTest(String sectId, UUID mentor) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || mentor == null) return 0;
+        int count = 0;
+        for (SectMember member : record.members.values()) if (mentor.equals(member.mentorId)) count++;
+        return count;
+    }
+
+    /** Pushes the roster's cultivation onto the loaded body (the roster is the authority). */
+    public void refreshNpcCultivationForGameTest(String sectId, WanderingCultivatorEntity npc) {
+        refreshNpcCultivation(sectId, npc);
+    }
+
+    private void refreshNpcCultivation(String sectId, WanderingCultivatorEntity npc) {
+        if (npc == null) return;
+        CompoundTag row = lifeRow(sectId, npc.m_20148_());
+        if (row == null) return;
+        if (!row.m_128471_("BodySynced")) {
+            adoptBodyCultivation(row, npc);
+            m_77762_();
+            return;
+        }
+        npc.applySectCultivationSnapshot(rowRealm(row), rowSubStage(row),
+                (long) (row.m_128459_("Progress") * 1000.0D));
+    }
+
+    // ---------------------------------------------------------------- sect life tick
+
+    /** Daily qi income of a member at an ordinary sect (fraction of a sub-stage per day). */
+    private static final double DAILY_CULTIVATION = 0.05D;
+
+    /** How much richer the qi of a sect is than the open land: an array adds, scale adds. */
+    public double sectQiEnvironmentCoefficientForGameTest(String sectId) {
+        return sectQiEnvironmentCoefficient(sectId);
+    }
+
+    private double sectQiEnvironmentCoefficient(String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return 1.0D;
+        double coefficient = 1.0D;
+        if (record.hasProtectionArray) coefficient += 0.5D;
+        coefficient += 0.1D * Math.max(0, sectScaleLevel(sectId));
+        return coefficient;
+    }
+
+    /** Forces the outcome of the next NPC tribulations of the sect (null success = natural). */
+    public void setNpcTribulationOutcomeForGameTest(String sectId, Boolean success, boolean deadly) {
+        CompoundTag forced = extra("tribulationOutcome", sectId);
+        if (success == null) {
+            forced.m_128473_("Success");
+            forced.m_128473_("Deadly");
+        } else {
+            forced.m_128379_("Success", success);
+            forced.m_128379_("Deadly", deadly);
+        }
+        m_77762_();
+    }
+
+    /** Breakthrough materials of each major realm, lowest (survival) route first. */
+    private static List<Item> breakthroughRoute(Realm realm, boolean best) {
+        if (realm == Realm.QI_REFINING) {
+            return best ? List.of(com.teldavo.cultivation.registry.ModItems.ZHUJI_DAN.get(),
+                    com.teldavo.cultivation.registry.ModItems.DAO_FOUNDATION_FRUIT.get(),
+                    com.teldavo.cultivation.registry.ModItems.FOUNDATION_SECRET.get())
+                    : List.of(com.teldavo.cultivation.registry.ModItems.ZHUJI_DAN.get());
+        }
+        return List.of();
+    }
+
+    /**
+     * Advances one sect's life by the given days: loaded members age, every living member
+     * cultivates by the sect's qi, peak members attempt their breakthrough (forceBreakthrough true
+     * tries at once, false never, null by progress), and members past their lifespan die.
+     * True when anything changed.
+     */
+    public boolean tickSectLifeForGameTest(ServerLevel level, String sectId, double days, Boolean forceBreakthrough) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.destroyed || days <= 0.0D) return false;
+        boolean changed = false;
+        long now = level.m_46467_();
+        double qi = sectQiEnvironmentCoefficient(sectId);
+        for (SectMember member : new ArrayList<>(record.members.values())) {
+            if (member.player) continue;
+            CompoundTag row = lifeRow(sectId, member.id);
+            if (row == null || memberSoulStateForGameTest(sectId, member.id)) continue;
+            Entity loaded = level.m_8791_(member.id);
+            // A loaded body that now serves another sect is not this row's to age or settle: deferred.
+            if (loaded instanceof WanderingCultivatorEntity other && other.m_6084_() && !sectId.equals(other.getSectId())) continue;
+            WanderingCultivatorEntity body = loaded instanceof WanderingCultivatorEntity npc && npc.m_6084_() ? npc : null;
+            adoptBodyCultivation(row, body);
+            // Only a body that is there lives through the days; an unseen member does not age.
+            if (body != null) {
+                row.m_128347_("AgeDays", row.m_128459_("AgeDays") + days);
+                changed = true;
+            }
+            double progress = row.m_128459_("Progress") + DAILY_CULTIVATION * qi * days;
+            row.m_128347_("Progress", Math.min(1.0D, progress));
+            changed = true;
+            Realm realm = rowRealm(row);
+            SubStage stage = rowSubStage(row);
+            if (row.m_128459_("Progress") >= 1.0D && stage != SubStage.PEAK) {
+                row.m_128359_("SubStage", stage.next().id());
+                row.m_128347_("Progress", 0.0D);
+                stage = stage.next();
+            }
+            boolean attempt = stage == SubStage.PEAK && (Boolean.TRUE.equals(forceBreakthrough)
+                    || (forceBreakthrough == null && row.m_128459_("Progress") >= 1.0D));
+            if (attempt && realm.next() != realm) {
+                changed |= attemptNpcBreakthrough(level, record, member, row, body, now);
+            }
+            int lifespan = row.m_128451_("Lifespan");
+            if (lifespan > 0 && row.m_128459_("AgeDays") >= lifespan) {
+                changed |= lifespanDeath(level, record, member, row, body, now);
+                continue;
+            }
+            changed |= updateCultivationNeed(row);
+        }
+        // Needs nobody can meet from stock become purchase tasks.
+        ensureSystemPurchaseTasksForGameTest(level, sectId);
+        if (changed) m_77762_();
+        return changed;
+    }
+
+    /** Below half a stage a member wants the cultivation pill of its realm when its bag has none. */
+    private boolean updateCultivationNeed(CompoundTag row) {
+        Item pill = SectDepartmentType.ALCHEMY.outputForRealm(rowRealm(row));
+        boolean wants = row.m_128459_("Progress") < 0.5D && personalCount(row, pill) == 0;
+        ItemStack need = memberNeed(row);
+        if (wants && (need.m_41619_() || !need.m_150930_(pill))) {
+            row.m_128365_("Need", new ItemStack(pill).m_41739_(new CompoundTag()));
+            return true;
+        }
+        if (!wants && !need.m_41619_() && need.m_150930_(pill)) {
+            row.m_128473_("Need");
+            return true;
+        }
+        return false;
+    }
+
+    /** One breakthrough attempt of a peak member; materials come from its bag, then (elders) the warehouse. */
+    private boolean attemptNpcBreakthrough(ServerLevel level, SectRecord record, SectMember member, CompoundTag row,
+            WanderingCultivatorEntity body, long now) {
+        Realm realm = rowRealm(row);
+        List<Item> best = breakthroughRoute(realm, true);
+        List<Item> survival = breakthroughRoute(realm, false);
+        double reserve = row.m_128451_("Lifespan") - row.m_128459_("AgeDays");
+        List<Item> route = null;
+        if (!best.isEmpty() && hasMaterials(record, member, row, best)) route = best;
+        else if (!survival.isEmpty() && reserve <= 0.5D * Math.max(1, row.m_128451_("Lifespan"))
+                && hasMaterials(record, member, row, survival)) route = survival;
+        else if (best.isEmpty() && survival.isEmpty()) route = List.of();
+        if (route == null) return false;
+        for (Item item : route) consumeMaterial(record, member, row, item);
+        boolean tribulation = realm.tribulationCount(SubStage.PEAK) > 0;
+        CompoundTag forced = extra("tribulationOutcome", record.id);
+        boolean success = !forced.m_128441_("Success") || forced.m_128471_("Success");
+        if (tribulation) addEvent(record, SectEventType.TRIBULATION_START, now, member.id, realm.id());
+        if (success) {
+            Realm next = realm.next();
+            row.m_128359_("Realm", next.id());
+            row.m_128359_("SubStage", SubStage.EARLY.id());
+            row.m_128347_("Progress", 0.0D);
+            row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), next.baseLifespan()));
+            if (tribulation) addEvent(record, SectEventType.TRIBULATION_SUCCESS, now, member.id, next.id());
+            addEvent(record, SectEventType.BREAKTHROUGH, now, member.id, next.id());
+            if (body != null) body.applySectCultivationSnapshot(next, SubStage.EARLY, 0L);
+        } else if (forced.m_128471_("Deadly")) {
+            addEvent(record, SectEventType.TRIBULATION_DEATH, now, member.id, member.name);
+            recordObituaryForGameTest(record.id, member.id, now, "tribulation", "");
+            markMemberSoul(record.id, member.id);
+        } else {
+            row.m_128359_("SubStage", SubStage.LATE.id());
+            row.m_128347_("Progress", 0.0D);
+            addEvent(record, SectEventType.TRIBULATION_FAILURE, now, member.id, realm.id());
+            if (body != null) body.applySectCultivationSnapshot(realm, SubStage.LATE, 0L);
+        }
+        return true;
+    }
+
+    /** Elders and above may draw breakthrough materials from the warehouse; everyone uses their own bag first. */
+    private boolean hasMaterials(SectRecord record, SectMember member, CompoundTag row, List<Item> items) {
+        boolean warehouse = member.role.rank() >= SectRole.ELDER.rank();
+        for (Item item : items) {
+            int have = personalCount(row, item) + (warehouse ? warehouseCount(record, new ItemStack(item)) : 0);
+            if (have < 1) return false;
+        }
+        return true;
+    }
+
+    private void consumeMaterial(SectRecord record, SectMember member, CompoundTag row, Item item) {
+        if (takePersonal(row, item, 1)) return;
+        ItemStack sample = new ItemStack(item);
+        if (warehouseCount(record, sample) >= 1) takeFromWarehouse(record, sample, 1);
+    }
+
+    /** A member past its lifespan dies: obituary, event, its bag goes to the warehouse, it leaves the roster. */
+    private boolean lifespanDeath(ServerLevel level, SectRecord record, SectMember member, CompoundTag row,
+            WanderingCultivatorEntity body, long now) {
+        recordObituaryForGameTest(record.id, member.id, now, "lifespan", "");
+        addEvent(record, SectEventType.LIFESPAN_DEATH, now, member.id, member.name);
+        // What the dead leaves (its bag and, for a body that is there, what it carries) goes to the warehouse as relics.
+        List<ItemStack> relics = new ArrayList<>(personalItems(row));
+        if (body != null) {
+            for (int slot = 0; slot < body.m_35311_().m_6643_(); slot++) {
+                ItemStack stack = body.m_35311_().m_8020_(slot);
+                if (!stack.m_41619_()) relics.add(stack.m_41777_());
+                body.m_35311_().m_6836_(slot, ItemStack.f_41583_);
+            }
+        }
+        for (ItemStack stack : relics) insert(record, stack);
+        if (!relics.isEmpty()) addEvent(record, SectEventType.WAREHOUSE_INCOME, now, member.id, "relics");
+        boolean master = member.role == SectRole.MASTER;
+        removeMember(member.id);
+        extra("memberLife", record.id).m_128473_(member.id.toString());
+        if (body != null) body.m_146870_();
+        if (master) succeedMaster(level, record, now);
+        return true;
+    }
+
+    // ---------------------------------------------------------------- succession, halls, population
+
+    /** The pending initial master of a freshly generated sect holds the seat open for worldgen. */
+    public boolean initialGeneratedMasterPendingForGameTest(String sectId) {
+        SectRecord record = sects.get(sectId);
+        return record != null && initialMasterPending(record);
+    }
+
+    /** The current profile schema of generated sects. */
+    static final int GENERATED_PROFILE_VERSION = 1;
+
+    /** Whether the seat still waits for the worldgen master; a registered master ends the wait for good. */
+    private boolean initialMasterPending(SectRecord record) {
+        if (record.initialGeneratedMasterPending && record.master() != null) {
+            record.initialGeneratedMasterPending = false;
+            m_77762_();
+        }
+        return record.initialGeneratedMasterPending;
+    }
+
+    /** The version of the generated cultivation profile a sect was published with (0 before profiles). */
+    public int generatedCultivationProfileVersion(String sectId) {
+        SectRecord record = sects.get(sectId);
+        return record == null ? 0 : record.generatedCultivationProfileVersion;
+    }
+
+    /** An initial master that will never arrive gives up the seat to ordinary succession. */
+    public boolean releaseInitialGeneratedMasterAfterPermanentFailure(String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return false;
+        boolean was = initialMasterPending(record);
+        record.initialGeneratedMasterPending = false;
+        m_77762_();
+        // True when the seat is now open to ordinary succession.
+        return was || record.master() == null;
+    }
+
+    /** The power score generated profiles are drawn with: an array counts two, a wide and a very wide radius one each. */
+    private static int sectPowerScore(SectRecord record) {
+        int score = record.hasProtectionArray ? 2 : 0;
+        if (record.radius >= 130) score++;
+        if (record.radius >= 175) score++;
+        return score;
+    }
+
+    /**
+     * Sects saved before profiles existed get the current profile: leaders weaker than their
+     * role's floor are raised to it; everyone else keeps the cultivation they have.
+     */
+    private void migrateGeneratedProfiles() {
+        for (SectRecord record : sects.values()) {
+            if (!record.profileMigrationDue) continue;
+            record.profileMigrationDue = false;
+            int power = sectPowerScore(record);
+            for (SectMember member : record.members.values()) {
+                if (member.player || (member.role != SectRole.MASTER && member.role != SectRole.GRAND_ELDER
+                        && member.role != SectRole.ELDER && member.role != SectRole.ANCESTOR)) continue;
+                CompoundTag row = lifeRow(record.id, member.id);
+                if (row == null) continue;
+                GeneratedSectCultivationProfile.Profile floor = GeneratedSectCultivationProfile.forRole(record.id, power, member.role);
+                if (rowRealm(row).progressIndex(rowSubStage(row)) >= floor.progressIndex()) continue;
+                row.m_128359_("Realm", floor.realm().id());
+                row.m_128359_("SubStage", floor.subStage().id());
+                row.m_128405_("LooseTribulations", floor.looseImmortalTribulations());
+                row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), floor.realm().baseLifespan()));
+            }
+            record.generatedCultivationProfileVersion = GENERATED_PROFILE_VERSION;
+            record.initialGeneratedMasterPending = false;
+        }
+    }
+
+    /** Progress of a member on the realm ladder, for picking successors. */
+    private int ladderProgress(String sectId, UUID id) {
+        CompoundTag row = lifeRow(sectId, id);
+        return row == null ? 0 : rowRealm(row).progressIndex(rowSubStage(row));
+    }
+
+    /** Fills a vacant master seat with the strongest living elder (grand elders first); cultivation is kept. */
+    private boolean succeedMaster(ServerLevel level, SectRecord record, long now) {
+        if (record.master() != null || initialMasterPending(record)) return false;
+        SectMember best = null;
+        for (SectMember member : record.members.values()) {
+            if (member.player || memberSoulStateForGameTest(record.id, member.id)) continue;
+            if (member.role != SectRole.ELDER && member.role != SectRole.GRAND_ELDER) continue;
+            if (best == null || member.role.rank() > best.role.rank()
+                    || (member.role == best.role && ladderProgress(record.id, member.id) > ladderProgress(record.id, best.id))) {
+                best = member;
+            }
+        }
+        if (best == null) return false;
+        best.role = SectRole.MASTER;
+        addEvent(record, SectEventType.SUCCESSION, now, best.id, best.name);
+        if (level != null && level.m_8791_(best.id) instanceof WanderingCultivatorEntity body) {
+            body.assignSectMembership(record.id, record.name, SectRole.MASTER, body.getSectHome(), null, null,
+                    body.getSectCorePos(), false);
+        }
+        m_77762_();
+        return true;
+    }
+
+    public String masterNameForGameTest(String sectId) {
+        SectRecord record = sects.get(sectId);
+        SectMember master = record == null ? null : record.master();
+        return master == null ? "" : master.name;
+    }
+
+    /** The chief of a hall: the highest-ranked living NPC member placed in it, recorded under "hallChiefs". */
+    public UUID hallChiefUuidForGameTest(String sectId, String hallId) {
+        CompoundTag chiefs = extra("hallChiefs", sectId);
+        return chiefs.m_128403_(hallId) ? chiefs.m_128342_(hallId) : null;
+    }
+
+    public String hallChiefNameForGameTest(String sectId, String hallId) {
+        UUID chief = hallChiefUuidForGameTest(sectId, hallId);
+        SectMember member = chief == null ? null : member(sectId, chief);
+        return member == null ? null : member.name;
+    }
+
+    /**
+     * Seats hall chiefs: a hall keeps a chief while the chief stays on the roster; a vacant hall
+     * takes the highest-ranked elder not yet leading another hall (the master leads none).
+     */
+    private boolean settleHallChiefs(SectRecord record) {
+        CompoundTag chiefs = extra("hallChiefs", record.id);
+        boolean changed = false;
+        java.util.Set<UUID> seated = new java.util.HashSet<>();
+        for (String hall : new ArrayList<>(chiefs.m_128431_())) {
+            UUID chief = chiefs.m_128342_(hall);
+            SectMember member = record.member(chief);
+            if (member == null || member.role == SectRole.MASTER || memberSoulStateForGameTest(record.id, chief)) {
+                chiefs.m_128473_(hall);
+                changed = true;
+            } else {
+                seated.add(chief);
+            }
+        }
+        for (SectHall hall : SectHall.values()) {
+            if (chiefs.m_128441_(hall.id())) continue;
+            SectMember best = null;
+            for (SectMember member : record.members.values()) {
+                if (member.player || seated.contains(member.id) || memberSoulStateForGameTest(record.id, member.id)) continue;
+                // Halls are led by elders; grand elders and the master stand above the halls.
+                if (member.role != SectRole.ELDER) continue;
+                if (member.hall != null && member.hall != hall && member.hall != SectHall.RECRUITMENT) continue;
+                if (best == null) best = member;
+            }
+            if (best == null) continue;
+            chiefs.m_128362_(hall.id(), best.id);
+            seated.add(best.id);
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** The number of living members the sect tries to keep. */
+    public void setPopulationBaselineForGameTest(String sectId, int baseline) {
+        if (!sects.containsKey(sectId)) return;
+        extra("population", sectId).m_128405_("Baseline", Math.max(0, baseline));
+        m_77762_();
+    }
+
+    /** Below this many living members the recruitment hall goes looking (half the baseline, at least 1). */
+    public int populationFloorForGameTest(String sectId) {
+        CompoundTag population = extra("population", sectId);
+        int baseline = population.m_128441_("Baseline") ? population.m_128451_("Baseline") : 10;
+        return Math.max(1, (baseline + 1) / 2);
+    }
+
+    /**
+     * Sect upkeep: hall chiefs are seated and, while the sect is below its baseline, the loaded
+     * recruitment chief takes in one real unaffiliated wanderer near it. Nobody is ever minted.
+     * True when anything changed.
+     */
+    public boolean runSectMaintenanceForGameTest(ServerLevel level, String sectId, boolean force) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.destroyed) return false;
+        boolean changed = settleHallChiefs(record);
+        if (livingMemberCountForGameTest(sectId) == 0) {
+            if (changed) m_77762_();
+            return changed;
+        }
+        CompoundTag population = extra("population", sectId);
+        int baseline = population.m_128441_("Baseline") ? population.m_128451_("Baseline") : 10;
+        UUID chiefId = hallChiefUuidForGameTest(sectId, SectHall.RECRUITMENT.id());
+        if (chiefId != null && livingMemberCountForGameTest(sectId) < baseline
+                && level.m_8791_(chiefId) instanceof WanderingCultivatorEntity chief && chief.m_6084_()
+                && !chief.isNpcSoulState()) {
+            net.minecraft.world.phys.AABB around = chief.m_20191_().m_82400_(16.0D);
+            for (WanderingCultivatorEntity wanderer : level.m_6443_(WanderingCultivatorEntity.class, around,
+                    candidate -> candidate.m_6084_() && !candidate.hasSectMembership() && !candidate.isNpcSoulState())) {
+                BlockPos home = wanderer.m_20183_();
+                wanderer.assignSectMembership(record.id, record.name, SectRole.OUTER_DISCIPLE, home, null, null, null, false);
+                if (registerNpcMember(wanderer, record.id, SectRole.OUTER_DISCIPLE, home, SectHall.RECRUITMENT, chiefId, null)) {
+                    CompoundTag row = lifeRow(record.id, wanderer.m_20148_());
+                    if (row != null) adoptBodyCultivation(row, wanderer);
+                    changed = true;
+                }
+                break;
+            }
+            // Nobody to take in nearby: the chief goes out on a recruiting journey when journeys are on.
+            if (!changed && com.teldavo.cultivation.config.ModCommonConfig.sectJourneysEnabled()
+                    && journey(sectId, chiefId) == null
+                    && beginJourney(level, sectId, chiefId, JourneyKind.RECRUIT, ItemStack.f_41583_)) {
+                changed = true;
+            }
+        }
+        if (changed) m_77762_();
+        return changed;
+    }
+
+    /**
+     * The periodic sect systems of every sect: succession into a vacant master seat, hall chiefs
+     * and departments.
+     */
+    public void tickSectISystemsForGameTest(ServerLevel level) {
+        long now = level.m_46467_();
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (record.destroyed) continue;
+            boolean changed = succeedMaster(level, record, now);
+            changed |= settleHallChiefs(record);
+            changed |= tickDepartments(level, record);
+            changed |= reconcileGuardPosts(record, now);
+            if (changed) m_77762_();
+        }
+    }
+
+    // ---------------------------------------------------------------- interaction catch-up
+
+    /** At most this many unseen days are settled when a sect is first contacted. */
+    private static final int DISTANT_CATCH_UP_DAY_CAP = 300;
+
+    public int distantCatchUpDayCapForGameTest() {
+        return DISTANT_CATCH_UP_DAY_CAP;
+    }
+
+    public boolean sectInteractedForGameTest(String sectId) {
+        SectRecord record = sects.get(sectId);
+        return record != null && record.interacted;
+    }
+
+    public boolean markSectInteractedForGameTest(ServerLevel level, String sectId, long gameTime) {
+        return markSectInteractedForGameTest(sectId, gameTime);
+    }
+
+    /**
+     * First contact with a sect: the days it lived unseen are settled into a lineage summary
+     * (capped at {@link #DISTANT_CATCH_UP_DAY_CAP}, the rest compressed). Nobody ages, nobody is
+     * recruited; the result only depends on the sect and the two times. True when it ran.
+     */
+    public boolean markSectInteractedForGameTest(String sectId, long gameTime) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.interacted) return false;
+        record.interacted = true;
+        CompoundTag lineage = extra("lineage", sectId);
+        if (record.createdGameTime < 0L) {
+            // An old save without a generated time: contacted, but nothing to settle.
+            m_77762_();
+            return false;
+        }
+        long days = Math.max(0L, (gameTime - record.createdGameTime) / DAY_TICKS);
+        int settled = (int) Math.min(DISTANT_CATCH_UP_DAY_CAP, days);
+        lineage.m_128405_("SettledDays", settled);
+        lineage.m_128405_("CompressedDays", (int) Math.max(0L, days - settled));
+        lineage.m_128359_("Fingerprint", record.id + "|" + record.seed + "|" + record.createdGameTime / DAY_TICKS
+                + "|" + gameTime / DAY_TICKS + "|" + settled);
+        if (days > 0) {
+            lineage.m_128379_("Summary", true);
+            lineage.m_128405_("Retrospective", 1);
+        }
+        m_77762_();
+        return true;
+    }
+
+    public int lineageSummarySettledDaysForGameTest(String sectId) {
+        return extra("lineage", sectId).m_128451_("SettledDays");
+    }
+
+    public int lineageSummaryCompressedDaysForGameTest(String sectId) {
+        return extra("lineage", sectId).m_128451_("CompressedDays");
+    }
+
+    public boolean hasRetrospectiveLineageSummaryForGameTest(String sectId) {
+        return extra("lineage", sectId).m_128471_("Summary");
+    }
+
+    public int retrospectiveEventCountForGameTest(String sectId) {
+        return extra("lineage", sectId).m_128451_("Retrospective");
+    }
+
+    public String distantCatchUpFingerprintForGameTest(String sectId) {
+        return extra("lineage", sectId).m_128461_("Fingerprint");
+    }
+
+    // ---------------------------------------------------------------- obituaries
+
+    /** Cards the sect screen shows at most. */
+    private static final int OBITUARY_CARD_LIMIT = 5;
+    /** The organisation tree shows the dead for three days. */
+    private static final long OBITUARY_TREE_TICKS = 3 * DAY_TICKS;
+
+    /** Writes an obituary for a member (cause, killer); true when written. */
+    public boolean recordObituaryForGameTest(String sectId, UUID id, long gameTime, String cause, String killer) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || id == null) return false;
+        SectMember member = record.member(id);
+        CompoundTag all = extra("obituaries", sectId);
+        CompoundTag row = new CompoundTag();
+        row.m_128359_("Name", member == null ? "" : member.name);
+        row.m_128359_("Role", member == null ? SectRole.NONE.id() : member.role.id());
+        row.m_128356_("Time", gameTime);
+        row.m_128359_("Cause", cause == null ? "" : cause);
+        row.m_128359_("Killer", killer == null ? "" : killer);
+        row.m_128379_("Card", true);
+        row.m_128379_("Tree", true);
+        all.m_128365_(id.toString(), row);
+        trimObituaryCards(all);
+        m_77762_();
+        return true;
+    }
+
+    /** The death of a member's body, with the cause and killer read from the damage. */
+    public boolean recordMemberObituary(ServerLevel level, WanderingCultivatorEntity npc,
+            net.minecraft.world.damagesource.DamageSource source) {
+        if (npc == null) return false;
+        String sectId = sectIdOf(npc);
+        if (sectId == null) return false;
+        String cause = source == null ? "unknown" : source.m_19385_();
+        Entity killer = source == null ? null : source.m_7639_();
+        return recordObituaryForGameTest(sectId, npc.m_20148_(), level.m_46467_(), cause,
+                killer == null ? "" : nameOf(killer));
+    }
+
+    /** Only the newest cards stay visible. */
+    private static void trimObituaryCards(CompoundTag all) {
+        List<String> visible = new ArrayList<>();
+        for (String key : all.m_128431_()) if (all.m_128469_(key).m_128471_("Card")) visible.add(key);
+        visible.sort(java.util.Comparator.comparingLong(key -> all.m_128469_(key).m_128454_("Time")));
+        for (int i = 0; i < visible.size() - OBITUARY_CARD_LIMIT; i++) all.m_128469_(visible.get(i)).m_128379_("Card", false);
+    }
+
+    /** treeOnly: the obituaries still shown on the organisation tree; otherwise all visible cards. */
+    public int obituaryCountForGameTest(String sectId, boolean treeOnly) {
+        CompoundTag all = extra("obituaries", sectId);
+        int count = 0;
+        for (String key : all.m_128431_()) {
+            CompoundTag row = all.m_128469_(key);
+            if (treeOnly ? row.m_128471_("Tree") : row.m_128471_("Card")) count++;
+        }
+        return count;
+    }
+
+    /** One line per obituary, oldest first: "cause|killer|card". */
+    public String obituaryDigestForGameTest(String sectId) {
+        CompoundTag all = extra("obituaries", sectId);
+        List<String> keys = new ArrayList<>(all.m_128431_());
+        keys.sort(java.util.Comparator.<String>comparingLong(key -> all.m_128469_(key).m_128454_("Time")).thenComparing(key -> key));
+        StringBuilder out = new StringBuilder();
+        for (String key : keys) {
+            CompoundTag row = all.m_128469_(key);
+            out.append(key).append(':').append(row.m_128461_("Cause")).append('|').append(row.m_128461_("Killer"))
+                    .append('|').append(row.m_128471_("Card")).append(';');
+        }
+        return out.toString();
+    }
+
+    /** Drops the organisation-tree projection of obituaries three days old (inclusive); true when any changed. */
+    public boolean maintainObituariesForGameTest(String sectId, long now) {
+        CompoundTag all = extra("obituaries", sectId);
+        boolean changed = false;
+        for (String key : all.m_128431_()) {
+            CompoundTag row = all.m_128469_(key);
+            if (row.m_128471_("Tree") && now - row.m_128454_("Time") >= OBITUARY_TREE_TICKS) {
+                row.m_128379_("Tree", false);
+                changed = true;
+            }
+        }
+        trimObituaryCards(all);
+        if (changed) m_77762_();
+        return changed;
+    }
+
+    public void hideObituaryForGameTest(String sectId, UUID id) {
+        CompoundTag all = extra("obituaries", sectId);
+        if (id == null || !all.m_128441_(id.toString())) return;
+        all.m_128469_(id.toString()).m_128379_("Card", false);
+        all.m_128469_(id.toString()).m_128379_("Tree", false);
+        m_77762_();
+    }
+
+    // ---------------------------------------------------------------- events
+
+    public void addEventForGameTest(String sectId, SectEventType type, long gameTime) {
+        recordEvent(sectId, type, gameTime, null, "");
+    }
+
+    /** The group a kind of event is shown under on the sect screen. */
+    public String eventCategoryForGameTest(SectEventType type) {
+        return eventCategory(type);
+    }
+
+    static String eventCategory(SectEventType type) {
+        if (type == null) return "other";
+        return switch (type) {
+            case RECRUITMENT, LEAVE, JOURNEY_DEPARTED, JOURNEY_COMPLETED, JOURNEY_FAILED -> "expedition_recruitment";
+            case DEPARTMENT_FOUNDED, DEPARTMENT_DISSOLVED, DEPARTMENT_PRODUCTION -> "department";
+            case WAREHOUSE_INCOME, WAREHOUSE_EXPENSE, TREASURY_CONTAINER_BROKEN -> "warehouse";
+            case TASK_POSTED, TASK_ACCEPTED, TASK_COMPLETED -> "task";
+            case MEMBER_MURDERED, REVENGE_SWORN, DEFENSE_STARTED -> "defense";
+            case SPARRING, MENTORSHIP -> "interaction";
+            default -> "life";
+        };
+    }
+
+    public int eventLimitForGameTest() {
+        return MAX_EVENTS;
+    }
+
+    /** The sect's events, newest first: type, category, gameTime, actor and text. */
+    public ListTag eventsSnapshotForGameTest(String sectId) {
+        ListTag out = new ListTag();
+        SectRecord record = sects.get(sectId);
+        if (record == null) return out;
+        for (int i = record.events.size() - 1; i >= 0; i--) {
+            SectEvent event = record.events.get(i);
+            CompoundTag row = new CompoundTag();
+            row.m_128359_("type", event.type().id());
+            row.m_128359_("category", eventCategory(event.type()));
+            row.m_128356_("gameTime", event.gameTime());
+            if (event.actor() != null) row.m_128362_("actor", event.actor());
+            row.m_128359_("text", event.text());
+            out.add(row);
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- departments (h5)
+    // Each department of a sect has a row under "departments": when it was founded, its work
+    // cores, its production credit and what it produced today.
+
+    private CompoundTag departments(String sectId) {
+        return extra("departments", sectId);
+    }
+
+    public boolean departmentActiveForGameTest(String sectId, SectDepartmentType type) {
+        return type != null && departments(sectId).m_128441_(type.id());
+    }
+
+    /** Founds a department (once); true when it was founded now. */
+    public boolean foundDepartmentForGameTest(String sectId, SectDepartmentType type) {
+        SectRecord record = sects.get(sectId);
+        return record != null && foundDepartment(record, type, record.createdGameTime);
+    }
+
+    private boolean foundDepartment(SectRecord record, SectDepartmentType type, long now) {
+        CompoundTag all = departments(record.id);
+        if (type == null || all.m_128441_(type.id())) return false;
+        CompoundTag row = new CompoundTag();
+        row.m_128356_("Founded", now);
+        all.m_128365_(type.id(), row);
+        addEvent(record, SectEventType.DEPARTMENT_FOUNDED, now, null, type.id());
+        m_77762_();
+        return true;
+    }
+
+    /** Dissolves a department: its staff go back to the halls they had before. */
+    private boolean dissolveDepartment(SectRecord record, SectDepartmentType type, long now) {
+        CompoundTag all = departments(record.id);
+        if (!all.m_128441_(type.id())) return false;
+        all.m_128473_(type.id());
+        for (SectMember member : record.members.values()) {
+            if (member.player || member.hall != type.hall()) continue;
+            CompoundTag row = lifeRow(record.id, member.id);
+            String original = row == null ? "" : row.m_128461_("OriginalHall");
+            member.hall = original.isEmpty() ? null : hallById(original);
+            if (row != null) row.m_128473_("OriginalHall");
+        }
+        addEvent(record, SectEventType.DEPARTMENT_DISSOLVED, now, null, type.id());
+        m_77762_();
+        return true;
+    }
+
+    public int departmentEventCountForGameTest(String sectId, SectDepartmentType type, SectEventType eventType) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || type == null) return 0;
+        int count = 0;
+        for (SectEvent event : record.events) if (event.type() == eventType && type.id().equals(event.text())) count++;
+        return count;
+    }
+
+    public int departmentCoreCountForGameTest(String sectId, SectDepartmentType type) {
+        if (!departmentActiveForGameTest(sectId, type)) return 0;
+        return departments(sectId).m_128469_(type.id()).m_128467_("Cores").length;
+    }
+
+    public void tickDepartmentsForGameTest(ServerLevel level) {
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (!record.destroyed && tickDepartments(level, record)) m_77762_();
+        }
+    }
+
+    /**
+     * Founds and dissolves the sect's departments from what stands in the world (permanent halls
+     * always, workshops while a complete structure stands, the herbal hall with alchemy, the
+     * treasury with a treasury building) and staffs the new ones.
+     */
+    private boolean tickDepartments(ServerLevel level, SectRecord record) {
+        if (!isSectHomeDimension(record.id, level)) return false;
+        long now = level.m_46467_();
+        boolean changed = false;
+        for (SectDepartmentType type : SectDepartmentType.values()) {
+            boolean standing = switch (type.foundationMode()) {
+                case ALWAYS -> type == SectDepartmentType.ENFORCEMENT;
+                case STRUCTURE -> {
+                    List<Long> cores = new ArrayList<>();
+                    for (BlockPos core : workshopSites(record.id, type)) {
+                        if (type.structureComplete(level, core)) cores.add(core.m_121878_());
+                    }
+                    if (!cores.isEmpty()) {
+                        foundDepartment(record, type, now);
+                        departments(record.id).m_128469_(type.id())
+                                .m_128388_("Cores", cores.stream().mapToLong(Long::longValue).toArray());
+                    }
+                    yield !cores.isEmpty() || (type != SectDepartmentType.ALCHEMY && type != SectDepartmentType.REFINING
+                            && departmentActiveForGameTest(record.id, type));
+                }
+                case DERIVED -> type.parent() != null && departmentActiveForGameTest(record.id, type.parent());
+                case BUILDING -> departmentActiveForGameTest(record.id, type) || !record.treasuryContainers.isEmpty()
+                        || treasuryBuilding(record) != null;
+            };
+            if (standing) changed |= foundDepartment(record, type, now);
+            else changed |= dissolveDepartment(record, type, now);
+            if (standing) changed |= staffDepartment(record, type);
+        }
+        changed |= postDepartmentDemands(record, now);
+        return changed;
+    }
+
+    /**
+     * Staffs a department: every department has one elder at its head; working departments
+     * (production and the herbal hall) also take a quarter (at least one) of each lower rank's
+     * free members.
+     */
+    private boolean staffDepartment(SectRecord record, SectDepartmentType type) {
+        boolean changed = false;
+        boolean working = type.hasProduction() || type.foundationMode() == SectDepartmentType.FoundationMode.DERIVED;
+        for (SectRole role : SectRole.values()) {
+            if (role == SectRole.NONE || role == SectRole.MASTER || role == SectRole.ANCESTOR || role == SectRole.GRAND_ELDER) continue;
+            if (role != SectRole.ELDER && !working) continue;
+            List<SectMember> free = new ArrayList<>();
+            int staffed = 0;
+            for (SectMember member : record.members.values()) {
+                if (member.player || member.role != role || memberSoulStateForGameTest(record.id, member.id)) continue;
+                if (member.hall == type.hall()) staffed++;
+                else if (memberDepartmentIdForGameTest(record.id, member.id) == null) free.add(member);
+            }
+            int eligible = staffed + free.size();
+            if (eligible == 0) continue;
+            int wanted = role == SectRole.ELDER ? 1 : Math.max(1, (int) Math.floor(eligible * SectDepartmentType.ROLE_ASSIGNMENT_RATIO));
+            for (int i = 0; staffed < wanted && i < free.size(); i++, staffed++) {
+                SectMember member = free.get(i);
+                CompoundTag row = lifeRow(record.id, member.id);
+                if (row != null) row.m_128359_("OriginalHall", member.hall == null ? "" : member.hall.id());
+                member.hall = type.hall();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    public int departmentRoleCountForGameTest(String sectId, SectDepartmentType type, SectRole role) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || type == null) return 0;
+        int count = 0;
+        for (SectMember member : record.members.values()) {
+            if (!member.player && member.hall == type.hall() && member.role == role) count++;
+        }
+        return count;
+    }
+
+    public UUID firstDepartmentMemberForGameTest(String sectId, SectDepartmentType type, SectRole role) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || type == null) return null;
+        for (SectMember member : record.members.values()) {
+            if (!member.player && member.hall == type.hall() && member.role == role) return member.id;
+        }
+        return null;
+    }
+
+    /** The mean realm of a department's staff (the production tier follows it). */
+    public Realm averageDepartmentRealmForGameTest(String sectId, SectDepartmentType type) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || type == null) return Realm.QI_REFINING;
+        int total = 0;
+        int count = 0;
+        for (SectMember member : record.members.values()) {
+            if (member.player || member.hall != type.hall()) continue;
+            CompoundTag row = lifeRow(sectId, member.id);
+            if (row == null) continue;
+            total += rowRealm(row).ordinal();
+            count++;
+        }
+        return count == 0 ? Realm.QI_REFINING : Realm.values()[Math.round((float) total / count)];
+    }
+
+    public double departmentProductionCreditForGameTest(String sectId, SectDepartmentType type) {
+        return departmentActiveForGameTest(sectId, type) ? departments(sectId).m_128469_(type.id()).m_128459_("Credit") : 0.0D;
+    }
+
+    public int departmentProducedTodayForGameTest(String sectId, SectDepartmentType type) {
+        return departmentActiveForGameTest(sectId, type) ? departments(sectId).m_128469_(type.id()).m_128451_("Produced") : 0;
+    }
+
+    /**
+     * A worker's cycles of work credited to a production department: each cycle adds the
+     * worker's realm-weighted points to the department's production credit. Credit is only a
+     * measure of work; it never makes goods by itself (production happens at the furnace).
+     */
+    public void addDepartmentWorkCreditsForGameTest(ServerLevel level, String sectId, SectDepartmentType type, UUID worker,
+            int cycles) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || type == null || !type.hasProduction() || !departmentActiveForGameTest(sectId, type) || cycles <= 0) return;
+        SectMember member = record.member(worker);
+        CompoundTag life = lifeRow(sectId, worker);
+        if (member == null || member.hall != type.hall() || life == null) return;
+        CompoundTag row = departments(sectId).m_128469_(type.id());
+        long day = level.m_46467_() / DAY_TICKS;
+        if (row.m_128454_("Day") != day) {
+            row.m_128356_("Day", day);
+            row.m_128405_("Produced", 0);
+        }
+        row.m_128347_("Credit", row.m_128459_("Credit") + (double) cycles * SectDepartmentType.workerPoints(rowRealm(life)));
+        m_77762_();
+    }
+
+    /** The department screen: every member with rank, hall and department, and every active department. */
+    public CompoundTag departmentUiSnapshotForGameTest(ServerLevel level, String sectId) {
+        CompoundTag out = new CompoundTag();
+        SectRecord record = sects.get(sectId);
+        ListTag members = new ListTag();
+        ListTag departmentRows = new ListTag();
+        if (record != null) {
+            long dayTime = level.m_46468_();
+            for (SectMember member : record.members.values()) {
+                CompoundTag row = new CompoundTag();
+                row.m_128362_("uuid", member.id);
+                row.m_128359_("name", member.name);
+                row.m_128359_("role", member.role.id());
+                row.m_128359_("hall", member.hall == null ? "" : member.hall.id());
+                String department = memberDepartmentIdForGameTest(sectId, member.id);
+                row.m_128359_("departmentId", department == null ? "headquarters" : department);
+                String activity;
+                if (!member.player && (journey(sectId, member.id) != null || expeditionBusy388(member.id))) activity = "journey";
+                else if (memberSoulStateForGameTest(sectId, member.id)) activity = "soul";
+                else activity = com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.scheduledActivity(dayTime,
+                        department != null && SectDepartmentType.byId(department).hasProduction(), false).id();
+                row.m_128359_("activityId", activity);
+                members.add(row);
+            }
+            CompoundTag headquarters = new CompoundTag();
+            headquarters.m_128359_("id", "headquarters");
+            headquarters.m_128405_("staff", (int) record.members.values().stream()
+                    .filter(m -> memberDepartmentIdForGameTest(sectId, m.id) == null).count());
+            departmentRows.add(headquarters);
+            for (SectDepartmentType type : SectDepartmentType.values()) {
+                if (!departmentActiveForGameTest(sectId, type)) continue;
+                CompoundTag row = new CompoundTag();
+                row.m_128359_("id", type.id());
+                row.m_128405_("produced", departmentProducedTodayForGameTest(sectId, type));
+                row.m_128405_("staff", (int) record.members.values().stream().filter(m -> m.hall == type.hall()).count());
+                departmentRows.add(row);
+            }
+        }
+        out.m_128365_("members", members);
+        out.m_128365_("departments", departmentRows);
+        return out;
+    }
+
+    // ---------------------------------------------------------------- system purchase tasks (h5)
+    // The sect posts "system" tasks for goods it lacks: a refining hall keeps demon materials at a
+    // stock floor, and a member's planned need the warehouse cannot meet becomes a purchase task.
+
+    private static final String DEMON_BOUNTY_TITLE = "sect.teldavo_cultivation.task.demon_bounty";
+    /** Contribution-free reward escrowed per bounty, in low spirit stones. */
+    private static final int DEMON_BOUNTY_REWARD = 3;
+
+    /** Stock floors kept by the refining hall. */
+    private static Map<Item, Integer> demonStockFloors() {
+        Map<Item, Integer> floors = new LinkedHashMap<>();
+        floors.put(com.teldavo.cultivation.registry.ModItems.DEMON_BONE.get(), 8);
+        floors.put(com.teldavo.cultivation.registry.ModItems.XUAN_ARMOR_SHARD.get(), 3);
+        return floors;
+    }
+
+    private static boolean requires(CompoundTag task, Item item) {
+        return ItemStack.m_41712_(task.m_128469_("Required")).m_150930_(item);
+    }
+
+    private CompoundTag systemTaskFor(String sectId, Item item) {
+        CompoundTag all = tasks(sectId);
+        for (String id : all.m_128431_()) {
+            CompoundTag task = all.m_128469_(id);
+            if ("system".equals(task.m_128461_("Source")) && requires(task, item)) return task;
+        }
+        return null;
+    }
+
+    /** Posts a system task for count items; its id. */
+    public String addSystemPurchaseTaskForGameTest(String sectId, Item item, int count, long now) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || item == null || count < 1) return "";
+        return postSystemTask(record, item, count, now, DEMON_BOUNTY_TITLE, ItemStack.f_41583_);
+    }
+
+    private String postSystemTask(SectRecord record, Item item, int count, long now, String title, ItemStack escrow) {
+        String id = UUID.nameUUIDFromBytes((record.id + "|system|" + item.m_5524_()).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+        CompoundTag task = new CompoundTag();
+        task.m_128359_("Id", id);
+        task.m_128359_("Source", "system");
+        task.m_128359_("Title", title);
+        task.m_128359_("Condition", title + ".condition");
+        task.m_128365_("Required", new ItemStack(item).m_41739_(new CompoundTag()));
+        task.m_128405_("RequiredCount", count);
+        task.m_128365_("Reward", escrow.m_41739_(new CompoundTag()));
+        task.m_128359_("RewardKind", escrow.m_41619_() ? "contribution" : "item");
+        task.m_128405_("Contribution", count);
+        task.m_128356_("Posted", now);
+        task.m_128356_("Expires", now + 7 * DAY_TICKS);
+        task.m_128365_("Accepted", new CompoundTag());
+        tasks(record.id).m_128365_(id, task);
+        addEvent(record, SectEventType.TASK_POSTED, now, null, id);
+        m_77762_();
+        return id;
+    }
+
+    /** A retired system task gives its escrow back to the warehouse (remembered as refunded). */
+    private void retireSystemTask(SectRecord record, CompoundTag task) {
+        ItemStack escrow = ItemStack.m_41712_(task.m_128469_("Reward"));
+        if (!escrow.m_41619_()) {
+            CompoundTag refunds = extra("systemRefunds", record.id);
+            String key = String.valueOf(escrow.m_41720_().m_5524_());
+            refunds.m_128405_(key, refunds.m_128451_(key) + escrow.m_41613_());
+            insert(record, escrow);
+        }
+        tasks(record.id).m_128473_(task.m_128461_("Id"));
+        m_77762_();
+    }
+
+    /**
+     * Keeps the sect's system tasks in step with its stock: each refining-hall floor with a
+     * deficit has one bounty for exactly the deficit (its reward escrowed from the warehouse when
+     * there), a met floor retires its bounty; members' unmet needs get purchase tasks. True when
+     * stock could be read.
+     */
+    public boolean ensureSystemPurchaseTasksForGameTest(ServerLevel level, String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.destroyed) return false;
+        // With linked physical storage the stock is only known while that storage answers.
+        List<net.minecraftforge.items.IItemHandler> linked = record.linkedStoragePlate == null ? List.of() : laborStorage(level, sectId);
+        if (record.linkedStoragePlate != null && linked.isEmpty()) return false;
+        long now = level.m_46467_();
+        if (departmentActiveForGameTest(sectId, SectDepartmentType.REFINING)) {
+            for (Map.Entry<Item, Integer> floor : demonStockFloors().entrySet()) {
+                int deficit = Math.max(0, floor.getValue() - stockCount(record, linked, floor.getKey()));
+                CompoundTag task = systemTaskFor(sectId, floor.getKey());
+                if (deficit == 0) {
+                    if (task != null) retireSystemTask(record, task);
+                } else if (task == null) {
+                    Item stone = com.teldavo.cultivation.registry.ModItems.LOW_SPIRIT_STONE.get();
+                    ItemStack escrow = ItemStack.f_41583_;
+                    if (stockCount(record, linked, stone) >= DEMON_BOUNTY_REWARD) {
+                        takeStock(record, linked, stone, DEMON_BOUNTY_REWARD);
+                        escrow = new ItemStack(stone, DEMON_BOUNTY_REWARD);
+                    }
+                    postSystemTask(record, floor.getKey(), deficit, now, DEMON_BOUNTY_TITLE, escrow);
+                } else if (task.m_128451_("RequiredCount") != deficit) {
+                    task.m_128405_("RequiredCount", deficit);
+                    m_77762_();
+                }
+            }
+        }
+        CompoundTag visits = extra("shopVisits", sectId);
+        for (SectMember member : record.members.values()) {
+            if (member.player || visits.m_128441_(member.id.toString())) continue;
+            // A need no shop visit will meet (out of stock, or the member cannot pay) goes to the task market.
+            ItemStack need = memberNeed(lifeRow(sectId, member.id));
+            if (need.m_41619_()) continue;
+            if (systemTaskFor(sectId, need.m_41720_()) == null) {
+                postSystemTask(record, need.m_41720_(), need.m_41613_(), now,
+                        "sect.teldavo_cultivation.task.purchase", ItemStack.f_41583_);
+            }
+        }
+        return true;
+    }
+
+    public int systemPurchaseTaskCountForGameTest(String sectId) {
+        CompoundTag all = tasks(sectId);
+        int count = 0;
+        for (String id : all.m_128431_()) if ("system".equals(all.m_128469_(id).m_128461_("Source"))) count++;
+        return count;
+    }
+
+    /** Items still wanted by the sect's open tasks for this item. */
+    public int taskRequiredItemCountForGameTest(String sectId, Item item) {
+        CompoundTag all = tasks(sectId);
+        int count = 0;
+        for (String id : all.m_128431_()) {
+            CompoundTag task = all.m_128469_(id);
+            if (requires(task, item)) count += task.m_128451_("RequiredCount");
+        }
+        return count;
+    }
+
+    public String taskTitleKeyForRequiredItemForGameTest(String sectId, Item item) {
+        CompoundTag task = systemTaskFor(sectId, item);
+        return task == null ? "" : task.m_128461_("Title");
+    }
+
+    public String taskConditionKeyForRequiredItemForGameTest(String sectId, Item item) {
+        CompoundTag task = systemTaskFor(sectId, item);
+        return task == null ? "" : task.m_128461_("Condition");
+    }
+
+    /** A wanted count fits one identity (item without tags) whatever its size; legacy loads keep counts up to the cap. */
+    public boolean legacyIdentityCountsLoadForGameTest(Item item, int count) {
+        CompoundTag saved = new ItemStack(item).m_41739_(new CompoundTag());
+        saved.m_128405_("RequiredCount", count);
+        return ItemStack.m_41712_(saved).m_150930_(item) && saved.m_128451_("RequiredCount") == count;
+    }
+
+    /** The task's wanted identity is a plain, single item (no count or tag folded into it). */
+    public boolean taskRequiredIdentityLegalForGameTest(String sectId, Item item) {
+        CompoundTag all = tasks(sectId);
+        for (String id : all.m_128431_()) {
+            CompoundTag task = all.m_128469_(id);
+            if (!requires(task, item)) continue;
+            ItemStack identity = ItemStack.m_41712_(task.m_128469_("Required"));
+            return identity.m_41613_() == 1 && !identity.m_41782_() && task.m_128451_("RequiredCount") > 0;
+        }
+        return false;
+    }
+
+    /** Escrowed rewards of retired system tasks that went back to the warehouse. */
+    public int systemEscrowRefundItemCountForGameTest(String sectId, Item item) {
+        return extra("systemRefunds", sectId).m_128451_(String.valueOf(item.m_5524_()));
+    }
+
+    public int durableWarehouseItemCountForGameTest(String sectId, Item item) {
+        return warehouseItemCountForGameTest(sectId, item);
+    }
+
+    /** The durable warehouse plus the sect's linked physical storage. */
+    public int durableWarehouseItemCountForGameTest(ServerLevel level, String sectId, Item item) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return 0;
+        return stockCount(record, record.linkedStoragePlate == null ? List.of() : laborStorage(level, sectId), item);
+    }
+
+    /** What the warehouse and the linked storage hold of an item together. */
+    private int stockCount(SectRecord record, List<net.minecraftforge.items.IItemHandler> linked, Item item) {
+        int total = warehouseCount(record, new ItemStack(item));
+        for (net.minecraftforge.items.IItemHandler handler : linked) {
+            for (int slot = 0; slot < handler.getSlots(); slot++) {
+                if (handler.getStackInSlot(slot).m_150930_(item)) total += handler.getStackInSlot(slot).m_41613_();
+            }
+        }
+        return total;
+    }
+
+    /** Takes count of an item, linked storage first, then the warehouse; the caller checked the stock. */
+    private void takeStock(SectRecord record, List<net.minecraftforge.items.IItemHandler> linked, Item item, int count) {
+        for (net.minecraftforge.items.IItemHandler handler : linked) {
+            for (int slot = 0; slot < handler.getSlots() && count > 0; slot++) {
+                if (!handler.getStackInSlot(slot).m_150930_(item)) continue;
+                count -= handler.extractItem(slot, count, false).m_41613_();
+            }
+        }
+        if (count > 0) takeFromWarehouse(record, new ItemStack(item), Math.min(count, warehouseCount(record, new ItemStack(item))));
+    }
+
+    /** Every warehouse stack is a real, non-empty stack within its own size limit. */
+    public boolean warehouseAuthorityStacksLegalForGameTest(String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return false;
+        for (ItemStack stack : record.warehouse) {
+            if (stack.m_41619_() || stack.m_41613_() > stack.m_41741_()) return false;
+        }
+        return record.warehouse.size() <= WAREHOUSE_CAPACITY;
+    }
+
+    /** Takes up to count of item out of the warehouse; how many were taken. */
+    public int removeWarehouseItemsForGameTest(String sectId, Item item, int count) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || count <= 0) return 0;
+        ItemStack sample = new ItemStack(item);
+        int taken = Math.min(count, warehouseCount(record, sample));
+        if (taken > 0) {
+            takeFromWarehouse(record, sample, taken);
+            m_77762_();
+        }
+        return taken;
+    }
+
+    /** Open board tasks a player posted and nobody finished yet. */
+    public int activePublishedTaskCountForGameTest(String sectId, UUID poster) {
+        return playerPostTaskCountForGameTest(sectId, poster);
+    }
+
+    /** Player tasks past their deadline are refunded to their posters; true when any expired. */
+    public boolean expirePlayerTasksForGameTest(String sectId, long now) {
+        CompoundTag all = tasks(sectId);
+        boolean changed = false;
+        for (String id : new ArrayList<>(all.m_128431_())) {
+            CompoundTag task = all.m_128469_(id);
+            if (!"player".equals(task.m_128461_("Source")) || now < task.m_128454_("Expires")) continue;
+            refund(sectId, task, "expired");
+            all.m_128473_(id);
+            changed = true;
+        }
+        if (changed) m_77762_();
+        return changed;
+    }
+
+    /** NPC-issued tasks whose issuer left the roster are dropped; true when any was. */
+    public boolean pruneOrphanedIssuerTasksForGameTest(String sectId) {
+        CompoundTag all = tasks(sectId);
+        boolean changed = false;
+        for (String id : new ArrayList<>(all.m_128431_())) {
+            CompoundTag task = all.m_128469_(id);
+            if (!"npc".equals(task.m_128461_("Source")) || !task.m_128403_("Issuer")) continue;
+            if (member(sectId, task.m_128342_("Issuer")) != null) continue;
+            all.m_128473_(id);
+            changed = true;
+        }
+        if (changed) m_77762_();
+        return changed;
+    }
+
+    /** An NPC elder's task asking members for a stack, paid in contribution. */
+    public boolean addNpcIssuerTaskForGameTest(String sectId, WanderingCultivatorEntity issuer, ItemStack wanted) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || issuer == null || wanted == null || wanted.m_41619_()
+                || !isRegisteredMemberOfSect(sectId, issuer.m_20148_())) return false;
+        long now = issuer.m_9236_().m_46467_();
+        String id = UUID.randomUUID().toString();
+        CompoundTag task = new CompoundTag();
+        task.m_128359_("Id", id);
+        task.m_128359_("Source", "npc");
+        task.m_128362_("Issuer", issuer.m_20148_());
+        task.m_128359_("IssuerName", issuer.getCultivatorNameStorage());
+        task.m_128359_("IssuerRole", roleIn(sectId, issuer.m_20148_()).id());
+        task.m_128365_("Required", new ItemStack(wanted.m_41720_()).m_41739_(new CompoundTag()));
+        task.m_128405_("RequiredCount", wanted.m_41613_());
+        task.m_128365_("Reward", new CompoundTag());
+        task.m_128359_("RewardKind", "contribution");
+        task.m_128405_("Contribution", wanted.m_41613_());
+        task.m_128356_("Posted", now);
+        task.m_128356_("Expires", now + 3 * DAY_TICKS);
+        task.m_128365_("Accepted", new CompoundTag());
+        tasks(sectId).m_128365_(id, task);
+        addEvent(record, SectEventType.TASK_POSTED, now, issuer.m_20148_(), id);
+        m_77762_();
+        return true;
+    }
+
+    // ---------------------------------------------------------------- NPC shop visits (h5)
+
+    /** The outcome of an NPC's visit to the sect shop. */
+    public enum NpcShopPurchaseResult {
+        SUCCESS,
+        NO_VISIT,
+        OUT_OF_STOCK,
+        NOT_MEMBER
+    }
+
+    /** Members whose need the warehouse can meet are sent to the shop; true when any visit was planned. */
+    public boolean planNpcShopVisitsForGameTest(ServerLevel level, String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return false;
+        CompoundTag visits = extra("shopVisits", sectId);
+        boolean planned = false;
+        for (SectMember member : record.members.values()) {
+            if (member.player || visits.m_128441_(member.id.toString())) continue;
+            ItemStack need = memberNeed(lifeRow(sectId, member.id));
+            if (need.m_41619_() || warehouseCount(record, need) < need.m_41613_()) continue;
+            // The shop price is paid in contribution; a member who cannot pay makes no visit.
+            if (member.contribution < SectShopPricing.buyContribution(need, need.m_41613_())) continue;
+            visits.m_128365_(member.id.toString(), need.m_41739_(new CompoundTag()));
+            planned = true;
+        }
+        if (planned) m_77762_();
+        return planned;
+    }
+
+    public boolean hasNpcShopVisitForGameTest(String sectId, UUID id) {
+        return id != null && extra("shopVisits", sectId).m_128441_(id.toString());
+    }
+
+    /** The visiting member takes its need from the warehouse into its own bag. */
+    public NpcShopPurchaseResult completeNpcShopVisit(ServerLevel level, String sectId, UUID id) {
+        SectRecord record = sects.get(sectId);
+        CompoundTag row = lifeRow(sectId, id);
+        if (record == null || row == null) return NpcShopPurchaseResult.NOT_MEMBER;
+        CompoundTag visits = extra("shopVisits", sectId);
+        if (!visits.m_128441_(id.toString())) return NpcShopPurchaseResult.NO_VISIT;
+        ItemStack need = ItemStack.m_41712_(visits.m_128469_(id.toString()));
+        visits.m_128473_(id.toString());
+        m_77762_();
+        if (need.m_41619_() || warehouseCount(record, need) < need.m_41613_()) return NpcShopPurchaseResult.OUT_OF_STOCK;
+        SectMember buyer = record.member(id);
+        int price = SectShopPricing.buyContribution(need, need.m_41613_());
+        if (buyer.contribution < price) return NpcShopPurchaseResult.OUT_OF_STOCK;
+        buyer.contribution -= price;
+        takeFromWarehouse(record, need, need.m_41613_());
+        List<ItemStack> items = personalItems(row);
+        items.add(need.m_41777_());
+        storePersonalItems(row, items);
+        row.m_128473_("Need");
+        addEvent(record, SectEventType.WAREHOUSE_INCOME, level.m_46467_(), id, "shop");
+        return NpcShopPurchaseResult.SUCCESS;
+    }
+
+    // ---------------------------------------------------------------- defense incidents (h5)
+    // An attack on a member opens one incident per attacker under "defenseIncidents": the guards
+    // answering it, when it started and when it was last renewed.
+
+    /** An incident lapses when nobody renewed it for this long. */
+    private static final long DEFENSE_INCIDENT_TTL = 300L;
+    /** Guards sent to a critical emergency; a member's death widens it to this many. */
+    private static final int EMERGENCY_RESPONDERS = 2;
+    private static final int DEATH_RESPONDERS = 3;
+    private static final double EMERGENCY_RANGE = 24.0D;
+
+    private CompoundTag defenseIncidents(String sectId) {
+        return extra("defenseIncidents", sectId);
+    }
+
+    /**
+     * A member is in mortal danger (or died, when death is true): the attacker becomes an enemy of
+     * the sect and one incident is opened against it; the nearest free guards (then other members)
+     * answer it, two for an emergency and three once a member died. Repeated calls are idempotent.
+     */
+    public boolean handleSectMemberEmergency(ServerLevel level, WanderingCultivatorEntity victim, ServerPlayer attacker,
+            boolean death) {
+        if (victim == null || attacker == null) return false;
+        String sectId = sectIdOf(victim);
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || record.destroyed || sectId.equals(sectIdOf(attacker))) return false;
+        long now = level.m_46467_();
+        CompoundTag incidents = defenseIncidents(sectId);
+        String key = attacker.m_20148_().toString();
+        boolean opened = !incidents.m_128441_(key);
+        if (opened) {
+            CompoundTag incident = new CompoundTag();
+            incident.m_128356_("Started", now);
+            incident.m_128362_("Victim", victim.m_20148_());
+            incident.m_128365_("Responders", new ListTag());
+            incidents.m_128365_(key, incident);
+            addEvent(record, SectEventType.DEFENSE_STARTED, now, attacker.m_20148_(), nameOf(attacker));
+        }
+        CompoundTag incident = incidents.m_128469_(key);
+        incident.m_128356_("Renewed", now);
+        ListTag responders = incident.m_128437_("Responders", Tag.TAG_COMPOUND);
+        java.util.Set<UUID> answering = new java.util.HashSet<>();
+        for (int i = 0; i < responders.size(); i++) answering.add(responders.m_128728_(i).m_128342_("Id"));
+        int wanted = death ? DEATH_RESPONDERS : EMERGENCY_RESPONDERS;
+        if (answering.size() < wanted) {
+            List<WanderingCultivatorEntity> candidates = level.m_6443_(WanderingCultivatorEntity.class,
+                    victim.m_20191_().m_82400_(EMERGENCY_RANGE), npc -> npc != victim && npc.m_6084_()
+                            && !npc.isNpcSoulState() && sectId.equals(sectIdOf(npc)) && !answering.contains(npc.m_20148_())
+                            && npc.m_5448_() == null && !expeditionBusy388(npc.m_20148_())
+                            && Math.abs(npc.m_20186_() - victim.m_20186_()) <= 8.0D);
+            candidates.sort(java.util.Comparator
+                    .comparingInt((WanderingCultivatorEntity npc) -> roleIn(sectId, npc.m_20148_()) == SectRole.GUARD_DISCIPLE ? 0 : 1)
+                    .thenComparingDouble(npc -> npc.m_20280_(victim)));
+            for (WanderingCultivatorEntity npc : candidates) {
+                if (answering.size() >= wanted) break;
+                if (!npc.assignSectEmergencySupport(attacker)) continue;
+                CompoundTag row = new CompoundTag();
+                row.m_128362_("Id", npc.m_20148_());
+                responders.add(row);
+                answering.add(npc.m_20148_());
+            }
+            incident.m_128365_("Responders", responders);
+        }
+        if (!record.enemies.containsKey(attacker.m_20148_())) {
+            record.enemies.put(attacker.m_20148_(), new EnemyMark(death ? "murder" : "attack", now));
+        }
+        m_77762_();
+        return opened;
+    }
+
+    /**
+     * An ordinary hit on a member: only a hit that leaves it at a quarter of its health or less
+     * is an emergency; anything lighter opens nothing.
+     */
+    public void handleSectMemberAttacked(ServerLevel level, WanderingCultivatorEntity victim, ServerPlayer attacker) {
+        if (victim == null || attacker == null) return;
+        if (victim.m_21223_() <= victim.m_21233_() * 0.25F) handleSectMemberEmergency(level, victim, attacker, false);
+    }
+
+    public int defenseIncidentCountForGameTest(String sectId) {
+        return defenseIncidents(sectId).m_128431_().size();
+    }
+
+    public int defenseResponderCountForGameTest(String sectId, UUID attacker) {
+        if (attacker == null || !defenseIncidents(sectId).m_128441_(attacker.toString())) return 0;
+        return defenseIncidents(sectId).m_128469_(attacker.toString()).m_128437_("Responders", Tag.TAG_COMPOUND).size();
+    }
+
+    public boolean isDefenseResponderForGameTest(String sectId, UUID attacker, UUID responder) {
+        if (attacker == null || responder == null || !defenseIncidents(sectId).m_128441_(attacker.toString())) return false;
+        ListTag responders = defenseIncidents(sectId).m_128469_(attacker.toString()).m_128437_("Responders", Tag.TAG_COMPOUND);
+        for (int i = 0; i < responders.size(); i++) if (responder.equals(responders.m_128728_(i).m_128342_("Id"))) return true;
+        return false;
+    }
+
+    /** Lapsed incidents and incidents whose attacker is gone are closed; their responders stand down. */
+    public void tickDefenseIncidentsForGameTest(ServerLevel level) {
+        long now = level.m_46467_();
+        for (String sectId : new ArrayList<>(sects.keySet())) {
+            CompoundTag incidents = defenseIncidents(sectId);
+            for (String key : new ArrayList<>(incidents.m_128431_())) {
+                CompoundTag incident = incidents.m_128469_(key);
+                UUID attacker = UUID.fromString(key);
+                Entity body = level.m_8791_(attacker);
+                boolean gone = body == null || !body.m_6084_();
+                if (!gone && now - Math.max(incident.m_128454_("Started"), incident.m_128454_("Renewed")) < DEFENSE_INCIDENT_TTL) continue;
+                closeIncident(level, sectId, attacker);
+            }
+        }
+    }
+
+    private void closeIncident(ServerLevel level, String sectId, UUID attacker) {
+        CompoundTag incidents = defenseIncidents(sectId);
+        if (!incidents.m_128441_(attacker.toString())) return;
+        ListTag responders = incidents.m_128469_(attacker.toString()).m_128437_("Responders", Tag.TAG_COMPOUND);
+        for (int i = 0; i < responders.size(); i++) {
+            if (level != null && level.m_8791_(responders.m_128728_(i).m_128342_("Id")) instanceof WanderingCultivatorEntity npc) {
+                npc.clearSectEmergencySupport(attacker);
+            }
+        }
+        incidents.m_128473_(attacker.toString());
+        m_77762_();
+    }
+
+    /** A player's hostility ends (death, pardon): its incidents close and it stops being an enemy. */
+    public void clearPlayerHostility(UUID player) {
+        if (player == null) return;
+        for (SectRecord record : sects.values()) {
+            defenseIncidents(record.id).m_128473_(player.toString());
+            record.enemies.remove(player);
+            record.enemyRetaliationRoles.remove(player);
+        }
+        extra("sameSectCombat").m_128473_(player.toString());
+        m_77762_();
+    }
+
+    /**
+     * The nearest living enemy of the sect within range of the seeker that a member of this role
+     * may fight, or null.
+     */
+    public net.minecraft.world.entity.LivingEntity findNearestEnemyOfSect(ServerLevel level, String sectId, SectRole role,
+            WanderingCultivatorEntity seeker, double range) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || seeker == null || record.enemies.isEmpty()) return null;
+        net.minecraft.world.entity.LivingEntity best = null;
+        double bestDistance = range * range;
+        for (UUID enemy : record.enemies.keySet()) {
+            SectRole wanted = record.enemyRetaliationRoles.get(enemy);
+            if (wanted != null && role != null && role.rank() < wanted.rank()) continue;
+            if (!(level.m_8791_(enemy) instanceof net.minecraft.world.entity.LivingEntity living) || !living.m_6084_()) continue;
+            double distance = living.m_20280_(seeker);
+            if (distance <= bestDistance) {
+                bestDistance = distance;
+                best = living;
+            }
+        }
+        return best;
+    }
+
+    /** Two members of one sect who chose to fight each other (sparring is not recorded). */
+    public void recordSameSectCombatPair(Entity first, Entity second) {
+        if (first == null || second == null || !sameSect(first, second)) return;
+        CompoundTag pairs = extra("sameSectCombat");
+        pairs.m_128379_(first.m_20148_() + "|" + second.m_20148_(), true);
+        m_77762_();
+    }
+
+    public boolean hasSameSectCombatPair(Entity first, Entity second) {
+        if (first == null || second == null) return false;
+        CompoundTag pairs = extra("sameSectCombat");
+        return pairs.m_128471_(first.m_20148_() + "|" + second.m_20148_())
+                || pairs.m_128471_(second.m_20148_() + "|" + first.m_20148_());
+    }
+
+    // ---------------------------------------------------------------- duties and performances (h5)
+
+    /** A member's standing duty and where it is carried out (null target when it has no fixed place). */
+    public record SectDuty(SectDutyKind kind, BlockPos target) {
+    }
+
+    /** A request for a member to perform (meditate, mourn ...), optionally naming the actor shown. */
+    public record SectPerformanceRequest(SectPerformanceKind kind, String sectId, UUID memberId, String actor) {
+        public static SectPerformanceRequest of(SectPerformanceKind kind, String sectId, UUID memberId) {
+            return new SectPerformanceRequest(kind, sectId == null ? "" : sectId, memberId, "");
+        }
+
+        public SectPerformanceRequest withActor(String actor) {
+            return new SectPerformanceRequest(kind, sectId, memberId, actor == null ? "" : actor);
+        }
+    }
+
+    // ---- generated protection arrays ---------------------------------------------------------
+
+    /**
+     * The parts a generated protection array puts into its four slots (three blocks from the core
+     * plate on each horizontal axis), in claim order: the n-th slot claimed for a sect becomes
+     * the n-th part.
+     */
+    public enum ArrayReplacement {
+        SPIRIT_CORE(false),
+        SECT_PROTECTION_FLAG(true),
+        MAZE_FLAG(true),
+        SECOND_SPIRIT_CORE(false);
+
+        private final boolean flag;
+
+        ArrayReplacement(boolean flag) {
+            this.flag = flag;
+        }
+
+        public boolean isFlag() {
+            return flag;
+        }
+
+        /** How many of the parts are formation flags (protection and maze). */
+        public static int flagCount() {
+            int count = 0;
+            for (ArrayReplacement part : values()) {
+                if (part.flag) count++;
+            }
+            return count;
+        }
+
+        /** The part taken by the claim at this index, or null past the last part. */
+        public static ArrayReplacement forClaim(int index) {
+            return index >= 0 && index < values().length ? values()[index] : null;
+        }
+
+        /** The block of this part at the tier (HIGH for a natural-tier array, else IMMORTAL). */
+        public net.minecraft.world.level.block.state.BlockState state(boolean high) {
+            net.minecraft.world.level.block.Block block = switch (this) {
+                case SPIRIT_CORE, SECOND_SPIRIT_CORE -> high
+                        ? com.teldavo.cultivation.registry.ModBlocks.HIGH_SPIRIT_VEIN_CORE.get()
+                        : com.teldavo.cultivation.registry.ModBlocks.IMMORTAL_SPIRIT_VEIN_CORE.get();
+                case SECT_PROTECTION_FLAG -> high
+                        ? com.teldavo.cultivation.registry.ModBlocks.HIGH_SECT_PROTECTION_FLAG.get()
+                        : com.teldavo.cultivation.registry.ModBlocks.IMMORTAL_SECT_PROTECTION_FLAG.get();
+                case MAZE_FLAG -> high
+                        ? com.teldavo.cultivation.registry.ModBlocks.HIGH_MAZE_FLAG.get()
+                        : com.teldavo.cultivation.registry.ModBlocks.IMMORTAL_MAZE_FLAG.get();
+            };
+            return block.m_49966_();
+        }
+    }
+
+    /** Claims an array slot for the sect (the next part in {@link ArrayReplacement} order); false when already claimed or full. */
+    public boolean claimArrayReplacement(String sectId, BlockPos pos) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || pos == null) return false;
+        BlockPos key = pos.m_7949_();
+        if (record.arrayClaims.contains(key) || record.arrayClaims.size() >= ArrayReplacement.values().length) return false;
+        record.arrayClaims.add(key);
+        m_77762_();
+        return true;
+    }
+
+    /** The claimed array slots that hold the sect's formation flags, in claim order. */
+    public List<BlockPos> arrayFlagPositions(String sectId) {
+        SectRecord record = sects.get(sectId);
+        List<BlockPos> out = new ArrayList<>();
+        if (record == null) return out;
+        for (int i = 0; i < record.arrayClaims.size(); i++) {
+            ArrayReplacement part = ArrayReplacement.forClaim(i);
+            if (part != null && part.isFlag()) out.add(record.arrayClaims.get(i));
+        }
+        return out;
+    }
+
+    /** Whether the block entity there carries the natural-tier processor's array placeholder mark. */
+    public static boolean markedNaturalPlaceholder(ServerLevel level, BlockPos pos) {
+        if (level == null || pos == null || !level.m_46805_(pos)) return false;
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.m_7702_(pos);
+        return blockEntity != null && blockEntity.getPersistentData()
+                .m_128471_(com.teldavo.cultivation.worldgen.WorldNaturalTierProcessor.PLACEHOLDER);
+    }
+
+    /** A template placeholder: a raw supreme spirit vein core, or a block the processor marked as one. */
+    private static boolean isArrayPlaceholder(ServerLevel level, BlockPos pos) {
+        return level.m_8055_(pos).m_60713_(com.teldavo.cultivation.registry.ModBlocks.SUPREME_SPIRIT_VEIN_CORE.get())
+                || markedNaturalPlaceholder(level, pos);
+    }
+
+    /** The four array slots around a core plate: west, north, south, east, three blocks out. */
+    private static List<BlockPos> arraySlots(BlockPos corePos) {
+        return List.of(corePos.m_122025_(3), corePos.m_122013_(3), corePos.m_122020_(3), corePos.m_122030_(3));
+    }
+
+    /**
+     * Turns the template placeholders left in the sect's unclaimed array slots into the parts
+     * still missing (claimed in order, at the sect's birth tier). A placeholder that already is the
+     * wanted block keeps its block entity and only loses its mark. Slots outside loaded chunks
+     * and blocks outside the four slots are never touched. True when anything was claimed.
+     */
+    public boolean repairGeneratedProtectionArray(ServerLevel level, String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (level == null || record == null || record.corePos == null || record.destroyed) return false;
+        boolean changed = false;
+        for (BlockPos slot : arraySlots(record.corePos)) {
+            ArrayReplacement part = ArrayReplacement.forClaim(record.arrayClaims.size());
+            if (part == null) break;
+            if (record.arrayClaims.contains(slot) || !level.m_46805_(slot) || !isArrayPlaceholder(level, slot)) continue;
+            net.minecraft.world.level.block.state.BlockState wanted = part.state(record.birthArrayHigh277);
+            if (level.m_8055_(slot).m_60734_() == wanted.m_60734_()) {
+                net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.m_7702_(slot);
+                if (blockEntity != null) {
+                    blockEntity.getPersistentData().m_128473_(com.teldavo.cultivation.worldgen.WorldNaturalTierProcessor.PLACEHOLDER);
+                    blockEntity.m_6596_();
+                }
+            } else {
+                level.m_7731_(slot, wanted, 3);
+            }
+            record.arrayClaims.add(slot.m_7949_());
+            changed = true;
+        }
+        if (changed) m_77762_();
+        return changed;
+    }
+
+    /**
+     * Sets up a generated sect's array on its core plate from the saved data. The plate's sect is
+     * the one registered at its position; a plate without one inside a coreless sect's
+     * protection-array building is adopted as that sect's core. Leftover placeholders are
+     * repaired first, then the plate is named and links the two flags, the protection flag at
+     * the sect radius and the maze flag two blocks inside it. An active plate is recalibrated to
+     * the saved radii (unless a player edited it); a configured plate that was switched off stays
+     * off. True when the plate ends up active with the saved layout.
+     */
+    public boolean configureGeneratedArrayCoreIfReady(ServerLevel level,
+            com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity core) {
+        if (level == null || core == null) return false;
+        BlockPos pos = core.m_58899_();
+        SectRecord record = findGeneratedSectByCore(level, pos);
+        if (record == null) record = adoptOrphanArrayCore(level, pos);
+        if (record == null || record.destroyed) return false;
+        recalibrateGeneratedArrayRadius(record.id);
+        repairGeneratedProtectionArray(level, record.id);
+        Map<BlockPos, Integer> radii = generatedFlagRadii(record);
+        if (radii.size() < ArrayReplacement.flagCount()) return false;
+        if (core.isActive()) {
+            if (core.isGeneratedArrayPlayerEdited()) return false;
+            boolean linked = true;
+            boolean same = true;
+            for (Map.Entry<BlockPos, Integer> e : radii.entrySet()) {
+                int current = core.getFlagEffectRadius(e.getKey());
+                if (current == 0) linked = false;
+                if (current != com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity.clampFlagEffectRadius(e.getValue())) same = false;
+            }
+            if (linked && core.scanFlagsCount() == radii.size()) {
+                return same || core.resizeGeneratedArray(radii);
+            }
+            return core.configureGeneratedSectArray(record.name, radii, record.radius);
+        }
+        // A configured plate that was switched off is not switched back on behind the owner's back.
+        if (core.hasStoredLinkedFlags()) return false;
+        return core.configureGeneratedSectArray(record.name, radii, record.radius);
+    }
+
+    /** The sect's array flags with their radii: protection at the sect radius, maze two blocks less. */
+    private Map<BlockPos, Integer> generatedFlagRadii(SectRecord record) {
+        Map<BlockPos, Integer> radii = new LinkedHashMap<>();
+        for (int i = 0; i < record.arrayClaims.size(); i++) {
+            ArrayReplacement part = ArrayReplacement.forClaim(i);
+            if (part == ArrayReplacement.SECT_PROTECTION_FLAG) {
+                radii.put(record.arrayClaims.get(i), record.radius);
+            } else if (part == ArrayReplacement.MAZE_FLAG) {
+                radii.put(record.arrayClaims.get(i), Math.max(1, record.radius - 2));
+            }
+        }
+        return radii;
+    }
+
+    /** Registers a plate standing in a coreless sect's protection-array building as that sect's core. */
+    private SectRecord adoptOrphanArrayCore(ServerLevel level, BlockPos pos) {
+        String dimension = dimensionId(level);
+        for (SectRecord record : sects.values()) {
+            if (record.corePos != null || record.destroyed || !dimension.equals(record.dimension)) continue;
+            for (SectBuilding building : record.buildings) {
+                if ("sect_protection_array".equals(building.type()) && building.contains(pos)) {
+                    registerCore(record.id, pos.m_7949_(), record.radius);
+                    return record;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ================================================================ sect journeys
+    //
+    // A journey takes one NPC member out of the sect to gather, hunt, mine or recruit and brings it
+    // home again. Each journey is one compound under extra("journeys"), keyed by the member's UUID:
+    //   Sect, Kind, Phase (queued, departing, outbound, executing, returning, arriving), Physical,
+    //   Item (the wanted item, one-item identity stack), Required, Cargo (identity stack + int Count),
+    //   TargetPos / TargetId (the gate, resource, prey, candidate or boundary being walked to),
+    //   Deadline, ReturnStart (the return clock), Reason, Recovery (bit 1 micro-teleport, bit 2
+    //   deadline, bit 4 missing-body fallback), WorkTicks, LastProgress / ProgressAt (the stuck
+    //   clock), Snapshot (the exact body saved at departure), DepartureLogged, Ticket* (the chunk
+    //   ticket window), ObserverLostAt, MissingSince, ObjectiveDone, Recruit* (the escorted
+    //   candidate's last place). A journey is "physical" while its body walks in the world with a
+    //   chunk ticket; otherwise it advances in data only until observed again. Settling ends the
+    //   journey once: cargo goes to the warehouse, one completion or failure event is logged, the
+    //   outcome is kept under extra("journeyOutcomes") and the body is brought home.
+
+    /** At most this many physical journeys per sect; later ones wait QUEUED. */
+    private static final int JOURNEY_PHYSICAL_PER_SECT = 3;
+    /** At most this many physical journeys on the whole server. */
+    private static final int JOURNEY_PHYSICAL_GLOBAL_DEFAULT = 24;
+    private static volatile int physicalJourneysGlobalCap = JOURNEY_PHYSICAL_GLOBAL_DEFAULT;
+    /** A journey must be home within a day. */
+    private static final long JOURNEY_DEADLINE_TICKS = DAY_TICKS;
+    /** A returning journey that has not arrived a minute after its return began is settled at home. */
+    private static final long JOURNEY_RETURN_TIMEOUT = 1_200L;
+    /** No progress for thirty seconds counts as stuck. */
+    private static final long JOURNEY_STUCK_TICKS = 600L;
+    private static final int JOURNEY_MICRO_TELEPORT = 4;
+    /** How long a physical journey may go unobserved before it is demoted to data. */
+    private static final long JOURNEY_OBSERVER_GRACE = 200L;
+    /** How long a physical journey's body may be missing before the data layer settles it. */
+    private static final long JOURNEY_MISSING_GRACE = 100L;
+    /** Data-only journeys leave the grounds after this long, and give up searching after the next. */
+    private static final long JOURNEY_DATA_DEPART_TICKS = 60L;
+    private static final long JOURNEY_DATA_OUTBOUND_TICKS = 1_200L;
+    private static final int JOURNEY_GATHER_WORK_TICKS = 10;
+    private static final int JOURNEY_DIALOGUE_TICKS = 30;
+    private static final int JOURNEY_MINE_DEFAULT_REQUIRED = 8;
+    private static final int JOURNEY_MINE_PICK_TIER = 1;
+    private static final int JOURNEY_SCAN_RADIUS = 16;
+    private static final double JOURNEY_WORK_REACH = 3.0D;
+    private static final double JOURNEY_TALK_RANGE = 4.0D;
+    private static final double JOURNEY_WAYPOINT_REACH = 2.5D;
+    private static final double JOURNEY_HOME_REACH = 2.0D;
+    /** A recruit counts as home within this distance of the member's home. */
+    private static final double JOURNEY_ESCORT_HOME_RANGE = 9.0D;
+    /** A recruit this far behind may be brought up unseen, when that is allowed. */
+    private static final double JOURNEY_HIDDEN_CATCHUP = 18.0D;
+    private static final double JOURNEY_WITNESS_RANGE = 48.0D;
+    private static final double JOURNEY_SPEED = 1.0D;
+    private static final double JOURNEY_ESCORT_SPEED = 1.08D;
+    public static final String JOURNEY_GATE_DISABLED = "sect journeys disabled by config";
+
+    private CompoundTag journeys() {
+        return extra("journeys");
+    }
+
+    /** The member's journey in that sect, or null. */
+    private CompoundTag journey(String sectId, UUID id) {
+        if (sectId == null || id == null || !journeys().m_128441_(id.toString())) return null;
+        CompoundTag journey = journeys().m_128469_(id.toString());
+        return sectId.equals(journey.m_128461_("Sect")) ? journey : null;
+    }
+
+    private CompoundTag journey(UUID id) {
+        return id == null || !journeys().m_128441_(id.toString()) ? null : journeys().m_128469_(id.toString());
+    }
+
+    private static String journeyKindId(JourneyKind kind) {
+        return kind.name().toLowerCase(Locale.ROOT);
+    }
+
+    private static JourneyKind journeyKindOf(CompoundTag journey) {
+        for (JourneyKind kind : JourneyKind.values()) if (journeyKindId(kind).equals(journey.m_128461_("Kind"))) return kind;
+        return JourneyKind.GATHER;
+    }
+
+    private static BlockPos journeyPos(CompoundTag journey, String key) {
+        return journey.m_128441_(key) ? BlockPos.m_122022_(journey.m_128454_(key)) : null;
+    }
+
+    private static void putJourneyPos(CompoundTag journey, String key, BlockPos pos) {
+        if (pos == null) journey.m_128473_(key);
+        else journey.m_128356_(key, pos.m_121878_());
+    }
+
+    private static UUID journeyTargetId(CompoundTag journey) {
+        return journey.m_128403_("TargetId") ? journey.m_128342_("TargetId") : null;
+    }
+
+    private static void setJourneyPhase(CompoundTag journey, String phase, long now) {
+        journey.m_128359_("Phase", phase);
+        journey.m_128356_("PhaseAt", now);
+    }
+
+    private static boolean journeyReturnLeg(CompoundTag journey) {
+        String phase = journey.m_128461_("Phase");
+        return "returning".equals(phase) || "arriving".equals(phase);
+    }
+
+    private static Item journeyItem(CompoundTag journey) {
+        ItemStack stack = ItemStack.m_41712_(journey.m_128469_("Item"));
+        return stack.m_41619_() ? null : stack.m_41720_();
+    }
+
+    private static int journeyCargoTotal(CompoundTag journey) {
+        ListTag cargo = journey.m_128437_("Cargo", Tag.TAG_COMPOUND);
+        int total = 0;
+        for (int i = 0; i < cargo.size(); i++) total += cargo.m_128728_(i).m_128451_("Count");
+        return total;
+    }
+
+    /** Adds count items like stack to the cargo, kept as a one-item identity stack and an int count. */
+    private static void addJourneyCargo(CompoundTag journey, ItemStack stack, int count) {
+        if (stack == null || stack.m_41619_() || count <= 0) return;
+        ListTag cargo = journey.m_128437_("Cargo", Tag.TAG_COMPOUND);
+        ItemStack identity = stack.m_41777_();
+        identity.m_41764_(1);
+        for (int i = 0; i < cargo.size(); i++) {
+            CompoundTag row = cargo.m_128728_(i);
+            if (ItemStack.m_150942_(ItemStack.m_41712_(row.m_128469_("Id")), identity)) {
+                row.m_128405_("Count", row.m_128451_("Count") + count);
+                return;
+            }
+        }
+        CompoundTag row = new CompoundTag();
+        row.m_128365_("Id", identity.m_41739_(new CompoundTag()));
+        row.m_128405_("Count", count);
+        cargo.add(row);
+        journey.m_128365_("Cargo", cargo);
+    }
+
+    private ServerLevel journeyLevel(MinecraftServer server, String dimension) {
+        if (server == null || dimension == null) return null;
+        for (ServerLevel level : server.m_129785_()) if (dimensionId(level).equals(dimension)) return level;
+        return null;
+    }
+
+    /** The level a sect's journeys start from and end in. */
+    private ServerLevel journeyHomeLevel(ServerLevel context, SectRecord record) {
+        if (context == null || record == null) return context;
+        if (record.dimension == null || record.dimension.isEmpty() || dimensionId(context).equals(record.dimension)) return context;
+        ServerLevel home = journeyLevel(context.m_7654_(), record.dimension);
+        return home == null ? context : home;
+    }
+
+    /** Where the member lives: its post, else the sect center. */
+    private BlockPos journeyHome(String sectId, UUID id) {
+        SectMember member = member(sectId, id);
+        if (member != null && member.post != null) return member.post;
+        SectRecord record = sects.get(sectId);
+        return record == null ? null : record.center;
+    }
+
+    /** The member's living body loaded in any level, or null. */
+    private static WanderingCultivatorEntity journeyBody(MinecraftServer server, ServerLevel first, UUID id) {
+        if (first != null && first.m_8791_(id) instanceof WanderingCultivatorEntity npc && !npc.m_213877_()) return npc;
+        if (server == null) return null;
+        for (ServerLevel level : server.m_129785_()) {
+            if (level == first) continue;
+            if (level.m_8791_(id) instanceof WanderingCultivatorEntity npc && !npc.m_213877_()) return npc;
+        }
+        return null;
+    }
+
+    private static boolean journeyFrozen(Entity entity) {
+        return entity != null && com.teldavo.cultivation.event.TimeStasisHandler.isEntityStopped(entity);
+    }
+
+    /** A member enrolled in a demon siege belongs to the siege, not to its journey. */
+    private static boolean journeySiegeOwned(MinecraftServer server, UUID id) {
+        if (server == null || id == null) return false;
+        return com.teldavo.cultivation.cultivation.siege.DemonSiegeData.get(server).units.containsKey(id);
+    }
+
+    private static double journeyFlatDistance(Entity entity, BlockPos pos) {
+        double dx = entity.m_20185_() - (pos.m_123341_() + 0.5D);
+        double dz = entity.m_20189_() - (pos.m_123343_() + 0.5D);
+        return Math.sqrt(dx * dx + dz * dz);
+    }
+
+    private static boolean journeyAt(Entity entity, BlockPos pos, double reach) {
+        return pos != null && journeyFlatDistance(entity, pos) <= reach && Math.abs(entity.m_20186_() - pos.m_123342_()) <= 3.0D;
+    }
+
+    private static void journeyWalk(WanderingCultivatorEntity npc, BlockPos pos, double speed) {
+        if (pos != null) npc.m_21573_().m_26519_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, speed);
+    }
+
+    private boolean journeySectObserved(String sectId) {
+        return !extra("journeyUnobserved").m_128471_(sectId);
+    }
+
+    private int physicalJourneyCount(String sectId) {
+        int count = 0;
+        CompoundTag all = journeys();
+        for (String key : all.m_128431_()) {
+            CompoundTag journey = all.m_128469_(key);
+            if (journey.m_128471_("Physical") && (sectId == null || sectId.equals(journey.m_128461_("Sect")))) count++;
+        }
+        return count;
+    }
+
+    // ---------------------------------------------------------------- chunk tickets
+
+    private void journeyMoveTicket(ServerLevel level, UUID id, CompoundTag journey, BlockPos at) {
+        if (level == null || at == null) return;
+        int x = at.m_123341_() >> 4;
+        int z = at.m_123343_() >> 4;
+        boolean held = journey.m_128471_("Ticket");
+        if (held && dimensionId(level).equals(journey.m_128461_("TicketDim"))
+                && journey.m_128451_("TicketX") == x && journey.m_128451_("TicketZ") == z) return;
+        int oldX = held ? journey.m_128451_("TicketX") : SectJourneyChunkTickets.UNSET_CHUNK;
+        int oldZ = held ? journey.m_128451_("TicketZ") : SectJourneyChunkTickets.UNSET_CHUNK;
+        if (held && !dimensionId(level).equals(journey.m_128461_("TicketDim"))) {
+            oldX = SectJourneyChunkTickets.UNSET_CHUNK;
+            oldZ = SectJourneyChunkTickets.UNSET_CHUNK;
+        }
+        SectJourneyChunkTickets.move(level, id, oldX, oldZ, x, z);
+        journey.m_128379_("Ticket", true);
+        journey.m_128359_("TicketDim", dimensionId(level));
+        journey.m_128405_("TicketX", x);
+        journey.m_128405_("TicketZ", z);
+    }
+
+    private void journeyReleaseTicket(ServerLevel context, UUID id, CompoundTag journey) {
+        if (!journey.m_128471_("Ticket")) return;
+        ServerLevel level = context == null ? null : journeyLevel(context.m_7654_(), journey.m_128461_("TicketDim"));
+        if (level == null) level = context;
+        if (level != null) SectJourneyChunkTickets.release(level, id, journey.m_128451_("TicketX"), journey.m_128451_("TicketZ"));
+        journey.m_128473_("Ticket");
+        journey.m_128473_("TicketDim");
+        journey.m_128473_("TicketX");
+        journey.m_128473_("TicketZ");
+    }
+
+    // ---------------------------------------------------------------- departure
+
+    /** Why the member cannot leave on a journey now; empty when it can. */
+    public String journeyBlocker(ServerLevel level, String sectId, UUID id) {
+        if (!com.teldavo.cultivation.config.ModCommonConfig.sectJourneysEnabled()) return JOURNEY_GATE_DISABLED;
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || record.destroyed) return "sect missing or destroyed";
+        if (id == null || !isRegisteredNpcMember(sectId, id)) return "not a registered npc member";
+        if (journeys().m_128441_(id.toString())) return "already on a journey";
+        if (level == null || !(level.m_8791_(id) instanceof WanderingCultivatorEntity npc) || npc.m_213877_() || !npc.m_6084_()) {
+            return "body not loaded in this level";
+        }
+        if (npc.isNpcSoulState()) return "member is a soul";
+        if (crisisLevel(sectId, level.m_46467_()) != SectCrisisLevel.NONE) return "sect in crisis";
+        if (expedition.busy(id)) return "on an expedition";
+        if (journeySiegeOwned(level.m_7654_(), id)) return "enrolled in a demon siege";
+        return "";
+    }
+
+    /**
+     * Sends a loaded NPC member on a journey for the wanted item (empty: whatever the kind finds).
+     * The exact body is saved, one departure is logged, and the journey walks physically when the
+     * sect is observed and the physical budgets allow; otherwise it waits QUEUED (budget full) or
+     * advances in data (unobserved).
+     */
+    public boolean beginJourney(ServerLevel level, String sectId, UUID id, JourneyKind kind, ItemStack wanted) {
+        if (kind == null || !journeyBlocker(level, sectId, id).isEmpty()) return false;
+        WanderingCultivatorEntity npc = (WanderingCultivatorEntity) level.m_8791_(id);
+        SectRecord record = sects.get(sectId);
+        long now = level.m_46467_();
+        CompoundTag journey = new CompoundTag();
+        journey.m_128359_("Sect", sectId);
+        journey.m_128359_("Kind", journeyKindId(kind));
+        ItemStack identity = wanted == null ? ItemStack.f_41583_ : wanted.m_41777_();
+        int required = kind == JourneyKind.RECRUIT ? 1
+                : identity.m_41619_() ? (kind == JourneyKind.MINE ? JOURNEY_MINE_DEFAULT_REQUIRED : 1)
+                : Math.max(1, identity.m_41613_());
+        if (!identity.m_41619_()) identity.m_41764_(1);
+        journey.m_128365_("Item", identity.m_41739_(new CompoundTag()));
+        journey.m_128405_("Required", required);
+        journey.m_128365_("Cargo", new ListTag());
+        journey.m_128356_("Began", now);
+        journey.m_128356_("Deadline", now + JOURNEY_DEADLINE_TICKS);
+        putJourneyPos(journey, "LastProgress", npc.m_20183_());
+        journey.m_128356_("ProgressAt", now);
+        CompoundTag snapshot = new CompoundTag();
+        npc.m_20223_(snapshot);
+        journey.m_128365_("Snapshot", snapshot);
+        setJourneyPhase(journey, "departing", now);
+        journeys().m_128365_(id.toString(), journey);
+        npc.setSectJourneyState(true, journeyKindId(kind));
+        addEvent(record, SectEventType.JOURNEY_DEPARTED, now, id, journeyKindId(kind));
+        journey.m_128379_("DepartureLogged", true);
+        if (!journeyAdmit(level, sectId, id, journey)) {
+            if (journeySectObserved(sectId)) setJourneyPhase(journey, "queued", now);
+        }
+        m_77762_();
+        return true;
+    }
+
+    /**
+     * Makes a data-only or queued journey physical: the gate must be open, the sect observed, the
+     * body loaded in the level and both budgets (three per sect, the global cap) must have room.
+     */
+    private boolean journeyAdmit(ServerLevel level, String sectId, UUID id, CompoundTag journey) {
+        if (journey == null) return false;
+        if (journey.m_128471_("Physical")) return true;
+        if (!com.teldavo.cultivation.config.ModCommonConfig.sectJourneysEnabled() || !journeySectObserved(sectId)
+                || journey.m_128441_("ObserverLostAt")) return false;
+        if (physicalJourneyCount(null) >= physicalJourneysGlobalCap || physicalJourneyCount(sectId) >= JOURNEY_PHYSICAL_PER_SECT) return false;
+        if (!(level.m_8791_(id) instanceof WanderingCultivatorEntity npc) || npc.m_213877_() || !npc.m_6084_() || npc.isNpcSoulState()) return false;
+        if (journeySiegeOwned(level.m_7654_(), id)) return false;
+        journey.m_128379_("Physical", true);
+        journey.m_128473_("MissingSince");
+        if ("queued".equals(journey.m_128461_("Phase"))) setJourneyPhase(journey, "departing", level.m_46467_());
+        journey.m_128356_("ProgressAt", level.m_46467_());
+        putJourneyPos(journey, "LastProgress", npc.m_20183_());
+        journeyMoveTicket(level, id, journey, npc.m_20183_());
+        npc.setSectJourneyState(true, journey.m_128461_("Kind"));
+        m_77762_();
+        return true;
+    }
+
+    /** A physical journey becomes data-only: its slot and ticket are released, its progress kept. */
+    private void journeyDemote(ServerLevel level, UUID id, CompoundTag journey, long now) {
+        WanderingCultivatorEntity body = journeyBody(level.m_7654_(), level, id);
+        if (body != null) putJourneyPos(journey, "LastProgress", body.m_20183_());
+        journey.m_128473_("Physical");
+        journeyReleaseTicket(level, id, journey);
+        if (!journey.m_128441_("ObserverLostAt")) journey.m_128356_("ObserverLostAt", now);
+        m_77762_();
+    }
+
+    /** Heads home: the common way out of every active phase. */
+    private void journeyStartReturn(CompoundTag journey, String reason, long now) {
+        if (journeyReturnLeg(journey)) return;
+        if (reason != null && !reason.isEmpty() && journey.m_128461_("Reason").isEmpty()) journey.m_128359_("Reason", reason);
+        setJourneyPhase(journey, "returning", now);
+        journey.m_128356_("ReturnStart", now);
+        journey.m_128473_("TargetPos");
+        journey.m_128473_("ReturnLeg");
+        journey.m_128405_("WorkTicks", 0);
+        m_77762_();
+    }
+
+    /** A point on the sect's edge on the side of from (the gate a traveller leaves or comes in by). */
+    private BlockPos journeyBoundary(ServerLevel level, SectRecord record, BlockPos from, CompoundTag journey) {
+        if (record == null || record.center == null) return null;
+        double dx = from == null ? 0 : from.m_123341_() - record.center.m_123341_();
+        double dz = from == null ? 0 : from.m_123343_() - record.center.m_123343_();
+        double angle;
+        if (dx * dx + dz * dz < 4.0D) {
+            angle = journey.m_128441_("GateAngle") ? journey.m_128459_("GateAngle") : 0.0D;
+        } else {
+            angle = Math.atan2(dz, dx);
+        }
+        journey.m_128347_("GateAngle", angle);
+        int r = Math.max(16, record.radius + 4);
+        int x = record.center.m_123341_() + (int) Math.round(Math.cos(angle) * r);
+        int z = record.center.m_123343_() + (int) Math.round(Math.sin(angle) * r);
+        int y = SectGround.feetY(level, x, z, record.center.m_123342_());
+        return new BlockPos(x, y, z);
+    }
+
+    // ---------------------------------------------------------------- targets
+
+    /** The item a natural block yields to a journey: the gather item it is the source of, else itself. */
+    private static Item journeyYield(net.minecraft.world.level.block.state.BlockState state) {
+        for (Item item : List.of(net.minecraft.world.item.Items.f_41837_, net.minecraft.world.item.Items.f_41838_,
+                net.minecraft.world.item.Items.f_41839_, net.minecraft.world.item.Items.f_42413_,
+                net.minecraft.world.item.Items.f_151050_, net.minecraft.world.item.Items.f_151051_,
+                net.minecraft.world.item.Items.f_151053_, net.minecraft.world.item.Items.f_42404_,
+                com.teldavo.cultivation.registry.ModItems.XUAN_IRON_ORE.get(),
+                com.teldavo.cultivation.registry.ModItems.COLD_IRON_ORE.get(),
+                com.teldavo.cultivation.registry.ModItems.RED_COPPER_ORE.get(),
+                com.teldavo.cultivation.registry.ModItems.HERB.get())) {
+            if (SectJourneyRules.isNaturalGatherTarget(state, item)) return item;
+        }
+        return state.m_60734_().m_5456_();
+    }
+
+    /** Whether journey work must leave the block alone: placed by a player, or refused by protection. */
+    private boolean journeyBlockProtected(ServerLevel level, String sectId, BlockPos pos) {
+        return isJourneyPlayerPlacedBlock(level, pos) || extra("journeyProtected", sectId).m_128471_(blockKey(level, pos));
+    }
+
+    /** Whether the block may be worked by this journey. */
+    private boolean journeyBlockValid(ServerLevel level, String sectId, CompoundTag journey, BlockPos pos) {
+        if (pos == null || journeyBlockProtected(level, sectId, pos)) return false;
+        net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+        Item wanted = journeyItem(journey);
+        if (journeyKindOf(journey) == JourneyKind.MINE) {
+            return SectJourneyRules.hasNaturalMiningContext(level, pos, state, JOURNEY_MINE_PICK_TIER)
+                    && (wanted == null || journeyYield(state) == wanted);
+        }
+        return wanted != null && SectJourneyRules.hasNaturalContext(level, pos, state, wanted);
+    }
+
+    /** A candidate the elder may recruit: a living, sectless cultivator that is not a soul. */
+    private boolean journeyRecruitValid(Entity entity, UUID actor) {
+        return entity instanceof WanderingCultivatorEntity npc && !npc.m_213877_() && npc.m_6084_() && !npc.isNpcSoulState()
+                && !npc.m_20148_().equals(actor) && !npc.hasSectMembership() && !memberIndex.containsKey(npc.m_20148_());
+    }
+
+    /**
+     * The OUTBOUND scanner: the nearest natural resource (gather, mine), prey (hunt) or sectless
+     * cultivator (recruit) around the body. The found target is locked and the journey executes.
+     */
+    private boolean journeyAcquire(ServerLevel level, String sectId, UUID id, CompoundTag journey, WanderingCultivatorEntity body) {
+        if (journey == null || body == null || journeyReturnLeg(journey) || "queued".equals(journey.m_128461_("Phase"))) return false;
+        JourneyKind kind = journeyKindOf(journey);
+        BlockPos origin = body.m_20183_();
+        long now = level.m_46467_();
+        if (kind == JourneyKind.HUNT || kind == JourneyKind.RECRUIT) {
+            Item wanted = journeyItem(journey);
+            AABB area = new AABB(origin).m_82400_(JOURNEY_SCAN_RADIUS);
+            Entity best = null;
+            double bestDistance = Double.MAX_VALUE;
+            for (net.minecraft.world.entity.LivingEntity candidate : level.m_6443_(net.minecraft.world.entity.LivingEntity.class, area,
+                    e -> e != body && e.m_6084_())) {
+                boolean ok = kind == JourneyKind.HUNT ? SectJourneyRules.isHuntTarget(candidate, wanted) : journeyRecruitValid(candidate, id);
+                double distance = candidate.m_20280_(body);
+                if (ok && distance < bestDistance) {
+                    best = candidate;
+                    bestDistance = distance;
+                }
+            }
+            if (best == null) return false;
+            journey.m_128362_("TargetId", best.m_20148_());
+            putJourneyPos(journey, "TargetPos", best.m_20183_());
+        } else {
+            BlockPos best = null;
+            int bestPriority = Integer.MIN_VALUE;
+            double bestDistance = Double.MAX_VALUE;
+            for (BlockPos scan : BlockPos.m_121940_(origin.m_7918_(-JOURNEY_SCAN_RADIUS, -6, -JOURNEY_SCAN_RADIUS),
+                    origin.m_7918_(JOURNEY_SCAN_RADIUS, 6, JOURNEY_SCAN_RADIUS))) {
+                if (!journeyBlockValid(level, sectId, journey, scan)) continue;
+                int priority = kind == JourneyKind.MINE ? SectJourneyRules.miningPriority(level.m_8055_(scan)) : 0;
+                double distance = scan.m_123331_(origin);
+                if (priority > bestPriority || (priority == bestPriority && distance < bestDistance)) {
+                    best = scan.m_7949_();
+                    bestPriority = priority;
+                    bestDistance = distance;
+                }
+            }
+            if (best == null) return false;
+            journey.m_128473_("TargetId");
+            putJourneyPos(journey, "TargetPos", best);
+        }
+        journey.m_128405_("WorkTicks", 0);
+        journey.m_128473_("Killed");
+        setJourneyPhase(journey, "executing", now);
+        m_77762_();
+        return true;
+    }
+
+    // ---------------------------------------------------------------- the physical state machine
+
+    /**
+     * One step of the NPC's own journey. True while a journey owns this NPC (also when it only
+     * waits: queued, data-only, frozen by time stasis); false for an NPC without a journey or one
+     * that a demon siege has taken over.
+     */
+    public boolean tickNpcJourney(WanderingCultivatorEntity npc) {
+        if (npc == null || !(npc.m_9236_() instanceof ServerLevel level)) return false;
+        UUID id = npc.m_20148_();
+        CompoundTag journey = journey(id);
+        if (journey == null) return false;
+        String sectId = journey.m_128461_("Sect");
+        SectRecord record = sects.get(sectId);
+        if (journeySiegeOwned(level.m_7654_(), id)) {
+            journeyReleaseTicket(level, id, journey);
+            return false;
+        }
+        long now = level.m_46467_();
+        if (!npc.m_6084_() || npc.isNpcSoulState()) {
+            settleJourney(level, sectId, id, "actor_died", false, 0);
+            return false;
+        }
+        if (record == null || record.destroyed) {
+            settleJourney(level, sectId, id, "sect_lost", false, 0);
+            return false;
+        }
+        if (!journey.m_128471_("Physical") || journeyFrozen(npc)) return true;
+        ServerLevel home = journeyHomeLevel(level, record);
+        if (home != level) return true;
+        journeyMoveTicket(level, id, journey, npc.m_20183_());
+        BlockPos last = journeyPos(journey, "LastProgress");
+        if (last == null || last.m_123331_(npc.m_20183_()) >= 1.0D) {
+            putJourneyPos(journey, "LastProgress", npc.m_20183_());
+            journey.m_128356_("ProgressAt", now);
+        }
+        String phase = journey.m_128461_("Phase");
+        if (!journeyReturnLeg(journey) && !"queued".equals(phase) && now >= journey.m_128454_("Deadline")) {
+            journey.m_128405_("Recovery", journey.m_128451_("Recovery") | 2);
+            journeyStartReturn(journey, "deadline", now);
+            return true;
+        }
+        if (journeyReturnLeg(journey)) {
+            if (!journey.m_128441_("ReturnStart")) {
+                journey.m_128356_("ReturnStart", now);
+                m_77762_();
+            } else if (now - journey.m_128454_("ReturnStart") >= JOURNEY_RETURN_TIMEOUT) {
+                settleJourney(level, sectId, id, "", true, 0);
+                return true;
+            }
+        }
+        if (journeyRecoverStuck(level, npc, journey, now)) return true;
+        switch (phase) {
+            case "departing" -> {
+                BlockPos gate = journeyPos(journey, "TargetPos");
+                if (gate == null) {
+                    putJourneyPos(journey, "TargetPos", journeyBoundary(level, record, npc.m_20183_(), journey));
+                    m_77762_();
+                } else if (journeyAt(npc, gate, JOURNEY_WAYPOINT_REACH)) {
+                    journey.m_128473_("TargetPos");
+                    setJourneyPhase(journey, "outbound", now);
+                    m_77762_();
+                } else {
+                    journeyWalk(npc, gate, JOURNEY_SPEED);
+                }
+            }
+            case "outbound" -> {
+                if (journeyPos(journey, "TargetPos") != null || journeyTargetId(journey) != null) {
+                    setJourneyPhase(journey, "executing", now);
+                } else if (now >= journey.m_128454_("ScanAt")) {
+                    journey.m_128356_("ScanAt", now + 20L);
+                    journeyAcquire(level, sectId, id, journey, npc);
+                }
+            }
+            case "executing" -> journeyExecute(level, sectId, id, journey, npc, now);
+            case "returning" -> {
+                journeyEscort(level, id, journey, npc);
+                BlockPos boundary = journeyPos(journey, "TargetPos");
+                if (boundary == null || !journey.m_128471_("ReturnLeg")) {
+                    putJourneyPos(journey, "TargetPos", journeyBoundary(level, record, npc.m_20183_(), journey));
+                    journey.m_128379_("ReturnLeg", true);
+                    m_77762_();
+                } else if (journeyAt(npc, boundary, JOURNEY_WAYPOINT_REACH)) {
+                    setJourneyPhase(journey, "arriving", now);
+                    putJourneyPos(journey, "TargetPos", journeyHome(sectId, id));
+                    journeyEscort(level, id, journey, npc);
+                    m_77762_();
+                } else {
+                    journeyWalk(npc, boundary, JOURNEY_SPEED);
+                }
+            }
+            case "arriving" -> {
+                BlockPos home2 = journeyHome(sectId, id);
+                putJourneyPos(journey, "TargetPos", home2);
+                if (journeyAt(npc, home2, JOURNEY_HOME_REACH)) {
+                    if (journeyKindOf(journey) == JourneyKind.RECRUIT && journey.m_128471_("ObjectiveDone")) {
+                        Entity candidate = journeyTargetId(journey) == null ? null : level.m_8791_(journeyTargetId(journey));
+                        boolean candidateHome = journeyRecruitValid(candidate, id)
+                                && journeyFlatDistance(candidate, home2) <= JOURNEY_ESCORT_HOME_RANGE;
+                        if (!candidateHome && journeyRecruitStillPossible(level, journey)) {
+                            journeyEscort(level, id, journey, npc);
+                            return true;
+                        }
+                    }
+                    settleJourney(level, sectId, id, "", false, 0);
+                } else {
+                    journeyWalk(npc, home2, JOURNEY_SPEED);
+                    journeyEscort(level, id, journey, npc);
+                }
+            }
+            default -> {
+            }
+        }
+        return true;
+    }
+
+    /** The escorted candidate is still alive somewhere (so the elder waits for it at home). */
+    private boolean journeyRecruitStillPossible(ServerLevel level, CompoundTag journey) {
+        UUID target = journeyTargetId(journey);
+        if (target == null) return false;
+        WanderingCultivatorEntity candidate = journeyBody(level.m_7654_(), level, target);
+        return candidate != null && candidate.m_6084_() && !candidate.isNpcSoulState();
+    }
+
+    /** Work at the locked target: harvest a block, fight the prey and pick up its drop, or talk. */
+    private void journeyExecute(ServerLevel level, String sectId, UUID id, CompoundTag journey, WanderingCultivatorEntity npc, long now) {
+        JourneyKind kind = journeyKindOf(journey);
+        BlockPos target = journeyPos(journey, "TargetPos");
+        UUID targetId = journeyTargetId(journey);
+        if (kind == JourneyKind.RECRUIT) {
+            Entity candidate = targetId == null ? null : level.m_8791_(targetId);
+            if (!journeyRecruitValid(candidate, id)) {
+                journeyLoseTarget(journey, now);
+                return;
+            }
+            if (journeyFrozen(candidate)) {
+                npc.m_21573_().m_26573_();
+                return;
+            }
+            if (npc.m_20270_(candidate) > JOURNEY_TALK_RANGE) {
+                npc.m_21573_().m_5624_(candidate, JOURNEY_SPEED);
+                return;
+            }
+            npc.m_21573_().m_26573_();
+            int work = journey.m_128451_("WorkTicks") + 1;
+            journey.m_128405_("WorkTicks", work);
+            if (work >= JOURNEY_DIALOGUE_TICKS) {
+                journey.m_128379_("ObjectiveDone", true);
+                journeyRecordRecruit(journey, candidate);
+                journeyStartReturn(journey, "", now);
+            }
+            m_77762_();
+            return;
+        }
+        if (kind == JourneyKind.HUNT) {
+            Item wanted = journeyItem(journey);
+            if (journey.m_128471_("Killed")) {
+                BlockPos center = journeyPos(journey, "DropCenter");
+                int remaining = journey.m_128451_("Required") - journeyCargoTotal(journey);
+                java.util.Set<UUID> baseline = new java.util.HashSet<>();
+                ListTag seen = journey.m_128437_("DropBaseline", Tag.TAG_STRING);
+                for (int i = 0; i < seen.size(); i++) baseline.add(UUID.fromString(seen.m_128778_(i)));
+                for (ItemStack drop : SectJourneyRules.collectNewMatchingDrops(level, center, wanted, remaining, baseline)) {
+                    addJourneyCargo(journey, drop, drop.m_41613_());
+                }
+                if (journeyCargoTotal(journey) >= journey.m_128451_("Required")) {
+                    journeyStartReturn(journey, "", now);
+                } else {
+                    int waited = journey.m_128451_("WorkTicks") + 1;
+                    journey.m_128405_("WorkTicks", waited);
+                    if (waited > 100) journeyLoseTarget(journey, now);
+                }
+                m_77762_();
+                return;
+            }
+            Entity prey = targetId == null ? null : level.m_8791_(targetId);
+            if (!(prey instanceof net.minecraft.world.entity.LivingEntity living) || !SectJourneyRules.isHuntTarget(living, wanted)) {
+                journeyLoseTarget(journey, now);
+                return;
+            }
+            if (npc.m_20270_(prey) > JOURNEY_WORK_REACH) {
+                npc.m_21573_().m_5624_(prey, JOURNEY_SPEED);
+                return;
+            }
+            BlockPos at = prey.m_20183_();
+            ListTag baseline = new ListTag();
+            for (UUID seen : SectJourneyRules.matchingDropIds(level, at, wanted)) baseline.add(net.minecraft.nbt.StringTag.m_129297_(seen.toString()));
+            npc.m_7327_(prey);
+            if (!prey.m_6084_() || living.m_21224_()) {
+                journey.m_128379_("Killed", true);
+                journey.m_128365_("DropBaseline", baseline);
+                putJourneyPos(journey, "DropCenter", at);
+                journey.m_128405_("WorkTicks", 0);
+            }
+            m_77762_();
+            return;
+        }
+        if (target == null || !journeyBlockValid(level, sectId, journey, target)) {
+            journeyLoseTarget(journey, now);
+            return;
+        }
+        if (journeyFlatDistance(npc, target) > JOURNEY_WORK_REACH || Math.abs(npc.m_20186_() - target.m_123342_()) > 3.0D) {
+            BlockPos stand = SectJourneyRules.gatherWorkPos(level, target);
+            journeyWalk(npc, stand == null ? target : stand, JOURNEY_SPEED);
+            return;
+        }
+        int work = journey.m_128451_("WorkTicks") + 1;
+        journey.m_128405_("WorkTicks", work);
+        if (work < JOURNEY_GATHER_WORK_TICKS) return;
+        journey.m_128405_("WorkTicks", 0);
+        net.minecraft.world.level.block.state.BlockState state = level.m_8055_(target);
+        net.minecraftforge.common.util.FakePlayer worker = net.minecraftforge.common.util.FakePlayerFactory.get(level,
+                new com.mojang.authlib.GameProfile(UUID.nameUUIDFromBytes("teldavo_cultivation:sect_journey".getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                        "[SectJourney]"));
+        net.minecraftforge.event.level.BlockEvent.BreakEvent event = new net.minecraftforge.event.level.BlockEvent.BreakEvent(level, target, state, worker);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            extra("journeyProtected", sectId).m_128379_(blockKey(level, target), true);
+            journeyLoseTarget(journey, now);
+            return;
+        }
+        Item yield = journeyYield(state);
+        level.m_7731_(target, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        if (yield != null && yield != net.minecraft.world.item.Items.f_41852_) addJourneyCargo(journey, new ItemStack(yield), 1);
+        journey.m_128473_("TargetPos");
+        if (journeyCargoTotal(journey) >= journey.m_128451_("Required")) {
+            journeyStartReturn(journey, "", now);
+        } else {
+            setJourneyPhase(journey, "outbound", now);
+        }
+        m_77762_();
+    }
+
+    /** The target is gone or refused: back to searching. */
+    private void journeyLoseTarget(CompoundTag journey, long now) {
+        journey.m_128473_("TargetPos");
+        journey.m_128473_("TargetId");
+        journey.m_128473_("Killed");
+        journey.m_128405_("WorkTicks", 0);
+        setJourneyPhase(journey, "outbound", now);
+        m_77762_();
+    }
+
+    private static void journeyRecordRecruit(CompoundTag journey, Entity candidate) {
+        putJourneyPos(journey, "RecruitPos", candidate.m_20183_());
+        journey.m_128359_("RecruitDim", candidate.m_9236_() instanceof ServerLevel l ? dimensionId(l) : "");
+    }
+
+    /**
+     * Escorts a recruit whose dialogue is done: it is told to follow the elder, its place is
+     * recorded, and (when allowed) a recruit far behind is brought up. A frozen recruit, or one in
+     * another level, is left alone. Returns the recruit, or null.
+     */
+    private WanderingCultivatorEntity journeyEscort(ServerLevel level, UUID id, CompoundTag journey, WanderingCultivatorEntity npc) {
+        if (journeyKindOf(journey) != JourneyKind.RECRUIT || !journey.m_128471_("ObjectiveDone")) return null;
+        UUID target = journeyTargetId(journey);
+        if (target == null || !(level.m_8791_(target) instanceof WanderingCultivatorEntity candidate) || !journeyRecruitValid(candidate, id)) return null;
+        if (journeyFrozen(candidate) || journeyFrozen(npc)) return candidate;
+        if (journey.m_128471_("HiddenCatchup") && candidate.m_20270_(npc) > JOURNEY_HIDDEN_CATCHUP && !journeyWitnessed(level, candidate.m_20183_())) {
+            candidate.m_6021_(npc.m_20185_() + 1.0D, npc.m_20186_(), npc.m_20189_());
+        }
+        candidate.m_21573_().m_5624_(npc, JOURNEY_ESCORT_SPEED);
+        journeyRecordRecruit(journey, candidate);
+        m_77762_();
+        return candidate;
+    }
+
+    /** A player is near enough to see the spot. */
+    private static boolean journeyWitnessed(ServerLevel level, BlockPos pos) {
+        for (ServerPlayer player : level.m_6907_()) {
+            if (!player.m_5833_() && player.m_20275_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D)
+                    <= JOURNEY_WITNESS_RANGE * JOURNEY_WITNESS_RANGE) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A body without progress for thirty seconds is moved four blocks toward its target, unseen
+     * and only onto a dry, safe column. True when it moved.
+     */
+    private boolean journeyRecoverStuck(ServerLevel level, WanderingCultivatorEntity npc, CompoundTag journey, long now) {
+        BlockPos target = journeyPos(journey, "TargetPos");
+        if (target == null || now - journey.m_128454_("ProgressAt") < JOURNEY_STUCK_TICKS) return false;
+        if (journey.m_128471_("ForcedObserver") || journeyWitnessed(level, npc.m_20183_())) return false;
+        BlockPos from = npc.m_20183_();
+        double dx = target.m_123341_() - from.m_123341_();
+        double dz = target.m_123343_() - from.m_123343_();
+        double length = Math.sqrt(dx * dx + dz * dz);
+        if (length < 1.0D) return false;
+        BlockPos landing = new BlockPos(from.m_123341_() + (int) Math.round(dx / length * JOURNEY_MICRO_TELEPORT), from.m_123342_(),
+                from.m_123343_() + (int) Math.round(dz / length * JOURNEY_MICRO_TELEPORT));
+        if (!journeySafeColumn(level, landing)) return false;
+        npc.m_21573_().m_26573_();
+        npc.m_6021_(landing.m_123341_() + 0.5D, landing.m_123342_(), landing.m_123343_() + 0.5D);
+        journey.m_128405_("Recovery", journey.m_128451_("Recovery") | 1);
+        journey.m_128356_("ProgressAt", now);
+        putJourneyPos(journey, "LastProgress", landing);
+        m_77762_();
+        return true;
+    }
+
+    /** Feet and head free of fluid and hazards, on a solid, safe floor. */
+    private static boolean journeySafeColumn(ServerLevel level, BlockPos feet) {
+        BlockPos floor = feet.m_7495_();
+        net.minecraft.world.level.block.state.BlockState floorState = level.m_8055_(floor);
+        net.minecraft.world.level.block.state.BlockState feetState = level.m_8055_(feet);
+        net.minecraft.world.level.block.state.BlockState headState = level.m_8055_(feet.m_7494_());
+        return floorState.m_60783_(level, floor, Direction.UP) && !SectJourneyRules.isHazard(floorState)
+                && level.m_6425_(feet).m_76178_() && level.m_6425_(feet.m_7494_()).m_76178_()
+                && !SectJourneyRules.isHazard(feetState) && !SectJourneyRules.isHazard(headState)
+                && feetState.m_60795_() && headState.m_60795_();
+    }
+
+    /** A safe place near pos for a body (pos itself when none is found within three blocks). */
+    private static BlockPos journeySafeNear(ServerLevel level, BlockPos pos) {
+        if (journeySafeColumn(level, pos)) return pos;
+        for (int r = 1; r <= 3; r++) {
+            for (BlockPos scan : BlockPos.m_121940_(pos.m_7918_(-r, -r, -r), pos.m_7918_(r, r, r))) {
+                if (journeySafeColumn(level, scan)) return scan.m_7949_();
+            }
+        }
+        return pos;
+    }
+
+    // ---------------------------------------------------------------- settlement
+
+    /**
+     * Ends a journey once. Cargo goes to the sect warehouse; an escorted recruit that is alive is
+     * brought home and enrolled with the elder as its mentor; one completion (something was
+     * achieved) or failure event is logged and the outcome kept. The ticket is released and the
+     * living body is brought home; a missing body is rebuilt at home from its departure snapshot
+     * when restoreMissing. False when there was no journey.
+     */
+    private boolean settleJourney(ServerLevel context, String sectId, UUID id, String reason, boolean restoreMissing, int recoveryBits) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null || context == null) return false;
+        SectRecord record = sects.get(sectId);
+        ServerLevel home = journeyHomeLevel(context, record);
+        MinecraftServer server = context.m_7654_();
+        long now = home.m_46467_();
+        WanderingCultivatorEntity body = journeyBody(server, home, id);
+        boolean died = "actor_died".equals(reason) || (body != null && (!body.m_6084_() || body.isNpcSoulState()));
+        if (died) reason = "actor_died";
+        if (reason != null && !reason.isEmpty() && journey.m_128461_("Reason").isEmpty()) journey.m_128359_("Reason", reason);
+        BlockPos homePos = journeyHome(sectId, id);
+        JourneyKind kind = journeyKindOf(journey);
+        boolean success;
+        if (kind == JourneyKind.RECRUIT) {
+            success = !died && journey.m_128471_("ObjectiveDone") && journeyEnrollRecruit(home, record, id, journey, homePos);
+        } else {
+            success = !died && journeyCargoTotal(journey) > 0;
+        }
+        if (record != null && tasks(sectId).m_128441_(journey.m_128461_("TaskId"))) {
+            CompoundTag taken = tasks(sectId).m_128469_(journey.m_128461_("TaskId"));
+            // The task is free for another taker unless this journey fulfils it below.
+            if (taken.m_128403_("Worker") && id.equals(taken.m_128342_("Worker"))) taken.m_128473_("Worker");
+        }
+        if (record != null && !died && tasks(sectId).m_128441_(journey.m_128461_("TaskId"))) {
+            // A task journey delivers what it brought against the task; a met task is retired.
+            CompoundTag task = tasks(sectId).m_128469_(journey.m_128461_("TaskId"));
+            Item wantedByTask = ItemStack.m_41712_(task.m_128469_("Required")).m_41720_();
+            ListTag brought = journey.m_128437_("Cargo", Tag.TAG_COMPOUND);
+            int delivered = 0;
+            for (int i = 0; i < brought.size(); i++) {
+                if (ItemStack.m_41712_(brought.m_128728_(i).m_128469_("Id")).m_150930_(wantedByTask)) delivered += brought.m_128728_(i).m_128451_("Count");
+            }
+            int still = task.m_128451_("RequiredCount") - Math.min(delivered, task.m_128451_("RequiredCount"));
+            if (delivered > 0 && still <= 0) {
+                addEvent(record, SectEventType.TASK_COMPLETED, now, id, journey.m_128461_("TaskId"));
+                if ("system".equals(task.m_128461_("Source"))) retireSystemTask(record, task);
+                else tasks(sectId).m_128473_(journey.m_128461_("TaskId"));
+            } else if (delivered > 0) {
+                task.m_128405_("RequiredCount", still);
+            }
+        }
+        if (record != null) {
+            ListTag cargo = journey.m_128437_("Cargo", Tag.TAG_COMPOUND);
+            for (int i = 0; i < cargo.size(); i++) {
+                CompoundTag row = cargo.m_128728_(i);
+                ItemStack identity = ItemStack.m_41712_(row.m_128469_("Id"));
+                int left = row.m_128451_("Count");
+                while (left > 0 && !identity.m_41619_()) {
+                    ItemStack stack = identity.m_41777_();
+                    int moved = Math.min(left, stack.m_41741_());
+                    stack.m_41764_(moved);
+                    if (!insert(record, stack)) {
+                        ListTag undelivered = extra("journeyUndelivered", sectId).m_128437_("Stacks", Tag.TAG_COMPOUND);
+                        undelivered.add(stack.m_41739_(new CompoundTag()));
+                        extra("journeyUndelivered", sectId).m_128365_("Stacks", undelivered);
+                    }
+                    left -= moved;
+                }
+            }
+        }
+        journey.m_128365_("Cargo", new ListTag());
+        int recovery = journey.m_128451_("Recovery") | recoveryBits;
+        String outcome = success ? "completed" : journey.m_128461_("Reason").isEmpty() ? "no_result" : journey.m_128461_("Reason");
+        if (record != null) {
+            addEvent(record, success ? SectEventType.JOURNEY_COMPLETED : SectEventType.JOURNEY_FAILED, now, id,
+                    success ? journey.m_128461_("Kind") : outcome);
+            if (!success) extra("journeyLastFailure").m_128359_(sectId, outcome);
+        }
+        CompoundTag result = new CompoundTag();
+        result.m_128359_("Sect", sectId);
+        result.m_128359_("Kind", journey.m_128461_("Kind"));
+        result.m_128379_("Success", success);
+        result.m_128359_("Outcome", outcome);
+        result.m_128405_("Recovery", recovery);
+        result.m_128356_("At", now);
+        extra("journeyOutcomes").m_128365_(id.toString(), result);
+        journeyReleaseTicket(home, id, journey);
+        journeys().m_128473_(id.toString());
+        if (body != null && !died) {
+            body.setSectJourneyState(false, null);
+            body.m_21573_().m_26573_();
+            if (homePos != null) {
+                if (body.m_9236_() != home) {
+                    body.changeDimensionForSectJourneyRecovery(home, homePos);
+                } else if (journeyFlatDistance(body, homePos) > JOURNEY_ESCORT_HOME_RANGE) {
+                    body.m_6021_(homePos.m_123341_() + 0.5D, homePos.m_123342_(), homePos.m_123343_() + 0.5D);
+                }
+            }
+        } else if (body == null && !died && restoreMissing && homePos != null && isRegisteredNpcMember(sectId, id)) {
+            journeyMaterialize(home, id, journey.m_128469_("Snapshot"), journeySafeNear(home, homePos), false);
+        }
+        m_77762_();
+        return true;
+    }
+
+    /** Brings the escorted recruit home (from any level) and enrolls it; false when it cannot be. */
+    private boolean journeyEnrollRecruit(ServerLevel home, SectRecord record, UUID elder, CompoundTag journey, BlockPos homePos) {
+        UUID target = journeyTargetId(journey);
+        if (record == null || record.destroyed || target == null || homePos == null) return false;
+        WanderingCultivatorEntity candidate = journeyBody(home.m_7654_(), home, target);
+        if (!journeyRecruitValid(candidate, elder)) return false;
+        if (candidate.m_9236_() != home) {
+            Entity moved = candidate.changeDimensionForSectJourneyRecovery(home, journeySafeNear(home, homePos.m_122024_()));
+            if (!(moved instanceof WanderingCultivatorEntity arrived) || arrived.m_9236_() != home) return false;
+            candidate = arrived;
+        } else if (journeyFlatDistance(candidate, homePos) > JOURNEY_ESCORT_HOME_RANGE) {
+            BlockPos beside = journeySafeNear(home, homePos.m_122024_());
+            candidate.m_6021_(beside.m_123341_() + 0.5D, beside.m_123342_(), beside.m_123343_() + 0.5D);
+        }
+        candidate.m_21573_().m_26573_();
+        candidate.assignSectMembership(record.id, record.name, SectRole.OUTER_DISCIPLE, homePos, null, null, null, false);
+        return registerNpcMember(candidate, record.id, SectRole.OUTER_DISCIPLE, homePos, null, elder, null);
+    }
+
+    /** Rebuilds a member's body from its saved snapshot at pos; null when the level refuses it. */
+    private WanderingCultivatorEntity journeyMaterialize(ServerLevel level, UUID id, CompoundTag snapshot, BlockPos pos, boolean onJourney) {
+        if (snapshot == null || snapshot.m_128456_() || level.m_8791_(id) != null) return null;
+        Entity made = net.minecraft.world.entity.EntityType.m_20645_(snapshot.m_6426_(), level, e -> e);
+        if (!(made instanceof WanderingCultivatorEntity npc)) return null;
+        npc.m_20084_(id);
+        npc.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, npc.m_146908_(), npc.m_146909_());
+        npc.setSectJourneyState(onJourney, onJourney ? journey(id) == null ? "" : journey(id).m_128461_("Kind") : null);
+        return level.m_7967_(npc) ? npc : null;
+    }
+
+    // ---------------------------------------------------------------- the data layer
+
+    /**
+     * The data-layer pass over the journeys of sects at home in this level: a closed gate recalls
+     * them; dead actors end theirs; missing bodies are settled after a grace; unobserved bodies are
+     * demoted and observed data journeys re-materialize; data journeys advance by time; return
+     * clocks are kept and time out; queued journeys take free physical slots.
+     */
+    private void journeyDataLayerPass(ServerLevel level) {
+        CompoundTag all = journeys();
+        if (all.m_128456_()) return;
+        if (!com.teldavo.cultivation.config.ModCommonConfig.sectJourneysEnabled()) {
+            journeyRecallAll(level);
+            return;
+        }
+        MinecraftServer server = level.m_7654_();
+        long now = level.m_46467_();
+        String dimension = dimensionId(level);
+        boolean playersOnline = server != null && !server.m_6846_().m_11314_().isEmpty();
+        List<String> queued = new ArrayList<>();
+        for (String key : new ArrayList<>(all.m_128431_())) {
+            CompoundTag journey = all.m_128469_(key);
+            UUID id = UUID.fromString(key);
+            String sectId = journey.m_128461_("Sect");
+            SectRecord record = sects.get(sectId);
+            if (record != null && record.dimension != null && !record.dimension.isEmpty() && !record.dimension.equals(dimension)) continue;
+            if (journeySiegeOwned(server, id)) {
+                journeyReleaseTicket(level, id, journey);
+                continue;
+            }
+            WanderingCultivatorEntity body = journeyBody(server, level, id);
+            if (body != null && journeyFrozen(body)) continue;
+            if (body != null && (!body.m_6084_() || body.isNpcSoulState())) {
+                settleJourney(level, sectId, id, "actor_died", false, 0);
+                continue;
+            }
+            if (record == null || record.destroyed) {
+                settleJourney(level, sectId, id, "sect_lost", false, 0);
+                continue;
+            }
+            String phase = journey.m_128461_("Phase");
+            if ("queued".equals(phase)) {
+                queued.add(key);
+                continue;
+            }
+            if (journeyReturnLeg(journey)) {
+                if (!journey.m_128441_("ReturnStart")) {
+                    journey.m_128356_("ReturnStart", now);
+                    m_77762_();
+                } else if (now - journey.m_128454_("ReturnStart") >= JOURNEY_RETURN_TIMEOUT) {
+                    settleJourney(level, sectId, id, "", true, 0);
+                    continue;
+                }
+            }
+            // Everybody logged out: the observer-loss clock starts; it stops when somebody is back.
+            if (!playersOnline && !net.minecraftforge.gametest.ForgeGameTestHooks.isGametestServer()) {
+                if (!journey.m_128441_("ObserverLostAt")) {
+                    journey.m_128356_("ObserverLostAt", now);
+                    journey.m_128379_("EmptyServer", true);
+                }
+            } else if (playersOnline && journey.m_128471_("EmptyServer")) {
+                journey.m_128473_("ObserverLostAt");
+                journey.m_128473_("EmptyServer");
+            }
+            if (journey.m_128471_("Physical")) {
+                if (body == null) {
+                    if (!journey.m_128441_("MissingSince")) {
+                        journey.m_128356_("MissingSince", now);
+                        m_77762_();
+                    } else if (now - journey.m_128454_("MissingSince") >= JOURNEY_MISSING_GRACE) {
+                        settleJourney(level, sectId, id, "", true, 4);
+                    }
+                    continue;
+                }
+                journey.m_128473_("MissingSince");
+                if (journey.m_128441_("ObserverLostAt") && now - journey.m_128454_("ObserverLostAt") >= JOURNEY_OBSERVER_GRACE) {
+                    journeyDemote(level, id, journey, now);
+                }
+                continue;
+            }
+            // A data-only journey.
+            if (!journeyReturnLeg(journey) && now >= journey.m_128454_("Deadline")) {
+                journey.m_128405_("Recovery", journey.m_128451_("Recovery") | 2);
+                journeyStartReturn(journey, "deadline", now);
+            } else if ("departing".equals(phase) && now - journey.m_128454_("PhaseAt") >= JOURNEY_DATA_DEPART_TICKS) {
+                journey.m_128473_("TargetPos");
+                setJourneyPhase(journey, "outbound", now);
+                m_77762_();
+            } else if (("outbound".equals(phase) || "executing".equals(phase))
+                    && now - journey.m_128454_("PhaseAt") >= JOURNEY_DATA_OUTBOUND_TICKS) {
+                journeyStartReturn(journey, "target_missing", now);
+            }
+            if (!journey.m_128441_("ObserverLostAt") && journeySectObserved(sectId)) journeyRehydrate(level, id, journey, body);
+        }
+        for (String key : queued) {
+            CompoundTag journey = all.m_128469_(key);
+            journeyAdmit(level, journey.m_128461_("Sect"), UUID.fromString(key), journey);
+        }
+    }
+
+    /** An observed data journey takes its body back: the loaded one, else one rebuilt near its progress. */
+    private void journeyRehydrate(ServerLevel level, UUID id, CompoundTag journey, WanderingCultivatorEntity body) {
+        if (physicalJourneyCount(null) >= physicalJourneysGlobalCap
+                || physicalJourneyCount(journey.m_128461_("Sect")) >= JOURNEY_PHYSICAL_PER_SECT) return;
+        if (body == null) {
+            BlockPos at = journeyPos(journey, "LastProgress");
+            if (at == null) at = journeyHome(journey.m_128461_("Sect"), id);
+            if (at == null) return;
+            body = journeyMaterialize(level, id, journey.m_128469_("Snapshot"), journeySafeNear(level, at), true);
+            if (body == null) return;
+        } else if (body.m_9236_() != level) {
+            return;
+        }
+        journeyAdmit(level, journey.m_128461_("Sect"), id, journey);
+    }
+
+    /** With the gate closed every journey of this level's sects is brought home and settled. */
+    private void journeyRecallAll(ServerLevel level) {
+        CompoundTag all = journeys();
+        String dimension = dimensionId(level);
+        for (String key : new ArrayList<>(all.m_128431_())) {
+            CompoundTag journey = all.m_128469_(key);
+            UUID id = UUID.fromString(key);
+            SectRecord record = sects.get(journey.m_128461_("Sect"));
+            if (record != null && record.dimension != null && !record.dimension.isEmpty() && !record.dimension.equals(dimension)) continue;
+            if (journeySiegeOwned(level.m_7654_(), id)) {
+                journeyReleaseTicket(level, id, journey);
+                continue;
+            }
+            settleJourney(level, journey.m_128461_("Sect"), id, "recalled", false, 0);
+        }
+    }
+
+    // ---------------------------------------------------------------- production entry points
+
+    /** Drives a journey NPC wherever it stands (the data is shared by every level). */
+    public static boolean tickNpcJourneyAcrossDimensions(WanderingCultivatorEntity npc) {
+        if (npc == null || !(npc.m_9236_() instanceof ServerLevel level)) return false;
+        SectSavedData data = get(level);
+        CompoundTag journey = data.journey(npc.m_20148_());
+        if (journey == null) return false;
+        SectRecord record = data.sects.get(journey.m_128461_("Sect"));
+        if (record == null || record.dimension == null || record.dimension.isEmpty() || record.dimension.equals(dimensionId(level))) {
+            return data.tickNpcJourney(npc);
+        }
+        if (journeySiegeOwned(level.m_7654_(), npc.m_20148_())) {
+            data.journeyReleaseTicket(level, npc.m_20148_(), journey);
+            return false;
+        }
+        if (!npc.m_6084_() || npc.isNpcSoulState()) {
+            data.settleJourney(level, journey.m_128461_("Sect"), npc.m_20148_(), "actor_died", false, 0);
+            return false;
+        }
+        return true;
+    }
+
+    /** Whether sect data holds a journey for this NPC (in whatever level it stands). */
+    public static boolean hasDurableJourneyOwnerAcrossDimensions(WanderingCultivatorEntity npc) {
+        if (npc == null || !(npc.m_9236_() instanceof ServerLevel level)) return false;
+        return get(level).journey(npc.m_20148_()) != null;
+    }
+
+    /**
+     * The home stronghold fell: every traveller of the sect is settled out of the roster (it has no
+     * home to come back to) and the sect is destroyed once no NPC member is left. True only when
+     * this call destroyed it.
+     */
+    public boolean markDestroyedSettlingAwayJourneys(ServerLevel level, String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || record.destroyed) return false;
+        CompoundTag all = journeys();
+        for (String key : new ArrayList<>(all.m_128431_())) {
+            CompoundTag journey = all.m_128469_(key);
+            if (!sectId.equals(journey.m_128461_("Sect"))) continue;
+            UUID id = UUID.fromString(key);
+            journeyReleaseTicket(level, id, journey);
+            addEvent(record, SectEventType.JOURNEY_FAILED, level.m_46467_(), id, "stronghold_fell");
+            all.m_128473_(key);
+            if (level.m_8791_(id) instanceof WanderingCultivatorEntity body) {
+                body.setSectJourneyState(false, null);
+                body.clearSectMembership();
+            }
+            removeMember(id);
+        }
+        m_77762_();
+        return markDestroyedIfNoNpcMembers(sectId);
+    }
+
+    /** A protected or player-placed block that journey work must not break. */
+    public boolean journeyBlockProtectedForGameTest(ServerLevel level, String sectId, BlockPos pos) {
+        return journeyBlockProtected(level, sectId, pos);
+    }
+
+    // ---------------------------------------------------------------- game-test hooks
+
+    public boolean beginJourneyForGameTest(ServerLevel level, String sectId, UUID id, JourneyKind kind, ItemStack wanted) {
+        return beginJourney(level, sectId, id, kind, wanted);
+    }
+
+    public String journeyBlockerForGameTest(ServerLevel level, String sectId, UUID id) {
+        return journeyBlocker(level, sectId, id);
+    }
+
+    /** Clears the sect's forced-unobserved dispatch override, so only the real blockers remain. */
+    public void clearJourneyBlockersForGameTest(String sectId, UUID id) {
+        extra("journeyUnobserved").m_128473_(sectId == null ? "" : sectId);
+        m_77762_();
+    }
+
+    /** The phase name, or "none" when the member has no journey. */
+    public String journeyPhaseForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? "none" : journey.m_128461_("Phase");
+    }
+
+    /** The kind name, or "none" when the member has no journey. */
+    public String journeyKindForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? "none" : journey.m_128461_("Kind");
+    }
+
+    public boolean journeyPhysicalForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey != null && journey.m_128471_("Physical");
+    }
+
+    public boolean journeyHasTicketForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey != null && journey.m_128471_("Ticket");
+    }
+
+    /** The member holds the whole radius-one (3 x 3 chunk) ticket window in this level. */
+    public boolean journeyHasFullTicketWindowForGameTest(ServerLevel level, String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey != null && journey.m_128471_("Ticket") && dimensionId(level).equals(journey.m_128461_("TicketDim"))
+                && SectJourneyChunkTickets.hasFullWindowForGameTest(level, id, journey.m_128451_("TicketX"), journey.m_128451_("TicketZ"));
+    }
+
+    public BlockPos journeyTargetPosForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? null : journeyPos(journey, "TargetPos");
+    }
+
+    public UUID journeyTargetIdForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? null : journeyTargetId(journey);
+    }
+
+    /** Locks an execution target (a block, or an entity by UUID) and starts executing on it. */
+    public boolean setJourneyExecutionTargetForGameTest(String sectId, UUID id, BlockPos pos, UUID targetId) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null || journeyReturnLeg(journey) || "queued".equals(journey.m_128461_("Phase")) || (pos == null && targetId == null)) return false;
+        putJourneyPos(journey, "TargetPos", pos == null ? null : pos.m_7949_());
+        if (targetId == null) journey.m_128473_("TargetId");
+        else journey.m_128362_("TargetId", targetId);
+        journey.m_128405_("WorkTicks", 0);
+        journey.m_128473_("Killed");
+        setJourneyPhase(journey, "executing", journey.m_128454_("PhaseAt"));
+        m_77762_();
+        return true;
+    }
+
+    public boolean acquireJourneyTargetForGameTest(ServerLevel level, String sectId, UUID id) {
+        return journeyAcquire(level, sectId, id, journey(sectId, id), journeyBody(level.m_7654_(), level, id));
+    }
+
+    public boolean acquireJourneyTargetForGameTest(ServerLevel level, String sectId, WanderingCultivatorEntity actor) {
+        return actor != null && journeyAcquire(level, sectId, actor.m_20148_(), journey(sectId, actor.m_20148_()), actor);
+    }
+
+    public boolean forceJourneyReturnForGameTest(ServerLevel level, String sectId, UUID id, String reason) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null) return false;
+        journeyStartReturn(journey, reason, level.m_46467_());
+        return true;
+    }
+
+    /** Settles the journey now from data (bringing the body home). False when there is none. */
+    public boolean settleJourneyDataLayerForGameTest(ServerLevel level, String sectId, UUID id) {
+        return settleJourney(level, sectId, id, "", false, 0);
+    }
+
+    /** Settles a journey loaded from disk (no body needed). */
+    public boolean settleLoadedJourneyForGameTest(ServerLevel level, String sectId, UUID id) {
+        return settleJourney(level, sectId, id, "", false, 0);
+    }
+
+    public boolean lastJourneySuccessForGameTest(String sectId, UUID id) {
+        CompoundTag outcome = id == null ? null : extra("journeyOutcomes").m_128469_(id.toString());
+        return outcome != null && sectId != null && sectId.equals(outcome.m_128461_("Sect")) && outcome.m_128471_("Success");
+    }
+
+    public String lastJourneyOutcomeForGameTest(String sectId, UUID id) {
+        CompoundTag outcome = id == null ? new CompoundTag() : extra("journeyOutcomes").m_128469_(id.toString());
+        return sectId != null && sectId.equals(outcome.m_128461_("Sect")) ? outcome.m_128461_("Outcome") : "";
+    }
+
+    public int lastJourneyRecoveryMaskForGameTest(String sectId, UUID id) {
+        CompoundTag outcome = id == null ? new CompoundTag() : extra("journeyOutcomes").m_128469_(id.toString());
+        return sectId != null && sectId.equals(outcome.m_128461_("Sect")) ? outcome.m_128451_("Recovery") : 0;
+    }
+
+    public String lastJourneyFailureReasonForGameTest(String sectId) {
+        return extra("journeyLastFailure").m_128461_(sectId == null ? "" : sectId);
+    }
+
+    public int journeyCargoCountForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? 0 : journeyCargoTotal(journey);
+    }
+
+    public void addJourneyCargoForGameTest(String sectId, UUID id, ItemStack stack) {
+        addJourneyCargoForGameTest(sectId, id, stack, stack == null ? 0 : stack.m_41613_());
+    }
+
+    public void addJourneyCargoForGameTest(String sectId, UUID id, ItemStack stack, int count) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null) return;
+        addJourneyCargo(journey, stack, count);
+        m_77762_();
+    }
+
+    public int journeyRequiredCountForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? 0 : journey.m_128451_("Required");
+    }
+
+    public void setJourneyRequiredCountForGameTest(String sectId, UUID id, int count) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null) return;
+        journey.m_128405_("Required", Math.max(1, count));
+        m_77762_();
+    }
+
+    /** Every stored stack (wanted item and cargo identities) is a legal stack of at most its max size. */
+    public boolean journeyIdentityStacksLegalForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null) return false;
+        ItemStack item = ItemStack.m_41712_(journey.m_128469_("Item"));
+        if (!item.m_41619_() && item.m_41613_() > item.m_41741_()) return false;
+        ListTag cargo = journey.m_128437_("Cargo", Tag.TAG_COMPOUND);
+        for (int i = 0; i < cargo.size(); i++) {
+            ItemStack identity = ItemStack.m_41712_(cargo.m_128728_(i).m_128469_("Id"));
+            if (identity.m_41619_() || identity.m_41613_() > identity.m_41741_()) return false;
+        }
+        return true;
+    }
+
+    public boolean startTaskJourneyForGameTest(ServerLevel level, String sectId, UUID id, String taskId) {
+        return beginTaskJourney(level, sectId, id, taskId);
+    }
+
+    /**
+     * Sends the member after what an open task of the sect asks for (hunted when huntable, else
+     * gathered), for the task's whole count; the cargo is delivered against the task at home.
+     */
+    public boolean beginTaskJourney(ServerLevel level, String sectId, UUID id, String taskId) {
+        CompoundTag all = tasks(sectId);
+        if (taskId == null || !all.m_128441_(taskId)) return false;
+        CompoundTag task = all.m_128469_(taskId);
+        ItemStack wanted = ItemStack.m_41712_(task.m_128469_("Required"));
+        if (wanted.m_41619_()) return false;
+        JourneyKind kind = SectJourneyRules.isHuntable(wanted.m_41720_()) ? JourneyKind.HUNT : JourneyKind.GATHER;
+        if (!beginJourney(level, sectId, id, kind, wanted)) return false;
+        CompoundTag journey = journey(sectId, id);
+        journey.m_128405_("Required", Math.max(1, task.m_128441_("RequiredCount") ? task.m_128451_("RequiredCount") : wanted.m_41613_()));
+        journey.m_128359_("TaskId", taskId);
+        m_77762_();
+        return true;
+    }
+
+    public long journeyDeadlineForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? 0L : journey.m_128454_("Deadline");
+    }
+
+    public boolean forceJourneyDeadlineForGameTest(ServerLevel level, String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null) return false;
+        journey.m_128356_("Deadline", level.m_46467_() - 1L);
+        m_77762_();
+        return true;
+    }
+
+    public boolean clearJourneyReturnTimerForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null || !journeyReturnLeg(journey)) return false;
+        journey.m_128473_("ReturnStart");
+        m_77762_();
+        return true;
+    }
+
+    public boolean journeyReturnTimerStartedForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey != null && journey.m_128441_("ReturnStart");
+    }
+
+    public boolean ageJourneyReturnStartForGameTest(String sectId, UUID id, long ticks) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null || !journey.m_128441_("ReturnStart")) return false;
+        journey.m_128356_("ReturnStart", journey.m_128454_("ReturnStart") - ticks);
+        m_77762_();
+        return true;
+    }
+
+    public void tickJourneyDataLayerPassForGameTest(ServerLevel level) {
+        journeyDataLayerPass(level);
+    }
+
+    public boolean forceJourneyStuckForGameTest(ServerLevel level, String sectId, UUID id, BlockPos target) {
+        return journeyForceStuck(level, sectId, id, target, false);
+    }
+
+    public boolean forceObservedJourneyStuckForGameTest(ServerLevel level, String sectId, UUID id, BlockPos target) {
+        return journeyForceStuck(level, sectId, id, target, true);
+    }
+
+    private boolean journeyForceStuck(ServerLevel level, String sectId, UUID id, BlockPos target, boolean observed) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null || target == null) return false;
+        putJourneyPos(journey, "TargetPos", target);
+        journey.m_128356_("ProgressAt", level.m_46467_() - JOURNEY_STUCK_TICKS - 1L);
+        journey.m_128379_("ForcedObserver", observed);
+        m_77762_();
+        return true;
+    }
+
+    public boolean demoteJourneyForGameTest(ServerLevel level, String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null) return false;
+        journeyDemote(level, id, journey, level.m_46467_());
+        return true;
+    }
+
+    public boolean admitPhysicalJourneyForGameTest(ServerLevel level, String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null || journey.m_128471_("Physical")) return false;
+        return journeyAdmit(level, sectId, id, journey);
+    }
+
+    public int physicalJourneyCountForGameTest(String sectId) {
+        return physicalJourneyCount(sectId == null ? "" : sectId);
+    }
+
+    public int queuedJourneyCountForGameTest(String sectId) {
+        int count = 0;
+        CompoundTag all = journeys();
+        for (String key : all.m_128431_()) {
+            CompoundTag journey = all.m_128469_(key);
+            if (journey.m_128461_("Sect").equals(sectId) && "queued".equals(journey.m_128461_("Phase"))) count++;
+        }
+        return count;
+    }
+
+    public static void setPhysicalJourneysGlobalCapForGameTest(int cap) {
+        physicalJourneysGlobalCap = Math.max(0, cap);
+    }
+
+    public void forceSectDispatchUnobservedForGameTest(String sectId, boolean unobserved) {
+        if (unobserved) extra("journeyUnobserved").m_128379_(sectId, true);
+        else extra("journeyUnobserved").m_128473_(sectId);
+        m_77762_();
+    }
+
+    public void runDisabledGateRecallNowForGameTest(ServerLevel level) {
+        if (!com.teldavo.cultivation.config.ModCommonConfig.sectJourneysEnabled()) journeyRecallAll(level);
+    }
+
+    public boolean journeyHasActorSnapshotForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey != null && !journey.m_128469_("Snapshot").m_128456_();
+    }
+
+    public boolean journeyDepartureLoggedForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey != null && journey.m_128471_("DepartureLogged");
+    }
+
+    public BlockPos journeyLastProgressPosForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? null : journeyPos(journey, "LastProgress");
+    }
+
+    /** Starts the observer-loss clock already past its grace. */
+    public boolean forceJourneyObserverLogoutForGameTest(ServerLevel level, String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null) return false;
+        journey.m_128356_("ObserverLostAt", level.m_46467_() - JOURNEY_OBSERVER_GRACE);
+        m_77762_();
+        return true;
+    }
+
+    /** An observer is back: the data journey may re-materialize on the next pass. */
+    public boolean forceJourneyObserverReturnForGameTest(ServerLevel level, String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null) return false;
+        journey.m_128473_("ObserverLostAt");
+        m_77762_();
+        return true;
+    }
+
+    public int journeyWorkTicksForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? 0 : journey.m_128451_("WorkTicks");
+    }
+
+    public BlockPos journeyRecruitLastPosForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? null : journeyPos(journey, "RecruitPos");
+    }
+
+    public String journeyRecruitDimensionForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null ? "" : journey.m_128461_("RecruitDim");
+    }
+
+    public boolean allowJourneyHiddenEscortCatchupForGameTest(String sectId, UUID id) {
+        CompoundTag journey = journey(sectId, id);
+        if (journey == null || journeyKindOf(journey) != JourneyKind.RECRUIT || !journey.m_128471_("ObjectiveDone")) return false;
+        journey.m_128379_("HiddenCatchup", true);
+        m_77762_();
+        return true;
+    }
+
+    public WanderingCultivatorEntity tickJourneyRecruitEscortForGameTest(ServerLevel level, String sectId, UUID id, WanderingCultivatorEntity actor) {
+        CompoundTag journey = journey(sectId, id);
+        return journey == null || actor == null ? null : journeyEscort(level, id, journey, actor);
+    }
+
+    /**
+     * Lays the guaranteed refuge at the sect's journey home: a supported 3 x 3 floor with two
+     * clear blocks above it. Returns the refuge's feet position, or null.
+     */
+    public BlockPos carveGuaranteedJourneyHomeForGameTest(ServerLevel level, String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || record.center == null) return null;
+        BlockPos home = record.center;
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) {
+                level.m_7731_(home.m_7918_(x, -1, z), net.minecraft.world.level.block.Blocks.f_50222_.m_49966_(), 3);
+                level.m_7731_(home.m_7918_(x, 0, z), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+                level.m_7731_(home.m_7918_(x, 1, z), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+            }
+        }
+        return home;
+    }
+
+    /** Records a player-placed block in the sect's home dimension (the overworld for dimensionless callers). */
+    public void recordJourneyPlayerPlacedBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        String key = "minecraft:overworld|" + pos.m_121878_();
+        if (state == null || state.m_60795_()) {
+            forgetJourneyPlayerPlacedBlock(pos);
+            return;
+        }
+        extra("placedBlocks").m_128379_(key, true);
+        m_77762_();
+    }
+
+    public void forgetJourneyPlayerPlacedBlock(BlockPos pos) {
+        String key = "minecraft:overworld|" + pos.m_121878_();
+        if (extra("placedBlocks").m_128441_(key)) {
+            extra("placedBlocks").m_128473_(key);
+            m_77762_();
+        }
+    }
+
+    // ---------------------------------------------------------------- daily schedule and ambient scenes (h5)
+
+    /**
+     * Where a member should be for its schedule at that day time: the morning assembly slot
+     * before the main hall, its department's workshop or the main hall by day, its own post at
+     * night. Null for members away on a journey or expedition, or not on the roster.
+     */
+    public BlockPos dailyScheduleTarget(ServerLevel level, String sectId, UUID id, long dayTime, boolean patrolMember) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        SectMember member = record == null ? null : record.member(id);
+        if (member == null || member.player || record.center == null || expeditionBusy388(id)
+                || memberSoulStateForGameTest(sectId, id)) return null;
+        if (level.m_8791_(id) instanceof WanderingCultivatorEntity body && body.isOnSectJourney()) return null;
+        BlockPos hall = record.corePos != null ? record.corePos : record.center;
+        String department = memberDepartmentIdForGameTest(sectId, id);
+        com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.Activity activity =
+                com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.scheduledActivity(dayTime,
+                        department != null && !workshopSites(sectId, SectDepartmentType.byId(department)).isEmpty(), patrolMember);
+        return switch (activity) {
+            case MORNING_ASSEMBLY -> {
+                int slots = Math.max(1, record.members.size());
+                int slot = com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.formationSlot(id, slots);
+                yield hall.m_7918_(slot % 5 * 2 - 4, 0, 3 + slot / 5 * 2);
+            }
+            case DEPARTMENT_WORK -> workshopSites(sectId, SectDepartmentType.byId(department)).get(0);
+            case NIGHT_MEDITATION -> member.post != null ? member.post : hall;
+            default -> hall;
+        };
+    }
+
+    private CompoundTag ambient(String sectId) {
+        return extra("ambient", sectId);
+    }
+
+    /** Scene participants whose bodies still play their part. */
+    private List<WanderingCultivatorEntity> ambientParticipants(ServerLevel level, String sectId) {
+        List<WanderingCultivatorEntity> out = new ArrayList<>();
+        ListTag scene = ambient(sectId).m_128437_("Scene", Tag.TAG_COMPOUND);
+        for (int i = 0; i < scene.size(); i++) {
+            if (level.m_8791_(scene.m_128728_(i).m_128342_("Id")) instanceof WanderingCultivatorEntity npc
+                    && npc.m_6084_() && npc.isSectAmbientInteractionActive()) out.add(npc);
+        }
+        return out;
+    }
+
+    public int ambientSceneCountForGameTest(ServerLevel level, String sectId) {
+        return ambientParticipants(level, sectId).size() >= 2 ? 1 : 0;
+    }
+
+    public int ambientParticipantCountForGameTest(ServerLevel level, String sectId) {
+        List<WanderingCultivatorEntity> participants = ambientParticipants(level, sectId);
+        return participants.size() >= 2 ? participants.size() : 0;
+    }
+
+    /**
+     * Starts one ambient scene (greeting, conversation, sparring) between two free loaded members
+     * close to each other, during day duties, when the sect has no scene running and both
+     * members' cooldowns are over. True when a scene started.
+     */
+    public boolean startAmbientInteractionForGameTest(ServerLevel level, String sectId,
+            com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.Kind kind) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || kind == null || kind == com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.Kind.NONE) return false;
+        long now = level.m_46467_();
+        CompoundTag state = ambient(sectId);
+        CompoundTag cooldowns = state.m_128469_("Cooldowns");
+        List<WanderingCultivatorEntity> eligible = new ArrayList<>();
+        for (SectMember member : record.members.values()) {
+            if (member.player || memberSoulStateForGameTest(sectId, member.id) || cooldowns.m_128454_(member.id.toString()) > now) continue;
+            if (level.m_8791_(member.id) instanceof WanderingCultivatorEntity npc && npc.m_6084_() && !npc.isNpcSoulState()
+                    && !npc.isSectAmbientInteractionActive() && npc.m_5448_() == null && !npc.isOnSectJourney()) {
+                eligible.add(npc);
+            }
+        }
+        int activeScenes = ambientSceneCountForGameTest(level, sectId);
+        if (!com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.canStart(
+                com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.phaseAt(level.m_46468_()),
+                activeScenes == 0 ? 0 : com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.MAX_ACTIVE_SCENES_PER_LEVEL,
+                eligible.size(), now, 0L)) return false;
+        for (int i = 0; i < eligible.size(); i++) {
+            for (int j = i + 1; j < eligible.size(); j++) {
+                WanderingCultivatorEntity first = eligible.get(i);
+                WanderingCultivatorEntity second = eligible.get(j);
+                if (!com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.withinPairSearchDistance(first.m_20280_(second))) continue;
+                com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.Activity activity =
+                        com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.Activity.valueOf(kind.name());
+                ListTag scene = new ListTag();
+                long until = now + kind.durationTicks() + com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.NPC_COOLDOWN_TICKS;
+                for (WanderingCultivatorEntity npc : List.of(first, second)) {
+                    npc.beginSectAmbientInteraction();
+                    npc.setSectDailyActivity(activity);
+                    CompoundTag row = new CompoundTag();
+                    row.m_128362_("Id", npc.m_20148_());
+                    scene.add(row);
+                    cooldowns.m_128356_(npc.m_20148_().toString(), until);
+                }
+                state.m_128365_("Cooldowns", cooldowns);
+                state.m_128365_("Scene", scene);
+                state.m_128359_("Kind", kind.id());
+                state.m_128356_("Started", now);
+                m_77762_();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- guard posts (h5)
+    // Durable guard posts under "guardPosts": two per gatehouse building and two at the treasury
+    // door, each holding one guard; a post whose guard left stays vacant for a cooldown.
+
+    /** A vacated post waits this long before another guard takes it. */
+    private static final long GUARD_POST_REFILL_TICKS = 200L;
+
+    private CompoundTag guardPosts(String sectId) {
+        return extra("guardPosts", sectId);
+    }
+
+    /** Creates the posts the sect's buildings call for (idempotent). */
+    private boolean planGuardPosts(SectRecord record) {
+        CompoundTag posts = guardPosts(record.id);
+        boolean changed = false;
+        for (SectBuilding building : record.buildings) {
+            if (!building.type().contains("gatehouse")) continue;
+            int count = building.width() >= 5 ? 2 : 1;
+            for (int i = 0; i < count; i++) {
+                String key = "gatehouse|" + building.origin().m_121878_() + "|" + i;
+                if (posts.m_128441_(key)) continue;
+                CompoundTag post = new CompoundTag();
+                post.m_128359_("Kind", "gatehouse");
+                post.m_128356_("Gate", building.origin().m_121878_());
+                post.m_128356_("Pos", building.origin().m_7918_(i == 0 ? 0 : building.width() - 1, 0, building.depth() / 2).m_121878_());
+                posts.m_128365_(key, post);
+                changed = true;
+            }
+        }
+        SectBuilding pavilion = treasuryBuilding(record);
+        BlockPos door = pavilion != null ? pavilion.origin().m_7918_(pavilion.width() / 2, 0, pavilion.depth())
+                : record.linkedStoragePlate != null ? record.linkedStoragePlate
+                : record.treasuryContainers.isEmpty() ? null : record.treasuryContainers.iterator().next();
+        if (door != null) {
+            for (int i = 0; i < 2; i++) {
+                String key = "treasury_door|" + i;
+                if (posts.m_128441_(key)) continue;
+                CompoundTag post = new CompoundTag();
+                post.m_128359_("Kind", "treasury_door");
+                post.m_128356_("Pos", door.m_7918_(i == 0 ? -1 : 1, 0, 2).m_121878_());
+                posts.m_128365_(key, post);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private java.util.Set<UUID> postedGuards(String sectId) {
+        java.util.Set<UUID> out = new java.util.HashSet<>();
+        CompoundTag posts = guardPosts(sectId);
+        for (String key : posts.m_128431_()) if (posts.m_128469_(key).m_128403_("Guard")) out.add(posts.m_128469_(key).m_128342_("Guard"));
+        return out;
+    }
+
+    /**
+     * Vacates posts whose guard left the roster (starting the refill cooldown) and gives free
+     * guards the posts that are ready.
+     */
+    public void reconcileGuardPostsForGameTest(ServerLevel level, String sectId, long now) {
+        SectRecord record = sects.get(sectId);
+        if (record != null && reconcileGuardPosts(record, now)) m_77762_();
+    }
+
+    private boolean reconcileGuardPosts(SectRecord record, long now) {
+        boolean changed = planGuardPosts(record);
+        CompoundTag posts = guardPosts(record.id);
+        for (String key : posts.m_128431_()) {
+            CompoundTag post = posts.m_128469_(key);
+            if (post.m_128403_("Guard")) {
+                SectMember guard = record.member(post.m_128342_("Guard"));
+                if (guard == null || memberSoulStateForGameTest(record.id, guard.id)) {
+                    post.m_128362_("Former", post.m_128342_("Guard"));
+                    post.m_128473_("Guard");
+                    post.m_128356_("VacantSince", now);
+                    changed = true;
+                }
+            }
+        }
+        java.util.Set<UUID> posted = postedGuards(record.id);
+        List<String> keys = new ArrayList<>(posts.m_128431_());
+        java.util.Collections.sort(keys);
+        for (String key : keys) {
+            CompoundTag post = posts.m_128469_(key);
+            if (post.m_128403_("Guard")) continue;
+            if (post.m_128441_("VacantSince") && now - post.m_128454_("VacantSince") < GUARD_POST_REFILL_TICKS) continue;
+            UUID former = post.m_128403_("Former") ? post.m_128342_("Former") : null;
+            for (SectMember member : record.members.values()) {
+                if (member.player || member.role != SectRole.GUARD_DISCIPLE || posted.contains(member.id)
+                        || member.id.equals(former) || memberSoulStateForGameTest(record.id, member.id)) continue;
+                post.m_128362_("Guard", member.id);
+                post.m_128473_("VacantSince");
+                posted.add(member.id);
+                changed = true;
+                break;
+            }
+        }
+        return changed;
+    }
+
+    public int guardPostCountForGameTest(String sectId, String kind, boolean assignedOnly) {
+        CompoundTag posts = guardPosts(sectId);
+        int count = 0;
+        for (String key : posts.m_128431_()) {
+            CompoundTag post = posts.m_128469_(key);
+            if (post.m_128461_("Kind").equals(kind) && (!assignedOnly || post.m_128403_("Guard"))) count++;
+        }
+        return count;
+    }
+
+    public int gatehouseGuardPostCountForGameTest(String sectId, BlockPos gate, boolean assignedOnly) {
+        CompoundTag posts = guardPosts(sectId);
+        int count = 0;
+        for (String key : posts.m_128431_()) {
+            CompoundTag post = posts.m_128469_(key);
+            if ("gatehouse".equals(post.m_128461_("Kind")) && gate != null && post.m_128454_("Gate") == gate.m_121878_()
+                    && (!assignedOnly || post.m_128403_("Guard"))) count++;
+        }
+        return count;
+    }
+
+    public UUID firstAssignedGuardForGameTest(String sectId, String kind) {
+        CompoundTag posts = guardPosts(sectId);
+        List<String> keys = new ArrayList<>(posts.m_128431_());
+        java.util.Collections.sort(keys);
+        for (String key : keys) {
+            CompoundTag post = posts.m_128469_(key);
+            if (post.m_128461_("Kind").equals(kind) && post.m_128403_("Guard")) return post.m_128342_("Guard");
+        }
+        return null;
+    }
+
+    /** Puts the two given guards on the treasury door posts. */
+    public boolean assignTreasuryDoorPostsForGameTest(String sectId, UUID first, UUID second) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || first == null || second == null || first.equals(second)) return false;
+        planGuardPosts(record);
+        CompoundTag posts = guardPosts(sectId);
+        if (!posts.m_128441_("treasury_door|0") || !posts.m_128441_("treasury_door|1")) return false;
+        for (String key : posts.m_128431_()) {
+            CompoundTag post = posts.m_128469_(key);
+            if (post.m_128403_("Guard") && (first.equals(post.m_128342_("Guard")) || second.equals(post.m_128342_("Guard")))) {
+                post.m_128473_("Guard");
+            }
+        }
+        posts.m_128469_("treasury_door|0").m_128362_("Guard", first);
+        posts.m_128469_("treasury_door|1").m_128362_("Guard", second);
+        m_77762_();
+        return true;
+    }
+
+    public boolean isTreasuryDoorPostAssigneeForGameTest(String sectId, UUID id) {
+        CompoundTag posts = guardPosts(sectId);
+        for (String key : posts.m_128431_()) {
+            CompoundTag post = posts.m_128469_(key);
+            if ("treasury_door".equals(post.m_128461_("Kind")) && post.m_128403_("Guard") && post.m_128342_("Guard").equals(id)) return true;
+        }
+        return false;
+    }
+
+    public String treasuryDoorPostsDebugForGameTest(String sectId) {
+        CompoundTag posts = guardPosts(sectId);
+        StringBuilder out = new StringBuilder();
+        for (String key : posts.m_128431_()) {
+            CompoundTag post = posts.m_128469_(key);
+            if (!"treasury_door".equals(post.m_128461_("Kind"))) continue;
+            out.append(key).append('=').append(post.m_128403_("Guard") ? post.m_128342_("Guard").toString() : "vacant").append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    /** A guard on a treasury door post (or the treasury elder) answering a thief of its own sect's treasury. */
+    public boolean isTreasuryTheftResponse(WanderingCultivatorEntity responder, ServerPlayer thief) {
+        if (responder == null || thief == null) return false;
+        String sectId = sectIdOf(responder);
+        if (sectId == null || !isTreasuryThiefForGameTest(sectId, thief.m_20148_())) return false;
+        return responder.m_5448_() == thief && (isTreasuryDoorPostAssigneeForGameTest(sectId, responder.m_20148_())
+                || isTreasuryElder(sectId, responder.m_20148_()) || roleIn(sectId, responder.m_20148_()).rank() >= SectRole.ELDER.rank());
+    }
+
+    // ---------------------------------------------------------------- treasury keys, receipts, tasks (h5)
+
+    /** A treasury transaction under a one-time key: a key already used reports a duplicate and moves nothing. */
+    public TreasuryTransactionResult applyIssuedTreasuryTransactionForGameTest(ServerLevel level, String sectId,
+            TreasuryTransactionKey key, List<ItemStack> withdrawals, List<?> deposits) {
+        CompoundTag used = extra("treasuryKeys", sectId);
+        if (key == null || used.m_128471_(key.id().toString())) {
+            return new TreasuryTransactionResult(true, 0, 0, List.of(), List.of());
+        }
+        List<ItemStack> in = new ArrayList<>();
+        for (Object o : deposits) if (o instanceof ItemStack stack) in.add(stack);
+        TreasuryTransactionResult result = applyTreasuryMenuTransaction(level, sectId, withdrawals, in);
+        used.m_128379_(key.id().toString(), true);
+        m_77762_();
+        return result;
+    }
+
+    /**
+     * Commits an NPC's sect-warehouse death receipt once: what it left goes into its sect's
+     * warehouse and the receipt is remembered as applied. A receipt already applied is reported
+     * settled without moving anything again.
+     */
+    public boolean reconcileNpcDeathReceipt(ServerLevel level, WanderingCultivatorEntity npc,
+            com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData.Receipt receipt) {
+        if (receipt == null || receipt.kind() != com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData.Kind.SECT_WAREHOUSE) return false;
+        CompoundTag proofs = extra("deathReceipts");
+        String key = receipt.receiptId().toString();
+        if (proofs.m_128441_(key)) return true;
+        SectRecord record = sects.get(receipt.sectId());
+        if (record == null) return false;
+        List<ItemStack> loot = receipt.remainingLoot() == null ? List.of() : receipt.remainingLoot();
+        for (ItemStack stack : loot) if (!stack.m_41619_() && !fits(record, stack)) return false;
+        for (ItemStack stack : loot) if (!stack.m_41619_()) insert(record, stack.m_41777_());
+        if (!loot.isEmpty()) addEvent(record, SectEventType.WAREHOUSE_INCOME, level.m_46467_(), receipt.ownerUuid(), "relics");
+        CompoundTag proof = new CompoundTag();
+        proof.m_128359_("Sect", record.id);
+        proof.m_128356_("Applied", level.m_46467_());
+        proofs.m_128365_(key, proof);
+        markMemberSoul(record.id, receipt.ownerUuid());
+        m_77762_();
+        return true;
+    }
+
+    public boolean hasNpcDeathReceiptProofForGameTest(UUID receiptId) {
+        return receiptId != null && extra("deathReceipts").m_128441_(receiptId.toString());
+    }
+
+    public void removeNpcDeathReceiptProofForGameTest(UUID receiptId) {
+        if (receiptId == null) return;
+        extra("deathReceipts").m_128473_(receiptId.toString());
+        m_77762_();
+    }
+
+    /** The starter task an elder keeps on the board: eight low spirit stones for its own reward item and two contribution. */
+    public void ensureBasicTask(String sectId, WanderingCultivatorEntity issuer) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || issuer == null || !isRegisteredMemberOfSect(sectId, issuer.m_20148_())) return;
+        CompoundTag all = tasks(sectId);
+        for (String id : all.m_128431_()) {
+            CompoundTag task = all.m_128469_(id);
+            if ("basic".equals(task.m_128461_("Source")) && task.m_128403_("Issuer") && task.m_128342_("Issuer").equals(issuer.m_20148_())) return;
+        }
+        ItemStack reward = ItemStack.f_41583_;
+        for (int i = 0; i < issuer.m_35311_().m_6643_(); i++) {
+            if (!issuer.m_35311_().m_8020_(i).m_41619_()) {
+                reward = issuer.m_35311_().m_8020_(i).m_255036_(1);
+                break;
+            }
+        }
+        long now = issuer.m_9236_().m_46467_();
+        String id = UUID.randomUUID().toString();
+        CompoundTag task = new CompoundTag();
+        task.m_128359_("Id", id);
+        task.m_128359_("Source", "basic");
+        task.m_128362_("Issuer", issuer.m_20148_());
+        task.m_128359_("IssuerName", issuer.getCultivatorNameStorage());
+        task.m_128365_("Required", new ItemStack(com.teldavo.cultivation.registry.ModItems.LOW_SPIRIT_STONE.get()).m_41739_(new CompoundTag()));
+        task.m_128405_("RequiredCount", 8);
+        task.m_128365_("Reward", reward.m_41739_(new CompoundTag()));
+        task.m_128359_("RewardKind", reward.m_41619_() ? "contribution" : "issuer_item");
+        task.m_128405_("Contribution", 2);
+        task.m_128356_("Posted", now);
+        task.m_128356_("Expires", now + 3 * DAY_TICKS);
+        task.m_128365_("Accepted", new CompoundTag());
+        all.m_128365_(id, task);
+        addEvent(record, SectEventType.TASK_POSTED, now, issuer.m_20148_(), id);
+        m_77762_();
+    }
+
+    private static int containerCount(net.minecraft.world.Container container, Item item) {
+        int total = 0;
+        for (int i = 0; i < container.m_6643_(); i++) if (container.m_8020_(i).m_150930_(item)) total += container.m_8020_(i).m_41613_();
+        return total;
+    }
+
+    private static void containerTake(net.minecraft.world.Container container, Item item, int count) {
+        for (int i = 0; i < container.m_6643_() && count > 0; i++) {
+            ItemStack stack = container.m_8020_(i);
+            if (!stack.m_150930_(item)) continue;
+            int moved = Math.min(count, stack.m_41613_());
+            stack.m_41774_(moved);
+            count -= moved;
+            if (stack.m_41619_()) container.m_6836_(i, ItemStack.f_41583_);
+        }
+    }
+
+    /**
+     * One step of an NPC's task work. A worker carrying what an open basic task wants takes it and
+     * sets out for the board; an issuer whose worker came back from that trip settles it: the
+     * goods move to the issuer, the issuer's reward item to the worker, contribution to the worker.
+     */
+    public boolean tickNpcTaskAutomation(WanderingCultivatorEntity npc) {
+        if (npc == null) return false;
+        String sectId = sectIdOf(npc);
+        if (sectId == null || memberSoulStateForGameTest(sectId, npc.m_20148_())) return false;
+        CompoundTag all = tasks(sectId);
+        long now = npc.m_9236_().m_46467_();
+        for (String id : new ArrayList<>(all.m_128431_())) {
+            CompoundTag task = all.m_128469_(id);
+            if (!"basic".equals(task.m_128461_("Source"))) continue;
+            ItemStack required = ItemStack.m_41712_(task.m_128469_("Required"));
+            int count = task.m_128451_("RequiredCount");
+            UUID issuerId = task.m_128342_("Issuer");
+            if (npc.m_20148_().equals(issuerId)) {
+                if (!task.m_128403_("Worker")) continue;
+                UUID workerId = task.m_128342_("Worker");
+                if (expedition.busy(workerId) || !(npc.m_9236_() instanceof ServerLevel level)
+                        || !(level.m_8791_(workerId) instanceof WanderingCultivatorEntity worker)
+                        || containerCount(worker.m_35311_(), required.m_41720_()) < count) continue;
+                ItemStack reward = ItemStack.m_41712_(task.m_128469_("Reward"));
+                if (!reward.m_41619_() && containerCount(npc.m_35311_(), reward.m_41720_()) < reward.m_41613_()) continue;
+                containerTake(worker.m_35311_(), required.m_41720_(), count);
+                npc.m_35311_().m_19173_(required.m_255036_(count));
+                if (!reward.m_41619_()) {
+                    containerTake(npc.m_35311_(), reward.m_41720_(), reward.m_41613_());
+                    worker.m_35311_().m_19173_(reward.m_41777_());
+                }
+                addMemberContribution(sectId, workerId, task.m_128451_("Contribution"));
+                all.m_128473_(id);
+                addEvent(sects.get(sectId), SectEventType.TASK_COMPLETED, now, workerId, id);
+                m_77762_();
+                return true;
+            }
+            if (task.m_128403_("Worker") || containerCount(npc.m_35311_(), required.m_41720_()) < count) continue;
+            if (!expedition.startTask(npc, sectId, id, required, count)) continue;
+            task.m_128362_("Worker", npc.m_20148_());
+            addEvent(sects.get(sectId), SectEventType.TASK_ACCEPTED, now, npc.m_20148_(), id);
+            m_77762_();
+            return true;
+        }
+        return false;
+    }
+
+    /** Names handed out to generated cultivators so far (each is used once in the world). */
+    public int usedCultivatorNameCountForGameTest() {
+        int count = 0;
+        for (SectRecord record : sects.values()) {
+            for (SectMember member : record.members.values()) if (!member.player && !member.name.isEmpty()) count++;
+        }
+        return count;
+    }
+
+    // ---------------------------------------------------------------- crisis work (h5)
+
+    /** While a crisis lasts, members may only work this far from the centre without an array. */
+    private static final int CRISIS_WORK_RADIUS_NO_ARRAY = 32;
+
+    /** During a crisis members stay inside the array (its radius) or, without one, a fixed emergency radius. */
+    public boolean crisisWorkPositionAllowedForGameTest(String sectId, BlockPos pos, long now) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.center == null || pos == null) return false;
+        int radius = record.hasProtectionArray ? record.radius : CRISIS_WORK_RADIUS_NO_ARRAY;
+        long dx = pos.m_123341_() - record.center.m_123341_();
+        long dz = pos.m_123343_() - record.center.m_123343_();
+        return dx * dx + dz * dz <= (long) radius * radius;
+    }
+
+    /** Ends a sect's crisis: the annihilation flight and the recorded defense deaths are cleared. */
+    public void clearCrisisForGameTest(String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return;
+        record.annihilationUntil = 0L;
+        CompoundTag incidents = defenseIncidents(sectId);
+        for (String key : new ArrayList<>(incidents.m_128431_())) incidents.m_128473_(key);
+        // Deaths before this moment no longer count toward the crisis (the memorial keeps them).
+        long last = 0L;
+        for (MemorialEntry entry : record.memorial) last = Math.max(last, entry.diedGameTime());
+        extra("crisis", sectId).m_128356_("ClearedAt", last + 1L);
+        m_77762_();
+    }
+
+    /**
+     * The role a deferred (worldgen-queued) NPC spawn really takes: a master spawn whose seat is
+     * already held by another member becomes an elder; every other role stays as asked.
+     */
+    public SectRole resolveDeferredNpcSpawnRole(String sectId, SectRole requested) {
+        return resolveDeferredNpcSpawnRole(sectId, requested, null);
+    }
+
+    /**
+     * Like {@link #resolveDeferredNpcSpawnRole(String, SectRole)}, for a spawn replayed with its
+     * saved UUID: the registered master replaying its own row keeps the seat.
+     */
+    public SectRole resolveDeferredNpcSpawnRole(String sectId, SectRole requested, UUID spawnId) {
+        if (requested != SectRole.MASTER) return requested;
+        SectRecord record = sects.get(sectId);
+        SectMember master = record == null ? null : record.master();
+        if (master == null || master.id.equals(spawnId)) return requested;
+        return SectRole.ELDER;
+    }
+
+    /** Hostility source bit: the enemy broke a part of the sect's protection array. */
+    public static final int HOSTILITY_SOURCE_ARRAY_SABOTAGE = 1;
+
+    /**
+     * The sect whose generated protection array the block is part of: its registered core plate,
+     * or one of its claimed array slots holding a flag or spirit vein core. Null otherwise.
+     */
+    public SectRecord findSectByArrayBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        if (pos == null || state == null) return null;
+        net.minecraft.world.level.block.Block block = state.m_60734_();
+        boolean plate = block instanceof com.teldavo.cultivation.block.formation.FormationCorePlateBlock;
+        boolean part = block instanceof com.teldavo.cultivation.block.formation.FormationFlagBlock
+                || block instanceof com.teldavo.cultivation.block.spirit.SpiritVeinCoreBlock;
+        if (!plate && !part) return null;
+        for (SectRecord record : sects.values()) {
+            if (record.destroyed || !record.hasProtectionArray) continue;
+            if (plate && pos.equals(record.corePos)) return record;
+            if (part && record.arrayClaims.contains(pos)) return record;
+        }
+        return null;
+    }
+
+    /**
+     * Someone broke (or is breaking) a block of a sect's protection array: they become the sect's
+     * enemy with array sabotage recorded as the cause, and the sect's guard disciples nearby turn
+     * on them. Returns the sect, or null when the block belongs to no sect's array.
+     */
+    public SectRecord markArrayBlockSaboteur(ServerLevel level, BlockPos pos, Entity saboteur,
+            net.minecraft.world.level.block.state.BlockState state) {
+        SectRecord record = findSectByArrayBlock(pos, state);
+        if (record == null || saboteur == null || record.id.equals(memberIndex.get(saboteur.m_20148_()))) return null;
+        markEnemyAndRetaliate(level, record, saboteur, SectRole.GUARD_DISCIPLE, true);
+        record.hostilityProvenance.merge(saboteur.m_20148_(), HOSTILITY_SOURCE_ARRAY_SABOTAGE, (a, b) -> a | b);
+        m_77762_();
+        if (level != null && saboteur instanceof net.minecraft.world.entity.LivingEntity living) {
+            net.minecraft.world.phys.AABB area = new net.minecraft.world.phys.AABB(pos).m_82400_(32.0D);
+            for (WanderingCultivatorEntity guard : level.m_6443_(WanderingCultivatorEntity.class, area,
+                    npc -> npc.m_6084_() && record.id.equals(npc.getSectId()) && npc.getSectRole() == SectRole.GUARD_DISCIPLE)) {
+                guard.m_6710_(living);
+            }
+        }
+        return record;
+    }
+
+    // ---------------------------------------------------------------- herbal plots (h5)
+    // A sect farms one to three natural plots (under "herbalPlots"); each work step tills one
+    // cell into a spirit field or harvests one mature crop, replanting it at age zero.
+
+    /** The most plots a sect keeps. */
+    private static final int HERBAL_PLOT_CAP = 3;
+
+    private CompoundTag herbalPlots(String sectId) {
+        return extra("herbalPlots", sectId);
+    }
+
+    /** Natural soil: wild soil nobody placed by hand. */
+    private boolean naturalSoil(ServerLevel level, BlockPos pos) {
+        return com.teldavo.cultivation.block.SpiritPlantCropBlock.isWildSoil(level.m_8055_(pos))
+                && !isJourneyPlayerPlacedBlock(level, pos);
+    }
+
+    /** Registers a size x size plot whose every cell is natural soil; false when any cell is not or the cap is reached. */
+    public boolean addHerbalPlotForGameTest(ServerLevel level, String sectId, BlockPos origin, int size) {
+        if (!sects.containsKey(sectId) || origin == null || size < 1) return false;
+        CompoundTag state = herbalPlots(sectId);
+        ListTag plots = state.m_128437_("Plots", Tag.TAG_COMPOUND);
+        if (plots.size() >= HERBAL_PLOT_CAP) return false;
+        for (int x = 0; x < size; x++) {
+            for (int z = 0; z < size; z++) {
+                if (!naturalSoil(level, origin.m_7918_(x, 0, z))) return false;
+            }
+        }
+        CompoundTag plot = new CompoundTag();
+        plot.m_128356_("Origin", origin.m_121878_());
+        plot.m_128405_("Size", size);
+        plot.m_128405_("Cursor", 0);
+        plots.add(plot);
+        state.m_128365_("Plots", plots);
+        if (!state.m_128441_("Target")) state.m_128405_("Target", Math.min(HERBAL_PLOT_CAP, plots.size()));
+        m_77762_();
+        return true;
+    }
+
+    public int herbalPlotCountForGameTest(String sectId) {
+        return herbalPlots(sectId).m_128437_("Plots", Tag.TAG_COMPOUND).size();
+    }
+
+    public int herbalPlotTargetForGameTest(String sectId) {
+        return herbalPlots(sectId).m_128451_("Target");
+    }
+
+    /** One work step on a plot: harvest and replant the first mature crop, else till the next untilled cell. */
+    public void workHerbalPlotForGameTest(ServerLevel level, String sectId, int index) {
+        SectRecord record = sects.get(sectId);
+        ListTag plots = herbalPlots(sectId).m_128437_("Plots", Tag.TAG_COMPOUND);
+        if (record == null || index < 0 || index >= plots.size()) return;
+        CompoundTag plot = plots.m_128728_(index);
+        BlockPos origin = BlockPos.m_122022_(plot.m_128454_("Origin"));
+        int size = plot.m_128451_("Size");
+        net.minecraft.world.level.block.Block field = com.teldavo.cultivation.registry.ModBlocks.LOW_SPIRIT_FIELD.get();
+        for (int cell = 0; cell < size * size; cell++) {
+            BlockPos soil = origin.m_7918_(cell % size, 0, cell / size);
+            net.minecraft.world.level.block.state.BlockState above = level.m_8055_(soil.m_7494_());
+            if (above.m_60734_() instanceof com.teldavo.cultivation.block.SpiritPlantCropBlock crop && crop.m_52307_(above)) {
+                ItemStack produce = crop.m_7397_(level, soil.m_7494_(), above);
+                level.m_7731_(soil.m_7494_(), crop.m_52289_(0), 3);
+                if (!produce.m_41619_()) {
+                    insert(record, produce);
+                    addEvent(record, SectEventType.WAREHOUSE_INCOME, level.m_46467_(), null, "herbal");
+                }
+                m_77762_();
+                return;
+            }
+        }
+        int cursor = plot.m_128451_("Cursor");
+        while (cursor < size * size) {
+            BlockPos soil = origin.m_7918_(cursor % size, 0, cursor / size);
+            cursor++;
+            if (level.m_8055_(soil).m_60713_(field)) continue;
+            if (naturalSoil(level, soil)) level.m_7731_(soil, field.m_49966_(), 3);
+            break;
+        }
+        plot.m_128405_("Cursor", cursor);
+        m_77762_();
+    }
+
+    /** Whether a farm plot and the cells around it (halo) are loaded, so work there touches no cold chunk. */
+    public static boolean isFarmPlotResidentForGameTest(ServerLevel level, BlockPos plot, int halo) {
+        return level != null && plot != null && SectLabor.loadedHalo(level, plot, Math.max(0, halo));
+    }
+
+    // ---------------------------------------------------------------- mining hall (h5)
+
+    /** Pick tiers a mining worker climbs: the material each costs (three) and the pick it gets. */
+    private static final Item[] MINING_PICK_MATERIALS = {
+            net.minecraft.world.item.Items.f_42594_, net.minecraft.world.item.Items.f_42416_, net.minecraft.world.item.Items.f_42415_};
+    private static final Item[] MINING_PICKS = {
+            net.minecraft.world.item.Items.f_42427_, net.minecraft.world.item.Items.f_42385_, net.minecraft.world.item.Items.f_42390_};
+
+    private static int miningPickTier(ItemStack held) {
+        for (int i = MINING_PICKS.length - 1; i >= 0; i--) if (held.m_150930_(MINING_PICKS[i])) return i + 1;
+        return 0;
+    }
+
+    /**
+     * Upgrades a loaded mining worker's pick one tier with three of the tier's material and two
+     * sticks from the warehouse; the worker's tier after the attempt.
+     */
+    public int upgradeMiningPickForGameTest(ServerLevel level, String sectId, UUID workerId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || !(level.m_8791_(workerId) instanceof WanderingCultivatorEntity worker)) return 0;
+        int tier = miningPickTier(worker.m_6844_(net.minecraft.world.entity.EquipmentSlot.MAINHAND));
+        if (tier >= MINING_PICKS.length) return tier;
+        ItemStack material = new ItemStack(MINING_PICK_MATERIALS[tier]);
+        ItemStack sticks = new ItemStack(net.minecraft.world.item.Items.f_42398_);
+        if (warehouseCount(record, material) < 3 || warehouseCount(record, sticks) < 2) return tier;
+        takeFromWarehouse(record, material, 3);
+        takeFromWarehouse(record, sticks, 2);
+        worker.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(MINING_PICKS[tier]));
+        addEvent(record, SectEventType.WAREHOUSE_EXPENSE, level.m_46467_(), workerId, "mining_pick");
+        m_77762_();
+        return tier + 1;
+    }
+
+    /** The mining hall's loaded members learn Ore Refining and each refines once if it can. */
+    public void tickMiningProductionForGameTest(ServerLevel level, String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return;
+        for (SectMember member : new ArrayList<>(record.members.values())) {
+            if (member.player || member.hall != SectHall.MINING) continue;
+            if (level.m_8791_(member.id) instanceof WanderingCultivatorEntity npc && npc.m_6084_()) {
+                npc.learnSectHallSpell(com.teldavo.cultivation.cultivation.spell.Spell.ORE_REFINING);
+            }
+        }
+    }
+
+    /**
+     * A mining NPC that knows Ore Refining spends eight qi to refine one ore: from its own bag
+     * first, else from the sect warehouse (the result goes back into the warehouse).
+     */
+    public boolean tryRefineMiningNpc(ServerLevel level, WanderingCultivatorEntity npc) {
+        if (npc == null || !npc.getSpellIds().contains(com.teldavo.cultivation.cultivation.spell.Spell.ORE_REFINING.id())) return false;
+        long cost = com.teldavo.cultivation.cultivation.spell.OreRefiningHelper.QI_COST;
+        if (npc.getCurrentQi() < cost) return false;
+        boolean refined = com.teldavo.cultivation.cultivation.spell.OreRefiningHelper.refineOne(level, npc.m_35311_(), left -> {
+            String sectId = sectIdOf(npc);
+            SectRecord record = sectId == null ? null : sects.get(sectId);
+            if (record != null) insert(record, left);
+        });
+        if (!refined) {
+            String sectId = sectIdOf(npc);
+            SectRecord record = sectId == null ? null : sects.get(sectId);
+            if (record == null) return false;
+            for (ItemStack slot : new ArrayList<>(record.warehouse)) {
+                ItemStack result = com.teldavo.cultivation.cultivation.spell.OreRefiningHelper.smeltingResult(level, slot);
+                if (result.m_41619_()) continue;
+                ItemStack ore = slot.m_255036_(1);
+                takeFromWarehouse(record, ore, 1);
+                if (!insert(record, result.m_41777_())) npc.m_35311_().m_19173_(result);
+                refined = true;
+                break;
+            }
+        }
+        if (!refined) return false;
+        npc.setCurrentQi(npc.getCurrentQi() - cost);
+        m_77762_();
+        return true;
+    }
+
+    // ---------------------------------------------------------------- infrastructure and treasury projection (h5)
+
+    /** What an older generated sect still lacks of its infrastructure. */
+    public record SectInfrastructureRequest(String sectId, boolean needsTreasury, int missingGatehouses) {
+    }
+
+    /** Generated sects in this level that lack a treasury pavilion or a gatehouse. */
+    public List<SectInfrastructureRequest> sectIBackfillRequests(ServerLevel level) {
+        List<SectInfrastructureRequest> out = new ArrayList<>();
+        String dimension = dimensionId(level);
+        for (SectRecord record : sects.values()) {
+            if (record.destroyed || record.id.startsWith("player:") || !dimension.equals(record.dimension)) continue;
+            boolean treasury = false;
+            int gatehouses = 0;
+            for (SectBuilding building : record.buildings) {
+                if (building.type().contains("treasure") || building.type().contains("treasury")) treasury = true;
+                if (building.type().contains("gatehouse")) gatehouses++;
+            }
+            int missing = Math.max(0, 1 - gatehouses);
+            if (!treasury || missing > 0) out.add(new SectInfrastructureRequest(record.id, !treasury, missing));
+        }
+        return out;
+    }
+
+    /** Shows the warehouse in the sect's loaded treasury containers, in warehouse order. */
+    public void projectTreasury(ServerLevel level, String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || !isSectHomeDimension(sectId, level)) return;
+        int next = 0;
+        for (BlockPos pos : record.treasuryContainers) {
+            if (!SectLabor.loadedHalo(level, pos, 0) || !(level.m_7702_(pos) instanceof net.minecraft.world.Container container)) continue;
+            for (int slot = 0; slot < container.m_6643_(); slot++) {
+                container.m_6836_(slot, next < record.warehouse.size() ? record.warehouse.get(next++).m_41777_() : ItemStack.f_41583_);
+            }
+            container.m_6596_();
+        }
+    }
+
+    /** Whether a workshop core of the department is valid there: "ok" or the reason it is not. */
+    public String workshopValidationForGameTest(ServerLevel level, String sectId, SectDepartmentType type, BlockPos core) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return "unknown_sect";
+        if (type == null || !type.isStructureDriven()) return "not_a_workshop";
+        if (!isSectHomeDimension(sectId, level)) return "wrong_dimension";
+        if (!record.contains(dimensionId(level), core)) return "outside_sect";
+        if (!type.coreMatches(level.m_8055_(core))) return "core_mismatch";
+        if (!type.structureComplete(level, core)) return "incomplete_structure";
+        return "ok";
+    }
+
+    // ---------------------------------------------------------------- corpse recovery, market, bodies (h5)
+
+    /** A member died in defense: its body's loot waits at the death site for the treasury staff. */
+    private void addCorpseRecovery(SectRecord record, UUID dead, BlockPos site, long now) {
+        if (site == null) return;
+        CompoundTag job = new CompoundTag();
+        job.m_128356_("Pos", site.m_121878_());
+        job.m_128356_("Died", now);
+        extra("corpseRecoveries", record.id).m_128365_(dead.toString(), job);
+    }
+
+    /** The oldest open recovery job of the sect, or null. */
+    private CompoundTag oldestCorpseRecovery(String sectId) {
+        CompoundTag jobs = extra("corpseRecoveries", sectId);
+        CompoundTag oldest = null;
+        for (String key : jobs.m_128431_()) {
+            CompoundTag job = jobs.m_128469_(key);
+            if (oldest == null || job.m_128454_("Died") < oldest.m_128454_("Died")) {
+                oldest = job;
+                oldest.m_128359_("Key", key);
+            }
+        }
+        return oldest;
+    }
+
+    public int corpseRecoveryCountForGameTest(String sectId) {
+        return extra("corpseRecoveries", sectId).m_128431_().size();
+    }
+
+    /**
+     * A treasury member standing at a death site takes the corpse's loot into the warehouse (all
+     * of it or nothing) and closes the job; true when it did.
+     */
+    public boolean completeCorpseRecovery(ServerLevel level, String sectId, UUID collectorId) {
+        SectRecord record = sects.get(sectId);
+        SectMember collector = record == null ? null : record.member(collectorId);
+        CompoundTag job = oldestCorpseRecovery(sectId);
+        if (collector == null || job == null || collector.hall != SectHall.TREASURY) return false;
+        BlockPos site = BlockPos.m_122022_(job.m_128454_("Pos"));
+        if (!(level.m_8791_(collectorId) instanceof WanderingCultivatorEntity body) || body.m_20183_().m_123331_(site) > 9.0D) return false;
+        UUID dead = UUID.fromString(job.m_128461_("Key"));
+        boolean[] moved = {false};
+        for (com.teldavo.cultivation.entity.npc.CorpseEntity corpse : level.m_6443_(com.teldavo.cultivation.entity.npc.CorpseEntity.class,
+                new net.minecraft.world.phys.AABB(site).m_82400_(3.0D), corpse -> dead.equals(corpse.getOwnerUuid()))) {
+            moved[0] |= corpse.transferLootForRecovery(stacks -> {
+                for (ItemStack stack : stacks) if (!fits(record, stack)) return false;
+                for (ItemStack stack : stacks) insert(record, stack.m_41777_());
+                return true;
+            });
+        }
+        extra("corpseRecoveries", sectId).m_128473_(dead.toString());
+        if (moved[0]) addEvent(record, SectEventType.WAREHOUSE_INCOME, level.m_46467_(), collectorId, "corpse_recovery");
+        body.setSectOverheadBubbleLineId(SectNpcOverheadBubbleRules.selectContextLine(
+                SectNpcOverheadBubbleRules.Context.TREASURE_HALL, level.m_46467_() ^ collectorId.getLeastSignificantBits(),
+                body.getSectOverheadBubbleLineId()));
+        m_77762_();
+        return true;
+    }
+
+    /**
+     * The department market: the first open system demand without a taker is accepted by the
+     * highest-ranked free loaded NPC member, who sets out on a journey for it. True when taken.
+     */
+    public boolean runDepartmentMarketForGameTest(ServerLevel level, String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return false;
+        CompoundTag all = tasks(sectId);
+        for (String id : new ArrayList<>(all.m_128431_())) {
+            CompoundTag task = all.m_128469_(id);
+            if (!"system".equals(task.m_128461_("Source")) || task.m_128403_("Worker")) continue;
+            List<SectMember> candidates = new ArrayList<>();
+            for (SectMember member : record.members.values()) {
+                if (member.player || member.role == SectRole.MASTER || member.role == SectRole.ANCESTOR
+                        || memberSoulStateForGameTest(sectId, member.id) || memberOnExpeditionForGameTest(sectId, member.id)) continue;
+                if (level.m_8791_(member.id) instanceof WanderingCultivatorEntity npc && npc.m_6084_()) candidates.add(member);
+            }
+            candidates.sort(java.util.Comparator.comparingInt((SectMember member) -> member.hall == null ? 1 : 0)
+                    .thenComparingInt(member -> -member.role.rank()));
+            for (SectMember member : candidates) {
+                if (!startTaskJourneyForGameTest(level, sectId, member.id, id)) continue;
+                task.m_128362_("Worker", member.id);
+                addEvent(record, SectEventType.TASK_ACCEPTED, level.m_46467_(), member.id, id);
+                m_77762_();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An active production department short of its input posts one demand for the shortfall. */
+    private boolean postDepartmentDemands(SectRecord record, long now) {
+        boolean changed = false;
+        for (SectDepartmentType type : SectDepartmentType.values()) {
+            if (!type.hasProduction() || !departmentActiveForGameTest(record.id, type)) continue;
+            int have = warehouseCount(record, new ItemStack(type.inputItem()));
+            if (have >= type.inputBufferTarget() || systemTaskFor(record.id, type.inputItem()) != null) continue;
+            postSystemTask(record, type.inputItem(), type.inputBufferTarget() - have, now,
+                    "sect.teldavo_cultivation.task.department_demand", ItemStack.f_41583_);
+            changed = true;
+        }
+        return changed;
+    }
+
+    /**
+     * Builds a body for a roster member from its row (race, bloodline, cultivation, rank) at the
+     * position; the roster is not changed. Null when the member is unknown or already has a body.
+     */
+    public WanderingCultivatorEntity materializeMemberBodyForGameTest(ServerLevel level, String sectId, UUID id, BlockPos pos) {
+        SectRecord record = sects.get(sectId);
+        SectMember member = record == null ? null : record.member(id);
+        CompoundTag row = lifeRow(sectId, id);
+        if (member == null || member.player || row == null || pos == null) return null;
+        if (level.m_8791_(id) instanceof WanderingCultivatorEntity existing && existing.m_6084_()) existing.m_146870_();
+        WanderingCultivatorEntity body = com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get().m_20615_(level);
+        if (body == null) return null;
+        body.m_20084_(id);
+        body.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, 0.0F, 0.0F);
+        body.setCultivatorNameStorage(member.name);
+        body.assignSectMembership(record.id, record.name, member.role, member.post == null ? pos : member.post,
+                member.hall, null, member.corePos, hasDurableGuardPost(sectId, id));
+        com.teldavo.cultivation.cultivation.race.Race race = com.teldavo.cultivation.cultivation.race.Race.HUMAN;
+        for (com.teldavo.cultivation.cultivation.race.Race candidate : com.teldavo.cultivation.cultivation.race.Race.values()) {
+            if (candidate.id().equals(row.m_128461_("Race"))) race = candidate;
+        }
+        body.setNpcRace(race, race.hasBeastBloodline()
+                ? com.teldavo.cultivation.cultivation.beast.BeastLineage.byId(row.m_128461_("Bloodline")) : null, true);
+        body.applySectCultivationSnapshot(rowRealm(row), rowSubStage(row), (long) (row.m_128459_("Progress") * 1000.0D));
+        if (!level.m_7967_(body)) return null;
+        return body;
+    }
+
+    /** Marks a treasury container whose contents must still be taken back into the warehouse when its chunk loads. */
+    public void stageUnreleasedTreasuryRecoveryForGameTest(String sectId, BlockPos pos) {
+        if (!sects.containsKey(sectId) || pos == null) return;
+        extra("treasuryUnreleased", sectId).m_128379_(String.valueOf(pos.m_121878_()), true);
+        m_77762_();
+    }
+
+    /** Staged containers in a loaded chunk give their whole contents back to the warehouse (all or nothing). */
+    private boolean importUnreleasedTreasury(ServerLevel level, net.minecraft.world.level.chunk.LevelChunk chunk) {
+        boolean changed = false;
+        String dimension = dimensionId(level);
+        for (SectRecord record : sects.values()) {
+            if (!dimension.equals(record.dimension)) continue;
+            CompoundTag staged = extra("treasuryUnreleased", record.id);
+            for (String key : new ArrayList<>(staged.m_128431_())) {
+                BlockPos pos = BlockPos.m_122022_(Long.parseLong(key));
+                if ((pos.m_123341_() >> 4) != chunk.m_7697_().f_45578_ || (pos.m_123343_() >> 4) != chunk.m_7697_().f_45579_) continue;
+                if (!(level.m_7702_(pos) instanceof net.minecraft.world.Container container)) {
+                    staged.m_128473_(key);
+                    changed = true;
+                    continue;
+                }
+                List<ItemStack> payload = new ArrayList<>();
+                for (int slot = 0; slot < container.m_6643_(); slot++) if (!container.m_8020_(slot).m_41619_()) payload.add(container.m_8020_(slot).m_41777_());
+                List<ItemStack> backup = new ArrayList<>();
+                for (ItemStack stack : record.warehouse) backup.add(stack.m_41777_());
+                boolean all = true;
+                for (ItemStack stack : payload) all &= insert(record, stack.m_41777_());
+                if (!all) {
+                    record.warehouse.clear();
+                    record.warehouse.addAll(backup);
+                    continue;
+                }
+                for (int slot = 0; slot < container.m_6643_(); slot++) container.m_6836_(slot, ItemStack.f_41583_);
+                container.m_6596_();
+                staged.m_128473_(key);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    // ---------------------------------------------------------------- personal tokens and origin claims (h5)
+
+    public boolean personalTokenIssuedForGameTest(String sectId, UUID player) {
+        return player != null && extra("personalTokens", sectId).m_128471_(player.toString());
+    }
+
+    /**
+     * A player admitted to a sect with a registered core gets one personal token for it (held by
+     * that player), once: into the inventory, else the pending-return ledger, else the world.
+     */
+    private void issuePersonalToken(ServerPlayer player, String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || record.corePos == null || personalTokenIssuedForGameTest(sectId, player.m_20148_())) return;
+        ServerLevel level = player.m_284548_();
+        ItemStack token = com.teldavo.cultivation.item.SectTokenItem.createLinked(level, record.corePos, record.name,
+                player.m_36316_().getName(), false, 1);
+        if (token.m_41619_()) return;
+        extra("personalTokens", sectId).m_128379_(player.m_20148_().toString(), true);
+        m_77762_();
+        com.teldavo.cultivation.inventory.PlayerItemReturn.deliverOrQueue(player, token);
+    }
+
+    /**
+     * A player whose origin names a sect to be claimed joins this generated sect as an outer
+     * disciple, provided the sect was not created before the origin was chosen. The origin token
+     * it carries (or has pending) is turned in place into its personal token for the sect's core.
+     */
+    public boolean claimPendingOriginOuterDisciple(ServerLevel level, ServerPlayer player, String sectId) {
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || record.destroyed || player == null || memberIndex.containsKey(player.m_20148_())) return false;
+        com.teldavo.cultivation.cultivation.CultivationData cultivation =
+                com.teldavo.cultivation.cultivation.CultivationCapability.get(player).orElse(null);
+        if (cultivation == null) return false;
+        String pending = cultivation.getPendingOriginSectId();
+        if (pending == null || pending.isEmpty()) return false;
+        long claimTick = cultivation.serializeNBT().m_128454_("pendingOriginSectClaimTick");
+        if (record.createdGameTime < claimTick) return false;
+        boolean upgraded = false;
+        if (record.corePos != null) {
+            String holder = player.m_36316_().getName();
+            java.util.function.Predicate<ItemStack> origin = stack -> com.teldavo.cultivation.item.SectTokenItem.isPendingOriginToken(stack, pending);
+            net.minecraft.world.entity.player.Inventory inventory = player.m_150109_();
+            for (int slot = 0; slot < inventory.m_6643_() && !upgraded; slot++) {
+                ItemStack stack = inventory.m_8020_(slot);
+                if (!origin.test(stack)) continue;
+                com.teldavo.cultivation.item.SectTokenItem.linkToCore(stack, level, record.corePos, record.name, holder, false);
+                upgraded = true;
+            }
+            if (!upgraded) {
+                upgraded = com.teldavo.cultivation.inventory.PlayerItemReturn.mutateFirstPending(player, origin,
+                        stack -> com.teldavo.cultivation.item.SectTokenItem.linkToCore(stack, level, record.corePos, record.name, holder, false));
+            }
+            if (upgraded) extra("personalTokens", sectId).m_128379_(player.m_20148_().toString(), true);
+        }
+        if (!joinPlayer(player, sectId, SectRole.OUTER_DISCIPLE)) {
+            if (upgraded) extra("personalTokens", sectId).m_128473_(player.m_20148_().toString());
+            return false;
+        }
+        cultivation.setSectId(sectId);
+        cultivation.markPendingOriginSectClaim("", 0L);
+        m_77762_();
+        return true;
+    }
+
+    // ---- deferred sect work ------------------------------------------------------------------
+
+    /**
+     * One piece of sect work queued by world generation (placing, initializing, spawning) and
+     * kept here until it is done and verified. Its payload is frozen when staged: the saved
+     * image never shares the caller's mutable tag, and a save writes the frozen tag as it is.
+     */
+    public record DeferredSectWorkSnapshot(String key, CompoundTag payload, String dimension, long chunk,
+            DeferredSectWorkState state, int attempts) {
+        CompoundTag save() {
+            CompoundTag row = new CompoundTag();
+            row.m_128359_("key", key);
+            row.m_128365_("payload", payload);
+            row.m_128359_("dimension", dimension);
+            row.m_128356_("chunk", chunk);
+            row.m_128359_("state", state.name());
+            row.m_128405_("attempts", attempts);
+            return row;
+        }
+
+        static DeferredSectWorkSnapshot load(CompoundTag row) {
+            String key = row.m_128461_("key");
+            if (key.isEmpty()) return null;
+            DeferredSectWorkState state;
+            try {
+                state = DeferredSectWorkState.valueOf(row.m_128461_("state"));
+            } catch (IllegalArgumentException e) {
+                state = DeferredSectWorkState.INCOMPLETE;
+            }
+            return new DeferredSectWorkSnapshot(key, row.m_128469_("payload").m_6426_(), row.m_128461_("dimension"),
+                    row.m_128454_("chunk"), state, Math.max(0, row.m_128451_("attempts")));
+        }
+
+        DeferredSectWorkSnapshot with(DeferredSectWorkState newState, int newAttempts) {
+            return new DeferredSectWorkSnapshot(key, payload, dimension, chunk, newState, newAttempts);
+        }
+    }
+
+    /** The deferred sect work by key ("sectId|workId"), in staging order. */
+    private final Map<String, DeferredSectWorkSnapshot> deferredSectWork = new LinkedHashMap<>();
+
+    /** The key of a sect's piece of deferred work. */
+    public static String deferredSectWorkKey(String sectId, String workId) {
+        return sectId + "|" + workId;
+    }
+
+    /**
+     * Stages (or restages) a piece of deferred work of the sect for the chunk: the payload is
+     * copied now, and the work starts INCOMPLETE with no attempts.
+     */
+    public void stageDeferredSectWork(String sectId, String workId, CompoundTag payload,
+            net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.world.level.ChunkPos chunk) {
+        String key = deferredSectWorkKey(sectId, workId);
+        CompoundTag frozen = payload == null ? new CompoundTag() : payload.m_6426_();
+        deferredSectWork.put(key, new DeferredSectWorkSnapshot(key, frozen,
+                dimension == null ? "" : dimension.m_135782_().toString(), chunk == null ? 0L : chunk.m_45588_(),
+                DeferredSectWorkState.INCOMPLETE, 0));
+        m_77762_();
+    }
+
+    /** The deferred work under the key, or null. */
+    public DeferredSectWorkSnapshot deferredSectWorkSnapshot(String key) {
+        return deferredSectWork.get(key);
+    }
+
+    public boolean isDeferredSectWorkIncomplete(String key) {
+        DeferredSectWorkSnapshot work = deferredSectWork.get(key);
+        return work != null && work.state() == DeferredSectWorkState.INCOMPLETE;
+    }
+
+    public boolean isDeferredSectWorkCompleted(String key) {
+        DeferredSectWorkSnapshot work = deferredSectWork.get(key);
+        return work != null && work.state() == DeferredSectWorkState.COMPLETED;
+    }
+
+    /** Counts one more try at the work (it stays INCOMPLETE); false when there is no such work. */
+    public boolean recordDeferredSectWorkAttempt(String key) {
+        DeferredSectWorkSnapshot work = deferredSectWork.get(key);
+        if (work == null) return false;
+        deferredSectWork.put(key, work.with(work.state(), work.attempts() + 1));
+        m_77762_();
+        return true;
+    }
+
+    /** The work was done: it is kept as COMPLETED until its results are verified and it is pruned. */
+    public boolean completeDeferredSectWork(String key) {
+        DeferredSectWorkSnapshot work = deferredSectWork.get(key);
+        if (work == null) return false;
+        if (work.state() != DeferredSectWorkState.COMPLETED) {
+            deferredSectWork.put(key, work.with(DeferredSectWorkState.COMPLETED, work.attempts()));
+            m_77762_();
+        }
+        return true;
+    }
+
+    /** Drops finished (or abandoned) work. */
+    public boolean pruneDeferredSectWork(String key) {
+        if (deferredSectWork.remove(key) == null) return false;
+        m_77762_();
+        return true;
+    }
+
+    /** Game tests: the state of the work under the key (null when there is none). */
+    public DeferredSectWorkState deferredSectWorkStateForGameTest(String key) {
+        DeferredSectWorkSnapshot work = deferredSectWork.get(key);
+        return work == null ? null : work.state();
+    }
+
+    /** Game tests: how many tries the work has had. */
+    public int deferredSectWorkAttemptsForGameTest(String key) {
+        DeferredSectWorkSnapshot work = deferredSectWork.get(key);
+        return work == null ? 0 : work.attempts();
+    }
+
+    /** Game tests: how many pieces of deferred work have keys starting with the prefix. */
+    public int deferredSectWorkCountForGameTest(String prefix) {
+        int count = 0;
+        for (String key : deferredSectWork.keySet()) {
+            if (key.startsWith(prefix)) count++;
+        }
+        return count;
+    }
+
+    /** Game tests: drops every piece of deferred work whose key starts with the prefix. */
+    public int clearDeferredSectWorkForGameTest(String prefix) {
+        int before = deferredSectWork.size();
+        deferredSectWork.keySet().removeIf(key -> key.startsWith(prefix));
+        int removed = before - deferredSectWork.size();
+        if (removed > 0) m_77762_();
+        return removed;
+    }
+
+    /** Game tests: the deferred work as it would be saved. */
+    public CompoundTag deferredSectWorkSnapshotForGameTest() {
+        CompoundTag tag = new CompoundTag();
+        saveDeferredSectWork(tag);
+        return tag;
+    }
+
+    /** Game tests: replaces the deferred work with the saved image (as a reload from disk would). */
+    public void restoreDeferredSectWorkSnapshotForGameTest(CompoundTag image) {
+        deferredSectWork.clear();
+        loadDeferredSectWork(image);
+        m_77762_();
+    }
+
+    private void saveDeferredSectWork(CompoundTag tag) {
+        ListTag rows = new ListTag();
+        for (DeferredSectWorkSnapshot work : deferredSectWork.values()) rows.add(work.save());
+        tag.m_128365_("deferredSectWork", rows);
+    }
+
+    private void loadDeferredSectWork(CompoundTag tag) {
+        ListTag rows = tag.m_128437_("deferredSectWork", 10);
+        for (int i = 0; i < rows.size(); i++) {
+            DeferredSectWorkSnapshot work = DeferredSectWorkSnapshot.load(rows.m_128728_(i));
+            if (work != null) deferredSectWork.put(work.key(), work);
+        }
+    }
+
+    /** Whether the sect has already made the deterministic spawn of that claim. */
+    public boolean hasSpawnClaim(String sectId, String claim) {
+        SectRecord record = sects.get(sectId);
+        return record != null && claim != null && record.spawnClaims.contains(claim);
+    }
+
+    /** Claims a deterministic spawn for the sect; false when it was claimed before (or the sect is unknown). */
+    public boolean claimSpawn(String sectId, String claim) {
+        SectRecord record = sects.get(sectId);
+        if (record == null || claim == null || !record.spawnClaims.add(claim)) return false;
+        m_77762_();
+        return true;
+    }
+
+    /** The outcome of refitting a generated sect's array radius to its registered buildings. */
+    public record GeneratedArrayRadiusRecalibration(boolean changed, boolean sufficient, int radius) {
+    }
+
+    /**
+     * Refits a generated sect's protection radius to its registered buildings (the pillared
+     * gatehouses stay outside). A record needs both the protection array and the main hall for
+     * the fit to count; with less, a legacy radius is kept as it is. Once fitted, the record
+     * follows its buildings: a later building moves the radius once, a repeat changes nothing.
+     */
+    GeneratedArrayRadiusRecalibration recalibrateGeneratedArrayRadius(String sectId) {
+        SectRecord record = sects.get(sectId);
+        if (record == null) return new GeneratedArrayRadiusRecalibration(false, false, 0);
+        if (record.arrayRadiusFitVersion >= GeneratedSectArrayRadiusRules.SCHEMA_VERSION && !record.arrayRadiusTracksBuildings) {
+            return new GeneratedArrayRadiusRecalibration(false, true, record.radius);
+        }
+        List<GeneratedSectArrayRadiusRules.BuildingBounds> bounds = new ArrayList<>();
+        for (SectBuilding building : record.buildings) {
+            bounds.add(new GeneratedSectArrayRadiusRules.BuildingBounds(building.type(), building.origin(),
+                    building.width(), building.depth()));
+        }
+        GeneratedSectArrayRadiusRules.FitResult fit = GeneratedSectArrayRadiusRules.fit(record.center, bounds);
+        if (!fit.sufficientForLegacyRecalibration()) {
+            return new GeneratedArrayRadiusRecalibration(false, false, record.radius);
+        }
+        boolean changed = record.radius != fit.radius();
+        record.radius = fit.radius();
+        if (changed || record.arrayRadiusFitVersion < GeneratedSectArrayRadiusRules.SCHEMA_VERSION) {
+            record.arrayRadiusFitVersion = GeneratedSectArrayRadiusRules.SCHEMA_VERSION;
+            record.arrayRadiusTracksBuildings = true;
+            territoryIndex = null;
+            m_77762_();
+        }
+        return new GeneratedArrayRadiusRecalibration(changed, true, record.radius);
+    }
+
+    /** Game tests: one recalibration of the sect's array radius. */
+    public GeneratedArrayRadiusRecalibration recalibrateGeneratedArrayRadiusForGameTest(ServerLevel level, String sectId) {
+        return recalibrateGeneratedArrayRadius(sectId);
+    }
+
+    /** A sect in crisis calls its travellers home: every journey of the sect starts returning. */
+    public void recallSectJourneys(String sectId, String reason, long now) {
+        CompoundTag all = journeys();
+        for (String key : all.m_128431_()) {
+            CompoundTag journey = all.m_128469_(key);
+            if (sectId != null && sectId.equals(journey.m_128461_("Sect"))) journeyStartReturn(journey, reason, now);
+        }
+    }
+
+    /** The sect's treasury pavilion, or null. */
+    private static SectBuilding treasuryBuilding(SectRecord record) {
+        for (SectBuilding building : record.buildings) {
+            if (building.type().contains("treasure") || building.type().contains("treasury")) return building;
+        }
+        return null;
     }
 }

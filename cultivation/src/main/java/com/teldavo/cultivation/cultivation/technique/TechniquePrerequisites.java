@@ -51,4 +51,24 @@ public final class TechniquePrerequisites {
         if (data == null || technique == null || learnBlocker(data, technique).isPresent()) return false;
         return !technique.isGhostOnly() || data.isSoulState();
     }
+
+    /**
+     * A bloodline legacy answers only to its own lineage; with no data there is no bloodline to
+     * match, so it is blocked (fail-closed). Techniques that are no legacy are never blocked here.
+     */
+    public static boolean lineageBlocked(@Nullable CultivationData data, @Nullable Technique technique) {
+        if (technique == null || !technique.isLineageArt() || technique.lineageTag() == null) return false;
+        return data == null || technique.lineageTag() != data.getBloodline();
+    }
+
+    /**
+     * Whether an equipped technique's bonus counts now: demon-blood arts need demon blood (race or
+     * physique; losing it zeroes the bonus but keeps the slot), a legacy needs its own lineage. An
+     * equipped human technique keeps counting in beast form: there is deliberately no reverse gate.
+     */
+    public static boolean contributesBonus(@Nullable CultivationData data, @Nullable Technique technique) {
+        if (data == null || technique == null) return false;
+        if (requiresDemonBlood(technique) && !hasDemonBlood(data)) return false;
+        return !lineageBlocked(data, technique);
+    }
 }

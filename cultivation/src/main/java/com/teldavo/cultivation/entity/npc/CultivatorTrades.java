@@ -53,4 +53,96 @@ public final class CultivatorTrades {
         }
         return (int) Math.min(Integer.MAX_VALUE, total);
     }
+
+    /**
+     * Shop price of a reroll pill in supreme spirit stones: the three very rare pills (root
+     * cleansing, heaven mending, blood changing) 12, the two rare ones (bone changing, rebirth
+     * bone) 6; 0 for any other item.
+     */
+    public static int rerollPillSupremeStones(@Nullable net.minecraft.world.item.Item item) {
+        if (item == null) return 0;
+        java.util.List<net.minecraft.world.item.Item> pills =
+                com.teldavo.cultivation.cultivation.reroll.RerollPillRules.chestPillItems();
+        int index = pills.indexOf(item);
+        if (index < 0) return 0;
+        return index < 3 ? com.teldavo.cultivation.cultivation.reroll.RerollPillRules.VERY_RARE_PRICE_SUPREME_STONES
+                : com.teldavo.cultivation.cultivation.reroll.RerollPillRules.RARE_PRICE_SUPREME_STONES;
+    }
+
+    /**
+     * Everything the cultivator offers: each priced stack of its inventory, one at a time for as
+     * many trades as it holds; then its knowledge as books: the spell books of the spells it knows
+     * (realm-automatic spells excepted), the technique books of its techniques and a book of each
+     * of its own custom spells.
+     */
+    public static net.minecraft.world.item.trading.MerchantOffers generateOffers(WanderingCultivatorEntity npc) {
+        net.minecraft.world.item.trading.MerchantOffers offers = new net.minecraft.world.item.trading.MerchantOffers();
+        if (npc == null) return offers;
+        net.minecraft.world.SimpleContainer inventory = npc.m_35311_();
+        java.util.Set<net.minecraft.world.item.Item> stocked = new java.util.HashSet<>();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            ItemStack[] price = priceForInvItem(stack, false);
+            if (price == null || price.length == 0) continue;
+            ItemStack one = stack.m_41777_();
+            one.m_41764_(1);
+            offers.add(new net.minecraft.world.item.trading.MerchantOffer(price[0],
+                    price.length > 1 ? price[1] : ItemStack.f_41583_, one, stack.m_41613_(), 0, 0.0F));
+            stocked.add(stack.m_41720_());
+        }
+        for (String id : npc.getSpellIds()) {
+            com.teldavo.cultivation.cultivation.spell.Spell spell = com.teldavo.cultivation.cultivation.spell.Spell.byId(id);
+            if (spell == null || com.teldavo.cultivation.util.CultivationRandomPools.isRealmAutomaticSpell(spell)) continue;
+            addKnowledgeOffer(offers, stocked, com.teldavo.cultivation.registry.ModItems.spellBookItem(spell));
+        }
+        for (String id : npc.getTechniqueIds()) {
+            addKnowledgeOffer(offers, stocked, com.teldavo.cultivation.registry.ModItems.techniqueBookItem(
+                    com.teldavo.cultivation.cultivation.technique.Technique.byId(id)));
+        }
+        for (com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition definition : npc.getCustomSpellDefinitions()) {
+            ItemStack book = com.teldavo.cultivation.item.CustomSpellBookItem.create(definition,
+                    npc.getCultivatorName().getString());
+            ItemStack[] price = priceForInvItem(book, false);
+            ItemStack costA = price != null && price.length > 0 ? price[0]
+                    : new ItemStack(com.teldavo.cultivation.registry.ModItems.LOW_SPIRIT_STONE.get(),
+                    (int) Math.max(1L, Math.min(64L, NpcSpellCaster.customSpellCost(definition))));
+            offers.add(new net.minecraft.world.item.trading.MerchantOffer(costA,
+                    price != null && price.length > 1 ? price[1] : ItemStack.f_41583_, book, 1, 0, 0.0F));
+        }
+        return offers;
+    }
+
+    /** One book of a known art, once per item, priced as the shop prices the book. */
+    private static void addKnowledgeOffer(net.minecraft.world.item.trading.MerchantOffers offers,
+                                          java.util.Set<net.minecraft.world.item.Item> listed,
+                                          @Nullable net.minecraft.world.item.Item book) {
+        if (book == null || !listed.add(book)) return;
+        ItemStack stack = new ItemStack(book);
+        ItemStack[] price = priceForInvItem(stack, false);
+        if (price == null || price.length == 0) return;
+        offers.add(new net.minecraft.world.item.trading.MerchantOffer(price[0],
+                price.length > 1 ? price[1] : ItemStack.f_41583_, stack, 1, 0, 0.0F));
+    }
+
+    /** Most a mortal trader asks in emeralds; dearer goods are not on a mortal's list. */
+    public static final int MORTAL_MAX_EMERALDS = 64;
+
+    /**
+     * The price of one of the item from a trader's inventory. A cultivator asks spirit stones (as
+     * {@link #priceForInvItem(ItemStack, boolean)} quotes them); a mortal trader (isMortal) asks one
+     * emerald per low-spirit-stone of value, and does not list goods worth more than
+     * {@link #MORTAL_MAX_EMERALDS}. Null when the item is not for sale.
+     */
+    @Nullable
+    public static ItemStack[] priceForInvItem(@Nullable net.minecraft.world.item.Item item, boolean isMortal) {
+        if (item == null) return null;
+        ItemStack[] stones = priceForInvItem(new ItemStack(item), false);
+        if (!isMortal || stones == null) return stones;
+        long lowStones = 0L;
+        for (ItemStack coin : stones) {
+            lowStones += (long) SectShopPricing.spiritStoneValue(coin.m_41720_()) / 10L * coin.m_41613_();
+        }
+        if (lowStones <= 0L || lowStones > MORTAL_MAX_EMERALDS) return null;
+        return new ItemStack[] {new ItemStack(net.minecraft.world.item.Items.f_42616_, (int) lowStones)};
+    }
 }

@@ -247,7 +247,22 @@ public final class NpcSpellCaster {
     /** Whether an NPC of the race and form can learn the spell: in beast form only the beast arts. */
     public static boolean isLearnableByNpc(@Nullable Spell spell, @Nullable com.teldavo.cultivation.cultivation.race.Race race,
                                            boolean humanForm) {
-        return isLearnableByNpc(spell) && (humanForm || BEAST_ART_SUPPORTED.contains(spell));
+        if (spell == null) return false;
+        boolean demon = race == com.teldavo.cultivation.cultivation.race.Race.DEMON;
+        // Race-only arts: the transformation (and devouring) belong to the demon race, which also
+        // learns the transformation in beast form (or it could never turn human again).
+        if (spell == Spell.DEMON_TRANSFORMATION || spell == Spell.TUN_SHI_BEN_YUAN) return demon;
+        if (spell == Spell.DUO_JI_SHU && demon) return false;
+        if (!isLearnableByNpc(spell)) return false;
+        // Only a demon in true (beast) form is held to its beast repertoire, as for players.
+        if (!demon || humanForm) return true;
+        return BEAST_ART_SUPPORTED.contains(spell) || spell.isBeastOrDemonBloodExclusive()
+                || spell.isNatalSwordArt() || spell.isMoyuanArt() || spell.isCorpseChannelSpell();
+    }
+
+    /** The human-form answer: whether an NPC of the race can learn the spell. */
+    public static boolean isLearnableByNpc(@Nullable Spell spell, @Nullable com.teldavo.cultivation.cultivation.race.Race race) {
+        return isLearnableByNpc(spell, race, true);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -265,7 +280,7 @@ public final class NpcSpellCaster {
 
     /** A fireball may breach an obstacle between the NPC and its target. */
     public static boolean isObstacleBreachSpell(@Nullable Spell spell) {
-        return spell != null && SUPPORTED.contains(spell) && spell.damage() > 0 && spell.supportsHoldRepeat();
+        return spell != null && OBSTACLE_BREACH_SPELLS.contains(spell);
     }
 
     /** Whether the NPC can fire the spell at the barrier now: alive, known, affordable, and a barrier to hit. */
@@ -431,5 +446,123 @@ public final class NpcSpellCaster {
         boolean success = com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService
                 .activate(npc, choice.ability(), choice.source(), target).success();
         return new TreasureCastOutcome(true, success, choice.ability());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Obstacle breach, custom spells, beast arts, mega casts, cleansing
+    // ---------------------------------------------------------------------------------------
+
+    /** The only spells an NPC may fire through a wall at an unseen target: the fireball. */
+    public static final List<Spell> OBSTACLE_BREACH_SPELLS = List.of(Spell.FIREBALL);
+
+    public static List<Spell> obstacleBreachSpellsForGameTest() {
+        return OBSTACLE_BREACH_SPELLS;
+    }
+
+    /**
+     * Fires a terrain-only breach fireball along the plan. The plan is checked again first (same
+     * target still held, same leased blocks); only then is the qi paid and the ball launched
+     * toward the plan's aim point, carrying the lease of blocks it may break.
+     */
+    public static CastOutcome castObstacleBreach(@Nullable WanderingCultivatorEntity npc,
+                                                 @Nullable com.teldavo.cultivation.entity.npc.NpcObstacleBreaching.Plan plan) {
+        if (npc == null || plan == null || !isObstacleBreachSpell(plan.spell())
+                || !(npc.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return CastOutcome.FAILED;
+        java.util.Optional<com.teldavo.cultivation.entity.npc.NpcObstacleBreaching.Plan> fresh =
+                com.teldavo.cultivation.entity.npc.NpcObstacleBreaching.refreshPlan(npc, plan);
+        if (fresh.isEmpty() || !fresh.get().targetId().equals(plan.targetId())
+                || !fresh.get().barrierBlocks().equals(plan.barrierBlocks())) return CastOutcome.FAILED;
+        long cost = spellCostForCast(npc, plan.spell());
+        if (npc.getCurrentQi() < cost) return CastOutcome.FAILED;
+        net.minecraft.world.phys.Vec3 direction = plan.aimPoint().m_82546_(npc.m_146892_());
+        com.teldavo.cultivation.entity.TeldavoFireballEntity ball = new com.teldavo.cultivation.entity.TeldavoFireballEntity(
+                level, npc, direction.f_82479_, direction.f_82480_, direction.f_82481_, 0);
+        if (!ball.setTerrainOnlyObstacleBreach(plan.targetId(), plan.barrierBlocks())) return CastOutcome.FAILED;
+        if (!npc.deductQi(cost)) return CastOutcome.FAILED;
+        if (!level.m_7967_(ball)) {
+            npc.addQi(cost);
+            return CastOutcome.FAILED;
+        }
+        npc.recordSuccessfulCombatSpell(plan.spell());
+        return new CastOutcome(true, List.of(ball));
+    }
+
+    /** A custom spell the NPC may cast at an enemy: an active plan. */
+    public static boolean isCombatCustomSpell(@Nullable com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition definition) {
+        return definition != null && definition.useMode() == com.teldavo.cultivation.cultivation.talisman.TalismanUseMode.ACTIVE;
+    }
+
+    /** What one cast of the custom spell costs: the player's price, ceil(plan qi × 2.5). */
+    public static long customSpellCost(@Nullable com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition definition) {
+        if (definition == null) return 0L;
+        return com.teldavo.cultivation.util.SpellBalanceTable.customSpellCastQiCost(definition.compile().qiCost());
+    }
+
+    /**
+     * Casts one of the NPC's own custom spells at the target through the shared talisman executor
+     * (as the player's spell source). Nothing happens and nothing is paid when the NPC cannot
+     * afford it, does not know it, or the executor refuses; a cast that went off costs exactly
+     * {@link #customSpellCost}.
+     */
+    public static CastOutcome castCustomWithOutcome(@Nullable WanderingCultivatorEntity npc,
+                                                    @Nullable com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition definition,
+                                                    @Nullable LivingEntity target) {
+        if (npc == null || target == null || !isCombatCustomSpell(definition) || !npc.m_6084_()
+                || npc.isNpcSoulState() || npc.isCombatActionSuppressedByControl()
+                || !npc.canUseCombatTarget(target)) return CastOutcome.FAILED;
+        boolean known = false;
+        for (com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition own : npc.getCustomSpellDefinitions()) {
+            if (own.id().equals(definition.id())) { known = true; break; }
+        }
+        if (!known) return CastOutcome.FAILED;
+        long cost = customSpellCost(definition);
+        if (npc.getCurrentQi() < cost) return CastOutcome.FAILED;
+        if (!com.teldavo.cultivation.talisman.TalismanExecutor.executeCombatSpell(npc, definition.plan(), target)) {
+            return CastOutcome.FAILED;
+        }
+        npc.deductQi(cost);
+        return new CastOutcome(true, List.of());
+    }
+
+    /**
+     * Casts a beast art through the NPC's beast view; the qi was paid by the caller, so the effect
+     * layer takes none (a cooldown still applies).
+     */
+    public static boolean castBeastArt(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell, long paidCost) {
+        if (npc == null || spell == null || !knows(npc, spell)) return false;
+        NpcBeastCombatant beast = NpcBeastCombatant.of(npc);
+        if (beast == null) beast = NpcBeastCombatant.forSpell(npc, spell);
+        if (beast == null) return false;
+        return com.teldavo.cultivation.entity.BeastSpellCaster.tryCastExternallyPaid(beast, spell,
+                (int) Math.max(0L, Math.min(Integer.MAX_VALUE, paidCost)));
+    }
+
+    /** Starts the full-charge (mega) channel of a chargeable spell at the target; the opener is paid at once. */
+    public static boolean castMega(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell, @Nullable LivingEntity target) {
+        if (npc == null || spell == null || target == null || !CHARGEABLE_SUPPORTED.contains(spell)
+                || !knows(npc, spell) || !npc.canUseCombatTarget(target)) return false;
+        return npc.combatChannelForGameTest().begin(npc, spell, target);
+    }
+
+    /**
+     * Clear Mind on the NPC: every harmful effect is removed, the fire put out and the frost
+     * shaken off. Returns how many effects and conditions were cleared.
+     */
+    public static int clearHarmfulEffects(@Nullable WanderingCultivatorEntity npc) {
+        if (npc == null) return 0;
+        int removed = 0;
+        for (net.minecraft.world.effect.MobEffectInstance instance : new java.util.ArrayList<>(npc.m_21220_())) {
+            if (instance.m_19544_().m_19483_() == net.minecraft.world.effect.MobEffectCategory.HARMFUL
+                    && npc.m_21195_(instance.m_19544_())) removed++;
+        }
+        if (npc.m_20094_() > 0) {
+            npc.m_20095_();
+            removed++;
+        }
+        if (npc.m_146888_() > 0) {
+            npc.m_146917_(0);
+            removed++;
+        }
+        return removed;
     }
 }

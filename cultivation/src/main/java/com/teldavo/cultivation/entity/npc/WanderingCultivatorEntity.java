@@ -167,6 +167,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                         && super.m_8036_() && canUseCombatTarget(f_26135_.m_21188_());
             }
         });
+        f_21346_.m_25352_(2, new AutomaticTargetGoal());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -208,6 +209,22 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (skinVariant >= 0 && !skinVariantMatchesGender(skinVariant, !isGenderMale())) {
             skinVariant = NpcSkinPool.normalize(skinVariant, !isGenderMale());
         }
+    }
+
+    /**
+     * Presents a demon beast's human form through this entity: the beast's gender, and a skin
+     * picked from that gender's pool by the seed (the beast's UUID bits), so the look stays the
+     * same from frame to frame.
+     */
+    public void setMetamorphosisPresentation(boolean male, long seed) {
+        this.gender = male ? GENDER_MALE : GENDER_FEMALE;
+        this.skinVariant = NpcSkinPool.seeded(!male, seed, false);
+    }
+
+    /** Presents a demon beast's human form with its chosen skin, kept inside the gender's pool. */
+    public void setMetamorphosisSkin(boolean male, int skin) {
+        this.gender = male ? GENDER_MALE : GENDER_FEMALE;
+        this.skinVariant = NpcSkinPool.normalize(skin, !male);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -738,6 +755,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public void onAddedToWorld() {
         super.onAddedToWorld();
+        if (relaunchDeadlinePendingAdmission && m_9236_() != null && !m_9236_().f_46443_) {
+            relaunchDeadlinePendingAdmission = false;
+            npcCombatFlightRelaunchReadyGameTime = m_9236_().m_46467_() + Math.max(1, npcCombatFlightRelaunchRetryTicks);
+        }
         trackNpcSoulIfApplicable(this);
     }
 
@@ -787,6 +808,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public void setDifuReaper(boolean reaper) {
         this.difuReaper = reaper;
+        normalizeReaperFlightSpells();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -827,7 +849,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Flight needs a known flight spell. */
     public boolean canFly() {
-        return !isNpcSoulState() && (knowsSpell(Spell.QI_FLIGHT) || knowsSpell(Spell.SWORD_FLIGHT));
+        return !isNpcSoulState() && ((knowsSpell(Spell.QI_FLIGHT) && Spell.canCastAtRealm(Spell.QI_FLIGHT, realm)) || knowsSpell(Spell.SWORD_FLIGHT)
+                || (difuReaper && knowsSpell(Spell.GHOST_FLIGHT)));
     }
 
     public boolean canUseCombatFlight() {
@@ -922,6 +945,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             if (!stack.m_41619_()) out.add(stack.m_41777_());
         }
         for (ItemStack stack : cultivationEquipment) {
+            if (!stack.m_41619_()) out.add(stack.m_41777_());
+        }
+        for (ItemStack stack : cultivationLoadoutRecovery) {
             if (!stack.m_41619_()) out.add(stack.m_41777_());
         }
         return out;
@@ -1353,29 +1379,55 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         List<ItemStack> out = new ArrayList<>();
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
-            if (!stack.m_41619_()) out.add(stack.m_41777_());
+            if (!stack.m_41619_() && !isTalismanPaper(stack)) out.add(stack.m_41777_());
         }
+        // Carried talisman papers are delivered only as far as they survived (sampled once).
+        out.addAll(currentDeathTalismanLootSnapshot());
+        // A stone taken out to be eaten still belongs to the loot (once).
+        // Pending loadout recovery is delivered for certain, like the inventory.
+        for (ItemStack stack : cultivationLoadoutRecovery) if (!stack.m_41619_()) out.add(stack.m_41777_());
+        ItemStack eating = m_21120_(net.minecraft.world.InteractionHand.OFF_HAND);
+        if (inProgressConsumableFromInventory && !eating.m_41619_()) out.add(eating.m_41777_());
         return out;
     }
 
     /** Copies of the worn cultivation equipment that would drop as loot now. */
     public List<ItemStack> currentDeathEquipmentLootSnapshot() {
-        List<ItemStack> out = new ArrayList<>();
-        for (ItemStack stack : cultivationEquipment) {
-            if (!stack.m_41619_()) out.add(stack.m_41777_());
+        // Worn gear (main hand, armor, then the cultivation slots) rolls once per piece at its
+        // drop chance; the result is sampled once and kept (across save and load) until the death
+        // is done, so a retried death delivers the same pieces.
+        List<ItemStack> sources = new ArrayList<>();
+        sources.add(m_21205_());
+        for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) sources.add(m_6844_(slot));
+        for (ItemStack stack : cultivationEquipment) sources.add(stack);
+        invalidateStaleDeathSample("DeathEquipmentLoot", stackSignature(sources));
+        if (!extra.m_128441_("DeathEquipmentLoot")) {
+            List<ItemStack> selected = new ArrayList<>();
+            appendEquipmentDrops(sources, m_217043_(), selected::add);
+            extra.m_128365_("DeathEquipmentLoot", stackList(selected));
+            extra.m_128405_("DeathEquipmentLootPasses", extra.m_128451_("DeathEquipmentLootPasses") + 1);
         }
-        return out;
+        return readStackList(extra.m_128437_("DeathEquipmentLoot", 10));
+    }
+
+    public int deathEquipmentLootSamplingPassesForGameTest() {
+        return extra.m_128451_("DeathEquipmentLootPasses");
     }
 
     /** Empties inventory and equipment without dropping anything. */
     public void clearDeathLootWithoutDrop() {
         inventory.m_6211_();
         java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
+        cultivationLoadoutRecovery.clear();
+        extra.m_128473_("DeathTalismanLoot");
+        extra.m_128473_("DeathEquipmentLoot");
+        m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) m_8061_(slot, ItemStack.f_41583_);
     }
 
-    /** Whether the target is within the distance the NPC chases (32 blocks). */
+    /** Whether the target is within the distance the NPC chases (its realm range). */
     public boolean isWithinCombatPursuitRange(@Nullable LivingEntity target) {
-        return target != null && target.m_9236_() == m_9236_() && m_20280_(target) <= COMBAT_PURSUIT_RANGE * COMBAT_PURSUIT_RANGE;
+        return target != null && target.m_9236_() == m_9236_() && m_20280_(target) <= combatPursuitRange() * combatPursuitRange();
     }
 
     /** Blocks within which the NPC chases a combat target. */
@@ -1403,12 +1455,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public void beginSectAmbientInteraction() {
         sectAmbientInteractionActive = true;
+        armSectAmbientCooldown();
     }
 
     /** Ends a sect ambient interaction; true when one was running. */
     public boolean cancelSectAmbientInteraction() {
         boolean was = sectAmbientInteractionActive;
         sectAmbientInteractionActive = false;
+        if (was) armSectAmbientCooldown();
         return was;
     }
 
@@ -1614,24 +1668,27 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (items != null) favoriteItems.addAll(items);
     }
 
-    /** Moves equipment-like stacks the NPC carries back into free equipment slots. */
-    public void reconcileEquipmentFromInventory() {
-        reconcileEquipmentFromInventory(true);
+    /** Moves equipment-like stacks the NPC carries back into free equipment slots; returns how many moved. */
+    public int reconcileEquipmentFromInventory() {
+        return reconcileEquipmentFromInventory(true);
     }
 
-    /** Only the natal treasure slot is refilled from the inventory; with fillAll also the rest. */
-    public void reconcileEquipmentFromInventory(boolean fillAll) {
-        if (!fillAll) return;
+    /** Only the natal treasure slot is refilled from the inventory; with fillAll also the rest. Returns how many stacks moved. */
+    public int reconcileEquipmentFromInventory(boolean fillAll) {
+        if (!fillAll) return 0;
+        int moved = 0;
         for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
             if (!cultivationEquipment[i].m_41619_()) continue;
             for (int slot = 0; slot < inventory.m_6643_(); slot++) {
                 ItemStack stack = inventory.m_8020_(slot);
                 if (!stack.m_41619_() && stack.m_41613_() == 1 && stack.m_41720_().m_41459_() == 1) {
                     cultivationEquipment[i] = inventory.m_8016_(slot);
+                    moved++;
                     break;
                 }
             }
         }
+        return moved;
     }
 
     /** Replaces the known techniques (and equips them all). */
@@ -1674,7 +1731,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public boolean automaticTargetScanEnabledForGameTest() {
-        return automaticTargetScanEnabled && !automaticCombatTargetingDisabled;
+        // An NPC answering a sect assignment waits for that target, not for an ambient one.
+        return automaticTargetScanEnabled && !automaticCombatTargetingDisabled && !difuReaper
+                && sectEmergencySupportTarget == null && sectCollectiveDefenseTarget == null;
     }
 
     public void stopAutomaticTargetGoalForGameTest() {
@@ -1701,6 +1760,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public void setRealm(Realm realm) {
         this.realm = realm == null ? Realm.MORTAL : realm;
         if (!this.realm.hasSubStages()) this.subStage = SubStage.EARLY;
+        syncCombatPursuitRange();
     }
 
     // The pool follows the realm: max qi is the realm's pool at the sub-stage, current qi is
@@ -1717,6 +1777,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         this.maxQi = Math.max(0L, this.realm.maxQi(subStage));
         this.currentQi = Math.min(this.currentQi, this.maxQi);
         setCultivationProgress(progress);
+        upgradeMaoshanDefaultSwordForRealm();
     }
 
     public Race race() {
@@ -1840,16 +1901,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      */
     public net.minecraft.world.item.trading.MerchantOffers m_6616_() {
         if (offers == null || offersStale) {
-            offers = new net.minecraft.world.item.trading.MerchantOffers();
-            for (int i = 0; i < inventory.m_6643_(); i++) {
-                ItemStack stack = inventory.m_8020_(i);
-                ItemStack[] price = CultivatorTrades.priceForInvItem(stack, false);
-                if (price == null || price.length == 0) continue;
-                ItemStack one = stack.m_41777_();
-                one.m_41764_(1);
-                offers.add(new net.minecraft.world.item.trading.MerchantOffer(price[0],
-                        price.length > 1 ? price[1] : ItemStack.f_41583_, one, stack.m_41613_(), 0, 0.0F));
-            }
+            offers = CultivatorTrades.generateOffers(this);
             offersStale = false;
         }
         return offers;
@@ -1913,25 +1965,38 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /**
-     * Drops a technique book for each equipped technique that has one: one chance in four per
-     * technique, rolled with the given random source.
+     * Drops a technique book for each equipped technique that has one: each on its own roll
+     * (3%, Eternal Qi Refining 50%), rolled with the given random source.
      */
     public static void appendTechniqueBookDrops(List<String> techniqueIds, net.minecraft.util.RandomSource random,
                                                 java.util.function.Consumer<ItemStack> drop) {
         for (String id : techniqueIds) {
-            net.minecraft.world.item.Item book = techniqueBookItem(Technique.byId(id));
-            if (book != null && random.m_188503_(4) == 0) drop.accept(new ItemStack(book));
+            Technique technique = Technique.byId(id);
+            net.minecraft.world.item.Item book = techniqueBookItem(technique);
+            if (book != null && random.m_188500_() < techniqueBookDropChance(technique)) drop.accept(new ItemStack(book));
         }
     }
 
     /** Every item an NPC may naturally stock or carry: the spell and technique books. */
-    public static List<net.minecraft.world.item.Item> naturalStockCandidateItemsForAudit() {
-        List<net.minecraft.world.item.Item> out = new ArrayList<>();
+    public static Set<net.minecraft.world.item.Item> naturalStockCandidateItemsForAudit() {
+        Set<net.minecraft.world.item.Item> out = new LinkedHashSet<>();
         for (net.minecraft.world.item.Item item : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValues()) {
             if (item instanceof com.teldavo.cultivation.item.SpellBookItem
                     || item instanceof com.teldavo.cultivation.item.TechniqueBookItem) out.add(item);
         }
         return out;
+    }
+
+    /** The structures whose nearness favours natural wandering cultivator spawns (the ruins). */
+    public static final net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> PREFERRED_SPAWN_STRUCTURES =
+            net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256944_,
+                    net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("teldavo_cultivation", "wandering_cultivator_preferred"));
+
+    /** Whether the chunk references a structure that favours wandering cultivator spawns. */
+    public static boolean chunkReferencesPreferredStructure(
+            net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.Structure> registry,
+            net.minecraft.world.level.chunk.ChunkAccess chunk) {
+        return chunkReferencesPreferredStructure(registry, chunk, PREFERRED_SPAWN_STRUCTURES);
     }
 
     /** Whether the chunk references a structure in the tag. */
@@ -2091,7 +2156,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /** The progression tag the player-side cultivation data loads for this NPC. */
     public CompoundTag progressionSnapshot() {
         if (!extra.m_128441_("Progression")) extra.m_128365_("Progression", new CompoundTag());
-        return extra.m_128469_("Progression");
+        CompoundTag tag = extra.m_128469_("Progression").m_6426_();
+        tag.m_128356_("QiLayer", qiLayer);
+        tag.m_128356_("CultivationProgress", cultivationProgress);
+        tag.m_128365_("Techniques", stringList(techniqueIds));
+        tag.m_128365_("EquippedTechniques", stringList(equippedTechniqueIds));
+        tag.m_128385_("ZhenyuanAttrs", zhenyuanAttrs.clone());
+        if (extra.m_128441_("InnateOrigin")) tag.m_128359_("InnateOrigin", extra.m_128461_("InnateOrigin"));
+        return tag;
     }
 
     /** Refreshes the health maximum after natural sedimentation (health kept within it). */
@@ -2257,8 +2329,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     @Override
     public void m_6710_(@Nullable LivingEntity target) {
-        if (target != null && m_5448_() != target) extra.m_128356_("CombatSince", gameTime());
+        boolean freshTarget = target != null && m_5448_() != target;
+        if (freshTarget) extra.m_128356_("CombatSince", gameTime());
         super.m_6710_(target);
+        if (freshTarget) emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue.PURSUIT);
     }
 
     /** A control effect (water prison...) holds the NPC: it drops its target until released. */
@@ -2286,9 +2360,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Knocked down by a force: combat flight stops. */
     public void interruptNpcCombatFlightForKnockdown() {
-        setNpcSwordFlightActive(false);
-        m_20242_(false);
-        scheduleNpcCombatFlightRelaunch();
+        knockDownCombatFlight();
     }
 
     /** Whether the NPC is channeling a siege spell. */
@@ -2332,6 +2404,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (slot < 0 || slot >= inventory.m_6643_() || target == null) return false;
         ItemStack stack = inventory.m_8020_(slot);
         if (stack.m_41619_()) return false;
+        // One paper goes through the shared talisman executor (aimed at the target, or attached to
+        // the supporting block's top); the carried stack pays one paper only when it went off.
+        ItemStack paper = stack.m_41777_();
+        paper.m_41764_(1);
+        boolean executed = support == null
+                ? com.teldavo.cultivation.talisman.TalismanExecutor.executeActive(this, paper, target)
+                : com.teldavo.cultivation.talisman.TalismanExecutor.attachToBlock(this, paper, support, net.minecraft.core.Direction.UP);
+        if (!executed) return false;
         stack.m_41774_(1);
         inventory.m_6596_();
         return true;
@@ -2561,6 +2641,21 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Nullable
     public LivingEntity serverHeartDemonParticipant() {
         return heartDemonParticipant;
+    }
+
+    /**
+     * The TLM appearance key ("ysm:<id>|<texture>" or "model:<id>") of the maid this heart demon
+     * mirrors, or "" when the participant is no cultivating maid. Read from the participant's maid
+     * state and kept in the extra data, so it outlives the participant reference.
+     */
+    public String heartDemonMaidModel() {
+        if (heartDemonParticipant != null) {
+            var state = com.teldavo.cultivation.compat.maid.MaidCultivationAccess.find(heartDemonParticipant);
+            if (state != null && state.appearance() != null && !state.appearance().isEmpty()) {
+                extra.m_128359_("HeartDemonMaidModel", state.appearance());
+            }
+        }
+        return extra.m_128461_("HeartDemonMaidModel");
     }
 
     /** The owner of the heart demon on the client: the player in this level with the owner's UUID, or null. */
@@ -3026,21 +3121,17 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Relaunches when the deadline is reached and there is still a target; ends safe landing on the ground. */
     private void tickNpcCombatFlightRelaunch() {
+        // The relaunch itself is decided by the flight controllers (deadline, reason, reserve).
+        // A safe landing takes no fall damage: the fall is not counted until the NPC stands again.
+        if (npcSafeLanding) f_19789_ = 0.0F;
         if (npcSafeLanding && m_20096_()) npcSafeLanding = false;
-        if (!npcCombatFlightRelaunchPending || m_9236_() == null) return;
-        if (m_9236_().m_46467_() < npcCombatFlightRelaunchReadyGameTime) return;
-        npcCombatFlightRelaunchPending = false;
-        if (m_5448_() != null && canFly()) {
-            npcSafeLanding = false;
-            setNpcSwordFlightActive(true);
-            m_20242_(true);
-        }
     }
 
     /** A copy of each worn cultivation equipment stack (empty slots left out). */
     public List<ItemStack> cultivationEquipmentSnapshot() {
         List<ItemStack> out = new ArrayList<>();
         for (ItemStack stack : cultivationEquipment) if (!stack.m_41619_()) out.add(stack.m_41777_());
+        for (ItemStack stack : cultivationLoadoutRecovery) if (!stack.m_41619_()) out.add(stack.m_41777_());
         return out;
     }
 
@@ -3049,6 +3140,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (attacker == null || sectId.isEmpty() || isNpcSoulState() || !canUseCombatTarget(attacker)) return false;
         sectEmergencySupportTarget = attacker.m_20148_();
         m_6710_(attacker);
+        emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue.REINFORCEMENT);
         return true;
     }
 
@@ -3120,7 +3212,25 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (combatChannel.isActive()) combatChannel.tick(this);
         tickNpcVoidEscapePhase();
         tickNpcCombatFlightRelaunch();
+        // Behaviour (retaliation, flight, threat dodging, the hermit routine) needs AI; passive upkeep does not.
+        boolean ai = !m_21525_();
+        if (ai) retaliateAgainstRememberedThreat();
+        if (ai) tickFlightAiStep();
         tickNpcQiSpring();
+        // A journey marker without a journey in sect data is stale and is dropped; a real journey
+        // takes its step (wherever the body stands).
+        if (isOnSectJourney() && !com.teldavo.cultivation.cultivation.sect.SectSavedData.hasDurableJourneyOwnerAcrossDimensions(this)) {
+            setSectJourneyState(false, null);
+        }
+        com.teldavo.cultivation.cultivation.sect.SectSavedData.tickNpcJourneyAcrossDimensions(this);
+        if (ai) threatDetector.tick(this);
+        if (movementArtPursuitCooldown > 0) movementArtPursuitCooldown--;
+        com.teldavo.cultivation.event.NpcPassiveSpellHandler.tick(this);
+        if (ai && rogueHermit && f_19797_ % 10 == 0) tickRogueHermitRoutineForGameTest();
+        sectVoidTravelTicks = isSectVoidTravelActive() ? sectVoidTravelTicks + 1 : 0;
+        tickSectPerformance();
+        tickDepartmentWork();
+        tickLifespanEmergencyCultivation();
     }
 
     private void saveWave2State(CompoundTag tag) {
@@ -3129,6 +3239,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         tag.m_128356_("npcCombatFlightRelaunchReadyGameTime", npcCombatFlightRelaunchReadyGameTime);
         tag.m_128405_("npcCombatFlightRelaunchRetryTicks", npcCombatFlightRelaunchRetryTicks);
         tag.m_128379_("npcSafeLanding", npcSafeLanding);
+        tag.m_128379_("npcSafeLandingActive", npcSafeLanding);
+        tag.m_128359_("npcCombatFlightMode", npcCombatFlightMode);
+        ListTag recovery = new ListTag();
+        for (ItemStack stack : cultivationLoadoutRecovery) if (!stack.m_41619_()) recovery.add(stack.m_41739_(new CompoundTag()));
+        tag.m_128365_("CultivationLoadoutRecovery", recovery);
         if (sectEmergencySupportTarget != null) tag.m_128362_("sectEmergencySupportTarget", sectEmergencySupportTarget);
         if (sectCollectiveDefenseTarget != null) tag.m_128362_("sectCollectiveDefenseTarget", sectCollectiveDefenseTarget);
     }
@@ -3140,6 +3255,16 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         npcCombatFlightRelaunchReadyGameTime = tag.m_128454_("npcCombatFlightRelaunchReadyGameTime");
         if (tag.m_128441_("npcCombatFlightRelaunchRetryTicks")) npcCombatFlightRelaunchRetryTicks = Math.max(1, tag.m_128451_("npcCombatFlightRelaunchRetryTicks"));
         npcSafeLanding = tag.m_128471_("npcSafeLanding");
+        if (tag.m_128441_("npcSafeLandingActive")) npcSafeLanding = tag.m_128471_("npcSafeLandingActive");
+        npcCombatFlightMode = tag.m_128441_("npcCombatFlightMode") ? tag.m_128461_("npcCombatFlightMode") : "none";
+        cultivationLoadoutRecovery.clear();
+        ListTag recovery = tag.m_128437_("CultivationLoadoutRecovery", 10);
+        for (int i = 0; i < recovery.size(); i++) {
+            ItemStack stack = ItemStack.m_41712_(recovery.m_128728_(i));
+            if (!stack.m_41619_()) cultivationLoadoutRecovery.add(stack);
+        }
+        // An old save kept only the retry counter: the absolute deadline is rebuilt when the NPC joins a level.
+        relaunchDeadlinePendingAdmission = npcCombatFlightRelaunchPending && !tag.m_128441_("npcCombatFlightRelaunchReadyGameTime");
         sectEmergencySupportTarget = tag.m_128403_("sectEmergencySupportTarget") ? tag.m_128342_("sectEmergencySupportTarget") : null;
         sectCollectiveDefenseTarget = tag.m_128403_("sectCollectiveDefenseTarget") ? tag.m_128342_("sectCollectiveDefenseTarget") : null;
     }
@@ -3164,6 +3289,23 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Nullable
     public BlockPos hermitCushionPos() {
         return hermitCushion;
+    }
+
+    /** Hands the hermit the sect token of its cave: it goes into the NPC's own inventory. */
+    public void giveHermitToken(ItemStack token) {
+        if (token == null || token.m_41619_()) return;
+        m_35311_().m_19173_(token);
+    }
+
+    /**
+     * Forgets hermit state kept outside the entities when a server stops. Every piece of a
+     * hermit's state (cave key, room, cushion, token) lives on the entity itself; only the
+     * throttle of the hermits' trips home is held statically.
+     */
+    public static void clearHermitRuntimeState() {
+        synchronized (HERMIT_RETURN_ATTEMPTS) {
+            HERMIT_RETURN_ATTEMPTS.clear();
+        }
     }
 
     /**
@@ -3408,5 +3550,1580 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public boolean m_6072_() {
         return !isOnSectJourney() && super.m_6072_();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Threat detection, realm target ranges, budgeted automatic target scans, combat cues
+    // ---------------------------------------------------------------------------------------
+
+    private final NpcCombatThreatDetector threatDetector = new NpcCombatThreatDetector();
+    @Nullable private com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue lastSectCombatCue;
+    /** Game time from which the next automatic target scan may run (due at once after spawn). */
+    private long nextAutomaticTargetScanGameTime = Long.MIN_VALUE;
+    /** Ticks between two automatic target scans of one NPC. */
+    private static final int AUTOMATIC_TARGET_SCAN_INTERVAL_TICKS = 10;
+    /** Ticks a scan deferred by the level budget waits before it asks again. */
+    private static final int AUTOMATIC_TARGET_RETRY_TICKS = 2;
+
+    public NpcCombatThreatDetector threatDetectorForGameTest() {
+        return threatDetector;
+    }
+
+    /** Shows the combat cue's white bubble over the NPC and remembers the cue. */
+    public void emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue cue) {
+        if (cue == null) return;
+        lastSectCombatCue = cue;
+        setSectOverheadBubbleLineId(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.lineForCombatCue(cue));
+    }
+
+    @Nullable
+    public com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue lastSectCombatCueForGameTest() {
+        return lastSectCombatCue;
+    }
+
+    /**
+     * Blocks within which an NPC of the realm senses and chases a target (its follow range):
+     * 16 for mortals, 24 qi refining, 32 foundation, 48 golden core, 64 nascent soul, 96 soul
+     * formation, 128 above.
+     */
+    public static double combatPursuitRangeForRealm(@Nullable Realm realm) {
+        if (realm == null) return 16.0D;
+        return switch (realm) {
+            case MORTAL -> 16.0D;
+            case QI_REFINING -> 24.0D;
+            case FOUNDATION_BUILDING -> 32.0D;
+            case GOLDEN_CORE -> 48.0D;
+            case NASCENT_SOUL -> 64.0D;
+            case SOUL_FORMATION -> 96.0D;
+            default -> 128.0D;
+        };
+    }
+
+    /** This NPC's pursuit range, from its realm. */
+    public double combatPursuitRange() {
+        return combatPursuitRangeForRealm(realm);
+    }
+
+    /** Keeps the follow-range attribute equal to the realm's pursuit range. */
+    private void syncCombatPursuitRange() {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance follow =
+                m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_);
+        if (follow != null) follow.m_22100_(combatPursuitRange());
+    }
+
+    public void makeAutomaticTargetScanDueForGameTest() {
+        nextAutomaticTargetScanGameTime = Long.MIN_VALUE;
+    }
+
+    /**
+     * The automatic target scan as the target goal runs it: only when due, only with a permit of
+     * the level's scan budget (a deferred NPC retries two ticks later), over the realm's range.
+     * Returns the nearest usable hostile, or null.
+     */
+    @Nullable
+    public LivingEntity budgetedAutomaticTargetCandidateForGameTest() {
+        if (!automaticTargetScanEnabledForGameTest() || m_9236_() == null || m_9236_().f_46443_) return null;
+        long now = gameTime();
+        if (now < nextAutomaticTargetScanGameTime) return null;
+        if (!NpcCombatThreatDetector.tryAcquireAutomaticTargetScan(this)) {
+            nextAutomaticTargetScanGameTime = now + AUTOMATIC_TARGET_RETRY_TICKS;
+            return null;
+        }
+        nextAutomaticTargetScanGameTime = now + AUTOMATIC_TARGET_SCAN_INTERVAL_TICKS;
+        LivingEntity found = automaticTargetCandidateWithin(combatPursuitRange());
+        NpcCombatThreatDetector.recordTargetAcquisition(this, found != null);
+        return found;
+    }
+
+    @Nullable
+    private LivingEntity automaticTargetCandidateWithin(double radius) {
+        if (m_9236_() == null || m_9236_().f_46443_ || isNpcSoulState() || isTradingFreeze()
+                || isAutomaticCombatTargetingDisabled()) return null;
+        List<LivingEntity> around = m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(radius),
+                e -> e != this && e.m_6084_());
+        LivingEntity best = null;
+        double bestDistance = radius * radius;
+        for (LivingEntity candidate : around) {
+            boolean hostile = candidate instanceof net.minecraft.world.entity.monster.Enemy
+                    || isPersonallyHostileTo(candidate) || shouldAutoOpposeByMoralityForGameTest(candidate);
+            if (!hostile || !canSenseCombatTarget(candidate) || !canUseCombatTarget(candidate)) continue;
+            double distance = m_20280_(candidate);
+            if (distance <= bestDistance) { best = candidate; bestDistance = distance; }
+        }
+        return best;
+    }
+
+    /** Profiler counters of the Difu reaper's performance gates (NPCs in the profiler scope only). */
+    public record DifuPerformanceProfilerSnapshot(long automaticTargetGateChecks, long automaticTargetSuperDelegations,
+                                                  long idleFlightHeightmapQueries) {
+    }
+
+    private static final java.util.concurrent.atomic.AtomicLong DIFU_TARGET_GATE_CHECKS = new java.util.concurrent.atomic.AtomicLong();
+    private static final java.util.concurrent.atomic.AtomicLong DIFU_TARGET_SUPER_DELEGATIONS = new java.util.concurrent.atomic.AtomicLong();
+    private static final java.util.concurrent.atomic.AtomicLong DIFU_IDLE_HEIGHTMAP_QUERIES = new java.util.concurrent.atomic.AtomicLong();
+
+    public static void resetDifuPerformanceProfilerForGameTest() {
+        DIFU_TARGET_GATE_CHECKS.set(0L);
+        DIFU_TARGET_SUPER_DELEGATIONS.set(0L);
+        DIFU_IDLE_HEIGHTMAP_QUERIES.set(0L);
+    }
+
+    public static DifuPerformanceProfilerSnapshot difuPerformanceProfilerSnapshotForGameTest() {
+        return new DifuPerformanceProfilerSnapshot(DIFU_TARGET_GATE_CHECKS.get(),
+                DIFU_TARGET_SUPER_DELEGATIONS.get(), DIFU_IDLE_HEIGHTMAP_QUERIES.get());
+    }
+
+    /**
+     * The automatic target goal: each check passes the reaper gate first (a Difu reaper never
+     * runs the world query), then the budgeted realm-range scan; a found hostile becomes the target.
+     */
+    private final class AutomaticTargetGoal extends net.minecraft.world.entity.ai.goal.Goal {
+        @Override
+        public boolean m_8036_() {
+            boolean profiling = NpcCombatProfilerScope.includes(WanderingCultivatorEntity.this);
+            if (profiling) DIFU_TARGET_GATE_CHECKS.incrementAndGet();
+            if (!automaticTargetScanEnabledForGameTest() || m_5448_() != null) return false;
+            if (profiling) DIFU_TARGET_SUPER_DELEGATIONS.incrementAndGet();
+            LivingEntity found = budgetedAutomaticTargetCandidateForGameTest();
+            if (found == null) return false;
+            m_6710_(found);
+            return false;
+        }
+    }
+
+    // --- members used by the Qingqiu routine, rift tactics, natural respawn and the soul reaper --------
+
+    /** A Qingqiu settlement NPC keeps to the ground: flight ends and gravity returns. */
+    public void groundQingqiuRoutine() {
+        swordFlightActive = false;
+        floatingSectActivity = false;
+        m_20242_(false);
+    }
+
+    /**
+     * A Qingqiu NPC is a qingqiu-fox demon: lineage arts of any other lineage are dropped from its
+     * known and equipped techniques. True when something was removed.
+     */
+    public boolean repairQingqiuTechniques() {
+        java.util.function.Predicate<String> foreign = id -> {
+            Technique technique = Technique.byId(id);
+            return technique != null && technique.isLineageArt() && technique.lineageTag() != BeastLineage.QINGQIU_FOX;
+        };
+        boolean changed = techniqueIds.removeIf(foreign);
+        changed |= equippedTechniqueIds.removeIf(foreign);
+        return changed;
+    }
+
+    /**
+     * Sits the NPC on the cushion at the position: it mounts the seat already there for that
+     * cushion, or a new one. False when there is no cushion or someone else sits on it.
+     */
+    public boolean sitAtQingqiuCushion(BlockPos cushion) {
+        if (cushion == null || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return false;
+        if (m_20202_() instanceof com.teldavo.cultivation.entity.SeatEntity current) {
+            if (current.cushionPosition().equals(cushion)) return true;
+            m_8127_();
+        }
+        if (!(level.m_8055_(cushion).m_60734_() instanceof com.teldavo.cultivation.block.CushionBlock)) return false;
+        for (com.teldavo.cultivation.entity.SeatEntity seat : level.m_45976_(com.teldavo.cultivation.entity.SeatEntity.class,
+                new net.minecraft.world.phys.AABB(cushion).m_82400_(0.5D))) {
+            if (seat.cushionPosition().equals(cushion) && !seat.m_20197_().isEmpty()) return false;
+        }
+        com.teldavo.cultivation.entity.SeatEntity seat = new com.teldavo.cultivation.entity.SeatEntity(level, cushion);
+        if (!level.m_7967_(seat)) return false;
+        if (!m_7998_(seat, true)) {
+            seat.m_146870_();
+            return false;
+        }
+        m_21573_().m_26573_();
+        return true;
+    }
+
+    /**
+     * Whether the enemy may be chased through a rift: a living, present, non-soul foe outside the
+     * NPC's sect. Unlike a combat target it may stand in another level.
+     */
+    public boolean canTargetForRiftPursuit273(@Nullable LivingEntity enemy) {
+        return enemy != null && enemy != this && enemy.m_6084_() && !enemy.m_213877_()
+                && !isNpcSoulState()
+                && !(enemy instanceof WanderingCultivatorEntity other && other.isNpcSoulState())
+                && !(enemy instanceof WanderingCultivatorEntity peer && sameSect(peer));
+    }
+
+    /**
+     * The home a rift escape heads for in the NPC's current level: the hermit home when it lies
+     * in this level (or its level was never recorded), else the sect home; null without either.
+     */
+    @Nullable
+    public BlockPos riftHome273() {
+        if (hermitHomeCenter != null) {
+            String dim = getPersistentData().m_128461_("RiftHermitHomeDim273");
+            if (dim.isEmpty() || m_9236_() == null || dim.equals(m_9236_().m_46472_().m_135782_().toString())) {
+                return hermitHomeCenter;
+            }
+        }
+        return sectHome;
+    }
+
+    /** A trade menu open on this NPC shows the inventory change at once. */
+    public void syncOpenMenuAfterInventoryMutation() {
+        Player viewer = m_7962_();
+        if (viewer != null && viewer.f_36096_ instanceof com.teldavo.cultivation.inventory.WanderingCultivatorMenu menu
+                && menu.getTradingNpc() == this) {
+            menu.m_38946_();
+        }
+    }
+
+    /** Half-width of the box in which natural spawns count wandering cultivators (height is 32 up and down). */
+    public static final double NATURAL_DENSITY_RADIUS = 96.0D;
+    /** At most this many wandering cultivators in that box before natural spawns stop. */
+    public static final int NATURAL_DENSITY_CAP = 4;
+
+    /** Placement rule of a natural cultivator spawn: a sturdy floor and a dry two-block space above it. */
+    public static boolean checkCultivatorPlacement(net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                                                   net.minecraft.util.RandomSource random) {
+        if (level == null || pos == null) return false;
+        BlockPos below = pos.m_7495_();
+        if (!level.m_8055_(below).m_60783_(level, below, net.minecraft.core.Direction.UP)) return false;
+        return level.m_8055_(pos).m_60819_().m_76178_() && level.m_8055_(pos.m_7494_()).m_60819_().m_76178_();
+    }
+
+    /** Whether fewer than NATURAL_DENSITY_CAP wandering cultivators stand within 96 × 32 × 96 of the position. */
+    public static boolean underNaturalDensityCap(net.minecraft.server.level.ServerLevel level, BlockPos pos) {
+        if (level == null || pos == null) return false;
+        return level.m_45976_(WanderingCultivatorEntity.class, new net.minecraft.world.phys.AABB(pos)
+                .m_82377_(NATURAL_DENSITY_RADIUS, 32.0D, NATURAL_DENSITY_RADIUS)).size() < NATURAL_DENSITY_CAP;
+    }
+
+    /** A soul that dies is gone: it stops being tracked and leaves the world. */
+    public void dissolveNpcSoul() {
+        untrackNpcSoul(this);
+        combatChanneling = false;
+        m_6710_(null);
+        m_146870_();
+    }
+
+    /** Clears the pending death receipt when it is the given one. */
+    public void clearPendingNpcDeathReceipt(@Nullable UUID receiptId) {
+        if (receiptId != null && receiptId.equals(pendingNpcDeathReceiptId)) {
+            pendingNpcDeathReceiptId = null;
+            awaitingDeathReceiptReconcile = false;
+        }
+    }
+
+    /**
+     * Attaches a journal receipt as this NPC's pending death receipt: it must be this NPC's own and
+     * not conflict with another pending receipt. True when it is (or already was) attached.
+     */
+    public boolean attachPendingDeathReceipt(@Nullable com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData.Receipt receipt) {
+        if (receipt == null || !m_20148_().equals(receipt.ownerUuid())) return false;
+        if (pendingNpcDeathReceiptId != null && !pendingNpcDeathReceiptId.equals(receipt.receiptId())) return false;
+        attachPendingDeathReceipt(receipt.receiptId());
+        return true;
+    }
+
+    /** Whether the items the NPC owns now are exactly the given snapshot (same stacks, same order). */
+    public boolean currentDeathOwnershipMatches(List<ItemStack> snapshot) {
+        return snapshot != null && com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData
+                .sameOrderedStacks(currentDeathOwnershipSnapshot(), snapshot);
+    }
+
+    /**
+     * Whether the NPC's ownership can be retired under the receipt: the receipt is its own and
+     * pending (or none is pending), and it still owns exactly the receipt's snapshot, or it already
+     * handed its loot over.
+     */
+    public boolean canRetireDeathOwnershipFromReceipt(@Nullable com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData.Receipt receipt) {
+        if (receipt == null || !m_20148_().equals(receipt.ownerUuid())) return false;
+        if (pendingNpcDeathReceiptId != null && !pendingNpcDeathReceiptId.equals(receipt.receiptId())) return false;
+        return transferredDeathLootToCorpse || currentDeathOwnershipMatches(receipt.ownershipSnapshot());
+    }
+
+    /**
+     * Retires the NPC's ownership after its loot was committed under the receipt: the items leave
+     * without dropping, the transfer latch is set and the receipt stops being pending.
+     */
+    public boolean retireDeathOwnershipFromReceipt(@Nullable com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData.Receipt receipt) {
+        if (!canRetireDeathOwnershipFromReceipt(receipt)) return false;
+        if (!transferredDeathLootToCorpse) {
+            clearDeathLootWithoutDrop();
+            inventory.m_6596_();
+            transferredDeathLootToCorpse = true;
+        }
+        pendingNpcDeathReceiptId = null;
+        awaitingDeathReceiptReconcile = false;
+        return true;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Cultivation snapshots, spell cap shares, loadout profiles
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The sect roster's cultivation row applied to the entity: realm, sub-stage and progress as
+     * in the short form, plus the loose-immortal tribulations and both dao routes.
+     */
+    public void applySectCultivationSnapshot(Realm realm, SubStage stage, int looseImmortalTribulations, long progress,
+                                             FoundationDao foundationDao, GoldenCoreDao goldenCoreDao) {
+        applySectCultivationSnapshot(realm, stage, progress);
+        setLooseImmortalTribulations(Math.max(0, looseImmortalTribulations));
+        setFoundationDao(foundationDao == null ? FoundationDao.NONE : foundationDao);
+        setGoldenCoreDao(goldenCoreDao == null ? GoldenCoreDao.NONE : goldenCoreDao);
+    }
+
+    /**
+     * Restores the progression tag taken by {@link #progressionSnapshot()} with the given
+     * cultivation progress: the qi layer, the learned and equipped techniques, the zhenyuan
+     * attributes (set, never added, so a second restore changes nothing) and the innate origin;
+     * the cultivation maximum follows the layer (100 per layer in qi refining).
+     */
+    public void applyProgressionSnapshot(@Nullable CompoundTag snapshot, long progress) {
+        if (snapshot == null) return;
+        extra.m_128365_("Progression", snapshot.m_6426_());
+        if (snapshot.m_128441_("QiLayer")) setQiLayer(snapshot.m_128454_("QiLayer"));
+        if (snapshot.m_128441_("Techniques")) {
+            readStringList(snapshot.m_128437_("Techniques", 8), techniqueIds, false);
+            readStringList(snapshot.m_128437_("EquippedTechniques", 8), equippedTechniqueIds, false);
+        }
+        if (snapshot.m_128441_("ZhenyuanAttrs")) {
+            int[] attrs = snapshot.m_128465_("ZhenyuanAttrs");
+            for (int i = 0; i < zhenyuanAttrs.length; i++) zhenyuanAttrs[i] = i < attrs.length ? attrs[i] : 0;
+        }
+        if (snapshot.m_128441_("InnateOrigin")) {
+            setInnateOrigin(com.teldavo.cultivation.cultivation.race.InnateOrigin.byId(snapshot.m_128461_("InnateOrigin")));
+        }
+        maxCultivation = realm == Realm.QI_REFINING ? 100L * qiLayer
+                : com.teldavo.cultivation.cultivation.CultivationProgressionRules.maxCultivation(realm, subStage, physique);
+        setCultivationProgress(Math.max(0L, Math.min(progress, maxCultivation)));
+    }
+
+    /** Spell ids that count against the NPC's spell cap: all but the exempt natal sword arts. */
+    public List<String> cappedSpellIdsForGameTest() {
+        List<String> out = new ArrayList<>();
+        for (String id : spellIds) {
+            Spell spell = Spell.byId(id);
+            if (spell == null || !spell.isNatalSwordArt()) out.add(id);
+        }
+        return out;
+    }
+
+    /**
+     * Test profile of the blood-art fixtures: the physique, and the single main technique
+     * (learned and equipped), or no technique at all when null.
+     */
+    public void setBlood04ProfileForGameTest(@Nullable Physique physique, @Nullable Technique mainTechnique) {
+        setPhysique(physique);
+        techniqueIds.clear();
+        equippedTechniqueIds.clear();
+        if (mainTechnique != null) {
+            techniqueIds.add(mainTechnique.id());
+            equippedTechniqueIds.add(mainTechnique.id());
+        }
+    }
+
+    /** The immortal combo, as for a player: an immortal body with Immortal Incantation among the equipped techniques (any slot). */
+    public boolean hasImmortalTechniqueCombo() {
+        return physique == Physique.IMMORTAL_BODY && equippedTechniqueIds.contains(Technique.IMMORTAL_INCANTATION.id());
+    }
+
+    /**
+     * Death equipment rolls: one independent roll per piece (the piece's drop chance), each hit
+     * handed to the consumer. Returns how many rolls were made.
+     */
+    public static long appendEquipmentDrops(List<ItemStack> pieces, net.minecraft.util.RandomSource random,
+                                            java.util.function.Consumer<ItemStack> drop) {
+        long rolls = 0L;
+        for (ItemStack piece : pieces) {
+            if (piece == null || piece.m_41619_() || NpcEquipmentRules.isDeathLootExcluded(piece)) continue;
+            rolls++;
+            if (random.m_188500_() < NpcEquipmentRules.equipmentDropChance(piece)) drop.accept(piece.m_41777_());
+        }
+        return rolls;
+    }
+
+    /** Chance that an NPC of the realm stocks Jiedan pills: rising with the realm from Foundation Building on. */
+    public static float jiedanPillStockChanceForRealm(@Nullable Realm realm) {
+        if (realm == null || realm.ordinal() < Realm.FOUNDATION_BUILDING.ordinal()) return 0.0F;
+        if (realm == Realm.FOUNDATION_BUILDING) return 0.4F;
+        if (realm == Realm.GOLDEN_CORE) return 0.55F;
+        return 0.7F;
+    }
+
+    /**
+     * The Rune Insight manual an NPC of the realm stocks: one chance in ten, any of the chapters,
+     * rolled from the NPC's UUID and realm alone (so the same NPC always rolls the same); never for mortals.
+     */
+    @Nullable
+    public static com.teldavo.cultivation.cultivation.talisman.RuneInsightChapter rolledRuneInsightChapter(UUID id, @Nullable Realm realm) {
+        if (id == null || realm == null || realm == Realm.MORTAL) return null;
+        net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.m_216335_(
+                id.getMostSignificantBits() * 31L + id.getLeastSignificantBits() ^ (0x52554E45L + realm.ordinal() * 0x9E3779B97F4A7C15L));
+        if (random.m_188503_(10) != 0) return null;
+        com.teldavo.cultivation.cultivation.talisman.RuneInsightChapter[] chapters =
+                com.teldavo.cultivation.cultivation.talisman.RuneInsightChapter.values();
+        return chapters[random.m_188503_(chapters.length)];
+    }
+
+    /** The random source of the NPC's refining-material stock: seeded from its UUID and realm. */
+    public static net.minecraft.util.RandomSource refiningMaterialStockRandom(UUID id, @Nullable Realm realm) {
+        long seed = id.getMostSignificantBits() ^ Long.rotateLeft(id.getLeastSignificantBits(), 17)
+                ^ (0x5245464EL * ((realm == null ? 0 : realm.ordinal()) + 1L));
+        return net.minecraft.util.RandomSource.m_216335_(seed);
+    }
+
+    /** Spawn data of a Difu reaper: a reaper, born human in human form. */
+    public static CompoundTag difuReaperSpawnDataTag() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128379_("forcedDifuReaper", true);
+        tag.m_128359_("forcedRaceId", Race.HUMAN.id());
+        tag.m_128379_("forcedHumanForm", true);
+        return tag;
+    }
+
+    /** Replaces the NPC's custom spell library with the definitions (offers go stale). */
+    public void replaceCustomSpellsForGameTest(List<com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition> definitions) {
+        ListTag list = new ListTag();
+        for (com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition definition : definitions) {
+            list.add(com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook.encodeDefinition(definition));
+        }
+        extra.m_128365_("CustomSpells", list);
+        offersStale = true;
+    }
+
+    /**
+     * Natural qi recovery of one beat before equipment: one fiftieth of the pool (at least 1),
+     * raised by the bloodline's recovery bonus.
+     */
+    public long getNaturalQiRecoveryBeforeEquipment() {
+        long base = Math.max(1L, getMaxQi() / 50L);
+        return com.teldavo.cultivation.event.BloodlineTraitHandler.applyQiRecoveryBonus(this, base);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Spirit-stone snacks, lifespan emergency
+    // ---------------------------------------------------------------------------------------
+
+    /** Whether the off-hand stone was taken out of the inventory to be eaten (and so must go back). */
+    private boolean inProgressConsumableFromInventory;
+    private boolean eatingSpiritStone;
+    private boolean nearLifespanEndForced;
+
+    /**
+     * Takes a spirit stone out of the inventory into the off hand and starts eating it: the
+     * smallest stone that covers the qi deficit, else the largest one.
+     */
+    public boolean startEatingSpiritStoneForGameTest() {
+        if (eatingSpiritStone || !m_21120_(net.minecraft.world.InteractionHand.OFF_HAND).m_41619_()) return false;
+        long deficit = Math.max(0L, getMaxQi() - getCurrentQi());
+        int bestCover = -1;
+        int largest = -1;
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            if (!(stack.m_41720_() instanceof com.teldavo.cultivation.item.SpiritStoneItem stone)) continue;
+            int qi = stone.qiAmount();
+            if (largest < 0 || qi > ((com.teldavo.cultivation.item.SpiritStoneItem) inventory.m_8020_(largest).m_41720_()).qiAmount()) largest = i;
+            if (qi >= deficit && (bestCover < 0
+                    || qi < ((com.teldavo.cultivation.item.SpiritStoneItem) inventory.m_8020_(bestCover).m_41720_()).qiAmount())) bestCover = i;
+        }
+        int slot = bestCover >= 0 ? bestCover : largest;
+        if (slot < 0) return false;
+        ItemStack taken = inventory.m_7407_(slot, 1);
+        inventory.m_6596_();
+        m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, taken);
+        inProgressConsumableFromInventory = true;
+        eatingSpiritStone = true;
+        m_6672_(net.minecraft.world.InteractionHand.OFF_HAND);
+        return true;
+    }
+
+    /**
+     * Ends an interrupted snack: a stone taken from the inventory goes back into it intact; a
+     * stone that never came from the inventory is discarded instead of being minted into it.
+     */
+    public void returnInProgressConsumableToInventoryForGameTest() {
+        ItemStack held = m_21120_(net.minecraft.world.InteractionHand.OFF_HAND);
+        m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, ItemStack.f_41583_);
+        if (inProgressConsumableFromInventory && !held.m_41619_()) {
+            ItemStack rest = inventory.m_19173_(held);
+            if (!rest.m_41619_()) m_19983_(rest);
+            inventory.m_6596_();
+        }
+        inProgressConsumableFromInventory = false;
+        eatingSpiritStone = false;
+    }
+
+    /** isUsingItem: also true while the NPC eats a spirit stone. */
+    @Override
+    public boolean m_6117_() {
+        return eatingSpiritStone || super.m_6117_();
+    }
+
+    /** stopUsingItem: the snack stops; the held stone stays until it is returned. */
+    @Override
+    public void m_5810_() {
+        eatingSpiritStone = false;
+        super.m_5810_();
+    }
+
+    /** Forces (or lifts) the near-end-of-lifespan emergency in which the NPC uses its cultivation goods. */
+    public void forceNearLifespanEndForGameTest(boolean nearEnd) {
+        nearLifespanEndForced = nearEnd;
+    }
+
+    public boolean isNearLifespanEnd() {
+        return nearLifespanEndForced;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Emergency self-destruct, movement-art pursuit
+    // ---------------------------------------------------------------------------------------
+
+    /** Ticks between two pursuit movement arts. */
+    public static final int MOVEMENT_ART_PURSUIT_COOLDOWN_TICKS = 60;
+    /** Beyond this many blocks the NPC spends a movement art to close on its target. */
+    public static final double MOVEMENT_ART_CHASE_RANGE = 16.0D;
+    private int movementArtPursuitCooldown;
+
+    /** Whether the NPC may start charging its core self-destruct: it knows the art, lives, and is free to act. */
+    public boolean canStartEmergencySelfDestruct() {
+        return m_6084_() && !isNpcSoulState() && !emergencySelfDestructCharging
+                && knowsSpell(Spell.CORE_SELF_DESTRUCT) && !isCombatActionSuppressedByControl()
+                && !com.teldavo.cultivation.event.WaterPrisonHandler.isImprisoned(this);
+    }
+
+    /** One charge tick: a charging NPC opens the self-destruct channel once, toward the target. */
+    public void tickEmergencySelfDestructCharge(@Nullable LivingEntity target) {
+        if (!emergencySelfDestructCharging || target == null) return;
+        if (!combatChannel.isActive() && !combatChannel.beginEmergencySelfDestruct(this, target)) {
+            emergencySelfDestructCharging = false;
+            emergencySelfDestructTarget = null;
+        }
+    }
+
+    /** The qi charged into the self-destruct so far (0 when not charging). */
+    public long getEmergencySelfDestructChargedQi() {
+        return emergencySelfDestructCharging && combatChannel.isActive() ? combatChannel.spentQi() : 0L;
+    }
+
+    /**
+     * Whether the NPC's fighting resources have run out (health or qi below a tenth); an active
+     * Dharma-body manifestation keeps it in the fight.
+     */
+    public boolean isCombatResourceDepletedForEmergency() {
+        if (com.teldavo.cultivation.event.DharmaBodyManifestationHandler.hasActiveState(this)) return false;
+        return m_21223_() <= m_21233_() * 0.1F || getCurrentQi() * 10L <= getMaxQi();
+    }
+
+    /**
+     * Pursuit by movement art: only when the target is beyond the chase range and the cooldown is
+     * over, a learned closer is cast toward it and the cooldown is armed.
+     */
+    public boolean tryNpcMovementArtPursuitForGameTest(@Nullable LivingEntity target) {
+        if (target == null || movementArtPursuitCooldown > 0 || m_5448_() != target) return false;
+        if (m_20280_(target) <= MOVEMENT_ART_CHASE_RANGE * MOVEMENT_ART_CHASE_RANGE) return false;
+        if (!NpcSpellCaster.castPursuitCloser(this, target)) return false;
+        movementArtPursuitCooldown = MOVEMENT_ART_PURSUIT_COOLDOWN_TICKS;
+        return true;
+    }
+
+    public int movementArtPursuitCooldownForGameTest() {
+        return movementArtPursuitCooldown;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sect daily activity helpers
+    // ---------------------------------------------------------------------------------------
+
+    public void setSectDailyActivityForGameTest(com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.Activity activity) {
+        setSectDailyActivity(activity);
+    }
+
+    public void moveTowardForGameTest(BlockPos pos) {
+        moveToward(pos, 1.0D);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Preferred spawn structures, rogue cave hermit routine
+    // ---------------------------------------------------------------------------------------
+
+    /** Chunks around a spawn searched for a preferred structure reference (a square of this radius). */
+    public static final int PREFERRED_STRUCTURE_SCAN_CHUNK_RADIUS = 6;
+
+    /**
+     * Whether a preferred structure lies near the spawn: every chunk within
+     * {@link #PREFERRED_STRUCTURE_SCAN_CHUNK_RADIUS} of the spawn's chunk is looked up once
+     * through the given lookup; a chunk the lookup does not have (cold, null) is skipped, never loaded.
+     */
+    public static boolean isNearPreferredSpawnStructure(
+            net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.Structure> registry, BlockPos spawn,
+            java.util.function.BiFunction<Integer, Integer, net.minecraft.world.level.chunk.ChunkAccess> residentChunk) {
+        int centerX = spawn.m_123341_() >> 4;
+        int centerZ = spawn.m_123343_() >> 4;
+        boolean found = false;
+        for (int dx = -PREFERRED_STRUCTURE_SCAN_CHUNK_RADIUS; dx <= PREFERRED_STRUCTURE_SCAN_CHUNK_RADIUS; dx++) {
+            for (int dz = -PREFERRED_STRUCTURE_SCAN_CHUNK_RADIUS; dz <= PREFERRED_STRUCTURE_SCAN_CHUNK_RADIUS; dz++) {
+                net.minecraft.world.level.chunk.ChunkAccess chunk = residentChunk.apply(centerX + dx, centerZ + dz);
+                if (chunk != null && !found && chunkReferencesPreferredStructure(registry, chunk)) found = true;
+            }
+        }
+        return found;
+    }
+
+    /** Game time of each hermit's last attempt to go home (throttles the teleport), by NPC UUID. */
+    private static final Map<UUID, Long> HERMIT_RETURN_ATTEMPTS = new HashMap<>();
+    /** Ticks between two hermit teleport attempts. */
+    private static final long HERMIT_RETURN_RETRY_TICKS = 100L;
+
+    /** Where a hermit heads when it goes home: its cushion, else its home center. */
+    @Nullable
+    private BlockPos hermitReturnPos() {
+        return hermitCushion != null ? hermitCushion : hermitHomeCenter;
+    }
+
+    /** Walks toward the cave when its chunk is resident; false (nothing loaded) otherwise. */
+    public boolean moveTowardHermitHome() {
+        BlockPos home = hermitReturnPos();
+        if (home == null || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)
+                || !com.teldavo.cultivation.util.ChunkResidency.isResident(level, home)) return false;
+        moveToward(home, 1.0D);
+        return true;
+    }
+
+    /** Puts the hermit back in its cave when the cave's chunk is resident; false (and unmoved) otherwise. */
+    public boolean teleportHermitHome() {
+        BlockPos home = hermitReturnPos();
+        if (home == null || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)
+                || !com.teldavo.cultivation.util.ChunkResidency.isResident(level, home)) return false;
+        synchronized (HERMIT_RETURN_ATTEMPTS) {
+            HERMIT_RETURN_ATTEMPTS.put(m_20148_(), level.m_46467_());
+        }
+        m_8127_();
+        m_21573_().m_26573_();
+        m_6021_(home.m_123341_() + 0.5D, home.m_123342_(), home.m_123343_() + 0.5D);
+        return true;
+    }
+
+    /**
+     * One pass of the rogue hermit's routine; true while the routine owns the NPC's tick. Outside
+     * its cave it goes home (walking, and teleporting when the walk has not brought it back by the
+     * next retry). Inside, it claims its cushion: a cushion that is gone drops the claim and
+     * releases the tick; next to the cushion it sits and meditates; otherwise it walks to it.
+     */
+    public boolean tickRogueHermitRoutineForGameTest() {
+        if (!rogueHermit || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return false;
+        if (hermitBounds != null && !hermitBoundsContains(m_20183_())) {
+            setMeditatingOnCushion(false);
+            long now = level.m_46467_();
+            Long last;
+            synchronized (HERMIT_RETURN_ATTEMPTS) {
+                last = HERMIT_RETURN_ATTEMPTS.putIfAbsent(m_20148_(), now);
+            }
+            if (last != null && now - last >= HERMIT_RETURN_RETRY_TICKS) teleportHermitHome();
+            else moveTowardHermitHome();
+            return true;
+        }
+        synchronized (HERMIT_RETURN_ATTEMPTS) {
+            HERMIT_RETURN_ATTEMPTS.remove(m_20148_());
+        }
+        if (hermitCushion == null) return false;
+        if (!com.teldavo.cultivation.util.ChunkResidency.isResident(level, hermitCushion)
+                || !level.m_8055_(hermitCushion).m_60713_(com.teldavo.cultivation.registry.ModBlocks.CUSHION.get())) {
+            hermitCushion = null;
+            setMeditatingOnCushion(false);
+            if (m_20202_() instanceof com.teldavo.cultivation.entity.SeatEntity) m_8127_();
+            return false;
+        }
+        if (isMeditatingOnCushion() && m_20202_() instanceof com.teldavo.cultivation.entity.SeatEntity) return true;
+        if (m_20238_(Vec3.m_82539_(hermitCushion)) <= 1.6D * 1.6D) {
+            com.teldavo.cultivation.entity.SeatEntity seat = new com.teldavo.cultivation.entity.SeatEntity(level, hermitCushion);
+            if (level.m_7967_(seat)) {
+                if (m_7998_(seat, true)) {
+                    m_21573_().m_26573_();
+                    setMeditatingOnCushion(true);
+                    return true;
+                }
+                seat.m_146870_();
+            }
+            return true;
+        }
+        setMeditatingOnCushion(false);
+        moveToward(hermitCushion, 0.8D);
+        return true;
+    }
+
+    /**
+     * Moves to another level at the same coordinates for a sect-journey recovery. Returns the
+     * entity that now stands there under this UUID, or null when the destination refused it.
+     */
+    @Nullable
+    public net.minecraft.world.entity.Entity changeDimensionForSectJourneyRecovery(net.minecraft.server.level.ServerLevel level) {
+        if (level == null) return null;
+        java.util.UUID id = m_20148_();
+        changeDimensionForSectJourneyRecovery(level, m_20183_());
+        net.minecraft.world.entity.Entity arrived = level.m_8791_(id);
+        return arrived != null && !arrived.m_213877_() ? arrived : null;
+    }
+
+    /** Sets only the entity-side journey marker, with no journey in sect data (a stale marker). */
+    public void setRawSectJourneyMarkerForGameTest(boolean journey, @Nullable String purpose) {
+        this.onSectJourney = journey;
+        this.sectJourneyPurpose = purpose == null ? "" : purpose;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Combat flight controllers (qi flight, sword flight, ghost flight), idle flight
+    // ---------------------------------------------------------------------------------------
+
+    /** Owner of the NPC's flight: "none", "qi", "sword" or "ghost" (a Difu reaper's free flight). */
+    private String npcCombatFlightMode = "none";
+    /** Loaded with a pending relaunch but no absolute deadline: the deadline is set on admission to a level. */
+    private boolean relaunchDeadlinePendingAdmission;
+    /** Qi Flight upkeep, paid every tick in the air. */
+    public static final long QI_FLIGHT_UPKEEP_PER_TICK = 1L;
+    /** Sword Flight upkeep, paid every {@link #SWORD_FLIGHT_UPKEEP_INTERVAL} ticks in the air. */
+    public static final long SWORD_FLIGHT_UPKEEP = 5L;
+    public static final int SWORD_FLIGHT_UPKEEP_INTERVAL = 20;
+    /** Upward speed given at launch. */
+    private static final double FLIGHT_LAUNCH_LIFT = 0.42D;
+    /** Cruising height of idle flight above the surface. */
+    private static final int IDLE_FLIGHT_HEIGHT = 6;
+    /** Horizontal speed of idle cruising. */
+    private static final double IDLE_FLIGHT_SPEED = 0.12D;
+
+    public String npcCombatFlightModeForGameTest() {
+        return npcCombatFlightMode;
+    }
+
+    private Spell flightSpell(boolean sword) {
+        return sword ? Spell.SWORD_FLIGHT : Spell.QI_FLIGHT;
+    }
+
+    /** The qi one launch of the flight costs: the spell's cost to this NPC (at least 1). */
+    private long flightLaunchCost(boolean sword) {
+        return Math.max(1L, NpcSpellCaster.spellCost(this, flightSpell(sword)));
+    }
+
+    /**
+     * The qi the NPC must hold to (re)launch the flight: the launch plus a first stretch of upkeep
+     * (twenty ticks of Qi Flight, three payments of Sword Flight).
+     */
+    public long npcFlightReserveQiForGameTest(boolean sword) {
+        return flightLaunchCost(sword) + (sword ? SWORD_FLIGHT_UPKEEP * 3L : QI_FLIGHT_UPKEEP_PER_TICK * 20L);
+    }
+
+    private boolean canUseFlightMode(boolean sword) {
+        if (isNpcSoulState() || difuReaper) return false;
+        if (sword) return knowsSpell(Spell.SWORD_FLIGHT) && m_21205_().m_41720_() instanceof net.minecraft.world.item.SwordItem;
+        return knowsSpell(Spell.QI_FLIGHT) && Spell.canCastAtRealm(Spell.QI_FLIGHT, realm);
+    }
+
+    /** Shared gates that forbid any flight: bound by spirit lock, water prison or time stasis. */
+    private boolean flightForbiddenByControl() {
+        return com.teldavo.cultivation.event.SpiritLockHandler.isEntityLocked(this)
+                || com.teldavo.cultivation.event.WaterPrisonHandler.isImprisoned(this)
+                || com.teldavo.cultivation.event.TimeStasisHandler.isEntityStopped(this);
+    }
+
+    /**
+     * Whether the fight calls for flight: the target floats or stands off the ground, is well
+     * above the NPC, or is far away. A reachable, near, level ground target does not.
+     */
+    private boolean combatNeedsFlight(@Nullable LivingEntity target) {
+        if (target == null || !target.m_6084_()) return false;
+        if (target.m_20068_() || !target.m_20096_()) return true;
+        if (target.m_20186_() - m_20186_() > 2.5D) return true;
+        return m_20280_(target) > 16.0D * 16.0D;
+    }
+
+    /** Flight ends and gravity returns; nothing is armed (the owner gave up the flight). */
+    private void endCombatFlight() {
+        npcCombatFlightMode = "none";
+        swordFlightActive = false;
+        m_20242_(false);
+    }
+
+    /**
+     * Knocked out of the air (exhausted, forced down, bound): flight ends, a landing in the air
+     * becomes a safe landing, and the relaunch waits the full retry gate.
+     */
+    private void knockDownCombatFlight() {
+        endCombatFlight();
+        npcCombatFlightRelaunchRetryTicks = COMBAT_FLIGHT_RELAUNCH_TICKS;
+        npcCombatFlightRelaunchPending = true;
+        npcCombatFlightRelaunchReadyGameTime = gameTime() + COMBAT_FLIGHT_RELAUNCH_TICKS;
+        npcSafeLanding = !m_20096_();
+    }
+
+    /** Keeps a pending relaunch waiting another full gate (nothing to fly for, or too little qi). */
+    private void rearmCombatFlightRelaunch() {
+        npcCombatFlightRelaunchRetryTicks = COMBAT_FLIGHT_RELAUNCH_TICKS;
+        npcCombatFlightRelaunchReadyGameTime = gameTime() + COMBAT_FLIGHT_RELAUNCH_TICKS;
+    }
+
+    private void launchCombatFlight(String mode, long cost) {
+        if (cost > 0L) deductQi(cost);
+        npcCombatFlightMode = mode;
+        swordFlightActive = "sword".equals(mode);
+        npcSafeLanding = false;
+        npcCombatFlightRelaunchPending = false;
+        npcCombatFlightRelaunchRetryTicks = 0;
+        npcCombatFlightRelaunchReadyGameTime = 0L;
+        m_20242_(true);
+        f_19794_ = false;
+        Vec3 motion = m_20184_();
+        m_20256_(new Vec3(motion.f_82479_, Math.max(motion.f_82480_, FLIGHT_LAUNCH_LIFT), motion.f_82481_));
+    }
+
+    /** A Difu reaper flies by Ghost Flight: it knows it instead of Qi and Sword Flight. */
+    private void normalizeReaperFlightSpells() {
+        if (!difuReaper) return;
+        spellIds.remove(Spell.QI_FLIGHT.id());
+        spellIds.remove(Spell.SWORD_FLIGHT.id());
+        if (!spellIds.contains(Spell.GHOST_FLIGHT.id())) spellIds.add(Spell.GHOST_FLIGHT.id());
+    }
+
+    /**
+     * One tick of a flight controller (sword or qi). Bound NPCs are knocked down first, before any
+     * capability check. A flyer that lost its flight ends it (and any pending relaunch); an owned
+     * flight pays its upkeep or is knocked down exhausted. On the ground a pending relaunch waits
+     * for its deadline, then needs a reason to fly and the full reserve, else it re-arms. A Difu
+     * reaper flies by Ghost Flight for free.
+     */
+    private void tickCombatFlightController(boolean sword) {
+        if (m_9236_() == null || m_9236_().f_46443_ || !m_6084_()) return;
+        boolean flying = !"none".equals(npcCombatFlightMode);
+        if (flightForbiddenByControl()) {
+            if (flying || m_20068_()) knockDownCombatFlight();
+            return;
+        }
+        if (difuReaper) {
+            normalizeReaperFlightSpells();
+            if (!flying) launchCombatFlight("ghost", 0L);
+            return;
+        }
+        if (flying) {
+            boolean ownSword = "sword".equals(npcCombatFlightMode);
+            if (!canUseFlightMode(ownSword)) {
+                endCombatFlight();
+                npcCombatFlightRelaunchPending = false;
+                return;
+            }
+            if (!m_20068_()) {
+                knockDownCombatFlight();
+                return;
+            }
+            long upkeep = ownSword ? (f_19797_ % SWORD_FLIGHT_UPKEEP_INTERVAL == 0 ? SWORD_FLIGHT_UPKEEP : 0L) : QI_FLIGHT_UPKEEP_PER_TICK;
+            if (upkeep > 0L && !deductQi(upkeep)) knockDownCombatFlight();
+            return;
+        }
+        if (!canUseFlightMode(sword)) {
+            if (npcCombatFlightRelaunchPending && !canUseFlightMode(!sword)) npcCombatFlightRelaunchPending = false;
+            return;
+        }
+        LivingEntity target = m_5448_();
+        if (npcCombatFlightRelaunchPending) {
+            if (gameTime() < npcCombatFlightRelaunchReadyGameTime) return;
+            if (!combatNeedsFlight(target) || getCurrentQi() < npcFlightReserveQiForGameTest(sword)) {
+                rearmCombatFlightRelaunch();
+                return;
+            }
+            launchCombatFlight(sword ? "sword" : "qi", flightLaunchCost(sword));
+            return;
+        }
+        if (target != null && !combatNeedsFlight(target)) return;
+        if (getCurrentQi() < npcFlightReserveQiForGameTest(sword)) return;
+        launchCombatFlight(sword ? "sword" : "qi", flightLaunchCost(sword));
+    }
+
+    public void tickCombatFlightForGameTest() {
+        tickCombatFlightController(false);
+    }
+
+    public void tickSwordCombatFlightForGameTest() {
+        tickCombatFlightController(true);
+    }
+
+    /**
+     * Gravity came back while a flight owned the NPC (a raw knockdown): the flight is cleared and
+     * the same safe landing and full retry gate as exhaustion are armed.
+     */
+    public void reconcileUnexpectedCombatFlightGroundingForGameTest() {
+        if (!"none".equals(npcCombatFlightMode) && !m_20068_()) knockDownCombatFlight();
+    }
+
+    /**
+     * A routine (trading, sleep) takes the NPC over: raw flight physics are cleared (gravity,
+     * no-clip), while an armed relaunch lease is kept as it is.
+     */
+    public void routineCombatFlightHandoffForGameTest() {
+        npcCombatFlightMode = "none";
+        swordFlightActive = false;
+        m_20242_(false);
+        f_19794_ = false;
+    }
+
+    /** Turns yaw, body and head straight at the target (a flyer squares up to its foe). */
+    public void alignCombatFlightFacingForGameTest() {
+        LivingEntity target = m_5448_();
+        if (target == null) return;
+        double dx = target.m_20185_() - m_20185_();
+        double dz = target.m_20189_() - m_20189_();
+        float bearing = (float) (net.minecraft.util.Mth.m_14136_(dz, dx) * (180.0D / Math.PI)) - 90.0F;
+        m_146922_(bearing);
+        m_5618_(bearing);
+        m_5616_(bearing);
+    }
+
+    /**
+     * The flight part of the NPC's server tick. In a fight the flight controller of its mode runs
+     * (sword flight when it can ride a sword). Idle, a Difu reaper is grounded at once (no height
+     * query, no qi); any other flyer cruises at a height above the surface, paying its upkeep.
+     */
+    private void tickFlightAiStep() {
+        boolean sword = canUseFlightMode(true);
+        if (m_5448_() != null) {
+            if (difuReaper || canFly() || !"none".equals(npcCombatFlightMode)) tickCombatFlightController(sword);
+            return;
+        }
+        if (difuReaper) {
+            if (!"none".equals(npcCombatFlightMode) || m_20068_()) endCombatFlight();
+            Vec3 motion = m_20184_();
+            m_20256_(new Vec3(0.0D, Math.min(0.0D, motion.f_82480_), 0.0D));
+            return;
+        }
+        if (!canFly() && "none".equals(npcCombatFlightMode)) return;
+        tickCombatFlightController(sword);
+        if ("none".equals(npcCombatFlightMode)) return;
+        if (NpcCombatProfilerScope.includes(this)) DIFU_IDLE_HEIGHTMAP_QUERIES.incrementAndGet();
+        int surface = m_9236_().m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
+                (int) Math.floor(m_20185_()), (int) Math.floor(m_20189_()));
+        double climb = Math.max(-0.1D, Math.min(0.1D, (surface + IDLE_FLIGHT_HEIGHT - m_20186_()) * 0.05D));
+        float yaw = m_146908_() * ((float) Math.PI / 180.0F);
+        m_20256_(new Vec3(-Math.sin(yaw) * IDLE_FLIGHT_SPEED, climb, Math.cos(yaw) * IDLE_FLIGHT_SPEED));
+    }
+
+    /** Takes back as target a remembered attacker that is still loaded, alive, near and usable (no area search). */
+    private void retaliateAgainstRememberedThreat() {
+        if (m_5448_() != null || personalHostility.isEmpty() || isTradingFreeze() || isAutomaticCombatTargetingDisabled()
+                || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        for (UUID id : personalHostility) {
+            if (level.m_8791_(id) instanceof LivingEntity threat && threat.m_6084_()
+                    && isWithinCombatPursuitRange(threat) && canUseCombatTarget(threat)) {
+                m_6710_(threat);
+                return;
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Loadout recovery, entombment escape
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Items the cultivation loadout displaced and still owes back to the NPC (pending recovery):
+     * they count as its equipment ownership and are delivered for certain on death.
+     */
+    private final List<ItemStack> cultivationLoadoutRecovery = new ArrayList<>();
+
+    public void addCultivationLoadoutRecoveryForGameTest(ItemStack stack) {
+        if (stack != null && !stack.m_41619_()) cultivationLoadoutRecovery.add(stack.m_41777_());
+    }
+
+    /** Ticks the NPC has spent shut in with a target it cannot see. */
+    private int entombedTicks;
+    /** After this long entombed, the NPC breaks out. */
+    public static final int ENTOMBMENT_ESCAPE_TICKS = 40;
+
+    public int entombedTicksForGameTest() {
+        return entombedTicks;
+    }
+
+    /** Whether blocks close the NPC in on every side at its feet or head. */
+    private boolean isEnclosedByBlocks() {
+        BlockPos feet = m_20183_();
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            BlockPos low = feet.m_121945_(side);
+            if (m_9236_().m_8055_(low).m_60795_() && m_9236_().m_8055_(low.m_7494_()).m_60795_()) return false;
+        }
+        return true;
+    }
+
+    /**
+     * The entombment escape: while the NPC is walled in with a target it cannot see, the count
+     * grows; once it reaches {@link #ENTOMBMENT_ESCAPE_TICKS} the NPC escapes through the void
+     * (Void Escape) when it can, else it fires a breach fireball through the wall toward the target.
+     */
+    public void tickNpcEntombmentEscapeForGameTest() {
+        LivingEntity target = m_5448_();
+        if (target == null || !target.m_6084_() || m_142582_(target) || !isEnclosedByBlocks()) {
+            entombedTicks = 0;
+            return;
+        }
+        if (entombedTicks < ENTOMBMENT_ESCAPE_TICKS) entombedTicks++;
+        if (entombedTicks < ENTOMBMENT_ESCAPE_TICKS || npcVoidEscapeActive || isNpcCombatChanneling()) return;
+        if (canStartNpcVoidEscape() && getCurrentQi() >= NpcSpellCaster.spellCost(this, Spell.VOID_ESCAPE)
+                && completeNpcVoidEscapeCharge(target)) {
+            deductQi(NpcSpellCaster.spellCost(this, Spell.VOID_ESCAPE));
+            entombedTicks = 0;
+            return;
+        }
+        java.util.Optional<NpcObstacleBreaching.Plan> plan = NpcObstacleBreaching.findPlan(this, target, true);
+        if (plan.isPresent() && NpcSpellCaster.castObstacleBreach(this, plan.get()).success()) entombedTicks = 0;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Carried talismans, sampled death loot (talisman papers, technique books)
+    // ---------------------------------------------------------------------------------------
+
+    /** Chance that one carried talisman paper survives the NPC's death. */
+    public static final double DEATH_TALISMAN_SURVIVAL_CHANCE = 0.10D;
+    /** Chance that the book of one equipped technique drops on death (Eternal Qi Refining: one in two). */
+    public static final double DEATH_TECHNIQUE_BOOK_CHANCE = 0.03D;
+    public static final double DEATH_ETERNAL_QI_BOOK_CHANCE = 0.50D;
+
+    public boolean tryExecuteCarriedTalismanForGameTest(int slot, @Nullable LivingEntity target, @Nullable BlockPos support) {
+        return tryExecuteCarriedTalisman(slot, target, support);
+    }
+
+    private static boolean isTalismanPaper(ItemStack stack) {
+        return stack.m_41720_() instanceof com.teldavo.cultivation.item.talisman.InscribedTalismanItem;
+    }
+
+    /** Book drop chance of one equipped technique. */
+    private static double techniqueBookDropChance(@Nullable Technique technique) {
+        return technique == Technique.ETERNAL_QI_REFINING ? DEATH_ETERNAL_QI_BOOK_CHANCE : DEATH_TECHNIQUE_BOOK_CHANCE;
+    }
+
+    private static ListTag stackList(List<ItemStack> stacks) {
+        ListTag list = new ListTag();
+        for (ItemStack stack : stacks) list.add(stack.m_41739_(new CompoundTag()));
+        return list;
+    }
+
+    private static List<ItemStack> readStackList(ListTag list) {
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            ItemStack stack = ItemStack.m_41712_(list.m_128728_(i));
+            if (!stack.m_41619_()) out.add(stack);
+        }
+        return out;
+    }
+
+    /**
+     * The talisman papers that survive this NPC's death: each carried paper survives on its own
+     * roll ({@link #DEATH_TALISMAN_SURVIVAL_CHANCE}). Sampled once with the NPC's random and then
+     * kept (also across save and load), so a retried death delivers the same papers.
+     */
+    public List<ItemStack> currentDeathTalismanLootSnapshot() {
+        List<ItemStack> papers = new ArrayList<>();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            papers.add(isTalismanPaper(stack) ? stack : ItemStack.f_41583_);
+        }
+        invalidateStaleDeathSample("DeathTalismanLoot", stackSignature(papers));
+        if (!extra.m_128441_("DeathTalismanLoot")) {
+            List<ItemStack> survivors = new ArrayList<>();
+            for (int i = 0; i < inventory.m_6643_(); i++) {
+                ItemStack stack = inventory.m_8020_(i);
+                if (stack.m_41619_() || !isTalismanPaper(stack)) continue;
+                int kept = 0;
+                for (int paper = 0; paper < stack.m_41613_(); paper++) {
+                    if (m_217043_().m_188500_() < DEATH_TALISMAN_SURVIVAL_CHANCE) kept++;
+                }
+                if (kept > 0) {
+                    ItemStack copy = stack.m_41777_();
+                    copy.m_41764_(kept);
+                    survivors.add(copy);
+                }
+            }
+            extra.m_128365_("DeathTalismanLoot", stackList(survivors));
+            extra.m_128405_("DeathTalismanLootPasses", extra.m_128451_("DeathTalismanLootPasses") + 1);
+        }
+        List<ItemStack> out = new ArrayList<>();
+        for (ItemStack stack : readStackList(extra.m_128437_("DeathTalismanLoot", 10))) out.add(stack);
+        return out;
+    }
+
+    public int deathTalismanLootSamplingPassesForGameTest() {
+        return extra.m_128451_("DeathTalismanLootPasses");
+    }
+
+    /**
+     * The technique books this NPC's death drops: each equipped technique's book on its own roll.
+     * Sampled once with the NPC's random and kept (across save and load too) until committed.
+     */
+    public List<ItemStack> currentDeathBookLootSnapshot() {
+        invalidateStaleDeathSample("DeathBookLoot", String.join(",", equippedTechniqueIds));
+        if (!extra.m_128441_("DeathBookLoot")) {
+            List<ItemStack> books = new ArrayList<>();
+            appendTechniqueBookDrops(equippedTechniqueIds, m_217043_(), books::add);
+            extra.m_128365_("DeathBookLoot", stackList(books));
+            extra.m_128405_("DeathBookLootPasses", extra.m_128451_("DeathBookLootPasses") + 1);
+        }
+        return readStackList(extra.m_128437_("DeathBookLoot", 10));
+    }
+
+    public int deathBookLootSamplingPassesForGameTest() {
+        return extra.m_128451_("DeathBookLootPasses");
+    }
+
+    /** Outcome of many sampled deaths: rolls made, drops per equipped slot, deaths with two or more books. */
+    public record TechniqueBookDropSample(long rolls, List<Integer> dropsBySlot, long multiDropDeaths, long drops) {
+        public double observedRate() {
+            return rolls == 0L ? 0.0D : (double) drops / rolls;
+        }
+    }
+
+    /** Samples the book roll of {@code slots} equipped (ordinary) techniques over {@code deaths} deaths. */
+    public static TechniqueBookDropSample sampleTechniqueBookDropsForGameTest(int deaths, int slots, long seed) {
+        net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.m_216335_(seed);
+        int[] bySlot = new int[Math.max(0, slots)];
+        long rolls = 0L;
+        long drops = 0L;
+        long multi = 0L;
+        for (int death = 0; death < deaths; death++) {
+            int dropped = 0;
+            for (int slot = 0; slot < bySlot.length; slot++) {
+                rolls++;
+                if (random.m_188500_() < DEATH_TECHNIQUE_BOOK_CHANCE) {
+                    bySlot[slot]++;
+                    dropped++;
+                }
+            }
+            drops += dropped;
+            if (dropped >= 2) multi++;
+        }
+        List<Integer> dropsBySlot = new ArrayList<>();
+        for (int count : bySlot) dropsBySlot.add(count);
+        return new TechniqueBookDropSample(rolls, List.copyOf(dropsBySlot), multi, drops);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sect ambient scenes, assigned sect targets, void step, void travel
+    // ---------------------------------------------------------------------------------------
+
+    /** Game time until which this NPC takes part in no new ambient scene. */
+    private long sectAmbientCooldownUntilGameTime;
+    /** Ticks the current sect void travel has lasted. */
+    private int sectVoidTravelTicks;
+
+    public long getSectAmbientCooldownUntilGameTime() {
+        return sectAmbientCooldownUntilGameTime;
+    }
+
+    /** Starts the NPC's own ambient cooldown (at least the per-NPC scene cooldown from now). */
+    private void armSectAmbientCooldown() {
+        sectAmbientCooldownUntilGameTime = Math.max(sectAmbientCooldownUntilGameTime,
+                gameTime() + com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.NPC_COOLDOWN_TICKS);
+    }
+
+    /**
+     * One beat of an ambient scene: presentation only. The NPC stands still and shows an action
+     * line of its scene activity; no health, qi, cultivation or target changes.
+     */
+    public void tickSectAmbientInteractionForGameTest() {
+        if (!sectAmbientInteractionActive) return;
+        m_21573_().m_26573_();
+        com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity activity;
+        try {
+            activity = com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity.valueOf(getSectDailyActivity().name());
+        } catch (IllegalArgumentException unknown) {
+            activity = com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity.IDLE;
+        }
+        int line = com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.selectLineId(
+                com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Category.ACTION, activity,
+                com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Mood.CALM,
+                com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.cycleSeed(m_20148_(), gameTime()),
+                getSectOverheadBubbleLineId());
+        setSectOverheadBubbleLineId(line);
+    }
+
+    /**
+     * Takes back the target of a sect assignment (emergency support first, then collective
+     * defense) by its exact UUID once the NPC's target slot is free and it is not held by a
+     * control effect; a gone or no longer usable target ends the assignment.
+     */
+    public void tickAssignedSectCombatTargetForGameTest() {
+        if (m_5448_() != null || isCombatActionSuppressedByControl()
+                || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        UUID assigned = sectEmergencySupportTarget != null ? sectEmergencySupportTarget : sectCollectiveDefenseTarget;
+        if (assigned == null) return;
+        if (level.m_8791_(assigned) instanceof LivingEntity target && target.m_6084_() && canUseCombatTarget(target)) {
+            m_6710_(target);
+            return;
+        }
+        if (assigned.equals(sectEmergencySupportTarget)) sectEmergencySupportTarget = null;
+        else sectCollectiveDefenseTarget = null;
+    }
+
+    /** Blocks a Void Step carries the NPC aside when it dodges. */
+    public static final double VOID_STEP_DODGE_DISTANCE = 3.0D;
+
+    /**
+     * Dodges by Void Step along the direction: only when the NPC knows it, its realm has unlocked
+     * it and it can pay; the qi is paid and the NPC set down the step's distance away.
+     */
+    public boolean performNpcVoidStepDodge(@Nullable Vec3 direction) {
+        if (direction == null || direction.m_82556_() < 1.0E-6D || !m_6084_() || isNpcSoulState()
+                || !knowsSpell(Spell.VOID_STEP) || !Spell.canCastAtRealm(Spell.VOID_STEP, realm)
+                || isCombatActionSuppressedByControl()) return false;
+        long cost = NpcSpellCaster.spellCost(this, Spell.VOID_STEP);
+        if (!deductQi(cost)) return false;
+        Vec3 step = direction.m_82541_().m_82490_(VOID_STEP_DODGE_DISTANCE);
+        m_6021_(m_20185_() + step.f_82479_, m_20186_() + step.f_82480_, m_20189_() + step.f_82481_);
+        emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue.DODGE);
+        return true;
+    }
+
+    public int sectVoidTravelTicksForGameTest() {
+        return isSectVoidTravelActive() ? sectVoidTravelTicks : 0;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Legacy names, vanilla equipment drop chances, corpse transfer latch
+    // ---------------------------------------------------------------------------------------
+
+    /** Vanilla per-slot drop chances as set on this NPC (its equipment otherwise leaves through death loot only). */
+    private final Map<net.minecraft.world.entity.EquipmentSlot, Float> vanillaEquipmentDropChances =
+            new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
+
+    /** setDropChance: remembered so the NPC can answer (and suppress) it. */
+    @Override
+    public void m_21409_(net.minecraft.world.entity.EquipmentSlot slot, float chance) {
+        super.m_21409_(slot, chance);
+        // Null only while the superclass constructor runs, before this field exists.
+        if (vanillaEquipmentDropChances != null) vanillaEquipmentDropChances.put(slot, chance);
+    }
+
+    /** No slot may drop through the vanilla chance: the NPC's equipment leaves only through its death loot. */
+    public void suppressVanillaEquipmentDropsForGameTest() {
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            m_21409_(slot, 0.0F);
+        }
+    }
+
+    public float equipmentDropChanceForGameTest(net.minecraft.world.entity.EquipmentSlot slot) {
+        return vanillaEquipmentDropChances.getOrDefault(slot, 0.0F);
+    }
+
+    public boolean deathLootTransferredToCorpseForGameTest() {
+        return transferredDeathLootToCorpse;
+    }
+
+    /** Gives the NPC an old-format name (surname and given-name index of the legacy lists, no stored modern name). */
+    public void setLegacyCultivatorNameForGameTest(int surname, int given) {
+        this.surnameIdx = Math.floorMod(surname, CultivatorNames.LEGACY_SURNAME_COUNT);
+        this.givenIdx = Math.floorMod(given, CultivatorNames.LEGACY_GIVEN_COUNT);
+        this.cultivatorNameFormat = CultivatorNames.FORMAT_LEGACY;
+        this.cultivatorNameStorage = "";
+    }
+
+    /** Whether the skin index belongs to the pool of the saved gender value (2 female, else male). */
+    public static boolean skinVariantMatchesGender(int variant, int gender) {
+        return skinVariantMatchesGender(variant, gender == GENDER_FEMALE);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sect default loadout: the sect's uniform (and Maoshan's realm sword)
+    // ---------------------------------------------------------------------------------------
+
+    /** A piece of the set for the slot at the tier from the NPC armor pool, or empty when the pool has none. */
+    private static ItemStack uniformPiece(com.teldavo.cultivation.cultivation.equipment.EquipmentSet set,
+                                          com.teldavo.cultivation.cultivation.ItemTier tier, net.minecraft.world.entity.EquipmentSlot slot) {
+        for (net.minecraft.world.item.Item item : com.teldavo.cultivation.util.CultivationRandomPools.armorItemsForTier(tier)) {
+            if (item instanceof com.teldavo.cultivation.item.armor.SetArmorItem armor
+                    && armor.setPiece().set() == set && armor.m_40402_() == slot) return new ItemStack(item);
+        }
+        return ItemStack.f_41583_;
+    }
+
+    /** The tier of this member's uniform: the natural quality roll seeded by its UUID, realm and sect. */
+    private com.teldavo.cultivation.cultivation.ItemTier sectUniformTier(String forSect) {
+        return NpcEquipmentRules.rollNaturalQualityTier(realm,
+                NpcSectLoadoutRules.memberArmorTierRandom(m_20148_(), realm, forSect));
+    }
+
+    /** Maoshan's default sword family at the realm: the thunderstruck peach sword from the high-realm boundary on. */
+    private static String maoshanSwordFamily(Realm realm) {
+        return NpcSectLoadoutRules.isHighRealm(realm) ? "thunderstruck_peach_sword" : "peach_sword";
+    }
+
+    @Nullable
+    private static net.minecraft.world.item.Item artifactFamilyItem(String familyId, com.teldavo.cultivation.cultivation.ItemTier tier) {
+        for (com.teldavo.cultivation.cultivation.refining.ArtifactUpgradeRegistry.Family family
+                : com.teldavo.cultivation.cultivation.refining.ArtifactUpgradeRegistry.families()) {
+            if (family.id().equals(familyId)) return family.item(tier);
+        }
+        return null;
+    }
+
+    /** Puts the stack into the NPC's inventory (or drops it when full), so nothing replaced is lost. */
+    private void stowReplaced(ItemStack replaced) {
+        if (replaced == null || replaced.m_41619_()) return;
+        ItemStack rest = inventory.m_19173_(replaced);
+        inventory.m_6596_();
+        if (!rest.m_41619_()) m_19983_(rest);
+    }
+
+    /** Dresses the NPC in its sect's uniform at its member tier, every armor slot; replaced pieces are stowed. */
+    private boolean dressSectUniform(com.teldavo.cultivation.cultivation.equipment.EquipmentSet set, String forSect) {
+        if (set == null) return false;
+        com.teldavo.cultivation.cultivation.ItemTier tier = sectUniformTier(forSect);
+        boolean changed = false;
+        for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) {
+            ItemStack worn = m_6844_(slot);
+            if (worn.m_41720_() instanceof com.teldavo.cultivation.item.armor.SetArmorItem armor
+                    && armor.setPiece().set() == set && armor.equipmentTier() == tier) continue;
+            ItemStack piece = uniformPiece(set, tier, slot);
+            if (piece.m_41619_()) continue;
+            m_8061_(slot, piece);
+            stowReplaced(worn);
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** Hands a Maoshan member its realm's default sword; the weapon it held goes to its inventory. */
+    private void equipMaoshanDefaultSword() {
+        net.minecraft.world.item.Item sword = artifactFamilyItem(maoshanSwordFamily(realm), sectUniformTier(sectId));
+        if (sword == null) return;
+        ItemStack held = m_21205_();
+        if (held.m_41720_() == sword) return;
+        m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(sword));
+        stowReplaced(held);
+        extra.m_128359_("SectDefaultWeaponFamily", maoshanSwordFamily(realm));
+    }
+
+    /**
+     * The member takes its sect's creation-time default loadout once: the sect uniform (and for
+     * Maoshan the realm sword). False when the NPC is not of that sect or already took it (unless forced).
+     */
+    public boolean applyInitialSectDefaultLoadout(String forSect, boolean force) {
+        if (forSect == null || forSect.isEmpty() || !forSect.equals(sectId)
+                || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return false;
+        if (!force && forSect.equals(extra.m_128461_("SectDefaultLoadoutTaken"))) return false;
+        com.teldavo.cultivation.cultivation.equipment.EquipmentSet set =
+                com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).npcUniformArmorSetOf(forSect);
+        if (set == null) return false;
+        dressSectUniform(set, forSect);
+        if (set == com.teldavo.cultivation.cultivation.equipment.EquipmentSet.MAOSHAN) equipMaoshanDefaultSword();
+        extra.m_128359_("SectDefaultLoadoutTaken", forSect);
+        return true;
+    }
+
+    /**
+     * Repairs the member's sect identity: every armor slot back to the sect's uniform family, and
+     * a Maoshan member back to its realm's default sword (the other weapon is stowed).
+     */
+    public void reconcileSectLoadoutIdentityForGameTest(net.minecraft.server.level.ServerLevel level) {
+        if (sectId.isEmpty() || level == null) return;
+        com.teldavo.cultivation.cultivation.equipment.EquipmentSet set =
+                com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).npcUniformArmorSetOf(sectId);
+        if (set == null) return;
+        dressSectUniform(set, sectId);
+        if (set == com.teldavo.cultivation.cultivation.equipment.EquipmentSet.MAOSHAN) equipMaoshanDefaultSword();
+    }
+
+    /**
+     * At a realm change a Maoshan member still holding its default sword moves to the realm's sword
+     * family; a weapon chosen for it is kept.
+     */
+    private void upgradeMaoshanDefaultSwordForRealm() {
+        String family = extra.m_128461_("SectDefaultWeaponFamily");
+        if (family.isEmpty() || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel)) return;
+        java.util.Optional<String> held = com.teldavo.cultivation.cultivation.refining.ArtifactUpgradeRegistry.familyId(m_21205_().m_41720_());
+        if (held.isEmpty() || !held.get().equals(family) || family.equals(maoshanSwordFamily(realm))) return;
+        equipMaoshanDefaultSword();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sect performances, department work, sect routine duties, legacy reception anchor
+    // ---------------------------------------------------------------------------------------
+
+    /** A performance still running after this many ticks is completed by force. */
+    public static final int SECT_PERFORMANCE_TIMEOUT_TICKS = 1200;
+    @Nullable private com.teldavo.cultivation.cultivation.sect.SectSavedData.SectPerformanceRequest sectPerformanceRequest;
+    @Nullable private BlockPos sectPerformancePos;
+    private int sectPerformanceTicks;
+    /** Department whose work the NPC is doing at its workshop right now ("" when none). */
+    private String activeDepartmentWorkId = "";
+
+    /** Starts the requested performance at the place: the NPC stops, and the performance runs until done or timed out. */
+    public boolean startSectPerformance(@Nullable com.teldavo.cultivation.cultivation.sect.SectSavedData.SectPerformanceRequest request,
+                                        @Nullable BlockPos place) {
+        if (request == null || isNpcSoulState() || !m_6084_()) return false;
+        sectPerformanceRequest = request;
+        sectPerformancePos = place == null ? null : place.m_7949_();
+        sectPerformanceTicks = 0;
+        setSectPerformanceActive(true);
+        m_21573_().m_26573_();
+        return true;
+    }
+
+    public void setSectPerformanceTicksForGameTest(int ticks) {
+        sectPerformanceTicks = Math.max(0, ticks);
+    }
+
+    public String sectPerformanceDebugForGameTest() {
+        return "performance=" + (sectPerformanceRequest == null ? "none" : sectPerformanceRequest.kind())
+                + ", active=" + isSectPerformanceActive() + ", terminal=" + isTerminalSectPerformanceActive()
+                + ", ticks=" + sectPerformanceTicks + ", at=" + sectPerformancePos;
+    }
+
+    /** A running performance ages each tick; past the timeout it is completed (timeout insurance). */
+    private void tickSectPerformance() {
+        if (!isSectPerformanceActive()) {
+            sectPerformanceTicks = 0;
+            return;
+        }
+        if (++sectPerformanceTicks > SECT_PERFORMANCE_TIMEOUT_TICKS) {
+            stopSectPerformance();
+            sectPerformanceRequest = null;
+            sectPerformancePos = null;
+            sectPerformanceTicks = 0;
+        }
+    }
+
+    public String activeDepartmentWorkIdForGameTest() {
+        return activeDepartmentWorkId;
+    }
+
+    /**
+     * Department work on shift: a member with a department assignment at the current day time
+     * works once it stands at its work cell (its department's id becomes its active work, and
+     * it earns a work cycle on starting and every 20 ticks after); elsewhere it heads there.
+     */
+    private void tickDepartmentWork() {
+        if (sectId.isEmpty() || m_21525_() || isNpcSoulState() || m_5448_() != null || isSectPerformanceActive()
+                || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) {
+            activeDepartmentWorkId = "";
+            return;
+        }
+        com.teldavo.cultivation.cultivation.sect.SectSavedData data = com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level);
+        com.teldavo.cultivation.cultivation.sect.SectSavedData.DepartmentWorkAssignment work =
+                data.departmentWorkAssignment(level, sectId, m_20148_(), level.m_46468_());
+        if (work == null) {
+            activeDepartmentWorkId = "";
+            return;
+        }
+        if (m_20238_(Vec3.m_82539_(work.workPos())) > 2.0D * 2.0D) {
+            activeDepartmentWorkId = "";
+            if (f_19797_ % 20 == 0) moveToward(work.workPos(), 0.8D);
+            return;
+        }
+        boolean starting = !work.department().id().equals(activeDepartmentWorkId);
+        activeDepartmentWorkId = work.department().id();
+        m_21573_().m_26573_();
+        if (starting || f_19797_ % 20 == 0) {
+            data.addDepartmentWorkCreditsForGameTest(level, sectId, work.department(), m_20148_(), 1);
+        }
+    }
+
+    /**
+     * One pass of the member's sect routine: its standing duty rules it. A withdrawal or flight
+     * order overrides any fight (target, attacker memory and aggression are dropped) and sends it
+     * to the ordered place; a post, treasury or recovery duty walks it to its place when idle.
+     */
+    public void tickSectRoutineForGameTest() {
+        if (sectId.isEmpty() || isNpcSoulState() || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        com.teldavo.cultivation.cultivation.sect.SectSavedData.SectDuty duty =
+                com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).sectDuty(level, sectId, m_20148_());
+        if (duty == null || duty.target() == null) return;
+        switch (duty.kind()) {
+            case HIGH_THREAT_WITHDRAWAL, ANNIHILATION_FLEE -> {
+                m_6710_(null);
+                m_6703_(null);
+                m_21561_(false);
+                moveToward(duty.target(), 1.0D);
+            }
+            default -> {
+                if (m_5448_() == null && m_20238_(Vec3.m_82539_(duty.target())) > 2.0D * 2.0D) moveToward(duty.target(), 0.8D);
+            }
+        }
+    }
+
+    /** The single reception anchor old saves gave every guard of a sect (before gatehouse posts). */
+    public void injectLegacyReceptionGuardAnchorForGameTest(BlockPos anchor) {
+        if (anchor != null) extra.m_128356_("LegacyReceptionGuardAnchor", anchor.m_121878_());
+    }
+
+    public boolean hasLegacyReceptionGuardAnchorForGameTest() {
+        return extra.m_128441_("LegacyReceptionGuardAnchor");
+    }
+
+    /** A sect that keeps its guards on record (gatehouse posts) retires the old shared anchor for all its guards. */
+    public void reconcileLegacyReceptionGuardAnchorForGameTest() {
+        if (!extra.m_128441_("LegacyReceptionGuardAnchor") || sectId.isEmpty()
+                || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        if (com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).byId(sectId).isPresent()) {
+            extra.m_128473_("LegacyReceptionGuardAnchor");
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // End-of-lifespan emergency: the NPC uses its cultivation goods
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Every 20 ticks near the end of its lifespan the NPC uses one cultivation good it carries (a
+     * cultivation pill or fruit), and breaks through a minor bottleneck it then reaches: a mortal
+     * becomes a qi refiner, a qi refiner gains a layer. A healthy NPC keeps its goods to trade.
+     */
+    private void tickLifespanEmergencyCultivation() {
+        if (!isNearLifespanEnd() || f_19797_ % 20 != 0 || isNpcSoulState()) return;
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            ItemStack stack = inventory.m_8020_(slot);
+            if (stack.m_41720_() instanceof com.teldavo.cultivation.item.CultivationPillItem pill) {
+                int amount = com.teldavo.cultivation.cultivation.alchemy.PillEffectSpecs.qiAmount(pill, pill.qiAmount());
+                cultivationProgress = com.teldavo.cultivation.item.CultivationPillItem.progressAfterConsumption(
+                        cultivationProgress, maxCultivation, amount);
+            } else if (stack.m_41720_() instanceof com.teldavo.cultivation.item.CultivationFruitItem) {
+                cultivationProgress += com.teldavo.cultivation.item.CultivationFruitItem.cultivationGain(
+                        cultivationProgress, maxCultivation, com.teldavo.cultivation.item.CultivationFruitItem.getYears(stack));
+            } else {
+                continue;
+            }
+            stack.m_41774_(1);
+            inventory.m_6596_();
+            breakMinorBottleneck();
+            return;
+        }
+    }
+
+    /** At a full minor bottleneck: mortal to qi refining, or one qi-refining layer up; progress starts again. */
+    private void breakMinorBottleneck() {
+        if (cultivationProgress < maxCultivation) return;
+        if (realm == Realm.MORTAL) {
+            setRealm(Realm.QI_REFINING);
+            setQiLayer(1L);
+            maxQi = Math.max(maxQi, realm.maxQi(subStage));
+        } else if (realm == Realm.QI_REFINING) {
+            setQiLayer(qiLayer + 1L);
+        } else {
+            return;
+        }
+        cultivationProgress = 0L;
+        maxCultivation = 100L * qiLayer;
+    }
+
+    /** A stable fingerprint of stacks (item id and count by position) to tell whether a death sample still fits. */
+    private static String stackSignature(List<ItemStack> stacks) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < stacks.size(); i++) {
+            ItemStack stack = stacks.get(i);
+            if (stack == null || stack.m_41619_()) continue;
+            out.append(i).append('=').append(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_()))
+                    .append('x').append(stack.m_41613_()).append(';');
+        }
+        return out.toString();
+    }
+
+    /**
+     * Drops a kept death sample whose sources changed since it was drawn (papers used, gear
+     * swapped, techniques re-equipped), so it is drawn again from what the NPC owns now.
+     */
+    private void invalidateStaleDeathSample(String key, String signature) {
+        if (extra.m_128441_(key) && !signature.equals(extra.m_128461_(key + "Sig"))) extra.m_128473_(key);
+        if (!extra.m_128441_(key)) extra.m_128359_(key + "Sig", signature);
     }
 }

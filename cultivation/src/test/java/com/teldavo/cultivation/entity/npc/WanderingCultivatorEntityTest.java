@@ -42,7 +42,7 @@ class WanderingCultivatorEntityTest {
         assertEquals(1_000L, loaded.getMaxQi());
         assertEquals(-120, loaded.getMorality());
         assertFalse(loaded.isGenderMale());
-        assertEquals(List.of(Spell.FIREBALL.id()), loaded.getSpellIds());
+        assertEquals(List.of(Spell.FIREBALL.id(), Spell.GHOST_FLIGHT.id()), loaded.getSpellIds());
         assertEquals(List.of(Technique.BASIC_BODY.id()), loaded.getEquippedTechniqueIds());
         assertEquals("sect-1", loaded.getSectId());
         assertEquals(SectRole.OUTER_DISCIPLE, loaded.getSectRole());

@@ -42,6 +42,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y;
     }
 
+    /** setY */
+    public void m_253211_(int y) {
+        this.y = y;
+    }
+
     /** getWidth */
     public int m_5711_() {
         return f_93618_;

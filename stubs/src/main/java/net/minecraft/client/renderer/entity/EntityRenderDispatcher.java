@@ -62,4 +62,9 @@ public class EntityRenderDispatcher {
     public net.minecraft.client.renderer.ItemInHandRenderer m_234586_() {
         return itemInHandRenderer;
     }
+
+    /** distanceToSqr(entity): squared distance from the camera to the entity */
+    public double m_114471_(Entity entity) {
+        return entity.m_20238_(f_114358_.m_90583_());
+    }
 }

@@ -28,5 +28,10 @@ public interface EntityRendererProvider<T extends Entity> {
         public EntityModelSet m_174027_() {
             return modelSet;
         }
+
+        /** getItemRenderer: the game's item renderer */
+        public ItemRenderer m_174025_() {
+            return net.minecraft.client.Minecraft.m_91087_().m_91291_();
+        }
     }
 }

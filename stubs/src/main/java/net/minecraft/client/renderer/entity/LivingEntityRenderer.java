@@ -43,4 +43,9 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public static int m_115338_(LivingEntity entity, float whiteOverlay) {
         return net.minecraft.client.renderer.texture.OverlayTexture.f_118083_;
     }
+
+    /** setupRotations(entity, pose, ageInTicks, rotationYaw, partialTick): turns the pose to the body's yaw; nothing to turn here */
+    protected void m_7523_(T entity, com.mojang.blaze3d.vertex.PoseStack pose, float ageInTicks, float rotationYaw,
+            float partialTick) {
+    }
 }

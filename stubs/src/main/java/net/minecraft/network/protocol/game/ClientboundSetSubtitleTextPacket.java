@@ -10,4 +10,9 @@ public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacket
     public ClientboundSetSubtitleTextPacket(Component text) {
         this.text = text;
     }
+
+    /** getText */
+    public Component m_179385_() {
+        return text;
+    }
 }

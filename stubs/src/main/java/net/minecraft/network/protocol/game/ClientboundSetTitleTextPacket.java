@@ -10,4 +10,9 @@ public class ClientboundSetTitleTextPacket implements Packet<ClientGamePacketLis
     public ClientboundSetTitleTextPacket(Component text) {
         this.text = text;
     }
+
+    /** getText */
+    public Component m_179399_() {
+        return text;
+    }
 }

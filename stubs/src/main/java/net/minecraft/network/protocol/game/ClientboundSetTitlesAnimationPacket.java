@@ -25,4 +25,19 @@ public class ClientboundSetTitlesAnimationPacket implements Packet<ClientGamePac
     public int fadeOut() {
         return fadeOut;
     }
+
+    /** getFadeIn */
+    public int m_179415_() {
+        return fadeIn;
+    }
+
+    /** getStay */
+    public int m_179416_() {
+        return stay;
+    }
+
+    /** getFadeOut */
+    public int m_179417_() {
+        return fadeOut;
+    }
 }

@@ -43,4 +43,19 @@ public abstract class AbstractArrow extends Projectile {
     public void m_36767_(byte level) {
         this.pierceLevel = level;
     }
+
+    /** Who may pick the arrow up once it lands. */
+    public enum Pickup {
+        DISALLOWED, ALLOWED, CREATIVE_ONLY
+    }
+
+    /** pickup: who may pick the arrow up */
+    public Pickup f_36705_ = Pickup.DISALLOWED;
+
+    private boolean noPhysics;
+
+    /** isNoPhysics: whether the arrow passes through blocks */
+    public boolean m_36797_() {
+        return noPhysics;
+    }
 }

@@ -18,4 +18,10 @@ public class Arrow extends AbstractArrow {
         m_6034_(shooter.m_20185_(), shooter.m_20188_() - 0.1D, shooter.m_20189_());
         m_5602_(shooter);
     }
+
+    /** Arrow(level, x, y, z): an arrow with no shooter, standing at the position */
+    public Arrow(Level level, double x, double y, double z) {
+        this(ARROW, level);
+        m_6034_(x, y, z);
+    }
 }

@@ -12,4 +12,34 @@ public class BiomeManager {
     public net.minecraft.world.level.LevelReader source() {
         return source;
     }
+
+    /** Where a biome manager reads the biome of a quart (4x4x4 blocks) from. */
+    @FunctionalInterface
+    public interface NoiseBiomeSource {
+        /** getNoiseBiome: the biome at quart coordinates */
+        net.minecraft.core.Holder<Biome> m_203495_(int quartX, int quartY, int quartZ);
+    }
+
+    private NoiseBiomeSource noiseSource;
+
+    /** withDifferentSource: the same lookup reading quarts from another source */
+    public BiomeManager m_186687_(NoiseBiomeSource source) {
+        BiomeManager other = new BiomeManager(this.source);
+        other.noiseSource = source;
+        return other;
+    }
+
+    /**
+     * getBiome: the biome of the block's quart, read once from the noise source (the stand-in does
+     * not blur quart borders).
+     */
+    public net.minecraft.core.Holder<Biome> m_204214_(net.minecraft.core.BlockPos pos) {
+        int qx = pos.m_123341_() >> 2;
+        int qy = pos.m_123342_() >> 2;
+        int qz = pos.m_123343_() >> 2;
+        if (noiseSource != null) {
+            return noiseSource.m_203495_(qx, qy, qz);
+        }
+        return source.m_204166_(pos);
+    }
 }

@@ -43,6 +43,8 @@ public class Blocks {
     public static final Block f_50705_ = register("f_50705_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50086_ = register("f_50086_", new StairBlock(() -> f_50705_.m_49966_(), BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50132_ = register("f_50132_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** DIRT_PATH */
+    public static final Block f_152481_ = register("f_152481_", new Block(BlockBehaviour.Properties.m_284310_()));
 
     public static final Block f_50602_ = register("f_50602_", new Block(BlockBehaviour.Properties.m_284310_()));
 

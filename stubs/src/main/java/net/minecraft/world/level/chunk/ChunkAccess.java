@@ -122,4 +122,16 @@ public abstract class ChunkAccess implements LightChunk {
     public void m_213843_(net.minecraft.world.level.levelgen.structure.Structure structure, long startChunk) {
         addReference(structure, startChunk);
     }
+
+    /** isUnsaved: whether the chunk has changes to save */
+    public boolean m_6344_() {
+        return unsaved;
+    }
+
+    /** setAllReferences: replaces the chunk's structure references with the given ones (the chunk then has changes to save) */
+    public void m_62737_(java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> replacement) {
+        references.clear();
+        replacement.forEach((structure, starts) -> references.put(structure, new it.unimi.dsi.fastutil.longs.LongOpenHashSet(starts)));
+        unsaved = true;
+    }
 }

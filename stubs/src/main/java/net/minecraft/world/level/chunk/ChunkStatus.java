@@ -41,4 +41,19 @@ public class ChunkStatus {
     public boolean m_62427_(ChunkStatus other) {
         return index >= other.index;
     }
+
+    /** The step before biomes are placed (the chunk knows which structures reach into it). */
+    public static final ChunkStatus f_62316_ = new ChunkStatus("f_62316_", 2);
+    /** BIOMES: the chunk's biomes are placed. */
+    public static final ChunkStatus f_62317_ = new ChunkStatus("biomes", 3);
+    /** NOISE: the chunk's terrain shape is filled in. */
+    public static final ChunkStatus f_62318_ = new ChunkStatus("noise", 4);
+    /** SURFACE: the chunk's surface blocks are laid. */
+    public static final ChunkStatus f_62319_ = new ChunkStatus("surface", 5);
+
+    /** What a chunk's saved data holds: a chunk still being generated, or a finished one. */
+    public enum ChunkType {
+        PROTOCHUNK,
+        LEVELCHUNK
+    }
 }

@@ -95,4 +95,20 @@ public class LevelChunkSection {
         }
         filledBiomes = filled;
     }
+
+    /** setBlockState(x, y, z, state) from section-local coordinates: a raw write (no removal or neighbour callbacks); returns the state that was there */
+    public BlockState m_62986_(int x, int y, int z, BlockState state) {
+        BlockState old = m_62982_(x, y, z);
+        if (states != null) {
+            states.m_63127_(x & 15, y & 15, z & 15, state);
+        } else {
+            level.m_7731_(new BlockPos(originX + (x & 15), originY + (y & 15), originZ + (z & 15)), state, 0);
+        }
+        return old;
+    }
+
+    /** setBlockState(x, y, z, state, useLocks): the same raw write; the stand-in's sections are never shared between threads, so no lock is taken */
+    public BlockState m_62991_(int x, int y, int z, BlockState state, boolean useLocks) {
+        return m_62986_(x, y, z, state);
+    }
 }

@@ -31,4 +31,10 @@ public final class RandomState {
     public net.minecraft.world.level.biome.Climate.Sampler sampler() {
         return m_224579_();
     }
+
+    /** create: the state of the settings' noises for the seed (the stand-in keeps only the seed) */
+    public static RandomState m_255302_(NoiseGeneratorSettings settings,
+            net.minecraft.core.HolderGetter<net.minecraft.world.level.levelgen.synth.NormalNoise.NoiseParameters> noises, long seed) {
+        return new RandomState(seed);
+    }
 }

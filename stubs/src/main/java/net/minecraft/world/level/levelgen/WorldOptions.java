@@ -12,4 +12,17 @@ public class WorldOptions {
     public boolean m_247749_() {
         return generateStructures;
     }
+
+    private long seed;
+
+    /** Options with the world seed. */
+    public WorldOptions(long seed, boolean generateStructures) {
+        this(generateStructures);
+        this.seed = seed;
+    }
+
+    /** seed */
+    public long m_245499_() {
+        return seed;
+    }
 }

@@ -5,6 +5,9 @@ public class LevelResource {
     /** ROOT: the save directory itself */
     public static final LevelResource f_78182_ = new LevelResource(".");
 
+    /** PLAYER_DATA_DIR: where players' saved data lies */
+    public static final LevelResource f_78176_ = new LevelResource("playerdata");
+
     private final String id;
 
     public LevelResource(String id) {

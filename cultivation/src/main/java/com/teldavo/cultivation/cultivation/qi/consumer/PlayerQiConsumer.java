@@ -1,6 +1,13 @@
 package com.teldavo.cultivation.cultivation.qi.consumer;
 
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.equipment.RelicAccessoryRules;
+import com.teldavo.cultivation.cultivation.race.InnateOriginRules;
+import com.teldavo.cultivation.cultivation.DarkDaoRoutes;
+import com.teldavo.cultivation.cultivation.CultivationProgressionRules;
+import com.teldavo.cultivation.cultivation.PhysiqueBonusHelper;
+import com.teldavo.cultivation.cultivation.SpiritRootBonusHelper;
+import com.teldavo.cultivation.cultivation.SpiritRoot;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.QiElement;
 import com.teldavo.cultivation.cultivation.qi.IQiConsumer;
@@ -52,9 +59,64 @@ public final class PlayerQiConsumer implements IQiConsumer {
         return data.getCurrentQi() < data.getMaxQi() || data.getCultivationProgress() < data.getMaxCultivation();
     }
 
+    /**
+     * An orb's Qi becomes cultivation at the player's efficiency per particle; the fraction is
+     * carried (in hundredths) to the next orb. Returns the whole points gained, which also count
+     * toward the lifetime absorption. The same rule as a wandering cultivator's, so the two pay
+     * alike for the same loadout.
+     */
     @Override
     public int receiveQi(QiElement element, int amount) {
         if (amount <= 0) return 0;
-        return Math.max(0, data.absorbQi(amount, element));
+        double efficiency = cultivationEfficiencyPerParticleAverage(player, data, element);
+        int whole = data.accumulateCultivationEfficiency(amount * efficiency);
+        if (whole > 0) data.setTotalQiAbsorbed(data.getTotalQiAbsorbed() + whole);
+        return Math.max(0, whole);
+    }
+
+    /** The factors that make up a player's cultivation gain per Qi particle. */
+    public record CultivationEfficiencyBreakdown(boolean bonusesEnabled, SpiritRoot spiritRoot, double realmBase,
+                                                 double rootBaseMultiplier, double rootEnvironmentMultiplier,
+                                                 double techniqueMultiplier, double physiqueGeneralMultiplier,
+                                                 double physiqueElementMultiplier, double routeFlatBonus,
+                                                 double meditationFlatBonus, double outerMultiplier) {
+        /** realm × root × environment × technique × physique (general, element), plus the flat bonuses, times the outer factors. */
+        public double averagePerParticle() {
+            if (!bonusesEnabled) return 0.0D;
+            double eff = (realmBase * rootBaseMultiplier * rootEnvironmentMultiplier * techniqueMultiplier
+                    * physiqueGeneralMultiplier * physiqueElementMultiplier + routeFlatBonus + meditationFlatBonus)
+                    * outerMultiplier;
+            return Double.isFinite(eff) ? Math.max(0.0D, eff) : 0.0D;
+        }
+    }
+
+    /** Flat gain per particle while the player meditates. */
+    static final double MEDITATION_FLAT_BONUS = 10.0D;
+
+    /**
+     * The breakdown for the player: nothing is gained without an equipped technique or with a
+     * body that cannot cultivate (the realm base is then 0 and bonuses are off).
+     */
+    public static CultivationEfficiencyBreakdown cultivationEfficiencyBreakdown(ServerPlayer player, CultivationData data,
+                                                                                QiElement element) {
+        double base = CultivationProgressionRules.baseAbsorbMultiplier(data.getRealm(), data.hasEquippedTechnique(),
+                PhysiqueBonusHelper.canCultivate(data.getPhysique()));
+        SpiritRoot root = data.getSpiritRoot();
+        double outer = InnateOriginRules.cultivationMultiplier(player) * RelicAccessoryRules.cultivationMultiplier(player);
+        return new CultivationEfficiencyBreakdown(base > 0.0D, root, base,
+                SpiritRootBonusHelper.baseCultivationEfficiencyMultiplier(root),
+                SpiritRootBonusHelper.environmentCultivationEfficiencyMultiplier(root, player.m_9236_(), player.m_20183_()),
+                data.getAggregatedTechniqueBonus().qiAbsorbMult,
+                data.getPhysique().bonus().qiAbsorbMult(),
+                PhysiqueBonusHelper.qiAbsorbElementMultiplier(data.getPhysique(), element),
+                DarkDaoRoutes.efficiency(data.getRace(), data.getFoundationDao(), data.getGoldenCoreDao()),
+                data.isMeditating() ? MEDITATION_FLAT_BONUS : 0.0D,
+                outer);
+    }
+
+    public static double cultivationEfficiencyPerParticleAverage(ServerPlayer player, CultivationData data,
+                                                                 QiElement element) {
+        return player == null || data == null ? 0.0D
+                : cultivationEfficiencyBreakdown(player, data, element).averagePerParticle();
     }
 }

@@ -201,4 +201,16 @@ public abstract class PathNavigation {
     public boolean m_26572_() {
         return !m_26571_();
     }
+
+    private double speedModifier = 1.0D;
+
+    /** setSpeedModifier: the speed at which the current path is walked */
+    public void m_26517_(double speed) {
+        this.speedModifier = speed;
+    }
+
+    /** createPath(pos, regionOffset, accuracy) (readable name of m_148218_) */
+    public Path createPath(BlockPos target, int regionOffset, int accuracy) {
+        return m_148218_(target, regionOffset, accuracy);
+    }
 }

@@ -50,4 +50,19 @@ public class SignBlockEntity extends BlockEntity {
         if (backTag != null) tag.m_128365_("back_text", backTag.m_6426_());
         tag.m_128379_("is_waxed", waxed);
     }
+
+    /** getFrontText */
+    public SignText m_277142_() {
+        return frontText;
+    }
+
+    /** getBackText */
+    public SignText m_277159_() {
+        return backText;
+    }
+
+    /** setText(text, front) (SRG name): true when it changed */
+    public boolean m_276956_(SignText text, boolean front) {
+        return setText(text, front);
+    }
 }

@@ -46,4 +46,9 @@ public class SignText {
     public boolean hasGlowingText() {
         return glowing;
     }
+
+    /** setMessage (SRG name of setMessage(line, message)): a copy with the line replaced */
+    public SignText m_276913_(int line, Component message) {
+        return setMessage(line, message);
+    }
 }

@@ -558,6 +558,23 @@ public abstract class BlockBehaviour {
             return owner.m_7898_((BlockState) this, level, pos);
         }
 
+        /** canBeReplaced(fluid): whether the fluid may wash this state away (the block decides) */
+        public boolean m_60722_(net.minecraft.world.level.material.Fluid fluid) {
+            return owner.m_5946_((BlockState) this, fluid);
+        }
+
+        /** updateShape: this state after the neighbour on that side changed (the block decides) */
+        public BlockState m_60728_(net.minecraft.core.Direction direction, BlockState neighborState,
+                net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.core.BlockPos neighborPos) {
+            return owner.m_7417_((BlockState) this, direction, neighborState, level, pos, neighborPos);
+        }
+
+        /** getBlockSupportShape: the faces others can rest on (the collision shape of a motion-blocking state, else none) */
+        public net.minecraft.world.phys.shapes.VoxelShape m_60816_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+            return m_280555_() ? m_60742_(level, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_())
+                    : net.minecraft.world.phys.shapes.Shapes.m_83040_();
+        }
+
         /** canBeReplaced: air and fluids can be built over */
         public boolean m_247087_() {
             return m_60795_() || !m_60819_().m_76178_();

@@ -27,4 +27,9 @@ public abstract class Feature<FC extends FeatureConfiguration> {
             net.minecraft.core.BlockPos origin) {
         return m_142674_(new FeaturePlaceContext<>(level, random, origin, config));
     }
+
+    /** TREE: the tree feature, configured by a TreeConfiguration */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static final Feature<net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration> f_65760_ =
+            new TreeFeature((com.mojang.serialization.Codec) net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration.f_68184_);
 }

@@ -26,4 +26,7 @@ public final class BlockStateProperties {
 
     /** ATTACH_FACE: whether the block hangs from the floor, a wall or the ceiling */
     public static final EnumProperty<AttachFace> f_61376_ = EnumProperty.m_61587_("face", AttachFace.class);
+
+    /** AGE_15: an age from 0 to 15 (fire, cactus, sugar cane) */
+    public static final IntegerProperty f_61410_ = IntegerProperty.m_61631_("age", 0, 15);
 }

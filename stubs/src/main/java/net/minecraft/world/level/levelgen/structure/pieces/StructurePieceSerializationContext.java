@@ -13,4 +13,9 @@ public record StructurePieceSerializationContext(StructureTemplateManager f_1927
     public StructureTemplateManager f_226956_() {
         return f_192762_;
     }
+
+    /** The context for saving pieces of the level: its structure template manager */
+    public static StructurePieceSerializationContext m_192770_(net.minecraft.server.level.ServerLevel level) {
+        return new StructurePieceSerializationContext(level.m_215082_());
+    }
 }

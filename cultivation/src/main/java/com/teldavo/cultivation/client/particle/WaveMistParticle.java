@@ -1,0 +1,65 @@
+package com.teldavo.cultivation.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.particle.TextureSheetParticle;
+import net.minecraft.core.particles.SimpleParticleType;
+
+/**
+ * Mist over a wave: pale blue-white, it rises slowly, spreads out and thins away.
+ */
+public class WaveMistParticle extends TextureSheetParticle {
+    private final SpriteSet sprites;
+    private final float startSize;
+
+    protected WaveMistParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
+                 SpriteSet sprites) {
+        super(level, x, y, z, xd, yd, zd);
+        this.sprites = sprites;
+        this.f_107215_ = xd * 0.3;
+        this.f_107216_ = yd * 0.3 + 0.015;
+        this.f_107217_ = zd * 0.3;
+        this.f_107226_ = 0.0F;
+        this.f_172258_ = 0.95F;
+        this.f_107663_ = 0.3F;
+        this.f_107225_ = 30 + (int) (f_107223_.m_188501_() * 20);
+        this.f_107227_ = 0.85F;
+        this.f_107228_ = 0.92F;
+        this.f_107229_ = 1.0F;
+        this.f_107230_ = 0.5F;
+        this.startSize = f_107663_;
+        m_108339_(sprites);
+    }
+
+    @Override
+    public void m_5989_() {
+        super.m_5989_();
+        if (!m_107276_()) return;
+        float life = (float) f_107224_ / f_107225_;
+        f_107663_ = startSize * (1.0F + life);
+        f_107230_ = 0.5F * (1.0F - life);
+        m_108339_(sprites);
+    }
+
+    @Override
+    public ParticleRenderType m_7556_() {
+        return ParticleRenderType.f_107431_;
+    }
+
+    public static class Provider implements ParticleProvider<SimpleParticleType> {
+        private final SpriteSet sprites;
+
+        public Provider(SpriteSet sprites) {
+            this.sprites = sprites;
+        }
+
+        @Override
+        public Particle m_6966_(SimpleParticleType type, ClientLevel level, double x, double y, double z,
+                                double xd, double yd, double zd) {
+            return new WaveMistParticle(level, x, y, z, xd, yd, zd, sprites);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.teldavo.cultivation.client.screen;
+
+import com.teldavo.cultivation.network.ConfirmIdentityDrawPacket;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.OpenIdentityDrawPacket;
+import com.teldavo.cultivation.network.OriginRandomizedPacket;
+import com.teldavo.cultivation.network.RevealNextCardPacket;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+/**
+ * The identity draw (open, reveal, confirm): the player reveals the drawn cards one at a time and
+ * then confirms the result. The fate settings screen opens over it and returns to it.
+ */
+public class IdentityDrawScreen extends Screen {
+    /** The origin reconfiguration token opened it: confirming replaces the player's origin. */
+    private final boolean reconfigure;
+
+    /** The screen for an open request from the server. */
+    public IdentityDrawScreen(OpenIdentityDrawPacket request) {
+        super(Component.m_237115_("screen.teldavo_cultivation.identity_draw"));
+        this.reconfigure = request != null && request.reconfigure();
+    }
+
+    @Override
+    protected void m_7856_() {
+        int cx = f_96543_ / 2;
+        int y = f_96544_ - 40;
+        m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.identity_draw.reveal"),
+                b -> ModNetwork.CHANNEL.sendToServer(new RevealNextCardPacket()))
+                .m_252987_(cx - 104, y, 100, 20).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.identity_draw.confirm"),
+                b -> {
+                    ModNetwork.CHANNEL.sendToServer(new ConfirmIdentityDrawPacket(reconfigure));
+                    m_7379_();
+                })
+                .m_252987_(cx + 4, y, 100, 20).m_253136_());
+        // The fate settings (difficulty, realm loss on death, realm learning limits) open over this screen.
+        m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.fate_settings"),
+                b -> f_96541_.m_91152_(new FateSettingsScreen(this)))
+                .m_252987_(cx - 50, y - 24, 100, 20).m_253136_());
+    }
+
+    @Override
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partial) {
+        m_280273_(g);
+        g.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 20, 0xFFFFFFFF);
+        // The last drawn origin, once the server has rolled one.
+        OriginRandomizedPacket drawn = OriginRandomizedPacket.latest();
+        if (drawn != null) {
+            g.m_280653_(f_96547_, Component.m_237113_(drawn.identityId() + " / " + drawn.spiritRootId()
+                    + " / " + drawn.physiqueId()), f_96543_ / 2, f_96544_ / 2, 0xFFFFFFFF);
+        }
+        super.m_88315_(g, mouseX, mouseY, partial);
+    }
+
+    @Override
+    public boolean m_7043_() {
+        return false;
+    }
+}

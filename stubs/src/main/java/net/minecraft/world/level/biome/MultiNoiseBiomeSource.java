@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's MultiNoiseBiomeSource: picks biomes by climate, from a preset (or an inline list).
+package net.minecraft.world.level.biome;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+
+public class MultiNoiseBiomeSource extends BiomeSource {
+    private final ResourceKey<MultiNoiseBiomeSourceParameterList> preset;
+
+    /** A source reading the preset under the key (null: an inline parameter list). */
+    public MultiNoiseBiomeSource(ResourceKey<MultiNoiseBiomeSourceParameterList> preset) {
+        this.preset = preset;
+    }
+
+    /** stable(preset): whether this source reads exactly that preset */
+    public boolean m_274493_(ResourceKey<MultiNoiseBiomeSourceParameterList> key) {
+        return preset != null && preset.equals(key);
+    }
+
+    /** Host use: the preset this source reads, if any. */
+    public Optional<ResourceKey<MultiNoiseBiomeSourceParameterList>> preset() {
+        return Optional.ofNullable(preset);
+    }
+}
