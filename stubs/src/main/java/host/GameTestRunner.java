@@ -66,7 +66,15 @@ public final class GameTestRunner {
                 invoke(m, level, out);
             }
             for (Method method : batch.getValue()) {
-                if (!runOne(method, level, tick, new BlockPos(SPACING * index++, 0, 0), out)) {
+                boolean passed;
+                try {
+                    passed = runOne(method, level, tick, new BlockPos(SPACING * index++, 0, 0), out);
+                } catch (RuntimeException | LinkageError | AssertionError e) {
+                    // A failure outside the test's own run (setup or world ticks) fails this test only.
+                    out.println("FAIL " + method.getDeclaringClass().getSimpleName() + "." + method.getName() + ": " + e);
+                    passed = false;
+                }
+                if (!passed) {
                     failed++;
                 }
             }
@@ -96,11 +104,15 @@ public final class GameTestRunner {
         } catch (Throwable failure) {
             info.m_127622_(failure);
         }
-        for (long i = 0; !info.m_127641_() && i <= (long) Math.max(maxTicks, 0) + 1; i++) {
-            info.m_127628_();
-            if (!info.m_127641_()) {
-                tick.run();
+        try {
+            for (long i = 0; !info.m_127641_() && i <= (long) Math.max(maxTicks, 0) + 1; i++) {
+                info.m_127628_();
+                if (!info.m_127641_()) {
+                    tick.run();
+                }
             }
+        } catch (RuntimeException | LinkageError | AssertionError failure) {
+            info.m_127622_(failure);
         }
         boolean passed = info.m_127638_();
         Throwable error = info.m_127642_();
@@ -125,6 +137,8 @@ public final class GameTestRunner {
             method.invoke(null, level);
         } catch (ReflectiveOperationException e) {
             out.println("Batch hook " + method.getName() + " failed: " + e.getCause());
+        } catch (LinkageError e) {
+            out.println("Batch hook " + method.getName() + " failed: " + e);
         }
     }
 

@@ -261,10 +261,18 @@ public final class Launcher {
                     classes.add(Class.forName(name));
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
+                } catch (LinkageError e) {
+                    out.println("FAIL " + name + ": the class does not load: " + e);
                 }
             }
         }
-        return GameTestRunner.run(classes, level, this::tickOnce, out);
+        // While the tests run, the server is a game test server (their seams refuse to run elsewhere).
+        net.minecraftforge.gametest.ForgeGameTestHooks.setGametestServer(true);
+        try {
+            return GameTestRunner.run(classes, level, this::tickOnce, out);
+        } finally {
+            net.minecraftforge.gametest.ForgeGameTestHooks.setGametestServer(false);
+        }
     }
 
     public void tick(int count) {

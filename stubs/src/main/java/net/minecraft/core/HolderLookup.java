@@ -10,5 +10,9 @@ public interface HolderLookup<T> extends HolderGetter<T> {
 
     /** A lookup over one registry. */
     interface RegistryLookup<T> extends HolderLookup<T> {
+        /** getOrThrow: the keyed holder of the entry; throws when it is not registered. */
+        default Holder.Reference<T> m_255043_(ResourceKey<T> key) {
+            return m_254902_(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
+        }
     }
 }

@@ -24,4 +24,9 @@ public final class QuartPos {
     public static int m_198376_(int quart) {
         return quart & 3;
     }
+
+    /** toSection: the chunk section (16 blocks) holding the cell */
+    public static int m_175406_(int quart) {
+        return quart >> 2;
+    }
 }

@@ -94,4 +94,13 @@ public interface Registry<T> extends Iterable<T> {
     default com.mojang.serialization.Lifecycle m_6228_(T value) {
         return com.mojang.serialization.Lifecycle.stable();
     }
+
+    /** getOrThrow: the value registered under the key; throws when there is none. */
+    default T m_123013_(ResourceKey<T> key) {
+        T value = m_7745_(key.m_135782_());
+        if (value == null) {
+            throw new IllegalStateException("Missing key in registry: " + key);
+        }
+        return value;
+    }
 }

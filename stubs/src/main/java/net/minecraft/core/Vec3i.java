@@ -91,4 +91,9 @@ public class Vec3i implements Comparable<Vec3i> {
     public double distSqr(Vec3i other) {
         return m_123331_(other);
     }
+
+    /** closerThan(other, distance): whether the other position lies strictly within the distance */
+    public boolean m_123314_(Vec3i other, double distance) {
+        return m_123331_(other) < distance * distance;
+    }
 }

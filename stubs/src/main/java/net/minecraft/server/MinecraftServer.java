@@ -249,4 +249,7 @@ public class MinecraftServer {
     public net.minecraft.core.RegistryAccess.Frozen m_206579_() {
         return f_244176_.composite();
     }
+
+    /** tickTimes: nanoseconds each of the last 100 ticks took, by tick count modulo 100 (the host does not time its ticks, so they stay 0). */
+    public final long[] f_129748_ = new long[100];
 }

@@ -23,4 +23,6 @@ public final class DamageTypeTags {
     /** IS_FIRE (readable name): the fire damage kinds */
     public static final TagKey<DamageType> IS_FIRE = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "is_fire"));
     public static final TagKey<DamageType> f_268490_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268490_"));
+    /** a vanilla damage-type tag (named by field; the fifth-batch treasure source must not carry it) */
+    public static final TagKey<DamageType> f_268630_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268630_"));
 }

@@ -61,4 +61,9 @@ public final class ForgeEventFactory {
     public static int getMaxSpawnPackSize(net.minecraft.world.entity.Mob mob) {
         return mob.m_5792_();
     }
+
+    /** Posts EntityStruckByLightningEvent; true when a handler canceled the strike on the entity. */
+    public static boolean onEntityStruckByLightning(Entity entity, net.minecraft.world.entity.LightningBolt bolt) {
+        return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityStruckByLightningEvent(entity, bolt));
+    }
 }

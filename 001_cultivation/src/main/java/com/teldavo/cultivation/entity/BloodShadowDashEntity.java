@@ -850,6 +850,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
                 ? tag.m_128451_("mistEndActiveAge")
                 : legacyMistEnd;
         setSanitizedLifecycleAges(encodedActiveAge, encodedCompletionAge, encodedMistEndAge);
+        loadMistShieldContacts(tag);
         internalContinuation = completionAge() >= 0 && tag.m_128471_("internalContinuation");
         this.f_19804_.m_135381_(DATA_VISUAL_SEED, nonZeroSeed(tag.m_128451_("visualSeed")));
         int encodedStopReason = tag.m_128451_("stopReason");
@@ -989,6 +990,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         tag.m_128405_("activeAge", activeAge());
         tag.m_128405_("completionAge", completionAge());
         tag.m_128405_("mistEndActiveAge", mistEndActiveAge());
+        saveMistShieldContacts(tag);
         tag.m_128405_("visualSeed", visualSeed());
         tag.m_128405_("stopReason", stopReason().networkId());
         tag.m_128405_("expirationReason", expirationReason().networkId());
@@ -1435,6 +1437,43 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         }
 
         default void onExpired(BloodShadowDashEntity dash, ExpirationReason reason, int activeAge) {
+        }
+    }
+
+    /** Active age at which the mist last settled a personal-shield contact, per target. */
+    private final java.util.Map<java.util.UUID, Integer> mistShieldContactAges = new java.util.LinkedHashMap<>();
+
+    /** The mist settles one shield contact per target, then waits 40 active ticks before the next. */
+    public boolean isMistShieldContactCoolingDown(java.util.UUID targetId) {
+        Integer lastAge = targetId == null ? null : mistShieldContactAges.get(targetId);
+        return lastAge != null && activeAge() - lastAge < 40;
+    }
+
+    public void recordMistShieldContact(java.util.UUID targetId, int activeAge) {
+        if (targetId != null) {
+            mistShieldContactAges.put(targetId, Math.max(0, activeAge));
+        }
+    }
+
+    private void saveMistShieldContacts(CompoundTag tag) {
+        net.minecraft.nbt.ListTag contacts = new net.minecraft.nbt.ListTag();
+        for (java.util.Map.Entry<java.util.UUID, Integer> entry : mistShieldContactAges.entrySet()) {
+            CompoundTag contact = new CompoundTag();
+            contact.m_128362_("target", entry.getKey());
+            contact.m_128405_("activeAge", entry.getValue());
+            contacts.add(contact);
+        }
+        tag.m_128365_("mistShieldContacts", contacts);
+    }
+
+    private void loadMistShieldContacts(CompoundTag tag) {
+        mistShieldContactAges.clear();
+        net.minecraft.nbt.ListTag contacts = tag.m_128437_("mistShieldContacts", 10);
+        for (int i = 0; i < contacts.size(); i++) {
+            CompoundTag contact = contacts.m_128728_(i);
+            if (contact.m_128403_("target")) {
+                mistShieldContactAges.put(contact.m_128342_("target"), Math.max(0, contact.m_128451_("activeAge")));
+            }
         }
     }
 }

@@ -336,7 +336,7 @@ public final class RefiningKnowledgeGameTests {
         }
     }
 
-    private static KnowledgeFixture createFixture(
+    static KnowledgeFixture createFixture(
             GameTestHelper helper, int discriminator, boolean assignRefining) {
         ServerLevel level = helper.m_177100_();
         SectSavedData data = SectSavedData.get(level);
@@ -444,7 +444,7 @@ public final class RefiningKnowledgeGameTests {
         }
     }
 
-    private static void cleanupFixture(KnowledgeFixture fixture) {
+    static void cleanupFixture(KnowledgeFixture fixture) {
         if (fixture == null) {
             return;
         }
@@ -465,7 +465,7 @@ public final class RefiningKnowledgeGameTests {
         fixture.data.removeGeneratedSectRecordForGameTest(fixture.sect.id);
     }
 
-    private record KnowledgeFixture(
+    record KnowledgeFixture(
             ServerLevel level,
             SectSavedData data,
             SectSavedData.SectRecord sect,

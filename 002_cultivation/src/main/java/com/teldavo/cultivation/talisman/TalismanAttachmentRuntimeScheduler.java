@@ -383,4 +383,16 @@ public final class TalismanAttachmentRuntimeScheduler {
     private static final class ServerState {
         private final Map<ResourceKey<Level>, LevelState> levels = new HashMap<>();
     }
+
+    /** How many live scheduled entries of the level are due at or before the tick. */
+    public static synchronized int dueWorkCountForGameTest(ServerLevel level, long tick) {
+        if (level == null || level.m_7654_() == null) return 0;
+        ServerState serverState = SERVERS.get(level.m_7654_());
+        if (serverState == null) return 0;
+        LevelState state = serverState.levels.get(level.m_46472_());
+        if (state == null) return 0;
+        int due = 0;
+        for (ScheduledWork work : state.scheduled.values()) if (work.dueTick() <= tick) due++;
+        return due;
+    }
 }

@@ -82,4 +82,13 @@ public final class ZhenyuanBonusHelper {
         long base = Math.max(0, totalQiSea(data)) / 10L;
         return Math.max(0L, RaceBonusHelper.scaleQiRecovery(RaceForm.effectiveForm(data), base));
     }
+
+    /**
+     * The share of a vanilla jump's vertical velocity that zhenyuan agility adds on a jump. No
+     * jump listener in this tree applies an agility jump bonus, so the share is 0; a ported
+     * agility jump rule must return its real share here.
+     */
+    public static double agilityJumpVelocityMult(@Nullable net.minecraft.world.entity.player.Player player) {
+        return 0.0D;
+    }
 }

@@ -109,7 +109,7 @@ public class MeteorEntity extends Entity {
     private float blastRadius = 2.0F;
     private double damageMultiplier = 1.0D;
     private boolean preserveTerrain;
-    private int destructionMultiplier = 1;
+    private float destructionMultiplier = 1.0F;
     private float descentSpeedScale = 1.0F;
 
     public MeteorEntity(EntityType<? extends MeteorEntity> type, Level level) {
@@ -159,12 +159,21 @@ public class MeteorEntity extends Entity {
         return preserveTerrain;
     }
 
-    public void setDestructionMultiplier(int multiplier) {
-        this.destructionMultiplier = Math.max(0, multiplier);
+    public void setDestructionMultiplier(float multiplier) {
+        this.destructionMultiplier = Math.max(0.0F, multiplier);
     }
 
-    public int destructionMultiplier() {
+    public float destructionMultiplier() {
         return destructionMultiplier;
+    }
+
+    /** The burst's width in blocks (twice the blast radius). */
+    public float diameter() {
+        return blastRadius * 2.0F;
+    }
+
+    public float descentSpeedScale() {
+        return descentSpeedScale;
     }
 
     /** Scales the fall speed (re-aims at once). */
@@ -212,8 +221,8 @@ public class MeteorEntity extends Entity {
         tag.m_128350_("blast", blastRadius);
         tag.m_128347_("multiplier", damageMultiplier);
         tag.m_128379_("preserveTerrain", preserveTerrain);
-        tag.m_128405_("destruction", destructionMultiplier);
-        tag.m_128350_("descent", descentSpeedScale);
+        tag.m_128350_("destructionMultiplier", destructionMultiplier);
+        tag.m_128350_("descentSpeedScale", descentSpeedScale);
     }
 
     @Override
@@ -224,8 +233,11 @@ public class MeteorEntity extends Entity {
         blastRadius = Math.max(0.5F, tag.m_128457_("blast"));
         damageMultiplier = tag.m_128441_("multiplier") ? tag.m_128459_("multiplier") : 1.0D;
         preserveTerrain = tag.m_128471_("preserveTerrain");
-        destructionMultiplier = tag.m_128441_("destruction") ? tag.m_128451_("destruction") : 1;
-        descentSpeedScale = tag.m_128441_("descent") ? tag.m_128457_("descent") : 1.0F;
+        // Older saves used the short keys "destruction" (an int) and "descent".
+        destructionMultiplier = tag.m_128441_("destructionMultiplier") ? tag.m_128457_("destructionMultiplier")
+                : tag.m_128441_("destruction") ? tag.m_128451_("destruction") : 1.0F;
+        descentSpeedScale = tag.m_128441_("descentSpeedScale") ? tag.m_128457_("descentSpeedScale")
+                : tag.m_128441_("descent") ? tag.m_128457_("descent") : 1.0F;
     }
 
 }

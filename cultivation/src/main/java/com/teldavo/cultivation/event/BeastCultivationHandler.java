@@ -132,4 +132,10 @@ public final class BeastCultivationHandler {
         if (data.canAdvance()) data.advance();
         if (data.getRealm() != before) applyRealmAttributes(entity, data.getRealm());
     }
+
+    /** As {@link #acceleratedProgress(LivingEntity)} for any entity; null for one that is not living. */
+    @Nullable
+    public static TimeAccelerated acceleratedProgress(net.minecraft.world.entity.Entity entity) {
+        return entity instanceof LivingEntity living ? acceleratedProgress(living) : null;
+    }
 }

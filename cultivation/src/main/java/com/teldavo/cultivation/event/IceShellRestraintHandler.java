@@ -230,11 +230,17 @@ public final class IceShellRestraintHandler {
         }
     }
 
-    /** The domain lets the target go: every permafrost shell on it completes and releases it. */
-    public static void clearPermafrostForTarget(LivingEntity target) {
+    /**
+     * The domain lets the target go: every permafrost shell on it completes and releases it.
+     * Returns how many permafrost shells were cleared (other shells keep their restraint).
+     */
+    public static int clearPermafrostForTarget(LivingEntity target) {
+        int cleared = 0;
         for (IceShellEntity shell : permafrostShells(target)) {
             shell.completePermafrostFromCore();
+            cleared++;
         }
+        return cleared;
     }
 
     /** The NoAI an ice shell holding the body will hand back; null when no shell holds a mob. */

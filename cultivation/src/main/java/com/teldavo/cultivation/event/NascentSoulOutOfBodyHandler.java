@@ -74,11 +74,10 @@ public final class NascentSoulOutOfBodyHandler {
         return projection != null && !projection.trial;
     }
 
-    /** Where the projected player's body stands, or null. */
-    @Nullable
-    public static Vec3 bodyPosition(Entity entity) {
+    /** Where the projected player's body stands; empty when no projection is active. */
+    public static java.util.Optional<Vec3> bodyPosition(Entity entity) {
         Projection projection = entity == null ? null : ACTIVE.get(entity.m_20148_());
-        return projection == null ? null : projection.bodyPos;
+        return java.util.Optional.ofNullable(projection == null ? null : projection.bodyPos);
     }
 
     /** A projected soul cannot cast spells. */

@@ -693,6 +693,7 @@ public final class SectProtectionDomeHandler {
         LivingEntity victim = event.getEntity();
         Entity attacker = event.getSource() == null ? null : event.getSource().m_7639_();
         if (attacker == null || !(victim.m_9236_() instanceof ServerLevel level)) return;
+        if (isTreasuryEnforcementPair(level, attacker, victim)) return;
         ActiveDomeIndex.Dome dome = protectingDome(victim, attacker);
         if (dome == null) return;
         if (chargeDome(level, dome.loadedCore(level), event.getAmount())) {
@@ -705,6 +706,8 @@ public final class SectProtectionDomeHandler {
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onLivingHurt(LivingHurtEvent event) {
         Entity attacker = event.getSource() == null ? null : event.getSource().m_7639_();
+        if (attacker != null && event.getEntity().m_9236_() instanceof ServerLevel level
+                && isTreasuryEnforcementPair(level, attacker, event.getEntity())) return;
         if (attacker != null && isEntityProtectedByOwnDome(event.getEntity(), attacker)) {
             event.setAmount(0.0F);
             event.setCanceled(true);
@@ -847,5 +850,64 @@ public final class SectProtectionDomeHandler {
         net.minecraft.server.level.ServerBossEvent bar =
                 DOME_BOSS_BARS.getOrDefault(level.m_46472_(), Map.of()).get(corePos.m_121878_());
         return bar == null ? 0 : bar.m_8324_().size();
+    }
+
+    /**
+     * A treasury thief and the sect member answering the theft settle it between themselves: the
+     * sect's own dome stands between neither of them, either way round, and costs no Qi.
+     */
+    static boolean isTreasuryEnforcementPair(ServerLevel level, @Nullable Entity a, @Nullable Entity b) {
+        com.teldavo.cultivation.cultivation.sect.SectSavedData data =
+                com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level);
+        if (a instanceof com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity responder
+                && b instanceof net.minecraft.server.level.ServerPlayer thief) {
+            return data.isTreasuryTheftResponse(responder, thief);
+        }
+        if (b instanceof com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity responder
+                && a instanceof net.minecraft.server.level.ServerPlayer thief) {
+            return data.isTreasuryTheftResponse(responder, thief);
+        }
+        return false;
+    }
+
+    /**
+     * Whether a projectile aimed from start to end across the core's shell may pass as treasury
+     * enforcement: its shooter and the body it is aimed at (the nearest within reach of the end)
+     * are a treasury pair.
+     */
+    static boolean treasuryProjectileEnforcementMayPass(ServerLevel level, Entity projectile, Vec3 start, Vec3 end,
+                                                       @Nullable FormationCorePlateBlockEntity core) {
+        Entity shooter = projectile instanceof net.minecraft.world.entity.projectile.Projectile shot ? shot.m_19749_() : null;
+        if (shooter == null) return false;
+        Vec3 direction = end.m_82546_(start);
+        double length = direction.m_82553_();
+        if (length < 1.0E-6D) return false;
+        Vec3 unit = direction.m_82490_(1.0D / length);
+        double range = length + TREASURY_AIM_RANGE_PAST_END;
+        LivingEntity aimed = null;
+        double nearest = Double.MAX_VALUE;
+        for (LivingEntity candidate : level.m_6443_(LivingEntity.class,
+                new AABB(start, start.m_82549_(unit.m_82490_(range))).m_82400_(TREASURY_AIM_REACH),
+                e -> e != shooter && e.m_6084_())) {
+            Vec3 offset = candidate.m_20191_().m_82399_().m_82546_(start);
+            double along = offset.m_82526_(unit);
+            if (along < 0.0D || along > range) continue;
+            double aside = offset.m_82546_(unit.m_82490_(along)).m_82553_();
+            if (aside <= TREASURY_AIM_REACH && along < nearest) {
+                nearest = along;
+                aimed = candidate;
+            }
+        }
+        return aimed != null && isTreasuryEnforcementPair(level, shooter, aimed);
+    }
+
+    /** How far beside the aim line the aimed body may stand, and how far past the aim point it may be. */
+    static final double TREASURY_AIM_REACH = 1.5D;
+    static final double TREASURY_AIM_RANGE_PAST_END = 16.0D;
+
+    public static boolean treasuryProjectileEnforcementMayPassForGameTest(ServerLevel level, Entity projectile,
+                                                                          Vec3 start, Vec3 end,
+                                                                          @Nullable FormationCorePlateBlockEntity core) {
+        return treasuryProjectileEnforcementMayPass(level, projectile, start, end, core);
     }
 }

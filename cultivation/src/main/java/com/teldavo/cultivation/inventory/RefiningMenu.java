@@ -5,6 +5,7 @@ import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.refining.ArtifactUpgradeRegistry;
 import com.teldavo.cultivation.cultivation.refining.RefinementData;
+import com.teldavo.cultivation.cultivation.refining.RefinementMaterials;
 import com.teldavo.cultivation.cultivation.refining.RefinementBlood;
 import com.teldavo.cultivation.cultivation.refining.RefinementPlan;
 import com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService;
@@ -40,6 +41,10 @@ import net.minecraft.world.level.Level;
 public class RefiningMenu extends AbstractContainerMenu {
     private static final int INPUTS = RefiningCoreBlockEntity.INPUT_SLOTS;
     private static final int IO_SIZE = RefiningCoreBlockEntity.CONTAINER_SIZE;
+    /** The output slot; the auxiliary blood slots follow it up to MENU_IO. */
+    private static final int OUTPUT = INPUTS;
+    /** How many of the core's slots the menu shows (inputs, output, three auxiliary). */
+    private static final int MENU_IO = 10;
     private static final int FURNACE_DATA_SLOTS = 7;
 
     private final Player player;
@@ -89,32 +94,43 @@ public class RefiningMenu extends AbstractContainerMenu {
         RefiningCoreBlockEntity core = coreAt(player.m_9236_(), corePos);
         // The client (or a missing core) gets an empty stand-in of the same size.
         this.io = core != null ? core.getIoContainer() : new SimpleContainer(IO_SIZE);
+        // Menu slots 0..9 are the furnace's: the 3 x 2 input grid, the output (take only) and the
+        // three auxiliary blood slots, where the refining screen draws them.
         for (int i = 0; i < INPUTS; i++) {
-            m_38897_(new Slot(io, i, 30 + (i % 3) * 18, 17 + (i / 3) * 18));
+            m_38897_(new Slot(io, i, 100 + (i % 3) * 18, 32 + (i / 3) * 18));
         }
-        for (int i = INPUTS; i < IO_SIZE; i++) {
-            int n = i - INPUTS;
-            m_38897_(new Slot(io, i, 116 + (n % 3) * 18, 17 + (n / 3) * 18) {
+        m_38897_(new Slot(io, OUTPUT, 178, 41) {
+            @Override
+            public boolean m_5857_(ItemStack stack) {
+                return false;
+            }
+        });
+        for (int i = OUTPUT + 1; i < MENU_IO; i++) {
+            m_38897_(new Slot(io, i, 100 + (i - OUTPUT - 1) * 18, 84) {
                 @Override
                 public boolean m_5857_(ItemStack stack) {
-                    return false;
+                    return acceptsInput(m_150661_(), stack);
                 }
             });
         }
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                m_38897_(new Slot(inventory, 9 + row * 9 + col, 8 + col * 18, 84 + row * 18));
+                m_38897_(new Slot(inventory, 9 + row * 9 + col, 98 + col * 18, 156 + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            m_38897_(new Slot(inventory, col, 8 + col * 18, 142));
+            m_38897_(new Slot(inventory, col, 98 + col * 18, 216));
         }
         m_38884_(furnaceData);
     }
 
-    /** Whether the io slot takes the stack from outside: the inputs take anything, the outputs nothing. */
+    /**
+     * Whether the io slot takes the stack from outside: the inputs take anything, the auxiliary
+     * slots 7..9 only blood essence, the output nothing.
+     */
     public static boolean acceptsInput(int slot, ItemStack stack) {
-        return slot >= 0 && slot < INPUTS;
+        if (slot >= 0 && slot < INPUTS) return true;
+        return slot > OUTPUT && slot < MENU_IO && stack != null && RefinementMaterials.bloodPoints(stack) > 0;
     }
 
     @Nullable
@@ -132,7 +148,7 @@ public class RefiningMenu extends AbstractContainerMenu {
         return corePos;
     }
 
-    /** The furnace's slots: inputs 0..5, outputs 6..11. */
+    /** The furnace's slots: inputs 0..5, output 6, auxiliary blood 7..9. */
     public SimpleContainer getIoContainer() {
         return io;
     }
@@ -212,13 +228,19 @@ public class RefiningMenu extends AbstractContainerMenu {
     /** Shift-click: furnace slots go to the player's inventory, the player's items go to the inputs. */
     @Override
     public ItemStack m_7648_(Player viewer, int index) {
+        if (index < 0 || index >= f_38839_.size()) return ItemStack.f_41583_;
         Slot slot = f_38839_.get(index);
         if (!slot.m_6657_()) return ItemStack.f_41583_;
         ItemStack stack = slot.m_7993_();
         ItemStack original = stack.m_41777_();
-        boolean moved = index < IO_SIZE
-                ? m_38903_(stack, IO_SIZE, f_38839_.size(), true)
-                : m_38903_(stack, 0, INPUTS, false);
+        int playerEnd = f_38839_.size();
+        // Furnace slots empty into the player's inventory; from the inventory, blood essence goes
+        // to the auxiliary slots first and everything else to the input grid.
+        boolean moved = index < MENU_IO
+                ? m_38903_(stack, MENU_IO, playerEnd, true)
+                : RefinementMaterials.bloodPoints(stack) > 0
+                        ? m_38903_(stack, OUTPUT + 1, MENU_IO, false) || m_38903_(stack, 0, INPUTS, false)
+                        : m_38903_(stack, 0, INPUTS, false);
         if (!moved) return ItemStack.f_41583_;
         if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
         else slot.m_6654_();

@@ -147,4 +147,67 @@ public class SectTokenItem extends Item {
         }
         return false;
     }
+
+    // ---- guide ---------------------------------------------------------------------------------
+
+    /** How long a token's guide lasts after a right-click, in ticks. */
+    static final int GUIDE_TICKS = 200;
+
+    /** A player's active guide: where it points and the game time it ends at. */
+    private record Guide(String dimension, BlockPos target, long expiresAt) {
+    }
+
+    /** The server-side guides by player id. */
+    private static final java.util.Map<java.util.UUID, Guide> GUIDES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Right-clicking a linked token its holder may use starts a guide toward its sect: the centre
+     * of the generated sect the token's core belongs to (the core itself when no sect is known).
+     */
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(Level level, Player player,
+            net.minecraft.world.InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        CompoundTag tag = data(stack);
+        if (tag == null || !tag.m_128441_(TAG_CORE) || !isUsableBy(stack, player)
+                || !tag.m_128461_(TAG_DIMENSION).equals(level.m_46472_().m_135782_().toString())) {
+            return net.minecraft.world.InteractionResultHolder.m_19098_(stack);
+        }
+        if (level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            BlockPos target = resolveGuideTarget(serverLevel, BlockPos.m_122022_(tag.m_128454_(TAG_CORE)));
+            GUIDES.put(player.m_20148_(), new Guide(level.m_46472_().m_135782_().toString(), target,
+                    level.m_46467_() + GUIDE_TICKS));
+        }
+        return net.minecraft.world.InteractionResultHolder.m_19092_(stack, level.m_5776_());
+    }
+
+    /** The centre of the generated sect whose core is at the position, or the core itself. */
+    static BlockPos resolveGuideTarget(net.minecraft.server.level.ServerLevel level, BlockPos core) {
+        com.teldavo.cultivation.cultivation.sect.SectSavedData.SectRecord record =
+                com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).findGeneratedSectByCore(level, core);
+        return record != null && record.center != null ? record.center : core;
+    }
+
+    /** Game tests: where a token linked to the core guides. */
+    public static BlockPos resolveGuideTargetForGameTest(net.minecraft.server.level.ServerLevel level, BlockPos core) {
+        return resolveGuideTarget(level, core);
+    }
+
+    /** The whole-block distance from the player to the target's centre, as the guide shows it. */
+    static int guideDistanceBlocks(Player player, BlockPos target) {
+        return (int) Math.round(player.m_20182_().m_82554_(net.minecraft.world.phys.Vec3.m_82512_(target)));
+    }
+
+    /** Game tests: the guide's shown distance. */
+    public static int guideDistanceBlocksForGameTest(net.minecraft.server.level.ServerPlayer player, BlockPos target) {
+        return guideDistanceBlocks(player, target);
+    }
+
+    /** Game tests: whether the player has a guide toward the target that has not run out. */
+    public static boolean hasActiveGuideForGameTest(net.minecraft.server.level.ServerPlayer player, BlockPos target) {
+        Guide guide = GUIDES.get(player.m_20148_());
+        return guide != null && guide.target().equals(target)
+                && guide.dimension().equals(player.m_9236_().m_46472_().m_135782_().toString())
+                && player.m_9236_().m_46467_() < guide.expiresAt();
+    }
 }

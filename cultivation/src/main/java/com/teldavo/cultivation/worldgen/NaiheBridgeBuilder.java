@@ -9,16 +9,59 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
  * The Naihe bridge in the Difu, where arriving souls land. Each soul's bridge stands at an origin
- * worked out from its UUID, spread over a square of ORIGIN_RANGE blocks around the world centre;
+ * worked out from its UUID, spread over a bounded grid within ORIGIN_RANGE blocks of the world centre;
  * a soul arrives standing on the bridge's origin. Preparing an arrival holds tickets on the
  * bridge's chunks until they are resident (it never loads one itself), finds the surface at the
  * origin and lays the bridge deck there.
  */
 public final class NaiheBridgeBuilder {
-    /** Origins lie within this many blocks of 0 on each horizontal axis. */
-    static final int ORIGIN_RANGE = 4096;
+    /**
+     * Origins lie on a bounded grid near spawn: ORIGIN_GRID_SPACING blocks apart, at most
+     * ORIGIN_GRID_HALF steps from 0 on each horizontal axis, so within ORIGIN_RANGE blocks.
+     */
+    static final int ORIGIN_GRID_SPACING = 8;
+    static final int ORIGIN_GRID_HALF = 176;
+    static final int ORIGIN_RANGE = ORIGIN_GRID_SPACING * ORIGIN_GRID_HALF;
+
+    /** Game tests: the lowest origin coordinate on either axis. */
+    public static int minOriginCoordinateForTest() {
+        return -ORIGIN_RANGE;
+    }
+
+    /** Game tests: the highest origin coordinate on either axis. */
+    public static int maxOriginCoordinateForTest() {
+        return ORIGIN_RANGE;
+    }
+
+    /** Game tests: the origin {x, z} of the soul's bridge for its visit slot. */
+    public static int[] originSeedForTest(UUID soul, int visit) {
+        BlockPos column = originColumn(soul, visit);
+        return new int[] {column.m_123341_(), column.m_123343_()};
+    }
 
     private NaiheBridgeBuilder() {}
+
+    /** How far (in blocks, each way) an emergency landing may write around its landing column. */
+    static final int EMERGENCY_LANDING_WRITE_RADIUS = 2;
+
+    public static int emergencyLandingWriteRadiusForGameTest() {
+        return EMERGENCY_LANDING_WRITE_RADIUS;
+    }
+
+    /**
+     * The chunks that must be resident before an emergency landing at column (x, z) may write: the
+     * write square plus one block all round, which the shape updates of the written blocks reach.
+     */
+    public static java.util.List<net.minecraft.world.level.ChunkPos> emergencyLandingGateChunks(int x, int z) {
+        int reach = EMERGENCY_LANDING_WRITE_RADIUS + 1;
+        java.util.List<net.minecraft.world.level.ChunkPos> gate = new java.util.ArrayList<>();
+        for (int cx = (x - reach) >> 4; cx <= (x + reach) >> 4; cx++) {
+            for (int cz = (z - reach) >> 4; cz <= (z + reach) >> 4; cz++) {
+                gate.add(new net.minecraft.world.level.ChunkPos(cx, cz));
+            }
+        }
+        return gate;
+    }
 
     /** Where a soul arriving at the bridge with this origin stands: on top of the origin block. */
     public static BlockPos defaultArrival(BlockPos bridgeOrigin) {
@@ -61,12 +104,17 @@ public final class NaiheBridgeBuilder {
         }
     }
 
-    /** The soul's bridge column (y 0): x and z from its UUID and stable slot, within ORIGIN_RANGE of the centre. */
+    /** The soul's bridge column (y 0) for its stable slot. */
     private static BlockPos originColumn(ServerLevel difu, UUID soul) {
+        return originColumn(soul, stableSlot(difu, soul));
+    }
+
+    /** The bridge column (y 0) of the soul's slot: a grid point from its UUID and slot, within ORIGIN_RANGE of the centre. */
+    private static BlockPos originColumn(UUID soul, int slot) {
         long mix = soul.getMostSignificantBits() * 0x9E3779B97F4A7C15L ^ soul.getLeastSignificantBits();
-        mix += 0x632BE59BD9B4E019L * stableSlot(difu, soul);
-        int x = (int) Math.floorMod(mix, 2L * ORIGIN_RANGE + 1) - ORIGIN_RANGE;
-        int z = (int) Math.floorMod(Long.rotateLeft(mix, 32), 2L * ORIGIN_RANGE + 1) - ORIGIN_RANGE;
+        mix += 0x632BE59BD9B4E019L * slot;
+        int x = ((int) Math.floorMod(mix, 2L * ORIGIN_GRID_HALF + 1) - ORIGIN_GRID_HALF) * ORIGIN_GRID_SPACING;
+        int z = ((int) Math.floorMod(Long.rotateLeft(mix, 32), 2L * ORIGIN_GRID_HALF + 1) - ORIGIN_GRID_HALF) * ORIGIN_GRID_SPACING;
         return new BlockPos(x, 0, z);
     }
 

@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.worldgen;
 
 import com.teldavo.cultivation.cultivation.sect.SectRole;
+import com.teldavo.cultivation.cultivation.sect.GeneratedSectArrayRadiusRules;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.registry.ModEntities;
@@ -453,5 +454,559 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         DeferredSectInitializationTask task = new DeferredSectInitializationTask(null, seed, new BoundingBox(piece),
                 center, Rotation.NONE, false);
         return run ? task.tryInitialize(level) : task.gate(level);
+    }
+
+    // ---- settlement plan -----------------------------------------------------------------------
+
+    /** The margin of the generated array radius beyond the farthest registered building corner. */
+    static final int ARRAY_BUILDING_MARGIN = GeneratedSectArrayRadiusRules.BUILDING_MARGIN;
+    /** Pillared gatehouses stand on the ring from R+8 to R+24 around the array radius R. */
+    static final int GATEHOUSE_RING_INNER = 8;
+    static final int GATEHOUSE_RING_OUTER = 24;
+    /** A pillared gatehouse's footprint (square). */
+    static final int GATEHOUSE_SIZE = 9;
+    /** The plan's plot grid: plots are PLOT_PITCH blocks apart, PLOT_RING plots out from the centre. */
+    static final int PLOT_PITCH = 32;
+    static final int PLOT_RING = 2;
+
+    /**
+     * One planned building: its type, its north-west corner as an offset from the sect centre, its
+     * footprint and height, and whether its plot is optional (dropped when its ground is unfit).
+     */
+    public record PlannedBuilding(String type, int offsetX, int offsetZ, int sizeX, int sizeZ, int sizeY,
+            boolean optional) {
+        /** The footprint placed at the centre, as the radius rules measure it. */
+        GeneratedSectArrayRadiusRules.BuildingBounds bounds(BlockPos center) {
+            return new GeneratedSectArrayRadiusRules.BuildingBounds(type, center.m_7918_(offsetX, 0, offsetZ), sizeX, sizeZ);
+        }
+
+        PlannedBuilding movedBy(int dx, int dz) {
+            return new PlannedBuilding(type, offsetX + dx, offsetZ + dz, sizeX, sizeZ, sizeY, optional);
+        }
+    }
+
+    /**
+     * A sect's layout, decided by its seed alone: whether it has a protection array, the array's
+     * scale (0 to 2), and the buildings on the plot grid (pillared gatehouses not included; they
+     * are placed on the ring around the array radius by {@link #gatehouses}).
+     */
+    public record SectPlan(long seed, boolean protectionArray, int scale, int gatehouseCount,
+            List<PlannedBuilding> buildings) {
+        public List<PlannedBuilding> optionalBuildings() {
+            List<PlannedBuilding> optional = new ArrayList<>();
+            for (PlannedBuilding building : buildings) {
+                if (building.optional()) optional.add(building);
+            }
+            return optional;
+        }
+
+        /** The array radius fitted to the buildings: the farthest corner plus the margin. */
+        public GeneratedSectArrayRadiusRules.FitResult fit() {
+            List<GeneratedSectArrayRadiusRules.BuildingBounds> bounds = new ArrayList<>();
+            for (PlannedBuilding building : buildings) bounds.add(building.bounds(BlockPos.f_121853_));
+            return GeneratedSectArrayRadiusRules.fit(BlockPos.f_121853_, bounds);
+        }
+
+        /**
+         * The pillared gatehouses on the ring around the array radius: evenly spaced from a seeded
+         * start angle, each centred R+16 from the sect centre, so the whole footprint stays between
+         * R+8 and R+24. None without a protection array.
+         */
+        public List<PlannedBuilding> gatehouses(int arrayRadius) {
+            if (!protectionArray || gatehouseCount <= 0) return List.of();
+            List<PlannedBuilding> gatehouses = new ArrayList<>(gatehouseCount);
+            double start = RogueCaveKeys.unit(RogueCaveKeys.derive(seed, 0x6A7E_40B5L)) * Math.PI * 2.0;
+            double distance = arrayRadius + (GATEHOUSE_RING_INNER + GATEHOUSE_RING_OUTER) / 2.0;
+            int half = GATEHOUSE_SIZE / 2;
+            for (int i = 0; i < gatehouseCount; i++) {
+                double angle = start + Math.PI * 2.0 * i / gatehouseCount;
+                int cx = (int) Math.round(Math.cos(angle) * distance);
+                int cz = (int) Math.round(Math.sin(angle) * distance);
+                gatehouses.add(new PlannedBuilding(GeneratedSectArrayRadiusRules.PILLARED_GATEHOUSE, cx - half, cz - half,
+                        GATEHOUSE_SIZE, GATEHOUSE_SIZE, 12, false));
+            }
+            return gatehouses;
+        }
+    }
+
+    /** The optional building kinds a plot may hold: type, footprint and height. */
+    private static final List<PlannedBuilding> OPTIONAL_KINDS = List.of(
+            new PlannedBuilding("disciple_residence", 0, 0, 13, 11, 9, true),
+            new PlannedBuilding("servants_residence", 0, 0, 11, 9, 7, true),
+            new PlannedBuilding("spirit_herb_garden", 0, 0, 15, 15, 4, true),
+            new PlannedBuilding("mining_hall", 0, 0, 17, 15, 10, true),
+            new PlannedBuilding("brand_new_alchemy_furnace", 0, 0, 11, 11, 9, true),
+            new PlannedBuilding("brand_new_weapon_forging_furnace", 0, 0, 11, 11, 9, true),
+            new PlannedBuilding("external_affairs_hall", 0, 0, 15, 13, 10, true),
+            new PlannedBuilding("training_hall", 0, 0, 19, 19, 8, true),
+            new PlannedBuilding("chinese_style_pavilion", 0, 0, 9, 9, 7, true),
+            new PlannedBuilding("tower_gate_courtyard", 0, 0, 15, 15, 12, true));
+
+    /** A building of the given footprint centred on the plot (gx, gz) of the grid. */
+    private static PlannedBuilding onPlot(PlannedBuilding kind, int gx, int gz) {
+        return new PlannedBuilding(kind.type(), gx * PLOT_PITCH - kind.sizeX() / 2, gz * PLOT_PITCH - kind.sizeZ() / 2,
+                kind.sizeX(), kind.sizeZ(), kind.sizeY(), kind.optional());
+    }
+
+    /**
+     * The sect's plan from its seed. The centre plot holds the protection array (when the sect
+     * has one) or the main hall; the main hall otherwise stands on the plot north of the centre,
+     * the treasure pavilion (always exactly one) north-east of it and the sect gate on the far
+     * south plot. The other plots take 6 to 12 optional buildings in a seeded order. With an
+     * array, the scale picks the gatehouse count: scale 0 has 0-1, scale 1 has 1-2, scale 2 has 2-4.
+     */
+    public static SectPlan planSect(long seed) {
+        boolean array = RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x6A7E_A77AL), 4) != 0;
+        int scale = array ? RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x6A7E_5CA1L), 3) : 0;
+        int gatehouses = 0;
+        if (array) {
+            int min = scale == 0 ? 0 : scale == 1 ? 1 : 2;
+            int max = scale == 0 ? 1 : scale == 1 ? 2 : 4;
+            gatehouses = min + RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x6A7E_6A7EL), max - min + 1);
+        }
+        List<PlannedBuilding> buildings = new ArrayList<>();
+        if (array) {
+            buildings.add(onPlot(new PlannedBuilding("sect_protection_array", 0, 0, 27, 27, 6, false), 0, 0));
+            buildings.add(onPlot(new PlannedBuilding("sect_main_hall", 0, 0, 27, 24, 18, false), 0, -1));
+        } else {
+            buildings.add(onPlot(new PlannedBuilding("sect_main_hall", 0, 0, 27, 24, 18, false), 0, 0));
+        }
+        buildings.add(onPlot(new PlannedBuilding("treasure_pavilion", 0, 0, 15, 15, 14, false), 1, -1));
+        buildings.add(onPlot(new PlannedBuilding("sect_gate", 0, 0, 15, 9, 12, false), 0, PLOT_RING));
+        Set<Long> used = new java.util.HashSet<>();
+        for (PlannedBuilding building : buildings) {
+            used.add(plotKey((building.offsetX() + building.sizeX() / 2) / PLOT_PITCH,
+                    (building.offsetZ() + building.sizeZ() / 2) / PLOT_PITCH));
+        }
+        List<long[]> free = new ArrayList<>();
+        for (int gx = -PLOT_RING; gx <= PLOT_RING; gx++) {
+            for (int gz = -PLOT_RING; gz <= PLOT_RING; gz++) {
+                // The road spine runs north-south through x = 0; its plots stay clear of optional buildings.
+                if (gx == 0 || used.contains(plotKey(gx, gz))) continue;
+                free.add(new long[] {gx, gz, RogueCaveKeys.derive(seed, plotKey(gx, gz) ^ 0x6A7E_9107L)});
+            }
+        }
+        free.sort(Comparator.comparingLong((long[] plot) -> plot[2]).thenComparingLong(plot -> plot[0]).thenComparingLong(plot -> plot[1]));
+        int optional = Math.min(free.size(), 6 + RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x6A7E_0C7EL), 7));
+        for (int i = 0; i < optional; i++) {
+            long[] plot = free.get(i);
+            PlannedBuilding kind = OPTIONAL_KINDS.get(RogueCaveKeys.boundedInt(plot[2] >>> 8, OPTIONAL_KINDS.size()));
+            buildings.add(onPlot(kind, (int) plot[0], (int) plot[1]));
+        }
+        return new SectPlan(seed, array, scale, gatehouses, List.copyOf(buildings));
+    }
+
+    private static long plotKey(int gx, int gz) {
+        return ((long) gx << 32) ^ (gz & 0xFFFFFFFFL);
+    }
+
+    /** The nearest footprint cell's distance from the centre, rounded down. */
+    private static long nearestCellDistance(PlannedBuilding building) {
+        long best = Long.MAX_VALUE;
+        for (int x = building.offsetX(); x < building.offsetX() + building.sizeX(); x++) {
+            for (int z = building.offsetZ(); z < building.offsetZ() + building.sizeZ(); z++) {
+                best = Math.min(best, (long) x * x + (long) z * z);
+            }
+        }
+        return (long) Math.floor(Math.sqrt((double) best));
+    }
+
+    /** The farthest footprint corner's distance from the centre, rounded up. */
+    private static long farthestCornerDistance(PlannedBuilding building) {
+        long best = 0L;
+        for (int x : new int[] {building.offsetX(), building.offsetX() + building.sizeX() - 1}) {
+            for (int z : new int[] {building.offsetZ(), building.offsetZ() + building.sizeZ() - 1}) {
+                best = Math.max(best, (long) x * x + (long) z * z);
+            }
+        }
+        return (long) Math.ceil(Math.sqrt((double) best));
+    }
+
+    /**
+     * Game tests: the plan of the seed with its gatehouses on the ring around domeRadius, as
+     * {hasArray, scale, gatehouses, treasure pavilions, nearest gatehouse cell distance, farthest
+     * gatehouse corner distance} (the last two 0 without gatehouses).
+     */
+    public static long[] sectIPlanDigestForTest(long seed, int domeRadius) {
+        SectPlan plan = planSect(seed);
+        List<PlannedBuilding> gatehouses = plan.gatehouses(domeRadius);
+        long treasuries = plan.buildings().stream().filter(b -> "treasure_pavilion".equals(b.type())).count();
+        long nearest = gatehouses.isEmpty() ? 0L : Long.MAX_VALUE;
+        long farthest = 0L;
+        for (PlannedBuilding gatehouse : gatehouses) {
+            nearest = Math.min(nearest, nearestCellDistance(gatehouse));
+            farthest = Math.max(farthest, farthestCornerDistance(gatehouse));
+        }
+        return new long[] {plan.protectionArray() ? 1L : 0L, plan.scale(), gatehouses.size(), treasuries, nearest, farthest};
+    }
+
+    /**
+     * The array-radius audit of a plan: {hasArray, fitted radius, buildings measured, buildings
+     * fully inside the radius, gatehouses, gatehouses fully outside, farthest corner distance,
+     * margin}. The gatehouses stand on the ring around the fitted radius.
+     */
+    static long[] radiusAudit(SectPlan plan) {
+        if (!plan.protectionArray()) return new long[8];
+        GeneratedSectArrayRadiusRules.FitResult fit = plan.fit();
+        int radius = fit.radius();
+        long inside = 0L;
+        long measured = 0L;
+        for (PlannedBuilding building : plan.buildings()) {
+            measured++;
+            if (GeneratedSectArrayRadiusRules.fullyInside(BlockPos.f_121853_, radius, building.bounds(BlockPos.f_121853_))) inside++;
+        }
+        List<PlannedBuilding> gatehouses = plan.gatehouses(radius);
+        long outside = 0L;
+        for (PlannedBuilding gatehouse : gatehouses) {
+            if (GeneratedSectArrayRadiusRules.fullyOutside(BlockPos.f_121853_, radius, gatehouse.bounds(BlockPos.f_121853_))) outside++;
+        }
+        return new long[] {1L, radius, measured, inside, gatehouses.size(), outside,
+                fit.farthestBuildingCornerDistance(), ARRAY_BUILDING_MARGIN};
+    }
+
+    /** Game tests: the array-radius audit of the seed's plan. */
+    public static long[] sectI6RadiusAuditForTest(long seed) {
+        return radiusAudit(planSect(seed));
+    }
+
+    // ---- site resolution -----------------------------------------------------------------------
+
+    /** Sect generation cells are CELL_CHUNKS chunks square, one sect at most each. */
+    static final int CELL_CHUNKS = 32;
+    /** A cell's anchor candidates lie in the ANCHOR_WINDOW_SPAN-square chunk window this far into the cell. */
+    static final int ANCHOR_WINDOW_OFFSET = 13;
+    static final int ANCHOR_WINDOW_SPAN = 6;
+    /** No chunk farther than this (Chebyshev, in chunks) from its sect's anchor chunk holds any of it. */
+    static final int INFLUENCE_RADIUS_CHUNKS = 12;
+    /** The centre compound the anchor gate probes: its square footprint and height. */
+    static final int ANCHOR_FOOTPRINT = 27;
+    static final int ANCHOR_HEIGHT = 18;
+
+    /** Footprints whose placement height differed from the height their site was accepted at. */
+    private static final java.util.concurrent.atomic.AtomicLong SITE_PLACEMENT_MISMATCHES = new java.util.concurrent.atomic.AtomicLong();
+
+    /** The seed of the generation cell holding the chunk. */
+    static long cellSeed(long worldSeed, int chunkX, int chunkZ) {
+        return RogueCaveKeys.derive(worldSeed ^ 0x5EC7_CE11_0000L,
+                plotKey(Math.floorDiv(chunkX, CELL_CHUNKS), Math.floorDiv(chunkZ, CELL_CHUNKS)));
+    }
+
+    /**
+     * The legacy (single-shot) anchor of the cell holding the chunk: {1 when the cell's roll
+     * under spawnChance gives it a sect else 0, anchor chunk x, anchor chunk z, cell seed}. The
+     * anchor lies in the cell's anchor window, so its influence radius stays inside the cell.
+     */
+    public static long[] auditLegacyAnchor(long worldSeed, int chunkX, int chunkZ, float spawnChance) {
+        long seed = cellSeed(worldSeed, chunkX, chunkZ);
+        int windowX = Math.floorDiv(chunkX, CELL_CHUNKS) * CELL_CHUNKS + ANCHOR_WINDOW_OFFSET;
+        int windowZ = Math.floorDiv(chunkZ, CELL_CHUNKS) * CELL_CHUNKS + ANCHOR_WINDOW_OFFSET;
+        int anchorX = windowX + RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x5EC7_A4C0L), ANCHOR_WINDOW_SPAN);
+        int anchorZ = windowZ + RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x5EC7_A4C1L), ANCHOR_WINDOW_SPAN);
+        boolean spawns = RogueCaveKeys.unit(RogueCaveKeys.derive(seed, 0x5EC7_5A5EL)) < spawnChance;
+        return new long[] {spawns ? 1L : 0L, anchorX, anchorZ, seed};
+    }
+
+    /** The sampler work one cell's site search may spend: every candidate's probe fan and anchor footprint. */
+    public static long siteSampleBudget(SectSiteSelector.Thresholds thresholds) {
+        return (long) Math.max(1, thresholds.candidateAttempts())
+                * (SectSiteSelector.PROBE_COUNT * 2L + SectSiteSelector.FOOTPRINT_PROBE_COUNT * 2L);
+    }
+
+    /**
+     * Resolves the site of the cell holding the chunk: the cell's roll under spawnChance (and,
+     * on a treed site, the treed-biome roll) decides whether it has a sect, then the candidate
+     * anchors of its window are probed, legacy anchor first, until one passes the probe gates and
+     * the anchor gate (the centre compound's footprint against the probed height).
+     */
+    static SectSiteSelector.Site resolveCellSite(SectSiteSelector.TerrainSampler sampler,
+            SectSiteSelector.Thresholds thresholds, long worldSeed, int chunkX, int chunkZ, float spawnChance,
+            boolean treed) {
+        long[] legacy = auditLegacyAnchor(worldSeed, chunkX, chunkZ, spawnChance);
+        int legacyX = (int) legacy[1];
+        int legacyZ = (int) legacy[2];
+        long seed = legacy[3];
+        if (legacy[0] == 0L) {
+            return new SectSiteSelector.Site(false, legacyX, legacyZ, 0, -1, SectSiteSelector.Reject.NONE, 0);
+        }
+        if (treed && RogueCaveKeys.unit(RogueCaveKeys.derive(seed, 0x5EC7_76EEL)) >= thresholds.treedBiomeSpawnChance()) {
+            return new SectSiteSelector.Site(false, legacyX, legacyZ, 0, -1, SectSiteSelector.Reject.TREED_ROLL, 0);
+        }
+        SectSiteSelector.SampleBudget budget = new SectSiteSelector.SampleBudget((int) Math.min(Integer.MAX_VALUE,
+                siteSampleBudget(thresholds)));
+        int half = ANCHOR_FOOTPRINT / 2;
+        return SectSiteSelector.resolve(sampler, thresholds, seed,
+                Math.floorDiv(chunkX, CELL_CHUNKS) * CELL_CHUNKS + ANCHOR_WINDOW_OFFSET,
+                Math.floorDiv(chunkZ, CELL_CHUNKS) * CELL_CHUNKS + ANCHOR_WINDOW_OFFSET,
+                ANCHOR_WINDOW_SPAN, legacyX, legacyZ, thresholds.candidateAttempts(), budget,
+                (centerX, centerZ, refY) -> SectSiteSelector.footprint(sampler, thresholds, centerX - half, centerZ - half,
+                        ANCHOR_FOOTPRINT, ANCHOR_FOOTPRINT, ANCHOR_HEIGHT, refY, thresholds.anchorMaxDelta(),
+                        thresholds.anchorMaxWaterSamples(), budget).reject().asAnchorReject());
+    }
+
+    /**
+     * Game tests: the cell's site as {accepted, chunk x, chunk z, reference y, candidate index
+     * (0 = legacy anchor), reject ordinal, samples used}.
+     */
+    public static long[] auditResolveCellSite(SectSiteSelector.TerrainSampler sampler, SectSiteSelector.Thresholds thresholds,
+            long worldSeed, int chunkX, int chunkZ, float spawnChance, boolean treed) {
+        SectSiteSelector.Site site = resolveCellSite(sampler, thresholds, worldSeed, chunkX, chunkZ, spawnChance, treed);
+        return new long[] {site.accepted() ? 1L : 0L, site.chunkX(), site.chunkZ(), site.refY(), site.candidateIndex(),
+                site.reject().ordinal(), site.samplesUsed()};
+    }
+
+    /** The height the placement path sets a footprint at: the footprint probe's median placement. */
+    static int placementBaseY(SectSiteSelector.TerrainSampler sampler, int x0, int z0, int sizeX, int sizeZ) {
+        return SectSiteSelector.footprintColumns(sampler, x0, z0, sizeX, sizeZ,
+                new SectSiteSelector.SampleBudget(Integer.MAX_VALUE)).baseY();
+    }
+
+    /** Counts a footprint placed at another height than its site was accepted at. */
+    static void recordSitePlacement(int sitedBaseY, int placedBaseY) {
+        if (sitedBaseY != placedBaseY) SITE_PLACEMENT_MISMATCHES.incrementAndGet();
+    }
+
+    /** Game tests: the placement path's base height of the footprint. */
+    public static int auditPlacementBaseY(SectSiteSelector.TerrainSampler sampler, int x0, int z0, int sizeX, int sizeZ) {
+        return placementBaseY(sampler, x0, z0, sizeX, sizeZ);
+    }
+
+    /** Game tests: how many placements disagreed with their siting height. */
+    public static long sitePlacementMismatchCountForTest() {
+        return SITE_PLACEMENT_MISMATCHES.get();
+    }
+
+    // ---- plot gate and branch roads ------------------------------------------------------------
+
+    /** How far an optional plot may be nudged (each way along each axis) to find fit ground. */
+    static final int PLOT_NUDGE = 4;
+
+    /** The optional plots that survive the terrain gate (moved where nudged), and how many were nudged. */
+    record GatedPlots(List<PlannedBuilding> survivors, int optional, int nudged) {
+    }
+
+    /**
+     * The plot terrain gate: each optional building of the plan, placed around the centre, must
+     * pass the footprint probe against refY (plot delta and plot water limits); one that fails in
+     * place may move PLOT_NUDGE blocks along an axis, and is dropped when no nudge passes either.
+     */
+    static GatedPlots gatePlots(SectSiteSelector.TerrainSampler sampler, SectSiteSelector.Thresholds thresholds,
+            SectPlan plan, int centerX, int centerZ, int refY) {
+        List<PlannedBuilding> survivors = new ArrayList<>();
+        List<PlannedBuilding> optional = plan.optionalBuildings();
+        int nudged = 0;
+        int[][] moves = {{0, 0}, {-PLOT_NUDGE, 0}, {PLOT_NUDGE, 0}, {0, -PLOT_NUDGE}, {0, PLOT_NUDGE}};
+        for (PlannedBuilding building : optional) {
+            for (int[] move : moves) {
+                PlannedBuilding moved = building.movedBy(move[0], move[1]);
+                SectSiteSelector.FootprintVerdict verdict = SectSiteSelector.footprint(sampler, thresholds,
+                        centerX + moved.offsetX(), centerZ + moved.offsetZ(), moved.sizeX(), moved.sizeZ(), moved.sizeY(),
+                        refY, thresholds.plotMaxDelta(), thresholds.plotMaxWaterSamples(),
+                        new SectSiteSelector.SampleBudget(Integer.MAX_VALUE));
+                if (verdict.pass()) {
+                    survivors.add(moved);
+                    if (move[0] != 0 || move[1] != 0) nudged++;
+                    break;
+                }
+            }
+        }
+        return new GatedPlots(List.copyOf(survivors), optional.size(), nudged);
+    }
+
+    /** Game tests: the plot gate on the seed's plan as {plots kept, optional plots, plots nudged}. */
+    public static int[] auditPlotTerrainGate(SectSiteSelector.TerrainSampler sampler, SectSiteSelector.Thresholds thresholds,
+            long seed, int centerX, int centerZ, int refY) {
+        GatedPlots gated = gatePlots(sampler, thresholds, planSect(seed), centerX, centerZ, refY);
+        return new int[] {gated.survivors().size(), gated.optional(), gated.nudged()};
+    }
+
+    /** A branch road (plan offsets): from the door cell of a building straight along z-constant to the spine at x = 0. */
+    record BranchRoad(int doorX, int doorZ, int spineX) {
+    }
+
+    /** The door cell of a building: the middle of its side facing the north-south road spine at x = 0. */
+    static int[] doorOf(PlannedBuilding building) {
+        int z = building.offsetZ() + building.sizeZ() / 2;
+        return building.offsetX() >= 0 ? new int[] {building.offsetX() - 1, z}
+                : new int[] {building.offsetX() + building.sizeX(), z};
+    }
+
+    /** The branch roads of the surviving optional buildings: one from each door to the spine. */
+    static List<BranchRoad> branchRoads(List<PlannedBuilding> survivors) {
+        List<BranchRoad> roads = new ArrayList<>(survivors.size());
+        for (PlannedBuilding building : survivors) {
+            int[] door = doorOf(building);
+            roads.add(new BranchRoad(door[0], door[1], 0));
+        }
+        return roads;
+    }
+
+    /** Whether the cell lies just outside the building's footprint, along one of its sides. */
+    private static boolean adjoins(PlannedBuilding building, int x, int z) {
+        int maxX = building.offsetX() + building.sizeX() - 1;
+        int maxZ = building.offsetZ() + building.sizeZ() - 1;
+        boolean besideX = (x == building.offsetX() - 1 || x == maxX + 1) && z >= building.offsetZ() && z <= maxZ;
+        boolean besideZ = (z == building.offsetZ() - 1 || z == maxZ + 1) && x >= building.offsetX() && x <= maxX;
+        return besideX || besideZ;
+    }
+
+    /**
+     * Game tests: the branch roads after the plot gate as {doors, surviving plots no road reaches,
+     * roads whose door has no surviving building, branch roads}.
+     */
+    public static int[] auditBranchRoadTermini(SectSiteSelector.TerrainSampler sampler, SectSiteSelector.Thresholds thresholds,
+            long seed, int centerX, int centerZ, int refY) {
+        List<PlannedBuilding> survivors = gatePlots(sampler, thresholds, planSect(seed), centerX, centerZ, refY).survivors();
+        List<BranchRoad> roads = branchRoads(survivors);
+        int stranded = 0;
+        for (PlannedBuilding building : survivors) {
+            boolean reached = false;
+            for (BranchRoad road : roads) {
+                if (adjoins(building, road.doorX(), road.doorZ())) {
+                    reached = true;
+                    break;
+                }
+            }
+            if (!reached) stranded++;
+        }
+        int orphanDoors = 0;
+        for (BranchRoad road : roads) {
+            boolean served = false;
+            for (PlannedBuilding building : survivors) {
+                if (adjoins(building, road.doorX(), road.doorZ())) {
+                    served = true;
+                    break;
+                }
+            }
+            if (!served) orphanDoors++;
+        }
+        return new int[] {survivors.size(), stranded, orphanDoors, roads.size()};
+    }
+
+    // ---- cell geometry and the chunk prefilter ------------------------------------------------
+
+    /** The chunks (packed) that the plan placed around the anchor chunk's middle touches: buildings and gatehouses. */
+    static Set<Long> placingChunks(SectPlan plan, int anchorChunkX, int anchorChunkZ) {
+        int centerX = (anchorChunkX << 4) + 8;
+        int centerZ = (anchorChunkZ << 4) + 8;
+        List<PlannedBuilding> all = new ArrayList<>(plan.buildings());
+        if (plan.protectionArray()) all.addAll(plan.gatehouses(plan.fit().radius()));
+        Set<Long> chunks = new TreeSet<>();
+        for (PlannedBuilding building : all) {
+            int minX = (centerX + building.offsetX()) >> 4;
+            int maxX = (centerX + building.offsetX() + building.sizeX() - 1) >> 4;
+            int minZ = (centerZ + building.offsetZ()) >> 4;
+            int maxZ = (centerZ + building.offsetZ() + building.sizeZ() - 1) >> 4;
+            for (int x = minX; x <= maxX; x++) {
+                for (int z = minZ; z <= maxZ; z++) chunks.add(ChunkPos.m_45589_(x, z));
+            }
+        }
+        return chunks;
+    }
+
+    /** The prefilter: whether the chunk may hold part of the sect anchored at the anchor chunk. */
+    static boolean prefilterMayPlace(int anchorChunkX, int anchorChunkZ, int chunkX, int chunkZ) {
+        return Math.max(Math.abs(chunkX - anchorChunkX), Math.abs(chunkZ - anchorChunkZ)) <= INFLUENCE_RADIUS_CHUNKS;
+    }
+
+    /**
+     * Game tests: the cell's geometry without terrain, as {has a sect, anchor chunk x, anchor
+     * chunk z, cell seed, has an array, scale, buildings, gatehouses, placed chunks}.
+     */
+    public static long[] cellGeometryDigestForTest(long worldSeed, int chunkX, int chunkZ) {
+        long[] legacy = auditLegacyAnchor(worldSeed, chunkX, chunkZ, 1.0F);
+        SectPlan plan = planSect(legacy[3]);
+        int gatehouses = plan.protectionArray() ? plan.gatehouses(plan.fit().radius()).size() : 0;
+        return new long[] {legacy[0], legacy[1], legacy[2], legacy[3], plan.protectionArray() ? 1L : 0L, plan.scale(),
+                plan.buildings().size(), gatehouses, placingChunks(plan, (int) legacy[1], (int) legacy[2]).size()};
+    }
+
+    /**
+     * Game tests: the prefilter over the square of scanRadius chunks around the cell's anchor, as
+     * {chunks of the sect's geometry the prefilter would wrongly skip, chunks scanned, chunks
+     * prefiltered away, chunks the feature runs for, whether the anchor chunk was prefiltered,
+     * whether the (+r, -r) corner at r = influence radius + 1 was, whether the (-r, +r) corner
+     * was, the largest Chebyshev distance of a chunk the feature runs for}. A cell without a sect
+     * prefilters every chunk.
+     */
+    public static long[] auditCellPrefilterForTest(long worldSeed, int chunkX, int chunkZ, int scanRadius) {
+        long[] legacy = auditLegacyAnchor(worldSeed, chunkX, chunkZ, 1.0F);
+        int anchorX = (int) legacy[1];
+        int anchorZ = (int) legacy[2];
+        boolean hasSect = legacy[0] != 0L;
+        Set<Long> geometry = hasSect ? placingChunks(planSect(legacy[3]), anchorX, anchorZ) : Set.of();
+        long wronglySkipped = 0L;
+        for (long packed : geometry) {
+            if (!prefilterMayPlace(anchorX, anchorZ, ChunkPos.m_45592_(packed), ChunkPos.m_45602_(packed))) wronglySkipped++;
+        }
+        long scanned = 0L;
+        long skipped = 0L;
+        long placing = 0L;
+        long maxCheby = 0L;
+        for (int x = anchorX - scanRadius; x <= anchorX + scanRadius; x++) {
+            for (int z = anchorZ - scanRadius; z <= anchorZ + scanRadius; z++) {
+                scanned++;
+                if (hasSect && prefilterMayPlace(anchorX, anchorZ, x, z)) {
+                    placing++;
+                    maxCheby = Math.max(maxCheby, Math.max(Math.abs(x - anchorX), Math.abs(z - anchorZ)));
+                } else {
+                    skipped++;
+                }
+            }
+        }
+        int corner = INFLUENCE_RADIUS_CHUNKS + 1;
+        return new long[] {wronglySkipped, scanned, skipped, placing,
+                hasSect && prefilterMayPlace(anchorX, anchorZ, anchorX, anchorZ) ? 0L : 1L,
+                hasSect && prefilterMayPlace(anchorX, anchorZ, anchorX + corner, anchorZ - corner) ? 0L : 1L,
+                hasSect && prefilterMayPlace(anchorX, anchorZ, anchorX - corner, anchorZ + corner) ? 0L : 1L, maxCheby};
+    }
+
+    // ---- foundation edge trim ------------------------------------------------------------------
+
+    /** How deep below a building's floor the edge supports may reach before they give up. */
+    static final int FOUNDATION_MAX_DEPTH = 24;
+
+    /** Whether the block holds up a foundation column: a sturdy, dry block that is not thin geometry. */
+    static boolean foundationBearing(ServerLevel level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return !state.m_60795_() && state.m_60819_().m_76178_()
+                && !state.m_60713_(net.minecraft.world.level.block.Blocks.f_152588_)
+                && state.m_60783_(level, pos, net.minecraft.core.Direction.UP);
+    }
+
+    /**
+     * Trims the one-block ring around a sizeX by sizeZ footprint (north-west corner origin) flat at
+     * the floor height: every ring cell but the road openings gets the foundation edge block at
+     * origin y, and below it a support column (one of two seeded support blocks) down to the first
+     * bearing block, which is kept. Idempotent: a second pass finds the supports bearing.
+     */
+    static void placeFoundationEdgeTrim(ServerLevel level, BlockPos origin, int sizeX, int sizeZ, long seed,
+            Set<BlockPos> roadOpenings) {
+        if (level == null || origin == null || sizeX <= 0 || sizeZ <= 0) return;
+        int y = origin.m_123342_();
+        int minY = Math.max(level.m_141937_(), y - FOUNDATION_MAX_DEPTH);
+        net.minecraft.world.level.block.state.BlockState edge = net.minecraft.world.level.block.Blocks.f_50387_.m_49966_();
+        for (int x = origin.m_123341_() - 1; x <= origin.m_123341_() + sizeX; x++) {
+            for (int z = origin.m_123343_() - 1; z <= origin.m_123343_() + sizeZ; z++) {
+                boolean ring = x == origin.m_123341_() - 1 || x == origin.m_123341_() + sizeX
+                        || z == origin.m_123343_() - 1 || z == origin.m_123343_() + sizeZ;
+                BlockPos top = new BlockPos(x, y, z);
+                if (!ring || (roadOpenings != null && roadOpenings.contains(top))) continue;
+                if (!level.m_8055_(top).equals(edge)) level.m_7731_(top, edge, 2);
+                net.minecraft.world.level.block.state.BlockState support = RogueCaveKeys.boundedInt(
+                        RogueCaveKeys.derive(seed, new BlockPos(x, 0, z).m_121878_()), 2) == 0
+                        ? net.minecraft.world.level.block.Blocks.f_50222_.m_49966_()
+                        : net.minecraft.world.level.block.Blocks.f_50223_.m_49966_();
+                for (int sy = y - 1; sy >= minY; sy--) {
+                    BlockPos at = new BlockPos(x, sy, z);
+                    if (foundationBearing(level, at, level.m_8055_(at))) break;
+                    level.m_7731_(at, support, 2);
+                }
+            }
+        }
+    }
+
+    /** Game tests: the production foundation edge trim. */
+    public static void placeFoundationEdgeTrimForGameTest(ServerLevel level, BlockPos origin, int sizeX, int sizeZ,
+            long seed, Set<BlockPos> roadOpenings) {
+        placeFoundationEdgeTrim(level, origin, sizeX, sizeZ, seed, roadOpenings);
     }
 }

@@ -124,4 +124,9 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /** broadcast: sends the packet to the players tracking the entity (the stand-in has no clients) */
     public void m_8394_(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
     }
+
+    /** runDistanceManagerUpdates: applies pending ticket changes; the stand-in applies each at once, so none is ever pending (false). */
+    public boolean m_8466_() {
+        return false;
+    }
 }

@@ -16,6 +16,8 @@ public class ServerPlayer extends Player {
     }
     /** server */
     public final MinecraftServer f_8924_;
+    /** spawnInvulnerableTime: ticks the player is still safe after spawning (game-test fixtures set it by reflection). */
+    private int f_8921_;
     private final List<Component> received = new ArrayList<>();
     /** connection */
     public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ =
@@ -59,7 +61,8 @@ public class ServerPlayer extends Player {
     private float respawnAngle;
     private boolean respawnForced;
     private boolean disconnected;
-    private boolean changingDimension;
+    /** isChangingDimension flag (game-test fixtures set it by reflection) */
+    private boolean f_8927_;
 
     /** setGameMode: false when the player was already in that mode */
     public boolean m_143403_(net.minecraft.world.level.GameType type) {
@@ -120,7 +123,7 @@ public class ServerPlayer extends Player {
 
     /** isChangingDimension */
     public boolean m_8958_() {
-        return changingDimension;
+        return f_8927_;
     }
 
     /** playNotifySound: a sound only this player hears (the stand-in plays none) */

@@ -1535,4 +1535,9 @@ public abstract class Entity {
     public void m_6074_() {
         m_146870_();
     }
+
+    /** hasGlowingTag: the entity's own glowing flag alone (no Glowing effect counted) */
+    public boolean m_146886_() {
+        return glowingTag;
+    }
 }

@@ -312,4 +312,14 @@ public class EntityType<T extends Entity> {
     }
     /** AREA_EFFECT_CLOUD */
     public static final EntityType<AreaEffectCloud> f_20476_ = new EntityType<>(AreaEffectCloud::new);
+
+    /** updateInterval: how many server ticks pass between two tracker updates of the entity */
+    public int m_20682_() {
+        return updateInterval;
+    }
+
+    /** trackDeltas: whether the tracker sends the entity's velocity changes (the stand-in's types always do) */
+    public boolean m_20683_() {
+        return true;
+    }
 }

@@ -741,4 +741,10 @@ public abstract class LivingEntity extends Entity {
     public double m_21172_(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
         return m_21051_(attribute).m_22115_();
     }
+
+    /** isCurrentlyGlowing: a live Glowing effect or the entity's own glowing flag */
+    @Override
+    public boolean m_142038_() {
+        return m_21023_(net.minecraft.world.effect.MobEffects.f_19619_) || super.m_142038_();
+    }
 }

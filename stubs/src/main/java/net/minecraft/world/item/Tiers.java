@@ -14,4 +14,9 @@ public enum Tiers implements Tier {
     public float m_6631_() {
         return attackDamageBonus;
     }
+
+    /** getEnchantmentValue: netherite's enchantability */
+    public int m_6609_() {
+        return 15;
+    }
 }

@@ -125,4 +125,12 @@ public class ChunkPos {
     public long toLong() {
         return m_45588_();
     }
+
+    /** INVALID_CHUNK_POS: the packed position no real chunk uses. */
+    public static final long f_45577_ = m_45589_(1875066, 1875066);
+
+    /** getBlockAt: the block at offset (x, z) from this chunk's first corner, at height y. */
+    public BlockPos m_151384_(int x, int y, int z) {
+        return new BlockPos((f_45578_ << 4) + x, y, (f_45579_ << 4) + z);
+    }
 }

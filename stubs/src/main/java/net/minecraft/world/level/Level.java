@@ -251,6 +251,17 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             blocks.put(key, state);
             columns.computeIfAbsent(column, c -> new java.util.TreeSet<>()).add(pos.m_123342_());
         }
+        // The old block hears it was replaced; a block with a block entity gets a fresh one, then hears it was placed.
+        old.m_60734_().m_6810_(old, this, pos, state, false);
+        if (m_7702_(pos) == null && state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
+            BlockEntity created = entityBlock.m_142194_(pos.m_7949_(), state);
+            if (created != null) {
+                m_151523_(created);
+            }
+        }
+        if (old.m_60734_() != state.m_60734_()) {
+            state.m_60734_().m_6807_(state, this, pos, old, false);
+        }
         return true;
     }
 

@@ -21,6 +21,11 @@ public class ChunkEvent extends LevelEvent {
         public Load(ChunkAccess chunk, Level level) {
             super(chunk, level);
         }
+
+        /** The chunk was loaded (newChunk: it was just generated, which nothing here reads); the level is the chunk's own, when it has one. */
+        public Load(ChunkAccess chunk, boolean newChunk) {
+            super(chunk, chunk instanceof net.minecraft.world.level.chunk.LevelChunk levelChunk ? levelChunk.m_62953_() : null);
+        }
     }
 
     /** The chunk is being unloaded. */

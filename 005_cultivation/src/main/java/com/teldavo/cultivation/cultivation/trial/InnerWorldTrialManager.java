@@ -1468,6 +1468,22 @@ public final class InnerWorldTrialManager {
         }
     }
 
+    /** Gives every return still in progress on this server one last attempt before shutdown; one that still cannot finish stays PENDING_RESTORE and resumes at the next login. */
+    @SubscribeEvent
+    public static void onServerStopping(net.minecraftforge.event.server.ServerStoppingEvent event) {
+        for (ServerPlayer player : List.copyOf(event.getServer().m_6846_().m_11314_())) {
+            if (player.getPersistentData().m_128441_(RETURN_REASON)) returnToOrigin(player, ReturnReason.INTERRUPTED, false);
+        }
+    }
+
+    /** Drops the per-player runtime state, so none of it leaks into the next server of this process. */
+    @SubscribeEvent
+    public static void onServerStopped(net.minecraftforge.event.server.ServerStoppedEvent event) {
+        HANDLED_TRIAL_DEATHS.clear();
+        DEFERRED_QUESTION_HEART_CLEANUPS.clear();
+        PENDING_BREAKTHROUGH_CELEBRATIONS.clear();
+    }
+
     private enum ReturnReason { SUCCESS, FREE_EXIT, SOUL_WOUNDED, LOGOUT_ABORT, INTERRUPTED }
 
     private record DeferredQuestionHeartCleanup(int dueServerTick, boolean preserveSoulWound) {}

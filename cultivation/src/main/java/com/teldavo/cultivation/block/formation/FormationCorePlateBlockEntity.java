@@ -824,4 +824,83 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         }
         return false;
     }
+
+    /**
+     * Hands the plate's dome shell rows over to shell maintenance after a stop, publishing the
+     * job id as "pendingShellRemovalJob". This plate keeps no shell rows of its own (no
+     * placedBarriers / savedShellStates), so there is nothing to hand off and no job is published.
+     */
+    public void handoffShellMaintenanceForGameTest() {
+        m_6596_();
+    }
+
+    /**
+     * One round of the growth and farm-harvest formations over the spheres (the plate's
+     * WITHER_GROWTH and FARM_HARVEST flags). Growth gives every randomly ticking block in the
+     * spheres random ticks, more the higher the tier; harvest breaks each fully grown crop, puts its
+     * drops into the first container in the same sphere (what does not fit is left out) and
+     * replants the crop at age 0. A block is touched only while its chunk and every chunk within one
+     * block of it are resident, so a round never loads or waits for a chunk.
+     */
+    public void runGrowthAndHarvestForGameTest(ServerLevel level, List<FormationSphere> spheres, ItemTier tier,
+            boolean growth, boolean harvest) {
+        runGrowthAndHarvest(level, spheres, tier, growth, harvest);
+    }
+
+    void runGrowthAndHarvest(ServerLevel level, List<FormationSphere> spheres, @Nullable ItemTier tier,
+            boolean growth, boolean harvest) {
+        // LOW 1 tick per round up to IMMORTAL 5.
+        int growthTicks = tier == null ? 1 : tier.ordinal() + 1;
+        for (FormationSphere sphere : spheres) {
+            int r = sphere.radius();
+            BlockPos c = sphere.center();
+            List<BlockPos> crops = new ArrayList<>();
+            net.minecraft.world.Container store = null;
+            for (BlockPos pos : BlockPos.m_121940_(c.m_7918_(-r, -r, -r), c.m_7918_(r, r, r))) {
+                if (!sphere.contains(pos) || !unitNeighbourhoodResident(level, List.of(pos))) continue;
+                BlockPos at = pos.m_7949_();
+                BlockState state = level.m_8055_(at);
+                if (store == null && level.m_7702_(at) instanceof net.minecraft.world.Container container) {
+                    store = container;
+                }
+                if (harvest && state.m_60734_() instanceof net.minecraft.world.level.block.CropBlock crop
+                        && crop.m_52307_(state)) {
+                    crops.add(at);
+                } else if (growth && state.m_60823_()) {
+                    for (int i = 0; i < growthTicks && level.m_8055_(at) == state; i++) {
+                        state.m_222972_(level, at, level.m_213780_());
+                    }
+                }
+            }
+            if (store == null) continue;
+            for (BlockPos at : crops) {
+                BlockState state = level.m_8055_(at);
+                if (!(state.m_60734_() instanceof net.minecraft.world.level.block.CropBlock crop)) continue;
+                for (ItemStack drop : Block.m_49869_(state, level, at, null)) {
+                    storeHarvest(store, drop);
+                }
+                level.m_7731_(at, crop.m_52289_(0), 3);
+            }
+            store.m_6596_();
+        }
+    }
+
+    /** Merges the stack into the container's matching stacks, then its empty slots; the rest is dropped. */
+    private static void storeHarvest(net.minecraft.world.Container store, ItemStack stack) {
+        for (int pass = 0; pass < 2 && !stack.m_41619_(); pass++) {
+            for (int slot = 0; slot < store.m_6643_() && !stack.m_41619_(); slot++) {
+                ItemStack held = store.m_8020_(slot);
+                if (pass == 0 && !held.m_41619_() && ItemStack.m_150942_(held, stack)) {
+                    int moved = Math.min(stack.m_41613_(), held.m_41741_() - held.m_41613_());
+                    if (moved > 0) {
+                        held.m_41769_(moved);
+                        stack.m_41774_(moved);
+                    }
+                } else if (pass == 1 && held.m_41619_()) {
+                    store.m_6836_(slot, stack.m_41777_());
+                    stack.m_41764_(0);
+                }
+            }
+        }
+    }
 }

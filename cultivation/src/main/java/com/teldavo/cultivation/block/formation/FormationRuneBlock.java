@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * join the network through their six neighbours like any endpoint; this rune adds no reach of its
  * own beyond them, and two neighbouring runes always link.
  */
-public class FormationRuneBlock extends Block {
+public class FormationRuneBlock extends Block implements net.minecraft.world.level.block.EntityBlock {
     public FormationRuneBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
@@ -24,5 +24,11 @@ public class FormationRuneBlock extends Block {
     /** Whether the rune at pos links to the neighbouring rune at otherPos (always). */
     public static boolean canRuneConnect(BlockState state, BlockPos pos, BlockState other, BlockPos otherPos) {
         return true;
+    }
+
+    /** Each placed rune carries the block entity that registers it with its level's rune networks. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity m_142194_(BlockPos pos, BlockState state) {
+        return new FormationRuneBlockEntity(pos, state);
     }
 }

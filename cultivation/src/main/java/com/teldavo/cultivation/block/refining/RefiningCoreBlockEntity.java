@@ -415,4 +415,50 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             return ordinal >= 0 && ordinal < ItemTier.values().length ? ItemTier.values()[ordinal] : null;
         }, null, crafter);
     }
+
+    // ---- the level's loaded cores -------------------------------------------------------------
+
+    /** The refining cores that have joined each level (a weak set: unloaded ones simply drop out). */
+    private static final java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>,
+            java.util.Set<RefiningCoreBlockEntity>> LOADED = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @Override
+    public void m_142339_(net.minecraft.world.level.Level level) {
+        super.m_142339_(level);
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            LOADED.computeIfAbsent(server.m_46472_(), key -> java.util.Collections.synchronizedSet(
+                    java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()))).add(this);
+        }
+    }
+
+    @Override
+    public void m_7651_() {
+        super.m_7651_();
+        if (f_58857_ instanceof net.minecraft.server.level.ServerLevel server) {
+            java.util.Set<RefiningCoreBlockEntity> cores = LOADED.get(server.m_46472_());
+            if (cores != null) cores.remove(this);
+        }
+    }
+
+    public static boolean registeredForGameTest(net.minecraft.server.level.ServerLevel level, RefiningCoreBlockEntity core) {
+        java.util.Set<RefiningCoreBlockEntity> cores = LOADED.get(level.m_46472_());
+        return core != null && cores != null && cores.contains(core);
+    }
+
+    /**
+     * Visits the level's registered cores whose chunk is loaded now; a core in a chunk that is not
+     * stays registered and is skipped, so the visit never loads a chunk.
+     */
+    public static void forLoaded(net.minecraft.server.level.ServerLevel level,
+                                 java.util.function.Consumer<RefiningCoreBlockEntity> visitor) {
+        java.util.Set<RefiningCoreBlockEntity> cores = LOADED.get(level.m_46472_());
+        if (cores == null) return;
+        java.util.List<RefiningCoreBlockEntity> snapshot;
+        synchronized (cores) {
+            snapshot = new java.util.ArrayList<>(cores);
+        }
+        for (RefiningCoreBlockEntity core : snapshot) {
+            if (!core.m_58901_() && level.m_46805_(core.m_58899_())) visitor.accept(core);
+        }
+    }
 }

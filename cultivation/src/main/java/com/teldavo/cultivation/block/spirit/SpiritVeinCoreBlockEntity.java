@@ -210,7 +210,8 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
 
     /** Once a second: one supply pulse to the emptiest store in reach. */
     public void serverTick() {
-        if (!(f_58857_ instanceof ServerLevel)) return;
+        if (!(f_58857_ instanceof ServerLevel server)) return;
+        flushOutputSignal(server);
         if (++tickCount % 20 != 0 || currentQi <= 0L) return;
         BlockEntity target = lowestQiTarget();
         if (target == null) return;
@@ -258,5 +259,41 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
         super.m_142466_(tag);
         currentQi = Math.max(0L, tag.m_128454_("Qi"));
         naturalSite = !tag.m_128441_("NaturalSite") || tag.m_128471_("NaturalSite");
+    }
+
+    /** A comparator update owed to a neighbour whose chunk was not resident when Qi changed. */
+    private boolean outputSignalPending;
+
+    /**
+     * Marks the core dirty and syncs it without loading neighbours: vanilla setChanged would
+     * update comparator neighbours and could load a chunk that is only ticketed. When a
+     * horizontal neighbour's chunk is not resident, the update is owed and flushed by serverTick.
+     */
+    @Override
+    public void m_6596_() {
+        if (!(f_58857_ instanceof ServerLevel server)) {
+            super.m_6596_();
+            return;
+        }
+        server.m_151543_(m_58899_());
+        BlockState state = m_58900_();
+        server.m_7260_(m_58899_(), state, state, 3);
+        outputSignalPending = true;
+        flushOutputSignal(server);
+    }
+
+    private void flushOutputSignal(ServerLevel server) {
+        if (!outputSignalPending) return;
+        BlockPos pos = m_58899_();
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            BlockPos side = pos.m_121945_(direction);
+            if (server.m_7726_().m_7131_(side.m_123341_() >> 4, side.m_123343_() >> 4) == null) return;
+        }
+        outputSignalPending = false;
+        server.m_46717_(pos, m_58900_().m_60734_());
+    }
+
+    public boolean outputSignalPendingForGameTest() {
+        return outputSignalPending;
     }
 }

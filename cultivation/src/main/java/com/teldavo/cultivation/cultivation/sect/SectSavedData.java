@@ -410,6 +410,8 @@ public class SectSavedData extends AsyncSavedData {
         public boolean initialGeneratedMasterPending;
         /** Loaded from a save written before profiles: its weak leaders are raised to their floors on load. */
         boolean profileMigrationDue;
+        /** Open defense incidents, one per attacker (attacker UUID string to incident). */
+        final CompoundTag defenseIncidents = new CompoundTag();
         /** 浮空宗门岛的布局；普通宗门为空。 */
         public CompoundTag floatingIsland = new CompoundTag();
         final Map<UUID, SectMember> members = new LinkedHashMap<>();
@@ -528,6 +530,13 @@ public class SectSavedData extends AsyncSavedData {
             tag.m_128379_("interacted", interacted);
             tag.m_128405_("generatedCultivationProfileVersion", generatedCultivationProfileVersion);
             tag.m_128379_("initialGeneratedMasterPending", initialGeneratedMasterPending);
+            ListTag incidentList = new ListTag();
+            for (String attacker : defenseIncidents.m_128431_()) {
+                CompoundTag row = defenseIncidents.m_128469_(attacker).m_6426_();
+                row.m_128362_("attacker", UUID.fromString(attacker));
+                incidentList.add(row);
+            }
+            tag.m_128365_("defenseIncidents", incidentList);
             if (!floatingIsland.m_128456_()) {
                 tag.m_128365_("floatingIsland", floatingIsland.m_6426_());
             }
@@ -663,6 +672,14 @@ public class SectSavedData extends AsyncSavedData {
             record.generatedCultivationProfileVersion = tag.m_128451_("generatedCultivationProfileVersion");
             record.initialGeneratedMasterPending = tag.m_128471_("initialGeneratedMasterPending");
             record.profileMigrationDue = !tag.m_128441_("generatedCultivationProfileVersion") && !id.startsWith("player:");
+            ListTag incidentList = tag.m_128437_("defenseIncidents", Tag.TAG_COMPOUND);
+            for (int i = 0; i < incidentList.size(); i++) {
+                CompoundTag row = incidentList.m_128728_(i).m_6426_();
+                if (!row.m_128403_("attacker")) continue;
+                UUID attacker = row.m_128342_("attacker");
+                row.m_128473_("attacker");
+                record.defenseIncidents.m_128365_(attacker.toString(), row);
+            }
             record.floatingIsland = tag.m_128469_("floatingIsland").m_6426_();
             ListTag memberList = tag.m_128437_("members", Tag.TAG_COMPOUND);
             for (int i = 0; i < memberList.size(); i++) {
@@ -775,7 +792,13 @@ public class SectSavedData extends AsyncSavedData {
     @Override
     protected Snapshot captureSaveSnapshot() {
         CompoundTag image = m_7176_(new CompoundTag());
+        // Death receipts applied in this image become proven once the image is on disk.
+        List<String> provisional = new ArrayList<>();
+        CompoundTag proofs = extra("deathReceipts");
+        for (String key : proofs.m_128431_()) if (!proofs.m_128469_(key).m_128471_("Durable")) provisional.add(key);
         return new Snapshot(() -> image, () -> {
+            CompoundTag live = extra("deathReceipts");
+            for (String key : provisional) if (live.m_128441_(key)) live.m_128469_(key).m_128379_("Durable", true);
         });
     }
 
@@ -1710,8 +1733,8 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 全部宗门 id（含已覆灭），按建立次序。 */
-    public List<String> allSectIdsForGameTest() {
-        return List.copyOf(sects.keySet());
+    public java.util.Set<String> allSectIdsForGameTest() {
+        return new java.util.LinkedHashSet<>(sects.keySet());
     }
 
     public boolean hasMemberForGameTest(String sectId, UUID id) {
@@ -3944,6 +3967,10 @@ public class SectSavedData extends AsyncSavedData {
 
     /** A member's department work: the workshop core it serves and where it stands to work. */
     public record DepartmentWorkAssignment(SectDepartmentType department, BlockPos corePos, BlockPos workPos) {
+        /** The department worked for (same as {@link #department()}). */
+        public SectDepartmentType type() {
+            return department;
+        }
     }
 
     /**
@@ -5348,6 +5375,19 @@ public class SectSavedData extends AsyncSavedData {
                 data.markDestroyedIfNoNpcMembers(record.id);
             }
         }
+        // Once a minute the contacted sects live on: members age and cultivate, the sect keeps
+        // itself up (hall chiefs, recruitment), and succession, halls and departments settle.
+        for (SectRecord record : new ArrayList<>(data.sects.values())) {
+            if (record.destroyed || !record.interacted) continue;
+            ServerLevel level = data.homeLevel(server, record);
+            if (level == null) continue;
+            data.tickSectLifeForGameTest(level, record.id, 1200.0D / DAY_TICKS, null);
+            data.runSectMaintenanceForGameTest(level, record.id, false);
+        }
+        for (ServerLevel level : server.m_129785_()) {
+            data.tickSectISystemsForGameTest(level);
+            data.tickDefenseIncidentsForGameTest(level);
+        }
     }
 
     /** Drops in-memory state that must not outlive the server (housing censuses of this data). */
@@ -5672,7 +5712,10 @@ public class SectSavedData extends AsyncSavedData {
         row.m_128359_("Realm", body.getRealm().id());
         row.m_128359_("SubStage", body.getSubStage().id());
         row.m_128405_("LooseTribulations", body.getLooseImmortalTribulations());
-        row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), body.getRealm().baseLifespan()));
+        row.m_128359_("Race", body.race().id());
+        if (!body.race().hasBeastBloodline()) row.m_128473_("Bloodline");
+        else if (body.bloodline() != null) row.m_128359_("Bloodline", body.bloodline().id());
+        row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), realmLifespan(row, body.getRealm())));
         row.m_128379_("BodySynced", true);
     }
 
@@ -5684,13 +5727,27 @@ public class SectSavedData extends AsyncSavedData {
         m_77762_();
     }
 
+    /** Sets a member's cultivation; its lifespan becomes that realm's, scaled by its race. */
     public void setMemberCultivationForGameTest(String sectId, UUID id, Realm realm, SubStage subStage) {
         CompoundTag row = lifeRow(sectId, id);
         if (row == null || realm == null) return;
         row.m_128359_("Realm", realm.id());
         row.m_128359_("SubStage", (subStage == null ? SubStage.EARLY : subStage).id());
+        row.m_128405_("Lifespan", realmLifespan(row, realm));
         row.m_128379_("BodySynced", true);
         m_77762_();
+    }
+
+    private static com.teldavo.cultivation.cultivation.race.Race rowRace(CompoundTag row) {
+        com.teldavo.cultivation.cultivation.race.Race race = com.teldavo.cultivation.cultivation.race.Race.fromId(row.m_128461_("Race"));
+        return race == null ? com.teldavo.cultivation.cultivation.race.Race.HUMAN : race;
+    }
+
+    /** A realm's lifespan for this member: the realm's base times its race's multiplier. */
+    private static int realmLifespan(CompoundTag row, Realm realm) {
+        long days = (long) realm.baseLifespan()
+                * com.teldavo.cultivation.cultivation.race.RaceBonusHelper.lifespanMultiplier(rowRace(row));
+        return (int) Math.min(Integer.MAX_VALUE, days);
     }
 
     public void setMemberLifespanForGameTest(String sectId, UUID id, int days) {
@@ -5788,6 +5845,7 @@ public class SectSavedData extends AsyncSavedData {
         if (record == null || id == null || record.members.remove(id) == null) return false;
         memberIndex.remove(id, sectId);
         extra("memberLife", sectId).m_128473_(id.toString());
+        extra("rosterSoul").m_128473_(id.toString());
         m_77762_();
         return true;
     }
@@ -5804,7 +5862,13 @@ public class SectSavedData extends AsyncSavedData {
     public void setMemberRaceForGameTest(String sectId, UUID id, com.teldavo.cultivation.cultivation.race.Race race) {
         CompoundTag row = lifeRow(sectId, id);
         if (row == null || race == null) return;
+        // The lifespan keeps any bonus above the realm's share; only the race's share changes.
+        int before = realmLifespan(row, rowRealm(row));
+        long bonus = (long) row.m_128451_("Lifespan") - before;
         row.m_128359_("Race", race.id());
+        if (row.m_128451_("Lifespan") != Integer.MAX_VALUE) {
+            row.m_128405_("Lifespan", (int) Math.max(0L, Math.min(Integer.MAX_VALUE, realmLifespan(row, rowRealm(row)) + bonus)));
+        }
         if (!race.hasBeastBloodline()) {
             row.m_128473_("Bloodline");
         } else if (row.m_128461_("Bloodline").isEmpty()) {
@@ -5946,10 +6010,13 @@ public class SectSavedData extends AsyncSavedData {
     /** Breakthrough materials of each major realm, lowest (survival) route first. */
     private static List<Item> breakthroughRoute(Realm realm, boolean best) {
         if (realm == Realm.QI_REFINING) {
-            return best ? List.of(com.teldavo.cultivation.registry.ModItems.ZHUJI_DAN.get(),
-                    com.teldavo.cultivation.registry.ModItems.DAO_FOUNDATION_FRUIT.get(),
-                    com.teldavo.cultivation.registry.ModItems.FOUNDATION_SECRET.get())
-                    : List.of(com.teldavo.cultivation.registry.ModItems.ZHUJI_DAN.get());
+            // The heavenly foundation route: nine foundation pills, the dao fruit and the secret.
+            // Each entry is one item to use up.
+            if (!best) return List.of(com.teldavo.cultivation.registry.ModItems.ZHUJI_DAN.get());
+            List<Item> route = new ArrayList<>(java.util.Collections.nCopies(9, com.teldavo.cultivation.registry.ModItems.ZHUJI_DAN.get()));
+            route.add(com.teldavo.cultivation.registry.ModItems.DAO_FOUNDATION_FRUIT.get());
+            route.add(com.teldavo.cultivation.registry.ModItems.FOUNDATION_SECRET.get());
+            return route;
         }
         return List.of();
     }
@@ -5991,7 +6058,7 @@ public class SectSavedData extends AsyncSavedData {
                 stage = stage.next();
             }
             boolean attempt = stage == SubStage.PEAK && (Boolean.TRUE.equals(forceBreakthrough)
-                    || (forceBreakthrough == null && row.m_128459_("Progress") >= 1.0D));
+                    || (forceBreakthrough == null && row.m_128459_("Progress") >= BREAKTHROUGH_READY_PROGRESS));
             if (attempt && realm.next() != realm) {
                 changed |= attemptNpcBreakthrough(level, record, member, row, body, now);
             }
@@ -6047,7 +6114,7 @@ public class SectSavedData extends AsyncSavedData {
             row.m_128359_("Realm", next.id());
             row.m_128359_("SubStage", SubStage.EARLY.id());
             row.m_128347_("Progress", 0.0D);
-            row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), next.baseLifespan()));
+            row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), realmLifespan(row, next)));
             if (tribulation) addEvent(record, SectEventType.TRIBULATION_SUCCESS, now, member.id, next.id());
             addEvent(record, SectEventType.BREAKTHROUGH, now, member.id, next.id());
             if (body != null) body.applySectCultivationSnapshot(next, SubStage.EARLY, 0L);
@@ -6067,9 +6134,11 @@ public class SectSavedData extends AsyncSavedData {
     /** Elders and above may draw breakthrough materials from the warehouse; everyone uses their own bag first. */
     private boolean hasMaterials(SectRecord record, SectMember member, CompoundTag row, List<Item> items) {
         boolean warehouse = member.role.rank() >= SectRole.ELDER.rank();
-        for (Item item : items) {
-            int have = personalCount(row, item) + (warehouse ? warehouseCount(record, new ItemStack(item)) : 0);
-            if (have < 1) return false;
+        Map<Item, Integer> wanted = new LinkedHashMap<>();
+        for (Item item : items) wanted.merge(item, 1, Integer::sum);
+        for (Map.Entry<Item, Integer> entry : wanted.entrySet()) {
+            int have = personalCount(row, entry.getKey()) + (warehouse ? warehouseCount(record, new ItemStack(entry.getKey())) : 0);
+            if (have < entry.getValue()) return false;
         }
         return true;
     }
@@ -6099,6 +6168,7 @@ public class SectSavedData extends AsyncSavedData {
         boolean master = member.role == SectRole.MASTER;
         removeMember(member.id);
         extra("memberLife", record.id).m_128473_(member.id.toString());
+        extra("rosterSoul").m_128473_(member.id.toString());
         if (body != null) body.m_146870_();
         if (master) succeedMaster(level, record, now);
         return true;
@@ -6168,7 +6238,7 @@ public class SectSavedData extends AsyncSavedData {
                 row.m_128359_("Realm", floor.realm().id());
                 row.m_128359_("SubStage", floor.subStage().id());
                 row.m_128405_("LooseTribulations", floor.looseImmortalTribulations());
-                row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), floor.realm().baseLifespan()));
+                row.m_128405_("Lifespan", Math.max(row.m_128451_("Lifespan"), realmLifespan(row, floor.realm())));
             }
             record.generatedCultivationProfileVersion = GENERATED_PROFILE_VERSION;
             record.initialGeneratedMasterPending = false;
@@ -7137,8 +7207,12 @@ public class SectSavedData extends AsyncSavedData {
     private static final double EMERGENCY_RANGE = 24.0D;
 
     private CompoundTag defenseIncidents(String sectId) {
-        return extra("defenseIncidents", sectId);
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        return record == null ? new CompoundTag() : record.defenseIncidents;
     }
+
+    /** An incident ends when its attacker gets this far from where it began. */
+    private static final double DEFENSE_INCIDENT_RANGE = 48.0D;
 
     /**
      * A member is in mortal danger (or died, when death is true): the attacker becomes an enemy of
@@ -7164,7 +7238,8 @@ public class SectSavedData extends AsyncSavedData {
             addEvent(record, SectEventType.DEFENSE_STARTED, now, attacker.m_20148_(), nameOf(attacker));
         }
         CompoundTag incident = incidents.m_128469_(key);
-        incident.m_128356_("Renewed", now);
+        incident.m_128356_("lastAggressionGameTime", now);
+        if (!incident.m_128441_("Origin")) incident.m_128356_("Origin", victim.m_20183_().m_121878_());
         ListTag responders = incident.m_128437_("Responders", Tag.TAG_COMPOUND);
         java.util.Set<UUID> answering = new java.util.HashSet<>();
         for (int i = 0; i < responders.size(); i++) answering.add(responders.m_128728_(i).m_128342_("Id"));
@@ -7173,7 +7248,7 @@ public class SectSavedData extends AsyncSavedData {
             List<WanderingCultivatorEntity> candidates = level.m_6443_(WanderingCultivatorEntity.class,
                     victim.m_20191_().m_82400_(EMERGENCY_RANGE), npc -> npc != victim && npc.m_6084_()
                             && !npc.isNpcSoulState() && sectId.equals(sectIdOf(npc)) && !answering.contains(npc.m_20148_())
-                            && npc.m_5448_() == null && !expeditionBusy388(npc.m_20148_())
+                            && npc.m_5448_() == null && !expeditionBusy388(npc.m_20148_()) && !npc.isOnSectJourney()
                             && Math.abs(npc.m_20186_() - victim.m_20186_()) <= 8.0D);
             candidates.sort(java.util.Comparator
                     .comparingInt((WanderingCultivatorEntity npc) -> roleIn(sectId, npc.m_20148_()) == SectRole.GUARD_DISCIPLE ? 0 : 1)
@@ -7224,14 +7299,35 @@ public class SectSavedData extends AsyncSavedData {
     public void tickDefenseIncidentsForGameTest(ServerLevel level) {
         long now = level.m_46467_();
         for (String sectId : new ArrayList<>(sects.keySet())) {
+            if (!isSectHomeDimension(sectId, level)) continue;
             CompoundTag incidents = defenseIncidents(sectId);
             for (String key : new ArrayList<>(incidents.m_128431_())) {
                 CompoundTag incident = incidents.m_128469_(key);
                 UUID attacker = UUID.fromString(key);
                 Entity body = level.m_8791_(attacker);
                 boolean gone = body == null || !body.m_6084_();
-                if (!gone && now - Math.max(incident.m_128454_("Started"), incident.m_128454_("Renewed")) < DEFENSE_INCIDENT_TTL) continue;
-                closeIncident(level, sectId, attacker);
+                boolean left = !gone && incident.m_128441_("Origin")
+                        && body.m_20183_().m_123331_(BlockPos.m_122022_(incident.m_128454_("Origin")))
+                        > DEFENSE_INCIDENT_RANGE * DEFENSE_INCIDENT_RANGE;
+                long last = Math.max(incident.m_128454_("Started"), incident.m_128454_("lastAggressionGameTime"));
+                if (gone || left || now - last >= DEFENSE_INCIDENT_TTL) {
+                    closeIncident(level, sectId, attacker);
+                    continue;
+                }
+                // A responder now fighting someone else (a personal retaliation) leaves the incident.
+                ListTag responders = incident.m_128437_("Responders", Tag.TAG_COMPOUND);
+                ListTag kept = new ListTag();
+                for (int i = 0; i < responders.size(); i++) {
+                    UUID id = responders.m_128728_(i).m_128342_("Id");
+                    if (level.m_8791_(id) instanceof WanderingCultivatorEntity npc && npc.m_5448_() != null
+                            && !attacker.equals(npc.m_5448_().m_20148_())) {
+                        npc.clearSectEmergencySupport(attacker);
+                        m_77762_();
+                        continue;
+                    }
+                    kept.add(responders.m_128728_(i));
+                }
+                incident.m_128365_("Responders", kept);
             }
         }
     }
@@ -7242,6 +7338,11 @@ public class SectSavedData extends AsyncSavedData {
         ListTag responders = incidents.m_128469_(attacker.toString()).m_128437_("Responders", Tag.TAG_COMPOUND);
         for (int i = 0; i < responders.size(); i++) {
             if (level != null && level.m_8791_(responders.m_128728_(i).m_128342_("Id")) instanceof WanderingCultivatorEntity npc) {
+                // Only the target the incident gave is taken back; personal and newer targets stay.
+                if (npc.isSectEmergencySupportForGameTest(attacker) && npc.m_5448_() != null
+                        && attacker.equals(npc.m_5448_().m_20148_())) {
+                    npc.m_6710_(null);
+                }
                 npc.clearSectEmergencySupport(attacker);
             }
         }
@@ -9292,15 +9393,17 @@ public class SectSavedData extends AsyncSavedData {
 
     /**
      * Commits an NPC's sect-warehouse death receipt once: what it left goes into its sect's
-     * warehouse and the receipt is remembered as applied. A receipt already applied is reported
-     * settled without moving anything again.
+     * warehouse and the receipt is remembered as applied. It counts as committed (true) only once
+     * a saved image holding the application is on disk; until then every attempt answers false
+     * without moving anything again.
      */
     public boolean reconcileNpcDeathReceipt(ServerLevel level, WanderingCultivatorEntity npc,
             com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData.Receipt receipt) {
         if (receipt == null || receipt.kind() != com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData.Kind.SECT_WAREHOUSE) return false;
         CompoundTag proofs = extra("deathReceipts");
         String key = receipt.receiptId().toString();
-        if (proofs.m_128441_(key)) return true;
+        // Applied once; it counts as committed only when a saved image holding it reached the disk.
+        if (proofs.m_128441_(key)) return proofs.m_128469_(key).m_128471_("Durable");
         SectRecord record = sects.get(receipt.sectId());
         if (record == null) return false;
         List<ItemStack> loot = receipt.remainingLoot() == null ? List.of() : receipt.remainingLoot();
@@ -9313,7 +9416,7 @@ public class SectSavedData extends AsyncSavedData {
         proofs.m_128365_(key, proof);
         markMemberSoul(record.id, receipt.ownerUuid());
         m_77762_();
-        return true;
+        return false;
     }
 
     public boolean hasNpcDeathReceiptProofForGameTest(UUID receiptId) {
@@ -9428,11 +9531,8 @@ public class SectSavedData extends AsyncSavedData {
 
     /** Names handed out to generated cultivators so far (each is used once in the world). */
     public int usedCultivatorNameCountForGameTest() {
-        int count = 0;
-        for (SectRecord record : sects.values()) {
-            for (SectMember member : record.members.values()) if (!member.player && !member.name.isEmpty()) count++;
-        }
-        return count;
+        MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        return server == null ? 0 : CultivatorNameSavedData.get(server).size();
     }
 
     // ---------------------------------------------------------------- crisis work (h5)
@@ -10211,4 +10311,7 @@ public class SectSavedData extends AsyncSavedData {
         }
         return null;
     }
+
+    /** A peak member this far through its stage is ready to attempt the breakthrough. */
+    private static final double BREAKTHROUGH_READY_PROGRESS = 0.99D;
 }

@@ -167,6 +167,14 @@ public enum Technique {
         };
     }
 
+    /**
+     * The tier this cultivator's copy of the technique has reached: a learned growing technique's
+     * current tier, else {@link #tier()}.
+     */
+    public ItemTier tier(com.teldavo.cultivation.cultivation.CultivationData data) {
+        return GrowingTechniques.playerTier(this, data);
+    }
+
     /** The bonus this cultivator's copy gives: a learned growing technique's current bonus, else {@link #bonus()}. */
     public Bonus bonus(com.teldavo.cultivation.cultivation.CultivationData data) {
         return learnedGrowing(data) ? GrowingTechniques.of(this).bonus(data) : bonus();

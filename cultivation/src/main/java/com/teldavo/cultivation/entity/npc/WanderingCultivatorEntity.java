@@ -2297,12 +2297,34 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         regenerateOffers();
     }
 
-    /** Wears the faction's uniform of the tier (remembered; the set items are made by the equipment rules). */
-    public void equipFactionUniform(com.teldavo.cultivation.cultivation.equipment.EquipmentSet set,
+    /**
+     * Wears the faction's uniform of the tier: each armor slot gets the set's piece of that tier
+     * (the replaced piece is stowed) and the uniform is remembered. True when all four pieces are worn.
+     */
+    public boolean equipFactionUniform(com.teldavo.cultivation.cultivation.equipment.EquipmentSet set,
                                    com.teldavo.cultivation.cultivation.ItemTier tier) {
-        if (set == null || tier == null) return;
+        if (set == null || tier == null) return false;
         extra.m_128359_("FactionUniform", set.name());
         extra.m_128359_("FactionUniformTier", tier.id());
+        int worn = 0;
+        for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) {
+            ItemStack current = m_6844_(slot);
+            if (current.m_41720_() instanceof com.teldavo.cultivation.item.armor.SetArmorItem armor
+                    && armor.setPiece().set() == set && armor.equipmentTier() == tier) {
+                worn++;
+                continue;
+            }
+            for (net.minecraft.world.item.Item item : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValues()) {
+                if (item instanceof com.teldavo.cultivation.item.armor.SetArmorItem armor && armor.setPiece().set() == set
+                        && armor.equipmentTier() == tier && armor.m_40402_() == slot) {
+                    m_8061_(slot, new ItemStack(item));
+                    stowReplaced(current);
+                    worn++;
+                    break;
+                }
+            }
+        }
+        return worn == NpcEquipmentRules.armorOrder().size();
     }
 
     /** Shows the material a builder carries in its hand (empty clears it). */
@@ -3569,9 +3591,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return threatDetector;
     }
 
-    /** Shows the combat cue's white bubble over the NPC and remembers the cue. */
+    /** Shows the combat cue's white bubble over a sect NPC and remembers the cue (outsiders show no sect bubbles). */
     public void emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue cue) {
-        if (cue == null) return;
+        if (cue == null || !hasSectMembership()) return;
         lastSectCombatCue = cue;
         setSectOverheadBubbleLineId(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.lineForCombatCue(cue));
     }

@@ -30,4 +30,14 @@ public class Creeper extends Monster {
     public int m_32310_() {
         return swellDir;
     }
+
+    /** ignite: sets the creeper off */
+    public void m_32312_() {
+        f_19804_.m_135381_(f_32275_, true);
+    }
+
+    /** isIgnited */
+    public boolean m_32311_() {
+        return f_19804_.m_135370_(f_32275_);
+    }
 }

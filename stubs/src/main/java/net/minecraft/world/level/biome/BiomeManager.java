@@ -42,4 +42,18 @@ public class BiomeManager {
         }
         return source.m_204166_(pos);
     }
+
+    /** A lookup that reads every quart from the noise source; the seed is the obfuscated one that real lookups blur quart borders with (the stand-in does not blur). */
+    public BiomeManager(NoiseBiomeSource source, long biomeZoomSeed) {
+        this.source = null;
+        this.noiseSource = source;
+    }
+
+    /** obfuscateSeed: the world seed scrambled into the seed biome lookups use (a 64-bit mix of the seed). */
+    public static long m_47877_(long seed) {
+        long z = seed + 0x9E3779B97F4A7C15L;
+        z = (z ^ (z >>> 30)) * 0xBF58476D1CE4E5B9L;
+        z = (z ^ (z >>> 27)) * 0x94D049BB133111EBL;
+        return z ^ (z >>> 31);
+    }
 }

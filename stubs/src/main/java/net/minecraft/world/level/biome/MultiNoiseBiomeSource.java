@@ -21,4 +21,9 @@ public class MultiNoiseBiomeSource extends BiomeSource {
     public Optional<ResourceKey<MultiNoiseBiomeSourceParameterList>> preset() {
         return Optional.ofNullable(preset);
     }
+
+    /** createFromPreset: a source reading the preset the holder stands for. */
+    public static MultiNoiseBiomeSource m_274591_(net.minecraft.core.Holder<MultiNoiseBiomeSourceParameterList> preset) {
+        return new MultiNoiseBiomeSource(preset.m_203543_().orElse(null));
+    }
 }

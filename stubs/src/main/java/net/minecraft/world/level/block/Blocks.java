@@ -347,4 +347,6 @@ public class Blocks {
     public static final Block f_220833_ = register("f_220833_", new Block(BlockBehaviour.Properties.m_284310_()));
     /** STONE (readable name of f_50069_) */
     public static final Block STONE = f_50069_;
+    /** a bed (its two halves: BedBlock.f_49440_) */
+    public static final Block f_50028_ = register("f_50028_", new BedBlock(BlockBehaviour.Properties.m_284310_()));
 }

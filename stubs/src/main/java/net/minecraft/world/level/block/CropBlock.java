@@ -75,4 +75,22 @@ public class CropBlock extends BushBlock implements BonemealableBlock {
     public net.minecraftforge.common.PlantType getPlantType(BlockGetter level, BlockPos pos) {
         return net.minecraftforge.common.PlantType.CROP;
     }
+
+    /** getBonemealAgeIncrease: two to five ages */
+    protected int m_7125_(net.minecraft.world.level.Level level) {
+        return 2 + level.m_213780_().m_188503_(4);
+    }
+
+    /** growCrops: advances the age by the bone meal increase, capped at the max age */
+    public void m_52263_(net.minecraft.world.level.Level level, BlockPos pos, BlockState state) {
+        int age = Math.min(m_7419_(), m_52305_(state) + m_7125_(level));
+        level.m_7731_(pos, m_52289_(age), 2);
+    }
+
+    /** performBonemeal: grows the crop */
+    @Override
+    public void m_214148_(net.minecraft.server.level.ServerLevel level, net.minecraft.util.RandomSource random,
+            BlockPos pos, BlockState state) {
+        m_52263_(level, pos, state);
+    }
 }

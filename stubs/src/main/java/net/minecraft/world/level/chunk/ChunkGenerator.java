@@ -110,4 +110,27 @@ public abstract class ChunkGenerator {
             net.minecraft.world.level.LevelHeightAccessor level, net.minecraft.world.level.levelgen.RandomState state) {
         return m_214096_(x, z, type, level, state);
     }
+
+    /**
+     * createBiomes: places the biome source's biome in every quart (4x4x4 blocks) of a chunk being
+     * generated, over the chunk's height range.
+     */
+    public java.util.concurrent.CompletableFuture<ChunkAccess> m_213908_(java.util.concurrent.Executor executor,
+            RandomState random, net.minecraft.world.level.levelgen.blending.Blender blender,
+            net.minecraft.world.level.StructureManager structures, ChunkAccess chunk) {
+        if (chunk instanceof ProtoChunk proto && m_62218_() != null) {
+            net.minecraft.world.level.ChunkPos pos = proto.m_7697_();
+            LevelHeightAccessor height = proto.heightAccessor();
+            int minQuartY = height.m_141937_() >> 2;
+            int maxQuartY = (height.m_151558_() - 1) >> 2;
+            for (int qx = pos.f_45578_ << 2; qx < (pos.f_45578_ << 2) + 4; qx++) {
+                for (int qz = pos.f_45579_ << 2; qz < (pos.f_45579_ << 2) + 4; qz++) {
+                    for (int qy = minQuartY; qy <= maxQuartY; qy++) {
+                        proto.setNoiseBiome(qx, qy, qz, m_62218_().m_203407_(qx, qy, qz, random.m_224579_()));
+                    }
+                }
+            }
+        }
+        return java.util.concurrent.CompletableFuture.completedFuture(chunk);
+    }
 }

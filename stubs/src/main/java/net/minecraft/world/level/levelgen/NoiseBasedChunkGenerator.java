@@ -24,4 +24,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState state) {
         return settings.m_203334_().f_64444_();
     }
+
+    /** buildSurface: lays the surface blocks of a chunk by the settings' surface rule (the stand-in shapes no terrain, so there is no surface to lay). */
+    public void m_224261_(net.minecraft.world.level.chunk.ChunkAccess chunk, WorldGenerationContext context, RandomState random,
+            net.minecraft.world.level.StructureManager structures, net.minecraft.world.level.biome.BiomeManager biomes,
+            net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome> biomeRegistry,
+            net.minecraft.world.level.levelgen.blending.Blender blender) {
+    }
 }

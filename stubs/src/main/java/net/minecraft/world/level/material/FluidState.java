@@ -62,4 +62,22 @@ public class FluidState {
     public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
         return m_205070_(tag);
     }
+
+    /**
+     * tick: the stand-in's fluid flow is one step straight down. The cell below takes the fluid's
+     * own block when it is air, a plant (plants do not block motion in the game) or a state the
+     * block lets the fluid wash away; a plant or other washed-away block is destroyed with drops.
+     */
+    public void m_76163_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        if (m_76178_() || level == null || pos == null) return;
+        net.minecraft.core.BlockPos below = pos.m_7495_();
+        net.minecraft.world.level.block.state.BlockState state = level.m_8055_(below);
+        if (!state.m_60819_().m_76178_()) return;
+        boolean open = state.m_60795_()
+                || state.m_60734_() instanceof net.minecraft.world.level.block.BushBlock
+                || state.m_60722_(fluid);
+        if (!open) return;
+        if (!state.m_60795_()) level.m_46961_(below, true);
+        level.m_7731_(below, m_76188_(), 3);
+    }
 }

@@ -15,6 +15,14 @@ public class Path {
         this.target = target;
     }
 
+    /**
+     * A path through the nodes toward the target; {@code reached} says whether it ends at the
+     * target, which the stand-in reads from the last node (see canReach).
+     */
+    public Path(List<Node> nodes, BlockPos target, boolean reached) {
+        this(nodes.stream().map(Node::m_77288_).toList(), target);
+    }
+
     /** isDone: every node has been walked */
     public boolean m_77392_() {
         return nextNodeIndex >= nodes.size();

@@ -112,6 +112,11 @@ public abstract class BlockEntity {
     public boolean m_58901_() {
         return removed;
     }
+
+    /** clearRemoved: the block entity is back in its level (a chunk reload after a transient removal). */
+    public void m_6339_() {
+        removed = false;
+    }
     /** Forge: this block entity's capability (none by default; subclasses answer their own). */
     public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
         return net.minecraftforge.common.util.LazyOptional.empty();

@@ -87,4 +87,12 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     public void m_59395_(int ticks) {
         this.cooldownTime = ticks;
     }
+
+    /** Whether the hopper holds no items (nothing reached it). */
+    public boolean m_59409_() {
+        for (ItemStack stack : items) {
+            if (!stack.m_41619_()) return false;
+        }
+        return true;
+    }
 }

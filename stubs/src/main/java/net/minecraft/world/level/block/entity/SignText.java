@@ -51,4 +51,9 @@ public class SignText {
     public SignText m_276913_(int line, Component message) {
         return setMessage(line, message);
     }
+
+    /** getMessage (SRG name of getMessage(line, filtered)) */
+    public Component m_277138_(int line, boolean filtered) {
+        return getMessage(line, filtered);
+    }
 }

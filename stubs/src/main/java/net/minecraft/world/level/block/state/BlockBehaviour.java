@@ -74,9 +74,12 @@ public abstract class BlockBehaviour {
         return m_6227_(state, level, pos, player, hand, hit);
     }
 
-    /** onRemove: the state at the position was replaced by another. */
+    /** onRemove: the state at the position was replaced by another; a different block takes the old block entity away. */
     public void m_6810_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
             BlockState newState, boolean moved) {
+        if (state.m_60734_() != newState.m_60734_()) {
+            level.m_46747_(pos);
+        }
     }
 
     /** onPlace: the state was set at the position. */

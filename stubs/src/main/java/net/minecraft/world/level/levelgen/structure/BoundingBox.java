@@ -160,4 +160,9 @@ public class BoundingBox {
     public BoundingBox(net.minecraft.core.BlockPos pos) {
         this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
     }
+
+    /** getYSpan */
+    public int m_71057_() {
+        return m_162400_() - m_162396_() + 1;
+    }
 }
