@@ -143,6 +143,8 @@ public final class Launcher {
             modBus.post(new RegisterEvent(registry));
             entries += registry.getKeys().size();
         }
+        // The data packs load once the registries are filled: the data-driven registries take their entries from them.
+        HostData.load();
         // Mods register the types of their capabilities before setup, as Forge asks them to.
         modBus.post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
         for (net.minecraftforge.fml.config.ModConfig config : net.minecraftforge.fml.ModLoadingContext.get().getConfigs()) {

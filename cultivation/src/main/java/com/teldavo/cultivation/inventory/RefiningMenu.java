@@ -15,6 +15,7 @@ import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipes;
 import com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper;
 import com.teldavo.cultivation.registry.ModMenuTypes;
+import com.teldavo.cultivation.technology.CoreAutomation;
 
 import javax.annotation.Nullable;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
@@ -52,6 +54,12 @@ public class RefiningMenu extends AbstractContainerMenu {
     private final SimpleContainer io;
     /** Whether a finished refining starts again on its own while the inputs last (the screen's checkbox). */
     private boolean autoRetry;
+    /** The core's pipeline automation (a blank one without a core, as on the client). */
+    public final CoreAutomation automation;
+    /** Whether the screen shows the automation panel and its filter slots (the client's view state). */
+    public boolean automationPanel;
+    /** Index of the first filter (ghost) slot: the furnace's and the player's slots come before it. */
+    public final int automationStart;
     /** What the client last received through the furnace data slots (the server reads live values). */
     private final int[] syncedData = new int[FURNACE_DATA_SLOTS];
     /**
@@ -121,6 +129,13 @@ public class RefiningMenu extends AbstractContainerMenu {
         for (int col = 0; col < 9; col++) {
             m_38897_(new Slot(inventory, col, 98 + col * 18, 216));
         }
+        // The automation filters follow as ghost slots, shown only with the automation panel open.
+        this.automation = core != null ? core.automation() : new CoreAutomation(null, RefiningCoreBlockEntity.AUTOMATION_FILTERS);
+        this.automationStart = f_38839_.size();
+        for (Slot ghost : automation.ghostSlots(() -> automationPanel)) {
+            m_38897_(ghost);
+        }
+        m_38884_(automation.data());
         m_38884_(furnaceData);
     }
 
@@ -229,11 +244,13 @@ public class RefiningMenu extends AbstractContainerMenu {
     @Override
     public ItemStack m_7648_(Player viewer, int index) {
         if (index < 0 || index >= f_38839_.size()) return ItemStack.f_41583_;
+        // Filter slots hold templates, not items: shift-click never moves them.
+        if (index >= automationStart) return ItemStack.f_41583_;
         Slot slot = f_38839_.get(index);
         if (!slot.m_6657_()) return ItemStack.f_41583_;
         ItemStack stack = slot.m_7993_();
         ItemStack original = stack.m_41777_();
-        int playerEnd = f_38839_.size();
+        int playerEnd = automationStart;
         // Furnace slots empty into the player's inventory; from the inventory, blood essence goes
         // to the auxiliary slots first and everything else to the input grid.
         boolean moved = index < MENU_IO
@@ -392,6 +409,9 @@ public class RefiningMenu extends AbstractContainerMenu {
                         && core.tryStartEquipmentRefinement(viewer.m_20148_(), viewer.m_217043_()::m_188500_)
                         == RefiningCoreBlockEntity.StartRefiningResult.SUCCESS;
             }
+            case CoreAutomation.TOGGLE -> {
+                return automation.toggle(viewer);
+            }
             case 14, 15 -> {
                 RefiningCoreBlockEntity core = getBlockEntity();
                 if (core == null || viewer.m_9236_().f_46443_) return false;
@@ -402,5 +422,14 @@ public class RefiningMenu extends AbstractContainerMenu {
                 return false;
             }
         }
+    }
+
+    /** A click on a filter slot configures the automation; every other click is the usual one. */
+    @Override
+    public void m_150399_(int slotIndex, int button, ClickType type, Player viewer) {
+        if (automation.click(this, automationStart, slotIndex, button, type, viewer)) {
+            return;
+        }
+        super.m_150399_(slotIndex, button, type, viewer);
     }
 }

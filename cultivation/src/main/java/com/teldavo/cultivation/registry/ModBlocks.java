@@ -105,7 +105,7 @@ public final class ModBlocks {
     public static final RegistryObject<Block> CUSHION = BLOCKS.register("cushion", () -> new CushionBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> TRAINING_DUMMY = BLOCKS.register("training_dummy", () -> new TrainingDummyBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> TRANSPORT_PORTAL = BLOCKS.register("transport_portal", () -> new TransportPortalBlock(BlockBehaviour.Properties.m_284310_()));
-    public static final RegistryObject<Block> QINGQIU_BANNER = BLOCKS.register("qingqiu_banner", () -> new QingqiuBannerBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<QingqiuBannerBlock> QINGQIU_BANNER = BLOCKS.register("qingqiu_banner", () -> new QingqiuBannerBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> JIANGSHI_COFFIN = BLOCKS.register("jiangshi_coffin", () -> new JiangshiCoffinBlock(BlockBehaviour.Properties.m_284310_()));
 
     // Sect blocks.

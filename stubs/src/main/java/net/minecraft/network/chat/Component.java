@@ -111,6 +111,11 @@ public interface Component extends Message, FormattedText {
         private Serializer() {
         }
 
+        /** toJson (readable name of m_130703_) */
+        public static String toJson(Component component) {
+            return m_130703_(component);
+        }
+
         /** fromJson: parses JSON text (a string, an object with text/translate/with/extra, or an array); null for null input */
         public static MutableComponent m_130701_(String json) {
             if (json == null) {

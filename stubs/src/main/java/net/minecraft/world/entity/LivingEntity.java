@@ -83,14 +83,43 @@ public abstract class LivingEntity extends Entity {
         return health <= 0.0F;
     }
 
-    /** hurt: takes the amount off the health; false when already dead or the amount is not positive */
+    /** isAlive: a living creature is alive while it is in the world and its health is above zero. */
+    @Override
+    public boolean m_6084_() {
+        return !m_213877_() && m_21223_() > 0.0F;
+    }
+
+    /**
+     * hurt: the damage chain. Nothing happens when the creature is removed, already dead, invulnerable to the
+     * source or the amount is not positive; else LivingAttackEvent (cancel: no hit), LivingHurtEvent and
+     * LivingDamageEvent (listeners may change the amount or cancel) run, the rest comes off the health, and
+     * at zero health the creature dies (m_6667_). True when the hit landed.
+     */
     @Override
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
-        if (m_213877_() || m_21224_() || !(amount > 0.0F)) {
+        if (m_213877_() || m_21224_() || !(amount > 0.0F) || (source != null && m_6673_(source))) {
+            return false;
+        }
+        if (!net.minecraftforge.common.ForgeHooks.onLivingAttack(this, source, amount)) {
             return false;
         }
         this.lastDamageSource = source;
-        m_21153_(health - amount);
+        net.minecraftforge.event.entity.living.LivingHurtEvent hurt =
+                new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt)) {
+            return false;
+        }
+        net.minecraftforge.event.entity.living.LivingDamageEvent damage =
+                new net.minecraftforge.event.entity.living.LivingDamageEvent(this, source, hurt.getAmount());
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(damage)) {
+            return false;
+        }
+        if (damage.getAmount() > 0.0F) {
+            m_21153_(m_21223_() - damage.getAmount());
+        }
+        if (m_21224_()) {
+            m_6667_(source);
+        }
         return true;
     }
 
@@ -266,8 +295,17 @@ public abstract class LivingEntity extends Entity {
         die(source);
     }
 
-    /** die (readable name; reached through m_6667_): marks the creature dead */
+    /**
+     * die (readable name; reached through m_6667_): LivingDeathEvent runs first; when a listener cancels it the
+     * creature lives on (the listener restores what it needs), else it is marked dead (once).
+     */
     public void die(net.minecraft.world.damagesource.DamageSource source) {
+        if (m_213877_() || this.f_20890_) {
+            return;
+        }
+        if (net.minecraftforge.common.ForgeHooks.onLivingDeath(this, source)) {
+            return;
+        }
         this.f_20890_ = true;
     }
 
@@ -319,6 +357,9 @@ public abstract class LivingEntity extends Entity {
         super.m_8119_();
         if (!m_213877_() && !m_21224_()) {
             m_8107_();
+        } else if (!m_213877_() && m_21224_()) {
+            // A creature at zero health runs its death ticks (a plain one is removed).
+            m_6153_();
         }
     }
 
@@ -366,9 +407,10 @@ public abstract class LivingEntity extends Entity {
         return m_21051_(attribute).m_22135_();
     }
 
-    /** kill: the entity dies at once (health drops to zero). */
+    /** kill: the entity dies at once (health drops to zero, then it dies of the generic kill source). */
     public void m_6074_() {
         m_21153_(0.0F);
+        m_6667_(m_269291_().genericKill());
     }
 
     /** isBaby: whether this is a baby (a young animal); grown by default. */

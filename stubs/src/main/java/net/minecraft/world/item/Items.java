@@ -8,6 +8,9 @@ public class Items {
     /** AIR: the item of empty stacks */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
 
+    /** The tool material of the vanilla swords and tools here: the stand-in reads no material values from them. */
+    private static final Tier TOOL = () -> 0.0F;
+
     private Items() {
     }
 
@@ -77,14 +80,18 @@ public class Items {
     public static final Item f_42206_ = register("f_42206_", new Item(new Item.Properties()));
     public static final Item f_42329_ = register("f_42329_", new Item(new Item.Properties()));
     public static final Item f_42382_ = register("f_42382_", new Item(new Item.Properties()));
-    public static final Item f_42383_ = register("f_42383_", new Item(new Item.Properties()));
+    /** a sword (the mod holds it as one) */
+    public static final Item f_42383_ = register("f_42383_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
     public static final Item f_42384_ = register("f_42384_", new Item(new Item.Properties()));
     public static final Item f_42385_ = register("f_42385_", new Item(new Item.Properties()));
     public static final Item f_42386_ = register("f_42386_", new Item(new Item.Properties()));
     public static final Item f_42387_ = register("f_42387_", new Item(new Item.Properties()));
-    public static final Item f_42388_ = register("f_42388_", new Item(new Item.Properties()));
-    public static final Item f_42390_ = register("f_42390_", new Item(new Item.Properties()));
-    public static final Item f_42393_ = register("f_42393_", new Item(new Item.Properties()));
+    /** a sword (the mod holds it as one) */
+    public static final Item f_42388_ = register("f_42388_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
+    /** a pickaxe (the mod holds it as one) */
+    public static final Item f_42390_ = register("f_42390_", new PickaxeItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
+    /** a sword (the mod holds it as one) */
+    public static final Item f_42393_ = register("f_42393_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
     public static final Item f_42398_ = register("f_42398_", new Item(new Item.Properties()));
     public static final Item f_42399_ = register("f_42399_", new Item(new Item.Properties()));
     public static final Item f_42401_ = register("f_42401_", new Item(new Item.Properties()));
@@ -193,7 +200,8 @@ public class Items {
     public static final Item f_42009_ = register("f_42009_", new Item(new Item.Properties()));
     // Added for the wave-2 game tests (ids are the field names where the thing can't be told from use).
     public static final Item f_42455_ = register("f_42455_", new Item(new Item.Properties()));
-    public static final Item f_42430_ = register("f_42430_", new Item(new Item.Properties()));
+    /** a sword (the mod holds it as one) */
+    public static final Item f_42430_ = register("f_42430_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
     public static final Item f_42396_ = register("f_42396_", new Item(new Item.Properties()));
     public static final Item f_41829_ = register("f_41829_", new Item(new Item.Properties()));
     public static final Item f_42796_ = register("f_42796_", new Item(new Item.Properties()));
@@ -205,7 +213,8 @@ public class Items {
     public static final Item f_42792_ = register("f_42792_", new Item(new Item.Properties()));
     public static final Item f_42749_ = register("f_42749_", new Item(new Item.Properties()));
     public static final Item f_42395_ = register("f_42395_", new Item(new Item.Properties()));
-    public static final Item f_42713_ = register("f_42713_", new Item(new Item.Properties()));
+    /** the trident (thrown as a ThrownTrident) */
+    public static final Item f_42713_ = register("f_42713_", new TridentItem(new Item.Properties().m_41487_(1)));
     public static final Item f_42615_ = register("f_42615_", new Item(new Item.Properties()));
     public static final Item f_41836_ = register("f_41836_", new Item(new Item.Properties()));
     public static final Item f_42532_ = register("f_42532_", new Item(new Item.Properties()));

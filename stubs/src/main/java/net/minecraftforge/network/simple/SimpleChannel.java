@@ -121,4 +121,24 @@ public class SimpleChannel {
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
         entry.handler().accept(decoded, () -> context);
     }
+
+    /**
+     * toVanillaPacket: the message framed as the game sends it (its id as a var-int, then its
+     * encoded fields) in a custom payload packet under the channel's name. The stand-in frames
+     * client-bound messages only.
+     */
+    @SuppressWarnings("unchecked")
+    public <M> net.minecraft.network.protocol.Packet<?> toVanillaPacket(M message, NetworkDirection direction) {
+        Message<M> entry = (Message<M>) byType.get(message.getClass());
+        if (entry == null) {
+            throw new IllegalArgumentException("Unregistered message " + message.getClass().getName() + " on " + name);
+        }
+        if (direction != NetworkDirection.PLAY_TO_CLIENT && direction != NetworkDirection.LOGIN_TO_CLIENT) {
+            throw new IllegalArgumentException("Only client-bound messages are framed by the stand-in channel: " + direction);
+        }
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        buf.m_130130_(entry.id());
+        entry.encoder().accept(message, buf);
+        return new net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket(name, buf);
+    }
 }

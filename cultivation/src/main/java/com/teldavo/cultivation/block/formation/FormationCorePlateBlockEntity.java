@@ -903,4 +903,62 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             }
         }
     }
+
+    // ---- shell maintenance hand-over ---------------------------------------------------------
+    // This plate keeps no shell removal rows of its own (see handoffShellMaintenanceForGameTest):
+    // it never holds a pending removal, so it never blocks or replays a maintenance row. What it
+    // does keep is the restore state of each barrier its active dome adopted from a deferred
+    // maintenance row, in the plate's persistent (Forge) data, so the adoption survives a reload.
+
+    private static final String ADOPTED_SHELL_RESTORES = "TeldavoAdoptedShellRestores";
+
+    /** An active dome takes over a barrier a maintenance row deferred, with its saved restore state. */
+    public void adoptDeferredBarrier(BlockPos pos, BlockState restoreState) {
+        if (pos == null || restoreState == null) return;
+        CompoundTag adopted = getPersistentData().m_128469_(ADOPTED_SHELL_RESTORES);
+        adopted.m_128365_(Long.toString(pos.m_121878_()), net.minecraft.nbt.NbtUtils.m_129202_(restoreState));
+        getPersistentData().m_128365_(ADOPTED_SHELL_RESTORES, adopted);
+        m_6596_();
+    }
+
+    /** Whether this plate's dome owns the barrier and holds exactly this restore state for it. */
+    public boolean ownsDeferredBarrierWithRestore(BlockPos pos, BlockState restoreState) {
+        if (pos == null || restoreState == null || !isOwnedBarrier(pos.m_121878_())) return false;
+        CompoundTag adopted = getPersistentData().m_128469_(ADOPTED_SHELL_RESTORES);
+        String key = Long.toString(pos.m_121878_());
+        return adopted.m_128441_(key)
+                && adopted.m_128469_(key).equals(net.minecraft.nbt.NbtUtils.m_129202_(restoreState));
+    }
+
+    /** The restore state adopted for the barrier, as its NBT; null when none was adopted. */
+    @Nullable
+    public CompoundTag adoptedBarrierRestoreForGameTest(BlockPos pos) {
+        CompoundTag adopted = getPersistentData().m_128469_(ADOPTED_SHELL_RESTORES);
+        String key = Long.toString(pos.m_121878_());
+        return adopted.m_128441_(key) ? adopted.m_128469_(key).m_6426_() : null;
+    }
+
+    /** A legacy restore written by maintenance: this plate holds nothing that must acknowledge it first. */
+    public boolean acknowledgeDurableLegacyRestore(BlockPos pos, BlockState restoreState) {
+        return true;
+    }
+
+    /** A removal maintenance applied for a job: this plate keeps no removal rows, so it is acknowledged. */
+    public boolean acknowledgeDurableShellRemoval(BlockPos pos, UUID jobId) {
+        return true;
+    }
+
+    /** Whether this plate holds a pending removal of the position for the job (it keeps none). */
+    public boolean ownsPendingShellRemoval(BlockPos pos, UUID jobId) {
+        return false;
+    }
+
+    /** Whether this plate holds any pending removal of the position (it keeps none). */
+    public boolean hasPendingShellRemoval(BlockPos pos) {
+        return false;
+    }
+
+    /** Asks the plate to hand its pending removal of the position to maintenance again (it keeps none). */
+    public void requestPendingShellRemovalReplay(BlockPos pos) {
+    }
 }

@@ -3,6 +3,7 @@ package com.teldavo.cultivation.block.refining;
 import com.teldavo.cultivation.compat.maid.MaidCultivationAccess;
 import com.teldavo.cultivation.compat.maid.MaidCultivationState;
 import com.teldavo.cultivation.cultivation.ItemTier;
+import com.teldavo.cultivation.technology.CoreAutomation;
 import com.teldavo.cultivation.cultivation.refining.RefiningRank;
 import com.teldavo.cultivation.cultivation.refining.RefinementBlood;
 import com.teldavo.cultivation.cultivation.refining.RefinementData;
@@ -52,6 +53,10 @@ public class RefiningCoreBlockEntity extends BlockEntity {
 
     private final SimpleContainer io = new SimpleContainer(CONTAINER_SIZE);
     private final SectFurnaceWork npcWork = new SectFurnaceWork(this);
+    /** The pipeline automation's filter slots: inputs 0..5 and the auxiliary slots 7..9. */
+    public static final int AUTOMATION_FILTERS = 10;
+    /** Pipeline automation: pulls inputs from the storage network, returns outputs, starts runs. */
+    private final CoreAutomation automation = new CoreAutomation(this, AUTOMATION_FILTERS);
     private long currentQi;
     private String craftingRecipe = "";
     @Nullable private ItemTier craftingTier;
@@ -205,6 +210,8 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     }
 
     public void serverTick() {
+        // The pipeline automation runs while idle too: it loads the inputs and starts the next run.
+        if (f_58857_ != null && !f_58857_.f_46443_) automation.tick();
         // Repeat refinement: once a second while idle, the gear back in its slot is refined again
         // as the operator who turned repeat on, while the qi and materials last.
         if (f_58857_ != null && !f_58857_.f_46443_ && !isCrafting() && repeatRefinement && repeatOperator != null
@@ -285,6 +292,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             tag.m_128365_("Crafting", crafting);
         }
         npcWork.save(tag);
+        automation.save(tag);
         tag.m_128379_("RepeatRefinement", repeatRefinement);
         if (repeatOperator != null) tag.m_128362_("RepeatOperator", repeatOperator);
         if (!repeatMaterial.m_41619_()) tag.m_128365_("RepeatMaterial", repeatMaterial.m_41739_(new CompoundTag()));
@@ -315,6 +323,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         repeatOperator = tag.m_128403_("RepeatOperator") ? tag.m_128342_("RepeatOperator") : null;
         repeatMaterial = tag.m_128441_("RepeatMaterial") ? ItemStack.m_41712_(tag.m_128469_("RepeatMaterial")) : ItemStack.f_41583_;
         npcWork.load(tag);
+        automation.load(tag);
     }
 
     /**
@@ -460,5 +469,9 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         for (RefiningCoreBlockEntity core : snapshot) {
             if (!core.m_58901_() && level.m_46805_(core.m_58899_())) visitor.accept(core);
         }
+    }
+
+    public CoreAutomation automation() {
+        return automation;
     }
 }

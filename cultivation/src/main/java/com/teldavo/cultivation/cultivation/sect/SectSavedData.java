@@ -6358,6 +6358,7 @@ public class SectSavedData extends AsyncSavedData {
         CompoundTag population = extra("population", sectId);
         int baseline = population.m_128441_("Baseline") ? population.m_128451_("Baseline") : 10;
         UUID chiefId = hallChiefUuidForGameTest(sectId, SectHall.RECRUITMENT.id());
+        boolean recruited = false;
         if (chiefId != null && livingMemberCountForGameTest(sectId) < baseline
                 && level.m_8791_(chiefId) instanceof WanderingCultivatorEntity chief && chief.m_6084_()
                 && !chief.isNpcSoulState()) {
@@ -6365,16 +6366,15 @@ public class SectSavedData extends AsyncSavedData {
             for (WanderingCultivatorEntity wanderer : level.m_6443_(WanderingCultivatorEntity.class, around,
                     candidate -> candidate.m_6084_() && !candidate.hasSectMembership() && !candidate.isNpcSoulState())) {
                 BlockPos home = wanderer.m_20183_();
-                wanderer.assignSectMembership(record.id, record.name, SectRole.OUTER_DISCIPLE, home, null, null, null, false);
                 if (registerNpcMember(wanderer, record.id, SectRole.OUTER_DISCIPLE, home, SectHall.RECRUITMENT, chiefId, null)) {
-                    CompoundTag row = lifeRow(record.id, wanderer.m_20148_());
-                    if (row != null) adoptBodyCultivation(row, wanderer);
+                    wanderer.assignSectMembership(record.id, record.name, SectRole.OUTER_DISCIPLE, home, null, null, null, false);
+                    recruited = true;
                     changed = true;
                 }
                 break;
             }
             // Nobody to take in nearby: the chief goes out on a recruiting journey when journeys are on.
-            if (!changed && com.teldavo.cultivation.config.ModCommonConfig.sectJourneysEnabled()
+            if (!recruited && com.teldavo.cultivation.config.ModCommonConfig.sectJourneysEnabled()
                     && journey(sectId, chiefId) == null
                     && beginJourney(level, sectId, chiefId, JourneyKind.RECRUIT, ItemStack.f_41583_)) {
                 changed = true;
@@ -6922,10 +6922,11 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /**
-     * Keeps the sect's system tasks in step with its stock: each refining-hall floor with a
-     * deficit has one bounty for exactly the deficit (its reward escrowed from the warehouse when
-     * there), a met floor retires its bounty; members' unmet needs get purchase tasks. True when
-     * stock could be read.
+     * Keeps the sect's system tasks in step with its stock (the warehouse plus its linked physical
+     * storage): each refining-hall floor with a deficit has one bounty for exactly the deficit (its
+     * reward escrowed from the stock when there), a met floor retires its bounty and refunds the
+     * escrow to the warehouse; members' needs no shop visit meets get purchase tasks. False, with
+     * nothing changed, while linked storage cannot be read.
      */
     public boolean ensureSystemPurchaseTasksForGameTest(ServerLevel level, String sectId) {
         SectRecord record = sects.get(sectId);
@@ -10074,7 +10075,7 @@ public class SectSavedData extends AsyncSavedData {
             if (upgraded) extra("personalTokens", sectId).m_128473_(player.m_20148_().toString());
             return false;
         }
-        cultivation.setSectId(sectId);
+        cultivation.setSectDisplay(sectId, record.name, SectRole.OUTER_DISCIPLE.id());
         cultivation.markPendingOriginSectClaim("", 0L);
         m_77762_();
         return true;

@@ -21,4 +21,33 @@ public class BlockPlaceContext extends UseOnContext {
         return new BlockPlaceContext(new UseOnContext(context.m_43723_(), context.m_43724_(),
                 new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(behind), face, behind, false)));
     }
+
+    private net.minecraft.world.level.Level explicitLevel;
+    private net.minecraft.world.item.ItemStack explicitStack;
+
+    /**
+     * The game's (level, player, hand, stack, hit) form: the given stack is placed. As in the game,
+     * a replaceable clicked block (air, fluid) is itself the placement cell; otherwise the cell
+     * beside the clicked face is.
+     */
+    public BlockPlaceContext(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        this(new UseOnContext(player, hand, level.m_8055_(hit.m_82425_()).m_247087_()
+                ? new net.minecraft.world.phys.BlockHitResult(hit.m_82450_(), hit.m_82434_(),
+                        hit.m_82425_().m_121945_(hit.m_82434_().m_122424_()), hit.isInside())
+                : hit));
+        this.explicitLevel = level;
+        this.explicitStack = stack;
+    }
+
+    @Override
+    public net.minecraft.world.level.Level m_43725_() {
+        return explicitLevel != null ? explicitLevel : super.m_43725_();
+    }
+
+    @Override
+    public net.minecraft.world.item.ItemStack m_43722_() {
+        return explicitStack != null ? explicitStack : super.m_43722_();
+    }
 }

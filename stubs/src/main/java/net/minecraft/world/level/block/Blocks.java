@@ -171,7 +171,7 @@ public class Blocks {
     public static final Block f_49995_ = register("f_49995_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49996_ = register("f_49996_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49997_ = register("f_49997_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_49999_ = register("f_49999_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_49999_ = register("f_49999_", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50000_ = register("f_50000_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50001_ = register("f_50001_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50005_ = register("f_50005_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -184,7 +184,7 @@ public class Blocks {
     public static final Block f_50036_ = register("f_50036_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50045_ = register("f_50045_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50049_ = register("f_50049_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50050_ = register("f_50050_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50050_ = register("f_50050_", new LeavesBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50051_ = register("f_50051_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50052_ = register("f_50052_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50062_ = register("f_50062_", new Block(BlockBehaviour.Properties.m_284310_()));

@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
-public class ChestBlock extends Block {
+public class ChestBlock extends Block implements EntityBlock {
     /** FACING: the way the chest's front faces. */
     public static final DirectionProperty f_51478_ = DirectionProperty.m_156003_("facing",
             Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
@@ -40,5 +40,11 @@ public class ChestBlock extends Block {
     /** getConnectedDirection (readable name). */
     public static Direction getConnectedDirection(BlockState state) {
         return m_51584_(state);
+    }
+
+    /** newBlockEntity: a chest holds its items in a chest block entity. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity m_142194_(net.minecraft.core.BlockPos pos, BlockState state) {
+        return new net.minecraft.world.level.block.entity.ChestBlockEntity(pos, state);
     }
 }

@@ -1,0 +1,112 @@
+// Host part: the data the game loads from data packs at server start (vanilla built-ins and the mods' data/<ns>/damage_type files).
+package host;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraftforge.registries.ForgeRegistry;
+
+final class HostData {
+    private HostData() {
+    }
+
+    /** Fills the data-driven registries the way the game does when it loads the data packs. */
+    static int load() {
+        return damageTypes();
+    }
+
+    /**
+     * The damage_type registry: the vanilla types the stand-in DamageTypes names (each with its own id as its
+     * message id and no hunger cost), then every data/NS/damage_type/NAME.json of the mods' resources
+     * ({"message_id": ..., "exhaustion": ...}) as NS:NAME. Answers how many it holds.
+     */
+    private static int damageTypes() {
+        ForgeRegistry<DamageType> registry = ForgeRegistry.of(Registries.f_268580_);
+        for (Field field : DamageTypes.class.getFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == ResourceKey.class) {
+                try {
+                    ResourceLocation id = ((ResourceKey<?>) field.get(null)).m_135782_();
+                    if (!registry.containsKey(id)) {
+                        registry.register(id, new DamageType(id.m_135815_(), 0.0F));
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        for (DataFile file : dataFiles("damage_type")) {
+            JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
+            String message = json.has("message_id") ? json.get("message_id").getAsString() : file.id.m_135815_();
+            float exhaustion = json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F;
+            if (!registry.containsKey(file.id)) {
+                registry.register(file.id, new DamageType(message, exhaustion));
+            }
+        }
+        return registry.getKeys().size();
+    }
+
+    private record DataFile(ResourceLocation id, String text) {
+    }
+
+    /** Every data/NS/KIND/NAME.json in the classpath roots that hold a mods.toml, as NS:NAME with its text. */
+    private static List<DataFile> dataFiles(String kind) {
+        List<DataFile> found = new java.util.ArrayList<>();
+        try {
+            for (URL url : Collections.list(HostData.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+                if (url.getProtocol().equals("jar")) {
+                    String file = url.getPath().substring("file:".length(), url.getPath().indexOf("!/"));
+                    try (JarFile jar = new JarFile(Paths.get(new java.net.URI("file:" + file)).toFile())) {
+                        for (JarEntry entry : Collections.list(jar.entries())) {
+                            ResourceLocation id = dataId(entry.getName(), kind);
+                            if (id != null) {
+                                try (InputStream in = jar.getInputStream(entry)) {
+                                    found.add(new DataFile(id, new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    Path root = Paths.get(url.toURI()).getParent().getParent();
+                    try (Stream<Path> files = Files.walk(root)) {
+                        for (Path p : (Iterable<Path>) files.sorted()::iterator) {
+                            ResourceLocation id = dataId(root.relativize(p).toString().replace('\\', '/'), kind);
+                            if (id != null) {
+                                found.add(new DataFile(id, Files.readString(p, StandardCharsets.UTF_8)));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Cannot read the mods' data files", e);
+        }
+        return found;
+    }
+
+    /** NS:NAME for a path data/NS/KIND/NAME.json, else null. */
+    private static ResourceLocation dataId(String path, String kind) {
+        String[] parts = path.split("/");
+        if (parts.length != 4 || !parts[0].equals("data") || !parts[2].equals(kind) || !parts[3].endsWith(".json")) {
+            return null;
+        }
+        return new ResourceLocation(parts[1], parts[3].substring(0, parts[3].length() - ".json".length()));
+    }
+}
