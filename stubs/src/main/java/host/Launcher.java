@@ -152,7 +152,13 @@ public final class Launcher {
         }
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
-            modBus.post(new FMLClientSetupEvent());
+            List<String> modIds = new ArrayList<>();
+            for (net.minecraftforge.fml.ModList.ModInfo info : ModList.get().getMods()) {
+                if (!info.getModId().equals("minecraft") && !info.getModId().equals("forge")) {
+                    modIds.add(info.getModId());
+                }
+            }
+            HostClient.start(modBus, modIds, out);
         }
         int messages = 0;
         for (SimpleChannel channel : NetworkRegistry.channels().values()) {

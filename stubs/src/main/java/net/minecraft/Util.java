@@ -15,9 +15,11 @@ public final class Util {
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(daemon("Worker"));
     private static final ExecutorService IO = Executors.newCachedThreadPool(daemon("IO-Worker"));
 
+    private static final java.util.concurrent.atomic.AtomicInteger THREAD_NUMBERS = new java.util.concurrent.atomic.AtomicInteger();
+
     private static java.util.concurrent.ThreadFactory daemon(String name) {
         return runnable -> {
-            Thread thread = new Thread(runnable, name);
+            Thread thread = new Thread(runnable, name + "-" + THREAD_NUMBERS.incrementAndGet());
             thread.setDaemon(true);
             return thread;
         };

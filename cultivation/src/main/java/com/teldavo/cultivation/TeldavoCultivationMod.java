@@ -38,6 +38,7 @@ public final class TeldavoCultivationMod {
         com.teldavo.cultivation.technology.TechContent.init();
         com.teldavo.cultivation.tianku.TiankuContent.init();
         com.teldavo.cultivation.realmgate.RealmGateContent.init();
+        com.teldavo.cultivation.item.armor.XuanrongArmorItem.init();
         com.teldavo.cultivation.registry.ModRecipes.register(modBus);
         com.teldavo.cultivation.registry.ModFeatures.register(modBus);
         com.teldavo.cultivation.registry.QingqiuItems.register(modBus);

@@ -506,6 +506,17 @@ public final class DifuDeathTransferQueue {
         return 0;
     }
 
+    // This version keeps no NPC queue (enqueueNpc refuses every NPC), so the shared NPC arrival
+    // is only held and an unresolved NPC row has nowhere to go.
+    private static BlockPos sharedNpcArrivalForTest;
+
+    public static void setSharedNpcArrivalForTest(BlockPos arrival) {
+        sharedNpcArrivalForTest = arrival;
+    }
+
+    public static void enqueueUnresolvedNpcForTest(UUID id, ResourceKey<Level> source, long now) {
+    }
+
     public static boolean isPlayerQueuedForTest(
             UUID id
     ) {

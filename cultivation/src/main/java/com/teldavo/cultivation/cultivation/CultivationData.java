@@ -2627,6 +2627,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tribulationBoltsRemainingInWave = 0;
         pendingTribulationBolts = 0;
         tribulationSuspendedTicks = 0;
+        // A fresh tribulation charges for 60 ticks before its first wave.
+        tribulationCooldown = 60;
     }
 
     /** One wave begins: its bolts are queued. */

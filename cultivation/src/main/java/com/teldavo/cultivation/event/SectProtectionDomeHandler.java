@@ -93,7 +93,8 @@ public final class SectProtectionDomeHandler {
     public static void unregisterDome(FormationCorePlateBlockEntity core) {
         if (core != null && core.m_58904_() instanceof ServerLevel level) {
             ActiveDomeIndex.get(level).remove(level, core.m_58899_());
-            EXTERNAL_EXPLOSIONS.getOrDefault(level.m_46472_(), Map.of()).remove(core.m_58899_());
+            Map<BlockPos, List<Vec3>> shells = EXTERNAL_EXPLOSIONS.get(level.m_46472_());
+            if (shells != null) shells.remove(core.m_58899_());
         }
     }
 
@@ -437,7 +438,8 @@ public final class SectProtectionDomeHandler {
         long held = core.getCurrentQi();
         core.consumeQi(Math.min(cost, held));
         if (cost >= held) {
-            core.deactivate();
+            // A broken dome stops and must recover before it can start again.
+            core.startProtectionRecovery();
             ActiveDomeIndex.get(level).remove(level, core.m_58899_());
         }
         return true;

@@ -84,6 +84,8 @@ import com.teldavo.cultivation.item.equipment.SetTreasureShieldItem;
 import com.teldavo.cultivation.item.talisman.BeastTalismanItem;
 import com.teldavo.cultivation.item.talisman.InscribedTalismanItem;
 import com.teldavo.cultivation.item.weapon.BloodthirstBladeItem;
+import com.teldavo.cultivation.item.weapon.HanBingSwordItem;
+import com.teldavo.cultivation.item.weapon.QingMuSwordItem;
 import com.teldavo.cultivation.item.weapon.MengPoStaffItem;
 import com.teldavo.cultivation.item.weapon.PeachSwordItem;
 import com.teldavo.cultivation.item.weapon.SetSwordItem;
@@ -881,9 +883,9 @@ public final class ModItems {
         families.put("bloodthirst_blade", tiered("bloodthirst_blade", BloodthirstBladeItem::new));
         // Plain spirit swords of one element each.
         families.put("xuan_iron_sword", tiered("xuan_iron_sword", tier -> sword(tier, QiElement.METAL)));
-        families.put("qing_mu_sword", tiered("qing_mu_sword", tier -> sword(tier, QiElement.WOOD)));
+        families.put("qing_mu_sword", tiered("qing_mu_sword", QingMuSwordItem::new));
         families.put("chi_yan_sword", tiered("chi_yan_sword", tier -> sword(tier, QiElement.FIRE)));
-        families.put("han_bing_sword", tiered("han_bing_sword", tier -> sword(tier, QiElement.ICE)));
+        families.put("han_bing_sword", tiered("han_bing_sword", HanBingSwordItem::new));
         families.put("soul_hook", tiered("soul_hook", tier -> new SoulHookItem(new Item.Properties().m_41487_(1), tier,
                 ArtifactTierScaling.matureAttack(tier), ArtifactTierScaling.matureSpellBonus(tier))));
         // Graded copies of Moyuan's sword (the original is DUANCHEN).

@@ -126,19 +126,686 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
                 24, 10, 12, 10, 2, 1, 10, 6, 0.6, List.of());
     }
 
-    /** Spawns the NPCs of sects generated off-thread once their chunks are loaded. */
+    /**
+     * Runs the sect work that world generation stages off the server thread (registering a
+     * building or a treasury, spawning a sect NPC) as durable, replayable transactions.
+     *
+     * <p>Staging only queues: a row goes to the outbox, which the server thread flushes into
+     * {@link SectSavedData} (INCOMPLETE), and to the chunk's intent rows, which ride in the chunk's
+     * own NBT ({@value #CHUNK_TAG}). On the server tick an INCOMPLETE row runs once its chunk is
+     * resident (an NPC only after the work it depends on is done and while its chunk's entity
+     * storage is ready) and becomes COMPLETED with its finished steps. A COMPLETED row is
+     * validated when its chunk is really loaded (or when a fresh runtime hydrates from the saved
+     * rows and the chunk is resident): postconditions that hold make it VERIFIED (the chunk row
+     * keeps its payload, the global row is pruned); missing ones are replayed once per process
+     * from the payload; an NPC that is registered but not yet visible is waited for, without
+     * attempts or replay. Saving a chunk only writes its rows: it never repairs anything.
+     */
+    @net.minecraftforge.fml.common.Mod.EventBusSubscriber(modid = "teldavo_cultivation")
     public static final class DeferredSectNpcSpawner {
         private DeferredSectNpcSpawner() {
         }
 
-        /** Sizes of the seven spawn queues, for the capacity telemetry; nothing is ever deferred here. */
+        /** The chunk NBT list that carries the chunk's intent rows. */
+        static final String CHUNK_TAG = "teldavoSectDeferredWork";
+        /** Ticks before a failed try (for example, no ground under the NPC) may run again. */
+        static final long RETRY_WINDOW_TICKS = 20L;
+
+        /** A chunk of one dimension, the owner of intent rows. */
+        record ChunkIntentLocation(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, long chunk) {
+        }
+
+        /** Intent rows by chunk: key to the row as the chunk's NBT will carry it. */
+        private static final java.util.Map<ChunkIntentLocation, java.util.Map<String, net.minecraft.nbt.CompoundTag>> CHUNK_INTENTS =
+                new java.util.concurrent.ConcurrentHashMap<>();
+        /** Chunks whose intent rows changed since their last save. */
+        private static final Set<ChunkIntentLocation> CHUNK_INTENTS_AWAITING_FINAL_SAVE =
+                java.util.concurrent.ConcurrentHashMap.newKeySet();
+        /** Chunks whose intent rows were written by a save (they may be evicted on unload). */
+        private static final Set<ChunkIntentLocation> CHUNK_INTENTS_SAVED_FOR_EVICTION =
+                java.util.concurrent.ConcurrentHashMap.newKeySet();
+        /** The last image each chunk's save wrote. */
+        private static final java.util.Map<ChunkIntentLocation, net.minecraft.nbt.CompoundTag> UNLOAD_SAVE_IMAGES_FOR_GAME_TEST =
+                new java.util.concurrent.ConcurrentHashMap<>();
+        /** Staged rows not yet published into the saved data (the outbox), by key. */
+        private static final java.util.Map<String, SectSavedData.DeferredSectWorkSnapshot> OUTBOX =
+                java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+        /** Keys whose outbox row still awaits publication. */
+        private static final Set<String> PENDING_PUBLICATION_ACK_KEYS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        /** INCOMPLETE work waiting to run. */
+        private static final Set<String> PENDING_KEYS = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<>());
+        /** COMPLETED work waiting for its postconditions to be checked. */
+        private static final Set<String> PENDING_VALIDATION_KEYS =
+                java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<>());
+        /** Keys validated (verified or replayed) by this process: never replayed twice. */
+        private static final Set<String> VALIDATED_KEYS_THIS_PROCESS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        /** First tick each validation found its NPC missing from the level. */
+        private static final java.util.Map<String, Long> MISSING_CONFIRMATION_TICKS = new java.util.concurrent.ConcurrentHashMap<>();
+        /** Registered NPCs whose bodies are not visible yet: id to the work key waiting on it. */
+        private static final java.util.Map<UUID, String> NPCS_WAITING_FOR_ENTITY_VISIBILITY =
+                new java.util.concurrent.ConcurrentHashMap<>();
+        /** The runtime's view of each row (published, hydrated or read from a chunk), by key. */
+        private static final java.util.Map<String, SectSavedData.DeferredSectWorkSnapshot> WORK =
+                new java.util.concurrent.ConcurrentHashMap<>();
+        /** How often each key was replayed by this process. */
+        private static final java.util.Map<String, Integer> REPLAY_COUNTS = new java.util.concurrent.ConcurrentHashMap<>();
+        /** How often each validation found its chunk not resident. */
+        private static final java.util.Map<String, Integer> VALIDATION_NOT_READY = new java.util.concurrent.ConcurrentHashMap<>();
+        /** COMPLETED rows of non-resident chunks, armed to validate when the chunk really loads. */
+        private static final java.util.Map<ChunkIntentLocation, Set<String>> RECOVERY_INTENTS =
+                new java.util.concurrent.ConcurrentHashMap<>();
+        /** Chunks whose entity storage is held PENDING (not loaded yet). */
+        private static final Set<ChunkIntentLocation> ENTITY_STORAGE_PENDING = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        /** Validations held open (delayed) until the runtime resets. */
+        private static final Set<String> HELD_VALIDATIONS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        /** Whether this runtime has read the saved rows yet. */
+        private static volatile boolean hydrated;
+
+        /** Sizes of the seven queues, for the capacity telemetry: run, validate, outbox, waiting NPCs, recovery intents, held, storage pending. */
         public static int[] queueSizesForTelemetry() {
-            return new int[7];
+            int intents = 0;
+            for (Set<String> keys : RECOVERY_INTENTS.values()) intents += keys.size();
+            return new int[] {PENDING_KEYS.size(), PENDING_VALIDATION_KEYS.size(), OUTBOX.size(),
+                    NPCS_WAITING_FOR_ENTITY_VISIBILITY.size(), intents, HELD_VALIDATIONS.size(), ENTITY_STORAGE_PENDING.size()};
+        }
+
+        // ---- staging ----------------------------------------------------------------------------
+
+        /** Queues one piece of work (any thread): outbox row, chunk intent and run queue. True when queued. */
+        static boolean stage(ServerLevel level, String sectId, String workId, net.minecraft.nbt.CompoundTag payload, ChunkPos chunk) {
+            if (level == null || sectId == null || workId == null || payload == null || chunk == null) return false;
+            String key = SectSavedData.deferredSectWorkKey(sectId, workId);
+            SectSavedData.DeferredSectWorkSnapshot row = new SectSavedData.DeferredSectWorkSnapshot(key, payload.m_6426_(),
+                    level.m_46472_().m_135782_().toString(), chunk.m_45588_(), SectSavedData.DeferredSectWorkState.INCOMPLETE, 0);
+            OUTBOX.put(key, row);
+            PENDING_PUBLICATION_ACK_KEYS.add(key);
+            WORK.put(key, row);
+            VALIDATED_KEYS_THIS_PROCESS.remove(key);
+            PENDING_VALIDATION_KEYS.remove(key);
+            putIntent(new ChunkIntentLocation(level.m_46472_(), chunk.m_45588_()), row, "INCOMPLETE");
+            return PENDING_KEYS.add(key) || PENDING_KEYS.contains(key);
+        }
+
+        private static void putIntent(ChunkIntentLocation location, SectSavedData.DeferredSectWorkSnapshot row, String state) {
+            net.minecraft.nbt.CompoundTag tag = row.save();
+            tag.m_128359_("state", state);
+            CHUNK_INTENTS.computeIfAbsent(location, l -> new java.util.concurrent.ConcurrentHashMap<>()).put(row.key(), tag);
+            CHUNK_INTENTS_AWAITING_FINAL_SAVE.add(location);
+        }
+
+        private static ChunkIntentLocation locationOf(ServerLevel level, SectSavedData.DeferredSectWorkSnapshot row) {
+            return new ChunkIntentLocation(level.m_46472_(), row.chunk());
+        }
+
+        /** Publishes the outbox into the saved data (server thread). */
+        static void flushOutbox(SectSavedData data) {
+            List<SectSavedData.DeferredSectWorkSnapshot> rows;
+            synchronized (OUTBOX) {
+                rows = new ArrayList<>(OUTBOX.values());
+                OUTBOX.clear();
+            }
+            for (SectSavedData.DeferredSectWorkSnapshot row : rows) {
+                data.putDeferredSectWork(row);
+                PENDING_PUBLICATION_ACK_KEYS.remove(row.key());
+            }
+        }
+
+        /** Game tests: publishes the outbox now. */
+        public static void flushDurableOutboxForGameTest(SectSavedData data) {
+            flushOutbox(data);
+        }
+
+        // ---- chunk events ---------------------------------------------------------------------
+
+        /** A chunk is written: its intent rows go into its NBT, each with the ledger's latest state. Nothing is repaired. */
+        @net.minecraftforge.eventbus.api.SubscribeEvent
+        public static void onChunkDataSave(net.minecraftforge.event.level.ChunkDataEvent.Save event) {
+            if (!(event.getLevel() instanceof ServerLevel level) || event.getChunk() == null) return;
+            ChunkIntentLocation location = new ChunkIntentLocation(level.m_46472_(), event.getChunk().m_7697_().m_45588_());
+            java.util.Map<String, net.minecraft.nbt.CompoundTag> intents = CHUNK_INTENTS.get(location);
+            if (intents == null || intents.isEmpty()) return;
+            SectSavedData data = SectSavedData.get(level);
+            net.minecraft.nbt.ListTag rows = new net.minecraft.nbt.ListTag();
+            for (java.util.Map.Entry<String, net.minecraft.nbt.CompoundTag> entry : intents.entrySet()) {
+                SectSavedData.DeferredSectWorkSnapshot global = data.deferredSectWorkSnapshot(entry.getKey());
+                if (global == null) global = OUTBOX.get(entry.getKey());
+                net.minecraft.nbt.CompoundTag row = entry.getValue();
+                if (global != null && !"VERIFIED".equals(row.m_128461_("state"))) {
+                    row = global.save();
+                    entry.setValue(row);
+                }
+                rows.add(row.m_6426_());
+            }
+            event.getData().m_128365_(CHUNK_TAG, rows);
+            CHUNK_INTENTS_AWAITING_FINAL_SAVE.remove(location);
+            CHUNK_INTENTS_SAVED_FOR_EVICTION.add(location);
+            UNLOAD_SAVE_IMAGES_FOR_GAME_TEST.put(location, event.getData().m_6426_());
+        }
+
+        /**
+         * A chunk is read: its intent rows join the runtime. Where the saved data holds the row,
+         * the ledger wins (INCOMPLETE runs, COMPLETED is validated); a row the ledger lost is
+         * restored from the chunk (INCOMPLETE) or validated from its payload (COMPLETED, VERIFIED).
+         */
+        @net.minecraftforge.eventbus.api.SubscribeEvent
+        public static void onChunkDataLoad(net.minecraftforge.event.level.ChunkDataEvent.Load event) {
+            ServerLevel level = event.getLevel() instanceof ServerLevel server ? server
+                    : event.getChunk() instanceof net.minecraft.world.level.chunk.LevelChunk chunk
+                            && chunk.m_62953_() instanceof ServerLevel owner ? owner : null;
+            if (level == null || event.getData() == null) return;
+            net.minecraft.nbt.ListTag rows = event.getData().m_128437_(CHUNK_TAG, 10);
+            if (rows.isEmpty()) return;
+            ChunkIntentLocation location = new ChunkIntentLocation(level.m_46472_(), event.getChunk().m_7697_().m_45588_());
+            SectSavedData data = SectSavedData.get(level);
+            for (int i = 0; i < rows.size(); i++) {
+                net.minecraft.nbt.CompoundTag tag = rows.m_128728_(i).m_6426_();
+                SectSavedData.DeferredSectWorkSnapshot chunkRow = SectSavedData.DeferredSectWorkSnapshot.load(tag);
+                if (chunkRow == null || chunkRow.payload().m_128461_("sectNWork").isEmpty()) continue;
+                String key = chunkRow.key();
+                CHUNK_INTENTS.computeIfAbsent(location, l -> new java.util.concurrent.ConcurrentHashMap<>()).put(key, tag);
+                Set<String> armed = RECOVERY_INTENTS.get(location);
+                if (armed != null) armed.remove(key);
+                SectSavedData.DeferredSectWorkSnapshot global = data.deferredSectWorkSnapshot(key);
+                if (global != null) {
+                    WORK.put(key, global);
+                    if (global.state() == SectSavedData.DeferredSectWorkState.INCOMPLETE) PENDING_KEYS.add(key);
+                    else PENDING_VALIDATION_KEYS.add(key);
+                } else if ("INCOMPLETE".equals(tag.m_128461_("state"))) {
+                    data.putDeferredSectWork(chunkRow);
+                    WORK.put(key, chunkRow);
+                    PENDING_KEYS.add(key);
+                } else {
+                    WORK.put(key, chunkRow.with(SectSavedData.DeferredSectWorkState.COMPLETED, chunkRow.attempts()));
+                    PENDING_VALIDATION_KEYS.add(key);
+                }
+            }
+        }
+
+        // ---- the tick ----------------------------------------------------------------------------
+
+        @net.minecraftforge.eventbus.api.SubscribeEvent
+        public static void onServerTick(net.minecraftforge.event.TickEvent.ServerTickEvent event) {
+            if (event.phase != net.minecraftforge.event.TickEvent.Phase.END || event.getServer() == null) return;
+            tick(event.getServer());
+        }
+
+        /** One pass of the runtime on the server thread. */
+        static void tick(net.minecraft.server.MinecraftServer server) {
+            SectSavedData data = SectSavedData.get(server);
+            flushOutbox(data);
+            if (!hydrated) {
+                hydrated = true;
+                hydrate(server, data);
+            }
+            for (java.util.Map.Entry<ChunkIntentLocation, Set<String>> entry : RECOVERY_INTENTS.entrySet()) {
+                ServerLevel level = server.m_129880_(entry.getKey().dimension());
+                if (level == null || entry.getValue().isEmpty() || !resident(level, entry.getKey().chunk())) continue;
+                PENDING_VALIDATION_KEYS.addAll(entry.getValue());
+                entry.getValue().clear();
+            }
+            List<String> run;
+            synchronized (PENDING_KEYS) {
+                run = new ArrayList<>(PENDING_KEYS);
+            }
+            for (String key : run) runWork(server, data, key);
+            List<String> validate;
+            synchronized (PENDING_VALIDATION_KEYS) {
+                validate = new ArrayList<>(PENDING_VALIDATION_KEYS);
+            }
+            for (String key : validate) validate(server, data, key);
+        }
+
+        /** A fresh runtime reads the saved rows: INCOMPLETE runs; COMPLETED validates if resident, else waits for a real load. */
+        private static void hydrate(net.minecraft.server.MinecraftServer server, SectSavedData data) {
+            for (SectSavedData.DeferredSectWorkSnapshot row : data.deferredSectWorkRows()) {
+                if (row.payload().m_128461_("sectNWork").isEmpty() || HELD_VALIDATIONS.contains(row.key())) continue;
+                ServerLevel level = levelOf(server, row);
+                if (level == null) continue;
+                ChunkIntentLocation location = locationOf(level, row);
+                WORK.put(row.key(), row);
+                CHUNK_INTENTS.computeIfAbsent(location, l -> new java.util.concurrent.ConcurrentHashMap<>())
+                        .putIfAbsent(row.key(), row.save());
+                if (row.state() == SectSavedData.DeferredSectWorkState.INCOMPLETE) {
+                    PENDING_KEYS.add(row.key());
+                } else if (resident(level, row.chunk())) {
+                    PENDING_VALIDATION_KEYS.add(row.key());
+                } else {
+                    RECOVERY_INTENTS.computeIfAbsent(location, l -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(row.key());
+                }
+            }
+        }
+
+        private static ServerLevel levelOf(net.minecraft.server.MinecraftServer server, SectSavedData.DeferredSectWorkSnapshot row) {
+            for (ServerLevel level : server.m_129785_()) {
+                if (level.m_46472_().m_135782_().toString().equals(row.dimension())) return level;
+            }
+            return null;
+        }
+
+        private static boolean resident(ServerLevel level, long chunk) {
+            return level.m_7726_().m_7131_(ChunkPos.m_45592_(chunk), ChunkPos.m_45602_(chunk)) != null;
+        }
+
+        private static BlockPos pos(net.minecraft.nbt.CompoundTag payload, String name) {
+            return BlockPos.m_122022_(payload.m_128454_(name));
+        }
+
+        /** The sect the payload works for, made from its seed at its centre when it is missing. */
+        private static SectSavedData.SectRecord sect(ServerLevel level, SectSavedData data, net.minecraft.nbt.CompoundTag payload) {
+            return data.getOrCreateGeneratedSectWithId(level, payload.m_128461_("sectId"), payload.m_128454_("seed"),
+                    pos(payload, "center"), payload.m_128471_("protectionArray"), Math.max(1, payload.m_128451_("radius")));
+        }
+
+        /** Applies a building row's postconditions (set-idempotent): the building, and the treasury container if asked. */
+        private static void applyBuilding(ServerLevel level, SectSavedData data, net.minecraft.nbt.CompoundTag payload) {
+            SectSavedData.SectRecord record = sect(level, data, payload);
+            BlockPos at = pos(payload, "piece");
+            data.registerBuilding(record.id, payload.m_128461_("buildingType"), at, 1, 1);
+            if (payload.m_128471_("treasury")) data.registerTreasuryContainer(record.id, at);
+        }
+
+        private static boolean buildingHolds(SectSavedData data, net.minecraft.nbt.CompoundTag payload) {
+            String sectId = payload.m_128461_("sectId");
+            return data.byId(sectId).isPresent() && data.buildingTypeCountForGameTest(sectId, payload.m_128461_("buildingType")) >= 1
+                    && (!payload.m_128471_("treasury") || data.treasuryContainerPositions(sectId).contains(pos(payload, "piece")));
+        }
+
+        /** Registers the NPC body in its sect and claims its spawn (idempotent). */
+        private static void adoptNpc(SectSavedData data, SectSavedData.SectRecord record, WanderingCultivatorEntity npc,
+                net.minecraft.nbt.CompoundTag payload) {
+            BlockPos post = pos(payload, "npc");
+            if (!data.isRegisteredNpcMember(record.id, npc.m_20148_())) {
+                data.registerNpcMember(npc, record.id, SectRole.OUTER_DISCIPLE, post, null, null, record.corePos);
+            }
+            data.claimSpawn(record.id, payload.m_128461_("claim"));
+        }
+
+        /** Makes the NPC with its deterministic id; null when its ground is missing or the level refuses it. */
+        private static WanderingCultivatorEntity spawnNpc(ServerLevel level, SectSavedData data, SectSavedData.SectRecord record,
+                net.minecraft.nbt.CompoundTag payload) {
+            BlockPos post = pos(payload, "npc");
+            if (level.m_8055_(post.m_7495_()).m_60795_()) return null;
+            return spawnGeneratedSectNpc(level, payload.m_128454_("seed"), record, data, SectRole.OUTER_DISCIPLE, post,
+                    payload.m_128342_("uuid"));
+        }
+
+        /** Runs one INCOMPLETE row when it may run. */
+        private static void runWork(net.minecraft.server.MinecraftServer server, SectSavedData data, String key) {
+            SectSavedData.DeferredSectWorkSnapshot row = data.deferredSectWorkSnapshot(key);
+            if (row == null) {
+                if (!OUTBOX.containsKey(key)) PENDING_KEYS.remove(key);
+                return;
+            }
+            if (row.state() != SectSavedData.DeferredSectWorkState.INCOMPLETE) {
+                PENDING_KEYS.remove(key);
+                PENDING_VALIDATION_KEYS.add(key);
+                return;
+            }
+            ServerLevel level = levelOf(server, row);
+            if (level == null || !resident(level, row.chunk())) return;
+            long now = level.m_46467_();
+            if (row.lastAttemptTick() != Long.MAX_VALUE && now < row.nextEligibleTick()) return;
+            net.minecraft.nbt.CompoundTag payload = row.payload();
+            String kind = payload.m_128461_("sectNWork");
+            if ("building".equals(kind)) {
+                applyBuilding(level, data, payload);
+                data.markDeferredSectWorkStep(key, "building");
+            } else if ("npc".equals(kind)) {
+                String dependsOn = payload.m_128461_("dependsOn");
+                if (!dependsOn.isEmpty() && (data.isDeferredSectWorkIncomplete(dependsOn) || OUTBOX.containsKey(dependsOn))) return;
+                if (ENTITY_STORAGE_PENDING.contains(locationOf(level, row))) return;
+                SectSavedData.SectRecord record = sect(level, data, payload);
+                net.minecraft.world.entity.Entity existing = level.m_8791_(payload.m_128342_("uuid"));
+                WanderingCultivatorEntity npc = existing instanceof WanderingCultivatorEntity body && !body.m_213877_() ? body : null;
+                if (npc == null) npc = spawnNpc(level, data, record, payload);
+                if (npc == null) {
+                    data.recordDeferredSectWorkAttempt(key, now, now + RETRY_WINDOW_TICKS);
+                    return;
+                }
+                adoptNpc(data, record, npc, payload);
+                data.markDeferredSectWorkStep(key, "npc");
+            } else if (!"scale".equals(kind)) {
+                PENDING_KEYS.remove(key);
+                return;
+            }
+            data.completeDeferredSectWork(key);
+            SectSavedData.DeferredSectWorkSnapshot done = data.deferredSectWorkSnapshot(key);
+            WORK.put(key, done);
+            putIntent(locationOf(level, done), done, "COMPLETED");
+            PENDING_KEYS.remove(key);
+            VALIDATED_KEYS_THIS_PROCESS.add(key);
+        }
+
+        /** Checks a COMPLETED row's postconditions: verify, wait for a body, or replay once. */
+        private static void validate(net.minecraft.server.MinecraftServer server, SectSavedData data, String key) {
+            if (HELD_VALIDATIONS.contains(key)) return;
+            SectSavedData.DeferredSectWorkSnapshot row = data.deferredSectWorkSnapshot(key);
+            if (row == null) row = WORK.get(key);
+            ServerLevel level = row == null ? null : levelOf(server, row);
+            if (level == null || (VALIDATED_KEYS_THIS_PROCESS.contains(key) && !NPCS_WAITING_FOR_ENTITY_VISIBILITY.containsValue(key))) {
+                PENDING_VALIDATION_KEYS.remove(key);
+                return;
+            }
+            if (!resident(level, row.chunk())) {
+                VALIDATION_NOT_READY.merge(key, 1, Integer::sum);
+                PENDING_VALIDATION_KEYS.remove(key);
+                RECOVERY_INTENTS.computeIfAbsent(locationOf(level, row), l -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(key);
+                return;
+            }
+            net.minecraft.nbt.CompoundTag payload = row.payload();
+            String kind = payload.m_128461_("sectNWork");
+            if ("building".equals(kind)) {
+                if (!buildingHolds(data, payload)) {
+                    applyBuilding(level, data, payload);
+                    replayed(key);
+                    return;
+                }
+            } else if ("npc".equals(kind)) {
+                String sectId = payload.m_128461_("sectId");
+                UUID id = payload.m_128342_("uuid");
+                boolean registered = data.byId(sectId).isPresent() && data.isRegisteredNpcMember(sectId, id)
+                        && data.hasSpawnClaim(sectId, payload.m_128461_("claim"));
+                net.minecraft.world.entity.Entity body = level.m_8791_(id);
+                WanderingCultivatorEntity npc = body instanceof WanderingCultivatorEntity found && !found.m_213877_() ? found : null;
+                if (!registered) {
+                    SectSavedData.SectRecord record = sect(level, data, payload);
+                    if (npc == null && !ENTITY_STORAGE_PENDING.contains(locationOf(level, row))) npc = spawnNpc(level, data, record, payload);
+                    if (npc == null) return;
+                    adoptNpc(data, record, npc, payload);
+                    replayed(key);
+                    return;
+                }
+                if (npc == null) {
+                    NPCS_WAITING_FOR_ENTITY_VISIBILITY.put(id, key);
+                    MISSING_CONFIRMATION_TICKS.putIfAbsent(key, level.m_46467_());
+                    VALIDATED_KEYS_THIS_PROCESS.add(key);
+                    return;
+                }
+                NPCS_WAITING_FOR_ENTITY_VISIBILITY.remove(id);
+                MISSING_CONFIRMATION_TICKS.remove(key);
+            } else if (!"scale".equals(kind)) {
+                PENDING_VALIDATION_KEYS.remove(key);
+                return;
+            }
+            verify(level, data, row);
+        }
+
+        private static void replayed(String key) {
+            REPLAY_COUNTS.merge(key, 1, Integer::sum);
+            VALIDATED_KEYS_THIS_PROCESS.add(key);
+            PENDING_VALIDATION_KEYS.remove(key);
+        }
+
+        /** The postconditions hold: the chunk row turns VERIFIED (keeping its payload) and the global row is pruned. */
+        private static void verify(ServerLevel level, SectSavedData data, SectSavedData.DeferredSectWorkSnapshot row) {
+            putIntent(locationOf(level, row), row, "VERIFIED");
+            data.pruneDeferredSectWork(row.key());
+            VALIDATED_KEYS_THIS_PROCESS.add(row.key());
+            PENDING_VALIDATION_KEYS.remove(row.key());
+        }
+
+        // ---- game-test hooks --------------------------------------------------------------------
+
+        /** Game tests: forgets every process-local table, as a restart would. */
+        public static void resetRuntimeForGameTest() {
+            CHUNK_INTENTS.clear();
+            CHUNK_INTENTS_AWAITING_FINAL_SAVE.clear();
+            CHUNK_INTENTS_SAVED_FOR_EVICTION.clear();
+            UNLOAD_SAVE_IMAGES_FOR_GAME_TEST.clear();
+            OUTBOX.clear();
+            PENDING_PUBLICATION_ACK_KEYS.clear();
+            PENDING_KEYS.clear();
+            PENDING_VALIDATION_KEYS.clear();
+            VALIDATED_KEYS_THIS_PROCESS.clear();
+            MISSING_CONFIRMATION_TICKS.clear();
+            NPCS_WAITING_FOR_ENTITY_VISIBILITY.clear();
+            WORK.clear();
+            REPLAY_COUNTS.clear();
+            VALIDATION_NOT_READY.clear();
+            RECOVERY_INTENTS.clear();
+            HELD_VALIDATIONS.clear();
+            hydrated = false;
+        }
+
+        private static boolean anyStartsWith(java.util.Collection<String> keys, String prefix) {
+            synchronized (keys) {
+                for (String key : keys) {
+                    if (key.startsWith(prefix)) return true;
+                }
+            }
+            return false;
+        }
+
+        /** Game tests: whether any queued, unpublished, validating, waiting or held work has a key starting with the prefix. */
+        public static boolean hasRuntimeWorkForGameTest(String prefix) {
+            return anyStartsWith(PENDING_KEYS, prefix) || anyStartsWith(PENDING_VALIDATION_KEYS, prefix)
+                    || anyStartsWith(PENDING_PUBLICATION_ACK_KEYS, prefix) || anyStartsWith(HELD_VALIDATIONS, prefix)
+                    || anyStartsWith(NPCS_WAITING_FOR_ENTITY_VISIBILITY.values(), prefix);
+        }
+
+        /** Game tests: replays by this process of the keys starting with the prefix. */
+        public static int replayCountForGameTest(String prefix) {
+            int count = 0;
+            for (java.util.Map.Entry<String, Integer> entry : REPLAY_COUNTS.entrySet()) {
+                if (entry.getKey().startsWith(prefix)) count += entry.getValue();
+            }
+            return count;
+        }
+
+        /** Game tests: how often the key's validation found its chunk not resident. */
+        public static int validationNotReadyObservationsForGameTest(String key) {
+            return VALIDATION_NOT_READY.getOrDefault(key, 0);
+        }
+
+        /** Game tests: NPC validations with keys starting with the prefix that wait for their body to become visible. */
+        public static int waitingNpcCountForGameTest(String prefix) {
+            int count = 0;
+            for (String key : NPCS_WAITING_FOR_ENTITY_VISIBILITY.values()) {
+                if (key.startsWith(prefix)) count++;
+            }
+            return count;
+        }
+
+        /** Game tests: whether the key is armed to validate when the chunk really loads. */
+        public static boolean hasRecoveryIntentForGameTest(ServerLevel level, ChunkPos chunk, String key) {
+            Set<String> keys = RECOVERY_INTENTS.get(new ChunkIntentLocation(level.m_46472_(), chunk.m_45588_()));
+            return keys != null && keys.contains(key);
+        }
+
+        /** Game tests: holds the entity storage of the position's chunk PENDING (or releases it). */
+        public static void forceEntityStoragePendingForGameTest(ServerLevel level, BlockPos pos, boolean pending) {
+            ChunkIntentLocation location = new ChunkIntentLocation(level.m_46472_(), new ChunkPos(pos).m_45588_());
+            if (pending) ENTITY_STORAGE_PENDING.add(location);
+            else ENTITY_STORAGE_PENDING.remove(location);
+        }
+
+        /** Game tests: opens a delayed validation under another key, built from the template row; held until reset. */
+        public static boolean holdUnrelatedDelayedValidationForGameTest(SectSavedData.DeferredSectWorkSnapshot template, String key) {
+            if (template == null || key == null) return false;
+            WORK.put(key, new SectSavedData.DeferredSectWorkSnapshot(key, template.payload(), template.dimension(), template.chunk(),
+                    SectSavedData.DeferredSectWorkState.COMPLETED, template.attempts(), template.completedSteps(),
+                    template.lastAttemptTick(), template.nextEligibleTick()));
+            HELD_VALIDATIONS.add(key);
+            return PENDING_VALIDATION_KEYS.add(key);
+        }
+
+        /** Validates the keys now, as their chunks' real loads would (scale audit). */
+        static void revisitNow(ServerLevel level, SectSavedData data, List<String> keys) {
+            for (String key : keys) {
+                SectSavedData.DeferredSectWorkSnapshot row = data.deferredSectWorkSnapshot(key);
+                if (row == null) continue;
+                WORK.put(key, row);
+                validate(level.m_7654_(), data, key);
+            }
         }
     }
 
-    /** Warms the site cache around a structure start; with no sites to resolve there is nothing to warm. */
+    // ---- SECT-N durable work probes -------------------------------------------------------------
+
+    /** What a durable-work probe staged: its sect, its two keys, the NPC's id and whether each job queued. */
+    public record SectNDurableWorkProbe(String sectId, String initializationKey, String npcKey, UUID npcId,
+            boolean initializationQueued, boolean npcQueued) {
+    }
+
+    /** What the worldgen-thread probe staged, and on which thread. */
+    public record SectNWorldgenThreadProbe(String workerThread, String sectId, boolean gatehouseQueued,
+            boolean treasuryQueued, boolean npcQueued, long[] radiusAudit, UUID npcId) {
+    }
+
+    /** The scale history: jobs made and revisited, what stays in the ledger, and the two ledger images. */
+    public record SectNScaleAudit(int generated, int revisited, int remainingGlobalRows, int payloadRows, int journalRows,
+            net.minecraft.nbt.CompoundTag completedGlobalImage, net.minecraft.nbt.CompoundTag partialRevisitGlobalImage) {
+    }
+
+    /** The id of a probe's sect: the dimension followed by the centre's x,z. */
+    static String probeSectId(ServerLevel level, BlockPos center) {
+        return level.m_46472_().m_135782_() + ":" + center.m_123341_() + "," + center.m_123343_();
+    }
+
+    /** Game tests: the deterministic id of the durable probe's NPC for the centre and label. */
+    public static UUID sectNDurableNpcIdForGameTest(ServerLevel level, BlockPos center, String label) {
+        return UUID.nameUUIDFromBytes(("sect_n_durable|" + probeSectId(level, center) + "|" + label)
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static net.minecraft.nbt.CompoundTag probePayload(String kind, String sectId, long seed, BlockPos center,
+            boolean protectionArray, int radius) {
+        net.minecraft.nbt.CompoundTag payload = new net.minecraft.nbt.CompoundTag();
+        payload.m_128359_("sectNWork", kind);
+        payload.m_128359_("sectId", sectId);
+        payload.m_128356_("seed", seed);
+        payload.m_128356_("center", center.m_121878_());
+        payload.m_128379_("protectionArray", protectionArray);
+        payload.m_128405_("radius", radius);
+        return payload;
+    }
+
+    /**
+     * Game tests: stages the two durable jobs of a probe sect at the centre: the treasure
+     * pavilion at piecePos, then (depending on it) the NPC at npcPos with its deterministic id.
+     */
+    public static SectNDurableWorkProbe stageSectNDurableWorkProbeForGameTest(ServerLevel level, long seed, BlockPos center,
+            BlockPos piecePos, BlockPos npcPos, String label) {
+        String sectId = probeSectId(level, center);
+        UUID npcId = sectNDurableNpcIdForGameTest(level, center, label);
+        String initializationKey = SectSavedData.deferredSectWorkKey(sectId, "initialization");
+        net.minecraft.nbt.CompoundTag building = probePayload("building", sectId, seed, center, false, 32);
+        building.m_128359_("buildingType", "treasure_pavilion");
+        building.m_128356_("piece", piecePos.m_121878_());
+        net.minecraft.nbt.CompoundTag npc = probePayload("npc", sectId, seed, center, false, 32);
+        npc.m_128356_("npc", npcPos.m_121878_());
+        npc.m_128362_("uuid", npcId);
+        npc.m_128359_("claim", "sect_n_durable_" + label);
+        npc.m_128359_("dependsOn", initializationKey);
+        boolean initializationQueued = DeferredSectNpcSpawner.stage(level, sectId, "initialization", building, new ChunkPos(piecePos));
+        boolean npcQueued = DeferredSectNpcSpawner.stage(level, sectId, "npc", npc, new ChunkPos(npcPos));
+        return new SectNDurableWorkProbe(sectId, initializationKey, SectSavedData.deferredSectWorkKey(sectId, "npc"), npcId,
+                initializationQueued, npcQueued);
+    }
+
+    /**
+     * Game tests: what world generation does off the server thread: plans the seed's sect,
+     * audits its array radius, and stages its pillared gatehouse, treasury and one NPC. Touches
+     * no saved data and no entity; the server tick does the rest.
+     */
+    public static SectNWorldgenThreadProbe stageSectNWorldgenThreadProbeForGameTest(ServerLevel level, long seed, BlockPos center,
+            BlockPos treasuryPos, BlockPos gatehouseOrigin, BlockPos npcSpawnPos) {
+        SectPlan plan = planSect(seed);
+        long[] audit = radiusAudit(plan);
+        String sectId = probeSectId(level, center);
+        int radius = (int) Math.max(1L, audit[1]);
+        net.minecraft.nbt.CompoundTag gatehouse = probePayload("building", sectId, seed, center, plan.protectionArray(), radius);
+        gatehouse.m_128359_("buildingType", "pillared_gatehouse");
+        gatehouse.m_128356_("piece", gatehouseOrigin.m_121878_());
+        net.minecraft.nbt.CompoundTag treasury = probePayload("building", sectId, seed, center, plan.protectionArray(), radius);
+        treasury.m_128359_("buildingType", "treasure_pavilion");
+        treasury.m_128356_("piece", treasuryPos.m_121878_());
+        treasury.m_128379_("treasury", true);
+        UUID npcId = sectNDurableNpcIdForGameTest(level, center, "worldgen_thread");
+        net.minecraft.nbt.CompoundTag npc = probePayload("npc", sectId, seed, center, plan.protectionArray(), radius);
+        npc.m_128356_("npc", npcSpawnPos.m_121878_());
+        npc.m_128362_("uuid", npcId);
+        npc.m_128359_("claim", "sect_n_worldgen_thread");
+        npc.m_128359_("dependsOn", SectSavedData.deferredSectWorkKey(sectId, "treasury"));
+        boolean gatehouseQueued = DeferredSectNpcSpawner.stage(level, sectId, "gatehouse", gatehouse, new ChunkPos(gatehouseOrigin));
+        boolean treasuryQueued = DeferredSectNpcSpawner.stage(level, sectId, "treasury", treasury, new ChunkPos(treasuryPos));
+        boolean npcQueued = DeferredSectNpcSpawner.stage(level, sectId, "npc", npc, new ChunkPos(npcSpawnPos));
+        return new SectNWorldgenThreadProbe(Thread.currentThread().getName(), sectId, gatehouseQueued, treasuryQueued,
+                npcQueued, audit, npcId);
+    }
+
+    /** The ledger image of the rows with keys starting with the prefix. */
+    private static net.minecraft.nbt.CompoundTag ledgerImage(SectSavedData data, String prefix) {
+        net.minecraft.nbt.ListTag rows = new net.minecraft.nbt.ListTag();
+        for (SectSavedData.DeferredSectWorkSnapshot row : data.deferredSectWorkRows()) {
+            if (row.key().startsWith(prefix)) rows.add(row.save());
+        }
+        net.minecraft.nbt.CompoundTag image = new net.minecraft.nbt.CompoundTag();
+        image.m_128365_("deferredSectWork", rows);
+        return image;
+    }
+
+    /**
+     * Game tests: a long history at scale. Makes and completes generated jobs ("sect_n_scale_i"),
+     * images the ledger, then after a restart revisits the first ones (their chunks load: each
+     * verifies and leaves the ledger) and images it again.
+     */
+    public static SectNScaleAudit exerciseSectNScaleHistoryForGameTest(ServerLevel level, SectSavedData data, int generated,
+            int revisited) {
+        String prefix = "sect_n_scale_";
+        List<String> keys = new ArrayList<>(generated);
+        for (int i = 0; i < generated; i++) {
+            String sectId = prefix + i;
+            net.minecraft.nbt.CompoundTag payload = new net.minecraft.nbt.CompoundTag();
+            payload.m_128359_("sectNWork", "scale");
+            payload.m_128405_("index", i);
+            data.stageDeferredSectWork(sectId, "job", payload, level.m_46472_(), new ChunkPos(i, 0));
+            String key = SectSavedData.deferredSectWorkKey(sectId, "job");
+            data.markDeferredSectWorkStep(key, "scale");
+            data.completeDeferredSectWork(key);
+            keys.add(key);
+        }
+        net.minecraft.nbt.CompoundTag completed = ledgerImage(data, prefix);
+        DeferredSectNpcSpawner.resetRuntimeForGameTest();
+        int visits = Math.max(0, Math.min(revisited, generated));
+        DeferredSectNpcSpawner.revisitNow(level, data, keys.subList(0, visits));
+        net.minecraft.nbt.CompoundTag partial = ledgerImage(data, prefix);
+        int remaining = 0;
+        int payloads = 0;
+        int journals = 0;
+        for (SectSavedData.DeferredSectWorkSnapshot row : data.deferredSectWorkRows()) {
+            if (!row.key().startsWith(prefix)) continue;
+            remaining++;
+            if (!row.payload().m_128456_()) payloads++;
+            if (row.state() != null) journals++;
+        }
+        return new SectNScaleAudit(generated, visits, remaining, payloads, journals, completed, partial);
+    }
+
+
+    /**
+     * Warms the site cache around a structure start: the 3x3 cells around the start's cell are
+     * resolved on the planner's sect prefetch lane (once per cell and generator), with the
+     * production thresholds and spawn chance read here, so later placement finds them cached.
+     */
     public static void prefetchNear(Structure.GenerationContext context) {
+        SectSiteSelector.Thresholds thresholds = siteThresholdsForTest();
+        float chance = (float) com.teldavo.cultivation.config.ModCommonConfig.sectSettlementCellSpawnChance();
+        long seed = context.f_226627_();
+        ChunkPos start = context.f_226628_();
+        int cellX = Math.floorDiv(start.f_45578_, CELL_CHUNKS);
+        int cellZ = Math.floorDiv(start.f_45579_, CELL_CHUNKS);
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                int chunkX = (cellX + dx) * CELL_CHUNKS + CELL_CHUNKS / 2;
+                int chunkZ = (cellZ + dz) * CELL_CHUNKS + CELL_CHUNKS / 2;
+                SiteCellKey key = SiteCellKey.of(seed, chunkX, chunkZ);
+                if (SITE_CACHE.containsKey(key)) continue;
+                WorldgenPlanner.prefetch(new SitePrefetchKey(key, context.f_226622_()), WorldgenPlanner.PrefetchKind.SECT,
+                        () -> resolveCellSiteCached(context.f_226622_(), context.f_226624_(), context.f_226629_(),
+                                thresholds, seed, chunkX, chunkZ, chance));
+            }
+        }
     }
 
     /**
@@ -243,6 +910,12 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
      */
     public static WanderingCultivatorEntity spawnGeneratedSectNpc(ServerLevel level, long seed,
             SectSavedData.SectRecord record, SectSavedData data, SectRole requested, BlockPos post) {
+        return spawnGeneratedSectNpc(level, seed, record, data, requested, post, null);
+    }
+
+    /** The generated-sect spawner, with the entity's deterministic UUID when uuid is not null. */
+    static WanderingCultivatorEntity spawnGeneratedSectNpc(ServerLevel level, long seed,
+            SectSavedData.SectRecord record, SectSavedData data, SectRole requested, BlockPos post, UUID uuid) {
         if (level == null || record == null || data == null || requested == null || post == null) {
             return null;
         }
@@ -256,6 +929,9 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(level);
         if (npc == null) {
             return null;
+        }
+        if (uuid != null) {
+            npc.m_20084_(uuid);
         }
         npc.m_7678_(post.m_123341_() + 0.5, post.m_123342_(), post.m_123343_() + 0.5,
                 (float) RogueCaveKeys.boundedInt(RogueCaveKeys.derive(seed, 0x5EC7_0A11L), 360), 0.0F);
@@ -745,13 +1421,87 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
 
     /**
      * Game tests: the cell's site as {accepted, chunk x, chunk z, reference y, candidate index
-     * (0 = legacy anchor), reject ordinal, samples used}.
+     * (0 = legacy anchor), reject ordinal, samples used, enabled}; enabled is 1 when the cell's
+     * roll under spawnChance gives it a sect at all (whether or not a site was then accepted).
      */
     public static long[] auditResolveCellSite(SectSiteSelector.TerrainSampler sampler, SectSiteSelector.Thresholds thresholds,
             long worldSeed, int chunkX, int chunkZ, float spawnChance, boolean treed) {
         SectSiteSelector.Site site = resolveCellSite(sampler, thresholds, worldSeed, chunkX, chunkZ, spawnChance, treed);
+        long enabled = auditLegacyAnchor(worldSeed, chunkX, chunkZ, spawnChance)[0];
         return new long[] {site.accepted() ? 1L : 0L, site.chunkX(), site.chunkZ(), site.refY(), site.candidateIndex(),
-                site.reject().ordinal(), site.samplesUsed()};
+                site.reject().ordinal(), site.samplesUsed(), enabled};
+    }
+
+    /** A resolved cell in the site cache: the world seed and the cell's coordinates (in cells). */
+    private record SiteCellKey(long worldSeed, int cellX, int cellZ) {
+        static SiteCellKey of(long worldSeed, int chunkX, int chunkZ) {
+            return new SiteCellKey(worldSeed, Math.floorDiv(chunkX, CELL_CHUNKS), Math.floorDiv(chunkZ, CELL_CHUNKS));
+        }
+    }
+
+    /** The site prefetch lane's dedup key: one cell of one generator. */
+    private record SitePrefetchKey(SiteCellKey cell, net.minecraft.world.level.chunk.ChunkGenerator generator) {
+    }
+
+    /** Resolved cell sites (audit rows as {@link #auditResolveCellSite} gives them), filled by the prefetch lane and the warmed path. */
+    private static final java.util.concurrent.ConcurrentHashMap<SiteCellKey, long[]> SITE_CACHE =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The production sampler: base heights come from the shared worldgen height cache (warmed
+     * columns are served without asking the generator again), biomes from the generator's
+     * biome source at y 64, and reserved land from the Qingqiu region layout.
+     */
+    static SectSiteSelector.TerrainSampler warmedSampler(net.minecraft.world.level.chunk.ChunkGenerator generator,
+            net.minecraft.world.level.levelgen.RandomState state, net.minecraft.world.level.LevelHeightAccessor heights) {
+        net.minecraft.world.level.biome.BiomeSource source = generator.m_62218_();
+        return new SectSiteSelector.TerrainSampler() {
+            @Override public int minBuildHeight() { return heights.m_141937_(); }
+            @Override public int maxBuildHeight() { return heights.m_151558_(); }
+            @Override public int rawBaseHeight(int x, int z, net.minecraft.world.level.levelgen.Heightmap.Types type) {
+                return WorldgenHeights.baseHeight(generator, x, z, type, heights, state);
+            }
+            @Override public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> noiseBiome(int x, int z) {
+                return source.m_203407_(net.minecraft.core.QuartPos.m_175400_(x), net.minecraft.core.QuartPos.m_175400_(64),
+                        net.minecraft.core.QuartPos.m_175400_(z), state.m_224579_());
+            }
+            @Override public boolean reservedSettlement(int x, int z, int extent) {
+                return SectPlacementPolicy.overlapsQingqiu(source, state.m_224579_(), SectPlacementPolicy.footprint(x, z, extent));
+            }
+        };
+    }
+
+    /** Resolves the cell's site through the production sampler (treed roll applied) and caches the row. */
+    static long[] resolveCellSiteCached(net.minecraft.world.level.chunk.ChunkGenerator generator,
+            net.minecraft.world.level.levelgen.RandomState state, net.minecraft.world.level.LevelHeightAccessor heights,
+            SectSiteSelector.Thresholds thresholds, long worldSeed, int chunkX, int chunkZ, float spawnChance) {
+        SiteCellKey key = SiteCellKey.of(worldSeed, chunkX, chunkZ);
+        long[] row = SITE_CACHE.get(key);
+        if (row == null) {
+            row = auditResolveCellSite(warmedSampler(generator, state, heights), thresholds, worldSeed, chunkX, chunkZ,
+                    spawnChance, true);
+            long[] raced = SITE_CACHE.putIfAbsent(key, row);
+            if (raced != null) row = raced;
+        }
+        return row.clone();
+    }
+
+    /** Game tests: the cell's site resolved through the warmed (height-cached) production path. */
+    public static long[] auditResolveCellSiteWarmed(net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator generator,
+            net.minecraft.world.level.levelgen.RandomState state, ServerLevel level, SectSiteSelector.Thresholds thresholds,
+            long worldSeed, int chunkX, int chunkZ, float spawnChance) {
+        return resolveCellSiteCached(generator, state, level, thresholds, worldSeed, chunkX, chunkZ, spawnChance);
+    }
+
+    /** Game tests: empties the site cache (the worldgen height tables stay). */
+    public static void clearSiteCachesForGameTest() {
+        SITE_CACHE.clear();
+    }
+
+    /** Game tests: the cached site row of the cell holding the chunk, or null while it is not resolved. */
+    public static long[] cachedSiteForGameTest(long worldSeed, int chunkX, int chunkZ) {
+        long[] row = SITE_CACHE.get(SiteCellKey.of(worldSeed, chunkX, chunkZ));
+        return row == null ? null : row.clone();
     }
 
     /** The height the placement path sets a footprint at: the footprint probe's median placement. */
@@ -1008,5 +1758,47 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     public static void placeFoundationEdgeTrimForGameTest(ServerLevel level, BlockPos origin, int sizeX, int sizeZ,
             long seed, Set<BlockPos> roadOpenings) {
         placeFoundationEdgeTrim(level, origin, sizeX, sizeZ, seed, roadOpenings);
+    }
+
+    /** The natural growth that sect grounds are cleared of: trunks, leaves, vines, grass, bamboo and mushrooms. */
+    private static boolean naturalGrowth(net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.level.block.Block block = state.m_60734_();
+        return block instanceof net.minecraft.world.level.block.LeavesBlock
+                || block == net.minecraft.world.level.block.Blocks.f_49999_
+                || block == net.minecraft.world.level.block.Blocks.f_50000_
+                || block == net.minecraft.world.level.block.Blocks.f_50051_
+                || block == net.minecraft.world.level.block.Blocks.f_50191_
+                || block == net.minecraft.world.level.block.Blocks.f_50034_
+                || block == net.minecraft.world.level.block.Blocks.f_50571_
+                || block == net.minecraft.world.level.block.Blocks.f_50072_;
+    }
+
+    /**
+     * Clears natural growth from the sect grounds: every column of the bounds, from radius
+     * blocks below the centre up to the top of the bounds, loses its trunks, leaves, vines,
+     * grass, bamboo and mushrooms (connected to a tree or not). Columns of the protected
+     * footprint (x in the high 32 bits, z in the low) keep theirs: they belong to templates.
+     * True when any block changed.
+     */
+    private static boolean clearSectGrounds(net.minecraft.world.level.WorldGenLevel level, BlockPos center, int radius,
+            BoundingBox bounds, Set<Long> protectedFootprint) {
+        if (level == null || center == null || bounds == null) return false;
+        int minY = Math.max(bounds.m_162396_(), center.m_123342_() - Math.max(0, radius));
+        net.minecraft.world.level.block.state.BlockState air = net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+        boolean changed = false;
+        for (int x = bounds.m_162395_(); x <= bounds.m_162399_(); x++) {
+            for (int z = bounds.m_162398_(); z <= bounds.m_162401_(); z++) {
+                long column = (((long) x) << 32) ^ (z & 0xffffffffL);
+                if (protectedFootprint != null && protectedFootprint.contains(column)) continue;
+                for (int y = minY; y <= bounds.m_162400_(); y++) {
+                    BlockPos at = new BlockPos(x, y, z);
+                    if (naturalGrowth(level.m_8055_(at))) {
+                        level.m_7731_(at, air, 2);
+                        changed = true;
+                    }
+                }
+            }
+        }
+        return changed;
     }
 }

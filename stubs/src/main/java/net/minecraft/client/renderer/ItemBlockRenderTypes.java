@@ -12,4 +12,9 @@ public class ItemBlockRenderTypes {
     public static void setRenderLayer(Block block, RenderType type) {
         TYPES.put(block, type);
     }
+
+    /** Host use: the render type of each block that has one set. */
+    public static Map<Block, RenderType> renderLayers() {
+        return TYPES;
+    }
 }

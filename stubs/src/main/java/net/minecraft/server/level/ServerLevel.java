@@ -320,4 +320,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         }
         return ownScoreboard;
     }
+
+    /** The level's store of entities loaded from chunk storage. */
+    private final net.minecraft.world.level.entity.PersistentEntitySectionManager<net.minecraft.world.entity.Entity> entityManager =
+            new net.minecraft.world.level.entity.PersistentEntitySectionManager<>(this);
 }

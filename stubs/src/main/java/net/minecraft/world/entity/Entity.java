@@ -722,8 +722,11 @@ public abstract class Entity {
         this.customNameVisible = visible;
     }
 
-    /** load: reads the position ("Pos", three doubles) when present */
+    /** load: reads the UUID and the position ("Pos", three doubles) when present */
     public void m_20258_(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.m_128403_("UUID")) {
+            this.uuid = tag.m_128342_("UUID");
+        }
         if (tag.m_128441_("ForgeData")) {
             persistentData.m_128391_(tag.m_128469_("ForgeData"));
         }

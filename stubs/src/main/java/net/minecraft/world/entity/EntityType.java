@@ -322,4 +322,7 @@ public class EntityType<T extends Entity> {
     public boolean m_20683_() {
         return true;
     }
+
+    /** ITEM (readable name): the kind of an item stack lying in the world (ItemEntity) */
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>();
 }

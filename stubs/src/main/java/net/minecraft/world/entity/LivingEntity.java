@@ -52,9 +52,9 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.max(0.0F, Math.min(m_21233_(), value));
     }
 
-    /** getMaxHealth */
+    /** getMaxHealth: the value of the creature's MAX_HEALTH attribute */
     public float m_21233_() {
-        return maxHealth;
+        return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
     }
 
     /** heal: adds health (up to the maximum) while alive; LivingHealEvent listeners may change the amount or cancel it. */

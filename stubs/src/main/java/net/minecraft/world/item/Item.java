@@ -326,4 +326,10 @@ public class Item implements ItemLike {
 
     /** BY_BLOCK: the item form of each block, filled as block items are made. */
     public static final java.util.Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** hurtEnemy: called when this item strikes a living target; true when the hit counts as a use. */
+    public boolean m_7579_(ItemStack stack, net.minecraft.world.entity.LivingEntity target,
+                           net.minecraft.world.entity.LivingEntity attacker) {
+        return false;
+    }
 }

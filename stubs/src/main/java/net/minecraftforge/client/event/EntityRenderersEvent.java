@@ -52,6 +52,16 @@ public abstract class EntityRenderersEvent extends Event {
         public <R extends net.minecraft.client.renderer.entity.EntityRenderer<?>> R getRenderer(net.minecraft.world.entity.EntityType<?> type) {
             return (R) renderers.get(type);
         }
+
+        /** Host use: puts the renderer built for an entity type. */
+        public void addRenderer(net.minecraft.world.entity.EntityType<?> type, net.minecraft.client.renderer.entity.EntityRenderer<?> renderer) {
+            renderers.put(type, renderer);
+        }
+
+        /** Host use: puts the player renderer of a skin model name. */
+        public void addSkin(String skin, net.minecraft.client.renderer.entity.EntityRenderer<?> renderer) {
+            skins.put(skin, renderer);
+        }
     }
 
     /** Fired once: entity and block entity renderers are registered by type. */
@@ -68,6 +78,16 @@ public abstract class EntityRenderersEvent extends Event {
                 net.minecraft.world.level.block.entity.BlockEntityType<? extends T> type,
                 net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<T> provider) {
             blockEntityRenderers.put(type, provider);
+        }
+
+        /** Host use: the entity renderer providers by type. */
+        public java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> entityRenderers() {
+            return entityRenderers;
+        }
+
+        /** Host use: the block entity renderer providers by type. */
+        public java.util.Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> blockEntityRenderers() {
+            return blockEntityRenderers;
         }
     }
 }

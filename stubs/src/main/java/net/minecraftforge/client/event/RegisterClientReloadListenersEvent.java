@@ -12,4 +12,9 @@ public class RegisterClientReloadListenersEvent extends Event {
     public void registerReloadListener(PreparableReloadListener listener) {
         listeners.add(listener);
     }
+
+    /** Host use: the registered reload listeners. */
+    public List<PreparableReloadListener> listeners() {
+        return listeners;
+    }
 }

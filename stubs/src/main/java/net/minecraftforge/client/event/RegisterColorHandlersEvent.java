@@ -17,6 +17,11 @@ public abstract class RegisterColorHandlersEvent extends Event {
                 colors.put(item.m_5456_(), color);
             }
         }
+
+        /** Host use: the tint function of each item. */
+        public Map<net.minecraft.world.item.Item, ItemColor> colors() {
+            return colors;
+        }
     }
 
     /** Block tints: each registered block gets the colour function. */
@@ -27,6 +32,11 @@ public abstract class RegisterColorHandlersEvent extends Event {
             for (net.minecraft.world.level.block.Block block : blocks) {
                 colors.put(block, color);
             }
+        }
+
+        /** Host use: the tint function of each block. */
+        public Map<net.minecraft.world.level.block.Block, net.minecraft.client.color.block.BlockColor> colors() {
+            return colors;
         }
     }
 }

@@ -12,4 +12,9 @@ public class RegisterKeyMappingsEvent extends Event {
     public void register(KeyMapping mapping) {
         mappings.add(mapping);
     }
+
+    /** Host use: the registered key mappings. */
+    public List<KeyMapping> mappings() {
+        return mappings;
+    }
 }

@@ -12,6 +12,9 @@ public final class SectNpcOverheadBubbleRules {
      */
     public static final int MIN_DURATION_TICKS = 200;
     public static final int MAX_DURATION_TICKS = 600;
+    /** Bubble rotation cadence: one line every 10..30 seconds, the same bounds as the durations. */
+    public static final int MIN_CADENCE_TICKS = MIN_DURATION_TICKS;
+    public static final int MAX_CADENCE_TICKS = MAX_DURATION_TICKS;
     public static final int FADE_TICKS = 10;
     public static final double DISPLAY_DISTANCE = 8.0D;
     /**

@@ -630,7 +630,12 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             RogueCaveDome.handleInactivePlateTick(server, this);
             return;
         }
-        if (++tickCount % 20 != 0) return;
+        ++tickCount;
+        if (tickCount % MAZE_INTERVAL_TICKS == 0) {
+            applyFlightBan(server);
+            applyMaze(server);
+        }
+        if (tickCount % 20 != 0) return;
         double perSecond = 0.0D;
         for (FlagLinkView view : getConnectedFlagViews()) {
             perSecond += view.type().drainPerBlockPerHour(view.tier()) * view.radius() / 3600.0D;
@@ -643,6 +648,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
                 deactivate();
             }
         }
+        // Once a second the Crafting formation compresses the items lying in its spheres.
+        if (activated) applyCraftingCompression(server);
     }
 
     /** The block was removed: the formation ends and leaves the indexes. */
@@ -960,5 +967,226 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     /** Asks the plate to hand its pending removal of the position to maintenance again (it keeps none). */
     public void requestPendingShellRemovalReplay(BlockPos pos) {
+    }
+
+    // ---- crafting formation: compression of dropped items ------------------------------------
+
+    /** Most 9-to-1 crafts one compression pass makes. */
+    public static final int CRAFTING_COMPRESSIONS_PER_CYCLE = 8;
+    /** Qi one compression craft costs. */
+    public static final long CRAFTING_COMPRESSION_QI = 10L;
+
+    /** Game tests: one compression pass, independent of tick timing. */
+    public void applyCraftingCompressionForGameTest(ServerLevel level) {
+        applyCraftingCompression(level);
+    }
+
+    /**
+     * One pass of the Crafting formation: item stacks lying on the ground inside its spheres are
+     * compressed nine to one by the crafting recipe that turns nine of the item into something
+     * else (iron ingots into an iron block). Stacks with NBT (a name, for example), airborne
+     * stacks and container contents are never touched. Each craft costs
+     * {@link #CRAFTING_COMPRESSION_QI} Qi and a pass makes at most
+     * {@link #CRAFTING_COMPRESSIONS_PER_CYCLE}; crafting stops once the Qi runs short.
+     */
+    void applyCraftingCompression(ServerLevel level) {
+        if (level == null || !hasActiveFormation(FormationType.CRAFTING)) return;
+        Map<net.minecraft.world.item.Item, List<net.minecraft.world.entity.item.ItemEntity>> groups = new LinkedHashMap<>();
+        Set<java.util.UUID> seen = new java.util.HashSet<>();
+        for (FormationSphere sphere : getActiveSpheres(FormationType.CRAFTING)) {
+            net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(sphere.center()).m_82400_(sphere.radius());
+            for (net.minecraft.world.entity.item.ItemEntity drop
+                    : level.m_45976_(net.minecraft.world.entity.item.ItemEntity.class, box)) {
+                ItemStack stack = drop.m_32055_();
+                if (!drop.m_6084_() || !drop.m_20096_() || stack.m_41619_() || stack.m_41782_()
+                        || !sphere.contains(drop.m_20183_()) || !seen.add(drop.m_20148_())) continue;
+                groups.computeIfAbsent(stack.m_41720_(), item -> new ArrayList<>()).add(drop);
+            }
+        }
+        int budget = CRAFTING_COMPRESSIONS_PER_CYCLE;
+        for (Map.Entry<net.minecraft.world.item.Item, List<net.minecraft.world.entity.item.ItemEntity>> group
+                : groups.entrySet()) {
+            if (budget <= 0 || currentQi < CRAFTING_COMPRESSION_QI) break;
+            ItemStack result = compressionResult(level, group.getKey());
+            if (result.m_41619_()) continue;
+            int total = 0;
+            for (net.minecraft.world.entity.item.ItemEntity drop : group.getValue()) total += drop.m_32055_().m_41613_();
+            int crafts = (int) Math.min(Math.min(total / 9, budget), currentQi / CRAFTING_COMPRESSION_QI);
+            if (crafts <= 0) continue;
+            int toTake = crafts * 9;
+            net.minecraft.world.entity.item.ItemEntity first = group.getValue().get(0);
+            for (net.minecraft.world.entity.item.ItemEntity drop : group.getValue()) {
+                if (toTake <= 0) break;
+                ItemStack stack = drop.m_32055_().m_41777_();
+                int taken = Math.min(toTake, stack.m_41613_());
+                stack.m_41774_(taken);
+                toTake -= taken;
+                if (stack.m_41619_()) drop.m_146870_(); else drop.m_32045_(stack);
+            }
+            consumeQi(crafts * CRAFTING_COMPRESSION_QI);
+            budget -= crafts;
+            int made = result.m_41613_() * crafts;
+            while (made > 0) {
+                ItemStack out = result.m_41777_();
+                out.m_41764_(Math.min(made, out.m_41741_()));
+                made -= out.m_41613_();
+                net.minecraft.world.entity.item.ItemEntity spawned = new net.minecraft.world.entity.item.ItemEntity(
+                        level, first.m_20185_(), first.m_20186_(), first.m_20189_(), out);
+                spawned.m_20256_(Vec3.f_82478_);
+                level.m_7967_(spawned);
+            }
+        }
+    }
+
+    /** The result of crafting nine of the item in a full 3 x 3 grid; empty when no recipe turns them into another item. */
+    private static ItemStack compressionResult(ServerLevel level, net.minecraft.world.item.Item item) {
+        net.minecraft.world.inventory.TransientCraftingContainer grid =
+                new net.minecraft.world.inventory.TransientCraftingContainer(null, 3, 3);
+        for (int slot = 0; slot < 9; slot++) grid.m_6836_(slot, new ItemStack(item));
+        return level.m_7465_().m_44015_(net.minecraft.world.item.crafting.RecipeType.f_44107_, grid, level)
+                .map(recipe -> recipe.m_5874_(grid, level.m_9598_()))
+                .filter(out -> !out.m_41619_() && out.m_41720_() != item)
+                .orElse(ItemStack.f_41583_);
+    }
+
+    // ---- maze and flight-ban formations --------------------------------------------------------
+
+    /** Ticks between two maze / flight-ban passes; each maze pass advances an intruder's timer by this much. */
+    public static final int MAZE_INTERVAL_TICKS = 10;
+
+    /** Maze timers by entity id: ticks an intruder has spent in the maze, capped at the tier threshold. */
+    private final Map<Integer, Integer> mazeIntruderTicks = new java.util.HashMap<>();
+
+    /**
+     * Ticks an intruder may stay before the maze moves it out (IMMORTAL 20, as its game test
+     * requires; the lower tiers' longer waits are invented: LOW 100 down to SUPREME 40).
+     */
+    public static int mazeTeleportThresholdTicks(@Nullable ItemTier tier) {
+        if (tier == null) return 100;
+        return switch (tier) {
+            case LOW -> 100;
+            case MID -> 80;
+            case HIGH -> 60;
+            case SUPREME -> 40;
+            default -> 20;
+        };
+    }
+
+    /** Game tests: one maze pass. */
+    public void applyMazeForGameTest(ServerLevel level) {
+        applyMaze(level);
+    }
+
+    /** Game tests: one flight-ban pass. */
+    public void applyFlightBanForGameTest(ServerLevel level) {
+        applyFlightBan(level);
+    }
+
+    /** Game tests: the maze timer of the entity (0 when it is not tracked). */
+    public int mazeIntruderTicksForGameTest(int entityId) {
+        return mazeIntruderTicks.getOrDefault(entityId, 0);
+    }
+
+    /**
+     * Whether the formations of this plate act on the entity: hostile mobs and players other than
+     * the plate's owner, except creative or spectating players and a player whose Dharma body is
+     * manifest (an active Dharma ignores maze and flight-ban control).
+     */
+    private boolean isFormationIntruder(net.minecraft.world.entity.LivingEntity entity) {
+        if (entity == null || !entity.m_6084_() || entity.m_213877_()) return false;
+        if (entity instanceof ServerPlayer player) {
+            if (player.m_5833_() || player.m_7500_()) return false;
+            if (activationOwner != null && activationOwner.equals(player.m_20148_())) return false;
+            return !com.teldavo.cultivation.event.DharmaBodyManifestationHandler.isActive(player);
+        }
+        // Monster is named too: the stand-in Monster does not declare Enemy as the game's does.
+        return entity instanceof net.minecraft.world.entity.monster.Enemy
+                || entity instanceof net.minecraft.world.entity.monster.Monster;
+    }
+
+    private List<net.minecraft.world.entity.LivingEntity> intrudersIn(ServerLevel level, List<FormationSphere> spheres) {
+        List<net.minecraft.world.entity.LivingEntity> found = new ArrayList<>();
+        Set<Integer> seen = new java.util.HashSet<>();
+        for (FormationSphere sphere : spheres) {
+            net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(sphere.center()).m_82400_(sphere.radius());
+            for (net.minecraft.world.entity.LivingEntity entity
+                    : level.m_45976_(net.minecraft.world.entity.LivingEntity.class, box)) {
+                if (sphere.contains(entity.m_20183_()) && isFormationIntruder(entity) && seen.add(entity.m_19879_())) {
+                    found.add(entity);
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * One maze pass: each intruder's timer advances by {@link #MAZE_INTERVAL_TICKS}, capped at the
+     * tier threshold. At the threshold the planner looks for a safe landing outside every maze
+     * sphere. Planning is read-only, so when no column is safe the intruder is left exactly as it
+     * was and the timer stays saturated for the next pass. On success the intruder's passengers
+     * are put off where they are, it leaves its vehicle, is moved with its fall distance cleared,
+     * and its timer ends. Intruders that left the maze lose their timers.
+     */
+    void applyMaze(ServerLevel level) {
+        if (level == null || !activated || !hasActiveFormation(FormationType.MAZE)) {
+            mazeIntruderTicks.clear();
+            return;
+        }
+        List<FormationSphere> spheres = getActiveSpheres(FormationType.MAZE);
+        int threshold = mazeTeleportThresholdTicks(getActiveFlagTier(FormationType.MAZE));
+        Set<Integer> present = new java.util.HashSet<>();
+        for (net.minecraft.world.entity.LivingEntity intruder : intrudersIn(level, spheres)) {
+            present.add(intruder.m_19879_());
+            int ticks = Math.min(threshold, mazeIntruderTicks.getOrDefault(intruder.m_19879_(), 0) + MAZE_INTERVAL_TICKS);
+            mazeIntruderTicks.put(intruder.m_19879_(), ticks);
+            if (ticks < threshold) continue;
+            FormationSphere home = spheres.get(0);
+            for (FormationSphere sphere : spheres) {
+                if (sphere.contains(intruder.m_20183_())) {
+                    home = sphere;
+                    break;
+                }
+            }
+            java.util.Optional<Vec3> destination = MazeTeleportPlanner.findSafeDestination(level, intruder, spheres,
+                    MazeTeleportPlanner.orderedColumns(home.center(), home.radius(), level.m_213780_()));
+            if (destination.isEmpty()) continue;
+            intruder.m_20153_();
+            intruder.m_8127_();
+            Vec3 to = destination.get();
+            intruder.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+            intruder.f_19789_ = 0.0F;
+            mazeIntruderTicks.remove(intruder.m_19879_());
+            present.remove(intruder.m_19879_());
+            if (intruder instanceof ServerPlayer player) {
+                // Invented durations: the maze leaves a player lost for a moment.
+                player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
+                        net.minecraft.world.effect.MobEffects.f_19610_, 60, 0));
+                player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
+                        net.minecraft.world.effect.MobEffects.f_19604_, 100, 0));
+            }
+        }
+        mazeIntruderTicks.keySet().retainAll(present);
+    }
+
+    /**
+     * One flight-ban pass: an intruding player inside a flight-ban sphere loses flight (unless its
+     * game mode grants it), falls under gravity again, is pulled down and slowed (the slowness
+     * duration is invented).
+     */
+    void applyFlightBan(ServerLevel level) {
+        if (level == null || !activated || !hasActiveFormation(FormationType.FLIGHT_BAN)) return;
+        for (net.minecraft.world.entity.LivingEntity entity : intrudersIn(level, getActiveSpheres(FormationType.FLIGHT_BAN))) {
+            if (!(entity instanceof ServerPlayer player)) continue;
+            boolean airborne = player.m_150110_().f_35935_ || player.m_20068_() || !player.m_20096_();
+            if (!airborne) continue;
+            player.m_150110_().f_35935_ = false;
+            player.m_150110_().f_35936_ = false;
+            player.m_6885_();
+            player.m_20242_(false);
+            Vec3 motion = player.m_20184_();
+            player.m_20334_(motion.f_82479_, Math.min(motion.f_82480_, -0.5D), motion.f_82481_);
+            player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
+                    net.minecraft.world.effect.MobEffects.f_19597_, 40, 1));
+        }
     }
 }

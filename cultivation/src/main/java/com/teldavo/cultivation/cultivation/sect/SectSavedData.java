@@ -10089,19 +10089,40 @@ public class SectSavedData extends AsyncSavedData {
      * image never shares the caller's mutable tag, and a save writes the frozen tag as it is.
      */
     public record DeferredSectWorkSnapshot(String key, CompoundTag payload, String dimension, long chunk,
-            DeferredSectWorkState state, int attempts) {
-        CompoundTag save() {
+            DeferredSectWorkState state, int attempts, java.util.Set<String> completedSteps, long lastAttemptTick,
+            long nextEligibleTick) {
+        public DeferredSectWorkSnapshot {
+            completedSteps = completedSteps == null ? java.util.Set.of() : java.util.Set.copyOf(completedSteps);
+        }
+
+        /** A fresh row: INCOMPLETE-style bookkeeping with no steps done and no attempt made. */
+        public DeferredSectWorkSnapshot(String key, CompoundTag payload, String dimension, long chunk,
+                DeferredSectWorkState state, int attempts) {
+            this(key, payload, dimension, chunk, state, attempts, java.util.Set.of(), Long.MAX_VALUE, Long.MAX_VALUE);
+        }
+
+        /**
+         * The saved row. Attempt ticks are process-local, so a save writes them as sentinels:
+         * lastAttemptTick is "never", and nextEligibleTick is "on the next arming" for INCOMPLETE
+         * work and "never again" for every other state.
+         */
+        public CompoundTag save() {
             CompoundTag row = new CompoundTag();
             row.m_128359_("key", key);
             row.m_128365_("payload", payload);
             row.m_128359_("dimension", dimension);
-            row.m_128356_("chunk", chunk);
+            row.m_128356_("chunkPos", chunk);
             row.m_128359_("state", state.name());
             row.m_128405_("attempts", attempts);
+            row.m_128356_("lastAttemptTick", Long.MAX_VALUE);
+            row.m_128356_("nextEligibleTick", state == DeferredSectWorkState.INCOMPLETE ? Long.MAX_VALUE : Long.MIN_VALUE);
+            ListTag steps = new ListTag();
+            for (String step : new java.util.TreeSet<>(completedSteps)) steps.add(net.minecraft.nbt.StringTag.m_129297_(step));
+            row.m_128365_("completedSteps", steps);
             return row;
         }
 
-        static DeferredSectWorkSnapshot load(CompoundTag row) {
+        public static DeferredSectWorkSnapshot load(CompoundTag row) {
             String key = row.m_128461_("key");
             if (key.isEmpty()) return null;
             DeferredSectWorkState state;
@@ -10110,13 +10131,74 @@ public class SectSavedData extends AsyncSavedData {
             } catch (IllegalArgumentException e) {
                 state = DeferredSectWorkState.INCOMPLETE;
             }
+            java.util.Set<String> steps = new java.util.LinkedHashSet<>();
+            ListTag stepRows = row.m_128437_("completedSteps", 8);
+            for (int i = 0; i < stepRows.size(); i++) steps.add(stepRows.m_128778_(i));
+            long chunk = row.m_128441_("chunkPos") ? row.m_128454_("chunkPos") : row.m_128454_("chunk");
+            long last = row.m_128441_("lastAttemptTick") ? row.m_128454_("lastAttemptTick") : Long.MAX_VALUE;
+            long next = row.m_128441_("nextEligibleTick") ? row.m_128454_("nextEligibleTick")
+                    : state == DeferredSectWorkState.INCOMPLETE ? Long.MAX_VALUE : Long.MIN_VALUE;
             return new DeferredSectWorkSnapshot(key, row.m_128469_("payload").m_6426_(), row.m_128461_("dimension"),
-                    row.m_128454_("chunk"), state, Math.max(0, row.m_128451_("attempts")));
+                    chunk, state, Math.max(0, row.m_128451_("attempts")), steps, last, next);
         }
 
-        DeferredSectWorkSnapshot with(DeferredSectWorkState newState, int newAttempts) {
-            return new DeferredSectWorkSnapshot(key, payload, dimension, chunk, newState, newAttempts);
+        public DeferredSectWorkSnapshot with(DeferredSectWorkState newState, int newAttempts) {
+            return new DeferredSectWorkSnapshot(key, payload, dimension, chunk, newState, newAttempts, completedSteps,
+                    lastAttemptTick, nextEligibleTick);
         }
+
+        /** This row with one more finished step. */
+        public DeferredSectWorkSnapshot withStep(String step) {
+            java.util.Set<String> steps = new java.util.LinkedHashSet<>(completedSteps);
+            steps.add(step);
+            return new DeferredSectWorkSnapshot(key, payload, dimension, chunk, state, attempts, steps,
+                    lastAttemptTick, nextEligibleTick);
+        }
+
+        /** This row after one more try at tick now, not to be tried again before nextEligible. */
+        public DeferredSectWorkSnapshot withAttempt(long now, long nextEligible) {
+            return new DeferredSectWorkSnapshot(key, payload, dimension, chunk, state, attempts + 1, completedSteps,
+                    now, nextEligible);
+        }
+    }
+
+    /** Puts the row in the ledger as it is (a flushed outbox row, or one recovered from a chunk). */
+    public void putDeferredSectWork(DeferredSectWorkSnapshot row) {
+        if (row == null) return;
+        deferredSectWork.put(row.key(), row);
+        m_77762_();
+    }
+
+    /** Records a finished step of the work (kept across completion, for crash images). */
+    public boolean markDeferredSectWorkStep(String key, String step) {
+        DeferredSectWorkSnapshot work = deferredSectWork.get(key);
+        if (work == null) return false;
+        if (!work.completedSteps().contains(step)) {
+            deferredSectWork.put(key, work.withStep(step));
+            m_77762_();
+        }
+        return true;
+    }
+
+    /** Counts one more try at the work at tick now; it may not run again before nextEligible. */
+    public boolean recordDeferredSectWorkAttempt(String key, long now, long nextEligible) {
+        DeferredSectWorkSnapshot work = deferredSectWork.get(key);
+        if (work == null) return false;
+        deferredSectWork.put(key, work.withAttempt(now, nextEligible));
+        m_77762_();
+        return true;
+    }
+
+    /** Every piece of deferred work, in staging order (a copy). */
+    public List<DeferredSectWorkSnapshot> deferredSectWorkRows() {
+        return new ArrayList<>(deferredSectWork.values());
+    }
+
+    /** The generated sect under exactly this id, made (from the seed, at the centre) when missing. */
+    public SectRecord getOrCreateGeneratedSectWithId(ServerLevel level, String id, long seed, BlockPos center,
+            boolean hasProtectionArray, int radius) {
+        SectRecord existing = sects.get(id);
+        return existing != null ? existing : createSect(level, id, seed, center, hasProtectionArray, radius);
     }
 
     /** The deferred sect work by key ("sectId|workId"), in staging order. */

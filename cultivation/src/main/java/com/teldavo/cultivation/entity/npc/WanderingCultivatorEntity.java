@@ -51,7 +51,7 @@ import org.jetbrains.annotations.Nullable;
  * (qi, spells, techniques, morality, favorability, sect membership, soul state, gender and skin)
  * and saves it in the entity's NBT.
  */
-public class WanderingCultivatorEntity extends PathfinderMob implements CultivatorLike {
+public class WanderingCultivatorEntity extends PathfinderMob implements CultivatorLike, com.teldavo.cultivation.util.TimeAccelerated {
     /** The heart-demon trial an NPC can stand in: none, the fight, or the defeat once it lost. */
     public enum HeartDemonPhase {
         NONE,
@@ -565,6 +565,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
         boolean hurt = super.m_6469_(source, amount);
+        // Outside harm breaks a breakthrough trial off (the progress stays); the trial's own lightning does not.
+        if (hurt && breakingThrough && !npcOwnBreakthroughLightning) {
+            breakingThrough = false;
+            npcBreakthroughTicks = 0;
+        }
         if (hurt && source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this) {
             m_6703_(attacker);
             rememberDamageThreat(attacker);
@@ -2817,6 +2822,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         tag.m_128356_("maxQi", maxQi);
         tag.m_128356_("cultivationProgress", cultivationProgress);
         tag.m_128356_("maxCultivation", maxCultivation);
+        tag.m_128379_("npcBreakingThrough", breakingThrough);
+        tag.m_128405_("npcBreakthroughTicks", npcBreakthroughTicks);
         tag.m_128359_("subStageId", subStage.id());
         tag.m_128359_("realmId", realm.id());
         tag.m_128359_("raceId", race.id());
@@ -2915,6 +2922,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         maxQi = tag.m_128441_("maxQi") ? Math.max(0L, tag.m_128454_("maxQi")) : maxQi;
         currentQi = Math.max(0L, tag.m_128454_("currentQi"));
         maxCultivation = tag.m_128441_("maxCultivation") ? Math.max(0L, tag.m_128454_("maxCultivation")) : maxCultivation;
+        breakingThrough = tag.m_128471_("npcBreakingThrough");
+        npcBreakthroughTicks = breakingThrough ? Math.max(0, tag.m_128451_("npcBreakthroughTicks")) : 0;
         cultivationProgress = Math.max(0L, tag.m_128454_("cultivationProgress"));
         if (tag.m_128441_("realmId")) setRealm(Realm.byId(tag.m_128461_("realmId")));
         if (tag.m_128441_("subStageId")) setSubStage(SubStage.byId(tag.m_128461_("subStageId")));
@@ -3231,6 +3240,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public void m_8107_() {
         super.m_8107_();
         if (m_9236_() == null || m_9236_().f_46443_) return;
+        tickOrdinaryAcceleratedPhase();
         if (combatChannel.isActive()) combatChannel.tick(this);
         tickNpcVoidEscapePhase();
         tickNpcCombatFlightRelaunch();
@@ -3246,13 +3256,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         }
         com.teldavo.cultivation.cultivation.sect.SectSavedData.tickNpcJourneyAcrossDimensions(this);
         if (ai) threatDetector.tick(this);
-        if (movementArtPursuitCooldown > 0) movementArtPursuitCooldown--;
+        tickTimeAccelerationSafety();
         com.teldavo.cultivation.event.NpcPassiveSpellHandler.tick(this);
         if (ai && rogueHermit && f_19797_ % 10 == 0) tickRogueHermitRoutineForGameTest();
         sectVoidTravelTicks = isSectVoidTravelActive() ? sectVoidTravelTicks + 1 : 0;
         tickSectPerformance();
         tickDepartmentWork();
         tickLifespanEmergencyCultivation();
+        if (breakingThrough) tickNpcBreakthroughWindup();
+        else if (f_19797_ % 20 == 0) tickNpcCultivationAutonomy();
     }
 
     private void saveWave2State(CompoundTag tag) {
@@ -4552,12 +4564,16 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /** Ticks the NPC has spent shut in with a target it cannot see. */
-    private int entombedTicks;
+    private int npcEntombedTicks;
+    /** The last entombment probe: walled in with a live target it cannot see. */
+    private boolean npcEntombmentProbeResult;
+    /** Game time of the last entombment probe; a gap of unticked game time makes the probe stale. */
+    private long entombmentLastGameTime = Long.MIN_VALUE;
     /** After this long entombed, the NPC breaks out. */
     public static final int ENTOMBMENT_ESCAPE_TICKS = 40;
 
     public int entombedTicksForGameTest() {
-        return entombedTicks;
+        return npcEntombedTicks;
     }
 
     /** Whether blocks close the NPC in on every side at its feet or head. */
@@ -4577,20 +4593,22 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      */
     public void tickNpcEntombmentEscapeForGameTest() {
         LivingEntity target = m_5448_();
-        if (target == null || !target.m_6084_() || m_142582_(target) || !isEnclosedByBlocks()) {
-            entombedTicks = 0;
+        entombmentLastGameTime = gameTime();
+        npcEntombmentProbeResult = target != null && target.m_6084_() && !m_142582_(target) && isEnclosedByBlocks();
+        if (!npcEntombmentProbeResult) {
+            npcEntombedTicks = 0;
             return;
         }
-        if (entombedTicks < ENTOMBMENT_ESCAPE_TICKS) entombedTicks++;
-        if (entombedTicks < ENTOMBMENT_ESCAPE_TICKS || npcVoidEscapeActive || isNpcCombatChanneling()) return;
+        if (npcEntombedTicks < ENTOMBMENT_ESCAPE_TICKS) npcEntombedTicks++;
+        if (npcEntombedTicks < ENTOMBMENT_ESCAPE_TICKS || npcVoidEscapeActive || isNpcCombatChanneling()) return;
         if (canStartNpcVoidEscape() && getCurrentQi() >= NpcSpellCaster.spellCost(this, Spell.VOID_ESCAPE)
                 && completeNpcVoidEscapeCharge(target)) {
             deductQi(NpcSpellCaster.spellCost(this, Spell.VOID_ESCAPE));
-            entombedTicks = 0;
+            npcEntombedTicks = 0;
             return;
         }
         java.util.Optional<NpcObstacleBreaching.Plan> plan = NpcObstacleBreaching.findPlan(this, target, true);
-        if (plan.isPresent() && NpcSpellCaster.castObstacleBreach(this, plan.get()).success()) entombedTicks = 0;
+        if (plan.isPresent() && NpcSpellCaster.castObstacleBreach(this, plan.get()).success()) npcEntombedTicks = 0;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -5147,5 +5165,222 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private void invalidateStaleDeathSample(String key, String signature) {
         if (extra.m_128441_(key) && !signature.equals(extra.m_128461_(key + "Sig"))) extra.m_128473_(key);
         if (!extra.m_128441_(key)) extra.m_128359_(key + "Sig", signature);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Time acceleration: arithmetic extra ticks, the soul clock, the no-action watchdog
+    // ---------------------------------------------------------------------------------------
+
+    /** Most extra ticks one accelerated call applies, whatever the caller asks. */
+    public static final int MAX_ACCELERATED_TICKS_PER_CALL = 99;
+    /** Sampled idle combat ticks after which the watchdog re-paths the NPC toward its target. */
+    public static final int COMBAT_NO_ACTION_RESCUE_TICKS = 100;
+
+    /** Game time of the last ordinary AI phase; accelerated ticks only extend an ordinary phase of the same game time. */
+    private long ordinaryPhaseGameTime = Long.MIN_VALUE;
+    /** Ticks spent in soul state, counted by ordinary AI phases and extended by accelerated ones. */
+    private int npcSoulTicks;
+    /** Game time of the last safety sample: one sample per game time, however often aiStep re-enters. */
+    private long timeAccelerationSafetyGameTime = Long.MIN_VALUE;
+    /** Consecutive sampled world ticks in which the NPC held a legal target and took no action. */
+    private int combatNoActionTicks;
+    private static java.lang.reflect.Field effectDurationField;
+    private static java.lang.reflect.Field hiddenEffectField;
+
+    /**
+     * Runs up to 99 extra ticks of the NPC's clocks by arithmetic, without replaying its AI:
+     * effect durations (hidden weaker instances too) and the soul clock advance. They only
+     * extend an ordinary phase that ran at this same game time; a finite effect stops at 1 and a
+     * soul's dissolution stays with the ordinary tick, and infinite effects stay infinite.
+     */
+    @Override
+    public void advanceAcceleratedTicks(int extraTicks) {
+        if (!(m_9236_() instanceof net.minecraft.server.level.ServerLevel) || extraTicks <= 0 || !m_6084_() || m_213877_()) {
+            return;
+        }
+        int bounded = Math.min(MAX_ACCELERATED_TICKS_PER_CALL, extraTicks);
+        advanceAcceleratedTicks((long) bounded);
+        if (ordinaryPhaseGameTime != gameTime()) return;
+        for (net.minecraft.world.effect.MobEffectInstance effect : List.copyOf(m_21220_())) {
+            ageEffectArithmetically(effect, bounded);
+        }
+        if (isNpcSoulState() && npcSoulTicks > 0) {
+            npcSoulTicks = (int) Math.min(Integer.MAX_VALUE, (long) npcSoulTicks + bounded);
+        }
+    }
+
+    /** Takes the ticks off the effect and its chain of hidden instances; finite ones stop at 1, infinite (-1) ones stay. */
+    private static void ageEffectArithmetically(net.minecraft.world.effect.MobEffectInstance effect, int ticks) {
+        try {
+            if (effectDurationField == null) {
+                effectDurationField = net.minecraftforge.fml.util.ObfuscationReflectionHelper.findField(
+                        net.minecraft.world.effect.MobEffectInstance.class, "f_19503_");
+                hiddenEffectField = net.minecraftforge.fml.util.ObfuscationReflectionHelper.findField(
+                        net.minecraft.world.effect.MobEffectInstance.class, "f_19510_");
+            }
+            for (net.minecraft.world.effect.MobEffectInstance current = effect; current != null;
+                 current = (net.minecraft.world.effect.MobEffectInstance) hiddenEffectField.get(current)) {
+                int duration = effectDurationField.getInt(current);
+                if (duration > 1) effectDurationField.setInt(current, Math.max(1, duration - ticks));
+            }
+        } catch (IllegalAccessException | RuntimeException failure) {
+            // An effect whose clock cannot be reached keeps its ordinary one-tick aging.
+        }
+    }
+
+    /** Ticks this NPC has spent in soul state (0 while embodied). */
+    public int getNpcSoulTicks() {
+        return npcSoulTicks;
+    }
+
+    /** The ordinary AI phase: stamps its game time and counts one soul tick while in soul state. */
+    private void tickOrdinaryAcceleratedPhase() {
+        ordinaryPhaseGameTime = gameTime();
+        npcSoulTicks = isNpcSoulState() ? npcSoulTicks + 1 : 0;
+    }
+
+    /**
+     * The time-acceleration safety sample, once per game time: the pursuit cooldown runs on game
+     * time (the ticks elapsed since the last sample), and the no-action watchdog counts a world
+     * tick in which the NPC holds a legal target yet neither channels, follows a path nor uses
+     * an item. Any action clears it; once it reaches the rescue threshold the NPC re-paths to its
+     * target and the count starts over.
+     */
+    private void tickTimeAccelerationSafety() {
+        long now = gameTime();
+        if (now == timeAccelerationSafetyGameTime) return;
+        long elapsed = timeAccelerationSafetyGameTime == Long.MIN_VALUE ? 1L : Math.max(1L, now - timeAccelerationSafetyGameTime);
+        timeAccelerationSafetyGameTime = now;
+        // A positive entombment probe older than the last game tick saw none of the ticks in
+        // between: it is dropped rather than counted as burial.
+        if (npcEntombmentProbeResult && entombmentLastGameTime != Long.MIN_VALUE && now - entombmentLastGameTime > 1L) {
+            npcEntombedTicks = 0;
+            npcEntombmentProbeResult = false;
+        }
+        if (movementArtPursuitCooldown > 0) movementArtPursuitCooldown = (int) Math.max(0L, movementArtPursuitCooldown - elapsed);
+        LivingEntity target = m_5448_();
+        if (target == null || !target.m_6084_() || m_21525_() || isNpcSoulState() || !canUseCombatTarget(target)) {
+            combatNoActionTicks = 0;
+            return;
+        }
+        boolean acting = isNpcCombatChanneling() || !m_21573_().m_26571_() || m_6117_();
+        if (acting) {
+            combatNoActionTicks = 0;
+            return;
+        }
+        combatNoActionTicks++;
+        if (combatNoActionTicks >= COMBAT_NO_ACTION_RESCUE_TICKS) {
+            combatNoActionTicks = 0;
+            m_21573_().m_5624_(target, 1.0D);
+        }
+    }
+
+    public void tickTimeAccelerationSafetyForGameTest() {
+        tickTimeAccelerationSafety();
+    }
+
+    public int combatNoActionTicksForGameTest() {
+        return combatNoActionTicks;
+    }
+
+    /** Game tests: arms the pursuit cooldown and starts the watchdog afresh (the next sample counts). */
+    public void armTimeAccelerationSafetyForGameTest(int cooldownTicks) {
+        movementArtPursuitCooldown = Math.max(0, cooldownTicks);
+        combatNoActionTicks = 0;
+        timeAccelerationSafetyGameTime = Long.MIN_VALUE;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Autonomous cultivation: bottlenecks and the breakthrough trial
+    // ---------------------------------------------------------------------------------------
+
+    /** Ticks a breakthrough trial runs from its start to the commit of the new realm. */
+    private static final int NPC_BREAKTHROUGH_WINDUP_TICKS = 100;
+    /** Ticks into the running breakthrough trial (0 when none runs); accelerated ticks never move it. */
+    private int npcBreakthroughTicks;
+    /** Set while the NPC's own trial lightning hurts it, so that hit does not break the trial off. */
+    private boolean npcOwnBreakthroughLightning;
+    /** When set, the next trial commits even if the NPC did not live through it; cleared when used. */
+    private boolean forcedBreakthroughSuccessForGameTest;
+
+    /**
+     * One step of the NPC's own cultivation, run every 20 ticks from aiStep. With full progress
+     * the NPC passes its bottleneck by itself, with no pill, material or cushion: a minor step
+     * (mortal to qi refining, one qi-refining layer, one sub-stage) lands at once; a major step
+     * (qi refining from layer 13, the peak of another realm) that
+     * {@link com.teldavo.cultivation.cultivation.NpcCultivationRules#tribulation} gives a tribulation starts the breakthrough trial.
+     * A fight defers the step without spending the progress.
+     */
+    private void tickNpcCultivationAutonomy() {
+        if (breakingThrough || isNpcSoulState() || m_5448_() != null) return;
+        if (maxCultivation <= 0L || cultivationProgress < maxCultivation) return;
+        boolean major = realm == Realm.QI_REFINING ? qiLayer >= 13L : subStage == SubStage.PEAK;
+        if (!major) {
+            if (realm == Realm.MORTAL || realm == Realm.QI_REFINING) {
+                breakMinorBottleneck();
+            } else if (realm.hasSubStages()) {
+                setSubStage(subStage.next());
+                cultivationProgress = 0L;
+                maxCultivation = com.teldavo.cultivation.cultivation.CultivationProgressionRules.maxCultivation(realm, subStage, physique);
+            }
+            return;
+        }
+        if (realm.next() == realm) return;
+        breakingThrough = true;
+        npcBreakthroughTicks = 0;
+    }
+
+    /**
+     * One tick of the running breakthrough trial: the tribulation's strikes
+     * ({@link com.teldavo.cultivation.cultivation.NpcCultivationRules#tribulation}) fall spread evenly over the windup, and when the
+     * windup is full the NPC that lived through it (no probability roll) enters the next realm.
+     */
+    private void tickNpcBreakthroughWindup() {
+        if (!breakingThrough) return;
+        if (!m_6084_() && !forcedBreakthroughSuccessForGameTest) {
+            breakingThrough = false;
+            npcBreakthroughTicks = 0;
+            return;
+        }
+        npcBreakthroughTicks++;
+        com.teldavo.cultivation.cultivation.CultivationProgressionRules.TribulationProfile profile = npcBreakthroughProfile();
+        int strikes = profile.requiresTribulation() ? Math.max(1, profile.waves() * Math.max(1, profile.boltsPerWave())) : 0;
+        if (strikes > 0 && (long) npcBreakthroughTicks * strikes / NPC_BREAKTHROUGH_WINDUP_TICKS
+                > (long) (npcBreakthroughTicks - 1) * strikes / NPC_BREAKTHROUGH_WINDUP_TICKS) {
+            spawnNpcBreakthroughLightning();
+        }
+        if (npcBreakthroughTicks < NPC_BREAKTHROUGH_WINDUP_TICKS) return;
+        if (!m_6084_() && !forcedBreakthroughSuccessForGameTest) {
+            breakingThrough = false;
+            npcBreakthroughTicks = 0;
+            return;
+        }
+        forcedBreakthroughSuccessForGameTest = false;
+        breakingThrough = false;
+        npcBreakthroughTicks = 0;
+        Realm next = realm.next();
+        setRealm(next);
+        setSubStage(SubStage.EARLY);
+        cultivationProgress = 0L;
+        maxCultivation = com.teldavo.cultivation.cultivation.CultivationProgressionRules.maxCultivation(realm, subStage, physique);
+        if (!combatQiPinned) maxQi = Math.max(maxQi, realm.maxQi(subStage));
+    }
+
+    /** The tribulation of the NPC's current step, by the NPC rules. */
+    private com.teldavo.cultivation.cultivation.CultivationProgressionRules.TribulationProfile npcBreakthroughProfile() {
+        return com.teldavo.cultivation.cultivation.NpcCultivationRules.tribulation(realm, subStage, qiLayer, race, foundationDao, goldenCoreDao);
+    }
+
+    /** One strike of the NPC's own trial: real lightning damage to its body that does not end the trial. */
+    private void spawnNpcBreakthroughLightning() {
+        if (m_9236_() == null) return;
+        int damage = npcBreakthroughProfile().damage();
+        if (damage <= 0) damage = Math.max(1, realm.tribulationStrikeDamage());
+        npcOwnBreakthroughLightning = true;
+        try {
+            m_6469_(m_9236_().m_269111_().m_269548_(), damage);
+        } finally {
+            npcOwnBreakthroughLightning = false;
+        }
     }
 }

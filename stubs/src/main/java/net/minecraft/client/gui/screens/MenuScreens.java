@@ -22,4 +22,9 @@ public class MenuScreens {
             ScreenConstructor<M, U> constructor) {
         SCREENS.put(type, constructor);
     }
+
+    /** Host use: the screen constructors by menu type. */
+    public static Map<MenuType<?>, ScreenConstructor<?, ?>> screens() {
+        return SCREENS;
+    }
 }

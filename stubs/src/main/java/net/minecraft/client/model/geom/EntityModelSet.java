@@ -22,4 +22,9 @@ public class EntityModelSet {
         }
         return definition.m_171564_();
     }
+
+    /** Host use: the layers that have a definition. */
+    public java.util.Set<ModelLayerLocation> layers() {
+        return roots.keySet();
+    }
 }

@@ -13,4 +13,9 @@ public class ItemProperties {
     public static void register(Item item, ResourceLocation id, ClampedItemPropertyFunction function) {
         PROPERTIES.computeIfAbsent(item, k -> new HashMap<>()).put(id, function);
     }
+
+    /** Host use: the property functions of each item. */
+    public static Map<Item, Map<ResourceLocation, ClampedItemPropertyFunction>> properties() {
+        return PROPERTIES;
+    }
 }

@@ -10,7 +10,7 @@ public class ItemEntity extends Entity {
     private ItemStack stack;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
-        super(null, level);
+        super(EntityType.ITEM, level);
         this.stack = stack;
         m_6034_(x, y, z);
     }
