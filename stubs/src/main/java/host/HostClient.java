@@ -50,6 +50,12 @@ final class HostClient {
         modBus.post(new FMLClientSetupEvent());
 
         EntityModelSet models = new EntityModelSet();
+        // The game's own layers that the mod's renderers bake: the wide and slim player models.
+        for (boolean slim : new boolean[] {false, true}) {
+            models.put(new net.minecraft.client.model.geom.ModelLayerLocation(new net.minecraft.resources.ResourceLocation("minecraft", slim ? "player_slim" : "player"), "main"),
+                    net.minecraft.client.model.geom.builders.LayerDefinition.m_171565_(
+                            net.minecraft.client.model.PlayerModel.m_170825_(net.minecraft.client.model.geom.builders.CubeDeformation.f_171458_, slim), 64, 64));
+        }
         post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions(models));
         EntityRenderersEvent.RegisterRenderers renderers = post(modBus, new EntityRenderersEvent.RegisterRenderers());
         // The game builds every registered renderer once the models are loaded; one that cannot be built is named.
@@ -62,14 +68,14 @@ final class HostClient {
                 layers.addRenderer(e.getKey(), e.getValue().m_174009_(context));
                 built++;
             } catch (RuntimeException | LinkageError ex) {
-                failed.add(e.getKey() + ": " + ex);
+                failed.add(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(e.getKey()) + ": " + cause(ex));
             }
         }
         for (String skin : List.of("default", "slim")) {
             try {
                 layers.addSkin(skin, new PlayerRenderer(context, skin.equals("slim")));
             } catch (RuntimeException | LinkageError ex) {
-                failed.add("player " + skin + ": " + ex);
+                failed.add("player " + skin + ": " + cause(ex));
             }
         }
         BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(models);
@@ -79,7 +85,7 @@ final class HostClient {
                 e.getValue().create(blockContext);
                 builtBlocks++;
             } catch (RuntimeException | LinkageError ex) {
-                failed.add(e.getKey() + ": " + ex);
+                failed.add(net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(e.getKey()) + ": " + cause(ex));
             }
         }
         modBus.post(layers);
@@ -96,6 +102,14 @@ final class HostClient {
         for (String f : failed) {
             out.println("Client: renderer not built: " + f);
         }
+    }
+
+    /** The innermost cause of a failure, which names what was missing. */
+    private static String cause(Throwable error) {
+        while (error.getCause() != null) {
+            error = error.getCause();
+        }
+        return error.toString();
     }
 
     private static <E extends net.minecraftforge.eventbus.api.Event> E post(IEventBus bus, E event) {

@@ -1129,6 +1129,7 @@ public final class EquipmentEffectGameTests {
                     ModItems.UNBREAKABLE_SHIELD.get();
             case PEACH_SWORD_THUNDER, PEACH_SWORD_STORM_IMBUE ->
                     ModItems.PEACH_SWORD.get();
+            case SPIRIT_PACT_ORB -> ModItems.SPIRIT_PACT_ORB.get();
         };
     }
 

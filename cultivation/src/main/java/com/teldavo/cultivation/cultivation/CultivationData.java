@@ -1496,6 +1496,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     @Nullable
     public InnateOrigin getInnateOrigin() {
+        // A race with an innate origin that never drew one has the lowest origin of its race, as
+        // an unknown origin id falls back to the lowest (InnateOrigin.byId); other races have none.
+        if (innateOrigin == null && race.hasInnateOrigin()) {
+            return race == Race.WU ? InnateOrigin.UNAWAKENED : InnateOrigin.MORTAL_BEAST;
+        }
         return innateOrigin;
     }
 

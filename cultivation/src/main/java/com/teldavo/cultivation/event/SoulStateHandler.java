@@ -206,6 +206,10 @@ public final class SoulStateHandler {
             return;
         }
         CultivationData data = CultivationCapability.get(player).orElse(null);
+        // Dying mid-tribulation fails it on every death route, so a respawn never resumes it.
+        if (data != null && data.isInTribulation() && !data.isLooseImmortalTribulationActive()) {
+            TribulationHandler.failTribulation(player, data);
+        }
         boolean alreadySoul = data != null && data.isSoulState();
         if (!alreadySoul) {
             CorpseDeathHandler.spawnForPlayerDeath(player);

@@ -41,6 +41,8 @@ public final class TribulationHandler {
     static final int OPENING_DELAY = 60;
     /** Short charge re-armed when a suspension ends, so no bolt falls the moment it lifts. */
     static final int RESUME_CHARGE = 20;
+    /** Paused ticks (300 seconds) after which a paused tribulation fails instead of waiting forever. */
+    static final int SUSPENSION_CEILING = 6000;
 
     /** Why a tribulation is paused for a player, or NONE. */
     public enum SuspendReason { NONE, UNAUTHENTICATED, SPAWN_INVULNERABLE, CHANGING_DIMENSION, INVULNERABLE_ABILITIES, INVULNERABLE_FLAG }
@@ -134,8 +136,15 @@ public final class TribulationHandler {
     private static void tick(ServerPlayer player, CultivationData data) {
         // A paused tribulation neither strikes nor counts down; when the pause ends a short
         // charge is re-armed first.
+        // A soul can never be struck: waiting would never end, so the tribulation fails at once.
+        if (data.isSoulState()) {
+            failTribulation(player, data);
+            return;
+        }
         if (suspensionReason(player) != SuspendReason.NONE) {
             data.tickTribulationSuspended();
+            // A pause has a ceiling: at SUSPENSION_CEILING paused ticks the tribulation fails.
+            if (data.getTribulationSuspendedTicks() >= SUSPENSION_CEILING) failTribulation(player, data);
             return;
         }
         if (data.getTribulationSuspendedTicks() > 0) {
@@ -185,10 +194,21 @@ public final class TribulationHandler {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         CultivationCapability.get(player).ifPresent(data -> {
             if (!data.isInTribulation() || data.isLooseImmortalTribulationActive()) return;
-            data.clearTribulation();
-            TribulationSkyHandler.clear(player);
-            player.m_5661_(Component.m_237115_("message.teldavo_cultivation.tribulation.failed"), false);
+            failTribulation(player, data);
         });
+    }
+
+    /**
+     * The tribulation fails (death, a soul, a pause past its ceiling): it ends, the cultivator
+     * drops one stage (CultivationData.demoteOnFailure) and is told.
+     */
+    public static void failTribulation(ServerPlayer player, CultivationData data) {
+        if (!data.isInTribulation()) return;
+        data.clearTribulation();
+        data.demoteOnFailure();
+        TribulationSkyHandler.clear(player);
+        player.m_5661_(Component.m_237115_("message.teldavo_cultivation.tribulation.failed"), false);
+        CapabilityEvents.syncToClient(player);
     }
 
     /** Advances the stage and shows the celebration. */

@@ -223,7 +223,8 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
             VALIDATED_KEYS_THIS_PROCESS.remove(key);
             PENDING_VALIDATION_KEYS.remove(key);
             putIntent(new ChunkIntentLocation(level.m_46472_(), chunk.m_45588_()), row, "INCOMPLETE");
-            return PENDING_KEYS.add(key) || PENDING_KEYS.contains(key);
+            PENDING_KEYS.add(key);
+            return true;
         }
 
         private static void putIntent(ChunkIntentLocation location, SectSavedData.DeferredSectWorkSnapshot row, String state) {

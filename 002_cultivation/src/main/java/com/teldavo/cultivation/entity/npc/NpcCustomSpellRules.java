@@ -59,6 +59,7 @@ public final class NpcCustomSpellRules {
             case SOUL_FORMATION, VOID_REFINING -> 4;
             case BODY_INTEGRATION, MAHAYANA, TRIBULATION_TRANSCENDENCE,
                  TRUE_IMMORTAL, LOOSE_IMMORTAL -> 5;
+            default -> 5;
         };
     }
 
@@ -70,6 +71,7 @@ public final class NpcCustomSpellRules {
             case SOUL_FORMATION, VOID_REFINING -> 3;
             case BODY_INTEGRATION, MAHAYANA, TRIBULATION_TRANSCENDENCE,
                  TRUE_IMMORTAL, LOOSE_IMMORTAL -> 4;
+            default -> 4;
         };
     }
 
@@ -81,6 +83,7 @@ public final class NpcCustomSpellRules {
             case SOUL_FORMATION, VOID_REFINING -> new SpellCountRange(3, 3);
             case BODY_INTEGRATION, MAHAYANA, TRIBULATION_TRANSCENDENCE,
                  TRUE_IMMORTAL, LOOSE_IMMORTAL -> new SpellCountRange(4, MAX_SPELL_COUNT);
+            default -> new SpellCountRange(4, MAX_SPELL_COUNT);
         };
     }
 

@@ -4327,6 +4327,10 @@ public class SectSavedData extends AsyncSavedData {
     public TaskActionResult postPlayerTask(ServerPlayer poster, String sectId, Item item, int count, int slot, int reward,
             int days) {
         if (sectId == null || !taskBoardMember(poster, sectId)) return TaskActionResult.of(false, "denied");
+        // Each member may hold only so many open publications (servants none).
+        if (playerPostTaskCountForGameTest(sectId, poster.m_20148_()) >= taskPublishLimit(memberRole274(sectId, poster.m_20148_()))) {
+            return TaskActionResult.of(false, "quota");
+        }
         if (item == null || item == net.minecraft.world.item.Items.f_41852_ || count < 1 || count > 64 * 9) return TaskActionResult.of(false, "invalid");
         if (days < 1 || days > MAX_TASK_DAYS || reward < 1) return TaskActionResult.of(false, "invalid");
         Inventory inventory = poster.m_150109_();
@@ -10397,4 +10401,9 @@ public class SectSavedData extends AsyncSavedData {
 
     /** A peak member this far through its stage is ready to attempt the breakthrough. */
     private static final double BREAKTHROUGH_READY_PROGRESS = 0.99D;
+
+    /** Open task-board publications a member of this role may hold at once: none for a servant, three otherwise. */
+    public static int taskPublishLimit(SectRole role) {
+        return role == SectRole.SERVANT ? 0 : 3;
+    }
 }

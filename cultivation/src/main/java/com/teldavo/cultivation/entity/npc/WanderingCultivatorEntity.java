@@ -97,7 +97,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private int skinVariant = -1;
     private String cultivatorNameStorage = "";
     @Nullable private SpiritRoot spiritRoot;
-    @Nullable private Physique physique;
+    /** Like a player's cultivation data, an NPC without a drawn physique has the mortal body. */
+    @Nullable private Physique physique = Physique.MORTAL_BODY;
     private String sectId = "";
     private String sectName = "";
     private SectRole sectRole = SectRole.NONE;
@@ -519,27 +520,28 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public int getFavorabilityToward(@Nullable Player player) {
-        return player == null ? 0 : favorability.getOrDefault(player.m_20148_(), 0);
+        return getFavorabilityToward((LivingEntity) player);
     }
 
-    /** Favorability toward any living entity (kept by UUID, 0 when none). */
+    /**
+     * Favorability toward any living entity, kept by UUID; with none kept yet, the deterministic
+     * per-pair start that the morality paths of both sides give (NpcFavorabilityHelper).
+     */
     public int getFavorabilityToward(@Nullable LivingEntity entity) {
-        return entity == null ? 0 : favorability.getOrDefault(entity.m_20148_(), 0);
+        if (entity == null) return 0;
+        Integer kept = favorability.get(entity.m_20148_());
+        return kept != null ? kept
+                : com.teldavo.cultivation.cultivation.NpcFavorabilityHelper.defaultFavorability(this, entity);
     }
 
     public void setFavorabilityToward(@Nullable Player player, int value) {
-        if (player == null) return;
-        int clamped = Math.max(MIN_FAVORABILITY, Math.min(MAX_FAVORABILITY, value));
-        if (clamped == 0) favorability.remove(player.m_20148_());
-        else favorability.put(player.m_20148_(), clamped);
+        setFavorabilityToward((LivingEntity) player, value);
     }
 
-    /** Favorability toward any living entity, kept by UUID and clamped (0 removes the entry). */
+    /** Favorability toward any living entity, kept by UUID and clamped. */
     public void setFavorabilityToward(@Nullable LivingEntity entity, int value) {
         if (entity == null) return;
-        int clamped = Math.max(MIN_FAVORABILITY, Math.min(MAX_FAVORABILITY, value));
-        if (clamped == 0) favorability.remove(entity.m_20148_());
-        else favorability.put(entity.m_20148_(), clamped);
+        favorability.put(entity.m_20148_(), Math.max(MIN_FAVORABILITY, Math.min(MAX_FAVORABILITY, value)));
     }
 
     public int addFavorabilityToward(@Nullable LivingEntity entity, int delta) {
@@ -548,8 +550,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return getFavorabilityToward(entity);
     }
 
+    /** A remembered threat, or one whose kept favorability fell below the hostility threshold (-10). */
     public boolean isPersonallyHostileTo(@Nullable LivingEntity target) {
-        return target != null && personalHostility.contains(target.m_20148_());
+        if (target == null) return false;
+        if (personalHostility.contains(target.m_20148_())) return true;
+        Integer kept = favorability.get(target.m_20148_());
+        return kept != null && kept < com.teldavo.cultivation.cultivation.NpcFavorabilityHelper.PERSONAL_HOSTILITY_THRESHOLD;
     }
 
     /** Marks an attacker as a personal enemy of this NPC. */
@@ -573,6 +579,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (hurt && source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this) {
             m_6703_(attacker);
             rememberDamageThreat(attacker);
+            // A landed hit on a Qingqiu settlement member is a verified attack on the settlement.
+            com.teldavo.cultivation.event.QingqiuDefenseHandler.onVerifiedAttack(this, attacker);
         }
         return hurt;
     }
@@ -854,7 +862,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Flight needs a known flight spell. */
     public boolean canFly() {
-        return !isNpcSoulState() && ((knowsSpell(Spell.QI_FLIGHT) && Spell.canCastAtRealm(Spell.QI_FLIGHT, realm)) || knowsSpell(Spell.SWORD_FLIGHT)
+        // A revealed beast body cannot use the human flight arts it learned.
+        return !isNpcSoulState() && !isBeastFormCombat() && ((knowsSpell(Spell.QI_FLIGHT) && Spell.canCastAtRealm(Spell.QI_FLIGHT, realm)) || knowsSpell(Spell.SWORD_FLIGHT)
                 || (difuReaper && knowsSpell(Spell.GHOST_FLIGHT)));
     }
 
@@ -871,8 +880,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (m_9236_() != null) emergencyCombatUntil = m_9236_().m_46467_() + Math.max(0L, ticks);
     }
 
+    /** A demon that shows its lineage's beast body (not its human form) fights as that beast. */
     public boolean isBeastFormCombat() {
-        return false;
+        return race == Race.DEMON && !humanForm() && bloodline() != null;
     }
 
     public boolean isManufacturedSummon() {
@@ -1806,6 +1816,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public void setNpcHumanForm(boolean humanForm) {
         this.humanForm = humanForm;
+        // The reveal grounds the body at once: no flight and no carried motion.
+        if (isBeastFormCombat()) {
+            m_20242_(false);
+            m_20256_(Vec3.f_82478_);
+        }
     }
 
     private FoundationDao foundationDao = FoundationDao.NONE;
@@ -2946,7 +2961,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         }
         cultivatorNameStorage = tag.m_128461_("cultivatorName");
         spiritRoot = tag.m_128441_("spiritRoot") ? spiritRootById(tag.m_128461_("spiritRoot")) : null;
-        physique = tag.m_128441_("physique") ? Physique.byId(tag.m_128461_("physique")) : null;
+        physique = tag.m_128441_("physique") ? Physique.byId(tag.m_128461_("physique")) : Physique.MORTAL_BODY;
         readStringList(tag.m_128437_("spells", 8), spellIds, true);
         readStringList(tag.m_128437_("techniques", 8), techniqueIds, false);
         if (techniqueIds.isEmpty() && !tag.m_128461_("techniqueId").isEmpty()) techniqueIds.add(tag.m_128461_("techniqueId"));
