@@ -143,6 +143,11 @@ public final class Launcher {
             modBus.post(new RegisterEvent(registry));
             entries += registry.getKeys().size();
         }
+        // Once the registries are filled, mods give the default attributes of their living entity types; each type
+        // keeps its set, and a creature of the type starts with those values.
+        net.minecraftforge.event.entity.EntityAttributeCreationEvent attributes = new net.minecraftforge.event.entity.EntityAttributeCreationEvent();
+        modBus.post(attributes);
+        attributes.attributes().forEach(net.minecraft.world.entity.EntityType::setDefaultAttributes);
         // The data packs load once the registries are filled: the data-driven registries take their entries from them.
         HostData.load();
         // Mods register the types of their capabilities before setup, as Forge asks them to.
@@ -295,11 +300,72 @@ public final class Launcher {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
             level.tickTime();
+            List<ServerLevel> levels = new ArrayList<>();
+            server.m_129785_().forEach(levels::add);
+            for (ServerLevel each : levels) {
+                tickEntities(each);
+            }
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
             server.tickCount();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        }
+    }
+
+    /** The entity classes whose tick has failed once (each is reported once). */
+    private final java.util.Set<Class<?>> failedTicks = new java.util.HashSet<>();
+
+    /**
+     * The level's entity tick, as the game does it: every entity in the level that is not removed ticks once (on a
+     * copy of the list, so entities that come or go during the tick do no harm); a rider is ticked by its vehicle,
+     * right after it. Entities removed (discarded, killed) then leave the level. An entity whose tick throws is
+     * reported once per entity class and the tick goes on.
+     */
+    private void tickEntities(ServerLevel lvl) {
+        List<net.minecraft.world.entity.Entity> ticking = new ArrayList<>(lvl.entities());
+        java.util.Set<net.minecraft.world.entity.Entity> inLevel = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        inLevel.addAll(ticking);
+        for (net.minecraft.world.entity.Entity entity : ticking) {
+            net.minecraft.world.entity.Entity vehicle = entity.m_20202_();
+            if (vehicle != null && inLevel.contains(vehicle) && !vehicle.m_213877_()) {
+                continue;
+            }
+            tickEntity(lvl, entity, inLevel);
+        }
+        for (net.minecraft.world.entity.Entity entity : new ArrayList<>(lvl.entities())) {
+            if (entity.m_213877_() && lvl.entities().remove(entity)) {
+                entity.onRemovedFromWorld();
+            }
+        }
+    }
+
+    private void tickEntity(ServerLevel lvl, net.minecraft.world.entity.Entity entity, java.util.Set<net.minecraft.world.entity.Entity> inLevel) {
+        if (entity.m_213877_() || entity.m_9236_() != lvl) {
+            return;
+        }
+        guarded(entity, () -> {
+            entity.f_19797_++;
+            entity.m_8119_();
+        });
+        for (net.minecraft.world.entity.Entity rider : entity.m_20197_()) {
+            if (inLevel.contains(rider) && rider.m_20202_() == entity) {
+                tickEntity(lvl, rider, inLevel);
+                if (!rider.m_213877_() && rider.m_20202_() == entity) {
+                    guarded(rider, () -> entity.m_7332_(rider));
+                }
+            }
+        }
+    }
+
+    /** Runs an entity's part of the tick; a failure is printed once per entity class and the tick goes on. */
+    private void guarded(net.minecraft.world.entity.Entity entity, Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException | LinkageError | AssertionError | StackOverflowError e) {
+            if (failedTicks.add(entity.getClass())) {
+                out.println("Entity tick failed: " + entity.getClass().getName() + " " + entity.m_20148_() + ": " + e);
+            }
         }
     }
 

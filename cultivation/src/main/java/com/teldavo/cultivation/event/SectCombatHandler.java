@@ -98,7 +98,7 @@ public final class SectCombatHandler {
             npc.setFavorabilityToward(player, lowered(npc.getFavorabilityToward(player), 20, 10));
             SectSavedData sects = SectSavedData.get(level);
             String sectId = sects.sectIdOf(npc);
-            if (!sectId.isEmpty()) {
+            if (sectId != null) {
                 for (WanderingCultivatorEntity mate : level.m_6443_(WanderingCultivatorEntity.class,
                         npc.m_20191_().m_82400_(WITNESS_RANGE),
                         other -> other != npc && sectId.equals(sects.sectIdOf(other)))) {

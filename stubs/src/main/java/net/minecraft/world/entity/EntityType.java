@@ -325,4 +325,16 @@ public class EntityType<T extends Entity> {
 
     /** ITEM (readable name): the kind of an item stack lying in the world (ItemEntity) */
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>();
+
+    private net.minecraft.world.entity.ai.attributes.AttributeSupplier defaultAttributes;
+
+    /** Host use: the attribute base values the mods gave this type in EntityAttributeCreationEvent (null when none). */
+    public net.minecraft.world.entity.ai.attributes.AttributeSupplier defaultAttributes() {
+        return defaultAttributes;
+    }
+
+    /** Host use: keeps the type's attribute base values (the host fires EntityAttributeCreationEvent at load). */
+    public void setDefaultAttributes(net.minecraft.world.entity.ai.attributes.AttributeSupplier attributes) {
+        this.defaultAttributes = attributes;
+    }
 }

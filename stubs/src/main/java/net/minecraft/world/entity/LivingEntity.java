@@ -6,6 +6,16 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        // A new creature starts with its type's default attribute values, at full health.
+        net.minecraft.world.entity.ai.attributes.AttributeSupplier defaults = type == null ? null : type.defaultAttributes();
+        if (defaults != null) {
+            for (java.util.Map.Entry<net.minecraft.world.entity.ai.attributes.Attribute, Double> value : defaults.baseValues().entrySet()) {
+                m_21051_(value.getKey()).m_22100_(value.getValue());
+            }
+            if (defaults.m_22258_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)) {
+                health = (float) defaults.m_22245_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
+            }
+        }
     }
 
     // Head and body yaw in degrees, with last tick's values.

@@ -1530,18 +1530,31 @@ public class SectSavedData extends AsyncSavedData {
         return sectId == null ? null : member(sectId, entity.m_20148_());
     }
 
-    /** 实体所在的宗门 id；不在任何宗门时为空串。 */
+    /**
+     * 实体所在的宗门 id；不在任何宗门时为 null。先查名册；名册上没有时，玩家看其修炼数据里的宗门，
+     * 游方修士看它自己记下的宗门（没有名册行的成员也算）。
+     */
     public String sectIdOf(Entity entity) {
         if (entity == null) {
-            return "";
+            return null;
         }
         String sectId = memberIndex.get(entity.m_20148_());
-        return sectId == null ? "" : sectId;
+        if (sectId != null) {
+            return sectId;
+        }
+        if (entity instanceof WanderingCultivatorEntity npc) {
+            sectId = npc.getSectId();
+        } else if (entity instanceof Player player) {
+            com.teldavo.cultivation.cultivation.CultivationData cultivation =
+                    com.teldavo.cultivation.cultivation.CultivationCapability.get(player).orElse(null);
+            sectId = cultivation == null ? null : cultivation.getSectId();
+        }
+        return sectId == null || sectId.isEmpty() ? null : sectId;
     }
 
+    /** 名册上该 UUID 所在的宗门 id；不在册时为 null。 */
     public String sectIdOf(UUID id) {
-        String sectId = id == null ? null : memberIndex.get(id);
-        return sectId == null ? "" : sectId;
+        return id == null ? null : memberIndex.get(id);
     }
 
     /** 实体在其宗门的职位；不在册为 NONE。 */
@@ -3833,7 +3846,7 @@ public class SectSavedData extends AsyncSavedData {
             String previousSect, String invitedSect) {
         if (invitedSect == null || !mayOfferPupilInvitation(teacher, target)) return "denied";
         if (!invitedSect.equals(memberIndex.get(teacher.m_20148_()))) return "stale";
-        if (!Objects.equals(previousSect, memberIndex.get(target.m_20148_()))) return "stale";
+        if (!Objects.equals(previousSect, sectIdOf(target))) return "stale";
         if (previousSect != null && roleIn(previousSect, target.m_20148_()) == SectRole.MASTER) return "master";
         if (!housingAllowsAdmission(invitedSect, target.m_20148_())) return "housing";
         return "";

@@ -599,7 +599,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return target != null && target != this && target.m_6084_() && !target.m_213877_()
                 && !isNpcSoulState() && target.m_9236_() == m_9236_()
                 && !(target instanceof WanderingCultivatorEntity other && other.isNpcSoulState())
-                && !(target instanceof WanderingCultivatorEntity peer && sameSect(peer));
+                && !(target instanceof WanderingCultivatorEntity peer && sameSect(peer))
+                // A player ally on the sect roll is never a target either, unless the two are an
+                // opted-in friendly-fire combat pair.
+                && !(target instanceof Player && m_9236_() instanceof net.minecraft.server.level.ServerLevel level
+                        && com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).sameSect(this, target)
+                        && !com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).hasSameSectCombatPair(this, target));
     }
 
     public boolean canAttackCombatTarget(@Nullable LivingEntity target) {
@@ -1761,7 +1766,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (state != null) tianjiState.m_128391_(state);
     }
 
-    private Realm realm = Realm.QI_REFINING;
+    /** A fresh NPC with no spawn data starts as a mortal. */
+    private Realm realm = Realm.MORTAL;
     /** Set by setCombatQiForGameTest: the pool stays at the given size instead of following the realm. */
     private boolean combatQiPinned;
     private Race race = Race.HUMAN;
@@ -3279,7 +3285,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         tickDepartmentWork();
         tickLifespanEmergencyCultivation();
         if (breakingThrough) tickNpcBreakthroughWindup();
-        else if (f_19797_ % 20 == 0) tickNpcCultivationAutonomy();
+        else tickNpcCultivationAutonomy();
     }
 
     private void saveWave2State(CompoundTag tag) {
@@ -5319,7 +5325,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private boolean forcedBreakthroughSuccessForGameTest;
 
     /**
-     * One step of the NPC's own cultivation, run every 20 ticks from aiStep. With full progress
+     * One step of the NPC's own cultivation, run each tick from aiStep. With full progress
      * the NPC passes its bottleneck by itself, with no pill, material or cushion: a minor step
      * (mortal to qi refining, one qi-refining layer, one sub-stage) lands at once; a major step
      * (qi refining from layer 13, the peak of another realm) that

@@ -82,7 +82,7 @@ class SectSavedDataTest {
         ServerPlayer guest = player("guest");
         assertFalse(data.joinPlayer(guest, "placeholder"));
         assertFalse(data.isRegisteredMember(guest));
-        assertEquals("", data.sectIdOf(guest));
+        assertNull(data.sectIdOf(guest));
     }
 
     @Test

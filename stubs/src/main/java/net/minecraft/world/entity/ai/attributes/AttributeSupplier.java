@@ -62,4 +62,9 @@ public class AttributeSupplier {
             return new AttributeSupplier(values);
         }
     }
+
+    /** Host use: the base values by attribute, in the order they were added. */
+    public Map<Attribute, Double> baseValues() {
+        return values;
+    }
 }
