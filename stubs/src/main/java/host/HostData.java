@@ -104,9 +104,47 @@ final class HostData {
     /** NS:NAME for a path data/NS/KIND/NAME.json, else null. */
     private static ResourceLocation dataId(String path, String kind) {
         String[] parts = path.split("/");
-        if (parts.length != 4 || !parts[0].equals("data") || !parts[2].equals(kind) || !parts[3].endsWith(".json")) {
+        if (parts.length < 4 || !parts[0].equals("data") || !parts[2].equals(kind) || !path.endsWith(".json")) {
             return null;
         }
-        return new ResourceLocation(parts[1], parts[3].substring(0, parts[3].length() - ".json".length()));
+        // A file in a sub-folder (data/NS/KIND/SUB/NAME.json) is NS:SUB/NAME, as the game names it.
+        String name = String.join("/", java.util.Arrays.asList(parts).subList(3, parts.length));
+        return new ResourceLocation(parts[1], name.substring(0, name.length() - ".json".length()));
+    }
+
+    /**
+     * The recipes: every data/NS/recipes/NAME.json of the mods' resources, read as NS:NAME by the serializer
+     * registered under its "type" and added to the level's recipe manager under the recipe type of the same id.
+     * A file whose type names no registered serializer or recipe type is skipped. Answers how many were added.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int recipes(net.minecraft.world.level.Level level) {
+        int added = 0;
+        for (DataFile file : dataFiles("recipes")) {
+            JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
+            if (!json.has("type")) {
+                continue;
+            }
+            ResourceLocation type = new ResourceLocation(json.get("type").getAsString());
+            net.minecraft.world.item.crafting.RecipeSerializer<?> serializer =
+                    net.minecraftforge.registries.ForgeRegistries.RECIPE_SERIALIZERS.getValue(type);
+            net.minecraft.world.item.crafting.RecipeType recipeType =
+                    net.minecraftforge.registries.ForgeRegistries.RECIPE_TYPES.getValue(type);
+            if (serializer == null || recipeType == null) {
+                continue;
+            }
+            level.m_7465_().add(file.id, recipeType, (net.minecraft.world.item.crafting.Recipe) serializer.m_6729_(file.id, json));
+            added++;
+        }
+        return added;
+    }
+
+    /** The dimensions that the mods' data packs declare: every data/NS/dimension/NAME.json, as NS:NAME. */
+    static List<ResourceLocation> dimensions() {
+        List<ResourceLocation> ids = new java.util.ArrayList<>();
+        for (DataFile file : dataFiles("dimension")) {
+            ids.add(file.id);
+        }
+        return ids;
     }
 }

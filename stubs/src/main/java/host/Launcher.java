@@ -183,13 +183,36 @@ public final class Launcher {
         server = new MinecraftServer(out);
         level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld")));
         server.addLevel(level);
+        // The server loads the data packs' recipes into its recipe manager as it starts.
+        HostData.recipes(level);
         net.minecraft.world.level.levelgen.FlatLevelSource flat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
         flat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome())));
         level.m_7726_().setGenerator(flat, new net.minecraft.world.level.levelgen.RandomState(0L));
+        // As the game does, the server also creates the Nether, the End and one level for every dimension that the
+        // mods' data packs declare (data/NS/dimension/NAME.json); here each is a plain flat level like the overworld.
+        List<ResourceKey<net.minecraft.world.level.Level>> dimensions = new ArrayList<>(
+                List.of(net.minecraft.world.level.Level.f_46429_, net.minecraft.world.level.Level.f_46430_));
+        for (ResourceLocation id : HostData.dimensions()) {
+            dimensions.add(ResourceKey.m_135785_(Registries.f_256858_, id));
+        }
+        for (ResourceKey<net.minecraft.world.level.Level> dimension : dimensions) {
+            if (server.m_129880_(dimension) == null) {
+                ServerLevel other = new ServerLevel(server, dimension);
+                server.addLevel(other);
+                net.minecraft.world.level.levelgen.FlatLevelSource otherFlat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
+                otherFlat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome())));
+                other.m_7726_().setGenerator(otherFlat, new net.minecraft.world.level.levelgen.RandomState(0L));
+            }
+        }
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         // The server creates its level between about-to-start and starting, as the game does.
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Load(level));
+        for (ServerLevel other : server.m_129785_()) {
+            if (other != level) {
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Load(other));
+            }
+        }
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));

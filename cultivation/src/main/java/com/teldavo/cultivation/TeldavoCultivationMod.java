@@ -47,6 +47,7 @@ public final class TeldavoCultivationMod {
         com.teldavo.cultivation.registry.ModCreativeTabs.register(modBus);
         com.teldavo.cultivation.registry.ModStructures.register(modBus);
         com.teldavo.cultivation.registry.ModStructurePieces.register(modBus);
+        com.teldavo.cultivation.registry.ModSectOreWorldgen.register(modBus);
         com.teldavo.cultivation.registry.TowerContent.register(modBus);
         com.teldavo.cultivation.cultivation.refining.RefinementEnchantments.register(modBus);
         com.teldavo.cultivation.worldgen.lingjie.LingjieContent.register(modBus);
@@ -56,6 +57,35 @@ public final class TeldavoCultivationMod {
         com.teldavo.cultivation.manifestation.SecretBiomeSource.REGISTER.register(modBus);
         com.teldavo.cultivation.manifestation.SecretChunkGenerator.REGISTER.register(modBus);
         com.teldavo.cultivation.network.ModNetwork.register();
+        modBus.addListener(TeldavoCultivationMod::onEntityAttributes);
         LOGGER.info("{} constructed", MODID);
+    }
+
+    /** Each living entity type of the mod gets the attribute set its class builds. */
+    private static void onEntityAttributes(net.minecraftforge.event.entity.EntityAttributeCreationEvent event) {
+        event.put(com.teldavo.cultivation.registry.ModEntities.GOLDEN_CORE_TRIAL_BOSS.get(), com.teldavo.cultivation.entity.GoldenCoreTrialBossEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.VOID_TRIAL_SHADOW.get(), com.teldavo.cultivation.entity.VoidTrialShadowEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.WOODEN_GUARDIAN.get(), com.teldavo.cultivation.entity.WoodenGuardianEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.BAISHE.get(), com.teldavo.cultivation.entity.BaisheEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.HUANGSHULANG.get(), com.teldavo.cultivation.entity.HuangshulangEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.JIANGSHI.get(), com.teldavo.cultivation.entity.JiangshiEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.JIAOREN.get(), com.teldavo.cultivation.entity.JiaorenEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.JINYU_XUANHUANG.get(), com.teldavo.cultivation.entity.JinyuXuanhuangEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.MAOYAO.get(), com.teldavo.cultivation.entity.MaoyaoEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.MOWU.get(), com.teldavo.cultivation.entity.MowuEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.QINGLONG.get(), com.teldavo.cultivation.entity.QinglongEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.QINGQIU_FOX.get(), com.teldavo.cultivation.entity.QingqiuFoxEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.QINGXIAO_YULIN.get(), com.teldavo.cultivation.entity.QingxiaoYulinEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.SHIYUAN_GUYAN.get(), com.teldavo.cultivation.entity.ShiyuanGuyanEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.SHUANGYA_XUELANG.get(), com.teldavo.cultivation.entity.ShuangyaXuelangEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.TAIBEI_LINGHE.get(), com.teldavo.cultivation.entity.TaibeiLingheEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.TAOTIE.get(), com.teldavo.cultivation.entity.TaotieEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.XUAN_GUI.get(), com.teldavo.cultivation.entity.XuanGuiEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.XUANTING_SUANNI.get(), com.teldavo.cultivation.entity.XuantingSuanniEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.XUANYUAN_LONGGUI.get(), com.teldavo.cultivation.entity.XuanyuanLongguiEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.XIANJIN_BINGYONG.get(), com.teldavo.cultivation.entity.summon.BingyongEntity.attributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.XIANJIN_BINGYONG_WINGED.get(), com.teldavo.cultivation.entity.summon.BingyongEntity.attributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.TRAINING_DUMMY.get(), com.teldavo.cultivation.training.TrainingDummyEntity.attributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get(), com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity.createAttributes().m_22265_());
     }
 }

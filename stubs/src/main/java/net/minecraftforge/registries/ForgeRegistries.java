@@ -16,6 +16,8 @@ public class ForgeRegistries {
             ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.level.block.entity.BlockEntityType<?>>key("block_entity_type"));
     public static final IForgeRegistry<net.minecraft.world.item.crafting.RecipeType<?>> RECIPE_TYPES =
             ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.item.crafting.RecipeType<?>>key("recipe_type"));
+    public static final IForgeRegistry<net.minecraft.world.item.crafting.RecipeSerializer<?>> RECIPE_SERIALIZERS =
+            ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.item.crafting.RecipeSerializer<?>>key("recipe_serializer"));
     public static final IForgeRegistry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENTS =
             ForgeRegistry.of(net.minecraft.core.registries.Registries.<net.minecraft.world.item.enchantment.Enchantment>key("enchantment"));
     public static final IForgeRegistry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTES =

@@ -19,10 +19,20 @@ public final class ModRecipes {
     public static final RegistryObject<RecipeType<RefiningRecipe>> REFINING_TYPE =
             RECIPE_TYPES.register("refining", () -> RecipeType.simple(TeldavoCultivationMod.MODID + ":refining"));
 
+    /** The readers of the recipe files, named as the files' "type" ("teldavo_cultivation:alchemy", ":refining"). */
+    public static final DeferredRegister<net.minecraft.world.item.crafting.RecipeSerializer<?>> RECIPE_SERIALIZERS =
+            DeferredRegister.create(ForgeRegistries.RECIPE_SERIALIZERS, TeldavoCultivationMod.MODID);
+
+    public static final RegistryObject<AlchemyRecipe.Serializer> ALCHEMY_SERIALIZER =
+            RECIPE_SERIALIZERS.register("alchemy", AlchemyRecipe.Serializer::new);
+    public static final RegistryObject<RefiningRecipe.Serializer> REFINING_SERIALIZER =
+            RECIPE_SERIALIZERS.register("refining", RefiningRecipe.Serializer::new);
+
     private ModRecipes() {
     }
 
     public static void register(IEventBus modBus) {
         RECIPE_TYPES.register(modBus);
+        RECIPE_SERIALIZERS.register(modBus);
     }
 }

@@ -16,8 +16,9 @@ public class ServerPlayer extends Player {
     }
     /** server */
     public final MinecraftServer f_8924_;
-    /** spawnInvulnerableTime: ticks the player is still safe after spawning (game-test fixtures set it by reflection). */
-    private int f_8921_;
+    /** spawnInvulnerableTime: ticks the player is still safe after spawning (game-test fixtures set it by reflection);
+     * a freshly constructed player starts with the 60-tick spawn shield, which its own tick wears off. */
+    private int f_8921_ = 60;
     private final List<Component> received = new ArrayList<>();
     /** connection */
     public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ =
@@ -155,5 +156,14 @@ public class ServerPlayer extends Player {
     /** setServerLevel: the player now belongs to the level (without moving between entity lists). */
     public void m_284127_(ServerLevel level) {
         setLevelOnly(level);
+    }
+
+    /** tick: the spawn shield (spawnInvulnerableTime) wears off by one, then the player ticks as a living entity. */
+    @Override
+    public void m_8119_() {
+        if (f_8921_ > 0) {
+            f_8921_--;
+        }
+        super.m_8119_();
     }
 }

@@ -38,9 +38,19 @@ public abstract class LivingEntity extends Entity {
         return f_20885_;
     }
 
-    /** hasLineOfSight: the stand-in world has no blocks in the way, so any entity in the same level is seen */
+    /**
+     * hasLineOfSight: same level, and a ray from this entity's eyes to the other's eyes meets no
+     * block on the way.
+     */
     public boolean m_142582_(Entity other) {
-        return other != null && other.m_9236_() == m_9236_();
+        if (other == null || other.m_9236_() != m_9236_()) return false;
+        if (m_9236_() == null) return true;
+        net.minecraft.world.phys.Vec3 from = m_146892_();
+        net.minecraft.world.phys.Vec3 to = other.m_146892_();
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to,
+                net.minecraft.world.level.ClipContext.Block.COLLIDER,
+                net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_()
+                == net.minecraft.world.phys.HitResult.Type.MISS;
     }
 
     // Health: starts full at the max health; hurt takes it down and kills at zero.

@@ -134,39 +134,38 @@ public class AlchemyRecipe implements Recipe<Container> {
     }
 
     /**
-     * How many batches (at most {@code maxBatches}) the first {@code container} slots hold the
-     * ingredients for and {@code qiCapacity} pays for.
+     * How many batches the first {@code slotCount} slots (the furnace's input slots) hold the
+     * ingredients for and {@code qiCapacity} pays for (never more than the items they hold).
      */
-    public int countPossiblePills(Container container, long qiCapacity, int maxBatches) {
+    public int countPossiblePills(Container container, long qiCapacity, int slotCount) {
+        int slots = Math.max(0, Math.min(slotCount, container.m_6643_()));
+        int items = 0;
+        for (int slot = 0; slot < slots; slot++) {
+            ItemStack stack = container.m_8020_(slot);
+            if (!stack.m_41619_()) items += stack.m_41613_();
+        }
         int best = 0;
-        for (int batches = 1; batches <= maxBatches; batches++) {
+        for (int batches = 1; batches <= items; batches++) {
             if (qiCostPerPill > 0 && (long) qiCostPerPill * batches > qiCapacity) break;
-            if (allocate(container, batches, container.m_6643_()) == null) break;
+            if (allocate(container, batches, slots) == null) break;
             best = batches;
         }
         return best;
     }
 
-    /**
-     * How many batches the whole container holds the ingredients for and {@code qiCapacity} pays
-     * for, with no batch limit (never more than the items it holds).
-     */
+    /** How many batches the whole container holds the ingredients for and {@code qiCapacity} pays for. */
     public int countPossiblePills(Container container, long qiCapacity) {
-        int items = 0;
-        for (int slot = 0; slot < container.m_6643_(); slot++) {
-            ItemStack stack = container.m_8020_(slot);
-            if (!stack.m_41619_()) items += stack.m_41613_();
-        }
-        return countPossiblePills(container, qiCapacity, Math.max(1, items));
+        return countPossiblePills(container, qiCapacity, container.m_6643_());
     }
 
     /** Per slot, how many items {@code batches} batches take from the first {@code slotCount} slots; null when they cannot be met. */
     public int[] allocate(Container container, int batches, int slotCount) {
-        return allocate(ingredients.stream().map(e -> new Need(e.ingredient(), e.count())).toList(),
+        return allocate(ingredients.stream().map(e -> new Need(e::test, e.count())).toList(),
                 container, batches, slotCount);
     }
 
-    record Need(Ingredient ingredient, int count) {
+    /** One ingredient to allocate: what it accepts (its minimum blood age included) and how many one batch takes. */
+    record Need(java.util.function.Predicate<ItemStack> ingredient, int count) {
     }
 
     /** Greedy allocation, most constrained ingredient first; shared with the refining recipe. */
@@ -194,7 +193,7 @@ public class AlchemyRecipe implements Recipe<Container> {
         return taken;
     }
 
-    private static int matchingSlots(Ingredient ingredient, Container container, int slots) {
+    private static int matchingSlots(java.util.function.Predicate<ItemStack> ingredient, Container container, int slots) {
         int n = 0;
         for (int slot = 0; slot < slots; slot++) {
             ItemStack stack = container.m_8020_(slot);
@@ -203,9 +202,25 @@ public class AlchemyRecipe implements Recipe<Container> {
         return n;
     }
 
-    /** Position in the recipe list; 0 keeps load order. */
+    /** Position in the recipe list (the file's "sort_order"); 0 keeps load order. */
     public int sortOrder() {
-        return 0;
+        return sortOrder;
+    }
+
+    /** The recipe's own sort position, set once by the serializer that reads it. */
+    private int sortOrder;
+
+    /** This recipe with the sort position of its file. */
+    public AlchemyRecipe withSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+        return this;
+    }
+
+    /** getId: the recipe's id, teldavo_cultivation:ID (or the id as given when it names its namespace). */
+    @Override
+    public net.minecraft.resources.ResourceLocation m_6423_() {
+        return id.contains(":") ? new net.minecraft.resources.ResourceLocation(id)
+                : new net.minecraft.resources.ResourceLocation(com.teldavo.cultivation.TeldavoCultivationMod.MODID, id);
     }
 
     /** Whether the first {@code slotCount} slots hold the ingredients of one batch. */
@@ -260,7 +275,7 @@ public class AlchemyRecipe implements Recipe<Container> {
      * high, supreme, immortal), and optionally an "icon" item and a "yield_chance". The recipe's
      * id is the path of its resource id.
      */
-    public static class Serializer {
+    public static class Serializer implements net.minecraft.world.item.crafting.RecipeSerializer<AlchemyRecipe> {
         /** fromJson */
         public AlchemyRecipe m_6729_(net.minecraft.resources.ResourceLocation id, com.google.gson.JsonObject json) {
             List<IngredientEntry> ingredients = new ArrayList<>();
@@ -281,7 +296,8 @@ public class AlchemyRecipe implements Recipe<Container> {
                     : outputs.getOrDefault(PillTier.LOW, ingredients.isEmpty()
                             ? net.minecraft.world.item.Items.f_41852_ : ingredients.get(0).item());
             double yield = json.has("yield_chance") ? json.get("yield_chance").getAsDouble() : 1.0D;
-            return new AlchemyRecipe(id.m_135815_(), icon, qiCost, ingredients, outputs, yield);
+            return new AlchemyRecipe(id.m_135815_(), icon, qiCost, ingredients, outputs, yield)
+                    .withSortOrder(json.has("sort_order") ? json.get("sort_order").getAsInt() : 0);
         }
 
         /** fromNetwork: the fields in the order toNetwork wrote them. */
@@ -302,7 +318,7 @@ public class AlchemyRecipe implements Recipe<Container> {
             int qiCost = buf.m_130242_();
             Item icon = item(buf.m_130277_());
             double yield = buf.readDouble();
-            return new AlchemyRecipe(id.m_135815_(), icon, qiCost, ingredients, outputs, yield);
+            return new AlchemyRecipe(id.m_135815_(), icon, qiCost, ingredients, outputs, yield).withSortOrder(buf.m_130242_());
         }
 
         /** toNetwork */
@@ -320,6 +336,7 @@ public class AlchemyRecipe implements Recipe<Container> {
             buf.m_130130_(recipe.qiCostPerPill());
             buf.m_130070_(name(recipe.iconItem()));
             buf.writeDouble(recipe.yieldChance());
+            buf.m_130130_(recipe.sortOrder());
         }
 
         private static Item item(String name) {

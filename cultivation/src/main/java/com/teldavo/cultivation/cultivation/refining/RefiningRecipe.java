@@ -444,7 +444,7 @@ public class RefiningRecipe implements Recipe<Container> {
      * "icon". A missing field keeps the legacy behaviour; an unknown or out-of-range value is
      * refused (IllegalArgumentException).
      */
-    public static class Serializer {
+    public static class Serializer implements net.minecraft.world.item.crafting.RecipeSerializer<RefiningRecipe> {
         /** fromJson */
         public RefiningRecipe m_6729_(ResourceLocation id, com.google.gson.JsonObject json) {
             List<IngredientEntry> ingredients = new ArrayList<>();

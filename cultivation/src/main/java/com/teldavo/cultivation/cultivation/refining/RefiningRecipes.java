@@ -20,6 +20,9 @@ public final class RefiningRecipes {
     /** The recipe with this id ({@link RefiningRecipe#id()}), if loaded. */
     public static Optional<RefiningRecipe> byId(@Nullable Level level, @Nullable String id) {
         if (id == null || id.isEmpty()) return Optional.empty();
-        return all(level).stream().filter(recipe -> id.equals(recipe.id())).findFirst();
+        // A full resource id (teldavo_cultivation:refining_upgrade/x) names the recipe of that path.
+        String path = id.startsWith(com.teldavo.cultivation.TeldavoCultivationMod.MODID + ":")
+                ? id.substring(com.teldavo.cultivation.TeldavoCultivationMod.MODID.length() + 1) : id;
+        return all(level).stream().filter(recipe -> path.equals(recipe.id())).findFirst();
     }
 }

@@ -2008,6 +2008,14 @@ public class SectSavedData extends AsyncSavedData {
             }
             members.add(row);
         }
+        // The fallen stay on the organisation tree while their card is shown there.
+        CompoundTag obituaries = extra("obituaries", record.id);
+        for (String key : obituaries.m_128431_()) {
+            CompoundTag obituary = obituaries.m_128469_(key);
+            UUID deadId = obituaryUuid(key);
+            if (deadId == null || record.members.containsKey(deadId) || !obituary.m_128471_("Tree")) continue;
+            members.add(obituaryRow(deadId, obituary));
+        }
         tag.m_128365_("members", members);
         tag.m_128405_("livingMemberCount", record.members.size());
         ListTag events = new ListTag();
@@ -2031,8 +2039,16 @@ public class SectSavedData extends AsyncSavedData {
             row.m_128356_("deathGameTime", entry.diedGameTime());
             memorial.add(row);
         }
+        // The memorial keeps every obituary, whether or not its card is still shown.
+        java.util.Set<UUID> remembered = new java.util.HashSet<>();
+        for (MemorialEntry entry : record.memorial) remembered.add(entry.id());
+        for (String key : obituaries.m_128431_()) {
+            UUID deadId = obituaryUuid(key);
+            if (deadId == null || !remembered.add(deadId)) continue;
+            memorial.add(obituaryRow(deadId, obituaries.m_128469_(key)));
+        }
         tag.m_128365_("memorial", memorial);
-        tag.m_128405_("memorialCount", record.memorial.size());
+        tag.m_128405_("memorialCount", memorial.size());
         if (viewerMember != null && sectId.equals(memberIndex.get(viewer.m_20148_()))) {
             // Only members see the warehouse.
             ListTag warehouse = new ListTag();
@@ -5129,10 +5145,23 @@ public class SectSavedData extends AsyncSavedData {
         m_77762_();
     }
 
-    /** Removes a memorial card of a fallen member from the sect's memorial (elders and above). */
+    /**
+     * A member of the sect takes a fallen member's card off the tree: the card is hidden once and
+     * its obituary stays in the memorial history. True only when a visible card was hidden.
+     */
     public boolean removeObituaryCard(ServerPlayer player, String sectId, UUID memberId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
-        if (record == null || !ranksAtLeast(sectId, player.m_20148_(), SectRole.ELDER)) return false;
+        if (record == null || player == null || memberId == null
+                || !isRegisteredMemberOfSect(sectId, player.m_20148_())) return false;
+        CompoundTag obituaries = extra("obituaries", sectId);
+        if (obituaries.m_128441_(memberId.toString())) {
+            CompoundTag row = obituaries.m_128469_(memberId.toString());
+            if (!row.m_128471_("Tree") && !row.m_128471_("Card")) return false;
+            row.m_128379_("Card", false);
+            row.m_128379_("Tree", false);
+            m_77762_();
+            return true;
+        }
         boolean removed = record.memorial.removeIf(entry -> entry.id().equals(memberId));
         if (removed) m_77762_();
         return removed;
@@ -6500,6 +6529,8 @@ public class SectSavedData extends AsyncSavedData {
         CompoundTag row = new CompoundTag();
         row.m_128359_("Name", member == null ? "" : member.name);
         row.m_128359_("Role", member == null ? SectRole.NONE.id() : member.role.id());
+        // The department the member served in: the tree keeps its cards per department.
+        row.m_128359_("Department", member == null || member.hall == null ? "" : member.hall.id());
         row.m_128356_("Time", gameTime);
         row.m_128359_("Cause", cause == null ? "" : cause);
         row.m_128359_("Killer", killer == null ? "" : killer);
@@ -6523,26 +6554,35 @@ public class SectSavedData extends AsyncSavedData {
                 killer == null ? "" : nameOf(killer));
     }
 
-    /** Only the newest cards stay visible. */
+    /**
+     * Only the newest cards of each department stay on the tree: a further death of the same
+     * department pushes its oldest card into the memorial history (the row itself stays).
+     */
     private static void trimObituaryCards(CompoundTag all) {
-        List<String> visible = new ArrayList<>();
-        for (String key : all.m_128431_()) if (all.m_128469_(key).m_128471_("Card")) visible.add(key);
-        visible.sort(java.util.Comparator.comparingLong(key -> all.m_128469_(key).m_128454_("Time")));
-        for (int i = 0; i < visible.size() - OBITUARY_CARD_LIMIT; i++) all.m_128469_(visible.get(i)).m_128379_("Card", false);
-    }
-
-    /** treeOnly: the obituaries still shown on the organisation tree; otherwise all visible cards. */
-    public int obituaryCountForGameTest(String sectId, boolean treeOnly) {
-        CompoundTag all = extra("obituaries", sectId);
-        int count = 0;
+        Map<String, List<String>> visible = new HashMap<>();
         for (String key : all.m_128431_()) {
             CompoundTag row = all.m_128469_(key);
-            if (treeOnly ? row.m_128471_("Tree") : row.m_128471_("Card")) count++;
+            if (row.m_128471_("Tree")) visible.computeIfAbsent(row.m_128461_("Department"), d -> new ArrayList<>()).add(key);
         }
+        for (List<String> cards : visible.values()) {
+            cards.sort(java.util.Comparator.<String>comparingLong(key -> all.m_128469_(key).m_128454_("Time")).thenComparing(key -> key));
+            for (int i = 0; i < cards.size() - OBITUARY_CARD_LIMIT; i++) {
+                all.m_128469_(cards.get(i)).m_128379_("Card", false);
+                all.m_128469_(cards.get(i)).m_128379_("Tree", false);
+            }
+        }
+    }
+
+    /** treeOnly: the obituaries still shown on the organisation tree; otherwise the whole memorial history. */
+    public int obituaryCountForGameTest(String sectId, boolean treeOnly) {
+        CompoundTag all = extra("obituaries", sectId);
+        if (!treeOnly) return all.m_128431_().size();
+        int count = 0;
+        for (String key : all.m_128431_()) if (all.m_128469_(key).m_128471_("Tree")) count++;
         return count;
     }
 
-    /** One line per obituary, oldest first: "cause|killer|card". */
+    /** One line per obituary, oldest first: "uuid|name|role|department|time|cause|killer|card". */
     public String obituaryDigestForGameTest(String sectId) {
         CompoundTag all = extra("obituaries", sectId);
         List<String> keys = new ArrayList<>(all.m_128431_());
@@ -6550,7 +6590,9 @@ public class SectSavedData extends AsyncSavedData {
         StringBuilder out = new StringBuilder();
         for (String key : keys) {
             CompoundTag row = all.m_128469_(key);
-            out.append(key).append(':').append(row.m_128461_("Cause")).append('|').append(row.m_128461_("Killer"))
+            out.append(key).append('|').append(row.m_128461_("Name")).append('|').append(row.m_128461_("Role"))
+                    .append('|').append(row.m_128461_("Department")).append('|').append(row.m_128454_("Time"))
+                    .append('|').append(row.m_128461_("Cause")).append('|').append(row.m_128461_("Killer"))
                     .append('|').append(row.m_128471_("Card")).append(';');
         }
         return out.toString();
@@ -6950,7 +6992,13 @@ public class SectSavedData extends AsyncSavedData {
         if (record == null || record.destroyed) return false;
         // With linked physical storage the stock is only known while that storage answers.
         List<net.minecraftforge.items.IItemHandler> linked = record.linkedStoragePlate == null ? List.of() : laborStorage(level, sectId);
-        if (record.linkedStoragePlate != null && linked.isEmpty()) return false;
+        // A link whose loaded plate position holds no formation plate any more leaves only the
+        // warehouse; a plate that is there but asleep, or out of reach, pauses the bookkeeping.
+        if (record.linkedStoragePlate != null && linked.isEmpty()
+                && (technologyWarehouse(sectId) || !SectLabor.loadedHalo(level, record.linkedStoragePlate, 0)
+                || level.m_7702_(record.linkedStoragePlate) instanceof com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity)) {
+            return false;
+        }
         long now = level.m_46467_();
         if (departmentActiveForGameTest(sectId, SectDepartmentType.REFINING)) {
             for (Map.Entry<Item, Integer> floor : demonStockFloors().entrySet()) {
@@ -10418,5 +10466,29 @@ public class SectSavedData extends AsyncSavedData {
     /** Open task-board publications a member of this role may hold at once: none for a servant, three otherwise. */
     public static int taskPublishLimit(SectRole role) {
         return role == SectRole.SERVANT ? 0 : 3;
+    }
+
+    /** A fallen member's row on the sect screen, read from its obituary. */
+    private static CompoundTag obituaryRow(UUID id, CompoundTag obituary) {
+        CompoundTag row = new CompoundTag();
+        row.m_128362_("uuid", id);
+        row.m_128359_("name", obituary.m_128461_("Name"));
+        row.m_128359_("role", obituary.m_128461_("Role"));
+        row.m_128359_("hallId", obituary.m_128461_("Department"));
+        row.m_128379_("player", false);
+        row.m_128379_("deceased", true);
+        row.m_128359_("cause", obituary.m_128461_("Cause"));
+        row.m_128359_("killer", obituary.m_128461_("Killer"));
+        row.m_128356_("deathGameTime", obituary.m_128454_("Time"));
+        return row;
+    }
+
+    /** The UUID an obituary is kept under, or null for a malformed key. */
+    private static UUID obituaryUuid(String key) {
+        try {
+            return UUID.fromString(key);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -133,7 +133,9 @@ public final class NpcSpellCaster {
     public static boolean hasCombatSpell(@Nullable WanderingCultivatorEntity npc) {
         if (npc == null) return false;
         for (String id : npc.getSpellIds()) {
-            if (isCombatSpell(Spell.byId(id))) return true;
+            Spell spell = Spell.byId(id);
+            // Knowledge above the NPC's realm stays known but does not enter its tactics.
+            if (isCombatSpell(spell) && Spell.canCastAtRealm(spell, npc.getRealm())) return true;
         }
         return false;
     }
@@ -143,7 +145,7 @@ public final class NpcSpellCaster {
         if (npc == null) return false;
         for (String id : npc.getSpellIds()) {
             Spell spell = Spell.byId(id);
-            if (isCombatSpell(spell) && spell.damage() > 0) return true;
+            if (isCombatSpell(spell) && spell.damage() > 0 && Spell.canCastAtRealm(spell, npc.getRealm())) return true;
         }
         return false;
     }
@@ -221,8 +223,12 @@ public final class NpcSpellCaster {
                                           @Nullable LivingEntity target) {
         if (npc == null || spell == null || !npc.m_6084_() || npc.isNpcSoulState()) return false;
         if (!SUPPORTED.contains(spell) || !knows(npc, spell)) return false;
+        // The realm gate: a spell is cast only from its required cast realm on.
+        if (!Spell.canCastAtRealm(spell, npc.getRealm())) return false;
         if (npc.isCombatActionSuppressedByControl()) return false;
         if (!NON_COMBAT.contains(spell) && !npc.canUseCombatTarget(target)) return false;
+        // Every attack spell needs real line of sight to its target (tracking through walls is not enough).
+        if (!NON_COMBAT.contains(spell) && !npc.m_142582_(target)) return false;
         return npc.getCurrentQi() >= spellCostForCast(npc, spell);
     }
 
@@ -233,10 +239,28 @@ public final class NpcSpellCaster {
     public static CastOutcome castWithOutcome(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                               @Nullable LivingEntity target) {
         if (!canCastAtTarget(npc, spell, target)) return CastOutcome.FAILED;
-        if (!npc.deductQi(spellCostForCast(npc, spell))) return CastOutcome.FAILED;
+        long cost = spellCostForCast(npc, spell);
+        if (!npc.deductQi(cost)) return CastOutcome.FAILED;
+        List<Entity> spawned = List.of();
+        // A Fireball is a real projectile: launched from the eyes toward the target's eyes, one
+        // block out, with the spell's damage (as the other production casters do).
+        if (spell == Spell.FIREBALL && target != null
+                && npc.m_9236_() instanceof net.minecraft.server.level.ServerLevel level) {
+            net.minecraft.world.phys.Vec3 eye = npc.m_146892_();
+            net.minecraft.world.phys.Vec3 direction = target.m_146892_().m_82546_(eye).m_82541_();
+            com.teldavo.cultivation.entity.TeldavoFireballEntity ball = new com.teldavo.cultivation.entity.TeldavoFireballEntity(
+                    level, npc, direction.f_82479_, direction.f_82480_, direction.f_82481_, 1);
+            ball.setExtraDamage((int) spell.damage());
+            ball.m_146884_(eye.m_82549_(direction.m_82490_(1.0)));
+            if (!level.m_7967_(ball)) {
+                npc.addQi(cost);
+                return CastOutcome.FAILED;
+            }
+            spawned = List.of(ball);
+        }
         // Only a cast that went off enters the variety memory.
         if (isCombatSpell(spell)) npc.recordSuccessfulCombatSpell(spell);
-        return new CastOutcome(true, List.of());
+        return new CastOutcome(true, spawned);
     }
 
     public static boolean cast(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
@@ -361,8 +385,20 @@ public final class NpcSpellCaster {
 
     /** Below a third of its health, an NPC that knows the void escape retreats. */
     public static boolean trySelfRescue(@Nullable WanderingCultivatorEntity npc) {
-        if (npc == null || !npc.m_6084_() || npc.isEmergencyRetreating()) return false;
-        if (npc.m_21223_() > npc.m_21233_() / 3.0F || !knows(npc, Spell.VOID_ESCAPE)) return false;
+        if (npc == null || !npc.m_6084_()) return false;
+        // A stopped NPC that knows Time Stasis, at a realm that may cast it, releases its own stop
+        // and pays the spell's Qi.
+        if (com.teldavo.cultivation.event.TimeStasisHandler.isEntityStopped(npc)
+                && knows(npc, Spell.TIME_STASIS) && Spell.canCastAtRealm(Spell.TIME_STASIS, npc.getRealm())) {
+            long cost = spellCost(npc, Spell.TIME_STASIS);
+            if (npc.getCurrentQi() < cost) return false;
+            if (!com.teldavo.cultivation.event.TimeStasisHandler.releaseStoppedEntity(npc)) return false;
+            npc.deductQi(cost);
+            return true;
+        }
+        if (npc.isEmergencyRetreating()) return false;
+        if (npc.m_21223_() > npc.m_21233_() / 3.0F || !knows(npc, Spell.VOID_ESCAPE)
+                || !Spell.canCastAtRealm(Spell.VOID_ESCAPE, npc.getRealm())) return false;
         npc.beginEmergencyRetreat();
         return true;
     }

@@ -291,6 +291,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             boolean human = dataTag.m_128441_("forcedHumanForm") ? dataTag.m_128471_("forcedHumanForm") : humanForm;
             setNpcRace(Race.fromId(dataTag.m_128461_("forcedRaceId")), lineage, human);
         }
+        // The realm grants its realm spells (Qi Flight from Nascent Soul on...) automatically, as
+        // it does for players; a Difu reaper keeps Ghost Flight instead of the flight spells.
+        for (Spell spell : Spell.realmAutomaticSpellsFor(realm)) learnSpell(spell);
+        normalizeReaperFlightSpells();
         return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
     }
 
@@ -588,6 +592,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /** Remembers whoever hurt the NPC as a threat. */
     public void rememberDamageThreat(@Nullable LivingEntity attacker) {
         rememberCombatThreat(attacker);
+        // A verified damage threat locks at once, walls or not (retaliation needs no sight).
+        if (attacker != null && attacker.m_6084_() && !isTradingFreeze() && canUseCombatTarget(attacker)
+                && m_5448_() != attacker) {
+            m_6710_(attacker);
+        }
     }
 
     /** Forgets the personal hostility toward a player; true when there was some. */
@@ -607,8 +616,17 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                         && !com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).hasSameSectCombatPair(this, target));
     }
 
+    /** Attack authority: a usable target in real line of sight, with the NPC free to act. */
     public boolean canAttackCombatTarget(@Nullable LivingEntity target) {
-        return canUseCombatTarget(target) && !isCombatActionSuppressedByControl() && !isTradingFreeze();
+        return canUseCombatTarget(target) && !isCombatActionSuppressedByControl() && !isTradingFreeze()
+                && m_142582_(target);
+    }
+
+    /** Melee lands only on a target the NPC may attack (in sight, not held by a control effect). */
+    @Override
+    public boolean m_7327_(net.minecraft.world.entity.Entity target) {
+        if (target instanceof LivingEntity living && !canAttackCombatTarget(living)) return false;
+        return super.m_7327_(target);
     }
 
     public boolean canPursueCombatTarget(@Nullable LivingEntity target) {
@@ -1044,9 +1062,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return true;
     }
 
-    /** Whether the NPC notices the target: line of sight in the same level. */
+    /**
+     * Whether the NPC notices the target: line of sight in the same level; from Qi Refining on, the
+     * NPC also tracks a target through walls while it stays within its realm's pursuit range.
+     */
     public boolean canSenseCombatTarget(@Nullable LivingEntity target) {
-        return target != null && target.m_9236_() == m_9236_() && m_142582_(target);
+        if (target == null || target.m_9236_() != m_9236_()) return false;
+        if (m_142582_(target)) return true;
+        return getRealm() != null && getRealm().ordinal() >= Realm.QI_REFINING.ordinal()
+                && isWithinCombatPursuitRange(target);
     }
 
     /** Whether the current combat target is a player. */
@@ -1261,6 +1285,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Learns a spell given as a sect reward; false when already known. */
     public boolean learnSectRewardSpell(@Nullable Spell spell) {
+        // A spell reward keeps its realm tier: one the NPC's realm cannot cast yet (an Immortal
+        // spell before Mahayana) is refused. Technique rewards have no such gate.
+        if (spell == null || !Spell.canCastAtRealm(spell, getRealm())) return false;
         return learnSpell(spell);
     }
 
@@ -2377,6 +2404,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     @Override
     public void m_6710_(@Nullable LivingEntity target) {
+        // A mortal adopts a new target only in real sight (it cannot track through walls).
+        if (target != null && m_5448_() != target && getRealm() == Realm.MORTAL && !m_142582_(target)
+                && target != m_21188_() && !personalHostility.contains(target.m_20148_())) return;
         boolean freshTarget = target != null && m_5448_() != target;
         if (freshTarget) extra.m_128356_("CombatSince", gameTime());
         super.m_6710_(target);
@@ -3560,8 +3590,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      */
     @Nullable
     public LivingEntity automaticTargetCandidateForGameTest() {
-        if (m_9236_() == null || m_9236_().f_46443_ || isNpcSoulState() || isTradingFreeze()
-                || isAutomaticCombatTargetingDisabled()) return null;
+        // The query answers even while the automatic target goal is switched off: switching it off
+        // stops the goal from adopting, not the scan rule itself.
+        if (m_9236_() == null || m_9236_().f_46443_ || isNpcSoulState() || isTradingFreeze()) return null;
         List<LivingEntity> around = m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(AUTOMATIC_TARGET_SCAN_RADIUS),
                 e -> e != this && e.m_6084_());
         LivingEntity best = null;
@@ -3569,7 +3600,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         for (LivingEntity candidate : around) {
             boolean hostile = candidate instanceof net.minecraft.world.entity.monster.Enemy
                     || isPersonallyHostileTo(candidate) || shouldAutoOpposeByMoralityForGameTest(candidate);
-            if (!hostile || !canSenseCombatTarget(candidate) || !canUseCombatTarget(candidate)) continue;
+            // A new target is acquired only in real sight; tracking without sight keeps known targets only.
+            if (!hostile || !m_142582_(candidate) || !canUseCombatTarget(candidate)) continue;
             double distance = m_20280_(candidate);
             if (distance < bestDistance) { best = candidate; bestDistance = distance; }
         }
@@ -3701,7 +3733,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         for (LivingEntity candidate : around) {
             boolean hostile = candidate instanceof net.minecraft.world.entity.monster.Enemy
                     || isPersonallyHostileTo(candidate) || shouldAutoOpposeByMoralityForGameTest(candidate);
-            if (!hostile || !canSenseCombatTarget(candidate) || !canUseCombatTarget(candidate)) continue;
+            // A new target is acquired only in real sight; tracking without sight keeps known targets only.
+            if (!hostile || !m_142582_(candidate) || !canUseCombatTarget(candidate)) continue;
             double distance = m_20280_(candidate);
             if (distance <= bestDistance) { best = candidate; bestDistance = distance; }
         }
