@@ -36,11 +36,6 @@ public class CommandSourceStack {
         return entity;
     }
 
-    /** getPlayer: the player running the command, or null when the source is not a player. */
-    public ServerPlayer m_230896_() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
     /** getLevel */
     public ServerLevel m_81372_() {
         return level;

@@ -51,9 +51,5 @@ public class HolderSet<T> implements Iterable<Holder<T>> {
             setTag(key);
         }
 
-        /** key: the tag this set stands for */
-        public net.minecraft.tags.TagKey<T> m_205839_() {
-            return key;
-        }
     }
 }

@@ -79,11 +79,6 @@ public abstract class TextureSheetParticle extends Particle {
         return !removed;
     }
 
-    /** getQuadSize */
-    public float m_5902_(float partialTick) {
-        return f_107663_;
-    }
-
     /** setSpriteFromAge */
     public void m_108339_(SpriteSet sprites) {
         if (m_107276_()) {
@@ -91,8 +86,4 @@ public abstract class TextureSheetParticle extends Particle {
         }
     }
 
-    /** pickSprite */
-    protected void m_108335_(SpriteSet sprites) {
-        f_108321_ = sprites.m_213979_(f_107223_);
-    }
 }

@@ -13,11 +13,6 @@ public class BoneMealItem extends Item {
         super(properties);
     }
 
-    /** growCrop without a player */
-    public static boolean m_40627_(ItemStack stack, Level level, BlockPos pos) {
-        return applyBonemeal(stack, level, pos, null);
-    }
-
     /**
      * Forge's applyBonemeal: fires BonemealEvent (a cancel refuses the use, an ALLOW counts as
      * grown and uses one item), then grows a valid bonemealable block and uses one item.

@@ -375,6 +375,7 @@ public final class GoldenCoreTrialBossRenderer extends EntityRenderer<GoldenCore
             case EARTH -> CORE_EARTH;
             case HEAVEN -> CORE_HEAVEN;
             // No tier falls back to the human texture.
+            case NONE -> CORE_HUMAN;
             default -> CORE_HUMAN;
         };
     }

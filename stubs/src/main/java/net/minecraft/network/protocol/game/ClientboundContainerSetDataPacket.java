@@ -30,11 +30,6 @@ public class ClientboundContainerSetDataPacket implements Packet<ClientGamePacke
         buf.writeShort(value);
     }
 
-    /** getContainerId */
-    public int m_131971_() {
-        return containerId;
-    }
-
     /** getId */
     public int m_131975_() {
         return id;

@@ -14,11 +14,6 @@ public class ClientboundCustomPayloadPacket implements Packet<ClientGamePacketLi
         this.data = data;
     }
 
-    /** getIdentifier: the channel the bytes belong to */
-    public ResourceLocation m_132042_() {
-        return identifier;
-    }
-
     /** getData: the payload bytes */
     public FriendlyByteBuf m_132045_() {
         return data;

@@ -37,16 +37,6 @@ public class ShapelessRecipe implements CraftingRecipe {
         return id;
     }
 
-    /** getGroup */
-    public String m_6076_() {
-        return group;
-    }
-
-    /** category */
-    public CraftingBookCategory m_245232_() {
-        return category;
-    }
-
     @Override
     public ItemStack m_8043_(RegistryAccess registries) {
         return result;

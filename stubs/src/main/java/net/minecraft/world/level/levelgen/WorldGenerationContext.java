@@ -11,13 +11,4 @@ public class WorldGenerationContext {
         this.height = Math.min(level.m_141928_(), generator.m_6331_());
     }
 
-    /** getMinGenY */
-    public int m_142201_() {
-        return minY;
-    }
-
-    /** getGenDepth */
-    public int m_142208_() {
-        return height;
-    }
 }

@@ -30,11 +30,6 @@ public class RarityFilter extends PlacementFilter {
         this.chance = chance;
     }
 
-    /** onAverageOnceEvery */
-    public static RarityFilter m_191900_(int chance) {
-        return new RarityFilter(chance);
-    }
-
     @Override
     protected boolean m_213917_(PlacementContext context, RandomSource random, BlockPos pos) {
         return random.m_188501_() < 1.0F / (float) chance;

@@ -9,13 +9,4 @@ public abstract class BlockStateProvider {
     /** getState */
     public abstract BlockState m_213972_(RandomSource random, BlockPos pos);
 
-    /** simple: a provider that always gives the state */
-    public static BlockStateProvider m_191384_(BlockState state) {
-        return new BlockStateProvider() {
-            @Override
-            public BlockState m_213972_(RandomSource random, BlockPos pos) {
-                return state;
-            }
-        };
-    }
 }
