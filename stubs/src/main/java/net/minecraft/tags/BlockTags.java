@@ -69,4 +69,14 @@ public final class BlockTags {
 
     /** LOGS_THAT_BURN */
     public static final TagKey<Block> f_13105_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13105_"));
+
+    // The host's own binding of the vanilla block tags the mod's world generation reads: dirt (the ground trees
+    // grow on: dirt, grass block, coarse dirt, podzol) and leaves (oak leaves).
+    static {
+        f_144274_.bind(net.minecraft.world.level.block.Blocks.f_50493_);
+        f_144274_.bind(net.minecraft.world.level.block.Blocks.f_50440_);
+        f_144274_.bind(net.minecraft.world.level.block.Blocks.f_50546_);
+        f_144274_.bind(net.minecraft.world.level.block.Blocks.f_50599_);
+        f_13035_.bind(net.minecraft.world.level.block.Blocks.f_50050_);
+    }
 }

@@ -188,12 +188,12 @@ public final class ModItems {
 
     // Talisman brushes: the plain writing brush is untiered.
     public static final RegistryObject<Item> WRITING_BRUSH =
-            ITEMS.register("writing_brush", () -> new TalismanBrushItem(new Item.Properties().m_41487_(1)));
-    public static final RegistryObject<Item> TALISMAN_BRUSH_LOW = brush("talisman_brush_low", ItemTier.LOW, 14);
-    public static final RegistryObject<Item> TALISMAN_BRUSH_MID = brush("talisman_brush_mid", ItemTier.MID, 16);
-    public static final RegistryObject<Item> TALISMAN_BRUSH_HIGH = brush("talisman_brush_high", ItemTier.HIGH, 18);
-    public static final RegistryObject<Item> TALISMAN_BRUSH_SUPREME = brush("talisman_brush_supreme", ItemTier.SUPREME, 20);
-    public static final RegistryObject<Item> TALISMAN_BRUSH_IMMORTAL = brush("talisman_brush_immortal", ItemTier.IMMORTAL, 22);
+            ITEMS.register("writing_brush", () -> new TalismanBrushItem(new Item.Properties().m_41503_(32), 5));
+    public static final RegistryObject<Item> TALISMAN_BRUSH_LOW = brush("talisman_brush_low", ItemTier.LOW, 384, 10);
+    public static final RegistryObject<Item> TALISMAN_BRUSH_MID = brush("talisman_brush_mid", ItemTier.MID, 768, 14);
+    public static final RegistryObject<Item> TALISMAN_BRUSH_HIGH = brush("talisman_brush_high", ItemTier.HIGH, 1536, 18);
+    public static final RegistryObject<Item> TALISMAN_BRUSH_SUPREME = brush("talisman_brush_supreme", ItemTier.SUPREME, 3072, 22);
+    public static final RegistryObject<Item> TALISMAN_BRUSH_IMMORTAL = brush("talisman_brush_immortal", ItemTier.IMMORTAL, 8192, 30);
 
     // Demon materials, dropped by slain demon beasts (untiered).
     public static final RegistryObject<Item> DEMON_BONE = ITEMS.register("demon_bone", () -> new DemonMaterialItem(new Item.Properties()));
@@ -1065,7 +1065,7 @@ public final class ModItems {
         return ITEMS.register(id, () -> new BlockItem(block.get(), new Item.Properties()));
     }
 
-    private static RegistryObject<Item> brush(String id, ItemTier tier, int enchantmentValue) {
-        return ITEMS.register(id, () -> new TalismanBrushItem(new Item.Properties().m_41487_(1), tier, enchantmentValue));
+    private static RegistryObject<Item> brush(String id, ItemTier tier, int durability, int enchantmentValue) {
+        return ITEMS.register(id, () -> new TalismanBrushItem(new Item.Properties().m_41503_(durability), tier, enchantmentValue));
     }
 }

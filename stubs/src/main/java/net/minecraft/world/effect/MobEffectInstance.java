@@ -180,4 +180,31 @@ public class MobEffectInstance {
         }
         return instance;
     }
+
+    /**
+     * tick: where isDurationEffectTick says so the effect does its tick on the entity, then the duration counts down
+     * (an infinite one stays). When it runs out, a weaker hidden instance takes over (onHiddenChange runs). True
+     * while the effect lasts.
+     */
+    public boolean m_19552_(net.minecraft.world.entity.LivingEntity entity, Runnable onHiddenChange) {
+        if (f_19503_ > 0 || f_19503_ == -1) {
+            if (effect.m_6584_(f_19503_, amplifier)) {
+                effect.m_6742_(entity, amplifier);
+            }
+            if (f_19503_ > 0) {
+                f_19503_--;
+            }
+            if (f_19503_ == 0 && f_19510_ != null) {
+                MobEffectInstance hidden = f_19510_;
+                f_19503_ = hidden.f_19503_;
+                amplifier = hidden.amplifier;
+                ambient = hidden.ambient;
+                visible = hidden.visible;
+                showIcon = hidden.showIcon;
+                f_19510_ = hidden.f_19510_;
+                onHiddenChange.run();
+            }
+        }
+        return f_19503_ != 0;
+    }
 }

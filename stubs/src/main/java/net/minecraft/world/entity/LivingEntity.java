@@ -152,10 +152,9 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.values();
     }
 
-    /** addEffect: replaces any instance of the same effect; true when added */
+    /** addEffect: as addEffect(instance, source) with no source */
     public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance instance) {
-        activeEffects.put(instance.m_19544_(), instance);
-        return true;
+        return m_147207_(instance, null);
     }
 
     /** hasEffect */
@@ -168,9 +167,57 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.get(effect);
     }
 
-    /** addEffect(instance, source): the source entity does not matter to the stand-in */
+    /**
+     * addEffect(instance, source): Forge asks MobEffectEvent.Applicable first (DENY keeps the effect off, ALLOW lets
+     * it on, DEFAULT leaves it to canBeAffected). A new effect goes on with its attribute modifiers; an active one
+     * takes the new instance where that is stronger, or as strong and longer. MobEffectEvent.Added tells of either;
+     * true when something changed.
+     */
     public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance instance, Entity source) {
-        return m_7292_(instance);
+        net.minecraftforge.event.entity.living.MobEffectEvent.Applicable applicable =
+                new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, instance);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(applicable);
+        if (applicable.getResult() == net.minecraftforge.eventbus.api.Event.Result.DENY
+                || applicable.getResult() == net.minecraftforge.eventbus.api.Event.Result.DEFAULT && !m_7301_(instance)) {
+            return false;
+        }
+        net.minecraft.world.effect.MobEffectInstance old = activeEffects.get(instance.m_19544_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.MobEffectEvent.Added(this, old, instance, source));
+        if (old == null) {
+            activeEffects.put(instance.m_19544_(), instance);
+            applyEffectModifiers(instance, true);
+            return true;
+        }
+        return old.m_19558_(instance);
+    }
+
+    // The attribute modifiers of an effect, scaled by its level (amount x (amplifier + 1)), put on or taken off.
+    private void applyEffectModifiers(net.minecraft.world.effect.MobEffectInstance instance, boolean on) {
+        instance.m_19544_().attributeModifiers().forEach((attribute, modifier) -> {
+            net.minecraft.world.entity.ai.attributes.AttributeInstance values = m_21051_(attribute);
+            values.m_22120_(modifier.m_22209_());
+            if (on) {
+                values.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(modifier.m_22209_(),
+                        modifier.m_22214_(), modifier.m_22218_() * (instance.m_19564_() + 1), modifier.m_22217_()));
+            }
+        });
+    }
+
+    /**
+     * tickEffects: each active effect ticks (MobEffectInstance.tick); one that runs out comes off with its
+     * modifiers, told by MobEffectEvent.Expired.
+     */
+    protected void tickEffects() {
+        for (net.minecraft.world.effect.MobEffectInstance instance : new java.util.ArrayList<>(activeEffects.values())) {
+            if (!instance.m_19552_(this, () -> applyEffectModifiers(instance, true))
+                    && activeEffects.get(instance.m_19544_()) == instance) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                        new net.minecraftforge.event.entity.living.MobEffectEvent.Expired(this, instance));
+                activeEffects.remove(instance.m_19544_());
+                applyEffectModifiers(instance, false);
+            }
+        }
     }
 
     /** isPickable: living entities that are alive can be hit */
@@ -179,9 +226,14 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_();
     }
 
-    /** removeEffect: true when the effect was active */
+    /** removeEffect: Forge's MobEffectEvent.Remove may keep it; true when the effect was active and came off */
     public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) {
-        return activeEffects.remove(effect) != null;
+        if (!activeEffects.containsKey(effect) || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.MobEffectEvent.Remove(this, effect))) {
+            return false;
+        }
+        applyEffectModifiers(activeEffects.remove(effect), false);
+        return true;
     }
 
     // Client-side interpolation toward a position the server sent: steps left and the target position and rotation.
@@ -375,6 +427,9 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        if (!m_213877_() && !m_21224_()) {
+            tickEffects();
+        }
         if (!m_213877_() && !m_21224_()) {
             m_8107_();
         } else if (!m_213877_() && m_21224_()) {

@@ -1,0 +1,55 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.LifespanHelper;
+import host.Launcher;
+import net.minecraft.nbt.CompoundTag;
+import org.junit.jupiter.api.Test;
+
+class LifespanHandlerTest {
+    @Test
+    void everyServerTickAgesThePlayerByOneTickOfADay() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+        CompoundTag saved = data.serializeNBT();
+        try {
+            data.setIdentityId("");
+            double bone = data.getBoneAge();
+            host.tick(24);
+            assertEquals(bone, data.getBoneAge(), 1.0E-12, "no aging before an identity is chosen");
+            data.setIdentityId("farmer");
+            data.setBoneAge(20.0D);
+            double chrono = data.getChronologicalAge();
+            host.tick(240);
+            assertEquals(20.0D + 0.01D, data.getBoneAge(), 1.0E-9);
+            assertEquals(chrono + 0.01D, data.getChronologicalAge(), 1.0E-9);
+        } finally {
+            data.deserializeNBT(saved);
+        }
+    }
+
+    @Test
+    void anExhaustedLifespanSendsThePlayerIntoSoulStateOnce() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+        CompoundTag saved = data.serializeNBT();
+        try {
+            data.setIdentityId("farmer");
+            data.setBoneAge(LifespanHelper.lifespanCap(data) - 0.5D / 24000.0D);
+            assertFalse(data.isSoulState());
+            int before = host.player.received().size();
+            host.tick(2);
+            assertTrue(data.isSoulState());
+            assertEquals(1, host.player.received().subList(before, host.player.received().size()).stream()
+                    .filter(m -> m.getString().contains("lifespan.exhausted_death")).count());
+        } finally {
+            data.deserializeNBT(saved);
+        }
+    }
+}

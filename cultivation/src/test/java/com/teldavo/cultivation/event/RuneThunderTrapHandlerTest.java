@@ -1,0 +1,124 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.entity.RuneThunderTrapEntity;
+import com.teldavo.cultivation.network.CastSpellPacket;
+import com.teldavo.cultivation.network.ModNetwork;
+import host.Launcher;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** The rune thunder trap, cast by the player through the channel's cast request. */
+class RuneThunderTrapHandlerTest {
+    private static final BlockPos CENTER = new BlockPos(2010, 63, 10);
+
+    private static void floor(Launcher host, BlockState state) {
+        for (int dx = -12; dx <= 12; dx++) {
+            for (int dz = -12; dz <= 12; dz++) {
+                host.level.m_7731_(CENTER.m_7918_(dx, 0, dz), state, 3);
+            }
+        }
+    }
+
+    /** Stands the player on a stone floor in this test's region, looking down, with the trap selected. */
+    private static void cast(Launcher host, CultivationData data, long qi, float pitch) {
+        host.player.m_6034_(CENTER.m_123341_() + 0.5D, 64.0D, CENTER.m_123343_() + 0.5D);
+        host.player.m_146926_(pitch);
+        data.learnSpell(Spell.RUNE_THUNDER_TRAP);
+        data.setSpellEnabled(Spell.RUNE_THUNDER_TRAP, true);
+        data.setEquippedSpellAt(0, Spell.RUNE_THUNDER_TRAP.id());
+        data.setSelectedSpellSlot(0);
+        data.setCurrentQi(qi);
+        ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
+    }
+
+    private static void run(Consumer<CultivationData> body) {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
+        CompoundTag saved = data.serializeNBT();
+        Vec3 at = host.player.m_20182_();
+        float pitch = host.player.m_146909_();
+        float yaw = host.player.m_146908_();
+        floor(host, Blocks.f_50069_.m_49966_());
+        try {
+            body.accept(data);
+        } finally {
+            RuneThunderTrapHandler.activeTrapsForOwner(host.player.m_20148_())
+                    .forEach(trap -> RuneThunderTrapHandler.finish(trap, null));
+            floor(host, Blocks.f_50016_.m_49966_());
+            host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+            host.player.m_146926_(pitch);
+            host.player.m_146922_(yaw);
+            data.deserializeNBT(saved);
+        }
+    }
+
+    @Test
+    void aCastSpendsTenQiAndLaysATrapThatArmsAndStrikesAnEnemyOnIt() {
+        Launcher host = TestHost.get();
+        run(data -> {
+            cast(host, data, 20L, 30.0F);
+            List<RuneThunderTrapEntity> traps = RuneThunderTrapHandler.activeTrapsForOwner(host.player.m_20148_());
+            assertEquals(1, traps.size());
+            assertEquals(10L, data.getCurrentQi());
+            RuneThunderTrapEntity trap = traps.get(0);
+            assertFalse(trap.isArmed());
+            Cow cow = EntityType.f_20557_.m_20615_(host.level);
+            cow.m_6034_(trap.m_20185_(), trap.m_20186_(), trap.m_20189_());
+            host.level.m_7967_(cow);
+            float health = cow.m_21223_();
+            try {
+                host.tick(RuneThunderTrapEntity.ARMING_TICKS);
+                assertEquals(RuneThunderTrapEntity.ReleaseReason.TRIGGERED, trap.releaseReason());
+                assertTrue(cow.m_21223_() < health, "the enemy on the rune is struck");
+                MobEffectInstance slow = cow.m_21124_(MobEffects.f_19597_);
+                assertEquals(RuneThunderTrapHandler.SLOW_AMPLIFIER, slow.m_19564_());
+                assertTrue(slow.m_19557_() > RuneThunderTrapHandler.SLOW_DURATION_TICKS - 3, "the slow has just begun to count down");
+            } finally {
+                cow.m_146870_();
+            }
+        });
+    }
+
+    @Test
+    void aCastWithoutGroundOrQiLaysNothingAndTheSixthTrapReplacesTheOldest() {
+        Launcher host = TestHost.get();
+        run(data -> {
+            cast(host, data, 100L, -30.0F);
+            assertEquals(0, RuneThunderTrapHandler.activeTrapsForOwner(host.player.m_20148_()).size());
+            assertEquals(100L, data.getCurrentQi(), "a failed placement spends no qi");
+            cast(host, data, 9L, 30.0F);
+            assertEquals(0, RuneThunderTrapHandler.activeTrapsForOwner(host.player.m_20148_()).size());
+            assertEquals(9L, data.getCurrentQi());
+            RuneThunderTrapEntity first = null;
+            for (int i = 0; i < RuneThunderTrapHandler.MAX_TRAPS_PER_OWNER + 1; i++) {
+                host.player.m_146922_(i * 60.0F);
+                cast(host, data, 10L, 30.0F);
+                if (first == null) {
+                    first = RuneThunderTrapHandler.activeTrapsForOwner(host.player.m_20148_()).get(0);
+                }
+            }
+            List<RuneThunderTrapEntity> traps = RuneThunderTrapHandler.activeTrapsForOwner(host.player.m_20148_());
+            assertEquals(RuneThunderTrapHandler.MAX_TRAPS_PER_OWNER, traps.size());
+            assertFalse(traps.contains(first));
+            assertEquals(RuneThunderTrapEntity.ReleaseReason.REPLACED, first.releaseReason());
+        });
+    }
+}
