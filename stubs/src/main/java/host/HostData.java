@@ -30,7 +30,25 @@ final class HostData {
 
     /** Fills the data-driven registries the way the game does when it loads the data packs. */
     static int load() {
-        return damageTypes();
+        return damageTypes() + biomes();
+    }
+
+    /** The biome registry: a plain biome for each vanilla biome the stand-in Biomes names. Answers how many it holds. */
+    private static int biomes() {
+        ForgeRegistry<net.minecraft.world.level.biome.Biome> registry = ForgeRegistry.of(Registries.f_256952_);
+        for (Field field : net.minecraft.world.level.biome.Biomes.class.getFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == ResourceKey.class) {
+                try {
+                    ResourceLocation id = ((ResourceKey<?>) field.get(null)).m_135782_();
+                    if (!registry.containsKey(id)) {
+                        registry.register(id, new net.minecraft.world.level.biome.Biome());
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return registry.m_6566_().size();
     }
 
     /**

@@ -323,6 +323,14 @@ public final class Launcher {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
             level.tickTime();
+            // Block ticks scheduled for this game time run now, on the block still standing there.
+            for (Object[] due : level.takeDueBlockTicks()) {
+                net.minecraft.core.BlockPos pos = (net.minecraft.core.BlockPos) due[0];
+                net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+                if (state.m_60734_() == due[1]) {
+                    state.m_60734_().m_213897_(state, level, pos, level.m_213780_());
+                }
+            }
             List<ServerLevel> levels = new ArrayList<>();
             server.m_129785_().forEach(levels::add);
             for (ServerLevel each : levels) {

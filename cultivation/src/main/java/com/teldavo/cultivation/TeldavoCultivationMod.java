@@ -57,6 +57,18 @@ public final class TeldavoCultivationMod {
         com.teldavo.cultivation.manifestation.SecretBiomeSource.REGISTER.register(modBus);
         com.teldavo.cultivation.manifestation.SecretChunkGenerator.REGISTER.register(modBus);
         com.teldavo.cultivation.network.ModNetwork.register();
+        // The maid cultivation hooks that the Touhou Little Maid bridge calls (idle while no maid provider is installed).
+        com.teldavo.cultivation.compat.maid.MaidCultivationService.install();
+        // The talisman runtime makes its flying and stuck talismans through these factories.
+        com.teldavo.cultivation.talisman.TalismanRuntimeHooks.installProjectileFactory(
+                level -> com.teldavo.cultivation.registry.ModEntities.TALISMAN_PROJECTILE.get().m_20615_(level));
+        com.teldavo.cultivation.talisman.TalismanRuntimeHooks.installAttachmentFactory(
+                level -> com.teldavo.cultivation.registry.ModEntities.TALISMAN_ATTACHMENT.get().m_20615_(level));
+        // Handler classes of the parts that carry no @Mod.EventBusSubscriber: their static handlers join the game bus here.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.teldavo.cultivation.tianji.TianjiEvents.class);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.teldavo.cultivation.worldgen.lingjie.LingjieHerbEffects.class);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.teldavo.cultivation.worldgen.lingjie.LingjiePopulation.class);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.teldavo.cultivation.worldgen.lingjie.LingjieVolcanicRules.class);
         modBus.addListener(TeldavoCultivationMod::onEntityAttributes);
         LOGGER.info("{} constructed", MODID);
     }

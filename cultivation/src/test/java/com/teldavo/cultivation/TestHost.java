@@ -17,7 +17,13 @@ public final class TestHost {
     public static synchronized Launcher get() {
         if (host == null) {
             host = Launcher.start(Dist.DEDICATED_SERVER, new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
+            HostReset.snapshot(host);
         }
+        return host;
+    }
+
+    /** The host if a test has started it, else null. */
+    static synchronized Launcher current() {
         return host;
     }
 

@@ -65,4 +65,9 @@ public class ModList {
     public java.util.Optional<ModContainer> getModContainerById(String modId) {
         return isLoaded(modId) ? java.util.Optional.of(new ModContainer(new ModInfo(modId, "unknown"))) : java.util.Optional.empty();
     }
+
+    /** Host use: forgets a mod again (a test that loaded an optional mod unloads it). */
+    public void remove(String modId) {
+        loaded.remove(modId);
+    }
 }

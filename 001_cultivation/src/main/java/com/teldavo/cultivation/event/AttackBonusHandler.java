@@ -33,12 +33,11 @@ public final class AttackBonusHandler {
     }
 
     /**
-     * 挂低优先级，读取已倍率化的 amount，再叠加属性、功法、体质与道途的攻击加成及各项倍率。
+     * 读取已倍率化的 amount，再叠加属性、功法、体质与道途的攻击加成及各项倍率。
      */
-    @SubscribeEvent(priority = EventPriority.LOW)
     public static void onLivingHurt(LivingHurtEvent event) {
-        // LOW priority: earlier listeners may already have cancelled the event or rescaled the
-        // amount, so this handler works from whatever amount they left.
+        // Called by WuCultivationHandler before its incoming reduction: earlier listeners may
+        // already have cancelled the event or rescaled the amount, so this works from what they left.
         if (event.isCanceled()) return;
         if (!event.getSource().m_276093_(DamageTypes.f_268464_)) return;
         if (!(event.getSource().m_7639_() instanceof ServerPlayer attacker)) return;
@@ -109,7 +108,6 @@ public final class AttackBonusHandler {
     /**
      * 非玩家近战伤害加成：先回溯召唤物的主人，再按玩家主人或修士 NPC 结算倍率。
      */
-    @SubscribeEvent(priority = EventPriority.LOW)
     public static void onNpcLivingHurt(LivingHurtEvent event) {
         if (event.isCanceled()) return;
         if (!event.getSource().m_276093_(DamageTypes.f_268566_)) return;

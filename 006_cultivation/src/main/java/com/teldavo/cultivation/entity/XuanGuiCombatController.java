@@ -281,7 +281,7 @@ final class XuanGuiCombatController {
             this.settleAttackHit(this.activeAttack, target);
         }
         // The end uses the track's own durationTicks, not the duration constants in this class.
-        if (this.activeAttackTicks >= this.activeAttack.durationTicks()) {
+        if (this.activeAttack != null && this.activeAttackTicks >= this.activeAttack.durationTicks()) {
             this.finishActiveAttack();
         }
     }

@@ -177,6 +177,8 @@ public final class ModCommonConfig {
         DIAGNOSTICS_EVENT_TRAIL_SIZE = b.defineInRange("eventTrailSize", 512, 1, 65_536);
         DIAGNOSTICS_KEPT_SESSIONS = b.defineInRange("keptSessions", 5, 1, 100);
         b.pop();
+        // The per-material breakthrough loot rules form the "loot" section of the same spec.
+        BreakthroughLootConfig.define(b);
         SPEC = b.build();
     }
 

@@ -1295,6 +1295,16 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         currentQi = Math.min(currentQi, getMaxQi());
         foundationDao = FoundationDao.NONE;
         goldenCoreDao = GoldenCoreDao.NONE;
+        // Learned techniques are kept, but only the first slot stays equipped.
+        for (int slot = 1; slot < equippedTechniqueSlots.size(); slot++) {
+            equippedTechniqueSlots.set(slot, "");
+        }
+        // Invested points go back to the mortal baseline; points granted by pills stay free.
+        int baseline = computeAutomaticZhenyuanAttrPerStat(Realm.MORTAL, SubStage.EARLY);
+        for (ZhenyuanAttr attr : ZhenyuanAttr.values()) {
+            setAttr(attr, baseline);
+        }
+        unallocatedZhenyuan = pillGrantedZhenyuan;
         clearCharging();
         clearSwordFlight();
         invalidateTechniqueBonusCache();
@@ -1785,8 +1795,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return disabledSpells;
     }
 
+    /** Learned and not switched off: a spell never learned is never enabled. */
     public boolean isSpellEnabled(Spell spell) {
-        return spell != null && !disabledSpells.contains(spell.id());
+        return hasSpell(spell) && !disabledSpells.contains(spell.id());
     }
 
     public void setSpellEnabled(Spell spell, boolean enabled) {
@@ -2105,11 +2116,34 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (customSpells.containsKey(definition.id())) {
             return CustomSpellLearnResult.ALREADY_KNOWN;
         }
+        if (customSpellRealmLocked(definition)) {
+            return CustomSpellLearnResult.REALM_LOCKED;
+        }
         if (customSpells.size() >= com.teldavo.cultivation.util.SpellBalanceTable.customSpellLearnCapacity(realm)) {
             return CustomSpellLearnResult.LIMIT_REACHED;
         }
         customSpells.put(definition.id(), definition);
         return CustomSpellLearnResult.LEARNED;
+    }
+
+    /**
+     * Mortals learn no custom spell, and a manifestation linked to a spell needs the realm at
+     * which that spell can be learned.
+     */
+    private boolean customSpellRealmLocked(CustomSpellDefinition definition) {
+        if (realm == null || realm == Realm.MORTAL) {
+            return true;
+        }
+        for (ResourceLocation glyphId : definition.plan().glyphs()) {
+            if (glyphId != null && com.teldavo.cultivation.cultivation.talisman.TalismanGlyphCatalog.find(glyphId)
+                    .map(glyph -> glyph.behavior() instanceof com.teldavo.cultivation.cultivation.talisman.TalismanGlyphBehavior.Manifestation manifestation
+                            && !com.teldavo.cultivation.cultivation.talisman.TalismanManifestationSpellLinks
+                                    .isManifestationAllowedAtRealm(manifestation.type(), realm))
+                    .orElse(false)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Forgets a custom spell and clears it from the wheel. */
@@ -2358,6 +2392,22 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (action == null) {
             return TechniqueSlotActionResult.INVALID_STATE;
         }
+        // Unequip names its slot as the source (the target is -1) and may clear any stored slot,
+        // a dormant locked one included.
+        if (action == TechniqueSlotAction.UNEQUIP) {
+            if (sourceSlot < 0 || sourceSlot >= equippedTechniqueSlots.size()) {
+                return TechniqueSlotActionResult.INVALID_SLOT;
+            }
+            if (techniqueId != null && !techniqueId.isEmpty() && !techniqueId.equals(equippedTechniqueSlots.get(sourceSlot))) {
+                return TechniqueSlotActionResult.STALE_SOURCE;
+            }
+            equippedTechniqueSlots.set(sourceSlot, "");
+            // The main id is read from the slots alone, so the last technique taken off leaves none.
+            equippedTechniqueId = "";
+            equippedTechniqueId = getEquippedTechniqueIds().isEmpty() ? "" : getEquippedTechniqueIds().get(0);
+            invalidateTechniqueBonusCache();
+            return TechniqueSlotActionResult.APPLIED;
+        }
         if (targetSlot < 0 || targetSlot >= capacity) {
             return TechniqueSlotActionResult.INVALID_SLOT;
         }
@@ -2387,11 +2437,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
                 equippedTechniqueSlots.set(sourceSlot, equippedTechniqueSlots.get(targetSlot));
                 equippedTechniqueSlots.set(targetSlot, moved);
             }
-            case UNEQUIP -> {
-                if (techniqueId != null && !techniqueId.isEmpty() && !techniqueId.equals(equippedTechniqueSlots.get(targetSlot))) {
-                    return TechniqueSlotActionResult.STALE_SOURCE;
-                }
-                equippedTechniqueSlots.set(targetSlot, "");
+            default -> {
             }
         }
         equippedTechniqueId = getEquippedTechniqueIds().isEmpty() ? "" : getEquippedTechniqueIds().get(0);

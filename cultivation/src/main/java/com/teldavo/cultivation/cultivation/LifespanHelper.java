@@ -8,7 +8,7 @@ import com.teldavo.cultivation.qinglong.QinglongGifts;
  * Lifespan rules for a cultivator's data. The cap is the realm's base lifespan (a mortal's own
  * rolled lifespan while still mortal) times the race multiplier (human 1, half-demon 2, demon 5),
  * raised by half for the Qinglong bloodline, plus the foundation and golden core dao years (once
- * their realm is reached) and the blood-essence years, minus one year per ordinary death, minus
+ * their realm is reached), the blood-essence years and the longevity-pill years, minus one year per ordinary death, minus
  * the years spent in the world. Examples: a human Loose Immortal with no dao has 60,000; the
  * Human route gives 120 / 180 / 410 / 710 from Qi Refining to Nascent Soul.
  */
@@ -33,6 +33,8 @@ public final class LifespanHelper {
             base += data.getGoldenCoreDao().lifespanBonus();
         }
         base += data.getEssenceLifespanBonus();
+        // Longevity pills add their years flat, after the race multiplier.
+        base += LifespanPillRules.longevityBonusYears(data);
         base -= data.getDeathLifespanPenalty();
         return data.worldCultivation().remainingCap(base);
     }

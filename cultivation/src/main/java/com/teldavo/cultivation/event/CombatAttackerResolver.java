@@ -52,7 +52,8 @@ public final class CombatAttackerResolver {
         ServerLevel server = level instanceof ServerLevel s ? s
                 : living.m_9236_() instanceof ServerLevel s2 ? s2 : null;
         if (server == null) return living;
-        LivingEntity ruler = SummonOwnerRules.rulingActor(living, server);
+        // In combat a maid or a projection answers for itself; summons answer through their owner.
+        LivingEntity ruler = SummonOwnerRules.combatActor(living, server);
         return ruler != null ? ruler : living;
     }
 

@@ -358,7 +358,9 @@ public final class ModItems {
     public static final RegistryObject<Item> NETHERWORLD_BLOOM_SEEDS = ITEMS.register("netherworld_bloom_seeds", () -> new SpiritSeedItem(ModBlocks.NETHERWORLD_BLOOM.get(), new Item.Properties(), "netherworld_bloom"));
     public static final List<RegistryObject<Item>> SPIRIT_PLANT_GOODS = List.of(SPIRIT_GATHERING_FLOWER, CLEAR_HEART_ORCHID, FLAME_PEPPER, SPRING_RETURN_HERB, WIND_FEATHER_GRASS, EARTH_MARROW_GINSENG, BLOOD_GANODERMA, GOLDEN_CHRYSANTHEMUM, YOUTH_BLOOM, YINYANG_FLOWER, SNOW_SOUL_LOTUS, NETHERWORLD_BLOOM);
     public static final List<RegistryObject<Item>> SPIRIT_PLANT_SEEDS = List.of(SPIRIT_GATHERING_FLOWER_SEEDS, CLEAR_HEART_ORCHID_SEEDS, FLAME_PEPPER_SEEDS, SPRING_RETURN_HERB_SEEDS, WIND_FEATHER_GRASS_SEEDS, EARTH_MARROW_GINSENG_SEEDS, BLOOD_GANODERMA_SEEDS, GOLDEN_CHRYSANTHEMUM_SEEDS, YOUTH_BLOOM_SEEDS, YINYANG_FLOWER_SEEDS, SNOW_SOUL_LOTUS_SEEDS, NETHERWORLD_BLOOM_SEEDS);
-    public static final RegistryObject<Item> CULTIVATION_FRUIT = ITEMS.register("cultivation_fruit", () -> new CultivationFruitItem(new Item.Properties()));
+    // A food eaten over the usual 32 ticks at any hunger (its value is the cultivation it gives).
+    public static final RegistryObject<Item> CULTIVATION_FRUIT = ITEMS.register("cultivation_fruit", () -> new CultivationFruitItem(new Item.Properties()
+            .m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(2).m_38758_(0.3F).m_38765_().m_38767_())));
 
     // Breakthrough pills: eaten at the realm they prepare for.
     public static final RegistryObject<Item> QI_GATHERING_PILL = progressionPill("qi_gathering_pill", Realm.QI_REFINING, false);

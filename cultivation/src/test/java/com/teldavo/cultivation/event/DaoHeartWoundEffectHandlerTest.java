@@ -28,13 +28,15 @@ class DaoHeartWoundEffectHandlerTest {
         MinecraftForge.EVENT_BUS.post(applicable);
         assertEquals(Event.Result.ALLOW, applicable.getResult());
 
-        mob.m_7292_(new MobEffectInstance(ModEffects.DAO_HEART_WOUND.get(), 200));
-        MobEffectEvent.Remove early = new MobEffectEvent.Remove(mob, ModEffects.DAO_HEART_WOUND.get());
-        assertTrue(MinecraftForge.EVENT_BUS.post(early), "a milk bucket does not wash the wound away");
-        mob.m_21221_().put(ModEffects.DAO_HEART_WOUND.get(), new MobEffectInstance(ModEffects.DAO_HEART_WOUND.get(), 1));
-        assertFalse(MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Remove(mob, ModEffects.DAO_HEART_WOUND.get())));
+        assertTrue(mob.m_7292_(new MobEffectInstance(ModEffects.DAO_HEART_WOUND.get(), 200)));
+        assertFalse(mob.m_21195_(ModEffects.DAO_HEART_WOUND.get()), "a milk bucket does not wash the wound away");
+        assertTrue(mob.m_21023_(ModEffects.DAO_HEART_WOUND.get()));
+        Mob fading = new Mob(new EntityType<Mob>(), host.level) {
+        };
+        fading.m_7292_(new MobEffectInstance(ModEffects.DAO_HEART_WOUND.get(), 1));
+        assertTrue(fading.m_21195_(ModEffects.DAO_HEART_WOUND.get()), "on its last tick the wound may go");
 
         mob.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 200));
-        assertFalse(MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Remove(mob, MobEffects.f_19600_)));
+        assertTrue(mob.m_21195_(MobEffects.f_19600_));
     }
 }

@@ -90,7 +90,8 @@ class RuneThunderTrapHandlerTest {
                 assertTrue(cow.m_21223_() < health, "the enemy on the rune is struck");
                 MobEffectInstance slow = cow.m_21124_(MobEffects.f_19597_);
                 assertEquals(RuneThunderTrapHandler.SLOW_AMPLIFIER, slow.m_19564_());
-                assertTrue(slow.m_19557_() > RuneThunderTrapHandler.SLOW_DURATION_TICKS - 3, "the slow has just begun to count down");
+                assertTrue(slow.m_19557_() <= RuneThunderTrapHandler.SLOW_DURATION_TICKS
+                        && slow.m_19557_() >= RuneThunderTrapHandler.SLOW_DURATION_TICKS - 1, "slowed for two seconds");
             } finally {
                 cow.m_146870_();
             }

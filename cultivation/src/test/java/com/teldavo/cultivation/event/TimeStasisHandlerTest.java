@@ -16,11 +16,20 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import org.junit.jupiter.api.Test;
 
 class TimeStasisHandlerTest {
+    private static final java.util.List<Mob> MOBS = new java.util.ArrayList<>();
+
     private static Mob mob(Launcher host) {
         Mob mob = new Mob(new EntityType<Mob>(), host.level) {
         };
         host.level.m_7967_(mob);
+        MOBS.add(mob);
         return mob;
+    }
+
+    @org.junit.jupiter.api.AfterEach
+    void discardMobs() {
+        MOBS.forEach(Mob::m_146870_);
+        MOBS.clear();
     }
 
     @Test

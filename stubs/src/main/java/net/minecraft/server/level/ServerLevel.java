@@ -95,6 +95,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     /** Host use: one game tick passes. */
     public void tickTime() {
         gameTime++;
+        // The level's weather follows the world's saved weather, as the game's weather cycle does each tick.
+        if (server != null) {
+            net.minecraft.world.level.storage.ServerLevelData weather = server.m_129910_().m_5996_();
+            setWeather(weather.m_6533_(), weather.m_6534_());
+        }
     }
 
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
@@ -201,8 +206,16 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public void m_269196_(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.damagesource.DamageSource source) {
     }
 
-    /** setWeatherParameters(clearTime, weatherTime, raining, thundering) */
+    /** setWeatherParameters(clearTime, weatherTime, raining, thundering): the world's saved weather takes them, and the level shows them at once */
     public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        if (server != null) {
+            net.minecraft.world.level.storage.ServerLevelData weather = server.m_129910_().m_5996_();
+            weather.m_6393_(clearTime);
+            weather.m_6399_(weatherTime);
+            weather.m_6398_(weatherTime);
+            weather.m_5565_(raining);
+            weather.m_5557_(thundering);
+        }
         setWeather(raining, thundering);
     }
 

@@ -33,7 +33,8 @@ public class DamageSources {
     private final Holder<DamageType> starve = Holder.m_205709_(new DamageType("starve", 0.0F));
     private final Holder<DamageType> fireball = Holder.m_205709_(new DamageType("fireball", 0.1F));
     private final Holder<DamageType> mobProjectile = Holder.m_205709_(new DamageType("mobProjectile", 0.1F));
-    private final Holder<DamageType> playerAttack = Holder.m_205709_(new DamageType("player", 0.1F));
+    // Keyed as the game keys it, so a player's melee hit answers is(DamageTypes.f_268464_) (player attack).
+    private final Holder<DamageType> playerAttack = new Holder.Reference<>(DamageTypes.f_268464_, new DamageType("player", 0.1F));
 
     /** magic: magic damage with no source entity. */
     public DamageSource m_269425_() {

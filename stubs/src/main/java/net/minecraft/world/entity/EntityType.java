@@ -131,7 +131,7 @@ public class EntityType<T extends Entity> {
         }
     }
 
-    /** getKey: the registry name of the type (null when it is not registered) */
+    /** getKey: the registry name of the type; the type registry is a defaulted one, so an unregistered type answers its default, minecraft:pig */
     public static net.minecraft.resources.ResourceLocation m_20613_(EntityType<?> type) {
         net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(type);
         if (key != null) {
@@ -147,7 +147,7 @@ public class EntityType<T extends Entity> {
                 throw new IllegalStateException(e);
             }
         }
-        return null;
+        return new net.minecraft.resources.ResourceLocation("minecraft", "pig");
     }
 
     /** LIGHTNING_BOLT */

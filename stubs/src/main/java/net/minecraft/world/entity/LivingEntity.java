@@ -124,6 +124,10 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         this.lastDamageSource = source;
+        // As in the game, a living attacker becomes the last attacker (what hurt-by-target goals answer).
+        if (source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this) {
+            m_6703_(attacker);
+        }
         net.minecraftforge.event.entity.living.LivingHurtEvent hurt =
                 new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt)) {

@@ -96,7 +96,7 @@ public abstract class Mob extends LivingEntity {
 
     /** doHurtTarget: hurts the target by the attack damage (1 in the stand-in) */
     public boolean m_7327_(Entity target) {
-        return target != null && target.m_6469_(null, 1.0F);
+        return target != null && target.m_6469_(m_269291_().m_269333_(this), 1.0F);
     }
 
     /** finalizeSpawn: sets up a freshly spawned mob; returns the group data for the next mob of the group */

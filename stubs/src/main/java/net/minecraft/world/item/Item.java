@@ -71,6 +71,14 @@ public class Item implements ItemLike {
     /** use (readable name; m_7203_ comes here, so overriding either works). */
     public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
             net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        // As in the game, a food starts being eaten when the player may eat it (else the use fails).
+        if (m_41472_()) {
+            if (player.m_36391_(properties.food.m_38747_())) {
+                player.m_6672_(hand);
+                return net.minecraft.world.InteractionResultHolder.m_19096_(player.m_21120_(hand));
+            }
+            return net.minecraft.world.InteractionResultHolder.m_19100_(player.m_21120_(hand));
+        }
         return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
     }
 
@@ -113,16 +121,20 @@ public class Item implements ItemLike {
 
     /** getUseDuration: how many ticks the item can be used for (a plain item can't be held in use). */
     public int m_8105_(ItemStack stack) {
-        return 0;
+        // A food is eaten over 32 ticks.
+        return m_41472_() ? 32 : 0;
     }
 
     /** getUseAnimation */
     public UseAnim m_6164_(ItemStack stack) {
-        return UseAnim.NONE;
+        return m_41472_() ? UseAnim.EAT : UseAnim.NONE;
     }
 
-    /** finishUsingItem: what is left once the use time has run out. */
+    /** finishUsingItem: what is left once the use time has run out (a food is eaten). */
     public ItemStack m_5922_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+        if (m_41472_() && !(user instanceof net.minecraft.world.entity.player.Player player && player.m_150110_().f_35937_)) {
+            stack.m_41774_(1);
+        }
         return stack;
     }
 

@@ -289,6 +289,8 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public void m_151523_(BlockEntity blockEntity) {
         blockEntity.m_142339_(this);
         blockEntities.put(blockEntity.m_58899_().m_121878_(), blockEntity);
+        // As Forge does, a block entity added to the loaded level hears onLoad.
+        blockEntity.onLoad();
     }
 
     /**

@@ -11,11 +11,11 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModBlocks {
     public static final DeferredRegister<Block> REGISTER = DeferredRegister.create(ForgeRegistries.BLOCKS, "lootr");
     public static final RegistryObject<Block> CHEST = REGISTER.register("lootr_chest",
-            () -> new Block(BlockBehaviour.Properties.m_60926_(Blocks.f_50087_)));
+            () -> new noobanidus.mods.lootr.block.LootrContainerBlock(BlockBehaviour.Properties.m_60926_(Blocks.f_50087_)));
     public static final RegistryObject<Block> TRAPPED_CHEST = REGISTER.register("lootr_trapped_chest",
-            () -> new Block(BlockBehaviour.Properties.m_60926_(Blocks.f_50325_)));
+            () -> new noobanidus.mods.lootr.block.LootrContainerBlock(BlockBehaviour.Properties.m_60926_(Blocks.f_50325_)));
     public static final RegistryObject<Block> BARREL = REGISTER.register("lootr_barrel",
-            () -> new Block(BlockBehaviour.Properties.m_60926_(Blocks.f_50618_)));
+            () -> new noobanidus.mods.lootr.block.LootrContainerBlock(BlockBehaviour.Properties.m_60926_(Blocks.f_50618_)));
 
     private ModBlocks() {
     }

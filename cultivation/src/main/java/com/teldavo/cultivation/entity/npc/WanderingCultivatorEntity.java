@@ -2786,7 +2786,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         extra.m_128359_("Role", "meng_po");
         m_21530_();
         setMorality(0);
-        if (getGender() == 0) setGender(GENDER_FEMALE);
+        setGender(GENDER_FEMALE);
     }
 
     /** Brings the Meng Po loadout up to date. */

@@ -1,0 +1,62 @@
+package com.teldavo.cultivation.entity;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.registry.ModEntities;
+import host.Launcher;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.MobSpawnType;
+import org.junit.jupiter.api.Test;
+
+class XuanGuiEntityTest {
+    private static XuanGuiEntity spawn(Launcher host, double x, double z) {
+        XuanGuiEntity turtle = ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        turtle.m_6034_(x, 70.0D, z);
+        turtle.m_6518_(host.level, host.level.m_6436_(turtle.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
+        host.level.m_7967_(turtle);
+        return turtle;
+    }
+
+    @Test
+    void aBiteOnAnArmouredTargetThatHitsBackEndsTheAttackCleanly() {
+        Launcher host = TestHost.get();
+        XuanGuiEntity attacker = spawn(host, 12040.5D, 50.5D);
+        XuanGuiEntity target = spawn(host, 12042.0D, 50.5D);
+        try {
+            float targetBefore = target.m_21223_();
+            float attackerBefore = attacker.m_21223_();
+            assertTrue(attacker.beginAttackForGameTest(XuanGuiEntity.AnimationTrack.BITE, target));
+            TestHost.output();
+            host.tick(20);
+            assertFalse(TestHost.output().contains("Entity tick failed"));
+            assertTrue(target.m_21223_() < targetBefore, "the bite lands");
+            assertTrue(attacker.m_21223_() < attackerBefore, "the armour reflects part of it");
+            assertFalse(attacker.hasActiveAttack());
+            assertTrue(attacker.biteCooldown() > 0);
+        } finally {
+            attacker.m_146870_();
+            target.m_146870_();
+            host.tick(1);
+        }
+    }
+
+    @Test
+    void theFirstHitClosesTheShellAndIsHalved() {
+        Launcher host = TestHost.get();
+        XuanGuiEntity turtle = spawn(host, 12046.5D, 50.5D);
+        try {
+            float before = turtle.m_21223_();
+            assertTrue(turtle.m_6469_(new DamageSource(null, null), 10.0F));
+            assertTrue(turtle.isRetracted());
+            float lost = before - turtle.m_21223_();
+            assertTrue(lost > 0.0F && lost <= 10.0F * XuanGuiEntity.SHELL_DAMAGE_MULTIPLIER + 1.0E-3F, "lost " + lost);
+            assertFalse(turtle.m_6469_(new DamageSource(null, null), Float.NaN));
+            assertFalse(turtle.beginAttackForGameTest(XuanGuiEntity.AnimationTrack.BITE, turtle), "no attack from inside the shell");
+        } finally {
+            turtle.m_146870_();
+            host.tick(1);
+        }
+    }
+}

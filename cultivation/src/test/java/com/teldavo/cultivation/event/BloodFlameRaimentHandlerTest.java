@@ -1,0 +1,105 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.entity.BloodFlameRaimentEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.network.CastSpellPacket;
+import com.teldavo.cultivation.network.ModNetwork;
+import host.Launcher;
+import java.util.function.BiConsumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** The blood flame raiment, cast by the player through the channel's cast request. */
+class BloodFlameRaimentHandlerTest {
+    private static final BlockPos CENTER = new BlockPos(2600, 63, 100);
+
+    private static void floor(Launcher host, BlockState state) {
+        for (int dx = -12; dx <= 12; dx++) {
+            for (int dz = -12; dz <= 12; dz++) {
+                host.level.m_7731_(CENTER.m_7918_(dx, 0, dz), state, 3);
+            }
+        }
+    }
+
+    /** The player stands on a stone floor in this test's region with the spell selected; all is put back after. */
+    private static void asCaster(Spell spell, long qi, BiConsumer<Launcher, CultivationData> body) {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
+        CompoundTag saved = data.serializeNBT();
+        Vec3 at = host.player.m_20182_();
+        float pitch = host.player.m_146909_();
+        float yaw = host.player.m_146908_();
+        float health = host.player.m_21223_();
+        floor(host, Blocks.f_50069_.m_49966_());
+        try {
+            host.player.m_6034_(CENTER.m_123341_() + 0.5D, 64.0D, CENTER.m_123343_() + 0.5D);
+            host.player.m_146926_(18.0F);
+            host.player.m_146922_(-90.0F);
+            data.learnSpell(spell);
+            data.setSpellEnabled(spell, true);
+            data.setEquippedSpellAt(0, spell.id());
+            data.setSelectedSpellSlot(0);
+            data.setCurrentQi(qi);
+            body.accept(host, data);
+        } finally {
+            floor(host, Blocks.f_50016_.m_49966_());
+            host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+            host.player.m_146926_(pitch);
+            host.player.m_146922_(yaw);
+            host.player.m_21153_(health);
+            data.deserializeNBT(saved);
+        }
+    }
+
+    private static void cast() {
+        ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
+    }
+
+    @Test
+    void aCastEmpowersThePlayerAndARecastSettlesIt() {
+        asCaster(Spell.BLOOD_FLAME_RAIMENT, 100L, (host, data) -> {
+            double speed = host.player.m_21133_(Attributes.f_22279_);
+            try {
+                cast();
+                assertTrue(BloodFlameRaimentHandler.isActive(host.player));
+                assertEquals(100L - Spell.BLOOD_FLAME_RAIMENT.qiCost(), data.getCurrentQi());
+                assertEquals(BloodFlameRaimentHandler.MELEE_DAMAGE_MULTIPLIER, BloodFlameRaimentHandler.meleeDamageMultiplier(host.player), 1.0E-9);
+                assertEquals(BloodFlameRaimentHandler.SPELL_DAMAGE_MULTIPLIER, BloodFlameRaimentHandler.spellDamageMultiplier(host.player), 1.0E-9);
+                assertTrue(host.player.m_21133_(Attributes.f_22279_) > speed);
+                cast();
+                assertFalse(BloodFlameRaimentHandler.isActive(host.player), "a recast settles the raiment");
+                assertEquals(100L - Spell.BLOOD_FLAME_RAIMENT.qiCost(), data.getCurrentQi(), "settling costs no qi");
+                assertEquals(1.0D, BloodFlameRaimentHandler.meleeDamageMultiplier(host.player), 1.0E-9);
+                assertEquals(speed, host.player.m_21133_(Attributes.f_22279_), 1.0E-9);
+            } finally {
+                BloodFlameRaimentHandler.finish(BloodFlameRaimentHandler.activeEffect(host.player), BloodFlameRaimentEntity.ReleaseReason.TEST_CLEANUP);
+            }
+        });
+    }
+
+    @Test
+    void aPlayerBelowTheHealthGateCannotCast() {
+        asCaster(Spell.BLOOD_FLAME_RAIMENT, 100L, (host, data) -> {
+            host.player.m_21153_(BloodFlameRaimentHandler.MIN_CAST_HEALTH - 0.5F);
+            try {
+                cast();
+                assertFalse(BloodFlameRaimentHandler.isActive(host.player));
+                assertEquals(100L, data.getCurrentQi());
+            } finally {
+                BloodFlameRaimentHandler.finish(BloodFlameRaimentHandler.activeEffect(host.player), BloodFlameRaimentEntity.ReleaseReason.TEST_CLEANUP);
+            }
+        });
+    }
+}
