@@ -3712,6 +3712,10 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             }
         }
         copyInto(tag.m_128465_("longevityPillDoses"), longevityPillDoses);
+        // A saved dose count outside 0..5 (the tolerance per tier) is clamped on load.
+        for (int i = 0; i < longevityPillDoses.length; i++) {
+            longevityPillDoses[i] = Math.max(0, Math.min(5, longevityPillDoses[i]));
+        }
         copyInto(tag.m_128465_("zhenyuanPillDoses"), zhenyuanPillDoses);
         long[] springs = tag.m_128467_("qiSpringRemainingTicks");
         Arrays.fill(qiSpringRemainingTicks, 0L);

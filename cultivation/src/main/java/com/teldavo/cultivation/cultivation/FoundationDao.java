@@ -10,7 +10,7 @@ public enum FoundationDao {
     HUMAN("human", 1.1D, 30, 1, 5, 1, 1),
     BLOOD("blood", 1.2D, 40, 2, 10, 1, 2),
     EARTH("earth", 1.3D, 60, 3, 15, 2, 3),
-    HEAVEN("heaven", 1.5D, 100, 4, 25, 3, 4),
+    HEAVEN("heaven", 1.5D, 150, 4, 25, 3, 4),
     DEMONIC("demonic", 1.25D, 40, 2, 15, 2, 3),
     SOUL("soul", 1.15D, 60, 2, 20, 3, 2);
 

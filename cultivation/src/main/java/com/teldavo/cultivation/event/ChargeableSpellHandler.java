@@ -54,6 +54,12 @@ public final class ChargeableSpellHandler {
             CapabilityEvents.syncToClient(player);
             return;
         }
+        // Glacier Burial's channel is its own: each tick the storm takes its rising Qi cost
+        // through the handler, which also ends the channel when the caster is locked or spent.
+        if (spell == Spell.GLACIER_BURIAL) {
+            GlacierBurialHandler.tickPlayerChannel(player, data);
+            return;
+        }
         data.incrementChargingTicks();
         long step = Math.min(chargePerTick(spell), Math.max(0L, data.getCurrentQi()));
         long cap = chargedQiCapForDimension(player.m_9236_().m_46472_(), spell);
@@ -75,6 +81,18 @@ public final class ChargeableSpellHandler {
         if (data == null || !data.isCharging()) return false;
         if (!enforceChargingRealm(player, data)) return false;
         Spell spell = Spell.byId(data.getChargingSpellId());
+        // Letting go ends these two channels through their own handlers, with no second cast:
+        // the storm settles as released, and the curtain lets its held shot fly (or closes empty).
+        if (spell == Spell.GLACIER_BURIAL) {
+            GlacierBurialHandler.releasePlayerChannel(player, data);
+            return true;
+        }
+        if (spell == Spell.SPELL_REFLECTION) {
+            boolean released = SpellReflectionHandler.releasePlayerChannel(player);
+            data.clearCharging();
+            CapabilityEvents.syncToClient(player);
+            return released;
+        }
         data.clearCharging();
         Vec3 direction = null;
         Entity target = targetEntityId < 0 ? null : player.m_9236_().m_6815_(targetEntityId);

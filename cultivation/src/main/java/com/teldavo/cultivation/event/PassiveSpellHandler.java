@@ -174,7 +174,10 @@ public final class PassiveSpellHandler {
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
-        CultivationCapability.get(player).ifPresent(data -> tickItemAttraction(player, data));
+        CultivationCapability.get(player).ifPresent(data -> {
+            tickItemAttraction(player, data);
+            ExperienceAttraction.tick(player, data);
+        });
     }
 
     /**

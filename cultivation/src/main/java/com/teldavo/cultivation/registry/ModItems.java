@@ -516,8 +516,8 @@ public final class ModItems {
     public static final RegistryObject<Item> JIANGSHI_GUIDE = ITEMS.register("jiangshi_guide", () -> new Item(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> CULTIVATION_COMPENDIUM = ITEMS.register("cultivation_compendium", () -> new Item(new Item.Properties().m_41487_(1)));
     // World origins: refining materials and sect credentials.
-    public static final RegistryObject<Item> ARENA_WORLD_ORIGIN = plain("arena_world_origin");
-    public static final RegistryObject<Item> TOWER_WORLD_ORIGIN = plain("tower_world_origin");
+    public static final RegistryObject<Item> ARENA_WORLD_ORIGIN = ITEMS.register("arena_world_origin", () -> new com.teldavo.cultivation.cultivation.arena.SectWorldOriginItem(com.teldavo.cultivation.cultivation.arena.SectWorldOriginItem.Kind.ARENA));
+    public static final RegistryObject<Item> TOWER_WORLD_ORIGIN = ITEMS.register("tower_world_origin", () -> new com.teldavo.cultivation.cultivation.arena.SectWorldOriginItem(com.teldavo.cultivation.cultivation.arena.SectWorldOriginItem.Kind.TOWER));
 
     public static final RegistryObject<Item> STORAGE_BAG_LOW = ITEMS.register("storage_bag_low", () -> new StorageBagItem(new Item.Properties().m_41487_(1), ItemTier.LOW));
     public static final RegistryObject<Item> STORAGE_BAG_MID = ITEMS.register("storage_bag_mid", () -> new StorageBagItem(new Item.Properties().m_41487_(1), ItemTier.MID));

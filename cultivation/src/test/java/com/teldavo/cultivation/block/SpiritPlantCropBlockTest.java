@@ -87,4 +87,34 @@ class SpiritPlantCropBlockTest {
             host.level.m_7731_(FIELD, ground, 3);
         }
     }
+
+    @Test
+    void aRipeFlamePepperOnWildSoilMeltsTheSnowAroundItOnARandomTick() {
+        Launcher host = TestHost.get();
+        BlockPos crop = FIELD.m_7494_();
+        BlockPos nearSnow = crop.m_7918_(2, 0, 1);
+        BlockPos farSnow = crop.m_7918_(3, 0, 0);
+        BlockState[] saved = {host.level.m_8055_(FIELD), host.level.m_8055_(crop), host.level.m_8055_(nearSnow),
+                host.level.m_8055_(farSnow), host.level.m_8055_(nearSnow.m_7495_()), host.level.m_8055_(farSnow.m_7495_())};
+        try {
+            host.level.m_7731_(FIELD, Blocks.f_50440_.m_49966_(), 3);
+            host.level.m_7731_(nearSnow.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+            host.level.m_7731_(farSnow.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+            host.level.m_7731_(nearSnow, Blocks.f_50125_.m_49966_(), 3);
+            host.level.m_7731_(farSnow, Blocks.f_50125_.m_49966_(), 3);
+            SpiritPlantCropBlock pepper = (SpiritPlantCropBlock) ModBlocks.FLAME_PEPPER.get();
+            host.level.m_7731_(crop, pepper.m_52289_(SpiritPlantCropBlock.MAX_AGE - 1), 3);
+            host.level.m_8055_(crop).m_222972_(host.level, crop, RandomSource.create(3L));
+            assertTrue(host.level.m_8055_(nearSnow).m_60713_(Blocks.f_50125_), "an unripe pepper does nothing");
+            host.level.m_7731_(crop, pepper.m_52289_(SpiritPlantCropBlock.MAX_AGE), 3);
+            host.level.m_8055_(crop).m_222972_(host.level, crop, RandomSource.create(3L));
+            assertTrue(host.level.m_8055_(nearSnow).m_60795_(), "snow within two blocks melts");
+            assertTrue(host.level.m_8055_(farSnow).m_60713_(Blocks.f_50125_), "snow three blocks away stays");
+        } finally {
+            BlockPos[] at = {FIELD, crop, nearSnow, farSnow, nearSnow.m_7495_(), farSnow.m_7495_()};
+            for (int i = at.length - 1; i >= 0; i--) {
+                host.level.m_7731_(at[i], saved[i], 3);
+            }
+        }
+    }
 }

@@ -20,12 +20,15 @@ class HuangshulangEntityTest {
         Launcher host = TestHost.get();
         Vec3 home = host.player.m_20182_();
         float health = host.player.m_21223_();
+        boolean instabuild = host.player.m_150110_().f_35937_;
         HuangshulangEntity weasel = ModEntities.HUANGSHULANG.get().m_20615_(host.level);
         try {
             weasel.m_6034_(12060.5D, 70.0D, 70.5D);
             weasel.m_6518_(host.level, host.level.m_6436_(weasel.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             host.level.m_7967_(weasel);
             host.player.m_6034_(12066.5D, 70.0D, 70.5D);
+            host.player.m_21153_(host.player.m_21233_());
+            host.player.m_150110_().f_35937_ = false;
             assertTrue(weasel.isValidThreat(host.player));
             assertTrue(weasel.m_6469_(new DamageSource(null, host.player), 2.0F));
             host.tick(3);
@@ -36,6 +39,7 @@ class HuangshulangEntityTest {
             weasel.m_146870_();
             host.player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
             host.player.m_21153_(health);
+            host.player.m_150110_().f_35937_ = instabuild;
             host.tick(1);
         }
     }

@@ -1,6 +1,8 @@
 package com.teldavo.cultivation.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.teldavo.cultivation.TestHost;
@@ -44,6 +46,36 @@ class ShuangyaXuelangEntityTest {
             assertEquals(leader, loaded.getPackLeaderUuid());
         } finally {
             pack.forEach(ShuangyaXuelangEntity::m_146870_);
+        }
+    }
+    @Test
+    void aBiteLandsOnItsSixthTickAndItsCooldownSurvivesAReload() {
+        Launcher host = TestHost.get();
+        ShuangyaXuelangEntity wolf = ModEntities.SHUANGYA_XUELANG.get().m_20615_(host.level);
+        net.minecraft.world.entity.LivingEntity prey =
+                (net.minecraft.world.entity.LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        try {
+            wolf.m_6034_(12120.5D, 70.0D, 126.5D);
+            wolf.m_6518_(host.level, host.level.m_6436_(wolf.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
+            prey.m_6034_(12122.0D, 70.0D, 126.5D);
+            host.level.m_7967_(wolf);
+            host.level.m_7967_(prey);
+            float before = prey.m_21223_();
+            assertTrue(wolf.beginAttackForGameTest(ShuangyaXuelangEntity.AnimationTrack.BITE, prey));
+            host.tick(5);
+            assertEquals(before, prey.m_21223_(), "no bite before its sixth tick");
+            host.tick(1);
+            assertTrue(prey.m_21223_() < before, "the bite lands");
+            assertEquals(1, wolf.settledAttackHitsForGameTest());
+            int cooldown = wolf.biteCooldown();
+            assertTrue(cooldown > 0);
+            wolf.m_7378_(wolf.m_20240_(new CompoundTag()));
+            assertEquals(cooldown, wolf.biteCooldown());
+            assertFalse(wolf.beginAttackForGameTest(ShuangyaXuelangEntity.AnimationTrack.BITE, prey), "no second bite while cooling down");
+        } finally {
+            wolf.m_146870_();
+            prey.m_146870_();
+            host.tick(1);
         }
     }
 }

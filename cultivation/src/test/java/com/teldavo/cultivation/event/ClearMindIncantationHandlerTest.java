@@ -22,10 +22,15 @@ class ClearMindIncantationHandlerTest {
         CultivationData data = CultivationCapability.get(host.player).orElseThrow();
         CompoundTag saved = data.serializeNBT();
         try {
-            data.learnSpell(Spell.CLEAR_MIND_INCANTATION);
-            data.setSpellEnabled(Spell.CLEAR_MIND_INCANTATION, true);
             long cost = TechniqueBonusHelper.applySpellQiCostMultiplier(host.player, Spell.CLEAR_MIND_INCANTATION,
                     ClearMindIncantationHandler.QI_PER_EFFECT);
+            data.getLearnedSpells().remove(Spell.CLEAR_MIND_INCANTATION.id());
+            data.setCurrentQi(cost);
+            host.player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 600));
+            host.tick(20);
+            assertTrue(host.player.m_21023_(MobEffects.f_19614_), "an incantation never learned cleanses nothing");
+            data.learnSpell(Spell.CLEAR_MIND_INCANTATION);
+            data.setSpellEnabled(Spell.CLEAR_MIND_INCANTATION, true);
             data.setCurrentQi(cost + cost - 1L);
             host.player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 600));
             host.player.m_7292_(new MobEffectInstance(MobEffects.f_19615_, 600));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.LifespanHelper;
 import host.Launcher;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
@@ -67,13 +68,22 @@ class YouthPillItemTest {
             finish(host);
             assertEquals(17.0D, data.getBoneAge(), 1.0E-9);
             int doses = data.getLongevityPillDoses(com.teldavo.cultivation.cultivation.alchemy.PillTier.LOW);
+            int cap = LifespanHelper.lifespanCap(data);
             for (int i = doses; i < 5; i++) {
                 assertEquals(InteractionResult.CONSUME, host.use("teldavo_cultivation:pill_longevity_low"));
                 assertEquals(0, finish(host).m_41613_());
             }
             assertEquals(5, data.getLongevityPillDoses(com.teldavo.cultivation.cultivation.alchemy.PillTier.LOW));
+            assertEquals(cap + 5 - doses, LifespanHelper.lifespanCap(data), "each low dose adds a year to the cap");
             assertEquals(InteractionResult.FAIL, host.use("teldavo_cultivation:pill_longevity_low"), "tolerance is full");
             host.player.m_36335_().m_41527_(host.player.m_21120_(InteractionHand.MAIN_HAND).m_41720_());
+            // A save that claims more doses than the tolerance, or fewer than none, loads clamped.
+            CompoundTag forged = data.serializeNBT();
+            forged.m_128385_("longevityPillDoses", new int[] {9, -3, 0, 0, 0});
+            CultivationData loaded = new CultivationData();
+            loaded.deserializeNBT(forged);
+            assertEquals(5, loaded.getLongevityPillDoses(com.teldavo.cultivation.cultivation.alchemy.PillTier.LOW));
+            assertEquals(0, loaded.getLongevityPillDoses(com.teldavo.cultivation.cultivation.alchemy.PillTier.MID));
         } finally {
             data.deserializeNBT(saved);
             host.player.m_21008_(InteractionHand.MAIN_HAND, hand);

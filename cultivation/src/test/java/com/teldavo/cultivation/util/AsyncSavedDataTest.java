@@ -59,6 +59,24 @@ class AsyncSavedDataTest {
         }
     }
 
+    @Test
+    void aFailedWriteKeepsTheDataDirtyAndAFlushReportsTheFailure(@TempDir Path dir) throws Exception {
+        Launcher host = TestHost.get();
+        CultivatorNameSavedData data = CultivatorNameSavedData.load(new CompoundTag());
+        java.nio.file.Files.writeString(dir.resolve("data"), "a file where the data folder should be");
+        File file = dir.resolve("data").resolve("names.dat").toFile();
+        try {
+            data.reserveAll(List.of("li:mu"));
+            data.m_77757_(file);
+            assertFalse(tickUntilClean(host, data), "the failed write leaves the data dirty for a retry");
+            assertFalse(data.flushSavedData(file), "a flush that cannot write says so");
+            assertTrue(data.m_77764_());
+            assertFalse(file.exists());
+        } finally {
+            release(data);
+        }
+    }
+
     private static boolean tickUntilClean(Launcher host, CultivatorNameSavedData data) throws InterruptedException {
         for (int i = 0; i < 200 && data.m_77764_(); i++) {
             Thread.sleep(10);

@@ -365,9 +365,9 @@ public enum Spell {
         };
     }
 
-    /** Channelled while the key is held (the corpse channel arts). */
+    /** Held on the key: the charged spells, which go off on release, and the corpse channel arts. */
     public boolean usesHoldChannel() {
-        return isCorpseChannelSpell();
+        return chargeable() || isCorpseChannelSpell();
     }
 
     /** Recast repeatedly while the key is held. */

@@ -76,6 +76,27 @@ class BeastCareTest {
     }
 
     @Test
+    void theAegisTakesTheHitFirstUntilItIsSpent() {
+        Launcher host = TestHost.get();
+        HuangshulangEntity beast = ownedBeast(host);
+        try {
+            BeastCare.shield(beast);
+            float shield = beast.m_21233_() * .2F;
+            LivingDamageEvent small = new LivingDamageEvent(beast, new DamageSource(null, host.player), shield / 2);
+            MinecraftForge.EVENT_BUS.post(small);
+            assertEquals(0.0F, small.getAmount(), 1.0E-4F);
+            LivingDamageEvent big = new LivingDamageEvent(beast, new DamageSource(null, host.player), shield);
+            MinecraftForge.EVENT_BUS.post(big);
+            assertEquals(shield / 2, big.getAmount(), 1.0E-4F, "the rest of the shield soaks half");
+            assertFalse(BeastCare.pact(beast).m_128441_("Shield235"), "a spent shield is cleared");
+            assertFalse(BeastCare.sleeping(beast));
+        } finally {
+            BeastPacts.get(host.level).remove(beast.m_20148_());
+            beast.m_146870_();
+        }
+    }
+
+    @Test
     void intimacyIsClampedAndBetrayalAtMinusOneHundredDissolvesThePact() {
         Launcher host = TestHost.get();
         HuangshulangEntity beast = ownedBeast(host);
