@@ -39,7 +39,6 @@ class FinalHealthDamageHandlerTest {
             ModCommonConfig.CULTIVATION_DIFFICULTY_FORCE.set("");
             data.setIdentityId("farmer");
             host.tick(1); // the newcomer protection ends on the tick after the origin is chosen
-            host.tick(1); // with an origin chosen, the newcomer protection is handed back
             data.setCultivationDifficulty(CultivationDifficulty.EASY);
             host.player.m_21153_(host.player.m_21233_());
             float full = host.player.m_21223_();

@@ -32,7 +32,6 @@ class MainTechniqueDestinyHandlerTest {
         try {
             data.setIdentityId("farmer");
             host.tick(1); // the newcomer protection ends on the tick after the origin is chosen
-            host.tick(1); // with an origin chosen, the newcomer protection is handed back
             data.equipTechnique(Technique.FLOWING_WATER_INTRO.id());
             host.player.getPersistentData().m_128473_("teldavo_cultivation.water_main_restore_ready_at");
             long restore = Math.max(1L, Math.round(data.getMaxQi() * 0.02D));

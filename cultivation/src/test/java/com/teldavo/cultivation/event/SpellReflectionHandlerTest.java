@@ -1,11 +1,15 @@
 package com.teldavo.cultivation.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.entity.SpellReflectionFieldEntity;
+import com.teldavo.cultivation.network.BeginChargeSpellPacket;
+import com.teldavo.cultivation.network.EndChargeSpellPacket;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.projectile.Arrow;
@@ -109,6 +113,26 @@ class SpellReflectionHandlerTest {
                 if (field != null) {
                     field.m_146870_();
                 }
+            }
+        });
+    }
+
+    @Test
+    void aHeldCurtainOpensOnThePressAndLettingGoWithNothingCaughtClosesItWithoutASecondPayment() {
+        asCaster(Spell.SPELL_REFLECTION, 100L, (host, data) -> {
+            try {
+                ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
+                SpellReflectionFieldEntity field = SpellReflectionHandler.activeField(host.player);
+                assertNotNull(field);
+                assertTrue(data.isCharging());
+                long qi = data.getCurrentQi();
+                assertTrue(qi <= 100L - Spell.SPELL_REFLECTION.qiCost());
+                ModNetwork.CHANNEL.sendToServer(new EndChargeSpellPacket());
+                assertFalse(data.isCharging());
+                assertNull(SpellReflectionHandler.activeField(host.player), "the empty curtain closes on release");
+                assertEquals(qi, data.getCurrentQi(), "closing costs nothing more");
+            } finally {
+                SpellReflectionHandler.cancelPlayerChannel(host.player);
             }
         });
     }

@@ -20,6 +20,8 @@ class CorpseLootMenuTest {
     void searchingACorpseOpensItsLootUntilTheCorpseIsGone() {
         Launcher host = TestHost.get();
         Vec3 home = host.player.m_20182_();
+        float health = host.player.m_21223_();
+        host.player.m_21153_(host.player.m_21233_());
         CorpseEntity corpse = ModEntities.CORPSE.get().m_20615_(host.level);
         try {
             corpse.m_6034_(12160.5D, 70.0D, 170.5D);
@@ -42,6 +44,7 @@ class CorpseLootMenuTest {
             if (host.player.f_36096_ != host.player.f_36095_) host.player.m_6915_();
             corpse.m_146870_();
             host.player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
+            host.player.m_21153_(health);
             host.tick(1);
         }
     }

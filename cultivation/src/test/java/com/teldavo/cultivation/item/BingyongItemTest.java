@@ -27,6 +27,8 @@ class BingyongItemTest {
     void aTokenUsedOnABlockSummonsItsSoldierOnTopAndIsSpent() {
         Launcher host = TestHost.get();
         Vec3 home = host.player.m_20182_();
+        float health = host.player.m_21223_();
+        host.player.m_21153_(host.player.m_21233_());
         ItemStack held = host.player.m_21120_(InteractionHand.MAIN_HAND);
         BlockPos floor = new BlockPos(12090, 69, 100);
         Entity summoned = null;
@@ -53,6 +55,7 @@ class BingyongItemTest {
             host.player.m_36335_().m_41527_(ModItems.BINGYONG_ITEMS.get(0).get());
             host.level.m_7731_(floor, Blocks.f_50016_.m_49966_(), 3);
             host.player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
+            host.player.m_21153_(health);
             host.player.m_21008_(InteractionHand.MAIN_HAND, held);
             host.tick(1);
         }

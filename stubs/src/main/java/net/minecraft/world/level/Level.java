@@ -294,8 +294,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     }
 
     /**
-     * clip: walks the ray block by block and stops at the first non-air block (every block counts as a full
-     * cube; fluids are not stored, so they never stop it). A miss ends at the ray's end point.
+     * clip: walks the ray block by block and stops at the first block whose shape the context gives as not
+     * empty (by default any non-air block, as a full cube; fluids are not stored, so they never stop it). A miss
+     * ends at the ray's end point.
      */
     public BlockHitResult m_45547_(ClipContext context) {
         Vec3 from = context.from();
@@ -310,7 +311,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         int endY = (int) Math.floor(to.f_82480_);
         int endZ = (int) Math.floor(to.f_82481_);
         BlockPos start = new BlockPos(x, y, z);
-        if (!m_8055_(start).m_60795_()) {
+        if (!context.m_45694_(m_8055_(start), this, start).m_83281_()) {
             return new BlockHitResult(from, Direction.m_122366_(-dx, -dy, -dz), start, true);
         }
         int stepX = Integer.signum(endX - x);
@@ -343,7 +344,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
                 face = stepZ > 0 ? Direction.NORTH : Direction.SOUTH;
             }
             BlockPos pos = new BlockPos(x, y, z);
-            if (!m_8055_(pos).m_60795_()) {
+            if (!context.m_45694_(m_8055_(pos), this, pos).m_83281_()) {
                 return new BlockHitResult(from.m_165921_(to, Math.max(0.0D, Math.min(1.0D, t))), face, pos, false);
             }
         }

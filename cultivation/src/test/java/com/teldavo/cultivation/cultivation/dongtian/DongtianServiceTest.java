@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.mojang.authlib.GameProfile;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import java.util.UUID;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -18,19 +23,21 @@ class DongtianServiceTest {
     @Test
     void anUnboundMirrorWithEnoughQiOpensTheOwnersIslandSizedByRealm() {
         Launcher host = TestHost.get();
-        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
-        long qi = data.getCurrentQi();
-        ItemStack held = host.player.m_21205_();
+        ServerPlayer owner = new ServerPlayer(host.server, host.level, new GameProfile(UUID.nameUUIDFromBytes("dongtian-owner".getBytes()), "Owner"));
+        owner.m_6034_(12_300, 80, 100);
+        CultivationData data = CultivationCapability.get(owner).orElseThrow();
         try {
-            data.setCurrentQi(500);
-            assertEquals(InteractionResult.CONSUME, host.use("teldavo_cultivation:dong_xu_ling_jian"));
-            DongtianSavedData.Island island = DongtianSavedData.get(host.server).find(host.player.m_20148_());
+            data.setRealm(Realm.GOLDEN_CORE);
+            data.setCurrentQi(data.getMaxQi());
+            assertTrue(data.getCurrentQi() >= 100L, "qi " + data.getCurrentQi());
+            ItemStack mirror = new ItemStack(ModItems.DONG_XU_LING_JIAN.get());
+            owner.m_21008_(InteractionHand.MAIN_HAND, mirror);
+            assertEquals(InteractionResult.CONSUME, mirror.m_41720_().m_7203_(host.level, owner, InteractionHand.MAIN_HAND).m_19089_());
+            DongtianSavedData.Island island = DongtianSavedData.get(host.server).find(owner.m_20148_());
             assertNotNull(island);
-            assertTrue(island.desiredRadius >= DongtianRules.radius(data));
+            assertEquals(DongtianRules.radius(data), island.desiredRadius);
         } finally {
             DongtianService.clear(host.server);
-            data.setCurrentQi(qi);
-            host.player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, held);
         }
     }
 
