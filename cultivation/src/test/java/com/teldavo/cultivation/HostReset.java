@@ -24,7 +24,7 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 /**
  * After each test class the game goes back to the state it had once the mod was loaded, as each game test starts
  * in a fresh structure: the entities the class added are gone, and the player has its saved data, health,
- * effects, attributes, flags, food and an empty inventory again. (Registered for every test class through
+ * effects, attributes, flags, food and an empty inventory with no item in use again. (Registered for every test class through
  * META-INF/services; static state of the mod's handlers is each test's own to set back.)
  */
 public final class HostReset implements AfterAllCallback {
@@ -90,6 +90,7 @@ public final class HostReset implements AfterAllCallback {
         player.m_20258_(saved.m_6426_());
         player.m_146922_(yaw);
         player.m_146926_(pitch);
+        player.m_5810_();
         player.m_150109_().m_6211_();
         player.m_36324_().m_38705_(food);
         player.m_20331_(invulnerable);

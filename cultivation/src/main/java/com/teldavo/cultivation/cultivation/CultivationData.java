@@ -2959,7 +2959,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public void clearNatalSwordBond() {
         natalSwordBondId = null;
-        natalSwordInsightHalf = 0L;
     }
 
     // ---- Time acceleration

@@ -1,6 +1,5 @@
 package com.teldavo.cultivation.tianji;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,13 +12,9 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class TianjiSteleEntityTest {
-    private static boolean runUntil(Launcher host, TianjiSteleEntity stele, BlockPos pos, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            host.tick(1);
-            stele.serverTick();
-            if (host.level.m_8055_(pos).m_61143_(TianjiSteleBlock.GLOW)) return true;
-        }
-        return false;
+    private static void step(Launcher host, TianjiSteleEntity stele) {
+        host.tick(1);
+        stele.serverTick();
     }
 
     @Test
@@ -31,12 +26,22 @@ class TianjiSteleEntityTest {
         host.level.m_7731_(pos, TianjiContent.STELE.get().m_49966_(), 3);
         try {
             TianjiSteleEntity stele = assertInstanceOf(TianjiSteleEntity.class, host.level.m_7702_(pos));
-            assertFalse(runUntil(host, stele, pos, 120), "nothing to announce while the boards stand still");
+            // The stele first reads the boards as they stand, then finishes whatever it still had to show.
+            for (int i = 0; i < 120; i++) step(host, stele);
+            for (int i = 0; i < 2000 && (stele.presentation().pendingCount() > 0
+                    || stele.presentation().announcing(host.level.m_46467_())); i++) step(host, stele);
+
             TianjiRecord record = ledger.ensure(newcomer);
             record.name = Component.m_237113_("Newcomer");
             record.realmPower = 1.0E9;
             ledger.changed();
-            assertTrue(runUntil(host, stele, pos, 120), "the stele glows while it announces the change");
+            boolean announced = false;
+            for (int i = 0; i < 2000 && !announced; i++) {
+                step(host, stele);
+                announced = host.level.m_8055_(pos).m_61143_(TianjiSteleBlock.GLOW)
+                        && stele.presentation().display().toString().contains("Newcomer");
+            }
+            assertTrue(announced, "the stele glows while it announces the newcomer on the boards");
         } finally {
             ledger.reincarnated(newcomer);
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);

@@ -402,14 +402,55 @@ public abstract class LivingEntity extends Entity {
         m_21011_(hand, false);
     }
 
-    /** isUsingItem: the stand-in never holds an item in use */
+    // The item in use (eating, drinking, channelling), the hand that holds it and the ticks of use left.
+    private net.minecraft.world.item.ItemStack useItem = net.minecraft.world.item.ItemStack.f_41583_;
+    private net.minecraft.world.InteractionHand usedHand = net.minecraft.world.InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
+
+    /** isUsingItem: whether an item is in use */
     public boolean m_6117_() {
-        return false;
+        return !useItem.m_41619_();
     }
 
-    /** getUsedItemHand: the hand whose item is in use (the stand-in never uses one, so the main hand) */
+    /** getUsedItemHand: the hand whose item is in use */
     public net.minecraft.world.InteractionHand m_7655_() {
-        return net.minecraft.world.InteractionHand.MAIN_HAND;
+        return usedHand;
+    }
+
+    /**
+     * updatingUsingItem, each tick while alive: the item in use ticks on (Forge's LivingEntityUseItemEvent.Tick may
+     * stop it), and when its time is up it is finished (Item.finishUsingItem; LivingEntityUseItemEvent.Finish) and
+     * what it leaves goes back into the hand. Use stops when the hand no longer holds that stack.
+     */
+    protected void updatingUsingItem() {
+        if (useItem.m_41619_()) {
+            return;
+        }
+        if (m_21120_(usedHand) != useItem) {
+            m_5810_();
+            return;
+        }
+        net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick tick =
+                new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(tick)) {
+            m_5810_();
+            return;
+        }
+        useItemRemaining = tick.getDuration();
+        if (useItemRemaining > 0) {
+            useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
+        }
+        if (--useItemRemaining <= 0) {
+            net.minecraft.world.item.ItemStack used = useItem;
+            net.minecraft.world.item.ItemStack copy = used.m_41777_();
+            net.minecraft.world.item.ItemStack result = used.m_41671_(m_9236_(), this);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, copy, 0, result));
+            m_5810_();
+            if (result != used || m_21120_(usedHand) == used) {
+                m_21008_(usedHand, result);
+            }
+        }
     }
 
     /** canAttack(target): whether this entity may take the target as an enemy (any living target, here) */
@@ -433,6 +474,7 @@ public abstract class LivingEntity extends Entity {
         super.m_8119_();
         if (!m_213877_() && !m_21224_()) {
             tickEffects();
+            updatingUsingItem();
         }
         if (!m_213877_() && !m_21224_()) {
             m_8107_();
@@ -663,9 +705,9 @@ public abstract class LivingEntity extends Entity {
         m_142687_(reason);
     }
 
-    /** getUseItem: the item in use (the stand-in never uses one, so the empty stack) */
+    /** getUseItem: the item in use, or the empty stack */
     public net.minecraft.world.item.ItemStack m_21211_() {
-        return net.minecraft.world.item.ItemStack.f_41583_;
+        return useItem;
     }
 
     /** canFreeze: a plain creature can freeze */
@@ -722,12 +764,28 @@ public abstract class LivingEntity extends Entity {
     public boolean isUsingItem() { return m_6117_(); }
     public boolean onClimbable() { return m_6147_(); }
 
-    /** startUsingItem: the stand-in finishes no item use over time, so using starts and ends at once */
+    /**
+     * startUsingItem: the stack in the hand goes into use for its use duration (Forge's LivingEntityUseItemEvent.Start
+     * may refuse it or change the duration); nothing happens while an item is already in use or the hand is empty.
+     */
     public void m_6672_(net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) {
+            return;
+        }
+        net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Start start =
+                new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(start) && start.getDuration() > 0) {
+            useItem = stack;
+            usedHand = hand;
+            useItemRemaining = start.getDuration();
+        }
     }
 
-    /** stopUsingItem */
+    /** stopUsingItem: no item is in use any more */
     public void m_5810_() {
+        useItem = net.minecraft.world.item.ItemStack.f_41583_;
+        useItemRemaining = 0;
     }
 
     /** removeAllEffects: true when any effect was active */
@@ -830,9 +888,9 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    /** getUseItemRemainingTicks: ticks left of the item in use (the stand-in never uses one) */
+    /** getUseItemRemainingTicks: ticks left of the item in use (0 when none is) */
     public int m_21212_() {
-        return 0;
+        return useItemRemaining;
     }
 
     /** isAutoSpinAttack: riptide spin (the stand-in never spins) */
@@ -848,8 +906,15 @@ public abstract class LivingEntity extends Entity {
     /** swingTime: ticks into the current arm swing (-1 before any swing) */
     public int f_20913_ = -1;
 
-    /** releaseUsingItem: lets go of the item in use (the stand-in never holds one in use) */
+    /**
+     * releaseUsingItem: lets go of the item in use before its time is up (a bow's shot, a channel let go):
+     * Forge's LivingEntityUseItemEvent.Stop may keep it, else the item's releaseUsing runs with the ticks left.
+     */
     public void m_21253_() {
+        if (!useItem.m_41619_() && !net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, useItem, useItemRemaining))) {
+            useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
+        }
         m_5810_();
     }
 

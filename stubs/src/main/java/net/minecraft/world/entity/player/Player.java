@@ -234,4 +234,20 @@ public abstract class Player extends LivingEntity {
         }
         target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
     }
+
+    /** getItemInHand: a player's main hand is the selected hotbar slot of its inventory, its off hand the off-hand slot */
+    @Override
+    public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? inventory.m_8020_(inventory.f_35977_) : inventory.f_35976_.get(0);
+    }
+
+    /** setItemInHand: into the selected hotbar slot (main hand) or the off-hand slot */
+    @Override
+    public void m_21008_(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+            inventory.m_6836_(inventory.f_35977_, stack);
+        } else {
+            inventory.f_35976_.set(0, stack);
+        }
+    }
 }
