@@ -81,6 +81,7 @@ public final class ModEffects {
     public static final RegistryObject<MobEffect> YULING_COMMUNION = MOB_EFFECTS.register("yuling_communion", () -> new Marker(MobEffectCategory.BENEFICIAL, 0x9CE6B0));
     public static final RegistryObject<MobEffect> YULING_MERGE = MOB_EFFECTS.register("yuling_merge", () -> new Marker(MobEffectCategory.BENEFICIAL, 0xB39DDB));
     public static final RegistryObject<MobEffect> YULING_REST = MOB_EFFECTS.register("yuling_rest", () -> new Marker(MobEffectCategory.BENEFICIAL, 0xFFF59D));
+    public static final RegistryObject<MobEffect> INVERSE_FIVE_ELEMENTS = MOB_EFFECTS.register("inverse_five_elements", com.teldavo.cultivation.cultivation.effect.InverseFiveElementsEffect::new);
 
     private ModEffects() {
     }

@@ -390,6 +390,7 @@ public final class ModItems {
     public static final RegistryObject<Item> ORIGIN_ASCENSION_PILL = ITEMS.register("origin_ascension_pill", () -> new OriginPillItem(new Item.Properties(), true));
     public static final RegistryObject<Item> ORIGIN_RENEWAL_PILL = ITEMS.register("origin_renewal_pill", () -> new OriginPillItem(new Item.Properties(), false));
     public static final RegistryObject<Item> SPIRIT_ROOT_CLEANSING_PILL = ITEMS.register("spirit_root_cleansing_pill", () -> new SpiritRootCleansingPillItem(new Item.Properties()));
+    public static final RegistryObject<Item> SHADOW_STEP_PILL = ITEMS.register("shadow_step_pill", () -> new com.teldavo.cultivation.item.ShadowStepPillItem(new Item.Properties()));
     public static final RegistryObject<Item> HEAVEN_MENDING_PILL = ITEMS.register("heaven_mending_pill", () -> new HeavenMendingPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BLOOD_CHANGING_PILL = ITEMS.register("blood_changing_pill", () -> new BloodChangingPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BONE_CHANGING_PILL = ITEMS.register("bone_changing_pill", () -> new BoneChangingPillItem(new Item.Properties()));
@@ -513,7 +514,7 @@ public final class ModItems {
     public static final RegistryObject<Item> MENG_PO_STAFF = ITEMS.register("meng_po_staff", MengPoStaffItem::new);
     public static final RegistryObject<Item> CANGLAN_TRIDENT = ITEMS.register("canglan_trident", () -> new CanglanTridentItem(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> BLOODTHIRST_DEMON_BLADE = ITEMS.register("bloodthirst_demon_blade", () -> new BloodthirstBladeItem(ItemTier.HIGH));
-    public static final RegistryObject<Item> JIANGSHI_GUIDE = ITEMS.register("jiangshi_guide", () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> JIANGSHI_GUIDE = ITEMS.register("jiangshi_guide", com.teldavo.cultivation.item.JiangshiGuideItem::new);
     public static final RegistryObject<Item> CULTIVATION_COMPENDIUM = ITEMS.register("cultivation_compendium", () -> new Item(new Item.Properties().m_41487_(1)));
     // World origins: refining materials and sect credentials.
     public static final RegistryObject<Item> ARENA_WORLD_ORIGIN = ITEMS.register("arena_world_origin", () -> new com.teldavo.cultivation.cultivation.arena.SectWorldOriginItem(com.teldavo.cultivation.cultivation.arena.SectWorldOriginItem.Kind.ARENA));

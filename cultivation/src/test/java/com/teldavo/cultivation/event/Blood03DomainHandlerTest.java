@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.registry.ModEffects;
 import host.Launcher;
 import net.minecraft.nbt.CompoundTag;
@@ -40,7 +41,8 @@ class Blood03DomainHandlerTest {
         Mob inside = mob(host, 20_805.5);
         Mob outside = mob(host, 20_850.5);
         try {
-            data.setCurrentQi(100_000L);
+            data.setRealm(Realm.MAHAYANA);
+            data.setCurrentQi(data.getMaxQi());
             assertEquals(Blood03DomainHandler.FailureReason.SUCCESS, Blood03DomainHandler.preflightMyriadPlayer(host.player));
             assertTrue(Blood03DomainHandler.castMyriadPlayer(host.player).success());
             assertNotNull(Blood03DomainHandler.activeMyriad(host.player));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.network.CastSpellPacket;
 import com.teldavo.cultivation.network.EquipSpellPacket;
@@ -28,7 +29,7 @@ class PermafrostDomainHandlerTest {
         Vec3 home = host.player.m_20182_();
         try {
             host.player.m_6034_(20_700.5, 70, 300.5);
-            data.setRealm(Spell.PERMAFROST_DOMAIN.requiredCastRealm());
+            data.setRealm(Realm.MAHAYANA);
             data.learnSpell(Spell.PERMAFROST_DOMAIN);
             int page = data.getSpellWheelPage();
             ModNetwork.CHANNEL.sendToServer(new EquipSpellPacket(page, 0, Spell.PERMAFROST_DOMAIN.id()));
@@ -37,11 +38,12 @@ class PermafrostDomainHandlerTest {
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             assertNull(PermafrostDomainHandler.activeDomain(host.player), "no qi, no domain");
 
-            data.setCurrentQi(100_000L);
+            long full = data.getMaxQi();
+            data.setCurrentQi(full);
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             assertNotNull(PermafrostDomainHandler.activeDomain(host.player));
             long afterCast = data.getCurrentQi();
-            assertTrue(afterCast < 100_000L, "the domain is paid for");
+            assertTrue(afterCast < full, "the domain is paid for");
             assertEquals(PermafrostDomainHandler.FailureReason.ACTIVE_DOMAIN, PermafrostDomainHandler.preflightPlayer(host.player));
 
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());

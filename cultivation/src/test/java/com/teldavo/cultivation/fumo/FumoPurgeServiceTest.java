@@ -18,7 +18,7 @@ class FumoPurgeServiceTest {
     @Test
     void aHordeOfTenMowuOpensAPurgeIncidentThatClosesWhenTheHordeIsGone() {
         Launcher host = TestHost.get();
-        BlockPos centre = new BlockPos(20000, 64, 100);
+        BlockPos centre = new BlockPos(16850, 64, 100);
         for (BlockPos p : BlockPos.m_121940_(centre.m_7918_(-8, -1, -8), centre.m_7918_(8, -1, 8))) {
             host.level.m_7731_(p.m_7949_(), Blocks.f_50069_.m_49966_(), 3);
         }

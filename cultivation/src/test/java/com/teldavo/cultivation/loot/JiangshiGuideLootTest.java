@@ -45,7 +45,7 @@ class JiangshiGuideLootTest {
     void graveChestsUsuallyHoldAGuideOrdinaryChestsRarelyAndNeverTwo() {
         Launcher host = TestHost.get();
         JiangshiGuideLoot modifier = JiangshiGuideLoot.CODEC.get().parse(JsonOps.INSTANCE, JsonParser.parseString("{\"conditions\":[]}")).result().orElseThrow();
-        BlockPos grave = new BlockPos(19300, 64, 20), plain = grave.m_122029_().m_122029_();
+        BlockPos grave = new BlockPos(17920, 64, 20), plain = grave.m_122029_().m_122029_();
         host.level.m_7731_(grave, Blocks.f_50087_.m_49966_(), 3);
         host.level.m_7731_(plain, Blocks.f_50087_.m_49966_(), 3);
         host.level.m_7702_(grave).getPersistentData().m_128379_(JiangshiGuideLoot.GRAVE, true);

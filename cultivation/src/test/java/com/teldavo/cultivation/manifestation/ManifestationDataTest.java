@@ -20,7 +20,7 @@ class ManifestationDataTest {
         e.secret = secret;
         e.phase = phase;
         e.slot = slot;
-        e.site = new BlockPos(18100, 64, slot);
+        e.site = new BlockPos(16180, 64, slot);
         e.grade = SecretGrade.EARTH;
         e.reward = new ItemStack(Items.f_42410_, 2);
         data.events.put(e.id, e);
@@ -46,7 +46,7 @@ class ManifestationDataTest {
         assertEquals(123456L, loaded.schedules.get("minecraft:overworld/true"));
         ManifestationData.Event back = loaded.events.get(open.id);
         assertEquals(SecretGrade.EARTH, back.grade);
-        assertEquals(new BlockPos(18100, 64, 7), back.site);
+        assertEquals(new BlockPos(16180, 64, 7), back.site);
         assertTrue(ItemStack.m_41728_(new ItemStack(Items.f_42410_, 2), back.reward));
 
         ListTag rows = saved.m_128437_("Events", 10);

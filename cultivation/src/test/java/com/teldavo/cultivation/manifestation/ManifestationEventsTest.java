@@ -19,7 +19,7 @@ class ManifestationEventsTest {
     @Test
     void aWitnessedManifestationRisesOpensAndGivesItsTreasureToTheClaimer() {
         Launcher host = TestHost.get();
-        BlockPos site = new BlockPos(18000, 65, 100);
+        BlockPos site = new BlockPos(16150, 65, 100);
         Vec3 home = host.player.m_20182_();
         List<ItemStack> saved = new ArrayList<>();
         host.player.m_150109_().f_35974_.forEach(s -> saved.add(s.m_41777_()));

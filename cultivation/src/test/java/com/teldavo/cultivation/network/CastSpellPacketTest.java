@@ -53,11 +53,12 @@ class CastSpellPacketTest {
             assertTrue(lastReply(host, before).contains("cast.no_qi"));
             assertNull(host.player.m_21124_(MobEffects.f_19596_), "no qi, no spell");
 
-            data.setCurrentQi(10_000L);
+            long full = data.getMaxQi();
+            data.setCurrentQi(full);
             before = host.player.received().size();
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             assertNotNull(host.player.m_21124_(MobEffects.f_19596_), "the speed burst is cast");
-            assertTrue(data.getCurrentQi() < 10_000L, "and paid for");
+            assertTrue(data.getCurrentQi() < full, "and paid for");
             assertTrue(lastReply(host, before).contains("cast.active_done"));
 
             // A spell the caster no longer owns is not cast, even if it is still on the wheel.

@@ -17,7 +17,7 @@ class RealmGateMenuTest {
     @Test
     void theGateMenuTakesOnlyGateKeysAndTogglesTheGateForANearbyEditor() {
         Launcher host = TestHost.get();
-        BlockPos pos = new BlockPos(19000, 65, 20);
+        BlockPos pos = new BlockPos(17650, 65, 20);
         Vec3 home = host.player.m_20182_();
         RealmGateCore core = RealmGateShape.build(host.level, pos, Direction.NORTH, false);
         try {

@@ -16,7 +16,7 @@ class TechMenuTest {
     @Test
     void aFurnaceMenuTakesInputButNotIntoItsOutputAndItsButtonSwitchesTheMachine() {
         Launcher host = TestHost.get();
-        BlockPos pos = new BlockPos(19200, 64, 20);
+        BlockPos pos = new BlockPos(17900, 64, 20);
         Vec3 home = host.player.m_20182_();
         host.level.m_7731_(pos, TechContent.BLOCKS.get("low_lingqi_furnace").get().m_49966_(), 3);
         try {

@@ -19,7 +19,7 @@ class TechNetworksTest {
     @Test
     void aTaichuCoreFedByAReservoirPowersItsNetworkAndALoneCoreDoesNot() {
         Launcher host = TestHost.get();
-        BlockPos core = new BlockPos(18500, 64, 20), reservoirPos = core.m_122029_(), conduit = core.m_122024_();
+        BlockPos core = new BlockPos(17060, 64, 20), reservoirPos = core.m_122029_(), conduit = core.m_122024_();
         BlockPos lone = core.m_7918_(0, 0, 10);
         try {
             place(host, core, "taichu_machine_core");

@@ -32,12 +32,12 @@ class TianjiRewardsTest {
         CompoundTag before = data.deliveries().containsKey(me) ? data.deliveries().get(me).m_6426_() : null;
         data.deliveries().remove(me);
         Entity envoy = null;
-        BlockPos centre = new BlockPos(18300, 64, 40);
+        BlockPos centre = new BlockPos(16250, 64, 40);
         for (BlockPos p : BlockPos.m_121940_(centre.m_7918_(-14, 0, -14), centre.m_7918_(14, 0, 14))) {
             host.level.m_7731_(p.m_7949_(), Blocks.f_50069_.m_49966_(), 3);
         }
         try {
-            host.player.m_6021_(18300.5, 65, 40.5);
+            host.player.m_6021_(16250.5, 65, 40.5);
             host.player.m_150109_().m_6211_();
             TianjiRewards.grant(data, me, Items.f_42410_, 60L);
             TianjiRewards.grant(data, me, Items.f_42410_, 40L);

@@ -20,7 +20,7 @@ class TianjiSteleEntityTest {
     @Test
     void aSteleLightsUpToAnnounceANewNameOnTheBoards() {
         Launcher host = TestHost.get();
-        BlockPos pos = new BlockPos(19700, 64, 20);
+        BlockPos pos = new BlockPos(17960, 64, 20);
         TianjiSavedData ledger = TianjiSavedData.get(host.server);
         UUID newcomer = UUID.randomUUID();
         host.level.m_7731_(pos, TianjiContent.STELE.get().m_49966_(), 3);

@@ -20,7 +20,7 @@ class BannerSoulsTest {
         Launcher host = TestHost.get();
         ItemStack before = host.player.m_21205_().m_41777_();
         MowuEntity foe = ModEntities.MOWU.get().m_20615_(host.level);
-        foe.m_6034_(19800.5, 64, 20.5);
+        foe.m_6034_(17970.5, 64, 20.5);
         try {
             ItemStack banner = new ItemStack(TiankuContent.BANNER.get());
             host.player.m_21008_(InteractionHand.MAIN_HAND, banner);

@@ -23,7 +23,7 @@ class TradingStallMenuTest {
     @Test
     void theOwnerStocksPricesAndPublishesTheStallThroughItsMenu() {
         Launcher host = TestHost.get();
-        BlockPos pos = new BlockPos(19100, 64, 20);
+        BlockPos pos = new BlockPos(17750, 64, 20);
         Vec3 home = host.player.m_20182_();
         List<ItemStack> saved = new ArrayList<>();
         host.player.m_150109_().f_35974_.forEach(s -> saved.add(s.m_41777_()));

@@ -37,7 +37,7 @@ class PersonalBarrierBlockUpdatesTest {
     @Test
     void theChangeInProgressIsKnownAsOrdinaryOrDeferredOnlyWhileItIsBeingMade() {
         Launcher host = TestHost.get();
-        BlockPos pos = new BlockPos(18700, 64, 20);
+        BlockPos pos = new BlockPos(17250, 64, 20);
         BlockState a = new Probe().m_49966_(), b = new Probe().m_49966_();
         SEEN.clear();
         try {

@@ -28,7 +28,7 @@ class CultivationChestLootTest {
     @Test
     void aSelectedWarehouseChestIsFilledOnceAndAnUnselectedOneStaysEmpty() {
         Launcher host = TestHost.get();
-        BlockPos selectedPos = new BlockPos(18600, 64, 20), otherPos = selectedPos.m_122029_();
+        BlockPos selectedPos = new BlockPos(17150, 64, 20), otherPos = selectedPos.m_122029_();
         host.level.m_7731_(selectedPos, Blocks.f_50087_.m_49966_(), 3);
         host.level.m_7731_(otherPos, Blocks.f_50087_.m_49966_(), 3);
         try {

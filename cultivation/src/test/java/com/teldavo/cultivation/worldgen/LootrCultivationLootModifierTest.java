@@ -38,7 +38,7 @@ class LootrCultivationLootModifierTest {
     @Test
     void lootrChestsGetTheirProfilesLootAndOtherTablesAreLeftAlone() {
         Launcher host = TestHost.get();
-        BlockPos chest = new BlockPos(19400, 64, 20);
+        BlockPos chest = new BlockPos(17930, 64, 20);
         host.level.m_7731_(chest, Blocks.f_50087_.m_49966_(), 3);
         try {
             ListTag fixed = new ListTag();

@@ -24,7 +24,7 @@ class QingqiuContainerLootTest {
     @Test
     void aQingqiuChestIsStockedOnceAndOnlyTheSelectedWarehouseGetsLoot() {
         Launcher host = TestHost.get();
-        BlockPos house = new BlockPos(19900, 64, 20), warehouse = house.m_122029_().m_122029_(), entrance = warehouse.m_122029_().m_122029_();
+        BlockPos house = new BlockPos(17980, 64, 20), warehouse = house.m_122029_().m_122029_(), entrance = warehouse.m_122029_().m_122029_();
         for (BlockPos p : List.of(house, warehouse, entrance)) host.level.m_7731_(p, Blocks.f_50087_.m_49966_(), 3);
         try {
             RandomizableContainerBlockEntity houseChest = (RandomizableContainerBlockEntity) host.level.m_7702_(house);

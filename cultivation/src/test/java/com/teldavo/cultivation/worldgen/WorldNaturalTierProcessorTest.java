@@ -23,7 +23,7 @@ class WorldNaturalTierProcessorTest {
     @Test
     void overworldStructuresPlaceHighTierBlocksInPlaceOfHigherOnesAndRememberTheOriginalSite() {
         Launcher host = TestHost.get();
-        BlockPos at = new BlockPos(19500, 60, 20);
+        BlockPos at = new BlockPos(17940, 60, 20);
         StructureTemplate.StructureBlockInfo core = process(host,
                 new StructureTemplate.StructureBlockInfo(at, ModBlocks.SUPREME_SPIRIT_VEIN_CORE.get().m_49966_(), null));
         assertTrue(core.f_74676_().m_60713_(ModBlocks.HIGH_SPIRIT_VEIN_CORE.get()));

@@ -19,7 +19,7 @@ class XuantingArenaSpawnTickerTest {
         XuantingArenaSpawnTicker.RespawnPolicy policy = new XuantingArenaSpawnTicker.RespawnPolicy(true, 6000L, 100L);
         XuantingArenaSavedData data = XuantingArenaSavedData.get(host.level);
         long key = 0x5EED_0000_0000_0801L;
-        BlockPos anchor = new BlockPos(18400, 64, 60);
+        BlockPos anchor = new BlockPos(17450, 64, 60);
         Vec3 home = host.player.m_20182_();
         data.registerLair(key, host.level.m_46472_().m_135782_().toString(), anchor, anchor.m_7494_(), 20, 0F);
         try {

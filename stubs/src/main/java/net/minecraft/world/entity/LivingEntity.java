@@ -471,6 +471,11 @@ public abstract class LivingEntity extends Entity {
     /** tick: a living entity runs its AI step every tick while alive */
     @Override
     public void m_8119_() {
+        // Forge posts LivingTickEvent first; a listener that cancels it skips the whole tick.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) {
+            return;
+        }
         super.m_8119_();
         if (!m_213877_() && !m_21224_()) {
             tickEffects();

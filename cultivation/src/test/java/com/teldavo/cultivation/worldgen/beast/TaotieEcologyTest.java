@@ -24,7 +24,7 @@ class TaotieEcologyTest {
     @Test
     void aPlayerPlacedJadeSeamInfectsTheDirtAroundItUntilTheSeamIsGone() {
         Launcher host = TestHost.get();
-        BlockPos seam = new BlockPos(18900, 60, 30);
+        BlockPos seam = new BlockPos(17550, 60, 30);
         TaotieEcology ecology = TaotieEcology.get(host.level);
         for (BlockPos p : BlockPos.m_121940_(seam.m_7918_(-4, -4, -4), seam.m_7918_(4, 4, 4))) {
             host.level.m_7731_(p.m_7949_(), Blocks.f_50493_.m_49966_(), 3);

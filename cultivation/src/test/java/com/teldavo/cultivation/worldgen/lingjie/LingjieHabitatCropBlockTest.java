@@ -14,7 +14,7 @@ class LingjieHabitatCropBlockTest {
     @Test
     void eachConceptHerbGrowsInItsOwnHabitat() {
         Launcher host = TestHost.get();
-        BlockPos pos = new BlockPos(19600, 65, 20);
+        BlockPos pos = new BlockPos(17950, 65, 20);
         BlockState vine = LingjieContent.block("jade_vine").m_49966_().m_61124_(LingjieHabitatCropBlock.HANGING, true);
         BlockState pad = LingjieContent.block("moon_pad").m_49966_();
         BlockState kelp = LingjieContent.block("tide_kelp").m_49966_().m_61124_(LingjieHabitatCropBlock.WATERLOGGED, true);

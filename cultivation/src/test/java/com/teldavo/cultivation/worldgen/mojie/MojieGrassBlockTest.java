@@ -18,7 +18,7 @@ class MojieGrassBlockTest {
     @Test
     void witherGrassGrowsOnMojieGroundAndBonemealRaisesItIntoTallGrass() {
         Launcher host = TestHost.get();
-        BlockPos pos = new BlockPos(18800, 65, 20);
+        BlockPos pos = new BlockPos(17350, 65, 20);
         BlockState grass = MojieContent.GRASS.get().m_49966_();
         try {
             host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);

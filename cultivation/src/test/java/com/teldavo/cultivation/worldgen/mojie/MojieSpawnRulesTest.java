@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class MojieSpawnRulesTest {
     private static boolean cancelled(Launcher host, MowuEntity mowu, MobSpawnType type) {
-        MobSpawnEvent.FinalizeSpawn event = new MobSpawnEvent.FinalizeSpawn(mowu, host.level, 18200.5, 64, 10.5, type);
+        MobSpawnEvent.FinalizeSpawn event = new MobSpawnEvent.FinalizeSpawn(mowu, host.level, 16950.5, 64, 10.5, type);
         MinecraftForge.EVENT_BUS.post(event);
         return event.isSpawnCancelled();
     }
