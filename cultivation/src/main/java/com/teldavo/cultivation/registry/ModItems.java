@@ -509,7 +509,7 @@ public final class ModItems {
     public static final RegistryObject<Item> MAID_COMMAND_BANNER = ITEMS.register("maid_command_banner", () -> new MaidCommandBannerItem(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> ORIGIN_RECONFIGURATION_TOKEN = ITEMS.register("origin_reconfiguration_token", () -> new OriginReconfigurationTokenItem(new Item.Properties()));
     public static final RegistryObject<Item> REINCARNATION_FATE_PLATE = ITEMS.register("reincarnation_fate_plate", () -> new ReincarnationFatePlateItem(new Item.Properties().m_41487_(1)));
-    public static final RegistryObject<Item> SECT_TOKEN = ITEMS.register("sect_token", () -> new SectTokenItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> SECT_TOKEN = ITEMS.register("sect_token", () -> new SectTokenItem(new Item.Properties()));
     public static final RegistryObject<Item> MENG_PO_SOUP = ITEMS.register("meng_po_soup", () -> new MengPoSoupItem(new Item.Properties()));
     public static final RegistryObject<Item> MENG_PO_STAFF = ITEMS.register("meng_po_staff", MengPoStaffItem::new);
     public static final RegistryObject<Item> CANGLAN_TRIDENT = ITEMS.register("canglan_trident", () -> new CanglanTridentItem(new Item.Properties().m_41487_(1)));
