@@ -165,4 +165,48 @@ final class HostData {
         }
         return ids;
     }
+
+    /**
+     * The global loot modifiers, as Forge loads them with the data: the entries of every
+     * data/forge/loot_modifiers/global_loot_modifiers.json ({"replace": ..., "entries": [...]}; "replace": true drops
+     * the entries listed before it), each read from its data/NS/loot_modifiers/NAME.json by the codec registered under
+     * its "type", handed in list order to the server's loot data. An entry with no file, no registered codec or data
+     * the codec refuses is skipped. Answers how many were loaded.
+     */
+    static int lootModifiers(net.minecraft.server.MinecraftServer server) {
+        java.util.Map<ResourceLocation, String> files = new java.util.LinkedHashMap<>();
+        List<ResourceLocation> entries = new java.util.ArrayList<>();
+        for (DataFile file : dataFiles("loot_modifiers")) {
+            if (!file.id.equals(new ResourceLocation("forge", "global_loot_modifiers"))) {
+                files.put(file.id, file.text);
+                continue;
+            }
+            JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
+            if (json.has("replace") && json.get("replace").getAsBoolean()) {
+                entries.clear();
+            }
+            for (com.google.gson.JsonElement entry : json.getAsJsonArray("entries")) {
+                // An entry that another pack already listed keeps its place.
+                if (!entries.contains(new ResourceLocation(entry.getAsString()))) {
+                    entries.add(new ResourceLocation(entry.getAsString()));
+                }
+            }
+        }
+        ForgeRegistry<com.mojang.serialization.Codec<? extends net.minecraftforge.common.loot.IGlobalLootModifier>> codecs =
+                ForgeRegistry.of(net.minecraftforge.registries.ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        List<net.minecraftforge.common.loot.IGlobalLootModifier> modifiers = new java.util.ArrayList<>();
+        for (ResourceLocation id : entries) {
+            if (!files.containsKey(id)) {
+                continue;
+            }
+            JsonObject json = JsonParser.parseString(files.get(id)).getAsJsonObject();
+            com.mojang.serialization.Codec<? extends net.minecraftforge.common.loot.IGlobalLootModifier> codec =
+                    json.has("type") ? codecs.getValue(new ResourceLocation(json.get("type").getAsString())) : null;
+            if (codec != null) {
+                codec.parse(com.mojang.serialization.JsonOps.INSTANCE, json).result().ifPresent(modifiers::add);
+            }
+        }
+        server.m_278653_().setLootModifiers(modifiers);
+        return modifiers.size();
+    }
 }

@@ -185,6 +185,8 @@ public final class Launcher {
         server.addLevel(level);
         // The server loads the data packs' recipes into its recipe manager as it starts.
         HostData.recipes(level);
+        // ... and the global loot modifiers that Forge applies to every loot table roll.
+        HostData.lootModifiers(server);
         net.minecraft.world.level.levelgen.FlatLevelSource flat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
         flat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome())));
         level.m_7726_().setGenerator(flat, new net.minecraft.world.level.levelgen.RandomState(0L));

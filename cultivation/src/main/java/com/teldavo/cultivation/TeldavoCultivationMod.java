@@ -40,6 +40,7 @@ public final class TeldavoCultivationMod {
         com.teldavo.cultivation.realmgate.RealmGateContent.init();
         com.teldavo.cultivation.item.armor.XuanrongArmorItem.init();
         com.teldavo.cultivation.registry.ModRecipes.register(modBus);
+        com.teldavo.cultivation.registry.ModLootModifiers.register(modBus);
         com.teldavo.cultivation.registry.ModFeatures.register(modBus);
         com.teldavo.cultivation.registry.QingqiuItems.register(modBus);
         com.teldavo.cultivation.registry.ModEntities.register(modBus);
@@ -57,6 +58,11 @@ public final class TeldavoCultivationMod {
         com.teldavo.cultivation.manifestation.SecretBiomeSource.REGISTER.register(modBus);
         com.teldavo.cultivation.manifestation.SecretChunkGenerator.REGISTER.register(modBus);
         com.teldavo.cultivation.network.ModNetwork.register();
+        // Max health, attack damage and follow range may grow past the vanilla ceilings.
+        com.teldavo.cultivation.util.AttributeLimitLifter.lift();
+        // The mod's persistent chunk tickets are dropped as each level loads; live controllers take them again.
+        net.minecraftforge.common.world.ForgeChunkManager.setForcedChunkLoadingValidationCallback(MODID,
+                com.teldavo.cultivation.util.PersistentChunkTicketBootPolicy::dropAll);
         // The maid cultivation hooks that the Touhou Little Maid bridge calls (idle while no maid provider is installed).
         com.teldavo.cultivation.compat.maid.MaidCultivationService.install();
         // The talisman runtime makes its flying and stuck talismans through these factories.

@@ -29,6 +29,8 @@ public class ForgeRegistries {
     public static final class Keys {
         public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<com.mojang.serialization.Codec<? extends net.minecraftforge.common.world.BiomeModifier>>> BIOME_MODIFIER_SERIALIZERS =
                 net.minecraft.core.registries.Registries.<com.mojang.serialization.Codec<? extends net.minecraftforge.common.world.BiomeModifier>>key("forge/biome_modifier_serializers");
+        public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<com.mojang.serialization.Codec<? extends net.minecraftforge.common.loot.IGlobalLootModifier>>> GLOBAL_LOOT_MODIFIER_SERIALIZERS =
+                net.minecraft.core.registries.Registries.<com.mojang.serialization.Codec<? extends net.minecraftforge.common.loot.IGlobalLootModifier>>key("forge/global_loot_modifier_serializers");
 
         private Keys() {
         }

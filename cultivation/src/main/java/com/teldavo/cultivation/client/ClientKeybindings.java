@@ -6,9 +6,15 @@ import java.util.Set;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.client.screen.SpellWheelScreen;
+import com.teldavo.cultivation.client.screen.TreasureWheelScreen;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.network.SelectSpellSlotPacket;
 
@@ -17,6 +23,7 @@ import com.teldavo.cultivation.network.SelectSpellSlotPacket;
  * cancelled (for example by a focus loss) quarantines its key: the key counts as released until the
  * player actually lets go of it, so the wheel never reopens or commits from the same press.
  */
+@Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID, value = Dist.CLIENT)
 public final class ClientKeybindings {
     private static final String CATEGORY = "key.categories.teldavo_cultivation";
 
@@ -123,6 +130,26 @@ public final class ClientKeybindings {
             TeldavoCultivationMod.LOGGER.debug("Key wiring: window focus readable, {} wheel keys", wheels.size());
         } catch (RuntimeException e) {
             TeldavoCultivationMod.LOGGER.error("Key wiring self-check failed", e);
+        }
+    }
+
+    /**
+     * Opens a hold-to-open wheel while its key is held in game, with no screen open; the wheel
+     * itself commits or cancels when the key is let go.
+     */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (event.phase != TickEvent.Phase.END || mc.f_91080_ != null || mc.f_91074_ == null || mc.f_91073_ == null
+                || !mc.f_91074_.m_6084_() || mc.f_91074_.m_5833_() || !isInputWindowFocused()) {
+            return;
+        }
+        if (isKeyHeldRaw(OPEN_SPELL_WHEEL)) {
+            mc.m_91152_(new SpellWheelScreen(SpellWheelScreen.Mode.SPELL));
+        } else if (isKeyHeldRaw(OPEN_ESCAPE_TECHNIQUE_WHEEL)) {
+            mc.m_91152_(new SpellWheelScreen(SpellWheelScreen.Mode.ESCAPE_TECHNIQUE));
+        } else if (isKeyHeldRaw(OPEN_TREASURE_WHEEL)) {
+            mc.m_91152_(new TreasureWheelScreen());
         }
     }
 }

@@ -1313,12 +1313,13 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /** A combat death that costs realm: sets the stage reached after the loss. */
     public void applyCombatDeathDemotion(Realm targetRealm, SubStage targetStage, long targetQiLayer, int tribulations,
-            long progress) {
+            long gameTime) {
         realm = targetRealm == null ? Realm.MORTAL : targetRealm;
         subStage = targetStage == null ? SubStage.EARLY : targetStage;
         progression.setQiLayer(Math.max(1L, targetQiLayer));
         looseImmortalTribulations = Math.max(0, tribulations);
-        cultivationProgress = Math.max(0L, progress);
+        // The progress toward the next step is lost with it (the caller passes the game time of the death).
+        cultivationProgress = 0L;
         currentQi = Math.min(currentQi, getMaxQi());
         clearCharging();
         invalidateTechniqueBonusCache();

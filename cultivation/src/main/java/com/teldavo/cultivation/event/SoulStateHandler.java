@@ -210,6 +210,8 @@ public final class SoulStateHandler {
         if (data != null && data.isInTribulation() && !data.isLooseImmortalTribulationActive()) {
             TribulationHandler.failTribulation(player, data);
         }
+        // Killed by another (rules permitting), a cultivator loses one step of its realm.
+        CombatDeathPenalty.apply(CombatDeathPenalty.capture(event, player, data), player, data);
         boolean alreadySoul = data != null && data.isSoulState();
         if (!alreadySoul) {
             CorpseDeathHandler.spawnForPlayerDeath(player);

@@ -53,6 +53,12 @@ public final class TechniqueEffectHandler {
         if (data == null) return;
         PlayerVitalityBudget.updateRealmHealth(player, data);
         if (player.m_21223_() > player.m_21233_()) player.m_21153_(player.m_21233_());
+        DemonTransformationHandler.tick(player, data);
+        // A demon receives the beast manuals of each realm it has reached, once (login backfill, breakthrough).
+        if (com.teldavo.cultivation.cultivation.beast.BeastManualGrantRules.hasPendingGrant(data)) {
+            com.teldavo.cultivation.cultivation.beast.BeastManualGrantRules.grant(player, data);
+        }
+        if (player.f_19797_ % 20 == 0) com.teldavo.cultivation.cultivation.PlayerAutoSedimentation.applySecond(player, data);
     }
 
     /**

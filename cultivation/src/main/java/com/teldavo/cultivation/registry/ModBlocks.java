@@ -87,8 +87,8 @@ public final class ModBlocks {
     public static final RegistryObject<Block> BLOOD_PEACH_LOG = BLOCKS.register("blood_peach_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> THUNDERSTRUCK_LOG = BLOCKS.register("thunderstruck_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> THUNDERSTRUCK_PEACH_LOG = BLOCKS.register("thunderstruck_peach_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
-    /** The peach sapling (it stands as a plain block; trees are not grown here). */
-    public static final RegistryObject<Block> PEACH_SAPLING = BLOCKS.register("peach_sapling", () -> new Block(BlockBehaviour.Properties.m_284310_()));
+    /** The peach sapling: it grows into the peach tree its grower names. */
+    public static final RegistryObject<Block> PEACH_SAPLING = BLOCKS.register("peach_sapling", () -> new net.minecraft.world.level.block.SaplingBlock(new com.teldavo.cultivation.worldgen.PeachTreeGrower(), BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> PEACH_LEAVES = BLOCKS.register("peach_leaves", () -> new LeavesBlock(BlockBehaviour.Properties.m_284310_()));
 
     public static final RegistryObject<Block> HERB = BLOCKS.register("herb", () -> new HerbBlock(BlockBehaviour.Properties.m_284310_()));
@@ -222,7 +222,15 @@ public final class ModBlocks {
     /** Bone remains: a bone block backed by the bone remains' block entity (drawn cut out). */
     public static final RegistryObject<Block> BONE_REMAINS = BLOCKS.register("bone_remains", () -> new BoneRemainsBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> MAID_SPELL_FLAME = BLOCKS.register("maid_spell_flame", () -> new MaidSpellFlameBlock(BlockBehaviour.Properties.m_284310_()));
-    public static final RegistryObject<Block> DEMON_TOWER_GATE = BLOCKS.register("demon_tower_gate", () -> new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> DEMON_TOWER_GATE = BLOCKS.register("demon_tower_gate", () -> new Block(BlockBehaviour.Properties.m_284310_()) {
+        // The gate opens the tower dialog of the one who uses it.
+        @Override
+        public net.minecraft.world.InteractionResult m_6227_(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+            if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) com.teldavo.cultivation.cultivation.tower.TowerRuntime.open(serverPlayer, pos);
+            return net.minecraft.world.InteractionResult.m_19078_(level.f_46443_);
+        }
+    });
 
 
     private ModBlocks() {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerChunkCache: the level's chunks (every chunk counts as loaded, made on first
-// look) and the region tickets that were added (also kept by the chunk map's DistanceManager).
+// look, except one a test unloads until a region ticket reaches it) and the region tickets that were added (also
+// kept by the chunk map's DistanceManager).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -56,12 +57,18 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /** getChunkNow: the loaded chunk at the chunk coordinates. */
     @Override
     public LevelChunk m_7131_(int chunkX, int chunkZ) {
+        if (unloaded.contains(ChunkPos.m_45589_(chunkX, chunkZ))) {
+            return null;
+        }
         return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> f_8325_.track(new LevelChunk(level, new ChunkPos(chunkX, chunkZ))));
     }
 
     /** addRegionTicket */
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T key) {
         tickets.add(new RegionTicket(type, pos, distance, key));
+        // A ticket loads the chunks it reaches.
+        unloaded.removeIf(k -> Math.abs(ChunkPos.m_45592_(k) - pos.f_45578_) <= distance
+                && Math.abs(ChunkPos.m_45602_(k) - pos.f_45579_) <= distance);
         f_8325_.m_143145_().addTicket(pos.m_45588_(), type, ChunkLevel.m_287154_(FullChunkStatus.FULL) - distance, key, false);
     }
 
@@ -128,5 +135,18 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /** runDistanceManagerUpdates: applies pending ticket changes; the stand-in applies each at once, so none is ever pending (false). */
     public boolean m_8466_() {
         return false;
+    }
+
+    /** The chunks taken out of residency (none unless a test unloads one): getChunkNow answers null for them. */
+    private final java.util.Set<Long> unloaded = new java.util.HashSet<>();
+
+    /** Host and test use: the chunk is no longer resident until a region ticket reaches it or it is loaded again. */
+    public void unload(ChunkPos pos) {
+        unloaded.add(pos.m_45588_());
+    }
+
+    /** Host and test use: the chunk is resident again. */
+    public void load(ChunkPos pos) {
+        unloaded.remove(pos.m_45588_());
     }
 }

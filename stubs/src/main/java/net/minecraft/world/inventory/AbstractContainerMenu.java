@@ -271,9 +271,8 @@ public abstract class AbstractContainerMenu {
         this.stateId = stateId;
     }
 
-    /** incrementStateId: the next state id (the client echoes it to detect stale clicks). */
+    /** getStateId: the menu's state id (the client echoes it to detect stale clicks). */
     public int m_182424_() {
-        stateId = stateId + 1 & 32767;
         return stateId;
     }
 

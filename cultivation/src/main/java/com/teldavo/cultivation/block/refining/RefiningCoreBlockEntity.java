@@ -158,6 +158,10 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     public StartRefiningResult tryStartRefining(RefiningRecipe recipe, int count, java.util.function.IntSupplier tierRoll,
             @Nullable UUID crafter) {
         if (recipe == null || count <= 0) return StartRefiningResult.INSUFFICIENT_MATERIALS;
+        // A player's run needs the recipe's refining knowledge (personal or sect).
+        if (crafter != null && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
+                && !com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService.canUse(
+                        server.m_7654_().m_6846_().m_11259_(crafter), recipe)) return StartRefiningResult.RECIPE_LOCKED;
         if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
         // A player's run waits until the finished items of the last run were taken out.
         for (int slot = INPUT_SLOTS; slot < CONTAINER_SIZE; slot++) {

@@ -2897,8 +2897,12 @@ public class SectSavedData extends AsyncSavedData {
         return out;
     }
 
-    /** The sect's live storage, one stack per kind of item (count may exceed a stack). */
+    /**
+     * The warehouse as the shop shows it: the ledger warehouse, or with a technology warehouse its
+     * live storage, one stack per kind of item (count may exceed a stack), as the digest reads it.
+     */
     public List<ItemStack> treasuryVirtualSlots(ServerLevel level, String sectId) {
+        if (!technologyWarehouse(sectId)) return treasuryVirtualSlots(sectId);
         List<ItemStack> out = new ArrayList<>();
         for (com.teldavo.cultivation.block.formation.StorageNetwork.Entry entry
                 : com.teldavo.cultivation.block.formation.StorageNetwork.aggregate(laborStorage(level, sectId))) {

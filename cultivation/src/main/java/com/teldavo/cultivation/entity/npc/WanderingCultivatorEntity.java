@@ -147,12 +147,23 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     protected void m_8099_() {
         f_21345_.m_25352_(0, new net.minecraft.world.entity.ai.goal.FloatGoal(this));
+        // The ranged combat goal: known attack spells, custom spells and active treasures against the target.
+        f_21345_.m_25352_(2, new com.teldavo.cultivation.entity.npc.ai.CultivatorSpellAttackGoal(this));
         // Duty goals of the sect, tower, siege and guard systems: each runs only while its system owns this NPC.
         for (net.minecraft.world.entity.ai.goal.Goal duty : List.of(new com.teldavo.cultivation.cultivation.sect.SectTradeTravel.TradeGoal(this), new com.teldavo.cultivation.cultivation.sect.SectFacilities.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectBuildOrder.WorkGoal(this),
                 new com.teldavo.cultivation.cultivation.sect.SectMiningLabor.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTraining.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTreasuryExchange.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWorkSkills.RestGoal(this),
                 new com.teldavo.cultivation.cultivation.sect.SectDiplomacy.ExpeditionGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTowerTrial.TrialGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWelcome.DeliveryGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWorkforce.DepartureGoal(this),
                 new com.teldavo.cultivation.cultivation.tower.TowerDutyGoal274(this), new com.teldavo.cultivation.cultivation.yuling.NpcBeastKeepers.RiderGoal(this), new com.teldavo.cultivation.cultivation.siege.DemonSiegeGoal(this),
                 new com.teldavo.cultivation.fumo.FumoSquad.DutyGoal(this), new com.teldavo.cultivation.tianji.TianjiNpc.EnvoyGoal(this), new com.teldavo.cultivation.worldgen.beast.TaotieGuardGoal(this))) f_21345_.m_25352_(2, duty);
+        // City, rift, Qingqiu and emergency goals, each gated to the NPCs it is for: a pending rift travel and the city's
+        // evacuation, guard and civilian flight take the body first; then the retreat out of qi, corpse recovery and the
+        // wall breach; then combat flight and the city and Qingqiu home routines, ahead of the stroll.
+        com.teldavo.cultivation.entity.npc.ai.CultivatorFlightCombatGoal flightCombat = new com.teldavo.cultivation.entity.npc.ai.CultivatorFlightCombatGoal(this);
+        for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(new com.teldavo.cultivation.entity.npc.ai.RiftTravelGoal(this), new com.teldavo.cultivation.city.CityFleeGoal(this),
+                new com.teldavo.cultivation.city.CityGuardGoal(this), new com.teldavo.cultivation.city.CityCivilianAvoidGoal(this))) f_21345_.m_25352_(1, goal);
+        for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(new com.teldavo.cultivation.entity.npc.ai.CultivatorEmergencyRetreatGoal(this), new com.teldavo.cultivation.entity.npc.ai.QingqiuRecoveryGoal(this),
+                new com.teldavo.cultivation.entity.npc.ai.NpcObstacleBreachingGoal(this, flightCombat))) f_21345_.m_25352_(3, goal);
+        for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(flightCombat, new com.teldavo.cultivation.city.CityResidentGoal(this), new com.teldavo.cultivation.entity.npc.ai.QingqiuRoutineGoal(this))) f_21345_.m_25352_(4, goal);
         f_21345_.m_25352_(5, new net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal(this, 0.6D) {
             @Override
             public boolean m_8036_() {
@@ -294,6 +305,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // The realm grants its realm spells (Qi Flight from Nascent Soul on...) automatically, as
         // it does for players; a Difu reaper keeps Ghost Flight instead of the flight spells.
         for (Spell spell : Spell.realmAutomaticSpellsFor(realm)) learnSpell(spell);
+        if (NpcTalismanRules.isNaturalStockSpawnReason(reason)) seedNaturalKnowledgeAndStock();
         normalizeReaperFlightSpells();
         return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
     }
@@ -1807,6 +1819,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public void setRealm(Realm realm) {
         this.realm = realm == null ? Realm.MORTAL : realm;
+        if (extra.m_128471_("NpcNaturalCustomSpells")) replaceCustomSpellsForGameTest(NpcCustomSpellRules.generate(m_20148_(), this.realm));
         if (!this.realm.hasSubStages()) this.subStage = SubStage.EARLY;
         syncCombatPursuitRange();
     }
@@ -2867,6 +2880,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         saveHermitRoom(tag);
         saveRetainedCombatTarget(tag);
         saveQiSprings(tag);
+        tag.m_128365_("NpcTalismanCombat", talismanCombat.save(gameTime()));
         tag.m_128365_("npcExtra", extra.m_6426_());
         tag.m_128365_("taotie158", taotie158.save());
         tag.m_128356_("currentQi", currentQi);
@@ -2965,6 +2979,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         loadHermitRoom(tag);
         loadRetainedCombatTarget(tag);
         loadQiSprings(tag);
+        talismanCombat.load(tag.m_128469_("NpcTalismanCombat"), gameTime());
         if (tag.m_128441_("npcExtra")) {
             for (String key : List.copyOf(extra.m_128431_())) extra.m_128473_(key);
             extra.m_128391_(tag.m_128469_("npcExtra"));
@@ -3298,8 +3313,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // Behaviour (retaliation, flight, threat dodging, the hermit routine) needs AI; passive upkeep does not.
         boolean ai = !m_21525_();
         if (ai) retaliateAgainstRememberedThreat();
-        if (ai) tickFlightAiStep();
+        if (ai && !com.teldavo.cultivation.worldgen.floating.FloatingSectFlight.tick(this)) tickFlightAiStep();
         tickNpcQiSpring();
+        if (ai) tickTalismanCombat();
         // A journey marker without a journey in sect data is stale and is dropped; a real journey
         // takes its step (wherever the body stands).
         if (isOnSectJourney() && !com.teldavo.cultivation.cultivation.sect.SectSavedData.hasDurableJourneyOwnerAcrossDimensions(this)) {
@@ -3441,7 +3457,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (corpse == null) return false;
         List<ItemStack> loot = new ArrayList<>(currentDeathEquipmentLootSnapshot());
         loot.addAll(currentDeathLootSnapshot());
-        CorpseEntity.NpcDeathLootCommitResult result = corpse.commitNpcDeathLoot(m_20148_(), loot, loot);
+        // What the corpse receives keeps one fifth of each spirit-stone stack (NpcSpiritStoneDeathLoot).
+        CorpseEntity.NpcDeathLootCommitResult result = corpse.commitNpcDeathLoot(m_20148_(), loot,
+                com.teldavo.cultivation.loot.NpcSpiritStoneDeathLoot.copyForDeath(m_20148_(), loot));
         if (result == CorpseEntity.NpcDeathLootCommitResult.REJECTED) return false;
         clearDeathLootWithoutDrop();
         inventory.m_6596_();
@@ -5238,8 +5256,6 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private long timeAccelerationSafetyGameTime = Long.MIN_VALUE;
     /** Consecutive sampled world ticks in which the NPC held a legal target and took no action. */
     private int combatNoActionTicks;
-    private static java.lang.reflect.Field effectDurationField;
-    private static java.lang.reflect.Field hiddenEffectField;
 
     /**
      * Runs up to 99 extra ticks of the NPC's clocks by arithmetic, without replaying its AI:
@@ -5256,29 +5272,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         advanceAcceleratedTicks((long) bounded);
         if (ordinaryPhaseGameTime != gameTime()) return;
         for (net.minecraft.world.effect.MobEffectInstance effect : List.copyOf(m_21220_())) {
-            ageEffectArithmetically(effect, bounded);
+            com.teldavo.cultivation.util.AcceleratedEffectDurations.advance(effect, bounded);
         }
         if (isNpcSoulState() && npcSoulTicks > 0) {
             npcSoulTicks = (int) Math.min(Integer.MAX_VALUE, (long) npcSoulTicks + bounded);
-        }
-    }
-
-    /** Takes the ticks off the effect and its chain of hidden instances; finite ones stop at 1, infinite (-1) ones stay. */
-    private static void ageEffectArithmetically(net.minecraft.world.effect.MobEffectInstance effect, int ticks) {
-        try {
-            if (effectDurationField == null) {
-                effectDurationField = net.minecraftforge.fml.util.ObfuscationReflectionHelper.findField(
-                        net.minecraft.world.effect.MobEffectInstance.class, "f_19503_");
-                hiddenEffectField = net.minecraftforge.fml.util.ObfuscationReflectionHelper.findField(
-                        net.minecraft.world.effect.MobEffectInstance.class, "f_19510_");
-            }
-            for (net.minecraft.world.effect.MobEffectInstance current = effect; current != null;
-                 current = (net.minecraft.world.effect.MobEffectInstance) hiddenEffectField.get(current)) {
-                int duration = effectDurationField.getInt(current);
-                if (duration > 1) effectDurationField.setInt(current, Math.max(1, duration - ticks));
-            }
-        } catch (IllegalAccessException | RuntimeException failure) {
-            // An effect whose clock cannot be reached keeps its ordinary one-tick aging.
         }
     }
 
@@ -5436,5 +5433,29 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         } finally {
             npcOwnBreakthroughLightning = false;
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Natural talisman stock, natural custom spells and the combat use of carried talismans
+    // ---------------------------------------------------------------------------------------
+
+    /** Uses carried talismans when the fight goes badly (sampled every combat tick, state saved with the NPC). */
+    private final NpcTalismanCombatController talismanCombat = new NpcTalismanCombatController();
+
+    /**
+     * A naturally spawned cultivator knows its realm rung's custom spells (re-derived whenever its
+     * realm changes) and carries its realm's talisman stock, rolled once from its UUID.
+     */
+    private void seedNaturalKnowledgeAndStock() {
+        extra.m_128379_("NpcNaturalCustomSpells", true);
+        replaceCustomSpellsForGameTest(NpcCustomSpellRules.generate(m_20148_(), realm));
+        if (extra.m_128471_("NpcNaturalTalismanStockSeeded")) return;
+        for (NpcTalismanRules.StockEntry entry : NpcTalismanRules.rollNaturalStock(m_20148_(), realm)) inventory.m_19173_(entry.createStack());
+        extra.m_128379_("NpcNaturalTalismanStockSeeded", true);
+    }
+
+    private void tickTalismanCombat() {
+        talismanCombat.observe(this, m_5448_());
+        talismanCombat.attempt(this, m_5448_());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.sect.SectRole;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
+import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
@@ -27,31 +29,38 @@ class FloatingSectFlightTest {
     void aRestedGuardLaunchesFromTheDockAndLandsToRestWhenItsQiGivesOut() {
         Launcher host = TestHost.get();
         SectSavedData data = SectSavedData.get(host.level);
-        SectSavedData.SectRecord sect = data.createIsolatedGeneratedSectForGameTest(host.level, 18_009L, new BlockPos(18_545, 95, 299), true, 59);
+        SectSavedData.SectRecord sect = data.createIsolatedGeneratedSectForGameTest(host.level, 18_009L, new BlockPos(32_845, 95, 299), true, 59);
+        WanderingCultivatorEntity guard = npc(host, 1_000, 1_000);
         try {
             CompoundTag site = new CompoundTag(); // an original (pre-schema) island
-            site.m_128356_("Origin", new BlockPos(18_500, 50, 250).m_121878_());
+            site.m_128356_("Origin", new BlockPos(32_800, 50, 250).m_121878_());
             site.m_128359_("Rotation", "NONE");
             sect.floatingIsland = site;
             Vec3 dock = FloatingSectFlight.dock(sect);
-            assertEquals(new Vec3(18_550.5, 99, 295.5), dock);
+            assertEquals(new Vec3(32_850.5, 99, 295.5), dock);
 
-            WanderingCultivatorEntity guard = npc(host, 1_000, 1_000);
+            // The guard flies through its own server tick, as a member of the sect standing on the dock. It can
+            // fly by itself too; while the sect flies it, its own flight stays out (no launch of its own).
+            guard.setRealmForGameTest(Realm.NASCENT_SOUL);
+            guard.forceLearnSpellForGameTest(Spell.QI_FLIGHT);
+            guard.setCombatQiForGameTest(1_000, 1_000);
+            assertTrue(guard.canFly());
             guard.assignSectMembershipForGameTest(sect.id, sect.name, SectRole.GUARD_DISCIPLE, null);
             guard.m_6034_(dock.f_82479_, dock.f_82480_, dock.f_82481_);
             guard.m_6853_(true);
-            assertTrue(FloatingSectFlight.tick(guard));
+            host.level.m_7967_(guard);
+            host.tick(1);
             CompoundTag route = guard.getPersistentData().m_128469_("FloatingSectFlight");
             assertEquals(1, route.m_128451_("Phase"), "a rested guard on the dock takes off");
             assertTrue(route.m_128451_("Waypoint") >= 0 && route.m_128451_("Waypoint") < 24);
 
             guard.m_6853_(false);
-            assertTrue(FloatingSectFlight.tick(guard));
+            host.tick(1);
             assertTrue(guard.isFloatingSectActivity());
             assertEquals(990, guard.getCurrentQi(), "a second of flight costs 1 qi per 100 of the pool");
 
             guard.setCurrentQi(5); // below the return reserve and the upkeep
-            assertTrue(FloatingSectFlight.tick(guard));
+            host.tick(1);
             assertEquals(0, route.m_128451_("Phase"));
             assertTrue(route.m_128471_("Resting"), "a guard that cannot keep flying lands to rest");
 
@@ -61,6 +70,7 @@ class FloatingSectFlightTest {
             assertFalse(FloatingSectFlight.tick(disciple), "other members go about their ordinary day");
             assertFalse(FloatingSectFlight.tick(npc(host, 1_000, 1_000)), "a cultivator of no sect is left alone");
         } finally {
+            guard.m_146870_();
             data.removeGeneratedSectRecordForGameTest(sect.id);
         }
     }

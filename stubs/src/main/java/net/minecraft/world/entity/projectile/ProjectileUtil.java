@@ -28,16 +28,24 @@ public final class ProjectileUtil {
         return nearest(shooter.m_9236_(), shooter, from, to, area, filter, maxDistanceSqr, 0.0);
     }
 
-    /** getHitResultOnMoveVector: what the projectile hits moving one step along its velocity (an entity, or a miss). */
+    /**
+     * getHitResultOnMoveVector: what the projectile hits moving one step along its velocity: an entity before the
+     * first block in the way, else that block, else a miss.
+     */
     public static HitResult m_278158_(Entity projectile, Predicate<Entity> filter) {
         Vec3 from = projectile.m_20182_();
         Vec3 to = from.m_82549_(projectile.m_20184_());
+        BlockHitResult block = projectile.m_9236_() == null ? null : projectile.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(
+                from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, projectile));
+        if (block != null && block.m_6662_() != HitResult.Type.MISS) {
+            to = block.m_82450_();
+        }
         EntityHitResult hit = m_37304_(projectile.m_9236_(), projectile, from, to,
                 projectile.m_20191_().m_82369_(projectile.m_20184_()).m_82400_(1.0), filter);
         if (hit != null) {
             return hit;
         }
-        return BlockHitResult.m_82426_(to, Direction.UP, BlockPos.m_274446_(to));
+        return block != null && block.m_6662_() != HitResult.Type.MISS ? block : BlockHitResult.m_82426_(to, Direction.UP, BlockPos.m_274446_(to));
     }
 
     private static EntityHitResult nearest(Level level, Entity shooter, Vec3 from, Vec3 to, AABB area,

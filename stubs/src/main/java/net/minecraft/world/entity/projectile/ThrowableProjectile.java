@@ -23,7 +23,7 @@ public abstract class ThrowableProjectile extends Projectile {
         m_5602_(owner);
     }
 
-    /** tick: moves by the velocity, then gravity pulls the velocity down (the stand-in world has nothing to hit) */
+    /** tick: what the step's path meets (an entity, else a block) is hit, then the shot moves by the velocity and gravity pulls the velocity down */
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -31,6 +31,15 @@ public abstract class ThrowableProjectile extends Projectile {
             return;
         }
         Vec3 motion = m_20184_();
+        // What this step's path meets (a hittable entity, else a block) is hit first; Forge's impact event may cancel it.
+        net.minecraft.world.phys.HitResult hit = ProjectileUtil.m_278158_(this, this::m_5603_);
+        if (hit.m_6662_() != net.minecraft.world.phys.HitResult.Type.MISS
+                && !net.minecraftforge.event.ForgeEventFactory.onProjectileImpact(this, hit)) {
+            m_6532_(hit);
+            if (m_213877_()) {
+                return;
+            }
+        }
         m_6034_(m_20185_() + motion.f_82479_, m_20186_() + motion.f_82480_, m_20189_() + motion.f_82481_);
         m_37283_();
         if (!m_20068_()) {

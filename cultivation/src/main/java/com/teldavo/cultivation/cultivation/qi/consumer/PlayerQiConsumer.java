@@ -51,7 +51,8 @@ public final class PlayerQiConsumer implements IQiConsumer {
 
     @Override
     public double attractRadius() {
-        return ATTRACT_RADIUS;
+        // Meditating beside a powered gathering array reaches farther.
+        return ATTRACT_RADIUS + com.teldavo.cultivation.technology.GatheringArray.rangeBonus(player);
     }
 
     @Override

@@ -85,6 +85,15 @@ public class CultivatorSpellAttackGoal extends Goal {
             if (lastCastOutcome.success()) decisionDelay = DECISION_DELAY_TICKS;
             return;
         }
+        // No known spell was chosen: the first custom spell that goes off is cast through the
+        // shared talisman executor at the player's price.
+        for (CustomSpellDefinition custom : customAttackCandidates(target)) {
+            lastCastOutcome = NpcSpellCaster.castCustomWithOutcome(npc, custom, target);
+            if (lastCastOutcome.success()) {
+                decisionDelay = DECISION_DELAY_TICKS;
+                return;
+            }
+        }
         // Treasures are used only when no spell was chosen; a vetoed spell (reserve rule) with an
         // empty treasure belt means the NPC holds fire.
         ItemStack treasure = usableTreasure(target);

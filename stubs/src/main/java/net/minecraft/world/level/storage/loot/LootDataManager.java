@@ -17,4 +17,17 @@ public class LootDataManager {
     public synchronized LootTable m_278676_(ResourceLocation id) {
         return tables.getOrDefault(id, LootTable.f_79105_);
     }
+
+    /** Forge: the global loot modifiers the server's data declares, in list order. */
+    private java.util.List<net.minecraftforge.common.loot.IGlobalLootModifier> lootModifiers = java.util.List.of();
+
+    /** Host use: sets the global loot modifiers the server's data declares, in list order. */
+    public synchronized void setLootModifiers(java.util.List<net.minecraftforge.common.loot.IGlobalLootModifier> modifiers) {
+        lootModifiers = java.util.List.copyOf(modifiers);
+    }
+
+    /** Forge: the global loot modifiers, applied in list order to every roll of a table with an id. */
+    public synchronized java.util.List<net.minecraftforge.common.loot.IGlobalLootModifier> lootModifiers() {
+        return lootModifiers;
+    }
 }

@@ -34,6 +34,12 @@ public class LootTable {
     public ObjectArrayList<ItemStack> m_287214_(LootParams params, long seed) {
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
         for (ItemStack stack : stacks) out.add(stack.m_41777_());
+        if (id == null) return out;
+        // Forge: the server's global loot modifiers change the roll of a table with an id, in list order, with the
+        // roll's random (seeded; a seed of 0 takes the level's random, as the game does).
+        net.minecraft.server.level.ServerLevel level = params.m_287258_();
+        LootContext context = new LootContext(params, seed == 0L ? level.m_213780_() : net.minecraft.util.RandomSource.m_216335_(seed), id);
+        for (net.minecraftforge.common.loot.IGlobalLootModifier modifier : level.m_7654_().m_278653_().lootModifiers()) out = modifier.apply(out, context);
         return out;
     }
 

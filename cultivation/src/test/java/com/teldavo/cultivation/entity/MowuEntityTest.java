@@ -1,0 +1,41 @@
+package com.teldavo.cultivation.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.realm.SubStage;
+import com.teldavo.cultivation.registry.ModEntities;
+import host.Launcher;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
+import org.junit.jupiter.api.Test;
+
+class MowuEntityTest {
+    @Test
+    void aMowuNextToItsTargetStartsAnAttackAndItsBlowLandsPartWayThrough() {
+        Launcher host = TestHost.get();
+        MowuEntity mowu = ModEntities.MOWU.get().m_20615_(host.level);
+        LivingEntity prey = (LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        try {
+            mowu.m_6034_(39020.5D, 64.0D, 80.5D);
+            mowu.m_6518_(host.level, host.level.m_6436_(mowu.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
+            mowu.initialize(Realm.QI_REFINING, SubStage.values()[0], 1);
+            prey.m_6034_(39022.0D, 64.0D, 80.5D);
+            host.level.m_7967_(mowu);
+            host.level.m_7967_(prey);
+            mowu.m_6710_(prey);
+            float before = prey.m_21223_();
+            host.tick(1);
+            assertTrue(mowu.animationTrackNetworkId() >= 3, "an attack track starts at once");
+            assertEquals(before, prey.m_21223_(), "the blow is not on the first tick");
+            for (int t = 0; t < 30 && prey.m_21223_() >= before; t++) host.tick(1);
+            assertTrue(prey.m_21223_() < before, "the blow lands within the attack");
+        } finally {
+            mowu.m_146870_();
+            prey.m_146870_();
+            host.tick(1);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.teldavo.cultivation.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.registry.ModEntities;
+import host.Launcher;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
+import org.junit.jupiter.api.Test;
+
+class XuanyuanLongguiEntityTest {
+    @Test
+    void theBiteLandsOnItsHitTickOnlyWithinReachAndNotTwice() {
+        Launcher host = TestHost.get();
+        XuanyuanLongguiEntity beast = ModEntities.XUANYUAN_LONGGUI.get().m_20615_(host.level);
+        LivingEntity prey = (LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        LivingEntity far = (LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        try {
+            beast.m_6034_(38960.5D, 64.0D, 80.5D);
+            beast.setInnateRealmOverrideForGameTest(Realm.GOLDEN_CORE);
+            beast.m_6518_(host.level, host.level.m_6436_(beast.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
+            prey.m_6034_(38960.5D + 2.0D, 64.0D, 80.5D);
+            far.m_6034_(38960.5D, 64.0D, 80.5D + 8.0D);
+            host.level.m_7967_(beast);
+            host.level.m_7967_(prey);
+            host.level.m_7967_(far);
+            assertFalse(beast.beginBiteForGameTest(far), "out of reach");
+            float before = prey.m_21223_();
+            assertTrue(beast.beginBiteForGameTest(prey));
+            host.tick(13 - 1);
+            assertEquals(before, prey.m_21223_(), "nothing lands before tick 13");
+            assertFalse(beast.beginBiteForGameTest(prey), "no second bite mid-attack");
+            host.tick(1);
+            assertTrue(prey.m_21223_() < before, "the bite lands");
+        } finally {
+            beast.m_146870_();
+            prey.m_146870_();
+            far.m_146870_();
+            host.tick(1);
+        }
+    }
+}
