@@ -23,6 +23,7 @@ class JinyuXuanhuangEntityTest {
             beast.m_6034_(38940.5D, 64.0D, 80.5D);
             beast.setInnateRealmOverrideForGameTest(Realm.GOLDEN_CORE);
             beast.m_6518_(host.level, host.level.m_6436_(beast.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
+            beast.m_146762_(0); // about one spawn in seven is a juvenile, and juveniles never attack
             prey.m_6034_(38940.5D + 1.5D, 64.0D, 80.5D);
             far.m_6034_(38940.5D, 64.0D, 80.5D + 8.0D);
             host.level.m_7967_(beast);

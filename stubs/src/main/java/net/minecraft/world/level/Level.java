@@ -186,7 +186,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
             if (x < minX || x > maxX || y < minY || y > maxY || z < minZ || z > maxZ) continue;
             net.minecraft.world.phys.AABB cube = new net.minecraft.world.phys.AABB(x, y, z, x + 1, y + 1, z + 1);
-            if (cube.m_82381_(area)) {
+            BlockState state = blocks.get(key);
+            // A block whose collision shape is empty (a portal, a statue) lets entities through.
+            if (cube.m_82381_(area) && !state.m_60734_().m_5939_(state, this, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_()).m_83281_()) {
                 shapes.add(net.minecraft.world.phys.shapes.Shapes.m_83048_(x, y, z, x + 1, y + 1, z + 1));
             }
         }

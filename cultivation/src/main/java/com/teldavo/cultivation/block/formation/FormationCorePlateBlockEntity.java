@@ -650,6 +650,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         }
         // Once a second the Crafting formation compresses the items lying in its spheres.
         if (activated) applyCraftingCompression(server);
+        // and a teleport or lift formation keeps its portal standing on the plate.
+        if (activated) com.teldavo.cultivation.transport.TransportPortalBlock.maintain(this);
     }
 
     /** The block was removed: the formation ends and leaves the indexes. */

@@ -3623,6 +3623,8 @@ public class SectSavedData extends AsyncSavedData {
         if (!dimensionId(level).equals(dimension)) return "denied";
         if (action.equals("found")) {
             if (coreOwner(level, pos) != null || memberIndex.get(player.m_20148_()) != null) return "denied";
+            // A sect is founded only in the dimensions SectDimensionRules allows.
+            if (!SectDimensionRules.foundable(level.m_46472_())) return "denied";
             String trimmed = name == null ? "" : name.trim();
             if (trimmed.isEmpty() || trimmed.length() > 32) return "name";
             String id = "player:" + player.m_20148_() + ":" + level.m_46467_();
@@ -4763,7 +4765,8 @@ public class SectSavedData extends AsyncSavedData {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         if (record == null) return false;
         for (ItemStack stack : record.warehouse) if (stack.m_150930_(item)) return true;
-        for (ItemStack stack : treasuryVirtualSlots(level, sectId)) if (stack.m_150930_(item)) return true;
+        for (com.teldavo.cultivation.block.formation.StorageNetwork.Entry entry
+                : com.teldavo.cultivation.block.formation.StorageNetwork.aggregate(laborStorage(level, sectId))) if (entry.sample().m_150930_(item)) return true;
         return false;
     }
 

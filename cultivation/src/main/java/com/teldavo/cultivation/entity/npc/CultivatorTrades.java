@@ -70,7 +70,8 @@ public final class CultivatorTrades {
     }
 
     /**
-     * Everything the cultivator offers: each priced stack of its inventory, one at a time for as
+     * Everything the cultivator offers: each priced stack of its inventory (talisman papers once
+     * per plan, see addTalismanOffer), one at a time for as
      * many trades as it holds; then its knowledge as books: the spell books of the spells it knows
      * (realm-automatic spells excepted), the technique books of its techniques and a book of each
      * of its own custom spells.
@@ -82,6 +83,10 @@ public final class CultivatorTrades {
         java.util.Set<net.minecraft.world.item.Item> stocked = new java.util.HashSet<>();
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
+            if (NpcTalismanRules.isTalisman(stack)) {
+                addTalismanOffer(offers, stack);
+                continue;
+            }
             ItemStack[] price = priceForInvItem(stack, false);
             if (price == null || price.length == 0) continue;
             ItemStack one = stack.m_41777_();
@@ -110,6 +115,27 @@ public final class CultivatorTrades {
                     price != null && price.length > 1 ? price[1] : ItemStack.f_41583_, book, 1, 0, 0.0F));
         }
         return offers;
+    }
+
+    /**
+     * Carried talisman papers: one offer per exact plan (its papers from every slot together), at
+     * the talisman's flow-aware price in low spirit stones; a paper without a priced plan is not
+     * for sale.
+     */
+    private static void addTalismanOffer(net.minecraft.world.item.trading.MerchantOffers offers, ItemStack stack) {
+        int stones = NpcTalismanRules.tradeLowSpiritStoneCost(stack);
+        if (stones <= 0) return;
+        for (int i = 0; i < offers.size(); i++) {
+            net.minecraft.world.item.trading.MerchantOffer listed = offers.get(i);
+            if (ItemStack.m_150942_(listed.m_45368_(), stack)) {
+                offers.set(i, new net.minecraft.world.item.trading.MerchantOffer(listed.m_45358_(), ItemStack.f_41583_,
+                        listed.m_45368_(), listed.m_45373_() + stack.m_41613_(), 0, 0.0F));
+                return;
+            }
+        }
+        offers.add(new net.minecraft.world.item.trading.MerchantOffer(
+                new ItemStack(com.teldavo.cultivation.registry.ModItems.LOW_SPIRIT_STONE.get(), stones),
+                ItemStack.f_41583_, stack.m_255036_(1), stack.m_41613_(), 0, 0.0F));
     }
 
     /** One book of a known art, once per item, priced as the shop prices the book. */

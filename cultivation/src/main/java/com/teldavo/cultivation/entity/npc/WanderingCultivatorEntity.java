@@ -164,6 +164,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(new com.teldavo.cultivation.entity.npc.ai.CultivatorEmergencyRetreatGoal(this), new com.teldavo.cultivation.entity.npc.ai.QingqiuRecoveryGoal(this),
                 new com.teldavo.cultivation.entity.npc.ai.NpcObstacleBreachingGoal(this, flightCombat))) f_21345_.m_25352_(3, goal);
         for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(flightCombat, new com.teldavo.cultivation.city.CityResidentGoal(this), new com.teldavo.cultivation.entity.npc.ai.QingqiuRoutineGoal(this))) f_21345_.m_25352_(4, goal);
+        // Ground combat below the retreat: the ranged kite holds the body while it casts, then yields to melee.
+        f_21345_.m_25352_(4, new com.teldavo.cultivation.entity.npc.ai.CultivatorRangedKitingGoal(this));
+        f_21345_.m_25352_(5, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0D, true));
         f_21345_.m_25352_(5, new net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal(this, 0.6D) {
             @Override
             public boolean m_8036_() {

@@ -46,7 +46,7 @@ class DemonSiegeCensusTest {
             assertEquals(1, DemonSiegeCensus.knownDefenders(host.server, campaign), "only the one inside the town counts");
             assertEquals(DemonSiegeData.Phase.FINAL_ASSAULT, campaign.phase, "a defended town holds");
             villager.m_6469_(host.level.m_269111_().m_269264_(), 1000.0F);
-            host.tick(10);
+            host.tick(30); // the body is gone 20 ticks after death; a battle step follows within 10
             assertEquals(0, DemonSiegeCensus.knownDefenders(host.server, campaign));
             assertEquals(DemonSiegeData.Phase.ENDED, campaign.phase, "the town has fallen");
             assertTrue(campaign.capturedTargets.contains("village:h4-census"));

@@ -100,8 +100,7 @@ public final class PlayerQiConsumer implements IQiConsumer {
      */
     public static CultivationEfficiencyBreakdown cultivationEfficiencyBreakdown(ServerPlayer player, CultivationData data,
                                                                                 QiElement element) {
-        double base = CultivationProgressionRules.baseAbsorbMultiplier(data.getRealm(), data.hasEquippedTechnique(),
-                PhysiqueBonusHelper.canCultivate(data.getPhysique()));
+        double base = com.teldavo.cultivation.cultivation.qi.PlayerQiAbsorptionHelper.baseAbsorbMultiplier(data);
         SpiritRoot root = data.getSpiritRoot();
         double outer = InnateOriginRules.cultivationMultiplier(player) * RelicAccessoryRules.cultivationMultiplier(player);
         return new CultivationEfficiencyBreakdown(base > 0.0D, root, base,

@@ -40,7 +40,7 @@ public class CultivatorRangedKitingGoal extends Goal {
     @Override
     public boolean m_8036_() {
         LivingEntity target = npc.m_5448_();
-        return mayKite(target) && hasFundedRangedSpell(target);
+        return !yielded() && mayKite(target) && hasFundedRangedSpell(target);
     }
 
     @Override
@@ -57,7 +57,8 @@ public class CultivatorRangedKitingGoal extends Goal {
 
     @Override
     public void m_8041_() {
-        idleTicks = 0;
+        // A yield is kept (see yielded); any other stop starts the count afresh.
+        if (idleTicks < IDLE_YIELD_TICKS) idleTicks = 0;
         lastTickGameTime = Long.MIN_VALUE;
         npc.m_21573_().m_26573_();
     }
@@ -86,6 +87,17 @@ public class CultivatorRangedKitingGoal extends Goal {
         } else if (!npc.m_21573_().m_26571_()) {
             npc.m_21573_().m_26573_();
         }
+    }
+
+    /** After a yield the kite stays down until the NPC acts again (channels or spends qi), so melee keeps the body meanwhile. */
+    private boolean yielded() {
+        if (idleTicks < IDLE_YIELD_TICKS) return false;
+        long qi = npc.getCurrentQi();
+        boolean acted = npc.isNpcCombatChanneling() || qi < lastQi;
+        lastQi = qi;
+        if (!acted) return true;
+        idleTicks = 0;
+        return false;
     }
 
     private boolean mayKite(LivingEntity target) {

@@ -59,7 +59,7 @@ public class CultivatorSpellAttackGoal extends Goal {
         }
         LivingEntity target = npc.m_5448_();
         if (!mayAct(target)) return false;
-        return !attackCandidates(target).isEmpty()
+        return NpcCombatTactics.chooseCombatSpell(npc, target, attackCandidates(target)) != null
                 || !customAttackCandidates(target).isEmpty()
                 || usableTreasure(target) != null;
     }
