@@ -950,6 +950,7 @@ public class KunlunSacredTreeEntity extends Entity {
         super.m_8119_();
         if (!(m_9236_() instanceof ServerLevel level)) return;
         if (isCleaning()) {
+            syncRootStrikeReady(level, false);
             runCleanupStep(level);
             return;
         }
@@ -960,6 +961,7 @@ public class KunlunSacredTreeEntity extends Entity {
             }
             waitingForPredecessor = false;
         }
+        syncRootStrikeReady(level, true);
         if (++activeAge >= MAX_ACTIVE_AGE) {
             beginCleanup(ReleaseReason.EXPIRED);
             runCleanupStep(level);
@@ -1037,4 +1039,15 @@ public class KunlunSacredTreeEntity extends Entity {
         lastRootObstacleBurst = null;
     }
 
+
+    /** Whether the owner's client was last told that its strike clicks reach this tree. */
+    private boolean rootStrikeReadySent;
+
+    /** Tells a player owner's client, when it changes, whether its strike clicks now request root strikes. */
+    private void syncRootStrikeReady(ServerLevel level, boolean ready) {
+        if (ready == rootStrikeReadySent || !(getOwnerEntity(level) instanceof net.minecraft.server.level.ServerPlayer player)) return;
+        rootStrikeReadySent = ready;
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(net.minecraftforge.network.PacketDistributor.PLAYER.with(() -> player),
+                new com.teldavo.cultivation.network.SyncKunlunRootStrikeReadyPacket(ready));
+    }
 }

@@ -1,11 +1,13 @@
 package com.teldavo.cultivation.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.client.ClientKunlunRootStrikeState;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.realm.Realm;
@@ -23,6 +25,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import org.junit.jupiter.api.Test;
 
 /** The Kunlun sacred tree, cast by the player: a seed flies, roots where it lands and grows; roots strike on request; a recast takes it back. */
@@ -53,7 +57,16 @@ class KunlunSacredTreeHandlerTest {
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             assertNotNull(KunlunSacredTreeHandler.pendingSeed(host.player), () -> "the cast throws a seed " + host.player.received());
             assertTrue(data.getCurrentQi() < 1_000L);
-            host.tick(20);
+            // The owner's client is told when its strike clicks start reaching the tree (client side for that tick).
+            Dist dist = FMLEnvironment.dist;
+            FMLEnvironment.dist = Dist.CLIENT;
+            try {
+                ClientKunlunRootStrikeState.setReady(false);
+                host.tick(20);
+            } finally {
+                FMLEnvironment.dist = dist;
+            }
+            assertTrue(ClientKunlunRootStrikeState.isReady(), "the owner's strike clicks now reach the tree");
             KunlunSacredTreeEntity tree = KunlunSacredTreeHandler.activeTree(host.player);
             assertNotNull(tree, "the seed rooted where it landed");
             assertNull(KunlunSacredTreeHandler.pendingSeed(host.player));
@@ -61,6 +74,7 @@ class KunlunSacredTreeHandlerTest {
             host.tick(40);
             body.accept(host, tree);
         } finally {
+            ClientKunlunRootStrikeState.setReady(false);
             KunlunSacredTreeHandler.tryDismiss(host.player);
             host.tick(200);
             floor(host, Blocks.f_50016_);
@@ -76,6 +90,14 @@ class KunlunSacredTreeHandlerTest {
             assertTrue(tree.growthCursor() > 0 && !host.level.m_8055_(tree.anchor()).m_60795_(), "the trunk grows from the anchor");
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             assertTrue(tree.isCleaning(), "a recast with the tree selected dismisses it");
+            Dist dist = FMLEnvironment.dist;
+            FMLEnvironment.dist = Dist.CLIENT;
+            try {
+                host.tick(1);
+            } finally {
+                FMLEnvironment.dist = dist;
+            }
+            assertFalse(ClientKunlunRootStrikeState.isReady(), "a dismissed tree takes no more strike clicks");
             host.tick(200);
             assertTrue(tree.m_213877_());
             assertTrue(host.level.m_8055_(tree.anchor()).m_60795_(), "its blocks are given back");

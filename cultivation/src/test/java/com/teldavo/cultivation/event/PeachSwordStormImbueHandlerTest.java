@@ -56,8 +56,11 @@ class PeachSwordStormImbueHandlerTest {
             assertNull(victim.m_21124_(MobEffects.f_19597_), "no rider on damage that is not a spell");
 
             PeachSwordItem.setImbueExpiry(sword, host.level.m_46467_() - 1);
-            // The host does not tick its player; its living tick is posted as the game posts it (tick count 0 is a sweep tick).
+            // The host does not tick its player; its living tick is posted as the game posts it, on a sweep tick.
+            int age = host.player.f_19797_;
+            host.player.f_19797_ = PeachSwordStormImbueHandler.EXPIRY_SWEEP_INTERVAL_TICKS;
             MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(host.player));
+            host.player.f_19797_ = age;
             assertFalse(StormImbueState.hasImbueStamp(host.player.m_21120_(InteractionHand.MAIN_HAND)), "the sweep takes the spent imbue off");
             victim.m_21153_(victim.m_21233_());
             victim.m_6469_(SpellDamageSourceHelper.directSpell(host.player), 4.0F);
