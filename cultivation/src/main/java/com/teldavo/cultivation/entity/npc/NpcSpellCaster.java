@@ -326,11 +326,12 @@ public final class NpcSpellCaster {
         return com.teldavo.cultivation.event.SectProtectionDomeHandler.findSpellBarrier(npc.m_9236_(), npc, eye, through);
     }
 
-    /** Fires the spell at the barrier: admitted as canCastAtSiegeBarrier says, the qi is paid. */
+    /** Fires the spell at the barrier: admitted as canCastAtSiegeBarrier says, the qi is paid and the spell's damage strikes the barrier. */
     public static CastOutcome castAtSiegeBarrier(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                                  @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
         if (!canCastAtSiegeBarrier(npc, spell, barrier)) return CastOutcome.FAILED;
         if (!npc.deductQi(spellCostForCast(npc, spell))) return CastOutcome.FAILED;
+        com.teldavo.cultivation.event.SectProtectionDomeHandler.consumeSpellBarrierHit(npc.m_9236_(), barrier, spell.damage(), npc);
         npc.recordSuccessfulCombatSpell(spell);
         return new CastOutcome(true, List.of());
     }
