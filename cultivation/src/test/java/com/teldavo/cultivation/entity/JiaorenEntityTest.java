@@ -23,12 +23,12 @@ class JiaorenEntityTest {
             beast.m_6034_(38980.5D, 64.0D, 80.5D);
             beast.setInnateRealmOverrideForGameTest(Realm.GOLDEN_CORE);
             beast.m_6518_(host.level, host.level.m_6436_(beast.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
-            beast.setGenderForGameTest(true);
             prey.m_6034_(38980.5D + 1.5D, 64.0D, 80.5D);
             far.m_6034_(38980.5D, 64.0D, 80.5D + 8.0D);
             host.level.m_7967_(beast);
             host.level.m_7967_(prey);
             host.level.m_7967_(far);
+            beast.setGenderForGameTest(true);
             assertFalse(beast.beginStrikeForGameTest(far), "out of reach");
             float before = prey.m_21223_();
             assertTrue(beast.beginStrikeForGameTest(prey));
