@@ -337,6 +337,7 @@ public final class Launcher {
             server.m_129785_().forEach(levels::add);
             for (ServerLevel each : levels) {
                 tickEntities(each);
+                tickBlockEntities(each);
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
@@ -387,6 +388,18 @@ public final class Launcher {
                 if (!rider.m_213877_() && rider.m_20202_() == entity) {
                     guarded(rider, () -> entity.m_7332_(rider));
                 }
+            }
+        }
+    }
+
+    /** The level's block entity tickers; a failing ticker is reported once per block entity class and the tick goes on. */
+    private void tickBlockEntities(ServerLevel lvl) {
+        try {
+            lvl.tickBlockEntities();
+        } catch (RuntimeException | LinkageError e) {
+            if (failedTicks.add(e.getClass())) {
+                System.out.println("[host] a block entity tick failed: " + e);
+                e.printStackTrace(System.out);
             }
         }
     }

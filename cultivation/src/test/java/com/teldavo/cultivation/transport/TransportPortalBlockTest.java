@@ -10,9 +10,6 @@ import com.teldavo.cultivation.registry.ModBlocks;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -29,20 +26,6 @@ class TransportPortalBlockTest {
         return be;
     }
 
-    /** The plates' own ticker runs each game tick, as the game runs a block entity's ticker. */
-    @SuppressWarnings("unchecked")
-    private static void run(Launcher host, int ticks, FormationCorePlateBlockEntity... plates) {
-        for (int i = 0; i < ticks; i++) {
-            for (FormationCorePlateBlockEntity plate : plates) {
-                BlockState state = plate.m_58900_();
-                BlockEntityTicker<FormationCorePlateBlockEntity> ticker = (BlockEntityTicker<FormationCorePlateBlockEntity>)
-                        ((EntityBlock) state.m_60734_()).m_142354_(host.level, state, (BlockEntityType<FormationCorePlateBlockEntity>) plate.m_58903_());
-                ticker.m_155252_(host.level, plate.m_58899_(), state, plate);
-            }
-            host.tick(1);
-        }
-    }
-
     @Test
     void theRaisedPlateGrowsATwoBlockPortalThatCarriesThePlayerToTheLinkedPlate() {
         Launcher host = TestHost.get();
@@ -51,7 +34,7 @@ class TransportPortalBlockTest {
         try {
             FormationCorePlateBlockEntity from = raise(host, a);
             FormationCorePlateBlockEntity to = raise(host, b);
-            run(host, 40, from, to);
+            host.tick(40);
             BlockState lower = host.level.m_8055_(a.m_7494_());
             assertTrue(lower.m_60713_(ModBlocks.TRANSPORT_PORTAL.get()), "the portal rises on the plate");
             assertTrue(host.level.m_8055_(a.m_6630_(2)).m_61143_(TransportPortalBlock.UPPER), "two blocks tall");
@@ -59,7 +42,7 @@ class TransportPortalBlockTest {
 
             host.player.m_6021_(a.m_123341_() + 0.5, a.m_123342_() + 1, a.m_123343_() + 0.5);
             lower.m_60734_().m_7892_(lower, host.level, a.m_7494_(), host.player);
-            run(host, 5, from, to);
+            host.tick(5);
             assertTrue(host.player.m_20182_().m_82554_(Vec3.m_82539_(b)) < 3.0, "the player arrives at the linked plate: " + host.player.m_20182_() + " " + host.player.received().stream().skip(Math.max(0, host.player.received().size() - 4)).map(c -> c.getString()).toList());
         } finally {
             host.player.m_6021_(home.f_82479_, home.f_82480_, home.f_82481_);

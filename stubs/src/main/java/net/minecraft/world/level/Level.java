@@ -841,4 +841,26 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public int m_46941_() {
         return (int) Math.floorMod(Math.floorDiv(m_46468_(), 24000L), 8L);
     }
+
+    /**
+     * Host use (tickBlockEntities): as the game's level tick does, each block entity whose block still stands there
+     * runs the ticker its block hands out (EntityBlock.getTicker) once.
+     */
+    @SuppressWarnings("unchecked")
+    public void tickBlockEntities() {
+        for (BlockEntity blockEntity : new java.util.ArrayList<>(blockEntities.values())) {
+            BlockPos pos = blockEntity.m_58899_();
+            BlockState state = m_8055_(pos);
+            if (blockEntity.m_58901_() || m_7702_(pos) != blockEntity
+                    || !(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock entityBlock)) {
+                continue;
+            }
+            net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity> ticker =
+                    (net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity>) entityBlock.m_142354_(
+                            this, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) blockEntity.m_58903_());
+            if (ticker != null) {
+                ticker.m_155252_(this, pos, state, blockEntity);
+            }
+        }
+    }
 }
