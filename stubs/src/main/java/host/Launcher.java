@@ -339,7 +339,14 @@ public final class Launcher {
                 tickEntities(each);
                 tickBlockEntities(each);
             }
+            // The player ticks as the game's connection ticks it: Forge's player tick events around its own tick.
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+            if (!player.m_213877_()) {
+                guarded(player, () -> {
+                    player.f_19797_++;
+                    player.m_8119_();
+                });
+            }
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
             server.tickCount();

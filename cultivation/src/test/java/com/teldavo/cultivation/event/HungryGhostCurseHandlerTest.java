@@ -27,18 +27,19 @@ class HungryGhostCurseHandlerTest {
             host.player.m_21153_(host.player.m_21233_());
             host.player.m_7292_(new MobEffectInstance(ModEffects.HUNGRY_GHOST.get(), -1));
             long cursedAt = host.level.m_46467_();
-            host.tick(20);
+            host.tick(20); // the curse is looked at once a second
             assertTrue(host.player.m_21023_(MobEffects.f_19612_));
             float max = host.player.m_21233_();
             assertEquals(max, host.player.m_21223_(), "no bite before a full minute");
             String next = "teldavo_cultivation:HungryGhostNextDamage";
             long now = host.level.m_46467_();
-            assertEquals(cursedAt + 1L + HungryGhostCurseHandler.DAMAGE_INTERVAL, host.player.getPersistentData().m_128454_(next),
-                    "the first bite is due a minute after the curse was found");
+            long due = host.player.getPersistentData().m_128454_(next) - HungryGhostCurseHandler.DAMAGE_INTERVAL;
+            assertTrue(due > cursedAt && due <= now, "the first bite is due a minute after the curse was found: " + due);
             host.player.getPersistentData().m_128356_(next, now);
-            host.tick(1);
-            assertEquals(max * 0.99F - 1.0F, host.player.m_21223_(), 1.0E-3F);
-            assertEquals(now + 1L + HungryGhostCurseHandler.DAMAGE_INTERVAL, host.player.getPersistentData().m_128454_(next));
+            host.tick(20);
+            assertEquals(max * 0.99F - 1.0F, host.player.m_21223_(), 1.0E-3F, "one bite");
+            due = host.player.getPersistentData().m_128454_(next) - HungryGhostCurseHandler.DAMAGE_INTERVAL;
+            assertTrue(due > now && due <= now + 20L, "the next bite is due a minute after this one");
 
             host.player.m_21195_(MobEffects.f_19612_);
             assertTrue(HungryGhostCurseHandler.suppress(host.player, 0));

@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,8 +32,11 @@ class CultivationFruitItemTest {
             assertEquals(32, fruit.m_41779_());
             assertSame(UseAnim.EAT, fruit.m_41780_());
             CultivationFruitItem.setYears(fruit, 7L);
-            ItemStack left = fruit.m_41720_().m_5922_(fruit, host.level, host.player);
-            assertTrue(left.m_41619_());
+            host.tick(31);
+            assertEquals(0L, data.getCultivationProgress(), "still eating");
+            host.tick(1);
+            assertFalse(host.player.m_6117_());
+            assertTrue(host.player.m_21120_(InteractionHand.MAIN_HAND).m_41619_(), "the fruit is used up");
             assertEquals(7L, data.getCultivationProgress());
 
             long max = data.getMaxCultivation();

@@ -47,12 +47,21 @@ class DongXuLingJianItemTest {
         }
     }
 
+    /**
+     * Every 200 ticks the Tianji board looks at the player's equipment and marks a new mirror, and a changed mirror
+     * ends its channel: each channel here starts just after such a look.
+     */
+    private static void afterTianjiLook(Launcher host) {
+        host.player.f_19797_ = Math.floorMod(1 - host.player.m_19879_(), 200);
+    }
+
     @Test
     void holdingAnUnboundMirrorFor100TicksBindsItToTheHolderForQi() {
         Launcher host = TestHost.get();
         withQi(host, () -> {
             UUID me = host.player.m_20148_();
             CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+            afterTianjiLook(host);
             assertEquals(InteractionResult.CONSUME, host.use(MIRROR));
             ItemStack mirror = host.player.m_21205_();
             assertTrue(host.player.m_6117_(), "the mirror is held in use");
@@ -75,12 +84,14 @@ class DongXuLingJianItemTest {
         Launcher host = TestHost.get();
         withQi(host, () -> {
             CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+            afterTianjiLook(host);
             host.use(MIRROR);
             host.tick(50);
             host.player.m_21253_();
             host.tick(60);
             assertFalse(DongXuLingJianItem.bound(host.player.m_21205_()), "released after 50 ticks");
 
+            afterTianjiLook(host);
             host.use(MIRROR);
             host.tick(10);
             MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(host.player, new DamageSource(null, null), 1.0F));
@@ -90,6 +101,7 @@ class DongXuLingJianItemTest {
             assertFalse(DongXuLingJianItem.bound(host.player.m_21205_()), "hurt after 10 ticks");
 
             data.setCurrentQi(20);
+            afterTianjiLook(host);
             host.use(MIRROR);
             host.tick(30);
             assertFalse(host.player.m_6117_(), "out of qi stops the channel");
@@ -108,6 +120,7 @@ class DongXuLingJianItemTest {
                     new net.minecraft.resources.ResourceLocation(MIRROR)));
             mirror.m_41784_().m_128362_(DongXuLingJianItem.OWNER, host.player.m_20148_());
             host.player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, mirror);
+            afterTianjiLook(host);
             assertEquals(InteractionResult.CONSUME, mirror.m_41720_().m_7203_(host.level, host.player,
                     net.minecraft.world.InteractionHand.MAIN_HAND).m_19089_());
             host.tick(59);
