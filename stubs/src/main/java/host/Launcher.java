@@ -345,6 +345,7 @@ public final class Launcher {
                 guarded(player, () -> {
                     player.f_19797_++;
                     player.m_8119_();
+                    checkInsideBlocks(player.m_284548_(), player);
                 });
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
@@ -388,6 +389,7 @@ public final class Launcher {
         guarded(entity, () -> {
             entity.f_19797_++;
             entity.m_8119_();
+            checkInsideBlocks(lvl, entity);
         });
         for (net.minecraft.world.entity.Entity rider : entity.m_20197_()) {
             if (inLevel.contains(rider) && rider.m_20202_() == entity) {
@@ -407,6 +409,27 @@ public final class Launcher {
             if (failedTicks.add(e.getClass())) {
                 System.out.println("[host] a block entity tick failed: " + e);
                 e.printStackTrace(System.out);
+            }
+        }
+    }
+
+    /** checkInsideBlocks: each block the entity's box stands in hears of it (entityInside), as the game's move does. */
+    private static void checkInsideBlocks(net.minecraft.world.level.Level lvl, net.minecraft.world.entity.Entity entity) {
+        if (entity.m_213877_() || lvl == null) {
+            return;
+        }
+        net.minecraft.world.phys.AABB box = entity.m_20191_().m_82406_(1.0E-7D);
+        net.minecraft.core.BlockPos min = net.minecraft.core.BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_);
+        net.minecraft.core.BlockPos max = net.minecraft.core.BlockPos.m_274561_(box.f_82291_, box.f_82292_, box.f_82293_);
+        for (int x = min.m_123341_(); x <= max.m_123341_(); x++) {
+            for (int y = min.m_123342_(); y <= max.m_123342_(); y++) {
+                for (int z = min.m_123343_(); z <= max.m_123343_(); z++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+                    net.minecraft.world.level.block.state.BlockState state = lvl.m_8055_(pos);
+                    if (!state.m_60795_() && !entity.m_213877_() && entity.m_9236_() == lvl) {
+                        state.m_60734_().m_7892_(state, lvl, pos, entity);
+                    }
+                }
             }
         }
     }

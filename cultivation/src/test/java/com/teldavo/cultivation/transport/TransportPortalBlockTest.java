@@ -41,7 +41,6 @@ class TransportPortalBlockTest {
             TransportSavedData.get(host.server).link(from.transportId(), to.transportId());
 
             host.player.m_6021_(a.m_123341_() + 0.5, a.m_123342_() + 1, a.m_123343_() + 0.5);
-            lower.m_60734_().m_7892_(lower, host.level, a.m_7494_(), host.player);
             host.tick(5);
             assertTrue(host.player.m_20182_().m_82554_(Vec3.m_82539_(b)) < 3.0, "the player arrives at the linked plate: " + host.player.m_20182_() + " " + host.player.received().stream().skip(Math.max(0, host.player.received().size() - 4)).map(c -> c.getString()).toList());
         } finally {
