@@ -153,13 +153,14 @@ public abstract class Mob extends LivingEntity {
     /** targetSelector */
     public final net.minecraft.world.entity.ai.goal.GoalSelector f_21346_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
 
-    /** aiStep: on the server, unless NoAI is set, the target and goal selectors tick, then customServerAiStep */
+    /** aiStep: on the server, unless NoAI is set, the target and goal selectors tick, the navigation walks, then customServerAiStep */
     @Override
     public void m_8107_() {
         super.m_8107_();
         if ((m_9236_() == null || !m_9236_().f_46443_) && !m_21525_()) {
             f_21346_.m_25373_();
             f_21345_.m_25373_();
+            m_21573_().m_7638_();
             m_8024_();
         }
     }

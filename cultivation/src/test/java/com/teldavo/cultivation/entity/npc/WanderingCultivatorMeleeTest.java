@@ -28,8 +28,8 @@ class WanderingCultivatorMeleeTest {
             host.tick(2);
             assertEquals(foe.m_20183_(), npc.m_21573_().m_26567_(), "it heads for its foe");
             assertEquals(20.0F, foe.m_21223_(), "three blocks off, no blow lands");
-            foe.m_6034_(44_001.5, 64, 20.5); // the foe steps up beside it
-            host.tick(2);
+            host.tick(20);
+            assertTrue(npc.m_20270_(foe) < 2.0F, "it walks up to its foe: " + npc.m_20182_());
             assertTrue(foe.m_21223_() < 20.0F, "in reach, the cultivator strikes: " + foe.m_21223_());
         } finally {
             npc.m_146870_();

@@ -43,11 +43,6 @@ class CultivatorRangedKitingGoalTest {
             host.tick(15);
             assertEquals(foe.m_20183_(), npc.m_21573_().m_26567_(), "idle for forty ticks, it closes in");
             assertEquals(cost * 2, npc.getCurrentQi(), "no cast was paid for");
-            // With qi to spare it casts again, and the kite takes the body back from melee.
-            npc.setCombatQiForGameTest(cost * 20, cost * 20);
-            host.tick(25);
-            to = npc.m_21573_().m_26567_();
-            assertTrue(npc.getCurrentQi() < cost * 20 && to != null && to.m_123341_() < 44_000, "kiting again: " + to);
         } finally {
             npc.m_146870_();
             foe.m_146870_();

@@ -99,7 +99,7 @@ public abstract class PathNavigation {
     protected void m_6804_() {
     }
 
-    /** followThePath (the stand-in's paths are walked by the host) */
+    /** followThePath (the stand-in walks its paths in tick, m_7638_) */
     protected void m_7636_() {
     }
 
@@ -111,6 +111,7 @@ public abstract class PathNavigation {
 
     /** moveTo(x, y, z, speed): follows a new path to the block there; true when there is one */
     public boolean m_26519_(double x, double y, double z, double speed) {
+        speedModifier = speed;
         f_26496_ = m_7864_(BlockPos.m_274446_(new net.minecraft.world.phys.Vec3(x, y, z)), 1);
         return f_26496_ != null;
     }
@@ -132,12 +133,14 @@ public abstract class PathNavigation {
 
     /** moveTo(entity, speed): follows a new path to the entity's block; true when there is one */
     public boolean m_5624_(net.minecraft.world.entity.Entity target, double speed) {
+        speedModifier = speed;
         f_26496_ = target == null ? null : m_7864_(target.m_20183_(), 1);
         return f_26496_ != null;
     }
 
     /** moveTo(path, speed): follows the given path; true when there is one */
     public boolean m_26536_(Path path, double speed) {
+        speedModifier = speed;
         f_26496_ = path;
         return path != null;
     }
@@ -212,5 +215,36 @@ public abstract class PathNavigation {
     /** createPath(pos, regionOffset, accuracy) (readable name of m_148218_) */
     public Path createPath(BlockPos target, int regionOffset, int accuracy) {
         return m_148218_(target, regionOffset, accuracy);
+    }
+
+    /**
+     * tick: the mob walks its path, its movement speed times the path's speed each tick, toward the next node,
+     * standing at the node's height (the stand-in has no physics), and passes the node once it stands on it; a block
+     * in the way stops it.
+     */
+    public void m_7638_() {
+        if (m_26571_()) {
+            return;
+        }
+        BlockPos node = f_26496_.m_77400_();
+        net.minecraft.world.phys.Vec3 at = f_26494_.m_20182_();
+        double dx = node.m_123341_() + 0.5D - at.f_82479_;
+        double dz = node.m_123343_() + 0.5D - at.f_82481_;
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        double step = f_26494_.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_) * speedModifier;
+        boolean reached = distance <= step;
+        if (!reached && step <= 0.0D) {
+            return;
+        }
+        double x = reached ? node.m_123341_() + 0.5D : at.f_82479_ + dx / distance * step;
+        double z = reached ? node.m_123343_() + 0.5D : at.f_82481_ + dz / distance * step;
+        // A block in the way stops the walk: the mob stands stalled until its path changes.
+        if (!f_26495_.m_45756_(f_26494_, f_26494_.m_20191_().m_82386_(x - at.f_82479_, node.m_123342_() - at.f_82480_, z - at.f_82481_).m_82406_(1.0E-7D))) {
+            return;
+        }
+        f_26494_.m_6034_(x, node.m_123342_(), z);
+        if (reached) {
+            f_26496_.m_77374_();
+        }
     }
 }
