@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.registry.ModEntities;
 import com.teldavo.cultivation.registry.ModMenuTypes;
 import host.Launcher;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +41,25 @@ class WanderingCultivatorMenuTest {
         assertEquals(0, menu.getOfferRevision());
         assertEquals(1, menu.bumpOfferRevision());
         assertEquals(2, menu.bumpOfferRevision());
+    }
+
+    @Test
+    void aCultivatorOpensItsMenuToAPlayerWhoTalksToItAndAHostileOneTurnsOnHim() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        try {
+            npc.m_6034_(host.player.m_20185_() + 2.0D, host.player.m_20186_(), host.player.m_20189_());
+            host.level.m_7967_(npc);
+            assertEquals(InteractionResult.CONSUME, npc.m_6071_(host.player, InteractionHand.MAIN_HAND));
+            assertTrue(host.player.f_36096_ instanceof WanderingCultivatorMenu menu && menu.getTradingNpc() == npc, "the trade menu opens");
+            host.player.m_6915_();
+            npc.setFavorabilityToward(host.player, -50);
+            assertEquals(InteractionResult.CONSUME, npc.m_6071_(host.player, InteractionHand.MAIN_HAND));
+            assertFalse(host.player.f_36096_ instanceof WanderingCultivatorMenu, "a hostile cultivator will not talk");
+            assertSame(host.player, npc.m_5448_());
+        } finally {
+            npc.m_146870_();
+            host.player.m_6915_();
+        }
     }
 }

@@ -569,6 +569,26 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return getFavorabilityToward(entity);
     }
 
+    /**
+     * mobInteract: a cultivator hostile to the player refuses to talk and turns on it; a living, idle one opens its
+     * menu (its trades and talk) to the player, as the beasts that trade through the same menu do.
+     */
+    @Override
+    public net.minecraft.world.InteractionResult m_6071_(Player player, net.minecraft.world.InteractionHand hand) {
+        if (!m_6084_() || isNpcSoulState()) return net.minecraft.world.InteractionResult.PASS;
+        if (isPersonallyHostileTo(player)) {
+            if (!m_9236_().f_46443_) m_6710_(player);
+            return net.minecraft.world.InteractionResult.CONSUME;
+        }
+        if (m_5448_() != null) return net.minecraft.world.InteractionResult.PASS;
+        if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+            net.minecraftforge.network.NetworkHooks.openScreen(serverPlayer, new net.minecraft.world.SimpleMenuProvider(
+                    (id, inventory, viewer) -> new com.teldavo.cultivation.inventory.WanderingCultivatorMenu(id, inventory, this), m_5446_()),
+                    buf -> buf.m_130130_(m_19879_()));
+        }
+        return net.minecraft.world.InteractionResult.m_19078_(m_9236_().f_46443_);
+    }
+
     /** A remembered threat, or one whose kept favorability fell below the hostility threshold (-10). */
     public boolean isPersonallyHostileTo(@Nullable LivingEntity target) {
         if (target == null) return false;
