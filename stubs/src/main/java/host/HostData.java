@@ -171,9 +171,9 @@ final class HostData {
      * data/forge/loot_modifiers/global_loot_modifiers.json ({"replace": ..., "entries": [...]}; "replace": true drops
      * the entries listed before it), each read from its data/NS/loot_modifiers/NAME.json by the codec registered under
      * its "type", handed in list order to the server's loot data. An entry with no file, no registered codec or data
-     * the codec refuses is skipped. Answers how many were loaded.
+     * the codec refuses is skipped.
      */
-    static int lootModifiers(net.minecraft.server.MinecraftServer server) {
+    static void lootModifiers(net.minecraft.server.MinecraftServer server) {
         java.util.Map<ResourceLocation, String> files = new java.util.LinkedHashMap<>();
         List<ResourceLocation> entries = new java.util.ArrayList<>();
         for (DataFile file : dataFiles("loot_modifiers")) {
@@ -207,6 +207,5 @@ final class HostData {
             }
         }
         server.m_278653_().setLootModifiers(modifiers);
-        return modifiers.size();
     }
 }

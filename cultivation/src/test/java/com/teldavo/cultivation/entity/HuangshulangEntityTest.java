@@ -30,7 +30,10 @@ class HuangshulangEntityTest {
             host.player.m_21153_(host.player.m_21233_());
             host.player.m_150110_().f_35937_ = false;
             assertTrue(weasel.isValidThreat(host.player));
-            assertTrue(weasel.m_6469_(new DamageSource(null, host.player), 2.0F));
+            // The weasel may evade a blow by its agility (a random draw): the player strikes until one lands.
+            boolean landed = false;
+            for (int blow = 0; blow < 20 && !landed; blow++) landed = weasel.m_6469_(new DamageSource(null, host.player), 2.0F);
+            assertTrue(landed);
             host.tick(3);
             assertSame(host.player, weasel.m_5448_());
             assertTrue(weasel.m_6898_(new ItemStack(Items.f_42581_)), "its breeding food");

@@ -1461,7 +1461,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         List<ItemStack> out = new ArrayList<>();
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
-            if (!stack.m_41619_() && !isTalismanPaper(stack)) out.add(stack.m_41777_());
+            if (!stack.m_41619_() && !NpcTalismanRules.isTalisman(stack)) out.add(stack.m_41777_());
         }
         // Carried talisman papers are delivered only as far as they survived (sampled once).
         out.addAll(currentDeathTalismanLootSnapshot());
@@ -4710,18 +4710,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     // Carried talismans, sampled death loot (talisman papers, technique books)
     // ---------------------------------------------------------------------------------------
 
-    /** Chance that one carried talisman paper survives the NPC's death. */
-    public static final double DEATH_TALISMAN_SURVIVAL_CHANCE = 0.10D;
     /** Chance that the book of one equipped technique drops on death (Eternal Qi Refining: one in two). */
     public static final double DEATH_TECHNIQUE_BOOK_CHANCE = 0.03D;
     public static final double DEATH_ETERNAL_QI_BOOK_CHANCE = 0.50D;
 
     public boolean tryExecuteCarriedTalismanForGameTest(int slot, @Nullable LivingEntity target, @Nullable BlockPos support) {
         return tryExecuteCarriedTalisman(slot, target, support);
-    }
-
-    private static boolean isTalismanPaper(ItemStack stack) {
-        return stack.m_41720_() instanceof com.teldavo.cultivation.item.talisman.InscribedTalismanItem;
     }
 
     /** Book drop chance of one equipped technique. */
@@ -4746,30 +4740,21 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /**
      * The talisman papers that survive this NPC's death: each carried paper survives on its own
-     * roll ({@link #DEATH_TALISMAN_SURVIVAL_CHANCE}). Sampled once with the NPC's random and then
+     * roll ({@link NpcTalismanRules#collectDeathDrops}). Sampled once with the NPC's random and then
      * kept (also across save and load), so a retried death delivers the same papers.
      */
     public List<ItemStack> currentDeathTalismanLootSnapshot() {
         List<ItemStack> papers = new ArrayList<>();
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
-            papers.add(isTalismanPaper(stack) ? stack : ItemStack.f_41583_);
+            papers.add(NpcTalismanRules.isTalisman(stack) ? stack : ItemStack.f_41583_);
         }
         invalidateStaleDeathSample("DeathTalismanLoot", stackSignature(papers));
         if (!extra.m_128441_("DeathTalismanLoot")) {
             List<ItemStack> survivors = new ArrayList<>();
             for (int i = 0; i < inventory.m_6643_(); i++) {
                 ItemStack stack = inventory.m_8020_(i);
-                if (stack.m_41619_() || !isTalismanPaper(stack)) continue;
-                int kept = 0;
-                for (int paper = 0; paper < stack.m_41613_(); paper++) {
-                    if (m_217043_().m_188500_() < DEATH_TALISMAN_SURVIVAL_CHANCE) kept++;
-                }
-                if (kept > 0) {
-                    ItemStack copy = stack.m_41777_();
-                    copy.m_41764_(kept);
-                    survivors.add(copy);
-                }
+                NpcTalismanRules.collectDeathDrops(stack, m_217043_(), survivors::add);
             }
             extra.m_128365_("DeathTalismanLoot", stackList(survivors));
             extra.m_128405_("DeathTalismanLootPasses", extra.m_128451_("DeathTalismanLootPasses") + 1);
