@@ -76,6 +76,7 @@ public final class TeldavoCultivationMod {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.teldavo.cultivation.worldgen.lingjie.LingjiePopulation.class);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.teldavo.cultivation.worldgen.lingjie.LingjieVolcanicRules.class);
         modBus.addListener(TeldavoCultivationMod::onEntityAttributes);
+        modBus.addListener(TeldavoCultivationMod::onCommonSetup);
         LOGGER.info("{} constructed", MODID);
     }
 
@@ -105,5 +106,26 @@ public final class TeldavoCultivationMod {
         event.put(com.teldavo.cultivation.registry.ModEntities.XIANJIN_BINGYONG_WINGED.get(), com.teldavo.cultivation.entity.summon.BingyongEntity.attributes().m_22265_());
         event.put(com.teldavo.cultivation.registry.ModEntities.TRAINING_DUMMY.get(), com.teldavo.cultivation.training.TrainingDummyEntity.attributes().m_22265_());
         event.put(com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get(), com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity.createAttributes().m_22265_());
+    }
+
+    /**
+     * The beasts' natural spawn rules join the spawn placements once their types exist. Xuan Gui's
+     * placement is the one its game test names; the rest are chosen: in water for the Jiaoren (its rule
+     * needs a water column), on the ground for the others, each read from the surface without leaves.
+     */
+    private static void onCommonSetup(net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent event) {
+        event.enqueueWork(() -> {
+            net.minecraft.world.entity.SpawnPlacements.Type ground = net.minecraft.world.entity.SpawnPlacements.Type.ON_GROUND;
+            net.minecraft.world.level.levelgen.Heightmap.Types surface = net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES;
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.XUAN_GUI.get(), ground, surface, com.teldavo.cultivation.entity.XuanGuiEntity::checkXuanGuiSpawnRules);
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.SHUANGYA_XUELANG.get(), ground, surface, com.teldavo.cultivation.entity.ShuangyaXuelangEntity::checkShuangyaXuelangSpawnRules);
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.TAIBEI_LINGHE.get(), ground, surface, com.teldavo.cultivation.entity.TaibeiLingheEntity::checkTaibeiLingheSpawnRules);
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.XUANTING_SUANNI.get(), ground, surface, com.teldavo.cultivation.entity.XuantingSuanniEntity::checkXuantingSuanniSpawnRules);
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.JINYU_XUANHUANG.get(), ground, surface, com.teldavo.cultivation.entity.JinyuXuanhuangSpawnRules::check);
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.QINGXIAO_YULIN.get(), ground, surface, com.teldavo.cultivation.entity.QingxiaoYulinSpawnRules::check);
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.XUANYUAN_LONGGUI.get(), ground, surface, com.teldavo.cultivation.entity.XuanyuanLongguiSpawnRules::check);
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.BAISHE.get(), ground, surface, com.teldavo.cultivation.entity.BaisheEcology::placement);
+            net.minecraft.world.entity.SpawnPlacements.m_21754_(com.teldavo.cultivation.registry.ModEntities.JIAOREN.get(), net.minecraft.world.entity.SpawnPlacements.Type.IN_WATER, surface, com.teldavo.cultivation.entity.JiaorenSpawnRules::check);
+        });
     }
 }

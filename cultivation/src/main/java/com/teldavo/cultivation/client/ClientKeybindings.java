@@ -16,6 +16,15 @@ import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.client.screen.SpellWheelScreen;
 import com.teldavo.cultivation.client.screen.TreasureWheelScreen;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.spell.EscapeTechniqueInput;
+import com.teldavo.cultivation.cultivation.spell.SpellType;
+import com.teldavo.cultivation.cultivation.spell.custom.UnifiedSpellLoadout;
+import com.teldavo.cultivation.network.BeginChargeSpellPacket;
+import com.teldavo.cultivation.network.CastCustomSpellPacket;
+import com.teldavo.cultivation.network.CastSpellPacket;
+import com.teldavo.cultivation.network.EndChargeSpellPacket;
+import com.teldavo.cultivation.network.EscapeTechniqueInputPacket;
+import com.teldavo.cultivation.network.ModNetwork;
 import com.teldavo.cultivation.network.SelectSpellSlotPacket;
 
 /**
@@ -51,6 +60,11 @@ public final class ClientKeybindings {
             new KeyMapping("key.teldavo_cultivation.open_treasure_wheel", 74, CATEGORY);
 
     private static final Set<KeyMapping> QUARANTINED = new HashSet<>();
+    /** The cast key as read last tick; whether its press began a charge that its release ends. */
+    private static boolean castKeyDown;
+    private static boolean chargeBegun;
+    /** The escape key as read last tick. */
+    private static boolean escapeKeyDown;
 
     private ClientKeybindings() {
     }
@@ -134,14 +148,19 @@ public final class ClientKeybindings {
     }
 
     /**
-     * Opens a hold-to-open wheel while its key is held in game, with no screen open; the wheel
-     * itself commits or cancels when the key is let go.
+     * Reads the cast keys, then opens a hold-to-open wheel while its key is held in game, with no
+     * screen open; the wheel itself commits or cancels when the key is let go.
      */
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         Minecraft mc = Minecraft.m_91087_();
-        if (event.phase != TickEvent.Phase.END || mc.f_91080_ != null || mc.f_91074_ == null || mc.f_91073_ == null
-                || !mc.f_91074_.m_6084_() || mc.f_91074_.m_5833_() || !isInputWindowFocused()) {
+        if (event.phase != TickEvent.Phase.END) {
+            return;
+        }
+        boolean inGame = mc.f_91080_ == null && mc.f_91074_ != null && mc.f_91073_ != null
+                && mc.f_91074_.m_6084_() && !mc.f_91074_.m_5833_() && isInputWindowFocused();
+        tickCastKeys(mc, inGame);
+        if (!inGame) {
             return;
         }
         if (isKeyHeldRaw(OPEN_SPELL_WHEEL)) {
@@ -151,5 +170,48 @@ public final class ClientKeybindings {
         } else if (isKeyHeldRaw(OPEN_TREASURE_WHEEL)) {
             mc.m_91152_(new TreasureWheelScreen());
         }
+    }
+
+    /**
+     * The cast keys, once a client tick; out of game (a screen open, no focus, dead, spectating) a
+     * key reads as released. A press of the cast key casts the selected wheel entry: a custom
+     * spell by its hash; an active spell held on the key (a charge or channel) by beginning it,
+     * and letting go ends it, aimed at the Buddha Fire Lotus target if one is kept; anything else
+     * by a plain cast request, which the server resolves from its own selection. The escape key
+     * sends its press, a hold each tick it stays down, and its release.
+     */
+    private static void tickCastKeys(Minecraft mc, boolean inGame) {
+        LocalPlayer player = mc.f_91074_;
+        if (player == null) {
+            castKeyDown = false;
+            chargeBegun = false;
+            escapeKeyDown = false;
+            return;
+        }
+        boolean cast = isKeyHeldRaw(CAST_SPELL) && inGame;
+        if (cast && !castKeyDown) {
+            UnifiedSpellLoadout.Entry entry = UnifiedSpellLoadout.selected(CultivationCapability.get(player).orElse(null));
+            if (entry.kind() == UnifiedSpellLoadout.Kind.CUSTOM) {
+                ModNetwork.CHANNEL.sendToServer(new CastCustomSpellPacket(entry.id()));
+            } else if (entry.kind() == UnifiedSpellLoadout.Kind.ORDINARY
+                    && entry.ordinary().type() == SpellType.ACTIVE && entry.ordinary().usesHoldChannel()) {
+                chargeBegun = true;
+                ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
+            } else {
+                ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
+            }
+        } else if (!cast && chargeBegun) {
+            chargeBegun = false;
+            ModNetwork.CHANNEL.sendToServer(new EndChargeSpellPacket(ChargingPreviewHandler.currentBuddhaFireLotusTargetId()));
+            ChargingPreviewHandler.setBuddhaFireLotusTarget(-1);
+        }
+        castKeyDown = cast;
+        boolean escape = isKeyHeldRaw(CAST_ESCAPE_TECHNIQUE) && inGame;
+        if (escape || escapeKeyDown) {
+            EscapeTechniqueInput.Action action = !escape ? EscapeTechniqueInput.Action.RELEASE
+                    : escapeKeyDown ? EscapeTechniqueInput.Action.HOLD : EscapeTechniqueInput.Action.PRESS;
+            ModNetwork.CHANNEL.sendToServer(new EscapeTechniqueInputPacket(action, (byte) 0));
+        }
+        escapeKeyDown = escape;
     }
 }

@@ -14,6 +14,7 @@ import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition;
 import com.teldavo.cultivation.cultivation.talisman.RuneInsightChapter;
 import com.teldavo.cultivation.cultivation.technique.Technique;
+import com.teldavo.cultivation.cultivation.technique.TechniqueLoadoutRules;
 import com.teldavo.cultivation.cultivation.world.WorldCultivationState;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +106,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private long cultivationProgress;
     private final ProgressionState progression = new ProgressionState();
     private final WorldCultivationState worldCultivation = new WorldCultivationState();
-    private CultivationDifficulty cultivationDifficulty = CultivationDifficulty.NORMAL;
+    private CultivationDifficulty cultivationDifficulty = CultivationDifficulty.HARD;
     private FoundationDao foundationDao = FoundationDao.NONE;
     private GoldenCoreDao goldenCoreDao = GoldenCoreDao.NONE;
     private FoundationDao pendingFoundationDao = FoundationDao.NONE;
@@ -627,12 +628,18 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return selectedSpellSlot;
     }
 
+    /** The main technique now running ("" when none): the first unlocked human slot, or a soul's ghost slot. */
     public String getEquippedTechniqueId() {
-        return equippedTechniqueId;
+        Technique main = getMainTechnique();
+        return main == null ? "" : main.id();
     }
 
+    /** Puts the technique into the main human slot (slot 0); "" empties it. */
     public void setEquippedTechniqueId(String value) {
         this.equippedTechniqueId = value == null ? "" : value;
+        padTechniqueSlots();
+        equippedTechniqueSlots.set(0, equippedTechniqueId);
+        invalidateTechniqueBonusCache();
     }
 
     public String getEquippedEscapeTechniqueId() {
@@ -1368,7 +1375,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     }
 
     public void setCultivationDifficulty(CultivationDifficulty difficulty) {
-        cultivationDifficulty = difficulty == null ? CultivationDifficulty.NORMAL : difficulty;
+        cultivationDifficulty = difficulty == null ? CultivationDifficulty.HARD : difficulty;
     }
 
     public boolean isCultivationDifficultyForced() {
@@ -1570,6 +1577,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
      * Flight back exactly as recorded.
      */
     public void setSoulState(boolean soul) {
+        invalidateTechniqueBonusCache();
         if (soul) {
             if (!preSoulQiFlightSnapshotPresent) {
                 preSoulQiFlightSnapshotPresent = true;
@@ -1802,7 +1810,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     }
 
     public void setSpellEnabled(Spell spell, boolean enabled) {
-        if (spell == null) {
+        // A soul cannot switch Qi Flight back on; its return restores it.
+        if (spell == null || enabled && soulState && spell == Spell.QI_FLIGHT) {
             return;
         }
         if (enabled) {
@@ -1964,15 +1973,13 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         String id = spellId == null ? "" : spellId;
         if (!id.isEmpty()) {
             Spell spell = Spell.byId(id);
-            if (spell == null || !learnedSpells.contains(spell.id())) {
+            // The ordinary and custom banks of a slot are parallel; escape techniques have their own wheel.
+            if (spell == null || spell.isEscapeTechnique()) {
                 return false;
             }
             id = spell.id();
         }
         spellWheel.get(page).set(slot, id);
-        if (!id.isEmpty()) {
-            customWheel.get(page)[slot] = "";
-        }
         return true;
     }
 
@@ -2190,9 +2197,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             return false;
         }
         customWheel.get(page)[slot] = value;
-        if (!value.isEmpty()) {
-            spellWheel.get(page).set(slot, "");
-        }
         return true;
     }
 
@@ -2297,26 +2301,29 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return equippedTechniqueSlots;
     }
 
-    /** The ids equipped now: the slots, or the single main technique of older saves. */
+    /** The human ids in the unlocked slots, in slot order; slots past the realm's capacity lie dormant. */
     public List<String> getEquippedTechniqueIds() {
         List<String> ids = new ArrayList<>();
-        for (String id : equippedTechniqueSlots) {
+        int capacity = humanTechniqueCapacity();
+        for (int i = 0; i < Math.min(capacity, equippedTechniqueSlots.size()); i++) {
+            String id = equippedTechniqueSlots.get(i);
             if (id != null && !id.isEmpty() && !ids.contains(id)) {
                 ids.add(id);
             }
-        }
-        if (ids.isEmpty() && !equippedTechniqueId.isEmpty()) {
-            ids.add(equippedTechniqueId);
         }
         return ids;
     }
 
     public boolean hasEquippedTechnique() {
-        return !getEquippedTechniqueIds().isEmpty();
+        return !activeTechniques().isEmpty();
     }
 
+    /** In an unlocked human slot, or (for a soul) in the ghost slot. */
     public boolean isTechniqueEquipped(String id) {
-        return id != null && !id.isEmpty() && getEquippedTechniqueIds().contains(id);
+        if (id == null || id.isEmpty()) {
+            return false;
+        }
+        return getEquippedTechniqueIds().contains(id) || soulState && id.equals(ghostTechniqueId);
     }
 
     /** Learned but not in a slot. */
@@ -2326,7 +2333,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public List<Technique> activeTechniques() {
         List<Technique> list = new ArrayList<>();
-        for (String id : getEquippedTechniqueIds()) {
+        for (String id : soulState ? List.of(ghostTechniqueId) : getEquippedTechniqueIds()) {
             Technique t = Technique.byId(id);
             if (t != null) {
                 list.add(t);
@@ -2341,13 +2348,14 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return active.isEmpty() ? null : active.get(0);
     }
 
-    /** One technique slot for a mortal, one more per major realm, nine at most. */
+    /** The realm's slots (one for a mortal, one more per major realm, nine at most), raised by the qi-layer milestones. */
     public int humanTechniqueCapacity() {
-        return Math.max(1, Math.min(9, realm.majorRank() + 1));
+        return LoadoutUnlocks.techniques(this);
     }
 
+    /** The nine human slots are always stored; those past the capacity keep their techniques dormant. */
     private void padTechniqueSlots() {
-        while (equippedTechniqueSlots.size() < humanTechniqueCapacity()) {
+        while (equippedTechniqueSlots.size() < TechniqueLoadoutRules.MAX_HUMAN_SLOTS) {
             equippedTechniqueSlots.add("");
         }
     }
@@ -2359,6 +2367,16 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (isTechniqueEquipped(id)) {
             return TechniqueEquipResult.ALREADY_EQUIPPED;
         }
+        // The ghost slot stands apart from the human slots; a soul has no other.
+        if (Technique.byId(id).isGhostOnly() || soulState) {
+            if (!Technique.byId(id).isGhostOnly()) {
+                return TechniqueEquipResult.CAPACITY_FULL;
+            }
+            ghostTechniqueId = id;
+            learnedTechniques.add(id);
+            invalidateTechniqueBonusCache();
+            return TechniqueEquipResult.EQUIPPED;
+        }
         padTechniqueSlots();
         int free = equippedTechniqueSlots.indexOf("");
         if (free < 0 || free >= humanTechniqueCapacity()) {
@@ -2366,9 +2384,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
         equippedTechniqueSlots.set(free, id);
         learnedTechniques.add(id);
-        if (equippedTechniqueId.isEmpty()) {
-            equippedTechniqueId = id;
-        }
         invalidateTechniqueBonusCache();
         return TechniqueEquipResult.EQUIPPED;
     }
@@ -2376,6 +2391,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     public TechniqueUnequipResult unequipTechnique(String id) {
         if (!isTechniqueEquipped(id)) {
             return TechniqueUnequipResult.NOT_EQUIPPED;
+        }
+        if (soulState && id.equals(ghostTechniqueId)) {
+            ghostTechniqueId = "";
+            invalidateTechniqueBonusCache();
+            return TechniqueUnequipResult.UNEQUIPPED;
         }
         equippedTechniqueSlots.replaceAll(s -> id.equals(s) ? "" : s);
         if (id.equals(equippedTechniqueId)) {
@@ -2409,15 +2429,15 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             invalidateTechniqueBonusCache();
             return TechniqueSlotActionResult.APPLIED;
         }
-        if (targetSlot < 0 || targetSlot >= capacity) {
+        if (targetSlot < 0 || targetSlot >= TechniqueLoadoutRules.MAX_HUMAN_SLOTS) {
             return TechniqueSlotActionResult.INVALID_SLOT;
         }
-        if (targetSlot < lockedTechniqueCount) {
+        if (targetSlot >= capacity || targetSlot < lockedTechniqueCount) {
             return TechniqueSlotActionResult.SLOT_LOCKED;
         }
         switch (action) {
             case PLACE_OR_REPLACE -> {
-                if (techniqueId == null || techniqueId.isEmpty() || Technique.byId(techniqueId) == null) {
+                if (soulState || techniqueId == null || techniqueId.isEmpty() || Technique.byId(techniqueId) == null) {
                     return TechniqueSlotActionResult.INVALID_STATE;
                 }
                 int existing = equippedTechniqueSlots.indexOf(techniqueId);
@@ -2428,8 +2448,14 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
                 equippedTechniqueSlots.set(targetSlot, techniqueId);
             }
             case MOVE_OR_SWAP -> {
-                if (sourceSlot < 0 || sourceSlot >= capacity) {
+                if (sourceSlot < 0 || sourceSlot >= TechniqueLoadoutRules.MAX_HUMAN_SLOTS) {
                     return TechniqueSlotActionResult.INVALID_SLOT;
+                }
+                if (sourceSlot >= capacity) {
+                    return TechniqueSlotActionResult.SLOT_LOCKED;
+                }
+                if (soulState) {
+                    return TechniqueSlotActionResult.INVALID_STATE;
                 }
                 if (techniqueId != null && !techniqueId.isEmpty() && !techniqueId.equals(equippedTechniqueSlots.get(sourceSlot))) {
                     return TechniqueSlotActionResult.STALE_SOURCE;
@@ -2480,64 +2506,24 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return false;
     }
 
-    /** The bonuses of the equipped techniques combined (ints add, multipliers multiply, flags or). */
+    /**
+     * The bonuses of the running techniques combined by the loadout rules (TechniqueLoadoutRules):
+     * capped stacking with the main slot scaled, then resonance, then the main technique's destiny.
+     */
     public Technique.Bonus getAggregatedTechniqueBonus() {
         if (techniqueBonusCache == null) {
             List<Technique> active = activeTechniques();
-            if (active.isEmpty()) {
-                techniqueBonusCache = Technique.Bonus.NONE;
-            } else if (active.size() == 1) {
-                techniqueBonusCache = active.get(0).bonus();
-            } else {
-                Technique.Bonus.Builder b = Technique.Bonus.builder();
-                int attack = 0, defense = 0, crit = 0, hp = 0, range = 0, regen = 0, undead = 0;
-                double absorb = 1, speed = 0, fall = 0, alch = 0, refine = 0, wood = 1, maxQi = 1, cost = 1;
-                boolean night = false, water = false, fireRes = false, knock = false, potions = false, fireImmune = false,
-                        halve = false, woodHalve = false, photo = false, shelter = false, dmgHalve = false;
-                for (Technique t : active) {
-                    Technique.Bonus x = t.bonus();
-                    attack += x.attack;
-                    defense += x.defense;
-                    crit += x.critRate;
-                    hp += x.maxHp;
-                    range += x.qiAbsorbRange;
-                    regen += x.autoRegenPerMinute;
-                    undead += x.undeadBonusDamage;
-                    absorb *= x.qiAbsorbMult;
-                    speed += x.moveSpeed;
-                    fall = Math.max(fall, x.fallDamageReduce);
-                    alch += x.alchemyTierUpChance;
-                    refine += x.refiningTierUpChance;
-                    wood *= x.woodSpellCostMult;
-                    maxQi *= x.maxQiMult;
-                    cost *= x.qiCostMult;
-                    night |= x.nightVision;
-                    water |= x.waterBreathing;
-                    fireRes |= x.fireResistance;
-                    knock |= x.knockbackResist;
-                    potions |= x.blockAllPotions;
-                    fireImmune |= x.fireImmune;
-                    halve |= x.qiCostHalve;
-                    woodHalve |= x.woodSpellCostHalve;
-                    photo |= x.photosynthesis;
-                    shelter |= x.forestShelter;
-                    dmgHalve |= x.damageHalve;
-                }
-                b.attack(attack).defense(defense).critRate(crit).maxHp(hp).qiAbsorbRange(range).autoRegenPerMinute(regen)
-                        .undeadBonusDamage(undead).qiAbsorbMult(absorb).moveSpeed(speed).fallDamageReduce(fall)
-                        .alchemyTierUpChance(alch).refiningTierUpChance(refine).woodSpellCostMult(wood).maxQiMult(maxQi)
-                        .qiCostMult(cost).nightVision(night).waterBreathing(water).fireResistance(fireRes)
-                        .knockbackResist(knock).blockAllPotions(potions).fireImmune(fireImmune).qiCostHalve(halve)
-                        .woodSpellCostHalve(woodHalve).photosynthesis(photo).forestShelter(shelter).damageHalve(dmgHalve);
-                for (QiElement element : QiElement.values()) {
-                    double mult = 1.0;
-                    for (Technique t : active) {
-                        mult *= t.bonus().spellMultFor(element);
-                    }
-                    b.elementSpellMult(element, mult);
-                }
-                techniqueBonusCache = b.build();
-            }
+            // The main slot is slot 0 (a soul's ghost slot); with it empty no technique is main.
+            Technique main = soulState ? Technique.byId(ghostTechniqueId)
+                    : active.contains(Technique.byId(equippedTechniqueSlots.isEmpty() ? "" : equippedTechniqueSlots.get(0)))
+                    ? Technique.byId(equippedTechniqueSlots.get(0)) : null;
+            techniqueBonusCache = com.teldavo.cultivation.cultivation.technique.MainTechniqueDestiny.apply(
+                    com.teldavo.cultivation.cultivation.technique.TechniqueResonance.apply(
+                            com.teldavo.cultivation.cultivation.technique.TechniqueStackingRules.aggregateWithMain(active, main,
+                                    com.teldavo.cultivation.cultivation.technique.MainTechniqueDestiny.MAIN_SLOT_SCALE,
+                                    technique -> technique.bonus(this)),
+                            active),
+                    main);
         }
         return techniqueBonusCache;
     }
@@ -2604,7 +2590,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     }
 
     public int accessoryCapacity() {
-        return ACCESSORY_SLOTS;
+        return LoadoutUnlocks.accessories(this);
     }
 
     public boolean isEquipmentSlotUnlocked(int slot) {
@@ -3331,9 +3317,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         deserializeNBT(other.serializeNBT());
     }
 
-    /** The form sent to the owning client: the same as the save. */
+    /** The form sent to the owning client: the save, plus the worn sets' transient zhenyuan bonus (never saved). */
     public CompoundTag serializeNBTForClient() {
-        return serializeNBT();
+        CompoundTag tag = serializeNBT();
+        tag.m_128405_("equipmentZhenyuanBonus", equipmentZhenyuanBonus);
+        return tag;
     }
 
     /** Restores only the Qi pool from a saved form (an NPC's snapshot). */
@@ -3403,17 +3391,18 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128385_("spellWheelPageSlots", pageSlots);
         tag.m_128405_("spellWheelSlotCount", spellWheelCapacity);
         tag.m_128365_("escapeWheelLayout", strings(Arrays.asList(escapeWheel)));
-        ListTag custom = new ListTag();
-        for (CustomSpellDefinition definition : customSpells.values()) {
-            custom.add(com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook.encodeDefinition(definition));
-        }
-        tag.m_128365_("customSpells", custom);
+        // The custom spells are saved in the spell book's own form.
+        com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook book = new com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook();
+        customSpells.values().forEach(definition -> book.learn(definition, com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook.ABSOLUTE_MAX_DEFINITIONS));
+        tag.m_128365_("customSpellBook", book.serializeNBT());
         tag.m_128365_("learnedTechniques", strings(learnedTechniques));
+        padTechniqueSlots();
         tag.m_128365_("equippedTechniqueSlots", strings(equippedTechniqueSlots));
+        tag.m_128365_("equippedTechniques", strings(equippedTechniqueSlots.stream().filter(id -> !id.isEmpty()).toList()));
         ListTag slots = new ListTag();
         for (int i = 0; i < EQUIPMENT_SLOTS; i++) {
             CompoundTag slot = equipment[i].m_41739_(new CompoundTag());
-            slot.m_128405_("Slot", i);
+            slot.m_128344_("Slot", (byte) i);
             slots.add(slot);
         }
         tag.m_128365_("equipmentSlots", slots);
@@ -3474,7 +3463,6 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128405_("pillAttrSpellPower", pillAttrSpellPower);
         tag.m_128405_("pillAttrQiSea", pillAttrQiSea);
         tag.m_128405_("unallocatedZhenyuan", unallocatedZhenyuan);
-        tag.m_128405_("equipmentZhenyuanBonus", equipmentZhenyuanBonus);
         tag.m_128405_("pillGrantedZhenyuan", pillGrantedZhenyuan);
         tag.m_128379_("zhenyuanMajorAutoRebalanceApplied", zhenyuanMajorAutoRebalanceApplied);
         tag.m_128405_("attack", attack);
@@ -3515,7 +3503,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128365_("swordFlightStack", swordFlightStack.m_41739_(new CompoundTag()));
         tag.m_128405_("selectedSpellSlot", selectedSpellSlot);
         tag.m_128405_("spellWheelPage", spellWheelPage);
-        tag.m_128359_("equippedTechnique", equippedTechniqueId);
+        tag.m_128359_("equippedTechnique", equippedTechniqueSlots.isEmpty() ? "" : equippedTechniqueSlots.get(0));
         tag.m_128359_("equippedEscapeTechniqueId", equippedEscapeTechniqueId);
         tag.m_128359_("ghostTechnique", ghostTechniqueId);
         tag.m_128405_("lockedTechniqueCount", lockedTechniqueCount);
@@ -3602,7 +3590,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         progression.load(tag.m_128469_("ProgressionV2"), subStage);
         worldCultivation.load(tag.m_128469_(WorldCultivationState.KEY));
         cultivationDifficulty = tag.m_128441_("CultivationDifficulty")
-                ? CultivationDifficulty.byId(tag.m_128461_("CultivationDifficulty")) : CultivationDifficulty.NORMAL;
+                ? CultivationDifficulty.byId(tag.m_128461_("CultivationDifficulty")) : CultivationDifficulty.HARD;
         foundationDao = enumOr(FoundationDao.class, tag.m_128461_("foundationDao"), FoundationDao.NONE);
         goldenCoreDao = enumOr(GoldenCoreDao.class, tag.m_128461_("goldenCoreDao"), GoldenCoreDao.NONE);
         pendingFoundationDao = enumOr(FoundationDao.class, tag.m_128461_("pendingFoundationDao"), FoundationDao.NONE);
@@ -3669,25 +3657,34 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             escapeWheel[i] = escape.get(i);
         }
         customSpells.clear();
-        ListTag custom = tag.m_128437_("customSpells", Tag.TAG_COMPOUND);
-        for (int i = 0; i < custom.size(); i++) {
-            com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook.decodeDefinition(custom.m_128728_(i))
-                    .ifPresent(definition -> customSpells.put(definition.id(), definition));
-        }
+        com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook book = new com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook();
+        book.deserializeNBT(tag.m_128469_("customSpellBook"));
+        book.definitions().forEach(definition -> customSpells.put(definition.id(), definition));
         learnedTechniques.clear();
         readStrings(tag.m_128437_("learnedTechniques", Tag.TAG_STRING), learnedTechniques);
         equippedTechniqueSlots.clear();
-        readStrings(tag.m_128437_("equippedTechniqueSlots", Tag.TAG_STRING), equippedTechniqueSlots);
-        if (!tag.m_128441_("equippedTechniqueSlots")) {
-            readStrings(tag.m_128437_("equippedTechniques", Tag.TAG_STRING), equippedTechniqueSlots);
+        List<String> techniqueRows = new ArrayList<>();
+        readStrings(tag.m_128437_(tag.m_128441_("equippedTechniqueSlots") ? "equippedTechniqueSlots" : "equippedTechniques",
+                Tag.TAG_STRING), techniqueRows);
+        // Each of the nine rows fails closed on its own: unknown, ghost-dao and repeated ids leave the slot empty.
+        for (int i = 0; i < Math.min(techniqueRows.size(), TechniqueLoadoutRules.MAX_HUMAN_SLOTS); i++) {
+            Technique technique = Technique.byId(techniqueRows.get(i));
+            boolean valid = technique != null && !technique.isGhostOnly() && !equippedTechniqueSlots.contains(technique.id());
+            equippedTechniqueSlots.add(valid ? technique.id() : "");
         }
+        padTechniqueSlots();
         Arrays.fill(equipment, ItemStack.f_41583_);
         ListTag slots = tag.m_128437_("equipmentSlots", Tag.TAG_COMPOUND);
         for (int i = 0; i < slots.size(); i++) {
             CompoundTag slot = slots.m_128728_(i);
-            int index = slot.m_128451_("Slot");
-            if (index >= 0 && index < EQUIPMENT_SLOTS) {
-                equipment[index] = ItemStack.m_41712_(slot);
+            // A row without its Slot byte, in the wrong column or for a slot already filled is dropped; one item a slot.
+            int index = slot.m_128425_("Slot", 99) ? slot.m_128445_("Slot") & 0xFF : -1;
+            ItemStack stack = ItemStack.m_41712_(slot);
+            boolean column = !isTreasureSlotIndex(index) && !isAccessorySlotIndex(index)
+                    || com.teldavo.cultivation.inventory.TreasureItemPredicate.mayPlaceInEquipmentSlot(index, stack);
+            if (index < EQUIPMENT_SLOTS && index >= 0 && equipment[index].m_41619_() && column) {
+                stack.m_41764_(1);
+                equipment[index] = stack;
             }
         }
         runeInsights.clear();
@@ -3780,7 +3777,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         spellTerrainDestructionPreferenceInitialized = tag.m_128441_("spellTerrainDestructionPreferenceInitialized") ? tag.m_128471_("spellTerrainDestructionPreferenceInitialized") : false;
         realmLearningRestrictionsEnabled = tag.m_128441_("realmLearningRestrictionsEnabled") ? tag.m_128471_("realmLearningRestrictionsEnabled") : true;
         realmLearningRestrictionsForcedByServer = tag.m_128441_("realmLearningRestrictionsForcedByServer") ? tag.m_128471_("realmLearningRestrictionsForcedByServer") : false;
-        forcedCultivationDifficulty = tag.m_128441_("ForcedCultivationDifficulty") ? tag.m_128461_("ForcedCultivationDifficulty") : "";
+        setForcedCultivationDifficulty(tag.m_128461_("ForcedCultivationDifficulty"));
         deathRealmLossPreferenceEnabled = tag.m_128441_("deathRealmLossPreferenceEnabled") ? tag.m_128471_("deathRealmLossPreferenceEnabled") : true;
         deathRealmLossOverride = tag.m_128441_("deathRealmLossOverride") ? tag.m_128451_("deathRealmLossOverride") : -1;
         chargingSpellId = tag.m_128441_("chargingSpellId") ? tag.m_128461_("chargingSpellId") : "";
@@ -3882,11 +3879,19 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             soulState = false;
             setSoulState(true);
         }
-        if (getEquippedTechniqueIds().size() == 1 && !equippedTechniqueSlots.contains(equippedTechniqueId)
-                && !equippedTechniqueId.isEmpty()) {
-            // A save from before technique slots: its single technique moves into slot 0.
-            equippedTechniqueSlots.clear();
-            equippedTechniqueSlots.add(equippedTechniqueId);
+        if (!tag.m_128441_("equippedTechniqueSlots") && !tag.m_128441_("equippedTechniques") && !equippedTechniqueId.isEmpty()) {
+            // A save from before technique slots: its single technique moves into slot 0; a soul's
+            // ghost art went into the ghost slot, its human art into slot 0.
+            Technique single = Technique.byId(equippedTechniqueId);
+            if (single != null && single.isGhostOnly()) {
+                if (!tag.m_128441_("ghostTechnique")) {
+                    ghostTechniqueId = single.id();
+                }
+                Technique human = Technique.byId(tag.m_128461_("preSoulEquippedTechnique"));
+                equippedTechniqueSlots.set(0, human == null || human.isGhostOnly() ? "" : human.id());
+            } else {
+                equippedTechniqueSlots.set(0, single == null ? "" : single.id());
+            }
         }
         invalidateTechniqueBonusCache();
     }

@@ -4,6 +4,20 @@ import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.network.CastSpellPacket;
+import com.teldavo.cultivation.cultivation.QiElement;
+import com.teldavo.cultivation.cultivation.SpiritRoot;
+import com.teldavo.cultivation.cultivation.SpiritRootBonusHelper;
+import com.teldavo.cultivation.cultivation.companion.CompanionMeditation;
+import com.teldavo.cultivation.cultivation.spell.PlayerChargeTimeline;
+import com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper;
+import com.teldavo.cultivation.entity.BuddhaFireLotusEntity;
+import com.teldavo.cultivation.entity.SwordProjectileEntity;
+import com.teldavo.cultivation.cultivation.yuling.BeastContract;
+import com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity;
+import com.teldavo.cultivation.util.SpellBalanceTable;
+import com.teldavo.cultivation.util.SpellScalingHelper;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
 import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
@@ -60,6 +74,25 @@ public final class ChargeableSpellHandler {
             GlacierBurialHandler.tickPlayerChannel(player, data);
             return;
         }
+        // These channels keep their own time and take their own Qi.
+        if (spell == Spell.SEA_OF_OVERWHELMING_BLOOD) {
+            Blood07FormationHandler.tickChannel(player, data);
+            return;
+        }
+        if (spell == Spell.BEAST_CONTRACT) {
+            BeastContract.tick(player, data);
+            return;
+        }
+        if (spell == Spell.NATAL_SWORD_DHARMA && !NatalSwordArtHandler.validateDharmaChannel(player, data)) return;
+        // Qi Transfer held toward a seated partner is the pair's meditation: it counts the tick
+        // and takes its Qi itself.
+        if (spell == Spell.QI_TRANSFER && CompanionMeditation.channel(player, data)) return;
+        // A capped spell's charge (its strength is the charged Qi) goes off by itself once the
+        // pool has run dry.
+        if (OVERWORLD_CAPS.containsKey(spell) && data.getCurrentQi() <= 0L) {
+            fireChargedSpell(player);
+            return;
+        }
         data.incrementChargingTicks();
         long step = Math.min(chargePerTick(spell), Math.max(0L, data.getCurrentQi()));
         long cap = chargedQiCapForDimension(player.m_9236_().m_46472_(), spell);
@@ -93,16 +126,106 @@ public final class ChargeableSpellHandler {
             CapabilityEvents.syncToClient(player);
             return released;
         }
+        long chargedQi = data.getChargedQi();
+        int chargedTicks = data.getChargingTicks();
         data.clearCharging();
         Vec3 direction = null;
         Entity target = targetEntityId < 0 ? null : player.m_9236_().m_6815_(targetEntityId);
         if (target != null && target != player) {
             Vec3 toward = target.m_20191_().m_82399_().m_82546_(player.m_146892_());
             if (toward.m_82556_() > 1.0E-8D) direction = toward.m_82541_();
-        }
-        boolean cast = spell != null && CastSpellPacket.tryExecuteActiveSpell(player, spell, direction);
+        } else target = null;
+        boolean cast = spell != null && release(player, data, spell, chargedQi, chargedTicks, target, direction);
         CapabilityEvents.syncToClient(player);
         return cast;
+    }
+
+    /**
+     * The charge has already paid for its spell (the cost when it began, then each tick's Qi), so
+     * the release is not charged again. Void Escape, Buddha Fire Lotus and Sword Convergence go off
+     * here (the plain cast has no effect for them), the sword aura and the Dharma sword by their
+     * charged Qi; Qi Transfer's pair meditation took its Qi itself, so its release only ends the
+     * charge, as letting go early drops the sea and the contract. The rest are cast through the active-spell
+     * transaction with its price first put back into the pool (and taken out again when the cast
+     * fails, so nothing is gained).
+     */
+    private static boolean release(ServerPlayer player, CultivationData data, Spell spell, long chargedQi,
+                                   int chargedTicks, Entity target, Vec3 direction) {
+        ServerLevel level = player.m_284548_();
+        Vec3 eye = player.m_146892_();
+        Vec3 aim = target == null ? eye.m_82549_(player.m_20154_().m_82490_(32.0D)) : target.m_146892_();
+        Vec3 toward = aim.m_82546_(eye).m_82541_();
+        switch (spell) {
+            case QI_TRANSFER -> { return false; }
+            // Let go before their channels complete, the sea and the contract are dropped.
+            case SEA_OF_OVERWHELMING_BLOOD -> {
+                Blood07FormationHandler.releaseEarly(player, data);
+                return false;
+            }
+            case BEAST_CONTRACT -> {
+                BeastContract.cancel(player, data, true);
+                return false;
+            }
+            case NATAL_SWORD_DHARMA -> {
+                NatalSwordArtHandler.releaseDharma(player, chargedQi);
+                return true;
+            }
+            case VOID_ESCAPE -> {
+                // The escape opens only once its wind-up is full, as the NPC's channel completes.
+                if (chargedTicks < PlayerChargeTimeline.fullChargeTicks(spell)) return false;
+                VoidEscapeHandler.enter(player, data);
+                return true;
+            }
+            case BUDDHA_FIRE_LOTUS -> {
+                // The lotus carries the charged Qi (its damage and bloom radius) and the caster's
+                // spirit roots as bit flags (1 metal, 2 wood, 4 water, 8 fire, 16 earth, 32 pure).
+                SpiritRoot root = data.getSpiritRoot();
+                int flags = 0;
+                QiElement[] elements = {QiElement.METAL, QiElement.WOOD, QiElement.WATER, QiElement.FIRE, QiElement.EARTH};
+                for (int i = 0; i < elements.length; i++) if (SpiritRootBonusHelper.hasRootElement(root, elements[i])) flags |= 1 << i;
+                if (SpiritRootBonusHelper.hasPureRoot(root)) flags |= 32;
+                BuddhaFireLotusEntity lotus = new BuddhaFireLotusEntity(level, player);
+                lotus.configure(SpellScalingHelper.scaledDamageFloat(player, spell, spell.damage())
+                                * SpellBalanceTable.buddhaFireLotusChargeMultiplier(chargedQi),
+                        SpellBalanceTable.buddhaFireLotusRadius(chargedQi), (int) Math.min(Integer.MAX_VALUE, chargedQi),
+                        flags, target instanceof LivingEntity living ? living : null);
+                Vec3 spawn = eye.m_82549_(toward.m_82490_(1.2D)).m_82520_(0.0D, -0.12D, 0.0D);
+                lotus.m_146884_(spawn);
+                lotus.m_20256_(aim.m_82546_(spawn).m_82541_().m_82490_(0.68D));
+                return level.m_7967_(lotus);
+            }
+            case SKY_SPLITTING_SWORD_AURA -> {
+                // A charge that reached full strength releases the mega aura; the damage follows the
+                // charged Qi, held to the dimension's cap (a raced charge past it is clamped back).
+                long cap = chargedQiCapForDimension(level.m_46472_(), spell);
+                Vec3 dir = direction == null ? player.m_20154_().m_82541_() : direction;
+                SkySplittingSwordAuraEntity aura = new SkySplittingSwordAuraEntity(level, player, eye.m_82549_(dir.m_82490_(1.5D)),
+                        dir, chargedQi >= PlayerChargeTimeline.fullStrengthBaseCharge(spell));
+                aura.setDamage(SpellScalingHelper.scaledDamageFloat(player, spell,
+                        SpellBalanceTable.skySplittingChargedBaseDamage(cap > 0L ? Math.min(chargedQi, cap) : chargedQi)));
+                return level.m_7967_(aura);
+            }
+            case SWORD_CONVERGENCE -> {
+                // The charged volley: eight swords fanned about the aim, converging on it.
+                boolean admitted = false;
+                for (int i = 0; i < 8; i++) {
+                    Vec3 spread = toward.m_82524_((i - 3.5F) * 0.1F);
+                    SwordProjectileEntity sword = new SwordProjectileEntity(level, player,
+                            eye.m_82549_(spread.m_82490_(1.2D)).m_82520_(0.0D, 0.2D + (i % 3) * 0.25D, 0.0D), aim, true, false);
+                    sword.setDirectHitDamage(SwordProjectileEntity.scaledConvergenceDamage(spell.damage(),
+                            SpellScalingHelper.damageMultiplier(player, spell)));
+                    admitted |= level.m_7967_(sword);
+                }
+                return admitted;
+            }
+            default -> { }
+        }
+        long qi = data.getCurrentQi();
+        long price = TechniqueBonusHelper.quoteSpellQiCost(player, spell, spell.qiCost()).finalCost();
+        data.setCurrentQi(qi + price);
+        if (CastSpellPacket.tryExecuteActiveSpell(player, spell, direction)) return true;
+        data.setCurrentQi(qi);
+        return false;
     }
 
     /**

@@ -74,6 +74,7 @@ public final class LifeBalanceHandler {
 
     public static void beginChannel(ServerPlayer player, CultivationData data) {
         CHANNELS.put(player.m_20148_(), player.m_9236_().m_46467_());
+        if (data != null) data.setChargingSpellId(Spell.TAISHANG_LIFE_BALANCE.id());
     }
 
     public static boolean hasTargetControl(@Nullable LivingEntity target) {

@@ -120,9 +120,7 @@ public final class SoulStateHandler {
         if (showDeathSequence) {
             sendDeathTitle(player);
         }
-        // A soul carries no human technique.
-        java.util.Collections.fill(data.getEquippedTechniqueSlots(), "");
-        data.setEquippedTechniqueId("");
+        // The human techniques lie dormant in their slots while the soul walks.
         data.setSoulState(true);
         if (queueDifuTransfer) {
             DifuDeathTransferQueue.enqueuePlayer(player);
@@ -200,7 +198,7 @@ public final class SoulStateHandler {
      * soul, on its way to Difu. A soul's death is cancelled too, without replaying anything. A
      * mortal keeps the vanilla death.
      */
-    @SubscribeEvent
+    @SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.LOWEST)
     public static void onLivingDeath(LivingDeathEvent event) {
         if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) {
             return;

@@ -142,7 +142,7 @@ public class AlchemyMenu extends AbstractContainerMenu {
                 && viewer.m_20275_(corePos.m_123341_() + 0.5D, corePos.m_123342_() + 0.5D, corePos.m_123343_() + 0.5D) <= 64.0D;
     }
 
-    /** Shift-click: furnace slots go to the player's inventory; the player's items go to the catalyst slot or the inputs. */
+    /** Shift-click: furnace slots go to the player's inventory; the player's catalysts go to the catalyst slot, other items to the inputs. */
     @Override
     public ItemStack m_7648_(Player viewer, int index) {
         Slot slot = f_38839_.get(index);
@@ -153,8 +153,10 @@ public class AlchemyMenu extends AbstractContainerMenu {
         if (index < IO_SIZE) {
             moved = m_38903_(stack, IO_SIZE, f_38839_.size(), true);
         } else {
-            moved = AlchemyCatalystRules.INSTANCE.isCatalyst(stack) && m_38903_(stack, CATALYST, CATALYST + 1, false);
-            moved |= !stack.m_41619_() && m_38903_(stack, 0, INPUTS, false);
+            // A catalyst only ever goes to the catalyst slot; what does not fit there stays put.
+            moved = AlchemyCatalystRules.INSTANCE.isCatalyst(stack)
+                    ? m_38903_(stack, CATALYST, CATALYST + 1, false)
+                    : m_38903_(stack, 0, INPUTS, false);
         }
         if (!moved) return ItemStack.f_41583_;
         if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);

@@ -225,14 +225,14 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
 
     /**
      * Server: takes the issued quote if it was for this stack and nonce and is still valid at the
-     * game time; the quote is used up either way.
+     * game time (it expires at its valid-until tick); the quote is used up either way.
      */
     @Nullable
     public IssuedGiftQuote consumeIssuedGiftQuote(int inventoryIndex, long fingerprint, long nonce, long gameTime) {
         IssuedGiftQuote issued = issuedGiftQuote;
         issuedGiftQuote = null;
         if (issued == null || issued.inventoryIndex() != inventoryIndex || issued.fingerprint() != fingerprint
-                || issued.nonce() != nonce || gameTime > issued.quote().validUntilGameTime()) {
+                || issued.nonce() != nonce || gameTime >= issued.quote().validUntilGameTime()) {
             return null;
         }
         return issued;
@@ -255,7 +255,7 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
     public GiftQuoteSnapshot getGiftQuote(int inventoryIndex, long fingerprint, long gameTime) {
         GiftQuoteSnapshot quote = giftQuote;
         return quote != null && quote.inventoryIndex() == inventoryIndex && quote.fingerprint() == fingerprint
-                && gameTime <= quote.validUntilGameTime() ? quote : null;
+                && gameTime < quote.validUntilGameTime() ? quote : null;
     }
 
     /** Client: a quote request for this stack went out with {@code nonce}. */

@@ -2,6 +2,7 @@ package com.teldavo.cultivation.item;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.util.SectTokenAccessCache;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -123,14 +124,44 @@ public class SectTokenItem extends Item {
         return isLinkedToCore(stack, level, core) && isUsableBy(stack, bearer);
     }
 
-    /** Whether the player carries a token that grants passage to this core. */
+    /**
+     * Whether the player carries a token that grants passage to this core: in the inventory, the
+     * equipment slots or on the cursor (answered at once), else one level inside a carried storage
+     * bag or item-handler container (that answer is cached, {@link SectTokenAccessCache}).
+     */
     public static boolean playerHasTokenForCore(@Nullable Player player, Level level, BlockPos core) {
         if (player == null) return false;
+        java.util.List<ItemStack> carried = new java.util.ArrayList<>();
         Container inventory = player.m_150109_();
-        for (int i = 0; i < inventory.m_6643_(); i++) {
-            if (grantsPassageToCore(inventory.m_8020_(i), player, level, core)) return true;
+        for (int i = 0; i < inventory.m_6643_(); i++) carried.add(inventory.m_8020_(i));
+        com.teldavo.cultivation.cultivation.CultivationCapability.get(player).ifPresent(data -> {
+            for (int i = 0; i < com.teldavo.cultivation.cultivation.CultivationData.equipmentSlotCount(); i++) {
+                carried.add(data.getEquipmentSlot(i));
+            }
+        });
+        if (player.f_36096_ != null) carried.add(player.f_36096_.m_142621_());
+        for (ItemStack stack : carried) {
+            if (grantsPassageToCore(stack, player, level, core)) return true;
         }
-        return false;
+        Boolean cached = SectTokenAccessCache.lookup(player, level, core);
+        if (cached != null) return cached;
+        boolean nested = false;
+        for (ItemStack stack : carried) {
+            if (stack.m_41619_()) continue;
+            if (stack.m_41720_() instanceof StorageBagItem bag) {
+                Container contents = StorageBagItem.loadContainer(stack, bag.tier());
+                for (int i = 0; i < contents.m_6643_() && !nested; i++) nested = grantsPassageToCore(contents.m_8020_(i), player, level, core);
+            } else {
+                net.minecraftforge.items.IItemHandler handler = stack.getCapability(
+                        net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER).resolve().orElse(null);
+                for (int i = 0; handler != null && i < handler.getSlots() && !nested; i++) {
+                    nested = grantsPassageToCore(handler.getStackInSlot(i), player, level, core);
+                }
+            }
+            if (nested) break;
+        }
+        SectTokenAccessCache.store(player, level, core, nested);
+        return nested;
     }
 
     /** The same check, answered at once for a query packet. */

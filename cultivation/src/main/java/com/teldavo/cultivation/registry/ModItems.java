@@ -88,7 +88,7 @@ import com.teldavo.cultivation.item.weapon.HanBingSwordItem;
 import com.teldavo.cultivation.item.weapon.QingMuSwordItem;
 import com.teldavo.cultivation.item.weapon.MengPoStaffItem;
 import com.teldavo.cultivation.item.weapon.PeachSwordItem;
-import com.teldavo.cultivation.item.weapon.SetSwordItem;
+import com.teldavo.cultivation.item.weapon.DualAbilitySwordItem;
 import com.teldavo.cultivation.item.weapon.SoulHookItem;
 import com.teldavo.cultivation.item.weapon.SpiritSwordItem;
 import com.teldavo.cultivation.cultivation.QiElement;
@@ -356,7 +356,7 @@ public final class ModItems {
     public static final RegistryObject<Item> SNOW_SOUL_LOTUS_SEEDS = ITEMS.register("snow_soul_lotus_seeds", () -> new SpiritSeedItem(ModBlocks.SNOW_SOUL_LOTUS.get(), new Item.Properties(), "snow_soul_lotus"));
     public static final RegistryObject<Item> NETHERWORLD_BLOOM = ITEMS.register("netherworld_bloom", () -> new SpiritPlantItem(new Item.Properties(), SpiritPlantType.NETHERWORLD_BLOOM, ModBlocks.NETHERWORLD_BLOOM));
     public static final RegistryObject<Item> NETHERWORLD_BLOOM_SEEDS = ITEMS.register("netherworld_bloom_seeds", () -> new SpiritSeedItem(ModBlocks.NETHERWORLD_BLOOM.get(), new Item.Properties(), "netherworld_bloom"));
-    public static final List<RegistryObject<Item>> SPIRIT_PLANT_GOODS = List.of(SPIRIT_GATHERING_FLOWER, CLEAR_HEART_ORCHID, FLAME_PEPPER, SPRING_RETURN_HERB, WIND_FEATHER_GRASS, EARTH_MARROW_GINSENG, BLOOD_GANODERMA, GOLDEN_CHRYSANTHEMUM, YOUTH_BLOOM, YINYANG_FLOWER, SNOW_SOUL_LOTUS, NETHERWORLD_BLOOM);
+    public static final List<RegistryObject<Item>> SPIRIT_PLANT_GOODS = List.of(SPIRIT_GATHERING_FLOWER, CLEAR_HEART_ORCHID, FLAME_PEPPER, SPRING_RETURN_HERB, WIND_FEATHER_GRASS, EARTH_MARROW_GINSENG, BLOOD_GANODERMA, GOLDEN_CHRYSANTHEMUM, YOUTH_BLOOM, YINYANG_FLOWER, SNOW_SOUL_LOTUS, NETHERWORLD_BLOOM, GOURD);
     public static final List<RegistryObject<Item>> SPIRIT_PLANT_SEEDS = List.of(SPIRIT_GATHERING_FLOWER_SEEDS, CLEAR_HEART_ORCHID_SEEDS, FLAME_PEPPER_SEEDS, SPRING_RETURN_HERB_SEEDS, WIND_FEATHER_GRASS_SEEDS, EARTH_MARROW_GINSENG_SEEDS, BLOOD_GANODERMA_SEEDS, GOLDEN_CHRYSANTHEMUM_SEEDS, YOUTH_BLOOM_SEEDS, YINYANG_FLOWER_SEEDS, SNOW_SOUL_LOTUS_SEEDS, NETHERWORLD_BLOOM_SEEDS);
     // A food eaten over the usual 32 ticks at any hunger (its value is the cultivation it gives).
     public static final RegistryObject<Item> CULTIVATION_FRUIT = ITEMS.register("cultivation_fruit", () -> new CultivationFruitItem(new Item.Properties()
@@ -604,8 +604,8 @@ public final class ModItems {
     public static final Map<String, Map<ItemTier, RegistryObject<Item>>> N10_ARMOR_ITEM_FAMILIES = n10Families();
     /** The rune insight of each chapter. */
     public static final Map<RuneInsightChapter, RegistryObject<Item>> RUNE_INSIGHTS = runeInsightsByChapter();
-    /** The spirit plant items (the goods, without the seeds). */
-    public static final List<RegistryObject<Item>> SPIRIT_PLANT_ITEMS = SPIRIT_PLANT_GOODS;
+    /** The spirit plant items (the goods without the seeds and the gourd, paired by index with the seeds). */
+    public static final List<RegistryObject<Item>> SPIRIT_PLANT_ITEMS = SPIRIT_PLANT_GOODS.subList(0, SPIRIT_PLANT_SEEDS.size());
     public static final RegistryObject<Item> CUSTOM_SPELL_BOOK = ITEMS.register("custom_spell_book", () -> new CustomSpellBookItem(new Item.Properties().m_41487_(1)));
 
     // The low tier stands for the family where a caller names a single item.
@@ -706,9 +706,9 @@ public final class ModItems {
         ITEMS.register(modBus);
     }
 
-    /** The beast blood essence of the tier. */
+    /** The beast blood essence of the tier's rank (MID is the LOW essence, SUPREME the HIGH one). */
     public static Item beastBloodEssenceItem(ItemTier tier) {
-        return BEAST_BLOOD_ESSENCES.get(tier).get();
+        return BEAST_BLOOD_ESSENCES.get(com.teldavo.cultivation.cultivation.BloodEssenceRules.canonicalTier(tier)).get();
     }
 
     /** The spell book that teaches the spell, or null when the spell has none. */
@@ -880,7 +880,8 @@ public final class ModItems {
         }
         families.put("unbreakable_shield", tiered("unbreakable_shield", tier -> new SetTreasureShieldItem(tier,
                 ArtifactTierScaling.shieldDurability(tier), ArtifactTierScaling.shieldAttackBonus(tier), ArtifactTierScaling.matureSpellBonus(tier))));
-        families.put("azure_dragon_blade", tiered("azure_dragon_blade", tier -> new SetSwordItem(tier, EquipmentSetPiece.AZURE_DRAGON_BLADE,
+        // Both abilities without a set identity: the blade never counts as a Four Symbols piece.
+        families.put("azure_dragon_blade", tiered("azure_dragon_blade", tier -> new DualAbilitySwordItem(tier,
                 QiElement.WOOD, ArtifactTierScaling.matureAttack(tier), ArtifactTierScaling.matureSpellBonus(tier),
                 TreasureAbility.AZURE_DRAGON_GALE_DASH, TreasureAbility.AZURE_DRAGON_REND)));
         families.put("bloodthirst_blade", tiered("bloodthirst_blade", BloodthirstBladeItem::new));
@@ -898,7 +899,7 @@ public final class ModItems {
             String id = accessoryFamily(effect);
             families.put(id, tiered(id, tier -> new AccessoryItem(new Item.Properties().m_41487_(1), tier, effect)));
         }
-        // Set pieces: accessories and armour; the set's weapon is the azure dragon blade above.
+        // Set pieces: accessories and armour; the set's weapon piece, the azure dragon blade above, is no set item.
         for (EquipmentSetPiece piece : EquipmentSetPiece.values()) {
             if (families.containsKey(piece.id())) continue;
             ArmorItem.Type type = switch (piece.slotRole()) {

@@ -73,8 +73,9 @@ class SectCombatHandlerTest {
         WanderingCultivatorEntity peer = npc(host);
         WanderingCultivatorEntity disciple = npc(host);
         try {
-            sects.registerNpcMember(victim, sect.id, SectRole.ELDER, BlockPos.f_121853_, null, null, null);
+            // The peer joins before the elder, so no elder takes him as disciple: a plain sect mate.
             sects.registerNpcMember(peer, sect.id, SectRole.OUTER_DISCIPLE, BlockPos.f_121853_, null, null, null);
+            sects.registerNpcMember(victim, sect.id, SectRole.ELDER, BlockPos.f_121853_, null, null, null);
             sects.registerNpcMember(disciple, sect.id, SectRole.DIRECT_DISCIPLE, BlockPos.f_121853_, null,
                     victim.m_20148_(), null);
             for (WanderingCultivatorEntity npc : new WanderingCultivatorEntity[] {victim, peer, disciple}) {

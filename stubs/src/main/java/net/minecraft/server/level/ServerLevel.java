@@ -337,4 +337,19 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     /** The level's store of entities loaded from chunk storage. */
     private final net.minecraft.world.level.entity.PersistentEntitySectionManager<net.minecraft.world.entity.Entity> entityManager =
             new net.minecraft.world.level.entity.PersistentEntitySectionManager<>(this);
+
+    /** getEntity(id): the entity in this level with that id, the level's players included, or null. */
+    @Override
+    public net.minecraft.world.entity.Entity m_6815_(int id) {
+        net.minecraft.world.entity.Entity entity = super.m_6815_(id);
+        if (entity != null) {
+            return entity;
+        }
+        for (ServerPlayer player : players) {
+            if (player.m_19879_() == id) {
+                return player;
+            }
+        }
+        return null;
+    }
 }

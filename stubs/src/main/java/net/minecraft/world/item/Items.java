@@ -202,7 +202,7 @@ public class Items {
     public static final Item f_42455_ = register("f_42455_", new Item(new Item.Properties()));
     /** a sword (the mod holds it as one) */
     public static final Item f_42430_ = register("f_42430_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
-    public static final Item f_42396_ = register("f_42396_", new Item(new Item.Properties()));
+    public static final Item f_42396_ = register("f_42396_", new TieredItem(TOOL, new Item.Properties().m_41487_(1)));
     public static final Item f_41829_ = register("f_41829_", new Item(new Item.Properties()));
     public static final Item f_42796_ = register("f_42796_", new Item(new Item.Properties()));
     public static final Item f_42692_ = register("f_42692_", new Item(new Item.Properties()));
@@ -218,7 +218,7 @@ public class Items {
     public static final Item f_42615_ = register("f_42615_", new Item(new Item.Properties()));
     public static final Item f_41836_ = register("f_41836_", new Item(new Item.Properties()));
     public static final Item f_42532_ = register("f_42532_", new Item(new Item.Properties()));
-    public static final Item f_42431_ = register("f_42431_", new Item(new Item.Properties()));
+    public static final Item f_42431_ = register("f_42431_", new TieredItem(TOOL, new Item.Properties().m_41487_(1)));
     public static final Item f_42363_ = register("f_42363_", new Item(new Item.Properties()));
     public static final Item f_42263_ = register("f_42263_", new Item(new Item.Properties()));
     public static final Item f_41834_ = register("f_41834_", new Item(new Item.Properties()));

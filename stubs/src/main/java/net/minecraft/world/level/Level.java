@@ -188,9 +188,12 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             net.minecraft.world.phys.AABB cube = new net.minecraft.world.phys.AABB(x, y, z, x + 1, y + 1, z + 1);
             BlockState state = blocks.get(key);
             // A block whose collision shape is empty (a portal, a statue) lets entities through.
-            if (cube.m_82381_(area) && !state.m_60734_().m_5939_(state, this, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_()).m_83281_()) {
-                shapes.add(net.minecraft.world.phys.shapes.Shapes.m_83048_(x, y, z, x + 1, y + 1, z + 1));
-            }
+            net.minecraft.world.phys.shapes.VoxelShape shape = cube.m_82381_(area)
+                    ? state.m_60734_().m_5939_(state, this, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_())
+                    : net.minecraft.world.phys.shapes.Shapes.m_83040_();
+            // The block's own collision shape at its position, where it meets the area.
+            net.minecraft.world.phys.shapes.VoxelShape placed = shape.m_83281_() ? shape : shape.m_83216_(x, y, z);
+            if (placed.m_83299_().stream().anyMatch(box -> box.m_82381_(area))) shapes.add(placed);
         }
         return shapes;
     }

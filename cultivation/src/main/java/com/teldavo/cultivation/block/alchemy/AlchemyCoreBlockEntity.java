@@ -3,6 +3,8 @@ package com.teldavo.cultivation.block.alchemy;
 import com.teldavo.cultivation.compat.maid.MaidCultivationAccess;
 import com.teldavo.cultivation.compat.maid.MaidCultivationState;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyBatchResult;
+import com.teldavo.cultivation.cultivation.alchemy.AlchemyCatalystRules;
+import com.teldavo.cultivation.cultivation.alchemy.AlchemyOutputCapacity;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRank;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipe;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipes;
@@ -47,6 +49,10 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
     private int craftingBatches;
     @Nullable private AlchemyBatchResult craftingResult;
     @Nullable private UUID crafter;
+    /** The pill each tier makes, fixed when the batch starts (null for a batch of an older save: the live recipe decides). */
+    @Nullable private java.util.Map<PillTier, Item> outputSnapshot;
+    /** The finished batch waits: its player is offline or a rolled tier has no pill. */
+    private boolean outputBlocked;
     private double catalystChance;
     private int craftingTicks;
     private int craftingTotalTicks;
@@ -102,12 +108,19 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
 
     /**
      * Starts a batch: false while another runs, when the Qi does not cover {@code qiCost} or the
-     * ingredient slots no longer hold {@code batches} batches. Takes both at once.
+     * ingredient slots no longer hold {@code batches} batches, when the output slots could not hold
+     * every outcome of the batch, or when the catalyst slot cannot back {@code catalystMarginalChance}.
+     * Takes both at once.
      */
     public boolean tryBeginCrafting(AlchemyRecipe recipe, int batches, AlchemyBatchResult result, long qiCost,
                                     @Nullable UUID crafter, double catalystMarginalChance) {
         if (recipe == null || result == null || batches <= 0 || isCrafting()) return false;
         if (qiCost > currentQi) return false;
+        // A claimed catalyst chance must be backed by the catalyst in the slot.
+        if (catalystMarginalChance > 0
+                && catalystMarginalChance > AlchemyCatalystRules.INSTANCE.tierUpBonus(getCatalystStack()) + 1.0E-9) return false;
+        // The output slots must hold the batch whatever tiers it yields.
+        if (!AlchemyOutputCapacity.canFitAnyOutcome(io, INPUT_SLOTS, OUTPUT_SLOTS, recipe, batches)) return false;
         int[] taken = recipe.allocate(io, batches, INPUT_SLOTS);
         if (taken == null) return false;
         for (int slot = 0; slot < taken.length; slot++) {
@@ -120,6 +133,8 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         craftingResult = result;
         this.crafter = crafter;
         catalystChance = catalystMarginalChance;
+        outputSnapshot = new java.util.EnumMap<>(recipe.outputs());
+        outputBlocked = false;
         craftingTicks = 0;
         craftingTotalTicks = TICKS_PER_PILL * batches;
         m_6596_();
@@ -157,12 +172,23 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
     }
 
     private void finishCrafting() {
-        AlchemyRecipe recipe = recipeFor(f_58857_, craftingRecipe).orElse(null);
+        java.util.Map<PillTier, Item> outputs = outputSnapshot;
+        if (outputs == null) outputs = recipeFor(f_58857_, craftingRecipe).map(AlchemyRecipe::outputs).orElse(null);
         int experience = 0;
-        if (recipe != null && craftingResult != null) {
+        if (outputs != null && craftingResult != null) {
+            // The batch waits at its end while its player is offline or a rolled tier has no pill.
+            boolean blocked = crafter != null && !npcWork.active() && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
+                    && server.m_7654_().m_6846_().m_11259_(crafter) == null;
+            for (PillTier tier : PillTier.values()) blocked |= craftingResult.count(tier) > 0 && outputs.get(tier) == null;
+            if (blocked) {
+                outputBlocked = true;
+                craftingTicks = craftingTotalTicks;
+                m_6596_();
+                return;
+            }
             for (PillTier tier : PillTier.values()) {
                 int count = craftingResult.count(tier);
-                Item pill = recipe.outputFor(tier);
+                Item pill = outputs.get(tier);
                 if (count <= 0 || pill == null) continue;
                 putOutput(new ItemStack(pill, count));
                 experience += AlchemyRank.xpGainFor(tier) * count;
@@ -173,6 +199,8 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         craftingResult = null;
         crafter = null;
         catalystChance = 0.0D;
+        outputSnapshot = null;
+        outputBlocked = false;
         craftingTicks = 0;
         craftingTotalTicks = 0;
         npcWork.finish(experience, true);
@@ -222,6 +250,15 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
                 tag.m_128385_("craftingResultCounts", craftingResult.tierCounts());
                 tag.m_128405_("craftingFailedCount", craftingResult.failedCount());
             }
+            if (outputSnapshot != null) {
+                CompoundTag snapshot = new CompoundTag();
+                for (java.util.Map.Entry<PillTier, Item> e : outputSnapshot.entrySet()) {
+                    snapshot.m_128359_(e.getKey().id(), String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(e.getValue())));
+                }
+                tag.m_128379_("craftingHasOutputSnapshot", true);
+                tag.m_128365_("craftingOutputItems", snapshot);
+            }
+            if (outputBlocked) tag.m_128379_("craftingOutputBlocked", true);
         }
         npcWork.save(tag);
     }
@@ -250,6 +287,17 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         } else {
             craftingResult = null;
         }
+        outputSnapshot = null;
+        if (running && tag.m_128471_("craftingHasOutputSnapshot")) {
+            outputSnapshot = new java.util.EnumMap<>(PillTier.class);
+            CompoundTag snapshot = tag.m_128469_("craftingOutputItems");
+            for (PillTier tier : PillTier.values()) {
+                Item item = snapshot.m_128441_(tier.id()) ? net.minecraftforge.registries.ForgeRegistries.ITEMS
+                        .getValue(new net.minecraft.resources.ResourceLocation(snapshot.m_128461_(tier.id()))) : null;
+                if (item != null && item != net.minecraft.world.item.Items.f_41852_) outputSnapshot.put(tier, item);
+            }
+        }
+        outputBlocked = running && tag.m_128471_("craftingOutputBlocked");
         npcWork.load(tag);
     }
 

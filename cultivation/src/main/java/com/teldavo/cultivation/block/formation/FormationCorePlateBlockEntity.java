@@ -253,6 +253,31 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     /** The linked flags that still stand in the level (a flag block at the linked position). */
     public List<FlagLinkView> getConnectedFlagViews() {
+        List<FlagLinkView> views = ownFlagViews();
+        // A floor of a lift column without a spatial formation of its own shares the lift flag of
+        // the nearest plate in its column that has one standing; borrowed flags are never lent on.
+        net.minecraft.world.level.chunk.LevelChunk chunk = f_58857_ == null ? null
+                : f_58857_.m_7726_().m_7131_(m_58899_().m_123341_() >> 4, m_58899_().m_123343_() >> 4);
+        if (chunk != null && views.stream().noneMatch(v -> v.type() == FormationType.LIFT || FormationType.LIFT.conflictsWith(v.type()))) {
+            FlagLinkView borrowed = null;
+            int distance = Integer.MAX_VALUE;
+            for (BlockEntity other : chunk.m_62954_().values()) {
+                if (!(other instanceof FormationCorePlateBlockEntity plate) || other == this || other.m_58901_()
+                        || plate.m_58899_().m_123341_() != m_58899_().m_123341_() || plate.m_58899_().m_123343_() != m_58899_().m_123343_()) continue;
+                int dy = Math.abs(plate.m_58899_().m_123342_() - m_58899_().m_123342_());
+                for (FlagLinkView view : plate.ownFlagViews()) {
+                    if (view.type() == FormationType.LIFT && dy < distance) {
+                        borrowed = view;
+                        distance = dy;
+                    }
+                }
+            }
+            if (borrowed != null) views.add(borrowed);
+        }
+        return views;
+    }
+
+    private List<FlagLinkView> ownFlagViews() {
         List<FlagLinkView> views = new ArrayList<>();
         for (Map.Entry<BlockPos, Integer> e : linkedFlags.entrySet()) {
             FormationFlagBlock flag = flagAt(e.getKey());
@@ -295,7 +320,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         if (!activated) return List.of();
         List<FormationSphere> spheres = new ArrayList<>();
         for (FlagLinkView view : getConnectedFlagViews()) {
-            if (view.type() == type) spheres.add(new FormationSphere(view.pos(), view.radius()));
+            if (view.type() == type) spheres.add(new FormationSphere(m_58899_(), view.radius()));
         }
         return spheres;
     }
@@ -337,7 +362,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     public boolean covers(BlockPos pos) {
         if (!activated || pos == null) return false;
         for (FlagLinkView view : getConnectedFlagViews()) {
-            if (new FormationSphere(view.pos(), view.radius()).contains(pos)) return true;
+            if (new FormationSphere(m_58899_(), view.radius()).contains(pos)) return true;
         }
         return false;
     }
@@ -1009,7 +1034,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         for (Map.Entry<net.minecraft.world.item.Item, List<net.minecraft.world.entity.item.ItemEntity>> group
                 : groups.entrySet()) {
             if (budget <= 0 || currentQi < CRAFTING_COMPRESSION_QI) break;
-            ItemStack result = compressionResult(level, group.getKey());
+            CraftingCompressionRecipes.Compression compression = CraftingCompressionRecipes.compressionFor(level, group.getKey());
+            ItemStack result = compression.result();
             if (result.m_41619_()) continue;
             int total = 0;
             for (net.minecraft.world.entity.item.ItemEntity drop : group.getValue()) total += drop.m_32055_().m_41613_();
@@ -1027,28 +1053,21 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             }
             consumeQi(crafts * CRAFTING_COMPRESSION_QI);
             budget -= crafts;
-            int made = result.m_41613_() * crafts;
-            while (made > 0) {
-                ItemStack out = result.m_41777_();
-                out.m_41764_(Math.min(made, out.m_41741_()));
-                made -= out.m_41613_();
-                net.minecraft.world.entity.item.ItemEntity spawned = new net.minecraft.world.entity.item.ItemEntity(
-                        level, first.m_20185_(), first.m_20186_(), first.m_20189_(), out);
-                spawned.m_20256_(Vec3.f_82478_);
-                level.m_7967_(spawned);
+            List<ItemStack> products = new ArrayList<>(compression.remainders());
+            products.add(0, result);
+            for (ItemStack product : products) {
+                int made = product.m_41613_() * crafts;
+                while (made > 0) {
+                    ItemStack out = product.m_41777_();
+                    out.m_41764_(Math.min(made, out.m_41741_()));
+                    made -= out.m_41613_();
+                    net.minecraft.world.entity.item.ItemEntity spawned = new net.minecraft.world.entity.item.ItemEntity(
+                            level, first.m_20185_(), first.m_20186_(), first.m_20189_(), out);
+                    spawned.m_20256_(Vec3.f_82478_);
+                    level.m_7967_(spawned);
+                }
             }
         }
-    }
-
-    /** The result of crafting nine of the item in a full 3 x 3 grid; empty when no recipe turns them into another item. */
-    private static ItemStack compressionResult(ServerLevel level, net.minecraft.world.item.Item item) {
-        net.minecraft.world.inventory.TransientCraftingContainer grid =
-                new net.minecraft.world.inventory.TransientCraftingContainer(null, 3, 3);
-        for (int slot = 0; slot < 9; slot++) grid.m_6836_(slot, new ItemStack(item));
-        return level.m_7465_().m_44015_(net.minecraft.world.item.crafting.RecipeType.f_44107_, grid, level)
-                .map(recipe -> recipe.m_5874_(grid, level.m_9598_()))
-                .filter(out -> !out.m_41619_() && out.m_41720_() != item)
-                .orElse(ItemStack.f_41583_);
     }
 
     // ---- maze and flight-ban formations --------------------------------------------------------

@@ -188,6 +188,12 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         RefiningRecipe.IngredientAllocation plan = recipe.planIngredientAllocation(io, count, INPUT_SLOTS);
         if (plan == null) return StartRefiningResult.INSUFFICIENT_MATERIALS;
         if (recipe.isUpgradeRecipe()) {
+            // An upgrade raises exactly one artifact: a stack of more is refused.
+            int sources = 0;
+            for (int slot = 0; slot < INPUT_SLOTS; slot++) {
+                if (io.m_8020_(slot).m_41720_() == recipe.upgradeSourceItem()) sources += io.m_8020_(slot).m_41613_();
+            }
+            if (count != 1 || sources != 1) return StartRefiningResult.INSUFFICIENT_MATERIALS;
             for (int slot = 0; slot < INPUT_SLOTS; slot++) {
                 ItemStack stack = io.m_8020_(slot);
                 if (!stack.m_41619_() && stack.m_41720_() == recipe.upgradeSourceItem() && plan.allocatedFromSlot(slot) > 0) {
@@ -243,8 +249,21 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             experience = RefiningRank.xpGainFor(craftingTier);
             upgradeEscrow = ItemStack.f_41583_;
         } else if (!upgradeEscrow.m_41619_()) {
-            // A failed upgrade gives the artifact back.
-            putOutput(upgradeEscrow);
+            // A failed upgrade gives the artifact back: to an empty input slot, else the result
+            // slot, else dropped at the furnace. While the world refuses the drop, the run waits
+            // with its escrow and settles again next tick.
+            for (int slot = 0; slot <= INPUT_SLOTS && !upgradeEscrow.m_41619_(); slot++) {
+                if (io.m_8020_(slot).m_41619_()) {
+                    io.m_6836_(slot, upgradeEscrow);
+                    upgradeEscrow = ItemStack.f_41583_;
+                }
+            }
+            if (!upgradeEscrow.m_41619_()) {
+                net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(f_58857_,
+                        m_58899_().m_123341_() + 0.5D, m_58899_().m_123342_() + 1.0D, m_58899_().m_123343_() + 0.5D, upgradeEscrow.m_41777_());
+                if (!f_58857_.m_7967_(drop)) return;
+                upgradeEscrow = ItemStack.f_41583_;
+            }
             upgradeEscrow = ItemStack.f_41583_;
         }
         craftingRecipe = "";
@@ -279,7 +298,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         super.m_183515_(tag);
         tag.m_128356_("Qi", currentQi);
         tag.m_128365_("Items", io.m_7927_());
-        if (!upgradeEscrow.m_41619_()) tag.m_128365_("UpgradeEscrow", upgradeEscrow.m_41739_(new CompoundTag()));
+        if (!upgradeEscrow.m_41619_()) tag.m_128365_("craftingUpgradeEscrow", upgradeEscrow.m_41739_(new CompoundTag()));
         if (isCrafting()) {
             CompoundTag crafting = new CompoundTag();
             crafting.m_128359_("Recipe", craftingRecipe);
@@ -308,7 +327,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         currentQi = Math.max(0L, Math.min(MAX_QI, tag.m_128454_("Qi")));
         for (int slot = 0; slot < io.m_6643_(); slot++) io.m_6836_(slot, ItemStack.f_41583_);
         io.m_7797_(tag.m_128437_("Items", 10));
-        upgradeEscrow = tag.m_128441_("UpgradeEscrow") ? ItemStack.m_41712_(tag.m_128469_("UpgradeEscrow")) : ItemStack.f_41583_;
+        upgradeEscrow = tag.m_128441_("craftingUpgradeEscrow") ? ItemStack.m_41712_(tag.m_128469_("craftingUpgradeEscrow")) : ItemStack.f_41583_;
         CompoundTag crafting = tag.m_128469_("Crafting");
         craftingRecipe = crafting.m_128461_("Recipe");
         String tier = crafting.m_128461_("Tier");

@@ -63,6 +63,11 @@ public enum RefiningRank {
         return probabilities.clone();
     }
 
+    /** The highest tier this rank can make from a capped recipe: one tier up every second rank (rank 2 MID ... rank 8 IMMORTAL; chosen). */
+    public ItemTier maxResultTier() {
+        return ItemTier.values()[Math.min(ItemTier.values().length - 1, ordinal() / 2)];
+    }
+
     public Component displayName() {
         return Component.m_237115_("refining_rank.teldavo_cultivation." + id);
     }

@@ -231,12 +231,16 @@ public class RefiningRecipe implements Recipe<Container> {
 
     /**
      * The tier a rolled result becomes for this recipe: null (failure) stays null, a fixed tier
-     * always wins, otherwise the roll is clamped into the tiers this recipe has outputs for.
+     * always wins, otherwise each step of difficulty demotes the roll one tier (below LOW it
+     * fails), then it is capped ({@link #effectiveMaxResultTier}) and clamped into the tiers this
+     * recipe has outputs for.
      */
     @Nullable
     public ItemTier resolveDynamicResultTier(@Nullable ItemTier raw, @Nullable RefiningRank rank) {
         if (raw == null) return null;
         if (fixedResultTier != null) return fixedResultTier;
+        if (raw.ordinal() < difficulty) return null;
+        raw = ItemTier.values()[raw.ordinal() - difficulty];
         ItemTier cap = effectiveMaxResultTier(rank);
         if (cap != null && raw.ordinal() > cap.ordinal()) raw = cap;
         if (outputs.isEmpty() || outputs.containsKey(raw)) return raw;
@@ -369,10 +373,11 @@ public class RefiningRecipe implements Recipe<Container> {
         return true;
     }
 
-    /** The tier cap that applies at the rank: the recipe's own cap (ranks add none). */
+    /** The tier cap that applies at the rank: the lower of the recipe's own cap and the rank's; none for an uncapped recipe. */
     @Nullable
     public ItemTier effectiveMaxResultTier(@Nullable RefiningRank rank) {
-        return maxResultTier();
+        if (maxResultTier == null || rank == null) return maxResultTier;
+        return rank.maxResultTier().ordinal() < maxResultTier.ordinal() ? rank.maxResultTier() : maxResultTier;
     }
 
     /** getResultItem: what {@link #m_5874_} makes. */

@@ -785,6 +785,10 @@ public class SectSavedData extends AsyncSavedData {
         data.tower.load(tag.m_128469_("tower"));
         data.loadServices(tag);
         data.migrateGeneratedProfiles();
+        // Old rosters: disciples saved without a mentor are tied to their nearest elder.
+        for (SectRecord record : data.sects.values()) {
+            for (SectMember member : record.members.values()) data.assignNearestMentor(record, member);
+        }
         return data;
     }
 
@@ -1397,6 +1401,7 @@ public class SectSavedData extends AsyncSavedData {
         member.post = post;
         member.hall = hall;
         member.corePos = corePos;
+        assignNearestMentor(sects.get(sectId), member);
         if (npc instanceof WanderingCultivatorEntity body) {
             // The roster keeps the body's cultivation exactly as it was born (no reroll).
             CompoundTag row = lifeRow(sectId, body.m_20148_());
@@ -1408,6 +1413,27 @@ public class SectSavedData extends AsyncSavedData {
         SectRecord record = sects.get(sectId);
         if (record != null) initialMasterPending(record);
         return true;
+    }
+
+    /**
+     * A disciple (outer to direct) without a mentor is taken by the nearest elder or grand elder of
+     * the sect, by their posts; without one he stays unmentored.
+     */
+    private void assignNearestMentor(SectRecord record, SectMember member) {
+        if (record == null || member.mentorId != null || member.post == null
+                || member.role.rank() < SectRole.OUTER_DISCIPLE.rank() || member.role.rank() > SectRole.DIRECT_DISCIPLE.rank()) {
+            return;
+        }
+        SectMember best = null;
+        for (SectMember elder : record.members.values()) {
+            if (elder.player || elder.post == null || elder.role != SectRole.ELDER && elder.role != SectRole.GRAND_ELDER
+                    || memberSoulStateForGameTest(record.id, elder.id)) continue;
+            if (best == null || elder.post.m_123331_(member.post) < best.post.m_123331_(member.post)) best = elder;
+        }
+        if (best != null) {
+            member.mentorId = best.id;
+            m_77762_();
+        }
     }
 
     private SectMember join(UUID id, String name, boolean player, String sectId, SectRole role, UUID mentorId,
@@ -1971,8 +1997,14 @@ public class SectSavedData extends AsyncSavedData {
         SectMember viewerMember = member(viewer);
         String sectId = viewerMember != null ? memberIndex.get(viewer.m_20148_()) : (npc == null ? null : memberIndex.get(npc.m_20148_()));
         SectRecord record = sectId == null ? null : sects.get(sectId);
-        tag.m_128379_("hasSect", viewerMember != null);
-        tag.m_128379_("canJoin", viewerMember == null && record != null && !record.destroyed);
+        // Opening the popup is first contact with the sect.
+        if (record != null) markSectInteractedForGameTest(record.id, now);
+        tag.m_128379_("hasSect", record != null);
+        // An outsider may ask to join; a same-sect servant without a mentor may ask an elder.
+        tag.m_128379_("canJoin", record != null && !record.destroyed && viewer != null
+                && !record.enemies.containsKey(viewer.m_20148_())
+                && (viewerMember == null || viewerMember.role == SectRole.SERVANT && viewerMember.mentorId == null
+                        && npc != null && roleIn(record.id, npc.m_20148_()).rank() >= SectRole.ELDER.rank()));
         tag.m_128359_("viewerRole", viewerMember == null ? SectRole.NONE.id() : viewerMember.role.id());
         tag.m_128405_("viewerContribution", viewerMember == null ? 0 : viewerMember.contribution);
         tag.m_128379_("viewerMember", viewerMember != null);
@@ -3802,9 +3834,15 @@ public class SectSavedData extends AsyncSavedData {
         if (record == null || record.destroyed || player == null || roleIn(sectId, elderId).rank() < SectRole.ELDER.rank()) {
             return ElderJoinResult.INVALID;
         }
+        // Qi Refining late is the disciple gate: below it an elder takes a newcomer only as a servant.
+        boolean atGate = com.teldavo.cultivation.cultivation.CultivationCapability.get(player)
+                .map(d -> d.getRealm().ordinal() > Realm.QI_REFINING.ordinal()
+                        || d.getRealm() == Realm.QI_REFINING && d.getSubStage().ordinal() >= SubStage.LATE.ordinal())
+                .orElse(false);
         SectMember existing = record.member(player.m_20148_());
         if (existing != null) {
             if (existing.role == SectRole.SERVANT) {
+                if (!atGate) return ElderJoinResult.REJECTED_GATE;
                 existing.role = SectRole.OUTER_DISCIPLE;
                 existing.mentorId = elderId;
                 addEvent(record, SectEventType.MENTORSHIP, player.m_9236_().m_46467_(), player.m_20148_(), elderId.toString());
@@ -3827,6 +3865,7 @@ public class SectSavedData extends AsyncSavedData {
                 return joinPlayer(player, sectId, SectRole.OUTER_DISCIPLE, elderId) ? ElderJoinResult.POLICY_MENTORED : ElderJoinResult.INVALID;
             }
             default -> {
+                if (!atGate) return joinPlayer(player, sectId, SectRole.SERVANT) ? ElderJoinResult.JOINED_SERVANT_GATE : ElderJoinResult.INVALID;
                 return joinPlayer(player, sectId, SectRole.OUTER_DISCIPLE, elderId) ? ElderJoinResult.JOINED_OUTER_DISCIPLE : ElderJoinResult.INVALID;
             }
         }
@@ -6086,6 +6125,7 @@ public class SectSavedData extends AsyncSavedData {
         boolean changed = false;
         long now = level.m_46467_();
         double qi = sectQiEnvironmentCoefficient(sectId);
+        for (SectMember member : record.members.values()) assignNearestMentor(record, member);
         for (SectMember member : new ArrayList<>(record.members.values())) {
             if (member.player) continue;
             CompoundTag row = lifeRow(sectId, member.id);

@@ -360,7 +360,8 @@ public enum Spell {
         return switch (this) {
             case GREAT_FIREBALL, GLACIER_BURIAL, INK_SEAL, NATAL_SWORD_DHARMA, PALM_THUNDER,
                     SPELL_REFLECTION, SEA_OF_OVERWHELMING_BLOOD, STAR_FALL, SKY_SPLITTING_SWORD_AURA,
-                    BEAST_CONTRACT -> true;
+                    BEAST_CONTRACT, SWORD_CONVERGENCE, HEAVEN_PIERCING_CONE, BUDDHA_FIRE_LOTUS, TIME_STASIS,
+                    VOID_ESCAPE, CORE_SELF_DESTRUCT, QI_TRANSFER, REALM_PRESSURE, TAISHANG_LIFE_BALANCE -> true;
             default -> false;
         };
     }

@@ -32,18 +32,23 @@ public final class TechniqueLoadoutHelper {
         return technique.isGhostOnly() == data.isSoulState() || !data.isSoulState();
     }
 
-    /** Unequips what can no longer run; refills an empty loadout with a random valid learned technique. */
+    /**
+     * Unequips what can no longer run (in a soul the ghost slot; the human slots lie dormant);
+     * refills an empty loadout with a random valid learned technique.
+     */
     public static NormalizationResult normalizeForCurrentState(CultivationData data, RandomSource random) {
         List<Technique> removed = new ArrayList<>();
-        for (String id : new ArrayList<>(data.getEquippedTechniqueIds())) {
+        List<String> running = data.isSoulState() ? List.of(data.getGhostTechniqueId()) : data.getEquippedTechniqueIds();
+        for (String id : new ArrayList<>(running)) {
+            if (id.isEmpty()) continue;
             Technique technique = Technique.byId(id);
-            if (technique == null || !canEquipForCurrentState(data, technique)) {
+            if (technique == null || !data.getLearnedTechniques().contains(id) || !canEquipForCurrentState(data, technique)) {
                 data.unequipTechnique(id);
                 if (technique != null) removed.add(technique);
             }
         }
         Technique autoEquipped = null;
-        if (data.getEquippedTechniqueIds().isEmpty()) {
+        if (!data.hasEquippedTechnique()) {
             List<Technique> candidates = new ArrayList<>();
             for (String id : data.getLearnedTechniques()) {
                 Technique technique = Technique.byId(id);

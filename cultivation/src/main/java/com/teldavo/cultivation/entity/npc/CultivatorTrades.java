@@ -22,16 +22,42 @@ public final class CultivatorTrades {
     }
 
     /**
-     * The stones a cultivator asks for one of its stock items, or null when it is not for sale.
-     * selling: the price the cultivator pays for the item instead (the shop's sell share).
+     * What a trader asks for one of its stock items, or null when it is not for sale: nothing
+     * for money, forbidden natural loot or the book of a realm-automatic spell; the NPC trade
+     * table's price where it lists the item (isMortal: a mortal trader's list, see
+     * {@link #listedPrice}); else the sect shop's quote in stones.
      */
     @Nullable
-    public static ItemStack[] priceForInvItem(@Nullable ItemStack product, boolean selling) {
+    public static ItemStack[] priceForInvItem(@Nullable ItemStack product, boolean isMortal) {
         if (product == null || product.m_41619_() || SectShopPricing.isSpiritStone(product.m_41720_())) return null;
+        net.minecraft.world.item.Item item = product.m_41720_();
+        if (com.teldavo.cultivation.util.CultivationRandomPools.isForbiddenNaturalLootItem(item)
+                || item instanceof com.teldavo.cultivation.item.SpellBookItem book
+                && com.teldavo.cultivation.util.CultivationRandomPools.isRealmAutomaticSpell(book.spell())) return null;
+        if (isMortal && com.teldavo.cultivation.registry.ModItems.RUNE_INSIGHT_ITEMS.stream()
+                .anyMatch(manual -> manual.get() == item)) return null;
+        ItemStack listed = listedPrice(item, isMortal);
+        if (listed != null) return new ItemStack[] {listed};
+        // Formal equipment (set armor, treasures, accessories) is priced by its tier: 200, 1,000,
+        // 5,000, 40,000 or 160,000 low-stone tenths (the favorability economy's tier values), in
+        // the largest stone that does not exceed it.
+        com.teldavo.cultivation.cultivation.ItemTier formalTier = NpcEquipmentRules.formalTradeTier(product);
+        if (formalTier != null) {
+            int value = switch (formalTier) {
+                case LOW -> 200;
+                case MID -> 1_000;
+                case HIGH -> 5_000;
+                case SUPREME -> 40_000;
+                case IMMORTAL -> 160_000;
+            };
+            net.minecraft.world.item.Item stone = value >= 10_000 ? com.teldavo.cultivation.registry.ModItems.SUPREME_SPIRIT_STONE.get()
+                    : value >= 1_000 ? com.teldavo.cultivation.registry.ModItems.HIGH_SPIRIT_STONE.get()
+                    : com.teldavo.cultivation.registry.ModItems.MID_SPIRIT_STONE.get();
+            return new ItemStack[] {new ItemStack(stone, value / SectShopPricing.spiritStoneValue(stone))};
+        }
         SectShopPricing.Quote quote = SectShopPricing.quote(product);
         if (quote.spiritStone() == null || quote.spiritStoneCount() <= 0) return null;
         int count = quote.spiritStoneCount();
-        if (selling) count = Math.max(1, count * SectShopPricing.SELL_PERCENT / 100);
         int stacks = (count + 63) / 64;
         ItemStack[] price = new ItemStack[stacks];
         for (int i = 0; i < stacks; i++) {
@@ -72,7 +98,7 @@ public final class CultivatorTrades {
     /**
      * Everything the cultivator offers: each priced stack of its inventory (talisman papers once
      * per plan, see addTalismanOffer), one at a time for as
-     * many trades as it holds; then its knowledge as books: the spell books of the spells it knows
+     * many trades as it holds; the priced item in its main hand, once; then its knowledge as books: the spell books of the spells it knows
      * (realm-automatic spells excepted), the technique books of its techniques and a book of each
      * of its own custom spells.
      */
@@ -94,6 +120,30 @@ public final class CultivatorTrades {
             offers.add(new net.minecraft.world.item.trading.MerchantOffer(price[0],
                     price.length > 1 ? price[1] : ItemStack.f_41583_, one, stack.m_41613_(), 0, 0.0F));
             stocked.add(stack.m_41720_());
+        }
+        // A cultivator (not a mortal) sells its formal equipment too: the worn set armor and each
+        // filled cultivation equipment slot, one row each, once (the interaction service clears
+        // the slot when it is sold).
+        if (npc.getRealm() != com.teldavo.cultivation.cultivation.realm.Realm.MORTAL) {
+            java.util.List<ItemStack> formal = new java.util.ArrayList<>();
+            for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) {
+                if (NpcEquipmentRules.formalTradeTier(npc.m_6844_(slot)) != null) formal.add(npc.m_6844_(slot));
+            }
+            for (int slot = 0; slot < 14; slot++) formal.add(npc.getCultivationEquipmentSlot(slot));
+            for (ItemStack worn : formal) {
+                ItemStack[] price = worn.m_41619_() ? null : priceForInvItem(worn, false);
+                if (price == null || price.length == 0) continue;
+                offers.add(new net.minecraft.world.item.trading.MerchantOffer(price[0],
+                        price.length > 1 ? price[1] : ItemStack.f_41583_, worn.m_41777_(), 1, 0, 0.0F));
+            }
+        }
+        // The weapon in its hand is for sale too, once (the interaction service takes it out of
+        // the hand when it is sold).
+        ItemStack held = npc.m_21205_();
+        ItemStack[] heldPrice = held.m_41619_() ? null : priceForInvItem(held, false);
+        if (heldPrice != null && heldPrice.length > 0) {
+            offers.add(new net.minecraft.world.item.trading.MerchantOffer(heldPrice[0],
+                    heldPrice.length > 1 ? heldPrice[1] : ItemStack.f_41583_, held.m_255036_(1), 1, 0, 0.0F));
         }
         for (String id : npc.getSpellIds()) {
             com.teldavo.cultivation.cultivation.spell.Spell spell = com.teldavo.cultivation.cultivation.spell.Spell.byId(id);
@@ -150,25 +200,48 @@ public final class CultivatorTrades {
                 price.length > 1 ? price[1] : ItemStack.f_41583_, stack, 1, 0, 0.0F));
     }
 
-    /** Most a mortal trader asks in emeralds; dearer goods are not on a mortal's list. */
-    public static final int MORTAL_MAX_EMERALDS = 64;
+    /**
+     * The NPC trade table: the one price of an item whose trade price is not the shop's quote, or
+     * null. Mortal traders ask emeralds for cinnabar and the refining materials; everything else
+     * they list costs what a cultivator asks.
+     */
+    @Nullable
+    private static ItemStack listedPrice(net.minecraft.world.item.Item item, boolean isMortal) {
+        net.minecraft.world.item.Item low = com.teldavo.cultivation.registry.ModItems.LOW_SPIRIT_STONE.get();
+        net.minecraft.world.item.Item mid = com.teldavo.cultivation.registry.ModItems.MID_SPIRIT_STONE.get();
+        net.minecraft.world.item.Item high = com.teldavo.cultivation.registry.ModItems.HIGH_SPIRIT_STONE.get();
+        net.minecraft.world.item.Item supreme = com.teldavo.cultivation.registry.ModItems.SUPREME_SPIRIT_STONE.get();
+        net.minecraft.world.item.Item emerald = net.minecraft.world.item.Items.f_42616_;
+        if (item instanceof com.teldavo.cultivation.item.CultivationPillItem pill) return switch (pill.tier()) {
+            case LOW -> new ItemStack(emerald, 1);
+            case MID -> new ItemStack(low, 5);
+            case HIGH -> new ItemStack(mid, 5);
+            case SUPREME -> new ItemStack(high, 5);
+            case IMMORTAL -> new ItemStack(supreme, 1);
+        };
+        String path = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(item) == null ? ""
+                : net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(item).m_135815_();
+        return switch (path) {
+            case "cinnabar" -> isMortal ? new ItemStack(emerald, 1) : null;
+            case "refined_iron" -> isMortal ? new ItemStack(emerald, 2) : new ItemStack(low, 2);
+            case "refined_gold" -> isMortal ? new ItemStack(emerald, 3) : new ItemStack(low, 3);
+            case "red_copper" -> isMortal ? new ItemStack(emerald, 3) : new ItemStack(low, 3);
+            case "xuan_iron" -> isMortal ? new ItemStack(emerald, 12) : new ItemStack(mid, 2);
+            case "cold_iron" -> isMortal ? new ItemStack(emerald, 16) : new ItemStack(mid, 3);
+            case "flame_pepper" -> new ItemStack(low, 2);
+            case "snow_soul_lotus" -> new ItemStack(mid, 1);
+            case "sex_change_pill" -> new ItemStack(mid, 3);
+            case "formation_compass" -> new ItemStack(mid, 2);
+            default -> null;
+        };
+    }
 
     /**
-     * The price of one of the item from a trader's inventory. A cultivator asks spirit stones (as
-     * {@link #priceForInvItem(ItemStack, boolean)} quotes them); a mortal trader (isMortal) asks one
-     * emerald per low-spirit-stone of value, and does not list goods worth more than
-     * {@link #MORTAL_MAX_EMERALDS}. Null when the item is not for sale.
+     * The price of one of the item from a trader's inventory, as
+     * {@link #priceForInvItem(ItemStack, boolean)} quotes it (isMortal: a mortal trader's list).
      */
     @Nullable
     public static ItemStack[] priceForInvItem(@Nullable net.minecraft.world.item.Item item, boolean isMortal) {
-        if (item == null) return null;
-        ItemStack[] stones = priceForInvItem(new ItemStack(item), false);
-        if (!isMortal || stones == null) return stones;
-        long lowStones = 0L;
-        for (ItemStack coin : stones) {
-            lowStones += (long) SectShopPricing.spiritStoneValue(coin.m_41720_()) / 10L * coin.m_41613_();
-        }
-        if (lowStones <= 0L || lowStones > MORTAL_MAX_EMERALDS) return null;
-        return new ItemStack[] {new ItemStack(net.minecraft.world.item.Items.f_42616_, (int) lowStones)};
+        return item == null ? null : priceForInvItem(new ItemStack(item), isMortal);
     }
 }

@@ -97,6 +97,9 @@ public final class NpcSpellCaster {
         for (Spell spell : supported) {
             if (spell.chargeable()) chargeable.add(spell);
         }
+        // The wind-ups that NpcCombatChannelController settles as themselves, not as a mega cast.
+        chargeable.removeAll(EnumSet.of(Spell.TIME_STASIS, Spell.SEA_OF_OVERWHELMING_BLOOD, Spell.VOID_ESCAPE,
+                Spell.PALM_THUNDER, Spell.CORE_SELF_DESTRUCT));
         CHARGEABLE_SUPPORTED = Collections.unmodifiableSet(chargeable);
     }
 
@@ -229,6 +232,8 @@ public final class NpcSpellCaster {
         if (!NON_COMBAT.contains(spell) && !npc.canUseCombatTarget(target)) return false;
         // Every attack spell needs real line of sight to its target (tracking through walls is not enough).
         if (!NON_COMBAT.contains(spell) && !npc.m_142582_(target)) return false;
+        // A ground-bound wave needs a reachable launch surface and a target near its ground.
+        if (spell == Spell.SURGING_WAVE && !com.teldavo.cultivation.entity.npc.ai.CultivatorSpellAttackGoal.groundBoundCanReach(npc, target)) return false;
         return npc.getCurrentQi() >= spellCostForCast(npc, spell);
     }
 
@@ -239,6 +244,13 @@ public final class NpcSpellCaster {
     public static CastOutcome castWithOutcome(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                               @Nullable LivingEntity target) {
         if (!canCastAtTarget(npc, spell, target)) return CastOutcome.FAILED;
+        // A charged spell (windup, ink seal, glacier burial) enters the NPC's combat channel,
+        // which pays its qi tick by tick as a player's charge does.
+        if (NpcCombatChannelController.requiresWindup(spell) || spell == Spell.INK_SEAL || spell == Spell.GLACIER_BURIAL) {
+            if (!npc.combatChannelForGameTest().begin(npc, spell, target)) return CastOutcome.FAILED;
+            if (isCombatSpell(spell)) npc.recordSuccessfulCombatSpell(spell);
+            return new CastOutcome(true, List.of());
+        }
         long cost = spellCostForCast(npc, spell);
         if (!npc.deductQi(cost)) return CastOutcome.FAILED;
         List<Entity> spawned = List.of();

@@ -68,8 +68,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public static final int INVENTORY_SIZE = 27;
     public static final int MIN_MORALITY = -1000;
     public static final int MAX_MORALITY = 1000;
-    public static final int MIN_FAVORABILITY = -1000;
-    public static final int MAX_FAVORABILITY = 1000;
+    public static final int MIN_FAVORABILITY = com.teldavo.cultivation.cultivation.NpcFavorabilityHelper.MIN_VALUE;
+    public static final int MAX_FAVORABILITY = com.teldavo.cultivation.cultivation.NpcFavorabilityHelper.MAX_VALUE;
     /** Gender values as saved under "gender": 1 male, 2 female (0 unset, rolled on spawn). */
     public static final int GENDER_MALE = 1;
     public static final int GENDER_FEMALE = 2;
@@ -156,12 +156,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 new com.teldavo.cultivation.cultivation.tower.TowerDutyGoal274(this), new com.teldavo.cultivation.cultivation.yuling.NpcBeastKeepers.RiderGoal(this), new com.teldavo.cultivation.cultivation.siege.DemonSiegeGoal(this),
                 new com.teldavo.cultivation.fumo.FumoSquad.DutyGoal(this), new com.teldavo.cultivation.tianji.TianjiNpc.EnvoyGoal(this), new com.teldavo.cultivation.worldgen.beast.TaotieGuardGoal(this))) f_21345_.m_25352_(2, duty);
         // City, rift, Qingqiu and emergency goals, each gated to the NPCs it is for: a pending rift travel and the city's
-        // evacuation, guard and civilian flight take the body first; then the retreat out of qi, corpse recovery and the
-        // wall breach; then combat flight and the city and Qingqiu home routines, ahead of the stroll.
+        // evacuation, guard and civilian flight and the emergency retreat (priority 1, as the game tests name it) take the
+        // body first; then corpse recovery and the wall breach; then combat flight and the city and Qingqiu home routines,
+        // ahead of the stroll.
         com.teldavo.cultivation.entity.npc.ai.CultivatorFlightCombatGoal flightCombat = new com.teldavo.cultivation.entity.npc.ai.CultivatorFlightCombatGoal(this);
         for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(new com.teldavo.cultivation.entity.npc.ai.RiftTravelGoal(this), new com.teldavo.cultivation.city.CityFleeGoal(this),
-                new com.teldavo.cultivation.city.CityGuardGoal(this), new com.teldavo.cultivation.city.CityCivilianAvoidGoal(this))) f_21345_.m_25352_(1, goal);
-        for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(new com.teldavo.cultivation.entity.npc.ai.CultivatorEmergencyRetreatGoal(this), new com.teldavo.cultivation.entity.npc.ai.QingqiuRecoveryGoal(this),
+                new com.teldavo.cultivation.city.CityGuardGoal(this), new com.teldavo.cultivation.city.CityCivilianAvoidGoal(this),
+                new com.teldavo.cultivation.entity.npc.ai.CultivatorEmergencyRetreatGoal(this))) f_21345_.m_25352_(1, goal);
+        for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(new com.teldavo.cultivation.entity.npc.ai.QingqiuRecoveryGoal(this),
                 new com.teldavo.cultivation.entity.npc.ai.NpcObstacleBreachingGoal(this, flightCombat))) f_21345_.m_25352_(3, goal);
         for (net.minecraft.world.entity.ai.goal.Goal goal : List.of(flightCombat, new com.teldavo.cultivation.city.CityResidentGoal(this), new com.teldavo.cultivation.entity.npc.ai.QingqiuRoutineGoal(this))) f_21345_.m_25352_(4, goal);
         // Ground combat below the retreat: the ranged kite holds the body while it casts, then yields to melee.
@@ -599,7 +601,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Marks an attacker as a personal enemy of this NPC. */
     public void rememberCombatThreat(@Nullable LivingEntity threat) {
-        if (threat == null || threat == this || !threat.m_6084_()) return;
+        if (threat == null || threat == this || !threat.m_6084_() || isSameSectAlly(threat)) return;
         personalHostility.add(threat.m_20148_());
     }
 
@@ -643,12 +645,18 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return target != null && target != this && target.m_6084_() && !target.m_213877_()
                 && !isNpcSoulState() && target.m_9236_() == m_9236_()
                 && !(target instanceof WanderingCultivatorEntity other && other.isNpcSoulState())
-                && !(target instanceof WanderingCultivatorEntity peer && sameSect(peer))
-                // A player ally on the sect roll is never a target either, unless the two are an
-                // opted-in friendly-fire combat pair.
-                && !(target instanceof Player && m_9236_() instanceof net.minecraft.server.level.ServerLevel level
+                && !isSameSectAlly(target);
+    }
+
+    /**
+     * A sect-mate NPC, or a player ally on the sect roll unless the two are an opted-in
+     * friendly-fire combat pair: never a target or a remembered threat.
+     */
+    private boolean isSameSectAlly(LivingEntity target) {
+        return target instanceof WanderingCultivatorEntity peer && sameSect(peer)
+                || target instanceof Player && m_9236_() instanceof net.minecraft.server.level.ServerLevel level
                         && com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).sameSect(this, target)
-                        && !com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).hasSameSectCombatPair(this, target));
+                        && !com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).hasSameSectCombatPair(this, target);
     }
 
     /** Attack authority: a usable target in real line of sight, with the NPC free to act. */
@@ -721,6 +729,17 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public void assignSectMembership(String id, String name, SectRole role, @Nullable BlockPos home,
                                      @Nullable Object hall, @Nullable Object department,
                                      @Nullable BlockPos corePos, boolean guard) {
+        setSectMembership(id, name, role, home, corePos, guard);
+        // A member's morality is recalibrated into its sect's alignment (righteous when the sect has no saved record).
+        if (!this.sectId.isEmpty() && m_9236_() instanceof net.minecraft.server.level.ServerLevel server) {
+            com.teldavo.cultivation.cultivation.sect.SectAlignment alignment = com.teldavo.cultivation.cultivation.sect.SectSavedData.get(server)
+                    .byId(this.sectId).map(record -> record.alignment).orElse(com.teldavo.cultivation.cultivation.sect.SectAlignment.RIGHTEOUS);
+            if (!alignment.contains(getMorality())) setMorality(com.teldavo.cultivation.cultivation.MoralityHelper.randomSectNpcMorality(alignment, m_217043_()));
+        }
+    }
+
+    private void setSectMembership(String id, String name, SectRole role, @Nullable BlockPos home,
+                                   @Nullable BlockPos corePos, boolean guard) {
         this.sectId = id == null ? "" : id;
         this.sectName = name == null ? "" : name;
         this.sectRole = role == null ? SectRole.NONE : role;
@@ -729,8 +748,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         this.sectGuard = guard;
     }
 
+    /** Sets the membership as given (the morality is left as it is). */
     public void assignSectMembershipForGameTest(String id, String name, SectRole role, @Nullable BlockPos home) {
-        assignSectMembership(id, name, role, home, null, null, null, false);
+        setSectMembership(id, name, role, home, null, false);
     }
 
     public void clearSectMembership() {
@@ -1125,10 +1145,20 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return getFavorabilityToward(player);
     }
 
-    /** Retreat from a living threat when the NPC has run out of qi (the first retreat priority). */
+    /**
+     * Retreat from a living threat when the NPC's qi or health is nearly spent
+     * (isCombatResourceDepletedForEmergency) and it carries no recovery supply: a qi recovery pill
+     * (a plain PillItem) or a rejuvenation pill (the first retreat priority).
+     */
     public boolean shouldEmergencyRetreatFrom(@Nullable LivingEntity threat) {
         if (threat == null || !threat.m_6084_() || isNpcSoulState()) return false;
-        return getCurrentQi() <= 0L;
+        if (!isCombatResourceDepletedForEmergency()) return false;
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            net.minecraft.world.item.Item item = inventory.m_8020_(i).m_41720_();
+            if (item != null && (item instanceof com.teldavo.cultivation.item.RejuvenationPillItem
+                    || item.getClass() == com.teldavo.cultivation.item.PillItem.class)) return false;
+        }
+        return true;
     }
 
     public void beginEmergencyRetreat() {
@@ -1595,11 +1625,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /**
-     * Self-destruct is the last resort: the NPC knows Core Self-Destruct, is retreating with the
-     * target still alive, and has retreated for at least the given ticks.
+     * Self-destruct is the last resort: the NPC knows Core Self-Destruct, is critically injured
+     * (at most a quarter of its health, chosen) with the target still alive, and has retreated for
+     * at least the given ticks.
      */
     public boolean shouldEmergencySelfDestructAgainst(@Nullable LivingEntity target, int retreatTicks) {
-        return target != null && target.m_6084_() && emergencyRetreating && retreatTicks > 0
+        return target != null && target.m_6084_() && m_21223_() <= m_21233_() * 0.25F && retreatTicks > 0
                 && knowsSpell(Spell.CORE_SELF_DESTRUCT) && !emergencySelfDestructCharging;
     }
 
@@ -1851,6 +1882,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     // refilled to it.
     public void setRealmForGameTest(Realm realm) {
         setRealm(realm);
+        // A pool pinned by setCombatQiForGameTest stays as it was pinned.
+        if (combatQiPinned) return;
         this.maxQi = Math.max(0L, this.realm.maxQi(subStage));
         this.currentQi = this.maxQi;
     }
@@ -2443,6 +2476,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // A mortal adopts a new target only in real sight (it cannot track through walls).
         if (target != null && m_5448_() != target && getRealm() == Realm.MORTAL && !m_142582_(target)
                 && target != m_21188_() && !personalHostility.contains(target.m_20148_())) return;
+        // A sect ally is never taken as a target.
+        if (target != null && isSameSectAlly(target)) return;
         boolean freshTarget = target != null && m_5448_() != target;
         if (freshTarget) extra.m_128356_("CombatSince", gameTime());
         super.m_6710_(target);
@@ -3327,6 +3362,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /** aiStep: on the server the charged channel, the void phase and the flight relaunch advance each tick. */
     @Override
     public void m_8107_() {
+        if (m_9236_() != null && !m_9236_().f_46443_) tickCombatTargetValidityForGameTest();
         super.m_8107_();
         if (m_9236_() == null || m_9236_().f_46443_) return;
         tickOrdinaryAcceleratedPhase();
@@ -3444,11 +3480,21 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return !technique.isLineageArt() || (bloodline != null && technique.lineageTag() == bloodline);
     }
 
-    /** Drops a combat target that is gone, dead or no longer a usable target. */
+    /**
+     * Drops a combat target that is gone, dead or no longer a usable target (and with it the
+     * aggression and the path to it), and a remembered attacker that is no longer a usable target;
+     * each independently. Runs first in each server AI step.
+     */
     public void tickCombatTargetValidityForGameTest() {
         LivingEntity target = m_5448_();
         if (target != null && (!target.m_6084_() || target.m_213877_() || !canUseCombatTarget(target))) {
             m_6710_(null);
+            m_21561_(false);
+            m_21573_().m_26573_();
+        }
+        LivingEntity threat = m_21188_();
+        if (threat != null && (!threat.m_6084_() || threat.m_213877_() || !canUseCombatTarget(threat))) {
+            m_6703_(null);
         }
     }
 
@@ -4240,7 +4286,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      */
     public boolean isCombatResourceDepletedForEmergency() {
         if (com.teldavo.cultivation.event.DharmaBodyManifestationHandler.hasActiveState(this)) return false;
-        return m_21223_() <= m_21233_() * 0.1F || getCurrentQi() * 10L <= getMaxQi();
+        return m_21223_() <= m_21233_() * 0.1F || getCurrentQi() * 10L < getMaxQi();
     }
 
     /**
@@ -5459,6 +5505,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         replaceCustomSpellsForGameTest(NpcCustomSpellRules.generate(m_20148_(), realm));
         if (extra.m_128471_("NpcNaturalTalismanStockSeeded")) return;
         for (NpcTalismanRules.StockEntry entry : NpcTalismanRules.rollNaturalStock(m_20148_(), realm)) inventory.m_19173_(entry.createStack());
+        // Its realm's refining-material stock, rolled once from its UUID (trade stock, not loadout).
+        ItemStack material = com.teldavo.cultivation.util.CultivationRandomPools.rollNpcRefiningMaterial(realm,
+                refiningMaterialStockRandom(m_20148_(), realm));
+        if (!material.m_41619_()) inventory.m_19173_(material);
         extra.m_128379_("NpcNaturalTalismanStockSeeded", true);
     }
 

@@ -41,8 +41,9 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         return level.m_8055_(below).m_60795_() ? pos.m_123342_() - 1 : pos.m_123342_();
     }
 
-    /** isBurningBlock: the stand-in knows no fire blocks */
+    /** isBurningBlock: fire, soul fire, lava and magma */
     public static boolean m_77622_(BlockState state) {
-        return false;
+        return state.m_60713_(net.minecraft.world.level.block.Blocks.f_50083_) || state.m_60713_(net.minecraft.world.level.block.Blocks.f_50084_)
+                || state.m_60713_(net.minecraft.world.level.block.Blocks.f_49991_) || state.m_60713_(net.minecraft.world.level.block.Blocks.f_50450_);
     }
 }

@@ -134,7 +134,7 @@ public class CultivatorSpellAttackGoal extends Goal {
                     ? npc.getCurrentQi() >= NpcSpellCaster.spellCostForCast(npc, spell)
                     : NpcSpellCaster.canCastAtTarget(npc, spell, target);
             if (!castable) continue;
-            if (GROUND_BOUND.contains(spell) && !groundBoundCanReach(target)) continue;
+            if (GROUND_BOUND.contains(spell) && !groundBoundCanReach(npc, target)) continue;
             out.add(spell);
         }
         return out;
@@ -144,7 +144,7 @@ public class CultivatorSpellAttackGoal extends Goal {
      * A ground-bound wave needs a launch surface it can reach below the caster (the wave's own
      * grounding search) and a target standing no more than two blocks above its local ground.
      */
-    private boolean groundBoundCanReach(LivingEntity target) {
+    public static boolean groundBoundCanReach(WanderingCultivatorEntity npc, LivingEntity target) {
         Vec3 direction = SurgingWaveProjectileEntity.horizontalLaunchDirection(
                 npc, target.m_20182_().m_82546_(npc.m_20182_()));
         Vec3 launch = npc.m_20182_().m_82549_(direction.m_82490_(LAUNCH_FORWARD_OFFSET));

@@ -23,10 +23,10 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    /** getCollisionShape: what entities bump into (nothing for air, a full cube otherwise, unless a block says so). */
+    /** getCollisionShape: what entities bump into (nothing for air, the block's outline shape otherwise, unless a block says so). */
     public net.minecraft.world.phys.shapes.VoxelShape m_5939_(BlockState state, net.minecraft.world.level.BlockGetter level,
             net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
-        return state.m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_();
+        return state.m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : m_5940_(state, level, pos, context);
     }
 
     /** getShape: the outline shape (a full cube unless a block says otherwise) */
@@ -538,10 +538,10 @@ public abstract class BlockBehaviour {
             return m_280555_();
         }
 
-        /** getCollisionShape: a full cube for solid blocks, else empty */
+        /** getCollisionShape: the block's collision shape for solid blocks, else empty */
         public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.BlockGetter level,
                 net.minecraft.core.BlockPos pos) {
-            return m_280555_() ? net.minecraft.world.phys.shapes.Shapes.m_83144_() : net.minecraft.world.phys.shapes.Shapes.m_83040_();
+            return m_280555_() ? m_60742_(level, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_()) : net.minecraft.world.phys.shapes.Shapes.m_83040_();
         }
 
         /** isFaceSturdy (readable name) */

@@ -1,0 +1,46 @@
+package com.teldavo.cultivation.entity.npc;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.registry.ModEntities;
+import host.Launcher;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import org.junit.jupiter.api.Test;
+
+/** A cultivator's charged spell is not loosed at once: the cast opens its combat channel, which pays as it charges. */
+class NpcChargedCastTest {
+    @Test
+    void aWindupSpellCastEntersTheChannelPaysItsOpeningCostAndASecondCastIsRefusedWhileItCharges() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        Zombie target = EntityType.f_20501_.m_20615_(host.level);
+        try {
+            npc.setRealmForGameTest(Realm.MAHAYANA);
+            npc.setMorality(0);
+            npc.forceLearnSpellForGameTest(Spell.STAR_FALL);
+            npc.setCombatQiForGameTest(1_000_000L, 1_000_000L);
+            npc.m_6034_(60_400.5, 64, 380.5);
+            target.m_6034_(60_405.5, 64, 380.5);
+            npc.m_20242_(true);
+            target.m_20242_(true);
+            host.level.m_7967_(npc);
+            host.level.m_7967_(target);
+            npc.m_6710_(target);
+
+            assertTrue(NpcSpellCaster.cast(npc, Spell.STAR_FALL, target));
+            assertSame(Spell.STAR_FALL, npc.combatChannelForGameTest().spell(), "the cast charges in the channel");
+            assertTrue(npc.getCurrentQi() < 1_000_000L, "the opening cost is paid");
+            assertFalse(NpcSpellCaster.cast(npc, Spell.STAR_FALL, target), "one charge at a time");
+        } finally {
+            npc.combatChannelForGameTest().cancel(npc, NpcCombatChannelController.Interruption.TARGET_LOST);
+            npc.m_146870_();
+            target.m_146870_();
+        }
+    }
+}
