@@ -291,7 +291,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private boolean infernoQiPool = false;
     private long timeAccelerationElapsedTicks = 0L;
     private int timeAccelerationMultiplier = 1;
-    private int timeAccelerationRemainingTicks = 0;
+    private boolean timeAccelerationActive = false;
     private boolean preSoulQiFlightSnapshotPresent = false;
     private boolean preSoulQiFlightKnown = false;
     private boolean preSoulQiFlightEnabled = false;
@@ -2951,12 +2951,19 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     // ---- Time acceleration
 
     public boolean canUseTimeAcceleration() {
-        return timeAccelerationRemainingTicks <= 0;
+        // Chosen from the game tests, which raise a source to foundation building first.
+        return realm.powerIndex() >= Realm.FOUNDATION_BUILDING.powerIndex();
     }
 
-    public void startTimeAcceleration(int ticks) {
-        timeAccelerationRemainingTicks = Math.max(0, ticks);
+    public void startTimeAcceleration(int multiplier) {
+        timeAccelerationMultiplier = Math.max(1, multiplier);
+        timeAccelerationActive = true;
         timeAccelerationElapsedTicks = 0L;
+    }
+
+    /** Accelerated ticks this source has granted while seated (its multiplier each server tick). */
+    public void addTimeAccelerationElapsedTicks(long ticks) {
+        timeAccelerationElapsedTicks += ticks;
     }
 
     // ---- Alchemy and refining ranks
@@ -3148,11 +3155,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     // ---- Time acceleration
 
     public boolean isTimeAccelerationActive() {
-        return timeAccelerationRemainingTicks > 0;
+        return timeAccelerationActive;
     }
 
     public void stopTimeAcceleration() {
-        timeAccelerationRemainingTicks = 0;
+        timeAccelerationActive = false;
     }
 
     // ---- Spells granted by the realm
@@ -3284,7 +3291,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /**
      * A new life after reincarnation: cultivation, equipment and all progress go; the player's
-     * settings (difficulty, forced rules, dials, spell terrain choice, gender) stay.
+     * settings (difficulty, forced rules, dials, gender) stay; the spell terrain choice starts over.
      */
     public void resetForNewLifePreservingPreferences() {
         CultivationData fresh = new CultivationData(player);
@@ -3292,9 +3299,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         fresh.forcedCultivationDifficulty = forcedCultivationDifficulty;
         fresh.realmLearningRestrictionsEnabled = realmLearningRestrictionsEnabled;
         fresh.realmLearningRestrictionsForcedByServer = realmLearningRestrictionsForcedByServer;
-        fresh.spellTerrainDestructionEnabled = spellTerrainDestructionEnabled;
         fresh.spellTerrainDestructionForcedOffByServer = spellTerrainDestructionForcedOffByServer;
-        fresh.spellTerrainDestructionPreferenceInitialized = spellTerrainDestructionPreferenceInitialized;
         fresh.deathRealmLossPreferenceEnabled = deathRealmLossPreferenceEnabled;
         fresh.deathRealmLossOverride = deathRealmLossOverride;
         fresh.bonusCategoryEnabled.putAll(bonusCategoryEnabled);
@@ -3570,7 +3575,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128379_("infernoQiPool", infernoQiPool);
         tag.m_128356_("timeAccelerationElapsedTicks", timeAccelerationElapsedTicks);
         tag.m_128405_("timeAccelerationMultiplier", timeAccelerationMultiplier);
-        tag.m_128405_("timeAccelerationRemainingTicks", timeAccelerationRemainingTicks);
+        tag.m_128379_("timeAccelerationActive", timeAccelerationActive);
         tag.m_128379_("preSoulQiFlightSnapshotPresent", preSoulQiFlightSnapshotPresent);
         tag.m_128379_("preSoulQiFlightKnown", preSoulQiFlightKnown);
         tag.m_128379_("preSoulQiFlightEnabled", preSoulQiFlightEnabled);
@@ -3768,7 +3773,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         defense = tag.m_128441_("defense") ? tag.m_128451_("defense") : 0;
         critRate = tag.m_128441_("critRate") ? tag.m_128451_("critRate") : 0;
         totalQiAbsorbed = tag.m_128441_("totalQiAbsorbed") ? tag.m_128454_("totalQiAbsorbed") : 0L;
-        cultivationEfficiencyRemainderUnits = tag.m_128441_("cultivationEfficiencyRemainderUnits") ? tag.m_128454_("cultivationEfficiencyRemainderUnits") : 0L;
+        // A banked remainder of a whole point or more (or below zero) is brought into [0, one point).
+        cultivationEfficiencyRemainderUnits = tag.m_128441_("cultivationEfficiencyRemainderUnits") ? Math.floorMod(tag.m_128454_("cultivationEfficiencyRemainderUnits"), com.teldavo.cultivation.cultivation.qi.CultivationEfficiencyAccumulator.UNITS_PER_POINT) : 0L;
         meditating = tag.m_128441_("meditating") ? tag.m_128471_("meditating") : false;
         autoSedimentation = tag.m_128441_("autoSedimentation") ? tag.m_128471_("autoSedimentation") : false;
         bodyDefenseEnabled = tag.m_128441_("bodyDefenseEnabled") ? tag.m_128471_("bodyDefenseEnabled") : true;
@@ -3869,7 +3875,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         infernoQiPool = tag.m_128441_("infernoQiPool") ? tag.m_128471_("infernoQiPool") : false;
         timeAccelerationElapsedTicks = tag.m_128441_("timeAccelerationElapsedTicks") ? tag.m_128454_("timeAccelerationElapsedTicks") : 0L;
         timeAccelerationMultiplier = tag.m_128441_("timeAccelerationMultiplier") ? tag.m_128451_("timeAccelerationMultiplier") : 1;
-        timeAccelerationRemainingTicks = tag.m_128441_("timeAccelerationRemainingTicks") ? tag.m_128451_("timeAccelerationRemainingTicks") : 0;
+        timeAccelerationActive = tag.m_128471_("timeAccelerationActive");
         preSoulQiFlightSnapshotPresent = tag.m_128441_("preSoulQiFlightSnapshotPresent") ? tag.m_128471_("preSoulQiFlightSnapshotPresent") : false;
         preSoulQiFlightKnown = tag.m_128441_("preSoulQiFlightKnown") ? tag.m_128471_("preSoulQiFlightKnown") : false;
         preSoulQiFlightEnabled = tag.m_128441_("preSoulQiFlightEnabled") ? tag.m_128471_("preSoulQiFlightEnabled") : false;
@@ -3893,6 +3899,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
                 equippedTechniqueSlots.set(0, single == null ? "" : single.id());
             }
         }
+        // An older save lacking the spells its realm gives gets them back.
+        ensureSpellsForRealm();
         invalidateTechniqueBonusCache();
     }
 

@@ -66,6 +66,8 @@ public final class CapabilityEvents {
         CultivationCapability.get(player).ifPresent(data -> {
             applySpellTerrainRuleSnapshot(data);
             data.initializeChronologicalAge();
+            // The realm's passives a snapshot lacks are granted again (a soul's Qi Flight stays off).
+            data.ensureSpellsForRealm();
         });
         syncToClient(player);
     }

@@ -173,19 +173,34 @@ public final class IdentityDrawHandler {
             identity = Identity.byId(identityId);
             root = SpiritRoot.byId(spiritRootId);
             physique = Physique.byId(physiqueId);
-            // A forged choice outside what the screen offers is refused.
-            if (!Identity.selectableOrigins(race).contains(identity) || !root.isSelectableRoot()
+            // With no race on the screen, the chosen physique decides it (a half-demon body makes a half-demon).
+            if (raceId == null || raceId.isEmpty()) race = Physique.raceForPhysique(data.getRace(), physique);
+            // A forged choice outside what the screen offers is refused (a body without a root sends none).
+            if (!Identity.selectableOrigins(race).contains(identity) || !(root.isSelectableRoot() || root == SpiritRoot.NONE)
                     || !Physique.selectableValues(race).contains(physique)) return false;
         }
         REVEALED.remove(player.m_20148_());
-        return apply(player, raceId == null || raceId.isEmpty() ? null : race, identity, root, physique,
+        Race before = data.getRace();
+        boolean applied = apply(player, raceId == null || raceId.isEmpty() ? null : race, identity, root, physique,
                 bloodlineId, innateOriginId);
+        if (applied && !random && (raceId == null || raceId.isEmpty())) {
+            // The derived race converts as the race command does (bloodline, spirit root); a race
+            // kept keeps its form, and a rootless race stays rootless.
+            if (race != before || race == Race.HUMAN && root == SpiritRoot.NONE) {
+                com.teldavo.cultivation.command.RaceCommand.applyRace(player, data, race, null);
+            } else if (!race.hasSpiritRoot() || race.hasBeastBloodline()) {
+                data.setSpiritRoot(SpiritRoot.NONE);
+            }
+        }
+        return applied;
     }
 
     private static boolean mayChoose(ServerPlayer player, boolean reconfigure) {
         CultivationData data = CultivationCapability.get(player).orElse(null);
         if (data == null) return false;
-        return reconfigure ? isHoldingOriginReconfigurationToken(player) : !data.hasChosenIdentity();
+        // Reshaping takes the token, or the creative ability (as the stats editor lets it through).
+        return reconfigure ? player.m_150110_().f_35937_ || isHoldingOriginReconfigurationToken(player)
+                : !data.hasChosenIdentity();
     }
 
     private static boolean apply(ServerPlayer player, Race race, Identity identity, SpiritRoot root,

@@ -93,7 +93,7 @@ public final class TimeAccelerationHandler {
         if (player == null || player.m_213877_() || player.m_21224_()) return 0;
         if (!(player.m_20202_() instanceof SeatEntity)) return 0;
         CultivationData data = CultivationCapability.get(player).orElse(null);
-        if (data == null || !data.isTimeAccelerationActive()) return 0;
+        if (data == null || !data.isTimeAccelerationActive() || !data.canUseTimeAcceleration()) return 0;
         int multiplier = data.getTimeAccelerationMultiplier();
         return multiplier > 1 ? multiplier : 0;
     }
@@ -107,6 +107,7 @@ public final class TimeAccelerationHandler {
                 int multiplier = sourceMultiplier(source);
                 if (multiplier <= 1) continue;
                 int extra = multiplier - 1;
+                CultivationCapability.get(source).ifPresent(data -> data.addTimeAccelerationElapsedTicks(multiplier));
                 ServerLevel level = source.m_284548_();
                 List<Entity> near = level.m_6249_((Entity) null,
                         new AABB(source.m_20183_()).m_82400_(RADIUS),

@@ -25,6 +25,10 @@ public final class VoidEscapeHandler {
     public enum ExitReason { MANUAL, EXPIRED, TRIBULATION, DEATH }
 
     public static void enter(ServerPlayer player, CultivationData data, int ticks) {
+        // A tribulation holds the cultivator: no escape, and the body's state stays untouched.
+        if (data.isInTribulation()) return;
+        // The body leaves its vehicle before it phases.
+        if (player.m_20159_()) player.m_8127_();
         data.startVoidEscape(ticks);
         player.getPersistentData().m_128356_(UNTIL_KEY, player.m_9236_().m_46467_() + ticks);
         // In the void the body passes through blocks; the collision mode it had is kept to restore.
@@ -32,6 +36,11 @@ public final class VoidEscapeHandler {
             player.getPersistentData().m_128379_(PREV_NO_PHYSICS_KEY, player.f_19794_);
         }
         player.f_19794_ = true;
+        // Gravity is off in the void, too; the value it had is kept to restore.
+        if (!player.getPersistentData().m_128441_(PREV_NO_GRAVITY_KEY)) {
+            player.getPersistentData().m_128379_(PREV_NO_GRAVITY_KEY, player.m_20068_());
+        }
+        player.m_20242_(true);
         player.m_6842_(true);
         // The void owner of the flight lease holds mayfly and flying while the escape lasts.
         PassiveSpellHandler.reconcilePassiveFlightNow(player, data, false);
@@ -76,8 +85,13 @@ public final class VoidEscapeHandler {
         player.getPersistentData().m_128473_(UNTIL_KEY);
         player.m_6842_(false);
         if (player.getPersistentData().m_128441_(PREV_NO_PHYSICS_KEY)) {
-            player.f_19794_ = player.getPersistentData().m_128471_(PREV_NO_PHYSICS_KEY);
+            // A spectator keeps passing through blocks after the escape.
+            player.f_19794_ = player.getPersistentData().m_128471_(PREV_NO_PHYSICS_KEY) || player.m_5833_();
             player.getPersistentData().m_128473_(PREV_NO_PHYSICS_KEY);
+        }
+        if (player.getPersistentData().m_128441_(PREV_NO_GRAVITY_KEY)) {
+            player.m_20242_(player.getPersistentData().m_128471_(PREV_NO_GRAVITY_KEY));
+            player.getPersistentData().m_128473_(PREV_NO_GRAVITY_KEY);
         }
         retireLegacySnapshot(player);
         PassiveSpellHandler.reconcilePassiveFlightNow(player, data, false);
@@ -91,14 +105,25 @@ public final class VoidEscapeHandler {
     public static boolean tryManualExitIfActive(ServerPlayer player) {
         CultivationData data = CultivationCapability.get(player).orElse(null);
         if (data == null || !data.isVoidEscapeActive()) return false;
+        // In stopped time the request is taken, but the escape holds until time flows again.
+        if (TimeStasisHandler.isEntityStopped(player)) return true;
         exit(player, data, ExitReason.MANUAL);
         return true;
     }
 
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
-        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        if (!(event.player instanceof ServerPlayer player)) return;
         if (!player.getPersistentData().m_128441_(UNTIL_KEY)) return;
+        if (event.phase == TickEvent.Phase.START) {
+            // The body's own tick resets its collision; the phase is put back before it moves.
+            CultivationCapability.get(player).ifPresent(data -> {
+                if (data.isVoidEscapeActive()) player.f_19794_ = true;
+            });
+            return;
+        }
+        // Stopped time holds the escape as it is: no expiry, no exit.
+        if (TimeStasisHandler.isEntityStopped(player)) return;
         CultivationCapability.get(player).ifPresent(data -> {
             if (enforceWorldBottom(player, data)) return;
             if (!data.isVoidEscapeActive()
@@ -109,6 +134,7 @@ public final class VoidEscapeHandler {
     }
 
     private static final String PREV_NO_PHYSICS_KEY = "TeldavoVoidEscapePrevNoPhysics";
+    private static final String PREV_NO_GRAVITY_KEY = "TeldavoVoidEscapePrevNoGravity";
 
     /**
      * The void never carries a body below the world: one that sinks under the build floor while

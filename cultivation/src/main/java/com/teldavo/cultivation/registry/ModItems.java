@@ -363,7 +363,7 @@ public final class ModItems {
             .m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(2).m_38758_(0.3F).m_38765_().m_38767_())));
 
     // Breakthrough pills: eaten at the realm they prepare for.
-    public static final RegistryObject<Item> QI_GATHERING_PILL = progressionPill("qi_gathering_pill", Realm.QI_REFINING, false);
+    public static final RegistryObject<Item> QI_GATHERING_PILL = progressionPill("qi_gathering_pill", Realm.MORTAL, false);
     public static final RegistryObject<Item> ZHUJI_DAN = progressionPill("zhuji_dan", Realm.QI_REFINING, false);
     public static final RegistryObject<Item> BLOOD_SPIRIT_PILL = progressionPill("blood_spirit_pill", Realm.QI_REFINING, false);
     public static final RegistryObject<Item> JIEDAN_PILL = progressionPill("jiedan_pill", Realm.FOUNDATION_BUILDING, false);
@@ -542,6 +542,7 @@ public final class ModItems {
             Map.entry("thunderstruck_peach_sword", ItemTier.MID),
             Map.entry("unbreakable_shield", ItemTier.HIGH),
             Map.entry("soul_hook", ItemTier.LOW),
+            Map.entry("mountain_suppressing_seal", ItemTier.MID),
             Map.entry("guiyuan_cap", ItemTier.MID),
             Map.entry("origin_returning_robe", ItemTier.MID),
             Map.entry("guiyuan_leggings", ItemTier.MID),

@@ -28,7 +28,7 @@ public final class ItemStack {
 
     /** getItem */
     public Item m_41720_() {
-        return item;
+        return m_41619_() ? Items.f_41852_ : item;
     }
 
     /** getUseAnimation: the animation the item shows while this stack is used. */

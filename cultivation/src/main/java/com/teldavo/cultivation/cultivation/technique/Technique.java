@@ -117,7 +117,8 @@ public enum Technique {
         this.primaryElement = primaryElement;
         this.kind = kind;
         this.lineage = lineage;
-        this.bonus = defaultBonus(tier, primaryElement);
+        // The fragment is no art yet and gives nothing (destiny and resonance pass it over, too).
+        this.bonus = "fragment".equals(id) ? Bonus.NONE : defaultBonus(tier, primaryElement);
     }
 
     /** Stat bonus of a technique: scales with its tier and favours its primary element. */

@@ -234,6 +234,10 @@ public final class NpcSpellCaster {
         if (!NON_COMBAT.contains(spell) && !npc.m_142582_(target)) return false;
         // A ground-bound wave needs a reachable launch surface and a target near its ground.
         if (spell == Spell.SURGING_WAVE && !com.teldavo.cultivation.entity.npc.ai.CultivatorSpellAttackGoal.groundBoundCanReach(npc, target)) return false;
+        // The spells cast through their own handler take that handler's preflight (stasis, locks, reach).
+        if (spell == Spell.VERDANT_BIND && !com.teldavo.cultivation.event.VerdantBindHandler.canCastAtTarget(npc, target)) return false;
+        if (spell == Spell.WATER_PRISON && !com.teldavo.cultivation.event.WaterPrisonHandler.canCastAtTarget(npc, target)) return false;
+        if (spell == Spell.THUNDER_BLINK && !com.teldavo.cultivation.event.ThunderBlinkHandler.canCastAtTarget(npc, target)) return false;
         return npc.getCurrentQi() >= spellCostForCast(npc, spell);
     }
 
@@ -270,6 +274,28 @@ public final class NpcSpellCaster {
             }
             spawned = List.of(ball);
         }
+        // Verdant Bind, Water Prison and Thunder Blink go off through their handlers, as the
+        // player's and the maid's casts do; a cast that finds no target or is refused is refunded.
+        Entity made = null;
+        boolean refused = false;
+        if (spell == Spell.VERDANT_BIND) {
+            var r = com.teldavo.cultivation.event.VerdantBindHandler.cast(npc, target);
+            refused = switch (r.stopReason()) { case NO_TARGET, CASTER_LOCKED, INVALID_TARGET, SPAWN_REJECTED -> true; default -> false; };
+            made = r.binding();
+        } else if (spell == Spell.WATER_PRISON) {
+            var r = com.teldavo.cultivation.event.WaterPrisonHandler.cast(npc, target);
+            refused = switch (r.stopReason()) { case NO_TARGET, CASTER_LOCKED, INVALID_TARGET, SPAWN_REJECTED -> true; default -> false; };
+            made = r.prison();
+        } else if (spell == Spell.THUNDER_BLINK) {
+            var r = com.teldavo.cultivation.event.ThunderBlinkHandler.castNpc(npc, target);
+            refused = !r.success();
+            made = r.effect();
+        }
+        if (refused) {
+            npc.addQi(cost);
+            return CastOutcome.FAILED;
+        }
+        if (made != null) spawned = List.of(made);
         // Only a cast that went off enters the variety memory.
         if (isCombatSpell(spell)) npc.recordSuccessfulCombatSpell(spell);
         return new CastOutcome(true, spawned);

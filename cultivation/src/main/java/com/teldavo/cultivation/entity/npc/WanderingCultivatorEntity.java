@@ -60,10 +60,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         DEFEAT
     }
 
-    /** Slots of the cultivation equipment row: accessories first, then treasures. */
-    public static final int CULTIVATION_ACCESSORY_SLOTS = 12;
-    public static final int CULTIVATION_TREASURE_SLOTS = 6;
-    public static final int CULTIVATION_EQUIPMENT_SLOTS = CULTIVATION_ACCESSORY_SLOTS + CULTIVATION_TREASURE_SLOTS;
+    /** Slots of the cultivation equipment row: four treasures, eight accessories, the natal treasure (12), the storage bag (13). */
+    public static final int CULTIVATION_ACCESSORY_SLOTS = 8;
+    public static final int CULTIVATION_TREASURE_SLOTS = 4;
+    public static final int CULTIVATION_EQUIPMENT_SLOTS = CULTIVATION_TREASURE_SLOTS + CULTIVATION_ACCESSORY_SLOTS + 2;
     /** Size of the NPC's own inventory (trade stock and loot). */
     public static final int INVENTORY_SIZE = 27;
     public static final int MIN_MORALITY = -1000;
@@ -1015,12 +1015,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public ItemStack getCultivationAccessorySlot(int slot) {
-        return slot < 0 || slot >= CULTIVATION_ACCESSORY_SLOTS ? ItemStack.f_41583_ : cultivationEquipment[slot];
+        return slot < 0 || slot >= CULTIVATION_ACCESSORY_SLOTS ? ItemStack.f_41583_ : cultivationEquipment[CULTIVATION_TREASURE_SLOTS + slot];
     }
 
     public ItemStack getCultivationTreasureSlot(int slot) {
         return slot < 0 || slot >= CULTIVATION_TREASURE_SLOTS
-                ? ItemStack.f_41583_ : cultivationEquipment[CULTIVATION_ACCESSORY_SLOTS + slot];
+                ? ItemStack.f_41583_ : cultivationEquipment[slot];
     }
 
     /** Puts a copy of the stack in an equipment slot (empty clears it); false for a slot out of range. */
@@ -1381,12 +1381,13 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     @Nullable
     public Technique getMainTechnique() {
-        return Technique.byId(getTechniqueId());
+        List<Technique> active = activeTechniques();
+        return active.isEmpty() ? null : active.get(0);
     }
 
+    /** The combined bonus of the equipped techniques, slot zero as the main (as the player's). */
     public Technique.Bonus getAggregatedTechniqueBonus() {
-        Technique main = getMainTechnique();
-        return main == null ? Technique.Bonus.NONE : main.bonus();
+        return com.teldavo.cultivation.cultivation.technique.TechniqueLoadoutRules.aggregate(activeTechniques(), getMainTechnique());
     }
 
     @Nullable private Player tradingPlayer;
@@ -1727,8 +1728,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     // Gifts, natal treasure, sect performance, void escape
     // ---------------------------------------------------------------------------------------
 
-    /** The slot of the natal treasure: the first treasure slot. */
-    public static final int NATAL_TREASURE_SLOT = CULTIVATION_ACCESSORY_SLOTS;
+    /** The slot of the natal treasure: after the treasures and accessories. */
+    public static final int NATAL_TREASURE_SLOT = CULTIVATION_TREASURE_SLOTS + CULTIVATION_ACCESSORY_SLOTS;
 
     private boolean terminalSectPerformanceActive;
     private boolean npcVoidEscapeActive;
@@ -2378,7 +2379,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     // --- equipment and stock ---------------------------------------------------------------------
 
-    /** The dedicated storage-bag slot (the last treasure slot). */
+    /** The dedicated storage-bag slot (the last slot). */
     public ItemStack getCultivationStorageBag() {
         return getCultivationEquipmentSlot(CULTIVATION_EQUIPMENT_SLOTS - 1);
     }
