@@ -239,7 +239,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private int demonTransformTicks = 0;
     private boolean demonTransformShareWarned = false;
     private long formToggleReadyAt = 0L;
-    private long burstReadyAt = 0L;
+    private long burstReadyAt = Long.MIN_VALUE;
     private long beastLockUntil = 0L;
     private int bloodKillIntentStacks = 0;
     private long bloodKillIntentNextDecayTick = 0L;
@@ -1854,6 +1854,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
                 preSoulQiFlightKnown = true;
             }
         }
+        if (com.teldavo.cultivation.cultivation.race.DemonFormRules.shouldAutoGrant(this)) {
+            learnSpellReporting(Spell.DEMON_TRANSFORMATION);
+        }
     }
 
     // ---- Spell wheel
@@ -2222,10 +2225,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         String id = spellId == null ? "" : spellId;
         if (!id.isEmpty()) {
             Spell spell = Spell.byId(id);
-            if (spell == null || !learnedSpells.contains(spell.id())) {
+            if (spell == null || !spell.isEscapeTechnique() || !learnedSpells.contains(spell.id())) {
                 return false;
             }
             id = spell.id();
+            java.util.Collections.replaceAll(Arrays.asList(escapeWheel), id, "");
         }
         escapeWheel[slot] = id;
         return true;
@@ -3823,7 +3827,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         demonTransformTicks = tag.m_128441_("DemonTransformTicks") ? tag.m_128451_("DemonTransformTicks") : 0;
         demonTransformShareWarned = tag.m_128441_("demonTransformShareWarned") ? tag.m_128471_("demonTransformShareWarned") : false;
         formToggleReadyAt = tag.m_128441_("formToggleReadyAt") ? tag.m_128454_("formToggleReadyAt") : 0L;
-        burstReadyAt = tag.m_128441_("burstReadyAt") ? tag.m_128454_("burstReadyAt") : 0L;
+        burstReadyAt = tag.m_128441_("burstReadyAt") ? tag.m_128454_("burstReadyAt") : Long.MIN_VALUE;
         beastLockUntil = tag.m_128441_("beastLockUntil") ? tag.m_128454_("beastLockUntil") : 0L;
         bloodKillIntentStacks = tag.m_128441_("bloodKillIntentStacks") ? tag.m_128451_("bloodKillIntentStacks") : 0;
         bloodKillIntentNextDecayTick = tag.m_128441_("bloodKillIntentNextDecayTick") ? tag.m_128454_("bloodKillIntentNextDecayTick") : 0L;

@@ -100,6 +100,7 @@ public final class IceShellRestraintHandler {
         }
         target.m_6034_(restraint.anchor.f_82479_, restraint.anchor.f_82480_, restraint.anchor.f_82481_);
         target.m_20256_(Vec3.f_82478_);
+        FrozenStatusMirrorHandler.mirror(target);
     }
 
     /** The shell lets go of its target; true when it was one of the target's controllers. */
@@ -174,6 +175,7 @@ public final class IceShellRestraintHandler {
     /** The last controller is gone: the mob gets its own NoAI back (through the stasis snapshot if frozen). */
     private static void end(UUID id, Restraint restraint) {
         RESTRAINTS.remove(id);
+        FrozenStatusMirrorHandler.unmirror(restraint.target);
         if (restraint.target instanceof Mob mob && restraint.baselineNoAi != null) {
             if (TimeStasisHandler.isEntityStopped(mob)) {
                 TimeStasisHandler.overrideFrozenMobNoAiRestore(mob, restraint.baselineNoAi);

@@ -20,6 +20,11 @@ public abstract class Entity {
         this.level = level;
         gatherCapabilities();
         m_8097_();
+        // As the game does: an entity starts at its type's registered size (getDimensions below).
+        if (type != null && type.m_20678_() > 0.0F) {
+            this.bbWidth = type.m_20678_();
+            this.bbHeight = type.m_20679_();
+        }
     }
 
     /** level */
@@ -559,7 +564,8 @@ public abstract class Entity {
 
     /** getDimensions (readable name; overridden by newer subclasses, reached through m_6972_) */
     public EntityDimensions getDimensions(Pose pose) {
-        return EntityDimensions.m_20395_(0.6F, 1.8F);
+        // The type's registered size (EntityType.Builder sized); a type built without one keeps 0.6 x 1.8.
+        return type != null && type.m_20678_() > 0.0F ? type.m_20680_() : EntityDimensions.m_20395_(0.6F, 1.8F);
     }
 
     /** getStandingEyeHeight */

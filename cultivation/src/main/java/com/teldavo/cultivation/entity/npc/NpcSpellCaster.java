@@ -238,6 +238,7 @@ public final class NpcSpellCaster {
         if (spell == Spell.VERDANT_BIND && !com.teldavo.cultivation.event.VerdantBindHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.WATER_PRISON && !com.teldavo.cultivation.event.WaterPrisonHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.THUNDER_BLINK && !com.teldavo.cultivation.event.ThunderBlinkHandler.canCastAtTarget(npc, target)) return false;
+        if (spell == Spell.BLOOD_FLAME_RAIMENT && !com.teldavo.cultivation.event.BloodFlameRaimentHandler.canCastAtTarget(npc, target)) return false;
         return npc.getCurrentQi() >= spellCostForCast(npc, spell);
     }
 
@@ -288,6 +289,10 @@ public final class NpcSpellCaster {
             made = r.prison();
         } else if (spell == Spell.THUNDER_BLINK) {
             var r = com.teldavo.cultivation.event.ThunderBlinkHandler.castNpc(npc, target);
+            refused = !r.success();
+            made = r.effect();
+        } else if (spell == Spell.BLOOD_FLAME_RAIMENT) {
+            var r = com.teldavo.cultivation.event.BloodFlameRaimentHandler.castNpc(npc);
             refused = !r.success();
             made = r.effect();
         }

@@ -629,10 +629,13 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /** Remembers whoever hurt the NPC as a threat. */
     public void rememberDamageThreat(@Nullable LivingEntity attacker) {
         rememberCombatThreat(attacker);
-        // A verified damage threat locks at once, walls or not (retaliation needs no sight).
-        if (attacker != null && attacker.m_6084_() && !isTradingFreeze() && canUseCombatTarget(attacker)
-                && m_5448_() != attacker) {
-            m_6710_(attacker);
+        // A verified damage threat locks at once, walls or not (retaliation needs no sight),
+        // and is leased as the last attacker.
+        if (attacker != null && attacker.m_6084_() && !isTradingFreeze() && canUseCombatTarget(attacker)) {
+            m_6703_(attacker);
+            if (m_5448_() != attacker) {
+                m_6710_(attacker);
+            }
         }
     }
 
