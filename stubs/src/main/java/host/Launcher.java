@@ -219,7 +219,7 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         server.m_6846_().m_11314_().add(player);
-        level.m_6907_().add(player);
+        level.m_8834_(player);
         SimpleChannel.localPlayer = player;
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         // The player joins the started server, as a real login does (mods sync their player data here).

@@ -78,5 +78,20 @@ public final class BlockTags {
         f_144274_.bind(net.minecraft.world.level.block.Blocks.f_50546_);
         f_144274_.bind(net.minecraft.world.level.block.Blocks.f_50599_);
         f_13035_.bind(net.minecraft.world.level.block.Blocks.f_50050_);
+        // snow (snow layer, snow block, powder snow) and ice (ice, packed, blue and frosted ice), the frost terrain the Shuangya bloodline reads
+        f_144279_.bind(net.minecraft.world.level.block.Blocks.f_50125_);
+        f_144279_.bind(net.minecraft.world.level.block.Blocks.f_50127_);
+        f_144279_.bind(net.minecraft.world.level.block.Blocks.f_152499_);
+        f_13047_.bind(net.minecraft.world.level.block.Blocks.f_50126_);
+        f_13047_.bind(net.minecraft.world.level.block.Blocks.f_50354_);
+        f_13047_.bind(net.minecraft.world.level.block.Blocks.f_50568_);
+        f_13047_.bind(net.minecraft.world.level.block.Blocks.f_50449_);
+        // logs and logs that burn: the oak, spruce and birch logs
+        for (net.minecraft.world.level.block.Block log : new net.minecraft.world.level.block.Block[] {
+                net.minecraft.world.level.block.Blocks.f_49999_, net.minecraft.world.level.block.Blocks.f_50000_,
+                net.minecraft.world.level.block.Blocks.f_50001_}) {
+            f_13106_.bind(log);
+            f_13105_.bind(log);
+        }
     }
 }

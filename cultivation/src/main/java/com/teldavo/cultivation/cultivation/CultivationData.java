@@ -256,7 +256,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private int deathLifespanPenalty = 0;
     private boolean reincarnationPending = false;
     private boolean reincarnationReady = false;
-    private String reincarnationPath = "";
+    private String reincarnationPath = "none";
     private int reincarnationPoints = 0;
     private int totalReincarnations = 0;
     private boolean mengPoSoupReady = false;
@@ -1107,6 +1107,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     }
 
     public Component stageDisplayName() {
+        // A realm without sub-stages (the immortal realms) shows none.
+        if (!getRealm().hasSubStages()) return Component.m_237119_();
         return getSubStage().displayName();
     }
 
@@ -1199,10 +1201,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return CultivationProgressionRules.maxCultivation(realm, getSubStage(), physique);
     }
 
-    /** Sets the progress clamped into [0, max]; returns the stored value. */
+    /** The progress clamped into [0, max] (nothing is stored: the callers weigh a gain before they grant it). */
     public long clampCultivationProgress(long progress) {
-        cultivationProgress = Math.max(0L, Math.min(getMaxCultivation(), progress));
-        return cultivationProgress;
+        return Math.max(0L, Math.min(getMaxCultivation(), progress));
     }
 
     /**
@@ -1476,7 +1477,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     }
 
     public void setBloodline(@Nullable BeastLineage lineage) {
-        bloodline = lineage;
+        // Only a race with beast blood holds a lineage (as setRace drops it).
+        bloodline = race.hasBeastBloodline() ? lineage : null;
         invalidateTechniqueBonusCache();
     }
 
@@ -2988,7 +2990,14 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             return false;
         }
         alchemyXp = (int) Math.min(Integer.MAX_VALUE, (long) alchemyXp + xp);
-        return false;
+        // Each rank's step is paid out of the banked experience; what is left carries over.
+        boolean promoted = false;
+        while (!getAlchemyRank().isMax() && alchemyXp >= getAlchemyRank().xpToNext()) {
+            alchemyXp -= getAlchemyRank().xpToNext();
+            alchemy = getAlchemyRank().next().ordinal();
+            promoted = true;
+        }
+        return promoted;
     }
 
     public boolean addRefiningXp(int xp) {
@@ -2996,7 +3005,13 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             return false;
         }
         refiningXp = (int) Math.min(Integer.MAX_VALUE, (long) refiningXp + xp);
-        return false;
+        boolean promoted = false;
+        while (!getRefiningRank().isMax() && refiningXp >= getRefiningRank().xpToNext()) {
+            refiningXp -= getRefiningRank().xpToNext();
+            refining = getRefiningRank().next().ordinal();
+            promoted = true;
+        }
+        return promoted;
     }
 
     public Set<String> getRefiningKnowledge() {
@@ -3844,7 +3859,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         deathLifespanPenalty = tag.m_128441_("deathLifespanPenalty") ? tag.m_128451_("deathLifespanPenalty") : 0;
         reincarnationPending = tag.m_128441_("reincarnationPending") ? tag.m_128471_("reincarnationPending") : false;
         reincarnationReady = tag.m_128441_("reincarnationReady") ? tag.m_128471_("reincarnationReady") : false;
-        reincarnationPath = tag.m_128441_("reincarnationPath") ? tag.m_128461_("reincarnationPath") : "";
+        reincarnationPath = tag.m_128441_("reincarnationPath") ? tag.m_128461_("reincarnationPath") : "none";
         reincarnationPoints = tag.m_128441_("reincarnationPoints") ? tag.m_128451_("reincarnationPoints") : 0;
         totalReincarnations = tag.m_128441_("totalReincarnations") ? tag.m_128451_("totalReincarnations") : 0;
         mengPoSoupReady = tag.m_128441_("mengPoSoupReady") ? tag.m_128471_("mengPoSoupReady") : false;

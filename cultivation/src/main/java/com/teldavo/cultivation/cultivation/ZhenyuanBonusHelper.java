@@ -16,7 +16,9 @@ public final class ZhenyuanBonusHelper {
     }
 
     private static int withBody(CultivationData data, int effective, CultivationData.ZhenyuanAttr attr) {
-        long total = (long) effective + ImmortalBody.of(data).zhenyuanBonus(attr);
+        // The Wu ancestry, battle points and Eight-Nine art add to constitution and physique (axes 0 and 1).
+        long total = (long) effective + ImmortalBody.of(data).zhenyuanBonus(attr)
+                + com.teldavo.cultivation.cultivation.race.WuCultivationRules.playerAttributeBonus(data, attr.ordinal());
         return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, total));
     }
 

@@ -4,6 +4,7 @@ import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.beast.BeastCapability;
 import com.teldavo.cultivation.cultivation.beast.BeastCultivationData;
 import com.teldavo.cultivation.cultivation.beast.BeastProgressionRules;
+import com.teldavo.cultivation.cultivation.beast.BeastZhenyuanEffects;
 import com.teldavo.cultivation.entity.BeastCombatant;
 import com.teldavo.cultivation.registry.ModItems;
 import net.minecraft.world.entity.Mob;
@@ -28,15 +29,8 @@ import org.jetbrains.annotations.Nullable;
 public final class BeastCultivationHandler {
     private BeastCultivationHandler() {}
 
-    /** Persistent key holding the beast's attribute bases before any realm scaling. */
-    private static final String BASE_KEY = "TeldavoBeastRealmBase";
     /** Ticks per cultivation step. */
     static final int STEP_TICKS = 20;
-
-    /** Health and attack multiplier of a realm: +50 % per major rank. */
-    public static double realmMultiplier(Realm realm) {
-        return realm == null ? 1.0D : 1.0D + 0.5D * Math.max(0, realm.majorRank());
-    }
 
     /** Qi a beast of this realm gathers per step: one more per major rank. */
     public static long qiPerStep(Realm realm) {
@@ -44,25 +38,12 @@ public final class BeastCultivationHandler {
     }
 
     /**
-     * Scales max health and attack damage from the beast's unscaled bases to the realm, keeping
-     * the same share of health.
+     * Brings a beast's attributes to its realm. The bases stay those its body sets: the realm's
+     * health and the zhenyuan bonuses are modifiers that BeastZhenyuanEffects keeps (the beasts'
+     * game tests: the base max health stays, the realm multiplier table is gone).
      */
     public static void applyRealmAttributes(LivingEntity mob, Realm realm) {
-        if (mob == null) return;
-        double multiplier = realmMultiplier(realm);
-        CompoundTag base = mob.getPersistentData().m_128469_(BASE_KEY);
-        float healthShare = mob.m_21233_() > 0.0F ? mob.m_21223_() / mob.m_21233_() : 1.0F;
-        scale(mob, base, "Health", Attributes.f_22276_, multiplier);
-        scale(mob, base, "Attack", Attributes.f_22281_, multiplier);
-        mob.getPersistentData().m_128365_(BASE_KEY, base);
-        mob.m_21153_(Math.max(1.0F, mob.m_21233_() * healthShare));
-    }
-
-    private static void scale(LivingEntity mob, CompoundTag base, String key, Attribute attribute, double multiplier) {
-        AttributeInstance instance = mob.m_21051_(attribute);
-        if (instance == null) return;
-        if (!base.m_128441_(key)) base.m_128347_(key, instance.m_22115_());
-        instance.m_22100_(base.m_128459_(key) * multiplier);
+        if (mob instanceof BeastCombatant beast) BeastZhenyuanEffects.apply(mob, beast.getEffectiveZhenyuanAttrs());
     }
 
     /** The beast's cultivation, advanced by extra ticks when time is sped up; null for non-beasts. */

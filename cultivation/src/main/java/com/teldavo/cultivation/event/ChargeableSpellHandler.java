@@ -83,6 +83,10 @@ public final class ChargeableSpellHandler {
             BeastContract.tick(player, data);
             return;
         }
+        if (spell == Spell.PALM_THUNDER) {
+            PalmThunderHandler.tickChannel(player, data);
+            return;
+        }
         if (spell == Spell.NATAL_SWORD_DHARMA && !NatalSwordArtHandler.validateDharmaChannel(player, data)) return;
         // Qi Transfer held toward a seated partner is the pair's meditation: it counts the tick
         // and takes its Qi itself.
@@ -166,6 +170,8 @@ public final class ChargeableSpellHandler {
                 BeastContract.cancel(player, data, true);
                 return false;
             }
+            // The palm arms only when its channel is full; let go before, it is dropped.
+            case PALM_THUNDER -> { return false; }
             case NATAL_SWORD_DHARMA -> {
                 NatalSwordArtHandler.releaseDharma(player, chargedQi);
                 return true;

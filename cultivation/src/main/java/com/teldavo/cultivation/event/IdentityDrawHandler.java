@@ -178,6 +178,10 @@ public final class IdentityDrawHandler {
             // A forged choice outside what the screen offers is refused (a body without a root sends none).
             if (!Identity.selectableOrigins(race).contains(identity) || !(root.isSelectableRoot() || root == SpiritRoot.NONE)
                     || !Physique.selectableValues(race).contains(physique)) return false;
+            // A Wu's bloodline field names its ancestry; an origin the race cannot hold is forged too.
+            if (race == Race.WU && bloodlineId != null && !bloodlineId.isEmpty() && !WuBloodline.byId(bloodlineId).id().equals(bloodlineId)
+                    || innateOriginId != null && !innateOriginId.isEmpty()
+                    && !InnateOrigin.selectableFor(race).contains(InnateOrigin.byId(innateOriginId))) return false;
         }
         REVEALED.remove(player.m_20148_());
         Race before = data.getRace();
@@ -210,6 +214,7 @@ public final class IdentityDrawHandler {
                 data.setRace(race);
                 data.setBloodline(race.hasBloodline() && bloodlineId != null && !bloodlineId.isEmpty()
                         ? BeastLineage.byId(bloodlineId) : null);
+                if (race == Race.WU && bloodlineId != null && !bloodlineId.isEmpty()) data.setWuBloodline(WuBloodline.byId(bloodlineId));
             }
             if (innateOriginId != null && !innateOriginId.isEmpty()) {
                 data.setInnateOrigin(InnateOrigin.byId(innateOriginId));

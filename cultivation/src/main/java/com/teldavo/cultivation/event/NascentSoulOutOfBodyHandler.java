@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -45,14 +46,17 @@ public final class NascentSoulOutOfBodyHandler {
         final float bodyYaw;
         final float bodyPitch;
         final boolean trial;
+        /** The game mode the body had; a standard projection roams as a spectator (null: unchanged). */
+        final GameType bodyMode;
         long snaredUntil;
         Vec3 snarePos;
 
-        Projection(Vec3 bodyPos, float bodyYaw, float bodyPitch, boolean trial) {
+        Projection(Vec3 bodyPos, float bodyYaw, float bodyPitch, boolean trial, GameType bodyMode) {
             this.bodyPos = bodyPos;
             this.bodyYaw = bodyYaw;
             this.bodyPitch = bodyPitch;
             this.trial = trial;
+            this.bodyMode = bodyMode;
         }
     }
 
@@ -123,7 +127,8 @@ public final class NascentSoulOutOfBodyHandler {
     }
 
     private static void begin(Player player, boolean trial) {
-        Projection projection = new Projection(player.m_20182_(), player.m_146908_(), player.m_146909_(), trial);
+        GameType bodyMode = !trial && player instanceof ServerPlayer server ? server.f_8941_.m_9290_() : null;
+        Projection projection = new Projection(player.m_20182_(), player.m_146908_(), player.m_146909_(), trial, bodyMode);
         ACTIVE.put(player.m_20148_(), projection);
         CompoundTag tag = new CompoundTag();
         tag.m_128347_("X", projection.bodyPos.f_82479_);
@@ -131,9 +136,11 @@ public final class NascentSoulOutOfBodyHandler {
         tag.m_128347_("Z", projection.bodyPos.f_82481_);
         tag.m_128350_("Yaw", projection.bodyYaw);
         tag.m_128350_("Pitch", projection.bodyPitch);
+        if (bodyMode != null) tag.m_128359_("GameMode", bodyMode.name());
         player.getPersistentData().m_128365_(TAG, tag);
         player.m_20242_(true);
         player.m_6842_(true);
+        if (bodyMode != null) ((ServerPlayer) player).m_143403_(GameType.SPECTATOR);
     }
 
     /** Holds the projected soul where it is for the given ticks. */
@@ -159,14 +166,15 @@ public final class NascentSoulOutOfBodyHandler {
         if (player == null) return false;
         Projection projection = ACTIVE.remove(player.m_20148_());
         if (projection == null) return false;
-        returnToBody(player, projection.bodyPos, projection.bodyYaw, projection.bodyPitch);
+        returnToBody(player, projection.bodyPos, projection.bodyYaw, projection.bodyPitch, projection.bodyMode);
         if (announce) {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.nascent_soul.returned"), true);
         }
         return true;
     }
 
-    private static void returnToBody(Player player, Vec3 body, float yaw, float pitch) {
+    private static void returnToBody(Player player, Vec3 body, float yaw, float pitch, GameType bodyMode) {
+        if (bodyMode != null && player instanceof ServerPlayer server) server.m_143403_(bodyMode);
         player.m_7678_(body.f_82479_, body.f_82480_, body.f_82481_, yaw, pitch);
         player.m_20256_(Vec3.f_82478_);
         player.m_20242_(false);
@@ -186,7 +194,8 @@ public final class NascentSoulOutOfBodyHandler {
         if (player == null || isActive(player) || !hasPersistentProjectionTag(player)) return false;
         CompoundTag tag = player.getPersistentData().m_128469_(TAG);
         returnToBody(player, new Vec3(tag.m_128459_("X"), tag.m_128459_("Y"), tag.m_128459_("Z")),
-                tag.m_128457_("Yaw"), tag.m_128457_("Pitch"));
+                tag.m_128457_("Yaw"), tag.m_128457_("Pitch"),
+                tag.m_128441_("GameMode") ? GameType.valueOf(tag.m_128461_("GameMode")) : null);
         return true;
     }
 
@@ -245,7 +254,9 @@ public final class NascentSoulOutOfBodyHandler {
     /** A soul whose body dies is gone: the projection ends where the player died. */
     @SubscribeEvent
     public static void onLivingDeath(LivingDeathEvent event) {
-        if (event.getEntity() instanceof Player player && ACTIVE.remove(player.m_20148_()) != null) {
+        Projection projection = event.getEntity() instanceof Player ? ACTIVE.remove(event.getEntity().m_20148_()) : null;
+        if (projection != null && event.getEntity() instanceof Player player) {
+            if (projection.bodyMode != null && player instanceof ServerPlayer server) server.m_143403_(projection.bodyMode);
             player.m_20242_(false);
             player.m_6842_(false);
             player.getPersistentData().m_128473_(TAG);

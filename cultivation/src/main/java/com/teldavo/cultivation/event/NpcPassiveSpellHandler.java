@@ -39,19 +39,38 @@ public final class NpcPassiveSpellHandler {
     private static void tickSwordAura(com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity npc) {
         com.teldavo.cultivation.cultivation.spell.Spell aura = com.teldavo.cultivation.cultivation.spell.Spell.SWORD_AURA;
         if (!npc.knowsSpell(aura) || !(npc.m_21205_().m_41720_() instanceof net.minecraft.world.item.SwordItem) || npc.m_6117_()) return;
-        long now = npc.m_9236_().m_46467_();
-        net.minecraft.nbt.CompoundTag data = npc.getPersistentData();
-        if (data.m_128441_(SWORD_AURA_READY_KEY) && now < data.m_128454_(SWORD_AURA_READY_KEY)) return;
+        if (!swordAuraDue(npc)) return;
         LivingEntity target = npc.m_5448_();
         if (target == null || !target.m_6084_() || !npc.canAttackCombatTarget(target)
                 || npc.m_20280_(target) > 48.0D * 48.0D || !npc.m_142582_(target)) return;
-        long cost = com.teldavo.cultivation.entity.npc.NpcSpellCaster.channelQiCost(npc, aura, 2L);
-        if (npc.getCurrentQi() < cost) return;
         net.minecraft.world.phys.Vec3 direction = target.m_146892_().m_82546_(npc.m_146892_()).m_82541_();
+        fireSwordAura(npc, npc.m_146892_().m_82549_(direction.m_82490_(0.8D)), direction);
+    }
+
+    /** Whether the NPC's next Sword Aura is due (its cadence has run). */
+    public static boolean swordAuraDue(com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity npc) {
+        net.minecraft.nbt.CompoundTag data = npc.getPersistentData();
+        return !data.m_128441_(SWORD_AURA_READY_KEY) || npc.m_9236_().m_46467_() >= data.m_128454_(SWORD_AURA_READY_KEY);
+    }
+
+    /**
+     * One Sword Aura strike of the NPC from the origin along the direction: its cadence starts again
+     * and the qi is paid only once the aura is in the world. Null when the qi is short or the world
+     * refuses the aura.
+     */
+    @org.jetbrains.annotations.Nullable
+    public static com.teldavo.cultivation.entity.SwordAuraEntity fireSwordAura(com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity npc,
+                                                                               net.minecraft.world.phys.Vec3 origin,
+                                                                               net.minecraft.world.phys.Vec3 direction) {
+        com.teldavo.cultivation.cultivation.spell.Spell aura = com.teldavo.cultivation.cultivation.spell.Spell.SWORD_AURA;
+        long cost = com.teldavo.cultivation.entity.npc.NpcSpellCaster.channelQiCost(npc, aura, 2L);
+        if (npc.getCurrentQi() < cost) return null;
         com.teldavo.cultivation.entity.SwordAuraEntity strike = new com.teldavo.cultivation.entity.SwordAuraEntity(npc.m_9236_(), npc,
-                npc.m_146892_().m_82549_(direction.m_82490_(0.8D)), direction, com.teldavo.cultivation.cultivation.QiElement.METAL);
-        data.m_128356_(SWORD_AURA_READY_KEY, now + SWORD_AURA_CADENCE_TICKS);
-        if (npc.m_9236_().m_7967_(strike) && !strike.m_213877_()) npc.deductQi(cost);
+                origin, direction, com.teldavo.cultivation.cultivation.QiElement.METAL);
+        npc.getPersistentData().m_128356_(SWORD_AURA_READY_KEY, npc.m_9236_().m_46467_() + SWORD_AURA_CADENCE_TICKS);
+        if (!npc.m_9236_().m_7967_(strike) || strike.m_213877_()) return null;
+        npc.deductQi(cost);
+        return strike;
     }
 
     /** Makes the NPC's next Sword Aura due at once. */

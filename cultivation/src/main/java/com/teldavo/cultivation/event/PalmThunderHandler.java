@@ -2,6 +2,7 @@ package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.spell.PlayerChargeTimeline;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.entity.PalmThunderOrbEntity;
 import com.teldavo.cultivation.registry.ModEffects;
@@ -65,9 +66,15 @@ public final class PalmThunderHandler {
         return caster.m_9236_().m_7967_(createProjectile(caster, direction, damage));
     }
 
-    /** Arms the palm for the caster's channel. */
+    /**
+     * Begins the palm's channel: its first tap ticks are free, then the arming is paid tick by tick
+     * ({@link PlayerChargeTimeline}); once the channel is full the palm is armed and the charge ends.
+     */
     public static void beginChannel(ServerPlayer player, CultivationData data) {
-        ARMED.put(player.m_20148_(), player.m_9236_().m_46467_());
+        ARMED.remove(player.m_20148_());
+        data.clearCharging();
+        data.setChargingSpellId(Spell.PALM_THUNDER.id());
+        data.setChargedQi(0L);
     }
 
     /** Drops an armed palm; true when one was armed. */
@@ -81,6 +88,23 @@ public final class PalmThunderHandler {
 
     /** Keeps an armed palm for at most {@link #ARM_TICKS}; returns whether it is still armed. */
     public static boolean tickChannel(ServerPlayer player, CultivationData data) {
+        // One tick of a running channel: pay this tick's Qi (a pool that cannot drops the channel),
+        // and arm the palm when the channel is full.
+        if (player != null && data != null && data.isCharging() && Spell.byId(data.getChargingSpellId()) == Spell.PALM_THUNDER) {
+            long cost = PlayerChargeTimeline.baseQiCostAtTick(Spell.PALM_THUNDER, data.getChargingTicks());
+            if (data.getCurrentQi() < cost) {
+                data.clearCharging();
+                CapabilityEvents.syncToClient(player);
+                return false;
+            }
+            data.setCurrentQi(data.getCurrentQi() - cost);
+            data.addChargedQi(cost);
+            data.incrementChargingTicks();
+            if (data.getChargingTicks() < PlayerChargeTimeline.fullChargeTicks(Spell.PALM_THUNDER)) return false;
+            data.clearCharging();
+            ARMED.put(player.m_20148_(), player.m_9236_().m_46467_());
+            CapabilityEvents.syncToClient(player);
+        }
         Long armedAt = player == null ? null : ARMED.get(player.m_20148_());
         if (armedAt == null) return false;
         if (!player.m_6084_() || player.m_9236_().m_46467_() - armedAt > ARM_TICKS) {
@@ -93,6 +117,8 @@ public final class PalmThunderHandler {
     /** An armed palm struck home at a point: it bursts there. Returns whether one was armed. */
     public static boolean tryChannelExplosion(ServerPlayer player, Vec3 at) {
         if (player == null || at == null || ARMED.remove(player.m_20148_()) == null) return false;
+        // A projected soul's palm is refused, and the arm is gone.
+        if (NascentSoulOutOfBodyHandler.refuseCombatAction(player)) return false;
         explode(player.m_284548_(), player, player, at, (float) Spell.PALM_THUNDER.damage(), DEFAULT_RADIUS, null);
         return true;
     }

@@ -59,6 +59,10 @@ public final class SectCombatHandler {
         if (!(actor.m_9236_() instanceof ServerLevel level)) {
             return true;
         }
+        // Fighters of the demon siege armies are allies of one another.
+        if (com.teldavo.cultivation.cultivation.siege.DemonSiegeAlliance.isFriendly(actor, target)) {
+            return false;
+        }
         SectSavedData sects = SectSavedData.get(level);
         return !sects.sameSect(actor, target)
                 || sects.hasEnemyRelation(actor, target)
@@ -89,6 +93,11 @@ public final class SectCombatHandler {
         if (npc == null || actor == null || actor == npc || !actor.m_6084_() || npc.m_213877_()
                 || !(npc.m_9236_() instanceof ServerLevel level) || startsNothing(actor)) {
             return false;
+        }
+        // Meng Po judges a verified hit herself: her tally of harmless player contacts, then pursuit.
+        if (npc instanceof com.teldavo.cultivation.entity.npc.MengPoEntity) {
+            npc.rememberDamageThreat(actor);
+            return true;
         }
         npc.rememberCombatThreat(actor);
         if (npc.canUseCombatTarget(actor)) {
@@ -123,7 +132,8 @@ public final class SectCombatHandler {
                 || actor == npc || startsNothing(actor)) {
             return;
         }
-        if (actor instanceof Player) {
+        // Meng Po keeps her own tally of harmless contacts (MengPoEntity.rememberDamageThreat).
+        if (actor instanceof Player && !(npc instanceof com.teldavo.cultivation.entity.npc.MengPoEntity)) {
             Map<UUID, Integer> counts = CONTACTS.computeIfAbsent(npc.m_20148_(), id -> new HashMap<>());
             int contacts = counts.merge(actor.m_20148_(), 1, Integer::sum);
             if (contacts <= TOLERATED_CONTACTS) {

@@ -117,10 +117,12 @@ public final class SectProtectionDomeHandler {
     @Nullable
     public static FormationCorePlateBlockEntity domeContaining(Level level, double x, double y, double z) {
         if (!(level instanceof ServerLevel server)) return null;
-        for (ActiveDomeIndex.Dome dome : ActiveDomeIndex.get(server).candidates(x, z)) {
+        for (ActiveDomeIndex.Dome dome : new ArrayList<>(ActiveDomeIndex.get(server).candidates(x, z))) {
             if (!dome.contains(x, y, z)) continue;
             FormationCorePlateBlockEntity core = dome.loadedCore(server);
-            if (core != null) return core;
+            if (core != null && !core.m_58901_()) return core;
+            // A removed core still indexed is a leaked entry: the query evicts it.
+            if (core != null) ActiveDomeIndex.get(server).remove(server, dome.core());
         }
         return null;
     }

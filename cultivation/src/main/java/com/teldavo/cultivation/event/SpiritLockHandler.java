@@ -62,7 +62,9 @@ public final class SpiritLockHandler {
      * False for a missing, dead or removed body, or on the client.
      */
     public static boolean lockEntity(LivingEntity entity) {
-        if (entity == null || entity.m_213877_() || !entity.m_6084_()) {
+        // A body under an unbinding ward, or under an active Dharma Body's control immunity, cannot be locked.
+        if (entity == null || entity.m_213877_() || !entity.m_6084_() || SpiritUnbindingHandler.isWarded(entity)
+                || DharmaBodyControlImmunityHandler.isDharmaImmune(entity, DharmaBodyControlImmunityHandler.ControlKind.SPIRIT_LOCK)) {
             return false;
         }
         Level level = entity.m_9236_();
@@ -169,7 +171,27 @@ public final class SpiritLockHandler {
 
     /** Whether the player looks at a living body the lock could take. */
     public static boolean hasLockTarget(ServerPlayer player) {
-        return player != null && RealmPressureHandler.lookedAt(player, CAST_RANGE) != null;
+        if (player == null) return false;
+        // A body under an unbinding ward is not offered.
+        LivingEntity target = RealmPressureHandler.lookedAt(player, CAST_RANGE);
+        return target != null ? !SpiritUnbindingHandler.isWarded(target) : lookedAtQiBlock(player) != null;
+    }
+
+    /**
+     * The qi block the player looks at within reach (a core, spirit vein, siege or tech block that
+     * holds qi, or one already locked), or null: the lock's block target when no body is in sight.
+     */
+    @org.jetbrains.annotations.Nullable
+    private static BlockPos lookedAtQiBlock(ServerPlayer player) {
+        net.minecraft.world.phys.Vec3 eye = player.m_146892_();
+        net.minecraft.world.phys.BlockHitResult hit = player.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(
+                eye, eye.m_82549_(player.m_20154_().m_82490_(CAST_RANGE)), net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                net.minecraft.world.level.ClipContext.Fluid.NONE, player));
+        if (hit.m_6662_() != net.minecraft.world.phys.HitResult.Type.BLOCK) return null;
+        BlockPos pos = hit.m_82425_();
+        net.minecraft.world.level.block.entity.BlockEntity be = player.m_9236_().m_7702_(pos);
+        return isBlockLocked(player.m_9236_(), pos) || com.teldavo.cultivation.util.QiStorageBlocks.isUnlockedStorageTarget(be)
+                || com.teldavo.cultivation.util.QiStorageBlocks.isUnlockedSpiritVeinCore(be) ? pos : null;
     }
 
     /**
@@ -188,6 +210,14 @@ public final class SpiritLockHandler {
     public static boolean castLock(ServerPlayer player) {
         if (player == null) return false;
         LivingEntity target = RealmPressureHandler.lookedAt(player, CAST_RANGE);
+        BlockPos block = target == null ? lookedAtQiBlock(player) : null;
+        if (block != null) {
+            BLOCK_LOCKS.computeIfAbsent(player.m_9236_().m_46472_(), key -> new HashMap<>())
+                    .put(block.m_121878_(), player.m_9236_().m_46467_() + LOCK_TICKS);
+            player.m_5661_(Component.m_237110_("message.teldavo_cultivation.spirit_lock.locked",
+                    player.m_9236_().m_8055_(block).m_60734_().m_49954_()), true);
+            return true;
+        }
         if (target == null) {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.spirit_lock.no_target"), true);
             return false;
@@ -201,18 +231,33 @@ public final class SpiritLockHandler {
     }
 
     /**
-     * Spirit Unlock cast: frees the caster when locked, otherwise the body the caster looks at;
-     * true when a lock was broken.
+     * Spirit Unlock cast: frees the caster of every binding (SpiritUnbindingHandler) when bound,
+     * otherwise the body the caster looks at; the caster then takes the unbinding ward, an empty
+     * cast too (it is admitted and paid).
      */
     public static boolean castUnlock(ServerPlayer player) {
         if (player == null) return false;
-        if (unlockEntity(player)) {
+        freeOnce(player);
+        SpiritUnbindingHandler.grantWard(player);
+        return true;
+    }
+
+    /** Frees the caster, else the body or locked qi block in sight; true when something was freed. */
+    private static boolean freeOnce(ServerPlayer player) {
+        if (!SpiritUnbindingHandler.dispelAllBindings(player.m_284548_(), player).isEmpty()) {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.spirit_lock.self_unlocked"), true);
             return true;
         }
         LivingEntity target = RealmPressureHandler.lookedAt(player, CAST_RANGE);
-        if (target != null && unlockEntity(target)) {
+        if (target != null && !SpiritUnbindingHandler.dispelAllBindings(player.m_284548_(), target).isEmpty()) {
             player.m_5661_(Component.m_237110_("message.teldavo_cultivation.spirit_lock.unlocked", target.m_5446_()), true);
+            return true;
+        }
+        BlockPos block = target == null ? lookedAtQiBlock(player) : null;
+        if (block != null && isBlockLocked(player.m_9236_(), block)) {
+            BLOCK_LOCKS.get(player.m_9236_().m_46472_()).remove(block.m_121878_());
+            player.m_5661_(Component.m_237110_("message.teldavo_cultivation.spirit_lock.unlocked",
+                    player.m_9236_().m_8055_(block).m_60734_().m_49954_()), true);
             return true;
         }
         player.m_5661_(Component.m_237115_("message.teldavo_cultivation.spirit_lock.nothing_to_unlock"), true);
@@ -226,13 +271,23 @@ public final class SpiritLockHandler {
     public static boolean tryCastSelfUnlock(ServerPlayer player, CultivationData data) {
         if (player == null || data == null || !isEntityLocked(player)) return false;
         if (!data.isSpellUsable(Spell.SPIRIT_UNLOCK)) return false;
-        return castUnlock(player);
+        // The release costs one Spirit Unlock; short of it, the lock holds and nothing is paid.
+        long cost = com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper.applySpellQiCostMultiplier(
+                player, Spell.SPIRIT_UNLOCK, Spell.SPIRIT_UNLOCK.qiCost());
+        if (data.getCurrentQi() < cost || !castUnlock(player)) return false;
+        data.setCurrentQi(data.getCurrentQi() - cost);
+        CapabilityEvents.syncToClient(player);
+        return true;
     }
 
     /** Whether the player looks at a body that Spirit Unlock could free: one locked or otherwise bound. */
     public static boolean hasUnlockTarget(ServerPlayer player) {
         if (player == null) return false;
         LivingEntity target = RealmPressureHandler.lookedAt(player, CAST_RANGE);
-        return target != null && (isEntityLocked(target) || SpiritUnbindingHandler.hasAnyBinding(target));
+        if (target == null) {
+            BlockPos block = lookedAtQiBlock(player);
+            return block != null && isBlockLocked(player.m_9236_(), block);
+        }
+        return isEntityLocked(target) || SpiritUnbindingHandler.hasAnyBinding(target);
     }
 }

@@ -88,6 +88,13 @@ public final class TribulationHandler {
         if (level == null || target == null || !target.m_6084_() || !(damage > 0.0F)) return false;
         float scaled = damage * moralityFactor(morality);
         if (sky != null) TribulationSkyHandler.strike(target, sky);
+        // The bolt itself shows where it falls; the damage is dealt below, once.
+        net.minecraft.world.entity.LightningBolt bolt = net.minecraft.world.entity.EntityType.f_20465_.m_20615_(level);
+        if (bolt != null) {
+            bolt.m_6027_(target.m_20185_(), target.m_20186_(), target.m_20189_());
+            bolt.m_20874_(true);
+            level.m_7967_(bolt);
+        }
         level.m_8767_(ParticleTypes.f_175830_, target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.5D,
                 target.m_20189_(), 24, 0.3D, target.m_20206_() * 0.5D, 0.3D, 0.1D);
         return target.m_6469_(createTribulationSource(level), scaled);

@@ -512,8 +512,9 @@ public final class ModItems {
     public static final RegistryObject<Item> SECT_TOKEN = ITEMS.register("sect_token", () -> new SectTokenItem(new Item.Properties()));
     public static final RegistryObject<Item> MENG_PO_SOUP = ITEMS.register("meng_po_soup", () -> new MengPoSoupItem(new Item.Properties()));
     public static final RegistryObject<Item> MENG_PO_STAFF = ITEMS.register("meng_po_staff", MengPoStaffItem::new);
-    public static final RegistryObject<Item> CANGLAN_TRIDENT = ITEMS.register("canglan_trident", () -> new CanglanTridentItem(new Item.Properties().m_41487_(1)));
-    public static final RegistryObject<Item> BLOODTHIRST_DEMON_BLADE = ITEMS.register("bloodthirst_demon_blade", () -> new BloodthirstBladeItem(ItemTier.HIGH));
+    public static final RegistryObject<Item> CANGLAN_TRIDENT = ITEMS.register("canglan_trident", () -> new CanglanTridentItem(new Item.Properties().m_41503_(CanglanTridentItem.DURABILITY)));
+    /** The Bloodthirst family's immortal tier (the recipes' bloodthirst_blade_to_immortal yields it). */
+    public static final RegistryObject<Item> BLOODTHIRST_DEMON_BLADE = ITEMS.register("bloodthirst_demon_blade", () -> new BloodthirstBladeItem(ItemTier.IMMORTAL));
     public static final RegistryObject<Item> JIANGSHI_GUIDE = ITEMS.register("jiangshi_guide", com.teldavo.cultivation.item.JiangshiGuideItem::new);
     public static final RegistryObject<Item> CULTIVATION_COMPENDIUM = ITEMS.register("cultivation_compendium", () -> new Item(new Item.Properties().m_41487_(1)));
     // World origins: refining materials and sect credentials.
@@ -885,7 +886,12 @@ public final class ModItems {
         families.put("azure_dragon_blade", tiered("azure_dragon_blade", tier -> new DualAbilitySwordItem(tier,
                 QiElement.WOOD, ArtifactTierScaling.matureAttack(tier), ArtifactTierScaling.matureSpellBonus(tier),
                 TreasureAbility.AZURE_DRAGON_GALE_DASH, TreasureAbility.AZURE_DRAGON_REND)));
-        families.put("bloodthirst_blade", tiered("bloodthirst_blade", BloodthirstBladeItem::new));
+        Map<ItemTier, RegistryObject<Item>> bloodthirst = new EnumMap<>(ItemTier.class);
+        for (ItemTier tier : ItemTier.values()) {
+            bloodthirst.put(tier, tier == ItemTier.IMMORTAL ? BLOODTHIRST_DEMON_BLADE
+                    : ITEMS.register("bloodthirst_blade_" + tier.id(), () -> new BloodthirstBladeItem(tier)));
+        }
+        families.put("bloodthirst_blade", Collections.unmodifiableMap(bloodthirst));
         // Plain spirit swords of one element each.
         families.put("xuan_iron_sword", tiered("xuan_iron_sword", tier -> sword(tier, QiElement.METAL)));
         families.put("qing_mu_sword", tiered("qing_mu_sword", QingMuSwordItem::new));

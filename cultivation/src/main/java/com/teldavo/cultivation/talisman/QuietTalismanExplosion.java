@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -20,9 +19,9 @@ import net.minecraft.world.phys.Vec3;
  * projectiles sounds like one blast.
  */
 public final class QuietTalismanExplosion {
-    /** The blast sound: the generic explosion. */
-    private static final SoundEvent BLAST = SoundEvent.m_262856_(new ResourceLocation("minecraft", "entity.generic.explode"), 16.0F);
-    private static final float VOLUME = 4.0F;
+    /** The blast sound: the generic explosion, at the quiet 0.8 volume the talisman cue is authored with. */
+    private static final SoundEvent BLAST = net.minecraft.sounds.SoundEvents.f_11913_;
+    private static final float VOLUME = 0.8F;
     private static final float PITCH = 1.0F;
     /** Sound group (or key) -> the game time its blast last sounded. */
     private static final Map<UUID, Long> LAST_PLAYED = new HashMap<>();

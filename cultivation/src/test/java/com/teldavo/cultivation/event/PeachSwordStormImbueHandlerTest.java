@@ -64,7 +64,8 @@ class PeachSwordStormImbueHandlerTest {
             assertFalse(StormImbueState.hasImbueStamp(host.player.m_21120_(InteractionHand.MAIN_HAND)), "the sweep takes the spent imbue off");
             victim.m_21153_(victim.m_21233_());
             victim.m_6469_(SpellDamageSourceHelper.directSpell(host.player), 4.0F);
-            assertEquals(4.0F, victim.m_21233_() - victim.m_21223_(), 1.0E-4F);
+            // What is left is the held blade's own exorcism share on the undead zombie, 3 % of the hit.
+            assertEquals(4.12F, victim.m_21233_() - victim.m_21223_(), 1.0E-4F);
         } finally {
             victim.m_146870_();
             host.player.m_36335_().m_41527_(host.player.m_21120_(InteractionHand.MAIN_HAND).m_41720_());

@@ -133,4 +133,16 @@ public class MutableComponent implements Component {
         copy.style = style;
         return copy;
     }
+
+    /** equals: the same contents, siblings and style */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof MutableComponent c && contents.equals(c.contents) && siblings.equals(c.siblings)
+                && style.equals(c.style);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(contents, siblings, style);
+    }
 }

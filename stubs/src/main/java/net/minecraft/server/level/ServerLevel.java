@@ -192,7 +192,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     /** addDuringTeleport: puts an entity moved from another level into this one */
     public boolean m_8847_(net.minecraft.world.entity.Entity entity) {
         if (entity instanceof ServerPlayer player) {
-            if (!players.contains(player)) players.add(player);
+            if (!players.contains(player)) {
+                players.add(player);
+                player.onAddedToWorld();
+            }
             return true;
         }
         return m_7967_(entity);
@@ -250,7 +253,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
 
     /** removePlayerImmediately: the player leaves this level at once */
     public void m_143261_(ServerPlayer player, net.minecraft.world.entity.Entity.RemovalReason reason) {
-        players.remove(player);
+        if (players.remove(player)) player.onRemovedFromWorld();
         player.m_142687_(reason);
     }
 

@@ -18,14 +18,14 @@ public class DamageSources {
         return new DamageSource(mobAttack, mob);
     }
 
-    private final Holder<DamageType> indirectMagic = Holder.m_205709_(new DamageType("indirectMagic", 0.0F));
+    private final Holder<DamageType> indirectMagic = new Holder.Reference<>(DamageTypes.f_268530_, new DamageType("indirectMagic", 0.0F));
 
     /** indirectMagic(direct, causing): magic damage carried by one entity on behalf of another (spells). */
     public DamageSource m_269104_(net.minecraft.world.entity.Entity direct, net.minecraft.world.entity.Entity causing) {
         return new DamageSource(indirectMagic, direct, causing);
     }
 
-    private final Holder<DamageType> magic = Holder.m_205709_(new DamageType("magic", 0.0F));
+    private final Holder<DamageType> magic = new Holder.Reference<>(DamageTypes.f_268515_, new DamageType("magic", 0.0F));
     private final Holder<DamageType> fall = Holder.m_205709_(new DamageType("fall", 0.0F));
     private final Holder<DamageType> generic = Holder.m_205709_(new DamageType("generic", 0.0F));
     private final Holder<DamageType> onFire = Holder.m_205709_(new DamageType("onFire", 0.0F));
@@ -86,9 +86,9 @@ public class DamageSources {
         return new DamageSource(playerAttack, player);
     }
 
-    private final Holder<DamageType> genericKill = Holder.m_205709_(new DamageType("genericKill", 0.0F));
+    private final Holder<DamageType> genericKill = new Holder.Reference<>(DamageTypes.f_286979_, new DamageType("genericKill", 0.0F));
     private final Holder<DamageType> arrow = Holder.m_205709_(new DamageType("arrow", 0.1F));
-    private final Holder<DamageType> outOfWorld = Holder.m_205709_(new DamageType("outOfWorld", 0.0F));
+    private final Holder<DamageType> outOfWorld = new Holder.Reference<>(DamageTypes.f_268724_, new DamageType("outOfWorld", 0.0F));
     private final Holder<DamageType> inFire = Holder.m_205709_(new DamageType("inFire", 0.1F));
     private final Holder<DamageType> noAggroMob = Holder.m_205709_(new DamageType("mob", 0.1F));
     private final Holder<DamageType> fallingBlock = Holder.m_205709_(new DamageType("fallingBlock", 0.1F));
@@ -151,5 +151,19 @@ public class DamageSources {
     /** trident(trident, owner): damage from a thrown trident */
     public DamageSource m_269525_(net.minecraft.world.entity.Entity tridentEntity, net.minecraft.world.entity.Entity owner) {
         return new DamageSource(trident, tridentEntity, owner);
+    }
+
+    // The game's is_fire damage-type tag: in fire, on fire, lava (m_269233_), the hot floor (m_269318_) and fireballs.
+    {
+        net.minecraft.tags.DamageTypeTags.f_268745_.bind(inFire.m_203334_());
+        net.minecraft.tags.DamageTypeTags.f_268745_.bind(onFire.m_203334_());
+        net.minecraft.tags.DamageTypeTags.f_268745_.bind(m269233.m_203334_());
+        net.minecraft.tags.DamageTypeTags.f_268745_.bind(m269318.m_203334_());
+        net.minecraft.tags.DamageTypeTags.f_268745_.bind(fireball.m_203334_());
+        // and its is_projectile tag: arrows, tridents, mob projectiles and fireballs
+        net.minecraft.tags.DamageTypeTags.f_268524_.bind(arrow.m_203334_());
+        net.minecraft.tags.DamageTypeTags.f_268524_.bind(trident.m_203334_());
+        net.minecraft.tags.DamageTypeTags.f_268524_.bind(mobProjectile.m_203334_());
+        net.minecraft.tags.DamageTypeTags.f_268524_.bind(fireball.m_203334_());
     }
 }

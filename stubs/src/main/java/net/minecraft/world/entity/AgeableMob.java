@@ -95,4 +95,21 @@ public abstract class AgeableMob extends PathfinderMob {
     public void m_6863_(boolean baby) {
         m_146762_(baby ? -24000 : 0);
     }
+
+    /**
+     * finalizeSpawn: in a spawned group the first member is grown; each later one is young at the
+     * group's baby chance, when the group allows babies.
+     */
+    @Override
+    public SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor level,
+                                  net.minecraft.world.DifficultyInstance difficulty, MobSpawnType reason,
+                                  SpawnGroupData spawnData, net.minecraft.nbt.CompoundTag dataTag) {
+        if (spawnData instanceof AgeableMobGroupData group) {
+            if (group.m_146779_() && group.m_146777_() > 0 && m_217043_().m_188501_() <= group.m_146780_()) {
+                m_146762_(-24000);
+            }
+            group.m_146778_();
+        }
+        return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
+    }
 }

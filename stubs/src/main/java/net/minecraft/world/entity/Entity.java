@@ -505,7 +505,10 @@ public abstract class Entity {
     /** discard: removes the entity from its level for good. */
     public void m_146870_() {
         removed = true;
+        if (removalReason == null) removalReason = RemovalReason.DISCARDED;
         if (level != null && level.entities().remove(this)) {
+            // As Forge does, the level tells who listens that the entity left it.
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(this, level));
             onRemovedFromWorld();
         }
     }
@@ -709,7 +712,12 @@ public abstract class Entity {
 
     /** getViewVector(partialTick): the unit look vector */
     public Vec3 m_20252_(float partialTick) {
-        return m_20154_();
+        if (partialTick == 1.0F) return m_20154_();
+        // Between last tick's rotation (f_19860_, f_19859_) and the current one.
+        double pitch = Math.toRadians(f_19860_ + (m_146909_() - f_19860_) * partialTick);
+        double yaw = Math.toRadians(-(f_19859_ + (m_146908_() - f_19859_) * partialTick));
+        double horizontal = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
     }
 
     /** entityData: the synced fields (readable name, as newer subclasses reach them) */
@@ -787,6 +795,9 @@ public abstract class Entity {
     /** tick: one game tick of this entity (the level raises f_19797_ before it) */
     public void m_8119_() {
         tickCount = f_19797_;
+        // As baseTick does: last tick's rotation is the one the entity starts this tick with.
+        f_19859_ = m_146908_();
+        f_19860_ = m_146909_();
         tick();
     }
 
@@ -887,14 +898,28 @@ public abstract class Entity {
         return false;
     }
 
-    /** isInWater: the stand-in world has no water */
+    /** isInWater: a block the body overlaps (its box shrunk by 0.001, as the game does) holds water that reaches above the feet */
     public boolean m_20072_() {
+        if (level == null) return false;
+        net.minecraft.world.phys.AABB box = m_20191_().m_82406_(0.001);
+        for (net.minecraft.core.BlockPos pos : net.minecraft.core.BlockPos.m_121976_(
+                (int) Math.floor(box.f_82288_), (int) Math.floor(box.f_82289_), (int) Math.floor(box.f_82290_),
+                (int) Math.floor(box.f_82291_), (int) Math.floor(box.f_82292_), (int) Math.floor(box.f_82293_))) {
+            net.minecraft.world.level.material.FluidState state = level.m_6425_(pos);
+            if (state.m_205070_(net.minecraft.tags.FluidTags.f_13131_)
+                    && pos.m_123342_() + state.m_76155_(level, pos) >= box.f_82289_) {
+                return true;
+            }
+        }
         return false;
     }
 
-    /** isEyeInFluid: whether the eyes are under the fluid of the tag (water is the only fluid the stand-in knows). */
+    /** isEyeInFluid: the block at the eyes holds the tag's fluid up above the eyes. */
     public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
-        return fluid == net.minecraft.tags.FluidTags.f_13131_ && m_20069_();
+        if (level == null) return false;
+        net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.m_274561_(m_20185_(), m_20188_(), m_20189_());
+        net.minecraft.world.level.material.FluidState state = level.m_6425_(pos);
+        return state.m_205070_(fluid) && m_20188_() < pos.m_123342_() + state.m_76155_(level, pos);
     }
 
     /** baseTick: the per-tick upkeep of the body; under water the air runs down by one, out of it air comes back by four up to the maximum. */
@@ -963,9 +988,9 @@ public abstract class Entity {
         return 300;
     }
 
-    /** isUnderWater: the stand-in has no fluids around entities, so never. */
+    /** isUnderWater: the eyes are in water. */
     public boolean m_5842_() {
-        return false;
+        return m_204029_(net.minecraft.tags.FluidTags.f_13131_);
     }
 
     /** showVehicleHealth: whether riding this entity shows its health on the HUD. */
@@ -1178,8 +1203,13 @@ public abstract class Entity {
 
     /** pick(distance, partialTick, fluids): what the entity looks at; the stand-in world has no blocks, so a miss at the end of the reach */
     public net.minecraft.world.phys.HitResult m_19907_(double distance, float partialTick, boolean fluids) {
-        Vec3 from = m_146892_();
-        Vec3 to = from.m_82549_(m_20154_().m_82490_(distance));
+        Vec3 from = m_20299_(partialTick);
+        Vec3 to = from.m_82549_(m_20252_(partialTick).m_82490_(distance));
+        if (m_9236_() != null) {
+            // pick: the block the look ray meets first (its outline), as the level clips it.
+            return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                    fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+        }
         return net.minecraft.world.phys.BlockHitResult.m_82426_(to, net.minecraft.core.Direction.m_122364_(m_146908_()), BlockPos.m_274446_(to));
     }
 

@@ -795,8 +795,9 @@ public abstract class LivingEntity extends Entity {
 
     /** removeAllEffects: true when any effect was active */
     public boolean m_21219_() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
+        // As Forge's removeAllEffects: each effect goes through its Remove event, and one kept on stays.
+        boolean any = false;
+        for (net.minecraft.world.effect.MobEffect effect : new java.util.ArrayList<>(activeEffects.keySet())) any |= m_21195_(effect);
         return any;
     }
 
@@ -937,5 +938,19 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_142038_() {
         return m_21023_(net.minecraft.world.effect.MobEffects.f_19619_) || super.m_142038_();
+    }
+
+    /** addAdditionalSaveData: also the health ("Health") */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        tag.m_128350_("Health", m_21223_());
+        super.m_7380_(tag);
+    }
+
+    /** readAdditionalSaveData: also the health ("Health", held to the max health as it stands) */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
+        super.m_7378_(tag);
     }
 }

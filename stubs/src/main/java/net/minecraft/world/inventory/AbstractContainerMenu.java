@@ -69,8 +69,28 @@ public abstract class AbstractContainerMenu {
         return f_38839_.get(index);
     }
 
-    /** broadcastChanges: sends changed slots to the client (there is no client here). */
+    /** broadcastChanges: sends the slots, cursor stack and data slots that differ from what the client is known to show to the synchronizer, if any. */
     public void m_38946_() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < f_38839_.size(); i++) {
+            ItemStack stack = f_38839_.get(i).m_7993_();
+            if (!ItemStack.m_41728_(remoteSlot(i), stack)) {
+                m_150404_(i, stack);
+                synchronizer.m_142074_(this, i, stack.m_41777_());
+            }
+        }
+        if (!ItemStack.m_41728_(remoteCarried, carried)) {
+            remoteCarried = carried.m_41777_();
+            synchronizer.m_142529_(this, carried.m_41777_());
+        }
+        for (int i = 0; i < dataSlots.size(); i++) {
+            int value = dataSlots.get(i).m_6501_();
+            if (i >= remoteData.size() || remoteData.get(i) != value) {
+                while (remoteData.size() <= i) remoteData.add(0);
+                remoteData.set(i, value);
+                synchronizer.m_142145_(this, i, value);
+            }
+        }
     }
 
     /** Re-sends the whole menu to the client (there is no client here). */
@@ -251,6 +271,7 @@ public abstract class AbstractContainerMenu {
     /** setSynchronizer: who sends this menu's changes to its client. */
     public void m_150416_(ContainerSynchronizer synchronizer) {
         this.synchronizer = synchronizer;
+        m_150429_();
     }
 
     private int stateId;
@@ -262,6 +283,10 @@ public abstract class AbstractContainerMenu {
         for (Slot slot : f_38839_) items.add(slot.m_7993_().m_41777_());
         int[] data = new int[dataSlots.size()];
         for (int i = 0; i < data.length; i++) data[i] = dataSlots.get(i).m_6501_();
+        for (int i = 0; i < items.size(); i++) m_150404_(i, items.get(i));
+        remoteCarried = carried.m_41777_();
+        remoteData.clear();
+        for (int value : data) remoteData.add(value);
         synchronizer.m_142589_(this, items, carried.m_41777_(), data);
     }
 
@@ -308,8 +333,19 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    /** setRemoteSlot: what the client is known to show in the slot (there is no client here). */
+    /** What the client is known to show: per slot, the cursor stack, per data slot. */
+    private final java.util.List<ItemStack> remoteSlots = new java.util.ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.f_41583_;
+    private final java.util.List<Integer> remoteData = new java.util.ArrayList<>();
+
+    private ItemStack remoteSlot(int slot) {
+        return slot < remoteSlots.size() ? remoteSlots.get(slot) : ItemStack.f_41583_;
+    }
+
+    /** setRemoteSlot: what the client is known to show in the slot. */
     public void m_150404_(int slot, ItemStack stack) {
+        while (remoteSlots.size() <= slot) remoteSlots.add(ItemStack.f_41583_);
+        remoteSlots.set(slot, stack.m_41777_());
     }
 
     /** addDataSlots: one data slot per number of the container data, each reading and writing through it */

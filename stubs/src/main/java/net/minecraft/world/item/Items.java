@@ -111,9 +111,9 @@ public class Items {
     public static final Item f_42417_ = register("f_42417_", new Item(new Item.Properties()));
     public static final Item f_42418_ = register("f_42418_", new Item(new Item.Properties()));
     public static final Item f_42419_ = register("f_42419_", new Item(new Item.Properties()));
-    public static final Item f_42420_ = register("f_42420_", new Item(new Item.Properties()));
+    public static final Item f_42420_ = register("f_42420_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
     public static final Item f_42422_ = register("f_42422_", new Item(new Item.Properties()));
-    public static final Item f_42425_ = register("f_42425_", new Item(new Item.Properties()));
+    public static final Item f_42425_ = register("f_42425_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
     public static final Item f_42427_ = register("f_42427_", new Item(new Item.Properties()));
     public static final Item f_42428_ = register("f_42428_", new Item(new Item.Properties()));
     public static final Item f_42429_ = register("f_42429_", new Item(new Item.Properties()));
@@ -199,7 +199,15 @@ public class Items {
     /** an item shown as the icon of the "random" choice in the maid crafting screen */
     public static final Item f_42009_ = register("f_42009_", new Item(new Item.Properties()));
     // Added for the wave-2 game tests (ids are the field names where the thing can't be told from use).
-    public static final Item f_42455_ = register("f_42455_", new Item(new Item.Properties()));
+    /** MILK_BUCKET: drinking it cures the drinker's effects (Forge's curePotionEffects); a survival drinker keeps the bucket */
+    public static final Item f_42455_ = register("f_42455_", new Item(new Item.Properties().m_41487_(1)) {
+        @Override
+        public ItemStack m_5922_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+            if (!level.f_46443_) user.curePotionEffects(stack);
+            if (user instanceof net.minecraft.world.entity.player.Player player && !player.m_150110_().f_35937_) stack.m_41774_(1);
+            return stack.m_41619_() ? new ItemStack(f_42446_) : stack;
+        }
+    });
     /** a sword (the mod holds it as one) */
     public static final Item f_42430_ = register("f_42430_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
     public static final Item f_42396_ = register("f_42396_", new TieredItem(TOOL, new Item.Properties().m_41487_(1)));

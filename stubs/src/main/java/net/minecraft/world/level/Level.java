@@ -263,6 +263,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             if (created != null) {
                 m_151523_(created);
             }
+        } else if (m_7702_(pos) != null && state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock) {
+            // A block entity that stays hears its block's new state.
+            m_7702_(pos).m_155250_(state);
         }
         if (old.m_60734_() != state.m_60734_()) {
             state.m_60734_().m_6807_(state, this, pos, old, false);

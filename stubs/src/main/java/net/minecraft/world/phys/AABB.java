@@ -224,4 +224,17 @@ public class AABB {
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
         return m_82371_(from, to);
     }
+
+    /** equals: the same six bounds */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof AABB o && Double.compare(o.f_82288_, f_82288_) == 0 && Double.compare(o.f_82289_, f_82289_) == 0
+                && Double.compare(o.f_82290_, f_82290_) == 0 && Double.compare(o.f_82291_, f_82291_) == 0
+                && Double.compare(o.f_82292_, f_82292_) == 0 && Double.compare(o.f_82293_, f_82293_) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(new double[] {f_82288_, f_82289_, f_82290_, f_82291_, f_82292_, f_82293_});
+    }
 }

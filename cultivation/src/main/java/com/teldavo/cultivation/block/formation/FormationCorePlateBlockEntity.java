@@ -277,11 +277,16 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         return views;
     }
 
+    /** The kinds of the linked flags as last saved: a plate not (yet) in a level knows its flags by them. */
+    private final Map<BlockPos, FlagLinkView> savedFlagKinds = new LinkedHashMap<>();
+
     private List<FlagLinkView> ownFlagViews() {
         List<FlagLinkView> views = new ArrayList<>();
         for (Map.Entry<BlockPos, Integer> e : linkedFlags.entrySet()) {
             FormationFlagBlock flag = flagAt(e.getKey());
+            FlagLinkView saved = f_58857_ == null ? savedFlagKinds.get(e.getKey()) : null;
             if (flag != null) views.add(new FlagLinkView(e.getKey(), flag.formationType(), flag.flagTier(), e.getValue()));
+            else if (saved != null) views.add(new FlagLinkView(e.getKey(), saved.type(), saved.tier(), e.getValue()));
         }
         return views;
     }
@@ -655,6 +660,10 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             RogueCaveDome.handleInactivePlateTick(server, this);
             return;
         }
+        if (reindexAfterRemoval) {
+            reindexAfterRemoval = false;
+            refreshIndexes();
+        }
         ++tickCount;
         if (tickCount % MAZE_INTERVAL_TICKS == 0) {
             applyFlightBan(server);
@@ -685,10 +694,15 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         refreshIndexes();
     }
 
+    /** The plate was removed while active: its dome left the index, and its next tick (once back) registers it again. */
+    private boolean reindexAfterRemoval;
+
     @Override
     public void m_7651_() {
         super.m_7651_();
         if (f_58857_ instanceof ServerLevel server) QiFieldRegistry.of(server).unregister(this);
+        SectProtectionDomeHandler.unregisterDome(this);
+        reindexAfterRemoval = activated;
     }
 
     /** Keeps the level's dome, maze and Qi-field indexes in step with this plate. */
@@ -725,6 +739,11 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             CompoundTag flag = new CompoundTag();
             flag.m_128356_("Pos", e.getKey().m_121878_());
             flag.m_128405_("Radius", e.getValue());
+            FlagLinkView kind = ownFlagViews().stream().filter(v -> v.pos().equals(e.getKey())).findFirst().orElse(null);
+            if (kind != null) {
+                flag.m_128359_("Type", kind.type().name());
+                flag.m_128359_("Tier", kind.tier().name());
+            }
             flags.add(flag);
         }
         tag.m_128365_("Flags", flags);
@@ -744,10 +763,18 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         customName = tag.m_128461_("CustomName");
         transportId = tag.m_128403_("TransportId") ? tag.m_128342_("TransportId") : null;
         linkedFlags.clear();
+        savedFlagKinds.clear();
         ListTag flags = tag.m_128437_("Flags", Tag.TAG_COMPOUND);
         for (int i = 0; i < flags.size(); i++) {
             CompoundTag flag = flags.m_128728_(i);
-            linkedFlags.put(BlockPos.m_122022_(flag.m_128454_("Pos")), clampFlagEffectRadius(flag.m_128451_("Radius")));
+            BlockPos pos = BlockPos.m_122022_(flag.m_128454_("Pos"));
+            linkedFlags.put(pos, clampFlagEffectRadius(flag.m_128451_("Radius")));
+            try {
+                if (flag.m_128441_("Type")) savedFlagKinds.put(pos, new FlagLinkView(pos,
+                        FormationType.valueOf(flag.m_128461_("Type")), ItemTier.valueOf(flag.m_128461_("Tier")), 0));
+            } catch (IllegalArgumentException unknown) {
+                // A kind this build does not know is read from the level once the plate is there.
+            }
         }
         protectionRecoveryTicks = Math.max(0, tag.m_128451_("ProtectionRecovery"));
         deactivation274 = tag.m_128425_("Deactivation274", Tag.TAG_COMPOUND) ? tag.m_128469_("Deactivation274").m_6426_() : null;

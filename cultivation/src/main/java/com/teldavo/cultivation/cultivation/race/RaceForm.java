@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
  */
 public enum RaceForm {
     HUMAN(true, false),
-    HALF_DEMON(true, true),
+    HALF_DEMON(false, true),
     HUMAN_FORM_DEMON(true, false),
     DEMON_BEAST(false, true),
     WU(true, false);

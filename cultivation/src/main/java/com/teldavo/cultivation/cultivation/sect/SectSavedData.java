@@ -534,6 +534,7 @@ public class SectSavedData extends AsyncSavedData {
             for (String attacker : defenseIncidents.m_128431_()) {
                 CompoundTag row = defenseIncidents.m_128469_(attacker).m_6426_();
                 row.m_128362_("attacker", UUID.fromString(attacker));
+                row.m_128405_("schema", DEFENSE_INCIDENT_SCHEMA);
                 incidentList.add(row);
             }
             tag.m_128365_("defenseIncidents", incidentList);
@@ -675,9 +676,11 @@ public class SectSavedData extends AsyncSavedData {
             ListTag incidentList = tag.m_128437_("defenseIncidents", Tag.TAG_COMPOUND);
             for (int i = 0; i < incidentList.size(); i++) {
                 CompoundTag row = incidentList.m_128728_(i).m_6426_();
-                if (!row.m_128403_("attacker")) continue;
+                // An incident of an older schema (the whole-roster rally) is dropped, not restored.
+                if (!row.m_128403_("attacker") || row.m_128451_("schema") < DEFENSE_INCIDENT_SCHEMA) continue;
                 UUID attacker = row.m_128342_("attacker");
                 row.m_128473_("attacker");
+                row.m_128473_("schema");
                 record.defenseIncidents.m_128365_(attacker.toString(), row);
             }
             record.floatingIsland = tag.m_128469_("floatingIsland").m_6426_();
@@ -1219,7 +1222,6 @@ public class SectSavedData extends AsyncSavedData {
             return;
         }
         record.corePos = corePos;
-        record.hasProtectionArray = true;
         // A legacy radius that was never fitted is kept until the fit recalibrates it, so a
         // worldgen replay cannot bypass the incomplete-geometry guard.
         if (radius > 0 && record.arrayRadiusFitVersion >= GeneratedSectArrayRadiusRules.SCHEMA_VERSION) {
@@ -1232,7 +1234,9 @@ public class SectSavedData extends AsyncSavedData {
     public SectRecord findGeneratedSectByCore(ServerLevel level, BlockPos corePos) {
         String dimension = dimensionId(level);
         for (SectRecord record : sects.values()) {
-            if (corePos != null && corePos.equals(record.corePos) && dimension.equals(record.dimension)) {
+            // Only a generated sect with a protection array has an array core to be found by.
+            if (corePos != null && corePos.equals(record.corePos) && dimension.equals(record.dimension)
+                    && record.hasProtectionArray) {
                 return record;
             }
         }
@@ -1810,6 +1814,13 @@ public class SectSavedData extends AsyncSavedData {
                 new EnemyMark(sabotage ? "sabotage" : "hostile", level == null ? 0L : level.m_46467_()));
         if (retaliateRole != null && retaliateRole != SectRole.NONE) {
             sect.enemyRetaliationRoles.put(enemy.m_20148_(), retaliateRole);
+            // The loaded members of that role near the enemy turn on it.
+            if (level != null && enemy instanceof net.minecraft.world.entity.LivingEntity living) {
+                for (WanderingCultivatorEntity npc : level.m_6443_(WanderingCultivatorEntity.class, living.m_20191_().m_82400_(32.0D),
+                        npc -> npc.m_6084_() && sect.id.equals(npc.getSectId()) && npc.getSectRole() == retaliateRole)) {
+                    npc.m_6710_(living);
+                }
+            }
         }
         m_77762_();
     }
@@ -2038,6 +2049,15 @@ public class SectSavedData extends AsyncSavedData {
             if (member.mentorId != null) {
                 row.m_128362_("mentorId", member.mentorId);
             }
+            // An online player's row shows his panel's bone age (whole years) and his real lifespan cap.
+            ServerPlayer online = !member.player || viewer == null ? null
+                    : viewer.m_20148_().equals(member.id) ? viewer : viewer.m_20194_().m_6846_().m_11259_(member.id);
+            com.teldavo.cultivation.cultivation.CultivationData life = online == null ? null
+                    : com.teldavo.cultivation.cultivation.CultivationCapability.get(online).orElse(null);
+            if (life != null) {
+                row.m_128347_("ageDays", com.teldavo.cultivation.cultivation.LifespanHelper.displayBoneAge(life));
+                row.m_128405_("lifespanDays", com.teldavo.cultivation.cultivation.LifespanHelper.lifespanCap(life));
+            }
             members.add(row);
         }
         // The fallen stay on the organisation tree while their card is shown there.
@@ -2054,7 +2074,7 @@ public class SectSavedData extends AsyncSavedData {
         for (SectEvent event : record.events) {
             CompoundTag row = new CompoundTag();
             row.m_128359_("type", event.type().id());
-            row.m_128359_("category", event.type().id());
+            row.m_128359_("category", eventCategory(event.type()));
             row.m_128405_("day", (int) Math.floorDiv(event.gameTime(), DAY_TICKS));
             row.m_128356_("gameTime", event.gameTime());
             row.m_128359_("actorName", event.text());
@@ -4485,6 +4505,10 @@ public class SectSavedData extends AsyncSavedData {
                 "expedition_depart", "expedition_return", "recruit_a", "recruit_b", "meditate").contains(mode)) {
             return TaskActionResult.of(false, "debug.invalid");
         }
+        if (mode.equals("death") && npc.m_9236_() instanceof ServerLevel level) {
+            memberDeath(level, record, record.members.get(npc.m_20148_()), lifeRow(sectId, npc.m_20148_()), npc.m_6084_() ? npc : null,
+                    level.m_46467_(), SectEventType.LIFESPAN_DEATH, "lifespan");
+        }
         m_77762_();
         return TaskActionResult.of(true, "debug." + mode, npc.m_7755_());
     }
@@ -5237,6 +5261,8 @@ public class SectSavedData extends AsyncSavedData {
         String dimension = dimensionId(level);
         for (SectRecord record : sects.values()) {
             if (record.destroyed || record.center == null || !record.contains(dimension, pos)) continue;
+            // The demon armies besiege human towns: a demon or half-demon town is no siege site.
+            if (record.population == SectPopulation.DEMON || record.population == SectPopulation.HALF_DEMON) continue;
             AABB bounds = new AABB(record.center).m_82377_(record.radius, 64, record.radius);
             List<AABB> buildings = new ArrayList<>();
             for (SectBuilding building : record.buildings) {
@@ -6134,6 +6160,8 @@ public class SectSavedData extends AsyncSavedData {
             // A loaded body that now serves another sect is not this row's to age or settle: deferred.
             if (loaded instanceof WanderingCultivatorEntity other && other.m_6084_() && !sectId.equals(other.getSectId())) continue;
             WanderingCultivatorEntity body = loaded instanceof WanderingCultivatorEntity npc && npc.m_6084_() ? npc : null;
+            // A body playing its death is settled by that performance.
+            if (body != null && body.isTerminalSectPerformanceActive()) continue;
             adoptBodyCultivation(row, body);
             // Only a body that is there lives through the days; an unseen member does not age.
             if (body != null) {
@@ -6197,8 +6225,12 @@ public class SectSavedData extends AsyncSavedData {
                 && hasMaterials(record, member, row, survival)) route = survival;
         else if (best.isEmpty() && survival.isEmpty()) route = List.of();
         if (route == null) return false;
-        for (Item item : route) consumeMaterial(record, member, row, item);
-        boolean tribulation = realm.tribulationCount(SubStage.PEAK) > 0;
+        boolean withdrew = false;
+        for (Item item : route) withdrew |= consumeMaterial(record, member, row, item);
+        if (withdrew) addEvent(record, SectEventType.WAREHOUSE_EXPENSE, now, member.id, "breakthrough");
+        // As for the player, a Qi Refining peak always faces its foundation tribulation.
+        boolean tribulation = realm.tribulationCount(SubStage.PEAK) > 0
+                || com.teldavo.cultivation.cultivation.CultivationProgressionRules.tribulationProfile(realm, SubStage.PEAK, null, null).requiresTribulation();
         CompoundTag forced = extra("tribulationOutcome", record.id);
         boolean success = !forced.m_128441_("Success") || forced.m_128471_("Success");
         if (tribulation) addEvent(record, SectEventType.TRIBULATION_START, now, member.id, realm.id());
@@ -6212,9 +6244,7 @@ public class SectSavedData extends AsyncSavedData {
             addEvent(record, SectEventType.BREAKTHROUGH, now, member.id, next.id());
             if (body != null) body.applySectCultivationSnapshot(next, SubStage.EARLY, 0L);
         } else if (forced.m_128471_("Deadly")) {
-            addEvent(record, SectEventType.TRIBULATION_DEATH, now, member.id, member.name);
-            recordObituaryForGameTest(record.id, member.id, now, "tribulation", "");
-            markMemberSoul(record.id, member.id);
+            memberDeath(level, record, member, row, body, now, SectEventType.TRIBULATION_DEATH, "tribulation");
         } else {
             row.m_128359_("SubStage", SubStage.LATE.id());
             row.m_128347_("Progress", 0.0D);
@@ -6236,17 +6266,35 @@ public class SectSavedData extends AsyncSavedData {
         return true;
     }
 
-    private void consumeMaterial(SectRecord record, SectMember member, CompoundTag row, Item item) {
-        if (takePersonal(row, item, 1)) return;
+    /** Uses one of the item, from the member's bag first; true when it came out of the warehouse. */
+    private boolean consumeMaterial(SectRecord record, SectMember member, CompoundTag row, Item item) {
+        if (takePersonal(row, item, 1)) return false;
         ItemStack sample = new ItemStack(item);
-        if (warehouseCount(record, sample) >= 1) takeFromWarehouse(record, sample, 1);
+        if (warehouseCount(record, sample) < 1) return false;
+        takeFromWarehouse(record, sample, 1);
+        return true;
     }
 
     /** A member past its lifespan dies: obituary, event, its bag goes to the warehouse, it leaves the roster. */
     private boolean lifespanDeath(ServerLevel level, SectRecord record, SectMember member, CompoundTag row,
             WanderingCultivatorEntity body, long now) {
-        recordObituaryForGameTest(record.id, member.id, now, "lifespan", "");
-        addEvent(record, SectEventType.LIFESPAN_DEATH, now, member.id, member.name);
+        return memberDeath(level, record, member, row, body, now, SectEventType.LIFESPAN_DEATH, "lifespan");
+    }
+
+    /** A body that is there plays its death first (terminal performance); the data settles when that completes. */
+    private boolean memberDeath(ServerLevel level, SectRecord record, SectMember member, CompoundTag row,
+            WanderingCultivatorEntity body, long now, SectEventType type, String cause) {
+        if (body == null) return settleMemberDeath(level, record, member, row, null, now, type, cause);
+        return body.isTerminalSectPerformanceActive() || body.startTerminalSectPerformance(
+                () -> settleMemberDeath(level, record, member, row, body, level.m_46467_(), type, cause));
+    }
+
+    private boolean settleMemberDeath(ServerLevel level, SectRecord record, SectMember member, CompoundTag row,
+            WanderingCultivatorEntity body, long now, SectEventType type, String cause) {
+        if (!record.members.containsKey(member.id)) return false;
+        member = record.members.get(member.id);
+        recordObituaryForGameTest(record.id, member.id, now, cause, "");
+        addEvent(record, type, now, member.id, member.name);
         // What the dead leaves (its bag and, for a body that is there, what it carries) goes to the warehouse as relics.
         List<ItemStack> relics = new ArrayList<>(personalItems(row));
         if (body != null) {
@@ -6259,11 +6307,22 @@ public class SectSavedData extends AsyncSavedData {
         for (ItemStack stack : relics) insert(record, stack);
         if (!relics.isEmpty()) addEvent(record, SectEventType.WAREHOUSE_INCOME, now, member.id, "relics");
         boolean master = member.role == SectRole.MASTER;
+        succeedMentoredDisciple(level, record, member.id, member.role, now);
         removeMember(member.id);
         extra("memberLife", record.id).m_128473_(member.id.toString());
         extra("rosterSoul").m_128473_(member.id.toString());
-        if (body != null) body.m_146870_();
+        if (body != null) {
+            // The body leaves its corpse where it stood, with what it still wears.
+            com.teldavo.cultivation.entity.npc.CorpseEntity corpse = com.teldavo.cultivation.registry.ModEntities.CORPSE.get().m_20615_(level);
+            if (corpse != null) {
+                corpse.m_7678_(body.m_20185_(), body.m_20186_(), body.m_20189_(), body.m_146908_(), body.m_146909_());
+                corpse.setupNpcCorpse(body);
+                if (level.m_7967_(corpse)) body.moveDeathLootToCorpse(corpse);
+            }
+            body.m_146870_();
+        }
         if (master) succeedMaster(level, record, now);
+        m_77762_();
         return true;
     }
 
@@ -6357,11 +6416,35 @@ public class SectSavedData extends AsyncSavedData {
             }
         }
         if (best == null) return false;
+        SectRole vacated = best.role;
         best.role = SectRole.MASTER;
         addEvent(record, SectEventType.SUCCESSION, now, best.id, best.name);
         if (level != null && level.m_8791_(best.id) instanceof WanderingCultivatorEntity body) {
             body.assignSectMembership(record.id, record.name, SectRole.MASTER, body.getSectHome(), null, null,
                     body.getSectCorePos(), false);
+        }
+        succeedMentoredDisciple(level, record, best.id, vacated, now);
+        m_77762_();
+        return true;
+    }
+
+    /** A vacated elder or grand elder seat goes to the strongest living NPC disciple its holder mentored; cultivation is kept. */
+    private boolean succeedMentoredDisciple(ServerLevel level, SectRecord record, UUID mentor, SectRole seat, long now) {
+        if (seat != SectRole.ELDER && seat != SectRole.GRAND_ELDER) return false;
+        SectMember best = null;
+        for (SectMember member : record.members.values()) {
+            if (member.player || !mentor.equals(member.mentorId) || memberSoulStateForGameTest(record.id, member.id)) continue;
+            if (best == null || member.role.rank() > best.role.rank()
+                    || (member.role == best.role && ladderProgress(record.id, member.id) > ladderProgress(record.id, best.id))) {
+                best = member;
+            }
+        }
+        if (best == null) return false;
+        best.role = seat;
+        best.mentorId = null;
+        addEvent(record, SectEventType.SUCCESSION, now, best.id, best.name);
+        if (level != null && level.m_8791_(best.id) instanceof WanderingCultivatorEntity body) {
+            body.assignSectMembership(record.id, record.name, seat, body.getSectHome(), null, null, body.getSectCorePos(), false);
         }
         m_77762_();
         return true;
@@ -6682,14 +6765,19 @@ public class SectSavedData extends AsyncSavedData {
 
     static String eventCategory(SectEventType type) {
         if (type == null) return "other";
+        // The categories of the sect screen's event filter (SectScreen's fallback for rows without one).
         return switch (type) {
-            case RECRUITMENT, LEAVE, JOURNEY_DEPARTED, JOURNEY_COMPLETED, JOURNEY_FAILED -> "expedition_recruitment";
+            case BREAKTHROUGH, TRIBULATION_START, TRIBULATION_SUCCESS, TRIBULATION_FAILURE -> "breakthrough";
+            case LIFESPAN_DEATH, TRIBULATION_DEATH -> "death";
+            case SUCCESSION -> "succession";
+            case LEAVE, MENTORSHIP -> "join";
+            case RECRUITMENT, JOURNEY_DEPARTED, JOURNEY_COMPLETED, JOURNEY_FAILED -> "expedition_recruitment";
             case DEPARTMENT_FOUNDED, DEPARTMENT_DISSOLVED, DEPARTMENT_PRODUCTION -> "department";
             case WAREHOUSE_INCOME, WAREHOUSE_EXPENSE, TREASURY_CONTAINER_BROKEN -> "warehouse";
-            case TASK_POSTED, TASK_ACCEPTED, TASK_COMPLETED -> "task";
-            case MEMBER_MURDERED, REVENGE_SWORN, DEFENSE_STARTED -> "defense";
-            case SPARRING, MENTORSHIP -> "interaction";
-            default -> "life";
+            case MEMBER_MURDERED, REVENGE_SWORN -> "revenge";
+            case DEFENSE_STARTED -> "defense";
+            case SPARRING -> "interaction";
+            default -> "task";
         };
     }
 
@@ -7319,6 +7407,9 @@ public class SectSavedData extends AsyncSavedData {
     private static final int DEATH_RESPONDERS = 3;
     private static final double EMERGENCY_RANGE = 24.0D;
 
+    /** The saved layout of a defense incident: one incident per attacker, its responders by name. */
+    static final int DEFENSE_INCIDENT_SCHEMA = 2;
+
     private CompoundTag defenseIncidents(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record == null ? new CompoundTag() : record.defenseIncidents;
@@ -7717,6 +7808,7 @@ public class SectSavedData extends AsyncSavedData {
             if (record.corePos != null || record.destroyed || !dimension.equals(record.dimension)) continue;
             for (SectBuilding building : record.buildings) {
                 if ("sect_protection_array".equals(building.type()) && building.contains(pos)) {
+                    record.hasProtectionArray = true;
                     registerCore(record.id, pos.m_7949_(), record.radius);
                     return record;
                 }
@@ -10444,7 +10536,7 @@ public class SectSavedData extends AsyncSavedData {
     /** Claims a deterministic spawn for the sect; false when it was claimed before (or the sect is unknown). */
     public boolean claimSpawn(String sectId, String claim) {
         SectRecord record = sects.get(sectId);
-        if (record == null || claim == null || !record.spawnClaims.add(claim)) return false;
+        if (record == null || record.destroyed || claim == null || !record.spawnClaims.add(claim)) return false;
         m_77762_();
         return true;
     }

@@ -43,7 +43,7 @@ public enum Spell {
     DHARMA_BODY_MANIFESTATION(SpellElement.NONE, SpellType.ACTIVE, ItemTier.SUPREME, 0, 0),
     DIVINE_SENSE(SpellElement.NONE, SpellType.ACTIVE, ItemTier.HIGH, 25, 0),
     FIVE_PEAKS_SEAL(SpellElement.EARTH, SpellType.ACTIVE, ItemTier.IMMORTAL, 65, 30),
-    FLAME_DASH(SpellElement.FIRE, SpellType.ACTIVE, ItemTier.MID, 15, 0),
+    FLAME_DASH(SpellElement.FIRE, SpellType.ACTIVE, ItemTier.MID, 15, 20),
     FLYING_SWORD(SpellElement.METAL, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     FROST_MIRROR_ARMOR(SpellElement.ICE, SpellType.ACTIVE, ItemTier.HIGH, 26, 10),
     FROST_WALKER(SpellElement.ICE, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
@@ -58,7 +58,7 @@ public enum Spell {
     IRON_BODY(SpellElement.NONE, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
     ITEM_ATTRACTION(SpellElement.NONE, SpellType.PASSIVE, ItemTier.MID, 15, 0),
     KUNLUN_SACRED_TREE(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.IMMORTAL, 65, 0),
-    LIGHTNING_ARC(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
+    LIGHTNING_ARC(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.LOW, 8, 15),
     LIGHTNING_BOLT(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     MAGNETIC_REVERSAL(SpellElement.METAL, SpellType.ACTIVE, ItemTier.HIGH, 20, 0),
     MIRROR_WATER_CLONE(SpellElement.WATER, SpellType.ACTIVE, ItemTier.HIGH, 24, 0),
@@ -261,7 +261,7 @@ public enum Spell {
     TIANKU_GUARD(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 0),
     TIANKU_ORB(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     TIANKU_TETHER(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
-    XUANYU_JADE_ARMOR(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 0),
+    XUANYU_JADE_ARMOR(SpellElement.NONE, SpellType.PASSIVE, ItemTier.MID, 15, 0),
     BAISHE_AQUA_BURST(SpellElement.WATER, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     BAISHE_FROSTFALL(SpellElement.ICE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     BAISHE_FROST_PRISON(SpellElement.ICE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
@@ -386,7 +386,7 @@ public enum Spell {
         switch (this) {
             case BLOOD_SPIKE, BLOOD_SHADOW_DASH, BLOOD_FLAME_RAIMENT, BLOOD_DEMON_BLADE_ART,
                     SEA_OF_OVERWHELMING_BLOOD, MYRIAD_BLOOD_REVERSION, HUAN_XUE_DA_FA,
-                    BLOODTHIRST_CURSE -> paths.add(SpellPath.BLOOD_PATH);
+                    BLOODTHIRST_CURSE, TAISHANG_LIFE_BALANCE -> paths.add(SpellPath.BLOOD_PATH);
             case SOUL_HOOK, SOUL_MARK, GHOST_FLIGHT, YIN_YANG_EYE, NASCENT_SOUL_OUT_OF_BODY ->
                     paths.add(SpellPath.SOUL_PATH);
             case DEMON_BLOOD_SURGE, DEMON_TRANSFORMATION, TUN_SHI_BEN_YUAN, DUO_JI_SHU ->
@@ -396,7 +396,6 @@ public enum Spell {
             case BEAST_CONTRACT, BEAST_COMMUNION, BEAST_CONCORD, COMPANION_BOND ->
                     paths.add(SpellPath.BEAST_PATH);
             case BUDDHA_FIRE_LOTUS, CLEAR_MIND_INCANTATION -> paths.add(SpellPath.BUDDHIST_PATH);
-            case TAISHANG_LIFE_BALANCE -> paths.add(SpellPath.HARMONY);
             default -> {
             }
         }

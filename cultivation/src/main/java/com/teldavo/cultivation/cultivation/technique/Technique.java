@@ -22,20 +22,20 @@ public enum Technique {
     BASIC_MIND(ItemTier.LOW, QiElement.PURE, Kind.HUMAN, null),
     BEAST_EARTH_SOVEREIGN(ItemTier.SUPREME, QiElement.EARTH, Kind.BEAST, null),
     BEAST_GOD_STRIDE(ItemTier.HIGH, QiElement.PURE, Kind.BEAST, null),
-    BEAST_JINYU_EMBER_FEATHER(ItemTier.HIGH, QiElement.FIRE, Kind.BEAST, "jin_yu"),
+    BEAST_JINYU_EMBER_FEATHER(ItemTier.MID, QiElement.FIRE, Kind.BEAST, "jin_yu"),
     BEAST_JINYU_NIRVANA_CODEX(ItemTier.IMMORTAL, QiElement.FIRE, Kind.BEAST, "jin_yu"),
     BEAST_JINYU_SKYFIRE_VOW(ItemTier.SUPREME, QiElement.FIRE, Kind.BEAST, "jin_yu"),
-    BEAST_QINGXIAO_CLOUD_TREAD(ItemTier.HIGH, QiElement.WOOD, Kind.BEAST, "qingxiao"),
-    BEAST_QINGXIAO_FLOWING_SHADE(ItemTier.HIGH, QiElement.WOOD, Kind.BEAST, "qingxiao"),
-    BEAST_QINGXIAO_QILIN_APEX(ItemTier.IMMORTAL, QiElement.WOOD, Kind.BEAST, "qingxiao"),
+    BEAST_QINGXIAO_CLOUD_TREAD(ItemTier.MID, QiElement.PURE, Kind.BEAST, "qingxiao"),
+    BEAST_QINGXIAO_FLOWING_SHADE(ItemTier.SUPREME, QiElement.PURE, Kind.BEAST, "qingxiao"),
+    BEAST_QINGXIAO_QILIN_APEX(ItemTier.IMMORTAL, QiElement.PURE, Kind.BEAST, "qingxiao"),
     BEAST_UNDYING_PHYSIQUE(ItemTier.SUPREME, QiElement.PURE, Kind.BEAST, null),
     BEAST_WILD_INTAKE(ItemTier.MID, QiElement.PURE, Kind.BEAST, null),
     BEAST_XUANTING_THUNDER_JADE(ItemTier.SUPREME, QiElement.LIGHTNING, Kind.BEAST, "xuanting"),
     BEAST_XUANWU_ABYSS_VOW(ItemTier.SUPREME, QiElement.WATER, Kind.BEAST, "xuanwu"),
-    BEAST_XUANWU_SHELL_VOW(ItemTier.HIGH, QiElement.WATER, Kind.BEAST, "xuanwu"),
-    BEAST_XUANYUAN_ABYSS_BREATH(ItemTier.SUPREME, QiElement.WATER, Kind.BEAST, "xuanyuan"),
-    BEAST_XUANYUAN_MOUNTAIN_VOW(ItemTier.SUPREME, QiElement.EARTH, Kind.BEAST, "xuanyuan"),
-    BEAST_XUANYUAN_TIDE_BEARER(ItemTier.HIGH, QiElement.WATER, Kind.BEAST, "xuanyuan"),
+    BEAST_XUANWU_SHELL_VOW(ItemTier.MID, QiElement.WATER, Kind.BEAST, "xuanwu"),
+    BEAST_XUANYUAN_ABYSS_BREATH(ItemTier.MID, QiElement.WATER, Kind.BEAST, "xuanyuan"),
+    BEAST_XUANYUAN_MOUNTAIN_VOW(ItemTier.IMMORTAL, QiElement.WATER, Kind.BEAST, "xuanyuan"),
+    BEAST_XUANYUAN_TIDE_BEARER(ItemTier.SUPREME, QiElement.WATER, Kind.BEAST, "xuanyuan"),
     BLAZING_FIRE_INTRO(ItemTier.LOW, QiElement.FIRE, Kind.HUMAN, null),
     BLOODTHIRST_DEMON_ART(ItemTier.IMMORTAL, QiElement.PURE, Kind.HUMAN, null),
     BLOOD_CLOT_ART(ItemTier.LOW, QiElement.PURE, Kind.HUMAN, null),
@@ -118,18 +118,23 @@ public enum Technique {
         this.kind = kind;
         this.lineage = lineage;
         // The fragment is no art yet and gives nothing (destiny and resonance pass it over, too).
-        this.bonus = "fragment".equals(id) ? Bonus.NONE : defaultBonus(tier, primaryElement);
+        this.bonus = "fragment".equals(id) ? Bonus.NONE : defaultBonus(tier, primaryElement, lineage != null);
     }
 
     /** Stat bonus of a technique: scales with its tier and favours its primary element. */
-    private static Bonus defaultBonus(ItemTier tier, QiElement element) {
+    private static Bonus defaultBonus(ItemTier tier, QiElement element, boolean lineageArt) {
         int step = tier.ordinal() + 1;
         Bonus.Builder builder = Bonus.builder()
                 .attack(step)
                 .defense(step)
                 .maxHp(2 * step)
                 .qiAbsorbMult(1.0 + 0.05 * step);
-        if (element != null && element != QiElement.PURE) {
+        if (lineageArt) {
+            // A bloodline's own arts (one each at MID, SUPREME, IMMORTAL) climb the ladder 1.2, 1.4,
+            // 1.48; a PURE bloodline's, which no resonance helps, 1.05 times that (as the game tests pin it).
+            double ladder = tier == ItemTier.MID ? 1.2 : tier == ItemTier.SUPREME ? 1.4 : 1.48;
+            builder.elementSpellMult(element, element == QiElement.PURE ? ladder * 1.05 : ladder);
+        } else if (element != null && element != QiElement.PURE) {
             builder.elementSpellMult(element, 1.0 + 0.05 * step);
         }
         return builder.build();

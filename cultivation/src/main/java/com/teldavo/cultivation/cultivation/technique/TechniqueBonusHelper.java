@@ -8,6 +8,8 @@ import com.teldavo.cultivation.cultivation.ImmortalBody;
 import com.teldavo.cultivation.cultivation.LooseImmortalBonusHelper;
 import com.teldavo.cultivation.cultivation.PhysiqueBonusHelper;
 import com.teldavo.cultivation.cultivation.SpiritRootBonusHelper;
+import com.teldavo.cultivation.cultivation.equipment.EquipmentQiRestorationHelper;
+import com.teldavo.cultivation.cultivation.spell.BloodPathModifierHelper;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.spell.SpellElement;
 import javax.annotation.Nullable;
@@ -19,8 +21,9 @@ import net.minecraft.world.entity.player.Player;
  * Technique-driven bonuses of a player and the spell Qi cost quote. A spell's Qi cost is its base
  * times ten stage factors, in this fixed order: general (technique Qi cost, halving, physique),
  * spirit root, physique, foundation dao, golden core, loose-immortal level, wood-spell discount,
- * Immortal Body, weapon and affinity. The product is rounded up and never below 0; a positive
- * base never quotes below 1.
+ * Immortal Body, weapon and affinity, then the caster's Blood Path reduction; each stage is
+ * rounded up, and a positive base never quotes below 1. The armour sets' spell discounts follow,
+ * then the water resonance (the quote keeps the cost before it).
  */
 public final class TechniqueBonusHelper {
     private TechniqueBonusHelper() {
@@ -116,10 +119,19 @@ public final class TechniqueBonusHelper {
     public static SpellQiCostQuote quoteSpellQiCost(@Nullable LivingEntity caster, Spell spell, long base,
                                                     SpellQiCostStages stages) {
         if (base <= 0L) return new SpellQiCostQuote(base, Math.max(0L, base), Math.max(0L, base));
-        double raw = base * (stages == null ? 1.0D : stages.product());
-        long cost = Double.isFinite(raw) ? (long) Math.ceil(Math.min(Long.MAX_VALUE, raw - 1.0e-9D)) : base;
-        cost = Math.max(1L, cost);
-        return new SpellQiCostQuote(base, cost, cost);
+        SpellQiCostStages s = stages == null ? SpellQiCostStages.NEUTRAL : stages;
+        long cost = base;
+        // Each stage is rounded up on its own (staged ceiling: base 3 at 0.92 then 0.70 stays 3),
+        // the caster's Blood Path reduction last; then the set discounts and the water resonance.
+        for (double factor : new double[] {s.general(), s.spiritRoot(), s.physique(), s.foundationDao(),
+                s.goldenCoreDao(), s.looseImmortal(), s.wood(), s.immortalBody(), s.weapon(), s.affinity(),
+                caster == null ? 1.0D : BloodPathModifierHelper.qiCostMultiplier(caster, spell)}) {
+            double raw = cost * (Double.isFinite(factor) ? Math.max(0.0D, factor) : 1.0D);
+            cost = Math.max(1L, (long) Math.ceil(Math.min(Long.MAX_VALUE, raw - 1.0e-9D)));
+        }
+        if (caster == null) return new SpellQiCostQuote(base, cost, cost);
+        long beforeWater = EquipmentQiRestorationHelper.applySetSpellCostReductions(caster, spell, cost);
+        return new SpellQiCostQuote(base, beforeWater, EquipmentQiRestorationHelper.applyWaterCostReduction(caster, beforeWater));
     }
 
     /** Quotes a spell cast by {@code caster} with that caster's own stages. */

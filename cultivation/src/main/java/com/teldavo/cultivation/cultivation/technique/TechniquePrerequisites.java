@@ -20,10 +20,9 @@ public final class TechniquePrerequisites {
         return technique != null && (technique.isBeastDao() || technique.isLineageArt());
     }
 
-    private static boolean hasDemonBlood(CultivationData data) {
-        Race race = data.getRace();
-        return race == Race.DEMON || race == Race.HALF_DEMON
-                || (data.getPhysique() != null && data.getPhysique().isHalfDemon());
+    /** Demon race, half-demon physique, or drunk beast essence that reaches the art's tier (SpellPrerequisites' gate). */
+    private static boolean hasDemonBlood(CultivationData data, Technique technique) {
+        return com.teldavo.cultivation.cultivation.spell.SpellPrerequisites.isDemonBloodedFor(data, technique.tier());
     }
 
     /** The message explaining why this data may not learn the technique; empty when it may. */
@@ -34,7 +33,7 @@ public final class TechniquePrerequisites {
         if (data == null) {
             return Optional.of(Component.m_237115_("message.teldavo_cultivation.technique.no_data"));
         }
-        if (requiresDemonBlood(technique) && !hasDemonBlood(data)) {
+        if (requiresDemonBlood(technique) && !hasDemonBlood(data, technique)) {
             return Optional.of(Component.m_237110_("message.teldavo_cultivation.technique.requires_demon_blood",
                     technique.displayName()));
         }
@@ -68,7 +67,7 @@ public final class TechniquePrerequisites {
      */
     public static boolean contributesBonus(@Nullable CultivationData data, @Nullable Technique technique) {
         if (data == null || technique == null) return false;
-        if (requiresDemonBlood(technique) && !hasDemonBlood(data)) return false;
+        if (requiresDemonBlood(technique) && !hasDemonBlood(data, technique)) return false;
         return !lineageBlocked(data, technique);
     }
 }

@@ -50,7 +50,9 @@ public final class NpcSpellCaster {
             Spell.SPELL_REFLECTION,
             Spell.SPIRIT_ALTAR,
             Spell.WEASEL_PETITION,
-            Spell.WOODEN_GUARDIAN));
+            Spell.WOODEN_GUARDIAN,
+            // The NPC itself turns to light to close on a far target (a pursuit, not an attack).
+            Spell.DUN_GUANG));
 
     /** Spells that work for the NPC without being cast: they are known, never picked for a cast. */
     public static final Set<Spell> PASSIVE_COMBAT = Collections.unmodifiableSet(EnumSet.of(
@@ -70,11 +72,19 @@ public final class NpcSpellCaster {
             Spell.JIAOZHU_TEARS,
             Spell.MOONTIDE_VEIL,
             Spell.MOUNTAIN_SEAL,
-            Spell.TIDAL_BURST));
+            Spell.TIDAL_BURST,
+            Spell.FROST_HOWL,
+            Spell.MOSS_SEED_ENTANGLE,
+            Spell.XUANYU_THUNDER_CALL,
+            Spell.CANGLAN_TORRENT,
+            Spell.QINGXIAO_HOWL,
+            Spell.YULIN_HALO,
+            Spell.TAYUN_QUAKE));
 
     /**
-     * Spells an NPC can cast: every active spell that is not kept for the player's maid, Meng Po or
-     * a faction blessing, and that is not a passive-combat spell.
+     * Spells an NPC can cast: every spell that is not kept for the player's maid or a faction
+     * blessing, not a passive-combat spell, and not one the NPC combat contract
+     * ({@link NpcCombatCoverage}) excludes (Meng Po's arts and the passive buffs are cast too).
      */
     public static final Set<Spell> SUPPORTED;
 
@@ -84,9 +94,8 @@ public final class NpcSpellCaster {
     static {
         EnumSet<Spell> supported = EnumSet.noneOf(Spell.class);
         for (Spell spell : Spell.values()) {
-            if (spell.type() != SpellType.ACTIVE) continue;
-            if (spell.isMaidExclusive() || spell.isMengPoExclusive() || spell.isFactionBlessing()) continue;
-            if (PASSIVE_COMBAT.contains(spell)) continue;
+            if (spell.isMaidExclusive() || spell.isFactionBlessing()) continue;
+            if (PASSIVE_COMBAT.contains(spell) || NpcCombatCoverage.excludedSpellReasons().containsKey(spell)) continue;
             supported.add(spell);
         }
         supported.addAll(NON_COMBAT);
@@ -228,10 +237,18 @@ public final class NpcSpellCaster {
         if (!SUPPORTED.contains(spell) || !knows(npc, spell)) return false;
         // The realm gate: a spell is cast only from its required cast realm on.
         if (!Spell.canCastAtRealm(spell, npc.getRealm())) return false;
+        // Spirit Unlock works on the NPC itself: the one cast a held NPC may still make.
+        if (spell == Spell.SPIRIT_UNLOCK) return npc.getCurrentQi() >= spellCostForCast(npc, spell);
         if (npc.isCombatActionSuppressedByControl()) return false;
         if (!NON_COMBAT.contains(spell) && !npc.canUseCombatTarget(target)) return false;
         // Every attack spell needs real line of sight to its target (tracking through walls is not enough).
-        if (!NON_COMBAT.contains(spell) && !npc.m_142582_(target)) return false;
+        // (Lightning Arc's own path test decides instead: a dome met before a wall still takes the hit.)
+        if (!NON_COMBAT.contains(spell) && spell != Spell.LIGHTNING_ARC && !npc.m_142582_(target)) return false;
+        if (spell == Spell.LIGHTNING_ARC && !com.teldavo.cultivation.event.LightningArcHandler.canSelectPrimary(npc, target)) return false;
+        if (spell == Spell.FLAME_DASH && !com.teldavo.cultivation.event.FlameDashHandler.canCastAtTarget(npc, target)) return false;
+        if (spell == Spell.MIRROR_WATER_CLONE && !com.teldavo.cultivation.event.MirrorWaterCloneHandler.canCastAtTarget(npc, target)) return false;
+        if (spell == Spell.FIVE_PEAKS_SEAL && !com.teldavo.cultivation.event.FivePeaksSealHandler.canNpcCastAtTarget(npc, target)) return false;
+        if (spell == Spell.DUN_GUANG && !com.teldavo.cultivation.event.DunGuangHandler.canNpcCastAtTarget(npc, target)) return false;
         // A ground-bound wave needs a reachable launch surface and a target near its ground.
         if (spell == Spell.SURGING_WAVE && !com.teldavo.cultivation.entity.npc.ai.CultivatorSpellAttackGoal.groundBoundCanReach(npc, target)) return false;
         // The spells cast through their own handler take that handler's preflight (stasis, locks, reach).
@@ -239,6 +256,7 @@ public final class NpcSpellCaster {
         if (spell == Spell.WATER_PRISON && !com.teldavo.cultivation.event.WaterPrisonHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.THUNDER_BLINK && !com.teldavo.cultivation.event.ThunderBlinkHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.BLOOD_FLAME_RAIMENT && !com.teldavo.cultivation.event.BloodFlameRaimentHandler.canCastAtTarget(npc, target)) return false;
+        if (spell == Spell.KUNLUN_SACRED_TREE && !com.teldavo.cultivation.event.KunlunSacredTreeHandler.canNpcCastAtTarget(npc, target)) return false;
         return npc.getCurrentQi() >= spellCostForCast(npc, spell);
     }
 
@@ -295,6 +313,38 @@ public final class NpcSpellCaster {
             var r = com.teldavo.cultivation.event.BloodFlameRaimentHandler.castNpc(npc);
             refused = !r.success();
             made = r.effect();
+        } else if (spell == Spell.SPIRIT_UNLOCK) {
+            // As the maid's and the beasts' unlock: every binding on the caster goes, then its ward.
+            com.teldavo.cultivation.event.SpiritUnbindingHandler.dispelAllBindings((net.minecraft.server.level.ServerLevel) npc.m_9236_(), npc);
+            com.teldavo.cultivation.event.SpiritUnbindingHandler.grantWard(npc);
+        } else if (spell == Spell.LIGHTNING_ARC) {
+            com.teldavo.cultivation.event.LightningArcHandler.cast(npc, target);
+        } else if (spell == Spell.FLAME_DASH) {
+            var r = com.teldavo.cultivation.event.FlameDashHandler.cast(npc, target.m_146892_().m_82546_(npc.m_146892_()));
+            refused = !r.success();
+            made = r.dash();
+        } else if (spell == Spell.MAGNETIC_REVERSAL) {
+            var r = com.teldavo.cultivation.event.MagneticReversalHandler.castNpc(npc);
+            refused = !r.success();
+            made = r.field();
+        } else if (spell == Spell.MIRROR_WATER_CLONE) {
+            var r = com.teldavo.cultivation.event.MirrorWaterCloneHandler.castNpc(npc);
+            refused = !r.success();
+            made = r.effect();
+        } else if (spell == Spell.GLACIAL_WALL) {
+            var r = com.teldavo.cultivation.event.GlacialWallHandler.castNpc(npc, target);
+            refused = !r.success();
+            spawned = List.copyOf(r.segments());
+        } else if (spell == Spell.DUN_GUANG) {
+            refused = !com.teldavo.cultivation.event.DunGuangHandler.castNpc(npc, target);
+        } else if (spell == Spell.FIVE_PEAKS_SEAL) {
+            var r = com.teldavo.cultivation.event.FivePeaksSealHandler.castNpc(npc, target);
+            refused = !r.success();
+            spawned = List.copyOf(r.peaks());
+        } else if (spell == Spell.KUNLUN_SACRED_TREE) {
+            var r = com.teldavo.cultivation.event.KunlunSacredTreeHandler.castNpc(npc, target);
+            refused = !r.success();
+            made = r.seed();
         }
         if (refused) {
             npc.addQi(cost);
@@ -319,6 +369,8 @@ public final class NpcSpellCaster {
         // Race-only arts: the transformation (and devouring) belong to the demon race, which also
         // learns the transformation in beast form (or it could never turn human again).
         if (spell == Spell.DEMON_TRANSFORMATION || spell == Spell.TUN_SHI_BEN_YUAN) return demon;
+        // The demon-blood arts (Bai She's half form aside) are the demon race's own: learnt in either body.
+        if (demon && spell.isDemonBloodSpell() && spell != Spell.BAISHE_HALF_FORM) return true;
         if (spell == Spell.DUO_JI_SHU && demon) return false;
         if (!isLearnableByNpc(spell)) return false;
         // Only a demon in true (beast) form is held to its beast repertoire, as for players.
@@ -336,11 +388,19 @@ public final class NpcSpellCaster {
     // Siege barrier casts: a damaging combat spell fired at a protection dome or shield.
     // ---------------------------------------------------------------------------------------
 
-    /** The spells an NPC can fire at a siege barrier: its damaging combat spells. */
+    /** The wind-ups an NPC channels at a siege barrier (NpcCombatChannelController.beginSiege) and releases at full charge. */
+    private static final Set<Spell> SIEGE_WINDUPS = Collections.unmodifiableSet(EnumSet.of(
+            Spell.GREAT_FIREBALL, Spell.SKY_SPLITTING_SWORD_AURA, Spell.SWORD_CONVERGENCE));
+
+    /**
+     * The spells an NPC can fire at a siege barrier: its damaging combat spells, charged ones as
+     * siege wind-ups, and its passive Sword Aura on the aura's cadence.
+     */
     public static List<Spell> siegeBarrierSpells() {
-        List<Spell> out = new java.util.ArrayList<>();
+        List<Spell> out = new java.util.ArrayList<>(List.of(Spell.SWORD_AURA));
         for (Spell spell : SUPPORTED) {
-            if (isCombatSpell(spell) && spell.damage() > 0 && !spell.chargeable()) out.add(spell);
+            if (spell != Spell.SWORD_AURA && isCombatSpell(spell) && spell.damage() > 0
+                    && (!spell.chargeable() || SIEGE_WINDUPS.contains(spell))) out.add(spell);
         }
         return out;
     }
@@ -350,12 +410,38 @@ public final class NpcSpellCaster {
         return spell != null && OBSTACLE_BREACH_SPELLS.contains(spell);
     }
 
-    /** Whether the NPC can fire the spell at the barrier now: alive, known, affordable, and a barrier to hit. */
+    /** Held by a control the NPC's channels yield to (as NpcCombatChannelController's), or stunned by the palm thunder. */
+    private static boolean siegeControlled(WanderingCultivatorEntity npc) {
+        return npc.m_21023_(com.teldavo.cultivation.registry.ModEffects.PALM_THUNDER_STUN.get())
+                || npc.m_21023_(com.teldavo.cultivation.registry.ModEffects.MERIDIAN_FROZEN.get())
+                || com.teldavo.cultivation.event.WaterPrisonHandler.isImprisoned(npc)
+                || com.teldavo.cultivation.event.SpiritLockHandler.isEntityLocked(npc)
+                || com.teldavo.cultivation.event.SoulHookHandler.isActionLocked(npc)
+                || com.teldavo.cultivation.event.IceShellRestraintHandler.isRestrained(npc)
+                || com.teldavo.cultivation.event.TimeStasisHandler.isEntityStopped(npc);
+    }
+
+    /**
+     * Whether the NPC can fire the spell at the barrier now: a known siege spell of its realm, the
+     * sword arts with a sword in hand, the Sword Aura on its cadence, the barrier a valid target of
+     * its unit (DemonSiegeBombardment.validBarrier: its battle, not retreating, in sight) and the
+     * whole cost (a wind-up's whole channel) affordable. Nothing is changed.
+     */
     public static boolean canCastAtSiegeBarrier(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                                 @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
-        if (npc == null || spell == null || barrier == null || !npc.m_6084_() || npc.isNpcSoulState()) return false;
-        if (npc.isCombatActionSuppressedByControl() || !knows(npc, spell) || !siegeBarrierSpells().contains(spell)) return false;
-        return npc.getCurrentQi() >= spellCostForCast(npc, spell);
+        if (npc == null || spell == null || !knows(npc, spell) || !siegeBarrierSpells().contains(spell)
+                || !Spell.canCastAtRealm(spell, npc.getRealm()) || siegeControlled(npc)
+                || !com.teldavo.cultivation.cultivation.siege.DemonSiegeBombardment.validBarrier(npc, barrier)) return false;
+        boolean swordArt = spell == Spell.SWORD_AURA || spell == Spell.SWORD_CONVERGENCE || spell == Spell.SKY_SPLITTING_SWORD_AURA;
+        if (swordArt && !(npc.m_21205_().m_41720_() instanceof net.minecraft.world.item.SwordItem)) return false;
+        if (spell == Spell.SWORD_AURA && !com.teldavo.cultivation.event.NpcPassiveSpellHandler.swordAuraDue(npc)) return false;
+        return npc.getCurrentQi() >= (SIEGE_WINDUPS.contains(spell) ? NpcCombatChannelController.projectedQiCost(npc, spell)
+                : siegeCastCost(npc, spell));
+    }
+
+    private static long siegeCastCost(WanderingCultivatorEntity npc, Spell spell) {
+        // The Sword Aura costs what its passive strike costs.
+        return spell == Spell.SWORD_AURA ? channelQiCost(npc, spell, 2L) : spellCostForCast(npc, spell);
     }
 
     /** The barrier as it stands now on the line from the NPC's eyes to the earlier hit, or null when gone. */
@@ -369,29 +455,111 @@ public final class NpcSpellCaster {
         return com.teldavo.cultivation.event.SectProtectionDomeHandler.findSpellBarrier(npc.m_9236_(), npc, eye, through);
     }
 
-    /** Fires the spell at the barrier: admitted as canCastAtSiegeBarrier says, the qi is paid and the spell's damage strikes the barrier. */
+    /** Where a siege launch starts: {@code ahead} blocks toward the barrier, but never nearer than a quarter block to it. */
+    private static net.minecraft.world.phys.Vec3 siegeLaunch(net.minecraft.world.phys.Vec3 eye,
+                                                             net.minecraft.world.phys.Vec3 toward, double ahead, double toBarrier) {
+        return eye.m_82549_(toward.m_82490_(Math.max(0.0D, Math.min(ahead, toBarrier - 0.25D))));
+    }
+
+    /**
+     * Fires the spell at the barrier as admitted by canCastAtSiegeBarrier. A wind-up starts the
+     * siege channel (nothing spawned yet); a Fireball or Sword Aura is a real projectile launched
+     * from the eyes at the barrier, the caster paying (the shield pays only when it arrives), and a
+     * launch the world refuses costs nothing. Any other spell strikes the barrier with its damage.
+     */
     public static CastOutcome castAtSiegeBarrier(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                                  @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
         if (!canCastAtSiegeBarrier(npc, spell, barrier)) return CastOutcome.FAILED;
-        if (!npc.deductQi(spellCostForCast(npc, spell))) return CastOutcome.FAILED;
+        if (SIEGE_WINDUPS.contains(spell)) {
+            return npc.combatChannelForGameTest().beginSiege(npc, spell, barrier)
+                    ? new CastOutcome(true, List.of()) : CastOutcome.FAILED;
+        }
+        long cost = siegeCastCost(npc, spell);
+        if (spell == Spell.FIREBALL || spell == Spell.SWORD_AURA) {
+            net.minecraft.world.phys.Vec3 eye = npc.m_146892_();
+            net.minecraft.world.phys.Vec3 toward = barrier.hitPos().m_82546_(eye).m_82541_();
+            double reach = eye.m_82554_(barrier.hitPos());
+            Entity shot;
+            if (spell == Spell.SWORD_AURA) {
+                shot = com.teldavo.cultivation.event.NpcPassiveSpellHandler.fireSwordAura(npc, siegeLaunch(eye, toward, 0.8D, reach), toward);
+                if (shot == null) return CastOutcome.FAILED;
+            } else {
+                if (!npc.deductQi(cost)) return CastOutcome.FAILED;
+                com.teldavo.cultivation.entity.TeldavoFireballEntity ball = new com.teldavo.cultivation.entity.TeldavoFireballEntity(
+                        npc.m_9236_(), npc, toward.f_82479_, toward.f_82480_, toward.f_82481_, 1);
+                ball.setExtraDamage(com.teldavo.cultivation.util.SpellScalingHelper.scaledDamage(npc, spell));
+                ball.m_146884_(siegeLaunch(eye, toward, 1.0D, reach));
+                if (!npc.m_9236_().m_7967_(ball)) {
+                    npc.addQi(cost);
+                    return CastOutcome.FAILED;
+                }
+                shot = ball;
+            }
+            npc.recordSuccessfulCombatSpell(spell);
+            return new CastOutcome(true, List.of(shot));
+        }
+        if (!npc.deductQi(cost)) return CastOutcome.FAILED;
         com.teldavo.cultivation.event.SectProtectionDomeHandler.consumeSpellBarrierHit(npc.m_9236_(), barrier, spell.damage(), npc);
         npc.recordSuccessfulCombatSpell(spell);
         return new CastOutcome(true, List.of());
     }
 
-    /** A siege channel goes on while the NPC lives, knows the spell and the barrier is still there. */
+    /** A siege channel goes on while the NPC could still fire it at the barrier as it stands now (its qi was paid as it charged). */
     public static boolean canContinueSiegeChannel(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                                   @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
-        return npc != null && spell != null && npc.m_6084_() && !npc.isNpcSoulState() && knows(npc, spell)
-                && refreshSiegeBarrier(npc, barrier) != null;
+        return npc != null && spell != null && knows(npc, spell) && !siegeControlled(npc)
+                && com.teldavo.cultivation.cultivation.siege.DemonSiegeBombardment.validBarrier(npc, refreshSiegeBarrier(npc, barrier));
     }
 
-    /** The channelled siege cast resolves (the qi was paid during the channel); false when the barrier is gone. */
+    /**
+     * The channelled siege cast goes off at full charge (the qi was paid during the channel), aimed
+     * at the barrier as it stands now and launched outside it, as the maid's charged casts: the
+     * great fireball at full charge, the mega sky-splitting aura, the eight converging swords.
+     * False when the barrier is gone or the world admits nothing.
+     */
     public static boolean completeSiegeCastPrepaid(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                                    @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
-        if (npc == null || spell == null || refreshSiegeBarrier(npc, barrier) == null) return false;
-        npc.recordSuccessfulCombatSpell(spell);
-        return true;
+        com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit now = refreshSiegeBarrier(npc, barrier);
+        if (npc == null || spell == null || now == null) return false;
+        net.minecraft.world.level.Level level = npc.m_9236_();
+        net.minecraft.world.phys.Vec3 eye = npc.m_146892_();
+        net.minecraft.world.phys.Vec3 aim = now.hitPos();
+        net.minecraft.world.phys.Vec3 toward = aim.m_82546_(eye).m_82541_();
+        double reach = eye.m_82554_(aim);
+        double multiplier = com.teldavo.cultivation.util.SpellScalingHelper.damageMultiplier(npc, spell);
+        switch (spell) {
+            case GREAT_FIREBALL -> {
+                com.teldavo.cultivation.entity.GreatFireballEntity ball = new com.teldavo.cultivation.entity.GreatFireballEntity(
+                        level, npc, toward.f_82479_, toward.f_82480_, toward.f_82481_, 3000);
+                ball.setDamageMultiplier(multiplier);
+                ball.m_146884_(siegeLaunch(eye, toward, 2.0D, reach));
+                return level.m_7967_(ball);
+            }
+            case SKY_SPLITTING_SWORD_AURA -> {
+                com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity aura = new com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity(
+                        level, npc, siegeLaunch(eye, toward, 2.0D, reach), toward, true);
+                aura.setDamage(com.teldavo.cultivation.util.SpellScalingHelper.scaledDamageFloat(npc, spell,
+                        com.teldavo.cultivation.util.SpellBalanceTable.skySplittingChargedBaseDamage(
+                                com.teldavo.cultivation.cultivation.spell.PlayerChargeTimeline.fullStrengthBaseCharge(spell))));
+                return level.m_7967_(aura);
+            }
+            case SWORD_CONVERGENCE -> {
+                boolean admitted = false;
+                for (int i = 0; i < 8; i++) {
+                    net.minecraft.world.phys.Vec3 spread = toward.m_82524_((i - 3.5F) * 0.1F);
+                    com.teldavo.cultivation.entity.SwordProjectileEntity sword = new com.teldavo.cultivation.entity.SwordProjectileEntity(
+                            level, npc, siegeLaunch(eye, spread, 1.2D, reach).m_82520_(0.0D, 0.2D + (i % 3) * 0.25D, 0.0D),
+                            aim, true, false);
+                    sword.setDirectHitDamage(com.teldavo.cultivation.entity.SwordProjectileEntity.scaledConvergenceDamage(
+                            spell.damage(), multiplier));
+                    admitted |= level.m_7967_(sword);
+                }
+                return admitted;
+            }
+            default -> {
+                return false;
+            }
+        }
     }
 
     /** A charged (mega) cast resolves at its target (the qi was paid up front); false when the target is unusable. */
@@ -440,6 +608,9 @@ public final class NpcSpellCaster {
             npc.deductQi(cost);
             return true;
         }
+        // A bound NPC that knows Spirit Unlock frees itself with it.
+        if (com.teldavo.cultivation.event.SpiritUnbindingHandler.hasAnyBinding(npc) && knows(npc, Spell.SPIRIT_UNLOCK))
+            return cast(npc, Spell.SPIRIT_UNLOCK, null);
         if (npc.isEmergencyRetreating()) return false;
         if (npc.m_21223_() > npc.m_21233_() / 3.0F || !knows(npc, Spell.VOID_ESCAPE)
                 || !Spell.canCastAtRealm(Spell.VOID_ESCAPE, npc.getRealm())) return false;

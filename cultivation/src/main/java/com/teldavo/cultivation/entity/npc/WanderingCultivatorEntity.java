@@ -309,7 +309,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         }
         // The realm grants its realm spells (Qi Flight from Nascent Soul on...) automatically, as
         // it does for players; a Difu reaper keeps Ghost Flight instead of the flight spells.
-        for (Spell spell : Spell.realmAutomaticSpellsFor(realm)) learnSpell(spell);
+        // As for players, a demon's are its lineage's table (BeastKnowledgeRules).
+        if (race == Race.DEMON && bloodline != null) {
+            for (String id : com.teldavo.cultivation.cultivation.beast.BeastKnowledgeRules.spellIdsFor(bloodline, realm)) {
+                Spell spell = Spell.byId(id);
+                if (spell != null) learnSpell(spell);
+            }
+        } else {
+            for (Spell spell : Spell.realmAutomaticSpellsFor(realm)) learnSpell(spell);
+        }
         if (NpcTalismanRules.isNaturalStockSpawnReason(reason)) seedNaturalKnowledgeAndStock();
         normalizeReaperFlightSpells();
         return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
@@ -324,7 +332,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public long getMaxQi() {
-        return Math.max(0L, baseMaxQi());
+        // A formal staff in a treasure slot widens the pool (MengPoStaffRules).
+        double staff = com.teldavo.cultivation.cultivation.mengpo.MengPoStaffRules.qiMultiplier(this);
+        return Math.max(0L, staff == 1.0D ? baseMaxQi() : Math.round(baseMaxQi() * staff));
     }
 
     /**
@@ -512,12 +522,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return techniqueIds.isEmpty() ? "" : techniqueIds.get(0);
     }
 
-    /** Replaces the known and equipped techniques with the given list. */
+    /** Replaces the known and equipped techniques with those of the given list that are of its own family. */
     public void setTechniqueLoadoutForGameTest(List<Technique> techniques) {
         techniqueIds.clear();
         equippedTechniqueIds.clear();
         for (Technique technique : techniques) {
-            if (technique != null && !techniqueIds.contains(technique.id())) {
+            if (technique != null && ownsTechniqueFamily(technique) && !techniqueIds.contains(technique.id())) {
                 techniqueIds.add(technique.id());
                 equippedTechniqueIds.add(technique.id());
             }
@@ -603,6 +613,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public void rememberCombatThreat(@Nullable LivingEntity threat) {
         if (threat == null || threat == this || !threat.m_6084_() || isSameSectAlly(threat)) return;
         personalHostility.add(threat.m_20148_());
+        m_6703_(threat);
     }
 
     /**
@@ -676,7 +687,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public boolean canPursueCombatTarget(@Nullable LivingEntity target) {
-        return canUseCombatTarget(target) && !isSiegeHomeRoutineSuppressed();
+        return canUseCombatTarget(target) && !siegeHomeRoutineSuppressed;
     }
 
     private boolean sameSect(WanderingCultivatorEntity other) {
@@ -793,7 +804,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public boolean isSiegeHomeRoutineSuppressed() {
-        return siegeHomeRoutineSuppressed;
+        // A demon army's fighter (and a spent campaign's leader) leaves its home routine (DemonSiegeArmy),
+        // and a fighter the siege released as a settled wanderer never takes it up again.
+        return siegeHomeRoutineSuppressed || getPersistentData().m_128471_("DemonSiegeSettledWanderer")
+                || m_9236_() instanceof net.minecraft.server.level.ServerLevel level
+                && com.teldavo.cultivation.cultivation.siege.DemonSiegeArmy.suppressesHomeRoutine(level.m_7654_(), m_20148_());
     }
 
     public void setSiegeHomeRoutineSuppressed(boolean suppressed) {
@@ -1678,6 +1693,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Starts (with its purpose) or ends a sect journey. */
     public void setSectJourneyState(boolean journey, @Nullable String purpose) {
+        // A demon army's fighter is taken on no journey while it serves.
+        if (journey && m_9236_() instanceof net.minecraft.server.level.ServerLevel level
+                && com.teldavo.cultivation.cultivation.siege.DemonSiegeArmy.isParticipant(level.m_7654_(), m_20148_())) return;
         this.onSectJourney = journey;
         this.sectJourneyPurpose = journey && purpose != null ? purpose : "";
         if (!journey) sectVoidTravelActive = false;
@@ -1819,6 +1837,25 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public boolean isTerminalSectPerformanceActive() {
         return terminalSectPerformanceActive;
+    }
+
+    /** Ticks a terminal (death) performance plays before its commit runs. */
+    public static final int TERMINAL_SECT_PERFORMANCE_TICKS = 60;
+    /** What the sect data settles once the terminal performance has played (not saved: after a reload the sect life starts it again). */
+    @Nullable private Runnable terminalSectCommit;
+
+    /**
+     * Starts the NPC's terminal performance, its visible death: it stops where it stands and stays
+     * alive (and on its sect's roster) until the performance has played, then the commit runs.
+     */
+    public boolean startTerminalSectPerformance(Runnable commit) {
+        if (terminalSectPerformanceActive || isNpcSoulState() || !m_6084_()) return false;
+        terminalSectCommit = commit;
+        sectPerformanceTicks = 0;
+        setSectPerformanceActive(true);
+        terminalSectPerformanceActive = true;
+        m_21573_().m_26573_();
+        return true;
     }
 
     /** Ends any sect performance (and its terminal stage). */
@@ -2482,9 +2519,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 && target != m_21188_() && !personalHostility.contains(target.m_20148_())) return;
         // A sect ally is never taken as a target.
         if (target != null && isSameSectAlly(target)) return;
+        // Nor is a fighter of the same demon siege armies.
+        if (target != null && com.teldavo.cultivation.cultivation.siege.DemonSiegeAlliance.isFriendly(this, target)) return;
         boolean freshTarget = target != null && m_5448_() != target;
+        boolean combatStart = target != null && m_5448_() == null;
         if (freshTarget) extra.m_128356_("CombatSince", gameTime());
         super.m_6710_(target);
+        // Entering combat, a cultivator who knows Mirror Water Clone deploys it at once.
+        if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.MIRROR_WATER_CLONE))
+            NpcSpellCaster.castWithOutcome(this, Spell.MIRROR_WATER_CLONE, target);
         if (freshTarget) emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue.PURSUIT);
     }
 
@@ -2518,7 +2561,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Whether the NPC is channeling a siege spell. */
     public boolean isNpcSiegeCombatChanneling() {
-        return isNpcCombatChanneling() && isOnSectJourney();
+        return combatChannel.isSiegeChannel();
     }
 
     /** A flyer takes to the air for a siege route; false when it cannot fly. */
@@ -2862,12 +2905,28 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         m_21530_();
         setMorality(0);
         setGender(GENDER_FEMALE);
+        // The authored Meng Po, whatever the spawn pools say: a Wu of the ancestral blood and the
+        // benevolent earth-saint corpse origin at the Quasi Saint peak, with her nine arts (Eight-Nine
+        // the main), the realm's own zhenyuan allocation, a full pool and her formal loadout.
+        setNpcRace(Race.WU, null, true);
+        setWuBloodline(com.teldavo.cultivation.cultivation.race.WuBloodline.ANCESTRAL);
+        setInnateOrigin(com.teldavo.cultivation.cultivation.race.InnateOrigin.EARTH_SAINT_BENEVOLENT_CORPSE);
+        setRealm(Realm.QUASI_SAINT);
+        setSubStage(SubStage.PEAK);
+        techniqueIds.clear();
+        equippedTechniqueIds.clear();
+        techniqueIds.addAll(com.teldavo.cultivation.cultivation.mengpo.MengPoLoadout.TECHNIQUES);
+        equippedTechniqueIds.addAll(com.teldavo.cultivation.cultivation.mengpo.MengPoLoadout.TECHNIQUES);
+        java.util.Arrays.fill(zhenyuanAttrs, com.teldavo.cultivation.cultivation.CultivationData
+                .computeAutomaticZhenyuanAttrPerStat(realm, subStage));
+        com.teldavo.cultivation.cultivation.mengpo.MengPoLoadout.seed(this);
+        com.teldavo.cultivation.cultivation.mengpo.MengPoStaffRules.refresh(this);
+        currentQi = getMaxQi();
     }
 
-    /** Brings the Meng Po loadout up to date. */
+    /** Brings the Meng Po loadout up to date: her formal loadout and stock are seeded once more (false when they do not fit). */
     protected boolean upgradeMengPoLoadout() {
-        reconcileEquipmentFromInventory(true);
-        return true;
+        return com.teldavo.cultivation.cultivation.mengpo.MengPoLoadout.seed(this);
     }
 
     /** Bai Suzhen's look: a woman in white. */
@@ -3159,6 +3218,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                     Math.max(0, tag.m_128451_("cultivatorNameSuffix"))));
         }
         trackNpcSoulIfApplicable(this);
+        // A worn formal staff's health stands again before the saved (wounded) health is read back.
+        com.teldavo.cultivation.cultivation.mengpo.MengPoStaffRules.refresh(this);
+        if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
     }
 
     @Nullable
@@ -3473,14 +3535,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /**
-     * Whether a technique belongs to the NPC's own family: universal dao for everyone, human dao
-     * for humans, beast arts for demons, and a lineage art only for its own bloodline.
+     * Whether a technique belongs to the NPC's own family: universal and human dao for everyone (a
+     * demon keeps the human arts it has), beast arts for demons, and a lineage art only for its own bloodline.
      */
     public boolean ownsTechniqueFamily(@Nullable Technique technique) {
         if (technique == null) return false;
         if (technique.isUniversalDao()) return true;
         if (race == Race.HUMAN) return technique.isHumanDao();
-        if (!technique.isBeastDao()) return false;
+        if (!technique.isBeastDao()) return technique.isHumanDao();
         return !technique.isLineageArt() || (bloodline != null && technique.lineageTag() == bloodline);
     }
 
@@ -5144,6 +5206,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private void tickSectPerformance() {
         if (!isSectPerformanceActive()) {
             sectPerformanceTicks = 0;
+            return;
+        }
+        if (terminalSectPerformanceActive) {
+            if (++sectPerformanceTicks < TERMINAL_SECT_PERFORMANCE_TICKS) return;
+            Runnable commit = terminalSectCommit;
+            terminalSectCommit = null;
+            stopSectPerformance();
+            sectPerformanceTicks = 0;
+            if (commit != null) commit.run();
             return;
         }
         if (++sectPerformanceTicks > SECT_PERFORMANCE_TIMEOUT_TICKS) {

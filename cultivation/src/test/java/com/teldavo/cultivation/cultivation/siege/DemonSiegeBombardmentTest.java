@@ -8,7 +8,6 @@ import com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.entity.npc.NpcSpellCaster;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
-import com.teldavo.cultivation.event.SectProtectionDomeHandler;
 import com.teldavo.cultivation.registry.ModBlocks;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
@@ -54,8 +53,7 @@ class DemonSiegeBombardmentTest {
             long domeQi = plate.getCurrentQi();
             host.tick(2);
             assertEquals(cost + cost / 2, raider.getCurrentQi(), "one cast in the first interval");
-            assertEquals(domeQi - SectProtectionDomeHandler.domeHitCost(plate, Spell.FIREBALL.damage()), plate.getCurrentQi(),
-                    "the fireball's damage is paid from the dome's qi");
+            assertEquals(domeQi, plate.getCurrentQi(), "the fireball is launched: the dome pays only when it arrives");
             assertEquals(core.m_121878_(), campaign.target.m_128469_("Breach").m_128454_("Active"), "the dome is the active breach");
             host.tick(DemonSiegeBombardment.CAST_INTERVAL);
             assertEquals(cost / 2, raider.getCurrentQi(), "and another once the interval has passed");

@@ -8,4 +8,10 @@ public abstract class AbstractSkeleton extends Monster {
     protected AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) {
         super(type, level);
     }
+
+    /** getMobType: undead */
+    @Override
+    public net.minecraft.world.entity.MobType m_6336_() {
+        return net.minecraft.world.entity.MobType.f_21641_;
+    }
 }

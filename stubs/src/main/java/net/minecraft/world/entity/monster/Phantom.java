@@ -9,4 +9,10 @@ public class Phantom extends FlyingMob implements Enemy {
     public Phantom(EntityType<? extends Phantom> type, Level level) {
         super(type, level);
     }
+
+    /** getMobType: undead */
+    @Override
+    public net.minecraft.world.entity.MobType m_6336_() {
+        return net.minecraft.world.entity.MobType.f_21641_;
+    }
 }

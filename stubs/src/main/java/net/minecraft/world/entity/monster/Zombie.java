@@ -13,4 +13,10 @@ public class Zombie extends Monster {
     public Zombie(Level level) {
         this(EntityType.f_20501_, level);
     }
+
+    /** getMobType: undead */
+    @Override
+    public net.minecraft.world.entity.MobType m_6336_() {
+        return net.minecraft.world.entity.MobType.f_21641_;
+    }
 }

@@ -201,7 +201,8 @@ public class Blocks {
     /** CHEST */
     public static final Block f_50087_ = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50091_ = register("f_50091_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50092_ = register("f_50092_", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** WHEAT */
+    public static final Block f_50092_ = register("f_50092_", new CropBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50093_ = register("f_50093_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50094_ = register("f_50094_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50108_ = register("f_50108_", new Block(BlockBehaviour.Properties.m_284310_()));

@@ -213,4 +213,9 @@ public abstract class BlockEntity {
         if (made != null) made.m_142466_(tag);
         return made;
     }
+
+    /** setBlockState: the block's state changed in place (the level tells the block entity that stays) */
+    public void m_155250_(BlockState state) {
+        this.blockState = state;
+    }
 }

@@ -588,9 +588,9 @@ public abstract class BlockBehaviour {
             return m_247087_();
         }
 
-        /** blocksMotion: the stand-in treats every block that is neither air nor fluid as solid */
+        /** blocksMotion: the stand-in treats every block that is neither air nor fluid as solid, except crops (no collision, as in the game) */
         public boolean m_280555_() {
-            return !m_60795_() && m_60819_().m_76178_();
+            return !m_60795_() && m_60819_().m_76178_() && !(owner instanceof net.minecraft.world.level.block.CropBlock);
         }
 
         /** isSolidRender: a full opaque cube; the stand-in treats every block that is neither air nor fluid as one */

@@ -1,0 +1,51 @@
+package com.teldavo.cultivation.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.registry.ModEntities;
+import host.Launcher;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** A shot arrow flies at the body behind a Glacial Wall segment, and the segment takes it. */
+class GlacialWallSegmentArrowTest {
+    @Test
+    void theSegmentStopsTheArrowBeforeTheBodyBehindIt() {
+        Launcher host = TestHost.get();
+        Zombie owner = EntityType.f_20501_.m_20615_(host.level);
+        Zombie shooter = EntityType.f_20501_.m_20615_(host.level);
+        GlacialWallSegmentEntity segment = ModEntities.GLACIAL_WALL_SEGMENT.get().m_20615_(host.level);
+        Arrow arrow = new Arrow(host.level, shooter);
+        try {
+            owner.m_7678_(92_415.5, 70, 120.5, 0.0F, 0.0F);
+            owner.m_21557_(true);
+            shooter.m_7678_(92_401.5, 70, 120.5, 0.0F, 0.0F);
+            shooter.m_21557_(true);
+            host.level.m_7967_(owner);
+            host.level.m_7967_(shooter);
+            segment.configure(owner, UUID.randomUUID(), host.level.m_46467_(), new BlockPos(92_408, 70, 120), new Vec3(1.0, 0.0, 0.0), 0, 7);
+            assertTrue(host.level.m_7967_(segment));
+
+            arrow.m_6034_(92_403.5, 71.2, 120.5);
+            arrow.m_36781_(10.0D);
+            arrow.m_6686_(1.0, 0.0, 0.0, 3.0F, 0.0F);
+            host.level.m_7967_(arrow);
+            host.tick(10);
+            assertTrue(arrow.m_213877_(), "the arrow is used up on the segment");
+            assertTrue(segment.health() < GlacialWallSegmentEntity.MAX_HEALTH, "the segment took the hit");
+            assertEquals(owner.m_21233_(), owner.m_21223_(), "the body behind the wall is untouched");
+        } finally {
+            arrow.m_146870_();
+            segment.m_146870_();
+            owner.m_146870_();
+            shooter.m_146870_();
+        }
+    }
+}

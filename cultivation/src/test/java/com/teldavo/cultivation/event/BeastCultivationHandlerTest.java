@@ -1,0 +1,37 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.entity.XuanyuanLongguiEntity;
+import com.teldavo.cultivation.registry.ModEntities;
+import host.Launcher;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import org.junit.jupiter.api.Test;
+
+/** A beast's realm raises its health through modifiers; the bases its body sets stay as they are. */
+class BeastCultivationHandlerTest {
+    @Test
+    void aGoldenCoreLongguiKeepsItsBaseHealthAndAttackAndGainsOnTop() {
+        Launcher host = TestHost.get();
+        XuanyuanLongguiEntity beast = ModEntities.XUANYUAN_LONGGUI.get().m_20615_(host.level);
+        try {
+            beast.m_6034_(90_100.5D, 64.0D, 100.5D);
+            beast.setInnateRealmOverrideForGameTest(Realm.GOLDEN_CORE);
+            beast.m_6518_(host.level, host.level.m_6436_(beast.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
+            host.level.m_7967_(beast);
+            host.tick(25);
+            assertEquals(Realm.GOLDEN_CORE, beast.getRealm());
+            assertEquals(XuanyuanLongguiEntity.ADULT_MAX_HEALTH, beast.m_21051_(Attributes.f_22276_).m_22115_(), 1.0E-9);
+            assertEquals(XuanyuanLongguiEntity.ADULT_ATTACK_DAMAGE, beast.m_21051_(Attributes.f_22281_).m_22115_(), 1.0E-9);
+            assertTrue(beast.m_21233_() > XuanyuanLongguiEntity.ADULT_MAX_HEALTH, "the realm still adds health on top");
+            assertEquals(beast.m_21233_(), beast.m_21223_(), 1.0E-3F, "born at full health");
+        } finally {
+            beast.m_146870_();
+            host.tick(1);
+        }
+    }
+}

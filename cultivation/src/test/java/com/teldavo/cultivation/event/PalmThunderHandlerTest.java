@@ -1,0 +1,61 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.entity.PalmThunderOrbEntity;
+import com.teldavo.cultivation.network.BeginChargeSpellPacket;
+import com.teldavo.cultivation.network.EndChargeSpellPacket;
+import com.teldavo.cultivation.network.ModNetwork;
+import host.Launcher;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** Palm Thunder held on the cast key: its channel pays the arming as it goes and arms the palm when full. */
+class PalmThunderHandlerTest {
+    @Test
+    void aFullChannelArmsThePalmForItsFortyQiAndLettingGoEarlyDropsIt() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
+        CompoundTag saved = data.serializeNBT();
+        Vec3 at = host.player.m_20182_();
+        try {
+            host.player.m_6034_(92_200.5, 70, 60.5);
+            data.setRealm(Realm.TRUE_IMMORTAL);
+            data.learnSpell(Spell.PALM_THUNDER);
+            data.setSpellEnabled(Spell.PALM_THUNDER, true);
+            data.setEquippedSpellAt(0, Spell.PALM_THUNDER.id());
+            data.setSelectedSpellSlot(0);
+            data.setCurrentQi(1_000L);
+
+            ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
+            assertTrue(data.isCharging(), "the held key starts the channel");
+            host.tick(45);
+            assertTrue(data.isCharging() && !PalmThunderHandler.isArmed(host.player), "not yet full");
+            assertEquals(40L, data.getChargedQi(), "ten payments of 4 after the free tap ticks");
+            host.tick(1);
+            assertTrue(PalmThunderHandler.isArmed(host.player) && !data.isCharging(), "a full channel arms the palm");
+            ModNetwork.CHANNEL.sendToServer(new EndChargeSpellPacket());
+            assertTrue(PalmThunderHandler.isArmed(host.player), "letting go keeps an armed palm");
+
+            PalmThunderHandler.clearCasterRuntime(host.player);
+            ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
+            host.tick(10);
+            ModNetwork.CHANNEL.sendToServer(new EndChargeSpellPacket());
+            assertFalse(data.isCharging() || PalmThunderHandler.isArmed(host.player), "let go early, the channel is dropped");
+            assertTrue(host.level.m_6443_(PalmThunderOrbEntity.class, new AABB(host.player.m_20183_()).m_82400_(16.0D), e -> true).isEmpty());
+        } finally {
+            PalmThunderHandler.clearCasterRuntime(host.player);
+            host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+            data.deserializeNBT(saved);
+        }
+    }
+}
