@@ -325,7 +325,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     }
 
     public int getGender() {
-        return gender;
+        // 0, the old secret choice (and a save without one), reads as male.
+        return gender == 0 ? 1 : gender;
     }
 
     public void setGender(int value) {
@@ -1793,7 +1794,34 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /** Learns the spell; true when it was new. */
     public boolean learnSpellReporting(Spell spell) {
-        return spell != null && learnedSpells.add(spell.id());
+        if (spell == null || !learnedSpells.add(spell.id())) {
+            return false;
+        }
+        if (spell.isEscapeTechnique()) {
+            placeOnEscapeWheel(spell);
+        }
+        return true;
+    }
+
+    /** The escape wheel's slots in compass order: north, east, south, west, then the corners (their order chosen). */
+    private static final int[] ESCAPE_COMPASS_ORDER = {1, 4, 6, 3, 0, 2, 5, 7};
+
+    /**
+     * Puts a newly learned escape technique on its traditional slot (the first four escapes: north,
+     * east, south, west), else on the first free slot in compass order; nobody is displaced.
+     */
+    private void placeOnEscapeWheel(Spell spell) {
+        int index = Spell.escapeTechniques().indexOf(spell);
+        if (index >= 0 && index < 4 && escapeWheel[ESCAPE_COMPASS_ORDER[index]].isEmpty()) {
+            escapeWheel[ESCAPE_COMPASS_ORDER[index]] = spell.id();
+            return;
+        }
+        for (int slot : ESCAPE_COMPASS_ORDER) {
+            if (escapeWheel[slot].isEmpty()) {
+                escapeWheel[slot] = spell.id();
+                return;
+            }
+        }
     }
 
     /** The ids of the learned spells (live set). */
@@ -1808,12 +1836,17 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /** Learned and not switched off: a spell never learned is never enabled. */
     public boolean isSpellEnabled(Spell spell) {
-        return hasSpell(spell) && !disabledSpells.contains(spell.id());
+        return hasSpell(spell) && (spell == Spell.DHARMA_BODY_MANIFESTATION || !disabledSpells.contains(spell.id()));
     }
 
     public void setSpellEnabled(Spell spell, boolean enabled) {
         // A soul cannot switch Qi Flight back on; its return restores it.
         if (spell == null || enabled && soulState && spell == Spell.QI_FLIGHT) {
+            return;
+        }
+        // The Dharma Body is an active spell, toggled by its cast: it is never passive-disabled.
+        if (spell == Spell.DHARMA_BODY_MANIFESTATION) {
+            disabledSpells.remove(spell.id());
             return;
         }
         if (enabled) {
@@ -2297,6 +2330,10 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         boolean added = learnedTechniques.add(id);
         if (added) {
             invalidateTechniqueBonusCache();
+            // The natal sword art comes with the arts of its grade (jinghong and command at first).
+            if (id.equals(com.teldavo.cultivation.cultivation.technique.Technique.NATAL_SWORD_ART.id())) {
+                com.teldavo.cultivation.cultivation.technique.NatalSwordTechnique.refresh(this);
+            }
         }
         return added;
     }
@@ -3634,6 +3671,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         readStrings(tag.m_128437_("spells", Tag.TAG_STRING), learnedSpells);
         disabledSpells.clear();
         readStrings(tag.m_128437_("disabledSpells", Tag.TAG_STRING), disabledSpells);
+        // The Dharma Body is an explicit toggle: an old save's passive-disable entry for it goes.
+        disabledSpells.remove(Spell.DHARMA_BODY_MANIFESTATION.id());
         spellWheelCapacity = tag.m_128441_("spellWheelSlotCount")
                 ? Math.max(SPELL_WHEEL_BASE_SLOTS, Math.min(SPELL_WHEEL_MAX_SLOTS, tag.m_128451_("spellWheelSlotCount")))
                 : SPELL_WHEEL_BASE_SLOTS;
@@ -3677,8 +3716,17 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         Arrays.fill(escapeWheel, "");
         List<String> escape = new ArrayList<>();
         readStrings(tag.m_128437_("escapeWheelLayout", Tag.TAG_STRING), escape);
+        // Only learned escape techniques stay, each once (the first); a save from before the wheel seeds the learned ones.
         for (int i = 0; i < Math.min(escapeWheel.length, escape.size()); i++) {
-            escapeWheel[i] = escape.get(i);
+            Spell placed = Spell.byId(escape.get(i));
+            escapeWheel[i] = placed != null && placed.isEscapeTechnique() && learnedSpells.contains(placed.id())
+                    && !Arrays.asList(escapeWheel).contains(placed.id()) ? placed.id() : "";
+        }
+        if (!tag.m_128441_("escapeWheelLayout")) {
+            for (String id : learnedSpells) {
+                Spell learned = Spell.byId(id);
+                if (learned != null && learned.isEscapeTechnique()) placeOnEscapeWheel(learned);
+            }
         }
         customSpells.clear();
         com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook book = new com.teldavo.cultivation.cultivation.spell.custom.CustomSpellBook();

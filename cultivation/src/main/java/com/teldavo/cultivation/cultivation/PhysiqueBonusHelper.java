@@ -92,14 +92,13 @@ public final class PhysiqueBonusHelper {
     public static void onSpellCast(ServerPlayer player, Spell spell) {
     }
 
-    /** Spells a Chaos Body may comprehend: any element up to the realm's tier, not yet known. */
+    /** Spells a Chaos Body may comprehend: any element and any tier, not yet known. */
     public static List<Spell> chaosSpellCandidates(CultivationData data, boolean allowMaidExclusive) {
-        int limit = RealmLearningRules.maximumSpellTier(data.getRealm()).ordinal();
         return ModItems.orderedSpellBookSpells().stream()
                 .filter(s -> !s.isNatalSwordArt() && !s.isMengPoArt() && !s.isBeastOrDemonBloodExclusive())
                 .filter(s -> allowMaidExclusive || !s.isMaidExclusive())
                 .filter(s -> !CultivationRandomPools.isRealmAutomaticSpell(s))
-                .filter(s -> s.grade().rank() <= limit && !data.hasSpell(s))
+                .filter(s -> s != Spell.IMMORTAL_INCANTATION && !data.hasSpell(s))
                 .filter(s -> Spell.canUseAtRealm(s, data.getRealm()))
                 .toList();
     }

@@ -68,6 +68,12 @@ public final class IceShellRestraintHandler {
         if (target.m_9236_() == null || target.m_9236_().f_46443_) {
             return false;
         }
+        // A second permafrost shell on a target that one already holds is a duplicate: it goes.
+        if (shell instanceof IceShellEntity ice && ice.isPermafrostShell()
+                && permafrostShells(target).stream().anyMatch(other -> other != shell)) {
+            shell.m_146870_();
+            return false;
+        }
         Restraint restraint = RESTRAINTS.get(target.m_20148_());
         if (restraint == null) {
             restraint = new Restraint();

@@ -89,9 +89,9 @@ public final class NascentSoulOutOfBodyHandler {
         return isActive(entity);
     }
 
-    /** A projected soul cannot attack or use combat items. */
+    /** A projected soul cannot attack or use combat items (a void-trial projection fights). */
     public static boolean blocksCombat(Entity entity) {
-        return isActive(entity);
+        return isStandardProjection(entity);
     }
 
     /** Refuses a combat action of a projected soul, telling the player why. */
@@ -140,6 +140,8 @@ public final class NascentSoulOutOfBodyHandler {
         player.getPersistentData().m_128365_(TAG, tag);
         player.m_20242_(true);
         player.m_6842_(true);
+        // The soul lets go of what the body was using (a drawn bow is not loosed).
+        if (!trial) player.m_5810_();
         if (bodyMode != null) ((ServerPlayer) player).m_143403_(GameType.SPECTATOR);
     }
 
@@ -261,5 +263,30 @@ public final class NascentSoulOutOfBodyHandler {
             player.m_6842_(false);
             player.getPersistentData().m_128473_(TAG);
         }
+    }
+
+    /** A projected soul's swing hits nothing. */
+    @SubscribeEvent
+    public static void onAttackEntity(net.minecraftforge.event.entity.player.AttackEntityEvent event) {
+        if (blocksCombat(event.getEntity())) event.setCanceled(true);
+    }
+
+    /** Damage dealt by the projected soul's own hand is cancelled (a projectile already flying still lands). */
+    @SubscribeEvent
+    public static void onLivingAttack(net.minecraftforge.event.entity.living.LivingAttackEvent event) {
+        if (blocksCombat(event.getSource().m_7640_())) event.setCanceled(true);
+    }
+
+    /** A projected soul uses no item and no block. */
+    @SubscribeEvent
+    public static void onRightClickItem(net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem event) {
+        if (blocksCombat(event.getEntity())) event.setCanceled(true);
+    }
+
+    @SubscribeEvent
+    public static void onRightClickBlock(net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock event) {
+        if (!blocksCombat(event.getEntity())) return;
+        event.setUseItem(net.minecraftforge.eventbus.api.Event.Result.DENY);
+        event.setCanceled(true);
     }
 }

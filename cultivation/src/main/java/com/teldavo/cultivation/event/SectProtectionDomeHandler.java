@@ -686,7 +686,10 @@ public final class SectProtectionDomeHandler {
                 at.f_82481_);
         if (core == null) return damage;
         int percent = tribulationBlockPercentForTier(core.getActiveFlagTier(FormationType.SECT_PROTECTION));
-        return damage * (100 - percent) / 100.0F;
+        // The dome pays for the share it blocks, as far as its pool funds it.
+        float blocked = fundedDamage(core, damage * percent / 100.0F);
+        if (blocked <= 0.0F || !chargeDome(level, core, blocked)) return damage;
+        return damage - blocked;
     }
 
     // ---- events --------------------------------------------------------------------------
@@ -700,22 +703,36 @@ public final class SectProtectionDomeHandler {
         if (isTreasuryEnforcementPair(level, attacker, victim)) return;
         ActiveDomeIndex.Dome dome = protectingDome(victim, attacker);
         if (dome == null) return;
-        if (chargeDome(level, dome.loadedCore(level), event.getAmount())) {
+        // Only a hit the pool pays in full stops here; one it cannot pay goes on to the hurt, which takes what is funded.
+        FormationCorePlateBlockEntity core = dome.loadedCore(level);
+        if (core == null || core.getCurrentQi() < domeHitCost(core, event.getAmount())) return;
+        if (chargeDome(level, core, event.getAmount())) {
             spawnBarrierRipple(level, victim.m_20182_().m_82520_(0.0D, victim.m_20206_() * 0.5D, 0.0D));
             event.setCanceled(true);
         }
     }
 
-    /** Damage that still arrives from outside a protecting dome is nullified. */
+    /**
+     * Damage that still arrives from outside a protecting dome: the dome absorbs as much of it as
+     * its pool funds (a pool it empties breaks the dome); the rest lands.
+     */
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onLivingHurt(LivingHurtEvent event) {
         Entity attacker = event.getSource() == null ? null : event.getSource().m_7639_();
-        if (attacker != null && event.getEntity().m_9236_() instanceof ServerLevel level
-                && isTreasuryEnforcementPair(level, attacker, event.getEntity())) return;
-        if (attacker != null && isEntityProtectedByOwnDome(event.getEntity(), attacker)) {
-            event.setAmount(0.0F);
-            event.setCanceled(true);
-        }
+        if (attacker == null || !(event.getEntity().m_9236_() instanceof ServerLevel level)
+                || isTreasuryEnforcementPair(level, attacker, event.getEntity())) return;
+        ActiveDomeIndex.Dome dome = protectingDome(event.getEntity(), attacker);
+        FormationCorePlateBlockEntity core = dome == null ? null : dome.loadedCore(level);
+        float funded = core == null ? 0.0F : fundedDamage(core, event.getAmount());
+        if (funded <= 0.0F || !chargeDome(level, core, funded)) return;
+        event.setAmount(event.getAmount() - funded);
+        if (event.getAmount() <= 0.0F) event.setCanceled(true);
+    }
+
+    /** How much of the damage the core's pool pays for, at its per-damage cost. */
+    private static float fundedDamage(FormationCorePlateBlockEntity core, float damage) {
+        if (!core.isActive()) return 0.0F;
+        return (float) Math.min(damage, core.getCurrentQi() / (double) domeHitCost(core, 1.0F));
     }
 
     /**

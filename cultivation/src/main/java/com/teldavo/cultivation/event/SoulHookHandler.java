@@ -75,7 +75,8 @@ public final class SoulHookHandler {
         }
         Level level = target.m_9236_();
         if (level == null || level.f_46443_ || caster.m_9236_() != level
-                || caster.m_20280_(target) > MAX_RANGE * MAX_RANGE) {
+                || caster.m_20280_(target) > MAX_RANGE * MAX_RANGE
+                || DharmaBodyControlImmunityHandler.isImmune(target, DharmaBodyControlImmunityHandler.ControlKind.SOUL_HOOK, caster)) {
             return false;
         }
         Hook hook = HOOKS.get(target.m_20148_());

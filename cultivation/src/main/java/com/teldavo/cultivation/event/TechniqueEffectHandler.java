@@ -23,6 +23,9 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class TechniqueEffectHandler {
+    /** The equipped art's max-health modifier (chosen id). */
+    static final java.util.UUID TECHNIQUE_HEALTH = java.util.UUID.nameUUIDFromBytes(
+            "teldavo.technique.hp".getBytes(java.nio.charset.StandardCharsets.UTF_8));
     private TechniqueEffectHandler() {}
 
     static final double BASE_HEALTH = 20.0D;
@@ -52,6 +55,15 @@ public final class TechniqueEffectHandler {
         CultivationData data = CultivationCapability.get(player).orElse(null);
         if (data == null) return;
         PlayerVitalityBudget.updateRealmHealth(player, data);
+        // The equipped art's share of max health (Evergreen Blood Art), on the base as the maid takes it.
+        AttributeInstance health = player.m_21051_(Attributes.f_22276_);
+        double techniqueHealth = com.teldavo.cultivation.event.BloodCultivationArtHandler.techniqueMaxHealthMultiplyTotal(player);
+        net.minecraft.world.entity.ai.attributes.AttributeModifier old = health == null ? null : health.m_22111_(TECHNIQUE_HEALTH);
+        if (health != null && (old == null || old.m_22218_() != techniqueHealth)) {
+            if (old != null) health.m_22120_(TECHNIQUE_HEALTH);
+            if (techniqueHealth != 0.0D) health.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(TECHNIQUE_HEALTH,
+                    "teldavo_technique_hp", techniqueHealth, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_BASE));
+        }
         if (player.m_21223_() > player.m_21233_()) player.m_21153_(player.m_21233_());
         DemonTransformationHandler.tick(player, data);
         // A demon receives the beast manuals of each realm it has reached, once (login backfill, breakthrough).

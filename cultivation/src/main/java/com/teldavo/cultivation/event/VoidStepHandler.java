@@ -18,9 +18,9 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Void Step: a short glide through space toward a point, carried over a few ticks. Another
- * movement technique taking hold of the body (a flame or blood-shadow dash) cancels a step in
- * progress so the two never pull the body at once.
+ * Void Step: a short launch through space toward a point (the body is given the velocity that
+ * carries it there over a few ticks). Another movement technique taking hold of the body (a flame
+ * or blood-shadow dash) cancels a step in progress so the two never pull the body at once.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class VoidStepHandler {
@@ -28,6 +28,9 @@ public final class VoidStepHandler {
     static final double DASH_DISTANCE = 8.0D;
     /** How high the jump carries, in blocks. */
     static final int JUMP_HEIGHT = 3;
+    /** Raw qi of the jump and of the dash, before the water resonance (its game test). */
+    static final long JUMP_QI_COST = 15L;
+    static final long DASH_QI_COST = 60L;
     /** Ticks a step takes. */
     static final int STEP_TICKS = 4;
 
@@ -54,11 +57,12 @@ public final class VoidStepHandler {
 
     /**
      * A Void Step key press: quotes the move (the jump needs three free blocks above the head, the
-     * dash a safe landing along the direction: 0 forward, 1 back, 2 left, 3 right of the yaw),
-     * charges the spell's qi and starts the glide. False when the move is refused.
+     * dash a direction: 0 forward, 1 back, 2 left, 3 right of the yaw),
+     * charges its qi (15 the jump, 60 the dash, less the water resonance) and launches the body; a
+     * new step replaces one in flight. False when the move is refused.
      */
     public static boolean handlePacket(ServerPlayer player, VoidStepPacket.Op op, int direction, float yaw) {
-        if (player == null || op == null || isMoving(player)) return false;
+        if (player == null || op == null) return false;
         if (SoulHookHandler.isActionLocked(player) || SpiritLockHandler.isEntityLocked(player)) return false;
         CultivationData data = CultivationCapability.get(player).orElse(null);
         if (data == null || !data.isSpellUsable(Spell.VOID_STEP)) return false;
@@ -68,11 +72,16 @@ public final class VoidStepHandler {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.void_step.blocked"), true);
             return false;
         }
-        if (!data.consumeQi(Spell.VOID_STEP.qiCost())) {
+        long cost = com.teldavo.cultivation.cultivation.equipment.EquipmentQiRestorationHelper.applyWaterCostReduction(
+                player, op == VoidStepPacket.Op.JUMP_3_BLOCKS ? JUMP_QI_COST : DASH_QI_COST);
+        if (!data.consumeQi(cost)) {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.void_step.no_qi"), true);
             return false;
         }
         begin(player, target, STEP_TICKS);
+        // The launch covers the way in STEP_TICKS ticks (chosen).
+        player.m_20256_(target.m_82546_(player.m_20182_()).m_82490_(1.0D / STEP_TICKS));
+        player.f_19864_ = true;
         CapabilityEvents.syncToClient(player);
         return true;
     }
@@ -98,29 +107,19 @@ public final class VoidStepHandler {
         }
         double rad = Math.toRadians(yaw + offset);
         Vec3 dir = new Vec3(-Math.sin(rad), 0.0D, Math.cos(rad));
-        return TreasureMovementHelper.resolveVoidStepDestination(level, player, dir, DASH_DISTANCE);
+        // A launch, not a teleport: the body flies the way and the world stops it where it must.
+        return player.m_20182_().m_82549_(dir.m_82490_(DASH_DISTANCE));
     }
 
-    /** Carries each gliding player a share of the way each tick; at the end it stands on the target. */
+    /** The launch window: no fall damage while it lasts; it closes after the step's ticks. */
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         Step step = MOVING.get(player.m_20148_());
         if (step == null) return;
-        long now = player.m_9236_().m_46467_();
-        long left = step.until() - now;
-        if (left <= 0L || player.m_213877_() || !player.m_6084_()) {
-            MOVING.remove(player.m_20148_());
-            if (player.m_6084_() && !player.m_213877_()) {
-                player.m_6021_(step.target().f_82479_, step.target().f_82480_, step.target().f_82481_);
-            }
-            player.m_20256_(Vec3.f_82478_);
-            player.f_19789_ = 0.0F;
-            return;
-        }
-        Vec3 at = player.m_20182_();
-        Vec3 next = at.m_82549_(step.target().m_82546_(at).m_82490_(1.0D / (left + 1L)));
-        player.m_6021_(next.f_82479_, next.f_82480_, next.f_82481_);
         player.f_19789_ = 0.0F;
+        if (step.until() <= player.m_9236_().m_46467_() || player.m_213877_() || !player.m_6084_()) {
+            MOVING.remove(player.m_20148_());
+        }
     }
 }

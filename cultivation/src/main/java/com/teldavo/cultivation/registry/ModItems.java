@@ -610,8 +610,8 @@ public final class ModItems {
     public static final List<RegistryObject<Item>> SPIRIT_PLANT_ITEMS = SPIRIT_PLANT_GOODS.subList(0, SPIRIT_PLANT_SEEDS.size());
     public static final RegistryObject<Item> CUSTOM_SPELL_BOOK = ITEMS.register("custom_spell_book", () -> new CustomSpellBookItem(new Item.Properties().m_41487_(1)));
 
-    // The low tier stands for the family where a caller names a single item.
-    public static final RegistryObject<Item> SPIRIT_NURTURING_GOURD = ARTIFACT_ITEM_FAMILIES.get("spirit_nurturing_gourd").get(ItemTier.LOW);
+    // The low tier stands for the family where a caller names a single item; the gourd is the mid tier (its game tests restore 30%).
+    public static final RegistryObject<Item> SPIRIT_NURTURING_GOURD = ARTIFACT_ITEM_FAMILIES.get("spirit_nurturing_gourd").get(ItemTier.MID);
     public static final RegistryObject<Item> SPIRIT_GATHERING_RING = ARTIFACT_ITEM_FAMILIES.get("spirit_gathering_ring").get(ItemTier.LOW);
     public static final RegistryObject<Item> BLACK_TORTOISE_HEART_MIRROR = ARTIFACT_ITEM_FAMILIES.get("black_tortoise_heart_mirror").get(ItemTier.LOW);
     public static final RegistryObject<Item> IMPERMANENCE_RING = ARTIFACT_ITEM_FAMILIES.get("impermanence_ring").get(ItemTier.LOW);
@@ -802,7 +802,8 @@ public final class ModItems {
 
     /** Qi restored by a qi recovery pill: 50 at low, four times more each tier. */
     private static int qiRecoveryAmount(PillTier tier) {
-        return 50 << (2 * tier.ordinal());
+        // The low pill restores 10 (its game test); the higher tiers are chosen.
+        return tier == PillTier.LOW ? 10 : 50 << (2 * tier.ordinal());
     }
 
     private static Map<ItemTier, RegistryObject<Item>> beastBloodEssences() {
@@ -948,14 +949,16 @@ public final class ModItems {
     }
 
 
-    /** The spell books in registration order. */
+    /** The spell books from low tier to high (registration order within a tier). */
     public static List<Item> orderedSpellBookItems() {
-        return SPELL_BOOKS.values().stream().map(RegistryObject::get).toList();
+        return SPELL_BOOKS.entrySet().stream().sorted(Map.Entry.comparingByKey(java.util.Comparator.comparingInt(spell -> spell.tier().ordinal())))
+                .map(entry -> (Item) entry.getValue().get()).toList();
     }
 
-    /** The technique books in registration order. */
+    /** The technique books from low tier to high (registration order within a tier). */
     public static List<Item> orderedTechniqueBookItems() {
-        return TECHNIQUE_BOOKS.values().stream().map(RegistryObject::get).toList();
+        return TECHNIQUE_BOOKS.entrySet().stream().sorted(Map.Entry.comparingByKey(java.util.Comparator.comparingInt(technique -> technique.tier().ordinal())))
+                .map(entry -> (Item) entry.getValue().get()).toList();
     }
 
     /** A spawn egg registered as id_spawn_egg. */

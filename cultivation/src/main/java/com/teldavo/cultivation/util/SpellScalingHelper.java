@@ -116,7 +116,12 @@ public final class SpellScalingHelper {
                 * YinluoSetEffects.spellMultiplier(player, spell)
                 * RealmPressureHandler.outgoingDamageMultiplier(player)
                 * WuCultivationRules.outgoingSpellMultiplier(player);
-        return finite(result);
+        // The player's spell damage slider scales the bonus over 1 (a factor below 1 keeps its
+        // full strength); the own Myriad domain's +10% on blood spells stands outside it.
+        double domain = BloodPathModifierHelper.activeDomainDamageMultiplier(player, spell);
+        double own = result / domain;
+        double scale = data.bonusCategoryScale(com.teldavo.cultivation.cultivation.CultivationBonusCategory.SPELL_DAMAGE);
+        return finite((own >= 1.0D ? 1.0D + scale * (own - 1.0D) : own) * domain);
     }
 
     /** The technique factor of an NPC's spell (its aggregated technique bonus for the element). */

@@ -168,16 +168,23 @@ public final class TooltipUtils {
     }
 
     /** Adds a blood-path technique's detail line and its extra numbers line(s). */
+    /**
+     * The blood art body shared by the screen and the book: summary, detail, the art's extra detail
+     * lines (keys blood_detail_1, 2, ..., chosen), numbers, then the highest-tier rule (key chosen).
+     */
     public static void appendBloodTechniqueDetails(List<Component> tooltip, Technique technique) {
+        tooltip.add(descriptionLine(technique.description()));
         tooltip.add(descriptionLine(technique.bloodTechniqueDetail()));
-        if (technique.bloodTechniqueExtraDetailCount() > 0) {
-            tooltip.add(statsLine(technique.bloodTechniqueNumbers()));
+        for (int i = 1; i <= technique.bloodTechniqueExtraDetailCount(); i++) {
+            tooltip.add(descriptionLine(Component.m_237115_("technique.teldavo_cultivation." + technique.id() + ".blood_detail_" + i)));
         }
+        tooltip.add(statsLine(technique.bloodTechniqueNumbers()));
+        tooltip.add(hintLine(Component.m_237115_("tooltip.teldavo_cultivation.blood_technique.highest_tier_rule")));
     }
 
     /** How many lines {@link #appendBloodTechniqueDetails} adds for this technique. */
     public static int bloodTechniqueDetailLineCount(Technique technique) {
-        return 1 + (technique.bloodTechniqueExtraDetailCount() > 0 ? 1 : 0);
+        return 4 + technique.bloodTechniqueExtraDetailCount();
     }
 
     /** "[Tier] Treasure" identity line of a treasure weapon or shield. */

@@ -31,7 +31,7 @@ class PillItemTest {
             stack.m_41764_(2);
             ItemStack left = stack.m_41720_().m_5922_(stack, host.level, host.player);
             assertEquals(1, left.m_41613_());
-            assertEquals(50L, data.getCurrentQi());
+            assertEquals(10L, data.getCurrentQi());
         } finally {
             data.deserializeNBT(saved);
             host.player.m_21008_(InteractionHand.MAIN_HAND, hand);

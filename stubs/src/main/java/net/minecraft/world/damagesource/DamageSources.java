@@ -11,7 +11,8 @@ public class DamageSources {
         return new DamageSource(lightningBolt);
     }
 
-    private final Holder<DamageType> mobAttack = Holder.m_205709_(new DamageType("mob", 0.1F));
+    // Keyed as the game keys them, so a mob's hit answers is(DamageTypes.f_268566_) (mob attack; f_268511_ without aggro).
+    private final Holder<DamageType> mobAttack = new Holder.Reference<>(DamageTypes.f_268566_, new DamageType("mob", 0.1F));
 
     /** mobAttack (readable name): damage dealt by a mob's attack. */
     public DamageSource mobAttack(net.minecraft.world.entity.LivingEntity mob) {
@@ -90,7 +91,7 @@ public class DamageSources {
     private final Holder<DamageType> arrow = Holder.m_205709_(new DamageType("arrow", 0.1F));
     private final Holder<DamageType> outOfWorld = new Holder.Reference<>(DamageTypes.f_268724_, new DamageType("outOfWorld", 0.0F));
     private final Holder<DamageType> inFire = Holder.m_205709_(new DamageType("inFire", 0.1F));
-    private final Holder<DamageType> noAggroMob = Holder.m_205709_(new DamageType("mob", 0.1F));
+    private final Holder<DamageType> noAggroMob = new Holder.Reference<>(DamageTypes.f_268511_, new DamageType("mob", 0.1F));
     private final Holder<DamageType> fallingBlock = Holder.m_205709_(new DamageType("fallingBlock", 0.1F));
     private final Holder<DamageType> freeze = Holder.m_205709_(new DamageType("freeze", 0.0F));
     private final Holder<DamageType> m269233 = Holder.m_205709_(new DamageType("m_269233_", 0.0F));

@@ -6,6 +6,8 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        // Every creature has a maximum health (the living attributes), so a saved one can be read back.
+        m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
         // A new creature starts with its type's default attribute values, at full health.
         net.minecraft.world.entity.ai.attributes.AttributeSupplier defaults = type == null ? null : type.defaultAttributes();
         if (defaults != null) {
@@ -944,12 +946,15 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
         tag.m_128350_("Health", m_21223_());
+        tag.m_128365_("Attributes", attributeMap.m_22180_());
         super.m_7380_(tag);
     }
 
     /** readAdditionalSaveData: also the health ("Health", held to the max health as it stands) */
     @Override
     protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        // The attributes (with their permanent modifiers) stand before the health is held to the maximum.
+        if (tag.m_128425_("Attributes", 9)) attributeMap.m_22168_(tag.m_128437_("Attributes", 10));
         if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
         super.m_7378_(tag);
     }

@@ -26,12 +26,14 @@ public class Explosion {
         this(level, source, damageSource, x, y, z, radius);
         this.fire = fire;
         this.blockInteraction = blockInteraction;
+        this.calculator = calculator;
     }
 
     public Explosion(Level level, Entity source, DamageSource damageSource, double x, double y, double z, float radius) {
         this.level = level;
         this.source = source;
-        this.damageSource = damageSource;
+        this.damageSource = damageSource != null ? damageSource : new DamageSource(EXPLOSION, source,
+                source instanceof net.minecraft.world.entity.projectile.Projectile projectile ? projectile.m_19749_() : source);
         this.position = new Vec3(x, y, z);
         this.radius = radius;
     }
@@ -106,7 +108,7 @@ public class Explosion {
     /**
      * explode: the first half of a blast. Unless the block list was given up front, the solid blocks
      * within the radius are gathered; the entities within twice the radius are gathered; Forge's
-     * Detonate event may trim both lists. The stand-in breaks nothing and hurts no one.
+     * Detonate event may trim both lists. Then each entity left on the list takes the blast (hurtEntities).
      */
     public void m_46061_() {
         if (level == null) {
@@ -118,7 +120,8 @@ public class Explosion {
             for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
                 BlockPos pos = center.m_7918_(dx, dy, dz);
                 if (Vec3.m_82512_(pos).m_82557_(position) <= (double) radius * radius
-                        && !level.m_8055_(pos).m_60795_()) {
+                        && !level.m_8055_(pos).m_60795_() && (calculator == null
+                        || calculator.m_6714_(this, level, pos, level.m_8055_(pos), radius))) {
                     toBlow.add(pos);
                 }
             }
@@ -129,5 +132,48 @@ public class Explosion {
                 position.f_82479_ + reach, position.f_82480_ + reach, position.f_82481_ + reach)));
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.level.ExplosionEvent.Detonate(level, this, hit));
+        hurtEntities(hit);
+    }
+
+    /** The damage type of a blast with no damage source of its own (its direct entity the exploding one, its cause the thrower). */
+    private static final net.minecraft.core.Holder<net.minecraft.world.damagesource.DamageType> EXPLOSION =
+            net.minecraft.core.Holder.m_205709_(new net.minecraft.world.damagesource.DamageType("explosion", 0.1F));
+
+    /** The calculator that decides which blocks break (null: every block the blast reaches). */
+    private ExplosionDamageCalculator calculator;
+
+    /**
+     * Host use: each entity within twice the radius takes (f*f + f) / 2 * 7 * (2 * radius) + 1, f being
+     * (1 - distance / (2 * radius)) times the share of it the centre sees, and is pushed away by f
+     * (a living one's protection may lessen the push); one at the very centre is neither hurt nor pushed.
+     */
+    private void hurtEntities(List<Entity> hit) {
+        double reach = radius * 2.0D;
+        for (Entity entity : hit) {
+            if (entity instanceof LivingEntity living && living.m_6128_()) continue;
+            double distance = Math.sqrt(entity.m_20238_(position)) / reach;
+            if (distance > 1.0D) continue;
+            Vec3 away = new Vec3(entity.m_20185_() - position.f_82479_, entity.m_20188_() - position.f_82480_,
+                    entity.m_20189_() - position.f_82481_);
+            if (away.m_82553_() == 0.0D) continue;
+            away = away.m_82541_();
+            double f = (1.0D - distance) * m_46064_(position, entity);
+            entity.m_6469_(m_46077_(), (float) ((f * f + f) / 2.0D * 7.0D * reach + 1.0D));
+            double push = entity instanceof LivingEntity living
+                    ? net.minecraft.world.item.enchantment.ProtectionEnchantment.m_45135_(living, f) : f;
+            entity.m_20256_(entity.m_20184_().m_82549_(away.m_82490_(push)));
+            if (entity instanceof net.minecraft.world.entity.player.Player player
+                    && !(player.m_5833_() || player.m_7500_() && player.m_150110_().f_35935_)) {
+                player.f_19864_ = true;
+            }
+        }
+    }
+
+    /** Host use: the second half of a blast: unless it keeps blocks, the blocks on its list break. */
+    public void breakBlocks() {
+        if (level == null || blockInteraction == BlockInteraction.KEEP) return;
+        for (BlockPos pos : toBlow) {
+            level.m_46953_(pos, true, source);
+        }
     }
 }

@@ -672,7 +672,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return new net.minecraft.world.DifficultyInstance(2.0F);
     }
 
-    /** explode(source, x, y, z, radius, interaction): the explosion (the stand-in breaks nothing and hurts no one) */
+    /** explode(source, x, y, z, radius, interaction): the explosion */
     public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return m_255391_(source, x, y, z, radius, false, interaction);
     }
@@ -687,7 +687,18 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public Explosion m_254877_(Entity source, net.minecraft.world.damagesource.DamageSource damageSource,
             ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,
             ExplosionInteraction interaction) {
-        return new Explosion(this, source, damageSource, x, y, z, radius);
+        // Blocks break for a block blast, and for a mob's only while the mobGriefing rule stands; on the server only.
+        Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius, fire,
+                interaction == ExplosionInteraction.BLOCK || interaction == ExplosionInteraction.MOB
+                        && m_46469_().m_46207_(GameRules.f_46132_)
+                        ? Explosion.BlockInteraction.DESTROY : Explosion.BlockInteraction.KEEP);
+        if (f_46443_ || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.level.ExplosionEvent.Start(this, explosion))) {
+            return explosion;
+        }
+        explosion.m_46061_();
+        explosion.breakBlocks();
+        return explosion;
     }
 
     /** Host use: the block entities inside the chunk, by position. */

@@ -53,7 +53,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     public static final int SOURCE_RANGE = 16;
     /** Ticks a broken sect protection dome needs before it can be raised again (5 minutes). */
     public static final int PROTECTION_RECOVERY_TICKS = 6000;
-    private static final String RECOVERY_ITEM_KEY = "ProtectionRecoveryTicks";
+    private static final String RECOVERY_ITEM_KEY = "ProtectionBrokenUntil1643";
 
     /** One sphere of an active formation: the flag position and its effect radius. */
     public record FormationSphere(BlockPos center, int radius) {
@@ -106,7 +106,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     @Nullable private UUID transportId;
     /** Linked flag positions in link order, each with its effect radius. */
     private final Map<BlockPos, Integer> linkedFlags = new LinkedHashMap<>();
-    private int protectionRecoveryTicks;
+    /** When a broken protection has recovered, on the server's global game clock; 0 when it is not recovering. */
+    private long protectionBrokenUntil;
     @Nullable private CompoundTag deactivation274;
     private boolean naturalSite;
     private boolean generatedArray;
@@ -397,7 +398,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             return new ActivationResult(ActivationResultKind.SUCCESS, sharedType(flags), flags.size(),
                     flags.size(), 1, sourcesInRange());
         }
-        if (protectionRecoveryTicks > 0) return ActivationResult.fail(ActivationResultKind.PROTECTION_RECOVERING);
+        if (getProtectionRecoveryTicks() > 0) return ActivationResult.fail(ActivationResultKind.PROTECTION_RECOVERING);
         List<FlagLinkView> flags = getConnectedFlagViews();
         if (flags.isEmpty()) return ActivationResult.fail(ActivationResultKind.NO_FLAGS);
         Set<FormationType> types = EnumSet.noneOf(FormationType.class);
@@ -464,12 +465,18 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     }
 
     public int getProtectionRecoveryTicks() {
-        return protectionRecoveryTicks;
+        return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, protectionBrokenUntil - globalGameTime()));
+    }
+
+    /** The server's global game clock (the overworld's), on which the recovery deadline stands. */
+    private long globalGameTime() {
+        return f_58857_ instanceof ServerLevel server ? server.m_7654_().m_129783_().m_46467_()
+                : f_58857_ == null ? 0L : f_58857_.m_46467_();
     }
 
     /** The sect protection dome broke: the plate stops and recovers before it can start again. */
     public void startProtectionRecovery() {
-        protectionRecoveryTicks = PROTECTION_RECOVERY_TICKS;
+        protectionBrokenUntil = globalGameTime() + PROTECTION_RECOVERY_TICKS;
         deactivate();
         m_6596_();
     }
@@ -496,6 +503,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
      */
     public boolean configureGeneratedSectArray(String name, Map<BlockPos, Integer> flags, int radius) {
         if (f_58857_ == null || flags == null || flags.isEmpty()) return false;
+        // A broken protection neither refills nor starts again before its recovery has run.
+        if (getProtectionRecoveryTicks() > 0) return false;
         for (BlockPos pos : flags.keySet()) {
             if (flagAt(pos) == null) return false;
         }
@@ -509,7 +518,6 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         if (name != null && !name.isEmpty()) setCustomName(name);
         generatedArray = true;
         generatedArrayPlayerEdited = false;
-        protectionRecoveryTicks = 0;
         currentQi = Math.max(currentQi, getMaxQi());
         m_6596_();
         return tryActivate().kind() == ActivationResultKind.SUCCESS;
@@ -546,17 +554,17 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     // ---- item round trip ---------------------------------------------------------------------
 
-    /** Writes the protection recovery timer into a dropped plate item, so it cannot be reset by mining. */
+    /** Writes the protection recovery deadline into a dropped plate item, so it cannot be reset by mining. */
     public void writeProtectionRecoveryToItem(ItemStack stack) {
         if (stack == null || stack.m_41619_()) return;
-        if (protectionRecoveryTicks > 0) stack.m_41784_().m_128405_(RECOVERY_ITEM_KEY, protectionRecoveryTicks);
+        if (getProtectionRecoveryTicks() > 0) stack.m_41784_().m_128356_(RECOVERY_ITEM_KEY, protectionBrokenUntil);
     }
 
-    /** Reads the timer back when the item is placed. */
+    /** Reads the deadline back when the item is placed. */
     public void restoreProtectionRecoveryFromItem(ItemStack stack) {
         CompoundTag tag = stack == null ? null : stack.m_41783_();
         if (tag != null && tag.m_128441_(RECOVERY_ITEM_KEY)) {
-            protectionRecoveryTicks = Math.max(0, tag.m_128451_(RECOVERY_ITEM_KEY));
+            protectionBrokenUntil = Math.max(0L, tag.m_128454_(RECOVERY_ITEM_KEY));
             m_6596_();
         }
     }
@@ -573,8 +581,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     /** Game time at which a broken protection has recovered; 0 when it is not recovering. */
     public long protectionBrokenUntil() {
-        if (protectionRecoveryTicks <= 0 || f_58857_ == null) return 0L;
-        return f_58857_.m_46467_() + protectionRecoveryTicks;
+        return getProtectionRecoveryTicks() > 0 ? protectionBrokenUntil : 0L;
     }
 
     /** Whether the packed position is a barrier block of this plate's own active dome shell. */
@@ -647,9 +654,9 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     /** Server tick: recovery countdown, one Qi payment per second, and the rogue-cave hook while inactive. */
     public void serverTick() {
         if (!(f_58857_ instanceof ServerLevel server)) return;
-        if (protectionRecoveryTicks > 0) {
-            protectionRecoveryTicks--;
-            if (protectionRecoveryTicks % 20 == 0) m_6596_();
+        if (protectionBrokenUntil != 0L && (getProtectionRecoveryTicks() <= 0 || getProtectionRecoveryTicks() % 20 == 0)) {
+            if (getProtectionRecoveryTicks() <= 0) protectionBrokenUntil = 0L;
+            m_6596_();
         }
         if (!activated) {
             // A generated sect's plate without links configures itself from the sect's saved data.
@@ -669,19 +676,22 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             applyFlightBan(server);
             applyMaze(server);
         }
-        if (tickCount % 20 != 0) return;
-        double perSecond = 0.0D;
-        for (FlagLinkView view : getConnectedFlagViews()) {
-            perSecond += view.type().drainPerBlockPerHour(view.tier()) * view.radius() / 3600.0D;
+        if (tickCount % 20 == 0) {
+            double perSecond = 0.0D;
+            for (FlagLinkView view : getConnectedFlagViews()) {
+                perSecond += view.type().drainPerBlockPerHour(view.tier()) * view.radius() / 3600.0D;
+            }
+            drainCarry += perSecond;
         }
-        drainCarry += perSecond;
         long due = (long) drainCarry;
         if (due > 0L) {
             drainCarry -= due;
-            if (consumeQi(due) < due) {
+            // Running dry retires the formation; no attack broke it, so no recovery starts.
+            if (consumeQi(due) < due || getCurrentQi() <= 0L) {
                 deactivate();
             }
         }
+        if (tickCount % 20 != 0) return;
         // Once a second the Crafting formation compresses the items lying in its spheres.
         if (activated) applyCraftingCompression(server);
         // and a teleport or lift formation keeps its portal standing on the plate.
@@ -747,7 +757,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             flags.add(flag);
         }
         tag.m_128365_("Flags", flags);
-        tag.m_128405_("ProtectionRecovery", protectionRecoveryTicks);
+        tag.m_128356_("ProtectionBrokenUntil1643", protectionBrokenUntil);
+        tag.m_128347_("drainAccumulator", drainCarry);
         if (deactivation274 != null) tag.m_128365_("Deactivation274", deactivation274.m_6426_());
         tag.m_128379_("NaturalSite", naturalSite);
         tag.m_128379_("GeneratedArray", generatedArray);
@@ -776,7 +787,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
                 // A kind this build does not know is read from the level once the plate is there.
             }
         }
-        protectionRecoveryTicks = Math.max(0, tag.m_128451_("ProtectionRecovery"));
+        protectionBrokenUntil = Math.max(0L, tag.m_128454_("ProtectionBrokenUntil1643"));
+        drainCarry = Math.max(0.0D, tag.m_128459_("drainAccumulator"));
         deactivation274 = tag.m_128425_("Deactivation274", Tag.TAG_COMPOUND) ? tag.m_128469_("Deactivation274").m_6426_() : null;
         naturalSite = tag.m_128471_("NaturalSite");
         generatedArray = tag.m_128471_("GeneratedArray");
@@ -1236,5 +1248,13 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
                     net.minecraft.world.effect.MobEffects.f_19597_, 40, 1));
         }
+    }
+
+    /** getUpdateTag: the saved state, with the protection recovery countdown as clients show it. */
+    @Override
+    public CompoundTag m_5995_() {
+        CompoundTag tag = m_187480_();
+        tag.m_128405_("ProtectionRecoveryTicks1643", getProtectionRecoveryTicks());
+        return tag;
     }
 }

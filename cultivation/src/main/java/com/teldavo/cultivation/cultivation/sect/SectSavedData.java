@@ -1806,10 +1806,6 @@ public class SectSavedData extends AsyncSavedData {
         if (sect == null || enemy == null || !sects.containsKey(sect.id)) {
             return;
         }
-        // Members are never their own sect's enemies.
-        if (sect.id.equals(memberIndex.get(enemy.m_20148_()))) {
-            return;
-        }
         sect.enemies.put(enemy.m_20148_(),
                 new EnemyMark(sabotage ? "sabotage" : "hostile", level == null ? 0L : level.m_46467_()));
         if (retaliateRole != null && retaliateRole != SectRole.NONE) {

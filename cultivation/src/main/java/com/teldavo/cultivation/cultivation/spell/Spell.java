@@ -634,6 +634,11 @@ public enum Spell {
 
     /** Qi cost and, for damaging spells, damage. */
     public void appendCastTooltip(List<Component> tooltip) {
+        // The Dharma Body's cost is dynamic (half the maximum Qi, then an upkeep): its own row.
+        if (this == DHARMA_BODY_MANIFESTATION) {
+            tooltip.add(Component.m_237115_("spell.teldavo_cultivation.dharma_body_manifestation.cost"));
+            return;
+        }
         tooltip.add(Component.m_237110_("spell.teldavo_cultivation.cost", qiCost));
         if (damage > 0) tooltip.add(Component.m_237110_("spell.teldavo_cultivation.damage", damage));
     }

@@ -251,9 +251,9 @@ public enum Technique {
         return Component.m_237115_("technique.teldavo_cultivation." + id + ".blood_numbers");
     }
 
-    /** Extra detail lines a blood-path technique shows after its main detail line. */
+    /** Extra detail lines a blood-path technique shows after its main detail line (none shipped). */
     public int bloodTechniqueExtraDetailCount() {
-        return isBloodPathTechnique() ? 1 : 0;
+        return 0;
     }
 
     public ResourceLocation iconTexture() {

@@ -42,6 +42,13 @@ public final class TechniquePrerequisites {
             return Optional.of(Component.m_237110_("message.teldavo_cultivation.technique.requires_lineage",
                     technique.displayName()));
         }
+        // A demon in its true (beast) form learns no human dao, as with its spells (SpellPrerequisites);
+        // one already equipped keeps counting (contributesBonus).
+        if (technique.isHumanDao() && data.getRace() == Race.DEMON && !data.isHumanForm()
+                && !com.teldavo.cultivation.cultivation.BloodEssenceRules.humanArtsUnlocked(data, technique.tier())) {
+            return Optional.of(Component.m_237110_("message.teldavo_cultivation.learning.human_arts_locked",
+                    technique.displayName()));
+        }
         return Optional.empty();
     }
 

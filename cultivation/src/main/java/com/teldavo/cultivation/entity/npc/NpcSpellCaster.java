@@ -57,7 +57,12 @@ public final class NpcSpellCaster {
     /** Spells that work for the NPC without being cast: they are known, never picked for a cast. */
     public static final Set<Spell> PASSIVE_COMBAT = Collections.unmodifiableSet(EnumSet.of(
             Spell.PARASITE_SPIRIT_SEED,
-            Spell.PERSONAL_SPIRIT_SHIELD));
+            Spell.PERSONAL_SPIRIT_SHIELD,
+            // The passives NpcCombatCoverage names as held here (its hit-event and sortie passives).
+            Spell.FIRE_LOTUS_PROTECTION,
+            Spell.LOTUS_STEPS,
+            Spell.SWORD_AURA,
+            Spell.NATAL_SWORD_RESONANCE));
 
     /** Utility spells NPCs know as tradeable knowledge, though they never cast them in combat. */
     public static final Set<Spell> UTILITY_KNOWLEDGE = Collections.unmodifiableSet(EnumSet.of(
@@ -611,6 +616,15 @@ public final class NpcSpellCaster {
         // A bound NPC that knows Spirit Unlock frees itself with it.
         if (com.teldavo.cultivation.event.SpiritUnbindingHandler.hasAnyBinding(npc) && knows(npc, Spell.SPIRIT_UNLOCK))
             return cast(npc, Spell.SPIRIT_UNLOCK, null);
+        // A frozen NPC that knows Clear Mind, at a realm that may cast it, cleanses itself and pays
+        // the spell's Qi; the cure drops the Frozen mirror, which lets its freeze go.
+        if (npc.m_21023_(com.teldavo.cultivation.registry.ModEffects.FROZEN.get()) && knows(npc, Spell.CLEAR_MIND)
+                && Spell.canCastAtRealm(Spell.CLEAR_MIND, npc.getRealm())) {
+            long cost = spellCost(npc, Spell.CLEAR_MIND);
+            if (npc.getCurrentQi() < cost || clearHarmfulEffects(npc) == 0) return false;
+            npc.deductQi(cost);
+            return true;
+        }
         if (npc.isEmergencyRetreating()) return false;
         if (npc.m_21223_() > npc.m_21233_() / 3.0F || !knows(npc, Spell.VOID_ESCAPE)
                 || !Spell.canCastAtRealm(Spell.VOID_ESCAPE, npc.getRealm())) return false;

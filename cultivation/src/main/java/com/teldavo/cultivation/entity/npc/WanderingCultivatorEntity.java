@@ -301,11 +301,20 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             SubStage forced = SubStage.byId(dataTag.m_128461_("forcedSubStageId"));
             if (forced != null) setSubStage(forced);
         }
+        if (dataTag != null && dataTag.m_128441_("forcedQiLayer")) setQiLayer(dataTag.m_128451_("forcedQiLayer"));
+        if (dataTag != null && dataTag.m_128441_("forcedLooseImmortalTribulations")) {
+            setLooseImmortalTribulations(dataTag.m_128451_("forcedLooseImmortalTribulations"));
+        }
         if (dataTag != null && dataTag.m_128441_("forcedRaceId")) {
             BeastLineage lineage = dataTag.m_128441_("forcedBloodlineId")
                     ? BeastLineage.byId(dataTag.m_128461_("forcedBloodlineId")) : bloodline;
             boolean human = dataTag.m_128441_("forcedHumanForm") ? dataTag.m_128471_("forcedHumanForm") : humanForm;
             setNpcRace(Race.fromId(dataTag.m_128461_("forcedRaceId")), lineage, human);
+        }
+        // A Jiaoren born in the wild on dry land comes in its human body (its beast body is a water body).
+        if ((reason == MobSpawnType.NATURAL || reason == MobSpawnType.CHUNK_GENERATION) && race == Race.DEMON
+                && bloodline == BeastLineage.JIAO_REN && !humanForm && !m_20069_()) {
+            setNpcRace(race, bloodline, true);
         }
         // The realm grants its realm spells (Qi Flight from Nascent Soul on...) automatically, as
         // it does for players; a Difu reaper keeps Ghost Flight instead of the flight spells.
@@ -342,7 +351,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      * setCombatQiForGameTest pinned it.
      */
     protected long baseMaxQi() {
-        return combatQiPinned ? maxQi : Math.max(0L, realm.maxQi(subStage));
+        return combatQiPinned ? maxQi : Math.max(0L, realm.maxQi(subStage) + QingqiuNpcPower.qiBonus(this));
     }
 
     public long currentQi() {
@@ -416,6 +425,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public void setSubStage(SubStage stage) {
         this.subStage = stage == null ? SubStage.EARLY : stage;
+        refreshRealmVitality();
     }
 
     private long qiLayer = 1L;
@@ -427,6 +437,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public void setQiLayer(long layer) {
         this.qiLayer = Math.max(1L, layer);
+        refreshRealmVitality();
     }
 
     public int getLooseImmortalTribulations() {
@@ -435,6 +446,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public void setLooseImmortalTribulations(int count) {
         this.looseImmortalTribulations = Math.max(0, count);
+        refreshRealmVitality();
     }
 
     public boolean isNpcBreakingThrough() {
@@ -1917,6 +1929,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (extra.m_128471_("NpcNaturalCustomSpells")) replaceCustomSpellsForGameTest(NpcCustomSpellRules.generate(m_20148_(), this.realm));
         if (!this.realm.hasSubStages()) this.subStage = SubStage.EARLY;
         syncCombatPursuitRange();
+        refreshRealmVitality();
     }
 
     // The pool follows the realm: max qi is the realm's pool at the sub-stage, current qi is
@@ -2921,6 +2934,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 .computeAutomaticZhenyuanAttrPerStat(realm, subStage));
         com.teldavo.cultivation.cultivation.mengpo.MengPoLoadout.seed(this);
         com.teldavo.cultivation.cultivation.mengpo.MengPoStaffRules.refresh(this);
+        refreshRealmVitality();
         currentQi = getMaxQi();
     }
 
@@ -3220,6 +3234,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         trackNpcSoulIfApplicable(this);
         // A worn formal staff's health stands again before the saved (wounded) health is read back.
         com.teldavo.cultivation.cultivation.mengpo.MengPoStaffRules.refresh(this);
+        refreshRealmVitality();
         if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
     }
 
@@ -3432,6 +3447,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         super.m_8107_();
         if (m_9236_() == null || m_9236_().f_46443_) return;
         tickOrdinaryAcceleratedPhase();
+        // Every 5 ticks a held NPC tries to free itself (a Moyuan does so in its own tick).
+        if (!(this instanceof MoyuanEntity) && m_9236_().m_46467_() % 5 == 0) NpcSpellCaster.trySelfRescue(this);
         if (combatChannel.isActive()) combatChannel.tick(this);
         tickNpcVoidEscapePhase();
         tickNpcCombatFlightRelaunch();
@@ -5590,5 +5607,21 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private void tickTalismanCombat() {
         talismanCombat.observe(this, m_5448_());
         talismanCombat.attempt(this, m_5448_());
+    }
+
+    private static final UUID REALM_VITALITY = UUID.nameUUIDFromBytes("teldavo.npc.realm.vitality".getBytes());
+
+    /** The realm's vitality (QingqiuNpcPower.healthBonus) on top of the base max health; the health ratio is kept. */
+    public void refreshRealmVitality() {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance health =
+                m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
+        double bonus = QingqiuNpcPower.healthBonus(this);
+        net.minecraft.world.entity.ai.attributes.AttributeModifier old = health == null ? null : health.m_22111_(REALM_VITALITY);
+        if (health == null || old != null && old.m_22218_() == bonus) return;
+        float ratio = m_21223_() / Math.max(1.0F, m_21233_());
+        if (old != null) health.m_22120_(REALM_VITALITY);
+        health.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(REALM_VITALITY,
+                "NPC realm vitality", bonus, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION));
+        m_21153_(m_21233_() * ratio);
     }
 }

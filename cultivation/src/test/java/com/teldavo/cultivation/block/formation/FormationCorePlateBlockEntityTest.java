@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** An active protection plate that leaves the level takes its dome out of the dome index, and its first tick back puts it in again; its save names its flags. */
+/** An active protection plate that leaves the level takes its dome out of the dome index, and its first tick back puts it in again; its save names its flags; its shell keeps the crops it crosses. */
 class FormationCorePlateBlockEntityTest {
     @Test
     void aRemovedPlateLeavesTheDomeIndexUntilItTicksAgainAndALeakedEntryIsEvictedByTheQuery() {
@@ -86,6 +86,36 @@ class FormationCorePlateBlockEntityTest {
                 plate.onBlockRemoved();
             }
             for (BlockPos pos : new BlockPos[] {core, flag, core.m_7495_(), flag.m_7495_()}) {
+                level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);
+            }
+            host.tick(1);
+        }
+    }
+
+    @Test
+    void aProtectionShellCrossingACropKeepsItAndGuardsItByCollisionInstead() {
+        Launcher host = TestHost.get();
+        ServerLevel level = host.level;
+        BlockPos core = new BlockPos(86_800, 70, 50);
+        BlockPos flag = new BlockPos(86_800, 70, 52);
+        BlockPos crop = core.m_122030_(4);
+        FormationCorePlateBlockEntity plate = null;
+        try {
+            for (BlockPos pos : new BlockPos[] {core, flag}) level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 2);
+            level.m_7731_(crop.m_7495_(), Blocks.f_50093_.m_49966_(), 2);
+            level.m_7731_(crop, ((net.minecraft.world.level.block.CropBlock) Blocks.f_50092_).m_52289_(5), 2);
+            level.m_7731_(core, ModBlocks.IMMORTAL_FORMATION_CORE_PLATE.get().m_49966_(), 2);
+            level.m_7731_(flag, ModBlocks.IMMORTAL_SECT_PROTECTION_FLAG.get().m_49966_(), 2);
+            plate = (FormationCorePlateBlockEntity) level.m_7702_(core);
+            assertTrue(plate.configureGeneratedSectArray("h2 crops", Map.of(flag, 4), 4));
+            host.tick(2);
+            assertSame(Blocks.f_50092_, level.m_8055_(crop).m_60734_(), "the crop stays");
+            assertTrue(plate.isPassThroughProtectedShellBlock(crop.m_121878_()), "its cell is guarded by collision");
+        } finally {
+            if (plate != null) {
+                plate.onBlockRemoved();
+            }
+            for (BlockPos pos : new BlockPos[] {core, flag, crop, core.m_7495_(), flag.m_7495_(), crop.m_7495_()}) {
                 level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);
             }
             host.tick(1);

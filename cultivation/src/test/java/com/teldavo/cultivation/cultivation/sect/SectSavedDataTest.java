@@ -152,7 +152,7 @@ class SectSavedDataTest {
     }
 
     @Test
-    void aMarkedEnemyIsAnEnemyButNeverAMember() {
+    void aMarkedEnemyIsAnEnemyEvenWhileAMember() {
         ServerPlayer saboteur = player("saboteur");
         ServerPlayer member = player("member");
         data.joinPlayer(member, sect.id);
@@ -160,7 +160,7 @@ class SectSavedDataTest {
         data.markEnemyAndRetaliate(overworld, sect, member, SectRole.GUARD_DISCIPLE, true);
         assertTrue(data.isEnemyOfSect(sect.id, saboteur));
         assertTrue(data.hasEnemyRelation(member, saboteur));
-        assertFalse(data.isEnemyOfSect(sect.id, member));
+        assertTrue(data.isEnemyOfSect(sect.id, member));
     }
 
     @Test

@@ -34,7 +34,7 @@ class ActiveTreasureItemTest {
             data.setCurrentQi(0L);
             String id = ForgeRegistries.ITEMS.getKey(gourd).toString();
             assertEquals(InteractionResult.SUCCESS, host.use(id));
-            long expected = ceiling * TreasureTierScaling.gourdRestorePercent(ItemTier.LOW) / 100L;
+            long expected = ceiling * TreasureTierScaling.gourdRestorePercent(ItemTier.MID) / 100L;
             assertEquals(expected, data.getCurrentQi(), 1.0D);
 
             data.setCurrentQi(0L);

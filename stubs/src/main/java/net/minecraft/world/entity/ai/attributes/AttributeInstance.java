@@ -105,11 +105,14 @@ public class AttributeInstance {
         return out;
     }
 
-    /** save: the attribute's name ("Name") and base value ("Base") */
+    /** save: the attribute's name ("Name"), base value ("Base") and permanent modifiers ("Modifiers") */
     public net.minecraft.nbt.CompoundTag m_22136_() {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         tag.m_128359_("Name", attribute.m_22087_());
         tag.m_128347_("Base", baseValue);
+        net.minecraft.nbt.ListTag saved = new net.minecraft.nbt.ListTag();
+        for (AttributeModifier modifier : permanent.values()) saved.add(modifier.m_22219_());
+        if (!saved.isEmpty()) tag.m_128365_("Modifiers", saved);
         return tag;
     }
 }

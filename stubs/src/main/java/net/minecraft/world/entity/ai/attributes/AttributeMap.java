@@ -34,8 +34,24 @@ public class AttributeMap {
             for (Map.Entry<Attribute, AttributeInstance> value : made.entrySet()) {
                 if (entry.m_128441_("Base") && (name.equals(value.getKey().m_22087_()) || name.equals(value.getKey().toString()))) {
                     value.getValue().m_22100_(entry.m_128459_("Base"));
+                    // The saved permanent modifiers stand again, each replacing one of the same id.
+                    ListTag modifiers = entry.m_128437_("Modifiers", 10);
+                    for (int m = 0; m < modifiers.size(); m++) {
+                        CompoundTag saved = modifiers.m_128728_(m);
+                        AttributeModifier modifier = new AttributeModifier(saved.m_128342_("UUID"), saved.m_128461_("Name"),
+                                saved.m_128459_("Amount"), AttributeModifier.Operation.values()[saved.m_128451_("Operation")]);
+                        value.getValue().m_22120_(modifier.m_22209_());
+                        value.getValue().m_22125_(modifier);
+                    }
                 }
             }
         }
+    }
+
+    /** save: every attribute's saved entry (name, base value, permanent modifiers) */
+    public ListTag m_22180_() {
+        ListTag list = new ListTag();
+        for (AttributeInstance instance : made.values()) list.add(instance.m_22136_());
+        return list;
     }
 }
