@@ -281,8 +281,12 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     /** The kinds of the linked flags as last saved: a plate not (yet) in a level knows its flags by them. */
     private final Map<BlockPos, FlagLinkView> savedFlagKinds = new LinkedHashMap<>();
 
+    /** A formation saved in the single-formation fields (activeFormation, activeFlagTier, activeRadius), run at the plate without a flag. */
+    @Nullable private FlagLinkView singleFormation;
+
     private List<FlagLinkView> ownFlagViews() {
         List<FlagLinkView> views = new ArrayList<>();
+        if (singleFormation != null) views.add(singleFormation);
         for (Map.Entry<BlockPos, Integer> e : linkedFlags.entrySet()) {
             FormationFlagBlock flag = flagAt(e.getKey());
             FlagLinkView saved = f_58857_ == null ? savedFlagKinds.get(e.getKey()) : null;
@@ -739,8 +743,13 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     @Override
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
-        tag.m_128356_("Qi", currentQi);
-        tag.m_128379_("Activated", activated);
+        tag.m_128356_("currentQi", currentQi);
+        tag.m_128379_("activated", activated);
+        if (singleFormation != null) {
+            tag.m_128359_("activeFormation", singleFormation.type().id());
+            tag.m_128359_("activeFlagTier", singleFormation.tier().id());
+            tag.m_128405_("activeRadius", singleFormation.radius());
+        }
         if (activationOwner != null) tag.m_128362_("Owner", activationOwner);
         tag.m_128359_("CustomName", customName);
         if (transportId != null) tag.m_128362_("TransportId", transportId);
@@ -768,8 +777,17 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        currentQi = Math.max(0L, tag.m_128454_("Qi"));
-        activated = tag.m_128471_("Activated");
+        currentQi = Math.max(0L, tag.m_128454_("currentQi"));
+        activated = tag.m_128471_("activated");
+        singleFormation = null;
+        try {
+            if (tag.m_128441_("activeFormation")) singleFormation = new FlagLinkView(m_58899_(),
+                    FormationType.valueOf(tag.m_128461_("activeFormation").toUpperCase(java.util.Locale.ROOT)),
+                    ItemTier.valueOf(tag.m_128461_("activeFlagTier").toUpperCase(java.util.Locale.ROOT)),
+                    clampFlagEffectRadius(tag.m_128451_("activeRadius")));
+        } catch (IllegalArgumentException unknown) {
+            // A formation or tier this build does not know leaves the plate without one.
+        }
         activationOwner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         customName = tag.m_128461_("CustomName");
         transportId = tag.m_128403_("TransportId") ? tag.m_128342_("TransportId") : null;
@@ -788,6 +806,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             }
         }
         protectionBrokenUntil = Math.max(0L, tag.m_128454_("ProtectionBrokenUntil1643"));
+        // A plate whose broken protection is still recovering cannot come back active.
+        if (getProtectionRecoveryTicks() > 0) activated = false;
         drainCarry = Math.max(0.0D, tag.m_128459_("drainAccumulator"));
         deactivation274 = tag.m_128425_("Deactivation274", Tag.TAG_COMPOUND) ? tag.m_128469_("Deactivation274").m_6426_() : null;
         naturalSite = tag.m_128471_("NaturalSite");

@@ -3088,8 +3088,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (pendingNpcDeathReceiptId != null) tag.m_128362_("pendingNpcDeathReceiptId", pendingNpcDeathReceiptId);
         tag.m_128379_("transferredDeathLootToCorpse", transferredDeathLootToCorpse);
         tag.m_128379_("rogueHermit", rogueHermit);
-        tag.m_128356_("hermitCaveKey", hermitCaveKey);
-        if (hermitHomeCenter != null) tag.m_128356_("hermitHomeCenter", hermitHomeCenter.m_121878_());
+        tag.m_128356_("HermitCaveKey", hermitCaveKey);
+        if (hermitHomeCenter != null) tag.m_128356_("HermitHome", hermitHomeCenter.m_121878_());
         if (heartDemonOwnerUuid != null) tag.m_128362_("HeartDemonOwner", heartDemonOwnerUuid);
         tag.m_128405_("heartDemonCountdownSeconds", heartDemonCountdownSeconds);
         tag.m_128356_("qiAbsorptionRemainderUnits", qiAbsorptionRemainderUnits);
@@ -3210,8 +3210,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         pendingNpcDeathReceiptId = tag.m_128403_("pendingNpcDeathReceiptId") ? tag.m_128342_("pendingNpcDeathReceiptId") : null;
         transferredDeathLootToCorpse = tag.m_128471_("transferredDeathLootToCorpse");
         rogueHermit = tag.m_128471_("rogueHermit");
-        hermitCaveKey = tag.m_128454_("hermitCaveKey");
-        hermitHomeCenter = tag.m_128441_("hermitHomeCenter") ? BlockPos.m_122022_(tag.m_128454_("hermitHomeCenter")) : null;
+        hermitCaveKey = tag.m_128454_("HermitCaveKey");
+        hermitHomeCenter = tag.m_128441_("HermitHome") ? BlockPos.m_122022_(tag.m_128454_("HermitHome")) : null;
+        restrictHermitToHome();
         heartDemonOwnerUuid = tag.m_128403_("HeartDemonOwner") ? tag.m_128342_("HeartDemonOwner") : null;
         heartDemonCountdownSeconds = Math.max(0, tag.m_128451_("heartDemonCountdownSeconds"));
         qiAbsorptionRemainderUnits = Math.max(0L, tag.m_128454_("qiAbsorptionRemainderUnits"));
@@ -3522,6 +3523,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         configureRogueHermit(caveKey, cushion != null ? cushion : bounds == null ? null : bounds.m_162394_());
         this.hermitBounds = bounds;
         this.hermitCushion = cushion == null ? null : cushion.m_7949_();
+        restrictHermitToHome();
     }
 
     /** Whether the position lies in the hermit's cave room (false without a room). */
@@ -3589,15 +3591,24 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     private void saveHermitRoom(CompoundTag tag) {
-        if (hermitBounds != null) tag.m_128385_("hermitBounds", new int[] {hermitBounds.m_162395_(), hermitBounds.m_162396_(),
-                hermitBounds.m_162398_(), hermitBounds.m_162399_(), hermitBounds.m_162400_(), hermitBounds.m_162401_()});
-        if (hermitCushion != null) tag.m_128356_("hermitCushion", hermitCushion.m_121878_());
+        if (hermitBounds != null) {
+            tag.m_128356_("HermitBoundsMin", new BlockPos(hermitBounds.m_162395_(), hermitBounds.m_162396_(), hermitBounds.m_162398_()).m_121878_());
+            tag.m_128356_("HermitBoundsMax", new BlockPos(hermitBounds.m_162399_(), hermitBounds.m_162400_(), hermitBounds.m_162401_()).m_121878_());
+        }
+        if (hermitCushion != null) tag.m_128356_("HermitCushion", hermitCushion.m_121878_());
     }
 
     private void loadHermitRoom(CompoundTag tag) {
-        int[] box = tag.m_128441_("hermitBounds") ? tag.m_128465_("hermitBounds") : new int[0];
-        hermitBounds = box.length == 6 ? new net.minecraft.world.level.levelgen.structure.BoundingBox(box[0], box[1], box[2], box[3], box[4], box[5]) : null;
-        hermitCushion = tag.m_128441_("hermitCushion") ? BlockPos.m_122022_(tag.m_128454_("hermitCushion")) : null;
+        hermitBounds = tag.m_128441_("HermitBoundsMin") && tag.m_128441_("HermitBoundsMax")
+                ? net.minecraft.world.level.levelgen.structure.BoundingBox.m_162375_(
+                        BlockPos.m_122022_(tag.m_128454_("HermitBoundsMin")), BlockPos.m_122022_(tag.m_128454_("HermitBoundsMax"))) : null;
+        hermitCushion = tag.m_128441_("HermitCushion") ? BlockPos.m_122022_(tag.m_128454_("HermitCushion")) : null;
+    }
+
+    /** Binds a hermit with a cave room to its home, within half the room's wider horizontal span. */
+    private void restrictHermitToHome() {
+        if (!rogueHermit || hermitBounds == null || hermitHomeCenter == null) return;
+        m_21446_(hermitHomeCenter, Math.max(1, Math.max(hermitBounds.m_71056_(), hermitBounds.m_71058_()) / 2));
     }
 
     /**
@@ -4749,7 +4760,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             m_20256_(new Vec3(0.0D, Math.min(0.0D, motion.f_82480_), 0.0D));
             return;
         }
-        if (!canFly() && "none".equals(npcCombatFlightMode)) return;
+        // A rogue hermit keeps to its cave floor: no idle cruise.
+        if (rogueHermit || (!canFly() && "none".equals(npcCombatFlightMode))) return;
         tickCombatFlightController(sword);
         if ("none".equals(npcCombatFlightMode)) return;
         if (NpcCombatProfilerScope.includes(this)) DIFU_IDLE_HEIGHTMAP_QUERIES.incrementAndGet();
