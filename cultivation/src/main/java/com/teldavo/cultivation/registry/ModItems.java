@@ -859,7 +859,8 @@ public final class ModItems {
         for (Technique technique : Technique.values()) {
             // Beast techniques are taught by beast manuals; the others by technique books.
             books.put(technique, ITEMS.register(technique.isBeastDao() ? beastManualId(technique) : "technique_book_" + technique.id(),
-                    () -> new TechniqueBookItem(new Item.Properties().m_41487_(1), technique)));
+                    // Fragments come in piles (chest loot gives one or two); a whole book stands alone.
+                    () -> new TechniqueBookItem(technique == Technique.FRAGMENT ? new Item.Properties() : new Item.Properties().m_41487_(1), technique)));
         }
         return Collections.unmodifiableMap(books);
     }

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The talisman fireball flies along the aim and bursts on the first body in its way (the stand-in explosion itself hurts no one). */
+/** The talisman fireball flies along the aim and bursts on the first body in its way. */
 class TalismanProjectileEntityTest {
     private static List<TalismanProjectileEntity> projectiles(Launcher host) {
         List<TalismanProjectileEntity> found = new ArrayList<>();

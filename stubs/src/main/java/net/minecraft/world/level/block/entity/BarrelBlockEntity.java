@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BarrelBlockEntity extends RandomizableContainerBlockEntity {
     /** The type of these block entities (for the block f_50618_). */
-    public static final BlockEntityType<BarrelBlockEntity> TYPE = new BlockEntityType<>(BarrelBlockEntity::new, java.util.Set.of(Blocks.f_50618_));
+    public static final BlockEntityType<BarrelBlockEntity> TYPE = BlockEntityType.vanilla("barrel", new BlockEntityType<>(BarrelBlockEntity::new, java.util.Set.of(Blocks.f_50618_)));
 
     private NonNullList<ItemStack> items = NonNullList.m_122780_(27, ItemStack.f_41583_);
 

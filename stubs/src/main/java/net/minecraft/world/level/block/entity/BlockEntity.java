@@ -58,6 +58,7 @@ public abstract class BlockEntity {
 
     /** load: reads the data saved by saveAdditional (a block entity may override this or the readable load). */
     public void m_142466_(CompoundTag tag) {
+        if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData").m_6426_();
         load(tag);
     }
 

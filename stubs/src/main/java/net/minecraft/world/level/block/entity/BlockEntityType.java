@@ -61,4 +61,10 @@ public class BlockEntityType<T extends BlockEntity> {
             return new BlockEntityType<>(factory, validBlocks);
         }
     }
+
+    /** Registers a vanilla block entity type under minecraft:id, as the game registers its own types. */
+    static <T extends BlockEntity> BlockEntityType<T> vanilla(String id, BlockEntityType<T> type) {
+        net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.register(new net.minecraft.resources.ResourceLocation("minecraft", id), type);
+        return type;
+    }
 }

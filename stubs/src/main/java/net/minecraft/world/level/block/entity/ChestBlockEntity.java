@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     /** The type of these block entities (for the block f_50087_). */
-    public static final BlockEntityType<ChestBlockEntity> TYPE = new BlockEntityType<>(ChestBlockEntity::new, java.util.Set.of(Blocks.f_50087_));
+    public static final BlockEntityType<ChestBlockEntity> TYPE = BlockEntityType.vanilla("chest", new BlockEntityType<>(ChestBlockEntity::new, java.util.Set.of(Blocks.f_50087_)));
 
     private NonNullList<ItemStack> items = NonNullList.m_122780_(27, ItemStack.f_41583_);
 
