@@ -419,6 +419,12 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         drainCarry = 0.0D;
         m_6596_();
         refreshIndexes();
+        // A dome up to the sync limit gets its shell at once; bigger ones go the staged path (DomeShellScheduler).
+        List<FormationSphere> shell = getSectProtectionSpheres();
+        if (shell.stream().mapToLong(s -> RogueCaveDome.estimateSphereVolume(s.radius())).sum() <= SHELL_PLACEMENT_SYNC_VOLUME_LIMIT) {
+            startShellPlacement(shell);
+            advanceShellPlacementJobs();
+        }
         return new ActivationResult(ActivationResultKind.SUCCESS, sharedType(flags), flags.size(), flags.size(), 1,
                 sourcesInRange());
     }
