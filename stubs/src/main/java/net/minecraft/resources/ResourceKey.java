@@ -12,14 +12,22 @@ public class ResourceKey<T> {
         this.location = location;
     }
 
+    /** The keys made so far: as in the game, one key for each registry and id, so keys compare by identity. */
+    private static final java.util.Map<java.util.List<ResourceLocation>, ResourceKey<?>> VALUES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(ResourceLocation registry, ResourceLocation location) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(java.util.List.of(registry, location), k -> new ResourceKey<>(registry, location));
+    }
+
     /** create */
     public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
-        return new ResourceKey<>(registry.location, location);
+        return intern(registry.location, location);
     }
 
     /** createRegistryKey */
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
-        return new ResourceKey<>(new ResourceLocation("minecraft", "root"), location);
+        return intern(new ResourceLocation("minecraft", "root"), location);
     }
 
     /** location */

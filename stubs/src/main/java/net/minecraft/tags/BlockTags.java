@@ -86,6 +86,14 @@ public final class BlockTags {
         f_13047_.bind(net.minecraft.world.level.block.Blocks.f_50354_);
         f_13047_.bind(net.minecraft.world.level.block.Blocks.f_50568_);
         f_13047_.bind(net.minecraft.world.level.block.Blocks.f_50449_);
+        // base stone: the overworld's (stone, granite, diorite, andesite, tuff, deepslate) and the Nether's (netherrack), the ore hosts sect journeys read
+        for (net.minecraft.world.level.block.Block stone : new net.minecraft.world.level.block.Block[] {
+                net.minecraft.world.level.block.Blocks.f_50069_, net.minecraft.world.level.block.Blocks.f_50122_,
+                net.minecraft.world.level.block.Blocks.f_50228_, net.minecraft.world.level.block.Blocks.f_50334_,
+                net.minecraft.world.level.block.Blocks.f_152496_, net.minecraft.world.level.block.Blocks.f_152550_}) {
+            f_13061_.bind(stone);
+        }
+        f_13062_.bind(net.minecraft.world.level.block.Blocks.f_50134_);
         // logs and logs that burn: the oak, spruce and birch logs
         for (net.minecraft.world.level.block.Block log : new net.minecraft.world.level.block.Block[] {
                 net.minecraft.world.level.block.Blocks.f_49999_, net.minecraft.world.level.block.Blocks.f_50000_,

@@ -158,6 +158,8 @@ public final class TalismanProjectileManifestationRuntime {
                 && projectile.m_9236_() instanceof ServerLevel level) {
             TalismanTerrainCarveSavedData.cancel(level, terrain);
         }
+        // A resolved contact of a carrier with Blast detonates there (TalismanTerminalBlastRuntime).
+        if (resolved) TalismanTerminalBlastRuntime.detonateIfRequested((ServerLevel) projectile.m_9236_(), projectile, projectile.ownerLiving(), hit.m_82450_(), target);
         return resolved;
     }
 

@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 /**
  * Totals of the five zhenyuan attributes (constitution, physique, agility, spell power, Qi sea)
  * and what they give. A total is the effective allocated value (own points, pill points,
- * equipment and bloodline bonuses) plus the Immortal Body's flat bonus on that axis; a human-form
+ * equipment) plus the Immortal Body's flat bonus and the bloodline's points on that axis; a human-form
  * demon keeps its points. Null data counts as all zeros.
  */
 public final class ZhenyuanBonusHelper {
@@ -16,9 +16,11 @@ public final class ZhenyuanBonusHelper {
     }
 
     private static int withBody(CultivationData data, int effective, CultivationData.ZhenyuanAttr attr) {
-        // The Wu ancestry, battle points and Eight-Nine art add to constitution and physique (axes 0 and 1).
+        // The Wu ancestry, battle points and Eight-Nine art add to constitution and physique (axes 0 and 1);
+        // a beast bloodline adds its points at the blood share, on top of the allocation.
         long total = (long) effective + ImmortalBody.of(data).zhenyuanBonus(attr)
-                + com.teldavo.cultivation.cultivation.race.WuCultivationRules.playerAttributeBonus(data, attr.ordinal());
+                + com.teldavo.cultivation.cultivation.race.WuCultivationRules.playerAttributeBonus(data, attr.ordinal())
+                + com.teldavo.cultivation.cultivation.race.BloodlineBonusHelper.pointFor(data.getBloodline(), data.bloodlineShare(), attr.ordinal());
         return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, total));
     }
 

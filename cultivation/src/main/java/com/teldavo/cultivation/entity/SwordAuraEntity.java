@@ -21,9 +21,9 @@ import com.teldavo.cultivation.cultivation.QiElement;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 
 /**
- * A crescent of sword Qi flying straight from its caster: it cuts every living thing it passes
- * (each once) for the sword-aura damage times its multiplier and fades after {@link #LIFETIME}
- * ticks.
+ * A crescent of sword Qi flying straight from its caster: it cuts the first living thing in its
+ * way (more only through carried pierces, each once) for the sword-aura damage times its
+ * multiplier and fades after {@link #LIFETIME} ticks.
  */
 public class SwordAuraEntity extends Entity {
 
@@ -174,7 +174,15 @@ public class SwordAuraEntity extends Entity {
         Vec3 from = m_20182_();
         Vec3 to = from.m_82549_(m_20184_());
         for (LivingEntity target : targetsAlong(from, to, 0.75D)) {
-            strike(level, target, effectiveDamage());
+            // A blood blade's aura leaves Bleeding of its level on a body it cut; the aura ends at
+            // the first body unless a carried pierce lets it through (as the other carriers do).
+            if (strike(level, target, effectiveDamage()) && bloodBladeLevel > 0) {
+                com.teldavo.cultivation.event.BleedingHelper.apply(target, getOwnerEntity(level), Spell.SWORD_AURA, bloodBladeLevel);
+            }
+            if (carriedEvolutions == null || !carriedEvolutions.tryPierceThrough(target)) {
+                m_146870_();
+                break;
+            }
         }
         if (m_213877_()) return;
         m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);

@@ -94,9 +94,17 @@ public final class NascentSoulOutOfBodyHandler {
         return isStandardProjection(entity);
     }
 
-    /** Refuses a combat action of a projected soul, telling the player why. */
+    /** When each projected soul was last told why (game time); the telling is held to one a second (chosen). */
+    private static final Map<UUID, Long> LAST_REFUSAL_MESSAGE = new ConcurrentHashMap<>();
+    private static final long REFUSAL_MESSAGE_INTERVAL_TICKS = 20L;
+
+    /** Refuses a combat action of a projected soul, telling the player why (at most once a second). */
     public static boolean refuseCombatAction(Player player) {
         if (!blocksCombat(player)) return false;
+        long now = player.m_9236_().m_46467_();
+        Long last = LAST_REFUSAL_MESSAGE.get(player.m_20148_());
+        if (last != null && now >= last && now - last < REFUSAL_MESSAGE_INTERVAL_TICKS) return true;
+        LAST_REFUSAL_MESSAGE.put(player.m_20148_(), now);
         REFUSALS.incrementAndGet();
         player.m_5661_(Component.m_237115_("message.teldavo_cultivation.nascent_soul.combat_blocked"), true);
         return true;

@@ -77,7 +77,22 @@ public final class SectCombatHandler {
         if (target != null && (target.m_213877_() || !target.m_6084_())) {
             return false;
         }
-        return canTargetOffensiveEffect(actor, target);
+        if (!canTargetOffensiveEffect(actor, target)) {
+            return false;
+        }
+        // A member without same-sect immunity who turns on a sect mate starts a fight between the
+        // two alone: the pair is booked, and a mate NPC takes the attacker on at once.
+        if (actor != null && target != null && actor.m_9236_() instanceof ServerLevel level) {
+            SectSavedData sects = SectSavedData.get(level);
+            if (sects.sameSect(actor, target) && !sects.hasEnemyRelation(actor, target)
+                    && !sects.hasSameSectCombatPair(actor, target)) {
+                sects.recordSameSectCombatPair(actor, target);
+                if (target instanceof WanderingCultivatorEntity npc && actor instanceof LivingEntity attacker) {
+                    npc.rememberDamageThreat(attacker);
+                }
+            }
+        }
+        return true;
     }
 
     /**

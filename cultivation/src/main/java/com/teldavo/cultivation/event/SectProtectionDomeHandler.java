@@ -742,17 +742,48 @@ public final class SectProtectionDomeHandler {
      */
     public static boolean enforcePassThroughShellCollision(LivingEntity entity) {
         if (entity == null || !(entity.m_9236_() instanceof ServerLevel level) || !entity.m_6084_()) return false;
+        if (repelFromOpenShellCell(level, entity)) return true;
         double half = entity.m_20206_() * 0.5D;
-        Vec3 from = new Vec3(entity.f_19854_, entity.f_19855_ + half, entity.f_19856_);
+        Vec3 from = new Vec3(entity.f_19790_, entity.f_19791_ + half, entity.f_19792_);
         Vec3 to = entity.m_20182_().m_82520_(0.0D, half, 0.0D);
         double moved = from.m_82557_(to);
         if (moved < 1.0E-8D || moved > MAX_SWEPT_MOVE * MAX_SWEPT_MOVE) return false;
         BarrierHit hit = firstDomeCrossing(level, entity, from, to, entity.m_20205_() * 0.5D);
         if (hit == null) return false;
-        entity.m_6034_(entity.f_19854_, entity.f_19855_, entity.f_19856_);
+        entity.m_6034_(entity.f_19790_, entity.f_19791_, entity.f_19792_);
         entity.m_20256_(Vec3.f_82478_);
         spawnBarrierRipple(level, hit.hitPos());
         return true;
+    }
+
+    /**
+     * A body the dome does not let through whose box stands in a shell cell holding no barrier
+     * block (a preserved water or crop cell, or a barrier cut away) is pushed 1.5 blocks off the
+     * shell, to the side its centre is on (chosen), read from the shell's current geometry.
+     */
+    private static boolean repelFromOpenShellCell(ServerLevel level, LivingEntity entity) {
+        AABB box = entity.m_20191_();
+        for (ActiveDomeIndex.Dome dome : ActiveDomeIndex.get(level).intersecting(box)) {
+            FormationCorePlateBlockEntity core = dome.permits(level, entity) ? null : dome.loadedCore(level);
+            if (core == null) continue;
+            for (BlockPos cell : BlockPos.m_121940_(BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_),
+                    BlockPos.m_274561_(box.f_82291_, box.f_82292_, box.f_82293_))) {
+                if (!core.isProtectedShellBlock(cell.m_121878_()) || level.m_8055_(cell).m_60734_()
+                        instanceof com.teldavo.cultivation.block.formation.SectProtectionBarrierBlock) continue;
+                FormationCorePlateBlockEntity.FormationSphere near = null;
+                for (FormationCorePlateBlockEntity.FormationSphere s : core.getSectProtectionSpheres()) {
+                    if (near == null || s.centerVec().m_82557_(entity.m_20182_()) < near.centerVec().m_82557_(entity.m_20182_())) near = s;
+                }
+                Vec3 out = new Vec3(entity.m_20185_() - near.centerVec().f_82479_, 0.0D, entity.m_20189_() - near.centerVec().f_82481_);
+                if (out.m_82556_() < 1.0E-6D) continue;
+                Vec3 push = out.m_82541_().m_82490_(entity.m_20182_().m_82554_(near.centerVec()) < near.radius() ? -1.5D : 1.5D);
+                entity.m_6034_(entity.m_20185_() + push.f_82479_, entity.m_20186_(), entity.m_20189_() + push.f_82481_);
+                entity.m_20256_(Vec3.f_82478_);
+                spawnBarrierRipple(level, Vec3.m_82512_(cell));
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean enforcePassThroughShellCollisionForGameTest(LivingEntity entity) {

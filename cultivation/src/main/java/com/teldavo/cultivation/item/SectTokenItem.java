@@ -121,7 +121,13 @@ public class SectTokenItem extends Item {
 
     /** The token opens this core's formation to this bearer. */
     public static boolean grantsPassageToCore(ItemStack stack, @Nullable Entity bearer, Level level, BlockPos core) {
-        return isLinkedToCore(stack, level, core) && isUsableBy(stack, bearer);
+        if (!isLinkedToCore(stack, level, core) || !isUsableBy(stack, bearer)) return false;
+        // A generated sect's permanent named token serves its holder only while the holder is on the sect's roll.
+        com.teldavo.cultivation.cultivation.sect.SectSavedData.SectRecord sect = isTemporaryLinked(stack) || data(stack).m_128461_(TAG_HOLDER).isEmpty()
+                || !(level instanceof net.minecraft.server.level.ServerLevel server) ? null
+                : com.teldavo.cultivation.cultivation.sect.SectSavedData.get(server).findGeneratedSectByCore(server, core);
+        return sect == null || com.teldavo.cultivation.cultivation.sect.SectSavedData.get((net.minecraft.server.level.ServerLevel) level)
+                .isRegisteredMemberOfSect(sect.id, bearer);
     }
 
     /**

@@ -875,8 +875,11 @@ public final class ModItems {
         // Treasures.
         families.put("peach_sword", tiered("peach_sword", tier -> new PeachSwordItem(tier,
                 ArtifactTierScaling.matureAttack(tier), ArtifactTierScaling.matureSpellBonus(tier), PeachSwordItem.EXORCISM_BONUS)));
+        // The thunder sword's numbers are anchored at its MID constants; exorcism grows a point a tier (its game test).
         families.put("thunderstruck_peach_sword", tiered("thunderstruck_peach_sword", tier -> new ThunderstruckPeachSwordItem(tier,
-                ArtifactTierScaling.matureAttack(tier), ArtifactTierScaling.matureSpellBonus(tier), ThunderstruckPeachSwordItem.EXORCISM_BONUS)));
+                ArtifactTierScaling.anchoredAttack(tier, ItemTier.MID, ThunderstruckPeachSwordItem.ATTACK_DAMAGE),
+                ArtifactTierScaling.anchoredSpellBonus(tier, ItemTier.MID, ThunderstruckPeachSwordItem.SPELL_BONUS_PCT),
+                ArtifactTierScaling.anchoredEffect(tier, ItemTier.MID, ThunderstruckPeachSwordItem.EXORCISM_BONUS, 1.0F))));
         for (TreasureAbility ability : new TreasureAbility[] {TreasureAbility.MOUNTAIN_SUPPRESSING_SEAL, TreasureAbility.AZURE_WIND_FAN,
                 TreasureAbility.SPIRIT_NURTURING_GOURD, TreasureAbility.BINDING_DEMON_ROPE, TreasureAbility.LI_FIRE_ORB}) {
             String id = ability.name().toLowerCase(Locale.ROOT);

@@ -502,10 +502,15 @@ public abstract class Entity {
         return removed;
     }
 
-    /** discard: removes the entity from its level for good. */
+    /** discard: removes the entity from its level for good (as remove(DISCARDED), so an entity's own remove hears of it). */
     public void m_146870_() {
+        m_142687_(RemovalReason.DISCARDED);
+    }
+
+    /** The removal itself: the reason of the first removal is kept. */
+    private void removeFromLevel(RemovalReason reason) {
+        if (!removed || removalReason == null) removalReason = reason;
         removed = true;
-        if (removalReason == null) removalReason = RemovalReason.DISCARDED;
         if (level != null && level.entities().remove(this)) {
             // As Forge does, the level tells who listens that the entity left it.
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(this, level));
@@ -537,8 +542,7 @@ public abstract class Entity {
 
     /** remove: takes the entity out of its level for the given reason. */
     public void m_142687_(RemovalReason reason) {
-        removalReason = reason;
-        m_146870_();
+        removeFromLevel(reason);
     }
 
     /** getRemovalReason: why the entity was removed (null while it is in its level). */

@@ -102,7 +102,13 @@ public class Items {
     public static final Item f_42406_ = register("f_42406_", new Item(new Item.Properties()));
     public static final Item f_42409_ = register("f_42409_", new Item(new Item.Properties()));
     public static final Item f_42410_ = register("f_42410_", new Item(new Item.Properties()));
-    public static final Item f_42411_ = register("f_42411_", new Item(new Item.Properties()));
+    /** BOW: drawn for as long as it is held in use */
+    public static final Item f_42411_ = register("f_42411_", new Item(new Item.Properties()) {
+        @Override
+        public int m_8105_(ItemStack stack) {
+            return 72000;
+        }
+    });
     public static final Item f_42412_ = register("f_42412_", new Item(new Item.Properties()));
     public static final Item f_42413_ = register("f_42413_", new Item(new Item.Properties()));
     public static final Item f_42414_ = register("f_42414_", new Item(new Item.Properties()));
@@ -206,6 +212,20 @@ public class Items {
             if (!level.f_46443_) user.curePotionEffects(stack);
             if (user instanceof net.minecraft.world.entity.player.Player player && !player.m_150110_().f_35937_) stack.m_41774_(1);
             return stack.m_41619_() ? new ItemStack(f_42446_) : stack;
+        }
+
+        /** drunk over 32 ticks */
+        @Override
+        public int m_8105_(ItemStack stack) {
+            return 32;
+        }
+
+        /** using it starts the drink at once */
+        @Override
+        public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level,
+                net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+            player.m_6672_(hand);
+            return net.minecraft.world.InteractionResultHolder.m_19096_(player.m_21120_(hand));
         }
     });
     /** a sword (the mod holds it as one) */

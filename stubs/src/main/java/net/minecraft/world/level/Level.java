@@ -113,6 +113,15 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return entities;
     }
 
+    /** What an area query looks through: the level's entities and its players (a level that keeps them apart lists them in m_6907_). */
+    private java.util.List<Entity> queried() {
+        java.util.List<Entity> all = new java.util.ArrayList<>(entities);
+        for (net.minecraft.world.entity.player.Player player : m_6907_()) {
+            if (!all.contains(player)) all.add(player);
+        }
+        return all;
+    }
+
     /** isLoaded: whether the block's chunk is loaded (every in-height position is, in this stand-in). */
     public boolean m_46805_(BlockPos pos) {
         return pos.m_123342_() >= m_141937_() && pos.m_123342_() < m_151558_();
@@ -137,7 +146,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public <T extends Entity> java.util.List<T> m_6443_(Class<T> type, net.minecraft.world.phys.AABB area,
             java.util.function.Predicate<? super T> filter) {
         java.util.List<T> found = new java.util.ArrayList<>();
-        for (Entity entity : new java.util.ArrayList<>(entities)) {
+        for (Entity entity : queried()) {
             if (type.isInstance(entity) && !entity.m_213877_() && entity.m_20191_().m_82381_(area)) {
                 T typed = type.cast(entity);
                 if (filter.test(typed)) {
@@ -157,7 +166,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public java.util.List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB area,
             java.util.function.Predicate<? super Entity> filter) {
         java.util.List<Entity> found = new java.util.ArrayList<>();
-        for (Entity entity : new java.util.ArrayList<>(entities)) {
+        for (Entity entity : queried()) {
             if (entity != except && !entity.m_213877_() && entity.m_20191_().m_82381_(area) && filter.test(entity)) {
                 found.add(entity);
             }
@@ -796,7 +805,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public <T extends Entity> java.util.List<T> m_142425_(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> type,
             net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> test) {
         java.util.List<T> found = new java.util.ArrayList<>();
-        for (Entity entity : new java.util.ArrayList<>(entities)) {
+        for (Entity entity : queried()) {
             T typed = type.m_141992_(entity);
             if (typed != null && !entity.m_213877_() && entity.m_20191_().m_82381_(area) && test.test(typed)) found.add(typed);
         }
@@ -810,7 +819,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public <T extends Entity> java.util.List<T> m_142425_(net.minecraft.world.entity.EntityType<T> type,
             net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> test) {
         java.util.List<T> found = new java.util.ArrayList<>();
-        for (Entity entity : new java.util.ArrayList<>(entities)) {
+        for (Entity entity : queried()) {
             if (entity.m_6095_() == type && !entity.m_213877_() && entity.m_20191_().m_82381_(area) && test.test((T) entity)) {
                 found.add((T) entity);
             }

@@ -757,7 +757,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             tag.m_128405_("activeRadius", singleFormation.radius());
         }
         if (activationOwner != null) tag.m_128362_("Owner", activationOwner);
-        tag.m_128359_("CustomName", customName);
+        tag.m_128359_("customName", customName);
         if (transportId != null) tag.m_128362_("TransportId", transportId);
         ListTag flags = new ListTag();
         for (Map.Entry<BlockPos, Integer> e : linkedFlags.entrySet()) {
@@ -795,7 +795,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             // A formation or tier this build does not know leaves the plate without one.
         }
         activationOwner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
-        customName = tag.m_128461_("CustomName");
+        customName = tag.m_128461_("customName");
         transportId = tag.m_128403_("TransportId") ? tag.m_128342_("TransportId") : null;
         linkedFlags.clear();
         savedFlagKinds.clear();
@@ -851,7 +851,9 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             BlockPos c = sphere.center();
             int r = sphere.radius();
             for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
-                if (Math.abs(Math.sqrt(dx * dx + dy * dy + dz * dz) - r) >= 0.5D) continue;
+                // The band between r - 1 and r, as DomeShellScheduler fills it and ActiveDomeIndex reads it.
+                int d2 = dx * dx + dy * dy + dz * dz;
+                if (d2 > r * r || d2 <= (r - 1) * (r - 1)) continue;
                 BlockPos cell = c.m_7918_(dx, dy, dz);
                 shellJobs.computeIfAbsent(net.minecraft.world.level.ChunkPos.m_45589_(cell.m_123341_() >> 4, cell.m_123343_() >> 4),
                         k -> new ArrayList<>()).add(cell);

@@ -1389,6 +1389,9 @@ public class SectSavedData extends AsyncSavedData {
         }
         boolean joined = join(player.m_20148_(), nameOf(player), true, sectId, role, mentorId, player) != null;
         if (joined && player instanceof ServerPlayer serverPlayer) issuePersonalToken(serverPlayer, sectId);
+        // The player's visible sect id, name and title follow the roster.
+        if (joined) com.teldavo.cultivation.cultivation.CultivationCapability.get(player)
+                .ifPresent(d -> d.setSectDisplay(sectId, sects.get(sectId).name, roleOf(player).id()));
         return joined;
     }
 
@@ -1507,8 +1510,27 @@ public class SectSavedData extends AsyncSavedData {
         if (member.role == SectRole.MASTER) {
             return new LeaveSectResult(LeaveSectStatus.MASTER_BLOCKED, current, record.name);
         }
+        // The leaver's open postings are withdrawn: the escrow goes back into its inventory, what does not fit waits in its mail.
+        for (String taskId : new ArrayList<>(tasks(current).m_128431_())) {
+            CompoundTag task = tasks(current).m_128469_(taskId);
+            if (!"player".equals(task.m_128461_("Source")) || !task.m_128403_("Poster") || !task.m_128342_("Poster").equals(id)
+                    || task.m_128403_("NpcWorker")) continue;
+            ItemStack reward = ItemStack.m_41712_(task.m_128469_("Reward"));
+            player.m_150109_().m_36054_(reward);
+            task.m_128365_("Reward", reward.m_41739_(new CompoundTag()));
+            refund(current, task, "cancelled");
+        }
+        // Its permanent tokens to the sect's core are taken back.
+        for (int slot = 0; record.corePos != null && slot < player.m_150109_().m_6643_(); slot++) {
+            ItemStack stack = player.m_150109_().m_8020_(slot);
+            if (com.teldavo.cultivation.item.SectTokenItem.isLinkedToCore(stack, player.m_9236_(), record.corePos)
+                    && !com.teldavo.cultivation.item.SectTokenItem.isTemporaryLinked(stack)) player.m_150109_().m_6836_(slot, ItemStack.f_41583_);
+        }
+        extra("personalTokens", current).m_128473_(id.toString());
         removeMember(id);
         addEvent(record, SectEventType.LEAVE, gameTime(player), id, member.name);
+        com.teldavo.cultivation.cultivation.CultivationCapability.get(player)
+                .ifPresent(com.teldavo.cultivation.cultivation.CultivationData::clearSectDisplay);
         return new LeaveSectResult(LeaveSectStatus.SUCCESS, current, record.name);
     }
 
@@ -6523,6 +6545,20 @@ public class SectSavedData extends AsyncSavedData {
         SectRecord record = sects.get(sectId);
         if (record == null || record.destroyed) return false;
         boolean changed = settleHallChiefs(record);
+        // A servant NPC at the disciple gate (Qi Refining late) is apprenticed to its nearest elder as an outer disciple.
+        for (SectMember member : new ArrayList<>(record.members.values())) {
+            CompoundTag row = member.player || member.role != SectRole.SERVANT ? null : lifeRow(sectId, member.id);
+            if (row == null || memberSoulStateForGameTest(sectId, member.id) || rowRealm(row).ordinal() < Realm.QI_REFINING.ordinal()
+                    || rowRealm(row) == Realm.QI_REFINING && rowSubStage(row).ordinal() < SubStage.LATE.ordinal()) continue;
+            member.role = SectRole.OUTER_DISCIPLE;
+            assignNearestMentor(record, member);
+            if (member.mentorId == null) { member.role = SectRole.SERVANT; continue; }
+            addEvent(record, SectEventType.MENTORSHIP, level.m_46467_(), member.id, member.mentorId.toString());
+            if (level.m_8791_(member.id) instanceof WanderingCultivatorEntity body) {
+                body.assignSectMembership(record.id, record.name, SectRole.OUTER_DISCIPLE, body.getSectHome(), null, null, body.getSectCorePos(), false);
+            }
+            changed = true;
+        }
         if (livingMemberCountForGameTest(sectId) == 0) {
             if (changed) m_77762_();
             return changed;
@@ -6531,7 +6567,7 @@ public class SectSavedData extends AsyncSavedData {
         int baseline = population.m_128441_("Baseline") ? population.m_128451_("Baseline") : 10;
         UUID chiefId = hallChiefUuidForGameTest(sectId, SectHall.RECRUITMENT.id());
         boolean recruited = false;
-        if (chiefId != null && livingMemberCountForGameTest(sectId) < baseline
+        if (chiefId != null && (force || livingMemberCountForGameTest(sectId) < baseline)
                 && level.m_8791_(chiefId) instanceof WanderingCultivatorEntity chief && chief.m_6084_()
                 && !chief.isNpcSoulState()) {
             net.minecraft.world.phys.AABB around = chief.m_20191_().m_82400_(16.0D);

@@ -131,10 +131,13 @@ public final class NpcSpellCaster {
         return spell != null && SUPPORTED.contains(spell) && !NON_COMBAT.contains(spell);
     }
 
-    /** Whether an NPC may roll the spell when its spells are drawn: supported, passive-combat or utility knowledge. */
+    /**
+     * Whether an NPC may roll the spell when its spells are drawn: supported, passive-combat or utility knowledge,
+     * and no beast or demon-blood art (those come with a demon's bloodline, never from the human pool).
+     */
     public static boolean isRandomlyKnowableByNpc(@Nullable Spell spell) {
-        return spell != null && (SUPPORTED.contains(spell) || PASSIVE_COMBAT.contains(spell)
-                || UTILITY_KNOWLEDGE.contains(spell));
+        return spell != null && !spell.isBeastOrDemonBloodExclusive() && (SUPPORTED.contains(spell)
+                || PASSIVE_COMBAT.contains(spell) || UTILITY_KNOWLEDGE.contains(spell));
     }
 
     /** Whether an NPC can learn the spell (from a pool, a trade or a teacher). */
@@ -416,7 +419,7 @@ public final class NpcSpellCaster {
     }
 
     /** Held by a control the NPC's channels yield to (as NpcCombatChannelController's), or stunned by the palm thunder. */
-    private static boolean siegeControlled(WanderingCultivatorEntity npc) {
+    static boolean siegeControlled(WanderingCultivatorEntity npc) {
         return npc.m_21023_(com.teldavo.cultivation.registry.ModEffects.PALM_THUNDER_STUN.get())
                 || npc.m_21023_(com.teldavo.cultivation.registry.ModEffects.MERIDIAN_FROZEN.get())
                 || com.teldavo.cultivation.event.WaterPrisonHandler.isImprisoned(npc)

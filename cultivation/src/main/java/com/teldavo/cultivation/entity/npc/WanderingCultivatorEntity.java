@@ -116,7 +116,6 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private boolean onSectJourney;
     private boolean sectPerformanceActive;
     private boolean siegeHomeRoutineSuppressed;
-    private boolean combatActionSuppressedByControl;
     private boolean awaitingDeathReceiptReconcile;
     private boolean automaticCombatTargetingDisabled;
     private boolean ephemeralForGameTest;
@@ -126,6 +125,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public WanderingCultivatorEntity(EntityType<? extends WanderingCultivatorEntity> type, Level level) {
         super(type, level);
         java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
+    }
+
+    /** Cultivators walk with the residency-guarded ground navigation (its cultivator-only throttles and reuse). */
+    @Override
+    protected net.minecraft.world.entity.ai.navigation.PathNavigation m_6037_(Level level) {
+        return new com.teldavo.cultivation.entity.ai.ResidentGroundPathNavigation(this, level);
     }
 
     /**
@@ -550,16 +555,16 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     // Morality, favorability and hostility
     // ---------------------------------------------------------------------------------------
 
+    /** A demon stands outside the moral paths: neutral (0), whatever was set or saved. */
     public int getMorality() {
-        return morality;
+        return race == Race.DEMON ? 0 : morality;
     }
 
     /** Sets morality clamped to its range; true when the value changed. */
     public boolean setMorality(int value) {
-        int next = Math.max(MIN_MORALITY, Math.min(MAX_MORALITY, value));
-        boolean changed = next != morality;
-        morality = next;
-        return changed;
+        int before = getMorality();
+        morality = Math.max(MIN_MORALITY, Math.min(MAX_MORALITY, value));
+        return getMorality() != before;
     }
 
     public int getFavorabilityToward(@Nullable Player player) {
@@ -635,6 +640,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
         boolean hurt = super.m_6469_(source, amount);
+        // A landed hit breaks a charging channel off (the qi paid stays spent).
+        if (hurt) combatChannel.interruptByDamage(this);
         // Outside harm breaks a breakthrough trial off (the progress stays); the trial's own lightning does not.
         if (hurt && breakingThrough && !npcOwnBreakthroughLightning) {
             breakingThrough = false;
@@ -851,6 +858,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         combatChanneling = false;
         m_6710_(null);
         trackNpcSoulIfApplicable(this);
+        // Becoming a soul ends the member's journey as its actor's death (SectSavedData.markJourneyActorDead).
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) {
+            com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).markJourneyActorDead(level, m_20148_(), level.m_46467_());
+        }
     }
 
     /** Tracks the NPC's soul while it is in soul state and alive in the world. */
@@ -944,12 +955,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         this.tradingFreeze = freeze;
     }
 
+    /** Held by a control now (a palm thunder stun, a frozen meridian, a water prison, a spirit lock...): it acts again once freed. */
     public boolean isCombatActionSuppressedByControl() {
-        return combatActionSuppressedByControl;
-    }
-
-    public void setCombatActionSuppressedByControl(boolean suppressed) {
-        this.combatActionSuppressedByControl = suppressed;
+        return NpcSpellCaster.siegeControlled(this);
     }
 
     public boolean isNpcCombatChanneling() {
@@ -1203,9 +1211,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return emergencyRetreating;
     }
 
-    /** Starts charging a self-destruct at the target; false when already charging or no target. */
+    /** Starts charging a self-destruct at the target in the charge channel; false when already charging, no target or refused. */
     public boolean beginEmergencySelfDestruct(@Nullable LivingEntity target) {
-        if (target == null || emergencySelfDestructCharging || isNpcSoulState()) return false;
+        if (target == null || emergencySelfDestructCharging || isNpcSoulState()
+                || !combatChannel.beginEmergencySelfDestruct(this, target)) return false;
         emergencySelfDestructCharging = true;
         emergencySelfDestructTarget = target.m_20148_();
         return true;
@@ -1215,12 +1224,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return emergencySelfDestructCharging;
     }
 
-    /** Starts a channelled combat spell at the target; false while another channel runs. */
+    /** Starts a channelled combat spell at the target in the NPC's charge channel; false while another channel runs or it refuses. */
     public boolean beginNpcCombatChannel(@Nullable Spell spell, @Nullable LivingEntity target) {
-        if (spell == null || npcCombatChannelSpell != null || isNpcSoulState()) return false;
-        npcCombatChannelSpell = spell;
+        if (spell == null || npcCombatChannelSpell != null || isNpcSoulState() || !combatChannel.begin(this, spell, target)) return false;
         npcCombatChannelTarget = target == null ? null : target.m_20148_();
-        combatChanneling = true;
         return true;
     }
 
@@ -1231,7 +1238,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Ends the running combat channel, if any. */
     public void cancelNpcCombatChannel() {
+        combatChannel.cancel(this, null);
         npcCombatChannelSpell = null;
+        // The self-destruct charge ends with its channel (gone off or interrupted).
+        emergencySelfDestructCharging = false;
+        emergencySelfDestructTarget = null;
         npcCombatChannelTarget = null;
         combatChanneling = false;
     }
@@ -1587,9 +1598,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private boolean pendingNineHeavensCombatOpener;
     private long acceleratedTicks;
 
-    /** Learns a spell taught in a sect hall; false when already known or not learnable by NPCs. */
+    /** Learns a spell taught in a sect hall; false when already known or not learnable by an NPC of its race and form. */
     public boolean learnSectHallSpell(@Nullable Spell spell) {
-        return NpcSpellCaster.isLearnableByNpc(spell) && learnSpell(spell);
+        return NpcSpellCaster.isLearnableByNpc(spell, race, humanForm) && learnSpell(spell);
     }
 
     public boolean isSectAmbientInteractionActive() {
@@ -1893,7 +1904,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /** A void escape needs the void-escape spell, no escape running and no channel. */
     public boolean canStartNpcVoidEscape() {
         return !npcVoidEscapeActive && !isNpcSoulState() && npcCombatChannelSpell == null
-                && knowsSpell(Spell.VOID_ESCAPE);
+                && knowsSpell(Spell.VOID_ESCAPE) && Spell.canCastAtRealm(Spell.VOID_ESCAPE, getRealm())
+                && !m_21023_(com.teldavo.cultivation.registry.ModEffects.MERIDIAN_FROZEN.get());
     }
 
     public boolean automaticTargetScanEnabledForGameTest() {
@@ -2537,6 +2549,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         boolean freshTarget = target != null && m_5448_() != target;
         boolean combatStart = target != null && m_5448_() == null;
         if (freshTarget) extra.m_128356_("CombatSince", gameTime());
+        // A channel aimed at another foe ends when the NPC turns to a new one.
+        if (freshTarget) combatChannel.interruptForTargetReplacement(this, target);
         super.m_6710_(target);
         // Entering combat, a cultivator who knows Mirror Water Clone deploys it at once.
         if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.MIRROR_WATER_CLONE))
@@ -2546,7 +2560,6 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** A control effect (water prison...) holds the NPC: it drops its target until released. */
     public void suspendCombatTargetForControl() {
-        setCombatActionSuppressedByControl(true);
         m_6710_(null);
     }
 
@@ -2598,7 +2611,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** The void-escape charge goes on while the NPC is alive and can start it. */
     public boolean canContinueNpcVoidEscapeCharge() {
-        return m_6084_() && !isNpcSoulState() && canStartNpcVoidEscape();
+        // Its own channel runs meanwhile; the channel checks the restraints.
+        return m_6084_() && !isNpcSoulState() && !npcVoidEscapeActive && knowsSpell(Spell.VOID_ESCAPE);
     }
 
     /** The void escape completes: the NPC moves 16 blocks away from the threat. */
@@ -3472,6 +3486,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         sectVoidTravelTicks = isSectVoidTravelActive() ? sectVoidTravelTicks + 1 : 0;
         tickSectPerformance();
         tickDepartmentWork();
+        tickSectDailyActivity();
         tickLifespanEmergencyCultivation();
         if (breakingThrough) tickNpcBreakthroughWindup();
         else tickNpcCultivationAutonomy();
@@ -5263,6 +5278,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      * works once it stands at its work cell (its department's id becomes its active work, and
      * it earns a work cycle on starting and every 20 ticks after); elsewhere it heads there.
      */
+    /** A sect member at home (no journey, no ambient scene) takes the activity the sect's day gives it, read as the department snapshot reads it. */
+    private void tickSectDailyActivity() {
+        if (sectId.isEmpty() || isSectAmbientInteractionActive() || isOnSectJourney()
+                || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        String department = com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).memberDepartmentIdForGameTest(sectId, m_20148_());
+        setSectDailyActivity(com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.scheduledActivity(level.m_46468_(),
+                department != null && com.teldavo.cultivation.cultivation.sect.SectDepartmentType.byId(department).hasProduction(), false));
+    }
+
     private void tickDepartmentWork() {
         if (sectId.isEmpty() || m_21525_() || isNpcSoulState() || m_5448_() != null || isSectPerformanceActive()
                 || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) {

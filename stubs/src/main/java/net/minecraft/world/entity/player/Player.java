@@ -86,6 +86,10 @@ public abstract class Player extends LivingEntity {
         }
         net.minecraft.world.entity.item.ItemEntity entity = new net.minecraft.world.entity.item.ItemEntity(m_9236_(),
                 m_20185_(), m_20188_() - 0.3D, m_20189_(), stack);
+        // As Forge does: the toss is posted first, and a cancelled toss spawns nothing.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.item.ItemTossEvent(entity, this))) {
+            return null;
+        }
         m_9236_().m_7967_(entity);
         return entity;
     }

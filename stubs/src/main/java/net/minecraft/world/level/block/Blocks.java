@@ -226,7 +226,7 @@ public class Blocks {
     public static final Block f_50142_ = register("f_50142_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50155_ = register("f_50155_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50157_ = register("f_50157_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50158_ = register("f_50158_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50158_ = register("f_50158_", new WallSignBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50164_ = register("f_50164_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50181_ = register("f_50181_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50183_ = register("f_50183_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -338,7 +338,7 @@ public class Blocks {
     public static final Block f_50088_ = register("f_50088_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50080_ = register("f_50080_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50336_ = register("f_50336_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50095_ = register("f_50095_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50095_ = register("f_50095_", new StandingSignBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50090_ = register("f_50090_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50038_ = register("f_50038_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50398_ = register("f_50398_", new Block(BlockBehaviour.Properties.m_284310_()));

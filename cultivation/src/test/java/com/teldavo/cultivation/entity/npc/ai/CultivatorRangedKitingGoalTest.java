@@ -10,7 +10,6 @@ import com.teldavo.cultivation.entity.npc.NpcSpellCaster;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
@@ -38,8 +37,7 @@ class CultivatorRangedKitingGoalTest {
             host.level.m_7967_(foe);
             npc.m_6710_(foe);
             host.tick(30);
-            BlockPos to = npc.m_21573_().m_26567_();
-            assertTrue(to != null && to.m_123341_() < 44_000, "the kite backs away from its foe: " + to);
+            assertTrue(npc.m_20185_() < 44_000, "the kite backs away from its foe: " + npc.m_20182_());
             host.tick(15);
             assertEquals(foe.m_20183_(), npc.m_21573_().m_26567_(), "idle for forty ticks, it closes in");
             assertEquals(cost * 2, npc.getCurrentQi(), "no cast was paid for");

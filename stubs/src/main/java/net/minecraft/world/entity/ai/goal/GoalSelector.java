@@ -59,11 +59,12 @@ public class GoalSelector {
             }
         }
         for (WrappedGoal goal : goals) {
-            if (goal.m_7620_() || !goal.m_8036_()) {
+            if (goal.m_7620_()) {
                 continue;
             }
             // A goal starts only when every control it takes is free or held by a running goal of
-            // a later priority that may be interrupted; those goals are stopped.
+            // a later priority that may be interrupted; those goals are stopped. Only such a goal
+            // is asked whether it may run.
             List<WrappedGoal> blockers = new ArrayList<>();
             boolean blocked = false;
             for (WrappedGoal other : goals) {
@@ -81,7 +82,7 @@ public class GoalSelector {
                     break;
                 }
             }
-            if (blocked) {
+            if (blocked || !goal.m_8036_()) {
                 continue;
             }
             blockers.forEach(WrappedGoal::m_8041_);

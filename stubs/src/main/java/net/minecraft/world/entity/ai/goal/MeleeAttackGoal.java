@@ -15,6 +15,9 @@ public class MeleeAttackGoal extends Goal {
     private int ticksUntilNextPathRecalculation;
     private int ticksUntilNextAttack;
 
+    /** path: the path found by canUse, followed by start */
+    private net.minecraft.world.level.pathfinder.Path path;
+
     public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) {
         this.mob = mob;
         this.speedModifier = speedModifier;
@@ -29,7 +32,8 @@ public class MeleeAttackGoal extends Goal {
         if (target == null || !target.m_6084_()) {
             return false;
         }
-        return inReach(target) || mob.m_21573_().m_6570_(target, 0) != null;
+        path = mob.m_21573_().m_6570_(target, 0);
+        return path != null || inReach(target);
     }
 
     /** canContinueToUse: while the target lives; a mob that must see it stops once its path ends */
@@ -45,7 +49,8 @@ public class MeleeAttackGoal extends Goal {
     @Override
     public void m_8056_() {
         LivingEntity target = mob.m_5448_();
-        if (target != null) {
+        // It follows the path it found when it was asked whether it may run.
+        if (target != null && !mob.m_21573_().m_26536_(path, speedModifier)) {
             mob.m_21573_().m_5624_(target, speedModifier);
         }
         mob.m_21561_(true);

@@ -1,0 +1,50 @@
+package com.teldavo.cultivation.event;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.mojang.authlib.GameProfile;
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.block.SpiritPlantCropBlock;
+import com.teldavo.cultivation.registry.ModBlocks;
+import host.Launcher;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.FakePlayerFactory;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import org.junit.jupiter.api.Test;
+
+/** A wild, mature Netherworld Bloom in the overworld keeps the undead from taking a player beside it as their target. */
+class SpiritPlantAuraHandlerTest {
+    private static LivingChangeTargetEvent retarget(Zombie zombie, ServerPlayer player) {
+        LivingChangeTargetEvent event = new LivingChangeTargetEvent(zombie, player, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    @Test
+    void aWildMatureBloomTurnsTheUndeadAwayFromAPlayerBesideIt() {
+        Launcher host = TestHost.get();
+        BlockPos plant = new BlockPos(120_010, 70, 100);
+        ServerPlayer player = FakePlayerFactory.get(host.level,
+                new GameProfile(UUID.fromString("00000000-0000-0000-0000-000000120010"), "BloomNeighbour"));
+        player.m_7678_(plant.m_123341_() + 1.5D, plant.m_123342_(), plant.m_123343_() + 0.5D, 0.0F, 0.0F);
+        Zombie zombie = new Zombie(EntityType.f_20501_, host.level);
+        try {
+            host.level.m_7731_(plant.m_7495_(), Blocks.f_50440_.m_49966_(), 3);
+            host.level.m_7731_(plant, ModBlocks.NETHERWORLD_BLOOM.get().m_49966_().m_61124_(SpiritPlantCropBlock.AGE, 3), 3);
+            assertNull(retarget(zombie, player).getNewTarget(), "the bloom beside the player turns the zombie away");
+
+            host.level.m_7731_(plant, ModBlocks.NETHERWORLD_BLOOM.get().m_49966_().m_61124_(SpiritPlantCropBlock.AGE, 2), 3);
+            assertSame(player, retarget(zombie, player).getNewTarget(), "an unripe bloom guards no one");
+        } finally {
+            host.level.m_7731_(plant, Blocks.f_50016_.m_49966_(), 3);
+            host.level.m_7731_(plant.m_7495_(), Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+}
