@@ -3,12 +3,12 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.DuplicatedByteBuf;
+import io.netty.buffer.HostWrappedByteBuf;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 
-public class FriendlyByteBuf extends DuplicatedByteBuf {
+public class FriendlyByteBuf extends HostWrappedByteBuf {
     public FriendlyByteBuf(ByteBuf source) {
         super(source);
     }

@@ -1427,8 +1427,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     // Aptitude, race, bloodline
     // =====================================================================================
 
+    /** A demon carries its bloodline instead of a spirit root: NONE while it is a demon (the root it had returns if it leaves the race). */
     public SpiritRoot getSpiritRoot() {
-        return spiritRoot;
+        return race == Race.DEMON ? SpiritRoot.NONE : spiritRoot;
     }
 
     public void setSpiritRoot(SpiritRoot root) {
@@ -3224,7 +3225,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     @Nullable
     public QiElement getDominantElement() {
         for (QiElement element : QiElement.values()) {
-            if (spiritRoot.hasBasicElement(element)) {
+            if (getSpiritRoot().hasBasicElement(element)) {
                 return element;
             }
         }

@@ -87,6 +87,10 @@ public final class ChargeableSpellHandler {
             PalmThunderHandler.tickChannel(player, data);
             return;
         }
+        if (spell == Spell.SPELL_REFLECTION) {
+            tickReflectionChannel(player, data);
+            return;
+        }
         if (spell == Spell.NATAL_SWORD_DHARMA && !NatalSwordArtHandler.validateDharmaChannel(player, data)) return;
         // Qi Transfer held toward a seated partner is the pair's meditation: it counts the tick
         // and takes its Qi itself.
@@ -106,6 +110,29 @@ public final class ChargeableSpellHandler {
             data.addChargedQi(step);
         }
         if (data.getChargingTicks() % 10 == 0) CapabilityEvents.syncToClient(player);
+    }
+
+    /**
+     * Spell Reflection's curtain is a channel of its own: it stands while its field lives, stopped
+     * time holds it, and every 20 ticks it takes 4 Qi; the payment that empties the pool (or a pool
+     * too dry to pay) ends it, the held shot dissolving instead of flying.
+     */
+    private static void tickReflectionChannel(ServerPlayer player, CultivationData data) {
+        if (SpellReflectionHandler.activeField(player) == null) {
+            data.clearCharging();
+            CapabilityEvents.syncToClient(player);
+            return;
+        }
+        if (TimeStasisHandler.isEntityStopped(player)) return;
+        data.incrementChargingTicks();
+        if (data.getChargingTicks() % 20 != 0) return;
+        if (data.consumeQi(4L) && data.getCurrentQi() > 0L) {
+            CapabilityEvents.syncToClient(player);
+            return;
+        }
+        SpellReflectionHandler.cancelPlayerChannel(player);
+        data.clearCharging();
+        CapabilityEvents.syncToClient(player);
     }
 
     /** Releases the player's charge; true when a charged spell was cast. */

@@ -41,6 +41,10 @@ public final class SpellTerrainDestructionHelper {
         if (level == null || ModCommonConfig.spellTerrainDestructionForceDisabled()) {
             return false;
         }
+        // A demon siege's units and their casts leave the terrain alone while their target's shield stands.
+        if (actor != null && com.teldavo.cultivation.cultivation.siege.DemonSiegeTerrainPolicy.suppresses(level, actor)) {
+            return false;
+        }
         if (actor instanceof Player player) {
             CultivationData data = CultivationCapability.get(player).orElse(null);
             if (data != null) {

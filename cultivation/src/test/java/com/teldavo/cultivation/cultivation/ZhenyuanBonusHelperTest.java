@@ -1,6 +1,5 @@
 package com.teldavo.cultivation.cultivation;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
@@ -28,7 +27,7 @@ class ZhenyuanBonusHelperTest {
     }
 
     @Test
-    void theBloodlinesPhysiqueStrikesWithTheHitAndTheHumanFormKeepsTheDemonColumn() {
+    void theBloodlinesPhysiqueStrikesWithTheHit() {
         Launcher host = TestHost.get();
         CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
         CompoundTag saved = data.serializeNBT();
@@ -43,8 +42,11 @@ class ZhenyuanBonusHelperTest {
             data.setBloodline(BeastLineage.XUAN_WU);
             float blooded = hit(host, target);
             assertTrue(blooded > bare, "Xuan Wu's +2 physique lands on the hit: " + bare + " -> " + blooded);
-            data.setHumanForm(true);
-            assertEquals(blooded, hit(host, target), 1.0E-4F, "the human form keeps the points and the demon column");
+            data.setRace(Race.HALF_DEMON);
+            data.setBloodline(BeastLineage.XUAN_WU);
+            float half = hit(host, target);
+            data.setBloodline(null);
+            assertTrue(half > hit(host, target), "a half-demon's blood adds its share of the physique too");
         } finally {
             target.m_146870_();
             data.deserializeNBT(saved);

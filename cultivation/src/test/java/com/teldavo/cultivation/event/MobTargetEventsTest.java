@@ -35,6 +35,8 @@ class MobTargetEventsTest {
         WanderingCultivatorEntity evil = cultivator(host, -500);
         assertSame(righteous, retarget(zombie, righteous).getNewTarget());
         assertNull(retarget(zombie, evil).getNewTarget(), "an evil cultivator is not hunted");
+        // An evil cultivator turns only on a monster that provoked him (his truce with monsters).
+        evil.m_6703_(zombie);
         evil.m_6710_(zombie);
         assertSame(evil, retarget(zombie, evil).getNewTarget(), "but one attacking the monster may be fought back");
         evil.enterNpcSoulState();

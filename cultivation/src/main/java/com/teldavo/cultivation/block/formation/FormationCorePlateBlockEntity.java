@@ -701,6 +701,12 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
                 deactivate();
             }
         }
+        // Once a second by the level's clock (the cadence the farm game tests wait on) the growth and
+        // harvest formations work their spheres.
+        if (server.m_46467_() % 20 == 0) {
+            if (hasActiveFormation(FormationType.WITHER_GROWTH)) runGrowthAndHarvest(server, getActiveSpheres(FormationType.WITHER_GROWTH), getActiveFlagTier(FormationType.WITHER_GROWTH), true, false);
+            if (hasActiveFormation(FormationType.FARM_HARVEST)) runGrowthAndHarvest(server, getActiveSpheres(FormationType.FARM_HARVEST), getActiveFlagTier(FormationType.FARM_HARVEST), false, true);
+        }
         if (tickCount % 20 != 0) return;
         // Once a second the Crafting formation compresses the items lying in its spheres.
         if (activated) applyCraftingCompression(server);

@@ -66,6 +66,8 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     private int craftingTotalTicks;
     private int craftingCount = 1;
     private ItemStack upgradeEscrow = ItemStack.f_41583_;
+    /** A recipe run's output as paid for at admission (empty after a failed roll); null when none is frozen. */
+    @Nullable private ItemStack frozenOutput;
     /** The material an equipment refinement in progress applies (its item); kept across saves. */
     @Nullable private Item refinementMaterial;
     /** The input slot the gear of an equipment refinement came from, where it returns to on failure or repeat. */
@@ -158,10 +160,12 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     public StartRefiningResult tryStartRefining(RefiningRecipe recipe, int count, java.util.function.IntSupplier tierRoll,
             @Nullable UUID crafter) {
         if (recipe == null || count <= 0) return StartRefiningResult.INSUFFICIENT_MATERIALS;
-        // A player's run needs the recipe's refining knowledge (personal or sect).
+        // A player's run needs the recipe's refining knowledge (personal or sect); the crafter is
+        // looked up among the core's level's players first (a fake player is in no player list).
         if (crafter != null && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
                 && !com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService.canUse(
-                        server.m_7654_().m_6846_().m_11259_(crafter), recipe)) return StartRefiningResult.RECIPE_LOCKED;
+                        server.m_46003_(crafter) instanceof net.minecraft.server.level.ServerPlayer here ? here
+                                : server.m_7654_().m_6846_().m_11259_(crafter), recipe)) return StartRefiningResult.RECIPE_LOCKED;
         if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
         // A player's run waits until the finished items of the last run were taken out.
         for (int slot = INPUT_SLOTS; slot < CONTAINER_SIZE; slot++) {
@@ -210,6 +214,9 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         currentQi -= cost;
         craftingTier = recipe.resolveDynamicResultTier(tierRoll.get(), rank);
         craftingFailed = craftingTier == null;
+        // The output is frozen at admission: a later change of the live recipe does not alter what was paid for.
+        Item frozenItem = craftingFailed ? null : recipe.outputFor(craftingTier);
+        frozenOutput = frozenItem == null ? ItemStack.f_41583_ : new ItemStack(frozenItem, Math.max(1, count));
         craftingRecipe = recipe.id();
         crafter = worker;
         craftingCount = count;
@@ -239,7 +246,8 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         if (RefinementPlan.RECIPE_ID.equals(craftingRecipe)) settleRefinement();
         RefiningRecipe recipe = RefiningRecipes.byId(f_58857_, craftingRecipe).orElse(null);
         int experience = RefiningRank.xpGainForFailure();
-        Item result = recipe == null || craftingFailed ? null : recipe.outputFor(craftingTier);
+        Item result = frozenOutput != null ? (frozenOutput.m_41619_() ? null : frozenOutput.m_41720_())
+                : recipe == null || craftingFailed ? null : recipe.outputFor(craftingTier);
         if (result != null) {
             ItemStack out = new ItemStack(result);
             out.m_41764_(Math.max(1, craftingCount));
@@ -269,6 +277,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         craftingRecipe = "";
         craftingTier = null;
         craftingFailed = false;
+        frozenOutput = null;
         crafter = null;
         craftingCount = 1;
         craftingTicks = 0;
@@ -313,6 +322,10 @@ public class RefiningCoreBlockEntity extends BlockEntity {
                 crafting.m_128405_("RefineSlot", refinementTargetSlot);
             }
             tag.m_128365_("Crafting", crafting);
+            if (frozenOutput != null) {
+                tag.m_128379_("craftingOutputFrozen", true);
+                tag.m_128365_("craftingOutputSnapshot", frozenOutput.m_41739_(new CompoundTag()));
+            }
         }
         npcWork.save(tag);
         automation.save(tag);
@@ -334,6 +347,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         craftingTier = null;
         for (ItemTier t : ItemTier.values()) if (t.name().equals(tier)) craftingTier = t;
         craftingFailed = crafting.m_128471_("Failed");
+        frozenOutput = tag.m_128471_("craftingOutputFrozen") ? ItemStack.m_41712_(tag.m_128469_("craftingOutputSnapshot")) : null;
         craftingTicks = crafting.m_128451_("Ticks");
         craftingTotalTicks = crafting.m_128451_("Total");
         craftingCount = Math.max(1, crafting.m_128451_("Count"));

@@ -50,7 +50,10 @@ public final class BeastCapability {
         if (event.getCapabilities().containsKey(ID)) return;
         ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(body.m_6095_());
         if (id == null || id.m_135827_().equals(TeldavoCultivationMod.MODID)) {
-            event.addCapability(ID, createProvider());
+            Provider provider = createProvider();
+            // The data is bound to its body, as the beasts that hold their own data bind it: its world rules read the body's level.
+            provider.data().worldCultivation().bind((net.minecraft.world.entity.LivingEntity) body);
+            event.addCapability(ID, provider);
         }
     }
 

@@ -5,13 +5,13 @@ import javax.annotation.Nullable;
 
 /**
  * The body form a cultivator's stats are read in. Race alone gives HUMAN, HALF_DEMON, DEMON_BEAST
- * or WU; a demon that has taken human form reads as HUMAN_FORM_DEMON (the demon per-point column
- * kept, bloodline mechanics dormant, points kept). Lookups fail open to HUMAN.
+ * or WU; a demon that has taken human form reads as HUMAN_FORM_DEMON (human scale, bloodline
+ * mechanics dormant, points kept). Lookups fail open to HUMAN.
  */
 public enum RaceForm {
     HUMAN(true, false),
     HALF_DEMON(false, true),
-    HUMAN_FORM_DEMON(false, false),
+    HUMAN_FORM_DEMON(true, false),
     DEMON_BEAST(false, true),
     WU(true, false);
 

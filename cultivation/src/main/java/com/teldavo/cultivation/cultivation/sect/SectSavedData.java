@@ -6186,9 +6186,13 @@ public class SectSavedData extends AsyncSavedData {
                 row.m_128347_("AgeDays", row.m_128459_("AgeDays") + days);
                 changed = true;
             }
-            double progress = row.m_128459_("Progress") + DAILY_CULTIVATION * qi * days;
-            row.m_128347_("Progress", Math.min(1.0D, progress));
-            changed = true;
+            // A loaded body cultivates on its own ticks (N6), so the slow clock pays only members whose body is away;
+            // a forced tick (forceBreakthrough given) pays every member.
+            if (body == null || forceBreakthrough != null) {
+                double progress = row.m_128459_("Progress") + DAILY_CULTIVATION * qi * days;
+                row.m_128347_("Progress", Math.min(1.0D, progress));
+                changed = true;
+            }
             Realm realm = rowRealm(row);
             SubStage stage = rowSubStage(row);
             if (row.m_128459_("Progress") >= 1.0D && stage != SubStage.PEAK) {

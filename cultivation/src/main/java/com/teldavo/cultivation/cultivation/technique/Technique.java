@@ -118,13 +118,15 @@ public enum Technique {
         this.kind = kind;
         this.lineage = lineage;
         // The fragment is no art yet and gives nothing (destiny and resonance pass it over, too).
-        this.bonus = "fragment".equals(id) ? Bonus.NONE : defaultBonus(tier, primaryElement, lineage != null);
+        this.bonus = "fragment".equals(id) ? Bonus.NONE : defaultBonus(tier, primaryElement, lineage != null,
+                "demon_slayer".equals(id) ? 6 : 0);
     }
 
     /** Stat bonus of a technique: scales with its tier and favours its primary element. */
-    private static Bonus defaultBonus(ItemTier tier, QiElement element, boolean lineageArt) {
+    private static Bonus defaultBonus(ItemTier tier, QiElement element, boolean lineageArt, int undeadPercent) {
         int step = tier.ordinal() + 1;
         Bonus.Builder builder = Bonus.builder()
+                .undeadBonusDamage(undeadPercent)
                 .attack(step)
                 .defense(step)
                 .maxHp(2 * step)

@@ -158,7 +158,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         for (net.minecraft.world.entity.ai.goal.Goal duty : List.of(new com.teldavo.cultivation.cultivation.sect.SectTradeTravel.TradeGoal(this), new com.teldavo.cultivation.cultivation.sect.SectFacilities.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectBuildOrder.WorkGoal(this),
                 new com.teldavo.cultivation.cultivation.sect.SectMiningLabor.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTraining.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTreasuryExchange.WorkGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWorkSkills.RestGoal(this),
                 new com.teldavo.cultivation.cultivation.sect.SectDiplomacy.ExpeditionGoal(this), new com.teldavo.cultivation.cultivation.sect.SectTowerTrial.TrialGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWelcome.DeliveryGoal(this), new com.teldavo.cultivation.cultivation.sect.SectWorkforce.DepartureGoal(this),
-                new com.teldavo.cultivation.cultivation.tower.TowerDutyGoal274(this), new com.teldavo.cultivation.cultivation.yuling.NpcBeastKeepers.RiderGoal(this), new com.teldavo.cultivation.cultivation.siege.DemonSiegeGoal(this),
+                new com.teldavo.cultivation.cultivation.tower.TowerDutyGoal274(this), new com.teldavo.cultivation.cultivation.yuling.NpcBeastKeepers.RiderGoal(this), new com.teldavo.cultivation.cultivation.siege.DemonSiegeGoal(this), new com.teldavo.cultivation.cultivation.siege.DemonSiegeDefense(this),
                 new com.teldavo.cultivation.fumo.FumoSquad.DutyGoal(this), new com.teldavo.cultivation.tianji.TianjiNpc.EnvoyGoal(this), new com.teldavo.cultivation.worldgen.beast.TaotieGuardGoal(this))) f_21345_.m_25352_(2, duty);
         // City, rift, Qingqiu and emergency goals, each gated to the NPCs it is for: a pending rift travel and the city's
         // evacuation, guard and civilian flight and the emergency retreat (priority 1, as the game tests name it) take the
@@ -531,12 +531,21 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /** The equipped techniques; when none were equipped explicitly, the first known one. */
     public List<String> getEquippedTechniqueIds() {
         if (!equippedTechniqueIds.isEmpty()) return Collections.unmodifiableList(equippedTechniqueIds);
-        String primary = getTechniqueId();
-        return primary.isBlank() ? List.of() : List.of(primary);
+        return techniqueIds.isEmpty() ? List.of() : List.of(techniqueIds.get(0));
     }
 
+    /** The compatibility technique: the first known one of the highest tier (slot zero stays the main one). */
     public String getTechniqueId() {
-        return techniqueIds.isEmpty() ? "" : techniqueIds.get(0);
+        String best = techniqueIds.isEmpty() ? "" : techniqueIds.get(0);
+        int bestTier = -1;
+        for (String id : techniqueIds) {
+            Technique technique = Technique.byId(id);
+            if (technique != null && technique.tier().ordinal() > bestTier) {
+                best = id;
+                bestTier = technique.tier().ordinal();
+            }
+        }
+        return best;
     }
 
     /** Replaces the known and equipped techniques with those of the given list that are of its own family. */
@@ -564,6 +573,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public boolean setMorality(int value) {
         int before = getMorality();
         morality = Math.max(MIN_MORALITY, Math.min(MAX_MORALITY, value));
+        // Turning evil enters the truce at once: an unprovoked monster target is let go, both ways.
+        if (m_5448_() instanceof net.minecraft.world.entity.monster.Monster monster && isUnderMonsterTruce(monster)) {
+            m_6710_(null);
+            com.teldavo.cultivation.event.MobTargetEvents.clearCultivatorTarget(monster, this);
+        }
         return getMorality() != before;
     }
 
@@ -658,6 +672,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Remembers whoever hurt the NPC as a threat. */
     public void rememberDamageThreat(@Nullable LivingEntity attacker) {
+        // An NPC that likes the attacker enough takes no offence at the hit.
+        if (attacker != null && isPacifiedToward(attacker)) return;
         rememberCombatThreat(attacker);
         // A verified damage threat locks at once, walls or not (retaliation needs no sight),
         // and is leased as the last attacker.
@@ -678,7 +694,23 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return target != null && target != this && target.m_6084_() && !target.m_213877_()
                 && !isNpcSoulState() && target.m_9236_() == m_9236_()
                 && !(target instanceof WanderingCultivatorEntity other && other.isNpcSoulState())
-                && !isSameSectAlly(target);
+                && !isSameSectAlly(target) && !isUnderMonsterTruce(target) && !isPacifiedToward(target);
+    }
+
+    /** A player the NPC likes at or above the pacifist threshold is no target, unless he made himself its personal enemy. */
+    private boolean isPacifiedToward(LivingEntity target) {
+        return target instanceof Player player && isFavorPacifiedToward(player) && !isPersonallyHostileTo(player);
+    }
+
+    /**
+     * The evil cultivators' truce with monsters (the other side of MobTargetEvents): an evil
+     * cultivator leaves a Monster alone unless it hurt him or his sect has marked it an enemy.
+     */
+    private boolean isUnderMonsterTruce(LivingEntity target) {
+        return target instanceof net.minecraft.world.entity.monster.Monster
+                && com.teldavo.cultivation.cultivation.MoralityHelper.isEvil(getMorality()) && m_21188_() != target
+                && !(hasSectMembership() && m_9236_() instanceof net.minecraft.server.level.ServerLevel level
+                        && com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).isEnemyOfSect(sectId, target));
     }
 
     /**
@@ -824,10 +856,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public boolean isSiegeHomeRoutineSuppressed() {
         // A demon army's fighter (and a spent campaign's leader) leaves its home routine (DemonSiegeArmy),
-        // and a fighter the siege released as a settled wanderer never takes it up again.
+        // and a fighter the siege released as a settled wanderer never takes it up again; a defender of a
+        // besieged sect leaves it for the battlefield (DemonSiegeDefense).
         return siegeHomeRoutineSuppressed || getPersistentData().m_128471_("DemonSiegeSettledWanderer")
                 || m_9236_() instanceof net.minecraft.server.level.ServerLevel level
-                && com.teldavo.cultivation.cultivation.siege.DemonSiegeArmy.suppressesHomeRoutine(level.m_7654_(), m_20148_());
+                && com.teldavo.cultivation.cultivation.siege.DemonSiegeArmy.suppressesHomeRoutine(level.m_7654_(), m_20148_())
+                || com.teldavo.cultivation.cultivation.siege.DemonSiegeDefense.campaign(this) != null;
     }
 
     public void setSiegeHomeRoutineSuppressed(boolean suppressed) {
@@ -1592,7 +1626,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     // ---------------------------------------------------------------------------------------
 
     /** Favorability at or above which the NPC will not turn on the player. */
-    public static final int FAVOR_PACIFIED_THRESHOLD = 500;
+    public static final int FAVOR_PACIFIED_THRESHOLD = com.teldavo.cultivation.cultivation.NpcFavorabilityHelper.PACIFIST_THRESHOLD;
 
     private boolean sectAmbientInteractionActive;
     private boolean pendingNineHeavensCombatOpener;
@@ -2544,6 +2578,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 && target != m_21188_() && !personalHostility.contains(target.m_20148_())) return;
         // A sect ally is never taken as a target.
         if (target != null && isSameSectAlly(target)) return;
+        // Nor, by an evil cultivator, an unprovoked monster; nor a player it likes too much.
+        if (target != null && (isUnderMonsterTruce(target) || isPacifiedToward(target))) return;
         // Nor is a fighter of the same demon siege armies.
         if (target != null && com.teldavo.cultivation.cultivation.siege.DemonSiegeAlliance.isFriendly(this, target)) return;
         boolean freshTarget = target != null && m_5448_() != target;

@@ -21,7 +21,7 @@ class QingqiuSettlementNpcTest {
         Launcher host = TestHost.get();
         BlockPos core = new BlockPos(22_200, 70, 200);
         BlockPos home = core.m_7918_(4, 0, 0);
-        UUID id = UUID.randomUUID();
+        UUID id = new UUID(0x5117E5L, 42L); // fixed: its talisman plan is rolled from its UUID
         CompoundTag site = new CompoundTag();
         site.m_128356_("Site", core.m_121878_());
         site.m_128356_("Region", 42L);

@@ -134,7 +134,7 @@ public abstract class PathNavigation {
     /** moveTo(entity, speed): follows a new path to the entity's block; true when there is one */
     public boolean m_5624_(net.minecraft.world.entity.Entity target, double speed) {
         speedModifier = speed;
-        f_26496_ = target == null ? null : m_7864_(target.m_20183_(), 1);
+        f_26496_ = target == null ? null : m_6570_(target, 1);
         return f_26496_ != null;
     }
 

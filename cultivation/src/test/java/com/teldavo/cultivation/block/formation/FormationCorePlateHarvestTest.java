@@ -1,0 +1,39 @@
+package com.teldavo.cultivation.block.formation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.registry.ModBlocks;
+import host.Launcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import org.junit.jupiter.api.Test;
+
+/** An active farm-harvest formation reaps the ripe crops in its sphere once a second and sows them again. */
+class FormationCorePlateHarvestTest {
+    @Test
+    void aRipeCropBesideAnActiveHarvestPlateIsReapedAndSownAgainWithinASecond() {
+        Launcher host = TestHost.get();
+        BlockPos plate = new BlockPos(120_500, 70, 100), flag = plate.m_122013_(3), chest = plate.m_122020_(3);
+        BlockPos ripe = plate.m_122030_(2), unripe = plate.m_122025_(2);
+        CropBlock wheat = (CropBlock) Blocks.f_50092_;
+        try {
+            host.level.m_7731_(plate, ModBlocks.LOW_FORMATION_CORE_PLATE.get().m_49966_(), 3);
+            host.level.m_7731_(flag, ModBlocks.LOW_FARM_HARVEST_FLAG.get().m_49966_(), 3);
+            host.level.m_7731_(chest, Blocks.f_50087_.m_49966_(), 3);
+            host.level.m_7731_(ripe, wheat.m_52289_(wheat.m_7419_()), 3);
+            host.level.m_7731_(unripe, wheat.m_52289_(3), 3);
+            FormationCorePlateBlockEntity core = (FormationCorePlateBlockEntity) host.level.m_7702_(plate);
+            core.linkFlag(flag, (FormationFlagBlock) ModBlocks.LOW_FARM_HARVEST_FLAG.get());
+            core.setFlagEffectRadius(flag, 4);
+            core.addQi(core.getMaxQi());
+            assertEquals(FormationCorePlateBlockEntity.ActivationResultKind.SUCCESS, core.tryActivate().kind());
+            host.tick(21);
+            assertEquals(0, wheat.m_52305_(host.level.m_8055_(ripe)), "the ripe wheat is reaped and sown again");
+            assertEquals(3, wheat.m_52305_(host.level.m_8055_(unripe)), "an unripe crop is left to grow");
+        } finally {
+            for (BlockPos p : new BlockPos[]{ripe, unripe, chest, flag, plate}) host.level.m_7731_(p, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+}
