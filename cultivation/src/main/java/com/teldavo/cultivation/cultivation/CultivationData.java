@@ -1209,7 +1209,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /**
      * Adds progress up to the realm's maximum; the world the owner stands in scales the increase
-     * (WorldCultivationState). Returns how much was accepted.
+     * (WorldCultivationState). Returns how much of the amount was accepted, before the world's
+     * scaling: all of it while the bar has room, else what filled the room (as BeastArtResources
+     * admits it for the other bodies).
      */
     public long addCultivationProgressAccounted(long amount) {
         if (amount <= 0L) {
@@ -1220,10 +1222,17 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (before >= max) {
             return 0L;
         }
+        int remainder = worldCultivation.remainder();
         long requested = before > Long.MAX_VALUE - amount ? Long.MAX_VALUE : before + amount;
-        long after = Math.min(max, worldCultivation.gain(realm, before, requested));
-        cultivationProgress = Math.max(before, after);
-        return cultivationProgress - before;
+        long gained = worldCultivation.gain(realm, before, requested);
+        cultivationProgress = Math.max(before, Math.min(max, gained));
+        if (gained <= max) {
+            return requested - before;
+        }
+        long room = max - before;
+        long slowed = room - 1 > (Long.MAX_VALUE - 100L) / 100L ? Long.MAX_VALUE
+                : (room - 1) * 100L + 100L - Math.floorMod(remainder, 100);
+        return Math.min(requested - before, gained - before == requested - before ? room : slowed);
     }
 
     public long addCultivationProgressAccounted(int amount) {

@@ -64,6 +64,15 @@ public final class TechniqueEffectHandler {
             if (techniqueHealth != 0.0D) health.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(TECHNIQUE_HEALTH,
                     "teldavo_technique_hp", techniqueHealth, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_BASE));
         }
+        // The constitution's share of max health (ZhenyuanBonusHelper), on the zhenyuan modifier PlayerVitalityBudget reads.
+        double constitutionHealth = com.teldavo.cultivation.cultivation.ZhenyuanBonusHelper.constitutionHpBonus(data)
+                * data.bonusCategoryScale(com.teldavo.cultivation.cultivation.CultivationBonusCategory.MAX_HEALTH);
+        net.minecraft.world.entity.ai.attributes.AttributeModifier zhenyuan = health == null ? null : health.m_22111_(PlayerVitalityBudget.ATTRIBUTE_HEALTH);
+        if (health != null && (zhenyuan == null || zhenyuan.m_22218_() != constitutionHealth)) {
+            if (zhenyuan != null) health.m_22120_(PlayerVitalityBudget.ATTRIBUTE_HEALTH);
+            if (constitutionHealth != 0.0D) health.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(PlayerVitalityBudget.ATTRIBUTE_HEALTH,
+                    "teldavo_zhenyuan_hp", constitutionHealth, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION));
+        }
         if (player.m_21223_() > player.m_21233_()) player.m_21153_(player.m_21233_());
         DemonTransformationHandler.tick(player, data);
         // A demon receives the beast manuals of each realm it has reached, once (login backfill, breakthrough).

@@ -215,13 +215,15 @@ public final class TalismanCompiler {
                 };
                 if (operation == null) continue;
                 operations.add(operation);
-                // Each ECHO evolution adds an Echo that wraps this operation, placed right after
-                // it, and it counts toward the operation budget.
+                // Each ECHO evolution adds an Echo that wraps this operation, and it counts toward
+                // the operation budget.
                 for (int echoSlot : mutableModifiers.echoSlots()) {
                     operations.add(new CompiledTalismanOperation.Echo(echoSlot, operation, 40));
                 }
             }
         }
+        // An Echo stands at its own slot: past a manifestation it cannot repeat, not right after its target.
+        operations.sort(java.util.Comparator.comparingInt(CompiledTalismanOperation::slotIndex));
         // Catches radius issues raised inside this loop before any cost is computed.
         if (!issues.isEmpty()) return TalismanCompileResult.failure(issues);
         int operationCost = operations.stream()
