@@ -113,7 +113,6 @@ public class GreatFireballEntity extends LargeFireball {
                 burst(level, owner instanceof LivingEntity living ? living : null, from);
                 return;
             }
-            m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
         }
         super.m_8119_();
     }

@@ -22,8 +22,21 @@ public final class BloodthirstCurseHandler {
     public static void recordDirectFactionLoss(LivingEntity target, @Nullable DamageSource source, float loss) {
         if (target == null || source == null || !(loss > 0.0F)) return;
         LivingEntity attacker = CombatAttackerResolver.resolve(target.m_9236_(), source);
+        settleActualLoss(target, attacker, source, loss);
         if (attacker == null || attacker == target) return;
         DIRECT_LOSS.merge(attacker.m_20148_(), (double) loss, Double::sum);
+    }
+
+    /**
+     * The common actual-loss funnel: health a hit really took (final or direct) is told once to
+     * every art that feeds on it: the Myriad domains holding the target, the attacker's Blood
+     * Flame Raiment, its Asura or Demon lifesteal and the evil faction's drain.
+     */
+    private static void settleActualLoss(LivingEntity target, @Nullable LivingEntity attacker, DamageSource source, float loss) {
+        Blood03DomainHandler.recordActualDamage(attacker, target, loss);
+        BloodFlameRaimentHandler.recordActualDamage(attacker, target, loss);
+        BloodCultivationArtHandler.rewardFromActualDamage(attacker, target, loss);
+        com.teldavo.cultivation.cultivation.faction.FactionCombat.drain(target, attacker, source, loss);
     }
 
     /**

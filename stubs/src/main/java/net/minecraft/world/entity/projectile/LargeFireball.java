@@ -30,4 +30,27 @@ public class LargeFireball extends Fireball {
         }
         this.explosionPower = explosionPower;
     }
+
+    /**
+     * onHit: what the fireball struck is dispatched as for any projectile, then (on the server) it bursts there
+     * with its explosion power, a MOB blast (no fire, chosen), and is spent
+     */
+    @Override
+    protected void m_6532_(net.minecraft.world.phys.HitResult result) {
+        super.m_6532_(result);
+        if (!m_9236_().f_46443_) {
+            m_9236_().m_255391_(this, m_20185_(), m_20186_(), m_20189_(), explosionPower, false,
+                    Level.ExplosionInteraction.MOB);
+            m_146870_();
+        }
+    }
+
+    /** onHitEntity: the body struck takes six points of fireball damage from the owner (the contact its game test names) */
+    @Override
+    protected void m_5790_(net.minecraft.world.phys.EntityHitResult result) {
+        super.m_5790_(result);
+        if (!m_9236_().f_46443_) {
+            result.m_82443_().m_6469_(m_269291_().m_269453_(this, m_19749_()), 6.0F);
+        }
+    }
 }
