@@ -50,6 +50,8 @@ public final class NascentSoulOutOfBodyHandler {
         final GameType bodyMode;
         long snaredUntil;
         Vec3 snarePos;
+        /** Whether the body was flying when the soul left. */
+        boolean bodyFlying;
 
         Projection(Vec3 bodyPos, float bodyYaw, float bodyPitch, boolean trial, GameType bodyMode) {
             this.bodyPos = bodyPos;
@@ -137,8 +139,10 @@ public final class NascentSoulOutOfBodyHandler {
     private static void begin(Player player, boolean trial) {
         GameType bodyMode = !trial && player instanceof ServerPlayer server ? server.f_8941_.m_9290_() : null;
         Projection projection = new Projection(player.m_20182_(), player.m_146908_(), player.m_146909_(), trial, bodyMode);
+        projection.bodyFlying = player.m_150110_().f_35935_;
         ACTIVE.put(player.m_20148_(), projection);
         CompoundTag tag = new CompoundTag();
+        tag.m_128379_("Flying", projection.bodyFlying);
         tag.m_128347_("X", projection.bodyPos.f_82479_);
         tag.m_128347_("Y", projection.bodyPos.f_82480_);
         tag.m_128347_("Z", projection.bodyPos.f_82481_);
@@ -176,15 +180,26 @@ public final class NascentSoulOutOfBodyHandler {
         if (player == null) return false;
         Projection projection = ACTIVE.remove(player.m_20148_());
         if (projection == null) return false;
-        returnToBody(player, projection.bodyPos, projection.bodyYaw, projection.bodyPitch, projection.bodyMode);
+        returnToBody(player, projection.bodyPos, projection.bodyYaw, projection.bodyPitch, projection.bodyMode,
+                projection.bodyFlying);
         if (announce) {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.nascent_soul.returned"), true);
         }
         return true;
     }
 
-    private static void returnToBody(Player player, Vec3 body, float yaw, float pitch, GameType bodyMode) {
-        if (bodyMode != null && player instanceof ServerPlayer server) server.m_143403_(bodyMode);
+    private static void returnToBody(Player player, Vec3 body, float yaw, float pitch, GameType bodyMode,
+                                     boolean bodyFlying) {
+        if (bodyMode != null && player instanceof ServerPlayer server) {
+            server.m_143403_(bodyMode);
+            // Creative's flight toggle is the body's own; in survival the flight lease grants again, resuming
+            // a flight that was on only while Qi remains (none left releases the passive lease).
+            if (bodyMode == GameType.CREATIVE) server.m_150110_().f_35935_ = server.m_150110_().flying = bodyFlying;
+            com.teldavo.cultivation.cultivation.CultivationData data =
+                    com.teldavo.cultivation.cultivation.CultivationCapability.get(server).orElse(null);
+            boolean authorized = data != null && data.getCurrentQi() > 0L;
+            FlightAbilityLeaseHandler.reconcile(server, data, bodyFlying && authorized, false, !authorized);
+        }
         player.m_7678_(body.f_82479_, body.f_82480_, body.f_82481_, yaw, pitch);
         player.m_20256_(Vec3.f_82478_);
         player.m_20242_(false);
@@ -205,7 +220,7 @@ public final class NascentSoulOutOfBodyHandler {
         CompoundTag tag = player.getPersistentData().m_128469_(TAG);
         returnToBody(player, new Vec3(tag.m_128459_("X"), tag.m_128459_("Y"), tag.m_128459_("Z")),
                 tag.m_128457_("Yaw"), tag.m_128457_("Pitch"),
-                tag.m_128441_("GameMode") ? GameType.valueOf(tag.m_128461_("GameMode")) : null);
+                tag.m_128441_("GameMode") ? GameType.valueOf(tag.m_128461_("GameMode")) : null, tag.m_128471_("Flying"));
         return true;
     }
 

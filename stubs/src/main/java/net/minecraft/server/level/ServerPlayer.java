@@ -65,11 +65,33 @@ public class ServerPlayer extends Player {
     /** isChangingDimension flag (game-test fixtures set it by reflection) */
     private boolean f_8927_;
 
-    /** setGameMode: false when the player was already in that mode */
+    /** setGameMode: false when the player was already in that mode, or a handler of the posted
+     * change event cancelled it (a handler may pick another new mode); the abilities follow the mode and are sent. */
     public boolean m_143403_(net.minecraft.world.level.GameType type) {
-        m_150110_().f_35937_ = type == net.minecraft.world.level.GameType.CREATIVE;
-        m_150110_().instabuild = m_150110_().f_35937_;
-        return f_8941_.m_143473_(type);
+        net.minecraft.world.level.GameType current = f_8941_.m_9290_();
+        if (type != current) {
+            net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangeGameModeEvent event =
+                    new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangeGameModeEvent(this, current, type);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return false;
+            type = event.getNewGameMode();
+        }
+        if (!f_8941_.m_143473_(type)) return false;
+        updateAbilitiesForGameMode(type);
+        m_6885_();
+        return true;
+    }
+
+    /** The abilities a game mode gives (both names): creative may fly and builds instantly, a spectator
+     * flies, both are invulnerable; survival and adventure neither fly nor may. Creative keeps the flying toggle. */
+    private void updateAbilitiesForGameMode(net.minecraft.world.level.GameType type) {
+        net.minecraft.world.entity.player.Abilities a = m_150110_();
+        boolean creative = type == net.minecraft.world.level.GameType.CREATIVE;
+        boolean spectator = type == net.minecraft.world.level.GameType.SPECTATOR;
+        a.f_35937_ = a.instabuild = creative;
+        a.f_35936_ = a.mayfly = creative || spectator;
+        a.f_35934_ = a.invulnerable = creative || spectator;
+        if (spectator) a.f_35935_ = a.flying = true;
+        else if (!creative) a.f_35935_ = a.flying = false;
     }
 
     /** isSpectator: in spectator mode */
