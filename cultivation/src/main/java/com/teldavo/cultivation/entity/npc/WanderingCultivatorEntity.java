@@ -1690,9 +1690,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return !(target instanceof Player player) || !isFavorPacifiedToward(player) || isPersonallyHostileTo(player);
     }
 
-    /** The NPC likes the player too much to attack unprovoked. */
+    /** The NPC likes the player too much to attack unprovoked, unless the player made himself its personal enemy. */
     public boolean isFavorPacifiedToward(@Nullable Player player) {
-        return player != null && getFavorabilityToward(player) >= FAVOR_PACIFIED_THRESHOLD;
+        return player != null && getFavorabilityToward(player) >= FAVOR_PACIFIED_THRESHOLD && !isPersonallyHostileTo(player);
     }
 
     /** Divine sense (seeing targets without sight) comes with the Divine Sense spell. */
