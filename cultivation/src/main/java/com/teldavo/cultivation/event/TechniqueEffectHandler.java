@@ -44,6 +44,15 @@ public final class TechniqueEffectHandler {
         if (entity.m_21223_() > entity.m_21233_()) entity.m_21153_(entity.m_21233_());
     }
 
+    /** Puts the modifier on max health at this value, replacing one that differs (none at 0). */
+    private static void putHealthModifier(@org.jetbrains.annotations.Nullable AttributeInstance health, java.util.UUID id, String name, double value,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation operation) {
+        net.minecraft.world.entity.ai.attributes.AttributeModifier old = health == null ? null : health.m_22111_(id);
+        if (health == null || old != null && old.m_22218_() == value) return;
+        if (old != null) health.m_22120_(id);
+        if (value != 0.0D) health.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, name, value, operation));
+    }
+
     /**
      * Each server tick (end phase) the player's realm health budget is re-derived from the
      * current realm and stage, and health is cut down to a lowered maximum at once (after a
@@ -58,21 +67,13 @@ public final class TechniqueEffectHandler {
         // The equipped art's share of max health (Evergreen Blood Art), on the base as the maid takes it.
         AttributeInstance health = player.m_21051_(Attributes.f_22276_);
         double techniqueHealth = com.teldavo.cultivation.event.BloodCultivationArtHandler.techniqueMaxHealthMultiplyTotal(player);
-        net.minecraft.world.entity.ai.attributes.AttributeModifier old = health == null ? null : health.m_22111_(TECHNIQUE_HEALTH);
-        if (health != null && (old == null || old.m_22218_() != techniqueHealth)) {
-            if (old != null) health.m_22120_(TECHNIQUE_HEALTH);
-            if (techniqueHealth != 0.0D) health.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(TECHNIQUE_HEALTH,
-                    "teldavo_technique_hp", techniqueHealth, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_BASE));
-        }
+        putHealthModifier(health, TECHNIQUE_HEALTH, "teldavo_technique_hp", techniqueHealth,
+                net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_BASE);
         // The constitution's share of max health (ZhenyuanBonusHelper), on the zhenyuan modifier PlayerVitalityBudget reads.
         double constitutionHealth = com.teldavo.cultivation.cultivation.ZhenyuanBonusHelper.constitutionHpBonus(data)
                 * data.bonusCategoryScale(com.teldavo.cultivation.cultivation.CultivationBonusCategory.MAX_HEALTH);
-        net.minecraft.world.entity.ai.attributes.AttributeModifier zhenyuan = health == null ? null : health.m_22111_(PlayerVitalityBudget.ATTRIBUTE_HEALTH);
-        if (health != null && (zhenyuan == null || zhenyuan.m_22218_() != constitutionHealth)) {
-            if (zhenyuan != null) health.m_22120_(PlayerVitalityBudget.ATTRIBUTE_HEALTH);
-            if (constitutionHealth != 0.0D) health.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(PlayerVitalityBudget.ATTRIBUTE_HEALTH,
-                    "teldavo_zhenyuan_hp", constitutionHealth, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION));
-        }
+        putHealthModifier(health, PlayerVitalityBudget.ATTRIBUTE_HEALTH, "teldavo_zhenyuan_hp", constitutionHealth,
+                net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION);
         if (player.m_21223_() > player.m_21233_()) player.m_21153_(player.m_21233_());
         DemonTransformationHandler.tick(player, data);
         // A demon receives the beast manuals of each realm it has reached, once (login backfill, breakthrough).

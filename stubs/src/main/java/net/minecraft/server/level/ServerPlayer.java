@@ -66,14 +66,11 @@ public class ServerPlayer extends Player {
     private boolean f_8927_;
 
     /** setGameMode: false when the player was already in that mode, or a handler of the posted
-     * change event cancelled it (a handler may pick another new mode); the abilities follow the mode and are sent. */
+     * change event cancelled it; the abilities follow the mode and are sent. */
     public boolean m_143403_(net.minecraft.world.level.GameType type) {
-        net.minecraft.world.level.GameType current = f_8941_.m_9290_();
-        if (type != current) {
-            net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangeGameModeEvent event =
-                    new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangeGameModeEvent(this, current, type);
-            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return false;
-            type = event.getNewGameMode();
+        if (type != f_8941_.m_9290_() && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangeGameModeEvent(this))) {
+            return false;
         }
         if (!f_8941_.m_143473_(type)) return false;
         updateAbilitiesForGameMode(type);

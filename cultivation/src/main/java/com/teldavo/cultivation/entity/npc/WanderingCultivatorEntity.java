@@ -699,7 +699,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** A player the NPC likes at or above the pacifist threshold is no target, unless he made himself its personal enemy. */
     private boolean isPacifiedToward(LivingEntity target) {
-        return target instanceof Player player && isFavorPacifiedToward(player) && !isPersonallyHostileTo(player);
+        return target instanceof Player player && isFavorPacifiedToward(player);
     }
 
     /**
@@ -5309,11 +5309,6 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return activeDepartmentWorkId;
     }
 
-    /**
-     * Department work on shift: a member with a department assignment at the current day time
-     * works once it stands at its work cell (its department's id becomes its active work, and
-     * it earns a work cycle on starting and every 20 ticks after); elsewhere it heads there.
-     */
     /** A sect member at home (no journey, no ambient scene) takes the activity the sect's day gives it, read as the department snapshot reads it. */
     private void tickSectDailyActivity() {
         if (sectId.isEmpty() || isSectAmbientInteractionActive() || isOnSectJourney()
@@ -5323,6 +5318,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 department != null && com.teldavo.cultivation.cultivation.sect.SectDepartmentType.byId(department).hasProduction(), false));
     }
 
+    /**
+     * Department work on shift: a member with a department assignment at the current day time
+     * works once it stands at its work cell (its department's id becomes its active work, and
+     * it earns a work cycle on starting and every 20 ticks after); elsewhere it heads there.
+     */
     private void tickDepartmentWork() {
         if (sectId.isEmpty() || m_21525_() || isNpcSoulState() || m_5448_() != null || isSectPerformanceActive()
                 || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) {

@@ -141,28 +141,5 @@ public class PlayerEvent extends LivingEvent {
         public PlayerChangeGameModeEvent(Player player) {
             super(player);
         }
-
-        private net.minecraft.world.level.GameType currentGameMode;
-        private net.minecraft.world.level.GameType newGameMode;
-
-        /** The player is to go from the current mode to the new one; a handler may change the new one. */
-        public PlayerChangeGameModeEvent(Player player, net.minecraft.world.level.GameType currentGameMode,
-                                         net.minecraft.world.level.GameType newGameMode) {
-            super(player);
-            this.currentGameMode = currentGameMode;
-            this.newGameMode = newGameMode;
-        }
-
-        public net.minecraft.world.level.GameType getCurrentGameMode() {
-            return currentGameMode;
-        }
-
-        public net.minecraft.world.level.GameType getNewGameMode() {
-            return newGameMode;
-        }
-
-        public void setNewGameMode(net.minecraft.world.level.GameType newGameMode) {
-            this.newGameMode = newGameMode;
-        }
     }
 }
