@@ -7,6 +7,8 @@ import com.teldavo.cultivation.cultivation.beast.BeastLineage;
 import com.teldavo.cultivation.cultivation.race.Race;
 import host.Launcher;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
 /** The player's constitution (and a demon's bloodline share of it) raises its max health on its tick. */
@@ -27,14 +29,20 @@ class ConstitutionHealthTest {
             data.setRace(Race.DEMON);
             data.setBloodline(BeastLineage.XUAN_WU);
             host.tick(1);
-            assertEquals(bare + 22 * 4.0F, host.player.m_21233_(), 1.0E-3F, "a Xuan Wu demon: ten points and twelve of blood at four each");
+            // Read on the modifier: the race's innate origin bonus follows on its own 20-tick pulse.
+            assertEquals(22 * 4.0D, zhenyuanHealth(host), 1.0E-3D, "a Xuan Wu demon: ten points and twelve of blood at four each");
             data.setAttrConstitution(0);
             data.setRace(Race.HUMAN);
             host.tick(1);
-            assertEquals(bare, host.player.m_21233_(), 1.0E-3F, "the share goes with the points");
+            assertEquals(0.0D, zhenyuanHealth(host), 1.0E-3D, "the share goes with the points");
         } finally {
             data.deserializeNBT(saved);
             host.tick(1);
         }
+    }
+
+    private static double zhenyuanHealth(Launcher host) {
+        AttributeModifier modifier = host.player.m_21051_(Attributes.f_22276_).m_22111_(PlayerVitalityBudget.ATTRIBUTE_HEALTH);
+        return modifier == null ? 0.0D : modifier.m_22218_();
     }
 }
