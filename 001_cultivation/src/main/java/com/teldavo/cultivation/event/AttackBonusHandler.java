@@ -102,6 +102,7 @@ public final class AttackBonusHandler {
         amount = (float) (amount * RealmPressureHandler.outgoingDamageMultiplier(attacker));
         amount = (float) (amount * raimentMultiplier);
         amount = (float) (amount * BloodCultivationArtHandler.lowHealthOffenseMultiplier(attacker));
+        amount *= BeastPlayerCombatHandler.pendingHitMultiplier(attacker);
         event.setAmount(amount);
     }
 

@@ -46,14 +46,20 @@ public final class TreasureItemPredicate {
                 || stack.m_41720_() instanceof SectTokenItem);
     }
 
-    /** Checks whether a stack may go into the given treasure or accessory equipment slot. */
+    /** Checks whether a stack may go into the given treasure, accessory, natal or storage-bag slot. */
     public static boolean mayPlaceInEquipmentSlot(int equipmentIndex, ItemStack stack) {
-        // The treasure range is tested first. An index in neither range rejects every stack.
+        // The treasure range is tested first. An index in none of the four rejects every stack.
         if (CultivationData.isTreasureSlotIndex(equipmentIndex)) {
             return isTreasure(stack);
         }
         if (CultivationData.isAccessorySlotIndex(equipmentIndex)) {
             return isAccessory(stack);
+        }
+        if (CultivationData.isNatalTreasureSlotIndex(equipmentIndex)) {
+            return isTreasure(stack) || isAccessory(stack);
+        }
+        if (CultivationData.isStorageBagSlotIndex(equipmentIndex)) {
+            return stack != null && stack.m_41720_() instanceof com.teldavo.cultivation.item.StorageBagItem;
         }
         return false;
     }

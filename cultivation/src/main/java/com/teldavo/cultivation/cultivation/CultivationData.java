@@ -1198,8 +1198,10 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         setCultivationProgress((long) progress);
     }
 
+    /** The breakthrough bar: 100 per layer in Qi Refining (its layers are endless), else the realm stage's. */
     public long getMaxCultivation() {
-        return CultivationProgressionRules.maxCultivation(realm, getSubStage(), physique);
+        return realm == Realm.QI_REFINING ? 100L * getQiLayer()
+                : CultivationProgressionRules.maxCultivation(realm, getSubStage(), physique);
     }
 
     /** The progress clamped into [0, max] (nothing is stored: the callers weigh a gain before they grant it). */
@@ -1291,11 +1293,18 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         ensureSpellsForRealm();
     }
 
-    /** Drops a stage after a failed breakthrough. */
+    /** Drops a stage (in Qi Refining a layer) after a failed breakthrough. */
     public void demoteOnFailure() {
-        CultivationProgressionRules.BreakthroughStep back = CultivationProgressionRules.demoteAfterFailure(realm, getSubStage());
-        realm = back.realm();
-        subStage = back.subStage();
+        if (realm == Realm.QI_REFINING && getQiLayer() > 1L) {
+            // Qi Refining falls back one layer; the admission credit it paid stays.
+            setQiLayer(getQiLayer() - 1L);
+        } else {
+            CultivationProgressionRules.BreakthroughStep back = CultivationProgressionRules.demoteAfterFailure(realm, getSubStage());
+            realm = back.realm();
+            subStage = back.subStage();
+        }
+        // A failure clears the pills and failed rolls counted toward the next attempt.
+        progression.resetRoll();
         cultivationProgress = 0L;
         currentQi = Math.min(currentQi, getMaxQi());
         invalidateTechniqueBonusCache();
@@ -2047,7 +2056,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
     }
 
-    /** Inserts a learned spell at an index (0..count), growing the page up to the capacity. */
+    /**
+     * Inserts a learned spell at an index (0..count), growing the page up to the capacity. An
+     * eight-slot page is first laid out in ring order; with a source slot holding the spell the
+     * move then empties and collapses the source.
+     */
     public SpellWheelInsertResult insertSpellWheelSlot(int page, int index, String spellId, int sourceSlot) {
         if (!isValidSpellWheelPage(page)) {
             return SpellWheelInsertResult.INVALID_PAGE;
@@ -2061,29 +2074,71 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
                 || Arrays.asList(escapeWheel).contains(spell.id())) {
             return SpellWheelInsertResult.UNKNOWN_SPELL;
         }
-        if (sourceSlot >= 0 && sourceSlot < slots.size() && spell.id().equals(slots.get(sourceSlot))) {
-            slots.remove(sourceSlot);
-            slots.add(Math.min(index, slots.size()), spell.id());
-            return SpellWheelInsertResult.INSERTED;
-        }
         if (slots.size() >= spellWheelCapacity) {
             return SpellWheelInsertResult.PAGE_FULL;
         }
+        boolean move = sourceSlot >= 0 && sourceSlot < slots.size() && spell.id().equals(slots.get(sourceSlot));
+        int source = sourceSlot;
+        if (slots.size() == SPELL_WHEEL_BASE_SLOTS) {
+            reorderSpellWheelPage(page, com.teldavo.cultivation.cultivation.spell.SpellWheelLayout.GRID_TO_RING);
+            source = move ? com.teldavo.cultivation.cultivation.spell.SpellWheelLayout.RING_INDEX_OF_GRID[source] : source;
+        }
+        String[] custom = customWheel.get(page);
+        System.arraycopy(custom, index, custom, index + 1, slots.size() - index);
+        custom[index] = "";
         slots.add(index, spell.id());
+        if (page == spellWheelPage && selectedSpellSlot >= index) {
+            selectedSpellSlot++;
+        }
+        if (move) {
+            source = source >= index ? source + 1 : source;
+            slots.set(source, "");
+            custom[source] = "";
+            collapseEmptySpellWheelSlot(page, source);
+        }
         return SpellWheelInsertResult.INSERTED;
     }
 
-    /** An emptied slot beyond the base eight is removed and the ring closes up. */
+    /**
+     * An emptied slot beyond the base eight is removed and the ring closes up (a selection on it
+     * is cleared); a page back at eight returns to the compass grid.
+     */
     public boolean collapseEmptySpellWheelSlot(int page, int slot) {
         if (!isValidSpellWheelSlot(page, slot)) {
             return false;
         }
         List<String> slots = spellWheel.get(page);
-        if (slots.size() <= SPELL_WHEEL_BASE_SLOTS || !slots.get(slot).isEmpty()) {
+        String[] custom = customWheel.get(page);
+        if (slots.size() <= SPELL_WHEEL_BASE_SLOTS || !slots.get(slot).isEmpty() || !custom[slot].isEmpty()) {
             return false;
         }
         slots.remove(slot);
+        System.arraycopy(custom, slot + 1, custom, slot, custom.length - slot - 1);
+        custom[custom.length - 1] = "";
+        if (page == spellWheelPage && selectedSpellSlot >= slot) {
+            selectedSpellSlot = selectedSpellSlot == slot ? -1 : selectedSpellSlot - 1;
+        }
+        if (slots.size() == SPELL_WHEEL_BASE_SLOTS) {
+            reorderSpellWheelPage(page, com.teldavo.cultivation.cultivation.spell.SpellWheelLayout.RING_INDEX_OF_GRID);
+        }
         return true;
+    }
+
+    /** Lays an eight-slot page out anew, slot i taking old slot from[i] in both banks; the selection follows. */
+    private void reorderSpellWheelPage(int page, int[] from) {
+        List<String> slots = spellWheel.get(page);
+        String[] custom = customWheel.get(page);
+        List<String> oldSlots = new ArrayList<>(slots);
+        String[] oldCustom = custom.clone();
+        int selected = -1;
+        for (int i = 0; i < SPELL_WHEEL_BASE_SLOTS; i++) {
+            slots.set(i, oldSlots.get(from[i]));
+            custom[i] = oldCustom[from[i]];
+            selected = from[i] == selectedSpellSlot ? i : selected;
+        }
+        if (page == spellWheelPage && selectedSpellSlot >= 0) {
+            selectedSpellSlot = selected;
+        }
     }
 
     /**
@@ -2113,6 +2168,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             int page = (spellWheelPage + k) % SPELL_WHEEL_PAGES;
             List<String> slots = spellWheel.get(page);
             if (slots.size() < spellWheelCapacity) {
+                if (slots.size() == SPELL_WHEEL_BASE_SLOTS) {
+                    reorderSpellWheelPage(page, com.teldavo.cultivation.cultivation.spell.SpellWheelLayout.GRID_TO_RING);
+                }
                 slots.add(spell.id());
                 return page * SPELL_WHEEL_MAX_SLOTS + slots.size() - 1;
             }
@@ -2184,11 +2242,15 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /**
      * Mortals learn no custom spell, and a manifestation linked to a spell needs the realm at
-     * which that spell can be learned.
+     * which that spell can be learned (while realm learning restrictions are on).
      */
     private boolean customSpellRealmLocked(CustomSpellDefinition definition) {
         if (realm == null || realm == Realm.MORTAL) {
             return true;
+        }
+        // The linked spells' realm gate holds only while realm learning restrictions are on.
+        if (!isRealmLearningRestrictionsEnabled()) {
+            return false;
         }
         for (ResourceLocation glyphId : definition.plan().glyphs()) {
             if (glyphId != null && com.teldavo.cultivation.cultivation.talisman.TalismanGlyphCatalog.find(glyphId)
@@ -2603,6 +2665,10 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     public static boolean isNatalTreasureSlotIndex(int slot) {
         return slot == NATAL_TREASURE_SLOT;
+    }
+
+    public static boolean isStorageBagSlotIndex(int slot) {
+        return slot == STORAGE_BAG_SLOT;
     }
 
     public ItemStack getEquipmentSlot(int slot) {
@@ -3357,7 +3423,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /**
      * A new life after reincarnation: cultivation, equipment and all progress go; the player's
-     * settings (difficulty, forced rules, dials, gender) stay; the spell terrain choice starts over.
+     * settings (difficulty, forced rules, dials, gender) and the spell wheel's capacity stay; the spell terrain choice starts over.
      */
     public void resetForNewLifePreservingPreferences() {
         CultivationData fresh = new CultivationData(player);
@@ -3373,6 +3439,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         fresh.gender = gender;
         fresh.totalReincarnations = totalReincarnations;
         fresh.reincarnationPoints = reincarnationPoints;
+        fresh.spellWheelCapacity = spellWheelCapacity;
         copyFrom(fresh);
     }
 
@@ -3460,6 +3527,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         tag.m_128365_("equippedSpellPages", pages);
         tag.m_128365_("equippedCustomSpellPages", customPages);
         tag.m_128385_("spellWheelPageSlots", pageSlots);
+        // The first page also stands under the single-page keys of saves from before the pages.
+        tag.m_128365_("equippedSpells", strings(spellWheel.get(0)));
+        tag.m_128365_("equippedCustomSpells", strings(Arrays.asList(customWheel.get(0)).subList(0, spellWheel.get(0).size())));
         tag.m_128405_("spellWheelSlotCount", spellWheelCapacity);
         tag.m_128365_("escapeWheelLayout", strings(Arrays.asList(escapeWheel)));
         // The custom spells are saved in the spell book's own form.
@@ -3690,10 +3760,14 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         ListTag pages = tag.m_128437_("equippedSpellPages", Tag.TAG_LIST);
         ListTag customPages = tag.m_128437_("equippedCustomSpellPages", Tag.TAG_LIST);
         int[] pageSlots = tag.m_128465_("spellWheelPageSlots");
-        if (pages.isEmpty() && tag.m_128441_("equippedSpells")) {
+        if (!tag.m_128441_("equippedSpellPages") && tag.m_128441_("equippedSpells")) {
             // Single-page saves: the old eight slots become the first page.
             pages = new ListTag();
             pages.add(tag.m_128437_("equippedSpells", Tag.TAG_STRING));
+        }
+        if (!tag.m_128441_("equippedCustomSpellPages") && tag.m_128441_("equippedCustomSpells")) {
+            customPages = new ListTag();
+            customPages.add(tag.m_128437_("equippedCustomSpells", Tag.TAG_STRING));
         }
         for (int page = 0; page < SPELL_WHEEL_PAGES; page++) {
             List<String> cells = new ArrayList<>();
@@ -3780,6 +3854,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
         refiningKnowledge.clear();
         readStrings(tag.m_128437_("RefiningKnowledge", Tag.TAG_STRING), refiningKnowledge);
+        refiningKnowledge.removeIf(id -> !com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService.isSupported(ResourceLocation.m_135820_(id)));
         bonusCategoryEnabled.clear();
         bonusCategoryIntensity.clear();
         CompoundTag categories = tag.m_128469_("bonusCategories");
@@ -3884,7 +3959,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         swordFlightOriginalSlot = tag.m_128441_("swordFlightOriginalSlot") ? tag.m_128451_("swordFlightOriginalSlot") : -1;
         swordFlightStack = tag.m_128441_("swordFlightStack") ? ItemStack.m_41712_(tag.m_128469_("swordFlightStack")) : ItemStack.f_41583_;
         selectedSpellSlot = tag.m_128441_("selectedSpellSlot") ? tag.m_128451_("selectedSpellSlot") : -1;
-        spellWheelPage = tag.m_128441_("spellWheelPage") ? tag.m_128451_("spellWheelPage") : 0;
+        spellWheelPage = isValidSpellWheelPage(tag.m_128451_("spellWheelPage")) ? tag.m_128451_("spellWheelPage") : 0;
         equippedTechniqueId = tag.m_128441_("equippedTechnique") ? tag.m_128461_("equippedTechnique") : "";
         equippedEscapeTechniqueId = tag.m_128441_("equippedEscapeTechniqueId") ? tag.m_128461_("equippedEscapeTechniqueId") : "";
         ghostTechniqueId = tag.m_128441_("ghostTechnique") ? tag.m_128461_("ghostTechnique") : "";
@@ -4000,7 +4075,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
                 if (spell == null) {
                     slots.set(i, "");
                 } else if (spell.isEscapeTechnique()) {
-                    if (equippedEscapeTechniqueId.isEmpty()) {
+                    if (equippedEscapeTechniqueId.isEmpty() && learnedSpells.contains(spell.id())) {
                         equippedEscapeTechniqueId = spell.id();
                     }
                     slots.set(i, "");

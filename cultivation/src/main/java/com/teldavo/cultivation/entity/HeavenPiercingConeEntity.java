@@ -158,6 +158,21 @@ public class HeavenPiercingConeEntity extends Entity {
         return preserveTerrain;
     }
 
+    /** A split child: the same cone from the same caster, on its own direction and carried state. */
+    @Nullable
+    private Entity createSplitChild(ServerLevel level, Vec3 origin, Vec3 direction, double speedScale,
+                                    TalismanCarriedEvolutions childState) {
+        LivingEntity owner = getOwnerEntity(level);
+        if (owner == null) return null;
+        HeavenPiercingConeEntity child = new HeavenPiercingConeEntity(level, owner);
+        child.configure(damage, 0.0D, pierceLeft, chargeTicks, quickCast);
+        child.preserveTerrain = preserveTerrain;
+        child.attachCarriedEvolutions(childState);
+        child.m_6034_(origin.f_82479_, origin.f_82480_, origin.f_82481_);
+        child.m_20256_(direction.m_82490_(Math.max(0.3D, m_20184_().m_82553_()) * speedScale));
+        return child;
+    }
+
     /** The unit direction, or straight ahead (+z) when the look is (almost) zero. */
     public static Vec3 safeDirection(Vec3 look) {
         return look != null && look.m_82556_() > 1.0E-8 ? look.m_82541_() : new Vec3(0.0D, 0.0D, 1.0D);
@@ -182,7 +197,15 @@ public class HeavenPiercingConeEntity extends Entity {
         super.m_8119_();
         if (!(m_9236_() instanceof ServerLevel level)) return;
         lifetime++;
-        if (carriedEvolutions != null) carriedEvolutions.tickCarried(level, this, getOwnerEntity(level));
+        if (carriedEvolutions != null) {
+            carriedEvolutions.tickCarried(level, this, getOwnerEntity(level));
+            // A carried split that is due fans the carrier out into its three children (as the other carriers do).
+            if (carriedEvolutions.shouldSplitNow()
+                    && carriedEvolutions.performSplit(level, this, getOwnerEntity(level), this::createSplitChild)) {
+                m_146870_();
+                return;
+            }
+        }
         Vec3 from = m_20182_();
         Vec3 to = from.m_82549_(m_20184_());
         for (LivingEntity target : targetsAlong(from, to, 0.8D)) {

@@ -165,12 +165,35 @@ public class SwordAuraEntity extends Entity {
         return damage * damageMultiplier * (1.0F + 0.10F * bloodBladeLevel);
     }
 
+    /** A split child: the same cut from the same caster, on its own direction and carried state. */
+    @Nullable
+    private Entity createSplitChild(ServerLevel level, Vec3 origin, Vec3 direction, double speedScale,
+                                    TalismanCarriedEvolutions childState) {
+        LivingEntity owner = getOwnerEntity(level);
+        if (owner == null) return null;
+        SwordAuraEntity child = new SwordAuraEntity(level, owner, origin, direction, element);
+        child.damage = damage;
+        child.damageMultiplier = damageMultiplier;
+        child.setBloodBladeLevel(bloodBladeLevel);
+        child.attachCarriedEvolutions(childState);
+        child.m_20256_(direction.m_82490_(Math.max(0.3D, m_20184_().m_82553_()) * speedScale));
+        return child;
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
         if (!(m_9236_() instanceof ServerLevel level)) return;
         lifetime++;
-        if (carriedEvolutions != null) carriedEvolutions.tickCarried(level, this, getOwnerEntity(level));
+        if (carriedEvolutions != null) {
+            carriedEvolutions.tickCarried(level, this, getOwnerEntity(level));
+            // A carried split that is due fans the carrier out into its three children (as the other carriers do).
+            if (carriedEvolutions.shouldSplitNow()
+                    && carriedEvolutions.performSplit(level, this, getOwnerEntity(level), this::createSplitChild)) {
+                m_146870_();
+                return;
+            }
+        }
         Vec3 from = m_20182_();
         Vec3 to = from.m_82549_(m_20184_());
         for (LivingEntity target : targetsAlong(from, to, 0.75D)) {

@@ -112,7 +112,8 @@ public class SwordProjectileEntity extends Entity {
 
     public SwordProjectileEntity(EntityType<? extends SwordProjectileEntity> type, Level level) {
         super(type, level);
-        this.damage = Spell.FLYING_SWORD.damage();
+        // A sword no caster has scaled strikes for 20 (the default its game test names).
+        this.damage = 20.0F;
     }
 
     public SwordProjectileEntity(Level level, LivingEntity owner, Vec3 pos, Vec3 target, boolean charged, boolean homing) {

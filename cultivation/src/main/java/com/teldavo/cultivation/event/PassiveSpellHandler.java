@@ -19,7 +19,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Passive spells that shape a cultivator's standing abilities.
  * <ul>
- * <li>Qi Flight grants flight while it is learned and switched on (the flight lease does the
+ * <li>Qi Flight grants flight while it is learned, switched on, usable at the realm and Qi remains,
+ * checked each tick (the flight lease does the
  * bookkeeping).</li>
  * <li>Item Attraction pulls dropped items within {@link #ATTRACTION_RADIUS} toward the caster
  * every other tick, for {@link #ATTRACTION_QI_COST} Qi per pulling tick. An item the caster
@@ -41,8 +42,10 @@ public final class PassiveSpellHandler {
     private static final String PASS_UNTIL = "TeldavoShieldPassUntil";
     private static final String DISCARDED_BY = "TeldavoAttractionDiscardedBy";
 
+    /** Qi Flight learned, on, usable at the realm and with Qi in the pool; or a soul's Ghost Flight. */
     public static boolean hasEnabledPassiveFlight(CultivationData data) {
-        return data != null && data.hasSpell(Spell.QI_FLIGHT) && data.isSpellEnabled(Spell.QI_FLIGHT);
+        return data != null && (data.isSpellUsable(Spell.QI_FLIGHT) && data.getCurrentQi() > 0L
+                || data.isSoulState() && data.isSpellUsable(Spell.GHOST_FLIGHT));
     }
 
     /** Re-applies the flight abilities now; requestFlying also starts flying when passive flight is on. */
@@ -175,6 +178,8 @@ public final class PassiveSpellHandler {
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         CultivationCapability.get(player).ifPresent(data -> {
+            // The flight lease follows the passive grant each tick (a demotion or an empty pool withdraws it).
+            reconcilePassiveFlightNow(player, data, false);
             tickItemAttraction(player, data);
             ExperienceAttraction.tick(player, data);
         });

@@ -78,13 +78,17 @@ public final class SoulStateHandler {
 
     /**
      * After the player's death, the loaded mobs around it let go of it: a mob targeting it or
-     * last hurt by it forgets that, and a wandering cultivator drops its personal hostility. What
-     * the sects hold against the player (enemy marks, feuds) stays.
+     * last hurt by it forgets that, and a wandering cultivator drops its personal hostility; a
+     * remembered-target lease on it from before now is void, even on an NPC not loaded, and the
+     * sects' defense incidents against it close. What the sects hold against the player (enemy
+     * marks, feuds) stays.
      */
     public static void clearTransientDeathAggro(Player player) {
         if (player == null || !(player.m_9236_() instanceof ServerLevel level)) {
             return;
         }
+        WanderingCultivatorEntity.grantCombatTargetAmnesty(player.m_20148_(), level.m_46467_());
+        com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).closeDefenseIncidentsOf(level, player.m_20148_());
         for (Mob mob : level.m_45976_(Mob.class, player.m_20191_().m_82400_(DEATH_AGGRO_RANGE))) {
             if (mob.m_5448_() == player) {
                 mob.m_6710_(null);

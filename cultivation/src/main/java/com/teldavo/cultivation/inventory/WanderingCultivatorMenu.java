@@ -155,10 +155,10 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
         return entityId;
     }
 
-    /** The wandering cultivator traded with, or null when the other side is a beast. */
+    /** The wandering cultivator traded with: for a trading beast, its ledger (NativeBeastCommerce); else null. */
     @Nullable
     public WanderingCultivatorEntity getTradingNpc() {
-        return cultivator instanceof WanderingCultivatorEntity npc ? npc : null;
+        return cultivator == null ? null : com.teldavo.cultivation.entity.npc.NativeBeastCommerce.trader(cultivator);
     }
 
     /** The cultivator on the other side of the trade. */

@@ -488,7 +488,7 @@ public final class ModItems {
     public static final RegistryObject<Item> BEAST_FOOD = ITEMS.register("beast_food", BeastFoodItem::new);
     public static final RegistryObject<Item> INSCRIBED_TALISMAN = ITEMS.register("inscribed_talisman", () -> new InscribedTalismanItem(new Item.Properties()));
     public static final RegistryObject<Item> BEAST_TALISMAN = ITEMS.register("beast_talisman", BeastTalismanItem::new);
-    public static final RegistryObject<Item> SPELL_WHEEL_EXPANSION_SEAL = ITEMS.register("spell_wheel_expansion_seal", () -> new SpellWheelExpansionSealItem(new Item.Properties()));
+    public static final RegistryObject<Item> SPELL_WHEEL_EXPANSION_SEAL = ITEMS.register("spell_wheel_expansion_seal", () -> new SpellWheelExpansionSealItem(new Item.Properties().m_41487_(16).m_41497_(net.minecraft.world.item.Rarity.EPIC)));
     public static final List<RegistryObject<Item>> RUNE_INSIGHT_ITEMS = runeInsights();
 
     // Bingyong tokens: one per realm, on foot and winged.

@@ -117,11 +117,14 @@ public final class SpellScalingHelper {
                 * RealmPressureHandler.outgoingDamageMultiplier(player)
                 * WuCultivationRules.outgoingSpellMultiplier(player);
         // The player's spell damage slider scales the bonus over 1 (a factor below 1 keeps its
-        // full strength); the own Myriad domain's +10% on blood spells stands outside it.
+        // full strength); the own Myriad domain's +10% on blood spells and an active Dharma Body's
+        // +30% (its game test) stand outside it.
         double domain = BloodPathModifierHelper.activeDomainDamageMultiplier(player, spell);
         double own = result / domain;
         double scale = data.bonusCategoryScale(com.teldavo.cultivation.cultivation.CultivationBonusCategory.SPELL_DAMAGE);
-        return finite((own >= 1.0D ? 1.0D + scale * (own - 1.0D) : own) * domain);
+        double dharma = player instanceof net.minecraft.server.level.ServerPlayer server
+                ? com.teldavo.cultivation.event.DharmaBodyManifestationHandler.spellDamageMultiplier(server) : 1.0D;
+        return finite((own >= 1.0D ? 1.0D + scale * (own - 1.0D) : own) * domain * dharma);
     }
 
     /** The technique factor of an NPC's spell (its aggregated technique bonus for the element). */
@@ -163,7 +166,8 @@ public final class SpellScalingHelper {
         double result = SpellBalanceTable.realmDamageFactor(npc)
                 * SpellBalanceTable.combineBuckets(aptitude, cultivation)
                 * RealmPressureHandler.outgoingDamageMultiplier(npc)
-                * WuCultivationRules.outgoingSpellMultiplier(npc);
+                * WuCultivationRules.outgoingSpellMultiplier(npc)
+                * com.teldavo.cultivation.event.DharmaBodyManifestationHandler.spellDamageMultiplier(npc);
         return finite(result);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import host.Launcher;
 import net.minecraft.server.level.ServerPlayer;
@@ -82,6 +83,7 @@ class FlightAbilityLeaseHandlerTest {
     }
 
     private static void enableQiFlight(CultivationData data, long qi) {
+        data.setRealm(Realm.NASCENT_SOUL);
         data.learnSpell(Spell.QI_FLIGHT);
         data.setSpellEnabled(Spell.QI_FLIGHT, true);
         data.setCurrentQi(qi);

@@ -113,16 +113,20 @@ public class MobEffectInstance {
         return m_19544_();
     }
 
-    private final java.util.List<net.minecraft.world.item.ItemStack> curativeItems = new java.util.ArrayList<>();
+    private java.util.List<net.minecraft.world.item.ItemStack> curativeItems;
 
-    /** Forge: the items that cure this effect when used (none unless added). */
+    /** Forge: the items that cure this effect when used (milk unless changed). */
     public java.util.List<net.minecraft.world.item.ItemStack> getCurativeItems() {
+        if (curativeItems == null) {
+            curativeItems = new java.util.ArrayList<>();
+            curativeItems.add(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42455_));
+        }
         return curativeItems;
     }
 
     /** Forge: whether the stack is one of the items that cure this effect. */
     public boolean isCurativeItem(net.minecraft.world.item.ItemStack stack) {
-        for (net.minecraft.world.item.ItemStack curative : curativeItems) {
+        for (net.minecraft.world.item.ItemStack curative : getCurativeItems()) {
             if (net.minecraft.world.item.ItemStack.m_41656_(curative, stack)) return true;
         }
         return false;

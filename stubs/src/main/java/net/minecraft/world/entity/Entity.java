@@ -590,18 +590,18 @@ public abstract class Entity {
         return false;
     }
 
-    /** isPushable */
+    /** isAttackable: whether the entity can be attacked at all (effects and markers say no) */
     public boolean m_6097_() {
-        return false;
+        return true;
     }
 
     /** push: another entity pushed against this one. */
     public void m_7334_(Entity entity) {
     }
 
-    /** Overridden by the mod's entities (false for a plain entity). */
+    /** canBeHitByProjectile: a living pickable entity (the mod's entities override it). */
     public boolean m_271807_() {
-        return false;
+        return m_6084_() && m_6087_();
     }
 
     /** fireImmune */
@@ -757,6 +757,7 @@ public abstract class Entity {
                 m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
             }
         }
+        m_20242_(tag.m_128471_("NoGravity"));
         m_7378_(tag);
     }
     /** saveWithoutId: the position ("Pos"), the Forge persistent data ("ForgeData") and the attached capabilities ("ForgeCaps"); returns the tag */
@@ -767,6 +768,9 @@ public abstract class Entity {
         pos.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20189_()));
         tag.m_128365_("Pos", pos);
         tag.m_128362_("UUID", uuid);
+        if (m_20068_()) {
+            tag.m_128379_("NoGravity", true);
+        }
         if (!persistentData.m_128456_()) {
             tag.m_128365_("ForgeData", persistentData.m_6426_());
         }
@@ -1179,6 +1183,8 @@ public abstract class Entity {
             return false;
         }
         net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(m_6095_());
+        // A stand-in vanilla type saves under the id its constant gives it (EntityType.m_20613_).
+        if (key == null && EntityType.vanillaByKey(EntityType.m_20613_(m_6095_())) == m_6095_()) key = EntityType.m_20613_(m_6095_());
         if (key != null) {
             tag.m_128359_("id", key.toString());
         }

@@ -262,6 +262,7 @@ public class EntityType<T extends Entity> {
         }
         EntityType<?> type = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(
                 new net.minecraft.resources.ResourceLocation(tag.m_128461_("id")));
+        if (type == null) type = vanillaByKey(new net.minecraft.resources.ResourceLocation(tag.m_128461_("id")));
         Entity entity = type == null ? null : type.m_20615_(level);
         if (entity == null) {
             return null;
@@ -336,5 +337,20 @@ public class EntityType<T extends Entity> {
     /** Host use: keeps the type's attribute base values (the host fires EntityAttributeCreationEvent at load). */
     public void setDefaultAttributes(net.minecraft.world.entity.ai.attributes.AttributeSupplier attributes) {
         this.defaultAttributes = attributes;
+    }
+
+    /** A stand-in vanilla type (unregistered, held by a constant) by the id m_20613_ gives it; null for any other id. */
+    static EntityType<?> vanillaByKey(net.minecraft.resources.ResourceLocation id) {
+        for (java.lang.reflect.Field field : EntityType.class.getFields()) {
+            try {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof EntityType<?> type
+                        && net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(type) == null && id.equals(m_20613_(type))) {
+                    return type;
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 }

@@ -94,9 +94,10 @@ public abstract class Mob extends LivingEntity {
         return aggressive;
     }
 
-    /** doHurtTarget: hurts the target by the attack damage (1 in the stand-in) */
+    /** doHurtTarget: hurts the target by the mob's attack damage attribute */
     public boolean m_7327_(Entity target) {
-        return target != null && target.m_6469_(m_269291_().m_269333_(this), 1.0F);
+        return target != null && target.m_6469_(m_269291_().m_269333_(this),
+                (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
     }
 
     /** finalizeSpawn: sets up a freshly spawned mob; returns the group data for the next mob of the group */
@@ -274,8 +275,18 @@ public abstract class Mob extends LivingEntity {
     @Override
     protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
         super.m_7378_(tag);
+        m_21557_(tag.m_128471_("NoAI"));
         if (tag.m_128441_("DeathLootTableSeed")) {
             lootTableSeed = tag.m_128454_("DeathLootTableSeed");
+        }
+    }
+
+    /** addAdditionalSaveData: also NoAI, when set */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        if (m_21525_()) {
+            tag.m_128379_("NoAI", true);
         }
     }
 }

@@ -1245,12 +1245,15 @@ public class SectSavedData extends AsyncSavedData {
 
     /** 以核心位置找宗门，不看维度。 */
     public SectRecord findGeneratedSectByCore(BlockPos corePos) {
+        SectRecord found = null;
         for (SectRecord record : sects.values()) {
             if (corePos != null && corePos.equals(record.corePos)) {
-                return record;
+                // Two sects with a core here (in different levels) cannot be told apart: none is found.
+                if (found != null) return null;
+                found = record;
             }
         }
-        return null;
+        return found;
     }
 
     /**
@@ -2405,8 +2408,66 @@ public class SectSavedData extends AsyncSavedData {
         if (member == null) {
             record.enemies.put(player.m_20148_(), new EnemyMark("theft", level == null ? 0L : level.m_46467_()));
         }
+        // The treasury's responders turn on the thief.
+        for (WanderingCultivatorEntity responder : treasuryResponders(level, record)) responder.respondToTreasuryTheft(player);
         m_77762_();
         return true;
+    }
+
+    /** A thief this far (horizontally) from the treasury pavilion, or the sect's centre without one, is let go. */
+    private static final double TREASURY_RELEASE_DISTANCE = 24.0D;
+
+    /**
+     * The loaded responders of the sect's treasury: the guards on its door posts and one treasury
+     * elder, the elder housed in the treasury pavilion (post inside it; the one nearest its centre,
+     * chosen) before the Treasury Hall's own elder (the first found).
+     */
+    private List<WanderingCultivatorEntity> treasuryResponders(ServerLevel level, SectRecord record) {
+        List<WanderingCultivatorEntity> responders = new ArrayList<>();
+        if (level == null) return responders;
+        SectBuilding pavilion = treasuryBuilding(record);
+        UUID natural = null;
+        double nearest = Double.MAX_VALUE;
+        UUID formal = null;
+        for (SectMember member : record.members.values()) {
+            if (member.player) continue;
+            if (isTreasuryDoorPostAssigneeForGameTest(record.id, member.id)
+                    && level.m_8791_(member.id) instanceof WanderingCultivatorEntity guard) responders.add(guard);
+            if ((member.role == SectRole.ELDER || member.role == SectRole.GRAND_ELDER) && pavilion != null && pavilion.contains(member.post)) {
+                double distance = Math.hypot(member.post.m_123341_() + 0.5D - pavilion.origin().m_123341_() - pavilion.width() / 2.0D,
+                        member.post.m_123343_() + 0.5D - pavilion.origin().m_123343_() - pavilion.depth() / 2.0D);
+                if (distance < nearest) {
+                    nearest = distance;
+                    natural = member.id;
+                }
+            }
+            if (formal == null && isTreasuryElder(record.id, member.id)) formal = member.id;
+        }
+        UUID elder = natural != null ? natural : formal;
+        if (elder != null && level.m_8791_(elder) instanceof WanderingCultivatorEntity body) responders.add(body);
+        return responders;
+    }
+
+    /** A thief beyond the release line of the treasury is let go: the mark and the responders' aggression end. */
+    private boolean releaseTreasuryThieves(ServerLevel level, SectRecord record) {
+        SectBuilding pavilion = treasuryBuilding(record);
+        double x = pavilion != null ? pavilion.origin().m_123341_() + pavilion.width() / 2.0D : record.center.m_123341_() + 0.5D;
+        double z = pavilion != null ? pavilion.origin().m_123343_() + pavilion.depth() / 2.0D : record.center.m_123343_() + 0.5D;
+        boolean changed = false;
+        List<WanderingCultivatorEntity> responders = treasuryResponders(level, record);
+        for (UUID id : new ArrayList<>(record.treasuryThieves)) {
+            // The thief as the level knows him, else as his responders do (the one they target or were hurt by).
+            Entity thief = level.m_46003_(id);
+            for (WanderingCultivatorEntity responder : responders) {
+                if (thief == null && responder.m_5448_() != null && id.equals(responder.m_5448_().m_20148_())) thief = responder.m_5448_();
+                if (thief == null && responder.m_21188_() != null && id.equals(responder.m_21188_().m_20148_())) thief = responder.m_21188_();
+            }
+            if (thief == null || Math.hypot(thief.m_20185_() - x, thief.m_20189_() - z) <= TREASURY_RELEASE_DISTANCE) continue;
+            record.treasuryThieves.remove(id);
+            for (WanderingCultivatorEntity responder : responders) responder.endTreasuryTheftResponse(id);
+            changed = true;
+        }
+        return changed;
     }
 
     public boolean isTreasuryThiefForGameTest(String sectId, UUID id) {
@@ -2739,7 +2800,7 @@ public class SectSavedData extends AsyncSavedData {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         SectMember member = record == null ? null : record.member(id);
         if (member == null || member.player) return null;
-        if (record.annihilationUntil > level.m_46467_()) return new SectDuty(SectDutyKind.ANNIHILATION_FLEE, record.center);
+        if (record.annihilationUntil > level.m_46467_()) return new SectDuty(SectDutyKind.ANNIHILATION_FLEE, annihilationRefuge(record, member));
         // Under high threat the guards pull back to the heart of the sect.
         if (member.role == SectRole.GUARD_DISCIPLE && crisisLevel(sectId, level.m_46467_()) == SectCrisisLevel.HIGH_THREAT) {
             return new SectDuty(SectDutyKind.HIGH_THREAT_WITHDRAWAL, record.corePos != null ? record.corePos : record.center);
@@ -2749,6 +2810,30 @@ public class SectSavedData extends AsyncSavedData {
         if (recovery != null) return new SectDuty(SectDutyKind.CORPSE_RECOVERY, BlockPos.m_122022_(recovery.m_128454_("Pos")));
         if (hasDurableGuardPost(sectId, id)) return new SectDuty(SectDutyKind.GUARD_POST, member.post);
         return null;
+    }
+
+    /** Blocks beyond the sect's radius that a survivor of its annihilation flees to. */
+    private static final double ANNIHILATION_FLEE_MARGIN = 16.0D;
+    /** The least distance from the sect's centre a survivor of its annihilation flees to. */
+    private static final double ANNIHILATION_FLEE_MIN_DISTANCE = 64.0D;
+
+    /**
+     * Where a survivor of the sect's annihilation flees: away from the centre on the side of its
+     * post (east when its post is the centre), past the sect's bounds (values chosen).
+     */
+    private static BlockPos annihilationRefuge(SectRecord record, SectMember member) {
+        BlockPos from = member.post != null ? member.post : record.center;
+        double dx = from.m_123341_() - record.center.m_123341_();
+        double dz = from.m_123343_() - record.center.m_123343_();
+        double length = Math.hypot(dx, dz);
+        if (length < 1.0E-6D) {
+            dx = 1.0D;
+            dz = 0.0D;
+            length = 1.0D;
+        }
+        double distance = Math.max(ANNIHILATION_FLEE_MIN_DISTANCE, record.radius + ANNIHILATION_FLEE_MARGIN);
+        return BlockPos.m_274561_(record.center.m_123341_() + dx / length * distance, record.center.m_123342_(),
+                record.center.m_123343_() + dz / length * distance);
     }
 
     /** A guard with a fixed post. */
@@ -6608,6 +6693,7 @@ public class SectSavedData extends AsyncSavedData {
             changed |= settleHallChiefs(record);
             changed |= tickDepartments(level, record);
             changed |= reconcileGuardPosts(record, now);
+            changed |= releaseTreasuryThieves(level, record);
             if (changed) m_77762_();
         }
     }
@@ -7588,6 +7674,12 @@ public class SectSavedData extends AsyncSavedData {
         }
         incidents.m_128473_(attacker.toString());
         m_77762_();
+    }
+
+    /** The attacker died: every defense incident against it closes now (its enemy marks stay). */
+    public void closeDefenseIncidentsOf(ServerLevel level, UUID attacker) {
+        if (attacker == null) return;
+        for (String sectId : new ArrayList<>(sects.keySet())) closeIncident(level, sectId, attacker);
     }
 
     /** A player's hostility ends (death, pardon): its incidents close and it stops being an enemy. */

@@ -353,6 +353,14 @@ public final class NpcSpellCaster {
             var r = com.teldavo.cultivation.event.KunlunSacredTreeHandler.castNpc(npc, target);
             refused = !r.success();
             made = r.seed();
+        } else if (spell == Spell.SPELL_REFLECTION) {
+            var r = com.teldavo.cultivation.event.SpellReflectionHandler.castNpc(npc);
+            refused = !r.success();
+            made = r.field();
+        } else if (spell == Spell.FROST_MIRROR_ARMOR) {
+            var r = com.teldavo.cultivation.event.FrostMirrorArmorHandler.castNpc(npc);
+            refused = !r.success();
+            made = r.effect();
         }
         if (refused) {
             npc.addQi(cost);

@@ -305,6 +305,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (dataTag != null && dataTag.m_128441_("forcedSubStageId")) {
             SubStage forced = SubStage.byId(dataTag.m_128461_("forcedSubStageId"));
             if (forced != null) setSubStage(forced);
+            // At Qi Refining the forced sub-stage is born at its layer, as a player's (ProgressionState.legacyLayer).
+            if (forced != null && realm == Realm.QI_REFINING) setQiLayer(com.teldavo.cultivation.cultivation.ProgressionState.legacyLayer(forced));
         }
         if (dataTag != null && dataTag.m_128441_("forcedQiLayer")) setQiLayer(dataTag.m_128451_("forcedQiLayer"));
         if (dataTag != null && dataTag.m_128441_("forcedLooseImmortalTribulations")) {
@@ -697,9 +699,17 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 && !isSameSectAlly(target) && !isUnderMonsterTruce(target) && !isPacifiedToward(target);
     }
 
-    /** A player the NPC likes at or above the pacifist threshold is no target, unless he made himself its personal enemy. */
+    /**
+     * A player the NPC likes at or above the pacifist threshold is no target, unless he made himself
+     * its personal enemy or it was set on him (isOrderedDefenseTarget).
+     */
     private boolean isPacifiedToward(LivingEntity target) {
-        return target instanceof Player player && isFavorPacifiedToward(player);
+        return target instanceof Player player && isFavorPacifiedToward(player) && !isOrderedDefenseTarget(player);
+    }
+
+    /** The foe its Qingqiu settlement's defense or its sect's treasury set it on. */
+    private boolean isOrderedDefenseTarget(LivingEntity target) {
+        return target.m_20148_().equals(qingqiuDefenseAttacker) || target.m_20148_().equals(treasuryTheftTarget);
     }
 
     /**
@@ -1945,7 +1955,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public boolean automaticTargetScanEnabledForGameTest() {
         // An NPC answering a sect assignment waits for that target, not for an ambient one.
         return automaticTargetScanEnabled && !automaticCombatTargetingDisabled && !difuReaper
-                && sectEmergencySupportTarget == null && sectCollectiveDefenseTarget == null;
+                && sectEmergencySupportTarget == null && sectCollectiveDefenseTarget == null && !awaitsRetainedCombatTarget();
     }
 
     public void stopAutomaticTargetGoalForGameTest() {
@@ -2575,7 +2585,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public void m_6710_(@Nullable LivingEntity target) {
         // A mortal adopts a new target only in real sight (it cannot track through walls).
         if (target != null && m_5448_() != target && getRealm() == Realm.MORTAL && !m_142582_(target)
-                && target != m_21188_() && !personalHostility.contains(target.m_20148_())) return;
+                && target != m_21188_() && !personalHostility.contains(target.m_20148_()) && !isOrderedDefenseTarget(target)) return;
         // A sect ally is never taken as a target.
         if (target != null && isSameSectAlly(target)) return;
         // Nor, by an evil cultivator, an unprovoked monster; nor a player it likes too much.
@@ -2591,6 +2601,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // Entering combat, a cultivator who knows Mirror Water Clone deploys it at once.
         if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.MIRROR_WATER_CLONE))
             NpcSpellCaster.castWithOutcome(this, Spell.MIRROR_WATER_CLONE, target);
+        // And one who knows Frost Mirror Armor puts it on, unless it already wears it (the combat-start edge its game test names).
+        if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.FROST_MIRROR_ARMOR)
+                && !com.teldavo.cultivation.event.FrostMirrorArmorHandler.isActive(this))
+            NpcSpellCaster.castWithOutcome(this, Spell.FROST_MIRROR_ARMOR, target);
         if (freshTarget) emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue.PURSUIT);
     }
 
@@ -2678,10 +2692,39 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Answers a Qingqiu defense call: the attacker becomes its target; false when it cannot take it. */
     public boolean respondToQingqiuDefense(@Nullable LivingEntity attacker) {
-        if (attacker == null || !canUseCombatTarget(attacker)) return false;
+        if (attacker == null) return false;
+        // The settlement's defense borrows its target past the favour gate.
+        UUID previous = qingqiuDefenseAttacker;
         qingqiuDefenseAttacker = attacker.m_20148_();
+        if (!canUseCombatTarget(attacker)) {
+            qingqiuDefenseAttacker = previous;
+            return false;
+        }
         m_6710_(attacker);
         return true;
+    }
+
+    /** The thief of its sect's treasury this NPC answers (a door guard or the treasury elder), or null. */
+    @Nullable private UUID treasuryTheftTarget;
+
+    /** Takes the thief of its sect's treasury as its target, past the favour gate; false when it may not. */
+    public boolean respondToTreasuryTheft(LivingEntity thief) {
+        UUID previous = treasuryTheftTarget;
+        treasuryTheftTarget = thief.m_20148_();
+        if (!canUseCombatTarget(thief)) {
+            treasuryTheftTarget = previous;
+            return false;
+        }
+        m_6710_(thief);
+        return true;
+    }
+
+    /** The thief got away: the NPC drops him as target and attacker and stands down. */
+    public void endTreasuryTheftResponse(UUID thief) {
+        if (thief.equals(treasuryTheftTarget)) treasuryTheftTarget = null;
+        if (m_5448_() != null && thief.equals(m_5448_().m_20148_())) m_6710_(null);
+        if (m_21188_() != null && thief.equals(m_21188_().m_20148_())) m_6703_(null);
+        m_21561_(false);
     }
 
     /** The Qingqiu defense against the attacker ended. */
@@ -2874,6 +2917,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                                                     com.teldavo.cultivation.cultivation.trial.HeartDemonTrialProfile profile) {
         this.heartDemonParticipant = participant;
         configureHeartDemonTrial(participant == null ? null : participant.m_20148_(), heartDemonCountdownSeconds);
+        // The heart demon mirrors its owner's race, bloodline and form.
+        if (data != null) setNpcRace(data.getRace(), data.getBloodline(), data.isHumanForm());
         if (profile != null) {
             extra.m_128359_("HeartDemonBand", profile.band().name());
             setRealm(profile.realm());
@@ -3066,7 +3111,13 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         saveRetainedCombatTarget(tag);
         saveQiSprings(tag);
         tag.m_128365_("NpcTalismanCombat", talismanCombat.save(gameTime()));
-        tag.m_128365_("npcExtra", extra.m_6426_());
+        // The custom spell library and the natural talisman stock's latch stand under their own keys.
+        CompoundTag savedExtra = extra.m_6426_();
+        savedExtra.m_128473_("CustomSpells");
+        savedExtra.m_128473_("NpcNaturalTalismanStockSeeded");
+        tag.m_128365_("npcExtra", savedExtra);
+        tag.m_128365_("NpcCustomSpells", extra.m_128437_("CustomSpells", 10).m_6426_());
+        tag.m_128379_("NpcNaturalTalismanStockSeeded", extra.m_128471_("NpcNaturalTalismanStockSeeded"));
         tag.m_128365_("taotie158", taotie158.save());
         tag.m_128356_("currentQi", currentQi);
         tag.m_128356_("maxQi", maxQi);
@@ -3168,6 +3219,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (tag.m_128441_("npcExtra")) {
             for (String key : List.copyOf(extra.m_128431_())) extra.m_128473_(key);
             extra.m_128391_(tag.m_128469_("npcExtra"));
+            // A save without its own custom spell key holds no custom spells and derives none.
+            extra.m_128473_("CustomSpells");
+            if (tag.m_128441_("NpcCustomSpells")) extra.m_128365_("CustomSpells", tag.m_128437_("NpcCustomSpells", 10).m_6426_());
+            else extra.m_128473_("NpcNaturalCustomSpells");
+            if (tag.m_128471_("NpcNaturalTalismanStockSeeded")) extra.m_128379_("NpcNaturalTalismanStockSeeded", true);
         }
         if (tag.m_128441_("taotie158")) taotie158.load(tag.m_128469_("taotie158"));
         maxQi = tag.m_128441_("maxQi") ? Math.max(0L, tag.m_128454_("maxQi")) : maxQi;
@@ -3632,6 +3688,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (threat != null && (!threat.m_6084_() || threat.m_213877_() || !canUseCombatTarget(threat))) {
             m_6703_(null);
         }
+        // A target that died takes its memory with it; the memory then ages.
+        if (target != null && target.m_21224_() && target.m_20148_().equals(retainedCombatTargetId)) retainedCombatTargetId = null;
+        if (m_9236_() != null && !m_9236_().f_46443_) ageRetainedCombatTarget(m_9236_().m_46467_());
     }
 
     /** Makes a scheduled combat-flight relaunch due now. */
@@ -3698,14 +3757,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /**
-     * The combat-target memory: a held, usable target renews the lease; while the NPC is stunned
-     * it lets go of the target but keeps the lease; once free again it takes back exactly the
-     * remembered target when that one is still loaded, alive and a usable target. A run-out lease is dropped.
+     * The combat-target memory: while the NPC is stunned it lets go of the target but keeps the
+     * lease; once free again it takes back exactly the remembered target when that one is still
+     * loaded, alive and a usable target. The lease itself ages each AI step (ageRetainedCombatTarget).
      */
     public void tickRetainedCombatTargetForGameTest() {
         if (!(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
         long now = level.m_46467_();
-        if (retainedCombatTargetId != null && now >= retainedCombatTargetExpiry) retainedCombatTargetId = null;
+        ageRetainedCombatTarget(now);
         LivingEntity current = m_5448_();
         boolean stunned = com.teldavo.cultivation.event.PalmThunderHandler.hasStunRuntimeForGameTest(this);
         if (stunned) {
@@ -3718,30 +3777,59 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             }
             return;
         }
-        if (current != null) {
-            if (current.m_6084_() && canUseCombatTarget(current)) {
-                retainedCombatTargetId = current.m_20148_();
-                retainedCombatTargetExpiry = now + COMBAT_TARGET_MEMORY_TICKS;
-            }
-            return;
-        }
-        if (retainedCombatTargetId == null) return;
+        if (current != null || retainedCombatTargetId == null) return;
         net.minecraft.world.entity.Entity remembered = level.m_8791_(retainedCombatTargetId);
         if (remembered instanceof LivingEntity living && living.m_6084_() && canUseCombatTarget(living)) {
             m_6710_(living);
         }
     }
 
+    /** Game time of each player's last death: a lease on him that began at or before it is void. */
+    private static final java.util.Map<UUID, Long> COMBAT_TARGET_AMNESTY = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A player died at this game time (SoulStateHandler.clearTransientDeathAggro). */
+    public static void grantCombatTargetAmnesty(@Nullable UUID player, long gameTime) {
+        if (player != null) COMBAT_TARGET_AMNESTY.merge(player, gameTime, Math::max);
+    }
+
+    /**
+     * Each AI step: a lease runs out after its time (60 s after it began) or when its target died
+     * at or after it began, and a held target out of pursuit range goes with it; a usable target
+     * held within pursuit range renews it.
+     */
+    private void ageRetainedCombatTarget(long now) {
+        if (retainedCombatTargetId != null) {
+            Long died = COMBAT_TARGET_AMNESTY.get(retainedCombatTargetId);
+            if (now > retainedCombatTargetExpiry
+                    || died != null && retainedCombatTargetExpiry - COMBAT_TARGET_MEMORY_TICKS <= died) {
+                LivingEntity held = m_5448_();
+                if (held != null && retainedCombatTargetId.equals(held.m_20148_()) && !isWithinCombatPursuitRange(held)) m_6710_(null);
+                retainedCombatTargetId = null;
+            }
+        }
+        LivingEntity current = m_5448_();
+        if (current != null && current.m_6084_() && canUseCombatTarget(current) && isWithinCombatPursuitRange(current)) {
+            retainedCombatTargetId = current.m_20148_();
+            retainedCombatTargetExpiry = now + COMBAT_TARGET_MEMORY_TICKS;
+        }
+    }
+
+    /** A remembered target whose body is not in the level (unloaded) keeps the target slot for it. */
+    private boolean awaitsRetainedCombatTarget() {
+        return retainedCombatTargetId != null && m_5448_() == null
+                && m_9236_() instanceof net.minecraft.server.level.ServerLevel level && level.m_8791_(retainedCombatTargetId) == null;
+    }
+
     private void saveRetainedCombatTarget(CompoundTag tag) {
         if (retainedCombatTargetId != null) {
-            tag.m_128362_("retainedCombatTarget", retainedCombatTargetId);
-            tag.m_128356_("retainedCombatTargetExpiry", retainedCombatTargetExpiry);
+            tag.m_128362_("RetainedCombatTarget", retainedCombatTargetId);
+            tag.m_128356_("RetainedCombatTargetExpiresAt", retainedCombatTargetExpiry);
         }
     }
 
     private void loadRetainedCombatTarget(CompoundTag tag) {
-        retainedCombatTargetId = tag.m_128403_("retainedCombatTarget") ? tag.m_128342_("retainedCombatTarget") : null;
-        retainedCombatTargetExpiry = tag.m_128454_("retainedCombatTargetExpiry");
+        retainedCombatTargetId = tag.m_128403_("RetainedCombatTarget") ? tag.m_128342_("RetainedCombatTarget") : null;
+        retainedCombatTargetExpiry = tag.m_128454_("RetainedCombatTargetExpiresAt");
     }
 
     /** Qi spring pills: ticks left of each tier's spring (by tier ordinal). */

@@ -1,0 +1,47 @@
+package com.teldavo.cultivation.entity;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.event.WaterPrisonHandler;
+import com.teldavo.cultivation.registry.ModEffects;
+import host.Launcher;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+
+/** A player held in a Water Prison may still drink milk to the end, and the milk frees him. */
+class WaterPrisonEntityTest {
+    @Test
+    void milkDrunkInThePrisonCuresIt() {
+        Launcher host = TestHost.get();
+        Vec3 home = host.player.m_20182_();
+        Zombie caster = EntityType.f_20501_.m_20615_(host.level);
+        WaterPrisonEntity prison = null;
+        try {
+            host.player.m_6034_(136_900.5, 70, 300.5);
+            caster.m_21557_(true);
+            caster.m_6034_(136_905.5, 70, 300.5);
+            host.level.m_7967_(caster);
+            prison = new WaterPrisonEntity(host.level, caster, host.player, 1688);
+            assertTrue(host.level.m_7967_(prison));
+            assertTrue(WaterPrisonHandler.isImprisoned(host.player));
+            host.use(ForgeRegistries.ITEMS.getKey(Items.f_42455_).toString());
+            host.tick(40);
+            assertFalse(host.player.m_21023_(ModEffects.WATER_PRISON.get()), "the milk cures the prison's hold");
+            assertFalse(WaterPrisonHandler.isImprisoned(host.player));
+        } finally {
+            if (prison != null) prison.m_146870_();
+            caster.m_146870_();
+            host.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            host.player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
+            host.tick(1);
+        }
+    }
+}
