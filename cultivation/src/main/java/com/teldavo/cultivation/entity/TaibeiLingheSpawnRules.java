@@ -1,28 +1,23 @@
 package com.teldavo.cultivation.entity;
 
-import java.util.Set;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Where the moss-backed Taibei Linghe spawns naturally: on sturdy wetland ground (mud, grass,
- * moss, mangrove roots, clay, podzol), on a dry cell, between four blocks below and twenty blocks
- * above sea level. Spawns that are not natural or world generation (eggs, commands, summons) are
- * not limited.
+ * Where the moss-backed Taibei Linghe spawns naturally: on sturdy wetland ground (the damp footing
+ * of its moss bonus, TaibeiLingheEntity.isMossTerrain, and the root block f_220833_), on a dry
+ * cell, between four blocks below and twenty blocks above sea level. Spawns that are not natural
+ * or world generation (eggs, commands, summons) are not limited.
  */
 public final class TaibeiLingheSpawnRules {
     public static final int BAND_BELOW_SEA = 4;
     public static final int BAND_ABOVE_SEA = 20;
-    private static final Set<String> WETLAND_GROUND = Set.of(
-            "mud", "grass_block", "moss_block", "muddy_mangrove_roots", "mangrove_roots", "clay", "podzol", "rooted_dirt");
 
     private TaibeiLingheSpawnRules() {
     }
@@ -32,11 +27,9 @@ public final class TaibeiLingheSpawnRules {
         return y >= seaLevel - BAND_BELOW_SEA && y <= seaLevel + BAND_ABOVE_SEA;
     }
 
-    /** Whether the block is wetland ground (vanilla ids). */
+    /** Whether the block is wetland ground: damp footing (TaibeiLingheEntity.isMossTerrain) or the root block. */
     public static boolean isAllowedGround(BlockState ground) {
-        if (ground == null) return false;
-        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(ground.m_60734_());
-        return id != null && "minecraft".equals(id.m_135827_()) && WETLAND_GROUND.contains(id.m_135815_());
+        return ground != null && (TaibeiLingheEntity.isMossTerrain(ground) || ground.m_60713_(Blocks.f_220833_));
     }
 
     /** Ground allowed and sturdy, no water at the spawn cell, spawn height within the band. */

@@ -887,8 +887,23 @@ public abstract class Entity {
         }
         net.minecraft.world.entity.item.ItemEntity item =
                 new net.minecraft.world.entity.item.ItemEntity(level, m_20185_(), m_20186_(), m_20189_(), stack);
+        if (capturedDrops != null) {
+            capturedDrops.add(item);
+            return item;
+        }
         level.m_7967_(item);
         return item;
+    }
+
+    /** Forge's captured drops: while set (a dying creature's loot), spawnAtLocation collects here instead of the level. */
+    private java.util.Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
+
+    /** captureDrops(drops): starts (a collection) or ends (null) capturing; returns the previous collection */
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(
+            java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops) {
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> previous = capturedDrops;
+        capturedDrops = drops;
+        return previous;
     }
 
     /** addTag: false when the entity had the tag */

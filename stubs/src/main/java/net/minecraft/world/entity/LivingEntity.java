@@ -385,6 +385,17 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         this.f_20890_ = true;
+        // dropAllDeathLoot: what the creature drops is captured, handed to Forge's LivingDropsEvent, then spawned unless canceled.
+        if (m_9236_() != null && !m_9236_().f_46443_) {
+            java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+            captureDrops(drops);
+            m_6668_(source);
+            captureDrops(null);
+            if (!net.minecraftforge.common.ForgeHooks.onLivingDrops(this, source, drops, 0,
+                    source != null && source.m_7639_() instanceof net.minecraft.world.entity.player.Player)) {
+                drops.forEach(m_9236_()::m_7967_);
+            }
+        }
     }
 
     // Swinging arm and the item in use.

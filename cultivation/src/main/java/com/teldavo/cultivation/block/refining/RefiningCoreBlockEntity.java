@@ -306,7 +306,10 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
         tag.m_128356_("Qi", currentQi);
-        tag.m_128365_("Items", io.m_7927_());
+        // Each stack keeps its slot (the output stays at index 6 through a reload).
+        net.minecraft.core.NonNullList<ItemStack> items = net.minecraft.core.NonNullList.m_122780_(io.m_6643_(), ItemStack.f_41583_);
+        for (int slot = 0; slot < io.m_6643_(); slot++) items.set(slot, io.m_8020_(slot));
+        net.minecraft.world.ContainerHelper.m_18973_(tag, items);
         if (!upgradeEscrow.m_41619_()) tag.m_128365_("craftingUpgradeEscrow", upgradeEscrow.m_41739_(new CompoundTag()));
         if (isCrafting()) {
             CompoundTag crafting = new CompoundTag();
@@ -338,8 +341,9 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         currentQi = Math.max(0L, Math.min(MAX_QI, tag.m_128454_("Qi")));
-        for (int slot = 0; slot < io.m_6643_(); slot++) io.m_6836_(slot, ItemStack.f_41583_);
-        io.m_7797_(tag.m_128437_("Items", 10));
+        net.minecraft.core.NonNullList<ItemStack> items = net.minecraft.core.NonNullList.m_122780_(io.m_6643_(), ItemStack.f_41583_);
+        net.minecraft.world.ContainerHelper.m_18980_(tag, items);
+        for (int slot = 0; slot < io.m_6643_(); slot++) io.m_6836_(slot, items.get(slot));
         upgradeEscrow = tag.m_128441_("craftingUpgradeEscrow") ? ItemStack.m_41712_(tag.m_128469_("craftingUpgradeEscrow")) : ItemStack.f_41583_;
         CompoundTag crafting = tag.m_128469_("Crafting");
         craftingRecipe = crafting.m_128461_("Recipe");

@@ -1523,10 +1523,11 @@ public class SectSavedData extends AsyncSavedData {
             task.m_128365_("Reward", reward.m_41739_(new CompoundTag()));
             refund(current, task, "cancelled");
         }
-        // Its permanent tokens to the sect's core are taken back.
+        // Its permanent tokens to the sect's core (in the sect's home level) are taken back.
+        ServerLevel home = player.m_20194_() == null ? null : homeLevel(player.m_20194_(), record);
         for (int slot = 0; record.corePos != null && slot < player.m_150109_().m_6643_(); slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);
-            if (com.teldavo.cultivation.item.SectTokenItem.isLinkedToCore(stack, player.m_9236_(), record.corePos)
+            if (com.teldavo.cultivation.item.SectTokenItem.isLinkedToCore(stack, home != null ? home : player.m_9236_(), record.corePos)
                     && !com.teldavo.cultivation.item.SectTokenItem.isTemporaryLinked(stack)) player.m_150109_().m_6836_(slot, ItemStack.f_41583_);
         }
         extra("personalTokens", current).m_128473_(id.toString());
@@ -2450,6 +2451,7 @@ public class SectSavedData extends AsyncSavedData {
 
     /** A thief beyond the release line of the treasury is let go: the mark and the responders' aggression end. */
     private boolean releaseTreasuryThieves(ServerLevel level, SectRecord record) {
+        if (record.treasuryThieves.isEmpty() || !dimensionId(level).equals(record.dimension)) return false;
         SectBuilding pavilion = treasuryBuilding(record);
         double x = pavilion != null ? pavilion.origin().m_123341_() + pavilion.width() / 2.0D : record.center.m_123341_() + 0.5D;
         double z = pavilion != null ? pavilion.origin().m_123343_() + pavilion.depth() / 2.0D : record.center.m_123343_() + 0.5D;
@@ -10362,7 +10364,8 @@ public class SectSavedData extends AsyncSavedData {
     private void issuePersonalToken(ServerPlayer player, String sectId) {
         SectRecord record = sects.get(sectId);
         if (record == null || record.corePos == null || personalTokenIssuedForGameTest(sectId, player.m_20148_())) return;
-        ServerLevel level = player.m_284548_();
+        // The token opens the core in the sect's home level, wherever the player stands.
+        ServerLevel level = java.util.Objects.requireNonNullElse(homeLevel(player.m_20194_(), record), player.m_284548_());
         ItemStack token = com.teldavo.cultivation.item.SectTokenItem.createLinked(level, record.corePos, record.name,
                 player.m_36316_().getName(), false, 1);
         if (token.m_41619_()) return;

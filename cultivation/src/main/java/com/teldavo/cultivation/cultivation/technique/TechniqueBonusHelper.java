@@ -19,7 +19,7 @@ import net.minecraft.world.entity.player.Player;
 
 /**
  * Technique-driven bonuses of a player and the spell Qi cost quote. A spell's Qi cost is its base
- * times ten stage factors, in this fixed order: general (technique Qi cost, halving, physique),
+ * times ten stage factors, in this fixed order: general (technique Qi cost, halving, physique, Dharma Body),
  * spirit root, physique, foundation dao, golden core, loose-immortal level, wood-spell discount,
  * Immortal Body, weapon and affinity, then the caster's Blood Path reduction; each stage is
  * rounded up, and a positive base never quotes below 1. The armour sets' spell discounts follow,
@@ -98,7 +98,9 @@ public final class TechniqueBonusHelper {
         if (data == null || spell == null) return SpellQiCostStages.NEUTRAL;
         Technique.Bonus bonus = data.getAggregatedTechniqueBonus();
         double general = bonus.qiCostMult * (bonus.qiCostHalve ? 0.5D : 1.0D)
-                * PhysiqueBonusHelper.generalQiCostMultiplier(data.getPhysique());
+                * PhysiqueBonusHelper.generalQiCostMultiplier(data.getPhysique())
+                * (caster instanceof ServerPlayer server
+                        ? com.teldavo.cultivation.event.DharmaBodyManifestationHandler.spellQiCostMultiplier(server) : 1.0D);
         double wood = spell.element() != SpellElement.WOOD && spell != Spell.BUDDHA_FIRE_LOTUS
                 ? 1.0D
                 : bonus.woodSpellCostMult * (bonus.woodSpellCostHalve ? 0.5D : 1.0D);

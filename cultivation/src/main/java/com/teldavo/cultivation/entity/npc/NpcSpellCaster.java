@@ -51,6 +51,8 @@ public final class NpcSpellCaster {
             Spell.SPIRIT_ALTAR,
             Spell.WEASEL_PETITION,
             Spell.WOODEN_GUARDIAN,
+            // The NPC's healing tide goes out to its own low allies, not at a target.
+            Spell.TIDE_OF_RENEWAL,
             // The NPC itself turns to light to close on a far target (a pursuit, not an attack).
             Spell.DUN_GUANG));
 
@@ -187,7 +189,10 @@ public final class NpcSpellCaster {
      */
     public static long spellCost(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell) {
         if (spell == null) return 0L;
-        return channelQiCost(npc, spell, Math.max(0, spell.qiCost()));
+        long cost = channelQiCost(npc, spell, Math.max(0, spell.qiCost()));
+        // A flawless immortal body lowers a cast's cost after the techniques, as a player's quote does.
+        double body = npc == null ? 1.0D : com.teldavo.cultivation.cultivation.ImmortalBody.of(npc).spellCostMultiplier();
+        return cost <= 0L || body == 1.0D ? cost : Math.max(1L, (long) Math.ceil(cost * body - 1.0e-9D));
     }
 
     /**
@@ -265,6 +270,7 @@ public final class NpcSpellCaster {
         if (spell == Spell.THUNDER_BLINK && !com.teldavo.cultivation.event.ThunderBlinkHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.BLOOD_FLAME_RAIMENT && !com.teldavo.cultivation.event.BloodFlameRaimentHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.KUNLUN_SACRED_TREE && !com.teldavo.cultivation.event.KunlunSacredTreeHandler.canNpcCastAtTarget(npc, target)) return false;
+        if (spell == Spell.NINE_HEAVENS_THUNDER_PRISON && !com.teldavo.cultivation.event.NineHeavensThunderPrisonHandler.canNpcCastAtTarget(npc, target)) return false;
         return npc.getCurrentQi() >= spellCostForCast(npc, spell);
     }
 
@@ -357,6 +363,14 @@ public final class NpcSpellCaster {
             var r = com.teldavo.cultivation.event.SpellReflectionHandler.castNpc(npc);
             refused = !r.success();
             made = r.field();
+        } else if (spell == Spell.NINE_HEAVENS_THUNDER_PRISON) {
+            var r = com.teldavo.cultivation.event.NineHeavensThunderPrisonHandler.castNpc(npc, target);
+            refused = !r.success();
+            made = r.domain();
+        } else if (spell == Spell.TIDE_OF_RENEWAL) {
+            var r = com.teldavo.cultivation.event.TideOfRenewalHandler.castNpc(npc);
+            refused = !r.success();
+            made = r.tide();
         } else if (spell == Spell.FROST_MIRROR_ARMOR) {
             var r = com.teldavo.cultivation.event.FrostMirrorArmorHandler.castNpc(npc);
             refused = !r.success();

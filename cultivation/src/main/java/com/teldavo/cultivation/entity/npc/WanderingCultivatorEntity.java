@@ -1676,8 +1676,43 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         m_20242_(false);
     }
 
+    /**
+     * The Nine Heavens opener is pending while its window is open (40 ticks from entering combat,
+     * its game test) and the NPC, knowing the prison, could raise it on its target but has not yet.
+     */
     public boolean hasPendingNineHeavensCombatOpener() {
-        return pendingNineHeavensCombatOpener;
+        LivingEntity target = m_5448_();
+        return pendingNineHeavensCombatOpener || (target != null && !nineHeavensOpenerSpent
+                && nineHeavensOpenerWindowStart >= 0L && gameTime() - nineHeavensOpenerWindowStart < NINE_HEAVENS_OPENER_WINDOW_TICKS
+                && NpcSpellCaster.knows(this, Spell.NINE_HEAVENS_THUNDER_PRISON)
+                && com.teldavo.cultivation.event.NineHeavensThunderPrisonHandler.activeDomain(this) == null
+                && com.teldavo.cultivation.event.NineHeavensThunderPrisonHandler.canNpcCastAtTarget(this, target));
+    }
+
+    private static final long NINE_HEAVENS_OPENER_WINDOW_TICKS = 40L;
+    private long nineHeavensOpenerWindowStart = -1L;
+    private boolean nineHeavensOpenerSpent;
+    private boolean frostArmorOpenerPending;
+
+    /** The combat openers: the pending Nine Heavens prison once Qi allows, else a deferred Frost Mirror Armor, once. */
+    private void tickCombatOpeners() {
+        LivingEntity target = m_5448_();
+        if (target == null) {
+            frostArmorOpenerPending = false;
+            return;
+        }
+        if (hasPendingNineHeavensCombatOpener()) {
+            if (getCurrentQi() >= NpcSpellCaster.spellCostForCast(this, Spell.NINE_HEAVENS_THUNDER_PRISON)
+                    && NpcSpellCaster.castWithOutcome(this, Spell.NINE_HEAVENS_THUNDER_PRISON, target).success()) {
+                nineHeavensOpenerSpent = true;
+            }
+            return;
+        }
+        if (frostArmorOpenerPending) {
+            frostArmorOpenerPending = false;
+            if (!com.teldavo.cultivation.event.FrostMirrorArmorHandler.isActive(this))
+                NpcSpellCaster.castWithOutcome(this, Spell.FROST_MIRROR_ARMOR, target);
+        }
     }
 
     public void setPendingNineHeavensCombatOpener(boolean pending) {
@@ -2601,10 +2636,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // Entering combat, a cultivator who knows Mirror Water Clone deploys it at once.
         if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.MIRROR_WATER_CLONE))
             NpcSpellCaster.castWithOutcome(this, Spell.MIRROR_WATER_CLONE, target);
-        // And one who knows Frost Mirror Armor puts it on, unless it already wears it (the combat-start edge its game test names).
-        if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.FROST_MIRROR_ARMOR)
-                && !com.teldavo.cultivation.event.FrostMirrorArmorHandler.isActive(this))
-            NpcSpellCaster.castWithOutcome(this, Spell.FROST_MIRROR_ARMOR, target);
+        // Entering combat opens the Nine Heavens opener's window; one who knows Frost Mirror Armor
+        // puts it on once that opener no longer holds first claim on Qi (the combat-start edge and
+        // the deferral their game tests name).
+        if (combatStart && m_5448_() == target) {
+            nineHeavensOpenerWindowStart = gameTime();
+            nineHeavensOpenerSpent = false;
+            frostArmorOpenerPending = NpcSpellCaster.knows(this, Spell.FROST_MIRROR_ARMOR);
+            tickCombatOpeners();
+        }
         if (freshTarget) emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue.PURSUIT);
     }
 
@@ -3562,6 +3602,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // Behaviour (retaliation, flight, threat dodging, the hermit routine) needs AI; passive upkeep does not.
         boolean ai = !m_21525_();
         if (ai) retaliateAgainstRememberedThreat();
+        if (ai) tickCombatOpeners();
+        // One who knows Tide of Renewal sends it out when its group runs low (the handler's NPC rule).
+        if (ai && NpcSpellCaster.knows(this, Spell.TIDE_OF_RENEWAL) && com.teldavo.cultivation.event.TideOfRenewalHandler.canNpcCast(this))
+            NpcSpellCaster.castWithOutcome(this, Spell.TIDE_OF_RENEWAL, null);
         if (ai && !com.teldavo.cultivation.worldgen.floating.FloatingSectFlight.tick(this)) tickFlightAiStep();
         tickNpcQiSpring();
         if (ai) tickTalismanCombat();
