@@ -45,7 +45,8 @@ public class MobEffectInstance {
 
     /**
      * update: takes the other instance of the same effect when it is stronger (a higher amplifier), or
-     * as strong and longer; true when this instance changed.
+     * as strong and longer; true when this instance changed. A weaker instance that lasts longer waits hidden
+     * behind the stronger one.
      */
     public boolean m_19558_(MobEffectInstance other) {
         if (other == null || other.effect != effect) {
@@ -53,9 +54,20 @@ public class MobEffectInstance {
         }
         boolean changed = false;
         if (other.amplifier > amplifier) {
+            // This weaker instance, if it would outlast the stronger one, waits hidden behind it.
+            if (other.f_19503_ < f_19503_) {
+                f_19510_ = new MobEffectInstance(this);
+            }
             amplifier = other.amplifier;
             f_19503_ = other.f_19503_;
             changed = true;
+        } else if (other.amplifier < amplifier && other.f_19503_ > f_19503_) {
+            // A weaker but longer instance waits hidden behind this one.
+            if (f_19510_ == null) {
+                f_19510_ = new MobEffectInstance(other);
+            } else {
+                f_19510_.m_19558_(other);
+            }
         } else if (other.amplifier == amplifier && other.f_19503_ > f_19503_) {
             f_19503_ = other.f_19503_;
             changed = true;

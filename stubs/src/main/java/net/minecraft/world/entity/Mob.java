@@ -289,4 +289,17 @@ public abstract class Mob extends LivingEntity {
             tag.m_128379_("NoAI", true);
         }
     }
+
+    /** dropCustomDeathLoot: an equipped item whose drop chance is above 1 (a guaranteed drop) falls where the creature died. */
+    @Override
+    protected void m_7472_(net.minecraft.world.damagesource.DamageSource source, int looting, boolean hitByPlayer) {
+        super.m_7472_(source, looting, hitByPlayer);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack stack = m_6844_(slot);
+            if (dropChances.getOrDefault(slot, 0.0F) > 1.0F && !stack.m_41619_()) {
+                m_19983_(stack);
+                m_8061_(slot, net.minecraft.world.item.ItemStack.f_41583_);
+            }
+        }
+    }
 }

@@ -5582,6 +5582,9 @@ public class SectSavedData extends AsyncSavedData {
     /** Daily bookkeeping: old welcome marks and social visits of members no longer in a sect are dropped. */
     public static void tickDailyLife(MinecraftServer server) {
         SectSavedData data = get(server);
+        if (server.m_129783_().m_46467_() % com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.CHECK_INTERVAL_TICKS == 0L) {
+            data.tickAmbientScenes(server);
+        }
         if (server.m_129783_().m_46467_() % 1200L != 0L) return;
         CompoundTag visits = data.extra("socialVisit");
         for (String key : new ArrayList<>(visits.m_128431_())) {
@@ -6684,8 +6687,8 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /**
-     * The periodic sect systems of every sect: succession into a vacant master seat, hall chiefs
-     * and departments.
+     * The periodic sect systems of every sect: succession into a vacant master seat, hall chiefs,
+     * departments (the mining hall's members learn Ore Refining).
      */
     public void tickSectISystemsForGameTest(ServerLevel level) {
         long now = level.m_46467_();
@@ -6694,6 +6697,7 @@ public class SectSavedData extends AsyncSavedData {
             boolean changed = succeedMaster(level, record, now);
             changed |= settleHallChiefs(record);
             changed |= tickDepartments(level, record);
+            tickMiningProductionForGameTest(level, record.id);
             changed |= reconcileGuardPosts(record, now);
             changed |= releaseTreasuryThieves(level, record);
             if (changed) m_77762_();
@@ -9468,6 +9472,38 @@ public class SectSavedData extends AsyncSavedData {
         return out;
     }
 
+    /**
+     * A contacted sect's ambient scenes, at every check interval: a scene that has run its kind's
+     * duration releases its actors, and once the sect's cooldown is over it starts the scene its
+     * roll picks (the roll's seed is the game time mixed with the sect id, chosen).
+     */
+    private void tickAmbientScenes(MinecraftServer server) {
+        for (SectRecord record : new ArrayList<>(sects.values())) {
+            if (record.destroyed || !record.interacted) continue;
+            ServerLevel level = homeLevel(server, record);
+            if (level == null) continue;
+            long now = level.m_46467_();
+            CompoundTag state = ambient(record.id);
+            if (state.m_128441_("Scene")) {
+                long duration = 0L;
+                for (com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.Kind kind
+                        : com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.Kind.values()) {
+                    if (kind.id().equals(state.m_128461_("Kind"))) duration = kind.durationTicks();
+                }
+                if (now < state.m_128454_("Started") + duration) continue;
+                for (WanderingCultivatorEntity npc : ambientParticipants(level, record.id)) npc.cancelSectAmbientInteraction();
+                state.m_128473_("Scene");
+                m_77762_();
+                continue;
+            }
+            long seed = now ^ record.id.hashCode();
+            if (now >= state.m_128454_("Next") && startAmbientInteractionForGameTest(level, record.id,
+                    com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.selectKind(seed))) {
+                state.m_128356_("Next", now + com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.nextSectCooldown(seed));
+            }
+        }
+    }
+
     public int ambientSceneCountForGameTest(ServerLevel level, String sectId) {
         return ambientParticipants(level, sectId).size() >= 2 ? 1 : 0;
     }
@@ -9523,6 +9559,9 @@ public class SectSavedData extends AsyncSavedData {
                 state.m_128365_("Scene", scene);
                 state.m_128359_("Kind", kind.id());
                 state.m_128356_("Started", now);
+                if (kind == com.teldavo.cultivation.cultivation.sect.SectAmbientInteractionRules.Kind.SPARRING) {
+                    addEvent(record, SectEventType.SPARRING, now, first.m_20148_(), "");
+                }
                 m_77762_();
                 return true;
             }

@@ -109,6 +109,8 @@ public final class CultivatorTrades {
         java.util.Set<net.minecraft.world.item.Item> stocked = new java.util.HashSet<>();
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
+            // A carried twin of a worn formal item is not listed apart: its formal row stands for it.
+            if (npc.getRealm() != com.teldavo.cultivation.cultivation.realm.Realm.MORTAL && isFormalTwin(npc, stack)) continue;
             if (NpcTalismanRules.isTalisman(stack)) {
                 addTalismanOffer(offers, stack);
                 continue;
@@ -165,6 +167,17 @@ public final class CultivatorTrades {
                     price != null && price.length > 1 ? price[1] : ItemStack.f_41583_, book, 1, 0, 0.0F));
         }
         return offers;
+    }
+
+    private static boolean isFormalTwin(WanderingCultivatorEntity npc, ItemStack stack) {
+        if (stack.m_41619_()) return false;
+        for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) {
+            if (NpcEquipmentRules.formalTradeTier(npc.m_6844_(slot)) != null && ItemStack.m_150942_(npc.m_6844_(slot), stack)) return true;
+        }
+        for (int slot = 0; slot < 14; slot++) {
+            if (ItemStack.m_150942_(npc.getCultivationEquipmentSlot(slot), stack)) return true;
+        }
+        return false;
     }
 
     /**

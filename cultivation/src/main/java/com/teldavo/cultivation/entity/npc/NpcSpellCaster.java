@@ -271,7 +271,18 @@ public final class NpcSpellCaster {
         if (spell == Spell.BLOOD_FLAME_RAIMENT && !com.teldavo.cultivation.event.BloodFlameRaimentHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.KUNLUN_SACRED_TREE && !com.teldavo.cultivation.event.KunlunSacredTreeHandler.canNpcCastAtTarget(npc, target)) return false;
         if (spell == Spell.NINE_HEAVENS_THUNDER_PRISON && !com.teldavo.cultivation.event.NineHeavensThunderPrisonHandler.canNpcCastAtTarget(npc, target)) return false;
+        // A sword art needs a sword in the main hand or in a treasure slot; trade stock does not count.
+        if ((spell == Spell.FLYING_SWORD || spell == Spell.SWORD_CONVERGENCE || spell == Spell.SKY_SPLITTING_SWORD_AURA)
+                && !hasSwordSource(npc)) return false;
         return npc.getCurrentQi() >= spellCostForCast(npc, spell);
+    }
+
+    private static boolean hasSwordSource(WanderingCultivatorEntity npc) {
+        if (npc.m_21205_().m_41720_() instanceof net.minecraft.world.item.SwordItem) return true;
+        for (int slot = 0; slot < WanderingCultivatorEntity.CULTIVATION_TREASURE_SLOTS; slot++) {
+            if (npc.getCultivationTreasureSlot(slot).m_41720_() instanceof net.minecraft.world.item.SwordItem) return true;
+        }
+        return false;
     }
 
     /**

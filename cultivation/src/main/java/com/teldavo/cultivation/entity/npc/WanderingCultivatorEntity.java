@@ -1305,8 +1305,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return transferredDeathLootToCorpse;
     }
 
+    /** Whether it meditates: seated on a cushion (riding its seat) or put in the pose. */
     public boolean isMeditatingOnCushion() {
-        return meditatingOnCushion;
+        return meditatingOnCushion || m_20202_() instanceof com.teldavo.cultivation.entity.SeatEntity;
     }
 
     public void setMeditatingOnCushion(boolean meditating) {
@@ -1644,7 +1645,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** Learns a spell taught in a sect hall; false when already known or not learnable by an NPC of its race and form. */
     public boolean learnSectHallSpell(@Nullable Spell spell) {
-        return NpcSpellCaster.isLearnableByNpc(spell, race, humanForm) && learnSpell(spell);
+        // Ore Refining is the Mining Hall's own passive: its hall teaches it to any member.
+        return (spell == Spell.ORE_REFINING || NpcSpellCaster.isLearnableByNpc(spell, race, humanForm)) && learnSpell(spell);
     }
 
     public boolean isSectAmbientInteractionActive() {
@@ -1910,22 +1912,50 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return reconcileEquipmentFromInventory(true);
     }
 
-    /** Only the natal treasure slot is refilled from the inventory; with fillAll also the rest. Returns how many stacks moved. */
-    public int reconcileEquipmentFromInventory(boolean fillAll) {
-        if (!fillAll) return 0;
+    /**
+     * Each auto-equip candidate carried (NpcEquipmentRules) goes into its formal slot: a weapon the
+     * main hand, armor its own slot, an accessory the first four accessory slots (an empty one first,
+     * else the lowest-tier one, lowest index first). It takes an empty slot, or one whose item it
+     * strictly beats (NpcEquipmentRules.compare), the old item going back into its inventory slot.
+     * With refreshOffers the offers are rebuilt after a change. Returns how many stacks moved.
+     */
+    public int reconcileEquipmentFromInventory(boolean refreshOffers) {
         int moved = 0;
-        for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
-            if (!cultivationEquipment[i].m_41619_()) continue;
-            for (int slot = 0; slot < inventory.m_6643_(); slot++) {
-                ItemStack stack = inventory.m_8020_(slot);
-                if (!stack.m_41619_() && stack.m_41613_() == 1 && stack.m_41720_().m_41459_() == 1) {
-                    cultivationEquipment[i] = inventory.m_8016_(slot);
-                    moved++;
-                    break;
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            ItemStack candidate = inventory.m_8020_(slot);
+            if (!NpcEquipmentRules.isAutoEquipCandidate(candidate)) continue;
+            NpcEquipmentRules.Kind kind = NpcEquipmentRules.kind(candidate);
+            net.minecraft.world.entity.EquipmentSlot worn = kind == NpcEquipmentRules.Kind.WEAPON
+                    ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : NpcEquipmentRules.armorSlot(candidate);
+            int accessory = -1;
+            if (kind == NpcEquipmentRules.Kind.ACCESSORY) {
+                for (int i = 0; i < 4; i++) {
+                    if (accessory < 0 || accessoryTierRank(i) < accessoryTierRank(accessory)) accessory = i;
                 }
+            } else if (worn == null) {
+                continue;
             }
+            ItemStack current = accessory >= 0 ? getCultivationAccessorySlot(accessory) : m_6844_(worn);
+            if (!current.m_41619_() && NpcEquipmentRules.compare(candidate, current) <= 0) continue;
+            ItemStack taken = inventory.m_8016_(slot);
+            if (accessory >= 0) cultivationEquipment[CULTIVATION_TREASURE_SLOTS + accessory] = taken;
+            else m_8061_(worn, taken);
+            inventory.m_6836_(slot, current.m_41777_());
+            moved++;
+        }
+        if (moved > 0) {
+            inventory.m_6596_();
+            if (refreshOffers) regenerateOffers();
         }
         return moved;
+    }
+
+    /** The rank of the accessory slot's tier (an empty slot lowest, then a tierless item, LOW up). */
+    private int accessoryTierRank(int accessorySlot) {
+        ItemStack stack = getCultivationAccessorySlot(accessorySlot);
+        if (stack.m_41619_()) return -2;
+        com.teldavo.cultivation.cultivation.ItemTier tier = NpcEquipmentRules.equipmentTier(stack);
+        return tier == null ? -1 : tier.ordinal();
     }
 
     /** Replaces the known techniques (and equips them all). */
@@ -3623,6 +3653,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         tickSectPerformance();
         tickDepartmentWork();
         tickSectDailyActivity();
+        tickSectAmbientInteractionForGameTest();
         tickLifespanEmergencyCultivation();
         if (breakingThrough) tickNpcBreakthroughWindup();
         else tickNpcCultivationAutonomy();
