@@ -148,8 +148,11 @@ class ChargeableSpellHandlerTest {
             assertTrue(auras.size() == 1 && auras.get(0).isMega(), "a full charge, the mega aura");
             auras.get(0).m_146870_();
             ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
-            data.setCurrentQi(0L);
-            host.tick(1);
+            // the pool is kept dry across the ticks, so a natural recovery pulse cannot refill it first
+            for (int i = 0; i < 40 && data.isCharging(); i++) {
+                data.setCurrentQi(0L);
+                host.tick(1);
+            }
             assertFalse(data.isCharging(), "the dry pool lets it go");
             assertEquals(1, count(SkySplittingSwordAuraEntity.class));
         });

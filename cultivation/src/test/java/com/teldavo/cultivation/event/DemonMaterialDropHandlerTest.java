@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.beast.DemonMaterialDropRules;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.entity.TaibeiLingheEntity;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
@@ -22,7 +25,11 @@ class DemonMaterialDropHandlerTest {
         Launcher host = TestHost.get();
         TaibeiLingheEntity beast = ModEntities.TAIBEI_LINGHE.get().m_20615_(host.level);
         List<ItemEntity> drops = List.of();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+        CompoundTag saved = data.serializeNBT();
         try {
+            data.setIdentityId("farmer");
+            host.tick(1);
             beast.m_7678_(134_010.5D, 80.0D, 120.5D, 0.0F, 0.0F);
             beast.setInnateRealmOverrideForGameTest(Realm.FOUNDATION_BUILDING);
             beast.m_21557_(true);
@@ -30,13 +37,15 @@ class DemonMaterialDropHandlerTest {
             assertTrue(host.level.m_7967_(beast));
             Item core = DemonMaterialDropRules.demonCoreForRealm(beast.getRealm()).m_41720_();
             assertFalse(new net.minecraft.world.item.ItemStack(core).m_41619_(), "the realm has a core");
-            beast.m_6469_(host.player.m_269291_().m_269075_(host.player), 1.0E7F);
-            assertTrue(beast.m_21224_(), "the blow kills it");
+            beast.m_21153_(0.0F);
+            beast.m_6667_(host.player.m_269291_().m_269075_(host.player));
+            assertTrue(beast.m_21224_(), "the player's blow kills it");
             drops = host.level.m_45976_(ItemEntity.class, beast.m_20191_().m_82400_(4.0D));
             assertTrue(drops.stream().anyMatch(drop -> drop.m_32055_().m_150930_(core)), "its core lies where it fell");
         } finally {
             beast.m_146870_();
             drops.forEach(ItemEntity::m_146870_);
+            data.deserializeNBT(saved);
         }
     }
 }

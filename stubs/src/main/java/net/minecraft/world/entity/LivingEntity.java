@@ -126,10 +126,8 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         this.lastDamageSource = source;
-        // As in the game, a living attacker becomes the last attacker (what hurt-by-target goals answer),
-        // unless its attack is one that does not make the victim angry (noAggroMobAttack).
-        if (source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this
-                && !source.m_276093_(net.minecraft.world.damagesource.DamageTypes.f_268511_)) {
+        // As in the game, a living attacker becomes the last attacker (what hurt-by-target goals answer).
+        if (source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this) {
             m_6703_(attacker);
         }
         net.minecraftforge.event.entity.living.LivingHurtEvent hurt =

@@ -279,7 +279,15 @@ public abstract class Mob extends LivingEntity {
         if (tag.m_128441_("DeathLootTableSeed")) {
             lootTableSeed = tag.m_128454_("DeathLootTableSeed");
         }
+        // The worn armour and the held items come back from the save (feet to head, main hand then off hand).
+        net.minecraft.nbt.ListTag armor = tag.m_128437_("ArmorItems", 10);
+        net.minecraft.nbt.ListTag hands = tag.m_128437_("HandItems", 10);
+        for (int i = 0; i < armor.size() && i < SAVED_ARMOR.length; i++) m_8061_(SAVED_ARMOR[i], net.minecraft.world.item.ItemStack.m_41712_(armor.m_128728_(i)));
+        for (int i = 0; i < hands.size() && i < SAVED_HANDS.length; i++) m_8061_(SAVED_HANDS[i], net.minecraft.world.item.ItemStack.m_41712_(hands.m_128728_(i)));
     }
+
+    private static final EquipmentSlot[] SAVED_ARMOR = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD};
+    private static final EquipmentSlot[] SAVED_HANDS = {EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
 
     /** addAdditionalSaveData: also NoAI, when set */
     @Override
@@ -288,6 +296,12 @@ public abstract class Mob extends LivingEntity {
         if (m_21525_()) {
             tag.m_128379_("NoAI", true);
         }
+        net.minecraft.nbt.ListTag armor = new net.minecraft.nbt.ListTag();
+        for (EquipmentSlot slot : SAVED_ARMOR) armor.add(m_6844_(slot).m_41739_(new net.minecraft.nbt.CompoundTag()));
+        tag.m_128365_("ArmorItems", armor);
+        net.minecraft.nbt.ListTag hands = new net.minecraft.nbt.ListTag();
+        for (EquipmentSlot slot : SAVED_HANDS) hands.add(m_6844_(slot).m_41739_(new net.minecraft.nbt.CompoundTag()));
+        tag.m_128365_("HandItems", hands);
     }
 
     /** dropCustomDeathLoot: an equipped item whose drop chance is above 1 (a guaranteed drop) falls where the creature died. */

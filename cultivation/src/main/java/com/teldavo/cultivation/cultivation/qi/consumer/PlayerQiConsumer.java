@@ -80,13 +80,17 @@ public final class PlayerQiConsumer implements IQiConsumer {
                                                  double rootBaseMultiplier, double rootEnvironmentMultiplier,
                                                  double techniqueMultiplier, double physiqueGeneralMultiplier,
                                                  double physiqueElementMultiplier, double routeFlatBonus,
-                                                 double meditationFlatBonus, double outerMultiplier) {
-        /** realm × root × environment × technique × physique (general, element), plus the flat bonuses, times the outer factors. */
+                                                 double meditationFlatBonus, double outerMultiplier,
+                                                 double companionPristineBonus) {
+        /**
+         * realm × root × environment × (technique + pristine) × physique (general, element), plus the
+         * flat bonuses and the pristine one, times the outer factors (as a cultivator's and a maid's).
+         */
         public double averagePerParticle() {
             if (!bonusesEnabled) return 0.0D;
-            double eff = (realmBase * rootBaseMultiplier * rootEnvironmentMultiplier * techniqueMultiplier
-                    * physiqueGeneralMultiplier * physiqueElementMultiplier + routeFlatBonus + meditationFlatBonus)
-                    * outerMultiplier;
+            double eff = (realmBase * rootBaseMultiplier * rootEnvironmentMultiplier * (techniqueMultiplier + companionPristineBonus)
+                    * physiqueGeneralMultiplier * physiqueElementMultiplier + routeFlatBonus + meditationFlatBonus
+                    + companionPristineBonus) * outerMultiplier;
             return Double.isFinite(eff) ? Math.max(0.0D, eff) : 0.0D;
         }
     }
@@ -111,7 +115,7 @@ public final class PlayerQiConsumer implements IQiConsumer {
                 PhysiqueBonusHelper.qiAbsorbElementMultiplier(data.getPhysique(), element),
                 DarkDaoRoutes.efficiency(data.getRace(), data.getFoundationDao(), data.getGoldenCoreDao()),
                 data.isMeditating() ? MEDITATION_FLAT_BONUS : 0.0D,
-                outer);
+                outer, com.teldavo.cultivation.cultivation.companion.CompanionPractice.pristine(data) ? 1.0D : 0.0D);
     }
 
     public static double cultivationEfficiencyPerParticleAverage(ServerPlayer player, CultivationData data,
