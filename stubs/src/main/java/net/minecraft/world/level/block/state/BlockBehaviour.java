@@ -23,10 +23,12 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    /** getCollisionShape: what entities bump into (nothing for air or a fluid, the block's outline shape otherwise, unless a block says so). */
+    /** getCollisionShape: what entities bump into (nothing for air or a fluid block, the block's outline shape otherwise, unless a block says so). */
     public net.minecraft.world.phys.shapes.VoxelShape m_5939_(BlockState state, net.minecraft.world.level.BlockGetter level,
             net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
-        return state.m_60795_() || !state.m_60819_().m_76178_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_()
+        // A waterlogged block keeps its shape; only the fluid's own block lets entities through.
+        return state.m_60795_() || !state.m_60819_().m_76178_() && !state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61362_)
+                ? net.minecraft.world.phys.shapes.Shapes.m_83040_()
                 : m_5940_(state, level, pos, context);
     }
 
