@@ -953,11 +953,16 @@ public abstract class LivingEntity extends Entity {
         return m_21023_(net.minecraft.world.effect.MobEffects.f_19619_) || super.m_142038_();
     }
 
-    /** addAdditionalSaveData: also the health ("Health") */
+    /** addAdditionalSaveData: also the health ("Health") and the active effects ("ActiveEffects") */
     @Override
     protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
         tag.m_128350_("Health", m_21223_());
         tag.m_128365_("Attributes", attributeMap.m_22180_());
+        if (!activeEffects.isEmpty()) {
+            net.minecraft.nbt.ListTag effects = new net.minecraft.nbt.ListTag();
+            activeEffects.values().forEach(effect -> effects.add(effect.m_19555_(new net.minecraft.nbt.CompoundTag())));
+            tag.m_128365_("ActiveEffects", effects);
+        }
         super.m_7380_(tag);
     }
 
@@ -966,6 +971,14 @@ public abstract class LivingEntity extends Entity {
     protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
         // The attributes (with their permanent modifiers) stand before the health is held to the maximum.
         if (tag.m_128425_("Attributes", 9)) attributeMap.m_22168_(tag.m_128437_("Attributes", 10));
+        // The saved effects come back as they were, without the events of a newly added effect.
+        if (tag.m_128425_("ActiveEffects", 9)) {
+            for (net.minecraft.nbt.Tag each : tag.m_128437_("ActiveEffects", 10)) {
+                net.minecraft.world.effect.MobEffectInstance effect =
+                        net.minecraft.world.effect.MobEffectInstance.m_19560_((net.minecraft.nbt.CompoundTag) each);
+                if (effect != null) activeEffects.put(effect.m_19544_(), effect);
+            }
+        }
         if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
         super.m_7378_(tag);
     }
