@@ -174,7 +174,7 @@ public final class CultivatorTrades {
         for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) {
             if (NpcEquipmentRules.formalTradeTier(npc.m_6844_(slot)) != null && ItemStack.m_150942_(npc.m_6844_(slot), stack)) return true;
         }
-        for (int slot = 0; slot < 14; slot++) {
+        for (int slot = 0; slot < WanderingCultivatorEntity.CULTIVATION_EQUIPMENT_SLOTS; slot++) {
             if (ItemStack.m_150942_(npc.getCultivationEquipmentSlot(slot), stack)) return true;
         }
         return false;
