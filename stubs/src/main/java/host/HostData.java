@@ -70,6 +70,8 @@ final class HostData {
                 }
             }
         }
+        // The vanilla is_projectile tag holds the registry's projectile type (the N10 armour game test's tagged projectile).
+        net.minecraft.tags.DamageTypeTags.f_268524_.bind(registry.getValue(DamageTypes.f_268739_.m_135782_()));
         for (DataFile file : dataFiles("damage_type")) {
             JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
             String message = json.has("message_id") ? json.get("message_id").getAsString() : file.id.m_135815_();

@@ -1073,6 +1073,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     public void setQiLayer(long layer) {
         progression.setQiLayer(layer);
         progression.recordQiLayer(progression.qiLayer());
+        // A growing technique's grade follows the layer, so the combined bonus is worked out again.
+        invalidateTechniqueBonusCache();
     }
 
     public void setQiLayer(int layer) {
@@ -1212,11 +1214,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     /**
      * Adds progress up to the realm's maximum; the world the owner stands in scales the increase
      * (WorldCultivationState). Returns how much of the amount was accepted, before the world's
-     * scaling: all of it while the bar has room, else what filled the room (as BeastArtResources
-     * admits it for the other bodies).
+     * scaling: all of it while the bar has room, else what fills the room, and only that is fed
+     * to the world's carry (as BeastArtResources admits it for the other bodies). A body that
+     * drank Meng Po's soup takes none.
      */
     public long addCultivationProgressAccounted(long amount) {
-        if (amount <= 0L) {
+        if (amount <= 0L || mengPoSoupReady) {
             return 0L;
         }
         long before = cultivationProgress;
@@ -1224,17 +1227,17 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (before >= max) {
             return 0L;
         }
-        int remainder = worldCultivation.remainder();
-        long requested = before > Long.MAX_VALUE - amount ? Long.MAX_VALUE : before + amount;
-        long gained = worldCultivation.gain(realm, before, requested);
-        cultivationProgress = Math.max(before, Math.min(max, gained));
-        if (gained <= max) {
-            return requested - before;
-        }
         long room = max - before;
-        long slowed = room - 1 > (Long.MAX_VALUE - 100L) / 100L ? Long.MAX_VALUE
-                : (room - 1) * 100L + 100L - Math.floorMod(remainder, 100);
-        return Math.min(requested - before, gained - before == requested - before ? room : slowed);
+        long need = room;
+        if (worldCultivation.serverBound()
+                && com.teldavo.cultivation.cultivation.world.WorldRealmRules.slowGains(worldCultivation.world(), realm)) {
+            need = room - 1 > (Long.MAX_VALUE - 100L) / 100L ? Long.MAX_VALUE
+                    : (room - 1) * 100L + 100L - Math.floorMod(worldCultivation.remainder(), 100);
+        }
+        long accepted = Math.min(amount, need);
+        long requested = before > Long.MAX_VALUE - accepted ? Long.MAX_VALUE : before + accepted;
+        cultivationProgress = Math.max(before, Math.min(max, worldCultivation.gain(realm, before, requested)));
+        return accepted;
     }
 
     public long addCultivationProgressAccounted(int amount) {

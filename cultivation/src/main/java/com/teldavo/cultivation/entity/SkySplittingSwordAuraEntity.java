@@ -224,10 +224,26 @@ public class SkySplittingSwordAuraEntity extends Entity {
         if (carriedEvolutions != null) carriedEvolutions.tickCarried(level, this, getOwnerEntity(level));
         Vec3 from = m_20182_();
         Vec3 to = from.m_82549_(m_20184_());
+        // A sect dome on the way stops the aura at its shell; each dome's core is paid once.
+        com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit dome =
+                com.teldavo.cultivation.event.SectProtectionDomeHandler.findProjectileBarrier(level, this, from, to,
+                        getOwnerEntity(level), halfWidth());
+        if (dome != null && dome.personalShieldHit() != null) dome = null;
+        if (dome != null) to = dome.hitPos();
         for (LivingEntity target : targetsAlong(from, to, halfWidth())) {
             strike(level, target, damage);
         }
         if (m_213877_() || isBarrierDissipating()) return;
+        if (dome != null) {
+            net.minecraft.core.BlockPos core = dome.dome() != null ? dome.dome().m_58899_()
+                    : dome.indexedDome() != null ? dome.indexedDome().core() : null;
+            if (core == null || claimDomeCore(core)) {
+                com.teldavo.cultivation.event.SectProtectionDomeHandler.consumeProjectileBarrierHit(level, dome,
+                        com.teldavo.cultivation.event.SectProtectionDomeHandler.barrierProjectileDamage(this), this);
+            }
+            com.teldavo.cultivation.event.SectProtectionDomeHandler.finishProjectileAtBarrier(this, to);
+            return;
+        }
         m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
     }
 

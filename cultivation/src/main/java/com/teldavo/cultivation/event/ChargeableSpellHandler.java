@@ -115,10 +115,17 @@ public final class ChargeableSpellHandler {
     /**
      * Spell Reflection's curtain is a channel of its own: it stands while its field lives, stopped
      * time holds it, and every 20 ticks it takes 4 Qi; the payment that empties the pool (or a pool
-     * too dry to pay) ends it, the held shot dissolving instead of flying.
+     * too dry to pay) ends it, the held shot dissolving instead of flying. Spirit Lock ends it at
+     * once, unpaid, the held shot dissolving too.
      */
     private static void tickReflectionChannel(ServerPlayer player, CultivationData data) {
         if (SpellReflectionHandler.activeField(player) == null) {
+            data.clearCharging();
+            CapabilityEvents.syncToClient(player);
+            return;
+        }
+        if (SpiritLockHandler.isEntityLocked(player)) {
+            SpellReflectionHandler.cancelPlayerChannel(player);
             data.clearCharging();
             CapabilityEvents.syncToClient(player);
             return;

@@ -120,6 +120,8 @@ public final class NascentSoulOutOfBodyHandler {
     public static boolean toggle(ServerPlayer player) {
         if (player == null) return false;
         if (isActive(player)) return stopIfActive(player, true);
+        // During the core self-destruct afterglow the soul cannot leave the body.
+        if (CoreSelfDestructHandler.isAfterglowActive(player)) return false;
         begin(player, false);
         player.m_5661_(Component.m_237115_("message.teldavo_cultivation.nascent_soul.out"), true);
         return true;

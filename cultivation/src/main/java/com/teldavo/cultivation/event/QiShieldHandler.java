@@ -24,6 +24,10 @@ public final class QiShieldHandler {
 
     @SubscribeEvent
     public static void onLivingAttack(LivingAttackEvent event) {
+        if (!event.isCanceled() && event.getEntity() instanceof com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity npc) {
+            npcFullShield(event, npc);
+            return;
+        }
         if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) return;
         CultivationData data = CultivationCapability.get(player).orElse(null);
         if (data == null || !data.isSpellUsable(Spell.QI_SHIELD)) return;
@@ -42,6 +46,27 @@ public final class QiShieldHandler {
         if (data.getCurrentQi() < cost) return;
         if (!data.consumeQi(cost)) return;
         event.setCanceled(true);
+    }
+
+    /**
+     * A cultivator NPC's learned full Qi Shield works the same way, a Qi a point of damage; the hit
+     * it paid for still counts as an attack on the NPC (its threat memory and its settlement's
+     * defence hear of it).
+     */
+    private static void npcFullShield(LivingAttackEvent event, com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity npc) {
+        if (npc.m_9236_().f_46443_ || !npc.knowsSpell(Spell.QI_SHIELD) || SpiritLockHandler.isEntityLocked(npc)) return;
+        if (npc.getRealm().qiShieldReductionPercent(npc.getLooseImmortalTribulations()) < 100) return;
+        double damage = exactDamage(event);
+        if (!(damage > 0.0D)) return;
+        long cost = (long) Math.ceil(damage - 1.0E-9D);
+        if (npc.getCurrentQi() < cost) return;
+        npc.setCurrentQi(npc.getCurrentQi() - cost);
+        event.setCanceled(true);
+        if (event.getSource() != null && event.getSource().m_7639_() instanceof net.minecraft.world.entity.LivingEntity attacker
+                && attacker != npc) {
+            npc.rememberDamageThreat(attacker);
+            QingqiuDefenseHandler.onVerifiedAttack(npc, attacker);
+        }
     }
 
     private static double exactDamage(LivingAttackEvent event) {

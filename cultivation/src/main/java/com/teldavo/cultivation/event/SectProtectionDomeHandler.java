@@ -241,8 +241,11 @@ public final class SectProtectionDomeHandler {
         double r = Math.max(0.0D, Double.isFinite(reach) ? reach : 0.0D);
         AABB bounds = new AABB(start, end).m_82400_(r + 1.0D);
         BarrierHit best = null;
+        // A summon goes where its owner may (canOwnedSummonOccupy): it carries its owner's leave.
+        Entity ruler = com.teldavo.cultivation.entity.summon.SummonOwnerRules.rulingActor(actor, level);
         for (ActiveDomeIndex.Dome dome : ActiveDomeIndex.get(level).intersecting(bounds)) {
             if (actor != null && dome.permits(level, actor)) continue;
+            if (ruler != null && ruler != actor && dome.permits(level, ruler)) continue;
             double fraction = inwardCrossing(dome, start, end, r);
             if (fraction < 0.0D || (best != null && fraction >= best.fraction())) continue;
             FormationCorePlateBlockEntity core = dome.loadedCore(level);
@@ -566,9 +569,20 @@ public final class SectProtectionDomeHandler {
 
     // ---- projectiles ---------------------------------------------------------------------
 
-    /** Projectiles are what the dome's projectile sweep watches. */
+    /**
+     * Projectiles are what the dome's projectile sweep watches: the game's, and the mod's spell
+     * carriers that fly as projectiles without being one (the ones the projectile countermeasures
+     * size and reflect: flying swords, sword auras, cones, thunder orbs, wind blades).
+     */
     public static boolean isBarrierProjectile(@Nullable Entity entity) {
-        return entity instanceof Projectile;
+        return entity instanceof Projectile
+                || entity instanceof com.teldavo.cultivation.entity.SwordProjectileEntity
+                || entity instanceof com.teldavo.cultivation.entity.IceSwordProjectileEntity
+                || entity instanceof com.teldavo.cultivation.entity.SwordAuraEntity
+                || entity instanceof com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity
+                || entity instanceof com.teldavo.cultivation.entity.HeavenPiercingConeEntity
+                || entity instanceof com.teldavo.cultivation.entity.PalmThunderOrbEntity
+                || entity instanceof com.teldavo.cultivation.entity.FengRenShuBladeEntity;
     }
 
     @Nullable

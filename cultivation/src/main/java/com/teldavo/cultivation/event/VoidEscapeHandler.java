@@ -154,4 +154,20 @@ public final class VoidEscapeHandler {
     public static boolean enforceWorldBottomForGameTest(ServerPlayer player, CultivationData data) {
         return enforceWorldBottom(player, data);
     }
+
+    /**
+     * A body that died in the void leaves it once the new body has taken its copy (LOW, after the
+     * capability copy): the old body's escape ends and its flight lease is released.
+     */
+    @SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.LOW)
+    public static void onPlayerClone(net.minecraftforge.event.entity.player.PlayerEvent.Clone event) {
+        if (!event.isWasDeath() || !(event.getOriginal() instanceof ServerPlayer old)) return;
+        old.reviveCaps();
+        try {
+            CultivationData data = CultivationCapability.get(old).orElse(null);
+            if (data != null && data.isVoidEscapeActive()) exit(old, data, ExitReason.DEATH);
+        } finally {
+            old.invalidateCaps();
+        }
+    }
 }

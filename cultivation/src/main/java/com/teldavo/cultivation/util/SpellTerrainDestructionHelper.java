@@ -69,11 +69,14 @@ public final class SpellTerrainDestructionHelper {
         return state != null && (state.m_60713_(Blocks.f_50752_) || state.m_60713_(Blocks.f_50375_));
     }
 
-    /** True when the block at {@code pos} exists and may be broken by a spell (not air, not unbreakable, not protected). */
+    /**
+     * True when the block at {@code pos} exists and may be broken by a spell (not air, not
+     * unbreakable, not a block entity's block, not protected).
+     */
     public static boolean canBreakTerrainBlock(@Nullable ServerLevel level, @Nullable BlockPos pos) {
         if (level == null || pos == null || !level.m_46805_(pos)) return false;
         BlockState state = level.m_8055_(pos);
-        if (state.m_60795_() || isPhysicalBarrier(state)) return false;
+        if (state.m_60795_() || isPhysicalBarrier(state) || level.m_7702_(pos) != null) return false;
         return !isSpawnProtected(level, pos);
     }
 

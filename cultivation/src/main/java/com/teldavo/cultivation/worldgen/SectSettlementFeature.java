@@ -947,6 +947,8 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
             return null;
         }
         data.registerNpcMember(npc, record.id, role, post, null, null, record.corePos);
+        // A new member dresses in its sect's creation-time default loadout (the uniform, Maoshan's sword).
+        npc.applyInitialSectDefaultLoadout(record.id, false);
         return npc;
     }
 

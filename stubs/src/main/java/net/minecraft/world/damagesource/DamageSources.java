@@ -91,9 +91,15 @@ public class DamageSources {
     private final Holder<DamageType> arrow = Holder.m_205709_(new DamageType("arrow", 0.1F));
     private final Holder<DamageType> outOfWorld = new Holder.Reference<>(DamageTypes.f_268724_, new DamageType("outOfWorld", 0.0F));
     private final Holder<DamageType> inFire = Holder.m_205709_(new DamageType("inFire", 0.1F));
-    private final Holder<DamageType> noAggroMob = new Holder.Reference<>(DamageTypes.f_268511_, new DamageType("mob", 0.1F));
+    private final Holder<DamageType> noAggroMob = new Holder.Reference<>(DamageTypes.f_268511_, new DamageType("mob", 0.1F)) {
+        // The game's no_anger damage-type tag holds this type (its value equals the mob attack's here, so by holder).
+        @Override
+        public boolean m_203656_(net.minecraft.tags.TagKey<DamageType> tag) {
+            return net.minecraft.tags.DamageTypeTags.f_268718_.equals(tag) || super.m_203656_(tag);
+        }
+    };
     private final Holder<DamageType> fallingBlock = Holder.m_205709_(new DamageType("fallingBlock", 0.1F));
-    private final Holder<DamageType> freeze = Holder.m_205709_(new DamageType("freeze", 0.0F));
+    private final Holder<DamageType> freeze = new Holder.Reference<>(DamageTypes.f_268444_, new DamageType("freeze", 0.0F));
     private final Holder<DamageType> m269233 = Holder.m_205709_(new DamageType("m_269233_", 0.0F));
     private final Holder<DamageType> m269318 = Holder.m_205709_(new DamageType("m_269318_", 0.0F));
 

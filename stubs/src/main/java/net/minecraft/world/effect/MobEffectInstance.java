@@ -209,6 +209,10 @@ public class MobEffectInstance {
             }
             if (f_19503_ > 0) {
                 f_19503_--;
+                // the hidden instances wait out the same ticks
+                for (MobEffectInstance hidden = f_19510_; hidden != null; hidden = hidden.f_19510_) {
+                    if (hidden.f_19503_ > 0) hidden.f_19503_--;
+                }
             }
             if (f_19503_ == 0 && f_19510_ != null) {
                 MobEffectInstance hidden = f_19510_;

@@ -609,9 +609,13 @@ public abstract class Entity {
         return false;
     }
 
-    /** Overridden by the mod's entities (false for a plain entity). */
+    /**
+     * shouldBeSaved: as a chunk root, unless removed for good (only an unload to its chunk keeps
+     * it), riding something, or the vehicle of just one player.
+     */
     public boolean m_142391_() {
-        return false;
+        if (removalReason != null && removalReason != RemovalReason.UNLOADED_TO_CHUNK) return false;
+        return !m_20159_() && (!m_20160_() || !(m_20197_().size() == 1 && m_20197_().get(0) instanceof net.minecraft.world.entity.player.Player));
     }
 
     /** getPickRadius: how far beyond its box the entity can be picked. */
@@ -740,7 +744,7 @@ public abstract class Entity {
         this.customNameVisible = visible;
     }
 
-    /** load: reads the UUID and the position ("Pos", three doubles) when present */
+    /** load: reads the UUID, the position ("Pos", three doubles), the velocity ("Motion") and the yaw and pitch ("Rotation") when present */
     public void m_20258_(net.minecraft.nbt.CompoundTag tag) {
         if (tag.m_128403_("UUID")) {
             this.uuid = tag.m_128342_("UUID");
@@ -758,15 +762,37 @@ public abstract class Entity {
             }
         }
         m_20242_(tag.m_128471_("NoGravity"));
+        if (tag.m_128441_("Motion")) {
+            net.minecraft.nbt.ListTag motion = tag.m_128437_("Motion", 6);
+            if (motion.size() == 3) {
+                m_20256_(new Vec3(motion.m_128772_(0), motion.m_128772_(1), motion.m_128772_(2)));
+            }
+        }
+        if (tag.m_128441_("Rotation")) {
+            net.minecraft.nbt.ListTag rotation = tag.m_128437_("Rotation", 6);
+            if (rotation.size() == 2) {
+                m_146922_((float) rotation.m_128772_(0));
+                m_146926_((float) rotation.m_128772_(1));
+            }
+        }
         m_7378_(tag);
     }
-    /** saveWithoutId: the position ("Pos"), the Forge persistent data ("ForgeData") and the attached capabilities ("ForgeCaps"); returns the tag */
+    /** saveWithoutId: the position ("Pos"), the velocity ("Motion"), the yaw and pitch ("Rotation"), the Forge persistent data ("ForgeData") and the attached capabilities ("ForgeCaps"); returns the tag */
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag tag) {
         net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
         pos.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20185_()));
         pos.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20186_()));
         pos.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20189_()));
         tag.m_128365_("Pos", pos);
+        net.minecraft.nbt.ListTag motion = new net.minecraft.nbt.ListTag();
+        motion.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20184_().f_82479_));
+        motion.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20184_().f_82480_));
+        motion.add(net.minecraft.nbt.DoubleTag.m_128500_(m_20184_().f_82481_));
+        tag.m_128365_("Motion", motion);
+        net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+        rotation.add(net.minecraft.nbt.DoubleTag.m_128500_(m_146908_()));
+        rotation.add(net.minecraft.nbt.DoubleTag.m_128500_(m_146909_()));
+        tag.m_128365_("Rotation", rotation);
         tag.m_128362_("UUID", uuid);
         if (m_20068_()) {
             tag.m_128379_("NoGravity", true);
@@ -779,6 +805,15 @@ public abstract class Entity {
             tag.m_128365_("ForgeCaps", caps);
         }
         m_7380_(tag);
+        // A vehicle saves its riders inside it (EntityType.m_20645_ seats them again).
+        if (m_20160_()) {
+            net.minecraft.nbt.ListTag passengers = new net.minecraft.nbt.ListTag();
+            for (Entity passenger : m_20197_()) {
+                net.minecraft.nbt.CompoundTag rider = new net.minecraft.nbt.CompoundTag();
+                if (passenger.m_20223_(rider)) passengers.add(rider);
+            }
+            if (!passengers.isEmpty()) tag.m_128365_("Passengers", passengers);
+        }
         return tag;
     }
 
@@ -1086,8 +1121,19 @@ public abstract class Entity {
         return m_20072_();
     }
 
-    /** isInLava: the stand-in world has no lava */
+    /** isInLava: a block the body overlaps (its box shrunk by 0.001) holds lava that reaches above the feet, as isInWater reads water */
     public boolean m_20077_() {
+        if (level == null) return false;
+        net.minecraft.world.phys.AABB box = m_20191_().m_82406_(0.001);
+        for (net.minecraft.core.BlockPos pos : net.minecraft.core.BlockPos.m_121976_(
+                (int) Math.floor(box.f_82288_), (int) Math.floor(box.f_82289_), (int) Math.floor(box.f_82290_),
+                (int) Math.floor(box.f_82291_), (int) Math.floor(box.f_82292_), (int) Math.floor(box.f_82293_))) {
+            net.minecraft.world.level.material.FluidState state = level.m_6425_(pos);
+            if (state.m_76152_() == net.minecraft.world.level.material.Fluids.f_76195_
+                    && pos.m_123342_() + state.m_76155_(level, pos) >= box.f_82289_) {
+                return true;
+            }
+        }
         return false;
     }
 

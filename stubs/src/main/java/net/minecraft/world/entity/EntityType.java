@@ -268,7 +268,16 @@ public class EntityType<T extends Entity> {
             return null;
         }
         entity.m_20258_(tag);
-        return then.apply(entity);
+        Entity loaded = then.apply(entity);
+        // The riders saved inside the vehicle are loaded and seated on it again.
+        if (loaded != null && tag.m_128425_("Passengers", 9)) {
+            net.minecraft.nbt.ListTag passengers = tag.m_128437_("Passengers", 10);
+            for (int i = 0; i < passengers.size(); i++) {
+                Entity rider = m_20645_(passengers.m_128728_(i), level, then);
+                if (rider != null) rider.m_7998_(loaded, true);
+            }
+        }
+        return loaded;
     }
 
     public T create(net.minecraft.world.level.Level level) { return m_20615_(level); }

@@ -126,8 +126,10 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         this.lastDamageSource = source;
-        // As in the game, a living attacker becomes the last attacker (what hurt-by-target goals answer).
-        if (source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this) {
+        // As in the game, a living attacker becomes the last attacker (what hurt-by-target goals answer),
+        // unless its hit carries the no_anger tag.
+        if (source != null && source.m_7639_() instanceof LivingEntity attacker && attacker != this
+                && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268718_)) {
             m_6703_(attacker);
         }
         net.minecraftforge.event.entity.living.LivingHurtEvent hurt =

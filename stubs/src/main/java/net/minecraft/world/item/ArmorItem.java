@@ -8,7 +8,8 @@ public class ArmorItem extends Item {
     private final Type type;
 
     public ArmorItem(ArmorMaterial material, Type type, Item.Properties properties) {
-        super(properties);
+        // As in the game, a piece without its own durability takes its material's for its type.
+        super(properties.maxDamage == 0 ? properties.m_41503_(material.m_266425_(type)) : properties);
         this.material = material;
         this.type = type;
     }
@@ -54,6 +55,6 @@ public class ArmorItem extends Item {
 
     /** getToughness */
     public float m_40405_() {
-        return material.m_6649_();
+        return material.m_6651_();
     }
 }

@@ -20,9 +20,9 @@ public interface ArmorMaterial {
     /** getName */
     String m_6082_();
 
-    /** getToughness */
+    /** getKnockbackResistance */
     float m_6649_();
 
-    /** getKnockbackResistance */
+    /** getToughness */
     float m_6651_();
 }

@@ -173,7 +173,7 @@ public class Explosion {
     public void breakBlocks() {
         if (level == null || blockInteraction == BlockInteraction.KEEP) return;
         for (BlockPos pos : toBlow) {
-            level.m_46953_(pos, true, source);
+            level.m_46953_(pos, false, source);
         }
     }
 }

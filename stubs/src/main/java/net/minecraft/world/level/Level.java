@@ -375,13 +375,38 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     /**
      * destroyBlock: removes the block (leaves air) on behalf of {@code breaker}; true when there
-     * was a block to remove. The stand-in drops no items.
+     * was a block to remove. With {@code dropBlock} a server level first pops the block's drops
+     * (its getDrops, with its block entity and the breaker) at the position.
      */
     public boolean m_46953_(BlockPos pos, boolean dropBlock, @javax.annotation.Nullable Entity breaker) {
-        if (m_8055_(pos).m_60795_()) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) {
             return false;
         }
+        if (dropBlock) {
+            popDrops(pos, state, breaker);
+        }
         return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** destroyBlock(pos, drop, breaker, recursionLeft): as LevelAccessor's, popping the block's drops first when asked. */
+    @Override
+    public boolean m_7740_(BlockPos pos, boolean drop, @javax.annotation.Nullable Entity breaker, int recursionLeft) {
+        BlockState state = m_8055_(pos);
+        if (drop && !state.m_60795_()) {
+            popDrops(pos, state, breaker);
+        }
+        return LevelAccessor.super.m_7740_(pos, drop, breaker, recursionLeft);
+    }
+
+    /** Host: on a server level, pops the state's drops (its getDrops, with the block entity and the breaker) at the position. */
+    private void popDrops(BlockPos pos, BlockState state, @javax.annotation.Nullable Entity breaker) {
+        if (this instanceof net.minecraft.server.level.ServerLevel server) {
+            for (net.minecraft.world.item.ItemStack stack : net.minecraft.world.level.block.Block.m_49874_(state, server, pos,
+                    m_7702_(pos), breaker, net.minecraft.world.item.ItemStack.f_41583_)) {
+                net.minecraft.world.level.block.Block.m_49840_(this, pos, stack);
+            }
+        }
     }
 
     /** How an explosion treats blocks: not at all, as a block explosion, or as a mob explosion (mob griefing rule). */

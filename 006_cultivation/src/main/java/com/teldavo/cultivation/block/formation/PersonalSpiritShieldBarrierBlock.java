@@ -251,6 +251,7 @@ public class PersonalSpiritShieldBarrierBlock extends Block {
         }
         if (PersonalSpiritShieldHandler.onPersonalBarrierProjectileHit(
                 level, pos, hit.m_82450_(), projectile)) {
+            projectile.m_146870_();
         }
     }
 }

@@ -246,7 +246,7 @@ public record CorpseAptitudeSnapshot(
                 tag.m_128471_(STOLEN_ORIGIN),
                 tag.m_128461_(NAME),
                 Math.max(1L, tag.m_128454_("QiLayer158")),
-                Math.max(1, tag.m_128451_("LooseTribulations171")));
+                Math.max(0, tag.m_128451_("LooseTribulations171")));
     }
 
     public enum Kind {

@@ -147,7 +147,7 @@ public enum Spell {
     SHATTER_VOID(SpellElement.SPACE, SpellType.ACTIVE, ItemTier.IMMORTAL, 65, 45),
     SHRINK_EARTH(SpellElement.EARTH, SpellType.ACTIVE, ItemTier.SUPREME, 40, 0),
     SWORD_RING(SpellElement.METAL, SpellType.ACTIVE, ItemTier.MID, 15, 12),
-    TAYUN_QUAKE(SpellElement.EARTH, SpellType.ACTIVE, ItemTier.MID, 15, 12),
+    TAYUN_QUAKE(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 12),
     TIDAL_BURST(SpellElement.WATER, SpellType.ACTIVE, ItemTier.HIGH, 25, 20),
     WARD_DOMAIN(SpellElement.NONE, SpellType.PASSIVE, ItemTier.MID, 15, 0),
     WEASEL_PETITION(SpellElement.NONE, SpellType.ACTIVE, ItemTier.MID, 15, 0),

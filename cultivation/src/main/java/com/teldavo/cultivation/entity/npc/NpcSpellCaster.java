@@ -271,6 +271,7 @@ public final class NpcSpellCaster {
         if (spell == Spell.BLOOD_FLAME_RAIMENT && !com.teldavo.cultivation.event.BloodFlameRaimentHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.KUNLUN_SACRED_TREE && !com.teldavo.cultivation.event.KunlunSacredTreeHandler.canNpcCastAtTarget(npc, target)) return false;
         if (spell == Spell.NINE_HEAVENS_THUNDER_PRISON && !com.teldavo.cultivation.event.NineHeavensThunderPrisonHandler.canNpcCastAtTarget(npc, target)) return false;
+        if (spell == Spell.SPIRIT_ALTAR && !com.teldavo.cultivation.event.SpiritAltarHandler.canNpcCastAtTarget(npc, target)) return false;
         // A sword art needs a sword in the main hand or in a treasure slot; trade stock does not count.
         if ((spell == Spell.FLYING_SWORD || spell == Spell.SWORD_CONVERGENCE || spell == Spell.SKY_SPLITTING_SWORD_AURA)
                 && !hasSwordSource(npc)) return false;
@@ -342,6 +343,9 @@ public final class NpcSpellCaster {
             // As the maid's and the beasts' unlock: every binding on the caster goes, then its ward.
             com.teldavo.cultivation.event.SpiritUnbindingHandler.dispelAllBindings((net.minecraft.server.level.ServerLevel) npc.m_9236_(), npc);
             com.teldavo.cultivation.event.SpiritUnbindingHandler.grantWard(npc);
+        } else if (spell == Spell.SPIRIT_LOCK) {
+            // As the maid's lock: the target is locked, a warded one refuses it.
+            refused = !com.teldavo.cultivation.event.SpiritLockHandler.lockEntity(npc, target);
         } else if (spell == Spell.LIGHTNING_ARC) {
             com.teldavo.cultivation.event.LightningArcHandler.cast(npc, target);
         } else if (spell == Spell.FLAME_DASH) {
@@ -386,6 +390,14 @@ public final class NpcSpellCaster {
             var r = com.teldavo.cultivation.event.FrostMirrorArmorHandler.castNpc(npc);
             refused = !r.success();
             made = r.effect();
+        } else if (spell == Spell.SPIRIT_ALTAR) {
+            var r = com.teldavo.cultivation.event.SpiritAltarHandler.castNpc(npc, target);
+            refused = !r.success();
+            made = r.altar();
+        } else if (spell == Spell.WOODEN_GUARDIAN) {
+            var r = com.teldavo.cultivation.event.WoodenGuardianHandler.castNpc(npc, target);
+            refused = !r.success();
+            made = r.guardian();
         }
         if (refused) {
             npc.addQi(cost);

@@ -336,6 +336,16 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         }
         if (NpcTalismanRules.isNaturalStockSpawnReason(reason)) seedNaturalKnowledgeAndStock();
         normalizeReaperFlightSpells();
+        // A Difu reaper is born with its kit: the Soul Hook in hand, its tools and three non-sword attacks.
+        if (difuReaper) {
+            for (Spell spell : List.of(Spell.SOUL_HOOK, Spell.YIN_YANG_EYE, Spell.FIREBALL, Spell.ICE_LANCE, Spell.WIND_BLADE)) {
+                learnSpell(spell);
+            }
+            if (m_21205_().m_41619_()) {
+                m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND,
+                        new net.minecraft.world.item.ItemStack(com.teldavo.cultivation.registry.ModItems.SOUL_HOOK.get()));
+            }
+        }
         return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
     }
 
@@ -931,9 +941,33 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public void onAddedToWorld() {
         super.onAddedToWorld();
+        if (!cultivationLoadoutRecovery.isEmpty() && m_9236_() != null && !m_9236_().f_46443_) {
+            // Admitted recovery goes where the NPC puts such items itself: a single accessory into a free accessory
+            // slot (NpcEquipmentRules.isAutoEquipCandidate), the rest into its trade inventory, what does not fit
+            // dropped where it stands.
+            List<ItemStack> recovered = new ArrayList<>(cultivationLoadoutRecovery);
+            cultivationLoadoutRecovery.clear();
+            for (ItemStack stack : recovered) {
+                int free = -1;
+                for (int i = 0; i < CULTIVATION_ACCESSORY_SLOTS && free < 0; i++) {
+                    if (cultivationEquipment[CULTIVATION_TREASURE_SLOTS + i].m_41619_()) free = i;
+                }
+                if (free >= 0 && NpcEquipmentRules.isAutoEquipCandidate(stack)
+                        && com.teldavo.cultivation.inventory.TreasureItemPredicate.isAccessory(stack)) {
+                    cultivationEquipment[CULTIVATION_TREASURE_SLOTS + free] = stack;
+                    continue;
+                }
+                ItemStack rest = inventory.m_19173_(stack);
+                if (!rest.m_41619_()) m_19983_(rest);
+            }
+        }
         if (relaunchDeadlinePendingAdmission && m_9236_() != null && !m_9236_().f_46443_) {
             relaunchDeadlinePendingAdmission = false;
             npcCombatFlightRelaunchReadyGameTime = m_9236_().m_46467_() + Math.max(1, npcCombatFlightRelaunchRetryTicks);
+        }
+        // Admission reserves its name, as the name data's scan of the NPCs already loaded does.
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel server) {
+            com.teldavo.cultivation.cultivation.sect.CultivatorNameSavedData.get(server).reserveExistingNpcName(this);
         }
         trackNpcSoulIfApplicable(this);
     }
@@ -1763,12 +1797,41 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /**
-     * Drops equipped techniques the NPC does not know and unknown technique ids; true when the
-     * loadout changed.
+     * Fits the known arts to the realm's slots (TechniqueLoadoutRules.humanCapacity): a carried book
+     * of a learnable art strictly better than the weakest art kept is learned (the book used), the
+     * arts beyond the capacity go back into the inventory as one book each, and the rest is equipped
+     * best first, the main slot holding the highest tier (ties in the arts' own order, chosen).
+     * Unknown ids are dropped. True when anything changed; a second call finds nothing to do.
      */
     public boolean reconcileTechniqueLoadout() {
         boolean changed = techniqueIds.removeIf(id -> Technique.byId(id) == null);
-        changed |= equippedTechniqueIds.removeIf(id -> !techniqueIds.contains(id));
+        java.util.Comparator<Technique> best = java.util.Comparator.comparingInt((Technique t) -> -t.tier().ordinal())
+                .thenComparingInt(Technique::ordinal);
+        List<Technique> known = new ArrayList<>(techniqueIds.stream().map(Technique::byId).sorted(best).toList());
+        int capacity = com.teldavo.cultivation.cultivation.technique.TechniqueLoadoutRules.humanCapacity(getRealm());
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            if (!(inventory.m_8020_(slot).m_41720_() instanceof com.teldavo.cultivation.item.TechniqueBookItem book)) continue;
+            Technique art = book.technique();
+            if (art == null || art == Technique.FRAGMENT || known.contains(art) || !ownsTechniqueFamily(art)
+                    || !com.teldavo.cultivation.cultivation.SpiritRootBonusHelper.canLearnTechnique(getRealm(), getSpiritRoot(), getPhysique(), art)) continue;
+            Technique weakest = known.isEmpty() ? null : known.get(Math.min(capacity, known.size()) - 1);
+            if (weakest != null && art.tier().ordinal() <= weakest.tier().ordinal()) continue;
+            inventory.m_7407_(slot, 1);
+            known.add(art);
+            known.sort(best);
+        }
+        for (int i = known.size() - 1; i >= capacity; i--) {
+            net.minecraft.world.item.Item item = techniqueBookItem(known.get(i));
+            if (item != null && inventory.m_19173_(new ItemStack(item)).m_41619_()) known.remove(i);
+        }
+        List<String> ids = known.stream().map(Technique::id).toList();
+        List<String> equipped = ids.subList(0, Math.min(capacity, ids.size()));
+        changed |= !ids.equals(techniqueIds) || !equipped.equals(equippedTechniqueIds);
+        techniqueIds.clear();
+        techniqueIds.addAll(ids);
+        equippedTechniqueIds.clear();
+        equippedTechniqueIds.addAll(equipped);
+        if (changed) inventory.m_6596_();
         return changed;
     }
 
@@ -2159,7 +2222,6 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public final com.teldavo.cultivation.cultivation.beast.TaotieState taotie158 =
             new com.teldavo.cultivation.cultivation.beast.TaotieState();
     private final List<ItemStack> receivedManuals = new ArrayList<>();
-    private double qiAbsorptionFraction;
     private boolean offersStale = true;
     @Nullable private LivingEntity mentorRescueTarget;
     @Nullable private LivingEntity heartDemonParticipant;
@@ -2216,13 +2278,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     // --- qi absorption -----------------------------------------------------------------------
 
-    /** Adds a fractional amount of absorbed qi; returns the whole units now due (the fraction is kept). */
+    /** Adds a fractional amount of absorbed qi; returns the whole units now due (the rest is banked in remainder units, as a player's is). */
     public int accumulateQiAbsorption(double amount) {
-        if (!(amount > 0.0D) || !Double.isFinite(amount)) return 0;
-        qiAbsorptionFraction += amount;
-        int whole = (int) Math.min(Integer.MAX_VALUE, Math.floor(qiAbsorptionFraction));
-        qiAbsorptionFraction -= whole;
-        return whole;
+        com.teldavo.cultivation.cultivation.qi.CultivationEfficiencyAccumulator.Result result =
+                com.teldavo.cultivation.cultivation.qi.CultivationEfficiencyAccumulator.accumulate(amount, qiAbsorptionRemainderUnits);
+        qiAbsorptionRemainderUnits = result.remainderUnits();
+        return result.wholeAmount();
     }
 
     /** Absorbed qi goes into cultivation progress (capped at the maximum); returns what was added. */
@@ -2666,6 +2727,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // Entering combat, a cultivator who knows Mirror Water Clone deploys it at once.
         if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.MIRROR_WATER_CLONE))
             NpcSpellCaster.castWithOutcome(this, Spell.MIRROR_WATER_CLONE, target);
+        // So does one who knows Spirit Altar raise it behind himself (the combat-entry edge its game test names).
+        if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.SPIRIT_ALTAR))
+            NpcSpellCaster.castWithOutcome(this, Spell.SPIRIT_ALTAR, target);
+        // And one who knows Wooden Guardian summons it (the combat-entry edge its game test names).
+        if (combatStart && m_5448_() == target && NpcSpellCaster.knows(this, Spell.WOODEN_GUARDIAN))
+            NpcSpellCaster.castWithOutcome(this, Spell.WOODEN_GUARDIAN, target);
         // Entering combat opens the Nine Heavens opener's window; one who knows Frost Mirror Armor
         // puts it on once that opener no longer holds first claim on Qi (the combat-start edge and
         // the deferral their game tests name).
@@ -3176,6 +3243,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
+        tag.m_128350_("NpcEffectiveMaxHealth", m_21233_());
         saveWave2State(tag);
         saveHermitRoom(tag);
         saveRetainedCombatTarget(tag);
@@ -3197,7 +3265,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         tag.m_128405_("npcBreakthroughTicks", npcBreakthroughTicks);
         tag.m_128359_("subStageId", subStage.id());
         tag.m_128359_("realmId", realm.id());
-        tag.m_128359_("raceId", race.id());
+        tag.m_128359_("race", race.id());
         if (bloodline != null) tag.m_128359_("bloodline", bloodline.id());
         tag.m_128379_("humanForm", humanForm);
         tag.m_128379_("combatQiPinned", combatQiPinned);
@@ -3247,14 +3315,17 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             items.add(entry);
         }
         tag.m_128365_("Inventory", items);
+        // The formal loadout in NpcCultivationLoadout's rows (a byte Slot each), its key written even when
+        // empty so that a load never migrates it again; recovery rows wait for the body's admission.
         ListTag equipment = new ListTag();
         for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) {
             if (cultivationEquipment[i].m_41619_()) continue;
             CompoundTag entry = cultivationEquipment[i].m_41739_(new CompoundTag());
-            entry.m_128405_("Slot", i);
+            entry.m_128344_("Slot", (byte) i);
             equipment.add(entry);
         }
-        tag.m_128365_("cultivationEquipment", equipment);
+        tag.m_128365_("NpcCultivationLoadout", equipment);
+        tag.m_128405_("NpcCultivationLoadoutVersion", 1);
         tag.m_128365_("tianji", tianjiState.m_6426_());
         if (pendingNpcDeathReceiptId != null) tag.m_128362_("pendingNpcDeathReceiptId", pendingNpcDeathReceiptId);
         tag.m_128379_("transferredDeathLootToCorpse", transferredDeathLootToCorpse);
@@ -3281,6 +3352,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
+        // The maximum the health was saved under: the cached one, else the one the saved attributes give.
+        float savedMaxHealth = tag.m_128425_("NpcEffectiveMaxHealth", 99) ? tag.m_128457_("NpcEffectiveMaxHealth") : m_21233_();
         loadWave2State(tag);
         loadHermitRoom(tag);
         loadRetainedCombatTarget(tag);
@@ -3304,8 +3377,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         cultivationProgress = Math.max(0L, tag.m_128454_("cultivationProgress"));
         if (tag.m_128441_("realmId")) setRealm(Realm.byId(tag.m_128461_("realmId")));
         if (tag.m_128441_("subStageId")) setSubStage(SubStage.byId(tag.m_128461_("subStageId")));
-        setNpcRace(Race.fromId(tag.m_128461_("raceId")), BeastLineage.byId(tag.m_128461_("bloodline")),
-                !tag.m_128441_("humanForm") || tag.m_128471_("humanForm"));
+        Race savedRace = Race.fromId(tag.m_128461_("race"));
+        BeastLineage savedBloodline = BeastLineage.byId(tag.m_128461_("bloodline"));
+        if (savedBloodline == null && savedRace.hasBeastBloodline()) {
+            // A beast-blooded save without a bloodline gets one seeded by the entity's identity, the same on every load.
+            BeastLineage[] initial = BeastLineage.initialValues();
+            java.util.UUID id = m_20148_();
+            savedBloodline = initial[(int) Math.floorMod(id.getMostSignificantBits() ^ id.getLeastSignificantBits(), (long) initial.length)];
+        }
+        setNpcRace(savedRace, savedBloodline, !tag.m_128441_("humanForm") || tag.m_128471_("humanForm"));
         combatQiPinned = tag.m_128471_("combatQiPinned");
         setFoundationDao(FoundationDao.byId(tag.m_128461_("foundationDao")));
         setGoldenCoreDao(GoldenCoreDao.byId(tag.m_128461_("goldenCoreDao")));
@@ -3375,11 +3455,25 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             if (slot >= 0 && slot < inventory.m_6643_()) inventory.m_6836_(slot, ItemStack.m_41712_(entry));
         }
         java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
-        ListTag equipment = tag.m_128437_("cultivationEquipment", 10);
-        for (int i = 0; i < equipment.size(); i++) {
-            CompoundTag entry = equipment.m_128728_(i);
-            int slot = entry.m_128451_("Slot");
-            if (slot >= 0 && slot < CULTIVATION_EQUIPMENT_SLOTS) cultivationEquipment[slot] = ItemStack.m_41712_(entry);
+        if (tag.m_128441_("NpcCultivationLoadout")) {
+            // The part's loader keeps the first legal row of a slot, one item; every other item joins the recovery
+            // (read back by loadWave2State) that waits for the body's admission.
+            NpcCultivationLoadout loaded = new NpcCultivationLoadout(null);
+            cultivationLoadoutRecovery.addAll(loaded.loadAndCollectRejected(tag.m_128437_("NpcCultivationLoadout", 10)));
+            for (int i = 0; i < CULTIVATION_EQUIPMENT_SLOTS; i++) cultivationEquipment[i] = loaded.get(i);
+        } else {
+            // A save from before the loadout: the inventory's first four treasures and first four accessories
+            // become formal, in their order (its game test); the rest stays trade stock.
+            int treasures = 0;
+            int accessories = 0;
+            for (int i = 0; i < inventory.m_6643_(); i++) {
+                ItemStack stack = inventory.m_8020_(i);
+                if (treasures < 4 && com.teldavo.cultivation.inventory.TreasureItemPredicate.isTreasure(stack)) {
+                    cultivationEquipment[treasures++] = stack.m_41620_(1);
+                } else if (accessories < 4 && com.teldavo.cultivation.inventory.TreasureItemPredicate.isAccessory(stack)) {
+                    cultivationEquipment[CULTIVATION_TREASURE_SLOTS + accessories++] = stack.m_41620_(1);
+                }
+            }
         }
         for (String key : new ArrayList<>(tianjiState.m_128431_())) tianjiState.m_128473_(key);
         tianjiState.m_128391_(tag.m_128469_("tianji"));
@@ -3412,7 +3506,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // A worn formal staff's health stands again before the saved (wounded) health is read back.
         com.teldavo.cultivation.cultivation.mengpo.MengPoStaffRules.refresh(this);
         refreshRealmVitality();
-        if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
+        // The saved (wounded) health is read back; where the maximum was rebuilt, its share of it is kept.
+        if (tag.m_128425_("Health", 99)) {
+            float savedHealth = tag.m_128457_("Health");
+            m_21153_(savedMaxHealth > 0.0F && savedMaxHealth != m_21233_() ? m_21233_() * (savedHealth / savedMaxHealth) : savedHealth);
+        }
     }
 
     @Nullable
@@ -3669,7 +3767,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         tag.m_128359_("npcCombatFlightMode", npcCombatFlightMode);
         ListTag recovery = new ListTag();
         for (ItemStack stack : cultivationLoadoutRecovery) if (!stack.m_41619_()) recovery.add(stack.m_41739_(new CompoundTag()));
-        tag.m_128365_("CultivationLoadoutRecovery", recovery);
+        tag.m_128365_("NpcCultivationLoadoutRecovery", recovery);
         if (sectEmergencySupportTarget != null) tag.m_128362_("sectEmergencySupportTarget", sectEmergencySupportTarget);
         if (sectCollectiveDefenseTarget != null) tag.m_128362_("sectCollectiveDefenseTarget", sectCollectiveDefenseTarget);
     }
@@ -3684,7 +3782,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (tag.m_128441_("npcSafeLandingActive")) npcSafeLanding = tag.m_128471_("npcSafeLandingActive");
         npcCombatFlightMode = tag.m_128441_("npcCombatFlightMode") ? tag.m_128461_("npcCombatFlightMode") : "none";
         cultivationLoadoutRecovery.clear();
-        ListTag recovery = tag.m_128437_("CultivationLoadoutRecovery", 10);
+        ListTag recovery = tag.m_128437_("NpcCultivationLoadoutRecovery", 10);
         for (int i = 0; i < recovery.size(); i++) {
             ItemStack stack = ItemStack.m_41712_(recovery.m_128728_(i));
             if (!stack.m_41619_()) cultivationLoadoutRecovery.add(stack);
@@ -3931,11 +4029,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      * 40 ticks (tick 10 of each 40): the spring starts at full length and pays its first pulse at once.
      */
     private void tickNpcQiSpring() {
-        boolean anyActive = false;
-        for (int i = 0; i < qiSpringRemainingTicks.length; i++) {
-            if (qiSpringRemainingTicks[i] > 0L) { qiSpringRemainingTicks[i]--; anyActive = true; }
-        }
-        if (anyActive && f_19797_ % 20 == 0) addQi(qiSpringPulse());
+        tickQiSpringClock();
         LivingEntity target = m_5448_();
         boolean trigger = target != null && (target != lastQiSpringTarget || f_19797_ % 40 == 10);
         lastQiSpringTarget = target;
@@ -3951,6 +4045,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             addQi(qiSpringPulse());
             return;
         }
+    }
+
+    /** One tick of the running qi springs: each counts down, and on a whole second of the NPC's age they pay their pulse. */
+    private void tickQiSpringClock() {
+        boolean anyActive = false;
+        for (int i = 0; i < qiSpringRemainingTicks.length; i++) {
+            if (qiSpringRemainingTicks[i] > 0L) { qiSpringRemainingTicks[i]--; anyActive = true; }
+        }
+        if (anyActive && f_19797_ % 20 == 0) addQi(qiSpringPulse());
     }
 
     private void saveQiSprings(CompoundTag tag) {
@@ -5640,7 +5743,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /**
      * Runs up to 99 extra ticks of the NPC's clocks by arithmetic, without replaying its AI:
-     * effect durations (hidden weaker instances too) and the soul clock advance. They only
+     * effect durations (hidden weaker instances too), the qi springs and the soul clock advance. They only
      * extend an ordinary phase that ran at this same game time; a finite effect stops at 1 and a
      * soul's dissolution stays with the ordinary tick, and infinite effects stay infinite.
      */
@@ -5655,6 +5758,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         for (net.minecraft.world.effect.MobEffectInstance effect : List.copyOf(m_21220_())) {
             com.teldavo.cultivation.util.AcceleratedEffectDurations.advance(effect, bounded);
         }
+        // The qi springs run down as the ordinary ticks would, the NPC's age standing still.
+        for (int i = 0; i < bounded; i++) tickQiSpringClock();
         if (isNpcSoulState() && npcSoulTicks > 0) {
             npcSoulTicks = (int) Math.min(Integer.MAX_VALUE, (long) npcSoulTicks + bounded);
         }
@@ -5691,7 +5796,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         }
         if (movementArtPursuitCooldown > 0) movementArtPursuitCooldown = (int) Math.max(0L, movementArtPursuitCooldown - elapsed);
         LivingEntity target = m_5448_();
-        if (target == null || !target.m_6084_() || m_21525_() || isNpcSoulState() || !canUseCombatTarget(target)) {
+        if (target == null || !target.m_6084_() || isNpcSoulState() || !canUseCombatTarget(target)) {
             combatNoActionTicks = 0;
             return;
         }

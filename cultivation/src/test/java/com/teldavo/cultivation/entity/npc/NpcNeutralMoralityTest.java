@@ -27,7 +27,7 @@ class NpcNeutralMoralityTest {
         WanderingCultivatorEntity loaded = WanderingCultivatorEntityTest.npc(host);
         loaded.m_20258_(saved);
         assertEquals(-900, loaded.getMorality(), "a human keeps its path through a save");
-        saved.m_128359_("raceId", Race.DEMON.id());
+        saved.m_128359_("race", Race.DEMON.id());
         saved.m_128359_("bloodline", BeastLineage.XUAN_TING.id());
         WanderingCultivatorEntity oldDemon = WanderingCultivatorEntityTest.npc(host);
         oldDemon.m_20258_(saved);

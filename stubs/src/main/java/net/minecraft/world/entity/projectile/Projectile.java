@@ -12,14 +12,40 @@ public abstract class Projectile extends Entity {
         super(type, level);
     }
 
+    /** The owner's UUID, kept through save and load; the owner is found again by it on the server. */
+    private java.util.UUID ownerUuid;
+
     /** getOwner: the entity that fired this projectile, or null. */
     public Entity m_19749_() {
+        if (owner == null && ownerUuid != null && m_9236_() instanceof net.minecraft.server.level.ServerLevel level) {
+            owner = level.m_8791_(ownerUuid);
+        }
         return owner;
     }
 
     /** setOwner */
     public void m_5602_(Entity owner) {
         this.owner = owner;
+        this.ownerUuid = owner == null ? null : owner.m_20148_();
+    }
+
+    /** addAdditionalSaveData: the owner's UUID ("Owner") */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        if (ownerUuid != null) {
+            tag.m_128362_("Owner", ownerUuid);
+        }
+    }
+
+    /** readAdditionalSaveData: the owner's UUID ("Owner"), resolved when the owner is asked for */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128403_("Owner")) {
+            ownerUuid = tag.m_128342_("Owner");
+            owner = null;
+        }
     }
 
     /** canHitEntity: whether the projectile may hit the entity (not spectators, not its owner's mount). */

@@ -62,17 +62,18 @@ public final class PlayerQiConsumer implements IQiConsumer {
 
     /**
      * An orb's Qi becomes cultivation at the player's efficiency per particle; the fraction is
-     * carried (in hundredths) to the next orb. Returns the whole points gained, which also count
-     * toward the lifetime absorption. The same rule as a wandering cultivator's, so the two pay
-     * alike for the same loadout.
+     * carried (in millionths) to the next orb. The whole points count toward the lifetime
+     * absorption; returns what the progress actually gained (a full bar takes none). The same rule
+     * as a wandering cultivator's, so the two pay alike for the same loadout.
      */
     @Override
     public int receiveQi(QiElement element, int amount) {
         if (amount <= 0) return 0;
         double efficiency = cultivationEfficiencyPerParticleAverage(player, data, element);
+        long before = data.getCultivationProgress();
         int whole = data.accumulateCultivationEfficiency(amount * efficiency);
         if (whole > 0) data.setTotalQiAbsorbed(data.getTotalQiAbsorbed() + whole);
-        return Math.max(0, whole);
+        return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, data.getCultivationProgress() - before));
     }
 
     /** The factors that make up a player's cultivation gain per Qi particle. */
