@@ -569,20 +569,9 @@ public final class SectProtectionDomeHandler {
 
     // ---- projectiles ---------------------------------------------------------------------
 
-    /**
-     * Projectiles are what the dome's projectile sweep watches: the game's, and the mod's spell
-     * carriers that fly as projectiles without being one (the ones the projectile countermeasures
-     * size and reflect: flying swords, sword auras, cones, thunder orbs, wind blades).
-     */
+    /** Projectiles are what the dome's projectile sweep watches. */
     public static boolean isBarrierProjectile(@Nullable Entity entity) {
-        return entity instanceof Projectile
-                || entity instanceof com.teldavo.cultivation.entity.SwordProjectileEntity
-                || entity instanceof com.teldavo.cultivation.entity.IceSwordProjectileEntity
-                || entity instanceof com.teldavo.cultivation.entity.SwordAuraEntity
-                || entity instanceof com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity
-                || entity instanceof com.teldavo.cultivation.entity.HeavenPiercingConeEntity
-                || entity instanceof com.teldavo.cultivation.entity.PalmThunderOrbEntity
-                || entity instanceof com.teldavo.cultivation.entity.FengRenShuBladeEntity;
+        return entity instanceof Projectile;
     }
 
     @Nullable

@@ -576,9 +576,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     // Morality, favorability and hostility
     // ---------------------------------------------------------------------------------------
 
-    /** A demon stands outside the moral paths: neutral (0), whatever was set or saved. */
+    /** A demon and a Difu reaper stand outside the moral paths: neutral (0), whatever was set or saved. */
     public int getMorality() {
-        return race == Race.DEMON ? 0 : morality;
+        return race == Race.DEMON || difuReaper ? 0 : morality;
     }
 
     /** Sets morality clamped to its range; true when the value changed. */

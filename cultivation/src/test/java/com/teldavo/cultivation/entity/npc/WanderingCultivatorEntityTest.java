@@ -40,7 +40,7 @@ class WanderingCultivatorEntityTest {
 
         assertEquals(300L, loaded.getCurrentQi());
         assertEquals(1_000L, loaded.getMaxQi());
-        assertEquals(-120, loaded.getMorality());
+        assertEquals(0, loaded.getMorality(), "a Difu reaper reads neutral, whatever it saved");
         assertFalse(loaded.isGenderMale());
         assertEquals(List.of(Spell.FIREBALL.id(), Spell.GHOST_FLIGHT.id()), loaded.getSpellIds());
         assertEquals(List.of(Technique.BASIC_BODY.id()), loaded.getEquippedTechniqueIds());
