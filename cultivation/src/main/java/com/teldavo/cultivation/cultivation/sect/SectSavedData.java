@@ -624,6 +624,7 @@ public class SectSavedData extends AsyncSavedData {
                 thieves.add(row);
             }
             tag.m_128365_("treasuryThieves", thieves);
+            tag.m_128405_("treasuryVirtualSchemaVersion", 3);
             tag.m_128365_("reputation", reputation.save());
             if (linkedStoragePlate != null) {
                 tag.m_128356_("linkedStoragePlate", linkedStoragePlate.m_121878_());
@@ -10191,18 +10192,11 @@ public class SectSavedData extends AsyncSavedData {
         return out;
     }
 
-    /** Shows the warehouse in the sect's loaded treasury containers, in warehouse order. */
+    /**
+     * The compatibility projection: the warehouse is shown only through its virtual slots, so the
+     * treasury containers (physical props) are left as they are.
+     */
     public void projectTreasury(ServerLevel level, String sectId) {
-        SectRecord record = sects.get(sectId);
-        if (record == null || !isSectHomeDimension(sectId, level)) return;
-        int next = 0;
-        for (BlockPos pos : record.treasuryContainers) {
-            if (!SectLabor.loadedHalo(level, pos, 0) || !(level.m_7702_(pos) instanceof net.minecraft.world.Container container)) continue;
-            for (int slot = 0; slot < container.m_6643_(); slot++) {
-                container.m_6836_(slot, next < record.warehouse.size() ? record.warehouse.get(next++).m_41777_() : ItemStack.f_41583_);
-            }
-            container.m_6596_();
-        }
     }
 
     /** Whether a workshop core of the department is valid there: "ok" or the reason it is not. */
