@@ -1,5 +1,8 @@
 package com.teldavo.cultivation.event;
 
+import com.teldavo.cultivation.entity.npc.NpcCombatChannelController;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.spell.PlayerChargeTimeline;
@@ -172,6 +175,11 @@ public final class PalmThunderHandler {
     static void stun(ServerLevel level, LivingEntity target, int ticks) {
         STUNNED.merge(target.m_20148_(), level.m_46467_() + ticks, Math::max);
         target.m_7292_(new MobEffectInstance(ModEffects.PALM_THUNDER_STUN.get(), ticks, 0, false, true, true));
+        // A stunned cultivator's channel breaks off and its target waits in its memory until it is free.
+        if (target instanceof WanderingCultivatorEntity npc) {
+            npc.combatChannelForGameTest().cancel(npc, NpcCombatChannelController.Interruption.RESTRAINED);
+            npc.tickRetainedCombatTargetForGameTest();
+        }
     }
 
     public static boolean hasStunRuntime(LivingEntity entity) {
@@ -181,7 +189,7 @@ public final class PalmThunderHandler {
     }
 
     public static void clearStunRuntime(LivingEntity entity) {
-        if (entity != null) STUNNED.remove(entity.m_20148_());
+        if (entity != null) clearTargetControl(entity);
     }
 
     /** Lifts a palm thunder stun (runtime and effect); true when there was one. */

@@ -103,6 +103,8 @@ public final class SwordFlightHandler {
             data.setEquipmentSlot(treasure, sword);
         } else if (origin >= 0 && origin < 36 && player.m_150109_().m_8020_(origin).m_41619_()) {
             player.m_150109_().m_6836_(origin, sword);
+        } else if (player instanceof ServerPlayer serverPlayer) {
+            com.teldavo.cultivation.inventory.PlayerItemReturn.deliverOrQueue(serverPlayer, sword);
         } else if (!sword.m_41619_() && !player.m_150109_().m_36054_(sword)) {
             player.m_36176_(sword, false);
         }

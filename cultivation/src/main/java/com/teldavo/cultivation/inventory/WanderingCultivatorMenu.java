@@ -451,6 +451,11 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
     @Override
     public void m_6877_(Player player) {
         super.m_6877_(player);
+        // On the server the left stack goes back through the return path (inventory, world, else pending).
+        if (player instanceof ServerPlayer serverPlayer) {
+            PlayerItemReturn.returnContainerSlot(serverPlayer, sellContainer, 0, -1);
+            return;
+        }
         ItemStack left = sellContainer.m_8016_(0);
         if (!left.m_41619_() && player != null) {
             player.m_150109_().m_36054_(left);

@@ -1402,7 +1402,7 @@ public class SectSavedData extends AsyncSavedData {
     /** 登记一名 NPC 成员；规则同 {@link #joinPlayer(Player, String, SectRole, UUID)}。 */
     public boolean registerNpcMember(Entity npc, String sectId, SectRole role, BlockPos post,
                                      SectHall hall, UUID mentorId, BlockPos corePos) {
-        if (npc == null) {
+        if (npc == null || rosterLifeState(sectId, npc.m_20148_()) == NpcRosterLifeState.DECEASED) {
             return false;
         }
         SectMember member = join(npc.m_20148_(), nameOf(npc), false, sectId, role, mentorId, npc);
@@ -2067,6 +2067,7 @@ public class SectSavedData extends AsyncSavedData {
             row.m_128359_("name", member.name);
             row.m_128359_("role", member.role.id());
             row.m_128379_("player", member.player);
+            row.m_128379_("soulState", memberSoulStateForGameTest(record.id, member.id));
             row.m_128405_("contribution", member.contribution);
             row.m_128359_("hallId", member.hall == null ? "" : member.hall.id());
             if (member.mentorId != null) {
@@ -2092,7 +2093,7 @@ public class SectSavedData extends AsyncSavedData {
             members.add(obituaryRow(deadId, obituary));
         }
         tag.m_128365_("members", members);
-        tag.m_128405_("livingMemberCount", record.members.size());
+        tag.m_128405_("livingMemberCount", (int) record.members.keySet().stream().filter(id -> !memberSoulStateForGameTest(record.id, id)).count());
         ListTag events = new ListTag();
         for (SectEvent event : record.events) {
             CompoundTag row = new CompoundTag();
@@ -2119,7 +2120,7 @@ public class SectSavedData extends AsyncSavedData {
         for (MemorialEntry entry : record.memorial) remembered.add(entry.id());
         for (String key : obituaries.m_128431_()) {
             UUID deadId = obituaryUuid(key);
-            if (deadId == null || !remembered.add(deadId)) continue;
+            if (deadId == null || record.members.containsKey(deadId) || !remembered.add(deadId)) continue;
             memorial.add(obituaryRow(deadId, obituaries.m_128469_(key)));
         }
         tag.m_128365_("memorial", memorial);
@@ -2587,7 +2588,11 @@ public class SectSavedData extends AsyncSavedData {
             return NpcRosterLifeState.UNKNOWN;
         }
         if (record.members.containsKey(id)) {
-            return NpcRosterLifeState.LIVING;
+            return extra("rosterSoul").m_128471_(id.toString()) && extra("obituaries", sectId).m_128441_(id.toString())
+                    ? NpcRosterLifeState.SOUL : NpcRosterLifeState.LIVING;
+        }
+        if (extra("obituaries", sectId).m_128441_(id.toString())) {
+            return NpcRosterLifeState.DECEASED;
         }
         for (MemorialEntry entry : record.memorial) {
             if (entry.id().equals(id)) {
@@ -5135,7 +5140,14 @@ public class SectSavedData extends AsyncSavedData {
 
     /** The roster state that decides whether a member's body may join the world. */
     public static NpcRosterLifeState resolveNpcRosterAdmission(MinecraftServer server, WanderingCultivatorEntity npc) {
-        return resolveNpcRosterLifeState(server, npc.getSectId(), npc.m_20148_());
+        NpcRosterLifeState state = resolveNpcRosterLifeState(server, npc.getSectId(), npc.m_20148_());
+        // A soul flag without death evidence is a stale one: a flesh body admitted under it repairs it.
+        if (state == NpcRosterLifeState.LIVING && !npc.isNpcSoulState()
+                && get(server).extra("rosterSoul").m_128441_(npc.m_20148_().toString())) {
+            get(server).extra("rosterSoul").m_128473_(npc.m_20148_().toString());
+            get(server).m_77762_();
+        }
+        return state;
     }
 
     /** Whether an office token stack is valid for its owner: the owner still holds an office of the sect. */
@@ -6966,6 +6978,9 @@ public class SectSavedData extends AsyncSavedData {
         CompoundTag all = departments(record.id);
         if (!all.m_128441_(type.id())) return false;
         all.m_128473_(type.id());
+        // Its shortage order goes with it while no one has taken it up.
+        CompoundTag demand = type.hasProduction() ? systemTaskFor(record.id, type.inputItem()) : null;
+        if (demand != null && !demand.m_128403_("NpcWorker") && demand.m_128469_("Accepted").m_128456_()) retireSystemTask(record, demand);
         for (SectMember member : record.members.values()) {
             if (member.player || member.hall != type.hall()) continue;
             CompoundTag row = lifeRow(record.id, member.id);
@@ -7028,7 +7043,11 @@ public class SectSavedData extends AsyncSavedData {
             };
             if (standing) changed |= foundDepartment(record, type, now);
             else changed |= dissolveDepartment(record, type, now);
-            if (standing) changed |= staffDepartment(record, type);
+            if (standing && type != SectDepartmentType.ENFORCEMENT) changed |= staffDepartment(record, type);
+        }
+        // The permanent Enforcement Hall takes its staff from those the working departments left.
+        if (departmentActiveForGameTest(record.id, SectDepartmentType.ENFORCEMENT)) {
+            changed |= staffDepartment(record, SectDepartmentType.ENFORCEMENT);
         }
         changed |= postDepartmentDemands(record, now);
         return changed;
@@ -10118,6 +10137,9 @@ public class SectSavedData extends AsyncSavedData {
         takeFromWarehouse(record, material, 3);
         takeFromWarehouse(record, sticks, 2);
         worker.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(MINING_PICKS[tier]));
+        worker.setSectOverheadBubbleLineId(SectNpcOverheadBubbleRules.selectContextLine(
+                SectNpcOverheadBubbleRules.Context.MINING_HALL, level.m_46467_() ^ workerId.getLeastSignificantBits(),
+                worker.getSectOverheadBubbleLineId()));
         addEvent(record, SectEventType.WAREHOUSE_EXPENSE, level.m_46467_(), workerId, "mining_pick");
         m_77762_();
         return tier + 1;

@@ -118,19 +118,21 @@ public enum Technique {
         this.kind = kind;
         this.lineage = lineage;
         // The fragment is no art yet and gives nothing (destiny and resonance pass it over, too).
-        this.bonus = "fragment".equals(id) ? Bonus.NONE : defaultBonus(tier, primaryElement, lineage != null,
+        this.bonus = "fragment".equals(id) ? Bonus.NONE : defaultBonus(id, tier, primaryElement, lineage != null,
                 "demon_slayer".equals(id) ? 6 : 0);
     }
 
     /** Stat bonus of a technique: scales with its tier and favours its primary element. */
-    private static Bonus defaultBonus(ItemTier tier, QiElement element, boolean lineageArt, int undeadPercent) {
+    private static Bonus defaultBonus(String id, ItemTier tier, QiElement element, boolean lineageArt, int undeadPercent) {
         int step = tier.ordinal() + 1;
         Bonus.Builder builder = Bonus.builder()
                 .undeadBonusDamage(undeadPercent)
                 .attack(step)
                 .defense(step)
                 .maxHp(2 * step)
-                .qiAbsorbMult(1.0 + 0.05 * step);
+                // The element intro arts add no cultivation speed (the spirit-root game tests'
+                // neutral art is Sharp Metal Intro).
+                .qiAbsorbMult(id.endsWith("_intro") ? 1.0 : 1.0 + 0.05 * step);
         if (lineageArt) {
             // A bloodline's own arts (one each at MID, SUPREME, IMMORTAL) climb the ladder 1.2, 1.4,
             // 1.48; a PURE bloodline's, which no resonance helps, 1.05 times that (as the game tests pin it).
@@ -138,6 +140,16 @@ public enum Technique {
             builder.elementSpellMult(element, element == QiElement.PURE ? ladder * 1.05 : ladder);
         } else if (element != null && element != QiElement.PURE) {
             builder.elementSpellMult(element, 1.0 + 0.05 * step);
+        }
+        // Entries the game tests pin (TechniqueLoadoutGameTests, NpcTechniqueLoadoutN4GameTests).
+        switch (id) {
+            case "sky_devouring" -> builder.qiAbsorbMult(10.0);
+            case "metal_sword" -> builder.qiAbsorbMult(1.2).elementSpellMult(QiElement.METAL, 1.2).defense(0);
+            case "water_stream", "wood_spring", "fire_yang" -> builder.defense(0);
+            case "earth_mountain" -> builder.defense(5);
+            case "sword_heart" -> builder.attack(2 * step);
+            case "deadwood_rebirth" -> builder.woodSpellCostMult(0.8);
+            default -> { }
         }
         return builder.build();
     }

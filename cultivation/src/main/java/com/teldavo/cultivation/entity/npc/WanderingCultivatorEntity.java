@@ -719,7 +719,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** The foe its Qingqiu settlement's defense or its sect's treasury set it on. */
     private boolean isOrderedDefenseTarget(LivingEntity target) {
-        return target.m_20148_().equals(qingqiuDefenseAttacker) || target.m_20148_().equals(treasuryTheftTarget);
+        return target.m_20148_().equals(qingqiuDefenseAttacker) || target.m_20148_().equals(treasuryTheftTarget)
+                || m_9236_() instanceof net.minecraft.server.level.ServerLevel
+                        && com.teldavo.cultivation.cultivation.siege.DemonSiegeDefense.isAssigned(this, target);
     }
 
     /**
@@ -3648,7 +3650,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** A sect member answers an emergency call against the attacker; false for outsiders or unusable targets. */
     public boolean assignSectEmergencySupport(@Nullable LivingEntity attacker) {
-        if (attacker == null || sectId.isEmpty() || isNpcSoulState() || !canUseCombatTarget(attacker)) return false;
+        if (attacker == null || isNpcSoulState() || isCombatActionSuppressedByControl() || !canUseCombatTarget(attacker)) return false;
         sectEmergencySupportTarget = attacker.m_20148_();
         m_6710_(attacker);
         emitSectCombatCue(com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.CombatCue.REINFORCEMENT);
@@ -3671,8 +3673,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** A sect member joins the sect's collective defense against the target. */
     public boolean assignSectCollectiveDefense(@Nullable LivingEntity target) {
-        if (target == null || sectId.isEmpty() || isNpcSoulState() || !canUseCombatTarget(target)) return false;
+        if (target == null || isNpcSoulState() || !canUseCombatTarget(target)) return false;
+        // An alert against its own remembered foe keeps that foe its personal one.
+        if (target.m_20148_().equals(retainedCombatTargetId)) return true;
         sectCollectiveDefenseTarget = target.m_20148_();
+        retainedCombatTargetId = null;
         m_6710_(target);
         return true;
     }
@@ -3942,7 +3947,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         boolean stunned = com.teldavo.cultivation.event.PalmThunderHandler.hasStunRuntimeForGameTest(this);
         if (stunned) {
             if (current != null) {
-                if (retainedCombatTargetId == null) {
+                if (retainedCombatTargetId == null && !current.m_20148_().equals(sectEmergencySupportTarget)
+                        && !current.m_20148_().equals(sectCollectiveDefenseTarget)) {
                     retainedCombatTargetId = current.m_20148_();
                     retainedCombatTargetExpiry = now + COMBAT_TARGET_MEMORY_TICKS;
                 }
