@@ -505,7 +505,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public int getBodyDefense() {
-        return 0;
+        return com.teldavo.cultivation.cultivation.BodyDefenseHelper.npcBodyDefense(getRealm(), getAggregatedTechniqueBonus().defense);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -45,6 +45,16 @@ class WanderingCultivatorTechniqueLoadoutTest {
         assertFalse(npc.reconcileTechniqueLoadout());
     }
 
+    @Test
+    void theBodySoaksItsRealmBaseAndItsArtsDefense() {
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(TestHost.get().level);
+        npc.setRealmForGameTest(Realm.FOUNDATION_BUILDING);
+        npc.setTechniqueLoadoutForGameTest(List.of(Technique.EARTH_MOUNTAIN));
+        int arts = npc.getAggregatedTechniqueBonus().defense;
+        assertTrue(arts > 0);
+        assertEquals(3 + arts, npc.getBodyDefense(), "Foundation's base 3 plus the arts' defense");
+    }
+
     private static int books(WanderingCultivatorEntity npc, Technique technique) {
         Item book = ModItems.techniqueBookItem(technique);
         int count = 0;
