@@ -927,8 +927,8 @@ public final class SectProtectionDomeHandler {
 
     /**
      * Whether a projectile aimed from start to end across the core's shell may pass as treasury
-     * enforcement: its shooter and the body it is aimed at (the nearest within reach of the end)
-     * are a treasury pair.
+     * enforcement: its shooter and the body it is aimed at (the nearest within reach of the end;
+     * a mob's own target counts though the level lists it not) are a treasury pair.
      */
     static boolean treasuryProjectileEnforcementMayPass(ServerLevel level, Entity projectile, Vec3 start, Vec3 end,
                                                        @Nullable FormationCorePlateBlockEntity core) {
@@ -941,15 +941,18 @@ public final class SectProtectionDomeHandler {
         double range = length + TREASURY_AIM_RANGE_PAST_END;
         LivingEntity aimed = null;
         double nearest = Double.MAX_VALUE;
-        for (LivingEntity candidate : level.m_6443_(LivingEntity.class,
+        List<LivingEntity> candidates = new ArrayList<>(level.m_6443_(LivingEntity.class,
                 new AABB(start, start.m_82549_(unit.m_82490_(range))).m_82400_(TREASURY_AIM_REACH),
-                e -> e != shooter && e.m_6084_())) {
+                e -> e != shooter && e.m_6084_()));
+        if (shooter instanceof net.minecraft.world.entity.Mob mob && mob.m_5448_() != null && !candidates.contains(mob.m_5448_())) candidates.add(mob.m_5448_());
+        for (LivingEntity candidate : candidates) {
             Vec3 offset = candidate.m_20191_().m_82399_().m_82546_(start);
             double along = offset.m_82526_(unit);
             if (along < 0.0D || along > range) continue;
             double aside = offset.m_82546_(unit.m_82490_(along)).m_82553_();
-            if (aside <= TREASURY_AIM_REACH && along < nearest) {
-                nearest = along;
+            double fromEnd = candidate.m_20191_().m_82399_().m_82554_(end);
+            if (aside <= TREASURY_AIM_REACH && fromEnd < nearest) {
+                nearest = fromEnd;
                 aimed = candidate;
             }
         }

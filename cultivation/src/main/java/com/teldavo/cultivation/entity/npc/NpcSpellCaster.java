@@ -172,15 +172,9 @@ public final class NpcSpellCaster {
         return false;
     }
 
-    /** Multiplier from the NPC's equipped techniques on every spell's qi cost. */
+    /** The general qi cost multiplier of the NPC's aggregated techniques (the player's aggregate). */
     public static double generalQiCostMultiplier(@Nullable WanderingCultivatorEntity npc) {
-        if (npc == null) return 1.0D;
-        double multiplier = 1.0D;
-        for (String id : npc.getEquippedTechniqueIds()) {
-            Technique technique = Technique.byId(id);
-            if (technique != null) multiplier *= technique.bonus().qiCostMult;
-        }
-        return multiplier;
+        return npc == null ? 1.0D : npc.getAggregatedTechniqueBonus().qiCostMult;
     }
 
     /**

@@ -326,14 +326,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // The realm grants its realm spells (Qi Flight from Nascent Soul on...) automatically, as
         // it does for players; a Difu reaper keeps Ghost Flight instead of the flight spells.
         // As for players, a demon's are its lineage's table (BeastKnowledgeRules).
-        if (race == Race.DEMON && bloodline != null) {
-            for (String id : com.teldavo.cultivation.cultivation.beast.BeastKnowledgeRules.spellIdsFor(bloodline, realm)) {
-                Spell spell = Spell.byId(id);
-                if (spell != null) learnSpell(spell);
-            }
-        } else {
-            for (Spell spell : Spell.realmAutomaticSpellsFor(realm)) learnSpell(spell);
-        }
+        learnRealmSpells();
         if (NpcTalismanRules.isNaturalStockSpawnReason(reason)) seedNaturalKnowledgeAndStock();
         normalizeReaperFlightSpells();
         // A Difu reaper is born with its kit: the Soul Hook in hand, its tools and three non-sword attacks.
@@ -2108,6 +2101,18 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public Realm getRealm() {
         return realm;
+    }
+
+    /** Grants the spells the realm gives, as the player's setRealm does: a demon's lineage table, else the realm spells. */
+    private void learnRealmSpells() {
+        if (race == Race.DEMON && bloodline != null) {
+            for (String id : com.teldavo.cultivation.cultivation.beast.BeastKnowledgeRules.spellIdsFor(bloodline, realm)) {
+                Spell spell = Spell.byId(id);
+                if (spell != null) learnSpell(spell);
+            }
+        } else {
+            for (Spell spell : Spell.realmAutomaticSpellsFor(realm)) learnSpell(spell);
+        }
     }
 
     public void setRealm(Realm realm) {
@@ -5903,6 +5908,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         npcBreakthroughTicks = 0;
         Realm next = realm.next();
         setRealm(next);
+        // As a player's breakthrough, the new realm grants its realm spells.
+        learnRealmSpells();
+        normalizeReaperFlightSpells();
         setSubStage(SubStage.EARLY);
         cultivationProgress = 0L;
         maxCultivation = com.teldavo.cultivation.cultivation.CultivationProgressionRules.maxCultivation(realm, subStage, physique);
