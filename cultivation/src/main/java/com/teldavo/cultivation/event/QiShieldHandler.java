@@ -59,8 +59,7 @@ public final class QiShieldHandler {
         double damage = exactDamage(event);
         if (!(damage > 0.0D)) return;
         long cost = (long) Math.ceil(damage - 1.0E-9D);
-        if (npc.getCurrentQi() < cost) return;
-        npc.setCurrentQi(npc.getCurrentQi() - cost);
+        if (!npc.deductQi(cost)) return;
         event.setCanceled(true);
         if (event.getSource() != null && event.getSource().m_7639_() instanceof net.minecraft.world.entity.LivingEntity attacker
                 && attacker != npc) {
