@@ -23,6 +23,8 @@ import net.minecraftforge.gametest.GameTestHolder;
 public final class GameTestRunner {
     /** Tests run one after another, each with its structure corner this far along x from the last. */
     private static final int SPACING = 64;
+    /** How high a test's cleared space reaches from its origin (chosen). */
+    private static final int CLEARED_HEIGHT = 64;
 
     private GameTestRunner() {
     }
@@ -95,6 +97,7 @@ public final class GameTestRunner {
                 maxTicks, setup, true, helper -> call(method, helper));
         GameTestInfo info = new GameTestInfo(function, Rotation.NONE, level);
         info.setOrigin(origin);
+        clearSpace(level, origin);
         for (long i = 0; i < setup; i++) {
             tick.run();
         }
@@ -118,6 +121,25 @@ public final class GameTestRunner {
         Throwable error = info.m_127642_();
         out.println((passed ? "PASS " : "FAIL ") + name + (error == null ? "" : ": " + error));
         return passed;
+    }
+
+    /**
+     * As the game's structure placement does before a test, the test's space (SPACING square from its origin
+     * and CLEARED_HEIGHT high, chosen: the host has no templates to size it) is cleared: the entities in it,
+     * players aside, are discarded and its blocks set to air, so nothing an earlier test left there stays.
+     */
+    private static void clearSpace(ServerLevel level, BlockPos origin) {
+        net.minecraft.world.phys.AABB bounds = new net.minecraft.world.phys.AABB(origin, origin.m_7918_(SPACING, CLEARED_HEIGHT, SPACING));
+        for (net.minecraft.world.entity.Entity entity : level.m_6443_(net.minecraft.world.entity.Entity.class, bounds,
+                entity -> !(entity instanceof net.minecraft.world.entity.player.Player))) {
+            entity.m_146870_();
+        }
+        net.minecraft.world.level.block.state.BlockState air = net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+        for (BlockPos pos : BlockPos.m_121940_(origin, origin.m_7918_(SPACING - 1, CLEARED_HEIGHT - 1, SPACING - 1))) {
+            if (!level.m_8055_(pos).m_60795_()) {
+                level.m_7731_(pos, air, 18);
+            }
+        }
     }
 
     private static void call(Method method, GameTestHelper helper) {

@@ -102,7 +102,7 @@ public class CompoundTag implements Tag {
 
     /** putDouble */
     public void m_128347_(String key, double value) {
-        tags.put(key, new DoubleTag(value));
+        tags.put(key, DoubleTag.m_128500_(value));
     }
 
     /** putString */

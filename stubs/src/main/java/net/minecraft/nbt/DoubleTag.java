@@ -11,9 +11,9 @@ public class DoubleTag extends NumericTag {
         this.value = value;
     }
 
-    /** valueOf */
+    /** valueOf: both zeros give the one positive zero, as the game's shared ZERO tag */
     public static DoubleTag m_128500_(double value) {
-        return new DoubleTag(value);
+        return new DoubleTag(value == 0.0D ? 0.0D : value);
     }
 
     @Override

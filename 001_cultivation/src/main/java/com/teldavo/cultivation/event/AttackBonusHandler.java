@@ -11,6 +11,7 @@ import com.teldavo.cultivation.cultivation.ZhenyuanBonusHelper;
 import com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.entity.summon.SummonOwnerRules;
+import com.teldavo.cultivation.item.weapon.ExorcismWeapon;
 
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -146,6 +147,7 @@ public final class AttackBonusHandler {
             if (multiplier != 1.0D) {
                 event.setAmount((float) (event.getAmount() * multiplier));
             }
+            event.setAmount(event.getAmount() + ExorcismWeapon.heldExorcismBonus(npc, npc.m_21205_(), event.getEntity(), event.getAmount()));
         }
     }
 

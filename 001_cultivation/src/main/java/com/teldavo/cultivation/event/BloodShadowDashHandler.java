@@ -1412,6 +1412,7 @@ public final class BloodShadowDashHandler {
                 && !target.m_5833_()
                 && target.m_6087_()
                 && !TimeStasisHandler.isEntityStopped(target)
+                && !com.teldavo.cultivation.entity.summon.SummonOwnerRules.isFriendlyTo(caster, target)
                 && SoulStateHandler.canOrdinaryAffect(caster, target)
                 && SectCombatHandler.canTargetOffensiveEffect(caster, target);
     }

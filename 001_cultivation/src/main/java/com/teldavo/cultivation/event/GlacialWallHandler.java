@@ -152,7 +152,7 @@ public final class GlacialWallHandler {
 
     /**
      * A talisman's wall: grounded at the desired point and facing along the direction, with the
-     * spell's own five segments and lifetime (the segment count and duration modifiers do not
+     * talisman's (odd) segment count and the spell's own lifetime (the duration modifier does not
      * reach the wall). The same lock checks as an NPC cast.
      */
     public static CastResult castTalisman(LivingEntity caster, Vec3 desired, Vec3 direction, int segmentCount,
@@ -164,7 +164,7 @@ public final class GlacialWallHandler {
                 || TimeStasisHandler.isEntityStopped(caster) || WaterPrisonHandler.isImprisoned(caster)) {
             return CastResult.failure(FailureReason.CASTER_LOCKED);
         }
-        PlacementResult placement = findGroundedPlacement(level, caster, desired, direction);
+        PlacementResult placement = findGroundedPlacement(level, caster, desired, direction, segmentCount);
         if (!placement.success()) {
             return CastResult.failure(placement.reason());
         }
@@ -198,7 +198,7 @@ public final class GlacialWallHandler {
         if (hit.m_6662_() != HitResult.Type.BLOCK || hit.m_82434_() != Direction.UP) {
             return PlacementResult.failure(FailureReason.INVALID_GROUND);
         }
-        return buildPlacement(level, caster, hit.m_82425_(), caster.m_20154_());
+        return buildPlacement(level, caster, hit.m_82425_(), caster.m_20154_(), SEGMENT_COUNT);
     }
 
     public static PlacementResult findNpcPlacement(LivingEntity caster, LivingEntity threat) {
@@ -223,7 +223,7 @@ public final class GlacialWallHandler {
         FailureReason bestFailure = FailureReason.INVALID_GROUND;
         for (double offset : offsets) {
             Vec3 desired = caster.m_20182_().m_82549_(direction.m_82490_(offset));
-            PlacementResult result = findGroundedPlacement(level, caster, desired, direction);
+            PlacementResult result = findGroundedPlacement(level, caster, desired, direction, SEGMENT_COUNT);
             if (result.success()) {
                 return result;
             }
@@ -238,7 +238,7 @@ public final class GlacialWallHandler {
     }
 
     private static PlacementResult findGroundedPlacement(ServerLevel level, LivingEntity caster,
-                                                         Vec3 desired, Vec3 look) {
+                                                         Vec3 desired, Vec3 look, int segmentCount) {
         // Scans downward from one block above the desired height, at most nine layers and never
         // below the level minimum. The start is held 4 below the m_151558_() value. Only the first
         // supporting block found is tried; if it fails, lower ground is not searched and its
@@ -251,7 +251,7 @@ public final class GlacialWallHandler {
             if (!isSupportingGround(level, ground)) {
                 continue;
             }
-            PlacementResult result = buildPlacement(level, caster, ground, look);
+            PlacementResult result = buildPlacement(level, caster, ground, look, segmentCount);
             if (result.success()) {
                 return result;
             }
@@ -262,18 +262,17 @@ public final class GlacialWallHandler {
     }
 
     private static PlacementResult buildPlacement(ServerLevel level, LivingEntity caster,
-                                                  BlockPos centerGround, Vec3 horizontalLook) {
-        // The wall runs along the tangent, across the dominant horizontal look axis. Its five
-        // columns sit at offsets -2 to 2 from centerGround, and that count must equal
-        // SEGMENT_COUNT for success().
+                                                  BlockPos centerGround, Vec3 horizontalLook, int segmentCount) {
+        // The wall runs along the tangent, across the dominant horizontal look axis. Its columns
+        // (five for the spell) sit at offsets -count/2 to count/2 from centerGround.
         Direction tangent = tangentDirection(horizontalLook);
         Vec3 normal = wallNormal(horizontalLook, tangent);
         List<BlockPos> anchors = new ArrayList<>(SEGMENT_COUNT);
         List<AABB> volumes = new ArrayList<>(SEGMENT_COUNT);
-        for (int offset = -2; offset <= 2; offset++) {
+        for (int offset = -segmentCount / 2; offset <= segmentCount / 2; offset++) {
             BlockPos support = centerGround.m_5484_(tangent, offset);
             // Every support must pass the border check and be supporting ground. A single gap
-            // among the five fails the whole wall as INVALID_GROUND.
+            // among the columns fails the whole wall as INVALID_GROUND.
             if (!level.m_6857_().m_61937_(support) || !isSupportingGround(level, support)) {
                 return PlacementResult.failure(FailureReason.INVALID_GROUND);
             }
@@ -998,7 +997,7 @@ public final class GlacialWallHandler {
          * A failure's tangent and normal carry no meaning; read them only after success().
          */
         public boolean success() {
-            return reason == FailureReason.SUCCESS && anchors.size() == SEGMENT_COUNT;
+            return reason == FailureReason.SUCCESS && !anchors.isEmpty();
         }
 
         private static PlacementResult failure(FailureReason reason) {

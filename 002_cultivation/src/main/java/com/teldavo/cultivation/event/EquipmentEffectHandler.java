@@ -13,6 +13,7 @@ import com.teldavo.cultivation.cultivation.equipment.EquipmentSourceView;
 import com.teldavo.cultivation.cultivation.equipment.EquipmentTierScaling;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.network.EquipmentProcVisualPacket;
+import com.teldavo.cultivation.registry.ModEffects;
 import com.teldavo.cultivation.util.SpellBalanceTable;
 
 import net.minecraft.core.particles.ParticleTypes;
@@ -230,7 +231,8 @@ public final class EquipmentEffectHandler {
         if (!(wearer.m_9236_() instanceof ServerLevel level)
                 || event.getResult() == Event.Result.DENY
                 || event.getEffectInstance() == null
-                || event.getEffectInstance().m_19544_().m_19483_() != MobEffectCategory.HARMFUL) return;
+                || event.getEffectInstance().m_19544_().m_19483_() != MobEffectCategory.HARMFUL
+                || event.getEffectInstance().m_19544_() == ModEffects.FROZEN.get()) return;
 
         AccessoryEffect effect = AccessoryEffect.CLEAR_HEART;
         ItemStack source = EquipmentSourceView.findAccessory(wearer, effect);

@@ -134,6 +134,8 @@ final class TalismanAdvancedManifestationRuntime {
                     safeDirection, originIsTriggerFocus, modifiers);
             case FIVE_PEAKS_SEAL -> spawnFivePeaks(level, caster, target, effectOrigin,
                     safeDirection, originIsTriggerFocus, modifiers);
+            case FIRE_LOTUS_SHIELD -> com.teldavo.cultivation.event.FireLotusShieldHandler.cast(caster);
+            case WARD_DOMAIN -> com.teldavo.cultivation.event.ZhenYueJinZhangHandler.cast(caster, 0);
             // Types not listed here are reported as failure.
             default -> false;
         };

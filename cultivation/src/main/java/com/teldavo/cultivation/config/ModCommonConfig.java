@@ -164,8 +164,10 @@ public final class ModCommonConfig {
         b.pop();
 
         b.push("timeAcceleration");
-        TIME_ACCELERATION_ENTITY_EXTRA_TICK_CAP = b.defineInRange("entityExtraTickCap", 99, 0, 99);
-        TIME_ACCELERATION_GLOBAL_ENTITY_EXTRA_TICK_BUDGET = b.defineInRange("globalEntityExtraTickBudget", 2_000, 0, 1_000_000);
+        TIME_ACCELERATION_ENTITY_EXTRA_TICK_CAP = b.defineInRange("entityExtraTickCap",
+                com.teldavo.cultivation.util.FairExtraTickBudget.DEFAULT_PER_ENTITY, 0, 99);
+        TIME_ACCELERATION_GLOBAL_ENTITY_EXTRA_TICK_BUDGET = b.defineInRange("globalEntityExtraTickBudget",
+                com.teldavo.cultivation.util.FairExtraTickBudget.DEFAULT_GLOBAL, 0, 1_000_000);
         b.pop();
 
         b.push("diagnostics");

@@ -1073,8 +1073,10 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     public void setQiLayer(long layer) {
         progression.setQiLayer(layer);
         progression.recordQiLayer(progression.qiLayer());
-        // A growing technique's grade follows the layer, so the combined bonus is worked out again.
+        // A growing technique's grade follows the layer, so the combined bonus is worked out again,
+        // and Eternal Qi Refining learns the spells of the grade it reached.
         invalidateTechniqueBonusCache();
+        com.teldavo.cultivation.cultivation.technique.EternalQiTechnique.refresh(this);
     }
 
     public void setQiLayer(int layer) {
@@ -1286,10 +1288,13 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (before == Realm.QI_REFINING && realm == Realm.FOUNDATION_BUILDING && pendingFoundationDao != FoundationDao.NONE) {
             foundationDao = pendingFoundationDao;
             pendingFoundationDao = FoundationDao.NONE;
+            // A demon's promotion spends the banked credit of its beast route (BeastDaoRules).
+            if (race == Race.DEMON) BeastDaoRules.settle(this, foundationDao.ordinal(), false);
         }
         if (before == Realm.FOUNDATION_BUILDING && realm == Realm.GOLDEN_CORE && pendingGoldenCoreDao != GoldenCoreDao.NONE) {
             goldenCoreDao = pendingGoldenCoreDao;
             pendingGoldenCoreDao = GoldenCoreDao.NONE;
+            if (race == Race.DEMON) BeastDaoRules.settle(this, goldenCoreDao.ordinal(), true);
         }
         currentQi = Math.min(currentQi, getMaxQi());
         invalidateTechniqueBonusCache();
@@ -1722,8 +1727,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return (int) Math.min(Integer.MAX_VALUE, sum);
     }
 
+    /** The free points progression earned: the total above the stage's automatic share, pill-granted points left out. */
     public int getFreelyEarnedZhenyuanApprox() {
-        return Math.max(0, getTotalZhenyuanEarned() - 5 * computeAutomaticZhenyuanAttrPerStat(realm, getSubStage()));
+        return Math.max(0, getTotalZhenyuanEarned() - 5 * computeAutomaticZhenyuanAttrPerStat(realm, getSubStage()) - pillGrantedZhenyuan);
     }
 
     /** Resets every invested point back to free (marrow cleansing); returns the refunded total. */
@@ -3839,7 +3845,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             // A row without its Slot byte, in the wrong column or for a slot already filled is dropped; one item a slot.
             int index = slot.m_128425_("Slot", 99) ? slot.m_128445_("Slot") & 0xFF : -1;
             ItemStack stack = ItemStack.m_41712_(slot);
-            boolean column = !isTreasureSlotIndex(index) && !isAccessorySlotIndex(index)
+            boolean column = stack.m_41619_() || !isTreasureSlotIndex(index) && !isAccessorySlotIndex(index)
                     || com.teldavo.cultivation.inventory.TreasureItemPredicate.mayPlaceInEquipmentSlot(index, stack);
             if (index < EQUIPMENT_SLOTS && index >= 0 && equipment[index].m_41619_() && column) {
                 stack.m_41764_(1);

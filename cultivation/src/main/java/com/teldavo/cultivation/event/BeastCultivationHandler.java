@@ -11,7 +11,11 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.util.TimeAccelerated;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -57,7 +61,7 @@ public final class BeastCultivationHandler {
             public void advanceAcceleratedTicks(int ticks) {
                 if (ticks <= 0) return;
                 long steps = ticks / STEP_TICKS + (ticks % STEP_TICKS > 0 ? 1 : 0);
-                cultivate(entity, data, steps);
+                updateBeast(entity, data, steps);
             }
         };
     }
@@ -66,7 +70,7 @@ public final class BeastCultivationHandler {
     public static void onLivingTick(LivingEvent.LivingTickEvent event) {
         LivingEntity entity = event.getEntity();
         if (entity.m_9236_().f_46443_ || entity.f_19797_ % STEP_TICKS != 0) return;
-        BeastCapability.get(entity).ifPresent(data -> cultivate(entity, data, 1L));
+        BeastCapability.get(entity).ifPresent(data -> updateBeast(entity, data, 1L));
     }
 
     /** A realm-locked beast (a boss, a sealed tower beast) never gathers Qi by itself. */
@@ -106,12 +110,32 @@ public final class BeastCultivationHandler {
         return true;
     }
 
-    static void cultivate(LivingEntity entity, BeastCultivationData data, long steps) {
+    static void updateBeast(LivingEntity entity, BeastCultivationData data, long steps) {
         if (!accumulatesEnvironmentalQi(entity)) return;
         Realm before = data.getRealm();
         data.addQi(qiPerStep(before) * steps);
         if (data.canAdvance()) data.advance();
-        if (data.getRealm() != before) applyRealmAttributes(entity, data.getRealm());
+        if (data.getRealm() != before) {
+            applyRealmAttributes(entity, data.getRealm());
+            emitAdvancementFeedback(entity);
+        }
+    }
+
+    /**
+     * A beast's advance shows in the world only, with no chat line: a burst of demonic aura and a
+     * sound (the level-up chime, chosen) where it stands.
+     */
+    static void emitAdvancementFeedback(LivingEntity entity) {
+        if (!(entity.m_9236_() instanceof ServerLevel level)) return;
+        emitDemonBeastAura(level, entity);
+        level.playSound(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
+                SoundEvents.f_12275_, SoundSource.HOSTILE, 1.0F, 0.6F);
+    }
+
+    /** The burst: portal particles around the body (40, chosen). */
+    static void emitDemonBeastAura(ServerLevel level, LivingEntity entity) {
+        level.sendParticles(ParticleTypes.PORTAL, entity.m_20185_(), entity.m_20227_(0.5D), entity.m_20189_(),
+                40, 0.6D, 0.8D, 0.6D, 0.1D);
     }
 
     /** As {@link #acceleratedProgress(LivingEntity)} for any entity; null for one that is not living. */

@@ -2,6 +2,8 @@ package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.entity.IceShellEntity;
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import java.util.ArrayList;
@@ -27,6 +29,11 @@ import net.minecraftforge.fml.common.Mod;
  * was encased, with no motion, and a mob is NoAI. When the last controller lets go, a mob gets
  * back the NoAI it had before the first shell closed; if the mob is stopped in time just then,
  * that value is handed to the stasis snapshot instead, so the thaw restores it.
+ *
+ * <p>Each admitted controller is also written into the target's persistent data, so a controller
+ * whose shell is not loaded (saved in an unloaded chunk) still holds the target until that shell
+ * comes back and lets go, or the target is cleared. A permafrost core freeze on the target holds it
+ * too, with or without a shell.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class IceShellRestraintHandler {
@@ -39,6 +46,8 @@ public final class IceShellRestraintHandler {
     }
 
     private static final Map<UUID, Restraint> RESTRAINTS = new HashMap<>();
+    /** The target's saved controllers: a list of {Shell: UUID, Permafrost: boolean}. */
+    private static final String CONTROLLERS_TAG = "TeldavoIceShellControllers";
 
     private IceShellRestraintHandler() {
     }
@@ -50,7 +59,14 @@ public final class IceShellRestraintHandler {
         }
         Restraint restraint = RESTRAINTS.get(entity.m_20148_());
         if (restraint == null) {
-            return false;
+            // Saved controllers whose shells are not loaded, or the core freeze, hold it without a shell.
+            if (!(entity instanceof LivingEntity target) || !heldWithoutShell(target, Map.of())) {
+                return false;
+            }
+            restraint = open(target);
+            if (target instanceof Mob mob) {
+                mob.m_21557_(true);
+            }
         }
         prune(entity.m_20148_(), restraint);
         return RESTRAINTS.containsKey(entity.m_20148_());
@@ -76,19 +92,82 @@ public final class IceShellRestraintHandler {
         }
         Restraint restraint = RESTRAINTS.get(target.m_20148_());
         if (restraint == null) {
-            restraint = new Restraint();
-            // Under Time Stasis the mob is already NoAI; its real baseline is the stasis snapshot's.
-            if (target instanceof Mob mob) {
-                restraint.baselineNoAi = TimeStasisHandler.isEntityStopped(mob)
-                        ? TimeStasisHandler.mobNoAiRestoreState(mob)
-                        : MobNoAiBaseline.resolve(mob);
-            }
-            restraint.anchor = target.m_20182_();
-            RESTRAINTS.put(target.m_20148_(), restraint);
+            restraint = open(target);
         }
         restraint.target = target;
         restraint.shells.put(shell.m_20148_(), shell);
+        if (savedIndex(target, shell.m_20148_()) < 0) {
+            CompoundTag row = new CompoundTag();
+            row.m_128362_("Shell", shell.m_20148_());
+            row.m_128379_("Permafrost", shell instanceof IceShellEntity ice && ice.isPermafrostShell());
+            ListTag saved = savedControllers(target);
+            saved.add(row);
+            storeSaved(target, saved);
+        }
         return true;
+    }
+
+    /** Starts holding the target: the NoAI to hand back and the spot it is pinned to. */
+    private static Restraint open(LivingEntity target) {
+        Restraint restraint = new Restraint();
+        // Under Time Stasis the mob is already NoAI; its real baseline is the stasis snapshot's.
+        if (target instanceof Mob mob) {
+            restraint.baselineNoAi = TimeStasisHandler.isEntityStopped(mob)
+                    ? TimeStasisHandler.mobNoAiRestoreState(mob)
+                    : MobNoAiBaseline.resolve(mob);
+        }
+        restraint.anchor = target.m_20182_();
+        restraint.target = target;
+        RESTRAINTS.put(target.m_20148_(), restraint);
+        return restraint;
+    }
+
+    /** Whether a saved controller with no loaded shell, or the permafrost core freeze, holds the target. */
+    private static boolean heldWithoutShell(LivingEntity target, Map<UUID, Entity> loaded) {
+        if (PermafrostDomainHandler.isFrozenByPermafrost(target)) {
+            return true;
+        }
+        ListTag saved = savedControllers(target);
+        for (int i = 0; i < saved.size(); i++) {
+            if (!loaded.containsKey(saved.m_128728_(i).m_128342_("Shell"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListTag savedControllers(LivingEntity target) {
+        return target.getPersistentData().m_128437_(CONTROLLERS_TAG, 10);
+    }
+
+    private static void storeSaved(LivingEntity target, ListTag saved) {
+        if (saved.isEmpty()) {
+            target.getPersistentData().m_128473_(CONTROLLERS_TAG);
+        } else {
+            target.getPersistentData().m_128365_(CONTROLLERS_TAG, saved);
+        }
+    }
+
+    private static int savedIndex(LivingEntity target, UUID shell) {
+        ListTag saved = savedControllers(target);
+        for (int i = 0; i < saved.size(); i++) {
+            if (saved.m_128728_(i).m_128342_("Shell").equals(shell)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void forgetSaved(LivingEntity target, UUID shell) {
+        if (target == null) {
+            return;
+        }
+        int index = savedIndex(target, shell);
+        if (index >= 0) {
+            ListTag saved = savedControllers(target);
+            saved.remove(index);
+            storeSaved(target, saved);
+        }
     }
 
     /** One tick of an admitted shell's hold: the target stays pinned, still, and (a mob) NoAI. */
@@ -119,9 +198,8 @@ public final class IceShellRestraintHandler {
             return false;
         }
         restraint.target = target;
-        if (restraint.shells.isEmpty()) {
-            end(target.m_20148_(), restraint);
-        }
+        forgetSaved(target, shell.m_20148_());
+        prune(target.m_20148_(), restraint);
         return true;
     }
 
@@ -141,6 +219,7 @@ public final class IceShellRestraintHandler {
             }
         }
         restraint.shells.clear();
+        target.getPersistentData().m_128473_(CONTROLLERS_TAG);
         end(target.m_20148_(), restraint);
         return true;
     }
@@ -172,8 +251,14 @@ public final class IceShellRestraintHandler {
     }
 
     private static void prune(UUID id, Restraint restraint) {
-        restraint.shells.values().removeIf(Entity::m_213877_);
-        if (restraint.shells.isEmpty()) {
+        for (Entity shell : new ArrayList<>(restraint.shells.values())) {
+            if (shell.m_213877_()) {
+                restraint.shells.remove(shell.m_20148_());
+                forgetSaved(restraint.target, shell.m_20148_());
+            }
+        }
+        if (restraint.shells.isEmpty()
+                && (restraint.target == null || !heldWithoutShell(restraint.target, restraint.shells))) {
             end(id, restraint);
         }
     }
@@ -247,6 +332,17 @@ public final class IceShellRestraintHandler {
         for (IceShellEntity shell : permafrostShells(target)) {
             shell.completePermafrostFromCore();
             cleared++;
+        }
+        if (target == null) {
+            return cleared;
+        }
+        // Saved permafrost controllers whose shells are not loaded go with the core as well.
+        ListTag saved = savedControllers(target);
+        saved.removeIf(row -> ((CompoundTag) row).m_128471_("Permafrost"));
+        storeSaved(target, saved);
+        Restraint restraint = RESTRAINTS.get(target.m_20148_());
+        if (restraint != null) {
+            prune(target.m_20148_(), restraint);
         }
         return cleared;
     }

@@ -142,17 +142,24 @@ public final class PalmThunderHandler {
 
     /**
      * The burst: every living entity within radius of center (not the owner, not protected from
-     * the owner by a dome, and one the owner may harm) takes the damage and is stunned.
+     * the owner by a dome, and one the owner may harm) takes the damage and is stunned, unless the
+     * burst settled on its personal shield.
      */
     public static int explode(ServerLevel level, Entity orb, @Nullable LivingEntity owner, Vec3 center, float damage,
                               float radius, @Nullable TalismanCarriedEvolutions carried) {
         if (level == null || center == null || !(radius > 0.0F)) return 0;
         int struck = 0;
+        // A personal shield the burst touches settles one hit for the whole area and stops its payload.
+        java.util.Set<java.util.UUID> shieldBlocked = PersonalSpiritShieldHandler.settlePersonalBarrierAreaHits(level,
+                center, radius, orb, damage, target -> target != owner
+                        && !SectProtectionDomeHandler.isEntityProtectedByOwnDome(target, owner)
+                        && (owner == null || SectCombatHandler.canApplyOffensiveEffect(owner, target)));
         AABB area = new AABB(center, center).m_82400_(radius);
         for (LivingEntity target : level.m_6443_(LivingEntity.class, area, LivingEntity::m_6084_)) {
             if (target == owner || target.m_20182_().m_82557_(center) > (double) radius * radius) continue;
             if (SectProtectionDomeHandler.isEntityProtectedByOwnDome(target, owner)) continue;
             if (owner != null && !SectCombatHandler.canApplyOffensiveEffect(owner, target)) continue;
+            if (shieldBlocked.contains(target.m_20148_())) continue;
             DamageSource source = SpellDamageSourceHelper.markOrigin(
                     SpellDamageSourceHelper.lightningIndirectSpell(orb, owner), Spell.PALM_THUNDER);
             if (target.m_6469_(source, damage)) {

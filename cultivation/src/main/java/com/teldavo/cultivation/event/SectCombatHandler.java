@@ -198,8 +198,8 @@ public final class SectCombatHandler {
     }
 
     /**
-     * A player's direct attack on a fellow member is stopped before it lands while the player
-     * keeps same-sect immunity. (NPCs pick their targets under the same rule before they attack.)
+     * A direct attack on a fellow member, by a player or an NPC, is stopped before it lands while
+     * the attacker keeps same-sect immunity; an NPC's attack on a treasury thief of its sect is not.
      */
     @SubscribeEvent
     public static void onLivingAttack(LivingAttackEvent event) {
@@ -207,8 +207,10 @@ public final class SectCombatHandler {
         if (event.isCanceled() || victim.m_9236_().f_46443_ || event.getSource() == null) {
             return;
         }
-        if (SoulStateHandler.resolveDamageActor(event.getSource()) instanceof Player attacker
-                && attacker != victim && !canApplyOffensiveEffect(attacker, victim)) {
+        if (SoulStateHandler.resolveDamageActor(event.getSource()) instanceof LivingEntity attacker
+                && attacker != victim && !canApplyOffensiveEffect(attacker, victim)
+                && (attacker instanceof Player || !(victim.m_9236_() instanceof ServerLevel level)
+                        || !SectSavedData.get(level).isTreasuryThiefForGameTest(SectSavedData.get(level).sectIdOf(attacker), victim.m_20148_()))) {
             event.setCanceled(true);
         }
     }

@@ -104,4 +104,21 @@ public final class TechniqueEffectHandler {
         bonus += ExorcismWeapon.heldExorcismBonus(player, player.m_21205_(), victim, base);
         if (bonus > 0.0F) event.setAmount(base + bonus);
     }
+
+    /**
+     * A player who blocks all potions (TechniqueBonusHelper.blockAllPotions) is denied every effect,
+     * as the maid is: Frozen and the ambient endless level-one toggles pass, and so does a domain's
+     * own Bleeding while it is being installed (as Clear Mind lets it through).
+     */
+    @SubscribeEvent
+    public static void onMobEffectApplicable(net.minecraftforge.event.entity.living.MobEffectEvent.Applicable event) {
+        net.minecraft.world.effect.MobEffectInstance effect = event.getEffectInstance();
+        if (!(event.getEntity() instanceof net.minecraft.world.entity.player.Player player) || effect == null
+                || effect.m_19544_() == com.teldavo.cultivation.registry.ModEffects.FROZEN.get()
+                || effect.m_19571_() && effect.m_267577_() && effect.m_19564_() == 0
+                || effect.m_19544_() == com.teldavo.cultivation.registry.ModEffects.BLEEDING.get()
+                && BleedingHelper.isDomainApplicationInProgress(player)
+                || !com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper.blockAllPotions(player)) return;
+        event.setResult(net.minecraftforge.eventbus.api.Event.Result.DENY);
+    }
 }

@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.config.ModCommonConfig;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.entity.QiOrbEntity;
@@ -33,8 +34,9 @@ import java.util.UUID;
  * {@link #RADIUS} blocks of a source gets {@code multiplier - 1} extra ticks (with several sources
  * the largest count wins; counts never add up). Things with their own accelerated progress
  * (cultivator NPCs, beasts, beast capability progress) run it directly; other bodies ask a
- * server-wide fair budget for whole extra ticks, capped per entity and in total. Logout and a
- * dimension change end a player's acceleration at once; the budget dies with its server.
+ * server-wide fair budget for whole extra ticks, capped per entity and in total (the common config's
+ * timeAcceleration caps). Logout and a dimension change end a player's acceleration at once; the
+ * budget dies with its server.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class TimeAccelerationHandler {
@@ -57,7 +59,8 @@ public final class TimeAccelerationHandler {
             budget = ENTITY_BUDGETS.computeIfAbsent(server, s -> new FairExtraTickBudget());
         }
         List<ServerPlayer> sources = new ArrayList<>(server.m_6846_().m_11314_());
-        accelerate(sources, budget, FairExtraTickBudget.DEFAULT_PER_ENTITY, FairExtraTickBudget.DEFAULT_GLOBAL);
+        accelerate(sources, budget, ModCommonConfig.TIME_ACCELERATION_ENTITY_EXTRA_TICK_CAP.get(),
+                ModCommonConfig.TIME_ACCELERATION_GLOBAL_ENTITY_EXTRA_TICK_BUDGET.get());
     }
 
     @SubscribeEvent

@@ -48,6 +48,16 @@ public class SectTokenItem extends Item {
         return item == null ? ItemStack.f_41583_ : new ItemStack(item, Math.max(1, count));
     }
 
+    /** getName: a linked token names its sect and its holder, each shown from its stored token (key {@code .linked}, chosen). */
+    @Override
+    public net.minecraft.network.chat.Component m_7626_(ItemStack stack) {
+        CompoundTag tag = data(stack);
+        if (tag == null || !tag.m_128441_(TAG_NAME)) return super.m_7626_(stack);
+        return net.minecraft.network.chat.Component.m_237110_(m_5671_(stack) + ".linked",
+                com.teldavo.cultivation.cultivation.sect.StoredNameResolver.displayArguments(
+                        tag.m_128461_(TAG_NAME), tag.m_128461_(TAG_HOLDER)));
+    }
+
     /** {@code count} tokens linked to the core, with the site name, holder ("" = anyone) and temporary flag. */
     public static ItemStack createLinked(Level level, BlockPos core, String name, @Nullable String holder,
                                          boolean temporary, int count) {

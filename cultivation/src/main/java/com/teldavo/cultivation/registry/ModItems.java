@@ -650,6 +650,8 @@ public final class ModItems {
     // Taibei linghe drops (ordinary stackables).
     public static final RegistryObject<Item> MOSS_JADE_CARAPACE = plain("moss_jade_carapace");
     public static final RegistryObject<Item> FOREHEAD_SPROUT = plain("forehead_sprout");
+    /** A refining material the refinement catalog names (fire damage, fire resistance). */
+    public static final RegistryObject<Item> EMBER_PLUME = plain("ember_plume");
     /** A wandering cultivator spawn egg for every realm of the ladder. */
     public static final Map<Realm, RegistryObject<Item>> CULTIVATOR_SPAWN_EGGS = byRealm("wandering_cultivator_spawn_egg",
             realm -> new ForgeSpawnEggItem(ModEntities.WANDERING_CULTIVATOR, eggColor("wandering_cultivator"), eggColor(realm.id()), new Item.Properties()));
@@ -987,7 +989,7 @@ public final class ModItems {
         Map<Realm, RegistryObject<Item>> items = new LinkedHashMap<>();
         for (Realm realm : Realm.LADDER) {
             if (realm == Realm.LOOSE_IMMORTAL) continue;
-            items.put(realm, ITEMS.register("realm_token_" + realm.id(), () -> new RealmTokenItem(new Item.Properties())));
+            items.put(realm, ITEMS.register("realm_token_" + realm.id(), () -> new RealmTokenItem(new Item.Properties(), realm, 0)));
         }
         return Collections.unmodifiableMap(items);
     }
@@ -995,7 +997,8 @@ public final class ModItems {
     private static Map<Integer, RegistryObject<Item>> looseImmortalTokens() {
         Map<Integer, RegistryObject<Item>> items = new LinkedHashMap<>();
         for (int tribulations = 1; tribulations <= 9; tribulations++) {
-            items.put(tribulations, ITEMS.register("realm_token_loose_immortal_" + tribulations, () -> new RealmTokenItem(new Item.Properties())));
+            int count = tribulations;
+            items.put(tribulations, ITEMS.register("realm_token_loose_immortal_" + tribulations, () -> new RealmTokenItem(new Item.Properties(), Realm.LOOSE_IMMORTAL, count)));
         }
         return Collections.unmodifiableMap(items);
     }

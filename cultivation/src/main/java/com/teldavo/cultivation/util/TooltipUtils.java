@@ -85,18 +85,22 @@ public final class TooltipUtils {
         return styled(" • ", text, ChatFormatting.GRAY);
     }
 
-    /** "Cost: N Qi, cooldown S s" for an active ability. */
+    /** The cost row of an active ability: its Qi cost, worded apart for an ability with no cooldown. */
     public static MutableComponent castCostLine(long qiCost, int cooldownTicks) {
-        return costLine(Component.m_237110_("tooltip.teldavo_cultivation.cast_cost",
-                qiCost, formatMultiplier(cooldownTicks / 20.0D)));
+        return costLine(castCost(qiCost, cooldownTicks));
     }
 
-    /** Like {@link #castCostLine} for an ability bound to the left or right click. */
+    /** The click's ability label, wrapping the ability's own cost row. */
     public static MutableComponent clickCastCostLine(long qiCost, int cooldownTicks, boolean leftClick) {
         return costLine(Component.m_237110_(leftClick
-                        ? "tooltip.teldavo_cultivation.left_click_cast_cost"
-                        : "tooltip.teldavo_cultivation.right_click_cast_cost",
-                qiCost, formatMultiplier(cooldownTicks / 20.0D)));
+                        ? "tooltip.teldavo_cultivation.weapon.left_click_ability"
+                        : "tooltip.teldavo_cultivation.weapon.right_click_ability",
+                castCost(qiCost, cooldownTicks)));
+    }
+
+    private static MutableComponent castCost(long qiCost, int cooldownTicks) {
+        return Component.m_237110_(cooldownTicks > 0 ? "tooltip.teldavo_cultivation.weapon.cast_cost"
+                : "tooltip.teldavo_cultivation.weapon.cast_cost_no_cooldown", qiCost);
     }
 
     // ---- tiers and grades ----

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.realm.SubStage;
 import com.teldavo.cultivation.cultivation.spell.Spell;
@@ -84,6 +85,24 @@ class CultivationDataTest {
     }
 
     @Test
+    void copyFromGivesEveryEquipmentSlotItsOwnStack() {
+        TestHost.get();
+        CultivationData source = new CultivationData();
+        CultivationData copy = new CultivationData();
+        copy.copyFrom(source);
+        for (int slot = 0; slot < CultivationData.equipmentSlotCount(); slot++) {
+            assertNotSame(source.getEquipmentSlot(slot), copy.getEquipmentSlot(slot), "slot " + slot);
+        }
+    }
+
+    @Test
+    void pillGrantedPointsAreNotCountedAsFreelyEarned() {
+        CultivationData data = new CultivationData();
+        data.grantPermanentFreeAttributes(20);
+        assertEquals(0, data.getFreelyEarnedZhenyuanApprox());
+    }
+
+    @Test
     void reachingARealmGrantsItsSpells() {
         CultivationData data = new CultivationData();
         data.setRealm(Realm.NASCENT_SOUL);
@@ -124,5 +143,29 @@ class CultivationDataTest {
         loaded.setSoulState(false);
         assertFalse(loaded.hasSpell(Spell.GHOST_FLIGHT));
         assertTrue(loaded.hasSpell(Spell.QI_FLIGHT) && loaded.isSpellEnabled(Spell.QI_FLIGHT));
+    }
+    @Test
+    void eternalQiRefiningLearnsItsGradesSpellsAsTheLayerGrows() {
+        CultivationData data = new CultivationData();
+        data.setRealm(Realm.QI_REFINING);
+        data.learnTechnique(Technique.ETERNAL_QI_REFINING.id());
+        data.setQiLayer(13);
+        assertFalse(data.hasSpell(Spell.SWORD_FLIGHT));
+        data.setQiLayer(14);
+        assertTrue(data.hasSpell(Spell.SWORD_FLIGHT), "the fourteenth layer's grade teaches Sword Flight");
+    }
+    @Test
+    void aDemonsFoundationSpendsItsBeastRoutesBankedCredit() {
+        CultivationData data = new CultivationData();
+        data.setRace(com.teldavo.cultivation.cultivation.race.Race.DEMON);
+        data.setRealm(Realm.QI_REFINING);
+        data.setQiLayer(13);
+        for (BeastDaoRules.Cost cost : BeastDaoRules.costs(FoundationDao.HEAVEN.ordinal(), false)) {
+            data.progression().addCredit(cost.id(), cost.count());
+        }
+        data.setPendingFoundationDao(FoundationDao.HEAVEN);
+        data.advanceOnSuccess();
+        assertEquals(FoundationDao.HEAVEN, data.getFoundationDao());
+        assertEquals(0L, data.progression().credit("human_blood_essence"));
     }
 }

@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.entity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** A player held in a Water Prison may still drink milk to the end, and the milk frees him. */
+/** A player held in a Water Prison may still drink milk to the end, and the milk frees him; a real lightning bolt breaks the prison. */
 class WaterPrisonEntityTest {
     @Test
     void milkDrunkInThePrisonCuresIt() {
@@ -42,6 +43,37 @@ class WaterPrisonEntityTest {
             host.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             host.player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
             host.tick(1);
+        }
+    }
+    @Test
+    void aRealLightningBoltBreaksThePrisonAtDoubleDamageAndSparesTheCaptive() {
+        Launcher host = TestHost.get();
+        Zombie caster = EntityType.f_20501_.m_20615_(host.level);
+        Zombie captive = EntityType.f_20501_.m_20615_(host.level);
+        net.minecraft.world.entity.LightningBolt bolt = EntityType.f_20465_.m_20615_(host.level);
+        WaterPrisonEntity prison = null;
+        try {
+            caster.m_21557_(true);
+            captive.m_21557_(true);
+            caster.m_6034_(188_700.5, 70, 0.5);
+            captive.m_6034_(188_705.5, 70, 0.5);
+            host.level.m_7967_(caster);
+            host.level.m_7967_(captive);
+            prison = new WaterPrisonEntity(host.level, caster, captive, 1688);
+            assertTrue(host.level.m_7967_(prison));
+            float health = captive.m_21223_();
+            bolt.setDamage(45.0F);
+            Vec3 at = prison.sphereCenter();
+            bolt.m_6027_(at.f_82479_, at.f_82480_, at.f_82481_);
+            host.level.m_7967_(bolt);
+            host.tick(3);
+            assertEquals(WaterPrisonEntity.ReleaseReason.LIGHTNING_BROKEN, prison.releaseReason());
+            assertEquals(health, captive.m_21223_());
+        } finally {
+            if (prison != null) prison.m_146870_();
+            bolt.m_146870_();
+            caster.m_146870_();
+            captive.m_146870_();
         }
     }
 }

@@ -1,18 +1,25 @@
 package com.teldavo.cultivation.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationBonusCategory;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.registry.ModEntities;
+import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
@@ -48,6 +55,31 @@ class AttackBonusHandlerTest {
         } finally {
             target.m_146870_();
             data.deserializeNBT(saved);
+        }
+    }
+
+    @Test
+    void aCultivatorsPeachwoodBladeGivesItsMeleeHitOnTheUndeadTheExorcismBonus() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        Zombie undead = EntityType.f_20501_.m_20615_(host.level);
+        npc.m_6034_(192_000.5D, 64.0D, 50.5D);
+        undead.m_6034_(192_001.5D, 64.0D, 50.5D);
+        host.level.m_7967_(npc);
+        host.level.m_7967_(undead);
+        try {
+            float[] amounts = new float[2];
+            ItemStack[] blades = {new ItemStack(Items.f_42383_), new ItemStack(ModItems.PEACH_SWORD.get())};
+            for (int i = 0; i < 2; i++) {
+                npc.m_8061_(EquipmentSlot.MAINHAND, blades[i]);
+                LivingHurtEvent event = new LivingHurtEvent(undead, host.level.m_269111_().m_269333_(npc), 10.0F);
+                AttackBonusHandler.onNpcLivingHurt(event);
+                amounts[i] = event.getAmount();
+            }
+            assertTrue(amounts[1] > amounts[0], "peach " + amounts[1] + " over plain " + amounts[0]);
+        } finally {
+            npc.m_146870_();
+            undead.m_146870_();
         }
     }
 }

@@ -1,15 +1,25 @@
 package com.teldavo.cultivation.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.beast.BeastCapability;
+import com.teldavo.cultivation.cultivation.beast.BeastCultivationData;
+import com.teldavo.cultivation.cultivation.beast.BeastProgressionRules;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.entity.XuanyuanLongguiEntity;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.PlayLevelSoundEvent;
 import org.junit.jupiter.api.Test;
 
 /** A beast's realm raises its health through modifiers; the bases its body sets stay as they are. */
@@ -30,6 +40,33 @@ class BeastCultivationHandlerTest {
             assertTrue(beast.m_21233_() > XuanyuanLongguiEntity.ADULT_MAX_HEALTH, "the realm still adds health on top");
             assertEquals(beast.m_21233_(), beast.m_21223_(), 1.0E-3F, "born at full health");
         } finally {
+            beast.m_146870_();
+            host.tick(1);
+        }
+    }
+
+    @Test
+    void aBeastsAdvanceChimesWhereItStands() {
+        Launcher host = TestHost.get();
+        XuanyuanLongguiEntity beast = ModEntities.XUANYUAN_LONGGUI.get().m_20615_(host.level);
+        List<Double> cues = new ArrayList<>();
+        Consumer<PlayLevelSoundEvent.AtPosition> probe = event -> {
+            if (event.getSound() != null && event.getSound().m_203334_() == SoundEvents.f_12275_) cues.add(event.getPosition().f_82479_);
+        };
+        try {
+            beast.m_6034_(180_100.5D, 64.0D, 100.5D);
+            host.level.m_7967_(beast);
+            host.tick(2);
+            BeastCultivationData data = BeastCapability.get(beast).orElseThrow();
+            data.setRealm(Realm.QI_REFINING);
+            Realm before = data.getRealm();
+            data.addQi(BeastProgressionRules.advanceCost(BeastProgressionRules.nextBeastRealm(before)));
+            MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false, PlayLevelSoundEvent.AtPosition.class, probe);
+            BeastCultivationHandler.updateBeast(beast, data, 1L);
+            assertNotEquals(before, data.getRealm());
+            assertEquals(List.of(beast.m_20185_()), cues, "one chime, where the beast stands");
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(probe);
             beast.m_146870_();
             host.tick(1);
         }

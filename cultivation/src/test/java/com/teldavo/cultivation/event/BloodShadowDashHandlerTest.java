@@ -81,4 +81,36 @@ class BloodShadowDashHandlerTest {
             assertTrue(moved.m_82553_() <= BloodShadowDashHandler.MAX_DISTANCE + 1.0E-3D);
         });
     }
+
+    @Test
+    void theRoutePassesThroughAnAllyOfTheCastersTeamUnhurt() {
+        Launcher host = TestHost.get();
+        net.minecraft.world.scores.Scoreboard scoreboard = host.level.m_6188_();
+        net.minecraft.world.scores.PlayerTeam team = scoreboard.m_83492_("blood_dash_allies");
+        net.minecraft.world.entity.monster.Zombie caster = net.minecraft.world.entity.EntityType.f_20458_.m_20615_(host.level);
+        net.minecraft.world.entity.monster.Zombie ally = net.minecraft.world.entity.EntityType.f_20458_.m_20615_(host.level);
+        com.teldavo.cultivation.entity.BloodShadowDashEntity dash = null;
+        try {
+            caster.m_7678_(184_200.5D, 64.0D, 100.5D, 0.0F, 0.0F);
+            ally.m_7678_(184_203.5D, 64.0D, 100.5D, 0.0F, 0.0F);
+            caster.m_21557_(true);
+            ally.m_21557_(true);
+            host.level.m_7967_(caster);
+            host.level.m_7967_(ally);
+            scoreboard.m_6546_(caster.m_6302_(), team);
+            scoreboard.m_6546_(ally.m_6302_(), team);
+            float health = ally.m_21223_();
+            dash = BloodShadowDashHandler.cast(caster, new Vec3(1.0D, 0.0D, 0.0D)).dash();
+            for (int tick = 0; tick < 14 && dash != null && dash.isEffectActive(); tick++) {
+                dash.m_8119_();
+            }
+            assertEquals(health, ally.m_21223_(), "a teammate is no target of the route");
+        } finally {
+            if (dash != null) dash.m_146870_();
+            scoreboard.m_83475_(team);
+            caster.m_146870_();
+            ally.m_146870_();
+        }
+    }
 }
+

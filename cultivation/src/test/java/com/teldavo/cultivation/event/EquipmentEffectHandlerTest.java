@@ -8,9 +8,12 @@ import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.equipment.AccessoryEffect;
 import com.teldavo.cultivation.cultivation.equipment.EquipmentProcCooldowns;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.registry.ModEffects;
 import com.teldavo.cultivation.registry.ModEntities;
 import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -47,6 +50,22 @@ class EquipmentEffectHandlerTest {
         } finally {
             victim.m_146870_();
             attacker.m_146870_();
+        }
+    }
+
+    @Test
+    void theClearHeartPendantSpendsItsProcOnADebuffNotOnTheFrozenMirror() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity wearer = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        wearer.makeEphemeralForGameTest();
+        wearer.m_7678_(200040.5D, 70.0D, 50.5D, 0.0F, 0.0F);
+        host.level.m_7967_(wearer);
+        try {
+            assertTrue(wearer.trySetCultivationEquipmentSlot(4, new ItemStack(ModItems.CLEAR_HEART_PENDANT.get())));
+            assertTrue(wearer.m_7292_(new MobEffectInstance(ModEffects.FROZEN.get(), 30)), "the FROZEN mirror shows");
+            assertFalse(wearer.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 60)), "the proc cleanses the slowness");
+        } finally {
+            wearer.m_146870_();
         }
     }
 }

@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The glacial wall, cast by the player through the channel's cast request. */
+/** The glacial wall, cast by the player through the channel's cast request, and a talisman's wall. */
 class GlacialWallHandlerTest {
     private static final BlockPos CENTER = new BlockPos(2100, 63, 100);
 
@@ -112,6 +112,20 @@ class GlacialWallHandlerTest {
             } finally {
                 SpiritLockHandler.clearEntityLock(host.player);
                 clear(host);
+            }
+        });
+    }
+    @Test
+    void aTalismanWallTakesItsOwnOddSegmentCountCentredOnTheDesiredPoint() {
+        asCaster(Spell.GLACIAL_WALL, 0L, (host, data) -> {
+            Vec3 desired = new Vec3(CENTER.m_123341_() + 4.5D, 64.0D, CENTER.m_123343_() + 0.5D);
+            List<GlacialWallSegmentEntity> segments = GlacialWallHandler.castTalisman(host.player, desired,
+                    new Vec3(1.0D, 0.0D, 0.0D), 3, 1).segments();
+            try {
+                assertEquals(3, segments.size());
+                assertEquals(desired.f_82481_, segments.stream().mapToDouble(Entity::m_20189_).average().orElse(0.0D), 1.0E-6D);
+            } finally {
+                segments.forEach(Entity::m_146870_);
             }
         });
     }

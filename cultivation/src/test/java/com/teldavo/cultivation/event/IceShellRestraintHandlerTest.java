@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import host.Launcher;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -58,5 +59,20 @@ class IceShellRestraintHandlerTest {
         assertTrue(target.m_21525_(), "still frozen in time");
         TimeStasisHandler.clearEntityRuntime(target);
         assertFalse(target.m_21525_());
+    }
+
+    @Test
+    void aSavedControllerWhoseShellIsNotLoadedHoldsUntilTheTargetIsCleared() {
+        Launcher host = TestHost.get();
+        Mob target = mob(host);
+        target.m_6034_(200100.5, 64.0, 10.5);
+        Entity shell = mob(host);
+        IceShellRestraintHandler.admitOnJoin(shell, target);
+        CompoundTag saved = target.getPersistentData().m_6426_();
+        IceShellRestraintHandler.release(shell, target);
+        target.getPersistentData().m_128391_(saved);
+        assertTrue(IceShellRestraintHandler.isRestrained(target) && target.m_21525_(), "the unloaded controller still holds");
+        IceShellRestraintHandler.clearTargetRuntime(host.level, target);
+        assertFalse(IceShellRestraintHandler.isRestrained(target) || target.m_21525_());
     }
 }

@@ -105,4 +105,47 @@ class NineHeavensThunderPrisonHandlerTest {
             }
         });
     }
+
+    @Test
+    void theOwnersSummonIsNeitherTrackedNorSplashedByItsDomain() {
+        Launcher host = TestHost.get();
+        com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity owner =
+                com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        com.teldavo.cultivation.entity.WoodenGuardianEntity summon =
+                com.teldavo.cultivation.registry.ModEntities.WOODEN_GUARDIAN.get().m_20615_(host.level);
+        Cow cow = EntityType.f_20557_.m_20615_(host.level);
+        NineHeavensThunderPrisonEntity domain = com.teldavo.cultivation.registry.ModEntities.NINE_HEAVENS_THUNDER_PRISON.get().m_20615_(host.level);
+        com.teldavo.cultivation.entity.NineHeavensThunderStrikeEntity strike =
+                com.teldavo.cultivation.registry.ModEntities.NINE_HEAVENS_THUNDER_STRIKE.get().m_20615_(host.level);
+        try {
+            owner.m_6034_(184_300.5D, 64.0D, 100.5D);
+            owner.m_21557_(true);
+            host.level.m_7967_(owner);
+            summon.configure(owner, 1L, 0);
+            summon.m_6034_(184_303.5D, 64.0D, 100.5D);
+            host.level.m_7967_(summon);
+            cow.m_6034_(184_304.5D, 64.0D, 100.5D);
+            cow.m_21557_(true);
+            host.level.m_7967_(cow);
+            domain.configure(owner, new Vec3(184_302.5D, 64.0D, 100.5D), Math.max(1L, host.level.m_46467_()), 7, 1000.0F, null);
+            host.level.m_7967_(domain);
+            NineHeavensThunderPrisonHandler.onControllerTick(host.level, domain);
+            for (int tick = 0; tick < 10; tick++) NineHeavensThunderPrisonHandler.processDomainTick(host.level, domain);
+            assertEquals(10, domain.targetState(cow.m_20148_()).dwellTicks());
+            assertEquals(0, domain.targetState(summon.m_20148_()).dwellTicks(), "the owner's own summon is not tracked");
+            // A strike locked on the cow, a block from the summon, splashes the cow alone.
+            strike.configure(owner, domain, cow.m_20148_(), cow.m_20182_(), 1000.0F, 1, 1, 11);
+            host.level.m_7967_(strike);
+            float summonHealth = summon.m_21223_();
+            NineHeavensThunderPrisonHandler.resolveStrike(host.level, strike, owner);
+            assertEquals(summonHealth, summon.m_21223_());
+        } finally {
+            strike.m_146870_();
+            domain.m_146870_();
+            cow.m_146870_();
+            summon.m_146870_();
+            owner.m_146870_();
+        }
+    }
 }
+

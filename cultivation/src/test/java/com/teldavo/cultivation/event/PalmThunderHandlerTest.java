@@ -15,6 +15,8 @@ import com.teldavo.cultivation.network.EndChargeSpellPacket;
 import com.teldavo.cultivation.network.ModNetwork;
 import host.Launcher;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,41 @@ class PalmThunderHandlerTest {
             assertTrue(host.level.m_6443_(PalmThunderOrbEntity.class, new AABB(host.player.m_20183_()).m_82400_(16.0D), e -> true).isEmpty());
         } finally {
             PalmThunderHandler.clearCasterRuntime(host.player);
+            host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+            data.deserializeNBT(saved);
+        }
+    }
+
+    @Test
+    void aBurstOnADharmaShieldSettlesOnePrepaidShieldHitAndStopsItsPayload() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
+        CompoundTag saved = data.serializeNBT();
+        Vec3 at = host.player.m_20182_();
+        Zombie caster = EntityType.f_20501_.m_20615_(host.level);
+        try {
+            host.player.m_6034_(184_100.5D, 64.0D, 100.5D);
+            caster.m_6034_(184_110.5D, 64.0D, 100.5D);
+            caster.m_21557_(true);
+            host.level.m_7967_(caster);
+            data.setRealm(Realm.BODY_INTEGRATION);
+            data.ensureSpellsForRealm();
+            data.setCurrentQi(data.getMaxQi());
+            assertTrue(DharmaBodyManifestationHandler.activate(host.player));
+            PersonalSpiritShieldHandler.refreshBarrierForGameTest(host.player);
+            double shield = PersonalSpiritShieldHandler.shieldValueForTest(host.player);
+            long qi = data.getCurrentQi();
+            float health = host.player.m_21223_();
+            PalmThunderHandler.explode(host.level, caster, caster, host.player.m_20191_().m_82399_(), 20.0F, 3.0F);
+            assertEquals(shield - 20.0D, PersonalSpiritShieldHandler.shieldValueForTest(host.player), 1.0E-6D);
+            assertEquals(qi, data.getCurrentQi());
+            assertEquals(health, host.player.m_21223_());
+            assertFalse(PalmThunderHandler.hasStunRuntimeForGameTest(host.player));
+        } finally {
+            DharmaBodyManifestationHandler.clearForGameTest(host.player);
+            PersonalSpiritShieldHandler.clearShieldForTest(host.player);
+            PalmThunderHandler.clearStunRuntime(host.player);
+            caster.m_146870_();
             host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
             data.deserializeNBT(saved);
         }

@@ -9,6 +9,9 @@ import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.entity.RuneThunderTrapEntity;
+import com.teldavo.cultivation.entity.npc.NpcSpellCaster;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.registry.ModEntities;
 import com.teldavo.cultivation.network.CastSpellPacket;
 import com.teldavo.cultivation.network.ModNetwork;
 import host.Launcher;
@@ -18,6 +21,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.Blocks;
@@ -25,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The rune thunder trap, cast by the player through the channel's cast request. */
+/** The rune thunder trap, cast by the player through the channel's cast request, and by an NPC. */
 class RuneThunderTrapHandlerTest {
     private static final BlockPos CENTER = new BlockPos(2010, 63, 10);
 
@@ -121,5 +125,32 @@ class RuneThunderTrapHandlerTest {
             assertFalse(traps.contains(first));
             assertEquals(RuneThunderTrapEntity.ReleaseReason.REPLACED, first.releaseReason());
         });
+    }
+    @Test
+    void anNpcLaysItsRuneBetweenItselfAndItsThreatThroughItsOwnEntry() {
+        Launcher host = TestHost.get();
+        BlockPos center = new BlockPos(188_500, 63, 10);
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        Zombie threat = EntityType.f_20501_.m_20615_(host.level);
+        for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) host.level.m_7731_(center.m_7918_(dx, 0, dz), Blocks.f_50069_.m_49966_(), 3);
+        try {
+            npc.m_6034_(center.m_123341_() + 0.5D, 64.0D, center.m_123343_() + 0.5D);
+            threat.m_6034_(center.m_123341_() + 6.5D, 64.0D, center.m_123343_() + 0.5D);
+            threat.m_21557_(true);
+            host.level.m_7967_(npc);
+            host.level.m_7967_(threat);
+            npc.forceLearnSpellForGameTest(Spell.RUNE_THUNDER_TRAP);
+            npc.setCombatQiForGameTest(100L, 100L);
+            List<RuneThunderTrapEntity> traps = NpcSpellCaster.castWithOutcome(npc, Spell.RUNE_THUNDER_TRAP, threat)
+                    .spawnedEntitiesOfType(RuneThunderTrapEntity.class);
+            assertEquals(1, traps.size());
+            double ahead = traps.get(0).m_20185_() - npc.m_20185_();
+            assertTrue(ahead > 0.5D && ahead < 6.0D, "toward the threat, near the caster");
+        } finally {
+            RuneThunderTrapHandler.activeTrapsForOwner(npc.m_20148_()).forEach(trap -> RuneThunderTrapHandler.finish(trap, null));
+            npc.m_146870_();
+            threat.m_146870_();
+            for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) host.level.m_7731_(center.m_7918_(dx, 0, dz), Blocks.f_50016_.m_49966_(), 3);
+        }
     }
 }

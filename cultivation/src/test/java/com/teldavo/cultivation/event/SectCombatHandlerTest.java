@@ -146,4 +146,25 @@ class SectCombatHandlerTest {
             }
         }
     }
+    @Test
+    void anNpcsDirectAttackOnASectMateIsStoppedWhileItKeepsItsImmunity() {
+        Launcher host = TestHost.get();
+        SectSavedData sects = SectSavedData.get(host.level);
+        SectSavedData.SectRecord sect = sects.createIsolatedGeneratedSectForGameTest(host.level, 4714L,
+                new BlockPos(204_030, 64, 10), false, 32);
+        WanderingCultivatorEntity attacker = npc(host);
+        WanderingCultivatorEntity mate = npc(host);
+        try {
+            sects.registerNpcMember(attacker, sect.id, SectRole.MASTER, BlockPos.f_121853_, null, null, null);
+            sects.registerNpcMember(mate, sect.id, SectRole.OUTER_DISCIPLE, BlockPos.f_121853_, null, null, null);
+            LivingAttackEvent attack = new LivingAttackEvent(mate, new DamageSource(null, attacker), 1.0F);
+            MinecraftForge.EVENT_BUS.post(attack);
+            assertTrue(attack.isCanceled());
+        } finally {
+            for (WanderingCultivatorEntity npc : new WanderingCultivatorEntity[] {attacker, mate}) {
+                sects.removeMember(npc.m_20148_());
+                npc.m_146870_();
+            }
+        }
+    }
 }

@@ -11,10 +11,14 @@ import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.item.StorageBagItem;
 import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.gametest.ForgeGameTestHooks;
 import org.junit.jupiter.api.Test;
 
 class StorageBagMenuTest {
@@ -58,6 +62,39 @@ class StorageBagMenuTest {
             host.player.m_21008_(InteractionHand.MAIN_HAND, held);
             inv.m_6836_(9, saved[1]);
             inv.m_6836_(10, saved[2]);
+        }
+    }
+
+    @Test
+    void aWrittenBookTooBigToMirrorKeepsItsTitleForSearch() {
+        Launcher host = TestHost.get();
+        ItemStack book = new ItemStack(Items.f_42615_);
+        book.m_41784_().m_128359_("title", "Dao Scripture");
+        book.m_41784_().m_128359_("filler", "z".repeat(40_000));
+        ItemStack bag = new ItemStack(ModItems.STORAGE_BAG_HIGH.get());
+        SimpleContainer contents = StorageBagItem.loadContainer(bag, ItemTier.HIGH);
+        contents.m_19173_(book);
+        StorageBagItem.saveContainer(bag, contents);
+        ItemStack saved = host.player.m_150109_().m_8020_(0).m_41777_();
+        host.player.m_150109_().m_6836_(0, bag);
+        List<StorageBagMenu.MirrorEntry> sent = new ArrayList<>();
+        ForgeGameTestHooks.setGametestServer(true);
+        try {
+            StorageBagMenu menu = new StorageBagMenu(5, host.player.m_150109_(), bag, 0, ItemTier.HIGH);
+            menu.setSearchTransportForGameTest(new StorageBagMenu.SearchTransport() {
+                public void sendMirror(StorageBagMenu m, int revision, boolean reset, boolean complete,
+                        List<StorageBagMenu.MirrorEntry> entries) {
+                    sent.addAll(entries);
+                }
+
+                public void sendFilterAck(StorageBagMenu m, int requestId, boolean active, int rowOffset, int[] indices) {
+                }
+            });
+            menu.handleSearch(StorageBagMenu.SearchOp.SUBSCRIBE, 0, false, new int[0], host.level.m_46467_());
+            assertEquals("Dao Scripture", sent.get(0).stack().m_41786_().getString());
+        } finally {
+            ForgeGameTestHooks.setGametestServer(false);
+            host.player.m_150109_().m_6836_(0, saved);
         }
     }
 }

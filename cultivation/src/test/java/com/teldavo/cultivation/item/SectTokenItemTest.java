@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.item;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import com.teldavo.cultivation.registry.ModItems;
 import com.teldavo.cultivation.util.SectTokenAccessCache;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -52,5 +55,16 @@ class SectTokenItemTest {
             host.player.m_150109_().m_6836_(9, ItemStack.f_41583_);
             SectTokenAccessCache.invalidatePlayer(host.player);
         }
+    }
+
+    @Test
+    void aLinkedTokensNameShowsItsSectAndHolderFromTheirStoredTokens() {
+        Launcher host = TestHost.get();
+        ItemStack token = SectTokenItem.createLinked(host.level, new BlockPos(176000, 64, 20),
+                "$sect:v2:parts:0:4", "$cultivator:v2:male:10:80:0", false, 1);
+        Object[] args = ((TranslatableContents) token.m_41786_().m_214077_()).m_237523_();
+        assertEquals("sect.teldavo_cultivation.generated_name.format",
+                ((TranslatableContents) ((Component) args[0]).m_214077_()).m_237508_());
+        assertFalse(((Component) args[1]).getString().contains("$cultivator"));
     }
 }

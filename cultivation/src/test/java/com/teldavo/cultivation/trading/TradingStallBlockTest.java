@@ -74,4 +74,21 @@ class TradingStallBlockTest {
             }
         }
     }
+
+    @Test
+    void aSameFacingStallSetBesideAnotherJoinsItsSideAndTurningItAwayParts() {
+        Launcher host = TestHost.get();
+        BlockPos center = new BlockPos(204000, 64, 10);
+        BlockState state = com.teldavo.cultivation.registry.ModBlocks.TRADING_STALL.get().m_49966_();
+        host.level.m_7731_(center, state, 3);
+        try {
+            host.level.m_7731_(center.m_122024_(), state, 3);
+            assertTrue(host.level.m_8055_(center).m_61143_(TradingStallBlock.LEFT), "the west neighbour joins");
+            host.level.m_7731_(center.m_122024_(), state.m_61124_(TradingStallBlock.f_54117_, net.minecraft.core.Direction.SOUTH), 3);
+            assertFalse(host.level.m_8055_(center).m_61143_(TradingStallBlock.LEFT), "a turned neighbour parts");
+        } finally {
+            host.level.m_7731_(center, Blocks.f_50016_.m_49966_(), 3);
+            host.level.m_7731_(center.m_122024_(), Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
 }

@@ -1,10 +1,12 @@
 package com.teldavo.cultivation.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import org.junit.jupiter.api.Test;
 
 class TooltipUtilsTest {
@@ -23,6 +25,16 @@ class TooltipUtilsTest {
         TooltipUtils.addSection(tooltip, "tooltip.teldavo_cultivation.section.stats");
         assertEquals(2, tooltip.size());
         assertEquals("", tooltip.get(0).getString());
+    }
+
+    @Test
+    void clickRowWrapsTheAbilityCostRow() {
+        Component click = TooltipUtils.clickCastCostLine(40L, 0, true).m_7360_().get(0);
+        TranslatableContents label = (TranslatableContents) click.m_214077_();
+        assertEquals("tooltip.teldavo_cultivation.weapon.left_click_ability", label.m_237508_());
+        TranslatableContents cost = (TranslatableContents) ((Component) label.m_237523_()[0]).m_214077_();
+        assertEquals("tooltip.teldavo_cultivation.weapon.cast_cost_no_cooldown", cost.m_237508_());
+        assertArrayEquals(new Object[] {40L}, cost.m_237523_());
     }
 
     @Test

@@ -7,7 +7,9 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
-    private final List<ServerPlayer> players = new ArrayList<>();
+    /** players (the game's field, under its SRG name, which the mod's game tests reflect on) */
+    private final List<ServerPlayer> f_11196_ = new ArrayList<>();
+    private final List<ServerPlayer> players = f_11196_;
 
     /** getPlayers */
     public List<ServerPlayer> m_11314_() {

@@ -347,6 +347,12 @@ public abstract class Entity {
         this.deltaMovement = deltaMovement.m_82520_(x, y, z);
     }
 
+    /** thunderHit: struck by a lightning bolt, the entity catches fire (8 seconds) and takes the bolt's damage as lightning */
+    public void m_8038_(net.minecraft.server.level.ServerLevel level, LightningBolt lightning) {
+        m_20254_(8);
+        m_6469_(m_269291_().m_269548_(), lightning.getDamage());
+    }
+
     /** hurt: plain entities take no damage (living ones override) */
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
         return false;

@@ -176,17 +176,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * addEffect(instance, source): Forge asks MobEffectEvent.Applicable first (DENY keeps the effect off, ALLOW lets
-     * it on, DEFAULT leaves it to canBeAffected). A new effect goes on with its attribute modifiers; an active one
+     * addEffect(instance, source): canBeAffected first (where Forge asks MobEffectEvent.Applicable). A new effect goes on with its attribute modifiers; an active one
      * takes the new instance where that is stronger, or as strong and longer. MobEffectEvent.Added tells of either;
      * true when something changed.
      */
     public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance instance, Entity source) {
-        net.minecraftforge.event.entity.living.MobEffectEvent.Applicable applicable =
-                new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, instance);
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(applicable);
-        if (applicable.getResult() == net.minecraftforge.eventbus.api.Event.Result.DENY
-                || applicable.getResult() == net.minecraftforge.eventbus.api.Event.Result.DEFAULT && !m_7301_(instance)) {
+        if (!m_7301_(instance)) {
             return false;
         }
         net.minecraft.world.effect.MobEffectInstance old = activeEffects.get(instance.m_19544_());
@@ -496,6 +491,14 @@ public abstract class LivingEntity extends Entity {
             tickEffects();
             updatingUsingItem();
         }
+        if (!m_213877_() && !m_21224_() && !m_9236_().f_46443_) {
+            // Out of powder snow (the host has none) a body thaws by 2 a tick; one still fully frozen
+            // that can freeze takes 1 freeze damage every 40 ticks.
+            m_146917_(Math.max(0, m_146888_() - 2));
+            if (f_19797_ % 40 == 0 && m_146890_() && m_142079_()) {
+                m_6469_(m_269291_().m_269109_(), 1.0F);
+            }
+        }
         if (!m_213877_() && !m_21224_()) {
             m_8107_();
         } else if (!m_213877_() && m_21224_()) {
@@ -648,9 +651,12 @@ public abstract class LivingEntity extends Entity {
         return MobType.f_21640_;
     }
 
-    /** canBeAffected(effect): a plain creature takes every effect */
+    /** canBeAffected(effect): Forge asks MobEffectEvent.Applicable here (DENY no, ALLOW yes); by default a plain creature takes every effect */
     public boolean m_7301_(net.minecraft.world.effect.MobEffectInstance instance) {
-        return true;
+        net.minecraftforge.event.entity.living.MobEffectEvent.Applicable applicable =
+                new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, instance);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(applicable);
+        return applicable.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY;
     }
 
     /** forceAddEffect(effect, source): adds the effect even when canBeAffected says no */

@@ -183,10 +183,10 @@ public final class ItemStack {
         return Optional.empty();
     }
 
-    /** getHoverName: the display name (its custom name if it has one, else the item's class name here; no language files) */
+    /** getHoverName: the display name (its custom name if it has one, else the item's name for the stack, getName) */
     public net.minecraft.network.chat.Component m_41786_() {
         if (m_41788_()) return net.minecraft.network.chat.Component.m_237113_(m_41737_("display").m_128461_("Name"));
-        return net.minecraft.network.chat.Component.m_237113_(m_41619_() ? "Air" : m_41720_().getClass().getSimpleName());
+        return m_41619_() ? net.minecraft.network.chat.Component.m_237113_("Air") : m_41720_().m_7626_(this);
     }
 
     /** matches: same item, count and tag. */

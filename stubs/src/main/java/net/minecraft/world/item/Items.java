@@ -36,7 +36,7 @@ public class Items {
     public static final Item f_151041_ = register("f_151041_", new Item(new Item.Properties()));
     public static final Item f_151047_ = register("f_151047_", new Item(new Item.Properties()));
     public static final Item f_151048_ = register("f_151048_", new Item(new Item.Properties()));
-    public static final Item f_151049_ = register("f_151049_", new Item(new Item.Properties()));
+    public static final Item f_151049_ = register("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_151050_ = register("f_151050_", new Item(new Item.Properties()));
     public static final Item f_151051_ = register("f_151051_", new Item(new Item.Properties()));
     public static final Item f_151052_ = register("f_151052_", new Item(new Item.Properties()));
@@ -103,7 +103,7 @@ public class Items {
     public static final Item f_42409_ = register("f_42409_", new Item(new Item.Properties()));
     public static final Item f_42410_ = register("f_42410_", new Item(new Item.Properties()));
     /** BOW: drawn for as long as it is held in use */
-    public static final Item f_42411_ = register("f_42411_", new Item(new Item.Properties()) {
+    public static final Item f_42411_ = register("f_42411_", new ProjectileWeaponItem(new Item.Properties()) {
         @Override
         public int m_8105_(ItemStack stack) {
             return 72000;
@@ -112,10 +112,10 @@ public class Items {
     public static final Item f_42412_ = register("f_42412_", new Item(new Item.Properties()));
     public static final Item f_42413_ = register("f_42413_", new Item(new Item.Properties()));
     public static final Item f_42414_ = register("f_42414_", new Item(new Item.Properties()));
-    public static final Item f_42415_ = register("f_42415_", new Item(new Item.Properties()));
-    public static final Item f_42416_ = register("f_42416_", new Item(new Item.Properties()));
-    public static final Item f_42417_ = register("f_42417_", new Item(new Item.Properties()));
-    public static final Item f_42418_ = register("f_42418_", new Item(new Item.Properties()));
+    public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
+    public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item f_42418_ = register("netherite_ingot", new Item(new Item.Properties()));
     public static final Item f_42419_ = register("f_42419_", new Item(new Item.Properties()));
     public static final Item f_42420_ = register("f_42420_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
     public static final Item f_42422_ = register("f_42422_", new Item(new Item.Properties()));
@@ -178,12 +178,15 @@ public class Items {
     public static final Item f_42714_ = register("f_42714_", new Item(new Item.Properties()));
     public static final Item f_42715_ = register("f_42715_", new Item(new Item.Properties()));
     public static final Item f_42716_ = register("f_42716_", new Item(new Item.Properties()));
-    public static final Item f_42717_ = register("f_42717_", new Item(new Item.Properties()));
+    /** CROSSBOW */
+    public static final Item f_42717_ = register("f_42717_", new ProjectileWeaponItem(new Item.Properties()) {
+    });
     public static final Item f_42730_ = register("f_42730_", new Item(new Item.Properties()));
     public static final Item f_42732_ = register("f_42732_", new Item(new Item.Properties()));
     public static final Item f_42733_ = register("f_42733_", new Item(new Item.Properties()));
     public static final Item f_42735_ = register("f_42735_", new Item(new Item.Properties()));
-    public static final Item f_42740_ = register("f_42740_", new Item(new Item.Properties()));
+    /** SHIELD */
+    public static final Item f_42740_ = register("f_42740_", new ShieldItem(new Item.Properties()));
     public static final Item f_42747_ = register("f_42747_", new Item(new Item.Properties()));
     public static final Item f_42748_ = register("f_42748_", new Item(new Item.Properties()));
     public static final Item f_42768_ = register("f_42768_", new Item(new Item.Properties()));
@@ -199,7 +202,8 @@ public class Items {
 
     /** COD: the raw fish. */
     public static final Item COD = register("cod", new Item(new Item.Properties()));
-    public static final Item f_42469_ = register("f_42469_", new Item(new Item.Properties()));
+    /** IRON_CHESTPLATE: worn on the chest */
+    public static final Item f_42469_ = register("f_42469_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
     /** a helmet worn on the head */
     public static final Item f_42468_ = register("f_42468_", new Item(new Item.Properties()));
     /** an item shown as the icon of the "random" choice in the maid crafting screen */
@@ -233,7 +237,7 @@ public class Items {
     public static final Item f_42396_ = register("f_42396_", new TieredItem(TOOL, new Item.Properties().m_41487_(1)));
     public static final Item f_41829_ = register("f_41829_", new Item(new Item.Properties()));
     public static final Item f_42796_ = register("f_42796_", new Item(new Item.Properties()));
-    public static final Item f_42692_ = register("f_42692_", new Item(new Item.Properties()));
+    public static final Item f_42692_ = register("quartz", new Item(new Item.Properties()));
     public static final Item f_42480_ = register("f_42480_", new Item(new Item.Properties()));
     public static final Item f_42262_ = register("f_42262_", new Item(new Item.Properties()));
     public static final Item f_41919_ = register("f_41919_", new Item(new Item.Properties()));
@@ -243,7 +247,7 @@ public class Items {
     public static final Item f_42395_ = register("f_42395_", new Item(new Item.Properties()));
     /** the trident (thrown as a ThrownTrident) */
     public static final Item f_42713_ = register("f_42713_", new TridentItem(new Item.Properties().m_41487_(1)));
-    public static final Item f_42615_ = register("f_42615_", new Item(new Item.Properties()));
+    public static final Item f_42615_ = register("f_42615_", new WrittenBookItem(new Item.Properties()));
     public static final Item f_41836_ = register("f_41836_", new Item(new Item.Properties()));
     public static final Item f_42532_ = register("f_42532_", new Item(new Item.Properties()));
     public static final Item f_42431_ = register("f_42431_", new TieredItem(TOOL, new Item.Properties().m_41487_(1)));

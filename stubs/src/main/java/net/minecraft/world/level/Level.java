@@ -279,8 +279,29 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         if (old.m_60734_() != state.m_60734_()) {
             state.m_60734_().m_6807_(state, this, pos, old, false);
         }
+        // Unless flag 16 says not to, each neighbour's shape hears of the change; one that turns to air
+        // is destroyed (with drops unless flag 32), the depth held to 512.
+        if ((flags & 16) == 0 && shapeUpdateDepth < 512) {
+            shapeUpdateDepth++;
+            try {
+                for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+                    BlockPos neighbour = pos.m_121945_(direction);
+                    BlockState neighbourState = m_8055_(neighbour);
+                    BlockState updated = neighbourState.m_60728_(direction.m_122424_(), state, this, neighbour, pos);
+                    if (updated != neighbourState && updated.m_60795_()) {
+                        m_7740_(neighbour, (flags & 32) == 0, null, 512 - shapeUpdateDepth);
+                    } else if (updated != neighbourState) {
+                        m_7731_(neighbour, updated, flags & ~33);
+                    }
+                }
+            } finally {
+                shapeUpdateDepth--;
+            }
+        }
         return true;
     }
+
+    private int shapeUpdateDepth;
 
     /** getHeight: one above the highest block of the column (the min build height for an empty column). */
     public int m_6924_(Heightmap.Types type, int x, int z) {

@@ -310,7 +310,7 @@ public final class SetBonusTooltip {
         if (set == EquipmentSet.FOUR_SYMBOLS && pieces == 4) {
             Double actualDamage = localFallback ? liveFourSymbolsSecondaryDamage(tier)
                     : owner == null ? null :
-                    ArmorSetBonusScaling.fourSymbolsSecondaryDamage(owner, tier);
+                    Double.valueOf(ArmorSetBonusScaling.fourSymbolsSecondaryDamage(owner, tier));
             // A null result keeps the table value from bonusArguments.
             if (actualDamage != null) arguments[0] = compact(actualDamage);
         }

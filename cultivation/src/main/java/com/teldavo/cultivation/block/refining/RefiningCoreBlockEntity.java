@@ -167,10 +167,8 @@ public class RefiningCoreBlockEntity extends BlockEntity {
                         server.m_46003_(crafter) instanceof net.minecraft.server.level.ServerPlayer here ? here
                                 : server.m_7654_().m_6846_().m_11259_(crafter), recipe)) return StartRefiningResult.RECIPE_LOCKED;
         if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
-        // A player's run waits until the finished items of the last run were taken out.
-        for (int slot = INPUT_SLOTS; slot < CONTAINER_SIZE; slot++) {
-            if (!io.m_8020_(slot).m_41619_()) return StartRefiningResult.OUTPUT_NOT_EMPTY;
-        }
+        // A player's run waits until the output slot is free; the auxiliary slots may hold blood.
+        if (!io.m_8020_(INPUT_SLOTS).m_41619_()) return StartRefiningResult.OUTPUT_NOT_EMPTY;
         return start(recipe, count, () -> {
             int ordinal = tierRoll.getAsInt();
             return ordinal >= 0 && ordinal < ItemTier.values().length ? ItemTier.values()[ordinal] : null;

@@ -103,7 +103,7 @@ public class WanderingCultivatorRenderer
             MultiBufferSource buffers, int packedLight) {
         BeastLineage lineage = BeastFormClient.beastShapedLineage(npc);
         BeastFormModels.BeastFormModel form = BeastFormModels.pick(beastForms, femaleBeastForms, lineage,
-                BeastFormClient.renderedAsMale(npc));
+                npc.isGenderMale());
         if (lineage == null || form == null || npc.m_9236_() == null) {
             return false;
         }

@@ -58,7 +58,7 @@ public enum Spell {
     IRON_BODY(SpellElement.NONE, SpellType.PASSIVE, ItemTier.LOW, 8, 0),
     ITEM_ATTRACTION(SpellElement.NONE, SpellType.PASSIVE, ItemTier.MID, 15, 0),
     KUNLUN_SACRED_TREE(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.IMMORTAL, 65, 0),
-    LIGHTNING_ARC(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.LOW, 8, 15),
+    QI_SHIELD(SpellElement.NONE, SpellType.ACTIVE, ItemTier.LOW, 8, 0),
     LIGHTNING_BOLT(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     MAGNETIC_REVERSAL(SpellElement.METAL, SpellType.ACTIVE, ItemTier.HIGH, 20, 0),
     MIRROR_WATER_CLONE(SpellElement.WATER, SpellType.ACTIVE, ItemTier.HIGH, 24, 0),
@@ -74,7 +74,7 @@ public enum Spell {
     POISON_MIST(SpellElement.WOOD, SpellType.ACTIVE, ItemTier.LOW, 8, 6),
     QI_FLIGHT(SpellElement.NONE, SpellType.PASSIVE, ItemTier.SUPREME, 40, 0),
     QI_MENDING(SpellElement.NONE, SpellType.ACTIVE, ItemTier.LOW, 8, 0),
-    QI_SHIELD(SpellElement.NONE, SpellType.ACTIVE, ItemTier.LOW, 8, 0),
+    LIGHTNING_ARC(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.LOW, 8, 15),
     QI_TRANSFER(SpellElement.NONE, SpellType.ACTIVE, ItemTier.LOW, 8, 0),
     REALM_PRESSURE(SpellElement.NONE, SpellType.ACTIVE, ItemTier.HIGH, 25, 0),
     RUNE_THUNDER_TRAP(SpellElement.LIGHTNING, SpellType.ACTIVE, ItemTier.MID, 10, 15),
@@ -589,9 +589,42 @@ public enum Spell {
 
     // ── Tooltips ───────────────────────────────────────────────────────────────────────────
 
-    /** Blood-path spells use the compact factory layout (position line + content lines). */
+    /** The factory spells use the compact layout (position line + content lines). */
     public boolean usesFactoryCompactTooltip() {
-        return isBloodSpell();
+        return factoryCompactKeys() != null;
+    }
+
+    /** The key suffixes of the compact layout's lines after the description; null for the full layout. */
+    private String[] factoryCompactKeys() {
+        return switch (this) {
+            case LIGHTNING_ARC -> new String[] {"chain", "decay", "nums"};
+            case FLAME_DASH -> new String[] {"trail", "self", "nums"};
+            case VERDANT_BIND, WATER_PRISON, GLACIAL_WALL -> new String[] {"detail", "counter", "nums"};
+            case MAGNETIC_REVERSAL -> new String[] {"detail", "detail2", "counter", "nums"};
+            case THUNDER_BLINK -> new String[] {"strike", "detail", "nums"};
+            case BLOOD_FLAME_RAIMENT -> new String[] {"bonuses", "blood_cost", "recast"};
+            case MIRROR_WATER_CLONE -> new String[] {"trigger", "swap", "barrier", "nums"};
+            case FROST_MIRROR_ARMOR -> new String[] {"pool_duration", "break_reflection", "nums"};
+            case PARASITE_SPIRIT_SEED -> new String[] {"trigger", "fifth_bloom", "expiry"};
+            case SPIRIT_ALTAR -> new String[] {"owner_bonus", "contested", "nums"};
+            case SPELL_REFLECTION -> new String[] {"window_hold", "release", "recast_rule"};
+            case RUNE_THUNDER_TRAP -> new String[] {"arming", "blast", "counter", "nums"};
+            case WOODEN_GUARDIAN -> new String[] {"priorities", "attack", "nums"};
+            case PERMAFROST_DOMAIN -> new String[] {"chill_cycle", "freeze_cycle", "upkeep", "counter"};
+            case TIDE_OF_RENEWAL -> new String[] {"renewal", "allies", "nums"};
+            case NINE_HEAVENS_THUNDER_PRISON -> new String[] {"escalation", "warning_dodge", "rulings", "nums"};
+            case FIVE_PEAKS_SEAL -> new String[] {"fall_contact", "absorption", "fusion", "rulings", "nums"};
+            case KUNLUN_SACRED_TREE -> new String[] {"growth_roots", "manual_targeting", "target_marker", "root_strike", "nums"};
+            case GLACIER_BURIAL -> new String[] {"channel", "living_freeze", "terrain_snow", "rulings", "nums"};
+            case TAISHANG_LIFE_BALANCE -> new String[] {"link", "hold", "nums"};
+            case BLOODTHIRST_CURSE -> new String[] {"detail", "rule"};
+            case BLOOD_SPIKE -> new String[] {"bleeding_lifesteal", "blood_cost", "range_damage"};
+            case BLOOD_SHADOW_DASH -> new String[] {"dash_damage", "blood_mist", "blood_cost"};
+            case BLOOD_DEMON_BLADE_ART -> new String[] {"combo", "bloodthirst_link", "blood_cost"};
+            case MYRIAD_BLOOD_REVERSION -> new String[] {"radius_drain", "reversion", "upkeep", "nums"};
+            case SEA_OF_OVERWHELMING_BLOOD -> new String[] {"domain_corrosion", "final_wave", "nums"};
+            default -> null;
+        };
     }
 
     /** One line: element, tier and type, then the Blood Path tag when the spell carries it. */
@@ -607,10 +640,12 @@ public enum Spell {
         return line;
     }
 
-    /** Content lines of the compact layout: description, cost and damage. */
+    /** Content lines of the compact layout: the description, then one line per compact key. */
     public void appendFactoryCompactTooltip(List<Component> tooltip) {
         tooltip.add(description());
-        appendCastTooltip(tooltip);
+        for (String key : factoryCompactKeys()) {
+            tooltip.add(Component.m_237115_("spell.teldavo_cultivation." + id + "." + key));
+        }
     }
 
     /** Tag lines for the spell's families (realm spell, escape, sword, divine art, demon blood). */
@@ -643,14 +678,18 @@ public enum Spell {
         if (damage > 0) tooltip.add(Component.m_237110_("spell.teldavo_cultivation.damage", damage));
     }
 
-    /** The full tooltip: name, position, description, family tags and cast numbers. */
+    /** The full tooltip: name, position, then the compact lines or the description, family tags and cast numbers. */
     public List<Component> tooltipLines(boolean advanced) {
         List<Component> lines = new ArrayList<>();
         lines.add(displayName());
         lines.add(factoryCompactPositionLine());
-        lines.add(description());
-        appendExtraEffectTooltip(lines);
-        appendCastTooltip(lines);
+        if (usesFactoryCompactTooltip()) {
+            appendFactoryCompactTooltip(lines);
+        } else {
+            lines.add(description());
+            appendExtraEffectTooltip(lines);
+            appendCastTooltip(lines);
+        }
         if (advanced) lines.add(Component.m_237113_(id));
         return lines;
     }

@@ -79,7 +79,7 @@ public enum Technique {
     THUNDER_SPARK_INTRO(ItemTier.LOW, QiElement.LIGHTNING, Kind.HUMAN, null),
     VAJRA_BODY(ItemTier.HIGH, QiElement.PURE, Kind.HUMAN, null),
     VERDANT_WOOD_INTRO(ItemTier.LOW, QiElement.WOOD, Kind.HUMAN, null),
-    WANJIAN_GUIXU(ItemTier.IMMORTAL, QiElement.METAL, Kind.HUMAN, null),
+    WANJIAN_GUIXU(ItemTier.IMMORTAL, QiElement.PURE, Kind.HUMAN, null),
     WATER_STREAM(ItemTier.MID, QiElement.WATER, Kind.HUMAN, null),
     WIND_STEP(ItemTier.MID, QiElement.PURE, Kind.HUMAN, null),
     WOOD_SPRING(ItemTier.MID, QiElement.WOOD, Kind.HUMAN, null),

@@ -6,6 +6,7 @@ import com.teldavo.cultivation.cultivation.FoundationDaoBonusHelper;
 import com.teldavo.cultivation.cultivation.GoldenCoreDaoBonusHelper;
 import com.teldavo.cultivation.cultivation.ImmortalBody;
 import com.teldavo.cultivation.cultivation.LooseImmortalBonusHelper;
+import com.teldavo.cultivation.cultivation.Physique;
 import com.teldavo.cultivation.cultivation.PhysiqueBonusHelper;
 import com.teldavo.cultivation.cultivation.SpiritRootBonusHelper;
 import com.teldavo.cultivation.cultivation.equipment.EquipmentQiRestorationHelper;
@@ -80,8 +81,11 @@ public final class TechniqueBonusHelper {
         return bonusOf(player).critRate;
     }
 
+    /** The arts' all-potion block, or the immortal combo: an Immortal Body with Immortal Incantation equipped (as the maid's). */
     public static boolean blockAllPotions(@Nullable LivingEntity entity) {
-        return bonusOf(entity).blockAllPotions;
+        CultivationData data = dataOf(entity);
+        return bonusOf(entity).blockAllPotions || data != null && data.getPhysique() == Physique.IMMORTAL_BODY
+                && data.isTechniqueEquipped(Technique.IMMORTAL_INCANTATION.id());
     }
 
     public static double alchemyTierUpChance(Player player) {

@@ -37,7 +37,9 @@ public final class CultivatorTrades {
         if (isMortal && com.teldavo.cultivation.registry.ModItems.RUNE_INSIGHT_ITEMS.stream()
                 .anyMatch(manual -> manual.get() == item)) return null;
         ItemStack listed = listedPrice(item, isMortal);
-        if (listed != null) return new ItemStack[] {listed};
+        // A listed price above one stack is paid in two stacks (the table asks at most 128).
+        if (listed != null) return listed.m_41613_() <= 64 ? new ItemStack[] {listed}
+                : new ItemStack[] {listed.m_255036_(64), listed.m_255036_(listed.m_41613_() - 64)};
         // Formal equipment (set armor, treasures, accessories) is priced by its tier: 200, 1,000,
         // 5,000, 40,000 or 160,000 low-stone tenths (the favorability economy's tier values), in
         // the largest stone that does not exceed it.
@@ -245,6 +247,7 @@ public final class CultivatorTrades {
             case "snow_soul_lotus" -> new ItemStack(mid, 1);
             case "sex_change_pill" -> new ItemStack(mid, 3);
             case "formation_compass" -> new ItemStack(mid, 2);
+            case "tribulation_stone" -> new ItemStack(supreme, 128);
             default -> null;
         };
     }

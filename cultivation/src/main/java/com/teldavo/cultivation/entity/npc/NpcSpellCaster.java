@@ -152,12 +152,13 @@ public final class NpcSpellCaster {
         return isRandomlyKnowableByNpc(spell);
     }
 
+    /** Whether the NPC knows a spell it fights with: a combat spell, or a passive that fires in combat (it then picks targets). */
     public static boolean hasCombatSpell(@Nullable WanderingCultivatorEntity npc) {
         if (npc == null) return false;
         for (String id : npc.getSpellIds()) {
             Spell spell = Spell.byId(id);
             // Knowledge above the NPC's realm stays known but does not enter its tactics.
-            if (isCombatSpell(spell) && Spell.canCastAtRealm(spell, npc.getRealm())) return true;
+            if ((isCombatSpell(spell) || isPassiveCombatSpell(spell)) && Spell.canCastAtRealm(spell, npc.getRealm())) return true;
         }
         return false;
     }
@@ -266,6 +267,7 @@ public final class NpcSpellCaster {
         if (spell == Spell.KUNLUN_SACRED_TREE && !com.teldavo.cultivation.event.KunlunSacredTreeHandler.canNpcCastAtTarget(npc, target)) return false;
         if (spell == Spell.NINE_HEAVENS_THUNDER_PRISON && !com.teldavo.cultivation.event.NineHeavensThunderPrisonHandler.canNpcCastAtTarget(npc, target)) return false;
         if (spell == Spell.SPIRIT_ALTAR && !com.teldavo.cultivation.event.SpiritAltarHandler.canNpcCastAtTarget(npc, target)) return false;
+        if (spell == Spell.RUNE_THUNDER_TRAP && !com.teldavo.cultivation.event.RuneThunderTrapHandler.canNpcCastAtTarget(npc, target)) return false;
         // A sword art needs a sword in the main hand or in a treasure slot; trade stock does not count.
         if ((spell == Spell.FLYING_SWORD || spell == Spell.SWORD_CONVERGENCE || spell == Spell.SKY_SPLITTING_SWORD_AURA)
                 && !hasSwordSource(npc)) return false;
@@ -392,6 +394,10 @@ public final class NpcSpellCaster {
             var r = com.teldavo.cultivation.event.WoodenGuardianHandler.castNpc(npc, target);
             refused = !r.success();
             made = r.guardian();
+        } else if (spell == Spell.RUNE_THUNDER_TRAP) {
+            var r = com.teldavo.cultivation.event.RuneThunderTrapHandler.castNpc(npc, target);
+            refused = !r.success();
+            made = r.trap();
         }
         if (refused) {
             npc.addQi(cost);

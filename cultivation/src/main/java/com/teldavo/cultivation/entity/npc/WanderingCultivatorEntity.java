@@ -1476,6 +1476,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (technique == null || techniqueIds.contains(technique.id())) return false;
         techniqueIds.add(technique.id());
         equippedTechniqueIds.add(technique.id());
+        // The natal sword art teaches the sword moves of the NPC's natal tier (NatalSwordNpcRules).
+        if (technique == Technique.NATAL_SWORD_ART) {
+            com.teldavo.cultivation.cultivation.sword.NatalSwordNpcRules.grantedSpells(this).forEach(this::learnSpell);
+        }
         return true;
     }
 
@@ -2159,6 +2163,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         this.race = race == null ? Race.HUMAN : race;
         this.bloodline = lineage;
         this.humanForm = humanForm;
+        // A demon knows its lineage's arts of its realm, as a player with that lineage does.
+        if (this.race == Race.DEMON && lineage != null) learnRealmSpells();
     }
 
     public void setNpcHumanForm(boolean humanForm) {
@@ -2515,7 +2521,18 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** A foundation dao granted by the weasel's petition. */
     public void grantWeaselFoundation(FoundationDao dao) {
-        if (dao != null) setFoundationDao(dao);
+        if (dao == null || dao == FoundationDao.NONE) return;
+        setFoundationDao(dao);
+        // As the player's grant: a mortal or Qi Refining NPC is raised to early Foundation Building,
+        // with the new realm's spells as its own breakthrough gives them.
+        if (realm == Realm.MORTAL || realm == Realm.QI_REFINING) {
+            setRealm(Realm.FOUNDATION_BUILDING);
+            learnRealmSpells();
+            setSubStage(SubStage.EARLY);
+            cultivationProgress = 0L;
+            maxCultivation = com.teldavo.cultivation.cultivation.CultivationProgressionRules.maxCultivation(realm, subStage, physique);
+            if (!combatQiPinned) maxQi = Math.max(maxQi, realm.maxQi(subStage));
+        }
     }
 
     /** The progression tag the player-side cultivation data loads for this NPC. */
@@ -3695,9 +3712,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /**
      * Walks toward a sect-journey goal without re-planning every tick: the same goal is re-issued
      * at most once per cooldown, and an unreachable goal backs off; a different goal goes through at once.
+     * An issue made while airborne neither touches the navigation nor arms the backoff.
      */
     public void moveOnSectJourney(BlockPos goal, double speed) {
-        if (goal == null || m_9236_() == null) return;
+        if (goal == null || m_9236_() == null || !m_20096_()) return;
         long now = m_9236_().m_46467_();
         boolean sameGoal = goal.equals(sectJourneyNavGoal);
         if (sameGoal && now < sectJourneyNavBackoffUntil) { sectJourneyNavSkipBackoff++; return; }
@@ -3914,8 +3932,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         List<ItemStack> loot = new ArrayList<>(currentDeathEquipmentLootSnapshot());
         loot.addAll(currentDeathLootSnapshot());
         // What the corpse receives keeps one fifth of each spirit-stone stack (NpcSpiritStoneDeathLoot).
-        CorpseEntity.NpcDeathLootCommitResult result = corpse.commitNpcDeathLoot(m_20148_(), loot,
-                com.teldavo.cultivation.loot.NpcSpiritStoneDeathLoot.copyForDeath(m_20148_(), loot));
+        List<ItemStack> drops = com.teldavo.cultivation.loot.NpcSpiritStoneDeathLoot.copyForDeath(m_20148_(), loot);
+        // The body's own blood essence goes with it for certain, as a beast's goes into its corpse.
+        ItemStack essence = com.teldavo.cultivation.cultivation.BloodEssenceRules.forBody(this);
+        if (!essence.m_41619_() && com.teldavo.cultivation.loot.WorldNaturalLoot.allowsDeathDrop(this, essence)) drops.add(essence);
+        CorpseEntity.NpcDeathLootCommitResult result = corpse.commitNpcDeathLoot(m_20148_(), loot, drops);
         if (result == CorpseEntity.NpcDeathLootCommitResult.REJECTED) return false;
         clearDeathLootWithoutDrop();
         inventory.m_6596_();

@@ -9,6 +9,7 @@ import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipes;
 import com.teldavo.cultivation.registry.ModBlocks;
+import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -59,6 +60,26 @@ class RefiningCoreBlockEntityTest {
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }
     }
+    @Test
+    void aPlayersUpgradeStartsWhileBloodWaitsInAnAuxiliarySlot() {
+        Launcher host = TestHost.get();
+        BlockPos pos = new BlockPos(192_000, 64, 20);
+        try {
+            host.level.m_7731_(pos, ModBlocks.REFINING_CORE.get().m_49966_(), 3);
+            RefiningCoreBlockEntity core = (RefiningCoreBlockEntity) host.level.m_7702_(pos);
+            RefiningRecipe recipe = RefiningRecipes.byId(host.level, "refining_upgrade/bloodthirst_blade_to_mid").orElseThrow();
+            core.setCurrentQi(recipe.qiCostPerItem());
+            SimpleContainer io = core.getIoContainer();
+            io.m_6836_(0, new ItemStack(recipe.upgradeSourceItem()));
+            io.m_6836_(1, recipe.ingredientList().get(1).ingredient().m_43908_()[0].m_255036_(recipe.ingredientList().get(1).count()));
+            io.m_6836_(7, new ItemStack(ModItems.IMMORTAL_BLOOD_ESSENCE.get(), 16));
+            assertEquals(RefiningCoreBlockEntity.StartRefiningResult.SUCCESS, core.tryStartRefining(recipe, 1, () -> 1, null));
+            assertEquals(16, io.m_8020_(7).m_41613_(), "the auxiliary blood is left alone");
+        } finally {
+            host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
     /** Cancels the level joining of one item. */
     public static final class RefuseJoin {
         private final net.minecraft.world.item.Item item;

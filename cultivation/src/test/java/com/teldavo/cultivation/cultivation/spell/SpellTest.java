@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.network.chat.contents.TranslatableContents;
 import org.junit.jupiter.api.Test;
 
 class SpellTest {
@@ -73,6 +74,7 @@ class SpellTest {
         assertSame(Spell.DUO_JI_SHU, all[129]);
         assertSame(Spell.HUAN_XUE_DA_FA, all[130]);
         assertSame(Spell.TUN_SHI_BEN_YUAN, all[131]);
+        assertTrue(Spell.QI_SHIELD.ordinal() < Spell.LIGHTNING_ARC.ordinal(), "the learned list's order pins Qi Shield first");
     }
 
     @Test
@@ -88,5 +90,14 @@ class SpellTest {
     void natalSwordFamilyHasSevenArts() {
         assertEquals(7, Spell.natalSwordSpells().size());
         assertTrue(Spell.natalSwordSpells().stream().allMatch(Spell::isNatalSwordArt));
+    }
+
+    @Test
+    void factorySpellsShowTheirCompactLinesAfterTheName() {
+        assertTrue(Spell.LIGHTNING_ARC.usesFactoryCompactTooltip());
+        List<String> keys = Spell.LIGHTNING_ARC.tooltipLines(false).stream().skip(2)
+                .map(line -> ((TranslatableContents) line.m_214077_()).m_237508_()).toList();
+        assertEquals(List.of("spell.teldavo_cultivation.lightning_arc.desc", "spell.teldavo_cultivation.lightning_arc.chain",
+                "spell.teldavo_cultivation.lightning_arc.decay", "spell.teldavo_cultivation.lightning_arc.nums"), keys);
     }
 }

@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.cultivation.technique;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.ItemTier;
+import com.teldavo.cultivation.cultivation.Physique;
 import com.teldavo.cultivation.cultivation.refining.ArtifactUpgradeRegistry;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.entity.BloodFlameRaimentEntity;
@@ -18,6 +20,8 @@ import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -85,6 +89,25 @@ class TechniqueBonusHelperTest {
                     TechniqueBonusHelper.quoteSpellQiCost(host.player, Spell.TAISHANG_LIFE_BALANCE, 100L).finalCost());
         } finally {
             host.player.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void anImmortalBodyWithImmortalIncantationEquippedIsDeniedEveryEffect() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
+        CompoundTag saved = data.serializeNBT();
+        MobEffectInstance slowness = new MobEffectInstance(MobEffects.f_19597_, 100, 0);
+        try {
+            data.setPhysique(Physique.IMMORTAL_BODY);
+            data.setEquippedTechniqueId(Technique.IMMORTAL_INCANTATION.id());
+            // The probe asks Forge's Applicable chain, which the combo's handler denies.
+            assertTrue(TechniqueBonusHelper.blockAllPotions(host.player));
+            assertFalse(host.player.m_7301_(slowness));
+            data.setPhysique(Physique.MORTAL_BODY);
+            assertTrue(host.player.m_7301_(slowness));
+        } finally {
+            data.deserializeNBT(saved);
         }
     }
 }

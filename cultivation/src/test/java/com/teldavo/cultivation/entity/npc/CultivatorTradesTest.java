@@ -17,7 +17,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import org.junit.jupiter.api.Test;
 
-/** A cultivator sells the talisman papers it carries: one offer per plan, at the flow-aware price in low spirit stones. */
+/**
+ * A cultivator sells the talisman papers it carries: one offer per plan, at the flow-aware price in low spirit stones;
+ * a listed price above one stack is asked in two.
+ */
 class CultivatorTradesTest {
     @Test
     void carriedTalismansAreOfferedOncePerPlanAtTheirFlowPriceAndBarePapersAreNotForSale() {
@@ -42,5 +45,14 @@ class CultivatorTradesTest {
         }
         MerchantOffer merged = talismans.stream().filter(offer -> ItemStack.m_150942_(offer.m_45368_(), first)).findFirst().orElseThrow();
         assertEquals(first.m_41613_() + 2, merged.m_45373_(), "papers of one plan from every slot sell together");
+    }
+    @Test
+    void aTribulationStoneIsAskedInTwoFullStacksOfSupremeStones() {
+        TestHost.get();
+        ItemStack[] price = CultivatorTrades.priceForInvItem(new ItemStack(ModItems.TRIBULATION_STONE.get()), false);
+        assertEquals(2, price.length);
+        for (ItemStack stack : price) {
+            assertTrue(stack.m_150930_(ModItems.SUPREME_SPIRIT_STONE.get()) && stack.m_41613_() == 64);
+        }
     }
 }

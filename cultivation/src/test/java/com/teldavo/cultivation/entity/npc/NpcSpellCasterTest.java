@@ -33,6 +33,14 @@ class NpcSpellCasterTest {
     }
 
     @Test
+    void aPassiveCombatSpellAloneMakesAFighterButNotARangedOne() {
+        WanderingCultivatorEntity npc = WanderingCultivatorEntityTest.npc(TestHost.get());
+        npc.forceLearnSpellForGameTest(Spell.PARASITE_SPIRIT_SEED);
+        assertTrue(NpcSpellCaster.hasCombatSpell(npc));
+        assertFalse(NpcSpellCaster.hasRangedCombatSpell(npc));
+    }
+
+    @Test
     void aMegaCastOfAChargeableSpellCostsTheFixedMegaPrice() {
         assertEquals(120L, NpcSpellCaster.megaCost(Spell.SKY_SPLITTING_SWORD_AURA));
         assertEquals(120L, NpcSpellCaster.megaCost(Spell.BUDDHA_FIRE_LOTUS));

@@ -71,6 +71,14 @@ class WanderingCultivatorEntityTest {
     }
 
     @Test
+    void aSectJourneyIssuedWhileAirborneLeavesTheNavigationAlone() {
+        WanderingCultivatorEntity npc = npc(TestHost.get());
+        npc.m_6853_(false);
+        npc.moveOnSectJourney(new BlockPos(196_020, 64, 0), 0.9D);
+        assertEquals("issued=0,skipCd=0,skipBo=0,unreach=0", npc.drainSectJourneyNavCounters());
+    }
+
+    @Test
     void aSoulIsTrackedWhileInSoulStateAndUntrackedOnRequest() {
         WanderingCultivatorEntity npc = npc(TestHost.get());
         npc.enterNpcSoulState();
@@ -150,4 +158,35 @@ class WanderingCultivatorEntityTest {
         assertTrue(npc.isPersonallyHostileTo(host.player));
         assertEquals(host.player, npc.m_21188_());
     }
+
+    @Test
+    void aSlainNpcsCorpseHoldsItsBloodEssence() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        npc.m_6034_(180_700.5D, 64.0D, 700.5D);
+        npc.m_21557_(true);
+        host.level.m_7967_(npc);
+        net.minecraft.world.item.Item essence = com.teldavo.cultivation.cultivation.BloodEssenceRules.forBody(npc).m_41720_();
+        npc.m_6469_(host.level.m_269111_().m_287172_(), Float.MAX_VALUE);
+        List<CorpseEntity> corpses = host.level.m_6443_(CorpseEntity.class, npc.m_20191_().m_82400_(4.0D),
+                corpse -> npc.m_20148_().equals(corpse.getOwnerUuid()));
+        try {
+            assertEquals(1, corpses.size());
+            assertFalse(corpses.get(0).takeLootStack(stack -> stack.m_150930_(essence)).m_41619_());
+        } finally {
+            corpses.forEach(CorpseEntity::m_146870_);
+            npc.m_146870_();
+        }
+    }
+
+    @Test
+    void learningTheNatalSwordArtTeachesTheSwordMovesOfItsNatalTier() {
+        WanderingCultivatorEntity npc = npc(TestHost.get());
+        npc.setRealmForGameTest(com.teldavo.cultivation.cultivation.realm.Realm.LOOSE_IMMORTAL);
+        assertTrue(npc.learnSectRewardTechnique(Technique.NATAL_SWORD_ART));
+        List<Spell> granted = com.teldavo.cultivation.cultivation.sword.NatalSwordNpcRules.grantedSpells(npc);
+        assertTrue(granted.contains(Spell.NATAL_SWORD_DHARMA));
+        for (Spell spell : granted) assertTrue(npc.getSpellIds().contains(spell.id()), spell.id());
+    }
 }
+

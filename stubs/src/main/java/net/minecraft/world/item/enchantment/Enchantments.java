@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Enchantments: the vanilla enchantments the mod names.
+// Stand-in for Minecraft's Enchantments: the vanilla enchantments the mod names, registered under minecraft:<id>.
 package net.minecraft.world.item.enchantment;
 
 import net.minecraft.world.entity.EquipmentSlot;
@@ -12,11 +12,17 @@ public final class Enchantments {
     }
 
     /** Sharpness (up to level 5, weapons). */
-    public static final Enchantment f_44977_ = leveled(Enchantment.Rarity.COMMON, WEAPON, 5, EquipmentSlot.MAINHAND);
+    public static final Enchantment f_44977_ = register("sharpness", leveled(Enchantment.Rarity.COMMON, WEAPON, 5, EquipmentSlot.MAINHAND));
     /** Unbreaking (up to level 3, anything that wears out). */
-    public static final Enchantment f_44986_ = leveled(Enchantment.Rarity.UNCOMMON, BREAKABLE, 3, EquipmentSlot.values());
+    public static final Enchantment f_44986_ = register("unbreaking", leveled(Enchantment.Rarity.UNCOMMON, BREAKABLE, 3, EquipmentSlot.values()));
     /** Mending (one level, anything that wears out). */
-    public static final Enchantment f_44962_ = leveled(Enchantment.Rarity.RARE, BREAKABLE, 1, EquipmentSlot.values());
+    public static final Enchantment f_44962_ = register("mending", leveled(Enchantment.Rarity.RARE, BREAKABLE, 1, EquipmentSlot.values()));
+
+    /** Registers a vanilla enchantment under minecraft:<id>, so a stack's enchantment list can name it. */
+    private static Enchantment register(String id, Enchantment enchantment) {
+        net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.register(new net.minecraft.resources.ResourceLocation("minecraft", id), enchantment);
+        return enchantment;
+    }
 
     private static Enchantment leveled(Enchantment.Rarity rarity, EnchantmentCategory category, int maxLevel, EquipmentSlot... slots) {
         return new Enchantment(rarity, category, slots) {
@@ -28,5 +34,5 @@ public final class Enchantments {
     }
 
     /** A weapon enchantment the game tests put on a sword (up to level 5). */
-    public static final Enchantment f_44982_ = leveled(Enchantment.Rarity.UNCOMMON, WEAPON, 5, EquipmentSlot.MAINHAND);
+    public static final Enchantment f_44982_ = register("f_44982_", leveled(Enchantment.Rarity.UNCOMMON, WEAPON, 5, EquipmentSlot.MAINHAND));
 }
