@@ -132,15 +132,20 @@ public abstract class LivingEntity extends Entity {
                 && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268718_)) {
             m_6703_(attacker);
         }
+        // As in the game, a hit that got past the attack event counts as taken even where the hurt or
+        // damage event cancels or zeroes its amount.
         net.minecraftforge.event.entity.living.LivingHurtEvent hurt =
                 new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
-        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt)) {
-            return false;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) || !(hurt.getAmount() > 0.0F)) {
+            return true;
         }
+        // Absorption takes its share before the damage event, which sees what is left for health.
+        float afterAbsorption = Math.max(hurt.getAmount() - m_6103_(), 0.0F);
+        m_7911_(m_6103_() - (hurt.getAmount() - afterAbsorption));
         net.minecraftforge.event.entity.living.LivingDamageEvent damage =
-                new net.minecraftforge.event.entity.living.LivingDamageEvent(this, source, hurt.getAmount());
+                new net.minecraftforge.event.entity.living.LivingDamageEvent(this, source, afterAbsorption);
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(damage)) {
-            return false;
+            return true;
         }
         if (damage.getAmount() > 0.0F) {
             m_21153_(m_21223_() - damage.getAmount());
