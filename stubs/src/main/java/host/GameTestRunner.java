@@ -29,6 +29,16 @@ public final class GameTestRunner {
     private GameTestRunner() {
     }
 
+    /** The running test's turn in the server tick under way (null while no test runs). */
+    private static Runnable testTicker;
+
+    /** The game's test ticker: called by the server tick after the levels and the player, before Forge's ServerTickEvent END. */
+    static void tickTests() {
+        if (testTicker != null) {
+            testTicker.run();
+        }
+    }
+
     /**
      * Runs every @GameTest method of the @GameTestHolder classes, batch by batch: the batch's
      * @BeforeBatch methods, each test ticked (tick.run() advances the world one tick) until it passes,
@@ -101,21 +111,29 @@ public final class GameTestRunner {
         for (long i = 0; i < setup; i++) {
             tick.run();
         }
-        info.start();
-        try {
-            function.run(new GameTestHelper(info));
-        } catch (Throwable failure) {
-            info.m_127622_(failure);
-        }
+        // As the game's test ticker does: the test starts within the next server tick and runs its due work in each
+        // tick after, in the tick's test-ticker turn (tickTests).
+        boolean[] started = {false};
+        testTicker = () -> {
+            if (!started[0]) {
+                started[0] = true;
+                info.start();
+                try {
+                    function.run(new GameTestHelper(info));
+                } catch (Throwable failure) {
+                    info.m_127622_(failure);
+                }
+            }
+            info.m_127628_();
+        };
         try {
             for (long i = 0; !info.m_127641_() && i <= (long) Math.max(maxTicks, 0) + 1; i++) {
-                info.m_127628_();
-                if (!info.m_127641_()) {
-                    tick.run();
-                }
+                tick.run();
             }
         } catch (RuntimeException | LinkageError | AssertionError failure) {
             info.m_127622_(failure);
+        } finally {
+            testTicker = null;
         }
         boolean passed = info.m_127638_();
         Throwable error = info.m_127642_();

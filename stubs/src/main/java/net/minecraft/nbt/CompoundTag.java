@@ -310,6 +310,16 @@ public class CompoundTag implements Tag {
         out.writeByte(TAG_END);
     }
 
+    /** sizeInBytes: each entry's type byte, key and payload and the end byte, summed from the entries' own sizes. */
+    @Override
+    public int m_263179_() {
+        int bytes = 1;
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            bytes += 1 + StringTag.m_129297_(e.getKey()).m_263179_() + e.getValue().m_263179_();
+        }
+        return bytes;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof CompoundTag c && c.tags.equals(tags);

@@ -154,6 +154,16 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         }
     }
 
+    /** sizeInBytes: the element type byte, the count and the elements' own sizes. */
+    @Override
+    public int m_263179_() {
+        int bytes = 5;
+        for (Tag tag : list) {
+            bytes += tag.m_263179_();
+        }
+        return bytes;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ListTag l && l.list.equals(list);

@@ -39,6 +39,17 @@ public class StringTag implements Tag {
         out.writeUTF(value);
     }
 
+    /** sizeInBytes: the two-byte length and the modified UTF-8 bytes, counted (a string past writeUTF's limit has a size too). */
+    @Override
+    public int m_263179_() {
+        int bytes = 2;
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            bytes += c >= 1 && c <= 0x7F ? 1 : c <= 0x7FF ? 2 : 3;
+        }
+        return bytes;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof StringTag s && s.value.equals(value);

@@ -455,7 +455,10 @@ public final class SectTreasuryHandler {
     public static void clearTreasuryProp(
             ServerLevel level, SectSavedData data, BlockPos pos
     ) {
-        return;
+        if (level.m_7702_(pos) instanceof Container prop && !prop.m_7983_()) {
+            prop.m_6211_();
+            prop.m_6596_();
+        }
     }
 
     /// 用拒绝一切 I/O 的处理器替换容器方块实体的物品 capability。

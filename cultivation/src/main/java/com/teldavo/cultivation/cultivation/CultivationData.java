@@ -1071,7 +1071,10 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     }
 
     public void setQiLayer(long layer) {
+        long before = progression.qiLayer();
         progression.setQiLayer(layer);
+        // The pills and failed rolls count toward one layer's attempt; another layer starts afresh.
+        if (progression.qiLayer() != before) progression.resetRoll();
         progression.recordQiLayer(progression.qiLayer());
         // A growing technique's grade follows the layer, so the combined bonus is worked out again,
         // and Eternal Qi Refining learns the spells of the grade it reached.

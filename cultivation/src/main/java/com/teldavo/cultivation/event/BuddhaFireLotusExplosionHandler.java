@@ -210,7 +210,8 @@ public final class BuddhaFireLotusExplosionHandler {
             double shape = (dx * dx + dz * dz) / ((double) horizontal * horizontal) + (dy * dy) / ((double) vertical * vertical);
             if (shape > 1.0D) continue;
             BlockPos pos = middle.m_7918_(dx, dy, dz);
-            if (!craterNeighbourhoodLoaded(level, pos) || level.m_8055_(pos).m_60795_()) continue;
+            if (!craterNeighbourhoodLoaded(level, pos) || level.m_8055_(pos).m_60795_()
+                    || com.teldavo.cultivation.util.SpellTerrainDestructionHelper.isPhysicalBarrier(level.m_8055_(pos))) continue;
             if (com.teldavo.cultivation.util.SpellTerrainDestructionHelper.setBlock(level, pos,
                     net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 2, actor)) {
                 changed++;

@@ -287,7 +287,8 @@ public final class CoreSelfDestructHandler {
         for (int dx = -radius; dx <= radius; dx++) for (int dy = -radius; dy <= radius; dy++) for (int dz = -radius; dz <= radius; dz++) {
             if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
             BlockPos pos = middle.m_7918_(dx, dy, dz);
-            if (!neighbourhoodLoaded(level, pos) || level.m_8055_(pos).m_60795_()) continue;
+            if (!neighbourhoodLoaded(level, pos) || level.m_8055_(pos).m_60795_()
+                    || SpellTerrainDestructionHelper.isPhysicalBarrier(level.m_8055_(pos))) continue;
             SpellTerrainDestructionHelper.setBlock(level, pos, Blocks.f_50016_.m_49966_(), 3, caster);
         }
     }

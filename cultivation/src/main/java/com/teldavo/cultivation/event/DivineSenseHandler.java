@@ -167,7 +167,11 @@ public final class DivineSenseHandler {
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || SCANS.isEmpty()) return;
         for (UUID id : new java.util.ArrayList<>(SCANS.keySet())) {
-            ServerPlayer player = event.getServer().m_6846_().m_11259_(id);
+            Scan scan = SCANS.get(id);
+            ServerLevel scanLevel = scan == null ? null : event.getServer().m_129880_(scan.dimension);
+            // The scanner is looked up in its scan's level first: a player placed straight into a level is not on the player list.
+            ServerPlayer player = scanLevel != null && scanLevel.m_46003_(id) instanceof ServerPlayer inLevel
+                    ? inLevel : event.getServer().m_6846_().m_11259_(id);
             if (player == null) {
                 SCANS.remove(id);
                 continue;

@@ -101,7 +101,7 @@ public final class MeteorCraterCarver {
             BlockPos pos = origin.m_7918_(dx, dy, dz);
             // A cell beside an unloaded chunk is skipped, so carving never loads one.
             if (!SpellTerrainDestructionHelper.isWriteNeighbourhoodResident(level, pos)) continue;
-            if (!level.m_8055_(pos).m_60795_()) {
+            if (!level.m_8055_(pos).m_60795_() && !SpellTerrainDestructionHelper.isPhysicalBarrier(level.m_8055_(pos))) {
                 SpellTerrainDestructionHelper.setBlock(level, pos, Blocks.f_50016_.m_49966_(), 3, task.owner);
             }
         }

@@ -162,7 +162,11 @@ public final class PalmThunderHandler {
             if (shieldBlocked.contains(target.m_20148_())) continue;
             DamageSource source = SpellDamageSourceHelper.markOrigin(
                     SpellDamageSourceHelper.lightningIndirectSpell(orb, owner), Spell.PALM_THUNDER);
-            if (target.m_6469_(source, damage)) {
+            float healthBefore = target.m_21223_();
+            boolean hurt = target.m_6469_(source, carried == null ? damage : carried.modifyOutgoingDamage(target, damage));
+            // Talisman evolutions riding on the orb act on each body the burst struck.
+            if (carried != null) carried.afterDamage(level, owner, target, healthBefore, hurt, target.m_20191_().m_82399_());
+            if (hurt) {
                 stun(level, target, STUN_TICKS);
                 struck++;
             }

@@ -708,8 +708,9 @@ public final class SectProtectionDomeHandler {
         if (dome == null) return;
         // Only a hit the pool pays in full stops here; one it cannot pay goes on to the hurt, which takes what is funded.
         FormationCorePlateBlockEntity core = dome.loadedCore(level);
-        if (core == null || core.getCurrentQi() < domeHitCost(core, event.getAmount())) return;
-        if (chargeDome(level, core, event.getAmount())) {
+        float damage = ProjectileReflectionSupport.scaleGenericDamage(event.getSource().m_7640_(), event.getAmount());
+        if (core == null || core.getCurrentQi() < domeHitCost(core, damage)) return;
+        if (chargeDome(level, core, damage)) {
             spawnBarrierRipple(level, victim.m_20182_().m_82520_(0.0D, victim.m_20206_() * 0.5D, 0.0D));
             event.setCanceled(true);
         }
@@ -726,6 +727,7 @@ public final class SectProtectionDomeHandler {
                 || isTreasuryEnforcementPair(level, attacker, event.getEntity())) return;
         ActiveDomeIndex.Dome dome = protectingDome(event.getEntity(), attacker);
         FormationCorePlateBlockEntity core = dome == null ? null : dome.loadedCore(level);
+        if (core != null) ProjectileReflectionSupport.preparePersonalShieldDamage(event);
         float funded = core == null ? 0.0F : fundedDamage(core, event.getAmount());
         if (funded <= 0.0F || !chargeDome(level, core, funded)) return;
         event.setAmount(event.getAmount() - funded);

@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.inventory;
 
 import com.teldavo.cultivation.block.alchemy.AlchemyCoreBlockEntity;
+import com.teldavo.cultivation.block.alchemy.AlchemyFurnaceStructure;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyCatalystRules;
@@ -138,7 +139,7 @@ public class AlchemyMenu extends AbstractContainerMenu {
     @Override
     public boolean m_6875_(Player viewer) {
         AlchemyCoreBlockEntity core = getBlockEntity();
-        return core != null && !core.m_58901_()
+        return core != null && !core.m_58901_() && AlchemyFurnaceStructure.isComplete(core.m_58904_(), corePos)
                 && viewer.m_20275_(corePos.m_123341_() + 0.5D, corePos.m_123342_() + 0.5D, corePos.m_123343_() + 0.5D) <= 64.0D;
     }
 

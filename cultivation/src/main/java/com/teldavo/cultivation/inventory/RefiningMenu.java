@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.inventory;
 
 import com.teldavo.cultivation.block.refining.RefiningCoreBlockEntity;
+import com.teldavo.cultivation.block.refining.RefiningFurnaceStructure;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.refining.ArtifactUpgradeRegistry;
@@ -236,7 +237,7 @@ public class RefiningMenu extends AbstractContainerMenu {
     @Override
     public boolean m_6875_(Player viewer) {
         RefiningCoreBlockEntity core = getBlockEntity();
-        return core != null && !core.m_58901_()
+        return core != null && !core.m_58901_() && RefiningFurnaceStructure.isComplete(core.m_58904_(), corePos)
                 && viewer.m_20275_(corePos.m_123341_() + 0.5D, corePos.m_123342_() + 0.5D, corePos.m_123343_() + 0.5D) <= 64.0D;
     }
 

@@ -1,9 +1,19 @@
 package com.teldavo.cultivation.item;
 
+import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.event.CapabilityEvents;
 
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.UseAnim;
+import net.minecraft.world.level.Level;
 
 /**
  * A Foundation Building preparation material (Zhuji Dan, blood spirit pill, Dao foundation
@@ -41,9 +51,9 @@ public class FoundationMaterialItem extends Item {
         return data != null && data.getRealm() == Realm.QI_REFINING;
     }
 
-    /** Whether a dose also raises the next breakthrough's chance. */
+    /** Whether a dose also raises the next breakthrough's chance: the Zhuji Dan up to layer 13. */
     public boolean grantsChance(CultivationData data) {
-        return kind == Kind.ZHUJI_DAN && canApply(data);
+        return kind == Kind.ZHUJI_DAN && canApply(data) && data.getQiLayer() <= 13;
     }
 
     /**
@@ -63,5 +73,34 @@ public class FoundationMaterialItem extends Item {
             case DAO_FRUIT -> data.getDaoFruitEaten();
         };
         return (int) Math.min(Integer.MAX_VALUE, count);
+    }
+
+    @Override
+    public int m_8105_(ItemStack stack) {
+        return 32;
+    }
+
+    @Override
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.EAT;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(player.m_21120_(hand));
+    }
+
+    /** Eaten by a player: the route credit, and a breakthrough pill where the dose grants chance. */
+    @Override
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
+        if (level.f_46443_ || !(entity instanceof ServerPlayer player)) return stack;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        boolean chance = grantsChance(data);
+        if (applyPreparation(data) < 0) return stack;
+        if (chance) data.progression().addPill();
+        if (!player.m_150110_().f_35937_) stack.m_41774_(1);
+        CapabilityEvents.syncToClient(player);
+        return stack;
     }
 }

@@ -38,6 +38,7 @@ import com.teldavo.cultivation.item.DivinationCompassItem;
 import com.teldavo.cultivation.item.DivineStridePillItem;
 import com.teldavo.cultivation.item.DongtianPassItem;
 import com.teldavo.cultivation.item.EternalQiPillItem;
+import com.teldavo.cultivation.item.FoundationMaterialItem;
 import com.teldavo.cultivation.item.FoundationSecretItem;
 import com.teldavo.cultivation.item.HeavenMendingPillItem;
 import com.teldavo.cultivation.item.HumanBloodEssenceItem;
@@ -364,7 +365,7 @@ public final class ModItems {
 
     // Breakthrough pills: eaten at the realm they prepare for.
     public static final RegistryObject<Item> QI_GATHERING_PILL = progressionPill("qi_gathering_pill", Realm.MORTAL, false);
-    public static final RegistryObject<Item> ZHUJI_DAN = progressionPill("zhuji_dan", Realm.QI_REFINING, false);
+    public static final RegistryObject<Item> ZHUJI_DAN = ITEMS.register("zhuji_dan", () -> new FoundationMaterialItem(new Item.Properties(), FoundationMaterialItem.Kind.ZHUJI_DAN));
     public static final RegistryObject<Item> BLOOD_SPIRIT_PILL = progressionPill("blood_spirit_pill", Realm.QI_REFINING, false);
     public static final RegistryObject<Item> JIEDAN_PILL = progressionPill("jiedan_pill", Realm.FOUNDATION_BUILDING, false);
     public static final RegistryObject<Item> BLOOD_JIEDAN_PILL = progressionPill("blood_jiedan_pill", Realm.FOUNDATION_BUILDING, false);

@@ -64,7 +64,7 @@ public final class SpellTerrainDestructionHelper {
                 && ChunkResidency.isHaloResident(level, pos, ChunkResidency.WRITE_NEIGHBOUR_HALO);
     }
 
-    /** Bedrock and barrier blocks: never broken, and nothing is built on them. */
+    /** Bedrock and barrier blocks: never broken by a spell (a freeze that restores them may stand in for them). */
     public static boolean isPhysicalBarrier(@Nullable BlockState state) {
         return state != null && (state.m_60713_(Blocks.f_50752_) || state.m_60713_(Blocks.f_50375_));
     }
@@ -95,13 +95,14 @@ public final class SpellTerrainDestructionHelper {
 
     /**
      * Writes a block for a spell: refused (false) when the actor may not modify terrain, the
-     * position is not loaded or it is protected; otherwise the level's own write result.
+     * position is not loaded or it is protected, or the state is a personal shield barrier (only a
+     * shield places its own); otherwise the level's own write result.
      */
     public static boolean setBlock(@Nullable ServerLevel level, @Nullable BlockPos pos, BlockState state,
                                    int flags, @Nullable Entity actor) {
         if (level == null || pos == null || state == null) return false;
         if (!canModifyBlocks(level, actor) || !level.m_46805_(pos)) return false;
-        if (isPhysicalBarrier(level.m_8055_(pos))) return false;
+        if (com.teldavo.cultivation.event.PersonalSpiritShieldHandler.isPhysicalPersonalShieldBarrier(state)) return false;
         if (refusedBySpawnProtection(level, pos, actor)) return false;
         if (forcedRefusal(pos)) return false;
         BlockState before = level.m_8055_(pos);
@@ -115,13 +116,12 @@ public final class SpellTerrainDestructionHelper {
 
     /**
      * Predicts, without writing, whether {@link #setBlock} would refuse this write for the actor
-     * (permission, loaded position, barrier block, spawn protection). No refusal message is sent.
+     * (permission, loaded position, spawn protection). No refusal message is sent.
      */
     public static boolean wouldRefuseSetBlock(@Nullable ServerLevel level, @Nullable BlockPos pos,
                                               @Nullable BlockState state, @Nullable Entity actor) {
         if (level == null || pos == null || state == null) return true;
         if (!canModifyBlocks(level, actor) || !level.m_46805_(pos)) return true;
-        if (isPhysicalBarrier(level.m_8055_(pos))) return true;
         return isSpawnProtected(level, pos);
     }
 

@@ -1,11 +1,13 @@
 package com.teldavo.cultivation.entity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.MobSpawnType;
 import org.junit.jupiter.api.Test;
@@ -56,6 +58,24 @@ class XuanGuiEntityTest {
             assertFalse(turtle.beginAttackForGameTest(XuanGuiEntity.AnimationTrack.BITE, turtle), "no attack from inside the shell");
         } finally {
             turtle.m_146870_();
+            host.tick(1);
+        }
+    }
+
+    @Test
+    void aSaveTakenMidDeathLoadsBackDyingAsFarAsItWas() {
+        Launcher host = TestHost.get();
+        XuanGuiEntity dying = spawn(host, 215_060.5D, 10.5D);
+        XuanGuiEntity restored = ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        try {
+            dying.m_21153_(0.0F);
+            dying.m_6667_(host.level.m_269111_().m_269264_());
+            for (int tick = 0; tick < 11; tick++) dying.m_8119_();
+            restored.m_20258_(dying.m_20240_(new CompoundTag()));
+            assertEquals(11, restored.f_20919_);
+            assertEquals(XuanGuiEntity.AnimationTrack.DEATH, restored.primaryAnimationTrack());
+        } finally {
+            dying.m_146870_();
             host.tick(1);
         }
     }

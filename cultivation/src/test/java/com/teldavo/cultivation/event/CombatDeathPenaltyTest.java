@@ -27,6 +27,7 @@ class CombatDeathPenaltyTest {
         WanderingCultivatorEntity killer = new WanderingCultivatorEntity(
                 new EntityType<WanderingCultivatorEntity>(WanderingCultivatorEntity::new), host.level);
         try {
+            player.m_6703_(null); // no attacker left over from an earlier test
             data.setSoulState(false);
             data.setRealm(Realm.QI_REFINING);
             data.setQiLayer(7L);

@@ -16,6 +16,8 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +52,25 @@ class DivineSenseHandlerTest {
             NascentSoulOutOfBodyHandler.stopIfActive(peeper, false);
             host.level.m_143261_(peeper, Entity.RemovalReason.DISCARDED);
             host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+        }
+    }
+
+    @Test
+    void aScannerPlacedOnlyInTheLevelKeepsItsWaveGrowing() {
+        Launcher host = TestHost.get();
+        ServerPlayer scanner = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Scanner"));
+        Cow cow = EntityType.f_20557_.m_20615_(host.level);
+        try {
+            scanner.m_6034_(230010.5D, 61.0D, 10.5D);
+            cow.m_6034_(230020.5D, 61.0D, 10.5D);
+            host.level.m_8834_(scanner);
+            host.level.m_7967_(cow);
+            DivineSenseHandler.singleScan(scanner);
+            host.tick(30);
+            assertTrue(cow.m_21023_(MobEffects.f_19619_), "the wave reaches the cow ten blocks away");
+        } finally {
+            host.level.m_143261_(scanner, Entity.RemovalReason.DISCARDED);
+            cow.m_146870_();
         }
     }
 }

@@ -15,6 +15,7 @@ import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -64,6 +65,26 @@ class FivePeaksSealHandlerTest {
             }
             host.player.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, yaw, pitch);
             data.deserializeNBT(saved);
+        }
+    }
+
+    @Test
+    void theAimFindsACowByItsOwnSize() {
+        Launcher host = TestHost.get();
+        Vec3 at = host.player.m_20182_();
+        float pitch = host.player.m_146909_(), yaw = host.player.m_146908_();
+        Cow cow = EntityType.f_20557_.m_20615_(host.level);
+        try {
+            // The look ray passes 0.7 beside the cow's middle, through its 0.9-wide body grown by the aim's 0.3.
+            host.player.m_7678_(215_040.5D, 64.0D, 10.5D, -90.0F, 0.0F);
+            cow.m_7678_(215_044.5D, 64.0D, 11.2D, 0F, 0F);
+            cow.m_21557_(true);
+            host.level.m_7967_(cow);
+            FivePeaksSealHandler.PlacementResult placement = FivePeaksSealHandler.findPlayerPlacement(host.player);
+            assertTrue(placement.success() && cow.m_20191_().m_82400_(0.3D).m_82390_(placement.center()), String.valueOf(placement));
+        } finally {
+            cow.m_146870_();
+            host.player.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, yaw, pitch);
         }
     }
 }

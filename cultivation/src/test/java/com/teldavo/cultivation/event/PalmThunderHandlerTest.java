@@ -9,13 +9,19 @@ import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.talisman.TalismanEvolutionBundle;
+import com.teldavo.cultivation.cultivation.talisman.TalismanEvolutionType;
 import com.teldavo.cultivation.entity.PalmThunderOrbEntity;
 import com.teldavo.cultivation.network.BeginChargeSpellPacket;
 import com.teldavo.cultivation.network.EndChargeSpellPacket;
 import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.talisman.TalismanCarriedEvolutions;
 import host.Launcher;
+import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -93,6 +99,27 @@ class PalmThunderHandlerTest {
             caster.m_146870_();
             host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
             data.deserializeNBT(saved);
+        }
+    }
+
+    @Test
+    void aCarriedGlowingMarkLandsOnTheBodyTheBurstHurts() {
+        Launcher host = TestHost.get();
+        Zombie caster = EntityType.f_20501_.m_20615_(host.level);
+        Cow cow = EntityType.f_20557_.m_20615_(host.level);
+        try {
+            caster.m_6034_(230_200.5D, 64.0D, 100.5D);
+            cow.m_6034_(230_202.5D, 64.0D, 100.5D);
+            host.level.m_7967_(caster);
+            host.level.m_7967_(cow);
+            TalismanCarriedEvolutions carried = TalismanCarriedEvolutions.of(new TalismanEvolutionBundle(
+                    1, 1, 0, 0, false, 0, 0, 1, 0, Map.of(TalismanEvolutionType.GLOWING_MARK, 1)));
+            PalmThunderHandler.explode(host.level, caster, caster, cow.m_20182_(), 2.0F, 3.0F, carried);
+            assertTrue(cow.m_21223_() < cow.m_21233_() && cow.m_21023_(MobEffects.f_19619_), "the struck cow is marked");
+        } finally {
+            PalmThunderHandler.clearStunRuntime(cow);
+            caster.m_146870_();
+            cow.m_146870_();
         }
     }
 }

@@ -153,4 +153,22 @@ class RuneThunderTrapHandlerTest {
             for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) host.level.m_7731_(center.m_7918_(dx, 0, dz), Blocks.f_50016_.m_49966_(), 3);
         }
     }
+
+    @Test
+    void aRuneIsLaidOverATorchButNotOnSeagrassWhichStandsInWater() {
+        Launcher host = TestHost.get();
+        BlockPos ground = new BlockPos(215_000, 63, 10);
+        BlockPos seagrass = ground.m_7918_(3, 0, 0);
+        host.level.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(ground.m_7494_(), Blocks.f_50081_.m_49966_(), 3);
+        host.level.m_7731_(seagrass, Blocks.f_50037_.m_49966_(), 3);
+        try {
+            assertEquals(RuneThunderTrapHandler.FailureReason.SUCCESS,
+                    RuneThunderTrapPlacementRules.buildPlacement(host.level, host.player, ground).reason());
+            assertEquals(RuneThunderTrapHandler.FailureReason.INVALID_GROUND,
+                    RuneThunderTrapPlacementRules.buildPlacement(host.level, host.player, seagrass).reason());
+        } finally {
+            for (BlockPos pos : new BlockPos[] {ground, ground.m_7494_(), seagrass}) host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
 }

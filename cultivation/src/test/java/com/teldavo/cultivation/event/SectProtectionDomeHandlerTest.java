@@ -9,6 +9,8 @@ import com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity;
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.cultivation.qi.formation.FormationType;
 import com.teldavo.cultivation.registry.ModBlocks;
+import com.teldavo.cultivation.talisman.TalismanFireballDamageMarker;
+import com.teldavo.cultivation.util.SpellDamageSourceHelper;
 import host.Launcher;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +63,41 @@ class SectProtectionDomeHandlerTest {
         } finally {
             victim.m_146870_();
             raider.m_146870_();
+            if (plate != null) plate.onBlockRemoved();
+            for (BlockPos pos : new BlockPos[] {core, flag, core.m_7495_(), flag.m_7495_()}) {
+                host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);
+            }
+        }
+    }
+
+    @Test
+    void aMarkedTalismanHitIsChargedAtItsScaledDamage() {
+        Launcher host = TestHost.get();
+        BlockPos core = new BlockPos(230100, 70, 600);
+        BlockPos flag = new BlockPos(230100, 70, 602);
+        Zombie victim = EntityType.f_20501_.m_20615_(host.level);
+        Zombie raider = EntityType.f_20501_.m_20615_(host.level);
+        Zombie carrier = EntityType.f_20501_.m_20615_(host.level);
+        FormationCorePlateBlockEntity plate = null;
+        try {
+            for (BlockPos pos : new BlockPos[] {core, flag}) host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 2);
+            host.level.m_7731_(core, ModBlocks.IMMORTAL_FORMATION_CORE_PLATE.get().m_49966_(), 2);
+            host.level.m_7731_(flag, ModBlocks.IMMORTAL_SECT_PROTECTION_FLAG.get().m_49966_(), 2);
+            plate = (FormationCorePlateBlockEntity) host.level.m_7702_(core);
+            assertTrue(plate.configureGeneratedSectArray("h5 dome", Map.of(flag, 4), 4));
+            plate.consumeQi(plate.getCurrentQi());
+            plate.addQi(3L * FormationType.SECT_PROTECTION.sectProtectionQiPerDamage(ItemTier.IMMORTAL));
+            victim.m_6034_(230101.5, 70.0, 602.5);
+            raider.m_6034_(230112.5, 70.0, 602.5);
+            carrier.m_6034_(230110.5, 70.0, 602.5);
+            for (Zombie zombie : new Zombie[] {victim, raider, carrier}) host.level.m_7967_(zombie);
+            float health = victim.m_21223_();
+            try (TalismanFireballDamageMarker.Scope ignored = TalismanFireballDamageMarker.mark(carrier, 4.0F)) {
+                victim.m_6469_(SpellDamageSourceHelper.indirectSpell(carrier, raider), 3.0F);
+            }
+            assertEquals(health - 9.0F, victim.m_21223_(), 0.001F, "the pool pays 3 of the scaled 12; 9 land");
+        } finally {
+            for (Zombie zombie : new Zombie[] {victim, raider, carrier}) zombie.m_146870_();
             if (plate != null) plate.onBlockRemoved();
             for (BlockPos pos : new BlockPos[] {core, flag, core.m_7495_(), flag.m_7495_()}) {
                 host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);

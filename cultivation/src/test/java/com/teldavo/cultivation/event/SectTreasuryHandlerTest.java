@@ -10,6 +10,10 @@ import com.teldavo.cultivation.cultivation.sect.SectSavedData;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.PistonEvent;
@@ -48,6 +52,27 @@ class SectTreasuryHandlerTest {
             assertNull(data.treasurySectIdAt(host.level, treasury));
             assertEquals(1, data.eventCountForGameTest(sect.id, SectSavedData.SectEventType.TREASURY_CONTAINER_BROKEN));
         } finally {
+            data.removeGeneratedSectRecordForGameTest(sect.id);
+        }
+    }
+
+    @Test
+    void goodsWrittenStraightIntoATreasuryPropAreScrubbedWithoutCredit() {
+        Launcher host = TestHost.get();
+        SectSavedData data = SectSavedData.get(host.level);
+        SectSavedData.SectRecord sect = data.createIsolatedGeneratedSectForGameTest(host.level, 2254L,
+                new BlockPos(225400, 64, 100), false, 1);
+        BlockPos treasury = new BlockPos(225400, 70, 104);
+        try {
+            host.level.m_7731_(treasury, Blocks.f_50087_.m_49966_(), 3);
+            assertTrue(data.registerTreasuryContainer(sect.id, treasury));
+            Container prop = (Container) host.level.m_7702_(treasury);
+            prop.m_6836_(0, new ItemStack(Items.f_42616_, 3));
+            SectTreasuryHandler.rejectTreasuryAutomation(host.level, data);
+            assertTrue(prop.m_7983_(), "the prop is empty again");
+            assertEquals(0, data.warehouseItemCountForGameTest(sect.id, Items.f_42616_));
+        } finally {
+            host.level.m_7731_(treasury, Blocks.f_50016_.m_49966_(), 3);
             data.removeGeneratedSectRecordForGameTest(sect.id);
         }
     }

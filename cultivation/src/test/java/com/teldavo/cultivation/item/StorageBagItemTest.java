@@ -52,4 +52,13 @@ class StorageBagItemTest {
             host.tick(1);
         }
     }
+
+    @Test
+    void theSingleItemFenceWeighsAStringPastTheWriteLimitAndRefusesIt() {
+        ItemStack notes = new ItemStack(net.minecraft.world.item.Items.f_42614_);
+        notes.m_41784_().m_128359_("filler", "x".repeat(40_000));
+        assertTrue(StorageBagItem.fitsSingleItemFence(notes));
+        notes.m_41784_().m_128359_("filler", "y".repeat(300_000));
+        assertFalse(StorageBagItem.fitsSingleItemFence(notes));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.block.refining.RefiningCoreBlockEntity;
+import com.teldavo.cultivation.block.refining.RefiningFurnaceStructure;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
@@ -29,6 +30,8 @@ class ExecuteRefiningPacketTest {
         try {
             host.player.m_6034_(36302.5, 70.0, 50.5);
             host.level.m_7731_(pos, ModBlocks.REFINING_CORE.get().m_49966_(), 3);
+            for (RefiningFurnaceStructure.RequiredBlock block : RefiningFurnaceStructure.requiredBlocks())
+                host.level.m_7731_(pos.m_121955_(block.offset()), block.block().m_49966_(), 3);
             RefiningCoreBlockEntity core = (RefiningCoreBlockEntity) host.level.m_7702_(pos);
             RefiningRecipe ring = RefiningRecipes.byId(host.level, "teldavo_cultivation:impermanence_ring").orElseThrow();
             assertTrue(RefiningKnowledgeService.WUSHUANG.equals(ring.knowledgeId()));
@@ -50,6 +53,8 @@ class ExecuteRefiningPacketTest {
             host.player.f_36096_ = previous;
             host.player.m_6034_(x, y, z);
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+            for (RefiningFurnaceStructure.RequiredBlock block : RefiningFurnaceStructure.requiredBlocks())
+                host.level.m_7731_(pos.m_121955_(block.offset()), Blocks.f_50016_.m_49966_(), 3);
         }
     }
 }

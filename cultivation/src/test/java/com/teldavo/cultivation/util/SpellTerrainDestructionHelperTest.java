@@ -71,4 +71,36 @@ class SpellTerrainDestructionHelperTest {
         host.level.m_7731_(core, ModBlocks.HIGH_FORMATION_CORE_PLATE.get().m_49966_(), 2);
         host.level.m_7731_(flag, ModBlocks.HIGH_SECT_PROTECTION_FLAG.get().m_49966_(), 2);
     }
+
+    @Test
+    void noSpellWritesAPersonalShieldBarrier() {
+        Launcher host = TestHost.get();
+        BlockPos spot = new BlockPos(215_020, 70, 10);
+        boolean terrain = ModCommonConfig.spellTerrainDestructionEnabled();
+        try {
+            ModCommonConfig.setSpellTerrainDestructionEnabled(true);
+            assertFalse(SpellTerrainDestructionHelper.setBlock(host.level, spot, ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get().m_49966_(), 18));
+            assertTrue(host.level.m_8055_(spot).m_60795_());
+        } finally {
+            ModCommonConfig.setSpellTerrainDestructionEnabled(terrain);
+            host.level.m_7731_(spot, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void aSpellFreezeMayStandInForBedrockWhichStaysUnbreakable() {
+        Launcher host = TestHost.get();
+        BlockPos spot = new BlockPos(230_300, 70, 10);
+        boolean terrain = ModCommonConfig.spellTerrainDestructionEnabled();
+        try {
+            ModCommonConfig.setSpellTerrainDestructionEnabled(true);
+            host.level.m_7731_(spot, Blocks.f_50752_.m_49966_(), 3);
+            assertFalse(SpellTerrainDestructionHelper.canBreakTerrainBlock(host.level, spot));
+            assertTrue(SpellTerrainDestructionHelper.setBlock(host.level, spot, Blocks.f_50126_.m_49966_(), 3, null));
+            assertTrue(host.level.m_8055_(spot).m_60713_(Blocks.f_50126_));
+        } finally {
+            ModCommonConfig.setSpellTerrainDestructionEnabled(terrain);
+            host.level.m_7731_(spot, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
 }

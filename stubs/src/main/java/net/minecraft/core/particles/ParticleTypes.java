@@ -79,4 +79,20 @@ public class ParticleTypes {
 
     /** PORTAL (readable name) */
     public static final SimpleParticleType PORTAL = new SimpleParticleType(false);
+
+    // As the game's particle registry holds them: each vanilla type under minecraft:<id>; where use does not tell the id
+    // (f_123749_ is the composter's), it is the field's name.
+    static {
+        for (java.lang.reflect.Field field : ParticleTypes.class.getFields()) {
+            try {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof ParticleType<?> type) {
+                    String id = type == f_123749_ ? "composter" : field.getName().toLowerCase(java.util.Locale.ROOT);
+                    net.minecraftforge.registries.ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256890_)
+                            .register(new net.minecraft.resources.ResourceLocation("minecraft", id), type);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

@@ -20,10 +20,11 @@ public abstract class Entity {
         this.level = level;
         gatherCapabilities();
         m_8097_();
-        // As the game does: an entity starts at its type's registered size (getDimensions below).
+        // As the game does: an entity starts at its type's registered size (getDimensions below) and the eye height it gives.
         if (type != null && type.m_20678_() > 0.0F) {
             this.bbWidth = type.m_20678_();
             this.bbHeight = type.m_20679_();
+            this.eyeHeight = m_6431_(Pose.STANDING, type.m_20680_());
         }
     }
 

@@ -161,18 +161,21 @@ public class EntityType<T extends Entity> {
     /** A plain humanoid mob type (the tianku renderer's fallback; the stand-in makes a zombie). */
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20524_ =
             new EntityType<>(net.minecraft.world.entity.monster.Zombie::new);
-    /** ZOMBIE */
+    /** ZOMBIE (0.6 wide, 1.95 tall) */
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ =
-            new EntityType<>(net.minecraft.world.entity.monster.Zombie::new);
+            Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER)
+                    .m_20699_(0.6F, 1.95F).m_20712_("zombie");
     /** VILLAGER */
     public static final EntityType<net.minecraft.world.entity.npc.Villager> f_20492_ =
             new EntityType<>(net.minecraft.world.entity.npc.Villager::new);
-    /** COW */
+    /** COW (0.9 wide, 1.4 tall) */
     public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ =
-            new EntityType<>(net.minecraft.world.entity.animal.Cow::new);
-    /** HUSK */
+            Builder.<net.minecraft.world.entity.animal.Cow>m_20704_(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE)
+                    .m_20699_(0.9F, 1.4F).m_20712_("cow");
+    /** HUSK (0.6 wide, 1.95 tall) */
     public static final EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ =
-            new EntityType<>(net.minecraft.world.entity.monster.Husk::new);
+            Builder.<net.minecraft.world.entity.monster.Husk>m_20704_(net.minecraft.world.entity.monster.Husk::new, MobCategory.MONSTER)
+                    .m_20699_(0.6F, 1.95F).m_20712_("husk");
     /** RABBIT */
     public static final EntityType<net.minecraft.world.entity.animal.Rabbit> f_20517_ =
             new EntityType<>(net.minecraft.world.entity.animal.Rabbit::new);

@@ -966,10 +966,11 @@ public abstract class LivingEntity extends Entity {
         return m_21023_(net.minecraft.world.effect.MobEffects.f_19619_) || super.m_142038_();
     }
 
-    /** addAdditionalSaveData: also the health ("Health") and the active effects ("ActiveEffects") */
+    /** addAdditionalSaveData: also the health ("Health"), the death ticks ("DeathTime") and the active effects ("ActiveEffects") */
     @Override
     protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
         tag.m_128350_("Health", m_21223_());
+        tag.m_128376_("DeathTime", (short) f_20919_);
         tag.m_128365_("Attributes", attributeMap.m_22180_());
         if (!activeEffects.isEmpty()) {
             net.minecraft.nbt.ListTag effects = new net.minecraft.nbt.ListTag();
@@ -979,7 +980,7 @@ public abstract class LivingEntity extends Entity {
         super.m_7380_(tag);
     }
 
-    /** readAdditionalSaveData: also the health ("Health", held to the max health as it stands) */
+    /** readAdditionalSaveData: also the health ("Health", held to the max health as it stands) and the death ticks ("DeathTime") */
     @Override
     protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
         // The attributes (with their permanent modifiers) stand before the health is held to the maximum.
@@ -993,6 +994,7 @@ public abstract class LivingEntity extends Entity {
             }
         }
         if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
+        f_20919_ = tag.m_128451_("DeathTime");
         super.m_7378_(tag);
     }
 }

@@ -654,10 +654,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /**
      * hurt: the living attacker behind a hit that landed becomes the last attacker and a
-     * remembered threat.
+     * remembered threat. A soul refuses the hits of the living (SoulStateHandler.canOrdinaryAffect).
      */
     @Override
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        net.minecraft.world.entity.Entity actor = com.teldavo.cultivation.event.SoulStateHandler.resolveDamageActor(source);
+        if (soulState && actor != null && !com.teldavo.cultivation.event.SoulStateHandler.canOrdinaryAffect(actor, this)) return false;
         boolean hurt = super.m_6469_(source, amount);
         // A landed hit breaks a charging channel off (the qi paid stays spent).
         if (hurt) combatChannel.interruptByDamage(this);
@@ -899,10 +901,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return soulState;
     }
 
-    /** Leaves the body behind as a soul: qi flight ends and the soul is tracked while loaded. */
+    /**
+     * Leaves the body behind as a soul: the soul walks on (with at least one point of health, as the
+     * body's death left none), qi flight ends and the soul is tracked while loaded.
+     */
     public void enterNpcSoulState() {
         if (soulState) return;
         soulState = true;
+        if (m_21223_() < 1.0F) m_21153_(1.0F);
         swordFlightActive = false;
         combatChanneling = false;
         m_6710_(null);
@@ -1141,9 +1147,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return true;
     }
 
-    /** Copies of the items the NPC owns now (inventory and equipment), for a death receipt. */
+    /** Copies of the items the NPC owns now (inventory, equipment and worn items), for a death receipt. */
     public List<ItemStack> currentDeathOwnershipSnapshot() {
         List<ItemStack> out = new ArrayList<>();
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            if (!m_6844_(slot).m_41619_()) out.add(m_6844_(slot).m_41777_());
+        }
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
             if (!stack.m_41619_()) out.add(stack.m_41777_());
@@ -1606,9 +1615,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return npcCombatChannelSpell == null ? 0 : npcCombatChannelProgress;
     }
 
-    /** Copies of the NPC's own items (its inventory) that would drop as loot now. */
+    /** Copies of the NPC's own items (sampled and ordinary worn gear, its inventory) that would drop as loot now. */
     public List<ItemStack> currentDeathLootSnapshot() {
-        List<ItemStack> out = new ArrayList<>();
+        List<ItemStack> out = new ArrayList<>(currentDeathEquipmentLootSnapshot());
+        // Ordinary worn items (neither rolled gear nor excluded) go with the body for certain; the stone being eaten is counted below.
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            ItemStack worn = m_6844_(slot);
+            if (slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND && inProgressConsumableFromInventory) continue;
+            if (!worn.m_41619_() && !NpcEquipmentRules.isDeathRolledEquipment(worn) && !NpcEquipmentRules.isDeathLootExcluded(worn)) out.add(worn.m_41777_());
+        }
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
             if (!stack.m_41619_() && !NpcTalismanRules.isTalisman(stack)) out.add(stack.m_41777_());
@@ -1646,15 +1661,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return extra.m_128451_("DeathEquipmentLootPasses");
     }
 
-    /** Empties inventory and equipment without dropping anything. */
+    /** Empties inventory and equipment without dropping anything: the death's ownership is settled (the transfer latch is set). */
     public void clearDeathLootWithoutDrop() {
+        transferredDeathLootToCorpse = true;
         inventory.m_6211_();
         java.util.Arrays.fill(cultivationEquipment, ItemStack.f_41583_);
         cultivationLoadoutRecovery.clear();
         extra.m_128473_("DeathTalismanLoot");
         extra.m_128473_("DeathEquipmentLoot");
-        m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-        for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) m_8061_(slot, ItemStack.f_41583_);
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) m_8061_(slot, ItemStack.f_41583_);
     }
 
     /** Whether the target is within the distance the NPC chases (its realm range). */
@@ -2569,14 +2584,19 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     // --- Earth-origin revival, metamorphosis ----------------------------------------------------
 
-    /** The earth-origin body revives once per 24000 ticks. */
+    /** A soul's earth-origin body revives it once per 24000 ticks. */
     public boolean canRestoreEarthOriginBody() {
-        return !isNpcSoulState() && gameTime() >= extraLong("EarthOriginReadyAt", 0L);
+        return isNpcSoulState() && gameTime() >= extraLong("EarthOriginReadyAt", 0L);
     }
 
-    /** Revives the body at full health; false when it cannot. */
+    /** Revives the soul into its body at full health, a new life free of its death; false when it cannot. */
     public boolean restoreEarthOriginBody() {
         if (!canRestoreEarthOriginBody()) return false;
+        soulState = false;
+        untrackNpcSoul(this);
+        transferredDeathLootToCorpse = false;
+        pendingNpcDeathReceiptId = null;
+        awaitingDeathReceiptReconcile = false;
         m_21153_(m_21233_());
         extra.m_128356_("EarthOriginReadyAt", gameTime() + 24000L);
         return true;
@@ -3923,24 +3943,42 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /**
-     * Moves the NPC's death loot (worn equipment, then inventory) into its corpse, all or nothing:
-     * when the corpse cannot take it all, nothing moves and the transfer latch stays unset. A corpse
-     * that already holds this owner's same loot counts as done, so the source is cleared without adding it twice.
+     * Moves the NPC's death loot into its corpse under a durable death receipt (NpcDeathReceiptSavedData), all or
+     * nothing: the receipt is prepared first, then the corpse takes exactly its loot, and only then the source is
+     * cleared. When the corpse refuses it, nothing moves, the receipt is marked a conflict and the transfer latch
+     * stays unset. A receipt already written for this owner, corpse and ownership is replayed instead, so a stale
+     * source is cleared without adding its loot twice. The soul keeps the receipt as its pending one.
      */
     public boolean moveDeathLootToCorpse(@Nullable CorpseEntity corpse) {
-        if (corpse == null) return false;
-        List<ItemStack> loot = new ArrayList<>(currentDeathEquipmentLootSnapshot());
-        loot.addAll(currentDeathLootSnapshot());
-        // What the corpse receives keeps one fifth of each spirit-stone stack (NpcSpiritStoneDeathLoot).
-        List<ItemStack> drops = com.teldavo.cultivation.loot.NpcSpiritStoneDeathLoot.copyForDeath(m_20148_(), loot);
-        // The body's own blood essence goes with it for certain, as a beast's goes into its corpse.
-        ItemStack essence = com.teldavo.cultivation.cultivation.BloodEssenceRules.forBody(this);
-        if (!essence.m_41619_() && com.teldavo.cultivation.loot.WorldNaturalLoot.allowsDeathDrop(this, essence)) drops.add(essence);
-        CorpseEntity.NpcDeathLootCommitResult result = corpse.commitNpcDeathLoot(m_20148_(), loot, drops);
-        if (result == CorpseEntity.NpcDeathLootCommitResult.REJECTED) return false;
+        if (corpse == null || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return false;
+        NpcDeathReceiptSavedData journal = NpcDeathReceiptSavedData.get(level.m_7654_());
+        List<ItemStack> ownership = currentDeathOwnershipSnapshot();
+        NpcDeathReceiptSavedData.Receipt receipt = journal.findCorpseReceipt(m_20148_(), corpse.m_20148_());
+        if (receipt == null || receipt.state() == NpcDeathReceiptSavedData.State.CONFLICT
+                || !NpcDeathReceiptSavedData.sameOrderedStacks(receipt.ownershipSnapshot(), ownership)) {
+            // What the corpse receives keeps one fifth of each spirit-stone stack (NpcSpiritStoneDeathLoot).
+            List<ItemStack> drops = com.teldavo.cultivation.loot.NpcSpiritStoneDeathLoot.copyForDeath(m_20148_(), currentDeathLootSnapshot());
+            // The body's own blood essence goes with it for certain, as a beast's goes into its corpse.
+            ItemStack essence = com.teldavo.cultivation.cultivation.BloodEssenceRules.forBody(this);
+            if (!essence.m_41619_() && com.teldavo.cultivation.loot.WorldNaturalLoot.allowsDeathDrop(this, essence)) drops.add(essence);
+            try {
+                receipt = journal.prepareCorpse(level.m_7654_(), this, corpse.m_20148_(),
+                        corpse.m_9236_().m_46472_().m_135782_().toString(), ownership, drops);
+            } catch (IllegalStateException refused) {
+                // Loot beyond the corpse's room, or a receipt that could not be made durable: nothing moves.
+                return false;
+            }
+        }
+        if (corpse.commitNpcDeathLoot(receipt) == CorpseEntity.NpcDeathLootCommitResult.REJECTED) {
+            if (receipt.state() == NpcDeathReceiptSavedData.State.PREPARED) journal.markConflict(level.m_7654_(), receipt.receiptId());
+            return false;
+        }
+        if (receipt.state() == NpcDeathReceiptSavedData.State.PREPARED) journal.markApplied(level.m_7654_(), receipt.receiptId());
         clearDeathLootWithoutDrop();
         inventory.m_6596_();
         transferredDeathLootToCorpse = true;
+        pendingNpcDeathReceiptId = receipt.receiptId();
+        awaitingDeathReceiptReconcile = false;
         return true;
     }
 
@@ -4459,7 +4497,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /**
      * Retires the NPC's ownership after its loot was committed under the receipt: the items leave
-     * without dropping, the transfer latch is set and the receipt stops being pending.
+     * without dropping, the transfer latch is set and the receipt is no longer awaited; the soul keeps
+     * it as its pending receipt (the corpse it may return to).
      */
     public boolean retireDeathOwnershipFromReceipt(@Nullable com.teldavo.cultivation.entity.npc.NpcDeathReceiptSavedData.Receipt receipt) {
         if (!canRetireDeathOwnershipFromReceipt(receipt)) return false;
@@ -4468,7 +4507,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             inventory.m_6596_();
             transferredDeathLootToCorpse = true;
         }
-        pendingNpcDeathReceiptId = null;
+        pendingNpcDeathReceiptId = receipt.receiptId();
         awaitingDeathReceiptReconcile = false;
         return true;
     }

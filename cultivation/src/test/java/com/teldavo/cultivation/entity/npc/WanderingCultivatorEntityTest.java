@@ -180,6 +180,52 @@ class WanderingCultivatorEntityTest {
     }
 
     @Test
+    void aSlainNpcsLootGoesToItsCorpseUnderOneReceiptAndItsSoulWalksOnWhole() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        npc.m_6034_(220_100.5D, 64.0D, 100.5D);
+        npc.m_21557_(true);
+        npc.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42415_, 2));
+        host.level.m_7967_(npc);
+        npc.m_6469_(host.level.m_269111_().m_287172_(), Float.MAX_VALUE);
+        List<CorpseEntity> corpses = host.level.m_6443_(CorpseEntity.class, npc.m_20191_().m_82400_(4.0D),
+                corpse -> npc.m_20148_().equals(corpse.getOwnerUuid()));
+        NpcDeathReceiptSavedData receipts = NpcDeathReceiptSavedData.get(host.server);
+        try {
+            assertEquals(1, corpses.size());
+            NpcDeathReceiptSavedData.Receipt receipt = receipts.find(corpses.get(0).getNpcDeathReceiptId());
+            assertEquals(NpcDeathReceiptSavedData.State.APPLIED, receipt.state());
+            assertEquals(receipt.receiptId(), npc.getPendingNpcDeathReceiptId(), "the soul keeps its corpse's receipt");
+            assertEquals(2, corpses.get(0).takeLootStack(stack -> stack.m_150930_(net.minecraft.world.item.Items.f_42415_)).m_41613_(),
+                    "the ordinary held stack goes with the body");
+            assertTrue(npc.isNpcSoulState() && npc.m_6084_());
+            assertFalse(npc.m_6469_(host.level.m_269111_().m_269075_(host.player), 5.0F), "the living cannot hit a soul");
+        } finally {
+            if (npc.getPendingNpcDeathReceiptId() != null) receipts.removeForGameTest(npc.getPendingNpcDeathReceiptId());
+            corpses.forEach(CorpseEntity::m_146870_);
+            npc.m_146870_();
+        }
+    }
+
+    @Test
+    void aVoidDeathSettlesOwnershipAndAnEarthOriginSoulRevivesIntoANewLife() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = npc(host);
+        npc.m_35311_().m_6836_(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42415_));
+        npc.m_6034_(220_200.5D, host.level.m_141937_() - 1.0D, 200.5D);
+        net.minecraftforge.event.entity.living.LivingDeathEvent death =
+                new net.minecraftforge.event.entity.living.LivingDeathEvent(npc, host.level.m_269111_().m_269341_());
+        com.teldavo.cultivation.event.SoulReaperOrderHandler.onLivingDeath(death);
+        assertTrue(death.isCanceled() && npc.isNpcSoulState() && npc.hasTransferredDeathLootToCorpse() && npc.m_35311_().m_7983_());
+
+        npc.attachPendingDeathReceipt(java.util.UUID.randomUUID());
+        assertTrue(npc.restoreEarthOriginBody());
+        assertFalse(npc.isNpcSoulState() || npc.hasTransferredDeathLootToCorpse());
+        assertEquals(null, npc.getPendingNpcDeathReceiptId());
+        WanderingCultivatorEntity.untrackNpcSoul(npc);
+    }
+
+    @Test
     void learningTheNatalSwordArtTeachesTheSwordMovesOfItsNatalTier() {
         WanderingCultivatorEntity npc = npc(TestHost.get());
         npc.setRealmForGameTest(com.teldavo.cultivation.cultivation.realm.Realm.LOOSE_IMMORTAL);

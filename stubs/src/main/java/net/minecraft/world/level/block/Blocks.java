@@ -83,8 +83,8 @@ public class Blocks {
     public static final Block f_152591_ = register("f_152591_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50009_ = register("f_50009_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_271170_ = register("f_271170_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50034_ = register("f_50034_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50359_ = register("f_50359_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50034_ = register("f_50034_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50359_ = register("f_50359_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50129_ = register("f_50129_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50127_ = register("f_50127_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50352_ = register("f_50352_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -180,23 +180,23 @@ public class Blocks {
     public static final Block f_50011_ = register("f_50011_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50012_ = register("f_50012_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50033_ = register("f_50033_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50035_ = register("f_50035_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50036_ = register("f_50036_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50035_ = register("f_50035_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50036_ = register("f_50036_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50045_ = register("f_50045_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50049_ = register("f_50049_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50050_ = register("f_50050_", new LeavesBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50051_ = register("f_50051_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50052_ = register("f_50052_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50062_ = register("f_50062_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50070_ = register("f_50070_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50070_ = register("f_50070_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50072_ = register("f_50072_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50073_ = register("f_50073_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50076_ = register("f_50076_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50078_ = register("f_50078_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50081_ = register("f_50081_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50082_ = register("f_50082_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50083_ = register("f_50083_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50084_ = register("f_50084_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50081_ = register("f_50081_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50082_ = register("f_50082_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50083_ = register("f_50083_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50084_ = register("f_50084_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50085_ = register("f_50085_", new Block(BlockBehaviour.Properties.m_284310_()));
     /** CHEST */
     public static final Block f_50087_ = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_()));
@@ -207,26 +207,26 @@ public class Blocks {
     public static final Block f_50094_ = register("f_50094_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50108_ = register("f_50108_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50110_ = register("f_50110_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50111_ = register("f_50111_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50112_ = register("f_50112_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50114_ = register("f_50114_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50115_ = register("f_50115_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50118_ = register("f_50118_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50119_ = register("f_50119_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50120_ = register("f_50120_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50121_ = register("f_50121_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50111_ = register("f_50111_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50112_ = register("f_50112_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50114_ = register("f_50114_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50115_ = register("f_50115_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50118_ = register("f_50118_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50119_ = register("f_50119_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50120_ = register("f_50120_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50121_ = register("f_50121_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50122_ = register("f_50122_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50125_ = register("f_50125_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50126_ = register("f_50126_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50128_ = register("f_50128_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50130_ = register("f_50130_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50130_ = register("f_50130_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50133_ = register("f_50133_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50139_ = register("f_50139_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50140_ = register("f_50140_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50139_ = register("f_50139_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50140_ = register("f_50140_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50142_ = register("f_50142_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50155_ = register("f_50155_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50157_ = register("f_50157_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50158_ = register("f_50158_", new WallSignBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50158_ = register("f_50158_", new WallSignBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50164_ = register("f_50164_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50181_ = register("f_50181_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50183_ = register("f_50183_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -252,7 +252,7 @@ public class Blocks {
     public static final Block f_50330_ = register("f_50330_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50332_ = register("f_50332_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50348_ = register("f_50348_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50360_ = register("f_50360_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50360_ = register("f_50360_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50379_ = register("f_50379_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50386_ = register("f_50386_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50392_ = register("f_50392_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -303,7 +303,7 @@ public class Blocks {
     public static final Block f_50733_ = register("f_50733_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50734_ = register("f_50734_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50737_ = register("f_50737_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50746_ = register("f_50746_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50746_ = register("f_50746_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
 
     /** AIR (readable name). */
     public static final Block AIR = f_50016_;
@@ -326,7 +326,7 @@ public class Blocks {
     /** OBSIDIAN */
     public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.m_284310_()));
     /** a small plant the secret realm scatters among the grass */
-    public static final Block f_50113_ = register("f_50113_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50113_ = register("f_50113_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** a structure-authoring block (left out when templates are copied) */
     public static final Block f_50677_ = register("f_50677_", new Block(BlockBehaviour.Properties.m_284310_()));
     /** a structure-authoring block (left out when templates are copied) */
@@ -338,13 +338,13 @@ public class Blocks {
     public static final Block f_50088_ = register("f_50088_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50080_ = register("f_50080_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50336_ = register("f_50336_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50095_ = register("f_50095_", new StandingSignBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50095_ = register("f_50095_", new StandingSignBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50090_ = register("f_50090_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50038_ = register("f_50038_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50038_ = register("f_50038_", new TallSeagrassBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50398_ = register("f_50398_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50141_ = register("f_50141_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50074_ = register("f_50074_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50037_ = register("f_50037_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50037_ = register("f_50037_", new SeagrassBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_220833_ = register("f_220833_", new Block(BlockBehaviour.Properties.m_284310_()));
     /** STONE (readable name of f_50069_) */
     public static final Block STONE = f_50069_;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TallSeagrassBlock: two-block-tall seagrass (the mod only tells it apart from other blocks).
+// Stand-in for Minecraft's TallSeagrassBlock: two-block-tall seagrass (it stands in water, which it holds).
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -6,5 +6,11 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public class TallSeagrassBlock extends Block {
     public TallSeagrassBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    /** getFluidState: a water source */
+    @Override
+    public net.minecraft.world.level.material.FluidState m_5888_(net.minecraft.world.level.block.state.BlockState state) {
+        return net.minecraft.world.level.material.Fluids.f_76193_.defaultFluidState();
     }
 }

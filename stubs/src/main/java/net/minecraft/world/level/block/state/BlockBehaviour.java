@@ -23,11 +23,11 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    /** getCollisionShape: what entities bump into (nothing for air or a fluid block, the block's outline shape otherwise, unless a block says so). */
+    /** getCollisionShape: what entities bump into (nothing for air, a fluid block or a block built without collision, the block's outline shape otherwise, unless a block says so). */
     public net.minecraft.world.phys.shapes.VoxelShape m_5939_(BlockState state, net.minecraft.world.level.BlockGetter level,
             net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
         // A waterlogged block keeps its shape; only the fluid's own block lets entities through.
-        return state.m_60795_() || !state.m_60819_().m_76178_() && !state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61362_)
+        return state.m_60795_() || !properties.hasCollision || !state.m_60819_().m_76178_() && !state.m_61138_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61362_)
                 ? net.minecraft.world.phys.shapes.Shapes.m_83040_()
                 : m_5940_(state, level, pos, context);
     }
@@ -204,6 +204,7 @@ public abstract class BlockBehaviour {
                 copy.m60988 = from.m60988;
                 copy.redstoneConductor = from.redstoneConductor;
                 copy.suffocating = from.suffocating;
+                copy.hasCollision = from.hasCollision;
             }
             return copy;
         }
@@ -220,6 +221,8 @@ public abstract class BlockBehaviour {
         public boolean randomTicks;
         /** The light the block gives, by state. */
         public java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
+        /** Whether entities bump into the block. */
+        public boolean hasCollision = true;
         /** The flag set by m_60988_. */
         public boolean m60988;
 
@@ -238,6 +241,13 @@ public abstract class BlockBehaviour {
         /** sound */
         public Properties m_60918_(net.minecraft.world.level.block.SoundType soundType) {
             this.soundType = soundType;
+            return this;
+        }
+
+        /** noCollission: entities pass through the block, which hides no neighbour faces either */
+        public Properties m_60910_() {
+            this.hasCollision = false;
+            this.canOcclude = false;
             return this;
         }
 
@@ -591,9 +601,10 @@ public abstract class BlockBehaviour {
             return m_247087_();
         }
 
-        /** blocksMotion: the stand-in treats every block that is neither air nor fluid as solid, except crops (no collision, as in the game) */
+        /** blocksMotion: the stand-in treats every block that is neither air nor fluid as solid, except crops and blocks built without collision (as in the game) */
         public boolean m_280555_() {
-            return !m_60795_() && m_60819_().m_76178_() && !(owner instanceof net.minecraft.world.level.block.CropBlock);
+            return !m_60795_() && m_60819_().m_76178_() && !(owner instanceof net.minecraft.world.level.block.CropBlock)
+                    && owner.properties.hasCollision;
         }
 
         /** isSolidRender: a full opaque cube; the stand-in treats every block that is neither air nor fluid as one */
