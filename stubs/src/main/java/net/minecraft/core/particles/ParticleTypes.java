@@ -80,12 +80,13 @@ public class ParticleTypes {
     /** PORTAL (readable name) */
     public static final SimpleParticleType PORTAL = new SimpleParticleType(false);
 
-    // As the game's particle registry holds them: each vanilla type under minecraft:<id>; where use does not tell the id
-    // (f_123749_ is the composter's), it is the field's name.
+    // As the game's particle registry holds them: the vanilla types whose id is known here under minecraft:<id> (the
+    // readable fields' names, and f_123749_, the composter's, which a caller names).
     static {
         for (java.lang.reflect.Field field : ParticleTypes.class.getFields()) {
             try {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof ParticleType<?> type) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof ParticleType<?> type
+                        && (type == f_123749_ || !field.getName().startsWith("f_"))) {
                     String id = type == f_123749_ ? "composter" : field.getName().toLowerCase(java.util.Locale.ROOT);
                     net.minecraftforge.registries.ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256890_)
                             .register(new net.minecraft.resources.ResourceLocation("minecraft", id), type);
