@@ -29,6 +29,9 @@ public final class GameTestRunner {
     private GameTestRunner() {
     }
 
+    /** Whether a run has been made in this world already. */
+    private static boolean runBefore;
+
     /** The running test's turn in the server tick under way (null while no test runs). */
     private static Runnable testTicker;
 
@@ -71,6 +74,15 @@ public final class GameTestRunner {
                 }
             }
         }
+        // A later run starts on fresh saved data and with no test space held, as the game's test server starts each
+        // run on a new world (its tests are laid out again from the same origin).
+        if (runBefore) {
+            for (ServerLevel each : level.m_7654_().m_129785_()) {
+                each.m_8895_().clearForNewWorld();
+                each.m_7726_().releaseKeptChunks();
+            }
+        }
+        runBefore = true;
         int failed = 0;
         int index = 0;
         for (Map.Entry<String, List<Method>> batch : batches.entrySet()) {
@@ -142,11 +154,17 @@ public final class GameTestRunner {
     }
 
     /**
-     * As the game's structure placement does before a test, the test's space (SPACING square from its origin
+     * As the game's structure placement does before a test, the chunks of the test's space and two around them are
+     * loaded and kept, and the test's space (SPACING square from its origin
      * and CLEARED_HEIGHT high, chosen: the host has no templates to size it) is cleared: the entities in it,
      * players aside, are discarded and its blocks set to air, so nothing an earlier test left there stays.
      */
     private static void clearSpace(ServerLevel level, BlockPos origin) {
+        for (int x = (origin.m_123341_() >> 4) - 2; x <= ((origin.m_123341_() + SPACING - 1) >> 4) + 2; x++) {
+            for (int z = (origin.m_123343_() >> 4) - 2; z <= ((origin.m_123343_() + SPACING - 1) >> 4) + 2; z++) {
+                level.m_7726_().keepChunk(x, z);
+            }
+        }
         net.minecraft.world.phys.AABB bounds = new net.minecraft.world.phys.AABB(origin, origin.m_7918_(SPACING, CLEARED_HEIGHT, SPACING));
         for (net.minecraft.world.entity.Entity entity : level.m_6443_(net.minecraft.world.entity.Entity.class, bounds,
                 entity -> !(entity instanceof net.minecraft.world.entity.player.Player))) {

@@ -30,7 +30,37 @@ final class HostData {
 
     /** Fills the data-driven registries the way the game does when it loads the data packs. */
     static int load() {
-        return damageTypes() + biomes();
+        VanillaData.itemTags();
+        return damageTypes() + biomes() + tags();
+    }
+
+    /**
+     * The tags: every data/NS/tags/KIND/NAME.json of the mods' resources ({"values": [...]}), KIND being the tag folder
+     * of a registry (blocks, items, entity_types, damage_type), puts each listed entry of that registry into the tag
+     * NS:NAME. An entry the registry does not hold is skipped. Answers how many entries were put in.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int tags() {
+        java.util.Map<String, ResourceKey> folders = java.util.Map.of("blocks", Registries.f_256747_,
+                "items", Registries.f_256913_, "entity_types", Registries.f_256939_, "damage_type", Registries.f_268580_);
+        int bound = 0;
+        for (DataFile file : dataFiles("tags")) {
+            String path = file.id.m_135815_();
+            ResourceKey registry = path.indexOf('/') < 0 ? null : folders.get(path.substring(0, path.indexOf('/')));
+            if (registry == null) {
+                continue;
+            }
+            net.minecraft.tags.TagKey tag = net.minecraft.tags.TagKey.m_203882_(registry,
+                    new ResourceLocation(file.id.m_135827_(), path.substring(path.indexOf('/') + 1)));
+            for (com.google.gson.JsonElement value : JsonParser.parseString(file.text).getAsJsonObject().getAsJsonArray("values")) {
+                Object entry = ForgeRegistry.of(registry).getValue(new ResourceLocation(value.getAsString()));
+                if (entry != null) {
+                    tag.bind(entry);
+                    bound++;
+                }
+            }
+        }
+        return bound;
     }
 
     /** The biome registry: a plain biome for each vanilla biome the stand-in Biomes names. Answers how many it holds. */
@@ -86,11 +116,17 @@ final class HostData {
     private record DataFile(ResourceLocation id, String text) {
     }
 
-    /** Every data/NS/KIND/NAME.json in the classpath roots that hold a mods.toml, as NS:NAME with its text. */
+    /**
+     * Every data/NS/KIND/NAME.json in the host's own root (the game's built-in data), then in the classpath roots that
+     * hold a mods.toml, as NS:NAME with its text.
+     */
     private static List<DataFile> dataFiles(String kind) {
         List<DataFile> found = new java.util.ArrayList<>();
         try {
-            for (URL url : Collections.list(HostData.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+            List<URL> roots = new java.util.ArrayList<>(Collections.list(HostData.class.getClassLoader().getResources("META-INF/mods.toml")));
+            URL host = HostData.class.getProtectionDomain().getCodeSource().getLocation();
+            roots.add(0, host.getPath().endsWith(".jar") ? new URL("jar:" + host + "!/META-INF/mods.toml") : new URL(host, "META-INF/mods.toml"));
+            for (URL url : roots) {
                 if (url.getProtocol().equals("jar")) {
                     String file = url.getPath().substring("file:".length(), url.getPath().indexOf("!/"));
                     try (JarFile jar = new JarFile(Paths.get(new java.net.URI("file:" + file)).toFile())) {
@@ -134,18 +170,25 @@ final class HostData {
 
     /**
      * The recipes: every data/NS/recipes/NAME.json of the mods' resources, read as NS:NAME by the serializer
-     * registered under its "type" and added to the level's recipe manager under the recipe type of the same id.
-     * A file whose type names no registered serializer or recipe type is skipped. Answers how many were added.
+     * registered under its "type" and added to the level's recipe manager under the recipe type of the same id (a
+     * minecraft:crafting_shapeless one under crafting). A file whose type names no registered serializer or recipe type
+     * is skipped. The game's own recipes come first.
+     * Answers how many were added.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static int recipes(net.minecraft.world.level.Level level) {
-        int added = 0;
+        int added = VanillaData.recipes(level.m_7465_());
         for (DataFile file : dataFiles("recipes")) {
             JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
             if (!json.has("type")) {
                 continue;
             }
             ResourceLocation type = new ResourceLocation(json.get("type").getAsString());
+            if (type.equals(new ResourceLocation("minecraft", "crafting_shapeless"))) {
+                level.m_7465_().add(file.id, net.minecraft.world.item.crafting.RecipeType.f_44107_, shapeless(file.id, json));
+                added++;
+                continue;
+            }
             net.minecraft.world.item.crafting.RecipeSerializer<?> serializer =
                     net.minecraftforge.registries.ForgeRegistries.RECIPE_SERIALIZERS.getValue(type);
             net.minecraft.world.item.crafting.RecipeType recipeType =
@@ -157,6 +200,34 @@ final class HostData {
             added++;
         }
         return added;
+    }
+
+    /**
+     * A vanilla shapeless crafting recipe ({"ingredients": [{"item": ...}, ...], "result": {"item": ..., "count": ...}}),
+     * as the game's crafting_shapeless serializer reads it.
+     */
+    private static net.minecraft.world.item.crafting.ShapelessRecipe shapeless(ResourceLocation id, JsonObject json) {
+        net.minecraft.core.NonNullList<net.minecraft.world.item.crafting.Ingredient> ingredients = net.minecraft.core.NonNullList.m_122779_();
+        for (com.google.gson.JsonElement ingredient : json.getAsJsonArray("ingredients")) {
+            ingredients.add(net.minecraft.world.item.crafting.Ingredient.m_43929_(net.minecraftforge.registries.ForgeRegistries.ITEMS
+                    .getValue(new ResourceLocation(ingredient.getAsJsonObject().get("item").getAsString()))));
+        }
+        JsonObject result = json.getAsJsonObject("result");
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS
+                .getValue(new ResourceLocation(result.get("item").getAsString())), result.has("count") ? result.get("count").getAsInt() : 1);
+        return new net.minecraft.world.item.crafting.ShapelessRecipe(id, "", net.minecraft.world.item.crafting.CraftingBookCategory.MISC, stack, ingredients);
+    }
+
+    /**
+     * The loot tables: every data/NS/loot_tables/PATH.json of the data (the game's and the mods'), read as NS:PATH into
+     * the server's loot data (a later file of the same id replaces an earlier one). Answers how many were read.
+     */
+    static int lootTables(net.minecraft.server.MinecraftServer server) {
+        List<DataFile> files = dataFiles("loot_tables");
+        for (DataFile file : files) {
+            server.m_278653_().register(file.id, HostLoot.table(file.id, JsonParser.parseString(file.text).getAsJsonObject()));
+        }
+        return files.size();
     }
 
     /** The dimensions that the mods' data packs declare: every data/NS/dimension/NAME.json, as NS:NAME. */

@@ -181,12 +181,16 @@ public final class Launcher {
 
     private void startServer() {
         server = new MinecraftServer(out);
+        // The server's commands are the tree the mods register into (with the game's own commands).
+        server.setCommands(new net.minecraft.commands.Commands(dispatcher));
         level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld")));
         server.addLevel(level);
         // The server loads the data packs' recipes into its recipe manager as it starts.
         HostData.recipes(level);
         // ... and the global loot modifiers that Forge applies to every loot table roll.
         HostData.lootModifiers(server);
+        // ... and the loot tables.
+        HostData.lootTables(server);
         net.minecraft.world.level.levelgen.FlatLevelSource flat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
         flat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome())));
         level.m_7726_().setGenerator(flat, new net.minecraft.world.level.levelgen.RandomState(0L));
@@ -336,6 +340,7 @@ public final class Launcher {
             List<ServerLevel> levels = new ArrayList<>();
             server.m_129785_().forEach(levels::add);
             for (ServerLevel each : levels) {
+                each.m_7726_().tick();
                 tickEntities(each);
                 tickBlockEntities(each);
             }

@@ -4,6 +4,8 @@ import host.Launcher;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.api.distmarker.Dist;
 
 /** Loads the mod once per test run by the launcher's own path; the game's state is global, as in the game. */
@@ -25,6 +27,15 @@ public final class TestHost {
     /** The host if a test has started it, else null. */
     static synchronized Launcher current() {
         return host;
+    }
+
+    /** Loads and keeps the chunks of the box and two around them, as the game keeps a game test's structure loaded. */
+    public static void keepLoaded(ServerLevel level, BlockPos from, BlockPos to) {
+        for (int x = (from.m_123341_() >> 4) - 2; x <= (to.m_123341_() >> 4) + 2; x++) {
+            for (int z = (from.m_123343_() >> 4) - 2; z <= (to.m_123343_() >> 4) + 2; z++) {
+                level.m_7726_().keepChunk(x, z);
+            }
+        }
     }
 
     /** What the host printed since the last call. */

@@ -64,7 +64,8 @@ public class CommandDispatcher<S> {
                     if (child instanceof ArgumentCommandNode) {
                         tried.put(child.getName(), value);
                     }
-                    CommandNode<S> end = walk(child, reader, source, tried);
+                    CommandNode<S> end = walk(child.getRedirect() != null && reader.canRead() ? child.getRedirect() : child,
+                            reader, source, tried);
                     if (end != null) {
                         arguments.clear();
                         arguments.putAll(tried);
@@ -86,15 +87,24 @@ public class CommandDispatcher<S> {
 
     /**
      * parse: the nodes a line passes through, literals matched word by word from the root (arguments are
-     * taken as matching any one word); stops at the first word no child matches.
+     * taken as matching any one word); stops at the first word no child matches. After a redirect the
+     * nodes go into a child context that starts at the redirect's target.
      */
     public ParseResults<S> parse(String input, S source) {
         com.mojang.brigadier.context.CommandContextBuilder<S> context =
                 new com.mojang.brigadier.context.CommandContextBuilder<>(source, root);
+        com.mojang.brigadier.context.CommandContextBuilder<S> top = context;
         CommandNode<S> node = root;
         for (String word : input.trim().split(" +")) {
             if (word.isEmpty()) {
                 continue;
+            }
+            if (node.getRedirect() != null) {
+                com.mojang.brigadier.context.CommandContextBuilder<S> child =
+                        new com.mojang.brigadier.context.CommandContextBuilder<>(source, node.getRedirect());
+                context.withChild(child);
+                context = child;
+                node = node.getRedirect();
             }
             CommandNode<S> next = node.getChild(word);
             if (next == null) {
@@ -112,6 +122,6 @@ public class CommandDispatcher<S> {
             context.withNode(next);
             node = next;
         }
-        return new ParseResults<>(context, input);
+        return new ParseResults<>(top, input);
     }
 }

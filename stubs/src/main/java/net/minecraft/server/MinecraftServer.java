@@ -15,7 +15,8 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final PrintStream out;
-    private int tickCount;
+    /** tickCount (the game's field, under its SRG name, which the mod's game tests reflect on) */
+    private int f_129766_;
     private boolean stopped;
 
     public MinecraftServer(PrintStream out) {
@@ -63,7 +64,7 @@ public class MinecraftServer {
 
     /** getTickCount */
     public int m_129921_() {
-        return tickCount;
+        return f_129766_;
     }
 
     /** isStopped */
@@ -82,7 +83,23 @@ public class MinecraftServer {
 
     /** Host use: one server tick passes. */
     public void tickCount() {
-        tickCount++;
+        f_129766_++;
+    }
+
+    /** saveAllChunks: saves every level (its saved data); true when there was a level to save */
+    public boolean m_129885_(boolean suppressLog, boolean flush, boolean forced) {
+        boolean saved = false;
+        for (ServerLevel level : m_129785_()) {
+            level.m_8643_(flush, false);
+            saved = true;
+        }
+        return saved;
+    }
+
+    /** saveEverything: the players' files, then every level */
+    public boolean m_195514_(boolean suppressLog, boolean flush, boolean forced) {
+        playerList.m_11302_();
+        return m_129885_(suppressLog, flush, forced);
     }
 
     /** Host use: the server stops. */

@@ -6,8 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
-    public static final TagKey<Block> f_13035_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13035_"));
-    public static final TagKey<Block> f_13106_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13106_"));
+    public static final TagKey<Block> f_13035_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "leaves"));
+    public static final TagKey<Block> f_13106_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "logs"));
 
     public static final TagKey<Block> f_13061_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13061_"));
     public static final TagKey<Block> f_144274_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144274_"));
@@ -44,7 +44,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_144266_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144266_"));
     public static final TagKey<Block> f_144267_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144267_"));
     public static final TagKey<Block> f_144279_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144279_"));
-    public static final TagKey<Block> f_144282_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144282_"));
+    public static final TagKey<Block> f_144282_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "mineable/pickaxe"));
     public static final TagKey<Block> f_144283_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_144283_"));
     public static final TagKey<Block> f_198156_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_198156_"));
     public static final TagKey<Block> f_215838_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_215838_"));
@@ -94,6 +94,9 @@ public final class BlockTags {
             f_13061_.bind(stone);
         }
         f_13062_.bind(net.minecraft.world.level.block.Blocks.f_50134_);
+        // coal ores: coal ore and deepslate coal ore, the ores sect mining journeys rank and dig
+        f_144262_.bind(net.minecraft.world.level.block.Blocks.f_49997_);
+        f_144262_.bind(net.minecraft.world.level.block.Blocks.f_152469_);
         // logs and logs that burn: the oak, spruce and birch logs
         for (net.minecraft.world.level.block.Block log : new net.minecraft.world.level.block.Block[] {
                 net.minecraft.world.level.block.Blocks.f_49999_, net.minecraft.world.level.block.Blocks.f_50000_,

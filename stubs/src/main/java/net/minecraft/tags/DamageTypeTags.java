@@ -14,7 +14,7 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268731_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268731_"));
     public static final TagKey<DamageType> f_268738_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268738_"));
     public static final TagKey<DamageType> f_268745_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268745_"));
-    public static final TagKey<DamageType> f_273918_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_273918_"));
+    public static final TagKey<DamageType> f_273918_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "bypasses_cooldown"));
     public static final TagKey<DamageType> f_276146_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_276146_"));
 
     private DamageTypeTags() {
@@ -22,7 +22,7 @@ public final class DamageTypeTags {
 
     /** IS_FIRE (readable name): the fire damage kinds */
     public static final TagKey<DamageType> IS_FIRE = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "is_fire"));
-    public static final TagKey<DamageType> f_268490_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268490_"));
+    public static final TagKey<DamageType> f_268490_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "bypasses_armor"));
     /** a vanilla damage-type tag (named by field; the fifth-batch treasure source must not carry it) */
     public static final TagKey<DamageType> f_268630_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268630_"));
 }

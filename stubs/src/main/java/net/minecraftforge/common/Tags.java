@@ -1,4 +1,4 @@
-// Stand-in for Forge's Tags: the shared "forge:" item and block tags the mod checks (the stand-in binds nothing to them).
+// Stand-in for Forge's Tags: the shared "forge:" item and block tags the mod checks (the host binds the few that host.VanillaData names).
 package net.minecraftforge.common;
 
 import net.minecraft.core.registries.Registries;

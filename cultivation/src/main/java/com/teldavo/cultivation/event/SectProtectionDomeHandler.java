@@ -569,19 +569,23 @@ public final class SectProtectionDomeHandler {
 
     // ---- projectiles ---------------------------------------------------------------------
 
-    /** Projectiles are what the dome's projectile sweep watches. */
+    /** Projectiles, and the heaven-piercing cone (a spell entity the countermeasures treat as one), are what the dome's projectile sweep watches. */
     public static boolean isBarrierProjectile(@Nullable Entity entity) {
-        return entity instanceof Projectile;
+        return entity instanceof Projectile || entity instanceof com.teldavo.cultivation.entity.HeavenPiercingConeEntity;
     }
 
     @Nullable
     public static Entity barrierProjectileOwner(Entity projectile, Level level) {
+        if (projectile instanceof com.teldavo.cultivation.entity.HeavenPiercingConeEntity cone) {
+            return level instanceof ServerLevel server ? cone.getOwnerEntity(server) : null;
+        }
         return projectile instanceof Projectile p ? p.m_19749_() : null;
     }
 
-    /** Arrows hit the barrier with their base damage; other projectiles count as 1. */
+    /** Arrows hit the barrier with their base damage, a heaven-piercing cone with its own; other projectiles count as 1. */
     public static float barrierProjectileDamage(Entity projectile) {
         if (projectile instanceof AbstractArrow arrow) return (float) Math.max(1.0D, arrow.m_36789_());
+        if (projectile instanceof com.teldavo.cultivation.entity.HeavenPiercingConeEntity cone) return Math.max(1.0F, cone.damage());
         if (projectile instanceof com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity sky) {
             return Math.max(1.0F, sky.getBarrierDamageEquivalent());
         }

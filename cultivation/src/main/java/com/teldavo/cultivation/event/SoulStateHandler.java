@@ -126,6 +126,8 @@ public final class SoulStateHandler {
         }
         // The human techniques lie dormant in their slots while the soul walks.
         data.setSoulState(true);
+        // Of the body's effects the soul keeps only the Hungry Ghost curse.
+        HungryGhostCurseHandler.clearEffectsForSoulLifecycle(player);
         if (queueDifuTransfer) {
             DifuDeathTransferQueue.enqueuePlayer(player);
         }
@@ -152,14 +154,19 @@ public final class SoulStateHandler {
 
     /**
      * Starts preparing the player's arrival on the Naihe bridge in Difu (the bridge is built over
-     * several ticks); null when Difu is not loaded.
+     * several ticks); null when Difu is not loaded. The soul's ordinary effects go first (the curse
+     * stays).
      */
     public static NaiheBridgeBuilder.ArrivalPreparation beginDifuArrivalPreparation(ServerPlayer player) {
         if (player == null || player.m_20194_() == null) {
             return null;
         }
         ServerLevel difu = player.m_20194_().m_129880_(ModDimensions.DIFU);
-        return difu == null ? null : NaiheBridgeBuilder.beginArrivalPreparation(difu, player);
+        if (difu == null) {
+            return null;
+        }
+        HungryGhostCurseHandler.clearEffectsForSoulLifecycle(player);
+        return NaiheBridgeBuilder.beginArrivalPreparation(difu, player);
     }
 
     /** Moves the soul to Difu, standing on the arrival block; false when Difu or the arrival is missing. */

@@ -71,10 +71,10 @@ public final class SpellTerrainDestructionHelper {
 
     /**
      * True when the block at {@code pos} exists and may be broken by a spell (not air, not
-     * unbreakable, not a block entity's block, not protected).
+     * unbreakable, not a block entity's block, not protected, its write neighbourhood resident).
      */
     public static boolean canBreakTerrainBlock(@Nullable ServerLevel level, @Nullable BlockPos pos) {
-        if (level == null || pos == null || !level.m_46805_(pos)) return false;
+        if (!isWriteNeighbourhoodResident(level, pos)) return false;
         BlockState state = level.m_8055_(pos);
         if (state.m_60795_() || isPhysicalBarrier(state) || level.m_7702_(pos) != null) return false;
         return !isSpawnProtected(level, pos);
@@ -95,13 +95,13 @@ public final class SpellTerrainDestructionHelper {
 
     /**
      * Writes a block for a spell: refused (false) when the actor may not modify terrain, the
-     * position is not loaded or it is protected, or the state is a personal shield barrier (only a
+     * position's write neighbourhood is not resident or it is protected, or the state is a personal shield barrier (only a
      * shield places its own); otherwise the level's own write result.
      */
     public static boolean setBlock(@Nullable ServerLevel level, @Nullable BlockPos pos, BlockState state,
                                    int flags, @Nullable Entity actor) {
         if (level == null || pos == null || state == null) return false;
-        if (!canModifyBlocks(level, actor) || !level.m_46805_(pos)) return false;
+        if (!canModifyBlocks(level, actor) || !isWriteNeighbourhoodResident(level, pos)) return false;
         if (com.teldavo.cultivation.event.PersonalSpiritShieldHandler.isPhysicalPersonalShieldBarrier(state)) return false;
         if (refusedBySpawnProtection(level, pos, actor)) return false;
         if (forcedRefusal(pos)) return false;
@@ -116,12 +116,12 @@ public final class SpellTerrainDestructionHelper {
 
     /**
      * Predicts, without writing, whether {@link #setBlock} would refuse this write for the actor
-     * (permission, loaded position, spawn protection). No refusal message is sent.
+     * (permission, resident write neighbourhood, spawn protection). No refusal message is sent.
      */
     public static boolean wouldRefuseSetBlock(@Nullable ServerLevel level, @Nullable BlockPos pos,
                                               @Nullable BlockState state, @Nullable Entity actor) {
         if (level == null || pos == null || state == null) return true;
-        if (!canModifyBlocks(level, actor) || !level.m_46805_(pos)) return true;
+        if (!canModifyBlocks(level, actor) || !isWriteNeighbourhoodResident(level, pos)) return true;
         return isSpawnProtected(level, pos);
     }
 
@@ -144,11 +144,11 @@ public final class SpellTerrainDestructionHelper {
     /**
      * Puts back a block a spell placed itself (ice, walls, seals) when it ends. This is the
      * spell undoing its own work, so it is allowed even when terrain destruction is off; only
-     * unloaded positions are skipped.
+     * positions whose write neighbourhood is not resident are skipped.
      */
     public static boolean restoreSpellOwnedBlock(@Nullable ServerLevel level, @Nullable BlockPos pos,
                                                  BlockState state) {
-        if (level == null || pos == null || state == null || !level.m_46805_(pos)) return false;
+        if (state == null || !isWriteNeighbourhoodResident(level, pos)) return false;
         return level.m_7731_(pos, state, 3);
     }
 

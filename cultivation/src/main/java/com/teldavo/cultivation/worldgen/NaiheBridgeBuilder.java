@@ -127,18 +127,18 @@ public final class NaiheBridgeBuilder {
 
     /**
      * One soul's arrival being prepared, a step per tick and never waiting on a chunk:
-     * LOAD_CHUNKS holds tickets on the bridge's chunks until all are resident, PLACE_HEAD and
+     * START_ORIGIN is the start (no chunk asked for yet), LOAD_CHUNKS holds tickets on the bridge's chunks until all are resident, PLACE_HEAD and
      * PLACE_TAIL lay the two halves of the deck, FINALIZE fixes the arrival point, then DONE.
      */
     public static final class ArrivalPreparation {
-        private enum Stage { LOAD_CHUNKS, PLACE_HEAD, PLACE_TAIL, FINALIZE, DONE }
+        private enum Stage { START_ORIGIN, LOAD_CHUNKS, PLACE_HEAD, PLACE_TAIL, FINALIZE, DONE }
 
         private final ServerLevel level;
         private final BlockPos column;
         private final boolean playerSoul;
         private final java.util.List<net.minecraft.world.level.ChunkPos> chunks = new java.util.ArrayList<>();
         private final java.util.List<net.minecraft.world.level.ChunkPos> ticketed = new java.util.ArrayList<>();
-        private Stage stage = Stage.LOAD_CHUNKS;
+        private Stage stage = Stage.START_ORIGIN;
         private BlockPos origin;
         private BlockPos arrival;
         private int ticketRenewals;
@@ -163,6 +163,7 @@ public final class NaiheBridgeBuilder {
         /** Advances the preparation by one stage at most; true once the arrival point is known. */
         public boolean tick() {
             switch (stage) {
+                case START_ORIGIN -> stage = Stage.LOAD_CHUNKS;
                 case LOAD_CHUNKS -> {
                     if (unresolvedPlacementChunkCountForGameTest() > 0) {
                         if (ticketed.isEmpty() || ++ticksSinceRenewal >= TICKET_RENEW_INTERVAL) renewAllTickets();

@@ -117,4 +117,24 @@ class SpiritPlantCropBlockTest {
             }
         }
     }
+
+    @Test
+    void aRipeSpiritPlantDropsTwoToThreePlantsAndSeedsOnAFieldButOnePlantOnWildSoil() {
+        Launcher host = TestHost.get();
+        BlockPos field = new BlockPos(300_020, 64, 40), crop = field.m_7494_();
+        BlockState ripe = ModBlocks.SPIRIT_GATHERING_FLOWER.get().m_49966_().m_61124_(SpiritPlantCropBlock.AGE, SpiritPlantCropBlock.MAX_AGE);
+        try {
+            host.level.m_7731_(field, ModBlocks.LOW_SPIRIT_FIELD.get().m_49966_(), 3);
+            java.util.List<ItemStack> onField = Block.m_49869_(ripe, host.level, crop, null);
+            int plants = onField.stream().filter(s -> s.m_150930_(com.teldavo.cultivation.registry.ModItems.SPIRIT_GATHERING_FLOWER.get())).mapToInt(ItemStack::m_41613_).sum();
+            int seeds = onField.stream().filter(s -> s.m_150930_(com.teldavo.cultivation.registry.ModItems.SPIRIT_GATHERING_FLOWER_SEEDS.get())).mapToInt(ItemStack::m_41613_).sum();
+            assertTrue(plants >= 2 && plants <= 3 && seeds >= 1 && seeds <= 3, onField.toString());
+            host.level.m_7731_(field, Blocks.f_50440_.m_49966_(), 3);
+            java.util.List<ItemStack> wild = Block.m_49869_(ripe, host.level, crop, null);
+            assertEquals(1, wild.size());
+            assertTrue(wild.get(0).m_150930_(com.teldavo.cultivation.registry.ModItems.SPIRIT_GATHERING_FLOWER.get()) && wild.get(0).m_41613_() == 1);
+        } finally {
+            host.level.m_7731_(field, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
 }

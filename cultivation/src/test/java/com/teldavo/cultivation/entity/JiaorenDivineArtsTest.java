@@ -8,6 +8,7 @@ import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
@@ -26,6 +27,7 @@ class JiaorenDivineArtsTest {
     @Test
     void theVeilSoftensArrowsForItsCaster() {
         Launcher host = TestHost.get();
+        TestHost.keepLoaded(host.level, new BlockPos(90_600, 70, 90), new BlockPos(90_602, 70, 90));
         JiaorenEntity beast = ModEntities.JIAOREN.get().m_20615_(host.level);
         Zombie enemy = EntityType.f_20501_.m_20615_(host.level);
         try {

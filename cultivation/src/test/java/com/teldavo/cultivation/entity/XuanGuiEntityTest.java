@@ -79,4 +79,23 @@ class XuanGuiEntityTest {
             host.tick(1);
         }
     }
+
+    @Test
+    void aKilledXuanGuiDropsItsLootTablesArmourShards() {
+        Launcher host = TestHost.get();
+        XuanGuiEntity turtle = spawn(host, 300_010.5D, 50.5D);
+        try {
+            turtle.f_19802_ = 0;
+            turtle.m_6469_(new DamageSource(null, null), 10_000.0F);
+            java.util.List<net.minecraft.world.entity.item.ItemEntity> shards = host.level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class,
+                    turtle.m_20191_().m_82400_(2.0D), item -> item.m_32055_().m_150930_(com.teldavo.cultivation.registry.ModItems.XUAN_ARMOR_SHARD.get()));
+            assertTrue(turtle.m_21224_());
+            assertEquals(1, shards.size(), "its loot table rolls once on death");
+            assertTrue(shards.get(0).m_32055_().m_41613_() >= 1 && shards.get(0).m_32055_().m_41613_() <= 3);
+            shards.forEach(net.minecraft.world.entity.Entity::m_146870_);
+        } finally {
+            turtle.m_146870_();
+            host.tick(1);
+        }
+    }
 }

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.beast.BeastCapability;
 import com.teldavo.cultivation.cultivation.beast.DemonMaterialDropRules;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.entity.TaibeiLingheEntity;
+import com.teldavo.cultivation.entity.XuanGuiEntity;
 import com.teldavo.cultivation.registry.ModEntities;
+import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
@@ -47,5 +50,13 @@ class DemonMaterialDropHandlerTest {
             drops.forEach(ItemEntity::m_146870_);
             data.deserializeNBT(saved);
         }
+    }
+
+    @Test
+    void aCultivatedXuanGuiIsACarapaceSource() {
+        Launcher host = TestHost.get();
+        XuanGuiEntity beast = ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        BeastCapability.get(beast).orElseThrow().setRealm(Realm.QI_REFINING);
+        assertTrue(DemonMaterialDropRules.isHuntTarget(beast, ModItems.XUAN_ARMOR_SHARD.get()));
     }
 }

@@ -21,6 +21,7 @@ class DharmaSwordCollisionTest {
     @Test
     void theSwordStaysUnderTheBuildLimitCarvesStoneButNotBedrockOrItsOwnersRoom() {
         Launcher host = TestHost.get();
+        TestHost.keepLoaded(host.level, new BlockPos(19_100, 80, 100), new BlockPos(19_118, 80, 100));
         WanderingCultivatorEntity owner = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
         owner.m_6034_(19_100.5, 80, 100.5);
         double top = host.level.m_151558_();

@@ -25,6 +25,7 @@ class PersonalShieldBarrierArrowTest {
     @Test
     void anArrowStrikingTheShieldShellIsDiscardedAndTheBodyUnhurt() {
         Launcher host = TestHost.get();
+        TestHost.keepLoaded(host.level, new BlockPos(152_800, 64, 100), new BlockPos(152_810, 64, 100));
         WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
         Zombie archer = EntityType.f_20501_.m_20615_(host.level);
         Arrow arrow = null;

@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.event;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -7,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.registry.ModEffects;
+import com.teldavo.cultivation.worldgen.NaiheBridgeBuilder;
 import host.Launcher;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -28,6 +33,35 @@ class SoulStateHandlerTest {
             assertFalse(SoulStateHandler.canOrdinaryAffect(null, host.player));
         } finally {
             CultivationCapability.get(host.player).orElseThrow().setSoulState(false);
+        }
+    }
+
+    @Test
+    void theSoulKeepsOnlyTheCurseOfTheBodysEffects() {
+        Launcher host = TestHost.get();
+        host.player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 200));
+        host.player.m_7292_(new MobEffectInstance(ModEffects.HUNGRY_GHOST.get(), -1));
+        SoulStateHandler.enterSoulState(host.player);
+        try {
+            assertFalse(host.player.m_21023_(MobEffects.f_19614_));
+            assertTrue(host.player.m_21023_(ModEffects.HUNGRY_GHOST.get()));
+        } finally {
+            CultivationCapability.get(host.player).orElseThrow().setSoulState(false);
+            host.player.m_21219_();
+        }
+    }
+
+    @Test
+    void difuArrivalPreparationClearsEffectsBeforeAskingForAnyChunk() {
+        Launcher host = TestHost.get();
+        host.player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 200));
+        NaiheBridgeBuilder.ArrivalPreparation preparation = SoulStateHandler.beginDifuArrivalPreparation(host.player);
+        try {
+            assertFalse(host.player.m_21023_(MobEffects.f_19614_));
+            assertEquals("START_ORIGIN", preparation.stageNameForGameTest());
+            assertEquals(0, preparation.ticketRenewalsForGameTest());
+        } finally {
+            preparation.releaseTickets();
         }
     }
 

@@ -25,6 +25,7 @@ class JiangshiCoffinItemTest {
         Launcher host = TestHost.get();
         ItemStack held = host.player.m_21120_(InteractionHand.MAIN_HAND);
         BlockPos floor = new BlockPos(12180, 69, 190);
+        TestHost.keepLoaded(host.level, floor, floor);
         try {
             host.level.m_7731_(floor, Blocks.f_50069_.m_49966_(), 3);
             ItemStack coffin = new ItemStack(ModItems.JIANGSHI_COFFIN.get());

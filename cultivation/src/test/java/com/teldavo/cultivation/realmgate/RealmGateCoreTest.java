@@ -36,6 +36,8 @@ class RealmGateCoreTest {
         BlockPos pos = new BlockPos(17600, 65, 20);
         UUID pair = UUID.randomUUID();
         RealmGateCore a = null, b = null;
+        TestHost.keepLoaded(host.level, pos, pos);
+        TestHost.keepLoaded(nether, pos, pos);
         try {
             assertFalse(RealmGateShape.canBuild(host.level, pos, Direction.NORTH), "a gate needs sturdy ground under its base");
             for (BlockPos p : BlockPos.m_121940_(pos.m_7918_(-4, -1, -1), pos.m_7918_(4, -1, 1))) {

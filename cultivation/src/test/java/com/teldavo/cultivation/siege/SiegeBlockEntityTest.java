@@ -19,6 +19,7 @@ class SiegeBlockEntityTest {
     void aSpiritCrossbowBurnsItsStonesIntoQiAndFiresAShotWhenAsked() {
         Launcher host = TestHost.get();
         BlockPos pos = new BlockPos(17800, 70, 20);
+        TestHost.keepLoaded(host.level, pos, pos);
         BlockState state = SiegeContent.BLOCKS.get(SiegeKind.SPIRIT_BALLISTA.blockId(0)).get().m_49966_();
         // The machine's block is not placed: placing or removing it builds its support structure from the
         // trebuchet rig asset, which no part shipped. Its block entity runs on its own in the level.

@@ -91,4 +91,26 @@ class TradingStallBlockTest {
             host.level.m_7731_(center.m_122024_(), Blocks.f_50016_.m_49966_(), 3);
         }
     }
+
+    @Test
+    void aBrokenStallDropsItselfCarryingItsStockOwnerAndProceeds() {
+        Launcher host = TestHost.get();
+        BlockPos pos = new BlockPos(300_040, 64, 30);
+        host.level.m_7731_(pos, com.teldavo.cultivation.registry.ModBlocks.TRADING_STALL.get().m_49966_(), 3);
+        try {
+            TradingStallBlockEntity stall = assertInstanceOf(TradingStallBlockEntity.class, host.level.m_7702_(pos));
+            stall.owner = host.player.m_20148_();
+            stall.deposit(new ItemStack(Items.f_42410_, 12));
+            stall.proceeds.add(new StallAmount(new ItemStack(ModItems.COPPER_COIN.get()), 7L));
+            List<ItemStack> drops = net.minecraft.world.level.block.Block.m_49869_(host.level.m_8055_(pos), host.level, pos, stall);
+            assertEquals(1, drops.size());
+            net.minecraft.nbt.CompoundTag tag = drops.get(0).m_41737_("BlockEntityTag");
+            assertTrue(drops.get(0).m_150930_(ModItems.TRADING_STALL.get()) && tag != null);
+            assertEquals("12", tag.m_128461_("Stock"));
+            assertEquals(host.player.m_20148_(), tag.m_128342_("Owner"));
+            assertEquals("7", tag.m_128437_("Proceeds", 10).m_128728_(0).m_128461_("Amount"));
+        } finally {
+            host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
 }

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.gametest.ForgeGameTestHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +76,34 @@ class AsyncSavedDataTest {
             assertFalse(file.exists());
         } finally {
             release(data);
+        }
+    }
+
+    @Test
+    void aRedirectedSaveAllWritesTheLevelsDirtyDataAtOnceAndThePlayersFiles() throws Exception {
+        Launcher host = TestHost.get();
+        CultivatorNameSavedData data = CultivatorNameSavedData.load(new CompoundTag());
+        String key = "names_" + java.util.UUID.randomUUID();
+        host.level.m_8895_().set(key, data);
+        int slot = host.player.m_150109_().m_36062_();
+        try {
+            data.reserveAll(List.of("li:mu"));
+            host.player.m_150109_().m_6836_(slot, new ItemStack(Items.f_42415_));
+            assertEquals(1, host.server.m_129892_().m_230957_(host.server.m_129893_(), "/execute run save-all flush"));
+            assertTrue(ExplicitSavedDataSave.isActive(host.server), "the command marks an explicit save");
+            assertFalse(data.m_77764_(), "an explicit save waits for its verified image");
+            assertEquals(1, reload(host.server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)
+                    .resolve("data").resolve(key + ".dat").toFile()).size());
+            CompoundTag player = NbtIo.m_128937_(host.server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_)
+                    .resolve(host.player.m_20149_() + ".dat").toFile());
+            assertTrue(player.m_128437_("Inventory", 10).stream()
+                    .anyMatch(stack -> ItemStack.m_41712_((CompoundTag) stack).m_150930_(Items.f_42415_)));
+        } finally {
+            host.player.m_150109_().m_6836_(slot, ItemStack.f_41583_);
+            ((java.util.Map<?, ?>) net.minecraftforge.fml.util.ObfuscationReflectionHelper.getPrivateValue(
+                    net.minecraft.world.level.storage.DimensionDataStorage.class, host.level.m_8895_(), "f_78144_")).remove(key);
+            release(data);
+            host.tick(1);
         }
     }
 

@@ -29,6 +29,7 @@ class SpellTerrainDestructionHelperTest {
         BlockPos core = new BlockPos(116_400, 80, 20);
         BlockPos flag = core.m_122030_(3);
         BlockPos spot = core.m_122020_(12);
+        TestHost.keepLoaded(host.level, core, spot);
         DemonSiegeData data = DemonSiegeData.get(host.server);
         WanderingCultivatorEntity fighter = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
         boolean terrain = ModCommonConfig.spellTerrainDestructionEnabled();
@@ -84,6 +85,26 @@ class SpellTerrainDestructionHelperTest {
         } finally {
             ModCommonConfig.setSpellTerrainDestructionEnabled(terrain);
             host.level.m_7731_(spot, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void aSpellLeavesACellWithinTwoBlocksOfAnUnloadedChunkAlone() {
+        Launcher host = TestHost.get();
+        BlockPos edge = new BlockPos(250_014, 70, 10);
+        BlockPos inner = new BlockPos(250_008, 70, 10);
+        boolean terrain = ModCommonConfig.spellTerrainDestructionEnabled();
+        try {
+            ModCommonConfig.setSpellTerrainDestructionEnabled(true);
+            host.level.m_7731_(edge, Blocks.f_50069_.m_49966_(), 3);
+            assertFalse(SpellTerrainDestructionHelper.canBreakTerrainBlock(host.level, edge), "the chunk east of it is not loaded");
+            assertFalse(SpellTerrainDestructionHelper.setBlock(host.level, edge, Blocks.f_50016_.m_49966_(), 3, null));
+            assertTrue(SpellTerrainDestructionHelper.setBlock(host.level, inner, Blocks.f_50069_.m_49966_(), 3, null));
+            assertFalse(host.level.m_7726_().m_5563_(250_016 >> 4, 10 >> 4), "no write loaded the chunk east of it");
+        } finally {
+            ModCommonConfig.setSpellTerrainDestructionEnabled(terrain);
+            host.level.m_7731_(edge, Blocks.f_50016_.m_49966_(), 3);
+            host.level.m_7731_(inner, Blocks.f_50016_.m_49966_(), 3);
         }
     }
 

@@ -29,6 +29,18 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
+    private CommandNode<S> target;
+
+    /** redirect: parsing goes on from the target node after this one */
+    public T redirect(CommandNode<S> target) {
+        this.target = target;
+        return getThis();
+    }
+
+    public CommandNode<S> getRedirect() {
+        return target;
+    }
+
     public T requires(Predicate<S> requirement) {
         this.requirement = requirement;
         return getThis();

@@ -27,6 +27,7 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
     @Override
     public LiteralCommandNode<S> build() {
         LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, getCommand(), getRequirement());
+        node.setRedirect(getRedirect());
         for (CommandNode<S> child : getArguments()) {
             node.addChild(child);
         }

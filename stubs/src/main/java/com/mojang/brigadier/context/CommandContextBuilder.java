@@ -1,5 +1,5 @@
 // Stand-in for Mojang's Brigadier CommandContextBuilder: what a parse found (source, root, the nodes passed,
-// the arguments) before the command runs. Redirects are not modelled, so there is no child context.
+// the arguments) before the command runs; the nodes after a redirect are in a child context.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;
@@ -35,9 +35,16 @@ public class CommandContextBuilder<S> {
         return arguments;
     }
 
-    /** The context of a redirected command (none here). */
+    private CommandContextBuilder<S> child;
+
+    /** The context of a redirected command (null when none). */
     public CommandContextBuilder<S> getChild() {
-        return null;
+        return child;
+    }
+
+    public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) {
+        this.child = child;
+        return this;
     }
 
     public CommandContextBuilder<S> withNode(CommandNode<S> node) {

@@ -28,6 +28,18 @@ public abstract class CommandNode<S> {
         return command;
     }
 
+    private CommandNode<S> redirect;
+
+    /** getRedirect: the node parsing goes on from after this one (null for none) */
+    public CommandNode<S> getRedirect() {
+        return redirect;
+    }
+
+    /** Stand-in use (the builders): sets the redirect, which the game passes to the node's constructor. */
+    public void setRedirect(CommandNode<S> redirect) {
+        this.redirect = redirect;
+    }
+
     public Predicate<S> getRequirement() {
         return requirement;
     }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ChunkHolder: the loading futures of one chunk (in the stand-in every chunk is loaded,
-// so each future is already done with the chunk).
+// Stand-in for Minecraft's ChunkHolder: the loading futures of one chunk (a holder is made when its chunk is first
+// loaded, so each future is already done with the chunk).
 package net.minecraft.server.level;
 
 import com.mojang.datafixers.util.Either;

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's ServerChunkCache: the level's chunks (every chunk counts as loaded, made on first
-// look, except one a test unloads until a region ticket reaches it) and the region tickets that were added (also
-// kept by the chunk map's DistanceManager).
+// Stand-in for Minecraft's ServerChunkCache: the level's chunks and which of them are resident (loaded at once by
+// a getChunk with load or a block read or write; on the next server tick when a region ticket or forced flag
+// reaches them, and present to hasChunk until then; within a player's view distance or a game test's space; let go
+// when the last ticket or forced flag holding them goes, when a later test run lets the test spaces go, or when a
+// test unloads one) and the region tickets that were added (also kept by
+// the chunk map's DistanceManager).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -17,7 +20,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     }
 
     private final ServerLevel level;
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<Long, LevelChunk> chunks = new java.util.concurrent.ConcurrentHashMap<>();
     private final List<RegionTicket> tickets = new ArrayList<>();
 
     public ServerChunkCache(ServerLevel level) {
@@ -54,10 +57,10 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         this.randomState = state;
     }
 
-    /** getChunkNow: the loaded chunk at the chunk coordinates. */
+    /** getChunkNow: the resident chunk at the chunk coordinates, or null (it never loads one). */
     @Override
     public LevelChunk m_7131_(int chunkX, int chunkZ) {
-        if (unloaded.contains(ChunkPos.m_45589_(chunkX, chunkZ))) {
+        if (!isResident(chunkX, chunkZ)) {
             return null;
         }
         return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> f_8325_.track(new LevelChunk(level, new ChunkPos(chunkX, chunkZ))));
@@ -66,15 +69,15 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /** addRegionTicket */
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T key) {
         tickets.add(new RegionTicket(type, pos, distance, key));
-        // A ticket loads the chunks it reaches.
-        unloaded.removeIf(k -> Math.abs(ChunkPos.m_45592_(k) - pos.f_45578_) <= distance
-                && Math.abs(ChunkPos.m_45602_(k) - pos.f_45579_) <= distance);
+        requestChunks(pos, distance);
         f_8325_.m_143145_().addTicket(pos.m_45588_(), type, ChunkLevel.m_287154_(FullChunkStatus.FULL) - distance, key, false);
     }
 
     /** removeRegionTicket */
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T key) {
-        tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.distance() == distance && Objects.equals(t.key(), key));
+        if (tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.distance() == distance && Objects.equals(t.key(), key))) {
+            releaseChunks(pos, distance);
+        }
         f_8325_.m_143145_().removeTicket(pos.m_45588_(), type, ChunkLevel.m_287154_(FullChunkStatus.FULL) - distance, key);
     }
 
@@ -119,9 +122,97 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return m_7131_(chunkX, chunkZ);
     }
 
-    /** hasChunk: every chunk of the stand-in world is there */
+    /** hasChunk: whether the chunk is resident or a ticket has asked for it (it is loading); it never loads one. */
     public boolean m_5563_(int chunkX, int chunkZ) {
+        return isResident(chunkX, chunkZ) || pending.contains(ChunkPos.m_45589_(chunkX, chunkZ));
+    }
+
+    /** Whether the chunk is resident; a chunk within a player's view distance is (the player loaded it), unless a test unloaded it. */
+    private boolean isResident(int chunkX, int chunkZ) {
+        long key = ChunkPos.m_45589_(chunkX, chunkZ);
+        if (resident.contains(key)) {
+            return true;
+        }
+        if (unloaded.contains(key) || f_8325_.m_183262_(new ChunkPos(chunkX, chunkZ), false).isEmpty()) {
+            return false;
+        }
+        resident.add(key);
         return true;
+    }
+
+    /** Host use: a ticket (or forced flag) at the centre asks for the chunks within the distance as full chunks. */
+    public void requestChunks(ChunkPos center, int distance) {
+        for (int x = center.f_45578_ - distance; x <= center.f_45578_ + distance; x++) {
+            for (int z = center.f_45579_ - distance; z <= center.f_45579_ + distance; z++) {
+                if (!resident.contains(ChunkPos.m_45589_(x, z))) {
+                    pending.add(ChunkPos.m_45589_(x, z));
+                }
+            }
+        }
+    }
+
+    /**
+     * Host use: a ticket (or forced flag) at the centre that reached the chunks within the distance is gone; those that
+     * no other ticket, forced chunk (two around it), test space or player holds are let go.
+     */
+    public void releaseChunks(ChunkPos center, int distance) {
+        for (int x = center.f_45578_ - distance; x <= center.f_45578_ + distance; x++) {
+            for (int z = center.f_45579_ - distance; z <= center.f_45579_ + distance; z++) {
+                final int chunkX = x, chunkZ = z;
+                long key = ChunkPos.m_45589_(x, z);
+                boolean held = kept.contains(key) || !f_8325_.m_183262_(new ChunkPos(x, z), false).isEmpty()
+                        || tickets.stream().anyMatch(t -> Math.abs(t.pos().f_45578_ - chunkX) <= t.distance()
+                                && Math.abs(t.pos().f_45579_ - chunkZ) <= t.distance())
+                        || level.m_8902_().longStream().anyMatch(f -> Math.abs(ChunkPos.m_45592_(f) - chunkX) <= 2
+                                && Math.abs(ChunkPos.m_45602_(f) - chunkZ) <= 2);
+                if (!held) {
+                    resident.remove(key);
+                    pending.remove(key);
+                }
+            }
+        }
+    }
+
+    /** Host use: one server tick passes; the chunks tickets asked for finish loading. */
+    public void tick() {
+        for (java.util.Iterator<Long> it = pending.iterator(); it.hasNext(); ) {
+            long key = it.next();
+            it.remove();
+            resident.add(key);
+            unloaded.remove(key);
+        }
+    }
+
+    /** Host use: the chunks kept for the game tests' spaces are let go (unless something else holds them). */
+    public void releaseKeptChunks() {
+        for (long key : new java.util.ArrayList<>(kept)) {
+            kept.remove(key);
+            releaseChunks(new ChunkPos(ChunkPos.m_45592_(key), ChunkPos.m_45602_(key)), 0);
+        }
+    }
+
+    /** Host use: the chunk is loaded and kept, as the game forces the chunks of a game test's structure. */
+    public void keepChunk(int chunkX, int chunkZ) {
+        kept.add(ChunkPos.m_45589_(chunkX, chunkZ));
+        loadChunk(chunkX, chunkZ);
+    }
+
+    /** getChunk(x, z, status, load): with load the chunk is loaded (made resident) first; without, only a resident one. */
+    @Override
+    public LevelChunk m_7587_(int chunkX, int chunkZ, net.minecraft.world.level.chunk.ChunkStatus status, boolean load) {
+        if (load) {
+            loadChunk(chunkX, chunkZ);
+        }
+        return m_7131_(chunkX, chunkZ);
+    }
+
+    /** Host use: loads the chunk (it becomes resident), as the game's synchronous load does. */
+    public void loadChunk(int chunkX, int chunkZ) {
+        long key = ChunkPos.m_45589_(chunkX, chunkZ);
+        if (resident.add(key)) {
+            pending.remove(key);
+            unloaded.remove(key);
+        }
     }
 
     /** blockChanged: clients are to be told (the stand-in has none) */
@@ -137,16 +228,24 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return false;
     }
 
-    /** The chunks taken out of residency (none unless a test unloads one): getChunkNow answers null for them. */
-    private final java.util.Set<Long> unloaded = new java.util.HashSet<>();
+    /** The resident chunks (block reads may load chunks from other threads, so the sets are concurrent). */
+    private final java.util.Set<Long> resident = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The chunks a test unloaded: a player's view does not bring them back, only a load does. */
+    private final java.util.Set<Long> unloaded = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The chunks tickets asked for that finish loading on the next server tick. */
+    private final java.util.Set<Long> pending = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The chunks held by the game tests' spaces. */
+    private final java.util.Set<Long> kept = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    /** Host and test use: the chunk is no longer resident until a region ticket reaches it or it is loaded again. */
+    /** Host and test use: the chunk is no longer resident until something loads it again (a region ticket, a getChunk, a block read). */
     public void unload(ChunkPos pos) {
         unloaded.add(pos.m_45588_());
+        resident.remove(pos.m_45588_());
+        pending.remove(pos.m_45588_());
     }
 
     /** Host and test use: the chunk is resident again. */
     public void load(ChunkPos pos) {
-        unloaded.remove(pos.m_45588_());
+        loadChunk(pos.f_45578_, pos.f_45579_);
     }
 }

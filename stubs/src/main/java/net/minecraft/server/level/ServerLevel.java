@@ -16,12 +16,22 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.server = server;
     }
 
+    /** The saved data lives in the dimension's data folder of the server's world, as the game keeps it. */
     private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage =
-            new net.minecraft.world.level.storage.DimensionDataStorage();
+            new net.minecraft.world.level.storage.DimensionDataStorage(() -> net.minecraft.world.level.dimension.DimensionType.m_196975_(
+                    m_46472_(), m_7654_().m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)).resolve("data").toFile());
 
     /** getDataStorage: this level's saved data. */
     public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() {
         return dataStorage;
+    }
+
+    /** save (with no progress listener): writes this level's saved data unless skipSave; the stand-in keeps no chunk files */
+    public void m_8643_(boolean flush, boolean skipSave) {
+        if (!skipSave) {
+            dataStorage.m_78151_();
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Save(this));
+        }
     }
 
     /** sendParticles: the server sends particles to nearby players; the stand-in has no clients, so 0 received them */
@@ -56,9 +66,29 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return due;
     }
 
-    /** hasChunk(x, z): every chunk of the stand-in world is there */
+    /** hasChunk(x, z): the chunk is resident (it never loads one) */
     public boolean m_7232_(int chunkX, int chunkZ) {
-        return true;
+        return chunkSource.m_5563_(chunkX, chunkZ);
+    }
+
+    /** isLoaded: the block is inside the build height and its chunk is resident (it never loads one) */
+    @Override
+    public boolean m_46805_(net.minecraft.core.BlockPos pos) {
+        return super.m_46805_(pos) && chunkSource.m_5563_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** getChunk(x, z): loads the chunk (it becomes resident) and answers it, as the game's synchronous load does */
+    @Override
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int chunkX, int chunkZ) {
+        return chunkSource.m_7587_(chunkX, chunkZ, net.minecraft.world.level.chunk.ChunkStatus.f_62326_, true);
+    }
+
+    /** Host: a block read or write (or block entity access) inside the build height loads its chunk, as the game's does */
+    @Override
+    protected void loadChunkAt(net.minecraft.core.BlockPos pos) {
+        if (pos.m_123342_() >= m_141937_() && pos.m_123342_() < m_151558_()) {
+            chunkSource.loadChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        }
     }
 
     /** getLevel: a server level is its own world-gen view */
@@ -243,7 +273,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     /** setChunkForced: keeps the chunk loaded or lets it go; true when that changed */
     public boolean m_8602_(int chunkX, int chunkZ, boolean forced) {
         long key = net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ);
-        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+        boolean changed = forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+        // A forced chunk's ticket asks for it and the chunks within two of it (its level keeps them full), and lets them go when it is removed.
+        if (forced) {
+            chunkSource.requestChunks(new net.minecraft.world.level.ChunkPos(chunkX, chunkZ), 2);
+        } else if (changed) {
+            chunkSource.releaseChunks(new net.minecraft.world.level.ChunkPos(chunkX, chunkZ), 2);
+        }
+        return changed;
     }
 
     /** getForcedChunks */

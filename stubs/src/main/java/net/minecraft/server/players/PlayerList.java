@@ -16,6 +16,30 @@ public class PlayerList {
         return players;
     }
 
+    /** saveAll: writes every player's file */
+    public void m_11302_() {
+        for (int i = 0; i < players.size(); ++i) {
+            m_6765_(players.get(i));
+        }
+    }
+
+    /** save: the player's data to playerdata/<uuid>.dat through a temporary file; the file it replaces is kept as <uuid>.dat_old */
+    protected void m_6765_(ServerPlayer player) {
+        try {
+            java.nio.file.Path directory = player.m_20194_().m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_);
+            java.nio.file.Files.createDirectories(directory);
+            java.io.File temporary = java.io.File.createTempFile(player.m_20149_() + "-", ".dat", directory.toFile());
+            net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), temporary);
+            java.nio.file.Path file = directory.resolve(player.m_20149_() + ".dat");
+            if (java.nio.file.Files.exists(file)) {
+                java.nio.file.Files.move(file, directory.resolve(player.m_20149_() + ".dat_old"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            java.nio.file.Files.move(temporary.toPath(), file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception e) {
+            System.err.println("Failed to save player data for " + player.m_7755_().getString());
+        }
+    }
+
     /** getPlayer by UUID */
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer p : players) {

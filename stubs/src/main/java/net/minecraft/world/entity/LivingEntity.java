@@ -847,7 +847,25 @@ public abstract class LivingEntity extends Entity {
 
     /** dropAllDeathLoot: drops what the creature carries on death */
     protected void m_6668_(net.minecraft.world.damagesource.DamageSource source) {
+        // Its loot table rolls while the doMobLoot rule stands.
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level && source != null
+                && level.m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46135_)) {
+            m_7625_(source, source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+        }
         m_7472_(source, 0, source != null && source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+    }
+
+    /** dropFromLootTable: rolls the creature's loot table (a mob's with its death loot seed) and drops what it gives */
+    protected void m_7625_(net.minecraft.world.damagesource.DamageSource source, boolean hitByPlayer) {
+        net.minecraft.server.level.ServerLevel level = (net.minecraft.server.level.ServerLevel) m_9236_();
+        net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81455_, this)
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_, m_20182_())
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81457_, source)
+                .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81458_, source.m_7639_())
+                .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81459_, source.m_7640_())
+                .m_287235_(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.f_81415_);
+        level.m_7654_().m_278653_().m_278676_(m_5743_()).m_287276_(params, this instanceof Mob mob ? mob.m_287233_() : 0L, this::m_19983_);
     }
 
     /** dropCustomDeathLoot: a plain creature drops nothing extra */

@@ -110,7 +110,7 @@ public class Items {
         }
     });
     public static final Item f_42412_ = register("f_42412_", new Item(new Item.Properties()));
-    public static final Item f_42413_ = register("f_42413_", new Item(new Item.Properties()));
+    public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
     public static final Item f_42414_ = register("f_42414_", new Item(new Item.Properties()));
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
@@ -162,7 +162,7 @@ public class Items {
     public static final Item f_42593_ = register("f_42593_", new Item(new Item.Properties()));
     public static final Item f_42594_ = register("f_42594_", new Item(new Item.Properties()));
     public static final Item f_42614_ = register("f_42614_", new Item(new Item.Properties()));
-    public static final Item f_42616_ = register("f_42616_", new Item(new Item.Properties()));
+    public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     public static final Item f_42619_ = register("f_42619_", new Item(new Item.Properties()));
     public static final Item f_42620_ = register("f_42620_", new Item(new Item.Properties()));
     public static final Item f_42647_ = register("f_42647_", new Item(new Item.Properties()));

@@ -238,8 +238,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     private final java.util.Map<Long, BlockState> blocks = new java.util.HashMap<>();
     private final java.util.Map<Long, java.util.TreeSet<Integer>> columns = new java.util.HashMap<>();
 
-    /** getBlockState */
+    /** getBlockState (on a server level the read loads the block's chunk) */
     public BlockState m_8055_(BlockPos pos) {
+        loadChunkAt(pos);
         BlockState state = blocks.get(pos.m_121878_());
         return state == null ? Blocks.f_50016_.m_49966_() : state;
     }
@@ -318,13 +319,19 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     private final java.util.Map<Long, BlockEntity> blockEntities = new java.util.HashMap<>();
 
-    /** getBlockEntity */
+    /** Host: a server level loads the block's chunk on a block read or write; other levels keep no residency. */
+    protected void loadChunkAt(BlockPos pos) {
+    }
+
+    /** getBlockEntity (on a server level the access loads the block's chunk) */
     public BlockEntity m_7702_(BlockPos pos) {
+        loadChunkAt(pos);
         return blockEntities.get(pos.m_121878_());
     }
 
     /** setBlockEntity: puts the block entity at its position in this level. */
     public void m_151523_(BlockEntity blockEntity) {
+        loadChunkAt(blockEntity.m_58899_());
         blockEntity.m_142339_(this);
         blockEntities.put(blockEntity.m_58899_().m_121878_(), blockEntity);
         // As Forge does, a block entity added to the loaded level hears onLoad.
@@ -915,13 +922,16 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     }
 
     /**
-     * Host use (tickBlockEntities): as the game's level tick does, each block entity whose block still stands there
-     * runs the ticker its block hands out (EntityBlock.getTicker) once.
+     * Host use (tickBlockEntities): as the game's level tick does, each block entity in a loaded chunk whose block
+     * still stands there runs the ticker its block hands out (EntityBlock.getTicker) once.
      */
     @SuppressWarnings("unchecked")
     public void tickBlockEntities() {
         for (BlockEntity blockEntity : new java.util.ArrayList<>(blockEntities.values())) {
             BlockPos pos = blockEntity.m_58899_();
+            if (!m_46805_(pos)) {
+                continue;
+            }
             BlockState state = m_8055_(pos);
             if (blockEntity.m_58901_() || m_7702_(pos) != blockEntity
                     || !(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock entityBlock)) {

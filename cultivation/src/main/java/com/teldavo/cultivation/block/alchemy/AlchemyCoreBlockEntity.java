@@ -138,6 +138,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         craftingTicks = 0;
         craftingTotalTicks = TICKS_PER_PILL * batches;
         m_6596_();
+        showLit();
         return true;
     }
 
@@ -205,6 +206,14 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         craftingTotalTicks = 0;
         npcWork.finish(experience, true);
         m_6596_();
+        showLit();
+    }
+
+    /** The core's block is lit while a batch runs (the same block, so this entity and its items stay). */
+    private void showLit() {
+        if (f_58857_ != null && m_58900_().m_61138_(AlchemyCoreBlock.LIT) && m_58900_().m_61143_(AlchemyCoreBlock.LIT) != isCrafting()) {
+            f_58857_.m_7731_(m_58899_(), m_58900_().m_61124_(AlchemyCoreBlock.LIT, isCrafting()), 3);
+        }
     }
 
     /** Puts pills into the output slots; what does not fit stays in the last stack it met. */
@@ -370,6 +379,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         craftingTicks = 0;
         craftingTotalTicks = TICKS_PER_PILL * pillCount;
         m_6596_();
+        showLit();
         return true;
     }
 

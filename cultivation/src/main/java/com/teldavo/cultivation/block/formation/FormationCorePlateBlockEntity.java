@@ -128,7 +128,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     /** The plate's Qi capacity, from the tier of its block (LOW's 10 000 when unknown). */
     public long getMaxQi() {
         Block block = m_58900_() == null ? null : m_58900_().m_60734_();
-        return block instanceof FormationCorePlateBlock plate ? plate.coreTier().maxQi() : 10_000L;
+        return block instanceof FormationCorePlateBlock plate
+                ? com.teldavo.cultivation.worldgen.NaturalStructureQi.capacity(this, plate.coreTier().maxQi()) : 10_000L;
     }
 
     public long getCurrentQi() {
@@ -983,13 +984,29 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
             for (BlockPos at : crops) {
                 BlockState state = level.m_8055_(at);
                 if (!(state.m_60734_() instanceof net.minecraft.world.level.block.CropBlock crop)) continue;
-                for (ItemStack drop : Block.m_49869_(state, level, at, null)) {
+                List<ItemStack> drops = Block.m_49869_(state, level, at, null);
+                // The replant spends one of the crop's own seeds: one it dropped, else one from the store; with
+                // neither the cell stays harvested.
+                boolean seeded = spendSeed(drops, crop) || spendSeed(java.util.stream.IntStream.range(0, store.m_6643_())
+                        .mapToObj(store::m_8020_).toList(), crop);
+                for (ItemStack drop : drops) {
                     storeHarvest(store, drop);
                 }
-                level.m_7731_(at, crop.m_52289_(0), 3);
+                level.m_7731_(at, seeded ? crop.m_52289_(0) : net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
             }
             store.m_6596_();
         }
+    }
+
+    /** Takes one of the crop's own seeds (an item that plants the crop) from the stacks; false when none is there. */
+    private static boolean spendSeed(List<ItemStack> stacks, Block crop) {
+        for (ItemStack stack : stacks) {
+            if (!stack.m_41619_() && stack.m_41720_() instanceof net.minecraft.world.item.BlockItem seed && seed.m_40614_() == crop) {
+                stack.m_41774_(1);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Merges the stack into the container's matching stacks, then its empty slots; the rest is dropped. */

@@ -162,17 +162,21 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         if (recipe == null || count <= 0) return StartRefiningResult.INSUFFICIENT_MATERIALS;
         // A player's run needs the recipe's refining knowledge (personal or sect); the crafter is
         // looked up among the core's level's players first (a fake player is in no player list).
-        if (crafter != null && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
-                && !com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService.canUse(
-                        server.m_46003_(crafter) instanceof net.minecraft.server.level.ServerPlayer here ? here
-                                : server.m_7654_().m_6846_().m_11259_(crafter), recipe)) return StartRefiningResult.RECIPE_LOCKED;
+        ServerPlayer player = crafter != null && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
+                ? server.m_46003_(crafter) instanceof ServerPlayer here ? here : server.m_7654_().m_6846_().m_11259_(crafter) : null;
+        if (crafter != null && f_58857_ instanceof net.minecraft.server.level.ServerLevel
+                && !com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService.canUse(player, recipe)) return StartRefiningResult.RECIPE_LOCKED;
+        // The run is at the crafter's refining rank (apprentice without a player): a recipe above it is refused untouched.
+        RefiningRank rank = player == null ? RefiningRank.APPRENTICE : com.teldavo.cultivation.cultivation.CultivationCapability.get(player)
+                .map(com.teldavo.cultivation.cultivation.CultivationData::getRefiningRank).orElse(RefiningRank.APPRENTICE);
+        if (!recipe.canRefineAtRank(rank)) return StartRefiningResult.INSUFFICIENT_RANK;
         if (isCrafting()) return StartRefiningResult.ALREADY_CRAFTING;
         // A player's run waits until the output slot is free; the auxiliary slots may hold blood.
         if (!io.m_8020_(INPUT_SLOTS).m_41619_()) return StartRefiningResult.OUTPUT_NOT_EMPTY;
         return start(recipe, count, () -> {
             int ordinal = tierRoll.getAsInt();
             return ordinal >= 0 && ordinal < ItemTier.values().length ? ItemTier.values()[ordinal] : null;
-        }, null, crafter);
+        }, rank, crafter);
     }
 
     private StartRefiningResult start(RefiningRecipe recipe, RefiningRank rank, LivingEntity worker) {
@@ -210,7 +214,9 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             if (n > 0) io.m_7407_(slot, n);
         }
         currentQi -= cost;
-        craftingTier = recipe.resolveDynamicResultTier(tierRoll.get(), rank);
+        // A fixed-tier recipe is not rolled: it makes its tier.
+        craftingTier = recipe.fixedResultTier() != null && !recipe.isUpgradeRecipe() ? recipe.fixedResultTier()
+                : recipe.resolveDynamicResultTier(tierRoll.get(), rank);
         craftingFailed = craftingTier == null;
         // The output is frozen at admission: a later change of the live recipe does not alter what was paid for.
         Item frozenItem = craftingFailed ? null : recipe.outputFor(craftingTier);
@@ -219,8 +225,9 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         crafter = worker;
         craftingCount = count;
         craftingTicks = 0;
-        craftingTotalTicks = TICKS_PER_ITEM * count;
+        craftingTotalTicks = recipe.durationTicks() * count;
         m_6596_();
+        showLit();
         return StartRefiningResult.SUCCESS;
     }
 
@@ -282,6 +289,14 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         craftingTotalTicks = 0;
         npcWork.finish(experience, false);
         m_6596_();
+        showLit();
+    }
+
+    /** The core's block is lit while a run goes (the same block, so this entity and its items stay). */
+    private void showLit() {
+        if (f_58857_ != null && m_58900_().m_61138_(RefiningCoreBlock.LIT) && m_58900_().m_61143_(RefiningCoreBlock.LIT) != isCrafting()) {
+            f_58857_.m_7731_(m_58899_(), m_58900_().m_61124_(RefiningCoreBlock.LIT, isCrafting()), 3);
+        }
     }
 
     private void putOutput(ItemStack stack) {
@@ -404,6 +419,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         craftingTicks = 0;
         craftingTotalTicks = TICKS_PER_ITEM;
         m_6596_();
+        showLit();
         return StartRefiningResult.SUCCESS;
     }
 

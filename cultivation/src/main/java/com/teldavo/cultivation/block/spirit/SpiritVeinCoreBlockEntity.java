@@ -92,7 +92,7 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
     }
 
     public long getMaxQi() {
-        return tier().maxQi();
+        return com.teldavo.cultivation.worldgen.NaturalStructureQi.capacity(this, tier().maxQi());
     }
 
     public Component maxQiText() {
@@ -104,7 +104,7 @@ public class SpiritVeinCoreBlockEntity extends BlockEntity implements IQiConsume
     }
 
     public long getSupplyPerSecond() {
-        return tier().supplyPerSecond();
+        return com.teldavo.cultivation.worldgen.NaturalStructureQi.supply(this, tier().supplyPerSecond());
     }
 
     /** Adds Qi up to capacity; returns the amount taken. */

@@ -442,7 +442,7 @@ public class RefiningRecipe implements Recipe<Container> {
 
     /**
      * Reads refining recipes from their JSON files and carries them over the network. Besides
-     * "ingredients" (item and count), "qi_cost_per_item" and the "outputs" per tier, a recipe may
+     * "ingredients" (item or item tag, and count), "qi_cost_per_item" and the "outputs" per tier, a recipe may
      * name its "category", "required_refining_rank", "difficulty" (0..{@link #MAX_DIFFICULTY}),
      * "max_result_tier", "fixed_result_tier", "duration_ticks" (positive), "knowledge_id" (a
      * blueprint of this mod), "sort_order", "preserve_input_nbt", "upgrade_target_tier" and an
@@ -455,9 +455,11 @@ public class RefiningRecipe implements Recipe<Container> {
             List<IngredientEntry> ingredients = new ArrayList<>();
             for (com.google.gson.JsonElement element : json.getAsJsonArray("ingredients")) {
                 com.google.gson.JsonObject entry = element.getAsJsonObject();
-                Item item = item(entry.get("item").getAsString());
+                Ingredient ingredient = entry.has("tag")
+                        ? Ingredient.m_204132_(net.minecraft.tags.ItemTags.create(new ResourceLocation(entry.get("tag").getAsString())))
+                        : Ingredient.m_43929_(item(entry.get("item").getAsString()));
                 int count = entry.has("count") ? entry.get("count").getAsInt() : 1;
-                ingredients.add(new IngredientEntry(Ingredient.m_43929_(item), Math.max(1, count)));
+                ingredients.add(new IngredientEntry(ingredient, Math.max(1, count)));
             }
             Map<ItemTier, Item> outputs = new EnumMap<>(ItemTier.class);
             com.google.gson.JsonObject out = json.getAsJsonObject("outputs");

@@ -1295,12 +1295,15 @@ public class SectSavedData extends AsyncSavedData {
     /** 以储物阵盘位置找所属宗门（只看该维度）；没有时为 null。 */
     public String treasurySectIdForLinkedStoragePlate(ServerLevel level, BlockPos plate) {
         String dimension = dimensionId(level);
+        String linked = null;
         for (SectRecord record : sects.values()) {
             if (plate != null && plate.equals(record.linkedStoragePlate) && dimension.equals(record.dimension)) {
-                return record.id;
+                // A plate that two sects claim belongs to neither.
+                if (linked != null) return null;
+                linked = record.id;
             }
         }
-        return null;
+        return linked;
     }
 
     public void setSectInteractedForGameTest(String sectId, boolean interacted) {
@@ -2911,10 +2914,10 @@ public class SectSavedData extends AsyncSavedData {
         return record != null && !record.destroyed && record.hasProtectionArray;
     }
 
-    /** Entering/using: outside any territory, the sect's own members and its guests are allowed. */
+    /** Entering/using: outside a protected territory anyone; inside, the sect's own members and its guests. */
     public boolean territoryAllows(String dimension, BlockPos pos, Entity actor) {
         SectRecord record = owner(dimension, pos);
-        if (record == null || record.destroyed || actor == null) return true;
+        if (record == null || record.destroyed || actor == null || !record.hasProtectionArray) return true;
         return isRegisteredMemberOfSect(record.id, actor) || diplomacy.guest(record.id, actor);
     }
 
@@ -7020,7 +7023,7 @@ public class SectSavedData extends AsyncSavedData {
     private boolean tickDepartments(ServerLevel level, SectRecord record) {
         if (!isSectHomeDimension(record.id, level)) return false;
         long now = level.m_46467_();
-        boolean changed = false;
+        boolean changed = flushOverflow(record);
         for (SectDepartmentType type : SectDepartmentType.values()) {
             boolean standing = switch (type.foundationMode()) {
                 case ALWAYS -> type == SectDepartmentType.ENFORCEMENT;
@@ -7250,17 +7253,42 @@ public class SectSavedData extends AsyncSavedData {
         return id;
     }
 
-    /** A retired system task gives its escrow back to the warehouse (remembered as refunded). */
+    /** A retired system task gives its escrow back to the warehouse (what does not fit waits in the overflow). */
     private void retireSystemTask(SectRecord record, CompoundTag task) {
         ItemStack escrow = ItemStack.m_41712_(task.m_128469_("Reward"));
-        if (!escrow.m_41619_()) {
-            CompoundTag refunds = extra("systemRefunds", record.id);
-            String key = String.valueOf(escrow.m_41720_().m_5524_());
-            refunds.m_128405_(key, refunds.m_128451_(key) + escrow.m_41613_());
-            insert(record, escrow);
-        }
+        if (!escrow.m_41619_()) insertOrOverflow(record, escrow);
         tasks(record.id).m_128473_(task.m_128461_("Id"));
         m_77762_();
+    }
+
+    /** Puts stack in the warehouse; what does not fit is kept, by item, in the sect's durable overflow. */
+    private void insertOrOverflow(SectRecord record, ItemStack stack) {
+        if (insert(record, stack)) return;
+        CompoundTag overflow = extra("systemRefunds", record.id);
+        String key = String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_()));
+        overflow.m_128405_(key, overflow.m_128451_(key) + stack.m_41613_());
+    }
+
+    /** Moves what the durable overflow holds into the warehouse as far as it fits. */
+    private boolean flushOverflow(SectRecord record) {
+        CompoundTag overflow = extra("systemRefunds", record.id);
+        boolean changed = false;
+        for (String key : new ArrayList<>(overflow.m_128431_())) {
+            Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(key));
+            int before = overflow.m_128451_(key);
+            int count = before;
+            while (count > 0 && item != null) {
+                ItemStack stack = new ItemStack(item, Math.min(count, new ItemStack(item).m_41741_()));
+                int size = stack.m_41613_();
+                boolean whole = insert(record, stack);
+                count -= size - stack.m_41613_();
+                if (!whole) break;
+            }
+            if (count > 0) overflow.m_128405_(key, count);
+            else overflow.m_128473_(key);
+            changed |= count != before;
+        }
+        return changed;
     }
 
     /**
@@ -7366,11 +7394,11 @@ public class SectSavedData extends AsyncSavedData {
 
     /** Escrowed rewards of retired system tasks that went back to the warehouse. */
     public int systemEscrowRefundItemCountForGameTest(String sectId, Item item) {
-        return extra("systemRefunds", sectId).m_128451_(String.valueOf(item.m_5524_()));
+        return extra("systemRefunds", sectId).m_128451_(String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(item)));
     }
 
     public int durableWarehouseItemCountForGameTest(String sectId, Item item) {
-        return warehouseItemCountForGameTest(sectId, item);
+        return warehouseItemCountForGameTest(sectId, item) + systemEscrowRefundItemCountForGameTest(sectId, item);
     }
 
     /** The durable warehouse plus the sect's linked physical storage. */
@@ -7895,6 +7923,8 @@ public class SectSavedData extends AsyncSavedData {
             } else {
                 level.m_7731_(slot, wanted, 3);
             }
+            // A HIGH spirit vein core claimed for the array keeps the natural site's immortal supply.
+            com.teldavo.cultivation.worldgen.NaturalStructureQi.bindGroundSource(level.m_7702_(slot));
             record.arrayClaims.add(slot.m_7949_());
             changed = true;
         }
@@ -8807,11 +8837,7 @@ public class SectSavedData extends AsyncSavedData {
                     ItemStack stack = identity.m_41777_();
                     int moved = Math.min(left, stack.m_41741_());
                     stack.m_41764_(moved);
-                    if (!insert(record, stack)) {
-                        ListTag undelivered = extra("journeyUndelivered", sectId).m_128437_("Stacks", Tag.TAG_COMPOUND);
-                        undelivered.add(stack.m_41739_(new CompoundTag()));
-                        extra("journeyUndelivered", sectId).m_128365_("Stacks", undelivered);
-                    }
+                    insertOrOverflow(record, stack);
                     left -= moved;
                 }
             }
@@ -10329,8 +10355,14 @@ public class SectSavedData extends AsyncSavedData {
             if (!type.hasProduction() || !departmentActiveForGameTest(record.id, type)) continue;
             int have = warehouseCount(record, new ItemStack(type.inputItem()));
             if (have >= type.inputBufferTarget() || systemTaskFor(record.id, type.inputItem()) != null) continue;
+            ItemStack stone = new ItemStack(com.teldavo.cultivation.registry.ModItems.LOW_SPIRIT_STONE.get(), DEMON_BOUNTY_REWARD);
+            ItemStack escrow = ItemStack.f_41583_;
+            if (warehouseCount(record, stone) >= DEMON_BOUNTY_REWARD) {
+                takeFromWarehouse(record, stone, DEMON_BOUNTY_REWARD);
+                escrow = stone;
+            }
             postSystemTask(record, type.inputItem(), type.inputBufferTarget() - have, now,
-                    "sect.teldavo_cultivation.task.department_demand", ItemStack.f_41583_);
+                    "sect.teldavo_cultivation.task.department_demand", escrow);
             changed = true;
         }
         return changed;

@@ -620,6 +620,9 @@ public final class NpcSpellCaster {
                                                   @Nullable LivingEntity target) {
         if (npc == null || spell == null || !npc.m_6084_() || !CHARGEABLE_SUPPORTED.contains(spell)) return false;
         if (target == null || !target.m_6084_() || !npc.canUseCombatTarget(target)) return false;
+        // The natal sword's Dharma goes off through its handler's NPC release, at full charge.
+        if (spell == Spell.NATAL_SWORD_DHARMA
+                && !com.teldavo.cultivation.event.NatalSwordArtHandler.castNpcDharma(npc, target)) return false;
         npc.recordSuccessfulCombatSpell(spell);
         return true;
     }

@@ -855,12 +855,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         this.onSectJourney = journey;
     }
 
-    /** While on a sect journey the NPC walks: flight is dropped; true when something changed. */
+    /** The NPC keeps to the ground for a walked route (flight is dropped); false while time stasis holds its body. */
     public boolean enforceSectJourneyGroundMovement() {
-        if (!onSectJourney) return false;
-        boolean changed = swordFlightActive;
+        if (com.teldavo.cultivation.event.TimeStasisHandler.isEntityStopped(this)) return false;
         swordFlightActive = false;
-        return changed;
+        return true;
     }
 
     public boolean isSectPerformanceActive() {
@@ -3002,19 +3001,33 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /**
      * Moves to another level for a sect-journey recovery and returns the entity that now stands
-     * there (itself when the level is the same).
+     * there (itself when the level is the same). Into another level, as the game moves an entity,
+     * a copy joins the destination and this body is removed only once the copy was admitted; a
+     * refused join returns null and leaves this body where it was.
      */
     @Nullable
     public net.minecraft.world.entity.Entity changeDimensionForSectJourneyRecovery(net.minecraft.server.level.ServerLevel level, BlockPos landing) {
         if (level == null || landing == null) return null;
-        setAuthorizedDimensionTransferAdmission(true);
-        try {
+        if (level == m_9236_()) {
             m_264318_(level, landing.m_123341_() + 0.5D, landing.m_123342_(), landing.m_123343_() + 0.5D,
                     java.util.Set.of(), m_146908_(), m_146909_());
-        } finally {
-            setAuthorizedDimensionTransferAdmission(false);
+            return this;
         }
-        return this;
+        if (!(m_6095_().m_20615_(level) instanceof WanderingCultivatorEntity copy)) return null;
+        // The live values go along, the transient modifiers among them, as the saved data does not hold them.
+        copy.m_21204_().m_22159_(m_21204_());
+        copy.m_20361_(this);
+        copy.m_7678_(landing.m_123341_() + 0.5D, landing.m_123342_(), landing.m_123343_() + 0.5D, m_146908_(), m_146909_());
+        copy.setAuthorizedDimensionTransferAdmission(true);
+        boolean admitted;
+        try {
+            admitted = level.m_8847_(copy);
+        } finally {
+            copy.setAuthorizedDimensionTransferAdmission(false);
+        }
+        if (!admitted) return null;
+        m_142687_(net.minecraft.world.entity.Entity.RemovalReason.CHANGED_DIMENSION);
+        return copy;
     }
 
     // --- city and Qingqiu --------------------------------------------------------------------------------
@@ -3794,7 +3807,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (ai) threatDetector.tick(this);
         tickTimeAccelerationSafety();
         com.teldavo.cultivation.event.NpcPassiveSpellHandler.tick(this);
-        if (ai && rogueHermit && f_19797_ % 10 == 0) tickRogueHermitRoutineForGameTest();
+        if (ai && rogueHermit && f_19797_ % 10 == 0) {
+            // A hermit the siege took (or released to wander) leaves its cave routine and its bound to home.
+            if (isSiegeHomeRoutineSuppressed()) m_21446_(BlockPos.f_121853_, -1);
+            else tickRogueHermitRoutineForGameTest();
+        }
         sectVoidTravelTicks = isSectVoidTravelActive() ? sectVoidTravelTicks + 1 : 0;
         tickSectPerformance();
         tickDepartmentWork();

@@ -28,6 +28,7 @@ class FormationCorePlateShellTest {
         ServerLevel level = host.level;
         BlockPos core = new BlockPos(108_010, 80, 20);
         BlockPos flag = new BlockPos(108_010, 80, 24);
+        TestHost.keepLoaded(level, core, flag);
         try {
             level.m_7731_(core.m_7495_(), Blocks.f_50069_.m_49966_(), 2);
             level.m_7731_(flag.m_7495_(), Blocks.f_50069_.m_49966_(), 2);

@@ -21,6 +21,7 @@ class FormationShellBandTest {
         ServerLevel level = host.level;
         BlockPos core = new BlockPos(116_100, 80, 20);
         BlockPos flag = new BlockPos(116_100, 80, 23);
+        TestHost.keepLoaded(level, core, flag);
         try {
             level.m_7731_(core.m_7495_(), Blocks.f_50069_.m_49966_(), 2);
             level.m_7731_(flag.m_7495_(), Blocks.f_50069_.m_49966_(), 2);

@@ -32,6 +32,7 @@ class RefiningArtifactRecoverySavedDataTest {
     @Test
     void theArtifactDropsCentredAboveItsOriginAndASavedQueueSkipsBrokenRows() {
         Launcher host = TestHost.get();
+        TestHost.keepLoaded(host.level, ORIGIN, ORIGIN);
         try {
             ItemStack artifact = new ItemStack(ModItems.SPIRIT_NURTURING_GOURD.get());
             artifact.m_41784_().m_128359_("marker", "recovered");

@@ -1,11 +1,13 @@
 package com.teldavo.cultivation.block.refining;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.refining.RefiningKnowledgeService;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipe;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipes;
@@ -70,6 +72,33 @@ class RefiningCoreAdmissionTest {
                     "the ring paid for at admission comes out: " + core.getIoContainer().m_8020_(6));
         } finally {
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void aRunWithoutAPlayerIsAnApprenticesAndAFixedRecipeRunsItsOwnDurationUnrolledAndLit() {
+        Launcher host = TestHost.get();
+        BlockPos orbPos = new BlockPos(280_000, 70, 50);
+        BlockPos ironPos = new BlockPos(280_010, 70, 50);
+        try {
+            RefiningRecipe orb = RefiningRecipes.byId(host.level, "li_fire_orb").orElseThrow();
+            assertTrue(orb.ingredientList().get(0).test(new ItemStack(ModItems.DEMON_CORES.get(Realm.TRUE_IMMORTAL).get())),
+                    "the orb takes any intact core through the tag");
+            RefiningCoreBlockEntity orbCore = loadedCore(host, orbPos, orb);
+            assertEquals(RefiningCoreBlockEntity.StartRefiningResult.INSUFFICIENT_RANK, orbCore.tryStartRefining(orb, 1, () -> 0, null));
+            assertEquals(2, orbCore.getIoContainer().m_8020_(0).m_41613_(), "nothing was taken");
+            RefiningRecipe iron = RefiningRecipes.byId(host.level, "refined_iron").orElseThrow();
+            RefiningCoreBlockEntity ironCore = loadedCore(host, ironPos, iron);
+            assertEquals(RefiningCoreBlockEntity.StartRefiningResult.SUCCESS, ironCore.tryStartRefining(iron, 1, () -> {
+                throw new AssertionError("a fixed-tier run is not rolled");
+            }, null));
+            assertEquals(120, ironCore.getCraftingTotalTicks());
+            assertTrue(host.level.m_8055_(ironPos).m_61143_(RefiningCoreBlock.LIT), "the running core is lit");
+            for (int tick = 0; tick < 120; tick++) ironCore.serverTick();
+            assertFalse(host.level.m_8055_(ironPos).m_61143_(RefiningCoreBlock.LIT), "and goes out when the run ends");
+        } finally {
+            host.level.m_7731_(orbPos, Blocks.f_50016_.m_49966_(), 3);
+            host.level.m_7731_(ironPos, Blocks.f_50016_.m_49966_(), 3);
         }
     }
 }

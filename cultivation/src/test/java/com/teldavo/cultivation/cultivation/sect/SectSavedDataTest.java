@@ -21,7 +21,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity;
+import com.teldavo.cultivation.block.spirit.SpiritVeinCoreBlockEntity;
+import com.teldavo.cultivation.cultivation.qi.SpiritVeinCoreTier;
+import com.teldavo.cultivation.cultivation.qi.formation.CoreTier;
+import com.teldavo.cultivation.registry.ModBlocks;
+import com.teldavo.cultivation.worldgen.NaturalStructureQi;
+import com.teldavo.cultivation.worldgen.WorldNaturalTierProcessor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -321,6 +329,25 @@ class SectSavedDataTest {
     }
 
     @Test
+    void strangersMayUseOnlyTheGroundOfASectWithoutItsProtectionArray() {
+        data.getOrCreateGeneratedSect(overworld, 5L, new BlockPos(290_000, 64, 8), false, 32);
+        data.getOrCreateGeneratedSect(overworld, 6L, new BlockPos(290_200, 64, 8), true, 32);
+        String dimension = Level.f_46428_.m_135782_().toString();
+        assertTrue(data.territoryAllows(dimension, new BlockPos(290_000, 64, 8), player("stranger")));
+        assertFalse(data.territoryAllows(dimension, new BlockPos(290_200, 64, 8), player("stranger")));
+    }
+
+    @Test
+    void aStoragePlateThatTwoSectsLinkBelongsToNeither() {
+        BlockPos plate = new BlockPos(290_400, 64, 8);
+        SectSavedData.SectRecord other = data.getOrCreateGeneratedSect(overworld, 7L, plate, false, 32);
+        data.setLinkedStoragePlateForGameTest(sect.id, plate);
+        assertEquals(sect.id, data.treasurySectIdForLinkedStoragePlate(overworld, plate));
+        data.setLinkedStoragePlateForGameTest(other.id, plate);
+        assertNull(data.treasurySectIdForLinkedStoragePlate(overworld, plate));
+    }
+
+    @Test
     void aClaimedChunkBelongsToTheSectThatClaimedIt() {
         SectSavedData.SectRecord other = data.getOrCreateGeneratedSect(overworld, 4L, new BlockPos(20, 64, 8), false, 32);
         SectTerritory territory = data.territory(other.id);
@@ -473,5 +500,33 @@ class SectSavedDataTest {
         assertEquals(1, snapshot.m_128437_("members", 10).size());
         assertEquals("none", snapshot.m_128461_("crisisLevel"));
         assertFalse(data.snapshot(player("outsider"), null).m_128471_("hasSect"));
+    }
+
+    /** A HIGH placeholder core claimed for a natural array, and a HIGH plate authored IMMORTAL, keep the IMMORTAL capacity and supply. */
+    @Test
+    void aClaimedHighArrayCoreAndItsPlateKeepTheNaturalSitesImmortalQi() {
+        ServerLevel level = com.teldavo.cultivation.TestHost.get().level;
+        SectSavedData shared = SectSavedData.get(level);
+        BlockPos core = new BlockPos(260_100, 70, 20);
+        BlockPos west = core.m_122025_(3);
+        String id = shared.createIsolatedGeneratedSectForGameTest(level, 260_101L, core, true, 32).id;
+        try {
+            shared.registerCore(id, core, 32);
+            level.m_7731_(core, ModBlocks.HIGH_FORMATION_CORE_PLATE.get().m_49966_(), 2);
+            level.m_7731_(west, ModBlocks.HIGH_SPIRIT_VEIN_CORE.get().m_49966_(), 2);
+            level.m_7702_(west).getPersistentData().m_128379_(WorldNaturalTierProcessor.PLACEHOLDER, true);
+            NaturalStructureQi.bind(level.m_7702_(core).getPersistentData(), core, level.m_8055_(core),
+                    ModBlocks.IMMORTAL_FORMATION_CORE_PLATE.get().m_49966_());
+
+            assertTrue(shared.repairGeneratedProtectionArray(level, id));
+            SpiritVeinCoreBlockEntity source = (SpiritVeinCoreBlockEntity) level.m_7702_(west);
+            assertEquals(SpiritVeinCoreTier.IMMORTAL.maxQi(), source.getMaxQi());
+            assertEquals(SpiritVeinCoreTier.IMMORTAL.supplyPerSecond(), source.getSupplyPerSecond());
+            assertEquals(CoreTier.IMMORTAL.maxQi(), ((FormationCorePlateBlockEntity) level.m_7702_(core)).getMaxQi());
+        } finally {
+            level.m_7731_(core, Blocks.f_50016_.m_49966_(), 2);
+            level.m_7731_(west, Blocks.f_50016_.m_49966_(), 2);
+            shared.removeGeneratedSectRecordForGameTest(id);
+        }
     }
 }

@@ -234,5 +234,68 @@ class WanderingCultivatorEntityTest {
         assertTrue(granted.contains(Spell.NATAL_SWORD_DHARMA));
         for (Spell spell : granted) assertTrue(npc.getSpellIds().contains(spell.id()), spell.id());
     }
-}
 
+    /** A hermit the siege released drops its bound to home and no longer walks its cave routine, and a siege route steers it on foot. */
+    @Test
+    void aHermitTheSiegeReleasedLeavesItsHomeBoundAndWalksASiegeRoute() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity hermit = npc(host);
+        List<BlockPos> floor = new java.util.ArrayList<>();
+        for (int x = 260_190; x <= 260_230; x++) for (int z = 300; z <= 320; z++) floor.add(new BlockPos(x, 69, z));
+        try {
+            for (BlockPos pos : floor) host.level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), 2);
+            hermit.m_6034_(260_200.5, 70.0, 310.5);
+            hermit.configureRogueHermit(6_000_260_001L, new net.minecraft.world.level.levelgen.structure.BoundingBox(260_192, 69, 302, 260_196, 73, 306), null);
+            hermit.getPersistentData().m_128379_("DemonSiegeSettledWanderer", true);
+            host.level.m_7967_(hermit);
+            host.tick(10);
+            assertFalse(hermit.m_21536_(), "no bound to the cave home");
+            assertTrue(hermit.m_20182_().f_82479_ > 260_199.0D, "no walk back into the cave");
+
+            com.teldavo.cultivation.cultivation.siege.DemonSiegeNavigation.move(hermit, new net.minecraft.world.phys.Vec3(260_220.5, 70.0, 310.5), 1.0D);
+            assertTrue(hermit.m_21573_().m_26570_() != null, "a ground path toward the route's waypoint");
+        } finally {
+            hermit.m_146870_();
+            for (BlockPos pos : floor) host.level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 2);
+        }
+    }
+
+    /** Into another level a copy joins it; a refused join leaves the body where it was. */
+    @Test
+    void aJourneyRecoveryMovesACopyAndARefusedJoinKeepsTheBody() {
+        Launcher host = TestHost.get();
+        net.minecraft.server.level.ServerLevel nether = host.server.m_129880_(net.minecraft.world.level.Level.f_46429_);
+        WanderingCultivatorEntity body = com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        body.m_6034_(310_000.5D, 70.0D, 0.5D);
+        host.level.m_7967_(body);
+        java.util.UUID boost = java.util.UUID.randomUUID();
+        body.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22118_(
+                new net.minecraft.world.entity.ai.attributes.AttributeModifier(boost, "boost", 37.0D,
+                        net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION));
+        Object refuse = new Object() {
+            @net.minecraftforge.eventbus.api.SubscribeEvent
+            public void onJoin(net.minecraftforge.event.entity.EntityJoinLevelEvent event) {
+                if (event.getLevel() == nether) event.setCanceled(true);
+            }
+        };
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(refuse);
+        net.minecraft.world.entity.Entity refused;
+        try {
+            refused = body.changeDimensionForSectJourneyRecovery(nether, new BlockPos(310_000, 70, 0));
+        } finally {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(refuse);
+        }
+        net.minecraft.world.entity.Entity moved = null;
+        try {
+            assertEquals(null, refused);
+            assertTrue(!body.m_213877_() && host.level.m_8791_(body.m_20148_()) == body);
+            moved = body.changeDimensionForSectJourneyRecovery(nether, new BlockPos(310_000, 70, 0));
+            assertTrue(moved != body && moved == nether.m_8791_(body.m_20148_()) && body.m_213877_());
+            assertTrue(((WanderingCultivatorEntity) moved).m_21051_(
+                    net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22111_(boost) != null);
+        } finally {
+            body.m_146870_();
+            if (moved != null) moved.m_146870_();
+        }
+    }
+}

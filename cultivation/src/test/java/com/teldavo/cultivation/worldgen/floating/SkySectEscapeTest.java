@@ -23,6 +23,7 @@ class SkySectEscapeTest {
     @Test
     void underAnIslandTheClimbStartsBesideItsEdgeAndInTheOpenItStartsWhereTheCultivatorStands() {
         Launcher host = TestHost.get();
+        TestHost.keepLoaded(host.level, new BlockPos(8_190, 70, 190), new BlockPos(8_201, 90, 201));
         WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
         npc.m_6034_(8_200.5, 70, 200.5);
         CompoundTag island = SkyIslandKind.SMALL_HOUSE.at(8_190, 90, 190, Rotation.NONE);

@@ -29,6 +29,7 @@ class SkySectTravelTest {
             sect.floatingIsland = site;
             List<CompoundTag> islands = SkySectPlan.islands(site);
             Vec3 home = SkySectTravel.dock(islands.get(0));
+            TestHost.keepLoaded(host.level, BlockPos.m_274446_(home), BlockPos.m_274446_(home).m_7918_(60, 0, 0));
             WanderingCultivatorEntity guard = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
             guard.setCombatQiForGameTest(1_000, 1_000);
             guard.assignSectMembershipForGameTest(sect.id, sect.name, SectRole.GUARD_DISCIPLE, null);

@@ -23,6 +23,7 @@ class LingjieTreeFeatureTest {
     void everyWoodGrowsItsLogsAndConnectedLeavesOnDirtOnly() {
         Launcher host = TestHost.get();
         BlockPos start = new BlockPos(16400, 65, 60);
+        TestHost.keepLoaded(host.level, start, start.m_7918_(6 * 20, 0, 80));
         try {
             for (int i = 0; i < LingjieContent.WOODS.length; i++) {
                 String wood = LingjieContent.WOODS[i];

@@ -132,6 +132,19 @@ public class Inventory implements Container {
         f_35976_.clear();
     }
 
+    /** save: every stack that is not empty, with its slot ("Slot": main 0-35, armor 100-103, offhand 150) */
+    public net.minecraft.nbt.ListTag m_36026_(net.minecraft.nbt.ListTag list) {
+        for (int i = 0; i < MAIN_SIZE + ARMOR_SIZE + OFFHAND_SIZE; i++) {
+            ItemStack stack = m_8020_(i);
+            if (!stack.m_41619_()) {
+                net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+                tag.m_128344_("Slot", (byte) (i < MAIN_SIZE ? i : i < MAIN_SIZE + ARMOR_SIZE ? i - MAIN_SIZE + 100 : i - MAIN_SIZE - ARMOR_SIZE + 150));
+                list.add(stack.m_41739_(tag));
+            }
+        }
+        return list;
+    }
+
     /** items (readable name of f_35974_) */
     public final NonNullList<ItemStack> items = f_35974_;
 

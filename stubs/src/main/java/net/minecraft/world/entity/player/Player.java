@@ -64,6 +64,13 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
+    /** addAdditionalSaveData: also the inventory ("Inventory") */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
+    }
+
     private final Abilities abilities = new Abilities();
 
     private final net.minecraft.world.item.ItemCooldowns cooldowns =

@@ -8,7 +8,7 @@ import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public class ShapedRecipe implements CraftingRecipe {
+public class ShapedRecipe implements CraftingRecipe, net.minecraftforge.common.crafting.IShapedRecipe<CraftingContainer> {
     private final ResourceLocation id;
     private final String group;
     private final CraftingBookCategory category;
@@ -35,6 +35,18 @@ public class ShapedRecipe implements CraftingRecipe {
 
     /** getHeight */
     public int m_44221_() {
+        return height;
+    }
+
+    /** Forge's getRecipeWidth */
+    @Override
+    public int getRecipeWidth() {
+        return width;
+    }
+
+    /** Forge's getRecipeHeight */
+    @Override
+    public int getRecipeHeight() {
         return height;
     }
 

@@ -146,7 +146,7 @@ public class Blocks {
     public static final Block f_152560_ = register("f_152560_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152561_ = register("f_152561_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152564_ = register("f_152564_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_152566_ = register("f_152566_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_152566_ = register("f_152566_", new StairBlock(() -> f_152564_.m_49966_(), BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152568_ = register("f_152568_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152570_ = register("f_152570_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152588_ = register("f_152588_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -170,7 +170,7 @@ public class Blocks {
     public static final Block f_49993_ = register("f_49993_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49995_ = register("f_49995_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49996_ = register("f_49996_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_49997_ = register("f_49997_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_49997_ = register("coal_ore", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49999_ = register("f_49999_", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50000_ = register("f_50000_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50001_ = register("f_50001_", new Block(BlockBehaviour.Properties.m_284310_()));

@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
 public class DispenserBlock extends Block {
     /** FACING */
-    public static final DirectionProperty f_52659_ = BlockStateProperties.f_61374_;
+    public static final DirectionProperty f_52659_ = BlockStateProperties.f_61372_;
 
     public DispenserBlock(BlockBehaviour.Properties properties) {
         super(properties);

@@ -7,8 +7,7 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
 public abstract class HorizontalDirectionalBlock extends Block {
     /** FACING: the horizontal direction the block faces. */
-    public static final DirectionProperty f_54117_ = DirectionProperty.m_156003_("facing",
-            Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
+    public static final DirectionProperty f_54117_ = net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61374_;
 
     protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
         super(properties);

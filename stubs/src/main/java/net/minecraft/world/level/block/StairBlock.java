@@ -10,8 +10,7 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
 public class StairBlock extends Block {
     /** FACING */
-    public static final DirectionProperty f_56841_ = DirectionProperty.m_156003_("facing",
-            Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
+    public static final DirectionProperty f_56841_ = HorizontalDirectionalBlock.f_54117_;
 
     /** HALF */
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.Half> f_56842_ =
@@ -32,5 +31,11 @@ public class StairBlock extends Block {
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         builder.m_61104_(f_56841_, f_56842_, f_56843_);
+    }
+
+    /** rotate: the stair turns its facing with the rotation */
+    @Override
+    public BlockState m_6843_(BlockState state, net.minecraft.world.level.block.Rotation rotation) {
+        return state.m_61124_(f_56841_, rotation.m_55954_(state.m_61143_(f_56841_)));
     }
 }

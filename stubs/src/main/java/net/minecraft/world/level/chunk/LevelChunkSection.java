@@ -102,7 +102,7 @@ public class LevelChunkSection {
         if (states != null) {
             states.m_63127_(x & 15, y & 15, z & 15, state);
         } else {
-            level.m_7731_(new BlockPos(originX + (x & 15), originY + (y & 15), originZ + (z & 15)), state, 0);
+            level.m_7731_(new BlockPos(originX + (x & 15), originY + (y & 15), originZ + (z & 15)), state, 16);
         }
         return old;
     }

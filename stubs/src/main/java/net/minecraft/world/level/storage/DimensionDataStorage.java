@@ -14,19 +14,25 @@ import net.minecraft.world.level.saveddata.SavedData;
 public class DimensionDataStorage {
     /** cache: the loaded instances by name. */
     private final Map<String, SavedData> f_78144_ = new LinkedHashMap<>();
-    private final File dataFolder;
+    private final Supplier<File> dataFolder;
 
     /** A storage with no folder: data lives in memory only. */
     public DimensionDataStorage() {
-        this(null);
+        this((File) null);
     }
 
     public DimensionDataStorage(File dataFolder) {
+        this(() -> dataFolder);
+    }
+
+    /** Host use: a storage whose folder is found when it is first needed. */
+    public DimensionDataStorage(Supplier<File> dataFolder) {
         this.dataFolder = dataFolder;
     }
 
     private File file(String name) {
-        return dataFolder == null ? null : new File(dataFolder, name + ".dat");
+        File folder = dataFolder.get();
+        return folder == null ? null : new File(folder, name + ".dat");
     }
 
     /** computeIfAbsent: the instance named name, loaded from its file or created. */
@@ -72,9 +78,19 @@ public class DimensionDataStorage {
     public void m_78151_() {
         for (Map.Entry<String, SavedData> e : f_78144_.entrySet()) {
             File file = file(e.getKey());
-            if (file != null) {
+            if (file != null && e.getValue() != null) {
                 e.getValue().m_77757_(file);
             }
+        }
+    }
+
+    /** Host: forgets every loaded instance, as a new world starts with none. */
+    public void clearForNewWorld() {
+        f_78144_.clear();
+        File folder = dataFolder.get();
+        File[] saved = folder == null ? null : folder.listFiles((dir, name) -> name.endsWith(".dat"));
+        for (File file : saved == null ? new File[0] : saved) {
+            file.delete();
         }
     }
 

@@ -19,6 +19,7 @@ class CultivatorEmergencyRetreatGoalTest {
     @Test
     void aCultivatorOutOfQiFallsBackFromItsFoeAndOneWithQiStands() {
         Launcher host = TestHost.get();
+        TestHost.keepLoaded(host.level, new BlockPos(32_300, 64, 400), new BlockPos(32_302, 64, 403));
         WanderingCultivatorEntity spent = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
         WanderingCultivatorEntity fresh = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
         Zombie foe = EntityType.f_20501_.m_20615_(host.level);

@@ -19,6 +19,7 @@ class QingqiuRoutineGoalTest {
         Launcher host = TestHost.get();
         BlockPos core = new BlockPos(32_600, 70, 100);
         BlockPos home = core.m_7918_(4, 0, 0);
+        TestHost.keepLoaded(host.level, core, home.m_7918_(12, 0, 0));
         UUID id = UUID.nameUUIDFromBytes("h2:qingqiu-routine-guard".getBytes());
         CompoundTag site = new CompoundTag();
         site.m_128356_("Site", core.m_121878_());

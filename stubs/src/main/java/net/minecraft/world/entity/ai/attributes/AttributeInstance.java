@@ -56,6 +56,15 @@ public class AttributeInstance {
         permanent.put(modifier.m_22209_(), modifier);
     }
 
+    /** replaceFrom: the other value's base and modifiers (the permanent ones stay permanent) */
+    public void m_22102_(AttributeInstance other) {
+        baseValue = other.baseValue;
+        modifiers.clear();
+        permanent.clear();
+        modifiers.putAll(other.modifiers);
+        permanent.putAll(other.permanent);
+    }
+
     /** removeModifier(id) */
     public void m_22120_(UUID id) {
         modifiers.remove(id);

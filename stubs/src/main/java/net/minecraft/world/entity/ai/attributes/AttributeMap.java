@@ -21,6 +21,13 @@ public class AttributeMap {
         return instances.apply(attribute);
     }
 
+    /** assignValues: takes over the other map's values (base and every modifier, the transient ones too) */
+    public void m_22159_(AttributeMap other) {
+        for (AttributeInstance theirs : new java.util.ArrayList<>(other.made.values())) {
+            m_22146_(theirs.m_22099_()).m_22102_(theirs);
+        }
+    }
+
     /** hasAttribute: every attribute has a value in the stand-in */
     public boolean m_22171_(Attribute attribute) {
         return attribute != null;

@@ -101,9 +101,20 @@ public abstract class BlockBehaviour {
         return properties.randomTicks;
     }
 
-    /** getDrops: what breaking the state drops; the stand-in has no loot tables for blocks, so a block drops its own item. */
+    /**
+     * getDrops: what breaking the state drops: a roll of the block's loot table (NS:blocks/NAME) from the data packs,
+     * given the state; a block with no table there drops its own item.
+     */
     public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(BlockState state,
             net.minecraft.world.level.storage.loot.LootParams.Builder builder) {
+        net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+        net.minecraft.world.level.storage.loot.LootTable table = key == null || builder.m_287258_() == null
+                ? net.minecraft.world.level.storage.loot.LootTable.f_79105_ : builder.m_287258_().m_7654_().m_278653_()
+                .m_278676_(new net.minecraft.resources.ResourceLocation(key.m_135827_(), "blocks/" + key.m_135815_()));
+        if (table != net.minecraft.world.level.storage.loot.LootTable.f_79105_) {
+            return table.m_287214_(builder.m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81461_, state)
+                    .m_287235_(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.f_81421_), 0L);
+        }
         java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>();
         net.minecraft.world.item.Item item = state.m_60734_().m_5456_();
         if (item != null) drops.add(new net.minecraft.world.item.ItemStack(item));

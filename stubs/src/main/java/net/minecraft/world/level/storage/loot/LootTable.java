@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootTable: a table of loot; the stand-in table gives the stacks it was built with on every roll.
+// Stand-in for Minecraft's LootTable: a table of loot; a table read from the data packs rolls its pools, a host-built one gives the stacks it was built with on every roll.
 package net.minecraft.world.level.storage.loot;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -20,6 +20,17 @@ public class LootTable {
         this.stacks = List.copyOf(stacks);
     }
 
+    /** Host use: a table read from the data packs, of the kind it declares, whose roll the function makes from the roll's context. */
+    public LootTable(ResourceLocation id, net.minecraft.world.level.storage.loot.parameters.LootContextParamSet paramSet,
+            java.util.function.Function<LootContext, List<ItemStack>> roll) {
+        this(id, List.of());
+        this.paramSet = paramSet;
+        this.roll = roll;
+    }
+
+    /** The roll of a table read from the data packs (null: the table gives its stacks). */
+    private java.util.function.Function<LootContext, List<ItemStack>> roll;
+
     /** getLootTableId (Forge) */
     public ResourceLocation getLootTableId() {
         return id;
@@ -39,6 +50,7 @@ public class LootTable {
         // roll's random (seeded; a seed of 0 takes the level's random, as the game does).
         net.minecraft.server.level.ServerLevel level = params.m_287258_();
         LootContext context = new LootContext(params, seed == 0L ? level.m_213780_() : net.minecraft.util.RandomSource.m_216335_(seed), id);
+        if (roll != null) out.addAll(roll.apply(context));
         for (net.minecraftforge.common.loot.IGlobalLootModifier modifier : level.m_7654_().m_278653_().lootModifiers()) out = modifier.apply(out, context);
         return out;
     }

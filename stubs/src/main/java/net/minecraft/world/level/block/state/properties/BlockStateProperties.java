@@ -8,8 +8,9 @@ public final class BlockStateProperties {
     public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
     /** A facing (the mod sets it to a side's direction). */
     public static final DirectionProperty f_61372_ = DirectionProperty.m_156003_("facing", Direction.values());
-    /** FACING */
-    public static final DirectionProperty f_61374_ = DirectionProperty.m_156003_("facing", Direction.values());
+    /** HORIZONTAL_FACING: one of the four horizontal directions. */
+    public static final DirectionProperty f_61374_ = DirectionProperty.m_156003_("facing",
+            Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
     /** DOUBLE_BLOCK_HALF */
     public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
     /** A 0-15 level (positive while the block holds something). */

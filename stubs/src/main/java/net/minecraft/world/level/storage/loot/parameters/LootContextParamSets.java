@@ -6,6 +6,8 @@ public final class LootContextParamSets {
     public static final LootContextParamSet f_81411_ = new LootContextParamSet("chest");
     /** ENTITY */
     public static final LootContextParamSet f_81415_ = new LootContextParamSet("entity");
+    /** BLOCK */
+    public static final LootContextParamSet f_81421_ = new LootContextParamSet("block");
 
     private LootContextParamSets() {
     }

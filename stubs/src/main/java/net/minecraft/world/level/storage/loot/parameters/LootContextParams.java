@@ -12,6 +12,8 @@ public final class LootContextParams {
     public static final LootContextParam<net.minecraft.world.phys.Vec3> f_81460_ = create("origin");
     /** BLOCK_ENTITY: the broken block's block entity */
     public static final LootContextParam<net.minecraft.world.level.block.entity.BlockEntity> f_81462_ = create("block_entity");
+    /** BLOCK_STATE: the broken block's state */
+    public static final LootContextParam<net.minecraft.world.level.block.state.BlockState> f_81461_ = create("block_state");
 
     /** KILLER_ENTITY: who is credited with the kill */
     public static final LootContextParam<net.minecraft.world.entity.Entity> f_81458_ = create("killer_entity");
