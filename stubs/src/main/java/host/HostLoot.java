@@ -110,7 +110,8 @@ final class HostLoot {
     /**
      * The functions of an entry or pool, in order, each only where its own conditions pass: set_count (the count),
      * looting_enchant (the killer's Looting level times the count, rounded, added; at most "limit" when above 0),
-     * copy_nbt (from the block entity's full save: each op's key put, a copy, at its dotted target path).
+     * copy_nbt (from the block entity's full save: each op's key put, a copy, at its dotted target path), apply_bonus
+     * (binomial_with_bonus_count).
      */
     private static ItemStack functions(JsonObject holder, ItemStack stack, LootContext context) {
         for (JsonElement element : array(holder, "functions")) {
@@ -152,6 +153,19 @@ final class HostLoot {
                             target = target.m_128469_(path[i]);
                         }
                         target.m_128365_(path[path.length - 1], value.m_6426_());
+                    }
+                }
+                case "minecraft:apply_bonus" -> {
+                    // binomial_with_bonus_count: one more for each of "extra" draws under "probability" (the host's
+                    // tools carry no Fortune, so it adds no draws).
+                    if (!function.get("formula").getAsString().equals("minecraft:binomial_with_bonus_count")) {
+                        throw new IllegalArgumentException("Loot bonus formula not modelled: " + function.get("formula"));
+                    }
+                    JsonObject parameters = function.getAsJsonObject("parameters");
+                    for (int i = 0; i < parameters.get("extra").getAsInt(); i++) {
+                        if (context.m_230907_().m_188501_() < parameters.get("probability").getAsFloat()) {
+                            stack.m_41769_(1);
+                        }
                     }
                 }
                 default -> throw new IllegalArgumentException("Loot function not modelled: " + function.get("function"));

@@ -68,7 +68,7 @@ public final class BlockTags {
     public static final TagKey<Block> LOGS = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "logs"));
 
     /** LOGS_THAT_BURN */
-    public static final TagKey<Block> f_13105_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "f_13105_"));
+    public static final TagKey<Block> f_13105_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "logs_that_burn"));
 
     // The host's own binding of the vanilla block tags the mod's world generation reads: dirt (the ground trees
     // grow on: dirt, grass block, coarse dirt, podzol) and leaves (oak leaves).

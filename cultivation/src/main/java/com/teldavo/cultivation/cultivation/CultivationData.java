@@ -1823,9 +1823,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         learnSpellReporting(spell);
     }
 
-    /** Learns the spell; true when it was new. */
+    /** Learns the spell; true when it was new. Meng Po's private arts are never learned. */
     public boolean learnSpellReporting(Spell spell) {
-        if (spell == null || !learnedSpells.add(spell.id())) {
+        if (spell == null || spell.isMengPoExclusive() || !learnedSpells.add(spell.id())) {
             return false;
         }
         if (spell.isEscapeTechnique()) {

@@ -2,6 +2,7 @@ package com.teldavo.cultivation.entity;
 
 import com.teldavo.cultivation.registry.ModEntities;
 import com.teldavo.cultivation.talisman.TalismanCarriedEvolutions;
+import com.teldavo.cultivation.util.ChunkResidency;
 import com.teldavo.cultivation.util.SpellDamageSourceHelper;
 
 import java.util.List;
@@ -9,9 +10,11 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -185,6 +188,20 @@ public class SwordProjectileEntity extends Entity {
     /** The movement a countermeasure should expect next tick. */
     public Vec3 predictedMovementForCountermeasure() {
         return m_20184_();
+    }
+
+    /**
+     * The point an immortal sword's owner looks at, up to 1000 blocks off over resident chunks only
+     * (the eye itself when its chunk is cold or a player owner is changing dimension).
+     */
+    private static Vec3 computeImmortalAim(LivingEntity owner) {
+        Vec3 eye = owner.m_146892_();
+        if (owner instanceof ServerPlayer player && player.m_8958_()) return eye;
+        Vec3 end = eye.m_82549_(owner.m_20154_().m_82490_(1000.0D));
+        if (owner.m_9236_() instanceof ServerLevel level) {
+            return ChunkResidency.residentClip(level, eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, owner).m_82450_();
+        }
+        return owner.m_9236_().m_45547_(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, owner)).m_82450_();
     }
 
     /** A magnetic field turns the sword back: new owner, new velocity, damage scaled (never below 0). */

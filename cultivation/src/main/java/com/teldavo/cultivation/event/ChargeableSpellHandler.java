@@ -15,6 +15,7 @@ import com.teldavo.cultivation.entity.SwordProjectileEntity;
 import com.teldavo.cultivation.cultivation.yuling.BeastContract;
 import com.teldavo.cultivation.entity.SkySplittingSwordAuraEntity;
 import com.teldavo.cultivation.util.SpellBalanceTable;
+import com.teldavo.cultivation.util.ChunkResidency;
 import com.teldavo.cultivation.util.SpellScalingHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
@@ -22,7 +23,9 @@ import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -191,7 +194,9 @@ public final class ChargeableSpellHandler {
                                    int chargedTicks, Entity target, Vec3 direction) {
         ServerLevel level = player.m_284548_();
         Vec3 eye = player.m_146892_();
-        Vec3 aim = target == null ? eye.m_82549_(player.m_20154_().m_82490_(32.0D)) : target.m_146892_();
+        // Without a target the release aims at the crosshair point (the lotus within its lock range).
+        Vec3 aim = target != null ? target.m_146892_() : spell == Spell.BUDDHA_FIRE_LOTUS
+                ? lotusAim(player, eye) : raycastCrosshairTarget(player);
         Vec3 toward = aim.m_82546_(eye).m_82541_();
         switch (spell) {
             case QI_TRANSFER -> { return false; }
@@ -266,6 +271,32 @@ public final class ChargeableSpellHandler {
         if (CastSpellPacket.tryExecuteActiveSpell(player, spell, direction)) return true;
         data.setCurrentQi(qi);
         return false;
+    }
+
+    /**
+     * The crosshair point up to 1000 blocks off, traced over resident chunks only: the ray stops
+     * before the first cold chunk and stays at the eye when the eye's own chunk is cold or the
+     * caster is changing dimension.
+     */
+    private static Vec3 raycastCrosshairTarget(ServerPlayer player) {
+        Vec3 eye = player.m_146892_();
+        if (player.m_8958_()) return eye;
+        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(1000.0D));
+        return ChunkResidency.residentClip(player.m_284548_(), eye, end,
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player).m_82450_();
+    }
+
+    /** The Buddha Fire Lotus aims at the first block within its 96-block lock range, else at the range's end. */
+    private static Vec3 lotusAim(ServerPlayer player, Vec3 eye) {
+        Vec3 look = player.m_20154_().m_82541_();
+        return eye.m_82549_(look.m_82490_(blockDistance(player, eye, eye.m_82549_(look.m_82490_(96.0D)), 96.0D)));
+    }
+
+    /** Distance to the first block on the resident part of the ray; a miss counts the full range. */
+    private static double blockDistance(ServerPlayer player, Vec3 eye, Vec3 end, double maxDist) {
+        HitResult hit = ChunkResidency.residentClip(player.m_284548_(), eye, end,
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player);
+        return hit.m_6662_() == HitResult.Type.MISS ? maxDist : eye.m_82554_(hit.m_82450_());
     }
 
     /**

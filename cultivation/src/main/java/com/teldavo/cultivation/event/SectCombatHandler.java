@@ -118,6 +118,7 @@ public final class SectCombatHandler {
         if (npc.canUseCombatTarget(actor)) {
             npc.m_6710_(actor);
         }
+        SectSavedData.get(level).rallySectCollectiveDefense(level, npc, actor);
         if (damaging && actor instanceof Player player) {
             npc.setFavorabilityToward(player, lowered(npc.getFavorabilityToward(player), 20, 10));
             SectSavedData sects = SectSavedData.get(level);

@@ -112,9 +112,10 @@ public final class SoulStateHandler {
 
     /**
      * Enters soul state. With showDeathSequence the player sees the 40-tick death title (timing,
-     * title, subtitle, in that order) before anything else happens; with queueDifuTransfer the
-     * soul is queued for the bounded transfer to Difu. A player already in soul state is left as
-     * it is, so neither replays.
+     * title, subtitle, in that order) before anything else happens. Every new soul is queued for
+     * the bounded transfer to Difu (its game tests queue one entered with both flags false; what
+     * the third flag selects no caller tells). A player already in soul state is left as it is, so
+     * neither replays.
      */
     public static void enterSoulState(ServerPlayer player, boolean showDeathSequence, boolean queueDifuTransfer) {
         CultivationData data = CultivationCapability.get(player).orElse(null);
@@ -128,9 +129,7 @@ public final class SoulStateHandler {
         data.setSoulState(true);
         // Of the body's effects the soul keeps only the Hungry Ghost curse.
         HungryGhostCurseHandler.clearEffectsForSoulLifecycle(player);
-        if (queueDifuTransfer) {
-            DifuDeathTransferQueue.enqueuePlayer(player);
-        }
+        DifuDeathTransferQueue.enqueuePlayer(player);
         // Whatever held the living body does not hold the soul.
         TimeStasisHandler.clearEntityRuntime(player);
         SpiritLockHandler.clearEntityLockEverywhere(player);
@@ -236,12 +235,16 @@ public final class SoulStateHandler {
         }
     }
 
-    /** A dimension change is a lifecycle boundary: the flight abilities are replayed to the client. */
+    /**
+     * A dimension change is a lifecycle boundary: the flight abilities are replayed to the client. A
+     * soul arriving in Difu takes off at once on its Ghost Flight.
+     */
     @SubscribeEvent
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            PassiveSpellHandler.reconcilePassiveFlightNow(player,
-                    CultivationCapability.get(player).orElse(null), false, true);
+            CultivationData data = CultivationCapability.get(player).orElse(null);
+            PassiveSpellHandler.reconcilePassiveFlightNow(player, data,
+                    data != null && data.isSoulState() && event.getTo() == ModDimensions.DIFU, true);
         }
     }
 

@@ -39,11 +39,15 @@ import com.teldavo.cultivation.training.TrainingDummyBlock;
 import com.teldavo.cultivation.transport.TransportPortalBlock;
 import java.util.Locale;
 import java.util.function.Supplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -83,13 +87,35 @@ public final class ModBlocks {
     public static final RegistryObject<Block> TAOTIE_JADE_SHALE = BLOCKS.register("taotie_jade_shale", () -> new Block(BlockBehaviour.Properties.m_284310_()));
 
     // Peach and thunderstruck wood.
-    public static final RegistryObject<Block> PEACH_LOG = BLOCKS.register("peach_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
-    public static final RegistryObject<Block> BLOOD_PEACH_LOG = BLOCKS.register("blood_peach_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> PEACH_LOG = BLOCKS.register("peach_log", ModBlocks::burningLog);
+    public static final RegistryObject<Block> BLOOD_PEACH_LOG = BLOCKS.register("blood_peach_log", ModBlocks::burningLog);
     public static final RegistryObject<Block> THUNDERSTRUCK_LOG = BLOCKS.register("thunderstruck_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> THUNDERSTRUCK_PEACH_LOG = BLOCKS.register("thunderstruck_peach_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     /** The peach sapling: it grows into the peach tree its grower names. */
-    public static final RegistryObject<Block> PEACH_SAPLING = BLOCKS.register("peach_sapling", () -> new net.minecraft.world.level.block.SaplingBlock(new com.teldavo.cultivation.worldgen.PeachTreeGrower(), BlockBehaviour.Properties.m_284310_()));
-    public static final RegistryObject<Block> PEACH_LEAVES = BLOCKS.register("peach_leaves", () -> new LeavesBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> PEACH_SAPLING = BLOCKS.register("peach_sapling", () -> new net.minecraft.world.level.block.SaplingBlock(new com.teldavo.cultivation.worldgen.PeachTreeGrower(), BlockBehaviour.Properties.m_284310_()) {
+        // Burns as vanilla's small plants do.
+        @Override
+        public int getFlammability(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 100;
+        }
+
+        @Override
+        public int getFireSpreadSpeed(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 60;
+        }
+    });
+    public static final RegistryObject<Block> PEACH_LEAVES = BLOCKS.register("peach_leaves", () -> new LeavesBlock(BlockBehaviour.Properties.m_284310_()) {
+        // Burns as vanilla's leaves do.
+        @Override
+        public int getFlammability(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 60;
+        }
+
+        @Override
+        public int getFireSpreadSpeed(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 30;
+        }
+    });
 
     public static final RegistryObject<Block> HERB = BLOCKS.register("herb", () -> new HerbBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> TRIBULATION_STONE_DEPOSIT =
@@ -238,6 +264,21 @@ public final class ModBlocks {
 
     public static void register(IEventBus modBus) {
         BLOCKS.register(modBus);
+    }
+
+    /** A peach log: it burns as vanilla's logs do (Forge fire values 5 and 5). */
+    private static Block burningLog() {
+        return new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()) {
+            @Override
+            public int getFlammability(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+                return 5;
+            }
+
+            @Override
+            public int getFireSpreadSpeed(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+                return 5;
+            }
+        };
     }
 
     /** A formation flag of the given kind and tier, registered as tier_kind_flag. */

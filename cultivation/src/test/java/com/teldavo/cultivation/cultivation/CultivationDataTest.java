@@ -145,6 +145,13 @@ class CultivationDataTest {
         assertTrue(loaded.hasSpell(Spell.QI_FLIGHT) && loaded.isSpellEnabled(Spell.QI_FLIGHT));
     }
     @Test
+    void mengPosPrivateArtsAreNeverLearned() {
+        CultivationData data = new CultivationData();
+        assertFalse(data.learnSpellReporting(Spell.POWER_LAW));
+        assertFalse(data.hasSpell(Spell.POWER_LAW));
+        assertTrue(data.learnSpellReporting(Spell.SHRINK_EARTH), "the movement art she teaches is learned");
+    }
+    @Test
     void eternalQiRefiningLearnsItsGradesSpellsAsTheLayerGrows() {
         CultivationData data = new CultivationData();
         data.setRealm(Realm.QI_REFINING);

@@ -115,6 +115,31 @@ class ChargeableSpellHandlerTest {
     }
 
     @Test
+    void aReleasedVolleyConvergesOnTheBlockUnderTheCrosshair() {
+        Launcher host = TestHost.get();
+        BlockPos wall = new BlockPos(360_004, 101, 10);
+        TestHost.keepLoaded(host.level, new BlockPos(360_000, 101, 10), wall);
+        asCaster(Spell.SWORD_CONVERGENCE, (data, cow) -> {
+            host.player.m_6034_(360_000.5D, 100.0D, 10.5D);
+            host.level.m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
+            host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42388_));
+            ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
+            host.tick(5);
+            ModNetwork.CHANNEL.sendToServer(new EndChargeSpellPacket());
+            List<SwordProjectileEntity> swords = host.level.m_6443_(SwordProjectileEntity.class, new AABB(wall).m_82400_(10.0D), e -> true);
+            host.level.m_7731_(wall, Blocks.f_50016_.m_49966_(), 3);
+            swords.forEach(Entity::m_146870_);
+            assertEquals(8, swords.size());
+            for (SwordProjectileEntity sword : swords) {
+                Vec3 v = sword.m_20184_();
+                Vec3 atWall = sword.m_20182_().m_82549_(v.m_82490_((wall.m_123341_() - sword.m_20185_()) / v.f_82479_));
+                assertEquals(host.player.m_20188_(), atWall.f_82480_, 1.0E-6D, "each sword flies at the crosshair's block");
+                assertEquals(10.5D, atWall.f_82481_, 1.0E-6D);
+            }
+        });
+    }
+
+    @Test
     void voidEscapeChargedOnTheEscapeKeyOpensOnlyOnceItsWindUpIsFull() {
         asCaster(Spell.VOID_ESCAPE, (data, cow) -> {
             data.setEquippedEscapeTechniqueId(Spell.VOID_ESCAPE.id());

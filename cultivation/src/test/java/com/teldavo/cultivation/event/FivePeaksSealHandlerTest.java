@@ -87,4 +87,23 @@ class FivePeaksSealHandlerTest {
             host.player.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, yaw, pitch);
         }
     }
+
+    @Test
+    void theAimAnchorsOnTheFoeItselfNotWhereTheRayEntersItsGrownBox() {
+        Launcher host = TestHost.get();
+        Vec3 at = host.player.m_20182_();
+        float pitch = host.player.m_146909_(), yaw = host.player.m_146908_();
+        Zombie foe = EntityType.f_20501_.m_20615_(host.level);
+        try {
+            host.player.m_7678_(390_000.5D, 64.0D, 10.5D, -90.0F, 0.0F);
+            foe.m_7678_(390_006.5D, 64.0D, 10.5D, 0F, 0F);
+            foe.m_21557_(true);
+            host.level.m_7967_(foe);
+            FivePeaksSealHandler.PlacementResult placement = FivePeaksSealHandler.findPlayerPlacement(host.player);
+            assertTrue(placement.success() && foe.m_20191_().m_82400_(0.1D).m_82390_(placement.center()), String.valueOf(placement));
+        } finally {
+            foe.m_146870_();
+            host.player.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, yaw, pitch);
+        }
+    }
 }

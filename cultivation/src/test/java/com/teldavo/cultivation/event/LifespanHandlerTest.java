@@ -13,6 +13,15 @@ import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
 class LifespanHandlerTest {
+    /** An exhausted lifespan makes a soul queued for Difu: the shared player leaves the queue and comes back to the test level (among its players, not its entities). */
+    private static void leaveDifu(Launcher host) {
+        DifuDeathTransferQueue.cancelPlayer(host.player.m_20148_());
+        if (host.player.m_9236_() != host.level) {
+            host.player.m_8999_(host.level, 0.0D, 0.0D, 0.0D, 0.0F, 0.0F);
+            host.level.entities().remove(host.player);
+        }
+    }
+
     @Test
     void everyServerTickAgesThePlayerByOneTickOfADay() {
         Launcher host = TestHost.get();
@@ -31,6 +40,7 @@ class LifespanHandlerTest {
             assertEquals(chrono + 0.01D, data.getChronologicalAge(), 1.0E-9);
         } finally {
             data.deserializeNBT(saved);
+            leaveDifu(host);
         }
     }
 
@@ -50,6 +60,7 @@ class LifespanHandlerTest {
                     .filter(m -> m.getString().contains("lifespan.exhausted_death")).count());
         } finally {
             data.deserializeNBT(saved);
+            leaveDifu(host);
         }
     }
 }

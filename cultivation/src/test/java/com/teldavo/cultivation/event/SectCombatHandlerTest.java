@@ -147,6 +147,30 @@ class SectCombatHandlerTest {
         }
     }
     @Test
+    void aLandedHitOnAMemberRalliesItsLoadedSectMatesAgainstTheOutsider() {
+        Launcher host = TestHost.get();
+        SectSavedData sects = SectSavedData.get(host.level);
+        BlockPos center = new BlockPos(380_100, 64, 10);
+        SectSavedData.SectRecord sect = sects.createIsolatedGeneratedSectForGameTest(host.level, 4715L, center, false, 32);
+        WanderingCultivatorEntity victim = npc(host);
+        WanderingCultivatorEntity mate = npc(host);
+        Mob outsider = mob(host);
+        try {
+            sects.registerNpcMember(victim, sect.id, SectRole.OUTER_DISCIPLE, center, null, null, null);
+            sects.registerNpcMember(mate, sect.id, SectRole.GUARD_DISCIPLE, center, null, null, null);
+            assertTrue(victim.m_6469_(new DamageSource(null, outsider), 1.0F));
+            assertEquals(outsider.m_20148_(), mate.sectCollectiveDefenseTargetIdForGameTest());
+            assertEquals(outsider, mate.m_5448_());
+        } finally {
+            for (WanderingCultivatorEntity npc : new WanderingCultivatorEntity[] {victim, mate}) {
+                sects.removeMember(npc.m_20148_());
+                npc.m_146870_();
+            }
+            outsider.m_146870_();
+        }
+    }
+
+    @Test
     void anNpcsDirectAttackOnASectMateIsStoppedWhileItKeepsItsImmunity() {
         Launcher host = TestHost.get();
         SectSavedData sects = SectSavedData.get(host.level);

@@ -8,9 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.registry.ModDimensions;
 import com.teldavo.cultivation.registry.ModEffects;
 import com.teldavo.cultivation.worldgen.NaiheBridgeBuilder;
+import com.mojang.authlib.GameProfile;
 import host.Launcher;
+import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.damagesource.DamageSource;
@@ -32,6 +37,7 @@ class SoulStateHandlerTest {
             assertFalse(SoulStateHandler.canOrdinaryAffect(host.player, living));
             assertFalse(SoulStateHandler.canOrdinaryAffect(null, host.player));
         } finally {
+            DifuDeathTransferQueue.cancelPlayer(host.player.m_20148_());
             CultivationCapability.get(host.player).orElseThrow().setSoulState(false);
         }
     }
@@ -46,8 +52,35 @@ class SoulStateHandlerTest {
             assertFalse(host.player.m_21023_(MobEffects.f_19614_));
             assertTrue(host.player.m_21023_(ModEffects.HUNGRY_GHOST.get()));
         } finally {
+            DifuDeathTransferQueue.cancelPlayer(host.player.m_20148_());
             CultivationCapability.get(host.player).orElseThrow().setSoulState(false);
             host.player.m_21219_();
+        }
+    }
+
+    @Test
+    void aSoulEnteredWithoutTheDeathSequenceIsStillQueuedForDifu() {
+        Launcher host = TestHost.get();
+        SoulStateHandler.enterSoulState(host.player, false, false);
+        try {
+            assertTrue(DifuDeathTransferQueue.isPlayerQueuedForTest(host.player.m_20148_()));
+        } finally {
+            DifuDeathTransferQueue.cancelPlayer(host.player.m_20148_());
+            CultivationCapability.get(host.player).orElseThrow().setSoulState(false);
+        }
+    }
+
+    @Test
+    void aSoulTeleportedIntoDifuTakesOffAtOnceOnGhostFlight() {
+        Launcher host = TestHost.get();
+        ServerPlayer soul = new ServerPlayer(host.server, host.level, new GameProfile(new UUID(370_000L, 1L), "Soul"));
+        CultivationCapability.get(soul).orElseThrow().setSoulState(true);
+        ServerLevel difu = host.server.m_129880_(ModDimensions.DIFU);
+        soul.m_8999_(difu, 370_000.5D, 80.0D, 0.5D, 0.0F, 0.0F);
+        try {
+            assertTrue(soul.m_150110_().f_35936_ && soul.m_150110_().f_35935_);
+        } finally {
+            difu.entities().remove(soul);
         }
     }
 

@@ -43,6 +43,7 @@ class EquipTechniquePacketTest {
             assertEquals(body, data.getEquippedTechniqueId(), "back in the body, the same art runs again");
             assertEquals(ghost, data.getGhostTechniqueId());
         } finally {
+            com.teldavo.cultivation.event.DifuDeathTransferQueue.cancelPlayer(host.player.m_20148_());
             data.deserializeNBT(saved);
         }
     }

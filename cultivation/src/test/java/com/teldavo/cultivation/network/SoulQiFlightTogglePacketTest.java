@@ -31,6 +31,7 @@ class SoulQiFlightTogglePacketTest {
             data.setSoulState(false);
             assertTrue(data.isSpellEnabled(Spell.QI_FLIGHT), "the return gives it back as it was");
         } finally {
+            com.teldavo.cultivation.event.DifuDeathTransferQueue.cancelPlayer(host.player.m_20148_());
             data.deserializeNBT(saved);
         }
     }

@@ -10,9 +10,21 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
 
-    /** teleportTo: moves the player to the position in the level, facing yaw and pitch */
+    /**
+     * teleportTo: moves the player to the position in the level, facing yaw and pitch; into another
+     * level Forge first posts EntityTravelToDimensionEvent (a canceled trip stays put) and, once the
+     * player is there, PlayerChangedDimensionEvent
+     */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+        ServerLevel from = m_284548_();
+        if (level != from && !net.minecraftforge.common.ForgeHooks.onTravelToDimension(this, level.m_46472_())) {
+            return;
+        }
         m_264318_(level, x, y, z, java.util.Set.of(), yaw, pitch);
+        if (level != from) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
+        }
     }
     /** server */
     public final MinecraftServer f_8924_;

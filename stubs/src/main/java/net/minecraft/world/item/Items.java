@@ -97,8 +97,8 @@ public class Items {
     public static final Item f_42401_ = register("f_42401_", new Item(new Item.Properties()));
     public static final Item f_42402_ = register("f_42402_", new Item(new Item.Properties()));
     public static final Item f_42403_ = register("f_42403_", new Item(new Item.Properties()));
-    public static final Item f_42404_ = register("f_42404_", new Item(new Item.Properties()));
-    public static final Item f_42405_ = register("f_42405_", new Item(new Item.Properties()));
+    public static final Item f_42404_ = register("wheat_seeds", new ItemNameBlockItem(net.minecraft.world.level.block.Blocks.f_50092_, new Item.Properties()));
+    public static final Item f_42405_ = register("wheat", new Item(new Item.Properties()));
     public static final Item f_42406_ = register("f_42406_", new Item(new Item.Properties()));
     public static final Item f_42409_ = register("f_42409_", new Item(new Item.Properties()));
     public static final Item f_42410_ = register("f_42410_", new Item(new Item.Properties()));

@@ -408,6 +408,8 @@ public class SectSavedData extends AsyncSavedData {
         public int generatedCultivationProfileVersion;
         /** A generated sect keeps its master seat for the worldgen master until that master registers. */
         public boolean initialGeneratedMasterPending;
+        /** Below {@link #MOVEMENT_SAFETY_SCHEMA_VERSION}: saved before guards' falls were made safe. */
+        int movementSafetySchemaVersion = MOVEMENT_SAFETY_SCHEMA_VERSION;
         /** Loaded from a save written before profiles: its weak leaders are raised to their floors on load. */
         boolean profileMigrationDue;
         /** Open defense incidents, one per attacker (attacker UUID string to incident). */
@@ -530,6 +532,7 @@ public class SectSavedData extends AsyncSavedData {
             tag.m_128379_("interacted", interacted);
             tag.m_128405_("generatedCultivationProfileVersion", generatedCultivationProfileVersion);
             tag.m_128379_("initialGeneratedMasterPending", initialGeneratedMasterPending);
+            tag.m_128405_("movementSafetySchemaVersion", movementSafetySchemaVersion);
             ListTag incidentList = new ListTag();
             for (String attacker : defenseIncidents.m_128431_()) {
                 CompoundTag row = defenseIncidents.m_128469_(attacker).m_6426_();
@@ -673,6 +676,7 @@ public class SectSavedData extends AsyncSavedData {
             record.interacted = tag.m_128471_("interacted");
             record.generatedCultivationProfileVersion = tag.m_128451_("generatedCultivationProfileVersion");
             record.initialGeneratedMasterPending = tag.m_128471_("initialGeneratedMasterPending");
+            record.movementSafetySchemaVersion = tag.m_128451_("movementSafetySchemaVersion");
             record.profileMigrationDue = !tag.m_128441_("generatedCultivationProfileVersion") && !id.startsWith("player:");
             ListTag incidentList = tag.m_128437_("defenseIncidents", Tag.TAG_COMPOUND);
             for (int i = 0; i < incidentList.size(); i++) {
@@ -2035,7 +2039,8 @@ public class SectSavedData extends AsyncSavedData {
         String sectId = viewerMember != null ? memberIndex.get(viewer.m_20148_()) : (npc == null ? null : memberIndex.get(npc.m_20148_()));
         SectRecord record = sectId == null ? null : sects.get(sectId);
         // Opening the popup is first contact with the sect.
-        if (record != null) markSectInteractedForGameTest(record.id, now);
+        if (record != null && viewer != null && viewer.m_9236_() instanceof ServerLevel level) markSectInteractedForGameTest(level, record.id, now);
+        else if (record != null) markSectInteractedForGameTest(record.id, now);
         tag.m_128379_("hasSect", record != null);
         // An outsider may ask to join; a same-sect servant without a mentor may ask an elder.
         tag.m_128379_("canJoin", record != null && !record.destroyed && viewer != null
@@ -5358,17 +5363,29 @@ public class SectSavedData extends AsyncSavedData {
         return removed;
     }
 
+    /** The movement-safety schema of sect saves; older saves may hold corpses of guards' early falls. */
+    static final int MOVEMENT_SAFETY_SCHEMA_VERSION = 1;
+
     /**
      * Old corpses of guards that fell from their posts before falls were made safe: such a corpse
-     * of a still-registered member is discarded and the member keeps its place. True when it was
-     * removed.
+     * (both it and the sect's save older than the movement-safety schema, its obituary a true fall
+     * with no killer) of a still-registered member is discarded, its obituary retired and its loot
+     * put in the warehouse (or the durable overflow); the member keeps its place. True when it was removed.
      */
     public boolean repairLegacyEarlyGuardFallCorpse(ServerLevel level, com.teldavo.cultivation.entity.npc.CorpseEntity corpse) {
         UUID owner = corpse.getOwnerUuid();
-        if (owner == null) return false;
+        if (owner == null || !corpse.hasLegacyMovementProvenance()) return false;
         String sectId = memberIndex.get(owner);
         if (sectId == null || !hasDurableGuardPost(sectId, owner) || level.m_8791_(owner) == null) return false;
+        SectRecord record = sects.get(sectId);
+        CompoundTag obituaries = extra("obituaries", sectId);
+        CompoundTag obituary = obituaries.m_128469_(owner.toString());
+        if (record.movementSafetySchemaVersion >= MOVEMENT_SAFETY_SCHEMA_VERSION
+                || !"fall".equals(obituary.m_128461_("Cause")) || !obituary.m_128461_("Killer").isEmpty()) return false;
+        while (corpse.hasLoot()) insertOrOverflow(record, corpse.takeLootStack());
+        obituaries.m_128473_(owner.toString());
         corpse.m_146870_();
+        m_77762_();
         return true;
     }
 
@@ -6734,8 +6751,28 @@ public class SectSavedData extends AsyncSavedData {
         return record != null && record.interacted;
     }
 
+    /**
+     * First contact in the world: after the lineage summary, each member whose body is there lives
+     * through the settled days (an unseen member does not age); one past its lifespan leaves stasis
+     * and plays its death.
+     */
     public boolean markSectInteractedForGameTest(ServerLevel level, String sectId, long gameTime) {
-        return markSectInteractedForGameTest(sectId, gameTime);
+        if (!markSectInteractedForGameTest(sectId, gameTime)) return false;
+        SectRecord record = sects.get(sectId);
+        int days = lineageSummarySettledDaysForGameTest(sectId);
+        if (days > 0) for (SectMember member : new ArrayList<>(record.members.values())) {
+            CompoundTag row = lifeRow(sectId, member.id);
+            if (member.player || row == null || memberSoulStateForGameTest(sectId, member.id)) continue;
+            if (!(level.m_8791_(member.id) instanceof WanderingCultivatorEntity body) || !body.m_6084_()
+                    || !sectId.equals(body.getSectId())) continue;
+            row.m_128347_("AgeDays", row.m_128459_("AgeDays") + days);
+            int lifespan = row.m_128451_("Lifespan");
+            if (lifespan <= 0 || row.m_128459_("AgeDays") < lifespan) continue;
+            com.teldavo.cultivation.event.TimeStasisHandler.clearStoppedTarget(body);
+            lifespanDeath(level, record, member, row, body, gameTime);
+        }
+        m_77762_();
+        return true;
     }
 
     /**
@@ -7657,6 +7694,21 @@ public class SectSavedData extends AsyncSavedData {
     public void handleSectMemberAttacked(ServerLevel level, WanderingCultivatorEntity victim, ServerPlayer attacker) {
         if (victim == null || attacker == null) return;
         if (victim.m_21223_() <= victim.m_21233_() * 0.25F) handleSectMemberEmergency(level, victim, attacker, false);
+    }
+
+    /**
+     * A landed hit on a registered member by an outsider: every other loaded member of its roster
+     * borrows the attacker as its whole-sect target (no incident, enemy mark or revenge).
+     */
+    public void rallySectCollectiveDefense(ServerLevel level, WanderingCultivatorEntity victim, net.minecraft.world.entity.LivingEntity attacker) {
+        String sectId = memberIndex.get(victim.m_20148_());
+        SectRecord record = sectId == null ? null : sects.get(sectId);
+        if (record == null || attacker == null || sectId.equals(memberIndex.get(attacker.m_20148_()))) return;
+        for (SectMember member : new ArrayList<>(record.members.values())) {
+            WanderingCultivatorEntity npc = member.player || member.id.equals(victim.m_20148_()) ? null
+                    : findLoadedNpcMember(level, sectId, member.id);
+            if (npc != null) npc.assignSectCollectiveDefense(attacker);
+        }
     }
 
     public int defenseIncidentCountForGameTest(String sectId) {

@@ -203,7 +203,10 @@ public final class CultivatorTrades {
                 ItemStack.f_41583_, stack.m_255036_(1), stack.m_41613_(), 0, 0.0F));
     }
 
-    /** One book of a known art, once per item, priced as the shop prices the book. */
+    /**
+     * One book of a known art, once per item, priced as the shop prices the book; a knowledge row
+     * is infinite (Integer.MAX_VALUE uses) and takes no stock.
+     */
     private static void addKnowledgeOffer(net.minecraft.world.item.trading.MerchantOffers offers,
                                           java.util.Set<net.minecraft.world.item.Item> listed,
                                           @Nullable net.minecraft.world.item.Item book) {
@@ -212,7 +215,7 @@ public final class CultivatorTrades {
         ItemStack[] price = priceForInvItem(stack, false);
         if (price == null || price.length == 0) return;
         offers.add(new net.minecraft.world.item.trading.MerchantOffer(price[0],
-                price.length > 1 ? price[1] : ItemStack.f_41583_, stack, 1, 0, 0.0F));
+                price.length > 1 ? price[1] : ItemStack.f_41583_, stack, Integer.MAX_VALUE, 0, 0.0F));
     }
 
     /**

@@ -323,6 +323,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 && bloodline == BeastLineage.JIAO_REN && !humanForm && !m_20069_()) {
             setNpcRace(race, bloodline, true);
         }
+        // A birth in the wild is clamped to its world's natural ceiling (WorldRealmRules.natural: the Overworld's is
+        // Soul Formation Early); a structure's forced realm is kept (chosen, as its game tests spawn them).
+        if (reason == MobSpawnType.NATURAL || reason == MobSpawnType.CHUNK_GENERATION) {
+            com.teldavo.cultivation.cultivation.world.WorldRealmRules.Profile birth = com.teldavo.cultivation.cultivation.world.WorldRealmRules
+                    .natural(m_9236_().m_46472_(), realm, subStage, looseImmortalTribulations);
+            setRealm(birth.realm());
+            setSubStage(birth.stage());
+            setLooseImmortalTribulations(birth.looseTribulations());
+        }
         // The realm grants its realm spells (Qi Flight from Nascent Soul on...) automatically, as
         // it does for players; a Difu reaper keeps Ghost Flight instead of the flight spells.
         // As for players, a demon's are its lineage's table (BeastKnowledgeRules).
@@ -339,7 +348,41 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                         new net.minecraft.world.item.ItemStack(com.teldavo.cultivation.registry.ModItems.SOUL_HOOK.get()));
             }
         }
+        if (NpcEquipmentRules.isNaturalEquipmentSpawnReason(reason)) equipNaturalLoadout(reason);
         return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
+    }
+
+    /**
+     * A natural birth's loadout: a high-realm wanderer may come in the Four Symbols uniform
+     * (NpcSectLoadoutRules), then the natural equipment roll (NpcEquipmentRules) fills the empty
+     * weapon, armor and accessory slots, each rolled tier one item of that tier's pool (CultivationRandomPools).
+     */
+    private void equipNaturalLoadout(MobSpawnType reason) {
+        net.minecraft.util.RandomSource symbols = NpcSectLoadoutRules.fourSymbolsRandom(m_20148_(), realm);
+        if (NpcSectLoadoutRules.rollsFourSymbolsWanderer(realm, reason, symbols)) {
+            com.teldavo.cultivation.cultivation.ItemTier tier = NpcEquipmentRules.rollNaturalQualityTier(realm, symbols);
+            for (net.minecraft.world.entity.EquipmentSlot slot : NpcEquipmentRules.armorOrder()) {
+                if (m_6844_(slot).m_41619_()) m_8061_(slot, uniformPiece(com.teldavo.cultivation.cultivation.equipment.EquipmentSet.FOUR_SYMBOLS, tier, slot));
+            }
+        }
+        net.minecraft.util.RandomSource random = NpcEquipmentRules.naturalSpawnRandom(m_20148_(), realm);
+        NpcEquipmentRules.NaturalRoll roll = NpcEquipmentRules.rollNaturalEquipment(realm, random);
+        if (m_21205_().m_41619_()) m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND,
+                naturalPiece(com.teldavo.cultivation.util.CultivationRandomPools.weaponsForTier(roll.weaponTier()), random));
+        for (int i = 0; i < NpcEquipmentRules.armorOrder().size(); i++) {
+            net.minecraft.world.entity.EquipmentSlot slot = NpcEquipmentRules.armorOrder().get(i);
+            if (m_6844_(slot).m_41619_()) m_8061_(slot, naturalPiece(com.teldavo.cultivation.util.CultivationRandomPools.armorItemsForTier(roll.armorTier(i)).stream()
+                    .filter(item -> item instanceof net.minecraft.world.item.ArmorItem armor && armor.m_40402_() == slot
+                            && NpcSectLoadoutRules.isGenericNpcArmorCandidate(item)).toList(), random));
+        }
+        for (int i = 0; i < CULTIVATION_ACCESSORY_SLOTS; i++) {
+            if (getCultivationAccessorySlot(i).m_41619_()) trySetCultivationEquipmentSlot(CULTIVATION_TREASURE_SLOTS + i,
+                    naturalPiece(com.teldavo.cultivation.util.CultivationRandomPools.accessoryItemsForTier(roll.accessoryTier(i)), random));
+        }
+    }
+
+    private static ItemStack naturalPiece(List<net.minecraft.world.item.Item> pool, net.minecraft.util.RandomSource random) {
+        return pool.isEmpty() ? ItemStack.f_41583_ : new ItemStack(pool.get(random.m_188503_(pool.size())));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -673,6 +716,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             rememberDamageThreat(attacker);
             // A landed hit on a Qingqiu settlement member is a verified attack on the settlement.
             com.teldavo.cultivation.event.QingqiuDefenseHandler.onVerifiedAttack(this, attacker);
+            // A landed hit on a sect member rallies its loaded roster against the attacker.
+            if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level)
+                com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).rallySectCollectiveDefense(level, this, attacker);
         }
         return hurt;
     }

@@ -5,6 +5,7 @@ import com.teldavo.cultivation.block.SpiritPlantCropBlock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.registry.ModBlocks;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
@@ -62,6 +63,25 @@ class FormationCorePlateHarvestTest {
             assertEquals(1, store.m_18947_(ModItems.SPIRIT_GATHERING_FLOWER.get()));
         } finally {
             for (BlockPos p : new BlockPos[]{ripe, ripe.m_7495_(), chest, flag, plate}) host.level.m_7731_(p, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void aGrowthAndHarvestRoundAgesACactusAndStoresRipeWheatSownAgainFromItsSeeds() {
+        Launcher host = TestHost.get();
+        BlockPos plate = new BlockPos(390_100, 70, 100), cactus = plate.m_122030_(2), ripe = plate.m_122025_(2), chest = plate.m_122020_(2);
+        try {
+            host.level.m_7731_(plate, ModBlocks.IMMORTAL_FORMATION_CORE_PLATE.get().m_49966_(), 3);
+            host.level.m_7731_(cactus, Blocks.f_50128_.m_49966_(), 3);
+            host.level.m_7731_(ripe, ((CropBlock) Blocks.f_50092_).m_52289_(7), 3);
+            host.level.m_7731_(chest, Blocks.f_50087_.m_49966_(), 3);
+            ((FormationCorePlateBlockEntity) host.level.m_7702_(plate)).runGrowthAndHarvestForGameTest(host.level,
+                    java.util.List.of(new FormationCorePlateBlockEntity.FormationSphere(plate, 3)), ItemTier.IMMORTAL, true, true);
+            assertEquals(1, host.level.m_8055_(cactus).m_61143_(net.minecraft.world.level.block.CactusBlock.f_51131_), "the cactus grows");
+            assertEquals(1, ((net.minecraft.world.Container) host.level.m_7702_(chest)).m_18947_(net.minecraft.world.item.Items.f_42405_));
+            assertEquals(0, ((CropBlock) Blocks.f_50092_).m_52305_(host.level.m_8055_(ripe)), "sown again from its own seeds");
+        } finally {
+            for (BlockPos p : new BlockPos[]{cactus, ripe, chest, plate}) host.level.m_7731_(p, Blocks.f_50016_.m_49966_(), 3);
         }
     }
 }

@@ -281,6 +281,48 @@ class SectSavedDataTest {
     }
 
     @Test
+    void firstContactAgesTheLoadedMembersAndALoadedBodyPastItsLifespanPlaysItsDeath() {
+        com.teldavo.cultivation.TestHost.get();
+        com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity old =
+                com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get().m_20615_(overworld);
+        overworld.m_7967_(old);
+        old.assignSectMembershipForGameTest(sect.id, sect.name, SectRole.OUTER_DISCIPLE, sect.center);
+        data.registerNpcMember(old, sect.id, SectRole.OUTER_DISCIPLE, sect.center, null, null, null);
+        Entity unseen = npcIn(SectRole.OUTER_DISCIPLE);
+        for (Entity member : java.util.List.of(old, unseen)) {
+            data.setMemberLifeForGameTest(sect.id, member.m_20148_(), 99.0D, 0.0D);
+            data.setMemberLifespanForGameTest(sect.id, member.m_20148_(), 100);
+        }
+        data.setSectCreatedGameTimeForGameTest(sect.id, 0L);
+        data.setSectInteractedForGameTest(sect.id, false);
+        assertTrue(data.markSectInteractedForGameTest(overworld, sect.id, SectSavedData.DAY_TICKS));
+        assertTrue(old.isTerminalSectPerformanceActive());
+        assertEquals(99.0D, data.memberAgeDaysForGameTest(sect.id, unseen.m_20148_()));
+    }
+
+    @Test
+    void anOldSavesTrueFallCorpseOfAGuardRetiresItsObituaryAndGivesItsLootToTheWarehouse() {
+        com.teldavo.cultivation.TestHost.get();
+        Entity guard = com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get().m_20615_(overworld);
+        overworld.m_7967_(guard);
+        data.registerNpcMember(guard, sect.id, SectRole.GUARD_DISCIPLE, sect.center, null, null, null);
+        data.recordObituaryForGameTest(sect.id, guard.m_20148_(), 0L, "fall", "");
+        CompoundTag image = data.m_7176_(new CompoundTag());
+        image.m_128437_("sects", 10).m_128728_(0).m_128473_("movementSafetySchemaVersion");
+        SectSavedData legacy = SectSavedData.load(image);
+        com.teldavo.cultivation.entity.npc.CorpseEntity corpse = com.teldavo.cultivation.registry.ModEntities.CORPSE.get().m_20615_(overworld);
+        corpse.setupNpcCorpse((com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity) guard);
+        CompoundTag saved = corpse.m_20240_(new CompoundTag());
+        saved.m_128473_("movementProvenanceSchemaVersion");
+        corpse.m_20258_(saved);
+        corpse.moveItemIntoLoot(new ItemStack(net.minecraft.world.item.Items.f_42415_));
+        assertFalse(data.repairLegacyEarlyGuardFallCorpse(overworld, corpse));
+        assertTrue(legacy.repairLegacyEarlyGuardFallCorpse(overworld, corpse));
+        assertEquals(1, legacy.warehouseItemCountForGameTest(sect.id, net.minecraft.world.item.Items.f_42415_));
+        assertEquals(0, legacy.obituaryCountForGameTest(sect.id, false));
+    }
+
+    @Test
     void onlyTheMasterMayUseTheWarehouse() {
         ServerPlayer disciple = player("disciple");
         data.joinPlayer(disciple, sect.id, SectRole.INNER_DISCIPLE);

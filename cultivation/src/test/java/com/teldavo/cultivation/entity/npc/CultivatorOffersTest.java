@@ -80,6 +80,17 @@ class CultivatorOffersTest {
                 && offer.m_45373_() == count), "and for sale, one at a time");
     }
 
+    @Test
+    void aKnownArtIsAnInfiniteKnowledgeRowThatTakesNoStock() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        npc.forceLearnSpellForGameTest(Spell.FIREBALL);
+        npc.regenerateOffers();
+        Item book = ModItems.spellBookItem(Spell.FIREBALL);
+        assertTrue(npc.m_6616_().stream().anyMatch(offer -> offer.m_45368_().m_150930_(book)
+                && offer.m_45373_() == Integer.MAX_VALUE), "the service reads such a row as knowledge, not stock");
+    }
+
     private static void assertCost(WanderingCultivatorEntity npc, Item sold, Item cost, int count, int uses) {
         MerchantOffer offer = npc.m_6616_().stream().filter(o -> o.m_45368_().m_150930_(sold)).findFirst().orElse(null);
         assertNotNull(offer, "offered: " + sold);

@@ -17,9 +17,13 @@ public final class ProjectileUtil {
     private ProjectileUtil() {
     }
 
-    /** getEntityHitResult: the nearest entity (not the shooter) in the area whose grown box the segment crosses. */
+    /**
+     * getEntityHitResult: the nearest entity (not the shooter) in the area whose grown box the segment crosses; the hit
+     * is reported at the entity's position.
+     */
     public static EntityHitResult m_37304_(Level level, Entity shooter, Vec3 from, Vec3 to, AABB area, Predicate<Entity> filter) {
-        return nearest(level, shooter, from, to, area, filter, Double.MAX_VALUE, 0.3);
+        EntityHitResult hit = nearest(level, shooter, from, to, area, filter, Double.MAX_VALUE, 0.3);
+        return hit == null ? null : new EntityHitResult(hit.m_82443_());
     }
 
     /** getEntityHitResult: the nearest entity within the squared distance whose box the segment crosses. */

@@ -202,7 +202,7 @@ public class Blocks {
     public static final Block f_50087_ = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50091_ = register("f_50091_", new Block(BlockBehaviour.Properties.m_284310_()));
     /** WHEAT */
-    public static final Block f_50092_ = register("f_50092_", new CropBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50092_ = register("wheat", new CropBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50093_ = register("f_50093_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50094_ = register("f_50094_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50108_ = register("f_50108_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -218,7 +218,7 @@ public class Blocks {
     public static final Block f_50122_ = register("f_50122_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50125_ = register("f_50125_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50126_ = register("f_50126_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50128_ = register("f_50128_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50128_ = register("cactus", new CactusBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50130_ = register("f_50130_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50133_ = register("f_50133_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50139_ = register("f_50139_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
