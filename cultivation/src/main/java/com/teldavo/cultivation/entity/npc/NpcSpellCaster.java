@@ -288,6 +288,16 @@ public final class NpcSpellCaster {
      */
     public static CastOutcome castWithOutcome(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                               @Nullable LivingEntity target) {
+        // Meng Po's travel arts carry her to the target, in this level or another: MengPoCombatHooks
+        // requests the trip, and the qi is paid at departure (refunded when the trip falls through).
+        if (npc instanceof MengPoEntity mengPo && (spell == Spell.SHRINK_EARTH || spell == Spell.SHATTER_VOID)) {
+            long cost = spellCostForCast(npc, spell);
+            if (npc.getCurrentQi() < cost || !com.teldavo.cultivation.event.MengPoCombatHooks.begin(mengPo, spell, target)) {
+                return CastOutcome.FAILED;
+            }
+            com.teldavo.cultivation.event.MengPoCombatHooks.settleNpcTravel(npc, spell, cost);
+            return new CastOutcome(true, List.of());
+        }
         if (!canCastAtTarget(npc, spell, target)) return CastOutcome.FAILED;
         // A charged spell (windup, ink seal, glacier burial) enters the NPC's combat channel,
         // which pays its qi tick by tick as a player's charge does.

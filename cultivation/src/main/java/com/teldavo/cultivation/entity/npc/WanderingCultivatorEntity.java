@@ -3059,6 +3059,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                     java.util.Set.of(), m_146908_(), m_146909_());
             return this;
         }
+        // As Forge's changeDimension: a canceled EntityTravelToDimensionEvent keeps the body where it is.
+        if (!net.minecraftforge.common.ForgeHooks.onTravelToDimension(this, level.m_46472_())) return null;
         if (!(m_6095_().m_20615_(level) instanceof WanderingCultivatorEntity copy)) return null;
         // The live values go along, the transient modifiers among them, as the saved data does not hold them.
         copy.m_21204_().m_22159_(m_21204_());

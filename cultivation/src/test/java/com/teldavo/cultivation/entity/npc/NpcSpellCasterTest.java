@@ -63,6 +63,32 @@ class NpcSpellCasterTest {
         assertEquals(1, npc.successfulCombatSpellRepeatPenalty(Spell.FIREBALL));
     }
 
+    /** Meng Po's Shatter Void at a target in another level requests her trip; the qi is paid at departure. */
+    @Test
+    void mengPoShatterVoidRequestsATripToATargetInAnotherLevel() {
+        Launcher host = TestHost.get();
+        net.minecraft.server.level.ServerLevel nether = host.server.m_129880_(net.minecraft.world.level.Level.f_46429_);
+        MengPoEntity mengPo = com.teldavo.cultivation.registry.ModEntities.MENG_PO.get().m_20615_(host.level);
+        net.minecraft.world.entity.monster.Husk target = net.minecraft.world.entity.EntityType.f_20458_.m_20615_(nether);
+        try {
+            net.minecraft.core.BlockPos home = new net.minecraft.core.BlockPos(400_100, 70, 0);
+            mengPo.m_20219_(home.m_252807_());
+            mengPo.bindBridge(host.level, home.m_6625_(3), home);
+            mengPo.m_6518_(host.level, host.level.m_6436_(home), net.minecraft.world.entity.MobSpawnType.STRUCTURE, null, null);
+            host.level.m_7967_(mengPo);
+            target.m_20219_(new net.minecraft.world.phys.Vec3(400_110.5D, 70.0D, 0.5D));
+            nether.m_7967_(target);
+            long qi = mengPo.getCurrentQi();
+            assertTrue(NpcSpellCaster.cast(mengPo, Spell.SHATTER_VOID, target));
+            assertTrue(com.teldavo.cultivation.event.MengPoTravelHandler.isPending(mengPo));
+            assertEquals(qi, mengPo.getCurrentQi());
+        } finally {
+            com.teldavo.cultivation.event.MengPoTravelHandler.cancel(mengPo);
+            mengPo.m_146870_();
+            target.m_146870_();
+        }
+    }
+
     @Test
     void passiveCombatSpellsAreNeverCastButCanBeRolled() {
         assertFalse(NpcSpellCaster.SUPPORTED.contains(Spell.PARASITE_SPIRIT_SEED));

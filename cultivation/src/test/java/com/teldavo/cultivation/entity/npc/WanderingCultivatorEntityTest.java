@@ -298,4 +298,28 @@ class WanderingCultivatorEntityTest {
             if (moved != null) moved.m_146870_();
         }
     }
+
+    /** As Forge's changeDimension, a canceled travel event keeps the body where it is. */
+    @Test
+    void aCanceledTravelEventKeepsTheJourneyBody() {
+        Launcher host = TestHost.get();
+        net.minecraft.server.level.ServerLevel nether = host.server.m_129880_(net.minecraft.world.level.Level.f_46429_);
+        WanderingCultivatorEntity body = npc(host);
+        body.m_6034_(400_000.5D, 70.0D, 0.5D);
+        host.level.m_7967_(body);
+        Object refuse = new Object() {
+            @net.minecraftforge.eventbus.api.SubscribeEvent
+            public void onTravel(net.minecraftforge.event.entity.EntityTravelToDimensionEvent event) {
+                if (event.getEntity() == body) event.setCanceled(true);
+            }
+        };
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(refuse);
+        try {
+            assertEquals(null, body.changeDimensionForSectJourneyRecovery(nether, new BlockPos(400_000, 70, 0)));
+            assertTrue(!body.m_213877_() && nether.m_8791_(body.m_20148_()) == null);
+        } finally {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(refuse);
+            body.m_146870_();
+        }
+    }
 }
