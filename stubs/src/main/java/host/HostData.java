@@ -78,6 +78,8 @@ final class HostData {
                 }
             }
         }
+        // The vanilla is_ocean tag holds the registry's ocean (its one member that the stand-in Biomes names).
+        net.minecraft.tags.BiomeTags.f_207603_.bind(registry.getValue(net.minecraft.world.level.biome.Biomes.f_48174_.m_135782_()));
         return registry.m_6566_().size();
     }
 

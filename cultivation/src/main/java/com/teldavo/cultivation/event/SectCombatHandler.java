@@ -115,7 +115,8 @@ public final class SectCombatHandler {
             return true;
         }
         npc.rememberCombatThreat(actor);
-        if (npc.canUseCombatTarget(actor)) {
+        // A damaging hit already set the target through the NPC's hurt; only an unhurt one sets it here.
+        if (!damaging && npc.canUseCombatTarget(actor)) {
             npc.m_6710_(actor);
         }
         SectSavedData.get(level).rallySectCollectiveDefense(level, npc, actor);

@@ -57,11 +57,11 @@ public final class SoulStateHandler {
     }
 
     /**
-     * Whether the actor's ordinary effects reach the target: only within one realm, soul to soul or
-     * living to living. No actor counts as the ordinary world.
+     * Whether the actor's ordinary effects reach the target: only from the living to the living; a
+     * soul acts on nothing ordinary, itself included. No actor counts as the ordinary world.
      */
     public static boolean canOrdinaryAffect(Entity actor, Entity target) {
-        return isSoulRealmEntity(actor) == isSoulRealmEntity(target);
+        return !isSoulRealmEntity(actor) && !isSoulRealmEntity(target);
     }
 
     /**

@@ -109,6 +109,20 @@ class SectCombatHandlerTest {
     }
 
     @Test
+    void aLandedHitLeavesTheTargetToTheHurtAndAnUnhurtOneSetsIt() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = npc(host);
+        try {
+            assertTrue(SectCombatHandler.handleVerifiedNpcAttack(npc, host.player, true));
+            assertEquals(null, npc.m_5448_());
+            assertTrue(SectCombatHandler.handleVerifiedNpcAttack(npc, host.player, false));
+            assertEquals(host.player, npc.m_5448_());
+        } finally {
+            npc.m_146870_();
+        }
+    }
+
+    @Test
     void aCreativePlayerStartsNothing() {
         Launcher host = TestHost.get();
         WanderingCultivatorEntity npc = npc(host);

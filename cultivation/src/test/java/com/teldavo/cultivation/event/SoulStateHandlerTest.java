@@ -43,6 +43,17 @@ class SoulStateHandlerTest {
     }
 
     @Test
+    void aSoulActsOnNothingOrdinaryNotEvenItself() {
+        Launcher host = TestHost.get();
+        CultivationCapability.get(host.player).orElseThrow().setSoulState(true);
+        try {
+            assertFalse(SoulStateHandler.canOrdinaryAffect(host.player, host.player));
+        } finally {
+            CultivationCapability.get(host.player).orElseThrow().setSoulState(false);
+        }
+    }
+
+    @Test
     void theSoulKeepsOnlyTheCurseOfTheBodysEffects() {
         Launcher host = TestHost.get();
         host.player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 200));

@@ -408,6 +408,9 @@ public final class NpcSpellCaster {
             var r = com.teldavo.cultivation.event.RuneThunderTrapHandler.castNpc(npc, target);
             refused = !r.success();
             made = r.trap();
+        } else if (npc instanceof MengPoEntity mengPo && (spell == Spell.EARTH_SUPPRESSION || spell == Spell.EARTH_UPHEAVAL)) {
+            // Meng Po's earth arts go off through her committed cast, which releases the power.
+            refused = !com.teldavo.cultivation.event.MengPoCombatHooks.begin(mengPo, spell, target);
         }
         if (refused) {
             npc.addQi(cost);

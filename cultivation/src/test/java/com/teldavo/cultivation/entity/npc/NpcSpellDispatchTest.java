@@ -118,16 +118,18 @@ class NpcSpellDispatchTest {
             assertFalse(NpcSpellCaster.cast(npc, Spell.QI_MENDING, target) || NpcSpellCaster.cast(npc, Spell.SHADOW_STEP, target));
             assertEquals(500L, npc.getCurrentQi());
 
-            MengPoEntity mengPo = ModEntities.MENG_PO.get().m_20615_(host.level);
-            mengPo.m_7678_(92_080.5, 70, 30.5, -90.0F, 0.0F);
-            mengPo.setRealmForGameTest(Realm.MAHAYANA);
-            mengPo.setCombatQiForGameTest(500L, 5_000L);
-            host.level.m_7967_(mengPo);
-            added.add(mengPo);
             target.m_7678_(92_086.5, 70, 30.5, 0.0F, 0.0F);
             for (Spell art : List.of(Spell.EARTH_SUPPRESSION, Spell.EARTH_UPHEAVAL)) {
+                // Each art on its own Meng Po: a started art holds her in its committed cast.
+                MengPoEntity mengPo = ModEntities.MENG_PO.get().m_20615_(host.level);
+                mengPo.m_7678_(92_080.5, 70, 30.5, -90.0F, 0.0F);
+                mengPo.setRealmForGameTest(Realm.MAHAYANA);
+                mengPo.setCombatQiForGameTest(500L, 5_000L);
+                host.level.m_7967_(mengPo);
+                added.add(mengPo);
                 mengPo.forceLearnSpellForGameTest(art);
                 assertTrue(NpcSpellCaster.cast(mengPo, art, target), art.name() + " moves Meng Po's rotation on");
+                assertTrue(com.teldavo.cultivation.event.MengPoCombatHooks.busy(mengPo), art.name() + " starts her committed cast");
             }
         } finally {
             added.forEach(Entity::m_146870_);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Biomes: keys of the vanilla biomes the mod names (each keyed by its field name).
+// Stand-in for Minecraft's Biomes: keys of the vanilla biomes the mod names (each keyed by its vanilla id).
 package net.minecraft.world.level.biome;
 
 import net.minecraft.core.registries.Registries;
@@ -14,12 +14,12 @@ public final class Biomes {
     }
 
     /** the biome older dongtian chunks still carry (rewritten to the dongtian biome on load) */
-    public static final ResourceKey<Biome> f_48173_ = key("f_48173_");
-    // Added for the wave-2 game tests (keyed by field name).
-    public static final ResourceKey<Biome> f_48174_ = key("f_48174_");
-    public static final ResourceKey<Biome> f_48202_ = key("f_48202_");
-    public static final ResourceKey<Biome> f_48208_ = key("f_48208_");
-    public static final ResourceKey<Biome> f_48205_ = key("f_48205_");
-    public static final ResourceKey<Biome> f_48203_ = key("f_48203_");
-    public static final ResourceKey<Biome> f_48209_ = key("f_48209_");
+    public static final ResourceKey<Biome> f_48173_ = key("the_void");
+    // Added for the wave-2 game tests.
+    public static final ResourceKey<Biome> f_48174_ = key("ocean");
+    public static final ResourceKey<Biome> f_48202_ = key("plains");
+    public static final ResourceKey<Biome> f_48208_ = key("river");
+    public static final ResourceKey<Biome> f_48205_ = key("forest");
+    public static final ResourceKey<Biome> f_48203_ = key("desert");
+    public static final ResourceKey<Biome> f_48209_ = key("nether_wastes");
 }
