@@ -9992,7 +9992,9 @@ public class SectSavedData extends AsyncSavedData {
                 return true;
             }
             if (task.m_128403_("Worker") || containerCount(npc.m_35311_(), required.m_41720_()) < count) continue;
-            if (!expedition.startTask(npc, sectId, id, required, count)) continue;
+            // The goods are already in hand: the trip starts in its return phase, carrying no
+            // cargo, and the issuer takes the goods from the worker once it is back at the board.
+            if (!expedition.adoptTaskReturn(npc, sectId, id, List.of(), true)) continue;
             task.m_128362_("Worker", npc.m_20148_());
             addEvent(sects.get(sectId), SectEventType.TASK_ACCEPTED, now, npc.m_20148_(), id);
             m_77762_();

@@ -28,6 +28,7 @@ import com.teldavo.cultivation.block.spirit.SpiritVeinCoreBlockEntity;
 import com.teldavo.cultivation.cultivation.qi.SpiritVeinCoreTier;
 import com.teldavo.cultivation.cultivation.qi.formation.CoreTier;
 import com.teldavo.cultivation.registry.ModBlocks;
+import com.teldavo.cultivation.registry.ModItems;
 import com.teldavo.cultivation.worldgen.NaturalStructureQi;
 import com.teldavo.cultivation.worldgen.WorldNaturalTierProcessor;
 import org.junit.jupiter.api.BeforeEach;
@@ -298,6 +299,29 @@ class SectSavedDataTest {
         assertTrue(data.markSectInteractedForGameTest(overworld, sect.id, SectSavedData.DAY_TICKS));
         assertTrue(old.isTerminalSectPerformanceActive());
         assertEquals(99.0D, data.memberAgeDaysForGameTest(sect.id, unseen.m_20148_()));
+    }
+
+    @Test
+    void aWorkerHoldingTheGoodsOfABasicTaskReturnsToTheBoardAndTheIssuerPaysIt() {
+        com.teldavo.cultivation.TestHost.get();
+        SectSavedData.SectRecord home = data.getOrCreateGeneratedSect(overworld, 422_001L, new BlockPos(422_000, 64, 8), false, 32);
+        com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity[] npcs = new com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity[2];
+        for (int i = 0; i < 2; i++) {
+            npcs[i] = com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get().m_20615_(overworld);
+            npcs[i].m_6034_(422_000.5D + i, 64.0D, 8.5D);
+            overworld.m_7967_(npcs[i]);
+            npcs[i].assignSectMembershipForGameTest(home.id, home.name, SectRole.OUTER_DISCIPLE, home.center);
+            data.registerNpcMember(npcs[i], home.id, SectRole.OUTER_DISCIPLE, home.center, null, null, null);
+            npcs[i].m_35311_().m_6211_();
+        }
+        npcs[1].m_35311_().m_19173_(new ItemStack(ModItems.LOW_SPIRIT_STONE.get(), 8));
+        data.ensureBasicTask(home.id, npcs[0]);
+        assertTrue(data.tickNpcTaskAutomation(npcs[1]));
+        assertEquals("returning", data.expedition.trip(npcs[1].m_20148_()).m_128461_("Phase"));
+        data.expedition.tick(npcs[1]);
+        assertFalse(data.expedition.busy(npcs[1].m_20148_()));
+        assertTrue(data.tickNpcTaskAutomation(npcs[0]));
+        assertEquals(2, data.memberContribution(home.id, npcs[1].m_20148_()));
     }
 
     @Test
