@@ -194,7 +194,7 @@ public class SwordProjectileEntity extends Entity {
      * The point an immortal sword's owner looks at, up to 1000 blocks off over resident chunks only
      * (the eye itself when its chunk is cold or a player owner is changing dimension).
      */
-    private static Vec3 computeImmortalAim(LivingEntity owner) {
+    public static Vec3 computeImmortalAim(LivingEntity owner) {
         Vec3 eye = owner.m_146892_();
         if (owner instanceof ServerPlayer player && player.m_8958_()) return eye;
         Vec3 end = eye.m_82549_(owner.m_20154_().m_82490_(1000.0D));

@@ -273,17 +273,9 @@ public final class ChargeableSpellHandler {
         return false;
     }
 
-    /**
-     * The crosshair point up to 1000 blocks off, traced over resident chunks only: the ray stops
-     * before the first cold chunk and stays at the eye when the eye's own chunk is cold or the
-     * caster is changing dimension.
-     */
+    /** The crosshair point over resident chunks only, as an immortal sword's owner aims (SwordProjectileEntity). */
     private static Vec3 raycastCrosshairTarget(ServerPlayer player) {
-        Vec3 eye = player.m_146892_();
-        if (player.m_8958_()) return eye;
-        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(1000.0D));
-        return ChunkResidency.residentClip(player.m_284548_(), eye, end,
-                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player).m_82450_();
+        return SwordProjectileEntity.computeImmortalAim(player);
     }
 
     /** The Buddha Fire Lotus aims at the first block within its 96-block lock range, else at the range's end. */
