@@ -1,4 +1,8 @@
-// The host's client part (stand-in for the Minecraft client's start under Forge): posts the client registration events on the mod bus in the game's order, builds the registered renderers, and sums up what the mod registered.
+// The host's client part (stand-in for the Minecraft client under Forge): posts the client registration events on the mod bus in the game's order, builds the registered renderers, and sums up what the mod registered.
+// Then, as single-player runs client and server in one process, it joins the client to the server's player: a local
+// player in a client level that shows the server level's blocks and entities, kept where the server's player is each
+// tick; the client's tick events; the registered keys held down and let go; menus opened by the server shown in their
+// registered screens, their slots and data sent to the client's menu; the open screen's buttons listed and pressed.
 package host;
 
 import java.io.PrintStream;
@@ -26,7 +30,12 @@ import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
-final class HostClient {
+public final class HostClient {
+    /** The registered key mappings by name. */
+    private static final Map<String, net.minecraft.client.KeyMapping> KEYS = new java.util.LinkedHashMap<>();
+    /** The server's player that the client's local player follows, or null before the client joins. */
+    private static net.minecraft.server.level.ServerPlayer serverPlayer;
+
     private HostClient() {
     }
 
@@ -36,7 +45,12 @@ final class HostClient {
      * (layer definitions, renderers, which are built, and the layers added to them). Prints one summary line.
      */
     static void start(IEventBus modBus, List<String> modIds, PrintStream out) {
+        // There is no native window here (its handle is 0) and GLFW is never initialised, so a GLFW call on the window
+        // returns at once with GLFW's not-initialised error; LWJGL's null-handle checks, which would throw first, are off.
+        org.lwjgl.system.Configuration.DISABLE_CHECKS.set(true);
         RegisterKeyMappingsEvent keys = post(modBus, new RegisterKeyMappingsEvent());
+        KEYS.clear();
+        keys.mappings().forEach(k -> KEYS.put(k.m_90860_(), k));
         RegisterClientReloadListenersEvent reloads = post(modBus, new RegisterClientReloadListenersEvent());
         RegisterColorHandlersEvent.Block blockColors = post(modBus, new RegisterColorHandlersEvent.Block());
         RegisterColorHandlersEvent.Item itemColors = post(modBus, new RegisterColorHandlersEvent.Item());
@@ -102,6 +116,228 @@ final class HostClient {
         for (String f : failed) {
             out.println("Client: renderer not built: " + f);
         }
+    }
+
+    /** Whether a client has joined (the host was started with --client). */
+    public static boolean joined() {
+        return serverPlayer != null;
+    }
+
+    /** The client joins the server as the player: its level and local player, which the server's sync then reaches. */
+    static void join(net.minecraft.server.level.ServerPlayer player) {
+        serverPlayer = player;
+        follow();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /**
+     * The client's view follows the server (the game's position, inventory and entity packets): a client level for the
+     * player's dimension that shows the server level's blocks and holds its entities, and the local player where the
+     * server's player is, with its rotation, health, motion and inventory.
+     */
+    private static void follow() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.world.level.Level server = serverPlayer.m_9236_();
+        net.minecraft.client.multiplayer.ClientLevel level = mc.f_91073_;
+        net.minecraft.client.player.LocalPlayer local = mc.f_91074_;
+        if (level == null || level.blockView != server) {
+            level = new net.minecraft.client.multiplayer.ClientLevel(server.m_46472_());
+            level.blockView = server;
+            local = new net.minecraft.client.player.LocalPlayer(level, serverPlayer.m_36316_());
+            mc.f_91073_ = level;
+            mc.level = level;
+            mc.f_91074_ = local;
+            mc.player = local;
+        }
+        level.m_104637_(server.m_46467_());
+        level.entities().clear();
+        for (net.minecraft.world.entity.Entity entity : server.entities()) {
+            if (entity != serverPlayer) {
+                level.entities().add(entity);
+            }
+        }
+        level.entities().add(local);
+        local.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), serverPlayer.m_146908_(), serverPlayer.m_146909_());
+        local.m_20256_(serverPlayer.m_20184_());
+        local.m_6853_(serverPlayer.m_20096_());
+        local.m_21153_(serverPlayer.m_21223_());
+        net.minecraft.world.entity.player.Inventory from = serverPlayer.m_150109_();
+        net.minecraft.world.entity.player.Inventory to = local.m_150109_();
+        for (int i = 0; i < from.m_6643_(); i++) {
+            to.m_6836_(i, from.m_8020_(i).m_41777_());
+        }
+        to.f_35977_ = from.f_35977_;
+    }
+
+    /** One client tick, after the server's: the client's view follows the server, then Forge's client tick events around the open screen's tick. */
+    static void tick() {
+        if (serverPlayer == null) {
+            return;
+        }
+        // The server sends the open menu's changes (the game's player tick broadcasts them).
+        serverPlayer.f_36096_.m_38946_();
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> open
+                && open.m_6262_().f_38840_ != serverPlayer.f_36096_.f_38840_) {
+            // The server closed the menu: the client's screen closes with it.
+            mc.m_91152_(null);
+        }
+        follow();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
+        // The open screen ticks with the client.
+        if (mc.f_91080_ != null) {
+            mc.f_91080_.m_86600_();
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
+    }
+
+    /**
+     * A menu the server opened for its player (the game's open-screen packet): the client builds its own menu of the
+     * type from the extra data, shows the screen registered for the type, and the server's menu sends its slots and
+     * data to the client's from now on. A type with no client factory or no screen opens no screen.
+     */
+    public static void openMenu(net.minecraft.world.inventory.AbstractContainerMenu menu, net.minecraft.network.FriendlyByteBuf extra,
+            net.minecraft.network.chat.Component title) {
+        if (serverPlayer == null || menu.m_6772_() == null) {
+            return;
+        }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        @SuppressWarnings("unchecked")
+        MenuScreens.ScreenConstructor<net.minecraft.world.inventory.AbstractContainerMenu, ?> screen =
+                (MenuScreens.ScreenConstructor<net.minecraft.world.inventory.AbstractContainerMenu, ?>) MenuScreens.screens().get(menu.m_6772_());
+        try {
+            net.minecraft.world.inventory.AbstractContainerMenu client = menu.m_6772_().create(menu.f_38840_, mc.f_91074_.m_150109_(), extra);
+            if (client == null || screen == null) {
+                return;
+            }
+            mc.f_91074_.f_36096_ = client;
+            mc.f_91074_.containerMenu = client;
+            menu.m_150416_(new net.minecraft.world.inventory.ContainerSynchronizer() {
+                @Override
+                public void m_142589_(net.minecraft.world.inventory.AbstractContainerMenu from, net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items,
+                        net.minecraft.world.item.ItemStack carried, int[] data) {
+                    for (int i = 0; i < items.size() && i < client.f_38839_.size(); i++) {
+                        client.m_182406_(i, 0, items.get(i));
+                    }
+                    client.m_142503_(carried);
+                    for (int i = 0; i < data.length; i++) {
+                        client.m_7511_(i, data[i]);
+                    }
+                }
+
+                @Override
+                public void m_142074_(net.minecraft.world.inventory.AbstractContainerMenu from, int slot, net.minecraft.world.item.ItemStack stack) {
+                    if (slot < client.f_38839_.size()) {
+                        client.m_182406_(slot, 0, stack);
+                    }
+                }
+
+                @Override
+                public void m_142529_(net.minecraft.world.inventory.AbstractContainerMenu from, net.minecraft.world.item.ItemStack stack) {
+                    client.m_142503_(stack);
+                }
+
+                @Override
+                public void m_142145_(net.minecraft.world.inventory.AbstractContainerMenu from, int id, int value) {
+                    client.m_7511_(id, value);
+                }
+            });
+            mc.m_91152_(screen.create(client, mc.f_91074_.m_150109_(), title));
+        } catch (RuntimeException e) {
+            System.out.println("[host] no client screen for the menu " + menu.getClass().getName() + ": " + cause(e));
+        }
+    }
+
+    /**
+     * Holds the named key down for the given client ticks (the host's tick runs each), then lets it go and ticks once
+     * more so the release is read. With a screen open, the press goes to the screen, as the game's keyboard does.
+     */
+    static String key(String name, int ticks, Runnable tick) {
+        net.minecraft.client.KeyMapping key = KEYS.get(name);
+        if (key == null || serverPlayer == null) {
+            return key == null ? "key: no key mapping " + name + " is registered" : "key: start the host with --client";
+        }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        if (mc.f_91080_ != null) {
+            mc.f_91080_.m_7933_(key.keyCode(), 0, 0);
+        } else {
+            key.m_7249_(true);
+        }
+        bus.post(new net.minecraftforge.client.event.InputEvent.Key(key.keyCode(), 0, 1, 0));
+        java.util.Set<String> shown = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < ticks; i++) {
+            tick.run();
+            if (mc.f_91080_ != null) {
+                shown.add(mc.f_91080_.getClass().getName());
+            }
+        }
+        if (mc.f_91080_ != null) {
+            mc.f_91080_.m_7920_(key.keyCode(), 0, 0);
+        }
+        key.m_7249_(false);
+        bus.post(new net.minecraftforge.client.event.InputEvent.Key(key.keyCode(), 0, 0, 0));
+        tick.run();
+        return "key " + name + ": held " + ticks + " tick(s)" + (shown.isEmpty() ? "" : "; screens while held: " + String.join(", ", shown))
+                + (mc.f_91080_ != null ? "; screen " + mc.f_91080_.getClass().getName() : "");
+    }
+
+    /** The open screen's class and its buttons' labels (translation keys where they have them). */
+    static String screen() {
+        net.minecraft.client.gui.screens.Screen open = net.minecraft.client.Minecraft.m_91087_().f_91080_;
+        if (open == null) {
+            return "screen: none";
+        }
+        StringBuilder out = new StringBuilder("screen: " + open.getClass().getName());
+        for (net.minecraft.client.gui.components.events.GuiEventListener child : open.m_6702_()) {
+            if (child instanceof net.minecraft.client.gui.components.Button button) {
+                out.append("\n  button ").append(label(button)).append(button.f_93623_ && button.active ? "" : " (inactive)");
+            }
+        }
+        return out.toString();
+    }
+
+    /** Clicks the open screen's first button with that label. */
+    static String press(String label) {
+        net.minecraft.client.gui.screens.Screen open = net.minecraft.client.Minecraft.m_91087_().f_91080_;
+        if (open == null) {
+            return "press: no screen is open";
+        }
+        for (net.minecraft.client.gui.components.events.GuiEventListener child : open.m_6702_()) {
+            if (child instanceof net.minecraft.client.gui.components.Button button && label(button).equals(label)) {
+                if (!(button.f_93623_ && button.active && button.f_93624_)) {
+                    return "press " + label + ": the button is inactive";
+                }
+                button.onPress();
+                net.minecraft.client.gui.screens.Screen now = net.minecraft.client.Minecraft.m_91087_().f_91080_;
+                return "press " + label + ": pressed; screen " + (now == null ? "none" : now.getClass().getName());
+            }
+        }
+        return "press: no button " + label + " on " + open.getClass().getName();
+    }
+
+    /** Closes the open screen; a menu's screen also closes the server's menu, as the game's close packet does. */
+    static String close() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.client.gui.screens.Screen open = mc.f_91080_;
+        if (open == null) {
+            return "close: no screen is open";
+        }
+        open.m_7379_();
+        if (mc.f_91080_ == open) {
+            mc.m_91152_(null);
+        }
+        if (open instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> && serverPlayer != null) {
+            serverPlayer.m_6915_();
+            mc.f_91074_.f_36096_ = mc.f_91074_.f_36095_;
+            mc.f_91074_.containerMenu = mc.f_91074_.f_36095_;
+        }
+        return "close: closed " + open.getClass().getName();
+    }
+
+    private static String label(net.minecraft.client.gui.components.AbstractWidget widget) {
+        net.minecraft.network.chat.Component message = widget.m_6035_();
+        return message.m_214077_() instanceof net.minecraft.network.chat.contents.TranslatableContents t ? t.m_237508_() : message.getString();
     }
 
     /** The innermost cause of a failure, which names what was missing. */

@@ -1,7 +1,9 @@
 // The host's part (stand-in for the Forge mod loader and the Minecraft server): loads the mod the way
 // Forge does, starts one server with one level and one player, then reads lines from standard
-// input. "/..." runs through the registered command tree; "tick N", "use ITEM", "gametest [NAME]" (runs the mod's game tests) and "quit" do the
-// game's part.
+// input. "/..." runs through the registered command tree (with the game's /give, /setblock, /summon and /kill); "tick N",
+// "use ITEM", "hold ITEM [N]", "click X Y Z", "interact [ID]", "attack [ID]", "gametest [NAME]" (runs the mod's game
+// tests) and "quit" do the game's part. With --client the client runs in the same process, as single-player does, and
+// "key NAME [TICKS]", "screen", "press LABEL" and "close" do the player's part on the client.
 package host;
 
 import com.mojang.authlib.GameProfile;
@@ -220,11 +222,17 @@ public final class Launcher {
             }
         }
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        // The game's own commands are in the tree before the mods add theirs.
+        VanillaCommands.register(dispatcher);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         server.m_6846_().m_11314_().add(player);
         level.m_8834_(player);
         SimpleChannel.localPlayer = player;
+        if (dist == Dist.CLIENT) {
+            // Single-player: the client joins the server in this process, before the login syncs reach it.
+            HostClient.join(player);
+        }
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         // The player joins the started server, as a real login does (mods sync their player data here).
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
@@ -248,8 +256,23 @@ public final class Launcher {
             }
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "use" -> use(words.length > 1 ? words[1] : "");
+            case "hold" -> hold(words.length > 1 ? words[1] : "", words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "click" -> {
+                if (words.length < 4) {
+                    out.println("click: give the block's X Y Z");
+                } else {
+                    click(new net.minecraft.core.BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                }
+            }
+            case "interact" -> interact(words.length > 1 ? Integer.parseInt(words[1]) : -1);
+            case "attack" -> attack(words.length > 1 ? Integer.parseInt(words[1]) : -1);
+            case "key" -> out.println(HostClient.key(words.length > 1 ? words[1] : "", words.length > 2 ? Integer.parseInt(words[2]) : 1, this::tickOnce));
+            case "screen" -> out.println(HostClient.screen());
+            case "press" -> out.println(words.length > 1 ? HostClient.press(line.substring(line.indexOf(' ') + 1).trim()) : "press: give the button's label");
+            case "close" -> out.println(HostClient.close());
             case "gametest" -> gameTests(words.length > 1 ? words[1] : "");
-            default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, gametest [NAME], quit)");
+            default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, hold ITEM [N], click X Y Z, interact [ID], attack [ID], "
+                    + "key NAME [TICKS], screen, press LABEL, close, gametest [NAME], quit)");
         }
         return true;
     }
@@ -281,6 +304,102 @@ public final class Launcher {
         }
         out.println("use " + id + ": " + result.m_19089_() + " (main hand: " + left.m_41613_() + " left)");
         return result.m_19089_();
+    }
+
+    /** Puts a stack of N of the item (by id) in the player's main hand, without using it. */
+    public void hold(String id, int count) {
+        net.minecraft.world.item.Item item = id.isEmpty() ? null
+                : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+        if (item == null) {
+            out.println("hold: no item " + id);
+            return;
+        }
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(item, count));
+        out.println("hold " + id + ": main hand " + player.m_21205_().m_41613_() + " " + id);
+    }
+
+    /**
+     * The player right-clicks the block's top face with what the main hand holds, in the game's order: Forge's
+     * RightClickBlock event (which may cancel the click or deny the block or the item), the block's use, then (unless
+     * the block took it) the held item's useOn. Prints the result.
+     */
+    public net.minecraft.world.InteractionResult click(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.InteractionHand hand = net.minecraft.world.InteractionHand.MAIN_HAND;
+        net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(
+                net.minecraft.world.phys.Vec3.m_82512_(pos).m_82520_(0.0D, 0.5D, 0.0D), net.minecraft.core.Direction.UP, pos, false);
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        String block = String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(level.m_8055_(pos).m_60734_()));
+        net.minecraft.world.InteractionResult result;
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            result = event.getCancellationResult();
+            out.println("click " + block + ": " + result + " (canceled)");
+            return result;
+        }
+        net.minecraft.world.item.ItemStack held = player.m_21120_(hand);
+        result = net.minecraft.world.InteractionResult.PASS;
+        if (event.getUseBlock() != net.minecraftforge.eventbus.api.Event.Result.DENY) {
+            result = level.m_8055_(pos).m_60664_(level, player, hand, hit);
+        }
+        if (!result.m_19077_() && !held.m_41619_() && event.getUseItem() != net.minecraftforge.eventbus.api.Event.Result.DENY) {
+            result = held.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+        }
+        out.println("click " + block + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": " + result
+                + (player.f_36096_ != player.f_36095_ ? " (menu " + player.f_36096_.getClass().getSimpleName() + ")" : ""));
+        return result;
+    }
+
+    /** The entity with that id in the player's level, or (id -1) the nearest other entity; null when there is none. */
+    private net.minecraft.world.entity.Entity target(int id) {
+        net.minecraft.world.level.Level here = player.m_9236_();
+        if (id >= 0) {
+            return here.m_6815_(id);
+        }
+        net.minecraft.world.entity.Entity nearest = null;
+        for (net.minecraft.world.entity.Entity entity : here.entities()) {
+            if (entity != player && !entity.m_213877_() && (nearest == null || entity.m_20280_(player) < nearest.m_20280_(player))) {
+                nearest = entity;
+            }
+        }
+        return nearest;
+    }
+
+    /** The player right-clicks the entity: Forge's EntityInteract event, then the entity's interaction, then the held item's. */
+    public net.minecraft.world.InteractionResult interact(int id) {
+        net.minecraft.world.entity.Entity target = target(id);
+        if (target == null) {
+            out.println("interact: no entity" + (id >= 0 ? " with id " + id : ""));
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        net.minecraft.world.InteractionHand hand = net.minecraft.world.InteractionHand.MAIN_HAND;
+        String name = target.m_7755_().getString() + " (id " + target.m_19879_() + ")";
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract event =
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            out.println("interact " + name + ": " + event.getCancellationResult() + " (canceled)");
+            return event.getCancellationResult();
+        }
+        net.minecraft.world.InteractionResult result = target.m_6096_(player, hand);
+        net.minecraft.world.item.ItemStack held = player.m_21120_(hand);
+        if (!result.m_19077_() && !held.m_41619_() && target instanceof net.minecraft.world.entity.LivingEntity living) {
+            result = held.m_41720_().m_6880_(held, player, living, hand);
+        }
+        out.println("interact " + name + ": " + result
+                + (player.f_36096_ != player.f_36095_ ? " (menu " + player.f_36096_.getClass().getSimpleName() + ")" : ""));
+        return result;
+    }
+
+    /** One melee hit by the player on the entity (the nearest one, or the one with that id). */
+    public void attack(int id) {
+        net.minecraft.world.entity.Entity target = target(id);
+        if (target == null) {
+            out.println("attack: no entity" + (id >= 0 ? " with id " + id : ""));
+            return;
+        }
+        player.m_5706_(target);
+        out.println("attack " + target.m_7755_().getString() + " (id " + target.m_19879_() + ")"
+                + (target instanceof net.minecraft.world.entity.LivingEntity living ? ": health " + living.m_21223_() : "")
+                + (target.m_213877_() ? ", removed" : ""));
     }
 
     /** Runs a command as the player, with operator permission; the answer or the error is printed. */
@@ -324,7 +443,7 @@ public final class Launcher {
         out.println("Ticked " + count + "; game time " + level.m_46467_());
     }
 
-    private void tickOnce() {
+    void tickOnce() {
         {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
@@ -358,6 +477,8 @@ public final class Launcher {
             server.tickCount();
             GameTestRunner.tickTests();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            // In single-player the client ticks in the same process, after the server.
+            HostClient.tick();
         }
     }
 

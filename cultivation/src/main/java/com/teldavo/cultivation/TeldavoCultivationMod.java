@@ -106,6 +106,12 @@ public final class TeldavoCultivationMod {
         event.put(com.teldavo.cultivation.registry.ModEntities.XIANJIN_BINGYONG_WINGED.get(), com.teldavo.cultivation.entity.summon.BingyongEntity.attributes().m_22265_());
         event.put(com.teldavo.cultivation.registry.ModEntities.TRAINING_DUMMY.get(), com.teldavo.cultivation.training.TrainingDummyEntity.attributes().m_22265_());
         event.put(com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get(), com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity.createAttributes().m_22265_());
+        // Meng Po, Moyuan and Bai Suzhen are wandering cultivators with a role and build no set of their own; the
+        // retired soul reaper (kept so old saves load) has a plain mob's set.
+        event.put(com.teldavo.cultivation.registry.ModEntities.MENG_PO.get(), com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.MOYUAN.get(), com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.BAI_SUZHEN.get(), com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity.createAttributes().m_22265_());
+        event.put(com.teldavo.cultivation.registry.ModEntities.SOUL_REAPER.get(), net.minecraft.world.entity.Mob.m_21552_().m_22265_());
     }
 
     /**

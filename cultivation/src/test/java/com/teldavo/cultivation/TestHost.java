@@ -18,7 +18,9 @@ public final class TestHost {
 
     public static synchronized Launcher get() {
         if (host == null) {
-            host = Launcher.start(Dist.DEDICATED_SERVER, new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
+            // The client jobs' tests run in a JVM of their own whose host starts as the client (see the pom).
+            Dist dist = "CLIENT".equals(System.getProperty("host.dist")) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+            host = Launcher.start(dist, new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
             HostReset.snapshot(host);
         }
         return host;

@@ -22,6 +22,16 @@ public class KeyMapping {
         this.category = category;
     }
 
+    /** getName: the binding's translation key */
+    public String m_90860_() {
+        return name;
+    }
+
+    /** Host use: the key code the binding is on. */
+    public int keyCode() {
+        return keyCode;
+    }
+
     /** isDown */
     public boolean m_90857_() {
         return down;

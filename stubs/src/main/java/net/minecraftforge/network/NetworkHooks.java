@@ -39,7 +39,7 @@ public final class NetworkHooks {
         openScreen(player, provider, buf -> buf.m_130064_(pos));
     }
 
-    /** Builds the menu on the server side, makes it the player's open menu and writes the extra data. */
+    /** Builds the menu on the server side, makes it the player's open menu and writes the extra data, which the client's menu is built from. */
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraDataWriter) {
         FriendlyByteBuf extra = new FriendlyByteBuf(Unpooled.buffer());
         extraDataWriter.accept(extra);
@@ -48,6 +48,8 @@ public final class NetworkHooks {
         if (menu != null) {
             player.f_36096_ = menu;
             player.containerMenu = menu;
+            // With a client in this process, the open-screen packet reaches it with the extra data.
+            host.HostClient.openMenu(menu, extra, provider.m_5446_());
         }
     }
 }

@@ -13,6 +13,11 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         super(dimension, true);
     }
 
+    /** setGameTime: the client's clock, as the server tells it */
+    public void m_104637_(long time) {
+        this.gameTime = time;
+    }
+
     private final List<ParticleOptions> particles = new ArrayList<>();
 
     /** addParticle(options, x, y, z, dx, dy, dz): the client spawns a particle; here it is kept in a list */

@@ -10,6 +10,11 @@ public abstract class LivingEntity extends Entity {
         m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
         // A new creature starts with its type's default attribute values, at full health.
         net.minecraft.world.entity.ai.attributes.AttributeSupplier defaults = type == null ? null : type.defaultAttributes();
+        // As in the game, a living type that a mod registered with no attribute set cannot make a creature.
+        net.minecraft.resources.ResourceLocation id = type == null ? null : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(type);
+        if (defaults == null && id != null && !id.m_135827_().equals("minecraft")) {
+            throw new IllegalStateException("Entity " + id + " has no attributes: its type has no attribute set registered");
+        }
         if (defaults != null) {
             for (java.util.Map.Entry<net.minecraft.world.entity.ai.attributes.Attribute, Double> value : defaults.baseValues().entrySet()) {
                 m_21051_(value.getKey()).m_22100_(value.getValue());

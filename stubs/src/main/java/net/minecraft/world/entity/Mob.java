@@ -132,6 +132,12 @@ public abstract class Mob extends LivingEntity {
         return false;
     }
 
+    /** interact: a living mob answers a player's use through its mobInteract */
+    @Override
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return m_6084_() ? m_6071_(player, hand) : net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** mobInteract: a player uses the mob with a hand; the stand-in mob does nothing */
     public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player,
                                                          net.minecraft.world.InteractionHand hand) {

@@ -233,6 +233,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return null;
     }
 
+    /** Host use: the level whose blocks this one shows (the client's copy of the server's level, in one process), or null. */
+    public Level blockView;
+
     // Block storage: the states set in this level by position (unset positions are air), with the filled
     // heights of each column.
     private final java.util.Map<Long, BlockState> blocks = new java.util.HashMap<>();
@@ -240,6 +243,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     /** getBlockState (on a server level the read loads the block's chunk) */
     public BlockState m_8055_(BlockPos pos) {
+        if (blockView != null) {
+            return blockView.m_8055_(pos);
+        }
         loadChunkAt(pos);
         BlockState state = blocks.get(pos.m_121878_());
         return state == null ? Blocks.f_50016_.m_49966_() : state;
@@ -325,6 +331,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     /** getBlockEntity (on a server level the access loads the block's chunk) */
     public BlockEntity m_7702_(BlockPos pos) {
+        if (blockView != null) {
+            return blockView.m_7702_(pos);
+        }
         loadChunkAt(pos);
         return blockEntities.get(pos.m_121878_());
     }

@@ -220,6 +220,10 @@ public abstract class Player extends LivingEntity {
         if (menu == null) return java.util.OptionalInt.empty();
         f_36096_ = menu;
         containerMenu = menu;
+        if (this instanceof net.minecraft.server.level.ServerPlayer) {
+            // With a client in this process, the open-screen packet reaches it (no extra data).
+            host.HostClient.openMenu(menu, new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer()), provider.m_5446_());
+        }
         return java.util.OptionalInt.of(menuCounter);
     }
 
