@@ -208,6 +208,19 @@ public class QiOrbEntity extends Entity {
                 best = c;
             }
         }
+        // Cultivating maids take qi as NPCs do; their reach is capped at 64, and each one's own radius is checked exactly.
+        for (net.minecraft.world.entity.LivingEntity maid : com.teldavo.cultivation.compat.maid.MaidCultivationAccess.nearby(
+                server, this.m_20191_().m_82400_(64.0))) {
+            IQiConsumer c = com.teldavo.cultivation.compat.maid.MaidQiConsumer.wrap(maid);
+            if (c == null || !c.wantsMore()) continue;
+            double radius = c.attractRadius();
+            double distSq = c.position().m_82557_(this.m_20182_());
+            if (distSq > radius * radius) continue;
+            if (distSq < bestDist) {
+                bestDist = distSq;
+                best = c;
+            }
+        }
         IQiConsumer spiritVeinCore = SpiritVeinCoreBlockEntity.findNearestConsumer(
                 server, this.m_20182_(), bestDist);
         if (spiritVeinCore != null) best = spiritVeinCore;
