@@ -282,6 +282,16 @@ public final class HostClient {
                 + (mc.f_91080_ != null ? "; screen " + mc.f_91080_.getClass().getName() : "");
     }
 
+    /** The local player's left click that meets nothing (the attack key into the air): Forge's LeftClickEmpty on the client. */
+    static String leftClick() {
+        if (serverPlayer == null) {
+            return "leftclick: start the host with --client";
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickEmpty(
+                net.minecraft.client.Minecraft.m_91087_().f_91074_));
+        return "leftclick: into the air";
+    }
+
     /** The open screen's class and its buttons' labels (translation keys where they have them). */
     static String screen() {
         net.minecraft.client.gui.screens.Screen open = net.minecraft.client.Minecraft.m_91087_().f_91080_;

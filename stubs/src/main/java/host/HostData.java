@@ -31,7 +31,122 @@ final class HostData {
     /** Fills the data-driven registries the way the game does when it loads the data packs. */
     static int load() {
         VanillaData.itemTags();
-        return damageTypes() + biomes() + tags();
+        // As the game builds a level's generator from its dimension's data, a loading level of a mod's dimension
+        // takes the biome source that its data declares (the host's levels are otherwise made with one plain biome).
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.HIGHEST, false,
+                net.minecraftforge.event.level.LevelEvent.Load.class, event -> {
+                    if (event.getLevel() instanceof net.minecraft.server.level.ServerLevel level) {
+                        net.minecraft.world.level.biome.BiomeSource declared = biomeSource(level.m_46472_().m_135782_());
+                        if (declared != null) {
+                            level.m_7726_().m_8481_().setBiomeSource(declared);
+                        }
+                    }
+                });
+        return damageTypes() + biomes() + tags() + biomeSpawns() + worldgen();
+    }
+
+    /**
+     * The world-gen data of the mods' data packs, into their registries as the game reads them: every
+     * data/NS/worldgen/configured_feature/NAME.json ({"type": feature, "config": {...}}, the config read by the
+     * feature's codec), then every worldgen/placed_feature/NAME.json ({"feature": configured feature id, "placement":
+     * [...]}; the placement modifiers are not read) and every worldgen/structure/NAME.json (read by the codec of the
+     * structure type its "type" names). An entry whose type is not registered or whose data its codec refuses is
+     * skipped and logged. Answers how many entries were put in.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int worldgen() {
+        ForgeRegistry configured = ForgeRegistry.of(Registries.f_256911_);
+        ForgeRegistry placed = ForgeRegistry.of(Registries.f_256988_);
+        ForgeRegistry structures = ForgeRegistry.of(Registries.f_256944_);
+        int added = 0;
+        List<DataFile> files = dataFiles("worldgen");
+        for (String folder : List.of("configured_feature/", "placed_feature/", "structure/")) {
+            for (DataFile file : files) {
+                if (!file.id.m_135815_().startsWith(folder)) {
+                    continue;
+                }
+                ResourceLocation id = new ResourceLocation(file.id.m_135827_(), file.id.m_135815_().substring(folder.length()));
+                JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
+                Object value = null;
+                if (folder.startsWith("configured")) {
+                    net.minecraft.world.level.levelgen.feature.Feature<?> feature = net.minecraftforge.registries.ForgeRegistries.FEATURES
+                            .getValue(new ResourceLocation(json.get("type").getAsString()));
+                    value = feature == null ? null : feature.m_65787_().parse(com.mojang.serialization.JsonOps.INSTANCE,
+                            json.has("config") ? json.get("config") : new JsonObject()).result().orElse(null);
+                } else if (folder.startsWith("placed")) {
+                    Object feature = configured.getValue(new ResourceLocation(json.get("feature").getAsString()));
+                    value = feature == null ? null : new net.minecraft.world.level.levelgen.placement.PlacedFeature(
+                            net.minecraft.core.Holder.m_205709_((net.minecraft.world.level.levelgen.feature.ConfiguredFeature<?, ?>) feature), List.of());
+                } else {
+                    net.minecraft.world.level.levelgen.structure.StructureType<?> type = ForgeRegistry.of(Registries.f_256938_)
+                            .getValue(new ResourceLocation(json.get("type").getAsString()));
+                    value = type == null ? null : type.m_226882_().parse(com.mojang.serialization.JsonOps.INSTANCE, json).result().orElse(null);
+                }
+                if (value == null) {
+                    org.slf4j.LoggerFactory.getLogger(HostData.class).warn("Skipped world-gen data {}{}: its type or data is not read here", folder, id);
+                    continue;
+                }
+                ForgeRegistry registry = folder.startsWith("configured") ? configured : folder.startsWith("placed") ? placed : structures;
+                if (!registry.containsKey(id)) {
+                    registry.register(id, value);
+                    added++;
+                }
+            }
+        }
+        return added;
+    }
+
+    /**
+     * The spawn lists, as Forge's biome modifiers of type forge:add_spawns change them when the data loads: every
+     * data/NS/forge/biome_modifier/NAME.json of that type ({"biomes": id or [ids], "spawners": {"type", "weight",
+     * "minCount", "maxCount"} or a list of them}) adds each spawner to each named biome's list of its entity type's
+     * category. A vanilla biome the registry lacks is made (the game holds them all); other types of modifier, an
+     * unknown biome of another namespace and an unregistered entity type are skipped. Answers how many entries it added.
+     */
+    private static int biomeSpawns() {
+        ForgeRegistry<net.minecraft.world.level.biome.Biome> registry = ForgeRegistry.of(Registries.f_256952_);
+        java.util.Map<net.minecraft.world.level.biome.Biome, List<Object[]>> added = new java.util.LinkedHashMap<>();
+        for (DataFile file : dataFiles("forge")) {
+            if (!file.id.m_135815_().startsWith("biome_modifier/")) {
+                continue;
+            }
+            JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
+            if (!json.has("type") || !"forge:add_spawns".equals(json.get("type").getAsString())) {
+                continue;
+            }
+            com.google.gson.JsonElement biomes = json.get("biomes");
+            com.google.gson.JsonElement spawners = json.get("spawners");
+            for (com.google.gson.JsonElement biome : biomes.isJsonArray() ? biomes.getAsJsonArray() : List.of(biomes)) {
+                ResourceLocation id = new ResourceLocation(biome.getAsString());
+                if (!registry.containsKey(id) && id.m_135827_().equals("minecraft")) {
+                    registry.register(id, new net.minecraft.world.level.biome.Biome());
+                }
+                if (!registry.containsKey(id)) {
+                    continue;
+                }
+                for (com.google.gson.JsonElement spawner : spawners.isJsonArray() ? spawners.getAsJsonArray() : List.of(spawners)) {
+                    JsonObject entry = spawner.getAsJsonObject();
+                    ResourceLocation type = new ResourceLocation(entry.get("type").getAsString());
+                    net.minecraft.world.entity.EntityType<?> entity = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.containsKey(type)
+                            ? net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(type) : null;
+                    if (entity != null) {
+                        added.computeIfAbsent(registry.getValue(id), b -> new java.util.ArrayList<>()).add(new Object[]{entity.m_20674_(),
+                                new net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData(entity, entry.get("weight").getAsInt(),
+                                        entry.get("minCount").getAsInt(), entry.get("maxCount").getAsInt())});
+                    }
+                }
+            }
+        }
+        int count = 0;
+        for (java.util.Map.Entry<net.minecraft.world.level.biome.Biome, List<Object[]>> biome : added.entrySet()) {
+            net.minecraft.world.level.biome.MobSpawnSettings.Builder settings = new net.minecraft.world.level.biome.MobSpawnSettings.Builder();
+            for (Object[] spawn : biome.getValue()) {
+                settings.m_48376_((net.minecraft.world.entity.MobCategory) spawn[0], (net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData) spawn[1]);
+                count++;
+            }
+            biome.getKey().setMobSettings(settings.m_48381_());
+        }
+        return count;
     }
 
     /**
@@ -63,9 +178,16 @@ final class HostData {
         return bound;
     }
 
-    /** The biome registry: a plain biome for each vanilla biome the stand-in Biomes names. Answers how many it holds. */
+    /**
+     * The biome registry: a plain biome for each vanilla biome the stand-in Biomes names and each biome the mods' data
+     * declares. Answers how many it holds.
+     */
     private static int biomes() {
         ForgeRegistry<net.minecraft.world.level.biome.Biome> registry = ForgeRegistry.of(Registries.f_256952_);
+        // The stand-in world's one biome is the plains.
+        if (!registry.containsKey(net.minecraft.world.level.biome.Biomes.f_48202_.m_135782_())) {
+            registry.register(net.minecraft.world.level.biome.Biomes.f_48202_.m_135782_(), net.minecraft.world.level.LevelReader.hostDefaultBiome().m_203334_());
+        }
         for (Field field : net.minecraft.world.level.biome.Biomes.class.getFields()) {
             if (Modifier.isStatic(field.getModifiers()) && field.getType() == ResourceKey.class) {
                 try {
@@ -75,6 +197,15 @@ final class HostData {
                     }
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
+                }
+            }
+        }
+        // ... then the biomes the mods' data packs declare (data/NS/worldgen/biome/NAME.json), as NS:NAME.
+        for (DataFile file : dataFiles("worldgen")) {
+            if (file.id.m_135815_().startsWith("biome/")) {
+                ResourceLocation id = new ResourceLocation(file.id.m_135827_(), file.id.m_135815_().substring("biome/".length()));
+                if (!registry.containsKey(id)) {
+                    registry.register(id, new net.minecraft.world.level.biome.Biome());
                 }
             }
         }
@@ -173,7 +304,7 @@ final class HostData {
     /**
      * The recipes: every data/NS/recipes/NAME.json of the mods' resources, read as NS:NAME by the serializer
      * registered under its "type" and added to the level's recipe manager under the recipe type of the same id (a
-     * minecraft:crafting_shapeless one under crafting). A file whose type names no registered serializer or recipe type
+     * minecraft:crafting_shapeless or crafting_shaped one under crafting). A file whose type names no registered serializer or recipe type
      * is skipped. The game's own recipes come first.
      * Answers how many were added.
      */
@@ -188,6 +319,11 @@ final class HostData {
             ResourceLocation type = new ResourceLocation(json.get("type").getAsString());
             if (type.equals(new ResourceLocation("minecraft", "crafting_shapeless"))) {
                 level.m_7465_().add(file.id, net.minecraft.world.item.crafting.RecipeType.f_44107_, shapeless(file.id, json));
+                added++;
+                continue;
+            }
+            if (type.equals(new ResourceLocation("minecraft", "crafting_shaped"))) {
+                level.m_7465_().add(file.id, net.minecraft.world.item.crafting.RecipeType.f_44107_, shaped(file.id, json));
                 added++;
                 continue;
             }
@@ -221,6 +357,34 @@ final class HostData {
     }
 
     /**
+     * A vanilla shaped crafting recipe ({"pattern": [rows], "key": {"X": {"item": ...}}, "result": {"item": ..., "count":
+     * ...}}), as the game's crafting_shaped serializer reads it: a space is an empty slot.
+     */
+    private static net.minecraft.world.item.crafting.ShapedRecipe shaped(ResourceLocation id, JsonObject json) {
+        com.google.gson.JsonArray pattern = json.getAsJsonArray("pattern");
+        JsonObject key = json.getAsJsonObject("key");
+        int height = pattern.size();
+        int width = pattern.get(0).getAsString().length();
+        net.minecraft.core.NonNullList<net.minecraft.world.item.crafting.Ingredient> ingredients =
+                net.minecraft.core.NonNullList.m_122780_(width * height, net.minecraft.world.item.crafting.Ingredient.f_43901_);
+        for (int row = 0; row < height; row++) {
+            String line = pattern.get(row).getAsString();
+            for (int col = 0; col < width; col++) {
+                String symbol = String.valueOf(line.charAt(col));
+                if (!symbol.equals(" ")) {
+                    ingredients.set(row * width + col, net.minecraft.world.item.crafting.Ingredient.m_43929_(net.minecraftforge.registries.ForgeRegistries.ITEMS
+                            .getValue(new ResourceLocation(key.getAsJsonObject(symbol).get("item").getAsString()))));
+                }
+            }
+        }
+        JsonObject result = json.getAsJsonObject("result");
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS
+                .getValue(new ResourceLocation(result.get("item").getAsString())), result.has("count") ? result.get("count").getAsInt() : 1);
+        return new net.minecraft.world.item.crafting.ShapedRecipe(id, "", net.minecraft.world.item.crafting.CraftingBookCategory.MISC,
+                width, height, ingredients, stack);
+    }
+
+    /**
      * The loot tables: every data/NS/loot_tables/PATH.json of the data (the game's and the mods'), read as NS:PATH into
      * the server's loot data (a later file of the same id replaces an earlier one). Answers how many were read.
      */
@@ -230,6 +394,34 @@ final class HostData {
             server.m_278653_().register(file.id, HostLoot.table(file.id, JsonParser.parseString(file.text).getAsJsonObject()));
         }
         return files.size();
+    }
+
+    /**
+     * The biome source that a mod's dimension declares for its generator (data/NS/dimension/NAME.json,
+     * "generator"."biome_source"), read by the codec registered under its type. The host's world has one plain biome
+     * and no climate noise, so a delegate source of a vanilla type the host does not read (multi_noise) is the plains
+     * biome everywhere. Null when the dimension declares no source, or one the host does not read.
+     */
+    static net.minecraft.world.level.biome.BiomeSource biomeSource(ResourceLocation dimension) {
+        for (DataFile file : dataFiles("dimension")) {
+            if (!file.id.equals(dimension)) {
+                continue;
+            }
+            JsonObject generator = JsonParser.parseString(file.text).getAsJsonObject().getAsJsonObject("generator");
+            JsonObject source = generator == null ? null : generator.getAsJsonObject("biome_source");
+            if (source == null) {
+                return null;
+            }
+            source = source.deepCopy();
+            if (source.has("delegate") && source.getAsJsonObject("delegate").get("type").getAsString().equals("minecraft:multi_noise")) {
+                JsonObject plains = new JsonObject();
+                plains.addProperty("type", "minecraft:fixed");
+                plains.addProperty("biome", "minecraft:plains");
+                source.add("delegate", plains);
+            }
+            return net.minecraft.world.level.biome.BiomeSource.f_47888_.parse(com.mojang.serialization.JsonOps.INSTANCE, source).result().orElse(null);
+        }
+        return null;
     }
 
     /** The dimensions that the mods' data packs declare: every data/NS/dimension/NAME.json, as NS:NAME. */

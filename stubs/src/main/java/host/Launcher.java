@@ -3,7 +3,7 @@
 // input. "/..." runs through the registered command tree (with the game's /give, /setblock, /summon and /kill); "tick N",
 // "use ITEM", "hold ITEM [N]", "click X Y Z", "interact [ID]", "attack [ID]", "gametest [NAME]" (runs the mod's game
 // tests) and "quit" do the game's part. With --client the client runs in the same process, as single-player does, and
-// "key NAME [TICKS]", "screen", "press LABEL" and "close" do the player's part on the client.
+// "key NAME [TICKS]", "leftclick", "screen", "press LABEL" and "close" do the player's part on the client.
 package host;
 
 import com.mojang.authlib.GameProfile;
@@ -267,12 +267,13 @@ public final class Launcher {
             case "interact" -> interact(words.length > 1 ? Integer.parseInt(words[1]) : -1);
             case "attack" -> attack(words.length > 1 ? Integer.parseInt(words[1]) : -1);
             case "key" -> out.println(HostClient.key(words.length > 1 ? words[1] : "", words.length > 2 ? Integer.parseInt(words[2]) : 1, this::tickOnce));
+            case "leftclick" -> out.println(HostClient.leftClick());
             case "screen" -> out.println(HostClient.screen());
             case "press" -> out.println(words.length > 1 ? HostClient.press(line.substring(line.indexOf(' ') + 1).trim()) : "press: give the button's label");
             case "close" -> out.println(HostClient.close());
             case "gametest" -> gameTests(words.length > 1 ? words[1] : "");
             default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, hold ITEM [N], click X Y Z, interact [ID], attack [ID], "
-                    + "key NAME [TICKS], screen, press LABEL, close, gametest [NAME], quit)");
+                    + "key NAME [TICKS], leftclick, screen, press LABEL, close, gametest [NAME], quit)");
         }
         return true;
     }

@@ -1,5 +1,6 @@
 package com.teldavo.cultivation;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -17,7 +18,7 @@ class LauncherClientJobTest {
     void interactOpensTheCultivatorScreenAndCloseClosesBothSides() {
         Launcher host = TestHost.get();
         Minecraft mc = Minecraft.m_91087_();
-        assertSame(host.player.m_20148_(), mc.f_91074_.m_20148_());
+        assertEquals(host.player.m_20148_(), mc.f_91074_.m_20148_());
         host.run("/summon teldavo_cultivation:wandering_cultivator 3 65 3");
         host.run("interact");
         assertInstanceOf(WanderingCultivatorScreen.class, mc.f_91080_, TestHost.output());

@@ -9,6 +9,11 @@ public interface Codec<A> {
     static <A> Codec<A> unit(A value) {
         return new Codec<>() {
             @Override
+            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+                return DataResult.success(value);
+            }
+
+            @Override
             public String toString() {
                 return "UnitCodec[" + value + "]";
             }
@@ -18,6 +23,11 @@ public interface Codec<A> {
     /** A codec for a value with no data of its own, made when asked. */
     static <A> Codec<A> unit(java.util.function.Supplier<A> value) {
         return new Codec<>() {
+            @Override
+            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+                return DataResult.success(value.get());
+            }
+
             @Override
             public String toString() {
                 return "UnitCodec[" + value.get() + "]";

@@ -25,6 +25,12 @@ import org.jetbrains.annotations.Nullable;
 public final class DiagnosticsPaths {
     public static final String ROOT_DIR_NAME = "teldavo_diagnostics";
     public static final String SESSION_PREFIX = "session-";
+    /** Queued writes wait here; a full queue or byte budget drops the write and counts it. */
+    private static final AsyncDiagnosticWriter WRITER = new AsyncDiagnosticWriter(
+            256, 4L * RollingStackLog.MAX_RECORD_BYTES, "teldavo-diagnostics-writer",
+            (description, failure, failureCount) -> {
+                // Failures are only counted; stop reports the total.
+            });
 
     private DiagnosticsPaths() {
     }
@@ -119,6 +125,44 @@ public final class DiagnosticsPaths {
     /** Writes a whole document, truncating any previous content. */
     public static boolean writeDocument(Path file, String content) {
         return write(file, content, false);
+    }
+
+    /** Queues one line for the writer thread. Returns false when the queue refused it. */
+    public static boolean appendLineAsync(Path file, String line) {
+        if (file == null || line == null) {
+            return false;
+        }
+        byte[] bytes = (line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
+        return WRITER.submit(file.toString(), bytes.length, () -> {
+            Path parent = file.getParent();
+            if (parent != null) {
+                Files.createDirectories(parent);
+            }
+            Files.write(file, bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        });
+    }
+
+    /** Offers one full stack to the session's rolling stack log, written on the writer thread. */
+    public static RollingStackLog.Receipt appendStackAsync(RollingStackLog log, long sampleTick, String line) {
+        return log.offer(WRITER, sampleTick, line);
+    }
+
+    /** Queues the removal of full-stack segments past the retained count. */
+    public static boolean pruneStackSegmentsAsync(RollingStackLog log) {
+        return WRITER.submit("prune full-stack segments", 1L, log::pruneRetainedSegments);
+    }
+
+    /** Waits up to the timeout for queued writes; false when some are still pending. */
+    public static boolean drainAsyncWrites(long timeoutMilliseconds) {
+        return WRITER.drain(timeoutMilliseconds);
+    }
+
+    public static long asyncDroppedLines() {
+        return WRITER.dropped();
+    }
+
+    public static long asyncFailedLines() {
+        return WRITER.failed();
     }
 
     private static boolean write(Path file, String content, boolean append) {

@@ -50,8 +50,8 @@ public class AirJumpPacket {
             if (e.m_19564_() < 3) return;
             if (player.m_20096_()) return;
             int used = player.getPersistentData().m_128451_("xc_air_jumps_used");
-            // Counter values 0, 1 and 2 pass, so three air jumps are allowed. This handler only
-            // increments it and never resets it.
+            // Counter values 0, 1 and 2 pass, so three air jumps are allowed. Landing resets it
+            // (AirJumpLandingHandler).
             if (used >= 3) return;
             Vec3 v = player.m_20184_();
             // Only the vertical component is replaced, so a falling player gets the same upward

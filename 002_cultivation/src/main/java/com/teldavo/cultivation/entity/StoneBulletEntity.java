@@ -115,6 +115,8 @@ public class StoneBulletEntity extends ThrowableItemProjectile {
 
     public void setDamage(float damage) { this.damage = Math.max(0F, damage); }
     public float getDamage() { return damage; }
+    /** The damage this bullet deals to the target, after its carried evolutions. */
+    public float damageAgainst(LivingEntity target) { return carriedEvolutions == null ? damage : carriedEvolutions.modifyOutgoingDamage(target, damage); }
 
     @Override
     protected @NotNull Item m_7881_() {

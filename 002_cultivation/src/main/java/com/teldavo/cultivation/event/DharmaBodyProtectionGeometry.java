@@ -216,8 +216,13 @@ public final class DharmaBodyProtectionGeometry {
 
     /** Collects blocks whose centers lie between 0.46 inside and 0.74 outside the envelope, excluding those near the owner. */
     public ShellMetrics shellMetrics(LivingEntity owner) {
+        return shellMetrics(owner.m_20191_());
+    }
+
+    /** The same shell, for an owner whose box is given. */
+    public ShellMetrics shellMetrics(AABB ownerBounds) {
         Set<BlockPos> shell = new LinkedHashSet<>();
-        AABB protectedPlayer = owner.m_20191_().m_82400_(PROTECTED_PLAYER_CLEARANCE);
+        AABB protectedPlayer = ownerBounds.m_82400_(PROTECTED_PLAYER_CLEARANCE);
         AABB scan = envelope.bounds(SHELL_OUTER);
         // Block x has its center at x + 0.5, so this range covers every block whose center could
         // fall in the scan box. It adds at most one extra block per side, which the column test

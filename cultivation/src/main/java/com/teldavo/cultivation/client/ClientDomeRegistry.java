@@ -9,13 +9,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * The client's copy of the active protection domes the server reports: each dome is keyed by its
  * core position, knows its owner and is the union of one or more spheres. The client uses it to
  * decide barrier collision, shell proximity and the dome outlines on the sect map; the server
- * keeps the authoritative index (ActiveDomeIndex).
+ * keeps the authoritative index (ActiveDomeIndex) and sends it in SyncDomePacket.
  */
+@Mod.EventBusSubscriber(modid = "teldavo_cultivation", value = Dist.CLIENT)
 public final class ClientDomeRegistry {
     /** One sphere of a dome: distances are measured from the middle of the centre block. */
     public record Sphere(BlockPos center, int radius) {
@@ -52,6 +57,11 @@ public final class ClientDomeRegistry {
     /** Forgets every dome (leaving a world). */
     public static void clear() {
         DOMES.clear();
+    }
+
+    @SubscribeEvent
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        clear();
     }
 
     /** The core of a dome one of whose spheres contains the point, or null when none does. */

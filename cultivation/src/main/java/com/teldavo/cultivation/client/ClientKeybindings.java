@@ -13,19 +13,37 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.client.screen.CultivationScreen;
 import com.teldavo.cultivation.client.screen.SpellWheelScreen;
 import com.teldavo.cultivation.client.screen.TreasureWheelScreen;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
+import com.teldavo.cultivation.cultivation.moyuan.MoyuanRules;
 import com.teldavo.cultivation.cultivation.spell.EscapeTechniqueInput;
+import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.spell.SpellType;
 import com.teldavo.cultivation.cultivation.spell.custom.UnifiedSpellLoadout;
+import com.teldavo.cultivation.event.FireLotusProtectionHandler;
+import com.teldavo.cultivation.network.AirJumpPacket;
+import com.teldavo.cultivation.network.BeastHeavyAttackPacket;
 import com.teldavo.cultivation.network.BeginChargeSpellPacket;
 import com.teldavo.cultivation.network.CastCustomSpellPacket;
 import com.teldavo.cultivation.network.CastSpellPacket;
 import com.teldavo.cultivation.network.EndChargeSpellPacket;
 import com.teldavo.cultivation.network.EscapeTechniqueInputPacket;
+import com.teldavo.cultivation.network.LotusJumpPacket;
 import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.MoyuanHoldPacket;
+import com.teldavo.cultivation.network.OpenEquippedStorageBagPacket;
+import com.teldavo.cultivation.network.QingyuanHoldPacket;
+import com.teldavo.cultivation.network.RequestBreakthroughPacket;
+import com.teldavo.cultivation.network.SedimentationPacket;
 import com.teldavo.cultivation.network.SelectSpellSlotPacket;
+import com.teldavo.cultivation.network.SetMeditatingPacket;
+import com.teldavo.cultivation.network.ShadowStepPacket;
+import com.teldavo.cultivation.network.VoidStepPacket;
+import com.teldavo.cultivation.qingyuan.QingyuanRules;
 
 /**
  * The mod's key bindings and the raw key state the hold-to-open wheels read. A wheel that was
@@ -58,6 +76,27 @@ public final class ClientKeybindings {
     /** Hold to open the treasure wheel. */
     public static final KeyMapping OPEN_TREASURE_WHEEL =
             new KeyMapping("key.teldavo_cultivation.open_treasure_wheel", 74, CATEGORY);
+    /** Opens the cultivation book. */
+    public static final KeyMapping OPEN_CULTIVATION_BOOK =
+            new KeyMapping("key.teldavo_cultivation.open_cultivation_book", 73, CATEGORY);
+    /** Asks for a breakthrough on the saved route (no route of its own). */
+    public static final KeyMapping BREAKTHROUGH =
+            new KeyMapping("key.teldavo_cultivation.breakthrough", 75, CATEGORY);
+    /** Starts meditating, or stops it. */
+    public static final KeyMapping MEDITATE =
+            new KeyMapping("key.teldavo_cultivation.meditate", 77, CATEGORY);
+    /** Turns cultivation progress into zhenyuan (sedimentation). */
+    public static final KeyMapping SEDIMENTATION =
+            new KeyMapping("key.teldavo_cultivation.sedimentation", 78, CATEGORY);
+    /** Steps forward under the Shadow Step pill. */
+    public static final KeyMapping SHADOW_STEP =
+            new KeyMapping("key.teldavo_cultivation.shadow_step", 85, CATEGORY);
+    /** Void Step: a jump three blocks up, or a dash the way a movement key is held. */
+    public static final KeyMapping VOID_STEP =
+            new KeyMapping("key.teldavo_cultivation.void_step", 89, CATEGORY);
+    /** A beast-form player's bloodline heavy art (empty hand). */
+    public static final KeyMapping BEAST_HEAVY_ATTACK =
+            new KeyMapping("key.teldavo_cultivation.beast_heavy_attack", 79, CATEGORY);
 
     private static final Set<KeyMapping> QUARANTINED = new HashSet<>();
     /** The cast key as read last tick; whether its press began a charge that its release ends. */
@@ -65,6 +104,10 @@ public final class ClientKeybindings {
     private static boolean chargeBegun;
     /** The escape key as read last tick. */
     private static boolean escapeKeyDown;
+    /** The jump key as read last tick. */
+    private static boolean jumpKeyDown;
+    /** The held Moyuan or Qingyuan art the cast key holds out, or null. */
+    private static Spell heldArt;
 
     private ClientKeybindings() {
     }
@@ -106,8 +149,15 @@ public final class ClientKeybindings {
         event.register(OPEN_ESCAPE_TECHNIQUE_WHEEL);
         event.register(CAST_ESCAPE_TECHNIQUE);
         event.register(OPEN_TREASURE_WHEEL);
+        event.register(OPEN_CULTIVATION_BOOK);
+        event.register(BREAKTHROUGH);
         event.register(NATAL_SWORD_COMMAND);
         event.register(OPEN_STORAGE_BAG);
+        event.register(MEDITATE);
+        event.register(SEDIMENTATION);
+        event.register(SHADOW_STEP);
+        event.register(VOID_STEP);
+        event.register(BEAST_HEAVY_ATTACK);
     }
 
     /**
@@ -160,15 +210,28 @@ public final class ClientKeybindings {
         boolean inGame = mc.f_91080_ == null && mc.f_91074_ != null && mc.f_91073_ != null
                 && mc.f_91074_.m_6084_() && !mc.f_91074_.m_5833_() && isInputWindowFocused();
         tickCastKeys(mc, inGame);
+        tickJumpKey(mc, inGame);
         if (!inGame) {
             return;
         }
+        tickActionKeys(mc);
+        tickBookKeys(mc);
         if (isKeyHeldRaw(OPEN_SPELL_WHEEL)) {
             mc.m_91152_(new SpellWheelScreen(SpellWheelScreen.Mode.SPELL));
         } else if (isKeyHeldRaw(OPEN_ESCAPE_TECHNIQUE_WHEEL)) {
             mc.m_91152_(new SpellWheelScreen(SpellWheelScreen.Mode.ESCAPE_TECHNIQUE));
         } else if (isKeyHeldRaw(OPEN_TREASURE_WHEEL)) {
             mc.m_91152_(new TreasureWheelScreen());
+        }
+    }
+
+    /** In game, a press of the book key opens the cultivation book, and of the breakthrough key asks for a breakthrough. */
+    private static void tickBookKeys(Minecraft mc) {
+        if (BREAKTHROUGH.m_90859_()) {
+            ModNetwork.CHANNEL.sendToServer(new RequestBreakthroughPacket());
+        }
+        if (OPEN_CULTIVATION_BOOK.m_90859_()) {
+            mc.m_91152_(new CultivationScreen());
         }
     }
 
@@ -205,6 +268,7 @@ public final class ClientKeybindings {
             ModNetwork.CHANNEL.sendToServer(new EndChargeSpellPacket(ChargingPreviewHandler.currentBuddhaFireLotusTargetId()));
             ChargingPreviewHandler.setBuddhaFireLotusTarget(-1);
         }
+        tickHeldArt(player, cast);
         castKeyDown = cast;
         boolean escape = isKeyHeldRaw(CAST_ESCAPE_TECHNIQUE) && inGame;
         if (escape || escapeKeyDown) {
@@ -213,5 +277,81 @@ public final class ClientKeybindings {
             ModNetwork.CHANNEL.sendToServer(new EscapeTechniqueInputPacket(action, (byte) 0));
         }
         escapeKeyDown = escape;
+    }
+
+    /**
+     * A held Moyuan or Qingyuan art selected when the cast key goes down is held out by the key:
+     * each tick it stays down renews the hold, and letting go releases it.
+     */
+    private static void tickHeldArt(LocalPlayer player, boolean cast) {
+        if (cast && !castKeyDown) {
+            UnifiedSpellLoadout.Entry entry = UnifiedSpellLoadout.selected(CultivationCapability.get(player).orElse(null));
+            Spell spell = entry.kind() == UnifiedSpellLoadout.Kind.ORDINARY ? entry.ordinary() : null;
+            heldArt = spell != null && (MoyuanRules.held(spell) || QingyuanRules.held(spell)) ? spell : null;
+        }
+        if (heldArt == null) {
+            return;
+        }
+        if (MoyuanRules.held(heldArt)) {
+            ModNetwork.CHANNEL.sendToServer(new MoyuanHoldPacket(cast));
+        } else {
+            ModNetwork.TAOTIE_CHANNEL.sendToServer(new QingyuanHoldPacket(cast));
+        }
+        if (!cast) {
+            heldArt = null;
+        }
+    }
+
+    /**
+     * The jump key pressed in mid-air: the Lotus Steps jump while Lotus Steps is on, else a Divine
+     * Stride air jump, which the server grants only under Divine Stride.
+     */
+    private static void tickJumpKey(Minecraft mc, boolean inGame) {
+        boolean jump = inGame && mc.f_91066_.f_92089_.m_90857_();
+        LocalPlayer player = mc.f_91074_;
+        if (jump && !jumpKeyDown && !player.m_20096_()) {
+            if (FireLotusProtectionHandler.enabled(player, Spell.LOTUS_STEPS)) {
+                ModNetwork.CHANNEL.sendToServer(new LotusJumpPacket());
+            } else {
+                ModNetwork.CHANNEL.sendToServer(new AirJumpPacket());
+            }
+        }
+        jumpKeyDown = jump;
+    }
+
+    /**
+     * The press keys, in game, one press a tick: the worn storage bag, meditation on or off (the
+     * opposite of the synced state), sedimentation, the Shadow Step, the Void Step (a dash the way
+     * a movement key is held, forward, back, left, right, with the player's yaw; the jump with
+     * none) and the beast heavy art (in beast form with an empty hand, for the lineage shown).
+     */
+    private static void tickActionKeys(Minecraft mc) {
+        LocalPlayer player = mc.f_91074_;
+        if (OPEN_STORAGE_BAG.m_90859_()) {
+            ModNetwork.CHANNEL.sendToServer(new OpenEquippedStorageBagPacket());
+        }
+        if (MEDITATE.m_90859_()) {
+            boolean meditating = CultivationCapability.get(player).map(CultivationData::isMeditating).orElse(false);
+            ModNetwork.CHANNEL.sendToServer(new SetMeditatingPacket(!meditating));
+        }
+        if (SEDIMENTATION.m_90859_()) {
+            ModNetwork.TAOTIE_CHANNEL.sendToServer(new SedimentationPacket());
+        }
+        if (SHADOW_STEP.m_90859_()) {
+            ModNetwork.CHANNEL.sendToServer(new ShadowStepPacket());
+        }
+        if (VOID_STEP.m_90859_()) {
+            int direction = mc.f_91066_.f_92085_.m_90857_() ? 0 : mc.f_91066_.f_92087_.m_90857_() ? 1
+                    : mc.f_91066_.f_92086_.m_90857_() ? 2 : mc.f_91066_.f_92088_.m_90857_() ? 3 : -1;
+            ModNetwork.CHANNEL.sendToServer(direction < 0
+                    ? new VoidStepPacket(VoidStepPacket.Op.JUMP_3_BLOCKS, 0, player.m_146908_())
+                    : new VoidStepPacket(VoidStepPacket.Op.DASH, direction, player.m_146908_()));
+        }
+        if (BEAST_HEAVY_ATTACK.m_90859_()) {
+            BeastLineage lineage = BeastFormClient.beastShapedLineage(player);
+            if (lineage != null && player.m_21205_().m_41619_()) {
+                ModNetwork.CHANNEL.sendToServer(new BeastHeavyAttackPacket(lineage.id()));
+            }
+        }
     }
 }

@@ -56,8 +56,18 @@ public final class RaceCommand {
     private static int set(CommandContext<CommandSourceStack> ctx, @Nullable String bloodlineId)
             throws CommandSyntaxException {
         ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
-        Race race = Race.fromId(StringArgumentType.getString(ctx, "race"));
+        String raceId = StringArgumentType.getString(ctx, "race");
+        Race race = Race.fromId(raceId);
         BeastLineage lineage = BeastLineage.byId(bloodlineId);
+        // An unknown race or bloodline id is refused before anything changes.
+        if (!race.id().equals(raceId)) {
+            ctx.getSource().m_81352_(Component.m_237110_("command.teldavo_cultivation.race.unknown", raceId));
+            return 0;
+        }
+        if (bloodlineId != null && lineage == null) {
+            ctx.getSource().m_81352_(Component.m_237110_("command.teldavo_cultivation.race.unknown_bloodline", bloodlineId));
+            return 0;
+        }
         CultivationData data = CultivationCapability.get(target).orElse(null);
         if (data == null) return 0;
         applyRace(target, data, race, lineage);

@@ -1086,10 +1086,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         setQiLayer((long) layer);
     }
 
-    /** One Qi layer up (Qi Refining has no sub-stage cap: the thirteenth layer opens Foundation). */
+    /** One Qi layer up (Qi Refining has no sub-stage cap: the thirteenth layer opens Foundation); a minor reward. */
     public void advanceQiLayer() {
         setQiLayer(progression.qiLayer() + 1);
         cultivationProgress = 0L;
+        addAllZhenyuanAttributes(1);
     }
 
     /** Foundation may be chosen once Qi Refining reaches layer 13. */
@@ -1126,8 +1127,9 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return currentQi;
     }
 
+    /** Sets the pool, held within [0, max Qi]. */
     public void setCurrentQi(long qi) {
-        currentQi = Math.max(0L, qi);
+        currentQi = Math.max(0L, Math.min(qi, getMaxQi()));
     }
 
     public void setCurrentQi(int qi) {
@@ -1272,7 +1274,10 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return realm.allowsOrdinaryBreakthrough() && !inTribulation && cultivationProgress >= getMaxCultivation();
     }
 
-    /** Moves to the next stage after a successful breakthrough. */
+    /**
+     * Moves to the next stage after a successful breakthrough. A new realm gives five points to
+     * each attribute and five free points; a sub-stage (a Qi layer) one point to each attribute.
+     */
     public void advanceOnSuccess() {
         CultivationProgressionRules.BreakthroughStep next = CultivationProgressionRules.nextAfterSuccess(realm, getSubStage());
         Realm before = realm;
@@ -1287,6 +1292,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             realm = next.realm();
             subStage = next.subStage();
             cultivationProgress = 0L;
+        }
+        if (realm != before) {
+            addAllZhenyuanAttributes(5);
+            addUnallocatedZhenyuan(5);
+        } else if (before != Realm.QI_REFINING) {
+            addAllZhenyuanAttributes(1);
         }
         if (before == Realm.QI_REFINING && realm == Realm.FOUNDATION_BUILDING && pendingFoundationDao != FoundationDao.NONE) {
             foundationDao = pendingFoundationDao;
@@ -1732,18 +1743,18 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
 
     /** The free points progression earned: the total above the stage's automatic share, pill-granted points left out. */
     public int getFreelyEarnedZhenyuanApprox() {
-        return Math.max(0, getTotalZhenyuanEarned() - 5 * computeAutomaticZhenyuanAttrPerStat(realm, getSubStage()) - pillGrantedZhenyuan);
+        return Math.max(0, getTotalZhenyuanEarned() - 5 * automaticZhenyuanAttrPerStat() - pillGrantedZhenyuan);
     }
 
-    /** Resets every invested point back to free (marrow cleansing); returns the refunded total. */
+    /** Resets every invested point back to free and each attribute to the stage's automatic points (marrow cleansing); returns the refunded total. */
     public int marrowResetZhenyuanAllocations() {
-        int auto = computeAutomaticZhenyuanAttrPerStat(realm, getSubStage());
+        int auto = automaticZhenyuanAttrPerStat();
         long refunded = 0L;
         for (ZhenyuanAttr attr : ZhenyuanAttr.values()) {
             int value = getAttr(attr);
             int extra = Math.max(0, value - auto);
             refunded += extra;
-            setAttr(attr, Math.min(value, auto));
+            setAttr(attr, auto);
         }
         addUnallocatedZhenyuan((int) Math.min(Integer.MAX_VALUE, refunded));
         return (int) Math.min(Integer.MAX_VALUE, refunded);
@@ -1759,21 +1770,42 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
     }
 
-    /** One-time migration of old saves; returns the points moved (0 once applied). */
+    /** One-time migration of old saves: raises each attribute to the stage's automatic points; returns the points moved (0 once applied). */
     public int applyZhenyuanMajorAutoRebalanceMigration() {
         if (zhenyuanMajorAutoRebalanceApplied) {
             return 0;
         }
         zhenyuanMajorAutoRebalanceApplied = true;
-        return 0;
+        int auto = automaticZhenyuanAttrPerStat();
+        int moved = 0;
+        for (ZhenyuanAttr attr : ZhenyuanAttr.values()) {
+            moved += Math.max(0, auto - getAttr(attr));
+            setAttr(attr, Math.max(auto, getAttr(attr)));
+        }
+        return moved;
     }
 
-    /** The automatic points each attribute gets per stage reached: one per global stage index. */
+    /** This cultivator's automatic points per attribute: in Qi Refining by its layer (which has no cap). */
+    public int automaticZhenyuanAttrPerStat() {
+        return realm == Realm.QI_REFINING ? (int) Math.min(Integer.MAX_VALUE, 4L + getQiLayer())
+                : computeAutomaticZhenyuanAttrPerStat(realm, getSubStage());
+    }
+
+    /**
+     * The automatic points each attribute gets by a stage: five for each realm entered and one
+     * for each minor stage above a realm's first (Qi Refining: each layer above the first, twelve
+     * up to layer 13; a Qi sub-stage stands for its legacy layer). The realms without sub-stages
+     * stand one point apart past Tribulation Transcendence's peak (81).
+     */
     public static int computeAutomaticZhenyuanAttrPerStat(Realm realm, SubStage subStage) {
-        if (realm == null) {
+        if (realm == null || realm == Realm.MORTAL) {
             return 0;
         }
-        return Math.max(0, realm.progressIndex(subStage == null ? SubStage.EARLY : subStage));
+        SubStage stage = subStage == null ? SubStage.EARLY : subStage;
+        if (realm == Realm.QI_REFINING) return (int) (4L + ProgressionState.legacyLayer(stage));
+        if (!realm.hasSubStages()) return 45 + realm.progressIndex(stage);
+        int major = realm.ordinal();
+        return 5 * major + 12 + 3 * (major - 2) + stage.ordinal();
     }
 
     /** Free points earned up to a stage (five per stage index plus the Loose Immortal bonus). */
@@ -3933,6 +3965,11 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         equipmentZhenyuanBonus = tag.m_128441_("equipmentZhenyuanBonus") ? tag.m_128451_("equipmentZhenyuanBonus") : 0;
         pillGrantedZhenyuan = tag.m_128441_("pillGrantedZhenyuan") ? tag.m_128451_("pillGrantedZhenyuan") : 0;
         zhenyuanMajorAutoRebalanceApplied = tag.m_128441_("zhenyuanMajorAutoRebalanceApplied") ? tag.m_128471_("zhenyuanMajorAutoRebalanceApplied") : false;
+        // A save from before the Qi layers (four Qi sub-stages, no ProgressionV2) gets the minor layer points it lacks.
+        if (!tag.m_128441_("ProgressionV2") && realm != Realm.MORTAL) {
+            addAllZhenyuanAttributes(realm == Realm.QI_REFINING
+                    ? (int) ProgressionState.legacyLayer(subStage) - 1 - subStage.ordinal() : 9);
+        }
         attack = tag.m_128441_("attack") ? tag.m_128451_("attack") : 0;
         defense = tag.m_128441_("defense") ? tag.m_128451_("defense") : 0;
         critRate = tag.m_128441_("critRate") ? tag.m_128451_("critRate") : 0;

@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.entity;
 
+import com.teldavo.cultivation.event.BuddhaFireLotusExplosionHandler;
 import com.teldavo.cultivation.registry.ModEntities;
 import com.teldavo.cultivation.talisman.TalismanCarriedEvolutions;
 import com.teldavo.cultivation.util.SpellDamageSourceHelper;
@@ -184,6 +185,7 @@ public class BuddhaFireLotusEntity extends Entity {
             if (e.m_20238_(center) > (double) radius * radius) continue;
             if (strike(level, e, damage) && burnSeconds > 0) e.m_20254_(burnSeconds);
         }
+        BuddhaFireLotusExplosionHandler.sendFlash(level, center);
         m_146870_();
     }
 

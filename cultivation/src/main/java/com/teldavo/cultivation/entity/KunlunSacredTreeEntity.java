@@ -338,7 +338,22 @@ public class KunlunSacredTreeEntity extends Entity {
     /** Starts the cleanup; the first reason given is kept. Running roots end at once. */
     public void beginCleanup(ReleaseReason reason) {
         if (releaseReason == null) releaseReason = reason == null ? ReleaseReason.DISMISSED : reason;
+        clearStrikes();
+    }
+
+    /** Ends every running root, taking down the markers of those that have not struck. */
+    private void clearStrikes() {
+        for (RootStrike strike : strikes) {
+            if (!strike.hit) sendMarker(com.teldavo.cultivation.network.SyncKunlunRootTargetMarkerPacket.remove(strike.id));
+        }
         strikes.clear();
+    }
+
+    /** The clients that see the tree show (or drop) a root strike's target marker. */
+    private void sendMarker(com.teldavo.cultivation.network.SyncKunlunRootTargetMarkerPacket packet) {
+        if (m_9236_().f_46443_) return;
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(
+                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY.with(() -> this), packet);
     }
 
     // ---- growth plan -------------------------------------------------------------------
@@ -600,7 +615,7 @@ public class KunlunSacredTreeEntity extends Entity {
     private void runCleanupStep(ServerLevel level) {
         lastCleanupInspections = 0;
         lastCleanupMutations = 0;
-        strikes.clear();
+        clearStrikes();
         if (!ledger.isEmpty()) {
             List<net.minecraft.core.BlockPos> keys = new java.util.ArrayList<>(ledger.keySet());
             for (int i = keys.size() - 1; i >= 0 && lastCleanupInspections < STEP_BUDGET
@@ -801,6 +816,11 @@ public class KunlunSacredTreeEntity extends Entity {
         strike.origin = Vec3.m_82512_(source);
         strike.marker = entity != null ? entityMarker(entity, strike.lane) : blockMarker(strike.targetBlock, strike.lane);
         strikes.add(strike);
+        sendMarker(entity != null
+                ? com.teldavo.cultivation.network.SyncKunlunRootTargetMarkerPacket.entity(strike.id, strike.lane,
+                        entity.m_19879_(), strike.marker)
+                : com.teldavo.cultivation.network.SyncKunlunRootTargetMarkerPacket.block(strike.id, strike.lane,
+                        strike.targetBlock, strike.marker));
         level.m_5594_(null, source, com.teldavo.cultivation.registry.ModSounds.JIANMU_ROOT_LAUNCH.get(),
                 net.minecraft.sounds.SoundSource.PLAYERS, 1.0F, 1.0F);
         return RootStrikeRequestResult.ACCEPTED;
@@ -812,7 +832,11 @@ public class KunlunSacredTreeEntity extends Entity {
         int[] bodyBudget = {ROOT_BODY_BUDGET};
         java.util.Iterator<RootStrike> it = strikes.iterator();
         while (it.hasNext()) {
-            if (!advanceRoot(level, owner, it.next(), bodyBudget)) it.remove();
+            RootStrike strike = it.next();
+            if (!advanceRoot(level, owner, strike, bodyBudget)) {
+                it.remove();
+                if (!strike.hit) sendMarker(com.teldavo.cultivation.network.SyncKunlunRootTargetMarkerPacket.remove(strike.id));
+            }
         }
     }
 
@@ -923,6 +947,7 @@ public class KunlunSacredTreeEntity extends Entity {
         if (target != null) {
             if (to >= length - 1.0E-6D || target.m_20191_().m_82400_(0.5D).m_82390_(b)) {
                 strike.hit = true;
+                sendMarker(com.teldavo.cultivation.network.SyncKunlunRootTargetMarkerPacket.remove(strike.id));
                 strike(level, target, damage);
                 level.m_5594_(null, target.m_20183_(), com.teldavo.cultivation.registry.ModSounds.JIANMU_ROOT_ENTITY_HIT.get(),
                         net.minecraft.sounds.SoundSource.PLAYERS, 1.0F, 1.0F);

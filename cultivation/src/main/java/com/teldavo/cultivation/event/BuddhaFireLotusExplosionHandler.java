@@ -3,6 +3,8 @@ package com.teldavo.cultivation.event;
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import net.minecraft.core.BlockPos;
 import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.network.BuddhaFireLotusFlashPacket;
+import com.teldavo.cultivation.network.ModNetwork;
 import com.teldavo.cultivation.util.SpellDamageSourceHelper;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -82,6 +85,17 @@ public final class BuddhaFireLotusExplosionHandler {
         }
         level.m_8767_(ParticleTypes.f_123777_, b.center().f_82479_, b.center().f_82480_, b.center().f_82481_, 30,
                 b.radius() * 0.4D, b.radius() * 0.4D, b.radius() * 0.4D, 0.05D);
+        sendFlash(level, b.center());
+    }
+
+    /** Blocks around a lotus flash within which clients see it. */
+    static final double FLASH_RANGE = 64.0D;
+
+    /** The lotus flashes (its bloom or a staged burst): the clients near the point show it. */
+    public static void sendFlash(ServerLevel level, Vec3 at) {
+        ModNetwork.CHANNEL.send(PacketDistributor.NEAR.with(() -> new PacketDistributor.TargetPoint(
+                at.f_82479_, at.f_82480_, at.f_82481_, FLASH_RANGE, level.m_46472_())),
+                new BuddhaFireLotusFlashPacket(at.f_82479_, at.f_82480_, at.f_82481_));
     }
 
     /** Ticks the water-root meridian seal of the lotus keeps a body's meridians frozen. */

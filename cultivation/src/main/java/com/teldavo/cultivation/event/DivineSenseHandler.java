@@ -1,6 +1,10 @@
 package com.teldavo.cultivation.event;
 
+import com.teldavo.cultivation.block.CultivationFruitBlockEntity;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.network.DivineSenseInspectionPacket;
+import com.teldavo.cultivation.network.DivineSenseScanPacket;
+import com.teldavo.cultivation.network.ModNetwork;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -11,22 +15,29 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Divine Sense: the cultivator's spirit sweeps the surroundings and every living thing in reach
  * glows for a while. Reach grows with realm (16 blocks plus 8 per major rank). A void-trial
  * scan sweeps around a given point for its owner; those it revealed are hidden again when the
- * trial scan is cleared. A sweep also exposes souls wandering out of their bodies.
+ * trial scan is cleared. A sweep also exposes souls wandering out of their bodies. The caster's
+ * client hears what the scan found, and while it runs, who the caster looks at.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class DivineSenseHandler {
@@ -68,8 +79,44 @@ public final class DivineSenseHandler {
             if (target != player) inReach++;
         }
         player.m_5661_(Component.m_237110_("message.teldavo_cultivation.divine_sense.scan", inReach), true);
+        sendScan(player, level, scan.center, reach);
         advanceScan(level, player, level.m_46467_());
         return inReach;
+    }
+
+    /**
+     * Tells the caster's client what its sense finds within reach, for {@link #REVEAL_TICKS}: the
+     * living things, the storage blocks (block entities that hold items) and the cultivation fruits
+     * of the loaded chunks. Divine Sense has no cooldown, so the countdown's cooldown is 0.
+     */
+    private static void sendScan(ServerPlayer player, ServerLevel level, Vec3 center, double reach) {
+        java.util.List<Integer> entityIds = new java.util.ArrayList<>();
+        for (LivingEntity target : around(level, center, reach)) {
+            if (target != player && entityIds.size() < DivineSenseScanPacket.MAX_ENTRIES) entityIds.add(target.m_19879_());
+        }
+        java.util.List<BlockPos> storage = new java.util.ArrayList<>();
+        java.util.List<BlockPos> fruit = new java.util.ArrayList<>();
+        int minX = Mth.m_14107_(center.f_82479_ - reach) >> 4;
+        int maxX = Mth.m_14107_(center.f_82479_ + reach) >> 4;
+        int minZ = Mth.m_14107_(center.f_82481_ - reach) >> 4;
+        int maxZ = Mth.m_14107_(center.f_82481_ + reach) >> 4;
+        for (int cx = minX; cx <= maxX; cx++) {
+            for (int cz = minZ; cz <= maxZ; cz++) {
+                LevelChunk chunk = level.m_7726_().m_7131_(cx, cz);
+                if (chunk == null) continue;
+                for (BlockEntity blockEntity : chunk.m_62954_().values()) {
+                    BlockPos pos = blockEntity.m_58899_();
+                    if (Vec3.m_82512_(pos).m_82557_(center) > reach * reach) continue;
+                    if (blockEntity instanceof CultivationFruitBlockEntity) {
+                        if (fruit.size() < DivineSenseScanPacket.MAX_ENTRIES) fruit.add(pos);
+                    } else if (blockEntity instanceof Container && storage.size() < DivineSenseScanPacket.MAX_ENTRIES) {
+                        storage.add(pos);
+                    }
+                }
+            }
+        }
+        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new DivineSenseScanPacket(
+                center.f_82479_, center.f_82480_, center.f_82481_, reach, REVEAL_TICKS, 0, entityIds, storage, fruit));
     }
 
     /** How fast the sense's shell grows, blocks per tick. */
@@ -176,8 +223,30 @@ public final class DivineSenseHandler {
                 SCANS.remove(id);
                 continue;
             }
-            advanceScan(player.m_284548_(), player, player.m_284548_().m_46467_());
+            long now = player.m_284548_().m_46467_();
+            if ((now - scan.startTick) % INSPECTION_RESEND_TICKS == 0L) inspectLookedAt(player, scan.reach);
+            advanceScan(player.m_284548_(), player, now);
         }
+    }
+
+    /** How often the inspection panel of the entity looked at is sent again; the client keeps it 12 ticks. */
+    static final int INSPECTION_RESEND_TICKS = 10;
+
+    /**
+     * While the sense is out, the living thing the player looks at within reach is described to its
+     * client ({@link DivineSenseInspection#describe}, at most 8 lines).
+     */
+    static void inspectLookedAt(ServerPlayer player, double reach) {
+        Vec3 eye = player.m_146892_();
+        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(reach));
+        net.minecraft.world.phys.EntityHitResult hit = net.minecraft.world.entity.projectile.ProjectileUtil.m_37304_(
+                player.m_284548_(), player, eye, end, new AABB(eye, end).m_82400_(1.0D),
+                e -> e instanceof LivingEntity && e != player && e.m_6084_());
+        if (hit == null || !(hit.m_82443_() instanceof LivingEntity target)) return;
+        java.util.List<Component> lines = DivineSenseInspection.describe(target);
+        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new DivineSenseInspectionPacket(
+                player.m_284548_().m_46472_().m_135782_(), target.m_19879_(), target.m_20148_(),
+                lines.size() > 8 ? lines.subList(0, 8) : lines));
     }
 
     @SubscribeEvent

@@ -55,8 +55,16 @@ public final class LifeBalanceHandler {
         if (caster.m_9236_() instanceof ServerLevel level) {
             level.m_8767_(ParticleTypes.f_123748_, target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.5D,
                     target.m_20189_(), 12, 0.3D, 0.4D, 0.3D, 0.0D);
+            sendVisual(target);
         }
         return true;
+    }
+
+    /** The clients tracking the entity (and the entity itself) see its life balance shift. */
+    static void sendVisual(LivingEntity entity) {
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(
+                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                new com.teldavo.cultivation.network.LifeBalanceVisualPacket(entity.m_19879_()));
     }
 
     public static boolean hasTapTarget(ServerPlayer player) {
@@ -119,6 +127,7 @@ public final class LifeBalanceHandler {
         float average = (casterShare + targetShare) * 0.5F;
         caster.m_21153_(caster.m_21233_() * (casterShare + (average - casterShare) * STEP_SHARE));
         target.m_21153_(Math.max(0.5F, target.m_21233_() * (targetShare + (average - targetShare) * STEP_SHARE)));
+        sendVisual(target);
     }
 
     @SubscribeEvent

@@ -157,6 +157,15 @@ public final class NascentSoulOutOfBodyHandler {
         // The soul lets go of what the body was using (a drawn bow is not loosed).
         if (!trial) player.m_5810_();
         if (bodyMode != null) ((ServerPlayer) player).m_143403_(GameType.SPECTATOR);
+        sendBody(player, true);
+    }
+
+    /** The clients that see the player draw the soul in place of its body while it is out. */
+    private static void sendBody(Player player, boolean out) {
+        if (player.m_9236_().f_46443_) return;
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(
+                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
+                new com.teldavo.cultivation.network.NascentSoulBodyPacket(player.m_19879_(), out));
     }
 
     /** Holds the projected soul where it is for the given ticks. */
@@ -207,6 +216,7 @@ public final class NascentSoulOutOfBodyHandler {
         player.m_20242_(false);
         player.m_6842_(false);
         player.getPersistentData().m_128473_(TAG);
+        sendBody(player, false);
     }
 
     public static boolean hasPersistentProjectionTag(Player player) {

@@ -173,8 +173,16 @@ public final class PalmThunderHandler {
         }
         level.m_8767_(ParticleTypes.f_175830_, center.f_82479_, center.f_82480_, center.f_82481_, 40,
                 radius * 0.4D, radius * 0.4D, radius * 0.4D, 0.2D);
+        // The clients near the burst show its sparks.
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(net.minecraftforge.network.PacketDistributor.NEAR.with(
+                () -> new net.minecraftforge.network.PacketDistributor.TargetPoint(center.f_82479_, center.f_82480_,
+                        center.f_82481_, VISUAL_RANGE, level.m_46472_())),
+                new com.teldavo.cultivation.network.PalmThunderVisualPacket(center.f_82479_, center.f_82480_, center.f_82481_));
         return struck;
     }
+
+    /** Blocks around a burst within which clients see its sparks. */
+    static final double VISUAL_RANGE = 64.0D;
 
     /** A burst stopped by a barrier: only the flash is shown. */
     public static void presentBarrierImpact(ServerLevel level, Vec3 center, float radius) {

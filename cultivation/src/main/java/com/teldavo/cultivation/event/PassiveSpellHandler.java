@@ -168,6 +168,9 @@ public final class PassiveSpellHandler {
             CompoundTag tag = item.getPersistentData();
             tag.m_128362_(PASS_OWNER, player.m_20148_());
             tag.m_128356_(PASS_UNTIL, now + PASSTHROUGH_TICKS);
+            // The clients tracking the item let it through the owner's shield barrier too.
+            com.teldavo.cultivation.network.ItemShieldPassthroughPacket.sendToTracking(item, player.m_20148_(),
+                    now + PASSTHROUGH_TICKS);
             pulled++;
         }
         if (pulled > 0) data.setCurrentQi(data.getCurrentQi() - ATTRACTION_QI_COST);

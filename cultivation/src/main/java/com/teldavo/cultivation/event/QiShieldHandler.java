@@ -4,18 +4,22 @@ import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.QiShieldHitPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * The full Qi Shield: when a player's shield takes the whole hit (100% immunity at the realm's
  * shield rate, or the perfect shield of an active Dharma Body) and the Qi on hand covers the
  * exact damage, the Qi pays for the hit and the attack is cancelled. The exact damage of a spell
  * projectile is its scaled damage (a talisman fireball's multiplier included). Without enough Qi
- * the attack goes through untouched and nothing is spent.
+ * the attack goes through untouched and nothing is spent. A player's client hears of each hit
+ * its shield absorbed.
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
 public final class QiShieldHandler {
@@ -46,6 +50,8 @@ public final class QiShieldHandler {
         if (data.getCurrentQi() < cost) return;
         if (!data.consumeQi(cost)) return;
         event.setCanceled(true);
+        // The player's client shows the hit it absorbed (QiShieldHudOverlay).
+        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new QiShieldHitPacket((float) damage));
     }
 
     /**

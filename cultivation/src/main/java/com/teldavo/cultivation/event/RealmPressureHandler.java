@@ -79,6 +79,9 @@ public final class RealmPressureHandler {
         if (target.m_9236_() instanceof ServerLevel level) {
             level.m_8767_(ParticleTypes.f_123777_, target.m_20185_(), target.m_20186_() + target.m_20206_(),
                     target.m_20189_(), 10, 0.3D, 0.1D, 0.3D, 0.0D);
+            com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(
+                    net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> target),
+                    new com.teldavo.cultivation.network.RealmPressureVisualPacket(target.m_19879_()));
         }
         return true;
     }

@@ -6,6 +6,8 @@ import com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity;
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.cultivation.qi.formation.FormationType;
 import com.teldavo.cultivation.entity.summon.BingyongWard;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.SyncDomePacket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -15,8 +17,10 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.AbstractArrow;
@@ -26,11 +30,15 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -96,6 +104,39 @@ public final class SectProtectionDomeHandler {
             Map<BlockPos, List<Vec3>> shells = EXTERNAL_EXPLOSIONS.get(level.m_46472_());
             if (shells != null) shells.remove(core.m_58899_());
         }
+    }
+
+    // ---- client sync -----------------------------------------------------------------------
+
+    /** The dome index (and its revision) that a player's client last heard of. */
+    private record DomeSync(ActiveDomeIndex index, long revision) {}
+
+    private static final Map<UUID, DomeSync> SYNCED_DOMES = new HashMap<>();
+
+    /**
+     * Keeps each player's client copy of the domes (ClientDomeRegistry, which the barrier's client
+     * collision reads) current: when the player's level or its dome index changed since the client
+     * last heard, the level's domes are sent again, whole.
+     */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        ActiveDomeIndex index = ActiveDomeIndex.get(player.m_284548_());
+        DomeSync now = new DomeSync(index, index.revision());
+        if (now.equals(SYNCED_DOMES.get(player.m_20148_()))) return;
+        SYNCED_DOMES.put(player.m_20148_(), now);
+        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
+                new SyncDomePacket(index.m_7176_(new CompoundTag())));
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        SYNCED_DOMES.remove(event.getEntity().m_20148_());
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        SYNCED_DOMES.clear();
     }
 
     /** Whether this core, active, is the dome indexed at its position. */
@@ -639,9 +680,33 @@ public final class SectProtectionDomeHandler {
 
     // ---- ripples -------------------------------------------------------------------------
 
+    /** Radius (blocks) of a dome barrier's ripple. */
+    static final int BARRIER_RIPPLE_RADIUS = 2;
+
     public static void spawnBarrierRipple(ServerLevel level, Vec3 at) {
         if (level == null || !finite(at)) return;
         level.m_8767_(ParticleTypes.f_175830_, at.f_82479_, at.f_82480_, at.f_82481_, 12, 0.4D, 0.4D, 0.4D, 0.02D);
+        BlockPos center = BlockPos.m_274446_(at);
+        List<BlockPos> cells = new ArrayList<>();
+        for (BlockPos cell : BlockPos.m_121940_(center.m_7918_(-BARRIER_RIPPLE_RADIUS, -BARRIER_RIPPLE_RADIUS, -BARRIER_RIPPLE_RADIUS),
+                center.m_7918_(BARRIER_RIPPLE_RADIUS, BARRIER_RIPPLE_RADIUS, BARRIER_RIPPLE_RADIUS))) {
+            if (cell.m_123333_(center) <= BARRIER_RIPPLE_RADIUS
+                    && level.m_8055_(cell).m_60713_(com.teldavo.cultivation.registry.ModBlocks.SECT_PROTECTION_BARRIER.get())) {
+                cells.add(cell.m_7949_());
+            }
+        }
+        sendRipple(level, center, BARRIER_RIPPLE_RADIUS, Vec3.f_82478_, cells);
+    }
+
+    /**
+     * The clients in the level draw the dome's ripple over its cells (the barrier cells the ripple
+     * covers; never empty: the centre stands in for none). A personal shield's ripple is sent by
+     * PersonalSpiritShieldHandler, which knows its shield's cells.
+     */
+    private static void sendRipple(ServerLevel level, BlockPos center, int radius, Vec3 surfaceNormal, List<BlockPos> cells) {
+        if (cells.isEmpty()) cells.add(center);
+        ModNetwork.CHANNEL.send(PacketDistributor.DIMENSION.with(level::m_46472_),
+                new com.teldavo.cultivation.network.SectShieldRipplePacket(center, radius, surfaceNormal, cells));
     }
 
     public static void spawnPersonalSpiritShieldRipple(ServerLevel level, Vec3 at, boolean strong) {
@@ -797,6 +862,14 @@ public final class SectProtectionDomeHandler {
 
     public static boolean enforcePassThroughShellCollisionForGameTest(LivingEntity entity) {
         return enforcePassThroughShellCollision(entity);
+    }
+
+    /** A chunk loaded: the plates' dome shell units parked on it resume. */
+    @SubscribeEvent
+    public static void onChunkLoad(net.minecraftforge.event.level.ChunkEvent.Load event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            FormationCorePlateBlockEntity.onChunkLoaded(level, event.getChunk().m_7697_());
+        }
     }
 
     @SubscribeEvent

@@ -1,6 +1,9 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.SoulHookProgressPacket;
+import com.teldavo.cultivation.network.SoulHookVisualPacket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +19,7 @@ import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * Soul Hook: a caster hooks a soul (a body in soul state) and reels it in.
@@ -90,7 +94,25 @@ public final class SoulHookHandler {
         if (target instanceof Player player) {
             suppressFlyingSpeed(hook, player);
         }
+        if (presentation) {
+            sendVisual(hook, true);
+        }
+        sendProgress(hook, 0, HOOK_TICKS);
         return true;
+    }
+
+    /** The clients that see the caster draw (or drop) the chain from caster to target. */
+    private static void sendVisual(Hook hook, boolean active) {
+        if (hook.caster == null || hook.target == null) return;
+        ModNetwork.CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> hook.caster),
+                new SoulHookVisualPacket(hook.caster.m_19879_(), hook.target.m_19879_(), active));
+    }
+
+    /** The casting player's pull bar: ticks done of the total (a total of 0 ends it). */
+    private static void sendProgress(Hook hook, int done, int total) {
+        if (hook.caster instanceof ServerPlayer player) {
+            ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new SoulHookProgressPacket(done, total));
+        }
     }
 
     /** Whether a soul the player could hook is under the player's crosshair. */
@@ -170,6 +192,7 @@ public final class SoulHookHandler {
                 continue;
             }
             pull(hook);
+            sendProgress(hook, (int) (HOOK_TICKS - (hook.until - event.level.m_46467_())), HOOK_TICKS);
             if (hook.target instanceof Player player) {
                 suppressFlyingSpeed(hook, player);
             }
@@ -223,6 +246,8 @@ public final class SoulHookHandler {
 
     private static void end(UUID targetId, Hook hook) {
         HOOKS.remove(targetId);
+        sendVisual(hook, false);
+        sendProgress(hook, 0, 0);
         if (hook.target instanceof Player player && !Float.isNaN(hook.lastWrittenFlyingSpeed)
                 && player.m_150110_().m_35942_() == hook.lastWrittenFlyingSpeed) {
             player.m_150110_().m_35943_(hook.baselineFlyingSpeed);

@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
 import net.minecraft.network.chat.Component;
 import net.minecraft.ChatFormatting;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.LifespanHelper;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.network.ModNetwork;
 import com.teldavo.cultivation.network.SoulStatePacket;
@@ -218,8 +219,11 @@ public final class SoulStateHandler {
         if (data != null && data.isInTribulation() && !data.isLooseImmortalTribulationActive()) {
             TribulationHandler.failTribulation(player, data);
         }
-        // Killed by another (rules permitting), a cultivator loses one step of its realm.
-        CombatDeathPenalty.apply(CombatDeathPenalty.capture(event, player, data), player, data);
+        // Killed by another (rules permitting), a cultivator loses one step of its realm; any
+        // other death of the living body costs a year of lifespan.
+        CombatDeathPenalty.Plan combat = CombatDeathPenalty.capture(event, player, data);
+        CombatDeathPenalty.apply(combat, player, data);
+        if (combat == null && data != null && !data.isSoulState()) LifespanHelper.applyOrdinaryDeathPenalty(data);
         boolean alreadySoul = data != null && data.isSoulState();
         if (!alreadySoul) {
             CorpseDeathHandler.spawnForPlayerDeath(player);
@@ -237,14 +241,18 @@ public final class SoulStateHandler {
 
     /**
      * A dimension change is a lifecycle boundary: the flight abilities are replayed to the client. A
-     * soul arriving in Difu takes off at once on its Ghost Flight.
+     * soul arriving in Difu takes off at once on its Ghost Flight, and its reincarnation is due: it
+     * is asked to choose (ReincarnationManager.prompt).
      */
     @SubscribeEvent
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             CultivationData data = CultivationCapability.get(player).orElse(null);
-            PassiveSpellHandler.reconcilePassiveFlightNow(player, data,
-                    data != null && data.isSoulState() && event.getTo() == ModDimensions.DIFU, true);
+            boolean soulInDifu = data != null && data.isSoulState() && event.getTo() == ModDimensions.DIFU;
+            PassiveSpellHandler.reconcilePassiveFlightNow(player, data, soulInDifu, true);
+            if (soulInDifu) {
+                ReincarnationManager.prompt(player);
+            }
         }
     }
 

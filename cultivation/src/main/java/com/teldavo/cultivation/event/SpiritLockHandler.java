@@ -52,9 +52,18 @@ public final class SpiritLockHandler {
         }
         if (entity.m_9236_().m_46467_() >= until) {
             locks.remove(entity.m_20148_());
+            sendVisual(entity, false);
             return false;
         }
         return true;
+    }
+
+    /** The clients that see the body show (or stop showing) it spirit-locked. */
+    private static void sendVisual(Entity entity, boolean active) {
+        if (entity.m_9236_() == null || entity.m_9236_().f_46443_) return;
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(
+                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                new com.teldavo.cultivation.network.SpiritLockVisualPacket(entity.m_19879_(), active));
     }
 
     /**
@@ -73,6 +82,7 @@ public final class SpiritLockHandler {
         }
         ENTITY_LOCKS.computeIfAbsent(level.m_46472_(), key -> new HashMap<>())
                 .put(entity.m_20148_(), level.m_46467_() + LOCK_TICKS);
+        sendVisual(entity, true);
         return true;
     }
 
@@ -102,8 +112,8 @@ public final class SpiritLockHandler {
             return;
         }
         Map<UUID, Long> locks = ENTITY_LOCKS.get(entity.m_9236_().m_46472_());
-        if (locks != null) {
-            locks.remove(entity.m_20148_());
+        if (locks != null && locks.remove(entity.m_20148_()) != null) {
+            sendVisual(entity, false);
         }
     }
 
@@ -112,8 +122,12 @@ public final class SpiritLockHandler {
         if (entity == null) {
             return;
         }
+        boolean removed = false;
         for (Map<UUID, Long> locks : ENTITY_LOCKS.values()) {
-            locks.remove(entity.m_20148_());
+            removed |= locks.remove(entity.m_20148_()) != null;
+        }
+        if (removed) {
+            sendVisual(entity, false);
         }
     }
 

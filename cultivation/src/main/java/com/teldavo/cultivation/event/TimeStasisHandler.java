@@ -1,6 +1,10 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.TimeStasisDomainPacket;
+import com.teldavo.cultivation.network.TimeStasisPlayerStatePacket;
+import com.teldavo.cultivation.network.TimeStasisTargetPacket;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.BlockPos;
@@ -33,6 +37,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * Time Stasis: stops single entities in time.
@@ -206,7 +211,21 @@ public final class TimeStasisHandler {
             living.m_7292_(new MobEffectInstance(ModEffects.TIME_STASIS.get(),
                     (int) Math.min(Integer.MAX_VALUE, stop.until - level.m_46467_()), 0, false, true, true));
         }
+        sendStopped(entity, (int) Math.min(Integer.MAX_VALUE, stop.until - level.m_46467_()));
         return true;
+    }
+
+    /**
+     * The clients that see the body hold its animation still for the ticks left (0 lets it go); a
+     * stopped player's own client hears its frozen state too.
+     */
+    private static void sendStopped(Entity entity, int ticks) {
+        if (entity.m_9236_() == null || entity.m_9236_().f_46443_) return;
+        ModNetwork.CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                new TimeStasisTargetPacket(entity.m_19879_(), ticks));
+        if (entity instanceof ServerPlayer player) {
+            TimeStasisPlayerStatePacket.send(player, ticks);
+        }
     }
 
     /** The game tests' direct way in: stops the body as the spell would. */
@@ -285,6 +304,10 @@ public final class TimeStasisHandler {
             return false;
         }
         COOLDOWN_UNTIL.put(caster.m_20148_(), caster.m_9236_().m_46467_() + RELEASE_COOLDOWN_TICKS);
+        // The clients that see the caster draw the domain's sphere while it lasts.
+        ModNetwork.CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> caster),
+                new TimeStasisDomainPacket(caster.m_19879_(), center.f_82479_, center.f_82480_, center.f_82481_,
+                        (float) DOMAIN_RADIUS, DOMAIN_TICKS));
         return true;
     }
 
@@ -419,7 +442,9 @@ public final class TimeStasisHandler {
      */
     public static void refreshArenaStop(Entity entity) {
         if (isEntityStopped(entity)) {
-            hold(STOPPED.get(entity.m_20148_()), entity);
+            Stop stop = STOPPED.get(entity.m_20148_());
+            hold(stop, entity);
+            sendStopped(entity, (int) Math.min(Integer.MAX_VALUE, stop.until - entity.m_9236_().m_46467_()));
         }
     }
 
@@ -582,6 +607,7 @@ public final class TimeStasisHandler {
         if (entity instanceof LivingEntity living) {
             living.m_21195_(ModEffects.TIME_STASIS.get());
         }
+        sendStopped(entity, 0);
     }
 
     /** A body freed from stasis while alive gets the short time-flow effect (a fresh one). */

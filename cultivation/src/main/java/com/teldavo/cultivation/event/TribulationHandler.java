@@ -3,11 +3,15 @@ package com.teldavo.cultivation.event;
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.LooseImmortalBonusHelper;
 import com.teldavo.cultivation.cultivation.PlayerTribulationBalance;
 import com.teldavo.cultivation.cultivation.TribulationSkyProfile;
 import com.teldavo.cultivation.cultivation.race.Race;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.realm.SubStage;
+import com.teldavo.cultivation.network.AscensionEffectPacket;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.OpenLooseImmortalChoicePacket;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -19,8 +23,10 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -195,6 +201,26 @@ public final class TribulationHandler {
                 data.isLooseImmortalTribulationActive(), data.getSubStage() == SubStage.PEAK);
     }
 
+    /**
+     * A bolt that would kill a cultivator in the ascension tribulation at Tribulation
+     * Transcendence offers the loose-immortal choice instead: the death is cancelled, the
+     * tribulation ends, the choice is pending and the player's client opens the choice screen
+     * (LooseImmortalChoicePacket takes the answer). Runs before the failure below.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public static void offerLooseImmortalChoice(LivingDeathEvent event) {
+        if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) return;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (!LooseImmortalBonusHelper.canOfferDeathChoice(data, isTribulationDamage(event.getSource()))) return;
+        event.setCanceled(true);
+        player.m_21153_(Math.max(1.0F, player.m_21233_()));
+        data.setLooseImmortalChoicePending(true);
+        data.clearTribulation();
+        TribulationSkyHandler.clear(player);
+        CapabilityEvents.syncToClient(player);
+        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new OpenLooseImmortalChoicePacket());
+    }
+
     /** A player who dies in the tribulation fails it. */
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
@@ -248,11 +274,15 @@ public final class TribulationHandler {
         completeBreakthroughWithoutTribulation(player, data);
     }
 
-    /** The new realm and stage are announced; a loud celebration also plays the burst. */
+    /** The new realm and stage are announced; a loud celebration also plays the burst and the ascension bloom. */
     public static void sendBreakthroughCelebration(ServerPlayer player, Realm realm, SubStage stage, boolean loud) {
         player.m_5661_(Component.m_237110_("message.teldavo_cultivation.breakthrough.success",
                 realm.displayName(), stage.name()), false);
-        if (loud) sendBreakthroughParticles(player);
+        if (loud) {
+            sendBreakthroughParticles(player);
+            ModNetwork.CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
+                    new AscensionEffectPacket(player.m_20185_(), player.m_20186_(), player.m_20189_(), realm.ordinal()));
+        }
     }
 
     public static void sendBreakthroughParticles(ServerPlayer player) {

@@ -45,6 +45,13 @@ public final class VoidEscapeHandler {
         // The void owner of the flight lease holds mayfly and flying while the escape lasts.
         PassiveSpellHandler.reconcilePassiveFlightNow(player, data, false);
         CapabilityEvents.syncToClient(player);
+        // The clients that see the player show the entry puff and hide the body while it is in the void.
+        net.minecraftforge.network.PacketDistributor.PacketTarget seers =
+                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player);
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(seers,
+                new com.teldavo.cultivation.network.VoidEscapeEntryEffectPacket(player.m_19879_()));
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(seers,
+                new com.teldavo.cultivation.network.VoidEscapeStatePacket(player, true));
     }
 
     /** Enters the void for the default {@link #DURATION_TICKS}. */
@@ -99,6 +106,9 @@ public final class VoidEscapeHandler {
             player.m_5661_(Component.m_237115_("message.teldavo_cultivation.void_escape.pulled_back"), true);
         }
         CapabilityEvents.syncToClient(player);
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(
+                net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
+                new com.teldavo.cultivation.network.VoidEscapeStatePacket(player, false));
     }
 
     /** Leaves the void on demand; true when an escape was running. */

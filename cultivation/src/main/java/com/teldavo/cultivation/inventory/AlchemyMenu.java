@@ -164,4 +164,12 @@ public class AlchemyMenu extends AbstractContainerMenu {
         else slot.m_6654_();
         return original;
     }
+
+    /** Menu button {@code CoreAutomation.TOGGLE} turns the core's pipeline automation on or off; the presser becomes its operator. */
+    @Override
+    public boolean m_6366_(Player viewer, int id) {
+        AlchemyCoreBlockEntity core = getBlockEntity();
+        return id == com.teldavo.cultivation.technology.CoreAutomation.TOGGLE && core != null && m_6875_(viewer)
+                && core.automation().toggle(viewer);
+    }
 }

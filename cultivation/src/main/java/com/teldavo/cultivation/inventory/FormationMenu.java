@@ -1,18 +1,27 @@
 package com.teldavo.cultivation.inventory;
 
 import com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity;
+import com.teldavo.cultivation.cultivation.ItemTier;
+import com.teldavo.cultivation.cultivation.qi.formation.FormationType;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.SyncFormationFlagsPacket;
 import com.teldavo.cultivation.registry.ModMenuTypes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * The formation core plate's menu: no item slots, only the core's state. It is bound to the
@@ -44,16 +53,65 @@ public class FormationMenu extends AbstractContainerMenu {
         return corePos;
     }
 
-    /** The linked flags as last sent: position, kind, tier and effect radius. */
+    /**
+     * The linked flags as last sent: position, kind, tier and effect radius. On the client they are
+     * the last SyncFormationFlagsPacket for this core (the same list until a new one arrives).
+     */
     public List<FormationCorePlateBlockEntity.FlagLinkView> getFlagViews() {
+        if (player.m_9236_() != null && player.m_9236_().f_46443_) {
+            CompoundTag latest = SyncFormationFlagsPacket.latest();
+            if (latest != syncedTag) {
+                syncedTag = latest;
+                flagViews = readFlags(latest);
+            }
+        }
         return flagViews;
     }
 
-    /** Takes the core's linked flags afresh and sends the menu's state. */
+    /** The flag snapshot the client's views were last read from. */
+    @Nullable
+    private CompoundTag syncedTag;
+
+    /** Takes the core's linked flags afresh and sends the menu's state, and the flags to the player's client. */
     public void sendFlagSync() {
         FormationCorePlateBlockEntity core = getBlockEntity();
         flagViews = core == null ? List.of() : List.copyOf(core.getConnectedFlagViews());
         m_38946_();
+        if (player instanceof ServerPlayer serverPlayer) {
+            ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> serverPlayer),
+                    new SyncFormationFlagsPacket(writeFlags(corePos, flagViews)));
+        }
+    }
+
+    /** The flag snapshot: the core ("Core") and its flags ("Flags": Pos, Type, Tier, Radius). */
+    static CompoundTag writeFlags(BlockPos core, List<FormationCorePlateBlockEntity.FlagLinkView> views) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128356_("Core", core.m_121878_());
+        ListTag flags = new ListTag();
+        for (FormationCorePlateBlockEntity.FlagLinkView view : views) {
+            CompoundTag flag = new CompoundTag();
+            flag.m_128356_("Pos", view.pos().m_121878_());
+            flag.m_128359_("Type", view.type().name());
+            flag.m_128359_("Tier", view.tier().name());
+            flag.m_128405_("Radius", view.radius());
+            flags.add(flag);
+        }
+        tag.m_128365_("Flags", flags);
+        return tag;
+    }
+
+    /** This menu's core's flags from a snapshot; none when the snapshot is of another core. */
+    private List<FormationCorePlateBlockEntity.FlagLinkView> readFlags(CompoundTag tag) {
+        if (!tag.m_128441_("Core") || tag.m_128454_("Core") != corePos.m_121878_()) return List.of();
+        List<FormationCorePlateBlockEntity.FlagLinkView> views = new ArrayList<>();
+        ListTag flags = tag.m_128437_("Flags", 10);
+        for (int i = 0; i < flags.size(); i++) {
+            CompoundTag flag = flags.m_128728_(i);
+            views.add(new FormationCorePlateBlockEntity.FlagLinkView(BlockPos.m_122022_(flag.m_128454_("Pos")),
+                    FormationType.valueOf(flag.m_128461_("Type")), ItemTier.valueOf(flag.m_128461_("Tier")),
+                    flag.m_128451_("Radius")));
+        }
+        return List.copyOf(views);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class RefiningMenu extends AbstractContainerMenu {
     private static final int OUTPUT = INPUTS;
     /** How many of the core's slots the menu shows (inputs, output, three auxiliary). */
     private static final int MENU_IO = 10;
-    private static final int FURNACE_DATA_SLOTS = 7;
+    private static final int FURNACE_DATA_SLOTS = 8;
 
     private final Player player;
     private final BlockPos corePos;
@@ -66,7 +66,7 @@ public class RefiningMenu extends AbstractContainerMenu {
     /**
      * The furnace state the screen shows, synced through data slots: qi in two 16-bit halves,
      * crafting ticks, total ticks, the crafting flag, the player's refining-knowledge mask and the
-     * repeat flag. On the server every read comes from the core and the player.
+     * repeat flag and the auto-retry flag. On the server every read comes from the core, the player and this menu.
      */
     private final ContainerData furnaceData = new ContainerData() {
         @Override
@@ -81,6 +81,7 @@ public class RefiningMenu extends AbstractContainerMenu {
                 case 4 -> core != null && core.isCrafting() ? 1 : 0;
                 case 5 -> player instanceof ServerPlayer sp ? RefiningKnowledgeService.knownMask(sp) : 0;
                 case 6 -> core != null && core.isRepeatRefinement() ? 1 : 0;
+                case 7 -> autoRetry ? 1 : 0;
                 default -> 0;
             };
         }
@@ -204,7 +205,7 @@ public class RefiningMenu extends AbstractContainerMenu {
     }
 
     public boolean isAutoRetryEnabled() {
-        return autoRetry;
+        return furnaceData.m_6413_(7) != 0;
     }
 
     public void setAutoRetryEnabled(boolean enabled) {

@@ -31,8 +31,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The trade screen's menu between a player and a cultivator: a wandering cultivator, or a beast
  * that trades like one. It names the cultivator, holds the one-slot sell box the player offers
- * goods in, counts offer revisions and refuses replayed clicks (trade, gift and gift-quote nonces
- * must rise). The server keeps the one gift quote it issued; the client assembles the inventory
+ * goods in (menu slot 0, over the player's 36 inventory slots), counts offer revisions and
+ * refuses replayed clicks (trade, gift and gift-quote nonces must rise). The server keeps the one gift quote it issued; the client assembles the inventory
  * and offer lists the server sends in chunks, which the server's sync pumps push one chunk per
  * broadcast.
  */
@@ -136,6 +136,18 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
         this.entityId = cultivator == null ? -1 : cultivator.asEntity().m_19879_();
         if (cultivator instanceof WanderingCultivatorEntity npc && playerInventory != null && playerInventory.f_35978_ != null) {
             this.viewerFavorability = npc.getFavorabilityToward(playerInventory.f_35978_);
+        }
+        // The sell box (slot 0) over the player's inventory, so goods are clicked into it.
+        m_38897_(new Slot(sellContainer, 0, 80, 35));
+        if (playerInventory != null) {
+            for (int row = 0; row < 3; row++) {
+                for (int col = 0; col < 9; col++) {
+                    m_38897_(new Slot(playerInventory, 9 + row * 9 + col, 8 + col * 18, 84 + row * 18));
+                }
+            }
+            for (int col = 0; col < 9; col++) {
+                m_38897_(new Slot(playerInventory, col, 8 + col * 18, 142));
+            }
         }
     }
 
@@ -447,10 +459,12 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
         return ItemStack.f_41583_;
     }
 
-    /** removed: goods left in the sell box go back to the player. */
+    /** removed: goods left in the sell box go back to the player, and the NPC no longer trades with it. */
     @Override
     public void m_6877_(Player player) {
         super.m_6877_(player);
+        WanderingCultivatorEntity npc = getTradingNpc();
+        if (npc != null && player != null && npc.m_7962_() == player) npc.m_7189_(null);
         // On the server the left stack goes back through the return path (inventory, world, else pending).
         if (player instanceof ServerPlayer serverPlayer) {
             PlayerItemReturn.returnContainerSlot(serverPlayer, sellContainer, 0, -1);

@@ -3,9 +3,15 @@ package com.teldavo.cultivation.item;
 import com.teldavo.cultivation.cultivation.alchemy.PillTier;
 import com.teldavo.cultivation.registry.ModEffects;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.UseAnim;
+import net.minecraft.world.level.Level;
 
 /**
  * The blood-burning pill: burns the eater's blood for spell power. Eating one gives the Blood
@@ -25,6 +31,31 @@ public class BloodBurnPillItem extends Item {
 
     public PillTier tier() {
         return tier;
+    }
+
+    /** Eaten like the other pills (20 ticks). */
+    @Override
+    public int m_8105_(ItemStack stack) {
+        return 20;
+    }
+
+    @Override
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.EAT;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(player.m_21120_(hand));
+    }
+
+    /** Eaten: Blood Burn of this tier on the server; one pill is used up unless the eater is in creative. */
+    @Override
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity user) {
+        if (!level.f_46443_) applyToLiving(user, tier);
+        if (!(user instanceof Player player && player.m_150110_().f_35937_)) stack.m_41774_(1);
+        return stack;
     }
 
     /** Gives the Blood Burn effect of this tier; false when nothing was applied. */

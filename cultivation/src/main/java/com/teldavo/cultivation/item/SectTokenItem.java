@@ -224,6 +224,12 @@ public class SectTokenItem extends Item {
             BlockPos target = resolveGuideTarget(serverLevel, BlockPos.m_122022_(tag.m_128454_(TAG_CORE)));
             GUIDES.put(player.m_20148_(), new Guide(level.m_46472_().m_135782_().toString(), target,
                     level.m_46467_() + GUIDE_TICKS));
+            // The player's client draws the guide line toward the target.
+            if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+                com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(
+                        net.minecraftforge.network.PacketDistributor.PLAYER.with(() -> serverPlayer),
+                        new com.teldavo.cultivation.network.SectTokenGuidePacket(target, GUIDE_TICKS));
+            }
         }
         return net.minecraft.world.InteractionResultHolder.m_19092_(stack, level.m_5776_());
     }

@@ -20,7 +20,7 @@ import net.minecraftforge.network.NetworkEvent;
  */
 public class DivineSenseScanPacket {
     /** Most entries read for any one list. */
-    static final int MAX_ENTRIES = 4096;
+    public static final int MAX_ENTRIES = 4096;
 
     private final double x;
     private final double y;

@@ -9,8 +9,9 @@ import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Server to client: a snapshot of the player's formation flags (their names, positions and
- * radii), which the client keeps for the flag overlay; {@link #latest()} answers it.
+ * Server to client: a snapshot of the flags linked to the formation core whose menu the player has
+ * open (FormationMenu.writeFlags: positions, kinds, tiers and radii), which the client keeps;
+ * {@link #latest()} answers the client's FormationMenu.
  */
 public record SyncFormationFlagsPacket(CompoundTag snapshot) {
     /** Client side: the last snapshot received (empty before the first). */

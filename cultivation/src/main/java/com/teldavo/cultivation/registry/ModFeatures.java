@@ -11,7 +11,7 @@ import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-/** The mod's world-generation features: sect settlements, the lightning-struck trees and the realms' terrain pieces. */
+/** The mod's world-generation features: sect settlements, the lightning-struck trees, the cities and the realms' terrain pieces. */
 public final class ModFeatures {
     public static final DeferredRegister<Feature<?>> FEATURES =
             DeferredRegister.create(ForgeRegistries.FEATURES, TeldavoCultivationMod.MODID);
@@ -45,6 +45,8 @@ public final class ModFeatures {
             FEATURES.register("mojie_fungus_tree", () -> new com.teldavo.cultivation.worldgen.mojie.MojieTreeFeature(true));
     public static final RegistryObject<Feature<NoneFeatureConfiguration>> SKY_SECT_OUTSKIRTS =
             FEATURES.register("sky_sect_outskirts", () -> new com.teldavo.cultivation.worldgen.floating.SkySectOutskirtsFeature(NoneFeatureConfiguration.f_67815_));
+    public static final RegistryObject<Feature<NoneFeatureConfiguration>> CITY =
+            FEATURES.register("city", () -> new com.teldavo.cultivation.city.CityFeature(NoneFeatureConfiguration.f_67815_));
 
     private ModFeatures() {
     }

@@ -653,9 +653,9 @@ public final class ModItems {
     public static final RegistryObject<Item> FOREHEAD_SPROUT = plain("forehead_sprout");
     /** A refining material the refinement catalog names (fire damage, fire resistance). */
     public static final RegistryObject<Item> EMBER_PLUME = plain("ember_plume");
-    /** A wandering cultivator spawn egg for every realm of the ladder. */
+    /** A wandering cultivator spawn egg for every realm of the ladder: its cultivator is born at the egg's realm. */
     public static final Map<Realm, RegistryObject<Item>> CULTIVATOR_SPAWN_EGGS = byRealm("wandering_cultivator_spawn_egg",
-            realm -> new ForgeSpawnEggItem(ModEntities.WANDERING_CULTIVATOR, eggColor("wandering_cultivator"), eggColor(realm.id()), new Item.Properties()));
+            realm -> new com.teldavo.cultivation.item.CultivatorRealmSpawnEggItem(realm, eggColor("wandering_cultivator"), eggColor(realm.id()), new Item.Properties()));
 
     // Realm tokens: one per realm of the ladder except the loose immortal, who has ranked tokens (1 to 9 tribulations).
     public static final Map<Realm, RegistryObject<Item>> REALM_TOKENS = realmTokens();

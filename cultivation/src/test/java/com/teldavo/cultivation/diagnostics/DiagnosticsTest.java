@@ -64,10 +64,16 @@ class DiagnosticsTest {
             tick(host, 0); // a fast tick is not written
             assertFalse(Files.exists(log), Files.exists(log) ? Files.readString(log) : "");
             tick(host, 900); // the watchdog samples the server thread while this tick runs long
+            DiagnosticsPaths.drainAsyncWrites(2000L); // the lines are written on the diagnostics writer's thread
             String line = Files.readString(log);
             assertEquals(1, line.lines().count(), line);
             assertTrue(line.contains(" duration=") && line.contains("ms players=1"), line);
             assertTrue(line.contains(" | server_stack=Thread.sleep"), "the slow tick carries its sampled stack: " + line);
+            assertTrue(line.contains("full_stack_status=queued"), "and names its full stack: " + line);
+            try (var files = Files.list(Diagnostics.sessionDirectory())) {
+                Path stacks = files.filter(file -> file.getFileName().toString().startsWith("slow-tick-stacks")).findFirst().orElseThrow();
+                assertTrue(Files.readString(stacks).contains("server_stack="), "the full stack is in the slow-tick stack log");
+            }
         } finally {
             restore(hostSession);
         }

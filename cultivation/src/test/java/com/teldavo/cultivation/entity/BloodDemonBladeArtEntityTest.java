@@ -45,6 +45,7 @@ class BloodDemonBladeArtEntityTest {
             data.setSpellEnabled(Spell.BLOOD_DEMON_BLADE_ART, true);
             data.setEquippedSpellAt(0, Spell.BLOOD_DEMON_BLADE_ART.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             float health = foe.m_21223_();
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());

@@ -20,6 +20,7 @@ class MowuEntityTest {
         LivingEntity prey = (LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
         try {
             mowu.m_6034_(39020.5D, 64.0D, 80.5D);
+            seed(mowu); // its species and its attack are drawn from its own random: fixed here, so the test does not rest on chance
             mowu.m_6518_(host.level, host.level.m_6436_(mowu.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             mowu.initialize(Realm.QI_REFINING, SubStage.values()[0], 1);
             prey.m_6034_(39022.0D, 64.0D, 80.5D);
@@ -36,6 +37,17 @@ class MowuEntityTest {
             mowu.m_146870_();
             prey.m_146870_();
             host.tick(1);
+        }
+    }
+
+    private static void seed(MowuEntity mowu) {
+        try {
+            java.lang.reflect.Field random = net.minecraft.world.entity.Entity.class.getDeclaredField("f_19796_");
+            random.setAccessible(true);
+            ((net.minecraft.util.RandomSource) random.get(mowu)).m_188584_(1L);
+            mowu.m_217043_().m_188584_(1L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -31,6 +31,7 @@ class SpellReflectionFieldEntityTest {
             data.learnSpell(Spell.SPELL_REFLECTION);
             data.setEquippedSpellAt(0, Spell.SPELL_REFLECTION.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(24L);
             ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
             assertTrue(data.isCharging() && SpellReflectionHandler.activeField(host.player) != null, "the curtain opens");

@@ -45,6 +45,7 @@ class SurgingWaveProjectileEntityTest {
             data.setSpellEnabled(Spell.SURGING_WAVE, true);
             data.setEquippedSpellAt(0, Spell.SURGING_WAVE.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             float health = foe.m_21223_();
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());

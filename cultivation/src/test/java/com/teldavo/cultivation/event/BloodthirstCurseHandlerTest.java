@@ -91,6 +91,7 @@ class BloodthirstCurseHandlerTest {
             data.setSpellEnabled(Spell.BLOOD_FLAME_RAIMENT, true);
             data.setEquippedSpellAt(0, Spell.BLOOD_FLAME_RAIMENT.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             BloodFlameRaimentEntity effect = BloodFlameRaimentHandler.activeEffect(host.player);

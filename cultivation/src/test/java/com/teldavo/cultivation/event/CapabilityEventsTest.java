@@ -40,13 +40,13 @@ class CapabilityEventsTest {
         ServerPlayer original = newPlayer(host, "Original");
         CultivationData old = CultivationCapability.get(original).orElseThrow();
         old.setRealm(Realm.FOUNDATION_BUILDING);
-        old.setCurrentQi(77L);
+        old.setCurrentQi(50L);
         ServerPlayer clone = newPlayer(host, "Clone");
         original.invalidateCaps();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(clone, original, true));
         CultivationData copied = CultivationCapability.get(clone).orElseThrow();
         assertEquals(Realm.FOUNDATION_BUILDING, copied.getRealm());
-        assertEquals(77L, copied.getCurrentQi());
+        assertEquals(50L, copied.getCurrentQi());
         assertNotSame(old, copied);
         assertFalse(CultivationCapability.get(original).isPresent());
     }

@@ -62,6 +62,7 @@ class ChargeableSpellHandlerTest {
             data.setSpellEnabled(spell, true);
             data.setEquippedSpellAt(0, spell.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100_000L);
             body.accept(data, cow);
         } finally {
@@ -159,6 +160,9 @@ class ChargeableSpellHandlerTest {
         asCaster(Spell.SKY_SPLITTING_SWORD_AURA, (data, cow) -> {
             Launcher host = TestHost.get();
             host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42388_));
+            // a pool deep enough to charge to the Overworld's cap
+            data.setRealm(Realm.DALUO_GOLDEN_IMMORTAL);
+            data.setCurrentQi(data.getMaxQi());
             ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
             host.tick(2);
             ModNetwork.CHANNEL.sendToServer(new EndChargeSpellPacket());

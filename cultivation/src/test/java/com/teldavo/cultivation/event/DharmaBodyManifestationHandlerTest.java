@@ -22,9 +22,9 @@ class DharmaBodyManifestationHandlerTest {
         net.minecraft.nbt.CompoundTag persistent = host.player.getPersistentData().m_6426_();
         try {
             data.copyFrom(new CultivationData());
-            data.setCurrentQi(1_000L);
+            data.setCurrentQi(10L);
             assertFalse(DharmaBodyManifestationHandler.toggle(host.player), "a mortal cannot manifest the body");
-            assertEquals(1_000L, data.getCurrentQi());
+            assertEquals(10L, data.getCurrentQi());
 
             data.setRealm(Realm.BODY_INTEGRATION);
             long max = data.getMaxQi();

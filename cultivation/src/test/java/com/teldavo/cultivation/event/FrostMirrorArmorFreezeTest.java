@@ -34,6 +34,7 @@ class FrostMirrorArmorFreezeTest {
             data.setSpellEnabled(Spell.FROST_MIRROR_ARMOR, true);
             data.setEquippedSpellAt(0, Spell.FROST_MIRROR_ARMOR.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             host.tick(1);
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());

@@ -57,6 +57,7 @@ class FrostMirrorArmorHandlerTest {
             data.setSpellEnabled(spell, true);
             data.setEquippedSpellAt(0, spell.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(qi);
             body.accept(host, data);
         } finally {
@@ -83,6 +84,7 @@ class FrostMirrorArmorHandlerTest {
             host.tick(1);
             ServerPlayer rival = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Rival"));
             rival.m_6034_(CENTER.m_123341_() + 3.5D, 64.0D, CENTER.m_123343_() + 0.5D);
+            CultivationCapability.get(rival).ifPresent(d -> d.setRealm(data.getRealm()));
             try {
                 cast();
                 assertTrue(FrostMirrorArmorHandler.isActive(host.player));

@@ -52,6 +52,7 @@ class GlacialWallHandlerTest {
             data.setSpellEnabled(spell, true);
             data.setEquippedSpellAt(0, spell.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(qi);
             body.accept(host, data);
         } finally {

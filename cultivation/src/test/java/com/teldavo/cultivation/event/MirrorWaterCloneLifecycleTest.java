@@ -38,6 +38,7 @@ class MirrorWaterCloneLifecycleTest {
             data.setSpellEnabled(Spell.MIRROR_WATER_CLONE, true);
             data.setEquippedSpellAt(0, Spell.MIRROR_WATER_CLONE.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             clone = MirrorWaterCloneHandler.activeEffect(host.player);

@@ -43,7 +43,7 @@ class NatalSwordArtHandlerTest {
         data.learnSpell(Spell.NATAL_SWORD_DHARMA);
         data.setEquippedSpellAt(0, Spell.NATAL_SWORD_DHARMA.id());
         data.setSelectedSpellSlot(0);
-        data.setCurrentQi(1000L);
+        data.setCurrentQi(800L);
         ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());
         assertEquals(Spell.NATAL_SWORD_DHARMA.id(), data.getChargingSpellId(), "the charge begins");
         return data;
@@ -63,7 +63,7 @@ class NatalSwordArtHandlerTest {
         CompoundTag saved = CultivationCapability.get(host.player).orElseThrow().serializeNBT();
         try {
             CultivationData data = pressDharma(host);
-            assertEquals(975L, data.getCurrentQi(), "the opener costs 25 Qi");
+            assertEquals(775L, data.getCurrentQi(), "the opener costs 25 Qi");
             assertEquals(25L, data.getChargedQi(), "and the charge starts from it");
         } finally {
             cleanUp(host, at, saved);

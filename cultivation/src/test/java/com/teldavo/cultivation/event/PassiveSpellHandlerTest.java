@@ -28,6 +28,7 @@ class PassiveSpellHandlerTest {
             host.player.m_6034_(114_300.5D, 80.0D, 300.5D);
             data.learnSpell(Spell.ITEM_ATTRACTION);
             data.setSpellEnabled(Spell.ITEM_ATTRACTION, true);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             thrown = host.player.m_36176_(new ItemStack(Items.f_42415_), false);
             assertNotNull(thrown, "the throw spawns the item");

@@ -49,6 +49,7 @@ class RuneThunderTrapHandlerTest {
         data.setSpellEnabled(Spell.RUNE_THUNDER_TRAP, true);
         data.setEquippedSpellAt(0, Spell.RUNE_THUNDER_TRAP.id());
         data.setSelectedSpellSlot(0);
+        data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
         data.setCurrentQi(qi);
         ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
     }

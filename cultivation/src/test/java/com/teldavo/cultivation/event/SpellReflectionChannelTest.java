@@ -40,6 +40,7 @@ class SpellReflectionChannelTest {
             data.setSpellEnabled(Spell.SPELL_REFLECTION, true);
             data.setEquippedSpellAt(0, Spell.SPELL_REFLECTION.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             shooter.m_6034_(158_108.5D, 90.0D, 20.5D);
             host.level.m_7967_(shooter);

@@ -74,6 +74,7 @@ class SpiritAltarCastTest {
             data.setRealm(Realm.MORTAL);
             data.learnSpell(Spell.SPIRIT_ALTAR);
             data.setSpellEnabled(Spell.SPIRIT_ALTAR, true);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(qi);
             host.player.m_6034_(138_100.5, 70, 98.5);
             host.player.m_146922_(0.0F);

@@ -32,6 +32,7 @@ class SpiritUnlockCastTest {
             data.setEquippedSpellAt(0, Spell.SPIRIT_UNLOCK.id());
             data.setSelectedSpellSlot(0);
             long cost = TechniqueBonusHelper.applySpellQiCostMultiplier(host.player, Spell.SPIRIT_UNLOCK, Spell.SPIRIT_UNLOCK.qiCost());
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(cost - 1L);
             assertTrue(SpiritLockHandler.lockEntity(host.player));
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());

@@ -41,6 +41,7 @@ class ThunderBlinkCruiseHandlerTest {
             host.player.m_146922_(-90.0F);
             data.learnSpell(Spell.THUNDER_BLINK);
             data.setEquippedEscapeTechniqueId(Spell.THUNDER_BLINK.id());
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             long cost = Spell.THUNDER_BLINK.qiCost();
             ModNetwork.CHANNEL.sendToServer(new EscapeTechniqueInputPacket(EscapeTechniqueInput.Action.PRESS, FORWARD));

@@ -60,7 +60,7 @@ class SpellForgeServiceTest {
             data.setIdentityId("farmer");
             data.setRealm(Realm.TRUE_IMMORTAL);
             data.unlockAllRuneInsights();
-            data.setCurrentQi(10_000L);
+            data.setCurrentQi(1_000L);
             inventory.m_6836_(0, new ItemStack(Items.f_42517_));
             inventory.m_6836_(1, new ItemStack(ModItems.HIGH_SPIRIT_STONE.get()));
             host.level.m_7731_(TABLE, ModBlocks.SPELL_TABLE.get().m_49966_(), 3);
@@ -89,7 +89,7 @@ class SpellForgeServiceTest {
             assertEquals("Ember Art", definition.name());
             assertEquals(plan, definition.plan());
             assertEquals(player.m_20148_(), definition.creatorId());
-            assertEquals(10_000L - cost, data.getCurrentQi());
+            assertEquals(1_000L - cost, data.getCurrentQi());
             assertEquals(0, data.getCustomSpellCount(), "forging does not teach the spell");
             for (int slot = 0; slot < inventory.m_6643_(); slot++) {
                 assertTrue(!inventory.m_8020_(slot).m_150930_(Items.f_42517_)

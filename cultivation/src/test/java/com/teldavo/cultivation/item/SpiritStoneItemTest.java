@@ -20,6 +20,7 @@ class SpiritStoneItemTest {
         CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
         CompoundTag saved = data.serializeNBT();
         try {
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(0L);
             assertEquals(InteractionResult.CONSUME, host.use("teldavo_cultivation:low_spirit_stone"));
             ItemStack stone = host.player.m_21120_(InteractionHand.MAIN_HAND);

@@ -19,6 +19,7 @@ class LootrCompatTablesTest {
     void aChestOfEachProfileRollsItsTable() {
         Launcher host = TestHost.get();
         BlockPos pos = new BlockPos(18200, 64, 40);
+        TestHost.keepLoaded(host.level, pos, pos); // an opened chest's chunk is loaded
         try {
             for (LootrCompat.Profile profile : LootrCompat.Profile.values()) {
                 host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);

@@ -29,6 +29,7 @@ class BloodShadowDashHoldPacketTest {
     private static long dash(Launcher host, CultivationData data, boolean holding) {
         host.player.m_6034_(START.m_123341_() + 0.5D, 64.0D, START.m_123343_() + 0.5D);
         host.player.m_21153_(20.0F);
+        data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
         data.setCurrentQi(100L);
         ModNetwork.CHANNEL.sendToServer(new EscapeTechniqueInputPacket(EscapeTechniqueInput.Action.PRESS, (byte) EscapeTechniqueInput.FORWARD));
         ModNetwork.CHANNEL.sendToServer(new BloodShadowDashHoldPacket(holding));

@@ -48,6 +48,7 @@ class CondenseBookPacketTest {
             host.tick(5);
             host.player.m_150109_().m_6836_(3, new ItemStack(Items.f_42517_, 2));
             long cost = BookCondensation.quote(host.player, data, false, Spell.IRON_BODY.id()).cost();
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(cost * 2L);
             ModNetwork.CHANNEL.sendToServer(new CondenseBookPacket(false, Spell.IRON_BODY.id()));
             assertEquals(1, count(host, spellBook));

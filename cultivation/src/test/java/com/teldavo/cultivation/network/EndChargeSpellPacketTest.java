@@ -40,6 +40,7 @@ class EndChargeSpellPacketTest {
             data.setSpellEnabled(spell, true);
             data.setEquippedSpellAt(0, spell.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(1000L);
             body.accept(data, cow);
         } finally {

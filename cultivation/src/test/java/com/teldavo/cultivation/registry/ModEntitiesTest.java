@@ -48,6 +48,7 @@ class ModEntitiesTest {
             data.setSpellEnabled(Spell.WOODEN_GUARDIAN, true);
             data.setEquippedSpellAt(0, Spell.WOODEN_GUARDIAN.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(100L);
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             guardian = WoodenGuardianHandler.activeGuardian(host.player);

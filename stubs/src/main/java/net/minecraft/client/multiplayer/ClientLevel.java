@@ -13,6 +13,12 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         super(dimension, true);
     }
 
+    /** getRecipeManager: the recipes the server sends the client when it joins (its level's, in one process) */
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() {
+        return blockView != null ? blockView.m_7465_() : super.m_7465_();
+    }
+
     /** setGameTime: the client's clock, as the server tells it */
     public void m_104637_(long time) {
         this.gameTime = time;

@@ -344,6 +344,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return new float[] {1.0F, 0.75F, 0.5F, 0.25F, 0.0F, 0.25F, 0.5F, 0.75F}[phase];
     }
 
+    /** getGameTime: every level of the server reads the overworld's clock, as the game's derived level data does. */
+    @Override
+    public long m_46467_() {
+        ServerLevel overworld = server == null ? null : server.m_129783_();
+        return overworld == null || overworld == this ? gameTime : overworld.m_46467_();
+    }
+
     private final net.minecraft.world.level.storage.ServerLevelData serverLevelData = new net.minecraft.world.level.storage.ServerLevelData();
 
     {

@@ -302,14 +302,16 @@ public class EntityType<T extends Entity> {
         return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + m_20679_(), z + half);
     }
 
-    /** spawn (readable name): makes an entity of this type at the block (feet at its bottom centre) and adds it to the level;
-     *  the tag is not used by the stand-in; null when the type makes none or the level refuses it */
+    /** spawn (readable name): makes an entity of this type at the block (feet at its bottom centre), finalizes a mob with
+     *  the tag as its spawn data, and adds it to the level; null when the type makes none or the level refuses it */
     public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.nbt.CompoundTag tag,
             java.util.function.Consumer<T> configure, net.minecraft.core.BlockPos pos, MobSpawnType reason,
             boolean alignToBottom, boolean invertY) {
         T entity = m_20615_(level);
         if (entity == null) return null;
         entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, 0.0F, 0.0F);
+        // As the game's create: a mob is finalized for the spawn's reason (with the tag) before it is configured.
+        if (entity instanceof Mob mob) mob.m_6518_(level, level.m_6436_(mob.m_20183_()), reason, null, tag);
         if (configure != null) configure.accept(entity);
         return level.m_7967_(entity) ? entity : null;
     }

@@ -134,7 +134,7 @@ public class Items {
     public static final Item f_42500_ = register("f_42500_", new Item(new Item.Properties()));
     public static final Item f_42501_ = register("f_42501_", new Item(new Item.Properties()));
     public static final Item f_42516_ = register("f_42516_", new Item(new Item.Properties()));
-    public static final Item f_42517_ = register("f_42517_", new Item(new Item.Properties()));
+    public static final Item f_42517_ = register("book", new Item(new Item.Properties()));
     public static final Item f_42521_ = register("f_42521_", new Item(new Item.Properties()));
     public static final Item f_42522_ = register("f_42522_", new Item(new Item.Properties()));
     public static final Item f_42523_ = register("f_42523_", new Item(new Item.Properties()));
@@ -236,11 +236,11 @@ public class Items {
     public static final Item f_42430_ = register("f_42430_", new SwordItem(TOOL, 0, 0.0F, new Item.Properties().m_41487_(1)));
     public static final Item f_42396_ = register("f_42396_", new TieredItem(TOOL, new Item.Properties().m_41487_(1)));
     public static final Item f_41829_ = register("f_41829_", new Item(new Item.Properties()));
-    public static final Item f_42796_ = register("f_42796_", new Item(new Item.Properties()));
+    public static final Item f_42796_ = register("dark_oak_planks", new Item(new Item.Properties()));
     public static final Item f_42692_ = register("quartz", new Item(new Item.Properties()));
     public static final Item f_42480_ = register("f_42480_", new Item(new Item.Properties()));
     public static final Item f_42262_ = register("f_42262_", new Item(new Item.Properties()));
-    public static final Item f_41919_ = register("f_41919_", new Item(new Item.Properties()));
+    public static final Item f_41919_ = register("dark_oak_slab", new Item(new Item.Properties()));
     public static final Item f_151058_ = register("f_151058_", new Item(new Item.Properties()));
     public static final Item f_42792_ = register("f_42792_", new Item(new Item.Properties()));
     public static final Item f_42749_ = register("f_42749_", new Item(new Item.Properties()));

@@ -15,6 +15,8 @@ public class Explosion {
     private final DamageSource damageSource;
     private final Vec3 position;
     private final float radius;
+    /** radius, under the name the mod reads it by reflection */
+    private final float f_46017_;
     private final List<BlockPos> toBlow = new ArrayList<>();
 
     private boolean fire;
@@ -36,6 +38,7 @@ public class Explosion {
                 source instanceof net.minecraft.world.entity.projectile.Projectile projectile ? projectile.m_19749_() : source);
         this.position = new Vec3(x, y, z);
         this.radius = radius;
+        this.f_46017_ = radius;
     }
 
     /** (level, source, x, y, z, radius, fire, blockInteraction, toBlow): a blast with its block list given up front */

@@ -39,6 +39,11 @@ public interface LevelReader extends BlockGetter, BlockAndTintGetter {
         }
     }
 
+    /** Host use: the one biome of the stand-in world (the host binds it to the vanilla plains). */
+    static net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> hostDefaultBiome() {
+        return DefaultBiome.HOLDER;
+    }
+
     /** isEmptyBlock: air there */
     default boolean m_46859_(BlockPos pos) {
         return m_8055_(pos).m_60795_();

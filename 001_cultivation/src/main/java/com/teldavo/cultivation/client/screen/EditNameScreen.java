@@ -59,8 +59,10 @@ public class EditNameScreen extends Screen {
 
     private void confirm() {
         // The box text is sent exactly as typed, with no trimming or empty check here. Enter and
-        // the Done button both end up here.
-        ModNetwork.CHANNEL.sendToServer(new SetCultivationNamePacket(this.input.m_94155_()));
+        // the Done button both end up here. Over a cultivation book it goes as the book's controls
+        // do (a maid's book names the maid).
+        SetCultivationNamePacket packet = new SetCultivationNamePacket(this.input.m_94155_());
+        if (parent instanceof CultivationScreen book) book.send(packet); else ModNetwork.CHANNEL.sendToServer(packet);
         // The screen returns to the parent right after sending, without waiting for any reply.
         this.m_7379_();
     }

@@ -11,6 +11,7 @@ import com.teldavo.cultivation.network.RemoveDeceasedCardPacket;
 import com.teldavo.cultivation.network.RequestSectJoinDialoguePacket;
 import com.teldavo.cultivation.network.SectPlayerTaskPacket;
 import com.teldavo.cultivation.network.SectTaskActionPacket;
+import com.teldavo.cultivation.network.SectTaskBoardPacket;
 import com.teldavo.cultivation.network.SectWarehouseActionPacket;
 import com.teldavo.cultivation.network.SetSectFriendlyFirePacket;
 import com.teldavo.cultivation.network.TrackSectTaskIssuerPacket;
@@ -23,6 +24,7 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -186,6 +188,13 @@ public class SectScreen extends Screen {
      * -1 means no target entity. Joining and issuer-bound task actions need a value of at least 0.
      */
     private int targetEntityId = -1;
+    /**
+     * Opened from a sect task board: the snapshot carries the board's tasks and the session nonce
+     * that each SectTaskBoardPacket sends back.
+     */
+    private boolean taskBoard;
+    @Nullable
+    private UUID boardNonce;
     private SectRole viewerRole = SectRole.NONE;
     private int viewerContribution;
     private int taskPublishLimit;
@@ -277,6 +286,9 @@ public class SectScreen extends Screen {
         this.sameSectImmunity = this.snapshot.m_128471_("sameSectImmunity");
         this.targetEntityId = this.snapshot.m_128425_("targetEntityId", 3) ? this.snapshot.m_128451_("targetEntityId") : -1;
         this.canJoin = this.snapshot.m_128471_("canJoin");
+        this.taskBoard = this.snapshot.m_128471_("TaskBoard");
+        this.boardNonce = this.snapshot.m_128403_("BoardNonce") ? this.snapshot.m_128342_("BoardNonce") : null;
+        if (this.taskBoard) this.tab = Tab.TASKS;
         this.viewerMember = this.snapshot.m_128471_("viewerMember");
         this.viewerEnemy = this.snapshot.m_128471_("viewerEnemy");
         this.viewerRole = SectRole.byId(this.snapshot.m_128461_("viewerRole"));
@@ -409,6 +421,30 @@ public class SectScreen extends Screen {
     }
 
     /**
+     * The task-board mode: a refresh button and, for each of the board's tasks, the buttons its
+     * row allows (accept, deliver, abandon, cancel), each sent as a SectTaskBoardPacket.
+     */
+    @Override
+    protected void m_7856_() {
+        if (!this.taskBoard || this.boardNonce == null) return;
+        this.m_142416_(this.boardButton("board.refresh", SectTaskBoardPacket.REFRESH, "", 4, 4));
+        for (int i = 0; i < this.tasks.size(); i++) {
+            TaskRow task = this.tasks.get(i);
+            int y = 26 + i * 16;
+            if (task.canAccept) this.m_142416_(this.boardButton("board.accept", SectTaskBoardPacket.ACCEPT, task.id, 4, y));
+            if (task.canTurnIn) this.m_142416_(this.boardButton("board.deliver", SectTaskBoardPacket.DELIVER, task.id, 4, y));
+            if (task.accepted && !task.completed) this.m_142416_(this.boardButton("board.abandon", SectTaskBoardPacket.ABANDON, task.id, 66, y));
+            if (task.canCancel) this.m_142416_(this.boardButton("board.cancel", SectTaskBoardPacket.CANCEL, task.id, 128, y));
+        }
+    }
+
+    private Button boardButton(String key, int action, String taskId, int x, int y) {
+        return Button.m_253074_(tr(key), b -> ModNetwork.CHANNEL.sendToServer(
+                new SectTaskBoardPacket(this.boardNonce, action, taskId, "", 0, -1, 0, 0)))
+                .m_252987_(x, y, 60, 14).m_253136_();
+    }
+
+    /**
      * Order matters. The viewport is stored before anything that converts coordinates. Frame rects
      * are cleared before renderShell refills them. The tooltip is drawn after the pose is popped,
      * so it sits at the real cursor position at unscaled size.
@@ -428,6 +464,7 @@ public class SectScreen extends Screen {
         this.renderShell(gfx, mx, my);
         gfx.m_280168_().m_85849_();
         this.renderHoverTooltip(gfx, mx, my, mouseX, mouseY);
+        if (this.taskBoard) super.m_88315_(gfx, mouseX, mouseY, partialTick);
     }
 
     /**

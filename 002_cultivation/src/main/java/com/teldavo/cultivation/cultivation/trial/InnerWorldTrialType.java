@@ -72,10 +72,10 @@ public enum InnerWorldTrialType {
             case SHATTER_CORE_TO_NASCENT_SOUL -> realm == requiredRealm;
             // The ordinal range depends on the declaration order of Realm. Keep it in step with
             // the realm list in forState.
-            case QUESTION_HEART_TO_SOUL_FORMATION ->
-                    realm.ordinal() >= QUESTION_HEART_MIN_REALM.ordinal()
+            case QUESTION_HEART_TO_SOUL_FORMATION -> realm != Realm.SOUL_FORMATION
+                    && realm.ordinal() >= QUESTION_HEART_MIN_REALM.ordinal()
                             && realm.ordinal() <= QUESTION_HEART_MAX_REALM.ordinal();
-            case COMPREHEND_VOID_AND_STABILIZE_REALM -> false;
+            case COMPREHEND_VOID_AND_STABILIZE_REALM -> realm == requiredRealm;
         };
     }
 
@@ -87,7 +87,8 @@ public enum InnerWorldTrialType {
         }
         InnerWorldTrialType type = switch (realm) {
             case GOLDEN_CORE -> SHATTER_CORE_TO_NASCENT_SOUL;
-            case NASCENT_SOUL, SOUL_FORMATION, VOID_REFINING, BODY_INTEGRATION,
+            case SOUL_FORMATION -> COMPREHEND_VOID_AND_STABILIZE_REALM;
+            case NASCENT_SOUL, VOID_REFINING, BODY_INTEGRATION,
                     MAHAYANA -> QUESTION_HEART_TO_SOUL_FORMATION;
             default -> null;
         };

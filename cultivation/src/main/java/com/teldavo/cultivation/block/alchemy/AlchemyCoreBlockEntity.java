@@ -44,6 +44,9 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
 
     private final SimpleContainer io = new SimpleContainer(CONTAINER_SIZE);
     private final SectFurnaceWork npcWork = new SectFurnaceWork(this);
+    /** Pipeline automation: pulls ingredients from the storage network, returns pills, starts batches. */
+    private final com.teldavo.cultivation.technology.CoreAutomation automation =
+            new com.teldavo.cultivation.technology.CoreAutomation(this, CONTAINER_SIZE);
     private long currentQi;
     private String craftingRecipe = "";
     private int craftingBatches;
@@ -165,6 +168,8 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
 
     /** Advances the running batch (while the work lease lets it) and finishes it. */
     public void serverTick() {
+        // The pipeline automation runs while idle too: it loads the inputs and starts the next batch.
+        if (f_58857_ != null && !f_58857_.f_46443_) automation.tick();
         if (f_58857_ == null || f_58857_.f_46443_ || !isCrafting()) return;
         if (!npcWork.canAdvance()) return;
         craftingTicks++;
@@ -195,6 +200,11 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
                 experience += AlchemyRank.xpGainFor(tier) * count;
             }
         }
+        // A player's batch pays its crafter; a leased one pays through the work lease below.
+        net.minecraft.server.level.ServerPlayer player = crafter != null && !npcWork.active()
+                && f_58857_ instanceof net.minecraft.server.level.ServerLevel server ? server.m_7654_().m_6846_().m_11259_(crafter) : null;
+        int paid = experience;
+        if (player != null) com.teldavo.cultivation.cultivation.CultivationCapability.get(player).ifPresent(data -> data.addAlchemyXp(paid));
         craftingRecipe = "";
         craftingBatches = 0;
         craftingResult = null;
@@ -270,6 +280,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
             if (outputBlocked) tag.m_128379_("craftingOutputBlocked", true);
         }
         npcWork.save(tag);
+        automation.save(tag);
     }
 
     @Override
@@ -308,6 +319,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         }
         outputBlocked = running && tag.m_128471_("craftingOutputBlocked");
         npcWork.load(tag);
+        automation.load(tag);
     }
 
     /** The recipe a stored id names: a full "namespace:path" id or the bare recipe id. */
@@ -402,5 +414,9 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
     public boolean tryBeginAutomatedCrafting(AlchemyRecipe recipe, int batches, AlchemyBatchResult result, long qiCost,
                                              @Nullable UUID crafter, double catalystMarginalChance) {
         return tryBeginCrafting(recipe, batches, result, qiCost, crafter, catalystMarginalChance);
+    }
+
+    public com.teldavo.cultivation.technology.CoreAutomation automation() {
+        return automation;
     }
 }

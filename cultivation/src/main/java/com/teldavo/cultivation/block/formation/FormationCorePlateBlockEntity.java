@@ -451,12 +451,13 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         return count;
     }
 
-    /** Stops the formation (the stop record, if any, stays). */
+    /** Stops the formation (the stop record, if any, stays) and takes down the shell it placed. */
     public void deactivate() {
         if (!activated) return;
         activated = false;
         m_6596_();
         refreshIndexes();
+        removePlacedShell();
     }
 
     /** Records who stopped the plate by hand and whether that stop was authorised. */
@@ -715,10 +716,11 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         if (activated) com.teldavo.cultivation.transport.TransportPortalBlock.maintain(this);
     }
 
-    /** The block was removed: the formation ends and leaves the indexes. */
+    /** The block was removed: the formation ends, leaves the indexes and takes down the shell it placed. */
     public void onBlockRemoved() {
         activated = false;
         refreshIndexes();
+        removePlacedShell();
     }
 
     /** The plate was removed while active: its dome left the index, and its next tick (once back) registers it again. */
@@ -785,6 +787,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         tag.m_128379_("NaturalSite", naturalSite);
         tag.m_128379_("GeneratedArray", generatedArray);
         tag.m_128379_("GeneratedArrayPlayerEdited", generatedArrayPlayerEdited);
+        if (!placedShell.isEmpty()) tag.m_128388_("placedBarriers", placedShell.stream().mapToLong(Long::longValue).toArray());
     }
 
     @Override
@@ -826,6 +829,8 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         naturalSite = tag.m_128471_("NaturalSite");
         generatedArray = tag.m_128471_("GeneratedArray");
         generatedArrayPlayerEdited = tag.m_128471_("GeneratedArrayPlayerEdited");
+        placedShell.clear();
+        for (long packed : tag.m_128467_("placedBarriers")) placedShell.add(packed);
         if (tag.m_128425_("ForgeData", Tag.TAG_COMPOUND)) {
             CompoundTag forge = tag.m_128469_("ForgeData");
             CompoundTag data = getPersistentData();
@@ -886,7 +891,50 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
                 continue;
             }
             for (BlockPos cell : unit.getValue()) {
-                if (server.m_8055_(cell).m_60795_()) server.m_7731_(cell, barrier, 2 | 16);
+                if (server.m_8055_(cell).m_60795_() && server.m_7731_(cell, barrier, 2 | 16)) placedShell.add(cell.m_121878_());
+            }
+        }
+        if (!parkedShellJobs.isEmpty()) PARKED_PLATES.add(this);
+    }
+
+    /** Barrier cells this plate placed itself (packed positions), saved as "placedBarriers". */
+    private final Set<Long> placedShell = new java.util.LinkedHashSet<>();
+
+    /**
+     * Drops the queued and parked shell units and turns every barrier this plate placed back into
+     * air at once, except a cell that another active dome's shell still holds. A cell whose chunk
+     * is not loaded is left to the dome rescan of that chunk when it loads (DomeShellScheduler).
+     */
+    private void removePlacedShell() {
+        shellJobs.clear();
+        parkedShellJobs.clear();
+        PARKED_PLATES.remove(this);
+        if (placedShell.isEmpty() || !(f_58857_ instanceof ServerLevel server)) return;
+        Block barrier = com.teldavo.cultivation.registry.ModBlocks.SECT_PROTECTION_BARRIER.get();
+        ActiveDomeIndex index = ActiveDomeIndex.get(server);
+        for (long packed : placedShell) {
+            BlockPos cell = BlockPos.m_122022_(packed);
+            if (!com.teldavo.cultivation.util.ChunkResidency.isResident(server, cell)) continue;
+            if (server.m_8055_(cell).m_60713_(barrier) && index.onSurface(cell, 1) == null) {
+                server.m_7731_(cell, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 2 | 16);
+            }
+        }
+        placedShell.clear();
+        m_6596_();
+    }
+
+    /** Plates with parked shell units, told when a chunk of their level loads. */
+    private static final Set<FormationCorePlateBlockEntity> PARKED_PLATES =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** A chunk loaded: the parked units of the plates in its level that it touches go back to the queue and are placed. */
+    public static void onChunkLoaded(ServerLevel level, net.minecraft.world.level.ChunkPos chunk) {
+        for (FormationCorePlateBlockEntity plate : List.copyOf(PARKED_PLATES)) {
+            if (plate.f_58857_ != level || plate.m_58901_()) continue;
+            plate.notifyShellPlacementChunkLoaded(chunk);
+            if (!plate.shellJobs.isEmpty()) {
+                PARKED_PLATES.remove(plate);
+                plate.advanceShellPlacementJobs();
             }
         }
     }
@@ -935,8 +983,9 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     /**
      * Hands the plate's dome shell rows over to shell maintenance after a stop, publishing the
-     * job id as "pendingShellRemovalJob". This plate keeps no shell rows of its own (no
-     * placedBarriers / savedShellStates), so there is nothing to hand off and no job is published.
+     * job id as "pendingShellRemovalJob". This plate takes down the barriers it placed itself when
+     * it stops (placedBarriers) and keeps no saved shell states, so there is nothing to hand off
+     * and no job is published.
      */
     public void handoffShellMaintenanceForGameTest() {
         m_6596_();
@@ -1029,7 +1078,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     }
 
     // ---- shell maintenance hand-over ---------------------------------------------------------
-    // This plate keeps no shell removal rows of its own (see handoffShellMaintenanceForGameTest):
+    // This plate keeps no pending shell removal rows (see handoffShellMaintenanceForGameTest):
     // it never holds a pending removal, so it never blocks or replays a maintenance row. What it
     // does keep is the restore state of each barrier its active dome adopted from a deferred
     // maintenance row, in the plate's persistent (Forge) data, so the adoption survives a reload.

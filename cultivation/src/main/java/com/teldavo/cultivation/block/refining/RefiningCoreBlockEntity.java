@@ -279,6 +279,12 @@ public class RefiningCoreBlockEntity extends BlockEntity {
             }
             upgradeEscrow = ItemStack.f_41583_;
         }
+        // A player's run pays its crafter; a leased one pays through the work lease below.
+        ServerPlayer player = crafter != null && !npcWork.active() && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
+                ? server.m_7654_().m_6846_().m_11259_(crafter) : null;
+        int paid = experience;
+        if (player != null) com.teldavo.cultivation.cultivation.CultivationCapability.get(player).ifPresent(data -> data.addRefiningXp(paid));
+        boolean retry = result == null && recipe != null && !RefinementPlan.RECIPE_ID.equals(craftingRecipe);
         craftingRecipe = "";
         craftingTier = null;
         craftingFailed = false;
@@ -290,6 +296,23 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         npcWork.finish(experience, false);
         m_6596_();
         showLit();
+        // Auto-retry: a failed run starts again while the crafter's open refining menu of this core has it on.
+        if (retry && player != null && player.f_36096_ instanceof com.teldavo.cultivation.inventory.RefiningMenu menu
+                && menu.isAutoRetryEnabled() && menu.getBlockEntity() == this && menu.findRecipeByMaterials() != null
+                && recipe.id().equals(menu.findRecipeByMaterials().id())) {
+            tryStartRefining(recipe, menu.countPossibleItemsForRecipe(recipe), () -> rollFor(player, recipe), player.m_20148_());
+        }
+    }
+
+    /** The player's roll for a run of the recipe, as ExecuteRefiningPacket rolls it: an ItemTier ordinal, -1 for a failure. */
+    private static int rollFor(ServerPlayer player, RefiningRecipe recipe) {
+        RefiningRank rank = com.teldavo.cultivation.cultivation.CultivationCapability.get(player)
+                .map(com.teldavo.cultivation.cultivation.CultivationData::getRefiningRank).orElse(RefiningRank.APPRENTICE);
+        ItemTier tier = !recipe.isUpgradeRecipe() || recipe.upgradeTargetTier() == null ? rank.rollItemResult(player)
+                : com.teldavo.cultivation.cultivation.refining.RefiningUpgradeRules.roll(recipe.upgradeTargetTier(), rank,
+                        com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper.refiningTierUpChance(player),
+                        player.m_217043_()) ? recipe.upgradeTargetTier() : null;
+        return tier == null ? -1 : tier.ordinal();
     }
 
     /** The core's block is lit while a run goes (the same block, so this entity and its items stay). */

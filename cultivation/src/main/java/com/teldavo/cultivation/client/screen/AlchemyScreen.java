@@ -1,19 +1,63 @@
 package com.teldavo.cultivation.client.screen;
 
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipe;
+import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipes;
 import com.teldavo.cultivation.inventory.AlchemyMenu;
+import com.teldavo.cultivation.network.AutoFillRecipePacket;
+import com.teldavo.cultivation.network.ExecuteAlchemyPacket;
+import com.teldavo.cultivation.network.ModNetwork;
+
+import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
 /**
  * The alchemy furnace: its input and output slots over the player's inventory, with the pill
- * recipe the inputs match and its qi cost per pill.
+ * recipe the inputs match and its qi cost per pill. The start button brews the matched recipe
+ * (ExecuteAlchemyPacket); the recipe button picks a recipe whose ingredients the auto-fill button
+ * moves in from the player's inventory (AutoFillRecipePacket).
  */
 public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
+    /** The recipe picked for auto-fill, as an index into the loaded recipes. */
+    private int selectedRecipe;
+
     public AlchemyScreen(AlchemyMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
+    }
+
+    @Override
+    protected void m_7856_() {
+        super.m_7856_();
+        m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.alchemy.start"), b -> start())
+                .m_252987_(f_97735_ + 116, f_97736_ + 58, 52, 14).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.alchemy.recipe"),
+                b -> selectedRecipe++).m_252987_(f_97735_ + 8, f_97736_ + 58, 52, 14).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.alchemy.auto_fill"), b -> autoFill())
+                .m_252987_(f_97735_ + 62, f_97736_ + 58, 52, 14).m_253136_());
+    }
+
+    /** Starts a batch of the recipe the ingredient slots match; the server checks the rest. */
+    private void start() {
+        AlchemyRecipe recipe = f_97732_.findRecipeByMaterials();
+        if (recipe != null) {
+            ModNetwork.CHANNEL.sendToServer(new ExecuteAlchemyPacket(recipe.id()));
+        }
+    }
+
+    private void autoFill() {
+        AlchemyRecipe recipe = selectedRecipe();
+        if (recipe != null) {
+            ModNetwork.CHANNEL.sendToServer(new AutoFillRecipePacket(recipe.id()));
+        }
+    }
+
+    /** The picked recipe, cycling through the loaded ones; null when none is loaded. */
+    private AlchemyRecipe selectedRecipe() {
+        List<AlchemyRecipe> recipes = AlchemyRecipes.all(f_96541_ == null ? null : f_96541_.f_91073_);
+        return recipes.isEmpty() ? null : recipes.get(Math.floorMod(selectedRecipe, recipes.size()));
     }
 
     @Override
@@ -29,6 +73,10 @@ public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
             g.m_280614_(f_96547_, recipe.displayName(), 8, 60, 0xFF2E5E3A, false);
             g.m_280614_(f_96547_, Component.m_237110_("screen.teldavo_cultivation.alchemy.qi_per_pill",
                     recipe.qiCostPerPill()), 8, 70, 0xFF3A3328, false);
+        }
+        AlchemyRecipe selected = selectedRecipe();
+        if (selected != null) {
+            g.m_280614_(f_96547_, selected.displayName(), 8, 74, 0xFF3A3328, false);
         }
     }
 }

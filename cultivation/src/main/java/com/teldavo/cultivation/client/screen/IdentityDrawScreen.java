@@ -1,10 +1,19 @@
 package com.teldavo.cultivation.client.screen;
 
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.Identity;
+import com.teldavo.cultivation.cultivation.Physique;
+import com.teldavo.cultivation.cultivation.SpiritRoot;
+import com.teldavo.cultivation.cultivation.race.Race;
+import com.teldavo.cultivation.network.ChooseOriginPacket;
 import com.teldavo.cultivation.network.ConfirmIdentityDrawPacket;
 import com.teldavo.cultivation.network.ModNetwork;
 import com.teldavo.cultivation.network.OpenIdentityDrawPacket;
 import com.teldavo.cultivation.network.OriginRandomizedPacket;
 import com.teldavo.cultivation.network.RevealNextCardPacket;
+
+import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -13,11 +22,17 @@ import net.minecraft.network.chat.Component;
 
 /**
  * The identity draw (open, reveal, confirm): the player reveals the drawn cards one at a time and
- * then confirms the result. The fate settings screen opens over it and returns to it.
+ * then confirms the result. Or the player picks an identity, a spirit root and a physique from
+ * those the race may choose, and sends the pick or asks for a random origin (ChooseOriginPacket).
+ * The fate settings screen opens over it and returns to it.
  */
 public class IdentityDrawScreen extends Screen {
     /** The origin reconfiguration token opened it: confirming replaces the player's origin. */
     private final boolean reconfigure;
+    /** The picked identity, spirit root and physique, as indices into the selectable ones. */
+    private int identity;
+    private int spiritRoot;
+    private int physique;
 
     /** The screen for an open request from the server. */
     public IdentityDrawScreen(OpenIdentityDrawPacket request) {
@@ -42,6 +57,33 @@ public class IdentityDrawScreen extends Screen {
         m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.fate_settings"),
                 b -> f_96541_.m_91152_(new FateSettingsScreen(this)))
                 .m_252987_(cx - 50, y - 24, 100, 20).m_253136_());
+        m_142416_(button("identity_draw.identity", cx - 154, 40, () -> identity++));
+        m_142416_(button("identity_draw.spirit_root", cx - 50, 40, () -> spiritRoot++));
+        m_142416_(button("identity_draw.physique", cx + 54, 40, () -> physique++));
+        m_142416_(button("identity_draw.choose", cx - 104, 64, () -> choose(false)));
+        m_142416_(button("identity_draw.random", cx + 4, 64, () -> choose(true)));
+    }
+
+    private Button button(String key, int x, int y, Runnable action) {
+        return Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation." + key), b -> action.run())
+                .m_252987_(x, y, 100, 20).m_253136_();
+    }
+
+    private void choose(boolean random) {
+        ModNetwork.CHANNEL.sendToServer(new ChooseOriginPacket(random, pick(Identity.selectableOrigins(race()), identity).id(),
+                pick(SpiritRoot.selectableValues(), spiritRoot).id(), pick(Physique.selectableValues(race()), physique).id(),
+                reconfigure));
+        m_7379_();
+    }
+
+    private Race race() {
+        CultivationData data = f_96541_ == null || f_96541_.f_91074_ == null ? null
+                : CultivationCapability.get(f_96541_.f_91074_).orElse(null);
+        return data == null ? Race.HUMAN : data.getRace();
+    }
+
+    private static <T> T pick(List<T> values, int index) {
+        return values.get(Math.floorMod(index, values.size()));
     }
 
     @Override
@@ -49,6 +91,9 @@ public class IdentityDrawScreen extends Screen {
         m_280273_(g);
         g.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 20, 0xFFFFFFFF);
         // The last drawn origin, once the server has rolled one.
+        g.m_280653_(f_96547_, Component.m_237113_(pick(Identity.selectableOrigins(race()), identity).id() + " / "
+                + pick(SpiritRoot.selectableValues(), spiritRoot).id() + " / "
+                + pick(Physique.selectableValues(race()), physique).id()), f_96543_ / 2, 90, 0xFFFFFFFF);
         OriginRandomizedPacket drawn = OriginRandomizedPacket.latest();
         if (drawn != null) {
             g.m_280653_(f_96547_, Component.m_237113_(drawn.identityId() + " / " + drawn.spiritRootId()

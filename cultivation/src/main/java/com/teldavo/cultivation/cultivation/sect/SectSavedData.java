@@ -2101,6 +2101,21 @@ public class SectSavedData extends AsyncSavedData {
             members.add(obituaryRow(deadId, obituary));
         }
         tag.m_128365_("members", members);
+        // One row for each of the five halls (the others are departments' halls, shown in their
+        // rows), vacant ones included: its members and its chief.
+        ListTag halls = new ListTag();
+        CompoundTag chiefs = extra("hallChiefs", record.id);
+        for (SectHall hall : List.of(SectHall.RECRUITMENT, SectHall.CONSTRUCTION, SectHall.EXTERNAL_AFFAIRS,
+                SectHall.PATROL, SectHall.STUDY)) {
+            CompoundTag row = new CompoundTag();
+            row.m_128359_("hallId", hall.id());
+            row.m_128405_("members", (int) record.members.values().stream().filter(member -> member.hall == hall).count());
+            SectMember chief = chiefs.m_128403_(hall.id()) ? record.member(chiefs.m_128342_(hall.id())) : null;
+            row.m_128359_("chiefName", chief == null ? "" : chief.name);
+            row.m_128359_("chiefRole", chief == null ? SectRole.NONE.id() : chief.role.id());
+            halls.add(row);
+        }
+        tag.m_128365_("halls", halls);
         tag.m_128405_("livingMemberCount", (int) record.members.keySet().stream().filter(id -> !memberSoulStateForGameTest(record.id, id)).count());
         ListTag events = new ListTag();
         for (SectEvent event : record.events) {
@@ -4614,7 +4629,11 @@ public class SectSavedData extends AsyncSavedData {
 
     /**
      * The /teldavo_sect debug_perform modes: checks that the looked-at NPC is a sect member and
-     * records the performance as a sect event of the NPC. Unknown modes change nothing.
+     * starts the named performance through the sect code that plays it: death (the terminal
+     * performance, then the sect settles it), breakthrough, tribulation and tribulation_fail (the
+     * sect's breakthrough, with a tribulation that passes or fails), expedition_depart and
+     * expedition_return (a leg of the sect's expedition trip) and meditate (the NPC's sect
+     * performance where it stands). Unknown modes change nothing.
      */
     public TaskActionResult debugPerform(ServerPlayer player, WanderingCultivatorEntity npc, String mode) {
         String sectId = npc == null ? null : memberIndex.get(npc.m_20148_());
@@ -4627,6 +4646,24 @@ public class SectSavedData extends AsyncSavedData {
         if (mode.equals("death") && npc.m_9236_() instanceof ServerLevel level) {
             memberDeath(level, record, record.members.get(npc.m_20148_()), lifeRow(sectId, npc.m_20148_()), npc.m_6084_() ? npc : null,
                     level.m_46467_(), SectEventType.LIFESPAN_DEATH, "lifespan");
+        }
+        CompoundTag row = lifeRow(sectId, npc.m_20148_());
+        if (mode.startsWith("breakthrough") || mode.startsWith("tribulation")) {
+            if (row == null || !(npc.m_9236_() instanceof ServerLevel level) || rowRealm(row).next() == rowRealm(row)) {
+                return TaskActionResult.of(false, "debug.invalid");
+            }
+            settleNpcBreakthrough(level, record, record.members.get(npc.m_20148_()), row, npc, level.m_46467_(),
+                    !mode.equals("breakthrough"), !mode.equals("tribulation_fail"), false);
+        }
+        // An expedition leg is the sect's own expedition trip (no board task): out by the sect's
+        // gate, or the walk back home.
+        if (mode.equals("expedition_depart") && !expedition.startTask(npc, sectId, "", ItemStack.f_41583_, 0)
+                || mode.equals("expedition_return") && !expedition.adoptTaskReturn(npc, sectId, "", List.of(), true)) {
+            return TaskActionResult.of(false, "debug.invalid");
+        }
+        if (mode.equals("meditate") && !npc.startSectPerformance(SectPerformanceRequest.of(SectPerformanceKind.MEDITATE, sectId,
+                npc.m_20148_()).withActor(npc.getCultivatorNameStorage()), npc.m_20183_())) {
+            return TaskActionResult.of(false, "debug.invalid");
         }
         m_77762_();
         return TaskActionResult.of(true, "debug." + mode, npc.m_7755_());
@@ -4868,8 +4905,16 @@ public class SectSavedData extends AsyncSavedData {
         }
         SectRecord record = sects.get(sectId);
         complete(sectId, task, count);
-        if (record != null) insert(record, ItemStack.m_41712_(task.m_128469_("Reward")));
-        addMemberContribution(sectId, npc.m_20148_(), Math.max(1, count));
+        if (record != null) addEvent(record, SectEventType.TASK_COMPLETED, npc.m_9236_().m_46467_(), npc.m_20148_(), taskId);
+        if ("player".equals(task.m_128461_("Source"))) {
+            // A player's bounty pays the worker from its escrow alone.
+            ItemStack reward = ItemStack.m_41712_(task.m_128469_("Reward"));
+            ItemStack left = npc.m_35311_().m_19173_(reward);
+            if (!left.m_41619_() && record != null) insert(record, left);
+        } else {
+            if (record != null) insert(record, ItemStack.m_41712_(task.m_128469_("Reward")));
+            addMemberContribution(sectId, npc.m_20148_(), Math.max(1, count));
+        }
         trip.m_128365_("Cargo", new ListTag());
         m_77762_();
         return true;
@@ -5635,13 +5680,15 @@ public class SectSavedData extends AsyncSavedData {
             }
         }
         // Once a minute the contacted sects live on: members age and cultivate, the sect keeps
-        // itself up (hall chiefs, recruitment), and succession, halls and departments settle.
+        // itself up (hall chiefs, recruitment), its members work the task board, and succession,
+        // halls and departments settle.
         for (SectRecord record : new ArrayList<>(data.sects.values())) {
             if (record.destroyed || !record.interacted) continue;
             ServerLevel level = data.homeLevel(server, record);
             if (level == null) continue;
             data.tickSectLifeForGameTest(level, record.id, 1200.0D / DAY_TICKS, null);
             data.runSectMaintenanceForGameTest(level, record.id, false);
+            data.tickTaskWork(level, record);
         }
         for (ServerLevel level : server.m_129785_()) {
             data.tickSectISystemsForGameTest(level);
@@ -6378,6 +6425,18 @@ public class SectSavedData extends AsyncSavedData {
                 || com.teldavo.cultivation.cultivation.CultivationProgressionRules.tribulationProfile(realm, SubStage.PEAK, null, null).requiresTribulation();
         CompoundTag forced = extra("tribulationOutcome", record.id);
         boolean success = !forced.m_128441_("Success") || forced.m_128471_("Success");
+        settleNpcBreakthrough(level, record, member, row, body, now, tribulation, success, forced.m_128471_("Deadly"));
+        return true;
+    }
+
+    /**
+     * How a member's breakthrough plays out in the sect's record: the tribulation (if any) starts;
+     * on success the member enters the next realm, else a deadly tribulation kills him and any
+     * other failure leaves him at the late stage. A body that is there takes on the outcome.
+     */
+    private void settleNpcBreakthrough(ServerLevel level, SectRecord record, SectMember member, CompoundTag row,
+            WanderingCultivatorEntity body, long now, boolean tribulation, boolean success, boolean deadly) {
+        Realm realm = rowRealm(row);
         if (tribulation) addEvent(record, SectEventType.TRIBULATION_START, now, member.id, realm.id());
         if (success) {
             Realm next = realm.next();
@@ -6388,7 +6447,7 @@ public class SectSavedData extends AsyncSavedData {
             if (tribulation) addEvent(record, SectEventType.TRIBULATION_SUCCESS, now, member.id, next.id());
             addEvent(record, SectEventType.BREAKTHROUGH, now, member.id, next.id());
             if (body != null) body.applySectCultivationSnapshot(next, SubStage.EARLY, 0L);
-        } else if (forced.m_128471_("Deadly")) {
+        } else if (deadly) {
             memberDeath(level, record, member, row, body, now, SectEventType.TRIBULATION_DEATH, "tribulation");
         } else {
             row.m_128359_("SubStage", SubStage.LATE.id());
@@ -6396,7 +6455,6 @@ public class SectSavedData extends AsyncSavedData {
             addEvent(record, SectEventType.TRIBULATION_FAILURE, now, member.id, realm.id());
             if (body != null) body.applySectCultivationSnapshot(realm, SubStage.LATE, 0L);
         }
-        return true;
     }
 
     /** Elders and above may draw breakthrough materials from the warehouse; everyone uses their own bag first. */
@@ -6615,7 +6673,8 @@ public class SectSavedData extends AsyncSavedData {
 
     /**
      * Seats hall chiefs: a hall keeps a chief while the chief stays on the roster; a vacant hall
-     * takes the highest-ranked elder not yet leading another hall (the master leads none).
+     * takes the highest-ranked elder not yet leading another hall (the master leads none). A chief
+     * belongs to the hall he leads, and a disciple without a hall follows his mentor's.
      */
     private boolean settleHallChiefs(SectRecord record) {
         CompoundTag chiefs = extra("hallChiefs", record.id);
@@ -6629,6 +6688,11 @@ public class SectSavedData extends AsyncSavedData {
                 changed = true;
             } else {
                 seated.add(chief);
+                SectHall led = SectHall.byId(hall);
+                if (led != null && member.hall != led) {
+                    member.hall = led;
+                    changed = true;
+                }
             }
         }
         for (SectHall hall : SectHall.values()) {
@@ -6644,7 +6708,15 @@ public class SectSavedData extends AsyncSavedData {
             if (best == null) continue;
             chiefs.m_128362_(hall.id(), best.id);
             seated.add(best.id);
+            best.hall = hall;
             changed = true;
+        }
+        for (SectMember member : record.members.values()) {
+            SectMember mentor = member.hall != null || member.mentorId == null ? null : record.member(member.mentorId);
+            if (mentor != null && mentor.hall != null) {
+                member.hall = mentor.hall;
+                changed = true;
+            }
         }
         return changed;
     }
@@ -9967,6 +10039,7 @@ public class SectSavedData extends AsyncSavedData {
         long now = npc.m_9236_().m_46467_();
         for (String id : new ArrayList<>(all.m_128431_())) {
             CompoundTag task = all.m_128469_(id);
+            if ("player".equals(task.m_128461_("Source")) && takePlayerTask(npc, sectId, id, task)) return true;
             if (!"basic".equals(task.m_128461_("Source"))) continue;
             ItemStack required = ItemStack.m_41712_(task.m_128469_("Required"));
             int count = task.m_128451_("RequiredCount");
@@ -10001,6 +10074,43 @@ public class SectSavedData extends AsyncSavedData {
             return true;
         }
         return false;
+    }
+
+    /**
+     * A worker takes an open player task (nobody took it, not his own) on a task expedition: only
+     * when the goods are at most one tier above his realm and the escrow sells for at least a
+     * quarter of what the goods cost in the shop. The goods are settled at the board on his return.
+     */
+    private boolean takePlayerTask(WanderingCultivatorEntity npc, String sectId, String id, CompoundTag task) {
+        if (task.m_128403_("NpcWorker") || !task.m_128469_("Accepted").m_128456_()
+                || task.m_128403_("Poster") && task.m_128342_("Poster").equals(npc.m_20148_())) return false;
+        ItemStack required = ItemStack.m_41712_(task.m_128469_("Required"));
+        int count = task.m_128451_("RequiredCount");
+        CompoundTag row = lifeRow(sectId, npc.m_20148_());
+        String realm = row == null ? npc.getRealm().id() : rowRealm(row).id();
+        if (SectTaskMarketRules.tierIndex(SectTaskMarketRules.tierRealmFor(required.m_41720_()))
+                > SectTaskMarketRules.tierIndex(realm) + 1) return false;
+        ItemStack reward = ItemStack.m_41712_(task.m_128469_("Reward"));
+        if (reward.m_41619_() || (long) SectShopPricing.sellContribution(reward, reward.m_41613_()) * 4L
+                < (long) SectShopPricing.buyContribution(required, count)) return false;
+        if (!expedition.startTask(npc, sectId, id, required, count)) return false;
+        task.m_128362_("NpcWorker", npc.m_20148_());
+        task.m_128359_("IssuerName", npc.getCultivatorNameStorage());
+        addEvent(sects.get(sectId), SectEventType.TASK_ACCEPTED, npc.m_9236_().m_46467_(), npc.m_20148_(), id);
+        m_77762_();
+        return true;
+    }
+
+    /**
+     * The sect's task work, on its minute: each loaded elder keeps his starter task on the board,
+     * and each loaded NPC member takes a step of task work.
+     */
+    private void tickTaskWork(ServerLevel level, SectRecord record) {
+        for (SectMember member : new ArrayList<>(record.members.values())) {
+            if (member.player || !(level.m_8791_(member.id) instanceof WanderingCultivatorEntity npc) || !npc.m_6084_()) continue;
+            if (member.role.rank() >= SectRole.ELDER.rank()) ensureBasicTask(record.id, npc);
+            tickNpcTaskAutomation(npc);
+        }
     }
 
     /** Names handed out to generated cultivators so far (each is used once in the world). */

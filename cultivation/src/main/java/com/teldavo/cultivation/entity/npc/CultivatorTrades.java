@@ -15,7 +15,7 @@ public final class CultivatorTrades {
     private CultivatorTrades() {
     }
 
-    /** The stones a sect trade asks for the stack, or null for an empty stack or money. */
+    /** The price a sect trade asks for the stack, or null for an empty stack or one not for sale. */
     @Nullable
     public static ItemStack[] sectTradePrice(@Nullable ItemStack stack) {
         return priceForInvItem(stack, false);
@@ -23,17 +23,26 @@ public final class CultivatorTrades {
 
     /**
      * What a trader asks for one of its stock items, or null when it is not for sale: nothing
-     * for money, forbidden natural loot or the book of a realm-automatic spell; the NPC trade
+     * for forbidden natural loot or the book of a realm-automatic spell; a spirit stone for its
+     * worth in the next smaller money (ten of the stone below, ten copper coins for a low one); the NPC trade
      * table's price where it lists the item (isMortal: a mortal trader's list, see
      * {@link #listedPrice}); else the sect shop's quote in stones.
      */
     @Nullable
     public static ItemStack[] priceForInvItem(@Nullable ItemStack product, boolean isMortal) {
-        if (product == null || product.m_41619_() || SectShopPricing.isSpiritStone(product.m_41720_())) return null;
+        if (product == null || product.m_41619_()) return null;
         net.minecraft.world.item.Item item = product.m_41720_();
         if (com.teldavo.cultivation.util.CultivationRandomPools.isForbiddenNaturalLootItem(item)
                 || item instanceof com.teldavo.cultivation.item.SpellBookItem book
                 && com.teldavo.cultivation.util.CultivationRandomPools.isRealmAutomaticSpell(book.spell())) return null;
+        if (SectShopPricing.isSpiritStone(item)) {
+            int value = SectShopPricing.spiritStoneValue(item);
+            net.minecraft.world.item.Item below = value >= 10_000 ? com.teldavo.cultivation.registry.ModItems.HIGH_SPIRIT_STONE.get()
+                    : value >= 1_000 ? com.teldavo.cultivation.registry.ModItems.MID_SPIRIT_STONE.get()
+                    : value >= 100 ? com.teldavo.cultivation.registry.ModItems.LOW_SPIRIT_STONE.get()
+                    : com.teldavo.cultivation.registry.ModItems.COPPER_COIN.get();
+            return value <= 0 ? null : new ItemStack[] {new ItemStack(below, 10)};
+        }
         if (isMortal && com.teldavo.cultivation.registry.ModItems.RUNE_INSIGHT_ITEMS.stream()
                 .anyMatch(manual -> manual.get() == item)) return null;
         ItemStack listed = listedPrice(item, isMortal);

@@ -293,7 +293,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /**
      * finalizeSpawn: a fresh NPC rolls its gender (when unset) and its name (when none is stored).
      * The spawn tag may force the sub-stage ("forcedSubStageId") and the Difu reaper role
-     * ("forcedDifuReaper").
+     * ("forcedDifuReaper"); a birth in the wild or from an egg rolls the realm the tag does not force.
      */
     @Override
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
@@ -301,6 +301,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (gender == 0) setGender(m_217043_().m_188499_() ? GENDER_MALE : GENDER_FEMALE);
         if (cultivatorNameStorage.isEmpty()) setCultivatorName(CultivatorNames.randomCandidate(m_217043_(), getGender()));
         if (dataTag != null && dataTag.m_128471_("forcedDifuReaper")) setDifuReaper(true);
+        // A birth in the wild or from an egg that names no realm rolls its biography (NaturalCultivatorRolls: never a
+        // mortal), taken below as the spawn tag's forced realm, sub-stage, layer and tribulations.
+        if (rollsNaturalBiography(reason) && (dataTag == null || !dataTag.m_128441_("forcedRealmId"))) {
+            dataTag = dataTag == null ? new CompoundTag() : dataTag.m_6426_();
+            NaturalCultivatorRolls.roll(m_217043_()).writeSpawnTag(dataTag);
+        }
         if (dataTag != null && dataTag.m_128441_("forcedRealmId")) setRealm(Realm.byId(dataTag.m_128461_("forcedRealmId")));
         if (dataTag != null && dataTag.m_128441_("forcedSubStageId")) {
             SubStage forced = SubStage.byId(dataTag.m_128461_("forcedSubStageId"));
@@ -349,7 +355,41 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             }
         }
         if (NpcEquipmentRules.isNaturalEquipmentSpawnReason(reason)) equipNaturalLoadout(reason);
+        // Every new cultivator is born with a spirit root (the identity draw's); a rolled birth learns its techniques
+        // and starts with a full pool.
+        if (spiritRoot == null) setSpiritRoot(com.teldavo.cultivation.cultivation.draw.IdentityDrawSampler
+                .randomSpiritRoot(new java.util.Random(m_217043_().m_188505_())));
+        if (rollsNaturalBiography(reason) && techniqueIds.isEmpty()) learnNaturalTechniques();
+        if (rollsNaturalBiography(reason)) currentQi = getMaxQi();
         return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
+    }
+
+    /** The births that roll a cultivator's biography and techniques: in the wild (NATURAL, CHUNK_GENERATION) and from an egg. */
+    private static boolean rollsNaturalBiography(@Nullable MobSpawnType reason) {
+        return reason == MobSpawnType.NATURAL || reason == MobSpawnType.CHUNK_GENERATION || reason == MobSpawnType.SPAWN_EGG;
+    }
+
+    /**
+     * A rolled birth's techniques: as many as its realm's slots (TechniqueLoadoutRules.humanCapacity), one of its
+     * realm's technique tier (CultivationRandomPools.techniqueTierForRealm) first, then tier by tier downwards, each
+     * tier's arts in random order; only arts of its own family (no universal or ghost art), complete and fit for its
+     * spirit root. The loadout then equips them best first (reconcileTechniqueLoadout).
+     */
+    private void learnNaturalTechniques() {
+        int capacity = com.teldavo.cultivation.cultivation.technique.TechniqueLoadoutRules.humanCapacity(realm);
+        com.teldavo.cultivation.cultivation.ItemTier top = com.teldavo.cultivation.util.CultivationRandomPools.techniqueTierForRealm(realm);
+        for (int tier = top.ordinal(); tier >= 0 && techniqueIds.size() < capacity; tier--) {
+            List<Technique> pool = new ArrayList<>(com.teldavo.cultivation.util.CultivationRandomPools.techniquesForTier(
+                    com.teldavo.cultivation.cultivation.ItemTier.values()[tier], race, bloodline));
+            pool.removeIf(art -> art == Technique.FRAGMENT || art.isUniversalDao() || art.isGhostOnly() || !ownsTechniqueFamily(art)
+                    || !com.teldavo.cultivation.cultivation.SpiritRootBonusHelper.canLearnTechnique(realm, spiritRoot, physique, art));
+            Collections.shuffle(pool, new java.util.Random(m_217043_().m_188505_()));
+            for (Technique art : pool) {
+                if (techniqueIds.size() >= capacity) break;
+                techniqueIds.add(art.id());
+            }
+        }
+        reconcileTechniqueLoadout();
     }
 
     /**
@@ -662,7 +702,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /**
      * mobInteract: a cultivator hostile to the player refuses to talk and turns on it; a living, idle one opens its
-     * menu (its trades and talk) to the player, as the beasts that trade through the same menu do.
+     * menu (its trades and talk) to the player, as the beasts that trade through the same menu do, trades with that
+     * player and sends the menu its full state.
      */
     @Override
     public net.minecraft.world.InteractionResult m_6071_(Player player, net.minecraft.world.InteractionHand hand) {
@@ -676,6 +717,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             net.minecraftforge.network.NetworkHooks.openScreen(serverPlayer, new net.minecraft.world.SimpleMenuProvider(
                     (id, inventory, viewer) -> new com.teldavo.cultivation.inventory.WanderingCultivatorMenu(id, inventory, this), m_5446_()),
                     buf -> buf.m_130130_(m_19879_()));
+            // The player trades with this NPC now: the menu gets its stock, offers and gift state.
+            if (serverPlayer.f_36096_ instanceof com.teldavo.cultivation.inventory.WanderingCultivatorMenu menu
+                    && menu.getTradingNpc() == this) {
+                m_7189_(serverPlayer);
+                com.teldavo.cultivation.network.ExecuteCultivatorTradeV2Packet.syncFullState(serverPlayer, menu, this);
+            }
         }
         return net.minecraft.world.InteractionResult.m_19078_(m_9236_().f_46443_);
     }
@@ -721,6 +768,48 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).rallySectCollectiveDefense(level, this, attacker);
         }
         return hurt;
+    }
+
+    /**
+     * die: a heart demon beaten by its participant does not die; it enters DEFEAT at 1 health and
+     * the participant's side is told (HeartDemonParticipant.defeated). In DEFEAT it stays at 1.
+     */
+    @Override
+    public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+        if (m_9236_() != null && !m_9236_().f_46443_ && isHeartDemonTrial()) {
+            LivingEntity participant = serverHeartDemonParticipant();
+            if (heartDemonPhase() == HeartDemonPhase.DEFEAT) {
+                m_21153_(1.0F);
+                return;
+            }
+            if (participant != null && heartDemonPhase() == HeartDemonPhase.COMBAT
+                    && com.teldavo.cultivation.compat.maid.HeartDemonParticipant.active(participant, this)) {
+                m_21153_(1.0F);
+                heartDemonPhaseStart = m_9236_().m_46467_();
+                setHeartDemonPhase(HeartDemonPhase.DEFEAT);
+                com.teldavo.cultivation.compat.maid.HeartDemonParticipant.defeated(participant, this);
+                return;
+            }
+        }
+        super.m_6667_(source);
+    }
+
+    /**
+     * The heart demon's trial step: kept inside the participant's cell, and once defeated the
+     * success is committed at DEFEAT age 64 and the trial finished from age 88.
+     */
+    private void tickHeartDemonTrial() {
+        LivingEntity participant = serverHeartDemonParticipant();
+        if (!isHeartDemonTrial() || participant == null) return;
+        com.teldavo.cultivation.compat.maid.HeartDemonParticipant.boundary(participant, this);
+        if (heartDemonPhase() != HeartDemonPhase.DEFEAT) return;
+        if (!heartDemonSuccessCommitted() && heartDemonPhaseAge() >= 64
+                && com.teldavo.cultivation.compat.maid.HeartDemonParticipant.commit(participant, this)) {
+            commitHeartDemonSuccess();
+        }
+        if (heartDemonSuccessCommitted() && heartDemonPhaseAge() >= 88) {
+            com.teldavo.cultivation.compat.maid.HeartDemonParticipant.finish(participant, this);
+        }
     }
 
     /** Remembers whoever hurt the NPC as a threat. */
@@ -3830,6 +3919,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (m_9236_() != null && !m_9236_().f_46443_) tickCombatTargetValidityForGameTest();
         super.m_8107_();
         if (m_9236_() == null || m_9236_().f_46443_) return;
+        tickHeartDemonTrial();
         tickOrdinaryAcceleratedPhase();
         // Every 5 ticks a held NPC tries to free itself (a Moyuan does so in its own tick).
         if (!(this instanceof MoyuanEntity) && m_9236_().m_46467_() % 5 == 0) NpcSpellCaster.trySelfRescue(this);

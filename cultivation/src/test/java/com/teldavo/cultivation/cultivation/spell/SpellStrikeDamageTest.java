@@ -51,6 +51,7 @@ class SpellStrikeDamageTest {
             data.setSpellEnabled(Spell.LIGHTNING_ARC, true);
             data.setEquippedSpellAt(0, Spell.LIGHTNING_ARC.id());
             data.setSelectedSpellSlot(0);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
             data.setCurrentQi(200L);
             ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
             assertEquals(SpellScalingHelper.scaledDamageFloat(host.player, Spell.LIGHTNING_ARC, 15.0F), 200.0F - arcTarget.m_21223_(), 0.025F);

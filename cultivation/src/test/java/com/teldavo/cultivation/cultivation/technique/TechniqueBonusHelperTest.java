@@ -34,6 +34,7 @@ class TechniqueBonusHelperTest {
 
     /** Casts the selected Blood Flame Raiment from 1000 Qi, settles it again (free), and returns what it paid. */
     private static long paidForRaiment(Launcher host, CultivationData data) {
+        data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
         data.setCurrentQi(1000L);
         ModNetwork.CHANNEL.sendToServer(new CastSpellPacket());
         assertTrue(BloodFlameRaimentHandler.isActive(host.player), "the raiment is cast");

@@ -2,8 +2,21 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
-    /** CODEC: biome holders are read by registry id; the stand-in has no biome registry to read from */
+    /** CODEC: biome holders are read by registry id */
     public static final com.mojang.serialization.Codec<net.minecraft.core.Holder<Biome>> f_47431_ = new com.mojang.serialization.Codec<>() {
+        /** Reads a biome id: the biome registry's holder of that id (an id the registry lacks fails). */
+        @Override
+        public <T> com.mojang.serialization.DataResult<net.minecraft.core.Holder<Biome>> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            if (!(input instanceof com.google.gson.JsonPrimitive id)) {
+                return com.mojang.serialization.DataResult.error("Not a biome id: " + input);
+            }
+            net.minecraft.resources.ResourceLocation location = new net.minecraft.resources.ResourceLocation(id.getAsString());
+            net.minecraftforge.registries.ForgeRegistry<Biome> registry = net.minecraftforge.registries.ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256952_);
+            return registry.containsKey(location)
+                    ? com.mojang.serialization.DataResult.success(registry.m_246971_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256952_, location)))
+                    : com.mojang.serialization.DataResult.error("Unknown biome " + location);
+        }
+
         @Override
         public String toString() {
             return "Biome.CODEC";

@@ -9,8 +9,27 @@ import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 
 public abstract class BiomeSource {
-    /** CODEC: biome sources are read by their registered codec; the stand-in reads none */
+    /** CODEC: biome sources are read by their registered codec */
     public static final Codec<BiomeSource> f_47888_ = new Codec<>() {
+        /**
+         * Reads {"type": id, ...} by the biome source codec registered under that id; minecraft:fixed ({"biome": id})
+         * is read here. Other vanilla types are not read.
+         */
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> com.mojang.serialization.DataResult<BiomeSource> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            if (!(input instanceof com.google.gson.JsonObject json) || !json.has("type")) {
+                return com.mojang.serialization.DataResult.error("No biome source type in " + input);
+            }
+            net.minecraft.resources.ResourceLocation type = new net.minecraft.resources.ResourceLocation(json.get("type").getAsString());
+            if (type.equals(new net.minecraft.resources.ResourceLocation("minecraft", "fixed"))) {
+                return Biome.f_47431_.parse(ops, (T) json.get("biome")).flatMap(biome -> com.mojang.serialization.DataResult.success(new FixedBiomeSource(biome)));
+            }
+            Codec<? extends BiomeSource> codec = net.minecraftforge.registries.ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256826_).getValue(type);
+            return codec == null ? com.mojang.serialization.DataResult.error("Unknown biome source " + type)
+                    : (com.mojang.serialization.DataResult<BiomeSource>) (com.mojang.serialization.DataResult<?>) codec.parse(ops, input);
+        }
+
         @Override
         public String toString() {
             return "BiomeSource.CODEC";

@@ -69,6 +69,12 @@ public final class PlayerQiConsumer implements IQiConsumer {
     @Override
     public int receiveQi(QiElement element, int amount) {
         if (amount <= 0) return 0;
+        // The player's client shows the element's absorb particles where the Qi goes in.
+        Vec3 at = position();
+        com.teldavo.cultivation.network.ModNetwork.CHANNEL.send(
+                net.minecraftforge.network.PacketDistributor.PLAYER.with(() -> player),
+                new com.teldavo.cultivation.network.QiAbsorbedPacket(at.f_82479_, at.f_82480_, at.f_82481_,
+                        element == null ? 0 : element.ordinal()));
         double efficiency = cultivationEfficiencyPerParticleAverage(player, data, element);
         long before = data.getCultivationProgress();
         int whole = data.accumulateCultivationEfficiency(amount * efficiency);

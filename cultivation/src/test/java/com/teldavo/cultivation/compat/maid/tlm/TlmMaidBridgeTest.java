@@ -159,11 +159,11 @@ class TlmMaidBridgeTest {
             assertEquals(MaidCultivationState.Lineage.WINE_FOX, fox.lineage());
             fox.data().setRealm(Realm.GOLDEN_CORE);
             fox.data().learnSpell(MaidSpellArt.FOX_PUNCH.spell());
-            fox.data().setCurrentQi(1_000L);
+            fox.data().setCurrentQi(100L);
             MaidSpellService.CastResult punch = MaidSpellService.tryCast(maid, fox.data(), MaidSpellArt.FOX_PUNCH, zombie, Vec3.f_82478_);
             assertTrue(punch.success(), punch.reason());
             assertTrue(zombie.m_21223_() < zombie.m_21233_(), "the punch lands");
-            assertEquals(1_000L - punch.qiSpent(), fox.data().getCurrentQi());
+            assertEquals(100L - punch.qiSpent(), fox.data().getCurrentQi());
             assertEquals("cooldown", MaidSpellService.tryCast(maid, fox.data(), MaidSpellArt.FOX_PUNCH, zombie, Vec3.f_82478_).reason());
             assertFalse(MaidSpellArt.FOX_PUNCH.allows(MaidCultivationState.Lineage.HUMAN));
             assertEquals(MaidCultivationState.Lineage.SNOW_FOX, MaidModelRules.classify("model:geckolib:winefox_blue"));

@@ -11,6 +11,18 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         this.codec = codec;
     }
 
+    /** configuredCodec: reads this feature's configuration into a configured feature of it */
+    public Codec<ConfiguredFeature<FC, Feature<FC>>> m_65787_() {
+        Feature<FC> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> com.mojang.serialization.DataResult<ConfiguredFeature<FC, Feature<FC>>> parse(
+                    com.mojang.serialization.DynamicOps<T> ops, T input) {
+                return codec.parse(ops, input).flatMap(config -> com.mojang.serialization.DataResult.success(new ConfiguredFeature<>(self, config)));
+            }
+        };
+    }
+
     /** place: places the feature; true when it placed something (a feature overrides this or the readable place). */
     public boolean m_142674_(FeaturePlaceContext<FC> context) {
         return place(context);

@@ -1,0 +1,62 @@
+package com.teldavo.cultivation.block.formation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.inventory.FormationMenu;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.ToggleFormationPacket;
+import com.teldavo.cultivation.registry.ModBlocks;
+import host.Launcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** A protection plate switched off from its screen, or broken, takes down every barrier of its shell at once. */
+class PlateShellRemovalTest {
+    private static int barriers(Launcher host, BlockPos center, int r) {
+        int count = 0;
+        for (BlockPos pos : BlockPos.m_121940_(center.m_7918_(-r, -r, -r), center.m_7918_(r, r, r))) {
+            if (host.level.m_8055_(pos).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get())) count++;
+        }
+        return count;
+    }
+
+    @Test
+    void aPlateSwitchedOffOrBrokenLeavesNoBarrier() {
+        Launcher host = TestHost.get();
+        BlockPos pos = new BlockPos(39_500, 64, 350), flagPos = pos.m_7918_(3, 0, 0);
+        AbstractContainerMenu previous = host.player.f_36096_;
+        Vec3 home = host.player.m_20182_();
+        try {
+            host.level.m_7731_(pos, ModBlocks.HIGH_FORMATION_CORE_PLATE.get().m_49966_(), 3);
+            host.level.m_7731_(flagPos, ModBlocks.HIGH_SECT_PROTECTION_FLAG.get().m_49966_(), 3);
+            FormationCorePlateBlockEntity plate = (FormationCorePlateBlockEntity) host.level.m_7702_(pos);
+            plate.linkFlag(flagPos, (FormationFlagBlock) ModBlocks.HIGH_SECT_PROTECTION_FLAG.get());
+            plate.setFlagEffectRadius(flagPos, 6);
+            plate.addQi(100_000L);
+            host.player.m_6021_(pos.m_123341_() + 1.5, 64, pos.m_123343_() + 1.5);
+            host.player.f_36096_ = new FormationMenu(7, host.player.m_150109_(), pos);
+
+            ModNetwork.CHANNEL.sendToServer(new ToggleFormationPacket(true));
+            host.run("tick 1");
+            assertTrue(barriers(host, pos, 7) > 100, "the raised dome stands on its shell");
+            ModNetwork.CHANNEL.sendToServer(new ToggleFormationPacket(false));
+            assertEquals(0, barriers(host, pos, 7), "switched off, no barrier is left");
+
+            ModNetwork.CHANNEL.sendToServer(new ToggleFormationPacket(true));
+            assertTrue(barriers(host, pos, 7) > 100);
+            host.player.f_36096_ = previous;
+            host.level.m_46961_(pos, false);
+            assertEquals(0, barriers(host, pos, 7), "broken, no barrier is left");
+        } finally {
+            host.player.f_36096_ = previous;
+            host.player.m_6021_(home.f_82479_, home.f_82480_, home.f_82481_);
+            host.level.m_7731_(flagPos, Blocks.f_50016_.m_49966_(), 3);
+            host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+}
