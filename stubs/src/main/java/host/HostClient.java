@@ -201,6 +201,8 @@ public final class HostClient {
         if (serverPlayer == null || menu.m_6772_() == null) {
             return;
         }
+        // The client knows of what the server's level holds before the open-screen packet arrives.
+        follow();
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         @SuppressWarnings("unchecked")
         MenuScreens.ScreenConstructor<net.minecraft.world.inventory.AbstractContainerMenu, ?> screen =

@@ -1,6 +1,6 @@
 // The host's part (stand-in for the Forge mod loader and the Minecraft server): loads the mod the way
 // Forge does, starts one server with one level and one player, then reads lines from standard
-// input. "/..." runs through the registered command tree (with the game's /give, /setblock, /summon and /kill); "tick N",
+// input. "/..." runs through the registered command tree (with the game's /give, /setblock, /summon, /kill and /place); "tick N",
 // "use ITEM", "hold ITEM [N]", "click X Y Z", "interact [ID]", "attack [ID]", "gametest [NAME]" (runs the mod's game
 // tests) and "quit" do the game's part. With --client the client runs in the same process, as single-player does, and
 // "key NAME [TICKS]", "leftclick", "screen", "press LABEL" and "close" do the player's part on the client.
@@ -224,6 +224,7 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         // The game's own commands are in the tree before the mods add theirs.
         VanillaCommands.register(dispatcher);
+        HostPlace.register(dispatcher);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         server.m_6846_().m_11314_().add(player);

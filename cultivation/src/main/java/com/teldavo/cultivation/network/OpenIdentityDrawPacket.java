@@ -30,6 +30,7 @@ public record OpenIdentityDrawPacket(boolean reconfigure, boolean forceRandom) {
         ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
             latest = msg;
             OriginRandomizedPacket.clearLatest();
+            net.minecraft.client.Minecraft.m_91087_().m_91152_(new com.teldavo.cultivation.client.screen.IdentityDrawScreen(msg));
         }));
         ctx.setPacketHandled(true);
     }

@@ -25,6 +25,7 @@ class JinyuXuanhuangEntityTest {
             beast.m_6518_(host.level, host.level.m_6436_(beast.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             beast.m_146762_(0); // about one spawn in seven is a juvenile, and juveniles never attack
             prey.m_6034_(38940.5D + 1.5D, 64.0D, 80.5D);
+            ((net.minecraft.world.entity.Mob) prey).m_21557_(true); // the prey stands still: the strike is under test
             far.m_6034_(38940.5D, 64.0D, 80.5D + 8.0D);
             host.level.m_7967_(beast);
             host.level.m_7967_(prey);

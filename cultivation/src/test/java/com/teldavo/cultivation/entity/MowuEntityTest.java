@@ -24,6 +24,7 @@ class MowuEntityTest {
             mowu.m_6518_(host.level, host.level.m_6436_(mowu.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             mowu.initialize(Realm.QI_REFINING, SubStage.values()[0], 1);
             prey.m_6034_(39022.0D, 64.0D, 80.5D);
+            ((net.minecraft.world.entity.Mob) prey).m_21557_(true); // the prey stands still: the strike is under test
             host.level.m_7967_(mowu);
             host.level.m_7967_(prey);
             mowu.m_6710_(prey);

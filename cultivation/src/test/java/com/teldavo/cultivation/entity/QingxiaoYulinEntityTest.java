@@ -24,6 +24,7 @@ class QingxiaoYulinEntityTest {
             beast.setInnateRealmOverrideForGameTest(Realm.GOLDEN_CORE);
             beast.m_6518_(host.level, host.level.m_6436_(beast.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             prey.m_6034_(39000.5D + 2.0D, 64.0D, 80.5D);
+            ((net.minecraft.world.entity.Mob) prey).m_21557_(true); // the prey stands still: the strike is under test
             far.m_6034_(39000.5D, 64.0D, 80.5D + 8.0D);
             host.level.m_7967_(beast);
             host.level.m_7967_(prey);

@@ -21,6 +21,7 @@ class XuantingSuanniEntityTest {
             suanni.m_6034_(12220.5D, 70.0D, 230.5D);
             suanni.m_6518_(host.level, host.level.m_6436_(suanni.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             prey.m_6034_(12222.5D, 70.0D, 230.5D);
+            ((net.minecraft.world.entity.Mob) prey).m_21557_(true); // the prey stands still: the strike is under test
             host.level.m_7967_(suanni);
             host.level.m_7967_(prey);
             assertFalse(suanni.beginAttackForGameTest(XuantingSuanniEntity.AnimationTrack.POUNCE, prey),

@@ -1,0 +1,68 @@
+package com.teldavo.cultivation.client.screen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.block.alchemy.AlchemyCoreBlockEntity;
+import com.teldavo.cultivation.block.alchemy.AlchemyFurnaceStructure;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipe;
+import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipes;
+import host.Launcher;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+
+/** A furnace built and clicked opens its screen; auto-fill moves the recipe's inputs in, start brews them into pills. */
+class AlchemyScreenClientJobTest {
+    @Test
+    void autoFillAndStartOnTheScreenBrewPills() {
+        Launcher host = TestHost.get();
+        BlockPos core = new BlockPos(236_000, 64, 0);
+        List<BlockPos> placed = new ArrayList<>(List.of(core));
+        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
+        try {
+            for (AlchemyFurnaceStructure.RequiredBlock block : AlchemyFurnaceStructure.requiredBlocks()) {
+                BlockPos pos = core.m_121955_(block.offset());
+                placed.add(pos);
+                host.run("/setblock " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " "
+                        + ForgeRegistries.BLOCKS.getKey(block.block()));
+            }
+            host.run("/setblock 236000 64 0 teldavo_cultivation:alchemy_core");
+            AlchemyCoreBlockEntity furnace = (AlchemyCoreBlockEntity) host.level.m_7702_(core);
+            furnace.setCurrentQi(1000L);
+            // A master alchemist, so that three pills hardly all fail.
+            CultivationCapability.get(host.player).orElseThrow().addAlchemyXp(Integer.MAX_VALUE);
+            host.player.m_6021_(236_000.5, 64, 3.5);
+            host.run("/give Dev teldavo_cultivation:spirit_gathering_flower 3");
+            host.run("click 236000 64 0");
+            assertInstanceOf(AlchemyScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+
+            List<AlchemyRecipe> recipes = AlchemyRecipes.all(host.level);
+            for (int i = 0; !recipes.get(i).id().equals("qi_recovery"); i++) {
+                host.run("press screen.teldavo_cultivation.alchemy.recipe");
+            }
+            host.run("press screen.teldavo_cultivation.alchemy.auto_fill");
+            SimpleContainer io = furnace.getIoContainer();
+            assertEquals(3, io.m_8020_(0).m_41613_(), "auto-fill moves the flowers in: " + TestHost.output());
+            host.run("press screen.teldavo_cultivation.alchemy.start");
+            assertTrue(furnace.isCrafting(), "start begins the batch: " + TestHost.output());
+            // Three pills take 300 ticks.
+            host.run("tick 310");
+            int pills = 0;
+            for (int slot = 6; slot < 12; slot++) pills += io.m_8020_(slot).m_41613_();
+            assertTrue(pills > 0 && !furnace.isCrafting(), "pills come out: " + TestHost.output());
+        } finally {
+            host.run("close");
+            placed.forEach(pos -> host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3));
+            host.player.m_6021_(x, y, z);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.teldavo.cultivation.client.screen;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.sect.SectRole;
+import com.teldavo.cultivation.cultivation.sect.SectSavedData;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.RequestSectJoinDialoguePacket;
+import host.Launcher;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import org.junit.jupiter.api.Test;
+
+/** A player outside any sect opens a sect master's sect screen from the cultivator screen and joins through its dialogue. */
+class SectJoinClientJobTest {
+    @Test
+    void aNonMemberReachesTheJoinDialogueFromTheCultivatorAndJoins() {
+        Launcher host = TestHost.get();
+        SectSavedData sects = SectSavedData.get(host.level);
+        SectSavedData.SectRecord sect = sects.createIsolatedGeneratedSectForGameTest(host.level, 14032L, BlockPos.f_121853_, false, 32);
+        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
+        WanderingCultivatorEntity master = null;
+        try {
+            host.player.m_6021_(3.5, 65, 6.5);
+            host.run("/summon teldavo_cultivation:wandering_cultivator 3 65 3");
+            for (Entity entity : host.level.m_8583_()) {
+                if (entity instanceof WanderingCultivatorEntity found && (master == null || found.m_19879_() > master.m_19879_())) master = found;
+            }
+            sects.registerNpcMember(master, sect.id, SectRole.MASTER, BlockPos.f_121853_, null, null, null);
+            master.assignSectMembership(sect.id, sect.name, SectRole.MASTER, null, null, null, null, false);
+            host.run("tick 1");
+            host.run("interact " + master.m_19879_());
+            host.run("press screen.teldavo_cultivation.wandering_cultivator.sect");
+            assertInstanceOf(SectScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+
+            // The sect screen's join button (drawn, not a widget) asks for the join dialogue.
+            ModNetwork.CHANNEL.sendToServer(new RequestSectJoinDialoguePacket(master.m_19879_()));
+            assertInstanceOf(SectJoinDialogueScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+            assertFalse(sects.isRegisteredMember(host.player));
+            host.run("press sect_join.teldavo_cultivation.join");
+            assertTrue(sects.isRegisteredMemberOfSect(sect.id, host.player), TestHost.output());
+        } finally {
+            host.run("close");
+            sects.removeMember(host.player.m_20148_());
+            if (master != null) sects.removeMember(master.m_20148_());
+            host.player.m_6021_(x, y, z);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.teldavo.cultivation.client.screen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.inventory.WanderingCultivatorMenu;
+import com.teldavo.cultivation.registry.ModItems;
+import host.Launcher;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.MerchantOffer;
+import org.junit.jupiter.api.Test;
+
+/** A summoned cultivator sells the player an offer row's item and buys a favourite of its own from the sell slot. */
+class WanderingCultivatorScreenClientJobTest {
+    private static int count(Launcher host, Item item) {
+        int n = 0;
+        for (int i = 0; i < host.player.m_150109_().m_6643_(); i++) {
+            ItemStack stack = host.player.m_150109_().m_8020_(i);
+            if (stack.m_150930_(item)) n += stack.m_41613_();
+        }
+        return n;
+    }
+
+    @Test
+    void theScreenBuysAnOfferAndSellsTheSellSlot() {
+        Launcher host = TestHost.get();
+        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
+        try {
+            host.player.m_6021_(3.5, 65, 6.5);
+            host.run("/summon teldavo_cultivation:wandering_cultivator 3 65 3");
+            WanderingCultivatorEntity npc = null;
+            for (Entity entity : host.level.m_8583_()) {
+                if (entity instanceof WanderingCultivatorEntity found && (npc == null || found.m_19879_() > npc.m_19879_())) npc = found;
+            }
+            // A summoned cultivator carries nothing: it stocks a diamond, has spirit stones to pay with and likes iron.
+            npc.m_35311_().m_6836_(0, new ItemStack(Items.f_42415_));
+            npc.m_35311_().m_6836_(1, new ItemStack(ModItems.LOW_SPIRIT_STONE.get(), 10));
+            npc.setFavoriteItems(List.of(Items.f_42416_));
+            npc.regenerateOffers();
+            MerchantOffer offer = npc.m_6616_().get(0);
+            host.player.m_150109_().m_36054_(offer.m_45352_().m_41777_());
+            host.run("tick 1");
+            host.run("interact " + npc.m_19879_());
+            host.run("tick 2");
+            assertInstanceOf(WanderingCultivatorScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+
+            host.run("press screen.teldavo_cultivation.wandering_cultivator.buy");
+            assertEquals(1, count(host, Items.f_42415_), "the player bought the diamond: " + TestHost.output());
+            assertEquals(0, count(host, offer.m_45352_().m_41720_()), "and paid for it");
+
+            host.run("/give Dev minecraft:iron_ingot 1");
+            WanderingCultivatorMenu menu = (WanderingCultivatorMenu) host.player.f_36096_;
+            int before = count(host, ModItems.LOW_SPIRIT_STONE.get());
+            // The iron is clicked into the sell slot (menu slot 0), as the game's slot clicks do.
+            for (int slot = 1; slot < menu.f_38839_.size(); slot++) {
+                if (menu.m_38853_(slot).m_7993_().m_150930_(Items.f_42416_)) {
+                    menu.m_150399_(slot, 0, ClickType.PICKUP, host.player);
+                    menu.m_150399_(0, 0, ClickType.PICKUP, host.player);
+                }
+            }
+            host.run("press screen.teldavo_cultivation.wandering_cultivator.sell");
+            assertTrue(menu.getSellContainer().m_8020_(0).m_41619_(), "the cultivator took the iron: " + TestHost.output());
+            assertEquals(before + 1, count(host, ModItems.LOW_SPIRIT_STONE.get()), "and paid a spirit stone");
+        } finally {
+            host.run("close");
+            host.player.m_6021_(x, y, z);
+        }
+    }
+}
