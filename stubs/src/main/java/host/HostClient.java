@@ -118,11 +118,6 @@ public final class HostClient {
         }
     }
 
-    /** Whether a client has joined (the host was started with --client). */
-    public static boolean joined() {
-        return serverPlayer != null;
-    }
-
     /** The client joins the server as the player: its level and local player, which the server's sync then reaches. */
     static void join(net.minecraft.server.level.ServerPlayer player) {
         serverPlayer = player;

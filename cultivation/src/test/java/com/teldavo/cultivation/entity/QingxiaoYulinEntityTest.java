@@ -24,7 +24,10 @@ class QingxiaoYulinEntityTest {
             beast.setInnateRealmOverrideForGameTest(Realm.GOLDEN_CORE);
             beast.m_6518_(host.level, host.level.m_6436_(beast.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             prey.m_6034_(39000.5D + 2.0D, 64.0D, 80.5D);
-            ((net.minecraft.world.entity.Mob) prey).m_21557_(true); // the prey stands still: the strike is under test
+            ((net.minecraft.world.entity.Mob) prey).m_21557_(true); // both stand still and keep their facing: the strike is under test
+            beast.m_21557_(true);
+            beast.m_146922_(90.0F); // facing the prey, east of it
+            beast.m_5618_(90.0F);
             far.m_6034_(39000.5D, 64.0D, 80.5D + 8.0D);
             host.level.m_7967_(beast);
             host.level.m_7967_(prey);

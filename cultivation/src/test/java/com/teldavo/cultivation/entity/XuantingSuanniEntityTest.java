@@ -21,7 +21,10 @@ class XuantingSuanniEntityTest {
             suanni.m_6034_(12220.5D, 70.0D, 230.5D);
             suanni.m_6518_(host.level, host.level.m_6436_(suanni.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             prey.m_6034_(12222.5D, 70.0D, 230.5D);
-            ((net.minecraft.world.entity.Mob) prey).m_21557_(true); // the prey stands still: the strike is under test
+            ((net.minecraft.world.entity.Mob) prey).m_21557_(true); // both stand still and keep their facing: the strike is under test
+            suanni.m_21557_(true);
+            suanni.m_146922_(90.0F); // facing the prey, east of it
+            suanni.m_5618_(90.0F);
             host.level.m_7967_(suanni);
             host.level.m_7967_(prey);
             assertFalse(suanni.beginAttackForGameTest(XuantingSuanniEntity.AnimationTrack.POUNCE, prey),
