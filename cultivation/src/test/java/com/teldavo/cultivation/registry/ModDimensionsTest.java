@@ -39,7 +39,7 @@ class ModDimensionsTest {
     }
 
     @Test
-    void theLevelsExistABoundMirrorOpensTheCaveHeavenAndTheTowerLetsAVisitorLeave() {
+    void theLevelsExistABoundMirrorOpensTheCaveHeavenAndTheTowerLetsAVisitorLeave() throws InterruptedException {
         Launcher host = TestHost.get();
         TestHost.output();
         host.run("/xxmem shells");
@@ -66,6 +66,7 @@ class ModDimensionsTest {
             mirror.m_41720_().m_7203_(host.level, host.player, InteractionHand.MAIN_HAND);
             for (int i = 0; i < 800 && host.player.m_9236_() != dongtian; i++) {
                 host.tick(1);
+                Thread.sleep(2); // the cave-heaven is prepared off the server thread: give it time as a real tick would
             }
             assertSame(dongtian, host.player.m_9236_(), "the mirror opens the cave-heaven");
             assertTrue(TestHost.output().contains("dongtian.entered"));

@@ -72,7 +72,11 @@ class MaidChancePillsTest {
     @Test
     void sheEatsAChancePillBelowTheCapAndLeavesItOnceTheCapIsReached() {
         double before = BreakthroughChance.total(data);
-        host.tick(60);
+        for (int t = 0; t < 60; t++) {
+            // Only the pill may move her chance here: no qi orb reaches her meanwhile (maids draw them).
+            host.level.entities().removeIf(e -> e instanceof com.teldavo.cultivation.entity.QiOrbEntity);
+            host.tick(1);
+        }
         assertEquals(1, backpack.getStackInSlot(0).m_41613_(), "she ate one pill");
         assertEquals(1, data.progression().pills());
         assertEquals(before + 10.0, BreakthroughChance.total(data), 1e-9, "each pill adds 10 on Normal");
