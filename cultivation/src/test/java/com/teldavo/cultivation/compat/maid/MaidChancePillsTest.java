@@ -73,8 +73,8 @@ class MaidChancePillsTest {
     void sheEatsAChancePillBelowTheCapAndLeavesItOnceTheCapIsReached() {
         double before = BreakthroughChance.total(data);
         for (int t = 0; t < 60; t++) {
-            // Only the pill may move her chance here: no qi orb reaches her meanwhile (maids draw them).
-            host.level.entities().removeIf(e -> e instanceof com.teldavo.cultivation.entity.QiOrbEntity);
+            // Only the pill may move her chance here: her bar stays empty, so no breakthrough (or its failure bonus) comes between.
+            data.setCultivationProgress(0L);
             host.tick(1);
         }
         assertEquals(1, backpack.getStackInSlot(0).m_41613_(), "she ate one pill");
