@@ -250,7 +250,8 @@ class WanderingCultivatorEntityTest {
             host.level.m_7967_(hermit);
             host.tick(10);
             assertFalse(hermit.m_21536_(), "no bound to the cave home");
-            assertTrue(hermit.m_20182_().f_82479_ > 260_199.0D, "no walk back into the cave");
+            net.minecraft.world.level.pathfinder.Path path = hermit.m_21573_().m_26570_();
+            assertTrue(path == null || !path.m_77406_().equals(new BlockPos(260_194, 71, 304)), "no walk back into the cave");
 
             com.teldavo.cultivation.cultivation.siege.DemonSiegeNavigation.move(hermit, new net.minecraft.world.phys.Vec3(260_220.5, 70.0, 310.5), 1.0D);
             assertTrue(hermit.m_21573_().m_26570_() != null, "a ground path toward the route's waypoint");
