@@ -35,6 +35,8 @@ public final class HostClient {
     private static final Map<String, net.minecraft.client.KeyMapping> KEYS = new java.util.LinkedHashMap<>();
     /** The server's player that the client's local player follows, or null before the client joins. */
     private static net.minecraft.server.level.ServerPlayer serverPlayer;
+    /** The client-bound messages sent since the client's last tick, which it reads on its next. */
+    private static final List<Runnable> INCOMING = new ArrayList<>();
 
     private HostClient() {
     }
@@ -121,6 +123,10 @@ public final class HostClient {
     /** The client joins the server as the player: its level and local player, which the server's sync then reaches. */
     static void join(net.minecraft.server.level.ServerPlayer player) {
         serverPlayer = player;
+        net.minecraftforge.network.simple.SimpleChannel.clientQueue = INCOMING::add;
+        // The client's game mode, which sends the player's menu clicks to the server.
+        net.minecraft.client.Minecraft.m_91087_().f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
+        net.minecraft.client.multiplayer.MultiPlayerGameMode.serverPlayer = player;
         follow();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingIn());
     }
@@ -152,6 +158,7 @@ public final class HostClient {
             }
         }
         level.entities().add(local);
+        mirrorBlockEntities(level, server);
         local.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), serverPlayer.m_146908_(), serverPlayer.m_146909_());
         local.m_20256_(serverPlayer.m_20184_());
         local.m_6853_(serverPlayer.m_20096_());
@@ -164,7 +171,80 @@ public final class HostClient {
         to.f_35977_ = from.f_35977_;
     }
 
-    /** One client tick, after the server's: the client's view follows the server, then Forge's client tick events around the open screen's tick. */
+    /**
+     * The client reads the messages sent to it since it last read, in their order (the game's connection handing its
+     * packets to the client thread); what they send back comes at the next read. The host reads once after the login.
+     */
+    static void receive() {
+        List<Runnable> incoming = new ArrayList<>(INCOMING);
+        INCOMING.clear();
+        incoming.forEach(Runnable::run);
+    }
+
+    /** The block entity types whose client copy could not be made, each named once. */
+    private static final java.util.Set<String> UNMIRRORED = new java.util.HashSet<>();
+
+    /**
+     * The client's own block entities, as the game's chunk and block entity packets make them: for each block entity
+     * the server level holds, one of the same type in the client level read from its update tag (and loaded there);
+     * one whose block update the server sent reads its update packet again; one gone from the server goes.
+     */
+    private static void mirrorBlockEntities(net.minecraft.client.multiplayer.ClientLevel level, net.minecraft.world.level.Level server) {
+        if (server.sentBlockUpdates == null) {
+            server.sentBlockUpdates = new java.util.LinkedHashSet<>();
+        }
+        java.util.Set<net.minecraft.core.BlockPos> updated = new java.util.HashSet<>(server.sentBlockUpdates);
+        server.sentBlockUpdates.clear();
+        Map<Long, net.minecraft.world.level.block.entity.BlockEntity> copies = level.clientBlockEntities;
+        java.util.Set<Long> present = new java.util.HashSet<>();
+        for (net.minecraft.world.level.block.entity.BlockEntity from : server.allBlockEntities()) {
+            long key = from.m_58899_().m_121878_();
+            if (from.m_58901_()) {
+                continue;
+            }
+            present.add(key);
+            net.minecraft.world.level.block.entity.BlockEntity copy = copies.get(key);
+            try {
+                if (copy == null || copy.m_58903_() != from.m_58903_()) {
+                    if (copy != null) {
+                        copy.m_7651_();
+                        copies.remove(key);
+                    }
+                    copy = from.m_58903_().create(from.m_58899_(), from.m_58900_());
+                    if (copy == null) {
+                        continue;
+                    }
+                    copy.m_142339_(level);
+                    copy.handleUpdateTag(from.getUpdateTag());
+                    copies.put(key, copy);
+                    copy.onLoad();
+                } else {
+                    copy.m_155250_(from.m_58900_());
+                    if (updated.contains(from.m_58899_())
+                            && from.getUpdatePacket() instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket packet) {
+                        copy.onDataPacket(null, packet);
+                    }
+                }
+            } catch (RuntimeException | LinkageError e) {
+                copies.remove(key);
+                if (UNMIRRORED.add(from.getClass().getName())) {
+                    System.out.println("[host] no client copy of the block entity " + from.getClass().getName() + ": " + cause(e));
+                }
+            }
+        }
+        copies.entrySet().removeIf(e -> {
+            if (present.contains(e.getKey())) {
+                return false;
+            }
+            e.getValue().m_7651_();
+            return true;
+        });
+    }
+
+    /**
+     * One client tick, after the server's: the client's view follows the server, reads the messages sent to it since its
+     * last tick, then Forge's client tick events around the open screen's tick.
+     */
     static void tick() {
         if (serverPlayer == null) {
             return;
@@ -178,6 +258,8 @@ public final class HostClient {
             mc.m_91152_(null);
         }
         follow();
+        receive();
+        pick();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
         // The open screen ticks with the client.
         if (mc.f_91080_ != null) {
@@ -279,6 +361,67 @@ public final class HostClient {
                 + (mc.f_91080_ != null ? "; screen " + mc.f_91080_.getClass().getName() : "");
     }
 
+    /**
+     * The crosshair pick (the game's GameRenderer.pick, at partial tick 1): the block the local player's look meets
+     * within block reach, or a nearer pickable entity within entity reach, becomes the client's hitResult; a living
+     * entity picked is also the crosshair's entity.
+     */
+    static void pick() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.client.player.LocalPlayer local = mc.f_91074_;
+        if (local == null || mc.f_91073_ == null) {
+            return;
+        }
+        double entityReach = local.getEntityReach();
+        net.minecraft.world.phys.HitResult hit = local.m_19907_(local.getBlockReach(), 1.0F, false);
+        net.minecraft.world.phys.Vec3 eye = local.m_20299_(1.0F);
+        net.minecraft.world.phys.Vec3 look = local.m_20252_(1.0F);
+        net.minecraft.world.phys.EntityHitResult entityHit = net.minecraft.world.entity.projectile.ProjectileUtil.m_37287_(local, eye,
+                eye.m_82549_(look.m_82490_(entityReach)), local.m_20191_().m_82369_(look.m_82490_(entityReach)).m_82400_(1.0D),
+                e -> !e.m_5833_() && e.m_6087_(), Math.min(hit.m_82450_().m_82557_(eye), entityReach * entityReach));
+        mc.f_91076_ = null;
+        if (entityHit != null) {
+            hit = entityHit;
+            if (entityHit.m_82443_() instanceof net.minecraft.world.entity.LivingEntity) {
+                mc.f_91076_ = entityHit.m_82443_();
+            }
+        }
+        mc.f_91077_ = hit;
+        mc.hitResult = hit;
+    }
+
+    /**
+     * The local player's use key (right click), as the game's startUseItem: the crosshair is picked, then Forge's
+     * InteractionKeyMappingTriggered is posted for each hand until a listener cancels it (it took the click); the
+     * client ticks once after, so what the server answered reaches it.
+     */
+    static String rightClick(Runnable tick) {
+        if (serverPlayer == null) {
+            return "rightclick: start the host with --client";
+        }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc.f_91080_ != null) {
+            // As in the game, an open screen has the mouse; the use key does not reach the world.
+            return "rightclick: the open screen " + mc.f_91080_.getClass().getName() + " has the mouse (close it first)";
+        }
+        follow();
+        pick();
+        String aim = mc.f_91077_ instanceof net.minecraft.world.phys.EntityHitResult e
+                ? net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(e.m_82443_().m_6095_()) + " (id " + e.m_82443_().m_19879_() + ")"
+                : mc.f_91077_ instanceof net.minecraft.world.phys.BlockHitResult b && b.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK
+                ? "block " + b.m_82425_().m_123341_() + " " + b.m_82425_().m_123342_() + " " + b.m_82425_().m_123343_() : "nothing";
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered use =
+                    new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, hand);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(use)) {
+                tick.run();
+                return "rightclick: aimed at " + aim + "; taken by the mod's use-key handler"
+                        + (mc.f_91080_ != null ? "; screen " + mc.f_91080_.getClass().getName() : "");
+            }
+        }
+        return "rightclick: aimed at " + aim + "; no handler took it (the game's own use: click X Y Z, interact ID, use ITEM)";
+    }
+
     /** The local player's left click that meets nothing (the attack key into the air): Forge's LeftClickEmpty on the client. */
     static String leftClick() {
         if (serverPlayer == null) {
@@ -301,6 +444,32 @@ public final class HostClient {
                 out.append("\n  button ").append(label(button)).append(button.f_93623_ && button.active ? "" : " (inactive)");
             }
         }
+        if (open instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) {
+            // A menu screen's labels (its renderLabels) as it draws them, e.g. a cultivator's name and favour.
+            List<String> texts = new ArrayList<>();
+            net.minecraft.client.gui.GuiGraphics recorder = new net.minecraft.client.gui.GuiGraphics(net.minecraft.client.Minecraft.m_91087_(), null) {
+                @Override
+                public int m_280614_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component text, int x, int y, int color, boolean shadow) {
+                    texts.add(text.getString());
+                    return x;
+                }
+
+                @Override
+                public int m_280056_(net.minecraft.client.gui.Font font, String text, int x, int y, int color, boolean shadow) {
+                    texts.add(text);
+                    return x;
+                }
+            };
+            try {
+                java.lang.reflect.Method labels = net.minecraft.client.gui.screens.inventory.AbstractContainerScreen.class.getDeclaredMethod("m_280003_",
+                        net.minecraft.client.gui.GuiGraphics.class, int.class, int.class);
+                labels.setAccessible(true);
+                labels.invoke(open, recorder, 0, 0);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                texts.add("(labels not drawn: " + cause(e) + ")");
+            }
+            texts.forEach(text -> out.append("\n  text ").append(text));
+        }
         return out.toString();
     }
 
@@ -321,6 +490,35 @@ public final class HostClient {
             }
         }
         return "press: no button " + label + " on " + open.getClass().getName();
+    }
+
+    /**
+     * A click on the open menu screen's slot (the menu's slot index), as the screen's slotClicked makes it: the client's
+     * menu takes it and the server's menu too. Button 0 is the left button, 1 the right; the type is a ClickType
+     * (PICKUP unless named, QUICK_MOVE for a shift-click). Prints the slot and the cursor after it.
+     */
+    static String slot(int index, int button, String type) {
+        if (!(net.minecraft.client.Minecraft.m_91087_().f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> open)) {
+            return "slot: no menu screen is open";
+        }
+        net.minecraft.world.inventory.AbstractContainerMenu menu = open.m_6262_();
+        if (index < 0 || index >= menu.f_38839_.size()) {
+            return "slot: the menu has no slot " + index;
+        }
+        try {
+            java.lang.reflect.Method clicked = net.minecraft.client.gui.screens.inventory.AbstractContainerScreen.class.getDeclaredMethod("m_6597_",
+                    net.minecraft.world.inventory.Slot.class, int.class, int.class, net.minecraft.world.inventory.ClickType.class);
+            clicked.setAccessible(true);
+            clicked.invoke(open, menu.f_38839_.get(index), index, button, net.minecraft.world.inventory.ClickType.valueOf(type));
+        } catch (ReflectiveOperationException | IllegalArgumentException e) {
+            return "slot: " + cause(e);
+        }
+        net.minecraft.world.item.ItemStack in = serverPlayer.f_36096_.f_38839_.size() > index ? serverPlayer.f_36096_.f_38839_.get(index).m_7993_() : menu.f_38839_.get(index).m_7993_();
+        return "slot " + index + ": " + stack(in) + "; cursor " + stack(serverPlayer.f_36096_.m_142621_());
+    }
+
+    private static String stack(net.minecraft.world.item.ItemStack stack) {
+        return stack.m_41619_() ? "empty" : stack.m_41613_() + " " + net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
     }
 
     /** Closes the open screen; a menu's screen also closes the server's menu, as the game's close packet does. */

@@ -151,8 +151,8 @@ final class HostData {
 
     /**
      * The tags: every data/NS/tags/KIND/NAME.json of the mods' resources ({"values": [...]}), KIND being the tag folder
-     * of a registry (blocks, items, entity_types, damage_type), puts each listed entry of that registry into the tag
-     * NS:NAME. An entry the registry does not hold is skipped. Answers how many entries were put in.
+     * of a registry (blocks, items, entity_types, damage_type, worldgen/biome), puts each listed entry of that registry
+     * into the tag NS:NAME. An entry the registry does not hold, and a listed tag (#ID), is skipped. Answers how many entries were put in.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int tags() {
@@ -162,12 +162,20 @@ final class HostData {
         for (DataFile file : dataFiles("tags")) {
             String path = file.id.m_135815_();
             ResourceKey registry = path.indexOf('/') < 0 ? null : folders.get(path.substring(0, path.indexOf('/')));
+            if (path.startsWith("worldgen/biome/")) {
+                // Biome tags sit a folder deeper (tags/worldgen/biome/NAME.json).
+                path = path.substring("worldgen/".length());
+                registry = Registries.f_256952_;
+            }
             if (registry == null) {
                 continue;
             }
             net.minecraft.tags.TagKey tag = net.minecraft.tags.TagKey.m_203882_(registry,
                     new ResourceLocation(file.id.m_135827_(), path.substring(path.indexOf('/') + 1)));
             for (com.google.gson.JsonElement value : JsonParser.parseString(file.text).getAsJsonObject().getAsJsonArray("values")) {
+                if (value.getAsString().startsWith("#")) {
+                    continue;
+                }
                 Object entry = ForgeRegistry.of(registry).getValue(new ResourceLocation(value.getAsString()));
                 if (entry != null) {
                     tag.bind(entry);

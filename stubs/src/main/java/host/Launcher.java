@@ -3,7 +3,7 @@
 // input. "/..." runs through the registered command tree (with the game's /give, /setblock, /summon, /kill and /place); "tick N",
 // "use ITEM", "hold ITEM [N]", "click X Y Z", "interact [ID]", "attack [ID]", "gametest [NAME]" (runs the mod's game
 // tests) and "quit" do the game's part. With --client the client runs in the same process, as single-player does, and
-// "key NAME [TICKS]", "leftclick", "screen", "press LABEL" and "close" do the player's part on the client.
+// "key NAME [TICKS]", "leftclick", "rightclick", "screen", "press LABEL", "slot N [BUTTON] [TYPE]" and "close" do the player's part on the client.
 package host;
 
 import com.mojang.authlib.GameProfile;
@@ -64,6 +64,9 @@ public final class Launcher {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
     private static final String GAME_TEST_HOLDER = "Lnet/minecraftforge/gametest/GameTestHolder;";
+    private static final String LITTLE_MAID_EXTENSION = "Lcom/github/tartaricacid/touhoulittlemaid/api/LittleMaidExtension;";
+    /** Set by --maid: the host starts as the game does with Touhou Little Maid installed (HostMaid). */
+    static boolean touhouLittleMaid;
     /** Registries whose entries others refer to are fired first, as the game does. */
     private static final List<String> FIRST = List.of("block", "fluid", "item", "mob_effect", "sound_event", "entity_type", "block_entity_type");
 
@@ -85,6 +88,7 @@ public final class Launcher {
 
     public static void main(String[] args) throws IOException {
         Dist dist = List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        touhouLittleMaid = List.of(args).contains("--maid");
         Launcher host = start(dist, System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         host.out.print("> ");
@@ -137,6 +141,9 @@ public final class Launcher {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+        if (touhouLittleMaid) {
+            HostMaid.load(scanned.stream().filter(s -> s.maidExtension).map(s -> s.name).toList(), dist, out);
         }
         List<ForgeRegistry<?>> registries = new ArrayList<>(ForgeRegistry.all());
         registries.sort((a, b) -> Integer.compare(rank(a), rank(b)));
@@ -194,7 +201,8 @@ public final class Launcher {
         // ... and the loot tables.
         HostData.lootTables(server);
         net.minecraft.world.level.levelgen.FlatLevelSource flat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
-        flat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome())));
+        // Its one biome is the plains, as the level reads it.
+        flat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.world.level.LevelReader.hostDefaultBiome()));
         level.m_7726_().setGenerator(flat, new net.minecraft.world.level.levelgen.RandomState(0L));
         // As the game does, the server also creates the Nether, the End and one level for every dimension that the
         // mods' data packs declare (data/NS/dimension/NAME.json); here each is a plain flat level like the overworld.
@@ -208,7 +216,7 @@ public final class Launcher {
                 ServerLevel other = new ServerLevel(server, dimension);
                 server.addLevel(other);
                 net.minecraft.world.level.levelgen.FlatLevelSource otherFlat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
-                otherFlat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome())));
+                otherFlat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.world.level.LevelReader.hostDefaultBiome()));
                 other.m_7726_().setGenerator(otherFlat, new net.minecraft.world.level.levelgen.RandomState(0L));
             }
         }
@@ -237,6 +245,10 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         // The player joins the started server, as a real login does (mods sync their player data here).
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
+        if (dist == Dist.CLIENT) {
+            // The client reads what the login sent before the player does anything.
+            HostClient.receive();
+        }
         out.println("Server started: level " + level.m_46472_().m_135782_() + ", player " + player.m_7755_().getString()
                 + ", " + dispatcher.getRoot().getChildren().size() + " commands");
     }
@@ -269,12 +281,15 @@ public final class Launcher {
             case "attack" -> attack(words.length > 1 ? Integer.parseInt(words[1]) : -1);
             case "key" -> out.println(HostClient.key(words.length > 1 ? words[1] : "", words.length > 2 ? Integer.parseInt(words[2]) : 1, this::tickOnce));
             case "leftclick" -> out.println(HostClient.leftClick());
+            case "rightclick" -> out.println(HostClient.rightClick(this::tickOnce));
             case "screen" -> out.println(HostClient.screen());
             case "press" -> out.println(words.length > 1 ? HostClient.press(line.substring(line.indexOf(' ') + 1).trim()) : "press: give the button's label");
             case "close" -> out.println(HostClient.close());
+            case "slot" -> out.println(words.length > 1 ? HostClient.slot(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0,
+                    words.length > 3 ? words[3] : "PICKUP") : "slot: give the menu's slot index");
             case "gametest" -> gameTests(words.length > 1 ? words[1] : "");
             default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, hold ITEM [N], click X Y Z, interact [ID], attack [ID], "
-                    + "key NAME [TICKS], leftclick, screen, press LABEL, close, gametest [NAME], quit)");
+                    + "key NAME [TICKS], leftclick, rightclick, screen, press LABEL, close, gametest [NAME], quit)");
         }
         return true;
     }
@@ -589,6 +604,7 @@ public final class Launcher {
         boolean subscriber;
         boolean gameTests;
         boolean modBus;
+        boolean maidExtension;
         final List<String> dists = new ArrayList<>();
     }
 
@@ -635,6 +651,10 @@ public final class Launcher {
 
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (descriptor.equals(LITTLE_MAID_EXTENSION)) {
+                    s.maidExtension = true;
+                    return null;
+                }
                 if (descriptor.equals(GAME_TEST_HOLDER)) {
                     s.gameTests = true;
                     return null;
@@ -671,7 +691,7 @@ public final class Launcher {
                 };
             }
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-        if (s.modId != null || s.subscriber || s.gameTests) {
+        if (s.modId != null || s.subscriber || s.gameTests || s.maidExtension) {
             found.add(s);
         }
     }

@@ -1,4 +1,5 @@
-// The host's part (stand-in for the game's own operator commands): /give, /setblock, /summon and /kill, plainly, in
+// The host's part (stand-in for the game's own operator commands): /give, /setblock, /summon, /tp, /kill, /data get entity|block and
+// /execute in DIMENSION run COMMAND, /fillbiome X1 Y1 Z1 X2 Y2 Z2 BIOME, plainly, in
 // the command tree that the mods' commands use. Coordinates are numbers or "~"/"~N" (relative to the source);
 // targets are a player's name, @s, @p, @a, @e or @e[type=ID].
 package host;
@@ -48,10 +49,97 @@ final class VanillaCommands {
                 .then(Commands.m_82129_("entity", StringArgumentType.word())
                         .executes(c -> summon(c, c.getSource().m_81371_()))
                         .then(xyzEnd(c -> summon(c, position(c))))));
+        dispatcher.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("targets", StringArgumentType.word()).then(Commands.m_82129_("x", StringArgumentType.word())
+                        .then(Commands.m_82129_("y", StringArgumentType.word()).then(Commands.m_82129_("z", StringArgumentType.word())
+                                .executes(c -> teleport(c, false))
+                                .then(Commands.m_82129_("yaw", StringArgumentType.word()).then(Commands.m_82129_("pitch", StringArgumentType.word())
+                                        .executes(c -> teleport(c, true)))))))));
+        dispatcher.register(Commands.m_82127_("fillbiome").requires(s -> s.m_6761_(2))
+                .then(xyz(Commands.m_82129_("x2", StringArgumentType.word()).then(Commands.m_82129_("y2", StringArgumentType.word())
+                        .then(Commands.m_82129_("z2", StringArgumentType.word()).then(Commands.m_82129_("biome", StringArgumentType.word())
+                                .executes(VanillaCommands::fillBiome)))))));
+        dispatcher.register(Commands.m_82127_("execute").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("in").then(Commands.m_82129_("dimension", StringArgumentType.word())
+                        .then(Commands.m_82127_("run").then(Commands.m_82129_("command", StringArgumentType.greedyString())
+                                .executes(c -> executeIn(c, dispatcher)))))));
+        dispatcher.register(Commands.m_82127_("data").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("get").then(Commands.m_82127_("block").then(xyzEnd(VanillaCommands::dataGetBlock)))));
         dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
                 .executes(c -> kill(c.getSource(), List.of(c.getSource().m_81373_())))
                 .then(Commands.m_82129_("targets", StringArgumentType.word())
                         .executes(c -> kill(c.getSource(), targets(c.getSource(), StringArgumentType.getString(c, "targets"))))));
+        dispatcher.register(Commands.m_82127_("data").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("get").then(Commands.m_82127_("entity")
+                        .then(Commands.m_82129_("target", StringArgumentType.word())
+                                .executes(c -> dataGet(c, ""))
+                                .then(Commands.m_82129_("path", StringArgumentType.greedyString())
+                                        .executes(c -> dataGet(c, StringArgumentType.getString(c, "path"))))))));
+    }
+
+    /**
+     * data get entity TARGET [PATH]: the entity's saved data (saveWithoutId, with its "ForgeCaps"), or the part a
+     * dotted path of keys names (a key may be quoted, e.g. ForgeCaps."teldavo_cultivation:cultivation".attrQiSea).
+     */
+    private static int dataGet(CommandContext<CommandSourceStack> c, String path) throws CommandSyntaxException {
+        List<Entity> found = targets(c.getSource(), StringArgumentType.getString(c, "target"));
+        if (found.size() != 1 || found.get(0) == null) {
+            throw new CommandSyntaxException(() -> "Expected one entity");
+        }
+        Entity entity = found.get(0);
+        net.minecraft.nbt.Tag value = entity.m_20240_(new net.minecraft.nbt.CompoundTag());
+        for (String key : path.isEmpty() ? new String[0] : path.split("\\.(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+            String plain = key.startsWith("\"") && key.endsWith("\"") && key.length() > 1 ? key.substring(1, key.length() - 1) : key;
+            value = value instanceof net.minecraft.nbt.CompoundTag compound ? compound.m_128423_(plain) : null;
+            if (value == null) {
+                throw new CommandSyntaxException(() -> "Found no elements matching " + path);
+            }
+        }
+        String shown = value.toString();
+        c.getSource().m_288197_(() -> Component.m_237110_("commands.data.entity.query", entity.m_7755_().getString(), shown), false);
+        return 1;
+    }
+
+    /** fillbiome: every cell of 4x4x4 blocks that the box touches gets the biome (an id of the biome registry). */
+    private static int fillBiome(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Vec3 origin = c.getSource().m_81371_();
+        ResourceLocation id = new ResourceLocation(StringArgumentType.getString(c, "biome"));
+        net.minecraft.world.level.biome.Biome biome = net.minecraftforge.registries.ForgeRegistry.of(net.minecraft.core.registries.Registries.f_256952_).getValue(id);
+        if (biome == null) {
+            c.getSource().m_81352_(Component.m_237110_("argument.resource.not_found", id.toString(), "minecraft:worldgen/biome"));
+            return 0;
+        }
+        int x1 = (int) Math.floor(coordinate(c, "x", origin.f_82479_)), y1 = (int) Math.floor(coordinate(c, "y", origin.f_82480_));
+        int z1 = (int) Math.floor(coordinate(c, "z", origin.f_82481_)), x2 = (int) Math.floor(coordinate(c, "x2", origin.f_82479_));
+        int y2 = (int) Math.floor(coordinate(c, "y2", origin.f_82480_)), z2 = (int) Math.floor(coordinate(c, "z2", origin.f_82481_));
+        net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> holder = new net.minecraft.core.Holder.Reference<>(
+                net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256952_, id), biome);
+        int count = 0;
+        for (int qx = Math.min(x1, x2) >> 2; qx <= Math.max(x1, x2) >> 2; qx++) {
+            for (int qy = Math.min(y1, y2) >> 2; qy <= Math.max(y1, y2) >> 2; qy++) {
+                for (int qz = Math.min(z1, z2) >> 2; qz <= Math.max(z1, z2) >> 2; qz++) {
+                    c.getSource().m_81372_().setBiome(qx, qy, qz, holder);
+                    count++;
+                }
+            }
+        }
+        int filled = count;
+        c.getSource().m_288197_(() -> Component.m_237110_("commands.fillbiome.success.count", filled,
+                x1, y1, z1, x2, y2, z2), true);
+        return filled;
+    }
+
+    /** execute in: the rest of the line runs as a command of the same source in the level of that dimension. */
+    private static int executeIn(CommandContext<CommandSourceStack> c, CommandDispatcher<CommandSourceStack> dispatcher)
+            throws CommandSyntaxException {
+        ResourceLocation id = new ResourceLocation(StringArgumentType.getString(c, "dimension"));
+        ServerLevel level = c.getSource().m_81377_().m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                net.minecraft.core.registries.Registries.f_256858_, id));
+        if (level == null) {
+            c.getSource().m_81352_(Component.m_237110_("argument.dimension.invalid", id.toString()));
+            return 0;
+        }
+        return dispatcher.execute(StringArgumentType.getString(c, "command"), c.getSource().m_81327_(level));
     }
 
     /** x y z, then what follows. */
@@ -156,6 +244,32 @@ final class VanillaCommands {
         }
         c.getSource().m_288197_(() -> Component.m_237110_("commands.summon.success", entity.m_7755_().getString() + " (id " + entity.m_19879_() + ")"), true);
         return 1;
+    }
+
+    /** data get block X Y Z: the saved data of the block entity there (saveWithFullMetadata). */
+    private static int dataGetBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        BlockPos pos = BlockPos.m_274446_(position(c));
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = c.getSource().m_81372_().m_7702_(pos);
+        if (blockEntity == null) {
+            throw new CommandSyntaxException(() -> "The target block is not a block entity");
+        }
+        String shown = blockEntity.m_187480_().toString();
+        c.getSource().m_288197_(() -> Component.m_237110_("commands.data.block.query", pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), shown), false);
+        return 1;
+    }
+
+    /** As the game's /tp targets x y z [yaw pitch]: each target moves there, turned that way when the rotation is given. */
+    private static int teleport(CommandContext<CommandSourceStack> c, boolean rotation) throws CommandSyntaxException {
+        Vec3 pos = position(c);
+        List<Entity> targets = targets(c.getSource(), StringArgumentType.getString(c, "targets"));
+        for (Entity target : targets) {
+            float yaw = rotation ? (float) coordinate(c, "yaw", target.m_146908_()) : target.m_146908_();
+            float pitch = rotation ? (float) coordinate(c, "pitch", target.m_146909_()) : target.m_146909_();
+            target.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yaw, pitch);
+        }
+        c.getSource().m_288197_(() -> Component.m_237110_("commands.teleport.success.location.single",
+                targets.get(0).m_7755_().getString(), pos.f_82479_, pos.f_82480_, pos.f_82481_), true);
+        return targets.size();
     }
 
     private static int kill(CommandSourceStack source, List<Entity> targets) throws CommandSyntaxException {

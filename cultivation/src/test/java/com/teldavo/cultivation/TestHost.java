@@ -21,6 +21,8 @@ public final class TestHost {
             // The client jobs' tests run in a JVM of their own whose host starts as the client (see the pom).
             Dist dist = "CLIENT".equals(System.getProperty("host.dist")) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
             host = Launcher.start(dist, new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
+            // The world's own wild births (a chance roll every 100 ticks) are held still; a test that is about them turns them on.
+            com.teldavo.cultivation.config.ModCommonConfig.NATURAL_RESPAWN_ENABLED.set(false);
             HostReset.snapshot(host);
         }
         return host;

@@ -88,7 +88,8 @@ public class Minecraft {
 
     private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
     private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
-    private float frameTime;
+    /** The host draws no frames between ticks: the frame stands at its tick's end (partial tick 1). */
+    private float frameTime = 1.0F;
 
     /** getEntityModels: the registered model layers */
     public net.minecraft.client.model.geom.EntityModelSet m_167973_() {
@@ -115,7 +116,7 @@ public class Minecraft {
         return entityRenderDispatcher;
     }
 
-    /** getFrameTime: the partial tick of the frame being drawn (0 with no game loop) */
+    /** getFrameTime: the partial tick of the frame being drawn (1: the host's frame stands at the tick) */
     public float m_91296_() {
         return frameTime;
     }
@@ -132,11 +133,9 @@ public class Minecraft {
         }
     }
 
-    private boolean paused;
-
-    /** isPaused */
+    /** isPaused: the host's client is single-player, so an open pause screen pauses the game */
     public boolean m_91104_() {
-        return paused;
+        return f_91080_ != null && f_91080_.m_7043_();
     }
 
     private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();

@@ -86,6 +86,13 @@ public class CommandSourceStack {
         return copy;
     }
 
+    /** withLevel: a copy that runs in the given level (keeping its feedback source) */
+    public CommandSourceStack m_81327_(ServerLevel level) {
+        CommandSourceStack copy = new CommandSourceStack(server, level, entity, permission);
+        copy.source = source;
+        return copy;
+    }
+
     /** getPosition: where the command runs (the entity's position; the origin without one). */
     public net.minecraft.world.phys.Vec3 m_81371_() {
         return entity == null ? net.minecraft.world.phys.Vec3.f_82478_ : entity.m_20182_();

@@ -52,6 +52,11 @@ public class MinecraftServer {
         return levels.values().iterator().next();
     }
 
+    /** getGameRules: the game rules (the overworld's). */
+    public net.minecraft.world.level.GameRules m_129900_() {
+        return m_129783_().m_46469_();
+    }
+
     /** getAllLevels */
     public Iterable<ServerLevel> m_129785_() {
         return levels.values();
@@ -72,9 +77,17 @@ public class MinecraftServer {
         return stopped;
     }
 
+    /** execute: on the server thread the task runs now; from another thread it waits for the server's next tick. */
     public void execute(Runnable task) {
-        task.run();
+        if (m_18695_()) {
+            task.run();
+        } else {
+            queued.add(task);
+        }
     }
+
+    /** Tasks other threads handed to the server thread, run at the start of its next tick. */
+    private final java.util.Queue<Runnable> queued = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     /** Host use: adds a level. */
     public void addLevel(ServerLevel level) {
@@ -83,6 +96,9 @@ public class MinecraftServer {
 
     /** Host use: one server tick passes. */
     public void tickCount() {
+        for (Runnable task = queued.poll(); task != null; task = queued.poll()) {
+            task.run();
+        }
         f_129766_++;
     }
 

@@ -93,6 +93,12 @@ public final class BlockTags {
                 net.minecraft.world.level.block.Blocks.f_152496_, net.minecraft.world.level.block.Blocks.f_152550_}) {
             f_13061_.bind(stone);
         }
+        // stone ore replaceables, under the name data packs give it: stone, granite, diorite and andesite, the hosts of an ore vein
+        for (net.minecraft.world.level.block.Block stone : new net.minecraft.world.level.block.Block[] {
+                net.minecraft.world.level.block.Blocks.f_50069_, net.minecraft.world.level.block.Blocks.f_50122_,
+                net.minecraft.world.level.block.Blocks.f_50228_, net.minecraft.world.level.block.Blocks.f_50334_}) {
+            TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "stone_ore_replaceables")).bind(stone);
+        }
         f_13062_.bind(net.minecraft.world.level.block.Blocks.f_50134_);
         // coal ores: coal ore and deepslate coal ore, the ores sect mining journeys rank and dig
         f_144262_.bind(net.minecraft.world.level.block.Blocks.f_49997_);

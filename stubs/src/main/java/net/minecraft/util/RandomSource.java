@@ -5,9 +5,14 @@ import java.util.Random;
 import net.minecraft.world.level.levelgen.PositionalRandomFactory;
 
 public interface RandomSource {
-    /** create: a randomly seeded source. */
+    /** create: a randomly seeded source; with the system property host.seed set (the tests set it), the seeds follow from it, so a run repeats. */
     static RandomSource m_216327_() {
-        return new Simple(new Random().nextLong());
+        return new Simple(Seeds.SOURCE.nextLong());
+    }
+
+    /** Where create's seeds come from. */
+    final class Seeds {
+        private static final Random SOURCE = Long.getLong("host.seed") == null ? new Random() : new Random(Long.getLong("host.seed"));
     }
 
     /** create: a source with the given seed. */

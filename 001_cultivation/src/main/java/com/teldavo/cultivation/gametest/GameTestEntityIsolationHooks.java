@@ -96,6 +96,39 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.gametest.ForgeGameTestHooks;
 import net.minecraftforge.gametest.GameTestHolder;
+import com.mojang.logging.LogUtils;
+import com.teldavo.cultivation.config.ModCommonConfig;
+import com.teldavo.cultivation.cultivation.beast.BeastLootPreview;
+import com.teldavo.cultivation.entity.BeastSpellCaster;
+import com.teldavo.cultivation.entity.FireFeatherEntity;
+import com.teldavo.cultivation.entity.JadeLanceEntity;
+import com.teldavo.cultivation.entity.JiaoPearlEntity;
+import com.teldavo.cultivation.entity.JiaorenDivineArts;
+import com.teldavo.cultivation.entity.JinyuDivineArts;
+import com.teldavo.cultivation.entity.MossSeedEntangle;
+import com.teldavo.cultivation.entity.QingxiaoYulinDivineArts;
+import com.teldavo.cultivation.entity.XuanyuanDivineArts;
+import com.teldavo.cultivation.entity.beastvfx.BeastSpellVfx;
+import com.teldavo.cultivation.event.BeastPlayerCombatHandler;
+import com.teldavo.cultivation.event.BloodlineTraitHandler;
+import com.teldavo.cultivation.event.DunGuangHandler;
+import com.teldavo.cultivation.event.FrostHowlHandler;
+import com.teldavo.cultivation.event.MoralityEventHandler;
+import com.teldavo.cultivation.event.MossJadeGuardHandler;
+import com.teldavo.cultivation.event.NaturalRespawnTicker;
+import com.teldavo.cultivation.event.SpiritPlantAuraHandler;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.entity.EntitySectionStorage;
+import net.minecraft.world.level.entity.PersistentEntitySectionManager;
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
 
 /**
  * Event-driven isolation helpers for reusable GameTest fixtures, run before and after each batch.
@@ -3046,5 +3079,851 @@ public final class GameTestEntityIsolationHooks {
         if (entity instanceof LivingEntity living) {
             PersonalSpiritShieldHandler.clearShieldForTest(living);
         }
+    }
+
+    // ---- members of the 006 copy and its pieces ----
+    /**
+     * Identity-based, so membership never depends on Entity.equals or hashCode, and two distinct
+     * entities that compare equal are still tracked separately. The set is not synchronized and
+     * holds strong references, so an entity stays in it until it is explicitly removed.
+     */
+    private static final Set<Entity> CURRENT_RUN_FIXTURES = Collections.newSetFromMap(new IdentityHashMap<>());
+    public static final String DUN_GUANG_BATCH = "dunGuangBatch";
+    public static final String KUNLUN_SACRED_TREE_EYE_RAY_BATCH = "kunlunSacredTreeEyeRayBatch";
+    public static final String XUAN_GUI_BATCH = "xuanGuiBatch";
+    public static final String SHUANGYA_XUELANG_BATCH = "shuangyaXuelangBatch";
+    /**
+     * Every FIXTURE_TAG constant follows this pattern, as
+     * "teldavo_gametest:shuangya_xuelang_fixture".
+     */
+    public static final String SHUANGYA_XUELANG_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "shuangya_xuelang_fixture";
+    public static final String TAIBEI_LINGHE_BATCH = "taibeiLingheBatch";
+    public static final String TAIBEI_LINGHE_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "taibei_linghe_fixture";
+    public static final String JINYU_XUANHUANG_BATCH = "jinyuXuanhuangBatch";
+    public static final String JINYU_XUANHUANG_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "jinyu_xuanhuang_fixture";
+    public static final String QINGXIAO_YULIN_BATCH = "qingxiaoYulinBatch";
+    public static final String QINGXIAO_YULIN_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "qingxiao_yulin_fixture";
+    public static final String NATURAL_RESPAWN_BATCH = "naturalRespawnBatch";
+    public static final String POLISH_1534_BATCH = "polish1534Batch";
+    public static final String POLISH_1534_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "polish_1534_fixture";
+    public static final String NATURAL_RESPAWN_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "natural_respawn_fixture";
+    public static final String QINGXIAO_YULIN_DOME_BATCH = "qingxiaoYulinDomeBatch";
+    public static final String JIAOREN_BATCH = "jiaorenBatch";
+    public static final String JIAOREN_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "jiaoren_fixture";
+    public static final String JIAOREN_DOME_BATCH = "jiaorenDomeBatch";
+    public static final String NASCENT_SOUL_COMBAT_BATCH = "nascentSoulCombatBatch";
+    public static final String NASCENT_SOUL_COMBAT_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "nascent_soul_combat_fixture";
+    public static final String XUANYUAN_LONGGUI_BATCH = "xuanyuanLongguiBatch";
+    public static final String XUANYUAN_LONGGUI_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "xuanyuan_longgui_fixture";
+    public static final String RACE_BLOODLINE_BATCH = "raceBloodlineBatch";
+    public static final String RACE_BLOODLINE_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "race_bloodline_fixture";
+    public static final String BLOODLINE_TRAIT_BATCH = "bloodlineTraitBatch";
+    public static final String BLOODLINE_TRAIT_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "bloodline_trait_fixture";
+    public static final String BLOODLINE_FEATURE_BATCH = "bloodlineFeatureBatch";
+    public static final String BEAST_FORM_RENDER_BATCH = "beastFormRenderBatch";
+    public static final String BEAST_FORM_RENDER_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "beast_form_render_fixture";
+    public static final String BEAST_PLAYER_COMBAT_BATCH = "beastPlayerCombatBatch";
+    public static final String BEAST_PLAYER_COMBAT_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "beast_player_combat_fixture";
+    public static final String BLOODLINE_PARITY_BATCH = "bloodlineParityBatch";
+    public static final String BLOODLINE_PARITY_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "bloodline_parity_fixture";
+    public static final String BEAST_ART_FAMILY_BATCH = "beastArtFamilyBatch";
+    public static final String BEAST_ART_FAMILY_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "beast_art_family_fixture";
+    public static final String DEMON_FORM_BATCH = "demonFormBatch";
+    public static final String DEMON_FORM_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "demon_form_fixture";
+    public static final String BEAST_BLOOD_ESSENCE_BATCH = "beastBloodEssenceBatch";
+    public static final String BEAST_BLOOD_ESSENCE_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "beast_blood_essence_fixture";
+    public static final String XUAN_GUI_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "xuan_gui_fixture";
+    public static final String ROGUE_CAVE_BATCH = "rogueCaveBatch";
+    public static final String ROGUE_CAVE_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "rogue_cave_fixture";
+    public static final String XUANTING_SUANNI_BATCH = "xuantingSuanniBatch";
+    public static final String XUANTING_SUANNI_FIXTURE_TAG = FIXTURE_TAG_PREFIX + "xuanting_suanni_fixture";
+
+    /**
+     * On a game test server, stops tracking an entity as a current-run fixture once it has
+     * been removed from its level.
+     */
+    @SubscribeEvent
+    public static void forgetDepartedFixture(EntityLeaveLevelEvent event) {
+        // Checking the game test server first short-circuits the &&. On any other server,
+        // m_213877_() is never called and the fixture set is left untouched.
+        if (ForgeGameTestHooks.isGametestServer()
+                && event.getEntity().m_213877_()) {
+            // This runs for every entity leaving any level while tests run, including entities
+            // that were never tracked. Removing an untracked entity changes nothing.
+            forgetFixture(event.getEntity());
+        }
+    }
+
+    /**
+     * Resets run state, config overrides and persisted fixtures when the
+     * GameTest server has started.
+     */
+    @SubscribeEvent
+    public static void sanitizePersistentEnforcementStateOnServerStarted(net.minecraftforge.event.server.ServerStartedEvent event) {
+        // Does nothing outside the GameTest server, so config values and chunks of a normal world
+        // are left untouched.
+        if (!ForgeGameTestHooks.isGametestServer()) return;
+        // These sets are static and outlive a server instance in the same JVM, so they are emptied
+        // on every GameTest start.
+        INITIAL_PURGED_LEVELS.clear();
+        CURRENT_RUN_FIXTURES.clear();
+        // Pin the config values the GameTests run with.
+        ModCommonConfig.overrideForGameTest(
+                ModCommonConfig.SPELL_TERRAIN_DESTRUCTION_FORCE_DISABLED,
+                false);
+        ModCommonConfig.overrideForGameTest(
+                ModCommonConfig.SPELL_TERRAIN_DESTRUCTION_ENABLED, true);
+        ModCommonConfig.overrideForGameTest(ModCommonConfig.FORCE_RANDOM_ORIGIN, false);
+        ModCommonConfig.overrideForGameTest(ModCommonConfig.REALM_LEARNING_RESTRICTIONS_FORCE_ENABLED, false);
+        ModCommonConfig.overrideForGameTest((ForgeConfigSpec.ConfigValue<Boolean>)
+                ModCommonConfig.ENABLE_SECT_JOURNEYS, true);
+        // Integer.MAX_VALUE is used as the cap, so any count an int can hold stays under it.
+        SectSavedData.setPhysicalJourneysGlobalCapForGameTest(Integer.MAX_VALUE);
+        event.getServer().m_129900_().m_46170_(GameRules.f_46132_).m_46246_(true, event.getServer());
+        for (ServerLevel level : event.getServer().m_129785_()) {
+            int retired = purgeLoadedTaggedFixtures(level);
+            TeldavoCultivationMod.LOGGER.info(
+                    "[GameTest sanitizer] retired {} loaded persisted fixtures in {}",
+                    retired, level.m_46472_().m_135782_());
+            // Iterate a copy so that releasing chunks does not alter the set being walked.
+            LongOpenHashSet forced = new LongOpenHashSet(level.m_8902_());
+            // Release every vanilla forced chunk left over from an earlier launch.
+            for (long chunk : forced) {
+                level.m_8602_(ChunkPos.m_45592_(chunk), ChunkPos.m_45602_(chunk), false);
+            }
+            // Logs only when at least one forced chunk was released.
+            if (!forced.isEmpty()) {
+                LogUtils.getLogger().info(
+                        "[GameTest sanitizer] cleared {} stale vanilla forced chunks in {}",
+                        forced.size(), level.m_46472_().m_135782_());
+            }
+        }
+    }
+
+    @BeforeBatch(m_177037_ = "talismanLongRangeProjectileLifetimeBatch")
+    public static void beforeTalismanLongRangeProjectileLifetimeBatch(ServerLevel level) {
+        // The same interceptor clear runs before and after this batch, with no general fixture
+        // purge.
+        clearTalismanLongRangeProjectileInterceptors(level);
+    }
+
+    @AfterBatch(m_177036_ = "talismanLongRangeProjectileLifetimeBatch")
+    public static void afterTalismanLongRangeProjectileLifetimeBatch(ServerLevel level) {
+        clearTalismanLongRangeProjectileInterceptors(level);
+    }
+
+    @BeforeBatch(m_177037_ = "residencyGuardBatch")
+    public static void beforeResidencyGuardBatch(ServerLevel level) {
+        // Aura position maps are cleared before the loaded fixtures are purged, both here and
+        // after the batch.
+        SpiritPlantAuraHandler.clearAuraPositionMapsForGameTest();
+        purgeLoadedFixtures(level);
+    }
+
+    @AfterBatch(m_177036_ = "residencyGuardBatch")
+    public static void afterResidencyGuardBatch(ServerLevel level) {
+        // Release the chunks forced by the residency guard tests.
+        for (int x : new int[] { -62560, -62600 }) {
+            level.m_8602_(x, -62400, false);
+        }
+        SpiritPlantAuraHandler.clearAuraPositionMapsForGameTest();
+        purgeLoadedFixtures(level);
+    }
+
+    @BeforeBatch(m_177037_ = "surgingWaveStaleBatch")
+    public static void beforeSurgingWaveStaleBatch(ServerLevel level) {
+        // Time stasis and spell reflection state is cleared only before this batch. After the
+        // batch, only fixtures are purged.
+        TimeStasisHandler.clearForGameTest(level);
+        SpellReflectionHandler.clearForGameTest(level);
+        purgeLoadedFixtures(level);
+    }
+
+    @AfterBatch(m_177036_ = "surgingWaveStaleBatch")
+    public static void afterSurgingWaveStaleBatch(ServerLevel level) {
+        purgeLoadedFixtures(level);
+    }
+
+    // Dun guang batch: clear the handler state and purge the tagged fixture entities before and
+    // after the batch.
+    @BeforeBatch(m_177037_ = "dunGuangBatch")
+    public static void beforeDunGuangBatch(ServerLevel level) {
+        // Runs on both sides of the batch. The before hook drops leftovers from an earlier or
+        // aborted run, and the after hook keeps this batch's fixtures out of whatever runs next.
+        purgeDunGuangFixtures(level);
+    }
+
+    @AfterBatch(m_177036_ = "dunGuangBatch")
+    public static void afterDunGuangBatch(ServerLevel level) {
+        purgeDunGuangFixtures(level);
+    }
+
+    /**
+     * Clears the handler state first, then sweeps the tagged entities. If the order were swapped,
+     * the sweep would run while the handler still held state from the previous batch.
+     */
+    private static void purgeDunGuangFixtures(ServerLevel level) {
+        DunGuangHandler.clearForGameTest(level);
+        // Copy the loaded entities first, since purging removes entities from the level.
+        List<Entity> loadedEntities = new ArrayList<>();
+        // The snapshot is taken once, so entities added to the level during the sweep are not
+        // visited until the next call.
+        level.m_8583_().forEach(loadedEntities::add);
+        for (Entity entity : loadedEntities) {
+            // Only entities whose m_19880_() set contains the fixture marker are removed. Other
+            // entities in the level are left alone, so a fixture spawned without this marker
+            // survives the purge.
+            if (!entity.m_19880_().contains("teldavo_gametest:dun_guang_fixture")) {
+                continue;
+            }
+            // Fake players do not go through the ordinary fixture removal. They are handed to
+            // their own removal path, which either removes a registered one or quarantines it.
+            if (entity instanceof FakePlayer fakePlayer) {
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            } else {
+                purgeFixtureEntity(level, entity);
+            }
+        }
+    }
+
+	@BeforeBatch(m_177037_ = "kunlunSacredTreeEyeRayBatch")
+	public static void beforeKunlunSacredTreeEyeRayBatch(ServerLevel level) {
+		purgeKunlunSacredTreeFixtures(level, false);
+	}
+
+	@AfterBatch(m_177036_ = "kunlunSacredTreeEyeRayBatch")
+	public static void afterKunlunSacredTreeEyeRayBatch(ServerLevel level) {
+		purgeKunlunSacredTreeFixtures(level, false);
+	}
+
+    @BeforeBatch(m_177037_ = "xuanGuiBatch")
+    public static void beforeXuanGuiBatch(ServerLevel level) {
+        // This hook is paired with afterXuanGuiBatch further down, which runs the same purge.
+        purgeXuanGuiFixtures(level);
+    }
+
+    @BeforeBatch(m_177037_ = "shuangyaXuelangBatch")
+    public static void beforeShuangyaXuelangBatch(ServerLevel level) {
+        purgeShuangyaXuelangFixtures(level);
+        // The frost howl state belongs to this batch alone. Other beast batches clear their own
+        // art handler instead.
+        FrostHowlHandler.clearForGameTest();
+        // The spell caster state is static and reset by most beast batches. Each of them clears it
+        // on both sides, so casts from one batch never carry into another.
+        BeastSpellCaster.clearForGameTest();
+        // Clears the cached loot previews, so a batch never reads a preview built during a
+        // different batch.
+        BeastLootPreview.clearCacheForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "shuangyaXuelangBatch")
+    public static void afterShuangyaXuelangBatch(ServerLevel level) {
+        purgeShuangyaXuelangFixtures(level);
+        FrostHowlHandler.clearForGameTest();
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "taibeiLingheBatch")
+    public static void beforeTaibeiLingheBatch(ServerLevel level) {
+        purgeTaibeiLingheFixtures(level);
+        MossJadeGuardHandler.clearForGameTest();
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        // Moss seed entangle state is cleared only by this batch, after the jade guard, caster and
+        // loot state.
+        MossSeedEntangle.clearForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "taibeiLingheBatch")
+    public static void afterTaibeiLingheBatch(ServerLevel level) {
+        purgeTaibeiLingheFixtures(level);
+        MossJadeGuardHandler.clearForGameTest();
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        MossSeedEntangle.clearForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "jinyuXuanhuangBatch")
+    public static void beforeJinyuXuanhuangBatch(ServerLevel level) {
+        purgeJinyuXuanhuangFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        JinyuDivineArts.clearForGameTest();
+        // The VFX sink is reset on both sides of every spell batch, together with that batch's
+        // divine arts state.
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "jinyuXuanhuangBatch")
+    public static void afterJinyuXuanhuangBatch(ServerLevel level) {
+        purgeJinyuXuanhuangFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        JinyuDivineArts.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "qingxiaoYulinBatch")
+    public static void beforeQingxiaoYulinBatch(ServerLevel level) {
+        purgeQingxiaoYulinFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        QingxiaoYulinDivineArts.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "qingxiaoYulinBatch")
+    public static void afterQingxiaoYulinBatch(ServerLevel level) {
+        purgeQingxiaoYulinFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        QingxiaoYulinDivineArts.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "naturalRespawnBatch")
+    public static void beforeNaturalRespawnBatch(ServerLevel level) {
+        purgeNaturalRespawnFixtures(level);
+        // The respawn ticker is cleared after the tagged fake players and fixtures are gone, on
+        // both sides of the batch.
+        NaturalRespawnTicker.clearForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "naturalRespawnBatch")
+    public static void afterNaturalRespawnBatch(ServerLevel level) {
+        purgeNaturalRespawnFixtures(level);
+        NaturalRespawnTicker.clearForGameTest();
+    }
+
+    private static void purgeNaturalRespawnFixtures(ServerLevel level) {
+        // Walks a snapshot of the player list, because fake players are removed inside the loop
+        // and iterating the live list while it shrinks would change it mid-walk.
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            // Only fake players carrying this fixture tag are touched here; a real player, or a
+            // fake player without the tag, is left in place by this loop.
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:natural_respawn_fixture")) {
+                // The order matters. Per-entity runtime and the personal shield are cleared while
+                // the player is still in the level, and only then is it removed or quarantined.
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                // Tagged fake players leave through this path rather than through the generic tag
+                // purge below.
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        // Fake players are handled first through the register-or-quarantine path. This generic
+        // purge then takes the remaining entities with the same tag.
+        purgeTaggedFixtures(level, "teldavo_gametest:natural_respawn_fixture");
+    }
+
+    @BeforeBatch(m_177037_ = "polish1534Batch")
+    public static void beforePolish1534Batch(ServerLevel level) {
+        // Uses the shared player-and-fixture purge with this batch's tag.
+        purgeTaggedPlayersAndFixtures(level, "teldavo_gametest:polish_1534_fixture");
+    }
+
+    @AfterBatch(m_177036_ = "polish1534Batch")
+    public static void afterPolish1534Batch(ServerLevel level) {
+        purgeTaggedPlayersAndFixtures(level, "teldavo_gametest:polish_1534_fixture");
+    }
+
+    // Removes tagged fake players first, then every other fixture carrying the tag.
+    private static void purgeTaggedPlayersAndFixtures(ServerLevel level, String tag) {
+        // This uses the same snapshot as the other purges, because removing players from the live
+        // list while walking it would alter it mid-loop.
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer && player.m_19880_().contains(tag)) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, tag);
+    }
+
+    @BeforeBatch(m_177037_ = "qingxiaoYulinDomeBatch")
+    public static void beforeQingxiaoYulinDomeBatch(ServerLevel level) {
+        // This is the dome variant of qingxiaoYulinBatch. It also clears the active domes for this
+        // level, and unlike the plain batch it does not clear the loot preview cache.
+        purgeQingxiaoYulinFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        QingxiaoYulinDivineArts.clearForGameTest();
+        SectProtectionDomeHandler.clearActiveDomesForGameTest(level);
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "qingxiaoYulinDomeBatch")
+    public static void afterQingxiaoYulinDomeBatch(ServerLevel level) {
+        purgeQingxiaoYulinFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        QingxiaoYulinDivineArts.clearForGameTest();
+        SectProtectionDomeHandler.clearActiveDomesForGameTest(level);
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "jiaorenBatch")
+    public static void beforeJiaorenBatch(ServerLevel level) {
+        purgeJiaorenFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        JiaorenDivineArts.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "jiaorenBatch")
+    public static void afterJiaorenBatch(ServerLevel level) {
+        purgeJiaorenFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        JiaorenDivineArts.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "jiaorenDomeBatch")
+    public static void beforeJiaorenDomeBatch(ServerLevel level) {
+        // This is the dome variant of jiaorenBatch. It also clears the active domes for this
+        // level, and unlike the plain batch it does not clear the loot preview cache.
+        purgeJiaorenFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        JiaorenDivineArts.clearForGameTest();
+        SectProtectionDomeHandler.clearActiveDomesForGameTest(level);
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "jiaorenDomeBatch")
+    public static void afterJiaorenDomeBatch(ServerLevel level) {
+        purgeJiaorenFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        JiaorenDivineArts.clearForGameTest();
+        SectProtectionDomeHandler.clearActiveDomesForGameTest(level);
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "nascentSoulCombatBatch")
+    public static void beforeNascentSoulCombatBatch(ServerLevel level) {
+        purgeNascentSoulCombatFixtures(level);
+        // Projection release is given the server from the level. Scan clearing follows, after the
+        // tagged fixtures are gone.
+        NascentSoulOutOfBodyHandler.releaseAllProjectionsForGameTest(level.m_7654_());
+        DivineSenseHandler.clearScansForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "nascentSoulCombatBatch")
+    public static void afterNascentSoulCombatBatch(ServerLevel level) {
+        purgeNascentSoulCombatFixtures(level);
+        NascentSoulOutOfBodyHandler.releaseAllProjectionsForGameTest(level.m_7654_());
+        DivineSenseHandler.clearScansForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "xuanyuanLongguiBatch")
+    public static void beforeXuanyuanLongguiBatch(ServerLevel level) {
+        purgeXuanyuanLongguiFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        XuanyuanDivineArts.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "xuanyuanLongguiBatch")
+    public static void afterXuanyuanLongguiBatch(ServerLevel level) {
+        purgeXuanyuanLongguiFixtures(level);
+        BeastSpellCaster.clearForGameTest();
+        BeastLootPreview.clearCacheForGameTest();
+        XuanyuanDivineArts.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "bloodlineParityBatch")
+    public static void beforeBloodlineParityBatch(ServerLevel level) {
+        purgeBloodlineParityFixtures(level);
+        // The bloodline trait and beast combat handlers are cleared before the shared caster state
+        // and the VFX sink.
+        BloodlineTraitHandler.clearForGameTest();
+        BeastPlayerCombatHandler.clearForGameTest();
+        BeastSpellCaster.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "bloodlineParityBatch")
+    public static void afterBloodlineParityBatch(ServerLevel level) {
+        purgeBloodlineParityFixtures(level);
+        BloodlineTraitHandler.clearForGameTest();
+        BeastPlayerCombatHandler.clearForGameTest();
+        BeastSpellCaster.clearForGameTest();
+        BeastSpellVfx.resetSinkForGameTest();
+    }
+
+    private static void purgeBloodlineParityFixtures(ServerLevel level) {
+        // This is the same sequence as the shared helper: a snapshot walk, then clearing runtime
+        // and shield before removing the player, then the generic tag purge.
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:bloodline_parity_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:bloodline_parity_fixture");
+    }
+
+    @BeforeBatch(m_177037_ = "raceBloodlineBatch")
+    public static void beforeRaceBloodlineBatch(ServerLevel level) {
+        // This batch runs only its fixture purge, with no static handler state cleared alongside.
+        purgeRaceBloodlineFixtures(level);
+    }
+
+    @AfterBatch(m_177036_ = "raceBloodlineBatch")
+    public static void afterRaceBloodlineBatch(ServerLevel level) {
+        purgeRaceBloodlineFixtures(level);
+    }
+
+    @BeforeBatch(m_177037_ = "bloodlineTraitBatch")
+    public static void beforeBloodlineTraitBatch(ServerLevel level) {
+        purgeBloodlineTraitFixtures(level);
+    }
+
+    @AfterBatch(m_177036_ = "bloodlineTraitBatch")
+    public static void afterBloodlineTraitBatch(ServerLevel level) {
+        purgeBloodlineTraitFixtures(level);
+    }
+
+    @BeforeBatch(m_177037_ = "beastArtFamilyBatch")
+    public static void beforeBeastArtFamilyBatch(ServerLevel level) {
+        purgeBeastArtFamilyFixtures(level);
+    }
+
+    @AfterBatch(m_177036_ = "beastArtFamilyBatch")
+    public static void afterBeastArtFamilyBatch(ServerLevel level) {
+        purgeBeastArtFamilyFixtures(level);
+    }
+
+    @BeforeBatch(m_177037_ = "demonFormBatch")
+    public static void beforeDemonFormBatch(ServerLevel level) {
+        purgeDemonFormFixtures(level);
+    }
+
+    @AfterBatch(m_177036_ = "demonFormBatch")
+    public static void afterDemonFormBatch(ServerLevel level) {
+        purgeDemonFormFixtures(level);
+    }
+
+    @BeforeBatch(m_177037_ = "beastBloodEssenceBatch")
+    public static void beforeBeastBloodEssenceBatch(ServerLevel level) {
+        purgeBeastBloodEssenceFixtures(level);
+    }
+
+    @AfterBatch(m_177036_ = "beastBloodEssenceBatch")
+    public static void afterBeastBloodEssenceBatch(ServerLevel level) {
+        purgeBeastBloodEssenceFixtures(level);
+    }
+
+    @BeforeBatch(m_177037_ = "rogueCaveBatch")
+    public static void beforeRogueCaveBatch(ServerLevel level) {
+        purgeTaggedFixtures(level, "teldavo_gametest:rogue_cave_fixture");
+        // Morality runtime state is cleared after the rogue cave fixtures are removed, on both
+        // sides of the batch.
+        MoralityEventHandler.clearRuntimeStateForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "rogueCaveBatch")
+    public static void afterRogueCaveBatch(ServerLevel level) {
+        purgeTaggedFixtures(level, "teldavo_gametest:rogue_cave_fixture");
+        MoralityEventHandler.clearRuntimeStateForGameTest();
+    }
+
+    @BeforeBatch(m_177037_ = "xuantingSuanniBatch")
+    public static void beforeXuantingSuanniBatch(ServerLevel level) {
+        purgeTaggedFixtures(level, "teldavo_gametest:xuanting_suanni_fixture");
+        // This batch clears only the tagged fixtures and the spell caster state. It resets no loot
+        // cache and no VFX sink.
+        BeastSpellCaster.clearForGameTest();
+    }
+
+    @AfterBatch(m_177036_ = "xuantingSuanniBatch")
+    public static void afterXuantingSuanniBatch(ServerLevel level) {
+        purgeTaggedFixtures(level, "teldavo_gametest:xuanting_suanni_fixture");
+        BeastSpellCaster.clearForGameTest();
+    }
+
+    /**
+     * This is the after-hook for xuanGuiBatch; its before-hook sits near the top of the class.
+     */
+    @AfterBatch(m_177036_ = "xuanGuiBatch")
+    public static void afterXuanGuiBatch(ServerLevel level) {
+        purgeXuanGuiFixtures(level);
+    }
+
+    /**
+     * This is a holder class, so the reflective lookups run on first use rather than when the
+     * outer class loads. If a lookup throws here, the first access fails with
+     * ExceptionInInitializerError and later accesses fail with NoClassDefFoundError.
+     */
+    private static final class LoadedSectionFields {
+        private static final Field ENTITY_MANAGER = uniqueFieldByType(
+                ServerLevel.class, PersistentEntitySectionManager.class);
+        private static final Field SECTION_STORAGE = uniqueFieldByType(
+                PersistentEntitySectionManager.class, EntitySectionStorage.class);
+    }
+
+    // Retire only loaded entities that carry a GameTest fixture tag.
+    static int purgeLoadedTaggedFixtures(ServerLevel level) {
+        List<Entity> stale = new ArrayList<>();
+        loadedEntitySnapshot(level).forEach(entity -> {
+            if (!entity.m_213877_() && hasFixtureTag(entity) && isRetirableFixture(entity)) {
+                stale.add(entity);
+            }
+        });
+        stale.forEach(entity ->
+                purgeFixtureEntity(level, entity));
+        return stale.size();
+    }
+
+    /**
+     * Fields are found by type instead of by name, so the lookup does not depend on field naming.
+     * It needs exactly one non-static field declared on ownerType itself that is assignable to
+     * fieldType; inherited fields are not searched. Zero matches or several matches both throw.
+     */
+    private static Field uniqueFieldByType(Class<?> ownerType, Class<?> fieldType) {
+        List<Field> matches = Arrays.stream(ownerType.getDeclaredFields())
+                .filter(candidate -> !Modifier.isStatic(candidate.getModifiers())
+                        && fieldType.isAssignableFrom(candidate.getType()))
+                .toList();
+        if (matches.size() != 1) {
+            throw new IllegalStateException("Expected one GameTest loaded-section field: "
+                    + ownerType.getName() + " / " + fieldType.getName());
+        }
+        Field field = matches.get(0);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static boolean hasFixtureTag(Entity entity) {
+        // Any tag with this prefix marks a fixture, cell tags included.
+        return entity.m_19880_().stream().anyMatch(tag -> tag.startsWith("teldavo_gametest:"));
+    }
+
+    private static boolean isRetirableFixture(Entity entity) {
+        // Real players are never retirable. Fake and runtime test players are treated like any
+        // other entity.
+        return !(entity instanceof Player)
+                || entity instanceof FakePlayer
+                || entity instanceof TalismanExpandedRuntimeGameTestSupport.RuntimePlayer;
+    }
+
+    // A tracked fixture carrying another cell's tag belongs to a different test.
+    private static boolean isOtherCurrentFixture(Entity entity, String ownerTag) {
+        return CURRENT_RUN_FIXTURES.contains(entity)
+                && !entity.m_19880_().contains(ownerTag)
+                && entity.m_19880_().stream().anyMatch(tag -> tag.startsWith("teldavo_gametest:cell:"));
+    }
+
+    private static void purgeQingxiaoYulinFixtures(ServerLevel level) {
+        // The player list is copied because removing a fake player changes it during the loop.
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:qingxiao_yulin_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:qingxiao_yulin_fixture");
+    }
+
+    private static void purgeJiaorenFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:jiaoren_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:jiaoren_fixture");
+        // The box spans ±30,000,000 on X and Z, so every loaded pearl in the level is removed,
+        // whether or not it carries a fixture tag.
+        for (JiaoPearlEntity pearl : level.m_45976_(
+                JiaoPearlEntity.class, new AABB(
+                        -30_000_000, level.m_141937_(), -30_000_000,
+                        30_000_000, level.m_151558_(), 30_000_000))) {
+            pearl.m_146870_();
+        }
+    }
+
+    private static void purgeNascentSoulCombatFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:nascent_soul_combat_fixture")) {
+                // Out-of-body state is stopped before the stasis and shield runtime is cleared and
+                // the player is removed.
+                NascentSoulOutOfBodyHandler.stopIfActive(player, false);
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:nascent_soul_combat_fixture");
+    }
+
+    private static void purgeXuanyuanLongguiFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:xuanyuan_longgui_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:xuanyuan_longgui_fixture");
+        // Like the pearls above, every loaded lance in the level is removed, tagged or not.
+        for (JadeLanceEntity lance : level.m_45976_(
+                JadeLanceEntity.class, new AABB(
+                        -30_000_000, level.m_141937_(), -30_000_000,
+                        30_000_000, level.m_151558_(), 30_000_000))) {
+            lance.m_146870_();
+        }
+    }
+
+    private static void purgeJinyuXuanhuangFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:jinyu_xuanhuang_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:jinyu_xuanhuang_fixture");
+        // Every loaded feather in the level is removed regardless of tag.
+        for (FireFeatherEntity feather : level.m_45976_(
+                FireFeatherEntity.class, new AABB(
+                        -30_000_000, level.m_141937_(), -30_000_000,
+                        30_000_000, level.m_151558_(), 30_000_000))) {
+            feather.m_146870_();
+        }
+    }
+
+    private static void purgeTaibeiLingheFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:taibei_linghe_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:taibei_linghe_fixture");
+    }
+
+    private static void purgeRaceBloodlineFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:race_bloodline_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:race_bloodline_fixture");
+    }
+
+    private static void purgeBeastArtFamilyFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:beast_art_family_fixture")) {
+                // Fixtures in this family skip the stasis and shield clearing that the other
+                // fake-player purges do.
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:beast_art_family_fixture");
+    }
+
+    private static void purgeDemonFormFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:demon_form_fixture")) {
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:demon_form_fixture");
+    }
+
+    private static void purgeBeastBloodEssenceFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:beast_blood_essence_fixture")) {
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:beast_blood_essence_fixture");
+        // The loot preview cache is cleared only after the tagged fixtures are gone.
+        BeastLootPreview.clearCacheForGameTest();
+    }
+
+    private static void purgeBloodlineTraitFixtures(ServerLevel level) {
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fakePlayer
+                    && player.m_19880_().contains("teldavo_gametest:bloodline_trait_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fakePlayer);
+            }
+        }
+        purgeTaggedFixtures(level, "teldavo_gametest:bloodline_trait_fixture");
+        // Bloodline trait state is cleared after its fixtures are purged.
+        BloodlineTraitHandler.clearForGameTest();
+    }
+
+    private static void purgeShuangyaXuelangFixtures(ServerLevel level) {
+        // The player list is copied because removing a fake player from the level changes it
+        // during the loop.
+        for (ServerPlayer player : List.copyOf(level.m_6907_())) {
+            if (player instanceof FakePlayer fake
+                    && player.m_19880_().contains("teldavo_gametest:shuangya_xuelang_fixture")) {
+                TimeStasisHandler.clearEntityRuntime(player);
+                clearPersonalShieldIfLiving(player);
+                removeRegisteredOrQuarantineFakePlayer(level, fake);
+            }
+        }
+        // Tagged non-player entities are left to the generic tag purge once the fake players are
+        // handled.
+        purgeTaggedFixtures(level, "teldavo_gametest:shuangya_xuelang_fixture");
+    }
+
+    private static void purgeXuanGuiFixtures(ServerLevel level) {
+        purgeTaggedFixtures(
+                level,
+                "teldavo_gametest:xuan_gui_fixture"
+        );
+    }
+
+    /**
+     * Sends every loaded entity that carries exactly this tag through purgeFixtureEntity. Entities
+     * without the tag are untouched.
+     */
+    private static void purgeTaggedFixtures(ServerLevel level, String fixtureTag) {
+        List<Entity> loaded = new ArrayList<>();
+        level.m_8583_().forEach(loaded::add);
+        for (Entity entity : loaded) {
+            if (entity.m_19880_().contains(fixtureTag)) {
+                purgeFixtureEntity(level, entity);
+            }
+        }
+    }
+
+    /**
+     * This resets the per-level game-test state of five handlers in one call. It should run on the
+     * same level the test uses, since each handler call takes that level.
+     */
+    private static void clearTalismanLongRangeProjectileInterceptors(ServerLevel level) {
+        SpellReflectionHandler.clearForGameTest(level);
+        MagneticReversalHandler.clearForGameTest(level);
+        TimeStasisHandler.clearForGameTest(level);
+        PersonalSpiritShieldHandler.clearForGameTest(level);
+        SectProtectionDomeHandler.clearActiveDomesForGameTest(level);
     }
 }

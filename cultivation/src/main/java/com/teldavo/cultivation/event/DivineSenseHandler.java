@@ -200,6 +200,13 @@ public final class DivineSenseHandler {
         return projectionRevealHints;
     }
 
+    /** Game tests: drops every running scan and its reveal counts. */
+    public static void clearScansForGameTest() {
+        SCANS.clear();
+        projectionReveals = 0;
+        projectionRevealHints = 0;
+    }
+
     public static int activeScanCountForGameTest() {
         return SCANS.size();
     }

@@ -137,6 +137,12 @@ public class WanderingCultivatorMenu extends AbstractContainerMenu {
         if (cultivator instanceof WanderingCultivatorEntity npc && playerInventory != null && playerInventory.f_35978_ != null) {
             this.viewerFavorability = npc.getFavorabilityToward(playerInventory.f_35978_);
         }
+        // A trading beast's ledger trades with the player who opened its menu, unless another player already does.
+        if (!(cultivator instanceof WanderingCultivatorEntity) && playerInventory != null
+                && playerInventory.f_35978_ instanceof ServerPlayer viewer) {
+            WanderingCultivatorEntity ledger = getTradingNpc();
+            if (ledger != null && ledger.m_7962_() == null) ledger.m_7189_(viewer);
+        }
         // The sell box (slot 0) over the player's inventory, so goods are clicked into it.
         m_38897_(new Slot(sellContainer, 0, 80, 35));
         if (playerInventory != null) {

@@ -29,6 +29,7 @@ class LooseImmortalChoiceClientJobTest {
             assertTrue(host.player.m_6084_(), "the bolt does not kill");
             assertFalse(data.isInTribulation(), "the tribulation ends");
             assertTrue(data.isLooseImmortalChoicePending());
+            host.run("tick 1");
             assertInstanceOf(LooseImmortalChoiceScreen.class, mc.f_91080_);
         } finally {
             mc.m_91152_(null);

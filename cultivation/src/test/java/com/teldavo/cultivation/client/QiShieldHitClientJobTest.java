@@ -34,9 +34,12 @@ class QiShieldHitClientJobTest {
             raider.m_6034_(host.player.m_20185_() + 2.0D, host.player.m_20186_(), host.player.m_20189_());
             host.level.m_7967_(raider);
             float health = host.player.m_21223_();
+            // The player's agility roll to sidestep is held still: seeded so it misses (0.73 against under 0.6).
+            host.player.m_217043_().m_188584_(0L);
             host.player.m_6469_(host.player.m_269291_().m_269333_(raider), 6.0F);
             assertEquals(health, host.player.m_21223_(), 0.001F, "the shield takes the whole hit");
             assertEquals(994L, data.getCurrentQi(), "six Qi for six damage");
+            host.run("tick 1");
             assertEquals(0L, QiShieldHitPacket.ticksSinceHit(), "the HUD shows the hit now");
             assertEquals(6.0F, QiShieldHitPacket.lastAbsorbed(), 0.001F);
         } finally {

@@ -26,10 +26,10 @@ class FormationMaintenanceCommandTest {
             assertEquals(1, host.command("xxformation purge 8 force"));
             assertTrue(TestHost.output().contains("Shell audit queued"));
             assertEquals(before + 1, FormationMaintenanceCommand.pendingJobsForGameTest());
-            for (int i = 0; i < 400 && FormationMaintenanceCommand.pendingJobsForGameTest() > before; i++) {
+            // The chunks the player's view loads queue their own scans too, so the wait is for the barrier itself.
+            for (int i = 0; i < 400 && !host.level.m_8055_(barrier).m_60795_(); i++) {
                 host.tick(1);
             }
-            assertTrue(FormationMaintenanceCommand.pendingJobsForGameTest() <= before);
             assertTrue(host.level.m_8055_(barrier).m_60795_(), "the orphan barrier is cleared");
         } finally {
             host.level.m_7731_(barrier, Blocks.f_50016_.m_49966_(), 3);

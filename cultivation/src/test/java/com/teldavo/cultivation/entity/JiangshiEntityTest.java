@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Cow;
 import org.junit.jupiter.api.Test;
 
 class JiangshiEntityTest {
@@ -16,11 +18,14 @@ class JiangshiEntityTest {
     void aJiangshiStrikesItsTargetUntilItIsSealed() {
         Launcher host = TestHost.get();
         JiangshiEntity jiangshi = ModEntities.JIANGSHI.get().m_20615_(host.level);
-        LivingEntity target = ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        Cow target = EntityType.f_20557_.m_20615_(host.level); // living food with no agility to side-step the strike by chance
         try {
             jiangshi.m_6034_(12050.5D, 70.0D, 60.5D);
             jiangshi.m_6518_(host.level, host.level.m_6436_(jiangshi.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
             target.m_6034_(12052.0D, 70.0D, 60.5D);
+            target.m_21557_(true); // the target stands still and outlives the strikes: the strike and the seal are under test
+            target.m_21051_(Attributes.f_22276_).m_22100_(500.0D);
+            target.m_21153_(500.0F);
             host.level.m_7967_(jiangshi);
             host.level.m_7967_(target);
             jiangshi.m_6710_(target);

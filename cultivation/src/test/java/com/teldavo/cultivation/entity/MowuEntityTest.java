@@ -8,6 +8,7 @@ import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.realm.SubStage;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,7 @@ class MowuEntityTest {
     void aMowuNextToItsTargetStartsAnAttackAndItsBlowLandsPartWayThrough() {
         Launcher host = TestHost.get();
         MowuEntity mowu = ModEntities.MOWU.get().m_20615_(host.level);
-        LivingEntity prey = (LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        LivingEntity prey = EntityType.f_20501_.m_20615_(host.level); // a zombie has no agility to side-step the hit by chance
         try {
             mowu.m_6034_(39020.5D, 64.0D, 80.5D);
             seed(mowu); // its species and its attack are drawn from its own random: fixed here, so the test does not rest on chance

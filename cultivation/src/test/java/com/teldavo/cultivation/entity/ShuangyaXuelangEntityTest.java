@@ -52,8 +52,8 @@ class ShuangyaXuelangEntityTest {
     void aBiteLandsOnItsSixthTickAndItsCooldownSurvivesAReload() {
         Launcher host = TestHost.get();
         ShuangyaXuelangEntity wolf = ModEntities.SHUANGYA_XUELANG.get().m_20615_(host.level);
-        net.minecraft.world.entity.LivingEntity prey =
-                (net.minecraft.world.entity.LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        net.minecraft.world.entity.LivingEntity prey = // a zombie has no agility to side-step the bite by chance
+                net.minecraft.world.entity.EntityType.f_20501_.m_20615_(host.level);
         try {
             wolf.m_6034_(12120.5D, 70.0D, 126.5D);
             wolf.m_6518_(host.level, host.level.m_6436_(wolf.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);

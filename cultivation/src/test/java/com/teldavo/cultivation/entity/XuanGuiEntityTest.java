@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.registry.ModEffects;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class XuanGuiEntityTest {
@@ -26,7 +31,13 @@ class XuanGuiEntityTest {
         Launcher host = TestHost.get();
         XuanGuiEntity attacker = spawn(host, 12040.5D, 50.5D);
         XuanGuiEntity target = spawn(host, 12042.0D, 50.5D);
+        // The agility side-step (a chance roll) is barred so the bite and its reflection both land:
+        // the target's meridians are frozen, and the attacker carries a rider (a mount never side-steps).
+        ItemEntity rider = new ItemEntity(host.level, 12040.5D, 71.5D, 50.5D, new ItemStack(Items.f_42581_));
         try {
+            target.m_7292_(new MobEffectInstance(ModEffects.MERIDIAN_FROZEN.get(), 200));
+            host.level.m_7967_(rider);
+            assertTrue(rider.m_7998_(attacker, true));
             float targetBefore = target.m_21223_();
             float attackerBefore = attacker.m_21223_();
             assertTrue(attacker.beginAttackForGameTest(XuanGuiEntity.AnimationTrack.BITE, target));
@@ -38,6 +49,7 @@ class XuanGuiEntityTest {
             assertFalse(attacker.hasActiveAttack());
             assertTrue(attacker.biteCooldown() > 0);
         } finally {
+            rider.m_146870_();
             attacker.m_146870_();
             target.m_146870_();
             host.tick(1);

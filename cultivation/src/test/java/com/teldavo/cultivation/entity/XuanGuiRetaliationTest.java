@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.registry.ModEffects;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -19,6 +21,8 @@ class XuanGuiRetaliationTest {
         turtle.m_6034_(x, 70.0D, 40.5D);
         turtle.m_6518_(host.level, host.level.m_6436_(turtle.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);
         host.level.m_7967_(turtle);
+        // frozen meridians bar its agility side-step (a chance roll), so each hit lands
+        turtle.m_7292_(new MobEffectInstance(ModEffects.MERIDIAN_FROZEN.get(), 200));
         return turtle;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,7 @@ class XuantingSuanniEntityTest {
     void theRivingPeakStrikesOnItsTwelfthTickAndAPounceNeedsRoom() {
         Launcher host = TestHost.get();
         XuantingSuanniEntity suanni = ModEntities.XUANTING_SUANNI.get().m_20615_(host.level);
-        LivingEntity prey = (LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        LivingEntity prey = EntityType.f_20501_.m_20615_(host.level); // a zombie has no agility to side-step the hit by chance
         try {
             suanni.m_6034_(12220.5D, 70.0D, 230.5D);
             suanni.m_6518_(host.level, host.level.m_6436_(suanni.m_20183_()), MobSpawnType.SPAWN_EGG, null, null);

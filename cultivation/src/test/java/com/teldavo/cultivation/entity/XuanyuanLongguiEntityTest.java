@@ -8,6 +8,7 @@ import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,7 @@ class XuanyuanLongguiEntityTest {
     void theBiteLandsOnItsHitTickOnlyWithinReachAndNotTwice() {
         Launcher host = TestHost.get();
         XuanyuanLongguiEntity beast = ModEntities.XUANYUAN_LONGGUI.get().m_20615_(host.level);
-        LivingEntity prey = (LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
+        LivingEntity prey = EntityType.f_20501_.m_20615_(host.level); // a zombie has no agility to side-step the hit by chance
         LivingEntity far = (LivingEntity) ModEntities.XUAN_GUI.get().m_20615_(host.level);
         try {
             beast.m_6034_(38960.5D, 64.0D, 80.5D);

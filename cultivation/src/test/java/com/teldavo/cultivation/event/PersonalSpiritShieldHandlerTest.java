@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.mojang.authlib.GameProfile;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.entity.npc.MengPoEntity;
+import com.teldavo.cultivation.registry.ModEffects;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -30,6 +32,8 @@ class PersonalSpiritShieldHandlerTest {
             mengPo.m_20219_(home.m_252807_());
             mengPo.m_6518_(host.level, host.level.m_6436_(home), MobSpawnType.STRUCTURE, null, null);
             host.level.m_7967_(mengPo);
+            // frozen meridians bar her agility side-step (a chance roll), so every blow reaches her shield
+            mengPo.m_7292_(new MobEffectInstance(ModEffects.MERIDIAN_FROZEN.get(), 200));
             zombie.m_6034_(94042.5, 61, 40.5);
             host.level.m_7967_(zombie);
             player.m_6034_(94038.5, 61, 40.5);

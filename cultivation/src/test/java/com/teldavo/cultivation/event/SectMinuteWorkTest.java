@@ -94,6 +94,14 @@ class SectMinuteWorkTest {
             assertEquals(1, host.command("teldavo_sect debug_perform expedition_depart"));
             assertEquals("departing", data.expedition.trip(npc.m_20148_()).m_128461_("Phase"), "the NPC sets out by the gate");
             assertEquals(0, host.command("teldavo_sect debug_perform expedition_return"), "one trip at a time");
+
+            WanderingCultivatorEntity recruiter = member(level, data, record, SectRole.ELDER, center.m_7918_(0, 0, 0));
+            npc.m_146870_();
+            assertEquals(1, host.command("teldavo_sect debug_perform recruit_a"));
+            assertEquals("recruit", data.journeyKindForGameTest(sect, recruiter.m_20148_()), "the recruiting journey sets out");
+            assertEquals(1, host.command("teldavo_sect debug_perform recruit_b"));
+            assertEquals("returning", data.journeyPhaseForGameTest(sect, recruiter.m_20148_()), "and turns for home");
+            assertEquals(0, host.command("teldavo_sect debug_perform recruit_b"), "once");
         } finally {
             host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
         }

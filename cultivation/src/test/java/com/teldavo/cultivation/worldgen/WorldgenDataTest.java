@@ -29,7 +29,7 @@ class WorldgenDataTest {
         ForgeRegistry<?> configured = ForgeRegistry.of(Registries.f_256911_);
         ForgeRegistry<?> placed = ForgeRegistry.of(Registries.f_256988_);
         for (ResourceLocation feature : ForgeRegistries.FEATURES.getKeys()) {
-            if (feature.m_135827_().equals("teldavo_cultivation") && !feature.m_135815_().equals("greater_world_ore")) {
+            if (feature.m_135827_().equals("teldavo_cultivation")) {
                 assertTrue(configured.getValues().stream().anyMatch(c -> ForgeRegistries.FEATURES.getKey(
                         ((net.minecraft.world.level.levelgen.feature.ConfiguredFeature<?, ?>) c).f_65377_()).equals(feature)), "configured " + feature);
             }

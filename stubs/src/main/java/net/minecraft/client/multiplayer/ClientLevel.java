@@ -13,6 +13,15 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         super(dimension, true);
     }
 
+    /** Host use: the client's own block entities by position, made from what the server sent (host.HostClient keeps them). */
+    public final java.util.Map<Long, net.minecraft.world.level.block.entity.BlockEntity> clientBlockEntities = new java.util.HashMap<>();
+
+    /** getBlockEntity: the client's own block entity at the position (the server's reach the client as copies), or null */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos pos) {
+        return clientBlockEntities.get(pos.m_121878_());
+    }
+
     /** getRecipeManager: the recipes the server sends the client when it joins (its level's, in one process) */
     @Override
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() {

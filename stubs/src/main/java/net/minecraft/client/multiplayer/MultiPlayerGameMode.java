@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of the player's actions; with no server connection here, menu button clicks are only recorded.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of the player's actions; menu button clicks are only
+// recorded; a slot click goes to the client's menu and on to the server's player's menu of the same id (single-player).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -6,6 +7,8 @@ import java.util.List;
 
 public class MultiPlayerGameMode {
     private final List<int[]> buttonClicks = new ArrayList<>();
+    /** The server's player that the client's packets reach (the host's single-player server), or null with none. */
+    public static net.minecraft.world.entity.player.Player serverPlayer;
 
     /** handleInventoryButtonClick(containerId, buttonId) */
     public void m_105208_(int containerId, int buttonId) {
@@ -28,6 +31,13 @@ public class MultiPlayerGameMode {
         net.minecraft.world.inventory.AbstractContainerMenu menu = player.f_36096_;
         if (menu != null && menu.f_38840_ == containerId) {
             menu.m_150399_(slotIndex, button, type, player);
+        }
+        // The game sends the click on (ServerboundContainerClickPacket): the server's open menu of the same id takes the
+        // same click and sends its changes back.
+        net.minecraft.world.inventory.AbstractContainerMenu server = serverPlayer == null ? null : serverPlayer.f_36096_;
+        if (server != null && server.f_38840_ == containerId) {
+            server.m_150399_(slotIndex, button, type, serverPlayer);
+            server.m_38946_();
         }
     }
 }

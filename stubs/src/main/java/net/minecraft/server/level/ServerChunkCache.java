@@ -3,7 +3,7 @@
 // reaches them, and present to hasChunk until then; within a player's view distance or a game test's space; let go
 // when the last ticket or forced flag holding them goes, when a later test run lets the test spaces go, or when a
 // test unloads one) and the region tickets that were added (also kept by
-// the chunk map's DistanceManager).
+// the chunk map's DistanceManager); a chunk that becomes resident is announced by Forge's ChunkEvent.Load on the next tick.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -136,7 +136,10 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         if (unloaded.contains(key) || f_8325_.m_183262_(new ChunkPos(chunkX, chunkZ), false).isEmpty()) {
             return false;
         }
-        resident.add(key);
+        make(chunkX, chunkZ);
+        if (resident.add(key)) {
+            justLoaded.add(key);
+        }
         return true;
     }
 
@@ -173,13 +176,48 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         }
     }
 
-    /** Host use: one server tick passes; the chunks tickets asked for finish loading. */
+    /** The chunks the players' views have made. */
+    private final java.util.Set<Long> made = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /**
+     * A chunk a player's view reaches for the first time is made: in the overworld the flat generator lays its ground.
+     * (A chunk that only a block access, a getChunk or a ticket loads stays as it is.)
+     */
+    private void make(int chunkX, int chunkZ) {
+        if (generator instanceof net.minecraft.world.level.levelgen.FlatLevelSource flat
+                && net.minecraft.world.level.Level.f_46428_.equals(level.m_46472_()) && made.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
+            flat.buildGround(level, new ChunkPos(chunkX, chunkZ));
+        }
+    }
+
+    /** Host use: one server tick passes; the players' views make their chunks, and the chunks tickets asked for finish loading. */
     public void tick() {
+        // The players' views make the chunks around them first.
+        int view = level.m_7654_().m_6846_().m_11312_();
+        for (ServerPlayer player : level.m_6907_()) {
+            ChunkPos at = player.m_146902_();
+            for (int x = at.f_45578_ - view; x <= at.f_45578_ + view; x++) {
+                for (int z = at.f_45579_ - view; z <= at.f_45579_ + view; z++) {
+                    make(x, z);
+                }
+            }
+        }
         for (java.util.Iterator<Long> it = pending.iterator(); it.hasNext(); ) {
             long key = it.next();
             it.remove();
-            resident.add(key);
+            if (resident.add(key)) {
+                justLoaded.add(key);
+            }
             unloaded.remove(key);
+        }
+        // The chunks that became full since the last tick are announced on the server thread, as Forge's ChunkEvent.Load.
+        for (java.util.Iterator<Long> it = justLoaded.iterator(); it.hasNext(); ) {
+            long key = it.next();
+            it.remove();
+            LevelChunk chunk = m_7131_(ChunkPos.m_45592_(key), ChunkPos.m_45602_(key));
+            if (chunk != null) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Load(chunk, level));
+            }
         }
     }
 
@@ -210,6 +248,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public void loadChunk(int chunkX, int chunkZ) {
         long key = ChunkPos.m_45589_(chunkX, chunkZ);
         if (resident.add(key)) {
+            justLoaded.add(key);
             pending.remove(key);
             unloaded.remove(key);
         }
@@ -230,6 +269,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 
     /** The resident chunks (block reads may load chunks from other threads, so the sets are concurrent). */
     private final java.util.Set<Long> resident = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The chunks that became resident and whose ChunkEvent.Load is still to be posted (on the next tick). */
+    private final java.util.Set<Long> justLoaded = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** The chunks a test unloaded: a player's view does not bring them back, only a load does. */
     private final java.util.Set<Long> unloaded = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** The chunks tickets asked for that finish loading on the next server tick. */

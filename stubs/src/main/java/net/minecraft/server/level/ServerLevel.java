@@ -16,6 +16,23 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.server = server;
     }
 
+    /** The biomes set in this level's cells of 4x4x4 blocks (/fillbiome), by packed quart position; others read the default. */
+    private final java.util.Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** getBiome: the biome set for the position's cell, else the world's one biome */
+    @Override
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> set = biomes.get(
+                net.minecraft.core.BlockPos.m_121882_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2));
+        return set != null ? set : super.m_204166_(pos);
+    }
+
+    /** Host use (/fillbiome): sets the biome of the cell of 4x4x4 blocks at quart x, y, z. */
+    public void setBiome(int quartX, int quartY, int quartZ, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        biomes.put(net.minecraft.core.BlockPos.m_121882_(quartX, quartY, quartZ), biome);
+    }
+
     /** The saved data lives in the dimension's data folder of the server's world, as the game keeps it. */
     private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage =
             new net.minecraft.world.level.storage.DimensionDataStorage(() -> net.minecraft.world.level.dimension.DimensionType.m_196975_(

@@ -18,6 +18,7 @@ public abstract class Entity {
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.uuid = net.minecraft.util.Mth.m_216261_(f_19796_); // as the game does: drawn from the entity's random
         gatherCapabilities();
         m_8097_();
         // As the game does: an entity starts at its type's registered size (getDimensions below) and the eye height it gives.

@@ -174,9 +174,15 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return found;
     }
 
-    /** sendBlockUpdated: tells clients a block changed; the stand-in has no clients, so nothing to send */
+    /** Host use: where this level sent block updates since the host's client last read them (null while no client follows it). */
+    public java.util.Set<BlockPos> sentBlockUpdates;
+
+    /** sendBlockUpdated: tells clients a block changed; the host's client, when one follows this level, reads it */
     public void m_7260_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
             net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        if (sentBlockUpdates != null) {
+            sentBlockUpdates.add(pos.m_7949_());
+        }
     }
 
     /** noCollision(area) */
@@ -190,7 +196,17 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         int minX = (int) Math.floor(area.f_82288_), maxX = (int) Math.floor(area.f_82291_);
         int minY = Math.max(m_141937_(), (int) Math.floor(area.f_82289_)), maxY = Math.min(m_151558_() - 1, (int) Math.floor(area.f_82292_));
         int minZ = (int) Math.floor(area.f_82290_), maxZ = (int) Math.floor(area.f_82293_);
-        for (long key : blocks.keySet()) {
+        // A small area looks up its own positions; a large one walks the stored blocks.
+        java.util.Collection<Long> keys = blocks.keySet();
+        long volume = (long) Math.max(0, maxX - minX + 1) * Math.max(0, maxY - minY + 1) * Math.max(0, maxZ - minZ + 1);
+        if (volume < blocks.size()) {
+            keys = new java.util.ArrayList<>();
+            for (int x = minX; x <= maxX; x++) for (int y = minY; y <= maxY; y++) for (int z = minZ; z <= maxZ; z++) {
+                long key = BlockPos.m_121882_(x, y, z);
+                if (blocks.containsKey(key)) keys.add(key);
+            }
+        }
+        for (long key : keys) {
             BlockPos pos = BlockPos.m_122022_(key);
             int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
             if (x < minX || x > maxX || y < minY || y > maxY || z < minZ || z > maxZ) continue;
@@ -310,6 +326,20 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     private int shapeUpdateDepth;
 
+    /**
+     * Host use: a chunk's generator lays one layer of the state over the chunk's 16 x 16 columns at the height, where
+     * nothing is set yet (as a chunk is made, so no block hears of it).
+     */
+    public void placeGround(ChunkPos chunk, int y, BlockState state) {
+        for (int x = chunk.m_45604_(); x <= chunk.m_45608_(); x++) {
+            for (int z = chunk.m_45605_(); z <= chunk.m_45609_(); z++) {
+                if (blocks.putIfAbsent(BlockPos.m_121882_(x, y, z), state) == null) {
+                    columns.computeIfAbsent(ChunkPos.m_45589_(x, z), c -> new java.util.TreeSet<>()).add(y);
+                }
+            }
+        }
+    }
+
     /** getHeight: one above the highest block of the column (the min build height for an empty column). */
     public int m_6924_(Heightmap.Types type, int x, int z) {
         java.util.TreeSet<Integer> heights = columns.get(ChunkPos.m_45589_(x, z));
@@ -336,6 +366,11 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         }
         loadChunkAt(pos);
         return blockEntities.get(pos.m_121878_());
+    }
+
+    /** Host use: every block entity this level holds. */
+    public java.util.List<BlockEntity> allBlockEntities() {
+        return new java.util.ArrayList<>(blockEntities.values());
     }
 
     /** setBlockEntity: puts the block entity at its position in this level. */

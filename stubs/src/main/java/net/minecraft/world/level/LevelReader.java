@@ -33,7 +33,7 @@ public interface LevelReader extends BlockGetter, BlockAndTintGetter {
     /** The one biome of positions in the stand-in world. */
     final class DefaultBiome {
         static final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> HOLDER =
-                net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome());
+                new net.minecraft.core.Holder.Reference<>(net.minecraft.world.level.biome.Biomes.f_48202_, new net.minecraft.world.level.biome.Biome());
 
         private DefaultBiome() {
         }

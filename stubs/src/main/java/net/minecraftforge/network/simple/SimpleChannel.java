@@ -32,6 +32,11 @@ public class SimpleChannel {
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
     /** The player whose client sends to the server: the host's one player. */
     public static ServerPlayer localPlayer;
+    /**
+     * Where a joined client's incoming messages wait: the game hands a client-bound message to the client on its next
+     * tick, not inside the send. Null while no client is joined, when a client-bound message is handled at once.
+     */
+    public static java.util.function.Consumer<Runnable> clientQueue;
 
     private record Message<M>(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                               Function<FriendlyByteBuf, M> decoder,
@@ -89,7 +94,11 @@ public class SimpleChannel {
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (FMLEnvironment.dist == Dist.CLIENT) {
+        if (FMLEnvironment.dist == Dist.CLIENT && clientQueue != null) {
+            // The message is written as it is sent and read on the client's next tick.
+            M decoded = roundTrip(message);
+            clientQueue.accept(() -> handle(message.getClass(), decoded, NetworkDirection.PLAY_TO_CLIENT, null));
+        } else if (FMLEnvironment.dist == Dist.CLIENT) {
             deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
         } else {
             roundTrip(message);
@@ -111,10 +120,14 @@ public class SimpleChannel {
         return decoded;
     }
 
-    @SuppressWarnings("unchecked")
     private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
-        M decoded = roundTrip(message);
-        Message<M> entry = (Message<M>) byType.get(message.getClass());
+        handle(message.getClass(), roundTrip(message), direction, sender);
+    }
+
+    /** Hands a read message to its handler on the receiving side (a message registered for the other way is dropped). */
+    @SuppressWarnings("unchecked")
+    private <M> void handle(Class<?> type, M decoded, NetworkDirection direction, ServerPlayer sender) {
+        Message<M> entry = (Message<M>) byType.get(type);
         if (entry.direction().isPresent() && entry.direction().get() != direction) {
             return;
         }

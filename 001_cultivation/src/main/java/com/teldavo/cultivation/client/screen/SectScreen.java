@@ -439,7 +439,7 @@ public class SectScreen extends Screen {
     }
 
     private Button boardButton(String key, int action, String taskId, int x, int y) {
-        return Button.m_253074_(tr(key), b -> ModNetwork.CHANNEL.sendToServer(
+        return Button.m_253074_(tr(key), b -> ModNetwork.TAOTIE_CHANNEL.sendToServer(
                 new SectTaskBoardPacket(this.boardNonce, action, taskId, "", 0, -1, 0, 0)))
                 .m_252987_(x, y, 60, 14).m_253136_();
     }

@@ -2047,6 +2047,8 @@ public class SectSavedData extends AsyncSavedData {
                 && !record.enemies.containsKey(viewer.m_20148_())
                 && (viewerMember == null || viewerMember.role == SectRole.SERVANT && viewerMember.mentorId == null
                         && npc != null && roleIn(record.id, npc.m_20148_()).rank() >= SectRole.ELDER.rank()));
+        // The NPC the screen was opened on, which its join and issuer-bound task actions name.
+        if (npc != null) tag.m_128405_("targetEntityId", npc.m_19879_());
         tag.m_128359_("viewerRole", viewerMember == null ? SectRole.NONE.id() : viewerMember.role.id());
         tag.m_128405_("viewerContribution", viewerMember == null ? 0 : viewerMember.contribution);
         tag.m_128379_("viewerMember", viewerMember != null);
@@ -4632,7 +4634,8 @@ public class SectSavedData extends AsyncSavedData {
      * starts the named performance through the sect code that plays it: death (the terminal
      * performance, then the sect settles it), breakthrough, tribulation and tribulation_fail (the
      * sect's breakthrough, with a tribulation that passes or fails), expedition_depart and
-     * expedition_return (a leg of the sect's expedition trip) and meditate (the NPC's sect
+     * expedition_return (a leg of the sect's expedition trip), recruit_a and recruit_b (the
+     * recruiting journey setting out, and turning for home) and meditate (the NPC's sect
      * performance where it stands). Unknown modes change nothing.
      */
     public TaskActionResult debugPerform(ServerPlayer player, WanderingCultivatorEntity npc, String mode) {
@@ -4661,6 +4664,15 @@ public class SectSavedData extends AsyncSavedData {
                 || mode.equals("expedition_return") && !expedition.adoptTaskReturn(npc, sectId, "", List.of(), true)) {
             return TaskActionResult.of(false, "debug.invalid");
         }
+        // A recruitment is the sect's recruiting journey: recruit_a sets out on it, recruit_b turns it for home (chosen).
+        CompoundTag recruiting = journey(sectId, npc.m_20148_());
+        if (mode.equals("recruit_a") && !(npc.m_9236_() instanceof ServerLevel level
+                && beginJourney(level, sectId, npc.m_20148_(), JourneyKind.RECRUIT, ItemStack.f_41583_))
+                || mode.equals("recruit_b") && (recruiting == null || journeyKindOf(recruiting) != JourneyKind.RECRUIT
+                || journeyReturnLeg(recruiting))) {
+            return TaskActionResult.of(false, "debug.invalid");
+        }
+        if (mode.equals("recruit_b")) journeyStartReturn(recruiting, "debug", npc.m_9236_().m_46467_());
         if (mode.equals("meditate") && !npc.startSectPerformance(SectPerformanceRequest.of(SectPerformanceKind.MEDITATE, sectId,
                 npc.m_20148_()).withActor(npc.getCultivatorNameStorage()), npc.m_20183_())) {
             return TaskActionResult.of(false, "debug.invalid");

@@ -750,7 +750,17 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
         net.minecraft.world.entity.Entity actor = com.teldavo.cultivation.event.SoulStateHandler.resolveDamageActor(source);
         if (soulState && actor != null && !com.teldavo.cultivation.event.SoulStateHandler.canOrdinaryAffect(actor, this)) return false;
+        // A heart demon is hurt only by its trial's combatants (its participant, or a maid's helper);
+        // a blow with no attacker behind it (the world's own harm) passes.
+        LivingEntity trialActor = null;
+        if (isHeartDemonTrial() && serverHeartDemonParticipant() != null && m_9236_() != null && !m_9236_().f_46443_
+                && source != null && source.m_7639_() != null) {
+            trialActor = com.teldavo.cultivation.compat.maid.HeartDemonParticipant.damageActor(source.m_7639_(), this);
+            if (trialActor == null) return false;
+        }
         boolean hurt = super.m_6469_(source, amount);
+        // A helper's landed blow draws the demon onto the helper for a while.
+        if (hurt && trialActor != null) com.teldavo.cultivation.compat.maid.HeartDemonParticipant.assistedHit(trialActor, this);
         // A landed hit breaks a charging channel off (the qi paid stays spent).
         if (hurt) combatChannel.interruptByDamage(this);
         // Outside harm breaks a breakthrough trial off (the progress stays); the trial's own lightning does not.
@@ -794,15 +804,36 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         super.m_6667_(source);
     }
 
+    /** The trial phase the last heart-demon step saw (server side), so each new phase is told once. */
+    @Nullable private HeartDemonPhase heartDemonPhaseTold;
+
     /**
-     * The heart demon's trial step: kept inside the participant's cell, and once defeated the
-     * success is committed at DEFEAT age 64 and the trial finished from age 88.
+     * The heart demon's trial step: kept inside the participant's cell; with no authority of the
+     * participant's trial over it, it fights no one; each new phase is told to the participant's side;
+     * in combat it turns on its combat target (the participant, or a helper who just struck it); once
+     * defeated the success is committed at DEFEAT age 64 and the trial finished from age 88.
      */
     private void tickHeartDemonTrial() {
         LivingEntity participant = serverHeartDemonParticipant();
         if (!isHeartDemonTrial() || participant == null) return;
         com.teldavo.cultivation.compat.maid.HeartDemonParticipant.boundary(participant, this);
-        if (heartDemonPhase() != HeartDemonPhase.DEFEAT) return;
+        if (!com.teldavo.cultivation.compat.maid.HeartDemonParticipant.authority(participant, this)) {
+            if (m_5448_() != null) m_6710_(null);
+            return;
+        }
+        HeartDemonPhase phase = heartDemonPhase();
+        if (phase != heartDemonPhaseTold) {
+            heartDemonPhaseTold = phase;
+            if (phase == HeartDemonPhase.COMBAT || phase == HeartDemonPhase.DEFEAT) {
+                com.teldavo.cultivation.compat.maid.HeartDemonParticipant.message(participant, Component.m_237115_(
+                        "hud.teldavo_cultivation.heart_demon.phase." + phase.name().toLowerCase(java.util.Locale.ROOT)), true);
+            }
+        }
+        if (phase == HeartDemonPhase.COMBAT) {
+            LivingEntity target = com.teldavo.cultivation.compat.maid.HeartDemonParticipant.combatTarget(this, participant);
+            if (m_5448_() != target) m_6710_(target);
+        }
+        if (phase != HeartDemonPhase.DEFEAT) return;
         if (!heartDemonSuccessCommitted() && heartDemonPhaseAge() >= 64
                 && com.teldavo.cultivation.compat.maid.HeartDemonParticipant.commit(participant, this)) {
             commitHeartDemonSuccess();
@@ -2084,13 +2115,18 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return -1;
     }
 
-    /** Whether a gift of equipment fits: a stack and a free equipment slot. */
+    /** Whether a gift of equipment fits: a stack and a free equipment slot (in beast form: room in the stock). */
     public boolean canAcceptEquipmentGift(@Nullable ItemStack stack) {
+        if (isBeastFormCombat()) return canAcceptInventoryGift(stack);
         return stack != null && !stack.m_41619_() && !isNpcSoulState() && firstFreeEquipmentSlot() >= 0;
     }
 
-    /** Wears the gift in the first free equipment slot; false when it does not fit. */
+    /**
+     * Wears the gift in the first free equipment slot; false when it does not fit. A beast in beast
+     * form wears none: the gift goes into its stock (a native beast's ledger).
+     */
     public boolean acceptEquipmentGift(@Nullable ItemStack stack) {
+        if (isBeastFormCombat()) return acceptInventoryGift(stack);
         if (!canAcceptEquipmentGift(stack)) return false;
         cultivationEquipment[firstFreeEquipmentSlot()] = stack.m_41777_();
         return true;
@@ -2896,6 +2932,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (target != null && (isUnderMonsterTruce(target) || isPacifiedToward(target))) return;
         // Nor is a fighter of the same demon siege armies.
         if (target != null && com.teldavo.cultivation.cultivation.siege.DemonSiegeAlliance.isFriendly(this, target)) return;
+        // A heart demon fights only its trial's combatants.
+        if (target != null && isHeartDemonTrial() && serverHeartDemonParticipant() != null
+                && !com.teldavo.cultivation.compat.maid.HeartDemonParticipant.combatant(target, this)) return;
         boolean freshTarget = target != null && m_5448_() != target;
         boolean combatStart = target != null && m_5448_() == null;
         if (freshTarget) extra.m_128356_("CombatSince", gameTime());

@@ -15,7 +15,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** A protection plate switched off from its screen, or broken, takes down every barrier of its shell at once. */
+/**
+ * A protection plate switched off from its screen, or broken, takes down every barrier of its shell at once; the shell
+ * units it parked on a chunk that was not loaded are placed when that chunk loads.
+ */
 class PlateShellRemovalTest {
     private static int barriers(Launcher host, BlockPos center, int r) {
         int count = 0;
@@ -58,5 +61,47 @@ class PlateShellRemovalTest {
             host.level.m_7731_(flagPos, Blocks.f_50016_.m_49966_(), 3);
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }
+    }
+
+    @Test
+    void shellUnitsParkedOnAnUnloadedChunkArePlacedWhenItLoads() {
+        Launcher host = TestHost.get();
+        // The shell (radius 7) lies in one chunk; the cells on its east edge touch the next chunk, which is unloaded.
+        BlockPos pos = new BlockPos(41_496, 64, 344), flagPos = pos.m_7918_(3, 0, 0);
+        net.minecraft.world.level.ChunkPos home = new net.minecraft.world.level.ChunkPos(pos), cold = new net.minecraft.world.level.ChunkPos(2594, 21);
+        AbstractContainerMenu previous = host.player.f_36096_;
+        Vec3 start = host.player.m_20182_();
+        try {
+            host.level.m_7731_(pos, ModBlocks.HIGH_FORMATION_CORE_PLATE.get().m_49966_(), 3);
+            host.level.m_7731_(flagPos, ModBlocks.HIGH_SECT_PROTECTION_FLAG.get().m_49966_(), 3);
+            FormationCorePlateBlockEntity plate = (FormationCorePlateBlockEntity) host.level.m_7702_(pos);
+            plate.linkFlag(flagPos, (FormationFlagBlock) ModBlocks.HIGH_SECT_PROTECTION_FLAG.get());
+            assertTrue(plate.setFlagEffectRadius(flagPos, 7));
+            plate.addQi(100_000L);
+            host.player.m_6021_(pos.m_123341_() + 1.5, 64, pos.m_123343_() + 1.5);
+            host.player.f_36096_ = new FormationMenu(7, host.player.m_150109_(), pos);
+            host.level.m_7726_().unload(cold);
+
+            ModNetwork.CHANNEL.sendToServer(new ToggleFormationPacket(true));
+            host.run("tick 1");
+            assertEquals(0, barriersIn(host, home), "the shell waits while a chunk it touches is unloaded");
+            host.level.m_7726_().load(cold);
+            host.run("tick 1");
+            assertTrue(barriersIn(host, home) > 100, "that chunk's loading placed the parked shell");
+        } finally {
+            host.player.f_36096_ = previous;
+            host.player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
+            host.level.m_46961_(pos, false);
+            host.level.m_7731_(flagPos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    private static int barriersIn(Launcher host, net.minecraft.world.level.ChunkPos chunk) {
+        int count = 0;
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(chunk.m_45604_(), 56, chunk.m_45605_()),
+                new BlockPos(chunk.m_45608_(), 72, chunk.m_45609_()))) {
+            if (host.level.m_8055_(pos).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get())) count++;
+        }
+        return count;
     }
 }

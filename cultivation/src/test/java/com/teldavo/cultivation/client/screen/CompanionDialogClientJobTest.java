@@ -30,13 +30,15 @@ class CompanionDialogClientJobTest {
             host.run("tick 1");
             host.run("interact " + npc.m_19879_());
             host.run("press screen.teldavo_cultivation.wandering_cultivator.talk");
+            host.run("tick 1");
             assertInstanceOf(CompanionDialogScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
             CompanionDialogPacket menu = CompanionDialogs.current();
             host.run("press companion.chat.topic[companion.chat.daily.title]");
+            host.run("tick 1");
             CompanionDialogPacket topic = CompanionDialogs.current();
             assertTrue(topic.nonce().equals(menu.nonce()) && topic.revision() > menu.revision(), "the topic's first page follows: " + TestHost.output());
-            host.run("tick 1");
             host.run("press companion.chat.daily.root.choice.0");
+            host.run("tick 1");
             CompanionDialogPacket after = CompanionDialogs.current();
             assertTrue(after.revision() > topic.revision() && after.body().getString().contains("companion.chat.finished"),
                     "the answer finishes the chat: " + TestHost.output());

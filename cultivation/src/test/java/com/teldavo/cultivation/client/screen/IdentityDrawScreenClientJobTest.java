@@ -19,6 +19,7 @@ class IdentityDrawScreenClientJobTest {
         CultivationData data = CultivationCapability.get(host.player).orElseThrow();
         try {
             host.run("use teldavo_cultivation:origin_reconfiguration_token");
+            host.run("tick 1");
             assertInstanceOf(IdentityDrawScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
             host.run("press screen.teldavo_cultivation.identity_draw.identity");
             host.run("press screen.teldavo_cultivation.identity_draw.choose");

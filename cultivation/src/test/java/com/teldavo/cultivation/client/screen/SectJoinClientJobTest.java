@@ -8,8 +8,6 @@ import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.sect.SectRole;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
-import com.teldavo.cultivation.network.ModNetwork;
-import com.teldavo.cultivation.network.RequestSectJoinDialoguePacket;
 import host.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -36,15 +34,22 @@ class SectJoinClientJobTest {
             host.run("tick 1");
             host.run("interact " + master.m_19879_());
             host.run("press screen.teldavo_cultivation.wandering_cultivator.sect");
-            assertInstanceOf(SectScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+            host.run("tick 1");
+            SectScreen ledger = assertInstanceOf(SectScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
 
-            // The sect screen's join button (drawn, not a widget) asks for the join dialogue.
-            ModNetwork.CHANNEL.sendToServer(new RequestSectJoinDialoguePacket(master.m_19879_()));
+            // The sect screen's join (drawn, not a widget, so clicked through its action) asks for the join dialogue and
+            // closes the ledger; the dialogue comes on the client's next tick and stays open.
+            ledger.overviewAction("JOIN");
+            host.run("tick 1");
+            assertInstanceOf(SectJoinDialogueScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+            host.run("tick 1");
             assertInstanceOf(SectJoinDialogueScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
             assertFalse(sects.isRegisteredMember(host.player));
             host.run("press sect_join.teldavo_cultivation.join");
             assertTrue(sects.isRegisteredMemberOfSect(sect.id, host.player), TestHost.output());
         } finally {
+            // What the join sends the client (the new member's ledger) arrives, and is closed with the dialogue.
+            host.run("tick 1");
             host.run("close");
             sects.removeMember(host.player.m_20148_());
             if (master != null) sects.removeMember(master.m_20148_());

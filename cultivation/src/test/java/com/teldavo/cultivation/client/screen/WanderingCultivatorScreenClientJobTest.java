@@ -12,7 +12,6 @@ import host.Launcher;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -58,18 +57,26 @@ class WanderingCultivatorScreenClientJobTest {
             assertEquals(0, count(host, offer.m_45352_().m_41720_()), "and paid for it");
 
             host.run("/give Dev minecraft:iron_ingot 1");
+            host.run("tick 1");
             WanderingCultivatorMenu menu = (WanderingCultivatorMenu) host.player.f_36096_;
             int before = count(host, ModItems.LOW_SPIRIT_STONE.get());
-            // The iron is clicked into the sell slot (menu slot 0), as the game's slot clicks do.
+            // The iron is clicked from the player's slots on the screen into the sell slot (menu slot 0).
             for (int slot = 1; slot < menu.f_38839_.size(); slot++) {
                 if (menu.m_38853_(slot).m_7993_().m_150930_(Items.f_42416_)) {
-                    menu.m_150399_(slot, 0, ClickType.PICKUP, host.player);
-                    menu.m_150399_(0, 0, ClickType.PICKUP, host.player);
+                    host.run("slot " + slot);
+                    host.run("slot 0");
                 }
             }
+            assertTrue(menu.getSellContainer().m_8020_(0).m_150930_(Items.f_42416_), "the click put the iron in the sell slot: " + TestHost.output());
             host.run("press screen.teldavo_cultivation.wandering_cultivator.sell");
             assertTrue(menu.getSellContainer().m_8020_(0).m_41619_(), "the cultivator took the iron: " + TestHost.output());
             assertEquals(before + 1, count(host, ModItems.LOW_SPIRIT_STONE.get()), "and paid a spirit stone");
+            // The screen shows the favour the cultivator now holds toward the player.
+            host.run("tick 1");
+            TestHost.output();
+            host.run("screen");
+            assertTrue(TestHost.output().contains("text screen.teldavo_cultivation.wandering_cultivator.favorability["
+                    + npc.getFavorabilityToward(host.player) + "]"));
         } finally {
             host.run("close");
             host.player.m_6021_(x, y, z);

@@ -10,6 +10,7 @@ import com.teldavo.cultivation.compat.maid.tlm.TlmMaidBridge;
 import com.teldavo.cultivation.cultivation.BreakthroughChance;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.CultivationDifficulty;
+import com.teldavo.cultivation.cultivation.Physique;
 import com.teldavo.cultivation.cultivation.SpiritRoot;
 import com.teldavo.cultivation.cultivation.race.Race;
 import com.teldavo.cultivation.cultivation.realm.Realm;
@@ -51,6 +52,7 @@ class MaidChancePillsTest {
         data = state.data();
         // her drawn identity decides her chance; fix it so the pill is wanted whatever she drew
         data.setRace(Race.HUMAN);
+        data.setPhysique(Physique.MORTAL_BODY); // a drawn Hongmeng sword body would gain its purple qi (+15) as she ticks
         data.setSpiritRoot(SpiritRoot.FIVE_ROOT);
         data.setCultivationDifficulty(CultivationDifficulty.NORMAL);
         data.setRealm(Realm.QI_REFINING);

@@ -135,7 +135,8 @@ class NpcSiegeCastTest {
             host.level.m_7731_(flag, ModBlocks.IMMORTAL_SECT_PROTECTION_FLAG.get().m_49966_(), 2);
             plate = (FormationCorePlateBlockEntity) host.level.m_7702_(core);
             assertTrue(plate.configureGeneratedSectArray("h6 siege aura", Map.of(flag, 4), 4));
-            npc.m_6034_(94472.5, 70.0, 50.5);
+            // Far enough out that its walk to the whole shell does not reach striking range within the test's ticks.
+            npc.m_6034_(94478.5, 70.0, 50.5);
             npc.m_20242_(true);
             npc.setRealmForGameTest(Realm.TRUE_IMMORTAL);
             npc.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42388_));

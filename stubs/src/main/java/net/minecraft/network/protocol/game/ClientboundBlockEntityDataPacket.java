@@ -17,7 +17,7 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
 
     /** create: the packet carrying the block entity's update tag. */
     public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity blockEntity) {
-        return new ClientboundBlockEntityDataPacket(blockEntity.m_58899_(), blockEntity.m_5995_());
+        return new ClientboundBlockEntityDataPacket(blockEntity.m_58899_(), blockEntity.getUpdateTag());
     }
 
     /** create (readable name of m_195640_). */

@@ -9,6 +9,11 @@ public class FlatLevelSource extends net.minecraft.world.level.chunk.ChunkGenera
         this.surfaceHeight = surfaceHeight;
     }
 
+    /** Host use: a new chunk's ground, the flat world's top layer (grass, one block thick) just below the surface height. */
+    public void buildGround(net.minecraft.world.level.Level level, net.minecraft.world.level.ChunkPos chunk) {
+        level.placeGround(chunk, surfaceHeight - 1, net.minecraft.world.level.block.Blocks.f_50440_.m_49966_());
+    }
+
     @Override
     public int m_214096_(int x, int z, Heightmap.Types type, net.minecraft.world.level.LevelHeightAccessor level, RandomState state) {
         return surfaceHeight;

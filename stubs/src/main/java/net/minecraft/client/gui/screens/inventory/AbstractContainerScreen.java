@@ -67,6 +67,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** playerInventoryTitle: the player's inventory name */
     protected final Component f_169604_;
 
+    /** isPauseScreen: a menu's screen does not pause the game */
+    @Override
+    public boolean m_7043_() {
+        return false;
+    }
+
     /** getMenu */
     public T m_6262_() {
         return f_97732_;
@@ -83,8 +89,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         m_181908_();
     }
 
-    /** slotClicked: sends the click to the menu (nothing to send to here) */
+    /** slotClicked: the game mode applies the click to the client's menu and sends it to the server */
     protected void m_6597_(Slot slot, int slotId, int button, net.minecraft.world.inventory.ClickType clickType) {
+        if (slot != null) {
+            slotId = slot.f_40219_;
+        }
+        if (f_96541_ != null && f_96541_.f_91072_ != null) {
+            f_96541_.f_91072_.m_171799_(f_97732_.f_38840_, slotId, button, clickType, f_96541_.f_91074_);
+        }
     }
 
     /** renderLabels: the title and inventory captions; nothing is drawn here */
