@@ -31,17 +31,6 @@ final class HostData {
     /** Fills the data-driven registries the way the game does when it loads the data packs. */
     static int load() {
         VanillaData.itemTags();
-        // As the game builds a level's generator from its dimension's data, a loading level of a mod's dimension
-        // takes the biome source that its data declares (the host's levels are otherwise made with one plain biome).
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.HIGHEST, false,
-                net.minecraftforge.event.level.LevelEvent.Load.class, event -> {
-                    if (event.getLevel() instanceof net.minecraft.server.level.ServerLevel level) {
-                        net.minecraft.world.level.biome.BiomeSource declared = biomeSource(level.m_46472_().m_135782_());
-                        if (declared != null) {
-                            level.m_7726_().m_8481_().setBiomeSource(declared);
-                        }
-                    }
-                });
         return damageTypes() + biomes() + tags() + biomeSpawns() + worldgen();
     }
 
@@ -91,6 +80,55 @@ final class HostData {
                     registry.register(id, value);
                     added++;
                 }
+            }
+        }
+        return added + structureSets();
+    }
+
+    /**
+     * Every data/NS/worldgen/structure_set/NAME.json whose placement is minecraft:random_spread ({"structures":
+     * [{"structure", "weight"}], "placement": {"spacing", "separation", "salt", "spread_type", "frequency"}}; the
+     * locate offset, frequency reduction and exclusion zone are not read) into the structure set registry, each entry
+     * the registered structure of its id. A set of another placement type or naming an unread structure is skipped
+     * and logged. Answers how many sets were put in.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int structureSets() {
+        ForgeRegistry sets = ForgeRegistry.of(Registries.f_256998_);
+        ForgeRegistry<net.minecraft.world.level.levelgen.structure.Structure> structures = ForgeRegistry.of(Registries.f_256944_);
+        int added = 0;
+        for (DataFile file : dataFiles("worldgen")) {
+            if (!file.id.m_135815_().startsWith("structure_set/")) {
+                continue;
+            }
+            ResourceLocation id = new ResourceLocation(file.id.m_135827_(), file.id.m_135815_().substring("structure_set/".length()));
+            JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
+            JsonObject placement = json.getAsJsonObject("placement");
+            List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new java.util.ArrayList<>();
+            for (com.google.gson.JsonElement element : json.getAsJsonArray("structures")) {
+                net.minecraft.world.level.levelgen.structure.Structure structure = structures.getValue(
+                        new ResourceLocation(element.getAsJsonObject().get("structure").getAsString()));
+                if (structure != null) {
+                    entries.add(new net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry(
+                            net.minecraft.core.Holder.m_205709_(structure), element.getAsJsonObject().get("weight").getAsInt()));
+                }
+            }
+            if (!"minecraft:random_spread".equals(placement.get("type").getAsString()) || entries.size() != json.getAsJsonArray("structures").size()) {
+                org.slf4j.LoggerFactory.getLogger(HostData.class).warn("Skipped world-gen data structure_set/{}: its type or data is not read here", id);
+                continue;
+            }
+            if (!sets.containsKey(id)) {
+                sets.register(id, new net.minecraft.world.level.levelgen.structure.StructureSet(entries,
+                        new net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement(
+                                new net.minecraft.core.Vec3i(0, 0, 0),
+                                net.minecraft.world.level.levelgen.structure.placement.StructurePlacement.FrequencyReductionMethod.DEFAULT,
+                                placement.has("frequency") ? placement.get("frequency").getAsFloat() : 1.0F,
+                                placement.get("salt").getAsInt(), java.util.Optional.empty(),
+                                placement.get("spacing").getAsInt(), placement.get("separation").getAsInt(),
+                                placement.has("spread_type") && "triangular".equals(placement.get("spread_type").getAsString())
+                                        ? net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType.TRIANGULAR
+                                        : net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType.LINEAR)));
+                added++;
             }
         }
         return added;
@@ -254,14 +292,14 @@ final class HostData {
         return registry.getKeys().size();
     }
 
-    private record DataFile(ResourceLocation id, String text) {
+    record DataFile(ResourceLocation id, String text) {
     }
 
     /**
      * Every data/NS/KIND/NAME.json in the host's own root (the game's built-in data), then in the classpath roots that
      * hold a mods.toml, as NS:NAME with its text.
      */
-    private static List<DataFile> dataFiles(String kind) {
+    static List<DataFile> dataFiles(String kind) {
         List<DataFile> found = new java.util.ArrayList<>();
         try {
             List<URL> roots = new java.util.ArrayList<>(Collections.list(HostData.class.getClassLoader().getResources("META-INF/mods.toml")));
@@ -431,6 +469,43 @@ final class HostData {
         }
         return null;
     }
+
+    /**
+     * The level stem of a level, as the game reads it from the dimension's data: a mod's dimension whose generator is
+     * minecraft:noise with the minecraft:overworld settings gets a noise generator with those settings over its
+     * declared biome source; any other level (the host's overworld, a flat world with one plain biome; the Nether, the
+     * End, flat and the mods' own generator types) the host's flat generator at 64 over its declared biome source, or the
+     * plains.
+     */
+    static net.minecraft.world.level.dimension.LevelStem stem(net.minecraft.server.level.ServerLevel level) {
+        ResourceLocation id = level.m_46472_().m_135782_();
+        net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> type = net.minecraft.core.Holder.m_205709_(level.m_6042_());
+        net.minecraft.world.level.biome.BiomeSource declared = biomeSource(id);
+        if (declared == null) {
+            declared = new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.world.level.LevelReader.hostDefaultBiome());
+        }
+        for (DataFile file : dataFiles("dimension")) {
+            JsonObject generator = file.id.equals(id) ? JsonParser.parseString(file.text).getAsJsonObject().getAsJsonObject("generator") : null;
+            if (generator != null && "minecraft:noise".equals(generator.get("type").getAsString())
+                    && "minecraft:overworld".equals(generator.get("settings").getAsString())) {
+                return new net.minecraft.world.level.dimension.LevelStem(type,
+                        new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(declared, OVERWORLD_NOISE));
+            }
+        }
+        net.minecraft.world.level.levelgen.FlatLevelSource flat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
+        flat.setBiomeSource(declared);
+        return new net.minecraft.world.level.dimension.LevelStem(type, flat);
+    }
+
+    /**
+     * The vanilla overworld noise settings (minecraft:overworld), as far as the host reads them: stone and water, sea
+     * level 63, aquifers and ore veins on, no surface rules of its own (the host shapes no terrain).
+     */
+    private static final net.minecraft.core.Holder<net.minecraft.world.level.levelgen.NoiseGeneratorSettings> OVERWORLD_NOISE =
+            new net.minecraft.core.Holder.Reference<>(net.minecraft.world.level.levelgen.NoiseGeneratorSettings.f_64432_,
+                    new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(null,
+                            net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), net.minecraft.world.level.block.Blocks.f_49990_.m_49966_(),
+                            null, net.minecraft.world.level.levelgen.SurfaceRules.m_198272_(), List.of(), 63, false, true, true, false));
 
     /** The dimensions that the mods' data packs declare: every data/NS/dimension/NAME.json, as NS:NAME. */
     static List<ResourceLocation> dimensions() {

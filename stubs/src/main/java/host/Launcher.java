@@ -159,6 +159,8 @@ public final class Launcher {
         attributes.attributes().forEach(net.minecraft.world.entity.EntityType::setDefaultAttributes);
         // The data packs load once the registries are filled: the data-driven registries take their entries from them.
         HostData.load();
+        // ... with the features that the biome modifiers add to the chunks the host makes.
+        HostDecor.load();
         // Mods register the types of their capabilities before setup, as Forge asks them to.
         modBus.post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
         for (net.minecraftforge.fml.config.ModConfig config : net.minecraftforge.fml.ModLoadingContext.get().getConfigs()) {
@@ -200,12 +202,8 @@ public final class Launcher {
         HostData.lootModifiers(server);
         // ... and the loot tables.
         HostData.lootTables(server);
-        net.minecraft.world.level.levelgen.FlatLevelSource flat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
-        // Its one biome is the plains, as the level reads it.
-        flat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.world.level.LevelReader.hostDefaultBiome()));
-        level.m_7726_().setGenerator(flat, new net.minecraft.world.level.levelgen.RandomState(0L));
         // As the game does, the server also creates the Nether, the End and one level for every dimension that the
-        // mods' data packs declare (data/NS/dimension/NAME.json); here each is a plain flat level like the overworld.
+        // mods' data packs declare (data/NS/dimension/NAME.json).
         List<ResourceKey<net.minecraft.world.level.Level>> dimensions = new ArrayList<>(
                 List.of(net.minecraft.world.level.Level.f_46429_, net.minecraft.world.level.Level.f_46430_));
         for (ResourceLocation id : HostData.dimensions()) {
@@ -215,13 +213,25 @@ public final class Launcher {
             if (server.m_129880_(dimension) == null) {
                 ServerLevel other = new ServerLevel(server, dimension);
                 server.addLevel(other);
-                net.minecraft.world.level.levelgen.FlatLevelSource otherFlat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);
-                otherFlat.setBiomeSource(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.world.level.LevelReader.hostDefaultBiome()));
-                other.m_7726_().setGenerator(otherFlat, new net.minecraft.world.level.levelgen.RandomState(0L));
             }
         }
+        // The server's dimensions layer holds each level's stem (HostData.stem, from the dimension's data) ...
+        net.minecraft.core.MappedRegistry<net.minecraft.world.level.dimension.LevelStem> stems =
+                new net.minecraft.core.MappedRegistry<>(Registries.f_256862_, com.mojang.serialization.Lifecycle.stable());
+        int stemId = 0;
+        for (ServerLevel each : server.m_129785_()) {
+            stems.m_203704_(stemId++, ResourceKey.m_135785_(Registries.f_256862_, each.m_46472_().m_135782_()), HostData.stem(each),
+                    com.mojang.serialization.Lifecycle.stable());
+        }
+        server.f_244176_ = server.m_247573_().m_247705_(net.minecraft.server.RegistryLayer.DIMENSIONS,
+                new net.minecraft.core.RegistryAccess.Frozen(List.of(stems.m_203521_())));
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        // ... and each level's generator is its stem's, as the about-to-start handlers left the layer.
+        net.minecraft.core.Registry<net.minecraft.world.level.dimension.LevelStem> built = server.m_206579_().m_175515_(Registries.f_256862_);
+        for (ServerLevel each : server.m_129785_()) {
+            each.m_7726_().setGenerator(built.m_7745_(each.m_46472_().m_135782_()).f_63976_(), new net.minecraft.world.level.levelgen.RandomState(0L));
+        }
         // The server creates its level between about-to-start and starting, as the game does.
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Load(level));
         for (ServerLevel other : server.m_129785_()) {
@@ -346,7 +356,7 @@ public final class Launcher {
                 net.minecraft.world.phys.Vec3.m_82512_(pos).m_82520_(0.0D, 0.5D, 0.0D), net.minecraft.core.Direction.UP, pos, false);
         net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
                 new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
-        String block = String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(level.m_8055_(pos).m_60734_()));
+        String block = String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(player.m_9236_().m_8055_(pos).m_60734_()));
         net.minecraft.world.InteractionResult result;
         if (MinecraftForge.EVENT_BUS.post(event)) {
             result = event.getCancellationResult();
@@ -356,7 +366,7 @@ public final class Launcher {
         net.minecraft.world.item.ItemStack held = player.m_21120_(hand);
         result = net.minecraft.world.InteractionResult.PASS;
         if (event.getUseBlock() != net.minecraftforge.eventbus.api.Event.Result.DENY) {
-            result = level.m_8055_(pos).m_60664_(level, player, hand, hit);
+            result = player.m_9236_().m_8055_(pos).m_60664_(player.m_9236_(), player, hand, hit);
         }
         if (!result.m_19077_() && !held.m_41619_() && event.getUseItem() != net.minecraftforge.eventbus.api.Event.Result.DENY) {
             result = held.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));

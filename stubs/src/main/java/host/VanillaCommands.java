@@ -65,6 +65,9 @@ final class VanillaCommands {
                                 .executes(c -> executeIn(c, dispatcher)))))));
         dispatcher.register(Commands.m_82127_("data").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("get").then(Commands.m_82127_("block").then(xyzEnd(VanillaCommands::dataGetBlock)))));
+        dispatcher.register(Commands.m_82127_("execute").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("if").then(Commands.m_82127_("block")
+                        .then(xyz(Commands.m_82129_("block", StringArgumentType.word()).executes(VanillaCommands::ifBlock))))));
         dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
                 .executes(c -> kill(c.getSource(), List.of(c.getSource().m_81373_())))
                 .then(Commands.m_82129_("targets", StringArgumentType.word())
@@ -223,6 +226,20 @@ final class VanillaCommands {
         return 1;
     }
 
+    /** execute if block x y z BLOCK: whether the source's level holds that block there ("Test passed", else it fails). */
+    private static int ifBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ResourceLocation id = id(c, "block");
+        Block block = ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
+        if (block == null) {
+            throw new CommandSyntaxException(() -> "Unknown block '" + id + "'");
+        }
+        if (c.getSource().m_81372_().m_8055_(BlockPos.m_274446_(position(c))).m_60734_() != block) {
+            throw new CommandSyntaxException(() -> "Test failed");
+        }
+        c.getSource().m_288197_(() -> Component.m_237115_("commands.execute.conditional.pass"), false);
+        return 1;
+    }
+
     /** As the game's summon: the type creates the entity, a mob is finalized with the COMMAND reason, then it joins the level. */
     private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
         ResourceLocation id = id(c, "entity");
@@ -265,7 +282,15 @@ final class VanillaCommands {
         for (Entity target : targets) {
             float yaw = rotation ? (float) coordinate(c, "yaw", target.m_146908_()) : target.m_146908_();
             float pitch = rotation ? (float) coordinate(c, "pitch", target.m_146909_()) : target.m_146909_();
-            target.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yaw, pitch);
+            ServerLevel to = c.getSource().m_81372_();
+            if (target.m_9236_() != to && target instanceof net.minecraft.server.level.ServerPlayer player) {
+                // Into the source's level (e.g. after /execute in), as the game's teleport does.
+                player.m_8999_(to, pos.f_82479_, pos.f_82480_, pos.f_82481_, yaw, pitch);
+            } else if (target.m_9236_() != to) {
+                target.m_264318_(to, pos.f_82479_, pos.f_82480_, pos.f_82481_, java.util.Set.of(), yaw, pitch);
+            } else {
+                target.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yaw, pitch);
+            }
         }
         c.getSource().m_288197_(() -> Component.m_237110_("commands.teleport.success.location.single",
                 targets.get(0).m_7755_().getString(), pos.f_82479_, pos.f_82480_, pos.f_82481_), true);

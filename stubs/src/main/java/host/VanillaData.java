@@ -82,6 +82,27 @@ final class VanillaData {
         recipes.add(id, RecipeType.f_44108_, new Smelting(id, Ingredient.m_43929_(input), new ItemStack(result)));
     }
 
+    /** The vanilla biome tag minecraft:is_overworld: the overworld's biomes, as many as the biome registry holds. */
+    static void biomeTags() {
+        net.minecraft.tags.TagKey<net.minecraft.world.level.biome.Biome> overworld = net.minecraft.tags.TagKey.m_203882_(
+                net.minecraft.core.registries.Registries.f_256952_, new ResourceLocation("minecraft", "is_overworld"));
+        for (String name : new String[] {"plains", "sunflower_plains", "snowy_plains", "ice_spikes", "desert", "swamp",
+                "mangrove_swamp", "forest", "flower_forest", "birch_forest", "dark_forest", "old_growth_birch_forest",
+                "old_growth_pine_taiga", "old_growth_spruce_taiga", "taiga", "snowy_taiga", "savanna", "savanna_plateau",
+                "windswept_hills", "windswept_gravelly_hills", "windswept_forest", "windswept_savanna", "jungle", "sparse_jungle",
+                "bamboo_jungle", "badlands", "eroded_badlands", "wooded_badlands", "meadow", "cherry_grove", "grove",
+                "snowy_slopes", "frozen_peaks", "jagged_peaks", "stony_peaks", "river", "frozen_river", "beach", "snowy_beach",
+                "stony_shore", "warm_ocean", "lukewarm_ocean", "deep_lukewarm_ocean", "ocean", "deep_ocean", "cold_ocean",
+                "deep_cold_ocean", "frozen_ocean", "deep_frozen_ocean", "mushroom_fields", "dripstone_caves", "lush_caves",
+                "deep_dark"}) {
+            net.minecraft.world.level.biome.Biome biome = net.minecraftforge.registries.ForgeRegistry.of(
+                    net.minecraft.core.registries.Registries.f_256952_).getValue(new ResourceLocation("minecraft", name));
+            if (biome != null) {
+                overworld.bind(biome);
+            }
+        }
+    }
+
     /** A furnace recipe: the input in the container's first slot smelts into one result. */
     private record Smelting(ResourceLocation id, Ingredient input, ItemStack result) implements SmeltingRecipe {
         @Override

@@ -30,12 +30,14 @@ import net.minecraft.world.level.levelgen.structure.Structure;
  * population code rely on: whether a structure's footprint would overlap a resolved sect site,
  * the choice of treasure-pavilion loot containers, and spawning of generated sect members.
  *
- * <p>Sect buildings come from templates the stand-in world does not hold, so {@link #m_142674_}
- * places nothing and resolves no site; every site check then finds the land free.
+ * <p>{@link #m_142674_} places, for the chunk it is given, that chunk's share of its cell's sect:
+ * the site is resolved and recorded (other structures keep off it), growth is cleared, the
+ * buildings' templates, foundation trims, roads and the protection array are placed inside the
+ * chunk, and the sect's registrations and NPC are staged for the server thread.
  */
 public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     /** Footprints of the sect sites resolved so far (whole settlement bounds, world coordinates). */
-    private static final List<BoundingBox> RESOLVED_SITES = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<BoundingBox> RESOLVED_SITES = new CopyOnWriteArrayList<>();
 
     public SectSettlementFeature() {
         super(NoneFeatureConfiguration.f_67815_);
@@ -43,8 +45,135 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
 
     @Override
     public boolean m_142674_(FeaturePlaceContext<NoneFeatureConfiguration> context) {
-        // No settlement templates in the stand-in world: nothing is placed and no site resolved.
-        return false;
+        net.minecraft.world.level.WorldGenLevel level = context.m_159774_();
+        ServerLevel server = level.m_6018_();
+        ChunkPos chunk = new ChunkPos(context.m_159777_());
+        long worldSeed = level.m_7328_();
+        SectSiteSelector.Thresholds thresholds = siteThresholdsForTest();
+        net.minecraft.world.level.chunk.ChunkGenerator generator = context.m_159775_();
+        net.minecraft.world.level.levelgen.RandomState state = server.m_7726_().m_214994_();
+        long[] site = resolveCellSiteCached(generator, state, level, thresholds, worldSeed, chunk.f_45578_, chunk.f_45579_,
+                (float) com.teldavo.cultivation.config.ModCommonConfig.sectSettlementCellSpawnChance());
+        int anchorX = (int) site[1];
+        int anchorZ = (int) site[2];
+        if (site[0] == 0L || !prefilterMayPlace(anchorX, anchorZ, chunk.f_45578_, chunk.f_45579_)) return false;
+        long seed = cellSeed(worldSeed, chunk.f_45578_, chunk.f_45579_);
+        SectPlan plan = planSect(seed);
+        int radius = plan.fit().radius();
+        BlockPos center = new BlockPos((anchorX << 4) + 8, (int) site[3], (anchorZ << 4) + 8);
+        SectSiteSelector.TerrainSampler sampler = warmedSampler(generator, state, level);
+        List<PlannedBuilding> survivors = gatePlots(sampler, thresholds, plan, center.m_123341_(), center.m_123343_(),
+                center.m_123342_()).survivors();
+        List<PlannedBuilding> placed = new ArrayList<>(plan.buildings());
+        placed.removeIf(PlannedBuilding::optional);
+        placed.addAll(survivors);
+        if (plan.protectionArray()) placed.addAll(plan.gatehouses(radius));
+
+        // The site: the buildings' whole footprint, recorded once so other structures keep off it.
+        Set<Long> footprints = new java.util.HashSet<>();
+        int minX = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE, top = 0;
+        for (PlannedBuilding building : placed) {
+            int x0 = center.m_123341_() + building.offsetX();
+            int z0 = center.m_123343_() + building.offsetZ();
+            minX = Math.min(minX, x0 - 1);
+            minZ = Math.min(minZ, z0 - 1);
+            maxX = Math.max(maxX, x0 + building.sizeX());
+            maxZ = Math.max(maxZ, z0 + building.sizeZ());
+            top = Math.max(top, building.sizeY());
+            for (int x = x0; x < x0 + building.sizeX(); x++) {
+                for (int z = z0; z < z0 + building.sizeZ(); z++) footprints.add((((long) x) << 32) ^ (z & 0xffffffffL));
+            }
+        }
+        BoundingBox siteBox = new BoundingBox(minX, level.m_141937_(), minZ, maxX, center.m_123342_() + top, maxZ);
+        RESOLVED_SITES.addIfAbsent(siteBox);
+        BoundingBox chunkBox = new BoundingBox(chunk.m_45604_(), level.m_141937_(), chunk.m_45605_(), chunk.m_45608_(),
+                level.m_151558_() - 1, chunk.m_45609_());
+        if (!siteBox.m_71049_(chunkBox)) return false;
+        boolean changed = clearSectGrounds(level, center, radius, new BoundingBox(Math.max(minX, chunkBox.m_162395_()),
+                siteBox.m_162396_(), Math.max(minZ, chunkBox.m_162398_()), Math.min(maxX, chunkBox.m_162399_()),
+                siteBox.m_162400_(), Math.min(maxZ, chunkBox.m_162401_())), footprints);
+
+        // Roads: the spine along x = centre across the site, and a branch from each surviving door to it.
+        Set<Long> roads = new java.util.HashSet<>();
+        for (int z = minZ; z <= maxZ; z++) roads.add((((long) center.m_123341_()) << 32) ^ (z & 0xffffffffL));
+        for (BranchRoad road : branchRoads(survivors)) {
+            for (int x = Math.min(road.doorX(), road.spineX()); x <= Math.max(road.doorX(), road.spineX()); x++) {
+                int z = center.m_123343_() + road.doorZ();
+                roads.add((((long) center.m_123341_() + x) << 32) ^ (z & 0xffffffffL));
+            }
+        }
+        roads.removeAll(footprints);
+        net.minecraft.world.level.block.state.BlockState path = net.minecraft.world.level.block.Blocks.f_152481_.m_49966_();
+        for (long cell : roads) {
+            int x = (int) (cell >> 32);
+            int z = (int) cell;
+            if (!chunkBox.m_71051_(new BlockPos(x, chunkBox.m_162396_(), z))) continue;
+            level.m_7731_(new BlockPos(x, SectSiteSelector.surfaceY(sampler, x, z) - 1, z), path, 2);
+            changed = true;
+        }
+
+        // The buildings' shares of this chunk, and the sect's work staged for the server thread.
+        String sectId = SectSavedData.generatedSectId(server.m_46472_().m_135782_().toString(), seed);
+        String hallKey = null;
+        BlockPos npcPost = null;
+        for (PlannedBuilding building : placed) {
+            int x0 = center.m_123341_() + building.offsetX();
+            int z0 = center.m_123343_() + building.offsetZ();
+            BlockPos origin = new BlockPos(x0, placementBaseY(sampler, x0, z0, building.sizeX(), building.sizeZ()), z0);
+            String workId = building.type() + "@" + x0 + "," + z0;
+            if ("sect_main_hall".equals(building.type())) {
+                hallKey = SectSavedData.deferredSectWorkKey(sectId, workId);
+                npcPost = origin.m_7918_(building.sizeX() / 2, 0, building.sizeZ());
+            }
+            if (!new BoundingBox(x0 - 1, origin.m_123342_(), z0 - 1, x0 + building.sizeX(), origin.m_123342_(),
+                    z0 + building.sizeZ()).m_71049_(chunkBox)) continue;
+            server.m_215082_().m_230359_(new net.minecraft.resources.ResourceLocation("teldavo_cultivation", "sect/" + building.type()))
+                    .m_230328_(level, origin, origin, new net.minecraft.world.level.levelgen.structure.templatesystem
+                            .StructurePlaceSettings().m_74381_(chunkBox), context.m_225041_(), 2);
+            Set<BlockPos> openings = new java.util.HashSet<>();
+            for (long cell : roads) openings.add(new BlockPos((int) (cell >> 32), origin.m_123342_(), (int) cell));
+            placeFoundationEdgeTrim(level, origin, building.sizeX(), building.sizeZ(), seed, openings, chunkBox);
+            if ("sect_protection_array".equals(building.type())) placeArrayParts(level, server, center.m_175288_(origin.m_123342_()), chunkBox);
+            changed = true;
+            // The chunk holding the building's middle stages its registration (the array's with its core plate).
+            if (chunkBox.m_71051_(origin.m_7918_(building.sizeX() / 2, 0, building.sizeZ() / 2))) {
+                net.minecraft.nbt.CompoundTag payload = probePayload("building", sectId, seed, center, plan.protectionArray(), radius);
+                payload.m_128359_("buildingType", building.type());
+                payload.m_128356_("piece", origin.m_121878_());
+                payload.m_128405_("width", building.sizeX());
+                payload.m_128405_("depth", building.sizeZ());
+                payload.m_128379_("treasury", "treasure_pavilion".equals(building.type()));
+                DeferredSectNpcSpawner.stage(server, sectId, workId, payload, chunk);
+            }
+        }
+        // One disciple (chosen) keeps the main hall's door, once the hall is registered.
+        if (npcPost != null && chunkBox.m_71051_(npcPost)) {
+            net.minecraft.nbt.CompoundTag npc = probePayload("npc", sectId, seed, center, plan.protectionArray(), radius);
+            npc.m_128356_("npc", npcPost.m_121878_());
+            npc.m_128362_("uuid", UUID.nameUUIDFromBytes((sectId + "|hall_disciple").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            npc.m_128359_("claim", "hall_disciple");
+            npc.m_128359_("dependsOn", hallKey);
+            DeferredSectNpcSpawner.stage(server, sectId, "hall_disciple", npc, chunk);
+        }
+        return changed;
+    }
+
+    /**
+     * The protection array's parts inside the chunk: the core plate at the centre (the natural tier's
+     * HIGH plate in the overworld, else IMMORTAL) and the four slot placeholders three blocks out,
+     * which the plate's sect turns into its flags and spirit cores when it adopts the plate.
+     */
+    private static void placeArrayParts(net.minecraft.world.level.WorldGenLevel level, ServerLevel server, BlockPos core,
+            BoundingBox chunkBox) {
+        net.minecraft.world.level.block.Block plate = server.m_46472_().equals(net.minecraft.world.level.Level.f_46428_)
+                ? com.teldavo.cultivation.registry.ModBlocks.HIGH_FORMATION_CORE_PLATE.get()
+                : com.teldavo.cultivation.registry.ModBlocks.IMMORTAL_FORMATION_CORE_PLATE.get();
+        if (chunkBox.m_71051_(core)) level.m_7731_(core, plate.m_49966_(), 2);
+        for (BlockPos slot : List.of(core.m_122025_(3), core.m_122013_(3), core.m_122020_(3), core.m_122030_(3))) {
+            if (chunkBox.m_71051_(slot)) {
+                level.m_7731_(slot, com.teldavo.cultivation.registry.ModBlocks.SUPREME_SPIRIT_VEIN_CORE.get().m_49966_(), 2);
+            }
+        }
     }
 
     /** Whether the box, grown by margin blocks on every side, overlaps a resolved sect site. */
@@ -75,8 +204,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /**
-     * Whether a sect candidate window may cover any chunk within radiusChunks of the chunk. The
-     * stand-in world places no sect settlements, so no window is ever predicted.
+     * Whether a sect candidate window may cover any chunk within radiusChunks of the chunk.
      */
     public static boolean sectCandidateWindowMayCoverAny(Structure.GenerationContext context, int chunkX, int chunkZ,
             int radiusChunks) {
@@ -88,9 +216,17 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         return false;
     }
 
-    /** Whether the seed's sect candidate window may cover the chunk (never, as no settlements are placed). */
+    /**
+     * Whether the seed's sect candidate window may cover the chunk: the chunk's cell rolls a sect and
+     * the chunk lies within the influence radius of the cell's anchor window (any candidate anchor).
+     */
     public static boolean sectCandidateWindowMayCoverChunk(long worldSeed, int chunkX, int chunkZ) {
-        return false;
+        if (auditLegacyAnchor(worldSeed, chunkX, chunkZ,
+                (float) com.teldavo.cultivation.config.ModCommonConfig.sectSettlementCellSpawnChance())[0] == 0L) return false;
+        int x = Math.floorMod(chunkX, CELL_CHUNKS) - ANCHOR_WINDOW_OFFSET;
+        int z = Math.floorMod(chunkZ, CELL_CHUNKS) - ANCHOR_WINDOW_OFFSET;
+        return x >= -INFLUENCE_RADIUS_CHUNKS && x < ANCHOR_WINDOW_SPAN + INFLUENCE_RADIUS_CHUNKS
+                && z >= -INFLUENCE_RADIUS_CHUNKS && z < ANCHOR_WINDOW_SPAN + INFLUENCE_RADIUS_CHUNKS;
     }
 
     /**
@@ -401,7 +537,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         private static void applyBuilding(ServerLevel level, SectSavedData data, net.minecraft.nbt.CompoundTag payload) {
             SectSavedData.SectRecord record = sect(level, data, payload);
             BlockPos at = pos(payload, "piece");
-            data.registerBuilding(record.id, payload.m_128461_("buildingType"), at, 1, 1);
+            data.registerBuilding(record.id, payload.m_128461_("buildingType"), at, payload.m_128451_("width"), payload.m_128451_("depth"));
             if (payload.m_128471_("treasury")) data.registerTreasuryContainer(record.id, at);
         }
 
@@ -1719,7 +1855,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     static final int FOUNDATION_MAX_DEPTH = 24;
 
     /** Whether the block holds up a foundation column: a sturdy, dry block that is not thin geometry. */
-    static boolean foundationBearing(ServerLevel level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+    static boolean foundationBearing(net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         return !state.m_60795_() && state.m_60819_().m_76178_()
                 && !state.m_60713_(net.minecraft.world.level.block.Blocks.f_152588_)
                 && state.m_60783_(level, pos, net.minecraft.core.Direction.UP);
@@ -1729,10 +1865,11 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
      * Trims the one-block ring around a sizeX by sizeZ footprint (north-west corner origin) flat at
      * the floor height: every ring cell but the road openings gets the foundation edge block at
      * origin y, and below it a support column (one of two seeded support blocks) down to the first
-     * bearing block, which is kept. Idempotent: a second pass finds the supports bearing.
+     * bearing block, which is kept. Only the columns inside clip are touched (all without one).
+     * Idempotent: a second pass finds the supports bearing.
      */
-    static void placeFoundationEdgeTrim(ServerLevel level, BlockPos origin, int sizeX, int sizeZ, long seed,
-            Set<BlockPos> roadOpenings) {
+    static void placeFoundationEdgeTrim(net.minecraft.world.level.WorldGenLevel level, BlockPos origin, int sizeX, int sizeZ,
+            long seed, Set<BlockPos> roadOpenings, BoundingBox clip) {
         if (level == null || origin == null || sizeX <= 0 || sizeZ <= 0) return;
         int y = origin.m_123342_();
         int minY = Math.max(level.m_141937_(), y - FOUNDATION_MAX_DEPTH);
@@ -1742,7 +1879,8 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
                 boolean ring = x == origin.m_123341_() - 1 || x == origin.m_123341_() + sizeX
                         || z == origin.m_123343_() - 1 || z == origin.m_123343_() + sizeZ;
                 BlockPos top = new BlockPos(x, y, z);
-                if (!ring || (roadOpenings != null && roadOpenings.contains(top))) continue;
+                if (!ring || (roadOpenings != null && roadOpenings.contains(top))
+                        || (clip != null && !clip.m_71051_(new BlockPos(x, clip.m_162396_(), z)))) continue;
                 if (!level.m_8055_(top).equals(edge)) level.m_7731_(top, edge, 2);
                 net.minecraft.world.level.block.state.BlockState support = RogueCaveKeys.boundedInt(
                         RogueCaveKeys.derive(seed, new BlockPos(x, 0, z).m_121878_()), 2) == 0
@@ -1760,7 +1898,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     /** Game tests: the production foundation edge trim. */
     public static void placeFoundationEdgeTrimForGameTest(ServerLevel level, BlockPos origin, int sizeX, int sizeZ,
             long seed, Set<BlockPos> roadOpenings) {
-        placeFoundationEdgeTrim(level, origin, sizeX, sizeZ, seed, roadOpenings);
+        placeFoundationEdgeTrim(level, origin, sizeX, sizeZ, seed, roadOpenings, null);
     }
 
     /** The natural growth that sect grounds are cleared of: trunks, leaves, vines, grass, bamboo and mushrooms. */

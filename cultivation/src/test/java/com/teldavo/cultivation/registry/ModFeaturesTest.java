@@ -39,6 +39,8 @@ class ModFeaturesTest {
             assertTrue(TestHost.output().contains("commands.place.feature.success"));
             assertTrue(changed(host, before) > 0, "the tree's blocks are in the world");
 
+            // The ruin reads the generator's ground, which the host takes from the level's blocks: the tree is cleared first.
+            ground(host, x, z, Blocks.f_50440_);
             snapshot(host, x, z, before);
             assertEquals(1, host.command("place structure teldavo_cultivation:realm_gate_ruin " + x + " 64 " + z));
             assertTrue(TestHost.output().contains("commands.place.structure.success"));

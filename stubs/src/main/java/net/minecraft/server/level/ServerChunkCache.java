@@ -179,22 +179,69 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /** The chunks the players' views have made. */
     private final java.util.Set<Long> made = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
+    /** Host use: whether the players' views make this level's chunks, as the overworld's (set for a noise generator's level). */
+    public boolean viewMakesChunks;
+
     /**
-     * A chunk a player's view reaches for the first time is made: in the overworld the flat generator lays its ground.
-     * (A chunk that only a block access, a getChunk or a ticket loads stays as it is.)
+     * A chunk a player's view reaches for the first time is made: in the overworld (and a level the host lets views make
+     * chunks in) the generator's biomes fill the cells that no command set, the generator lays its ground, and the
+     * biome modifiers' features decorate it. (A chunk that only a block access, a getChunk or a ticket loads stays as it is.)
      */
     private void make(int chunkX, int chunkZ) {
-        if (generator instanceof net.minecraft.world.level.levelgen.FlatLevelSource flat
-                && net.minecraft.world.level.Level.f_46428_.equals(level.m_46472_()) && made.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
-            flat.buildGround(level, new ChunkPos(chunkX, chunkZ));
+        if (generator != null
+                && (net.minecraft.world.level.Level.f_46428_.equals(level.m_46472_()) || viewMakesChunks) && made.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
+            fillBiomes(chunkX, chunkZ);
+            generator.buildGround(level, new ChunkPos(chunkX, chunkZ));
+            // The system property host.decorate=false leaves made chunks bare (the test game: its tests rest on bare ground).
+            if (!"false".equals(System.getProperty("host.decorate"))) {
+                host.HostDecor.decorate(level, new ChunkPos(chunkX, chunkZ), decorationRegion(chunkX, chunkZ));
+            }
         }
+    }
+
+    /** createBiomes: each 4x4x4 cell of the chunk that still reads the level's default biome takes the biome source's. */
+    private void fillBiomes(int chunkX, int chunkZ) {
+        net.minecraft.world.level.biome.BiomeSource source = generator.m_62218_();
+        if (source == null) {
+            return;
+        }
+        net.minecraft.world.level.biome.Biome plain = net.minecraft.world.level.LevelReader.hostDefaultBiome().m_203334_();
+        for (int qx = chunkX << 2; qx < (chunkX << 2) + 4; qx++) {
+            for (int qz = chunkZ << 2; qz < (chunkZ << 2) + 4; qz++) {
+                for (int qy = level.m_141937_() >> 2; qy <= (level.m_151558_() - 1) >> 2; qy++) {
+                    net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = source.m_203407_(qx, qy, qz, randomState.m_224579_());
+                    if (biome.m_203334_() != plain
+                            && level.m_204166_(new net.minecraft.core.BlockPos(qx << 2, qy << 2, qz << 2)).m_203334_() == plain) {
+                        level.setBiome(qx, qy, qz, biome);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The region a made chunk is decorated in: the chunk and those of its eight neighbours that were made or are resident. */
+    private WorldGenRegion decorationRegion(int chunkX, int chunkZ) {
+        List<net.minecraft.world.level.chunk.ChunkAccess> around = new ArrayList<>();
+        for (int x = chunkX - 1; x <= chunkX + 1; x++) {
+            for (int z = chunkZ - 1; z <= chunkZ + 1; z++) {
+                long key = ChunkPos.m_45589_(x, z);
+                if (made.contains(key) || resident.contains(key)) {
+                    final int cx = x, cz = z;
+                    around.add(chunks.computeIfAbsent(key, k -> f_8325_.track(new LevelChunk(level, new ChunkPos(cx, cz)))));
+                }
+            }
+        }
+        return new WorldGenRegion(level, around, net.minecraft.world.level.chunk.ChunkStatus.f_62326_, 0);
     }
 
     /** Host use: one server tick passes; the players' views make their chunks, and the chunks tickets asked for finish loading. */
     public void tick() {
         // The players' views make the chunks around them first.
         int view = level.m_7654_().m_6846_().m_11312_();
-        for (ServerPlayer player : level.m_6907_()) {
+        for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
+            if (player.m_9236_() != level) {
+                continue; // a player's view makes chunks in the level it is in
+            }
             ChunkPos at = player.m_146902_();
             for (int x = at.f_45578_ - view; x <= at.f_45578_ + view; x++) {
                 for (int z = at.f_45579_ - view; z <= at.f_45579_ + view; z++) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's WorldGenRegion: the view of a few chunks that world generation writes through (the stand-in generates no worlds, so no region is made by the host).
+// Stand-in for Minecraft's WorldGenRegion: the view of a few chunks that world generation writes through (the host decorates the chunks it makes in one).
 package net.minecraft.server.level;
 
 public class WorldGenRegion implements net.minecraft.world.level.WorldGenLevel {
@@ -68,5 +68,36 @@ public class WorldGenRegion implements net.minecraft.world.level.WorldGenLevel {
     @Override
     public int m_141937_() {
         return level.m_141937_();
+    }
+
+    /** setBlock: into the region's chunk as world generation writes (no neighbour shape updates); refused outside the region */
+    @Override
+    public boolean m_6933_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursionLeft) {
+        return chunkAt(pos) != null && level.m_7731_(pos, state, flags | 16);
+    }
+
+    /** getHeight: the level's rows */
+    @Override
+    public int m_141928_() {
+        return level.m_141928_();
+    }
+
+    /** registryAccess: the level's */
+    @Override
+    public net.minecraft.core.RegistryAccess m_9598_() {
+        return level.m_9598_();
+    }
+
+    /** getBiome: the level's */
+    @Override
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos pos) {
+        return level.m_204166_(pos);
+    }
+
+    /** getChunk(x, z, status, required): the region's chunk (the level's outside the region) */
+    @Override
+    public net.minecraft.world.level.chunk.ChunkAccess m_6522_(int chunkX, int chunkZ, net.minecraft.world.level.chunk.ChunkStatus status, boolean required) {
+        net.minecraft.world.level.chunk.ChunkAccess chunk = chunkAt(new net.minecraft.core.BlockPos(chunkX << 4, 0, chunkZ << 4));
+        return chunk != null ? chunk : level.m_6522_(chunkX, chunkZ, status, required);
     }
 }

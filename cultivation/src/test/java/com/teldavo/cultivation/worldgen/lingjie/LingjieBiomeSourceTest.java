@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.registry.ModDimensions;
+import com.teldavo.cultivation.worldgen.qingqiu.QingqiuBiomeSource;
 import com.teldavo.cultivation.worldgen.qingqiu.QingqiuRegion;
 import host.Launcher;
 import java.util.Set;
@@ -27,7 +28,8 @@ class LingjieBiomeSourceTest {
             assertTrue(biomes.containsKey(id), id + " is declared");
         }
         ServerLevel lingjie = host.server.m_129880_(ModDimensions.LINGJIE);
-        LingjieBiomeSource source = assertInstanceOf(LingjieBiomeSource.class, lingjie.m_7726_().m_8481_().m_62218_());
+        // Lingjie's own source, under the Qingqiu overlay that QingqiuWorldgen puts on it at server start.
+        QingqiuBiomeSource source = assertInstanceOf(QingqiuBiomeSource.class, lingjie.m_7726_().m_8481_().m_62218_());
         Set<String> possible = source.m_207840_().stream().map(b -> b.m_203543_().orElseThrow().m_135782_().m_135815_())
                 .collect(Collectors.toSet());
         assertTrue(possible.contains("lingjie_spirit_meadow") && possible.contains("lingjie_volcanic_badlands"), possible.toString());

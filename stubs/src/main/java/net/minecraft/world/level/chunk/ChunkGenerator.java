@@ -9,6 +9,22 @@ public abstract class ChunkGenerator {
     /** getBaseHeight: the height the generator gives a column before features */
     public abstract int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState state);
 
+    /**
+     * Host use: the stand-ins shape no terrain, so a column whose blocks the level handed in (or a region over it) already
+     * holds stands at that level's height for it (its heightmap); a column with no blocks there at the generator's own.
+     */
+    protected static int heightIn(LevelHeightAccessor level, int x, int z, Heightmap.Types type, int generated) {
+        if (level instanceof net.minecraft.world.level.LevelReader reader) {
+            int height = reader.m_6924_(type, x, z);
+            if (height > reader.m_141937_()) return height;
+        }
+        return generated;
+    }
+
+    /** Host use: lays a new chunk's ground (none by default; the host's generators shape no terrain of their own). */
+    public void buildGround(net.minecraft.world.level.Level level, net.minecraft.world.level.ChunkPos chunk) {
+    }
+
     private net.minecraft.world.level.biome.BiomeSource biomeSource;
 
     /** getBiomeSource (null until the host sets one) */

@@ -16,6 +16,6 @@ public class FlatLevelSource extends net.minecraft.world.level.chunk.ChunkGenera
 
     @Override
     public int m_214096_(int x, int z, Heightmap.Types type, net.minecraft.world.level.LevelHeightAccessor level, RandomState state) {
-        return surfaceHeight;
+        return heightIn(level, x, z, type, surfaceHeight);
     }
 }

@@ -19,10 +19,19 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return settings;
     }
 
-    /** getBaseHeight: no terrain is shaped here, so every column stands at the settings' sea level */
+    /**
+     * getBaseHeight (the first free row above the ground): no terrain is shaped here, so every column's ground stands at
+     * the settings' sea level, one row below (a column the level handed in holds blocks in: the level's height there).
+     */
     @Override
     public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState state) {
-        return settings.m_203334_().f_64444_();
+        return heightIn(level, x, z, type, settings.m_203334_().f_64444_() + 1);
+    }
+
+    /** Host use: a new chunk's ground, one layer of grass at the settings' sea level (the stand-in shapes no terrain). */
+    @Override
+    public void buildGround(net.minecraft.world.level.Level level, net.minecraft.world.level.ChunkPos chunk) {
+        level.placeGround(chunk, settings.m_203334_().f_64444_(), net.minecraft.world.level.block.Blocks.f_50440_.m_49966_());
     }
 
     /** buildSurface: lays the surface blocks of a chunk by the settings' surface rule (the stand-in shapes no terrain, so there is no surface to lay). */

@@ -2,13 +2,13 @@
 // data/NS/structures/PATH.nbt (empty templates are made on first ask for one no pack holds).
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 public class StructureTemplateManager {
-    private final Map<ResourceLocation, StructureTemplate> templates = new HashMap<>();
+    /** Concurrent, as the game's: the mods plan structures off the server thread. */
+    private final Map<ResourceLocation, StructureTemplate> templates = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** getOrCreate */
     public StructureTemplate m_230359_(ResourceLocation id) {
