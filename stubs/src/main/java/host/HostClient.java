@@ -2,7 +2,8 @@
 // Then, as single-player runs client and server in one process, it joins the client to the server's player: a local
 // player in a client level that shows the server level's blocks and entities, kept where the server's player is each
 // tick; the client's tick events; the registered keys held down and let go; menus opened by the server shown in their
-// registered screens, their slots and data sent to the client's menu; the open screen's buttons listed and pressed.
+// registered screens, their slots and data sent to the client's menu; the open screen's buttons listed and pressed, the
+// pointer moved and clicked on it (a frame drawn at the pointer), and text typed into it.
 package host;
 
 import java.io.PrintStream;
@@ -52,6 +53,12 @@ public final class HostClient {
         org.lwjgl.system.Configuration.DISABLE_CHECKS.set(true);
         RegisterKeyMappingsEvent keys = post(modBus, new RegisterKeyMappingsEvent());
         KEYS.clear();
+        // The game's own movement keys (its Options), then the mappings the mods registered.
+        net.minecraft.client.Options options = net.minecraft.client.Minecraft.m_91087_().f_91066_;
+        for (net.minecraft.client.KeyMapping k : List.of(options.f_92085_, options.f_92087_, options.f_92086_, options.f_92088_,
+                options.f_92089_, options.f_92090_, options.f_92091_)) {
+            KEYS.put(k.m_90860_(), k);
+        }
         keys.mappings().forEach(k -> KEYS.put(k.m_90860_(), k));
         RegisterClientReloadListenersEvent reloads = post(modBus, new RegisterClientReloadListenersEvent());
         RegisterColorHandlersEvent.Block blockColors = post(modBus, new RegisterColorHandlersEvent.Block());
@@ -145,6 +152,10 @@ public final class HostClient {
             level = new net.minecraft.client.multiplayer.ClientLevel(server.m_46472_());
             level.blockView = server;
             local = new net.minecraft.client.player.LocalPlayer(level, serverPlayer.m_36316_());
+            // Its connection to the server, whose player list holds the player (the game's login).
+            local.f_108617_ = new net.minecraft.client.multiplayer.ClientPacketListener();
+            local.f_108617_.server = serverPlayer.f_8906_;
+            local.f_108617_.addPlayer(new net.minecraft.client.multiplayer.PlayerInfo(serverPlayer.m_36316_()));
             mc.f_91073_ = level;
             mc.level = level;
             mc.f_91074_ = local;
@@ -159,9 +170,21 @@ public final class HostClient {
         }
         level.entities().add(local);
         mirrorBlockEntities(level, server);
-        local.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), serverPlayer.m_146908_(), serverPlayer.m_146909_());
-        local.m_20256_(serverPlayer.m_20184_());
-        local.m_6853_(serverPlayer.m_20096_());
+        // The client moves its own player: the server's position reaches it when the server moved the player itself (the
+        // login, a teleport), and the server's motion when the server marked it changed (hurtMarked: a push, a launch).
+        boolean joined = sentPosition == null || local != followed;
+        followed = local;
+        if (joined || !serverPlayer.m_20182_().equals(sentPosition)) {
+            local.m_6034_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_());
+            local.m_6853_(serverPlayer.m_20096_());
+            sentPosition = serverPlayer.m_20182_();
+        }
+        local.m_146922_(serverPlayer.m_146908_());
+        local.m_146926_(serverPlayer.m_146909_());
+        if (joined || serverPlayer.f_19864_) {
+            local.m_20256_(serverPlayer.m_20184_());
+            serverPlayer.f_19864_ = false;
+        }
         local.m_21153_(serverPlayer.m_21223_());
         net.minecraft.world.entity.player.Inventory from = serverPlayer.m_150109_();
         net.minecraft.world.entity.player.Inventory to = local.m_150109_();
@@ -265,6 +288,9 @@ public final class HostClient {
         if (mc.f_91080_ != null) {
             mc.f_91080_.m_86600_();
         }
+        // The local player's tick reads the movement keys, then moves the player.
+        input();
+        move();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
     }
 
@@ -362,6 +388,103 @@ public final class HostClient {
     }
 
     /**
+     * Puts the named key down and leaves it held (down) or lets it go (up), then ticks once so the client reads it; other
+     * words run while it stays held. With a screen open, the press and release go to the screen too.
+     */
+    static String keyHold(String name, boolean down, Runnable tick) {
+        net.minecraft.client.KeyMapping key = KEYS.get(name);
+        if (key == null || serverPlayer == null) {
+            return key == null ? "key: no key mapping " + name + " is registered" : "key: start the host with --client";
+        }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc.f_91080_ != null) {
+            if (down) {
+                mc.f_91080_.m_7933_(key.keyCode(), 0, 0);
+            } else {
+                mc.f_91080_.m_7920_(key.keyCode(), 0, 0);
+            }
+        }
+        if (mc.f_91080_ == null || !down) {
+            key.m_7249_(down);
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.Key(key.keyCode(), 0, down ? 1 : 0, 0));
+        tick.run();
+        net.minecraft.client.player.LocalPlayer local = mc.f_91074_;
+        return "key " + name + ": " + (down ? "held down" : "let go") + "; player " + (local.m_6144_() ? "sneaking" : "not sneaking")
+                + (local.m_20142_() ? ", sprinting" : "") + (mc.f_91080_ != null ? "; screen " + mc.f_91080_.getClass().getName() : "");
+    }
+
+    /**
+     * The local player's movement input, read from the held keys as the game's keyboard input does each client tick
+     * (a sneaking player moves at 0.3 of the impulse); a change of sneaking or sprinting is sent to the server's player
+     * (the game's player command packet), and both players take the crouching pose while sneaking.
+     */
+    private static void input() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.client.player.LocalPlayer local = mc.f_91074_;
+        net.minecraft.client.Options options = mc.f_91066_;
+        net.minecraft.client.player.Input input = local.f_108618_;
+        input.f_108568_ = options.f_92085_.m_90857_();
+        input.f_108569_ = options.f_92087_.m_90857_();
+        input.f_108570_ = options.f_92086_.m_90857_();
+        input.f_108571_ = options.f_92088_.m_90857_();
+        input.f_108572_ = options.f_92089_.m_90857_();
+        input.f_108573_ = options.f_92090_.m_90857_();
+        float slow = input.f_108573_ ? 0.3F : 1.0F;
+        input.f_108567_ = (input.f_108568_ == input.f_108569_ ? 0.0F : input.f_108568_ ? 1.0F : -1.0F) * slow;
+        input.f_108566_ = (input.f_108570_ == input.f_108571_ ? 0.0F : input.f_108570_ ? 1.0F : -1.0F) * slow;
+        input.forwardImpulse = input.f_108567_;
+        input.leftImpulse = input.f_108566_;
+        input.jumping = input.f_108572_;
+        if (input.f_108573_ != local.m_6144_()) {
+            net.minecraft.world.entity.Pose pose = input.f_108573_ ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING;
+            for (net.minecraft.world.entity.player.Player each : List.of(local, serverPlayer)) {
+                each.m_20260_(input.f_108573_);
+                each.m_20124_(pose);
+            }
+        }
+        // Sprinting starts with the sprint key held while walking forward, not sneaking; it stops when forward is let go.
+        boolean sprint = local.m_20142_() ? input.f_108567_ > 0.0F : options.f_92091_.m_90857_() && input.f_108567_ > 0.0F && !input.f_108573_;
+        if (sprint != local.m_20142_()) {
+            local.m_6858_(sprint);
+            serverPlayer.m_6858_(sprint);
+        }
+    }
+
+    /** Where the client last put its player on the server (null before the login), to tell the server's own moves. */
+    private static net.minecraft.world.phys.Vec3 sentPosition;
+    /** The local player that the client last moved to the server's place. */
+    private static net.minecraft.client.player.LocalPlayer followed;
+
+    /**
+     * The local player's movement in its tick (the game's aiStep: the input's impulses, a jump from the ground, travel),
+     * then the game's move-player packet: the server's player takes the client's position and ground (and a
+     * landing's fall on the block below), unless the server moved the player itself meanwhile (its teleport wins).
+     */
+    private static void move() {
+        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (local == null || serverPlayer.m_213877_() || serverPlayer.m_20159_()) {
+            return;
+        }
+        local.f_20900_ = local.f_108618_.f_108566_;
+        local.f_20902_ = local.f_108618_.f_108567_;
+        float falling = local.f_19789_;
+        local.aiStepMove(local.f_108618_.f_108572_);
+        if (!serverPlayer.m_20182_().equals(sentPosition) || serverPlayer.m_9236_() != local.m_9236_().blockView) {
+            return;
+        }
+        serverPlayer.m_6034_(local.m_20185_(), local.m_20186_(), local.m_20189_());
+        serverPlayer.m_6853_(local.m_20096_());
+        serverPlayer.f_19789_ = local.f_19789_;
+        if (local.m_20096_() && falling > 0.0F) {
+            net.minecraft.core.BlockPos below = net.minecraft.core.BlockPos.m_274561_(local.m_20185_(), local.m_20186_() - 0.2D, local.m_20189_());
+            net.minecraft.world.level.block.state.BlockState state = serverPlayer.m_9236_().m_8055_(below);
+            state.m_60734_().m_142072_(serverPlayer.m_9236_(), state, below, serverPlayer, falling);
+        }
+        sentPosition = serverPlayer.m_20182_();
+    }
+
+    /**
      * The crosshair pick (the game's GameRenderer.pick, at partial tick 1): the block the local player's look meets
      * within block reach, or a nearer pickable entity within entity reach, becomes the client's hitResult; a living
      * entity picked is also the crosshair's entity.
@@ -432,13 +555,97 @@ public final class HostClient {
         return "leftclick: into the air";
     }
 
+    /**
+     * Moves the pointer to X, Y in the open screen's GUI coordinates (the window's GUI-scaled size, which `screen` prints):
+     * the mouse handler's cursor goes to the window pixels that scale to them and the screen hears the move, then a frame
+     * is drawn at the pointer, as the game draws the screen each frame. With a button (0 left, 1 right), it is then pressed
+     * and released there through the screen's mouse handlers, a frame drawn after each.
+     */
+    static String mouse(double x, double y, int button) {
+        if (serverPlayer == null) {
+            return "mouse: start the host with --client";
+        }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        com.mojang.blaze3d.platform.Window window = mc.m_91268_();
+        net.minecraft.client.MouseHandler handler = mc.f_91067_;
+        handler.onMove(window.m_85439_(), x * window.m_85443_() / window.m_85445_(), y * window.m_85444_() / window.m_85446_());
+        StringBuilder out = new StringBuilder("mouse " + fmt(x) + " " + fmt(y) + ": pointer at " + fmt(handler.m_91589_()) + ","
+                + fmt(handler.m_91594_()) + " in the window");
+        String drawn = render();
+        if (button >= 0) {
+            if (mc.f_91080_ == null) {
+                return out + "; no screen is open (the world's clicks: leftclick, rightclick)";
+            }
+            String clicked = mc.f_91080_.getClass().getName();
+            boolean pressed = handler.onPress(window.m_85439_(), button, 1, 0);
+            drawn = render();
+            boolean released = handler.onPress(window.m_85439_(), button, 0, 0);
+            drawn = render();
+            out.append("; button ").append(button).append(" clicked on ").append(clicked).append(" (press ")
+                    .append(pressed ? "taken" : "not taken").append(", release ").append(released ? "taken" : "not taken").append(")");
+        }
+        return out + drawn + "; screen " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName());
+    }
+
+    /**
+     * Types the text into the open screen, a character at a time as the game's keyboard hands typed characters to the
+     * screen (which gives them to its focused child); prints what the focused text box then holds.
+     */
+    static String type(String text) {
+        net.minecraft.client.gui.screens.Screen open = net.minecraft.client.Minecraft.m_91087_().f_91080_;
+        if (open == null) {
+            return "type: no screen is open";
+        }
+        int taken = 0;
+        for (char c : text.toCharArray()) {
+            if (open.m_5534_(c, 0)) {
+                taken++;
+            }
+        }
+        String box = open.m_7222_() instanceof net.minecraft.client.gui.components.EditBox edit
+                ? "; text box " + label(edit) + " holds \"" + edit.m_94155_() + "\"" : "; no text box has the focus";
+        return "type: " + taken + " of " + text.length() + " character(s) taken by " + open.getClass().getName() + box;
+    }
+
+    /**
+     * One frame of the open screen at the pointer, as the game's renderer draws it: Forge's Render.Pre (which may skip
+     * it), the screen's render, then Render.Post. Returns "" or, if drawing failed, what failed.
+     */
+    private static String render() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.client.gui.screens.Screen open = mc.f_91080_;
+        if (open == null) {
+            return "";
+        }
+        com.mojang.blaze3d.platform.Window window = mc.m_91268_();
+        int x = (int) (mc.f_91067_.m_91589_() * window.m_85445_() / window.m_85443_());
+        int y = (int) (mc.f_91067_.m_91594_() * window.m_85446_() / window.m_85444_());
+        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(mc, mc.m_91269_().m_110104_());
+        net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        try {
+            if (!bus.post(new net.minecraftforge.client.event.ScreenEvent.Render.Pre(open, graphics, x, y, 1.0F))) {
+                open.m_88315_(graphics, x, y, 1.0F);
+                bus.post(new net.minecraftforge.client.event.ScreenEvent.Render.Post(open, graphics, x, y, 1.0F));
+            }
+            graphics.m_280262_();
+        } catch (RuntimeException | LinkageError e) {
+            return "; the screen could not be drawn: " + cause(e);
+        }
+        return "";
+    }
+
+    private static String fmt(double value) {
+        return value == Math.rint(value) ? Long.toString((long) value) : Double.toString(value);
+    }
+
     /** The open screen's class and its buttons' labels (translation keys where they have them). */
     static String screen() {
         net.minecraft.client.gui.screens.Screen open = net.minecraft.client.Minecraft.m_91087_().f_91080_;
         if (open == null) {
             return "screen: none";
         }
-        StringBuilder out = new StringBuilder("screen: " + open.getClass().getName());
+        com.mojang.blaze3d.platform.Window window = net.minecraft.client.Minecraft.m_91087_().m_91268_();
+        StringBuilder out = new StringBuilder("screen: " + open.getClass().getName() + " (size " + window.m_85445_() + "x" + window.m_85446_() + ")");
         for (net.minecraft.client.gui.components.events.GuiEventListener child : open.m_6702_()) {
             if (child instanceof net.minecraft.client.gui.components.Button button) {
                 out.append("\n  button ").append(label(button)).append(button.f_93623_ && button.active ? "" : " (inactive)");
@@ -473,23 +680,46 @@ public final class HostClient {
         return out.toString();
     }
 
-    /** Clicks the open screen's first button with that label. */
-    static String press(String label) {
+    /**
+     * Clicks the open screen's button with that label: the first, or the Nth when the text ends in a number N and no
+     * button's label is the whole text.
+     */
+    static String press(String text) {
         net.minecraft.client.gui.screens.Screen open = net.minecraft.client.Minecraft.m_91087_().f_91080_;
         if (open == null) {
             return "press: no screen is open";
         }
+        String label = text;
+        int nth = 1;
+        int space = text.lastIndexOf(' ');
+        if (space > 0 && text.substring(space + 1).matches("\\d+") && buttons(open, text).isEmpty()) {
+            label = text.substring(0, space).trim();
+            nth = Integer.parseInt(text.substring(space + 1));
+        }
+        List<net.minecraft.client.gui.components.Button> matching = buttons(open, label);
+        if (nth < 1 || nth > matching.size()) {
+            return matching.isEmpty() ? "press: no button " + label + " on " + open.getClass().getName()
+                    : "press " + label + " " + nth + ": " + open.getClass().getName() + " has " + matching.size() + " such button(s)";
+        }
+        net.minecraft.client.gui.components.Button button = matching.get(nth - 1);
+        String named = label + (nth > 1 ? " " + nth : "");
+        if (!(button.f_93623_ && button.active && button.f_93624_)) {
+            return "press " + named + ": the button is inactive";
+        }
+        button.onPress();
+        net.minecraft.client.gui.screens.Screen now = net.minecraft.client.Minecraft.m_91087_().f_91080_;
+        return "press " + named + ": pressed; screen " + (now == null ? "none" : now.getClass().getName());
+    }
+
+    /** The open screen's buttons with that label, in their order. */
+    private static List<net.minecraft.client.gui.components.Button> buttons(net.minecraft.client.gui.screens.Screen open, String label) {
+        List<net.minecraft.client.gui.components.Button> found = new ArrayList<>();
         for (net.minecraft.client.gui.components.events.GuiEventListener child : open.m_6702_()) {
             if (child instanceof net.minecraft.client.gui.components.Button button && label(button).equals(label)) {
-                if (!(button.f_93623_ && button.active && button.f_93624_)) {
-                    return "press " + label + ": the button is inactive";
-                }
-                button.onPress();
-                net.minecraft.client.gui.screens.Screen now = net.minecraft.client.Minecraft.m_91087_().f_91080_;
-                return "press " + label + ": pressed; screen " + (now == null ? "none" : now.getClass().getName());
+                found.add(button);
             }
         }
-        return "press: no button " + label + " on " + open.getClass().getName();
+        return found;
     }
 
     /**

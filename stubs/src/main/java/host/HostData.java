@@ -24,7 +24,7 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraftforge.registries.ForgeRegistry;
 
-final class HostData {
+public final class HostData {
     private HostData() {
     }
 
@@ -86,50 +86,74 @@ final class HostData {
     }
 
     /**
-     * Every data/NS/worldgen/structure_set/NAME.json whose placement is minecraft:random_spread ({"structures":
-     * [{"structure", "weight"}], "placement": {"spacing", "separation", "salt", "spread_type", "frequency"}}; the
-     * locate offset, frequency reduction and exclusion zone are not read) into the structure set registry, each entry
-     * the registered structure of its id. A set of another placement type or naming an unread structure is skipped
-     * and logged. Answers how many sets were put in.
+     * Every data/NS/worldgen/structure_set/NAME.json ({"structures": [{"structure", "weight"}], "placement": {"type",
+     * ...}}) into the structure set registry, each entry the registered structure of its id: a minecraft:random_spread
+     * placement read from its "spacing", "separation", "salt", "spread_type" and "frequency" (the locate offset,
+     * frequency reduction and exclusion zone are not read), any other placement by the codec of the placement type
+     * registered under its "type" (a set whose placement names another set is read once that set is in). A set of an
+     * unregistered placement type, with data its codec refuses or naming an unread structure is skipped and logged.
+     * Answers how many sets were put in.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int structureSets() {
         ForgeRegistry sets = ForgeRegistry.of(Registries.f_256998_);
         ForgeRegistry<net.minecraft.world.level.levelgen.structure.Structure> structures = ForgeRegistry.of(Registries.f_256944_);
         int added = 0;
+        List<DataFile> pending = new java.util.ArrayList<>();
         for (DataFile file : dataFiles("worldgen")) {
-            if (!file.id.m_135815_().startsWith("structure_set/")) {
-                continue;
+            if (file.id.m_135815_().startsWith("structure_set/")) {
+                pending.add(file);
             }
-            ResourceLocation id = new ResourceLocation(file.id.m_135827_(), file.id.m_135815_().substring("structure_set/".length()));
-            JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
-            JsonObject placement = json.getAsJsonObject("placement");
-            List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new java.util.ArrayList<>();
-            for (com.google.gson.JsonElement element : json.getAsJsonArray("structures")) {
-                net.minecraft.world.level.levelgen.structure.Structure structure = structures.getValue(
-                        new ResourceLocation(element.getAsJsonObject().get("structure").getAsString()));
-                if (structure != null) {
-                    entries.add(new net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry(
-                            net.minecraft.core.Holder.m_205709_(structure), element.getAsJsonObject().get("weight").getAsInt()));
+        }
+        for (boolean progress = true; progress; ) {
+            progress = false;
+            for (java.util.Iterator<DataFile> it = pending.iterator(); it.hasNext(); ) {
+                DataFile file = it.next();
+                ResourceLocation id = new ResourceLocation(file.id.m_135827_(), file.id.m_135815_().substring("structure_set/".length()));
+                JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
+                JsonObject placement = json.getAsJsonObject("placement");
+                List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new java.util.ArrayList<>();
+                for (com.google.gson.JsonElement element : json.getAsJsonArray("structures")) {
+                    net.minecraft.world.level.levelgen.structure.Structure structure = structures.getValue(
+                            new ResourceLocation(element.getAsJsonObject().get("structure").getAsString()));
+                    if (structure != null) {
+                        entries.add(new net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry(
+                                net.minecraft.core.Holder.m_205709_(structure), element.getAsJsonObject().get("weight").getAsInt()));
+                    }
+                }
+                net.minecraft.world.level.levelgen.structure.placement.StructurePlacement read = null;
+                if (!"minecraft:random_spread".equals(placement.get("type").getAsString())) {
+                    net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<?> type = ForgeRegistry.of(Registries.f_256888_)
+                            .getValue(new ResourceLocation(placement.get("type").getAsString()));
+                    read = type == null ? null : type.m_205049_().parse(com.mojang.serialization.JsonOps.INSTANCE, placement).result().orElse(null);
+                    if (read == null) {
+                        continue;
+                    }
+                }
+                it.remove();
+                progress = true;
+                if (entries.size() != json.getAsJsonArray("structures").size()) {
+                    org.slf4j.LoggerFactory.getLogger(HostData.class).warn("Skipped world-gen data structure_set/{}: its type or data is not read here", id);
+                    continue;
+                }
+                if (!sets.containsKey(id)) {
+                    sets.register(id, new net.minecraft.world.level.levelgen.structure.StructureSet(entries, read != null ? read :
+                            new net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement(
+                                    new net.minecraft.core.Vec3i(0, 0, 0),
+                                    net.minecraft.world.level.levelgen.structure.placement.StructurePlacement.FrequencyReductionMethod.DEFAULT,
+                                    placement.has("frequency") ? placement.get("frequency").getAsFloat() : 1.0F,
+                                    placement.get("salt").getAsInt(), java.util.Optional.empty(),
+                                    placement.get("spacing").getAsInt(), placement.get("separation").getAsInt(),
+                                    placement.has("spread_type") && "triangular".equals(placement.get("spread_type").getAsString())
+                                            ? net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType.TRIANGULAR
+                                            : net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType.LINEAR)));
+                    added++;
                 }
             }
-            if (!"minecraft:random_spread".equals(placement.get("type").getAsString()) || entries.size() != json.getAsJsonArray("structures").size()) {
-                org.slf4j.LoggerFactory.getLogger(HostData.class).warn("Skipped world-gen data structure_set/{}: its type or data is not read here", id);
-                continue;
-            }
-            if (!sets.containsKey(id)) {
-                sets.register(id, new net.minecraft.world.level.levelgen.structure.StructureSet(entries,
-                        new net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement(
-                                new net.minecraft.core.Vec3i(0, 0, 0),
-                                net.minecraft.world.level.levelgen.structure.placement.StructurePlacement.FrequencyReductionMethod.DEFAULT,
-                                placement.has("frequency") ? placement.get("frequency").getAsFloat() : 1.0F,
-                                placement.get("salt").getAsInt(), java.util.Optional.empty(),
-                                placement.get("spacing").getAsInt(), placement.get("separation").getAsInt(),
-                                placement.has("spread_type") && "triangular".equals(placement.get("spread_type").getAsString())
-                                        ? net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType.TRIANGULAR
-                                        : net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType.LINEAR)));
-                added++;
-            }
+        }
+        for (DataFile file : pending) {
+            org.slf4j.LoggerFactory.getLogger(HostData.class).warn("Skipped world-gen data structure_set/{}: its type or data is not read here",
+                    new ResourceLocation(file.id.m_135827_(), file.id.m_135815_().substring("structure_set/".length())));
         }
         return added;
     }
@@ -506,6 +530,33 @@ final class HostData {
                     new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(null,
                             net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), net.minecraft.world.level.block.Blocks.f_49990_.m_49966_(),
                             null, net.minecraft.world.level.levelgen.SurfaceRules.m_198272_(), List.of(), 63, false, true, true, false));
+
+    private static java.util.Map<ResourceLocation, net.minecraft.world.level.dimension.DimensionType> dimensionTypes;
+
+    /**
+     * The type a level is made with: its dimension's "type" (data/NS/dimension/NAME.json) as data/NS/dimension_type/NAME.json
+     * declares it (has_ceiling, logical_height, has_skylight, natural, min_y, height). Null for a level that no data pack
+     * declares, or whose type no file holds (the game's own types, such as minecraft:overworld).
+     */
+    public static synchronized net.minecraft.world.level.dimension.DimensionType dimensionType(ResourceLocation dimension) {
+        if (dimensionTypes == null) {
+            java.util.Map<ResourceLocation, JsonObject> types = new java.util.HashMap<>();
+            for (DataFile file : dataFiles("dimension_type")) {
+                types.put(file.id, JsonParser.parseString(file.text).getAsJsonObject());
+            }
+            dimensionTypes = new java.util.HashMap<>();
+            for (DataFile file : dataFiles("dimension")) {
+                JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();
+                JsonObject type = json.has("type") ? types.get(new ResourceLocation(json.get("type").getAsString())) : null;
+                if (type != null) {
+                    dimensionTypes.put(file.id, new net.minecraft.world.level.dimension.DimensionType(type.get("has_ceiling").getAsBoolean(),
+                            type.get("logical_height").getAsInt(), type.get("has_skylight").getAsBoolean(), type.get("natural").getAsBoolean(),
+                            type.get("min_y").getAsInt(), type.get("height").getAsInt()));
+                }
+            }
+        }
+        return dimensionTypes.get(dimension);
+    }
 
     /** The dimensions that the mods' data packs declare: every data/NS/dimension/NAME.json, as NS:NAME. */
     static List<ResourceLocation> dimensions() {

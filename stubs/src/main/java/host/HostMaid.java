@@ -1,5 +1,5 @@
 // The host's part (stand-in for Touhou Little Maid's own loading, with the launcher's --maid): the maid type registered
-// under its id with a mob's attributes, the mod listed, and the ILittleMaid extensions (@LittleMaidExtension classes)
+// under its id with a mob's attributes, her main menu type (and on the client its screen), the mod listed, and the ILittleMaid extensions (@LittleMaidExtension classes)
 // constructed and handed the maid's task, task-data and brain registries (and, on the client, its animation managers).
 package host;
 
@@ -10,6 +10,8 @@ import com.github.tartaricacid.touhoulittlemaid.entity.ai.brain.ExtraMaidBrainMa
 import com.github.tartaricacid.touhoulittlemaid.entity.data.TaskDataRegister;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
+import com.github.tartaricacid.touhoulittlemaid.client.gui.entity.maid.MaidMainContainerGui;
+import com.github.tartaricacid.touhoulittlemaid.inventory.container.maid.MaidMainContainer;
 import java.io.PrintStream;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
@@ -29,6 +31,10 @@ final class HostMaid {
         ModList.get().add(MOD_ID);
         ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation(MOD_ID, "maid"), EntityMaid.TYPE);
         EntityMaid.TYPE.setDefaultAttributes(Mob.m_21552_().m_22265_());
+        ForgeRegistries.MENU_TYPES.register(new ResourceLocation(MOD_ID, "maid_main_container"), MaidMainContainer.TYPE);
+        if (dist == Dist.CLIENT) {
+            net.minecraft.client.gui.screens.MenuScreens.m_96206_(MaidMainContainer.TYPE, MaidMainContainerGui::new);
+        }
         TaskManager tasks = new TaskManager();
         TaskDataRegister data = new TaskDataRegister();
         ExtraMaidBrainManager brains = new ExtraMaidBrainManager();

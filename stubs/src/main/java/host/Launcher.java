@@ -1,9 +1,10 @@
 // The host's part (stand-in for the Forge mod loader and the Minecraft server): loads the mod the way
 // Forge does, starts one server with one level and one player, then reads lines from standard
 // input. "/..." runs through the registered command tree (with the game's /give, /setblock, /summon, /kill and /place); "tick N",
-// "use ITEM", "hold ITEM [N]", "click X Y Z", "interact [ID]", "attack [ID]", "gametest [NAME]" (runs the mod's game
+// "use [ITEM]", "hold ITEM [N]", "click X Y Z", "interact [ID]", "attack [ID]", "gametest [NAME]" (runs the mod's game
 // tests) and "quit" do the game's part. With --client the client runs in the same process, as single-player does, and
-// "key NAME [TICKS]", "leftclick", "rightclick", "screen", "press LABEL", "slot N [BUTTON] [TYPE]" and "close" do the player's part on the client.
+// "key NAME [TICKS|down|up]", "leftclick", "rightclick", "screen", "press LABEL [N]", "slot N [BUTTON] [TYPE]", "mouse X Y [click [BUTTON]]",
+// "type TEXT" and "close" do the player's part on the client.
 package host;
 
 import com.mojang.authlib.GameProfile;
@@ -67,6 +68,8 @@ public final class Launcher {
     private static final String LITTLE_MAID_EXTENSION = "Lcom/github/tartaricacid/touhoulittlemaid/api/LittleMaidExtension;";
     /** Set by --maid: the host starts as the game does with Touhou Little Maid installed (HostMaid). */
     static boolean touhouLittleMaid;
+    /** Set by --lootr: the host starts as the game does with Lootr installed (HostLootr). */
+    static boolean lootr;
     /** Registries whose entries others refer to are fired first, as the game does. */
     private static final List<String> FIRST = List.of("block", "fluid", "item", "mob_effect", "sound_event", "entity_type", "block_entity_type");
 
@@ -89,19 +92,53 @@ public final class Launcher {
     public static void main(String[] args) throws IOException {
         Dist dist = List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         touhouLittleMaid = List.of(args).contains("--maid");
+        lootr = List.of(args).contains("--lootr");
         Launcher host = start(dist, System.out);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        host.out.print("> ");
-        host.out.flush();
-        String line;
-        while ((line = in.readLine()) != null) {
-            if (!host.run(line.trim())) {
-                break;
-            }
-            host.out.print("> ");
-            host.out.flush();
-        }
+        host.serve(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         host.stop();
+    }
+
+    /**
+     * Runs the words read from the input until quit or its end. As the game's server reads its console on a thread of
+     * its own and runs what was typed between ticks, the words are read on another thread, and while no word waits the
+     * server ticks on, twenty times a second as the game's does: waiting for a word is never part of a tick.
+     */
+    public void serve(BufferedReader in) {
+        java.util.concurrent.BlockingQueue<java.util.Optional<String>> words = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    words.add(java.util.Optional.of(line));
+                }
+            } catch (IOException e) {
+                out.println("[host] the input failed: " + e);
+            } finally {
+                words.add(java.util.Optional.empty());
+            }
+        }, "Server console handler");
+        reader.setDaemon(true);
+        reader.start();
+        out.print("> ");
+        out.flush();
+        while (true) {
+            java.util.Optional<String> word;
+            try {
+                word = words.poll(50L, java.util.concurrent.TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            if (word == null) {
+                tickOnce();
+                continue;
+            }
+            if (word.isEmpty() || !run(word.get().trim())) {
+                return;
+            }
+            out.print("> ");
+            out.flush();
+        }
     }
 
     /** Loads the mod, fires registration and setup, and starts the server with its level and player. */
@@ -144,6 +181,9 @@ public final class Launcher {
         }
         if (touhouLittleMaid) {
             HostMaid.load(scanned.stream().filter(s -> s.maidExtension).map(s -> s.name).toList(), dist, out);
+        }
+        if (lootr) {
+            HostLootr.load(modBus, out);
         }
         List<ForgeRegistry<?>> registries = new ArrayList<>(ForgeRegistry.all());
         registries.sort((a, b) -> Integer.compare(rank(a), rank(b)));
@@ -225,6 +265,14 @@ public final class Launcher {
         }
         server.f_244176_ = server.m_247573_().m_247705_(net.minecraft.server.RegistryLayer.DIMENSIONS,
                 new net.minecraft.core.RegistryAccess.Frozen(List.of(stems.m_203521_())));
+        // The server's data packs load before it starts: Forge's AddReloadListenerEvent, then each listener's reload.
+        net.minecraftforge.event.AddReloadListenerEvent reload = new net.minecraftforge.event.AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(reload);
+        for (net.minecraft.server.packs.resources.PreparableReloadListener listener : reload.listeners()) {
+            if (listener instanceof net.minecraft.server.packs.resources.SimplePreparableReloadListener<?> simple) {
+                simple.hostReload(net.minecraft.server.packs.resources.ResourceManager.dataPacks());
+            }
+        }
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         // ... and each level's generator is its stem's, as the about-to-start handlers left the layer.
@@ -245,6 +293,14 @@ public final class Launcher {
         HostPlace.register(dispatcher);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        // A new player stands on the ground at the world spawn, in the middle of its block (no spread, chosen); the
+        // spawn's chunk is made first, as the game prepares the spawn area.
+        level.m_6325_(0, 0);
+        net.minecraft.core.BlockPos spawn = level.m_220360_();
+        player.m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, level.m_220361_(), 0.0F);
+        player.m_6853_(true);
+        // With no client the host moves the player by its motion, as a client would; with one, the client moves it.
+        player.movesItself = dist != Dist.CLIENT;
         server.m_6846_().m_11314_().add(player);
         level.m_8834_(player);
         SimpleChannel.localPlayer = player;
@@ -289,34 +345,49 @@ public final class Launcher {
             }
             case "interact" -> interact(words.length > 1 ? Integer.parseInt(words[1]) : -1);
             case "attack" -> attack(words.length > 1 ? Integer.parseInt(words[1]) : -1);
-            case "key" -> out.println(HostClient.key(words.length > 1 ? words[1] : "", words.length > 2 ? Integer.parseInt(words[2]) : 1, this::tickOnce));
+            case "key" -> out.println(words.length > 2 && (words[2].equals("down") || words[2].equals("up"))
+                    ? HostClient.keyHold(words[1], words[2].equals("down"), this::tickOnce)
+                    : HostClient.key(words.length > 1 ? words[1] : "", words.length > 2 ? Integer.parseInt(words[2]) : 1, this::tickOnce));
             case "leftclick" -> out.println(HostClient.leftClick());
             case "rightclick" -> out.println(HostClient.rightClick(this::tickOnce));
             case "screen" -> out.println(HostClient.screen());
             case "press" -> out.println(words.length > 1 ? HostClient.press(line.substring(line.indexOf(' ') + 1).trim()) : "press: give the button's label");
             case "close" -> out.println(HostClient.close());
+            case "mouse" -> out.println(words.length < 3 ? "mouse: give the pointer's X Y (in the screen's size, which screen prints)"
+                    : HostClient.mouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                            words.length > 3 && words[3].equals("click") ? (words.length > 4 ? Integer.parseInt(words[4]) : 0) : -1));
+            case "type" -> out.println(words.length > 1 ? HostClient.type(line.substring(line.indexOf(' ') + 1)) : "type: give the text");
             case "slot" -> out.println(words.length > 1 ? HostClient.slot(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0,
                     words.length > 3 ? words[3] : "PICKUP") : "slot: give the menu's slot index");
             case "gametest" -> gameTests(words.length > 1 ? words[1] : "");
-            default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use ITEM, hold ITEM [N], click X Y Z, interact [ID], attack [ID], "
-                    + "key NAME [TICKS], leftclick, rightclick, screen, press LABEL, close, gametest [NAME], quit)");
+            default -> out.println("Unknown host word '" + words[0] + "' (try /command, tick N, use [ITEM], hold ITEM [N], click X Y Z, interact [ID], attack [ID], "
+                    + "key NAME [TICKS|down|up], leftclick, rightclick, screen, press LABEL [N], mouse X Y [click [BUTTON]], type TEXT, close, gametest [NAME], quit)");
         }
         return true;
     }
 
     /**
      * Uses an item as the player would: a stack of the item (looked up by id in the item registry) goes into the
-     * player's main hand, the item's use method runs, and what it leaves in the hand stays there. Prints the result.
+     * player's main hand, or with no id the main hand's stack is used as it is; the item's use method runs, and what it
+     * leaves in the hand stays there. Prints the result.
      */
     public net.minecraft.world.InteractionResult use(String id) {
-        net.minecraft.world.item.Item item = id.isEmpty() ? null
-                : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
-        if (item == null) {
-            out.println("use: no item " + id + " can be used here");
-            return net.minecraft.world.InteractionResult.PASS;
-        }
         net.minecraft.world.InteractionHand hand = net.minecraft.world.InteractionHand.MAIN_HAND;
-        player.m_21008_(hand, new net.minecraft.world.item.ItemStack(item));
+        if (id.isEmpty()) {
+            if (player.m_21120_(hand).m_41619_()) {
+                out.println("use: the main hand is empty (use ITEM puts one there)");
+                return net.minecraft.world.InteractionResult.PASS;
+            }
+            id = String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(player.m_21120_(hand).m_41720_()));
+        } else {
+            net.minecraft.world.item.Item named = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+            if (named == null) {
+                out.println("use: no item " + id + " can be used here");
+                return net.minecraft.world.InteractionResult.PASS;
+            }
+            player.m_21008_(hand, new net.minecraft.world.item.ItemStack(named));
+        }
+        net.minecraft.world.item.Item item = player.m_21120_(hand).m_41720_();
         // As in the game, listeners hear of the right click first; one that cancels it answers instead of the item.
         net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem click =
                 new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand);
@@ -372,8 +443,24 @@ public final class Launcher {
             result = held.m_41661_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
         }
         out.println("click " + block + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": " + result
-                + (player.f_36096_ != player.f_36095_ ? " (menu " + player.f_36096_.getClass().getSimpleName() + ")" : ""));
+                + menuShown());
         return result;
+    }
+
+    /** The menu the player has open (unless his own inventory's), with what its container slots hold (slot=count id). */
+    private String menuShown() {
+        if (player.f_36096_ == player.f_36095_) {
+            return "";
+        }
+        StringBuilder held = new StringBuilder();
+        for (int i = 0; i < player.f_36096_.f_38839_.size(); i++) {
+            net.minecraft.world.inventory.Slot slot = player.f_36096_.f_38839_.get(i);
+            if (!(slot.f_40218_ instanceof net.minecraft.world.entity.player.Inventory) && slot.m_6657_()) {
+                held.append(held.length() == 0 ? ": " : ", ").append(i).append('=').append(slot.m_7993_().m_41613_()).append(' ')
+                        .append(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(slot.m_7993_().m_41720_()));
+            }
+        }
+        return " (menu " + player.f_36096_.getClass().getSimpleName() + held + ")";
     }
 
     /** The entity with that id in the player's level, or (id -1) the nearest other entity; null when there is none. */
@@ -412,7 +499,7 @@ public final class Launcher {
             result = held.m_41720_().m_6880_(held, player, living, hand);
         }
         out.println("interact " + name + ": " + result
-                + (player.f_36096_ != player.f_36095_ ? " (menu " + player.f_36096_.getClass().getSimpleName() + ")" : ""));
+                + menuShown());
         return result;
     }
 
@@ -486,9 +573,16 @@ public final class Launcher {
             List<ServerLevel> levels = new ArrayList<>();
             server.m_129785_().forEach(levels::add);
             for (ServerLevel each : levels) {
+                // Every other level's tick is framed by its own level tick events, as the game ticks each level.
+                if (each != level) {
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, each));
+                }
                 each.m_7726_().tick();
                 tickEntities(each);
                 tickBlockEntities(each);
+                if (each != level) {
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, each));
+                }
             }
             // The player ticks as the game's connection ticks it: Forge's player tick events around its own tick.
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));

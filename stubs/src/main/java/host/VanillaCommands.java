@@ -49,6 +49,9 @@ final class VanillaCommands {
                 .then(Commands.m_82129_("entity", StringArgumentType.word())
                         .executes(c -> summon(c, c.getSource().m_81371_()))
                         .then(xyzEnd(c -> summon(c, position(c))))));
+        dispatcher.register(Commands.m_82127_("summon").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("entity", StringArgumentType.word()).then(xyz(Commands.m_82129_("nbt", StringArgumentType.greedyString())
+                        .executes(c -> summon(c, position(c), net.minecraft.nbt.TagParser.m_129359_(StringArgumentType.getString(c, "nbt"))))))));
         dispatcher.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("targets", StringArgumentType.word()).then(Commands.m_82129_("x", StringArgumentType.word())
                         .then(Commands.m_82129_("y", StringArgumentType.word()).then(Commands.m_82129_("z", StringArgumentType.word())
@@ -64,7 +67,10 @@ final class VanillaCommands {
                         .then(Commands.m_82127_("run").then(Commands.m_82129_("command", StringArgumentType.greedyString())
                                 .executes(c -> executeIn(c, dispatcher)))))));
         dispatcher.register(Commands.m_82127_("data").requires(s -> s.m_6761_(2))
-                .then(Commands.m_82127_("get").then(Commands.m_82127_("block").then(xyzEnd(VanillaCommands::dataGetBlock)))));
+                .then(Commands.m_82127_("get").then(Commands.m_82127_("block").then(xyz(Commands.m_82129_("path", StringArgumentType.greedyString())
+                        .executes(c -> dataGetBlock(c, StringArgumentType.getString(c, "path"))))))));
+        dispatcher.register(Commands.m_82127_("data").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("get").then(Commands.m_82127_("block").then(xyzEnd(c -> dataGetBlock(c, ""))))));
         dispatcher.register(Commands.m_82127_("execute").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("if").then(Commands.m_82127_("block")
                         .then(xyz(Commands.m_82129_("block", StringArgumentType.word()).executes(VanillaCommands::ifBlock))))));
@@ -90,7 +96,13 @@ final class VanillaCommands {
             throw new CommandSyntaxException(() -> "Expected one entity");
         }
         Entity entity = found.get(0);
-        net.minecraft.nbt.Tag value = entity.m_20240_(new net.minecraft.nbt.CompoundTag());
+        String shown = at(entity.m_20240_(new net.minecraft.nbt.CompoundTag()), path).toString();
+        c.getSource().m_288197_(() -> Component.m_237110_("commands.data.entity.query", entity.m_7755_().getString(), shown), false);
+        return 1;
+    }
+
+    /** The part of the data that a dotted path of keys names (a key may be quoted); the whole with an empty path. */
+    private static net.minecraft.nbt.Tag at(net.minecraft.nbt.Tag value, String path) throws CommandSyntaxException {
         for (String key : path.isEmpty() ? new String[0] : path.split("\\.(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             String plain = key.startsWith("\"") && key.endsWith("\"") && key.length() > 1 ? key.substring(1, key.length() - 1) : key;
             value = value instanceof net.minecraft.nbt.CompoundTag compound ? compound.m_128423_(plain) : null;
@@ -98,9 +110,7 @@ final class VanillaCommands {
                 throw new CommandSyntaxException(() -> "Found no elements matching " + path);
             }
         }
-        String shown = value.toString();
-        c.getSource().m_288197_(() -> Component.m_237110_("commands.data.entity.query", entity.m_7755_().getString(), shown), false);
-        return 1;
+        return value;
     }
 
     /** fillbiome: every cell of 4x4x4 blocks that the box touches gets the biome (an id of the biome registry). */
@@ -240,8 +250,15 @@ final class VanillaCommands {
         return 1;
     }
 
-    /** As the game's summon: the type creates the entity, a mob is finalized with the COMMAND reason, then it joins the level. */
     private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
+        return summon(c, pos, new net.minecraft.nbt.CompoundTag());
+    }
+
+    /**
+     * As the game's summon: the type creates the entity, which loads the NBT given after the position (e.g. its Motion),
+     * a mob given none is finalized with the COMMAND reason, then it joins the level.
+     */
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos, net.minecraft.nbt.CompoundTag nbt) throws CommandSyntaxException {
         ResourceLocation id = id(c, "entity");
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(id) ? ForgeRegistries.ENTITY_TYPES.getValue(id) : null;
         if (type == null) {
@@ -252,8 +269,11 @@ final class VanillaCommands {
         if (entity == null) {
             throw new CommandSyntaxException(() -> "Unable to summon entity");
         }
+        if (!nbt.m_128456_()) {
+            entity.m_20258_(nbt);
+        }
         entity.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, entity.m_146908_(), entity.m_146909_());
-        if (entity instanceof Mob mob) {
+        if (entity instanceof Mob mob && nbt.m_128456_()) {
             mob.m_6518_(level, level.m_6436_(entity.m_20183_()), MobSpawnType.COMMAND, null, null);
         }
         if (!level.m_7967_(entity)) {
@@ -263,14 +283,14 @@ final class VanillaCommands {
         return 1;
     }
 
-    /** data get block X Y Z: the saved data of the block entity there (saveWithFullMetadata). */
-    private static int dataGetBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+    /** data get block X Y Z [PATH]: the saved data of the block entity there (saveWithFullMetadata), or the part a path names. */
+    private static int dataGetBlock(CommandContext<CommandSourceStack> c, String path) throws CommandSyntaxException {
         BlockPos pos = BlockPos.m_274446_(position(c));
         net.minecraft.world.level.block.entity.BlockEntity blockEntity = c.getSource().m_81372_().m_7702_(pos);
         if (blockEntity == null) {
             throw new CommandSyntaxException(() -> "The target block is not a block entity");
         }
-        String shown = blockEntity.m_187480_().toString();
+        String shown = at(blockEntity.m_187480_(), path).toString();
         c.getSource().m_288197_(() -> Component.m_237110_("commands.data.block.query", pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), shown), false);
         return 1;
     }

@@ -21,7 +21,10 @@ class LauncherWordsTest {
     @Test
     void summonedCultivatorOpensItsMenuOnInteractAndDiesToKill() {
         Launcher host = TestHost.get();
+        TestHost.output();
         host.run("/summon teldavo_cultivation:wandering_cultivator 40 65 40");
+        String summoned = TestHost.output();
+        assertTrue(summoned.contains("commands.summon.success[entity.teldavo_cultivation.wandering_cultivator (id "), summoned);
         Entity cultivator = host.level.entities().stream().filter(e -> e instanceof WanderingCultivatorEntity).reduce((a, b) -> b).orElseThrow();
         host.player.m_6021_(40.0D, 65.0D, 41.0D);
         try {

@@ -171,9 +171,9 @@ public class Minecraft {
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
 
-    /** getConnection: null when not connected */
+    /** getConnection: the local player's connection, null when not connected */
     public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() {
-        return connection;
+        return f_91074_ == null ? connection : f_91074_.f_108617_;
     }
 
     /** getBlockColors */

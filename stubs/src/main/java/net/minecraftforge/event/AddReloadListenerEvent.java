@@ -11,4 +11,9 @@ public class AddReloadListenerEvent extends Event {
     public void addListener(net.minecraft.server.packs.resources.PreparableReloadListener listener) {
         listeners.add(listener);
     }
+
+    /** Host use: the listeners the handlers added, in order. */
+    public java.util.List<net.minecraft.server.packs.resources.PreparableReloadListener> listeners() {
+        return listeners;
+    }
 }

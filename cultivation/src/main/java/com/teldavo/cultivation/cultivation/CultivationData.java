@@ -164,7 +164,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
     private double boneAge = 0.0;
     private double chronologicalAge = 0.0;
     private boolean soulState = false;
-    private boolean humanForm = false;
+    private boolean humanForm = true;
     private int gender = 0;
     private int genderEditsLeft = 1;
     private String identityId = "";
@@ -1493,11 +1493,12 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return race;
     }
 
-    /** A real change of race resets the blood share to the new race's default. */
+    /** A real change of race resets the blood share to the new race's default, and the form: a human is in human form. */
     public void setRace(Race race) {
         Race next = race == null ? Race.HUMAN : race;
         if (next != this.race) {
             bloodlineShare = -1.0;
+            humanForm = next == Race.HUMAN;
         }
         this.race = next;
         if (!this.race.hasBeastBloodline()) {
@@ -3943,7 +3944,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         boneAge = tag.m_128441_("boneAge") ? tag.m_128459_("boneAge") : 0.0;
         chronologicalAge = tag.m_128441_("chronologicalAge") ? tag.m_128459_("chronologicalAge") : 0.0;
         soulState = tag.m_128441_("soulState") ? tag.m_128471_("soulState") : false;
-        humanForm = tag.m_128441_("humanForm") ? tag.m_128471_("humanForm") : false;
+        humanForm = tag.m_128441_("humanForm") ? tag.m_128471_("humanForm") : true;
         gender = tag.m_128441_("gender") ? tag.m_128451_("gender") : 0;
         genderEditsLeft = tag.m_128441_("genderEditsLeft") ? tag.m_128451_("genderEditsLeft") : 1;
         identityId = tag.m_128441_("identityId") ? tag.m_128461_("identityId") : "";

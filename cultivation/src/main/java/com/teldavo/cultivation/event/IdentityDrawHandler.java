@@ -220,6 +220,12 @@ public final class IdentityDrawHandler {
                 data.setInnateOrigin(InnateOrigin.byId(innateOriginId));
             }
             data.setIdentityId(identity.id());
+            // An outer disciple carries his sect's pending token until the next generated sect claims him.
+            if (identity == Identity.QINGYUN_OUTER_DISCIPLE && data.getPendingOriginSectId().isEmpty()) {
+                data.markPendingOriginSectClaim(identity.defaultSectId(), player.m_9236_().m_46467_());
+                com.teldavo.cultivation.inventory.PlayerItemReturn.deliverOrQueue(player,
+                        com.teldavo.cultivation.item.SectTokenItem.createPendingOriginToken(identity.defaultSectId()));
+            }
             data.setSpiritRoot(root);
             data.setPhysique(physique);
             return true;

@@ -36,6 +36,12 @@ public class AlchemyMenu extends AbstractContainerMenu {
     private final Player player;
     private final BlockPos corePos;
     private final SimpleContainer io;
+    /** The core's pipeline automation (a blank one without a core). */
+    public final com.teldavo.cultivation.technology.CoreAutomation automation;
+    /** Whether the screen shows the automation panel and its filter slots (the client's view state). */
+    public boolean automationPanel;
+    /** Index of the first filter (ghost) slot: the furnace's and the player's slots come before it. */
+    public final int automationStart;
 
     public AlchemyMenu(int containerId, Inventory inventory, BlockPos corePos) {
         super(ModMenuTypes.ALCHEMY.get(), containerId);
@@ -70,6 +76,13 @@ public class AlchemyMenu extends AbstractContainerMenu {
         for (int col = 0; col < 9; col++) {
             m_38897_(new Slot(inventory, col, 8 + col * 18, 142));
         }
+        // The automation filters follow as ghost slots, shown only with the automation panel open.
+        this.automation = core != null ? core.automation() : new com.teldavo.cultivation.technology.CoreAutomation(null, IO_SIZE);
+        this.automationStart = f_38839_.size();
+        for (Slot ghost : automation.ghostSlots(() -> automationPanel)) {
+            m_38897_(ghost);
+        }
+        m_38884_(automation.data());
     }
 
     /** Whether the io slot takes the stack from outside: inputs take anything, the catalyst slot only catalysts, outputs nothing. */
@@ -146,13 +159,15 @@ public class AlchemyMenu extends AbstractContainerMenu {
     /** Shift-click: furnace slots go to the player's inventory; the player's catalysts go to the catalyst slot, other items to the inputs. */
     @Override
     public ItemStack m_7648_(Player viewer, int index) {
+        // Filter slots hold templates, not items: shift-click never moves them.
+        if (index >= automationStart) return ItemStack.f_41583_;
         Slot slot = f_38839_.get(index);
         if (!slot.m_6657_()) return ItemStack.f_41583_;
         ItemStack stack = slot.m_7993_();
         ItemStack original = stack.m_41777_();
         boolean moved;
         if (index < IO_SIZE) {
-            moved = m_38903_(stack, IO_SIZE, f_38839_.size(), true);
+            moved = m_38903_(stack, IO_SIZE, automationStart, true);
         } else {
             // A catalyst only ever goes to the catalyst slot; what does not fit there stays put.
             moved = AlchemyCatalystRules.INSTANCE.isCatalyst(stack)
@@ -171,5 +186,14 @@ public class AlchemyMenu extends AbstractContainerMenu {
         AlchemyCoreBlockEntity core = getBlockEntity();
         return id == com.teldavo.cultivation.technology.CoreAutomation.TOGGLE && core != null && m_6875_(viewer)
                 && core.automation().toggle(viewer);
+    }
+
+    /** A click on a filter slot configures the automation; every other click is the usual one. */
+    @Override
+    public void m_150399_(int slotIndex, int button, net.minecraft.world.inventory.ClickType type, Player viewer) {
+        if (automation.click(this, automationStart, slotIndex, button, type, viewer)) {
+            return;
+        }
+        super.m_150399_(slotIndex, button, type, viewer);
     }
 }

@@ -377,9 +377,9 @@ public final class ModItems {
     public static final RegistryObject<Item> ALL_CREATURES_TRUE_BLOOD = progressionPill("all_creatures_true_blood", Realm.FOUNDATION_BUILDING, true);
     public static final RegistryObject<Item> BLOOD_TRANSFORMATION_TALISMAN = progressionPill("blood_transformation_talisman", Realm.FOUNDATION_BUILDING, true);
     public static final RegistryObject<Item> FOUNDATION_SECRET = ITEMS.register("foundation_secret", () -> new FoundationSecretItem(new Item.Properties()));
-    // Admission materials of the higher realms.
-    public static final RegistryObject<Item> NASCENT_BREAKTHROUGH_PILL = progressionMaterial("nascent_breakthrough_pill");
-    public static final RegistryObject<Item> QUESTION_HEART_PILL = progressionMaterial("question_heart_pill");
+    // Tickets and admission materials of the higher realms.
+    public static final RegistryObject<Item> NASCENT_BREAKTHROUGH_PILL = progressionPill("nascent_breakthrough_pill", Realm.GOLDEN_CORE, true);
+    public static final RegistryObject<Item> QUESTION_HEART_PILL = progressionPill("question_heart_pill", Realm.NASCENT_SOUL, true);
     public static final RegistryObject<Item> VOID_CRYSTAL = progressionMaterial("void_crystal");
     public static final RegistryObject<Item> DHARMA_BONE = progressionMaterial("dharma_bone");
     public static final RegistryObject<Item> DAO_TRACE = progressionMaterial("dao_trace");

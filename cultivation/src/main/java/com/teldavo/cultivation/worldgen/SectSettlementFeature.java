@@ -146,17 +146,24 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
                 DeferredSectNpcSpawner.stage(server, sectId, workId, payload, chunk);
             }
         }
-        // One disciple (chosen) keeps the main hall's door, once the hall is registered.
-        if (npcPost != null && chunkBox.m_71051_(npcPost)) {
+        // Once the hall is registered, its master, an elder for each hall the sect screen lists and one
+        // disciple at the door (chosen) take their posts before the main hall.
+        for (int i = 0; npcPost != null && chunkBox.m_71051_(npcPost) && i < INITIAL_ROSTER.size(); i++) {
+            String claim = i == 0 ? "hall_disciple" : i == 1 ? "master" : "elder_" + (i - 1);
             net.minecraft.nbt.CompoundTag npc = probePayload("npc", sectId, seed, center, plan.protectionArray(), radius);
             npc.m_128356_("npc", npcPost.m_121878_());
-            npc.m_128362_("uuid", UUID.nameUUIDFromBytes((sectId + "|hall_disciple").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-            npc.m_128359_("claim", "hall_disciple");
+            npc.m_128362_("uuid", UUID.nameUUIDFromBytes((sectId + "|" + claim).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            npc.m_128359_("claim", claim);
+            npc.m_128359_("role", INITIAL_ROSTER.get(i).id());
             npc.m_128359_("dependsOn", hallKey);
-            DeferredSectNpcSpawner.stage(server, sectId, "hall_disciple", npc, chunk);
+            DeferredSectNpcSpawner.stage(server, sectId, claim, npc, chunk);
         }
         return changed;
     }
+
+    /** The people a generated sect starts with (chosen): the door disciple, the master and five elders. */
+    private static final List<SectRole> INITIAL_ROSTER = List.of(SectRole.OUTER_DISCIPLE, SectRole.MASTER,
+            SectRole.ELDER, SectRole.ELDER, SectRole.ELDER, SectRole.ELDER, SectRole.ELDER);
 
     /**
      * The protection array's parts inside the chunk: the core plate at the centre (the natural tier's
@@ -552,7 +559,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
                 net.minecraft.nbt.CompoundTag payload) {
             BlockPos post = pos(payload, "npc");
             if (!data.isRegisteredNpcMember(record.id, npc.m_20148_())) {
-                data.registerNpcMember(npc, record.id, SectRole.OUTER_DISCIPLE, post, null, null, record.corePos);
+                data.registerNpcMember(npc, record.id, role(payload), post, null, null, record.corePos);
             }
             data.claimSpawn(record.id, payload.m_128461_("claim"));
         }
@@ -562,8 +569,13 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
                 net.minecraft.nbt.CompoundTag payload) {
             BlockPos post = pos(payload, "npc");
             if (level.m_8055_(post.m_7495_()).m_60795_()) return null;
-            return spawnGeneratedSectNpc(level, payload.m_128454_("seed"), record, data, SectRole.OUTER_DISCIPLE, post,
+            return spawnGeneratedSectNpc(level, payload.m_128454_("seed"), record, data, role(payload), post,
                     payload.m_128342_("uuid"));
+        }
+
+        /** The role a payload's NPC takes (an outer disciple when the payload names none). */
+        private static SectRole role(net.minecraft.nbt.CompoundTag payload) {
+            return payload.m_128441_("role") ? SectRole.byId(payload.m_128461_("role")) : SectRole.OUTER_DISCIPLE;
         }
 
         /** Runs one INCOMPLETE row when it may run. */

@@ -25,7 +25,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** A player's finished alchemy batch or refining run pays the player its crafting experience. */
+/** A player's finished alchemy batch (its failed pills too) or refining run pays the player its crafting experience. */
 class CrafterExperienceTest {
     @Test
     void thePlayersOwnBatchAndRunPayHisAlchemyAndRefiningExperience() {
@@ -61,6 +61,32 @@ class CrafterExperienceTest {
             data.deserializeNBT(saved);
             host.level.m_7731_(alchemyPos, Blocks.f_50016_.m_49966_(), 3);
             host.level.m_7731_(refiningPos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void aBatchsFailedPillsPayTheirExperienceToo() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
+        CompoundTag saved = data.serializeNBT();
+        BlockPos alchemyPos = new BlockPos(64070, 64, 40);
+        try {
+            data.copyFrom(new CultivationData());
+            host.level.m_7731_(alchemyPos, ModBlocks.ALCHEMY_CORE.get().m_49966_(), 3);
+            AlchemyCoreBlockEntity furnace = (AlchemyCoreBlockEntity) host.level.m_7702_(alchemyPos);
+            furnace.getIoContainer().m_6836_(0, new ItemStack(ModItems.SPIRIT_GATHERING_FLOWER.get(), 4));
+            furnace.getIoContainer().m_6836_(1, new ItemStack(ModItems.CLEAR_HEART_ORCHID.get(), 4));
+            furnace.setCurrentQi(40L);
+            // Two low pills, one mid and one failed: 2 * 5 + 15 + 2.
+            assertTrue(furnace.tryBeginCrafting(AlchemyRecipes.byId(host.level, "qi_recovery").orElseThrow(), 4,
+                    AlchemyBatchResult.ofCounts(4, new int[]{2, 1, 0, 0, 0}, 1), 40L, host.player.m_20148_()));
+            host.tick(furnace.getCraftingTotalTicks());
+            assertFalse(furnace.isCrafting());
+            assertEquals(2 * AlchemyRank.xpGainFor(PillTier.LOW) + AlchemyRank.xpGainFor(PillTier.MID)
+                    + AlchemyRank.xpGainForFailure(), data.getAlchemyXp());
+        } finally {
+            data.deserializeNBT(saved);
+            host.level.m_7731_(alchemyPos, Blocks.f_50016_.m_49966_(), 3);
         }
     }
 }

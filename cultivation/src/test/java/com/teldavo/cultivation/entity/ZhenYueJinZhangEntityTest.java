@@ -27,7 +27,7 @@ class ZhenYueJinZhangEntityTest {
         ZhenYueJinZhangEntity ward = null;
         ZhenYueJinZhangEntity reloaded = null;
         try {
-            player.m_6034_(6700.5, 70.0, 470.5);
+            player.m_6034_(6700.5, 64.0, 470.5);
             data.setRealm(Realm.GOLDEN_CORE);
             data.setCurrentQi(Math.min(1_000L, data.getMaxQi()));
             long qi = data.getCurrentQi();
@@ -35,7 +35,7 @@ class ZhenYueJinZhangEntityTest {
             host.level.m_7967_(ward);
             host.tick(3);
             assertFalse(ward.m_213877_());
-            player.m_6034_(6705.5, 70.0, 470.5);
+            player.m_6034_(6705.5, 64.0, 470.5);
             host.tick(1);
             assertEquals(player.m_20182_(), ward.m_20182_(), "the ward keeps to its caster");
             host.tick(20);

@@ -118,10 +118,10 @@ class ChargeableSpellHandlerTest {
     @Test
     void aReleasedVolleyConvergesOnTheBlockUnderTheCrosshair() {
         Launcher host = TestHost.get();
-        BlockPos wall = new BlockPos(360_004, 101, 10);
-        TestHost.keepLoaded(host.level, new BlockPos(360_000, 101, 10), wall);
+        BlockPos wall = new BlockPos(360_004, 65, 10);
+        TestHost.keepLoaded(host.level, new BlockPos(360_000, 65, 10), wall);
         asCaster(Spell.SWORD_CONVERGENCE, (data, cow) -> {
-            host.player.m_6034_(360_000.5D, 100.0D, 10.5D);
+            host.player.m_6034_(360_000.5D, 64.0D, 10.5D);
             host.level.m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
             host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42388_));
             ModNetwork.CHANNEL.sendToServer(new BeginChargeSpellPacket());

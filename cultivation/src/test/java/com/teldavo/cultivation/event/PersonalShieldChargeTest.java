@@ -1,7 +1,6 @@
 package com.teldavo.cultivation.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
@@ -21,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** A player's personal spirit shield pays an arrow on its shell once, by the arrow's speed times its damage, and pays a blast that meets its shell. */
+/** A player's personal spirit shield pays an arrow on its shell once, by the arrow's speed times its damage, and swallows it, and pays a blast that meets its shell. */
 class PersonalShieldChargeTest {
     @Test
     void anArrowIsChargedOnceAndABlastOnTheShellIsCharged() {
@@ -58,7 +57,7 @@ class PersonalShieldChargeTest {
             arrow.m_20334_(0.0D, 0.0D, 3.0D);
             arrow.m_146884_(Vec3.m_82512_(cell).m_82520_(0.0D, 0.0D, -1.5D));
             arrow.m_8119_();
-            assertFalse(arrow.m_213877_(), "the arrow lodges in the shell");
+            assertTrue(arrow.m_213877_(), "the shell swallows the arrow");
             assertEquals(10.0D, PersonalSpiritShieldHandler.shieldValueForTest(host.player), 0.01D, "ceil(3 * 10) = 30, charged once");
 
             float health = host.player.m_21223_();

@@ -23,6 +23,7 @@ class SectCombatHandlerTest {
         Mob mob = new Mob(new EntityType<Mob>(), host.level) {
         };
         host.level.m_7967_(mob);
+        mob.m_6034_(host.player.m_20185_() - 2.0D, host.player.m_20186_(), host.player.m_20189_());
         return mob;
     }
 

@@ -59,8 +59,11 @@ class SectMinuteWorkTest {
             assertNotNull(data.firstTaskIdForRequiredItemForGameTest(sect, ModItems.LOW_SPIRIT_STONE.get()), "the elder keeps his starter task on the board");
 
             nextSectMinute(host);
-            assertTrue(data.expedition.busy(disciple.m_20148_()), "the disciple with the goods sets out to deliver them");
-            assertEquals(1, data.eventCountForGameTest(sect, SectEventType.TASK_ACCEPTED));
+            assertEquals(1, data.eventCountForGameTest(sect, SectEventType.TASK_ACCEPTED), "the disciple with the goods takes the task");
+            assertTrue(!data.expedition.busy(disciple.m_20148_()), "and its trip, back at once, ends");
+            nextSectMinute(host);
+            assertEquals(1, data.eventCountForGameTest(sect, SectEventType.TASK_COMPLETED), "the elder takes the goods");
+            assertEquals(8, elder.m_35311_().m_18947_(ModItems.LOW_SPIRIT_STONE.get()));
         } finally {
             data.setSectInteractedForGameTest(sect, false);
         }
@@ -93,7 +96,9 @@ class SectMinuteWorkTest {
 
             assertEquals(1, host.command("teldavo_sect debug_perform expedition_depart"));
             assertEquals("departing", data.expedition.trip(npc.m_20148_()).m_128461_("Phase"), "the NPC sets out by the gate");
-            assertEquals(0, host.command("teldavo_sect debug_perform expedition_return"), "one trip at a time");
+            assertEquals(1, host.command("teldavo_sect debug_perform expedition_return"));
+            host.run("tick 1");
+            assertTrue(!data.expedition.busy(npc.m_20148_()), "the trip turned for home and ended there");
 
             WanderingCultivatorEntity recruiter = member(level, data, record, SectRole.ELDER, center.m_7918_(0, 0, 0));
             npc.m_146870_();

@@ -53,7 +53,7 @@ class ChooseOriginPacketTest {
             host.player.m_21153_(40.0F);
             host.player.f_19802_ = 0;
             host.player.m_6469_(host.player.m_269291_().m_269425_(), 10.0F);
-            assertEquals(35.0F, host.player.m_21223_(), 0.001F, "the ancestry halves a magic hit");
+            assertEquals(36.5F, host.player.m_21223_(), 0.001F, "the ancestry halves a magic hit, and the earth origin on the ground takes 0.7 of that");
         } finally {
             host.player.m_150110_().f_35937_ = creative;
             data.deserializeNBT(saved);

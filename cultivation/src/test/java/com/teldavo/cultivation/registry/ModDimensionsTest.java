@@ -39,6 +39,20 @@ class ModDimensionsTest {
     }
 
     @Test
+    void aBlockBelowTheCaveHeavensFloorIsRefused() {
+        Launcher host = TestHost.get();
+        ServerLevel dongtian = host.server.m_129880_(ModDimensions.SMALL_DONGTIAN);
+        // small_dongtian's type: min_y 0, height 256.
+        assertEquals(0, host.command("execute in teldavo_cultivation:small_dongtian run setblock 0 -10 0 minecraft:nether_bricks"));
+        try {
+            assertEquals(1, host.command("execute in teldavo_cultivation:small_dongtian run setblock 0 0 0 minecraft:nether_bricks"));
+            assertEquals(0, host.command("execute in teldavo_cultivation:small_dongtian run setblock 0 256 0 minecraft:nether_bricks"));
+        } finally {
+            dongtian.m_7731_(BlockPos.f_121853_, Blocks.f_50016_.m_49966_(), 2 | 16);
+        }
+    }
+
+    @Test
     void theLevelsExistABoundMirrorOpensTheCaveHeavenAndTheTowerLetsAVisitorLeave() throws InterruptedException {
         Launcher host = TestHost.get();
         TestHost.output();

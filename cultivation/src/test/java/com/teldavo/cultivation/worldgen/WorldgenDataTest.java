@@ -40,4 +40,17 @@ class WorldgenDataTest {
             assertNotSame(LootTable.f_79105_, host.server.m_278653_().m_278676_(new ResourceLocation("teldavo_cultivation", "chests/" + chest)), chest);
         }
     }
+
+    @Test
+    void everyPlacementTypeOfTheModPlacesAStructureSet() {
+        TestHost.get();
+        ForgeRegistry<net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType<?>> types = ForgeRegistry.of(Registries.f_256888_);
+        ForgeRegistry<?> sets = ForgeRegistry.of(Registries.f_256998_);
+        for (ResourceLocation type : types.getKeys()) {
+            if (type.m_135827_().equals("teldavo_cultivation")) {
+                assertTrue(sets.getValues().stream().anyMatch(set -> ((net.minecraft.world.level.levelgen.structure.StructureSet) set)
+                        .f_210004_().m_203443_() == types.getValue(type)), "a structure set placed by " + type);
+            }
+        }
+    }
 }

@@ -15,9 +15,20 @@ public class ClientPacketListener {
 
     private final java.util.List<net.minecraft.network.protocol.Packet<?>> sent = new java.util.ArrayList<>();
 
-    /** send: the packet goes to the server (kept in a list here: there is no server connection) */
+    /** The server's side of this connection (the host's single-player server), or null with none. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl server;
+
+    /** send: the packet goes to the server, whose listener handles the ones it knows (kept in a list as well) */
     public void m_104955_(net.minecraft.network.protocol.Packet<?> packet) {
         sent.add(packet);
+        if (server != null && packet instanceof net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket carried) {
+            server.m_5760_(carried);
+        }
+    }
+
+    /** Host use: the client's entry for a player in its player list (the game's player info update on login). */
+    public void addPlayer(PlayerInfo info) {
+        players.put(info.m_105312_().getId(), info);
     }
 
     /** handleLightUpdatePacket: the client applies the light data (no light engine here) */

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of the player's actions; menu button clicks are only
-// recorded; a slot click goes to the client's menu and on to the server's player's menu of the same id (single-player).
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of the player's actions; a menu button click goes to
+// the server's player's connection (single-player); a slot click goes to the client's menu and on to the server's player's menu of the same id (single-player).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -10,9 +10,12 @@ public class MultiPlayerGameMode {
     /** The server's player that the client's packets reach (the host's single-player server), or null with none. */
     public static net.minecraft.world.entity.player.Player serverPlayer;
 
-    /** handleInventoryButtonClick(containerId, buttonId) */
+    /** handleInventoryButtonClick(containerId, buttonId): sent to the server, whose open menu of that id runs it */
     public void m_105208_(int containerId, int buttonId) {
         buttonClicks.add(new int[] {containerId, buttonId});
+        if (serverPlayer instanceof net.minecraft.server.level.ServerPlayer server && server.f_8906_ != null) {
+            server.f_8906_.m_6557_(new net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket(containerId, buttonId));
+        }
     }
 
     /** useItem(player, hand): uses the held item (the server is not reached here, so it passes) */

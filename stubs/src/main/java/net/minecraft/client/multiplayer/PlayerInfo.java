@@ -12,8 +12,12 @@ public class PlayerInfo {
         this.profile = profile;
     }
 
-    /** getSkinLocation: the default skin for the player's id (no skin downloads here) */
+    /** pendingTextures: whether the skin lookup has started */
+    private boolean f_105302_;
+
+    /** getSkinLocation: starts the skin lookup once; the default skin for the player's id (no skin downloads here) */
     public ResourceLocation m_105337_() {
+        f_105302_ = true;
         return DefaultPlayerSkin.m_118627_(profile.getId());
     }
 

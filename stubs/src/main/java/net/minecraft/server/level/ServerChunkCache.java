@@ -3,7 +3,8 @@
 // reaches them, and present to hasChunk until then; within a player's view distance or a game test's space; let go
 // when the last ticket or forced flag holding them goes, when a later test run lets the test spaces go, or when a
 // test unloads one) and the region tickets that were added (also kept by
-// the chunk map's DistanceManager); a chunk that becomes resident is announced by Forge's ChunkEvent.Load on the next tick.
+// the chunk map's DistanceManager); a chunk that becomes resident is announced by Forge's ChunkEvent.Load on the next tick,
+// and one that is let go by ChunkEvent.Unload.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         if (unloaded.contains(key) || f_8325_.m_183262_(new ChunkPos(chunkX, chunkZ), false).isEmpty()) {
             return false;
         }
-        make(chunkX, chunkZ);
+        makeInView(chunkX, chunkZ);
         if (resident.add(key)) {
             justLoaded.add(key);
         }
@@ -169,33 +170,40 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                         || level.m_8902_().longStream().anyMatch(f -> Math.abs(ChunkPos.m_45592_(f) - chunkX) <= 2
                                 && Math.abs(ChunkPos.m_45602_(f) - chunkZ) <= 2);
                 if (!held) {
-                    resident.remove(key);
+                    if (resident.remove(key)) postUnload(key);
                     pending.remove(key);
                 }
             }
         }
     }
 
-    /** The chunks the players' views have made. */
+    /** The chunks the level's generator has made, and those of them the players' views have decorated. */
     private final java.util.Set<Long> made = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final java.util.Set<Long> decorated = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** Host use: whether the players' views make this level's chunks, as the overworld's (set for a noise generator's level). */
     public boolean viewMakesChunks;
 
     /**
-     * A chunk a player's view reaches for the first time is made: in the overworld (and a level the host lets views make
-     * chunks in) the generator's biomes fill the cells that no command set, the generator lays its ground, and the
-     * biome modifiers' features decorate it. (A chunk that only a block access, a getChunk or a ticket loads stays as it is.)
+     * A chunk that becomes resident for the first time (a player's view, a ticket, a getChunk or a block access) is made:
+     * in the overworld (and a level the host lets views make chunks in) the generator's biomes fill the cells that no
+     * command set, and the generator lays its ground.
      */
     private void make(int chunkX, int chunkZ) {
         if (generator != null
                 && (net.minecraft.world.level.Level.f_46428_.equals(level.m_46472_()) || viewMakesChunks) && made.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
             fillBiomes(chunkX, chunkZ);
             generator.buildGround(level, new ChunkPos(chunkX, chunkZ));
-            // The system property host.decorate=false leaves made chunks bare (the test game: its tests rest on bare ground).
-            if (!"false".equals(System.getProperty("host.decorate"))) {
-                host.HostDecor.decorate(level, new ChunkPos(chunkX, chunkZ), decorationRegion(chunkX, chunkZ));
-            }
+        }
+    }
+
+    /** A made chunk that a player's view reaches for the first time is decorated by the biome modifiers' features. */
+    private void makeInView(int chunkX, int chunkZ) {
+        make(chunkX, chunkZ);
+        // The system property host.decorate=false leaves made chunks bare (the test game: its tests rest on bare ground).
+        if (made.contains(ChunkPos.m_45589_(chunkX, chunkZ)) && !"false".equals(System.getProperty("host.decorate"))
+                && decorated.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
+            host.HostDecor.decorate(level, new ChunkPos(chunkX, chunkZ), decorationRegion(chunkX, chunkZ));
         }
     }
 
@@ -245,13 +253,14 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
             ChunkPos at = player.m_146902_();
             for (int x = at.f_45578_ - view; x <= at.f_45578_ + view; x++) {
                 for (int z = at.f_45579_ - view; z <= at.f_45579_ + view; z++) {
-                    make(x, z);
+                    makeInView(x, z);
                 }
             }
         }
         for (java.util.Iterator<Long> it = pending.iterator(); it.hasNext(); ) {
             long key = it.next();
             it.remove();
+            make(ChunkPos.m_45592_(key), ChunkPos.m_45602_(key));
             if (resident.add(key)) {
                 justLoaded.add(key);
             }
@@ -265,6 +274,14 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
             if (chunk != null) {
                 net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Load(chunk, level));
             }
+        }
+    }
+
+    /** A resident chunk that is let go is announced by Forge's ChunkEvent.Unload. */
+    private void postUnload(long key) {
+        LevelChunk chunk = chunks.get(key);
+        if (chunk != null) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Unload(chunk, level));
         }
     }
 
@@ -295,6 +312,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public void loadChunk(int chunkX, int chunkZ) {
         long key = ChunkPos.m_45589_(chunkX, chunkZ);
         if (resident.add(key)) {
+            make(chunkX, chunkZ);
             justLoaded.add(key);
             pending.remove(key);
             unloaded.remove(key);
@@ -328,7 +346,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /** Host and test use: the chunk is no longer resident until something loads it again (a region ticket, a getChunk, a block read). */
     public void unload(ChunkPos pos) {
         unloaded.add(pos.m_45588_());
-        resident.remove(pos.m_45588_());
+        if (resident.remove(pos.m_45588_())) postUnload(pos.m_45588_());
         pending.remove(pos.m_45588_());
     }
 

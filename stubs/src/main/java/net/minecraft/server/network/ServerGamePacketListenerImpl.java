@@ -68,4 +68,24 @@ public class ServerGamePacketListenerImpl {
     public void m_9942_(net.minecraft.network.chat.Component reason) {
         m_7026_(reason);
     }
+
+    /** handleSetCarriedItem: the player holds the hotbar slot the client selected (a slot outside the hotbar is ignored) */
+    public void m_5760_(net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket packet) {
+        int slot = packet.m_134551_();
+        if (slot >= 0 && slot < net.minecraft.world.entity.player.Inventory.m_36059_()) {
+            player.m_150109_().f_35977_ = slot;
+        }
+    }
+
+    /**
+     * handleContainerButtonClick: a button of the player's open menu, when it is the named container and the player is
+     * no spectator: a menu the player may still use runs the click, and sends its changes when the click took.
+     */
+    public void m_6557_(net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket packet) {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = player.f_36096_;
+        if (menu != null && menu.f_38840_ == packet.m_133934_() && !player.m_5833_() && menu.m_6875_(player)
+                && menu.m_6366_(player, packet.m_133937_())) {
+            menu.m_38946_();
+        }
+    }
 }

@@ -71,9 +71,13 @@ public abstract class Entity {
         return type;
     }
 
-    /** getName */
+    /** getName: the custom name when set, else the type's description */
     public Component m_7755_() {
-        return Component.m_237113_(getClass().getSimpleName());
+        Component custom = m_7770_();
+        if (custom != null) {
+            return custom;
+        }
+        return m_6095_() != null ? m_6095_().m_20676_() : Component.m_237113_(getClass().getSimpleName());
     }
 
     /** sendSystemMessage */
@@ -239,8 +243,13 @@ public abstract class Entity {
             if (level != null && level.entities().remove(this)) {
                 onRemovedFromWorld();
             }
+            // A player leaves the old level's player list and joins the new one's, as the game moves it between levels.
+            if (level instanceof net.minecraft.server.level.ServerLevel from && this instanceof net.minecraft.server.level.ServerPlayer player
+                    && from.m_6907_().remove(player)) {
+                onRemovedFromWorld();
+            }
             level = target;
-            target.m_7967_(this);
+            target.m_8847_(this);
         }
         m_6034_(nx, ny, nz);
         m_146922_(nyaw);

@@ -288,9 +288,21 @@ public class EntityType<T extends Entity> {
                                              java.util.function.Function<Entity, Entity> then) { return m_20645_(tag, level, then); }
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return m_204039_(tag); }
 
-    /** ARROW */
+    /** ARROW (0.5 wide, 0.5 tall) */
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ =
-            new EntityType<>(net.minecraft.world.entity.projectile.Arrow::new);
+            Builder.<net.minecraft.world.entity.projectile.Arrow>m_20704_(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F).m_20712_("arrow");
+
+    /** TNT: primed TNT (0.98 wide, 0.98 tall) */
+    public static final EntityType<net.minecraft.world.entity.item.PrimedTnt> f_20515_ =
+            Builder.<net.minecraft.world.entity.item.PrimedTnt>m_20704_(net.minecraft.world.entity.item.PrimedTnt::new, MobCategory.MISC)
+                    .m_20699_(0.98F, 0.98F).m_20712_("tnt");
+
+    static {
+        // The two the operator's /summon names (minecraft:arrow, minecraft:tnt) are in the type registry, as the game's are.
+        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.register(new net.minecraft.resources.ResourceLocation("minecraft", "arrow"), f_20548_);
+        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.register(new net.minecraft.resources.ResourceLocation("minecraft", "tnt"), f_20515_);
+    }
 
     /** FALLING_BLOCK */
     public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> f_20450_ =

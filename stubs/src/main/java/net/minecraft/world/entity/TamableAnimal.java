@@ -45,6 +45,25 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         return null;
     }
 
+    /** addAdditionalSaveData: also the owner's id, when there is one */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        if (ownerUUID != null) {
+            tag.m_128362_("Owner", ownerUUID);
+        }
+    }
+
+    /** readAdditionalSaveData: also the owner (a saved owner makes the animal tame) */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128403_("Owner")) {
+            ownerUUID = tag.m_128342_("Owner");
+            tame = true;
+        }
+    }
+
     /** isOwnedBy(entity) */
     public boolean m_21830_(LivingEntity entity) {
         return entity != null && entity.m_20148_().equals(ownerUUID);

@@ -241,6 +241,8 @@ public class Items {
     public static final Item f_42480_ = register("f_42480_", new Item(new Item.Properties()));
     public static final Item f_42262_ = register("f_42262_", new Item(new Item.Properties()));
     public static final Item f_41919_ = register("dark_oak_slab", new Item(new Item.Properties()));
+    /** CAKE */
+    public static final Item f_42502_ = register("cake", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_151058_ = register("f_151058_", new Item(new Item.Properties()));
     public static final Item f_42792_ = register("f_42792_", new Item(new Item.Properties()));
     public static final Item f_42749_ = register("f_42749_", new Item(new Item.Properties()));

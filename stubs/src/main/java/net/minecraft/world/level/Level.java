@@ -80,14 +80,28 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     private final WorldBorder worldBorder = new WorldBorder();
 
-    /** getMinBuildHeight */
+    /** getMinBuildHeight: the dimension type's lowest row (-64 for a level no data pack types) */
     public int m_141937_() {
-        return -64;
+        net.minecraft.world.level.dimension.DimensionType type = declaredType();
+        return type == null ? -64 : type.minY();
     }
 
     /** getMaxBuildHeight: one above the top block row. */
     public int m_151558_() {
-        return 320;
+        net.minecraft.world.level.dimension.DimensionType type = declaredType();
+        return type == null ? 320 : type.minY() + type.height();
+    }
+
+    private net.minecraft.world.level.dimension.DimensionType declaredType;
+    private boolean typeRead;
+
+    /** The type the level's dimension declares in the data packs (its "type"), or null for the game's own levels. */
+    private net.minecraft.world.level.dimension.DimensionType declaredType() {
+        if (!typeRead) {
+            declaredType = dimension == null ? null : host.HostData.dimensionType(dimension.m_135782_());
+            typeRead = true;
+        }
+        return declaredType;
     }
 
     /** getWorldBorder */
@@ -233,8 +247,14 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             double dx, double dy, double dz) {
     }
 
-    /** dimensionType: the Nether has a ceiling and a logical height of 128; other levels are open up to the build height */
+    /**
+     * dimensionType: the type the level's dimension declares; for the game's own levels, the Nether has a ceiling and a
+     * logical height of 128, and the others are open up to the build height.
+     */
     public net.minecraft.world.level.dimension.DimensionType m_6042_() {
+        if (declaredType() != null) {
+            return declaredType;
+        }
         boolean nether = f_46429_.equals(m_46472_());
         return new net.minecraft.world.level.dimension.DimensionType(nether, nether ? 128 : m_151558_() - m_141937_());
     }
@@ -265,6 +285,23 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         loadChunkAt(pos);
         BlockState state = blocks.get(pos.m_121878_());
         return state == null ? Blocks.f_50016_.m_49966_() : state;
+    }
+
+    /** Host: hands each block set in the 16-cube from the origin (the rest is air) to the action, as a section reads its states. */
+    public void forEachSetBlock(int originX, int originY, int originZ, java.util.function.BiConsumer<BlockPos, BlockState> action) {
+        if (blockView != null) {
+            blockView.forEachSetBlock(originX, originY, originZ, action);
+            return;
+        }
+        loadChunkAt(new BlockPos(originX, originY, originZ));
+        for (int x = originX; x < originX + 16; x++) for (int z = originZ; z < originZ + 16; z++) {
+            java.util.TreeSet<Integer> heights = columns.get(ChunkPos.m_45589_(x, z));
+            if (heights == null) continue;
+            for (int y : heights.subSet(originY, originY + 16)) {
+                BlockPos pos = new BlockPos(x, y, z);
+                action.accept(pos, blocks.get(pos.m_121878_()));
+            }
+        }
     }
 
     /** setBlock: stores the state (air clears the position); true when the block changed. */
@@ -485,7 +522,8 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public enum ExplosionInteraction {
         NONE,
         BLOCK,
-        MOB
+        MOB,
+        TNT
     }
 
     private final net.minecraft.world.damagesource.DamageSources damageSources =
@@ -793,9 +831,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
     public Explosion m_254877_(Entity source, net.minecraft.world.damagesource.DamageSource damageSource,
             ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire,
             ExplosionInteraction interaction) {
-        // Blocks break for a block blast, and for a mob's only while the mobGriefing rule stands; on the server only.
+        // Blocks break for a block or TNT blast, and for a mob's only while the mobGriefing rule stands; on the server only.
         Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius, fire,
-                interaction == ExplosionInteraction.BLOCK || interaction == ExplosionInteraction.MOB
+                interaction == ExplosionInteraction.BLOCK || interaction == ExplosionInteraction.TNT || interaction == ExplosionInteraction.MOB
                         && m_46469_().m_46207_(GameRules.f_46132_)
                         ? Explosion.BlockInteraction.DESTROY : Explosion.BlockInteraction.KEEP);
         if (f_46443_ || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(

@@ -197,8 +197,9 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
                 Item pill = outputs.get(tier);
                 if (count <= 0 || pill == null) continue;
                 putOutput(new ItemStack(pill, count));
-                experience += AlchemyRank.xpGainFor(tier) * count;
             }
+            // Each pill pays, the failed ones too.
+            experience = craftingResult.experienceGain();
         }
         // A player's batch pays its crafter; a leased one pays through the work lease below.
         net.minecraft.server.level.ServerPlayer player = crafter != null && !npcWork.active()

@@ -1,11 +1,14 @@
 package com.teldavo.cultivation.client.screen;
 
+import com.teldavo.cultivation.client.technology.CoreAutomationPanel;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipe;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipes;
 import com.teldavo.cultivation.inventory.AlchemyMenu;
 import com.teldavo.cultivation.network.AutoFillRecipePacket;
 import com.teldavo.cultivation.network.ExecuteAlchemyPacket;
 import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.technology.CoreAutomation;
+import com.teldavo.cultivation.technology.MachineScreenLayout;
 
 import java.util.List;
 
@@ -13,12 +16,15 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 
 /**
  * The alchemy furnace: its input and output slots over the player's inventory, with the pill
  * recipe the inputs match and its qi cost per pill. The start button brews the matched recipe
  * (ExecuteAlchemyPacket); the recipe button picks a recipe whose ingredients the auto-fill button
- * moves in from the player's inventory (AutoFillRecipePacket).
+ * moves in from the player's inventory (AutoFillRecipePacket). The automation panel, as the
+ * refining screen draws it, switches the core's pipeline automation (menu button 261) and shows its
+ * filter slots.
  */
 public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
     /** The recipe picked for auto-fill, as an index into the loaded recipes. */
@@ -63,6 +69,38 @@ public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
     @Override
     protected void m_7286_(GuiGraphics g, float partialTick, int mouseX, int mouseY) {
         MenuPanels.draw(g, f_97735_, f_97736_, f_97726_, f_97727_, f_97732_);
+        CoreAutomationPanel.background(g, f_96547_, f_97735_, f_97736_, machineLayout, f_97732_.automation, f_97732_.automationPanel);
+    }
+
+    @Override
+    protected MachineScreenLayout createLayout() {
+        return MachineScreenLayout.core(f_97726_, f_97727_, f_97732_.automationPanel);
+    }
+
+    @Override
+    protected boolean isFilterSlot(Slot slot) {
+        return slot.f_40219_ >= f_97732_.automationStart;
+    }
+
+    /** The automation tab opens or folds the panel; its toggle switches the core's automation on the server. */
+    @Override
+    protected boolean clickContent(double mouseX, double mouseY, int button) {
+        if (button == 0 && CoreAutomationPanel.tabHit(mouseX, mouseY, f_97735_, f_97736_)) {
+            f_97732_.automationPanel = !f_97732_.automationPanel;
+            relayout();
+            return true;
+        }
+        if (f_97732_.automationPanel && button == 0 && CoreAutomationPanel.toggleHit(mouseX, mouseY, f_97735_, f_97736_)) {
+            f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, CoreAutomation.TOGGLE);
+            return true;
+        }
+        return super.clickContent(mouseX, mouseY, button);
+    }
+
+    @Override
+    protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderContent(g, mouseX, mouseY, partialTick);
+        CoreAutomationPanel.tooltip(g, f_96547_, mouseX, mouseY, f_97735_, f_97736_, f_97732_.automationPanel);
     }
 
     @Override

@@ -11,6 +11,8 @@ import com.teldavo.cultivation.cultivation.realm.SubStage;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.spell.SpellType;
 import com.teldavo.cultivation.cultivation.spell.custom.UnifiedSpellLoadout;
+import com.teldavo.cultivation.inventory.EquipmentSlotActionService;
+import com.teldavo.cultivation.inventory.TreasureItemPredicate;
 import com.teldavo.cultivation.network.CondenseBookPacket;
 import com.teldavo.cultivation.network.CycleGenderPacket;
 import com.teldavo.cultivation.network.EditPlayerStatsPacket;
@@ -262,7 +264,7 @@ public class CultivationScreen extends Screen {
         }
     }
 
-    /** The equipment page: the equipment menu, each worn piece taken off, and the natal sword's seal and swap. */
+    /** The equipment page: the equipment menu, each worn piece taken off, a storage bag put on, and the natal sword's seal and swap. */
     private void equipmentControls(CultivationData data, boolean own) {
         if (own) {
             control("open_equipment", () -> send(new OpenCultivationEquipPacket()));
@@ -276,6 +278,16 @@ public class CultivationScreen extends Screen {
             }
         }
         if (own) {
+            // A storage bag in the inventory is put on in the bag's slot, the last equipment slot.
+            int bagSlot = CultivationData.equipmentSlotCount() - 1;
+            for (int slot = 0; slot < EquipmentSlotActionService.VISIBLE_INVENTORY_SLOT_COUNT; slot++) {
+                ItemStack bag = Minecraft.m_91087_().f_91074_.m_150109_().m_8020_(slot);
+                int from = slot;
+                if (TreasureItemPredicate.mayPlaceInEquipmentSlot(bagSlot, bag)) {
+                    control("equip_storage_bag", () -> send(new EquipmentSlotActionPacket(
+                            EquipmentSlotActionPacket.Action.EQUIP_FROM_INVENTORY, from, bagSlot, bag)), slot);
+                }
+            }
             control("natal_seal", () -> send(new NatalSwordActionPacket(NatalSwordActionPacket.Action.SEAL, -1)));
             control("natal_swap", () -> send(new NatalSwordActionPacket(NatalSwordActionPacket.Action.SWAP,
                     Minecraft.m_91087_().f_91074_.m_150109_().f_35977_)));
@@ -285,7 +297,7 @@ public class CultivationScreen extends Screen {
     /** The player's own settings: auto-sedimentation, the body-defense stance and seated time acceleration. */
     private void settingControls(CultivationData data) {
         boolean auto = data.isAutoSedimentation();
-        control("auto_sedimentation", () -> send(new ToggleAutoSedimentationPacket(!auto)));
+        control("auto_sedimentation", () -> ModNetwork.TAOTIE_CHANNEL.sendToServer(new ToggleAutoSedimentationPacket(!auto)));
         boolean defense = data.isBodyDefenseEnabled();
         control("body_defense", () -> send(new ToggleBodyDefensePacket(!defense)));
         boolean accelerating = data.isTimeAccelerationActive();

@@ -4659,9 +4659,15 @@ public class SectSavedData extends AsyncSavedData {
                     !mode.equals("breakthrough"), !mode.equals("tribulation_fail"), false);
         }
         // An expedition leg is the sect's own expedition trip (no board task): out by the sect's
-        // gate, or the walk back home.
+        // gate, or the walk back home: a trip still walking out turns for home, an NPC on none is taken as back.
+        CompoundTag trip = expedition.trip(npc.m_20148_());
+        boolean turnHome = mode.equals("expedition_return") && trip.m_128461_("Phase").equals("departing");
+        if (turnHome) {
+            trip.m_128359_("Phase", "returning");
+            trip.m_128356_("Returned", npc.m_9236_().m_46467_());
+        }
         if (mode.equals("expedition_depart") && !expedition.startTask(npc, sectId, "", ItemStack.f_41583_, 0)
-                || mode.equals("expedition_return") && !expedition.adoptTaskReturn(npc, sectId, "", List.of(), true)) {
+                || mode.equals("expedition_return") && !turnHome && !expedition.adoptTaskReturn(npc, sectId, "", List.of(), true)) {
             return TaskActionResult.of(false, "debug.invalid");
         }
         // A recruitment is the sect's recruiting journey: recruit_a sets out on it, recruit_b turns it for home (chosen).
@@ -8130,6 +8136,10 @@ public class SectSavedData extends AsyncSavedData {
                 if ("sect_protection_array".equals(building.type()) && building.contains(pos)) {
                     record.hasProtectionArray = true;
                     registerCore(record.id, pos.m_7949_(), record.radius);
+                    // The new array sect takes in the outer-disciple origins still waiting for one.
+                    for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
+                        claimPendingOriginOuterDisciple(level, player, record.id);
+                    }
                     return record;
                 }
             }

@@ -361,6 +361,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                 .randomSpiritRoot(new java.util.Random(m_217043_().m_188505_())));
         if (rollsNaturalBiography(reason) && techniqueIds.isEmpty()) learnNaturalTechniques();
         if (rollsNaturalBiography(reason)) currentQi = getMaxQi();
+        if (favoriteItems.isEmpty()) rollFavoriteItems();
         return super.m_6518_(level, difficulty, reason, spawnData, dataTag);
     }
 
@@ -2154,6 +2155,17 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (items != null) favoriteItems.addAll(items);
     }
 
+    /** Favourite sundries a new cultivator is born with (chosen). */
+    public static final int FAVORITE_ITEM_COUNT = 5;
+
+    /** Draws the favourites once at birth: FAVORITE_ITEM_COUNT of the sundries it buys (SundryPricing.allAccepted), by its random. */
+    private void rollFavoriteItems() {
+        List<net.minecraft.world.item.Item> pool = new ArrayList<>(SundryPricing.allAccepted());
+        pool.sort(java.util.Comparator.comparing(item -> String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(item))));
+        Collections.shuffle(pool, new java.util.Random(m_217043_().m_188505_()));
+        setFavoriteItems(pool.subList(0, Math.min(FAVORITE_ITEM_COUNT, pool.size())));
+    }
+
     /** Moves equipment-like stacks the NPC carries back into free equipment slots; returns how many moved. */
     public int reconcileEquipmentFromInventory() {
         return reconcileEquipmentFromInventory(true);
@@ -3539,6 +3551,11 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         ListTag hostile = new ListTag();
         for (UUID id : personalHostility) hostile.add(StringTag.m_129297_(id.toString()));
         tag.m_128365_("personalHostility", hostile);
+        ListTag favorites = new ListTag();
+        for (net.minecraft.world.item.Item item : favoriteItems) {
+            favorites.add(StringTag.m_129297_(String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(item))));
+        }
+        tag.m_128365_("FavoriteItems", favorites);
         ListTag items = new ListTag();
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
@@ -3679,6 +3696,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             } catch (IllegalArgumentException ignored) {
                 // A malformed id is dropped.
             }
+        }
+        favoriteItems.clear();
+        for (net.minecraft.nbt.Tag raw : tag.m_128437_("FavoriteItems", 8)) {
+            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(raw.m_7916_());
+            net.minecraft.world.item.Item item = id == null ? null : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(id);
+            if (item != null && item != net.minecraft.world.item.Items.f_41852_) favoriteItems.add(item);
         }
         for (int i = 0; i < inventory.m_6643_(); i++) inventory.m_6836_(i, ItemStack.f_41583_);
         ListTag items = tag.m_128437_("Inventory", 10);
@@ -3981,6 +4004,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             setSectJourneyState(false, null);
         }
         com.teldavo.cultivation.cultivation.sect.SectSavedData.tickNpcJourneyAcrossDimensions(this);
+        // A sect expedition trip takes its step: the walk out to the gate, or the way home with its cargo.
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).expedition.tick(this);
         if (ai) threatDetector.tick(this);
         tickTimeAccelerationSafety();
         com.teldavo.cultivation.event.NpcPassiveSpellHandler.tick(this);

@@ -38,8 +38,6 @@ class CompanionBondClientJobTest {
             npc.setGender(WanderingCultivatorEntity.GENDER_FEMALE);
             CultivationCapability.get(host.player).orElseThrow().setGender(WanderingCultivatorEntity.GENDER_MALE);
             ledger.change(npc, host.player.m_20148_(), 50);
-            // A human player is in human form once his race is set (the fresh player's form flag is off).
-            host.run("/teldavo race set Dev human");
             host.run("tick 1");
             host.run("interact " + npc.m_19879_());
             host.run("press screen.teldavo_cultivation.wandering_cultivator.talk");

@@ -13,10 +13,8 @@ import host.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
 /** A sect member opens the sect's task board and accepts, abandons, takes again and delivers a task from its screen. */
@@ -33,15 +31,16 @@ class SectTaskBoardClientJobTest {
         sects.joinPlayer(host.player, sect.id, SectRole.OUTER_DISCIPLE);
         sects.addSystemPurchaseTaskForGameTest(sect.id, Items.f_42416_, 1, host.level.m_46467_());
         double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
+        float yaw = host.player.m_146908_();
         host.run("close");
         try {
             host.player.m_6021_(anchor.m_123341_() + 0.5, anchor.m_123342_(), anchor.m_123343_() - 2.5);
-            // The board is set down facing north; the host's item placement runs no setPlacedBy, which raises its six
-            // cells, so that is done here as the game's placement does.
-            host.run("/setblock " + anchor.m_123341_() + " " + anchor.m_123342_() + " " + anchor.m_123343_() + " teldavo_cultivation:sect_task_board");
-            BlockState board = ModBlocks.SECT_TASK_BOARD.get().m_49966_().m_61124_(SectTaskBoardBlock.FACING, Direction.NORTH);
-            host.level.m_7731_(anchor, board, 3);
-            board.m_60734_().m_6402_(host.level, anchor, board, host.player, new ItemStack(ModBlocks.SECT_TASK_BOARD.get()));
+            host.player.m_146922_(0.0F);
+            // The board is set down from the hand on a block, facing back north to the player, and raises its six cells.
+            host.run("/setblock " + anchor.m_123341_() + " " + (anchor.m_123342_() - 1) + " " + anchor.m_123343_() + " minecraft:nether_bricks");
+            host.run("hold teldavo_cultivation:sect_task_board");
+            host.run("click " + anchor.m_123341_() + " " + (anchor.m_123342_() - 1) + " " + anchor.m_123343_());
+            assertTrue(host.level.m_8055_(SectTaskBoardBlock.cell(anchor, Direction.NORTH, 2, 1)).m_60713_(ModBlocks.SECT_TASK_BOARD.get()), TestHost.output());
             host.run("click " + anchor.m_123341_() + " " + anchor.m_123342_() + " " + anchor.m_123343_());
             host.run("tick 1");
             assertInstanceOf(SectScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
@@ -71,6 +70,8 @@ class SectTaskBoardClientJobTest {
             host.run("close");
             sects.removeMember(host.player.m_20148_());
             host.player.m_6021_(x, y, z);
+            host.player.m_146922_(yaw);
+            host.level.m_7731_(anchor.m_7495_(), Blocks.f_50016_.m_49966_(), 3);
             for (int column = 0; column < 3; column++) {
                 for (int row = 0; row < 2; row++) {
                     host.level.m_7731_(SectTaskBoardBlock.cell(anchor, Direction.NORTH, column, row), Blocks.f_50016_.m_49966_(), 3);

@@ -18,7 +18,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import org.junit.jupiter.api.Test;
 
-/** A summoned cultivator sells the player an offer row's item and buys a favourite of its own from the sell slot. */
+/** A summoned cultivator sells the player a later offer row's item and buys a favourite of its own from the sell slot. */
 class WanderingCultivatorScreenClientJobTest {
     private static int count(Launcher host, Item item) {
         int n = 0;
@@ -40,19 +40,23 @@ class WanderingCultivatorScreenClientJobTest {
             for (Entity entity : host.level.m_8583_()) {
                 if (entity instanceof WanderingCultivatorEntity found && (npc == null || found.m_19879_() > npc.m_19879_())) npc = found;
             }
-            // A summoned cultivator carries nothing: it stocks a diamond, has spirit stones to pay with and likes iron.
-            npc.m_35311_().m_6836_(0, new ItemStack(Items.f_42415_));
+            // A summoned cultivator carries nothing: it stocks gold and a diamond, has spirit stones to pay with and likes iron.
+            npc.m_35311_().m_6836_(0, new ItemStack(Items.f_42417_));
             npc.m_35311_().m_6836_(1, new ItemStack(ModItems.LOW_SPIRIT_STONE.get(), 10));
+            npc.m_35311_().m_6836_(2, new ItemStack(Items.f_42415_));
             npc.setFavoriteItems(List.of(Items.f_42416_));
             npc.regenerateOffers();
-            MerchantOffer offer = npc.m_6616_().get(0);
+            int row = 0;
+            while (!npc.m_6616_().get(row).m_45368_().m_150930_(Items.f_42415_)) row++;
+            assertTrue(row > 0, "the diamond's row comes after the gold's");
+            MerchantOffer offer = npc.m_6616_().get(row);
             host.player.m_150109_().m_36054_(offer.m_45352_().m_41777_());
             host.run("tick 1");
             host.run("interact " + npc.m_19879_());
             host.run("tick 2");
             assertInstanceOf(WanderingCultivatorScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
 
-            host.run("press screen.teldavo_cultivation.wandering_cultivator.buy");
+            host.run("press screen.teldavo_cultivation.wandering_cultivator.buy " + (row + 1));
             assertEquals(1, count(host, Items.f_42415_), "the player bought the diamond: " + TestHost.output());
             assertEquals(0, count(host, offer.m_45352_().m_41720_()), "and paid for it");
 

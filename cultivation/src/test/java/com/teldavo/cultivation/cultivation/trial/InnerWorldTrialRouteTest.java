@@ -34,7 +34,10 @@ class InnerWorldTrialRouteTest {
             ModCommonConfig.CULTIVATION_DIFFICULTY_FORCE.set("");
             data.setIdentityId("farmer");
             data.setCultivationDifficulty(CultivationDifficulty.EASY);
-            data.progression().addCredit("nascent_breakthrough_pill", 1L);
+            // The Nascent breakthrough pill eaten at the Golden Core is the ticket into BREAK-02.
+            data.setRealm(Realm.GOLDEN_CORE);
+            host.run("use teldavo_cultivation:nascent_breakthrough_pill");
+            host.run("tick 40");
             assertEquals(InnerWorldTrialType.SHATTER_CORE_TO_NASCENT_SOUL, enter(host, data, Realm.GOLDEN_CORE));
             // The human world stops at Soul Formation; the Lingjie world lets it go on.
             host.player.m_8999_(host.server.m_129880_(ModDimensions.LINGJIE), 0.5D, 80.0D, 0.5D, 0.0F, 0.0F);

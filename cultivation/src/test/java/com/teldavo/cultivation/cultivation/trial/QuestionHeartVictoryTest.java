@@ -19,7 +19,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-/** Beating the heart demon of the question-heart trial commits the breakthrough to Soul Formation and brings the player home. */
+/** The Question-Heart pill eaten lets its trial begin; beating the heart demon of the trial commits the breakthrough to Soul Formation and brings the player home. */
 class QuestionHeartVictoryTest {
     @Test
     void aDefeatedHeartDemonCommitsTheQuestionHeartSuccess() {
@@ -36,7 +36,8 @@ class QuestionHeartVictoryTest {
             data.setRealm(Realm.NASCENT_SOUL);
             data.setSubStage(SubStage.PEAK);
             data.setCultivationProgress(data.getMaxCultivation());
-            data.progression().addCredit("question_heart_pill", 1L);
+            host.run("use teldavo_cultivation:question_heart_pill");
+            host.run("tick 40");
             ModNetwork.CHANNEL.sendToServer(new RequestBreakthroughPacket());
             for (int i = 0; i < 3000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
                 host.tick(1);

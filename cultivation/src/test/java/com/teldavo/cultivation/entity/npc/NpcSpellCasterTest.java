@@ -50,6 +50,8 @@ class NpcSpellCasterTest {
     void aCastPaysItsCostAndAnUnaffordableCastTakesNothing() {
         Launcher host = TestHost.get();
         WanderingCultivatorEntity npc = WanderingCultivatorEntityTest.npc(host);
+        // Beside the player on the spawn's ground, in sight of him.
+        npc.m_6034_(host.player.m_20185_() + 3.0D, host.player.m_20186_(), host.player.m_20189_());
         npc.forceLearnSpellForGameTest(Spell.FIREBALL);
         long cost = NpcSpellCaster.spellCostForCast(npc, Spell.FIREBALL);
         npc.setCombatQiForGameTest(cost - 1, 1_000L);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.dongtian.DongtianRules;
 import com.teldavo.cultivation.cultivation.dongtian.DongtianSavedData;
 import com.teldavo.cultivation.cultivation.dongtian.DongtianService;
 import com.teldavo.cultivation.cultivation.realm.Realm;
@@ -76,6 +77,31 @@ class DongXuLingJianItemTest {
             assertNotNull(DongtianSavedData.get(host.server).find(me));
             assertTrue(TestHost.output().contains("dongtian.bound"));
             assertFalse(mirror.m_41720_().onDroppedByPlayer(mirror, host.player), "a bound mirror is not dropped");
+        });
+    }
+
+    @Test
+    void theBoundMirrorUsedAgainFromTheHandTakesThePlayerInAndLeaveBringsHimBack() {
+        Launcher host = TestHost.get();
+        withQi(host, () -> {
+            afterTianjiLook(host);
+            host.run("use " + MIRROR);
+            host.tick(100);
+            assertTrue(DongXuLingJianItem.bound(host.player.m_21205_()), "the first use binds the mirror");
+            CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+            data.setCurrentQi(data.getMaxQi());
+            afterTianjiLook(host);
+            host.run("use");
+            assertTrue(TestHost.output().contains("use " + MIRROR + ": CONSUME"), "use takes the bound mirror in the hand");
+            for (int i = 0; i < 2000 && !DongtianRules.isDongtian(host.player.m_9236_()); i++) {
+                host.tick(1);
+            }
+            assertTrue(DongtianRules.isDongtian(host.player.m_9236_()), "the journey arrives in the cave-heaven");
+            host.run("/dongtian leave");
+            for (int i = 0; i < 2000 && DongtianRules.isDongtian(host.player.m_9236_()); i++) {
+                host.tick(1);
+            }
+            assertEquals(host.level, host.player.m_9236_(), "back in the overworld");
         });
     }
 

@@ -10,4 +10,9 @@ public class ServerboundSetCarriedItemPacket implements Packet<ServerGamePacketL
     public ServerboundSetCarriedItemPacket(int slot) {
         this.slot = slot;
     }
+
+    /** getSlot */
+    public int m_134551_() {
+        return slot;
+    }
 }

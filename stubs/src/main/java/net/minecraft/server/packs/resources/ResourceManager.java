@@ -35,6 +35,18 @@ public interface ResourceManager extends ResourceProvider {
         return m_215593_(id).m_215507_();
     }
 
+    /** The server's resource manager over the class path's data packs (data/namespace/path). */
+    static ResourceManager dataPacks() {
+        return id -> {
+            String path = "data/" + id.m_135827_() + "/" + id.m_135815_();
+            ClassLoader loader = ResourceManager.class.getClassLoader();
+            if (loader.getResource(path) == null) {
+                return Optional.empty();
+            }
+            return Optional.of(new Resource("classpath", () -> loader.getResourceAsStream(path)));
+        };
+    }
+
     /** A resource manager reading from the class path (assets/namespace/path). */
     static ResourceManager classpath() {
         return id -> {

@@ -9,4 +9,10 @@ public abstract class SimplePreparableReloadListener<T> implements PreparableRel
 
     /** apply */
     protected abstract void m_5787_(T prepared, ResourceManager manager, ProfilerFiller profiler);
+
+    /** Host use: one reload, prepare then apply, on the calling thread. */
+    public void hostReload(ResourceManager manager) {
+        ProfilerFiller profiler = new ProfilerFiller() { };
+        m_5787_(m_5944_(manager, profiler), manager, profiler);
+    }
 }

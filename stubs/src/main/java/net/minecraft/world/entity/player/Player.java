@@ -14,6 +14,8 @@ public abstract class Player extends LivingEntity {
         super(new EntityType<Player>(), level);
         this.profile = profile;
         this.uuid = profile.getId();
+        // A player walks at 0.1, as the game's player attributes give it.
+        m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_).m_22100_(0.1D);
     }
 
     /** getGameProfile */
@@ -264,5 +266,219 @@ public abstract class Player extends LivingEntity {
         } else {
             inventory.f_35976_.set(0, stack);
         }
+    }
+
+    // ---- Movement: the player moves by its motion each tick on the side that controls it, as the game's travel does. ----
+    /**
+     * Host: whether this player's own tick moves it (the game moves a player on the side that controls it): the
+     * launcher's player while no client plays it. The client's local player is moved by the client's tick.
+     */
+    public boolean movesItself;
+
+    /** aiStep: a player that moves itself moves after the living step. */
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        if (movesItself && !m_213877_() && !m_20159_()) {
+            aiStepMove(false);
+        }
+    }
+
+    /**
+     * The movement part of the game's aiStep: a jump from the ground when asked, then travel with the movement input
+     * (sideways and forward, each cut by 0.98) at the movement speed.
+     */
+    public void aiStepMove(boolean jump) {
+        if (jump && m_20096_() && !m_20069_()) {
+            m_6135_();
+        }
+        f_20900_ *= 0.98F;
+        f_20902_ *= 0.98F;
+        m_7910_((float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_));
+        m_7023_(new net.minecraft.world.phys.Vec3(f_20900_, f_20901_, f_20902_));
+    }
+
+    /** jumpFromGround: the jump's lift (0.42, more with Jump Boost), a sprint's push forward, then Forge's LivingJumpEvent. */
+    protected void m_6135_() {
+        double lift = 0.42D;
+        net.minecraft.world.effect.MobEffectInstance boost = m_21124_(net.minecraft.world.effect.MobEffects.f_19603_);
+        if (boost != null) {
+            lift += 0.1D * (boost.m_19564_() + 1);
+        }
+        net.minecraft.world.phys.Vec3 v = m_20184_();
+        m_20334_(v.f_82479_, lift, v.f_82481_);
+        if (m_20142_()) {
+            double yaw = Math.toRadians(m_146908_());
+            m_20256_(m_20184_().m_82520_(-Math.sin(yaw) * 0.2D, 0.0D, Math.cos(yaw) * 0.2D));
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
+    }
+
+    /**
+     * travel: in water the input pushes at 0.02 (times Forge's swim speed), the motion keeps 0.8 of itself (0.9
+     * sprinting) and sinks by a sixteenth of gravity; elsewhere the input pushes at the speed scaled by the ground's
+     * friction (0.02 in the air), the body moves, gravity (0.08, 0.01 falling with Slow Falling; Levitation lifts
+     * instead) pulls, the fall keeps 0.98 and the sideways motion 0.91 (times the ground's 0.6 on the ground). A flying
+     * player keeps 0.6 of its rise and falls no distance.
+     */
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 input) {
+        boolean flying = m_150110_().f_35935_ && !m_20159_();
+        double rise = m_20184_().f_82480_;
+        double gravity = 0.08D;
+        if (rise <= 0.0D && m_21023_(net.minecraft.world.effect.MobEffects.f_19591_)) {
+            gravity = 0.01D;
+            f_19789_ = 0.0F;
+        }
+        if (m_20069_() && !flying) {
+            double swim = m_21051_(net.minecraftforge.common.ForgeMod.SWIM_SPEED.get()).m_22135_();
+            m_19920_((float) (0.02D * swim), input);
+            m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+            net.minecraft.world.phys.Vec3 v = m_20184_();
+            double drag = m_20142_() ? 0.9D : 0.8D;
+            double y = v.f_82480_ * 0.8D - (m_20068_() || m_20142_() ? 0.0D : gravity / 16.0D);
+            m_20334_(v.f_82479_ * drag, y, v.f_82481_ * drag);
+        } else {
+            float ground = 0.6F;
+            float friction = m_20096_() ? ground * 0.91F : 0.91F;
+            float push = m_20096_() ? m_6113_() * (0.21600002F / (ground * ground * ground)) : (m_20142_() ? 0.026F : 0.02F);
+            if (flying) {
+                push = (float) (m_150110_().m_35942_() * (m_20142_() ? 2.0D : 1.0D));
+            }
+            m_19920_(push, input);
+            m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+            net.minecraft.world.phys.Vec3 v = m_20184_();
+            double y = v.f_82480_;
+            net.minecraft.world.effect.MobEffectInstance levitation = m_21124_(net.minecraft.world.effect.MobEffects.f_19620_);
+            if (levitation != null) {
+                y += (0.05D * (levitation.m_19564_() + 1) - y) * 0.2D;
+            } else if (!m_20068_()) {
+                y -= gravity;
+            }
+            m_20334_(v.f_82479_ * friction, y * 0.98D, v.f_82481_ * friction);
+        }
+        if (flying) {
+            net.minecraft.world.phys.Vec3 v = m_20184_();
+            m_20334_(v.f_82479_, rise * 0.6D, v.f_82481_);
+            f_19789_ = 0.0F;
+        }
+    }
+
+    /**
+     * move: the player goes as far along the movement as the blocks' collision shapes let it (up first, then the
+     * larger sideways axis, stepping up to its step height onto what blocks it on the ground); a blocked axis loses its
+     * motion, a body that lands stands on the ground, and the distance it fell is counted, then handed to the block it
+     * lands on (fallOn, on the server).
+     */
+    @Override
+    public void m_6478_(net.minecraft.world.entity.MoverType type, net.minecraft.world.phys.Vec3 movement) {
+        if (f_19794_ || m_9236_() == null) {
+            super.m_6478_(type, movement);
+            return;
+        }
+        net.minecraft.world.phys.AABB box = m_20191_();
+        java.util.List<net.minecraft.world.phys.AABB> blocks = collisionBoxes(box.m_82369_(movement).m_82400_(1.0E-7D).m_82377_(0.0D, m_274421_(), 0.0D));
+        net.minecraft.world.phys.Vec3 allowed = collide(blocks, box, movement);
+        boolean stoppedSideways = allowed.f_82479_ != movement.f_82479_ || allowed.f_82481_ != movement.f_82481_;
+        if (stoppedSideways && m_274421_() > 0.0F && (m_20096_() || movement.f_82480_ < 0.0D && allowed.f_82480_ != movement.f_82480_)) {
+            // Step up: lifted by the step height, across, then down onto what is there.
+            net.minecraft.world.phys.Vec3 up = collide(blocks, box, new net.minecraft.world.phys.Vec3(0.0D, m_274421_(), 0.0D));
+            net.minecraft.world.phys.Vec3 across = collide(blocks, box.m_82383_(up), new net.minecraft.world.phys.Vec3(movement.f_82479_, 0.0D, movement.f_82481_));
+            net.minecraft.world.phys.Vec3 lifted = up.m_82549_(across);
+            net.minecraft.world.phys.Vec3 down = collide(blocks, box.m_82383_(lifted), new net.minecraft.world.phys.Vec3(0.0D, -up.f_82480_ + Math.min(0.0D, movement.f_82480_), 0.0D));
+            net.minecraft.world.phys.Vec3 stepped = lifted.m_82549_(down);
+            if (across.m_165924_() > allowed.m_165924_() + 1.0E-7D) {
+                allowed = stepped;
+            }
+        }
+        m_6034_(m_20185_() + allowed.f_82479_, m_20186_() + allowed.f_82480_, m_20189_() + allowed.f_82481_);
+        boolean xBlocked = allowed.f_82479_ != movement.f_82479_;
+        boolean zBlocked = allowed.f_82481_ != movement.f_82481_;
+        f_19862_ = xBlocked || zBlocked;
+        f_19863_ = allowed.f_82480_ != movement.f_82480_;
+        m_6853_(f_19863_ && movement.f_82480_ < 0.0D);
+        net.minecraft.core.BlockPos below = net.minecraft.core.BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2D, m_20189_());
+        if (m_20096_()) {
+            if (f_19789_ > 0.0F && !m_9236_().f_46443_) {
+                net.minecraft.world.level.block.state.BlockState state = m_9236_().m_8055_(below);
+                state.m_60734_().m_142072_(m_9236_(), state, below, this, f_19789_);
+            }
+            f_19789_ = 0.0F;
+        } else if (allowed.f_82480_ < 0.0D) {
+            f_19789_ -= (float) allowed.f_82480_;
+        }
+        net.minecraft.world.phys.Vec3 v = m_20184_();
+        m_20334_(xBlocked ? 0.0D : v.f_82479_, f_19863_ ? 0.0D : v.f_82480_, zBlocked ? 0.0D : v.f_82481_);
+    }
+
+    /** The collision boxes of the blocks in the area, read from the level that shows the blocks (loading their chunks). */
+    private java.util.List<net.minecraft.world.phys.AABB> collisionBoxes(net.minecraft.world.phys.AABB area) {
+        net.minecraft.world.level.Level level = m_9236_().blockView != null ? m_9236_().blockView : m_9236_();
+        java.util.List<net.minecraft.world.phys.AABB> boxes = new java.util.ArrayList<>();
+        for (int x = (int) Math.floor(area.f_82288_); x <= (int) Math.floor(area.f_82291_); x++) {
+            for (int y = (int) Math.floor(area.f_82289_); y <= (int) Math.floor(area.f_82292_); y++) {
+                for (int z = (int) Math.floor(area.f_82290_); z <= (int) Math.floor(area.f_82293_); z++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+                    net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+                    if (state.m_60795_()) {
+                        continue;
+                    }
+                    net.minecraft.world.phys.shapes.VoxelShape shape = state.m_60734_().m_5939_(state, level, pos,
+                            net.minecraft.world.phys.shapes.CollisionContext.m_82749_());
+                    if (!shape.m_83281_()) {
+                        shape.m_83216_(x, y, z).m_83299_().forEach(boxes::add);
+                    }
+                }
+            }
+        }
+        return boxes;
+    }
+
+    /** How far the box goes along the movement among the boxes: the up-down axis first, then the larger sideways one. */
+    private static net.minecraft.world.phys.Vec3 collide(java.util.List<net.minecraft.world.phys.AABB> blocks, net.minecraft.world.phys.AABB box,
+            net.minecraft.world.phys.Vec3 movement) {
+        double y = clip(blocks, box, 1, movement.f_82480_);
+        box = box.m_82386_(0.0D, y, 0.0D);
+        boolean zFirst = Math.abs(movement.f_82479_) < Math.abs(movement.f_82481_);
+        double x = 0.0D;
+        double z = 0.0D;
+        if (zFirst) {
+            z = clip(blocks, box, 2, movement.f_82481_);
+            box = box.m_82386_(0.0D, 0.0D, z);
+        }
+        x = clip(blocks, box, 0, movement.f_82479_);
+        box = box.m_82386_(x, 0.0D, 0.0D);
+        if (!zFirst) {
+            z = clip(blocks, box, 2, movement.f_82481_);
+        }
+        return new net.minecraft.world.phys.Vec3(x, y, z);
+    }
+
+    /** The part of the offset along the axis (0 x, 1 y, 2 z) that no box stops; a box the moving one already overlaps stops nothing. */
+    private static double clip(java.util.List<net.minecraft.world.phys.AABB> blocks, net.minecraft.world.phys.AABB box, int axis, double offset) {
+        if (Math.abs(offset) < 1.0E-7D) {
+            return 0.0D;
+        }
+        double[] lo = {box.f_82288_, box.f_82289_, box.f_82290_};
+        double[] hi = {box.f_82291_, box.f_82292_, box.f_82293_};
+        for (net.minecraft.world.phys.AABB b : blocks) {
+            double[] blo = {b.f_82288_, b.f_82289_, b.f_82290_};
+            double[] bhi = {b.f_82291_, b.f_82292_, b.f_82293_};
+            boolean across = true;
+            for (int other = 0; other < 3; other++) {
+                if (other != axis && !(bhi[other] - 1.0E-7D > lo[other] && blo[other] + 1.0E-7D < hi[other])) {
+                    across = false;
+                }
+            }
+            if (!across) {
+                continue;
+            }
+            if (offset > 0.0D && blo[axis] >= hi[axis] - 1.0E-7D) {
+                offset = Math.min(offset, Math.max(0.0D, blo[axis] - hi[axis]));
+            } else if (offset < 0.0D && bhi[axis] <= lo[axis] + 1.0E-7D) {
+                offset = Math.max(offset, Math.min(0.0D, bhi[axis] - lo[axis]));
+            }
+        }
+        return offset;
     }
 }

@@ -102,9 +102,13 @@ public abstract class AbstractArrow extends Projectile {
         }
     }
 
-    /** onHitBlock: the arrow sticks where it struck and moves no more */
+    /** onHitBlock: the block hears of it, then the arrow (unless that used it up) sticks where it struck and moves no more */
     @Override
     protected void m_8060_(net.minecraft.world.phys.BlockHitResult result) {
+        super.m_8060_(result);
+        if (m_213877_()) {
+            return;
+        }
         m_146884_(result.m_82450_());
         m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
         inGround = true;

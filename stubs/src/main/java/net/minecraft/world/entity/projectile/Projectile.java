@@ -86,8 +86,10 @@ public abstract class Projectile extends Entity {
     protected void m_5790_(net.minecraft.world.phys.EntityHitResult result) {
     }
 
-    /** onHitBlock */
+    /** onHitBlock: the block struck hears of it (its onProjectileHit) */
     protected void m_8060_(net.minecraft.world.phys.BlockHitResult result) {
+        net.minecraft.world.level.block.state.BlockState state = m_9236_().m_8055_(result.m_82425_());
+        state.m_60734_().m_5581_(m_9236_(), state, result, this);
     }
 
     public Entity getOwner() { return m_19749_(); }

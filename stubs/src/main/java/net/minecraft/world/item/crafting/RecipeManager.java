@@ -29,6 +29,21 @@ public class RecipeManager {
         return Optional.empty();
     }
 
+    /** getRemainingItemsFor: what the matching recipe leaves in each slot, else each slot's own stack. */
+    public <C extends Container, T extends Recipe<C>> net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> m_44069_(
+            RecipeType<T> type, C container, Level level) {
+        Optional<T> recipe = m_44015_(type, container, level);
+        if (recipe.isPresent()) {
+            return recipe.get().m_7457_(container);
+        }
+        net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> left =
+                net.minecraft.core.NonNullList.m_122780_(container.m_6643_(), net.minecraft.world.item.ItemStack.f_41583_);
+        for (int i = 0; i < left.size(); i++) {
+            left.set(i, container.m_8020_(i));
+        }
+        return left;
+    }
+
     /** getAllRecipesFor: every loaded recipe of the type, in load order. */
     @SuppressWarnings("unchecked")
     public <C extends Container, T extends Recipe<C>> List<T> m_44013_(RecipeType<T> type) {

@@ -52,7 +52,7 @@ public class LevelChunkSection {
         if (states != null) return states;
         PalettedContainer<BlockState> copy = new PalettedContainer<>(net.minecraft.world.level.block.Block.f_49791_,
                 net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), PalettedContainer.Strategy.f_188137_);
-        for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) copy.m_63127_(x, y, z, m_62982_(x, y, z));
+        level.forEachSetBlock(originX, originY, originZ, (pos, state) -> copy.m_63127_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), state));
         return copy;
     }
 

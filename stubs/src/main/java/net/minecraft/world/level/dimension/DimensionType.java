@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's DimensionType: the fixed properties a dimension is made with (ceiling, logical height).
+// Stand-in for Minecraft's DimensionType: the fixed properties a dimension is made with (ceiling, logical height, sky
+// light, natural, lowest row and height).
 package net.minecraft.world.level.dimension;
 
 public class DimensionType {
@@ -6,8 +7,32 @@ public class DimensionType {
     private final int logicalHeight;
 
     public DimensionType(boolean hasCeiling, int logicalHeight) {
+        this(hasCeiling, logicalHeight, !hasCeiling, !hasCeiling, -64, 384);
+    }
+
+    private final boolean hasSkyLight;
+    private final boolean natural;
+    private final int minY;
+    private final int height;
+
+    /** A type as a dimension_type file declares it: its ceiling, logical height, sky light, natural flag, min_y and height. */
+    public DimensionType(boolean hasCeiling, int logicalHeight, boolean hasSkyLight, boolean natural, int minY, int height) {
         this.hasCeiling = hasCeiling;
         this.logicalHeight = logicalHeight;
+        this.hasSkyLight = hasSkyLight;
+        this.natural = natural;
+        this.minY = minY;
+        this.height = height;
+    }
+
+    /** minY: the lowest block row */
+    public int minY() {
+        return minY;
+    }
+
+    /** height: how many block rows the dimension has */
+    public int height() {
+        return height;
     }
 
     /** hasCeiling */
@@ -27,9 +52,9 @@ public class DimensionType {
         return worldFolder.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
     }
 
-    /** hasSkyLight: dimensions without a ceiling are lit by the sky */
+    /** hasSkyLight */
     public boolean f_223549_() {
-        return !hasCeiling;
+        return hasSkyLight;
     }
 
     /** hasFixedTime: the stand-in's dimensions all follow the day clock */
@@ -43,9 +68,9 @@ public class DimensionType {
         return (float) (fraction < 0.0D ? fraction + 1.0D : fraction);
     }
 
-    /** natural: whether beds, compasses and the like work as in the overworld (dimensions without a ceiling) */
+    /** natural: whether beds, compasses and the like work as in the overworld */
     public boolean f_63858_() {
-        return !hasCeiling;
+        return natural;
     }
 
     /** getStorageFolder (readable name of m_196975_) */

@@ -24,8 +24,9 @@ class CultivatorFlightCombatGoalTest {
             npc.setRealmForGameTest(Realm.NASCENT_SOUL);
             npc.forceLearnSpellForGameTest(Spell.QI_FLIGHT);
             npc.setCombatQiForGameTest(100_000, 100_000);
-            npc.m_6034_(33_000.5, 64, 300.5);
-            foe.m_6034_(33_020.5, 64, 300.5); // beyond the 16 blocks that call for flight
+            // Above the ground the generator lays at y 63, so the first step toward the foe is not into it.
+            npc.m_6034_(33_000.5, 70, 300.5);
+            foe.m_6034_(33_020.5, 70, 300.5); // beyond the 16 blocks that call for flight
             host.level.m_7967_(npc);
             host.level.m_7967_(foe);
             npc.m_6710_(foe);

@@ -30,6 +30,8 @@ class CultivatorRangedKitingGoalTest {
             long cost = NpcSpellCaster.spellCostForCast(npc, Spell.FIREBALL);
             // Enough for one Fireball, not for one that leaves the reserve (a twelfth of max qi).
             npc.setCombatQiForGameTest(cost * 2, cost * 20);
+            // The ground the kite backs over is loaded, as around a fight a player watches.
+            TestHost.keepLoaded(host.level, new net.minecraft.core.BlockPos(43_990, 64, 10), new net.minecraft.core.BlockPos(44_006, 64, 10));
             npc.m_6034_(44_000.5, 64, 10.5);
             foe.m_6034_(44_005.5, 64, 10.5); // inside the preferred casting distance
             foe.m_21557_(true);

@@ -43,6 +43,60 @@ public class EntityMaid extends TamableAnimal {
         taskData.put(key, value);
     }
 
+    /** addAdditionalSaveData: also the extra data, each under its key's id in MaidTaskDataMaps */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        net.minecraft.nbt.CompoundTag maps = new net.minecraft.nbt.CompoundTag();
+        taskData.forEach((key, value) -> maps.m_128365_(key.getKey().toString(),
+                ((com.github.tartaricacid.touhoulittlemaid.api.entity.data.TaskDataKey<Object>) key).writeSaveData(value)));
+        tag.m_128365_("MaidTaskDataMaps", maps);
+    }
+
+    /** readAdditionalSaveData: also the extra data whose keys are registered */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        net.minecraft.nbt.CompoundTag maps = tag.m_128469_("MaidTaskDataMaps");
+        for (String id : maps.m_128431_()) {
+            var key = (com.github.tartaricacid.touhoulittlemaid.api.entity.data.TaskDataKey<Object>)
+                    com.github.tartaricacid.touhoulittlemaid.entity.data.TaskDataRegister.byKey(new net.minecraft.resources.ResourceLocation(id));
+            if (key != null) {
+                taskData.put(key, key.readSaveData(maps.m_128469_(id)));
+            }
+        }
+    }
+
+    /**
+     * mobInteract: a cake given to a maid with no owner makes the giver her owner (one cake used up unless creative); her
+     * owner's use, not sneaking, opens her main page; anything else is the mob's.
+     */
+    @Override
+    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack held = player.m_21120_(hand);
+        boolean client = m_9236_().f_46443_;
+        if (m_21805_() == null && held.m_150930_(net.minecraft.world.item.Items.f_42502_)) {
+            if (!client) {
+                if (!player.m_7500_()) {
+                    held.m_41774_(1);
+                }
+                m_21828_(player);
+            }
+            return net.minecraft.world.InteractionResult.m_19078_(client);
+        }
+        if (m_21830_(player) && !player.m_6144_()) {
+            if (player instanceof net.minecraft.server.level.ServerPlayer server) {
+                net.minecraftforge.network.NetworkHooks.openScreen(server, new net.minecraft.world.SimpleMenuProvider(
+                        (id, inventory, opener) -> new com.github.tartaricacid.touhoulittlemaid.inventory.container.maid.MaidMainContainer(id, inventory, m_19879_()),
+                        m_5446_()), buf -> buf.writeInt(m_19879_()));
+            }
+            return net.minecraft.world.InteractionResult.m_19078_(client);
+        }
+        return super.m_6071_(player, hand);
+    }
+
     /** Stores the data and sends it to watching clients (the stand-in server has none to send to). */
     public <T> void setAndSyncData(com.github.tartaricacid.touhoulittlemaid.api.entity.data.TaskDataKey<T> key, T value) {
         setData(key, value);

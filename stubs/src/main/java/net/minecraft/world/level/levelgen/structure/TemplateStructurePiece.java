@@ -62,10 +62,23 @@ public abstract class TemplateStructurePiece extends StructurePiece {
         tag.m_128359_("Template", f_163658_);
     }
 
-    /** postProcess: the host places the template; the stand-in places nothing. */
+    /**
+     * postProcess: the template placed at its position, clipped to the chunk's box (flags 2), then each data marker (a
+     * structure block whose saved "mode" is DATA) handed to handleDataMarker with its "metadata".
+     */
     @Override
     public void m_213694_(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox box, ChunkPos chunkPos, BlockPos pivot) {
+        f_73657_.m_74381_(box);
+        f_73383_ = f_73656_.m_74633_(f_73657_, f_73658_);
+        if (f_73656_.m_230328_(level, f_73658_, pivot, f_73657_, random, 2)) {
+            for (StructureTemplate.StructureBlockInfo info : f_73656_.m_74603_(f_73658_, f_73657_,
+                    net.minecraft.world.level.block.Blocks.f_50677_)) {
+                if (info.f_74677_() != null && "DATA".equals(info.f_74677_().m_128461_("mode"))) {
+                    m_213704_(info.f_74677_().m_128461_("metadata"), info.f_74675_(), level, random, box);
+                }
+            }
+        }
     }
 
     /** handleDataMarker: called for each data marker in the placed template. */

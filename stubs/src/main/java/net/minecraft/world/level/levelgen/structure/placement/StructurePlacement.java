@@ -23,11 +23,15 @@ public abstract class StructurePlacement {
         this.exclusionZone = exclusionZone;
     }
 
-    /** placementCodec: the shared fields (stand-in: fixed defaults). */
+    /**
+     * placementCodec: the shared fields; the "salt" is read, the locate offset, frequency reduction, frequency and
+     * exclusion zone keep their defaults (the stand-in reads none of them).
+     */
     protected static <S extends StructurePlacement> Products.P5<S, Vec3i, FrequencyReductionMethod, Float, Integer,
             Optional<ExclusionZone>> m_227041_(RecordCodecBuilder.Instance<S> instance) {
         return instance.group(instance.point(new Vec3i(0, 0, 0)), instance.point(FrequencyReductionMethod.DEFAULT),
-                instance.point(1.0F), instance.point(0), instance.point(Optional.<ExclusionZone>empty()));
+                instance.point(1.0F), com.mojang.serialization.Codec.INT.fieldOf("salt").forGetter(StructurePlacement::m_227046_),
+                instance.point(Optional.<ExclusionZone>empty()));
     }
 
     /** locateOffset */

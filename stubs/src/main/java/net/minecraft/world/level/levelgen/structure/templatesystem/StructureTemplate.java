@@ -94,18 +94,78 @@ public class StructureTemplate {
     }
 
     /**
-     * filterBlocks: the template's blocks of that block, placed at pos with the settings. The stand-in
-     * template keeps no decoded block list, so there are none.
+     * The saved blocks: position moved by the settings to pos, state mirrored and rotated, block-entity data
+     * (the "palette" list, else the first of "palettes").
      */
-    public java.util.List<StructureBlockInfo> m_74603_(BlockPos pos, StructurePlaceSettings settings,
-            net.minecraft.world.level.block.Block block) {
-        return new java.util.ArrayList<>();
+    private java.util.List<StructureBlockInfo> placed(BlockPos pos, StructurePlaceSettings settings) {
+        net.minecraft.nbt.ListTag paletteTag = data.m_128425_("palette", 9) ? data.m_128437_("palette", 10)
+                : data.m_128437_("palettes", 9).isEmpty() ? new net.minecraft.nbt.ListTag()
+                : data.m_128437_("palettes", 9).m_128744_(0);
+        net.minecraft.world.level.block.state.BlockState[] palette =
+                new net.minecraft.world.level.block.state.BlockState[paletteTag.size()];
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = net.minecraft.nbt.NbtUtils.m_247651_(
+                    net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_255303_(), paletteTag.m_128728_(i));
+        }
+        java.util.List<StructureBlockInfo> out = new java.util.ArrayList<>();
+        for (net.minecraft.nbt.Tag entry : data.m_128437_("blocks", 10)) {
+            net.minecraft.nbt.CompoundTag block = (net.minecraft.nbt.CompoundTag) entry;
+            net.minecraft.nbt.ListTag at = block.m_128437_("pos", 3);
+            int state = block.m_128451_("state");
+            if (at.size() != 3 || state < 0 || state >= palette.length) {
+                continue;
+            }
+            BlockPos local = new BlockPos(at.m_128763_(0), at.m_128763_(1), at.m_128763_(2));
+            out.add(new StructureBlockInfo(m_74563_(settings, local).m_121955_(pos),
+                    palette[state].m_60715_(settings.m_74401_()).m_60717_(settings.m_74404_()),
+                    block.m_128425_("nbt", 10) ? block.m_128469_("nbt").m_6426_() : null));
+        }
+        return out;
     }
 
-    /** placeInWorld: the host places the blocks; the stand-in places nothing and reports false. */
+    /** filterBlocks: the template's blocks of that block, placed at pos with the settings, inside the settings' box. */
+    public java.util.List<StructureBlockInfo> m_74603_(BlockPos pos, StructurePlaceSettings settings,
+            net.minecraft.world.level.block.Block block) {
+        java.util.List<StructureBlockInfo> out = new java.util.ArrayList<>();
+        for (StructureBlockInfo info : placed(pos, settings)) {
+            if (info.f_74676_().m_60713_(block) && (settings.m_74409_() == null || settings.m_74409_().m_71051_(info.f_74675_()))) {
+                out.add(info);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * placeInWorld: each block (after the settings' processors) inside the settings' box is set with the flags and
+     * its block entity loads the saved data (a loot container gets a fresh "LootTableSeed"); false for a template
+     * with no blocks.
+     */
     public boolean m_230328_(net.minecraft.world.level.ServerLevelAccessor level, BlockPos pos, BlockPos pivot,
             StructurePlaceSettings settings, net.minecraft.util.RandomSource random, int flags) {
-        return false;
+        java.util.List<StructureBlockInfo> blocks = placed(pos, settings);
+        if (blocks.isEmpty()) {
+            return false;
+        }
+        for (StructureBlockInfo original : blocks) {
+            StructureBlockInfo info = original;
+            for (StructureProcessor processor : settings.m_74411_()) {
+                info = info == null ? null : processor.m_7382_(level, pos, pivot, original, info, settings);
+            }
+            if (info == null || settings.m_74409_() != null && !settings.m_74409_().m_71051_(info.f_74675_())) {
+                continue;
+            }
+            if (level.m_7731_(info.f_74675_(), info.f_74676_(), flags) && info.f_74677_() != null) {
+                net.minecraft.world.level.block.entity.BlockEntity entity = level.m_7702_(info.f_74675_());
+                if (entity != null) {
+                    net.minecraft.nbt.CompoundTag tag = info.f_74677_().m_6426_();
+                    if (entity instanceof net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity) {
+                        tag.m_128356_("LootTableSeed", random.m_188505_());
+                    }
+                    entity.m_142466_(tag);
+                }
+            }
+        }
+        return true;
     }
 
     /** getBoundingBox(pos, rotation, pivot, mirror): the box the template covers placed at pos, turned about the pivot */

@@ -1,0 +1,46 @@
+package com.teldavo.cultivation.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.event.CapabilityEvents;
+import host.Launcher;
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import org.junit.jupiter.api.Test;
+
+/** With the client, the local player moves by the motion the server gave it, and the server's player follows it. */
+class PlayerMotionClientJobTest {
+    @Test
+    void theClientMovesItsPlayerAfterAVoidStepAndTheServerFollows() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+        CompoundTag saved = data.serializeNBT();
+        try {
+            host.run("close");
+            host.run("tick 1");
+            double ground = host.player.m_20186_();
+            data.setRealm(Realm.GOLDEN_CORE);
+            data.learnSpell(Spell.VOID_STEP);
+            data.setCurrentQi(15L);
+            CapabilityEvents.syncToClient(host.player);
+            host.run("key key.teldavo_cultivation.void_step");
+            host.run("tick 3");
+            double local = Minecraft.m_91087_().f_91074_.m_20186_();
+            assertTrue(local > ground + 2.0D, "the local player rose by its launch: " + local);
+            assertEquals(local, host.player.m_20186_(), 1.0E-9D, "the server's player is where the client put it");
+            host.run("tick 40");
+            assertEquals(ground, Minecraft.m_91087_().f_91074_.m_20186_(), 1.0E-9D, "it fell back onto the ground");
+            assertEquals(ground, host.player.m_20186_(), 1.0E-9D);
+            assertTrue(host.player.m_20096_());
+        } finally {
+            data.deserializeNBT(saved);
+            CapabilityEvents.syncToClient(host.player);
+        }
+    }
+}
