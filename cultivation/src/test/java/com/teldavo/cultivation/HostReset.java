@@ -95,6 +95,19 @@ public final class HostReset implements AfterAllCallback {
         player.m_36324_().m_38705_(food);
         player.m_20331_(invulnerable);
         player.m_21153_(health);
+        if (player.m_213877_()) {
+            // A player killed during the class (a long tick leaves him to the world's creatures) stands alive again.
+            player.revive();
+            player.f_20919_ = 0;
+            try {
+                Field dead = LivingEntity.class.getDeclaredField("f_20890_");
+                dead.setAccessible(true);
+                dead.setBoolean(player, false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            host.level.m_8834_(player);
+        }
     }
 
     @SuppressWarnings("unchecked")

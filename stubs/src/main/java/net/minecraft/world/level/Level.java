@@ -287,21 +287,38 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return state == null ? Blocks.f_50016_.m_49966_() : state;
     }
 
-    /** Host: hands each block set in the 16-cube from the origin (the rest is air) to the action, as a section reads its states. */
-    public void forEachSetBlock(int originX, int originY, int originZ, java.util.function.BiConsumer<BlockPos, BlockState> action) {
-        if (blockView != null) {
-            blockView.forEachSetBlock(originX, originY, originZ, action);
+    // How many blocks of each state are set in each 16-cube section (keyed by its packed section coordinates), as a
+    // section's palette lists the states it holds.
+    private final java.util.Map<Long, java.util.Map<BlockState, Integer>> sectionStates = new java.util.HashMap<>();
+
+    private void countInSection(int x, int y, int z, BlockState state, int delta) {
+        if (state == null) {
             return;
         }
-        loadChunkAt(new BlockPos(originX, originY, originZ));
-        for (int x = originX; x < originX + 16; x++) for (int z = originZ; z < originZ + 16; z++) {
-            java.util.TreeSet<Integer> heights = columns.get(ChunkPos.m_45589_(x, z));
-            if (heights == null) continue;
-            for (int y : heights.subSet(originY, originY + 16)) {
-                BlockPos pos = new BlockPos(x, y, z);
-                action.accept(pos, blocks.get(pos.m_121878_()));
-            }
+        long section = BlockPos.m_121882_(x >> 4, y >> 4, z >> 4);
+        java.util.Map<BlockState, Integer> counts = sectionStates.computeIfAbsent(section, k -> new java.util.HashMap<>());
+        if (counts.merge(state, delta, Integer::sum) <= 0) {
+            counts.remove(state);
+            if (counts.isEmpty()) sectionStates.remove(section);
         }
+    }
+
+    /**
+     * Host: whether a state of the 16-cube from the origin passes the test, asked of the states the section holds (air
+     * where fewer than all its blocks are set), as a section's palette answers maybeHas.
+     */
+    public boolean sectionMaybeHas(int originX, int originY, int originZ, java.util.function.Predicate<BlockState> test) {
+        if (blockView != null) {
+            return blockView.sectionMaybeHas(originX, originY, originZ, test);
+        }
+        loadChunkAt(new BlockPos(originX, originY, originZ));
+        java.util.Map<BlockState, Integer> counts = sectionStates.getOrDefault(BlockPos.m_121882_(originX >> 4, originY >> 4, originZ >> 4), java.util.Map.of());
+        int set = 0;
+        for (java.util.Map.Entry<BlockState, Integer> entry : counts.entrySet()) {
+            if (test.test(entry.getKey())) return true;
+            set += entry.getValue();
+        }
+        return set < 4096 && test.test(Blocks.f_50016_.m_49966_());
     }
 
     /** setBlock: stores the state (air clears the position); true when the block changed. */
@@ -316,13 +333,14 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             return false;
         }
         if (state.m_60795_()) {
-            blocks.remove(key);
+            countInSection(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), blocks.remove(key), -1);
             java.util.TreeSet<Integer> heights = columns.get(column);
             if (heights != null) {
                 heights.remove(pos.m_123342_());
             }
         } else {
-            blocks.put(key, state);
+            countInSection(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), blocks.put(key, state), -1);
+            countInSection(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), state, 1);
             columns.computeIfAbsent(column, c -> new java.util.TreeSet<>()).add(pos.m_123342_());
         }
         // The old block hears it was replaced; a block with a block entity gets a fresh one, then hears it was placed.
@@ -371,6 +389,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         for (int x = chunk.m_45604_(); x <= chunk.m_45608_(); x++) {
             for (int z = chunk.m_45605_(); z <= chunk.m_45609_(); z++) {
                 if (blocks.putIfAbsent(BlockPos.m_121882_(x, y, z), state) == null) {
+                    countInSection(x, y, z, state, 1);
                     columns.computeIfAbsent(ChunkPos.m_45589_(x, z), c -> new java.util.TreeSet<>()).add(y);
                 }
             }

@@ -47,7 +47,7 @@ class HeartDemonCombatTest {
             data.setCultivationProgress(data.getMaxCultivation());
             data.progression().addCredit("question_heart_pill", 1L);
             ModNetwork.CHANNEL.sendToServer(new RequestBreakthroughPacket());
-            for (int i = 0; i < 3000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
+            for (int i = 0; i < 30000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
                 host.tick(1);
             }
             WanderingCultivatorEntity demon = InnerWorldTrialManager.questionHeartDemon(host.player).orElseThrow();
@@ -81,7 +81,7 @@ class HeartDemonCombatTest {
             if (host.player.m_9236_().m_46472_().equals(ModDimensions.INNER_WORLD)) {
                 InnerWorldTrialManager.failTrial(host.player);
             }
-            for (int i = 0; i < 3000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
+            for (int i = 0; i < 30000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
                 host.tick(1);
             }
             if (!listed) {

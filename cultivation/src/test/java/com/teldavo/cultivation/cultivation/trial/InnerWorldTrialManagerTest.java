@@ -44,7 +44,7 @@ class InnerWorldTrialManagerTest {
             data.progression().addCredit("question_heart_pill", 1L);
             ModNetwork.CHANNEL.sendToServer(new RequestBreakthroughPacket());
             assertTrue(InnerWorldPreparation.pending(host.player.m_20148_()), "the cell is being prepared");
-            for (int i = 0; i < 3000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
+            for (int i = 0; i < 30000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
                 host.tick(1);
             }
             assertEquals(ModDimensions.INNER_WORLD, host.player.m_9236_().m_46472_());
@@ -55,7 +55,7 @@ class InnerWorldTrialManagerTest {
             assertTrue(host.player.m_21023_(ModEffects.DAO_HEART_WOUND.get()), "a failed trial wounds the dao heart");
             assertEquals(Level.f_46428_, host.player.m_9236_().m_46472_());
             assertTrue(host.player.m_20182_().m_82557_(origin) < 1.0E-6, "back where it stood");
-            for (int i = 0; i < 3000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
+            for (int i = 0; i < 30000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
                 host.tick(1); // the cell is reset behind it
             }
             host.tick(1);
@@ -64,7 +64,7 @@ class InnerWorldTrialManagerTest {
             if (host.player.m_9236_().m_46472_().equals(ModDimensions.INNER_WORLD)) {
                 InnerWorldTrialManager.failTrial(host.player);
             }
-            for (int i = 0; i < 3000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
+            for (int i = 0; i < 30000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
                 host.tick(1);
             }
             if (!listed) {

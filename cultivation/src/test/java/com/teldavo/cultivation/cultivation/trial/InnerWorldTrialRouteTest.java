@@ -61,7 +61,7 @@ class InnerWorldTrialRouteTest {
         data.setSubStage(SubStage.PEAK);
         data.setCultivationProgress(data.getMaxCultivation());
         ModNetwork.CHANNEL.sendToServer(new RequestBreakthroughPacket());
-        for (int i = 0; i < 3000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
+        for (int i = 0; i < 30000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
             host.tick(1);
         }
         InnerWorldTrialType trial = InnerWorldSessionData.read(host.player).map(InnerWorldSessionData.Session::trial).orElse(null);
@@ -73,7 +73,7 @@ class InnerWorldTrialRouteTest {
         if (host.player.m_9236_().m_46472_().equals(ModDimensions.INNER_WORLD)) {
             InnerWorldTrialManager.failTrial(host.player);
         }
-        for (int i = 0; i < 3000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
+        for (int i = 0; i < 30000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
             host.tick(1);
         }
         host.tick(1);

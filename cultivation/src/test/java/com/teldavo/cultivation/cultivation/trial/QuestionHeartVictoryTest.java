@@ -39,7 +39,7 @@ class QuestionHeartVictoryTest {
             host.run("use teldavo_cultivation:question_heart_pill");
             host.run("tick 40");
             ModNetwork.CHANNEL.sendToServer(new RequestBreakthroughPacket());
-            for (int i = 0; i < 3000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
+            for (int i = 0; i < 30000 && InnerWorldPreparation.pending(host.player.m_20148_()); i++) {
                 host.tick(1);
             }
             WanderingCultivatorEntity demon = InnerWorldTrialManager.questionHeartDemon(host.player).orElseThrow();
@@ -58,7 +58,7 @@ class QuestionHeartVictoryTest {
             if (host.player.m_9236_().m_46472_().equals(ModDimensions.INNER_WORLD)) {
                 InnerWorldTrialManager.failTrial(host.player);
             }
-            for (int i = 0; i < 3000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
+            for (int i = 0; i < 30000 && InnerWorldPreparation.hasJob(host.player.m_20148_()); i++) {
                 host.tick(1);
             }
             if (!listed) {

@@ -39,21 +39,44 @@ public class LevelChunkSection {
         return level.m_8055_(new BlockPos(originX + (x & 15), originY + (y & 15), originZ + (z & 15)));
     }
 
-    /** maybeHas: whether any block state of the section passes the test */
+    /** maybeHas: whether any block state of the section passes the test (a level-backed section asks the states it holds) */
     public boolean m_63002_(Predicate<BlockState> test) {
+        if (states == null) return level.sectionMaybeHas(originX, originY, originZ, test);
         for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
             if (test.test(m_62982_(x, y, z))) return true;
         }
         return false;
     }
 
-    /** getStates: the section's block states (a copy read from the level for a level-backed section) */
+    /** getStates: the section's block states (for a level-backed section, a view of the blocks set in the level) */
     public PalettedContainer<BlockState> m_63019_() {
         if (states != null) return states;
-        PalettedContainer<BlockState> copy = new PalettedContainer<>(net.minecraft.world.level.block.Block.f_49791_,
-                net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), PalettedContainer.Strategy.f_188137_);
-        level.forEachSetBlock(originX, originY, originZ, (pos, state) -> copy.m_63127_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), state));
-        return copy;
+        if (levelStates == null) levelStates = new LevelStates();
+        return levelStates;
+    }
+
+    private LevelStates levelStates;
+
+    // A level-backed section's states: reads and writes go to the level, and maybeHas asks the states the section holds.
+    private final class LevelStates extends PalettedContainer<BlockState> {
+        LevelStates() {
+            super(net.minecraft.world.level.block.Block.f_49791_, PalettedContainer.Strategy.f_188137_);
+        }
+
+        @Override
+        public BlockState m_63087_(int x, int y, int z) {
+            return m_62982_(x, y, z);
+        }
+
+        @Override
+        public void m_63127_(int x, int y, int z, BlockState state) {
+            m_62986_(x, y, z, state);
+        }
+
+        @Override
+        public boolean m_63109_(Predicate<BlockState> test) {
+            return m_63002_(test);
+        }
     }
 
     /** getBiomes: the section's biomes (one per 4x4x4 blocks) */

@@ -17,6 +17,13 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         Arrays.fill(values, defaultValue);
     }
 
+    /** Host use: a container whose subclass keeps its values elsewhere (it holds no cells of its own). */
+    protected PalettedContainer(IdMap<T> registry, Strategy strategy) {
+        this.registry = registry;
+        this.strategy = strategy;
+        this.values = null;
+    }
+
     private int index(int x, int y, int z) {
         int size = strategy.size;
         return ((y & (size - 1)) * size + (z & (size - 1))) * size + (x & (size - 1));
