@@ -95,6 +95,9 @@ public final class HostPlace {
             source.m_81352_(Component.m_237115_("commands.place.structure.failed"));
             return 0;
         }
+        // The host makes no structure starts while it makes chunks: the placed start is kept in its chunk as the game's
+        // generation keeps the starts it makes there, so the chunk's ChunkEvent.Load hands it on.
+        level.m_6325_(start.m_163625_().f_45578_, start.m_163625_().f_45579_).m_213792_(structure, start);
         BoundingBox box = start.m_73601_();
         BlockPos pivot = start.m_73602_().get(0).m_73547_().m_162394_();
         net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer pieces =

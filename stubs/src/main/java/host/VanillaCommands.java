@@ -330,16 +330,25 @@ final class VanillaCommands {
         return targets.size();
     }
 
-    /** The entities a target names: a player's name, @s, @p, @a, @e, or @e[type=ID]. */
+    /**
+     * The entities a target names: a player's name, @s, @p, @a, @e, or @e[OPTIONS] with type=ID, sort=nearest (from the
+     * source's position, other levels last) and limit=N, e.g. @e[type=ID,sort=nearest,limit=1].
+     */
     static List<Entity> targets(CommandSourceStack source, String text) throws CommandSyntaxException {
         List<Entity> found = new ArrayList<>();
+        java.util.Map<String, String> options = new java.util.HashMap<>();
+        if (text.startsWith("@e[") && text.endsWith("]")) {
+            for (String option : text.substring(3, text.length() - 1).split(",")) {
+                if (option.indexOf('=') > 0) options.put(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
+            }
+        }
         List<ServerPlayer> players = source.m_81377_().m_6846_().m_11314_();
         if (text.equals("@s")) {
             found.add(source.m_81373_());
         } else if (text.equals("@p") || text.equals("@a")) {
             found.addAll(text.equals("@p") ? players.subList(0, Math.min(1, players.size())) : players);
         } else if (text.startsWith("@e")) {
-            String type = text.startsWith("@e[type=") && text.endsWith("]") ? text.substring(8, text.length() - 1) : null;
+            String type = options.get("type");
             for (ServerLevel level : source.m_81377_().m_129785_()) {
                 for (Entity entity : new ArrayList<>(level.entities())) {
                     if (!entity.m_213877_() && (type == null
@@ -361,6 +370,13 @@ final class VanillaCommands {
                     found.add(player);
                 }
             }
+        }
+        if ("nearest".equals(options.get("sort"))) {
+            found.sort(java.util.Comparator.comparingDouble(entity -> entity.m_9236_() == source.m_81372_()
+                    ? entity.m_20238_(source.m_81371_()) : Double.MAX_VALUE));
+        }
+        if (options.containsKey("limit")) {
+            found = new ArrayList<>(found.subList(0, Math.min(found.size(), Integer.parseInt(options.get("limit")))));
         }
         if (found.isEmpty()) {
             throw new CommandSyntaxException(() -> "No entity was found");

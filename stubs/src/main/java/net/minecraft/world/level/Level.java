@@ -228,7 +228,8 @@ public abstract class Level implements BlockGetter, LevelAccessor {
             BlockState state = blocks.get(key);
             // A block whose collision shape is empty (a portal, a statue) lets entities through.
             net.minecraft.world.phys.shapes.VoxelShape shape = cube.m_82381_(area)
-                    ? state.m_60734_().m_5939_(state, this, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_())
+                    ? state.m_60734_().m_5939_(state, this, pos, entity == null ? net.minecraft.world.phys.shapes.CollisionContext.m_82749_()
+                            : net.minecraft.world.phys.shapes.CollisionContext.m_82750_(entity))
                     : net.minecraft.world.phys.shapes.Shapes.m_83040_();
             // The block's own collision shape at its position, where it meets the area.
             net.minecraft.world.phys.shapes.VoxelShape placed = shape.m_83281_() ? shape : shape.m_83216_(x, y, z);

@@ -9,6 +9,7 @@ import com.teldavo.cultivation.registry.ModDimensions;
 import com.teldavo.cultivation.worldgen.beast.TaotieRegion;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -26,22 +27,26 @@ class QingqiuWorldgenTest {
         ServerLevel lingjie = host.server.m_129880_(ModDimensions.LINGJIE);
         NoiseBasedChunkGenerator generator = assertInstanceOf(NoiseBasedChunkGenerator.class, lingjie.m_7726_().m_8481_());
         QingqiuBiomeSource source = assertInstanceOf(QingqiuBiomeSource.class, generator.m_62218_());
-        // The world seed (0) puts a canyon in cell (-2, 0), centred at -3050 1018, and the village of the Qingqiu patch
-        // in cell (-1, 0) in the chunk whose middle is -536 552.
+        // The world seed (0) puts a canyon in cell (-2, 0), centred at -3050 1018, and the hidden village of the Qingqiu
+        // patch in cell (-1, 0) in the chunk whose middle is -536 744 (its ancestral land holds -536 552).
         TaotieRegion.Patch canyon = source.taotieCandidate(-2, 0);
         assertEquals(-3050, canyon.x());
         assertEquals(1018, canyon.z());
+        CompoundTag settlements = QingqiuSettlementData.get(lingjie).m_7176_(new CompoundTag());
         try {
             TestHost.output();
             assertEquals(1, host.command("execute in teldavo_cultivation:lingjie run place feature teldavo_cultivation:taotie_biome -3050 64 1018"));
             assertTrue(TestHost.output().contains("commands.place.feature.success"));
             assertTrue(!lingjie.m_8055_(new BlockPos(-3050, 100, 1018)).m_60795_(), "the canyon's rock");
-            assertEquals(1, host.command("execute in teldavo_cultivation:lingjie run place structure teldavo_cultivation:qingqiu_village -536 64 552"));
+            assertEquals(1, host.command("execute in teldavo_cultivation:lingjie run place structure teldavo_cultivation:qingqiu_hidden_village -536 64 744"));
             assertTrue(TestHost.output().contains("commands.place.structure.success"));
-            assertTrue(!lingjie.m_8055_(new BlockPos(-536, 63, 552)).m_60795_(), "the village's road");
+            assertTrue(!lingjie.m_8055_(new BlockPos(-536, 63, 744)).m_60795_(), "the village's road");
         } finally {
             clear(lingjie, -3056, -64, 1008, -3041, 319, 1023);
-            clear(lingjie, -560, 30, 470, -505, 80, 615);
+            clear(lingjie, -560, 30, 662, -505, 80, 807);
+            // The village's chunk load registers it as a settlement on the next ticks; that register is set back.
+            host.tick(2);
+            lingjie.m_8895_().m_164855_("teldavo_cultivation_qingqiu_settlements", QingqiuSettlementData.load(settlements));
         }
     }
 

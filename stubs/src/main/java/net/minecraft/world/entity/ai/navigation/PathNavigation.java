@@ -238,11 +238,19 @@ public abstract class PathNavigation {
         }
         double x = reached ? node.m_123341_() + 0.5D : at.f_82479_ + dx / distance * step;
         double z = reached ? node.m_123343_() + 0.5D : at.f_82481_ + dz / distance * step;
-        // A block in the way stops the walk: the mob stands stalled until its path changes.
-        if (!f_26495_.m_45756_(f_26494_, f_26494_.m_20191_().m_82386_(x - at.f_82479_, node.m_123342_() - at.f_82480_, z - at.f_82481_).m_82406_(1.0E-7D))) {
-            return;
+        // A block in the way stops the walk (the mob stands stalled until its path changes), unless it is a one-block
+        // rise that is no fence or wall: the mob steps up onto it, as the game's mobs jump onto a block.
+        net.minecraft.world.phys.AABB moved = f_26494_.m_20191_().m_82386_(x - at.f_82479_, node.m_123342_() - at.f_82480_, z - at.f_82481_).m_82406_(1.0E-7D);
+        double y = node.m_123342_();
+        if (!f_26495_.m_45756_(f_26494_, moved)) {
+            if (!f_26495_.m_45756_(f_26494_, moved.m_82386_(0.0D, 1.0D, 0.0D)) || BlockPos.m_121921_(moved).anyMatch(p ->
+                    f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.FenceBlock
+                    || f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.WallBlock)) {
+                return;
+            }
+            y += 1.0D;
         }
-        f_26494_.m_6034_(x, node.m_123342_(), z);
+        f_26494_.m_6034_(x, y, z);
         if (reached) {
             f_26496_.m_77374_();
         }
