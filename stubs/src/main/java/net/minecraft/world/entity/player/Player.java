@@ -424,7 +424,7 @@ public abstract class Player extends LivingEntity {
                         continue;
                     }
                     net.minecraft.world.phys.shapes.VoxelShape shape = state.m_60734_().m_5939_(state, level, pos,
-                            net.minecraft.world.phys.shapes.CollisionContext.m_82749_());
+                            net.minecraft.world.phys.shapes.CollisionContext.m_82750_(this));
                     if (!shape.m_83281_()) {
                         shape.m_83216_(x, y, z).m_83299_().forEach(boxes::add);
                     }
