@@ -34,6 +34,13 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 public final class HostClient {
     /** The registered key mappings by name. */
     private static final Map<String, net.minecraft.client.KeyMapping> KEYS = new java.util.LinkedHashMap<>();
+    /** The keyboard's keys that `key NAME down` holds (by key code), as the window's key state. */
+    private static final java.util.Set<Integer> HELD_KEYS = new java.util.HashSet<>();
+
+    /** Whether the key with that code is held on the keyboard. */
+    public static boolean keyHeld(int keyCode) {
+        return HELD_KEYS.contains(keyCode);
+    }
     /** The server's player that the client's local player follows, or null before the client joins. */
     private static net.minecraft.server.level.ServerPlayer serverPlayer;
     /** The client-bound messages sent since the client's last tick, which it reads on its next. */
@@ -397,6 +404,11 @@ public final class HostClient {
             return key == null ? "key: no key mapping " + name + " is registered" : "key: start the host with --client";
         }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (down) {
+            HELD_KEYS.add(key.keyCode());
+        } else {
+            HELD_KEYS.remove(key.keyCode());
+        }
         if (mc.f_91080_ != null) {
             if (down) {
                 mc.f_91080_.m_7933_(key.keyCode(), 0, 0);

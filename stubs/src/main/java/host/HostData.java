@@ -497,9 +497,10 @@ public final class HostData {
     /**
      * The level stem of a level, as the game reads it from the dimension's data: a mod's dimension whose generator is
      * minecraft:noise with the minecraft:overworld settings gets a noise generator with those settings over its
-     * declared biome source; any other level (the host's overworld, a flat world with one plain biome; the Nether, the
-     * End, flat and the mods' own generator types) the host's flat generator at 64 over its declared biome source, or the
-     * plains.
+     * declared biome source; a minecraft:flat generator with layers a flat generator whose ground is its top layer, at
+     * the height its layers reach from the level's floor; any other level (the host's overworld, a flat world with one
+     * plain biome; the Nether, the End, flat without layers and the mods' own generator types) the host's flat generator
+     * at 64 over its declared biome source, or the plains.
      */
     static net.minecraft.world.level.dimension.LevelStem stem(net.minecraft.server.level.ServerLevel level) {
         ResourceLocation id = level.m_46472_().m_135782_();
@@ -514,6 +515,20 @@ public final class HostData {
                     && "minecraft:overworld".equals(generator.get("settings").getAsString())) {
                 return new net.minecraft.world.level.dimension.LevelStem(type,
                         new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(declared, OVERWORLD_NOISE));
+            }
+            if (generator != null && "minecraft:flat".equals(generator.get("type").getAsString()) && generator.has("settings")
+                    && !generator.getAsJsonObject("settings").getAsJsonArray("layers").isEmpty()) {
+                // A declared flat world's layers stack up from the level's floor, each "height" rows of its "block".
+                int surface = level.m_141937_();
+                String top = null;
+                for (com.google.gson.JsonElement layer : generator.getAsJsonObject("settings").getAsJsonArray("layers")) {
+                    surface += layer.getAsJsonObject().get("height").getAsInt();
+                    top = layer.getAsJsonObject().get("block").getAsString();
+                }
+                net.minecraft.world.level.levelgen.FlatLevelSource layered = new net.minecraft.world.level.levelgen.FlatLevelSource(surface,
+                        net.minecraftforge.registries.ForgeRegistries.BLOCKS.getValue(new ResourceLocation(top)).m_49966_());
+                layered.setBiomeSource(declared);
+                return new net.minecraft.world.level.dimension.LevelStem(type, layered);
             }
         }
         net.minecraft.world.level.levelgen.FlatLevelSource flat = new net.minecraft.world.level.levelgen.FlatLevelSource(64);

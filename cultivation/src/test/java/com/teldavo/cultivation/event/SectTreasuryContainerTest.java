@@ -70,7 +70,7 @@ class SectTreasuryContainerTest {
     }
 
     @Test
-    void aLoadedChunkIsRecoveredOnTheNextTickOnlyForgettingGoneContainersAndImportingStagedOnes() {
+    void aLoadedChunkIsRecoveredOnALaterTickOnlyForgettingGoneContainersAndImportingStagedOnes() {
         Launcher host = TestHost.get();
         SectSavedData data = SectSavedData.get(host.level);
         String id = data.createIsolatedGeneratedSectForGameTest(host.level, 34_003L, new BlockPos(34_200, 100, 10), false, 1).id;
@@ -87,7 +87,10 @@ class SectTreasuryContainerTest {
             assertEquals(id, data.treasurySectIdAt(host.level, gone), "the load only queues the chunk");
             assertEquals(0, data.warehouseItemCountForGameTest(id, Items.f_42415_));
 
-            host.tick(1);
+            // The ticks recover 32 queued chunks each, those loaded before this one first (the levels' landing jobs load many).
+            for (int i = 0; i < 200 && data.treasurySectIdAt(host.level, gone) != null; i++) {
+                host.tick(1);
+            }
             assertNull(data.treasurySectIdAt(host.level, gone), "a container whose block is gone is forgotten");
             assertEquals(id, data.treasurySectIdAt(host.level, staged));
             assertEquals(4, data.warehouseItemCountForGameTest(id, Items.f_42415_), "the staged container's items went to the warehouse");

@@ -3,6 +3,7 @@ package com.teldavo.cultivation.realmgate;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.registry.ModDimensions;
 import com.teldavo.cultivation.worldgen.lingjie.LingjieContent;
 import host.Launcher;
 import net.minecraft.world.level.Level;
@@ -17,6 +18,7 @@ class RealmGateLandingsTest {
         host.run("tick 400");
         RealmGateLandings landings = RealmGateLandings.get(host.server);
         assertTrue(landings.count(LingjieContent.WORLD) > 0, "a Lingjie landing is ready");
+        assertTrue(landings.count(ModDimensions.DIFU) > 0, "a Difu landing is ready");
         assertTrue(landings.count(Level.f_46428_) > 0, "an overworld landing is ready");
     }
 }

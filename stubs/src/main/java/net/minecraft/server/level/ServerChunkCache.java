@@ -186,12 +186,14 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 
     /**
      * A chunk that becomes resident for the first time (a player's view, a ticket, a getChunk or a block access) is made:
-     * in the overworld (and a level the host lets views make chunks in) the generator's biomes fill the cells that no
-     * command set, and the generator lays its ground.
+     * in the overworld (and a level the host lets views make chunks in, or whose flat generator's layers its data declares)
+     * the generator's biomes fill the cells that no command set, and the generator lays its ground.
      */
     private void make(int chunkX, int chunkZ) {
         if (generator != null
-                && (net.minecraft.world.level.Level.f_46428_.equals(level.m_46472_()) || viewMakesChunks) && made.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
+                && (net.minecraft.world.level.Level.f_46428_.equals(level.m_46472_()) || viewMakesChunks
+                        || generator instanceof net.minecraft.world.level.levelgen.FlatLevelSource flat && flat.declaresLayers())
+                && made.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
             fillBiomes(chunkX, chunkZ);
             generator.buildGround(level, new ChunkPos(chunkX, chunkZ));
         }

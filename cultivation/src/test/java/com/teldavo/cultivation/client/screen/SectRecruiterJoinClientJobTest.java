@@ -1,10 +1,12 @@
 package com.teldavo.cultivation.client.screen;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.sect.SectHall;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
+import com.teldavo.cultivation.cultivation.sect.SectTerritoryProtection;
 import com.teldavo.cultivation.worldgen.SectSettlementFeature;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
@@ -28,9 +30,8 @@ class SectRecruiterJoinClientJobTest {
             for (int at : new int[] {744, 712, 728}) host.run("/place feature teldavo_cultivation:sect_settlement 296 64 " + at);
             host.run("tick 1300");
             Entity chief = host.level.m_8791_(sects.hallChiefUuidForGameTest(sectId, SectHall.RECRUITMENT.id()));
+            assertFalse(SectTerritoryProtection.allows(host.level, center, host.player), "the sect's ground keeps an outsider from its people");
             host.run("/tp Dev " + chief.m_20185_() + " " + chief.m_20186_() + " " + chief.m_20189_() + " 0 90");
-            host.run("interact " + chief.m_19879_());
-            assertTrue(TestHost.output().contains("(canceled)"), "his own ground keeps an outsider from him");
 
             host.run("/teldavo_sect debug_perform recruit_a");
             int radius = sects.byId(sectId).orElseThrow().radius;

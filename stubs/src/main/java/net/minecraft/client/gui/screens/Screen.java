@@ -199,9 +199,9 @@ public class Screen {
         m_280273_(graphics);
     }
 
-    /** hasShiftDown: no keyboard here, so never */
+    /** hasShiftDown: a shift key (left 340, right 344) is held on the keyboard (the launcher's `key key.sneak down`) */
     public static boolean m_96638_() {
-        return false;
+        return host.HostClient.keyHeld(340) || host.HostClient.keyHeld(344);
     }
 
     // --- readable names used by newer screens ---
