@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's TagParser: reads the text form of NBT (SNBT) that commands take, e.g. {Motion:[0.0d,0.0d,1.5d]}:
-// compounds, lists, typed arrays ([B;..], [I;..], [L;..]), quoted or bare strings, and numbers by their suffix (b, s, l, f,
+// compounds, lists, int arrays ([I;..], as a UUID is written), quoted or bare strings, and numbers by their suffix (b, s, l, f,
 // d; a bare whole number an int, a bare decimal a double; true and false bytes).
 package net.minecraft.nbt;
 
@@ -124,32 +124,22 @@ public class TagParser {
 
     private Tag list() throws CommandSyntaxException {
         expect('[');
-        if (cursor + 1 < text.length() && text.charAt(cursor + 1) == ';' && "BIL".indexOf(text.charAt(cursor)) >= 0) {
-            char kind = text.charAt(cursor);
+        if (cursor + 1 < text.length() && text.charAt(cursor) == 'I' && text.charAt(cursor + 1) == ';') {
             cursor += 2;
-            List<Long> values = new ArrayList<>();
+            List<Integer> values = new ArrayList<>();
             if (!next(']')) {
                 do {
                     skip();
                     String word = string();
-                    String digits = word.matches("(?i).*[bl]") ? word.substring(0, word.length() - 1) : word;
                     try {
-                        values.add(Long.parseLong(digits));
+                        values.add(Integer.parseInt(word));
                     } catch (NumberFormatException e) {
                         throw error("Invalid array element '" + word + "'");
                     }
                 } while (next(','));
                 expect(']');
             }
-            if (kind == 'B') {
-                byte[] data = new byte[values.size()];
-                for (int i = 0; i < data.length; i++) data[i] = values.get(i).byteValue();
-                return new ByteArrayTag(data);
-            }
-            if (kind == 'I') {
-                return new IntArrayTag(values.stream().mapToInt(Long::intValue).toArray());
-            }
-            return new LongArrayTag(values.stream().mapToLong(Long::longValue).toArray());
+            return new IntArrayTag(values.stream().mapToInt(Integer::intValue).toArray());
         }
         ListTag list = new ListTag();
         if (next(']')) {
