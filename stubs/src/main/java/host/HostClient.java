@@ -52,7 +52,8 @@ public final class HostClient {
     /**
      * The client's start: the registrations the client makes while it starts (keys, reload listeners, tints,
      * particles, overlays, sky effects, item decorations), the client setup, then the first resource load
-     * (layer definitions, renderers, which are built, and the layers added to them). Prints one summary line.
+     * (the extra models the mods name, layer definitions, renderers, which are built, and the layers added to them).
+     * Prints one summary line.
      */
     static void start(IEventBus modBus, List<String> modIds, PrintStream out) {
         // There is no native window here (its handle is 0) and GLFW is never initialised, so a GLFW call on the window
@@ -79,6 +80,8 @@ public final class HostClient {
         RegisterItemDecorationsEvent decorations = post(modBus, new RegisterItemDecorationsEvent());
         modBus.post(new FMLClientSetupEvent());
 
+        // The first resource load: the model loading asks for the extra models the mods name.
+        post(modBus, new net.minecraftforge.client.event.ModelEvent.RegisterAdditional(new java.util.HashSet<>()));
         EntityModelSet models = new EntityModelSet();
         // The game's own layers that the mod's renderers bake: the wide and slim player models.
         for (boolean slim : new boolean[] {false, true}) {

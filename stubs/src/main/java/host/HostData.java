@@ -28,6 +28,20 @@ public final class HostData {
     private HostData() {
     }
 
+    /**
+     * The advancements of the data packs, as the server loads them: every data/NS/advancements/PATH.json is the
+     * advancement NS:PATH, completed by the criteria its "criteria" object names. Answers how many it holds.
+     */
+    static int advancements(net.minecraft.server.MinecraftServer server) {
+        int added = 0;
+        for (DataFile file : dataFiles("advancements")) {
+            JsonObject criteria = JsonParser.parseString(file.text).getAsJsonObject().getAsJsonObject("criteria");
+            server.m_129889_().register(new net.minecraft.advancements.Advancement(file.id, List.copyOf(criteria.keySet())));
+            added++;
+        }
+        return added;
+    }
+
     /** Fills the data-driven registries the way the game does when it loads the data packs. */
     static int load() {
         VanillaData.itemTags();
@@ -87,7 +101,7 @@ public final class HostData {
 
     /**
      * Every data/NS/worldgen/structure_set/NAME.json ({"structures": [{"structure", "weight"}], "placement": {"type",
-     * ...}}) into the structure set registry, each entry the registered structure of its id: a minecraft:random_spread
+     * ...}}) into the structure set registry, each entry the registry's reference to the structure of its id: a minecraft:random_spread
      * placement read from its "spacing", "separation", "salt", "spread_type" and "frequency" (the locate offset,
      * frequency reduction and exclusion zone are not read), any other placement by the codec of the placement type
      * registered under its "type" (a set whose placement names another set is read once that set is in). A set of an
@@ -118,7 +132,9 @@ public final class HostData {
                             new ResourceLocation(element.getAsJsonObject().get("structure").getAsString()));
                     if (structure != null) {
                         entries.add(new net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry(
-                                net.minecraft.core.Holder.m_205709_(structure), element.getAsJsonObject().get("weight").getAsInt()));
+                                structures.m_246971_(ResourceKey.m_135785_(Registries.f_256944_,
+                                        new ResourceLocation(element.getAsJsonObject().get("structure").getAsString()))),
+                                element.getAsJsonObject().get("weight").getAsInt()));
                     }
                 }
                 net.minecraft.world.level.levelgen.structure.placement.StructurePlacement read = null;
@@ -498,9 +514,10 @@ public final class HostData {
      * The level stem of a level, as the game reads it from the dimension's data: a mod's dimension whose generator is
      * minecraft:noise with the minecraft:overworld settings gets a noise generator with those settings over its
      * declared biome source; a minecraft:flat generator with layers a flat generator whose ground is its top layer, at
-     * the height its layers reach from the level's floor; any other level (the host's overworld, a flat world with one
-     * plain biome; the Nether, the End, flat without layers and the mods' own generator types) the host's flat generator
-     * at 64 over its declared biome source, or the plains.
+     * the height its layers reach from the level's floor; the overworld the game's: a noise generator with the
+     * minecraft:overworld settings over the overworld multi-noise preset; any other level (the Nether, the End, flat
+     * without layers and the mods' own generator types) the host's flat generator at 64 over its declared biome source,
+     * or the plains.
      */
     static net.minecraft.world.level.dimension.LevelStem stem(net.minecraft.server.level.ServerLevel level) {
         ResourceLocation id = level.m_46472_().m_135782_();
@@ -508,6 +525,11 @@ public final class HostData {
         net.minecraft.world.level.biome.BiomeSource declared = biomeSource(id);
         if (declared == null) {
             declared = new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.world.level.LevelReader.hostDefaultBiome());
+        }
+        if (net.minecraft.world.level.Level.f_46428_.equals(level.m_46472_())) {
+            return new net.minecraft.world.level.dimension.LevelStem(type, new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(
+                    new net.minecraft.world.level.biome.MultiNoiseBiomeSource(net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists.f_273878_),
+                    OVERWORLD_LAND));
         }
         for (DataFile file : dataFiles("dimension")) {
             JsonObject generator = file.id.equals(id) ? JsonParser.parseString(file.text).getAsJsonObject().getAsJsonObject("generator") : null;
@@ -545,6 +567,16 @@ public final class HostData {
                     new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(null,
                             net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), net.minecraft.world.level.block.Blocks.f_49990_.m_49966_(),
                             null, net.minecraft.world.level.levelgen.SurfaceRules.m_198272_(), List.of(), 63, false, true, true, false));
+
+    /**
+     * The overworld's settings: the same, with sea level 62 (chosen), so that its flat ground (grass at y 63) stands above
+     * the sea as the game's land does.
+     */
+    private static final net.minecraft.core.Holder<net.minecraft.world.level.levelgen.NoiseGeneratorSettings> OVERWORLD_LAND =
+            new net.minecraft.core.Holder.Reference<>(net.minecraft.world.level.levelgen.NoiseGeneratorSettings.f_64432_,
+                    new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(null,
+                            net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), net.minecraft.world.level.block.Blocks.f_49990_.m_49966_(),
+                            null, net.minecraft.world.level.levelgen.SurfaceRules.m_198272_(), List.of(), 62, false, true, true, false));
 
     private static java.util.Map<ResourceLocation, net.minecraft.world.level.dimension.DimensionType> dimensionTypes;
 

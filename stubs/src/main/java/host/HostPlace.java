@@ -95,28 +95,35 @@ public final class HostPlace {
             source.m_81352_(Component.m_237115_("commands.place.structure.failed"));
             return 0;
         }
-        // The host makes no structure starts while it makes chunks: the placed start is kept in its chunk as the game's
-        // generation keeps the starts it makes there, so the chunk's ChunkEvent.Load hands it on.
+        // The placed start is kept in its chunk as the generation keeps the starts it makes there, so the chunk's
+        // ChunkEvent.Load hands it on.
         level.m_6325_(start.m_163625_().f_45578_, start.m_163625_().f_45579_).m_213792_(structure, start);
         BoundingBox box = start.m_73601_();
-        BlockPos pivot = start.m_73602_().get(0).m_73547_().m_162394_();
-        net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer pieces =
-                new net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer(start.m_73602_());
         for (int cx = box.m_162395_() >> 4; cx <= box.m_162399_() >> 4; cx++) {
             for (int cz = box.m_162398_() >> 4; cz <= box.m_162401_() >> 4; cz++) {
-                ChunkPos chunk = new ChunkPos(cx, cz);
-                BoundingBox clip = new BoundingBox(chunk.m_45604_(), level.m_141937_(), chunk.m_45605_(),
-                        chunk.m_45608_(), level.m_151558_(), chunk.m_45609_());
-                for (StructurePiece piece : start.m_73602_()) {
-                    if (piece.m_73547_().m_71049_(clip)) {
-                        piece.m_213694_(level, level.m_215010_(), generator, level.m_213780_(), clip, chunk, pivot);
-                    }
-                }
-                structure.m_214110_(level, level.m_215010_(), generator, level.m_213780_(), clip, chunk, pieces);
+                placeInChunk(level, start, new ChunkPos(cx, cz), level.m_213780_());
             }
         }
         source.m_288197_(() -> Component.m_237110_("commands.place.structure.success", id.toString(),
                 pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), true);
         return 1;
+    }
+
+    /**
+     * Places the start's pieces that reach into the chunk, clipped to it (its box the full build height), then runs the
+     * structure's after-place step there, as the game places a start into each chunk it covers.
+     */
+    static void placeInChunk(ServerLevel level, StructureStart start, ChunkPos chunk, net.minecraft.util.RandomSource random) {
+        net.minecraft.world.level.chunk.ChunkGenerator generator = level.m_7726_().m_8481_();
+        BlockPos pivot = start.m_73602_().get(0).m_73547_().m_162394_();
+        BoundingBox clip = new BoundingBox(chunk.m_45604_(), level.m_141937_(), chunk.m_45605_(),
+                chunk.m_45608_(), level.m_151558_(), chunk.m_45609_());
+        for (StructurePiece piece : start.m_73602_()) {
+            if (piece.m_73547_().m_71049_(clip)) {
+                piece.m_213694_(level, level.m_215010_(), generator, random, clip, chunk, pivot);
+            }
+        }
+        start.m_226861_().m_214110_(level, level.m_215010_(), generator, random, clip, chunk,
+                new net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer(start.m_73602_()));
     }
 }

@@ -238,6 +238,8 @@ public final class Launcher {
         server.addLevel(level);
         // The server loads the data packs' recipes into its recipe manager as it starts.
         HostData.recipes(level);
+        // ... and their advancements into its advancement manager.
+        HostData.advancements(server);
         // ... and the global loot modifiers that Forge applies to every loot table roll.
         HostData.lootModifiers(server);
         // ... and the loot tables.
@@ -418,8 +420,8 @@ public final class Launcher {
 
     /**
      * The player right-clicks the block's top face with what the main hand holds, in the game's order: Forge's
-     * RightClickBlock event (which may cancel the click or deny the block or the item), the block's use, then (unless
-     * the block took it) the held item's useOn. Prints the result.
+     * RightClickBlock event (which may cancel the click or deny the block or the item), the block's use (skipped for a
+     * sneaking player with a held item that does not let the sneak through), then (unless the block took it) the held item's useOn. Prints the result.
      */
     public net.minecraft.world.InteractionResult click(net.minecraft.core.BlockPos pos) {
         net.minecraft.world.InteractionHand hand = net.minecraft.world.InteractionHand.MAIN_HAND;
@@ -436,7 +438,12 @@ public final class Launcher {
         }
         net.minecraft.world.item.ItemStack held = player.m_21120_(hand);
         result = net.minecraft.world.InteractionResult.PASS;
-        if (event.getUseBlock() != net.minecraftforge.eventbus.api.Event.Result.DENY) {
+        // A sneaking player skips the block's use unless the event allows it or both hands' stacks let the sneak through
+        // (Forge's doesSneakBypassUse: an empty hand does), as the game does.
+        boolean sneakPast = player.m_6144_()
+                && !(held.doesSneakBypassUse(player.m_9236_(), pos, player) && player.m_21206_().doesSneakBypassUse(player.m_9236_(), pos, player));
+        if (event.getUseBlock() == net.minecraftforge.eventbus.api.Event.Result.ALLOW
+                || event.getUseBlock() != net.minecraftforge.eventbus.api.Event.Result.DENY && !sneakPast) {
             result = player.m_9236_().m_8055_(pos).m_60664_(player.m_9236_(), player, hand, hit);
         }
         if (!result.m_19077_() && !held.m_41619_() && event.getUseItem() != net.minecraftforge.eventbus.api.Event.Result.DENY) {

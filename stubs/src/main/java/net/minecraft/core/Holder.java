@@ -77,6 +77,17 @@ public interface Holder<T> {
             return this.key.equals(key);
         }
 
+        /** A registry has one reference for each entry: two references to the same key and value are the same holder. */
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Reference<?> reference && reference.key.equals(key) && reference.value == value;
+        }
+
+        @Override
+        public int hashCode() {
+            return key.hashCode();
+        }
+
         @Override
         public String toString() {
             return "Reference{" + key + "=" + value + "}";

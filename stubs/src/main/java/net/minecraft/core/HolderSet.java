@@ -51,5 +51,11 @@ public class HolderSet<T> implements Iterable<Holder<T>> {
             setTag(key);
         }
 
+        /** contains: whether the holder's value is in the tag the set stands for. */
+        @Override
+        public boolean m_203333_(Holder<T> holder) {
+            return holder.m_203656_(key);
+        }
+
     }
 }

@@ -1943,7 +1943,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         return Spell.realmAutomaticSpellsFor(realm);
     }
 
-    /** Grants the spells the current realm gives (they bypass the learning gate). */
+    /** Grants the spells the current realm gives (they bypass the learning gate) and those the Yuling True Explanation teaches. */
     public void ensureSpellsForRealm() {
         learnedSpells.removeIf(id -> id == null || id.isEmpty());
         for (Spell spell : automaticSpellsForCurrentRealm()) {
@@ -1956,6 +1956,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (com.teldavo.cultivation.cultivation.race.DemonFormRules.shouldAutoGrant(this)) {
             learnSpellReporting(Spell.DEMON_TRANSFORMATION);
         }
+        com.teldavo.cultivation.cultivation.yuling.BeastContract.refresh(this);
     }
 
     // ---- Spell wheel
@@ -2451,6 +2452,8 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
             if (id.equals(com.teldavo.cultivation.cultivation.technique.Technique.NATAL_SWORD_ART.id())) {
                 com.teldavo.cultivation.cultivation.technique.NatalSwordTechnique.refresh(this);
             }
+            // The Yuling True Explanation teaches Beast Contract and the Yuling arts of the realm.
+            com.teldavo.cultivation.cultivation.yuling.BeastContract.refresh(this);
         }
         return added;
     }

@@ -28,6 +28,12 @@ public class FormationCompassItem extends Item {
         super(properties);
     }
 
+    /** A sneaking click still reaches the plate's or portal's use, which locks the compass there. */
+    @Override
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level, BlockPos pos, Player player) {
+        return true;
+    }
+
     /** Locks the compass to this plate and tells the player. */
     public static void lockCore(ItemStack stack, Level level, BlockPos pos, Player player,
                                 FormationCorePlateBlockEntity core) {

@@ -103,7 +103,6 @@ import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ArmorItem;
-import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.ItemNameBlockItem;
 import org.jetbrains.annotations.Nullable;
 import com.teldavo.cultivation.cultivation.sect.SectConstructionPlan;
@@ -930,9 +929,9 @@ public final class ModItems {
                 // Graded copies of Moyuan's own pieces (the untiered originals are MOYUAN_*).
                 families.put(piece.id(), tiered(piece.id(), tier -> new MoyuanArmorItem(type, tier)));
             } else if (piece.set() == EquipmentSet.YINLUO || piece.set() == EquipmentSet.TIANKU) {
-                // These sets have no armour profile; their pieces use the legacy set armour.
-                families.put(piece.id(), tiered(piece.id(), tier -> new LegacySetArmorItem(ArmorMaterials.IRON, type,
-                        new Item.Properties(), tier, piece.id(), piece.element())));
+                // Tianku armour (the leader's variant is Tianku's set, the other Yinluo's).
+                families.put(piece.id(), tiered(piece.id(), tier -> new com.teldavo.cultivation.tianku.TiankuArmorItem(
+                        piece.set() == EquipmentSet.TIANKU, type, tier)));
             } else if (piece.set() == EquipmentSet.FOUR_SYMBOLS && legacyFourSymbolsPiece(piece.id())) {
                 // The first four-symbols pieces keep their legacy look; the set's newer pieces are set armour.
                 families.put(piece.id(), tiered(piece.id(), tier -> new LegacySetArmorItem(SetArmorMaterial.fourSymbolsFor(tier), type,

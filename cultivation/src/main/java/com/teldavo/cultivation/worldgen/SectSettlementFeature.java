@@ -33,7 +33,9 @@ import net.minecraft.world.level.levelgen.structure.Structure;
  * <p>{@link #m_142674_} places, for the chunk it is given, that chunk's share of its cell's sect:
  * the site is resolved and recorded (other structures keep off it), growth is cleared, the
  * buildings' templates, foundation trims, roads and the protection array are placed inside the
- * chunk, and the sect's registrations and NPC are staged for the server thread.
+ * chunk, and the sect's registrations and NPC are staged for the server thread. A sect that the
+ * published trial-gate legacy snapshot does not hold also gets its trial gate, whose request for a
+ * tower is staged the same way.
  */
 public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     /** Footprints of the sect sites resolved so far (whole settlement bounds, world coordinates). */
@@ -157,6 +159,31 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
             npc.m_128359_("role", INITIAL_ROSTER.get(i).id());
             npc.m_128359_("dependsOn", hallKey);
             DeferredSectNpcSpawner.stage(server, sectId, claim, npc, chunk);
+        }
+        // A sect the published legacy snapshot does not hold has its trial gate beside the road spine (chosen: the core
+        // 6 east and 44 south of the centre, facing east, so the whole gate lies in the core's chunk), and that chunk
+        // stages the gate's request for its tower.
+        Set<String> legacy = trialGateLegacy274;
+        BlockPos gate = new BlockPos(center.m_123341_() + 6, 0, center.m_123343_() + 44);
+        if (legacy != null && !legacy.contains(sectId) && chunkBox.m_71051_(gate)) {
+            gate = gate.m_175288_(placementBaseY(sampler, gate.m_123341_() - 1, gate.m_123343_() - 4, 3, 9));
+            net.minecraft.core.Direction facing = net.minecraft.core.Direction.EAST;
+            for (int x = -2; x <= 2; x++) {
+                for (int y = 1; y <= 6; y++) level.m_7731_(com.teldavo.cultivation.realmgate.RealmGateShape.at(gate, facing, x, y, 0),
+                        net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 2);
+            }
+            for (com.teldavo.cultivation.realmgate.RealmGateShape.Cell cell : com.teldavo.cultivation.realmgate.RealmGateShape.FRAME) {
+                level.m_7731_(com.teldavo.cultivation.realmgate.RealmGateShape.at(gate, facing, cell.x(), cell.y(), cell.z()),
+                        com.teldavo.cultivation.realmgate.RealmGateContent.FRAME.get().m_49966_()
+                                .m_61124_(com.teldavo.cultivation.realmgate.RealmGateBlock.GENERATED, true), 2);
+            }
+            level.m_7731_(gate, com.teldavo.cultivation.realmgate.RealmGateContent.CORE.get().m_49966_()
+                    .m_61124_(com.teldavo.cultivation.realmgate.RealmGateBlock.FACING, facing)
+                    .m_61124_(com.teldavo.cultivation.realmgate.RealmGateBlock.GENERATED, true), 2);
+            net.minecraft.nbt.CompoundTag request = probePayload("trial_gate", sectId, seed, center, plan.protectionArray(), radius);
+            request.m_128356_("core", gate.m_121878_());
+            DeferredSectNpcSpawner.stage(server, sectId, "trial_gate", request, chunk);
+            changed = true;
         }
         return changed;
     }
@@ -613,6 +640,11 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 adoptNpc(data, record, npc, payload);
                 data.markDeferredSectWorkStep(key, "npc");
+            } else if ("trial_gate".equals(kind)) {
+                // The generated gate asks for its tower (the request checks its frame, then searches).
+                com.teldavo.cultivation.cultivation.tower.TowerClaims274.initializeNaturalGate(level, data,
+                        sect(level, data, payload).id, pos(payload, "core"), net.minecraft.core.Direction.Axis.X);
+                data.markDeferredSectWorkStep(key, "trial_gate");
             } else if (!"scale".equals(kind)) {
                 PENDING_KEYS.remove(key);
                 return;
@@ -672,7 +704,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 NPCS_WAITING_FOR_ENTITY_VISIBILITY.remove(id);
                 MISSING_CONFIRMATION_TICKS.remove(key);
-            } else if (!"scale".equals(kind)) {
+            } else if (!"scale".equals(kind) && !"trial_gate".equals(kind)) {
                 PENDING_VALIDATION_KEYS.remove(key);
                 return;
             }

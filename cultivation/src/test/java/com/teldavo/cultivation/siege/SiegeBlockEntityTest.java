@@ -21,8 +21,7 @@ class SiegeBlockEntityTest {
         BlockPos pos = new BlockPos(17800, 70, 20);
         TestHost.keepLoaded(host.level, pos, pos);
         BlockState state = SiegeContent.BLOCKS.get(SiegeKind.SPIRIT_BALLISTA.blockId(0)).get().m_49966_();
-        // The machine's block is not placed: placing or removing it builds its support structure from the
-        // trebuchet rig asset, which no part shipped. Its block entity runs on its own in the level.
+        // The machine's block is not placed: its block entity runs on its own in the level.
         SiegeBlockEntity machine = new SiegeBlockEntity(pos, state);
         machine.m_142339_(host.level);
         machine.owner = host.player.m_20148_();

@@ -137,7 +137,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         if (unloaded.contains(key) || f_8325_.m_183262_(new ChunkPos(chunkX, chunkZ), false).isEmpty()) {
             return false;
         }
-        makeInView(chunkX, chunkZ);
+        make(chunkX, chunkZ);
         if (resident.add(key)) {
             justLoaded.add(key);
         }
@@ -177,7 +177,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         }
     }
 
-    /** The chunks the level's generator has made, and those of them the players' views have decorated. */
+    /** The chunks the level's generator has made, and those of them that were decorated. */
     private final java.util.Set<Long> made = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final java.util.Set<Long> decorated = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -187,7 +187,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /**
      * A chunk that becomes resident for the first time (a player's view, a ticket, a getChunk or a block access) is made:
      * in the overworld (and a level the host lets views make chunks in, or whose flat generator's layers its data declares)
-     * the generator's biomes fill the cells that no command set, and the generator lays its ground.
+     * the generator's biomes fill the cells that no command set, the generator lays its ground, and the chunk is
+     * decorated, as the game finishes a chunk's generation before a view, a command, a ticket or a block access reaches it.
      */
     private void make(int chunkX, int chunkZ) {
         if (generator != null
@@ -196,14 +197,14 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                 && made.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
             fillBiomes(chunkX, chunkZ);
             generator.buildGround(level, new ChunkPos(chunkX, chunkZ));
+            decorate(chunkX, chunkZ);
         }
     }
 
-    /** A made chunk that a player's view reaches for the first time is decorated by the biome modifiers' features. */
-    private void makeInView(int chunkX, int chunkZ) {
-        make(chunkX, chunkZ);
+    /** A chunk just made is decorated by the biome modifiers' features, once. */
+    private void decorate(int chunkX, int chunkZ) {
         // The system property host.decorate=false leaves made chunks bare (the test game: its tests rest on bare ground).
-        if (made.contains(ChunkPos.m_45589_(chunkX, chunkZ)) && !"false".equals(System.getProperty("host.decorate"))
+        if (!"false".equals(System.getProperty("host.decorate"))
                 && decorated.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
             host.HostDecor.decorate(level, new ChunkPos(chunkX, chunkZ), decorationRegion(chunkX, chunkZ));
         }
@@ -255,7 +256,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
             ChunkPos at = player.m_146902_();
             for (int x = at.f_45578_ - view; x <= at.f_45578_ + view; x++) {
                 for (int z = at.f_45579_ - view; z <= at.f_45579_ + view; z++) {
-                    makeInView(x, z);
+                    make(x, z);
                 }
             }
         }

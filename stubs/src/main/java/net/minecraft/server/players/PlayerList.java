@@ -23,7 +23,7 @@ public class PlayerList {
         }
     }
 
-    /** save: the player's data to playerdata/<uuid>.dat through a temporary file; the file it replaces is kept as <uuid>.dat_old */
+    /** save: the player's data to playerdata/<uuid>.dat through a temporary file (the file it replaces is kept as <uuid>.dat_old), and the player's advancements */
     protected void m_6765_(ServerPlayer player) {
         try {
             java.nio.file.Path directory = player.m_20194_().m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_);
@@ -35,6 +35,8 @@ public class PlayerList {
                 java.nio.file.Files.move(file, directory.resolve(player.m_20149_() + ".dat_old"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
             java.nio.file.Files.move(temporary.toPath(), file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            player.m_8960_().save(player.m_20194_().m_129843_(net.minecraft.world.level.storage.LevelResource.PLAYER_ADVANCEMENTS_DIR)
+                    .resolve(player.m_20149_() + ".json"));
         } catch (Exception e) {
             System.err.println("Failed to save player data for " + player.m_7755_().getString());
         }

@@ -483,9 +483,121 @@ public abstract class Entity {
         return vehicle != null;
     }
 
-    /** move: shifts the entity by the movement (the stand-in checks no collisions). */
+    /**
+     * move: the entity goes as far along the movement as the blocks' collision shapes let it (up first, then the
+     * larger sideways axis, stepping up to its step height onto what blocks it on the ground); a blocked axis loses its
+     * motion, a body that lands stands on the ground, and the distance it fell is counted, then handed to the block it
+     * lands on (fallOn, on the server).
+     */
     public void m_6478_(MoverType type, Vec3 movement) {
-        m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
+        if (f_19794_ || noPhysics || m_9236_() == null) {
+            m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
+            return;
+        }
+        net.minecraft.world.phys.AABB box = m_20191_();
+        java.util.List<net.minecraft.world.phys.AABB> blocks = collisionBoxes(box.m_82369_(movement).m_82400_(1.0E-7D).m_82377_(0.0D, m_274421_(), 0.0D));
+        net.minecraft.world.phys.Vec3 allowed = collide(blocks, box, movement);
+        boolean stoppedSideways = allowed.f_82479_ != movement.f_82479_ || allowed.f_82481_ != movement.f_82481_;
+        if (stoppedSideways && m_274421_() > 0.0F && (m_20096_() || movement.f_82480_ < 0.0D && allowed.f_82480_ != movement.f_82480_)) {
+            // Step up: lifted by the step height, across, then down onto what is there.
+            net.minecraft.world.phys.Vec3 up = collide(blocks, box, new net.minecraft.world.phys.Vec3(0.0D, m_274421_(), 0.0D));
+            net.minecraft.world.phys.Vec3 across = collide(blocks, box.m_82383_(up), new net.minecraft.world.phys.Vec3(movement.f_82479_, 0.0D, movement.f_82481_));
+            net.minecraft.world.phys.Vec3 lifted = up.m_82549_(across);
+            net.minecraft.world.phys.Vec3 down = collide(blocks, box.m_82383_(lifted), new net.minecraft.world.phys.Vec3(0.0D, -up.f_82480_ + Math.min(0.0D, movement.f_82480_), 0.0D));
+            net.minecraft.world.phys.Vec3 stepped = lifted.m_82549_(down);
+            if (across.m_165924_() > allowed.m_165924_() + 1.0E-7D) {
+                allowed = stepped;
+            }
+        }
+        m_6034_(m_20185_() + allowed.f_82479_, m_20186_() + allowed.f_82480_, m_20189_() + allowed.f_82481_);
+        boolean xBlocked = allowed.f_82479_ != movement.f_82479_;
+        boolean zBlocked = allowed.f_82481_ != movement.f_82481_;
+        f_19862_ = xBlocked || zBlocked;
+        f_19863_ = allowed.f_82480_ != movement.f_82480_;
+        m_6853_(f_19863_ && movement.f_82480_ < 0.0D);
+        net.minecraft.core.BlockPos below = net.minecraft.core.BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2D, m_20189_());
+        if (m_20096_()) {
+            if (f_19789_ > 0.0F && !m_9236_().f_46443_) {
+                net.minecraft.world.level.block.state.BlockState state = m_9236_().m_8055_(below);
+                state.m_60734_().m_142072_(m_9236_(), state, below, this, f_19789_);
+            }
+            f_19789_ = 0.0F;
+        } else if (allowed.f_82480_ < 0.0D) {
+            f_19789_ -= (float) allowed.f_82480_;
+        }
+        net.minecraft.world.phys.Vec3 v = m_20184_();
+        m_20334_(xBlocked ? 0.0D : v.f_82479_, f_19863_ ? 0.0D : v.f_82480_, zBlocked ? 0.0D : v.f_82481_);
+    }
+
+    /** The collision boxes of the blocks in the area, read from the level that shows the blocks (loading their chunks). */
+    private java.util.List<net.minecraft.world.phys.AABB> collisionBoxes(net.minecraft.world.phys.AABB area) {
+        net.minecraft.world.level.Level level = m_9236_().blockView != null ? m_9236_().blockView : m_9236_();
+        java.util.List<net.minecraft.world.phys.AABB> boxes = new java.util.ArrayList<>();
+        for (int x = (int) Math.floor(area.f_82288_); x <= (int) Math.floor(area.f_82291_); x++) {
+            for (int y = (int) Math.floor(area.f_82289_); y <= (int) Math.floor(area.f_82292_); y++) {
+                for (int z = (int) Math.floor(area.f_82290_); z <= (int) Math.floor(area.f_82293_); z++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+                    net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+                    if (state.m_60795_()) {
+                        continue;
+                    }
+                    net.minecraft.world.phys.shapes.VoxelShape shape = state.m_60734_().m_5939_(state, level, pos,
+                            net.minecraft.world.phys.shapes.CollisionContext.m_82750_(this));
+                    if (!shape.m_83281_()) {
+                        shape.m_83216_(x, y, z).m_83299_().forEach(boxes::add);
+                    }
+                }
+            }
+        }
+        return boxes;
+    }
+
+    /** How far the box goes along the movement among the boxes: the up-down axis first, then the larger sideways one. */
+    private static net.minecraft.world.phys.Vec3 collide(java.util.List<net.minecraft.world.phys.AABB> blocks, net.minecraft.world.phys.AABB box,
+            net.minecraft.world.phys.Vec3 movement) {
+        double y = clip(blocks, box, 1, movement.f_82480_);
+        box = box.m_82386_(0.0D, y, 0.0D);
+        boolean zFirst = Math.abs(movement.f_82479_) < Math.abs(movement.f_82481_);
+        double x = 0.0D;
+        double z = 0.0D;
+        if (zFirst) {
+            z = clip(blocks, box, 2, movement.f_82481_);
+            box = box.m_82386_(0.0D, 0.0D, z);
+        }
+        x = clip(blocks, box, 0, movement.f_82479_);
+        box = box.m_82386_(x, 0.0D, 0.0D);
+        if (!zFirst) {
+            z = clip(blocks, box, 2, movement.f_82481_);
+        }
+        return new net.minecraft.world.phys.Vec3(x, y, z);
+    }
+
+    /** The part of the offset along the axis (0 x, 1 y, 2 z) that no box stops; a box the moving one already overlaps stops nothing. */
+    private static double clip(java.util.List<net.minecraft.world.phys.AABB> blocks, net.minecraft.world.phys.AABB box, int axis, double offset) {
+        if (Math.abs(offset) < 1.0E-7D) {
+            return 0.0D;
+        }
+        double[] lo = {box.f_82288_, box.f_82289_, box.f_82290_};
+        double[] hi = {box.f_82291_, box.f_82292_, box.f_82293_};
+        for (net.minecraft.world.phys.AABB b : blocks) {
+            double[] blo = {b.f_82288_, b.f_82289_, b.f_82290_};
+            double[] bhi = {b.f_82291_, b.f_82292_, b.f_82293_};
+            boolean across = true;
+            for (int other = 0; other < 3; other++) {
+                if (other != axis && !(bhi[other] - 1.0E-7D > lo[other] && blo[other] + 1.0E-7D < hi[other])) {
+                    across = false;
+                }
+            }
+            if (!across) {
+                continue;
+            }
+            if (offset > 0.0D && blo[axis] >= hi[axis] - 1.0E-7D) {
+                offset = Math.min(offset, Math.max(0.0D, blo[axis] - hi[axis]));
+            } else if (offset < 0.0D && bhi[axis] <= lo[axis] + 1.0E-7D) {
+                offset = Math.max(offset, Math.min(0.0D, bhi[axis] - lo[axis]));
+            }
+        }
+        return offset;
     }
 
     /** getVehicle */
@@ -855,7 +967,10 @@ public abstract class Entity {
     /** tick: one game tick of this entity (the level raises f_19797_ before it) */
     public void m_8119_() {
         tickCount = f_19797_;
-        // As baseTick does: last tick's rotation is the one the entity starts this tick with.
+        // As the level and baseTick do: last tick's position and rotation are the ones the entity starts this tick with.
+        f_19854_ = m_20185_();
+        f_19855_ = m_20186_();
+        f_19856_ = m_20189_();
         f_19859_ = m_146908_();
         f_19860_ = m_146909_();
         tick();
@@ -877,6 +992,9 @@ public abstract class Entity {
     /** moveTo(x, y, z, yaw, pitch) */
     public void m_7678_(double x, double y, double z, float yaw, float pitch) {
         m_6034_(x, y, z);
+        f_19854_ = x;
+        f_19855_ = y;
+        f_19856_ = z;
         m_146922_(yaw);
         m_146926_(pitch);
     }
@@ -1108,7 +1226,7 @@ public abstract class Entity {
         m_19956_(passenger, Entity::m_6034_);
     }
 
-    // ---- Collision flags, set by movement (the stand-in moves without collisions). ----
+    // ---- Collision flags, set by movement. ----
     /** horizontalCollision */
     public boolean f_19862_;
     /** verticalCollision */
@@ -1585,7 +1703,7 @@ public abstract class Entity {
         m_7678_(x, y, z, m_146908_(), m_146909_());
     }
 
-    /** noPhysics (readable name; set by newer subclasses, the stand-in moves without physics either way) */
+    /** noPhysics (readable name, set by newer subclasses; the move lets it pass through blocks as f_19794_) */
     public boolean noPhysics;
 
     public void moveTo(double x, double y, double z) { m_6027_(x, y, z); }

@@ -13,6 +13,14 @@ public class BoneMealItem extends Item {
         super(properties);
     }
 
+    /** useOn: bone meal on the clicked block (applyBonemeal); passes when nothing there grows. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return applyBonemeal(context.m_43722_(), context.m_43725_(), context.m_8083_(), context.m_43723_())
+                ? net.minecraft.world.InteractionResult.m_19078_(context.m_43725_().f_46443_)
+                : net.minecraft.world.InteractionResult.PASS;
+    }
+
     /**
      * Forge's applyBonemeal: fires BonemealEvent (a cancel refuses the use, an ALLOW counts as
      * grown and uses one item), then grows a valid bonemealable block and uses one item.

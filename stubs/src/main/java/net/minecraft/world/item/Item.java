@@ -344,4 +344,10 @@ public class Item implements ItemLike {
                            net.minecraft.world.entity.LivingEntity attacker) {
         return false;
     }
+
+    /** Forge's doesSneakBypassUse: whether a sneaking click with this item still reaches the block's use (no by default). */
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
+                                      net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
 }

@@ -510,4 +510,10 @@ public final class ItemStack {
     public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) {
         return getCapability(cap, null);
     }
+
+    /** Forge's doesSneakBypassUse: an empty stack lets a sneaking click through to the block; else its item decides. */
+    public boolean doesSneakBypassUse(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
+                                      net.minecraft.world.entity.player.Player player) {
+        return m_41619_() || m_41720_().doesSneakBypassUse(this, level, pos, player);
+    }
 }

@@ -130,7 +130,7 @@ public class Items {
     public static final Item f_42451_ = register("f_42451_", new Item(new Item.Properties()));
     public static final Item f_42454_ = register("f_42454_", new Item(new Item.Properties()));
     public static final Item f_42484_ = register("f_42484_", new Item(new Item.Properties()));
-    public static final Item f_42499_ = register("f_42499_", new Item(new Item.Properties()));
+    public static final Item f_42499_ = register("bone_meal", new BoneMealItem(new Item.Properties()));
     public static final Item f_42500_ = register("f_42500_", new Item(new Item.Properties()));
     public static final Item f_42501_ = register("f_42501_", new Item(new Item.Properties()));
     public static final Item f_42516_ = register("f_42516_", new Item(new Item.Properties()));
@@ -256,4 +256,16 @@ public class Items {
     public static final Item f_42363_ = register("f_42363_", new Item(new Item.Properties()));
     public static final Item f_42263_ = register("f_42263_", new Item(new Item.Properties()));
     public static final Item f_41834_ = register("f_41834_", new Item(new Item.Properties()));
+
+    // The item forms of the vanilla blocks that the sect construction plans build (a plan's quote asks each its item).
+    static {
+        for (net.minecraft.world.level.block.Block block : new net.minecraft.world.level.block.Block[] {
+                net.minecraft.world.level.block.Blocks.f_50197_, net.minecraft.world.level.block.Blocks.f_50198_,
+                net.minecraft.world.level.block.Blocks.f_50087_, net.minecraft.world.level.block.Blocks.f_152566_,
+                net.minecraft.world.level.block.Blocks.f_50684_, net.minecraft.world.level.block.Blocks.f_152504_,
+                net.minecraft.world.level.block.Blocks.f_152570_}) {
+            if (block.m_5456_() == null) register(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block).m_135815_(),
+                    new BlockItem(block, new Item.Properties()));
+        }
+    }
 }

@@ -167,8 +167,8 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
     // 待出生时先按世界规则校正；天生境界只升不降。
     if (desired != null && owner != null && NaturalSedimentation.pendingBirth(owner))
       desired = WorldRealmRules.natural(owner.m_9236_().m_46472_(), desired, SubStage.EARLY, 0).realm();
-    // Compared by power index. Equal or lower realms are ignored.
-    if (desired == null || desired.powerIndex() <= realm.powerIndex()) return;
+    // Compared by power index. Equal or lower realms are ignored, and so is a sealed tower profile.
+    if (sealedTower274 || desired == null || desired.powerIndex() <= realm.powerIndex()) return;
     // Qi is raised to the entry cost so that recomputing the realm from qi on load keeps it.
     qiAccumulated = Math.max(qiAccumulated, BeastProgressionRules.advanceCost(desired));
     setRealm(desired);

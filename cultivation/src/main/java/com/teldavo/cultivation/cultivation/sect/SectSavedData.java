@@ -3400,6 +3400,7 @@ public class SectSavedData extends AsyncSavedData {
         if (type.contains("weapon_forging_furnace")) return SectDepartmentType.REFINING;
         if (type.equals("external_affairs_hall")) return SectDepartmentType.EXTERNAL_AFFAIRS;
         if (type.equals("treasure_pavilion")) return SectDepartmentType.TREASURY;
+        if (type.equals("construction")) return SectDepartmentType.CONSTRUCTION;
         return null;
     }
 
@@ -3549,7 +3550,7 @@ public class SectSavedData extends AsyncSavedData {
         return best;
     }
 
-    /** The facility sites of a sect: its registered buildings and its completed constructions. */
+    /** The facility sites of a sect: its registered buildings, and per reserved core its construction site, the building once complete. */
     public List<SectFacilities.Site> facilitySites(ServerLevel level, String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         if (record == null) return List.of();
@@ -3564,15 +3565,16 @@ public class SectSavedData extends AsyncSavedData {
         for (String key : all.m_128431_()) {
             CompoundTag entry = all.m_128469_(key);
             SectConstructionPlan.Kind kind = SectConstructionPlan.Kind.byId(entry.m_128461_("Kind"));
-            if (kind == null || !entry.m_128471_("Complete")) continue;
+            if (kind == null) continue;
             BlockPos core = BlockPos.m_122022_(Long.parseLong(key));
             AABB bounds = SectConstructionPlan.get(kind).bounds(BlockPos.m_122022_(entry.m_128454_("Site")),
                     Direction.m_122407_(entry.m_128451_("Facing")));
             BlockPos origin = BlockPos.m_274561_(bounds.f_82288_, bounds.f_82289_, bounds.f_82290_);
             int width = (int) Math.round(bounds.f_82291_ - bounds.f_82288_), depth = (int) Math.round(bounds.f_82293_ - bounds.f_82290_);
-            SectDepartmentType department = departmentForBuilding(kind.building);
+            String type = entry.m_128471_("Complete") ? kind.building : "construction";
+            SectDepartmentType department = departmentForBuilding(type);
             String siteKey = SectFacilities.constructionKey(core);
-            out.add(new SectFacilities.Site(siteKey, kind.building, origin, width, depth, core, department,
+            out.add(new SectFacilities.Site(siteKey, type, origin, width, depth, core, department,
                     workCoreOf(level, sectId, siteKey, department, origin, width, depth)));
         }
         return out;
@@ -3674,7 +3676,7 @@ public class SectSavedData extends AsyncSavedData {
         }
     }
 
-    /** The sect owning the mining marker at pos, or null. */
+    /** The sect owning the mining marker at pos, or empty. */
     public String miningOwner(ServerLevel level, BlockPos pos) {
         String key = Long.toString(pos.m_121878_());
         String dimension = dimensionId(level);
@@ -3682,7 +3684,7 @@ public class SectSavedData extends AsyncSavedData {
             CompoundTag markers = miningMarkers(sectId);
             if (markers.m_128441_(key) && dimension.equals(markers.m_128461_(key))) return sectId;
         }
-        return null;
+        return "";
     }
 
     /** The sect's mining marker positions. */

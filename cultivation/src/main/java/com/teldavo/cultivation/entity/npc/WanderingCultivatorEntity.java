@@ -4006,6 +4006,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         com.teldavo.cultivation.cultivation.sect.SectSavedData.tickNpcJourneyAcrossDimensions(this);
         // A sect expedition trip takes its step: the walk out to the gate, or the way home with its cargo.
         if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).expedition.tick(this);
+        // A tower-claim guard takes its duty step: its post beside its gate, the walk to the gate or the way home.
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).towerClaims274.tick(this);
+        // A sect worker's queued facility assignment (the facilities screen's assign) is applied on its step.
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).facilities.tick(this);
         if (ai) threatDetector.tick(this);
         tickTimeAccelerationSafety();
         com.teldavo.cultivation.event.NpcPassiveSpellHandler.tick(this);
@@ -4016,6 +4020,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         }
         sectVoidTravelTicks = isSectVoidTravelActive() ? sectVoidTravelTicks + 1 : 0;
         tickSectPerformance();
+        // A construction disciple given a core's build order works it (the walk to the site, then its blocks).
+        if (ai && com.teldavo.cultivation.cultivation.sect.SectBuildOrder.assigned(this))
+            com.teldavo.cultivation.cultivation.sect.SectLabor.tick(this, com.teldavo.cultivation.cultivation.sect.SectDepartmentType.CONSTRUCTION);
         tickDepartmentWork();
         tickSectDailyActivity();
         tickSectAmbientInteractionForGameTest();

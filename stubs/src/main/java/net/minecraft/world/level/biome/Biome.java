@@ -38,8 +38,30 @@ public class Biome {
     /** CODEC (readable name) */
     public static final com.mojang.serialization.Codec<net.minecraft.core.Holder<Biome>> CODEC = f_47431_;
 
-    /** LIST_CODEC: a set of biome holders read by id or tag (the stand-in has no biome registry to read from) */
+    /**
+     * LIST_CODEC: a set of biome holders read by "#tag" (the tag's set: it holds what the tag holds), by an id or by a
+     * list of ids (each the registry's holder of the id; an id the registry lacks fails).
+     */
     public static final com.mojang.serialization.Codec<net.minecraft.core.HolderSet<Biome>> f_47432_ = new com.mojang.serialization.Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<net.minecraft.core.HolderSet<Biome>> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            if (input instanceof com.google.gson.JsonPrimitive id && id.getAsString().startsWith("#")) {
+                net.minecraft.tags.TagKey<Biome> tag = net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256952_,
+                        new net.minecraft.resources.ResourceLocation(id.getAsString().substring(1)));
+                return com.mojang.serialization.DataResult.success(new net.minecraft.core.HolderSet.Named<>(tag, java.util.List.of()));
+            }
+            java.util.List<net.minecraft.core.Holder<Biome>> holders = new java.util.ArrayList<>();
+            for (com.google.gson.JsonElement element : input instanceof com.google.gson.JsonArray array ? array
+                    : java.util.List.of((com.google.gson.JsonElement) input)) {
+                com.mojang.serialization.DataResult<net.minecraft.core.Holder<Biome>> biome = f_47431_.parse(com.mojang.serialization.JsonOps.INSTANCE, element);
+                if (biome.result().isEmpty()) {
+                    return com.mojang.serialization.DataResult.error(biome.message());
+                }
+                holders.add(biome.result().get());
+            }
+            return com.mojang.serialization.DataResult.success(new net.minecraft.core.HolderSet<>(holders));
+        }
+
         @Override
         public String toString() {
             return "Biome.LIST_CODEC";

@@ -22,6 +22,18 @@ public class MultiNoiseBiomeSource extends BiomeSource {
         return Optional.ofNullable(preset);
     }
 
+    /** collectPossibleBiomes: the host holds no preset's climate points, so the plains alone */
+    @Override
+    protected java.util.stream.Stream<net.minecraft.core.Holder<Biome>> m_274359_() {
+        return java.util.stream.Stream.of(net.minecraft.world.level.LevelReader.hostDefaultBiome());
+    }
+
+    /** getNoiseBiome: the plains at every climate (the host holds no preset's climate points) */
+    @Override
+    public net.minecraft.core.Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
+        return net.minecraft.world.level.LevelReader.hostDefaultBiome();
+    }
+
     /** createFromPreset: a source reading the preset the holder stands for. */
     public static MultiNoiseBiomeSource m_274591_(net.minecraft.core.Holder<MultiNoiseBiomeSourceParameterList> preset) {
         return new MultiNoiseBiomeSource(preset.m_203543_().orElse(null));

@@ -35,7 +35,7 @@ public class Blocks {
     public static final Block f_152550_ = register("f_152550_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49994_ = register("f_49994_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50440_ = register("f_50440_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50493_ = register("f_50493_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_()));
 
     public static final Block f_50334_ = register("f_50334_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152544_ = register("f_152544_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -250,16 +250,16 @@ public class Blocks {
     public static final Block f_50325_ = register("f_50325_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50328_ = register("f_50328_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50330_ = register("f_50330_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50332_ = register("f_50332_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50332_ = register("hopper", new HopperBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50348_ = register("f_50348_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50360_ = register("f_50360_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50379_ = register("f_50379_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50386_ = register("f_50386_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50392_ = register("f_50392_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50392_ = register("f_50392_", new WallBannerBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50394_ = register("f_50394_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50404_ = register("f_50404_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50409_ = register("f_50409_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50434_ = register("f_50434_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50434_ = register("f_50434_", new WallBannerBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50446_ = register("f_50446_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50449_ = register("f_50449_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50450_ = register("f_50450_", new Block(BlockBehaviour.Properties.m_284310_()));

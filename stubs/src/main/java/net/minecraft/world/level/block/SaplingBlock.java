@@ -26,10 +26,12 @@ public class SaplingBlock extends BushBlock implements BonemealableBlock {
         builder.m_61104_(STAGE);
     }
 
-    /** advanceTree: stage 0 moves to stage 1; at stage 1 the tree would grow (the stand-in does no world generation). */
+    /** advanceTree: stage 0 moves to stage 1; at stage 1 the grower grows its tree. */
     public void m_222000_(ServerLevel level, BlockPos pos, BlockState state, RandomSource random) {
         if (state.m_61143_(STAGE) == 0) {
             level.m_7731_(pos, state.m_61124_(STAGE, 1), 4);
+        } else {
+            treeGrower.m_213817_(level, level.m_7726_().m_8481_(), pos, state, random);
         }
     }
 

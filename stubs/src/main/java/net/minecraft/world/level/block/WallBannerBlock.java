@@ -23,4 +23,10 @@ public class WallBannerBlock extends Block {
         super.m_7926_(builder);
         builder.m_61104_(f_57916_);
     }
+
+    /** rotate: the banner turns its facing with the rotation */
+    @Override
+    public BlockState m_6843_(BlockState state, Rotation rotation) {
+        return state.m_61124_(f_57916_, rotation.m_55954_(state.m_61143_(f_57916_)));
+    }
 }

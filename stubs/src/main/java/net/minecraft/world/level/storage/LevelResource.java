@@ -7,6 +7,8 @@ public class LevelResource {
 
     /** PLAYER_DATA_DIR: where players' saved data lies */
     public static final LevelResource f_78176_ = new LevelResource("playerdata");
+    /** PLAYER_ADVANCEMENTS_DIR: where players' advancements lie (host use) */
+    public static final LevelResource PLAYER_ADVANCEMENTS_DIR = new LevelResource("advancements");
 
     private final String id;
 

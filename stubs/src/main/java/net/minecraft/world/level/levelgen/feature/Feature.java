@@ -44,4 +44,9 @@ public abstract class Feature<FC extends FeatureConfiguration> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static final Feature<net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration> f_65760_ =
             new TreeFeature((com.mojang.serialization.Codec) net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration.f_68184_);
+
+    static {
+        // The game's own features are in the feature registry under their vanilla ids.
+        net.minecraftforge.registries.ForgeRegistries.FEATURES.register(new net.minecraft.resources.ResourceLocation("minecraft", "tree"), f_65760_);
+    }
 }

@@ -27,20 +27,31 @@ public abstract class Structure {
         this.settings = settings;
     }
 
-    /** simpleCodec: a codec that builds the structure from its settings (stand-in keeps only the factory). */
+    /** simpleCodec: a codec that builds the structure from its settings. */
     public static <S extends Structure> Codec<S> m_226607_(Function<StructureSettings, S> factory) {
         return new Codec<S>() {
             @Override
             public <T> com.mojang.serialization.DataResult<S> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
-                return com.mojang.serialization.DataResult.success(factory.apply(new StructureSettings(new HolderSet<>())));
+                return settings(ops, input).flatMap(settings -> com.mojang.serialization.DataResult.success(factory.apply(settings)));
             }
         };
     }
 
-    /** settingsCodec: the settings field of a structure's record codec (stand-in: default settings). */
+    /** settingsCodec: the settings fields of a structure's record codec (of them the host reads "biomes"). */
     public static <S extends Structure> com.mojang.serialization.codecs.RecordCodecBuilder<S, StructureSettings> m_226567_(
             com.mojang.serialization.codecs.RecordCodecBuilder.Instance<S> instance) {
-        return instance.point(new StructureSettings(new HolderSet<>()));
+        return com.mojang.serialization.codecs.RecordCodecBuilder.reading(new com.mojang.serialization.codecs.RecordCodecBuilder.Reader<StructureSettings>() {
+            @Override
+            public <T> com.mojang.serialization.DataResult<StructureSettings> read(com.mojang.serialization.DynamicOps<T> ops, T input) {
+                return settings(ops, input);
+            }
+        });
+    }
+
+    /** The settings read from a structure's data: its "biomes" (an id, a list of ids or a #tag). */
+    private static <T> com.mojang.serialization.DataResult<StructureSettings> settings(com.mojang.serialization.DynamicOps<T> ops, T input) {
+        return Biome.f_47432_.fieldOf("biomes").decode(ops, input)
+                .flatMap(biomes -> com.mojang.serialization.DataResult.success(new StructureSettings(biomes)));
     }
 
     /** biomes: the biomes this structure may start in. */
@@ -54,9 +65,14 @@ public abstract class Structure {
     /** type */
     public abstract StructureType<?> m_213658_();
 
-    /** findValidGenerationPoint: the generation point, kept only when the biome there is allowed. */
+    /**
+     * findValidGenerationPoint: the generation point, kept only when the biome the generator's biome source gives at it
+     * is allowed.
+     */
     public Optional<GenerationStub> m_262864_(GenerationContext context) {
-        return m_214086_(context);
+        return m_214086_(context).filter(stub -> context.f_226630_().test(context.f_226622_().m_62218_().m_203407_(
+                stub.f_226669_().m_123341_() >> 2, stub.f_226669_().m_123342_() >> 2, stub.f_226669_().m_123343_() >> 2,
+                context.f_226624_().m_224579_())));
     }
 
     /** generate: builds the start for a chunk, or the invalid start when there is no valid point. */

@@ -52,8 +52,75 @@ public class TreeConfiguration implements FeatureConfiguration {
         this.f_161215_ = forceDirt;
     }
 
-    /** CODEC: writes the placers, size and flags (block state providers are not written by the stand-in) */
+    /**
+     * CODEC: writes the placers, size and flags (block state providers are not written by the stand-in); reads a data
+     * pack's tree: simple_state_provider providers ({"state": {"Name", "Properties"}}), the straight trunk placer, the
+     * blob foliage placer, the two-layers size, no root placer and no decorators.
+     */
     public static final Codec<TreeConfiguration> f_68184_ = new Codec<>() {
+        @Override
+        public <T> DataResult<TreeConfiguration> parse(DynamicOps<T> ops, T input) {
+            if (!(input instanceof com.google.gson.JsonObject json)) {
+                return DataResult.error("No tree configuration in " + input);
+            }
+            try {
+                com.google.gson.JsonObject trunk = json.getAsJsonObject("trunk_placer");
+                com.google.gson.JsonObject foliage = json.getAsJsonObject("foliage_placer");
+                com.google.gson.JsonObject size = json.getAsJsonObject("minimum_size");
+                if (!"minecraft:straight_trunk_placer".equals(trunk.get("type").getAsString())
+                        || !"minecraft:blob_foliage_placer".equals(foliage.get("type").getAsString())
+                        || !"minecraft:two_layers_feature_size".equals(size.get("type").getAsString())
+                        || json.has("root_placer") || json.has("decorators") && !json.getAsJsonArray("decorators").isEmpty()) {
+                    return DataResult.error("Tree parts not read here: " + json);
+                }
+                BlockStateProvider log = provider(json.getAsJsonObject("trunk_provider"));
+                BlockStateProvider leaves = provider(json.getAsJsonObject("foliage_provider"));
+                BlockStateProvider dirt = provider(json.getAsJsonObject("dirt_provider"));
+                if (log == null || leaves == null || dirt == null) {
+                    return DataResult.error("Block state provider not read here: " + json);
+                }
+                return DataResult.success(new TreeConfiguration(log,
+                        new net.minecraft.world.level.levelgen.feature.trunkplacers.StraightTrunkPlacer(trunk.get("base_height").getAsInt(),
+                                trunk.get("height_rand_a").getAsInt(), trunk.get("height_rand_b").getAsInt()),
+                        leaves, new BlobFoliagePlacer(foliage.get("radius").getAsInt(), foliage.get("offset").getAsInt(),
+                                foliage.get("height").getAsInt()),
+                        Optional.empty(), dirt,
+                        new TwoLayersFeatureSize(size.get("limit").getAsInt(), size.get("lower_size").getAsInt(), size.get("upper_size").getAsInt()),
+                        List.of(), json.has("ignore_vines") && json.get("ignore_vines").getAsBoolean(),
+                        json.has("force_dirt") && json.get("force_dirt").getAsBoolean()));
+            } catch (RuntimeException e) {
+                return DataResult.error("Unreadable tree configuration: " + e);
+            }
+        }
+
+        /** A minecraft:simple_state_provider: always the named state (null for another type or an unknown block). */
+        private BlockStateProvider provider(com.google.gson.JsonObject json) {
+            if (!"minecraft:simple_state_provider".equals(json.get("type").getAsString())) {
+                return null;
+            }
+            com.google.gson.JsonObject state = json.getAsJsonObject("state");
+            net.minecraft.resources.ResourceLocation id = new net.minecraft.resources.ResourceLocation(state.get("Name").getAsString());
+            if (!net.minecraftforge.registries.ForgeRegistries.BLOCKS.containsKey(id)) {
+                return null;
+            }
+            net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+            tag.m_128359_("Name", id.toString());
+            if (state.has("Properties")) {
+                net.minecraft.nbt.CompoundTag properties = new net.minecraft.nbt.CompoundTag();
+                state.getAsJsonObject("Properties").entrySet().forEach(e -> properties.m_128359_(e.getKey(), e.getValue().getAsString()));
+                tag.m_128365_("Properties", properties);
+            }
+            net.minecraft.world.level.block.state.BlockState read = net.minecraft.nbt.NbtUtils.m_247651_(
+                    net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_255303_(), tag);
+            return new BlockStateProvider() {
+                @Override
+                public net.minecraft.world.level.block.state.BlockState m_213972_(net.minecraft.util.RandomSource random,
+                        net.minecraft.core.BlockPos pos) {
+                    return read;
+                }
+            };
+        }
+
         @Override
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, TreeConfiguration config) {
             if (config == null) return DataResult.error("No tree configuration to encode");
