@@ -176,6 +176,14 @@ public final class GameTestRunner {
                 level.m_7731_(pos, air, 18);
             }
         }
+        // The space stands on ground, as the game's test structures do: a stone floor one row under it (chosen), so
+        // what falls in the space lands at the origin's height.
+        net.minecraft.world.level.block.state.BlockState stone = net.minecraft.world.level.block.Blocks.f_50069_.m_49966_();
+        for (BlockPos pos : BlockPos.m_121940_(origin.m_7495_(), origin.m_7918_(SPACING - 1, -1, SPACING - 1))) {
+            if (level.m_8055_(pos) != stone) {
+                level.m_7731_(pos, stone, 18);
+            }
+        }
     }
 
     private static void call(Method method, GameTestHelper helper) {

@@ -189,6 +189,11 @@ public final class HostClient {
             local.m_6853_(serverPlayer.m_20096_());
             sentPosition = serverPlayer.m_20182_();
         }
+        // The client's player rides what the server's player rides, as the game's passenger packet tells the client (the
+        // shared vehicle keeps the server's player as its only rider).
+        if (local.m_20202_() != serverPlayer.m_20202_()) {
+            local.hostRide(serverPlayer.m_20202_());
+        }
         local.m_146922_(serverPlayer.m_146908_());
         local.m_146926_(serverPlayer.m_146909_());
         if (joined || serverPlayer.f_19864_) {
@@ -560,13 +565,23 @@ public final class HostClient {
         return "rightclick: aimed at " + aim + "; no handler took it (the game's own use: click X Y Z, interact ID, use ITEM)";
     }
 
-    /** The local player's left click that meets nothing (the attack key into the air): Forge's LeftClickEmpty on the client. */
-    static String leftClick() {
+    /**
+     * The local player's left click that meets nothing (the attack key into the air), as the game's startAttack: Forge's
+     * InteractionKeyMappingTriggered for the main hand, and unless a listener took it (cancelled it; the client then ticks
+     * once, so what the server answered reaches it), Forge's LeftClickEmpty on the client.
+     */
+    static String leftClick(Runnable tick) {
         if (serverPlayer == null) {
             return "leftclick: start the host with --client";
         }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                0, mc.f_91066_.f_92096_, net.minecraft.world.InteractionHand.MAIN_HAND))) {
+            tick.run();
+            return "leftclick: taken by the mod's attack-key handler";
+        }
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickEmpty(
-                net.minecraft.client.Minecraft.m_91087_().f_91074_));
+                mc.f_91074_));
         return "leftclick: into the air";
     }
 

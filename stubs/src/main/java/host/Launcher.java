@@ -350,7 +350,7 @@ public final class Launcher {
             case "key" -> out.println(words.length > 2 && (words[2].equals("down") || words[2].equals("up"))
                     ? HostClient.keyHold(words[1], words[2].equals("down"), this::tickOnce)
                     : HostClient.key(words.length > 1 ? words[1] : "", words.length > 2 ? Integer.parseInt(words[2]) : 1, this::tickOnce));
-            case "leftclick" -> out.println(HostClient.leftClick());
+            case "leftclick" -> out.println(HostClient.leftClick(this::tickOnce));
             case "rightclick" -> out.println(HostClient.rightClick(this::tickOnce));
             case "screen" -> out.println(HostClient.screen());
             case "press" -> out.println(words.length > 1 ? HostClient.press(line.substring(line.indexOf(' ') + 1).trim()) : "press: give the button's label");
@@ -598,6 +598,11 @@ public final class Launcher {
                     player.f_19797_++;
                     player.m_8119_();
                     checkInsideBlocks(player.m_284548_(), player);
+                    // A riding player is put on its vehicle's seat after its tick, as the game's ride tick does.
+                    net.minecraft.world.entity.Entity vehicle = player.m_20202_();
+                    if (vehicle != null && !vehicle.m_213877_()) {
+                        vehicle.m_7332_(player);
+                    }
                 });
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));

@@ -1,4 +1,4 @@
-// The host's part (stand-in for the game's own operator commands): /give, /setblock, /summon, /tp, /kill, /data get entity|block and
+// The host's part (stand-in for the game's own operator commands): /give, /setblock, /fill, /summon, /tp, /kill, /data get entity|block and
 // /execute in DIMENSION run COMMAND, /fillbiome X1 Y1 Z1 X2 Y2 Z2 BIOME, plainly, in
 // the command tree that the mods' commands use. Coordinates are numbers or "~"/"~N" (relative to the source);
 // targets are a player's name, @s, @p, @a, @e or @e[type=ID].
@@ -58,6 +58,11 @@ final class VanillaCommands {
                                 .executes(c -> teleport(c, false))
                                 .then(Commands.m_82129_("yaw", StringArgumentType.word()).then(Commands.m_82129_("pitch", StringArgumentType.word())
                                         .executes(c -> teleport(c, true)))))))));
+        dispatcher.register(Commands.m_82127_("fill").requires(s -> s.m_6761_(2))
+                .then(xyz(Commands.m_82129_("x2", StringArgumentType.word()).then(Commands.m_82129_("y2", StringArgumentType.word())
+                        .then(Commands.m_82129_("z2", StringArgumentType.word()).then(Commands.m_82129_("block", StringArgumentType.word())
+                                .executes(c -> fill(c, false))
+                                .then(Commands.m_82127_("hollow").executes(c -> fill(c, true)))))))));
         dispatcher.register(Commands.m_82127_("fillbiome").requires(s -> s.m_6761_(2))
                 .then(xyz(Commands.m_82129_("x2", StringArgumentType.word()).then(Commands.m_82129_("y2", StringArgumentType.word())
                         .then(Commands.m_82129_("z2", StringArgumentType.word()).then(Commands.m_82129_("biome", StringArgumentType.word())
@@ -222,18 +227,72 @@ final class VanillaCommands {
     }
 
     private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
-        ResourceLocation id = id(c, "block");
-        Block block = ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
-        if (block == null) {
-            throw new CommandSyntaxException(() -> "Unknown block '" + id + "'");
-        }
+        net.minecraft.world.level.block.state.BlockState state = blockState(StringArgumentType.getString(c, "block"));
         BlockPos pos = BlockPos.m_274446_(position(c));
         ServerLevel level = c.getSource().m_81372_();
-        if (!level.m_7731_(pos, block.m_49966_(), 3)) {
+        if (!level.m_7731_(pos, state, 3)) {
             throw new CommandSyntaxException(() -> "Could not set the block");
         }
         c.getSource().m_288197_(() -> Component.m_237110_("commands.setblock.success", pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), true);
         return 1;
+    }
+
+    /** A block's id with its state's properties in brackets, as the game writes them: minecraft:oak_door[facing=south,half=upper]. */
+    private static net.minecraft.world.level.block.state.BlockState blockState(String text) throws CommandSyntaxException {
+        int open = text.indexOf('[');
+        ResourceLocation id = ResourceLocation.m_135820_(open < 0 ? text : text.substring(0, open));
+        Block block = id != null && ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
+        if (block == null) {
+            throw new CommandSyntaxException(() -> "Unknown block '" + text + "'");
+        }
+        net.minecraft.world.level.block.state.BlockState state = block.m_49966_();
+        if (open < 0) return state;
+        if (!text.endsWith("]")) throw new CommandSyntaxException(() -> "Unclosed properties in '" + text + "'");
+        for (String pair : text.substring(open + 1, text.length() - 1).split(",")) {
+            if (pair.isBlank()) continue;
+            String[] kv = pair.split("=", 2);
+            net.minecraft.world.level.block.state.properties.Property<?> property = state.m_61147_().stream()
+                    .filter(p -> p.m_61708_().equals(kv[0].trim())).findFirst().orElse(null);
+            if (property == null || kv.length < 2) throw new CommandSyntaxException(() -> "Unknown property '" + pair + "' of " + id);
+            state = withValue(state, property, kv[1].trim());
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> net.minecraft.world.level.block.state.BlockState withValue(
+            net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.state.properties.Property<T> property,
+            String text) throws CommandSyntaxException {
+        for (T value : property.m_6908_()) {
+            if ((value instanceof Enum<?> e ? e.name().toLowerCase(java.util.Locale.ROOT) : String.valueOf(value)).equals(text)) {
+                return state.m_61124_(property, value);
+            }
+        }
+        throw new CommandSyntaxException(() -> "Unknown value '" + text + "' of " + property.m_61708_());
+    }
+
+    /** fill x1 y1 z1 x2 y2 z2 BLOCK [hollow]: the box gets the block (hollow: its shell does and its inside turns to air). */
+    private static int fill(CommandContext<CommandSourceStack> c, boolean hollow) throws CommandSyntaxException {
+        Vec3 origin = c.getSource().m_81371_();
+        net.minecraft.world.level.block.state.BlockState state = blockState(StringArgumentType.getString(c, "block"));
+        int x1 = (int) Math.floor(coordinate(c, "x", origin.f_82479_)), y1 = (int) Math.floor(coordinate(c, "y", origin.f_82480_));
+        int z1 = (int) Math.floor(coordinate(c, "z", origin.f_82481_)), x2 = (int) Math.floor(coordinate(c, "x2", origin.f_82479_));
+        int y2 = (int) Math.floor(coordinate(c, "y2", origin.f_82480_)), z2 = (int) Math.floor(coordinate(c, "z2", origin.f_82481_));
+        int minX = Math.min(x1, x2), minY = Math.min(y1, y2), minZ = Math.min(z1, z2);
+        int maxX = Math.max(x1, x2), maxY = Math.max(y1, y2), maxZ = Math.max(z1, z2);
+        ServerLevel level = c.getSource().m_81372_();
+        net.minecraft.world.level.block.state.BlockState air = net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+        int count = 0;
+        for (int x = minX; x <= maxX; x++) {
+            for (int y = minY; y <= maxY; y++) {
+                for (int z = minZ; z <= maxZ; z++) {
+                    boolean shell = x == minX || x == maxX || y == minY || y == maxY || z == minZ || z == maxZ;
+                    if (level.m_7731_(new BlockPos(x, y, z), !hollow || shell ? state : air, 3)) count++;
+                }
+            }
+        }
+        int filled = count;
+        c.getSource().m_288197_(() -> Component.m_237110_("commands.fill.success", filled), true);
+        return filled;
     }
 
     /** execute if block x y z BLOCK: whether the source's level holds that block there ("Test passed", else it fails). */

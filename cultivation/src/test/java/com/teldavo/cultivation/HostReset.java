@@ -24,7 +24,7 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 /**
  * After each test class the game goes back to the state it had once the mod was loaded, as each game test starts
  * in a fresh structure: the entities the class added are gone, and the player has its saved data, health,
- * effects, attributes, flags, food and an empty inventory with no item in use again. (Registered for every test class through
+ * effects, attributes, flags, abilities, food and an empty inventory with no item in use again. (Registered for every test class through
  * META-INF/services; static state of the mod's handlers is each test's own to set back.)
  */
 public final class HostReset implements AfterAllCallback {
@@ -35,6 +35,8 @@ public final class HostReset implements AfterAllCallback {
     private static int food;
     private static float yaw;
     private static float pitch;
+    /** The player's abilities (invulnerable, flying, may fly, builds instantly): a player left flying never lands. */
+    private static boolean[] abilities;
     private static Map<Attribute, Double> bases;
     private static Map<Attribute, List<AttributeModifier>> modifiers;
 
@@ -51,6 +53,8 @@ public final class HostReset implements AfterAllCallback {
         food = player.m_36324_().m_38702_();
         yaw = player.m_146908_();
         pitch = player.m_146909_();
+        net.minecraft.world.entity.player.Abilities held = player.m_150110_();
+        abilities = new boolean[] {held.f_35934_, held.f_35935_, held.f_35936_, held.f_35937_};
         bases = new LinkedHashMap<>();
         modifiers = new LinkedHashMap<>();
         attributes(player).forEach((attribute, values) -> {
@@ -95,6 +99,15 @@ public final class HostReset implements AfterAllCallback {
         player.m_36324_().m_38705_(food);
         player.m_20331_(invulnerable);
         player.m_21153_(health);
+        net.minecraft.world.entity.player.Abilities held = player.m_150110_();
+        held.f_35934_ = abilities[0];
+        held.f_35935_ = abilities[1];
+        held.f_35936_ = abilities[2];
+        held.f_35937_ = abilities[3];
+        held.invulnerable = abilities[0];
+        held.flying = abilities[1];
+        held.mayfly = abilities[2];
+        held.instabuild = abilities[3];
         if (player.m_213877_()) {
             // A player killed during the class (a long tick leaves him to the world's creatures) stands alive again.
             player.revive();

@@ -8,6 +8,11 @@ public interface HolderLookup<T> extends HolderGetter<T> {
     /** get: the keyed holder of the entry, if registered. */
     Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key);
 
+    /** listElements: the keyed holder of every entry (a registry's lookup supplies them) */
+    default java.util.stream.Stream<Holder.Reference<T>> m_214062_() {
+        throw new UnsupportedOperationException("listElements is supplied by the registry's lookup");
+    }
+
     /** A lookup over one registry. */
     interface RegistryLookup<T> extends HolderLookup<T> {
         /** getOrThrow: the keyed holder of the entry; throws when it is not registered. */

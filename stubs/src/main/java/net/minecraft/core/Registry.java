@@ -44,9 +44,17 @@ public interface Registry<T> extends Iterable<T> {
 
     /** asLookup: this registry as a holder lookup. */
     default HolderLookup.RegistryLookup<T> m_255303_() {
-        return key -> {
-            T value = m_7745_(key.m_135782_());
-            return value == null ? Optional.empty() : Optional.of(new Holder.Reference<>(key, value));
+        return new HolderLookup.RegistryLookup<T>() {
+            @Override
+            public Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key) {
+                T value = m_7745_(key.m_135782_());
+                return value == null ? Optional.empty() : Optional.of(new Holder.Reference<>(key, value));
+            }
+
+            @Override
+            public java.util.stream.Stream<Holder.Reference<T>> m_214062_() {
+                return m_6579_().stream().map(entry -> new Holder.Reference<>(entry.getKey(), entry.getValue()));
+            }
         };
     }
 

@@ -78,6 +78,8 @@ public final class BlockTags {
         f_144274_.bind(net.minecraft.world.level.block.Blocks.f_50546_);
         f_144274_.bind(net.minecraft.world.level.block.Blocks.f_50599_);
         f_13035_.bind(net.minecraft.world.level.block.Blocks.f_50050_);
+        // wooden doors (the oak door), the exits a sect's housing counts
+        f_13095_.bind(net.minecraft.world.level.block.Blocks.OAK_DOOR);
         // snow (snow layer, snow block, powder snow) and ice (ice, packed, blue and frosted ice), the frost terrain the Shuangya bloodline reads
         f_144279_.bind(net.minecraft.world.level.block.Blocks.f_50125_);
         f_144279_.bind(net.minecraft.world.level.block.Blocks.f_50127_);

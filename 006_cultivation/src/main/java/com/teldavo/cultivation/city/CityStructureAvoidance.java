@@ -284,7 +284,8 @@ public final class CityStructureAvoidance {
 
 	/**
 	 * As {@link #overlaps(ServerLevel, int, int, int)}, but candidates of sets
-	 * that yield to canyons are ignored where their chunks are untouched.
+	 * that yield to canyons, and of the tower and Lingjie spread sets (which
+	 * give way to cities), are ignored where their chunks are untouched.
 	 */
 	public static boolean overlapsForSizeGrid(ServerLevel level, int x, int z, int size) {
 		return overlaps(level, x, z, size, false, true);
@@ -321,7 +322,9 @@ public final class CityStructureAvoidance {
 			if (id == null) continue;
 			// With searchOnly, a set that yields to canyons is never a reason to reject.
 			if (searchOnly && com.teldavo.cultivation.city.CanyonStructurePriority.yieldingSet(id)) continue;
-			boolean sizeCanvas = sizeGrid && com.teldavo.cultivation.city.CanyonStructurePriority.yieldingSet(id);
+			boolean sizeCanvas = sizeGrid && (com.teldavo.cultivation.city.CanyonStructurePriority.yieldingSet(id)
+					|| h.m_203334_().f_210004_() instanceof com.teldavo.cultivation.worldgen.tower.TowerSpreadPlacement
+					|| h.m_203334_().f_210004_() instanceof com.teldavo.cultivation.worldgen.lingjie.LingjieSpreadPlacement);
 			boolean ours = id.m_135827_().equals("teldavo_cultivation")
 					&& LARGE.contains(id.m_135815_());
 			boolean vanilla = id.m_135827_().equals("minecraft") && VANILLA.contains(id.m_135815_());
@@ -342,9 +345,9 @@ public final class CityStructureAvoidance {
 				if (rs != null) candidates.addAll(rs);
 			}
 			for (ChunkPos cp : candidates) {
-				if (!set.f_210004_().m_255071_(sc.m_255415_(), cp.f_45578_, cp.f_45579_)) continue;
 				if (sizeCanvas
 						&& com.teldavo.cultivation.city.CityGenerationPolicy.untouched374(level, cp.m_45604_(), cp.m_45605_(), cp.m_45608_(), cp.m_45609_())) continue;
+				if (!set.f_210004_().m_255071_(sc.m_255415_(), cp.f_45578_, cp.f_45579_)) continue;
 				// A region can overlap the reach while its chosen chunk lies outside it, so the
 				// candidate itself is tested here.
 				if (cp.m_151390_() < x - reach || cp.m_151390_() > x + size + reach || cp.m_151393_() < z - reach || cp.m_151393_() > z + size + reach) continue;

@@ -113,6 +113,7 @@ class CityResidentGoalTest {
             CitySavedData.Slot home = slot(city, s -> s.member.role() == CityDefenseAccess.Role.CIVILIAN);
             BlockPos station = home.member.station();
             WanderingCultivatorEntity civilian = resident(host, city, home, station);
+            civilian.m_20242_(true); // no city is built here: no street holds it up
             civilian.m_217043_().m_188584_(7L);
             Zombie zombie = zombie(host, station.m_122030_(5));
             host.tick(10);

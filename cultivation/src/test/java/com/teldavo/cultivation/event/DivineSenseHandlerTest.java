@@ -63,6 +63,7 @@ class DivineSenseHandlerTest {
         try {
             scanner.m_6034_(230010.5D, 61.0D, 10.5D);
             cow.m_6034_(230020.5D, 61.0D, 10.5D);
+            cow.m_20242_(true); // it hangs beside the scanner, which no ground holds up here
             host.level.m_8834_(scanner);
             host.level.m_7967_(cow);
             DivineSenseHandler.singleScan(scanner);

@@ -28,6 +28,10 @@ class GatheringArrayTest {
 
     /** How far an orb released 17 blocks east of the chest has come toward it after its float and 10 more ticks. */
     private static double driftTowardPlayer(Launcher host, Vec3 chest) {
+        // Bare ground: a cultivator the world placed near here would take the orb first.
+        host.level.m_45976_(com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity.class, new net.minecraft.world.phys.AABB(chest, chest)
+                .m_82400_(com.teldavo.cultivation.cultivation.qi.consumer.WanderingCultivatorConsumer.MAX_ATTRACTION_RADIUS + 17.0D))
+                .forEach(net.minecraft.world.entity.Entity::m_146870_);
         QiOrbEntity orb = new QiOrbEntity(host.level, chest.f_82479_ + 17.0D, chest.f_82480_, chest.f_82481_, QiElement.PURE);
         host.level.m_7967_(orb);
         try {
@@ -52,6 +56,8 @@ class GatheringArrayTest {
             host.tick(60);
             host.level.m_8055_(cushion).m_60664_(host.level, host.player, InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.m_82512_(cushion), Direction.UP, cushion, false));
+            // The seated player is put on the cushion's seat by the next tick.
+            host.tick(1);
             CultivationCapability.get(host.player).ifPresent(data -> data.setCurrentQi(0L));
             Vec3 chest = PlayerQiConsumer.wrap(host.player).position();
             // 17 blocks off: beyond the base reach of 14, inside 14 + 6. A pulled orb flies toward the player.

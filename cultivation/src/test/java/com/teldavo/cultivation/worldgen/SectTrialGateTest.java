@@ -2,7 +2,6 @@ package com.teldavo.cultivation.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
@@ -17,7 +16,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A sect placed while the trial-gate snapshot is published has its trial gate, which asks for a tower for the sect. */
+/** A sect placed while the trial-gate snapshot is published has its trial gate, which reserves a tower for the sect. */
 class SectTrialGateTest {
     // World seed 0: the array sect centred at 296, 744; its trial gate's core stands at 302, 64, 788 (chunk 18, 49).
     static final BlockPos CORE = new BlockPos(302, 64, 788);
@@ -27,14 +26,16 @@ class SectTrialGateTest {
             SectSettlementFeature.auditLegacyAnchor(host.level.m_7328_(), 18, 46, 0.25F)[3]);
 
     @Test
-    void aGeneratedSectHasItsTrialGateAndTheGateAsksForItsTower() {
+    void aGeneratedSectHasItsTrialGateAndTheGateReservesItsTower() {
         TestHost.keepLoaded(host.level, CORE, CORE);
         assertEquals(1, host.command("place feature teldavo_cultivation:sect_settlement 302 64 788"));
         RealmGateCore gate = assertInstanceOf(RealmGateCore.class, host.level.m_7702_(CORE));
         assertTrue(gate.generated(), "the trial gate's core is a generated one");
-        host.tick(40);
-        // The staged trial-gate row ran: the gate's own search for a tower is under way or done.
-        assertNotNull(SectSavedData.get(host.level).towerClaims274.naturalStateForGameTest(gate.identity), "the gate asked for its tower");
+        // The staged trial-gate row runs, and the gate searches for and reserves the nearest natural tower.
+        for (int i = 0; i < 40 && !"reserved".equals(SectSavedData.get(host.level).towerClaims274.naturalStateForGameTest(gate.identity)); i++) {
+            host.tick(20);
+        }
+        assertEquals("reserved", SectSavedData.get(host.level).towerClaims274.naturalStateForGameTest(gate.identity), "the gate reserved its tower");
     }
 
     @Test

@@ -44,18 +44,25 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 
     private net.minecraft.world.level.chunk.ChunkGeneratorStructureState generatorState;
 
-    /** getGeneratorState: the structure placement state (made on first use from the random state). */
+    /**
+     * getGeneratorState: the structure placement state, made on first use by the generator from the registry's structure
+     * sets, the random state and the level's seed (a level with no generator yet: a state holding no sets).
+     */
     public net.minecraft.world.level.chunk.ChunkGeneratorStructureState m_255415_() {
         if (generatorState == null) {
-            generatorState = new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(randomState, 0L);
+            generatorState = generator == null
+                    ? new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(randomState, level.m_7328_())
+                    : generator.m_255169_(level.m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_256998_).m_255303_(),
+                            randomState, level.m_7328_());
         }
         return generatorState;
     }
 
-    /** Host use: sets the chunk generator and its random state. */
+    /** Host use: sets the chunk generator and its random state (the structure state is made again from them). */
     public void setGenerator(net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.world.level.levelgen.RandomState state) {
         this.generator = generator;
         this.randomState = state;
+        this.generatorState = null;
     }
 
     /** getChunkNow: the resident chunk at the chunk coordinates, or null (it never loads one). */
@@ -197,8 +204,14 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                 && made.add(ChunkPos.m_45589_(chunkX, chunkZ))) {
             fillBiomes(chunkX, chunkZ);
             generator.buildGround(level, new ChunkPos(chunkX, chunkZ));
+            host.HostStructures.chunkMade(level, new ChunkPos(chunkX, chunkZ));
             decorate(chunkX, chunkZ);
         }
+    }
+
+    /** Host use: the chunk being made, whether or not it is resident yet (a start or a reference is kept in it). */
+    public LevelChunk generatingChunk(int chunkX, int chunkZ) {
+        return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> f_8325_.track(new LevelChunk(level, new ChunkPos(chunkX, chunkZ))));
     }
 
     /** A chunk just made is decorated by the biome modifiers' features, once. */

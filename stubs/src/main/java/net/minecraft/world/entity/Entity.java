@@ -618,6 +618,11 @@ public abstract class Entity {
         return true;
     }
 
+    /** Host: the client's copy of a rider names its vehicle without joining the vehicle's riders (the client shows the server's entities). */
+    public void hostRide(Entity vehicle) {
+        this.vehicle = vehicle;
+    }
+
     /** stopRiding */
     public void m_8127_() {
         if (this.vehicle != null) {
@@ -638,6 +643,8 @@ public abstract class Entity {
 
     /** The removal itself: the reason of the first removal is kept. */
     private void removeFromLevel(RemovalReason reason) {
+        // A vehicle killed or discarded lets its riders off, as the game's removal does.
+        if (reason.m_146965_()) m_20153_();
         if (!removed || removalReason == null) removalReason = reason;
         removed = true;
         if (level != null && level.entities().remove(this)) {

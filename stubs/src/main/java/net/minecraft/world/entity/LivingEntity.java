@@ -371,8 +371,14 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    /** aiStep: one step of movement and AI; the stand-in moves nothing */
+    /**
+     * aiStep: the creature's step of movement: where its AI is in effect (the server; a player moves itself) it
+     * travels by its movement input, unless it rides (its vehicle carries it).
+     */
     public void m_8107_() {
+        if (m_21515_() && !m_20159_() && !(this instanceof net.minecraft.world.entity.player.Player)) {
+            m_7023_(new net.minecraft.world.phys.Vec3(f_20900_, f_20901_, f_20902_));
+        }
     }
 
     /** die: called once the entity's health reached zero */
@@ -527,8 +533,38 @@ public abstract class LivingEntity extends Entity {
         m_142687_(RemovalReason.KILLED);
     }
 
-    /** travel: moves the creature by its movement input (the stand-in does no physics). */
+    /**
+     * travel: in water the input pushes at 0.02, the motion keeps 0.8 of itself and sinks by a sixteenth of gravity;
+     * elsewhere the input pushes at the creature's speed scaled by the ground's friction (0.02 in the air), the body
+     * moves by its motion, gravity (0.08, 0.01 falling with Slow Falling; Levitation lifts instead) pulls unless it
+     * has no gravity, the fall keeps 0.98 and the sideways motion 0.91 (times the ground's 0.6 on the ground).
+     */
     public void m_7023_(net.minecraft.world.phys.Vec3 travelVector) {
+        double gravity = 0.08D;
+        if (m_20184_().f_82480_ <= 0.0D && m_21023_(net.minecraft.world.effect.MobEffects.f_19591_)) {
+            gravity = 0.01D;
+            f_19789_ = 0.0F;
+        }
+        if (m_20069_()) {
+            m_19920_(0.02F, travelVector);
+            m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+            net.minecraft.world.phys.Vec3 v = m_20184_();
+            m_20334_(v.f_82479_ * 0.8D, v.f_82480_ * 0.8D - (m_20068_() ? 0.0D : gravity / 16.0D), v.f_82481_ * 0.8D);
+            return;
+        }
+        float ground = 0.6F;
+        float friction = m_20096_() ? ground * 0.91F : 0.91F;
+        m_19920_(m_20096_() ? m_6113_() * (0.21600002F / (ground * ground * ground)) : 0.02F, travelVector);
+        m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+        net.minecraft.world.phys.Vec3 v = m_20184_();
+        double y = v.f_82480_;
+        net.minecraft.world.effect.MobEffectInstance levitation = m_21124_(net.minecraft.world.effect.MobEffects.f_19620_);
+        if (levitation != null) {
+            y += (0.05D * (levitation.m_19564_() + 1) - y) * 0.2D;
+        } else if (!m_20068_()) {
+            y -= gravity;
+        }
+        m_20334_(v.f_82479_ * friction, y * 0.98D, v.f_82481_ * friction);
     }
 
     /** getHurtSound */

@@ -160,16 +160,25 @@ public abstract class Mob extends LivingEntity {
     /** targetSelector */
     public final net.minecraft.world.entity.ai.goal.GoalSelector f_21346_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
 
-    /** aiStep: on the server, unless NoAI is set, the target and goal selectors tick, the navigation walks, then customServerAiStep */
+    /**
+     * aiStep: on the server, unless NoAI is set, the target and goal selectors tick, the navigation walks, then
+     * customServerAiStep; then the mob travels (LivingEntity's aiStep).
+     */
     @Override
     public void m_8107_() {
-        super.m_8107_();
         if ((m_9236_() == null || !m_9236_().f_46443_) && !m_21525_()) {
             f_21346_.m_25373_();
             f_21345_.m_25373_();
             m_21573_().m_7638_();
             m_8024_();
         }
+        super.m_8107_();
+    }
+
+    /** isEffectiveAi: a mob with NoAI set has none in effect (it does not travel) */
+    @Override
+    public boolean m_21515_() {
+        return super.m_21515_() && !m_21525_();
     }
 
     /** moveControl (subclasses assign their own) */

@@ -14,8 +14,14 @@ public enum FMLPaths {
         this.relative = relative;
     }
 
-    /** The folder, absolute, under the working directory. */
+    /** The folder, absolute, under the working directory; made if missing, as the loader makes its folders at start. */
     public Path get() {
-        return Path.of(relative).toAbsolutePath();
+        Path path = Path.of(relative).toAbsolutePath();
+        try {
+            java.nio.file.Files.createDirectories(path);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return path;
     }
 }

@@ -452,6 +452,7 @@ public class SectScreen extends Screen {
     @Override
     public void m_88315_(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
         this.m_280273_(gfx);
+        if (this.renderDashboard(gfx, mouseX, mouseY)) return;
         SectViewport vp = sectViewport();
         this.lastViewport = vp;
         int mx = vp.toLocalX(mouseX);
@@ -546,7 +547,7 @@ public class SectScreen extends Screen {
     private void renderTabs(GuiGraphics gfx, int mx, int my) {
         int x = SAFE_MARGIN + 61;
         for (Tab next : Tab.values()) {
-            if (next.ordinal() > Tab.EVENTS.ordinal()) break;
+            if (next.ordinal() > Tab.EVENTS.ordinal() && next != Tab.FACILITIES) continue;
             boolean active = this.tab == next;
             // The hover band 40..54 matches the 14 px tab height.
             boolean hover = mx >= x && mx < x + 42 && my >= 40 && my < 54;
@@ -555,7 +556,7 @@ public class SectScreen extends Screen {
             this.drawCenteredFitted(gfx, this.tabLabel(next), x + 21, 43, 36, active ? INK : INK_SOFT, active);
             this.tabRects.add(new TabRect(x, 40, 42, 14, next));
             this.hoverTips.add(new HoverTipRect(x, 40, 42, 14, List.of(this.tabLabel(next))));
-            // 42 px tabs with a 6 px gap. Five tabs span x 65..299.
+            // 42 px tabs with a 6 px gap. Six tabs span x 65..347.
             x += 48;
         }
     }
@@ -1655,6 +1656,7 @@ public class SectScreen extends Screen {
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         // Only the left button is handled here. Others go straight to the default handling.
         if (button != 0) return super.m_6375_(mouseX, mouseY, button);
+        if (this.dashboardPage()) return this.dashboardView.click(this.dashboardX((int) mouseX), this.dashboardY((int) mouseY));
         // The mouse position is truncated to int before conversion, matching the integer mouse
         // values render receives.
         double lx = this.lastViewport.toLocalX((int) mouseX);
@@ -3262,6 +3264,39 @@ public class SectScreen extends Screen {
 
     /** One sect activity, as the dashboard lists it. */
     record Activity(int day, String category, Component time, Component badge, Component description, int color) {}
+
+    /** Draws the dashboard pages (techniques, facilities) in their own 640x386 space. */
+    private final SectDashboardView dashboardView = new SectDashboardView(this);
+
+    /** A sect's techniques and facilities tabs are the dashboard view's pages; the other tabs are this screen's. */
+    private boolean dashboardPage() {
+        return this.snapshot.m_128471_("hasSect") && (this.tab == Tab.TECHNIQUES || this.tab == Tab.FACILITIES);
+    }
+
+    /** The dashboard's 640x386 page fitted into the window with a 4 px margin, never enlarged. */
+    private float dashboardScale() {
+        return Math.min(1.0F, Math.min((this.f_96543_ - 8.0F) / 640.0F, (this.f_96544_ - 8.0F) / 386.0F));
+    }
+
+    private int dashboardX(int screenX) {
+        return Math.round((screenX - (this.f_96543_ - 640.0F * this.dashboardScale()) / 2.0F) / this.dashboardScale());
+    }
+
+    private int dashboardY(int screenY) {
+        return Math.round((screenY - (this.f_96544_ - 386.0F * this.dashboardScale()) / 2.0F) / this.dashboardScale());
+    }
+
+    /** On a dashboard page the view draws the whole frame (its sidebar leads back to this screen's tabs). */
+    private boolean renderDashboard(GuiGraphics gfx, int mouseX, int mouseY) {
+        if (!this.dashboardPage()) return false;
+        float scale = this.dashboardScale();
+        gfx.m_280168_().m_85836_();
+        gfx.m_280168_().m_252880_((this.f_96543_ - 640.0F * scale) / 2.0F, (this.f_96544_ - 386.0F * scale) / 2.0F, 0.0F);
+        gfx.m_280168_().m_85841_(scale, scale, 1.0F);
+        this.dashboardView.render(gfx, this.dashboardX(mouseX), this.dashboardY(mouseY));
+        gfx.m_280168_().m_85849_();
+        return true;
+    }
 
     /** The screen that sent the dashboard request in flight, so a reply finds it even under a popup. */
     private static SectScreen dashboardOwner;

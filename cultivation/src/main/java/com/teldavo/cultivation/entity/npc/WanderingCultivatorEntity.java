@@ -5884,10 +5884,12 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /**
      * Department work on shift: a member with a department assignment at the current day time
      * works once it stands at its work cell (its department's id becomes its active work, and
-     * it earns a work cycle on starting and every 20 ticks after); elsewhere it heads there.
+     * it earns a work cycle on starting and every 20 ticks after); elsewhere it heads there. A builder working a
+     * core's build order walks and builds by the order instead.
      */
     private void tickDepartmentWork() {
         if (sectId.isEmpty() || m_21525_() || isNpcSoulState() || m_5448_() != null || isSectPerformanceActive()
+                || com.teldavo.cultivation.cultivation.sect.SectBuildOrder.assigned(this)
                 || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) {
             activeDepartmentWorkId = "";
             return;

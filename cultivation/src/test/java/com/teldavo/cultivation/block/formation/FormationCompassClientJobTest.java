@@ -22,11 +22,12 @@ class FormationCompassClientJobTest {
     @Test
     void sneakingLocksTheCompassOnThePlateAndItsScreenStartsTheFormation() {
         Launcher host = TestHost.get();
-        BlockPos plate = new BlockPos(39400, 64, 300), flag = plate.m_7918_(3, 0, 0);
+        // Bare plains: no generated sect's territory reaches this spot.
+        BlockPos plate = new BlockPos(47400, 64, 300), flag = plate.m_7918_(3, 0, 0);
         Vec3 home = host.player.m_20182_();
         host.run("close");
         try {
-            host.run("/tp Dev 39400.5 64 298.5");
+            host.run("/tp Dev 47400.5 64 298.5");
             for (BlockPos pos : new BlockPos[] {plate, flag}) {
                 host.run("/setblock " + at(pos.m_7495_()) + " minecraft:nether_bricks");
             }

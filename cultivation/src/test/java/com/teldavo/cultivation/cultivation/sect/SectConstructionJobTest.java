@@ -76,6 +76,55 @@ class SectConstructionJobTest {
     }
 
     @Test
+    void aBuilderAssignedToTheSiteBuildsDuringHisHallShift() {
+        Launcher host = TestHost.get();
+        ServerLevel level = host.level;
+        ServerPlayer elder = host.player;
+        SectSavedData sects = SectSavedData.get(level);
+        int x = 151_200, z = 300;
+        level.m_46865_(new BlockPos(x, 64, z));
+        BlockPos core = new BlockPos(x, level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
+        SectSavedData.SectRecord sect = sects.createIsolatedGeneratedSectForGameTest(level, 1_512_001L, core, false, 32);
+        WanderingCultivatorEntity builder = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(level);
+        long dayTime = level.m_46468_();
+        elder.m_6034_(x + 3.5D, core.m_123342_(), z + 0.5D);
+        try {
+            assertTrue(sects.joinPlayer(elder, sect.id, SectRole.ELDER));
+            level.m_7731_(core, ModBlocks.SECT_STRUCTURE_CORE.get().m_49966_(), 3);
+            SectStructureCoreBlockEntity be = (SectStructureCoreBlockEntity) level.m_7702_(core);
+            SectConstructionService.edit(elder, core, be.identity(), be.revision(), "select", "residence", null);
+            // He stands 1.9 blocks from the stand point north of the core, within his hall's work cell there.
+            builder.m_7678_(x + 2.4D, core.m_123342_(), z - 0.5D, 0.0F, 0.0F);
+            builder.assignSectMembership(sect.id, sect.name, SectRole.OUTER_DISCIPLE, core, null, null, null, false);
+            level.m_7967_(builder);
+            assertTrue(sects.registerNpcMember(builder, sect.id, SectRole.OUTER_DISCIPLE, core, SectHall.CONSTRUCTION, null, null));
+            String key = SectFacilities.constructionKey(core);
+            sects.applyFacilityAssignment(builder, sects.facilitySites(level, sect.id).stream()
+                    .filter(site -> site.key().equals(key)).findFirst().orElseThrow());
+            long shift = Math.floorMod(builder.m_20148_().hashCode(), 2) == 0 ? 1_000L : 7_000L;
+            level.m_8615_(dayTime - Math.floorMod(dayTime, 24_000L) + shift);
+            assertTrue(sects.departmentWorkAssignment(level, sect.id, builder.m_20148_(), level.m_46468_()) != null,
+                    "his hall's shift is on");
+            elder.m_150109_().m_36054_(new ItemStack(ModItems.LOW_SPIRIT_STONE.get(), 1));
+            SectConstructionService.edit(elder, core, be.identity(), be.revision(), "build",
+                    Integer.toString(SectBuildOrder.quote(elder, be).stonesNeeded()), null);
+            assertNotNull(be.order(), "the paid quote starts the order");
+            for (int i = 0; i < 30 && !be.complete(); i++) host.tick(20);
+            assertTrue(be.complete(), "his shift does not hold him short of the site: " + be.status());
+            SectConstructionPlan plan = be.plan();
+            for (int i = 0; i < plan.size(); i++) {
+                if (plan.authoredCell(i)) level.m_7731_(plan.world(be.site(), be.facing(), i), Blocks.f_50016_.m_49966_(), 3);
+            }
+        } finally {
+            level.m_8615_(dayTime);
+            sects.removeMember(builder.m_20148_());
+            builder.m_146870_();
+            sects.removeMember(elder.m_20148_());
+            level.m_7731_(core, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
     void aPalmAbodeCommissionBuildsItsPlanWithNoWorkers() {
         Launcher host = TestHost.get();
         ServerLevel level = host.level;

@@ -14,6 +14,8 @@ import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +33,10 @@ class FloatingSectFlightTest {
         SectSavedData data = SectSavedData.get(host.level);
         SectSavedData.SectRecord sect = data.createIsolatedGeneratedSectForGameTest(host.level, 18_009L, new BlockPos(32_845, 95, 299), true, 59);
         WanderingCultivatorEntity guard = npc(host, 1_000, 1_000);
+        BlockPos underDock = new BlockPos(32_850, 98, 295);
+        TestHost.keepLoaded(host.level, underDock, underDock);
+        BlockState wasUnderDock = host.level.m_8055_(underDock);
+        host.level.m_7731_(underDock, Blocks.f_50069_.m_49966_(), 3); // the dock's floor the guard stands on
         try {
             CompoundTag site = new CompoundTag(); // an original (pre-schema) island
             site.m_128356_("Origin", new BlockPos(32_800, 50, 250).m_121878_());
@@ -49,7 +55,7 @@ class FloatingSectFlightTest {
             guard.m_6034_(dock.f_82479_, dock.f_82480_, dock.f_82481_);
             guard.m_6853_(true);
             host.level.m_7967_(guard);
-            host.tick(1);
+            host.tick(2); // it settles on the dock's floor, then takes off
             CompoundTag route = guard.getPersistentData().m_128469_("FloatingSectFlight");
             assertEquals(1, route.m_128451_("Phase"), "a rested guard on the dock takes off");
             assertTrue(route.m_128451_("Waypoint") >= 0 && route.m_128451_("Waypoint") < 24);
@@ -71,6 +77,7 @@ class FloatingSectFlightTest {
             assertFalse(FloatingSectFlight.tick(npc(host, 1_000, 1_000)), "a cultivator of no sect is left alone");
         } finally {
             guard.m_146870_();
+            host.level.m_7731_(underDock, wasUnderDock, 3);
             data.removeGeneratedSectRecordForGameTest(sect.id);
         }
     }

@@ -325,6 +325,8 @@ public class Blocks {
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_()));
     /** OBSIDIAN */
     public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.m_284310_()));
+    /** OAK_DOOR: a wooden door (its lower and upper halves are two states) */
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(BlockBehaviour.Properties.m_284310_()));
     /** a small plant the secret realm scatters among the grass */
     public static final Block f_50113_ = register("f_50113_", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** a structure-authoring block (left out when templates are copied) */

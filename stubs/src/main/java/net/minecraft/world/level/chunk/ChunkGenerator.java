@@ -53,10 +53,17 @@ public abstract class ChunkGenerator {
         return null;
     }
 
-    /** createState: the structure placement state for a level with this seed */
+    /**
+     * createState: the structure placement state for a level with this seed, holding the looked-up structure sets of
+     * which a structure may start in a biome this generator's biome source can give.
+     */
     public ChunkGeneratorStructureState m_255169_(net.minecraft.core.HolderLookup<net.minecraft.world.level.levelgen.structure.StructureSet> lookup,
             RandomState random, long seed) {
-        return new ChunkGeneratorStructureState(random, seed);
+        java.util.Set<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> possible = m_62218_().m_207840_();
+        ChunkGeneratorStructureState state = new ChunkGeneratorStructureState(random, seed);
+        lookup.m_214062_().filter(set -> set.m_203334_().f_210003_().stream().anyMatch(entry ->
+                possible.stream().anyMatch(entry.f_210026_().m_203334_().m_226559_()::m_203333_))).forEach(state.m_255252_()::add);
+        return state;
     }
 
     /** fillFromNoise: fills the chunk's terrain (plain generators leave it as it is) */
