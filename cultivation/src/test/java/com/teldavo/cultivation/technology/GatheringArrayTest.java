@@ -49,6 +49,10 @@ class GatheringArrayTest {
         BlockPos cushion = array.m_7494_();
         Vec3 start = host.player.m_20182_();
         try {
+            // The chunks around the network are loaded first, as a player's arrival loads them: a neighbouring chunk's load
+            // makes the network rebuild, which would leave it unpowered for some ticks of the orb's flight.
+            for (int x = -1; x <= 2; x++) for (int z = -1; z <= 1; z++) host.level.m_6325_((core.m_123341_() >> 4) + x, (core.m_123343_() >> 4) + z);
+            host.tick(1);
             place(host, core, "taichu_machine_core");
             place(host, reservoirPos, "low_qiankun_reservoir").addQi(500L);
             place(host, array, "juling_array_stone_1");
