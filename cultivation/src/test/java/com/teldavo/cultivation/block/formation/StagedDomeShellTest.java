@@ -26,11 +26,12 @@ class StagedDomeShellTest {
             assertTrue(plate.configureGeneratedSectArray("staged dome", Map.of(flag, 34), 34));
             // The shell's chunks are made as the scheduler reaches them, each with the structures the world starts there; the scheduler works
             // a fixed time slice a tick, so a busy machine takes more ticks.
-            for (int i = 0; i < 200 && !level.m_8055_(top).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get()); i++) host.run("tick 50");
+            for (int i = 0; i < 200 && !(level.m_8055_(top).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get())
+                    && level.m_8055_(bottom).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get())); i++) host.run("tick 50");
             assertTrue(level.m_8055_(top).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get()), "the scheduler raised the top cell");
             assertTrue(level.m_8055_(bottom).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get()));
             host.run("/setblock 131208 80 8 minecraft:air");
-            for (int i = 0; i < 200 && !level.m_8055_(top).m_60795_(); i++) host.run("tick 50");
+            for (int i = 0; i < 200 && !(level.m_8055_(top).m_60795_() && level.m_8055_(bottom).m_60795_()); i++) host.run("tick 50");
             assertTrue(level.m_8055_(top).m_60795_(), "the broken plate's dome is cleared");
             assertTrue(level.m_8055_(bottom).m_60795_());
         } finally {

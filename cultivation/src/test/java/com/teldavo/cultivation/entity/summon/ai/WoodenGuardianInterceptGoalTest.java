@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class WoodenGuardianInterceptGoalTest {
     private static Arrow arrow(Launcher host, LivingEntity shooter, double z, double velocityZ) {
         Arrow arrow = new Arrow(host.level, shooter);
-        arrow.m_7678_(24500.5D, 71.1D, z, 0.0F, 0.0F);
+        arrow.m_7678_(24500.5D, 65.1D, z, 0.0F, 0.0F);
         arrow.m_20242_(true);
         arrow.m_20334_(0.0D, 0.0D, velocityZ);
         host.level.m_7967_(arrow);
@@ -37,8 +37,8 @@ class WoodenGuardianInterceptGoalTest {
         Arrow own = null;
         Arrow enemy = null;
         try {
-            owner.m_6034_(24500.5D, 70.0D, 450.5D);
-            guardian.m_7678_(24501.5D, 70.0D, 450.5D, 0.0F, 0.0F);
+            owner.m_6034_(24500.5D, 64.0D, 450.5D);
+            guardian.m_7678_(24501.5D, 64.0D, 450.5D, 0.0F, 0.0F);
             guardian.configure(owner, 1L, 7, 6.0F);
             host.level.m_7967_(guardian);
             for (int i = 0; i < 30 && guardian.activeAge() < WoodenGuardianEntity.ASSEMBLY_TICKS + 1; i++) host.tick(1);
@@ -49,7 +49,7 @@ class WoodenGuardianInterceptGoalTest {
             assertEquals(WoodenGuardianEntity.GuardMode.IDLE, guardian.guardMode());
             own.m_146870_();
 
-            shooter.m_7678_(24500.5D, 70.0D, 465.5D, 0.0F, 0.0F);
+            shooter.m_7678_(24500.5D, 64.0D, 465.5D, 0.0F, 0.0F);
             host.level.m_7967_(shooter);
             enemy = arrow(host, shooter, 462.5D, -0.5D);
             for (int i = 0; i < 5 && guardian.guardMode() != WoodenGuardianEntity.GuardMode.INTERCEPT; i++) host.tick(1);

@@ -219,7 +219,7 @@ public abstract class PathNavigation {
 
     /**
      * tick: the mob walks its path, its movement speed times the path's speed each tick, toward the next node,
-     * standing at the node's height (the stand-in has no physics), and passes the node once it stands on it; a block
+     * standing at its walking height (walkHeight), and passes the node once it stands on it; a block
      * in the way stops it.
      */
     public void m_7638_() {
@@ -240,8 +240,8 @@ public abstract class PathNavigation {
         double z = reached ? node.m_123343_() + 0.5D : at.f_82481_ + dz / distance * step;
         // A block in the way stops the walk (the mob stands stalled until its path changes), unless it is a one-block
         // rise that is no fence or wall: the mob steps up onto it, as the game's mobs jump onto a block.
-        net.minecraft.world.phys.AABB moved = f_26494_.m_20191_().m_82386_(x - at.f_82479_, node.m_123342_() - at.f_82480_, z - at.f_82481_).m_82406_(1.0E-7D);
-        double y = node.m_123342_();
+        double y = walkHeight(node);
+        net.minecraft.world.phys.AABB moved = f_26494_.m_20191_().m_82386_(x - at.f_82479_, y - at.f_82480_, z - at.f_82481_).m_82406_(1.0E-7D);
         if (!f_26495_.m_45756_(f_26494_, moved)) {
             if (!f_26495_.m_45756_(f_26494_, moved.m_82386_(0.0D, 1.0D, 0.0D)) || BlockPos.m_121921_(moved).anyMatch(p ->
                     f_26495_.m_8055_(p).m_60734_() instanceof net.minecraft.world.level.block.FenceBlock
@@ -254,5 +254,10 @@ public abstract class PathNavigation {
         if (reached) {
             f_26496_.m_77374_();
         }
+    }
+
+    /** The height the mob stands at on its way to the node: the node's own (the stand-in's swimmers and flyers move freely). */
+    protected double walkHeight(BlockPos node) {
+        return node.m_123342_();
     }
 }
