@@ -237,7 +237,10 @@ final class VanillaCommands {
         return 1;
     }
 
-    /** A block's id with its state's properties in brackets, as the game writes them: minecraft:oak_door[facing=south,half=upper]. */
+    /**
+     * A block's id with its state's properties in brackets, as the game writes them: minecraft:oak_door[facing=south,half=upper];
+     * the properties are read as a written block state's are (NbtUtils), and one the block has not, or a value it cannot take, fails.
+     */
     private static net.minecraft.world.level.block.state.BlockState blockState(String text) throws CommandSyntaxException {
         int open = text.indexOf('[');
         ResourceLocation id = ResourceLocation.m_135820_(open < 0 ? text : text.substring(0, open));
@@ -245,29 +248,26 @@ final class VanillaCommands {
         if (block == null) {
             throw new CommandSyntaxException(() -> "Unknown block '" + text + "'");
         }
-        net.minecraft.world.level.block.state.BlockState state = block.m_49966_();
-        if (open < 0) return state;
+        if (open < 0) return block.m_49966_();
         if (!text.endsWith("]")) throw new CommandSyntaxException(() -> "Unclosed properties in '" + text + "'");
+        net.minecraft.nbt.CompoundTag properties = new net.minecraft.nbt.CompoundTag();
         for (String pair : text.substring(open + 1, text.length() - 1).split(",")) {
             if (pair.isBlank()) continue;
             String[] kv = pair.split("=", 2);
-            net.minecraft.world.level.block.state.properties.Property<?> property = state.m_61147_().stream()
-                    .filter(p -> p.m_61708_().equals(kv[0].trim())).findFirst().orElse(null);
-            if (property == null || kv.length < 2) throw new CommandSyntaxException(() -> "Unknown property '" + pair + "' of " + id);
-            state = withValue(state, property, kv[1].trim());
+            if (kv.length < 2) throw new CommandSyntaxException(() -> "Unknown property '" + pair + "' of " + id);
+            properties.m_128359_(kv[0].trim(), kv[1].trim());
         }
-        return state;
-    }
-
-    private static <T extends Comparable<T>> net.minecraft.world.level.block.state.BlockState withValue(
-            net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.state.properties.Property<T> property,
-            String text) throws CommandSyntaxException {
-        for (T value : property.m_6908_()) {
-            if ((value instanceof Enum<?> e ? e.name().toLowerCase(java.util.Locale.ROOT) : String.valueOf(value)).equals(text)) {
-                return state.m_61124_(property, value);
+        net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtUtils.m_129202_(block.m_49966_());
+        tag.m_128365_("Properties", properties);
+        net.minecraft.world.level.block.state.BlockState state = net.minecraft.nbt.NbtUtils.m_247651_(
+                net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_255303_(), tag);
+        net.minecraft.nbt.CompoundTag read = net.minecraft.nbt.NbtUtils.m_129202_(state).m_128469_("Properties");
+        for (String key : properties.m_128431_()) {
+            if (!properties.m_128461_(key).equals(read.m_128461_(key))) {
+                throw new CommandSyntaxException(() -> "Unknown property or value '" + key + "=" + properties.m_128461_(key) + "' of " + id);
             }
         }
-        throw new CommandSyntaxException(() -> "Unknown value '" + text + "' of " + property.m_61708_());
+        return state;
     }
 
     /** fill x1 y1 z1 x2 y2 z2 BLOCK [hollow]: the box gets the block (hollow: its shell does and its inside turns to air). */

@@ -284,8 +284,8 @@ public final class CityStructureAvoidance {
 
 	/**
 	 * As {@link #overlaps(ServerLevel, int, int, int)}, but candidates of sets
-	 * that yield to canyons, and of the tower and Lingjie spread sets (which
-	 * give way to cities), are ignored where their chunks are untouched.
+	 * that yield to canyons are ignored where their chunks are untouched.
+	 * So are those of the tower and Lingjie spread sets, which give way to cities.
 	 */
 	public static boolean overlapsForSizeGrid(ServerLevel level, int x, int z, int size) {
 		return overlaps(level, x, z, size, false, true);
@@ -322,8 +322,8 @@ public final class CityStructureAvoidance {
 			if (id == null) continue;
 			// With searchOnly, a set that yields to canyons is never a reason to reject.
 			if (searchOnly && com.teldavo.cultivation.city.CanyonStructurePriority.yieldingSet(id)) continue;
-			boolean sizeCanvas = sizeGrid && (com.teldavo.cultivation.city.CanyonStructurePriority.yieldingSet(id)
-					|| h.m_203334_().f_210004_() instanceof com.teldavo.cultivation.worldgen.tower.TowerSpreadPlacement
+			boolean sizeCanvas = sizeGrid && com.teldavo.cultivation.city.CanyonStructurePriority.yieldingSet(id);
+			sizeCanvas |= sizeGrid && (h.m_203334_().f_210004_() instanceof com.teldavo.cultivation.worldgen.tower.TowerSpreadPlacement
 					|| h.m_203334_().f_210004_() instanceof com.teldavo.cultivation.worldgen.lingjie.LingjieSpreadPlacement);
 			boolean ours = id.m_135827_().equals("teldavo_cultivation")
 					&& LARGE.contains(id.m_135815_());

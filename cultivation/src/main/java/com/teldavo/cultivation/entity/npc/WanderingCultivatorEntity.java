@@ -5884,8 +5884,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     /**
      * Department work on shift: a member with a department assignment at the current day time
      * works once it stands at its work cell (its department's id becomes its active work, and
-     * it earns a work cycle on starting and every 20 ticks after); elsewhere it heads there. A builder working a
-     * core's build order walks and builds by the order instead.
+     * it earns a work cycle on starting and every 20 ticks after); elsewhere it heads there.
+     * A builder working a core's build order walks and builds by the order instead.
      */
     private void tickDepartmentWork() {
         if (sectId.isEmpty() || m_21525_() || isNpcSoulState() || m_5448_() != null || isSectPerformanceActive()

@@ -44,7 +44,7 @@ public class MoveControl {
         return f_24978_;
     }
 
-    /** tick: the stand-in has no physics, so nothing moves */
+    /** tick: the stand-in's mobs walk by their navigation (PathNavigation), so the control moves nothing */
     public void m_8126_() {
     }
 
