@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.block.formation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
@@ -84,10 +85,26 @@ class PlateShellRemovalTest {
 
             ModNetwork.CHANNEL.sendToServer(new ToggleFormationPacket(true));
             host.run("tick 1");
-            assertEquals(0, barriersIn(host, home), "the shell waits while a chunk it touches is unloaded");
+            // The mod's time-sliced scheduler may raise cells in the loaded home chunk meanwhile; the plate's own units wait.
+            assertTrue(host.level.m_7726_().m_7131_(cold.f_45578_, cold.f_45579_) == null, "nothing loaded the cold chunk");
+            assertEquals(0, barriersIn(host, cold), "the shell waits while a chunk it touches is unloaded");
+            assertFalse(plate.m_187482_().m_128441_("placedBarriers"), "the plate's units stay parked");
             host.level.m_7726_().load(cold);
             host.run("tick 1");
-            assertTrue(barriersIn(host, home) > 100, "that chunk's loading placed the parked shell");
+            java.util.Set<Long> placed = new java.util.HashSet<>();
+            for (long cell : plate.m_187482_().m_128467_("placedBarriers")) placed.add(cell);
+            int shell = 0;
+            for (BlockPos cell : BlockPos.m_121940_(pos.m_7918_(-7, -7, -7), pos.m_7918_(7, 7, 7))) {
+                int d2 = (int) cell.m_123331_(pos);
+                if (d2 > 49 || d2 <= 36) continue;
+                assertFalse(host.level.m_8055_(cell).m_60795_(), "the whole shell stands over the ground: " + cell);
+                if (!host.level.m_8055_(cell).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get())) continue;
+                shell++;
+                if (new net.minecraft.world.level.ChunkPos(cell).equals(cold)) {
+                    assertTrue(placed.contains(cell.m_121878_()), "the chunk's loading placed the parked unit there: " + cell);
+                }
+            }
+            assertTrue(shell > 100);
         } finally {
             host.player.f_36096_ = previous;
             host.player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
@@ -96,11 +113,13 @@ class PlateShellRemovalTest {
         }
     }
 
-    private static int barriersIn(Launcher host, net.minecraft.world.level.ChunkPos chunk) {
+    /** Barriers in the chunk's own cells, read without loading it. */
+    private static int barriersIn(Launcher host, net.minecraft.world.level.ChunkPos at) {
+        net.minecraft.world.level.chunk.LevelChunk chunk = host.level.m_7726_().generatingChunk(at.f_45578_, at.f_45579_);
         int count = 0;
-        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(chunk.m_45604_(), 56, chunk.m_45605_()),
-                new BlockPos(chunk.m_45608_(), 72, chunk.m_45609_()))) {
-            if (host.level.m_8055_(pos).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get())) count++;
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(at.m_45604_(), 56, at.m_45605_()),
+                new BlockPos(at.m_45608_(), 72, at.m_45609_()))) {
+            if (chunk.m_8055_(pos).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get())) count++;
         }
         return count;
     }
