@@ -103,6 +103,7 @@ public final class TechniqueSlotActionPacket {
                 // Clients are only resynced when the slot change actually took effect.
                 if (result == CultivationData.TechniqueSlotActionResult.APPLIED) {
                     CapabilityEvents.syncToClient(player);
+                    com.teldavo.cultivation.event.NatalSwordBondService.onTechniqueLoadoutChanged(player);
                 }
             });
         });

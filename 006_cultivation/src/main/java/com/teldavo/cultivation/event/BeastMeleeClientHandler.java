@@ -7,7 +7,9 @@ import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.beast.BaisheForms;
 import com.teldavo.cultivation.cultivation.beast.BeastLineage;
 import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.entity.BeastPlayerAttackRules;
 import com.teldavo.cultivation.network.BaisheActionPacket;
+import com.teldavo.cultivation.network.BeastHeavyAttackPacket;
 import com.teldavo.cultivation.network.BeastMeleePacket;
 import com.teldavo.cultivation.network.BeastPouncePacket;
 import com.teldavo.cultivation.network.ModNetwork;
@@ -25,7 +27,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import org.lwjgl.glfw.GLFW;
 
-/** Converts the normal attack key into a real empty-hand beast bite/pounce packet. */
+/** Converts the normal attack key into a real empty-hand beast bite, heavy or pounce packet. */
 @Mod.EventBusSubscriber(modid = "teldavo_cultivation", value = Dist.CLIENT)
 public final class BeastMeleeClientHandler {
     /**
@@ -128,9 +130,12 @@ public final class BeastMeleeClientHandler {
             if (!data.isSpellUsable(Spell.BEAST_LEAP_ATTACK)) return;
             event.setCanceled(true);
             event.setSwingHand(false);
-            // Only the pounce cancels vanilla. The melee packet below leaves the event uncancelled
-            // and is sent only when nothing is targeted.
+            // The pounce and the heavy attack cancel vanilla. The melee packet below leaves the
+            // event uncancelled and is sent only when nothing is targeted.
             ModNetwork.CHANNEL.sendToServer(new BeastPouncePacket(lineage.id(), true));
+        } else if (BeastPlayerAttackRules.heavyGesture(mc.f_91066_.f_92090_.m_90857_())) {
+            event.setCanceled(true);
+            ModNetwork.CHANNEL.sendToServer(new BeastHeavyAttackPacket(lineage.id()));
         } else if ((mc.f_91077_ == null || mc.f_91077_.m_6662_() == HitResult.Type.MISS)
                 && data.isSpellUsable(Spell.BEAST_BASIC_ATTACK)) {
             ModNetwork.CHANNEL.sendToServer(new BeastMeleePacket(lineage.id()));

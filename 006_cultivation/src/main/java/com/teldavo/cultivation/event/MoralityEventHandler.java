@@ -391,9 +391,11 @@ public final class MoralityEventHandler {
         // Nothing is synced to the client unless the capability exists and addMorality reports a
         // change.
         CultivationData data = CultivationCapability.get(player).orElse(null);
+        int before = data == null ? 0 : data.getMorality();
         if (data == null || !data.addMorality(delta)) {
             return false;
         }
+        FactionMembership.moralityChanged(player, before, data.getMorality());
         CapabilityEvents.syncToClient(player);
         return true;
     }

@@ -458,6 +458,7 @@ public final class FumoPurgeService extends SavedData {
         // set up by arrivals.
         if (!event.loadedFromDisk() || !(body instanceof WanderingCultivatorEntity npc)
                 || eventId(npc) == null) return;
+        FumoSquad.migrateUniform(npc);
         Incident inc = duty(npc);
         if (inc == null) return;
         Member member = inc.squad[slot(npc)];

@@ -41,6 +41,7 @@ public final class ModCommonConfig {
     public static final ForgeConfigSpec.BooleanValue ENABLE_SECT_JOURNEYS;
     public static final ForgeConfigSpec.DoubleValue SECT_MAX_WATER_FRACTION;
     public static final ForgeConfigSpec.DoubleValue SECT_SETTLEMENT_CELL_SPAWN_CHANCE;
+    public static final ForgeConfigSpec.ConfigValue<java.util.List<? extends String>> SECT_BIOME_BLACKLIST;
 
     // World generation
     public static final ForgeConfigSpec.IntValue ROGUE_CAVE_WORLDGEN_SLOW_LOG_MS;
@@ -126,6 +127,8 @@ public final class ModCommonConfig {
         SECT_MAX_WATER_FRACTION = b.comment("1.0 switches the water gate off.")
                 .defineInRange("sectMaxWaterFraction", 0.35D, 0.0D, 1.0D);
         SECT_SETTLEMENT_CELL_SPAWN_CHANCE = b.defineInRange("sectSettlementCellSpawnChance", 0.25D, 0.0D, 1.0D);
+        SECT_BIOME_BLACKLIST = b.comment("Biome ids (minecraft:ocean) or tags (#minecraft:is_ocean) where no sect is sited.")
+                .<java.util.List<? extends String>>define("sectBiomeBlacklist", java.util.List.of());
         b.pop();
 
         b.push("worldgen");
@@ -270,6 +273,7 @@ public final class ModCommonConfig {
     public static void setSectJourneysEnabled(boolean enabled) { ENABLE_SECT_JOURNEYS.set(enabled); }
     public static double sectMaxWaterFraction() { return read(SECT_MAX_WATER_FRACTION); }
     public static double sectSettlementCellSpawnChance() { return read(SECT_SETTLEMENT_CELL_SPAWN_CHANCE); }
+    public static java.util.List<? extends String> sectBiomeBlacklist() { return read(SECT_BIOME_BLACKLIST); }
 
     // ---- world generation ----
     public static int rogueCaveWorldgenSlowLogMs() { return read(ROGUE_CAVE_WORLDGEN_SLOW_LOG_MS); }

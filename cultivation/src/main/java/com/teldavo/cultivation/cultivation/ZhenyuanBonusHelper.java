@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 /**
  * Totals of the five zhenyuan attributes (constitution, physique, agility, spell power, Qi sea)
  * and what they give. A total is the effective allocated value (own points, pill points,
- * equipment) plus the Immortal Body's flat bonus and the bloodline's points on that axis; a human-form
+ * equipment) plus the Immortal Body's flat bonus, the bloodline's points on that axis and the Hantian canon's on the physical three; a human-form
  * demon keeps its points. Null data counts as all zeros.
  */
 public final class ZhenyuanBonusHelper {
@@ -20,7 +20,10 @@ public final class ZhenyuanBonusHelper {
         // a beast bloodline adds its points at the blood share, on top of the allocation.
         long total = (long) effective + ImmortalBody.of(data).zhenyuanBonus(attr)
                 + com.teldavo.cultivation.cultivation.race.WuCultivationRules.playerAttributeBonus(data, attr.ordinal())
-                + com.teldavo.cultivation.cultivation.race.BloodlineBonusHelper.pointFor(data.getBloodline(), data.bloodlineShare(), attr.ordinal());
+                + com.teldavo.cultivation.cultivation.race.BloodlineBonusHelper.pointFor(data.getBloodline(), data.bloodlineShare(), attr.ordinal())
+                // The equipped Hantian canon raises the physical three (constitution, physique, agility: HantianOrigin's axes).
+                + (attr.ordinal() <= CultivationData.ZhenyuanAttr.AGILITY.ordinal()
+                        ? com.teldavo.cultivation.cultivation.technique.HantianTechnique.physicalAttributeBonus(data) : 0);
         return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, total));
     }
 

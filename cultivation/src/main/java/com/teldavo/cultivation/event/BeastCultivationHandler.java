@@ -6,6 +6,7 @@ import com.teldavo.cultivation.cultivation.beast.BeastCultivationData;
 import com.teldavo.cultivation.cultivation.beast.BeastProgressionRules;
 import com.teldavo.cultivation.cultivation.beast.BeastZhenyuanEffects;
 import com.teldavo.cultivation.entity.BeastCombatant;
+import com.teldavo.cultivation.entity.TaotieEntity;
 import com.teldavo.cultivation.registry.ModItems;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -114,7 +115,10 @@ public final class BeastCultivationHandler {
         if (!accumulatesEnvironmentalQi(entity)) return;
         Realm before = data.getRealm();
         data.addQi(qiPerStep(before) * steps);
-        if (data.canAdvance()) data.advance();
+        // A taotie climbs one realm a roll instead (TaotieFeeding.tryAdvance).
+        if (data.canAdvance() && !(entity instanceof TaotieEntity)) data.advance();
+        // A beast held at the Golden Core gate begins its metamorphosis (once; the handler keeps its clock).
+        BeastMetamorphosisHandler.tryStart(entity, data);
         if (data.getRealm() != before) {
             applyRealmAttributes(entity, data.getRealm());
             emitAdvancementFeedback(entity);

@@ -39,10 +39,14 @@ public final class CapabilityEvents {
         }
     }
 
-    /** The new body gets a deep copy of the old body's data, after death or not. */
+    /**
+     * The new body gets a deep copy of the old body's data, after death or not, and the items still
+     * owed to the player (PlayerItemReturn's pending returns, which Forge does not carry over).
+     */
     @SubscribeEvent
     public static void onPlayerClone(PlayerEvent.Clone event) {
         Player original = event.getOriginal();
+        com.teldavo.cultivation.inventory.PlayerItemReturn.copyPending(original, event.getEntity());
         original.reviveCaps();
         try {
             CultivationData old = CultivationCapability.get(original).orElse(null);
@@ -69,6 +73,8 @@ public final class CapabilityEvents {
             // The realm's passives a snapshot lacks are granted again (a soul's Qi Flight stays off).
             data.ensureSpellsForRealm();
         });
+        // A save that leaked flying without mayfly (and holds no flight lease) lands.
+        if (player instanceof ServerPlayer serverPlayer) FlightAbilityLeaseHandler.repairLeakedFlyingOnLogin(serverPlayer);
         syncToClient(player);
     }
 

@@ -90,6 +90,10 @@ public final class ChargeableSpellHandler {
             PalmThunderHandler.tickChannel(player, data);
             return;
         }
+        if (spell.isCorpseChannelSpell()) {
+            CorpseChannelHandler.tickChannel(player, data, spell);
+            return;
+        }
         if (spell == Spell.SPELL_REFLECTION) {
             tickReflectionChannel(player, data);
             return;
@@ -166,6 +170,11 @@ public final class ChargeableSpellHandler {
             data.clearCharging();
             CapabilityEvents.syncToClient(player);
             return released;
+        }
+        // Letting go of a corpse channel stops it; what was paid stays paid.
+        if (spell != null && spell.isCorpseChannelSpell()) {
+            CorpseChannelHandler.releaseChannel(player, data, spell);
+            return false;
         }
         long chargedQi = data.getChargedQi();
         int chargedTicks = data.getChargingTicks();

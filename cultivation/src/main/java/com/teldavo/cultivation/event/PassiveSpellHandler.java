@@ -26,6 +26,8 @@ import net.minecraftforge.fml.common.Mod;
  * every other tick, for {@link #ATTRACTION_QI_COST} Qi per pulling tick. An item the caster
  * threw away themselves is left alone (only by them). A pulled item may pass the caster's own
  * spirit shield for a short while, so the shield does not stop the pull.</li>
+ * <li>Ore Refining smelts one raw material (or an ore into an ingot or gem) every
+ * {@link com.teldavo.cultivation.cultivation.spell.OreRefiningHelper#INTERVAL_TICKS} ticks for its Qi.</li>
  * </ul>
  */
 @Mod.EventBusSubscriber(modid = TeldavoCultivationMod.MODID)
@@ -185,6 +187,7 @@ public final class PassiveSpellHandler {
             reconcilePassiveFlightNow(player, data, false);
             tickItemAttraction(player, data);
             ExperienceAttraction.tick(player, data);
+            com.teldavo.cultivation.cultivation.spell.OreRefiningHelper.tryRefinePlayer(player, data);
         });
     }
 

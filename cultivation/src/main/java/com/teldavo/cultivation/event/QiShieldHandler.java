@@ -1,14 +1,19 @@
 package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
+import com.teldavo.cultivation.cultivation.BodyDefenseHelper;
+import com.teldavo.cultivation.cultivation.CultivationBonusCategory;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.PlayerTribulationBalance;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.network.ModNetwork;
 import com.teldavo.cultivation.network.QiShieldHitPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
@@ -39,8 +44,9 @@ public final class QiShieldHandler {
         boolean perfect = DharmaBodyManifestationHandler.grantsPerfectQiShield(player);
         int percent = perfect ? 100
                 : data.getRealm().qiShieldReductionPercent(data.getLooseImmortalTribulations());
-        // Only a total shield can stop the attack outright; partial shields act on the damage.
-        if (percent < 100) return;
+        // Only a total shield can stop the attack outright, and never a tribulation bolt (its share
+        // is capped); partial shields act on the damage (onLivingHurt).
+        if (percent < 100 || TribulationHandler.isTribulationDamage(event.getSource())) return;
         double damage = exactDamage(event);
         if (!(damage > 0.0D)) return;
         // At least one Qi per point of damage; the Dharma Body discounts it like a spell cost.
@@ -52,6 +58,40 @@ public final class QiShieldHandler {
         event.setCanceled(true);
         // The player's client shows the hit it absorbed (QiShieldHudOverlay).
         ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new QiShieldHitPacket((float) damage));
+    }
+
+    /**
+     * What a partial Qi Shield and the body leave of a player's hit: the shield takes the realm's
+     * share of it (of a tribulation bolt at most PlayerTribulationBalance.maxQiAbsorption), at least
+     * one Qi a point, as far as the Qi on hand pays; then the body defense comes off flat (scaled by
+     * the player's body-defense bonus setting, lowered by realm pressure), though a tribulation bolt
+     * keeps PlayerTribulationBalance.afterBodyDefense.
+     */
+    @SubscribeEvent(priority = EventPriority.LOW)
+    public static void onLivingHurt(LivingHurtEvent event) {
+        if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) return;
+        CultivationData data = CultivationCapability.get(player).orElse(null);
+        if (data == null) return;
+        boolean tribulation = TribulationHandler.isTribulationDamage(event.getSource());
+        float remaining = Math.max(0.0F, event.getAmount());
+        boolean perfect = DharmaBodyManifestationHandler.grantsPerfectQiShield(player);
+        int percent = perfect ? 100
+                : data.getRealm().qiShieldReductionPercent(data.getLooseImmortalTribulations());
+        if ((percent < 100 || tribulation) && data.isSpellUsable(Spell.QI_SHIELD) && !SpiritLockHandler.isEntityLocked(player)) {
+            double qiPerDamage = Math.max(1.0D, data.getAggregatedTechniqueBonus().qiCostMult);
+            if (perfect) qiPerDamage *= DharmaBodyManifestationHandler.spellQiCostMultiplier(player);
+            double share = remaining * percent / 100.0D;
+            if (tribulation) share = PlayerTribulationBalance.maxQiAbsorption(data, remaining, (float) share);
+            float absorbed = (float) Math.min(share, data.getCurrentQi() / qiPerDamage);
+            if (absorbed > 0.0F && data.consumeQi(Math.min(data.getCurrentQi(),
+                    (long) Math.ceil(absorbed * qiPerDamage - 1.0E-9D)))) {
+                remaining = Math.max(0.0F, remaining - absorbed);
+                ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new QiShieldHitPacket(absorbed));
+            }
+        }
+        float afterDefense = (float) Math.max(0.0D, remaining - BodyDefenseHelper.playerEffectiveBodyDefense(player)
+                * data.bonusCategoryScale(CultivationBonusCategory.BODY_DEFENSE) * RealmPressureHandler.bodyDefenseMultiplier(player));
+        event.setAmount(tribulation ? PlayerTribulationBalance.afterBodyDefense(remaining, afterDefense) : afterDefense);
     }
 
     /**

@@ -96,7 +96,8 @@ public final class SectCombatHandler {
     }
 
     /**
-     * A verified attack by the actor on the NPC. The NPC takes the actor as a threat; when the hit
+     * A verified attack by the actor on the NPC (a landed one comes from the NPC's hurt). The NPC takes
+     * the actor as a threat (a landed hit did so in the hurt); when the hit
      * landed ({@code damaging}) and the actor is a player, the player loses standing: with the
      * victim and each sect mate of the victim within {@link #WITNESS_RANGE} a fifth of a positive
      * standing (10 points otherwise), with each disciple of the victim half (20 points otherwise).
@@ -114,8 +115,9 @@ public final class SectCombatHandler {
             npc.rememberDamageThreat(actor);
             return true;
         }
-        npc.rememberCombatThreat(actor);
-        // A damaging hit already set the target through the NPC's hurt; only an unhurt one sets it here.
+        // A damaging hit already took the actor as a threat and set the target through the NPC's hurt (where a
+        // pacified NPC takes none); only an unhurt one does it here.
+        if (!damaging) npc.rememberCombatThreat(actor);
         if (!damaging && npc.canUseCombatTarget(actor)) {
             npc.m_6710_(actor);
         }
@@ -194,9 +196,9 @@ public final class SectCombatHandler {
         return actor instanceof Player player && (player.m_150110_().f_35937_ || player.m_5833_());
     }
 
-    /** A fifth (or half) of a positive standing, or a flat loss from a standing of zero or less. */
+    /** A fifth (or half) of a positive standing, at least a point, or a flat loss from a standing of zero or less. */
     private static int lowered(int standing, int percent, int flat) {
-        return standing > 0 ? standing - standing * percent / 100 : standing - flat;
+        return com.teldavo.cultivation.cultivation.NpcFavorabilityHelper.applyAttackPenalty(standing, percent, flat);
     }
 
     /**

@@ -128,6 +128,8 @@ public final class SoulStateHandler {
         }
         // The human techniques lie dormant in their slots while the soul walks.
         data.setSoulState(true);
+        // A soul whose lifespan ran out stays barred from an earth-origin revival (its flag outlasts a restored lifespan).
+        EarthOriginRevivalHandler.rememberLifespanDeath(player, data);
         // Of the body's effects the soul keeps only the Hungry Ghost curse.
         HungryGhostCurseHandler.clearEffectsForSoulLifecycle(player);
         DifuDeathTransferQueue.enqueuePlayer(player);

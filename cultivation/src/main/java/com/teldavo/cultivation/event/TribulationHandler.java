@@ -83,7 +83,7 @@ public final class TribulationHandler {
 
     /**
      * Strikes a living target with one tribulation bolt. Low morality draws a heavier bolt: every
-     * point below zero adds 0.5 %, up to +50 %.
+     * point below zero adds 0.1 %, up to ten times the damage (MoralityHelper.applyTribulationDamageMultiplier).
      */
     public static boolean strikeLiving(ServerLevel level, LivingEntity target, int morality, float damage) {
         return strikeLiving(level, target, morality, damage, null);
@@ -92,7 +92,7 @@ public final class TribulationHandler {
     public static boolean strikeLiving(ServerLevel level, LivingEntity target, int morality, float damage,
                                        @Nullable TribulationSkyProfile sky) {
         if (level == null || target == null || !target.m_6084_() || !(damage > 0.0F)) return false;
-        float scaled = damage * moralityFactor(morality);
+        float scaled = com.teldavo.cultivation.cultivation.MoralityHelper.applyTribulationDamageMultiplier(morality, damage);
         if (sky != null) TribulationSkyHandler.strike(target, sky);
         // The bolt itself shows where it falls; the damage is dealt below, once.
         net.minecraft.world.entity.LightningBolt bolt = net.minecraft.world.entity.EntityType.f_20465_.m_20615_(level);
@@ -104,10 +104,6 @@ public final class TribulationHandler {
         level.m_8767_(ParticleTypes.f_175830_, target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.5D,
                 target.m_20189_(), 24, 0.3D, target.m_20206_() * 0.5D, 0.3D, 0.1D);
         return target.m_6469_(createTribulationSource(level), scaled);
-    }
-
-    static float moralityFactor(int morality) {
-        return morality >= 0 ? 1.0F : 1.0F + Math.min(0.5F, -morality * 0.005F);
     }
 
     /** Runs the tribulation of every player in one. */
@@ -246,15 +242,22 @@ public final class TribulationHandler {
 
     /** Advances the stage and shows the celebration. */
     public static void completeBreakthroughWithoutTribulation(ServerPlayer player, CultivationData data) {
-        completeBreakthroughSilently(player, data);
-        sendBreakthroughCelebration(player, data.getRealm(), data.getSubStage(), true);
+        if (completeBreakthroughSilently(player, data)) {
+            sendBreakthroughCelebration(player, data.getRealm(), data.getSubStage(), true);
+        }
     }
 
-    /** Advances the stage with no message. */
-    public static void completeBreakthroughSilently(ServerPlayer player, CultivationData data) {
+    /**
+     * Advances the stage with no message. The success is settled first (BreakthroughAdmission.settleSuccess):
+     * a peak's admission material or the nascent ticket's credit is spent now; without it, or past the
+     * world's ceiling, nothing advances. Returns whether the stage advanced.
+     */
+    public static boolean completeBreakthroughSilently(ServerPlayer player, CultivationData data) {
         data.clearTribulation();
-        data.advanceOnSuccess();
+        boolean settled = com.teldavo.cultivation.cultivation.BreakthroughAdmission.settleSuccess(player, data);
+        if (settled) data.advanceOnSuccess();
         CapabilityEvents.syncToClient(player);
+        return settled;
     }
 
     /**

@@ -41,7 +41,11 @@ public class EquipTechniquePacket {
     /** Applies the request for this player (the sender) and syncs the result back to the client. */
     public static void handleServerForGameTest(ServerPlayer player, EquipTechniquePacket msg) {
         CultivationCapability.get(player).ifPresent(data -> {
-            if (apply(data, msg)) CapabilityEvents.syncToClient(player);
+            if (apply(data, msg)) {
+                CapabilityEvents.syncToClient(player);
+                // A change that leaves the natal sword bond dormant recalls its strike.
+                com.teldavo.cultivation.event.NatalSwordBondService.onTechniqueLoadoutChanged(player);
+            }
         });
     }
 

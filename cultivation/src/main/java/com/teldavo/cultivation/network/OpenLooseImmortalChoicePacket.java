@@ -1,10 +1,9 @@
 package com.teldavo.cultivation.network;
 
-import com.teldavo.cultivation.client.screen.LooseImmortalChoiceScreen;
+import com.teldavo.cultivation.client.ClientLooseImmortalHooks;
 
 import java.util.function.Supplier;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
@@ -29,7 +28,7 @@ public final class OpenLooseImmortalChoicePacket {
 
     public static void handle(OpenLooseImmortalChoicePacket msg, Supplier<NetworkEvent.Context> ctxSup) {
         NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> Minecraft.m_91087_().m_91152_(new LooseImmortalChoiceScreen())));
+        ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> ClientLooseImmortalHooks::openChoice));
         ctx.setPacketHandled(true);
     }
 }

@@ -1,10 +1,9 @@
 package com.teldavo.cultivation.network;
 
-import com.teldavo.cultivation.client.screen.SectJoinDialogueScreen;
+import com.teldavo.cultivation.client.SectClientHooks;
 
 import java.util.function.Supplier;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.api.distmarker.Dist;
@@ -40,8 +39,7 @@ public record OpenSectJoinDialoguePacket(int entityId, String sectName, String c
     public static void handle(OpenSectJoinDialoguePacket msg, Supplier<NetworkEvent.Context> ctxSup) {
         NetworkEvent.Context ctx = ctxSup.get();
         ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
-                Minecraft.m_91087_().m_91152_(new SectJoinDialogueScreen(msg.entityId, msg.sectName,
-                        msg.cultivatorName, msg.snapshot))));
+                SectClientHooks.openJoinDialogue(msg.entityId, msg.sectName, msg.cultivatorName, msg.snapshot)));
         ctx.setPacketHandled(true);
     }
 }

@@ -183,6 +183,8 @@ public final class NaiheBridgeBuilder {
                 }
                 case FINALIZE -> {
                     arrival = defaultArrival(origin);
+                    // The bridge's Meng Po stands on the deck two blocks on from the arrival (chosen), facing it.
+                    com.teldavo.cultivation.event.MengPoBridgeHandler.ensureBridge(level, origin, HALF_LENGTH, 1, 0);
                     releaseTickets();
                     stage = Stage.DONE;
                 }

@@ -290,10 +290,11 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     public static void clearPlanCachesForTaskKiosk371() {
     }
 
-    /** The site thresholds as production reads them: the water gate from the config, the rest fixed. */
+    /** The site thresholds as production reads them: the water gate and the biome blacklist from the config, the rest fixed. */
     public static SectSiteSelector.Thresholds siteThresholdsForTest() {
         return new SectSiteSelector.Thresholds(com.teldavo.cultivation.config.ModCommonConfig.sectMaxWaterFraction(),
-                24, 10, 12, 10, 2, 1, 10, 6, 0.6, List.of());
+                24, 10, 12, 10, 2, 1, 10, 6, 0.6,
+                SectSiteSelector.parseBlacklist(com.teldavo.cultivation.config.ModCommonConfig.sectBiomeBlacklist()));
     }
 
     /**
@@ -1023,8 +1024,9 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /**
-     * Spawns one member of a floating sect on its seat: the entity takes the roster's UUID, joins
-     * the sect with its role (home at the cushion) and is registered in the sect's data.
+     * Spawns one member of a floating sect on its seat: the entity takes the roster's UUID and its
+     * role's floating cultivation profile, joins the sect with its role (home at the cushion) and is
+     * registered in the sect's data.
      * Null when the entity cannot be made or the level refuses it.
      */
     public static WanderingCultivatorEntity spawnFloatingSectMember(ServerLevel level, long seed,
@@ -1038,6 +1040,11 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         if (npc == null) {
             return null;
         }
+        com.teldavo.cultivation.cultivation.sect.GeneratedSectCultivationProfile.Profile profile =
+                com.teldavo.cultivation.cultivation.sect.GeneratedSectCultivationProfile.forFloatingRole(record.id, sectPowerScore(record), role);
+        npc.applySectCultivationSnapshot(profile.realm(), profile.subStage(), 0L);
+        npc.setLooseImmortalTribulations(profile.looseImmortalTribulations());
+        npc.addQi(npc.getMaxQi());
         SectSavedData.get(level).registerNpcMember(npc, record.id, role, home, null, null, record.corePos);
         return npc;
     }

@@ -13,6 +13,7 @@ import com.teldavo.cultivation.cultivation.alchemy.AlchemyBatchResult;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRank;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipes;
 import com.teldavo.cultivation.cultivation.alchemy.PillTier;
+import com.teldavo.cultivation.cultivation.refining.RefiningExperienceRules;
 import com.teldavo.cultivation.cultivation.refining.RefiningRank;
 import com.teldavo.cultivation.cultivation.refining.RefiningRecipes;
 import com.teldavo.cultivation.registry.ModBlocks;
@@ -25,7 +26,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** A player's finished alchemy batch (its failed pills too) or refining run pays the player its crafting experience. */
+/** A player's finished alchemy batch (its failed pills too), refining run or equipment refinement pays the player its crafting experience. */
 class CrafterExperienceTest {
     @Test
     void thePlayersOwnBatchAndRunPayHisAlchemyAndRefiningExperience() {
@@ -61,6 +62,30 @@ class CrafterExperienceTest {
             data.deserializeNBT(saved);
             host.level.m_7731_(alchemyPos, Blocks.f_50016_.m_49966_(), 3);
             host.level.m_7731_(refiningPos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void anEquipmentRefinementPaysItsPatchsExperience() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
+        CompoundTag saved = data.serializeNBT();
+        BlockPos pos = new BlockPos(64070, 64, 50);
+        try {
+            data.copyFrom(new CultivationData());
+            host.level.m_7731_(pos, ModBlocks.REFINING_CORE.get().m_49966_(), 3);
+            RefiningCoreBlockEntity forge = (RefiningCoreBlockEntity) host.level.m_7702_(pos);
+            forge.setCurrentQi(1000L);
+            forge.getIoContainer().m_6836_(0, new ItemStack(Items.f_42383_));
+            forge.getIoContainer().m_6836_(1, new ItemStack(Items.f_42416_));
+            assertEquals(RefiningCoreBlockEntity.StartRefiningResult.SUCCESS,
+                    forge.tryStartEquipmentRefinement(host.player.m_20148_(), () -> 0.0D));
+            for (int tick = 0; tick < forge.getCraftingTotalTicks(); tick++) forge.serverTick();
+            assertFalse(forge.isCrafting());
+            assertEquals(RefiningExperienceRules.forRefinement(RefiningRank.APPRENTICE, 0, true), data.getRefiningXp());
+        } finally {
+            data.deserializeNBT(saved);
+            host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }
     }
 

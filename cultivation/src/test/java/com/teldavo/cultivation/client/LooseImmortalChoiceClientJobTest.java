@@ -2,6 +2,7 @@ package com.teldavo.cultivation.client;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
@@ -10,8 +11,11 @@ import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.event.TribulationHandler;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.OpenLooseImmortalChoicePacket;
 import host.Launcher;
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** A bolt that would kill a Tribulation Transcendence cultivator offers the loose-immortal choice instead. */
@@ -30,7 +34,10 @@ class LooseImmortalChoiceClientJobTest {
             assertFalse(data.isInTribulation(), "the tribulation ends");
             assertTrue(data.isLooseImmortalChoicePending());
             host.run("tick 1");
-            assertInstanceOf(LooseImmortalChoiceScreen.class, mc.f_91080_);
+            LooseImmortalChoiceScreen choice = assertInstanceOf(LooseImmortalChoiceScreen.class, mc.f_91080_);
+            ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> host.player), new OpenLooseImmortalChoicePacket());
+            host.run("tick 1");
+            assertSame(choice, mc.f_91080_, "a repeated offer keeps the open choice");
         } finally {
             mc.m_91152_(null);
             data.setLooseImmortalChoicePending(false);

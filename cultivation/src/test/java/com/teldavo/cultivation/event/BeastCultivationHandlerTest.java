@@ -15,6 +15,7 @@ import host.Launcher;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -39,6 +40,33 @@ class BeastCultivationHandlerTest {
             assertEquals(XuanyuanLongguiEntity.ADULT_ATTACK_DAMAGE, beast.m_21051_(Attributes.f_22281_).m_22115_(), 1.0E-9);
             assertTrue(beast.m_21233_() > XuanyuanLongguiEntity.ADULT_MAX_HEALTH, "the realm still adds health on top");
             assertEquals(beast.m_21233_(), beast.m_21223_(), 1.0E-3F, "born at full health");
+        } finally {
+            beast.m_146870_();
+            host.tick(1);
+        }
+    }
+
+    /** A beast whose Qi reaches the Golden Core gate goes through its metamorphosis into human form, then climbs on. */
+    @Test
+    void aBeastAtTheGoldenCoreGateUndergoesItsMetamorphosis() {
+        Launcher host = TestHost.get();
+        XuanyuanLongguiEntity beast = ModEntities.XUANYUAN_LONGGUI.get().m_20615_(host.level);
+        try {
+            beast.m_6034_(270_100.5D, 64.0D, 100.5D);
+            host.level.m_7967_(beast);
+            BeastCultivationData data = BeastCapability.get(beast).orElseThrow();
+            // Whatever realm the join rolled, the beast stands at the gate with the next realm's qi.
+            CompoundTag gate = data.serializeNBT();
+            gate.m_128359_("realm", Realm.GOLDEN_CORE.id());
+            gate.m_128356_("qiAccumulated", BeastProgressionRules.advanceCost(BeastProgressionRules.nextBeastRealm(Realm.GOLDEN_CORE)));
+            gate.m_128379_("MetamorphosisComplete", false);
+            data.deserializeNBT(gate);
+            assertTrue(data.needsMetamorphosis());
+            host.tick(20);
+            assertTrue(beast.getPersistentData().m_128441_(BeastMetamorphosisHandler.START), "the metamorphosis began");
+            host.tick(380);
+            assertTrue(beast.humanForm(), "it ends in human form");
+            assertNotEquals(Realm.GOLDEN_CORE, data.getRealm(), "and past the gate");
         } finally {
             beast.m_146870_();
             host.tick(1);

@@ -14,6 +14,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 /** The Qi Flight lease across game-mode changes and a Nascent Soul projection's return. */
@@ -79,6 +81,24 @@ class FlightAbilityLeaseHandlerTest {
             NascentSoulOutOfBodyHandler.stopIfActive(player, false);
             release(player, data, mode);
             player.m_6034_(body.f_82479_, body.f_82480_, body.f_82481_);
+        }
+    }
+
+    /** A survival save that comes back flying with no mayfly and no lease is landed at login. */
+    @Test
+    void aLoginLandsALeakedFlightThatNoLeaseOwns() {
+        Launcher host = TestHost.get();
+        Abilities abilities = host.player.m_150110_();
+        GameType mode = host.player.f_8941_.m_9290_();
+        try {
+            host.player.m_143403_(GameType.SURVIVAL);
+            abilities.f_35936_ = false;
+            abilities.f_35935_ = true;
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player));
+            assertFalse(abilities.f_35935_);
+        } finally {
+            host.player.m_143403_(mode);
+            abilities.f_35935_ = false;
         }
     }
 

@@ -58,7 +58,10 @@ class LifespanHandlerTest {
             assertTrue(data.isSoulState());
             assertEquals(1, host.player.received().subList(before, host.player.received().size()).stream()
                     .filter(m -> m.getString().contains("lifespan.exhausted_death")).count());
+            data.setBoneAge(0.0D);
+            assertTrue(EarthOriginRevivalHandler.lifespanBlocksRevival(host.player, data), "a lifespan death bars revival after a restored lifespan");
         } finally {
+            EarthOriginRevivalHandler.clearLife(host.player);
             data.deserializeNBT(saved);
             leaveDifu(host);
         }

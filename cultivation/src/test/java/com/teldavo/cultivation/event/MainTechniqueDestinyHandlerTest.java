@@ -31,6 +31,7 @@ class MainTechniqueDestinyHandlerTest {
         Mob attacker = mob(host);
         try {
             data.setIdentityId("farmer");
+            data.setBodyDefenseEnabled(false); // the body's defense would soak the one-point hits
             host.tick(1); // the newcomer protection ends on the tick after the origin is chosen
             data.equipTechnique(Technique.FLOWING_WATER_INTRO.id());
             host.player.getPersistentData().m_128473_("teldavo_cultivation.water_main_restore_ready_at");

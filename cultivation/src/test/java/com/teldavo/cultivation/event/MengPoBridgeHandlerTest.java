@@ -10,8 +10,12 @@ import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.mengpo.MengPoBridgeSavedData;
 import com.teldavo.cultivation.entity.npc.MengPoEntity;
 import com.teldavo.cultivation.registry.ModEntities;
+import com.teldavo.cultivation.registry.ModDimensions;
+import com.teldavo.cultivation.worldgen.NaiheBridgeBuilder;
 import host.Launcher;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
@@ -47,6 +51,27 @@ class MengPoBridgeHandlerTest {
             if (guardian != null) guardian.m_146870_();
             if (second != null) second.m_146870_();
             for (int i = 0; i < 45; i++) host.level.m_7731_(origin.m_7918_(i / 5, 0, i % 5), saved[i], 3);
+        }
+    }
+
+    /** A soul's Naihe bridge in Difu, once its deck is laid, has its Meng Po on the deck, two blocks on from the arrival. */
+    @Test
+    void aLaidNaiheBridgeGetsItsMengPo() {
+        Launcher host = TestHost.get();
+        ServerLevel difu = host.server.m_129880_(ModDimensions.DIFU);
+        NaiheBridgeBuilder.ArrivalPreparation bridge = NaiheBridgeBuilder.beginArrivalPreparation(difu, new UUID(390_000L, 1L), true);
+        MengPoEntity guardian = null;
+        try {
+            for (int i = 0; i < 40 && !bridge.tick(); i++) host.tick(1);
+            BlockPos origin = bridge.arrival().m_7495_();
+            MengPoBridgeSavedData.Bridge row = MengPoBridgeSavedData.get(host.server)
+                    .find(MengPoBridgeSavedData.key(difu.m_46472_().m_135782_().toString(), origin));
+            assertNotNull(row, "the bridge is registered");
+            assertEquals(origin.m_7918_(2, 1, 0), row.home());
+            guardian = assertInstanceOf(MengPoEntity.class, difu.m_8791_(row.actorId()));
+        } finally {
+            if (guardian != null) guardian.m_146870_();
+            bridge.releaseTickets();
         }
     }
 }

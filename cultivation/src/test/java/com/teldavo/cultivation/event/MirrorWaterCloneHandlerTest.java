@@ -80,6 +80,7 @@ class MirrorWaterCloneHandlerTest {
             MirrorWaterCloneEntity clone = null;
             // A newcomer without an origin is shielded from attacks; the player here has chosen one.
             data.setIdentityId(Identity.LONE_CULTIVATOR.id());
+            data.setBodyDefenseEnabled(false); // the whole blow reaches the body
             host.tick(1);
             try {
                 cast();

@@ -12,6 +12,9 @@ import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.sword.NatalSwordItemData;
 import com.teldavo.cultivation.cultivation.sword.NatalSwordRules;
 import com.teldavo.cultivation.cultivation.technique.Technique;
+import com.teldavo.cultivation.network.EquipTechniquePacket;
+import com.teldavo.cultivation.network.ModNetwork;
+import com.teldavo.cultivation.network.TechniqueSlotActionPacket;
 import host.Launcher;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
@@ -58,6 +61,32 @@ class NatalSwordBondServiceTest {
             assertNull(NatalSwordItemData.bondId(back), "unbound");
             assertEquals(NatalSwordRules.State.SEVERED, NatalSwordRules.state(data, host.level.m_46467_()));
             assertFalse(NatalSwordBondService.sealRequested(host.player), "nothing left to seal");
+        } finally {
+            host.player.m_150109_().m_6211_();
+            data.deserializeNBT(saved);
+        }
+    }
+
+    /** Taking the art off, by the book's toggle or its slot, leaves the bond dormant and the player is told; putting it back is not. */
+    @Test
+    void aLoadoutChangeThatLeavesTheBondDormantTellsThePlayer() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+        CompoundTag saved = data.serializeNBT();
+        String art = Technique.NATAL_SWORD_ART.id();
+        try {
+            data.setEquipmentSlotCopy(12, new ItemStack(Items.f_42383_));
+            data.getLearnedTechniques().add(art);
+            data.equipTechnique(art);
+            NatalSwordBondService.bind(host.player, data, data.getNatalTreasure(), host.level.m_46467_());
+            int before = host.player.received().size();
+            ModNetwork.CHANNEL.sendToServer(new EquipTechniquePacket(art));
+            assertEquals(NatalSwordRules.State.DORMANT, NatalSwordRules.state(data, host.level.m_46467_()));
+            ModNetwork.CHANNEL.sendToServer(new EquipTechniquePacket(art));
+            int slot = data.getEquippedTechniqueSlots().indexOf(art);
+            ModNetwork.CHANNEL.sendToServer(new TechniqueSlotActionPacket(TechniqueSlotActionPacket.Action.UNEQUIP, slot, -1, art));
+            assertEquals(2, host.player.received().subList(before, host.player.received().size()).stream()
+                    .filter(m -> m.getString().endsWith("natal_sword.dormant")).count());
         } finally {
             host.player.m_150109_().m_6211_();
             data.deserializeNBT(saved);

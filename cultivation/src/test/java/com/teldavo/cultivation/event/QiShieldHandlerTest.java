@@ -3,18 +3,24 @@ package com.teldavo.cultivation.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.CultivationDifficulty;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
 /**
  * An immortal cultivator's learned Qi Shield pays a whole hit with Qi, a point a point, and the hit
- * still makes the attacker its foe; with too little Qi the hit lands.
+ * still makes the attacker its foe; with too little Qi the hit lands. A player's partial shield takes
+ * its realm's share of a hit and the body defense the next part; of a tribulation bolt the shield
+ * takes at most 60 % and the body leaves at least half of the rest.
  */
 class QiShieldHandlerTest {
     @Test
@@ -43,6 +49,32 @@ class QiShieldHandlerTest {
         } finally {
             npc.m_146870_();
             raider.m_146870_();
+        }
+    }
+
+    @Test
+    void aPlayersPartialShieldAndBodyDefenseTakeTheirShares() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+        CompoundTag saved = data.serializeNBT();
+        try {
+            data.setIdentityId("farmer");
+            data.setCultivationDifficulty(CultivationDifficulty.HARD);
+            data.setRealm(Realm.SOUL_FORMATION); // a 70 % shield, a body defense of 15
+            data.learnSpell(Spell.QI_SHIELD);
+            data.setCurrentQi(100L);
+            host.tick(1);
+            host.player.m_21153_(host.player.m_21233_());
+            float health = host.player.m_21223_();
+            host.player.m_6469_(host.player.m_269291_().m_269264_(), 60.0F);
+            assertEquals(58L, data.getCurrentQi(), "42 of 60 paid with Qi");
+            assertEquals(health - 3.0F, host.player.m_21223_(), 0.001F, "15 of the other 18 soaked");
+            host.player.m_6469_(TribulationHandler.damageSourceForGameTest(host.level), 20.0F);
+            assertEquals(46L, data.getCurrentQi(), "12 of the bolt's 20");
+            assertEquals(health - 7.0F, host.player.m_21223_(), 0.001F, "half of the other 8 stays");
+        } finally {
+            data.deserializeNBT(saved);
+            host.player.m_21153_(host.player.m_21233_());
         }
     }
 }

@@ -86,7 +86,6 @@ class SectCombatHandlerTest {
             assertEquals(160, victim.getFavorabilityToward(host.player));
             assertEquals(160, peer.getFavorabilityToward(host.player));
             assertEquals(100, disciple.getFavorabilityToward(host.player));
-            assertTrue(victim.isPersonallyHostileTo(host.player));
         } finally {
             for (WanderingCultivatorEntity npc : new WanderingCultivatorEntity[] {victim, peer, disciple}) {
                 sects.removeMember(npc.m_20148_());

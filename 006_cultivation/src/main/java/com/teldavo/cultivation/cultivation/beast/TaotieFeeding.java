@@ -204,6 +204,7 @@ public final class TaotieFeeding {
                 // The client is synced only when something was missing.
                 if (missing) { learn(d); CapabilityEvents.syncToClient(player); }
             });
+            else if (e instanceof TaotieEntity t) BeastCapability.get(t).ifPresent(d -> tryAdvance(t, d));
         }
     }
 }

@@ -248,7 +248,9 @@ public class RefiningCoreBlockEntity extends BlockEntity {
     }
 
     private void finishCrafting() {
-        if (RefinementPlan.RECIPE_ID.equals(craftingRecipe)) settleRefinement();
+        // An equipment refinement pays its crafter by the gear's level before it (RefiningExperienceRules.forRefinement).
+        int refinementLevel = RefinementPlan.RECIPE_ID.equals(craftingRecipe) ? RefinementData.level(upgradeEscrow) : -1;
+        if (refinementLevel >= 0) settleRefinement();
         RefiningRecipe recipe = RefiningRecipes.byId(f_58857_, craftingRecipe).orElse(null);
         int experience = RefiningRank.xpGainForFailure();
         Item result = frozenOutput != null ? (frozenOutput.m_41619_() ? null : frozenOutput.m_41720_())
@@ -283,7 +285,8 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         ServerPlayer player = crafter != null && !npcWork.active() && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
                 ? server.m_7654_().m_6846_().m_11259_(crafter) : null;
         int paid = experience;
-        if (player != null) com.teldavo.cultivation.cultivation.CultivationCapability.get(player).ifPresent(data -> data.addRefiningXp(paid));
+        if (player != null) com.teldavo.cultivation.cultivation.CultivationCapability.get(player).ifPresent(data -> data.addRefiningXp(refinementLevel < 0 ? paid
+                : com.teldavo.cultivation.cultivation.refining.RefiningExperienceRules.forRefinement(data.getRefiningRank(), refinementLevel, !craftingFailed)));
         boolean retry = result == null && recipe != null && !RefinementPlan.RECIPE_ID.equals(craftingRecipe);
         craftingRecipe = "";
         craftingTier = null;

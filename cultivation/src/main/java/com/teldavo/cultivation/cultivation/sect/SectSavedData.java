@@ -5307,9 +5307,12 @@ public class SectSavedData extends AsyncSavedData {
         return com.teldavo.cultivation.cultivation.BloodEssenceRules.nativeAge(npc);
     }
 
-    /** The lifespan shown for an NPC, in years. */
+    /**
+     * The lifespan shown for an NPC, in years: its realm's base by its race and bloodline, with its dao and essence
+     * years, less what its world took (WorldRealmPressure.npcLifespan).
+     */
     public static int displayedNpcLifespan(WanderingCultivatorEntity npc) {
-        return npc.getRealm() == null ? 0 : Math.max(0, npc.getRealm().baseLifespan());
+        return npc.getRealm() == null ? 0 : com.teldavo.cultivation.cultivation.world.WorldRealmPressure.npcLifespan(npc);
     }
 
     /** The qi environment factor for an NPC: 1.5 inside its sect's protected ground, 1 elsewhere. */
@@ -7333,11 +7336,10 @@ public class SectSavedData extends AsyncSavedData {
     /** Contribution-free reward escrowed per bounty, in low spirit stones. */
     private static final int DEMON_BOUNTY_REWARD = 3;
 
-    /** Stock floors kept by the refining hall. */
+    /** Stock floors kept by the refining hall: the task market's demon material stock targets. */
     private static Map<Item, Integer> demonStockFloors() {
         Map<Item, Integer> floors = new LinkedHashMap<>();
-        floors.put(com.teldavo.cultivation.registry.ModItems.DEMON_BONE.get(), 8);
-        floors.put(com.teldavo.cultivation.registry.ModItems.XUAN_ARMOR_SHARD.get(), 3);
+        for (ItemStack target : SectTaskMarketRules.demonMaterialStockTargets()) floors.put(target.m_41720_(), target.m_41613_());
         return floors;
     }
 

@@ -323,9 +323,9 @@ public enum Spell {
         return tier;
     }
 
-    /** Grade shown for the spell: the grade of its tier. */
+    /** Grade shown for the spell: the grade of its tier; a Moyuan art's by the Taixuan rank that unlocks it (TaixuanTechnique.spellGrade). */
     public CultivationGrade grade() {
-        return CultivationGrade.legacy(tier);
+        return isMoyuanArt() ? com.teldavo.cultivation.cultivation.technique.TaixuanTechnique.spellGrade(this) : CultivationGrade.legacy(tier);
     }
 
     /** Base qi cost of one cast (per tick or per pulse for passives that drain). */

@@ -1,16 +1,48 @@
 package com.teldavo.cultivation.entity.npc;
 
 import com.teldavo.cultivation.cultivation.spell.Spell;
+import com.teldavo.cultivation.cultivation.spell.SpellElement;
 import com.teldavo.cultivation.cultivation.spell.SpellType;
 import com.teldavo.cultivation.cultivation.technique.Technique;
+import com.teldavo.cultivation.entity.IceSwordProjectileEntity;
+import com.teldavo.cultivation.entity.StoneBulletEntity;
+import com.teldavo.cultivation.entity.SurgingWaveProjectileEntity;
+import com.teldavo.cultivation.entity.SwordProjectileEntity;
+import com.teldavo.cultivation.event.Blood03DomainHandler;
+import com.teldavo.cultivation.event.BloodDemonBladeArtHandler;
+import com.teldavo.cultivation.event.BloodShadowDashHandler;
+import com.teldavo.cultivation.event.BloodSpikeHandler;
+import com.teldavo.cultivation.event.FengRenShuHandler;
+import com.teldavo.cultivation.event.FireLotusShieldHandler;
+import com.teldavo.cultivation.event.LifeBalanceHandler;
+import com.teldavo.cultivation.event.NatalSwordArtHandler;
+import com.teldavo.cultivation.event.PermafrostDomainHandler;
+import com.teldavo.cultivation.event.PersonalSpiritShieldHandler;
+import com.teldavo.cultivation.event.RealmPressureHandler;
+import com.teldavo.cultivation.event.SectCombatHandler;
+import com.teldavo.cultivation.event.SoulHookHandler;
+import com.teldavo.cultivation.event.SoulStateHandler;
+import com.teldavo.cultivation.event.SpellExplosionMarker;
+import com.teldavo.cultivation.event.SunFlareHandler;
+import com.teldavo.cultivation.event.WitherTouchHandler;
+import com.teldavo.cultivation.event.YuJianJueHandler;
+import com.teldavo.cultivation.event.ZhenYueJinZhangHandler;
+import com.teldavo.cultivation.util.SpellLightningHelper;
+import com.teldavo.cultivation.util.SpellScalingHelper;
 
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -70,6 +102,25 @@ public final class NpcSpellCaster {
     public static final Set<Spell> UTILITY_KNOWLEDGE = Collections.unmodifiableSet(EnumSet.of(
             Spell.ITEM_ATTRACTION,
             Spell.TREASURE_SEIZING));
+
+    /**
+     * Spells an NPC may know but never casts in a fight: knowing them works elsewhere (Divine Sense's
+     * targeting, the Core Self-Destruct's emergency charge, the Companion Bond's pairing, the Hantian
+     * body arts its Hantian goal drives in a last stand) or makes Meng Po's soup from her bowls.
+     */
+    private static final Set<Spell> NOT_CAST = Collections.unmodifiableSet(EnumSet.of(
+            Spell.DIVINE_SENSE, Spell.CORE_SELF_DESTRUCT, Spell.COMPANION_BOND, Spell.MENGPO_SOUP,
+            Spell.HANTIAN_CARRY_DASH, Spell.HANTIAN_DASH, Spell.HANTIAN_DODGE, Spell.HANTIAN_GRAB,
+            Spell.HANTIAN_KICK, Spell.HANTIAN_LAST_STAND, Spell.HANTIAN_MODE, Spell.HANTIAN_PLUNGE,
+            Spell.HANTIAN_QINGGONG, Spell.HANTIAN_SKY, Spell.HANTIAN_STOMP, Spell.HANTIAN_THROW));
+
+    /**
+     * Spells the parts cast only for a player and give to no NPC (the player's eye, gulp, experience
+     * pull and qi transfer, and the beast tamer's arts): never drawn for an NPC, never cast by one.
+     */
+    private static final Set<Spell> NOT_DRAWN = Collections.unmodifiableSet(EnumSet.of(
+            Spell.TRUTH_SIGHT_EYE, Spell.VORACIOUS_GULP, Spell.EXPERIENCE_ATTRACTION, Spell.QI_TRANSFER,
+            Spell.BEAST_COMMUNION, Spell.BEAST_CONCORD, Spell.BEAST_CONTRACT, Spell.MYRIAD_SPIRIT_BODY));
 
     /** Beast arts a demon NPC in beast form can use. */
     public static final Set<Spell> BEAST_ART_SUPPORTED = Collections.unmodifiableSet(EnumSet.of(
@@ -134,17 +185,18 @@ public final class NpcSpellCaster {
     }
 
     /**
-     * Whether an NPC may roll the spell when its spells are drawn: supported, passive-combat or utility knowledge,
-     * and no beast or demon-blood art (those come with a demon's bloodline, never from the human pool).
+     * Whether an NPC may roll the spell when its spells are drawn: learnable, no beast or demon-blood art (those
+     * come with a demon's bloodline, never from the human pool), none of {@link #NOT_DRAWN} and none of Meng Po's
+     * arts (hers alone, as every other pool of the parts leaves them out).
      */
     public static boolean isRandomlyKnowableByNpc(@Nullable Spell spell) {
-        return spell != null && !spell.isBeastOrDemonBloodExclusive() && (SUPPORTED.contains(spell)
-                || PASSIVE_COMBAT.contains(spell) || UTILITY_KNOWLEDGE.contains(spell));
+        return isLearnableByNpc(spell) && !NOT_DRAWN.contains(spell) && !spell.isMengPoArt();
     }
 
-    /** Whether an NPC can learn the spell (from a pool, a trade or a teacher). */
+    /** Whether an NPC can learn the spell (from a pool, a trade or a teacher): supported, passive-combat or utility knowledge. */
     public static boolean isLearnableByNpc(@Nullable Spell spell) {
-        return isRandomlyKnowableByNpc(spell);
+        return spell != null && !spell.isBeastOrDemonBloodExclusive() && (SUPPORTED.contains(spell)
+                || PASSIVE_COMBAT.contains(spell) || UTILITY_KNOWLEDGE.contains(spell));
     }
 
     /** Whether an NPC keeps the spell in its list when loaded: any spell it could have rolled. */
@@ -243,15 +295,19 @@ public final class NpcSpellCaster {
                                           @Nullable LivingEntity target) {
         if (npc == null || spell == null || !npc.m_6084_() || npc.isNpcSoulState()) return false;
         if (!SUPPORTED.contains(spell) || !knows(npc, spell)) return false;
+        // Known but never cast in a fight; Meng Po's arts go off for her alone.
+        if (NOT_CAST.contains(spell) || NOT_DRAWN.contains(spell) || spell.isMengPoArt() && !(npc instanceof MengPoEntity)) return false;
         // The realm gate: a spell is cast only from its required cast realm on.
         if (!Spell.canCastAtRealm(spell, npc.getRealm())) return false;
         // Spirit Unlock works on the NPC itself: the one cast a held NPC may still make.
         if (spell == Spell.SPIRIT_UNLOCK) return npc.getCurrentQi() >= spellCostForCast(npc, spell);
         if (npc.isCombatActionSuppressedByControl()) return false;
-        if (!NON_COMBAT.contains(spell) && !npc.canUseCombatTarget(target)) return false;
+        // A beast art takes the beast caster's own admission (BeastSpellCaster), as a beast's does.
+        boolean targeted = !NON_COMBAT.contains(spell) && !spell.isDemonBloodSpell();
+        if (targeted && !npc.canUseCombatTarget(target)) return false;
         // Every attack spell needs real line of sight to its target (tracking through walls is not enough).
         // (Lightning Arc's own path test decides instead: a dome met before a wall still takes the hit.)
-        if (!NON_COMBAT.contains(spell) && spell != Spell.LIGHTNING_ARC && !npc.m_142582_(target)) return false;
+        if (targeted && spell != Spell.LIGHTNING_ARC && !npc.m_142582_(target)) return false;
         if (spell == Spell.LIGHTNING_ARC && !com.teldavo.cultivation.event.LightningArcHandler.canSelectPrimary(npc, target)) return false;
         if (spell == Spell.FLAME_DASH && !com.teldavo.cultivation.event.FlameDashHandler.canCastAtTarget(npc, target)) return false;
         if (spell == Spell.MIRROR_WATER_CLONE && !com.teldavo.cultivation.event.MirrorWaterCloneHandler.canCastAtTarget(npc, target)) return false;
@@ -268,6 +324,11 @@ public final class NpcSpellCaster {
         if (spell == Spell.NINE_HEAVENS_THUNDER_PRISON && !com.teldavo.cultivation.event.NineHeavensThunderPrisonHandler.canNpcCastAtTarget(npc, target)) return false;
         if (spell == Spell.SPIRIT_ALTAR && !com.teldavo.cultivation.event.SpiritAltarHandler.canNpcCastAtTarget(npc, target)) return false;
         if (spell == Spell.RUNE_THUNDER_TRAP && !com.teldavo.cultivation.event.RuneThunderTrapHandler.canNpcCastAtTarget(npc, target)) return false;
+        if (spell == Spell.BLOOD_DEMON_BLADE_ART && !BloodDemonBladeArtHandler.canCastAtTarget(npc, target)) return false;
+        if (spell == Spell.PERMAFROST_DOMAIN && !PermafrostDomainHandler.canNpcCast(npc)) return false;
+        if (spell == Spell.MYRIAD_BLOOD_REVERSION && !Blood03DomainHandler.canNpcCastMyriad(npc)) return false;
+        if (spell == Spell.SOUL_HOOK && !SoulStateHandler.isSoulRealmEntity(target)) return false;
+        if (spell.isNatalSwordArt() && spell != Spell.NATAL_SWORD_DHARMA && !com.teldavo.cultivation.cultivation.sword.NatalSwordNpcRules.canCast(npc, spell)) return false;
         // A sword art needs a sword in the main hand or in a treasure slot; trade stock does not count.
         if ((spell == Spell.FLYING_SWORD || spell == Spell.SWORD_CONVERGENCE || spell == Spell.SKY_SPLITTING_SWORD_AURA)
                 && !hasSwordSource(npc)) return false;
@@ -304,6 +365,13 @@ public final class NpcSpellCaster {
         if (NpcCombatChannelController.requiresWindup(spell) || spell == Spell.INK_SEAL || spell == Spell.GLACIER_BURIAL) {
             if (!npc.combatChannelForGameTest().begin(npc, spell, target)) return CastOutcome.FAILED;
             if (isCombatSpell(spell)) npc.recordSuccessfulCombatSpell(spell);
+            return new CastOutcome(true, List.of());
+        }
+        // A Moyuan art goes off through the art's NPC cast (MoyuanCombat.castNpc), which pays for it.
+        if (spell.isMoyuanArt()) {
+            face(npc, target);
+            if (!com.teldavo.cultivation.cultivation.moyuan.MoyuanCombat.castNpc(npc, spell)) return CastOutcome.FAILED;
+            npc.recordSuccessfulCombatSpell(spell);
             return new CastOutcome(true, List.of());
         }
         long cost = spellCostForCast(npc, spell);
@@ -411,6 +479,10 @@ public final class NpcSpellCaster {
         } else if (npc instanceof MengPoEntity mengPo && (spell == Spell.EARTH_SUPPRESSION || spell == Spell.EARTH_UPHEAVAL)) {
             // Meng Po's earth arts go off through her committed cast, which releases the power.
             refused = !com.teldavo.cultivation.event.MengPoCombatHooks.begin(mengPo, spell, target);
+        } else if (spell != Spell.FIREBALL) {
+            List<Entity> effect = castOwnPath(npc, spell, target, cost);
+            refused = effect == null;
+            if (effect != null && !effect.isEmpty()) spawned = effect;
         }
         if (refused) {
             npc.addQi(cost);
@@ -425,6 +497,150 @@ public final class NpcSpellCaster {
     public static boolean cast(@Nullable WanderingCultivatorEntity npc, @Nullable Spell spell,
                                @Nullable LivingEntity target) {
         return castWithOutcome(npc, spell, target).success();
+    }
+
+    /** The NPC turns its eyes to the target (the arts that aim along its look). */
+    private static void face(WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        if (target != null) npc.m_7618_(EntityAnchorArgument.Anchor.EYES, target.m_146892_());
+    }
+
+    /**
+     * The effect of a spell with no branch of its own in castWithOutcome, made as the maid's ordinary
+     * caster makes it for a caster that is not a player: through the spell's handler (its NPC cast
+     * where it has one), its projectile launched from the eyes at the target, or the beast caster for
+     * a beast art (the qi already paid). The spawned entities, or null when the spell did not go off.
+     */
+    @Nullable
+    private static List<Entity> castOwnPath(WanderingCultivatorEntity npc, Spell spell, @Nullable LivingEntity target, long paid) {
+        if (!(npc.m_9236_() instanceof ServerLevel level)) return null;
+        face(npc, target);
+        Vec3 eye = npc.m_146892_();
+        Vec3 aim = target == null ? eye.m_82549_(npc.m_20154_().m_82490_(32.0D)) : target.m_146892_();
+        Vec3 direction = aim.m_82546_(eye).m_82541_();
+        float damage = SpellScalingHelper.scaledDamageFloat(npc, spell, spell.damage());
+        List<Entity> shots = new java.util.ArrayList<>();
+        boolean done;
+        if (spell.isDemonBloodSpell()) done = castBeastArt(npc, spell, paid);
+        else if (spell.isNatalSwordArt()) done = NatalSwordArtHandler.castNpc(npc, spell, target, direction);
+        else if (spell.isQingyuanArt()) done = com.teldavo.cultivation.qingyuan.QingyuanCombat.begin(npc, spell);
+        else if (spell.isTiankuArt()) done = com.teldavo.cultivation.tianku.TiankuCombat.begin(npc, spell);
+        else done = switch (spell) {
+            case ICE_LANCE -> {
+                IceSwordProjectileEntity lance = new IceSwordProjectileEntity(level, npc);
+                lance.setDamage((int) damage);
+                lance.m_146884_(IceSwordProjectileEntity.launchPosition(npc, direction));
+                lance.launch(direction);
+                yield shots.add(lance);
+            }
+            case SURGING_WAVE -> {
+                SurgingWaveProjectileEntity wave = new SurgingWaveProjectileEntity(level, npc);
+                Vec3 flat = SurgingWaveProjectileEntity.horizontalLaunchDirection(npc, direction);
+                wave.setDamage((int) damage);
+                wave.m_146884_(SurgingWaveProjectileEntity.launchPosition(npc, flat));
+                wave.launch(flat);
+                yield shots.add(wave);
+            }
+            case STONE_BULLET -> {
+                StoneBulletEntity bullet = new StoneBulletEntity(level, npc);
+                bullet.setDamage((int) damage);
+                bullet.m_146884_(eye.m_82549_(direction.m_82490_(0.8D)));
+                bullet.m_6686_(direction.f_82479_, direction.f_82480_, direction.f_82481_, 2.2F, 0.15F);
+                yield shots.add(bullet);
+            }
+            case FLYING_SWORD -> {
+                SwordProjectileEntity sword = new SwordProjectileEntity(level, npc, eye.m_82549_(direction), aim, false, true);
+                sword.setDirectHitDamage((int) damage);
+                yield shots.add(sword);
+            }
+            case ARROW_VOLLEY -> {
+                for (int i = -1; i <= 1; i++) {
+                    Arrow arrow = new Arrow(level, npc);
+                    Vec3 spread = direction.m_82524_(i * 0.05F);
+                    arrow.m_6686_(spread.f_82479_, spread.f_82480_, spread.f_82481_, 2.5F, 1.0F);
+                    arrow.m_36781_(SpellScalingHelper.scaledDamageDouble(npc, spell, 4.0D));
+                    shots.add(arrow);
+                }
+                yield true;
+            }
+            case LIGHTNING_BOLT -> {
+                SpellLightningHelper.strike(level, npc, aim, SpellScalingHelper.scaledDamageFloat(npc, spell, 8.0F));
+                yield true;
+            }
+            case WIND_BLADE -> FengRenShuHandler.cast(npc, direction, 1.0D);
+            case SWORD_RING -> YuJianJueHandler.cast(npc, direction, 1.0D);
+            case SUN_FLARE -> SunFlareHandler.cast(npc, 80);
+            case WITHER_TOUCH -> WitherTouchHandler.cast(npc, target);
+            case BLOOD_SPIKE -> BloodSpikeHandler.cast(npc, direction, damage).success();
+            case BLOOD_SHADOW_DASH -> BloodShadowDashHandler.cast(npc, direction).success();
+            case BLOOD_DEMON_BLADE_ART -> BloodDemonBladeArtHandler.castNpc(npc, target).success();
+            case PERMAFROST_DOMAIN -> PermafrostDomainHandler.castNpc(npc).success();
+            case MYRIAD_BLOOD_REVERSION -> Blood03DomainHandler.castMyriadNpc(npc).success();
+            case SOUL_HOOK -> SoulHookHandler.start(npc, target);
+            case POISON_MIST -> poisonMist(level, npc);
+            case EARTH_SPIKE -> earthSpike(level, npc, target);
+            case SOARING -> selfEffect(npc, MobEffects.f_19620_, 60, 1);
+            case SPEED_BURST -> selfEffect(npc, MobEffects.f_19596_, 200, 1);
+            case INVISIBILITY -> selfEffect(npc, MobEffects.f_19609_, 200, 0);
+            case IRON_BODY -> selfEffect(npc, MobEffects.f_19606_, 200, 1);
+            case WATER_AFFINITY -> selfEffect(npc, MobEffects.f_19608_, 600, 0);
+            case NIGHT_EYE -> selfEffect(npc, MobEffects.f_19611_, 1200, 0);
+            case FIRE_PROTECTION -> selfEffect(npc, MobEffects.f_19607_, 400, 0);
+            case HEALING_TOUCH -> {
+                if (npc.m_21223_() >= npc.m_21233_() * 0.9F) yield false;
+                npc.m_5634_(SpellScalingHelper.scaledDamageFloat(npc, spell, 6.0F));
+                yield true;
+            }
+            case FIRE_LOTUS_SHIELD -> FireLotusShieldHandler.cast(npc);
+            case WARD_DOMAIN -> ZhenYueJinZhangHandler.cast(npc, 0);
+            case TAISHANG_LIFE_BALANCE -> LifeBalanceHandler.castMark(npc, target);
+            case REALM_PRESSURE -> RealmPressureHandler.castMaid(npc, target);
+            case CLEAR_MIND -> clearHarmfulEffects(npc) > 0;
+            default -> false;
+        };
+        // A launch goes off when the level took at least one of its shots and kept it.
+        boolean launch = !shots.isEmpty();
+        shots.removeIf(shot -> !level.m_7967_(shot) || shot.m_213877_());
+        return done && (!launch || !shots.isEmpty()) ? shots : null;
+    }
+
+    /** Refused while the effect is on (no refresh), as the maid's self-casts. */
+    private static boolean selfEffect(WanderingCultivatorEntity npc, net.minecraft.world.effect.MobEffect effect, int ticks, int amplifier) {
+        return !npc.m_21023_(effect) && com.teldavo.cultivation.cultivation.ImmortalBodyEffects.add(npc,
+                new MobEffectInstance(effect, ticks, amplifier), npc);
+    }
+
+    /** The poison mist around the NPC (4 blocks): every body it may fight, past the personal shields, is poisoned. */
+    private static boolean poisonMist(ServerLevel level, WanderingCultivatorEntity npc) {
+        java.util.function.Predicate<LivingEntity> foe = entity -> npc.canUseCombatTarget(entity)
+                && SoulStateHandler.canOrdinaryAffect(npc, entity) && SectCombatHandler.canApplyOffensiveEffect(npc, entity);
+        Set<java.util.UUID> shielded = PersonalSpiritShieldHandler.settlePersonalBarrierAreaHits(
+                level, npc.m_20191_().m_82399_(), 4.0D, npc, 1.0F, foe::test);
+        for (LivingEntity victim : level.m_6443_(LivingEntity.class, npc.m_20191_().m_82400_(4.0D), foe)) {
+            if (shielded.contains(victim.m_20148_()) || PersonalSpiritShieldHandler.interceptDirectSpellHit(
+                    victim, victim.m_20191_().m_82399_(), 1.0F, npc)) continue;
+            com.teldavo.cultivation.event.SpellDotOriginHandler.applyEffect(victim, npc,
+                    new MobEffectInstance(MobEffects.f_19614_, 100, 1), SpellElement.EARTH, Spell.POISON_MIST);
+        }
+        com.teldavo.cultivation.network.PoisonMistVisualPacket.sendArea(level, npc.m_20182_(), 4.0F, 100, npc.m_20148_().hashCode());
+        return true;
+    }
+
+    /** The earth spike bursts at the target's feet (entities only), past the personal shields of the bodies it may fight. */
+    private static boolean earthSpike(ServerLevel level, WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+        if (target == null) return false;
+        float power = (float) Math.max(0.5D, Math.min(6.0D, 2.5D * Math.sqrt(SpellScalingHelper.damageMultiplier(npc, Spell.EARTH_SPIKE))));
+        Vec3 point = target.m_20182_();
+        Set<java.util.UUID> shielded = PersonalSpiritShieldHandler.settlePersonalBarrierAreaHits(level, point,
+                SpellExplosionMarker.vanillaEntityEffectRadius(power), npc, SpellExplosionMarker.conservativeVanillaDamageEquivalent(power),
+                entity -> npc.canUseCombatTarget(entity)
+                        && !com.teldavo.cultivation.event.SectProtectionDomeHandler.isEntityProtectedByOwnDome(entity, npc)
+                        && SoulStateHandler.canOrdinaryAffect(npc, entity) && SectCombatHandler.canApplyOffensiveEffect(npc, entity));
+        try (SpellExplosionMarker.Scope origin = SpellExplosionMarker.spellOrigin(Spell.EARTH_SPIKE);
+             SpellExplosionMarker.Scope element = SpellExplosionMarker.spellElement(SpellElement.EARTH);
+             SpellExplosionMarker.Scope transaction = SpellExplosionMarker.spellExplosion(shielded)) {
+            SpellExplosionMarker.explodeEntitiesOnly(level, npc, point, power);
+        }
+        return true;
     }
 
     /** Whether an NPC of the race and form can learn the spell: in beast form only the beast arts. */
@@ -742,16 +958,17 @@ public final class NpcSpellCaster {
     }
 
     /**
-     * The strongest usable ability among the carried treasures (the one that costs the most qi):
-     * off cooldown, affordable, the NPC free to act, and the target in the ability's reach.
+     * The carried treasure ability the NPC's tactics choose ({@link NpcCombatTactics#chooseCombatTreasure}) among
+     * those usable now: off cooldown, affordable, the NPC free to act, and the target in the ability's reach.
      */
     @Nullable
     private static TreasureChoice bestCarriedTreasure(WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
         if (target == null || !target.m_6084_() || npc.isNpcSoulState()
                 || npc.blocksRealResourceSpendForSectAmbientPresentation()
                 || !com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService.canBeginActivation(npc)) return null;
-        TreasureChoice best = null;
+        List<NpcCombatTactics.TreasureAction> usable = new java.util.ArrayList<>();
         for (net.minecraft.world.item.ItemStack stack : carriedTreasures(npc)) {
+            if (!com.teldavo.cultivation.cultivation.ImmortalForce.canUse(npc, stack)) continue;
             com.teldavo.cultivation.item.equipment.ActiveTreasureEquipment treasure =
                     (com.teldavo.cultivation.item.equipment.ActiveTreasureEquipment) stack.m_41720_();
             for (com.teldavo.cultivation.cultivation.equipment.TreasureAbilityInput input
@@ -761,10 +978,11 @@ public final class NpcSpellCaster {
                         || !com.teldavo.cultivation.cultivation.equipment.EquipmentProcCooldowns.isReady(npc, stack, ability)
                         || !com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService.canAffordActivation(npc, ability)
                         || !com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService.canUseAtTarget(npc, ability, target)) continue;
-                if (best == null || ability.qiCost() > best.ability().qiCost()) best = new TreasureChoice(stack, ability);
+                usable.add(new NpcCombatTactics.TreasureAction(stack, ability));
             }
         }
-        return best;
+        NpcCombatTactics.TreasureAction chosen = NpcCombatTactics.chooseCombatTreasure(npc, target, usable);
+        return chosen == null ? null : new TreasureChoice(chosen.source(), chosen.ability());
     }
 
     /** Uses the best carried treasure ability on the target. */

@@ -337,6 +337,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             setRealm(birth.realm());
             setSubStage(birth.stage());
             setLooseImmortalTribulations(birth.looseTribulations());
+            // Its qi layer too: at most the anchor layer of the world's ceiling realm (WorldRealmRules.naturalQiLayer).
+            setQiLayer(com.teldavo.cultivation.cultivation.world.WorldRealmRules.naturalQiLayer(m_9236_().m_46472_(), qiLayer));
         }
         // The realm grants its realm spells (Qi Flight from Nascent Soul on...) automatically, as
         // it does for players; a Difu reaper keeps Ghost Flight instead of the flight spells.
@@ -667,6 +669,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             m_6710_(null);
             com.teldavo.cultivation.event.MobTargetEvents.clearCultivatorTarget(monster, this);
         }
+        // Leaving a path settles its penalties: spent killing karma, heartbane (FactionMembership.moralityChanged).
+        if (m_9236_() != null && !m_9236_().f_46443_) com.teldavo.cultivation.cultivation.faction.FactionMembership.moralityChanged(this, before, getMorality());
         return getMorality() != before;
     }
 
@@ -774,9 +778,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             rememberDamageThreat(attacker);
             // A landed hit on a Qingqiu settlement member is a verified attack on the settlement.
             com.teldavo.cultivation.event.QingqiuDefenseHandler.onVerifiedAttack(this, attacker);
-            // A landed hit on a sect member rallies its loaded roster against the attacker.
-            if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level)
-                com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).rallySectCollectiveDefense(level, this, attacker);
+            // A landed hit is a verified attack (SectCombatHandler): a sect member's loaded roster rallies against the
+            // attacker, and a player loses standing with it (NpcFavorabilityHelper.applyAttackPenalty).
+            com.teldavo.cultivation.event.SectCombatHandler.handleVerifiedNpcAttack(this, attacker, true);
         }
         return hurt;
     }
@@ -899,13 +903,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /**
      * A sect-mate NPC, or a player ally on the sect roll unless the two are an opted-in
-     * friendly-fire combat pair: never a target or a remembered threat.
+     * friendly-fire combat pair or a guard and the member it disciplines: never a target or a remembered threat.
      */
     private boolean isSameSectAlly(LivingEntity target) {
         return target instanceof WanderingCultivatorEntity peer && sameSect(peer)
                 || target instanceof Player && m_9236_() instanceof net.minecraft.server.level.ServerLevel level
                         && com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).sameSect(this, target)
-                        && !com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).hasSameSectCombatPair(this, target);
+                        && !com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).hasSameSectCombatPair(this, target)
+                        && !com.teldavo.cultivation.cultivation.sect.SectGuardResponse274.disciplinePair(
+                                com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level), this, target);
     }
 
     /** Attack authority: a usable target in real line of sight, with the NPC free to act. */
@@ -1623,7 +1629,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public int[] getEffectiveZhenyuanAttrs() {
-        return getZhenyuanAttrs();
+        return bloodlineAdjustedAttrs(getZhenyuanAttrs());
     }
 
     public int getSurnameIdx() {
@@ -2496,11 +2502,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         return result.wholeAmount();
     }
 
-    /** Absorbed qi goes into cultivation progress (capped at the maximum); returns what was added. */
+    /**
+     * Absorbed qi goes into cultivation progress (capped at the maximum), the world taking its share
+     * (WorldCultivationState.npcGain: a hundredth at or past a human world's ceiling); returns what was added.
+     */
     public long absorbCultivationQi(int amount) {
         if (amount <= 0) return 0L;
         long before = getCultivationProgress();
-        long after = Math.min(getMaxCultivation(), before + amount);
+        long after = Math.min(getMaxCultivation(), com.teldavo.cultivation.cultivation.world.WorldCultivationState.npcGain(this, realm, before, before + amount));
         setCultivationProgress(after);
         return after - before;
     }
@@ -2679,9 +2688,16 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         else extra.m_128359_("InnateOrigin", origin.name().toLowerCase(java.util.Locale.ROOT));
     }
 
-    /** The zhenyuan attributes as the NPC's bloodline shapes them (the NPC's own values carry no extra share). */
+    /**
+     * The zhenyuan attributes as the NPC's bloodline shapes them (the NPC's own values carry no extra share): the Wu
+     * ancestry, battle points and Eight-Nine art add to constitution and physique (WuCultivationRules.npcAttributeBonus),
+     * as they do to a player's totals.
+     */
     public int[] bloodlineAdjustedAttrs(int[] attrs) {
-        return attrs == null ? new int[5] : attrs.clone();
+        int[] out = attrs == null ? new int[5] : attrs.clone();
+        for (int axis = 0; axis < Math.min(2, out.length); axis++) out[axis] = (int) Math.min(Integer.MAX_VALUE,
+                (long) out[axis] + com.teldavo.cultivation.cultivation.race.WuCultivationRules.npcAttributeBonus(this, axis));
+        return out;
     }
 
     /** Years of essence the NPC drank, added to its lifespan base. */
@@ -2791,8 +2807,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     // --- Taixuan, Hantian, natal sword ----------------------------------------------------------
 
+    /** The Taixuan mastery: the practice kept, at least its realm's legacy mastery (TaixuanTechnique.legacyNpcMastery), as a player's legacy floor. */
     public long getTaixuanMastery() {
-        return extraLong("TaixuanMastery", 0L);
+        return Math.max(extraLong("TaixuanMastery", 0L), com.teldavo.cultivation.cultivation.technique.TaixuanTechnique.legacyNpcMastery(realm));
     }
 
     public void setTaixuanMastery(long mastery) {
@@ -3225,13 +3242,14 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         setCityNameToken(name);
     }
 
-    /** A mortal city resident: no qi, no spells, no techniques; the seed fixes its looks. */
+    /** A mortal city resident: no qi, no spells, only the beginner technique its seed may give; the seed fixes its looks. */
     public void initializeCityMortalProfile(long seed) {
         java.util.Random random = new java.util.Random(seed);
         setCurrentQi(0L);
         spellIds.clear();
         techniqueIds.clear();
         equippedTechniqueIds.clear();
+        learnSectRewardTechnique(com.teldavo.cultivation.city.CityTrades.initialTechnique(seed));
         if (getGender() == 0) setGender(random.nextBoolean() ? GENDER_MALE : GENDER_FEMALE);
     }
 
@@ -3992,6 +4010,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         boolean ai = !m_21525_();
         if (ai) retaliateAgainstRememberedThreat();
         if (ai) tickCombatOpeners();
+        // A serious encounter manifests the Dharma body: the handler's decision tick, then its upkeep.
+        if (ai) com.teldavo.cultivation.event.DharmaBodyManifestationHandler.tickNpcCombatDecision(this, m_5448_());
+        com.teldavo.cultivation.event.DharmaBodyManifestationHandler.tickNpcRuntime(this);
         // One who knows Tide of Renewal sends it out when its group runs low (the handler's NPC rule).
         if (ai && NpcSpellCaster.knows(this, Spell.TIDE_OF_RENEWAL) && com.teldavo.cultivation.event.TideOfRenewalHandler.canNpcCast(this))
             NpcSpellCaster.castWithOutcome(this, Spell.TIDE_OF_RENEWAL, null);
@@ -4008,6 +4029,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).expedition.tick(this);
         // A tower-claim guard takes its duty step: its post beside its gate, the walk to the gate or the way home.
         if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).towerClaims274.tick(this);
+        // A Fumo officer on duty takes its orders: the target it is assigned, or none while it enters or departs.
+        if (ai && com.teldavo.cultivation.fumo.FumoSquad.onDuty(this)) com.teldavo.cultivation.fumo.FumoSquad.updateOrders(this);
         // A sect worker's queued facility assignment (the facilities screen's assign) is applied on its step.
         if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).facilities.tick(this);
         if (ai) threatDetector.tick(this);
@@ -4187,6 +4210,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             // The body's own blood essence goes with it for certain, as a beast's goes into its corpse.
             ItemStack essence = com.teldavo.cultivation.cultivation.BloodEssenceRules.forBody(this);
             if (!essence.m_41619_() && com.teldavo.cultivation.loot.WorldNaturalLoot.allowsDeathDrop(this, essence)) drops.add(essence);
+            // A dark-path or soul-path cultivator's materials (DarkDaoRoutes), then its bones where they still fit (CorpseBoneLoot).
+            com.teldavo.cultivation.cultivation.DarkDaoRoutes.appendDeathMaterials(this, drops);
+            com.teldavo.cultivation.loot.CorpseBoneLoot.appendToReceipt(this, drops);
             try {
                 receipt = journal.prepareCorpse(level.m_7654_(), this, corpse.m_20148_(),
                         corpse.m_9236_().m_46472_().m_135782_().toString(), ownership, drops);
@@ -5495,7 +5521,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /**
      * The talisman papers that survive this NPC's death: each carried paper survives on its own
-     * roll ({@link NpcTalismanRules#collectDeathDrops}). Sampled once with the NPC's random and then
+     * roll ({@link NpcTalismanRules#appendDeathDrops}). Sampled once with the NPC's random and then
      * kept (also across save and load), so a retried death delivers the same papers.
      */
     public List<ItemStack> currentDeathTalismanLootSnapshot() {
@@ -5507,10 +5533,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         invalidateStaleDeathSample("DeathTalismanLoot", stackSignature(papers));
         if (!extra.m_128441_("DeathTalismanLoot")) {
             List<ItemStack> survivors = new ArrayList<>();
-            for (int i = 0; i < inventory.m_6643_(); i++) {
-                ItemStack stack = inventory.m_8020_(i);
-                NpcTalismanRules.collectDeathDrops(stack, m_217043_(), survivors::add);
-            }
+            NpcTalismanRules.appendDeathDrops(papers, m_217043_(), survivors::add);
             extra.m_128365_("DeathTalismanLoot", stackList(survivors));
             extra.m_128405_("DeathTalismanLootPasses", extra.m_128451_("DeathTalismanLootPasses") + 1);
         }
@@ -6150,6 +6173,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private void tickNpcCultivationAutonomy() {
         if (breakingThrough || isNpcSoulState() || m_5448_() != null) return;
         if (maxCultivation <= 0L || cultivationProgress < maxCultivation) return;
+        // Its world's ceiling holds the NPC where a step would pass it (WorldCultivationState.npcMayAdvance).
+        if (!com.teldavo.cultivation.cultivation.world.WorldCultivationState.npcMayAdvance(this, realm, subStage)) return;
         boolean major = realm == Realm.QI_REFINING ? qiLayer >= 13L : subStage == SubStage.PEAK;
         if (!major) {
             if (realm == Realm.MORTAL || realm == Realm.QI_REFINING) {
@@ -6243,6 +6268,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         ItemStack material = com.teldavo.cultivation.util.CultivationRandomPools.rollNpcRefiningMaterial(realm,
                 refiningMaterialStockRandom(m_20148_(), realm));
         if (!material.m_41619_()) inventory.m_19173_(material);
+        // Now and then a refining blueprint scroll, rolled from its UUID alone (RefiningBlueprintLootRules).
+        net.minecraft.world.item.Item blueprint = com.teldavo.cultivation.cultivation.refining.RefiningBlueprintLootRules.rollNpcBlueprint(m_20148_());
+        if (blueprint != null) inventory.m_19173_(new ItemStack(blueprint));
         extra.m_128379_("NpcNaturalTalismanStockSeeded", true);
     }
 

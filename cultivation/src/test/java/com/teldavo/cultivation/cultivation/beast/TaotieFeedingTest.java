@@ -11,6 +11,7 @@ import com.teldavo.cultivation.entity.TaotieEntity;
 import com.teldavo.cultivation.registry.ModBlocks;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,25 @@ class TaotieFeedingTest {
             taotie.m_146870_();
             wolf.m_146870_();
         }
+    }
+
+    @Test
+    void aFedTaotieClimbsOneRealmARollAndItsNextRollWaitsAMinute() {
+        Launcher host = TestHost.get();
+        host.run("/summon teldavo_cultivation:taotie 4 65 4 {ForgeCaps:{\"teldavo_cultivation:beast_cultivation\":{realm:"
+                + "\"qi_refining\",qiAccumulated:60000L,TaotieProgression158:1b,Taotie158:{ChanceStage:\"qi_refining\","
+                + "ChanceTenths:1000L}}}}");
+        TaotieEntity taotie = null;
+        for (Entity entity : host.level.m_8583_()) {
+            if (entity instanceof TaotieEntity found && (taotie == null || found.m_19879_() > taotie.m_19879_())) taotie = found;
+        }
+        host.run("tick 20");
+        BeastCultivationData data = BeastCapability.get(taotie).orElseThrow();
+        long next = taotie.getPersistentData().m_128454_("TaotieNextBreakthrough158");
+        assertEquals(host.level.m_46467_() + 1_200L, next, "a roll, the next a minute away");
+        // A roll that misses (a fed taotie's chance is capped at 95 in a hundred) waits for the next.
+        if (data.getRealm() == Realm.QI_REFINING) host.run("tick 1200");
+        assertEquals(Realm.FOUNDATION_BUILDING, data.getRealm(), "its qi pays up to Golden Core, a roll climbs one realm");
     }
 
     @Test

@@ -52,6 +52,37 @@ class CultivatorFireballTest {
         }
     }
 
+    @Test
+    void twoCultivatorsFireballsPassEachOtherAndBothLand() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity a = duelist(host, 112_600.5);
+        WanderingCultivatorEntity b = duelist(host, 112_608.5);
+        try {
+            float healthA = a.m_21223_();
+            float healthB = b.m_21223_();
+            assertTrue(NpcSpellCaster.cast(a, Spell.FIREBALL, b));
+            assertTrue(NpcSpellCaster.cast(b, Spell.FIREBALL, a));
+            host.tick(20);
+            assertTrue(a.m_21223_() < healthA && b.m_21223_() < healthB,
+                    "each ball flies on past the other to its foe: " + a.m_21223_() + ", " + b.m_21223_());
+        } finally {
+            balls(a).forEach(TeldavoFireballEntity::m_146870_);
+            a.m_146870_();
+            b.m_146870_();
+        }
+    }
+
+    private static WanderingCultivatorEntity duelist(Launcher host, double x) {
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        npc.setRealmForGameTest(Realm.GOLDEN_CORE);
+        npc.forceLearnSpellForGameTest(Spell.FIREBALL);
+        npc.setCombatQiForGameTest(10_000L, 10_000L);
+        npc.m_21557_(true);
+        npc.m_6034_(x, 64, 200.5);
+        host.level.m_7967_(npc);
+        return npc;
+    }
+
     private static List<TeldavoFireballEntity> balls(WanderingCultivatorEntity npc) {
         return npc.m_9236_().m_45976_(TeldavoFireballEntity.class, npc.m_20191_().m_82400_(24.0));
     }

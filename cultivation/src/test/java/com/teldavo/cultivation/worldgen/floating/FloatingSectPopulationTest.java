@@ -40,6 +40,9 @@ class FloatingSectPopulationTest {
             BlockPos cushion = FloatingSectLayout.world(site, FloatingSectLayout.CUSHIONS.get(0));
             assertTrue(host.level.m_8055_(cushion).m_60713_(ModBlocks.CUSHION.get()));
             assertTrue(host.level.m_45976_(WanderingCultivatorEntity.class, around).size() >= 21);
+            // Each takes its role's floating cultivation profile: a cultivator, never a mortal.
+            assertTrue(host.level.m_45976_(WanderingCultivatorEntity.class, around).stream()
+                    .noneMatch(n -> n.getRealm() == com.teldavo.cultivation.cultivation.realm.Realm.MORTAL));
             // The template's two stands, each where the template keeps it.
             assertTrue(site.m_128471_("StandsComplete"));
             List<ArmorStand> stands = host.level.m_45976_(ArmorStand.class, around);

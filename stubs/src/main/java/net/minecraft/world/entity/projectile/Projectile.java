@@ -48,9 +48,9 @@ public abstract class Projectile extends Entity {
         }
     }
 
-    /** canHitEntity: whether the projectile may hit the entity (not spectators, not its owner's mount). */
+    /** canHitEntity: whether the projectile may hit the entity (not spectators; one a projectile can hit). */
     protected boolean m_5603_(Entity entity) {
-        return !entity.m_5833_() && entity.m_6084_();
+        return !entity.m_5833_() && entity.m_271807_();
     }
 
     /** ownedBy: the entity is this projectile's owner */

@@ -61,7 +61,7 @@ public class CultivatorSpellAttackGoal extends Goal {
         if (!mayAct(target)) return false;
         return NpcCombatTactics.chooseCombatSpell(npc, target, attackCandidates(target)) != null
                 || !customAttackCandidates(target).isEmpty()
-                || usableTreasure(target) != null;
+                || NpcSpellCaster.hasUsableCarriedTreasure(npc, target);
     }
 
     @Override
@@ -77,12 +77,18 @@ public class CultivatorSpellAttackGoal extends Goal {
         List<Spell> candidates = attackCandidates(target);
         Spell spell = NpcCombatTactics.chooseCombatSpell(npc, target, candidates);
         if (spell != null) {
-            if (NpcCombatChannelController.requiresWindup(spell)) {
-                if (npc.beginNpcCombatChannel(spell, target)) decisionDelay = DECISION_DELAY_TICKS;
-                return;
+            // A cast its own spell refuses (and refunds) gives way to the next choice.
+            for (; spell != null; candidates.remove(spell), spell = NpcCombatTactics.chooseCombatSpell(npc, target, candidates)) {
+                if (NpcCombatChannelController.requiresWindup(spell)) {
+                    if (npc.beginNpcCombatChannel(spell, target)) decisionDelay = DECISION_DELAY_TICKS;
+                    return;
+                }
+                lastCastOutcome = NpcSpellCaster.castWithOutcome(npc, spell, target);
+                if (lastCastOutcome.success()) {
+                    decisionDelay = DECISION_DELAY_TICKS;
+                    return;
+                }
             }
-            lastCastOutcome = NpcSpellCaster.castWithOutcome(npc, spell, target);
-            if (lastCastOutcome.success()) decisionDelay = DECISION_DELAY_TICKS;
             return;
         }
         // No known spell was chosen: the first custom spell that goes off is cast through the
@@ -96,13 +102,7 @@ public class CultivatorSpellAttackGoal extends Goal {
         }
         // Treasures are used only when no spell was chosen; a vetoed spell (reserve rule) with an
         // empty treasure belt means the NPC holds fire.
-        ItemStack treasure = usableTreasure(target);
-        if (treasure != null) {
-            TreasureAbility ability = abilityOf(treasure);
-            if (TreasureAbilityService.activate(npc, ability, treasure, target).success()) {
-                decisionDelay = DECISION_DELAY_TICKS;
-            }
-        }
+        if (NpcSpellCaster.castBestCarriedTreasure(npc, target).success()) decisionDelay = DECISION_DELAY_TICKS;
     }
 
     private boolean mayAct(LivingEntity target) {
