@@ -1,10 +1,16 @@
 package com.teldavo.cultivation.entity.npc;
 
+import com.teldavo.cultivation.cultivation.QiElement;
+import com.teldavo.cultivation.cultivation.SpiritRootBonusHelper;
+import com.teldavo.cultivation.cultivation.spell.PlayerChargeTimeline;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.spell.SpellElement;
 import com.teldavo.cultivation.cultivation.spell.SpellType;
 import com.teldavo.cultivation.cultivation.technique.Technique;
+import com.teldavo.cultivation.entity.BuddhaFireLotusEntity;
+import com.teldavo.cultivation.entity.HeavenPiercingConeEntity;
 import com.teldavo.cultivation.entity.IceSwordProjectileEntity;
+import com.teldavo.cultivation.entity.MeteorEntity;
 import com.teldavo.cultivation.entity.StoneBulletEntity;
 import com.teldavo.cultivation.entity.SurgingWaveProjectileEntity;
 import com.teldavo.cultivation.entity.SwordProjectileEntity;
@@ -27,6 +33,7 @@ import com.teldavo.cultivation.event.SunFlareHandler;
 import com.teldavo.cultivation.event.WitherTouchHandler;
 import com.teldavo.cultivation.event.YuJianJueHandler;
 import com.teldavo.cultivation.event.ZhenYueJinZhangHandler;
+import com.teldavo.cultivation.util.SpellBalanceTable;
 import com.teldavo.cultivation.util.SpellLightningHelper;
 import com.teldavo.cultivation.util.SpellScalingHelper;
 
@@ -803,9 +810,17 @@ public final class NpcSpellCaster {
                                                    @Nullable com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit barrier) {
         com.teldavo.cultivation.event.SectProtectionDomeHandler.BarrierHit now = refreshSiegeBarrier(npc, barrier);
         if (npc == null || spell == null || now == null) return false;
+        return releaseCharged(npc, spell, now.hitPos(), null);
+    }
+
+    /**
+     * A wind-up released at full charge from the NPC's eyes at the aim point (launched short of it),
+     * as the maid's charged casts: the great fireball, the mega sky-splitting aura, the eight
+     * converging swords, and at a target the heaven-piercing cone, the star fall and the fire lotus.
+     */
+    private static boolean releaseCharged(WanderingCultivatorEntity npc, Spell spell, Vec3 aim, @Nullable LivingEntity target) {
         net.minecraft.world.level.Level level = npc.m_9236_();
         net.minecraft.world.phys.Vec3 eye = npc.m_146892_();
-        net.minecraft.world.phys.Vec3 aim = now.hitPos();
         net.minecraft.world.phys.Vec3 toward = aim.m_82546_(eye).m_82541_();
         double reach = eye.m_82554_(aim);
         double multiplier = com.teldavo.cultivation.util.SpellScalingHelper.damageMultiplier(npc, spell);
@@ -838,6 +853,37 @@ public final class NpcSpellCaster {
                 }
                 return admitted;
             }
+            case HEAVEN_PIERCING_CONE -> {
+                HeavenPiercingConeEntity cone = new HeavenPiercingConeEntity(level, npc);
+                double speed = HeavenPiercingConeEntity.velocityForChargeTicks(100);
+                cone.configure((float) SpellScalingHelper.scaledDamageDouble(npc, spell, Math.min(40.0D, spell.damage() * Math.pow(speed, 1.5D))),
+                        speed, HeavenPiercingConeEntity.stageForChargeTicks(100), 100, false);
+                Vec3 spawn = HeavenPiercingConeEntity.safeSideLaunchPosition(level, npc, toward);
+                cone.m_146884_(spawn);
+                cone.m_20256_(HeavenPiercingConeEntity.aimDirectionFromSide(spawn, aim, toward).m_82490_(speed));
+                return level.m_7967_(cone);
+            }
+            case STAR_FALL -> {
+                MeteorEntity meteor = new MeteorEntity(level, npc, aim.m_82520_(0.0D, 80.0D, 0.0D), aim, 2, 10.0F);
+                meteor.setDamageMultiplier(multiplier);
+                return level.m_7967_(meteor);
+            }
+            case BUDDHA_FIRE_LOTUS -> {
+                // The spirit roots as bit flags: 1 metal, 2 wood, 4 water, 8 fire, 16 earth, 32 pure.
+                QiElement[] elements = {QiElement.METAL, QiElement.WOOD, QiElement.WATER, QiElement.FIRE, QiElement.EARTH};
+                int flags = SpiritRootBonusHelper.hasPureRoot(npc.getSpiritRoot()) ? 32 : 0;
+                for (int i = 0; i < elements.length; i++) {
+                    if (SpiritRootBonusHelper.hasRootElement(npc.getSpiritRoot(), elements[i])) flags |= 1 << i;
+                }
+                long charge = PlayerChargeTimeline.fullStrengthBaseCharge(spell);
+                BuddhaFireLotusEntity lotus = new BuddhaFireLotusEntity(level, npc);
+                lotus.configure(SpellScalingHelper.scaledDamageFloat(npc, spell, spell.damage()) * SpellBalanceTable.buddhaFireLotusChargeMultiplier(charge),
+                        SpellBalanceTable.buddhaFireLotusRadius(charge), (int) charge, flags, target);
+                Vec3 spawn = eye.m_82549_(toward.m_82490_(1.2D)).m_82520_(0.0D, -0.12D, 0.0D);
+                lotus.m_146884_(spawn);
+                lotus.m_20256_(aim.m_82546_(spawn).m_82541_().m_82490_(0.68D));
+                return level.m_7967_(lotus);
+            }
             default -> {
                 return false;
             }
@@ -849,9 +895,13 @@ public final class NpcSpellCaster {
                                                   @Nullable LivingEntity target) {
         if (npc == null || spell == null || !npc.m_6084_() || !CHARGEABLE_SUPPORTED.contains(spell)) return false;
         if (target == null || !target.m_6084_() || !npc.canUseCombatTarget(target)) return false;
-        // The natal sword's Dharma goes off through its handler's NPC release, at full charge.
-        if (spell == Spell.NATAL_SWORD_DHARMA
-                && !com.teldavo.cultivation.event.NatalSwordArtHandler.castNpcDharma(npc, target)) return false;
+        // The natal sword's Dharma goes off through its handler's NPC release, a wind-up released at
+        // full charge at the target, any other spell as its ordinary cast (the qi already paid).
+        face(npc, target);
+        boolean done = spell == Spell.NATAL_SWORD_DHARMA ? NatalSwordArtHandler.castNpcDharma(npc, target)
+                : NpcCombatChannelController.requiresWindup(spell) ? releaseCharged(npc, spell, target.m_146892_(), target)
+                : castOwnPath(npc, spell, target, megaCost(spell)) != null;
+        if (!done) return false;
         npc.recordSuccessfulCombatSpell(spell);
         return true;
     }

@@ -51,6 +51,35 @@ class NpcChargedCastTest {
     }
 
     @Test
+    void aFullyChargedGreatFireballGoesOffAtTheTargetWhenItsChannelCompletes() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        Zombie target = EntityType.f_20501_.m_20615_(host.level);
+        try {
+            npc.setRealmForGameTest(Realm.NASCENT_SOUL);
+            npc.setMorality(0);
+            npc.forceLearnSpellForGameTest(Spell.GREAT_FIREBALL);
+            npc.setCombatQiForGameTest(1_000_000L, 1_000_000L);
+            npc.m_21557_(true);
+            target.m_21557_(true);
+            npc.m_6034_(61_441.5, 64, 380.5);
+            target.m_6034_(61_449.5, 64, 380.5);
+            host.level.m_7967_(npc);
+            host.level.m_7967_(target);
+            npc.m_6710_(target);
+
+            assertTrue(NpcSpellCaster.castMega(npc, Spell.GREAT_FIREBALL, target));
+            host.tick(NpcCombatChannelController.fullChargeTicks(Spell.GREAT_FIREBALL) + 1);
+            assertFalse(npc.isNpcCombatChanneling(), "the charge completes");
+            host.tick(40);
+            assertTrue(target.m_21223_() < target.m_21233_(), "the great fireball hits the target: " + target.m_21223_());
+        } finally {
+            npc.m_146870_();
+            target.m_146870_();
+        }
+    }
+
+    @Test
     void aCompletedNatalSwordDharmaChannelReleasesTheCelestialSword() {
         Launcher host = TestHost.get();
         WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
