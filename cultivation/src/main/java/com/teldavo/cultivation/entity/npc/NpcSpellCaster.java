@@ -1003,16 +1003,12 @@ public final class NpcSpellCaster {
         return npc != null && bestCarriedTreasure(npc, target) != null;
     }
 
-    private record TreasureChoice(net.minecraft.world.item.ItemStack source,
-                                  com.teldavo.cultivation.cultivation.equipment.TreasureAbility ability) {
-    }
-
     /**
      * The carried treasure ability the NPC's tactics choose ({@link NpcCombatTactics#chooseCombatTreasure}) among
      * those usable now: off cooldown, affordable, the NPC free to act, and the target in the ability's reach.
      */
     @Nullable
-    private static TreasureChoice bestCarriedTreasure(WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
+    private static NpcCombatTactics.TreasureAction bestCarriedTreasure(WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
         if (target == null || !target.m_6084_() || npc.isNpcSoulState()
                 || npc.blocksRealResourceSpendForSectAmbientPresentation()
                 || !com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService.canBeginActivation(npc)) return null;
@@ -1031,14 +1027,13 @@ public final class NpcSpellCaster {
                 usable.add(new NpcCombatTactics.TreasureAction(stack, ability));
             }
         }
-        NpcCombatTactics.TreasureAction chosen = NpcCombatTactics.chooseCombatTreasure(npc, target, usable);
-        return chosen == null ? null : new TreasureChoice(chosen.source(), chosen.ability());
+        return NpcCombatTactics.chooseCombatTreasure(npc, target, usable);
     }
 
     /** Uses the best carried treasure ability on the target. */
     public static TreasureCastOutcome castBestCarriedTreasure(@Nullable WanderingCultivatorEntity npc, @Nullable LivingEntity target) {
         if (npc == null) return TreasureCastOutcome.NONE;
-        TreasureChoice choice = bestCarriedTreasure(npc, target);
+        NpcCombatTactics.TreasureAction choice = bestCarriedTreasure(npc, target);
         if (choice == null) return TreasureCastOutcome.NONE;
         boolean success = com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService
                 .activate(npc, choice.ability(), choice.source(), target).success();

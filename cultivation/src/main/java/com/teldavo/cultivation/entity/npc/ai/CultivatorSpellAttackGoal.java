@@ -1,9 +1,5 @@
 package com.teldavo.cultivation.entity.npc.ai;
 
-import com.teldavo.cultivation.cultivation.equipment.EquipmentProcCooldowns;
-import com.teldavo.cultivation.cultivation.equipment.TreasureAbility;
-import com.teldavo.cultivation.cultivation.equipment.TreasureAbilityInput;
-import com.teldavo.cultivation.cultivation.equipment.TreasureAbilityService;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.spell.custom.CustomSpellDefinition;
 import com.teldavo.cultivation.entity.SurgingWaveGrounding;
@@ -13,11 +9,9 @@ import com.teldavo.cultivation.entity.npc.NpcCombatTactics;
 import com.teldavo.cultivation.entity.npc.NpcSpellCaster;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.event.SpellReflectionHandler;
-import com.teldavo.cultivation.item.equipment.ActiveTreasureEquipment;
 import com.teldavo.cultivation.util.SpellBalanceTable;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
@@ -166,28 +160,6 @@ public class CultivatorSpellAttackGoal extends Goal {
             if (npc.getCurrentQi() >= cost) out.add(definition);
         }
         return out;
-    }
-
-    private static TreasureAbility abilityOf(ItemStack stack) {
-        return stack.m_41720_() instanceof ActiveTreasureEquipment equipment
-                ? equipment.abilityFor(TreasureAbilityInput.RIGHT_CLICK) : null;
-    }
-
-    /** The first carried active treasure that is off cooldown, affordable and usable at the target. */
-    private ItemStack usableTreasure(LivingEntity target) {
-        if (target == null) return null;
-        for (int slot = 0; slot < WanderingCultivatorEntity.CULTIVATION_TREASURE_SLOTS; slot++) {
-            ItemStack stack = npc.getCultivationTreasureSlot(slot);
-            if (stack == null || stack.m_41619_()) continue;
-            TreasureAbility ability = abilityOf(stack);
-            if (ability == null) continue;
-            if (EquipmentProcCooldowns.isReady(npc, stack, ability)
-                    && TreasureAbilityService.canAffordActivation(npc, ability)
-                    && TreasureAbilityService.canUseAtTarget(npc, ability, target)) {
-                return stack;
-            }
-        }
-        return null;
     }
 
     public List<Spell> attackCandidatesForGameTest(LivingEntity target) {
