@@ -31,14 +31,15 @@ class LauncherMaidTest {
                 "-cp", classPath.toString(), "host.Launcher", "--client", "--maid")
                 .directory(game.toFile()).redirectErrorStream(true).start();
         launcher.getOutputStream().write(("close\n/tp Dev 2.5 65 4.5\n/summon touhou_little_maid:maid 2 65 2\ninteract\n"
-                + "hold minecraft:cake\ninteract\nhold minecraft:air\ntick 2\ninteract\npress maid.teldavo_cultivation.open\ntick 1\n"
+                + "hold minecraft:cake\ninteract\nhold minecraft:air\ntick 2\ninteract 51\npress maid.teldavo_cultivation.open\ntick 1\n"
                 + "/data get entity @e[type=touhou_little_maid:maid] MaidTaskDataMaps.\"teldavo_cultivation:maid_cultivation\".Cultivation.currentQi\n"
                 + "quit\n").getBytes(StandardCharsets.UTF_8));
         launcher.getOutputStream().close();
         String output = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(launcher.waitFor(120, TimeUnit.SECONDS), output);
         assertTrue(output.contains("touhou_little_maid:maid, 1 extension(s)"), output);
-        assertTrue(output.contains("commands.summon.success[entity.touhou_little_maid.maid"), output);
+        // The owner's later click names her by id, so a qi orb drifting nearer in the meantime does not take it.
+        assertTrue(output.contains("commands.summon.success[entity.touhou_little_maid.maid (id 51)]"), output);
         assertTrue(output.contains(": PASS"), "an unowned maid passes on an empty hand: " + output);
         assertTrue(output.contains("(menu MaidMainContainer)"), output);
         assertTrue(output.contains("screen com.teldavo.cultivation.client.screen.MaidCultivationScreen"), output);
