@@ -643,6 +643,11 @@ public final class HostClient {
      */
     private static String render() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        return render(new net.minecraft.client.gui.GuiGraphics(mc, mc.m_91269_().m_110104_()));
+    }
+
+    private static String render(net.minecraft.client.gui.GuiGraphics graphics) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         net.minecraft.client.gui.screens.Screen open = mc.f_91080_;
         if (open == null) {
             return "";
@@ -650,7 +655,6 @@ public final class HostClient {
         com.mojang.blaze3d.platform.Window window = mc.m_91268_();
         int x = (int) (mc.f_91067_.m_91589_() * window.m_85445_() / window.m_85443_());
         int y = (int) (mc.f_91067_.m_91594_() * window.m_85446_() / window.m_85444_());
-        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(mc, mc.m_91269_().m_110104_());
         net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
         try {
             if (!bus.post(new net.minecraftforge.client.event.ScreenEvent.Render.Pre(open, graphics, x, y, 1.0F))) {
@@ -681,22 +685,70 @@ public final class HostClient {
                 out.append("\n  button ").append(label(button)).append(button.f_93623_ && button.active ? "" : " (inactive)");
             }
         }
-        if (open instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) {
-            // A menu screen's labels (its renderLabels) as it draws them, e.g. a cultivator's name and favour.
-            List<String> texts = new ArrayList<>();
-            net.minecraft.client.gui.GuiGraphics recorder = new net.minecraft.client.gui.GuiGraphics(net.minecraft.client.Minecraft.m_91087_(), null) {
-                @Override
-                public int m_280614_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component text, int x, int y, int color, boolean shadow) {
-                    texts.add(text.getString());
-                    return x;
-                }
+        // The text the screen draws in one frame at the pointer (its render, with Forge's Render events), then a menu
+        // screen's labels (its renderLabels), e.g. a cultivator's name and favour; a tooltip's lines as "tooltip".
+        List<String> texts = new ArrayList<>();
+        net.minecraft.client.gui.GuiGraphics recorder = new net.minecraft.client.gui.GuiGraphics(net.minecraft.client.Minecraft.m_91087_(),
+                net.minecraft.client.Minecraft.m_91087_().m_91269_().m_110104_()) {
+            @Override
+            public int m_280614_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component text, int x, int y, int color, boolean shadow) {
+                texts.add("text " + text.getString());
+                return super.m_280614_(font, text, x, y, color, shadow);
+            }
 
-                @Override
-                public int m_280056_(net.minecraft.client.gui.Font font, String text, int x, int y, int color, boolean shadow) {
-                    texts.add(text);
-                    return x;
-                }
-            };
+            @Override
+            public int m_280056_(net.minecraft.client.gui.Font font, String text, int x, int y, int color, boolean shadow) {
+                texts.add("text " + text);
+                return super.m_280056_(font, text, x, y, color, shadow);
+            }
+
+            @Override
+            public int m_280649_(net.minecraft.client.gui.Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+                StringBuilder chars = new StringBuilder();
+                text.m_13731_((index, style, codePoint) -> {
+                    chars.appendCodePoint(codePoint);
+                    return true;
+                });
+                texts.add("text " + chars);
+                return super.m_280649_(font, text, x, y, color, shadow);
+            }
+
+            @Override
+            public void m_280653_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component text, int centerX, int y, int color) {
+                texts.add("text " + text.getString());
+            }
+
+            @Override
+            public void m_280137_(net.minecraft.client.gui.Font font, String text, int centerX, int y, int color) {
+                texts.add("text " + text);
+            }
+
+            @Override
+            public void m_280554_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.FormattedText text, int x, int y, int width, int color) {
+                texts.add("text " + text.getString());
+            }
+
+            @Override
+            public void m_280666_(net.minecraft.client.gui.Font font, List<net.minecraft.network.chat.Component> lines, int x, int y) {
+                lines.forEach(line -> texts.add("tooltip " + line.getString()));
+            }
+
+            @Override
+            public void m_280557_(net.minecraft.client.gui.Font font, net.minecraft.network.chat.Component text, int mouseX, int mouseY) {
+                texts.add("tooltip " + text.getString());
+            }
+
+            @Override
+            public void m_280677_(net.minecraft.client.gui.Font font, List<net.minecraft.network.chat.Component> lines,
+                    java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> image, int mouseX, int mouseY) {
+                lines.forEach(line -> texts.add("tooltip " + line.getString()));
+            }
+        };
+        String failed = render(recorder);
+        if (!failed.isEmpty()) {
+            texts.add("(frame not drawn" + failed + ")");
+        }
+        if (open instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) {
             try {
                 java.lang.reflect.Method labels = net.minecraft.client.gui.screens.inventory.AbstractContainerScreen.class.getDeclaredMethod("m_280003_",
                         net.minecraft.client.gui.GuiGraphics.class, int.class, int.class);
@@ -705,8 +757,8 @@ public final class HostClient {
             } catch (ReflectiveOperationException | RuntimeException e) {
                 texts.add("(labels not drawn: " + cause(e) + ")");
             }
-            texts.forEach(text -> out.append("\n  text ").append(text));
         }
+        texts.forEach(text -> out.append("\n  ").append(text));
         return out.toString();
     }
 
