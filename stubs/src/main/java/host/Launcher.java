@@ -433,7 +433,7 @@ public final class Launcher {
         net.minecraft.world.InteractionResult result;
         if (MinecraftForge.EVENT_BUS.post(event)) {
             result = event.getCancellationResult();
-            out.println("click " + block + ": " + result + " (canceled)");
+            out.println("click " + block + ": " + result + " (canceled)" + menuShown());
             return result;
         }
         net.minecraft.world.item.ItemStack held = player.m_21120_(hand);

@@ -362,13 +362,20 @@ final class VanillaCommands {
             float yaw = rotation ? (float) coordinate(c, "yaw", target.m_146908_()) : target.m_146908_();
             float pitch = rotation ? (float) coordinate(c, "pitch", target.m_146909_()) : target.m_146909_();
             ServerLevel to = c.getSource().m_81372_();
+            // As the game's teleport: Forge's command-teleport event may cancel the move or change its target.
+            net.minecraftforge.event.entity.EntityTeleportEvent.TeleportCommand event =
+                    net.minecraftforge.event.ForgeEventFactory.onEntityTeleportCommand(target, pos.f_82479_, pos.f_82480_, pos.f_82481_);
+            if (event.isCanceled()) {
+                continue;
+            }
+            Vec3 at = new Vec3(event.getTargetX(), event.getTargetY(), event.getTargetZ());
             if (target.m_9236_() != to && target instanceof net.minecraft.server.level.ServerPlayer player) {
                 // Into the source's level (e.g. after /execute in), as the game's teleport does.
-                player.m_8999_(to, pos.f_82479_, pos.f_82480_, pos.f_82481_, yaw, pitch);
+                player.m_8999_(to, at.f_82479_, at.f_82480_, at.f_82481_, yaw, pitch);
             } else if (target.m_9236_() != to) {
-                target.m_264318_(to, pos.f_82479_, pos.f_82480_, pos.f_82481_, java.util.Set.of(), yaw, pitch);
+                target.m_264318_(to, at.f_82479_, at.f_82480_, at.f_82481_, java.util.Set.of(), yaw, pitch);
             } else {
-                target.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yaw, pitch);
+                target.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, yaw, pitch);
             }
         }
         c.getSource().m_288197_(() -> Component.m_237110_("commands.teleport.success.location.single",

@@ -32,6 +32,12 @@ public final class ClientCultivationHooks {
             java.util.function.Consumer<com.teldavo.cultivation.cultivation.CultivationData> apply) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null || apply == null) return;
+        // A maid's data on the client is the snapshot her open cultivation menu holds.
+        if (mc.f_91074_ != null && mc.f_91074_.f_36096_ instanceof com.teldavo.cultivation.compat.maid.MaidCultivationMenu menu
+                && menu.matches(entityId, entityUuid) && menu.state() != null) {
+            apply.accept(menu.state().data());
+            return;
+        }
         net.minecraft.world.entity.Entity entity = mc.f_91073_.m_6815_(entityId);
         if (entity == null || !entity.m_20148_().equals(entityUuid)) return;
         CultivationCapability.get(entity).ifPresent(apply::accept);

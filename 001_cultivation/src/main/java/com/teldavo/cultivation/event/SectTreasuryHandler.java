@@ -2,6 +2,7 @@ package com.teldavo.cultivation.event;
 
 import com.teldavo.cultivation.TeldavoCultivationMod;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
+import com.teldavo.cultivation.cultivation.sect.SectTerritoryProtection;
 import com.teldavo.cultivation.inventory.TreasuryMenu;
 
 import java.lang.reflect.Field;
@@ -22,6 +23,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -45,6 +49,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.gametest.ForgeGameTestHooks;
 import net.minecraftforge.items.IItemHandlerModifiable;
+import net.minecraftforge.network.NetworkHooks;
 
 /// 宗门宝库容器的事件处理：阻止破坏、爆炸、活塞与自动化改动宝库容器，
 /// 并把区块加载后的恢复延迟到服务器 tick 中处理。
@@ -81,8 +86,20 @@ public final class SectTreasuryHandler {
     private SectTreasuryHandler() {
     }
 
+    /// 领地规则允许使用该容器的玩家右键宝库道具时，打开分页的虚拟宝库视图，而不是道具自身的容器。
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        BlockPos pos = event.getPos();
+        if (event.getHand() != InteractionHand.MAIN_HAND || !(event.getEntity() instanceof ServerPlayer player)
+                || !(event.getLevel() instanceof ServerLevel level) || !SectTerritoryProtection.containerAllows(level, pos, player)
+                || !prepareTreasuryPropSnapshot(level, pos, level.m_7702_(pos))) {
+            return;
+        }
+        String sectId = SectSavedData.get(level).treasurySectIdAt(level, pos);
+        event.setCanceled(true);
+        event.setCancellationResult(InteractionResult.SUCCESS);
+        NetworkHooks.openScreen(player, new SimpleMenuProvider((id, inventory, opener) -> new TreasuryMenu(id, inventory, sectId, pos),
+                Component.m_237115_("screen.teldavo_cultivation.treasury.title")), buf -> buf.m_130072_(sectId, 256).m_130064_(pos));
     }
 
     /// 破坏宝库容器时先做结构化移除；移除失败则取消破坏。

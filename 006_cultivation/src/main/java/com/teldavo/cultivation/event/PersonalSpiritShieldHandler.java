@@ -1231,17 +1231,31 @@ public final class PersonalSpiritShieldHandler {
 
     @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onLivingTickFinal(LivingEvent.LivingTickEvent event) {
+        if (event.getEntity().m_9236_() instanceof ServerLevel level) enforceDharmaLivingEntry(event.getEntity(), level);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onEntityTeleport(EntityTeleportEvent event) {
+        enforceDharmaTeleport(event);
     }
 
+    /** Runs again after every other handler, which may have moved the target. */
     @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onEntityTeleportFinal(EntityTeleportEvent event) {
+        enforceDharmaTeleport(event);
     }
 
+    /** A living body's teleport into a foreign Dharma barrier leaves it where it stands, as the clamp leaves a refused move. */
     private static void enforceDharmaTeleport(EntityTeleportEvent event) {
+        if (event.isCanceled() || !(event.getEntity() instanceof LivingEntity living)
+                || !(living.m_9236_() instanceof ServerLevel level) || !living.m_6084_() || living.m_5833_()) return;
+        Vec3 start = living.m_20182_();
+        Vec3 target = clampDharmaLivingMovement(level, living, start, new Vec3(event.getTargetX(), event.getTargetY(), event.getTargetZ()));
+        // The barrier judges the body's centre, as for any living move.
+        if (!isLegalDharmaLivingPosition(level, living, target.m_82549_(living.m_20191_().m_82399_().m_82546_(start)), null)) target = start;
+        event.setTargetX(target.f_82479_);
+        event.setTargetY(target.f_82480_);
+        event.setTargetZ(target.f_82481_);
     }
 
     public static Vec3 clampDharmaLivingMovement(ServerLevel level,

@@ -35,10 +35,18 @@ public class FormationMenu extends AbstractContainerMenu {
     /** The core's shield recovery countdown, synced to the client as a data slot. */
     private final DataSlot protectionRecovery = m_38895_(DataSlot.m_39401_());
 
+    /** The plate's stored name as the menu-opening packet carried it (empty on the server's menu). */
+    private final String coreName;
+
     public FormationMenu(int containerId, Inventory inventory, BlockPos corePos) {
+        this(containerId, inventory, corePos, "");
+    }
+
+    public FormationMenu(int containerId, Inventory inventory, BlockPos corePos, String coreName) {
         super(ModMenuTypes.FORMATION.get(), containerId);
         this.player = inventory.f_35978_;
         this.corePos = corePos;
+        this.coreName = coreName;
         readCore();
         sendFlagSync();
     }
@@ -51,6 +59,10 @@ public class FormationMenu extends AbstractContainerMenu {
 
     public BlockPos getCorePos() {
         return corePos;
+    }
+
+    public String getCoreName() {
+        return coreName;
     }
 
     /**

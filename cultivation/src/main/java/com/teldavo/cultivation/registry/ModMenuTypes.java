@@ -59,7 +59,7 @@ public final class ModMenuTypes {
     public static final RegistryObject<MenuType<RefiningMenu>> REFINING =
             MENUS.register("refining", () -> IForgeMenuType.create((id, inv, buf) -> new RefiningMenu(id, inv, buf.m_130135_())));
     public static final RegistryObject<MenuType<FormationMenu>> FORMATION =
-            MENUS.register("formation", () -> IForgeMenuType.create((id, inv, buf) -> new FormationMenu(id, inv, buf.m_130135_())));
+            MENUS.register("formation", () -> IForgeMenuType.create((id, inv, buf) -> new FormationMenu(id, inv, buf.m_130135_(), buf.m_130136_(32))));
     private ModMenuTypes() {
     }
 

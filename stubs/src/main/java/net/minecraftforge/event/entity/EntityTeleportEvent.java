@@ -29,6 +29,18 @@ public class EntityTeleportEvent extends EntityEvent {
         return targetZ;
     }
 
+    public void setTargetX(double targetX) {
+        this.targetX = targetX;
+    }
+
+    public void setTargetY(double targetY) {
+        this.targetY = targetY;
+    }
+
+    public void setTargetZ(double targetZ) {
+        this.targetZ = targetZ;
+    }
+
     /** A teleport asked for by the /teleport (/tp) command. */
     public static class TeleportCommand extends EntityTeleportEvent {
         public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) {

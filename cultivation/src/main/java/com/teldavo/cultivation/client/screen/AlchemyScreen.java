@@ -1,6 +1,8 @@
 package com.teldavo.cultivation.client.screen;
 
 import com.teldavo.cultivation.client.technology.CoreAutomationPanel;
+import com.teldavo.cultivation.cultivation.CraftingOutcomeTooltip;
+import com.teldavo.cultivation.cultivation.alchemy.AlchemyCatalystRules;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipe;
 import com.teldavo.cultivation.cultivation.alchemy.AlchemyRecipes;
 import com.teldavo.cultivation.inventory.AlchemyMenu;
@@ -20,15 +22,18 @@ import net.minecraft.world.inventory.Slot;
 
 /**
  * The alchemy furnace: its input and output slots over the player's inventory, with the pill
- * recipe the inputs match and its qi cost per pill. The start button brews the matched recipe
- * (ExecuteAlchemyPacket); the recipe button picks a recipe whose ingredients the auto-fill button
- * moves in from the player's inventory (AutoFillRecipePacket). The automation panel, as the
+ * recipe the inputs match and its qi cost per pill, and with a catalyst in its slot the share it
+ * adds to the tier-up chance. The start button brews the matched recipe (ExecuteAlchemyPacket),
+ * and pointed at shows the recipe's outcome and tier chances, as the refining screen's does; the
+ * recipe button picks a recipe whose ingredients the auto-fill button moves in from the player's
+ * inventory (AutoFillRecipePacket). The automation panel, as the
  * refining screen draws it, switches the core's pipeline automation (menu button 261) and shows its
  * filter slots.
  */
 public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
     /** The recipe picked for auto-fill, as an index into the loaded recipes. */
     private int selectedRecipe;
+    private Button startButton;
 
     public AlchemyScreen(AlchemyMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -37,7 +42,7 @@ public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
     @Override
     protected void m_7856_() {
         super.m_7856_();
-        m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.alchemy.start"), b -> start())
+        startButton = m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.alchemy.start"), b -> start())
                 .m_252987_(f_97735_ + 116, f_97736_ + 58, 52, 14).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237115_("screen.teldavo_cultivation.alchemy.recipe"),
                 b -> selectedRecipe++).m_252987_(f_97735_ + 8, f_97736_ + 58, 52, 14).m_253136_());
@@ -101,6 +106,10 @@ public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
     protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.renderContent(g, mouseX, mouseY, partialTick);
         CoreAutomationPanel.tooltip(g, f_96547_, mouseX, mouseY, f_97735_, f_97736_, f_97732_.automationPanel);
+        AlchemyRecipe recipe = f_97732_.findRecipeByMaterials();
+        if (recipe != null && startButton != null && startButton.m_5953_(mouseX, mouseY)) {
+            g.m_280666_(f_96547_, CraftingOutcomeTooltip.alchemy(recipe, f_97732_.outcomeProfile(recipe)), mouseX, mouseY);
+        }
     }
 
     @Override
@@ -115,6 +124,11 @@ public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
         AlchemyRecipe selected = selectedRecipe();
         if (selected != null) {
             g.m_280614_(f_96547_, selected.displayName(), 8, 74, 0xFF3A3328, false);
+        }
+        if (!f_97732_.getCatalystStack().m_41619_()) {
+            g.m_280614_(f_96547_, Component.m_237110_("screen.teldavo_cultivation.alchemy.catalyst",
+                    AlchemyCatalystRules.percentText(AlchemyCatalystRules.toPermille(f_97732_.serverCatalystMarginalChance()))),
+                    88, 52, 0xFF3A3328, false);
         }
     }
 }

@@ -13,7 +13,8 @@ import net.minecraft.network.chat.Component;
 /**
  * The conversation a companion opened ({@link CompanionDialogs#current()}): the speaker, the text
  * and one button per choice, each answering with its 1-based position (CompanionAnswerPacket); a
- * choice with a reason is shown unavailable. Close answers -1, which ends the conversation.
+ * choice with a reason is shown unavailable, its reason drawn beside it. Close answers -1, which
+ * ends the conversation.
  */
 public class CompanionDialogScreen extends Screen {
     private static final int WIDTH = 240;
@@ -73,6 +74,12 @@ public class CompanionDialogScreen extends Screen {
             int top = f_96544_ / 2 - 40;
             graphics.m_280614_(f_96547_, shown.name(), left, top - 36, 0xFFE8D6A8, false);
             graphics.m_280554_(f_96547_, shown.body(), left, top - 24, WIDTH, 0xFFD0D0D0);
+            for (int i = 0; i < shown.reasons().size(); i++) {
+                Component reason = shown.reasons().get(i);
+                if (!reason.getString().isEmpty()) {
+                    graphics.m_280614_(f_96547_, reason, left + WIDTH + 4, top + i * ROW + 4, 0xFF8A2A1E, false);
+                }
+            }
         }
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }

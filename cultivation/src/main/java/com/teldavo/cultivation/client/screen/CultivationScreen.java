@@ -1,13 +1,19 @@
 package com.teldavo.cultivation.client.screen;
 
 import com.teldavo.cultivation.compat.maid.MaidCultivationMenu;
+import com.teldavo.cultivation.cultivation.AptitudePresentation;
 import com.teldavo.cultivation.cultivation.CultivationBonusCategory;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.FoundationDao;
 import com.teldavo.cultivation.cultivation.GoldenCoreDao;
+import com.teldavo.cultivation.cultivation.LifespanHelper;
+import com.teldavo.cultivation.cultivation.PublicCultivationProfile;
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
+import com.teldavo.cultivation.cultivation.race.Race;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.realm.SubStage;
+import com.teldavo.cultivation.cultivation.reroll.BloodlineShareRules;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.spell.SpellType;
 import com.teldavo.cultivation.cultivation.spell.custom.UnifiedSpellLoadout;
@@ -78,8 +84,10 @@ public class CultivationScreen extends Screen {
     private static final String[] STATS = {"constitution", "physique", "agility", "spell_power", "qi_sea", "defense"};
     /** The multiplier the book starts seated time acceleration at. */
     private static final int TIME_ACCELERATION_MULTIPLIER = 2;
-    /** Bounds of each control: one column after another, top to bottom. */
+    /** Bounds of each control: one column after another, top to bottom, beside the information panel. */
     private static final int BUTTON_W = 150, BUTTON_H = 20;
+    /** The book's left panel (CultivationReferenceStyle.draw), which holds the information rows: an icon and a line each. */
+    private static final int INFO_W = 202, ROW_H = 11, MARGIN = 8, ICON = 9;
     private int nextX, nextY;
 
     /** The data this book shows: the maid's synced state on a maid's book, else the local player's. */
@@ -120,7 +128,7 @@ public class CultivationScreen extends Screen {
     /** Lays the book's controls out from the data as last synced. */
     @Override
     protected void m_7856_() {
-        nextX = 0;
+        nextX = INFO_W;
         nextY = 0;
         CultivationData data = data();
         if (data == null) {
@@ -178,8 +186,7 @@ public class CultivationScreen extends Screen {
                 }
             }
         }
-        int[] stats = {data.getAttrConstitution(), data.getAttrPhysique(), data.getAttrAgility(),
-                data.getAttrSpellPower(), data.getAttrQiSea(), data.getDefense()};
+        int[] stats = stats(data);
         long detail = data.getRealm() == Realm.QI_REFINING ? data.getQiLayer()
                 : data.getRealm() == Realm.LOOSE_IMMORTAL ? data.getLooseImmortalTribulations() : 0L;
         for (int i = 0; i < STATS.length; i++) {
@@ -190,6 +197,12 @@ public class CultivationScreen extends Screen {
                     data.getRefiningRank().ordinal(), data.getAlchemyRank().ordinal(), (int) data.getBoneAge(),
                     detail, Map.of())), STATS[i]);
         }
+    }
+
+    /** The stats' values, in the order of STATS. */
+    private static int[] stats(CultivationData data) {
+        return new int[] {data.getAttrConstitution(), data.getAttrPhysique(), data.getAttrAgility(),
+                data.getAttrSpellPower(), data.getAttrQiSea(), data.getDefense()};
     }
 
     /**
@@ -321,6 +334,57 @@ public class CultivationScreen extends Screen {
     public void m_86600_() {
         super.m_86600_();
         m_232761_();
+    }
+
+    /** Draws the book, its information from the data as last synced, then its controls. */
+    @Override
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        CultivationScreen previous = CultivationReferenceStyle.setRenderingBook(this);
+        try {
+            CultivationReferenceStyle.draw(g, 0, 0, f_96543_, f_96544_);
+            CultivationData data = data();
+            if (data != null) {
+                drawInformation(g, data);
+            }
+            super.m_88315_(g, mouseX, mouseY, partialTick);
+        } finally {
+            CultivationReferenceStyle.setRenderingBook(previous);
+        }
+    }
+
+    /**
+     * The information rows: realm and stage, qi, the stats and free points, race, identity, spirit
+     * root, bloodline, and the age row (bone age and lifespan in the cells AttributeAgeRowLayout gives).
+     */
+    private void drawInformation(GuiGraphics g, CultivationData data) {
+        int x = MARGIN, y = MARGIN;
+        y = row(g, "attr.id.realm", x, y, PublicCultivationProfile.realmStage(data));
+        y = row(g, "attr.qi", x, y, data.getCurrentQi(), data.getMaxQi());
+        int[] stats = stats(data);
+        for (int i = 0; i < STATS.length; i++) {
+            y = row(g, "attr." + STATS[i], x, y, stats[i]);
+        }
+        y = row(g, "attr.free_points", x, y, data.getUnallocatedZhenyuan());
+        y = row(g, "attr.id.race", x, y, Component.m_237115_(data.getRace().translationKey()));
+        y = row(g, "attr.id.identity", x, y, PublicCultivationProfile.identity(data));
+        y = row(g, "attr.id.spirit_root", x, y, AptitudePresentation.root(data.getSpiritRoot()));
+        BeastLineage lineage = data.getBloodline();
+        y = row(g, "attr.id.bloodline", x, y, data.getRace() == Race.WU ? data.getWuBloodline().displayName()
+                : lineage == null ? Component.m_237113_("—")
+                : BloodlineShareRules.bloodlineValue(lineage.bloodlineName(data.getRealm()), data.bloodlineShare()));
+        int column = (INFO_W - 2 * MARGIN - AttributeAgeRowLayout.COLUMN_GAP) / 2;
+        int lifespan = LifespanHelper.lifespanCap(data);
+        int lifespanWidth = ICON + 2 + bookFont().m_92852_(Component.m_237110_("screen.teldavo_cultivation.attr.lifespan", lifespan));
+        row(g, "attr.bone_age", x, y, LifespanHelper.displayBoneAge(data));
+        row(g, "attr.lifespan", AttributeAgeRowLayout.lifespanX(x, column, lifespanWidth), y, lifespan);
+    }
+
+    /** One information row: its icon, then its key's line with the values; returns the next row's y. */
+    private int row(GuiGraphics g, String key, int x, int y, Object... values) {
+        String label = "screen.teldavo_cultivation." + key;
+        CultivationReferenceStyle.infoIcon(g, label, x, y, ICON);
+        g.m_280614_(bookFont(), Component.m_237110_(label, values), x + ICON + 2, y, CultivationReferenceStyle.INK, false);
+        return y + ROW_H;
     }
 
     /** The font the book's text is drawn and measured with. */

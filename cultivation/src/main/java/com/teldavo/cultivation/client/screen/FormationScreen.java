@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.client.screen;
 
 import com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity;
+import com.teldavo.cultivation.block.formation.FormationNameEditPolicy;
 import com.teldavo.cultivation.inventory.FormationMenu;
 import com.teldavo.cultivation.network.ModNetwork;
 import com.teldavo.cultivation.network.SetFormationFlagPreviewPacket;
@@ -23,9 +24,10 @@ import net.minecraft.world.entity.player.Inventory;
 /**
  * The formation core plate: its slots over the player's inventory, how many formation flags are
  * linked to it, and, while its protection recovers, the seconds left. Start and stop switch the
- * formation (ToggleFormationPacket), the name box and its button name it (SetFormationNamePacket),
- * and each linked flag has its radius down and up (SetFormationFlagRadiusPacket) and its radius
- * preview (SetFormationFlagPreviewPacket).
+ * formation (ToggleFormationPacket; start is inactive while the protection recovers), the name
+ * box, which opens with the plate's name as sent with the menu, and its button name it
+ * (SetFormationNamePacket, only when the box was edited), and each linked flag has its radius
+ * down and up (SetFormationFlagRadiusPacket) and its radius preview (SetFormationFlagPreviewPacket).
  */
 public class FormationScreen extends AbstractContainerScreen<FormationMenu> {
     private static final String KEY = "screen.teldavo_cultivation.formation.";
@@ -33,6 +35,9 @@ public class FormationScreen extends AbstractContainerScreen<FormationMenu> {
     /** The flags whose radius preview this screen switched on. */
     private final Set<BlockPos> previewed = new HashSet<>();
     private EditBox nameBox;
+    /** The name as the box last showed the plate's stored one; only an edit of it is sent. */
+    private String nameBaseline;
+    private Button startButton;
     /** The linked flags the rows were laid out for. */
     private List<FormationCorePlateBlockEntity.FlagLinkView> shownFlags;
 
@@ -44,15 +49,16 @@ public class FormationScreen extends AbstractContainerScreen<FormationMenu> {
     protected void m_7856_() {
         super.m_7856_();
         int x = f_97735_ + f_97726_ + 4;
-        m_142416_(button("start", x, f_97736_, 60, () -> ModNetwork.CHANNEL.sendToServer(new ToggleFormationPacket(true))));
+        startButton = m_142416_(button("start", x, f_97736_, 60, () -> ModNetwork.CHANNEL.sendToServer(new ToggleFormationPacket(true))));
+        startButton.f_93623_ = f_97732_.getProtectionRecoveryTicks() <= 0;
         m_142416_(button("stop", x + 62, f_97736_, 60, () -> ModNetwork.CHANNEL.sendToServer(new ToggleFormationPacket(false))));
-        String name = nameBox == null ? "" : nameBox.m_94155_();
+        if (nameBaseline == null) nameBaseline = FormationNameEditPolicy.displayBaseline(f_97732_.getCoreName());
+        String name = nameBox == null ? nameBaseline : nameBox.m_94155_();
         nameBox = new EditBox(f_96547_, x, f_97736_ + 16, 80, 14, Component.m_237115_(KEY + "name"));
         nameBox.m_94199_(32);
         nameBox.m_94144_(name);
         m_142416_(nameBox);
-        m_142416_(button("rename", x + 82, f_97736_ + 16, 40,
-                () -> ModNetwork.CHANNEL.sendToServer(new SetFormationNamePacket(nameBox.m_94155_()))));
+        m_142416_(button("rename", x + 82, f_97736_ + 16, 40, this::rename));
         List<FormationCorePlateBlockEntity.FlagLinkView> flags = f_97732_.getFlagViews();
         shownFlags = flags;
         for (int i = 0; i < flags.size(); i++) {
@@ -71,15 +77,23 @@ public class FormationScreen extends AbstractContainerScreen<FormationMenu> {
                 .m_252987_(x, y, width, 14).m_253136_();
     }
 
+    private void rename() {
+        String name = nameBox.m_94155_();
+        if (!FormationNameEditPolicy.shouldPersist(nameBaseline, name)) return;
+        ModNetwork.CHANNEL.sendToServer(new SetFormationNamePacket(name));
+        nameBaseline = name;
+    }
+
     private void togglePreview(BlockPos flag) {
         boolean enabled = !previewed.remove(flag);
         if (enabled) previewed.add(flag);
         ModNetwork.CHANNEL.sendToServer(new SetFormationFlagPreviewPacket(flag, enabled));
     }
 
-    /** The flags are sent again after each change; the rows follow them. */
+    /** The flags are sent again after each change; the rows follow them. Start follows the recovery countdown. */
     @Override
     protected void m_181908_() {
+        startButton.f_93623_ = f_97732_.getProtectionRecoveryTicks() <= 0;
         if (f_97732_.getFlagViews() != shownFlags) {
             m_232761_();
         }

@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.client.screen;
 
+import com.teldavo.cultivation.cultivation.sect.StoredNameResolver;
 import com.teldavo.cultivation.network.JoinSectPacket;
 import com.teldavo.cultivation.network.ModNetwork;
 
@@ -20,9 +21,9 @@ import net.minecraft.network.chat.Component;
 /**
  * The full-text NPC dialogue: a speaker, a title, a question and numbered answers.
  *
- * <p>Opened in two ways. A sect cultivator's join offer (entity id, sect name, cultivator name and the
- * sect screen snapshot): answer 1 joins through {@link JoinSectPacket}, answer 2 declines and goes
- * back to the sect screen the snapshot describes. Or any other conversation: answers are 1-based,
+ * <p>Opened in two ways. A sect cultivator's join offer (entity id, the sect's and the cultivator's
+ * stored names, shown resolved, and the sect screen snapshot): answer 1 joins through
+ * {@link JoinSectPacket}, answer 2 declines and goes back to the sect screen the snapshot describes. Or any other conversation: answers are 1-based,
  * each is offered to the conversation's handler when its predicate allows it, and the screen stays
  * open until the server closes it.
  */
@@ -57,12 +58,12 @@ public class SectJoinDialogueScreen extends Screen {
 
     /** The join offer of a sect cultivator. */
     public SectJoinDialogueScreen(int entityId, String sectName, String cultivatorName, CompoundTag snapshot) {
-        super(Component.m_237110_("sect_join.teldavo_cultivation.title", sectName));
+        super(Component.m_237110_("sect_join.teldavo_cultivation.title", StoredNameResolver.display(sectName)));
         this.entityId = entityId;
         this.sectSnapshot = snapshot == null ? new CompoundTag() : snapshot.m_6426_();
-        this.conversation = new Conversation(null, Component.m_237113_(cultivatorName),
-                Component.m_237110_("sect_join.teldavo_cultivation.title", sectName),
-                Component.m_237110_("sect_join.teldavo_cultivation.question", sectName),
+        this.conversation = new Conversation(null, StoredNameResolver.display(cultivatorName),
+                Component.m_237110_("sect_join.teldavo_cultivation.title", StoredNameResolver.display(sectName)),
+                Component.m_237110_("sect_join.teldavo_cultivation.question", StoredNameResolver.display(sectName)),
                 List.of(Component.m_237115_("sect_join.teldavo_cultivation.join"),
                         Component.m_237115_("sect_join.teldavo_cultivation.decline")),
                 this::answerJoin);

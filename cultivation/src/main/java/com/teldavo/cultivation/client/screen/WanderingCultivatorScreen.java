@@ -1,9 +1,12 @@
 package com.teldavo.cultivation.client.screen;
 
+import com.teldavo.cultivation.client.CompanionProfiles;
 import com.teldavo.cultivation.client.MentorshipProfiles;
 import com.teldavo.cultivation.entity.npc.CultivatorLike;
 import com.teldavo.cultivation.entity.npc.CultivatorTradePaymentMode;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
+import com.teldavo.cultivation.entity.summon.BingyongArts;
+import com.teldavo.cultivation.entity.summon.BingyongEntity;
 import com.teldavo.cultivation.inventory.WanderingCultivatorMenu;
 import com.teldavo.cultivation.network.BeastPactActionPacket;
 import com.teldavo.cultivation.network.ExecuteCultivatorTradeV2Packet;
@@ -12,6 +15,10 @@ import com.teldavo.cultivation.network.ModNetwork;
 import com.teldavo.cultivation.network.OpenSectShopPacket;
 import com.teldavo.cultivation.network.RequestCompanionDialogPacket;
 import com.teldavo.cultivation.network.RequestSectScreenPacket;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -29,7 +36,9 @@ import net.minecraft.world.item.trading.MerchantOffers;
  * cultivator's sect (RequestSectScreenPacket, where a non-member may join) and its shop
  * (OpenSectShopPacket), for a pact beast the change of form (BeastPactActionPacket), a talk with
  * the cultivator (RequestCompanionDialogPacket) and the player's own master and pupils
- * ({@link MentorshipProfiles#open}).
+ * ({@link MentorshipProfiles#open}). Below the favour it draws the companion profile the server
+ * syncs for the cultivator ({@link CompanionProfiles}) and the player's own mentorship, or for a
+ * Bingyong soldier its arts ({@link BingyongArts}).
  */
 public class WanderingCultivatorScreen extends AbstractContainerScreen<WanderingCultivatorMenu> {
     private static final String KEY = "screen.teldavo_cultivation.wandering_cultivator.";
@@ -134,5 +143,26 @@ public class WanderingCultivatorScreen extends AbstractContainerScreen<Wandering
         g.m_280614_(f_96547_, name, 8, 6, 0xFF3A3328, false);
         g.m_280614_(f_96547_, Component.m_237110_("screen.teldavo_cultivation.wandering_cultivator.favorability",
                 f_97732_.getViewerFavorability()), 8, 16, 0xFF3A3328, false);
+        int y = 26;
+        for (Component line : profileLines(cultivator == null ? null : cultivator.asEntity())) {
+            g.m_280614_(f_96547_, line, 8, y, 0xFF3A3328, false);
+            y += 10;
+        }
+    }
+
+    /** A soldier's arts; for anyone else its companion profile, its practice and the player's own mentorship. */
+    private List<Component> profileLines(LivingEntity entity) {
+        List<Component> lines = new ArrayList<>();
+        if (entity instanceof BingyongEntity soldier) {
+            for (BingyongArts art : BingyongArts.forSoldier(soldier)) lines.addAll(art.tooltip(soldier));
+        } else if (entity != null) {
+            UUID id = entity.m_20148_();
+            lines.addAll(CompanionProfiles.tooltip(id, true));
+            lines.addAll(CompanionProfiles.practiceTooltip(id));
+            if (f_96541_ != null && f_96541_.f_91074_ != null) {
+                lines.addAll(MentorshipProfiles.tooltip(f_96541_.f_91074_.m_20148_()));
+            }
+        }
+        return lines;
     }
 }

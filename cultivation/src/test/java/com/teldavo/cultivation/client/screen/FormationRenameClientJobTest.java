@@ -2,6 +2,7 @@ package com.teldavo.cultivation.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity;
@@ -11,7 +12,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The plate's name box is clicked, a name typed into it, and the rename button clicked: the plate takes the name. */
+/**
+ * The plate's name box is clicked, a name typed into it, and the rename button clicked: the plate takes the name. A
+ * named plate's box opens with its name, and rename without an edit keeps it.
+ */
 class FormationRenameClientJobTest {
     @Test
     void aNameTypedIntoThePlatesScreenRenamesTheFormation() {
@@ -28,6 +32,30 @@ class FormationRenameClientJobTest {
             host.run("type Jade Gate");
             host.run("mouse 400 58 click");
             assertEquals("Jade Gate", ((FormationCorePlateBlockEntity) host.level.m_7702_(pos)).getCustomName(), TestHost.output());
+        } finally {
+            host.run("mouse 0 0");
+            host.run("close");
+            host.player.m_6021_(x, y, z);
+            host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void aNamedPlatesBoxOpensWithItsNameAndAnUneditedRenameKeepsIt() {
+        Launcher host = TestHost.get();
+        BlockPos pos = new BlockPos(39600, 64, 150);
+        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
+        try {
+            host.run("/setblock 39600 64 150 teldavo_cultivation:low_formation_core_plate");
+            FormationCorePlateBlockEntity plate = (FormationCorePlateBlockEntity) host.level.m_7702_(pos);
+            plate.setCustomName("Jade Gate");
+            host.player.m_6021_(39600.5, 64, 152.5);
+            host.run("click 39600 64 150");
+            host.run("press screen.teldavo_cultivation.formation.rename");
+            assertEquals("Jade Gate", plate.getCustomName(), TestHost.output());
+            host.run("mouse 310 58 click");
+            host.run("type !");
+            assertTrue(TestHost.output().contains("holds \"Jade Gate!\""), "the box holds the plate's name");
         } finally {
             host.run("mouse 0 0");
             host.run("close");

@@ -14,7 +14,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** A placed plate with a linked flag and qi is switched on and off from its screen, and runs meanwhile. */
+/**
+ * A placed plate with a linked flag and qi is switched on and off from its screen, and runs meanwhile; while its
+ * protection recovers, start is inactive.
+ */
 class FormationScreenClientJobTest {
     @Test
     void startAndStopOnThePlatesScreenSwitchTheFormation() {
@@ -40,6 +43,26 @@ class FormationScreenClientJobTest {
             host.run("close");
             host.player.m_6021_(x, y, z);
             host.level.m_7731_(flag, Blocks.f_50016_.m_49966_(), 3);
+            host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void startIsInactiveWhileTheProtectionRecovers() {
+        Launcher host = TestHost.get();
+        BlockPos pos = new BlockPos(39700, 64, 150);
+        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
+        try {
+            host.run("/setblock 39700 64 150 teldavo_cultivation:low_formation_core_plate");
+            ((FormationCorePlateBlockEntity) host.level.m_7702_(pos)).startProtectionRecovery();
+            host.player.m_6021_(39700.5, 64, 152.5);
+            host.run("click 39700 64 150");
+            TestHost.output();
+            host.run("press screen.teldavo_cultivation.formation.start");
+            assertTrue(TestHost.output().contains("the button is inactive"), "start waits for the recovery");
+        } finally {
+            host.run("close");
+            host.player.m_6021_(x, y, z);
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }
     }

@@ -7,11 +7,17 @@ import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.Identity;
+import com.teldavo.cultivation.cultivation.Physique;
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
+import com.teldavo.cultivation.cultivation.race.InnateOrigin;
+import com.teldavo.cultivation.cultivation.race.Race;
+import com.teldavo.cultivation.event.CapabilityEvents;
 import host.Launcher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
-/** The reconfiguration token opens the origin screen, where the picked identity is chosen. */
+/** The reconfiguration token opens the origin screen, where the picked identity, physique, bloodline and origin are chosen. */
 class IdentityDrawScreenClientJobTest {
     @Test
     void thePickedIdentityIsChosenFromTheScreen() {
@@ -26,6 +32,31 @@ class IdentityDrawScreenClientJobTest {
             assertEquals(Identity.selectableOrigins(data.getRace()).get(1).id(), data.getIdentityId(), TestHost.output());
         } finally {
             Minecraft.m_91087_().m_91152_(null);
+        }
+    }
+
+    @Test
+    void aHalfDemonPhysiqueChosenByAHumanSetsTheRaceBloodlineAndOrigin() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+        CompoundTag saved = data.serializeNBT();
+        try {
+            host.run("use teldavo_cultivation:origin_reconfiguration_token");
+            host.run("tick 1");
+            int halfDemon = Physique.selectableValues().indexOf(Physique.selectableValues(Race.HALF_DEMON).get(0));
+            for (int i = 0; i < halfDemon; i++) {
+                host.run("press screen.teldavo_cultivation.identity_draw.physique");
+            }
+            host.run("press screen.teldavo_cultivation.identity_draw.bloodline");
+            host.run("press screen.teldavo_cultivation.identity_draw.innate_origin");
+            host.run("press screen.teldavo_cultivation.identity_draw.choose");
+            assertEquals(Race.HALF_DEMON, data.getRace(), TestHost.output());
+            assertEquals(BeastLineage.initialValues()[1], data.getBloodline());
+            assertEquals(InnateOrigin.selectableFor(Race.HALF_DEMON).get(1), data.getInnateOrigin());
+        } finally {
+            Minecraft.m_91087_().m_91152_(null);
+            data.deserializeNBT(saved);
+            CapabilityEvents.syncToClient(host.player);
         }
     }
 }

@@ -18,7 +18,10 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import org.junit.jupiter.api.Test;
 
-/** On a maid's book the controls act on the maid (through MaidBookActionPacket), and her own screens open from it. */
+/**
+ * On a maid's book the controls act on the maid (through MaidBookActionPacket), and her own screens open from it; the
+ * book shows the ages her lifespan packet brings.
+ */
 class MaidBookClientJobTest {
     @Test
     void theMaidsBookSpendsHerZhenyuanAndOpensHerScreens() {
@@ -50,6 +53,39 @@ class MaidBookClientJobTest {
             host.run("close");
             host.run("close");
             host.player.m_6915_();
+            host.player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
+            maid.m_146870_();
+            host.level.entities().remove(maid);
+            MinecraftForge.EVENT_BUS.unregister(TlmMaidBridge.INSTANCE);
+            MaidCultivationAccess.install(previous);
+        }
+    }
+
+    @Test
+    void theMaidsBookShowsTheBoneAgeHerLifespanPacketBrings() {
+        Launcher host = TestHost.get();
+        MaidCultivationAccess.Provider previous = MaidCultivationAccess.provider();
+        new MaidCultivationExtension().registerMagicCastingAnimation(new MagicCastingAnimationManager());
+        EntityMaid maid = new EntityMaid(host.level);
+        maid.m_6034_(40_060.5, 70, 60.5);
+        maid.m_21816_(host.player.m_20148_());
+        host.level.m_7967_(maid);
+        Vec3 home = host.player.m_20182_();
+        try {
+            host.player.m_6034_(40_062.5, 70, 60.5);
+            host.run("tick 1");
+            MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(maid));
+            MaidCultivationService.open(host.player, maid);
+            host.run("tick 21");
+            // Only her ages change now, so the menu sends them alone (SyncLifespanPacket) within 10 ticks.
+            CompanionCultivationAccess.find(maid).data().setBoneAge(42.5D);
+            host.run("tick 11");
+            TestHost.output();
+            host.run("screen");
+            String out = TestHost.output();
+            assertTrue(out.contains("text screen.teldavo_cultivation.attr.bone_age[42]\n"), out);
+        } finally {
+            host.run("close");
             host.player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
             maid.m_146870_();
             host.level.entities().remove(maid);

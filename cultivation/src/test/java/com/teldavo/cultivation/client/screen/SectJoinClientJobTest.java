@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.sect.SectRole;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
+import com.teldavo.cultivation.cultivation.sect.StoredNameResolver;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import host.Launcher;
 import net.minecraft.client.Minecraft;
@@ -14,7 +15,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** A player outside any sect opens a sect master's sect screen from the cultivator screen and joins through its dialogue. */
+/**
+ * A player outside any sect opens a sect master's sect screen from the cultivator screen and joins through its dialogue;
+ * the join offer from a talk reads the sect's and the cultivator's names.
+ */
 class SectJoinClientJobTest {
     @Test
     void aNonMemberReachesTheJoinDialogueFromTheCultivatorAndJoins() {
@@ -52,6 +56,40 @@ class SectJoinClientJobTest {
             host.run("tick 1");
             host.run("close");
             sects.removeMember(host.player.m_20148_());
+            if (master != null) sects.removeMember(master.m_20148_());
+            host.player.m_6021_(x, y, z);
+        }
+    }
+
+    @Test
+    void theJoinOfferFromATalkReadsTheSectsAndTheCultivatorsNames() {
+        Launcher host = TestHost.get();
+        SectSavedData sects = SectSavedData.get(host.level);
+        SectSavedData.SectRecord sect = sects.createIsolatedGeneratedSectForGameTest(host.level, 14033L, BlockPos.f_121853_, false, 32);
+        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
+        WanderingCultivatorEntity master = null;
+        try {
+            host.player.m_6021_(3.5, 65, 6.5);
+            host.run("/summon teldavo_cultivation:wandering_cultivator 3 65 3");
+            for (Entity entity : host.level.m_8583_()) {
+                if (entity instanceof WanderingCultivatorEntity found && (master == null || found.m_19879_() > master.m_19879_())) master = found;
+            }
+            sects.registerNpcMember(master, sect.id, SectRole.MASTER, BlockPos.f_121853_, null, null, null);
+            master.assignSectMembership(sect.id, sect.name, SectRole.MASTER, null, null, null, null, false);
+            // A talk opens at most once in 10 ticks.
+            host.run("tick 10");
+            host.run("interact " + master.m_19879_());
+            host.run("press screen.teldavo_cultivation.wandering_cultivator.talk");
+            host.run("tick 1");
+            host.run("press companion.action.sect");
+            host.run("tick 1");
+            assertInstanceOf(SectJoinDialogueScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+            host.run("screen");
+            String shown = TestHost.output();
+            assertTrue(shown.contains("text " + StoredNameResolver.display(master.getCultivatorNameStorage()).getString())
+                    && shown.contains(StoredNameResolver.display(sect.name).getString()) && !shown.contains("$"), shown);
+        } finally {
+            host.run("close");
             if (master != null) sects.removeMember(master.m_20148_());
             host.player.m_6021_(x, y, z);
         }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.companion.CompanionLedger;
+import com.teldavo.cultivation.entity.summon.BingyongEntity;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.inventory.WanderingCultivatorMenu;
 import com.teldavo.cultivation.registry.ModItems;
@@ -12,13 +14,17 @@ import host.Launcher;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import org.junit.jupiter.api.Test;
 
-/** A summoned cultivator sells the player a later offer row's item and buys a favourite of its own from the sell slot. */
+/**
+ * A summoned cultivator sells the player a later offer row's item and buys a favourite of its own from the sell slot;
+ * the screen shows a paired cultivator's companion profile and a Bingyong soldier's arts.
+ */
 class WanderingCultivatorScreenClientJobTest {
     private static int count(Launcher host, Item item) {
         int n = 0;
@@ -83,6 +89,53 @@ class WanderingCultivatorScreenClientJobTest {
                     + npc.getFavorabilityToward(host.player) + "]"));
         } finally {
             host.run("close");
+            host.player.m_6021_(x, y, z);
+        }
+    }
+
+    @Test
+    void theScreenShowsAPartnersProfileAndASoldiersArts() {
+        Launcher host = TestHost.get();
+        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
+        CompanionLedger ledger = CompanionLedger.get(host.server);
+        WanderingCultivatorEntity npc = null;
+        BingyongEntity soldier = null;
+        try {
+            host.player.m_6021_(3.5, 65, 6.5);
+            host.run("/summon teldavo_cultivation:wandering_cultivator 3 65 3");
+            host.run("/summon teldavo_cultivation:xianjin_bingyong_winged 4 65 3");
+            for (Entity entity : host.level.m_8583_()) {
+                if (entity instanceof WanderingCultivatorEntity found && (npc == null || found.m_19879_() > npc.m_19879_())) npc = found;
+                if (entity instanceof BingyongEntity found) soldier = found;
+            }
+            // What the launcher cannot set: the cultivator paired with the player, who like each other well (50).
+            assertTrue(ledger.bind(npc, host.player));
+            ledger.change(npc, host.player.m_20148_(), 50);
+            host.run("interact " + npc.m_19879_());
+            // The profile is synced every 20 ticks.
+            host.run("tick 21");
+            TestHost.output();
+            host.run("screen");
+            String shown = TestHost.output();
+            assertTrue(shown.contains("text companion.partner[Dev]"), shown);
+            assertTrue(shown.contains("text companion.intimacy[50]"), shown);
+            assertTrue(shown.contains("text companion.practice.label["), shown);
+            host.run("close");
+
+            host.run("interact " + soldier.m_19879_());
+            TestHost.output();
+            host.run("screen");
+            shown = TestHost.output();
+            assertTrue(shown.contains("text bingyong.art.flight"), shown);
+            assertTrue(shown.contains("text bingyong.art.thrust.stats[" + (int) soldier.m_21133_(Attributes.f_22281_) + ", "), shown);
+        } finally {
+            host.run("close");
+            if (npc != null) {
+                ledger.separate(host.player.m_20148_(), npc.m_20148_());
+                ledger.change(npc, host.player.m_20148_(), -ledger.intimacy(npc, host.player.m_20148_()));
+                npc.m_146870_();
+            }
+            if (soldier != null) soldier.m_146870_();
             host.player.m_6021_(x, y, z);
         }
     }
