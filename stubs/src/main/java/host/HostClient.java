@@ -98,7 +98,11 @@ public final class HostClient {
         int built = 0;
         for (Map.Entry<EntityType<?>, EntityRendererProvider<?>> e : renderers.entityRenderers().entrySet()) {
             try {
-                layers.addRenderer(e.getKey(), e.getValue().m_174009_(context));
+                net.minecraft.client.renderer.entity.EntityRenderer<?> renderer = e.getValue().m_174009_(context);
+                layers.addRenderer(e.getKey(), renderer);
+                // The client's entity render dispatcher draws each entity of the type with it.
+                net.minecraft.client.Minecraft.m_91087_().m_91290_().register(e.getKey(),
+                        (net.minecraft.client.renderer.entity.EntityRenderer<net.minecraft.world.entity.Entity>) renderer);
                 built++;
             } catch (RuntimeException | LinkageError ex) {
                 failed.add(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(e.getKey()) + ": " + cause(ex));

@@ -114,12 +114,40 @@ public final class TeldavoCultivationMod {
         event.put(com.teldavo.cultivation.registry.ModEntities.SOUL_REAPER.get(), net.minecraft.world.entity.Mob.m_21552_().m_22265_());
     }
 
+    /** The death drops the game is about to spawn, each with its dead body (weakly held: a drop never spawned is let go). */
+    private static final java.util.Map<net.minecraft.world.entity.item.ItemEntity, net.minecraft.world.entity.LivingEntity> DEATH_DROPS =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /** Each drop a death leaves is remembered with its body until the game spawns it. */
+    private static void onDeathDrops(net.minecraftforge.event.entity.living.LivingDropsEvent event) {
+        for (net.minecraft.world.entity.item.ItemEntity drop : event.getDrops()) DEATH_DROPS.put(drop, event.getEntity());
+    }
+
+    /** A corpse-leaving beast's death drop is kept on its body for its corpse instead of joining the level. */
+    private static void onDeathDropSpawn(net.minecraftforge.event.entity.EntityJoinLevelEvent event) {
+        if (!(event.getEntity() instanceof net.minecraft.world.entity.item.ItemEntity drop)) return;
+        net.minecraft.world.entity.LivingEntity body = DEATH_DROPS.remove(drop);
+        if (body == null) return;
+        java.util.function.Consumer<net.minecraft.world.entity.item.ItemEntity> ground = item -> { };
+        java.util.function.Consumer<net.minecraft.world.entity.item.ItemEntity> destination =
+                com.teldavo.cultivation.event.BeastCorpseHandler.deathDropDestination(body, ground);
+        if (destination == ground) return;
+        destination.accept(drop);
+        event.setCanceled(true);
+    }
+
     /**
      * The beasts' natural spawn rules join the spawn placements once their types exist. Xuan Gui's
      * placement is the one its game test names; the rest are chosen: in water for the Jiaoren (its rule
      * needs a water column), on the ground for the others, each read from the surface without leaves.
      */
     private static void onCommonSetup(net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent event) {
+        // The death drops are read once every drop listener subscribed at construction has added its own (this one joins
+        // the game bus last), and each goes where BeastCorpseHandler sends it as the game spawns it.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.LOWEST, false,
+                net.minecraftforge.event.entity.living.LivingDropsEvent.class, TeldavoCultivationMod::onDeathDrops);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.LOWEST, false,
+                net.minecraftforge.event.entity.EntityJoinLevelEvent.class, TeldavoCultivationMod::onDeathDropSpawn);
         event.enqueueWork(() -> {
             net.minecraft.world.entity.SpawnPlacements.Type ground = net.minecraft.world.entity.SpawnPlacements.Type.ON_GROUND;
             net.minecraft.world.level.levelgen.Heightmap.Types surface = net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES;

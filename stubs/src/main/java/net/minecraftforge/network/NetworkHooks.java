@@ -1,6 +1,8 @@
 // Stand-in for Forge's NetworkHooks: entity spawn packets and opening a server-side menu for a player.
 package net.minecraftforge.network;
 
+import net.minecraftforge.common.MinecraftForge;
+
 import io.netty.buffer.Unpooled;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
@@ -50,6 +52,7 @@ public final class NetworkHooks {
             player.containerMenu = menu;
             // With a client in this process, the open-screen packet reaches it with the extra data.
             host.HostClient.openMenu(menu, extra, provider.m_5446_());
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(player, menu));
         }
     }
 }

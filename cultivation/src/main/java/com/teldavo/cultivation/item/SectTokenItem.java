@@ -48,12 +48,16 @@ public class SectTokenItem extends Item {
         return item == null ? ItemStack.f_41583_ : new ItemStack(item, Math.max(1, count));
     }
 
-    /** getName: a linked token names its sect and its holder, each shown from its stored token (key {@code .linked}, chosen). */
+    /**
+     * getName: a linked token names its sect and its holder, each shown from its stored token (key {@code .linked},
+     * chosen); an office token's key is its office's.
+     */
     @Override
     public net.minecraft.network.chat.Component m_7626_(ItemStack stack) {
         CompoundTag tag = data(stack);
         if (tag == null || !tag.m_128441_(TAG_NAME)) return super.m_7626_(stack);
-        return net.minecraft.network.chat.Component.m_237110_(m_5671_(stack) + ".linked",
+        return net.minecraft.network.chat.Component.m_237110_(com.teldavo.cultivation.cultivation.sect.SectOfficeToken275.credential(stack)
+                        ? com.teldavo.cultivation.cultivation.sect.SectOfficeToken275.nameKey(stack) : m_5671_(stack) + ".linked",
                 com.teldavo.cultivation.cultivation.sect.StoredNameResolver.displayArguments(
                         tag.m_128461_(TAG_NAME), tag.m_128461_(TAG_HOLDER)));
     }
@@ -129,9 +133,11 @@ public class SectTokenItem extends Item {
         return holder.isEmpty() || holder.equals(holderName(entity));
     }
 
-    /** The token opens this core's formation to this bearer. */
+    /** The token opens this core's formation to this bearer; an office token only in its holder's current office term. */
     public static boolean grantsPassageToCore(ItemStack stack, @Nullable Entity bearer, Level level, BlockPos core) {
         if (!isLinkedToCore(stack, level, core) || !isUsableBy(stack, bearer)) return false;
+        if (level instanceof net.minecraft.server.level.ServerLevel home
+                && !com.teldavo.cultivation.cultivation.sect.SectOfficeToken275.valid(stack, bearer, home)) return false;
         // A generated sect's permanent named token serves its holder only while the holder is on the sect's roll.
         com.teldavo.cultivation.cultivation.sect.SectSavedData.SectRecord sect = isTemporaryLinked(stack) || data(stack).m_128461_(TAG_HOLDER).isEmpty()
                 || !(level instanceof net.minecraft.server.level.ServerLevel server) ? null

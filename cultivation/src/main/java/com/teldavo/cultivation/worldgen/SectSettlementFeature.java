@@ -1113,6 +1113,8 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         net.minecraft.nbt.CompoundTag spawn = new net.minecraft.nbt.CompoundTag();
         spawn.m_128359_("forcedRealmId", profile.realm().id());
         spawn.m_128359_("forcedSubStageId", profile.subStage().id());
+        // A sect member's race is drawn from the sect members' pool unless the sect's population forces it.
+        spawn.m_128359_("raceSpawnSource", com.teldavo.cultivation.cultivation.race.RaceDrawRules.Source.SECT_MEMBER.name());
         data.population(record.id).apply(spawn, level.m_7328_(), role);
         WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(level);
         if (npc == null) {

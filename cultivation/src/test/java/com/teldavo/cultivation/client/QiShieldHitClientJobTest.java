@@ -30,6 +30,7 @@ class QiShieldHitClientJobTest {
             data.setIdentityId("farmer");
             data.setRealm(Realm.TRUE_IMMORTAL);
             data.learnSpell(Spell.QI_SHIELD);
+            data.setSpellEnabled(Spell.PERSONAL_SPIRIT_SHIELD, false); // the realm's spirit shield stays down
             data.setCurrentQi(1000L);
             raider.m_6034_(host.player.m_20185_() + 2.0D, host.player.m_20186_(), host.player.m_20189_());
             host.level.m_7967_(raider);

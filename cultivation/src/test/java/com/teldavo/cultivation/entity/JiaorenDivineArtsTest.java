@@ -43,6 +43,7 @@ class JiaorenDivineArtsTest {
             assertTrue(BeastSpellCaster.tryCast(beast, Spell.MOONTIDE_VEIL));
             host.tick(JiaorenDivineArts.torrentReleaseTick(beast.isGenderMale()) + 5);
             assertEquals(1, JiaorenDivineArts.activeVeilsForGameTest(beast), "the veil is up");
+            beast.drainQi(beast.getCurrentQi()); // with no qi its personal spirit shield does not take the hits
             float blow = hurt(beast, host.level.m_269111_().m_269333_(enemy));
             float shot = hurt(beast, host.level.m_269111_().m_269418_(new Arrow(host.level, enemy), enemy));
             assertEquals(blow * (1.0F - JiaorenDivineArts.MOONTIDE_VEIL_PROJECTILE_REDUCTION), shot, 1.0E-3F);

@@ -99,12 +99,12 @@ class XuanGuiEntityTest {
         try {
             turtle.f_19802_ = 0;
             turtle.m_6469_(new DamageSource(null, null), 10_000.0F);
-            java.util.List<net.minecraft.world.entity.item.ItemEntity> shards = host.level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class,
-                    turtle.m_20191_().m_82400_(2.0D), item -> item.m_32055_().m_150930_(com.teldavo.cultivation.registry.ModItems.XUAN_ARMOR_SHARD.get()));
+            // The shards are kept on the body for its corpse.
+            java.util.List<ItemStack> shards = com.teldavo.cultivation.event.BeastCorpseHandler.claimHuntDrops(turtle,
+                    com.teldavo.cultivation.registry.ModItems.XUAN_ARMOR_SHARD.get(), 64);
             assertTrue(turtle.m_21224_());
             assertEquals(1, shards.size(), "its loot table rolls once on death");
-            assertTrue(shards.get(0).m_32055_().m_41613_() >= 1 && shards.get(0).m_32055_().m_41613_() <= 3);
-            shards.forEach(net.minecraft.world.entity.Entity::m_146870_);
+            assertTrue(shards.get(0).m_41613_() >= 1 && shards.get(0).m_41613_() <= 3);
         } finally {
             turtle.m_146870_();
             host.tick(1);

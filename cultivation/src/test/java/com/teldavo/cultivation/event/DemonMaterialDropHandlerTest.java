@@ -44,7 +44,7 @@ class DemonMaterialDropHandlerTest {
             beast.m_6667_(host.player.m_269291_().m_269075_(host.player));
             assertTrue(beast.m_21224_(), "the player's blow kills it");
             drops = host.level.m_45976_(ItemEntity.class, beast.m_20191_().m_82400_(4.0D));
-            assertTrue(drops.stream().anyMatch(drop -> drop.m_32055_().m_150930_(core)), "its core lies where it fell");
+            assertFalse(BeastCorpseHandler.claimHuntDrops(beast, core, 64).isEmpty(), "its core is kept on the body for its corpse");
         } finally {
             beast.m_146870_();
             drops.forEach(ItemEntity::m_146870_);

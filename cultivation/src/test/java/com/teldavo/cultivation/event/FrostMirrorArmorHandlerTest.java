@@ -81,6 +81,7 @@ class FrostMirrorArmorHandlerTest {
             // and has no personal spirit shield to take the hit first.
             data.setIdentityId(Identity.LONE_CULTIVATOR.id());
             data.setSpellEnabled(Spell.PERSONAL_SPIRIT_SHIELD, false);
+            data.setSpellEnabled(Spell.QI_SHIELD, false); // nor the Qi Shield its realm teaches
             data.setBodyDefenseEnabled(false); // nor a body defense to soak it
             host.tick(1);
             ServerPlayer rival = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Rival"));

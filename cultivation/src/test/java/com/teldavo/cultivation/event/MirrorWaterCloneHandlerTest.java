@@ -81,6 +81,8 @@ class MirrorWaterCloneHandlerTest {
             // A newcomer without an origin is shielded from attacks; the player here has chosen one.
             data.setIdentityId(Identity.LONE_CULTIVATOR.id());
             data.setBodyDefenseEnabled(false); // the whole blow reaches the body
+            data.setSpellEnabled(Spell.QI_SHIELD, false); // past the shields its realm teaches
+            data.setSpellEnabled(Spell.PERSONAL_SPIRIT_SHIELD, false);
             host.tick(1);
             try {
                 cast();

@@ -62,6 +62,7 @@ class QiShieldHandlerTest {
             data.setCultivationDifficulty(CultivationDifficulty.HARD);
             data.setRealm(Realm.SOUL_FORMATION); // a 70 % shield, a body defense of 15
             data.learnSpell(Spell.QI_SHIELD);
+            data.setSpellEnabled(Spell.PERSONAL_SPIRIT_SHIELD, false); // the realm's spirit shield stays down
             data.setCurrentQi(100L);
             host.tick(1);
             host.player.m_21153_(host.player.m_21233_());

@@ -106,9 +106,15 @@ public class Font {
         return (int) x + m_92895_(text);
     }
 
-    /** drawInBatch(component, ...): returns the x after the text; nothing is drawn here */
+    /** Host use: when set, each text drawn by drawInBatch(component, ...) is added to it. */
+    public static List<String> drawnText;
+
+    /** drawInBatch(component, ...): returns the x after the text; nothing is drawn here (the text is recorded in drawnText) */
     public int m_272077_(Component text, float x, float y, int color, boolean shadow, org.joml.Matrix4f matrix,
             net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        if (drawnText != null) {
+            drawnText.add(text.getString());
+        }
         return (int) x + m_92852_(text);
     }
 

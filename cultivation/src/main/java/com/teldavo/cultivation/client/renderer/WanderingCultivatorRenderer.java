@@ -11,10 +11,16 @@ import com.teldavo.cultivation.cultivation.beast.BeastLineage;
 import java.util.Map;
 
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
+import com.teldavo.cultivation.client.LongBodyOverheadAnchor;
+import com.teldavo.cultivation.client.PersonalSpiritShieldStatusClient;
+import com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules;
 import com.teldavo.cultivation.entity.npc.NpcSkinPool;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -61,6 +67,61 @@ public class WanderingCultivatorRenderer
     /** The shared cultivator name tag (the overhead sect, name and realm panel), drawn in place of the vanilla one. */
     public static void renderCultivatorNameTag(WanderingCultivatorEntity npc, PoseStack pose, MultiBufferSource buffers) {
         CultivatorOverheadRenderer.render(npc, pose, buffers);
+        renderSectOverheadLine(npc, pose, buffers);
+    }
+
+    /**
+     * A sect member's overhead line, one text row above its panel, while the line's window is open and the local
+     * player is within the display distance; it fades in and out at the window's ends.
+     */
+    private static void renderSectOverheadLine(WanderingCultivatorEntity npc, PoseStack pose, MultiBufferSource buffers) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        int line = npc.getSectOverheadBubbleLineId();
+        long start = npc.getSectOverheadBubbleStart();
+        int duration = npc.getSectOverheadBubbleDuration();
+        long now = minecraft.f_91073_.m_46467_();
+        if (!SectNpcOverheadBubbleRules.isValidLineId(line)
+                || !SectNpcOverheadBubbleRules.isWindowActive(now, start, duration)
+                || !SectNpcOverheadBubbleRules.isWithinDisplayDistance(minecraft.f_91074_.m_20280_(npc))) {
+            return;
+        }
+        float alpha = SectNpcOverheadBubbleRules.fadeAlpha(now + minecraft.m_91296_(), start, duration);
+        // The font draws a colour whose alpha is below 4 fully opaque.
+        if (alpha * 255.0F < 4.0F) {
+            return;
+        }
+        // The panel's top, as the panel measures it: its wrapped title and sect rows, and the shield row.
+        float top = -(OverheadStatusPanel.OVERHEAD_HEIGHT + OverheadStatusPanel.extraHeight(
+                Component.m_237110_("hud.teldavo_cultivation.npc_overhead.title", npc.getCultivatorName(),
+                        CultivatorOverheadRenderer.realmStage(npc)),
+                npc.getSectIdentityComponent(), minecraft.f_91062_));
+        if (PersonalSpiritShieldStatusClient.overheadStatus(npc.m_19879_()) != null) {
+            top -= OverheadStatusPanel.SHIELDED_OVERHEAD_HEIGHT - OverheadStatusPanel.OVERHEAD_HEIGHT;
+        }
+        pose.m_85836_();
+        Vec3 anchor = LongBodyOverheadAnchor.relativePosition(npc, pose);
+        pose.m_85837_(anchor.f_82479_, anchor.f_82480_, anchor.f_82481_);
+        pose.m_252781_(minecraft.m_91290_().m_253208_());
+        pose.m_85841_(-OverheadStatusPanel.OVERHEAD_SCALE, -OverheadStatusPanel.OVERHEAD_SCALE,
+                OverheadStatusPanel.OVERHEAD_SCALE);
+        OverheadStatusPanel.drawMainTextFit(pose, buffers, minecraft.f_91062_,
+                Component.m_237115_(SectNpcOverheadBubbleRules.translationKey(line)), 0.0F,
+                top - minecraft.f_91062_.f_92710_ - 2.0F, OverheadStatusPanel.OVERHEAD_WIDTH,
+                OverheadStatusPanel.withAlpha(OverheadStatusPanel.OVERHEAD_TEXT, alpha),
+                OverheadStatusPanel.TextAlign.CENTER, 1.0F, 0.6F);
+        pose.m_85849_();
+    }
+
+    /** The overhead panel shows where the game would show a name tag, by the shared overhead visibility. */
+    @Override
+    protected boolean m_6512_(WanderingCultivatorEntity entity) {
+        return CultivatorOverheadRenderer.visible(entity);
+    }
+
+    @Override
+    protected void m_7649_(WanderingCultivatorEntity entity, Component name, PoseStack pose, MultiBufferSource buffers,
+            int light) {
+        renderCultivatorNameTag(entity, pose, buffers);
     }
 
     @Override

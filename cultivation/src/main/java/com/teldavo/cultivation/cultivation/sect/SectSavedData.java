@@ -321,6 +321,8 @@ public class SectSavedData extends AsyncSavedData {
         public BlockPos corePos;
         /** 同门免伤；默认开启。 */
         public boolean sameSectImmunity = true;
+        /** The member's office term: a new one whenever his sect or role changes. */
+        SectOfficeToken275.Receipt office275 = new SectOfficeToken275.Receipt();
 
         public SectMember(UUID id, String name, SectRole role, boolean player) {
             this.id = id;
@@ -350,6 +352,7 @@ public class SectSavedData extends AsyncSavedData {
                 tag.m_128356_("corePos", corePos.m_121878_());
             }
             tag.m_128379_("sameSectImmunity", sameSectImmunity);
+            tag.m_128365_(SectOfficeToken275.KEY, office275.save());
             return tag;
         }
 
@@ -366,6 +369,7 @@ public class SectSavedData extends AsyncSavedData {
             member.hall = tag.m_128441_("hall") ? hallById(tag.m_128461_("hall")) : null;
             member.corePos = tag.m_128441_("corePos") ? BlockPos.m_122022_(tag.m_128454_("corePos")) : null;
             member.sameSectImmunity = !tag.m_128441_("sameSectImmunity") || tag.m_128471_("sameSectImmunity");
+            member.office275 = SectOfficeToken275.Receipt.load(tag, member.role);
             return member;
         }
     }
@@ -1490,6 +1494,7 @@ public class SectSavedData extends AsyncSavedData {
             member.mentorId = mentorId;
             addEvent(record, SectEventType.MENTORSHIP, now, id, mentorId.toString());
         }
+        observeOffice275(sectId, member);
         m_77762_();
         return member;
     }
@@ -1577,8 +1582,14 @@ public class SectSavedData extends AsyncSavedData {
             return false;
         }
         member.role = role;
+        observeOffice275(sectId, member);
         m_77762_();
         return true;
+    }
+
+    /** The member's receipt observes his sect and role: a change starts a new office term. */
+    private void observeOffice275(String sectId, SectMember member) {
+        if (member != null && member.office275.observe(sectId, member.role)) m_77762_();
     }
 
     private SectMember member(String sectId, UUID id) {
@@ -3938,6 +3949,7 @@ public class SectSavedData extends AsyncSavedData {
                 member.role = role;
                 won.members.put(member.id, member);
                 memberIndex.put(member.id, won.id);
+                observeOffice275(won.id, member);
                 addEvent(won, SectEventType.RECRUITMENT, now, member.id, member.name);
             }
             for (long chunk : lost.territory.chunks) {
@@ -5089,6 +5101,7 @@ public class SectSavedData extends AsyncSavedData {
                 if (self.contribution < cost) return "funds";
                 self.contribution -= cost;
                 self.role = next;
+                observeOffice275(sectId, self);
                 addEvent(sects.get(sectId), SectEventType.SUCCESSION, player.m_9236_().m_46467_(), player.m_20148_(), next.id());
                 m_77762_();
                 return "promoted";
@@ -5223,14 +5236,13 @@ public class SectSavedData extends AsyncSavedData {
         return state;
     }
 
-    /** Whether an office token stack is valid for its owner: the owner still holds an office of the sect. */
+    /** Whether an office token stack is valid for its owner: it was stamped in his current office term, in his sect and role. */
     public boolean officeTokenValid275(ItemStack stack, UUID owner) {
-        CompoundTag tag = stack.m_41783_();
-        if (tag == null) return false;
-        CompoundTag token = tag.m_128469_(SectOfficeToken275.KEY);
-        String sectId = token.m_128461_("Sect");
-        SectMember member = member(sectId, owner);
-        return member != null && member.role.rank() >= SectRole.ELDER.rank();
+        String sectId = owner == null ? null : memberIndex.get(owner);
+        SectMember member = sectId == null ? null : member(sectId, owner);
+        if (member == null) return false;
+        observeOffice275(sectId, member);
+        return SectOfficeToken275.matches(stack, sectId, owner, member.office275);
     }
 
     // ---------------------------------------------------------------- applicants
@@ -8762,6 +8774,13 @@ public class SectSavedData extends AsyncSavedData {
             if (journey.m_128471_("Killed")) {
                 BlockPos center = journeyPos(journey, "DropCenter");
                 int remaining = journey.m_128451_("Required") - journeyCargoTotal(journey);
+                // While the body lies there, the goods its death left on it (for its corpse) are taken first.
+                if (targetId != null && level.m_8791_(targetId) instanceof net.minecraft.world.entity.LivingEntity body) {
+                    for (ItemStack drop : com.teldavo.cultivation.event.BeastCorpseHandler.claimHuntDrops(body, wanted, remaining)) {
+                        addJourneyCargo(journey, drop, drop.m_41613_());
+                        remaining -= drop.m_41613_();
+                    }
+                }
                 java.util.Set<UUID> baseline = new java.util.HashSet<>();
                 ListTag seen = journey.m_128437_("DropBaseline", Tag.TAG_STRING);
                 for (int i = 0; i < seen.size(); i++) baseline.add(UUID.fromString(seen.m_128778_(i)));
@@ -10646,6 +10665,12 @@ public class SectSavedData extends AsyncSavedData {
         ItemStack token = com.teldavo.cultivation.item.SectTokenItem.createLinked(level, record.corePos, record.name,
                 player.m_36316_().getName(), false, 1);
         if (token.m_41619_()) return;
+        // An office holder's token is his term's office token, stamped once a term.
+        SectMember member = member(sectId, player.m_20148_());
+        if (member != null && SectOfficeToken275.office(member.role) && !member.office275.issued) {
+            SectOfficeToken275.stamp(token, sectId, player.m_20148_(), member.office275);
+            member.office275.issued = true;
+        }
         extra("personalTokens", sectId).m_128379_(player.m_20148_().toString(), true);
         m_77762_();
         com.teldavo.cultivation.inventory.PlayerItemReturn.deliverOrQueue(player, token);

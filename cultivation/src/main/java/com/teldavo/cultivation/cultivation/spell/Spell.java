@@ -25,7 +25,9 @@ import net.minecraft.resources.ResourceLocation;
  *
  * <p>Realm gates. A realm spell (QI_FLIGHT, SWORD_FLIGHT, VOID_STEP, DUN_GUANG, VOID_ESCAPE,
  * DHARMA_BODY_MANIFESTATION) is granted automatically at its unlock realm and every realm above,
- * and can only be cast from that realm on. An active IMMORTAL-tier spell can only be cast from
+ * and can only be cast from that realm on. The two shields are granted too (Qi Shield from Qi
+ * Refining, the personal spirit shield from Golden Core) but are no realm spells: they keep their
+ * books and no cast gate. An active IMMORTAL-tier spell can only be cast from
  * Mahayana on. Every other spell (book-learned, passive arts) can be cast at any realm, so
  * knowledge kept across a demotion stays usable unless one of these gates applies.</p>
  */
@@ -529,6 +531,19 @@ public enum Spell {
         };
     }
 
+    /**
+     * Id of the realm from which the spell is known without its book, or null: a realm spell at its unlock realm;
+     * Qi Shield from Qi Refining (where its reduction starts) and the personal spirit shield from Golden Core (beside
+     * Void Step, as the Eternal Qi ladder pairs them), both staying book spells that are castable at any realm.
+     */
+    String automaticRealmId() {
+        return switch (this) {
+            case QI_SHIELD -> "qi_refining";
+            case PERSONAL_SPIRIT_SHIELD -> "golden_core";
+            default -> realmUnlockRealmId();
+        };
+    }
+
     /** Active IMMORTAL-tier spells may only be cast from Mahayana on; passive arts are not gated. */
     public boolean requiresImmortalSpellRealm() {
         return tier == ItemTier.IMMORTAL && type == SpellType.ACTIVE;
@@ -562,12 +577,12 @@ public enum Spell {
                 && realmPosition(realmId) >= realmPosition(spell.requiredCastRealmId());
     }
 
-    /** Realm spells a realm grants: every realm spell unlocked at or below it, in ordinal order. */
+    /** Spells a realm grants: every spell known without its book at or below it, in ordinal order. */
     static List<Spell> realmAutomaticSpellsForRealmId(String realmId) {
         if (realmId == null || !REALM_ORDER.contains(realmId)) return List.of();
         List<Spell> result = new ArrayList<>();
         for (Spell spell : values()) {
-            String unlock = spell.realmUnlockRealmId();
+            String unlock = spell.automaticRealmId();
             if (unlock != null && realmPosition(realmId) >= realmPosition(unlock)) result.add(spell);
         }
         return Collections.unmodifiableList(result);

@@ -160,7 +160,8 @@ public final class CultivatorTrades {
         }
         for (String id : npc.getSpellIds()) {
             com.teldavo.cultivation.cultivation.spell.Spell spell = com.teldavo.cultivation.cultivation.spell.Spell.byId(id);
-            if (spell == null || com.teldavo.cultivation.util.CultivationRandomPools.isRealmAutomaticSpell(spell)) continue;
+            if (spell == null || spell.isFactionBlessing()
+                    || com.teldavo.cultivation.util.CultivationRandomPools.isRealmAutomaticSpell(spell)) continue;
             addKnowledgeOffer(offers, stocked, com.teldavo.cultivation.registry.ModItems.spellBookItem(spell));
         }
         for (String id : npc.getTechniqueIds()) {

@@ -120,7 +120,6 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private boolean automaticCombatTargetingDisabled;
     private boolean ephemeralForGameTest;
     private long emergencyCombatUntil;
-    private int sectOverheadBubbleLineId;
 
     public WanderingCultivatorEntity(EntityType<? extends WanderingCultivatorEntity> type, Level level) {
         super(type, level);
@@ -323,6 +322,16 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
                     ? BeastLineage.byId(dataTag.m_128461_("forcedBloodlineId")) : bloodline;
             boolean human = dataTag.m_128441_("forcedHumanForm") ? dataTag.m_128471_("forcedHumanForm") : humanForm;
             setNpcRace(Race.fromId(dataTag.m_128461_("forcedRaceId")), lineage, human);
+        } else if (reason == MobSpawnType.NATURAL || reason == MobSpawnType.CHUNK_GENERATION
+                || dataTag != null && dataTag.m_128441_("raceSpawnSource")) {
+            // A birth in the world that no tag forces draws its race from its source's pool (the tag's
+            // raceSpawnSource, else a wild rogue), a bloodline race its lineage, and a demon its form by its UUID seed.
+            com.teldavo.cultivation.cultivation.race.RaceDrawRules.Source source = com.teldavo.cultivation.cultivation.race
+                    .RaceDrawRules.Source.fromId(dataTag == null ? null : dataTag.m_128461_("raceSpawnSource"));
+            Race drawn = com.teldavo.cultivation.cultivation.race.RaceDrawRules.roll(source, m_217043_());
+            setNpcRace(drawn, com.teldavo.cultivation.cultivation.race.RaceDrawRules.rollBloodline(drawn, m_217043_()),
+                    drawn != Race.DEMON || com.teldavo.cultivation.cultivation.race.RaceDrawRules.demonBornInHumanForm(source,
+                            m_20148_().getMostSignificantBits() ^ m_20148_().getLeastSignificantBits()));
         }
         // A Jiaoren born in the wild on dry land comes in its human body (its beast body is a water body).
         if ((reason == MobSpawnType.NATURAL || reason == MobSpawnType.CHUNK_GENERATION) && race == Race.DEMON
@@ -591,9 +600,9 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     // Spells and techniques
     // ---------------------------------------------------------------------------------------
 
-    /** Ids of the spells the NPC knows, in learning order. */
+    /** Ids of the spells the NPC knows, in learning order, with the faction art its path grants (FactionMembership). */
     public List<String> getSpellIds() {
-        return Collections.unmodifiableList(spellIds);
+        return Collections.unmodifiableList(com.teldavo.cultivation.cultivation.faction.FactionMembership.npcKnowledge(spellIds, this));
     }
 
     public boolean knowsSpell(Spell spell) {
@@ -1057,12 +1066,23 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         this.siegeHomeRoutineSuppressed = suppressed;
     }
 
+    /** The sect overhead line shown (0 for none); it, its window's start and its duration are saved in "npcExtra". */
     public int getSectOverheadBubbleLineId() {
-        return sectOverheadBubbleLineId;
+        return extra.m_128451_("SectBubbleLine");
     }
 
     public void setSectOverheadBubbleLineId(int id) {
-        this.sectOverheadBubbleLineId = id;
+        extra.m_128405_("SectBubbleLine", id);
+    }
+
+    /** The game time the overhead line's window started at. */
+    public long getSectOverheadBubbleStart() {
+        return extraLong("SectBubbleStart", 0L);
+    }
+
+    /** The overhead line's window length in ticks (0 before the first). */
+    public int getSectOverheadBubbleDuration() {
+        return extra.m_128451_("SectBubbleDuration");
     }
 
     // ---------------------------------------------------------------------------------------
@@ -3273,6 +3293,10 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     public void initializeBeastMerchant(CultivatorLike host) {
         refreshBeastMerchant(host);
+        // The ledger stocks the natural goods of the beast it stands for: its UUID, race and lineage.
+        m_20084_(host.asEntity().m_20148_());
+        setNpcRace(host.race(), host.bloodline(), host.humanForm());
+        stockNaturalGoods();
         regenerateOffers();
     }
 
@@ -4048,6 +4072,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             com.teldavo.cultivation.cultivation.sect.SectLabor.tick(this, com.teldavo.cultivation.cultivation.sect.SectDepartmentType.CONSTRUCTION);
         tickDepartmentWork();
         tickSectDailyActivity();
+        tickSectOverheadBubble();
         tickSectAmbientInteractionForGameTest();
         tickLifespanEmergencyCultivation();
         if (breakingThrough) tickNpcBreakthroughWindup();
@@ -5622,18 +5647,45 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     public void tickSectAmbientInteractionForGameTest() {
         if (!sectAmbientInteractionActive) return;
         m_21573_().m_26573_();
-        com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity activity;
-        try {
-            activity = com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity.valueOf(getSectDailyActivity().name());
-        } catch (IllegalArgumentException unknown) {
-            activity = com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity.IDLE;
-        }
         int line = com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.selectLineId(
-                com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Category.ACTION, activity,
+                com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Category.ACTION, sectDayBubbleActivity(),
                 com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Mood.CALM,
                 com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.cycleSeed(m_20148_(), gameTime()),
                 getSectOverheadBubbleLineId());
         setSectOverheadBubbleLineId(line);
+    }
+
+    /** The overhead line's activity for the NPC's part of the sect day (IDLE where that part has no lines of its own). */
+    private com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity sectDayBubbleActivity() {
+        try {
+            return com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity.valueOf(getSectDailyActivity().name());
+        } catch (IllegalArgumentException unknown) {
+            return com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity.IDLE;
+        }
+    }
+
+    /**
+     * A sect member's overhead line: once its window has run out the next is drawn
+     * ({@code SectNpcOverheadBubbleRules.select}: the 60/30/10 roll for its journey's purpose or its part of the day,
+     * with the mood its health and qi give, never the line it shows) and shown from now for the drawn 200–600 ticks.
+     * A scene's beat or a combat cue shows its own line within the window.
+     */
+    private void tickSectOverheadBubble() {
+        long now = gameTime();
+        if (!hasSectMembership() || com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.isWindowActive(now,
+                extraLong("SectBubbleStart", 0L), extra.m_128451_("SectBubbleDuration"))) return;
+        com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity activity = isOnSectJourney()
+                ? com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.activityForJourneyPurpose(getSectJourneyPurpose())
+                : sectDayBubbleActivity();
+        com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Selection next =
+                com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.select(
+                        com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.cycleSeed(m_20148_(), now), activity,
+                        com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.moodFor(activity,
+                                m_21223_() / m_21233_(), (double) getCurrentQi() / getMaxQi()),
+                        getSectOverheadBubbleLineId());
+        setSectOverheadBubbleLineId(next.lineId());
+        extra.m_128356_("SectBubbleStart", now);
+        extra.m_128405_("SectBubbleDuration", next.durationTicks());
     }
 
     /**
@@ -6271,7 +6323,45 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // Now and then a refining blueprint scroll, rolled from its UUID alone (RefiningBlueprintLootRules).
         net.minecraft.world.item.Item blueprint = com.teldavo.cultivation.cultivation.refining.RefiningBlueprintLootRules.rollNpcBlueprint(m_20148_());
         if (blueprint != null) inventory.m_19173_(new ItemStack(blueprint));
+        stockNaturalGoods();
         extra.m_128379_("NpcNaturalTalismanStockSeeded", true);
+    }
+
+    /**
+     * The natural goods of its UUID, realm, race and lineage: NaturalLootNpcRules' stock, a lifespan pill
+     * (LifespanPillLootRules), the breakthrough materials each on its own roll at
+     * BreakthroughMaterialLoot.naturalStockChance (the late ones from their realm, Zhuji Dan from Qi Refining and
+     * Jiedan pills from Foundation Building, 2-5 of those two) and 32-64 Qi Spring pills of its realm's top pill tier.
+     */
+    private void stockNaturalGoods() {
+        List<Spell> known = new ArrayList<>();
+        for (String id : getSpellIds()) if (Spell.byId(id) != null) known.add(Spell.byId(id));
+        for (ItemStack stack : com.teldavo.cultivation.loot.NaturalLootNpcRules.rollStock(m_20148_(), realm, race, bloodline, known)) {
+            inventory.m_19173_(stack);
+        }
+        net.minecraft.world.item.Item pill = com.teldavo.cultivation.loot.LifespanPillLootRules.rollNpcPill(m_20148_(), realm);
+        if (pill != null) inventory.m_19173_(new ItemStack(pill));
+        net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.m_216335_(
+                m_20148_().getMostSignificantBits() ^ Long.rotateLeft(m_20148_().getLeastSignificantBits(), 29) ^ 0x4E41_5447_4F4FL);
+        for (com.teldavo.cultivation.loot.BreakthroughMaterialLoot material : com.teldavo.cultivation.loot.BreakthroughMaterialLoot.values()) {
+            if (material.eligible(realm)) stockBreakthroughMaterial(material.item(), material.stockChance(), random);
+        }
+        if (realm != Realm.MORTAL) stockBreakthroughMaterial(com.teldavo.cultivation.registry.ModItems.ZHUJI_DAN.get(),
+                com.teldavo.cultivation.loot.BreakthroughMaterialLoot.FOUNDATION_STOCK_CHANCE, random);
+        stockBreakthroughMaterial(com.teldavo.cultivation.registry.ModItems.JIEDAN_PILL.get(), jiedanPillStockChanceForRealm(realm), random);
+        com.teldavo.cultivation.cultivation.alchemy.PillTier[] tiers = com.teldavo.cultivation.util.CultivationRandomPools.pillTiersForRealm(realm);
+        if (tiers.length == 0) return;
+        for (net.minecraft.world.item.Item spring : com.teldavo.cultivation.util.CultivationRandomPools.pillsForTier(tiers[tiers.length - 1])) {
+            if (spring instanceof com.teldavo.cultivation.item.QiSpringPillItem) inventory.m_19173_(new ItemStack(spring, 32 + random.m_188503_(33)));
+        }
+    }
+
+    /** One roll of a breakthrough material's stock; Zhuji Dan and Jiedan pills come 2-5 at a time, the rest one. */
+    private void stockBreakthroughMaterial(net.minecraft.world.item.Item item, float chance, net.minecraft.util.RandomSource random) {
+        if (random.m_188501_() >= com.teldavo.cultivation.loot.BreakthroughMaterialLoot.naturalStockChance(item, chance)) return;
+        inventory.m_19173_(new ItemStack(item, com.teldavo.cultivation.loot.BreakthroughMaterialLoot.usesOriginalStockCount(item)
+                ? com.teldavo.cultivation.loot.BreakthroughMaterialLoot.FOUNDATION_STOCK_MIN + random.m_188503_(
+                com.teldavo.cultivation.loot.BreakthroughMaterialLoot.FOUNDATION_STOCK_MAX - com.teldavo.cultivation.loot.BreakthroughMaterialLoot.FOUNDATION_STOCK_MIN + 1) : 1));
     }
 
     private void tickTalismanCombat() {

@@ -45,8 +45,9 @@ class SpellRealmGateTest {
 
     @Test
     void realmGrantsItsAutomaticSpells() {
-        assertEquals(List.of(), Spell.realmAutomaticSpellsFor(Realm.FOUNDATION_BUILDING));
-        assertEquals(List.of(Spell.VOID_STEP), Spell.realmAutomaticSpellsFor(Realm.GOLDEN_CORE));
+        assertEquals(List.of(Spell.QI_SHIELD), Spell.realmAutomaticSpellsFor(Realm.FOUNDATION_BUILDING));
+        assertEquals(List.of(Spell.QI_SHIELD, Spell.PERSONAL_SPIRIT_SHIELD, Spell.VOID_STEP),
+                Spell.realmAutomaticSpellsFor(Realm.GOLDEN_CORE));
         List<Spell> nascent = Spell.realmAutomaticSpellsFor(Realm.NASCENT_SOUL);
         assertTrue(nascent.containsAll(List.of(Spell.VOID_STEP, Spell.QI_FLIGHT, Spell.SWORD_FLIGHT, Spell.DUN_GUANG)));
         assertFalse(nascent.contains(Spell.VOID_ESCAPE));

@@ -46,8 +46,10 @@ class SpellTest {
 
     @Test
     void realmAutomaticSpellsAccumulateUpTheLadder() {
-        assertTrue(Spell.realmAutomaticSpellsForRealmId("foundation_building").isEmpty());
-        assertEquals(List.of(Spell.VOID_STEP), Spell.realmAutomaticSpellsForRealmId("golden_core"));
+        assertTrue(Spell.realmAutomaticSpellsForRealmId("mortal").isEmpty());
+        assertEquals(List.of(Spell.QI_SHIELD), Spell.realmAutomaticSpellsForRealmId("foundation_building"));
+        assertEquals(List.of(Spell.QI_SHIELD, Spell.PERSONAL_SPIRIT_SHIELD, Spell.VOID_STEP),
+                Spell.realmAutomaticSpellsForRealmId("golden_core"));
         List<Spell> nascent = Spell.realmAutomaticSpellsForRealmId("nascent_soul");
         assertTrue(nascent.containsAll(List.of(Spell.VOID_STEP, Spell.QI_FLIGHT, Spell.DUN_GUANG)));
         assertFalse(nascent.contains(Spell.VOID_ESCAPE));

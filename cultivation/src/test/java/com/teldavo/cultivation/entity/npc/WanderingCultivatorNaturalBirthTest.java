@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.SpiritRootBonusHelper;
+import com.teldavo.cultivation.cultivation.race.Race;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.technique.Technique;
 import com.teldavo.cultivation.cultivation.technique.TechniqueLoadoutRules;
@@ -38,7 +39,7 @@ class WanderingCultivatorNaturalBirthTest {
             assertEquals(new HashSet<>(npc.getTechniqueIds()), new HashSet<>(npc.getEquippedTechniqueIds()));
             for (String id : npc.getTechniqueIds()) {
                 Technique art = Technique.byId(id);
-                assertTrue(art.isHumanDao() && SpiritRootBonusHelper.canLearnTechnique(npc.getRealm(), npc.getSpiritRoot(), npc.getPhysique(), art), id);
+                assertTrue((npc.race() != Race.HUMAN || art.isHumanDao()) && SpiritRootBonusHelper.canLearnTechnique(npc.getRealm(), npc.getSpiritRoot(), npc.getPhysique(), art), id);
                 assertTrue(art.tier().ordinal() <= npc.getMainTechnique().tier().ordinal(), "the main slot holds the best art");
             }
             assertTrue(npc.getMaxQi() > 0L && npc.getCurrentQi() == npc.getMaxQi());

@@ -13,6 +13,7 @@ import com.teldavo.cultivation.cultivation.dongtian.DongtianRules;
 import com.teldavo.cultivation.cultivation.dongtian.DongtianSavedData;
 import com.teldavo.cultivation.cultivation.dongtian.DongtianService;
 import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.spell.Spell;
 import host.Launcher;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
@@ -34,6 +35,9 @@ class DongXuLingJianItemTest {
         CultivationData data = CultivationCapability.get(host.player).orElseThrow();
         try {
             data.setRealm(Realm.GOLDEN_CORE);
+            // The shields the realm teaches would take the hits below.
+            data.setSpellEnabled(Spell.QI_SHIELD, false);
+            data.setSpellEnabled(Spell.PERSONAL_SPIRIT_SHIELD, false);
             data.setCurrentQi(data.getMaxQi());
             data.setIdentityId("farmer");
             host.tick(1); // a newcomer's protection would swallow the hits below

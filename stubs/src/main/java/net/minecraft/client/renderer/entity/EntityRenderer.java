@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderer: draws one kind of entity; the base draws nothing.
+// Stand-in for Minecraft's EntityRenderer: draws one kind of entity; the base draws nothing but the name tag a renderer shows.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -14,9 +14,12 @@ public abstract class EntityRenderer<T extends Entity> {
         this.f_114476_ = context == null ? null : net.minecraft.client.Minecraft.m_91087_().m_91290_();
     }
 
-    /** render: draws the entity at the pose (the base draws nothing). */
+    /** render: draws the entity at the pose (the base draws only the name tag, where shouldShowName allows it). */
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
                         int packedLight) {
+        if (m_6512_(entity)) {
+            m_7649_(entity, entity.m_5446_(), pose, buffers, packedLight);
+        }
     }
 
     /** getTextureLocation */
@@ -30,12 +33,12 @@ public abstract class EntityRenderer<T extends Entity> {
         return true;
     }
 
-    /** shouldShowName: whether the name tag is drawn (never here: no name tags are drawn) */
+    /** shouldShowName: whether the name tag is drawn (the base shows none) */
     protected boolean m_6512_(T entity) {
         return false;
     }
 
-    /** renderNameTag(entity, name, pose, buffers, light): draws nothing here */
+    /** renderNameTag(entity, name, pose, buffers, light): the base draws nothing */
     protected void m_7649_(T entity, net.minecraft.network.chat.Component name, PoseStack pose, MultiBufferSource buffers,
             int packedLight) {
     }

@@ -119,6 +119,10 @@ public abstract class Player extends LivingEntity {
 
     /** closeContainer: the open menu is told it was closed and the player's own inventory menu is open again */
     public void m_6915_() {
+        if (this instanceof net.minecraft.server.level.ServerPlayer && f_36096_ != f_36095_) {
+            // As the game's server player: Forge hears the menu close first.
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Close(this, f_36096_));
+        }
         f_36096_.m_6877_(this);
         f_36096_ = f_36095_;
         containerMenu = f_36095_;
@@ -225,6 +229,8 @@ public abstract class Player extends LivingEntity {
         if (this instanceof net.minecraft.server.level.ServerPlayer) {
             // With a client in this process, the open-screen packet reaches it (no extra data).
             host.HostClient.openMenu(menu, new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer()), provider.m_5446_());
+            // Forge hears the opened menu, as the game's server player posts it.
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
         }
         return java.util.OptionalInt.of(menuCounter);
     }
