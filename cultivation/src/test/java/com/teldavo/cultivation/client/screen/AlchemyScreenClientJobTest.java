@@ -15,6 +15,7 @@ import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.SimpleContainer;
@@ -28,10 +29,9 @@ import org.junit.jupiter.api.Test;
  * Pointed at, start shows the matched recipe's chances, and a demon core in the catalyst slot shows its share.
  */
 class AlchemyScreenClientJobTest {
-    @Test
-    void autoFillAndStartOnTheScreenBrewPills() {
+    /** A furnace built around core; after the body the screen closes, its blocks go and the player goes back. */
+    private static void withFurnace(BlockPos core, BiConsumer<Launcher, AlchemyCoreBlockEntity> body) {
         Launcher host = TestHost.get();
-        BlockPos core = new BlockPos(236_000, 64, 0);
         List<BlockPos> placed = new ArrayList<>(List.of(core));
         double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
         try {
@@ -41,8 +41,19 @@ class AlchemyScreenClientJobTest {
                 host.run("/setblock " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " "
                         + ForgeRegistries.BLOCKS.getKey(block.block()));
             }
-            host.run("/setblock 236000 64 0 teldavo_cultivation:alchemy_core");
-            AlchemyCoreBlockEntity furnace = (AlchemyCoreBlockEntity) host.level.m_7702_(core);
+            host.run("/setblock " + core.m_123341_() + " " + core.m_123342_() + " " + core.m_123343_()
+                    + " teldavo_cultivation:alchemy_core");
+            body.accept(host, (AlchemyCoreBlockEntity) host.level.m_7702_(core));
+        } finally {
+            host.run("close");
+            placed.forEach(pos -> host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3));
+            host.player.m_6021_(x, y, z);
+        }
+    }
+
+    @Test
+    void autoFillAndStartOnTheScreenBrewPills() {
+        withFurnace(new BlockPos(236_000, 64, 0), (host, furnace) -> {
             furnace.setCurrentQi(1000L);
             // A master alchemist, so that three pills hardly all fail.
             CultivationCapability.get(host.player).orElseThrow().addAlchemyXp(Integer.MAX_VALUE);
@@ -65,51 +76,35 @@ class AlchemyScreenClientJobTest {
             int pills = 0;
             for (int slot = 6; slot < 12; slot++) pills += io.m_8020_(slot).m_41613_();
             assertTrue(pills > 0 && !furnace.isCrafting(), "pills come out: " + TestHost.output());
-        } finally {
-            host.run("close");
-            placed.forEach(pos -> host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3));
-            host.player.m_6021_(x, y, z);
-        }
+        });
     }
 
     @Test
     void theScreenShowsTheOutcomeChancesAndTheCatalystsShare() {
-        Launcher host = TestHost.get();
-        BlockPos core = new BlockPos(237_000, 64, 0);
-        List<BlockPos> placed = new ArrayList<>(List.of(core));
-        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
-        try {
-            for (AlchemyFurnaceStructure.RequiredBlock block : AlchemyFurnaceStructure.requiredBlocks()) {
-                BlockPos pos = core.m_121955_(block.offset());
-                placed.add(pos);
-                host.run("/setblock " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " "
-                        + ForgeRegistries.BLOCKS.getKey(block.block()));
-            }
-            host.run("/setblock 237000 64 0 teldavo_cultivation:alchemy_core");
-            SimpleContainer io = ((AlchemyCoreBlockEntity) host.level.m_7702_(core)).getIoContainer();
-            io.m_6836_(0, new ItemStack(ModItems.SPIRIT_GATHERING_FLOWER.get(), 3));
-            host.player.m_6021_(237_000.5, 64, 3.5);
-            host.run("click 237000 64 0");
-            // The start button, at the screen's leftPos 125 and topPos 37 plus 116, 58.
-            host.run("mouse 250 100");
-            TestHost.output();
-            host.run("screen");
-            String shown = TestHost.output();
-            assertTrue(shown.contains("tooltip crafting275.success["), shown);
-            assertTrue(shown.contains("tooltip crafting275.tier[pill_tier.teldavo_cultivation.low, "), shown);
+        withFurnace(new BlockPos(237_000, 64, 0), (host, furnace) -> {
+            try {
+                SimpleContainer io = furnace.getIoContainer();
+                io.m_6836_(0, new ItemStack(ModItems.SPIRIT_GATHERING_FLOWER.get(), 3));
+                host.player.m_6021_(237_000.5, 64, 3.5);
+                host.run("click 237000 64 0");
+                // The start button, at the screen's leftPos 125 and topPos 37 plus 116, 58.
+                host.run("mouse 250 100");
+                TestHost.output();
+                host.run("screen");
+                String shown = TestHost.output();
+                assertTrue(shown.contains("tooltip crafting275.success["), shown);
+                assertTrue(shown.contains("tooltip crafting275.tier[pill_tier.teldavo_cultivation.low, "), shown);
 
-            // A tier-10 core adds its whole 30% to a player with no alchemy technique.
-            io.m_6836_(12, new ItemStack(ModItems.DEMON_CORES.get(Realm.TRUE_IMMORTAL).get()));
-            host.run("tick 1");
-            TestHost.output();
-            host.run("screen");
-            shown = TestHost.output();
-            assertTrue(shown.contains("text screen.teldavo_cultivation.alchemy.catalyst[30]"), shown);
-        } finally {
-            host.run("mouse 0 0");
-            host.run("close");
-            placed.forEach(pos -> host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3));
-            host.player.m_6021_(x, y, z);
-        }
+                // A tier-10 core adds its whole 30% to a player with no alchemy technique.
+                io.m_6836_(12, new ItemStack(ModItems.DEMON_CORES.get(Realm.TRUE_IMMORTAL).get()));
+                host.run("tick 1");
+                TestHost.output();
+                host.run("screen");
+                shown = TestHost.output();
+                assertTrue(shown.contains("text screen.teldavo_cultivation.alchemy.catalyst[30]"), shown);
+            } finally {
+                host.run("mouse 0 0");
+            }
+        });
     }
 }

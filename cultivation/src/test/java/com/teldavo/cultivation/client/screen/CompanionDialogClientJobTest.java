@@ -9,6 +9,7 @@ import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.network.CompanionDialogPacket;
 import host.Launcher;
+import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
@@ -19,8 +20,11 @@ import org.junit.jupiter.api.Test;
  * unavailable choice shows why.
  */
 class CompanionDialogClientJobTest {
-    @Test
-    void aChatTopicIsAnsweredFromTheDialogScreen() {
+    /**
+     * A Qi Refining cultivator is summoned beside the player, who talks to it after the ticks given, and the dialog opens;
+     * after the body the dialog closes and the player goes back.
+     */
+    private static void withDialog(int ticks, Consumer<Launcher> body) {
         Launcher host = TestHost.get();
         double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
         try {
@@ -31,11 +35,22 @@ class CompanionDialogClientJobTest {
                 if (entity instanceof WanderingCultivatorEntity found && (npc == null || found.m_19879_() > npc.m_19879_())) npc = found;
             }
             npc.setRealm(Realm.QI_REFINING);
-            host.run("tick 1");
+            host.run("tick " + ticks);
             host.run("interact " + npc.m_19879_());
             host.run("press screen.teldavo_cultivation.wandering_cultivator.talk");
             host.run("tick 1");
             assertInstanceOf(CompanionDialogScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+            body.accept(host);
+        } finally {
+            host.run("close");
+            CompanionDialogs.clear();
+            host.player.m_6021_(x, y, z);
+        }
+    }
+
+    @Test
+    void aChatTopicIsAnsweredFromTheDialogScreen() {
+        withDialog(1, host -> {
             CompanionDialogPacket menu = CompanionDialogs.current();
             host.run("press companion.chat.topic[companion.chat.daily.title]");
             host.run("tick 1");
@@ -46,40 +61,18 @@ class CompanionDialogClientJobTest {
             CompanionDialogPacket after = CompanionDialogs.current();
             assertTrue(after.revision() > topic.revision() && after.body().getString().contains("companion.chat.finished"),
                     "the answer finishes the chat: " + TestHost.output());
-        } finally {
-            host.run("close");
-            CompanionDialogs.clear();
-            host.player.m_6021_(x, y, z);
-        }
+        });
     }
 
     @Test
     void anUnavailableChoiceShowsItsReason() {
-        Launcher host = TestHost.get();
-        double x = host.player.m_20185_(), y = host.player.m_20186_(), z = host.player.m_20189_();
-        try {
-            host.player.m_6021_(3.5, 65, 6.5);
-            host.run("/summon teldavo_cultivation:wandering_cultivator 3 65 3");
-            WanderingCultivatorEntity npc = null;
-            for (Entity entity : host.level.m_8583_()) {
-                if (entity instanceof WanderingCultivatorEntity found && (npc == null || found.m_19879_() > npc.m_19879_())) npc = found;
-            }
-            npc.setRealm(Realm.QI_REFINING);
-            // A talk opens at most once in 10 ticks.
-            host.run("tick 10");
-            host.run("interact " + npc.m_19879_());
-            host.run("press screen.teldavo_cultivation.wandering_cultivator.talk");
-            host.run("tick 1");
-            assertInstanceOf(CompanionDialogScreen.class, Minecraft.m_91087_().f_91080_, TestHost.output());
+        // A talk opens at most once in 10 ticks.
+        withDialog(10, host -> {
             host.run("screen");
             String shown = TestHost.output();
             Component reason = CompanionDialogs.current().reasons().stream()
                     .filter(r -> !r.getString().isEmpty()).findFirst().orElseThrow();
             assertTrue(shown.contains("text " + reason.getString()), shown);
-        } finally {
-            host.run("close");
-            CompanionDialogs.clear();
-            host.player.m_6021_(x, y, z);
-        }
+        });
     }
 }
