@@ -57,6 +57,7 @@ public final class IdentityDrawHandler {
             Race race = Race.fromId(plan.m_128461_("Race"));
             data.setRace(race);
             data.setIdentityId(Identity.byId(plan.m_128461_("Identity")).id());
+            rollMortalLifespan(player, data, Identity.byId(plan.m_128461_("Identity")));
             data.setSpiritRoot(SpiritRoot.byId(plan.m_128461_("Root")));
             data.setPhysique(Physique.byId(plan.m_128461_("Physique")));
             data.setInnateOrigin(InnateOrigin.byId(plan.m_128461_("Origin")));
@@ -207,6 +208,12 @@ public final class IdentityDrawHandler {
                 : !data.hasChosenIdentity();
     }
 
+    /** A mortal's own lifespan, rolled in his origin's range as he takes it (LifespanHelper reads it while he is mortal). */
+    private static void rollMortalLifespan(ServerPlayer player, CultivationData data, Identity identity) {
+        int[] span = identity.lifespanRange();
+        data.setMortalLifespan(span[0] + player.m_217043_().m_188503_(span[1] - span[0] + 1));
+    }
+
     private static boolean apply(ServerPlayer player, Race race, Identity identity, SpiritRoot root,
             Physique physique, String bloodlineId, String innateOriginId) {
         boolean applied = CultivationCapability.get(player).map(data -> {
@@ -220,6 +227,7 @@ public final class IdentityDrawHandler {
                 data.setInnateOrigin(InnateOrigin.byId(innateOriginId));
             }
             data.setIdentityId(identity.id());
+            rollMortalLifespan(player, data, identity);
             // An outer disciple carries his sect's pending token until the next generated sect claims him.
             if (identity == Identity.QINGYUN_OUTER_DISCIPLE && data.getPendingOriginSectId().isEmpty()) {
                 data.markPendingOriginSectClaim(identity.defaultSectId(), player.m_9236_().m_46467_());

@@ -33,7 +33,7 @@ class CompanionBondClientJobTest {
             for (Entity entity : host.level.m_8583_()) {
                 if (entity instanceof WanderingCultivatorEntity found && (npc == null || found.m_19879_() > npc.m_19879_())) npc = found;
             }
-            // What the launcher cannot set: a man and a woman who already like each other well enough (50).
+            // Set here rather than played (50 intimacy is some fifty gifts): a man and a woman who like each other well enough.
             npc.setRealm(Realm.QI_REFINING);
             npc.setGender(WanderingCultivatorEntity.GENDER_FEMALE);
             CultivationCapability.get(host.player).orElseThrow().setGender(WanderingCultivatorEntity.GENDER_MALE);

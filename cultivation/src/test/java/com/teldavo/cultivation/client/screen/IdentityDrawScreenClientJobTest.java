@@ -2,6 +2,7 @@ package com.teldavo.cultivation.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
@@ -30,6 +31,8 @@ class IdentityDrawScreenClientJobTest {
             host.run("press screen.teldavo_cultivation.identity_draw.identity");
             host.run("press screen.teldavo_cultivation.identity_draw.choose");
             assertEquals(Identity.selectableOrigins(data.getRace()).get(1).id(), data.getIdentityId(), TestHost.output());
+            // Taken with the origin, his mortal span (60 to 80 years), not a year that ends his first day.
+            assertTrue(data.getMortalLifespan() >= 60 && data.getMortalLifespan() <= 80, "lifespan " + data.getMortalLifespan());
         } finally {
             Minecraft.m_91087_().m_91152_(null);
         }

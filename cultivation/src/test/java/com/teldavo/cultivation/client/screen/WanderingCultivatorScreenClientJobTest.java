@@ -108,7 +108,7 @@ class WanderingCultivatorScreenClientJobTest {
                 if (entity instanceof WanderingCultivatorEntity found && (npc == null || found.m_19879_() > npc.m_19879_())) npc = found;
                 if (entity instanceof BingyongEntity found) soldier = found;
             }
-            // What the launcher cannot set: the cultivator paired with the player, who like each other well (50).
+            // Set here, as 50 intimacy of gifts and the bond's four questions leave them: the cultivator paired with the player.
             assertTrue(ledger.bind(npc, host.player));
             ledger.change(npc, host.player.m_20148_(), 50);
             host.run("interact " + npc.m_19879_());
