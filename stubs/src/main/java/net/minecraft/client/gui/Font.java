@@ -106,7 +106,7 @@ public class Font {
         return (int) x + m_92895_(text);
     }
 
-    /** Host use: when set, each text drawn by drawInBatch(component, ...) is added to it. */
+    /** When a reader sets it (a renderer's client test), each text drawn by drawInBatch(component, ...) is added to it. */
     public static List<String> drawnText;
 
     /** drawInBatch(component, ...): returns the x after the text; nothing is drawn here (the text is recorded in drawnText) */

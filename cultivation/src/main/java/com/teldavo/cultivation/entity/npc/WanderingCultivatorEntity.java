@@ -5673,7 +5673,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     private void tickSectOverheadBubble() {
         long now = gameTime();
         if (!hasSectMembership() || com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.isWindowActive(now,
-                extraLong("SectBubbleStart", 0L), extra.m_128451_("SectBubbleDuration"))) return;
+                getSectOverheadBubbleStart(), getSectOverheadBubbleDuration())) return;
         com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.Activity activity = isOnSectJourney()
                 ? com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules.activityForJourneyPurpose(getSectJourneyPurpose())
                 : sectDayBubbleActivity();
