@@ -322,7 +322,7 @@ public final class FormationShellMaintenanceSavedData extends SavedData {
         for (RemovalIngestionBatch batch : ingestionBatches) {
             if (batch.positions.isEmpty()) continue;
             CompoundTag batchTag = new CompoundTag();
-            long[] positions = batch.positions.stream().sorted().mapToLong(Long::longValue).toArray();
+            long[] positions = batch.positions.stream().filter(Objects::nonNull).sorted().mapToLong(Long::longValue).toArray();
             batchTag.m_128388_(NBT_POSITIONS, positions);
             ListTag restoreStates = new ListTag();
             for (int index = 0; index < positions.length; index++) {

@@ -567,7 +567,7 @@ public final class FormationShellMaintenanceSavedData extends AsyncSavedData {
             // Staged batches are written sorted, so a reloaded batch is consumed in position order
             // rather than the order it was staged in. Only restore states of positions still in
             // the batch are written.
-            long[] positions = batch.positions.stream().sorted().mapToLong(Long::longValue).toArray();
+            long[] positions = batch.positions.stream().filter(Objects::nonNull).sorted().mapToLong(Long::longValue).toArray();
             batchTag.m_128388_(NBT_POSITIONS, positions);
             ListTag restoreStates = new ListTag();
             for (int index = 0; index < positions.length; index++) {
