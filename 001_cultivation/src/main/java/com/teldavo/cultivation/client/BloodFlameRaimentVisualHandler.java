@@ -87,7 +87,7 @@ public final class BloodFlameRaimentVisualHandler {
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
-        if (!(event.getEntity() instanceof BloodFlameRaimentEntity raiment)) {
+        if (!(event.getLevel() instanceof ClientLevel) || !(event.getEntity() instanceof BloodFlameRaimentEntity raiment)) {
             return;
         }
         ACTIVE_VISUALS.remove(raiment);
