@@ -115,7 +115,7 @@ public final class ClientSectTokenGuide {
 
         Tesselator tesselator = Tesselator.m_85913_();
         BufferBuilder buffer = tesselator.m_85915_();
-        buffer.m_166779_(VertexFormat.Mode.LINES, DefaultVertexFormat.f_85815_);
+        buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
         pose.m_85836_();
         // Vertices are in world space, so the pose is shifted by minus the camera position. Push
         // and pop keep that shift from leaking.
