@@ -93,7 +93,8 @@ public final class FrostMirrorArmorVisualHandler {
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
-        if (!(event.getEntity() instanceof FrostMirrorArmorEntity armor)) {
+        if (!(event.getLevel() instanceof ClientLevel)
+            || !(event.getEntity() instanceof FrostMirrorArmorEntity armor)) {
             return;
         }
         ACTIVE_VISUALS.remove(armor);
