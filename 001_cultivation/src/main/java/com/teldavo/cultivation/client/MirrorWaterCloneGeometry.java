@@ -275,8 +275,8 @@ final class MirrorWaterCloneGeometry {
         if (alpha <= 0.005F) {
             return;
         }
-        // LINES pairs vertices, so each spoke must emit exactly two.
-        buffer.m_166779_(VertexFormat.Mode.LINES, DefaultVertexFormat.f_85815_);
+        // DEBUG_LINES pairs vertices, so each spoke must emit exactly two.
+        buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
         int spokes = 18;
         for (int spoke = 0; spoke < spokes; spoke++) {
             // Spokes are jittered by up to ±0.10 rad. Each random quantity mixes the spoke index
