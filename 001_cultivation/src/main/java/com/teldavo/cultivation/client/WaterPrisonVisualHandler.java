@@ -376,9 +376,9 @@ public final class WaterPrisonVisualHandler {
             BufferBuilder buffer,
             Matrix4f matrix,
             Frame frame) {
-        // All line features share one LINES batch at this width; the caller resets the width to 1.
+        // All line features share one DEBUG_LINES batch at this width; the caller resets the width to 1.
         RenderSystem.lineWidth(2.2F);
-        buffer.m_166779_(VertexFormat.Mode.LINES, DefaultVertexFormat.f_85815_);
+        buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
         drawFlowRibbons(buffer, matrix, frame);
         drawFoamCrown(buffer, matrix, frame);
         if (frame.reason() == WaterPrisonEntity.ReleaseReason.ACTIVE) {
