@@ -721,7 +721,7 @@ public final class FlameDashVisualRenderer {
             // Per-vertex radius jitter is ±8%. jitter1 hashes side + 1 the same way the next
             // segment hashes its own side, so adjacent segments share a corner.
             double jitter0 = 1.0D + signedHash(seed ^ side * 0x045D9F3B) * 0.08D;
-            double jitter1 = 1.0D + signedHash(seed ^ (side + 1) * 0x045D9F3B) * 0.08D;
+            double jitter1 = 1.0D + signedHash(seed ^ ((side + 1) % sides) * 0x045D9F3B) * 0.08D;
             Vec3 p0 = center.m_82520_(Math.cos(angle0) * radius * jitter0, 0.0D, Math.sin(angle0) * radius * jitter0);
             Vec3 p1 = center.m_82520_(Math.cos(angle1) * radius * jitter1, 0.0D, Math.sin(angle1) * radius * jitter1);
             // Each segment is a band from 84% of the jittered radius out to 100%, not a filled
