@@ -96,39 +96,43 @@ public final class FrostMirrorArmorVisualRenderer {
         if (model == null || facts == null || facts.phase() == Phase.BROKEN) {
             return;
         }
-        VertexConsumer cutout = buffers.m_6299_(CUTOUT_TYPE);
-        VertexConsumer glow = buffers.m_6299_(GLOW_TYPE);
+        // The plates are drawn in two passes so each buffer is fetched once and filled completely
+        // before the other one is requested.
+        for (int pass = 0; pass < 2; pass++) {
+            VertexConsumer cutout = pass == 0 ? buffers.m_6299_(CUTOUT_TYPE) : null;
+            VertexConsumer glow = pass == 1 ? buffers.m_6299_(GLOW_TYPE) : null;
 
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102813_, facts, packedLight, 0,
-                0F, 0.430F, -0.145F, 0.155F, 0.300F, 0.095F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102814_, facts, packedLight, 1,
-                0F, 0.430F, -0.145F, 0.155F, 0.300F, 0.095F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102813_, facts, packedLight, 2,
-                0F, 0.430F, -0.145F, 0.145F, 0.270F, 0.080F, 180F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102814_, facts, packedLight, 3,
-                0F, 0.430F, -0.145F, 0.145F, 0.270F, 0.080F, 180F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102813_, facts, packedLight, 0,
+                    0F, 0.430F, -0.145F, 0.155F, 0.300F, 0.095F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102814_, facts, packedLight, 1,
+                    0F, 0.430F, -0.145F, 0.155F, 0.300F, 0.095F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102813_, facts, packedLight, 2,
+                    0F, 0.430F, -0.145F, 0.145F, 0.270F, 0.080F, 180F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102814_, facts, packedLight, 3,
+                    0F, 0.430F, -0.145F, 0.145F, 0.270F, 0.080F, 180F);
 
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102810_, facts, packedLight, 4,
-                0F, 0.200F, -0.155F, 0.305F, 0.220F, 0.115F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102810_, facts, packedLight, 5,
-                0F, 0.520F, -0.150F, 0.275F, 0.220F, 0.100F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102810_, facts, packedLight, 6,
-                0F, 0.200F, -0.155F, 0.300F, 0.220F, 0.105F, 180F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102810_, facts, packedLight, 7,
-                0F, 0.520F, -0.150F, 0.270F, 0.220F, 0.095F, 180F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102810_, facts, packedLight, 4,
+                    0F, 0.200F, -0.155F, 0.305F, 0.220F, 0.115F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102810_, facts, packedLight, 5,
+                    0F, 0.520F, -0.150F, 0.275F, 0.220F, 0.100F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102810_, facts, packedLight, 6,
+                    0F, 0.200F, -0.155F, 0.300F, 0.220F, 0.105F, 180F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102810_, facts, packedLight, 7,
+                    0F, 0.520F, -0.150F, 0.270F, 0.220F, 0.095F, 180F);
 
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102811_, facts, packedLight, 8,
-                0F, 0.080F, -0.035F, 0.380F, 0.190F, 0.150F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102812_, facts, packedLight, 9,
-                0F, 0.080F, -0.035F, 0.380F, 0.190F, 0.150F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102811_, facts, packedLight, 10,
-                0F, 0.430F, -0.050F, 0.200F, 0.230F, 0.105F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102812_, facts, packedLight, 11,
-                0F, 0.430F, -0.050F, 0.200F, 0.230F, 0.105F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102808_, facts, packedLight, 12,
-                0F, -0.050F, -0.115F, 0.250F, 0.180F, 0.105F, 0F);
-        renderPlateOnPart(poseStack, cutout, glow, model.f_102808_, facts, packedLight, 13,
-                0F, -0.050F, -0.115F, 0.250F, 0.180F, 0.105F, 180F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102811_, facts, packedLight, 8,
+                    0F, 0.080F, -0.035F, 0.380F, 0.190F, 0.150F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102812_, facts, packedLight, 9,
+                    0F, 0.080F, -0.035F, 0.380F, 0.190F, 0.150F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102811_, facts, packedLight, 10,
+                    0F, 0.430F, -0.050F, 0.200F, 0.230F, 0.105F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102812_, facts, packedLight, 11,
+                    0F, 0.430F, -0.050F, 0.200F, 0.230F, 0.105F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102808_, facts, packedLight, 12,
+                    0F, -0.050F, -0.115F, 0.250F, 0.180F, 0.105F, 0F);
+            renderPlateOnPart(poseStack, cutout, glow, model.f_102808_, facts, packedLight, 13,
+                    0F, -0.050F, -0.115F, 0.250F, 0.180F, 0.105F, 180F);
+        }
     }
 
     /**
@@ -218,19 +222,23 @@ public final class FrostMirrorArmorVisualRenderer {
         int seed = facts.visualSeed() ^ (index * 0x6D2B79F5);
         // Height shrinks with visibility but never below 12 percent, so a fading plate flattens
         // instead of vanishing to a line.
-        emitFacetedPlate(cutout, matrix, normal, centerX, centerY + riseOffset, centerZ,
-                halfX, halfY * Math.max(0.12F, visibility), thickness,
-                seed, opacity, packedLight);
+        if (cutout != null) {
+            emitFacetedPlate(cutout, matrix, normal, centerX, centerY + riseOffset, centerZ,
+                    halfX, halfY * Math.max(0.12F, visibility), thickness,
+                    seed, opacity, packedLight);
+        }
 
         // The glint sweeps bottom to top once every 40 ticks (0.025 per tick). Each plate starts
         // at a hash-derived phase so the glints are not in step.
         float glintPhase = fractional(hash01(seed ^ 0x1F) + facts.activeAge() * 0.025F);
         float glintY = centerY - halfY + glintPhase * halfY * 2F + riseOffset;
         // The ribbon sits 0.006 beyond the plate's back face so it does not z-fight with it.
-        emitLineRibbon(glow, matrix, normal,
-                centerX - halfX * 0.72F, glintY, centerZ - thickness - 0.006F,
-                centerX + halfX * 0.52F, glintY - halfY * 0.34F, centerZ - thickness - 0.006F,
-                0.010F, ICE_CORE, Math.round(132F * visibility));
+        if (glow != null) {
+            emitLineRibbon(glow, matrix, normal,
+                    centerX - halfX * 0.72F, glintY, centerZ - thickness - 0.006F,
+                    centerX + halfX * 0.52F, glintY - halfY * 0.34F, centerZ - thickness - 0.006F,
+                    0.010F, ICE_CORE, Math.round(132F * visibility));
+        }
 
         // At or below half pool the cracks stay on every plate at a fixed strength of 0.72. That
         // is above 0.70, so they draw with three branches.
@@ -244,7 +252,7 @@ public final class FrostMirrorArmorVisualRenderer {
         // inside 0..13. The flash fades linearly over 5 ticks; hitAge 2.5 gives strength 0.5.
         boolean hitPlate = Math.floorMod(facts.hitSequence(), ARMOR_PIECES) == index
                 && hitAge >= 0F && hitAge < 5F;
-        if (persistentCracks || hitPlate) {
+        if (glow != null && (persistentCracks || hitPlate)) {
             float strength = persistentCracks ? 0.72F : 1F - hitAge / 5F;
             // Cracks sit 0.002 further out than the glint so they draw over it.
             emitPlateCracks(glow, matrix, normal, centerX, centerY + riseOffset,
