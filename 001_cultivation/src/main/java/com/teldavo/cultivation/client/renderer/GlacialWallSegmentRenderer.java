@@ -66,24 +66,27 @@ public final class GlacialWallSegmentRenderer extends EntityRenderer<GlacialWall
         final Matrix4f matrix = pose.m_85850_().m_252922_();
         final Matrix3f normal = pose.m_85850_().m_252943_();
         final VertexConsumer body = buffers.m_6299_(RenderType.m_110458_(WHITE));
-        final VertexConsumer accents = buffers.m_6299_(RenderType.m_234338_(WHITE));
 
         // Any release reason other than ACTIVE, MELTED or REPLACED takes the last branch and draws
         // no wall body, only shards. A new reason lands there unless it is added here.
         if (frame.reason() == GlacialWallSegmentEntity.ReleaseReason.ACTIVE) {
+            emitWallBody(body, matrix, normal, frame, packedLight);
+            final VertexConsumer accents = buffers.m_6299_(RenderType.m_234338_(WHITE));
+
             // Only the segment with index 2 draws the ring, so it appears once rather than once
             // per segment, and only during the first 2 ticks of state age.
             if (entity.segmentIndex() == 2 && frame.age() < 2.0F) {
                 emitFrostRing(accents, matrix, normal, frame);
             }
 
-            emitWallBody(body, matrix, normal, frame, packedLight);
             emitActiveAccents(accents, matrix, normal, frame);
         } else if (frame.reason() == GlacialWallSegmentEntity.ReleaseReason.MELTED
                 || frame.reason() == GlacialWallSegmentEntity.ReleaseReason.REPLACED) {
             emitWallBody(body, matrix, normal, frame, packedLight);
+            final VertexConsumer accents = buffers.m_6299_(RenderType.m_234338_(WHITE));
             emitWaterStain(accents, matrix, normal, frame, frame.releaseProgress());
         } else {
+            final VertexConsumer accents = buffers.m_6299_(RenderType.m_234338_(WHITE));
             emitShards(accents, matrix, normal, frame);
 
             if (frame.reason() == GlacialWallSegmentEntity.ReleaseReason.FIRE_BROKEN) {
