@@ -89,11 +89,16 @@ public final class MagneticReversalFieldRenderer extends EntityRenderer<Magnetic
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
         Matrix3f normalMatrix = poseStack.m_85850_().m_252943_();
         VertexConsumer consumer = bufferSource.m_6299_(RING_TYPE);
-        VertexConsumer accentConsumer = bufferSource.m_6299_(ACCENT_TYPE);
-
-        emitRing(consumer, accentConsumer, matrix, normalMatrix, position, minecraft, localFirstPerson,
+        emitRing(consumer, null, matrix, normalMatrix, position, minecraft, localFirstPerson,
                 frame, 0, frame.radiusA(), frame.yawA(), frame.tiltA(), frame.texturePhaseA(), packedLight);
-        emitRing(consumer, accentConsumer, matrix, normalMatrix, position, minecraft, localFirstPerson,
+        emitRing(consumer, null, matrix, normalMatrix, position, minecraft, localFirstPerson,
+                frame, 1, frame.radiusB(), frame.yawB(), frame.tiltB(), frame.texturePhaseB(), packedLight);
+        // The accent buffer is requested only after every band is written, because the request
+        // ends the ring batch.
+        VertexConsumer accentConsumer = bufferSource.m_6299_(ACCENT_TYPE);
+        emitRing(null, accentConsumer, matrix, normalMatrix, position, minecraft, localFirstPerson,
+                frame, 0, frame.radiusA(), frame.yawA(), frame.tiltA(), frame.texturePhaseA(), packedLight);
+        emitRing(null, accentConsumer, matrix, normalMatrix, position, minecraft, localFirstPerson,
                 frame, 1, frame.radiusB(), frame.yawB(), frame.tiltB(), frame.texturePhaseB(), packedLight);
         // Time since the last contact in the same frozen-aware age units as the frame. The pulse
         // below shows only while this is within [0, 5).
@@ -234,8 +239,8 @@ public final class MagneticReversalFieldRenderer extends EntityRenderer<Magnetic
                 * Mth.m_14179_(frame.formation(), 0.45F, 1.0F);
 
         // Each segment emits four faces: top, bottom, outer wall and inner wall. Bottom and inner
-        // use reversed winding and negated normals.
-        for (int i = 0; i < RING_SEGMENTS; i++) {
+        // use reversed winding and negated normals. A null consumer skips that part of the ring.
+        for (int i = 0; consumer != null && i < RING_SEGMENTS; i++) {
             // Each segment's hash is fixed per seed, ring and index. As collapse rises from 0 to
             // 1, a growing set of segments drops out and stays out, about half of them at collapse
             // 0.5.
@@ -276,7 +281,7 @@ public final class MagneticReversalFieldRenderer extends EntityRenderer<Magnetic
 
         // Clamped to 0–225 so the alpha always fits the color channel.
         int accentAlpha = Mth.m_14045_(Math.round((1.0F - frame.collapse()) * 225.0F), 0, 225);
-        for (int i = 0; i < ACCENT_DASHES; i++) {
+        for (int i = 0; accentConsumer != null && i < ACCENT_DASHES; i++) {
             // Dashes are shifted by the same texture phase, so they travel around the ring in step
             // with the texture scroll.
             float theta = Mth.f_14134_ * i / ACCENT_DASHES + texturePhase * Mth.f_14134_;
