@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class MirrorWaterCloneRenderer extends EntityRenderer<MirrorWaterCloneEntity> {
     private static final ResourceLocation WHITE_TEXTURE = ResourceLocation.fromNamespaceAndPath("minecraft", "textures/misc/white.png");
-    private static final RenderType WATER_BODY = RenderType.m_110458_(WHITE_TEXTURE);
+    private static final RenderType WATER_BODY = RenderType.m_110473_(WHITE_TEXTURE);
     private static final int FORM_TICKS = 6;
 
     private final PlayerModel<AbstractClientPlayer> model;
