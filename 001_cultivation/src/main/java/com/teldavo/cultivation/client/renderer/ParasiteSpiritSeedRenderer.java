@@ -89,25 +89,29 @@ public final class ParasiteSpiritSeedRenderer extends EntityRenderer<ParasiteSpi
         float stableAnimationTicks = TimeStasisClientEffects.isEntityVisuallyFrozen(entity) ? 0.0F : partialTicks;
         // LOD 0 is up to 32 blocks, 1 is up to 64, and 2 is up to 96.
         int lod = cameraDistanceSqr <= NEAR_LOD_DISTANCE_SQR ? 0 : cameraDistanceSqr <= MID_LOD_DISTANCE_SQR ? 1 : 2;
-        VertexConsumer body = buffers.m_6299_(BODY_TYPE);
-        VertexConsumer glow = buffers.m_6299_(GLOW_TYPE);
         Matrix4f pose = poseStack.m_85850_().m_252922_();
         Matrix3f normalPose = poseStack.m_85850_().m_252943_();
 
-        if (entity.isActivePhase()) {
-            float age = entity.getVisualAge() + stableAnimationTicks;
-            renderCastSeed(body, glow, pose, normalPose, entity, age);
-            renderActivePool(body, glow, pose, normalPose, entity, age, lod);
-        } else {
-            // Release phases add partialTicks directly, so the visual freeze applied to the active
-            // phase does not affect them.
-            float phaseAge = entity.getReleaseAge() + partialTicks;
-            switch (entity.getReleaseReason()) {
-                case DAMAGE_BLOOM -> renderDamageBloom(body, glow, pose, normalPose, entity, phaseAge, lod);
-                case HEALING_BLOOM -> renderHealingBloom(body, glow, pose, normalPose, entity, phaseAge, lod);
-                case NATURAL_WITHER -> renderWither(body, glow, pose, normalPose, entity, phaseAge);
-                // Any other release reason draws nothing here.
-                default -> {
+        // Body and glow are drawn in separate passes, so all writes for one render type finish
+        // before the other type's buffer is requested.
+        for (int pass = 0; pass < 2; pass++) {
+            VertexConsumer body = pass == 0 ? buffers.m_6299_(BODY_TYPE) : null;
+            VertexConsumer glow = pass == 1 ? buffers.m_6299_(GLOW_TYPE) : null;
+            if (entity.isActivePhase()) {
+                float age = entity.getVisualAge() + stableAnimationTicks;
+                renderCastSeed(body, glow, pose, normalPose, entity, age);
+                renderActivePool(body, glow, pose, normalPose, entity, age, lod);
+            } else {
+                // Release phases add partialTicks directly, so the visual freeze applied to the
+                // active phase does not affect them.
+                float phaseAge = entity.getReleaseAge() + partialTicks;
+                switch (entity.getReleaseReason()) {
+                    case DAMAGE_BLOOM -> renderDamageBloom(body, glow, pose, normalPose, entity, phaseAge, lod);
+                    case HEALING_BLOOM -> renderHealingBloom(body, glow, pose, normalPose, entity, phaseAge, lod);
+                    case NATURAL_WITHER -> renderWither(body, glow, pose, normalPose, entity, phaseAge);
+                    // Any other release reason draws nothing here.
+                    default -> {
+                    }
                 }
             }
         }
@@ -600,6 +604,10 @@ public final class ParasiteSpiritSeedRenderer extends EntityRenderer<ParasiteSpi
             int color,
             int alpha
     ) {
+        // A null consumer marks the render type that is not drawn in the current pass.
+        if (consumer == null) {
+            return;
+        }
         emitVertex(consumer, pose, normalPose, a, color, alpha);
         emitVertex(consumer, pose, normalPose, b, color, alpha);
         emitVertex(consumer, pose, normalPose, c, color, alpha);
