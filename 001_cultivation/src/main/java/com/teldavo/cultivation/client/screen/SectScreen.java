@@ -738,10 +738,11 @@ public class SectScreen extends Screen {
         if (index == 1 && this.readyTaskCount() > 0) {
             return tr("overview.recent.ready", this.readyTaskCount());
         }
-        // Recent lines after the first skip one slot when a ready-task line takes index 1. With
-        // ready tasks, index 2 shows event 0. Without them, index 1 shows event 0 and index 2
-        // shows event 1. Index 2 falls back to the first task title when there are too few events.
-        int eventIndex = index - 1 - (this.readyTaskCount() > 0 ? 1 : 0);
+        // Recent lines after the first skip one slot when the lineage notice or a ready-task line
+        // takes index 1. With either, index 2 shows event 0. Without them, index 1 shows event 0
+        // and index 2 shows event 1. Index 2 falls back to the first task title when there are too
+        // few events.
+        int eventIndex = index - 1 - (this.snapshot.m_128471_("catchUpLineageNotice") || this.readyTaskCount() > 0 ? 1 : 0);
         if (eventIndex >= 0 && eventIndex < this.events.size()) {
             return this.eventDescription(this.events.get(eventIndex));
         }
