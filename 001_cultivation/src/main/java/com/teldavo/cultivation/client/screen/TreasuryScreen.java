@@ -79,8 +79,8 @@ public final class TreasuryScreen extends AbstractContainerScreen<TreasuryMenu> 
         gfx.m_280614_(this.f_96547_, this.f_96539_, f_97728_, f_97729_, INK, false);
         Component page = Component.m_237110_("screen.teldavo_cultivation.treasury.page",
                 f_97732_.page() + 1, f_97732_.pageCount());
-        // x = 118 keeps the page text left of the previous button at 137.
-        gfx.m_280653_(f_96547_, page, 118, 7, MUTED);
+        // Right-aligned to end at 135, which keeps the page text left of the previous button at 137.
+        gfx.m_280614_(f_96547_, page, 135 - f_96547_.m_92852_(page), 7, MUTED, true);
         gfx.m_280614_(this.f_96547_, Component.m_237115_("screen.teldavo_cultivation.treasury.inventory"),
                 f_97730_, f_97731_, MUTED, false);
     }
