@@ -101,7 +101,7 @@ public final class StallWatchdog {
         return ticks.get();
     }
 
-    public boolean isStalled() {
+    public synchronized boolean isStalled() {
         return stalled;
     }
 
@@ -113,7 +113,7 @@ public final class StallWatchdog {
         lastHeartbeatNanos.set(nanoClock.getAsLong());
     }
 
-    public void resume() {
+    public synchronized void resume() {
         lastHeartbeatNanos.set(nanoClock.getAsLong());
         // Clears the stall without returning a RESOLVED action, and refreshes the heartbeat
         // without counting a tick.
@@ -122,7 +122,7 @@ public final class StallWatchdog {
     }
 
     @Nullable
-    public Action check() {
+    public synchronized Action check() {
         long now = nanoClock.getAsLong();
         long since = now - lastHeartbeatNanos.get();
         if (since < stallThresholdNanos) {
@@ -144,12 +144,13 @@ public final class StallWatchdog {
             // s, not 0.
             stallStartNanos = now - since;
             capturesWritten = 0;
+            nextCaptureNanos = now;
             stalledAtTick = ticks.get();
         }
 
         // Each stall yields at most maxCaptures captures, spaced by repeatIntervalNanos. With 3
         // captures and a 10 s interval they come at detection, +10 s and +20 s. nextCaptureNanos
-        // is not reset when a new stall begins.
+        // is reset when a new stall begins.
         if (capturesWritten < maxCaptures && now >= nextCaptureNanos) {
             capturesWritten++;
             nextCaptureNanos = now + repeatIntervalNanos;

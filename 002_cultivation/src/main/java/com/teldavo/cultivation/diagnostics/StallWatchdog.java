@@ -97,7 +97,7 @@ public final class StallWatchdog {
         return ticks.get();
     }
 
-    public boolean isStalled() {
+    public synchronized boolean isStalled() {
         return stalled;
     }
 
@@ -124,7 +124,7 @@ public final class StallWatchdog {
     /**
      * 刷新心跳时刻并清除停顿状态与本轮采集计数，不产生 RESOLVED 动作。
      */
-    public void resume() {
+    public synchronized void resume() {
         // Does not reset stallSequence, so the next stall still gets a new, higher sequence
         // number.
         lastHeartbeatNanos.set(nanoClock.getAsLong());
@@ -138,7 +138,7 @@ public final class StallWatchdog {
      * @return 需要立即采样栈或汇报的动作，平时没有步骤时返回 null。
      */
     @Nullable
-    public Action check() {
+    public synchronized Action check() {
         long now = nanoClock.getAsLong();
         long since = now - lastHeartbeatNanos.get();
         if (since < stallThresholdNanos) {

@@ -135,9 +135,10 @@ public final class StallWatchdog {
             // s after the heartbeat, the stall already reads 7 s.
             stallStartNanos = now - since;
             capturesWritten = 0;
+            nextCaptureNanos = now;
             stalledAtTick = ticks.get();
         }
-        // At most maxCaptures per stall, spaced by repeatIntervalNanos. nextCaptureNanos is not
+        // At most maxCaptures per stall, spaced by repeatIntervalNanos. nextCaptureNanos is
         // reset when a new stall begins.
         if (capturesWritten < maxCaptures && now >= nextCaptureNanos) {
             capturesWritten++;
