@@ -304,8 +304,13 @@ public class IceShellEntity extends Entity implements IEntityAdditionalSpawnData
             holdSuspended(held);
             this.m_6034_(this.suspensionX, this.suspensionY, this.suspensionZ);
             this.m_20256_(Vec3.f_82478_);
-            // Suspension age is capped at the duration and this branch never finishes on duration.
+            // Suspension age is capped at the duration; a body held that long is let go with its
+            // gravity restored.
             this.f_19804_.m_135381_(DATA_ACTIVE_AGE, Math.min(durationTicks(), activeAge() + 1));
+            if (activeAge() >= durationTicks()) {
+                restoreSuspendedPhysics(held);
+                finish(ReleaseReason.DURATION_COMPLETE, null, false);
+            }
             return;
         }
         LivingEntity target = target(server);
@@ -708,6 +713,11 @@ public class IceShellEntity extends Entity implements IEntityAdditionalSpawnData
         this.capturedOriginalNoAi = tag.m_128471_("capturedOriginalNoAi");
         this.originalNoAi = tag.m_128471_("originalNoAi");
         this.glacierOwnerUuid = tag.m_128403_("glacierOwner") ? tag.m_128342_("glacierOwner") : null;
+        this.capturedSuspensionGravity = tag.m_128471_("capturedSuspensionGravity");
+        this.suspendedOriginalNoGravity = tag.m_128471_("suspendedOriginalNoGravity");
+        this.suspensionX = tag.m_128425_("suspensionX", 6) ? tag.m_128459_("suspensionX") : this.m_20185_();
+        this.suspensionY = tag.m_128425_("suspensionY", 6) ? tag.m_128459_("suspensionY") : this.m_20186_();
+        this.suspensionZ = tag.m_128425_("suspensionZ", 6) ? tag.m_128459_("suspensionZ") : this.m_20189_();
     }
 
     @Override
@@ -724,6 +734,11 @@ public class IceShellEntity extends Entity implements IEntityAdditionalSpawnData
         tag.m_128379_("capturedOriginalNoAi", this.capturedOriginalNoAi);
         tag.m_128379_("originalNoAi", this.originalNoAi);
         if (this.glacierOwnerUuid != null) tag.m_128362_("glacierOwner", this.glacierOwnerUuid);
+        tag.m_128379_("capturedSuspensionGravity", this.capturedSuspensionGravity);
+        tag.m_128379_("suspendedOriginalNoGravity", this.suspendedOriginalNoGravity);
+        tag.m_128347_("suspensionX", this.suspensionX);
+        tag.m_128347_("suspensionY", this.suspensionY);
+        tag.m_128347_("suspensionZ", this.suspensionZ);
     }
 
     @Override
@@ -764,6 +779,9 @@ public class IceShellEntity extends Entity implements IEntityAdditionalSpawnData
     @Override
     public void m_142687_(Entity.RemovalReason reason) {
         if (!this.finishing && !this.m_9236_().f_46443_ && this.releaseReason() == ReleaseReason.ACTIVE) {
+            if (this.isGlacierSuspensionShell() && this.m_9236_() instanceof ServerLevel serverLevel) {
+                restoreSuspendedPhysics(this.entityTarget(serverLevel));
+            }
             finish(ReleaseReason.REMOVED, this.m_9236_() instanceof ServerLevel server ? target(server) : null, false);
             return;
         }

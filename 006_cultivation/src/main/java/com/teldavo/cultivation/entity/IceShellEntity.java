@@ -549,7 +549,11 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
             m_146870_();
             return;
         }
-        // Suspension targets need not be living, so none is passed.
+        // Suspension targets need not be living, so none is passed; a held body gets its gravity
+        // back.
+        if (isGlacierSuspensionShell()) {
+            restoreSuspendedPhysics(entityTarget(server));
+        }
         LivingEntity target = isGlacierSuspensionShell()
                 ? null
                 : target(server);
@@ -1010,6 +1014,11 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
                 ? tag.m_128342_("controller")
                 : null;
         this.controllerRef = null;
+        this.capturedSuspensionGravity = tag.m_128471_("capturedSuspensionGravity");
+        this.suspendedOriginalNoGravity = tag.m_128471_("suspendedOriginalNoGravity");
+        this.suspensionX = tag.m_128425_("suspensionX", 6) ? tag.m_128459_("suspensionX") : m_20185_();
+        this.suspensionY = tag.m_128425_("suspensionY", 6) ? tag.m_128459_("suspensionY") : m_20186_();
+        this.suspensionZ = tag.m_128425_("suspensionZ", 6) ? tag.m_128459_("suspensionZ") : m_20189_();
     }
 
     @Override
@@ -1033,6 +1042,11 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
         if (this.controllerUuid != null) {
             tag.m_128362_("controller", this.controllerUuid);
         }
+        tag.m_128379_("capturedSuspensionGravity", this.capturedSuspensionGravity);
+        tag.m_128379_("suspendedOriginalNoGravity", this.suspendedOriginalNoGravity);
+        tag.m_128347_("suspensionX", this.suspensionX);
+        tag.m_128347_("suspensionY", this.suspensionY);
+        tag.m_128347_("suspensionZ", this.suspensionZ);
     }
 
     @Override
@@ -1073,6 +1087,9 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
     public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason reason) {
         // Removing a still active shell releases it first; finish() then removes the entity itself.
         if (!finishing && !m_9236_().f_46443_ && releaseReason() == ReleaseReason.ACTIVE) {
+            if (isGlacierSuspensionShell() && m_9236_() instanceof ServerLevel serverLevel) {
+                restoreSuspendedPhysics(entityTarget(serverLevel));
+            }
             finish(ReleaseReason.REMOVED,
                     m_9236_() instanceof ServerLevel server ? target(server) : null, false);
             return;
