@@ -502,10 +502,13 @@ public final class SpiritAltarEntity extends Entity implements IEntityAdditional
         this.f_19804_.m_135381_(DATA_OWNER_SECT_ID, tag.m_128461_("owner_sect_id"));
         this.f_19804_.m_135381_(DATA_GENERATION, Math.max(0L, tag.m_128454_("generation")));
         this.f_19804_.m_135381_(DATA_VISUAL_SEED, nonZeroSeed(tag.m_128451_("visual_seed")));
-        // Health is clamped to 0..150 and active age to 0..1200, so a bad tag cannot push either
-        // past its limit.
+        this.setDurationMultiplier(tag.m_128451_("duration_multiplier"));
+        this.setAreaApplications(tag.m_128451_("area_applications"));
+        this.setCleanseApplications(tag.m_128451_("cleanse_applications"));
+        // Health is clamped to 0..150 and active age to 0..maxActiveTicks(), so a bad tag cannot
+        // push either past its limit.
         this.f_19804_.m_135381_(DATA_HEALTH, Mth.m_14036_(tag.m_128457_("health"), 0.0F, MAX_HEALTH));
-        this.f_19804_.m_135381_(DATA_ACTIVE_AGE, Mth.m_14045_(tag.m_128451_("active_age"), 0, MAX_ACTIVE_TICKS));
+        this.f_19804_.m_135381_(DATA_ACTIVE_AGE, Mth.m_14045_(tag.m_128451_("active_age"), 0, this.maxActiveTicks()));
         // The reason byte is stored as read, not checked. releaseReason() maps it on every read,
         // and saving writes the mapped id back.
         this.f_19804_.m_135381_(DATA_RELEASE_REASON, tag.m_128445_("release_reason"));
@@ -534,6 +537,9 @@ public final class SpiritAltarEntity extends Entity implements IEntityAdditional
         tag.m_128405_("visual_seed", this.visualSeed());
         tag.m_128350_("health", this.health());
         tag.m_128405_("active_age", this.activeAge());
+        tag.m_128405_("duration_multiplier", this.durationMultiplier);
+        tag.m_128405_("area_applications", this.areaApplications);
+        tag.m_128405_("cleanse_applications", this.cleanseApplications);
         tag.m_128344_("release_reason", this.releaseReason().networkId());
         tag.m_128405_("release_age", this.releaseAge());
         tag.m_128405_("hit_sequence", this.hitSequence());
