@@ -137,6 +137,7 @@ public class TeldavoFireballEntity extends LargeFireball {
                 && target.m_6084_()
                 && (!(owner instanceof LivingEntity casterCheck)
                 || SectCombatHandler.canApplyOffensiveEffect(casterCheck, target))) {
+            target.f_19802_ = 0;
             target.m_6469_(this.m_269291_().m_269453_(this, this.m_19749_()), (float) extraDamage);
         }
     }

@@ -209,6 +209,7 @@ public class TeldavoFireballEntity extends LargeFireball {
                 && target.m_6084_()
                 && (!(owner instanceof LivingEntity ownerLiving)
                     || SectCombatHandler.canApplyOffensiveEffect(ownerLiving, target))) {
+            target.f_19802_ = 0;
             target.m_6469_(SpellDamageSourceHelper.markSpell(
                     m_269291_().m_269453_(this, m_19749_())), extraDamage);
         }

@@ -238,6 +238,7 @@ public class TeldavoFireballEntity extends LargeFireball implements ElementalSpe
                             livingOwner, living)) {
                 return;
             }
+            living.f_19802_ = 0;
             living.m_6469_(SpellDamageSourceHelper.markSpell(
                     this.m_269291_().m_269453_(this, this.m_19749_())),
                     extraDamage);
