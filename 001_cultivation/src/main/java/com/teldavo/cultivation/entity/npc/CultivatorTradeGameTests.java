@@ -1225,10 +1225,21 @@ public final class CultivatorTradeGameTests {
             npc.m_7678_(movedX, npc.m_20186_(), npc.m_20189_(), npc.m_146908_(), npc.m_146909_());
             // This check may run on several ticks. It returns early until the listener has
             // captured a relocation, and again once the test has finished, so its assertions and
-            // the cleanup run only once.
+            // the cleanup run only once. If nothing is captured by the last tick before the
+            // 80-tick timeout, it runs the cleanup and fails.
+            int[] checkTicks = {0};
             helper.m_177423_(() -> {
-                if (finished[0] || relocationTransaction[0] == null) {
+                if (finished[0]) {
                     return;
+                }
+                if (relocationTransaction[0] == null) {
+                    if (++checkTicks[0] < 79) {
+                        return;
+                    }
+                    finished[0] = true;
+                    cleanup.run();
+                    helper.m_246336_(false,
+                            "NPC movement must publish a barrier relocation transaction before the timeout");
                 }
                 try {
                 PersonalSpiritShieldHandler.BarrierUpdateResult moved =

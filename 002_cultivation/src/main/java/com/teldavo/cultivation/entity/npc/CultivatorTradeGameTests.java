@@ -2567,10 +2567,21 @@ public final class CultivatorTradeGameTests {
                     "The movement regression should subscribe to the active barrier transaction");
             npc.m_7678_(movedX, npc.m_20186_(), npc.m_20189_(), npc.m_146908_(), npc.m_146909_());
             // This callback can run on several ticks. The guards make it act once, and only after
-            // a relocation result was recorded.
+            // a relocation result was recorded. If none is recorded by the last tick before the
+            // 80-tick timeout, it runs the cleanup and fails.
+            int[] checkTicks = {0};
             helper.m_177423_(() -> {
-                if (finished[0] || environmentCheckScheduled[0] || relocationTransaction[0] == null) {
+                if (finished[0] || environmentCheckScheduled[0]) {
                     return;
+                }
+                if (relocationTransaction[0] == null) {
+                    if (++checkTicks[0] < 79) {
+                        return;
+                    }
+                    finished[0] = true;
+                    cleanup.run();
+                    helper.m_246336_(false,
+                            "NPC movement must publish a barrier relocation transaction before the timeout");
                 }
                 try {
                     PersonalSpiritShieldHandler.BarrierUpdateResult moved = relocationTransaction[0];
