@@ -1751,6 +1751,8 @@ public final class Blood03DomainHandler {
         if (owned != null && owned.m_9236_() != player.m_9236_()) {
             finishMyriad(owned, AbstractBloodDomainEntity.ReleaseReason.OWNER_LOST);
         }
+        // Sea bars from the previous level are dropped; the next sync re-adds nearby players.
+        SEA_BOSS_BARS.values().forEach(boss -> boss.m_6539_(player));
         clearPlayerDomainBleeding(player);
     }
 
