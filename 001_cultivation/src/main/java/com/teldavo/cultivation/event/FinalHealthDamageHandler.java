@@ -45,7 +45,7 @@ public final class FinalHealthDamageHandler {
         }
         // When nothing remains, the event is canceled, so the recorders below only see damage that
         // lands.
-        if (ruling.remainingDamage() <= 0.0F) {
+        if (event.getAmount() <= 0.0F) {
             event.setCanceled(true);
             return;
         }
