@@ -462,9 +462,10 @@ public final class FivePeaksSealHandler {
     }
 
     private static void rollbackDeployment(List<FivePeaksSealEntity> deployed) {
-        // Already-spawned peaks are finished as REPLACED and then discarded.
+        // Already-spawned peaks are unregistered, their tickets released, and then discarded
+        // without fusing.
         for (FivePeaksSealEntity spawned : deployed) {
-            finish(spawned, FivePeaksSealEntity.ReleaseReason.REPLACED);
+            finish(spawned, FivePeaksSealEntity.ReleaseReason.TEST_CLEANUP);
             spawned.discardImmediately();
         }
         deployed.clear();
