@@ -460,7 +460,12 @@ public final class GlacierBurialHandler {
             UnloadedTerrainCoverage unloaded = entry.getValue();
             // Expired leases are pruned here as well as on the level tick.
             if (unloaded.expired()) {
-                UNLOADED_TERRAIN_COVERAGE.remove(entry.getKey(), unloaded);
+                if (UNLOADED_TERRAIN_COVERAGE.remove(entry.getKey(), unloaded)) {
+                    ForcedChunk forced = FORCED_CONTROLLER_CHUNKS.remove(entry.getKey());
+                    if (forced != null) {
+                        unforceControllerChunk(entry.getKey(), forced);
+                    }
+                }
                 continue;
             }
             if (unloaded.level() == level
