@@ -73,6 +73,8 @@ public final class MoralityEventHandler {
      * replaces it.
      */
     private static final Map<UUID, SectContainerSnapshot> OPEN_SECT_CONTAINERS = new HashMap<>();
+    /** The player's own inventory counts taken alongside each sect container snapshot. */
+    private static final Map<UUID, Map<StackKey, Integer>> OPEN_SECT_PLAYER_INVENTORIES = new HashMap<>();
 
     private MoralityEventHandler() {}
 
@@ -118,6 +120,7 @@ public final class MoralityEventHandler {
         // when the container closes.
         OPEN_SECT_CONTAINERS.put(player.m_20148_(), new SectContainerSnapshot(
             level.m_46472_(), pos.m_7949_(), snapshotInventory(source), source, owner));
+        OPEN_SECT_PLAYER_INVENTORIES.put(player.m_20148_(), snapshotInventory(new InventoryAccess(null, player.m_150109_())));
     }
 
     @SubscribeEvent
@@ -125,7 +128,8 @@ public final class MoralityEventHandler {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         // The snapshot is removed first, so each snapshot is compared at most once.
         SectContainerSnapshot before = OPEN_SECT_CONTAINERS.remove(player.m_20148_());
-        if (before == null) return;
+        Map<StackKey, Integer> playerBefore = OPEN_SECT_PLAYER_INVENTORIES.remove(player.m_20148_());
+        if (before == null || playerBefore == null) return;
         // A close in another dimension is ignored, because the position would point into the wrong
         // level.
         if (!player.m_284548_().m_46472_().equals(before.dimension)) return;
@@ -135,7 +139,8 @@ public final class MoralityEventHandler {
         InventoryAccess source = chunk == null ? before.source : inventoryAccess(chunk.m_7702_(before.pos));
         if (source == null) return;
         Map<StackKey, Integer> after = snapshotInventory(source);
-        int removed = removedItemCount(before.counts, after);
+        int removed = takenByPlayerCount(before.counts, after, playerBefore,
+            snapshotInventory(new InventoryAccess(null, player.m_150109_())));
         if (removed <= 0) return;
         // Owned containers lower the owner's favorability by one per item. Unowned ones cost one
         // morality per item instead, e.g. 5 items gives -5.
@@ -150,11 +155,13 @@ public final class MoralityEventHandler {
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         // Stale snapshots are discarded so a later unrelated close is not compared against them.
         OPEN_SECT_CONTAINERS.remove(event.getEntity().m_20148_());
+        OPEN_SECT_PLAYER_INVENTORIES.remove(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
         OPEN_SECT_CONTAINERS.remove(event.getEntity().m_20148_());
+        OPEN_SECT_PLAYER_INVENTORIES.remove(event.getEntity().m_20148_());
     }
 
     public static void applyNpcTradeMorality(ServerPlayer player, WanderingCultivatorEntity npc) {
@@ -359,6 +366,21 @@ public final class MoralityEventHandler {
             int old = Math.max(0, entry.getValue());
             int current = Math.max(0, after.getOrDefault(entry.getKey(), 0));
             if (old > current) removed += old - current;
+        }
+        return removed;
+    }
+
+    /**
+     * Per key, counts only items that left the container and also arrived in the player's own
+     * inventory, so items others took are not charged to this player.
+     */
+    private static int takenByPlayerCount(Map<StackKey, Integer> before, Map<StackKey, Integer> after,
+                                          Map<StackKey, Integer> playerBefore, Map<StackKey, Integer> playerAfter) {
+        int removed = 0;
+        for (Map.Entry<StackKey, Integer> entry : before.entrySet()) {
+            int taken = Math.max(0, entry.getValue()) - Math.max(0, after.getOrDefault(entry.getKey(), 0));
+            int gained = playerAfter.getOrDefault(entry.getKey(), 0) - playerBefore.getOrDefault(entry.getKey(), 0);
+            if (taken > 0 && gained > 0) removed += Math.min(taken, gained);
         }
         return removed;
     }
