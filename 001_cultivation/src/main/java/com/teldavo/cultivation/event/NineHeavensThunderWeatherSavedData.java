@@ -614,6 +614,7 @@ public final class NineHeavensThunderWeatherSavedData extends SavedData {
         }
         for (UUID holderId : stale) {
             data.holders.remove(holderId);
+            data.precipitationOnlyHolders.remove(holderId);
             runtime.confirmedHolders.remove(holderId);
             runtime.invalidTicketHolders.remove(holderId);
         }
@@ -661,6 +662,7 @@ public final class NineHeavensThunderWeatherSavedData extends SavedData {
         }
         snapshot = null;
         holders.clear();
+        precipitationOnlyHolders.clear();
         m_77762_();
     }
 
