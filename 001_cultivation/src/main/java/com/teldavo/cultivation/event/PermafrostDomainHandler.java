@@ -378,7 +378,8 @@ public final class PermafrostDomainHandler {
             if (domain.hasFrozen(key)) continue;
             BlockState current = level.m_8055_(pos);
             BlockState placed = icePlacementFor(current, key);
-            if (placed == null || current.equals(placed)) continue;
+            // A waterlogged block with a block entity is left alone; ice would lose its contents.
+            if (placed == null || current.equals(placed) || current.m_155947_()) continue;
             // Stop once the ledger refuses new rows.
             if (!domain.recordFrozen(key, current, placed)) return;
 

@@ -441,7 +441,8 @@ public final class PermafrostDomainHandler {
             }
             BlockState current = level.m_8055_(pos);
             BlockState placed = icePlacementFor(current, key);
-            if (placed == null || current.equals(placed)) {
+            // A waterlogged block with a block entity is left alone; ice would lose its contents.
+            if (placed == null || current.equals(placed) || current.m_155947_()) {
                 continue;
             }
             // Record before mutating. Mid-tick ledger exhaustion stops the scan so no row
