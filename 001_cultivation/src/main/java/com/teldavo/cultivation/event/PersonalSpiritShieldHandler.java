@@ -340,7 +340,8 @@ public final class PersonalSpiritShieldHandler {
         // The cooldown is keyed by UUID alone, so it carries across dimensions, and it is recorded
         // only after the 3000 qi has been paid.
         Long readyAt = LETHAL_SAVE_READY.get(target.m_20148_());
-        if (readyAt != null && now < readyAt) return false;
+        if (readyAt != null && now < readyAt
+                && readyAt - now <= LETHAL_SAVE_COOLDOWN_TICKS) return false;
         if (!spendQi(target, LETHAL_SAVE_QI_COST)) return false;
 
         LETHAL_SAVE_READY.put(target.m_20148_(),
@@ -1396,9 +1397,10 @@ public final class PersonalSpiritShieldHandler {
     }
 
     private static void pruneExpiredLethalSaveCooldowns(long now) {
-        // Entries whose ready tick has passed are dropped. This matches tryLethalSave treating now
-        // >= readyAt as ready.
-        LETHAL_SAVE_READY.entrySet().removeIf(entry -> entry.getValue() <= now);
+        // Entries whose ready tick has passed, or lies further ahead than one cooldown, are
+        // dropped. This matches tryLethalSave treating both as ready.
+        LETHAL_SAVE_READY.entrySet().removeIf(entry -> entry.getValue() <= now
+                || entry.getValue() - now > LETHAL_SAVE_COOLDOWN_TICKS);
     }
 
     private static ShieldKey key(LivingEntity entity) {

@@ -5041,7 +5041,7 @@ public final class PersonalSpiritShieldHandler {
     public static boolean tryLethalSaveFromDeath(LivingEntity target, DamageSource source) {
         // The checks short-circuit, so tryLethalSave only runs for non-null inputs that
         // isBlockableAttack accepts.
-        boolean saved = target != null && source != null && isBlockableAttack(target, source)
+        boolean saved = target != null && source != null && isBlockableAttack(target, source, true)
                 && tryLethalSave(target, source);
         // Health is raised to 1 only after a successful save, and only if it is below 1.
         if (saved && target.m_21223_() < 1.0F) {
@@ -5958,8 +5958,13 @@ public final class PersonalSpiritShieldHandler {
    }
 
    private static boolean isBlockableAttack(LivingEntity target, DamageSource source) {
-      // Nothing is blocked on the client side or for a target that is already dying.
-      if (source == null || target == null || target.m_9236_().f_46443_ || target.m_21224_()) return false;
+      return isBlockableAttack(target, source, false);
+   }
+
+   private static boolean isBlockableAttack(LivingEntity target, DamageSource source, boolean allowDying) {
+      // Nothing is blocked on the client side, or for a target that is already dying unless the
+      // death-time save asks.
+      if (source == null || target == null || target.m_9236_().f_46443_ || (!allowDying && target.m_21224_())) return false;
       if (!LethalSaveDamageRules.canPrevent(source)) return false;
       if (isEnvironmentalDamage(source)) return false;
       if (target.m_6673_(source)) return false;
