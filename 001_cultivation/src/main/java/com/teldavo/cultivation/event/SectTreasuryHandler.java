@@ -379,9 +379,10 @@ public final class SectTreasuryHandler {
                 continue;
             }
             ServerPlayer server = open.player();
-            // Stale when the player no longer has this menu open or is in another level. The
-            // two-argument remove keeps a newer registration for the same player.
-            if (server.f_36096_ != menu || server.m_284548_() != level) {
+            // Stale when the player no longer has this menu open. The two-argument remove keeps a
+            // newer registration for the same player. A menu in another level is refreshed too; it
+            // reads the authority through its own player's level.
+            if (server.f_36096_ != menu) {
                 OPEN_MENUS.remove(entry.getKey(), open);
                 continue;
             }
