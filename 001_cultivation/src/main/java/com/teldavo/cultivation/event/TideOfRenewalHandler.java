@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.event;
 
+import com.teldavo.cultivation.compat.maid.MaidCultivationAccess;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.entity.TideOfRenewalEntity;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
@@ -236,8 +237,11 @@ public final class TideOfRenewalHandler {
     }
 
     private static CastResult deploy(ServerLevel level, LivingEntity caster) {
-        // Preflight runs again so deploy does not depend on its callers' earlier check.
-        FailureReason failure = preflight(caster);
+        // Preflight runs again for players and NPC cultivators so deploy does not depend on their
+        // callers' earlier check; castMaid has already made the same checks for a maid.
+        FailureReason failure = caster instanceof ServerPlayer
+                || caster instanceof WanderingCultivatorEntity
+                ? preflight(caster) : FailureReason.SUCCESS;
         if (failure != FailureReason.SUCCESS) {
             return CastResult.failure(failure);
         }
@@ -293,7 +297,7 @@ public final class TideOfRenewalHandler {
     public static List<LivingEntity> selectRecipients(@Nullable LivingEntity caster) {
         if (caster == null || !(caster.m_9236_() instanceof ServerLevel level)
                 || !caster.m_6084_() || caster.m_213877_()
-                || !isRecipientType(caster)
+                || !(isRecipientType(caster) || MaidCultivationAccess.find(caster) != null)
                 || !SoulStateHandler.canOrdinaryAffect(caster, caster)) {
             return List.of();
         }
@@ -350,7 +354,7 @@ public final class TideOfRenewalHandler {
                                             @Nullable LivingEntity target) {
         return target != null && target.m_9236_() == level && target.m_6084_()
                 && !target.m_213877_() && !target.m_5833_()
-                && isRecipientType(target)
+                && (target == caster || isRecipientType(target))
                 && SoulStateHandler.canOrdinaryAffect(caster, target)
                 && SummonOwnerRules.sameFaction(level, caster, target);
     }

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.teldavo.cultivation.compat.maid.MaidCultivationAccess;
+import com.teldavo.cultivation.compat.maid.tlm.MaidCultivationExtension;
+import com.teldavo.cultivation.compat.maid.tlm.TlmMaidBridge;
 import com.teldavo.cultivation.entity.TideOfRenewalEntity;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -21,6 +25,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import org.junit.jupiter.api.Test;
 
 /** The tide of renewal, cast by the player through the channel's cast request. */
@@ -92,5 +98,34 @@ class TideOfRenewalHandlerTest {
                 TideOfRenewalHandler.finish(TideOfRenewalHandler.activeEffect(host.player), TideOfRenewalEntity.ReleaseReason.TEST_CLEANUP);
             }
         });
+    }
+
+    @Test
+    void aMaidCastsTheTideAndIsHealedByIt() {
+        Launcher host = TestHost.get();
+        MaidCultivationAccess.Provider previous = MaidCultivationAccess.provider();
+        new MaidCultivationExtension(); // as Touhou Little Maid loads the extension
+        EntityMaid maid = new EntityMaid(host.level);
+        floor(host, Blocks.f_50069_.m_49966_());
+        try {
+            maid.m_6034_(CENTER.m_123341_() + 0.5D, 64.0D, CENTER.m_123343_() + 0.5D);
+            maid.m_21816_(host.player.m_20148_());
+            host.level.m_7967_(maid);
+            MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(maid));
+            maid.m_21153_(5.0F);
+            TideOfRenewalHandler.CastResult result = TideOfRenewalHandler.castMaid(maid);
+            assertTrue(result.success(), "the maid's tide deploys: " + result.reason());
+            for (int tick = 0; tick < 40 && result.tide().isActivePhase(); tick++) {
+                host.tick(1);
+            }
+            assertTrue(maid.m_21223_() > 5.0F, "the maid is healed by her own tide");
+        } finally {
+            TideOfRenewalHandler.finish(TideOfRenewalHandler.activeEffect(maid), TideOfRenewalEntity.ReleaseReason.TEST_CLEANUP);
+            maid.m_146870_();
+            host.level.entities().remove(maid);
+            floor(host, Blocks.f_50016_.m_49966_());
+            MinecraftForge.EVENT_BUS.unregister(TlmMaidBridge.INSTANCE);
+            MaidCultivationAccess.install(previous);
+        }
     }
 }
