@@ -311,11 +311,14 @@ public final class VerdantBindHandler {
         double targetFraction = segmentFraction(start, end, targetContact);
         double barrierFraction = barrier == null ? Double.POSITIVE_INFINITY : barrier.fraction();
         // A barrier at the same fraction as the target intercepts it. If the barrier does not
-        // consume the hit, the target is still reached.
+        // consume the hit, the target is reached unless a solid block lies before it.
         if (barrierFraction <= targetFraction + CONTACT_EPSILON) {
             if (SectProtectionDomeHandler.consumeSpellBarrierHit(level, barrier, damage)) {
                 return new SegmentResolution(barrier.isPersonalShield()
                         ? SegmentKind.PERSONAL_SHIELD : SegmentKind.SECT_DOME, barrier.hitPos());
+            }
+            if (solidContactWins(start, end, targetContact, solid, null)) {
+                return new SegmentResolution(SegmentKind.SOLID_BLOCK, solid.m_82450_());
             }
         }
         return new SegmentResolution(SegmentKind.TARGET, targetContact);

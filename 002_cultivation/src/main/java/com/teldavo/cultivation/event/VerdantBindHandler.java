@@ -453,7 +453,11 @@ public final class VerdantBindHandler {
         // because a missing barrier gives infinity, and targetFraction never exceeds 1.
         if (barrierFraction <= targetFraction + CONTACT_EPSILON) {
             if (!SectProtectionDomeHandler.consumeSpellBarrierHit(level, barrier, immediateDamage, caster)) {
-                // A rejected barrier hit lets the ray continue to the target.
+                // A rejected barrier hit lets the ray continue to the target, unless a solid block
+                // lies before it.
+                if (solidContactWins(start, end, targetContact, solidHit, null)) {
+                    return new SegmentResolution(SegmentKind.SOLID_BLOCK, solidHit.m_82450_());
+                }
                 return new SegmentResolution(SegmentKind.TARGET, targetContact);
             }
             return new SegmentResolution(barrier.isPersonalShield()
