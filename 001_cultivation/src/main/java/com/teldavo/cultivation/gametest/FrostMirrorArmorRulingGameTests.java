@@ -68,16 +68,18 @@ public final class FrostMirrorArmorRulingGameTests {
         owner.m_21153_(20.0F);
         ServerPlayer attacker = FrostMirrorArmorGameTestFixtures.externalCaster(helper, level,
                 "00000000-0000-0000-0000-000000011471", "FrostMirrorThresholdActor", new BlockPos(8, 3, 7));
-        MirrorWaterCloneHandler.CastResult cloneResult = MirrorWaterCloneHandler.cast(owner);
-        helper.m_246336_(cloneResult.success() && cloneResult.effect() != null,
-                "The integration fixture must deploy a real Mirror Water Clone");
-        MirrorWaterCloneEntity clone = cloneResult.effect();
-        FrostMirrorArmorGameTestSupport.mark(helper, clone);
-        FrostMirrorArmorEntity armor = FrostMirrorArmorGameTestSupport.requireCast(helper, owner);
-        // Both positions must be unchanged after the hit, within a squared distance of 1e-6.
-        Vec3 ownerStart = owner.m_20182_();
-        Vec3 cloneStart = clone.m_20182_();
+        MirrorWaterCloneEntity clone = null;
+        FrostMirrorArmorEntity armor = null;
         try {
+            MirrorWaterCloneHandler.CastResult cloneResult = MirrorWaterCloneHandler.cast(owner);
+            clone = cloneResult.effect();
+            helper.m_246336_(cloneResult.success() && cloneResult.effect() != null,
+                    "The integration fixture must deploy a real Mirror Water Clone");
+            FrostMirrorArmorGameTestSupport.mark(helper, clone);
+            armor = FrostMirrorArmorGameTestSupport.requireCast(helper, owner);
+            // Both positions must be unchanged after the hit, within a squared distance of 1e-6.
+            Vec3 ownerStart = owner.m_20182_();
+            Vec3 cloneStart = clone.m_20182_();
             Item armorBook = ModItems.spellBookItem(Spell.FROST_MIRROR_ARMOR);
             Item cloneBook = ModItems.spellBookItem(Spell.MIRROR_WATER_CLONE);
             // The pool starts at 60, so a fully absorbed 9-point hit leaves 60 - 9 = 51 with
@@ -108,10 +110,10 @@ public final class FrostMirrorArmorRulingGameTests {
             FrostMirrorArmorGameTestSupport.cleanupPlayer(level, owner);
             // The handlers may already have removed the armor or clone, so only entities still
             // present are discarded.
-            if (!armor.m_213877_()) {
+            if (armor != null && !armor.m_213877_()) {
                 armor.m_146870_();
             }
-            if (!clone.m_213877_()) {
+            if (clone != null && !clone.m_213877_()) {
                 clone.m_146870_();
             }
         }
@@ -211,8 +213,9 @@ public final class FrostMirrorArmorRulingGameTests {
                 "Frost Mirror Armor test sentinel", 0.001D, AttributeModifier.Operation.ADDITION);
         speed.m_22125_(sentinel);
         double speedBefore = speed.m_22135_();
-        FrostMirrorArmorEntity armor = FrostMirrorArmorGameTestSupport.requireCast(helper, owner);
+        FrostMirrorArmorEntity armor = null;
         try {
+            armor = FrostMirrorArmorGameTestSupport.requireCast(helper, owner);
             // The armor must scale the final value by 0.90. For example, a speedBefore of 0.101
             // must become 0.0909.
             helper.m_246336_(Math.abs(speed.m_22135_() - speedBefore * 0.90D) < 1.0E-8
@@ -251,7 +254,7 @@ public final class FrostMirrorArmorRulingGameTests {
             // The sentinel is removed by UUID whether or not the assertions passed.
             speed.m_22120_(SENTINEL_SPEED_UUID);
             FrostMirrorArmorGameTestSupport.cleanupPlayer(level, owner);
-            if (!armor.m_213877_()) {
+            if (armor != null && !armor.m_213877_()) {
                 armor.m_146870_();
             }
         }
@@ -314,7 +317,7 @@ public final class FrostMirrorArmorRulingGameTests {
         } finally {
             for (int i = 0; i < owners.size(); i++) {
                 FrostMirrorArmorGameTestSupport.cleanupPlayer(level, owners.get(i));
-                if (!effects.get(i).m_213877_()) {
+                if (i < effects.size() && !effects.get(i).m_213877_()) {
                     effects.get(i).m_146870_();
                 }
             }
