@@ -1490,7 +1490,7 @@ public final class GlacierBurialGameTests {
             helper.m_246336_(drifting.m_20068_() && drifting.m_20184_().m_82556_() <= 1e-06,
                     "A suspended body must hang in mid-air with gravity and motion cancelled");
             double heldY = drifting.m_20186_();
-            helper.m_246336_(heldY > level.m_141937_() + 1,
+            helper.m_246336_(heldY > helper.m_177449_(new BlockPos(0, 2, 0)).m_123342_() + 1,
                     "The fixture must be suspended above the ground, not resting on it");
             // Forcing a full restore while the channel still exists shows that shells release once
             // the ice recedes, not when the channel ends. The channel is released afterwards.
