@@ -1001,40 +1001,48 @@ public final class MagneticReversalGameTests {
                 new Vec3(-0.45D, 0.0D, 0.0D),
                 8.0D
         );
-        long reactionQi = npc.getCurrentQi();
-        NpcSpellCaster.CastOutcome reaction = MagneticReversalHandler.tryNpcReactionForGameTest(
-                npc,
-                arrow
-        );
-        java.util.List<MagneticReversalFieldEntity> reactionFields =
-                reaction.spawnedEntitiesOfType(MagneticReversalFieldEntity.class);
-        helper.m_246336_(reaction.success()
-                        && reactionFields.size() == 1
-                        && npc.getCurrentQi() == reactionQi - cost,
-                "A forced NPC reaction must return one committed paid field handle");
-        if (reactionFields.size() != 1) {
-            throw new IllegalStateException("Missing NPC reaction transaction field");
-        }
-        MagneticReversalFieldEntity reactionField = reactionFields.get(0);
-        assertFieldHandle(helper, npc, reactionField);
+        MagneticReversalFieldEntity reactionField;
+        Arrow secondArrow;
+        try {
+            long reactionQi = npc.getCurrentQi();
+            NpcSpellCaster.CastOutcome reaction = MagneticReversalHandler.tryNpcReactionForGameTest(
+                    npc,
+                    arrow
+            );
+            java.util.List<MagneticReversalFieldEntity> reactionFields =
+                    reaction.spawnedEntitiesOfType(MagneticReversalFieldEntity.class);
+            helper.m_246336_(reaction.success()
+                            && reactionFields.size() == 1
+                            && npc.getCurrentQi() == reactionQi - cost,
+                    "A forced NPC reaction must return one committed paid field handle");
+            if (reactionFields.size() != 1) {
+                throw new IllegalStateException("Missing NPC reaction transaction field");
+            }
+            reactionField = reactionFields.get(0);
+            assertFieldHandle(helper, npc, reactionField);
 
-        // A second arrow, never added to the level, probes that the live field rejects another reaction.
-        Arrow secondArrow = new Arrow(level, shooter);
-        secondArrow.m_146884_(npcCenter.m_82520_(2.1D, 0.0D, 0.45D));
-        secondArrow.m_20334_(-0.35D, 0.0D, 0.0D);
-        secondArrow.m_36781_(8.0D);
-        secondArrow.m_20242_(true);
-        long qiAfterReaction = npc.getCurrentQi();
-        NpcSpellCaster.CastOutcome rejectedReaction = MagneticReversalHandler.tryNpcReactionForGameTest(
-                npc,
-                secondArrow
-        );
-        // The rejected reaction must report no spawned entities and leave Qi unchanged, so a
-        // failed attempt never charges twice.
-        helper.m_246336_(!rejectedReaction.success()
-                        && rejectedReaction.spawnedEntities().isEmpty()
-                        && npc.getCurrentQi() == qiAfterReaction,
-                "An NPC reaction rejected by its active field must not spend a second Qi payment");
+            // A second arrow, never added to the level, probes that the live field rejects another reaction.
+            secondArrow = new Arrow(level, shooter);
+            secondArrow.m_146884_(npcCenter.m_82520_(2.1D, 0.0D, 0.45D));
+            secondArrow.m_20334_(-0.35D, 0.0D, 0.0D);
+            secondArrow.m_36781_(8.0D);
+            secondArrow.m_20242_(true);
+            long qiAfterReaction = npc.getCurrentQi();
+            NpcSpellCaster.CastOutcome rejectedReaction = MagneticReversalHandler.tryNpcReactionForGameTest(
+                    npc,
+                    secondArrow
+            );
+            // The rejected reaction must report no spawned entities and leave Qi unchanged, so a
+            // failed attempt never charges twice.
+            helper.m_246336_(!rejectedReaction.success()
+                            && rejectedReaction.spawnedEntities().isEmpty()
+                            && npc.getCurrentQi() == qiAfterReaction,
+                    "An NPC reaction rejected by its active field must not spend a second Qi payment");
+        } catch (RuntimeException | Error failure) {
+            MagneticReversalHandler.setNpcReactionChanceForGameTest(-1.0D);
+            cleanup(helper, level, arrow, shooter, MagneticReversalHandler.activeField(npc), npc);
+            throw failure;
+        }
         Runnable cleanup = () -> {
             MagneticReversalHandler.setNpcReactionChanceForGameTest(-1.0D);
             cleanup(helper, level, secondArrow, arrow, shooter, reactionField, npc);
