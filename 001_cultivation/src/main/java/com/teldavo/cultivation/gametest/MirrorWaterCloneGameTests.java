@@ -53,37 +53,48 @@ public final class MirrorWaterCloneGameTests {
         );
         Vec3 ownerStart = caster.m_20182_();
 
-        // The static spell and registry facts are checked before casting, so that a failing cast
-        // is not mistaken for a definition mismatch.
-        assertDefinition(helper);
-        helper.m_246336_(
-                CastSpellPacket.tryExecuteActiveSpell(caster, Spell.MIRROR_WATER_CLONE),
-                "The production player cast must commit before Qi deduction"
-        );
-        MirrorWaterCloneEntity clone = MirrorWaterCloneGameTestSupport.requireEffect(
-                helper, caster, "The paid cast must expose one authoritative clone"
-        );
-        MirrorWaterCloneGameTestSupport.markEffect(helper, clone);
-        Vec3 anchor = clone.m_20182_();
-        // One cast starting from 100 Qi must leave 76 Qi, matching the qiCost of 24 checked in
-        // assertDefinition. The 1.5-block offset is measured horizontally with a 1.0E-5 tolerance.
-        helper.m_246336_(
-                data.getCurrentQi() == 76L
-                        && Math.abs(MirrorWaterCloneGameTestSupport.horizontalDistance(ownerStart, anchor)
-                        - 1.5) < 1.0E-5D,
-                "A production cast must spend exactly 24 Qi and anchor 1.5 blocks aside"
-        );
+        MirrorWaterCloneEntity clone;
+        Vec3 anchor;
+        try {
+            // The static spell and registry facts are checked before casting, so that a failing cast
+            // is not mistaken for a definition mismatch.
+            assertDefinition(helper);
+            helper.m_246336_(
+                    CastSpellPacket.tryExecuteActiveSpell(caster, Spell.MIRROR_WATER_CLONE),
+                    "The production player cast must commit before Qi deduction"
+            );
+            clone = MirrorWaterCloneGameTestSupport.requireEffect(
+                    helper, caster, "The paid cast must expose one authoritative clone"
+            );
+            MirrorWaterCloneGameTestSupport.markEffect(helper, clone);
+            anchor = clone.m_20182_();
+            // One cast starting from 100 Qi must leave 76 Qi, matching the qiCost of 24 checked in
+            // assertDefinition. The 1.5-block offset is measured horizontally with a 1.0E-5 tolerance.
+            helper.m_246336_(
+                    data.getCurrentQi() == 76L
+                            && Math.abs(MirrorWaterCloneGameTestSupport.horizontalDistance(ownerStart, anchor)
+                            - 1.5) < 1.0E-5D,
+                    "A production cast must spend exactly 24 Qi and anchor 1.5 blocks aside"
+            );
 
-        // The clone must refuse a 999-point hit from a generic source and report false on every
-        // interaction check.
-        helper.m_246336_(
-                !clone.m_6087_()
-                        && !clone.m_6097_()
-                        && !clone.m_6094_()
-                        && !clone.m_5829_()
-                        && !clone.m_6469_(level.m_269111_().m_269264_(), 999.0F),
-                "The clone must expose no target, hit, push, or collision surface"
-        );
+            // The clone must refuse a 999-point hit from a generic source and report false on every
+            // interaction check.
+            helper.m_246336_(
+                    !clone.m_6087_()
+                            && !clone.m_6097_()
+                            && !clone.m_6094_()
+                            && !clone.m_5829_()
+                            && !clone.m_6469_(level.m_269111_().m_269264_(), 999.0F),
+                    "The clone must expose no target, hit, push, or collision surface"
+            );
+        } catch (RuntimeException | Error failure) {
+            MirrorWaterCloneEntity spawned = MirrorWaterCloneHandler.activeEffect(caster);
+            MirrorWaterCloneGameTestSupport.cleanupPlayer(level, caster);
+            if (spawned != null && !spawned.m_213877_()) {
+                spawned.m_146870_();
+            }
+            throw failure;
+        }
         MirrorWaterCloneGameTestSupport.LifecycleProbe probe =
                 new MirrorWaterCloneGameTestSupport.LifecycleProbe(null);
         clone.addLifecycleListenerForGameTest(probe);
