@@ -206,20 +206,22 @@ public final class MirrorWaterCloneInteractionGameTests {
         ServerPlayer attacker = MirrorWaterCloneGameTestFixtures.externalCaster(
                 helper, level, "00000000-0000-0000-0000-000000011437",
                 "MirrorDomeActor", new BlockPos(20, 3, 8));
-        MirrorWaterCloneEntity clone = MirrorWaterCloneGameTestSupport.requireCast(helper, owner);
-        // The owner sits 2.5 blocks along x from the core and the attacker sits 1.5 blocks the
-        // other way, on either side of a radius-4 dome.
-        owner.m_7678_(corePos.m_123341_() + 2.5D, owner.m_20186_(),
-                corePos.m_123343_() + 0.5D, 180.0F, 0.0F);
-        attacker.m_7678_(corePos.m_123341_() - 1.5D, attacker.m_20186_(),
-                corePos.m_123343_() + 0.5D, 0.0F, 0.0F);
-        FormationCorePlateBlockEntity core = MirrorWaterCloneGameTestFixtures
-                .prepareProtectionDome(helper, level, corePos, flagPos, 4);
-        Vec3 ownerStart = owner.m_20182_();
-        // This is recorded before the hit, so any Qi the dome spends on the crossing shows up as a
-        // difference.
-        long domeQiBefore = core.getCurrentQi();
+        MirrorWaterCloneEntity clone = null;
+        FormationCorePlateBlockEntity core = null;
         try {
+            clone = MirrorWaterCloneGameTestSupport.requireCast(helper, owner);
+            // The owner sits 2.5 blocks along x from the core and the attacker sits 1.5 blocks the
+            // other way, on either side of a radius-4 dome.
+            owner.m_7678_(corePos.m_123341_() + 2.5D, owner.m_20186_(),
+                    corePos.m_123343_() + 0.5D, 180.0F, 0.0F);
+            attacker.m_7678_(corePos.m_123341_() - 1.5D, attacker.m_20186_(),
+                    corePos.m_123343_() + 0.5D, 0.0F, 0.0F);
+            core = MirrorWaterCloneGameTestFixtures
+                    .prepareProtectionDome(helper, level, corePos, flagPos, 4);
+            Vec3 ownerStart = owner.m_20182_();
+            // This is recorded before the hit, so any Qi the dome spends on the crossing shows up as a
+            // difference.
+            long domeQiBefore = core.getCurrentQi();
             helper.m_246336_(SectProtectionDomeHandler.isDomeRegistered(core),
                     "The enemy dome must be registered before the hit");
             Vec3 centerStart = owner.m_20191_().m_82399_();
@@ -254,11 +256,13 @@ public final class MirrorWaterCloneInteractionGameTests {
         } finally {
             // The dome is deactivated and the registry cleared before the players are removed, so
             // no active dome outlives this test's level state.
-            core.deactivate();
+            if (core != null) {
+                core.deactivate();
+            }
             SectProtectionDomeHandler.clearActiveDomesForGameTest(level);
             MirrorWaterCloneGameTestSupport.cleanupPlayer(level, attacker);
             MirrorWaterCloneGameTestSupport.cleanupPlayer(level, owner);
-            if (!clone.m_213877_()) {
+            if (clone != null && !clone.m_213877_()) {
                 clone.m_146870_();
             }
         }
