@@ -198,10 +198,17 @@ public final class NineHeavensThunderPrisonSafetyGameTests {
             // run. This keeps the Qi reserved for the opener. The NPC then receives 42 Qi so the
             // opener can be retried.
             helper.m_177306_(2L, () -> {
-                helper.m_246336_(npc.hasPendingNineHeavensCombatOpener()
-                        && !new CultivatorSpellAttackGoal(npc).m_8036_(),
-                    "The opener window must reserve Qi from the ordinary attack-spell goal");
-                npc.setCombatQiForGameTest(42L, 42L);
+                try {
+                    helper.m_246336_(npc.hasPendingNineHeavensCombatOpener()
+                            && !new CultivatorSpellAttackGoal(npc).m_8036_(),
+                        "The opener window must reserve Qi from the ordinary attack-spell goal");
+                    npc.setCombatQiForGameTest(42L, 42L);
+                } catch (RuntimeException | Error failure) {
+                    // The tick-12 callback will not run after a failure here, so clean up now.
+                    NineHeavensThunderPrisonGameTestSupport.cleanup(
+                        level, npc, target, NineHeavensThunderPrisonHandler.activeDomain(npc));
+                    throw failure;
+                }
             });
             // By tick 12 the retry has cast once. Qi is back to 0, Dharma is active, and the
             // snapshot is 1300. The failure message includes the level-wide domain count, so a
@@ -614,8 +621,14 @@ public final class NineHeavensThunderPrisonSafetyGameTests {
             helper, prison, "teldavo_gametest:nine_heavens_thunder_prison_fixture");
         // Spawning the prison must succeed and leave it active before the domain and strike are
         // created.
-        helper.m_246336_(level.m_7967_(prison) && prison.isPrisonActive(),
-            "The Nine-Heavens ruling fixture must own an active Water Prison");
+        try {
+            helper.m_246336_(level.m_7967_(prison) && prison.isPrisonActive(),
+                "The Nine-Heavens ruling fixture must own an active Water Prison");
+        } catch (RuntimeException | Error failure) {
+            prison.discardImmediately();
+            NineHeavensThunderPrisonGameTestSupport.cleanup(level, owner, prisonCaster, target);
+            throw failure;
+        }
         NineHeavensThunderPrisonEntity domain =
             NineHeavensThunderPrisonGameTestFixtures.domain(
                 helper, level, owner, new BlockPos(10, 3, 8), 1_000.0F, null);

@@ -190,9 +190,16 @@ public final class NineHeavensThunderPrisonSafetyGameTests {
             helper.m_177306_(2L, () -> {
                 // While the opener is pending, the ordinary attack-spell goal must not start, so
                 // it cannot spend Qi the opener is waiting for.
-                helper.m_246336_(npc.hasPendingNineHeavensCombatOpener()
-                                && !new CultivatorSpellAttackGoal(npc).m_8036_(),
-                        "The opener window must reserve Qi from the ordinary attack-spell goal");
+                try {
+                    helper.m_246336_(npc.hasPendingNineHeavensCombatOpener()
+                                    && !new CultivatorSpellAttackGoal(npc).m_8036_(),
+                            "The opener window must reserve Qi from the ordinary attack-spell goal");
+                } catch (RuntimeException | Error failure) {
+                    // The tick-12 callback will not run after a failure here, so clean up now.
+                    NineHeavensThunderPrisonGameTestSupport.cleanup(
+                            level, npc, target, NineHeavensThunderPrisonHandler.activeDomain(npc));
+                    throw failure;
+                }
                 // Qi is filled to exactly the opener cost. A single successful cast must then
                 // leave 0, and a second cast could not be paid for.
                 npc.setCombatQiForGameTest(openerCost, openerCost);
@@ -529,8 +536,14 @@ public final class NineHeavensThunderPrisonSafetyGameTests {
                 level, prisonCaster, target, 0x18A7E2);
         GameTestEntityIsolationHooks.markFixture(helper, prison,
                 "teldavo_gametest:nine_heavens_thunder_prison_fixture");
-        helper.m_246336_(level.m_7967_(prison) && prison.isPrisonActive(),
-                "The Nine-Heavens ruling fixture must own an active Water Prison");
+        try {
+            helper.m_246336_(level.m_7967_(prison) && prison.isPrisonActive(),
+                    "The Nine-Heavens ruling fixture must own an active Water Prison");
+        } catch (RuntimeException | Error failure) {
+            prison.discardImmediately();
+            NineHeavensThunderPrisonGameTestSupport.cleanup(level, owner, prisonCaster, target);
+            throw failure;
+        }
         NineHeavensThunderPrisonEntity domain = NineHeavensThunderPrisonGameTestFixtures.domain(
                 helper, level, owner, new BlockPos(10, 3, 8), 1_000.0F, null);
         NineHeavensThunderStrikeEntity strike = NineHeavensThunderPrisonGameTestFixtures.strike(
