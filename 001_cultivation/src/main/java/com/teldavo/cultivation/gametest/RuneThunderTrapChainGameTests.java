@@ -175,9 +175,15 @@ public final class RuneThunderTrapChainGameTests {
         setFixtureHealth(helper, sharedVictim, 60.0D);
         // Stasis holds both armed runes still while runUntil waits for every fixture to be
         // resolvable by UUID.
-        helper.m_246336_(TimeStasisHandler.stopEntityForGameTest(original, 80)
-                        && TimeStasisHandler.stopEntityForGameTest(queued, 80),
-                "The query-readiness gate must hold both armed runes without advancing them");
+        try {
+            helper.m_246336_(TimeStasisHandler.stopEntityForGameTest(original, 80)
+                            && TimeStasisHandler.stopEntityForGameTest(queued, 80),
+                    "The query-readiness gate must hold both armed runes without advancing them");
+        } catch (RuntimeException e) {
+            queued.removeLifecycleListenerForGameTest(queuedProbe);
+            RuneThunderTrapGameTestSupport.cleanup(helper, level, null, queued, original, sharedVictim, trigger, owner);
+            throw e;
+        }
         // Single-element holders let the lambdas share state. restored[0] is read when cleanup
         // runs, so it covers the reloaded root and is null before that point.
         RuneThunderTrapEntity[] restored = {null};
