@@ -955,11 +955,11 @@ public final class SectJourneyGameTests {
                                                     + "envelope; saved=" + savedProgress
                                                     + ", actual=" + actualProgress
                                                     + ", delta=(" + deltaX + "," + deltaY + "," + deltaZ + ")");
-                                    // This compares against 1, not departuresBefore + 1, so it
-                                    // assumes departuresBefore was 0. It only holds because the
-                                    // rejected pre-departure attempt wrote no departure.
+                                    // This compares against departuresBefore + 1, because the
+                                    // rejected pre-departure attempt wrote no departure and only
+                                    // the real begin added one.
                                     helper.m_246336_(fixture.data.eventCountForGameTest(fixture.sect.id,
-                                                    SectSavedData.SectEventType.JOURNEY_DEPARTED) == 1,
+                                                    SectSavedData.SectEventType.JOURNEY_DEPARTED) == departuresBefore + 1,
                                             "Re-materialization must not duplicate the departure log");
                                     helper.m_177412_();
                                 } finally {
