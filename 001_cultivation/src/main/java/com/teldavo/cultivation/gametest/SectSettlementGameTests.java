@@ -3158,7 +3158,9 @@ public final class SectSettlementGameTests {
         // The final teardown is drained before clearing so no barrier from this fixture outlives
         // the test.
         core.deactivate();
+        core.serverTick();
         live.drainLoadedForGameTest(level);
+        level.m_7471_(corePos, false);
         live.clearForGameTest();
         helper.m_177412_();
     }

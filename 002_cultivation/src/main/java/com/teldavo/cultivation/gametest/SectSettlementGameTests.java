@@ -4356,7 +4356,9 @@ public final class SectSettlementGameTests {
                 "Durable validation must preserve TORCH and ACK legacy plus ordinary ownership");
 
         core.deactivate();
+        core.serverTick();
         live.drainLoadedForGameTest(level);
+        level.m_7471_(corePos, false);
         live.clearForGameTest();
         helper.m_177412_();
     }
