@@ -188,9 +188,12 @@ public final class SoulHookReincarnationGameTests {
 
         // Check after a delay that Difu is still present, then clean up and succeed.
         helper.m_177425_().m_177546_(100, () -> {
-            helper.m_246336_(origin.m_7654_().m_129880_(ModDimensions.DIFU) != null,
-                "Difu must survive the staggered post-reincarnation chunk downgrade");
-            cleanup(player, origin, null, difuMobs);
+            try {
+                helper.m_246336_(origin.m_7654_().m_129880_(ModDimensions.DIFU) != null,
+                    "Difu must survive the staggered post-reincarnation chunk downgrade");
+            } finally {
+                cleanup(player, origin, null, difuMobs);
+            }
         }).m_177543_();
     }
 

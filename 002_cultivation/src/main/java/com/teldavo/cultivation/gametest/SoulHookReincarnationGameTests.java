@@ -225,9 +225,12 @@ public final class SoulHookReincarnationGameTests {
 
         // Check a while after reincarnation that Difu is still loaded, then clean up.
         helper.m_177425_().m_177546_(100, () -> {
-            helper.m_246336_(origin.m_7654_().m_129880_(ModDimensions.DIFU) != null,
-                    "Difu must survive the staggered post-reincarnation chunk downgrade");
-            cleanup(player, origin, null, difuMobs);
+            try {
+                helper.m_246336_(origin.m_7654_().m_129880_(ModDimensions.DIFU) != null,
+                        "Difu must survive the staggered post-reincarnation chunk downgrade");
+            } finally {
+                cleanup(player, origin, null, difuMobs);
+            }
         }).m_177543_();
     }
 
