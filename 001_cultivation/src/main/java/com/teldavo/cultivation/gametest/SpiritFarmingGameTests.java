@@ -532,17 +532,18 @@ public final class SpiritFarmingGameTests {
         // Freeze steps run every 10 ticks from 10 to 320 inclusive, 32 calls in total.
         scheduleSnowSoulLotusFreezeSteps(helper, level, plant, 10, 320);
         helper.m_177306_(320L, () -> {
+            int frozenTicks = zombie.m_146888_();
             // These values exist only for the failure message. They let a failure show whether the
             // plant, the target count or the target itself was the cause.
             boolean wildPlant = SpiritPlantAuraHandler.isWildMatureSnowSoulLotusForGameTest(level, plant);
             int nearbyTargets = SpiritPlantAuraHandler.nearbySnowSoulLotusFreezeTargetsForGameTest(level, plant);
             int immediateHits = SpiritPlantAuraHandler.applySnowSoulLotusFreezeStepForGameTest(level, plant);
-            helper.m_246336_(zombie.m_146888_() >= zombie.m_146891_(),
+            helper.m_246336_(frozenTicks >= zombie.m_146891_(),
                 "Wild Snow Soul Lotus should accumulate frozen ticks until the target is fully frozen; "
                     + "wildPlant=" + wildPlant
                     + ", nearbyTargets=" + nearbyTargets
                     + ", immediateHits=" + immediateHits
-                    + ", ticks=" + zombie.m_146888_()
+                    + ", ticks=" + frozenTicks
                     + ", required=" + zombie.m_146891_()
                     + ", canFreeze=" + zombie.m_142079_()
                     + ", onFire=" + zombie.m_6060_()

@@ -807,17 +807,17 @@ public final class SpiritFarmingGameTests {
         helper.m_177306_(250L, () -> SpiritPlantAuraHandler.pulsePlantForGameTest(level, plantPos));
         scheduleSnowSoulLotusFreezeSteps(helper, level, plantPos, 10, 320);
         helper.m_177306_(320L, () -> {
-            // These calls only feed the failure message. The extra freeze step here adds at most
-            // one more step before the check.
+            int frozenTicks = zombie.m_146888_();
+            // These calls only feed the failure message, after the frozen ticks are read.
             boolean wildPlant = SpiritPlantAuraHandler.isWildMatureSnowSoulLotusForGameTest(level, plantPos);
             int nearbyTargets = SpiritPlantAuraHandler.nearbySnowSoulLotusFreezeTargetsForGameTest(level, plantPos);
             int immediateHits = SpiritPlantAuraHandler.applySnowSoulLotusFreezeStepForGameTest(level, plantPos);
-            helper.m_246336_(zombie.m_146888_() >= zombie.m_146891_(),
+            helper.m_246336_(frozenTicks >= zombie.m_146891_(),
                     "Wild Snow Soul Lotus should accumulate frozen ticks until the target is fully frozen; "
                             + "wildPlant=" + wildPlant
                             + ", nearbyTargets=" + nearbyTargets
                             + ", immediateHits=" + immediateHits
-                            + ", ticks=" + zombie.m_146888_()
+                            + ", ticks=" + frozenTicks
                             + ", required=" + zombie.m_146891_()
                             + ", canFreeze=" + zombie.m_142079_()
                             + ", onFire=" + zombie.m_6060_()

@@ -752,7 +752,7 @@ public final class SpiritFarmingGameTests {
             float beforeHealth = zombie.m_21223_();
 
             SpiritPlantAuraHandler.pulsePlantForGameTest(level, plantPos);
-            // Pulses run at 0, 50, ..., 250 and freeze steps every 10 ticks from 10 to 320 (33
+            // Pulses run at 0, 50, ..., 250 and freeze steps every 10 ticks from 10 to 320 (32
             // steps). The check at 320 falls well before the 420 timeout.
             helper.m_177306_(50L,
                     () -> SpiritPlantAuraHandler.pulsePlantForGameTest(level, plantPos));
@@ -766,21 +766,21 @@ public final class SpiritFarmingGameTests {
                     () -> SpiritPlantAuraHandler.pulsePlantForGameTest(level, plantPos));
             scheduleSnowSoulLotusFreezeSteps(helper, level, plantPos, 10, 320);
             helper.m_177306_(320L, () -> fixture.guarded(() -> {
+                int frozenTicks = zombie.m_146888_();
                 boolean wildPlant = SpiritPlantAuraHandler.isWildMatureSnowSoulLotusForGameTest(level, plantPos);
-                // Diagnostics are gathered before the assertion. The extra freeze step here also
-                // counts toward the frozen ticks.
+                // Diagnostics are gathered before the assertion, after the frozen ticks are read.
                 int nearbyTargets = SpiritPlantAuraHandler
                         .nearbySnowSoulLotusFreezeTargetsForGameTest(level, plantPos);
                 int immediateHits = SpiritPlantAuraHandler
                         .applySnowSoulLotusFreezeStepForGameTest(level, plantPos);
-                helper.m_246336_(zombie.m_146888_() >= zombie.m_146891_(),
+                helper.m_246336_(frozenTicks >= zombie.m_146891_(),
                         "Wild Snow Soul Lotus should accumulate frozen ticks until the target is fully frozen; wildPlant="
                                 + wildPlant
                                 + ", plantState=" + level.m_8055_(plantPos)
                                 + ", soilState=" + level.m_8055_(plantPos.m_7495_())
                                 + ", nearbyTargets=" + nearbyTargets
                                 + ", immediateHits=" + immediateHits
-                                + ", ticks=" + zombie.m_146888_()
+                                + ", ticks=" + frozenTicks
                                 + ", required=" + zombie.m_146891_()
                                 + ", canFreeze=" + zombie.m_142079_()
                                 + ", onFire=" + zombie.m_6060_()
