@@ -186,7 +186,19 @@ public final class WoodenGuardianGameTests {
         // A husk serves as the attacker so the damage source is a real hostile mob.
         Zombie killer = WoodenGuardianGameTestFixtures.spawnHusk(
                 helper, level, new BlockPos(10, 3, 8), "guardian killer", 100.0);
-        WoodenGuardianEntity guardian = WoodenGuardianGameTestSupport.requirePlayerCast(helper, owner);
+        WoodenGuardianEntity guardian;
+        try {
+            guardian = WoodenGuardianGameTestSupport.requirePlayerCast(helper, owner);
+        } catch (RuntimeException | Error failure) {
+            List<Entity> leftovers =
+                    new ArrayList<>(
+                            WoodenGuardianGameTestSupport.allOwnerGuardians(level, owner.m_20148_()));
+            leftovers.add(killer);
+            leftovers.add(owner);
+            WoodenGuardianGameTestSupport.cleanup(
+                    helper, level, leftovers.toArray(Entity[]::new));
+            throw failure;
+        }
 
         // The one-element array lets the polling lambda record completion; the catch below runs
         // cleanup only while it is still false, so a failure after completion does not clean up a

@@ -154,7 +154,19 @@ public final class WoodenGuardianGameTests {
         // a real attacker.
         Zombie killer = WoodenGuardianGameTestFixtures.spawnHusk(h, level, new BlockPos(10, 3, 8),
             "guardian killer", 100.0);
-        WoodenGuardianEntity guardian = WoodenGuardianGameTestSupport.requirePlayerCast(h, player);
+        WoodenGuardianEntity guardian;
+        try {
+            guardian = WoodenGuardianGameTestSupport.requirePlayerCast(h, player);
+        } catch (RuntimeException | Error failure) {
+            java.util.List<net.minecraft.world.entity.Entity> leftovers =
+                new java.util.ArrayList<>(WoodenGuardianGameTestSupport.allOwnerGuardians(level,
+                    player.m_20148_()));
+            leftovers.add(killer);
+            leftovers.add(player);
+            WoodenGuardianGameTestSupport.cleanup(h, level, leftovers.toArray(
+                net.minecraft.world.entity.Entity[]::new));
+            throw failure;
+        }
         // A one-element array so the lambda can write to it. The catch below runs cleanup only
         // while this flag is still false.
         final boolean[] finished = {false};
