@@ -20,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -133,6 +134,12 @@ public final class CraftingCompressionRecipes {
     @SubscribeEvent
     public static void onDatapackReload(AddReloadListenerEvent event) {
         // Recipes and tags can change on reload, so every cached outcome may be stale.
+        CACHE.clear();
+    }
+
+    @SubscribeEvent
+    public static void onTagsUpdated(TagsUpdatedEvent event) {
+        // Lookups made while the reload was loading saw old recipes and tags, so clear them again.
         CACHE.clear();
     }
 }
