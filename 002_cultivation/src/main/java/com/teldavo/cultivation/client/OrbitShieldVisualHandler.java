@@ -81,7 +81,7 @@ public final class OrbitShieldVisualHandler {
 
         Vec3 camera = event.getCamera().m_90583_();
         float partial = event.getPartialTick();
-        float age = minecraft.f_91073_.m_46467_() + partial;
+        float age = (float) ((minecraft.f_91073_.m_46467_() * ORBIT_SPEED) % (Math.PI * 2D) / ORBIT_SPEED) + partial;
         PoseStack pose = event.getPoseStack();
         // Pushed here and popped at the end; translating by minus the camera lets vertices be
         // given in world coordinates.
