@@ -95,7 +95,7 @@ final class StormRiftVisualRenderer {
                 barrierContact,
                 cameraRight,
                 cameraUp,
-                age);
+                age - TRAVEL_TICKS);
     }
 
     private static CurveTiming curveTiming(float age, int visualSeed, int hopIndex) {
@@ -318,9 +318,9 @@ final class StormRiftVisualRenderer {
             Vec3 cameraRight,
             Vec3 cameraUp,
             float impactAge) {
-        // The pulse fades fully by age 3.3 and grows to full radius by age 1.15.
+        // The pulse fades fully 3.3 ticks after impact and grows to full radius 1.15 ticks after it.
         float pulseFade = 1.0F - smooth(impactAge / 3.3F);
-        if (pulseFade <= 0.004F) {
+        if (impactAge < 0.0F || pulseFade <= 0.004F) {
             return;
         }
 
