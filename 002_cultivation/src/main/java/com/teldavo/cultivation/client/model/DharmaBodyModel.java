@@ -159,12 +159,12 @@ public final class DharmaBodyModel extends Model {
         int outerU = left ? 48 : 40;
         int outerV = left ? 48 : 32;
         var upper = body.m_171599_(side + "_upper_arm",
-                armCube(baseU, baseV, left, boxX, width, -2.0F, 5, BASE), PartPose.m_171419_(pivotX, -10.0F, 0.0F));
+                armCube(baseU, baseV, false, boxX, width, -2.0F, 5, BASE), PartPose.m_171419_(pivotX, -10.0F, 0.0F));
         // Each overlay repeats its base segment's box with OUTER and is attached as that segment's
         // child, so it inherits the segment's pose.
         upper.m_171599_(side + "_sleeve",
-                armCube(outerU, outerV, left, boxX, width, -2.0F, 5, OUTER), PartPose.f_171404_);
-        addForearm(upper, side, left, boxX, width, baseU, baseV, outerU, outerV);
+                armCube(outerU, outerV, false, boxX, width, -2.0F, 5, OUTER), PartPose.f_171404_);
+        addForearm(upper, side, false, boxX, width, baseU, baseV, outerU, outerV);
     }
 
     private static void addForearm(PartDefinition upper, String side, boolean mirror, float boxX, int width,
@@ -199,13 +199,13 @@ public final class DharmaBodyModel extends Model {
         int outerV = left ? 48 : 32;
         float pivotX = left ? 1.9F : -1.9F;
         var thigh = root.m_171599_(side + "_thigh",
-                legCube(baseU, baseV, left, 0.0F, BASE), PartPose.m_171419_(pivotX, 12.0F, 0.0F));
+                legCube(baseU, baseV, false, 0.0F, BASE), PartPose.m_171419_(pivotX, 12.0F, 0.0F));
         thigh.m_171599_(side + "_pants",
-                legCube(outerU, outerV, left, 0.0F, OUTER), PartPose.f_171404_);
+                legCube(outerU, outerV, false, 0.0F, OUTER), PartPose.f_171404_);
         var shin = thigh.m_171599_(side + "_shin",
-                legCube(baseU, baseV + 6, left, 0.0F, BASE), PartPose.m_171419_(0.0F, 6.0F, 0.0F));
+                legCube(baseU, baseV + 6, false, 0.0F, BASE), PartPose.m_171419_(0.0F, 6.0F, 0.0F));
         shin.m_171599_(side + "_shin_pants",
-                legCube(outerU, outerV + 6, left, 0.0F, OUTER), PartPose.f_171404_);
+                legCube(outerU, outerV + 6, false, 0.0F, OUTER), PartPose.f_171404_);
     }
 
     private static CubeListBuilder legCube(int u, int v, boolean mirror, float y, CubeDeformation deformation) {
