@@ -325,6 +325,15 @@ final class DharmaBodyRenderPrimitives {
         float secondSideX = -axisY * axisX * flatInverseLength;
         float secondSideY = (axisX * axisX + axisZ * axisZ) * flatInverseLength;
         float secondSideZ = -axisY * axisZ * flatInverseLength;
+        // A near-vertical axis has no usable horizontal part, so the two sides fall back to the X
+        // and Z axes, which are both at right angles to a vertical axis.
+        if (axisX * axisX + axisZ * axisZ < 0.000001F) {
+            firstSideX = 1.0F;
+            firstSideZ = 0.0F;
+            secondSideX = 0.0F;
+            secondSideY = 0.0F;
+            secondSideZ = 1.0F;
+        }
 
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
         Matrix3f normalMatrix = poseStack.m_85850_().m_252943_();
