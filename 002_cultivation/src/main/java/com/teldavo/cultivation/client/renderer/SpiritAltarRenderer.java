@@ -1542,7 +1542,8 @@ public final class SpiritAltarRenderer extends EntityRenderer<SpiritAltarEntity>
             final int light
     ) {
         emitPrism(consumer, matrix, normal,
-                orientedFootprint(0.0F, 0.0F, angle, u0, u1, v0, v1),
+                orientedFootprint(Mth.m_14089_(angle) * radius, Mth.m_14031_(angle) * radius,
+                        angle, u0, u1, v0, v1),
                 y0, y1, color, alpha, light);
     }
 
