@@ -1154,6 +1154,12 @@ public class RefiningScreen extends AbstractContainerScreen<RefiningMenu> {
             closeCategoryDropdown();
             return true;
         }
+        // While the search box is focused it receives every key except Escape, so letters and
+        // digits are typed into the query instead of closing the screen or swapping hotbar items.
+        if (keyCode != GLFW.GLFW_KEY_ESCAPE && this.searchBox != null && this.searchBox.m_93696_()) {
+            this.searchBox.m_7933_(keyCode, scanCode, modifiers);
+            return true;
+        }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

@@ -1397,6 +1397,12 @@ public class RefiningScreen extends ResponsiveMachineScreen<RefiningMenu> {
             closeCategoryDropdown();
             return true;
         }
+        // While the search box is focused it receives every key except Escape, so letters and
+        // digits are typed into the query instead of closing the screen or swapping hotbar items.
+        if (keyCode != 256 && searchBox != null && searchBox.m_93696_()) {
+            searchBox.m_7933_(keyCode, scanCode, modifiers);
+            return true;
+        }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
