@@ -193,6 +193,9 @@ public final class TalismanPlanCodec {
      */
     private static void requireEncodable(TalismanPlan plan) {
         Objects.requireNonNull(plan, "plan");
+        if (plan.schemaVersion() != 1) {
+            throw new IllegalArgumentException("Plan schema version is unsupported");
+        }
         if (plan.useMode() == null) {
             throw new IllegalArgumentException("Plan use mode is required");
         }

@@ -186,6 +186,7 @@ public final class TalismanPlanCodec {
      */
     private static void requireEncodable(TalismanPlan plan) {
         Objects.requireNonNull(plan, "plan");
+        if (plan.schemaVersion() != 1) throw new IllegalArgumentException("Plan schema version is unsupported");
         if (plan.useMode() == null) throw new IllegalArgumentException("Plan use mode is required");
         if (plan.glyphs().size() > 4) {
             throw new IllegalArgumentException("Plan exceeds the serialized glyph limit");
