@@ -159,6 +159,7 @@ public final class StallWatchdog {
             // starts at 0 and is already 700 ms long.
             stallStartNanos = now - since;
             capturesWritten = 0;
+            nextCaptureNanos = now;
             stalledAtTick = ticks.get();
         }
         // Caps one stall at maxCaptures snapshots, spaced at least repeatIntervalNanos apart.
