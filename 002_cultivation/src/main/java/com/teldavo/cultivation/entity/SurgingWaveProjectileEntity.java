@@ -1347,7 +1347,7 @@ public class SurgingWaveProjectileEntity extends Projectile implements IEntityAd
             Vec3 normal = Vec3.m_82528_(blockHit.m_82434_().m_122436_());
             if (PersonalSpiritShieldHandler.isPersonalShieldBlock(server, blockHit.m_82425_())) {
                 PersonalSpiritShieldHandler.onPersonalBarrierProjectileHit(
-                        server, blockHit.m_82425_(), hitPos, this, this.damage);
+                        server, blockHit.m_82425_(), hitPos, this, this.evolvedBarrierDamage(this.damage));
                 this.beginImpact(server, hitPos, ImpactKind.BARRIER, normal, false);
                 return;
             }
