@@ -251,7 +251,7 @@ public final class WoodenGuardianEntity extends PathfinderMob implements OwnedSu
         f_19804_.m_135372_(DATA_GUARD_MODE, GuardMode.IDLE.networkId());
         f_19804_.m_135372_(DATA_ATTACK_SEQUENCE, 0);
         // -1000 places the last attack animation far in the past, so no swing is shown at spawn.
-        // Reads clamp to -1000..MAX_ACTIVE_AGE.
+        // Reads clamp to -1000..maxActiveAge.
         f_19804_.m_135372_(DATA_ATTACK_START_AGE, -1000);
         f_19804_.m_135372_(DATA_HIT_SEQUENCE, 0);
     }
@@ -698,7 +698,7 @@ public final class WoodenGuardianEntity extends PathfinderMob implements OwnedSu
         f_19804_.m_135381_(DATA_GUARD_MODE, GuardMode.fromNetworkId(tag.m_128445_(NBT_GUARD_MODE)).networkId());
         f_19804_.m_135381_(DATA_ATTACK_SEQUENCE, Math.max(0, tag.m_128451_(NBT_ATTACK_SEQUENCE)));
         f_19804_.m_135381_(DATA_ATTACK_START_AGE, tag.m_128441_(NBT_ATTACK_START_AGE)
-                ? Mth.m_14045_(tag.m_128451_(NBT_ATTACK_START_AGE), -1000, MAX_ACTIVE_AGE) : -1000);
+                ? Mth.m_14045_(tag.m_128451_(NBT_ATTACK_START_AGE), -1000, maxActiveAge) : -1000);
         f_19804_.m_135381_(DATA_HIT_SEQUENCE, Math.max(0, tag.m_128451_(NBT_HIT_SEQUENCE)));
         attackCooldown = Mth.m_14045_(tag.m_128451_(NBT_ATTACK_COOLDOWN), 0, WHIP_COOLDOWN_TICKS);
         rememberedThreat = tag.m_128403_(NBT_THREAT) ? tag.m_128342_(NBT_THREAT) : null;
@@ -739,7 +739,7 @@ public final class WoodenGuardianEntity extends PathfinderMob implements OwnedSu
         f_19804_.m_135381_(DATA_ACTIVE_AGE, Mth.m_14045_(buffer.m_130242_(), 0, maxActiveAge));
         f_19804_.m_135381_(DATA_RELEASE_REASON, ReleaseReason.fromNetworkId(buffer.readByte()).networkId());
         f_19804_.m_135381_(DATA_RELEASE_AGE, Math.max(0, buffer.m_130242_()));
-        f_19804_.m_135381_(DATA_ATTACK_START_AGE, Mth.m_14045_(buffer.m_130242_(), -1000, MAX_ACTIVE_AGE));
+        f_19804_.m_135381_(DATA_ATTACK_START_AGE, Mth.m_14045_(buffer.m_130242_(), -1000, maxActiveAge));
     }
 
     @Nullable @Override public UUID ownerUuid() { return f_19804_.m_135370_(DATA_OWNER_UUID).orElse(null); }
@@ -787,7 +787,7 @@ public final class WoodenGuardianEntity extends PathfinderMob implements OwnedSu
     }
     public int attackSequence() { return Math.max(0, f_19804_.m_135370_(DATA_ATTACK_SEQUENCE)); }
     public int attackAnimationStartAge() {
-        return Mth.m_14045_(f_19804_.m_135370_(DATA_ATTACK_START_AGE), -1000, MAX_ACTIVE_AGE);
+        return Mth.m_14045_(f_19804_.m_135370_(DATA_ATTACK_START_AGE), -1000, maxActiveAge);
     }
     public int hitSequence() { return Math.max(0, f_19804_.m_135370_(DATA_HIT_SEQUENCE)); }
     public int attackCooldown() { return attackCooldown; }
