@@ -150,7 +150,7 @@ public final class TalismanProjectileSupport {
 
     /**
      * Returns the farthest point along from -> to that stays in loaded chunks, inside the Y range
-     * and passing the m_6857_ check. Returns null when the start itself fails.
+     * and passing the m_6857_ check. Returns null when the start fails the chunk or border check.
      */
     @Nullable
     public static Vec3 loadedRayPrefixEnd(ServerLevel level, Vec3 from, Vec3 to) {
@@ -188,6 +188,7 @@ public final class TalismanProjectileSupport {
         double nextBoundaryX = stepX == 0 ? Double.POSITIVE_INFINITY : (boundaryX - from.f_82479_) / delta.f_82479_;
         double nextBoundaryZ = stepZ == 0 ? Double.POSITIVE_INFINITY : (boundaryZ - from.f_82481_) / delta.f_82481_;
 
+        double lastT = 0.0D;
         while (chunkX != targetX || chunkZ != targetZ) {
             double crossingT = Math.min(nextBoundaryX, nextBoundaryZ);
             // Both flags are true on a corner tie; then the diagonal chunk and both side chunks
@@ -208,12 +209,16 @@ public final class TalismanProjectileSupport {
             }
             chunkX = nextChunkX;
             chunkZ = nextChunkZ;
+            lastT = Math.min(exitT, crossingT);
             if (crossX) {
                 nextBoundaryX += nextDeltaX;
             }
             if (crossZ) {
                 nextBoundaryZ += nextDeltaZ;
             }
+        }
+        if (!level.m_6857_().m_61937_(BlockPos.m_274446_(limited))) {
+            return from.m_82549_(delta.m_82490_(lastT));
         }
         return limited;
     }
