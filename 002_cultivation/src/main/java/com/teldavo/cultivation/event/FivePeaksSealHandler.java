@@ -504,12 +504,13 @@ public final class FivePeaksSealHandler {
     }
 
     /**
-     * Each spawned peak is finished with REPLACED before it is discarded, and the list is emptied
-     * afterwards.
+     * Each spawned peak is unregistered and its chunk ticket released before it is discarded, and
+     * the list is emptied afterwards.
      */
     private static void rollbackDeployment(List<FivePeaksSealEntity> deployed) {
         for (FivePeaksSealEntity spawned : deployed) {
-            finish(spawned, FivePeaksSealEntity.ReleaseReason.REPLACED);
+            if (spawned.m_9236_() instanceof ServerLevel level) unregister(level, spawned);
+            releaseForcedChunk(spawned);
             spawned.discardImmediately();
         }
         deployed.clear();
