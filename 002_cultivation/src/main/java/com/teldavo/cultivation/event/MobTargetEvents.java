@@ -96,7 +96,8 @@ public final class MobTargetEvents {
         if (angerTarget != null && angerTarget.equals(cultivator.m_20148_())) {
             monster.m_6274_().m_21936_(MemoryModuleType.f_26334_);
         }
-        if (monster instanceof NeutralMob neutralMob) {
+        if (monster instanceof NeutralMob neutralMob
+                && cultivator.m_20148_().equals(neutralMob.m_6120_())) {
             neutralMob.m_21662_();
         }
     }

@@ -5,6 +5,11 @@ public interface NeutralMob {
     /** stopBeingAngry */
     void m_21662_();
 
+    /** getPersistentAngerTarget: whom the mob stays angry at (null: nobody) */
+    default java.util.UUID m_6120_() {
+        return null;
+    }
+
     /** setPersistentAngerTarget: whom the mob stays angry at (null: nobody) */
     default void m_6925_(java.util.UUID target) {
     }
