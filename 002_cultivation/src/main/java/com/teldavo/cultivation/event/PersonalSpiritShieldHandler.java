@@ -5459,7 +5459,7 @@ public final class PersonalSpiritShieldHandler {
     ) {
         boolean saved = target != null
                 && source != null
-                && isBlockableAttack(target, source)
+                && isBlockableAttack(target, source, true)
                 && tryLethalSave(target, source);
         // A saved target below 1 health is raised to exactly 1 so it survives. Health at or above
         // 1 is left alone.
@@ -6318,8 +6318,12 @@ public final class PersonalSpiritShieldHandler {
     }
 
     private static boolean isBlockableAttack(LivingEntity target, DamageSource source) {
+        return isBlockableAttack(target, source, false);
+    }
+
+    private static boolean isBlockableAttack(LivingEntity target, DamageSource source, boolean allowDying) {
         if (source == null || target == null
-                || target.m_9236_().f_46443_ || target.m_21224_()) {
+                || target.m_9236_().f_46443_ || (!allowDying && target.m_21224_())) {
             return false;
         }
         if (!LethalSaveDamageRules.canPrevent(source)) {
