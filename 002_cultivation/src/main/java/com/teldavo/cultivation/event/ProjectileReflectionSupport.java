@@ -270,7 +270,8 @@ public final class ProjectileReflectionSupport {
         double horizontal = Math.sqrt(direction.f_82479_ * direction.f_82479_ + direction.f_82481_ * direction.f_82481_);
         // Yaw and pitch in degrees, converted with 180/pi.
         projectile.m_146922_((float) (Mth.m_14136_(direction.f_82479_, direction.f_82481_) * (180.0F / (float) Math.PI)));
-        projectile.m_146926_((float) (Mth.m_14136_(-direction.f_82480_, horizontal) * (180.0F / (float) Math.PI)));
+        // Arrows take the vanilla pitch sign; the mod's own projectiles negate y.
+        projectile.m_146926_((float) (Mth.m_14136_(projectile instanceof AbstractArrow ? direction.f_82480_ : -direction.f_82480_, horizontal) * (180.0F / (float) Math.PI)));
         projectile.f_19859_ = projectile.m_146908_();
         projectile.f_19860_ = projectile.m_146909_();
     }

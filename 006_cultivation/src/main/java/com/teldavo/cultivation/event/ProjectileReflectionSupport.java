@@ -255,9 +255,9 @@ public final class ProjectileReflectionSupport {
     private static void updateRotation(Entity projectile, Vec3 direction) {
         double horizontal = Math.sqrt(direction.f_82479_ * direction.f_82479_ + direction.f_82481_ * direction.f_82481_);
         // Multiplying by 57.2957763671875 converts radians to degrees; pitch uses the negated y
-        // component.
+        // component, except for arrows, which take the vanilla sign.
         projectile.m_146922_((float) (Mth.m_14136_(direction.f_82479_, direction.f_82481_) * 57.2957763671875));
-        projectile.m_146926_((float) (Mth.m_14136_(-direction.f_82480_, horizontal) * 57.2957763671875));
+        projectile.m_146926_((float) (Mth.m_14136_(projectile instanceof AbstractArrow ? direction.f_82480_ : -direction.f_82480_, horizontal) * 57.2957763671875));
         projectile.f_19859_ = projectile.m_146908_();
         projectile.f_19860_ = projectile.m_146909_();
     }
