@@ -69,7 +69,7 @@ public final class ThunderBlinkCruiseHandler {
         }
         // A cruise starts only on a heartbeat the lease accepts, and only if none is running, so
         // repeated heartbeats never restart it or pay again.
-        if (!ACTIVE_CRUISES.containsKey(player.m_20148_())) {
+        if (!ACTIVE_CRUISES.containsKey(player.m_20148_()) && isValidCruiseState(player)) {
             startCruise(player);
         }
     }

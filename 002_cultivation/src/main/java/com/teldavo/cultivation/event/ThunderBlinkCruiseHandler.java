@@ -97,7 +97,7 @@ public final class ThunderBlinkCruiseHandler {
         }
         // Heartbeats repeat while the key is held, so a cruise is created only when none exists
         // yet.
-        if (!ACTIVE_CRUISES.containsKey(player.getUUID())) {
+        if (!ACTIVE_CRUISES.containsKey(player.getUUID()) && isValidCruiseState(player)) {
             startCruise(player);
         }
     }

@@ -67,4 +67,43 @@ class ThunderBlinkCruiseHandlerTest {
             data.deserializeNBT(saved);
         }
     }
+
+    @Test
+    void aHoldWhileSpiritLockedPaysNoSegmentAndDoesNotCruise() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow(IllegalStateException::new);
+        CompoundTag saved = data.serializeNBT();
+        Vec3 at = host.player.m_20182_();
+        float pitch = host.player.m_146909_(), yaw = host.player.m_146908_();
+        floor(host, Blocks.f_50069_);
+        try {
+            host.player.m_6034_(START.m_123341_() + 0.5D, 64.0D, START.m_123343_() + 0.5D);
+            host.player.m_146926_(0.0F);
+            host.player.m_146922_(-90.0F);
+            data.learnSpell(Spell.THUNDER_BLINK);
+            data.setEquippedEscapeTechniqueId(Spell.THUNDER_BLINK.id());
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.TRIBULATION_TRANSCENDENCE);
+            data.setCurrentQi(100L);
+            long cost = Spell.THUNDER_BLINK.qiCost();
+            ModNetwork.CHANNEL.sendToServer(new EscapeTechniqueInputPacket(EscapeTechniqueInput.Action.PRESS, FORWARD));
+            assertEquals(100L - cost, data.getCurrentQi(), "the blink itself");
+            host.tick(1);
+            assertTrue(SpiritLockHandler.lockEntity(host.player));
+            ModNetwork.CHANNEL.sendToServer(new EscapeTechniqueInputPacket(EscapeTechniqueInput.Action.HOLD, FORWARD));
+            host.tick(1);
+            assertFalse(ThunderBlinkCruiseHandler.isCruising(host.player), "a locked body does not cruise");
+            assertEquals(100L - cost, data.getCurrentQi(), "no segment is paid while locked");
+        } finally {
+            SpiritLockHandler.clearEntityLock(host.player);
+            ModNetwork.CHANNEL.sendToServer(new EscapeTechniqueInputPacket(EscapeTechniqueInput.Action.RELEASE, FORWARD));
+            host.tick(20);
+            // The blink's strike outlives these ticks, and a later blink is refused while it stands.
+            for (int i = 0; i < 200 && ThunderBlinkHandler.activeEffect(host.player) != null; i++) host.tick(1);
+            floor(host, Blocks.f_50016_);
+            host.player.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+            host.player.m_146926_(pitch);
+            host.player.m_146922_(yaw);
+            data.deserializeNBT(saved);
+        }
+    }
 }
