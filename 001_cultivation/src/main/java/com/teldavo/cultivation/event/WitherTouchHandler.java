@@ -66,7 +66,7 @@ public final class WitherTouchHandler {
      */
     private static final int VISUAL_REFRESH_TICKS = 10;
     private static final int VISUAL_TTL_TICKS = 40;
-    private static final int WITHER_DURATION_TICKS = 55;
+    private static final int WITHER_DURATION_TICKS = 45;
     private static final int WITHER_AMPLIFIER = 0;
     /**
      * Effects are reapplied every EFFECT_REFRESH_TICKS (10), so the 18-tick slowness never lapses

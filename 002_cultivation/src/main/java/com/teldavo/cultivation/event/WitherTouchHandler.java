@@ -76,7 +76,7 @@ public final class WitherTouchHandler {
     private static final int VISUAL_TTL_TICKS = 40;
 
     // 凋零刷新间隔必须小于持续时间。
-    private static final int WITHER_DURATION_TICKS = 55;
+    private static final int WITHER_DURATION_TICKS = 45;
     /**
      * Amplifiers are zero-based: 0 gives level I, and SLOW_AMPLIFIER 2 gives level III.
      */

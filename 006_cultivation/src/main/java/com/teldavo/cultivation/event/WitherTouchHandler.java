@@ -61,7 +61,7 @@ public final class WitherTouchHandler {
     public static final int GRIP_DAMAGE_PULSES = 5;
     private static final int VISUAL_REFRESH_TICKS = 10;
     private static final int VISUAL_TTL_TICKS = 40;
-    private static final int WITHER_DURATION_TICKS = 55;
+    private static final int WITHER_DURATION_TICKS = 45;
     private static final int WITHER_AMPLIFIER = 0;
     private static final int SLOW_DURATION_TICKS = 18;
     private static final int SLOW_AMPLIFIER = 2;
@@ -291,7 +291,7 @@ public final class WitherTouchHandler {
     }
 
     /**
-     * Wither lasts 55 ticks and slowness lasts 18, while the refresh interval is 10 ticks. Both
+     * Wither lasts 45 ticks and slowness lasts 18, while the refresh interval is 10 ticks. Both
      * therefore stay on without gaps while the grip lasts. Slowness wears off about 8 ticks after
      * the last refresh.
      */
