@@ -85,7 +85,7 @@ public final class ChargeableSpellPhase3GameTests {
         // STAR_FALL and TIME_STASIS have no entry in the table, so they read 0 even in the
         // Overworld.
         helper.m_246336_(ChargeableSpellHandler.chargedQiCapForDimension(Level.f_46428_, Spell.STAR_FALL) == 0L
-                        && ChargeableSpellHandler.chargedQiCapForDimension(Level.f_46429_, Spell.TIME_STASIS) == 0L,
+                        && ChargeableSpellHandler.chargedQiCapForDimension(Level.f_46428_, Spell.TIME_STASIS) == 0L,
                 "STAR_FALL and TIME_STASIS must remain outside the dimension cap table");
 
         assertClose(helper, SpellBalanceTable.skySplittingChargedBaseDamage(0L), 200.0F, "zero-charge damage");

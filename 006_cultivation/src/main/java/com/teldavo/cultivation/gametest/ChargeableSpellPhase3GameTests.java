@@ -102,7 +102,7 @@ public final class ChargeableSpellPhase3GameTests {
         // STAR_FALL and TIME_STASIS have no table entry, so they read 0 even where other spells
         // are capped.
         helper.m_246336_(ChargeableSpellHandler.chargedQiCapForDimension(Level.f_46428_, Spell.STAR_FALL) == 0L
-                        && ChargeableSpellHandler.chargedQiCapForDimension(Level.f_46429_, Spell.TIME_STASIS) == 0L,
+                        && ChargeableSpellHandler.chargedQiCapForDimension(Level.f_46428_, Spell.TIME_STASIS) == 0L,
                 "STAR_FALL and TIME_STASIS must remain outside the dimension cap table");
 
         // Expected values up to full charge follow 16 + 0.006 per Qi: 100 gives 16.6, 300 gives
