@@ -853,12 +853,18 @@ public final class EquipmentSetCombatGameTests {
         // The event captures entities by UUID, so the body waits up to 20 ticks until both NPCs
         // are indexed.
         awaitUuidIndexedPair(helper, level, attacker, victim, 20, () -> {
-            EquipmentSetEffectService.afterAdmittedDamage(new LivingDamageEvent(
-                    victim, level.m_269111_().m_269104_(attacker, attacker), 6.0f));
-            // Health still at 2 right after the call shows the secondary damage is deferred, not
-            // applied inside the primary event.
-            helper.m_246336_(victim.m_21223_() == 2.0f,
-                    "Four-Symbols secondary damage must not re-enter before the primary commits");
+            try {
+                EquipmentSetEffectService.afterAdmittedDamage(new LivingDamageEvent(
+                        victim, level.m_269111_().m_269104_(attacker, attacker), 6.0f));
+                // Health still at 2 right after the call shows the secondary damage is deferred, not
+                // applied inside the primary event.
+                helper.m_246336_(victim.m_21223_() == 2.0f,
+                        "Four-Symbols secondary damage must not re-enter before the primary commits");
+            } catch (RuntimeException | Error failure) {
+                cleanupNpc(attacker);
+                cleanupNpc(victim);
+                throw failure;
+            }
 
             // Two ticks later the deferred hit must have run through the lethal chain; the
             // three-piece save leaves 1 health and consumes its cooldown.
