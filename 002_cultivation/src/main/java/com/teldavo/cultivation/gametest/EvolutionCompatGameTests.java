@@ -115,6 +115,10 @@ public final class EvolutionCompatGameTests {
             if (altar != null) {
                 altar.m_146870_();
             }
+            MagneticReversalFieldEntity leftoverField = MagneticReversalHandler.activeField(caster);
+            if (leftoverField != null) {
+                leftoverField.m_146870_();
+            }
             caster.m_146870_();
         }
         helper.m_177412_();
@@ -146,7 +150,7 @@ public final class EvolutionCompatGameTests {
             // The distance is measured from the block-centred point that moveTo placed the caster
             // on, so x/z start at +0.5.
             double travelled = caster.m_20182_().m_82554_(helper.m_177227_(new Vec3(4.5, 3.0, 8.5)));
-            helper.m_246336_(travelled > 15.0,
+            helper.m_246336_(travelled > 16.0,
                     "RANGE_PLUS_HALF must let the blink pass the unevolved 16-block cap; travelled=" + travelled);
         } finally {
             if (strike != null) {
@@ -222,9 +226,9 @@ public final class EvolutionCompatGameTests {
         helper.m_246336_(reloaded != null && reloaded.tryPierceThrough(first) && !reloaded.tryPierceThrough(first),
                 "The pierce ledger must spend one entry per victim exactly once");
 
-        StoneBulletEntity boulder = new StoneBulletEntity(level,
-                TalismanTableGameTestSupport.fakePlayer(level,
-                        "00000000-0000-0000-0000-00000000e904", "EvoCompatStone"));
+        ServerPlayer stoneOwner = TalismanTableGameTestSupport.fakePlayer(level,
+                "00000000-0000-0000-0000-00000000e904", "EvoCompatStone");
+        StoneBulletEntity boulder = new StoneBulletEntity(level, stoneOwner);
         // 3.375 is 1.5 cubed. The check needs the stored scale returned exactly and the resulting
         // size above 1.0.
         boulder.setVisualScale(3.375F);
@@ -246,6 +250,8 @@ public final class EvolutionCompatGameTests {
                         && Math.abs(meteorTag.m_128457_("descentSpeedScale") - 2.25F) < 0.000001F
                         && Math.abs(meteorTag.m_128457_("destructionMultiplier") - 2.0F) < 0.000001F,
                 "The falling star must persist its carried family and evolved factors");
+        first.m_146870_();
+        stoneOwner.m_146870_();
         helper.m_177412_();
     }
 
