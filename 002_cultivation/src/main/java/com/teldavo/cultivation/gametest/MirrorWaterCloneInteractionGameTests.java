@@ -243,13 +243,21 @@ public final class MirrorWaterCloneInteractionGameTests {
         // The clone is cast before the owner is moved and before the dome exists, so the
         // owner-to-clone path is fixed first. The sweep check below proves the dome then lies
         // across it.
-        MirrorWaterCloneEntity clone = MirrorWaterCloneGameTestSupport.requireCast(helper, owner);
-        owner.m_7678_(corePos.m_123341_() + 2.5D, owner.m_20186_(), corePos.m_123343_() + 0.5D,
-                180.0F, 0.0F);
-        attacker.m_7678_(corePos.m_123341_() - 1.5D, attacker.m_20186_(), corePos.m_123343_() + 0.5D,
-                0.0F, 0.0F);
-        FormationCorePlateBlockEntity core = MirrorWaterCloneGameTestFixtures.prepareProtectionDome(
-                helper, level, corePos, flagPos, 4);
+        MirrorWaterCloneEntity clone;
+        FormationCorePlateBlockEntity core;
+        try {
+            clone = MirrorWaterCloneGameTestSupport.requireCast(helper, owner);
+            owner.m_7678_(corePos.m_123341_() + 2.5D, owner.m_20186_(), corePos.m_123343_() + 0.5D,
+                    180.0F, 0.0F);
+            attacker.m_7678_(corePos.m_123341_() - 1.5D, attacker.m_20186_(), corePos.m_123343_() + 0.5D,
+                    0.0F, 0.0F);
+            core = MirrorWaterCloneGameTestFixtures.prepareProtectionDome(
+                    helper, level, corePos, flagPos, 4);
+        } catch (RuntimeException | Error failure) {
+            MirrorWaterCloneGameTestSupport.cleanupPlayer(level, attacker);
+            MirrorWaterCloneGameTestSupport.cleanupPlayer(level, owner);
+            throw failure;
+        }
         Vec3 ownerStart = owner.m_20182_();
         long domeQiBefore = core.getCurrentQi();
         try {
