@@ -94,13 +94,20 @@ final class TalismanEvolutionBarrierRuntimeGameTestSupport {
         );
         // The 4.0 hit from the husk is what raises the shield, and active barrier blocks must
         // exist afterwards.
-        helper.m_246336_(
-                !shielded.m_6469_(level.m_269111_().m_269333_(trigger), 4.0F)
-                        && !PersonalSpiritShieldHandler
-                                .activeBarrierBlocksForTest(shielded)
-                                .isEmpty(),
-                "Barrier evolution fixture must deploy a real Personal Spirit Shield"
-        );
+        try {
+            helper.m_246336_(
+                    !shielded.m_6469_(level.m_269111_().m_269333_(trigger), 4.0F)
+                            && !PersonalSpiritShieldHandler
+                                    .activeBarrierBlocksForTest(shielded)
+                                    .isEmpty(),
+                    "Barrier evolution fixture must deploy a real Personal Spirit Shield"
+            );
+        } catch (RuntimeException | Error failure) {
+            trigger.m_146870_();
+            PersonalSpiritShieldHandler.clearShieldForTest(shielded);
+            TalismanExpandedRuntimeGameTestSupport.cleanup(level, shielded, owner);
+            throw failure;
+        }
         trigger.m_146870_();
         shielded.setCombatQiForGameTest(0L, shielded.getMaxQi());
         shielded.m_20256_(Vec3.f_82478_);
