@@ -318,22 +318,34 @@ public final class TalismanMechanismTriggerIntegrationGameTests {
         );
         TalismanMechanismTriggerGameTestSupport.ProjectileProbe probe =
                 new TalismanMechanismTriggerGameTestSupport.ProjectileProbe(owner.m_20148_());
-        // Stasis is set for 20 ticks, which is longer than the 18-tick final check. The edge can
-        // therefore resume only because of the explicit release at tick 5.
-        helper.m_246336_(TimeStasisHandler.stopEntityForGameTest(attachment, 20),
-                "Focused fixture must place the paper under deterministic time stasis");
-        // A rising edge and then a falling edge are observed directly, leaving a pending edge
-        // while the paper is frozen.
-        attachment.observeMechanismPower(true);
-        attachment.observeMechanismPower(false);
+        try {
+            // Stasis is set for 20 ticks, which is longer than the 18-tick final check. The edge can
+            // therefore resume only because of the explicit release at tick 5.
+            helper.m_246336_(TimeStasisHandler.stopEntityForGameTest(attachment, 20),
+                    "Focused fixture must place the paper under deterministic time stasis");
+            // A rising edge and then a falling edge are observed directly, leaving a pending edge
+            // while the paper is frozen.
+            attachment.observeMechanismPower(true);
+            attachment.observeMechanismPower(false);
+        } catch (RuntimeException failure) {
+            TimeStasisHandler.clearEntityRuntime(attachment);
+            TalismanMechanismTriggerGameTestSupport.cleanup(level, probe, attachment, owner);
+            throw failure;
+        }
         helper.m_177306_(5L, () -> {
-            CompoundTag frozen = attachment.m_20240_(new CompoundTag());
-            helper.m_246336_(
-                    !attachment.m_213877_()
-                            && probe.joinCount() == 0
-                            && frozen.m_128471_("PendingMechanismEdge")
-                            && TimeStasisHandler.isEntityStopped(attachment),
-                    "Time stasis must postpone execution without consuming the durable edge");
+            try {
+                CompoundTag frozen = attachment.m_20240_(new CompoundTag());
+                helper.m_246336_(
+                        !attachment.m_213877_()
+                                && probe.joinCount() == 0
+                                && frozen.m_128471_("PendingMechanismEdge")
+                                && TimeStasisHandler.isEntityStopped(attachment),
+                        "Time stasis must postpone execution without consuming the durable edge");
+            } catch (RuntimeException failure) {
+                TimeStasisHandler.clearEntityRuntime(attachment);
+                TalismanMechanismTriggerGameTestSupport.cleanup(level, probe, attachment, owner);
+                throw failure;
+            }
             // Stasis is released early here. The tick-18 check then expects the same pending edge
             // to execute once.
             TimeStasisHandler.clearEntityRuntime(attachment);
@@ -380,8 +392,13 @@ public final class TalismanMechanismTriggerIntegrationGameTests {
         // The fresh root context is claimed up to its limit here, so only the 129 papers built
         // from it share the saturated budget. The check after one tick expects every paper to
         // still exist, and this fixture relies on the saturated lineage for that.
-        helper.m_246336_(TalismanExecutionGuard.tryClaim(level, saturated, 160, 0),
-                "Budget fixture must saturate only its private lineage");
+        try {
+            helper.m_246336_(TalismanExecutionGuard.tryClaim(level, saturated, 160, 0),
+                    "Budget fixture must saturate only its private lineage");
+        } catch (RuntimeException failure) {
+            TalismanMechanismTriggerGameTestSupport.cleanup(level, null, owner);
+            throw failure;
+        }
         List<TalismanAttachmentEntity> attachments = new ArrayList<>(129);
         // 129 is one more than the 128 papers the test expects a single level tick to scan, so
         // exactly one must be left over.
@@ -401,13 +418,23 @@ public final class TalismanMechanismTriggerIntegrationGameTests {
         // This is the tick at which every edge was observed. A paper whose next scan tick equals
         // it is due in this burst.
         long pulseAt = level.m_7654_().m_129783_().m_46467_();
-        helper.m_246336_(attachments.stream().allMatch(attachment ->
-                        TalismanAttachmentRuntimeScheduler.isRegisteredForGameTest(
-                                level,
-                                attachment.m_20148_()
-                        )
-                                && attachment.nextTriggerScanAt() == pulseAt),
-                "All 129 active edges must enter one due-tick scheduler burst");
+        try {
+            helper.m_246336_(attachments.stream().allMatch(attachment ->
+                            TalismanAttachmentRuntimeScheduler.isRegisteredForGameTest(
+                                    level,
+                                    attachment.m_20148_()
+                            )
+                                    && attachment.nextTriggerScanAt() == pulseAt),
+                    "All 129 active edges must enter one due-tick scheduler burst");
+        } catch (RuntimeException failure) {
+            TalismanMechanismTriggerGameTestSupport.cleanup(
+                    level,
+                    null,
+                    attachments.toArray(Entity[]::new)
+            );
+            TalismanMechanismTriggerGameTestSupport.cleanup(level, null, owner);
+            throw failure;
+        }
         helper.m_177306_(1L, () -> {
             try {
                 // A scanned paper has its next scan tick moved past pulseAt, and an unscanned one

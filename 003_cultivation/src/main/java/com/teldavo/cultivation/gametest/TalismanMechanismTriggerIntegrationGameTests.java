@@ -383,8 +383,7 @@ public final class TalismanMechanismTriggerIntegrationGameTests {
                         "Releasing stasis must resume the same edge exactly once");
                 helper.m_177412_();
             } finally {
-                // Stasis is cleared again in case the tick-5 step failed before reaching its own
-                // clear.
+                // Stasis is cleared again before cleanup, whatever the outcome of the check above.
                 TimeStasisHandler.clearEntityRuntime(attachment);
                 TalismanMechanismTriggerGameTestSupport.cleanup(
                         level, probe, attachment, owner);
@@ -464,9 +463,17 @@ public final class TalismanMechanismTriggerIntegrationGameTests {
                     // With the shared lineage saturated, scanned papers do not execute and stay
                     // alive. The scan count is therefore read from nextTriggerScanAt and not from
                     // removals.
-                    helper.m_246336_(
-                            TalismanExecutionGuard.tryClaim(level, saturated, 160, 0),
-                            "Budget fixture must saturate only its private lineage");
+                    try {
+                        helper.m_246336_(
+                                TalismanExecutionGuard.tryClaim(level, saturated, 160, 0),
+                                "Budget fixture must saturate only its private lineage");
+                    } catch (RuntimeException failure) {
+                        TalismanMechanismTriggerGameTestSupport.cleanup(
+                                level, null, attachments.toArray(Entity[]::new));
+                        TalismanMechanismTriggerGameTestSupport.cleanup(
+                                level, null, owner[0]);
+                        throw failure;
+                    }
                     for (var attachment : attachments) {
                         attachment.observeMechanismPower(true);
                     }
@@ -481,12 +488,20 @@ public final class TalismanMechanismTriggerIntegrationGameTests {
                     boolean resolvableBeforePulse = attachments.stream().allMatch(attachment ->
                             level.m_8791_(attachment.m_20148_()) == attachment);
                     boolean entityTicking = level.m_143340_(anchor);
-                    helper.m_246336_(
-                            attachments.stream().allMatch(attachment ->
-                                    TalismanAttachmentRuntimeScheduler
-                                            .isRegisteredForGameTest(level, attachment.m_20148_())
-                                            && attachment.nextTriggerScanAt() == pulseTime),
-                            "All 129 active edges must enter one due-tick scheduler burst");
+                    try {
+                        helper.m_246336_(
+                                attachments.stream().allMatch(attachment ->
+                                        TalismanAttachmentRuntimeScheduler
+                                                .isRegisteredForGameTest(level, attachment.m_20148_())
+                                                && attachment.nextTriggerScanAt() == pulseTime),
+                                "All 129 active edges must enter one due-tick scheduler burst");
+                    } catch (RuntimeException failure) {
+                        TalismanMechanismTriggerGameTestSupport.cleanup(
+                                level, null, attachments.toArray(Entity[]::new));
+                        TalismanMechanismTriggerGameTestSupport.cleanup(
+                                level, null, owner[0]);
+                        throw failure;
+                    }
                     // One tick later, a paper scanned in that tick has nextTriggerScanAt past
                     // pulseTime and one left unscanned still equals it. 128 + 1 must add up to all
                     // 129.
