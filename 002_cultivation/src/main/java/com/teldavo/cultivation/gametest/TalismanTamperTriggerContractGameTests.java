@@ -320,15 +320,19 @@ public final class TalismanTamperTriggerContractGameTests {
                     new BlockPos(12, 4, 10));
             TalismanAttachmentEntity selfPaper = TalismanTamperTriggerGameTestSupport.addAttachment(helper,
                     self, new BlockPos(8, 4, 10), Direction.UP, TalismanGlyphCatalog.REGENERATION);
-            // Here the owner is a player clicking its own paper. It must be treated as
-            // non-hostile, which leaves no signal and no scheduler work behind.
-            TalismanTamperTriggerGameTestSupport.postMainHand(level, self, selfPaper.anchorBlockPos());
-            TalismanTamperTriggerGameTestSupport.drainInteractions(level);
-            helper.m_246336_(!TalismanTamperTriggerGameTestSupport.hasPendingSignal(selfPaper)
-                            && !selfPaper.schedulerWorkRequired(),
-                    "The talisman owner must not be treated as hostile tampering target");
-            // These fixtures are released here, since the finally block covers only the first set.
-            TalismanTamperTriggerGameTestSupport.cleanup(level, null, selfPaper, self);
+            try {
+                // Here the owner is a player clicking its own paper. It must be treated as
+                // non-hostile, which leaves no signal and no scheduler work behind.
+                TalismanTamperTriggerGameTestSupport.postMainHand(level, self, selfPaper.anchorBlockPos());
+                TalismanTamperTriggerGameTestSupport.drainInteractions(level);
+                helper.m_246336_(!TalismanTamperTriggerGameTestSupport.hasPendingSignal(selfPaper)
+                                && !selfPaper.schedulerWorkRequired(),
+                        "The talisman owner must not be treated as hostile tampering target");
+            } finally {
+                // These fixtures are released in their own finally, since the outer one covers
+                // only the first set.
+                TalismanTamperTriggerGameTestSupport.cleanup(level, null, selfPaper, self);
+            }
             helper.m_177412_();
         } finally {
             TalismanTamperTriggerGameTestSupport.cleanup(level, null, attachment, actor, owner);
