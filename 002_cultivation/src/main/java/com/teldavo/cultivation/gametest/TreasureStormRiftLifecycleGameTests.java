@@ -197,10 +197,12 @@ public final class TreasureStormRiftLifecycleGameTests {
         final StormRemovalFixture fixture = prepareStormRemovalFixture(helper);
         // The two pursuits run back to back, each with a gap of 7 after activation. That covers
         // the deferred contacts the messages place at ticks three and six.
-        helper.m_177425_().m_177562_(() -> beginCompletedStormPursuit(helper, fixture)).m_177544_(7)
-                .m_177562_(() -> assertCompletedStormPursuit(helper, fixture))
-                .m_177562_(() -> beginAbortedStormPursuit(helper, fixture)).m_177544_(7)
-                .m_177562_(() -> assertAbortedStormPursuit(helper, fixture))
+        helper.m_177425_().m_177562_(cleanupOnFailure(() -> beginCompletedStormPursuit(helper, fixture),
+                        fixture::cleanup)).m_177544_(7)
+                .m_177562_(cleanupOnFailure(() -> assertCompletedStormPursuit(helper, fixture), fixture::cleanup))
+                .m_177562_(cleanupOnFailure(() -> beginAbortedStormPursuit(helper, fixture),
+                        fixture::cleanup)).m_177544_(7)
+                .m_177562_(cleanupOnFailure(() -> assertAbortedStormPursuit(helper, fixture), fixture::cleanup))
                 .m_177562_(fixture::cleanup)
                 .m_177543_();
     }
@@ -212,19 +214,19 @@ public final class TreasureStormRiftLifecycleGameTests {
         // Three settings are run in order. Each activation is checked in the following step,
         // before the next setting is applied, so any terrain change is pinned to the case that
         // caused it.
-        helper.m_177425_().m_177562_(() -> {
+        helper.m_177425_().m_177562_(cleanupOnFailure(() -> {
                     TreasureStormRiftGameTestSupport.configureStormTerrainCase(fixture.data(), false, false);
                     TreasureStormRiftGameTestSupport.activateStormTerrainCase(helper, fixture.owner(),
                             fixture.ability(), fixture.sword(), "player terrain toggle off");
-                }).m_177544_(10)
-                .m_177562_(() -> {
+                }, fixture::cleanup)).m_177544_(10)
+                .m_177562_(cleanupOnFailure(() -> {
                     TreasureStormRiftGameTestSupport.assertStormTerrainUnchanged(helper, fixture.level(),
                             fixture.terrain(), "player terrain toggle off");
                     TreasureStormRiftGameTestSupport.configureStormTerrainCase(fixture.data(), true, false);
                     TreasureStormRiftGameTestSupport.activateStormTerrainCase(helper, fixture.owner(),
                             fixture.ability(), fixture.sword(), "player terrain toggle on");
-                }).m_177544_(10)
-                .m_177562_(() -> {
+                }, fixture::cleanup)).m_177544_(10)
+                .m_177562_(cleanupOnFailure(() -> {
                     TreasureStormRiftGameTestSupport.assertStormTerrainUnchanged(helper, fixture.level(),
                             fixture.terrain(), "player terrain toggle on");
                     // Both flags set is the global force-off case. Terrain must stay unchanged in
@@ -232,9 +234,10 @@ public final class TreasureStormRiftLifecycleGameTests {
                     TreasureStormRiftGameTestSupport.configureStormTerrainCase(fixture.data(), true, true);
                     TreasureStormRiftGameTestSupport.activateStormTerrainCase(helper, fixture.owner(),
                             fixture.ability(), fixture.sword(), "global terrain destruction force-off");
-                }).m_177544_(10)
-                .m_177562_(() -> TreasureStormRiftGameTestSupport.assertStormTerrainUnchanged(
-                        helper, fixture.level(), fixture.terrain(), "global terrain destruction force-off"))
+                }, fixture::cleanup)).m_177544_(10)
+                .m_177562_(cleanupOnFailure(() -> TreasureStormRiftGameTestSupport.assertStormTerrainUnchanged(
+                        helper, fixture.level(), fixture.terrain(), "global terrain destruction force-off"),
+                        fixture::cleanup))
                 .m_177562_(fixture::cleanup)
                 .m_177543_();
     }
@@ -404,6 +407,21 @@ public final class TreasureStormRiftLifecycleGameTests {
                         && fixture.abortedOwner().getCurrentQi()
                         == fixture.qi()[1] - fixture.ability().qiCost(),
                 "A pursuit whose caster left must drop every deferred contact and never re-pay");
+    }
+
+    /**
+     * Wraps a sequence step so a failing step removes the fixture before rethrowing, since the
+     * final cleanup step never runs once an earlier one fails.
+     */
+    private static Runnable cleanupOnFailure(final Runnable step, final Runnable cleanup) {
+        return () -> {
+            try {
+                step.run();
+            } catch (final RuntimeException | Error failure) {
+                cleanup.run();
+                throw failure;
+            }
+        };
     }
 
     /**
