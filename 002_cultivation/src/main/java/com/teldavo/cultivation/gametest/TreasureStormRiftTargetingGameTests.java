@@ -414,15 +414,15 @@ public final class TreasureStormRiftTargetingGameTests {
     ) {
         StormScalingFixture fixture = prepareStormScalingFixture(helper);
         helper.m_177425_()
-                .m_177562_(() -> castStormScalingAtTickZero(helper, fixture))
+                .m_177562_(() -> runWithFailureCleanup(() -> castStormScalingAtTickZero(helper, fixture), fixture::cleanup))
                 .m_177544_(3)
-                .m_177562_(() -> TreasureDualAbilityGameTests.assertExactSpellDamage(
+                .m_177562_(() -> runWithFailureCleanup(() -> TreasureDualAbilityGameTests.assertExactSpellDamage(
                         helper,
                         fixture.secondTarget(),
                         fixture.secondHealthBefore(),
                         fixture.castTimeExpected(),
                         "雷霆附身 雷霆追獵 player deferred snapshot"
-                ))
+                ), fixture::cleanup))
                 .m_177562_(fixture::cleanup)
                 .m_177562_(() -> LOGGER.info(
                         "Q4 GameTest PASS: stormriftplayerdamageusescasttimefulllightningspellscaling"
@@ -1035,30 +1035,30 @@ public final class TreasureStormRiftTargetingGameTests {
         // Pauses of 2 and then 1 show that lower id is still unhurt at tick 2 and is hit at tick
         // 3. The following pauses of 3 match the tick-6 and tick-9 labels.
         helper.m_177425_()
-                .m_177562_(() -> beginStormOrder(helper, fixture))
+                .m_177562_(() -> runWithFailureCleanup(() -> beginStormOrder(helper, fixture), fixture::cleanup))
                 .m_177544_(2)
-                .m_177562_(() -> helper.m_246336_(
+                .m_177562_(() -> runWithFailureCleanup(() -> helper.m_246336_(
                         fixture.lowerId().m_21223_() == fixture.health()[1],
                         "The first pursuit hop must remain pending through tick two"
-                ))
+                ), fixture::cleanup))
                 .m_177544_(1)
-                .m_177562_(() -> TreasureDualAbilityGameTests.assertExactSpellDamage(
+                .m_177562_(() -> runWithFailureCleanup(() -> TreasureDualAbilityGameTests.assertExactSpellDamage(
                         helper,
                         fixture.lowerId(),
                         fixture.health()[1],
                         fixture.expected(),
                         "雷霆追獵 tick-3 lower-id nearest tie"
-                ))
+                ), fixture::cleanup))
                 .m_177544_(3)
-                .m_177562_(() -> TreasureDualAbilityGameTests.assertExactSpellDamage(
+                .m_177562_(() -> runWithFailureCleanup(() -> TreasureDualAbilityGameTests.assertExactSpellDamage(
                         helper,
                         fixture.higherId(),
                         fixture.health()[2],
                         fixture.expected(),
                         "雷霆追獵 tick-6 stable-id tie successor"
-                ))
+                ), fixture::cleanup))
                 .m_177544_(3)
-                .m_177562_(() -> assertStormOrderFinal(helper, fixture))
+                .m_177562_(() -> runWithFailureCleanup(() -> assertStormOrderFinal(helper, fixture), fixture::cleanup))
                 .m_177562_(fixture::cleanup)
                 .m_177543_();
     }
@@ -1472,7 +1472,7 @@ public final class TreasureStormRiftTargetingGameTests {
             long qiBefore
     ) {
         /**
-         * Called only from the final step of the scaling sequence.
+         * Called from the final step of the scaling sequence, or when an earlier step fails.
          */
         private void cleanup() {
             firstTarget.m_146870_();
@@ -1496,7 +1496,7 @@ public final class TreasureStormRiftTargetingGameTests {
             long qiBefore
     ) {
         /**
-         * Removes all five cows and the caster once the order sequence has finished.
+         * Removes all five cows and the caster once the order sequence has finished or a step fails.
          */
         private void cleanup() {
             primary.m_146870_();
