@@ -173,8 +173,13 @@ public final class TalismanPersistentExecutionSavedData extends SavedData {
         if (initialDelay > 0) {
             return true;
         }
-        // If the first stage fails, executeClaimed has already removed this row or its successor.
-        return data.attempt(server, id, true) == AttemptResult.EXECUTED;
+        // If the first stage fails, executeClaimed has already removed this row or its successor;
+        // a dormant first attempt has its row removed here.
+        AttemptResult result = data.attempt(server, id, true);
+        if (result == AttemptResult.DORMANT && data.pending.remove(id) != null) {
+            data.m_77762_();
+        }
+        return result == AttemptResult.EXECUTED;
     }
 
     /**
