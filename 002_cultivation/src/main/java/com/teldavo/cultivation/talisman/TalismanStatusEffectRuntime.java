@@ -366,6 +366,7 @@ public final class TalismanStatusEffectRuntime {
                 && SoulStateHandler.canOrdinaryAffect(caster, candidate)
                 && (offensive
                     ? canUseDirectOffensiveTarget(level, caster, candidate)
+                        && !SummonOwnerRules.isFriendlyTo(caster, candidate)
                     : isBeneficialCandidate(caster, candidate)));
         candidates.sort(Comparator
             .comparingDouble((LivingEntity candidate) -> candidate

@@ -300,6 +300,7 @@ public final class TalismanStatusEffectRuntime {
                 && SoulStateHandler.canOrdinaryAffect(caster, candidate)
                 && (publicOffensive
                 ? canUseDirectOffensiveTarget(level, caster, candidate)
+                    && !SummonOwnerRules.isFriendlyTo(caster, candidate)
                 : isBeneficialCandidate(caster, candidate)));
         // Nearest candidates first, with ties broken by the second key, so the limit always keeps
         // the same entities.
