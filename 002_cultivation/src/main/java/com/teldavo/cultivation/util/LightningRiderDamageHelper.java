@@ -200,7 +200,7 @@ public final class LightningRiderDamageHelper {
                 return;
             }
             for (RiderComponent component : components) {
-                component.amount *= scale;
+                component.amount = Math.min(component.cap, component.amount * scale);
             }
             totalAtRegistration = currentTotal;
         }
