@@ -147,6 +147,7 @@ public final class CultivationChestLootGameTests {
         SectSavedData data = SectSavedData.get(level);
         SectSavedData.SectRecord pavilionSect = data.createIsolatedGeneratedSectForGameTest(level,
                 6066734971342965068L, templateOrigin.m_7918_(9, 0, 7), false, 32);
+        try {
         data.registerBuilding(pavilionSect.id, "treasure_pavilion", templateOrigin, 19, 15);
         SectSettlementFeature.initializeTreasurePavilionContainersForTest(level, 6066734971342965844L,
                 pavilionSect, pavilionBounds, templateOrigin, Rotation.NONE);
@@ -213,6 +214,9 @@ public final class CultivationChestLootGameTests {
                         && audit.treasureHelperCallsRegister() && audit.treasureHelperCallsFill(),
                 "T1 must preserve generic-fill and treasure register/fill ASM call pairing");
         helper.m_177412_();
+        } finally {
+            data.removeGeneratedSectRecordForGameTest(pavilionSect.id);
+        }
     }
 
     /**

@@ -159,71 +159,75 @@ public final class CultivationChestLootGameTests {
         SectSavedData data = SectSavedData.get(level);
         SectSavedData.SectRecord pavilionSect = data.createIsolatedGeneratedSectForGameTest(
                 level, 6066734971342965068L, templateOrigin.m_7918_(9, 0, 7), false, 32);
-        data.registerBuilding(pavilionSect.id, "treasure_pavilion", templateOrigin, 19, 15);
-        SectSettlementFeature.initializeTreasurePavilionContainersForTest(
-                level, 6066734971342965844L, pavilionSect, pavilionBounds, templateOrigin, Rotation.NONE);
-        int registered = 0;
-        int naturallyFilled = 0;
-        for (BlockPos candidate : candidates) {
-            if (pavilionSect.id.equals(data.treasurySectIdAt(level, candidate))) {
-                registered++;
+        try {
+            data.registerBuilding(pavilionSect.id, "treasure_pavilion", templateOrigin, 19, 15);
+            SectSettlementFeature.initializeTreasurePavilionContainersForTest(
+                    level, 6066734971342965844L, pavilionSect, pavilionBounds, templateOrigin, Rotation.NONE);
+            int registered = 0;
+            int naturallyFilled = 0;
+            for (BlockPos candidate : candidates) {
+                if (pavilionSect.id.equals(data.treasurySectIdAt(level, candidate))) {
+                    registered++;
+                }
+                naturallyFilled += occupiedSlots(containerAt(helper, level, candidate, "T1 physical pavilion container")) > 0 ? 1 : 0;
             }
-            naturallyFilled += occupiedSlots(containerAt(helper, level, candidate, "T1 physical pavilion container")) > 0 ? 1 : 0;
+            helper.m_246336_(registered == 89, "T1 initialization must register all 89 physical pavilion containers");
+            // Counted per container, not per slot. A container with any occupied slot counts once.
+            helper.m_246336_(naturallyFilled >= 1 && naturallyFilled <= 3,
+                    "T1 initialization must put natural loot in only 1-3 of the 89 physical containers");
+            long selectionSeed = 6066734988806930771L;
+            List<BlockPos> first = SectSettlementFeature.selectTreasurePavilionLootContainers(candidates, selectionSeed);
+            List<BlockPos> replay = SectSettlementFeature.selectTreasurePavilionLootContainers(candidates, selectionSeed);
+            List<BlockPos> reversed = new ArrayList<>(candidates);
+            Collections.reverse(reversed);
+            // The same seed with the input list reversed must select the same positions. This shows
+            // the selection depends on the candidate set, not on list or chunk order.
+            List<BlockPos> reversedReplay =
+                    SectSettlementFeature.selectTreasurePavilionLootContainers(reversed, selectionSeed);
+            helper.m_246336_(first.size() >= 1 && first.size() <= 3,
+                    "T1 natural pavilion loot must select exactly 1-3 containers per whole building");
+            helper.m_246336_(first.equals(replay) && first.equals(reversedReplay),
+                    "T1 pavilion selection must replay independently of candidate/chunk order");
+            helper.m_246336_(candidates.containsAll(first),
+                    "T1 selected positions must remain a subset of all registered pavilion containers");
+            BlockPos ordinaryOrigin = templateOrigin.m_6630_(32);
+            List<BlockPos> ordinary = List.of(
+                    ordinaryOrigin.m_7918_(1, 0, 1), ordinaryOrigin.m_7918_(3, 0, 1),
+                    ordinaryOrigin.m_7918_(5, 0, 1), ordinaryOrigin.m_7918_(7, 0, 1));
+            placeContainer(level, ordinary.get(0), Blocks.f_50087_.m_49966_());
+            placeContainer(level, ordinary.get(1), Blocks.f_50618_.m_49966_());
+            placeContainer(level, ordinary.get(2), Blocks.f_50087_.m_49966_());
+            placeContainer(level, ordinary.get(3), Blocks.f_50618_.m_49966_());
+            BoundingBox ordinaryBounds = new BoundingBox(
+                    ordinaryOrigin.m_123341_(), ordinaryOrigin.m_123342_(), ordinaryOrigin.m_123343_(),
+                    ordinaryOrigin.m_123341_() + 12, ordinaryOrigin.m_123342_() + 9, ordinaryOrigin.m_123343_() + 10);
+            SectSettlementFeature.fillOrdinarySectContainersForTest(
+                    level, selectionSeed, ordinaryBounds, ordinaryOrigin);
+            for (int index = 0; index < ordinary.size(); index++) {
+                RandomizableContainerBlockEntity box = containerAt(
+                        helper, level, ordinary.get(index), "T1 ordinary sect container " + index);
+                boolean personal = LootrCompat.personal(box);
+                // The two kinds of container are checked differently. When LootrCompat reports the box
+                // as personal, only its saved "LootTable" string is compared with the SECT profile
+                // table. Otherwise the box must have at least one occupied slot.
+                helper.m_246336_(personal
+                                ? box.m_187482_().m_128461_("LootTable").equals(
+                                LootrCompat.Profile.SECT.table.toString())
+                                : occupiedSlots(box) > 0,
+                        "T1 ordinary containers need either physical loot or the exact deferred Lootr sect table");
+            }
+            SectProductionAudit audit = inspectSectProduction();
+            helper.m_246336_(audit.violations().isEmpty()
+                            && audit.deferredTaskCallsFillContainers()
+                            && audit.fillContainersCallsSectLoot()
+                            && audit.sparseFillCallsSectLoot()
+                            && audit.treasureHelperCallsRegister()
+                            && audit.treasureHelperCallsFill(),
+                    "T1 must preserve generic-fill and treasure register/fill ASM call pairing");
+            helper.m_177412_();
+        } finally {
+            data.removeGeneratedSectRecordForGameTest(pavilionSect.id);
         }
-        helper.m_246336_(registered == 89, "T1 initialization must register all 89 physical pavilion containers");
-        // Counted per container, not per slot. A container with any occupied slot counts once.
-        helper.m_246336_(naturallyFilled >= 1 && naturallyFilled <= 3,
-                "T1 initialization must put natural loot in only 1-3 of the 89 physical containers");
-        long selectionSeed = 6066734988806930771L;
-        List<BlockPos> first = SectSettlementFeature.selectTreasurePavilionLootContainers(candidates, selectionSeed);
-        List<BlockPos> replay = SectSettlementFeature.selectTreasurePavilionLootContainers(candidates, selectionSeed);
-        List<BlockPos> reversed = new ArrayList<>(candidates);
-        Collections.reverse(reversed);
-        // The same seed with the input list reversed must select the same positions. This shows
-        // the selection depends on the candidate set, not on list or chunk order.
-        List<BlockPos> reversedReplay =
-                SectSettlementFeature.selectTreasurePavilionLootContainers(reversed, selectionSeed);
-        helper.m_246336_(first.size() >= 1 && first.size() <= 3,
-                "T1 natural pavilion loot must select exactly 1-3 containers per whole building");
-        helper.m_246336_(first.equals(replay) && first.equals(reversedReplay),
-                "T1 pavilion selection must replay independently of candidate/chunk order");
-        helper.m_246336_(candidates.containsAll(first),
-                "T1 selected positions must remain a subset of all registered pavilion containers");
-        BlockPos ordinaryOrigin = templateOrigin.m_6630_(32);
-        List<BlockPos> ordinary = List.of(
-                ordinaryOrigin.m_7918_(1, 0, 1), ordinaryOrigin.m_7918_(3, 0, 1),
-                ordinaryOrigin.m_7918_(5, 0, 1), ordinaryOrigin.m_7918_(7, 0, 1));
-        placeContainer(level, ordinary.get(0), Blocks.f_50087_.m_49966_());
-        placeContainer(level, ordinary.get(1), Blocks.f_50618_.m_49966_());
-        placeContainer(level, ordinary.get(2), Blocks.f_50087_.m_49966_());
-        placeContainer(level, ordinary.get(3), Blocks.f_50618_.m_49966_());
-        BoundingBox ordinaryBounds = new BoundingBox(
-                ordinaryOrigin.m_123341_(), ordinaryOrigin.m_123342_(), ordinaryOrigin.m_123343_(),
-                ordinaryOrigin.m_123341_() + 12, ordinaryOrigin.m_123342_() + 9, ordinaryOrigin.m_123343_() + 10);
-        SectSettlementFeature.fillOrdinarySectContainersForTest(
-                level, selectionSeed, ordinaryBounds, ordinaryOrigin);
-        for (int index = 0; index < ordinary.size(); index++) {
-            RandomizableContainerBlockEntity box = containerAt(
-                    helper, level, ordinary.get(index), "T1 ordinary sect container " + index);
-            boolean personal = LootrCompat.personal(box);
-            // The two kinds of container are checked differently. When LootrCompat reports the box
-            // as personal, only its saved "LootTable" string is compared with the SECT profile
-            // table. Otherwise the box must have at least one occupied slot.
-            helper.m_246336_(personal
-                            ? box.m_187482_().m_128461_("LootTable").equals(
-                            LootrCompat.Profile.SECT.table.toString())
-                            : occupiedSlots(box) > 0,
-                    "T1 ordinary containers need either physical loot or the exact deferred Lootr sect table");
-        }
-        SectProductionAudit audit = inspectSectProduction();
-        helper.m_246336_(audit.violations().isEmpty()
-                        && audit.deferredTaskCallsFillContainers()
-                        && audit.fillContainersCallsSectLoot()
-                        && audit.sparseFillCallsSectLoot()
-                        && audit.treasureHelperCallsRegister()
-                        && audit.treasureHelperCallsFill(),
-                "T1 must preserve generic-fill and treasure register/fill ASM call pairing");
-        helper.m_177412_();
     }
 
     /**
