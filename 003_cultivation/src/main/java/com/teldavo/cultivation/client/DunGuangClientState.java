@@ -165,7 +165,7 @@ public final class DunGuangClientState {
         Entry oldEntry = ACTIVE.get(entityId);
         // Same id but a different entity instance: drop the entry so computeIfAbsent starts fresh
         // with a new startedTick and an empty trail.
-        if (oldEntry != null && oldEntry.owner != null && oldEntry.owner != eOwner) {
+        if (oldEntry != null && oldEntry.owner != null && eOwner != null && oldEntry.owner != eOwner) {
             ACTIVE.remove(entityId);
         }
         Entry entry = ACTIVE.computeIfAbsent(entityId, id -> new Entry(id, now));
