@@ -25,6 +25,9 @@ public final class MetamorphosisCamera {
      */
     private static boolean ownsCamera;
 
+    /** View in use before this class switched to third person, restored on withdrawal. */
+    private static CameraType previousCamera = CameraType.FIRST_PERSON;
+
     private MetamorphosisCamera() {
     }
 
@@ -50,10 +53,11 @@ public final class MetamorphosisCamera {
             // Switches the view once on entry rather than every tick.
             if (!ownsCamera) {
                 ownsCamera = true;
+                previousCamera = mc.f_91066_.m_92176_();
                 mc.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
             }
         } else if (ownsCamera) {
-            mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+            mc.f_91066_.m_92157_(previousCamera);
             ownsCamera = false;
         }
     }
