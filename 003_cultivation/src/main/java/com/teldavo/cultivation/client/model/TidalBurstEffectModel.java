@@ -459,38 +459,38 @@ public final class TidalBurstEffectModel extends HierarchicalModel<Entity> {
                 CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0f, 0.0f, 0.0f));
 
-        // Every prism is tilted 0.610865 rad (35 degrees) about z.
+        // Every prism is tilted 0.610865 rad (35 degrees) about x, which is applied before the yaw.
         part.m_171599_("charge_core_rot0",
                 CubeListBuilder.m_171558_()
                         .m_171514_(119, 0).m_171481_(-1.05f, -3.5f, -1.05f, 2.1f, 7.0f, 2.1f),
-                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.610865f));
+                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.610865f, 0.0f, 0.0f));
 
         // Yaw advances by 1.047198 (60 degrees) per prism. Six steps cover a full turn, so the
         // tilted prisms spread evenly around the vertical axis.
         part.m_171599_("charge_core_rot1",
                 CubeListBuilder.m_171558_()
                         .m_171514_(119, 10).m_171481_(-1.05f, -3.5f, -1.05f, 2.1f, 7.0f, 2.1f),
-                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.0f, -1.047198f, 0.610865f));
+                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.610865f, -1.047198f, 0.0f));
 
         part.m_171599_("charge_core_rot2",
                 CubeListBuilder.m_171558_()
                         .m_171514_(116, 20).m_171481_(-1.05f, -3.5f, -1.05f, 2.1f, 7.0f, 2.1f),
-                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.0f, -2.094395f, 0.610865f));
+                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.610865f, -2.094395f, 0.0f));
 
         part.m_171599_("charge_core_rot3",
                 CubeListBuilder.m_171558_()
                         .m_171514_(0, 28).m_171481_(-1.05f, -3.5f, -1.05f, 2.1f, 7.0f, 2.1f),
-                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.0f, -3.141593f, 0.610865f));
+                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.610865f, -3.141593f, 0.0f));
 
         part.m_171599_("charge_core_rot4",
                 CubeListBuilder.m_171558_()
                         .m_171514_(9, 28).m_171481_(-1.05f, -3.5f, -1.05f, 2.1f, 7.0f, 2.1f),
-                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.0f, -4.18879f, 0.610865f));
+                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.610865f, -4.18879f, 0.0f));
 
         part.m_171599_("charge_core_rot5",
                 CubeListBuilder.m_171558_()
                         .m_171514_(18, 28).m_171481_(-1.05f, -3.5f, -1.05f, 2.1f, 7.0f, 2.1f),
-                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.0f, -5.235988f, 0.610865f));
+                PartPose.m_171423_(0.0f, 0.0f, 0.0f, 0.610865f, -5.235988f, 0.0f));
         return part;
     }
 
