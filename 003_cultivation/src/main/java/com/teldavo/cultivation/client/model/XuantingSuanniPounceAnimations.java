@@ -1172,38 +1172,38 @@ public final class XuantingSuanniPounceAnimations {
     }
 
     private static void addPounceFrontToeLM1Rotation(AnimationDefinition.Builder builder) {
-        // Restored channel: mirror of front_toe_r_m1 (x kept, y and z negated).
+        // Restored channel: same values as front_toe_r_m1, opposite to front_toe_l_p1 on y and z.
         builder.m_232279_("front_toe_l_m1", new AnimationChannel(AnimationChannel.Targets.f_232251_,
             new Keyframe(0.0f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
             new Keyframe(0.71667f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.73333f, KeyframeAnimations.m_253186_(0.48569f, 1.26281f, 0.19428f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.75f, KeyframeAnimations.m_253186_(2.16f, 5.616f, 0.864f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.78333f, KeyframeAnimations.m_253186_(6.95213f, 18.07553f, 2.78085f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.8f, KeyframeAnimations.m_253186_(8.96f, 23.296f, 3.584f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.81667f, KeyframeAnimations.m_253186_(9.96747f, 25.91543f, 3.98699f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.83333f, KeyframeAnimations.m_253186_(10.0f, 26.0f, 4.0f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.98333f, KeyframeAnimations.m_253186_(9.99341f, 25.98286f, 3.99736f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.0f, KeyframeAnimations.m_253186_(9.77709f, 25.42044f, 3.91084f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.03333f, KeyframeAnimations.m_253186_(8.62638f, 22.42858f, 3.45055f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.1f, KeyframeAnimations.m_253186_(5.18519f, 13.48148f, 2.07407f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.13333f, KeyframeAnimations.m_253186_(3.8858f, 10.10309f, 1.55432f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.21667f, KeyframeAnimations.m_253186_(3.00673f, 7.81749f, 1.20269f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.33333f, KeyframeAnimations.m_253186_(0.66021f, 1.71654f, 0.26408f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.38333f, KeyframeAnimations.m_253186_(0.04831f, 0.12561f, 0.01932f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.73333f, KeyframeAnimations.m_253186_(0.48569f, -1.26281f, -0.19428f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253186_(2.16f, -5.616f, -0.864f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.78333f, KeyframeAnimations.m_253186_(6.95213f, -18.07553f, -2.78085f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8f, KeyframeAnimations.m_253186_(8.96f, -23.296f, -3.584f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.81667f, KeyframeAnimations.m_253186_(9.96747f, -25.91543f, -3.98699f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.83333f, KeyframeAnimations.m_253186_(10.0f, -26.0f, -4.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.98333f, KeyframeAnimations.m_253186_(9.99341f, -25.98286f, -3.99736f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0f, KeyframeAnimations.m_253186_(9.77709f, -25.42044f, -3.91084f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.03333f, KeyframeAnimations.m_253186_(8.62638f, -22.42858f, -3.45055f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.1f, KeyframeAnimations.m_253186_(5.18519f, -13.48148f, -2.07407f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.13333f, KeyframeAnimations.m_253186_(3.8858f, -10.10309f, -1.55432f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.21667f, KeyframeAnimations.m_253186_(3.00673f, -7.81749f, -1.20269f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.33333f, KeyframeAnimations.m_253186_(0.66021f, -1.71654f, -0.26408f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.38333f, KeyframeAnimations.m_253186_(0.04831f, -0.12561f, -0.01932f), AnimationChannel.Interpolations.f_232229_),
             new Keyframe(2.2f, KeyframeAnimations.m_253186_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
     }
 
     private static void addPounceFrontToeLM1Position(AnimationDefinition.Builder builder) {
-        // Restored channel: mirror of front_toe_r_m1 (x negated, y and z kept).
+        // Restored channel: same values as front_toe_r_m1, opposite to front_toe_l_p1 on x.
         builder.m_232279_("front_toe_l_m1", new AnimationChannel(AnimationChannel.Targets.f_232250_,
             new Keyframe(0.0f, KeyframeAnimations.m_253126_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
             new Keyframe(0.71667f, KeyframeAnimations.m_253126_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.75f, KeyframeAnimations.m_253126_(-0.1404f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.8f, KeyframeAnimations.m_253126_(-0.5824f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(0.83333f, KeyframeAnimations.m_253126_(-0.65f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.0f, KeyframeAnimations.m_253126_(-0.63551f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.13333f, KeyframeAnimations.m_253126_(-0.25258f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
-            new Keyframe(1.38333f, KeyframeAnimations.m_253126_(-0.00314f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.75f, KeyframeAnimations.m_253126_(0.1404f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.8f, KeyframeAnimations.m_253126_(0.5824f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(0.83333f, KeyframeAnimations.m_253126_(0.65f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.0f, KeyframeAnimations.m_253126_(0.63551f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.13333f, KeyframeAnimations.m_253126_(0.25258f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
+            new Keyframe(1.38333f, KeyframeAnimations.m_253126_(0.00314f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_),
             new Keyframe(2.2f, KeyframeAnimations.m_253126_(0.0f, 0.0f, 0.0f), AnimationChannel.Interpolations.f_232229_)));
     }
 
