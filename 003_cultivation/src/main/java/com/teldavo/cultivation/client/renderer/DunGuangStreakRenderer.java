@@ -240,6 +240,7 @@ public final class DunGuangStreakRenderer {
                         points.add(cut.m_82546_(cam));
                         along.add((float) budget);
                         ageAlpha.add(a);
+                        traveled = budget;
                     }
                     break;
                 }

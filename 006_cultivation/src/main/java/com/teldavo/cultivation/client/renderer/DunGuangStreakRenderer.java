@@ -334,6 +334,7 @@ public final class DunGuangStreakRenderer {
                         pts.add(tip.m_82546_(cam));
                         arcs.add((float) maxLen);
                         ages.add(ignite);
+                        arc = maxLen;
                     }
                     break;
                 }
