@@ -81,6 +81,9 @@ public class CorpseChoiceScreen extends Screen {
         if (packet.rows().isEmpty()) {
             // Nothing to choose from: the nonce is answered without opening a screen.
             ModNetwork.CHANNEL.sendToServer(new CorpseChoicePacket(packet.nonce(), -1));
+            if (mc.f_91080_ instanceof CorpseChoiceScreen) {
+                mc.m_91152_(null);
+            }
             return;
         }
         mc.m_91152_(new CorpseChoiceScreen(packet));
