@@ -88,6 +88,7 @@ public final class MengPoRiftMapScreen extends Screen {
     private void pan(int x, int z) {
         ModNetwork.CHANNEL.sendToServer(new MengPoMapChoicePacket(data.nonce(), x, z, true));
         // Confirm stays off after panning until a new point is clicked.
+        selected = false;
         confirm.f_93623_ = false;
     }
 

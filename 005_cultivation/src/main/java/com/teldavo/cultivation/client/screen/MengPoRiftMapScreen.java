@@ -49,7 +49,7 @@ public final class MengPoRiftMapScreen extends StyledPopupScreen {
     /**
      * Asks the server for a shifted map. Confirm is disabled until the next click on the map.
      */
-    private void pan(int x, int z) { ModNetwork.CHANNEL.sendToServer(new MengPoMapChoicePacket(data.nonce(), x, z, true)); confirm.f_93623_ = false; }
+    private void pan(int x, int z) { ModNetwork.CHANNEL.sendToServer(new MengPoMapChoicePacket(data.nonce(), x, z, true)); selected = false; confirm.f_93623_ = false; }
     @Override public void m_88315_(GuiGraphics g, int mx, int my, float partial) {
         m_280273_(g); popup(g, left - 30, top - 46, size + 60, size + 104); UnifiedPopupStyle.card(g, left - 3, top - 3, size + 6, size + 6, false); g.m_280163_(texture, left, top, 0, 0, size, size, size, size);
         // The image spans 2048 blocks centred on data.x/z. With size 256, selectedX == data.x()

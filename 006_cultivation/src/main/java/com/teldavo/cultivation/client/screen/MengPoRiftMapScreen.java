@@ -175,6 +175,7 @@ public final class MengPoRiftMapScreen extends StyledPopupScreen {
         navigating = true;
         // The current selection belongs to the view being left, so it cannot be confirmed
         // meanwhile.
+        selected = false;
         confirm.f_93623_ = false;
         ModNetwork.CHANNEL.sendToServer(new MengPoMapChoicePacket(data.nonce(), x, z, true));
     }
