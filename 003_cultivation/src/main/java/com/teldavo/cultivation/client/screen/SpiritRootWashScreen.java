@@ -70,6 +70,9 @@ public class SpiritRootWashScreen extends Screen {
         if (packet.rows().isEmpty()) {
             // Element -1 is the decline reply. The nonce ties it to this offer.
             ModNetwork.CHANNEL.sendToServer(new com.teldavo.cultivation.network.SpiritRootWashPacket(packet.nonce(), -1));
+            if (minecraft.f_91080_ instanceof SpiritRootWashScreen) {
+                minecraft.m_91152_(null);
+            }
             return;
         }
         minecraft.m_91152_(new SpiritRootWashScreen(packet));

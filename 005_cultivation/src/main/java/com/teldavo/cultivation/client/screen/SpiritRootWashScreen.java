@@ -68,6 +68,9 @@ public class SpiritRootWashScreen extends StyledPopupScreen {
         }
         if (packet.rows().isEmpty()) {
             ModNetwork.CHANNEL.sendToServer(new SpiritRootWashPacket(packet.nonce(), -1));
+            if (mc.f_91080_ instanceof SpiritRootWashScreen) {
+                mc.m_91152_(null);
+            }
             return;
         }
         mc.m_91152_(new SpiritRootWashScreen(packet));
