@@ -10,10 +10,12 @@ import com.teldavo.cultivation.client.screen.SectJoinDialogueScreen;
 import com.teldavo.cultivation.client.screen.WeaselDialogueScreen;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -52,6 +54,17 @@ class WeaselDialogPacketTest {
             // A question (mode 1) is asked in the NPC dialogue screen.
             toClient(new WeaselDialogPacket(1, UUID.randomUUID(), 12, Component.m_237113_("Huang")));
             assertInstanceOf(SectJoinDialogueScreen.class, mc.f_91080_);
+            // An accepted plain offer waits for the server's follow-up, and escape still leaves it.
+            mc.m_91152_(null);
+            toClient(new WeaselDialogPacket(0, UUID.randomUUID(), 12, Component.m_237113_("Huang")));
+            Screen accepted = assertInstanceOf(WeaselDialogueScreen.class, mc.f_91080_);
+            accepted.m_6702_().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                    .filter(b -> b.m_6035_().m_214077_() instanceof TranslatableContents t
+                            && t.m_237508_().equals("weasel.teldavo_cultivation.accept"))
+                    .findFirst().orElseThrow().onPress();
+            assertSame(accepted, mc.f_91080_);
+            accepted.m_7379_();
+            assertNull(mc.f_91080_);
         } finally {
             mc.m_91152_(null);
             FMLEnvironment.dist = before;

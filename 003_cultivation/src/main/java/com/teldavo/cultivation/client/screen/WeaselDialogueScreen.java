@@ -100,6 +100,10 @@ public final class WeaselDialogueScreen extends Screen {
     @Override
     public void m_7379_() {
         // Closing counts as declining, unless an answer was already sent.
+        if (sent) {
+            f_96541_.m_91152_(null);
+            return;
+        }
         answer(-1);
     }
 
