@@ -71,10 +71,11 @@ public final class BeastLootPreview {
     private static final Map<UUID, CachedPreview> CACHE = new ConcurrentHashMap<>();
 
     /**
-     * An entry is reused only while realm ordinal, baby state and blood age all equal the beast's
-     * current values.
+     * An entry is reused only while realm ordinal, baby state, blood age, known techniques and
+     * void crystal state all equal the beast's current values.
      */
-    private record CachedPreview(int realmOrdinal, boolean baby, int age, List<ItemStack> stacks) {}
+    private record CachedPreview(int realmOrdinal, boolean baby, int age, List<Technique> books,
+            boolean crystal, List<ItemStack> stacks) {}
 
     private BeastLootPreview() {
     }
@@ -283,8 +284,8 @@ public final class BeastLootPreview {
     }
 
     /**
-     * The stacks the panel shows, cached per beast and rebuilt only when its realm, baby state
-     * or blood age changes.
+     * The stacks the panel shows, cached per beast and rebuilt only when its realm, baby state,
+     * blood age, known techniques or void crystal state changes.
      */
     public static List<ItemStack> build(BeastCombatant src, ServerLevel level) {
         if (src == null || level == null) return List.of();
@@ -292,10 +293,13 @@ public final class BeastLootPreview {
         int realmOrdinal = src.getRealm().ordinal();
         boolean baby = src.asEntity().m_6162_();
         int age = BloodEssenceRules.nativeAge(src.asEntity());
+        List<Technique> books = new ArrayList<>(BeastTechniqueBookDropHandler.knownTechniques(src));
+        boolean crystal = src.asEntity() instanceof XuanyuanLongguiEntity turtle
+                && XuanyuanLongguiLootHandler.holdsVoidCrystal(turtle);
 
         CachedPreview hit = CACHE.get(body);
         if (hit != null && hit.realmOrdinal() == realmOrdinal && hit.baby() == baby
-                && hit.age() == age) {
+                && hit.age() == age && hit.books().equals(books) && hit.crystal() == crystal) {
             return hit.stacks();
         }
 
@@ -310,7 +314,7 @@ public final class BeastLootPreview {
                 stack.m_41784_().m_128405_("BloodAge", age);
             }
         }
-        CACHE.put(body, new CachedPreview(realmOrdinal, baby, age, stacks));
+        CACHE.put(body, new CachedPreview(realmOrdinal, baby, age, books, crystal, stacks));
         return stacks;
     }
 

@@ -65,8 +65,8 @@ public final class BeastLootPreview {
     public static final long SEED_SALT = 3431299035975802424L;
 
     /**
-     * Built previews keyed by beast UUID, reused while the beast's realm, baby state and blood age
-     * are unchanged.
+     * Built previews keyed by beast UUID, reused while the beast's realm, baby state, blood age,
+     * known techniques and void crystal state are unchanged.
      */
     private static final Map<UUID, CachedPreview> CACHE = new ConcurrentHashMap<>();
 
@@ -74,7 +74,8 @@ public final class BeastLootPreview {
      * Cache key fields are compared in build; on a hit the same list and stack instances are
      * handed to every caller.
      */
-    private record CachedPreview(int realmOrdinal, boolean baby, int age, List<ItemStack> stacks) {
+    private record CachedPreview(int realmOrdinal, boolean baby, int age, List<Technique> books,
+            boolean crystal, List<ItemStack> stacks) {
     }
 
     @SubscribeEvent
@@ -311,7 +312,8 @@ public final class BeastLootPreview {
 
     /**
      * Builds the preview stacks, stamping blood essence with the beast's current blood age, and
-     * caches them per beast until its realm, baby state or blood age changes.
+     * caches them per beast until its realm, baby state, blood age, known techniques or void
+     * crystal state changes.
      */
     public static List<ItemStack> build(BeastCombatant beast, ServerLevel level) {
         if (beast == null || level == null) {
@@ -321,10 +323,14 @@ public final class BeastLootPreview {
         int realm = beast.getRealm().ordinal();
         boolean baby = beast.asEntity().m_6162_();
         int age = BloodEssenceRules.nativeAge(beast.asEntity());
+        List<Technique> books = new ArrayList<>(BeastTechniqueBookDropHandler.knownTechniques(beast));
+        boolean crystal = beast.asEntity() instanceof XuanyuanLongguiEntity turtle
+                && XuanyuanLongguiLootHandler.holdsVoidCrystal(turtle);
         CachedPreview cached = CACHE.get(id);
-        // Only realm, baby state and blood age invalidate the entry. Any other change to the beast
-        // reuses the old chart.
-        if (cached != null && cached.realmOrdinal() == realm && cached.baby() == baby && cached.age() == age) {
+        // Only realm, baby state, blood age, known techniques and void crystal state invalidate the
+        // entry. Any other change to the beast reuses the old chart.
+        if (cached != null && cached.realmOrdinal() == realm && cached.baby() == baby && cached.age() == age
+                && cached.books().equals(books) && cached.crystal() == crystal) {
             return cached.stacks();
         }
         // List.copyOf fixes the list, but its stacks stay mutable; the stamping below changes them
@@ -338,7 +344,7 @@ public final class BeastLootPreview {
                 s.m_41784_().m_128405_("BloodAge", age);
             }
         }
-        CACHE.put(id, new CachedPreview(realm, baby, age, built));
+        CACHE.put(id, new CachedPreview(realm, baby, age, books, crystal, built));
         return built;
     }
 
