@@ -85,7 +85,8 @@ public final class DemonSiegeAlliance {
             return unit.role == DemonSiegeData.Role.COMMANDER && unit.id.equals(unit.leaderId) && campaign != null && campaign.max
                     && campaign.phase != DemonSiegeData.Phase.ENDED && campaign.battleId.equals(unit.battleId);
         }
-        // The member is gone; the origin stays valid while its leader's campaign exists
-        return data.campaigns.containsKey(snapshot.m_128342_("Leader"));
+        // The member is gone; the origin stays valid while its leader's campaign keeps the same battle
+        DemonSiegeData.Campaign campaign = data.campaigns.get(snapshot.m_128342_("Leader"));
+        return campaign != null && campaign.battleId.equals(snapshot.m_128342_("Battle"));
     }
 }
