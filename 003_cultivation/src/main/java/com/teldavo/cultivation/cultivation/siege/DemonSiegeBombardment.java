@@ -165,7 +165,7 @@ public final class DemonSiegeBombardment {
         barrierOrder.sort(Comparator.<Spell>comparingDouble(Spell::damage)
             .reversed().thenComparing(Enum::name));
         for (int step = 0; step < barrierOrder.size(); step++) {
-            int index = step;
+            int index = (order.cursor + step) % barrierOrder.size();
             var spell = barrierOrder.get(index);
             boolean foxSpell = spell == Spell.QINGQIU_FIRE_RAIN
                 || spell == Spell.QINGQIU_FOXFIRE
