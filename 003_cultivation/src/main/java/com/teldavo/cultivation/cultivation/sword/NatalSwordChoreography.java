@@ -356,7 +356,8 @@ public final class NatalSwordChoreography {
             }
             case 3 -> {
                 // Плоское кольцо переезжает на цель.
-                Vec3 from = ownerPos.m_82520_(0.0, 1.08, 0.0);
+                Vec3 from = ownerPos.m_82520_(0.0, 1.08, 0.0)
+                        .m_82549_(toTarget.m_82490_(Math.max(2.2, dist) * 0.5 + 0.5));
                 Vec3 to = anchor.m_82520_(0.0, 1.2, 0.0);
                 double m = NatalSwordSteering.smoothstep(Math.min(1.0, local / 8.0));
                 Vec3 center = from.m_165921_(to, m);
