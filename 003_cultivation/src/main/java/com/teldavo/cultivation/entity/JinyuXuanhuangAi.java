@@ -226,7 +226,8 @@ public final class JinyuXuanhuangAi {
 
         @Override
         public boolean m_8045_() {
-            return bird.cruiseTarget() != null && bird.m_5448_() == null && !bird.isMovementLocked();
+            return bird.cruiseTarget() != null && bird.m_5448_() == null && !bird.isMovementLocked()
+                    && !BeastSpellCaster.isRestrained(bird);
         }
 
         @Override
