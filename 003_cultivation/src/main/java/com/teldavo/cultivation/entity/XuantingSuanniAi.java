@@ -107,7 +107,6 @@ final class XuantingSuanniAi {
 
         @Override
         public void m_8056_() {
-            failedMoves = 0;
             // Returning home drops the current target and hurt-by memory.
             if (entity.m_5448_() != null) {
                 entity.m_6710_(null);
