@@ -74,7 +74,8 @@ public final class QingqiuSettlementNpc {
         };
         CompoundTag initial = new CompoundTag();
         initial.m_128359_("forcedRealmId", realm.id());
-        initial.m_128359_("forcedSubStageId", SubStage.values()[roll.nextInt(SubStage.values().length)].id());
+        String subStageId = SubStage.values()[roll.nextInt(SubStage.values().length)].id();
+        initial.m_128359_("forcedSubStageId", subStageId);
         // Tribulations range from 9 to 81.
         initial.m_128405_("forcedLooseImmortalTribulations", 9 + roll.nextInt(73));
         // Mistress, daughter, warehouse elder and warehouse guards skip the natural cultivator
@@ -82,6 +83,8 @@ public final class QingqiuSettlementNpc {
         if (role != QingqiuRole.MISTRESS && role != QingqiuRole.DAUGHTER && role != QingqiuRole.WAREHOUSE_ELDER
                 && !(role == QingqiuRole.GUARD && site.m_128471_("WarehouseGuard"))) {
             NaturalCultivatorRolls.roll(RandomSource.m_216335_(roll.nextLong())).writeSpawnTag(initial);
+            initial.m_128359_("forcedRealmId", realm.id());
+            initial.m_128359_("forcedSubStageId", subStageId);
         }
         initial.m_128359_("forcedRaceId", "demon");
         initial.m_128359_("forcedBloodlineId", "qingqiu_fox");

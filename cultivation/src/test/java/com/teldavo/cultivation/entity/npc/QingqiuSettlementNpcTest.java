@@ -37,6 +37,8 @@ class QingqiuSettlementNpcTest {
             guard = (WanderingCultivatorEntity) host.level.m_8791_(id);
             assertEquals(QingqiuRole.GUARD, guard.getQingqiuRole());
             assertEquals(Race.DEMON, guard.race());
+            assertTrue(guard.getRealm().ordinal() == 4 || guard.getRealm().ordinal() == 5,
+                    "a guard keeps its role's realm through the natural rolls, not " + guard.getRealm());
             CompoundTag kept = guard.getPersistentData().m_128469_(QingqiuSettlementNpc.DATA);
             assertFalse(kept.m_128441_("Spawned"), "the kept site copy drops Spawned");
             assertTrue(kept.m_128471_("Ancestral"));
