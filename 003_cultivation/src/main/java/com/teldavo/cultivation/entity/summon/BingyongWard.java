@@ -37,7 +37,7 @@ public final class BingyongWard {
             Vec3 point = start.m_165921_(end, fraction);
             Vec3 local = point.m_82546_(center);
             Vec3 side = new Vec3(forward.f_82481_, 0, -forward.f_82479_);
-            double radius = Math.max(0, Math.min(hitboxWidth, 1));
+            double radius = Math.max(0, Math.min(hitboxWidth / 2, 1));
             // Each limit grows by the hitbox half-size, clamped to 0–1. The third test trims the
             // rectangle's corners.
             if (Math.abs(local.m_82526_(side)) > 1.1875 + radius ||
