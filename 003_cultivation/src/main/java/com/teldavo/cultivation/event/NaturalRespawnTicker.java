@@ -136,6 +136,7 @@ public final class NaturalRespawnTicker {
         // the same process.
         COOLDOWNS.clear();
         spawnedForGameTest = 0;
+        lastSpawnedForGameTest = null;
     }
 
     /**
@@ -447,7 +448,7 @@ public final class NaturalRespawnTicker {
     // -------------------------------------------------------------
 
     public static void clearForGameTest() {
-        // Also clears the witness, which onServerStopped leaves in place.
+        // Also clears the witness.
         COOLDOWNS.clear();
         spawnedForGameTest = 0;
         lastSpawnedForGameTest = null;

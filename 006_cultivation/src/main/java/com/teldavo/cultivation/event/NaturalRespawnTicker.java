@@ -98,6 +98,7 @@ public final class NaturalRespawnTicker {
         // carrying into the next world.
         COOLDOWNS.clear();
         spawnedForGameTest = 0;
+        lastSpawnedForGameTest = null;
     }
 
     /** 依次为在线玩家采样一个区块，首次投放成功即停止；返回本轮投放数。 */
