@@ -419,6 +419,7 @@ public final class FormationTransportGameTests {
         target.m_7726_().m_8387_(ticket, new ChunkPos(pos), 3, ticketId);
         // Retried each tick until the target chunk is resident and every assertion passes
         helper.m_177361_(() -> {
+            target.m_7726_().m_8387_(ticket, new ChunkPos(pos), 3, ticketId);
             // This check fails until the Nether chunk is resident, so the body below runs only
             // against a loaded chunk.
             helper.m_246336_(ChunkResidency.isResident(target, pos), "Wait for asynchronous target residency");
