@@ -157,6 +157,7 @@ public final class Polish1534GameTests {
         helper.m_246336_(blockEntity instanceof FormationCorePlateBlockEntity,
                 "陣盤方塊實體必須存在");
         FormationCorePlateBlockEntity core = (FormationCorePlateBlockEntity) blockEntity;
+        try {
         helper.m_246336_(
                 core.configureGeneratedSectArray("polish-1534 sky dome", flags, 4)
                         && core.hasActiveFormation(FormationType.SECT_PROTECTION)
@@ -225,6 +226,13 @@ public final class Polish1534GameTests {
                 GameTestEntityIsolationHooks.purgeFixture(helper);
             }
         });
+        } catch (RuntimeException | Error e) {
+            // A check that fails before the delayed callback is scheduled still deactivates the
+            // core and removes the marked fixtures.
+            core.deactivate();
+            GameTestEntityIsolationHooks.purgeFixture(helper);
+            throw e;
+        }
     }
 
     private static void placeSupported(ServerLevel level, BlockPos pos, BlockState state) {
