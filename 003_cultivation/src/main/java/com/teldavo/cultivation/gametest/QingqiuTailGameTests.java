@@ -368,12 +368,18 @@ public final class QingqiuTailGameTests {
                 start.m_82520_(3.0D, 0.4D, 0.0D), new Vec3(0.0D, 0.0D, 1.0D), 4.0F, 0.4F);
         QingqiuFoxfireEntity blocked = QingqiuFoxfireEntity.launch(level, owner,
                 start.m_82520_(0.0D, 0.4D, 0.0D), new Vec3(0.0D, 0.0D, 1.0D), 4.0F, 0.4F);
-        h.m_246336_(shot != null && blocked != null, "Both real projectiles launch");
+        Runnable cleanup = () -> {
+            direct.m_146870_();
+            behindWall.m_146870_();
+            GameTestEntityIsolationHooks.quarantineFakePlayer(level, owner);
+        };
+        guarded(cleanup, () -> h.m_246336_(shot != null && blocked != null,
+                "Both real projectiles launch")).run();
         // Three ticks in, the unobstructed pig must still be at full health, so spawning a shot
         // does not deal damage on its own.
-        h.m_177127_(3L, () -> h.m_246336_(direct.m_21223_() == direct.m_21233_(),
-                        "Appearance does not deal premature damage"));
-        h.m_177127_(16L, () -> {
+        h.m_177127_(3L, guarded(cleanup, () -> h.m_246336_(direct.m_21223_() == direct.m_21233_(),
+                        "Appearance does not deal premature damage")));
+        h.m_177127_(16L, guarded(cleanup, () -> {
             h.m_246336_(shot.m_213877_() && blocked.m_213877_(),
                     "Each contact consumes its projectile");
             h.m_246336_(direct.m_21223_() < direct.m_21233_(),
@@ -390,7 +396,7 @@ public final class QingqiuTailGameTests {
                             && impact.stream().allMatch(item -> item.m_146908_() == 0.0F
                             && item.m_146909_() == 0.0F),
                     "Separate world-up impact instances are anchored at both contacts");
-        });
+        }));
         // By tick 115, still inside the 140-tick limit, every foxfire entity in the same box must
         // be gone. Cleanup and the success call run here, because this callback is the test's last
         // step.
@@ -425,6 +431,20 @@ public final class QingqiuTailGameTests {
         data.setBloodline(BeastLineage.QINGQIU_FOX);
         player.m_21153_(player.m_21233_());
         return player;
+    }
+
+    /**
+     * Runs the step and, if it throws, runs the cleanup before passing the failure on.
+     */
+    private static Runnable guarded(Runnable cleanup, Runnable step) {
+        return () -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                cleanup.run();
+                throw e;
+            }
+        };
     }
 
     @GameTest(m_177046_ = "sect_cleanup_empty",
