@@ -56,15 +56,20 @@ public final class SectFRevengeGameTests {
         // Responders are checked right after the damage call, before the delayed block runs.
         // Guards A, B and C and the elder are each 2 blocks from the victim at (8,3,8), so leaving
         // out the elder depends on its role, not its distance.
-        helper.m_246336_(
-                fixture.data.defenseResponderCountForGameTest(fixture.sect.id, fixture.killer.m_20148_()) == 3
-                        && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardA.m_20148_())
-                        && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardB.m_20148_())
-                        && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardC.m_20148_()),
-                "A committed death must dispatch exactly the three local guard-priority responders");
-        helper.m_246336_(elder.m_5448_() == null
-                        && !fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), elder.m_20148_()),
-                "The sworn direct superior must remain narrative-only and never become a fourth responder");
+        try {
+            helper.m_246336_(
+                    fixture.data.defenseResponderCountForGameTest(fixture.sect.id, fixture.killer.m_20148_()) == 3
+                            && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardA.m_20148_())
+                            && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardB.m_20148_())
+                            && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardC.m_20148_()),
+                    "A committed death must dispatch exactly the three local guard-priority responders");
+            helper.m_246336_(elder.m_5448_() == null
+                            && !fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), elder.m_20148_()),
+                    "The sworn direct superior must remain narrative-only and never become a fourth responder");
+        } catch (RuntimeException | Error failure) {
+            fixture.cleanup();
+            throw failure;
+        }
         // The soul state and the logged events are checked 3 ticks later. The finally block cleans
         // up the fixture even when an assertion throws.
         helper.m_177306_(3L, () -> {

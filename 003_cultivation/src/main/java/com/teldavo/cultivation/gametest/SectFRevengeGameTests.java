@@ -81,21 +81,26 @@ public final class SectFRevengeGameTests {
 
         // The three guards and the elder all stand 2 blocks from the victim, yet only the guards
         // may become responders. Selection therefore follows role, not distance.
-        helper.m_246336_(
-            fixture.data.defenseResponderCountForGameTest(fixture.sect.id, fixture.killer.m_20148_()) == 3
-                && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardA.m_20148_())
-                && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardB.m_20148_())
-                && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardC.m_20148_()),
-            "A committed death must dispatch exactly the three local guard-priority responders"
-        );
-        helper.m_246336_(
-            elder.m_5448_() == fixture.killer
-                && master.m_5448_() == fixture.killer
-                && fixture.killer.m_20148_().equals(elder.sectCollectiveDefenseTargetIdForGameTest())
-                && fixture.killer.m_20148_().equals(master.sectCollectiveDefenseTargetIdForGameTest())
-                && !fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), elder.m_20148_()),
-            "The whole loaded roster must rally without turning the sworn superior into a fourth emergency responder"
-        );
+        try {
+            helper.m_246336_(
+                fixture.data.defenseResponderCountForGameTest(fixture.sect.id, fixture.killer.m_20148_()) == 3
+                    && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardA.m_20148_())
+                    && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardB.m_20148_())
+                    && fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), guardC.m_20148_()),
+                "A committed death must dispatch exactly the three local guard-priority responders"
+            );
+            helper.m_246336_(
+                elder.m_5448_() == fixture.killer
+                    && master.m_5448_() == fixture.killer
+                    && fixture.killer.m_20148_().equals(elder.sectCollectiveDefenseTargetIdForGameTest())
+                    && fixture.killer.m_20148_().equals(master.sectCollectiveDefenseTargetIdForGameTest())
+                    && !fixture.data.isDefenseResponderForGameTest(fixture.sect.id, fixture.killer.m_20148_(), elder.m_20148_()),
+                "The whole loaded roster must rally without turning the sworn superior into a fourth emergency responder"
+            );
+        } catch (RuntimeException | Error failure) {
+            fixture.cleanup();
+            throw failure;
+        }
         // Soul state and the saved records are checked inside the scheduled callback. Cleanup sits
         // in its finally block so it runs even when one of these checks fails.
         helper.m_177306_(3L, () -> {
