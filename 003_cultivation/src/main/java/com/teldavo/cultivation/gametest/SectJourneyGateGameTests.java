@@ -265,9 +265,12 @@ public final class SectJourneyGateGameTests {
             helper.m_246336_(data.hasMemberForGameTest(sect.id, actorId),
                     "Data-only settlement must keep the member on the roster");
         } finally {
-            // The actor was already removed when its body was dropped, so only the gate needs
-            // restoring here.
+            // The actor is normally removed when its body is dropped, but an assertion or admit
+            // may throw before that, so it is removed here if it is still present.
             ModCommonConfig.overrideForGameTest(ModCommonConfig.ENABLE_SECT_JOURNEYS, true);
+            if (!actor.m_213877_()) {
+                actor.m_146870_();
+            }
         }
         helper.m_177412_();
     }

@@ -230,9 +230,12 @@ public final class SectJourneyGateGameTests {
 			helper.m_246336_(data.hasMemberForGameTest(sect.id, actorId),
 					"Data-only settlement must keep the member on the roster");
 		} finally {
-			// Only the gate is restored here, because the actor was already removed before the
-			// recall loop.
+			// The actor is normally removed before the recall loop, but an assertion or admit may
+			// throw before that, so it is removed here if it is still present.
 			ModCommonConfig.setSectJourneysEnabled(true);
+			if (!actor.m_213877_()) {
+				actor.m_146870_();
+			}
 		}
 		helper.m_177412_();
 	}
