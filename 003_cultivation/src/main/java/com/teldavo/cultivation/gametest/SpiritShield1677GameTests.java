@@ -90,8 +90,14 @@ public final class SpiritShield1677GameTests {
         BlockPos cell = owner.m_20183_().m_7918_(0, 1, -2);
         h.m_177100_().m_7731_(cell, ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get().m_49966_(), 3);
         PersonalSpiritShieldHandler.claimBarrierBlockForGameTest(owner, cell);
-        h.m_246336_(PersonalSpiritShieldHandler.shieldValueForTest(owner) == 40D, "Fixture has forty real shield points");
-        return new Fixture(h, owner, attacker, cell);
+        Fixture fixture = new Fixture(h, owner, attacker, cell);
+        try {
+            h.m_246336_(PersonalSpiritShieldHandler.shieldValueForTest(owner) == 40D, "Fixture has forty real shield points");
+        } catch (RuntimeException e) {
+            fixture.close();
+            throw e;
+        }
+        return fixture;
     }
 
     /**
