@@ -353,9 +353,16 @@ public final class TalismanMechanismTriggerIntegrationGameTests {
                 owner.m_20148_());
 
         // The stasis window is 20 ticks. The later checks at 5 and 18 ticks both fall inside it.
-        helper.m_246336_(
-                TimeStasisHandler.stopEntityForGameTest(attachment, 20),
-                "Focused fixture must place the paper under deterministic time stasis");
+        try {
+            helper.m_246336_(
+                    TimeStasisHandler.stopEntityForGameTest(attachment, 20),
+                    "Focused fixture must place the paper under deterministic time stasis");
+        } catch (RuntimeException failure) {
+            TimeStasisHandler.clearEntityRuntime(attachment);
+            TalismanMechanismTriggerGameTestSupport.cleanup(
+                    level, probe, attachment, owner);
+            throw failure;
+        }
         // The ON and OFF edges are fed straight to the paper, with no block changes, so power is
         // off again while the edge is still pending.
         attachment.observeMechanismPower(true);
@@ -363,13 +370,20 @@ public final class TalismanMechanismTriggerIntegrationGameTests {
         // At tick 5 the paper must still exist and have fired nothing, with the edge still stored,
         // while stasis holds it.
         helper.m_177306_(5L, () -> {
-            var state = attachment.m_20240_(new CompoundTag());
-            helper.m_246336_(
-                    !attachment.m_213877_()
-                            && probe.joinCount() == 0
-                            && state.m_128471_("PendingMechanismEdge")
-                            && TimeStasisHandler.isEntityStopped(attachment),
-                    "Time stasis must postpone execution without consuming the durable edge");
+            try {
+                var state = attachment.m_20240_(new CompoundTag());
+                helper.m_246336_(
+                        !attachment.m_213877_()
+                                && probe.joinCount() == 0
+                                && state.m_128471_("PendingMechanismEdge")
+                                && TimeStasisHandler.isEntityStopped(attachment),
+                        "Time stasis must postpone execution without consuming the durable edge");
+            } catch (RuntimeException failure) {
+                TimeStasisHandler.clearEntityRuntime(attachment);
+                TalismanMechanismTriggerGameTestSupport.cleanup(
+                        level, probe, attachment, owner);
+                throw failure;
+            }
             // Stasis is cleared here, well before the 20 ticks run out, so release happens by
             // explicit call and not by expiry.
             TimeStasisHandler.clearEntityRuntime(attachment);
