@@ -145,7 +145,7 @@ public class BeastBloodEssenceItem extends Item {
         player.m_5661_(Component.m_237110_(
                 "tooltip.teldavo_cultivation.essence.beast_unlock_"
                         + BloodEssenceRules.rank(tier),
-                tier.displayName()
+                BloodEssenceRules.unlockTier(BloodEssenceRules.rank(tier)).displayName()
         ).m_130940_(ChatFormatting.GOLD), true);
 
         level.m_6263_(null, user.m_20185_(), user.m_20186_(), user.m_20189_(),

@@ -143,7 +143,8 @@ public class BeastBloodEssenceItem extends Item {
                         stack.m_41786_(), points, extraLifespan, doses, 5)
                 .m_130940_(ChatFormatting.RED), false);
         player.m_5661_(Component.m_237110_("tooltip.teldavo_cultivation.essence.beast_unlock_"
-                        + BloodEssenceRules.rank(tier), tier.displayName())
+                        + BloodEssenceRules.rank(tier),
+                        BloodEssenceRules.unlockTier(BloodEssenceRules.rank(tier)).displayName())
                 .m_130940_(ChatFormatting.GOLD), true);
         level.m_6263_(null, user.m_20185_(), user.m_20186_(), user.m_20189_(),
                 SoundEvents.f_11911_, SoundSource.PLAYERS, 0.7f, 0.8f);

@@ -145,7 +145,8 @@ public class BeastBloodEssenceItem extends Item {
                 .m_130940_(net.minecraft.ChatFormatting.RED), false);
         player.m_5661_(Component.m_237110_(
                 "tooltip.teldavo_cultivation.essence.beast_unlock_" + BloodEssenceRules.rank(tier),
-                tier.displayName()).m_130940_(net.minecraft.ChatFormatting.GOLD), true);
+                BloodEssenceRules.unlockTier(BloodEssenceRules.rank(tier)).displayName())
+                .m_130940_(net.minecraft.ChatFormatting.GOLD), true);
 
         level.m_6263_(null, user.m_20185_(), user.m_20186_(), user.m_20189_(),
                 SoundEvents.f_11911_, SoundSource.PLAYERS, 0.7f, 0.8f);
