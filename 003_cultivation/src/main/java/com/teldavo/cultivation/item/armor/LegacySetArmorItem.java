@@ -65,7 +65,6 @@ public final class LegacySetArmorItem extends ArmorItem {
         return tier;
     }
 
-    @Override
     public ItemTier equipmentTier() {
         return tier;
     }
