@@ -50,7 +50,7 @@ public final class SetTreasureShieldItem extends ShieldItem implements TieredWea
     public SetTreasureShieldItem() {
         // Default shield: HIGH tier, stack size 1, durability 896, +5.0 attack damage, 20% spell
         // bonus.
-        this(ItemTier.HIGH, new Item.Properties().m_41487_(1).m_41503_(896).m_41486_(), 5.0D, 20);
+        this(ItemTier.HIGH, 896, 5.0D, 20);
     }
 
     public SetTreasureShieldItem(ItemTier tier, int durability, double attackDamageBonus, int spellBonusPct) {

@@ -54,7 +54,7 @@ public final class SetTreasureShieldItem extends ShieldItem implements TieredWea
      * Default stats: HIGH tier, durability 896, +5.0 attack damage and a 20% spell bonus.
      */
     public SetTreasureShieldItem() {
-        this(ItemTier.HIGH, new Item.Properties().m_41487_(1).m_41503_(896).m_41486_(), 5.0D, 20);
+        this(ItemTier.HIGH, 896, 5.0D, 20);
     }
 
     public SetTreasureShieldItem(ItemTier tier, int durability, double attackDamageBonus, int spellBonusPct) {
