@@ -68,7 +68,7 @@ public class SoulHookItem extends SwordItem implements TieredWeapon {
         tooltip.add(TooltipUtils.treasureIdentityLine(this.tier(), this.element()));
         TooltipUtils.addBlank(tooltip);
         TooltipUtils.addSection(tooltip, "tooltip.teldavo_cultivation.section.stats");
-        tooltip.add(TooltipUtils.costLine(Component.m_237110_("tooltip.teldavo_cultivation.weapon.attack", equipmentAttackDamage(stack))));
+        tooltip.add(TooltipUtils.costLine(Component.m_237110_("tooltip.teldavo_cultivation.weapon.attack", (int) Math.round(equipmentAttackDamage(stack)))));
         tooltip.add(TooltipUtils.effectLine(Component.m_237110_("tooltip.teldavo_cultivation.weapon.spell_bonus", spellBonusPct(stack))));
         tooltip.add(TooltipUtils.effectLine(Component.m_237110_("tooltip.teldavo_cultivation.weapon.spell_qi_cost_reduction",
                 TooltipUtils.formatReductionMultiplier(spellQiCostReductionPct(stack)))));
