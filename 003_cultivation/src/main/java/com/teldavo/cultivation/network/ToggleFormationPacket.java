@@ -67,7 +67,8 @@ public class ToggleFormationPacket {
                                 formationName,
                                 result.flagCount())
                         .m_130940_(ChatFormatting.GREEN);
-                case CONFLICT -> Component.m_237115_("transport.teldavo_cultivation.conflict");
+                case CONFLICT -> Component.m_237115_("formation.teldavo_cultivation.fail.conflict")
+                        .m_130940_(ChatFormatting.RED);
                 case PROTECTION_RECOVERING -> Component.m_237110_(
                                 "formation.teldavo_cultivation.fail.protection_recovering",
                                 (be.getProtectionRecoveryTicks() + 19) / 20)
