@@ -216,9 +216,9 @@ public final class QingqiuVillageStructure extends Structure {
         for (var plan : plans) {
             if (plan.name().equals("bridge")) continue;
             var entrance = plan.entrance(); int z = entrance.m_123343_() - cz - frontZ;
-            // A path may climb one block per block of x distance, with at least 1 allowed.
+            // A path may climb one block per block of x distance.
             // Entrances within that allowance leave the lane unchanged.
-            if (z < 0 || z >= lane.length || Math.abs(entrance.m_123342_() - lane[z]) <= Math.max(1, Math.abs(entrance.m_123341_() - cx))) continue;
+            if (z < 0 || z >= lane.length || Math.abs(entrance.m_123342_() - lane[z]) <= Math.abs(entrance.m_123341_() - cx)) continue;
             // An entrance on the centre line pins the lane to its height; one off the line rejects the site.
             if (entrance.m_123341_() != cx) return null;
             lane[z] = entrance.m_123342_();
