@@ -85,8 +85,8 @@ public class XuanyuanStelePiece extends StructurePiece {
             return; // too close to the bottom or top of the world
         }
         final BlockPos foundation = new BlockPos(plateX, surface - 1, plateZ);
-        // No stele over liquid; the check runs only in the chunk that holds the foundation cell.
-        if (chunkBox.m_71051_(foundation) && !level.m_6425_(foundation).m_76178_()) {
+        // No stele over liquid; every chunk the piece touches runs the check, so all of them agree.
+        if (!level.m_6425_(foundation).m_76178_()) {
             return;
         }
         // Lays a 3 by 3 base at surface - 1 and clears five blocks above each base cell, surface

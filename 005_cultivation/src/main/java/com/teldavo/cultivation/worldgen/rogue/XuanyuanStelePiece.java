@@ -91,8 +91,8 @@ public class XuanyuanStelePiece extends StructurePiece {
 
         // Don't build on top of liquid.
         BlockPos plate = new BlockPos(baseX, topY - 1, baseZ);
-        // The fluid check runs only when the plate cell lies in this chunk's bounds.
-        if (chunkBounds.m_71051_(plate) && !level.m_6425_(plate).m_76178_()) return;
+        // The fluid check runs in every chunk the piece touches, so all of them agree.
+        if (!level.m_6425_(plate).m_76178_()) return;
 
         // 3x3 floor with the space above it cleared.
         for (int x = -1; x <= 1; x++) {
