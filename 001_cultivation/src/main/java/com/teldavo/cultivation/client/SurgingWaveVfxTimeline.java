@@ -88,10 +88,13 @@ public final class SurgingWaveVfxTimeline {
         return Mth.m_14036_((stateAge - delay) / IMPACT_PULSE_TICKS, 0.0F, 1.0F);
     }
 
-    /** 命中前在 delay 内将波面平滑推进到 -0.08 处；首波或延迟已过时为 0。 */
+    /** 命中前在 delay 内将波面平滑推进到 -0.08 处；首波或无延迟时为 0，延迟已过后停在 -0.08。 */
     public static float impactApproachLocalZ(float travelAgeAtImpact, float stateAge, int wave, float delay) {
-        if (wave <= 0 || delay <= 0.0F || stateAge >= delay) {
+        if (wave <= 0 || delay <= 0.0F) {
             return 0.0F;
+        }
+        if (stateAge >= delay) {
+            return -0.08F;
         }
         float start = travelLocalZ(travelAgeAtImpact, wave);
         if (localAge(travelAgeAtImpact, wave) < 0.0F) {

@@ -89,9 +89,13 @@ public final class SurgingWaveVfxTimeline {
         int wave,
         float delay
     ) {
-        // The lead wave, a zero delay or an elapsed delay all rest at offset zero.
-        if (wave <= 0 || delay <= 0.0F || stateAge >= delay) {
+        // The lead wave and a zero delay rest at offset zero; an elapsed delay holds the resting
+        // offset.
+        if (wave <= 0 || delay <= 0.0F) {
             return 0.0F;
+        }
+        if (stateAge >= delay) {
+            return -0.08F;
         }
 
         float start = travelLocalZ(travelAgeAtImpact, wave);
