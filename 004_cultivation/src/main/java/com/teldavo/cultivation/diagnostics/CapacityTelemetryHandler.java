@@ -175,7 +175,7 @@ public final class CapacityTelemetryHandler {
                         + "verified={} | forcedChunks={} modTickets={} journeyWindows={}",
                 queues[0], queues[1], queues[2], queues[3], queues[4],
                 queues[5], queues[6],
-                ledger[0], ledger[1], ledger[2], ledger[4], ledger[3],
+                ledger[0], ledger[1], ledger[2], ledger[3], ledger[4],
                 forcedChunks, modTickets,
                 SectSavedData.journeyTicketWindowCountForTelemetry(server));
     }
