@@ -45,7 +45,7 @@ public final class StallWatchdog {
     private volatile Thread tickThread;
 
     /**
-     * Plain fields, written by check() and resume() without locking.
+     * Plain fields, guarded by this monitor in check(), resume() and isStalled().
      */
     private boolean stalled;
     private long stallStartNanos;
@@ -79,7 +79,7 @@ public final class StallWatchdog {
         return ticks.get();
     }
 
-    public boolean isStalled() {
+    public synchronized boolean isStalled() {
         return stalled;
     }
 
@@ -105,14 +105,14 @@ public final class StallWatchdog {
     }
 
     /** Re-baselines the heartbeat and abandons any stall in progress. Call after a deliberate pause. */
-    public void resume() {
+    public synchronized void resume() {
         lastHeartbeatNanos.set(nanoClock.getAsLong());
         stalled = false;
         capturesWritten = 0;
     }
 
     @Nullable
-    public Action check() {
+    public synchronized Action check() {
         // Nothing is reported until a first heartbeat names the tick thread.
         if (tickThread == null) return null;
         long now = nanoClock.getAsLong();
