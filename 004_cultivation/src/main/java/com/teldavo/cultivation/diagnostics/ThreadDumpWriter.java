@@ -66,15 +66,18 @@ public final class ThreadDumpWriter {
                     ? threads.findDeadlockedThreads()
                     : threads.findMonitorDeadlockedThreads();
         } catch (RuntimeException exception) {
-            out.append("deadlock detection unavailable: ").append(exception).append('\n');
+            out.append("deadlock detection unavailable: ").append(exception).append('\n').append('\n');
+            return;
         }
-        // Both methods return null when no deadlock exists. If detection threw, the no-deadlock
-        // text below still follows.
+        // Both methods return null when no deadlock exists. If detection threw, no verdict is
+        // written below.
         if (deadlocked != null && deadlocked.length != 0) {
             out.append("DEADLOCK DETECTED across ").append(deadlocked.length)
                     .append(" thread(s)").append('\n');
             // Entries may be null for threads that exited after detection.
-            ThreadInfo[] infos = threads.getThreadInfo(deadlocked, true, true);
+            ThreadInfo[] infos = threads.getThreadInfo(deadlocked,
+                    threads.isObjectMonitorUsageSupported(),
+                    threads.isSynchronizerUsageSupported());
             for (ThreadInfo info : infos) {
                 if (info != null) appendThread(out, info);
             }
