@@ -195,6 +195,7 @@ public final class DifuNonBlockingGameTests {
                     "A cold seed must start with unresolved placement chunks; got " + initialUnresolved);
 
             helper.m_177423_(() -> {
+                try {
                 if (preparation.isDone()) {
                     helper.m_246336_(preparation.arrival() != null,
                             "A finished preparation must expose its arrival");
@@ -238,6 +239,10 @@ public final class DifuNonBlockingGameTests {
                             + BRIDGE_CONVERGENCE_DEADLINE_TICKS + " ticks; stage="
                             + preparation.stageNameForGameTest()
                             + ", unresolved=" + nowUnresolved + " of " + initialUnresolved);
+                }
+                } catch (RuntimeException | Error failure) {
+                    preparation.releaseTickets();
+                    throw failure;
                 }
             });
         } catch (RuntimeException | Error failure) {
@@ -307,6 +312,7 @@ public final class DifuNonBlockingGameTests {
                 NaiheBridgeBuilder.beginArrivalPreparation(difu, soulId, false);
 
         // Even on a cold landing chunk the first call must return in bounded time.
+        try {
         long start = System.nanoTime();
         // The immediate result may be null on a cold chunk; it is only logged, and only the
         // duration is asserted.
@@ -316,8 +322,13 @@ public final class DifuNonBlockingGameTests {
                 "The emergency path must return in bounded time on a cold landing chunk (old code"
                         + " sync-loaded here); ms=" + elapsed / 1_000_000L
                         + ", immediate=" + immediate);
+        } catch (RuntimeException | Error failure) {
+            preparation.releaseTickets();
+            throw failure;
+        }
 
         helper.m_177423_(() -> {
+            try {
             long t = System.nanoTime();
             BlockPos arrival = preparation.prepareEmergencyArrival();
             long dt = System.nanoTime() - t;
@@ -329,6 +340,10 @@ public final class DifuNonBlockingGameTests {
                 // Only non-blocking behaviour is asserted, not convergence.
                 preparation.releaseTickets();
                 helper.m_177412_();
+            }
+            } catch (RuntimeException | Error failure) {
+                preparation.releaseTickets();
+                throw failure;
             }
         });
     }
