@@ -80,6 +80,7 @@ public final class SectRecruitmentHallGameTests {
         // Checks are deferred until the killed members have had time to turn into soul rows.
         helper.m_177306_(SOUL_DISSOLVE_WAIT, () -> {
             try {
+                ModCommonConfig.setSectJourneysEnabled(false);
                 // Three forced passes give any refill that takes more than one cycle a chance to
                 // show up before the checks.
                 for (int pass = 0; pass < 3; pass++) {
