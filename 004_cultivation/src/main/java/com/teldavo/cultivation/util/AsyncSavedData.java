@@ -112,7 +112,7 @@ public abstract class AsyncSavedData extends SavedData {
             // for RETRY_DELAY_NANOS (5 s).
             if (!m_77764_() || pending != null || System.nanoTime() < retryAfterNanos
                     || !canSaveSnapshot()) return;
-            submitSnapshot(captureSnapshot(file), revision, file);
+            long snapshotRevision = revision; submitSnapshot(captureSnapshot(file), snapshotRevision, file);
         } catch (Throwable t) {
             retryAfterNanos = System.nanoTime() + RETRY_DELAY_NANOS;
             LOGGER.warn("Could not queue SavedData {}; keeping dirty for the next save", file, t);

@@ -132,9 +132,10 @@ public abstract class AsyncSavedData extends SavedData {
                     System.nanoTime() < retryAfterNanos || !canSaveSnapshot()) {
                 return;
             }
-            // revision is read on the same thread as the capture, so it matches the captured
-            // state.
-            submitSnapshot(captureSnapshot(file), revision, file);
+            // revision is read before the capture, so a change made during capture keeps the
+            // data dirty.
+            long capturedRevision = revision;
+            submitSnapshot(captureSnapshot(file), capturedRevision, file);
         } catch (Throwable failure) {
             // 保持 dirty，并退避一段时间，避免每次保存都重放同一故障。
             retryAfterNanos = System.nanoTime() + RETRY_DELAY_NANOS;
