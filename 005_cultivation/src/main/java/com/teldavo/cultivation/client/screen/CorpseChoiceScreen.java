@@ -68,6 +68,9 @@ public class CorpseChoiceScreen extends StyledPopupScreen {
         }
         // An empty question is cancelled at once and no new screen opens.
         if (packet.rows().isEmpty()) {
+            if (mc.f_91080_ instanceof CorpseChoiceScreen) {
+                mc.m_91152_(null);
+            }
             ModNetwork.CHANNEL.sendToServer(new CorpseChoicePacket(packet.nonce(), -1));
             return;
         }
