@@ -230,7 +230,7 @@ public final class MaidBookActions {
         MaidCultivationAccess.sync(maid);
         menu.refreshSnapshot();
         return true;
-        } catch (IndexOutOfBoundsException | IllegalArgumentException malformedPayload) {
+        } catch (RuntimeException malformedPayload) {
             return false;
         } finally {
             buffer.release();

@@ -130,7 +130,7 @@ public final class MaidBookActions {
             CompanionCultivationAccess.sync(maid);
             menu.refreshSnapshot();
             return true;
-        } catch (IndexOutOfBoundsException | IllegalArgumentException ignored) {
+        } catch (RuntimeException ignored) {
             return false;
         } finally {
             // The wrapped buffer is released on every exit path, including the early returns.
