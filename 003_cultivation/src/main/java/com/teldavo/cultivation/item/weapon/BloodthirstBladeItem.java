@@ -186,7 +186,7 @@ public final class BloodthirstBladeItem extends SwordItem implements TieredWeapo
         tooltip.add(com.teldavo.cultivation.util.TooltipUtils.treasureIdentityLine(tier, element()));
         com.teldavo.cultivation.util.TooltipUtils.addSection(
                 tooltip, "tooltip.teldavo_cultivation.section.stats");
-        tooltip.add(com.teldavo.cultivation.util.TooltipUtils.costLine(Component.m_237110_("tooltip.teldavo_cultivation.weapon.attack", equipmentAttackDamage(stack))));
+        tooltip.add(com.teldavo.cultivation.util.TooltipUtils.costLine(Component.m_237110_("tooltip.teldavo_cultivation.weapon.attack", (int) Math.round(equipmentAttackDamage(stack)))));
         tooltip.add(Component.m_237115_("tooltip.teldavo_cultivation.bloodthirst_blade.mechanic")
                 .m_130940_(net.minecraft.ChatFormatting.GRAY));
         tooltip.add(Component.m_237115_("tooltip.teldavo_cultivation.bloodthirst_blade.death_guard")
