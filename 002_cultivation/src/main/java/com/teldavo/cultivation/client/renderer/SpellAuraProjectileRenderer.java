@@ -44,24 +44,34 @@ final class SpellAuraProjectileRenderer {
         renderMaterializedTrail(pose, trailConsumer, age, projectile.m_19879_());
         VertexConsumer coreConsumer = buffers.m_6299_(RenderType.m_234338_(CORE_ATLAS));
         renderOrbCross(coreConsumer, pose.m_85850_(), FrameUv.of(frame), 0.35F, 255);
-        VertexConsumer glyphConsumer = buffers.m_6299_(RenderType.m_234338_(DAO_SEAL));
-        renderSealPair(pose, glyphConsumer, age, 1.0F, 232);
 
         // Three trailing echoes sit behind the core at distances 0.46, 0.85 and 1.24, scales 0.76,
         // 0.61 and 0.46, and alphas 142, 108 and 74. Each one shows an older frame and a seal
-        // angle 2.6 ticks further back per step.
-        for (int index = 0; index < 3; index++) {
-            float distance = 0.46F + index * 0.39F;
-            float scale = 0.76F - index * 0.15F;
-            int alpha = 142 - index * 34;
-            pose.m_85836_();
-            pose.m_85837_(0.0D, 0.0D, -distance);
-            pose.m_85841_(scale, scale, scale);
-            renderOrbCross(coreConsumer, pose.m_85850_(), FrameUv.of(frame - index - 1), 0.31F, alpha);
-            // For the last echo the seal alpha is 56, so the inner seal's alpha - 62 drops to 0
-            // and only the outer disc shows.
-            renderSealPair(pose, glyphConsumer, age - index * 2.6F, 0.72F, alpha - 18);
-            pose.m_85849_();
+        // angle 2.6 ticks further back per step. The echoes' cores are written in the first pass,
+        // before the seal buffer is fetched, since fetching another render type's buffer ends the
+        // core batch; the seals follow in the second pass.
+        VertexConsumer glyphConsumer = null;
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) {
+                glyphConsumer = buffers.m_6299_(RenderType.m_234338_(DAO_SEAL));
+                renderSealPair(pose, glyphConsumer, age, 1.0F, 232);
+            }
+            for (int index = 0; index < 3; index++) {
+                float distance = 0.46F + index * 0.39F;
+                float scale = 0.76F - index * 0.15F;
+                int alpha = 142 - index * 34;
+                pose.m_85836_();
+                pose.m_85837_(0.0D, 0.0D, -distance);
+                pose.m_85841_(scale, scale, scale);
+                if (pass == 0) {
+                    renderOrbCross(coreConsumer, pose.m_85850_(), FrameUv.of(frame - index - 1), 0.31F, alpha);
+                } else {
+                    // For the last echo the seal alpha is 56, so the inner seal's alpha - 62 drops to 0
+                    // and only the outer disc shows.
+                    renderSealPair(pose, glyphConsumer, age - index * 2.6F, 0.72F, alpha - 18);
+                }
+                pose.m_85849_();
+            }
         }
     }
 
