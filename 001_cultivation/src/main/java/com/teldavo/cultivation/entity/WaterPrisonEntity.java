@@ -284,8 +284,11 @@ public final class WaterPrisonEntity extends Entity implements IEntityAdditional
 				this.mobAiStateCaptured = true;
 				this.mobWasNoAi = mob.m_21525_();
 				// Another active prison on the same mob already holds the original value.
-				WaterPrisonEntity holder = this.otherActivePrison();
-				if (holder != null && holder.mobAiStateCaptured) this.mobWasNoAi = holder.mobWasNoAi;
+				if (this.m_9236_() instanceof ServerLevel server) {
+					for (WaterPrisonEntity holder : WaterPrisonHandler.activePrisonsForTarget(server, this.targetUuid)) {
+						if (holder != this && holder.mobAiStateCaptured) this.mobWasNoAi = holder.mobWasNoAi;
+					}
+				}
 			}
 			mob.m_21557_(true);
 			mob.m_6710_(null);
@@ -730,18 +733,6 @@ public final class WaterPrisonEntity extends Entity implements IEntityAdditional
 			}
 		}
 		return false;
-	}
-
-	@Nullable
-	private WaterPrisonEntity otherActivePrison() {
-		if (!(this.m_9236_() instanceof ServerLevel server) || this.targetUuid == null) return null;
-		for (Entity entity : server.m_8583_()) {
-			if (entity instanceof WaterPrisonEntity prison && prison != this
-					&& prison.isPrisonActive() && this.targetUuid.equals(prison.targetUuid())) {
-				return prison;
-			}
-		}
-		return null;
 	}
 
 	/**

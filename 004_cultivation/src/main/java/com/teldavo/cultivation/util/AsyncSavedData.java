@@ -112,7 +112,8 @@ public abstract class AsyncSavedData extends SavedData {
             // for RETRY_DELAY_NANOS (5 s).
             if (!m_77764_() || pending != null || System.nanoTime() < retryAfterNanos
                     || !canSaveSnapshot()) return;
-            long snapshotRevision = revision; submitSnapshot(captureSnapshot(file), snapshotRevision, file);
+            long snapshotRevision = revision;
+            submitSnapshot(captureSnapshot(file), snapshotRevision, file);
         } catch (Throwable t) {
             retryAfterNanos = System.nanoTime() + RETRY_DELAY_NANOS;
             LOGGER.warn("Could not queue SavedData {}; keeping dirty for the next save", file, t);
