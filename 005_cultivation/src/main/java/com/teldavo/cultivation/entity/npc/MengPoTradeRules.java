@@ -80,6 +80,10 @@ public final class MengPoTradeRules {
         if (tier != null) {
             return tierPrice(tier);
         }
+        CompoundTag existing = priceTag(offer);
+        if (existing != null) {
+            return existing.m_128451_("Stones");
+        }
         // The fallback price is 4/10,000 of the original cost's stone value, rounded up, at least
         // 4, and clamped to int. For example, 30,000 becomes 12, and 1 becomes 4.
         long original = stoneValue(offer.m_45358_()) + stoneValue(offer.m_45364_());

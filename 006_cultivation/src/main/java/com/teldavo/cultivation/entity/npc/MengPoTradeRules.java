@@ -61,6 +61,8 @@ public final class MengPoTradeRules {
         if (result.m_41720_() instanceof SpellBookItem book) return tierPrice(book.spell().tier());
         var tier = NpcEquipmentRules.formalTradeTier(result);
         if (tier != null) return tierPrice(tier);
+        var existing = priceTag(offer);
+        if (existing != null) return existing.m_128451_("Stones");
         // Fallback: original cost value scaled by 4/10000, rounded up, at least 4.
         long original = stoneValue(offer.m_45358_()) + stoneValue(offer.m_45364_());
         // Ceiling of original times 4/10,000, at least 4, capped at Integer.MAX_VALUE. For

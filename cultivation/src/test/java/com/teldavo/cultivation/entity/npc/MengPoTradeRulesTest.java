@@ -7,6 +7,7 @@ import com.teldavo.cultivation.TestHost;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.registry.ModItems;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,15 @@ class MengPoTradeRulesTest {
         }
         assertEquals(1, staffs, "configuring again never duplicates the staff");
         assertEquals(3, offers.size());
+    }
+
+    @Test
+    void configuringAgainKeepsAPlainOffersPrice() {
+        TestHost.get();
+        MerchantOffers offers = new MerchantOffers();
+        offers.add(new MerchantOffer(new ItemStack(ModItems.HIGH_SPIRIT_STONE.get(), 30), new ItemStack(Items.f_42405_), 1, 0, 0f));
+        MengPoTradeRules.configure(offers);
+        MengPoTradeRules.configure(offers);
+        assertEquals(12, MengPoTradeRules.costA(offers.get(0)).m_41613_(), "30 high stones are 30,000, so 12 supreme stones");
     }
 }
