@@ -429,7 +429,8 @@ public final class DifuDeathTransferQueue {
             PlayerTransfer job,
             long now
     ) {
-        if (now - job.lastPullFeedbackAt < SOUL_PULL_FEEDBACK_INTERVAL_TICKS) {
+        if (job.lastPullFeedbackAt != Long.MIN_VALUE
+                && now - job.lastPullFeedbackAt < SOUL_PULL_FEEDBACK_INTERVAL_TICKS) {
             return;
         }
         job.lastPullFeedbackAt = now;
