@@ -125,6 +125,8 @@ public final class SpellDotOriginHandler {
 
     /** Sets the exact fire tick count and declares a fire lease for it. */
     public static void igniteTicks(LivingEntity target, @Nullable Entity caster, int ticks) {
+        if (MaidFriendlyEffects.protects(caster, target))
+            return;
         if (DemonSiegeAlliance.isFriendly(caster, target)) return;
         LivingEntity prior = DECLARING.get();
         DECLARING.set(target);
