@@ -39,9 +39,9 @@ public final class ResidentChunkReads {
 
     @Nullable
     public static ChunkAccess peek(ServerChunkCache cache, int x, int z, ChunkStatus status) {
-        // A non-resident chunk returns null before ChunkMap is touched.
+        // A full request is answered by the fast check alone, before ChunkMap is touched.
         LevelChunk full = cache.m_7131_(x, z);
-        if (full == null) return null;
+        if (full == null && status == ChunkStatus.f_62326_) return null;
         if (status == ChunkStatus.f_62326_) return full;
         try {
             // invokeExact needs the call to match the handle's type exactly, hence the ChunkHolder
