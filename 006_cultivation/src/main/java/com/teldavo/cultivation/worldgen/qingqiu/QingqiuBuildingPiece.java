@@ -142,7 +142,7 @@ public final class QingqiuBuildingPiece extends TemplateStructurePiece {
     public BlockState stateAt(BlockPos world) {
         return f_73656_.m_74603_(f_73658_, f_73657_.m_74374_().m_74381_(null), ModBlocks.TRADING_STALL.get())
                 .stream().filter(info -> info.f_74675_().equals(world))
-                .map(info -> info.f_74676_().m_60717_(rotation)).findFirst().orElse(Blocks.f_50016_.m_49966_());
+                .map(info -> info.f_74676_()).findFirst().orElse(Blocks.f_50016_.m_49966_());
     }
 
     public QingqiuBuildingPiece(StructureTemplateManager manager, ResourceLocation id, BlockPos origin,
