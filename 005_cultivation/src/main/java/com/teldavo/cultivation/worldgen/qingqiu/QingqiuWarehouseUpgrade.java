@@ -330,9 +330,9 @@ public final class QingqiuWarehouseUpgrade {
                 || box.m_162400_() >= level.m_151558_()) {
             return null;
         }
-        // The entity search starts above the foundation layers. Max corners get +1 because block
-        // coordinates are inclusive.
-        if (!level.m_6249_(null, new AABB(box.m_162395_(), box.m_162396_() + FOUNDATION_DEPTH + 1,
+        // The entity search covers the whole box, foundation layers included. Max corners get +1
+        // because block coordinates are inclusive.
+        if (!level.m_6249_(null, new AABB(box.m_162395_(), box.m_162396_(),
                 box.m_162398_(), box.m_162399_() + 1,
                 box.m_162400_() + 1, box.m_162401_() + 1),
                 entity -> !entity.m_213877_()).isEmpty()) {
