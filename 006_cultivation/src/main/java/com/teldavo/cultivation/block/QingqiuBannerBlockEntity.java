@@ -19,7 +19,7 @@ public final class QingqiuBannerBlockEntity extends BlockEntity {
     public static String sanitize(String value) {
         StringBuilder result = new StringBuilder();
         value.strip().codePoints()
-                .filter(c -> !Character.isISOControl(c) && c != 0x00A7 && Character.getType(c) != Character.FORMAT && !Character.isSurrogate((char) c))
+                .filter(c -> !Character.isISOControl(c) && c != 0x00A7 && Character.getType(c) != Character.FORMAT && Character.getType(c) != Character.SURROGATE)
                 .limit(8).forEach(result::appendCodePoint);
         return result.toString();
     }
