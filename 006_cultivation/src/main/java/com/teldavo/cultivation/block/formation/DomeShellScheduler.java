@@ -120,7 +120,7 @@ public final class DomeShellScheduler {
      * Only the first recording of a key adds it to the audit, so the audit holds each loaded chunk
      * once.
      */
-    private static void loadedChunk(ServerLevel level, ChunkPos pos) { State s=state(level); if(s.loaded.put(pos.m_45588_(),level.m_46467_())==null) s.audit.add(pos.m_45588_()); enqueue(level,pos); }
+    private static void loadedChunk(ServerLevel level, ChunkPos pos) { State s=state(level); if(s.loaded.put(pos.m_45588_(),level.m_46467_())==null&&!s.audit.contains(pos.m_45588_())) s.audit.add(pos.m_45588_()); enqueue(level,pos); }
 
     @SubscribeEvent
     public static void unloaded(ChunkEvent.Unload e) {
@@ -168,8 +168,8 @@ public final class DomeShellScheduler {
         // its last check, and keys no longer loaded fall out.
         if(!s.audit.isEmpty()){long key=s.audit.removeFirst(); Long checked=s.loaded.get(key); if(checked!=null){s.audit.addLast(key); if(level.m_46467_()-checked>=12_000){s.loaded.put(key,level.m_46467_());enqueue(level,new ChunkPos(key));}}}
         // ready orders by due tick first, so if the head is not due, nothing is. This counts as
-        // idle.
-        ChunkWork w=s.ready.peek(); if(w==null||w.retryTick>level.m_46467_()) return false;
+        // idle unless personal or region work is still waiting.
+        ChunkWork w=s.ready.peek(); if(w==null||w.retryTick>level.m_46467_()) return !s.personal.isEmpty()||!s.regions.isEmpty();
         LevelChunk chunk=level.m_7726_().m_7131_(ChunkPos.m_45592_(w.key),ChunkPos.m_45602_(w.key));
         // A missing chunk that is still tracked retries next tick; otherwise its work is
         // discarded.
