@@ -193,7 +193,7 @@ public final class LegacyShellMigration {
       if (type == 3 && name.equals("Version")) { int version = in.readInt(); if (version > 5) throw new IOException("Unsupported shell journal version: " + version); continue; }
       if (type == 9 && (name.equals("Chunks") || name.equals("IngestionBatches"))) {
         int element = in.readUnsignedByte(); int length = in.readInt();
-        if (element != 10 || length < 0) throw new IOException("Invalid journal bucket list");
+        if ((element != 10 && (element != 0 || length != 0)) || length < 0) throw new IOException("Invalid journal bucket list");
         for (int i = 0; i < length; i++) {
           CompoundTag bucket = (CompoundTag) TagTypes.m_129397_(element).m_7300_(in, 0, NbtAccounter.f_128917_);
           long[] positions = bucket.m_128467_("Positions"); ListTag restores = bucket.m_128437_("RestoreStates", 10);

@@ -9,8 +9,12 @@ import com.teldavo.cultivation.registry.ModBlocks;
 import com.teldavo.cultivation.transport.TransportRuntime;
 import com.teldavo.cultivation.transport.TransportSavedData;
 import host.Launcher;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -72,5 +76,19 @@ class FormationCorePlateSavedStateTest {
         } finally {
             clear(host.level, pos);
         }
+    }
+
+    @Test
+    void anOldShellJournalWithNoBucketsMigrates() throws Exception {
+        Path world = Files.createTempDirectory("shell-journal");
+        Path journal = Files.createDirectories(world.resolve("data")).resolve("teldavo_cultivation_formation_shell_maintenance.dat");
+        CompoundTag data = new CompoundTag();
+        data.m_128405_("Version", 5);
+        data.m_128365_("Chunks", new ListTag());
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("data", data);
+        NbtIo.m_128944_(root, journal.toFile());
+        LegacyShellMigration.migrateWorld(world);
+        assertFalse(Files.exists(journal), "the migrated journal is removed");
     }
 }
