@@ -1077,7 +1077,11 @@ public final class CityFeature extends Feature<NoneFeatureConfiguration>
             Optional<Site> found = intersecting(level, c[0] * CELL, c[1] * CELL,
                 (c[0] + 1) * CELL - 1, (c[1] + 1) * CELL - 1, 0).stream()
                 .filter(s -> kind == null || s.kind() == kind)
-                .min(Comparator.comparingDouble(s -> s.center().m_203198_(x, 0.0, z)));
+                .min(Comparator.comparingDouble(s -> {
+                    double a = s.center().m_123341_() - (double) x;
+                    double b = s.center().m_123343_() - (double) z;
+                    return a * a + b * b;
+                }));
             if (found.isPresent()) return found;
         }
         return Optional.empty();
