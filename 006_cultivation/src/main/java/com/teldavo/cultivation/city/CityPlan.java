@@ -319,8 +319,8 @@ public final class CityPlan {
     public String json(){StringJoiner alleys=new StringJoiner(",","[","]");for(var p:alleyProps)alleys.add("{\"piece_index\":"+pieces.indexOf(p.piece)+",\"house_index\":"+pieces.indexOf(p.house)+",\"outward\":"+p.outward+"}");StringJoiner housing=new StringJoiner(",","[","]");for(var h:housingChoices){StringJoiner e=new StringJoiner(",","[","]");for(var id:h.eligible)e.add("\""+id+"\"");housing.add("{\"lot\":"+rectsJson(List.of(h.lot))+",\"cobble_chance\":"+h.cobbleChance+",\"eligible\":"+e+",\"selected\":\""+h.selected+"\"}");}
         StringJoiner ps=new StringJoiner(","),rs=new StringJoiner(","),bs=new StringJoiner(",");
         for(var p:pieces)ps.add(String.format(Locale.ROOT,"{\"asset\":\"%s\",\"x\":%d,\"z\":%d,\"turns\":%d,\"role\":\"%s\"}",p.asset,p.x,p.z,p.turns,p.role));
-        for(var r:roads)rs.add(String.format("[%d,%d,%d,%d]",r.x0,r.z0,r.x1,r.z1));
-        for(var r:parcels)bs.add(String.format("[%d,%d,%d,%d]",r.x0,r.z0,r.x1,r.z1));
+        for(var r:roads)rs.add(String.format(Locale.ROOT,"[%d,%d,%d,%d]",r.x0,r.z0,r.x1,r.z1));
+        for(var r:parcels)bs.add(String.format(Locale.ROOT,"[%d,%d,%d,%d]",r.x0,r.z0,r.x1,r.z1));
         // One string per z row, with one pavingAt digit per x.
         StringJoiner paving=new StringJoiner(",");for(int z=0;z<size;z++){StringBuilder row=new StringBuilder("\"");for(int x=0;x<size;x++)row.append(pavingAt(x,z));paving.add(row.append("\"").toString());}
         StringJoiner fronts=new StringJoiner(",","[","]");for(var f:frontages)fronts.add("{\"approach\":"+rectsJson(List.of(f.approach))+",\"target\":["+f.targetX+","+f.targetZ+"],\"rank\":"+f.rank+"}");StringJoiner pairJson=new StringJoiner(",","[","]");for(var p:pairs)pairJson.add("{\"lots\":"+rectsJson(List.of(p.first,p.second))+",\"vertical\":"+p.vertical+"}");
