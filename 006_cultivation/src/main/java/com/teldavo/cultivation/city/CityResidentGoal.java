@@ -224,8 +224,9 @@ public final class CityResidentGoal extends Goal {
     /** Periodically drops the running path if it crosses a building. */
     private void recheck(ServerLevel level, CityDefenseAccess.Member m) {
         long now = level.m_46467_();
-        // Staggers the check by entity id: id 7 checks on ticks where now + 7 is a multiple of 20.
-        if (Math.floorMod(now + npc.m_19879_(), PATH_CHECK_TICKS) != 0) return;
+        // Staggers the check by entity id: id 7 checks on ticks where now + 7 is a multiple of 20,
+        // or one past it, since the goal may tick only every other tick.
+        if (Math.floorMod(now + npc.m_19879_(), PATH_CHECK_TICKS) > 1) return;
         if (npc.m_21573_().m_26571_()) return;
 
         // Once the home filter is released, the way home is no longer checked.
@@ -252,7 +253,7 @@ public final class CityResidentGoal extends Goal {
             walkHome(level, m, center, now);
         }
         // Station duties run only every 80 ticks of the resident's own age.
-        if (npc.f_19797_ % 80 != 0) return;
+        if (npc.f_19797_ % 80 > 1) return;
         if (!ChunkResidency.isResident(level, center)) { npc.m_21573_().m_26573_(); return; }
         if (npc.m_20275_(center.m_123341_() + 0.5, center.m_123342_(), center.m_123343_() + 0.5) <= 6.0 * 6.0) {
             // Small drift around the station now and then.
