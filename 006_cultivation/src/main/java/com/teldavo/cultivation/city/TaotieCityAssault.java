@@ -203,9 +203,9 @@ public final class TaotieCityAssault extends SavedData {
                     // Retarget only when the current target is not a live, visible guard of this
                     // campaign's city. This keeps the king on one guard instead of switching every
                     // second.
-                    if (!(king.m_5448_() instanceof WanderingCultivatorEntity current)
+                    if (target != null && (!(king.m_5448_() instanceof WanderingCultivatorEntity current)
                             || !campaignCity(king, current) || !king.isValidThreat(current)
-                            || !king.m_142582_(current)) king.m_6710_(target);
+                            || !king.m_142582_(current))) king.m_6710_(target);
                 }
                 LivingEntity target = king.m_5448_();
                 // Compared squared, so this drops targets farther than 128 blocks.

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.beast.BeastCapability;
+import com.teldavo.cultivation.entity.TaotieEntity;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.registry.ModEntities;
 import host.Launcher;
@@ -15,6 +17,8 @@ import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -138,5 +142,39 @@ class CityResidentGoalTest {
             assertTrue(civilian.getPersistentData().m_128471_(CityFleeGoal.EXITED), "out of the city, the evacuee is marked out");
         });
     }
-}
 
+    @Test
+    void aTaotieKingAtItsTargetCityKeepsItsFightWhenNoGuardIsInSight() {
+        withCity((host, city) -> {
+            TaotieCityAssault original = TaotieCityAssault.get(host.level);
+            TaotieEntity king = ModEntities.TAOTIE.get().m_20615_(host.level);
+            king.m_6034_(32_110.5, 64, 110.5);
+            BeastCapability.get(king).orElseThrow().taotie.addEvolution(10_000);
+            host.level.m_7967_(king);
+            ADDED.add(king);
+            Zombie zombie = zombie(host, new BlockPos(32_114, 64, 110));
+            // The king's campaign on this city, as saved: a destination at the city's site.
+            CompoundTag origin = new CompoundTag(), destination = new CompoundTag(), row = new CompoundTag(), saved = new CompoundTag();
+            origin.m_128405_("RX", 64);
+            origin.m_128405_("RZ", 64);
+            destination.m_128405_("X", 32_100);
+            destination.m_128405_("Z", 100);
+            destination.m_128405_("Ground", 64);
+            destination.m_128359_("Size", "SMALL");
+            row.m_128362_("King", king.m_20148_());
+            row.m_128365_("Origin", origin);
+            row.m_128365_("Destination", destination);
+            ListTag campaigns = new ListTag();
+            campaigns.add(row);
+            saved.m_128365_("Campaigns", campaigns);
+            host.level.m_8895_().m_164855_("teldavo_taotie_city362", TaotieCityAssault.load(saved));
+            try {
+                king.m_6710_(zombie);
+                assertTrue(TaotieCityAssault.tickBeast(king));
+                assertEquals(zombie, king.m_5448_(), "with no guard to switch to, the king keeps its fight");
+            } finally {
+                host.level.m_8895_().m_164855_("teldavo_taotie_city362", original);
+            }
+        });
+    }
+}
