@@ -259,7 +259,7 @@ public final class CompanionMeditationClient {
         if (s.packet.progress() > 0) {
             e.getGuiGraphics().fill(x - 60, y + 11, x + 60, y + 13, 0x99213240);
             // Fill width is progress / 10 pixels, so the 120-pixel track is full at progress 1200.
-            e.getGuiGraphics().fill(x - 60, y + 11, x - 60 + s.packet.progress() / 10, y + 13, 0xDD84E0E9);
+            e.getGuiGraphics().fill(x - 60, y + 11, x - 60 + Math.min(120, s.packet.progress() / 10), y + 13, 0xDD84E0E9);
         }
     }
 
