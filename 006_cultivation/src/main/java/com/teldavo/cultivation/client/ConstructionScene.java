@@ -101,7 +101,8 @@ public final class ConstructionScene {
             if (new ChunkPos(block).equals(position))
                 chunk.m_5685_(block, LevelChunk.EntityCreationType.IMMEDIATE);
         }
-        CHUNKS.put(position.m_45588_(), chunk);
+        var previous = CHUNKS.put(position.m_45588_(), chunk);
+        if (previous != null) release(previous);
         level.m_171649_(position);
 
         var light = new FriendlyByteBuf(Unpooled.wrappedBuffer(
