@@ -32,4 +32,12 @@ public final class ForgeHooksClient {
         String own = stack.m_41720_().getArmorTexture(stack, entity, slot, type);
         return own != null ? own : defaultTexture;
     }
+
+    /** posts RenderArmEvent for one first-person arm; true when a listener cancelled it (the arm is not drawn) */
+    public static boolean renderSpecificFirstPersonArm(com.mojang.blaze3d.vertex.PoseStack poseStack,
+            net.minecraft.client.renderer.MultiBufferSource multiBufferSource, int packedLight,
+            net.minecraft.client.player.AbstractClientPlayer player, net.minecraft.world.entity.HumanoidArm arm) {
+        return net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.client.event.RenderArmEvent(poseStack, multiBufferSource, packedLight, player, arm));
+    }
 }

@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.PlayerModelPart;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ForgeHooksClient;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -59,6 +60,7 @@ public final class DuanchenFirstPerson {
             grip(pose, side);
             pose.m_252781_(Axis.f_252529_.m_252977_(-60.0F));
             pose.m_85841_(0.8F, 0.8F, 0.8F);
+            if (ForgeHooksClient.renderSpecificFirstPersonArm(pose, event.getMultiBufferSource(), event.getPackedLight(), player, arm)) return;
             boolean slim = player.m_108564_().equals("slim");
             // Slim skins have narrower arms, so the shift is half a pixel instead of one.
             pose.m_85837_(side * (slim ? 0.5 : 1.0) / 16.0D, -0.5D, 0.0D);
