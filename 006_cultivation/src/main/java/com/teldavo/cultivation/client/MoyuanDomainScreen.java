@@ -116,7 +116,10 @@ public final class MoyuanDomainScreen {
             LateEffectRenderState.prepareTarget();
             // Paired with the m_83947_(true) call in the finally block below.
             target.m_83947_(false);
-            if (!ready(minecraft)) return;
+            if (!ready(minecraft)) {
+                target.m_83947_(true);
+                return;
+            }
             strength.m_5985_(amount);
             // Age in seconds, with 20 ticks to a second.
             double heavenTime = heaven == null ? 0.0D : (heaven.age() + event.getPartialTick()) / 20.0D;
