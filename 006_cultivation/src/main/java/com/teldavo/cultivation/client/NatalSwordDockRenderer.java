@@ -19,9 +19,11 @@ import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -398,7 +400,8 @@ public final class NatalSwordDockRenderer {
         pose.m_85841_(scale, scale, scale);
         int light = fullBright
                 ? 15728880
-                : LightTexture.m_109885_(15, 15);
+                : LevelRenderer.m_109541_(mc.f_91073_,
+                        BlockPos.m_274561_(worldPos.f_82479_, worldPos.f_82480_, worldPos.f_82481_));
         mc.m_91291_().m_269128_(sword, ItemDisplayContext.FIXED, light, OverlayTexture.f_118083_,
                 pose, buffers, mc.f_91073_, seed);
         pose.m_85849_();
