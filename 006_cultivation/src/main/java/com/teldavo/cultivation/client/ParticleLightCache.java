@@ -59,11 +59,12 @@ public final class ParticleLightCache {
 
     private static void reset() {
         level = null;
-        // Trim only after a large round, then clear, so a peak does not keep its capacity.
-        if (CACHE.size() > TRIM_ABOVE) {
+        // Clear, then trim only after a large round, so a peak does not keep its capacity.
+        boolean large = CACHE.size() > TRIM_ABOVE;
+        CACHE.clear();
+        if (large) {
             CACHE.trim();
         }
-        CACHE.clear();
     }
 
     /**
