@@ -22,8 +22,9 @@ public final class GroundslamTimeline {
         if (canceled || (fired & IMPACT_AND_RING) != 0) return 0;
         // Landing marks RELEASE and IMPACT_AND_RING as fired, so advance() will not report them
         // again.
+        int result = (RELEASE | IMPACT_AND_RING) & ~fired;
         fired |= RELEASE | IMPACT_AND_RING;
-        return RELEASE | IMPACT_AND_RING;
+        return result;
     }
 
     /** Returns the events that became due at the given time and had not fired yet. */
