@@ -30,13 +30,14 @@ public final class BaisheFrostWardCast {
      * into the idle cycle over 18 ticks.
      */
     public static void pose(QingqiuRig rig, float ticks, float restoredAt) {
-        // The snapshot below is taken from whatever this call poses, so past 240 ticks it already
-        // equals idle and the blend changes nothing.
+        // The plain cast pose for the current tick, kept when no blend applies.
         pose(rig, ticks);
         // A NaN or infinite restoredAt, or a time before it, leaves the plain cast pose.
         if (!Float.isFinite(restoredAt) || ticks < restoredAt) {
             return;
         }
+        // The snapshot below is taken from the pose that was frozen at restoredAt.
+        pose(rig, restoredAt);
         // Smoothstep over 18 ticks. Nine ticks after restoredAt gives amount 0.5 and weight 0.5;
         // from 18 ticks on the weight is 0, which is pure idle.
         float amount = Math.max(0f, Math.min(1f, (ticks - restoredAt) / 18f));
