@@ -35,10 +35,10 @@ public final class BaisheIceLanceRenderer {
                 for (int i = 0; i < p.points().size(); i += 3) {
                     V a = p.points().get(i).p(), b = p.points().get(i + 1).p(), c = p.points().get(i + 2).p();
                     V n = b.sub(a).cross(c.sub(a)).norm();
+                    // Counts vertices, not triangles. It throws before a triangle that would pass
+                    // vertex 8000, so no part of that triangle is written.
+                    if ((count += 3) > 8000) throw new IllegalArgumentException("Frost vertex budget");
                     for (int j = 0; j < 3; j++) {
-                        // Counts vertices, not triangles. It throws at vertex 8001, after earlier
-                        // vertices were written.
-                        if (++count > 8000) throw new IllegalArgumentException("Frost vertex budget");
                         Point point = p.points().get(i + j);
                         V v = point.p();
                         // Age in ms is split into 15-bit parts: 40000 ms is sent as (7232, 1).
