@@ -95,7 +95,7 @@ public final class BaisheTempestEffect {
         // 雨丝，随风倾斜拖影。
         if (wet > .003) for (int i = 0; i < 1800; i++) {
             // The square root of a uniform value gives even density over the 742-radius disc.
-            double a = rnd(i+101)*TAU, rr = Math.sqrt(rnd(i+2101))*742;
+            double a = rnd(i+31001)*TAU, rr = Math.sqrt(rnd(i+2101))*742;
             // fall repeats from 0 to 1 with a per-drop phase and speed, so y runs from 475 down to
             // 0.
             double fall = fract(rnd(i+4101) + t*(.78 + rnd(i+6101)*.55));
@@ -104,8 +104,8 @@ public final class BaisheTempestEffect {
             double cx = Math.cos(a)*rr + wx*fall, cz = Math.sin(a)*rr + wz*fall;
             double dx = wx*.047, dz = wz*.047;
             double len = 13 + rnd(i+8101)*14;
-            double width = .7 + rnd(i+9101)*.75, ang = rnd(i+11001)*TAU;
-            sheet(out, center, 25, wet*(.30+rnd(i+12001)*.42)*(1+surge*.18), 1,1, rnd(i), t, (u,v) ->
+            double width = .7 + rnd(i+27001)*.75, ang = rnd(i+11001)*TAU;
+            sheet(out, center, 25, wet*(.30+rnd(i+29001)*.42)*(1+surge*.18), 1,1, rnd(i), t, (u,v) ->
                     new V(cx + (u-.5)*width*Math.cos(ang) - v*dx, Math.max(.6, y+v*len),
                           cz + (u-.5)*width*Math.sin(ang) - v*dz));
         }
