@@ -82,6 +82,9 @@ public final class MoyuanInkFx {
         // A new ribbon is born every 0.14 s from 1.65 s, so t = 2.0 gives index 2.
         int latest = (int) Math.floor((t - 1.65) / 0.14);
         for (int slot = 0; slot < 6; slot++) {
+            if (latest - slot < 0) {
+                continue;
+            }
             int cult = Math.max(0, latest - slot);
             double birth = 1.65 + cult * 0.14;
             double age = t - birth;
@@ -180,6 +183,9 @@ public final class MoyuanInkFx {
         pose.m_85841_(1.0F / 16.0F, 1.0F / 16.0F, 1.0F / 16.0F);
         m = pose.m_85850_().m_252922_();
         for (int slot = 0; slot < 6; slot++) {
+            if (latest - slot < 0) {
+                continue;
+            }
             int cult = Math.max(0, latest - slot);
             double birth = 1.65 + cult * 0.14;
             double age = t - birth;
