@@ -71,7 +71,7 @@ public final class MoyuanMotion {
     public void update(LivingEntity entity, float partial) {
         // Ticks run at 20 per second and are converted to seconds; -1 marks that there was no
         // previous call.
-        double now = (entity.f_19797_ + partial) / 20F, dt = previousTime < 0 ? 0 : now - previousTime;
+        double now = ((double) entity.f_19797_ + partial) / 20D, dt = previousTime < 0 ? 0 : now - previousTime;
         previousTime = now;
         // The first call, a clock that did not advance, or a gap over 0.25 s resets the hair to
         // rest and re-bases yaw instead of integrating one large step.
