@@ -72,9 +72,9 @@ public final class TaotieModel extends HierarchicalModel<LivingEntity> {
         if (TimeStasisClientEffects.isEntityVisuallyFrozen(owner))
             time = clocks.getOrDefault(owner, time);
         else clocks.put(owner, time);
-        // A non-looping clip is held on its last frame. Its length in seconds times 20 gives the
-        // cap in ticks.
-        if (!clips[t].f_232256_()) time = Math.min(time, clips[t].f_232255_() * 20f);
+        // A non-looping clip is held on its last frame. Its length in seconds times 20, divided by
+        // the animation speed, gives the cap in ticks.
+        if (!clips[t].f_232256_()) time = Math.min(time, clips[t].f_232255_() * 20f / s.animationSpeed());
         // Ticks times 50 gives milliseconds; 20 ticks becomes 1000.
         KeyframeAnimations.m_232319_(this, clips[t], (long) (time * 50f * s.animationSpeed()), 1f, scratch);
         if (climbing) climbPose(time);
