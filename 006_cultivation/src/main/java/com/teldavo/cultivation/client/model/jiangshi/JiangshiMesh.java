@@ -49,11 +49,12 @@ final class JiangshiMesh {
      * Both overloads draw every mesh, with no group filter.
      */
     void render(PoseStack pose,VertexConsumer buffer,int light,int overlay,float r,float g,float b,float alpha){render(pose,buffer,light,overlay,r,g,b,alpha,0f);}
-    void render(PoseStack pose,VertexConsumer buffer,int light,int overlay,float r,float g,float b,float alpha,float minimumTerminalYScale){renderGroup(pose,buffer,light,overlay,r,g,b,alpha,null);}
+    void render(PoseStack pose,VertexConsumer buffer,int light,int overlay,float r,float g,float b,float alpha,float minimumTerminalYScale){renderGroup(pose,buffer,light,overlay,r,g,b,alpha,null,minimumTerminalYScale);}
     /**
      * With a group, only meshes whose path contains it are drawn, and the root's own transform is
      * skipped. A mesh is hidden if any part on its path is invisible or its last part has
-     * f_233556_ set. Push and pop per mesh keep transforms from piling up.
+     * f_233556_ set or a Y scale below the given minimum. Push and pop per mesh keep transforms from piling up.
      */
-    void renderGroup(PoseStack pose,VertexConsumer buffer,int light,int overlay,float r,float g,float b,float alpha,ModelPart group){for(Mesh mesh:meshes){if(group!=null&&!mesh.path().contains(group))continue;boolean visible=true;for(ModelPart part:mesh.path())if(!part.f_104207_)visible=false;if(!visible||mesh.path().get(mesh.path().size()-1).f_233556_)continue;pose.m_85836_();for(int i=group==null?0:1;i<mesh.path().size();i++)mesh.path().get(i).m_104299_(pose);PoseStack.Pose transform=pose.m_85850_();for(float[] vertex:mesh.vertices()){transform.m_252922_().transform(position.set(vertex[0],vertex[1],vertex[2],1));transform.m_252943_().transform(normal.set(vertex[5],vertex[6],vertex[7]));buffer.m_5954_(position.x(),position.y(),position.z(),r,g,b,alpha,vertex[3],vertex[4],overlay,light,normal.x(),normal.y(),normal.z());}pose.m_85849_();}}
+    void renderGroup(PoseStack pose,VertexConsumer buffer,int light,int overlay,float r,float g,float b,float alpha,ModelPart group){renderGroup(pose,buffer,light,overlay,r,g,b,alpha,group,Float.NEGATIVE_INFINITY);}
+    private void renderGroup(PoseStack pose,VertexConsumer buffer,int light,int overlay,float r,float g,float b,float alpha,ModelPart group,float minimumTerminalYScale){for(Mesh mesh:meshes){if(group!=null&&!mesh.path().contains(group))continue;boolean visible=true;for(ModelPart part:mesh.path())if(!part.f_104207_)visible=false;if(!visible||mesh.path().get(mesh.path().size()-1).f_233556_||mesh.path().get(mesh.path().size()-1).f_233554_<minimumTerminalYScale)continue;pose.m_85836_();for(int i=group==null?0:1;i<mesh.path().size();i++)mesh.path().get(i).m_104299_(pose);PoseStack.Pose transform=pose.m_85850_();for(float[] vertex:mesh.vertices()){transform.m_252922_().transform(position.set(vertex[0],vertex[1],vertex[2],1));transform.m_252943_().transform(normal.set(vertex[5],vertex[6],vertex[7]));buffer.m_5954_(position.x(),position.y(),position.z(),r,g,b,alpha,vertex[3],vertex[4],overlay,light,normal.x(),normal.y(),normal.z());}pose.m_85849_();}}
 }

@@ -115,7 +115,7 @@ final class LingyuMaoyaoAuthoredMesh {
         float alpha,
         float minimumTerminalYScale
     ) {
-        renderGroup(pose, buffer, light, overlay, r, g, b, alpha, null);
+        renderGroup(pose, buffer, light, overlay, r, g, b, alpha, null, minimumTerminalYScale);
     }
 
     void renderGroup(
@@ -129,14 +129,31 @@ final class LingyuMaoyaoAuthoredMesh {
         float alpha,
         ModelPart group
     ) {
+        renderGroup(pose, buffer, light, overlay, r, g, b, alpha, group, Float.NEGATIVE_INFINITY);
+    }
+
+    private void renderGroup(
+        PoseStack pose,
+        VertexConsumer buffer,
+        int light,
+        int overlay,
+        float r,
+        float g,
+        float b,
+        float alpha,
+        ModelPart group,
+        float minimumTerminalYScale
+    ) {
         nextMesh:
         for (BoneMesh mesh : meshes) {
             // A mesh is drawn only if its path passes through the group, every part on it has
-            // f_104207_ set, and its last part has f_233556_ clear.
+            // f_104207_ set, and its last part has f_233556_ clear and a Y scale at or above the
+            // given minimum.
             if (group != null && !mesh.path().contains(group)) continue;
             for (ModelPart part : mesh.path())
                 if (!part.f_104207_) continue nextMesh;
-            if (mesh.path().get(mesh.path().size() - 1).f_233556_) continue;
+            if (mesh.path().get(mesh.path().size() - 1).f_233556_
+                || mesh.path().get(mesh.path().size() - 1).f_233554_ < minimumTerminalYScale) continue;
             pose.m_85836_();
             // With a group, index 0 (the root) is not applied, so the caller's pose must already
             // include the root's transform.

@@ -79,19 +79,25 @@ final class MowuMesh {
 
 	void render(PoseStack pose, VertexConsumer buffer, int light, int overlay,
 			float red, float green, float blue, float alpha, float minimumTerminalYScale) {
-		renderGroup(pose, buffer, light, overlay, red, green, blue, alpha, null);
+		renderGroup(pose, buffer, light, overlay, red, green, blue, alpha, null, minimumTerminalYScale);
 	}
 
 	void renderGroup(PoseStack pose, VertexConsumer buffer, int light, int overlay,
 			float red, float green, float blue, float alpha, ModelPart group) {
+		renderGroup(pose, buffer, light, overlay, red, green, blue, alpha, group, Float.NEGATIVE_INFINITY);
+	}
+
+	private void renderGroup(PoseStack pose, VertexConsumer buffer, int light, int overlay,
+			float red, float green, float blue, float alpha, ModelPart group, float minimumTerminalYScale) {
 		mesh: for (BoneMesh mesh : meshes) {
 			// With a group, only meshes whose chain contains that part are drawn. With null, every
 			// mesh is drawn.
 			if (group != null && !mesh.path().contains(group)) continue;
 			// A mesh is skipped if any part on its chain has f_104207_ false, or if its last part
-			// has f_233556_ set.
+			// has f_233556_ set or a Y scale below the given minimum.
 			for (ModelPart ancestor : mesh.path()) if (!ancestor.f_104207_) continue mesh;
-			if (mesh.path().get(mesh.path().size() - 1).f_233556_) continue;
+			ModelPart terminal = mesh.path().get(mesh.path().size() - 1);
+			if (terminal.f_233556_ || terminal.f_233554_ < minimumTerminalYScale) continue;
 			pose.m_85836_();
 			// When drawing a group, the root's own transform is left out by starting at index 1.
 			for (int i = group == null ? 0 : 1; i < mesh.path().size(); ++i) {
