@@ -118,9 +118,9 @@ public final class RealmGateRuneModel extends BakedModelWrapper<BakedModel> {
             data[n + 4] = Float.floatToRawIntBits(sprite.m_118367_(7.5));
             data[n + 5] = Float.floatToRawIntBits(sprite.m_118393_(2.5));
             data[n + 6] = lit ? 0x00F000F0 : 0;
-            // The normal is packed as signed bytes x, y, z. DOWN (0, -1, 0) gives 0x0000FF00.
-            data[n + 7] = (face.m_122429_() & 0xFF) | ((face.m_122430_() & 0xFF) << 8)
-                    | ((face.m_122431_() & 0xFF) << 16);
+            // The normal is packed as signed bytes x, y, z. DOWN (0, -127, 0) gives 0x00008100.
+            data[n + 7] = ((face.m_122429_() * 127) & 0xFF) | (((face.m_122430_() * 127) & 0xFF) << 8)
+                    | (((face.m_122431_() * 127) & 0xFF) << 16);
         }
         // A tint index of -1 means no tint, and the shade flag is false.
         out.add(new BakedQuad(data, -1, face, sprite, false));
