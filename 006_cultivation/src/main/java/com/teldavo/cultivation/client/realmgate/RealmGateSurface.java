@@ -30,7 +30,7 @@ public final class RealmGateSurface extends RenderType {
      * teldavo_cultivation:textures/effect/realm_gate_mist.png.
      */
     private static net.minecraft.resources.ResourceLocation texture(String path){
-        return net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+        return new net.minecraft.resources.ResourceLocation(
                 "teldavo_cultivation","textures/"+path+".png");
     }
 
