@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -64,9 +65,9 @@ public final class ShiyuanArtRenderer extends EntityRenderer<ShiyuanArtEntity> {
         pose.m_85841_(-visualScale, -visualScale, visualScale);
         pose.m_85837_(0, -1.5D, 0);
         if (entity.originatingSpell() == Spell.SHIYUAN_BREACH) {
-            model.m_7695_(pose, buffers.m_6299_(RenderType.m_110473_(model.texture())), light, 0, 1, 1, 1, 0.65F);
+            model.m_7695_(pose, buffers.m_6299_(RenderType.m_110473_(model.texture())), light, OverlayTexture.f_118083_, 1, 1, 1, 0.65F);
         } else {
-            model.renderArms(pose, buffers.m_6299_(RenderType.m_110473_(model.texture())), light, 0, 0.8F,
+            model.renderArms(pose, buffers.m_6299_(RenderType.m_110473_(model.texture())), light, OverlayTexture.f_118083_, 0.8F,
                     entity.originatingSpell() == Spell.SHIYUAN_GRASP ? entity.slot() : -1);
         }
         pose.m_85849_();
