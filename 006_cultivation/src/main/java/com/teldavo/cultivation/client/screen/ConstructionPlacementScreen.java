@@ -284,8 +284,8 @@ public final class ConstructionPlacementScreen extends Screen {
     @Override public void m_86600_() {
         // Leaves the screen if the level changes, the player is gone or dead, or f_20916_ is
         // positive.
-        if (f_96541_.f_91073_ != world || f_96541_.f_91074_ == null || !f_96541_.f_91074_.m_6084_()) { f_96541_.m_91152_(null); return; }
-        if (f_96541_.f_91074_.f_20916_ > 0) { f_96541_.m_91152_(null); return; }
+        if (f_96541_.f_91073_ != world || f_96541_.f_91074_ == null || !f_96541_.f_91074_.m_6084_()) { ConstructionScene.close(); f_96541_.m_91152_(null); return; }
+        if (f_96541_.f_91074_.f_20916_ > 0) { ConstructionScene.close(); f_96541_.m_91152_(null); return; }
         xField.m_94120_(); yField.m_94120_(); zField.m_94120_();
         // After 160 ticks with no matching reply, the request is dropped and reported as a session
         // error, which unlocks editing again.
