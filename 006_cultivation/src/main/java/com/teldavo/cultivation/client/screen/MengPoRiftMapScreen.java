@@ -131,7 +131,7 @@ public final class MengPoRiftMapScreen extends StyledPopupScreen {
                     : MengPoMapChoicePacket.pupil(data.nonce(), selectedPupil));
             m_7379_();
         }).bounds(f_96543_ / 2 - 90, layout.y() + layout.height() - 27, 180, 20).build());
-        confirm.f_93623_ = selected;
+        confirm.f_93623_ = selected && !navigating;
         int left = layout.mapX();
         int top = layout.mapY();
         int size = layout.mapSize();
@@ -143,8 +143,8 @@ public final class MengPoRiftMapScreen extends StyledPopupScreen {
                 .bounds(left + size / 2 - 10, top - 23, 20, 20).build());
         m_142416_(PopupButton.secondary(Component.m_237113_("↓"), b -> pan(0, 1))
                 .bounds(left + size / 2 - 10, top + size + 3, 20, 16).build());
-        // Only maps of at least 72 px leave room for this button.
-        if (size >= 72)
+        // Only maps of at least 78 px leave room for this button.
+        if (size >= 78)
             m_142416_(PopupButton.secondary(tr("center"), b -> pan(0, 0))
                     .bounds(left - 3, top - 23, 32, 20).build());
     }
