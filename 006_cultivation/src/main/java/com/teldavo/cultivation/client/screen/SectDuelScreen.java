@@ -186,7 +186,7 @@ public final class SectDuelScreen extends StyledPopupScreen {
                             m_232761_();
                         }
                     }, true,
-                    list("Members").m_128728_(index).m_128471_("Selected"));
+                    index == member || list("Members").m_128728_(index).m_128471_("Selected"));
         }
         button(14, 258, 86, 22, tr("previous"), () -> send("duel_view", "",
                 null, data.m_128451_("Page") - 1,
@@ -359,7 +359,7 @@ public final class SectDuelScreen extends StyledPopupScreen {
         for (int index = 0; index < members.size(); index++) {
             CompoundTag row = members.m_128728_(index);
             int y = 64 + index * 32;
-            int color = row.m_128471_("Selected")
+            int color = index == member || row.m_128471_("Selected")
                     ? 0xFFF2F5FF
                     : 0xFF2F4863;
             text(graphics, tr("member", name(row.m_128461_("Name")),
