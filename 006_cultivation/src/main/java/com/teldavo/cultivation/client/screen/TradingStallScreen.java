@@ -181,8 +181,8 @@ public final class TradingStallScreen extends AbstractContainerScreen<TradingSta
         if (choosingCurrency) { if (key == 256) choosingCurrency = false; return true; }
         // A focused box gets the key first, so typing there does not reach the container screen's
         // own key handling.
-        if (saleQuantity != null && saleQuantity.m_93696_() && saleQuantity.m_7933_(key, scan, modifiers)) return true;
-        if (quantity != null && quantity.m_93696_() && quantity.m_7933_(key, scan, modifiers)) return true;
+        if (saleQuantity != null && saleQuantity.m_93696_() && (saleQuantity.m_7933_(key, scan, modifiers) || key != 256)) return true;
+        if (quantity != null && quantity.m_93696_() && quantity.f_93624_ && (quantity.m_7933_(key, scan, modifiers) || key != 256)) return true;
         return super.m_7933_(key, scan, modifiers);
     }
 
