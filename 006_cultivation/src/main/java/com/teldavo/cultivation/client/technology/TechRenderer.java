@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -61,7 +62,7 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
      * Full model ids read from the glow manifest. A glow is drawn only if its id string is in this
      * set, so a glow model not listed in the manifest never renders.
      */
-    private static final Set<String> GLOWS = new HashSet<>();
+    private static final Set<String> GLOWS = ConcurrentHashMap.newKeySet();
 
     public TechRenderer(BlockEntityRendererProvider.Context c) {
     }
@@ -75,8 +76,9 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
 
     @SubscribeEvent
     public static void models(ModelEvent.RegisterAdditional e) {
-        // Cleared first so that registering again keeps no keys from an earlier manifest.
-        GLOWS.clear();
+        // Collected apart and merged in at the end so that registering again keeps no keys from an
+        // earlier manifest.
+        Set<String> keys = new HashSet<>();
         try (InputStream in = TechRenderer.class.getResourceAsStream("/assets/" + N + "/tech/glows.json")) {
             // A missing manifest stops model registration instead of leaving every glow silently
             // unlisted.
@@ -89,9 +91,11 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
             // with id(...).toString(), e.g.
             // "teldavo_cultivation:block/tech/f4/qiankun_vault_lit_v3_glow".
             for (String key : o.keySet()) {
-                GLOWS.add(key);
+                keys.add(key);
                 e.register(new ResourceLocation(key));
             }
+            GLOWS.addAll(keys);
+            GLOWS.retainAll(keys);
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }
