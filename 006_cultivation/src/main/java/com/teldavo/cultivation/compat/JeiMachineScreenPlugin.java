@@ -26,7 +26,7 @@ public final class JeiMachineScreenPlugin implements IModPlugin {
 
     @Override
     public ResourceLocation getPluginUid() {
-        return ResourceLocation.fromNamespaceAndPath("teldavo_cultivation", "machine_screens");
+        return new ResourceLocation("teldavo_cultivation", "machine_screens");
     }
 
     @Override
