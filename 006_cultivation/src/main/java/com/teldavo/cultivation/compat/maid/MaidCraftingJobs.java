@@ -291,7 +291,7 @@ public final class MaidCraftingJobs {
                 BlockPos pos = StorageNetwork.positionOf(handler);
                 if (pos != null && pos.m_123331_(anchor) <= 1024
                         && allowed(level, pos, owner)
-                        && QingqiuWarehouseSecurity.allowWarehouseLink(level, pos, pos)
+                        && QingqiuWarehouseSecurity.allowWarehouseLink(level, block.m_58899_(), pos)
                         && seen.add(StorageNetwork.inventoryIdentity(level, handler)))
                     out.add(new Source(pos, handler));
                 if (out.size() >= 65) return out;
