@@ -201,10 +201,13 @@ public final class MaidCultivationStats {
             max = entity.m_128457_("MaidEffectiveMaxHealth303");
         } else {
             // No stored effective maximum: rebuild the realm-only health once to
-            // derive the old maximum, then fall through to the normal refresh.
-            CultivationData data = s.data();
-            update(maid, s, SpellBalanceTable.realmMaxHealthBonus(
-                    data.getRealm(), data.getLooseImmortalTribulations()));
+            // derive the old maximum (jiangshi keep their own attributes), then fall
+            // through to the normal refresh.
+            if (!(maid instanceof JiangshiEntity)) {
+                CultivationData data = s.data();
+                update(maid, s, SpellBalanceTable.realmMaxHealthBonus(
+                        data.getRealm(), data.getLooseImmortalTribulations()));
+            }
             max = maid.m_21233_();
         }
         // The full refresh always runs, so the realm-only modifiers from the fallback are replaced
