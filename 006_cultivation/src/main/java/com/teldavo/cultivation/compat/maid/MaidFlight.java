@@ -206,6 +206,8 @@ public final class MaidFlight {
         if (HantianLastStand.active(maid)) {
             if (flying(state) || landing(state)) {
                 stop(maid, state, false);
+                state.command().m_128379_("SafeLanding", false);
+                MaidCultivationAccess.sync(maid);
             }
             return;
         }
