@@ -163,7 +163,7 @@ public final class MaidInventoryResources {
                 if (inv.extractItem(slot, 1, true).m_41619_()) continue;
                 ItemStack paid = inv.extractItem(slot, 1, false);
                 if (paid.m_41619_()) continue;
-                if (!MaidChancePills.apply(data, paid)) return false;
+                if (!MaidChancePills.apply(data, paid)) { ItemStack remainder = inv.insertItem(slot, paid, false); if (!remainder.m_41619_()) maid.m_19983_(remainder); return false; }
                 MaidBreakthroughLedger.record(maid, state, paid, 1L,
                         tier == 1 && data.getRace() != Race.DEMON
                                 ? MaidBreakthroughLedger.Kind.CHANCE_ROUTE : MaidBreakthroughLedger.Kind.CHANCE);

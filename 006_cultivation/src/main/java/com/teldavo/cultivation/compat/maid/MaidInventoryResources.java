@@ -212,6 +212,10 @@ public final class MaidInventoryResources {
                     continue;
                 }
                 if (!MaidChancePills.apply(data, paid)) {
+                    ItemStack remainder = inv.insertItem(slot, paid, false);
+                    if (!remainder.m_41619_()) {
+                        maid.m_19983_(remainder);
+                    }
                     return false;
                 }
                 MaidBreakthroughLedger.record(maid, state, paid, 1L,
