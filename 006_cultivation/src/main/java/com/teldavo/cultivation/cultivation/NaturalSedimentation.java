@@ -122,8 +122,9 @@ public final class NaturalSedimentation {
     }
     public static boolean upgradeLoaded(CultivatorLike actor){
         LivingEntity entity=actor.asEntity();
-        // This never runs on the client, for manufactured summons, or below hard difficulty.
-        if(entity.m_9236_().f_46443_ || actor.isManufacturedSummon() || !full(difficulty())) return false;
+        // This never runs on the client, for manufactured summons, for entities never rolled, or
+        // below hard difficulty.
+        if(entity.m_9236_().f_46443_ || actor.isManufacturedSummon() || !full(difficulty()) || !entity.getPersistentData().m_128441_(KEY)) return false;
         CompoundTag tag=entity.getPersistentData().m_128469_(KEY);
         if(tag.m_128471_(LINEAR_FULL)) return false;
         int count=total(entity), target=budget(actor.getRealm(),actor.getSubStage(),layer(actor),actor.getLooseImmortalTribulations());
