@@ -62,7 +62,7 @@ public final class RealmVitalityCurve {
             // Uses the same 0.65 fraction as the sub-stage blend below, so Loose Immortal starts
             // where a fully advanced rank 9 would sit.
             double position = looseImmortalPosition(looseImmortalTribulation, 0.65);
-            int lower = (int) position;
+            int lower = Math.min((int) position, anchors.length - 2);
             return anchors[lower] + (anchors[lower + 1] - anchors[lower]) * (position - lower);
         }
         if (rank >= Realm.MYSTIC_IMMORTAL.majorRank()) {
