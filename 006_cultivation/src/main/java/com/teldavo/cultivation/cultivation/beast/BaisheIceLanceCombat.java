@@ -140,7 +140,8 @@ public final class BaisheIceLanceCombat {
         for (LivingEntity target : targets) {
             // Each target box is grown by the lance radius and clipped against the axis segment,
             // approximating a cylinder test.
-            Optional<Vec3> hit = target.m_20191_().m_82377_(reach, reach, reach).m_82371_(a, b);
+            AABB grown = target.m_20191_().m_82377_(reach, reach, reach);
+            Optional<Vec3> hit = grown.m_82390_(a) ? Optional.of(a) : grown.m_82371_(a, b);
             if (hit.isEmpty()) continue;
             Vec3 tip = c.local(hit.get());
             double hitDistance = Math.max(0, -340 - tip.f_82481_);
