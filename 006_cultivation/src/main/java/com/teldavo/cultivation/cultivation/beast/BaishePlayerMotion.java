@@ -475,7 +475,7 @@ public final class BaishePlayerMotion {
       if (boundary) dt = 0.05;
       if (dt <= 0) return;
       dt = Math.min(dt, MAX_DT);
-      super.step(in, dt);
+      super.step(in, boundary ? Double.NaN : dt);
       System.arraycopy(origin, 0, prevOrigin, 0, 2);
       copyWorld();
 
