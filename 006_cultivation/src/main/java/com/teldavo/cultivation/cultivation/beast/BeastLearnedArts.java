@@ -72,7 +72,6 @@ public final class BeastLearnedArts {
         // acceptSnapshot always stores a fresh ListTag and drops the entry, so a rewrite never
         // matches a stale cache hit.
         Cached cached = CACHE.get(actor);
-        if (cached != null && cached.tag() == tag) return cached.ids();
         LinkedHashSet<String> ids = new LinkedHashSet<>();
         // At most as many entries are read as there are spells. With 40 spells, a 50-entry list
         // only ever has its first 40 examined.
@@ -87,6 +86,7 @@ public final class BeastLearnedArts {
         // Immutable, deduplicated, in first-seen order. Callers may keep it and compare it, but
         // not modify it.
         List<String> result = List.copyOf(ids);
+        if (cached != null && cached.tag() == tag && cached.ids().equals(result)) return cached.ids();
         CACHE.put(actor, new Cached(tag, result));
         return result;
     }

@@ -1,6 +1,7 @@
 package com.teldavo.cultivation.cultivation.beast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldavo.cultivation.TestHost;
@@ -9,9 +10,11 @@ import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.QiElement;
 import com.teldavo.cultivation.cultivation.race.Race;
 import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.cultivation.technique.Technique;
 import com.teldavo.cultivation.registry.ModItems;
 import host.Launcher;
+import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +58,26 @@ class BeastKnowledgeRulesTest {
         } finally {
             host.player.m_150109_().m_6211_();
             data.deserializeNBT(saved);
+        }
+    }
+
+    @Test
+    void aLearnedHalfFormIsNoLongerKnownOnceTheBloodlineIsNotBaishe() {
+        Launcher host = TestHost.get();
+        CultivationData data = CultivationCapability.get(host.player).orElseThrow();
+        Race race = data.getRace();
+        BeastLineage lineage = data.getBloodline();
+        try {
+            data.setRace(Race.DEMON);
+            data.setBloodline(BeastLineage.BAISHE);
+            BeastLearnedArts.acceptSnapshot(host.player, List.of(Spell.BAISHE_HALF_FORM.id()));
+            assertTrue(BeastLearnedArts.knows(host.player, Spell.BAISHE_HALF_FORM));
+            data.setBloodline(BeastLineage.XUAN_WU);
+            assertFalse(BeastLearnedArts.knows(host.player, Spell.BAISHE_HALF_FORM));
+        } finally {
+            data.setRace(race);
+            data.setBloodline(lineage);
+            host.player.getPersistentData().m_128473_("teldavo_cultivation:learned_beast_arts");
         }
     }
 }
