@@ -117,7 +117,8 @@ public final class JiangshiArts {
         if (stage < 4 || event.getSource().m_7639_() == null || busy(e) || held(e) || SpiritUnbindingHandler.hasAnyBinding(e) || e.getPersistentData().m_128454_("JiangshiDodgeReady173") > l.m_46467_() || l.f_46441_.m_188501_() > (stage == 7 ? .3F : .2F)) return;
         // The step is 2 blocks perpendicular to the look direction, left or right at random. The
         // target chunk must be resident and the shifted bounding box must be free of collisions.
-        Vec3 side = new Vec3(e.m_20154_().f_82481_, 0, -e.m_20154_().f_82479_).m_82541_().m_82490_(l.f_46441_.m_188499_() ? 2 : -2), at = e.m_20182_().m_82549_(side); if (!ChunkResidency.isHaloResident(l, BlockPos.m_274446_(at), 1) || !l.m_45756_(e, e.m_20191_().m_82383_(side))) return;
+        double yaw = Math.toRadians(e.m_146908_());
+        Vec3 side = new Vec3(Math.cos(yaw), 0, Math.sin(yaw)).m_82490_(l.f_46441_.m_188499_() ? 2 : -2), at = e.m_20182_().m_82549_(side); if (!ChunkResidency.isHaloResident(l, BlockPos.m_274446_(at), 1) || !l.m_45756_(e, e.m_20191_().m_82383_(side))) return;
         // The eye-level path to the side must also be clear. The cooldown and start state are
         // written only after every check has passed.
         var steppedDodge = ChunkResidency.residentClip(l, e.m_146892_(), e.m_146892_().m_82549_(side), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, e); if (steppedDodge.m_6662_() != HitResult.Type.MISS) return; e.getPersistentData().m_128356_("JiangshiDodgeReady173", l.m_46467_() + 40); e.getPersistentData().m_128356_("JiangshiDodgeStart173", l.m_46467_());
