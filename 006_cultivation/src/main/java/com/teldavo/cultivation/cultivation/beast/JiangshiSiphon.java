@@ -93,7 +93,7 @@ public final class JiangshiSiphon {
         if (target == source || !JiangshiArts.livingFood(target) || !BeastArtRules.hits(source, target)) return false;
         UUID master = source instanceof JiangshiEntity body ? JiangshiOrders.owner(body) : null;
         LivingEntity owner = master == null ? null : source.m_20194_().m_6846_().m_11259_(master);
-        if (target == owner || target instanceof JiangshiEntity paper
+        if (target == owner || source instanceof JiangshiEntity && target instanceof JiangshiEntity paper
             && Objects.equals(JiangshiOrders.owner(source), JiangshiOrders.owner(paper))) return false;
         if (recentEnemy(source, target) || owner != null && recentEnemy(owner, target)) return true;
         return (source instanceof Player || owner != null)
