@@ -21,6 +21,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -34,8 +35,8 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "teldavo_cultivation")
 public final class TaotieBrain {
     /**
-     * Weak keys let unloaded levels and removed beasts drop out on their own; the server-stop
-     * handler still clears both maps.
+     * Weak keys let unloaded levels drop out on their own, and a beast's scan is dropped when it
+     * leaves its level; the server-stop handler still clears both maps.
      */
     private static final Map<ServerLevel, Index> INDEX = new WeakHashMap<>();
     private static final Map<TaotieEntity, Search> SEARCH = new WeakHashMap<>();
@@ -235,6 +236,12 @@ public final class TaotieBrain {
 
     @SubscribeEvent
     public static void death(LivingDeathEvent e) { alert(e.getEntity(), e.getSource().m_7639_()); }
+
+    /** A beast leaving its level drops its scan state, whose snapshot can hold the beast itself. */
+    @SubscribeEvent
+    public static void leave(EntityLeaveLevelEvent e) {
+        if (e.getEntity() instanceof TaotieEntity t) SEARCH.remove(t);
+    }
 
     /**
      * A hurt or killed taotie calls allies onto the attacker. Allies must have no target, must not
