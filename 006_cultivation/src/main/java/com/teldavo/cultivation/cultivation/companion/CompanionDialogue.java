@@ -262,7 +262,7 @@ public final class CompanionDialogue {
             if (parent == null || parent.stage != Stage.MEDITATE_WAIT || !p.m_20148_().equals(parent.target) || !proposer.m_20148_().equals(s.pairedViewer)) { close(p, true); return; }
             // If meditation fails to start, both players see the failure page and keep their
             // sessions until these end.
-            if (!CompanionMeditation.start(proposer, p)) { done(p, s, "practice.failed"); done(proposer, parent, "practice.failed"); return; }
+            if (!CompanionMeditation.start(proposer, p)) { parent.pairedViewer = null; s.pairedViewer = null; done(p, s, "practice.failed"); done(proposer, parent, "practice.failed"); return; }
             // On success both dialogues close, and the cleared links keep close from sending
             // "declined".
             parent.pairedViewer = null; s.pairedViewer = null; close(proposer, true); close(p, true); return;
