@@ -153,8 +153,9 @@ public final class HarmonyArts {
     public static double damageMultiplier(LivingEntity actor, Spell s) {
         if (s == null || !s.isSwordSpell() || !active(actor).contains(Technique.JADE_MAIDEN_SWORD))
             return 1;
-        CompanionActors.data(actor);
-        double enabled = 1;
+        var d = CompanionActors.data(actor);
+        double enabled = d == null || !d.isSoulState() && allowed(Technique.JADE_MAIDEN_SWORD,
+                d.getGender()) ? 1 : 0;
         return 1 + .08 * enabled * (main(actor) == Technique.JADE_MAIDEN_SWORD ? 1.5 : 1);
     }
 
