@@ -91,7 +91,7 @@ final class MentorRescueRoute extends Goal {
         }
         if (phaseDirection != null) {
             npc.m_7618_(EntityAnchorArgument.Anchor.EYES,
-                    npc.m_146892_().m_82546_(phaseDirection));
+                    npc.m_146892_().m_82549_(phaseDirection));
             if (npc.isNpcVoidEscapeActiveForRendering()) {
                 // The void escape ends after 160 ticks, within 16 blocks (256 is 16 squared), or
                 // on line of sight. It ends only when grounding succeeds; otherwise it is retried
@@ -123,7 +123,7 @@ final class MentorRescueRoute extends Goal {
             phaseDirection = target.m_20182_().m_82546_(npc.m_20182_())
                     .m_82542_(1.0, 0.0, 1.0).m_82541_(); phaseStarted = now;
             npc.m_7618_(EntityAnchorArgument.Anchor.EYES,
-                    npc.m_146892_().m_82546_(phaseDirection));
+                    npc.m_146892_().m_82549_(phaseDirection));
             if (npc.beginNpcCombatChannel(
                     Spell.VOID_ESCAPE, null))
                 return;
