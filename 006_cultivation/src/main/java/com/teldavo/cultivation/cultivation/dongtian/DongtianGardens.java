@@ -393,7 +393,7 @@ public final class DongtianGardens {
                 for (int dz = -1; dz <= 1; dz++) {
                     int x = p.m_123341_() + dx;
                     int z = p.m_123343_() + dz;
-                    if (Math.max(Math.abs(x), Math.abs(z)) < 12) {
+                    if (Math.max(Math.abs(x), Math.abs(z)) <= 12) {
                         continue;
                     }
                     for (int y = GROUND - 4; y < GROUND; y++) {
