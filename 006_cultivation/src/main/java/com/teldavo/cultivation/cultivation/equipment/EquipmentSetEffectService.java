@@ -451,6 +451,7 @@ public final class EquipmentSetEffectService {
         EquipmentProcCooldowns.commitSetLethalSave(target, storage,
             bloodline ? stats.phantomCooldownTicksDemon() : stats.phantomCooldownTicksOther());
         publishProcCooldowns(target);
+        target.m_21153_(Math.max(1f, target.m_21223_()));
         target.f_19802_ = Math.max(target.f_19802_, 10);
         target.m_7292_(new MobEffectInstance(MobEffects.f_19596_, invisible, 1, false, false, true));
         if (target.m_9236_() instanceof ServerLevel level) {
