@@ -59,7 +59,7 @@ public final class EquipmentSourceView {
         }
         MaidCultivationState maid = MaidCultivationAccess.find(owner);
         if (maid != null)
-            for (int slot = 1; slot < maid.extraEquipment().getSlots(); slot++)
+            for (int slot = 0; slot < maid.extraEquipment().getSlots(); slot++)
                 if (maid.data().isEquipmentSlotUnlocked(MaidCultivationState.formalEquipmentSlot(slot))) {
                     ItemStack stack = maid.extraEquipment().getStackInSlot(slot);
                     if (matches(stack, effect))
