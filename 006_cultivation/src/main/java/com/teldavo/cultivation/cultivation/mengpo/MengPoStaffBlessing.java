@@ -105,6 +105,7 @@ public final class MengPoStaffBlessing {
         if (!(owner.m_9236_() instanceof ServerLevel level) || owner.m_213877_()
                 || !LethalSaveDamageRules.canPrevent(source)
                 || SoulStateHandler.isSoulRealmEntity(owner)
+                || !EquipmentOwnerRules.canUseOrdinaryEquipment(owner)
                 || MengPoStaffRules.equipped(owner).m_41619_() || !supported(owner)) {
             return false;
         }
