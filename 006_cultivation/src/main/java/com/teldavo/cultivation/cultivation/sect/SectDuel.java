@@ -486,7 +486,8 @@ public final class SectDuel {
         if (roll >= chance) { finish(server, d, "declined"); return; }
         WanderingCultivatorEntity champion = strongest(server, b);
         if (champion == null) { finish(server, d, "no_champion"); return; }
-        if (!accept(server, b, id.toString(), champion.m_20148_(), now).equals("saved")) finish(server, d, "declined");
+        if (!accept(server, b, id.toString(), champion.m_20148_(), now).equals("saved")
+                && duels().m_128441_(id.toString())) finish(server, d, "declined");
     }
 
     /**
