@@ -401,7 +401,7 @@ public final class SectExpedition {
      * only navigates when the area around that point is loaded.
      */
     private static void step(WanderingCultivatorEntity npc, BlockPos target) {
-        if (npc.f_19797_ % 10 != 0) return;
+        if (Math.floorMod(npc.m_9236_().m_46467_() + npc.m_20148_().hashCode(), 10) != 0) return;
         ServerLevel level = (ServerLevel) npc.m_9236_();
         Vec3 delta = Vec3.m_82539_(target).m_82546_(npc.m_20182_());
         if (delta.m_82556_() < 4D) {
