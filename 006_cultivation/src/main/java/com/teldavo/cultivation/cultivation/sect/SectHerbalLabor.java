@@ -52,6 +52,16 @@ public final class SectHerbalLabor {
     private static final double GATHER_RADIUS_SQ = 144.0;
     private static final int GATHER_MAX_QUEUE = 16;
     private static final int SEED_BATCH = 16;
+    /**
+     * Holder of claims on ripe crops whose harvest was refused, so workers pass them over while
+     * the claim lasts.
+     */
+    private static final UUID REFUSED = new UUID(0L, 0L);
+
+    private static boolean refused(ServerLevel level, BlockPos pos) {
+        Claim claim = CLAIMS.getOrDefault(level, Map.of()).get(pos.m_121878_());
+        return claim != null && claim.worker().equals(REFUSED) && level.m_46467_() < claim.until();
+    }
 
     private static boolean claimedByOther(ServerLevel level, BlockPos pos, UUID worker) {
         Claim claim = CLAIMS.getOrDefault(level, Map.of()).get(pos.m_121878_());
@@ -153,7 +163,7 @@ public final class SectHerbalLabor {
             double d = npc.m_20238_(Vec3.m_82512_(pos));
             if (fieldCrop(state.m_60734_()) instanceof CropBlock plant) {
                 if (plant.m_52307_(state)) {
-                    if (d < dm && SectLabor.standAt(level, pos.m_7494_()) != null) {
+                    if (d < dm && !refused(level, pos) && SectLabor.standAt(level, pos.m_7494_()) != null) {
                         dm = d;
                         mature = pos;
                     }
@@ -189,7 +199,7 @@ public final class SectHerbalLabor {
             }
             BlockState state = level.m_8055_(pos.m_7494_());
             if (fieldCrop(state.m_60734_()) instanceof CropBlock plant
-                    && plant.m_52307_(state) && SectLabor.standAt(level, pos.m_7494_()) != null) {
+                    && plant.m_52307_(state) && !refused(level, pos) && SectLabor.standAt(level, pos.m_7494_()) != null) {
                 bd = d;
                 best = pos;
             }
@@ -244,6 +254,7 @@ public final class SectHerbalLabor {
         }
         if (!SectGardenCare.harvestEvent(level, data, npc.getSectId(), data.facilities.at(level, npc.getSectId(), pos),
                 npc, crop, state)) {
+            claim(level, pos, REFUSED);
             tag.m_128359_("Phase", "protected");
             return true;
         }
