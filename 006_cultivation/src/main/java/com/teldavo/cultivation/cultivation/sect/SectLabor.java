@@ -129,6 +129,7 @@ public final class SectLabor {
         // resident is carrying items out of it.
         core.owner.cancel();
         BlockPos stand = exteriorWorkStand(npc, level, core);
+        if (stand == null && s.m_128441_("WorkPos")) stand = BlockPos.m_122022_(s.m_128454_("WorkPos"));
         if (stand == null || !approach(npc, stand)) return true;
         // Takes out one non-empty slot per call; the resident then deposits it before returning
         // for the next.
