@@ -460,10 +460,11 @@ public final class SectTowerTrial {
                     .map(row -> row.m_128461_("Name")).orElse(""));
             trip.m_128359_("Site", site.key()); trip.m_128405_("Floor", floor);
             trip.m_128359_("Phase", "queued"); trip.m_128359_("Status", "assigning");
-            trip.m_128356_("Created", tick); trip.m_128356_("Lease", nextLease(member));
+            trip.m_128356_("Created", tick); trip.m_128356_("Lease", level.m_8791_(member)
+                    instanceof WanderingCultivatorEntity ? nextLease(member) : lease(member));
             trips().m_128365_(member.toString(), trip);
             data.facilities.queueTrainingAssignment(level, id, site, member, false);
-            // Only a loaded body gets the new lease stamp here.
+            // Only a loaded body gets the new lease stamp here; an unloaded one keeps the current.
             if (level.m_8791_(member) instanceof WanderingCultivatorEntity cultivator) {
                 cultivator.getPersistentData().m_128356_(LEASE, trip.m_128454_("Lease"));
             }
