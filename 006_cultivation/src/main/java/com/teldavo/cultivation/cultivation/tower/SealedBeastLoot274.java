@@ -16,6 +16,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -45,7 +46,7 @@ public final class SealedBeastLoot274 {
             DamageSource source = level.m_269111_().m_269333_(killer); List<ItemEntity> ordinary = new ArrayList<>();
             // The table is rolled only when the game rule allows, with the killer as both attacker
             // and player.
-            if (level.m_46469_().m_46207_(GameRules.f_46135_)) { LootTable table = level.m_7654_().m_278653_().m_278676_(body.m_5743_()); LootParams params = new LootParams.Builder(level).m_287286_(LootContextParams.f_81455_, body).m_287286_(LootContextParams.f_81460_, body.m_20182_()).m_287286_(LootContextParams.f_81457_, source).m_287289_(LootContextParams.f_81458_, killer).m_287289_(LootContextParams.f_81459_, killer).m_287235_(LootContextParamSets.f_81415_); for (ItemStack drop : table.m_287214_(params, seed)) if (!drop.m_41619_()) ordinary.add(new ItemEntity(level, body.m_20185_(), body.m_20186_(), body.m_20189_(), drop)); }
+            if (level.m_46469_().m_46207_(GameRules.f_46135_)) { LootTable table = level.m_7654_().m_278653_().m_278676_(body.m_5743_()); LootParams params = new LootParams.Builder(level).m_287286_(LootContextParams.f_81455_, body).m_287286_(LootContextParams.f_81460_, body.m_20182_()).m_287286_(LootContextParams.f_81457_, source).m_287289_(LootContextParams.f_81458_, killer).m_287289_(LootContextParams.f_81459_, killer).m_287289_(LootContextParams.f_81456_, killer instanceof Player player ? player : null).m_287235_(LootContextParamSets.f_81415_); for (ItemStack drop : table.m_287214_(params, seed)) if (!drop.m_41619_()) ordinary.add(new ItemEntity(level, body.m_20185_(), body.m_20186_(), body.m_20189_(), drop)); }
             // If a Forge drops listener cancels, every table drop is discarded. Otherwise the list
             // as listeners left it is copied.
             if (!ForgeHooks.onLivingDrops(body, source, ordinary, 0, false)) for (ItemEntity drop : ordinary) if (!drop.m_32055_().m_41619_()) result.add(drop.m_32055_().m_41777_());

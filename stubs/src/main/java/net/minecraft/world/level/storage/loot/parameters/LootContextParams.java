@@ -6,6 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class LootContextParams {
     /** THIS_ENTITY: the entity the loot is for */
     public static final LootContextParam<net.minecraft.world.entity.Entity> f_81455_ = create("this_entity");
+    /** LAST_DAMAGE_PLAYER: the player who last hurt the entity */
+    public static final LootContextParam<net.minecraft.world.entity.player.Player> f_81456_ = create("last_damage_player");
     /** DAMAGE_SOURCE: what killed it */
     public static final LootContextParam<net.minecraft.world.damagesource.DamageSource> f_81457_ = create("damage_source");
     /** ORIGIN: where the loot is rolled */
