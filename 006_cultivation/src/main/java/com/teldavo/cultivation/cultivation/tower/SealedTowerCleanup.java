@@ -5,7 +5,11 @@ import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.entity.npc.CorpseEntity;
 import com.teldavo.cultivation.util.ChunkResidency;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -24,6 +28,9 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class SealedTowerCleanup {
     private SealedTowerCleanup() {}
+
+    // Sessions whose dirty pass has already been stepped by each running server.
+    private static final Map<MinecraftServer, Set<UUID>> LIVE_PASSES = new WeakHashMap<>();
 
     public static void step(MinecraftServer server, UUID uuid, ServerPlayer player,
             CompoundTag n, ServerLevel arena, BlockPos origin,
@@ -87,6 +94,14 @@ public final class SealedTowerCleanup {
             }
             n.m_128379_("FullReset", false);
             n.m_128405_("Cursor", 0);
+            data.m_77762_();
+        }
+        // A pass saved mid-way by an earlier server run may face a rebuilt snapshot, so it
+        // restarts at cursor 0.
+        if (LIVE_PASSES.computeIfAbsent(server, s -> new HashSet<>()).add(uuid)
+                && n.m_128451_("Cursor") > 0) {
+            n.m_128405_("Cursor", 0);
+            data.restartResetPass(uuid);
             data.m_77762_();
         }
         // A snapshot of dirty cells. The cursor indexes this array, not cell numbers.
