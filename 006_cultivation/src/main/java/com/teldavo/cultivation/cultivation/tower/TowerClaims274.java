@@ -1519,6 +1519,7 @@ public final class TowerClaims274 {
                 return;
             }
             // a foreign item blocks the reservation
+            for (Slot s : c.slots) if (s.uuid != null) guardIndex.remove(s.uuid);
             claims.remove(c.key);
             changed();
             // tick() only revisits "verifying" and "searching" requests, so a blocked request
@@ -1693,6 +1694,7 @@ public final class TowerClaims274 {
         // An empty result means the chunk is loaded and holds no sealed tower at the locator, so
         // the reservation is given up.
         if (at.isEmpty()) {
+            for (Slot s : c.slots) if (s.uuid != null) guardIndex.remove(s.uuid);
             claims.remove(c.key);
             changed();
             Natural r = c.sectGate == null ? null : natural.get(c.sectGate.gate());
