@@ -532,7 +532,7 @@ public final class BeastRiding {
             // Near standstill (speed < 0.15) the leap uses the view yaw, because the motion yaw is
             // not a useful direction then.
             BaishePlayerLeap.Impulse leapImpulse = BaishePlayerLeap.launch(motion.speed() < 0.15 ? view : motion.yaw(),
-                    pet.m_20184_().m_165924_() * 20D, sprint);
+                    motion.speed(), sprint);
             c.serpentVelocity = new Vec3(leapImpulse.minecraftXPerTick(), 0D, leapImpulse.minecraftZPerTick());
             c.vertical = leapImpulse.minecraftYPerTick(); c.serpentAir = true;
         }
