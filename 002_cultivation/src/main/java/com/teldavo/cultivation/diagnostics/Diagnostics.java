@@ -316,7 +316,7 @@ public final class Diagnostics {
         /**
          * 监视器的一次检查。所有异常与错误都被吞掉，以免监视器线程退出。
          */
-        private void pump() {
+        private synchronized void pump() {
             try {
                 // 暂停期间只重置计时
                 if (paused) {

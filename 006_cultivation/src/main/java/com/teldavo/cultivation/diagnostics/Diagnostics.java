@@ -286,7 +286,7 @@ public final class Diagnostics {
             }
         }
 
-        private void pump() {
+        private synchronized void pump() {
             try {
                 // Read on every pass. The flag is static, so it outlives sessions.
                 if (Diagnostics.paused) {
