@@ -383,13 +383,13 @@ public class FengRenShuBladeEntity extends Entity implements IEntityAdditionalSp
         }
         super.m_8119_();
         // Age advances before the lifetime check, so the blade is discarded on the tick its age
-        // reaches 35.
+        // reaches 35 or its flight passes MAX_FLIGHT_TICKS.
         int age = ageTicks() + 1;
         this.f_19804_.m_135381_(DATA_AGE, age);
         int idx = index();
         int launchAt = launchAt();
 
-        if (age > lifetimeTicks()) {
+        if (age > lifetimeTicks() || age - launchAt > MAX_FLIGHT_TICKS) {
             this.m_146870_();
             return;
         }
