@@ -209,7 +209,7 @@ public class FireFeatherEntity extends Projectile implements ElementalSpellCarri
                 : block.m_82450_().m_82557_(from);
         // The box is widened by the collider radius so that near misses along the path still count
         // as hits.
-        AABB sweep = m_20191_().m_82369_(m_20184_()).m_82400_(COLLIDER_RADIUS);
+        AABB sweep = m_20191_().m_82383_(from.m_82546_(to)).m_82369_(m_20184_()).m_82400_(COLLIDER_RADIUS);
         EntityHitResult entityHit = ProjectileUtil.m_37304_(
                 server, this, from, to, sweep, this::m_5603_);
         double entityFraction = entityHit == null ? Double.MAX_VALUE : entityHit.m_82450_().m_82557_(from);
