@@ -65,7 +65,7 @@ public class FireLotusShieldEntity extends Entity implements SpellOriginCarrier 
 
     private static final EntityDataAccessor<Optional<UUID>> DATA_OWNER = SynchedEntityData.m_135353_(
             FireLotusShieldEntity.class, EntityDataSerializers.f_135041_);
-    // Age is capped at BLOOM_TICKS + 1 once the bloom has finished.
+    // Age is capped at BLOOM_TICKS + 1 once the bloom has finished, or at the end of a running recoil.
     private static final EntityDataAccessor<Integer> DATA_AGE = SynchedEntityData.m_135353_(
             FireLotusShieldEntity.class, EntityDataSerializers.f_135028_);
     private static final EntityDataAccessor<Integer> DATA_LAST_HIT_AGE = SynchedEntityData.m_135353_(
@@ -182,7 +182,7 @@ public class FireLotusShieldEntity extends Entity implements SpellOriginCarrier 
         if (this.m_9236_().f_46443_) return;
 
         int age = ageTicks() + 1;
-        this.f_19804_.m_135381_(DATA_AGE, Math.min(age, BLOOM_TICKS + 1));
+        this.f_19804_.m_135381_(DATA_AGE, Math.min(age, Math.max(BLOOM_TICKS + 1, lastHitAge() + HIT_SHAKE_TICKS)));
         // Stay alive only while lotuses remain, the lease has not run out and
         // the entity was not restored from disk.
         if (!this.restored && remainingLotuses() > 0
