@@ -269,7 +269,7 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
         }
         net.minecraft.world.entity.Entity held =
                 m_9236_() instanceof ServerLevel server ? entityTarget(server) : null;
-        // Physics are restored before finish, because finish does not touch gravity.
+        // Physics are restored before finish; finish restores them too if they are still captured.
         restoreSuspendedPhysics(held);
         finish(ReleaseReason.REMOVED, null, true);
     }
@@ -753,6 +753,9 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
                 : reason;
         this.f_19804_.m_135381_(DATA_ACTIVE, false);
         this.f_19804_.m_135381_(DATA_RELEASE_REASON, terminalReason.networkId());
+        if (isGlacierSuspensionShell() && m_9236_() instanceof ServerLevel server) {
+            restoreSuspendedPhysics(entityTarget(server));
+        }
 
         // Burial shells never go through restraint release. Their frozen mirror is removed only if
         // no other restraint still holds the target.
