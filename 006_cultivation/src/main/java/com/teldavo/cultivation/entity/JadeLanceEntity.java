@@ -175,6 +175,7 @@ public class JadeLanceEntity extends Projectile implements ElementalSpellCarrier
         }
         // The position moves first. The collision checks still use the segment from current to
         // next, and a hit then snaps the position back to the hit point.
+        AABB startBox = this.m_20191_();
         this.m_146884_(next);
 
         LivingEntity owner = this.m_19749_() instanceof LivingEntity living ? living : null;
@@ -195,7 +196,7 @@ public class JadeLanceEntity extends Projectile implements ElementalSpellCarrier
 
         // The sweep box is the current box stretched by one step of velocity and then grown by
         // 0.25 on every side.
-        AABB collision = this.m_20191_().m_82369_(this.m_20184_()).m_82400_(COLLIDER_RADIUS);
+        AABB collision = startBox.m_82369_(this.m_20184_()).m_82400_(COLLIDER_RADIUS);
         EntityHitResult entityHit = ProjectileUtil.m_37304_(level, this, current, next, collision, this::m_5603_);
         double entityDistance = entityHit == null ? Double.MAX_VALUE : entityHit.m_82450_().m_82557_(current);
         // An entity hit wins only when strictly closer than the block hit, so a tie goes to the
