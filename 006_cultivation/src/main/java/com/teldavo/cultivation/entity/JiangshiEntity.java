@@ -170,6 +170,7 @@ public final class JiangshiEntity extends Animal implements BeastCombatant, Beas
         tag.m_128405_("Loose", cultivation.getLooseImmortalTribulations());
         tag.m_128356_("Progress", cultivation.getCultivationProgress()); tag.m_128356_("Qi", cultivation.getCurrentQi());
         tag.m_128356_("MaxQi", cultivation.getMaxQi());
+        tag.m_128356_("MaxCultivation", cultivation.getMaxCultivation());
         tag.m_128385_("Attrs", new int[]{cultivation.getEffectiveAttrConstitution(), cultivation.getEffectiveAttrPhysique(),
             cultivation.getEffectiveAttrAgility(), cultivation.getEffectiveAttrSpellPower(), cultivation.getEffectiveAttrQiSea()});
         tag.m_128356_("QiLayer", cultivation.getQiLayer());
@@ -304,7 +305,7 @@ public final class JiangshiEntity extends Animal implements BeastCombatant, Beas
     @Override public long currentQi() { return getCurrentQi(); }
     @Override public long maxQi() { return getMaxQi(); }
     @Override public long currentCultivation() { return m_9236_().f_46443_ ? f_19804_.m_135370_(STATE).m_128454_("Progress") : cultivation.getCultivationProgress(); }
-    @Override public long maxCultivation() { return cultivation.getMaxCultivation(); }
+    @Override public long maxCultivation() { return m_9236_().f_46443_ ? f_19804_.m_135370_(STATE).m_128454_("MaxCultivation") : cultivation.getMaxCultivation(); }
     @Override public boolean tryConsumeQi(int amount) {
         if (getCurrentQi() < amount) return false;
         drainQi(amount);
@@ -314,11 +315,11 @@ public final class JiangshiEntity extends Animal implements BeastCombatant, Beas
      * Negative amounts pay nothing, and payment never exceeds current qi: draining 50 from 30 pays
      * 30.
      */
-    @Override public int drainQi(int amount) { int paid = Math.min(Math.max(0, amount), getCurrentQi()); cultivation.setCurrentQi(getCurrentQi() - paid); return paid; }
+    @Override public int drainQi(int amount) { int paid = Math.min(Math.max(0, amount), getCurrentQi()); cultivation.setCurrentQi(cultivation.getCurrentQi() - paid); return paid; }
     /**
      * Returns the gain actually visible through the clamped int view, not the requested amount.
      */
-    @Override public int restoreQi(int amount) { int before = getCurrentQi(); cultivation.setCurrentQi((long)before + Math.max(0, amount)); return getCurrentQi() - before; }
+    @Override public int restoreQi(int amount) { int before = getCurrentQi(); cultivation.setCurrentQi(cultivation.getCurrentQi() + Math.max(0, amount)); return getCurrentQi() - before; }
     @Override public boolean knowsSpell(Spell spell) { return spell == Spell.BEAST_BASIC_ATTACK || (JiangshiArts.isArt(spell) && cultivation.hasSpell(spell)); }
     @Override public List<String> getSpellIds() { return BeastBasicAttack.withInnate(JiangshiArts.ARTS.stream().filter(this::knowsSpell).map(Spell::id).toList()); }
     @Override public int getBodyDefense() { return BodyDefenseHelper.npcBodyDefense(getRealm(), JiangshiRules.bodyDefense(stage()) + cultivation.getAggregatedTechniqueBonus().defense); }
