@@ -193,7 +193,7 @@ public class JiaoPearlEntity extends Projectile implements ElementalSpellCarrier
         // compared directly. A miss counts as infinitely far.
         double blockDistance = blockHit.m_6662_() == HitResult.Type.MISS
                 ? Double.MAX_VALUE : blockHit.m_82450_().m_82557_(before);
-        AABB sweep = this.m_20191_().m_82369_(this.m_20184_()).m_82400_(COLLIDER_RADIUS);
+        AABB sweep = this.m_20191_().m_82369_(this.m_20184_().m_82490_(-1.0D)).m_82400_(COLLIDER_RADIUS);
         EntityHitResult entityHit = ProjectileUtil.m_37304_(serverLevel, this, before, after,
                 sweep, this::m_5603_);
         double entityDistance = entityHit == null
