@@ -390,14 +390,15 @@ public final class JiaorenCombatController {
         // twice.
         dashAppliedTick = Math.max(dashAppliedTick, activeAttackTicks);
 
-        dashAppliedBlocks += delta;
         if (delta > 1.0e-10) {
             Vec3 step = dashDirection.m_82490_(delta);
             // The step is limited to 1.6 blocks, and the body moves only if the shifted box is
             // free of collisions.
             step = BeastPlayerAttackRules.clampStep(step, 1.6);
             if (step.m_82556_() > 1.0e-10 && server.m_45756_(entity, entity.m_20191_().m_82383_(step))) {
+                Vec3 before = entity.m_20182_();
                 entity.m_6478_(net.minecraft.world.entity.MoverType.SELF, step);
+                dashAppliedBlocks += entity.m_20182_().m_82554_(before);
             }
             // Velocity is cleared so the dash position comes only from the curve, not from
             // leftover momentum.
