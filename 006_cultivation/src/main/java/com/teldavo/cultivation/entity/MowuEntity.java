@@ -217,6 +217,7 @@ public final class MowuEntity extends Animal implements BeastCombatant, BeastAni
         state.m_128356_("QiLayer", cultivation.getQiLayer());
         state.m_128405_("Loose", cultivation.getLooseImmortalTribulations());
         state.m_128356_("Progress", cultivation.getCultivationProgress());
+        state.m_128356_("MaxProgress", cultivation.getMaxCultivation());
         state.m_128356_("Qi", cultivation.getCurrentQi());
         state.m_128356_("MaxQi", cultivation.getMaxQi());
         state.m_128405_("Con", cultivation.getAttrConstitution());
@@ -344,7 +345,7 @@ public final class MowuEntity extends Animal implements BeastCombatant, BeastAni
             int animation = 3 + f_19796_.m_188503_(MowuSpecies.ATTACKS[Math.max(0, stage())].length);
             // The target is inside attack range but outside melee reach. A stage whose rangedTrack
             // is at least 0 uses it instead.
-            if (!m_20191_().m_82400_(MowuSpecies.REACH[stage()]).m_82381_(target.m_20191_())
+            if (!m_20191_().m_82400_(MowuSpecies.REACH[Math.max(0, stage())]).m_82381_(target.m_20191_())
                     && MowuCombat.rangedTrack(stage()) >= 0) {
                 animation = MowuCombat.rangedTrack(stage());
             }
@@ -509,7 +510,8 @@ public final class MowuEntity extends Animal implements BeastCombatant, BeastAni
 
     @Override
     public long maxCultivation() {
-        return cultivation.getMaxCultivation();
+        return m_9236_().f_46443_ ? f_19804_.m_135370_(STATE).m_128454_("MaxProgress")
+                : cultivation.getMaxCultivation();
     }
 
     @Override
@@ -526,7 +528,7 @@ public final class MowuEntity extends Animal implements BeastCombatant, BeastAni
     public int drainQi(int amount) {
         // Negative amounts pay 0, and payment never exceeds current qi.
         int paid = Math.min(Math.max(0, amount), getCurrentQi());
-        cultivation.setCurrentQi(getCurrentQi() - paid);
+        cultivation.setCurrentQi(cultivation.getCurrentQi() - paid);
         return paid;
     }
 
@@ -535,7 +537,7 @@ public final class MowuEntity extends Animal implements BeastCombatant, BeastAni
         int before = getCurrentQi();
         // Adds in long so a large amount cannot overflow int. The result is the measured change,
         // so any cap applied by setCurrentQi shows in it.
-        cultivation.setCurrentQi((long) before + Math.max(0, amount));
+        cultivation.setCurrentQi(cultivation.getCurrentQi() + Math.max(0, amount));
         return getCurrentQi() - before;
     }
 
