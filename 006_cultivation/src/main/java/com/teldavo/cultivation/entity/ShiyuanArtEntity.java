@@ -101,7 +101,7 @@ public final class ShiyuanArtEntity extends Projectile implements SpellOriginCar
         super.m_8119_(); if (this.m_9236_().f_46443_) return; if (this.loaded) { this.m_146870_(); return; }
         LivingEntity caster = this.owner(); if (caster == null || !caster.m_6084_() || caster.m_9236_() != this.m_9236_() || TimeStasisHandler.isEntityStopped(caster)) { this.m_146870_(); return; }
         // A target cleared below keeps its UUID, so it can be looked up again on a later tick.
-        if (this.liveTarget == null && this.targetUuid != null && this.m_9236_() instanceof ServerLevel level && level.m_8791_(this.targetUuid) instanceof LivingEntity found) this.liveTarget = found;
+        if (this.liveTarget == null && this.targetUuid != null && this.m_9236_() instanceof ServerLevel level && level.m_8791_(this.targetUuid) instanceof LivingEntity found) { this.liveTarget = found; this.f_19804_.m_135381_(TARGET, found.m_19879_()); }
         if (this.liveTarget != null && (!ShiyuanArts.hits(caster, this.liveTarget) || this.liveTarget.m_9236_() != this.m_9236_())) { this.liveTarget = null; this.f_19804_.m_135381_(TARGET, -1); }
         // Age is incremented before dispatch, so the first handled tick sees age 1, which breach
         // relies on to start its clip.
