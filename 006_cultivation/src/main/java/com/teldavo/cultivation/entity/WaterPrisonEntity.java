@@ -332,10 +332,12 @@ public final class WaterPrisonEntity extends Entity implements IEntityAdditional
             // Either step can end the prison, so activity is checked after each.
             applyDrowningPressure(target);
             if (!isPrisonActive()) return;
-            // Struggle damage is 15 against 90 health, so six pulses empty the sphere at age 120.
-            // This happens even when the duration multiplier is above 1, unless the age cap comes
-            // first.
-            applyPrisonDamage(level, STRUGGLE_DAMAGE, HitKind.STRUGGLE, Vec3.f_82478_,
+            // Struggle damage is 15 against 90 health at the base duration, so six pulses empty the
+            // sphere at age 120. A longer duration scales the damage down so the sphere lasts as
+            // long as the duration does.
+            applyPrisonDamage(level,
+                    STRUGGLE_DAMAGE * MAX_ACTIVE_TICKS / Math.max(MAX_ACTIVE_TICKS, maxActiveTicks),
+                    HitKind.STRUGGLE, Vec3.f_82478_,
                     ReleaseReason.DRAINED);
             if (!isPrisonActive()) return;
         }

@@ -10,6 +10,7 @@ import com.teldavo.cultivation.registry.ModEffects;
 import host.Launcher;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -72,6 +73,33 @@ class WaterPrisonEntityTest {
         } finally {
             if (prison != null) prison.m_146870_();
             bolt.m_146870_();
+            caster.m_146870_();
+            captive.m_146870_();
+        }
+    }
+
+    @Test
+    void aDoubledPrisonOutlastsTheBaseDurationAgainstItsCaptivesStruggle() {
+        Launcher host = TestHost.get();
+        Zombie caster = EntityType.f_20501_.m_20615_(host.level);
+        Zombie captive = EntityType.f_20501_.m_20615_(host.level);
+        WaterPrisonEntity prison = null;
+        try {
+            caster.m_21557_(true);
+            captive.m_21557_(true);
+            captive.m_21051_(Attributes.f_22276_).m_22100_(500.0D);
+            captive.m_21153_(500.0F);
+            caster.m_6034_(188_800.5, 70, 0.5);
+            captive.m_6034_(188_805.5, 70, 0.5);
+            host.level.m_7967_(caster);
+            host.level.m_7967_(captive);
+            prison = new WaterPrisonEntity(host.level, caster, captive, 1688);
+            prison.setDurationMultiplier(2);
+            assertTrue(host.level.m_7967_(prison));
+            host.tick(150);
+            assertTrue(prison.isPrisonActive(), "a prison of 240 ticks still holds at 150");
+        } finally {
+            if (prison != null) prison.m_146870_();
             caster.m_146870_();
             captive.m_146870_();
         }
