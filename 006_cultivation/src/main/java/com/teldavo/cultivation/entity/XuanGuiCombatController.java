@@ -88,7 +88,7 @@ final class XuanGuiCombatController {
         // already spent on that attack is not refunded.
         if (BeastSpellCaster.isRestrained(this.entity)) {
             if (this.activeAttack != null) {
-                this.cancelActiveAttack();
+                this.finishActiveAttack();
             }
         } else {
             this.tickAttackState();
