@@ -178,6 +178,11 @@ public final class DemonBeastCombatGoal extends Goal {
 
         // QINGLONG and BAISHE skip the timeline system; their own action classes handle attacks.
         if (this.lineage == BeastLineage.QINGLONG) {
+            if (this.castLock > 0) {
+                this.castLock--;
+                this.npc.m_21573_().m_26573_();
+                return;
+            }
             if (this.artDelay == 0 && tryArt()) {
                 return;
             }
