@@ -164,10 +164,8 @@ public final class BleedingHelper {
     private static boolean applyAndPulse(
             LivingEntity target, @Nullable LivingEntity owner, @Nullable Spell originSpell, int level,
             boolean finalPulse, boolean ignoreImmunity) {
-        // Only the immunity check applies here, so unlike apply, CLEAR_MIND does not block a
-        // pulse.
         if (target == null || target.m_9236_().f_46443_
-                || !ignoreImmunity && isBleedingImmune(target)) {
+                || !ignoreImmunity && isOrdinaryBleedingBlocked(target)) {
             return false;
         }
         int incomingAmplifier = Math.max(0, Math.min(254, level - 1));

@@ -330,7 +330,7 @@ public final class BleedingHelper {
             final boolean ignoreImmunity
     ) {
         if (target == null || target.m_9236_().f_46443_
-                || !ignoreImmunity && isBleedingImmune(target)
+                || !ignoreImmunity && isOrdinaryBleedingBlocked(target)
                 || ImmortalBodyEffects.refuses(target, owner)
                 || looseSpiritRefuses(target)) {
             return false;
