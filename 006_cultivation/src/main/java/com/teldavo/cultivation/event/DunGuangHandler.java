@@ -38,6 +38,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
@@ -845,6 +846,14 @@ public final class DunGuangHandler {
         if (!event.getEntity().m_9236_().f_46443_ && isActive(event.getEntity())) {
             stop(event.getEntity(), StopReason.LIFECYCLE);
         }
+    }
+
+    @SubscribeEvent
+    public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        // Non-player casters that die, despawn or unload drop their leftover entries.
+        if (event.getEntity().m_9236_().f_46443_ || event.getEntity() instanceof ServerPlayer) return;
+        LANDING_GRACE_UNTIL.remove(event.getEntity().m_20148_());
+        LAST_STOP_REASON.remove(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent
