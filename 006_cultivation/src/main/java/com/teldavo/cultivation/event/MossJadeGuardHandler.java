@@ -385,6 +385,9 @@ public final class MossJadeGuardHandler {
     @SubscribeEvent
     public static void onOwnerDeath(LivingDeathEvent event) {
         // Death clears any session, so a body never carries a cooldown past its death.
+        if (event.getEntity().m_9236_().f_46443_) {
+            return;
+        }
         PLAYER_SESSIONS.remove(event.getEntity().m_20148_());
     }
 
@@ -392,7 +395,7 @@ public final class MossJadeGuardHandler {
     public static void onNpcLeaveLevel(EntityLeaveLevelEvent event) {
         // Only NPCs are dropped here. Players and other beasts keep their session until the
         // cooldown passes or they die.
-        if (event.getEntity() instanceof WanderingCultivatorEntity npc) {
+        if (event.getEntity() instanceof WanderingCultivatorEntity npc && !npc.m_9236_().f_46443_) {
             PLAYER_SESSIONS.remove(npc.m_20148_());
         }
     }
