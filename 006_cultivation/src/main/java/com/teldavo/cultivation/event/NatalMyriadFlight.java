@@ -45,7 +45,6 @@ public final class NatalMyriadFlight {
             level.m_5594_(null, cast.m_20183_(), SoundEvents.f_12520_, SoundSource.PLAYERS, 0.9f, 1.35f);
         }
         State state = cast.myriadFlight();
-        damage = NatalSwordSortieHandler.hitDamage(owner, cast.swordStack());
         // The candidate list refreshes every 5 ticks, offset by entity id, and floorMod keeps the
         // remainder non-negative. It keeps at most 32 hostiles, nearest first.
         if (time % 5 == Math.floorMod(cast.m_19879_(), 5)) {
