@@ -518,10 +518,10 @@ public final class NatalSwordSortieHandler {
 
     /** 清理过期的星序、焦点与被伤记录。 */
     private static void expireStars(OwnerState s, long now) {
-        if (s.stars.isEmpty()) return;
-        // Focus and hurtBy expiry below is skipped while no stars exist, so stale entries can
-        // linger. Readers still compare focusUntil and the hurtBy deadline against now, so a
-        // lingering entry never counts.
+        if (s.stars.isEmpty() && s.hurtBy.isEmpty()) return;
+        // Focus expiry below is skipped while no stars or hurtBy entries exist, so a stale focus
+        // can linger. Readers still compare focusUntil against now, so a lingering focus never
+        // counts.
         s.stars.entrySet().removeIf(e -> !GameTimeSentinel.withinInterval(e.getValue().lastTick, now, 240));
         if (s.focusUntil != Long.MIN_VALUE && now > s.focusUntil) { s.focus = null; s.focusUntil = Long.MIN_VALUE; }
         s.hurtBy.entrySet().removeIf(e -> now > e.getValue());
@@ -622,12 +622,13 @@ public final class NatalSwordSortieHandler {
         STATES.clear();
     }
 
-    /** 女仆离开世界时清热态，避免下次现身继承旧 hurtBy/focus/sorties。 */
+    /** 女仆或游方修士离开世界时清热态，避免下次现身继承旧 hurtBy/focus/sorties。 */
     @SubscribeEvent
     public static void onMaidLeave(EntityLeaveLevelEvent event) {
         // Client-side removals are ignored. State only exists on the server.
         if (event.getLevel().m_5776_()) return;
-        if (event.getEntity() instanceof LivingEntity maid && MaidCultivationAccess.find(maid) != null) {
+        if (event.getEntity() instanceof LivingEntity maid
+                && (maid instanceof WanderingCultivatorEntity || MaidCultivationAccess.find(maid) != null)) {
             STATES.remove(maid.m_20148_());
         }
     }
