@@ -5669,9 +5669,9 @@ public final class PersonalSpiritShieldHandler {
       }
       boolean consumed = consumePersonalBarrierHit(level, lookup, owner, cell, point, extra,
             true, source, null, previous == null);
-      // Quoted keeps the largest amount seen, so smaller repeats within the window never charge
+      // Quoted keeps the largest amount consumed, so smaller repeats within the window never charge
       // again.
-      receipt.quoted = Math.max(quoted, amount);
+      if (consumed) receipt.quoted = Math.max(quoted, amount);
       // Credit is capped by what was available. With extra 30 and 20 available, absorbed grows by
       // 20.
       if (consumed) receipt.absorbed += (float) Math.min(extra, available);
