@@ -321,11 +321,10 @@ public final class SoulReaperOrderHandler {
         CommittedDeathLedger.recordDeathTimeSnapshot(event, npc);
         event.setCanceled(true);
         boolean deathOwnershipCommitted;
-        // This branch places no corpse. Ownership counts as committed only if loot had already
-        // reached a corpse earlier.
+        // This branch places no corpse. The loot is wiped, so ownership counts as committed.
         if (npc.m_20186_() < level.m_141937_()) {
             npc.clearDeathLootWithoutDrop();
-            deathOwnershipCommitted = npc.hasTransferredDeathLootToCorpse();
+            deathOwnershipCommitted = true;
         } else {
             deathOwnershipCommitted = commitNpcDeathToExistingOrNewCorpse(level, npc);
         }
