@@ -266,10 +266,13 @@ public final class SpawnTerrainProtectionHandler {
         BlockPos center = center(level);
         long r = ModCommonConfig.spawnSpellTerrainProtectionRadius();
         long rSquared = r * r;
+        // A dongtian is protected as a whole dimension, with no radius applied.
+        boolean dongtian = DongtianRules.isDongtian(level);
         int before = affected.size();
         // Removes entries from the event's own list, so the dropped positions are not destroyed by
         // this explosion.
         affected.removeIf(pos -> {
+            if (dongtian) return true;
             long dx = (long) pos.m_123341_() - center.m_123341_();
             long dz = (long) pos.m_123343_() - center.m_123343_();
             return dx * dx + dz * dz <= rSquared;
