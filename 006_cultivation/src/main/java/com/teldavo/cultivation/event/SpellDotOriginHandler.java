@@ -82,6 +82,7 @@ public final class SpellDotOriginHandler {
     }
     public static void igniteTicks(LivingEntity target,@Nullable Entity caster,int ticks){
         if (friendlyDamage(caster, target)) return;
+        if (MaidFriendlyEffects.protects(caster, target)) return;
         if (DemonSiegeAlliance.isFriendly(caster, target)) return;
         var prior=DECLARING.get();
         DECLARING.set(target);
