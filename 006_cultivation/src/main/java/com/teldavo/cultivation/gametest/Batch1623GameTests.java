@@ -478,11 +478,11 @@ public final class Batch1623GameTests {
         int natal = 12;
         int bagSlot = 13;
 
-        helper.m_246336_(CultivationData.equipmentSlotCount() == 10 && natal == 8 && bagSlot == 9
+        helper.m_246336_(CultivationData.equipmentSlotCount() == 14 && natal == 12 && bagSlot == 13
                         && !CultivationData.isAccessorySlotIndex(natal)
                         && !CultivationData.isAccessorySlotIndex(bagSlot)
-                        && CultivationData.isAccessorySlotIndex(7),
-                "the two slots are appended at 8 and 9 and are never accessory slots");
+                        && CultivationData.isAccessorySlotIndex(11),
+                "the two slots are appended at 12 and 13 and are never accessory slots");
         // A sect token counts as a treasure for the natal slot. A storage bag and a plain vanilla
         // item must both be refused there.
         helper.m_246336_(TreasureItemPredicate.mayPlaceInEquipmentSlot(natal, sword)
