@@ -166,7 +166,8 @@ public final class BeastOverhaulGameTests {
         // The corpse is built from the receipt, not the NPC, so the lineage has to travel inside
         // the receipt.
         corpse.setupNpcCorpse(receipt);
-        helper.m_246336_(BeastCorpseAppearance.decode(corpse.beastAppearance()).lineage()
+        var appearance = BeastCorpseAppearance.decode(corpse.beastAppearance());
+        helper.m_246336_(appearance != null && appearance.lineage()
                 == BeastLineage.QINGXIAO_YULIN, "Receipt recovery created humanoid");
         CompoundTag saved = ledger.m_7176_(new CompoundTag());
         // Storage is checked only by a substring of the serialized tag text.
@@ -223,7 +224,8 @@ public final class BeastOverhaulGameTests {
                             corpse -> owner.equals(corpse.getOwnerUuid()));
             // Exactly one corpse: none and duplicates both fail.
             helper.m_246336_(corpses.size() == 1, "Native death must create exactly one corpse");
-            helper.m_246336_(BeastCorpseAppearance.decode(corpses.get(0).beastAppearance()).lineage()
+            var appearance = BeastCorpseAppearance.decode(corpses.get(0).beastAppearance());
+            helper.m_246336_(appearance != null && appearance.lineage()
                     == BeastLineage.QINGXIAO_YULIN, "Wrong corpse mesh identity");
             // The corpse is removed before passing so it does not outlive the test.
             corpses.get(0).m_146870_();

@@ -165,7 +165,8 @@ public final class BeastOverhaulGameTests {
                 List.of(), List.of());
         CorpseEntity corpse = ModEntities.CORPSE.get().m_20615_(helper.m_177100_());
         corpse.setupNpcCorpse(receipt);
-        helper.m_246336_(BeastCorpseAppearance.decode(corpse.beastAppearance()).lineage()
+        BeastCorpseAppearance appearance = BeastCorpseAppearance.decode(corpse.beastAppearance());
+        helper.m_246336_(appearance != null && appearance.lineage()
                 == BeastLineage.QINGXIAO_YULIN, "Receipt recovery created humanoid");
         // The serialized ledger must contain the BeastAppearance key, otherwise recovery after a
         // reload would lose the species.
@@ -214,7 +215,8 @@ public final class BeastOverhaulGameTests {
             List<CorpseEntity> corpses = helper.m_177100_()
                     .m_6443_(CorpseEntity.class, bounds, corpse -> owner.equals(corpse.getOwnerUuid()));
             helper.m_246336_(corpses.size() == 1, "Native death must create exactly one corpse");
-            helper.m_246336_(BeastCorpseAppearance.decode(corpses.get(0).beastAppearance()).lineage()
+            BeastCorpseAppearance appearance = BeastCorpseAppearance.decode(corpses.get(0).beastAppearance());
+            helper.m_246336_(appearance != null && appearance.lineage()
                     == BeastLineage.QINGXIAO_YULIN, "Wrong corpse mesh identity");
             // Discard the corpse so it cannot leak into other tests in the batch.
             corpses.get(0).m_146870_();
