@@ -350,7 +350,7 @@ public final class BeastSpellVfxGameTests {
 
             // 人形施放要觸發原版揮手。
             BeastPlayerCombatHandler.onPlayerSpellCast(player, Spell.FROST_HOWL);
-            helper.m_246336_(player.f_20911_ || player.f_20913_ >= 0,
+            helper.m_246336_(player.f_20911_ || player.f_20913_ > 0,
                     "人形施放要有一個看得見的動作（原版揮手）");
             helper.m_177412_();
         } finally {
