@@ -193,13 +193,18 @@ public final class Blood04CultivationArtsGameTests {
         equip(data, Technique.BLOOD_CLOT_ART);
         // Records four final damage at the current tick; the Clot Art healing bonus is timed from
         // this moment.
-        BloodCultivationArtHandler.recordIncomingFinalDamage(player, 4.0F);
-        LivingHealEvent immediate = new LivingHealEvent(player, 5.0F);
-        BloodCultivationArtHandler.onHealing(immediate);
-        helper.m_246336_(
-                close(BloodCultivationArtHandler.bleedingDamageMultiplier(player), 0.5D)
-                        && close(immediate.getAmount(), 5.0D),
-                "Clot Art must halve Bleeding but not double healing before five seconds");
+        try {
+            BloodCultivationArtHandler.recordIncomingFinalDamage(player, 4.0F);
+            LivingHealEvent immediate = new LivingHealEvent(player, 5.0F);
+            BloodCultivationArtHandler.onHealing(immediate);
+            helper.m_246336_(
+                    close(BloodCultivationArtHandler.bleedingDamageMultiplier(player), 0.5D)
+                            && close(immediate.getAmount(), 5.0D),
+                    "Clot Art must halve Bleeding but not double healing before five seconds");
+        } catch (RuntimeException | Error e) {
+            FrostMirrorArmorGameTestSupport.cleanupPlayer(level, player);
+            throw e;
+        }
         // At 20 ticks per second, 100 ticks is five seconds; 101 puts the second heal on or just
         // past the boundary. Cleanup for this test happens inside the delayed task, because the
         // test ends only there.

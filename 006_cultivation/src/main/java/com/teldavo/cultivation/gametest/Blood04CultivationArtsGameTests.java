@@ -169,12 +169,17 @@ public final class Blood04CultivationArtsGameTests {
         // Records incoming damage now, so healing in the same tick must not be doubled. The
         // delayed check at 101 ticks is one tick past 100 ticks, which is 5 s at 20 ticks per
         // second.
-        BloodCultivationArtHandler.recordIncomingFinalDamage(player, 4.0F);
-        LivingHealEvent immediate = new LivingHealEvent(player, 5.0F);
-        BloodCultivationArtHandler.onHealing(immediate);
-        helper.m_246336_(close(BloodCultivationArtHandler.bleedingDamageMultiplier(player), 0.5D)
-                        && close(immediate.getAmount(), 5.0F),
-                "Clot Art must halve Bleeding but not double healing before five seconds");
+        try {
+            BloodCultivationArtHandler.recordIncomingFinalDamage(player, 4.0F);
+            LivingHealEvent immediate = new LivingHealEvent(player, 5.0F);
+            BloodCultivationArtHandler.onHealing(immediate);
+            helper.m_246336_(close(BloodCultivationArtHandler.bleedingDamageMultiplier(player), 0.5D)
+                            && close(immediate.getAmount(), 5.0F),
+                    "Clot Art must halve Bleeding but not double healing before five seconds");
+        } catch (RuntimeException | Error e) {
+            FrostMirrorArmorGameTestSupport.cleanupPlayer(level, player);
+            throw e;
+        }
         // The outer method returns before this runs, so cleanup lives inside the delayed task's
         // own finally.
         helper.m_177306_(101L, () -> {
