@@ -1033,6 +1033,7 @@ public final class BloodlineParityGameTests {
         ServerLevel level = helper.m_177100_();
         ServerPlayer player = residentFixturePlayer(helper, level, "00000000-0000-0000-0000-000000152704",
                 "HunkerGuard", new BlockPos(2, 2, 2));
+        try {
         // 先驗證擲骰的機率分布：妖族 25%，半妖 12.5%
         int full = rollSamples(0.25);
         int halfShare = rollSamples(0.125);
@@ -1075,6 +1076,7 @@ public final class BloodlineParityGameTests {
         // the first step the 20-tick guard has expired but the 160-tick cooldown has not. By the
         // second step at least 23 + 140 = 163 ticks have passed, which is past the cooldown.
         helper.m_177425_().m_177544_(23).m_177562_(() -> { // 護殼已過期，但仍在冷卻中
+            try {
             helper.m_246336_(!BloodlineTraitHandler.hunkerGuardActiveForGameTest(level, player.m_20148_()),
                     "20 tick 之後護殼必須關掉");
             float expired = probeDamage(player, data);
@@ -1084,7 +1086,12 @@ public final class BloodlineParityGameTests {
             // proves that hit did not reroll.
             helper.m_246336_(BloodlineTraitHandler.hunkerGuardSinceForGameTest(player.m_20148_()) == firstTrigger,
                     "冷卻（160 tick）內不得重新擲骰");
+            } catch (RuntimeException | Error e) {
+                cleanup(helper, level, player, List.of());
+                throw e;
+            }
         }).m_177544_(140).m_177562_(() -> { // 冷卻已過，必須能再次觸發
+            try {
             int retries = 0;
             // Keep taking hits until the start tick moves off the first trigger, capped at 400
             // like the first loop.
@@ -1094,8 +1101,14 @@ public final class BloodlineParityGameTests {
             }
             helper.m_246336_(BloodlineTraitHandler.hunkerGuardSinceForGameTest(player.m_20148_()) != firstTrigger,
                     "冷卻走完之後必須能再觸發一次");
+            } finally {
             cleanup(helper, level, player, List.of());
+            }
         }).m_177543_();
+        } catch (RuntimeException | Error e) {
+            cleanup(helper, level, player, List.of());
+            throw e;
+        }
     }
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = "sect_cleanup_empty", m_177043_ = "bloodlineParityBatch", m_177047_ = 1L, m_177042_ = 200)
