@@ -370,8 +370,9 @@ public final class BloodlineTraitGameTests {
                     "三條回氣路徑共用的加成入口必須把 100 變成 120，實得 "
                             + BloodlineTraitHandler.applyQiRecoveryBonus(linghe, 100L));
             // This compares against the value read before the regen tick. With the bonus active,
-            // the real recovery path must not fall below that.
-            helper.m_246336_(linghe.getNaturalQiRecoveryBeforeEquipment() >= qiRecoveryBase,
+            // the real recovery path must equal that value passed through the shared bonus entry.
+            helper.m_246336_(linghe.getNaturalQiRecoveryBeforeEquipment()
+                            == BloodlineTraitHandler.applyQiRecoveryBonus(linghe, qiRecoveryBase),
                     "回氣加成必須落在真實回氣路徑上，而不是只有一個乘數函式");
 
             // 苔蘚換成石頭：苔生整組退場。
