@@ -438,7 +438,7 @@ public final class DemonSiegeSpell1643GameTests {
     @GameTest(m_177046_ = "sect_cleanup_empty", m_177043_ = BATCH,
             m_177047_ = 5L, m_177042_ = 100)
     public static void demon1643SpellKnowledgeGearRealmAndOcclusionRemainRequired(GameTestHelper h) {
-        Scene s = new Scene(h, Spell.SKY_SPLITTING_SWORD_AURA, Spell.FIREBALL);
+        Scene s = new Scene(h, Spell.SKY_SPLITTING_SWORD_AURA);
         s.step(() -> {
             long qi = s.npc.getCurrentQi();
             // An empty main hand is used for the sword check, then the sword is put back before
@@ -452,6 +452,8 @@ public final class DemonSiegeSpell1643GameTests {
             h.m_246336_(!s.cast(Spell.SKY_SPLITTING_SWORD_AURA).success(),
                     "Realm cannot be bypassed by siege orders");
             s.npc.setRealmForGameTest(Realm.TRUE_IMMORTAL);
+            h.m_246336_(!s.cast(Spell.FIREBALL).success(),
+                    "Unknown spell cannot be cast at a shield");
             s.npc.learnSectHallSpell(Spell.FIREBALL);
 
             // Builds a 5×5 wall at x = 10 between the caster (x = 7) and the dome, so the line of
