@@ -62,12 +62,25 @@ public final class NatalSwordV2GameTests {
         data.setCurrentQi(data.getMaxQi());
         face(owner, 0F);
         // A wall at relative z 20, x 3..13, y 3..9, on the owner's line of sight. It is cleared
-        // again in the finally block.
+        // again in the finally block, or when the test ends if that block never ran.
         for (int x = 3; x <= 13; x++) {
             for (int y = 3; y <= 9; y++) {
                 h.m_177245_(new BlockPos(x, y, 20), Blocks.f_50069_);
             }
         }
+        AtomicBoolean cleaned = new AtomicBoolean();
+        dharmaCleanupOnTerminal(h, () -> {
+            if (cleaned.compareAndSet(false, true)) {
+                NatalSwordCommandHandler.stop(
+                        owner, NatalSwordCommandHandler.StopReason.LOGOUT);
+                for (int x = 3; x <= 13; x++) {
+                    for (int y = 3; y <= 9; y++) {
+                        h.m_177245_(new BlockPos(x, y, 20), Blocks.f_50016_);
+                    }
+                }
+                cleanup(level, owner);
+            }
+        });
 
         h.m_246336_(NatalSwordCommandHandler.start(
                         level,
@@ -122,6 +135,7 @@ public final class NatalSwordV2GameTests {
                 // The finally block stops the command and removes the wall even when an assertion
                 // throws, so the next test in the batch starts clean.
                 try {
+                    cleaned.set(true);
                     h.m_246336_(reachedDash.get(), "the dash reached the crosshair spot");
                     Vec3 hold = NatalSwordChoreography.commandHoldPoint(
                             owner.m_146892_(), owner.m_20154_(), owner.m_6080_());
