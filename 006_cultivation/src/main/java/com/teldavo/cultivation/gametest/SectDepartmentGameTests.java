@@ -248,10 +248,21 @@ public final class SectDepartmentGameTests {
                                     && activeFixture.batch.equals(HYGIENE_BATCH)),
                     "The completed batch must retain no fixture cleanup records");
             helper.m_177412_();
-        } finally {
-            // Runs even when an assertion fails, so the batch is cleaned and audited before the
-            // cow is discarded.
+        } catch (RuntimeException | Error failure) {
+            // Runs when an assertion fails, so the batch is cleaned and audited and the cow is
+            // discarded while the original failure is still the one reported.
+            try {
+                afterWorldHygieneBatch(level);
+            } catch (RuntimeException | Error auditFailure) {
+                failure.addSuppressed(auditFailure);
+            } finally {
+                unrelated.m_146870_();
+            }
+            throw failure;
+        }
+        try {
             afterWorldHygieneBatch(level);
+        } finally {
             unrelated.m_146870_();
         }
     }
