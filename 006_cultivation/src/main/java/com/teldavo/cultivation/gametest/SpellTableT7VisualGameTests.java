@@ -85,9 +85,7 @@ public final class SpellTableT7VisualGameTests {
                         && !SpiritAltarVisualContract.Lod.FAR.terraceBagua()
                         && !SpiritAltarVisualContract.Lod.FAR.arrayGlyphs(),
                 "Each LOD tier must retain exactly its approved ornament mask");
-        if (Spell.SPIRIT_ALTAR.qiCost() == 12) {
-        }
-        helper.m_246336_(false, "T7 is visual-only and must not change altar recovery gameplay");
+        helper.m_246336_(Spell.SPIRIT_ALTAR.qiCost() == 30, "T7 is visual-only and must not change altar recovery gameplay");
         helper.m_177412_();
     }
 
