@@ -280,6 +280,7 @@ public final class StorageBagScrollSyncGameTests {
         ServerLevel level = helper.m_177100_();
         ServerPlayer player = fakePlayer(level, 1523, "BagScrollThrottle");
         StorageBagMenu menu = openBag(player, filledSupremeBag(), 63);
+        try {
         // The recorder only gives the menu a synchronizer, and its events are ignored. The empty
         // sink absorbs the offset sends.
         menu.m_150416_(new Recorder());
@@ -330,6 +331,10 @@ public final class StorageBagScrollSyncGameTests {
                 closeBag(player);
             }
         });
+        } catch (RuntimeException | Error e) {
+            closeBag(player);
+            throw e;
+        }
     }
 
     /**
