@@ -29,7 +29,7 @@ public final class PalmAbodeMenu extends AbstractContainerMenu {
      * The tag is copied so later changes to the caller's tag do not alter what the menu checks.
      * The input takes one item whose kind matches data's Kind.
      */
-    public PalmAbodeMenu(int id, Inventory inventory, CompoundTag data){super((MenuType<?>) ModMenuTypes.PALM_ABODE.get(), id);this.data=data.m_6426_();this.player=inventory.f_35978_;this.m_38897_(new Slot(input,0,28,67){@Override public boolean m_5857_(ItemStack stack){return stack.m_41720_() instanceof PalmAbodeItem item&&item.accepts(SectConstructionPlan.Kind.byId(data.m_128461_("Kind")));}@Override public int m_6641_(){return 1;}});for(int row=0;row<3;row++)for(int col=0;col<9;col++)this.m_38897_(new Slot(inventory,col+row*9+9,28+col*18,137+row*18));for(int col=0;col<9;col++)this.m_38897_(new Slot(inventory,col,28+col*18,195));}
+    public PalmAbodeMenu(int id, Inventory inventory, CompoundTag data){super((MenuType<?>) ModMenuTypes.PALM_ABODE.get(), id);this.data=data.m_6426_();this.player=inventory.f_35978_;this.m_38897_(new Slot(input,0,28,67){@Override public boolean m_5857_(ItemStack stack){return stack.m_41720_() instanceof PalmAbodeItem item&&item.accepts(SectConstructionPlan.Kind.byId(PalmAbodeMenu.this.data.m_128461_("Kind")));}@Override public int m_6641_(){return 1;}});for(int row=0;row<3;row++)for(int col=0;col<9;col++)this.m_38897_(new Slot(inventory,col+row*9+9,28+col*18,137+row*18));for(int col=0;col<9;col++)this.m_38897_(new Slot(inventory,col,28+col*18,195));}
     /**
      * Identity and Revision must still match the core, or the result is "stale". The returned word
      * becomes part of a translation key.
