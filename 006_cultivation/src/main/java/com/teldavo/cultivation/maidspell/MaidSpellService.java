@@ -448,7 +448,7 @@ public final class MaidSpellService {
             AABB swept = defender.getBoundingBox().move(delta);
             if (!level.noCollision(defender, swept)
                     || level.containsAnyLiquid(swept)
-                    || !level.noCollision(defender,
+                    || level.noCollision(defender,
                     swept.move(0.0, -0.35, 0.0))
                     || SectProtectionDomeHandler
                     .isProtectedByAnySectProtectionDome(level, at)) continue;

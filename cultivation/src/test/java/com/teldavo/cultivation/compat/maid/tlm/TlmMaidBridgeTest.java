@@ -177,6 +177,29 @@ class TlmMaidBridgeTest {
     }
 
     @Test
+    void aBlinkingMaidLandsOnTheFloorBesideHer() {
+        BlockState[] saved = floor();
+        Zombie zombie = new Zombie(host.level);
+        zombie.m_6034_(8_022.5, 70, 20.5);
+        try {
+            maid.setModelId("geckolib:winefox");
+            MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(maid));
+            MaidCultivationState fox = MaidCultivationAccess.find(maid);
+            fox.data().setRealm(Realm.GOLDEN_CORE);
+            fox.data().learnSpell(MaidSpellArt.EVASIVE_BLINK.spell());
+            fox.data().setCurrentQi(1_000L);
+            Vec3 start = maid.m_20182_();
+            for (int i = 0; i < 40 && maid.m_20182_().equals(start); i++) {
+                MaidSpellService.onAttacked(new LivingAttackEvent(maid, host.level.m_269111_().m_269333_(zombie), 4.0F));
+            }
+            assertFalse(maid.m_20182_().equals(start), "she blinks away from the blow");
+            assertFalse(host.level.m_45772_(maid.m_20191_().m_82386_(0.0, -0.35, 0.0)), "onto the floor, not over air");
+        } finally {
+            restore(saved);
+        }
+    }
+
+    @Test
     void aBannerOrderSentFromTheClientReachesHerButOnlyOncePerCooldown() {
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(maid));
         MaidCultivationState state = MaidCultivationAccess.find(maid);
