@@ -74,6 +74,7 @@ public final class SecretLegacyRuins {
                 BlockPos p = new BlockPos(pos.m_128763_(0)
                         - template.m_163801_().m_123341_() / 2, container ? Math.max(1, y - 5) : y - 5,
                         pos.m_128763_(2) - template.m_163801_().m_123343_() / 2);
+                if (!container && boxes.contains(p)) continue;
                 blocks.put(p, state);
                 if (container) boxes.add(p);
             }
