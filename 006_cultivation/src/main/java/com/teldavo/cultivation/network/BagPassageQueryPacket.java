@@ -29,8 +29,8 @@ public record BagPassageQueryPacket(BlockPos core, long requestId) {
         NetworkEvent.Context context = supplier.get();
         context.enqueueWork(() -> {
             ServerPlayer player = context.getSender();
-            // The limit is given squared: 64 * 64 = 4096, a radius of 64 blocks.
-            if (player == null || !message.core.m_203195_(player.m_20182_(), 64.0D * 64.0D)) {
+            // The limit is given as a plain radius of 64 blocks; the method squares it itself.
+            if (player == null || !message.core.m_203195_(player.m_20182_(), 64.0D)) {
                 return;
             }
             CompoundTag data = player.getPersistentData();
