@@ -97,13 +97,14 @@ public class RequestBreakthroughPacket {
             // This path returns whether or not the trial started. The pill credit is spent and
             // synced only when begin succeeds.
             // Golden Core (non-demon) and Soul Formation peaks enter BREAK-02 and BREAK-04 the same way.
-            if (com.teldavo.cultivation.cultivation.BreakthroughChance.questionHeart(data) || data.getSubStage() == SubStage.PEAK
+            boolean questionHeart = com.teldavo.cultivation.cultivation.BreakthroughChance.questionHeart(data);
+            if (questionHeart || data.getSubStage() == SubStage.PEAK
                     && (data.getRealm() == Realm.GOLDEN_CORE && data.getRace() != Race.DEMON || data.getRealm() == Realm.SOUL_FORMATION)) {
                 // The inner-world trial takes over this attempt; a started Question-Heart trial spends one pill credit.
                 if (com.teldavo.cultivation.cultivation.trial.InnerWorldTrialManager.begin(
                         player, data,
                         com.teldavo.cultivation.cultivation.trial.InnerWorldTrialType.forState(data.getRealm(), data.getSubStage()).orElseThrow())) {
-                    data.progression().spendCredit("question_heart_pill", 1L);
+                    if (questionHeart) data.progression().spendCredit("question_heart_pill", 1L);
                     com.teldavo.cultivation.event.CapabilityEvents.syncToClient(player);
                 }
                 return;
