@@ -7,7 +7,9 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -203,19 +205,24 @@ public final class QingyuanBladeRenderer extends EntityRenderer<QingyuanBlade> {
    }
 
    private static final class Mesh {
-      static final JsonObject DATA = JsonParser.parseReader(
-            new InputStreamReader(
-               Objects.requireNonNull(
-                  QingyuanBladeRenderer.class.getResourceAsStream("/assets/teldavo_cultivation/qingyuan/wheel_sword.mesh.json")
-               )
-            )
-         )
-         .getAsJsonObject();
+      static final JsonObject DATA = load();
       static final JsonArray V = DATA.getAsJsonArray("vertices");
       static final JsonArray UV = DATA.getAsJsonArray("uv");
       static final JsonArray F = DATA.getAsJsonArray("faces");
 
       private Mesh() {
+      }
+
+      private static JsonObject load() {
+         try (InputStreamReader r = new InputStreamReader(
+               Objects.requireNonNull(
+                  QingyuanBladeRenderer.class.getResourceAsStream("/assets/teldavo_cultivation/qingyuan/wheel_sword.mesh.json")
+               )
+            )) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+         } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+         }
       }
    }
 
