@@ -762,7 +762,7 @@ public final class QingyuanEffects {
         if (!QingyuanWingMotion.modelReady()) {
             return;
         }
-        // owner must be non-null here; its heading orients the wings.
+        // The owner's heading orients the wings; without an owner the cast's heading is used.
         LivingEntity owner = f.cast.owner();
         float ticks = (float) (f.t * 20);
         QingyuanCast escape = QingyuanWingMotion.escape(f.cast);
@@ -771,7 +771,7 @@ public final class QingyuanEffects {
         // 22 degrees.
         float tilt = -4 * weights[1] - 22 * weights[2];
         f.pose.m_85836_();
-        f.pose.m_252781_(Axis.f_252436_.m_252977_(180 - owner.m_146908_()));
+        f.pose.m_252781_(Axis.f_252436_.m_252977_(180 - (owner != null ? owner.m_146908_() : f.cast.m_146908_())));
         f.pose.m_85837_(0, 1.5, 0);
         f.pose.m_252781_(Axis.f_252529_.m_252977_(tilt));
 
