@@ -46,7 +46,7 @@ public final class RealmGateShape {
     public static boolean resident(ServerLevel level, BlockPos pos) {
         // Keeps the support row at y - 1 and the top row at y + 8 inside the build height.
         return pos.m_123342_() >= level.m_141937_() + 1
-                && pos.m_123342_() + 9 < level.m_151558_()
+                && pos.m_123342_() + 8 < level.m_151558_()
                 && ChunkResidency.isHaloResident(level, pos, 7);
     }
 
