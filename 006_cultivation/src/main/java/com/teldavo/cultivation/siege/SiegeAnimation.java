@@ -48,8 +48,8 @@ public final class SiegeAnimation {
 
     public static Frame frame(SiegeBlockEntity be, float partial) {
         // With no level, every clip is sampled at time 0.
-        float now = be.m_58904_() == null ? 0F : be.m_58904_().m_46467_() + partial;
-        float fire = now - be.fireStarted;
+        double now = be.m_58904_() == null ? 0D : be.m_58904_().m_46467_() + (double) partial;
+        float fire = (float) (now - be.fireStarted);
         // The fire clip lasts 106 ticks on the trebuchet and 32 on every other kind.
         if (fire >= 0F && fire < (be.kind() == SiegeKind.TREBUCHET ? 106F : 32F)) return new Frame("fire", fire);
         // After firing, the trebuchet plays cock for 108 ticks (106–214) and then load for 176
@@ -57,7 +57,7 @@ public final class SiegeAnimation {
         if (be.kind() == SiegeKind.TREBUCHET && fire >= 106F && fire < 390F) return fire < 214F ? new Frame("cock", fire - 106F) : new Frame("load", fire - 214F);
         // Charge ends at tick 24 exactly when readyAt is reached. Longer waits clamp to 0 until 24
         // ticks remain.
-        if (be.kind().spirit) return be.qi == 0 ? new Frame("idle", now) : now < be.readyAt ? new Frame("charge", Math.max(0F, 24F - (be.readyAt - now))) : new Frame("charged", now);
-        return new Frame(now < be.readyAt ? "empty" : "ready", now);
+        if (be.kind().spirit) return be.qi == 0 ? new Frame("idle", (float) now) : now < be.readyAt ? new Frame("charge", Math.max(0F, 24F - (float) (be.readyAt - now))) : new Frame("charged", (float) now);
+        return new Frame(now < be.readyAt ? "empty" : "ready", (float) now);
     }
 }

@@ -675,7 +675,7 @@ public final class SiegeBlockEntity extends BlockEntity {
 	public float renderYaw(float partial) {
 		if (f_58857_ == null || !f_58857_.f_46443_ || !renderInitialized) return yaw;
 		// The client blends to a newly received yaw over 2 ticks.
-		float progress = Mth.m_14036_((float)((f_58857_.m_46467_() + partial - renderYawAt) / 2.0), 0, 1);
+		float progress = Mth.m_14036_((float)((f_58857_.m_46467_() - renderYawAt + partial) / 2.0), 0, 1);
 		return Mth.m_14189_(progress, renderFromYaw, yaw);
 	}
 

@@ -73,7 +73,7 @@ public final class SiegeRenderer implements BlockEntityRenderer<SiegeBlockEntity
         SiegeAnimation.Frame frame = SiegeAnimation.frame(siege, partial);
         // With no level the clock reads 999, so a "fire" clip counts as already past its release
         // delay.
-        float clock = siege.m_58904_() == null ? 999F : siege.m_58904_().m_46467_() + partial - siege.fireStarted;
+        float clock = siege.m_58904_() == null ? 999F : siege.m_58904_().m_46467_() - siege.fireStarted + partial;
         pose.m_85836_();
         pose.m_85837_(0.5D, 0.0D, 0.5D);
         float live = siege.renderYaw(partial);
