@@ -434,7 +434,7 @@ public final class SiegeBlockEntity extends BlockEntity {
 				}
 				previous = next; fp = fn;
 			}
-			if (Double.isFinite(foundAngle)) pitch = (float)-Math.toDegrees(foundAngle);
+			if (Double.isFinite(foundAngle)) pitch = Mth.m_14036_((float)-Math.toDegrees(foundAngle), -75, 40);
 		}
 		if (kind() == SiegeKind.TREBUCHET) { // the trebuchet turns toward the requested yaw gradually
 			requestedYaw = yaw; hasRequestedYaw = true; yaw = oldYaw;
