@@ -166,7 +166,9 @@ public final class StorageDiskItem extends Item {
                 int last = index.entries.size() - 1;
                 if (position != last) {
                     CompoundTag tail = index.entries.m_128728_(last);
-                    index.entries.set(position, tail); index.offsets.put(tail.m_128451_("Slot"), position);
+                    index.entries.set(position, tail); int tailSlot = tail.m_128451_("Slot");
+                    // Only an indexed tail entry has its offset moved; a skipped one stays unmapped.
+                    if (Integer.valueOf(last).equals(index.offsets.get(tailSlot))) index.offsets.put(tailSlot, position);
                 }
                 index.entries.remove(last); index.offsets.remove(slot);
             } else if (logical != null) {
