@@ -290,8 +290,12 @@ public final class TianjiNpc {
 
         private void leave(ServerLevel level, CompoundTag state, long now) {
             if (npc.f_19797_ % 20 == 0) {
-                // Every 20 ticks, head 8 blocks opposite to the look direction, horizontally only.
-                net.minecraft.world.phys.Vec3 direction = npc.m_20154_().m_82490_(-8);
+                // Every 20 ticks, head 8 blocks away from the recipient, horizontally only; with no
+                // recipient in this level, keep heading along the current facing.
+                Entity recipient = level.m_8791_(state.m_128342_("Recipient"));
+                net.minecraft.world.phys.Vec3 direction = recipient != null
+                        ? npc.m_20182_().m_82546_(recipient.m_20182_()).m_82542_(1, 0, 1).m_82541_().m_82490_(8)
+                        : npc.m_20154_().m_82490_(8);
                 BlockPos dest = npc.m_20183_().m_7918_((int) direction.f_82479_, 0, (int) direction.f_82481_);
                 if (ChunkResidency.isResident(level, dest)) npc.m_21573_().m_26519_(
                         dest.m_123341_(), dest.m_123342_(), dest.m_123343_(), 1.0);
