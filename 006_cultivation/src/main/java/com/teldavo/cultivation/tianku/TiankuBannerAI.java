@@ -22,12 +22,14 @@ public final class TiankuBannerAI {
         ItemStack natal = entity.getCultivationNatalTreasure();
         ItemStack originalBanner = BannerSouls.held(entity);
         // When the natal slot holds no banner, the held banner moves into slot 12. This stops if
-        // m_19173_ on a copy of the current treasure returns a non-empty stack.
+        // the inventory cannot accept a copy of the current treasure.
         if (!natal.m_150930_((Item) TiankuContent.BANNER.get())) {
             if (originalBanner.m_41619_()) return;
+            ItemStack previous = natal.m_41777_();
             if (!natal.m_41619_() && !entity.m_35311_()
-                .m_19173_(natal.m_41777_()).m_41619_()) return;
+                .m_19183_(previous)) return;
             if (!entity.trySetCultivationEquipmentSlot(12, originalBanner)) return;
+            if (!previous.m_41619_()) entity.m_35311_().m_19173_(previous);
             // An identity comparison picks which hand to clear. Any stack that is not the
             // main-hand one clears the off hand.
             entity.m_8061_(entity.m_21205_() == originalBanner
