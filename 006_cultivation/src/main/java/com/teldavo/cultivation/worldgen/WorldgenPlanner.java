@@ -202,13 +202,15 @@ public final class WorldgenPlanner {
     /** Warms both worldgen heightmaps for the given packed columns. */
     public static void warmHeights(ChunkGenerator generator, RandomState state,
                                    LevelHeightAccessor heights, long[] columns) {
-        warmHeights(generator, state, heights, columns, Urgency.forCaller(), BOTH);
+        if (!warmHeights(generator, state, heights, columns, Urgency.forCaller(), BOTH))
+            warmRange(generator, state, heights, columns, 0, columns.length, BOTH);
     }
 
     public static void warmHeights(ChunkGenerator generator, RandomState state,
                                    LevelHeightAccessor heights, long[] columns,
                                    Heightmap.Types... types) {
-        warmHeights(generator, state, heights, columns, Urgency.forCaller(), types);
+        if (!warmHeights(generator, state, heights, columns, Urgency.forCaller(), types))
+            warmRange(generator, state, heights, columns, 0, columns.length, types);
     }
 
     /** Warms the given heightmaps for the packed columns, split across the urgent
