@@ -74,8 +74,8 @@ final class TaotieDeckPattern {
             // Tests rows 15 to 20 from the wall at y = 1, for both columns' walls. Null outside
             // the pattern counts as clear.
             for (int z = patch.wallZ(candidate) - 20; z <= patch.wallZ(candidate) - 15; z++) {
-                for (int outer : new int[] {patch.wallZ(candidate), patch.wallZ(candidate - 1)}) {
-                    BlockState state = at(patch, candidate, 1, z - outer);
+                for (int column : new int[] {candidate, candidate - 1}) {
+                    BlockState state = at(patch, column, 1, z - patch.wallZ(column));
                     if (state != null && !state.m_60795_()
                             && !(state.m_60713_(Blocks.f_50411_)
                                     && state.m_61143_(SlabBlock.f_56353_) == SlabType.BOTTOM)) {
