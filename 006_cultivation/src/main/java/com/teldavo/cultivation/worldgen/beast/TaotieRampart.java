@@ -100,7 +100,7 @@ final class TaotieRampart {
             int surface = deck - (dz - 16);
             // Once the steps reach the ground nothing is placed, and the terrain stays.
             if (surface <= ground) return null;
-            if (y <= surface && y >= 75) {
+            if (y <= surface && y > ground) {
                 return y == surface ? stair(Blocks.f_50194_, Direction.NORTH)
                         : block(Blocks.f_50222_);
             }
