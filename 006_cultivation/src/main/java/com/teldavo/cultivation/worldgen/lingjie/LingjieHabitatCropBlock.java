@@ -120,7 +120,7 @@ public final class LingjieHabitatCropBlock extends LingjieCropBlock implements S
      */
     private static final VoxelShape[] PAD_SHAPES = {
         Block.m_49796_(4, 0, 4, 12, 2, 12),
-        Block.m_49796_(2, 0, 3, 14, 3, 14),
+        Block.m_49796_(2, 0, 2, 14, 3, 14),
         Block.m_49796_(1, 0, 1, 15, 5, 15),
         Block.m_49796_(0, 0, 0, 16, 6, 16)
     };
