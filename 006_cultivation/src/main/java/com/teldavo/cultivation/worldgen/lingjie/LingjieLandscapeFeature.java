@@ -82,7 +82,8 @@ public final class LingjieLandscapeFeature extends Feature<NoneFeatureConfigurat
                 if (!solidGround(level, pos)) {
                     continue;
                 }
-                for (int i = 0; i < 1 + random.m_188503_(3); i++) {
+                int height = 1 + random.m_188503_(3);
+                for (int i = 0; i < height; i++) {
                     if (level.m_8055_(pos.m_6630_(i)).m_60795_()) {
                         level.m_7731_(pos.m_6630_(i), mine, 2);
                     }
