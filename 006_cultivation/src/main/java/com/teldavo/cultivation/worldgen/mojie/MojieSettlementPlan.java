@@ -151,10 +151,10 @@ public final class MojieSettlementPlan {
         for (int x : new int[] { -rx + 1, 0, rx - 1 }) for (int z = -rz + 1; z < rz; z++) if (!breach(x, z))
             put(x, h, z, MojieContent.LOG.get().m_49966_().m_61124_(RotatedPillarBlock.f_55923_, Direction.Axis.Z));
         // The x > 0, z > 0 quarter and about one cell in 29 are left open. The rise peaks at z =
-        // 0; for rz 6, the eave at z = ±6 has rise 0 and the ridge has rise 3.
+        // 0; for rz 6, the eave at z = ±6 has rise 0 and the ridge has rise 2, level with z = ±1.
         for (int x = -rx; x <= rx; x++) for (int z = -rz; z <= rz; z++) {
             if (breach(x, z) || x > 0 && z > 0 || roll(x, 31, z, 29) == 0) continue;
-            int rise = (rz - Math.abs(z)) / 2;
+            int rise = (rz - Math.max(1, Math.abs(z))) / 2;
             int y = h + 1 + rise;
             if (Math.abs(z) == rz) {
                 put(x, y, z, Math.abs(x) == rx ? Blocks.f_152589_ : Blocks.f_152591_);
