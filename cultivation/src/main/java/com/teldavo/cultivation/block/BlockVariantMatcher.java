@@ -41,6 +41,6 @@ public final class BlockVariantMatcher {
                 }
             }
         }
-        return out;
+        return out.equals("copper_block") ? "copper" : out;
     }
 }
