@@ -54,7 +54,7 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
     @Nullable private UUID crafter;
     /** The pill each tier makes, fixed when the batch starts (null for a batch of an older save: the live recipe decides). */
     @Nullable private java.util.Map<PillTier, Item> outputSnapshot;
-    /** The finished batch waits: its player is offline or a rolled tier has no pill. */
+    /** The finished batch waits: its player is offline, a rolled tier has no pill or the output slots lack room. */
     private boolean outputBlocked;
     private double catalystChance;
     private int craftingTicks;
@@ -182,10 +182,11 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         if (outputs == null) outputs = recipeFor(f_58857_, craftingRecipe).map(AlchemyRecipe::outputs).orElse(null);
         int experience = 0;
         if (outputs != null && craftingResult != null) {
-            // The batch waits at its end while its player is offline or a rolled tier has no pill.
+            // The batch waits at its end while its player is offline, a rolled tier has no pill or the output slots lack room.
             boolean blocked = crafter != null && !npcWork.active() && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
                     && server.m_7654_().m_6846_().m_11259_(crafter) == null;
             for (PillTier tier : PillTier.values()) blocked |= craftingResult.count(tier) > 0 && outputs.get(tier) == null;
+            if (!blocked) blocked = !outputFits(outputs);
             if (blocked) {
                 outputBlocked = true;
                 craftingTicks = craftingTotalTicks;
@@ -242,6 +243,32 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
                 }
             }
         }
+    }
+
+    /** Whether the output slots hold every pill of the finished batch, placed as {@link #putOutput} places them. */
+    private boolean outputFits(java.util.Map<PillTier, Item> outputs) {
+        ItemStack[] slots = new ItemStack[OUTPUT_SLOTS];
+        for (int i = 0; i < OUTPUT_SLOTS; i++) slots[i] = io.m_8020_(INPUT_SLOTS + i).m_41777_();
+        for (PillTier tier : PillTier.values()) {
+            int count = craftingResult.count(tier);
+            Item pill = outputs.get(tier);
+            if (count <= 0 || pill == null) continue;
+            ItemStack stack = new ItemStack(pill, count);
+            for (int i = 0; i < OUTPUT_SLOTS && !stack.m_41619_(); i++) {
+                if (slots[i].m_41619_()) {
+                    slots[i] = stack.m_41777_();
+                    stack.m_41764_(0);
+                } else if (ItemStack.m_150942_(slots[i], stack)) {
+                    int move = Math.min(stack.m_41613_(), slots[i].m_41741_() - slots[i].m_41613_());
+                    if (move > 0) {
+                        slots[i].m_41769_(move);
+                        stack.m_41774_(move);
+                    }
+                }
+            }
+            if (!stack.m_41619_()) return false;
+        }
+        return true;
     }
 
     /**

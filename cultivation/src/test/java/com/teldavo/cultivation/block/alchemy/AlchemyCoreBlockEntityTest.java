@@ -99,4 +99,29 @@ class AlchemyCoreBlockEntityTest {
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }
     }
+
+    @Test
+    void aFinishedBatchWaitsWhileItsOutputSlotsAreFilledMeanwhile() {
+        Launcher host = TestHost.get();
+        BlockPos pos = new BlockPos(64060, 64, 60);
+        try {
+            host.level.m_7731_(pos, ModBlocks.ALCHEMY_CORE.get().m_49966_(), 3);
+            AlchemyCoreBlockEntity core = (AlchemyCoreBlockEntity) host.level.m_7702_(pos);
+            AlchemyRecipe recipe = AlchemyRecipes.byId(host.level, "qi_recovery").orElseThrow();
+            SimpleContainer io = core.getIoContainer();
+            io.m_6836_(0, new ItemStack(ModItems.SPIRIT_GATHERING_FLOWER.get()));
+            io.m_6836_(1, new ItemStack(ModItems.CLEAR_HEART_ORCHID.get()));
+            core.setCurrentQi(10L);
+            assertTrue(core.tryBeginCrafting(recipe, 1, AlchemyBatchResult.ofCounts(1, new int[]{1, 0, 0, 0, 0}, 0), 10L, null));
+            for (int slot = 6; slot < 12; slot++) io.m_6836_(slot, new ItemStack(Items.f_42415_));
+            for (int tick = 0; tick < core.getCraftingTotalTicks() + 5; tick++) core.serverTick();
+            assertTrue(core.isCrafting(), "no room for the pill: the batch waits");
+            io.m_6836_(9, ItemStack.f_41583_);
+            core.serverTick();
+            assertFalse(core.isCrafting());
+            assertSame(recipe.outputs().get(PillTier.LOW), io.m_8020_(9).m_41720_());
+        } finally {
+            host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
 }
