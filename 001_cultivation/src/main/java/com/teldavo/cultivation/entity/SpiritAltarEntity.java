@@ -584,7 +584,7 @@ public final class SpiritAltarEntity extends Entity implements IEntityAdditional
 
     /**
      * Fields must be read in exactly the order writeSpawnData writes them. The same clamps as
-     * loading from a tag are applied.
+     * loading from a tag are applied, except that active age is held to the base MAX_ACTIVE_TICKS.
      */
     @Override
     public void readSpawnData(FriendlyByteBuf buffer) {

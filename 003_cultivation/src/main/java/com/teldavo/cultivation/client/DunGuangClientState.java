@@ -161,7 +161,6 @@ public final class DunGuangClientState {
         }
 
         Entity eOwner = level.m_6815_(entityId);
-        // 若残留的旧 Entry owner 不是当前 level 中的实体，清空重建（防串位）
         Entry oldEntry = ACTIVE.get(entityId);
         // Same id but a different entity instance: drop the entry so computeIfAbsent starts fresh
         // with a new startedTick and an empty trail.

@@ -225,10 +225,10 @@ public final class BeastOverhaulGameTests {
             // Exactly one corpse: none and duplicates both fail.
             helper.m_246336_(corpses.size() == 1, "Native death must create exactly one corpse");
             var appearance = BeastCorpseAppearance.decode(corpses.get(0).beastAppearance());
+            // The corpse is removed before the check so it does not outlive the test.
+            corpses.get(0).m_146870_();
             helper.m_246336_(appearance != null && appearance.lineage()
                     == BeastLineage.QINGXIAO_YULIN, "Wrong corpse mesh identity");
-            // The corpse is removed before passing so it does not outlive the test.
-            corpses.get(0).m_146870_();
             pass(helper, "real native death event and terminal corpse");
         });
     }

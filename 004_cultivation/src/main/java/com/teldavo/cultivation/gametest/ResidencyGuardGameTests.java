@@ -185,11 +185,12 @@ public final class ResidencyGuardGameTests {
         final long elapsed = System.nanoTime() - start;
         final boolean notResidentAtReturn = level.m_7726_().m_7131_(JOURNEY_COLD_X, JOURNEY_COLD_Z) == null;
         final boolean registryMatches = SectSavedData.journeyTicketWindowMatchesForGameTest(level, memberId, JOURNEY_COLD_X, JOURNEY_COLD_Z);
-        if (!(elapsed < NON_BLOCKING_CALL_BUDGET_NANOS && notResidentAtReturn) || !registryMatches) {
+        final boolean nonBlocking = elapsed < NON_BLOCKING_CALL_BUDGET_NANOS && notResidentAtReturn;
+        if (!nonBlocking || !registryMatches) {
             // The tick callback never runs after a failed assertion, so the window is released here.
             SectSavedData.releaseJourneyTicketWindowForGameTest(level, memberId, JOURNEY_COLD_X, JOURNEY_COLD_Z);
         }
-        helper.m_246336_(elapsed < NON_BLOCKING_CALL_BUDGET_NANOS && notResidentAtReturn,
+        helper.m_246336_(nonBlocking,
                 "Acquiring a cold journey window must return immediately without a synchronous load "
                         + "(old forceChunk came back with the chunk already resident); ms="
                         + (elapsed / 1_000_000L) + " notResident=" + notResidentAtReturn);

@@ -41,7 +41,6 @@ public final class ResidentChunkReads {
     public static ChunkAccess peek(ServerChunkCache cache, int x, int z, ChunkStatus status) {
         // A full request is answered by the fast check alone, before ChunkMap is touched.
         LevelChunk full = cache.m_7131_(x, z);
-        if (full == null && status == ChunkStatus.f_62326_) return null;
         if (status == ChunkStatus.f_62326_) return full;
         try {
             // invokeExact needs the call to match the handle's type exactly, hence the ChunkHolder

@@ -549,11 +549,7 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
             m_146870_();
             return;
         }
-        // Suspension targets need not be living, so none is passed; a held body gets its gravity
-        // back.
-        if (isGlacierSuspensionShell()) {
-            restoreSuspendedPhysics(entityTarget(server));
-        }
+        // Suspension targets need not be living, so none is passed.
         LivingEntity target = isGlacierSuspensionShell()
                 ? null
                 : target(server);
@@ -1090,9 +1086,6 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
     public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason reason) {
         // Removing a still active shell releases it first; finish() then removes the entity itself.
         if (!finishing && !m_9236_().f_46443_ && releaseReason() == ReleaseReason.ACTIVE) {
-            if (isGlacierSuspensionShell() && m_9236_() instanceof ServerLevel serverLevel) {
-                restoreSuspendedPhysics(entityTarget(serverLevel));
-            }
             finish(ReleaseReason.REMOVED,
                     m_9236_() instanceof ServerLevel server ? target(server) : null, false);
             return;

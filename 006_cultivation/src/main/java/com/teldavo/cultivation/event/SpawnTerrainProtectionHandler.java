@@ -247,8 +247,8 @@ public final class SpawnTerrainProtectionHandler {
     // ----- Explosion guard ---------------------------------------------
 
     /**
-     * Drops affected block positions inside the spawn radius before they are
-     * destroyed, but only while
+     * Drops affected block positions inside the spawn radius (all of them in a
+     * dongtian) before they are destroyed, but only while
      * {@link SpellExplosionMarker#hasActiveSpellExplosion()} reports a flagged
      * spell explosion; other explosions keep their normal block damage. When
      * any position was stripped, the responsible caster is notified via

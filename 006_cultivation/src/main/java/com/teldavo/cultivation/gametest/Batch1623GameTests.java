@@ -478,7 +478,8 @@ public final class Batch1623GameTests {
         int natal = 12;
         int bagSlot = 13;
 
-        helper.m_246336_(CultivationData.equipmentSlotCount() == 14 && natal == 12 && bagSlot == 13
+        helper.m_246336_(CultivationData.equipmentSlotCount() == 14 && CultivationData.isNatalTreasureSlotIndex(natal)
+                        && CultivationData.isStorageBagSlotIndex(bagSlot)
                         && !CultivationData.isAccessorySlotIndex(natal)
                         && !CultivationData.isAccessorySlotIndex(bagSlot)
                         && CultivationData.isAccessorySlotIndex(11),

@@ -216,10 +216,10 @@ public final class BeastOverhaulGameTests {
                     .m_6443_(CorpseEntity.class, bounds, corpse -> owner.equals(corpse.getOwnerUuid()));
             helper.m_246336_(corpses.size() == 1, "Native death must create exactly one corpse");
             BeastCorpseAppearance appearance = BeastCorpseAppearance.decode(corpses.get(0).beastAppearance());
-            helper.m_246336_(appearance != null && appearance.lineage()
-                    == BeastLineage.QINGXIAO_YULIN, "Wrong corpse mesh identity");
             // Discard the corpse so it cannot leak into other tests in the batch.
             corpses.get(0).m_146870_();
+            helper.m_246336_(appearance != null && appearance.lineage()
+                    == BeastLineage.QINGXIAO_YULIN, "Wrong corpse mesh identity");
             pass(helper, "real native death event and terminal corpse");
         });
     }

@@ -4364,17 +4364,20 @@ public final class NatalSwordV2GameTests {
                 h.m_177245_(new BlockPos(x, y, 20), Blocks.f_50069_);
             }
         }
+        Runnable clearHold = () -> {
+            NatalSwordCommandHandler.stop(
+                    owner, NatalSwordCommandHandler.StopReason.LOGOUT);
+            for (int x = 3; x <= 13; x++) {
+                for (int y = 3; y <= 9; y++) {
+                    h.m_177245_(new BlockPos(x, y, 20), Blocks.f_50016_);
+                }
+            }
+            cleanup(level, owner);
+        };
         AtomicBoolean cleaned = new AtomicBoolean();
         dharmaCleanupOnTerminal(h, () -> {
             if (cleaned.compareAndSet(false, true)) {
-                NatalSwordCommandHandler.stop(
-                        owner, NatalSwordCommandHandler.StopReason.LOGOUT);
-                for (int x = 3; x <= 13; x++) {
-                    for (int y = 3; y <= 9; y++) {
-                        h.m_177245_(new BlockPos(x, y, 20), Blocks.f_50016_);
-                    }
-                }
-                cleanup(level, owner);
+                clearHold.run();
             }
         });
 
@@ -4444,14 +4447,7 @@ public final class NatalSwordV2GameTests {
                                     + " block=" + level.m_8055_(sword.m_20183_()));
                     pass(h, "commandholdsattherightandswordpointdashesthenreturns");
                 } finally {
-                    NatalSwordCommandHandler.stop(
-                            owner, NatalSwordCommandHandler.StopReason.LOGOUT);
-                    for (int x = 3; x <= 13; x++) {
-                        for (int y = 3; y <= 9; y++) {
-                            h.m_177245_(new BlockPos(x, y, 20), Blocks.f_50016_);
-                        }
-                    }
-                    cleanup(level, owner);
+                    clearHold.run();
                 }
             }
         });

@@ -76,11 +76,12 @@ public final class ResidencyGuardGameTests {
         long elapsed = System.nanoTime() - started;
         boolean notResidentAtReturn = level.m_7726_().m_7131_(JOURNEY_COLD_X, JOURNEY_COLD_Z) == null;
         boolean registryMatches = SectSavedData.journeyTicketWindowMatchesForGameTest(level, memberId, JOURNEY_COLD_X, JOURNEY_COLD_Z);
-        if (!(elapsed < NON_BLOCKING_CALL_BUDGET_NANOS && notResidentAtReturn) || !registryMatches) {
+        boolean nonBlocking = elapsed < NON_BLOCKING_CALL_BUDGET_NANOS && notResidentAtReturn;
+        if (!nonBlocking || !registryMatches) {
             // The tick callback never runs after a failed assertion, so the window is released here.
             SectSavedData.releaseJourneyTicketWindowForGameTest(level, memberId, JOURNEY_COLD_X, JOURNEY_COLD_Z);
         }
-        helper.m_246336_(elapsed < NON_BLOCKING_CALL_BUDGET_NANOS && notResidentAtReturn,
+        helper.m_246336_(nonBlocking,
                 "Acquiring a cold journey window must return immediately without a synchronous load (old forceChunk came back with the chunk already resident); ms="
                         + elapsed / 1_000_000L + " notResident=" + notResidentAtReturn);
         helper.m_246336_(registryMatches,

@@ -202,8 +202,7 @@ public final class WorldgenPlanner {
     /** Warms both worldgen heightmaps for the given packed columns. */
     public static void warmHeights(ChunkGenerator generator, RandomState state,
                                    LevelHeightAccessor heights, long[] columns) {
-        if (!warmHeights(generator, state, heights, columns, Urgency.forCaller(), BOTH))
-            warmRange(generator, state, heights, columns, 0, columns.length, BOTH);
+        warmHeights(generator, state, heights, columns, BOTH);
     }
 
     public static void warmHeights(ChunkGenerator generator, RandomState state,

@@ -9,7 +9,8 @@ import net.minecraftforge.registries.ForgeRegistries;
  * Matches a placed block against a structure's expected block, letting weathered and waxed
  * variants stand in for each other: "waxed_", "exposed_", "weathered_" and "oxidized_" prefixes
  * of the registry path are ignored, so an oxidized or waxed cut copper block fills a cut copper
- * cell. Other blocks must match exactly.
+ * cell, and a weathered or waxed copper block fills a copper block cell. Other blocks must match
+ * exactly.
  */
 public final class BlockVariantMatcher {
     private static final String[] VARIANT_PREFIXES = {"waxed_", "exposed_", "weathered_", "oxidized_"};
@@ -28,7 +29,10 @@ public final class BlockVariantMatcher {
                 && base(placedId.m_135815_()).equals(base(expectedId.m_135815_()));
     }
 
-    /** The registry path with its weathering and wax prefixes removed. */
+    /**
+     * The registry path with its weathering and wax prefixes removed; "copper_block" reads as
+     * "copper", the name its weathered forms share.
+     */
     static String base(String path) {
         String out = path;
         boolean stripped = true;

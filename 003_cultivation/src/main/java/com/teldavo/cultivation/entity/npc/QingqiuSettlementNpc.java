@@ -86,9 +86,7 @@ public final class QingqiuSettlementNpc {
             default -> realm = Realm.values()[2 + javaRng.nextInt(2)];
         }
         CompoundTag spawnTag = new CompoundTag();
-        spawnTag.m_128359_("forcedRealmId", realm.id());
         String subStageId = SubStage.values()[javaRng.nextInt(SubStage.values().length)].id();
-        spawnTag.m_128359_("forcedSubStageId", subStageId);
         // Between 9 and 81 tribulations, inclusive.
         spawnTag.m_128405_("forcedLooseImmortalTribulations", 9 + javaRng.nextInt(73));
         // Mistress and daughter skip this nextLong, so their later draws differ from other roles
@@ -96,10 +94,10 @@ public final class QingqiuSettlementNpc {
         if (role != QingqiuRole.MISTRESS && role != QingqiuRole.DAUGHTER) {
             NaturalCultivatorRolls.roll(net.minecraft.util.RandomSource.m_216335_(javaRng.nextLong()))
                     .writeSpawnTag(spawnTag);
-            spawnTag.m_128359_("forcedRealmId", realm.id());
-            spawnTag.m_128359_("forcedSubStageId", subStageId);
         }
         // Written after the natural rolls, so these keys override any value the rolls put there.
+        spawnTag.m_128359_("forcedRealmId", realm.id());
+        spawnTag.m_128359_("forcedSubStageId", subStageId);
         spawnTag.m_128359_("forcedRaceId", "demon");
         spawnTag.m_128359_("forcedBloodlineId", "qingqiu_fox");
         spawnTag.m_128379_("forcedHumanForm", true);

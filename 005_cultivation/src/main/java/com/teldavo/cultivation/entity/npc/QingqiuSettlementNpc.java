@@ -73,9 +73,7 @@ public final class QingqiuSettlementNpc {
             case NONE, RESIDENT -> Realm.values()[2 + roll.nextInt(2)];
         };
         CompoundTag initial = new CompoundTag();
-        initial.m_128359_("forcedRealmId", realm.id());
         String subStageId = SubStage.values()[roll.nextInt(SubStage.values().length)].id();
-        initial.m_128359_("forcedSubStageId", subStageId);
         // Tribulations range from 9 to 81.
         initial.m_128405_("forcedLooseImmortalTribulations", 9 + roll.nextInt(73));
         // Mistress, daughter, warehouse elder and warehouse guards skip the natural cultivator
@@ -83,9 +81,9 @@ public final class QingqiuSettlementNpc {
         if (role != QingqiuRole.MISTRESS && role != QingqiuRole.DAUGHTER && role != QingqiuRole.WAREHOUSE_ELDER
                 && !(role == QingqiuRole.GUARD && site.m_128471_("WarehouseGuard"))) {
             NaturalCultivatorRolls.roll(RandomSource.m_216335_(roll.nextLong())).writeSpawnTag(initial);
-            initial.m_128359_("forcedRealmId", realm.id());
-            initial.m_128359_("forcedSubStageId", subStageId);
         }
+        initial.m_128359_("forcedRealmId", realm.id());
+        initial.m_128359_("forcedSubStageId", subStageId);
         initial.m_128359_("forcedRaceId", "demon");
         initial.m_128359_("forcedBloodlineId", "qingqiu_fox");
         initial.m_128379_("forcedHumanForm", true);

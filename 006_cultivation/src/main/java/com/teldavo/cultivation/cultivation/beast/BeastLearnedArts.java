@@ -51,8 +51,8 @@ public final class BeastLearnedArts {
             "teldavo_cultivation:learned_beast_arts";
     private static final String BODY_BONUS_KEY = "teldavo_cultivation:learned_art_body_bonus";
     /**
-     * The entry is reused only while the stored list is the very same ListTag object. Identity,
-     * not equality, is what is compared.
+     * The entry hands back the same list instance only while the stored ListTag is the very same
+     * object and the ids that pass the filter are equal.
      */
     private record Cached(ListTag tag, List<String> ids) {}
     /**

@@ -1339,7 +1339,11 @@ public final class TowerClaims274 {
             // With the sect level unavailable, the claim is removed without withdrawing or
             // stopping its guards.
             if (sectLevel != null) end(c, sectLevel, "sect_gone", null, null);
-            else { claims.remove(c.key); changed(); }
+            else {
+                for (Slot s : c.slots) if (s.uuid != null) guardIndex.remove(s.uuid);
+                claims.remove(c.key);
+                changed();
+            }
             return;
         }
         if (!validateEndpoint(server, c, c.sectGate)) return;

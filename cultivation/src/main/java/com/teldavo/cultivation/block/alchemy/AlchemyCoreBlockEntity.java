@@ -186,19 +186,14 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
             boolean blocked = crafter != null && !npcWork.active() && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
                     && server.m_7654_().m_6846_().m_11259_(crafter) == null;
             for (PillTier tier : PillTier.values()) blocked |= craftingResult.count(tier) > 0 && outputs.get(tier) == null;
-            if (!blocked) blocked = !outputFits(outputs);
-            if (blocked) {
+            ItemStack[] placed = blocked ? null : placedOutput(outputs);
+            if (placed == null) {
                 outputBlocked = true;
                 craftingTicks = craftingTotalTicks;
                 m_6596_();
                 return;
             }
-            for (PillTier tier : PillTier.values()) {
-                int count = craftingResult.count(tier);
-                Item pill = outputs.get(tier);
-                if (count <= 0 || pill == null) continue;
-                putOutput(new ItemStack(pill, count));
-            }
+            for (int i = 0; i < OUTPUT_SLOTS; i++) io.m_6836_(INPUT_SLOTS + i, placed[i]);
             // Each pill pays, the failed ones too.
             experience = craftingResult.experienceGain();
         }
@@ -228,25 +223,9 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         }
     }
 
-    /** Puts pills into the output slots; what does not fit stays in the last stack it met. */
-    private void putOutput(ItemStack stack) {
-        for (int slot = INPUT_SLOTS; slot < INPUT_SLOTS + OUTPUT_SLOTS && !stack.m_41619_(); slot++) {
-            ItemStack existing = io.m_8020_(slot);
-            if (existing.m_41619_()) {
-                io.m_6836_(slot, stack.m_41777_());
-                stack.m_41764_(0);
-            } else if (ItemStack.m_150942_(existing, stack)) {
-                int move = Math.min(stack.m_41613_(), existing.m_41741_() - existing.m_41613_());
-                if (move > 0) {
-                    existing.m_41769_(move);
-                    stack.m_41774_(move);
-                }
-            }
-        }
-    }
-
-    /** Whether the output slots hold every pill of the finished batch, placed as {@link #putOutput} places them. */
-    private boolean outputFits(java.util.Map<PillTier, Item> outputs) {
+    /** The output slots with every pill of the finished batch put in, in slot order; null when they lack room. */
+    @Nullable
+    private ItemStack[] placedOutput(java.util.Map<PillTier, Item> outputs) {
         ItemStack[] slots = new ItemStack[OUTPUT_SLOTS];
         for (int i = 0; i < OUTPUT_SLOTS; i++) slots[i] = io.m_8020_(INPUT_SLOTS + i).m_41777_();
         for (PillTier tier : PillTier.values()) {
@@ -266,9 +245,9 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
                     }
                 }
             }
-            if (!stack.m_41619_()) return false;
+            if (!stack.m_41619_()) return null;
         }
-        return true;
+        return slots;
     }
 
     /**

@@ -19,8 +19,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** A plate saved active with its formation in the single-formation fields runs it when loaded; one saved while its protection recovers loads inactive. */
+/** A plate saved active with its formation in the single-formation fields runs it when loaded; one saved while its protection recovers loads inactive; an old shell journal with no buckets still migrates. */
 class FormationCorePlateSavedStateTest {
     private static FormationCorePlateBlockEntity place(ServerLevel level, BlockPos pos) {
         level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 2);
@@ -79,8 +80,7 @@ class FormationCorePlateSavedStateTest {
     }
 
     @Test
-    void anOldShellJournalWithNoBucketsMigrates() throws Exception {
-        Path world = Files.createTempDirectory("shell-journal");
+    void anOldShellJournalWithNoBucketsMigrates(@TempDir Path world) throws Exception {
         Path journal = Files.createDirectories(world.resolve("data")).resolve("teldavo_cultivation_formation_shell_maintenance.dat");
         CompoundTag data = new CompoundTag();
         data.m_128405_("Version", 5);
