@@ -83,6 +83,7 @@ public class FormationRuneBlockEntity extends BlockEntity {
                 BlockPos rune = queue.poll();
                 for (Direction direction : Direction.values()) {
                     BlockPos next = rune.m_121945_(direction);
+                    if (level.m_151570_(next)) continue;
                     if (!level.m_46805_(next)) {
                         incomplete = true;
                         continue;
