@@ -329,8 +329,7 @@ public class RefiningCoreBlockEntity extends BlockEntity {
         for (int slot = INPUT_SLOTS; slot < CONTAINER_SIZE && !stack.m_41619_(); slot++) {
             ItemStack existing = io.m_8020_(slot);
             if (existing.m_41619_()) {
-                io.m_6836_(slot, stack.m_41777_());
-                stack.m_41764_(0);
+                io.m_6836_(slot, stack.m_41620_(Math.min(stack.m_41613_(), stack.m_41741_())));
             } else if (ItemStack.m_150942_(existing, stack)) {
                 int move = Math.min(stack.m_41613_(), existing.m_41741_() - existing.m_41613_());
                 if (move > 0) {
@@ -338,6 +337,12 @@ public class RefiningCoreBlockEntity extends BlockEntity {
                     stack.m_41774_(move);
                 }
             }
+        }
+        // What the output slots cannot hold is dropped at the furnace.
+        if (!stack.m_41619_() && f_58857_ != null) {
+            f_58857_.m_7967_(new net.minecraft.world.entity.item.ItemEntity(f_58857_,
+                    m_58899_().m_123341_() + 0.5D, m_58899_().m_123342_() + 1.0D, m_58899_().m_123343_() + 0.5D, stack.m_41777_()));
+            stack.m_41764_(0);
         }
     }
 

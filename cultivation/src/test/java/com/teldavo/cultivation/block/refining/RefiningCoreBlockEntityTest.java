@@ -80,6 +80,31 @@ class RefiningCoreBlockEntityTest {
         }
     }
 
+    @Test
+    void aRunOfMoreThanAStackFillsTheNextOutputSlot() {
+        Launcher host = TestHost.get();
+        BlockPos pos = new BlockPos(64080, 64, 60);
+        try {
+            host.level.m_7731_(pos, ModBlocks.REFINING_CORE.get().m_49966_(), 3);
+            RefiningCoreBlockEntity core = (RefiningCoreBlockEntity) host.level.m_7702_(pos);
+            RefiningRecipe iron = RefiningRecipes.byId(host.level, "refined_iron").orElseThrow();
+            SimpleContainer io = core.getIoContainer();
+            io.m_6836_(0, new ItemStack(Items.f_42416_, 64));
+            io.m_6836_(1, new ItemStack(Items.f_42416_, 1));
+            io.m_6836_(2, new ItemStack(ModItems.LOW_SPIRIT_STONE.get(), 64));
+            io.m_6836_(3, new ItemStack(ModItems.LOW_SPIRIT_STONE.get(), 1));
+            assertEquals(RefiningCoreBlockEntity.StartRefiningResult.SUCCESS, core.tryStartRefining(iron, 65, () -> 0, null));
+            for (int tick = 0; tick < 100_000 && core.isCrafting(); tick++) core.serverTick();
+            int made = 0;
+            for (int slot = RefiningCoreBlockEntity.INPUT_SLOTS; slot < RefiningCoreBlockEntity.CONTAINER_SIZE; slot++) {
+                if (io.m_8020_(slot).m_150930_(ModItems.REFINED_IRON.get())) made += io.m_8020_(slot).m_41613_();
+            }
+            assertEquals(65, made, "all 65 paid for come out");
+        } finally {
+            host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
     /** Cancels the level joining of one item. */
     public static final class RefuseJoin {
         private final net.minecraft.world.item.Item item;
