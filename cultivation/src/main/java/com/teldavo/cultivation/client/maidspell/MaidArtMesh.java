@@ -81,7 +81,7 @@ public final class MaidArtMesh extends RenderType {
             }
             buffer.m_252986_(matrix, mesh.positions[p], mesh.positions[p + 1], mesh.positions[p + 2]);
             buffer.m_85950_(red, green, blue, alpha);
-            buffer.m_7421_((i & 2) == 0 ? 0.0F : 1.0F, (i & 1) == 0 ? 0.0F : 1.0F);
+            buffer.m_7421_((i & 2) == 0 ? 0.0F : 1.0F, ((i + 1) & 2) == 0 ? 0.0F : 1.0F);
             buffer.m_5601_(normal.x, normal.y, normal.z);
             buffer.m_5752_();
         }
@@ -170,8 +170,8 @@ public final class MaidArtMesh extends RenderType {
                 float ny = Math.signum(tip) * radius / height;
                 corners.add(corner(0.0F, tip, 0.0F, mx, ny, mz));
                 corners.add(corner(0.0F, tip, 0.0F, mx, ny, mz));
-                corners.add(corner(x0, 0.0F, z0, mx, ny, mz));
-                corners.add(corner(x1, 0.0F, z1, mx, ny, mz));
+                corners.add(corner(tip > 0.0F ? x0 : x1, 0.0F, tip > 0.0F ? z0 : z1, mx, ny, mz));
+                corners.add(corner(tip > 0.0F ? x1 : x0, 0.0F, tip > 0.0F ? z1 : z0, mx, ny, mz));
             }
         }
         return new Mesh(corners);
