@@ -43,8 +43,8 @@ public final class TaotieGreatWallLayer {
         }
         body.m_171599_("tail", CubeListBuilder.m_171558_().m_171514_(72, 24)
                 .m_171481_(-1.5F * s, -1.5F * s, 0.0F, 3 * s, 3 * s, 12 * s), PartPose.m_171423_(0.0F, -4 * s, 12 * s, -0.4F, 0.0F, 0.0F));
-        leg(chest, "front_l", 5 * s, 5 * s, -6 * s, s, false);
-        leg(chest, "front_r", -5 * s, 5 * s, -6 * s, s, true);
+        leg(chest, "front_l", 5 * s, 4 * s, -6 * s, s, false);
+        leg(chest, "front_r", -5 * s, 4 * s, -6 * s, s, true);
         leg(body, "hind_l", 5 * s, 3 * s, 8 * s, s, false);
         leg(body, "hind_r", -5 * s, 3 * s, 8 * s, s, true);
         return LayerDefinition.m_171565_(mesh, 128, 128);
