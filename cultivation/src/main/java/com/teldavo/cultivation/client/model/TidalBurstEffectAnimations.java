@@ -64,7 +64,7 @@ public final class TidalBurstEffectAnimations {
         builder.m_232279_("mote", new AnimationChannel(AnimationChannel.Targets.f_232252_,
                 scale(0f, HIDDEN), scale(1.6f, HIDDEN), scale(1.8f, 1.0), scale(3.0f, 0.8), scale(LENGTH, HIDDEN)));
         builder.m_232279_("mote", new AnimationChannel(AnimationChannel.Targets.f_232250_,
-                move(0f, 0f, 0f, -48f), move(1.6f, 0f, 0f, -48f), move(LENGTH, 0f, -20f, -48f)));
+                move(0f, 0f, 0f, -48f), move(1.6f, 0f, 0f, -48f), move(LENGTH, 0f, 20f, -48f)));
         return builder.m_232282_();
     }
 }
