@@ -19,6 +19,9 @@ public class BreakthroughParticle extends TextureSheetParticle {
     protected BreakthroughParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
                  SpriteSet sprites) {
         super(level, x, y, z, xd, yd, zd);
+        this.f_107215_ = xd;
+        this.f_107216_ = yd;
+        this.f_107217_ = zd;
         this.sprites = sprites;
         this.f_107227_ = 1.0F;
         this.f_107228_ = 0.85F;
