@@ -18,6 +18,9 @@ public class WaveFoamFleckParticle extends TextureSheetParticle {
     protected WaveFoamFleckParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
                  SpriteSet sprites) {
         super(level, x, y, z, xd, yd, zd);
+        this.f_107215_ = xd;
+        this.f_107216_ = yd;
+        this.f_107217_ = zd;
         this.sprites = sprites;
         this.f_107226_ = 0.6F;
         this.f_172258_ = 0.98F;
