@@ -28,9 +28,11 @@ public class MeteorRenderer extends EntityRenderer<MeteorEntity> {
         VertexConsumer c = GlowShapes.glow(buffers);
         pose.m_85836_();
         float size = Math.max(0.4F, entity.blastRadius() * 0.35F);
+        pose.m_85836_();
         pose.m_252781_(Axis.f_252436_.m_252977_(age * 9.0F));
         GlowShapes.orb(pose, c, size, 1.0F, 0.55F, 0.2F, 1.0F);
         GlowShapes.orb(pose, c, size * 1.5F, 1.0F, 0.3F, 0.05F, 0.35F);
+        pose.m_85849_();
         GlowShapes.pointAlong(pose, entity.m_20184_().m_82490_(-1.0));
         GlowShapes.spike(pose, c, size * 6.0F, size * 0.8F, 1.0F, 0.4F, 0.1F, 0.45F);
         pose.m_85849_();
