@@ -25,7 +25,7 @@ public class StorageCoreRenderer implements BlockEntityRenderer<StorageCoreBlock
         float alpha = core.activePlate() != null ? 0.9F : 0.3F;
         VertexConsumer c = GlowShapes.glow(buffers);
         pose.m_85836_();
-        pose.m_252880_(0.5F, 1.25F + 0.06F * Mth.m_14031_(time * 0.1F), 0.5F);
+        pose.m_252880_(0.5F, 1.25F + 0.06F * Mth.m_14031_(time * ((float) Math.PI / 30.0F)), 0.5F);
         pose.m_252781_(Axis.f_252436_.m_252977_(time * 3.0F));
         GlowShapes.orb(pose, c, 0.14F, 0.45F, 0.95F, 1.0F, alpha);
         GlowShapes.orb(pose, c, 0.24F, 0.30F, 0.75F, 1.0F, alpha * 0.3F);
