@@ -138,6 +138,9 @@ public class WanderingCultivatorRenderer
         // partial tick the body is drawn at, as the server computes the cast origin.
         BeastCastSocketRegistry.recordFormSocket(entity, partialTick);
         if (renderBeastForm(entity, partialTick, pose, buffers, packedLight)) {
+            if (m_6512_(entity)) {
+                renderCultivatorNameTag(entity, pose, buffers);
+            }
             return;
         }
         super.m_7392_(entity, yaw, partialTick, pose, buffers, packedLight);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.teldavo.cultivation.TestHost;
+import com.teldavo.cultivation.cultivation.beast.BeastLineage;
+import com.teldavo.cultivation.cultivation.race.Race;
 import com.teldavo.cultivation.cultivation.sect.SectNpcOverheadBubbleRules;
 import com.teldavo.cultivation.cultivation.sect.SectRole;
 import com.teldavo.cultivation.cultivation.sect.SectSavedData;
@@ -71,6 +73,28 @@ class SectOverheadLineClientJobTest {
             data.removeMember(npc.m_20148_());
             data.removeGeneratedSectRecordForGameTest(sect.id);
             host.player.m_6034_(was.f_82479_, was.f_82480_, was.f_82481_);
+        }
+    }
+
+    @Test
+    void aCultivatorInBeastFormKeepsItsPanel() {
+        Launcher host = TestHost.get();
+        BlockPos at = host.player.m_20183_().m_7918_(3, 0, 0);
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        List<String> drawn = new ArrayList<>();
+        Font.drawnText = drawn;
+        try {
+            npc.m_7678_(at.m_123341_() + 0.5D, at.m_123342_(), at.m_123343_() + 0.5D, 0.0F, 0.0F);
+            npc.setNpcRace(Race.DEMON, BeastLineage.TAOTIE, false);
+            npc.m_21557_(true);
+            host.level.m_7967_(npc);
+            host.tick(1);
+            frame(npc, drawn);
+            assertTrue(drawn.stream().anyMatch(text -> text.startsWith("hud.teldavo_cultivation.npc_overhead.health_bar")),
+                    drawn.toString());
+        } finally {
+            Font.drawnText = null;
+            npc.m_146870_();
         }
     }
 
