@@ -122,7 +122,7 @@ public class AlchemyScreen extends ResponsiveMachineScreen<AlchemyMenu> {
                     recipe.qiCostPerPill()), 8, 70, 0xFF3A3328, false);
         }
         AlchemyRecipe selected = selectedRecipe();
-        if (selected != null) {
+        if (recipe == null && selected != null) {
             g.m_280614_(f_96547_, selected.displayName(), 8, 74, 0xFF3A3328, false);
         }
         if (!f_97732_.getCatalystStack().m_41619_()) {
