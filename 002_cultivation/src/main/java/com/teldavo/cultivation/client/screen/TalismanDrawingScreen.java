@@ -166,6 +166,10 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
         if (inputController.keyPressed(keyCode)) {
             return true;
         }
+        if (keyCode != 256 && nameField.m_93696_()) {
+            nameField.m_7933_(keyCode, scanCode, modifiers);
+            return true;
+        }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The formation core plate: its slots over the player's inventory, how many formation flags are
@@ -88,6 +89,25 @@ public class FormationScreen extends AbstractContainerScreen<FormationMenu> {
         boolean enabled = !previewed.remove(flag);
         if (enabled) previewed.add(flag);
         ModNetwork.CHANNEL.sendToServer(new SetFormationFlagPreviewPacket(flag, enabled));
+    }
+
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (nameBox.m_93696_() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
+            nameBox.m_7933_(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.m_7933_(keyCode, scanCode, modifiers);
+    }
+
+    /** The previews go off before the menu closes: the server takes them only while it is open. */
+    @Override
+    public void m_7379_() {
+        for (BlockPos flag : previewed) {
+            ModNetwork.CHANNEL.sendToServer(new SetFormationFlagPreviewPacket(flag, false));
+        }
+        previewed.clear();
+        super.m_7379_();
     }
 
     /** The flags are sent again after each change; the rows follow them. Start follows the recovery countdown. */
