@@ -2077,7 +2077,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         if (!id.isEmpty()) {
             Spell spell = Spell.byId(id);
             // The ordinary and custom banks of a slot are parallel; escape techniques have their own wheel.
-            if (spell == null || spell.isEscapeTechnique()) {
+            if (spell == null || spell.isEscapeTechnique() || !learnedSpells.contains(spell.id())) {
                 return false;
             }
             id = spell.id();
@@ -2614,7 +2614,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
                 if (sourceSlot < 0 || sourceSlot >= TechniqueLoadoutRules.MAX_HUMAN_SLOTS) {
                     return TechniqueSlotActionResult.INVALID_SLOT;
                 }
-                if (sourceSlot >= capacity) {
+                if (sourceSlot >= capacity || sourceSlot < lockedTechniqueCount) {
                     return TechniqueSlotActionResult.SLOT_LOCKED;
                 }
                 if (soulState) {
@@ -2662,7 +2662,7 @@ public class CultivationData implements INBTSerializable<CompoundTag> {
         }
         String family = technique.id().contains("_") ? technique.id().substring(0, technique.id().lastIndexOf('_')) : technique.id();
         for (String id : learnedTechniques) {
-            if (id.equals(technique.id()) || id.startsWith(family)) {
+            if (id.equals(technique.id()) || id.startsWith(family + "_")) {
                 return true;
             }
         }

@@ -132,6 +132,19 @@ class CultivationDataTest {
         assertEquals(9, data.humanTechniqueCapacity());
     }
     @Test
+    void aLockedTechniqueSlotIsNoSwapSource() {
+        CultivationData data = new CultivationData();
+        data.setRealm(Realm.QI_REFINING);
+        data.learnTechnique(Technique.BASIC_MIND.id());
+        data.equipTechnique(Technique.BASIC_MIND.id());
+        CompoundTag tag = data.serializeNBT();
+        tag.m_128405_("lockedTechniqueCount", 1);
+        data.deserializeNBT(tag);
+        assertEquals(CultivationData.TechniqueSlotActionResult.SLOT_LOCKED, data.applyTechniqueSlotAction(
+                CultivationData.TechniqueSlotAction.MOVE_OR_SWAP, 0, 1, Technique.BASIC_MIND.id()));
+        assertEquals(Technique.BASIC_MIND.id(), data.getEquippedTechniqueSlots().get(0), "the locked art stays in its slot");
+    }
+    @Test
     void soulStateSwapsQiFlightForGhostFlightAndBack() {
         CultivationData data = new CultivationData();
         data.learnSpell(Spell.QI_FLIGHT);
