@@ -64,6 +64,7 @@ public class MeteorEntity extends Entity {
         this.ownerUuid = newOwner.m_20148_();
         this.damage = Math.max(0.0F, damage * Math.max(0.0F, damageMultiplier));
         struck.clear();
+        this.target = m_20182_().m_82549_(velocity.m_82490_(Math.max(1, maxLifetime - lifetime)));
         m_20256_(velocity);
     }
 
