@@ -90,7 +90,7 @@ public class SkySplittingSwordAuraEntity extends Entity {
 
     /** Living entities (not the owner, not struck before) touching the box swept from {@code from} to {@code to}. */
     protected List<LivingEntity> targetsAlong(Vec3 from, Vec3 to, double reach) {
-        AABB box = new AABB(from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_).m_82400_(reach);
+        AABB box = new AABB(from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_).m_82377_(reach, HALF_HEIGHT, reach);
         return m_9236_().m_6443_(LivingEntity.class, box, e -> e.m_6084_() && (Entity) e != this
                 && (ownerUuid == null || !ownerUuid.equals(e.m_20148_())) && !struck.contains(e.m_20148_()));
     }
