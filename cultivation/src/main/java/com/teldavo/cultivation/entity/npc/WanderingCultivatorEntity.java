@@ -1947,6 +1947,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             if (getCurrentQi() >= NpcSpellCaster.spellCostForCast(this, Spell.NINE_HEAVENS_THUNDER_PRISON)
                     && NpcSpellCaster.castWithOutcome(this, Spell.NINE_HEAVENS_THUNDER_PRISON, target).success()) {
                 nineHeavensOpenerSpent = true;
+                pendingNineHeavensCombatOpener = false;
             }
             return;
         }
@@ -3189,7 +3190,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     public void clearWorkRestClaim() {
-        claimWorkRest(null);
+        endWorkRestPose();
     }
 
     public void beginSectTreasuryVisit() {
@@ -3270,7 +3271,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         techniqueIds.clear();
         equippedTechniqueIds.clear();
         learnSectRewardTechnique(com.teldavo.cultivation.city.CityTrades.initialTechnique(seed));
-        if (getGender() == 0) setGender(random.nextBoolean() ? GENDER_MALE : GENDER_FEMALE);
+        if (gender == 0) setGender(random.nextBoolean() ? GENDER_MALE : GENDER_FEMALE);
     }
 
     /** Sets the Qingqiu role and clan. */
@@ -3783,6 +3784,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         restrictHermitToHome();
         heartDemonOwnerUuid = tag.m_128403_("HeartDemonOwner") ? tag.m_128342_("HeartDemonOwner") : null;
         heartDemonCountdownSeconds = Math.max(0, tag.m_128451_("heartDemonCountdownSeconds"));
+        heartDemonPhaseStart = gameTime();
         qiAbsorptionRemainderUnits = Math.max(0L, tag.m_128454_("qiAbsorptionRemainderUnits"));
         int[] attrs = tag.m_128465_("zhenyuanAttrs");
         for (int i = 0; i < zhenyuanAttrs.length; i++) zhenyuanAttrs[i] = i < attrs.length ? attrs[i] : 0;
@@ -4396,11 +4398,15 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     /** One tick of the running qi springs: each counts down, and on a whole second of the NPC's age they pay their pulse. */
     private void tickQiSpringClock() {
+        tickQiSpringClock(f_19797_);
+    }
+
+    private void tickQiSpringClock(int age) {
         boolean anyActive = false;
         for (int i = 0; i < qiSpringRemainingTicks.length; i++) {
             if (qiSpringRemainingTicks[i] > 0L) { qiSpringRemainingTicks[i]--; anyActive = true; }
         }
-        if (anyActive && f_19797_ % 20 == 0) addQi(qiSpringPulse());
+        if (anyActive && age % 20 == 0) addQi(qiSpringPulse());
     }
 
     private void saveQiSprings(CompoundTag tag) {
@@ -6132,8 +6138,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         for (net.minecraft.world.effect.MobEffectInstance effect : List.copyOf(m_21220_())) {
             com.teldavo.cultivation.util.AcceleratedEffectDurations.advance(effect, bounded);
         }
-        // The qi springs run down as the ordinary ticks would, the NPC's age standing still.
-        for (int i = 0; i < bounded; i++) tickQiSpringClock();
+        // The qi springs run down as the ordinary ticks would, each extra tick counting as a later age.
+        for (int i = 0; i < bounded; i++) tickQiSpringClock(f_19797_ + i + 1);
         if (isNpcSoulState() && npcSoulTicks > 0) {
             npcSoulTicks = (int) Math.min(Integer.MAX_VALUE, (long) npcSoulTicks + bounded);
         }

@@ -40,4 +40,25 @@ class AcceleratedQiSpringTest {
             enemy.m_146870_();
         }
     }
+
+    @Test
+    void acceleratedTicksPayAPulseOnlyOnTheirWholeSeconds() {
+        Launcher host = TestHost.get();
+        WanderingCultivatorEntity npc = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
+        try {
+            npc.m_6034_(152_710.5D, 64.0D, 100.5D);
+            npc.m_21557_(true);
+            npc.m_20242_(true);
+            host.level.m_7967_(npc);
+            host.tick(1);
+            npc.setCombatQiForGameTest(0L, 1_000_000L);
+            npc.setQiSpringRemainingTicksForGameTest(PillTier.LOW, QiSpringPillItem.DURATION_TICKS);
+            npc.f_19797_ = 40;
+            npc.advanceAcceleratedTicks(99);
+            long pulse = QiSpringPillItem.recoveryForTierActivity(o -> o == PillTier.LOW.ordinal(), npc.getMaxQi());
+            assertEquals(4L * pulse, npc.getCurrentQi(), "ages 41 to 139 hold four whole seconds");
+        } finally {
+            npc.m_146870_();
+        }
+    }
 }

@@ -138,6 +138,18 @@ class WanderingCultivatorEntityTest {
     }
 
     @Test
+    void aHeartDemonCountdownRunsOnAfterASave() {
+        Launcher host = TestHost.get();
+        host.tick(20);
+        WanderingCultivatorEntity source = npc(host);
+        source.configureHeartDemonTrial(java.util.UUID.fromString("9f699a6f-b249-4bf5-af6d-43a6d46c1217"), 1);
+        WanderingCultivatorEntity loaded = npc(host);
+        loaded.m_20258_(source.m_20240_(new CompoundTag()));
+        assertEquals(WanderingCultivatorEntity.HeartDemonPhase.COUNTDOWN, loaded.heartDemonPhase());
+        assertEquals(1, loaded.heartDemonCountdownSeconds());
+    }
+
+    @Test
     void anNpcTurnsOnWhoeverHurtItUnlessFrozenInATrade() {
         Launcher host = TestHost.get();
         WanderingCultivatorEntity npc = npc(host);
