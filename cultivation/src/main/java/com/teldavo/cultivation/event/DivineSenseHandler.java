@@ -160,7 +160,11 @@ public final class DivineSenseHandler {
      */
     static void advanceScan(ServerLevel level, ServerPlayer player, long now) {
         Scan scan = player == null ? null : SCANS.get(player.m_20148_());
-        if (scan == null || !scan.dimension.equals(level.m_46472_())) return;
+        if (scan == null) return;
+        if (!scan.dimension.equals(level.m_46472_())) {
+            if (now - scan.startTick >= SCAN_TICKS) SCANS.remove(player.m_20148_(), scan);
+            return;
+        }
         double radius = scan.radiusAt(now);
         for (LivingEntity target : collectReachedLivingEntities(level, player, scan.center, radius, scan.revealedIds)) {
             scan.revealedIds.add(target.m_19879_());

@@ -1,5 +1,6 @@
 package com.teldavo.cultivation.event;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +74,21 @@ class DivineSenseHandlerTest {
         } finally {
             host.level.m_143261_(scanner, Entity.RemovalReason.DISCARDED);
             cow.m_146870_();
+        }
+    }
+
+    @Test
+    void aScanEndsOnTimeAfterItsScannerChangedDimension() {
+        Launcher host = TestHost.get();
+        Vec3 at = host.player.m_20182_();
+        DivineSenseHandler.clearScansForGameTest();
+        try {
+            DivineSenseHandler.singleScan(host.player);
+            host.player.m_8999_(host.server.m_129880_(Level.f_46429_), at.f_82479_, at.f_82480_, at.f_82481_, 0.0F, 0.0F);
+            host.tick(DivineSenseHandler.SCAN_TICKS + 1);
+            assertEquals(0, DivineSenseHandler.activeScanCountForGameTest(), "the scan runs out in the other level too");
+        } finally {
+            host.player.m_8999_(host.level, at.f_82479_, at.f_82480_, at.f_82481_, 0.0F, 0.0F);
         }
     }
 }
