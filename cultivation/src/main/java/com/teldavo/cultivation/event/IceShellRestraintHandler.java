@@ -254,7 +254,10 @@ public final class IceShellRestraintHandler {
         for (Entity shell : new ArrayList<>(restraint.shells.values())) {
             if (shell.m_213877_()) {
                 restraint.shells.remove(shell.m_20148_());
-                forgetSaved(restraint.target, shell.m_20148_());
+                // A shell saved in an unloaded chunk keeps its saved controller entry.
+                if (shell.m_146911_() != Entity.RemovalReason.UNLOADED_TO_CHUNK) {
+                    forgetSaved(restraint.target, shell.m_20148_());
+                }
             }
         }
         if (restraint.shells.isEmpty()

@@ -75,4 +75,17 @@ class IceShellRestraintHandlerTest {
         IceShellRestraintHandler.clearTargetRuntime(host.level, target);
         assertFalse(IceShellRestraintHandler.isRestrained(target) || target.m_21525_());
     }
+
+    @Test
+    void aShellUnloadedWithItsChunkStillHoldsItsTarget() {
+        Launcher host = TestHost.get();
+        Mob target = mob(host);
+        Entity shell = mob(host);
+        IceShellRestraintHandler.admitOnJoin(shell, target);
+        IceShellRestraintHandler.maintain(shell, target);
+        shell.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        host.tick(1);
+        assertTrue(IceShellRestraintHandler.isRestrained(target) && target.m_21525_(), "the shell saved in its chunk still holds");
+        IceShellRestraintHandler.clearTargetRuntime(host.level, target);
+    }
 }
