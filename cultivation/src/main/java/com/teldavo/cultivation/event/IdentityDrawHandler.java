@@ -159,6 +159,12 @@ public final class IdentityDrawHandler {
             String innateOriginId) {
         if (player == null || !mayChoose(player, reconfigure)) return false;
         if (!random && ModCommonConfig.forceRandomOrigin()) return false;
+        if (ModCommonConfig.forceRandomOrigin()) {
+            // A forced draw keeps the player's race, bloodline and innate origin.
+            raceId = "";
+            bloodlineId = "";
+            innateOriginId = "";
+        }
         CultivationData data = CultivationCapability.get(player).orElse(null);
         Race race = raceId == null || raceId.isEmpty() ? data.getRace() : Race.fromId(raceId);
         Identity identity;
@@ -179,11 +185,11 @@ public final class IdentityDrawHandler {
             // A forged choice outside what the screen offers is refused (a body without a root sends none).
             if (!Identity.selectableOrigins(race).contains(identity) || !(root.isSelectableRoot() || root == SpiritRoot.NONE)
                     || !Physique.selectableValues(race).contains(physique)) return false;
-            // A Wu's bloodline field names its ancestry; an origin the race cannot hold is forged too.
-            if (race == Race.WU && bloodlineId != null && !bloodlineId.isEmpty() && !WuBloodline.byId(bloodlineId).id().equals(bloodlineId)
-                    || innateOriginId != null && !innateOriginId.isEmpty()
-                    && !InnateOrigin.selectableFor(race).contains(InnateOrigin.byId(innateOriginId))) return false;
         }
+        // A Wu's bloodline field names its ancestry; an origin the race cannot hold is forged too.
+        if (race == Race.WU && bloodlineId != null && !bloodlineId.isEmpty() && !WuBloodline.byId(bloodlineId).id().equals(bloodlineId)
+                || innateOriginId != null && !innateOriginId.isEmpty()
+                && !InnateOrigin.selectableFor(race).contains(InnateOrigin.byId(innateOriginId))) return false;
         REVEALED.remove(player.m_20148_());
         Race before = data.getRace();
         boolean applied = apply(player, raceId == null || raceId.isEmpty() ? null : race, identity, root, physique,
