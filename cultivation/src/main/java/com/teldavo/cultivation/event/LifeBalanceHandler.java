@@ -137,10 +137,14 @@ public final class LifeBalanceHandler {
             long now = level.m_46467_();
             if (now % 20 != 0) continue;
             for (Map.Entry<UUID, Mark> entry : MARKS.entrySet()) {
+                if (now >= entry.getValue().until()) {
+                    MARKS.remove(entry.getKey());
+                    continue;
+                }
                 Entity target = level.m_8791_(entry.getKey());
                 Entity caster = level.m_8791_(entry.getValue().caster());
                 if (!(target instanceof LivingEntity t) || !(caster instanceof LivingEntity c)) continue;
-                if (now >= entry.getValue().until() || !t.m_6084_() || !c.m_6084_()) {
+                if (!t.m_6084_() || !c.m_6084_()) {
                     MARKS.remove(entry.getKey());
                     continue;
                 }
