@@ -21,9 +21,9 @@ public final class MobNoAiBaseline {
         return mob.m_21525_();
     }
 
-    /** Records the current flag as baseline unless one is already recorded. */
+    /** Records the resolved pre-control flag as baseline unless one is already recorded. */
     public static void capture(Mob mob) {
-        if (!mob.getPersistentData().m_128441_(KEY)) mob.getPersistentData().m_128379_(KEY, mob.m_21525_());
+        if (!mob.getPersistentData().m_128441_(KEY)) mob.getPersistentData().m_128379_(KEY, resolve(mob));
     }
 
     /** Restores and forgets the recorded baseline. */
