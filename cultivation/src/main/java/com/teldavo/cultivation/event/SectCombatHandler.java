@@ -189,6 +189,9 @@ public final class SectCombatHandler {
     /** The NPC's tally of tolerated contacts goes with it. */
     @SubscribeEvent
     public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (event.getEntity().m_9236_().f_46443_) {
+            return;
+        }
         CONTACTS.remove(event.getEntity().m_20148_());
     }
 
