@@ -137,6 +137,8 @@ public final class SectProtectionDomeHandler {
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent event) {
         SYNCED_DOMES.clear();
+        EXTERNAL_EXPLOSIONS.clear();
+        DOME_BOSS_BARS.clear();
     }
 
     /** Whether this core, active, is the dome indexed at its position. */
