@@ -224,6 +224,7 @@ public final class SoulHookHandler {
     private static void pull(Hook hook) {
         Vec3 toCaster = hook.caster.m_20182_().m_82546_(hook.target.m_20182_());
         double distance = toCaster.m_82553_();
+        hook.target.f_19864_ = true;
         if (distance <= PULL_STOP_DISTANCE) {
             hook.target.m_20256_(Vec3.f_82478_);
             return;
@@ -242,6 +243,7 @@ public final class SoulHookHandler {
         }
         hook.lastWrittenFlyingSpeed = hook.baselineFlyingSpeed * 0.5F;
         player.m_150110_().m_35943_(hook.lastWrittenFlyingSpeed);
+        player.m_6885_();
     }
 
     private static void end(UUID targetId, Hook hook) {
@@ -251,6 +253,7 @@ public final class SoulHookHandler {
         if (hook.target instanceof Player player && !Float.isNaN(hook.lastWrittenFlyingSpeed)
                 && player.m_150110_().m_35942_() == hook.lastWrittenFlyingSpeed) {
             player.m_150110_().m_35943_(hook.baselineFlyingSpeed);
+            player.m_6885_();
         }
     }
 }

@@ -72,6 +72,15 @@ class SoulHookHandlerTest {
     }
 
     @Test
+    void theReelingInIsMarkedForTheHookedPlayersClient() {
+        Launcher host = TestHost.get();
+        SoulHookHandler.start(caster(host), host.player, false);
+        host.player.f_19864_ = false;
+        host.tick(1);
+        assertTrue(host.player.f_19864_, "the pull is marked, so the client-moved player is drawn in");
+    }
+
+    @Test
     void theTargetIsFreedWhenItsCasterIsGone() {
         Launcher host = TestHost.get();
         SoulHookHandler.start(caster(host), host.player, false);
