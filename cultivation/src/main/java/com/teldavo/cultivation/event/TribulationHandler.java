@@ -58,7 +58,7 @@ public final class TribulationHandler {
 
     /** A lightning damage source marked as a tribulation bolt. */
     public static DamageSource createTribulationSource(ServerLevel level) {
-        DamageSource source = level.m_269111_().m_269548_();
+        DamageSource source = new DamageSource(level.m_269111_().m_269548_().m_269150_());
         TRIBULATION_SOURCES.put(source, Boolean.TRUE);
         return source;
     }
