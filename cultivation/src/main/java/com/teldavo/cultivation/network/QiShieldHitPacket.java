@@ -40,7 +40,12 @@ public record QiShieldHitPacket(float absorbed) {
     public static long ticksSinceHit() {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         if (level == null || lastHitTick == Long.MIN_VALUE) return -1L;
-        return Math.max(0L, level.m_46467_() - lastHitTick);
+        long elapsed = level.m_46467_() - lastHitTick;
+        if (elapsed < 0L) {
+            lastHitTick = Long.MIN_VALUE;
+            return -1L;
+        }
+        return elapsed;
     }
 
     /** Client side: damage the last hit's shield absorbed. */
