@@ -92,7 +92,7 @@ public final class ModBlocks {
     public static final RegistryObject<Block> THUNDERSTRUCK_LOG = BLOCKS.register("thunderstruck_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> THUNDERSTRUCK_PEACH_LOG = BLOCKS.register("thunderstruck_peach_log", () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     /** The peach sapling: it grows into the peach tree its grower names. */
-    public static final RegistryObject<Block> PEACH_SAPLING = BLOCKS.register("peach_sapling", () -> new net.minecraft.world.level.block.SaplingBlock(new com.teldavo.cultivation.worldgen.PeachTreeGrower(), BlockBehaviour.Properties.m_284310_()) {
+    public static final RegistryObject<Block> PEACH_SAPLING = BLOCKS.register("peach_sapling", () -> new net.minecraft.world.level.block.SaplingBlock(new com.teldavo.cultivation.worldgen.PeachTreeGrower(), BlockBehaviour.Properties.m_284310_().m_60977_()) {
         // Burns as vanilla's small plants do.
         @Override
         public int getFlammability(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {

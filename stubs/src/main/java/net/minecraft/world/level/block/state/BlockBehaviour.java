@@ -286,6 +286,12 @@ public abstract class BlockBehaviour {
             return this;
         }
 
+        /** randomTicks: random ticks reach the block */
+        public Properties m_60977_() {
+            this.randomTicks = true;
+            return this;
+        }
+
         /** Which states pass redstone power through (null: the full solid ones). */
         public StatePredicate redstoneConductor;
         /** Which states suffocate entities inside them (null: the full solid ones). */
