@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -36,7 +36,10 @@ public final class QuietTalismanExplosion {
      */
     public static boolean detonate(ServerLevel level, Entity source, Vec3 center, float power, Set<UUID> shieldResolvedOwners) {
         if (level == null || center == null || !(power > 0.0F)) return false;
-        level.m_254849_(source, center.f_82479_, center.f_82480_, center.f_82481_, power, Level.ExplosionInteraction.NONE);
+        Explosion explosion = new Explosion(level, source, center.f_82479_, center.f_82480_, center.f_82481_, power, false, Explosion.BlockInteraction.KEEP);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Start(level, explosion))) return true;
+        explosion.m_46061_();
+        explosion.m_46075_(false);
         return true;
     }
 

@@ -179,4 +179,9 @@ public class Explosion {
             level.m_46953_(pos, false, source);
         }
     }
+
+    /** finalizeExplosion(spawnParticles): the second half of a blast, as breakBlocks (the stand-in shows no particles). */
+    public void m_46075_(boolean spawnParticles) {
+        breakBlocks();
+    }
 }
