@@ -357,20 +357,6 @@ public final class MoralityEventHandler {
     }
 
     /**
-     * Only net decreases per key count, and additions never offset them. Example: before {A:10},
-     * after {A:4, B:20} gives 6 removed.
-     */
-    private static int removedItemCount(Map<StackKey, Integer> before, Map<StackKey, Integer> after) {
-        int removed = 0;
-        for (Map.Entry<StackKey, Integer> entry : before.entrySet()) {
-            int old = Math.max(0, entry.getValue());
-            int current = Math.max(0, after.getOrDefault(entry.getKey(), 0));
-            if (old > current) removed += old - current;
-        }
-        return removed;
-    }
-
-    /**
      * Per key, counts only items that left the container and also arrived in the player's own
      * inventory, so items others took are not charged to this player.
      */

@@ -448,7 +448,6 @@ public final class NaturalRespawnTicker {
     // -------------------------------------------------------------
 
     public static void clearForGameTest() {
-        // Also clears the witness.
         COOLDOWNS.clear();
         spawnedForGameTest = 0;
         lastSpawnedForGameTest = null;

@@ -252,7 +252,8 @@ public final class CityResidentGoal extends Goal {
         } else {
             walkHome(level, m, center, now);
         }
-        // Station duties run only every 80 ticks of the resident's own age.
+        // Station duties run only every 80 ticks of the resident's own age, or one past it, since the
+        // goal may tick only every other tick.
         if (npc.f_19797_ % 80 > 1) return;
         if (!ChunkResidency.isResident(level, center)) { npc.m_21573_().m_26573_(); return; }
         if (npc.m_20275_(center.m_123341_() + 0.5, center.m_123342_(), center.m_123343_() + 0.5) <= 6.0 * 6.0) {

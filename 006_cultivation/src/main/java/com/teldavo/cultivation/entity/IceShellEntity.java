@@ -267,10 +267,7 @@ public class IceShellEntity extends net.minecraft.world.entity.Entity implements
                 || !isActiveShell()) {
             return;
         }
-        net.minecraft.world.entity.Entity held =
-                m_9236_() instanceof ServerLevel server ? entityTarget(server) : null;
-        // Physics are restored before finish; finish restores them too if they are still captured.
-        restoreSuspendedPhysics(held);
+        // Finish restores the held body's physics.
         finish(ReleaseReason.REMOVED, null, true);
     }
 

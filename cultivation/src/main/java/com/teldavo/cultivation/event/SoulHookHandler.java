@@ -243,7 +243,7 @@ public final class SoulHookHandler {
         }
         hook.lastWrittenFlyingSpeed = hook.baselineFlyingSpeed * 0.5F;
         player.m_150110_().m_35943_(hook.lastWrittenFlyingSpeed);
-        player.m_6885_();
+        if (current != hook.lastWrittenFlyingSpeed) player.m_6885_();
     }
 
     private static void end(UUID targetId, Hook hook) {

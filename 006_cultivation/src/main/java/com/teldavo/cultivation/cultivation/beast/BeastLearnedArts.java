@@ -64,7 +64,10 @@ public final class BeastLearnedArts {
 
     private BeastLearnedArts() {}
 
-    /** Learned arts still valid for this entity, cached per stored list tag. */
+    /**
+     * Learned arts still valid for this entity; the same list is handed back while the stored tag
+     * and the ids are unchanged.
+     */
     public static List<String> learned(LivingEntity actor) {
         // 9 = list tag, 8 = string tag
         if (!actor.getPersistentData().m_128425_(KEY, 9)) return List.of();

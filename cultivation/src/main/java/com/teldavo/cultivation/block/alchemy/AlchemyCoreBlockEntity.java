@@ -185,15 +185,12 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
             // The batch waits at its end while its player is offline, a rolled tier has no pill or the output slots lack room.
             boolean blocked = crafter != null && !npcWork.active() && f_58857_ instanceof net.minecraft.server.level.ServerLevel server
                     && server.m_7654_().m_6846_().m_11259_(crafter) == null;
-            for (PillTier tier : PillTier.values()) blocked |= craftingResult.count(tier) > 0 && outputs.get(tier) == null;
-            ItemStack[] placed = blocked ? null : placedOutput(outputs);
-            if (placed == null) {
+            if (blocked || !AlchemyOutputCapacity.insertExact(io, INPUT_SLOTS, OUTPUT_SLOTS, outputs, craftingResult)) {
                 outputBlocked = true;
                 craftingTicks = craftingTotalTicks;
                 m_6596_();
                 return;
             }
-            for (int i = 0; i < OUTPUT_SLOTS; i++) io.m_6836_(INPUT_SLOTS + i, placed[i]);
             // Each pill pays, the failed ones too.
             experience = craftingResult.experienceGain();
         }
@@ -221,33 +218,6 @@ public class AlchemyCoreBlockEntity extends BlockEntity {
         if (f_58857_ != null && m_58900_().m_61138_(AlchemyCoreBlock.LIT) && m_58900_().m_61143_(AlchemyCoreBlock.LIT) != isCrafting()) {
             f_58857_.m_7731_(m_58899_(), m_58900_().m_61124_(AlchemyCoreBlock.LIT, isCrafting()), 3);
         }
-    }
-
-    /** The output slots with every pill of the finished batch put in, in slot order; null when they lack room. */
-    @Nullable
-    private ItemStack[] placedOutput(java.util.Map<PillTier, Item> outputs) {
-        ItemStack[] slots = new ItemStack[OUTPUT_SLOTS];
-        for (int i = 0; i < OUTPUT_SLOTS; i++) slots[i] = io.m_8020_(INPUT_SLOTS + i).m_41777_();
-        for (PillTier tier : PillTier.values()) {
-            int count = craftingResult.count(tier);
-            Item pill = outputs.get(tier);
-            if (count <= 0 || pill == null) continue;
-            ItemStack stack = new ItemStack(pill, count);
-            for (int i = 0; i < OUTPUT_SLOTS && !stack.m_41619_(); i++) {
-                if (slots[i].m_41619_()) {
-                    slots[i] = stack.m_41777_();
-                    stack.m_41764_(0);
-                } else if (ItemStack.m_150942_(slots[i], stack)) {
-                    int move = Math.min(stack.m_41613_(), slots[i].m_41741_() - slots[i].m_41613_());
-                    if (move > 0) {
-                        slots[i].m_41769_(move);
-                        stack.m_41774_(move);
-                    }
-                }
-            }
-            if (!stack.m_41619_()) return null;
-        }
-        return slots;
     }
 
     /**

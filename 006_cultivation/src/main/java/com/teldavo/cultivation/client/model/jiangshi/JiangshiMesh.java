@@ -46,7 +46,8 @@ final class JiangshiMesh {
         }catch(IOException|RuntimeException error){throw new IllegalStateException("Cannot load authored Maoyao mesh "+resource,error);}
     }
     /**
-     * Both overloads draw every mesh, with no group filter.
+     * Both overloads draw every mesh, with no group filter, but one whose last part's Y scale is
+     * below the minimum (0 for the short form).
      */
     void render(PoseStack pose,VertexConsumer buffer,int light,int overlay,float r,float g,float b,float alpha){render(pose,buffer,light,overlay,r,g,b,alpha,0f);}
     void render(PoseStack pose,VertexConsumer buffer,int light,int overlay,float r,float g,float b,float alpha,float minimumTerminalYScale){renderGroup(pose,buffer,light,overlay,r,g,b,alpha,null,minimumTerminalYScale);}
