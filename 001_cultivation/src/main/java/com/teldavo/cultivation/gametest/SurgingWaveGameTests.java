@@ -1431,12 +1431,12 @@ public final class SurgingWaveGameTests {
         source.launch(direction);
         source.m_20256_(direction.m_82490_(0.75D));
         CompoundTag legacyTravel = source.m_20240_(new CompoundTag());
-        // Together with stripV1124VisualKeys, these three keys leave a tag that carries only
+        // Together with stripVisualKeys, these three keys leave a tag that carries only
         // lifetime, impacted and impact_ticks for the wave's phase.
         legacyTravel.m_128405_("lifetime", 9);
         legacyTravel.m_128379_("impacted", false);
         legacyTravel.m_128405_("impact_ticks", 0);
-        stripV1124VisualKeys(legacyTravel);
+        stripVisualKeys(legacyTravel);
 
         SurgingWaveProjectileEntity restoredTravel =
                 ModEntities.SURGING_WAVE_PROJECTILE.get().m_20615_(level);
@@ -1481,7 +1481,7 @@ public final class SurgingWaveGameTests {
         legacyImpact.m_128405_("lifetime", 9);
         legacyImpact.m_128379_("impacted", true);
         legacyImpact.m_128405_("impact_ticks", 3);
-        stripV1124VisualKeys(legacyImpact);
+        stripVisualKeys(legacyImpact);
         SurgingWaveProjectileEntity restoredImpact =
                 ModEntities.SURGING_WAVE_PROJECTILE.get().m_20615_(level);
         helper.m_246336_(restoredImpact != null,
@@ -1786,7 +1786,7 @@ public final class SurgingWaveGameTests {
      * ticks, sound markers and the clearance flag. The load path must then rebuild them from
      * Motion, rotation, lifetime and the impacted flag.
      */
-    private static void stripV1124VisualKeys(CompoundTag tag) {
+    private static void stripVisualKeys(CompoundTag tag) {
         tag.m_128473_("visual_state");
         tag.m_128473_("state_start_game_time");
         tag.m_128473_("visual_seed");

@@ -120,7 +120,7 @@ public final class SectStructureCoreBlockEntity extends BlockEntity {
             invalidate();
             changed();
             SectConstructionMonitor.watch(this);
-        } else if (data.diplomacy.razed(sect) || data.isSectDissolved327(sect)) {
+        } else if (data.diplomacy.razed(sect) || data.isSectDissolved(sect)) {
             cancel();
         }
     }

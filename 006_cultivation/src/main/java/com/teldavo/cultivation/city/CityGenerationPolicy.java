@@ -132,7 +132,7 @@ public final class CityGenerationPolicy {
             Path folder = DimensionType.m_196975_(level.m_46472_(), level.m_7654_().m_129843_(LevelResource.f_78182_));
             Snapshot snapshot = initialize(folder, level.m_7328_(), level.m_46472_().m_135782_().toString(), () -> {
                 List<Rect> sects = new ArrayList<>();
-                for (BoundingBox box : SectSavedData.cityLegacyFootprints355(level)) {
+                for (BoundingBox box : SectSavedData.cityLegacyFootprints(level)) {
                     sects.add(new Rect(box.m_162395_(), box.m_162398_(), box.m_162399_(), box.m_162401_()));
                 }
                 return sects;
@@ -391,7 +391,7 @@ public final class CityGenerationPolicy {
     }
 
     /** Pristine test for a sect grid cell against everything explored at load. */
-    public static boolean untouchedSectCell374(ServerLevel level, int cellX, int cellZ) {
+    public static boolean untouchedSectCell(ServerLevel level, int cellX, int cellZ) {
         Snapshot snapshot = snapshot(level);
         // The cell coordinates are used directly as the region key into explored.
         return snapshot.ready && !snapshot.explored.contains(ChunkPos.m_45589_(cellX, cellZ));

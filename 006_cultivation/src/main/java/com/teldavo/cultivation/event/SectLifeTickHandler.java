@@ -37,9 +37,9 @@ public final class SectLifeTickHandler {
         SectSavedData.get(event.getServer().m_129783_()).diplomacy.tick(event.getServer());
         SectSavedData.get(event.getServer().m_129783_()).trade.tick(event.getServer());
         SectSavedData.get(event.getServer().m_129783_()).towerTrial.tick(event.getServer());
-        SectSavedData.get(event.getServer().m_129783_()).towerClaims274.tick(event.getServer());
-        SectSavedData.get(event.getServer().m_129783_()).towerClimb274.tick(event.getServer());
-        SectSavedData.get(event.getServer().m_129783_()).arrayGuard274.tick(event.getServer());
+        SectSavedData.get(event.getServer().m_129783_()).towerClaims.tick(event.getServer());
+        SectSavedData.get(event.getServer().m_129783_()).towerClimb.tick(event.getServer());
+        SectSavedData.get(event.getServer().m_129783_()).arrayGuard.tick(event.getServer());
         if (!(!ForgeGameTestHooks.isGametestServer())) {
             // gametest 服务器下不推进公共生活。
         } else { SectSavedData.get(event.getServer().m_129783_()).expedition.tick(event.getServer()); }

@@ -47,7 +47,7 @@ public final class SectNpcLifecycleHandler {
         }
         SectSavedData saved = SectSavedData.get(level);
         // When this returns true, handling stops and the join is not cancelled here.
-        if (saved.reconcileDissolvedBody327(npc)) {
+        if (saved.reconcileDissolvedBody(npc)) {
             return;
         }
         // 所属宗门已被继承时，按继承后的宗门校正实体。

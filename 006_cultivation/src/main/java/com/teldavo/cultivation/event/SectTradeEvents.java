@@ -26,6 +26,6 @@ public final class SectTradeEvents {
                         || !SectSavedData.get(l).towerTrial.admit(npc)
                         || !SectSavedData.get(l).duel.admit(npc)
                         || !SectSavedData.get(l).expedition.admit(npc)
-                        || !SectSavedData.get(l).towerClimb274.admit(npc))) e.setCanceled(true);
+                        || !SectSavedData.get(l).towerClimb.admit(npc))) e.setCanceled(true);
     }
 }

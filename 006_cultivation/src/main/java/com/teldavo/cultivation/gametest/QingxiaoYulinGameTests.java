@@ -2035,17 +2035,17 @@ public final class QingxiaoYulinGameTests {
 
             // A plain position write back into the dome must be refused; only the admin teleport places it.
             net.minecraft.world.phys.Vec3 insideStart = inside.m_20182_();
-            placeDomeFixture275(h, inside, beast.m_20182_());
+            placeDomeFixture(h, inside, beast.m_20182_());
             h.m_246336_(FormationMovementGuard.denies(inside, level, insideStart),
                     "raw fixture re-entry must be denied before admin placement");
             inside.m_6034_(insideStart.f_82479_, insideStart.f_82480_, insideStart.f_82481_);
             h.m_246336_(inside.m_20182_().m_82557_(insideStart) > 1e-6,
                     "old raw position scan unexpectedly entered protected point: actual="
                             + inside.m_20182_() + " requested=" + insideStart);
-            placeDomeFixture275(h, inside, insideStart);
+            placeDomeFixture(h, inside, insideStart);
 
             // Search a placement where the caster is outside and blade 0 lands inside the dome.
-            int rejectedPlacements275 = 0;
+            int rejectedPlacements = 0;
             boolean haloCrossesBoundary = false;
             // Grid search over 19 x 19 = 361 placements for one where the caster is outside the
             // dome and a cow 2.5 blocks along +x is protected by the dome. Placements where the
@@ -2053,16 +2053,16 @@ public final class QingxiaoYulinGameTests {
             for (int dx = -9; dx <= 9 && !haloCrossesBoundary; dx++) {
                 for (int dz = -9; dz <= 9 && !haloCrossesBoundary; dz++) {
                     BlockPos center = h.m_177449_(new BlockPos(11 + dx, 2, 3 + dz));
-                    placeDomeFixture275(h, haloCaster, new net.minecraft.world.phys.Vec3(
+                    placeDomeFixture(h, haloCaster, new net.minecraft.world.phys.Vec3(
                             center.m_123341_() + 0.5,
                             center.m_123342_(),
                             center.m_123343_() + 0.5));
-                    placeDomeFixture275(h, inside,
+                    placeDomeFixture(h, inside,
                             haloCaster.m_20182_().m_82520_(2.5, 0.0, 0.0));
                     if (Math.abs(haloCaster.m_20185_() - center.m_123341_() - 0.5) > 0.001
                             || Math.abs(haloCaster.m_20189_() - center.m_123343_() - 0.5) > 0.001
                             || Math.abs(inside.m_20185_() - haloCaster.m_20185_() - 2.5) > 0.001) {
-                        rejectedPlacements275++;
+                        rejectedPlacements++;
                     }
                     haloCrossesBoundary = QingxiaoYulinDivineArts.hits(haloCaster, inside)
                             && SectProtectionDomeHandler.isEntityProtectedByOwnDome(inside, haloCaster);
@@ -2071,7 +2071,7 @@ public final class QingxiaoYulinGameTests {
             h.m_246336_(haloCrossesBoundary,
                     "夾具前提：必須找得到「施法者在陣外、刃 0 的落點在陣內」的一組位置 "
                             + "rejectedPlacements="
-                            + rejectedPlacements275
+                            + rejectedPlacements
                             + " caster=" + haloCaster.m_20182_()
                             + " guarded=" + inside.m_20182_());
             h.m_246336_(QingxiaoYulinDivineArts.openYulinHalo(level, haloCaster, 4.0F),
@@ -2088,7 +2088,7 @@ public final class QingxiaoYulinGameTests {
                         // The first halo is cleared before the packmate casts, so any later damage
                         // can only come from the packmate's halo.
                         QingxiaoYulinDivineArts.clearForGameTest();
-                        placeDomeFixture275(h, inside,
+                        placeDomeFixture(h, inside,
                                 packmate.m_20182_().m_82520_(2.5, 0.0, 0.0));
                         h.m_246336_(!SectProtectionDomeHandler.isEntityProtectedByOwnDome(inside, packmate),
                                 "夾具前提：同陣互打不得被保護");
@@ -2130,7 +2130,7 @@ public final class QingxiaoYulinGameTests {
     }
 
     /** Teleports the entity to an absolute position with server command authority and checks it arrived. */
-    private static void placeDomeFixture275(GameTestHelper h, Entity e,
+    private static void placeDomeFixture(GameTestHelper h, Entity e,
                                            net.minecraft.world.phys.Vec3 at) {
         ServerLevel level =
                 h.m_177100_();

@@ -43,7 +43,7 @@ import net.minecraft.world.phys.Vec3;
 public final class RealmGateCore extends BlockEntity implements MenuProvider {
     public CompoundTag ruin193 = new CompoundTag();
     public CompoundTag qingqiu363 = new CompoundTag();
-    long nextPrepare193;
+    long nextPrepare;
     public UUID identity = UUID.randomUUID();
     public UUID owner;
     // net sync

@@ -232,7 +232,7 @@ public final class RealmGateTravel {
         if (!(gate.m_58904_() instanceof ServerLevel level) || !gate.active
                 || gate.returnTo != null || gate.origin() < 0 || gate.target() != null
                 || JOBS.containsKey(gate.identity) || JOBS.size() >= LIMIT
-                || level.m_46467_() < gate.nextPrepare193 || building(gate)) {
+                || level.m_46467_() < gate.nextPrepare || building(gate)) {
             return;
         }
         var world = RealmGateContent.WORLDS.get(gate.origin());
@@ -247,7 +247,7 @@ public final class RealmGateTravel {
         Trip trip = new Trip(null, gate, destination, null, null);
         if (trip.blueprint == null) return;
         // Set before the border check, so a refused centre also waits the full delay.
-        gate.nextPrepare193 = level.m_46467_() + 1_200;
+        gate.nextPrepare = level.m_46467_() + 1_200;
         ChunkPos centre = claimOrHash(gate, world);
         if (centre != null && !destination.m_6857_().m_61937_(centre.m_151394_(CLAIM_RADIUS))) {
             return;

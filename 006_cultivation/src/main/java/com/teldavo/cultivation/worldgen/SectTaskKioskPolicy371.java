@@ -94,7 +94,7 @@ public final class SectTaskKioskPolicy371
             throw new IllegalStateException("GameTest only");
         enabledForGameTest = enabled;
         // Cached plans depend on this flag and are rebuilt.
-        SectSettlementFeature.clearPlanCachesForTaskKiosk371();
+        SectSettlementFeature.clearPlanCachesForTaskKiosk();
     }
 
     @SubscribeEvent(priority = EventPriority.HIGH)
@@ -157,7 +157,7 @@ public final class SectTaskKioskPolicy371
     {
         frozenCells = frozen;
         // Every change of the set invalidates cached plans.
-        SectSettlementFeature.clearPlanCachesForTaskKiosk371();
+        SectSettlementFeature.clearPlanCachesForTaskKiosk();
     }
 
     private static CompoundTag read(Path path) throws IOException

@@ -270,7 +270,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     private static volatile Set<String> trialGateLegacy274;
 
     /** Publishes (or with null, withdraws) the legacy trial-gate snapshot for this session. */
-    public static void publishTrialGateLegacy274(Set<String> sectIds) {
+    public static void publishTrialGateLegacy(Set<String> sectIds) {
         trialGateLegacy274 = sectIds == null ? null : Set.copyOf(sectIds);
     }
 
@@ -287,7 +287,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /** Drops cached settlement plans so the next placement rebuilds them; this version caches no plans. */
-    public static void clearPlanCachesForTaskKiosk371() {
+    public static void clearPlanCachesForTaskKiosk() {
     }
 
     /** The site thresholds as production reads them: the water gate and the biome blacklist from the config, the rest fixed. */
@@ -1050,7 +1050,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /** Spawns a natural guard of a sect at a tower post; null when the sect is unknown or the spawn fails. */
-    public static WanderingCultivatorEntity spawnNaturalTowerGuard274(ServerLevel level, SectSavedData data,
+    public static WanderingCultivatorEntity spawnNaturalTowerGuard(ServerLevel level, SectSavedData data,
             String sectId, BlockPos post) {
         if (level == null || data == null || post == null) {
             return null;

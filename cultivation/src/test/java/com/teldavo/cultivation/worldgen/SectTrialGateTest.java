@@ -32,15 +32,15 @@ class SectTrialGateTest {
         RealmGateCore gate = assertInstanceOf(RealmGateCore.class, host.level.m_7702_(CORE));
         assertTrue(gate.generated(), "the trial gate's core is a generated one");
         // The staged trial-gate row runs, and the gate searches for and reserves the nearest natural tower.
-        for (int i = 0; i < 40 && !"reserved".equals(SectSavedData.get(host.level).towerClaims274.naturalStateForGameTest(gate.identity)); i++) {
+        for (int i = 0; i < 40 && !"reserved".equals(SectSavedData.get(host.level).towerClaims.naturalStateForGameTest(gate.identity)); i++) {
             host.tick(20);
         }
-        assertEquals("reserved", SectSavedData.get(host.level).towerClaims274.naturalStateForGameTest(gate.identity), "the gate reserved its tower");
+        assertEquals("reserved", SectSavedData.get(host.level).towerClaims.naturalStateForGameTest(gate.identity), "the gate reserved its tower");
     }
 
     @Test
     void aSectTheSnapshotHoldsKeepsItsLayoutWithoutATrialGate() {
-        SectSettlementFeature.publishTrialGateLegacy274(Set.of(sectId));
+        SectSettlementFeature.publishTrialGateLegacy(Set.of(sectId));
         assertEquals(1, host.command("place feature teldavo_cultivation:sect_settlement 302 64 788"));
         assertTrue(host.level.m_8055_(CORE).m_60795_());
     }
@@ -50,7 +50,7 @@ class SectTrialGateTest {
         for (BlockPos pos : BlockPos.m_121940_(CORE.m_7918_(-1, 0, -4), CORE.m_7918_(1, 8, 4))) {
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2 | 16);
         }
-        SectSettlementFeature.publishTrialGateLegacy274(SectSavedData.trialGateLegacy274(host.level));
+        SectSettlementFeature.publishTrialGateLegacy(SectSavedData.trialGateLegacy274(host.level));
         SectSavedData.get(host.level).removeGeneratedSectRecordForGameTest(sectId);
         // The claim of a sect that is gone ends on the claims' next pass.
         host.tick(40);

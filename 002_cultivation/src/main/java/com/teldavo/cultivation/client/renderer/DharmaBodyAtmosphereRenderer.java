@@ -61,7 +61,7 @@ final class DharmaBodyAtmosphereRenderer {
      * Draws one straight mist ribbon segment between two endpoints: two horizontal halves whose outer edges fade
      * out, plus one vertical side quad facing along the ribbon's side direction.
      */
-    static void renderV1455WorldMistSegment(
+    static void renderWorldMistSegment(
         VertexConsumer consumer, Matrix4f pose, Matrix3f normal,
         float startX, float startY, float startZ,
         float endX, float endY, float endZ,
@@ -129,7 +129,7 @@ final class DharmaBodyAtmosphereRenderer {
      * Draws one mist ribbon segment along an arc around the origin: two horizontal halves whose inner and outer
      * edges fade out, plus one vertical quad facing outward from the arc's middle angle.
      */
-    static void renderV1455WorldMistArcSegment(
+    static void renderWorldMistArcSegment(
         VertexConsumer consumer, Matrix4f pose, Matrix3f normal,
         float startAngle, float endAngle, float startRadius, float endRadius,
         float startY, float endY, float halfWidth, float halfHeight, int color, int alpha) {
@@ -241,7 +241,7 @@ final class DharmaBodyAtmosphereRenderer {
                 float endHalfWidth = width * (0.76F + 0.24F * endEnvelope);
                 float alphaStart = alpha * startFront * startEnvelope;
                 float alphaEnd = alpha * endFront * endEnvelope;
-                renderV1455WorldMistSegment(
+                renderWorldMistSegment(
                     consumer, pose, normal, startX, startLocalY, startZ, endX, endLocalY, endZ,
                     startHalfWidth, endHalfWidth, thickness, color,
                     DharmaBodyRenderPrimitives.toAlpha(alphaStart), DharmaBodyRenderPrimitives.toAlpha(alphaEnd));

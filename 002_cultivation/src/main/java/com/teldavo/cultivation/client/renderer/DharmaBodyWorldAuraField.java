@@ -393,7 +393,7 @@ public final class DharmaBodyWorldAuraField {
                 // the head.
                 float width0 = bank.width * MIST_RENDER_HALF_WIDTH_FACTOR * (0.88F + 0.12F * t0);
                 float width1 = bank.width * MIST_RENDER_HALF_WIDTH_FACTOR * (0.88F + 0.12F * t1);
-                DharmaBodyAtmosphereRenderer.renderV1455WorldMistSegment(consumer, matrix, normal,
+                DharmaBodyAtmosphereRenderer.renderWorldMistSegment(consumer, matrix, normal,
                     ribbonX[index], ribbonY[index], ribbonZ[index],
                     ribbonX[next], ribbonY[next], ribbonZ[next],
                     width0, width1,
@@ -507,7 +507,7 @@ public final class DharmaBodyWorldAuraField {
                 float y1 = DharmaBodyRenderPrimitives.fluxArcHeight(angle1, progress1,
                     0.10F * wave.birthScale,
                     wave.rotation + ageTicks * 0.021F);
-                DharmaBodyAtmosphereRenderer.renderV1455WorldMistArcSegment(consumer, matrix, normal,
+                DharmaBodyAtmosphereRenderer.renderWorldMistArcSegment(consumer, matrix, normal,
                     angle0, angle1, radius, radius,
                     y0, y1,
                     thickness, 0.12F * wave.birthScale, color, Math.round(alpha * envelope));

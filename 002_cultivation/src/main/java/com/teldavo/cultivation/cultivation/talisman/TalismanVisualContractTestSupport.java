@@ -146,7 +146,7 @@ final class TalismanVisualContractTestSupport {
                 .map(TalismanGlyphDefinition::visualKey).distinct().count()
                 == TalismanGlyphCatalog.all().size(),
             "Every logical glyph must retain one unique visual key even during placeholder art");
-        final List<ResourceLocation> frozenV1451AtlasPrefix = List.of(
+        final List<ResourceLocation> frozenAtlasPrefix = List.of(
             TalismanGlyphCatalog.ON_HURT, TalismanGlyphCatalog.LOW_HEALTH,
             TalismanGlyphCatalog.NEARBY_LIVING, TalismanGlyphCatalog.CONTACT,
             TalismanGlyphCatalog.DIVINE_SENSE, TalismanGlyphCatalog.ANTI_AIR,
@@ -164,7 +164,7 @@ final class TalismanVisualContractTestSupport {
         // The atlas order is not the catalog order. Divine sense and anti-air come right after
         // contact here. Changing any of slots 0..22 shifts which attachment texture each glyph
         // draws.
-        helper.m_246336_(atlasOrder.subList(0, frozenV1451AtlasPrefix.size()).equals(frozenV1451AtlasPrefix)
+        helper.m_246336_(atlasOrder.subList(0, frozenAtlasPrefix.size()).equals(frozenAtlasPrefix)
             && atlasOrder.get(23).equals(TalismanGlyphCatalog.MECHANISM)
             && atlasOrder.get(24).equals(TalismanGlyphCatalog.TAMPER),
             "Attachment atlas slots 0..22 must preserve the frozen v0.1.1451 release "

@@ -27,11 +27,11 @@ public final class SectMiningMarkerBlockEntity extends BlockEntity {
 	public Rotation shaftRotation = Rotation.NONE;
 	public int[] repairs274 = new int[0];
 	public boolean floorReached274;
-	public int floorY274;
-	public int retreats274;
-	public long dangerUntil274;
-	public long dispatchUntil274;
-	public long retreatDay274 = -1;
+	public int floorY;
+	public int retreats;
+	public long dangerUntil;
+	public long dispatchUntil;
+	public long retreatDay = -1;
 
 	public int tier = 1;
 	public int width = 32;
@@ -207,12 +207,12 @@ public final class SectMiningMarkerBlockEntity extends BlockEntity {
 		repairs274 = Arrays.stream(tag.m_128465_("Repairs274"))
 				.filter(v -> v >= 0 && v <= 384).distinct().toArray();
 		floorReached274 = tag.m_128471_("FloorReached274");
-		floorY274 = tag.m_128451_("FloorY274");
-		dangerUntil274 = tag.m_128454_("DangerUntil274");
-		dispatchUntil274 = tag.m_128454_("DispatchUntil274");
+		floorY = tag.m_128451_("FloorY274");
+		dangerUntil = tag.m_128454_("DangerUntil274");
+		dispatchUntil = tag.m_128454_("DispatchUntil274");
 		// -1 means no retreat day, matching the field default.
-		retreatDay274 = tag.m_128441_("RetreatDay274") ? tag.m_128454_("RetreatDay274") : -1;
-		retreats274 = tag.m_128451_("Retreats274");
+		retreatDay = tag.m_128441_("RetreatDay274") ? tag.m_128454_("RetreatDay274") : -1;
+		retreats = tag.m_128451_("Retreats274");
 	}
 
 	public static Rotation rotationOf(String name) {
@@ -230,11 +230,11 @@ public final class SectMiningMarkerBlockEntity extends BlockEntity {
 		super.m_183515_(tag);
 		tag.m_128385_("Repairs274", repairs274);
 		tag.m_128379_("FloorReached274", floorReached274);
-		tag.m_128405_("FloorY274", floorY274);
-		tag.m_128356_("DangerUntil274", dangerUntil274);
-		tag.m_128356_("DispatchUntil274", dispatchUntil274);
-		tag.m_128356_("RetreatDay274", retreatDay274);
-		tag.m_128405_("Retreats274", retreats274);
+		tag.m_128405_("FloorY274", floorY);
+		tag.m_128356_("DangerUntil274", dangerUntil);
+		tag.m_128356_("DispatchUntil274", dispatchUntil);
+		tag.m_128356_("RetreatDay274", retreatDay);
+		tag.m_128405_("Retreats274", retreats);
 		tag.m_128405_("Schema", 2);
 		tag.m_128359_("Sect", sect);
 		tag.m_128405_("Tier", tier);

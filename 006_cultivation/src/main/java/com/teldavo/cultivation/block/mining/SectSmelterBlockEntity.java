@@ -40,7 +40,7 @@ public final class SectSmelterBlockEntity extends AbstractFurnaceBlockEntity {
 			// is razed or dissolved.
 			SectDiplomacy diplomacy = SectSavedData.get(serverLevel).diplomacy;
 			String next = diplomacy.razed(smelter.owner)
-					|| SectSavedData.get(serverLevel).isSectDissolved327(smelter.owner)
+					|| SectSavedData.get(serverLevel).isSectDissolved(smelter.owner)
 					? "" : diplomacy.successor(smelter.owner);
 			if (!smelter.owner.equals(next)) {
 				smelter.owner = next;

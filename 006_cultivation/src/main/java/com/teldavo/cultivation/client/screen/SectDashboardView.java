@@ -160,7 +160,7 @@ final class SectDashboardView {
             SectPageStyle.outline(g, 120, y, 202, 26);
             statusDot(g, 127, y + 6, site.m_128461_("Status"));
             // Leveled rows narrow the name so it leaves room for the level chip; the others keep the full width.
-            text(g, facilityName272(site), 135, y + 4, site.m_128471_("Leveled") ? 138 : 180,
+            text(g, facilityName(site), 135, y + 4, site.m_128471_("Leveled") ? 138 : 180,
                     0xFF2F4863, .82f);
             text(g, status272(site), 135, y + 16, 180, 0xFF607385, .62f);
             if (site.m_128471_("Leveled") && site.m_128451_("Level") > 0)
@@ -182,7 +182,7 @@ final class SectDashboardView {
 
     private void facilityDetail(GuiGraphics g, CompoundTag site, CompoundTag d) {
         if (site == null) { card(g, 334, 88, 294, 282, tr("facility272.none")); wrapped(g, tr("facilities.empty"), 346, 120, 270, 4, 0xFF607385); return; }
-        card(g, 334, 88, 294, 282, facilityName272(site));
+        card(g, 334, 88, 294, 282, facilityName(site));
         String kind = site.m_128461_("Kind"); int level = site.m_128451_("Level"); int max = site.m_128451_("MaxLevel"); boolean leveled = site.m_128471_("Leveled");
 
         // Shared line height for the detail rows.
@@ -452,7 +452,7 @@ final class SectDashboardView {
 
     /** The display name of a facility type: the dashboard building key first, then the hall key. */
     static Component facilityTypeName(String kind) {
-        // The key "mining_marker" here maps to the same name that facilityName272 uses for kind
+        // The key "mining_marker" here maps to the same name that facilityName uses for kind
         // "mine".
         if (kind.equals("core")) return tr("facility272.core");
         if (kind.equals("mining_marker")) return tr("facility272.mine");
@@ -462,7 +462,7 @@ final class SectDashboardView {
         return I18n.m_118936_(item) ? Component.m_237115_(item) : tr("facility.named", kind);
     }
 
-    private Component facilityName272(CompoundTag site) {
+    private Component facilityName(CompoundTag site) {
         if (site.m_128461_("Kind").equals("formation"))
             return site.m_128461_("Name").isBlank()
                     ? Component.m_237115_("formation.teldavo_cultivation." + site.m_128461_("Type"))

@@ -53,7 +53,7 @@ public final class SparRules {
         // && binds tighter than ||, so the 200-tick window applies only to the last-hurt-by check.
         if (cultivator.m_5448_() != null || cultivator.m_5912_() || cultivator.m_21188_() != null && cultivator.f_19797_ - cultivator.m_21213_() < 200) return "combat";
         if (MentorRescueRules.parked(player.f_8924_, cultivator.m_20148_()) || MentorRescueRules.parked(player.f_8924_, player.m_20148_())) return "busy";
-        if (SectSavedData.get(player.m_284548_()).hasExclusiveDuty274(cultivator.m_20148_(), cultivator)) return "busy";
+        if (SectSavedData.get(player.m_284548_()).hasExclusiveDuty(cultivator.m_20148_(), cultivator)) return "busy";
         if (cultivator.m_21525_() || cultivator.isTradingFreeze() || cultivator.m_5803_() || cultivator.m_20159_() || cultivator.m_20160_()
                 || cultivator.isOnSectJourney() || cultivator.isSectPerformanceActive() || cultivator.isNpcBreakingThrough()
                 || cultivator.isCombatActionSuppressedByControl() || TimeStasisHandler.isEntityStopped(cultivator)) return "busy";

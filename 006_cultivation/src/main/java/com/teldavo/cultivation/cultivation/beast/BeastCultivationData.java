@@ -52,7 +52,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
   private int weaselLayer = 1;
   private long weaselFloor;
   private FoundationDao weaselFoundation = FoundationDao.NONE;
-  private boolean sealedTower274, innateLooseDragon; // 镇塔固定档 / 青龙天生散仙
+  private boolean sealedTower, innateLooseDragon; // 镇塔固定档 / 青龙天生散仙
 
   public FoundationDao weaselFoundation() { return weaselFoundation; }
 
@@ -102,7 +102,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
 
   /** 镇塔固定档：按给定大境与小阶写入境界和灵气，此后不再变动。 */
   public void sealTowerProfile(Realm value, SubStage stage) {
-    realm = value; sealedTower274 = metamorphosisComplete = true;
+    realm = value; sealedTower = metamorphosisComplete = true;
     weaselLayer = 1 + 3 * stage.ordinal();
     long start = BeastProgressionRules.advanceCost(value);
     long next = BeastProgressionRules.advanceCost(BeastProgressionRules.nextBeastRealm(value));
@@ -154,7 +154,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
 
   public void setRealm(Realm realm) {
     // Sealed profiles ignore realm changes.
-    if (sealedTower274) return;
+    if (sealedTower) return;
     this.realm = realm == null ? Realm.MORTAL : realm;
     // The innate loose-immortal flag survives only while the realm stays Loose Immortal.
     if (this.realm != Realm.LOOSE_IMMORTAL) innateLooseDragon = false;
@@ -168,7 +168,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
     if (desired != null && owner != null && NaturalSedimentation.pendingBirth(owner))
       desired = WorldRealmRules.natural(owner.m_9236_().m_46472_(), desired, SubStage.EARLY, 0).realm();
     // Compared by power index. Equal or lower realms are ignored, and so is a sealed tower profile.
-    if (sealedTower274 || desired == null || desired.powerIndex() <= realm.powerIndex()) return;
+    if (sealedTower || desired == null || desired.powerIndex() <= realm.powerIndex()) return;
     // Qi is raised to the entry cost so that recomputing the realm from qi on load keeps it.
     qiAccumulated = Math.max(qiAccumulated, BeastProgressionRules.advanceCost(desired));
     setRealm(desired);
@@ -176,7 +176,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
 
   /** 设置天生境界与小阶；待出生时先经世界规则校正。 */
   public void initializeInnateStage(Realm desired, SubStage stage, long initialQi) {
-    if (sealedTower274 || desired == null || stage == null) return;
+    if (sealedTower || desired == null || stage == null) return;
     LivingEntity owner = worldCultivation.owner();
     if (owner != null && NaturalSedimentation.pendingBirth(owner)) {
       WorldRealmRules.Profile birth =
@@ -203,7 +203,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
   }
 
   public long remainingGainRoom() {
-    if (sealedTower274) return 0L;
+    if (sealedTower) return 0L;
     long cap = worldProgressBoundary();
     // In petition mode, realms up to Qi Refining are also held under the weasel ceiling.
     if (weaselPetitionMode && realm.ordinal() <= Realm.QI_REFINING.ordinal()) cap = Math.min(cap, weaselCeiling());
@@ -211,7 +211,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
   }
 
   public void addQi(long amount) {
-    if (sealedTower274 || amount <= 0) return;
+    if (sealedTower || amount <= 0) return;
     // World state may reduce the gain before the caps apply.
     amount = worldCultivation.gain(realm, 0L, amount);
     long boundary = worldProgressBoundary();
@@ -226,7 +226,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
   }
 
   public boolean canAdvance() {
-    if (sealedTower274) return false;
+    if (sealedTower) return false;
     if (!WorldRealmRules.mayAdvance(worldCultivation.world(), realm,
         BeastProgressionRules.subStageFor(realm, qiAccumulated),
         BeastProgressionRules.nextBeastRealm(realm), SubStage.EARLY)) return false;
@@ -277,7 +277,7 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
     tag.m_128405_("WeaselLayer", weaselLayer);
     tag.m_128356_("WeaselFloor", weaselFloor);
     // These flags are written only when set, and absent keys load as false.
-    if (sealedTower274) tag.m_128379_("SealedTower274", true);
+    if (sealedTower) tag.m_128379_("SealedTower274", true);
     if (innateLooseDragon) tag.m_128379_("QinglongLoose278", true);
     tag.m_128359_("realm", realm.id());
     tag.m_128356_("qiAccumulated", qiAccumulated);
@@ -304,11 +304,11 @@ public class BeastCultivationData implements INBTSerializable<CompoundTag> {
     // Clamped to 1..13, so a missing key loads as layer 1.
     weaselLayer = Math.max(1, Math.min(13, tag.m_128451_("WeaselLayer")));
     weaselFloor = Math.max(0L, tag.m_128454_("WeaselFloor"));
-    sealedTower274 = tag.m_128471_("SealedTower274");
+    sealedTower = tag.m_128471_("SealedTower274");
     // Kept only with a Loose Immortal realm.
     innateLooseDragon = realm == Realm.LOOSE_IMMORTAL && tag.m_128471_("QinglongLoose278");
     // 特殊模式下的境界不由累计灵气推算。
-    if (!sealedTower274 && !weaselPetitionMode && !taotieProgression
+    if (!sealedTower && !weaselPetitionMode && !taotieProgression
         && !innateLooseDragon) normalizeRealmFromAccumulatedQi();
   }
 

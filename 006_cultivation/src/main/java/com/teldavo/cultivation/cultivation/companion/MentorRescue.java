@@ -209,7 +209,7 @@ public final class MentorRescue {
                     Mentorship.get(server).anchor(hit.master);
             if (anchor == null || !anchor.fast()
                     || MentorRescueRules.parked(server, hit.master)
-                    || MentorRescueRules.otherDuty275(server, hit.master)) return;
+                    || MentorRescueRules.otherDuty(server, hit.master)) return;
         } else MentorPupils.mark(server, hit.pupil.m_20148_(), hit.snapshot);
         // Player masters only get a chat notice; no trip is created for them.
         if (loaded instanceof ServerPlayer player) {

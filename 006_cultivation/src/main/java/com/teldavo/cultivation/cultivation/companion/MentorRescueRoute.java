@@ -147,7 +147,7 @@ final class MentorRescueRoute extends Goal {
                 trip.directionalTravel = false;
             }
         }
-        npc.assignMentorRescue273(target);
+        npc.assignMentorRescue(target);
         if (flight.m_8036_()) {
             if (!flying) {
                 flight.m_8056_();
@@ -182,7 +182,7 @@ final class MentorRescueRoute extends Goal {
         // A pending void-escape heading means a channel may still run; it is stopped and the NPC
         // forced back to ground movement.
         if (phaseDirection != null) {
-            npc.stopMentorRouteChannel273();
+            npc.stopMentorRouteChannel();
             npc.enforceSectJourneyGroundMovement();
             phaseDirection = null;
         }

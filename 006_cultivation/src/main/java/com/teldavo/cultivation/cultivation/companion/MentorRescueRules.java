@@ -55,11 +55,11 @@ public final class MentorRescueRules {
      * True if any level reports a duty other than rescue for this id. The body argument is null in
      * levels that hold no WanderingCultivatorEntity with this id.
      */
-    public static boolean otherDuty275(MinecraftServer server, UUID id) {
+    public static boolean otherDuty(MinecraftServer server, UUID id) {
         for (ServerLevel level : server.m_129785_()) {
             WanderingCultivatorEntity body = level.m_8791_(id) instanceof WanderingCultivatorEntity cultivator
                     ? cultivator : null;
-            if (SectExclusiveDuty274.otherThanRescue275(SectSavedData.get(level), id, body) != null) {
+            if (SectExclusiveDuty274.otherThanRescue(SectSavedData.get(level), id, body) != null) {
                 return true;
             }
         }
@@ -105,7 +105,7 @@ public final class MentorRescueRules {
      */
     public static boolean mobile(WanderingCultivatorEntity cultivator) {
         return anchorEligible(cultivator)
-                && !otherDuty275(cultivator.m_20194_(), cultivator.m_20148_())
+                && !otherDuty(cultivator.m_20194_(), cultivator.m_20148_())
                 && !cultivator.isCombatActionSuppressedByControl()
                 && !TimeStasisHandler.isEntityStopped(cultivator)
                 && !MengPoForceHandler.isControlled(cultivator)

@@ -296,7 +296,7 @@ final class MentorRescueTrip {
             }
         }
         if (phase == Phase.FIGHT && !c.isEmergencyCombatStateActive()) {
-            c.assignMentorRescue273(foe);
+            c.assignMentorRescue(foe);
         }
         return true;
     }

@@ -290,7 +290,7 @@ public final class MentorVisits {
                     npc.getPersistentData()
                             .m_128379_("MentorGaveItem272", false);
                     SectSavedData.get((ServerLevel) npc.m_9236_())
-                            .countSectActivity272(npc.getSectId(), "Taught272");
+                            .countSectActivity(npc.getSectId(), "Taught272");
                 }
                 // until = 0 ends the visit after one attempt, whether or not it succeeded.
                 until = 0L;
@@ -321,7 +321,7 @@ public final class MentorVisits {
                 npc.getPersistentData()
                         .m_128379_("MentorGaveItem272", true);
                 SectSavedData.get((ServerLevel) npc.m_9236_())
-                        .countSectActivity272(npc.getSectId(), "Gifts272");
+                        .countSectActivity(npc.getSectId(), "Gifts272");
                 if (pupil instanceof ServerPlayer player) {
                     player.m_5661_(Mentorship.text(
                             "gift", npc.m_5446_(), gift.m_41786_()), false);

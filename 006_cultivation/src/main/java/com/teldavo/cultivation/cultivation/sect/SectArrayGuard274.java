@@ -127,8 +127,8 @@ public final class SectArrayGuard274 {
     /**
      * Refuses to run outside a GameTest server.
      */
-    public void markWorkerForGameTest274(UUID member) { if (!ForgeGameTestHooks.isGametestServer()) throw new IllegalStateException("GameTest only"); workers.put(member, "gametest274"); }
-    public void clearWorkerForGameTest274(UUID member) { if (!ForgeGameTestHooks.isGametestServer()) throw new IllegalStateException("GameTest only"); workers.remove(member); }
+    public void markWorkerForGameTest(UUID member) { if (!ForgeGameTestHooks.isGametestServer()) throw new IllegalStateException("GameTest only"); workers.put(member, "gametest274"); }
+    public void clearWorkerForGameTest(UUID member) { if (!ForgeGameTestHooks.isGametestServer()) throw new IllegalStateException("GameTest only"); workers.remove(member); }
     public boolean disciplined(String sect, UUID member) { Map<UUID, Discipline> rows = discipline.get(sect); return rows != null && member != null && rows.containsKey(member); }
     public int reopenCountForGameTest() { return reopen.size(); }
     public boolean reopenQueuedForGameTest(ServerLevel level, BlockPos pos) { return reopen.containsKey(key(level.m_46472_().m_135782_().toString(), pos)); }
@@ -147,9 +147,9 @@ public final class SectArrayGuard274 {
      */
     @Nullable public String plateSect(ServerLevel level, BlockPos pos) {
         String dim = level.m_46472_().m_135782_().toString();
-        for (String id : data.liveSectIds274()) if (dim.equals(data.sectDimension274(id))
-                && (pos.equals(data.protectionCore274(id)) || pos.equals(data.linkedStoragePlate274(id)))) return id;
-        List<String> containing = data.sectsContaining274(level, pos);
+        for (String id : data.liveSectIds()) if (dim.equals(data.sectDimension(id))
+                && (pos.equals(data.protectionCore(id)) || pos.equals(data.linkedStoragePlate274(id)))) return id;
+        List<String> containing = data.sectsContaining(level, pos);
         return containing.size() == 1 ? containing.get(0) : null;
     }
 
@@ -160,9 +160,9 @@ public final class SectArrayGuard274 {
     public static Decision beforeManualDisarm(ServerPlayer player, FormationCorePlateBlockEntity plate) {
         if (player == null || !(plate.m_58904_() instanceof ServerLevel level)) return new Decision(Disarm.NONE, null);
         SectSavedData data = SectSavedData.get(level);
-        String sect = data.arrayGuard274.plateSect(level, plate.m_58899_());
+        String sect = data.arrayGuard.plateSect(level, plate.m_58899_());
         if (sect == null) {
-            plate.markManualDeactivation274(true, player.m_20148_());
+            plate.markManualDeactivation(true, player.m_20148_());
             return new Decision(Disarm.NONE, null);
         }
         Disarm actor = switch (SectGuardResponse274.classify(data, sect, player)) {
@@ -170,7 +170,7 @@ public final class SectArrayGuard274 {
             case MEMBER -> Disarm.MEMBER;
             default -> Disarm.OUTSIDER;
         };
-        plate.markManualDeactivation274(actor == Disarm.ELDER, player.m_20148_());
+        plate.markManualDeactivation(actor == Disarm.ELDER, player.m_20148_());
         return new Decision(actor, sect);
     }
 
@@ -182,13 +182,13 @@ public final class SectArrayGuard274 {
         Component sectName = name == null ? Component.m_237119_() : SectNameGenerator.display(name);
         switch (decision.actor()) {
             // Elders get no response.
-            case MEMBER -> data.arrayGuard274.discipline(level, sect, player, plate.m_58899_(), sectName);
+            case MEMBER -> data.arrayGuard.discipline(level, sect, player, plate.m_58899_(), sectName);
             case OUTSIDER -> {
                 SectGuardResponse274.outsider(level, data, sect, player, false,
                         SectGuardResponse274.sectGuards(level, data, sect));
                 player.m_5661_(Component.m_237110_("sect.tower274.disarm.outsider", sectName)
                         .m_130940_(ChatFormatting.RED), false);
-                data.recordTowerEvent274(sect, now, "disarm_outsider",
+                data.recordTowerEvent(sect, now, "disarm_outsider",
                         player.m_36316_().getName(), SectRole.NONE, plate.m_58899_().m_123344_(), 0);
             }
             default -> { }
@@ -202,8 +202,8 @@ public final class SectArrayGuard274 {
         for (WanderingCultivatorEntity npc : SectGuardResponse274.sectGuards(level, data, sect)) npc.m_6710_(player);
         // 300 is DISCIPLINE_TICKS expressed in seconds.
         player.m_5661_(Component.m_237110_("sect.tower274.discipline.start", sectName, 300).m_130940_(ChatFormatting.RED), false);
-        data.recordTowerEvent274(sect, now, "discipline", data.memberName274(sect, player.m_20148_()),
-                data.memberRole274(sect, player.m_20148_()), plate.m_123344_(), 0);
+        data.recordTowerEvent(sect, now, "discipline", data.memberName(sect, player.m_20148_()),
+                data.memberRole(sect, player.m_20148_()), plate.m_123344_(), 0);
     }
 
     private void endDiscipline(MinecraftServer server, String sect, UUID member, String reason) {
@@ -212,7 +212,7 @@ public final class SectArrayGuard274 {
         // An emptied sect map is removed so disciplined and save see no empty entries.
         if (rows.isEmpty()) discipline.remove(sect); data.m_77762_();
         for (ServerLevel level : server.m_129785_()) {
-            if (!level.m_46472_().m_135782_().toString().equals(data.sectDimension274(sect))) continue;
+            if (!level.m_46472_().m_135782_().toString().equals(data.sectDimension(sect))) continue;
             for (WanderingCultivatorEntity npc : SectGuardResponse274.sectGuards(level, data, sect)) {
                 SectGuardResponse274.release(npc.m_20148_(), member);
                 npc.clearHostilityTowardPlayer(member);
@@ -236,7 +236,7 @@ public final class SectArrayGuard274 {
     public static void deactivated(ServerLevel level, FormationCorePlateBlockEntity plate, boolean protection, boolean authorized) {
         if (!level.m_7654_().m_18695_()) return;
         SectSavedData data = SectSavedData.get(level);
-        data.arrayGuard274.noteStop(level, plate.m_58899_(), protection, authorized);
+        data.arrayGuard.noteStop(level, plate.m_58899_(), protection, authorized);
     }
 
     private void noteStop(ServerLevel level, BlockPos pos, boolean protection, boolean authorized) {
@@ -288,12 +288,12 @@ public final class SectArrayGuard274 {
                 UUID member = e.getKey(); Discipline rec = e.getValue();
                 // Checks run in a fixed order: leaving the sect, expiry, offline players (skipped
                 // and kept), death, then time spent outside the range.
-                if (data.memberRole274(sect, member) == SectRole.NONE) { endDiscipline(server, sect, member, "left"); continue; }
+                if (data.memberRole(sect, member) == SectRole.NONE) { endDiscipline(server, sect, member, "left"); continue; }
                 if (now >= rec.until) { endDiscipline(server, sect, member, "expired"); continue; }
                 ServerPlayer player = server.m_6846_().m_11259_(member); if (player == null) continue;
                 if (!player.m_6084_()) { endDiscipline(server, sect, member, "death"); continue; }
-                boolean inside = player.m_284548_().m_46472_().m_135782_().toString().equals(data.sectDimension274(sect))
-                        && data.insideProtectedRange274(player.m_284548_(), sect, player.m_20183_());
+                boolean inside = player.m_284548_().m_46472_().m_135782_().toString().equals(data.sectDimension(sect))
+                        && data.insideProtectedRange(player.m_284548_(), sect, player.m_20183_());
                 if (inside) {
                     if (rec.outside >= 0) { rec.outside = -1; data.m_77762_(); }
                 } else if (rec.outside < 0) { rec.outside = now; data.m_77762_(); }
@@ -307,14 +307,14 @@ public final class SectArrayGuard274 {
         // An entry is dropped for good when the sect is gone, the plate block is missing, the
         // plate is already active or its stop was authorized. An unloaded dimension or chunk only
         // skips this pass and keeps the entry.
-        if (!data.liveSectIds274().contains(r.sect)) { removeReopen(key); return; }
+        if (!data.liveSectIds().contains(r.sect)) { removeReopen(key); return; }
         ServerLevel level = level(server, r.dim); if (level == null) return;
         if (!ChunkResidency.isResident(level, r.pos)) return;
         if (!(ChunkResidency.residentBlockEntity(level, r.pos) instanceof FormationCorePlateBlockEntity plate)) {
             removeReopen(key); return;
         }
         if (plate.isActivated()) { removeReopen(key); return; }
-        CompoundTag stop = plate.deactivation274();
+        CompoundTag stop = plate.deactivation();
         if (stop != null && stop.m_128471_("Authorized")) { removeReopen(key); return; }
         int recovering = plate.getProtectionRecoveryTicks();
         // While the plate is recovering, the worker is released and the next try is pushed to the
@@ -344,23 +344,23 @@ public final class SectArrayGuard274 {
     }
 
     @Nullable private WanderingCultivatorEntity pickWorker(ServerLevel level, String sect, BlockPos plate) {
-        BlockPos center = data.sectCenterFor272(sect); if (center == null) return null;
+        BlockPos center = data.sectCenterFor(sect); if (center == null) return null;
         // The search box is at least 96 blocks wide on each side, or the sect radius plus 64, and
         // 96 blocks high in each direction.
-        double radius = Math.max(96.0, data.sectRadius274(sect) + 64.0);
+        double radius = Math.max(96.0, data.sectRadius(sect) + 64.0);
         List<WanderingCultivatorEntity> list = level.m_6443_(WanderingCultivatorEntity.class,
                 new AABB(center).m_82377_(radius, 96.0, radius), n -> n.m_6084_() && !n.isNpcSoulState() && sect.equals(n.getSectId())
                         && n.m_5448_() == null && !n.isTradingFreeze() && !n.isNpcBreakingThrough() && !n.isOnSectJourney()
                         && !n.isSectPerformanceActive() && !n.m_20159_() && !n.isCombatActionSuppressedByControl()
-                        && data.memberRole274(sect, n.m_20148_()) != SectRole.NONE && !data.memberAway274(sect, n.m_20148_())
-                        && !data.hasExclusiveDuty274(n.m_20148_(), n));
+                        && data.memberRole(sect, n.m_20148_()) != SectRole.NONE && !data.memberAway(sect, n.m_20148_())
+                        && !data.hasExclusiveDuty(n.m_20148_(), n));
         // 护山弟子优先，其次按离阵盘距离，最后按UUID保证顺序稳定
         list.sort(Comparator.comparingInt((WanderingCultivatorEntity n) -> n.getSectRole() == SectRole.GUARD_DISCIPLE ? 0 : 1)
                 .thenComparingDouble(n -> n.m_20238_(Vec3.m_82512_(plate))).thenComparing(n -> n.m_20148_().toString()));
         return list.isEmpty() ? null : list.get(0);
     }
 
-    @Nullable public WanderingCultivatorEntity pickWorkerForGameTest274(ServerLevel level, String sect, BlockPos plate) {
+    @Nullable public WanderingCultivatorEntity pickWorkerForGameTest(ServerLevel level, String sect, BlockPos plate) {
         if (!ForgeGameTestHooks.isGametestServer()) throw new IllegalStateException("GameTest only");
         return pickWorker(level, sect, plate);
     }
@@ -370,13 +370,13 @@ public final class SectArrayGuard274 {
      * link flags. Player-led sects and cores already queued are skipped.
      */
     private void discoverLegacy(MinecraftServer server, long now) {
-        for (String sect : data.liveSectIds274()) {
-            BlockPos core = data.protectionCore274(sect);
-            if (core == null || !data.hasProtectionArray274(sect) || data.playerLed274(sect)) continue;
-            ServerLevel level = level(server, data.sectDimension274(sect)); if (level == null || !ChunkResidency.isResident(level, core)) continue;
+        for (String sect : data.liveSectIds()) {
+            BlockPos core = data.protectionCore(sect);
+            if (core == null || !data.hasProtectionArray274(sect) || data.playerLed(sect)) continue;
+            ServerLevel level = level(server, data.sectDimension(sect)); if (level == null || !ChunkResidency.isResident(level, core)) continue;
             String key = key(level.m_46472_().m_135782_().toString(), core); if (reopen.containsKey(key)) continue;
             if (!(ChunkResidency.residentBlockEntity(level, core) instanceof FormationCorePlateBlockEntity plate) || plate.isActivated()
-                    || plate.deactivation274() != null || !plate.hasStoredLinkedFlags()) continue;
+                    || plate.deactivation() != null || !plate.hasStoredLinkedFlags()) continue;
             Reopen r = new Reopen(); r.sect = sect; r.dim = level.m_46472_().m_135782_().toString();
             r.pos = core.m_7949_(); r.since = now; r.nextTry = now; r.last = "legacy"; reopen.put(key, r); data.m_77762_();
         }
@@ -414,7 +414,7 @@ public final class SectArrayGuard274 {
         if (recovering > 0) { releaseWorker(r, now + recovering, "recovering"); return false; }
         FormationCorePlateBlockEntity.ActivationResult result = plate.tryActivate();
         if (result.kind() == FormationCorePlateBlockEntity.ActivationResultKind.SUCCESS) {
-            data.recordTowerEvent274(r.sect, now, "reopen", data.memberName274(r.sect, n.m_20148_()),
+            data.recordTowerEvent(r.sect, now, "reopen", data.memberName(r.sect, n.m_20148_()),
                     n.getSectRole(), r.pos.m_123344_(), r.fails);
             TeldavoCultivationMod.LOGGER.info("[ARRAY-GUARD274] reopened sect={} plate={} by={} fails={}", r.sect, r.pos.m_123344_(), n.m_20148_(), r.fails);
             removeReopen(key); return false;

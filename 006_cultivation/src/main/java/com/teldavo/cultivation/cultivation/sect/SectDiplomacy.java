@@ -115,7 +115,7 @@ public final class SectDiplomacy {
     public boolean guest(String host, Entity entity) { String own = data.sectIdOf(entity); if (own == null || !data.isRegisteredMemberOfSect(own, entity)) return false; if (data.trade.visiting(entity.m_20148_(), host)) return true; if (pair(host, own).m_128471_("Allied")) return true; CompoundTag order = order(entity.m_20148_()); String mode = order.m_128461_("Mode"); return host.equals(order.m_128461_("Target")) && (mode.equals("gift") || mode.equals("tribute")); }
     public boolean razed(String id) { return map("Razed").m_128471_(id); }
     /** True while the sect is at war or appears as sender or target of any order. */
-    boolean dissolutionBusy327(String id) {
+    boolean dissolutionBusy(String id) {
         if (inWar(id)) return true;
         for (String key : map("Orders").m_128431_()) {
             CompoundTag order = map("Orders").m_128469_(key);
@@ -124,7 +124,7 @@ public final class SectDiplomacy {
         return false;
     }
     /** Ends the sect's tribute ties, then retires, deactivates and unindexes every array core it owns. */
-    void dissolve327(String id) {
+    void dissolve(String id) {
         endTributeRelations(id);
         SectSavedData.SectRecord record = data.byId(id).orElseThrow();
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer(); if (server == null) return;
@@ -218,9 +218,9 @@ public final class SectDiplomacy {
      * away, loaded in the sect's level, alive, free of every other duty, and with an empty off
      * hand, the slot used for cargo. One failing member rejects the whole selection.
      */
-    private boolean eligible(net.minecraft.server.MinecraftServer server, String id, List<UUID> selected) { if (map("Orders").m_128431_().size() + selected.size() > 256 || selected.isEmpty() || selected.size() > 16 || new HashSet<>(selected).size() != selected.size()) return false; List<CompoundTag> rows = data.diplomaticRoster(id); ServerLevel level = level(server, id); if (level == null) return false; for (UUID u : selected) { CompoundTag row = rows.stream().filter(r -> r.m_128342_("Uuid").equals(u)).findFirst().orElse(null); if (row == null || row.m_128471_("Player") || row.m_128471_("Away") || !(level.m_8791_(u) instanceof WanderingCultivatorEntity npc) || !npc.m_6084_() || npc.isNpcSoulState() || npc.isAwaitingDeathReceiptReconcile() || npc.isTerminalSectPerformanceActive() || SectLabor.assignmentBusy(npc) || !npc.m_21206_().m_41619_() || map("Orders").m_128441_(u.toString()) || data.workSkills.needsRest(u) || data.facilities.pending(id, u) || data.trade.busy(u) || data.expeditionBusy388(u) || data.welcome.busy(u) || npc.getPersistentData().m_128471_("Training380Active") || data.hasExclusiveDuty274(u, npc)) return false; } return true; }
+    private boolean eligible(net.minecraft.server.MinecraftServer server, String id, List<UUID> selected) { if (map("Orders").m_128431_().size() + selected.size() > 256 || selected.isEmpty() || selected.size() > 16 || new HashSet<>(selected).size() != selected.size()) return false; List<CompoundTag> rows = data.diplomaticRoster(id); ServerLevel level = level(server, id); if (level == null) return false; for (UUID u : selected) { CompoundTag row = rows.stream().filter(r -> r.m_128342_("Uuid").equals(u)).findFirst().orElse(null); if (row == null || row.m_128471_("Player") || row.m_128471_("Away") || !(level.m_8791_(u) instanceof WanderingCultivatorEntity npc) || !npc.m_6084_() || npc.isNpcSoulState() || npc.isAwaitingDeathReceiptReconcile() || npc.isTerminalSectPerformanceActive() || SectLabor.assignmentBusy(npc) || !npc.m_21206_().m_41619_() || map("Orders").m_128441_(u.toString()) || data.workSkills.needsRest(u) || data.facilities.pending(id, u) || data.trade.busy(u) || data.expeditionBusy(u) || data.welcome.busy(u) || npc.getPersistentData().m_128471_("Training380Active") || data.hasExclusiveDuty(u, npc)) return false; } return true; }
     /** GameTest entry to the private selection check. */
-    public boolean eligibleForGameTest274(net.minecraft.server.MinecraftServer server, String id, UUID member) {
+    public boolean eligibleForGameTest(net.minecraft.server.MinecraftServer server, String id, UUID member) {
         if (!ForgeGameTestHooks.isGametestServer()) throw new IllegalStateException("GameTest only");
         return eligible(server, id, List.of(member));
     }
@@ -242,7 +242,7 @@ public final class SectDiplomacy {
     public boolean ordered(UUID id) { return map("Orders").m_128441_(id.toString()) || data.memberOrders.owns(id); }
 
     /** True when the member holds an order in this aggregate, ignoring member orders. */
-    public boolean dispatched274(UUID id) { return id != null && map("Orders").m_128441_(id.toString()); }
+    public boolean dispatched(UUID id) { return id != null && map("Orders").m_128441_(id.toString()); }
 
     /**
      * When no order exists, this is a detached empty tag; writes to it are lost, which is why

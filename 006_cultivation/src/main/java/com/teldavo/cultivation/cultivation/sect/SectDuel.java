@@ -113,7 +113,7 @@ public final class SectDuel {
 
     /**
      * A missing Schema reads as 0, so fresh data counts as known. Anything above 1 stops tick(),
-     * makes configure() answer "schema" and makes dissolutionBusy327() report busy.
+     * makes configure() answer "schema" and makes dissolutionBusy() report busy.
      */
     public boolean known() { return root.m_128451_("Schema") <= 1; }
 
@@ -174,7 +174,7 @@ public final class SectDuel {
     /**
      * Unknown schema counts as busy so dissolution is refused while duel data cannot be read.
      */
-    boolean dissolutionBusy327(String id) {
+    boolean dissolutionBusy(String id) {
         if (!known()) return true;
         for (CompoundTag duel : all()) if (involves(duel, id) && (OPEN.contains(duel.m_128461_("State")) || LIVE.contains(duel.m_128461_("State")))) return true;
         return false;
@@ -314,7 +314,7 @@ public final class SectDuel {
                 && !npc.isTradingFreeze() && !npc.isOnSectJourney() && !npc.isSectPerformanceActive()
                 && !npc.isNpcBreakingThrough() && !npc.isAwaitingDeathReceiptReconcile()
                 && !npc.isCombatActionSuppressedByControl() && !data.workSkills.needsRest(npc.m_20148_())
-                && !data.expeditionBusy388(npc.m_20148_()) && !data.welcome.busy(npc.m_20148_())
+                && !data.expeditionBusy(npc.m_20148_()) && !data.welcome.busy(npc.m_20148_())
                 && !data.diplomacy.ordered(npc.m_20148_()) && !SectLabor.hasCargo(npc) && !SectMiningLabor.busy(npc);
     }
 
@@ -338,7 +338,7 @@ public final class SectDuel {
         WanderingCultivatorEntity best = null;
         for (CompoundTag row : data.facilityRoster(sect)) {
             WanderingCultivatorEntity n = body(server, row.m_128342_("Uuid"));
-            if (candidate(n, sect) && !data.memberRole274(sect, n.m_20148_()).sameOrHigherThan(SectRole.ELDER)
+            if (candidate(n, sect) && !data.memberRole(sect, n.m_20148_()).sameOrHigherThan(SectRole.ELDER)
                     && (best == null || power(n) > power(best))) best = n;
         }
         return best;
@@ -349,7 +349,7 @@ public final class SectDuel {
         // Watching bypasses the manager and revision checks.
         if (!p.m_6084_()) return "denied";
         if (action.equals("duel_watch")) return watch(p, id);
-        if (!data.duelManager360(p, id)) return "denied";
+        if (!data.duelManager(p, id)) return "denied";
         if (!known()) return "schema";
         // Optimistic concurrency: the caller must send the revision it last saw. Only a "saved"
         // result advances it, to the sent value + 1.
@@ -392,7 +392,7 @@ public final class SectDuel {
     String invite(MinecraftServer server, String a, String b, UUID champion, long now, ServerLevel l) {
         // Checks run in this order so the returned key names the first failing condition. A sect
         // may have only one outgoing invitation, while the invitee may hold several incoming ones.
-        if (data.duelPlayerManaged360(a) && hall(l, a) == null) return "hall";
+        if (data.duelPlayerManaged(a) && hall(l, a) == null) return "hall";
         if (!pairAllowed(a, b)) return "target";
         if (liveDuel(a) != null || outgoing(a) != null || liveDuel(b) != null) return "busy";
         if (foughtToday(a, b, now)) return "today";
@@ -496,7 +496,7 @@ public final class SectDuel {
      */
     void passive(MinecraftServer server, long now) {
         for (String target : data.diplomaticSectIds()) {
-            if (!data.duelPlayerManaged360(target) || !receivable(target) || liveDuel(target) != null
+            if (!data.duelPlayerManaged(target) || !receivable(target) || liveDuel(target) != null
                     || account(target).m_128454_("PassiveDay") == Math.floorDiv(now, DAY) + 1L) continue;
             // passiveFrom() writes PassiveDay before rolling, so the first non-skip source ends
             // the target's attempts for the day. That source only invites on a roll below 35.
@@ -506,7 +506,7 @@ public final class SectDuel {
 
     String passiveFrom(MinecraftServer server, String from, String target, long now) {
         long day = Math.floorDiv(now, DAY);
-        if (from.equals(target) || data.duelPlayerManaged360(from) || !pairAllowed(from, target)
+        if (from.equals(target) || data.duelPlayerManaged(from) || !pairAllowed(from, target)
                 || liveDuel(from) != null || outgoing(from) != null || foughtToday(from, target, now)) return "skip";
         SectSavedData.SectRecord r = data.byId(from).orElse(null);
         ServerLevel l = r == null ? null : home(server, from);
@@ -1132,7 +1132,7 @@ public final class SectDuel {
         if (l == null) return out;
         out.m_128379_("Valid", true);
         out.m_128379_("Known", known());
-        out.m_128379_("Manage", data.duelManager360(p, id));
+        out.m_128379_("Manage", data.duelManager(p, id));
         out.m_128356_("Revision", revision(id));
         out.m_128379_("Hall", hall(l, id) != null);
         out.m_128405_("Scale", data.sectScaleLevel(id));
@@ -1171,7 +1171,7 @@ public final class SectDuel {
             row.m_128359_("Name", r.name);
             row.m_128405_("Scale", data.sectScaleLevel(other));
             row.m_128405_("Favor", data.diplomaticFavor(id, other));
-            row.m_128379_("Player", data.duelPlayerManaged360(other));
+            row.m_128379_("Player", data.duelPlayerManaged(other));
             row.m_128379_("Today", foughtToday(id, other, now));
             targets.add(row);
         }

@@ -147,9 +147,9 @@ final class SectDuelTeams {
                 || npc.isNpcBreakingThrough()
                 || npc.isAwaitingDeathReceiptReconcile()
                 || npc.isCombatActionSuppressedByControl()
-                || data.hasExclusiveDuty274(npc.m_20148_(), npc)
+                || data.hasExclusiveDuty(npc.m_20148_(), npc)
                 || data.workSkills.needsRest(npc.m_20148_())
-                || data.expeditionBusy388(npc.m_20148_())
+                || data.expeditionBusy(npc.m_20148_())
                 || data.welcome.busy(npc.m_20148_())
                 || data.diplomacy.ordered(npc.m_20148_())
                 || SectLabor.hasCargo(npc) || SectMiningLabor.busy(npc)) return false;
@@ -176,7 +176,7 @@ final class SectDuelTeams {
         ArrayList<WanderingCultivatorEntity> candidates = new ArrayList<>();
         for (CompoundTag member : data.diplomaticRoster(sect)) {
             UUID id = member.m_128342_("Uuid");
-            if (data.memberRole274(sect, id).sameOrHigherThan(SectRole.ELDER)) continue;
+            if (data.memberRole(sect, id).sameOrHigherThan(SectRole.ELDER)) continue;
             if (CompanionSync.loaded(server, id) instanceof WanderingCultivatorEntity npc
                 && available(server, sect, npc)) candidates.add(npc);
         }
@@ -192,7 +192,7 @@ final class SectDuelTeams {
 
     CompoundTag invitation(MinecraftServer server, String challengerId, String defenderId,
                            UUID championB, long now) {
-        List<UUID> teamA = data.duelPlayerManaged360(challengerId)
+        List<UUID> teamA = data.duelPlayerManaged(challengerId)
             ? selected(challengerId) : strongest(server, challengerId);
         // championB is tried only when the challenger has no team, and it must pass available for
         // the challenger's sect.
@@ -219,7 +219,7 @@ final class SectDuelTeams {
         // Times use the units of now. For example, with now 1000 the invitation expires at 13000.
         duel.m_128356_("Expires", now + 12000L);
         // AiDecideAt is set only for defenders that are not player-managed.
-        if (!data.duelPlayerManaged360(defenderId)) {
+        if (!data.duelPlayerManaged(defenderId)) {
             duel.m_128356_("AiDecideAt", now + 200L);
         }
         return duel;
@@ -234,7 +234,7 @@ final class SectDuelTeams {
             // The team is rebuilt on acceptance. If that gives nobody, the team already stored on
             // the duel is kept. If that is empty too, the side's fallback champion is used. The
             // list may still be empty when it is written.
-            List<UUID> team = data.duelPlayerManaged360(sect)
+            List<UUID> team = data.duelPlayerManaged(sect)
                 ? ids(owner.account(sect), "Team360") : strongest(server, sect);
             if (team.isEmpty()) team = ids(duel, "Team" + side + "360");
             UUID fallback = side.equals("B")
@@ -267,7 +267,7 @@ final class SectDuelTeams {
         if (home == null) return "denied";
         // The seed is the duel id hash XOR the sect hash, so the same duel and sect always give
         // the same Random sequence.
-        ItemStack prize = data.duelTakePrize360(home, sect,
+        ItemStack prize = data.duelTakePrize(home, sect,
             new Random(duel.m_128342_("Id").hashCode() ^ sect.hashCode()));
         if (prize.m_41619_()) return "no_prize";
         duel.m_128365_("Prize" + side + "360", prize.m_41739_(new CompoundTag()));
@@ -301,7 +301,7 @@ final class SectDuelTeams {
         }
         for (String side : List.of("A", "B")) {
             String sect = duel.m_128461_(side);
-            if (!data.duelPlayerManaged360(sect) && !duel.m_128471_("Ready" + side + "360")) {
+            if (!data.duelPlayerManaged(sect) && !duel.m_128471_("Ready" + side + "360")) {
                 // AI sides re-pick their strongest members on each check before readying. Any
                 // failure to ready ends the whole duel.
                 put(duel, "Team" + side + "360", strongest(server, sect));
@@ -345,8 +345,8 @@ final class SectDuelTeams {
         for (UUID id : ids(duel, "Team" + side + "360")) {
             LivingEntity body = CompanionSync.loaded(server, id);
             if (!available(server, sect, body)) return null;
-            if (!data.duelPlayerManaged360(sect)
-                && data.memberRole274(sect, id).sameOrHigherThan(SectRole.ELDER)) return null;
+            if (!data.duelPlayerManaged(sect)
+                && data.memberRole(sect, id).sameOrHigherThan(SectRole.ELDER)) return null;
             out.add(body);
         }
         return out.isEmpty() || out.size() > 3 ? null : out;
@@ -389,7 +389,7 @@ final class SectDuelTeams {
         // its own prize back and the verdict is "draw".
         String winner = match.m_128471_("Completed") ? match.m_128461_("Winner") : "";
         for (String side : List.of("A", "B")) {
-            data.duelDepositPrize360(duel.m_128461_(winner.isEmpty() ? side : winner),
+            data.duelDepositPrize(duel.m_128461_(winner.isEmpty() ? side : winner),
                 ItemStack.m_41712_(duel.m_128469_("Prize" + side + "360")));
         }
         duel.m_128379_("Settled360", true);
@@ -417,7 +417,7 @@ final class SectDuelTeams {
     void refund(CompoundTag duel) {
         if (duel.m_128471_("Settled360")) return;
         for (String side : List.of("A", "B")) {
-            data.duelDepositPrize360(duel.m_128461_(side), ItemStack.m_41712_(duel.m_128469_("Prize" + side + "360")));
+            data.duelDepositPrize(duel.m_128461_(side), ItemStack.m_41712_(duel.m_128469_("Prize" + side + "360")));
         }
         duel.m_128379_("Settled360", true);
         owner.changed();

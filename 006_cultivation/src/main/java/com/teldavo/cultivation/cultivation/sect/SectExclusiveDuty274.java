@@ -31,7 +31,7 @@ public final class SectExclusiveDuty274 {
     private static volatile boolean disabledForGameTest = false;
 
     /** Turns duty checks off or on; only allowed on a GameTest server. */
-    public static void disableForGameTest274(boolean disabled) {
+    public static void disableForGameTest(boolean disabled) {
         if (!ForgeGameTestHooks.isGametestServer()) {
             throw new IllegalStateException("GameTest only");
         }
@@ -44,7 +44,7 @@ public final class SectExclusiveDuty274 {
     public static Duty of(SectSavedData data, @Nullable UUID uuid, @Nullable WanderingCultivatorEntity body) {
         // Any other duty is reported before mentor rescue, so MENTOR_RESCUE appears only when
         // nothing else applies.
-        Duty others = otherThanRescue275(data, uuid, body);
+        Duty others = otherThanRescue(data, uuid, body);
         if (others != null) {
             return others;
         }
@@ -58,7 +58,7 @@ public final class SectExclusiveDuty274 {
 
     /** The duty currently occupying the member, ignoring mentor rescue, or null. */
     @Nullable
-    public static Duty otherThanRescue275(SectSavedData data, @Nullable UUID uuid, @Nullable WanderingCultivatorEntity body) {
+    public static Duty otherThanRescue(SectSavedData data, @Nullable UUID uuid, @Nullable WanderingCultivatorEntity body) {
         if (data == null || uuid == null) {
             return null;
         }
@@ -68,13 +68,13 @@ public final class SectExclusiveDuty274 {
         }
         // The checks run in this order, and the first match decides the reported duty when several
         // apply.
-        if (data.towerClaims274.owns(uuid)) {
-            return data.towerClaims274.withdrawing274(uuid) ? Duty.TOWER_WITHDRAW : Duty.TOWER_GUARD;
+        if (data.towerClaims.owns(uuid)) {
+            return data.towerClaims.withdrawing(uuid) ? Duty.TOWER_WITHDRAW : Duty.TOWER_GUARD;
         }
-        if (data.towerClimb274.busy(uuid)) {
+        if (data.towerClimb.busy(uuid)) {
             return Duty.TOWER_CLIMB;
         }
-        if (data.arrayGuard274.busy(uuid)) {
+        if (data.arrayGuard.busy(uuid)) {
             return Duty.ARRAY_REOPEN;
         }
         // Mining duties are read only when body is the same member as uuid.
@@ -89,7 +89,7 @@ public final class SectExclusiveDuty274 {
         if (arena(data, uuid, body)) {
             return Duty.ARENA_MATCH;
         }
-        if (data.diplomacy.dispatched274(uuid)) {
+        if (data.diplomacy.dispatched(uuid)) {
             return Duty.DIPLOMACY_ORDER;
         }
         return null;

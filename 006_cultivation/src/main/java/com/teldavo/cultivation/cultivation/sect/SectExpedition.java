@@ -146,7 +146,7 @@ public final class SectExpedition {
         // trips, and 5 allow 1.
         long busyCount = trips().m_128431_().stream().filter(id -> home.equals(trips().m_128469_(id)
                 .m_128461_("Home"))).count();
-        if (busyCount >= Math.max(1, data.livingNpcCount272(home) / 12)) {
+        if (busyCount >= Math.max(1, data.livingNpcCount(home) / 12)) {
             return false;
         }
         BlockPos gate = data.expeditionGate272(level, home, npc);
@@ -257,7 +257,7 @@ public final class SectExpedition {
             materialize(server, trip);
         }
         for (ServerLevel level : server.m_129785_()) {
-            for (String id : data.expeditionSects272(level)) {
+            for (String id : data.expeditionSects(level)) {
                 CompoundTag account = account(id);
                 if (!account.m_128441_("NextAt")) { // first sighting: schedule the first trip half a day out
                     account.m_128356_("NextAt", now + 12_000L);
@@ -269,11 +269,11 @@ public final class SectExpedition {
                     .m_128461_("Home"))).count();
                 // At the cap the sect retries in 1_200 ticks (one minute) instead of waiting a
                 // full INTERVAL.
-                if (active >= Math.max(1, data.livingNpcCount272(id) / 12)) {
+                if (active >= Math.max(1, data.livingNpcCount(id) / 12)) {
                     account.m_128356_("NextAt", now + 1_200L);
                     continue;
                 }
-                WanderingCultivatorEntity npc = data.expeditionCandidate272(level, id, this);
+                WanderingCultivatorEntity npc = data.expeditionCandidate(level, id, this);
                 if (npc == null) {
                     account.m_128356_("NextAt", now + 1_200L);
                     data.m_77762_();
@@ -300,7 +300,7 @@ public final class SectExpedition {
                 npc.m_21573_().m_26573_();
                 npc.endWorkRestPose();
                 if (npc.m_20159_()) npc.m_8127_();
-                data.countSectActivity272(id, "ExpeditionsStarted272");
+                data.countSectActivity(id, "ExpeditionsStarted272");
                 data.m_77762_();
             }
         }
@@ -467,7 +467,7 @@ public final class SectExpedition {
         trip.m_128359_("Phase", "away");
         trip.m_128359_("Status", "away");
         child(child(root, "Members"), npc.m_20148_().toString()).m_128356_("Last", now);
-        data.countSectActivity272(trip.m_128461_("Home"), "ExpeditionsDeparted272");
+        data.countSectActivity(trip.m_128461_("Home"), "ExpeditionsDeparted272");
         data.m_77762_();
         npc.m_146870_();
     }
@@ -490,7 +490,7 @@ public final class SectExpedition {
         stacks.removeIf(ItemStack::m_41619_);
         // The sort is stable, so items the warehouse lacks come first and keep their rolled order.
         stacks.sort(Comparator.comparingInt(stack ->
-            data.warehouseHas272(level, home, stack.m_41720_()) ? 1 : 0));
+            data.warehouseHas(level, home, stack.m_41720_()) ? 1 : 0));
         ListTag cargo = new ListTag();
         // 2 or 3 slots, limited by the stacks available. The seed stack uses one slot: 3 slots
         // with seeds give seeds plus 2 loot stacks. With no loot the cargo is only the seeds.
@@ -576,7 +576,7 @@ public final class SectExpedition {
         level.m_8767_(ParticleTypes.f_123796_, p.f_82479_, p.f_82480_ + .5D, p.f_82481_, 12, .3D, .2D, .3D, .02D);
         trip.m_128359_("Phase", "returning");
         trip.m_128359_("Status", "returning");
-        data.countSectActivity272(trip.m_128461_("Home"), "ExpeditionsReturned272");
+        data.countSectActivity(trip.m_128461_("Home"), "ExpeditionsReturned272");
         data.m_77762_();
         return true;
     }
@@ -606,7 +606,7 @@ public final class SectExpedition {
         List<IItemHandler> handlers = data.laborStorage(level, npc.getSectId());
         if (handlers.isEmpty()) {
             trip.m_128359_("Status", "no_storage");
-            step(npc, data.expeditionHome272(npc));
+            step(npc, data.expeditionHome(npc));
             return true;
         }
         boolean[] deposited = {false};
@@ -688,7 +688,7 @@ public final class SectExpedition {
         while (entries.size() > HISTORY) entries.remove(0);
         account(home).m_128365_("History", entries);
         trips().m_128473_(trip.m_128342_("Member").toString());
-        if (outcome.equals("success") || outcome.equals("kept")) data.countSectActivity272(home, "ExpeditionsCompleted272");
+        if (outcome.equals("success") || outcome.equals("kept")) data.countSectActivity(home, "ExpeditionsCompleted272");
         data.m_77762_();
     }
 

@@ -210,7 +210,7 @@ public final class SectFacilities {
         Site site=sites(level,id).stream().filter(s->s.key.equals(key)).findFirst().orElse(null);
         // Only "auto" may name no site. "pause" and "self" skip the roster check.
         if((site==null&&!action.equals("auto"))||(!action.equals("pause")&&!action.equals("self")&&!data.facilityWorker(id,member)))return "denied";
-        if((action.equals("assign")||action.equals("auto")||action.equals("caretaker"))&&data.expeditionBusy388(member))return "denied";
+        if((action.equals("assign")||action.equals("auto")||action.equals("caretaker"))&&data.expeditionBusy(member))return "denied";
         if(action.equals("self"))return "denied";
         // A paused site reaches here with a real site, since a null site passes only for "auto".
         if(action.equals("pause")){var site_=ledger(level,id,site);site_.m_128379_("Paused",!site_.m_128471_("Paused"));}
@@ -240,7 +240,7 @@ public final class SectFacilities {
             .m_128469_(npc.m_20148_().toString()).m_128441_("Hall"))return false;
         // Visit markers are cleared even when the busy checks below return early.
         npc.getPersistentData().m_128473_("FacilityVisit");npc.getPersistentData().m_128473_("FacilityStarted");
-        if(data.trade.busy(npc.m_20148_())||data.expeditionBusy388(npc.m_20148_())
+        if(data.trade.busy(npc.m_20148_())||data.expeditionBusy(npc.m_20148_())
             ||data.welcome.busy(npc.m_20148_())||data.diplomacy.ordered(npc.m_20148_()))return false;
         boolean waiting=pending(npc.getSectId(),npc.m_20148_());
         // Staggered per worker: roughly one check every 20 ticks.

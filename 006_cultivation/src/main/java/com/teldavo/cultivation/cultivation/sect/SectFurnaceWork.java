@@ -47,7 +47,7 @@ public final class SectFurnaceWork
     public boolean active(){
         // Maid work uses the "@maid" marker instead of a real sect, so the dissolution check is
         // skipped for it.
-        if(!maidWork && !sect.isEmpty() && core.m_58904_() instanceof ServerLevel sl && SectSavedData.get(sl).isSectDissolved327(sect)){
+        if(!maidWork && !sect.isEmpty() && core.m_58904_() instanceof ServerLevel sl && SectSavedData.get(sl).isSectDissolved(sect)){
             sect=""; worker=null; recipe=""; complete=false; completedAt=0L; inputs.clear(); changed();
         }
         return !sect.isEmpty();

@@ -180,7 +180,7 @@ public final class SectGardenCare {
             if (site == null || !data.facilities.workable(level, sectId, site)) {
                 account.m_128359_("Status", "inactive"); return false;
             }
-            if (data.gardenStaffed272(sectId, site)) {
+            if (data.gardenStaffed(sectId, site)) {
                 account.m_128359_("Status", "staffed"); return false;
             }
             List<BlockPos> fields = SectLaborSites.fields(level, sectId).stream().filter(site::contains).toList();
@@ -254,7 +254,7 @@ public final class SectGardenCare {
         // moves to Pending for return to storage.
         if (!stack.m_41619_() && stack.m_41613_() == 1 && stack.m_41720_() instanceof SpiritSeedItem seed
                 && SectHerbalLabor.fieldCrop(seed.m_40614_()) != null
-                && valid(level, sectId, site, field) && !data.gardenStaffed272(sectId, site)
+                && valid(level, sectId, site, field) && !data.gardenStaffed(sectId, site)
                 && level.m_8055_(field.m_7494_()).m_60795_()
                 && seed.plantingState().m_60710_(level, field.m_7494_())
                 && level.m_7731_(field.m_7494_(), seed.plantingState(), 3)) {

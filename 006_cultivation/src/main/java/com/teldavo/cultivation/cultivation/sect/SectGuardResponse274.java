@@ -42,16 +42,16 @@ public final class SectGuardResponse274 {
 
     public static Actor classify(SectSavedData data, String sectId, Entity actor) {
         if (actor == null) return Actor.OUTSIDER;
-        SectRole role = data.memberRole274(sectId, actor.m_20148_());
+        SectRole role = data.memberRole(sectId, actor.m_20148_());
         if (role == SectRole.NONE) return Actor.OUTSIDER;
         return role.sameOrHigherThan(SectRole.ELDER) ? Actor.ELDER : Actor.MEMBER;
     }
 
     public static void outsider(ServerLevel level, SectSavedData data, String sectId, LivingEntity actor,
             boolean towerGate, Collection<WanderingCultivatorEntity> responders) {
-        if (towerGate) data.markTowerGateIntruder274(level, sectId, actor);
-        else data.markUnauthorizedDisarm274(level, sectId, actor);
-        String own = data.registeredSect274(actor);
+        if (towerGate) data.markTowerGateIntruder(level, sectId, actor);
+        else data.markUnauthorizedDisarm(level, sectId, actor);
+        String own = data.registeredSect(actor);
         // Diplomacy is only touched when the intruder belongs to a different registered sect.
         if (own != null && !own.equals(sectId)) data.diplomacy.hostileAction(actor, sectId);
         engage(level, responders, actor);
@@ -76,16 +76,16 @@ public final class SectGuardResponse274 {
     }
 
     public static List<WanderingCultivatorEntity> sectGuards(ServerLevel level, SectSavedData data, String sectId) {
-        BlockPos center = data.sectCenterFor272(sectId);
+        BlockPos center = data.sectCenterFor(sectId);
         // A sect with no center, or one located in another dimension, has no guards here.
-        if (center == null || !level.m_46472_().m_135782_().toString().equals(data.sectDimension274(sectId))) return List.of();
+        if (center == null || !level.m_46472_().m_135782_().toString().equals(data.sectDimension(sectId))) return List.of();
         // The horizontal reach is at least 96. For example, a sect radius of 50 gives 114. The
         // vertical reach is always 96.
-        double radius = Math.max(96.0, data.sectRadius274(sectId) + 64.0);
+        double radius = Math.max(96.0, data.sectRadius(sectId) + 64.0);
         AABB scan = new AABB(center).m_82377_(radius, 96.0, radius);
         return level.m_6443_(WanderingCultivatorEntity.class, scan, e -> e.m_6084_() && !e.isNpcSoulState()
                 && sectId.equals(e.getSectId()) && (e.getSectRole() == SectRole.GUARD_DISCIPLE
-                || data.towerClaims274.guardOf(e.m_20148_(), sectId)));
+                || data.towerClaims.guardOf(e.m_20148_(), sectId)));
     }
 
     public static boolean responds(SectSavedData data, Entity responder, Entity target) {
@@ -108,8 +108,8 @@ public final class SectGuardResponse274 {
         if (!(responder instanceof WanderingCultivatorEntity npc) || target == null || responder == target) return false;
         String sect = npc.getSectId();
         // A responder with a blank sect id never responds to discipline.
-        return !sect.isBlank() && data.arrayGuard274.disciplined(sect, target.m_20148_())
-                && (npc.getSectRole() == SectRole.GUARD_DISCIPLE || data.towerClaims274.guardOf(npc.m_20148_(), sect));
+        return !sect.isBlank() && data.arrayGuard.disciplined(sect, target.m_20148_())
+                && (npc.getSectRole() == SectRole.GUARD_DISCIPLE || data.towerClaims.guardOf(npc.m_20148_(), sect));
     }
 
     public static boolean disciplinePair(SectSavedData data, Entity first, Entity second) {

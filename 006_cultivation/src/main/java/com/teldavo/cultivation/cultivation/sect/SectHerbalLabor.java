@@ -318,7 +318,7 @@ public final class SectHerbalLabor {
         boolean assigned = data.facilityAssignment(npc.getSectId(), npc.m_20148_()) != null;
         List<BlockPos> fields = SectLaborSites.fields(level, npc.getSectId()).stream()
                 .filter(candidate -> data.facilities.allowsWork(level, npc.getSectId(), npc.m_20148_(), candidate)
-                        && (assigned || data.herbalCommute272(npc.getSectId(), candidate)))
+                        && (assigned || data.herbalCommute(npc.getSectId(), candidate)))
                 .toList();
         if (fields.isEmpty()) {
             tag.m_128359_("Phase", "no_fields");

@@ -550,7 +550,7 @@ public final class SectLabor {
         long lastCall;
     }
 
-    public static BlockPos walkTarget272(WanderingCultivatorEntity npc) {
+    public static BlockPos walkTarget(WanderingCultivatorEntity npc) {
         Walk w = WALKS.get(npc);
         return w == null ? null : w.target;
     }
@@ -559,7 +559,7 @@ public final class SectLabor {
      * Counts as pursuing only if approach ran within the last 40 ticks and the target is more than
      * 3 blocks away (9 is the squared distance).
      */
-    public static boolean pursuing272(WanderingCultivatorEntity npc) {
+    public static boolean pursuing(WanderingCultivatorEntity npc) {
         Walk w = WALKS.get(npc);
         return w != null && w.target != null
                 && npc.m_9236_().m_46467_() - w.lastCall < 40L

@@ -109,7 +109,7 @@ public final class SectMemberOrders {
     return null;
   }
 
-  void releaseForDissolution327(UUID member, MinecraftServer server) {
+  void releaseForDissolution(UUID member, MinecraftServer server) {
     if (owns(member)) release(member, server);
   }
 
@@ -170,7 +170,7 @@ public final class SectMemberOrders {
     if (task.equals("stay") && npc == null) return "unloaded";
     if (row.m_128471_("Away")
         || (npc != null && (npc.isOnSectJourney() || npc.isSectPerformanceActive()))
-        || data.trade.busy(member) || data.expeditionBusy388(member)
+        || data.trade.busy(member) || data.expeditionBusy(member)
         || data.welcome.busy(member) || !data.diplomacy.order(member).m_128456_()
         || data.facilities.pending(sect, member)) return "busy";
     if (task.equals("study") && !validDays(days)) return "denied";

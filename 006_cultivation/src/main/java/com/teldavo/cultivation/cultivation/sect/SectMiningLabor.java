@@ -122,7 +122,7 @@ public final class SectMiningLabor {
             if (npc.m_5448_() != null) { returnBuildSupply(npc); restoreTool(npc); }
         }
         @Override public boolean m_183429_() { return true; }
-        @Override public void m_8037_() { finish274(npc); }
+        @Override public void m_8037_() { finish(npc); }
     }
     public static CompoundTag state(WanderingCultivatorEntity n) {
         CompoundTag root = n.getPersistentData();
@@ -212,14 +212,14 @@ public final class SectMiningLabor {
         if (site != null && SectLabor.loadedHalo(l, site, 2)
                 && l.m_7702_(site) instanceof SectMiningMarkerBlockEntity repairable
                 && (repairable.toolbox == null
-                && d.repairMiningHallToolbox272(l, n.getSectId(), repairable))) return false;
-        if (craftPickaxe272(n, l, d)) return false;
+                && d.repairMiningHallToolbox(l, n.getSectId(), repairable))) return false;
+        if (craftPickaxe(n, l, d)) return false;
         state(n).m_128359_("Phase", "tool_missing"); return false;
     }
     /**
      * Returns true when it acted (walking or crafting) and false when nothing can be made.
      */
-    private static boolean craftPickaxe272(WanderingCultivatorEntity n, ServerLevel l, SectSavedData d) {
+    private static boolean craftPickaxe(WanderingCultivatorEntity n, ServerLevel l, SectSavedData d) {
         List<IItemHandler> storage = d.laborStorage(l, n.getSectId());
         if (storage.isEmpty()) return false;
         // The head is the first of three items with at least 3 in storage, in this order.
@@ -254,7 +254,7 @@ public final class SectMiningLabor {
             // The f_42416_ head gives f_42385_; both other heads give f_42427_.
             if (made) { equip(n, new ItemStack(h == Items.f_42416_ ? Items.f_42385_ : Items.f_42427_));
                 n.m_21011_(InteractionHand.MAIN_HAND, true);
-                d.countSectActivity272(n.getSectId(), "PickaxesMade272"); }
+                d.countSectActivity(n.getSectId(), "PickaxesMade272"); }
             return true;
         }
         if (handle == null) return false;
@@ -278,10 +278,10 @@ public final class SectMiningLabor {
         }));
         if (made) { equip(n, new ItemStack(h == Items.f_42416_ ? Items.f_42385_ : Items.f_42427_));
             n.m_21011_(InteractionHand.MAIN_HAND, true);
-            d.countSectActivity272(n.getSectId(), "PickaxesMade272"); }
+            d.countSectActivity(n.getSectId(), "PickaxesMade272"); }
         return true;
     }
-    public static boolean junk272(ItemStack s) {
+    public static boolean junk(ItemStack s) {
         return s.m_150930_(Items.f_42329_) || s.m_150930_(Items.f_42382_) || s.m_150930_(Items.f_151064_)
                 || s.m_150930_(Items.f_42594_) || s.m_150930_(Items.f_41905_)
                 || s.m_150930_(Items.f_42170_) || s.m_150930_(Items.f_42064_)
@@ -628,7 +628,7 @@ public final class SectMiningLabor {
         if (marker == null && assigned && !s.m_128441_("Site")) for (BlockPos p : d.miningSites(n.getSectId())) {
             if (d.facilities.allowsWork(l, n.getSectId(), n.m_20148_(), p) && SectLabor.loadedHalo(l, p, 2)
                     && l.m_7702_(p) instanceof SectMiningMarkerBlockEntity m && !m.paused && !m.floorReached274
-                    && m.dangerUntil274 <= l.m_46467_()
+                    && m.dangerUntil <= l.m_46467_()
                     && m.acquire(n.m_20148_(), l.m_46467_())) {
                 marker = m; s.m_128356_("Site", p.m_121878_());
                 s.m_128405_("PlanWidth", m.width); s.m_128405_("PlanY", m.targetY);
@@ -673,7 +673,7 @@ public final class SectMiningLabor {
         // A finished route is extended downwards unless the worker is already heading back.
         if (!s.m_128471_("Returning") && marker.cursor >= route.size()
                 && deepen(l, marker)) {
-            d.countSectActivity272(n.getSectId(), "MineDeepened272"); return true;
+            d.countSectActivity(n.getSectId(), "MineDeepened272"); return true;
         }
         boolean evening = Math.floorMod(l.m_46468_(), 24000) >= 12000;
         // Any of these sets Returning; the flag stays until clearJourney removes it.
@@ -801,12 +801,12 @@ public final class SectMiningLabor {
         if (dx * dx + dz * dz < 0.1225D && Math.abs(n.m_20186_() - p.m_123342_()) < 0.7D) {
             FINISH274.remove(n); n.m_21573_().m_26573_(); return true;
         }
-        // Within 1.5 blocks (2.25) the worker is steered straight instead of pathing; finish274
+        // Within 1.5 blocks (2.25) the worker is steered straight instead of pathing; finish
         // keeps steering on later goal ticks.
         if (dx * dx + dz * dz < 2.25D && n.m_20186_() - p.m_123342_() >= -STEP_UP274
                 && n.m_20186_() - p.m_123342_() <= 1.0D && n.m_20096_()
                 && SectMiningSafety.safeStand(l, p)
-                && dryLastStep274(n, l, p)) {
+                && dryLastStep(n, l, p)) {
             FINISH274.put(n, new Finish274(p.m_7949_(), l.m_46467_()));
             n.m_21573_().m_26573_();
             n.m_21566_().m_6849_(p.m_123341_() + 0.5D, p.m_123342_(),
@@ -945,7 +945,7 @@ public final class SectMiningLabor {
         List<IItemHandler> storage = d.laborStorage(l, n.getSectId());
         // Listed junk drops are thrown away once sect storage already holds 64 or more of that
         // item; the rest are kept.
-        drops.removeIf(drop -> junk272(drop) && stocked(storage, drop.m_41720_()) >= 64);
+        drops.removeIf(drop -> junk(drop) && stocked(storage, drop.m_41720_()) >= 64);
         // Only break the block when every kept drop fits into the bag.
         SimpleContainer preview = new SimpleContainer(18); preview.m_7797_(bag.m_7927_());
         for (ItemStack drop : drops) if (!preview.m_19173_(drop.m_41777_()).m_41619_()) {
@@ -1095,11 +1095,11 @@ public final class SectMiningLabor {
      */
     private static final Map<WanderingCultivatorEntity, Finish274> FINISH274 =
             new WeakHashMap<>();
-    static BlockPos finishTarget274(WanderingCultivatorEntity n) {
+    static BlockPos finishTarget(WanderingCultivatorEntity n) {
         Finish274 f = FINISH274.get(n);
         return f == null ? null : f.pos();
     }
-    static void finish274(WanderingCultivatorEntity n) {
+    static void finish(WanderingCultivatorEntity n) {
         Finish274 f = FINISH274.get(n); if (f == null) return;
         BlockPos p = f.pos();
         if (!(n.m_9236_() instanceof ServerLevel l) || !n.m_6084_()
@@ -1113,7 +1113,7 @@ public final class SectMiningLabor {
         if ((dx * dx + dz * dz < 0.1225D && Math.abs(dy) < 0.7D)
                 || dx * dx + dz * dz >= 2.25D
                 || dy < -STEP_UP274 || dy > 1.0D) { FINISH274.remove(n); return; }
-        if (!SectMiningSafety.safeStand(l, p) || !dryLastStep274(n, l, p)) {
+        if (!SectMiningSafety.safeStand(l, p) || !dryLastStep(n, l, p)) {
             FINISH274.remove(n); return;
         }
         // Steer straight onto the target without starting a new path.
@@ -1121,7 +1121,7 @@ public final class SectMiningLabor {
                 p.m_123343_() + 0.5D, 0.9D);
     }
     /** True when every sampled point on the line to the target is loaded, dry and has a solid floor. */
-    private static boolean dryLastStep274(WanderingCultivatorEntity n, ServerLevel l, BlockPos p) {
+    private static boolean dryLastStep(WanderingCultivatorEntity n, ServerLevel l, BlockPos p) {
         Vec3 start = n.m_20182_(), end = Vec3.m_82539_(p);
         // Seven samples from the worker to the target; the worker's own cell is exempt from the
         // floor check.
@@ -1159,7 +1159,7 @@ public final class SectMiningLabor {
             if (!SectMiningPlan.inShaft(m.m_58899_(), m.shaftRotation, p.m_121945_(dir))) return true;
         return false;
     }
-    static boolean enterSupport274(WanderingCultivatorEntity n, CompoundTag travel,
+    static boolean enterSupport(WanderingCultivatorEntity n, CompoundTag travel,
             SectMiningPlan.Layout plan, int last) {
         int step = travel.m_128451_("AccessStep");
         int depth = plan.depthAt(last);
@@ -1169,7 +1169,7 @@ public final class SectMiningLabor {
         travel.m_128379_("AccessStepwise", true);
         return enter(n, travel, plan, last + 1);
     }
-    static boolean returnSupport274(WanderingCultivatorEntity n, CompoundTag travel, SectMiningPlan.Layout plan) {
+    static boolean returnSupport(WanderingCultivatorEntity n, CompoundTag travel, SectMiningPlan.Layout plan) {
         travel.m_128379_("ReturnStepwise", true);
         return returnHome(n, travel, plan);
     }

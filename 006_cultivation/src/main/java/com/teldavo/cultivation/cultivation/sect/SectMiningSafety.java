@@ -823,8 +823,8 @@ final class SectMiningSafety {
                              SectMiningMarkerBlockEntity marker,
                              int y) {
         marker.floorReached274 = true;
-        // Stored one above y. For example, feet at y=12 give floorY274=13.
-        marker.floorY274 = y + 1;
+        // Stored one above y. For example, feet at y=12 give floorY=13.
+        marker.floorY = y + 1;
         marker.m_6596_();
         SectMiningLabor.state(cultivator).m_128379_("Returning", true);
         status(cultivator, marker, "floor_reached");

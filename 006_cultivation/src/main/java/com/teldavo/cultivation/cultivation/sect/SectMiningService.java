@@ -57,7 +57,7 @@ public final class SectMiningService {
         n.m_128379_("Paused", m.paused);
         n.m_128379_("Busy", m.worker != null);
         n.m_128379_("Manage", d.diplomaticManager(p, id));
-        n.m_128379_("Upgrade272", d.facilityUpgrader272(p, id));
+        n.m_128379_("Upgrade272", d.facilityUpgrader(p, id));
         n.m_128359_("Status", m.status);
         // Skill is sent only while the assigned worker is still a living labor member.
         if (m.worker != null && d.laborMemberLiving(id, m.worker))
@@ -80,7 +80,7 @@ public final class SectMiningService {
         // Each change below bumps revision, so a request built from an older snapshot is rejected
         // instead of overwriting newer settings.
         if (m == null || m.revision != revision || !id.equals(d.miningOwner(p.m_284548_(), pos))
-                || !(action.equals("upgrade") ? d.facilityUpgrader272(p, id) : d.diplomaticManager(p, id)))
+                || !(action.equals("upgrade") ? d.facilityUpgrader(p, id) : d.diplomaticManager(p, id)))
             return false;
         if (action.equals("pause")) {
             m.paused = true;
@@ -97,7 +97,7 @@ public final class SectMiningService {
         if (action.equals("upgrade")) {
             int cost = m.upgradeCost();
             // A cost of zero means no further upgrade. The tier rises only after payment succeeds.
-            if (cost == 0 || !d.payMiningUpgrade272(p, id, cost))
+            if (cost == 0 || !d.payMiningUpgrade(p, id, cost))
                 return false;
             m.tier++;
             m.revision++;

@@ -237,8 +237,8 @@ public final class SectMiningSupport {
         long now = level.m_46467_();
         // While a dispatch lease is live, no new guards are sent. The alert is only refreshed with
         // the existing end tick.
-        if (marker.dispatchUntil274 > now) {
-            alert(enemy, marker.sect, marker.dispatchUntil274, now);
+        if (marker.dispatchUntil > now) {
+            alert(enemy, marker.sect, marker.dispatchUntil, now);
             return;
         }
         SectSavedData data = SectSavedData.get(level);
@@ -261,9 +261,9 @@ public final class SectMiningSupport {
             }
         }
         if (count >= 2) {
-            marker.dispatchUntil274 = now + LEASE_TICKS;
+            marker.dispatchUntil = now + LEASE_TICKS;
             marker.m_6596_();
-            alert(enemy, marker.sect, marker.dispatchUntil274, now);
+            alert(enemy, marker.sect, marker.dispatchUntil, now);
             return;
         }
         for (WanderingCultivatorEntity guard : residents) {
@@ -301,9 +301,9 @@ public final class SectMiningSupport {
         }
         // The lease is set even when no guard qualified, so repeated hits do not rescan all
         // entities for LEASE_TICKS.
-        marker.dispatchUntil274 = now + LEASE_TICKS;
+        marker.dispatchUntil = now + LEASE_TICKS;
         marker.m_6596_();
-        alert(enemy, marker.sect, marker.dispatchUntil274, now);
+        alert(enemy, marker.sect, marker.dispatchUntil, now);
     }
 
     private static boolean borrowable(WanderingCultivatorEntity guard,
@@ -320,10 +320,10 @@ public final class SectMiningSupport {
                 && !data.diplomacy.ordered(id) && !data.trade.busy(id) && !data.welcome.busy(id)
                 && !data.expedition.busy(id) && !data.towerTrial.busy(id) && !data.facilities.pending(sect, id)
                 && !CompanionOrders.owns(guard) && !data.socialVisitActive(guard)
-                && SectCombatHandler.canTargetOffensiveEffect(guard, enemy) && !data.hasExclusiveDuty274(id, guard);
+                && SectCombatHandler.canTargetOffensiveEffect(guard, enemy) && !data.hasExclusiveDuty(id, guard);
     }
 
-    public static boolean borrowableForGameTest274(WanderingCultivatorEntity guard,
+    public static boolean borrowableForGameTest(WanderingCultivatorEntity guard,
             WanderingCultivatorEntity miner, String sect, LivingEntity enemy) {
         // Throws outside a GameTest server.
         if (!ForgeGameTestHooks.isGametestServer()) {
@@ -343,16 +343,16 @@ public final class SectMiningSupport {
         // The day index is m_46468_ divided by 24000, and the retreat counter resets when it
         // changes.
         long day = java.lang.Math.floorDiv(level.m_46468_(), 24_000L);
-        if (marker.retreatDay274 != day) {
-            marker.retreatDay274 = day;
-            marker.retreats274 = 0;
+        if (marker.retreatDay != day) {
+            marker.retreatDay = day;
+            marker.retreats = 0;
         }
-        marker.retreats274++;
-        marker.dangerUntil274 = level.m_46467_() + DANGER_TICKS;
+        marker.retreats++;
+        marker.dangerUntil = level.m_46467_() + DANGER_TICKS;
         // From the third retreat in one day, danger lasts at least to the day's end. At day time
         // 30000, floorMod gives 6000, so the end is now plus 18000.
-        if (marker.retreats274 >= 3) {
-            marker.dangerUntil274 = Math.max(marker.dangerUntil274,
+        if (marker.retreats >= 3) {
+            marker.dangerUntil = Math.max(marker.dangerUntil,
                     level.m_46467_() + 24_000L - java.lang.Math.floorMod(level.m_46468_(), 24_000L));
         }
         s.m_128379_("Retreat274", true);
@@ -416,7 +416,7 @@ public final class SectMiningSupport {
             int previous = travel.m_128451_("Walk");
             int step = travel.m_128451_("AccessStep");
             int target = plan.at(s.m_128451_("TargetWalk"));
-            boolean entering = SectMiningLabor.enterSupport274(actor, travel, plan, target);
+            boolean entering = SectMiningLabor.enterSupport(actor, travel, plan, target);
             // Any progress down the stair renews the lease.
             if (previous != travel.m_128451_("Walk") || step != travel.m_128451_("AccessStep")) {
                 s.m_128356_("Until", level.m_46467_() + LEASE_TICKS);
@@ -445,7 +445,7 @@ public final class SectMiningSupport {
             return false;
         }
         if (phase.equals("up")) {
-            if (SectMiningLabor.returnSupport274(actor, travel, plan)) {
+            if (SectMiningLabor.returnSupport(actor, travel, plan)) {
                 return true;
             }
             // Falls through to the approach home in the same tick.
@@ -535,7 +535,7 @@ public final class SectMiningSupport {
         CompoundTag state = SectMiningLabor.state(actor);
         if (retreating(actor)) {
             SectMiningSafety.status(actor, marker, "danger");
-            boolean over = level.m_46467_() >= marker.dangerUntil274 && !wounded(actor);
+            boolean over = level.m_46467_() >= marker.dangerUntil && !wounded(actor);
             if (!state.m_128471_("Surfaced") && !over) {
                 if (!state.m_128441_("RetreatStep274")) {
                     // Climbs spine points from the nearest index down to 0, then walks to the

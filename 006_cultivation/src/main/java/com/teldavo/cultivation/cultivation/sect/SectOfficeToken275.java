@@ -56,5 +56,5 @@ public final class SectOfficeToken275 {
      * Stacks that are not credentials always pass. For maid bearers the maid's owner is checked
      * instead of the bearer, and a null owner fails.
      */
-    public static boolean valid(ItemStack stack, Entity bearer, ServerLevel home) { if (!credential(stack)) return true; UUID owner = bearer.m_20148_(); if (bearer instanceof LivingEntity living) { MaidCultivationState maid = MaidCultivationAccess.find(living); if (maid != null) owner = maid.owner(); } return owner != null && SectSavedData.get(home).officeTokenValid275(stack, owner); }
+    public static boolean valid(ItemStack stack, Entity bearer, ServerLevel home) { if (!credential(stack)) return true; UUID owner = bearer.m_20148_(); if (bearer instanceof LivingEntity living) { MaidCultivationState maid = MaidCultivationAccess.find(living); if (maid != null) owner = maid.owner(); } return owner != null && SectSavedData.get(home).officeTokenValid(stack, owner); }
 }

@@ -130,7 +130,7 @@ public final class SectTowerClimb274 {
     }
 
     /** GameTest-only: registers a queued trip without a claim. */
-    public void markTripForGameTest274(UUID member, String home) {
+    public void markTripForGameTest(UUID member, String home) {
         if (!ForgeGameTestHooks.isGametestServer()) throw new IllegalStateException("GameTest only");
         CompoundTag tag = new CompoundTag();
         tag.m_128362_("Member", member);
@@ -141,7 +141,7 @@ public final class SectTowerClimb274 {
     }
 
     /** GameTest-only: removes a member's trip. */
-    public void clearTripForGameTest274(UUID member) {
+    public void clearTripForGameTest(UUID member) {
         if (!ForgeGameTestHooks.isGametestServer()) throw new IllegalStateException("GameTest only");
         trips().m_128473_(member.toString());
         changed();
@@ -428,7 +428,7 @@ public final class SectTowerClimb274 {
             else if (trip.m_128471_("Parked")) {
                 if (now >= trip.m_128454_("ReturnAt")) materialize(server, trip);
             } else if (trip.m_128461_("Phase").equals("queued")) {
-                TowerClaims274.Claim claim = data.towerClaims274.claim(trip.m_128461_("Tower"));
+                TowerClaims274.Claim claim = data.towerClaims.claim(trip.m_128461_("Tower"));
                 // A queued trip times out once more than QUEUE_LIMIT ticks have passed since
                 // Created.
                 if (claim == null || !"paired".equals(claim.state())
@@ -440,7 +440,7 @@ public final class SectTowerClimb274 {
         }
         // Insertion order keeps the sect list stable between calls for the sectCursor round-robin.
         Map<String, List<TowerClaims274.Claim>> bySect = new LinkedHashMap<>();
-        for (TowerClaims274.Claim claim : data.towerClaims274.claims())
+        for (TowerClaims274.Claim claim : data.towerClaims.claims())
             if ("paired".equals(claim.state()))
                 bySect.computeIfAbsent(claim.sect(), k -> new ArrayList<>()).add(claim);
         if (bySect.isEmpty()) return;
@@ -459,7 +459,7 @@ public final class SectTowerClimb274 {
                 != SectDailyScheduleRules.Phase.DAY_DUTIES) return;
         long day = Math.floorDiv(level.m_46468_(), 24_000L);
         long now = server.m_129783_().m_46467_();
-        for (WanderingCultivatorEntity npc : data.freeDutyMembers274(level, sect, false)) {
+        for (WanderingCultivatorEntity npc : data.freeDutyMembers(level, sect, false)) {
             // Checked again because each queue adds a trip.
             if (active(sect) >= MAX_ACTIVE) return;
             UUID id = npc.m_20148_();
@@ -494,7 +494,7 @@ public final class SectTowerClimb274 {
         trip.m_128362_("Id", UUID.randomUUID());
         trip.m_128362_("Member", npc.m_20148_());
         trip.m_128359_("Home", claim.sect());
-        trip.m_128359_("Name", data.memberName274(claim.sect(), npc.m_20148_()));
+        trip.m_128359_("Name", data.memberName(claim.sect(), npc.m_20148_()));
         trip.m_128359_("Tower", claim.key());
         trip.m_128359_("GateWorld", gate.world().m_135782_().toString());
         trip.m_128356_("GatePos", gate.pos().m_121878_());
@@ -508,7 +508,7 @@ public final class SectTowerClimb274 {
         trip.m_128356_("Lease", nextLease(npc.m_20148_()));
         trips().m_128365_(npc.m_20148_().toString(), trip);
         npc.getPersistentData().m_128356_(LEASE, trip.m_128454_("Lease"));
-        data.countSectActivity272(claim.sect(), "TowerClimbsStarted274");
+        data.countSectActivity(claim.sect(), "TowerClimbsStarted274");
         changed();
         return true;
     }
@@ -542,7 +542,7 @@ public final class SectTowerClimb274 {
             finish(level.m_7654_(), trip, "cancelled");
             return false;
         }
-        TowerClaims274.Claim claim = data.towerClaims274.claim(trip.m_128461_("Tower"));
+        TowerClaims274.Claim claim = data.towerClaims.claim(trip.m_128461_("Tower"));
         if (claim == null || !"paired".equals(claim.state()) || !home.equals(claim.sect())) {
             finish(level.m_7654_(), trip, "claim_lost");
             return false;
@@ -621,7 +621,7 @@ public final class SectTowerClimb274 {
         MinecraftServer server = level.m_7654_();
         String home = trip.m_128461_("Home");
         String tower = trip.m_128461_("Tower");
-        TowerClaims274.Claim claim = data.towerClaims274.claim(tower);
+        TowerClaims274.Claim claim = data.towerClaims.claim(tower);
         if (claim == null || !"paired".equals(claim.state()) || !claim.sect().equals(home)) {
             finish(server, trip, "claim_lost");
             return false;
@@ -677,9 +677,9 @@ public final class SectTowerClimb274 {
                 "sect.tower274.climb.depart", npc.getCultivatorName());
         for (ServerPlayer player : level.m_6907_()) if (player.m_20280_(npc) < 1_024.0)
             player.m_5661_(message, false);
-        data.recordTowerEvent274(home, now, "climb_depart", trip.m_128461_("Name"),
-                data.memberRole274(home, id), floor > 0 ? String.valueOf(floor) : "", floor);
-        data.countSectActivity272(home, "TowerClimbsDeparted274");
+        data.recordTowerEvent(home, now, "climb_depart", trip.m_128461_("Name"),
+                data.memberRole(home, id), floor > 0 ? String.valueOf(floor) : "", floor);
+        data.countSectActivity(home, "TowerClimbsDeparted274");
 
         // The body is saved after settling on foot, and Parked is set before the entity is
         // removed, so the stored body is the only live copy.
@@ -756,7 +756,7 @@ public final class SectTowerClimb274 {
         skills.m_128405_("Fatigue", Math.min(10_000, skills.m_128451_("Fatigue") + 2_500));
         if (skills.m_128451_("Fatigue") >= 8_000) skills.m_128379_("Rest", true);
         announce(server, trip, result, npc);
-        data.countSectActivity272(trip.m_128461_("Home"), "TowerClimbsReturned274");
+        data.countSectActivity(trip.m_128461_("Home"), "TowerClimbsReturned274");
         // Only a success with cargo goes on to deliver it; everything else finishes here.
         if (result.equals("success") && !trip.m_128437_("Cargo", 10).isEmpty()) {
             trip.m_128359_("Phase", "returning");
@@ -974,8 +974,8 @@ public final class SectTowerClimb274 {
         // loss.
         if (trip.m_128441_("Departed") && (result.equals("success") || result.equals("failure")
                 || result.equals("lost")))
-            data.recordTowerEvent274(home, now, "climb_" + result, trip.m_128461_("Name"),
-                    data.memberRole274(home, member), trip.m_128451_("Floor") > 0
+            data.recordTowerEvent(home, now, "climb_" + result, trip.m_128461_("Name"),
+                    data.memberRole(home, member), trip.m_128451_("Floor") > 0
                             ? String.valueOf(trip.m_128451_("Floor")) : "",
                     trip.m_128451_("Floor"));
         changed();

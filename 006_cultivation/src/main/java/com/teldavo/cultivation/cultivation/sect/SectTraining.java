@@ -118,7 +118,7 @@ public final class SectTraining {
      * pending reassignment.
      */
     private boolean assigned(WanderingCultivatorEntity n,Enrollment e){ return e!=null&&e.sect.equals(n.getSectId())&&data.facilityWorker(e.sect,n.m_20148_())&&e.key.equals(data.facilityAssignment(e.sect,n.m_20148_()))&&!data.facilities.pending(e.sect,n.m_20148_()); }
-    private boolean safe(WanderingCultivatorEntity n){ return n.m_6084_()&&!n.isNpcSoulState()&&!n.m_21525_()&&!n.m_5803_()&&n.m_5448_()==null&&!n.m_5912_()&&!n.isTradingFreeze()&&!n.isOnSectJourney()&&!n.isSectPerformanceActive()&&!n.isSiegeHomeRoutineSuppressed()&&!n.isCombatActionSuppressedByControl()&&!data.workSkills.needsRest(n.m_20148_())&&!data.trade.busy(n.m_20148_())&&!data.expeditionBusy388(n.m_20148_())&&!data.welcome.busy(n.m_20148_())&&!data.diplomacy.ordered(n.m_20148_())&&!SectLabor.assignmentBusy(n); }
+    private boolean safe(WanderingCultivatorEntity n){ return n.m_6084_()&&!n.isNpcSoulState()&&!n.m_21525_()&&!n.m_5803_()&&n.m_5448_()==null&&!n.m_5912_()&&!n.isTradingFreeze()&&!n.isOnSectJourney()&&!n.isSectPerformanceActive()&&!n.isSiegeHomeRoutineSuppressed()&&!n.isCombatActionSuppressedByControl()&&!data.workSkills.needsRest(n.m_20148_())&&!data.trade.busy(n.m_20148_())&&!data.expeditionBusy(n.m_20148_())&&!data.welcome.busy(n.m_20148_())&&!data.diplomacy.ordered(n.m_20148_())&&!SectLabor.assignmentBusy(n); }
     /**
      * Short-circuit order matters: assigned returns false for a null enrollment, so course is
      * never read with a null enrollment.

@@ -224,7 +224,7 @@ public final class SectTreasuryExchange {
                 && !data.workSkills.needsRest(n.m_20148_())
                 && !data.facilities.pending(n.getSectId(), n.m_20148_())
                 && !data.trade.busy(n.m_20148_())
-                && !data.expeditionBusy388(n.m_20148_())
+                && !data.expeditionBusy(n.m_20148_())
                 && !data.welcome.busy(n.m_20148_()) && !data.diplomacy.ordered(n.m_20148_())
                 && !SectLabor.assignmentBusy(n) && !data.training.controls(n)
                 && SectDailyScheduleRules.phaseAt(n.m_9236_().m_46468_())

@@ -191,7 +191,7 @@ public final class SectWelcome {
                 && data.laborMemberLiving(home, npc.m_20148_()) && npc.getSectId().equals(home)
                 && npc.m_20280_(player) <= 96 * 96
                 && !data.trade.busy(npc.m_20148_())
-                && !data.expeditionBusy388(npc.m_20148_())
+                && !data.expeditionBusy(npc.m_20148_())
                 && !data.diplomacy.ordered(npc.m_20148_());
     }
 

@@ -310,7 +310,7 @@ public final class SectWorkSkills {
             for (ServerLevel level : player.f_8924_.m_129785_()) if (level.m_8791_(row.m_128342_("Uuid")) instanceof WanderingCultivatorEntity npc) { loaded = npc; break; }
             if (loaded == null) status = "unloaded";
             else if (loaded.m_5448_() != null) status = "combat";
-            else if (data.trade.busy(loaded.m_20148_()) || data.expeditionBusy388(loaded.m_20148_()) || data.diplomacy.ordered(loaded.m_20148_())) status = "away";
+            else if (data.trade.busy(loaded.m_20148_()) || data.expeditionBusy(loaded.m_20148_()) || data.diplomacy.ordered(loaded.m_20148_())) status = "away";
             row.m_128359_("Status", status.isEmpty() ? "returning" : status);
             rows.add(row);
         }

@@ -230,7 +230,7 @@ public final class SectWorkforce {
             return;
         int due = wage(n.m_20148_());
         // A failed credit leaves the day unpaid.
-        int paid = due > 0 ? data.creditWageContribution272(n, due) : 0;
+        int paid = due > 0 ? data.creditWageContribution(n, due) : 0;
         // If the credit fails, nothing below runs and PaidDay stays unset, so the next 40-tick
         // check retries the same day. A wage of 0 skips the credit and still counts as settled.
         if (due > 0 && paid <= 0)
@@ -289,11 +289,11 @@ public final class SectWorkforce {
         persistent.m_128356_("LeaveCenter", record.center.m_121878_());
         persistent.m_128405_("LeaveRadius", record.radius);
         persistent.m_128388_("LeaveRoute", exit);
-        if (data.isSectDissolved327(sect)) {
+        if (data.isSectDissolved(sect)) {
             persistent.m_128379_("DissolvedDeparture367", true);
             persistent.m_128359_("LeaveDimension367", record.dimension);
             // A dissolved sect replaces the record radius with its own departure radius.
-            persistent.m_128405_("LeaveRadius", data.dissolvedDepartureRadius367(sect));
+            persistent.m_128405_("LeaveRadius", data.dissolvedDepartureRadius(sect));
         }
         acct.m_128359_("Departed", sect);
         acct.m_128356_("DepartedAt", n.m_9236_().m_46467_());

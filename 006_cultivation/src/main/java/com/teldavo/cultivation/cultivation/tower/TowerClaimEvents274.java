@@ -39,7 +39,7 @@ public final class TowerClaimEvents274 {
         if (!TowerClaimGates.frame(event.getState())) {
             return;
         }
-        TowerClaims274 claims = SectSavedData.get(level).towerClaims274;
+        TowerClaims274 claims = SectSavedData.get(level).towerClaims;
         RealmGateCore gate = claims.endpointGateAt(level, event.getPos());
         if (gate == null) {
             return;
@@ -74,7 +74,7 @@ public final class TowerClaimEvents274 {
         if (event.getAffectedBlocks().isEmpty()) {
             return;
         }
-        TowerClaims274 claims = SectSavedData.get(level).towerClaims274;
+        TowerClaims274 claims = SectSavedData.get(level).towerClaims;
         net.minecraft.world.phys.Vec3 center = event.getExplosion().getPosition();
         // Only gates within 96 blocks of the explosion centre are shielded.
         java.util.List<RealmGateCore> near = claims.endpointGatesNear(level, center, 96.0);
@@ -127,12 +127,12 @@ public final class TowerClaimEvents274 {
             return;
         }
         try {
-            SectSettlementFeature.publishTrialGateLegacy274(
+            SectSettlementFeature.publishTrialGateLegacy(
                     SectSavedData.trialGateLegacy274(level));
         } catch (RuntimeException failure) {
             // Publishing null on failure keeps a stale snapshot from staying live for this
             // session.
-            SectSettlementFeature.publishTrialGateLegacy274(null);
+            SectSettlementFeature.publishTrialGateLegacy(null);
             com.teldavo.cultivation.TeldavoCultivationMod.LOGGER.warn(
                     "[TOWER-CLAIM274] trial gate legacy snapshot unavailable; "
                             + "no trial gates this session", failure);
@@ -144,7 +144,7 @@ public final class TowerClaimEvents274 {
     @SubscribeEvent
     public static void onStopped(
             net.minecraftforge.event.server.ServerStoppedEvent event) {
-        SectSettlementFeature.publishTrialGateLegacy274(null);
+        SectSettlementFeature.publishTrialGateLegacy(null);
     }
 
     /** Drops in-flight claim searches, guard responses, game-test towers

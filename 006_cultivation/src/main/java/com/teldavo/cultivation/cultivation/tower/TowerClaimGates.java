@@ -50,7 +50,7 @@ public final class TowerClaimGates {
         // for null.
         return gate.m_58904_() instanceof ServerLevel server
                 && server.m_7654_().m_18695_()
-                ? SectSavedData.get(server).towerClaims274 : null;
+                ? SectSavedData.get(server).towerClaims : null;
     }
 
     /** True for a tower-claim gate: one holding a tower origin in its
@@ -202,7 +202,7 @@ public final class TowerClaimGates {
         if (!level.m_7654_().m_18695_()) {
             return false;
         }
-        TowerClaims274 claims = SectSavedData.get(level).towerClaims274;
+        TowerClaims274 claims = SectSavedData.get(level).towerClaims;
         RealmGateCore gate = claims.endpointGateAt(level, pos);
         return gate != null && claims.guardsPresent(gate, claims.claimByGate(gate.identity));
     }

@@ -277,7 +277,7 @@ final class TowerClaimSearch274 {
                         }
                         // Only a sealed tower with a usable locator counts, and it is reported as
                         // not predicted.
-                        if (tower.sealed274() && usable(job, tower.locator())) {
+                        if (tower.sealed() && usable(job, tower.locator())) {
                             finish(job, Optional.of(new Found(tower.locator(), false)));
                             return;
                         }

@@ -461,12 +461,12 @@ public final class TowerClaims274 {
         return member != null && (guardIndex.containsKey(member) || returning.containsKey(member));
     }
 
-    public boolean withdrawing274(UUID member) {
+    public boolean withdrawing(UUID member) {
         return member != null && returning.containsKey(member);
     }
 
     // GameTest only.
-    public void markGuardForGameTest274(UUID member, String claimKey) {
+    public void markGuardForGameTest(UUID member, String claimKey) {
         if (!ForgeGameTestHooks.isGametestServer()) {
             throw new IllegalStateException("GameTest only");
         }
@@ -474,7 +474,7 @@ public final class TowerClaims274 {
         changed();
     }
 
-    public void markWithdrawingForGameTest274(java.util.UUID member, String sect, long until) {
+    public void markWithdrawingForGameTest(java.util.UUID member, String sect, long until) {
         if (!ForgeGameTestHooks.isGametestServer()) {
             throw new IllegalStateException("GameTest only");
         }
@@ -486,7 +486,7 @@ public final class TowerClaims274 {
         changed();
     }
 
-    public void clearMemberForGameTest274(java.util.UUID member) {
+    public void clearMemberForGameTest(java.util.UUID member) {
         if (!ForgeGameTestHooks.isGametestServer()) {
             throw new IllegalStateException("GameTest only");
         }
@@ -683,9 +683,9 @@ public final class TowerClaims274 {
                 if (start == null || !start.m_73603_()) continue;
                 for (StructurePiece piece : start.m_73602_()) {
                     if (!(piece instanceof DemonTowerPiece tower)) continue;
-                    if (tower.sealed274() && core.equals(tower.realmGate274())) {
+                    if (tower.sealed() && core.equals(tower.realmGate())) {
                         return new TowerRef(key(dim, tower.locator()), dim, tower.locator(), core,
-                            tower.rosterTag274());
+                            tower.rosterTag());
                     }
                 }
             }
@@ -707,9 +707,9 @@ public final class TowerClaims274 {
             if (start == null || !start.m_73603_()) continue;
             for (StructurePiece piece : start.m_73602_()) {
                 if (!(piece instanceof DemonTowerPiece tower)) continue;
-                if (tower.sealed274() && tower.locator().equals(locator)) {
+                if (tower.sealed() && tower.locator().equals(locator)) {
                     return Optional.of(new TowerRef(key(dim, locator), dim, locator,
-                        tower.realmGate274(), tower.rosterTag274()));
+                        tower.realmGate(), tower.rosterTag()));
                 }
             }
         }
@@ -745,7 +745,7 @@ public final class TowerClaims274 {
             gate.status = 9;
             return;
         }
-        if (data.sectDimension274(sect) == null) {
+        if (data.sectDimension(sect) == null) {
             dropEndpoint(gate, level, "sect_gone");
             gate.active = false;
             gate.status = STATUS_SECT_GONE;
@@ -814,7 +814,7 @@ public final class TowerClaims274 {
                 }
             } else {
                 // A home end must lie inside the sect's protected range.
-                if (!data.insideProtectedRange274(level, sect, gate.m_58899_())) {
+                if (!data.insideProtectedRange(level, sect, gate.m_58899_())) {
                     gate.active = false;
                     gate.status = STATUS_LOCATION;
                     return;
@@ -871,7 +871,7 @@ public final class TowerClaims274 {
             if (e instanceof ServerPlayer p) {
                 // Players cross a paired gate in both directions by membership alone; outsiders
                 // only get the rate-limited notice.
-                if (data.memberRole274(c.sect, p.m_20148_()) != SectRole.NONE) return true;
+                if (data.memberRole(c.sect, p.m_20148_()) != SectRole.NONE) return true;
                 notice(p, now, Component.m_237115_("sect.tower274.gate.members_only"));
                 return false;
             }
@@ -887,7 +887,7 @@ public final class TowerClaims274 {
         // for the gate, and the notice reports whether that was accepted.
         if (e instanceof ServerPlayer p && c != null && c.state.equals("reserved")) {
             // a reserved claim lets nobody through: members may ask for preparation
-            if (data.memberRole274(c.sect, p.m_20148_()) == SectRole.NONE) {
+            if (data.memberRole(c.sect, p.m_20148_()) == SectRole.NONE) {
                 notice(p, now, Component.m_237115_("sect.tower274.gate.members_only"));
             } else if (TowerGatePreparation.request(gate, p, c)) {
                 notice(p, now, Component.m_237115_("realm_gate.teldavo_cultivation.preparing"));
@@ -1169,7 +1169,7 @@ public final class TowerClaims274 {
             for (Slot s : c.slots) s.readyAt = now;
             claims.put(c.key, c);
             changed();
-            data.recordTowerEvent274(sect, now,
+            data.recordTowerEvent(sect, now,
                 "claimed", "", SectRole.NONE, c.locator.m_123344_(), 0);
             TeldavoCultivationMod.LOGGER.info(
                 "[TOWER-CLAIM274] paired sect={} tower={} home={} towerGate={} homeSeq={} " +
@@ -1232,19 +1232,19 @@ public final class TowerClaims274 {
         // Hostility is charged only for ends at the tower side caused by a member of another
         // registered sect.
         if (TOWER.equals(side) && actor != null) {
-            String own = data.registeredSect274(actor);
+            String own = data.registeredSect(actor);
             if (own != null && !own.equals(c.sect)) {
                 // another sect's actor ending the claim at the tower is hostile
                 data.diplomacy.hostileAction(actor, c.sect);
             }
         }
         String who = actor == null ? "" : actor.m_36316_().getName();
-        boolean lawful = actor != null && data.memberRole274(c.sect, actor.m_20148_())
+        boolean lawful = actor != null && data.memberRole(c.sect, actor.m_20148_())
             .sameOrHigherThan(SectRole.ELDER);
         // An end at the tower side counts as "lost" unless an elder or higher of the sect caused
         // it. A null actor counts as not lawful, so "endpoint_invalid" at the tower end also
         // records "lost".
-        data.recordTowerEvent274(c.sect, now, TOWER.equals(side) && !lawful
+        data.recordTowerEvent(c.sect, now, TOWER.equals(side) && !lawful
             ? "lost" : "ended",
             who, SectRole.NONE, c.locator.m_123344_(), 0);
         TeldavoCultivationMod.LOGGER.info("[TOWER-CLAIM274] ended sect={} tower={} reason={} " +
@@ -1282,13 +1282,13 @@ public final class TowerClaims274 {
         if (killer != null) {
             // summons and other owned killers resolve to their ruling actor
             LivingEntity actor = SummonOwnerRules.rulingActor(killer, server.m_129783_());
-            String own = actor == null ? null : data.registeredSect274(actor);
+            String own = actor == null ? null : data.registeredSect(actor);
             if (own != null && !own.equals(c.sect)) {
                 data.diplomacy.hostileAction(actor, c.sect);
             }
         }
-        data.recordTowerEvent274(c.sect, now, "guard_died",
-            data.memberName274(c.sect, victim), SectRole.NONE, c.locator.m_123344_(), 0);
+        data.recordTowerEvent(c.sect, now, "guard_died",
+            data.memberName(c.sect, victim), SectRole.NONE, c.locator.m_123344_(), 0);
         changed();
     }
 
@@ -1317,7 +1317,7 @@ public final class TowerClaims274 {
                 changed();
             }
             // A withdrawing member who left the sect is released.
-            if (data.memberRole274(r.sect, r.uuid) == SectRole.NONE) {
+            if (data.memberRole(r.sect, r.uuid) == SectRole.NONE) {
                 returning.remove(r.uuid);
                 changed();
             }
@@ -1334,7 +1334,7 @@ public final class TowerClaims274 {
     }
 
     private void stepClaim(MinecraftServer server, Claim c, long now) {
-        if (data.sectDimension274(c.sect) == null) {
+        if (data.sectDimension(c.sect) == null) {
             ServerLevel sectLevel = c.sectGate == null ? null : server.m_129880_(c.sectGate.world());
             // With the sect level unavailable, the claim is removed without withdrawing or
             // stopping its guards.
@@ -1359,7 +1359,7 @@ public final class TowerClaims274 {
         for (Slot s : c.slots) {
             if (s.uuid != null) {
                 // Members who have left the sect give up their slot with the full refill delay.
-                if (data.memberRole274(c.sect, s.uuid) == SectRole.NONE) {
+                if (data.memberRole(c.sect, s.uuid) == SectRole.NONE) {
                     vacate(c, s, now + REFILL_TICKS);
                 } else if ((s.state.equals("to_gate") || s.state.equals("crossing"))
                     && now - s.since > DISPATCH_LIMIT) {
@@ -1431,7 +1431,7 @@ public final class TowerClaims274 {
             // Candidates are gathered once per call and shared across slots. Each pick is removed,
             // so one member never fills two slots in the same pass.
             if (candidates == null) {
-                candidates = new ArrayList<>(data.freeDutyMembers274(sectLevel, c.sect, true));
+                candidates = new ArrayList<>(data.freeDutyMembers(sectLevel, c.sect, true));
                 Vec3 core = Vec3.m_82512_(c.sectGate.pos());
                 // guard disciples first, then nearest to the sect gate, then by UUID
                 candidates.sort(Comparator
@@ -1467,7 +1467,7 @@ public final class TowerClaims274 {
         if (short274 && !c.shortLogged) {
             c.shortLogged = true;
             changed();
-            data.recordTowerEvent274(c.sect, now, "guards_short",
+            data.recordTowerEvent(c.sect, now, "guards_short",
                 "", SectRole.NONE, c.locator.m_123344_(), (int) Arrays.stream(c.slots)
                     .filter(x -> x.uuid != null).count());
         }
@@ -1488,7 +1488,7 @@ public final class TowerClaims274 {
                 "[TOWER-CLAIM274] natural trial gate core missing at {} for {}", core, sect);
             return;
         }
-        TowerClaims274 claims = data.towerClaims274;
+        TowerClaims274 claims = data.towerClaims;
         if (claims.natural.containsKey(gate.identity) || claims.claimByGate(gate.identity) != null) {
             return;
         }
@@ -1674,7 +1674,7 @@ public final class TowerClaims274 {
         claims.put(c.key, c);
         r.state = "reserved";
         changed();
-        data.recordTowerEvent274(r.sect, now, "reserved", "", SectRole.NONE,
+        data.recordTowerEvent(r.sect, now, "reserved", "", SectRole.NONE,
             c.locator.m_123344_(), f.predicted() ? 1 : 0);
         TeldavoCultivationMod.LOGGER.info(
             "[TOWER-CLAIM274] natural sect={} reserved tower={} predicted={}", r.sect, towerKey,
@@ -1763,7 +1763,7 @@ public final class TowerClaims274 {
         c.spawnAttempts++;
         for (Slot s : c.slots) {
             if (!s.side.equals(TOWER) || s.uuid != null) continue;
-            WanderingCultivatorEntity npc = SectSettlementFeature.spawnNaturalTowerGuard274(
+            WanderingCultivatorEntity npc = SectSettlementFeature.spawnNaturalTowerGuard(
                 level, data, c.sect, posts[s.index]);
             if (npc != null) {
                 s.uuid = npc.m_20148_();
@@ -1781,7 +1781,7 @@ public final class TowerClaims274 {
         if (Arrays.stream(c.slots).filter(x -> x.side.equals(TOWER))
             .allMatch(x -> x.uuid != null) || c.spawnAttempts >= 8) {
             c.towerGuardsSpawned = true;
-            data.recordTowerEvent274(c.sect, now, "natural_guards", "",
+            data.recordTowerEvent(c.sect, now, "natural_guards", "",
                 SectRole.NONE, c.locator.m_123344_(), (int) Arrays.stream(c.slots)
                     .filter(x -> x.side.equals(TOWER) && x.uuid != null).count());
         }
@@ -2018,18 +2018,18 @@ public final class TowerClaims274 {
         }
         // Home walking works only in the sect's dimension; anywhere else the guard is simply
         // released.
-        String dim = data.sectDimension274(r.sect);
+        String dim = data.sectDimension(r.sect);
         if (dim == null || !dim.equals(level.m_46472_().m_135782_().toString())) {
             // not in the sect's dimension: release the guard here
             finishReturn(r, "other_dimension");
             return false;
         }
         // Reaching the protected range ends the return.
-        if (data.insideProtectedRange274(level, r.sect, guard.m_20183_())) {
+        if (data.insideProtectedRange(level, r.sect, guard.m_20183_())) {
             finishReturn(r, "home");
             return false;
         }
-        BlockPos center = data.sectCenterFor272(r.sect);
+        BlockPos center = data.sectCenterFor(r.sect);
         if (center == null) {
             finishReturn(r, "no_center");
             return false;

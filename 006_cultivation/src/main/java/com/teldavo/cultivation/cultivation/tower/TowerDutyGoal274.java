@@ -28,7 +28,7 @@ public final class TowerDutyGoal274 extends Goal
         return npc.m_9236_() instanceof ServerLevel level
             && npc.m_6084_()
             && npc.m_5448_() == null
-            && SectSavedData.get(level).towerDutyOwnsMovement274(npc);
+            && SectSavedData.get(level).towerDutyOwnsMovement(npc);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class TowerGatePreparation {
                 || !claim.sectGate.equals(gate.address()) || !gate.contains(player.m_20191_())
                 || !gate.enabled || !gate.active
                 || SectSavedData.get(player.f_8924_)
-                .memberRole274(claim.sect, player.m_20148_()) == SectRole.NONE) return false;
+                .memberRole(claim.sect, player.m_20148_()) == SectRole.NONE) return false;
         long now = player.f_8924_.m_129783_().m_46467_();
         // Expired cooldowns are pruned on every request, so the map holds only gates still cooling
         // down.
@@ -70,14 +70,14 @@ public final class TowerGatePreparation {
             var gate = job.gate;
             var server = gate.m_58904_().m_7654_(); long now = server.m_129783_().m_46467_();
             var data = SectSavedData.get(server);
-            var current = data.towerClaims274.claimByGate(gate.identity);
+            var current = data.towerClaims.claimByGate(gate.identity);
             // The job survives only while a living, non-spectator sect member stands inside the
             // gate, in the gate's own level.
             boolean contributor = !gate.m_58901_() && gate.active && gate.enabled && current != null
                     && current.key.equals(job.claim)
                     && server.m_6846_().m_11314_().stream().anyMatch(player -> player.m_9236_() == gate.m_58904_()
                     && player.m_6084_() && !player.m_5833_()
-                    && data.memberRole274(current.sect, player.m_20148_()) != SectRole.NONE
+                    && data.memberRole(current.sect, player.m_20148_()) != SectRole.NONE
                     && gate.contains(player.m_20191_()));
             if (!contributor || !current.state.equals("reserved") || now >= job.deadline) {
                 job.ticket.close(); iterator.remove();

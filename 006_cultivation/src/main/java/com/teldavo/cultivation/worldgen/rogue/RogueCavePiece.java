@@ -85,7 +85,7 @@ public class RogueCavePiece extends TemplateStructurePiece {
     /**
      * True only for SURFACE caves, both for fresh pieces and for loaded ones.
      */
-    private final boolean terrain221;
+    private final boolean terrain;
 
     /**
      * Blend columns, built on first placement and reused for every later chunk of this piece; not
@@ -126,7 +126,7 @@ public class RogueCavePiece extends TemplateStructurePiece {
         this.pieceSeed = pieceSeed;
         this.kind = kind;
         this.groundOffset = groundOffset;
-        this.terrain221 = kind == CaveKind.SURFACE;
+        this.terrain = kind == CaveKind.SURFACE;
         // The superclass sets the box to the template footprint, so it is widened here to cover
         // the blend area before any chunk asks for it.
         this.restoreTerrainBounds();
@@ -157,7 +157,7 @@ public class RogueCavePiece extends TemplateStructurePiece {
         this.kind = CaveKind.valueOf(tag.m_128461_(TAG_KIND));
         this.groundOffset = tag.m_128451_(TAG_GROUND);
         // Saves without the flag do not blend terrain.
-        this.terrain221 = tag.m_128471_("Terrain221") && this.kind == CaveKind.SURFACE;
+        this.terrain = tag.m_128471_("Terrain221") && this.kind == CaveKind.SURFACE;
         this.restoreTerrainBounds();
         this.savedCushion = tag.m_128441_(TAG_CUSHION) ? NbtUtils.m_129239_(tag.m_128469_(TAG_CUSHION)) : null;
         this.savedPlate = tag.m_128441_(TAG_PLATE) ? NbtUtils.m_129239_(tag.m_128469_(TAG_PLATE)) : null;
@@ -187,7 +187,7 @@ public class RogueCavePiece extends TemplateStructurePiece {
         tag.m_128359_(TAG_KIND, this.kind.name());
         tag.m_128356_(TAG_SEED, this.pieceSeed);
         tag.m_128405_(TAG_GROUND, this.groundOffset);
-        tag.m_128379_("Terrain221", this.terrain221);
+        tag.m_128379_("Terrain221", this.terrain);
         // Stored so a loaded piece can answer cushion and plate queries without rebuilding the
         // plan.
         cushionPos().ifPresent(pos -> tag.m_128365_(TAG_CUSHION, NbtUtils.m_129224_(pos)));
@@ -211,7 +211,7 @@ public class RogueCavePiece extends TemplateStructurePiece {
             }
             RogueCavePlan plan = this.plan();
             List<RogueCaveTerrain.Change> terrainChanges = List.of();
-            if (this.terrain221) {
+            if (this.terrain) {
                 // Apron level is one below the standing height, e.g. standing height 64 with
                 // offset 3 gives origin y 61 and level 61 + 3 - 1 = 63.
                 if (this.terrainColumns == null) {
@@ -261,11 +261,11 @@ public class RogueCavePiece extends TemplateStructurePiece {
 
     /** @return whether this piece blends the surrounding terrain */
     public boolean blendsTerrain() {
-        return this.terrain221;
+        return this.terrain;
     }
 
     private void restoreTerrainBounds() {
-        if (this.terrain221) {
+        if (this.terrain) {
             // Widen the bounding box to cover the terrain blend area.
             this.f_73383_ = RogueCaveTerrain.bounds(this.f_73656_.m_74633_(this.f_73657_, this.f_73658_));
         }

@@ -30,9 +30,9 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /** The demon tower template piece, with its sealed-beast roster, locator and optional foundation. */
 public final class DemonTowerPiece extends TemplateStructurePiece {
-    private boolean sealed274;
+    private boolean sealed;
     private long seed274;
-    private List<SealedBeastProfile> roster274 = List.of();
+    private List<SealedBeastProfile> roster = List.of();
     private boolean foundation377;
 
     /** The foundation column drops at most this many blocks below the footprint origin Y. */
@@ -45,10 +45,10 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
 
     public DemonTowerPiece(StructureTemplateManager manager, BlockPos origin, long seed) {
         super(ModStructurePieces.DEMON_TOWER.get(), 0, manager, DemonTowerStructure.NEW_TEMPLATE, DemonTowerStructure.NEW_TEMPLATE.toString(), new StructurePlaceSettings().m_74392_(true).m_163782_(false).m_74402_(true), origin);
-        sealed274 = true;
+        sealed = true;
         seed274 = seed;
         // Pieces built this way are always sealed and carry a roster drawn from the seed.
-        roster274 = SealedBeastPool.generationRoster(seed);
+        roster = SealedBeastPool.generationRoster(seed);
     }
 
     /** {@code foundation} fills terrain columns below the footprint when the piece is placed. */
@@ -79,41 +79,41 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
             }
         }
         if (profiles.size() == 9) {
-            roster274 = List.copyOf(profiles);
+            roster = List.copyOf(profiles);
         }
         // A tag without the flag still counts as sealed when its template is NEW_TEMPLATE. The
         // foundation flag is honoured only for sealed pieces.
-        sealed274 = tag.m_128471_("Sealed274") || tag.m_128461_("Template").equals(DemonTowerStructure.NEW_TEMPLATE.toString());
-        foundation377 = sealed274 && tag.m_128471_("Foundation377");
+        sealed = tag.m_128471_("Sealed274") || tag.m_128461_("Template").equals(DemonTowerStructure.NEW_TEMPLATE.toString());
+        foundation377 = sealed && tag.m_128471_("Foundation377");
     }
 
     public BlockPos locator() {
         // Plain offsets from the template position, not passed through the rotation; unsealed
         // pieces report the gate instead.
-        return sealed274 ? f_73658_.m_7918_(25, 7, 25) : gate();
+        return sealed ? f_73658_.m_7918_(25, 7, 25) : gate();
     }
 
     public BlockPos gate() {
-        return sealed274 ? null : f_73658_.m_7918_(16, 5, 16);
+        return sealed ? null : f_73658_.m_7918_(16, 5, 16);
     }
 
     /** Realm-gate block position in a placed new tower (template-local). */
     public static final BlockPos REALM_GATE_274 = new BlockPos(25, 6, 34);
 
-    public boolean sealed274() {
-        return sealed274;
+    public boolean sealed() {
+        return sealed;
     }
 
-    public BlockPos realmGate274() {
+    public BlockPos realmGate() {
         // Unlike locator, this position goes through the place settings' transform before the
         // template position is added.
-        return sealed274 ? StructureTemplate.m_74563_(f_73657_, REALM_GATE_274).m_121955_(f_73658_) : null;
+        return sealed ? StructureTemplate.m_74563_(f_73657_, REALM_GATE_274).m_121955_(f_73658_) : null;
     }
 
     /** The roster's beast profiles in tag form. */
-    public ListTag rosterTag274() {
+    public ListTag rosterTag() {
         ListTag out = new ListTag();
-        for (SealedBeastProfile p : roster274) {
+        for (SealedBeastProfile p : roster) {
             out.add(p.save());
         }
         return out;
@@ -124,17 +124,17 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
         super.m_183620_(context, tag);
         // Locator and roster are written only when sealed; the gate only when unsealed, where
         // gate() is non-null.
-        if (sealed274) {
+        if (sealed) {
             tag.m_128356_("TowerLocator274", locator().m_121878_());
             tag.m_128356_("Seed274", seed274);
             ListTag list = new ListTag();
-            for (SealedBeastProfile profile : roster274) {
+            for (SealedBeastProfile profile : roster) {
                 list.add(profile.save());
             }
             tag.m_128365_("Roster274", list);
         }
-        tag.m_128379_("Sealed274", sealed274);
-        if (!sealed274) {
+        tag.m_128379_("Sealed274", sealed);
+        if (!sealed) {
             tag.m_128356_("TowerGate385", gate().m_121878_());
         }
         // A missing key reads back as false, so false is not written.
@@ -145,7 +145,7 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
 
     @Override
     public void m_213694_(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunk, BlockPos refPos) {
-        if (!sealed274) {
+        if (!sealed) {
             super.m_213694_(level, structureManager, generator, random, box, chunk, refPos);
             return;
         }
@@ -166,9 +166,9 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
                 CompoundTag data = beast.m_187482_();
                 data.m_128356_("StructureSeed274", seed274);
                 // Embed this statue's own profile.
-                if (roster274.size() == 9) {
-                    data.m_128365_("Profile274", roster274.get(i).save());
-                    data.m_128359_("Species", roster274.get(i).type().toString());
+                if (roster.size() == 9) {
+                    data.m_128365_("Profile274", roster.get(i).save());
+                    data.m_128359_("Species", roster.get(i).type().toString());
                 }
                 beast.m_142466_(data);
                 beast.m_6596_();

@@ -108,7 +108,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     private final Map<BlockPos, Integer> linkedFlags = new LinkedHashMap<>();
     /** When a broken protection has recovered, on the server's global game clock; 0 when it is not recovering. */
     private long protectionBrokenUntil;
-    @Nullable private CompoundTag deactivation274;
+    @Nullable private CompoundTag deactivation;
     private boolean naturalSite;
     private boolean generatedArray;
     private boolean generatedArrayPlayerEdited;
@@ -416,7 +416,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         if (currentQi <= 0L) return ActivationResult.fail(ActivationResultKind.NO_QI);
         activated = true;
         activationOwner = player == null ? activationOwner : player.m_20148_();
-        deactivation274 = null;
+        deactivation = null;
         drainCarry = 0.0D;
         m_6596_();
         refreshIndexes();
@@ -461,19 +461,19 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
     }
 
     /** Records who stopped the plate by hand and whether that stop was authorised. */
-    public void markManualDeactivation274(boolean authorized, UUID by) {
+    public void markManualDeactivation(boolean authorized, UUID by) {
         CompoundTag stop = new CompoundTag();
         stop.m_128379_("Authorized", authorized);
         if (by != null) stop.m_128362_("By", by);
         if (f_58857_ != null) stop.m_128356_("Time", f_58857_.m_46467_());
-        deactivation274 = stop;
+        deactivation = stop;
         m_6596_();
     }
 
     /** The manual stop record, or null when the plate was not stopped by hand since it last started. */
     @Nullable
-    public CompoundTag deactivation274() {
-        return deactivation274;
+    public CompoundTag deactivation() {
+        return deactivation;
     }
 
     public int getProtectionRecoveryTicks() {
@@ -783,7 +783,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         tag.m_128365_("Flags", flags);
         tag.m_128356_("ProtectionBrokenUntil1643", protectionBrokenUntil);
         tag.m_128347_("drainAccumulator", drainCarry);
-        if (deactivation274 != null) tag.m_128365_("Deactivation274", deactivation274.m_6426_());
+        if (deactivation != null) tag.m_128365_("Deactivation274", deactivation.m_6426_());
         tag.m_128379_("NaturalSite", naturalSite);
         tag.m_128379_("GeneratedArray", generatedArray);
         tag.m_128379_("GeneratedArrayPlayerEdited", generatedArrayPlayerEdited);
@@ -825,7 +825,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
         // A plate whose broken protection is still recovering cannot come back active.
         if (getProtectionRecoveryTicks() > 0) activated = false;
         drainCarry = Math.max(0.0D, tag.m_128459_("drainAccumulator"));
-        deactivation274 = tag.m_128425_("Deactivation274", Tag.TAG_COMPOUND) ? tag.m_128469_("Deactivation274").m_6426_() : null;
+        deactivation = tag.m_128425_("Deactivation274", Tag.TAG_COMPOUND) ? tag.m_128469_("Deactivation274").m_6426_() : null;
         naturalSite = tag.m_128471_("NaturalSite");
         generatedArray = tag.m_128471_("GeneratedArray");
         generatedArrayPlayerEdited = tag.m_128471_("GeneratedArrayPlayerEdited");

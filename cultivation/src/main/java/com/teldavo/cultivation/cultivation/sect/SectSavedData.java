@@ -84,13 +84,13 @@ public class SectSavedData extends AsyncSavedData {
     /** 宗门任务榜。 */
     public final SectTaskBoards taskBoards = new SectTaskBoards(this);
     /** 问道塔的塔主认领与守塔。 */
-    public final TowerClaims274 towerClaims274 = new TowerClaims274(this);
+    public final TowerClaims274 towerClaims = new TowerClaims274(this);
     /** 玩家对门人下达的号令。 */
     public final SectMemberOrders memberOrders = new SectMemberOrders(this);
     /** 传功堂授课。 */
     public final SectTraining training = new SectTraining(this);
     /** 护山大阵的值守。 */
-    public final SectArrayGuard274 arrayGuard274 = new SectArrayGuard274(this);
+    public final SectArrayGuard274 arrayGuard = new SectArrayGuard274(this);
     /** 门人试塔。 */
     public final SectTowerTrial towerTrial = new SectTowerTrial(this);
     /** 宗门切磋与比斗。 */
@@ -100,7 +100,7 @@ public class SectSavedData extends AsyncSavedData {
     /** 库房兑换。 */
     public final SectTreasuryExchange treasuryExchange = new SectTreasuryExchange(this);
     /** 门人登塔。 */
-    public final SectTowerClimb274 towerClimb274 = new SectTowerClimb274(this);
+    public final SectTowerClimb274 towerClimb = new SectTowerClimb274(this);
     /** 擂台账本。 */
     public final ArenaLedger arena274 = new ArenaLedger(this);
     /** 工坊订单。 */
@@ -389,7 +389,7 @@ public class SectSavedData extends AsyncSavedData {
          */
         final List<BlockPos> arrayClaims = new ArrayList<>();
         /** Whether the sect was born with a natural-tier (HIGH) array; legacy records (no key) are IMMORTAL. */
-        boolean birthArrayHigh277;
+        boolean birthArrayHigh;
         /** Why each enemy became one, as bits (see {@link #HOSTILITY_SOURCE_ARRAY_SABOTAGE}). */
         final Map<UUID, Integer> hostilityProvenance = new LinkedHashMap<>();
         /** The deterministic spawns (by claim id) this sect has already made, so a replay never spawns twice. */
@@ -506,7 +506,7 @@ public class SectSavedData extends AsyncSavedData {
             if (!arrayClaims.isEmpty()) {
                 tag.m_128388_("arrayReplacements", arrayClaims.stream().mapToLong(BlockPos::m_121878_).toArray());
             }
-            tag.m_128379_("birthArrayHigh277", birthArrayHigh277);
+            tag.m_128379_("birthArrayHigh277", birthArrayHigh);
             if (!hostilityProvenance.isEmpty()) {
                 ListTag provenanceRows = new ListTag();
                 for (Map.Entry<UUID, Integer> e : hostilityProvenance.entrySet()) {
@@ -660,7 +660,7 @@ public class SectSavedData extends AsyncSavedData {
                     record.arrayClaims.add(BlockPos.m_122022_(packed));
                 }
             }
-            record.birthArrayHigh277 = tag.m_128471_("birthArrayHigh277");
+            record.birthArrayHigh = tag.m_128471_("birthArrayHigh277");
             ListTag provenanceRows = tag.m_128437_("enemyHostilityProvenance", 10);
             for (int i = 0; i < provenanceRows.size(); i++) {
                 CompoundTag row = provenanceRows.m_128728_(i);
@@ -840,16 +840,16 @@ public class SectSavedData extends AsyncSavedData {
         workforce.load(tag.m_128469_("workforce"));
         expedition.load(tag.m_128469_("expedition"));
         taskBoards.load(tag.m_128469_("taskBoards"));
-        towerClaims274.load(tag.m_128469_("towerClaims274"));
+        towerClaims.load(tag.m_128469_("towerClaims274"));
         memberOrders.load(tag.m_128469_("memberOrders"));
         training.load(tag.m_128469_("training"));
-        arrayGuard274.load(tag.m_128469_("arrayGuard274"));
+        arrayGuard.load(tag.m_128469_("arrayGuard274"));
         loadDeferredSectWork(tag);
         towerTrial.load(tag.m_128469_("towerTrial"));
         duel.load(tag.m_128469_("duel"));
         gardenCare.load(tag.m_128469_("gardenCare"));
         treasuryExchange.load(tag.m_128469_("treasuryExchange"));
-        towerClimb274.load(tag.m_128469_("towerClimb274"));
+        towerClimb.load(tag.m_128469_("towerClimb274"));
         arena274.load(tag.m_128469_("arena274"));
         workshopOrders.load(tag.m_128469_("workshopOrders"));
         extra = tag.m_128469_("extra").m_6426_();
@@ -866,16 +866,16 @@ public class SectSavedData extends AsyncSavedData {
         tag.m_128365_("workforce", workforce.save());
         tag.m_128365_("expedition", expedition.save());
         tag.m_128365_("taskBoards", taskBoards.save());
-        tag.m_128365_("towerClaims274", towerClaims274.save());
+        tag.m_128365_("towerClaims274", towerClaims.save());
         tag.m_128365_("memberOrders", memberOrders.save());
         tag.m_128365_("training", training.save());
-        tag.m_128365_("arrayGuard274", arrayGuard274.save());
+        tag.m_128365_("arrayGuard274", arrayGuard.save());
         saveDeferredSectWork(tag);
         tag.m_128365_("towerTrial", towerTrial.save());
         tag.m_128365_("duel", duel.save());
         tag.m_128365_("gardenCare", gardenCare.save());
         tag.m_128365_("treasuryExchange", treasuryExchange.save());
-        tag.m_128365_("towerClimb274", towerClimb274.save());
+        tag.m_128365_("towerClimb274", towerClimb.save());
         tag.m_128365_("arena274", arena274.save());
         tag.m_128365_("workshopOrders", workshopOrders.save());
         tag.m_128365_("extra", extra.m_6426_());
@@ -916,7 +916,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 还未覆灭的宗门 id，按建立次序。 */
-    public List<String> liveSectIds274() {
+    public List<String> liveSectIds() {
         List<String> ids = new ArrayList<>();
         for (SectRecord record : sects.values()) {
             if (!record.destroyed) {
@@ -933,18 +933,18 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 宗门所在维度 id；未知 id 为空串。 */
-    public String sectDimension274(String sectId) {
+    public String sectDimension(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record == null || record.dimension == null ? "" : record.dimension;
     }
 
-    public int sectRadius274(String sectId) {
+    public int sectRadius(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record == null ? 0 : record.radius;
     }
 
     /** 宗门中心；未知 id 为 null。 */
-    public BlockPos sectCenterFor272(String sectId) {
+    public BlockPos sectCenterFor(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record == null ? null : record.center;
     }
@@ -955,7 +955,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 护宗大阵核心；宗门没有大阵或未登记核心时为 null。 */
-    public BlockPos protectionCore274(String sectId) {
+    public BlockPos protectionCore(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record == null || !record.hasProtectionArray ? null : record.corePos;
     }
@@ -973,14 +973,14 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 掌门是否是玩家。 */
-    public boolean playerLed274(String sectId) {
+    public boolean playerLed(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         SectMember master = record == null ? null : record.master();
         return master != null && master.player;
     }
 
     /** 在册 NPC 成员数。 */
-    public int livingNpcCount272(String sectId) {
+    public int livingNpcCount(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         if (record == null) {
             return 0;
@@ -995,7 +995,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 覆盖 pos 的（未覆灭）宗门 id，只看 level 所在维度。 */
-    public List<String> sectsContaining274(ServerLevel level, BlockPos pos) {
+    public List<String> sectsContaining(ServerLevel level, BlockPos pos) {
         String dimension = dimensionId(level);
         List<String> ids = new ArrayList<>();
         for (SectRecord record : sects.values()) {
@@ -1189,7 +1189,7 @@ public class SectSavedData extends AsyncSavedData {
         record.radius = Math.max(1, radius);
         record.hasProtectionArray = hasProtectionArray;
         // Arrays generated now go through the natural-tier processor (overworld only): HIGH parts.
-        record.birthArrayHigh277 = hasProtectionArray && level != null
+        record.birthArrayHigh = hasProtectionArray && level != null
                 && level.m_46472_().equals(net.minecraft.world.level.Level.f_46428_);
         // A sect made now plans its radius from its buildings, and keeps following them.
         record.arrayRadiusFitVersion = GeneratedSectArrayRadiusRules.SCHEMA_VERSION;
@@ -1494,7 +1494,7 @@ public class SectSavedData extends AsyncSavedData {
             member.mentorId = mentorId;
             addEvent(record, SectEventType.MENTORSHIP, now, id, mentorId.toString());
         }
-        observeOffice275(sectId, member);
+        observeOffice(sectId, member);
         m_77762_();
         return member;
     }
@@ -1582,13 +1582,13 @@ public class SectSavedData extends AsyncSavedData {
             return false;
         }
         member.role = role;
-        observeOffice275(sectId, member);
+        observeOffice(sectId, member);
         m_77762_();
         return true;
     }
 
     /** The member's receipt observes his sect and role: a change starts a new office term. */
-    private void observeOffice275(String sectId, SectMember member) {
+    private void observeOffice(String sectId, SectMember member) {
         if (member != null && member.office275.observe(sectId, member.role)) m_77762_();
     }
 
@@ -1710,19 +1710,19 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 成员在该宗门的职位；不在册为 NONE。 */
-    public SectRole memberRole274(String sectId, UUID id) {
+    public SectRole memberRole(String sectId, UUID id) {
         SectMember member = member(sectId, id);
         return member == null ? SectRole.NONE : member.role;
     }
 
     /** 成员名；不在册为空串。 */
-    public String memberName274(String sectId, UUID id) {
+    public String memberName(String sectId, UUID id) {
         SectMember member = member(sectId, id);
         return member == null ? "" : member.name;
     }
 
     /** 实体登记所在的宗门 id；不在册为 null。 */
-    public String registeredSect274(Entity entity) {
+    public String registeredSect(Entity entity) {
         return entity == null || member(entity) == null ? null : memberIndex.get(entity.m_20148_());
     }
 
@@ -1797,7 +1797,7 @@ public class SectSavedData extends AsyncSavedData {
 
     /** 参与外交的宗门：未覆灭的宗门 id。 */
     public List<String> diplomaticSectIds() {
-        return liveSectIds274();
+        return liveSectIds();
     }
 
     /** 成员的名册行；不在该宗门册上时为空标签。 */
@@ -2711,17 +2711,17 @@ public class SectSavedData extends AsyncSavedData {
         return workforceMember(player, sectId) && !isSectDestroyed(sectId);
     }
 
-    public boolean duelManager360(ServerPlayer player, String sectId) {
+    public boolean duelManager(ServerPlayer player, String sectId) {
         return diplomaticManager(player, sectId);
     }
 
-    public boolean facilityUpgrader272(ServerPlayer player, String sectId) {
+    public boolean facilityUpgrader(ServerPlayer player, String sectId) {
         return diplomaticManager(player, sectId);
     }
 
     /** A sect whose duels are arranged by its player master rather than by the NPC elders. */
-    public boolean duelPlayerManaged360(String sectId) {
-        return sectId != null && playerLed274(sectId);
+    public boolean duelPlayerManaged(String sectId) {
+        return sectId != null && playerLed(sectId);
     }
 
     /** NPC members that can be given facility work: living NPCs below the master. */
@@ -2820,23 +2820,23 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** The member is away from the sect's grounds (on a parked trip or an expedition). */
-    public boolean memberAway274(String sectId, UUID id) {
+    public boolean memberAway(String sectId, UUID id) {
         if (id == null) return false;
         CompoundTag trip = trade.trip(id);
         return (!trip.m_128456_() && trip.m_128471_("Parked")) || expedition.away(id) || towerTrial.away(id)
-                || towerClimb274.away(id);
+                || towerClimb.away(id);
     }
 
-    public boolean hasExclusiveDuty274(UUID id, WanderingCultivatorEntity body) {
+    public boolean hasExclusiveDuty(UUID id, WanderingCultivatorEntity body) {
         return SectExclusiveDuty274.busy(this, id, body);
     }
 
-    public boolean expeditionBusy388(UUID id) {
+    public boolean expeditionBusy(UUID id) {
         return id != null && (expedition.busy(id) || journeys().m_128441_(id.toString()));
     }
 
     public boolean isMemberOnExpedition(String sectId, UUID id) {
-        return isRegisteredMemberOfSect(sectId, id) && expeditionBusy388(id);
+        return isRegisteredMemberOfSect(sectId, id) && expeditionBusy(id);
     }
 
     /** The standing duty of a member (guard post, treasury elder ...), or null. */
@@ -2902,7 +2902,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** A sect dissolved by its master: its record stays but it no longer works. */
-    public boolean isSectDissolved327(String sectId) {
+    public boolean isSectDissolved(String sectId) {
         return sectId != null && extra("dashboard", sectId).m_128471_("Dissolved");
     }
 
@@ -2963,7 +2963,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Inside the sect's protected range (its radius around the center, in its home level). */
-    public boolean insideProtectedRange274(ServerLevel level, String sectId, BlockPos pos) {
+    public boolean insideProtectedRange(ServerLevel level, String sectId, BlockPos pos) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record != null && !record.destroyed && record.contains(dimensionId(level), pos);
     }
@@ -3551,7 +3551,7 @@ public class SectSavedData extends AsyncSavedData {
         for (CompoundTag row : npcRowsOf(sectId, SectDepartmentType.CONSTRUCTION)) {
             UUID id = row.m_128342_("Uuid");
             if (!(level.m_8791_(id) instanceof WanderingCultivatorEntity npc) || !npc.m_6084_()) continue;
-            if (trade.busy(id) || expeditionBusy388(id) || welcome.busy(id) || diplomacy.ordered(id) || workSkills.needsRest(id)) continue;
+            if (trade.busy(id) || expeditionBusy(id) || welcome.busy(id) || diplomacy.ordered(id) || workSkills.needsRest(id)) continue;
             double distance = npc.m_20238_(net.minecraft.world.phys.Vec3.m_82512_(core));
             if (distance < bestDistance) {
                 bestDistance = distance;
@@ -3706,7 +3706,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Counts one occurrence of a named sect activity (for the sect's records). */
-    public void countSectActivity272(String sectId, String activity) {
+    public void countSectActivity(String sectId, String activity) {
         if (sectId == null || activity == null) return;
         CompoundTag counts = extra("activity", sectId);
         counts.m_128356_(activity, counts.m_128454_(activity) + 1);
@@ -3714,12 +3714,12 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Pays a mining upgrade from the player's contribution. */
-    public boolean payMiningUpgrade272(ServerPlayer player, String sectId, int cost) {
-        return facilityUpgrader272(player, sectId) && chargeTreasuryExchange(sectId, player.m_20148_(), cost);
+    public boolean payMiningUpgrade(ServerPlayer player, String sectId, int cost) {
+        return facilityUpgrader(player, sectId) && chargeTreasuryExchange(sectId, player.m_20148_(), cost);
     }
 
     /** Repairs the toolbox link of a mining marker of the sect; false when it has no toolbox. */
-    public boolean repairMiningHallToolbox272(ServerLevel level, String sectId,
+    public boolean repairMiningHallToolbox(ServerLevel level, String sectId,
             com.teldavo.cultivation.block.mining.SectMiningMarkerBlockEntity marker) {
         if (marker == null || !sectId.equals(miningOwner(level, marker.m_58899_()))) return false;
         return marker.toolbox != null && level.m_7702_(marker.toolbox) instanceof net.minecraft.world.Container;
@@ -3929,7 +3929,7 @@ public class SectSavedData extends AsyncSavedData {
 
     /** NPC-led sects take diplomatic initiative by themselves; player-led ones wait for their master. */
     public boolean diplomaticOutreach(String sectId) {
-        return sectId != null && sects.containsKey(sectId) && !isSectDestroyed(sectId) && !playerLed274(sectId);
+        return sectId != null && sects.containsKey(sectId) && !isSectDestroyed(sectId) && !playerLed(sectId);
     }
 
     /**
@@ -3949,7 +3949,7 @@ public class SectSavedData extends AsyncSavedData {
                 member.role = role;
                 won.members.put(member.id, member);
                 memberIndex.put(member.id, won.id);
-                observeOffice275(won.id, member);
+                observeOffice(won.id, member);
                 addEvent(won, SectEventType.RECRUITMENT, now, member.id, member.name);
             }
             for (long chunk : lost.territory.chunks) {
@@ -3987,7 +3987,7 @@ public class SectSavedData extends AsyncSavedData {
 
     /** The sect can house another member (it stands and is not dissolved). */
     public boolean housingAllowsAdmission(String sectId, UUID id) {
-        if (sectId == null || !sects.containsKey(sectId) || isSectDestroyed(sectId) || isSectDissolved327(sectId)) return false;
+        if (sectId == null || !sects.containsKey(sectId) || isSectDestroyed(sectId) || isSectDissolved(sectId)) return false;
         SectRecord record = sects.get(sectId);
         if (record.members.containsKey(id)) return true;
         // A sect with a territory houses one member per cushion its rooms hold (see SectHousing).
@@ -4260,7 +4260,7 @@ public class SectSavedData extends AsyncSavedData {
     /** Delivered products earn the worker contribution: one per delivered item. */
     public void creditDeliveredWork(WanderingCultivatorEntity npc, ItemStack stack, int delivered) {
         if (delivered > 0 && addMemberContribution(npc.getSectId(), npc.m_20148_(), delivered)) {
-            countSectActivity272(npc.getSectId(), "ItemsDelivered272");
+            countSectActivity(npc.getSectId(), "ItemsDelivered272");
         }
     }
 
@@ -4272,7 +4272,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Pays a day's wage as contribution; returns the amount credited (0 when the member is gone). */
-    public int creditWageContribution272(WanderingCultivatorEntity npc, int wage) {
+    public int creditWageContribution(WanderingCultivatorEntity npc, int wage) {
         return wage > 0 && addMemberContribution(npc.getSectId(), npc.m_20148_(), wage) ? wage : 0;
     }
 
@@ -4280,7 +4280,7 @@ public class SectSavedData extends AsyncSavedData {
     public void creditLaborCraft(String sectId, UUID worker, int experience, boolean alchemy) {
         if (worker == null || experience <= 0) return;
         addMemberContribution(sectId, worker, experience);
-        countSectActivity272(sectId, alchemy ? "PillsCrafted272" : "ItemsForged272");
+        countSectActivity(sectId, alchemy ? "PillsCrafted272" : "ItemsForged272");
     }
 
     /** Experience orbs near a working NPC are taken in as work (and removed). */
@@ -4301,7 +4301,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** How far a member of a dissolved sect walks away before it is free. */
-    public int dissolvedDepartureRadius367(String sectId) {
+    public int dissolvedDepartureRadius(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record == null ? 48 : Math.max(48, record.radius + 16);
     }
@@ -4342,7 +4342,7 @@ public class SectSavedData extends AsyncSavedData {
         return out;
     }
 
-    public boolean gardenStaffed272(String sectId, SectFacilities.Site site) {
+    public boolean gardenStaffed(String sectId, SectFacilities.Site site) {
         return site != null && gardenHasWorkers(sectId, site.key());
     }
 
@@ -4354,7 +4354,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Herb workers walk to fields within the sect's radius of its center. */
-    public boolean herbalCommute272(String sectId, BlockPos pos) {
+    public boolean herbalCommute(String sectId, BlockPos pos) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record != null && pos != null && record.contains(record.dimension, pos);
     }
@@ -4372,7 +4372,7 @@ public class SectSavedData extends AsyncSavedData {
         for (SectMember member : record.members.values()) {
             if (member.player || !site.key().equals(facilityAssignment(sectId, member.id))) continue;
             BlockPos place = member.post != null && site.contains(member.post) ? member.post : site.pos();
-            out.add(new SectHomeVisits.Resident(member.id, place, memberAway274(sectId, member.id)));
+            out.add(new SectHomeVisits.Resident(member.id, place, memberAway(sectId, member.id)));
         }
         return out;
     }
@@ -4411,7 +4411,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Members free for a duty: living, loaded NPCs without another duty (guards only when asked). */
-    public List<WanderingCultivatorEntity> freeDutyMembers274(ServerLevel level, String sectId, boolean guardsOnly) {
+    public List<WanderingCultivatorEntity> freeDutyMembers(ServerLevel level, String sectId, boolean guardsOnly) {
         List<WanderingCultivatorEntity> out = new ArrayList<>();
         SectRecord record = sectId == null ? null : sects.get(sectId);
         if (record == null) return out;
@@ -4419,7 +4419,7 @@ public class SectSavedData extends AsyncSavedData {
             if (member.player || member.role == SectRole.MASTER || member.role == SectRole.ANCESTOR) continue;
             if (guardsOnly && member.role != SectRole.GUARD_DISCIPLE && member.role.rank() < SectRole.INNER_DISCIPLE.rank()) continue;
             if (!(level.m_8791_(member.id) instanceof WanderingCultivatorEntity npc) || !npc.m_6084_()) continue;
-            if (hasExclusiveDuty274(member.id, npc) || trade.busy(member.id) || expeditionBusy388(member.id)
+            if (hasExclusiveDuty(member.id, npc) || trade.busy(member.id) || expeditionBusy(member.id)
                     || welcome.busy(member.id) || diplomacy.ordered(member.id)) continue;
             out.add(npc);
         }
@@ -4429,7 +4429,7 @@ public class SectSavedData extends AsyncSavedData {
     // ---------------------------------------------------------------- tower records
 
     /** One line of the sect's tower chronicle (claims, guards, climbs), newest last, 32 kept. */
-    public void recordTowerEvent274(String sectId, long gameTime, String kind, String who, SectRole role, String detail,
+    public void recordTowerEvent(String sectId, long gameTime, String kind, String who, SectRole role, String detail,
             int floor) {
         if (sectId == null) return;
         CompoundTag row = new CompoundTag();
@@ -4466,12 +4466,12 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** An outsider broke into the tower gate of the sect: the sect marks it as an enemy. */
-    public void markTowerGateIntruder274(ServerLevel level, String sectId, net.minecraft.world.entity.LivingEntity actor) {
+    public void markTowerGateIntruder(ServerLevel level, String sectId, net.minecraft.world.entity.LivingEntity actor) {
         markSectEnemy(level, sectId, actor, "tower_gate_intruder");
     }
 
     /** An outsider disarmed the sect's array: the sect marks it as an enemy. */
-    public void markUnauthorizedDisarm274(ServerLevel level, String sectId, net.minecraft.world.entity.LivingEntity actor) {
+    public void markUnauthorizedDisarm(ServerLevel level, String sectId, net.minecraft.world.entity.LivingEntity actor) {
         markSectEnemy(level, sectId, actor, "array_disarm");
     }
 
@@ -4484,7 +4484,7 @@ public class SectSavedData extends AsyncSavedData {
     // ---------------------------------------------------------------- duel prizes
 
     /** A duel prize is kept in the sect's warehouse. */
-    public void duelDepositPrize360(String sectId, ItemStack prize) {
+    public void duelDepositPrize(String sectId, ItemStack prize) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         if (record == null || prize == null || prize.m_41619_()) return;
         insert(record, prize.m_41777_());
@@ -4492,7 +4492,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Takes a random stack (at most 16 items) from the sect's warehouse as a duel prize. */
-    public ItemStack duelTakePrize360(ServerLevel level, String sectId, java.util.Random random) {
+    public ItemStack duelTakePrize(ServerLevel level, String sectId, java.util.Random random) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         if (record == null || record.warehouse.isEmpty()) return ItemStack.f_41583_;
         ItemStack slot = record.warehouse.get(random.nextInt(record.warehouse.size()));
@@ -4572,7 +4572,7 @@ public class SectSavedData extends AsyncSavedData {
             int days) {
         if (sectId == null || !taskBoardMember(poster, sectId)) return TaskActionResult.of(false, "denied");
         // Each member may hold only so many open publications (servants none).
-        if (playerPostTaskCountForGameTest(sectId, poster.m_20148_()) >= taskPublishLimit(memberRole274(sectId, poster.m_20148_()))) {
+        if (playerPostTaskCountForGameTest(sectId, poster.m_20148_()) >= taskPublishLimit(memberRole(sectId, poster.m_20148_()))) {
             return TaskActionResult.of(false, "quota");
         }
         if (item == null || item == net.minecraft.world.item.Items.f_41852_ || count < 1 || count > 64 * 9) return TaskActionResult.of(false, "invalid");
@@ -4869,8 +4869,8 @@ public class SectSavedData extends AsyncSavedData {
 
     /** The sect whose grounds hold a task board at anchor, or "". */
     public String taskBoardOwner(ServerLevel level, BlockPos anchor, Direction face) {
-        for (String sectId : sectsContaining274(level, anchor)) {
-            if (!isSectDestroyed(sectId) && !isSectDissolved327(sectId)) return sectId;
+        for (String sectId : sectsContaining(level, anchor)) {
+            if (!isSectDestroyed(sectId) && !isSectDissolved(sectId)) return sectId;
         }
         return "";
     }
@@ -4891,7 +4891,7 @@ public class SectSavedData extends AsyncSavedData {
         }
         if (now % 200L != 0L) return;
         for (ServerLevel level : server.m_129785_()) {
-            for (String sectId : expeditionSects272(level)) {
+            for (String sectId : expeditionSects(level)) {
                 CompoundTag all = tasks(sectId);
                 for (String id : all.m_128431_()) {
                     CompoundTag task = all.m_128469_(id);
@@ -4900,7 +4900,7 @@ public class SectSavedData extends AsyncSavedData {
                     long wanted = SectTradeInventory.value(required) * task.m_128451_("RequiredCount");
                     long offered = SectTradeInventory.value(ItemStack.m_41712_(task.m_128469_("Reward")));
                     if (wanted <= 0 || offered < wanted) continue;
-                    WanderingCultivatorEntity npc = expeditionCandidate272(level, sectId, expedition);
+                    WanderingCultivatorEntity npc = expeditionCandidate(level, sectId, expedition);
                     if (npc == null) break;
                     if (expedition.startTask(npc, sectId, id, required, task.m_128451_("RequiredCount"))) {
                         task.m_128362_("NpcWorker", npc.m_20148_());
@@ -4963,25 +4963,25 @@ public class SectSavedData extends AsyncSavedData {
     // ---------------------------------------------------------------- expeditions
 
     /** Sects of this level that send expeditions: standing, NPC-led sects with living NPCs. */
-    public List<String> expeditionSects272(ServerLevel level) {
+    public List<String> expeditionSects(ServerLevel level) {
         List<String> out = new ArrayList<>();
         String dimension = dimensionId(level);
         for (SectRecord record : sects.values()) {
-            if (!record.destroyed && dimension.equals(record.dimension) && !isSectDissolved327(record.id)
-                    && livingNpcCount272(record.id) > 0) out.add(record.id);
+            if (!record.destroyed && dimension.equals(record.dimension) && !isSectDissolved(record.id)
+                    && livingNpcCount(record.id) > 0) out.add(record.id);
         }
         return out;
     }
 
     /** An idle, loaded NPC of the sect that may leave on an expedition, or null. */
-    public WanderingCultivatorEntity expeditionCandidate272(ServerLevel level, String sectId, SectExpedition expedition) {
+    public WanderingCultivatorEntity expeditionCandidate(ServerLevel level, String sectId, SectExpedition expedition) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         if (record == null) return null;
         for (SectMember member : record.members.values()) {
             if (member.player || member.role == SectRole.MASTER || member.role == SectRole.ANCESTOR) continue;
             if (!(level.m_8791_(member.id) instanceof WanderingCultivatorEntity npc) || !npc.m_6084_() || npc.m_5448_() != null) continue;
             if (expedition.busy(member.id) || trade.busy(member.id) || welcome.busy(member.id) || diplomacy.ordered(member.id)
-                    || hasExclusiveDuty274(member.id, npc) || workSkills.needsRest(member.id) || socialVisitActive(npc)) continue;
+                    || hasExclusiveDuty(member.id, npc) || workSkills.needsRest(member.id) || socialVisitActive(npc)) continue;
             return npc;
         }
         return null;
@@ -5012,7 +5012,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Where a returning expedition heads: the NPC's post, else the sect center. */
-    public BlockPos expeditionHome272(WanderingCultivatorEntity npc) {
+    public BlockPos expeditionHome(WanderingCultivatorEntity npc) {
         SectMember member = member(npc.getSectId(), npc.m_20148_());
         if (member != null && member.post != null) return member.post;
         SectRecord record = sects.get(npc.getSectId());
@@ -5020,7 +5020,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Whether the sect's warehouse holds the item. */
-    public boolean warehouseHas272(ServerLevel level, String sectId, Item item) {
+    public boolean warehouseHas(ServerLevel level, String sectId, Item item) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         if (record == null) return false;
         for (ItemStack stack : record.warehouse) if (stack.m_150930_(item)) return true;
@@ -5101,7 +5101,7 @@ public class SectSavedData extends AsyncSavedData {
                 if (self.contribution < cost) return "funds";
                 self.contribution -= cost;
                 self.role = next;
-                observeOffice275(sectId, self);
+                observeOffice(sectId, self);
                 addEvent(sects.get(sectId), SectEventType.SUCCESSION, player.m_9236_().m_46467_(), player.m_20148_(), next.id());
                 m_77762_();
                 return "promoted";
@@ -5210,14 +5210,14 @@ public class SectSavedData extends AsyncSavedData {
      * A member body of a dissolved sect leaves it: its membership is cleared and it walks away.
      * True when the body was handled here.
      */
-    public boolean reconcileDissolvedBody327(WanderingCultivatorEntity npc) {
+    public boolean reconcileDissolvedBody(WanderingCultivatorEntity npc) {
         String sectId = npc.getSectId();
-        if (!isSectDissolved327(sectId)) return false;
+        if (!isSectDissolved(sectId)) return false;
         SectRecord record = sects.get(sectId);
         if (record != null && record.center != null) {
             npc.getPersistentData().m_128379_("SectDeserter", true);
             npc.getPersistentData().m_128356_("LeaveCenter", record.center.m_121878_());
-            npc.getPersistentData().m_128405_("LeaveRadius", dissolvedDepartureRadius367(sectId));
+            npc.getPersistentData().m_128405_("LeaveRadius", dissolvedDepartureRadius(sectId));
         }
         removeMember(npc.m_20148_());
         npc.clearSectMembership();
@@ -5237,11 +5237,11 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** Whether an office token stack is valid for its owner: it was stamped in his current office term, in his sect and role. */
-    public boolean officeTokenValid275(ItemStack stack, UUID owner) {
+    public boolean officeTokenValid(ItemStack stack, UUID owner) {
         String sectId = owner == null ? null : memberIndex.get(owner);
         SectMember member = sectId == null ? null : member(sectId, owner);
         if (member == null) return false;
-        observeOffice275(sectId, member);
+        observeOffice(sectId, member);
         return SectOfficeToken275.matches(stack, sectId, owner, member.office275);
     }
 
@@ -5249,14 +5249,14 @@ public class SectSavedData extends AsyncSavedData {
 
     /** NPCs free to go and meet an applicant (not already on a social visit). */
     public boolean socialVisitAvailable(WanderingCultivatorEntity npc) {
-        return !socialVisitActive(npc) && !trade.busy(npc.m_20148_()) && !expeditionBusy388(npc.m_20148_())
-                && !diplomacy.ordered(npc.m_20148_()) && !hasExclusiveDuty274(npc.m_20148_(), npc);
+        return !socialVisitActive(npc) && !trade.busy(npc.m_20148_()) && !expeditionBusy(npc.m_20148_())
+                && !diplomacy.ordered(npc.m_20148_()) && !hasExclusiveDuty(npc.m_20148_(), npc);
     }
 
     /** Elders (and the master) of an NPC sect go out to recruit applicants. */
     public boolean applicantRecruiter(WanderingCultivatorEntity npc) {
         return laborMemberLiving(npc.getSectId(), npc.m_20148_()) && roleIn(npc.getSectId(), npc.m_20148_()).rank() >= SectRole.ELDER.rank()
-                && !playerLed274(npc.getSectId());
+                && !playerLed(npc.getSectId());
     }
 
     private boolean applicant(WanderingCultivatorEntity applicant) {
@@ -5332,7 +5332,7 @@ public class SectSavedData extends AsyncSavedData {
         if (!(npc.m_9236_() instanceof ServerLevel level) || !npc.hasSectMembership()) return 1.0;
         SectSavedData data = get(level);
         SectRecord record = data.sects.get(npc.getSectId());
-        return record != null && record.hasProtectionArray && data.insideProtectedRange274(level, record.id, npc.m_20183_()) ? 1.5 : 1.0;
+        return record != null && record.hasProtectionArray && data.insideProtectedRange(level, record.id, npc.m_20183_()) ? 1.5 : 1.0;
     }
 
     /** The generated sects that keep the old trial gate layout (stamped once, on first load). */
@@ -5340,11 +5340,11 @@ public class SectSavedData extends AsyncSavedData {
         SectSavedData data = get(level);
         java.util.Set<String> existing = new java.util.LinkedHashSet<>();
         for (SectRecord record : data.sects.values()) if (!record.id.startsWith("player:")) existing.add(record.id);
-        return data.towerClaims274.trialGateLegacy(existing);
+        return data.towerClaims.trialGateLegacy(existing);
     }
 
     /** Old city footprints in this level that sects must not overlap (none are recorded). */
-    public static List<net.minecraft.world.level.levelgen.structure.BoundingBox> cityLegacyFootprints355(ServerLevel level) {
+    public static List<net.minecraft.world.level.levelgen.structure.BoundingBox> cityLegacyFootprints(ServerLevel level) {
         List<net.minecraft.world.level.levelgen.structure.BoundingBox> out = new ArrayList<>();
         CompoundTag footprints = get(level).extra("cityFootprints");
         String dimension = dimensionId(level);
@@ -5357,8 +5357,8 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** A tower guard's duty (from the tower claims) decides where it walks. */
-    public boolean towerDutyOwnsMovement274(WanderingCultivatorEntity npc) {
-        return towerClaims274.owns(npc.m_20148_());
+    public boolean towerDutyOwnsMovement(WanderingCultivatorEntity npc) {
+        return towerClaims.owns(npc.m_20148_());
     }
 
     // ================================================================ journeys, relics, sieges, boards
@@ -5618,7 +5618,7 @@ public class SectSavedData extends AsyncSavedData {
 
     private boolean backfillCandidate(SectRecord record, String building) {
         if (record.destroyed || record.center == null || record.id.startsWith("player:") || !record.floatingIsland.m_128456_()
-                || isSectDissolved327(record.id)) return false;
+                || isSectDissolved(record.id)) return false;
         for (SectBuilding existing : record.buildings) if (existing.type().equals(building)) return false;
         return true;
     }
@@ -7314,7 +7314,7 @@ public class SectSavedData extends AsyncSavedData {
                 String department = memberDepartmentIdForGameTest(sectId, member.id);
                 row.m_128359_("departmentId", department == null ? "headquarters" : department);
                 String activity;
-                if (!member.player && (journey(sectId, member.id) != null || expeditionBusy388(member.id))) activity = "journey";
+                if (!member.player && (journey(sectId, member.id) != null || expeditionBusy(member.id))) activity = "journey";
                 else if (memberSoulStateForGameTest(sectId, member.id)) activity = "soul";
                 else activity = com.teldavo.cultivation.cultivation.sect.SectDailyScheduleRules.scheduledActivity(dayTime,
                         department != null && SectDepartmentType.byId(department).hasProduction(), false).id();
@@ -7771,7 +7771,7 @@ public class SectSavedData extends AsyncSavedData {
             List<WanderingCultivatorEntity> candidates = level.m_6443_(WanderingCultivatorEntity.class,
                     victim.m_20191_().m_82400_(EMERGENCY_RANGE), npc -> npc != victim && npc.m_6084_()
                             && !npc.isNpcSoulState() && sectId.equals(sectIdOf(npc)) && !answering.contains(npc.m_20148_())
-                            && npc.m_5448_() == null && !expeditionBusy388(npc.m_20148_()) && !npc.isOnSectJourney()
+                            && npc.m_5448_() == null && !expeditionBusy(npc.m_20148_()) && !npc.isOnSectJourney()
                             && Math.abs(npc.m_20186_() - victim.m_20186_()) <= 8.0D);
             candidates.sort(java.util.Comparator
                     .comparingInt((WanderingCultivatorEntity npc) -> roleIn(sectId, npc.m_20148_()) == SectRole.GUARD_DISCIPLE ? 0 : 1)
@@ -8071,7 +8071,7 @@ public class SectSavedData extends AsyncSavedData {
             ArrayReplacement part = ArrayReplacement.forClaim(record.arrayClaims.size());
             if (part == null) break;
             if (record.arrayClaims.contains(slot) || !level.m_46805_(slot) || !isArrayPlaceholder(level, slot)) continue;
-            net.minecraft.world.level.block.state.BlockState wanted = part.state(record.birthArrayHigh277);
+            net.minecraft.world.level.block.state.BlockState wanted = part.state(record.birthArrayHigh);
             if (level.m_8055_(slot).m_60734_() == wanted.m_60734_()) {
                 net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.m_7702_(slot);
                 if (blockEntity != null) {
@@ -9652,7 +9652,7 @@ public class SectSavedData extends AsyncSavedData {
     public BlockPos dailyScheduleTarget(ServerLevel level, String sectId, UUID id, long dayTime, boolean patrolMember) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         SectMember member = record == null ? null : record.member(id);
-        if (member == null || member.player || record.center == null || expeditionBusy388(id)
+        if (member == null || member.player || record.center == null || expeditionBusy(id)
                 || memberSoulStateForGameTest(sectId, id)) return null;
         if (level.m_8791_(id) instanceof WanderingCultivatorEntity body && body.isOnSectJourney()) return null;
         BlockPos hall = record.corePos != null ? record.corePos : record.center;

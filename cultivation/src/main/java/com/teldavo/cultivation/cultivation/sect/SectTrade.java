@@ -244,7 +244,7 @@ public final class SectTrade {
     }
 
     private boolean manages(ServerPlayer player, String sectId) {
-        SectRole role = data.memberRole274(sectId, player.m_20148_());
+        SectRole role = data.memberRole(sectId, player.m_20148_());
         return role != null && role.rank() >= SectRole.ELDER.rank();
     }
 
@@ -265,7 +265,7 @@ public final class SectTrade {
         policy.m_128365_("History", account.m_128437_("History", Tag.TAG_COMPOUND).m_6426_());
         snapshot.m_128365_("Policy", policy);
         ListTag others = new ListTag();
-        for (String other : data.liveSectIds274()) {
+        for (String other : data.liveSectIds()) {
             if (!canTrade(sectId, other)) continue;
             CompoundTag row = new CompoundTag();
             row.m_128359_("Id", other);
@@ -301,7 +301,7 @@ public final class SectTrade {
         }
         long now = server.m_129783_().m_46467_();
         if (now % SCAN_INTERVAL != 0) return;
-        for (String id : data.liveSectIds274()) {
+        for (String id : data.liveSectIds()) {
             ServerLevel level = level(server, id);
             if (level == null) continue;
             CompoundTag account = account(id);
@@ -319,7 +319,7 @@ public final class SectTrade {
         String chosen = account.m_128461_("Target");
         if (!chosen.isEmpty()) return canTrade(id, chosen) ? List.of(chosen) : List.of();
         List<String> out = new ArrayList<>();
-        for (String other : data.liveSectIds274()) if (canTrade(id, other)) out.add(other);
+        for (String other : data.liveSectIds()) if (canTrade(id, other)) out.add(other);
         return out;
     }
 

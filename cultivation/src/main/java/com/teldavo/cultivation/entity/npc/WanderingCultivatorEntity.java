@@ -3018,13 +3018,13 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /** Takes the assigned foe of a mentor rescue as its combat target. */
-    public void assignMentorRescue273(@Nullable LivingEntity foe) {
+    public void assignMentorRescue(@Nullable LivingEntity foe) {
         this.mentorRescueTarget = foe;
         if (foe != null && canUseCombatTarget(foe)) m_6710_(foe);
     }
 
     /** The rescue route's channel ends. */
-    public void stopMentorRouteChannel273() {
+    public void stopMentorRouteChannel() {
         cancelNpcCombatChannel();
         mentorRescueTarget = null;
     }
@@ -3206,7 +3206,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
     }
 
     /** Gets ready for a rift crossing: it leaves its seat and stops. */
-    public void prepareRiftTravel273() {
+    public void prepareRiftTravel() {
         m_8127_();
         m_21573_().m_26573_();
     }
@@ -4054,7 +4054,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         // A sect expedition trip takes its step: the walk out to the gate, or the way home with its cargo.
         if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).expedition.tick(this);
         // A tower-claim guard takes its duty step: its post beside its gate, the walk to the gate or the way home.
-        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).towerClaims274.tick(this);
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) com.teldavo.cultivation.cultivation.sect.SectSavedData.get(level).towerClaims.tick(this);
         // A Fumo officer on duty takes its orders: the target it is assigned, or none while it enters or departs.
         if (ai && com.teldavo.cultivation.fumo.FumoSquad.onDuty(this)) com.teldavo.cultivation.fumo.FumoSquad.updateOrders(this);
         // A sect worker's queued facility assignment (the facilities screen's assign) is applied on its step.
@@ -4682,7 +4682,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      * Whether the enemy may be chased through a rift: a living, present, non-soul foe outside the
      * NPC's sect. Unlike a combat target it may stand in another level.
      */
-    public boolean canTargetForRiftPursuit273(@Nullable LivingEntity enemy) {
+    public boolean canTargetForRiftPursuit(@Nullable LivingEntity enemy) {
         return enemy != null && enemy != this && enemy.m_6084_() && !enemy.m_213877_()
                 && !isNpcSoulState()
                 && !(enemy instanceof WanderingCultivatorEntity other && other.isNpcSoulState())
@@ -4694,7 +4694,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      * in this level (or its level was never recorded), else the sect home; null without either.
      */
     @Nullable
-    public BlockPos riftHome273() {
+    public BlockPos riftHome() {
         if (hermitHomeCenter != null) {
             String dim = getPersistentData().m_128461_("RiftHermitHomeDim273");
             if (dim.isEmpty() || m_9236_() == null || dim.equals(m_9236_().m_46472_().m_135782_().toString())) {

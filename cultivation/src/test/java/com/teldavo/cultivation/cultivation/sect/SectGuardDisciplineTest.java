@@ -43,7 +43,7 @@ class SectGuardDisciplineTest {
             host.tick(2);
             assertSame(member, guard.m_5448_(), "the guard keeps the disciplined member as its target");
         } finally {
-            sects.arrayGuard274.death(host.server, member.m_20148_());
+            sects.arrayGuard.death(host.server, member.m_20148_());
             sects.removeMember(member.m_20148_());
             sects.removeMember(guard.m_20148_());
             guard.m_146870_();

@@ -521,9 +521,9 @@ class SectSavedDataTest {
         SectSavedData loaded = SectSavedData.load(root);
 
         assertTrue(loaded.isRegisteredNpcMember("migration_life", elderId));
-        assertEquals(SectRole.ELDER, loaded.memberRole274("migration_life", elderId));
+        assertEquals(SectRole.ELDER, loaded.memberRole("migration_life", elderId));
         assertEquals(SectAlignment.RIGHTEOUS, loaded.byId("migration_life").orElseThrow().alignment);
-        assertEquals(32, loaded.sectRadius274("migration_life"));
+        assertEquals(32, loaded.sectRadius("migration_life"));
     }
 
     @Test

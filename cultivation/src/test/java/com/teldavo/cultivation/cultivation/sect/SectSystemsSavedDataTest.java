@@ -102,7 +102,7 @@ class SectSystemsSavedDataTest {
         CompoundTag snapshot = data.managementCoreSnapshot(founder, core);
         String id = snapshot.m_128461_("Id");
         assertEquals("Azure Peak", snapshot.m_128461_("Name"));
-        assertEquals(SectRole.MASTER, data.memberRole274(id, founder.m_20148_()));
+        assertEquals(SectRole.MASTER, data.memberRole(id, founder.m_20148_()));
         long revision = snapshot.m_128454_("Revision");
         int cx = core.m_123341_() >> 4, cz = core.m_123343_() >> 4;
         assertEquals("disconnected", data.editTerritory(founder, core, dimension, id, revision, "claim", cx + 2, cz, ""));

@@ -35,9 +35,9 @@ class NaturalTowerClaimTest {
             gate.inventory.m_6836_(0, TowerClaimGates.linkedOrigin(data, ours.id));
             host.tick(21);
             gate.refresh();
-            assertTrue(data.towerClaims274.towerOwned(tower.key()), "the sect holds the tower's end");
+            assertTrue(data.towerClaims.towerOwned(tower.key()), "the sect holds the tower's end");
             assertEquals(TowerClaims274.STATUS_WAITING, gate.status, "the tower end waits for the sect's home end");
-            assertNotNull(data.towerClaims274.placementRefusal(gate, TowerClaimGates.linkedOrigin(data, theirs.id)),
+            assertNotNull(data.towerClaims.placementRefusal(gate, TowerClaimGates.linkedOrigin(data, theirs.id)),
                     "another sect's origin is refused at a tower the sect holds");
         } finally {
             // An unlinked origin drops the waiting end, then the slot is emptied.

@@ -96,6 +96,6 @@ public final class NpcRiftTravel {
             npc.getPersistentData().m_128359_("RiftHermitHomeDim273", origin.m_46472_().m_135782_().toString());
         }
         npc.getPersistentData().m_128379_("RiftTravel273", true);
-        npc.prepareRiftTravel273(); return true;
+        npc.prepareRiftTravel(); return true;
     }
 }

@@ -93,7 +93,7 @@ public final class RiftTactics {
 
     /** Records the time of a hit exchanged with the enemy in the combat and pursuit records. */
     private static void rememberHit(WanderingCultivatorEntity npc, net.minecraft.world.entity.LivingEntity enemy) {
-        if (!npc.canTargetForRiftPursuit273(enemy)) return;
+        if (!npc.canTargetForRiftPursuit(enemy)) return;
         var combat = sample(npc, enemy);
         combat.m_128356_("Hit", now(npc));
         var next = npc.getPersistentData().m_128469_(PURSUIT);
@@ -239,7 +239,7 @@ public final class RiftTactics {
     }
 
     private static Vec3 escapePoint(WanderingCultivatorEntity npc, net.minecraft.world.entity.LivingEntity enemy) {
-        BlockPos home = npc.riftHome273();
+        BlockPos home = npc.riftHome();
         // Home is used only when it is at least 100 blocks from the enemy horizontally (10_000 is
         // 100 squared).
         if (home != null && Vec3.m_82539_(home).m_82546_(enemy.m_20182_()).m_82542_(1, 0, 1).m_82556_() >= 10_000)
@@ -303,7 +303,7 @@ public final class RiftTactics {
 
     private static boolean pursuitReady(WanderingCultivatorEntity npc, net.minecraft.world.entity.LivingEntity enemy) {
         if (enemy == null || !(enemy.m_9236_() instanceof ServerLevel)
-            || !npc.canTargetForRiftPursuit273(enemy) || npc.isEmergencyRetreating()
+            || !npc.canTargetForRiftPursuit(enemy) || npc.isEmergencyRetreating()
             || npc.m_21223_() <= npc.effectiveMaxHealth() * 0.5f
             || enemy.m_9236_() == npc.m_9236_() && npc.m_20280_(enemy) <= 2304) return false;
         var hit = npc.getPersistentData().m_128469_(COMBAT);
