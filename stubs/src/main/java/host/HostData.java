@@ -319,7 +319,7 @@ public final class HostData {
                 }
             }
         }
-        // The vanilla is_projectile tag holds the registry's projectile type (the N10 armour game test's tagged projectile).
+        // The vanilla is_projectile tag holds the registry's projectile type (the tagged projectile of NpcGrandBatchN10ArmorGameTests).
         net.minecraft.tags.DamageTypeTags.f_268524_.bind(registry.getValue(DamageTypes.f_268739_.m_135782_()));
         for (DataFile file : dataFiles("damage_type")) {
             JsonObject json = JsonParser.parseString(file.text).getAsJsonObject();

@@ -22,7 +22,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * R5 core passive combat contract.  A hit charges three Qi, keeps its original
+ * Core passive combat contract.  A hit charges three Qi, keeps its original
  * damage, adds a scaled four-damage rider, and plants exactly one layer on that
  * exact entity.
  */

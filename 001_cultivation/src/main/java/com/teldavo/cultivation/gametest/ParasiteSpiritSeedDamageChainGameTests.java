@@ -17,7 +17,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** Rider R5: armor and hurt-cooldown bypass, no DoT, no kill healing. */
+/** Damage rider: armor and hurt-cooldown bypass, no DoT, no kill healing. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class ParasiteSpiritSeedDamageChainGameTests {

@@ -62,7 +62,7 @@ public final class StorageBagGameTests {
     /** Where the tests plant the vanilla chest that the storage formation links. */
     private static final BlockPos CHEST_LOCAL = new BlockPos(18, 3, 16);
     private static final int FORMATION_RADIUS = 3;
-    /** Distinct stacks, told apart by count, for the regression that a non-LOW
+    /** Distinct stacks, told apart by count, for the check that a non-LOW
      *  bag must not be read with the LOW bag's size. */
     private static final Item[] TIER_PAYLOAD = {
             Items.f_42415_, Items.f_42406_, Items.f_42416_, Items.f_42417_, Items.f_42413_,

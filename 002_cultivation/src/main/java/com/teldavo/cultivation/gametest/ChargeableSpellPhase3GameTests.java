@@ -39,7 +39,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Phase 3 charge tests: per-dimension charge caps, charged damage formula, HUD display arithmetic,
+ * Charge tests: per-dimension charge caps, charged damage formula, HUD display arithmetic,
  * NPC readiness, NBT round trips, and the production release, tick and dimension-change paths.
  */
 @GameTestHolder("teldavo_cultivation")

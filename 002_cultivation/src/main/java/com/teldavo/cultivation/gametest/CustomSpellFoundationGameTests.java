@@ -79,7 +79,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 public final class CustomSpellFoundationGameTests {
 
     /**
-     * BATCH holds the T1 tests and T5_BATCH the T5 carrier tests.
+     * BATCH holds the foundation tests and T5_BATCH the carrier tests.
      */
     public static final String BATCH = "customSpellT1Batch";
     public static final String T5_BATCH = "customSpellT5Batch";

@@ -72,8 +72,8 @@ public final class DeadValueQ2CapGameTests {
             double m5 = 1.0d + ArmorSetBonusScaling.taixuan(ItemTier.IMMORTAL, 2)
                     .spellDamagePercent() / 100.0d;
             // The riders add flat 3.0 and 1.5 on top of the scaled host. The 1000 host is large
-            // enough that both riders sit at their realm caps, so only M5 can move the host part.
-            // If M5 also scaled a rider, or a cap were skipped, the total would drift past
+            // enough that both riders sit at their realm caps, so only the set bonus can move the host part.
+            // If the set bonus also scaled a rider, or a cap were skipped, the total would drift past
             // EPSILON.
             float expected = (float) (host * m5 + 3.0d + 1.5d);
             helper.m_246336_(Math.abs(event.getAmount() - expected) <= EPSILON,

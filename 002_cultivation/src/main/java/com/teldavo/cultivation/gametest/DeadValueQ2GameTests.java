@@ -57,7 +57,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 import org.slf4j.Logger;
 
 /**
- * Coverage for dead-value bucket Q2. Each scenario prepares only its
+ * Coverage for the capped rider formulas. Each scenario prepares only its
  * participants and removes fixture artifacts during test cleanup.
  */
 @GameTestHolder("teldavo_cultivation")
@@ -156,7 +156,7 @@ public final class DeadValueQ2GameTests {
 
             helper.m_246336_(qiLow.applied() && qiCapped.applied() && trib.applied(),
                     "Production storm handler must admit every valid imbued mod-spell hit");
-            // 3% of host 10 is 0.3, times the M4 multiplier of 1.10 is 0.33, giving 10.33. At host
+            // 3% of host 10 is 0.3, times the lightning-weapon multiplier of 1.10 is 0.33, giving 10.33. At host
             // 100 the rider stops at the Qi cap of 1.5, giving 101.5. Under Tribulation the
             // uncapped 3.3 fits under the cap of 14.55, giving 103.3.
             assertClose(helper, qiLow.amount(), 10.33F,
@@ -191,9 +191,9 @@ public final class DeadValueQ2GameTests {
 
             double m4 = SpellScalingHelper.lightningWeaponRiderMultiplier(player);
             assertClose(helper, (float) m4, 1.10F, "M4 lightning-weapon rider multiplier");
-            // Raising spell power to 500 saturates the cultivation bucket, and M4 must fall to 1
+            // Raising spell power to 500 saturates the cultivation bucket, and the multiplier must fall to 1
             // rather than stack beside it. The value is reset to 0 right after, so the events
-            // below see M4 = 1.10 again.
+            // below see 1.10 again.
             data.setAttrSpellPower(500);
             assertClose(helper, (float) SpellScalingHelper.lightningWeaponRiderMultiplier(player), 1F,
                     "A saturated cultivation bucket leaves no parallel M4 rider bucket");
@@ -227,7 +227,7 @@ public final class DeadValueQ2GameTests {
                     "Component routing must preserve a neutral non-lightning host source");
 
             // The Maoshan pieces are still worn here. Host 1000 must still end at 1001.5, so the
-            // rider stays at the Qi cap of 1.5 after M4 and M5.
+            // rider stays at the Qi cap of 1.5 after the weapon multiplier and the set bonus.
             LivingHurtEvent capped = stormEvent(player, target, 1000F);
             EquipmentSetEffectService.applyHurtModifiers(capped);
             assertClose(helper, capped.getAmount(), 1001.5F,

@@ -57,7 +57,7 @@ import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** N6 production oracle for NPC mount, NPC-purpose consumables, one-cushion breakthrough, and all-tier gifts. */
+/** Production oracle for NPC mount, NPC-purpose consumables, one-cushion breakthrough, and all-tier gifts. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class NpcCultivationProgressionN6GameTests {

@@ -51,7 +51,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * N5b sect loadout acceptance in a real level: sect uniforms, the Four Symbols
+ * Sect loadout acceptance in a real level: sect uniforms, the Four Symbols
  * restriction and Maoshan's lightning weighting and boundary swords.
  */
 @GameTestHolder("teldavo_cultivation")

@@ -54,7 +54,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * GameTests for the P1 batch of 35 pills: registry identity, consumption and
+ * GameTests for a set of 35 pills: registry identity, consumption and
  * tolerance caps, Qi Spring settlement, NPC stock, alchemy recipes and
  * tooltip/locale coverage.
  */
@@ -85,7 +85,7 @@ public final class PillBatchP1GameTests {
             // Each tier must list exactly one pill per family, 7 in all.
             helper.m_246336_(tierItems.size() == FAMILIES.size(),
                     "P1 must expose seven pills at tier " + tier.id());
-            // The pool is built from the live registry, so every P1 pill must be registered under
+            // The pool is built from the live registry, so every pill of the set must be registered under
             // its tier.
             List<Item> dynamicPool = CultivationRandomPools.pillsForTier(tier);
             for (int familyIndex = 0; familyIndex < FAMILIES.size();
@@ -574,7 +574,7 @@ public final class PillBatchP1GameTests {
             return;
         }
         // Checks the whole serialized JSON, so a "??" anywhere in the file fails the test, not
-        // just in P1 keys.
+        // just in this set's keys.
         helper.m_246336_(!traditional.toString().contains("??")
                         && !simplified.toString().contains("??")
                         && !english.toString().contains("??"),

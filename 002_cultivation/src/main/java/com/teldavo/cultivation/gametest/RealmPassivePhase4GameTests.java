@@ -23,7 +23,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** GameTests for the two Phase 4 realm auto-granted passive spells. */
+/** GameTests for the two realm auto-granted passive spells. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class RealmPassivePhase4GameTests {

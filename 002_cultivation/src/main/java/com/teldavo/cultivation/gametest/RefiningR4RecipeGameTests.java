@@ -34,7 +34,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Game tests for the R4 refining and crafting recipe replacements.
+ * Game tests for the refining and crafting recipe replacements.
  */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)

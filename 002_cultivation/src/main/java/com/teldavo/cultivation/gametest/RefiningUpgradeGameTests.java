@@ -43,7 +43,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * R3 game tests for the refining upgrade lane: recipe contract, chance table,
+ * Game tests for the refining upgrade lane: recipe contract, chance table,
  * tier curves, escrow, recovery journal, autofill and legacy job recovery.
  */
 @GameTestHolder("teldavo_cultivation")

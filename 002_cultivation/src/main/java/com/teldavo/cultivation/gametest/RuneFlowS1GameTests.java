@@ -36,7 +36,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Game tests for Rune-Flow S1 (dedication gates and the evolution payload
+ * Game tests for Rune-Flow (dedication gates and the evolution payload
  * contract). Real entities in the real level: the projectile family's
  * dedicated entities compile projectile evolutions, split fans diversify
  * sticky targets and spread indices, and the carried payload survives its NBT

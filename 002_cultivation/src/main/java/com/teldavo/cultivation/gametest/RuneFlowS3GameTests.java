@@ -50,7 +50,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** Dedicated S3 runtime agreements for SPELL-only lightning and four advanced manifestations. */
+/** Dedicated runtime agreements for SPELL-only lightning and four advanced manifestations. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class RuneFlowS3GameTests {

@@ -45,8 +45,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
 /**
- * Production-registry checks for the second weapon batch: the complete
- * Thunderstruck Peach Sword family, held-treasure trading, and the reviewed
+ * Production-registry checks for a set of weapons: the complete
+ * Thunderstruck Peach Sword family, held-treasure trading, and the
  * refining recipe surface.
  */
 @GameTestHolder("teldavo_cultivation")

@@ -1816,7 +1816,7 @@ public final class SectIGameTests {
 
         CompoundTag legacy = data.m_7176_(new CompoundTag());
         CompoundTag completeTag = findSectTag(legacy, complete.id);
-        // Removing both fit markers makes these records look like they came from before I6, which
+        // Removing both fit markers makes these records look like saves without a radius fit, which
         // triggers recalibration.
         completeTag.m_128473_("generatedArrayRadiusFitVersion");
         completeTag.m_128473_("generatedArrayRadiusTracksRegisteredBuildings");

@@ -32,7 +32,7 @@ import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** Runtime tests for the M5 armor set bonuses. */
+/** Runtime tests for the armor set bonuses. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class SetBonusM5GameTests {
@@ -55,7 +55,7 @@ public final class SetBonusM5GameTests {
 
     private SetBonusM5GameTests() {}
 
-    /** Exercises the authoritative 1/2/3/4-piece activation boundary for all M5 armor sets. */
+    /** Exercises the authoritative 1/2/3/4-piece activation boundary for all armor sets. */
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 100)
     public static void everyArmorSetActivatesIncreasingOneThroughFourPieceProfiles(GameTestHelper helper) {
         ServerPlayer wearer = player(helper.m_177100_(), "M5Thresholds", 17665L);

@@ -46,7 +46,7 @@ import net.minecraft.world.item.Items;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** Physical-world S4 contract: shared draft, bulk storage, and table-first provenance. */
+/** Physical-world contract: shared draft, bulk storage, and table-first provenance. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class SpellTableS4GameTests {

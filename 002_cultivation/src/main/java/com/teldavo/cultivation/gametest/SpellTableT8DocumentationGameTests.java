@@ -36,7 +36,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Checks for the T8 custom-spell foundation. They inspect packaged data, the loaded Spell Table recipe
+ * Checks for the custom-spell foundation. They inspect packaged data, the loaded Spell Table recipe
  * and the glyph manifest.
  */
 @GameTestHolder("teldavo_cultivation")

@@ -31,7 +31,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** Exact N1 identity matrix, migration, and page-mutation fail-closed gate. */
+/** Exact identity matrix, migration, and page-mutation fail-closed gate. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class SpellWheelPagesN1GameTests {

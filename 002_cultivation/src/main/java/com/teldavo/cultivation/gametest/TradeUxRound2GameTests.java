@@ -40,7 +40,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * 交易 UX 第二轮的运行期证明。
+ * 交易 UX 的运行期证明。
  *
  * <p>覆盖三个方向：批量购买量实际有效、再次选中命中成交重排后的行、
  * 整套加成提示按被查看者的状态显示。</p>

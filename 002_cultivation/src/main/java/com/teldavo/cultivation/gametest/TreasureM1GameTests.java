@@ -45,7 +45,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * In-world contracts for the M1 treasure tier rework.
+ * In-world contracts for the treasure tiers.
  *
  * <p>Every test drives the treasure system through its entry points - the
  * ability service and the entities it spawns - and cleans up its fixtures at
@@ -146,7 +146,7 @@ public final class TreasureM1GameTests {
                         < TreasureTierScaling.cooldownTicks(TreasureAbility.BINDING_DEMON_ROPE, lowRope),
                 "Tier-scaled cooldowns must be resolved from the wielded stack, not the enum");
 
-        // The tooltip must print every reworked treasure's own tier numbers.
+        // The tooltip must print every listed treasure's own tier numbers.
         TreasureAbility[] printed = {
                 TreasureAbility.SPIRIT_NURTURING_GOURD,
                 TreasureAbility.UNBREAKABLE_SHIELD_BASTION,

@@ -46,8 +46,8 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Game tests for the world fixes: the generated sect array, the fruit
- * lifecycle, the divine-sense packet and the removed herb spreading.
+ * Game tests for the generated sect array, the fruit
+ * lifecycle, the divine-sense packet and herbs that do not spread.
  */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
@@ -361,7 +361,7 @@ public final class WorldFixM3GameTests {
     }
 
     /**
-     * Spirit herb no longer grows or spreads by itself, while world generation
+     * Spirit herb does not grow or spread by itself, while world generation
      * can still place it.
      */
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE,

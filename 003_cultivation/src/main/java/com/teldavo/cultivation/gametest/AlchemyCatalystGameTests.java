@@ -387,7 +387,7 @@ public final class AlchemyCatalystGameTests {
             }
         }
 
-        // === The reviewed final-rank rates, pinned to their exact values. =
+        // === The final-rank rates, pinned to their exact values. =
         helper.m_246336_(
                 AlchemyRank.RANK_9.probabilities()[5] == 2
                         && AlchemyRank.IMMORTAL.probabilities()[5] == 4

@@ -30,7 +30,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * 1624 批次游戏测试：寒冰剑冰壳四秒后自行解除、出尘坠的触发花在减益上、冰霜镜甲拒绝冰壳、
+ * 游戏测试：寒冰剑冰壳四秒后自行解除、出尘坠的触发花在减益上、冰霜镜甲拒绝冰壳、
  * 驱散与束缚 tick 竞争后不留冻结图标、清心咒同时清除原版冰冻。
  */
 @PrefixGameTestTemplate(false)

@@ -35,7 +35,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Fox fire barrage, cannon and targeting tests. Player UUID suffixes start at 165000, apart from
- * the 1649 batch.
+ * FoxRain1649GameTests' 164900.
  */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)

@@ -1215,7 +1215,7 @@ public final class PersistedTransientState1620GameTests {
             IdentityDrawHandler.setOriginProtectionStartForGameTest(player, 0L);
             // Invulnerability is set directly to recreate the stuck state; no receipt is written.
             player.m_20331_(true);
-            // 1620 前留下的永久無敵：有保護開始時間、無收據——登入時拿掉……
+            // 舊存檔留下的永久無敵：有保護開始時間、無收據——登入時拿掉……
             helper.m_246336_(IdentityDrawHandler.repairLegacyStuckInvulnerability(player)
                             && !player.m_20147_(),
                     "1620 前留下的永久無敵（有保護開始時間、無收據）必須在登入時拿掉");

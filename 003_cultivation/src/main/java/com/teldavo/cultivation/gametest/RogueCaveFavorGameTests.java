@@ -49,7 +49,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 import org.jetbrains.annotations.Nullable;
 
-/** 散修洞府好感扣减（D53）的运行期批量回归。 */
+/** 散修洞府好感扣减的运行期批量回归。 */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class RogueCaveFavorGameTests {

@@ -113,7 +113,7 @@ public final class TianjiCatalog {
             row.m_128356_("Age", data.currentAge(person));
             row.m_128405_("CraftRank", board == TianjiBoard.ALCHEMY ? person.alchemyRank : person.refiningRank);
             row.m_128388_("Crafted", board == TianjiBoard.ALCHEMY ? person.pills : person.artifacts);
-            // 丹道与炼器榜的详情改为阶位与累计产出总数。
+            // 丹道与炼器榜的详情为阶位与累计产出总数。
             if (board == TianjiBoard.ALCHEMY || board == TianjiBoard.REFINING) {
                 // The stored rank must be a valid index into the rank enum, or this throws.
                 Component rank = board == TianjiBoard.ALCHEMY

@@ -9,7 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
-/** Shared owner qi lookup, upkeep payment and notices for the spells_1546 set. */
+/** Shared owner qi lookup, upkeep payment and notices for the authored spells. */
 public final class Spell1546Lifecycle {
     private Spell1546Lifecycle() { }
 

@@ -61,7 +61,7 @@ import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** N6 parity oracles for autonomous cultivation, breakthrough, and carried knowledge. */
+/** Parity oracles for autonomous cultivation, breakthrough, and carried knowledge. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class NpcCultivationProgressionN6GameTests {

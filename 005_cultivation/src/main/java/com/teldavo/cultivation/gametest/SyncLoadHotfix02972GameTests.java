@@ -46,7 +46,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * S2FIX-02972：地形与周期逻辑在冷（未驻留）邻区块旁的门禁测试。
+ * 地形与周期逻辑在冷（未驻留）邻区块旁的门禁测试。
  *
  * <p>每个用例先只挂号边缘区块，验证调用不加载、不阻塞在东侧冷邻区；
  * 再挂号邻区使其 3x3 驻留，验证同一逻辑恢复正常工作。

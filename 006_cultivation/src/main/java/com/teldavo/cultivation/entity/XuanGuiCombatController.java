@@ -106,8 +106,7 @@ final class XuanGuiCombatController {
         if (!this.canBeginShellDefense()) {
             return false;
         }
-        // Going into the shell interrupts any attack and the hurt track. The 60 and 180 tick
-        // values here must match the clamps in readNbt and the offset in restoreSavedPrimaryTrack.
+        // Going into the shell interrupts any attack and the hurt track.
         this.cancelActiveAttack();
         this.transientTrackTicks = 0;
         this.shellTicksRemaining = 60;

@@ -53,7 +53,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Batch 1623 fixtures: the personal spirit shield, kill rewards by realm value,
+ * Fixtures for the personal spirit shield, kill rewards by realm value,
  * the committed-death ledger, and the natal and storage-bag equipment slots.
  */
 @GameTestHolder("teldavo_cultivation")

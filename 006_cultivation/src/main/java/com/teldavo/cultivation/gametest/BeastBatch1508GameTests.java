@@ -65,7 +65,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * 玄霆狻猊 batch game tests: spawn health and cultivation, Zhenyuan allocation, self-rescue,
+ * 玄霆狻猊 game tests: spawn health and cultivation, Zhenyuan allocation, self-rescue,
  * beast technique manuals and boss loot preview.
  */
 @GameTestHolder("teldavo_cultivation")

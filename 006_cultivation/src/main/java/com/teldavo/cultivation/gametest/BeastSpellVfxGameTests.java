@@ -540,8 +540,8 @@ public final class BeastSpellVfxGameTests {
     }
 
     /**
-     * 每個音符宣告自己的音量條與發聲位置；玩家版多出來的粒子已移除；
-     * LevelSink 不再用 isSilent 早退。
+     * 每個音符宣告自己的音量條與發聲位置；玩家版不多出粒子；
+     * LevelSink 不用 isSilent 早退。
      */
     @GameTest(
             templateNamespace = "teldavo_cultivation",
@@ -551,7 +551,7 @@ public final class BeastSpellVfxGameTests {
             m_177042_ = 120
     )
     public static void beastVfxNotesDeclareTheirOwnSoundSourceAndDropTheExtraPuffs(GameTestHelper helper) {
-        // 1. 每個音符都清楚說自己的音量條，而且就是以前那一條。
+        // 1. 每個音符都清楚說自己的音量條，而且就是下面列的那一條。
         Map<BeastSpellVfx.Program, SoundSource> expected = new EnumMap<>(BeastSpellVfx.Program.class);
         // Every program defaults to NEUTRAL; only the six listed below are overridden to HOSTILE.
         for (BeastSpellVfx.Program program : BeastSpellVfx.Program.values()) {

@@ -724,7 +724,7 @@ public final class BloodlineParityGameTests {
  */
 
     /**
-     * D12(2)：每個血脈天賦都必須有玩家實作，而且分派表真的認得它的 id。
+     * 每個血脈天賦都必須有玩家實作，而且分派表真的認得它的 id。
      */
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = "sect_cleanup_empty", m_177043_ = "bloodlineParityBatch", m_177047_ = 1L, m_177042_ = 80)
     public static void everyLineageGiftHasAPlayerImplementation(GameTestHelper helper) {
@@ -2031,7 +2031,7 @@ public final class BloodlineParityGameTests {
     /** 鮫人重擊：背後有敵且達築基才出掃尾，否則出揮擊的重擊版。 */
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = "sect_cleanup_empty", m_177043_ = "bloodlineParityBatch", m_177047_ = 1L, m_177042_ = 300)
     public static void jiaorenHeavyPicksTailSweepOnlyBehindAndAboveFoundation(GameTestHelper helper) {
-        // 資料面：兩種重擊的時間線都來自 F0 的原始時間線
+        // 資料面：兩種重擊的時間線都來自原始時間線
         BeastPlayerAttackRules.Heavy strike = BeastPlayerAttackRules.heavy(BeastLineage.JIAO_REN,
                 false, false, true);
         BeastPlayerAttackRules.Heavy sweep = BeastPlayerAttackRules.heavy(BeastLineage.JIAO_REN,

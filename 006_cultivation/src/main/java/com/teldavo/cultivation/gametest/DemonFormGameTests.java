@@ -520,7 +520,7 @@ public final class DemonFormGameTests {
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177047_ = 1L, m_177042_ = 80)
     public static void beastFormCastsWhatItAlreadyKnowsButLearnsNothingNew(GameTestHelper helper) {
-        // D17：獸形照放已學會的人族法術——「學不了新的」≠「放不了舊的」。
+        // 獸形照放已學會的人族法術——「學不了新的」≠「放不了舊的」。
         CultivationData demon = data(Race.DEMON, BeastLineage.XUAN_TING, Realm.BODY_INTEGRATION);
         Technique humanDao = firstHumanDao(helper);
         // Built with data() and never reconciled, so this demon starts in beast form.

@@ -286,7 +286,7 @@ public final class JiaorenGameTests {
                         && lineage.profile().element() == QiElement.WATER
                         && "canglan_tide".equals(lineage.profile().mechanicId()),
                 "profile must agree with the accessors");
-        // D1 五圍
+        // 五圍
         helper.m_246336_(lineage.profile().body() == 4
                         && lineage.profile().bone() == 2
                         && lineage.profile().agility() == 8
@@ -324,7 +324,7 @@ public final class JiaorenGameTests {
         helper.m_246336_(swim == JiaorenEntity.AnimationTrack.SWIM.networkId()
                         && walk == JiaorenEntity.AnimationTrack.GLIDE.networkId(),
                 "SWIM -> swim, WALK/RUN -> glide (there is no walk clip: it has a fish tail)");
-        // D5: POUNCE and HEAVY use different clips
+        // POUNCE and HEAVY use different clips
         helper.m_246336_(BeastFormAnimationRules.trackId(lineage, BeastFormAnimationRules.FormTrack.POUNCE)
                         != BeastFormAnimationRules.trackId(lineage, BeastFormAnimationRules.FormTrack.HEAVY),
                 "D5 gives it three physical moves: POUNCE and HEAVY are different clips");
@@ -420,7 +420,7 @@ public final class JiaorenGameTests {
         floor(helper);
         JiaorenEntity beast = jiaoren(helper, 3, 2, 3, true);
         try {
-            // D11: 碰撞箱 0.9 × 3.2
+            // 碰撞箱 0.9 × 3.2
             helper.m_246336_(Math.abs(beast.m_20205_() - 0.9f) < 1.0e-5f
                             && Math.abs(beast.m_20206_() - 3.2f) < 1.0e-5f,
                     "D11 碰撞箱 0.9 x 3.2，got " + beast.m_20205_() + " x " + beast.m_20206_());

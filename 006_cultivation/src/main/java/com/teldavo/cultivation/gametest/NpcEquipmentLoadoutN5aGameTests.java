@@ -47,7 +47,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** N5a natural-equipment rates, formal-slot reconciliation, and 1+4+4 death drops. */
+/** Natural-equipment rates, formal-slot reconciliation, and 1+4+4 death drops. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class NpcEquipmentLoadoutN5aGameTests {

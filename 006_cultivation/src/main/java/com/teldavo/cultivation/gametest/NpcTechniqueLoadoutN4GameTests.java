@@ -44,7 +44,7 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** N-4 technique-capacity and shared-consumer proof for natural NPCs. */
+/** Technique-capacity and shared-consumer proof for natural NPCs. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class NpcTechniqueLoadoutN4GameTests {

@@ -337,7 +337,7 @@ public final class QingxiaoYulinGameTests {
                         && l.profile().element() == QiElement.PURE
                         && "tayun_stride".equals(l.profile().mechanicId()),
                 "D2 ★：血脈元素必須是 PURE（無屬性），且 accessor 與 profile 同值");
-        // D1 五圍：體 +5／骨 +6／敏 +10／法 +3／氣海 +4。
+        // 五圍：體 +5／骨 +6／敏 +10／法 +3／氣海 +4。
         h.m_246336_(l.profile().body() == 5 && l.profile().bone() == 6
                         && l.profile().agility() == 10 && l.profile().spell() == 3
                         && l.profile().qiSea() == 4,
@@ -434,7 +434,7 @@ public final class QingxiaoYulinGameTests {
                         && QingxiaoYulinEntity.AnimationTrack.fromNetworkId(99)
                         == QingxiaoYulinEntity.AnimationTrack.IDLE,
                 "fromNetworkId must fail closed to IDLE");
-        // 四支物理招式的 clip 長必須等於各自 F0 時間軸的長。
+        // 四支物理招式的 clip 長必須等於各自時間軸的長。
         h.m_246336_(QingxiaoYulinEntity.AnimationTrack.ANTLER_STRIKE.durationTicks()
                         == YulinMotionRules.timeline(YulinMotionRules.Attack.ANTLER_STRIKE).durationTicks()
                         && QingxiaoYulinEntity.AnimationTrack.REAR_STOMP.durationTicks()
@@ -603,7 +603,7 @@ public final class QingxiaoYulinGameTests {
         h.m_177412_();
     }
 
-    // ===== Player attack tables read the beast's F0 timelines =====
+    // ===== Player attack tables read the beast's timelines =====
     @GameTest(templateNamespace = MOD, m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 100)
     public static void thePlayerAttackTablesReadTheSameF0TimelinesAsTheBeast(GameTestHelper h) {
         BeastLineage l = BeastLineage.QINGXIAO_YULIN;
@@ -635,7 +635,7 @@ public final class QingxiaoYulinGameTests {
                 "掃尾的境界閘只有一份（＝妖獸端的 physicalRealmGate，元嬰），實得 "
                         + BeastPlayerAttackRules.tailSweepRealm(l));
         // The player's tail sweep uses a ±125 degree half-arc, and its reach and knockback are the
-        // same F0 values the beast uses.
+        // same values the beast uses.
         h.m_246336_(Math.abs(BeastPlayerAttackRules.tailSweepHalfArc(l) - 125.0) < 1e-9
                         && Math.abs(BeastPlayerAttackRules.tailSweepReach(l)
                         - YulinMotionRules.timeline(YulinMotionRules.Attack.TAIL_SWEEP).reach()) < 1e-9
@@ -646,7 +646,7 @@ public final class QingxiaoYulinGameTests {
     }
 
     /**
-     * Checks that a player attack row is F0's row field by field. The player's hit tick must equal
+     * Checks that a player attack row is the beast's row field by field. The player's hit tick must equal
      * the timeline's window start. Doubles are compared within a tolerance, slightly looser for
      * the damage multiplier. A null row fails its own assert before any field is read.
      */

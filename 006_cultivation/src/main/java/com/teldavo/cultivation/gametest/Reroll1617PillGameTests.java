@@ -68,7 +68,7 @@ public final class Reroll1617PillGameTests {
     }
 
     // =========================================================
-    // D17-洗髓丹
+    // 洗髓丹
     // =========================================================
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 40)
@@ -252,7 +252,7 @@ public final class Reroll1617PillGameTests {
     }
 
     // =========================================================
-    // D17-補天丹
+    // 補天丹
     // =========================================================
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 40)
@@ -356,7 +356,7 @@ public final class Reroll1617PillGameTests {
     }
 
     // =========================================================
-    // D17-換骨丹
+    // 換骨丹
     // =========================================================
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 40)
@@ -421,7 +421,7 @@ public final class Reroll1617PillGameTests {
     }
 
     // =========================================================
-    // D17-轉輪洗髓丹
+    // 轉輪洗髓丹
     // =========================================================
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 60)
@@ -550,7 +550,7 @@ public final class Reroll1617PillGameTests {
     }
 
     // =========================================================
-    // D17-換血丹
+    // 換血丹
     // =========================================================
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 40)
@@ -609,7 +609,7 @@ public final class Reroll1617PillGameTests {
     }
 
     // =========================================================
-    // D17-min_blood_age
+    // min_blood_age
     // =========================================================
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 40)
@@ -808,7 +808,7 @@ public final class Reroll1617PillGameTests {
             }
         }
 
-        // D10：舊丹 id 不動、中文名改「洗脈丹」；新丹顯示「洗髓丹」。
+        // 舊丹 id 保留、中文名為「洗脈丹」；新丹顯示「洗髓丹」。
         helper.m_246336_(CultivatorTrades.rerollPillSupremeStones(
                         ModItems.MARROW_CLEANSING_PILL.get()) == 0,
                 "舊洗脈丹不走換根骨丹的定價");
@@ -818,7 +818,7 @@ public final class Reroll1617PillGameTests {
                         en.get("item.teldavo_cultivation.marrow_cleansing_pill").getAsString()),
                 "D10 改名：舊 id 顯示洗脈丹，新 id 顯示洗髓丹");
 
-        // D17 機率常數只留記號，不實際檢查。
+        // 機率常數只留記號，不實際檢查。
         helper.m_246336_(true,
                 "D17 機率常數 0.4%／1.2%");
         pass(helper, "fivepillrecipeslootandlocalesarewired");

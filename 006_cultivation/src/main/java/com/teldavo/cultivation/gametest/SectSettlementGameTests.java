@@ -5074,7 +5074,7 @@ public final class SectSettlementGameTests {
         // Both sects tick by the same 0.1 step so their offline incomes are directly comparable.
         data.tickSectLifeForGameTest(level, plain.id, 0.1D, null);
         data.tickSectLifeForGameTest(level, array.id, 0.1D, null);
-        // 已加载的修士是 N6 权威——慢表不记账他们
+        // 已加载的修士以自身为准——慢表不记账他们
         // （否则与实体轮结算重复入账）；离线修士照旧由慢表代结。
         helper.m_246336_(data.memberCultivationProgressForGameTest(plain.id, plainNpc.m_20148_()) == 0.0D
                         && data.memberCultivationProgressForGameTest(array.id, arrayNpc.m_20148_()) == 0.0D,

@@ -1,5 +1,5 @@
 /*
- * Game tests that equip a fake server player with armor from each M5 set and check how the
+ * Game tests that equip a fake server player with armor from each set and check how the
  * equipment set service counts pieces, picks the lowest worn tier and chooses the active bonus
  * threshold. Expected values come from the same ArmorSetBonusScaling stats the game uses, so the
  * tests check agreement and ordering rather than fixed numbers. Tooltip checks compare the
@@ -42,7 +42,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * M5 armor set coverage on equipped fake players: piece thresholds, minimum worn tier,
+ * Armor set coverage on equipped fake players: piece thresholds, minimum worn tier,
  * retired Four-Symbols items, and tooltip arguments.
  */
 @GameTestHolder("teldavo_cultivation")

@@ -36,7 +36,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Checks that the T7 visual rework leaves the LOD limits, packaged textures, packet format and
+ * Checks that the Spell Table visuals leave the LOD limits, packaged textures, packet format and
  * Poison Mist gameplay unchanged.
  */
 @GameTestHolder("teldavo_cultivation")

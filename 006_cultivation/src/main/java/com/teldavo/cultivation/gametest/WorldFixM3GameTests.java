@@ -54,9 +54,9 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Game tests for the M3 world fixes: repair and activation of generated sect protection arrays,
+ * Game tests for the repair and activation of generated sect protection arrays,
  * cultivation fruit anchor density, re-hanging a picked fruit under leaves, fruit positions in the
- * divine-sense scan packet, and wild spirit herb no longer spreading on its own.
+ * divine-sense scan packet, and wild spirit herb not spreading on its own.
  */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
@@ -351,7 +351,7 @@ public final class WorldFixM3GameTests {
         succeed(helper, "divineSenseScanPacketCarriesFruitPositions");
     }
 
-    // --- 野生灵草: 不再自行生长或扩散 ----------------------
+    // --- 野生灵草: 不自行生长或扩散 ----------------------
 
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 60)
     public static void spiritHerbNoLongerSpreadsOverGrass(GameTestHelper helper) {

@@ -66,7 +66,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Integration tests for the Xuanting Suanni batch: the expanded physique line,
+ * Integration tests for the Xuanting Suanni: the physique line,
  * the demon-blood spells, the boss loot and the lair spawn ledger.
  */
 @GameTestHolder("teldavo_cultivation")

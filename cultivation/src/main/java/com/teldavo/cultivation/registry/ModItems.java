@@ -602,7 +602,7 @@ public final class ModItems {
     public static final RegistryObject<Item> QING_MU_SWORD_HIGH = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.HIGH);
     public static final RegistryObject<Item> QING_MU_SWORD_SUPREME = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.SUPREME);
     public static final RegistryObject<Item> QING_MU_SWORD_IMMORTAL = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.IMMORTAL);
-    /** The 32 five-tier armour families of the eight N10 sets (the new four-symbols pieces and seven sect sets). */
+    /** The 32 five-tier armour families of the eight sets (the four-symbols pieces and seven sect sets). */
     public static final Map<String, Map<ItemTier, RegistryObject<Item>>> N10_ARMOR_ITEM_FAMILIES = n10Families();
     /** The rune insight of each chapter. */
     public static final Map<RuneInsightChapter, RegistryObject<Item>> RUNE_INSIGHTS = runeInsightsByChapter();

@@ -9,7 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import org.junit.jupiter.api.Test;
 
-/** The wire forms of the messages written in pending/g3: decode reads back exactly what encode wrote. */
+/** The wire forms of these messages: decode reads back exactly what encode wrote. */
 class G3MessageWireTest {
     private static <M> M roundTrip(M message, BiConsumer<M, FriendlyByteBuf> encode, Function<FriendlyByteBuf, M> decode) {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());

@@ -138,12 +138,12 @@ public class DamageSources {
         return new DamageSource(freeze);
     }
 
-    /** An environmental damage source with no entity (used by the tests as an ownerless hit). */
+    /** lava: damage from touching lava. */
     public DamageSource m_269233_() {
         return new DamageSource(m269233);
     }
 
-    /** An environmental damage source with no entity (used by the tests as an ownerless hit). */
+    /** inWall: damage from being stuck inside a block. */
     public DamageSource m_269318_() {
         return new DamageSource(m269318);
     }

@@ -33,7 +33,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 public final class CultivatorTradeGameTests {
 
     /**
-     * Carries the fake player, the NPC and the open menu that one R1 scenario works on. Helpers
+     * Carries the fake player, the NPC and the open menu that one scenario works on. Helpers
      * take them as one value, and the scenario's finally block closes the same menu it opened.
      */
     private record R1MenuFixture(

@@ -2745,7 +2745,7 @@ public final class CultivatorTradeGameTests {
  */
 
     /**
-     * Carries the fake player, the NPC and the open menu that one R1 scenario works on. Helpers
+     * Carries the fake player, the NPC and the open menu that one scenario works on. Helpers
      * take them as one value, and the scenario's finally block closes the same menu it opened.
      */
 

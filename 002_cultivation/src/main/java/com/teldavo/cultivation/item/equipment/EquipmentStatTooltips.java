@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Tooltip descriptions for M4 equipment stats. */
+/** Tooltip descriptions for equipment stats. */
 public final class EquipmentStatTooltips {
     /**
      * Every stat key is PREFIX plus a suffix, e.g. PREFIX + "accessory.windstep".

@@ -96,7 +96,7 @@ public final class SectMiningLabor {
         if (p == null || p.level != l || p.actor != actor || !p.pos.equals(pos)
                 || !l.m_7654_().m_18695_()) return false;
         WanderingCultivatorEntity n = p.worker; SectSavedData d = SectSavedData.get(l);
-        // Repeats the gate dig274 applies before breaking, so listeners are allowed the break only
+        // Repeats the gate digWithMode applies before breaking, so listeners are allowed the break only
         // while the worker still passes it when the event runs.
         return n.m_6084_() && n.getSectId().equals(p.marker.sect)
                 && d.laborMemberLiving(n.getSectId(), n.m_20148_())

@@ -471,7 +471,7 @@ final class SectMiningSafety {
             // Remember plan depths whose built piece was replaced so they get repaired.
             SectMiningPlan.Layout plan =
                     SectMiningPlan.layout(marker.m_58899_(), marker.width, marker.targetY, marker.shaftRotation);
-            // A wet block replaced at a planned piece position records that depth in repairs274
+            // A wet block replaced at a planned piece position records that depth in repairDepths
             // once, growing the array by one.
             for (int depth = 0; depth < plan.construction().size(); depth++) {
                 for (SectMiningPlan.Build piece : plan.construction().get(depth)) {

@@ -28,7 +28,7 @@ import net.minecraftforge.fml.DistExecutor;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Shared tooltip formatter for M5 armor sets.  The bonus ladder uses the lowest tier among the
+ * Shared tooltip formatter for armor sets.  The bonus ladder uses the lowest tier among the
  * worn pieces when a worn state is known, otherwise the hovered piece's tier.
  *
  * <p>Xuesha's rows show both the value at -500 morality and the value at the current morality.</p>

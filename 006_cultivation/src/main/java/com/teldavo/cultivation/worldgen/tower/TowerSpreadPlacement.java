@@ -48,8 +48,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 /**
  * 魔塔分布仲裁。
  *
- * <p>在常规 RandomSpread 的网格/盐值命中之上，追加门禁：377 区块未被探索、
- * 灵界内 374 区域未被触碰、魔塔地形可用、与指定结构集不冲突、不与青丘重叠，
+ * <p>在常规 RandomSpread 的网格/盐值命中之上，追加门禁：区块未被探索、
+ * 灵界内区域未被触碰、魔塔地形可用、与指定结构集不冲突、不与青丘重叠，
  * 以及与城市保持净距。</p>
  */
 public final class TowerSpreadPlacement extends RandomSpreadStructurePlacement {

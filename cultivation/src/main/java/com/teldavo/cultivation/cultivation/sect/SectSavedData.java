@@ -6391,7 +6391,7 @@ public class SectSavedData extends AsyncSavedData {
                 row.m_128347_("AgeDays", row.m_128459_("AgeDays") + days);
                 changed = true;
             }
-            // A loaded body cultivates on its own ticks (N6), so the slow clock pays only members whose body is away;
+            // A loaded body cultivates on its own ticks, so the slow clock pays only members whose body is away;
             // a forced tick (forceBreakthrough given) pays every member.
             if (body == null || forceBreakthrough != null) {
                 double progress = row.m_128459_("Progress") + DAILY_CULTIVATION * qi * days;

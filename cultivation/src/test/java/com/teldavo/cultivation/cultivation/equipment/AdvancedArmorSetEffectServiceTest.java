@@ -20,7 +20,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
 
-/** The N10 set armour as registered: its pieces carry their tier's stats, and Cangming wards off projectile-type hits. */
+/** The five-tier set armour as registered: its pieces carry their tier's stats, and Cangming wards off projectile-type hits. */
 class AdvancedArmorSetEffectServiceTest {
     @Test
     void aSetArmourPieceCarriesItsTiersDurabilityAndToughness() {

@@ -299,7 +299,7 @@ public abstract class BlockBehaviour {
 
 
 
-        /** Sets a further flag on the properties (its meaning is not told by the callers). */
+        /** dynamicShape: the block's shape may change */
         public Properties m_60988_() {
             this.m60988 = true;
             return this;

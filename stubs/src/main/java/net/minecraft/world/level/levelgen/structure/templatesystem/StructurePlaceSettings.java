@@ -70,7 +70,7 @@ public class StructurePlaceSettings {
         return ignoreEntities;
     }
 
-    /** A placement flag the mod turns on with every template it places; stored only. */
+    /** setKnownShape; stored only. */
     public StructurePlaceSettings m_74402_(boolean value) {
         this.flag74402 = value;
         return this;
@@ -84,7 +84,7 @@ public class StructurePlaceSettings {
 
     private boolean flag163782 = true;
 
-    /** A placement flag DemonTowerPiece sets per template; stored only. */
+    /** setKeepLiquids; stored only. */
     public StructurePlaceSettings m_163782_(boolean value) {
         this.flag163782 = value;
         return this;
