@@ -485,9 +485,9 @@ public final class Blood04CultivationArtsGameTests {
                     "Immortal Blood Body must grant +100% HP, purge old Bleeding, and deny reapplication");
 
             // With zero Zhenyuan, only the physique bonus shapes NPC max HP: 10 + 30 = 40 here.
-            npc.setBlood04ProfileForGameTest(Physique.IMMORTAL_BLOOD_BODY, null);
+            npc.setProfileForGameTest(Physique.IMMORTAL_BLOOD_BODY, null);
             npc.reapplyZhenyuanForGameTest();
-            dynamicNpc.setBlood04ProfileForGameTest(Physique.MORTAL_BODY, null);
+            dynamicNpc.setProfileForGameTest(Physique.MORTAL_BODY, null);
             dynamicNpc.reapplyZhenyuanForGameTest();
             // No reapply follows learning Evergreen, yet max HP must already read 20 + 20 * 0.10 =
             // 22; learning alone has to update the NPC.

@@ -1698,7 +1698,7 @@ public final class SectIGameTests {
         // Seeds are scanned until 32 plans with arrays have been audited. Plans without an array
         // are skipped and do not count.
         for (long seed = 1L; seed <= 20_000L && audited < 32; seed++) {
-            long[] audit = SectSettlementFeature.sectI6RadiusAuditForTest(seed);
+            long[] audit = SectSettlementFeature.sectRadiusAuditForTest(seed);
             if (audit[0] == 0L) {
                 continue;
             }
@@ -1727,7 +1727,7 @@ public final class SectIGameTests {
         // This counts gatehouses, not sects, so the total can go past 32. The higher 40,000 cap
         // leaves room for seeds with no array or no gatehouse.
         for (long seed = 1L; seed <= 40_000L && auditedGatehouses < 32; seed++) {
-            long[] audit = SectSettlementFeature.sectI6RadiusAuditForTest(seed);
+            long[] audit = SectSettlementFeature.sectRadiusAuditForTest(seed);
             if (audit[0] == 0L || audit[4] == 0L) {
                 continue;
             }

@@ -889,7 +889,7 @@ public final class SectKDeathReworkGameTests {
         BlockPos recoveryPos = helper.m_177449_(new BlockPos(5, 5, 10));
         guarded.m_7678_(guardedPos.m_123341_() + 0.5, guardedPos.m_123342_(), guardedPos.m_123343_() + 0.5, 0.0F, 0.0F);
         guarded.makeEphemeralForGameTest(); guarded.setDifuReaper(true);
-        guarded.setBlood04ProfileForGameTest(Physique.IMMORTAL_BLOOD_BODY, null);
+        guarded.setProfileForGameTest(Physique.IMMORTAL_BLOOD_BODY, null);
         guarded.reapplyZhenyuanForGameTest(); guarded.setCombatQiForGameTest(2_000L, 2_000L);
         guarded.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42616_));
         level.m_7967_(guarded);

@@ -444,7 +444,7 @@ public final class DeadValueQ2GameTests {
         npc.applySectCultivationSnapshot(
                 Realm.QI_REFINING, SubStage.EARLY, 0, 0L,
                 FoundationDao.NONE, GoldenCoreDao.NONE);
-        npc.setBlood04ProfileForGameTest(Physique.MORTAL_BODY, null);
+        npc.setProfileForGameTest(Physique.MORTAL_BODY, null);
         npc.setTechniqueLoadoutForGameTest(List.of(
                 Technique.BASIC_MIND, Technique.DEMON_SLAYER));
         npc.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);

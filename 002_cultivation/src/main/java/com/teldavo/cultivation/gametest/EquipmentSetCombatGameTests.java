@@ -1091,7 +1091,7 @@ public final class EquipmentSetCombatGameTests {
     }
 
     private static net.minecraft.world.item.Item n10Armor(String familyId) {
-        return ModItems.n10ArmorItem(familyId, ItemTier.MID).get();
+        return ModItems.armorItem(familyId, ItemTier.MID).get();
     }
 
     private static ServerPlayer player(GameTestHelper helper, ServerLevel level, String name) {

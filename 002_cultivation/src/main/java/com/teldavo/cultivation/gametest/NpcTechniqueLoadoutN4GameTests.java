@@ -198,7 +198,7 @@ public final class NpcTechniqueLoadoutN4GameTests {
                         + "a collapsed multiplier yields 2");
 
         npc.setRealmForGameTest(Realm.TRUE_IMMORTAL);
-        npc.setBlood04ProfileForGameTest(Physique.IMMORTAL_BODY, Technique.BASIC_MIND);
+        npc.setProfileForGameTest(Physique.IMMORTAL_BODY, Technique.BASIC_MIND);
         npc.setTechniqueLoadoutForGameTest(List.of(
                 Technique.BASIC_MIND, Technique.IMMORTAL_INCANTATION, Technique.QINGDI_LONGEVITY));
         // The primary must not be Immortal Incantation, so the combo has to come from an auxiliary

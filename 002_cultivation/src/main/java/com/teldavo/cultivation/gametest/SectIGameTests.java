@@ -1711,7 +1711,7 @@ public final class SectIGameTests {
         // Scans seeds until 32 sects with an array have been audited or 20000 seeds are used up.
         // Seeds without an array are skipped.
         for (long seed = 1L; seed <= 20_000L && audited < 32; seed++) {
-            long[] audit = SectSettlementFeature.sectI6RadiusAuditForTest(seed);
+            long[] audit = SectSettlementFeature.sectRadiusAuditForTest(seed);
             if (audit[0] == 0L) {
                 continue;
             }
@@ -1734,7 +1734,7 @@ public final class SectIGameTests {
         // Seeds with no array or no gatehouse are skipped. Counting gatehouses, not seeds, needs
         // up to 40000 seeds to reach 32.
         for (long seed = 1L; seed <= 40_000L && auditedGatehouses < 32; seed++) {
-            long[] audit = SectSettlementFeature.sectI6RadiusAuditForTest(seed);
+            long[] audit = SectSettlementFeature.sectRadiusAuditForTest(seed);
             if (audit[0] == 0L || audit[4] == 0L) {
                 continue;
             }

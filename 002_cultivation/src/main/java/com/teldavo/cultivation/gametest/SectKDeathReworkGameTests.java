@@ -1378,7 +1378,7 @@ public final class SectKDeathReworkGameTests {
 		guarded.setDifuReaper(true);
 		// Immortal Blood Body plus 2000 qi sets up the save. The assertion below expects qi to be
 		// 0 afterwards, so the save spends all 2000.
-		guarded.setBlood04ProfileForGameTest(Physique.IMMORTAL_BLOOD_BODY, null);
+		guarded.setProfileForGameTest(Physique.IMMORTAL_BLOOD_BODY, null);
 		guarded.reapplyZhenyuanForGameTest();
 		guarded.setCombatQiForGameTest(2_000L, 2_000L);
 		guarded.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42616_));

@@ -302,12 +302,12 @@ public final class SetProcCooldownHudGameTests {
             // Real Four-Symbols fixture at MID tier; three pieces worn.
             ItemTier mid = ItemTier.MID;
             // This helm is the source passed both to the commit and to the readiness gate.
-            ItemStack source = new ItemStack(ModItems.n10ArmorItem("azure_dragon_helm", mid).get());
+            ItemStack source = new ItemStack(ModItems.armorItem("azure_dragon_helm", mid).get());
             player.m_8061_(EquipmentSlot.HEAD, source);
             player.m_8061_(EquipmentSlot.CHEST,
-                    new ItemStack(ModItems.n10ArmorItem("black_tortoise_armor", mid).get()));
+                    new ItemStack(ModItems.armorItem("black_tortoise_armor", mid).get()));
             player.m_8061_(EquipmentSlot.LEGS,
-                    new ItemStack(ModItems.n10ArmorItem("white_tiger_leggings", mid).get()));
+                    new ItemStack(ModItems.armorItem("white_tiger_leggings", mid).get()));
 
             // Fresh: the ready sentinel, with the tombstone inert.
             helper.m_246336_(EquipmentSetEffectService.procCooldownReadyAt(

@@ -79,7 +79,7 @@ public final class ArmorSets1616GameTests {
                 "linghu_mark", "linghu_robe", "linghu_leggings", "linghu_boots")) {
             helper.m_246336_(SetArmorVisualSpec.all().stream().anyMatch(spec -> spec.id().equals(family)), family + " 必須有視覺契約");
             for (ItemTier tier : ItemTier.values()) {
-                Item item = ModItems.n10ArmorItem(family, tier).get();
+                Item item = ModItems.armorItem(family, tier).get();
                 // Faction pieces must never reach the generic NPC armor pool or the chest loot
                 // pool. Only faction uniforms hand them out.
                 helper.m_246336_(item instanceof SetArmorItem armor
@@ -100,8 +100,8 @@ public final class ArmorSets1616GameTests {
         }
         // This is the opposite check, on an existing set. It proves the two pool filters did not
         // start rejecting everything.
-        helper.m_246336_(NpcSectLoadoutRules.isGenericNpcArmorCandidate(ModItems.n10ArmorItem("lihuo_cap", ItemTier.LOW).get())
-                        && NpcSectLoadoutRules.isChestLootArmorCandidate(ModItems.n10ArmorItem("lihuo_cap", ItemTier.LOW).get()),
+        helper.m_246336_(NpcSectLoadoutRules.isGenericNpcArmorCandidate(ModItems.armorItem("lihuo_cap", ItemTier.LOW).get())
+                        && NpcSectLoadoutRules.isChestLootArmorCandidate(ModItems.armorItem("lihuo_cap", ItemTier.LOW).get()),
                 "既有九套照舊進池");
         // Both new sets fire their proc only at 4 pieces. LINGHU must also be in the cooldown set
         // list, or the HUD badge will not know it.

@@ -93,7 +93,7 @@ public final class CitySavedData extends SavedData implements CityDefenseAccess 
         public int destroyedBlocks;
         public boolean lordMobilized;
         public boolean evacuating;
-        public boolean pierPosts362;
+        public boolean pierPostsAdded;
         /**
          * Any change to slots, damage or the two flags must set this to null, or snapshot() keeps
          * returning stale counts.
@@ -215,10 +215,10 @@ public final class CitySavedData extends SavedData implements CityDefenseAccess 
     }
 
     /**
-     * Runs at most once per record, guarded by pierPosts362.
+     * Runs at most once per record, guarded by pierPostsAdded.
      */
     private static void addPierPosts(Record r, CityFeature.Site site) {
-        if (r.pierPosts362) return;
+        if (r.pierPostsAdded) return;
         for (CitySites.Post p : CitySites.pierPosts(site)) {
             // Existing ids are skipped so a slot's spawned and dead state is never replaced.
             if (!r.slots.containsKey(p.id())) {
@@ -227,7 +227,7 @@ public final class CitySavedData extends SavedData implements CityDefenseAccess 
             }
         }
         // Set even when the site has no pier walls, so the record is not retried.
-        r.pierPosts362 = true;
+        r.pierPostsAdded = true;
     }
 
     /**
@@ -235,7 +235,7 @@ public final class CitySavedData extends SavedData implements CityDefenseAccess 
      */
     public void upgradePierPosts() {
         for (Record r : cities.values()) {
-            if (r.pierPosts362) continue;
+            if (r.pierPostsAdded) continue;
             int before = r.slots.size();
             // register stored the bounds corner as x, ground - 8, z, so adding 8 back restores the
             // ground level. CitySize.valueOf throws IllegalArgumentException if the stored size is
@@ -379,7 +379,7 @@ public final class CitySavedData extends SavedData implements CityDefenseAccess 
                 (int) r.bounds.f_82291_, (int) r.bounds.f_82292_, (int) r.bounds.f_82293_});
             t.m_128365_("Exits", positions(r.exits));
             t.m_128388_("Ready", r.readyChunks.stream().mapToLong(Long::longValue).toArray());
-            t.m_128405_("Damage", r.destroyedBlocks); t.m_128379_("Mobilized", r.lordMobilized); t.m_128379_("Evacuating", r.evacuating); t.m_128379_("PierPosts362", r.pierPosts362);
+            t.m_128405_("Damage", r.destroyedBlocks); t.m_128379_("Mobilized", r.lordMobilized); t.m_128379_("Evacuating", r.evacuating); t.m_128379_("PierPosts362", r.pierPostsAdded);
             ListTag slots = new ListTag();
             for (Slot s : r.slots.values()) {
                 CompoundTag st = new CompoundTag();
@@ -409,7 +409,7 @@ public final class CitySavedData extends SavedData implements CityDefenseAccess 
                 new AABB(b[0], b[1], b[2], b[3], b[4], b[5]), positions(t, "Exits"));
             for (long c : t.m_128467_("Ready")) r.readyChunks.add(c);
             // Damage is clamped so a negative stored value cannot lower the count.
-            r.destroyedBlocks = Math.max(0, t.m_128451_("Damage")); r.lordMobilized = t.m_128471_("Mobilized"); r.evacuating = t.m_128471_("Evacuating"); r.pierPosts362 = t.m_128471_("PierPosts362");
+            r.destroyedBlocks = Math.max(0, t.m_128451_("Damage")); r.lordMobilized = t.m_128471_("Mobilized"); r.evacuating = t.m_128471_("Evacuating"); r.pierPostsAdded = t.m_128471_("PierPosts362");
             for (Tag sv : t.m_128437_("Slots", 10)) {
                 CompoundTag st = (CompoundTag) sv;
                 CityDefenseAccess.Role role;

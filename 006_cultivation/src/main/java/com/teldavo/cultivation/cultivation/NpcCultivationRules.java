@@ -17,7 +17,7 @@ public final class NpcCultivationRules {
         data.setRace(npc.race()); data.setSpiritRoot(npc.getSpiritRoot()); data.setInnateOrigin(npc.getInnateOrigin());
         data.setPhysique(npc.getPhysique()); data.setRealm(npc.getRealm()); data.setSubStage(npc.getSubStage());
         data.progression().load(npc.progressionSnapshot(),npc.getSubStage()); data.setQiLayer(npc.qiLayer()); data.setBloodline(npc.bloodline());
-        data.taotie.load(npc.taotie158.save());
+        data.taotie.load(npc.taotieState.save());
         // NPC accessory slots 0 to 7 map to snapshot slots 4 to 11.
         for(int i=0;i<8;i++) data.setEquipmentSlot(4+i,npc.getCultivationAccessorySlot(i).m_41777_());
         data.setCultivationDifficulty(CultivationDifficulty.byId(ModCommonConfig.forcedCultivationDifficulty()));

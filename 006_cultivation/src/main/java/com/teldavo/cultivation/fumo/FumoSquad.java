@@ -149,14 +149,14 @@ public final class FumoSquad {
             // The whole stack is saved and only its id is rewritten, so count and tag data carry
             // over to the Yaobai item.
             CompoundTag saved = old.m_41739_(new CompoundTag());
-            RegistryObject<Item> replacement = ModItems.n10ArmorItem(family, armor.tier());
+            RegistryObject<Item> replacement = ModItems.armorItem(family, armor.tier());
             saved.m_128359_("id", replacement.getId().toString());
             npc.m_8061_(slot, ItemStack.m_41712_(saved));
         }
     }
 
     private static void equip(WanderingCultivatorEntity npc, EquipmentSlot slot, String family, ItemTier tier) {
-        npc.m_8061_(slot, new ItemStack(ModItems.n10ArmorItem(family, tier).get()));
+        npc.m_8061_(slot, new ItemStack(ModItems.armorItem(family, tier).get()));
         npc.m_21409_(slot, 0f);
     }
 

@@ -418,9 +418,9 @@ public final class Blood04CultivationArtsGameTests {
                             && !reapplied,
                     "Immortal Blood Body must grant +100% HP, purge old Bleeding, and deny reapplication");
 
-            npc.setBlood04ProfileForGameTest(Physique.IMMORTAL_BLOOD_BODY, null);
+            npc.setProfileForGameTest(Physique.IMMORTAL_BLOOD_BODY, null);
             npc.reapplyZhenyuanForGameTest();
-            dynamicNpc.setBlood04ProfileForGameTest(Physique.MORTAL_BODY, null);
+            dynamicNpc.setProfileForGameTest(Physique.MORTAL_BODY, null);
             dynamicNpc.reapplyZhenyuanForGameTest();
             dynamicNpc.learnSectRewardTechnique(Technique.EVERGREEN_BLOOD_ART);
             // A mortal NPC at 0 Zhenyuan has 20 max HP. Doubled by the physique it becomes 40;

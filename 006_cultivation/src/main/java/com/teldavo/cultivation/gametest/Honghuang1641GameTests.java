@@ -203,7 +203,7 @@ public final class Honghuang1641GameTests {
                 subject.m_20258_(identity);
                 for (EquipmentSlot slot : EquipmentSlot.values()) subject.m_8061_(slot, ItemStack.f_41583_);
                 for (int slot = 0; slot < 8; slot++) subject.trySetCultivationEquipmentSlot(slot, ItemStack.f_41583_);
-                subject.setBlood04ProfileForGameTest(Physique.MORTAL_BODY, null);
+                subject.setProfileForGameTest(Physique.MORTAL_BODY, null);
                 subject.m_217043_().m_188584_(1641L);
                 subject.reapplyZhenyuanForGameTest();
             }

@@ -219,7 +219,7 @@ public final class NpcTechniqueLoadoutN4GameTests {
         // IMMORTAL_INCANTATION sits in slot one, not the primary. The combo must therefore come
         // from the active equipped set.
         npc.setRealmForGameTest(Realm.TRUE_IMMORTAL);
-        npc.setBlood04ProfileForGameTest(Physique.IMMORTAL_BODY, Technique.BASIC_MIND);
+        npc.setProfileForGameTest(Physique.IMMORTAL_BODY, Technique.BASIC_MIND);
         npc.setTechniqueLoadoutForGameTest(List.of(
                 Technique.BASIC_MIND,
                 Technique.IMMORTAL_INCANTATION,

@@ -136,7 +136,7 @@ public final class SetArmorVisualContractGameTests {
                     spec.id() + " must use the 256x256 jianxian wearable texture");
             for (ItemTier tier : ItemTier.values()) {
                 // This second lookup path must resolve to the same spec and set as the family map.
-                Item raw = ModItems.n10ArmorItem(spec.id(), tier).get();
+                Item raw = ModItems.armorItem(spec.id(), tier).get();
                 helper.m_246336_(raw instanceof SetArmorItem armor
                                 && armor.visualSpec() == spec
                                 && "lingyun".equals(armor.setPiece().set().id()),

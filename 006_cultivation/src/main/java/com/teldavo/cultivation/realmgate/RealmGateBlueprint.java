@@ -57,9 +57,9 @@ public final class RealmGateBlueprint {
         // Runs before the empty check so a core whose descriptor was never set can still pick up
         // its ruin.
         recoverRuin(local);
-        if (!local.ruin193.m_128456_()) {
+        if (!local.ruinDescriptor.m_128456_()) {
             // Copied so the plan does not share the core's tag.
-            plan.ruin = local.ruin193.m_6426_();
+            plan.ruin = local.ruinDescriptor.m_6426_();
             RealmGateRuinPlan ruin = new RealmGateRuinPlan(
                     plan.ruin.m_128451_("Variant"),
                     plan.ruin.m_128454_("Seed"));
@@ -140,7 +140,7 @@ public final class RealmGateBlueprint {
      * result is saved.
      */
     private static void recoverRuin(RealmGateCore local) {
-        if (!local.ruin193.m_128456_() || !(local.m_58904_() instanceof ServerLevel level)) {
+        if (!local.ruinDescriptor.m_128456_() || !(local.m_58904_() instanceof ServerLevel level)) {
             return;
         }
         // Shift by 4 turns block coordinates into chunk coordinates, e.g. x=37 gives 2 and x=-1
@@ -162,7 +162,7 @@ public final class RealmGateBlueprint {
                 }
                 for (StructurePiece piece : start.m_73602_()) {
                     if (piece instanceof RealmGateRuinPiece ruin && ruin.corePos().equals(local.m_58899_())) {
-                        local.ruin193 = ruin.descriptor();
+                        local.ruinDescriptor = ruin.descriptor();
                         local.m_6596_();
                         return;
                     }
@@ -268,7 +268,7 @@ public final class RealmGateBlueprint {
             }
             remote.owner = local.owner;
             remote.returnTo = local.address();
-            remote.ruin193 = plan.ruin.m_6426_();
+            remote.ruinDescriptor = plan.ruin.m_6426_();
             remote.enabled = true;
             remote.changed();
             // Checked only after the core is enabled and changed() has run.

@@ -41,8 +41,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public final class RealmGateCore extends BlockEntity implements MenuProvider {
-    public CompoundTag ruin193 = new CompoundTag();
-    public CompoundTag qingqiu363 = new CompoundTag();
+    public CompoundTag ruinDescriptor = new CompoundTag();
+    public CompoundTag qingqiuMarker = new CompoundTag();
     long nextPrepare;
     public UUID identity = UUID.randomUUID();
     public UUID owner;
@@ -415,12 +415,12 @@ public final class RealmGateCore extends BlockEntity implements MenuProvider {
     protected void m_183515_(CompoundTag n) {
         super.m_183515_(n);
         // Empty tags are not written; reading a missing key gives an empty tag back.
-        if (!qingqiu363.m_128456_())
-            n.m_128365_("Qingqiu363", qingqiu363.m_6426_());
+        if (!qingqiuMarker.m_128456_())
+            n.m_128365_("Qingqiu363", qingqiuMarker.m_6426_());
         if (purgeClosed)
             n.m_128379_("PurgeClosed", true);
-        if (!ruin193.m_128456_())
-            n.m_128365_("Ruin193", ruin193);
+        if (!ruinDescriptor.m_128456_())
+            n.m_128365_("Ruin193", ruinDescriptor);
         if (region != null)
             n.m_128365_("Region187", region.save());
         n.m_128362_("Identity", identity);
@@ -439,9 +439,9 @@ public final class RealmGateCore extends BlockEntity implements MenuProvider {
     @Override
     public void m_142466_(CompoundTag n) {
         super.m_142466_(n);
-        qingqiu363 = n.m_128469_("Qingqiu363").m_6426_();
+        qingqiuMarker = n.m_128469_("Qingqiu363").m_6426_();
         purgeClosed = n.m_128471_("PurgeClosed");
-        ruin193 = n.m_128469_("Ruin193").m_6426_();
+        ruinDescriptor = n.m_128469_("Ruin193").m_6426_();
         region = RealmGateRegion.read(n.m_128469_("Region187"));
         // Forces a fresh frame scan after loading instead of trusting saved validity.
         shapeValid = false;

@@ -766,7 +766,7 @@ public final class ModItems {
     }
 
     /** The tier's piece of an armour family (for example yaobai_robe); throws for an unknown family. */
-    public static RegistryObject<Item> n10ArmorItem(String family, ItemTier tier) {
+    public static RegistryObject<Item> armorItem(String family, ItemTier tier) {
         Map<ItemTier, RegistryObject<Item>> items = ARTIFACT_ITEM_FAMILIES.get(family);
         if (items == null || tier == null || items.get(tier) == null) {
             throw new IllegalArgumentException("unknown armor family " + family + "/" + tier);

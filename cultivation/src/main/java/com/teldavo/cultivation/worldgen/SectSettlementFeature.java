@@ -163,7 +163,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
         // A sect the published legacy snapshot does not hold has its trial gate beside the road spine (chosen: the core
         // 6 east and 44 south of the centre, facing east, so the whole gate lies in the core's chunk), and that chunk
         // stages the gate's request for its tower.
-        Set<String> legacy = trialGateLegacy274;
+        Set<String> legacy = legacyTrialGateSects;
         BlockPos gate = new BlockPos(center.m_123341_() + 6, 0, center.m_123343_() + 44);
         if (legacy != null && !legacy.contains(sectId) && chunkBox.m_71051_(gate)) {
             gate = gate.m_175288_(placementBaseY(sampler, gate.m_123341_() - 1, gate.m_123343_() - 4, 3, 9));
@@ -267,11 +267,11 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
      * The sect ids whose trial gates keep the legacy placement, as published by the overworld
      * when it loads (null: none published, or the snapshot failed).
      */
-    private static volatile Set<String> trialGateLegacy274;
+    private static volatile Set<String> legacyTrialGateSects;
 
     /** Publishes (or with null, withdraws) the legacy trial-gate snapshot for this session. */
     public static void publishTrialGateLegacy(Set<String> sectIds) {
-        trialGateLegacy274 = sectIds == null ? null : Set.copyOf(sectIds);
+        legacyTrialGateSects = sectIds == null ? null : Set.copyOf(sectIds);
     }
 
     /** Forgets the resolved sect sites kept in memory, so none survives into a later server run. */
@@ -1533,7 +1533,7 @@ public class SectSettlementFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /** Game tests: the array-radius audit of the seed's plan. */
-    public static long[] sectI6RadiusAuditForTest(long seed) {
+    public static long[] sectRadiusAuditForTest(long seed) {
         return radiusAudit(planSect(seed));
     }
 

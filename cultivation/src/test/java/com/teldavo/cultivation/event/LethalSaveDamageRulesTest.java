@@ -24,13 +24,13 @@ class LethalSaveDamageRulesTest {
     void theSetSaveLetsKillAndVoidDamageThroughAndCatchesAnOrdinaryLethalBlow() {
         Launcher host = TestHost.get();
         WanderingCultivatorEntity attacker = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);
-        ItemStack helm = new ItemStack(ModItems.n10ArmorItem("azure_dragon_helm", ItemTier.MID).get());
+        ItemStack helm = new ItemStack(ModItems.armorItem("azure_dragon_helm", ItemTier.MID).get());
         try {
             EquipmentSetEffectService.clearOwnerForGameTest(host.player);
             EquipmentProcCooldowns.clearOwnerForGameTest(host.player);
             host.player.m_8061_(EquipmentSlot.HEAD, helm);
-            host.player.m_8061_(EquipmentSlot.CHEST, new ItemStack(ModItems.n10ArmorItem("black_tortoise_armor", ItemTier.MID).get()));
-            host.player.m_8061_(EquipmentSlot.LEGS, new ItemStack(ModItems.n10ArmorItem("white_tiger_leggings", ItemTier.MID).get()));
+            host.player.m_8061_(EquipmentSlot.CHEST, new ItemStack(ModItems.armorItem("black_tortoise_armor", ItemTier.MID).get()));
+            host.player.m_8061_(EquipmentSlot.LEGS, new ItemStack(ModItems.armorItem("white_tiger_leggings", ItemTier.MID).get()));
             host.player.m_21153_(5.0F);
             for (DamageSource unpreventable : new DamageSource[] {
                     host.level.m_269111_().m_287172_(), host.level.m_269111_().m_269341_()}) {

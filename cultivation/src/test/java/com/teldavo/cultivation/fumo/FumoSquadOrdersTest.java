@@ -65,7 +65,7 @@ class FumoSquadOrdersTest {
             assertNotSame(bystander, hunter.m_5448_(), "no quarry of its orders, the bystander is let go");
 
             // Saved in an old Qingcen crown and read back from disk, as a chunk reload brings it.
-            hunter.m_8061_(EquipmentSlot.HEAD, new ItemStack(ModItems.n10ArmorItem("zhengdao_crown", ItemTier.HIGH).get()));
+            hunter.m_8061_(EquipmentSlot.HEAD, new ItemStack(ModItems.armorItem("zhengdao_crown", ItemTier.HIGH).get()));
             CompoundTag saved = hunter.m_20240_(new CompoundTag());
             hunter.m_146870_();
             WanderingCultivatorEntity loaded = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(host.level);

@@ -50,7 +50,7 @@ class SectTrialGateTest {
         for (BlockPos pos : BlockPos.m_121940_(CORE.m_7918_(-1, 0, -4), CORE.m_7918_(1, 8, 4))) {
             host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2 | 16);
         }
-        SectSettlementFeature.publishTrialGateLegacy(SectSavedData.trialGateLegacy274(host.level));
+        SectSettlementFeature.publishTrialGateLegacy(SectSavedData.legacyTrialGateSects(host.level));
         SectSavedData.get(host.level).removeGeneratedSectRecordForGameTest(sectId);
         // The claim of a sect that is gone ends on the claims' next pass.
         host.tick(40);

@@ -154,7 +154,7 @@ public final class CultivatorTradeGameTests {
         // The realm, profile and a force-learned STAR_FALL are set up first, and the Reaper role
         // last, so the cap is applied to a loadout that already holds extra spells.
         npc.setRealmForGameTest(Realm.TRIBULATION_TRANSCENDENCE);
-        npc.setBlood04ProfileForGameTest(Physique.INNATE_SWORD_BODY, Technique.FIVE_ELEMENT);
+        npc.setProfileForGameTest(Physique.INNATE_SWORD_BODY, Technique.FIVE_ELEMENT);
         npc.forceLearnSpellForGameTest(Spell.STAR_FALL);
         npc.setDifuReaper(true);
         List<String> spells = npc.getSpellIds();

@@ -1311,7 +1311,7 @@ public final class CultivatorTradeGameTests {
         // A Star Fall forced in at Tribulation Transcendence must be dropped by the Reaper
         // normalization. The flag is set last so that normalization sees the forced spell.
         npc.setRealmForGameTest(Realm.TRIBULATION_TRANSCENDENCE);
-        npc.setBlood04ProfileForGameTest(Physique.INNATE_SWORD_BODY, Technique.FIVE_ELEMENT);
+        npc.setProfileForGameTest(Physique.INNATE_SWORD_BODY, Technique.FIVE_ELEMENT);
         npc.forceLearnSpellForGameTest(Spell.STAR_FALL);
         npc.setDifuReaper(true);
         List<String> spells = npc.getSpellIds();

@@ -22,7 +22,7 @@ public final class SkyBridgePlan {
     private record Socket(int island, Direction side) {}
 
     /** Bridges every requested island into a tree; a protection island listed second is laid first, then From/To are swapped back to the caller's order. */
-    public static ListTag arrange(List<CompoundTag> islands, RandomSource random, boolean double320) {
+    public static ListTag arrange(List<CompoundTag> islands, RandomSource random, boolean levelIslands) {
         // The caller's list is cleared and refilled with placed islands and must hold at least
         // one. If an attach fails, null is returned and the list keeps only the islands placed so
         // far.
@@ -33,7 +33,7 @@ public final class SkyBridgePlan {
         islands.add(requested.get(0));
         ListTag links = new ListTag();
         for (int i = 1; i < requested.size(); i++) {
-            if (!attach(islands, links, SkyIslandKind.kind(requested.get(i)), random, double320, null, 0)) return null;
+            if (!attach(islands, links, SkyIslandKind.kind(requested.get(i)), random, levelIslands, null, 0)) return null;
         }
         if (centre) {
             Collections.swap(islands, 0, 1);
@@ -47,23 +47,23 @@ public final class SkyBridgePlan {
         return links;
     }
 
-    public static boolean gate(List<CompoundTag> islands, ListTag links, RandomSource random, boolean double320, BlockPos core, int cell) {
-        return attach(islands, links, SkyIslandKind.GATE, random, double320, core, cell);
+    public static boolean gate(List<CompoundTag> islands, ListTag links, RandomSource random, boolean levelIslands, BlockPos core, int cell) {
+        return attach(islands, links, SkyIslandKind.GATE, random, levelIslands, core, cell);
     }
 
-    static boolean gate(List<CompoundTag> islands, ListTag links, RandomSource random, boolean double320, BlockPos core, int cell, boolean orientGate) {
-        return attach(islands, links, SkyIslandKind.GATE, random, double320, core, cell, orientGate);
+    static boolean gate(List<CompoundTag> islands, ListTag links, RandomSource random, boolean levelIslands, BlockPos core, int cell, boolean orientGate) {
+        return attach(islands, links, SkyIslandKind.GATE, random, levelIslands, core, cell, orientGate);
     }
 
-    private static boolean attach(List<CompoundTag> islands, ListTag links, SkyIslandKind kind, RandomSource random, boolean double320, BlockPos core, int cell) {
-        return attach(islands, links, kind, random, double320, core, cell, false);
+    private static boolean attach(List<CompoundTag> islands, ListTag links, SkyIslandKind kind, RandomSource random, boolean levelIslands, BlockPos core, int cell) {
+        return attach(islands, links, kind, random, levelIslands, core, cell, false);
     }
 
     /**
      * Tries free sockets and bridge kinds in random order and keeps the first child that passes
      * every check. On failure, islands and links are unchanged.
      */
-    private static boolean attach(List<CompoundTag> islands, ListTag links, SkyIslandKind kind, RandomSource random, boolean double320, BlockPos core, int cell, boolean orientGate) {
+    private static boolean attach(List<CompoundTag> islands, ListTag links, SkyIslandKind kind, RandomSource random, boolean levelIslands, BlockPos core, int cell, boolean orientGate) {
         List<Socket> sockets = sockets(islands, links);
         // Shuffle first. With no core, the stable sort below favours islands whose dock is nearest
         // the world origin and keeps the shuffled order among ties.

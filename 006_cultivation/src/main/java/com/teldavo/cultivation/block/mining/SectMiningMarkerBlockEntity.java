@@ -25,8 +25,8 @@ import net.minecraft.world.phys.AABB;
  */
 public final class SectMiningMarkerBlockEntity extends BlockEntity {
 	public Rotation shaftRotation = Rotation.NONE;
-	public int[] repairs274 = new int[0];
-	public boolean floorReached274;
+	public int[] repairDepths = new int[0];
+	public boolean reachedFloor;
 	public int floorY;
 	public int retreats;
 	public long dangerUntil;
@@ -204,9 +204,9 @@ public final class SectMiningMarkerBlockEntity extends BlockEntity {
 		toolbox = tag.m_128441_("Toolbox") ? BlockPos.m_122022_(tag.m_128454_("Toolbox")) : null;
 		shaftRotation = rotationOf(tag.m_128461_("ShaftRotation390"));
 		// Repair entries outside 0..384 and duplicates are dropped.
-		repairs274 = Arrays.stream(tag.m_128465_("Repairs274"))
+		repairDepths = Arrays.stream(tag.m_128465_("Repairs274"))
 				.filter(v -> v >= 0 && v <= 384).distinct().toArray();
-		floorReached274 = tag.m_128471_("FloorReached274");
+		reachedFloor = tag.m_128471_("FloorReached274");
 		floorY = tag.m_128451_("FloorY274");
 		dangerUntil = tag.m_128454_("DangerUntil274");
 		dispatchUntil = tag.m_128454_("DispatchUntil274");
@@ -228,8 +228,8 @@ public final class SectMiningMarkerBlockEntity extends BlockEntity {
 	@Override
 	protected void m_183515_(CompoundTag tag) {
 		super.m_183515_(tag);
-		tag.m_128385_("Repairs274", repairs274);
-		tag.m_128379_("FloorReached274", floorReached274);
+		tag.m_128385_("Repairs274", repairDepths);
+		tag.m_128379_("FloorReached274", reachedFloor);
 		tag.m_128405_("FloorY274", floorY);
 		tag.m_128356_("DangerUntil274", dangerUntil);
 		tag.m_128356_("DispatchUntil274", dispatchUntil);

@@ -162,7 +162,7 @@ final class SectDashboardView {
             // Leveled rows narrow the name so it leaves room for the level chip; the others keep the full width.
             text(g, facilityName(site), 135, y + 4, site.m_128471_("Leveled") ? 138 : 180,
                     0xFF2F4863, .82f);
-            text(g, status272(site), 135, y + 16, 180, 0xFF607385, .62f);
+            text(g, statusText(site), 135, y + 16, 180, 0xFF607385, .62f);
             if (site.m_128471_("Leveled") && site.m_128451_("Level") > 0)
                 levelChip(g, 286, y + 5, site.m_128451_("Level"));
             String key = site.m_128461_("Key");
@@ -232,7 +232,7 @@ final class SectDashboardView {
         y += lineH + 2;
 
         // --- Effect: the gain at the current level and what the next one adds.
-        Component effect = effect272(site);
+        Component effect = effectText(site);
         if (effect != null) { text(g, effect, x, y, w, 0xFF3E6E9E, .78F); y += lineH + 1; }
 
         // --- Position, with the footprint where known.
@@ -243,7 +243,7 @@ final class SectDashboardView {
                 site.m_128451_("Width"), site.m_128451_("Depth"))
                 : tr("position", position.m_123341_(), position.m_123342_(), position.m_123343_());
         // Without Pos, only the status is shown.
-        text(g, site.m_128441_("Pos") ? tr("facility272.state", status272(site), place) : status272(site), x, y, w, 0xFF607385, .72F);
+        text(g, site.m_128441_("Pos") ? tr("facility272.state", statusText(site), place) : statusText(site), x, y, w, 0xFF607385, .72F);
         y += lineH + 3;
 
         // --- Staff: a count, then up to three members, all of them listed in a single tooltip.
@@ -332,7 +332,7 @@ final class SectDashboardView {
 
     /** The bonus the structure produces at its current level, plus what the next level adds, or null when
      *  there is none to show. */
-    private Component effect272(CompoundTag site) {
+    private Component effectText(CompoundTag site) {
         String kind = site.m_128461_("Kind");
         int level = site.m_128451_("Level");
         int max = site.m_128451_("MaxLevel");
@@ -370,7 +370,7 @@ final class SectDashboardView {
         return atMax ? now : now.m_6881_().m_7220_(tr("facility272.next", speed + 20));
     }
 
-    private Component status272(CompoundTag site) {
+    private Component statusText(CompoundTag site) {
         return Component.m_237115_("sect_facilities.status." + site.m_128461_("Status"));
     }
 

@@ -51,7 +51,7 @@ public final class ArenaRuntime {
     }
 
     public static ArenaLedger ledger(MinecraftServer server) {
-        return com.teldavo.cultivation.cultivation.sect.SectSavedData.get(server).arena274;
+        return com.teldavo.cultivation.cultivation.sect.SectSavedData.get(server).arenaLedger;
     }
 
     public static void beforeWrite() {

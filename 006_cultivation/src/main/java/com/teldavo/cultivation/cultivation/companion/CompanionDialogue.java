@@ -164,7 +164,7 @@ public final class CompanionDialogue {
             // sects that were offered, not whatever they are by then.
             s.previousSect = sects.sectIdOf(target); s.invitedSect = sects.sectIdOf(p);
             String issue = sects.pupilInvitationIssue(p, target, s.previousSect, s.invitedSect);
-            ids.add(INVITE_PUPIL); labels.add(Mentorship.text(s.previousSect == null ? "sect_offer" : "sect_transfer_offer", SectNameGenerator.display(sects.sectName274(s.invitedSect)), SectNameGenerator.display(sects.sectName274(s.previousSect))));
+            ids.add(INVITE_PUPIL); labels.add(Mentorship.text(s.previousSect == null ? "sect_offer" : "sect_transfer_offer", SectNameGenerator.display(sects.sectNameOf(s.invitedSect)), SectNameGenerator.display(sects.sectNameOf(s.previousSect))));
             reasons.add(issue.isEmpty() ? Component.m_237119_() : Mentorship.text("sect_reason." + issue));
         }
         if (!s.offline && target instanceof WanderingCultivatorEntity cultivator && cultivator.hasSectMembership()) { ids.add(SECT); labels.add(text("action.sect")); reasons.add(Component.m_237119_()); }
@@ -223,7 +223,7 @@ public final class CompanionDialogue {
                 // target. Both sessions point at each other through pairedViewer.
                 Session invitation = new Session(other, p.m_20148_()); invitation.stage = Stage.SECT_INVITE; invitation.pairedViewer = p.m_20148_();
                 s.stage = Stage.SECT_WAIT; s.pairedViewer = other.m_20148_(); SESSIONS.put(other.m_20148_(), invitation);
-                page(p, s, Mentorship.text("wait"), List.of(), List.of()); page(other, invitation, Mentorship.text(s.previousSect == null ? "sect_invitation" : "sect_transfer_invitation", CompanionActors.name(p), SectNameGenerator.display(sects.sectName274(s.invitedSect)), SectNameGenerator.display(sects.sectName274(s.previousSect))), List.of(ACCEPT, RETURN), List.of(Mentorship.text("accept"), Mentorship.text("decline")));
+                page(p, s, Mentorship.text("wait"), List.of(), List.of()); page(other, invitation, Mentorship.text(s.previousSect == null ? "sect_invitation" : "sect_transfer_invitation", CompanionActors.name(p), SectNameGenerator.display(sects.sectNameOf(s.invitedSect)), SectNameGenerator.display(sects.sectNameOf(s.previousSect))), List.of(ACCEPT, RETURN), List.of(Mentorship.text("accept"), Mentorship.text("decline")));
             } else pupilInvitationDone(p, s, sects.invitePupil(p, target, s.previousSect, s.invitedSect));
             return;
         }

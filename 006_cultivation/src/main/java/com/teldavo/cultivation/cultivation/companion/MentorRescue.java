@@ -224,7 +224,7 @@ public final class MentorRescue {
                 existing.revenge(server, hit.enemy);
             return;
         }
-        if (loaded instanceof WanderingCultivatorEntity body && busy275(hit.master, body)) return;
+        if (loaded instanceof WanderingCultivatorEntity body && busyRescuing(hit.master, body)) return;
         if (ACTIVE.size() >= MAX_ACTIVE || now < COOLDOWNS.getOrDefault(hit.master, 0L)) return;
         // One trip per pupil, and at most four trips against the same enemy.
         if (ACTIVE.values().stream().anyMatch(t -> t.pupil.equals(hit.pupil.m_20148_()))
@@ -364,7 +364,7 @@ public final class MentorRescue {
     }
 
     /** True while the master has an active trip or its living body still carries a return record. */
-    public static boolean busy275(UUID master, WanderingCultivatorEntity body) {
+    public static boolean busyRescuing(UUID master, WanderingCultivatorEntity body) {
         // Reads as an active trip, or the body being the master itself, not a soul, with a
         // compound return record.
         return master != null && (ACTIVE.containsKey(master)

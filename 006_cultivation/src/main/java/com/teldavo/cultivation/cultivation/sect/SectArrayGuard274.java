@@ -148,7 +148,7 @@ public final class SectArrayGuard274 {
     @Nullable public String plateSect(ServerLevel level, BlockPos pos) {
         String dim = level.m_46472_().m_135782_().toString();
         for (String id : data.liveSectIds()) if (dim.equals(data.sectDimension(id))
-                && (pos.equals(data.protectionCore(id)) || pos.equals(data.linkedStoragePlate274(id)))) return id;
+                && (pos.equals(data.protectionCore(id)) || pos.equals(data.linkedStoragePlateOf(id)))) return id;
         List<String> containing = data.sectsContaining(level, pos);
         return containing.size() == 1 ? containing.get(0) : null;
     }
@@ -178,7 +178,7 @@ public final class SectArrayGuard274 {
         if (decision == null || decision.sect() == null || !(plate.m_58904_() instanceof ServerLevel level)) return;
         SectSavedData data = SectSavedData.get(level);
         String sect = decision.sect(); long now = level.m_7654_().m_129783_().m_46467_();
-        String name = data.sectName274(sect);
+        String name = data.sectNameOf(sect);
         Component sectName = name == null ? Component.m_237119_() : SectNameGenerator.display(name);
         switch (decision.actor()) {
             // Elders get no response.
@@ -372,7 +372,7 @@ public final class SectArrayGuard274 {
     private void discoverLegacy(MinecraftServer server, long now) {
         for (String sect : data.liveSectIds()) {
             BlockPos core = data.protectionCore(sect);
-            if (core == null || !data.hasProtectionArray274(sect) || data.playerLed(sect)) continue;
+            if (core == null || !data.sectHasProtectionArray(sect) || data.playerLed(sect)) continue;
             ServerLevel level = level(server, data.sectDimension(sect)); if (level == null || !ChunkResidency.isResident(level, core)) continue;
             String key = key(level.m_46472_().m_135782_().toString(), core); if (reopen.containsKey(key)) continue;
             if (!(ChunkResidency.residentBlockEntity(level, core) instanceof FormationCorePlateBlockEntity plate) || plate.isActivated()

@@ -50,7 +50,7 @@ public final class SectExclusiveDuty274 {
         }
         if (data != null && uuid != null
                 && !(disabledForGameTest && ForgeGameTestHooks.isGametestServer())
-                && MentorRescue.busy275(uuid, body)) {
+                && MentorRescue.busyRescuing(uuid, body)) {
             return Duty.MENTOR_RESCUE;
         }
         return null;
@@ -102,7 +102,7 @@ public final class SectExclusiveDuty274 {
     private static boolean arena(SectSavedData data, UUID uuid, @Nullable WanderingCultivatorEntity body) {
         // Only ledger entries with a match in progress count, and the member may be either first
         // or second.
-        for (ArenaLedger.Entry entry : data.arena274.entries()) {
+        for (ArenaLedger.Entry entry : data.arenaLedger.entries()) {
             if (entry.match != null && (uuid.equals(entry.first) || uuid.equals(entry.second))) {
                 return true;
             }

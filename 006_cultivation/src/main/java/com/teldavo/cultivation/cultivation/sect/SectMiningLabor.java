@@ -65,7 +65,7 @@ import net.minecraftforge.items.IItemHandler;
 
 public final class SectMiningLabor {
     /**
-     * Holds the one dig in progress while its break event is posted; dig274 sets it and restores
+     * Holds the one dig in progress while its break event is posted; digWithMode sets it and restores
      * the previous value in a finally block, so nested posts get the outer permit back.
      */
     private static DigPermit permit;
@@ -627,7 +627,7 @@ public final class SectMiningLabor {
         // detected.
         if (marker == null && assigned && !s.m_128441_("Site")) for (BlockPos p : d.miningSites(n.getSectId())) {
             if (d.facilities.allowsWork(l, n.getSectId(), n.m_20148_(), p) && SectLabor.loadedHalo(l, p, 2)
-                    && l.m_7702_(p) instanceof SectMiningMarkerBlockEntity m && !m.paused && !m.floorReached274
+                    && l.m_7702_(p) instanceof SectMiningMarkerBlockEntity m && !m.paused && !m.reachedFloor
                     && m.dangerUntil <= l.m_46467_()
                     && m.acquire(n.m_20148_(), l.m_46467_())) {
                 marker = m; s.m_128356_("Site", p.m_121878_());
@@ -678,22 +678,22 @@ public final class SectMiningLabor {
         boolean evening = Math.floorMod(l.m_46468_(), 24000) >= 12000;
         // Any of these sets Returning; the flag stays until clearJourney removes it.
         if (!assigned || !d.facilities.allowsWork(l, n.getSectId(), n.m_20148_(), marker.m_58899_())
-                || evening || marker.paused || marker.floorReached274 || full
+                || evening || marker.paused || marker.reachedFloor || full
                 || marker.cursor >= route.size()) s.m_128379_("Returning", true);
         if (s.m_128471_("Returning")) {
             returnBuildSupply(n);
-            s.m_128359_("Phase", marker.floorReached274 ? "floor_reached" : "returning"); marker.status = s.m_128461_("Phase");
+            s.m_128359_("Phase", marker.reachedFloor ? "floor_reached" : "returning"); marker.status = s.m_128461_("Phase");
             if (returnHome(n, s, plan)) return true;
             // Smelting and depositing come before the marker is released.
             if (process(n, l, d, marker, b)) return true;
             marker.release(n.m_20148_()); restoreTool(n);
             returnBuildSupply(n);
             clearJourney(s);
-            if (evening || marker.paused || marker.floorReached274
+            if (evening || marker.paused || marker.reachedFloor
                     || marker.cursor >= route.size()) {
                 // The day index set here blocks new starts until the next day.
-                s.m_128356_("DoneDay", Math.floorDiv(l.m_46468_(), 24000));
-                s.m_128359_("Phase", marker.floorReached274 ? "floor_reached" : "resting");
+                s.m_128356_("DoneDay", Math.floorDiv(l.m_46468_(), SectSavedData.DAY_TICKS));
+                s.m_128359_("Phase", marker.reachedFloor ? "floor_reached" : "resting");
                 marker.status = s.m_128461_("Phase");
             } else { s.m_128359_("Phase", "restocked"); marker.status = "ready"; }
             return true;
@@ -715,7 +715,7 @@ public final class SectMiningLabor {
         BlockPos feet = route.get(marker.cursor);
         if (!SectLabor.loadedHalo(l, feet, 2)) { marker.status = "terrain_asleep"; return true; }
         if (SectMiningSafety.stuck(n, marker, plan)) return true;
-        int[] repairs = marker.repairs274;
+        int[] repairs = marker.repairDepths;
         // Repairs come before mining, one depth per tick; an out-of-range depth or a completed
         // depth is removed from the list.
         if (repairs.length > 0) {
@@ -723,7 +723,7 @@ public final class SectMiningLabor {
             if (repair < 0 || repair >= plan.construction().size()
                     || buildStep(n, l, d, marker, plan, repair, b)) {
                 // Removes every copy of that depth, not just the first.
-                marker.repairs274 = Arrays.stream(marker.repairs274)
+                marker.repairDepths = Arrays.stream(marker.repairDepths)
                         .filter(v -> v != repair).toArray();
                 marker.m_6596_();
             }
@@ -782,7 +782,7 @@ public final class SectMiningLabor {
         int floor = l.m_141937_() + 6;
         int count = m.m_58899_().m_123342_() - m.targetY;
         // Only shafts at least 2 and under 384 blocks deep are extended.
-        if (m.paused || m.floorReached274 || m.targetY <= floor || count < 2 || count >= 384) return false;
+        if (m.paused || m.reachedFloor || m.targetY <= floor || count < 2 || count >= 384) return false;
         int target = Math.max(floor, m.targetY - 16);
         SectMiningPlan.Layout next = SectMiningPlan.layout(
                 m.m_58899_(), m.width, target, m.shaftRotation);
@@ -847,13 +847,13 @@ public final class SectMiningLabor {
     }
     public static boolean dig(WanderingCultivatorEntity n, ServerLevel l, SectSavedData d,
             SectMiningMarkerBlockEntity m, BlockPos p, SimpleContainer bag) {
-        return dig274(n, l, d, m, p, bag, false);
+        return digWithMode(n, l, d, m, p, bag, false);
     }
     /**
      * Returns true when the dig made progress (timer started, waiting, or block broken) and false
      * when it is refused. In sealing mode the fluid and built-piece checks are loosened.
      */
-    static boolean dig274(WanderingCultivatorEntity n, ServerLevel l, SectSavedData d,
+    static boolean digWithMode(WanderingCultivatorEntity n, ServerLevel l, SectSavedData d,
             SectMiningMarkerBlockEntity m, BlockPos p, SimpleContainer bag, boolean sealing) {
         // Cells outside the marker are allowed only in the two rows just below targetY and only
         // when the same column at targetY lies inside the marker. Example: with targetY 30, y 28

@@ -446,7 +446,7 @@ final class SectMiningSafety {
         // is dug out first, and the fill only proceeds if the cell is then empty.
         boolean wetObstacle = !old.m_247087_();
         if (wetObstacle) {
-            SectMiningLabor.dig274(cultivator, level, data, marker, pos, SectMiningLabor.bag(cultivator), true);
+            SectMiningLabor.digWithMode(cultivator, level, data, marker, pos, SectMiningLabor.bag(cultivator), true);
             if (!level.m_46859_(pos)) {
                 return false;
             }
@@ -477,9 +477,9 @@ final class SectMiningSafety {
                 for (SectMiningPlan.Build piece : plan.construction().get(depth)) {
                     int at = depth;
                     if (piece.pos().equals(pos) && old.m_60713_(piece.state().m_60734_())
-                            && Arrays.stream(marker.repairs274).noneMatch(value -> value == at)) {
-                        marker.repairs274 = Arrays.copyOf(marker.repairs274, marker.repairs274.length + 1);
-                        marker.repairs274[marker.repairs274.length - 1] = depth;
+                            && Arrays.stream(marker.repairDepths).noneMatch(value -> value == at)) {
+                        marker.repairDepths = Arrays.copyOf(marker.repairDepths, marker.repairDepths.length + 1);
+                        marker.repairDepths[marker.repairDepths.length - 1] = depth;
                         marker.m_6596_();
                     }
                 }
@@ -822,7 +822,7 @@ final class SectMiningSafety {
     static void floorReached(WanderingCultivatorEntity cultivator,
                              SectMiningMarkerBlockEntity marker,
                              int y) {
-        marker.floorReached274 = true;
+        marker.reachedFloor = true;
         // Stored one above y. For example, feet at y=12 give floorY=13.
         marker.floorY = y + 1;
         marker.m_6596_();

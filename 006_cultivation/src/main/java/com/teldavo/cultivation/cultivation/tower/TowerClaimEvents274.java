@@ -128,7 +128,7 @@ public final class TowerClaimEvents274 {
         }
         try {
             SectSettlementFeature.publishTrialGateLegacy(
-                    SectSavedData.trialGateLegacy274(level));
+                    SectSavedData.legacyTrialGateSects(level));
         } catch (RuntimeException failure) {
             // Publishing null on failure keeps a stale snapshot from staying live for this
             // session.

@@ -210,7 +210,7 @@ public final class TowerClaimGates {
     /** A fresh tower origin item linked to the sect, or empty when the
      *  sect has no name. */
     public static ItemStack linkedOrigin(SectSavedData data, String sect) {
-        String name = data.sectName274(sect);
+        String name = data.sectNameOf(sect);
         if (name == null) {
             // An empty stack, not null, so callers can use the result directly.
             return ItemStack.f_41583_;

@@ -949,7 +949,7 @@ public final class TowerClaims274 {
         Pending other = pendingTower(tower.key());
         String owner = existing != null ? existing.sect : (other != null ? other.sect : null);
         if (owner != null && !owner.equals(sect)) {
-            String name = data.sectName274(owner);
+            String name = data.sectNameOf(owner);
             return Component.m_237110_("sect.tower274.gate.tower_taken",
                 name == null ? Component.m_237119_() : SectNameGenerator.display(name));
         }
@@ -1056,7 +1056,7 @@ public final class TowerClaims274 {
         }
         SectGuardResponse274.outsider(level, data, c.sect, actor, true, responders);
         if (actor instanceof ServerPlayer p) {
-            String name = data.sectName274(c.sect);
+            String name = data.sectNameOf(c.sect);
             p.m_5661_(Component.m_237110_("sect.tower274.gate.guarded",
                 name == null ? Component.m_237119_() : SectNameGenerator.display(name))
                 .m_130940_(ChatFormatting.RED), false);
@@ -1419,7 +1419,7 @@ public final class TowerClaims274 {
         ServerLevel sectLevel = server.m_129880_(c.sectGate.world());
         if (sectLevel == null || !ChunkResidency.isResident(sectLevel, c.sectGate.pos())) return;
         List<WanderingCultivatorEntity> candidates = null;
-        boolean short274 = false;
+        boolean shortStaffed = false;
         for (Slot s : c.slots) {
             // A slot is only filled once its readyAt has passed. Slots start ready at claim
             // creation and are pushed back after a death, a vacancy or a failed pick.
@@ -1444,7 +1444,7 @@ public final class TowerClaims274 {
                 // With nobody free the slot waits 1200 ticks before the next try, and the claim is
                 // marked short.
                 s.readyAt = now + RETRY_TICKS;
-                short274 = true;
+                shortStaffed = true;
                 changed();
                 continue;
             }
@@ -1464,7 +1464,7 @@ public final class TowerClaims274 {
                 "slot={}/{}", picked.m_20148_(), c.sect, c.key, s.side, s.index);
         }
         // The shortage event is recorded once per shortage, with the count of slots still filled.
-        if (short274 && !c.shortLogged) {
+        if (shortStaffed && !c.shortLogged) {
             c.shortLogged = true;
             changed();
             data.recordTowerEvent(c.sect, now, "guards_short",

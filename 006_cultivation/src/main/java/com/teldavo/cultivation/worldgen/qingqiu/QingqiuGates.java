@@ -117,7 +117,7 @@ public final class QingqiuGates {
     }
 
     public static boolean handles(RealmGateCore g) {
-        return g.generated() && g.qingqiu363.m_128451_("Version") == 1;
+        return g.generated() && g.qingqiuMarker.m_128451_("Version") == 1;
     }
 
     /**
@@ -182,7 +182,7 @@ public final class QingqiuGates {
         // Adding items or leaving the same stack is fine. Taking some or swapping it for another
         // item is an offense.
         if (now.m_41613_() >= before.m_41613_() && ItemStack.m_150942_(before, now)) return;
-        offense(sp, g.qingqiu363.m_128454_("Site"), g.m_58899_());
+        offense(sp, g.qingqiuMarker.m_128454_("Site"), g.m_58899_());
     }
 
     private static void offense(ServerPlayer player, long site, BlockPos at) {

@@ -31,9 +31,9 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 /** The demon tower template piece, with its sealed-beast roster, locator and optional foundation. */
 public final class DemonTowerPiece extends TemplateStructurePiece {
     private boolean sealed;
-    private long seed274;
+    private long structureSeed;
     private List<SealedBeastProfile> roster = List.of();
-    private boolean foundation377;
+    private boolean hasFoundation;
 
     /** The foundation column drops at most this many blocks below the footprint origin Y. */
     public static final int FOUNDATION_DEPTH = 32;
@@ -46,7 +46,7 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
     public DemonTowerPiece(StructureTemplateManager manager, BlockPos origin, long seed) {
         super(ModStructurePieces.DEMON_TOWER.get(), 0, manager, DemonTowerStructure.NEW_TEMPLATE, DemonTowerStructure.NEW_TEMPLATE.toString(), new StructurePlaceSettings().m_74392_(true).m_163782_(false).m_74402_(true), origin);
         sealed = true;
-        seed274 = seed;
+        structureSeed = seed;
         // Pieces built this way are always sealed and carry a roster drawn from the seed.
         roster = SealedBeastPool.generationRoster(seed);
     }
@@ -54,11 +54,11 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
     /** {@code foundation} fills terrain columns below the footprint when the piece is placed. */
     public DemonTowerPiece(StructureTemplateManager manager, BlockPos origin, long seed, boolean foundation) {
         this(manager, origin, seed);
-        this.foundation377 = foundation;
+        this.hasFoundation = foundation;
     }
 
-    public boolean foundation377() {
-        return foundation377;
+    public boolean hasFoundation() {
+        return hasFoundation;
     }
 
     public DemonTowerPiece(StructureTemplateManager manager, CompoundTag tag) {
@@ -67,7 +67,7 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
         super(ModStructurePieces.DEMON_TOWER.get(), tag, manager, id -> new StructurePlaceSettings().m_74392_(true)
                 .m_74402_(DemonTowerStructure.NEW_TEMPLATE.toString().equals(id.toString()))
                 .m_163782_(!DemonTowerStructure.NEW_TEMPLATE.toString().equals(id.toString())));
-        seed274 = tag.m_128454_("Seed274");
+        structureSeed = tag.m_128454_("Seed274");
         ListTag list = tag.m_128437_("Roster274", Tag.TAG_COMPOUND);
         ArrayList<SealedBeastProfile> profiles = new ArrayList<>();
         // Profiles that fail to load are dropped; the roster is kept only when exactly nine
@@ -84,7 +84,7 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
         // A tag without the flag still counts as sealed when its template is NEW_TEMPLATE. The
         // foundation flag is honoured only for sealed pieces.
         sealed = tag.m_128471_("Sealed274") || tag.m_128461_("Template").equals(DemonTowerStructure.NEW_TEMPLATE.toString());
-        foundation377 = sealed && tag.m_128471_("Foundation377");
+        hasFoundation = sealed && tag.m_128471_("Foundation377");
     }
 
     public BlockPos locator() {
@@ -126,7 +126,7 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
         // gate() is non-null.
         if (sealed) {
             tag.m_128356_("TowerLocator274", locator().m_121878_());
-            tag.m_128356_("Seed274", seed274);
+            tag.m_128356_("Seed274", structureSeed);
             ListTag list = new ListTag();
             for (SealedBeastProfile profile : roster) {
                 list.add(profile.save());
@@ -138,7 +138,7 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
             tag.m_128356_("TowerGate385", gate().m_121878_());
         }
         // A missing key reads back as false, so false is not written.
-        if (foundation377) {
+        if (hasFoundation) {
             tag.m_128379_("Foundation377", true);
         }
     }
@@ -164,7 +164,7 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
                 // The entity's data is read, extended and loaded back, so existing fields are
                 // kept. The seed is always stored, the profile only with a full roster.
                 CompoundTag data = beast.m_187482_();
-                data.m_128356_("StructureSeed274", seed274);
+                data.m_128356_("StructureSeed274", structureSeed);
                 // Embed this statue's own profile.
                 if (roster.size() == 9) {
                     data.m_128365_("Profile274", roster.get(i).save());
@@ -174,7 +174,7 @@ public final class DemonTowerPiece extends TemplateStructurePiece {
                 beast.m_6596_();
             }
         }
-        if (foundation377) {
+        if (hasFoundation) {
             placeFoundation(level, box);
         }
     }

@@ -102,7 +102,7 @@ public class SectSavedData extends AsyncSavedData {
     /** 门人登塔。 */
     public final SectTowerClimb274 towerClimb = new SectTowerClimb274(this);
     /** 擂台账本。 */
-    public final ArenaLedger arena274 = new ArenaLedger(this);
+    public final ArenaLedger arenaLedger = new ArenaLedger(this);
     /** 工坊订单。 */
     public final SectWorkshopOrders workshopOrders = new SectWorkshopOrders(this);
 
@@ -322,7 +322,7 @@ public class SectSavedData extends AsyncSavedData {
         /** 同门免伤；默认开启。 */
         public boolean sameSectImmunity = true;
         /** The member's office term: a new one whenever his sect or role changes. */
-        SectOfficeToken275.Receipt office275 = new SectOfficeToken275.Receipt();
+        SectOfficeToken275.Receipt officeReceipt = new SectOfficeToken275.Receipt();
 
         public SectMember(UUID id, String name, SectRole role, boolean player) {
             this.id = id;
@@ -352,7 +352,7 @@ public class SectSavedData extends AsyncSavedData {
                 tag.m_128356_("corePos", corePos.m_121878_());
             }
             tag.m_128379_("sameSectImmunity", sameSectImmunity);
-            tag.m_128365_(SectOfficeToken275.KEY, office275.save());
+            tag.m_128365_(SectOfficeToken275.KEY, officeReceipt.save());
             return tag;
         }
 
@@ -369,7 +369,7 @@ public class SectSavedData extends AsyncSavedData {
             member.hall = tag.m_128441_("hall") ? hallById(tag.m_128461_("hall")) : null;
             member.corePos = tag.m_128441_("corePos") ? BlockPos.m_122022_(tag.m_128454_("corePos")) : null;
             member.sameSectImmunity = !tag.m_128441_("sameSectImmunity") || tag.m_128471_("sameSectImmunity");
-            member.office275 = SectOfficeToken275.Receipt.load(tag, member.role);
+            member.officeReceipt = SectOfficeToken275.Receipt.load(tag, member.role);
             return member;
         }
     }
@@ -850,7 +850,7 @@ public class SectSavedData extends AsyncSavedData {
         gardenCare.load(tag.m_128469_("gardenCare"));
         treasuryExchange.load(tag.m_128469_("treasuryExchange"));
         towerClimb.load(tag.m_128469_("towerClimb274"));
-        arena274.load(tag.m_128469_("arena274"));
+        arenaLedger.load(tag.m_128469_("arena274"));
         workshopOrders.load(tag.m_128469_("workshopOrders"));
         extra = tag.m_128469_("extra").m_6426_();
         ListTag placedKeys = tag.m_128437_("journeyPlayerPlacedBlockKeys", Tag.TAG_STRING);
@@ -876,7 +876,7 @@ public class SectSavedData extends AsyncSavedData {
         tag.m_128365_("gardenCare", gardenCare.save());
         tag.m_128365_("treasuryExchange", treasuryExchange.save());
         tag.m_128365_("towerClimb274", towerClimb.save());
-        tag.m_128365_("arena274", arena274.save());
+        tag.m_128365_("arena274", arenaLedger.save());
         tag.m_128365_("workshopOrders", workshopOrders.save());
         tag.m_128365_("extra", extra.m_6426_());
         ListTag placedKeys = new ListTag();
@@ -927,7 +927,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 宗门名；未知 id 为空串。 */
-    public String sectName274(String sectId) {
+    public String sectNameOf(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record == null ? "" : record.name;
     }
@@ -949,7 +949,7 @@ public class SectSavedData extends AsyncSavedData {
         return record == null ? null : record.center;
     }
 
-    public boolean hasProtectionArray274(String sectId) {
+    public boolean sectHasProtectionArray(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record != null && record.hasProtectionArray;
     }
@@ -1295,7 +1295,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** 与库房相连的储物阵盘；没有时为 null。 */
-    public BlockPos linkedStoragePlate274(String sectId) {
+    public BlockPos linkedStoragePlateOf(String sectId) {
         SectRecord record = sectId == null ? null : sects.get(sectId);
         return record == null ? null : record.linkedStoragePlate;
     }
@@ -1589,7 +1589,7 @@ public class SectSavedData extends AsyncSavedData {
 
     /** The member's receipt observes his sect and role: a change starts a new office term. */
     private void observeOffice(String sectId, SectMember member) {
-        if (member != null && member.office275.observe(sectId, member.role)) m_77762_();
+        if (member != null && member.officeReceipt.observe(sectId, member.role)) m_77762_();
     }
 
     private SectMember member(String sectId, UUID id) {
@@ -5242,7 +5242,7 @@ public class SectSavedData extends AsyncSavedData {
         SectMember member = sectId == null ? null : member(sectId, owner);
         if (member == null) return false;
         observeOffice(sectId, member);
-        return SectOfficeToken275.matches(stack, sectId, owner, member.office275);
+        return SectOfficeToken275.matches(stack, sectId, owner, member.officeReceipt);
     }
 
     // ---------------------------------------------------------------- applicants
@@ -5336,7 +5336,7 @@ public class SectSavedData extends AsyncSavedData {
     }
 
     /** The generated sects that keep the old trial gate layout (stamped once, on first load). */
-    public static java.util.Set<String> trialGateLegacy274(ServerLevel level) {
+    public static java.util.Set<String> legacyTrialGateSects(ServerLevel level) {
         SectSavedData data = get(level);
         java.util.Set<String> existing = new java.util.LinkedHashSet<>();
         for (SectRecord record : data.sects.values()) if (!record.id.startsWith("player:")) existing.add(record.id);
@@ -8707,13 +8707,13 @@ public class SectSavedData extends AsyncSavedData {
                 }
             }
             case "arriving" -> {
-                BlockPos home2 = journeyHome(sectId, id);
-                putJourneyPos(journey, "TargetPos", home2);
-                if (journeyAt(npc, home2, JOURNEY_HOME_REACH)) {
+                BlockPos homeTarget = journeyHome(sectId, id);
+                putJourneyPos(journey, "TargetPos", homeTarget);
+                if (journeyAt(npc, homeTarget, JOURNEY_HOME_REACH)) {
                     if (journeyKindOf(journey) == JourneyKind.RECRUIT && journey.m_128471_("ObjectiveDone")) {
                         Entity candidate = journeyTargetId(journey) == null ? null : level.m_8791_(journeyTargetId(journey));
                         boolean candidateHome = journeyRecruitValid(candidate, id)
-                                && journeyFlatDistance(candidate, home2) <= JOURNEY_ESCORT_HOME_RANGE;
+                                && journeyFlatDistance(candidate, homeTarget) <= JOURNEY_ESCORT_HOME_RANGE;
                         if (!candidateHome && journeyRecruitStillPossible(level, journey)) {
                             journeyEscort(level, id, journey, npc);
                             return true;
@@ -8721,7 +8721,7 @@ public class SectSavedData extends AsyncSavedData {
                     }
                     settleJourney(level, sectId, id, "", false, 0);
                 } else {
-                    journeyWalk(npc, home2, JOURNEY_SPEED);
+                    journeyWalk(npc, homeTarget, JOURNEY_SPEED);
                     journeyEscort(level, id, journey, npc);
                 }
             }
@@ -10667,9 +10667,9 @@ public class SectSavedData extends AsyncSavedData {
         if (token.m_41619_()) return;
         // An office holder's token is his term's office token, stamped once a term.
         SectMember member = member(sectId, player.m_20148_());
-        if (member != null && SectOfficeToken275.office(member.role) && !member.office275.issued) {
-            SectOfficeToken275.stamp(token, sectId, player.m_20148_(), member.office275);
-            member.office275.issued = true;
+        if (member != null && SectOfficeToken275.office(member.role) && !member.officeReceipt.issued) {
+            SectOfficeToken275.stamp(token, sectId, player.m_20148_(), member.officeReceipt);
+            member.officeReceipt.issued = true;
         }
         extra("personalTokens", sectId).m_128379_(player.m_20148_().toString(), true);
         m_77762_();

@@ -269,7 +269,7 @@ public final class SectTrade {
             if (!canTrade(sectId, other)) continue;
             CompoundTag row = new CompoundTag();
             row.m_128359_("Id", other);
-            row.m_128359_("Name", data.sectName274(other));
+            row.m_128359_("Name", data.sectNameOf(other));
             others.add(row);
         }
         snapshot.m_128365_("Others", others);

@@ -2456,7 +2456,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
 
     private final CompoundTag extra = new CompoundTag();
     /** The NPC's taotie feeding state (mode, evolution, breakthrough chances). */
-    public final com.teldavo.cultivation.cultivation.beast.TaotieState taotie158 =
+    public final com.teldavo.cultivation.cultivation.beast.TaotieState taotieState =
             new com.teldavo.cultivation.cultivation.beast.TaotieState();
     private final List<ItemStack> receivedManuals = new ArrayList<>();
     private boolean offersStale = true;
@@ -2744,8 +2744,8 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         if (meal == null) return;
         absorbCultivationQi(Math.max(0, meal.cultivation()));
         if (meal.attributes() > 0) zhenyuanAttrs[0] = (int) Math.min(Integer.MAX_VALUE, (long) zhenyuanAttrs[0] + meal.attributes());
-        if (meal.evolution() > 0) taotie158.addEvolution(meal.evolution());
-        if (meal.chanceTenths() > 0) taotie158.addChance(getSubStage().id(), meal.chanceTenths());
+        if (meal.evolution() > 0) taotieState.addEvolution(meal.evolution());
+        if (meal.chanceTenths() > 0) taotieState.addChance(getSubStage().id(), meal.chanceTenths());
     }
 
     /** One step of the demon's Mowu fusion evolution. */
@@ -3544,7 +3544,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
         tag.m_128365_("npcExtra", savedExtra);
         tag.m_128365_("NpcCustomSpells", extra.m_128437_("CustomSpells", 10).m_6426_());
         tag.m_128379_("NpcNaturalTalismanStockSeeded", extra.m_128471_("NpcNaturalTalismanStockSeeded"));
-        tag.m_128365_("taotie158", taotie158.save());
+        tag.m_128365_("taotie158", taotieState.save());
         tag.m_128356_("currentQi", currentQi);
         tag.m_128356_("maxQi", maxQi);
         tag.m_128356_("cultivationProgress", cultivationProgress);
@@ -3661,7 +3661,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             else extra.m_128473_("NpcNaturalCustomSpells");
             if (tag.m_128471_("NpcNaturalTalismanStockSeeded")) extra.m_128379_("NpcNaturalTalismanStockSeeded", true);
         }
-        if (tag.m_128441_("taotie158")) taotie158.load(tag.m_128469_("taotie158"));
+        if (tag.m_128441_("taotie158")) taotieState.load(tag.m_128469_("taotie158"));
         maxQi = tag.m_128441_("maxQi") ? Math.max(0L, tag.m_128454_("maxQi")) : maxQi;
         currentQi = Math.max(0L, tag.m_128454_("currentQi"));
         maxCultivation = tag.m_128441_("maxCultivation") ? Math.max(0L, tag.m_128454_("maxCultivation")) : maxCultivation;
@@ -4851,7 +4851,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
      * Test profile of the blood-art fixtures: the physique, and the single main technique
      * (learned and equipped), or no technique at all when null.
      */
-    public void setBlood04ProfileForGameTest(@Nullable Physique physique, @Nullable Technique mainTechnique) {
+    public void setProfileForGameTest(@Nullable Physique physique, @Nullable Technique mainTechnique) {
         setPhysique(physique);
         techniqueIds.clear();
         equippedTechniqueIds.clear();

@@ -33,7 +33,7 @@ class ArenaLedgerTest {
     @Test
     void aReadyArenaHoldsOneMatchBetweenTwoAndTheRowSurvivesTheSave() {
         SectSavedData data = freshSave();
-        ArenaLedger ledger = data.arena274;
+        ArenaLedger ledger = data.arenaLedger;
         ArenaLedger.Entry first = ledger.allocate("sect-a");
         ArenaLedger.Entry second = ledger.allocate("sect-b");
         assertSame(first, ledger.allocate("sect-a"));
@@ -53,18 +53,18 @@ class ArenaLedgerTest {
         assertFalse(ledger.beginMatch(first, UUID.randomUUID(), a, b), "one match at a time");
 
         SectSavedData loaded = SectSavedData.load(data.m_7176_(new CompoundTag()));
-        ArenaLedger.Entry back = loaded.arena274.find("sect-a");
+        ArenaLedger.Entry back = loaded.arenaLedger.find("sect-a");
         assertEquals(match, back.match);
         assertEquals(first.slot, back.slot);
-        assertFalse(loaded.arena274.endMatch(back, UUID.randomUUID()));
-        assertTrue(loaded.arena274.endMatch(back, match));
+        assertFalse(loaded.arenaLedger.endMatch(back, UUID.randomUUID()));
+        assertTrue(loaded.arenaLedger.endMatch(back, match));
         assertEquals("cleanup", back.state);
-        assertEquals(second.slot + 1, loaded.arena274.allocate("sect-c").slot);
+        assertEquals(second.slot + 1, loaded.arenaLedger.allocate("sect-c").slot);
     }
 
     @Test
     void aSaveWithAnUnknownStateOrDuplicateSlotIsRefused() {
-        ArenaLedger ledger = freshSave().arena274;
+        ArenaLedger ledger = freshSave().arenaLedger;
         assertThrows(IllegalArgumentException.class, () -> ledger.allocate(" "));
         CompoundTag root = new CompoundTag();
         root.m_128405_("Schema", 1);

@@ -66,7 +66,7 @@ class TechniqueBonusHelperTest {
 
             // Ring and chest make the water pair: a tenth off, rounded down in the payer's favour: 25 -> 23.
             data.setEquipmentSlot(4, new ItemStack(ModItems.IMPERMANENCE_RING.get()));
-            host.player.m_8061_(EquipmentSlot.CHEST, new ItemStack(ModItems.n10ArmorItem("black_tortoise_armor", ItemTier.MID).get()));
+            host.player.m_8061_(EquipmentSlot.CHEST, new ItemStack(ModItems.armorItem("black_tortoise_armor", ItemTier.MID).get()));
             assertEquals(base - base / 10L, paidForRaiment(host, data));
         } finally {
             BloodFlameRaimentHandler.finish(BloodFlameRaimentHandler.activeEffect(host.player), BloodFlameRaimentEntity.ReleaseReason.TEST_CLEANUP);

@@ -212,7 +212,7 @@ public abstract class BlockBehaviour {
                 copy.canOcclude = from.canOcclude;
                 copy.randomTicks = from.randomTicks;
                 copy.lightEmission = from.lightEmission;
-                copy.m60988 = from.m60988;
+                copy.dynamicShape = from.dynamicShape;
                 copy.redstoneConductor = from.redstoneConductor;
                 copy.suffocating = from.suffocating;
                 copy.hasCollision = from.hasCollision;
@@ -234,8 +234,8 @@ public abstract class BlockBehaviour {
         public java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
         /** Whether entities bump into the block. */
         public boolean hasCollision = true;
-        /** The flag set by m_60988_. */
-        public boolean m60988;
+        /** Whether the block's shape may change (set by dynamicShape). */
+        public boolean dynamicShape;
 
         /** strength: break time and explosion resistance */
         public Properties m_60913_(float destroyTime, float explosionResistance) {
@@ -301,7 +301,7 @@ public abstract class BlockBehaviour {
 
         /** dynamicShape: the block's shape may change */
         public Properties m_60988_() {
-            this.m60988 = true;
+            this.dynamicShape = true;
             return this;
         }
     }

@@ -39,7 +39,7 @@ public class StructurePlaceSettings {
 
     private net.minecraft.world.level.levelgen.structure.BoundingBox boundingBox;
     private boolean ignoreEntities;
-    private boolean flag74402;
+    private boolean knownShape;
     private final java.util.List<StructureProcessor> processors = new java.util.ArrayList<>();
 
     /** setMirror */
@@ -72,7 +72,7 @@ public class StructurePlaceSettings {
 
     /** setKnownShape; stored only. */
     public StructurePlaceSettings m_74402_(boolean value) {
-        this.flag74402 = value;
+        this.knownShape = value;
         return this;
     }
 
@@ -82,11 +82,11 @@ public class StructurePlaceSettings {
         return this;
     }
 
-    private boolean flag163782 = true;
+    private boolean keepLiquids = true;
 
     /** setKeepLiquids; stored only. */
     public StructurePlaceSettings m_163782_(boolean value) {
-        this.flag163782 = value;
+        this.keepLiquids = value;
         return this;
     }
 
@@ -109,7 +109,7 @@ public class StructurePlaceSettings {
         copy.rotationPivot = rotationPivot;
         copy.boundingBox = boundingBox;
         copy.ignoreEntities = ignoreEntities;
-        copy.flag74402 = flag74402;
+        copy.knownShape = knownShape;
         copy.processors.addAll(processors);
         return copy;
     }
