@@ -28,7 +28,7 @@ public class FloatTag extends NumericTag {
 
     @Override
     public float m_7057_() {
-        return (float) value;
+        return value;
     }
 
     @Override

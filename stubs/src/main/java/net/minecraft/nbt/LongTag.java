@@ -28,7 +28,7 @@ public class LongTag extends NumericTag {
 
     @Override
     public long m_7046_() {
-        return (long) value;
+        return value;
     }
 
     @Override

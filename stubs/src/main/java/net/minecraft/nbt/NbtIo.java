@@ -45,7 +45,7 @@ public final class NbtIo {
         DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)));
         m_128941_(tag, data);
         data.flush();
-        ((DataOutputStream) data).close();
+        data.close();
     }
 
     /** read: an uncompressed compound. */

@@ -38,7 +38,7 @@ public class BoneBlock extends HorizontalDirectionalBlock implements EntityBlock
         super(props);
         // Default state faces NORTH. f_54117_ must be registered in m_7926_ for this call and
         // m_5573_ to work.
-        this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(f_54117_, Direction.NORTH));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(f_54117_, Direction.NORTH));
     }
 
     protected void m_7926_(StateDefinition.@NotNull Builder<Block, BlockState> builder) {

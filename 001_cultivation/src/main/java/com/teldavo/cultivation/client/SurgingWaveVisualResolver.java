@@ -443,7 +443,7 @@ public final class SurgingWaveVisualResolver {
         }
         // The owner's personal shield block passes if the owner's status is active and the block
         // centre is within 6.5 blocks of the owner (42.25 = 6.5²).
-        if (entity.m_9236_().m_8055_(pos).m_60713_((Block) ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())
+        if (entity.m_9236_().m_8055_(pos).m_60713_(ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())
                 && PersonalSpiritShieldStatusClient.hasActiveStatus(owner.m_19879_())
                 && Vec3.m_82512_(pos).m_82557_(owner.m_20182_()) <= 42.25D) {
             return true;

@@ -28,7 +28,7 @@ public final class ClearMindBlockHandler {
             return;
         }
 
-        if (!player.m_21023_((MobEffect) ModEffects.CLEAR_MIND.get())) return;
+        if (!player.m_21023_(ModEffects.CLEAR_MIND.get())) return;
 
         if (event.getEffectInstance().m_19544_().m_19483_() == MobEffectCategory.HARMFUL) {
             event.setResult(Event.Result.DENY);

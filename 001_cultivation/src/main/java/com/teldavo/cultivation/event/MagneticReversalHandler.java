@@ -142,7 +142,7 @@ public final class MagneticReversalHandler {
         if (existing != null) return CastResult.failure(FailureReason.ACTIVE);
 
         EntityType<MagneticReversalFieldEntity> type =
-                (EntityType<MagneticReversalFieldEntity>) ModEntities.MAGNETIC_REVERSAL_FIELD.get();
+                ModEntities.MAGNETIC_REVERSAL_FIELD.get();
         MagneticReversalFieldEntity field = type.m_20615_(level);
         if (field == null) return CastResult.failure(FailureReason.SPAWN_REJECTED);
         int seed = caster.m_217043_().m_188502_();

@@ -229,7 +229,7 @@ private static boolean queueStrike(ServerLevel level,NineHeavensThunderPrisonEnt
  NineHeavensThunderStrikeEntity carrier=ModEntities.NINE_HEAVENS_THUNDER_STRIKE.get().m_20615_(level);if(carrier==null)return false;
  // The sequence is multiplied and rotated before mixing, so consecutive strikes on one target get
  // different seeds.
- int seed=domain.visualSeed()^fact.targetId().hashCode()^Integer.rotateLeft(fact.sequence()*(int)0x9E3779B9,11);
+ int seed=domain.visualSeed()^fact.targetId().hashCode()^Integer.rotateLeft(fact.sequence()*0x9E3779B9,11);
  // A carrier the level rejects is discarded and false is returned, which leaves its warning
  // queued.
  carrier.configure(owner,domain,fact.targetId(),fact.lockedPosition(),domain.attemptedDamage(),fact.threatTier(),fact.sequence(),seed);GameTestEntityIsolationHooks.inheritGameTestFixtureOwnership(domain,carrier);boolean added=level.m_7967_(carrier);if(!added||carrier.m_213877_()){carrier.m_146870_();return false;}spawnWarningFeedback(level,carrier);return true;

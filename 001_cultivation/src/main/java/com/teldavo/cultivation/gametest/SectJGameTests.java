@@ -80,10 +80,10 @@ public final class SectJGameTests {
     )
     public static void pricingTableUsesFourStoneTiersAndSixtyPercentSellRate(GameTestHelper helper) {
         // Tiers grow by a factor of ten: 10, 100, 1,000, 10,000.
-        helper.m_246336_(SectShopPricing.spiritStoneValue((Item) ModItems.LOW_SPIRIT_STONE.get()) == 10
-                        && SectShopPricing.spiritStoneValue((Item) ModItems.MID_SPIRIT_STONE.get()) == 100
-                        && SectShopPricing.spiritStoneValue((Item) ModItems.HIGH_SPIRIT_STONE.get()) == 1000
-                        && SectShopPricing.spiritStoneValue((Item) ModItems.SUPREME_SPIRIT_STONE.get()) == 10_000,
+        helper.m_246336_(SectShopPricing.spiritStoneValue(ModItems.LOW_SPIRIT_STONE.get()) == 10
+                        && SectShopPricing.spiritStoneValue(ModItems.MID_SPIRIT_STONE.get()) == 100
+                        && SectShopPricing.spiritStoneValue(ModItems.HIGH_SPIRIT_STONE.get()) == 1000
+                        && SectShopPricing.spiritStoneValue(ModItems.SUPREME_SPIRIT_STONE.get()) == 10_000,
                 "J1 must retain the four existing spirit-stone conversion tiers");
         // An unmapped vanilla item uses the COMMON fallback of buy 2, sell 1, since 60 percent of
         // 2 is 1.2, kept as 1. The buy price of 2 is below one low stone's 10, yet the quote still
@@ -318,8 +318,8 @@ public final class SectJGameTests {
                             == SectSavedData.SectShopTransactionStatus
                             .SPIRIT_STONE_MERCHANDISE_REQUIRES_CONTRIBUTION
                             && fixture.data.warehouseItemCountForGameTest(
-                            fixture.sect.id, (Item) ModItems.LOW_SPIRIT_STONE.get()) == 1
-                            && count(player, (Item) ModItems.LOW_SPIRIT_STONE.get()) == 1
+                            fixture.sect.id, ModItems.LOW_SPIRIT_STONE.get()) == 1
+                            && count(player, ModItems.LOW_SPIRIT_STONE.get()) == 1
                             && fixture.data.memberContribution(fixture.sect.id, player.m_20148_())
                             == 100,
                     "J1 every spirit-stone tier must be contribution-only merchandise");
@@ -1358,7 +1358,7 @@ public final class SectJGameTests {
         CancelPlayerToss cancel = null;
         try {
             ServerPlayer player = fixture.player(SectRole.INNER_DISCIPLE, "sword-return");
-            CultivationData cultivation = (CultivationData) CultivationCapability.get(player).orElseThrow();
+            CultivationData cultivation = CultivationCapability.get(player).orElseThrow();
             // Flight starts before the inventory fills, so the sword is held by the capability
             // rather than the inventory.
             cultivation.startSwordFlight(new ItemStack(Items.f_42383_), 0);
@@ -1445,7 +1445,7 @@ public final class SectJGameTests {
         CancelPlayerToss cancel = null;
         try {
             ServerPlayer player = fixture.player(SectRole.NONE, "fate-replay");
-            CultivationData data = (CultivationData) CultivationCapability.get(player).orElseThrow();
+            CultivationData data = CultivationCapability.get(player).orElseThrow();
             // Fresh data makes login treat the plate as never issued.
             data.copyFrom(new CultivationData());
             fillMainInventory(player);
@@ -1459,7 +1459,7 @@ public final class SectJGameTests {
             helper.m_246336_(data.isInitialFatePlateIssued()
                             && cancel.cancelCount == 1
                             && PlayerItemReturn.pendingItemCountForGameTest(
-                            player, stack -> stack.m_150930_((Item) ModItems.REINCARNATION_FATE_PLATE.get())) == 1,
+                            player, stack -> stack.m_150930_(ModItems.REINCARNATION_FATE_PLATE.get())) == 1,
                     "First login must issue once and bind the durable pending destination to the life flag");
 
             // Reset the player data while the pending row still holds the
@@ -1471,7 +1471,7 @@ public final class SectJGameTests {
             helper.m_246336_(data.isInitialFatePlateIssued()
                             && cancel.cancelCount == 1
                             && PlayerItemReturn.pendingItemCountForGameTest(
-                            player, stack -> stack.m_150930_((Item) ModItems.REINCARNATION_FATE_PLATE.get())) == 1,
+                            player, stack -> stack.m_150930_(ModItems.REINCARNATION_FATE_PLATE.get())) == 1,
                     "Pending evidence must migrate the issued flag without multiplying the fate plate");
 
             // A real NBT round trip, then repeated login hooks in mixed order.
@@ -1488,7 +1488,7 @@ public final class SectJGameTests {
             helper.m_246336_(data.isInitialFatePlateIssued()
                             && cancel.cancelCount == 1
                             && PlayerItemReturn.pendingItemCountForGameTest(
-                            player, stack -> stack.m_150930_((Item) ModItems.REINCARNATION_FATE_PLATE.get())) == 1,
+                            player, stack -> stack.m_150930_(ModItems.REINCARNATION_FATE_PLATE.get())) == 1,
                     "Repeated login handler order must preserve exactly one pending fate plate");
 
             // Open one slot so the pending fate plate can be delivered.
@@ -1497,16 +1497,16 @@ public final class SectJGameTests {
             // the plate lands there, which the clearing below relies on.
             CapabilityEvents.onPlayerLogin(login);
             IdentityDrawHandler.onPlayerLogin(login);
-            helper.m_246336_(count(player, (Item) ModItems.REINCARNATION_FATE_PLATE.get()) == 1
+            helper.m_246336_(count(player, ModItems.REINCARNATION_FATE_PLATE.get()) == 1
                             && PlayerItemReturn.pendingItemCountForGameTest(
-                            player, stack -> stack.m_150930_((Item) ModItems.REINCARNATION_FATE_PLATE.get())) == 0,
+                            player, stack -> stack.m_150930_(ModItems.REINCARNATION_FATE_PLATE.get())) == 0,
                     "Pending replay must deliver the one originally issued fate plate exactly once");
 
             player.m_150109_().m_6836_(0, ItemStack.f_41583_);
             IdentityDrawHandler.onPlayerLogin(login);
             // The plate has left the inventory, yet the persistent issued flag must prevent any
             // regrant: no toss and no pending row.
-            helper.m_246336_(count(player, (Item) ModItems.REINCARNATION_FATE_PLATE.get()) == 0
+            helper.m_246336_(count(player, ModItems.REINCARNATION_FATE_PLATE.get()) == 0
                             && cancel.cancelCount == 1
                             && PlayerItemReturn.pendingRowCountForGameTest(player) == 0,
                     "Persistent issued state must prevent replacement grants after the item leaves inventory");
@@ -1625,7 +1625,7 @@ public final class SectJGameTests {
             // rows.
             if (player != null) {
                 discardWorldItems(fixture.level, player, stack ->
-                        stack.m_150930_((Item) ModItems.SECT_TOKEN.get()));
+                        stack.m_150930_(ModItems.SECT_TOKEN.get()));
             }
             fixture.cleanup();
         }
@@ -1645,7 +1645,7 @@ public final class SectJGameTests {
         try {
             fixture.data.registerCore(fixture.sect.id, fixture.center, fixture.sect.radius);
             ServerPlayer player = fixture.player(SectRole.NONE, "origin-token");
-            CultivationData cultivation = (CultivationData) CultivationCapability.get(player).orElseThrow();
+            CultivationData cultivation = CultivationCapability.get(player).orElseThrow();
             // The sect id and pending origin claim are set before delivery, so the staged token
             // and the later claim refer to the same sect.
             cultivation.setSectId(fixture.sect.id);

@@ -309,9 +309,9 @@ final class SpellReflectionGameTestFixtures {
         BlockPos core = helper.m_177449_(relativeCore);
         BlockPos flag = helper.m_177449_(relativeFlag);
         placeSupported(level, core,
-                ((Block) ModBlocks.IMMORTAL_FORMATION_CORE_PLATE.get()).m_49966_());
+                ModBlocks.IMMORTAL_FORMATION_CORE_PLATE.get().m_49966_());
         placeSupported(level, flag,
-                ((Block) ModBlocks.IMMORTAL_SECT_PROTECTION_FLAG.get())
+                ModBlocks.IMMORTAL_SECT_PROTECTION_FLAG.get()
                         .m_49966_());
 
         BlockEntity block = level.m_7702_(core);

@@ -115,6 +115,6 @@ public final class CultivationFruitBlock extends BaseEntityBlock {
         if (level.f_46443_ || !(level instanceof ServerLevel serverLevel)) return null;
         return m_152132_(type, ModBlockEntities.CULTIVATION_FRUIT.get(),
                 (ignored, pos, liveState, fruit) -> CultivationFruitBlockEntity.serverTick(
-                        serverLevel, pos, liveState, (CultivationFruitBlockEntity) fruit));
+                        serverLevel, pos, liveState, fruit));
     }
 }

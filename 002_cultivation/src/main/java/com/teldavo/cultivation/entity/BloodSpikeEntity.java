@@ -180,16 +180,16 @@ public final class BloodSpikeEntity extends Projectile implements IEntityAdditio
     public double travelledDistance() { return travelledDistance; }
     public double remainingRange() { return Math.max(0.0D, MAX_RANGE - travelledDistance); }
 
-    public int visualSeed() { return (Integer) this.f_19804_.m_135370_(DATA_VISUAL_SEED); }
+    public int visualSeed() { return this.f_19804_.m_135370_(DATA_VISUAL_SEED); }
     public void setVisualSeed(int visualSeed) {
         this.f_19804_.m_135381_(DATA_VISUAL_SEED, visualSeed == 0 ? 1 : visualSeed);
     }
 
     public Vec3 launchDirection() {
         return safeDirection(new Vec3(
-                (Float) this.f_19804_.m_135370_(DATA_LAUNCH_X),
-                (Float) this.f_19804_.m_135370_(DATA_LAUNCH_Y),
-                (Float) this.f_19804_.m_135370_(DATA_LAUNCH_Z)));
+                this.f_19804_.m_135370_(DATA_LAUNCH_X),
+                this.f_19804_.m_135370_(DATA_LAUNCH_Y),
+                this.f_19804_.m_135370_(DATA_LAUNCH_Z)));
     }
 
     public void launch(Vec3 direction) {

@@ -297,7 +297,7 @@ public final class ThunderBlinkCruiseHandler {
                 && !data.isCharging()
                 && InnerWorldDeploymentRules.canDeploy(player.level(), Spell.THUNDER_BLINK)
                 && !NascentSoulOutOfBodyHandler.blocksSpellCasting(player)
-                && !player.hasEffect((MobEffect) ModEffects.MERIDIAN_FROZEN.get());
+                && !player.hasEffect(ModEffects.MERIDIAN_FROZEN.get());
     }
 
     /**

@@ -302,9 +302,9 @@ public final class MazeFormationSafetyGameTests {
             helper.m_246336_(core.hasActiveFormation(FormationType.MAZE),
                     "The configured fixture must expose one active maze formation");
 
-            vehicle = (Boat) EntityType.f_20552_.m_20615_(level);
-            intruder = (Zombie) EntityType.f_20501_.m_20615_(level);
-            passenger = (Cow) EntityType.f_20557_.m_20615_(level);
+            vehicle = EntityType.f_20552_.m_20615_(level);
+            intruder = EntityType.f_20501_.m_20615_(level);
+            passenger = EntityType.f_20557_.m_20615_(level);
             helper.m_246336_(vehicle != null && intruder != null && passenger != null,
                     "Vehicle, hostile intruder, and neutral passenger fixtures must be creatable");
             final Vec3 start = Vec3.m_82539_(intruderPos);

@@ -411,7 +411,7 @@ public final class NpcCombatArenaGameTests {
                     "Full Qi must halve the volley beat down to the aggressive floor");
             // Current Qi is set to 30% of max. The long cast keeps the multiply by 30 in long
             // arithmetic; a max of 1,000,000 gives 300,000.
-            npc.setCombatQiForGameTest((long) npc.getMaxQi() * 30L / 100L, npc.getMaxQi());
+            npc.setCombatQiForGameTest(npc.getMaxQi() * 30L / 100L, npc.getMaxQi());
             helper.m_246336_(NpcCombatTactics.castCadence(npc) == base,
                     "Qi below the comfort line must restore the deliberate beat");
             helper.m_177412_();

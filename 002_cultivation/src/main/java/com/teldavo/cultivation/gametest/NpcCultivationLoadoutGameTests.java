@@ -759,7 +759,7 @@ public final class NpcCultivationLoadoutGameTests {
             List<ItemStack> ownership = npc.currentDeathOwnershipSnapshot();
             receipt = journal.prepareCorpse(level.m_7654_(), npc, UUID.randomUUID(),
                     level.m_46472_().m_135782_().toString(), ownership, ownership);
-            helper.m_246336_(level.m_7731_(remainsPos, ((Block) ModBlocks.BONE_BLOCK.get()).m_49966_(), 3)
+            helper.m_246336_(level.m_7731_(remainsPos, ModBlocks.BONE_BLOCK.get().m_49966_(), 3)
                             && level.m_7702_(remainsPos) instanceof BoneRemainsBlockEntity,
                     "The merge rollback fixture must create Bone Remains");
             BoneRemainsBlockEntity remains =

@@ -1528,9 +1528,9 @@ public final class PassiveSpellGameTests {
         List<ItemEntity> spawned = new ArrayList<>();
         FormationCorePlateBlockEntity dome = null;
         try {
-            level.m_7731_(ownerBarrier, ((Block) ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())
+            level.m_7731_(ownerBarrier, ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get()
                     .m_49966_(), 2);
-            level.m_7731_(strangerBarrier, ((Block) ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())
+            level.m_7731_(strangerBarrier, ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get()
                     .m_49966_(), 2);
             PersonalSpiritShieldHandler.claimBarrierBlockForGameTest(owner, ownerBarrier);
             PersonalSpiritShieldHandler.claimBarrierBlockForGameTest(stranger, strangerBarrier);
@@ -1579,10 +1579,10 @@ public final class PassiveSpellGameTests {
                     "Sect protection barriers must keep their solid collision against pulled items");
             // This cell becomes a personal barrier, is claimed by the owner, then turns back into
             // a sect barrier. The claim is left stale on a sect block.
-            level.m_7731_(staleClaimSectBarrier, ((Block) ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())
+            level.m_7731_(staleClaimSectBarrier, ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get()
                     .m_49966_(), 2);
             PersonalSpiritShieldHandler.claimBarrierBlockForGameTest(owner, staleClaimSectBarrier);
-            level.m_7731_(staleClaimSectBarrier, ((Block) ModBlocks.SECT_PROTECTION_BARRIER.get())
+            level.m_7731_(staleClaimSectBarrier, ModBlocks.SECT_PROTECTION_BARRIER.get()
                     .m_49966_(), 2);
             helper.m_246336_(!PersonalSpiritShieldHandler.entityMayPassPersonalShield(
                             level, staleClaimSectBarrier, pulled),
@@ -1680,9 +1680,9 @@ public final class PassiveSpellGameTests {
         BlockPos sharedBarrier = helper.m_177449_(new BlockPos(5, 3, 5));
         List<ItemEntity> spawned = new ArrayList<>();
         try {
-            level.m_7731_(soleBarrier, ((Block) ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())
+            level.m_7731_(soleBarrier, ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get()
                     .m_49966_(), 2);
-            level.m_7731_(sharedBarrier, ((Block) ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())
+            level.m_7731_(sharedBarrier, ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get()
                     .m_49966_(), 2);
             // The owner alone claims the sole cell; both players claim the shared cell.
             PersonalSpiritShieldHandler.claimBarrierBlockForGameTest(owner, soleBarrier);

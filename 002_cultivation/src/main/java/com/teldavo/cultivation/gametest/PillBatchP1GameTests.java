@@ -453,8 +453,8 @@ public final class PillBatchP1GameTests {
                     "Combat edge must pulse Qi Spring before Nine Heavens may spend that Qi");
 
             // Clone the NPC through NBT to check the High-tier timer persists.
-            restored = ((EntityType<WanderingCultivatorEntity>)
-                    ModEntities.WANDERING_CULTIVATOR.get()).m_20615_(level);
+            restored =
+                    ModEntities.WANDERING_CULTIVATOR.get().m_20615_(level);
             helper.m_246336_(restored != null,
                     "P1 NPC NBT fixture must be constructible");
             if (restored == null) {

@@ -218,7 +218,7 @@ public final class RuneFlowS3GameTests {
             // measurable angle to close on the next tick.
             moveTargetOffAxis(execution.target(), 7.0D);
             assertHomingOnlyNbtRoundTrip(helper, lotus, new BuddhaFireLotusEntity(
-                    (EntityType<BuddhaFireLotusEntity>) ModEntities.BUDDHA_FIRE_LOTUS.get(),
+                    ModEntities.BUDDHA_FIRE_LOTUS.get(),
                     execution.level()), "Crimson Lotus");
             double before = alignment(lotus, execution.target());
             lotus.m_8119_();
@@ -244,7 +244,7 @@ public final class RuneFlowS3GameTests {
             SurgingWaveProjectileEntity wave = execution.evidence().get(0);
             moveTargetOffAxis(execution.target(), 7.0D);
             assertCarriedNbtRoundTrip(helper, wave, new SurgingWaveProjectileEntity(
-                    (EntityType<SurgingWaveProjectileEntity>) ModEntities.SURGING_WAVE_PROJECTILE.get(),
+                    ModEntities.SURGING_WAVE_PROJECTILE.get(),
                     execution.level()), "Surging Tide");
             double before = alignment(wave, execution.target());
             wave.m_8119_();
@@ -294,7 +294,7 @@ public final class RuneFlowS3GameTests {
             // speed on every run before the steering check.
             cone.m_20256_(cone.m_20184_().m_82541_().m_82490_(0.35D));
             assertCarriedNbtRoundTrip(helper, cone, new HeavenPiercingConeEntity(
-                    (EntityType<HeavenPiercingConeEntity>) ModEntities.HEAVEN_PIERCING_CONE.get(),
+                    ModEntities.HEAVEN_PIERCING_CONE.get(),
                     execution.level()), "Heaven Drill");
             double before = alignment(cone, execution.target());
             cone.m_8119_();

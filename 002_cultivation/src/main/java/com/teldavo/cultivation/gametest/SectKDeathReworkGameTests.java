@@ -629,7 +629,7 @@ public final class SectKDeathReworkGameTests {
                 BoneRemainsBlockEntity reloaded = new BoneRemainsBlockEntity(playerBone, level.m_8055_(playerBone));
                 reloaded.m_142466_(saved);
                 helper.m_246336_(reloaded.totalItemCount() == 12 && SectKDeathReworkGameTests.countContainer(reloaded, Items.f_42415_) == 5 && SectKDeathReworkGameTests.countContainer(reloaded, Items.f_42616_) == 7, "The remains inventory must survive its chunk-NBT save/load representation");
-                InteractionResult opened = ((Block)ModBlocks.BONE_BLOCK.get()).m_6227_(level.m_8055_(playerBone), level, playerBone, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(playerBone), Direction.UP, playerBone, false));
+                InteractionResult opened = ModBlocks.BONE_BLOCK.get().m_6227_(level.m_8055_(playerBone), level, playerBone, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(playerBone), Direction.UP, playerBone, false));
                 helper.m_246336_(opened.m_19077_() && owner.f_36096_ instanceof ChestMenu, "Right-clicking remains must open the six-row container menu");
                 owner.m_6915_();
                 // Item entities already within 3 blocks are cleared first, so the counted drops

@@ -2653,8 +2653,8 @@ public final class StorageBagGameTests {
             // The row offset still shows the first applied page. At nine entries per row, row 1
             // starts at snapshot entry 9.
             helper.m_246336_(!secondApplied && !thirdApplied && menu.scrollSyncRevision() == beforeFirstScroll + 1
-                    && menu.clientScrollPending() && menu.rowOffset() == 1 && sameStack(((Slot) menu.f_38839_.get(0))
-                    .m_7993_(), ((StorageNetwork.Entry) menu.networkSnapshot().get(9)).sample()),
+                    && menu.clientScrollPending() && menu.rowOffset() == 1 && sameStack(menu.f_38839_.get(0)
+                    .m_7993_(), menu.networkSnapshot().get(9).sample()),
                     "Same-tick deferred intents must keep pending without acknowledging intermediate pages");
 
             ServerPlayer clearPlayer = fakePlayer(level, 1724, "StorageScrollClearRace");
@@ -2677,8 +2677,8 @@ public final class StorageBagGameTests {
                     clearMenu.networkSnapshotRevision(), false, new long[0], tick);
             helper.m_246336_(clearResult.status() == StorageNetworkMenu.SearchApplyStatus.APPLIED
                     && clearMenu.scrollSyncRevision() == clearInitialRevision + 2 && !clearMenu.clientScrollPending()
-                    && clearMenu.rowOffset() == 0 && sameStack(((Slot) clearMenu.f_38839_.get(0)).m_7993_(),
-                    ((StorageNetwork.Entry) clearMenu.networkSnapshot().get(0)).sample()),
+                    && clearMenu.rowOffset() == 0 && sameStack(clearMenu.f_38839_.get(0).m_7993_(),
+                    clearMenu.networkSnapshot().get(0).sample()),
                     "Clearing search must cancel and ACK the deferred scroll in the same slots-then-DataSlot publication, restoring the unfiltered row zero");
 
             ServerPlayer activePlayer = fakePlayer(level, 1725, "StorageScrollActiveRace");
@@ -2701,8 +2701,8 @@ public final class StorageBagGameTests {
             helper.m_246336_(activeResult.status() == StorageNetworkMenu.SearchApplyStatus.APPLIED
                     && activeResult.matchingCount() == 1 && activeMenu.scrollSyncRevision() == activeInitialRevision + 2
                     && !activeMenu.clientScrollPending() && activeMenu.rowOffset() == 0
-                    && sameStack(((Slot) activeMenu.f_38839_.get(0)).m_7993_(),
-                    ((StorageNetwork.Entry) activeMenu.networkSnapshot().get(10)).sample()),
+                    && sameStack(activeMenu.f_38839_.get(0).m_7993_(),
+                    activeMenu.networkSnapshot().get(10).sample()),
                     "Applying active search must cancel and ACK the deferred scroll while exposing the filtered projection's authoritative row zero");
 
             // The delayed callback runs after this method returns. The outer catch cannot cover
@@ -2718,8 +2718,8 @@ public final class StorageBagGameTests {
                     // deferred intents collapse into one ACK for the last one, offset 4. With nine
                     // entries per row, row 4 starts at snapshot entry 36.
                     helper.m_246336_(menu.rowOffset() == 4 && menu.scrollSyncRevision() == beforeFirstScroll + 2
-                            && !menu.clientScrollPending() && sameStack(((Slot) menu.f_38839_.get(0)).m_7993_(),
-                            ((StorageNetwork.Entry) menu.networkSnapshot().get(36)).sample()),
+                            && !menu.clientScrollPending() && sameStack(menu.f_38839_.get(0).m_7993_(),
+                            menu.networkSnapshot().get(36).sample()),
                             "The next tick must ACK and expose only the final same-tick intent");
                     helper.m_177412_();
                 } finally {
@@ -2979,7 +2979,7 @@ public final class StorageBagGameTests {
             // expected to stop with NO_SPACE before extracting anything, which leaves the single
             // chest item.
             StorageNetworkMenu preserveMenu = openStorageCraftingMenu(helper, preserve, true, 100);
-            ((Slot) preserveMenu.f_38839_.get(preserveMenu.craftGridStart()))
+            preserveMenu.f_38839_.get(preserveMenu.craftGridStart())
                     .m_5852_(new ItemStack(Items.f_42415_));
             StorageNetworkRecipeTransferService.Result preserveResult =
                     StorageNetworkRecipeTransferService.transfer(preserveMenu, preserve, recipe.m_6423_(), false);

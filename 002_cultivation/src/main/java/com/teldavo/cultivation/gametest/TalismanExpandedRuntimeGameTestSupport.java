@@ -99,7 +99,7 @@ final class TalismanExpandedRuntimeGameTestSupport {
       @Nullable java.util.UUID uuid
    ) {
       ServerLevel level = helper.m_177100_();
-      T mob = (T)type.m_20615_(level);
+      T mob = type.m_20615_(level);
       // The explicit throw guarantees a non-null mob even if the assertion call returns instead of
       // throwing.
       helper.m_246336_(mob != null, label + " must be creatable");
@@ -200,7 +200,7 @@ final class TalismanExpandedRuntimeGameTestSupport {
    }
 
    static TalismanProjectileEntity projectile(GameTestHelper helper) {
-      TalismanProjectileEntity projectile = ((EntityType<TalismanProjectileEntity>)ModEntities.TALISMAN_PROJECTILE.get()).m_20615_(helper.m_177100_());
+      TalismanProjectileEntity projectile = ModEntities.TALISMAN_PROJECTILE.get().m_20615_(helper.m_177100_());
       helper.m_246336_(projectile != null, "Talisman projectile must be creatable");
       if (projectile == null) {
          throw new IllegalStateException("Missing talisman projectile");
@@ -215,7 +215,7 @@ final class TalismanExpandedRuntimeGameTestSupport {
       helper.m_246336_(result.isSuccess(), "Projectile fixture plan must compile: " + result.issues());
       // Only the first compiled operation is inspected. orElseThrow still stops the test if no
       // plan was produced.
-      CompiledTalismanOperation operation = ((CompiledTalismanPlan)result.compiledPlan().orElseThrow()).operations().get(0);
+      CompiledTalismanOperation operation = result.compiledPlan().orElseThrow().operations().get(0);
       helper.m_246336_(operation instanceof CompiledTalismanOperation.Projectile, "Projectile fixture must compile to the generic projectile primitive");
       return (CompiledTalismanOperation.Projectile)operation;
    }

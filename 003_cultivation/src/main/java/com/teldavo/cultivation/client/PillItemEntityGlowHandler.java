@@ -76,11 +76,11 @@ public final class PillItemEntityGlowHandler {
      */
     private static ParticleOptions particleForTier(PillTier tier) {
         return switch (tier) {
-            case LOW -> (SimpleParticleType) ModParticles.AMBIENT_QI.get();
-            case MID -> (SimpleParticleType) ModParticles.AMBIENT_QI_EARTH.get();
-            case HIGH -> (SimpleParticleType) ModParticles.AMBIENT_QI_ICE.get();
-            case SUPREME -> (SimpleParticleType) ModParticles.AMBIENT_QI_LIGHTNING.get();
-            case IMMORTAL -> (SimpleParticleType) ModParticles.AMBIENT_QI_FIRE.get();
+            case LOW -> ModParticles.AMBIENT_QI.get();
+            case MID -> ModParticles.AMBIENT_QI_EARTH.get();
+            case HIGH -> ModParticles.AMBIENT_QI_ICE.get();
+            case SUPREME -> ModParticles.AMBIENT_QI_LIGHTNING.get();
+            case IMMORTAL -> ModParticles.AMBIENT_QI_FIRE.get();
         };
     }
 }

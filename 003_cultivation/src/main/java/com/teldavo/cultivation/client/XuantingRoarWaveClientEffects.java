@@ -156,7 +156,7 @@ public final class XuantingRoarWaveClientEffects {
             // 160 ms past the end it is 0.5.
             float fade = now <= wave.endMs()
                 ? 1.0F
-                : 1.0F - Mth.m_14036_((float) ((now - wave.endMs()) / (float) FADE_MS), 0.0F, 1.0F);
+                : 1.0F - Mth.m_14036_((now - wave.endMs()) / (float) FADE_MS, 0.0F, 1.0F);
             // Skips waves still smaller than 0.6 blocks. A radius-6 wave over 500 ms stays hidden
             // for its first 50 ms.
             if (radius < MIN_RENDER_RADIUS || fade <= 0.0F) {

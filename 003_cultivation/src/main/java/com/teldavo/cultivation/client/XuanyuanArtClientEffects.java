@@ -144,7 +144,7 @@ public final class XuanyuanArtClientEffects {
             // While the caster is frozen, the partial tick is dropped so the clip does not advance
             // between ticks.
             float partial = frozen ? 0.0F : event.getPartialTick();
-            float seconds = (float) (now - active.startGameTime() + partial) / 20.0F;
+            float seconds = (now - active.startGameTime() + partial) / 20.0F;
             float clip = clipSeconds(active.program());
             if (seconds < 0.0F || seconds > clip) {
                 continue;

@@ -69,7 +69,7 @@ final class JiaorenAnimationController {
         if (entity.m_20072_()) {
             double speed = Math.sqrt(dx * dx + dy * dy + dz * dz);
             double terminal = LongguiAquaticRules.waterTerminalSpeed(
-                entity.m_21133_((Attribute) ForgeMod.SWIM_SPEED.get()));
+                entity.m_21133_(ForgeMod.SWIM_SPEED.get()));
             return JiaorenAquaticRules.playsSwimFast(speed, terminal)
                 ? JiaorenEntity.AnimationTrack.SWIM_FAST
                 : JiaorenEntity.AnimationTrack.SWIM;

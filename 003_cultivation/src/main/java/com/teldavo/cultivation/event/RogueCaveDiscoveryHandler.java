@@ -111,8 +111,8 @@ public final class RogueCaveDiscoveryHandler {
                         cave.m_73547_(),
                         cave.templateId(),
                         cave.ruined(),
-                        (BlockPos) cave.cushionPos().orElse(null),
-                        (BlockPos) cave.platePos().orElse(null),
+                        cave.cushionPos().orElse(null),
+                        cave.platePos().orElse(null),
                         cave.formationBlockPositions());
                 return data.registerIfAbsent(record);
             }

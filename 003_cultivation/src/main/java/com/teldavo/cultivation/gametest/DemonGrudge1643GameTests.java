@@ -79,7 +79,7 @@ public final class DemonGrudge1643GameTests {
             player.m_20219_(h.m_177449_(new BlockPos(2, 3, 2)).m_252807_());
             // Only a human player in a living body forms a grudge; the eligibility test shows a
             // half demon does not.
-            CultivationData cultivation = (CultivationData) CultivationCapability.get(player).orElseThrow(() -> new AssertionError("Player capability")); cultivation.setRace(Race.HUMAN); cultivation.setSoulState(false);
+            CultivationData cultivation = CultivationCapability.get(player).orElseThrow(() -> new AssertionError("Player capability")); cultivation.setRace(Race.HUMAN); cultivation.setSoulState(false);
             GameTestEntityIsolationHooks.markFixture(h, player, TAG); TalismanFixtureLifecycle.track(h, player); TalismanFixtureLifecycle.onCleanup(player, this::close); }
         WanderingCultivatorEntity npc(int x, QingqiuRole role) {
             WanderingCultivatorEntity e = (WanderingCultivatorEntity) ((EntityType) ModEntities.WANDERING_CULTIVATOR.get()).m_20615_(level); h.m_246336_(e != null, "Registered NPC exists"); npcs.add(e);
@@ -172,9 +172,9 @@ public final class DemonGrudge1643GameTests {
         h.m_246336_(!fx.data.grudges.containsKey(fx.player.m_20148_()), "Daughter is not ordinary commander");
         commander.setNpcHumanForm(false); DemonGrudgeHandler.attacked(fx.player, commander);
         h.m_246336_(!fx.data.grudges.containsKey(fx.player.m_20148_()), "Beast form does not qualify");
-        commander.setNpcHumanForm(true); ((CultivationData) CultivationCapability.get(fx.player).orElseThrow(() -> new AssertionError("Player capability"))).setRace(Race.HALF_DEMON);
+        commander.setNpcHumanForm(true); CultivationCapability.get(fx.player).orElseThrow(() -> new AssertionError("Player capability")).setRace(Race.HALF_DEMON);
         DemonGrudgeHandler.attacked(fx.player, commander); h.m_246336_(!fx.data.grudges.containsKey(fx.player.m_20148_()), "Half demon is not a human aggressor");
-        ((CultivationData) CultivationCapability.get(fx.player).orElseThrow(() -> new AssertionError("Player capability"))).setRace(Race.HUMAN);
+        CultivationCapability.get(fx.player).orElseThrow(() -> new AssertionError("Player capability")).setRace(Race.HUMAN);
         DemonGrudgeHandler.attacked(fx.player, commander); DemonSiegeData.Grudge grudge = fx.data.grudges.get(fx.player.m_20148_());
         // Forcing an earned grudge checks that a later attack on another commander neither
         // replaces the leader nor registers a new one.

@@ -114,7 +114,7 @@ public final class DemonSiegeSettlement1643GameTests {
          */
         WanderingCultivatorEntity npc(BlockPos at) {
             WanderingCultivatorEntity npc =
-                (WanderingCultivatorEntity) ModEntities
+                ModEntities
                     .WANDERING_CULTIVATOR.get().m_20615_(
                         h.m_177100_());
             h.m_246336_(npc != null,

@@ -204,7 +204,6 @@ public final class MengPoCurseLifecycle1642GameTests {
                 return false;
             }
             Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure> completed =
-                    (Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>)
                             holder.m_140080_(ChunkStatus.f_62326_).getNow(null);
             return completed != null && completed.left().orElse(null) instanceof LevelChunk;
         }
@@ -847,7 +846,7 @@ public final class MengPoCurseLifecycle1642GameTests {
         Items.f_42455_.m_5922_(new ItemStack(Items.f_42455_), clone.m_9236_(), clone);
 
         Vec3 before = player.m_20182_();
-        ItemStack consumed = ((Item) ModItems.MENG_PO_SOUP.get()).m_5922_(
+        ItemStack consumed = ModItems.MENG_PO_SOUP.get().m_5922_(
                 new ItemStack(ModItems.MENG_PO_SOUP.get()), player.m_9236_(), player);
         h.m_246336_(consumed.m_41619_()
                         && player.m_20182_().equals(before)

@@ -112,7 +112,7 @@ public final class MengPoDot1642GameTests {
             !SpellDamageSourceHelper.isModSpell(p.m_269291_().m_269425_()),
             "Vanilla cached magic source remains unmarked"
         );
-        MeteorEntity orphan = (MeteorEntity)ModEntities.METEOR.get().m_20615_(h.m_177100_());
+        MeteorEntity orphan = ModEntities.METEOR.get().m_20615_(h.m_177100_());
         TalismanFixtureLifecycle.track(h, orphan);
         // The carrier has no owner and no caster. The element must come from the carrier alone,
         // yet the message id stays "magic".

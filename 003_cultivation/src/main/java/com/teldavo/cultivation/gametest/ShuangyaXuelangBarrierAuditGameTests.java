@@ -326,7 +326,7 @@ public final class ShuangyaXuelangBarrierAuditGameTests {
                                 && PersonalSpiritShieldHandler.activeBarrierBlocksForTest(owner).size() > 100,
                         "The upright fixture must materialize a real multi-cell physical shell");
 
-                wolf = ((EntityType<ShuangyaXuelangEntity>) ModEntities.SHUANGYA_XUELANG.get())
+                wolf = ModEntities.SHUANGYA_XUELANG.get()
                         .m_20615_(level);
                 if (wolf == null) {
                     throw new AssertionError("Wolf registry create");

@@ -51,7 +51,7 @@ public final class ShuangyaXuelangGuardAuditGameTests {
         // leader even when adults is zero.
         UUID leader = null;
         for (int i = 0; i < adults + pups; ++i) {
-            ShuangyaXuelangEntity wolf = (ShuangyaXuelangEntity) ModEntities.SHUANGYA_XUELANG.get().m_20615_(helper.m_177100_());
+            ShuangyaXuelangEntity wolf = ModEntities.SHUANGYA_XUELANG.get().m_20615_(helper.m_177100_());
             // The factory result is checked before its first use, so a failed creation ends the
             // test here rather than at the dereference below.
             helper.m_246336_(wolf != null, "wolf factory");

@@ -81,7 +81,7 @@ public final class WeaselGameTests {
         ServerLevel l = h.m_177100_();
         ServerPlayer p = new ServerPlayer(l.m_7654_(), l, new GameProfile(UUID.randomUUID(), "WeaselQA"));
         p.f_8906_ = new ServerGamePacketListenerImpl(l.m_7654_(), new Connection(PacketFlow.SERVERBOUND), p);
-        CultivationData d = (CultivationData) CultivationCapability.get(p).orElseThrow();
+        CultivationData d = CultivationCapability.get(p).orElseThrow();
         d.setIdentityId("farmer");
         d.setRace(weasel ? Race.DEMON : Race.HUMAN);
         d.setBloodline(weasel ? BeastLineage.HUANGSHULANG : null);
@@ -163,7 +163,7 @@ public final class WeaselGameTests {
      */
     @GameTest(m_177046_ = "sect_cleanup_empty", m_177043_ = "weasel1582", m_177042_ = 100)
     public static void weaselNpcRandomReplyAndPlayerReward(GameTestHelper h) {
-        floor(h); ServerPlayer p = player(h, true); CultivationData d=(CultivationData)CultivationCapability.get(p).orElseThrow();
+        floor(h); ServerPlayer p = player(h, true); CultivationData d=CultivationCapability.get(p).orElseThrow();
         d.setRealm(Realm.QI_REFINING); d.setQiLayer(7); d.setCultivationProgress(d.getMaxCultivation());
         Villager npc=EntityType.f_20492_.m_20615_(h.m_177100_()); npc.m_21557_(true); npc.m_20035_(h.m_177449_(new BlockPos(4,2,3)),0,0); h.m_177100_().m_7967_(npc);
         h.m_246336_(WeaselPetition.begin(p,npc),"Human NPC accepts petition from Qi layer 7");
@@ -175,7 +175,7 @@ public final class WeaselGameTests {
         floor(h); ServerPlayer giver=player(h,true); Villager victim=EntityType.f_20492_.m_20615_(h.m_177100_()); victim.m_20035_(h.m_177449_(new BlockPos(5,2,5)),0,0); h.m_177100_().m_7967_(victim);
         // The villager is saved to NBT and loaded into a new entity, so the promise has to survive
         // without the giver being tied to the loaded copy.
-        WeaselGratitude.grant(victim,giver); CompoundTag nbt=victim.m_20240_(new CompoundTag()); Villager loaded=(Villager)EntityType.f_20492_.m_20615_(h.m_177100_()); loaded.m_20258_(nbt);
+        WeaselGratitude.grant(victim,giver); CompoundTag nbt=victim.m_20240_(new CompoundTag()); Villager loaded=EntityType.f_20492_.m_20615_(h.m_177100_()); loaded.m_20258_(nbt);
         h.m_246336_(loaded.m_21023_(ModEffects.WEASEL_GRATITUDE.get())&&loaded.m_21124_(ModEffects.WEASEL_GRATITUDE.get()).m_267577_(),"Permanent promise survives NBT");
         // A second save must fail because a promise has only one charge. Milk must then remove a
         // fresh promise.
@@ -199,7 +199,7 @@ public final class WeaselGameTests {
         // The spell count is fixed at 144, so adding or removing a spell makes this check fail
         // until it is updated.
         floor(h); h.m_246336_(NpcSpellCaster.NON_COMBAT.contains(Spell.WEASEL_PETITION),"Petition excluded from random combat attacks"); h.m_246336_(NpcSpellCaster.SUPPORTED.contains(Spell.WEASEL_PETITION),"NPC petition is classified"); h.m_246336_(Spell.values().length==144,"Append-only spell count"); h.m_246336_(BloodlineFeatureFacts.lineagesWithFeatures()==BeastLineage.values().length,"All lineages have feature facts");
-        ServerPlayer p=player(h,true); CultivationData d=(CultivationData)CultivationCapability.get(p).orElseThrow(); d.setRealm(Realm.QI_REFINING); d.setQiLayer(12); d.setCultivationProgress(d.getMaxCultivation());
+        ServerPlayer p=player(h,true); CultivationData d=CultivationCapability.get(p).orElseThrow(); d.setRealm(Realm.QI_REFINING); d.setQiLayer(12); d.setCultivationProgress(d.getMaxCultivation());
         // grantFoundation only queues the breakthrough. The realm stays QI_REFINING, but ready()
         // must already be false.
         h.m_246336_(WeaselPetition.ready(p),"Layer12 full eligible"); WeaselPetition.grantFoundation(p,FoundationDao.HEAVEN); h.m_246336_(d.getRealm()==Realm.QI_REFINING && !WeaselPetition.ready(p),"Success is pending and rejects duplicate petitions");

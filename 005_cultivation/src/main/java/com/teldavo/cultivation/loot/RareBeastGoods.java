@@ -21,11 +21,11 @@ public final class RareBeastGoods {
     private RareBeastGoods() {}
 
     public static List<Item> materials() {
-        return List.of((Item) ModItems.DEMON_BONE.get(), (Item) ModItems.XUAN_ARMOR_SHARD.get(),
-                (Item) ModItems.XUAN_JADE_PLATE.get(), (Item) ModItems.FROST_WOLF_FANG.get(),
-                (Item) ModItems.PHOENIX_FLAME_CRYSTAL.get(), (Item) ModItems.DRAGON_TURTLE_SCUTE.get(),
-                (Item) ModItems.ABYSS_PEARL.get(), (Item) ModItems.JIAOXIAO_SILK.get(), (Item) ModItems.JIAO_PEARL.get(),
-                (Item) ModItems.YULIN_JADE_SCALE.get(), (Item) ModItems.YULIN_HEART_JADE.get());
+        return List.of(ModItems.DEMON_BONE.get(), ModItems.XUAN_ARMOR_SHARD.get(),
+                ModItems.XUAN_JADE_PLATE.get(), ModItems.FROST_WOLF_FANG.get(),
+                ModItems.PHOENIX_FLAME_CRYSTAL.get(), ModItems.DRAGON_TURTLE_SCUTE.get(),
+                ModItems.ABYSS_PEARL.get(), ModItems.JIAOXIAO_SILK.get(), ModItems.JIAO_PEARL.get(),
+                ModItems.YULIN_JADE_SCALE.get(), ModItems.YULIN_HEART_JADE.get());
     }
 
     /**

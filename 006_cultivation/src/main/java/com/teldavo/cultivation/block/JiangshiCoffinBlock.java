@@ -124,7 +124,7 @@ public final class JiangshiCoffinBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticks only on the server.
         return level.f_46443_ ? null : m_152132_(type, ModBlockEntities.JIANGSHI_COFFIN.get(),
-                (tickLevel, pos, tickState, be) -> JiangshiCoffinBlockEntity.tick(tickLevel, pos, tickState, (JiangshiCoffinBlockEntity) be));
+                (tickLevel, pos, tickState, be) -> JiangshiCoffinBlockEntity.tick(tickLevel, pos, tickState, be));
     }
 
     @Override

@@ -65,8 +65,8 @@ public final class SectTaskBoardBlock extends BaseEntityBlock {
      */
     public static BlockPos anchor(BlockPos pos, BlockState state) {
         return pos.m_5484_(
-                ((Direction) state.m_61143_(FACING)).m_122427_(),
-                -(Integer) state.m_61143_(COLUMN)).m_6625_((Integer) state.m_61143_(ROW));
+                state.m_61143_(FACING).m_122427_(),
+                -state.m_61143_(COLUMN)).m_6625_(state.m_61143_(ROW));
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class SectTaskBoardBlock extends BaseEntityBlock {
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // A slab 5.1/16 thick on the side opposite FACING. NORTH and any other value use the
         // default case.
-        return switch ((Direction) state.m_61143_(FACING)) {
+        return switch (state.m_61143_(FACING)) {
             case SOUTH -> m_49796_(0.0, 0.0, 0.0, 16.0, 16.0, 5.1);
             case EAST -> m_49796_(0.0, 0.0, 0.0, 5.1, 16.0, 16.0);
             case WEST -> m_49796_(10.9, 0.0, 0.0, 16.0, 16.0, 16.0);

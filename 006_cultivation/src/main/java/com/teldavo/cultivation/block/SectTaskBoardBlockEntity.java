@@ -72,8 +72,8 @@ public final class SectTaskBoardBlockEntity extends BlockEntity {
     public boolean isAnchor() {
         BlockState state = m_58900_();
         return state.m_60734_() instanceof SectTaskBoardBlock
-                && (Integer) state.m_61143_(SectTaskBoardBlock.COLUMN) == 0
-                && (Integer) state.m_61143_(SectTaskBoardBlock.ROW) == 0;
+                && state.m_61143_(SectTaskBoardBlock.COLUMN) == 0
+                && state.m_61143_(SectTaskBoardBlock.ROW) == 0;
     }
 
     public ListTag display() {

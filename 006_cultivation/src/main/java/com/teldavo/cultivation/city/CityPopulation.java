@@ -185,7 +185,7 @@ public final class CityPopulation {
             return;
         }
         // Each pass heals only the residents whose UUID falls into the current bucket.
-        int bucket = (int) Math.floorMod(level.m_46467_() / REGEN_PASS_TICKS, REGEN_BUCKETS);
+        int bucket = Math.floorMod(level.m_46467_() / REGEN_PASS_TICKS, REGEN_BUCKETS);
         // Dead, unloaded, soul-state, non-mortal, time-stopped, already full, or non-member
         // residents are skipped; floorMod keeps negative hash codes in range 0..29.
         for (CitySavedData.PopulationSlot populationSlot : all) {

@@ -97,7 +97,7 @@ public final class BloodShadowDashScreenEffects {
     /** Option slider scale, or 0 when the effect is disabled in the client config. */
     private static float effectScale() {
         Minecraft mc = Minecraft.m_91087_();
-        float slider = ((Double) mc.f_91066_.m_231924_().m_231551_()).floatValue();
+        float slider = mc.f_91066_.m_231924_().m_231551_().floatValue();
         return ModClientConfig.bloodShadowDashSpeedFx() ? slider : 0.0f;
     }
 

@@ -572,7 +572,7 @@ public final class ClientSetup {
             // here; it only shows up as a ClassCastException when that menu is opened on the
             // client.
             MenuScreens.m_96206_(ModMenuTypes.PALM_ABODE.get(),
-                    (menu, inventory, title) -> new PalmAbodeInputScreen((PalmAbodeMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new PalmAbodeInputScreen(menu, inventory, title));
             // 宗门令牌按职位切换外观，无凭证时为 0
             ItemProperties.register(ModItems.SECT_TOKEN.get(),
                     new ResourceLocation("teldavo_cultivation", "office"),
@@ -595,34 +595,34 @@ public final class ClientSetup {
                         };
                     });
             MenuScreens.m_96206_(ModMenuTypes.FORTUNE_ASTROLABE.get(),
-                    (menu, inventory, title) -> new FortuneAstrolabeScreen((FortuneAstrolabeMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new FortuneAstrolabeScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.TRADING_STALL.get(),
-                    (menu, inventory, title) -> new TradingStallScreen((TradingStallMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new TradingStallScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.WANDERING_CULTIVATOR.get(),
-                    (menu, inventory, title) -> new WanderingCultivatorScreen((WanderingCultivatorMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new WanderingCultivatorScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.ALCHEMY.get(),
-                    (menu, inventory, title) -> new AlchemyScreen((AlchemyMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new AlchemyScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.REFINING.get(),
-                    (menu, inventory, title) -> new RefiningScreen((RefiningMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new RefiningScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.FORMATION.get(),
-                    (menu, inventory, title) -> new FormationScreen((FormationMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new FormationScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.STORAGE_BAG.get(),
-                    (menu, inventory, title) -> new StorageBagScreen((StorageBagMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new StorageBagScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.TREASURY.get(),
-                    (menu, inventory, title) -> new TreasuryScreen((TreasuryMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new TreasuryScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.SECT_SHOP.get(),
-                    (menu, inventory, title) -> new SectShopScreen((SectShopMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new SectShopScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.STORAGE_NETWORK.get(),
-                    (menu, inventory, title) -> new StorageNetworkScreen((StorageNetworkMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new StorageNetworkScreen(menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.CULTIVATION_EQUIP.get(),
                     (menu, inventory, title) -> new CultivationEquipScreen(
-                            (CultivationEquipMenu) menu, inventory, title));
+                            menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.TALISMAN_DRAWING.get(),
                     (menu, inventory, title) -> new TalismanDrawingScreen(
-                            (TalismanDrawingMenu) menu, inventory, title));
+                            menu, inventory, title));
             MenuScreens.m_96206_(ModMenuTypes.CORPSE_LOOT.get(),
                     (menu, inventory, title) -> new CorpseLootScreen(
-                            (CorpseLootMenu) menu, inventory, title));
+                            menu, inventory, title));
             // The herb, crop, rune and bone blocks here all share one RenderType factory; only
             // PEACH_LEAVES uses m_110457_. These calls run on the main thread together with the
             // screen registrations above.

@@ -535,7 +535,7 @@ public class FengRenShuBladeEntity extends Entity implements IEntityAdditionalSp
         server.m_8767_(ParticleTypes.f_123766_, pos.f_82479_, pos.f_82480_, pos.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
         server.m_8767_(ParticleTypes.f_123796_, pos.f_82479_, pos.f_82480_, pos.f_82481_, 10, 0.28, 0.16, 0.28, 0.04);
         server.m_8767_(ParticleTypes.f_123797_, pos.f_82479_, pos.f_82480_, pos.f_82481_, 10, 0.22, 0.16, 0.22, 0.06);
-        server.m_8767_((SimpleParticleType) ModParticles.AMBIENT_QI_WOOD.get(), pos.f_82479_, pos.f_82480_, pos.f_82481_, 16, 0.32, 0.20, 0.32, 0.03);
+        server.m_8767_(ModParticles.AMBIENT_QI_WOOD.get(), pos.f_82479_, pos.f_82480_, pos.f_82481_, 16, 0.32, 0.20, 0.32, 0.03);
         server.m_8767_(ParticleTypes.f_123749_, pos.f_82479_, pos.f_82480_, pos.f_82481_, 12, 0.24, 0.14, 0.24, 0.02);
         server.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
                 SoundEvents.f_12313_, SoundSource.PLAYERS, 0.55F, 1.35F + server.f_46441_.m_188501_() * 0.2F);

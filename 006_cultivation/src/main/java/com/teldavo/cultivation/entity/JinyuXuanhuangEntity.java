@@ -943,7 +943,7 @@ public class JinyuXuanhuangEntity extends Animal implements BeastCombatant, Time
     @Nullable
     @Override
     public AgeableMob m_142606_(@NotNull ServerLevel level, @NotNull AgeableMob parent) {
-        JinyuXuanhuangEntity child = (JinyuXuanhuangEntity) ModEntities.JINYU_XUANHUANG.get().m_20615_(level);
+        JinyuXuanhuangEntity child = ModEntities.JINYU_XUANHUANG.get().m_20615_(level);
         if (child != null) {
             // Bred young always start as juveniles, using the same value as JUVENILE_AGE_TICKS.
             child.m_146762_(-24000);

@@ -310,7 +310,7 @@ public final class MossSeedEntangle {
         }
         // Root bind lasts SLOW_TICKS (40 ticks, 2 seconds) at amplifier 0, with the owner passed
         // as source.
-        target.m_147207_(new MobEffectInstance((MobEffect) ModEffects.MOSS_ROOT_BIND.get(),
+        target.m_147207_(new MobEffectInstance(ModEffects.MOSS_ROOT_BIND.get(),
                 SLOW_TICKS, 0, false, false, true), owner);
         // Only a TAI_BEI owner is told, and only after an accepted hit.
         BeastCombatant seedOwner = BeastCombatant.of(owner);

@@ -2546,7 +2546,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
 
     private void spawnClash(ServerLevel server, Vec3 pos) {
         server.m_8767_(ParticleTypes.f_123808_, pos.f_82479_, pos.f_82480_, pos.f_82481_, 8, 0.25, 0.2, 0.25, 0.06);
-        server.m_8767_((SimpleParticleType) ModParticles.AMBIENT_QI_METAL.get(), pos.f_82479_, pos.f_82480_, pos.f_82481_, 6, 0.25, 0.2, 0.25, 0.03);
+        server.m_8767_(ModParticles.AMBIENT_QI_METAL.get(), pos.f_82479_, pos.f_82480_, pos.f_82481_, 6, 0.25, 0.2, 0.25, 0.03);
         // Dharma blades play their own sounds.
         if (mode != Mode.DHARMA) server.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
                 SoundEvents.f_12346_, SoundSource.PLAYERS, 0.6F, 1.3F);

@@ -755,7 +755,7 @@ public final class QinglongEntity extends Animal implements BeastCombatant, Beas
 
     @Override
     public int[] getZhenyuanAttrs() {
-        return BeastZhenyuanRules.parseCsv((String) this.f_19804_.m_135370_(DATA_ZHENYUAN_CSV));
+        return BeastZhenyuanRules.parseCsv(this.f_19804_.m_135370_(DATA_ZHENYUAN_CSV));
     }
 
     @Override

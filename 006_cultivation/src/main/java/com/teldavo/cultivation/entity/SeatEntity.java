@@ -37,7 +37,7 @@ public class SeatEntity extends Entity {
     }
 
     public SeatEntity(Level level, BlockPos pos) {
-        this((EntityType<SeatEntity>) ModEntities.SEAT.get(), level);
+        this(ModEntities.SEAT.get(), level);
         this.m_6034_(pos.m_123341_() + 0.5D, pos.m_123342_() + SEAT_Y_OFFSET, pos.m_123343_() + 0.5D);
     }
 

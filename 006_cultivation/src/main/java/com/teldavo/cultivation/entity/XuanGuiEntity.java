@@ -288,7 +288,7 @@ public class XuanGuiEntity extends Animal implements BeastCombatant, BeastAnimat
             SubStage previousSub = this.getSubStage();
             // Compared against the synced ordinal before it is overwritten below. Reading it after
             // the write would never report a change.
-            boolean realmChanged = realm.ordinal() != ((Integer)this.f_19804_.m_135370_(DATA_REALM_ORD)).intValue();
+            boolean realmChanged = realm.ordinal() != this.f_19804_.m_135370_(DATA_REALM_ORD).intValue();
             boolean stageChanged = realmChanged || subStage != previousSub;
             this.f_19804_.m_135381_(DATA_REALM_ORD, realm.ordinal());
             this.f_19804_.m_135381_(DATA_SUB_STAGE_ORD, subStage.ordinal());
@@ -575,14 +575,14 @@ public class XuanGuiEntity extends Animal implements BeastCombatant, BeastAnimat
     }
 
     @Override public Realm getRealm() { int ord = this.f_19804_.m_135370_(DATA_REALM_ORD); Realm[] realms = Realm.values(); return realms[Mth.m_14045_(ord, 0, realms.length - 1)]; }
-    @Override public SubStage getSubStage() { SubStage[] stages = SubStage.values(); return stages[Mth.m_14045_((Integer)this.f_19804_.m_135370_(DATA_SUB_STAGE_ORD), 0, stages.length - 1)]; }
+    @Override public SubStage getSubStage() { SubStage[] stages = SubStage.values(); return stages[Mth.m_14045_(this.f_19804_.m_135370_(DATA_SUB_STAGE_ORD), 0, stages.length - 1)]; }
     @Override public int getLooseImmortalTribulations() { return 0; }
     @Override public boolean isCastingPostureBlocked() { return this.isRetracted() || this.isMovementLocked(); }
 
     @Override public int getCurrentQi() { return Math.max(0, this.f_19804_.m_135370_(DATA_CURRENT_QI)); }
     @Override public int getMaxQi() {
         return InfernoWorld.capacity(
-                this, Math.max(0, (Integer) this.f_19804_.m_135370_(DATA_MAX_QI)));
+                this, Math.max(0, this.f_19804_.m_135370_(DATA_MAX_QI)));
     }
 
     @Override public boolean tryConsumeQi(int amount) {

@@ -131,7 +131,7 @@ public final class CorpseDeathHandler {
     }
 
     private static void landSwordFlightBeforeDeath(ServerPlayer player) {
-        CultivationData d = (CultivationData) CultivationCapability.get(player).orElse(null);
+        CultivationData d = CultivationCapability.get(player).orElse(null);
         if (d == null) return;
         SwordFlightHandler.stopIfActive(player, d, false);
     }

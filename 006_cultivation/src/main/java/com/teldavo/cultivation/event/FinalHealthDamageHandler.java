@@ -59,7 +59,7 @@ public final class FinalHealthDamageHandler {
                 }
                 // The difficulty multiplier's product is clamped to Float.MAX_VALUE so the float
                 // cast stays finite.
-                event.setAmount((float) Math.min(Float.MAX_VALUE,
+                event.setAmount(Math.min(Float.MAX_VALUE,
                         event.getAmount() * playerData.getCultivationDifficulty()
                                 .incomingMultiplier(TribulationHandler.isTribulationDamage(event.getSource()))));
                 if (TribulationHandler.isTribulationDamage(event.getSource())) {

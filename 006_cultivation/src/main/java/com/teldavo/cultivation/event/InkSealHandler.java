@@ -107,7 +107,7 @@ public final class InkSealHandler {
         int lease = customDurationTicks > 0 ? RealmOpposition.controlTicks(caster, target, customDurationTicks)
                 : defaultHold < InkSealEntity.lifetimeTicks() ? defaultHold : 0;
         seal.configureLease(lease, customDurationTicks <= 0);
-        if (!BindingControlStatus.maintain(seal, target, (MobEffect) ModEffects.INK_SEAL.get(), lease > 0 ? lease : -1)) return false;
+        if (!BindingControlStatus.maintain(seal, target, ModEffects.INK_SEAL.get(), lease > 0 ? lease : -1)) return false;
         if (!caster.m_9236_().m_7967_(seal)) {
             seal.m_146870_();
             return false;
@@ -164,7 +164,7 @@ public final class InkSealHandler {
     }
 
     public static void onRemoved(InkSealEntity seal) {
-        BindingControlStatus.release(seal, seal.resolveTarget(), (MobEffect) ModEffects.INK_SEAL.get());
+        BindingControlStatus.release(seal, seal.resolveTarget(), ModEffects.INK_SEAL.get());
         // Removal is by identity, so a newer seal under the same UUID is kept.
         OWNERS.values().removeIf(value -> value == seal);
         TARGETS.values().removeIf(value -> value == seal);

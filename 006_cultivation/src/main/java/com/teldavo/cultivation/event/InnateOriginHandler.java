@@ -139,7 +139,7 @@ public final class InnateOriginHandler {
 
         if (origin == InnateOrigin.SPIRIT_SPRING && rest
                 && !SpiritLockHandler.isEntityLocked(entity)
-                && !entity.m_21023_((MobEffect) ModEffects.MERIDIAN_FROZEN.get())) {
+                && !entity.m_21023_(ModEffects.MERIDIAN_FROZEN.get())) {
             long max = EquipmentQiRestorationHelper.maxQi(entity);
             long current = EquipmentQiRestorationHelper.currentQi(entity);
             double rate = InnateOriginRules.scale(entity, CultivationBonusCategory.QI_RECOVERY);

@@ -35,7 +35,7 @@ public final class MainTechniqueDestinyHandler {
     private static QiElement destinyElement(LivingEntity cultivator) {
         Technique main = null;
         if (cultivator instanceof ServerPlayer player) {
-            CultivationData data = (CultivationData) CultivationCapability.get(player).orElse(null);
+            CultivationData data = CultivationCapability.get(player).orElse(null);
             if (data != null) {
                 main = data.getMainTechnique();
             }

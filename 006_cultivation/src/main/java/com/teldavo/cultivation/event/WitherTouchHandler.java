@@ -102,7 +102,7 @@ public final class WitherTouchHandler {
         // The shield check is sized to the whole grip, not one pulse. For example, 4 damage per
         // pulse times 5 pulses offers 20 to the shield. An intercepted cast still returns true,
         // but no grip is created.
-        float damageEquivalent = (float) directDamageAmount(caster) * (float) GRIP_DAMAGE_PULSES;
+        float damageEquivalent = directDamageAmount(caster) * (float) GRIP_DAMAGE_PULSES;
         Vec3 targetCenter = target.m_20182_().m_82520_(0.0, (double) target.m_20206_() * 0.5, 0.0);
         if (PersonalSpiritShieldHandler.interceptDirectSpellHit(
                 target, targetCenter, damageEquivalent, caster, null, toxinSource(caster))) {

@@ -110,7 +110,7 @@ public final class BeastBatch1508GameTests {
     /** Spawns a finalized, AI-less boss at the given relative position. */
     private static XuantingSuanniEntity freshBoss(GameTestHelper helper, BlockPos relative) {
         ServerLevel level = helper.m_177100_();
-        XuantingSuanniEntity boss = (XuantingSuanniEntity) ModEntities.XUANTING_SUANNI.get().m_20615_(level);
+        XuantingSuanniEntity boss = ModEntities.XUANTING_SUANNI.get().m_20615_(level);
         if (boss == null) {
             throw new AssertionError("Could not create 玄霆狻猊");
         }
@@ -287,7 +287,7 @@ public final class BeastBatch1508GameTests {
         // Save and reload: allocation, maxQi and effective max health must round-trip.
         CompoundTag tag = new CompoundTag();
         boss.m_20240_(tag);
-        reloaded = (XuantingSuanniEntity) ModEntities.XUANTING_SUANNI.get().m_20615_(helper.m_177100_());
+        reloaded = ModEntities.XUANTING_SUANNI.get().m_20615_(helper.m_177100_());
         if (reloaded == null) {
             throw new AssertionError("Could not create reload fixture");
         }
@@ -629,7 +629,7 @@ public final class BeastBatch1508GameTests {
                 "zero chance or no knowledge must drop nothing");
 
         // The boss uses a raised manual drop chance.
-        XuantingSuanniEntity boss = (XuantingSuanniEntity) ModEntities.XUANTING_SUANNI.get()
+        XuantingSuanniEntity boss = ModEntities.XUANTING_SUANNI.get()
                 .m_20615_(helper.m_177100_());
         // The boss is only created and read, never added to the level, and is then discarded.
         helper.m_246336_(boss != null
@@ -713,7 +713,7 @@ public final class BeastBatch1508GameTests {
             ServerLevel spiritWorld = helper.m_177100_().m_7654_().m_129880_(
                     LingjieContent.WORLD);
             helper.m_246336_(spiritWorld != null, "Lingjie available");
-            XuantingSuanniEntity localBoss = (XuantingSuanniEntity) ModEntities
+            XuantingSuanniEntity localBoss = ModEntities
                     .XUANTING_SUANNI.get().m_20615_(spiritWorld);
             // The copy takes the same UUID and saved data, but it is only sampled, never added to
             // the Lingjie level.

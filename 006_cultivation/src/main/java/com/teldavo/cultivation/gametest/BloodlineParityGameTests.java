@@ -772,7 +772,6 @@ public final class BloodlineParityGameTests {
                 "玩家可達：獸形玄武妖族必須放得出神秘龜甲（否則玄甲不破對玩家也是死的）");
         // 其他血脈的 NPC 經由宗門獎勵學會後，必須保留這一招。
         com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity learner =
-                (com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity)
                         com.teldavo.cultivation.registry.ModEntities.WANDERING_CULTIVATOR.get()
                                 .m_20615_(helper.m_177100_());
         // SHUANG_YA is a different lineage from XUAN_WU, whose player cast the shell above.

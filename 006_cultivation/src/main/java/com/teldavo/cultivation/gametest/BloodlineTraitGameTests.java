@@ -781,7 +781,7 @@ public final class BloodlineTraitGameTests {
 
     private static WanderingCultivatorEntity cultivator(GameTestHelper helper, ServerLevel level, BlockPos local) {
         WanderingCultivatorEntity npc =
-                (WanderingCultivatorEntity) ModEntities.WANDERING_CULTIVATOR.get().m_20615_(level);
+                ModEntities.WANDERING_CULTIVATOR.get().m_20615_(level);
         // The test is failed and then an exception is thrown, so callers never receive null.
         if (npc == null) {
             helper.m_177284_("the wandering cultivator entity type must create");

@@ -1799,8 +1799,8 @@ public final class JiaorenGameTests {
             boolean previous = level.m_46469_().m_46207_(
                     GameRules.f_46135_);
             try {
-                ((GameRules.BooleanValue) level.m_46469_().m_46170_(
-                        GameRules.f_46135_))
+                level.m_46469_().m_46170_(
+                        GameRules.f_46135_)
                         .m_46246_(false, level.m_7654_());
                 List<ItemEntity> silent = new ArrayList<>();
                 JiaorenLootHandler.onLivingDrops(new LivingDropsEvent(jiaoren3,
@@ -1808,8 +1808,8 @@ public final class JiaorenGameTests {
                 helper.m_246336_(silent.isEmpty(),
                         "doMobLoot=false 一律不掉，實得 " + silent.size());
             } finally {
-                ((GameRules.BooleanValue) level.m_46469_().m_46170_(
-                        GameRules.f_46135_))
+                level.m_46469_().m_46170_(
+                        GameRules.f_46135_)
                         .m_46246_(previous, level.m_7654_());
             }
 

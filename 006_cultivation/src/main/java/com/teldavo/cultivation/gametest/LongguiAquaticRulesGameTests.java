@@ -187,7 +187,7 @@ public final class LongguiAquaticRulesGameTests {
         helper.m_246336_(!level.m_6425_(hit).m_76178_(), "fixture: the spawn block is water");
 
         AABB around = new AABB(hit).m_82400_(4.0);
-        XuanyuanLongguiEntity wet = (XuanyuanLongguiEntity) ModEntities.XUANYUAN_LONGGUI.get().m_20615_(level);
+        XuanyuanLongguiEntity wet = ModEntities.XUANYUAN_LONGGUI.get().m_20615_(level);
         helper.m_246336_(wet != null, "the dragon-turtle fixture must be creatable");
         wet.m_21557_(true);
         wet.m_7678_(hit.m_123341_() + 0.5, hit.m_123342_(), hit.m_123343_() + 0.5, 0.0F, 0.0F);
@@ -209,7 +209,7 @@ public final class LongguiAquaticRulesGameTests {
 
         // 同一格抽乾成空氣，再生成一次。
         level.m_7731_(hit, Blocks.f_50016_.m_49966_(), 3);
-        XuanyuanLongguiEntity dry = (XuanyuanLongguiEntity) ModEntities.XUANYUAN_LONGGUI.get().m_20615_(level);
+        XuanyuanLongguiEntity dry = ModEntities.XUANYUAN_LONGGUI.get().m_20615_(level);
         helper.m_246336_(dry != null, "the dry fixture must be creatable");
         dry.m_21557_(true);
         dry.m_7678_(hit.m_123341_() + 0.5, hit.m_123342_(), hit.m_123343_() + 0.5, 0.0F, 0.0F);

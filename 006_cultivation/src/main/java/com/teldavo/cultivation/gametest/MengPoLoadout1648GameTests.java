@@ -84,7 +84,7 @@ public final class MengPoLoadout1648GameTests {
     public static void mengpo1648FullRoleAndQuasiSaintAllocation(GameTestHelper h) {
         MengPoEntity npc = spawn(h);
         h.m_246336_(npc.getRealm() == Realm.QUASI_SAINT && npc.getSubStage() == SubStage.PEAK, "Authored quasi saint peak");
-        h.m_246336_(npc.getEquippedTechniqueIds().size() == 9 && ((String) npc.getEquippedTechniqueIds().get(0))
+        h.m_246336_(npc.getEquippedTechniqueIds().size() == 9 && npc.getEquippedTechniqueIds().get(0)
                 .equals("eight_nine_mysterious_art"), "Nine active arts with Eight Nine main");
         h.m_246336_(npc.getSpellIds().size() == 18, "Exclusive and support knowledge");
         for (int i = 0; i < 4; i++) {
@@ -186,7 +186,7 @@ public final class MengPoLoadout1648GameTests {
             // A second migration on reload would restock, so the count must match the
             // already-migrated NPC.
             h.m_246336_(items(copy) == items(npc), "Saved migration cannot restock on reload");
-            h.m_246336_(copy.getCultivationTreasureSlot(0).m_150930_((Item) ModItems.MENG_PO_STAFF.get()),
+            h.m_246336_(copy.getCultivationTreasureSlot(0).m_150930_(ModItems.MENG_PO_STAFF.get()),
                     "Staff equipped in formal weapon slot");
             pass(h, "mengpo1648legacyupgradeonlyonceonrealtick");
         });
@@ -241,7 +241,7 @@ public final class MengPoLoadout1648GameTests {
     @GameTest(m_177046_ = "sect_cleanup_empty", m_177043_ = "mengpo1648", m_177042_ = 160)
     public static void mengpo1648AbsorbedHitProducesRealRetaliation(GameTestHelper h) {
         MengPoEntity npc = spawn(h);
-        IronGolem enemy = (IronGolem) EntityType.f_20460_.m_20615_(h.m_177100_());
+        IronGolem enemy = EntityType.f_20460_.m_20615_(h.m_177100_());
         // Enemy is placed 7 blocks along z from the NPC.
         enemy.m_20219_(npc.m_20182_().m_82520_(0.0, 0.0, 7.0));
         // Keep both mobs still so the contact stays deterministic.

@@ -2126,7 +2126,7 @@ public final class NatalSwordV2GameTests {
             helper.m_246336_(!creature.m_5830_(), "owned hard-frontier probe begins in air");
         }
 
-        Horse mount = (Horse) EntityType.f_20457_.m_20615_(fixture.level());
+        Horse mount = EntityType.f_20457_.m_20615_(fixture.level());
         ownMount[0] = mount;
         helper.m_246336_(mount != null, "own-mount control exists");
         mount.m_21557_(true);

@@ -59,7 +59,7 @@ public final class PanelEquipmentDeathGameTests {
         ServerLevel level = helper.m_177100_();
         // The keep rule belongs to the whole level, so its value is saved here and restored in
         // finally. Without that, a failed assertion would leave it false for every later test.
-        GameRules.BooleanValue keepRule = (GameRules.BooleanValue) level.m_46469_()
+        GameRules.BooleanValue keepRule = level.m_46469_()
                 .m_46170_(GameRules.f_46133_);
         boolean originalKeep = keepRule.m_46223_();
         // A fixed UUID per test gives each one its own fake player, so tests in the batch never
@@ -138,7 +138,7 @@ public final class PanelEquipmentDeathGameTests {
             m_177043_ = BATCH, m_177042_ = 100, m_177047_ = 2L)
     public static void voidDeathKeepsTheNatalTreasureAndTheStorageBag(GameTestHelper helper) {
         ServerLevel level = helper.m_177100_();
-        GameRules.BooleanValue keepRule = (GameRules.BooleanValue) level.m_46469_()
+        GameRules.BooleanValue keepRule = level.m_46469_()
                 .m_46170_(GameRules.f_46133_);
         boolean originalKeep = keepRule.m_46223_();
         ServerPlayer player = player(helper, level, "00000000-0000-0000-0000-000000162702",

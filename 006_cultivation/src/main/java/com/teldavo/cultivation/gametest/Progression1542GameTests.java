@@ -269,7 +269,7 @@ public final class Progression1542GameTests {
         // The BloodAge tag is set to 50 on the stack. Twenty uses give 1000 progress, which is 50
         // per dose.
         ItemStack blood = new ItemStack(ModItems.HUMAN_BLOOD_ESSENCE.get(), 20); blood.m_41784_().m_128405_("BloodAge", 50);
-        for(int i=0;i<20;i++) ((Item)ModItems.HUMAN_BLOOD_ESSENCE.get()).m_5922_(blood,h.m_177100_(),p);
+        for(int i=0;i<20;i++) ModItems.HUMAN_BLOOD_ESSENCE.get().m_5922_(blood,h.m_177100_(),p);
         // The lifetime counter reaches 20, but the dose counter stops at 15. Tolerance caps only
         // the free points, not the cultivation gain.
         h.m_246336_(d.getCultivationProgress()==1000L && d.progression().credit("dose_human_blood_essence")==15L
@@ -303,7 +303,7 @@ public final class Progression1542GameTests {
     @GameTest(m_177046_ = "sect_cleanup_empty", m_177043_ = "progression1542Batch")
     public static void npcLayerSnapshotAndTwoStackPrices(GameTestHelper h) {
         EntityType<WanderingCultivatorEntity> type=
-                (EntityType<WanderingCultivatorEntity>)ModEntities.WANDERING_CULTIVATOR.get();
+                ModEntities.WANDERING_CULTIVATOR.get();
         WanderingCultivatorEntity n=type.m_20615_(h.m_177100_());
         n.setRealmForGameTest(Realm.QI_REFINING); n.setQiLayer(11); n.setCultivationProgress(1050L);
         CompoundTag tag=n.progressionSnapshot(); WanderingCultivatorEntity c=type.m_20615_(h.m_177100_());
@@ -332,7 +332,7 @@ public final class Progression1542GameTests {
         SectSavedData data=SectSavedData.get(level);
         BlockPos center=h.m_177449_(new BlockPos(3,3,3));
         SectSavedData.SectRecord sect=data.getOrCreateGeneratedSect(level,15421234L,center,true,24);
-        EntityType<WanderingCultivatorEntity> type=(EntityType<WanderingCultivatorEntity>)
+        EntityType<WanderingCultivatorEntity> type=
                 ModEntities.WANDERING_CULTIVATOR.get();
         WanderingCultivatorEntity npc=type.m_20615_(level);
         npc.assignSectMembershipForGameTest(sect.id,sect.name,SectRole.OUTER_DISCIPLE,center);
@@ -382,7 +382,7 @@ public final class Progression1542GameTests {
     @GameTest(m_177046_ = "sect_cleanup_empty", m_177043_ = "progression1542Batch")
     public static void npcNoLongerConsumesPlayerBreakthroughPills(GameTestHelper h) throws Exception {
         EntityType<WanderingCultivatorEntity> type=
-                (EntityType<WanderingCultivatorEntity>)ModEntities.WANDERING_CULTIVATOR.get();
+                ModEntities.WANDERING_CULTIVATOR.get();
         WanderingCultivatorEntity npc=type.m_20615_(h.m_177100_());
         npc.setRealmForGameTest(Realm.QI_REFINING); npc.setQiLayer(13); npc.setCultivationProgress(npc.getMaxCultivation());
         npc.m_35311_().m_19173_(new ItemStack(ModItems.ZHUJI_DAN.get()));
@@ -440,7 +440,7 @@ public final class Progression1542GameTests {
         h.m_246336_(reloaded.getRealm()==Realm.BODY_INTEGRATION && !reloaded.needsMetamorphosis(),
                 "Innate assignment and reload preserve high realm");
 
-        XuantingSuanniEntity boss=((EntityType<XuantingSuanniEntity>)ModEntities.XUANTING_SUANNI.get())
+        XuantingSuanniEntity boss=ModEntities.XUANTING_SUANNI.get()
                 .m_20615_(h.m_177100_());
         // Spawn finalization runs the boss's innate setup, so the realm and health checks see a
         // real spawn.

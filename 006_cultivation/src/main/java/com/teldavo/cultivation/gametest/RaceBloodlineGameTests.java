@@ -1831,7 +1831,7 @@ public final class RaceBloodlineGameTests {
             "at the vanilla ceiling the same hit still costs health, got " + bounded);
 
       // Health and attack above the vanilla ceilings must be storable on a real mob.
-      Zombie zombie = (Zombie) helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 2, 1));
+      Zombie zombie = helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 2, 1));
       // Base values of 5,000 health and 4,000 attack must read back unchanged on a vanilla zombie.
       // This proves the lifted ceilings apply to any mob, not just this mod's entities.
       zombie.m_21051_(Attributes.f_22276_).m_22100_(5_000.0D);

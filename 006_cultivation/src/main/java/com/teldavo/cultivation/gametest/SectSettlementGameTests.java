@@ -3409,7 +3409,7 @@ public final class SectSettlementGameTests {
         helper.m_246336_(level.m_8055_(waterPos).m_60713_(Blocks.f_49990_), "Sect protection shell should not replace water with invisible barrier blocks");
         helper.m_246336_(level.m_8055_(cropPos).m_60713_(Blocks.f_50092_), "Sect protection shell should not replace farmland crops");
         helper.m_246336_(
-            ((Integer) level.m_8055_(cropPos).m_61143_(CropBlock.f_52244_)).intValue() == 5,
+            level.m_8055_(cropPos).m_61143_(CropBlock.f_52244_).intValue() == 5,
             "Sect protection shell should preserve crop age"
         );
         helper.m_246336_(!level.m_8055_(waterPos).m_60713_(ModBlocks.SECT_PROTECTION_BARRIER.get()), "Water shell cell should not become the physical barrier block");
@@ -3451,7 +3451,7 @@ public final class SectSettlementGameTests {
         // not from a stored index.
         BlockPos rawGapPos = corePos.m_122013_(radius);
         level.m_7731_(rawGapPos, Blocks.f_50016_.m_49966_(), 2);
-        Zombie rawGapZombie = (Zombie) EntityType.f_20501_.m_20615_(level);
+        Zombie rawGapZombie = EntityType.f_20501_.m_20615_(level);
         helper.m_246336_(rawGapZombie != null, "Expected raw-gap zombie entity to be creatable");
         rawGapZombie.m_7678_(
                 rawGapPos.m_123341_() + 0.5D,

@@ -938,7 +938,7 @@ public final class TimeAccelerationBudgetGameTests {
             CountingNpc npc = fixture.npc(6, 2, 6);
             // The zombie stands at relative (14, 8, 6) on a 3x3 platform one block below it. It
             // stays visible but cannot be reached by walking.
-            Zombie enemy = (Zombie) EntityType.f_20501_.m_20615_(fixture.level);
+            Zombie enemy = EntityType.f_20501_.m_20615_(fixture.level);
             helper.m_246336_(enemy != null, "A live target is required");
             fixture.bodies.add(enemy);
             enemy.m_21557_(true);
@@ -1275,7 +1275,7 @@ public final class TimeAccelerationBudgetGameTests {
     public static void watchdogAndMobilityCooldownUseGameTimeNotAiStepCount(GameTestHelper helper) {
         try (Fixture fixture = new Fixture(helper)) {
             CountingNpc npc = fixture.npc(6, 2, 6);
-            Zombie enemy = (Zombie) EntityType.f_20501_.m_20615_(fixture.level);
+            Zombie enemy = EntityType.f_20501_.m_20615_(fixture.level);
             helper.m_246336_(enemy != null, "Target fixture must exist");
             fixture.bodies.add(enemy);
             enemy.m_6034_(npc.m_20185_() + 5.0D, npc.m_20186_(), npc.m_20189_());
@@ -1316,7 +1316,7 @@ public final class TimeAccelerationBudgetGameTests {
             BlockPos target = helper.m_177449_(new BlockPos(12, 8, 6));
             fixture.block(target, Blocks.f_50752_.m_49966_());
             fixture.block(target.m_7494_(), Blocks.f_50016_.m_49966_());
-            Zombie targetEntity = (Zombie) EntityType.f_20501_.m_20615_(fixture.level);
+            Zombie targetEntity = EntityType.f_20501_.m_20615_(fixture.level);
             helper.m_246336_(targetEntity != null, "Entity-overload target must exist");
             targetEntity.m_21557_(true);
             targetEntity.m_6034_(target.m_123341_() + 0.5D, target.m_123342_(),
@@ -1596,7 +1596,7 @@ public final class TimeAccelerationBudgetGameTests {
         }
 
         Zombie enemy(CountingNpc npc, int distance) {
-            Zombie enemy = (Zombie) EntityType.f_20501_.m_20615_(level);
+            Zombie enemy = EntityType.f_20501_.m_20615_(level);
             helper.m_246336_(enemy != null, "Target fixture must exist");
             bodies.add(enemy);
             enemy.m_6034_(npc.m_20185_() + distance, npc.m_20186_(), npc.m_20189_());

@@ -346,7 +346,7 @@ public final class XuantingBatchIntegrationGameTests {
                     "baseline player hit must land");
             float plainLost = plainBefore - zombie.m_21223_();
             helper.m_246336_(plainLost > 0.0F
-                            && !zombie.m_21023_((MobEffect) ModEffects.ROOTED.get()),
+                            && !zombie.m_21023_(ModEffects.ROOTED.get()),
                     "no rider without armour, lost " + plainLost);
 
             // The fatal blow goes through the ordered death fallback.
@@ -366,7 +366,7 @@ public final class XuantingBatchIntegrationGameTests {
             helper.m_246336_(XuantingDivineArts.isJadeArmorActive(player)
                             && XuantingDivineArts.jadeArmorRemainingTicks(player) == 600,
                     "armor active for 600 ticks");
-            helper.m_246336_(player.m_21023_((MobEffect) ModEffects.JADE_ARMOR_BODY.get()),
+            helper.m_246336_(player.m_21023_(ModEffects.JADE_ARMOR_BODY.get()),
                     "HUD mirror effect applied");
             // A second trigger while the armour is active must return false; this is also why the
             // mortal check later clears the state first.
@@ -397,7 +397,7 @@ public final class XuantingBatchIntegrationGameTests {
             helper.m_246336_(zombieLost > plainLost * 1.3F,
                     "host + rider must exceed the plain host hit: plain "
                             + plainLost + " vs armored " + zombieLost);
-            helper.m_246336_(zombie.m_21023_((MobEffect) ModEffects.ROOTED.get()),
+            helper.m_246336_(zombie.m_21023_(ModEffects.ROOTED.get()),
                     "rider roots the victim for 1 s");
 
             // The armour state lives under PlayerPersisted.

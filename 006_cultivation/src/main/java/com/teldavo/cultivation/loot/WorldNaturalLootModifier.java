@@ -44,7 +44,7 @@ public final class WorldNaturalLootModifier extends LootModifier {
         // Because of the short-circuit, capsDeathLoot is consulted only for entity tables.
         boolean ordinaryDeath = path.startsWith("entities/")
                 && WorldNaturalLoot.capsDeathLoot(context.m_78952_().m_46472_(),
-                        (Entity) context.m_78953_(LootContextParams.f_81455_));
+                        context.m_78953_(LootContextParams.f_81455_));
         if (container || ordinaryDeath) {
             // Removes disallowed stacks from the given list in place. Tables of any other kind
             // keep all their loot.

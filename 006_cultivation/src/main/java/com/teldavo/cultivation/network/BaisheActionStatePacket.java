@@ -39,7 +39,7 @@ public record BaisheActionStatePacket(BaisheActionState state) {
         buf.writeDouble(state.locomotionSeconds());
         buf.writeBoolean(state.half());
         buf.writeBoolean(state.frozen());
-        buf.m_236821_(state.heldTarget(), (target, id) -> target.m_130077_((UUID) id));
+        buf.m_236821_(state.heldTarget(), (target, id) -> target.m_130077_(id));
     }
 
     public static BaisheActionStatePacket decode(FriendlyByteBuf buf) {

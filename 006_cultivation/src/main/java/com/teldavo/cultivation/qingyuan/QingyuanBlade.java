@@ -64,8 +64,8 @@ public final class QingyuanBlade extends Entity implements SpellOriginCarrier {
    public LivingEntity owner() {
       // Clients resolve the owner by the synced int id; the server resolves it by the stored UUID,
       // and a null UUID gives no owner.
-      Entity e = m_9236_().f_46443_ ? m_9236_().m_6815_((Integer)f_19804_.m_135370_(OWNER)) : ownerId == null ? null : ((ServerLevel)m_9236_()).m_8791_(ownerId);
-      return (LivingEntity)(e instanceof LivingEntity l ? l : null);
+      Entity e = m_9236_().f_46443_ ? m_9236_().m_6815_(f_19804_.m_135370_(OWNER)) : ownerId == null ? null : ((ServerLevel)m_9236_()).m_8791_(ownerId);
+      return e instanceof LivingEntity l ? l : null;
    }
 
    public static void volley(QingyuanCast c, float dmg, int ring) {

@@ -58,7 +58,7 @@ public final class RealmGateBlock extends BaseEntityBlock {
     @Override public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticks only on the server and only for the core.
         return !level.f_46443_ && core ? m_152132_(type, RealmGateContent.ENTITY.get(),
-                (tickLevel, tickPos, tickState, gate) -> RealmGateCore.tick(tickLevel, tickPos, tickState, (RealmGateCore) gate)) : null;
+                (tickLevel, tickPos, tickState, gate) -> RealmGateCore.tick(tickLevel, tickPos, tickState, gate)) : null;
     }
     @Override public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer,
                                       ItemStack stack) {

@@ -183,7 +183,7 @@ public final class RealmGateRuinPiece extends StructurePiece {
         // Flag 18 is 2 (send to clients) plus 16 (skip neighbour shape updates).
         boolean changed = level.m_7731_(pos, state, 18);
         // Frame blocks are marked for post-processing in their chunk.
-        if (changed && state.m_60713_((Block) RealmGateContent.FRAME.get())) level.m_46865_(pos).m_8114_(pos);
+        if (changed && state.m_60713_(RealmGateContent.FRAME.get())) level.m_46865_(pos).m_8114_(pos);
         return changed;
     }
 

@@ -99,10 +99,10 @@ public final class SiegeBlockEntity extends BlockEntity {
 
 	public static Item stone(int i) {
 		return switch (i) {
-			case 0 -> (Item)ModItems.LOW_SPIRIT_STONE.get();
-			case 1 -> (Item)ModItems.MID_SPIRIT_STONE.get();
-			case 2 -> (Item)ModItems.HIGH_SPIRIT_STONE.get();
-			default -> (Item)ModItems.SUPREME_SPIRIT_STONE.get();
+			case 0 -> ModItems.LOW_SPIRIT_STONE.get();
+			case 1 -> ModItems.MID_SPIRIT_STONE.get();
+			case 2 -> ModItems.HIGH_SPIRIT_STONE.get();
+			default -> ModItems.SUPREME_SPIRIT_STONE.get();
 		};
 	}
 

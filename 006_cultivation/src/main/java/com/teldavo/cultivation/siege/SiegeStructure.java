@@ -124,7 +124,7 @@ public final class SiegeStructure {
         }
         for (BlockPos offset : parts(state).keySet()) if (!offset.equals(BlockPos.f_121853_)) {
             BlockPos partPos = base.m_121955_(offset);
-            level.m_7731_(partPos, ((Block) SiegeContent.PART.get()).m_49966_(), 3);
+            level.m_7731_(partPos, SiegeContent.PART.get().m_49966_(), 3);
             if (level.m_7702_(partPos) instanceof SiegeSupportEntity support) {
                 support.anchor = base;
                 support.identity = main.identity;

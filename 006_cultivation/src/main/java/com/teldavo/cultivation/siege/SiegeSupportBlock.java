@@ -46,7 +46,7 @@ public final class SiegeSupportBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         if (level.f_46443_) return null;
         return m_152132_(type, SiegeContent.SUPPORT.get(), (tickLevel, tickPos, tickState, tickEntity) -> {
-            SiegeSupportEntity b = (SiegeSupportEntity) tickEntity;
+            SiegeSupportEntity b = tickEntity;
             // Checks run once per 100 ticks, staggered by packed position. A part is cleared as
             // orphaned only when the anchor chunk is resident, so an unloaded main is not taken as
             // missing.
@@ -78,7 +78,7 @@ public final class SiegeSupportBlock extends BaseEntityBlock {
         if (level.m_7702_(pos) instanceof SiegeSupportEntity support) {
             // The shape always comes from the fire trebuchet state at this part's facing, using
             // this position minus the anchor as the offset.
-            BlockState main = ((Block) SiegeContent.BLOCKS.get("fire_trebuchet").get()).m_49966_()
+            BlockState main = SiegeContent.BLOCKS.get("fire_trebuchet").get().m_49966_()
                     .m_61124_(SiegeBlock.FACING, support.facing);
             return SiegeStructure.shape(main, pos.m_121996_(support.anchor));
         }

@@ -104,7 +104,7 @@ public final class TianjiRewards {
                 continue;
             }
             UUID account = factionRecipient(faction.m_128461_("Id"));
-            CompoundTag source = (CompoundTag) data.deliveries().get(account);
+            CompoundTag source = data.deliveries().get(account);
             if (source == null) {
                 continue;
             }
@@ -127,7 +127,7 @@ public final class TianjiRewards {
         if (count <= 0L) {
             return;
         }
-        CompoundTag inbox = (CompoundTag) data.deliveries().computeIfAbsent(recipient, ignored -> new CompoundTag());
+        CompoundTag inbox = data.deliveries().computeIfAbsent(recipient, ignored -> new CompoundTag());
         var list = inbox.m_128437_("Items", 10);
         var wanted = new ItemStack(item);
         for (Tag raw : list) {
@@ -218,7 +218,7 @@ public final class TianjiRewards {
 
     private static boolean takeInto(TianjiSavedData data, UUID recipient, int slot,
                                     UnaryOperator<ItemStack> insert) {
-        CompoundTag account = (CompoundTag) data.deliveries().get(recipient);
+        CompoundTag account = data.deliveries().get(recipient);
         if (account == null) {
             return false;
         }
@@ -330,7 +330,7 @@ public final class TianjiRewards {
 
     /** Zeroes only the current page, leaving other pending items intact. */
     public static void refusePage(TianjiSavedData data, UUID recipient) {
-        CompoundTag inbox = (CompoundTag) data.deliveries().get(recipient);
+        CompoundTag inbox = data.deliveries().get(recipient);
         if (inbox == null) {
             return;
         }

@@ -178,7 +178,7 @@ public final class BannerProjections {
                 if (profile == null) return null;
                 FakePlayer player = new FakePlayer(level, profile);
                 player.m_20258_(body.m_6426_());
-                CultivationData data = (CultivationData) CultivationCapability.get(player)
+                CultivationData data = CultivationCapability.get(player)
                         .orElse(null);
                 if (data == null) return null;
                 WanderingCultivatorEntity source =

@@ -145,9 +145,9 @@ public final class BannerStorage {
         if (victim instanceof Player player) {
             soul.profile = NbtUtils.m_129230_(new CompoundTag(), player.m_36316_());
             var optionalCapability = CultivationCapability.get(player);
-            CultivationData capability = (CultivationData) optionalCapability.orElse(null);
+            CultivationData capability = optionalCapability.orElse(null);
             if (capability != null) {
-                var created = ((EntityType<WanderingCultivatorEntity>) ModEntities.WANDERING_CULTIVATOR.get()).m_20615_(player.m_9236_());
+                var created = ModEntities.WANDERING_CULTIVATOR.get().m_20615_(player.m_9236_());
                 if (created != null) {
                     created.configureBannerPlayer(player, capability, soul.profile);
                     var body = new CompoundTag();

@@ -23,7 +23,7 @@ public final class TiankuBannerAI {
         ItemStack originalBanner = BannerSouls.held(entity);
         // When the natal slot holds no banner, the held banner moves into slot 12. This stops if
         // the inventory cannot accept a copy of the current treasure.
-        if (!natal.m_150930_((Item) TiankuContent.BANNER.get())) {
+        if (!natal.m_150930_(TiankuContent.BANNER.get())) {
             if (originalBanner.m_41619_()) return;
             ItemStack previous = natal.m_41777_();
             if (!natal.m_41619_() && !entity.m_35311_()

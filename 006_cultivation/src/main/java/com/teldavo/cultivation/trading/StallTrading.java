@@ -21,9 +21,9 @@ public final class StallTrading {
      */
     public static int coinValue(ItemStack item) {
         if (item.m_41782_()) return 0;
-        if (item.m_150930_((Item) ModItems.COPPER_COIN.get())) return 1;
-        if (item.m_150930_((Item) ModItems.COIN_STRING.get())) return 9;
-        if (item.m_150930_((Item) ModItems.COIN_GUAN.get())) return 81;
+        if (item.m_150930_(ModItems.COPPER_COIN.get())) return 1;
+        if (item.m_150930_(ModItems.COIN_STRING.get())) return 9;
+        if (item.m_150930_(ModItems.COIN_GUAN.get())) return 81;
         return 0;
     }
 

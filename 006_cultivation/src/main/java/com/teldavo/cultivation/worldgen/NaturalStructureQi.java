@@ -47,7 +47,7 @@ public final class NaturalStructureQi
         if (block == null || !(block.m_58900_().m_60734_() instanceof SpiritVeinCoreBlock source)
                 || source.tier() != SpiritVeinCoreTier.HIGH) return;
         bind(block.getPersistentData(), block.m_58899_(), block.m_58900_(),
-                ((Block) ModBlocks.IMMORTAL_SPIRIT_VEIN_CORE.get()).m_49966_());
+                ModBlocks.IMMORTAL_SPIRIT_VEIN_CORE.get().m_49966_());
         // Marks the block entity changed so the new persistent entry is saved.
         block.m_6596_();
     }

@@ -22,7 +22,7 @@ public final class LifespanHelper {
         Realm realm = data.getRealm() == null ? Realm.MORTAL : data.getRealm();
         long base = realm == Realm.MORTAL && data.getMortalLifespan() > 0
                 ? data.getMortalLifespan() : realm.baseLifespan();
-        base = (long) Math.max(1, base) * RaceBonusHelper.lifespanMultiplier(data.getRace());
+        base = Math.max(1, base) * RaceBonusHelper.lifespanMultiplier(data.getRace());
         base = QinglongGifts.naturalLifespan(base, data.getBloodline());
         // A dao's years count once its realm is reached (a Qi Refining cultivator holding a
         // chosen foundation still has the plain 120).

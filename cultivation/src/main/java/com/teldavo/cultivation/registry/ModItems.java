@@ -958,13 +958,13 @@ public final class ModItems {
     /** The spell books from low tier to high (registration order within a tier). */
     public static List<Item> orderedSpellBookItems() {
         return SPELL_BOOKS.entrySet().stream().sorted(Map.Entry.comparingByKey(java.util.Comparator.comparingInt(spell -> spell.tier().ordinal())))
-                .map(entry -> (Item) entry.getValue().get()).toList();
+                .map(entry -> entry.getValue().get()).toList();
     }
 
     /** The technique books from low tier to high (registration order within a tier). */
     public static List<Item> orderedTechniqueBookItems() {
         return TECHNIQUE_BOOKS.entrySet().stream().sorted(Map.Entry.comparingByKey(java.util.Comparator.comparingInt(technique -> technique.tier().ordinal())))
-                .map(entry -> (Item) entry.getValue().get()).toList();
+                .map(entry -> entry.getValue().get()).toList();
     }
 
     /** A spawn egg registered as id_spawn_egg. */

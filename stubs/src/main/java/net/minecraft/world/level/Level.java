@@ -1040,7 +1040,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
                 continue;
             }
             net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity> ticker =
-                    (net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity>) entityBlock.m_142354_(
+                    entityBlock.m_142354_(
                             this, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) blockEntity.m_58903_());
             if (ticker != null) {
                 ticker.m_155252_(this, pos, state, blockEntity);

@@ -99,7 +99,7 @@ public class StorageCoreBlock extends BaseEntityBlock {
         // The ticker is returned only for this block's own block entity type. serverTick itself
         // returns immediately on the client.
         return m_152132_(type, ModBlockEntities.STORAGE_CORE.get(),
-                (lvl, blockPos, blockState, be) -> StorageCoreBlockEntity.serverTick(lvl, blockPos, blockState, (StorageCoreBlockEntity) be));
+                (lvl, blockPos, blockState, be) -> StorageCoreBlockEntity.serverTick(lvl, blockPos, blockState, be));
     }
 
     @Override

@@ -544,7 +544,7 @@ public final class MagneticReversalFieldRenderer extends EntityRenderer<Magnetic
     private static float hash01(int... values) {
         int hash = 0x4D475256;
         for (int value : values)
-            hash = mix32(hash ^ (value * (int) 0x9E3779B9));
+            hash = mix32(hash ^ (value * 0x9E3779B9));
         return (hash & Integer.MAX_VALUE) / (float) Integer.MAX_VALUE;
     }
 

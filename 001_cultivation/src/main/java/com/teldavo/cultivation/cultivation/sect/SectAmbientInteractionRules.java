@@ -106,7 +106,7 @@ public final class SectAmbientInteractionRules {
     private static int bounded(long value, int bound) {
         // Math.max guards against a zero or negative bound, and floorMod keeps the result in [0,
         // bound) even for negative hashes.
-        return (int) Math.floorMod(value, Math.max(1, bound));
+        return Math.floorMod(value, Math.max(1, bound));
     }
 
     /**

@@ -100,6 +100,6 @@ public final class SectDailyScheduleRules {
         }
         long mixed = memberId.getMostSignificantBits()
                 ^ Long.rotateLeft(memberId.getLeastSignificantBits(), 29);
-        return (int) Math.floorMod(mixed, slotCount);
+        return Math.floorMod(mixed, slotCount);
     }
 }

@@ -57,8 +57,8 @@ final class TalismanDrawingInputController {
         ItemStack stack = slot == null ? ItemStack.f_41583_ : slot.m_7993_();
         boolean depositable = menu.isSpellContext()
             ? SpellForgeMaterials.materialIndex(stack) >= 0
-            : stack.m_150930_((Item) ModItems.TALISMAN_PAPER.get())
-                || stack.m_150930_((Item) ModItems.CINNABAR.get());
+            : stack.m_150930_(ModItems.TALISMAN_PAPER.get())
+                || stack.m_150930_(ModItems.CINNABAR.get());
         // Only shift-clicks on player-inventory slots holding a depositable item are redirected.
         // Everything else returns false and falls back to default slot handling.
         if (clickType == ClickType.QUICK_MOVE && slotId >= menu.playerSlotStart() && depositable) {

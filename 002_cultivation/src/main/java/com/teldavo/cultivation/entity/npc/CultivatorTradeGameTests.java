@@ -1108,7 +1108,7 @@ public final class CultivatorTradeGameTests {
                 .m_20615_(level);
         WanderingCultivatorEntity mahayana = (WanderingCultivatorEntity) ((EntityType) ModEntities.WANDERING_CULTIVATOR.get())
                 .m_20615_(level);
-        Zombie target = (Zombie) EntityType.f_20501_.m_20615_(level);
+        Zombie target = EntityType.f_20501_.m_20615_(level);
         helper.m_246336_(body != null && mahayana != null && target != null,
                 "Expected two NPC casters and one hostile target");
         BlockPos bodyPos = helper.m_177449_(new BlockPos(3, 3, 3));
@@ -3449,7 +3449,7 @@ public final class CultivatorTradeGameTests {
         arrow.m_36781_(4.0D);
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(contact),
                 Direction.UP, contact, false);
-        ((Block) ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())
+        ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get()
                 .m_5581_(level, level.m_8055_(contact), hit, arrow);
         // Tolerances of 0.001 allow for float and double rounding in the health and shield
         // comparisons.

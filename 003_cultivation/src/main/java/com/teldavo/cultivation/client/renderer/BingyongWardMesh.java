@@ -39,7 +39,7 @@ final class BingyongWardMesh {
         Minecraft.m_91087_().m_91098_().m_215593_(resource).m_215507_(),
         StandardCharsets.UTF_8)) {
       JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(entry -> {
-        JsonArray array = ((JsonElement) entry.getValue()).getAsJsonArray();
+        JsonArray array = entry.getValue().getAsJsonArray();
         // Each vertex is x, y, z, u, v. Extra values are ignored, while fewer than five make
         // getAsFloat fail.
         float[][] vertices = new float[array.size()][5];

@@ -33,7 +33,7 @@ public final class ImmortalBoneRenderer implements BlockEntityRenderer<BoneRemai
     public void m_6922_(BoneRemainsBlockEntity bones, float partial, PoseStack pose,
             MultiBufferSource buffers, int light, int overlay) {
         // Any other state leaves this entity with no glow at all.
-        if (!bones.m_58900_().m_60713_((Block) ModBlocks.IMMORTAL_BONE_BLOCK.get())) return;
+        if (!bones.m_58900_().m_60713_(ModBlocks.IMMORTAL_BONE_BLOCK.get())) return;
         // Game time is wrapped at 24000 ticks before adding partial, which keeps t small enough
         // for float. For example, 48,010 ticks with partial 0.5 gives t = 10.5. With no level, t
         // is just partial.

@@ -38,22 +38,22 @@ public final class AlchemyCatalystRules implements CraftingCatalystRules {
     public static boolean isPhoenixFlameCrystal(ItemStack stack) {
         // A null or empty stack never matches.
         return stack != null && !stack.m_41619_()
-                && stack.m_150930_((Item) ModItems.PHOENIX_FLAME_CRYSTAL.get());
+                && stack.m_150930_(ModItems.PHOENIX_FLAME_CRYSTAL.get());
     }
 
     public static boolean isAbyssPearl(ItemStack stack) {
         return stack != null && !stack.m_41619_()
-                && stack.m_150930_((Item) ModItems.ABYSS_PEARL.get());
+                && stack.m_150930_(ModItems.ABYSS_PEARL.get());
     }
 
     public static boolean isJiaoPearl(ItemStack stack) {
         return stack != null && !stack.m_41619_()
-                && stack.m_150930_((Item) ModItems.JIAO_PEARL.get());
+                && stack.m_150930_(ModItems.JIAO_PEARL.get());
     }
 
     public static boolean isYulinHeartJade(ItemStack stack) {
         return stack != null && !stack.m_41619_()
-                && stack.m_150930_((Item) ModItems.YULIN_HEART_JADE.get());
+                && stack.m_150930_(ModItems.YULIN_HEART_JADE.get());
     }
 
     @Override

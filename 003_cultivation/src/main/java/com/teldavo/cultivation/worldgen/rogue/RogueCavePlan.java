@@ -92,7 +92,7 @@ public final class RogueCavePlan {
             if (state.m_60713_(Blocks.f_50618_) || state.m_60713_(Blocks.f_50087_)
                     || state.m_60713_(Blocks.f_50325_)) {
                 containerList.add(entry.pos());
-            } else if (state.m_60713_((Block) ModBlocks.CUSHION.get())) {
+            } else if (state.m_60713_(ModBlocks.CUSHION.get())) {
                 cushionList.add(entry.pos());
             } else if (state.m_204336_(BlockTags.f_13035_)) {
                 // A position below the template has no entry and gives null, so leaves on the

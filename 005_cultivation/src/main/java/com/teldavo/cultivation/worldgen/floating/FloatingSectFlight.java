@@ -190,7 +190,7 @@ public final class FloatingSectFlight {
 
     public static Vec3 dock(SectSavedData.SectRecord sect) {
         if (SkySectPlan.modern(sect.floatingIsland) && !SkySectPlan.original(sect.floatingIsland))
-            return Vec3.m_82539_(SkyIslandKind.dock((CompoundTag) SkySectPlan.islands(sect.floatingIsland).get(0)));
+            return Vec3.m_82539_(SkyIslandKind.dock(SkySectPlan.islands(sect.floatingIsland).get(0)));
         return Vec3.m_82539_(FloatingSectLayout.world(sect.floatingIsland, FloatingSectLayout.source(-42, 106, -18)));
     }
 

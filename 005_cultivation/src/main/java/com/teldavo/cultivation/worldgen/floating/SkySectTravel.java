@@ -228,7 +228,7 @@ public final class SkySectTravel {
      * not a sect enemy. With requireOutside, nobody counts while the NPC is inside radius + 2 of a
      * protected sect.
      */
-    private static ServerPlayer visitor(WanderingCultivatorEntity npc, SectRecord record, boolean requireOutside) { if (requireOutside && record.hasProtectionArray && npc.m_20182_().m_82557_(Vec3.m_82512_(record.center)) < (record.radius + 2.0) * (record.radius + 2.0)) return null; return (ServerPlayer) ((ServerLevel) npc.m_9236_()).m_6907_().stream().filter(p -> !p.m_5833_() && npc.m_20280_(p) < 100.0 && npc.m_142582_(p) && !SectSavedData.get((ServerLevel) npc.m_9236_()).isEnemyOfSect(record.id, p)).min(Comparator.comparingDouble(npc::m_20280_)).orElse(null); }
+    private static ServerPlayer visitor(WanderingCultivatorEntity npc, SectRecord record, boolean requireOutside) { if (requireOutside && record.hasProtectionArray && npc.m_20182_().m_82557_(Vec3.m_82512_(record.center)) < (record.radius + 2.0) * (record.radius + 2.0)) return null; return ((ServerLevel) npc.m_9236_()).m_6907_().stream().filter(p -> !p.m_5833_() && npc.m_20280_(p) < 100.0 && npc.m_142582_(p) && !SectSavedData.get((ServerLevel) npc.m_9236_()).isEnemyOfSect(record.id, p)).min(Comparator.comparingDouble(npc::m_20280_)).orElse(null); }
     /**
      * atan2 gives an angle from +X; subtracting 90 turns it into yaw.
      */

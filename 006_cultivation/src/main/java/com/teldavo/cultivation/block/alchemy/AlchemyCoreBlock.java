@@ -94,7 +94,7 @@ public class AlchemyCoreBlock extends HorizontalDirectionalBlock implements Enti
         // Clients get no ticker, so serverTick runs only on the server side.
         if (level.f_46443_) return null;
         return createTickerHelper(type, ModBlockEntities.ALCHEMY_CORE.get(),
-                (lvl, pos, st, be) -> ((AlchemyCoreBlockEntity) be).serverTick());
+                (lvl, pos, st, be) -> (be).serverTick());
     }
 
     @SuppressWarnings("unchecked")

@@ -112,7 +112,7 @@ public final class SectMiningMarkerBlock extends BaseEntityBlock {
 			Level level, BlockState state, BlockEntityType<T> type) {
 		// Ticks only on the server; clients get no ticker.
 		return level.f_46443_ ? null
-				: (BlockEntityTicker<T>) m_152132_(type, ModBlockEntities.SECT_MINING_MARKER.get(),
+				: m_152132_(type, ModBlockEntities.SECT_MINING_MARKER.get(),
 				(current, position, currentState, marker) ->
 						SectMiningMarkerBlockEntity.tick(current, position, currentState, marker));
 	}

@@ -30,7 +30,7 @@ public final class SectSmelterBlock extends FurnaceBlock {
 	public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state,
 			BlockEntityType<T> type) {
 		return level.f_46443_ ? null
-				: (BlockEntityTicker<T>) m_152132_(type, ModBlockEntities.SECT_SMELTER.get(),
+				: m_152132_(type, ModBlockEntities.SECT_SMELTER.get(),
 				(current, position, currentState, smelter) ->
 						SectSmelterBlockEntity.tick(current, position, currentState, smelter));
 	}

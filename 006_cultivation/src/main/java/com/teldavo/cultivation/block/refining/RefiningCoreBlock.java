@@ -104,7 +104,7 @@ public class RefiningCoreBlock extends HorizontalDirectionalBlock implements Ent
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(@NotNull Level level, @NotNull BlockState state, @NotNull BlockEntityType<T> type) {
         // No ticker is returned when f_46443_ is set, so serverTick runs only in the other level.
         if (level.f_46443_) return null;
-        return createTickerHelper(type, ModBlockEntities.REFINING_CORE.get(), (lvl, pos, st, be) -> ((RefiningCoreBlockEntity) be).serverTick());
+        return createTickerHelper(type, ModBlockEntities.REFINING_CORE.get(), (lvl, pos, st, be) -> (be).serverTick());
     }
 
     @SuppressWarnings("unchecked")

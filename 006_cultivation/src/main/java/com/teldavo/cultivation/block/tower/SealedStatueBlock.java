@@ -56,7 +56,7 @@ public final class SealedStatueBlock extends BaseEntityBlock {
         // preparation runs on the server alone.
         return !level.f_46443_ && !pillar
                 ? m_152132_(type, TowerContent.STATUE_ENTITY.get(), (tickLevel, tickPos, tickState, tickEntity) ->
-                SealedStatueBlockEntity.tick(tickLevel, tickPos, tickState, (SealedStatueBlockEntity) tickEntity)) : null;
+                SealedStatueBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity)) : null;
     }
 
     @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {

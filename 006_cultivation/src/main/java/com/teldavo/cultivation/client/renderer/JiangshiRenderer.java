@@ -23,7 +23,7 @@ public final class JiangshiRenderer extends LivingEntityRenderer<LivingEntity, J
 
 	public JiangshiRenderer(EntityRendererProvider.Context context) {
 		super(context, new JiangshiModel(0), 0.6F);
-		stages[0] = (JiangshiModel) this.f_115290_;
+		stages[0] = this.f_115290_;
 	}
 
 	@Override

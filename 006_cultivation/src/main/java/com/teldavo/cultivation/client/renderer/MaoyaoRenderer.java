@@ -22,7 +22,7 @@ public final class MaoyaoRenderer extends LivingEntityRenderer<LivingEntity, Lin
         super(context, new LingyuMaoyaoModel(context.m_174023_(LingyuMaoyaoModel.LAYER_LOCATION)), 0.5F);
         // The model passed to the superclass becomes the adult model, so the adult model can
         // always be restored.
-        this.adult = (LingyuMaoyaoModel) this.f_115290_;
+        this.adult = this.f_115290_;
         this.baby = new LingyuMaoyaoModel(context.m_174023_(LingyuMaoyaoModel.BABY_LAYER), "lingyu_maoyao_baby");
     }
 

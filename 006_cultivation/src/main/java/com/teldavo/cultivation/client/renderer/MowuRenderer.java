@@ -48,7 +48,7 @@ public final class MowuRenderer extends LivingEntityRenderer<LivingEntity, MowuM
 
     @Override
     public ResourceLocation m_5478_(LivingEntity entity) {
-        return ((MowuModel) f_115290_).texture();
+        return f_115290_.texture();
     }
 
     protected float m_6441_(LivingEntity entity) {

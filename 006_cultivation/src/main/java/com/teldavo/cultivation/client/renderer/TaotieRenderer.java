@@ -21,7 +21,7 @@ public final class TaotieRenderer extends LivingEntityRenderer<LivingEntity, Tao
     public TaotieRenderer(EntityRendererProvider.Context context) {
         super(context, new TaotieModel(context.m_174023_(TaotieModel.LAYER)), 1.4F);
         // Keep the model built by super, since the model field is swapped on every render.
-        this.ordinary = (TaotieModel) this.f_115290_;
+        this.ordinary = this.f_115290_;
         this.king = new TaotieModel(context.m_174023_(TaotieModel.KING_LAYER), true);
     }
 

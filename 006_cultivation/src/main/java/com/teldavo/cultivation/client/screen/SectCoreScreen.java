@@ -110,7 +110,7 @@ public final class SectCoreScreen extends StyledPopupScreen {
 			else {
 				claimButton = m_142416_(PopupButton.primary(tr("claim"), b -> send("claim")).bounds(242, 228, 98, 22).build());
 				releaseButton = m_142416_(PopupButton.secondary(tr("release"), b -> send("release")).bounds(346, 228, 98, 22).build());
-				PopupButton upgrade = (PopupButton) m_142416_(PopupButton.primary(tr(snapshot.m_128451_("Cost") > 0 ? "upgrade" : "max_level"),
+				PopupButton upgrade = m_142416_(PopupButton.primary(tr(snapshot.m_128451_("Cost") > 0 ? "upgrade" : "max_level"),
 						b -> send("upgrade")).bounds(242, 256, 202, 22).build());
 				// A cost of 0 or less means max level, so the button stays visible but disabled.
 				upgrade.f_93623_ = snapshot.m_128451_("Cost") > 0;

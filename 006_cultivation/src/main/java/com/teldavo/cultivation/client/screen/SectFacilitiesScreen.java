@@ -69,7 +69,7 @@ public final class SectFacilitiesScreen extends StyledPopupScreen {
     private CompoundTag person() { return people().isEmpty() ? new CompoundTag() : people().m_128728_(person); }
 
     private void button(int x, int y, int w, int h, Component text, Runnable action, boolean enabled, boolean active) {
-        PopupButton widget = (PopupButton)m_142416_(new PopupButton(x, y, w, h, text, press -> action.run(), active));
+        PopupButton widget = m_142416_(new PopupButton(x, y, w, h, text, press -> action.run(), active));
         // Every button stays inactive while a request is in flight.
         widget.f_93623_ = enabled && waiting == 0;
     }

@@ -120,7 +120,7 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
     @SubscribeEvent
     public static void setup(FMLClientSetupEvent e) {
         e.enqueueWork(
-                () -> MenuScreens.m_96206_(TechContent.MENU.get(), (m, i, t) -> new TechScreen((TechMenu) m, i, t)));
+                () -> MenuScreens.m_96206_(TechContent.MENU.get(), (m, i, t) -> new TechScreen(m, i, t)));
     }
 
     private static ResourceLocation id(String n) {
@@ -136,7 +136,7 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
         if (be instanceof SpiritVeinCoreBlockEntity vein) {
             // Variant is tier ordinal * 5 + FILL, e.g. ordinal 2 with fill 3 gives v13.
             return "f5/yunling_reservoir_lit_v" + (vein.tier().ordinal() * 5
-                    + (Integer) s.m_61143_(TechReservoirBlock.FILL));
+                    + s.m_61143_(TechReservoirBlock.FILL));
         }
         if (!(be instanceof TechBlockEntity tech)) {
             return "";
@@ -151,7 +151,7 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
                     : "f2/naxu_vault_vertical_lit_v" + (Integer.parseInt(name.substring(name.length() - 1)) - 1);
             case SLAB -> {
                 // Bottom slabs use no suffix.
-                String suffix = switch ((SlabType) s.m_61143_(SlabBlock.f_56353_)) {
+                String suffix = switch (s.m_61143_(SlabBlock.f_56353_)) {
                     case TOP -> "_top";
                     case DOUBLE -> "_double";
                     default -> "";
@@ -160,7 +160,7 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
                         + (Integer.parseInt(name.substring(name.length() - 1)) - 1);
             }
             case RESERVOIR -> "f4/qiankun_vault_lit_v"
-                    + (tier * 5 + (Integer) s.m_61143_(TechReservoirBlock.FILL));
+                    + (tier * 5 + s.m_61143_(TechReservoirBlock.FILL));
             case MECHANISM -> "f6/xuanwen_mechanism_lit_v" + tier;
             case CORE -> "f7/taichu_machine_core_lit";
             case CABINET -> "f8/naxu_array_cabinet_lit";
@@ -180,7 +180,7 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
     @Override
     public void m_6922_(T be, float pt, PoseStack pose, MultiBufferSource buf, int light, int overlay) {
         BlockState s = be.m_58900_();
-        boolean lit = (Boolean) s.m_61143_(TechBlock.LIT);
+        boolean lit = s.m_61143_(TechBlock.LIT);
         // Pushed once here and popped at the end. Every branch between keeps its own push/pop
         // pairs balanced.
         pose.m_85836_();
@@ -189,7 +189,7 @@ public final class TechRenderer<T extends BlockEntity> implements BlockEntityRen
         if (s.m_61138_(TechBlock.FACING)) {
             pose.m_85837_(.5, 0, .5);
             pose.m_252781_(
-                    Axis.f_252436_.m_252977_(180.0F - ((Direction) s.m_61143_(TechBlock.FACING)).m_122435_()));
+                    Axis.f_252436_.m_252977_(180.0F - s.m_61143_(TechBlock.FACING).m_122435_()));
             pose.m_85837_(-.5, 0, -.5);
         }
         if (lit) {

@@ -56,7 +56,7 @@ public final class TechScreen extends ResponsiveMachineScreen<TechMenu> {
     }
 
     private PopupButton gaugeButton(int x, int width, Component label, int id) {
-        return (PopupButton) m_142416_(PopupButton.secondary(label,
+        return m_142416_(PopupButton.secondary(label,
                 button -> f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, id))
                 .bounds(f_97735_ + x, f_97736_ + 68, width, 18).build());
     }
@@ -146,7 +146,7 @@ public final class TechScreen extends ResponsiveMachineScreen<TechMenu> {
                 default -> text("gauge.reading", String.format(Locale.ROOT, "%.1f", reading / 10.0));
             };
             label(graphics, status, 12, 99, f_97726_ - 24, -13678493);
-            boolean signal = (Boolean) f_97732_.machine.m_58900_().m_61143_(
+            boolean signal = f_97732_.machine.m_58900_().m_61143_(
                     BlockStateProperties.f_61448_);
             label(graphics, text("gauge.signal", signal ? 15 : 0), 12, f_97732_.layout.statusY(),
                     f_97726_ - 24, -13678493);

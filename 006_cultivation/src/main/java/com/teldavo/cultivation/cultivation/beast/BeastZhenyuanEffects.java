@@ -52,7 +52,7 @@ public final class BeastZhenyuanEffects {
             set(beast, Attributes.f_22276_, REALM_HP, "teldavo_beast_realm_hp", hpBonus,
                     AttributeModifier.Operation.ADDITION);
             if (oldMax != beast.m_21233_()) {
-                beast.m_21153_(healthRatio * (float) beast.m_21233_());
+                beast.m_21153_(healthRatio * beast.m_21233_());
             }
         }
         set(beast, Attributes.f_22276_, HP_UUID, "teldavo_beast_zhenyuan_hp",
@@ -86,7 +86,7 @@ public final class BeastZhenyuanEffects {
         // Only the realm bonus keeps the health fraction. After any other max-health change,
         // current health is just clamped to the new max.
         if (attribute == Attributes.f_22276_ && beast.m_21223_() > beast.m_21233_()) {
-            beast.m_21153_((float) beast.m_21233_());
+            beast.m_21153_(beast.m_21233_());
         }
     }
 }

@@ -67,7 +67,7 @@ public final class JiangshiGrapple {
     public static boolean release(final LivingEntity target) {
         // Map keys are always JiangshiEntity, so the cast holds; only the first grip on this
         // target is released.
-        final var s = (JiangshiEntity)GRIPS.entrySet().stream().filter(e -> e.getValue().target() == target).map(java.util.Map.Entry::getKey).findFirst().orElse(null);
+        final var s = GRIPS.entrySet().stream().filter(e -> e.getValue().target() == target).map(java.util.Map.Entry::getKey).findFirst().orElse(null);
         if (s == null) return false; stop(s); return true;
     }
     public static void tick(final LivingEntity entity) {

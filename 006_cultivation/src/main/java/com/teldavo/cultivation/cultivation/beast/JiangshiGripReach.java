@@ -13,7 +13,7 @@ final class JiangshiGripReach {
      * 0.25. Stage 0 at age 15 with width 0.6 gives 0.391387 + 0.15 = 0.541387.
      */
     static double distance(final int stage, final long age, final float targetWidth) {
-        return REACH[Math.max(0, Math.min(7, stage))][(int)Math.floorMod(age, JiangshiGrapple.CYCLE)]
+        return REACH[Math.max(0, Math.min(7, stage))][Math.floorMod(age, JiangshiGrapple.CYCLE)]
             + Math.min(.25, targetWidth * .25);
     }
 }

@@ -36,7 +36,7 @@ public final class MowuWeakness {
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void damage(LivingHurtEvent event) {
         // 10 damage becomes 15; the cap keeps a huge product from reaching infinity.
-        if (!event.getEntity().m_9236_().f_46443_ && event.getAmount() > 0F && MowuRules.applies(event.getEntity()) && vulnerable(event.getSource())) event.setAmount((float)Math.min(Float.MAX_VALUE, event.getAmount() * DAMAGE_MULTIPLIER));
+        if (!event.getEntity().m_9236_().f_46443_ && event.getAmount() > 0F && MowuRules.applies(event.getEntity()) && vulnerable(event.getSource())) event.setAmount(Math.min(Float.MAX_VALUE, event.getAmount() * DAMAGE_MULTIPLIER));
     }
 
     public static boolean splitBlocked(LivingEntity entity, DamageSource source) {

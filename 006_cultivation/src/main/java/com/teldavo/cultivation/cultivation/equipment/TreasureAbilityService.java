@@ -324,7 +324,7 @@ public final class TreasureAbilityService {
                 && !SoulHookHandler.isActionLocked(owner)
                 && !IceShellRestraintHandler.isRestrained(owner)
                 && !SpiritLockHandler.isEntityLocked(owner)
-                && !owner.m_21023_((MobEffect) ModEffects.MERIDIAN_FROZEN.get())
+                && !owner.m_21023_(ModEffects.MERIDIAN_FROZEN.get())
                 && (!(owner instanceof WanderingCultivatorEntity npc) || !npc.isNpcSoulState()
                 && !npc.isTradingFreeze() && !npc.isEmergencyCombatStateActive()
                 && !npc.isNpcCombatChanneling());

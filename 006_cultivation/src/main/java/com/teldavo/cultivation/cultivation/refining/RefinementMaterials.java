@@ -74,13 +74,13 @@ public final class RefinementMaterials {
         }
         // 妖核已在 ModItems 注册；用注册表顺序映射具体同一 Item，而非按名称模糊匹配。
         if (ModItems.DEMON_CORE_ITEMS.stream()
-                .anyMatch(item -> stack.m_150930_((Item) item.get()))) {
+                .anyMatch(item -> stack.m_150930_(item.get()))) {
             // The index is the position of the first matching entry in DEMON_CORE_ITEMS, so
             // reordering that list changes the amounts. The amount is 1 + 0.5 × index: index 0
             // gives 1.0 and index 3 gives 2.5, the same on both branches.
             int index = 0;
             for (RegistryObject<Item> core : ModItems.DEMON_CORE_ITEMS) {
-                if (stack.m_150930_((Item) core.get())) break;
+                if (stack.m_150930_(core.get())) break;
                 index++;
             }
             return both(RefinementBonus.SPELL_DAMAGE, 1.0D + index * 0.5D,

@@ -263,7 +263,7 @@ public final class SectConstructionPlan {
         BlockState wanted = state(i, facing);
         // 藏宝阁：储物核心位置允许为空气；阵盘之间、同类型阵旗之间可互相替换。
         if (kind == Kind.TREASURY) {
-            if (wanted.m_60713_((Block) ModBlocks.STORAGE_CORE.get()) && actual.m_60795_()) return true;
+            if (wanted.m_60713_(ModBlocks.STORAGE_CORE.get()) && actual.m_60795_()) return true;
             if (wanted.m_60734_() instanceof FormationCorePlateBlock && actual.m_60734_() instanceof FormationCorePlateBlock) return true;
             if (wanted.m_60734_() instanceof FormationFlagBlock expected
                     && actual.m_60734_() instanceof FormationFlagBlock replacement

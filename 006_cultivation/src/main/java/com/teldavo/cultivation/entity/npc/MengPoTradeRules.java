@@ -27,7 +27,7 @@ public final class MengPoTradeRules {
     public static void configure(MerchantOffers offers) {
         // Drop existing staff and fate plate offers before re-adding them, so each appears exactly
         // once.
-        offers.removeIf(o -> o.m_45368_().m_150930_((Item) ModItems.MENG_PO_STAFF.get()) || o.m_45368_().m_150930_((Item) ModItems.REINCARNATION_FATE_PLATE.get()));
+        offers.removeIf(o -> o.m_45368_().m_150930_(ModItems.MENG_PO_STAFF.get()) || o.m_45368_().m_150930_(ModItems.REINCARNATION_FATE_PLATE.get()));
         offers.add(new MerchantOffer(ItemStack.f_41583_, new ItemStack((ItemLike) ModItems.MENG_PO_STAFF.get()), Integer.MAX_VALUE, 0, 0f));
         offers.add(new MerchantOffer(ItemStack.f_41583_, new ItemStack((ItemLike) ModItems.REINCARNATION_FATE_PLATE.get()), Integer.MAX_VALUE, 0, 0f));
         for (int i = 0; i < offers.size(); i++) {
@@ -38,8 +38,8 @@ public final class MengPoTradeRules {
             // overflow.
             int favor = Math.max(NpcFavorabilityEconomy.tradeFavorabilityCost(old.m_45368_()),
                     (int) Math.min(STAFF_FAVOR, stones * 4_000L));
-            if (old.m_45368_().m_150930_((Item) ModItems.MENG_PO_STAFF.get())) favor = STAFF_FAVOR;
-            offers.set(i, quotedOffer(old, (Item) ModItems.SUPREME_SPIRIT_STONE.get(), stones, favor));
+            if (old.m_45368_().m_150930_(ModItems.MENG_PO_STAFF.get())) favor = STAFF_FAVOR;
+            offers.set(i, quotedOffer(old, ModItems.SUPREME_SPIRIT_STONE.get(), stones, favor));
         }
     }
 
@@ -53,8 +53,8 @@ public final class MengPoTradeRules {
 
     private static int price(MerchantOffer offer) {
         var result = offer.m_45368_();
-        if (result.m_150930_((Item) ModItems.MENG_PO_STAFF.get())) return STAFF_STONES;
-        if (result.m_150930_((Item) ModItems.REINCARNATION_FATE_PLATE.get())) return 64;
+        if (result.m_150930_(ModItems.MENG_PO_STAFF.get())) return STAFF_STONES;
+        if (result.m_150930_(ModItems.REINCARNATION_FATE_PLATE.get())) return 64;
         if (result.m_41720_() instanceof TechniqueBookItem book)
             return book.technique() == Technique.EIGHT_NINE_MYSTERIOUS_ART
                     ? STAFF_STONES : tierPrice(book.technique().tier());
@@ -90,7 +90,7 @@ public final class MengPoTradeRules {
         CompoundTag tag = priceTag(offer);
         // The fate plate always costs FATE_PLATE_HIGH_STONES high stones, whatever Stones the tag
         // holds.
-        if (tag != null && offer.m_45368_().m_150930_((Item) ModItems.REINCARNATION_FATE_PLATE.get()))
+        if (tag != null && offer.m_45368_().m_150930_(ModItems.REINCARNATION_FATE_PLATE.get()))
             return new ItemStack((ItemLike) ModItems.HIGH_SPIRIT_STONE.get(), FATE_PLATE_HIGH_STONES);
         return tag == null ? NpcRefinedPrice.costA(offer) : new ItemStack(offer.m_45352_().m_41720_(), tag.m_128451_("Stones"));
     }

@@ -147,7 +147,7 @@ public final class MoyuanEntity extends WanderingCultivatorEntity {
         if (entity instanceof Player player) {
             // A player counts only with at least one learned technique and not in soul state. A
             // missing capability gives false.
-            return !player.m_150110_().f_35934_ && (Boolean) CultivationCapability.get(player)
+            return !player.m_150110_().f_35934_ && CultivationCapability.get(player)
                     .map(data -> !data.getLearnedTechniques().isEmpty() && !data.isSoulState()).orElse(false);
         }
         if (entity instanceof CultivatorLike cultivator) return cultivator.getRealm() != Realm.MORTAL;

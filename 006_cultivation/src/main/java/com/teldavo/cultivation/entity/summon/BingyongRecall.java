@@ -39,7 +39,7 @@ public final class BingyongRecall {
         ItemStack tokenStack = ItemStack.of(soldier.getPersistentData().getCompound(TOKEN));
         if (!(tokenStack.getItem() instanceof BingyongItem token)
                 || token.realm() != soldier.getRealm() || token.winged() != soldier.winged()) {
-            tokenStack = ModItems.BINGYONG_ITEMS.stream().map(item -> (Item) item.get())
+            tokenStack = ModItems.BINGYONG_ITEMS.stream().map(item -> item.get())
                     .filter(item -> item instanceof BingyongItem bingyong
                             && bingyong.realm() == soldier.getRealm()
                             && bingyong.winged() == soldier.winged())

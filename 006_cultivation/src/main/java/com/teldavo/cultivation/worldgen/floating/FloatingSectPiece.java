@@ -45,12 +45,12 @@ extends TemplateStructurePiece {
      * hands back any further keys unchanged.
      */
     public FloatingSectPiece(StructureTemplateManager manager, CompoundTag site, boolean cluster) {
-        this(manager, BlockPos.m_122022_((long)site.m_128454_("Origin")), Rotation.valueOf((String)site.m_128461_("Rotation")), site.m_128454_("Seed"));
+        this(manager, BlockPos.m_122022_(site.m_128454_("Origin")), Rotation.valueOf(site.m_128461_("Rotation")), site.m_128454_("Seed"));
         this.cluster = site.m_6426_();
     }
 
     public FloatingSectPiece(StructureTemplateManager manager, BlockPos origin, Rotation rotation, long seed) {
-        super((StructurePieceType)ModStructurePieces.FLOATING_SECT.get(), 0, manager, TEMPLATE, TEMPLATE.toString(), FloatingSectPiece.settings(rotation), origin);
+        super(ModStructurePieces.FLOATING_SECT.get(), 0, manager, TEMPLATE, TEMPLATE.toString(), FloatingSectPiece.settings(rotation), origin);
         this.rotation = rotation;
         this.seed = seed;
     }
@@ -60,8 +60,8 @@ extends TemplateStructurePiece {
      * loads an empty tag, and site() then rebuilds the tag from origin, rotation and seed.
      */
     public FloatingSectPiece(StructureTemplateManager manager, CompoundTag tag) {
-        super((StructurePieceType)ModStructurePieces.FLOATING_SECT.get(), tag, manager, id -> FloatingSectPiece.settings(Rotation.valueOf((String)tag.m_128461_("FloatingRotation"))));
-        this.rotation = Rotation.valueOf((String)tag.m_128461_("FloatingRotation"));
+        super(ModStructurePieces.FLOATING_SECT.get(), tag, manager, id -> FloatingSectPiece.settings(Rotation.valueOf(tag.m_128461_("FloatingRotation"))));
+        this.rotation = Rotation.valueOf(tag.m_128461_("FloatingRotation"));
         this.seed = tag.m_128454_("FloatingSeed");
         this.cluster = tag.m_128469_("SkyPlan");
     }
@@ -121,7 +121,7 @@ extends TemplateStructurePiece {
                 // The seed XORed with the packed position gives every container its own
                 // reproducible roll. The same value drives both Lootr and the direct fill.
                 if (LootrCompat.prepare(level, container, cave ? LootrCompat.Profile.FLOATING_CAVE : LootrCompat.Profile.SECT, this.seed ^ info.f_74675_().m_121878_(), false)) continue;
-                CultivationChestLoot.fillFloatingSectContainer(container, RandomSource.m_216335_((long)(this.seed ^ info.f_74675_().m_121878_())), cave);
+                CultivationChestLoot.fillFloatingSectContainer(container, RandomSource.m_216335_(this.seed ^ info.f_74675_().m_121878_()), cave);
             }
         }
         // Each chunk pass has its own clip, and only the pass whose clip holds the management core

@@ -89,7 +89,7 @@ public final class FloatingSectPopulation {
      * passes.
      */
     public static void plantFields(WorldGenLevel level, CompoundTag site, BoundingBox clip) {
-        RandomSource random = RandomSource.m_216335_((long)(site.m_128454_("Seed") ^ 0xf1e1d264L));
+        RandomSource random = RandomSource.m_216335_(site.m_128454_("Seed") ^ 0xf1e1d264L);
         // Each field's chance is between 0.25 and 0.70.
         double density = 0.25 + random.m_188500_() * 0.45;
         // One field is always planted and a different one is always left empty
@@ -112,10 +112,10 @@ public final class FloatingSectPopulation {
             SpiritPlantType type = SpiritPlantType.values()[random.m_188503_(SpiritPlantType.NETHERWORLD_BLOOM.ordinal() + 1)];
             int age = random.m_188503_(4);
             if (!planted || !clip.m_71051_(at = FloatingSectLayout.world(site, field)) || !(level.m_8055_(at).m_60734_() instanceof SpiritFieldBlock) || !level.m_8055_(at.m_7494_()).m_60795_()) continue;
-            Block block = (Block)ForgeRegistries.BLOCKS.getValue(new ResourceLocation("teldavo_cultivation", type.id()));
+            Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("teldavo_cultivation", type.id()));
             if (!(block instanceof SpiritPlantCropBlock)) continue;
             // Flag 2 sends the change to clients without neighbour updates.
-            level.m_7731_(at.m_7494_(), (BlockState)block.m_49966_().m_61124_((Property)SpiritPlantCropBlock.AGE, (Comparable)Integer.valueOf(age)), 2);
+            level.m_7731_(at.m_7494_(), block.m_49966_().m_61124_((Property)SpiritPlantCropBlock.AGE, (Comparable)Integer.valueOf(age)), 2);
         }
     }
 
@@ -138,7 +138,7 @@ public final class FloatingSectPopulation {
             if (record.floatingIsland.m_128471_(receipt)) continue;
             Seat seat = SEATS.get(i);
             BlockPos cushion = FloatingSectLayout.world(record.floatingIsland, seat.cushion());
-            if (!ChunkResidency.isResident(level, cushion) || !level.m_8055_(cushion).m_60713_((Block)ModBlocks.CUSHION.get())) continue;
+            if (!ChunkResidency.isResident(level, cushion) || !level.m_8055_(cushion).m_60713_(ModBlocks.CUSHION.get())) continue;
             UUID uuid = FloatingSectPopulation.identity(record, receipt);
             if (SectSavedData.resolveNpcRosterLifeState(level.m_7654_(), record.id, uuid) == SectSavedData.NpcRosterLifeState.UNKNOWN && !SectSavedData.isEntityUuidKnownAcrossLevels(level.m_7654_(), uuid)) {
                 BlockPos seatPos = FloatingSectPopulation.freeSeat(level, cushion);
@@ -183,7 +183,7 @@ public final class FloatingSectPopulation {
                         // as the NPC. The 0.001 lift keeps it from touching the surface it stands
                         // on.
                         AABB box = new AABB((double)at.m_123341_() + 0.2, y + 0.001, (double)at.m_123343_() + 0.2, (double)at.m_123341_() + 0.8, y + ((EntityType)ModEntities.WANDERING_CULTIVATOR.get()).m_20679_() + 0.001, (double)at.m_123343_() + 0.8);
-                        if (!level.m_45772_((AABB)box) || !level.m_45933_(null, box).isEmpty()) continue;
+                        if (!level.m_45772_(box) || !level.m_45933_(null, box).isEmpty()) continue;
                         return at;
                     }
                 }
@@ -215,20 +215,20 @@ public final class FloatingSectPopulation {
             }
             UUID uuid = FloatingSectPopulation.identity(record, receipt);
             if (!SectSavedData.isEntityUuidKnownAcrossLevels(level.m_7654_(), uuid)) {
-                ArmorStand stand = (ArmorStand)EntityType.f_20529_.m_20615_(level);
+                ArmorStand stand = EntityType.f_20529_.m_20615_(level);
                 if (stand == null) {
                     complete = false;
                     continue;
                 }
                 stand.m_20258_(row.m_128469_("nbt"));
                 stand.m_20084_(uuid);
-                Rotation rotation = Rotation.valueOf((String)record.floatingIsland.m_128461_("Rotation"));
+                Rotation rotation = Rotation.valueOf(record.floatingIsland.m_128461_("Rotation"));
                 // The stand's yaw turns with the site rotation, so it faces the same way relative
                 // to the buildings.
                 stand.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, stand.m_7890_(rotation), stand.m_146909_());
                 // The gear roll is seeded from the deterministic UUID, so a respawned stand gets
                 // the same gear.
-                RandomSource random = RandomSource.m_216335_((long)(uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits()));
+                RandomSource random = RandomSource.m_216335_(uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits());
                 // Stand 0 never gets armor, stand 1 always does, and every later stand does with a
                 // 0.78 chance. One roll in five picks HIGH tier.
                 if (i == 1 || i > 1 && random.m_188501_() < 0.78f) {

@@ -39,7 +39,7 @@ public final class SkyIslandPiece extends TemplateStructurePiece {
     public SkyIslandPiece(StructureTemplateManager manager, CompoundTag island, CompoundTag plan) {
         // Template and piece name both come from the kind; the piece is placed at the saved
         // Origin.
-        super((StructurePieceType) ModStructurePieces.SKY_ISLAND.get(), 0, manager, SkyIslandKind.kind(island).template(),
+        super(ModStructurePieces.SKY_ISLAND.get(), 0, manager, SkyIslandKind.kind(island).template(),
                 SkyIslandKind.kind(island).template().toString(), settings(island),
                 BlockPos.m_122022_(island.m_128454_("Origin")));
         // Stored as copies so later edits to the caller's tags do not change this piece.
@@ -50,7 +50,7 @@ public final class SkyIslandPiece extends TemplateStructurePiece {
     public SkyIslandPiece(StructureTemplateManager manager, CompoundTag tag) {
         // Settings are rebuilt from the saved Island tag. They must match those used at creation
         // or reloaded chunks would place rotated differently.
-        super((StructurePieceType) ModStructurePieces.SKY_ISLAND.get(), tag, manager,
+        super(ModStructurePieces.SKY_ISLAND.get(), tag, manager,
                 id -> settings(tag.m_128469_("Island")));
         this.island = tag.m_128469_("Island");
         this.plan = tag.m_128469_("SkyPlan");
@@ -91,7 +91,7 @@ public final class SkyIslandPiece extends TemplateStructurePiece {
         // Every formation core plate inside this chunk's box gets block entity data holding only
         // its id, dropping whatever the template stored.
         for (StructureTemplate.StructureBlockInfo marker : (List<StructureTemplate.StructureBlockInfo>) (List) f_73656_.m_74603_(f_73658_,
-                f_73657_.m_74374_().m_74381_(box), (Block) ModBlocks.HIGH_FORMATION_CORE_PLATE.get())) {
+                f_73657_.m_74374_().m_74381_(box), ModBlocks.HIGH_FORMATION_CORE_PLATE.get())) {
             if (box.m_71051_(marker.f_74675_()) && level.m_7702_(marker.f_74675_())
                     instanceof FormationCorePlateBlockEntity core) {
                 CompoundTag clean = new CompoundTag();

@@ -85,9 +85,9 @@ public final class SkySectOutskirtsFeature extends Feature<NoneFeatureConfigurat
         // world-generation option check passes.
         if ((real.m_46472_() != Level.f_46428_ && !real.m_46472_().equals(LingjieContent.WORLD))
                 || !real.m_7654_().m_129910_().m_246337_().m_247749_()) return false;
-        StructureSet set = (StructureSet) level.m_9598_().m_175515_(Registries.f_256998_).m_7745_(ID);
+        StructureSet set = level.m_9598_().m_175515_(Registries.f_256998_).m_7745_(ID);
         if (!(set != null && set.f_210004_() instanceof RandomSpreadStructurePlacement placement)) return false;
-        Structure structure = (Structure) level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(ID);
+        Structure structure = level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(ID);
         if (!(structure instanceof FloatingSectStructure)) return false;
         ChunkPos destination = new ChunkPos(context.m_159777_());
         int spacing = placement.m_205003_();

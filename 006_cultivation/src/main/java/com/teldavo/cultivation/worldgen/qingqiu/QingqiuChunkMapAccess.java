@@ -53,7 +53,7 @@ public final class QingqiuChunkMapAccess {
         try {
             // invokeExact needs the exact call type, so the casts and the long key must stay. A
             // mismatch throws and is reported as -2.
-            ChunkHolder holder = (ChunkHolder) HOLDER.invokeExact((ChunkMap) level.m_7726_().f_8325_,
+            ChunkHolder holder = (ChunkHolder) HOLDER.invokeExact(level.m_7726_().f_8325_,
                     ChunkPos.m_45589_(chunkX, chunkZ));
             if (holder == null) {
                 return -1;

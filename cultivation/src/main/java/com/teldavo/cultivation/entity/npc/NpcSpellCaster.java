@@ -392,7 +392,7 @@ public final class NpcSpellCaster {
             net.minecraft.world.phys.Vec3 direction = target.m_146892_().m_82546_(eye).m_82541_();
             com.teldavo.cultivation.entity.TeldavoFireballEntity ball = new com.teldavo.cultivation.entity.TeldavoFireballEntity(
                     level, npc, direction.f_82479_, direction.f_82480_, direction.f_82481_, 1);
-            ball.setExtraDamage((int) spell.damage());
+            ball.setExtraDamage(spell.damage());
             ball.m_146884_(eye.m_82549_(direction.m_82490_(1.0)));
             if (!level.m_7967_(ball)) {
                 npc.addQi(cost);

@@ -171,7 +171,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         BlockState state = m_49966_();
         for (net.minecraft.world.level.block.state.properties.Property property : other.m_61147_()) {
             if (state.m_61138_(property)) {
-                state = state.m_61124_(property, (Comparable) other.m_61143_(property));
+                state = state.m_61124_(property, other.m_61143_(property));
             }
         }
         return state;

@@ -204,8 +204,8 @@ public final class MaidCastingAnimations implements IMagicCastingAnimationProvid
      * sibling to zero.
      */
     private static void closeFoxMouth(AnimatedGeoModel model) {
-        AnimatedGeoBone mouth = (AnimatedGeoBone) model.bones().get("Mouth");
-        AnimatedGeoBone closed = (AnimatedGeoBone) model.bones().get("weixiao");
+        AnimatedGeoBone mouth = model.bones().get("Mouth");
+        AnimatedGeoBone closed = model.bones().get("weixiao");
         if (mouth == null || closed == null || closed.geoBone().parent() != mouth.geoBone()) return;
         for (AnimatedGeoBone expression : mouth.children()) {
             float scale = expression == closed ? 1 : 0;
@@ -219,7 +219,7 @@ public final class MaidCastingAnimations implements IMagicCastingAnimationProvid
      * rotation.
      */
     private static void gecko(AnimatedGeoModel model, String name, float x, float y, float z, float blend) {
-        AnimatedGeoBone bone = (AnimatedGeoBone) model.bones().get(name);
+        AnimatedGeoBone bone = model.bones().get(name);
         if (bone == null) return;
         bone.setRotationX(Mth.m_14179_(blend, bone.getRotationX(), radians(-x)));
         bone.setRotationY(Mth.m_14179_(blend, bone.getRotationY(), radians(y)));

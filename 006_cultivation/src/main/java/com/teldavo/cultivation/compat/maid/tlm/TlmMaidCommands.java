@@ -125,7 +125,7 @@ public final class TlmMaidCommands {
         state.command().m_128473_("ReturnNative");
         if (maid.getTask().getUid().equals(MaidCommandTask.ID))
             maid.setTask(uid == null ? TaskManager.getIdleTask()
-                    : (IMaidTask) TaskManager.findTask(uid).orElse(TaskManager.getIdleTask()));
+                    : TaskManager.findTask(uid).orElse(TaskManager.getIdleTask()));
     }
 
     public static boolean controlled(EntityMaid maid) {
