@@ -179,8 +179,7 @@ final class FlameDashGeometry {
         exit = Math.min(exit, positiveExitFraction(inside.f_82481_, remaining.f_82481_, pos.m_123343_(), pos.m_123343_() + 1.0D));
         if (!Double.isFinite(exit) || exit < 0.0D || exit > 1.0D) return null;
         // Nudges again beyond the exit face so the next clip does not hit the same barrier.
-        Vec3 outside = inside.m_82549_(remaining.m_82490_(exit)).m_82549_(direction.m_82490_(RAY_ADVANCE_EPSILON));
-        return outside;
+        return inside.m_82549_(remaining.m_82490_(exit)).m_82549_(direction.m_82490_(RAY_ADVANCE_EPSILON));
     }
 
     private static double positiveExitFraction(double origin, double delta, double lower, double upper) {

@@ -4711,10 +4711,9 @@ public final class NatalSwordV2GameTests {
         // snapshotY, then returns it relative to the origin. Example: a tip 10 above that height
         // with a direction y of -0.84 is scaled by about 11.9 along the direction. A horizontal
         // direction (y = 0) would divide by zero.
-        Vec3 ray = spawn.matureTip().m_82549_(spawn.direction().m_82490_(
+        return spawn.matureTip().m_82549_(spawn.direction().m_82490_(
                 (origin.f_82480_ + snapshotY - spawn.matureTip().f_82480_)
                         / spawn.direction().f_82480_)).m_82546_(origin);
-        return ray;
     }
 
     private static void dharmaPlane(

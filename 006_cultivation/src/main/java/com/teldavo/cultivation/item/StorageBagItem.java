@@ -175,8 +175,7 @@ public class StorageBagItem extends Item {
         int headroom = isOverStuffed(bag) ? 0 : 2; // 未撑破留两行余量；撑破则不再扩
         // Example: 20 entries with highest slot 30 need max(4, 3) = 4 rows, plus 2 is 6, raised to
         // the floor of 12.
-        int rows = Math.max(rowsFor(ItemTier.IMMORTAL), needed + headroom);
-        return rows;
+        return Math.max(rowsFor(ItemTier.IMMORTAL), needed + headroom);
     }
 
     /** 容器大小：仙品按内容动态计算，其余按品阶固定。 */

@@ -62,8 +62,7 @@ public final class FireFeatherModel extends HierarchicalModel<FireFeatherEntity>
      * The Y offset of 24 applies to every child bone, because all of them are attached here.
      */
     private static PartDefinition boneRoot(final PartDefinition parent) {
-        final PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-        return part;
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
     }
 
     private static PartDefinition boneCore(final PartDefinition parent) {
@@ -108,13 +107,11 @@ public final class FireFeatherModel extends HierarchicalModel<FireFeatherEntity>
      * bones.
      */
     private static PartDefinition boneBurst(final PartDefinition parent) {
-        final PartDefinition part = parent.m_171599_("burst", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 0.0F, 0.0F));
-        return part;
+        return parent.m_171599_("burst", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneScatter(final PartDefinition parent) {
-        final PartDefinition part = parent.m_171599_("scatter", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 0.0F, 0.0F));
-        return part;
+        return parent.m_171599_("scatter", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneFlame(final PartDefinition parent) {

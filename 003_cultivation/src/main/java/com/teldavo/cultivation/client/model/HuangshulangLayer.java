@@ -98,10 +98,9 @@ public final class HuangshulangLayer {
     // --- 根与躯干 ---
     private static PartDefinition boneRoot(PartDefinition parent) {
         // Root has no cubes and sits at y 24, so every other pivot is measured from it.
-        PartDefinition part = parent.m_171599_("root",
+        return parent.m_171599_("root",
                 CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0f, 24f, 0f, 0f, 0f, 0f));
-        return part;
     }
     private static PartDefinition boneBody(PartDefinition parent) {
         // The three body regions are packed edge to edge along v=0. The box at (0,0), 3.95 wide
@@ -183,12 +182,11 @@ public final class HuangshulangLayer {
     private static PartDefinition boneJaw(PartDefinition parent) {
         // The jaw is a separate child of head, pivoting at (0,1.7,-2), so it can be rotated on its
         // own.
-        PartDefinition part = parent.m_171599_("jaw",
+        return parent.m_171599_("jaw",
                 CubeListBuilder.m_171558_()
                         .m_171514_(104, 21).m_171481_(-1.4F, -0.45F, -3.3F, 2.8F, 0.78F, 4.1F)
                         .m_171514_(73, 27).m_171481_(-1.25F, -0.625F, -3.475F, 2.5F, 0.25F, 3.35F),
                 PartPose.m_171423_(0f, 1.7f, -2f, 0f, 0f, 0f));
-        return part;
     }
 
     // --- 四肢 ---
@@ -222,24 +220,22 @@ public final class HuangshulangLayer {
     private static PartDefinition bonePawFl(PartDefinition parent) {
         // The three claws, 0.25 wide, start at x 0.445, -0.125 and -0.695, each 0.57 apart.
         // Together they span -0.695 to 0.695, inside the paw's ±0.95.
-        PartDefinition part = parent.m_171599_("paw_fl",
+        return parent.m_171599_("paw_fl",
                 CubeListBuilder.m_171558_()
                         .m_171514_(25, 24).m_171481_(-0.95F, -0.21F, -1.955F, 1.9F, 1.16F, 2.85F)
                         .m_171514_(15, 30).m_171481_(0.445F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F)
                         .m_171514_(17, 30).m_171481_(-0.125F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F)
                         .m_171514_(19, 30).m_171481_(-0.695F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F),
                 PartPose.m_171423_(0f, 1.95f, -1f, 0f, 0f, 0f));
-        return part;
     }
     private static PartDefinition bonePawBl(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("paw_bl",
+        return parent.m_171599_("paw_bl",
                 CubeListBuilder.m_171558_()
                         .m_171514_(46, 23).m_171481_(-0.95F, -0.21F, -1.955F, 1.9F, 1.16F, 2.85F)
                         .m_171514_(3, 30).m_171481_(0.445F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F)
                         .m_171514_(5, 30).m_171481_(-0.125F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F)
                         .m_171514_(7, 30).m_171481_(-0.695F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F),
                 PartPose.m_171423_(0f, 1.95f, -1f, 0f, 0f, 0f));
-        return part;
     }
     private static PartDefinition boneShinBl(PartDefinition parent) {
         PartDefinition part = parent.m_171599_("shin_bl",
@@ -272,14 +268,13 @@ public final class HuangshulangLayer {
         return part;
     }
     private static PartDefinition bonePawFr(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("paw_fr",
+        return parent.m_171599_("paw_fr",
                 CubeListBuilder.m_171558_()
                         .m_171514_(0, 25).m_171481_(-0.95F, -0.21F, -1.955F, 1.9F, 1.16F, 2.85F)
                         .m_171514_(21, 30).m_171481_(0.445F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F)
                         .m_171514_(23, 30).m_171481_(-0.125F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F)
                         .m_171514_(66, 30).m_171481_(-0.695F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F),
                 PartPose.m_171423_(0f, 1.95f, -1f, 0f, 0f, 0f));
-        return part;
     }
     private static PartDefinition boneLegFr(PartDefinition parent) {
         PartDefinition part = parent.m_171599_("leg_fr",
@@ -312,14 +307,13 @@ public final class HuangshulangLayer {
         return part;
     }
     private static PartDefinition bonePawBr(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("paw_br",
+        return parent.m_171599_("paw_br",
                 CubeListBuilder.m_171558_()
                         .m_171514_(118, 23).m_171481_(-0.95F, -0.21F, -1.955F, 1.9F, 1.16F, 2.85F)
                         .m_171514_(9, 30).m_171481_(0.445F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F)
                         .m_171514_(11, 30).m_171481_(-0.125F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F)
                         .m_171514_(13, 30).m_171481_(-0.695F, 0.44F, -2.275F, 0.25F, 0.32F, 0.53F),
                 PartPose.m_171423_(0f, 1.95f, -1f, 0f, 0f, 0f));
-        return part;
     }
     private static PartDefinition boneEarR(PartDefinition parent) {
         // Each ear is three boxes sharing one yaw and roll (0.15708 and -0.226893 rad, 9 and 13

@@ -56,9 +56,8 @@ public final class MossSeedModel extends HierarchicalModel<MossSeedEntity> {
     private static PartDefinition boneRoot(PartDefinition parent) {
         // A Y offset of 24 units (1.5 blocks) is the usual entity-model offset that brings the
         // model origin down to ground level.
-        PartDefinition root = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0f, 24.0f, 0.0f));
-        return root;
     }
 
     private static PartDefinition boneCore(PartDefinition root) {

@@ -71,9 +71,8 @@ public final class MountainSealEffectModel extends HierarchicalModel<Entity> {
         // An empty pivot bone at Y = 24. Children below use zero offsets, so their coordinates are
         // measured from this point, with negative Y rising above it. The stepped seal slabs climb
         // from -1.5 to -6.35.
-        final PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-        return part;
     }
 
     private static PartDefinition boneSeal(final PartDefinition parent) {
@@ -322,9 +321,8 @@ public final class MountainSealEffectModel extends HierarchicalModel<Entity> {
     private static PartDefinition boneMote(final PartDefinition parent) {
         // A single 1×1×1 cube centred on its pivot. Its UV box is 4×2 texels at (252,77), the last
         // column of the sheet.
-        final PartDefinition part = parent.m_171599_("mote", CubeListBuilder.m_171558_().m_171514_(252, 77).m_171481_(-0.5F, -0.5F, -0.5F, 1.0F, 1.0F, 1.0F),
+        return parent.m_171599_("mote", CubeListBuilder.m_171558_().m_171514_(252, 77).m_171481_(-0.5F, -0.5F, -0.5F, 1.0F, 1.0F, 1.0F),
                 PartPose.m_171419_(0.0F, 0.0F, 0.0F));
-        return part;
     }
 
     @Override

@@ -92,8 +92,7 @@ public final class TidalBurstEffectModel extends HierarchicalModel<Entity> {
     private static PartDefinition boneRoot(PartDefinition parent) {
         // Model space is in pixels with y pointing down. Placing root at y = 24 puts the effect's
         // origin on the usual ground line, so negative y is upward.
-        PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0f, 24.0f, 0.0f));
-        return part;
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0f, 24.0f, 0.0f));
     }
 
     /**
@@ -783,11 +782,10 @@ public final class TidalBurstEffectModel extends HierarchicalModel<Entity> {
      * A single 1 x 1 x 1 cube centred on the root origin.
      */
     private static PartDefinition boneMote(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("mote",
+        return parent.m_171599_("mote",
                 CubeListBuilder.m_171558_()
                         .m_171514_(57, 54).m_171481_(-0.5f, -0.5f, -0.5f, 1.0f, 1.0f, 1.0f),
                 PartPose.m_171419_(0.0f, 0.0f, 0.0f));
-        return part;
     }
 
     /**

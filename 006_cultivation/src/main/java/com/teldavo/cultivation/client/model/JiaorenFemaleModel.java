@@ -127,13 +127,11 @@ public final class JiaorenFemaleModel extends HierarchicalModel<JiaorenEntity> {
     }
 
     private static PartDefinition boneRoot(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-        return part;
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
     }
 
     private static PartDefinition boneBody(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("body", CubeListBuilder.m_171558_().m_171514_(139, 0).m_171481_(-3.0F, -8.55F, -1.95F, 6.0F, 7.9F, 4.3F).m_171514_(187, 12).m_171481_(-3.85F, -1.8F, -2.425F, 7.7F, 4.7F, 5.25F).m_171514_(131, 22).m_171481_(-3.86F, -1.6F, -2.625F, 7.72F, 1.3F, 5.35F).m_171514_(64, 28).m_171481_(-0.75F, -1.525F, -2.76F, 1.5F, 1.15F, 0.16F), PartPose.m_171419_(0.0F, -29.0F, 0.0F));
-        return part;
+        return parent.m_171599_("body", CubeListBuilder.m_171558_().m_171514_(139, 0).m_171481_(-3.0F, -8.55F, -1.95F, 6.0F, 7.9F, 4.3F).m_171514_(187, 12).m_171481_(-3.85F, -1.8F, -2.425F, 7.7F, 4.7F, 5.25F).m_171514_(131, 22).m_171481_(-3.86F, -1.6F, -2.625F, 7.72F, 1.3F, 5.35F).m_171514_(64, 28).m_171481_(-0.75F, -1.525F, -2.76F, 1.5F, 1.15F, 0.16F), PartPose.m_171419_(0.0F, -29.0F, 0.0F));
     }
 
     private static PartDefinition boneChest(PartDefinition parent) {
@@ -146,8 +144,7 @@ public final class JiaorenFemaleModel extends HierarchicalModel<JiaorenEntity> {
     }
 
     private static PartDefinition boneNeck(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("neck", CubeListBuilder.m_171558_().m_171514_(49, 23).m_171481_(-1.4F, -2.1F, -1.3F, 2.8F, 3.0F, 3.0F), PartPose.m_171419_(0.0F, -7.0F, 0.0F));
-        return part;
+        return parent.m_171599_("neck", CubeListBuilder.m_171558_().m_171514_(49, 23).m_171481_(-1.4F, -2.1F, -1.3F, 2.8F, 3.0F, 3.0F), PartPose.m_171419_(0.0F, -7.0F, 0.0F));
     }
 
     private static PartDefinition boneHead(PartDefinition parent) {
@@ -164,8 +161,7 @@ public final class JiaorenFemaleModel extends HierarchicalModel<JiaorenEntity> {
     private static PartDefinition boneJaw(PartDefinition parent) {
         // Pivot with no geometry, like mantle_l, mantle_r and root. It only gives the animation
         // clips a named joint to move.
-        PartDefinition part = parent.m_171599_("jaw", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 0.0F, -1.0F));
-        return part;
+        return parent.m_171599_("jaw", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 0.0F, -1.0F));
     }
 
     private static PartDefinition boneHair1(PartDefinition parent) {
@@ -190,8 +186,7 @@ public final class JiaorenFemaleModel extends HierarchicalModel<JiaorenEntity> {
     }
 
     private static PartDefinition boneSocketChest(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("socket_chest", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, -2.0F, -3.2F));
-        return part;
+        return parent.m_171599_("socket_chest", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, -2.0F, -3.2F));
     }
 
     private static PartDefinition boneHairFrontL(PartDefinition parent) {
@@ -247,8 +242,7 @@ public final class JiaorenFemaleModel extends HierarchicalModel<JiaorenEntity> {
     }
 
     private static PartDefinition boneMantleL(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("mantle_l", CubeListBuilder.m_171558_(), PartPose.m_171419_(4.15F, -5.8F, 0.8F));
-        return part;
+        return parent.m_171599_("mantle_l", CubeListBuilder.m_171558_(), PartPose.m_171419_(4.15F, -5.8F, 0.8F));
     }
 
     private static PartDefinition boneEarR(PartDefinition parent) {
@@ -288,30 +282,25 @@ public final class JiaorenFemaleModel extends HierarchicalModel<JiaorenEntity> {
     }
 
     private static PartDefinition boneMantleR(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("mantle_r", CubeListBuilder.m_171558_(), PartPose.m_171419_(-4.15F, -5.8F, 0.8F));
-        return part;
+        return parent.m_171599_("mantle_r", CubeListBuilder.m_171558_(), PartPose.m_171419_(-4.15F, -5.8F, 0.8F));
     }
 
     private static PartDefinition boneThumbWebFoldL(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("thumb_web_fold_l", CubeListBuilder.m_171558_().m_171514_(252, 28).m_171481_(-0.66079F, 0.0F, -0.02975F, 0.5525F, 0.7905F, 0.0595F).m_171514_(254, 28).m_171481_(-0.15691F, 0.0F, -0.02975F, 0.5525F, 0.7905F, 0.0595F).m_171514_(0, 29).m_171481_(0.34561F, 0.0F, -0.02975F, 0.4845F, 0.612F, 0.0595F).m_171514_(2, 29).m_171481_(-1.16025F, -0.0765F, -0.01275F, 0.527F, 0.578F, 0.0595F), PartPose.m_171419_(0.0F, 1.989F, -0.391F));
-        return part;
+        return parent.m_171599_("thumb_web_fold_l", CubeListBuilder.m_171558_().m_171514_(252, 28).m_171481_(-0.66079F, 0.0F, -0.02975F, 0.5525F, 0.7905F, 0.0595F).m_171514_(254, 28).m_171481_(-0.15691F, 0.0F, -0.02975F, 0.5525F, 0.7905F, 0.0595F).m_171514_(0, 29).m_171481_(0.34561F, 0.0F, -0.02975F, 0.4845F, 0.612F, 0.0595F).m_171514_(2, 29).m_171481_(-1.16025F, -0.0765F, -0.01275F, 0.527F, 0.578F, 0.0595F), PartPose.m_171419_(0.0F, 1.989F, -0.391F));
     }
 
     private static PartDefinition boneSocketHandL(PartDefinition parent) {
         // Both hand sockets share the same offset, (0, 1.53, -0.85) relative to their own hand,
         // and neither has any geometry.
-        PartDefinition part = parent.m_171599_("socket_hand_l", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 1.53F, -0.85F));
-        return part;
+        return parent.m_171599_("socket_hand_l", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 1.53F, -0.85F));
     }
 
     private static PartDefinition boneThumbWebFoldR(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("thumb_web_fold_r", CubeListBuilder.m_171558_().m_171514_(4, 29).m_171481_(0.10829F, 0.0F, -0.02975F, 0.5525F, 0.7905F, 0.0595F).m_171514_(6, 29).m_171481_(-0.39559F, 0.0F, -0.02975F, 0.5525F, 0.7905F, 0.0595F).m_171514_(8, 29).m_171481_(-0.83011F, 0.0F, -0.02975F, 0.4845F, 0.612F, 0.0595F).m_171514_(10, 29).m_171481_(0.63325F, -0.0765F, -0.01275F, 0.527F, 0.578F, 0.0595F), PartPose.m_171419_(0.0F, 1.989F, -0.391F));
-        return part;
+        return parent.m_171599_("thumb_web_fold_r", CubeListBuilder.m_171558_().m_171514_(4, 29).m_171481_(0.10829F, 0.0F, -0.02975F, 0.5525F, 0.7905F, 0.0595F).m_171514_(6, 29).m_171481_(-0.39559F, 0.0F, -0.02975F, 0.5525F, 0.7905F, 0.0595F).m_171514_(8, 29).m_171481_(-0.83011F, 0.0F, -0.02975F, 0.4845F, 0.612F, 0.0595F).m_171514_(10, 29).m_171481_(0.63325F, -0.0765F, -0.01275F, 0.527F, 0.578F, 0.0595F), PartPose.m_171419_(0.0F, 1.989F, -0.391F));
     }
 
     private static PartDefinition boneSocketHandR(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("socket_hand_r", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 1.53F, -0.85F));
-        return part;
+        return parent.m_171599_("socket_hand_r", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 1.53F, -0.85F));
     }
 
     private static PartDefinition boneSashL(PartDefinition parent) {

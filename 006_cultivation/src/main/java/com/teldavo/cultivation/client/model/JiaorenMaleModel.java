@@ -138,15 +138,13 @@ public final class JiaorenMaleModel extends HierarchicalModel<JiaorenEntity> {
      * from.
      */
     private static PartDefinition boneRoot(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-        return part;
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
     }
 
     private static PartDefinition boneChargeAxis(PartDefinition parent) {
         // Everything animated hangs from this empty bone, including weapon_root. A clip that moves
         // charge_axis therefore moves the body and the weapon together.
-        PartDefinition part = parent.m_171599_("charge_axis", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, -29.0F, 0.0F));
-        return part;
+        return parent.m_171599_("charge_axis", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, -29.0F, 0.0F));
     }
 
     private static PartDefinition boneBody(PartDefinition parent) {
@@ -232,10 +230,9 @@ public final class JiaorenMaleModel extends HierarchicalModel<JiaorenEntity> {
     }
 
     private static PartDefinition boneNeck(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("neck", CubeListBuilder.m_171558_()
+        return parent.m_171599_("neck", CubeListBuilder.m_171558_()
                 .m_171514_(58, 25).m_171481_(-1.7F, -2.7F, -1.5F, 3.4F, 3.5F, 3.4F)
                 , PartPose.m_171419_(0.0F, -7.0F, 0.0F));
-        return part;
     }
 
     private static PartDefinition boneHead(PartDefinition parent) {
@@ -275,9 +272,8 @@ public final class JiaorenMaleModel extends HierarchicalModel<JiaorenEntity> {
      * jaw has no cubes, so rotating it moves nothing visible, only any child placed under it.
      */
     private static PartDefinition boneJaw(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("jaw", CubeListBuilder.m_171558_()
+        return parent.m_171599_("jaw", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, 0.0F, -1.0F));
-        return part;
     }
 
     /**
@@ -501,51 +497,45 @@ public final class JiaorenMaleModel extends HierarchicalModel<JiaorenEntity> {
      * fold mirrors these x positions.
      */
     private static PartDefinition boneThumbWebFoldL(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("thumb_web_fold_l", CubeListBuilder.m_171558_()
+        return parent.m_171599_("thumb_web_fold_l", CubeListBuilder.m_171558_()
                 .m_171514_(163, 39).m_171481_(-0.7774F, 0.0F, -0.035F, 0.65F, 0.93F, 0.07F)
                 .m_171514_(165, 39).m_171481_(-0.1846F, 0.0F, -0.035F, 0.65F, 0.93F, 0.07F)
                 .m_171514_(167, 39).m_171481_(0.4066F, 0.0F, -0.035F, 0.57F, 0.72F, 0.07F)
                 .m_171514_(169, 39).m_171481_(-1.365F, -0.09F, -0.015F, 0.62F, 0.68F, 0.07F)
                 , PartPose.m_171419_(0.0F, 2.34F, -0.46F));
-        return part;
     }
 
     private static PartDefinition boneSocketHandL(PartDefinition parent) {
         // This bone has no cubes; only its position under hand_l matters. It sits 0.05 above and
         // 0.3 behind grip_socket_l.
-        PartDefinition part = parent.m_171599_("socket_hand_l", CubeListBuilder.m_171558_()
+        return parent.m_171599_("socket_hand_l", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, 1.8F, -1.0F));
-        return part;
     }
 
     private static PartDefinition boneGripSocketL(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("grip_socket_l", CubeListBuilder.m_171558_()
+        return parent.m_171599_("grip_socket_l", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, 1.85F, -1.3F));
-        return part;
     }
 
     private static PartDefinition boneThumbWebFoldR(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("thumb_web_fold_r", CubeListBuilder.m_171558_()
+        return parent.m_171599_("thumb_web_fold_r", CubeListBuilder.m_171558_()
                 .m_171514_(171, 39).m_171481_(0.1274F, 0.0F, -0.035F, 0.65F, 0.93F, 0.07F)
                 .m_171514_(173, 39).m_171481_(-0.4654F, 0.0F, -0.035F, 0.65F, 0.93F, 0.07F)
                 .m_171514_(175, 39).m_171481_(-0.9766F, 0.0F, -0.035F, 0.57F, 0.72F, 0.07F)
                 .m_171514_(177, 39).m_171481_(0.745F, -0.09F, -0.015F, 0.62F, 0.68F, 0.07F)
                 , PartPose.m_171419_(0.0F, 2.34F, -0.46F));
-        return part;
     }
 
     private static PartDefinition boneSocketHandR(PartDefinition parent) {
         // This uses the same offset as socket_hand_l. Both have x 0, so mirroring needs no sign
         // change.
-        PartDefinition part = parent.m_171599_("socket_hand_r", CubeListBuilder.m_171558_()
+        return parent.m_171599_("socket_hand_r", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, 1.8F, -1.0F));
-        return part;
     }
 
     private static PartDefinition boneGripSocketR(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("grip_socket_r", CubeListBuilder.m_171558_()
+        return parent.m_171599_("grip_socket_r", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, 1.85F, -1.3F));
-        return part;
     }
 
     private static PartDefinition boneMantleL(PartDefinition parent) {
@@ -566,9 +556,8 @@ public final class JiaorenMaleModel extends HierarchicalModel<JiaorenEntity> {
     private static PartDefinition boneSocketChest(PartDefinition parent) {
         // An empty anchor. CHEST_SOCKET repeats this offset, so changing one means changing the
         // other.
-        PartDefinition part = parent.m_171599_("socket_chest", CubeListBuilder.m_171558_()
+        return parent.m_171599_("socket_chest", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, -2.0F, -4.1F));
-        return part;
     }
 
     private static PartDefinition boneSashL(PartDefinition parent) {
@@ -804,23 +793,20 @@ public final class JiaorenMaleModel extends HierarchicalModel<JiaorenEntity> {
     private static PartDefinition boneWeaponGripR(PartDefinition parent) {
         // weapon_grip_r at y 4 and weapon_grip_l at y -3 both lie within the shaft's span of -21
         // to 27. They have no cubes and only mark positions.
-        PartDefinition part = parent.m_171599_("weapon_grip_r", CubeListBuilder.m_171558_()
+        return parent.m_171599_("weapon_grip_r", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, 4.0F, 0.0F));
-        return part;
     }
 
     private static PartDefinition boneWeaponGripL(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("weapon_grip_l", CubeListBuilder.m_171558_()
+        return parent.m_171599_("weapon_grip_l", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, -3.0F, 0.0F));
-        return part;
     }
 
     private static PartDefinition boneWeaponTip(PartDefinition parent) {
         // This sits at y -34, the top face of the highest cube on weapon_root, so reshaping the
         // weapon top means moving this point too.
-        PartDefinition part = parent.m_171599_("weapon_tip", CubeListBuilder.m_171558_()
+        return parent.m_171599_("weapon_tip", CubeListBuilder.m_171558_()
                 , PartPose.m_171419_(0.0F, -34.0F, 0.0F));
-        return part;
     }
 
     @Override

@@ -150,25 +150,22 @@ public final class JinyuXuanhuangModel extends HierarchicalModel<JinyuXuanhuangE
     private static PartDefinition boneRoot(final PartDefinition parent) {
         // Root's pose y is 24. flight_heading below it adds -25, so the bones hang from a point
         // net -1 along y from the baked part.
-        final PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-        return part;
     }
 
     private static PartDefinition boneFlightHeading(final PartDefinition parent) {
         // Together with root's 24, this places the flight pivot at -1 along y and 1 along z from
         // the baked part.
-        final PartDefinition part = parent.m_171599_("flight_heading", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("flight_heading", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, -25.0F, 1.0F));
-        return part;
     }
 
     private static PartDefinition boneChargeRoll(final PartDefinition parent) {
         // All of charge_roll's pose values are zero, and body's are too. At rest they add nothing,
         // so body shares flight_heading's pivot.
-        final PartDefinition part = parent.m_171599_("charge_roll", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("charge_roll", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 0.0F, 0.0F));
-        return part;
     }
 
     private static PartDefinition boneBody(final PartDefinition parent) {
@@ -1338,9 +1335,8 @@ public final class JinyuXuanhuangModel extends HierarchicalModel<JinyuXuanhuangE
     }
 
     private static PartDefinition boneTailBase(final PartDefinition parent) {
-        final PartDefinition part = parent.m_171599_("tail_base", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("tail_base", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, -1.0F, 12.0F));
-        return part;
     }
 
     private static PartDefinition boneTail1(final PartDefinition parent) {

@@ -145,9 +145,8 @@ public final class QingxiaoYulinModel extends HierarchicalModel<QingxiaoYulinEnt
     private static PartDefinition boneRoot(PartDefinition parent) {
         // The root sits 24 pixels down so that the body, placed 29 pixels above it, ends up at the
         // intended height above the ground.
-        PartDefinition root = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-        return root;
     }
 
     private static PartDefinition boneBody(PartDefinition parent) {
@@ -765,27 +764,24 @@ public final class QingxiaoYulinModel extends HierarchicalModel<QingxiaoYulinEnt
      * An empty bone whose offset must equal MOUTH_SOCKET.
      */
     private static PartDefinition boneSocketMouth(PartDefinition parent) {
-        PartDefinition socketMouth = parent.m_171599_("socket_mouth", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("socket_mouth", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 1.5F, -15.0F));
-        return socketMouth;
     }
 
     /**
      * An empty bone whose offset must equal CROWN_SOCKET.
      */
     private static PartDefinition boneSocketCrown(PartDefinition parent) {
-        PartDefinition socketCrown = parent.m_171599_("socket_crown", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("socket_crown", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, -13.0F, 2.0F));
-        return socketCrown;
     }
 
     /**
      * An empty bone on the chest whose offset must equal HEART_SOCKET.
      */
     private static PartDefinition boneSocketHeart(PartDefinition parent) {
-        PartDefinition socketHeart = parent.m_171599_("socket_heart", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("socket_heart", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 2.0F, -8.0F));
-        return socketHeart;
     }
 
     /**

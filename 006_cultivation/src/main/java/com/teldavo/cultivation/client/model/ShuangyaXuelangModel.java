@@ -104,8 +104,7 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
    private static PartDefinition boneRoot(PartDefinition parent) {
       // Pivot-only bone 24 units down. Children are placed relative to it, so the body pivot ends
       // up at 24 + (-15) = 9.
-      PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-      return part;
+      return parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
    }
 
    private static PartDefinition boneBody(PartDefinition parent) {
@@ -293,7 +292,7 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
    private static PartDefinition boneJaw(PartDefinition parent) {
       // The jaw pivot sits below and behind the snout, so an X rotation opens the mouth around
       // that point.
-      PartDefinition part = parent.m_171599_(
+      return parent.m_171599_(
          "jaw",
          CubeListBuilder.m_171558_()
             .m_171514_(0, 63)
@@ -306,16 +305,14 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
             .m_171481_(-1.385F, -0.875F, -4.51F, 0.47F, 1.15F, 0.52F),
          PartPose.m_171419_(0.0F, 2.65F, -2.2F)
       );
-      return part;
    }
 
    private static PartDefinition boneBreathSocket(PartDefinition parent) {
       // Empty marker part with no cubes. Its origin, 9 units forward of the head pivot and just
       // past the nose at -8.86, is the point mouthInRenderSpace returns.
-      PartDefinition part = parent.m_171599_(
+      return parent.m_171599_(
          "breath_socket", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 1.5F, -9.0F)
       );
-      return part;
    }
 
    private static PartDefinition boneEarL(PartDefinition parent) {
@@ -377,7 +374,7 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
    }
 
    private static PartDefinition boneFrontPawL(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_(
+      return parent.m_171599_(
          "front_paw_l",
          CubeListBuilder.m_171558_()
             .m_171514_(0, 81)
@@ -390,7 +387,6 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
             .m_171481_(-1.05F, 0.61F, -3.135F, 0.4F, 0.48F, 0.97F),
          PartPose.m_171419_(0.0F, 6.64F, -0.85F)
       );
-      return part;
    }
 
    private static PartDefinition boneHindLegL(PartDefinition parent) {
@@ -424,7 +420,7 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
    }
 
    private static PartDefinition boneHindPawL(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_(
+      return parent.m_171599_(
          "hind_paw_l",
          CubeListBuilder.m_171558_()
             .m_171514_(111, 84)
@@ -437,7 +433,6 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
             .m_171481_(-1.05F, 0.61F, -3.135F, 0.4F, 0.48F, 0.97F),
          PartPose.m_171419_(0.0F, 7.04F, 3.35F)
       );
-      return part;
    }
 
    private static PartDefinition boneEarR(PartDefinition parent) {
@@ -499,7 +494,7 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
    }
 
    private static PartDefinition boneFrontPawR(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_(
+      return parent.m_171599_(
          "front_paw_r",
          CubeListBuilder.m_171558_()
             .m_171514_(15, 81)
@@ -512,7 +507,6 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
             .m_171481_(-1.05F, 0.61F, -3.135F, 0.4F, 0.48F, 0.97F),
          PartPose.m_171419_(0.0F, 6.64F, -0.85F)
       );
-      return part;
    }
 
    private static PartDefinition boneHindLegR(PartDefinition parent) {
@@ -544,7 +538,7 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
    }
 
    private static PartDefinition boneHindPawR(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_(
+      return parent.m_171599_(
          "hind_paw_r",
          CubeListBuilder.m_171558_()
             .m_171514_(0, 87)
@@ -557,7 +551,6 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
             .m_171481_(-1.05F, 0.61F, -3.135F, 0.4F, 0.48F, 0.97F),
          PartPose.m_171419_(0.0F, 7.04F, 3.35F)
       );
-      return part;
    }
 
    private static PartDefinition boneSpineFrost1(PartDefinition parent) {

@@ -117,9 +117,8 @@ public final class TaibeiLingheModel extends HierarchicalModel<TaibeiLingheEntit
     private static PartDefinition boneRoot(PartDefinition p) {
         // Root is placed 24 units down, and all other offsets are measured from it with negative y
         // pointing up. The body pivot at -6.8 sits 17.2 units above the layer origin.
-        PartDefinition root = p.m_171599_("root", CubeListBuilder.m_171558_(),
+        return p.m_171599_("root", CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0f, 24.0f, 0.0f));
-        return root;
     }
 
     private static PartDefinition boneBody(PartDefinition root) {
@@ -230,10 +229,9 @@ public final class TaibeiLingheModel extends HierarchicalModel<TaibeiLingheEntit
     }
 
     private static PartDefinition boneJaw(PartDefinition head) {
-        PartDefinition jaw = head.m_171599_("jaw", CubeListBuilder.m_171558_()
+        return head.m_171599_("jaw", CubeListBuilder.m_171558_()
                         .m_171514_(30, 44).m_171481_(-1.8f, 0.1f, -3.5f, 3.6f, 0.8f, 3.3f),
                 PartPose.m_171419_(0.0f, 2.0f, -3.0f));
-        return jaw;
     }
 
     private static PartDefinition boneSprout(PartDefinition head) {
@@ -274,11 +272,10 @@ public final class TaibeiLingheModel extends HierarchicalModel<TaibeiLingheEntit
     }
 
     private static PartDefinition boneLegFl(PartDefinition root) {
-        PartDefinition leg_fl = root.m_171599_("leg_fl", CubeListBuilder.m_171558_()
+        return root.m_171599_("leg_fl", CubeListBuilder.m_171558_()
                         .m_171514_(28, 36).m_171481_(-1.55f, -0.95f, -1.75f, 3.1f, 4.5f, 3.5f)
                         .m_171514_(110, 48).m_171481_(-1.175f, 2.29f, -1.53f, 2.35f, 2.9f, 2.7f),
                 PartPose.m_171419_(3.9f, -6.0f, -3.8f));
-        return leg_fl;
     }
 
     /**
@@ -286,31 +283,28 @@ public final class TaibeiLingheModel extends HierarchicalModel<TaibeiLingheEntit
      * spaced 0.85 apart in x at the front edge.
      */
     private static PartDefinition bonePawFl(PartDefinition leg_fl) {
-        PartDefinition paw_fl = leg_fl.m_171599_("paw_fl", CubeListBuilder.m_171558_()
+        return leg_fl.m_171599_("paw_fl", CubeListBuilder.m_171558_()
                         .m_171514_(58, 48).m_171481_(-1.425f, -0.44f, -1.895f, 2.85f, 1.52f, 3.55f)
                         .m_171514_(28, 60).m_171481_(0.605f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f)
                         .m_171514_(32, 60).m_171481_(-0.245f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f)
                         .m_171514_(36, 60).m_171481_(-1.095f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f),
                 PartPose.m_171419_(0.0f, 4.8f, -0.4f));
-        return paw_fl;
     }
 
     private static PartDefinition boneLegBl(PartDefinition root) {
-        PartDefinition leg_bl = root.m_171599_("leg_bl", CubeListBuilder.m_171558_()
+        return root.m_171599_("leg_bl", CubeListBuilder.m_171558_()
                         .m_171514_(14, 32).m_171481_(-1.55f, -0.95f, -1.75f, 3.1f, 4.5f, 3.5f)
                         .m_171514_(86, 48).m_171481_(-1.175f, 2.29f, -1.53f, 2.35f, 2.9f, 2.7f),
                 PartPose.m_171419_(4.1f, -6.0f, 5.3f));
-        return leg_bl;
     }
 
     private static PartDefinition bonePawBl(PartDefinition leg_bl) {
-        PartDefinition paw_bl = leg_bl.m_171599_("paw_bl", CubeListBuilder.m_171558_()
+        return leg_bl.m_171599_("paw_bl", CubeListBuilder.m_171558_()
                         .m_171514_(0, 46).m_171481_(-1.425f, -0.44f, -1.895f, 2.85f, 1.52f, 3.55f)
                         .m_171514_(124, 58).m_171481_(0.605f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f)
                         .m_171514_(8, 60).m_171481_(-0.245f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f)
                         .m_171514_(12, 60).m_171481_(-1.095f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f),
                 PartPose.m_171419_(0.0f, 4.8f, -0.4f));
-        return paw_bl;
     }
 
     /**
@@ -333,39 +327,35 @@ public final class TaibeiLingheModel extends HierarchicalModel<TaibeiLingheEntit
     }
 
     private static PartDefinition boneLegFr(PartDefinition root) {
-        PartDefinition leg_fr = root.m_171599_("leg_fr", CubeListBuilder.m_171558_()
+        return root.m_171599_("leg_fr", CubeListBuilder.m_171558_()
                         .m_171514_(42, 36).m_171481_(-1.55f, -0.95f, -1.75f, 3.1f, 4.5f, 3.5f)
                         .m_171514_(14, 50).m_171481_(-1.175f, 2.29f, -1.53f, 2.35f, 2.9f, 2.7f),
                 PartPose.m_171419_(-3.9f, -6.0f, -3.8f));
-        return leg_fr;
     }
 
     private static PartDefinition bonePawFr(PartDefinition leg_fr) {
-        PartDefinition paw_fr = leg_fr.m_171599_("paw_fr", CubeListBuilder.m_171558_()
+        return leg_fr.m_171599_("paw_fr", CubeListBuilder.m_171558_()
                         .m_171514_(72, 48).m_171481_(-1.425f, -0.44f, -1.895f, 2.85f, 1.52f, 3.55f)
                         .m_171514_(40, 60).m_171481_(0.605f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f)
                         .m_171514_(44, 60).m_171481_(-0.245f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f)
                         .m_171514_(48, 60).m_171481_(-1.095f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f),
                 PartPose.m_171419_(0.0f, 4.8f, -0.4f));
-        return paw_fr;
     }
 
     private static PartDefinition boneLegBr(PartDefinition root) {
-        PartDefinition leg_br = root.m_171599_("leg_br", CubeListBuilder.m_171558_()
+        return root.m_171599_("leg_br", CubeListBuilder.m_171558_()
                         .m_171514_(112, 34).m_171481_(-1.55f, -0.95f, -1.75f, 3.1f, 4.5f, 3.5f)
                         .m_171514_(98, 48).m_171481_(-1.175f, 2.29f, -1.53f, 2.35f, 2.9f, 2.7f),
                 PartPose.m_171419_(-4.1f, -6.0f, 5.3f));
-        return leg_br;
     }
 
     private static PartDefinition bonePawBr(PartDefinition leg_br) {
-        PartDefinition paw_br = leg_br.m_171599_("paw_br", CubeListBuilder.m_171558_()
+        return leg_br.m_171599_("paw_br", CubeListBuilder.m_171558_()
                         .m_171514_(44, 48).m_171481_(-1.425f, -0.44f, -1.895f, 2.85f, 1.52f, 3.55f)
                         .m_171514_(16, 60).m_171481_(0.605f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f)
                         .m_171514_(20, 60).m_171481_(-0.245f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f)
                         .m_171514_(24, 60).m_171481_(-1.095f, 0.495f, -2.395f, 0.49f, 0.45f, 0.81f),
                 PartPose.m_171419_(0.0f, 4.8f, -0.4f));
-        return paw_br;
     }
 
     private static PartDefinition boneTailBase(PartDefinition body) {

@@ -81,8 +81,7 @@ public final class XuantingSuanniModel extends HierarchicalModel<XuantingSuanniE
    }
 
    private static PartDefinition boneRoot(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-      return part;
+      return parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, ROOT_REST_Y, 0.0F));
    }
 
    private static PartDefinition boneBody(PartDefinition parent) {
@@ -200,13 +199,11 @@ public final class XuantingSuanniModel extends HierarchicalModel<XuantingSuanniE
    }
 
    private static PartDefinition boneFrontShinL(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("front_shin_l", CubeListBuilder.m_171558_().m_171514_(64, 98).m_171481_(-2.45F, -1.0F, -2.5F, 4.9F, 10.0F, 5.0F).m_171514_(136, 162).m_171481_(-3.0F, 0.5F, -3.2F, 6.0F, 7.0F, 2.0F).m_171514_(110, 162).m_171481_(-3.15F, 0.0F, -3.15F, 6.3F, 2.0F, 6.3F), PartPose.m_171419_(0.0F, 11.0F, -2.0F));
-      return part;
+      return parent.m_171599_("front_shin_l", CubeListBuilder.m_171558_().m_171514_(64, 98).m_171481_(-2.45F, -1.0F, -2.5F, 4.9F, 10.0F, 5.0F).m_171514_(136, 162).m_171481_(-3.0F, 0.5F, -3.2F, 6.0F, 7.0F, 2.0F).m_171514_(110, 162).m_171481_(-3.15F, 0.0F, -3.15F, 6.3F, 2.0F, 6.3F), PartPose.m_171419_(0.0F, 11.0F, -2.0F));
    }
 
    private static PartDefinition boneFrontPawL(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("front_paw_l", CubeListBuilder.m_171558_().m_171514_(208, 110).m_171481_(-4.0F, 0.0F, -5.0F, 8.0F, 4.0F, 10.0F).m_171514_(152, 172).m_171481_(-3.5F, -1.0F, -4.0F, 7.0F, 2.0F, 6.0F), PartPose.m_171419_(0.0F, 7.0F, -2.0F));
-      return part;
+      return parent.m_171599_("front_paw_l", CubeListBuilder.m_171558_().m_171514_(208, 110).m_171481_(-4.0F, 0.0F, -5.0F, 8.0F, 4.0F, 10.0F).m_171514_(152, 172).m_171481_(-3.5F, -1.0F, -4.0F, 7.0F, 2.0F, 6.0F), PartPose.m_171419_(0.0F, 7.0F, -2.0F));
    }
 
    private static PartDefinition boneFrontToeLM1(PartDefinition parent) {
@@ -285,13 +282,11 @@ public final class XuantingSuanniModel extends HierarchicalModel<XuantingSuanniE
    }
 
    private static PartDefinition boneFrontShinR(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("front_shin_r", CubeListBuilder.m_171558_().m_171514_(84, 98).m_171481_(-2.45F, -1.0F, -2.5F, 4.9F, 10.0F, 5.0F).m_171514_(128, 171).m_171481_(-3.0F, 0.5F, -3.2F, 6.0F, 7.0F, 2.0F).m_171514_(38, 163).m_171481_(-3.15F, 0.0F, -3.15F, 6.3F, 2.0F, 6.3F), PartPose.m_171419_(0.0F, 11.0F, -2.0F));
-      return part;
+      return parent.m_171599_("front_shin_r", CubeListBuilder.m_171558_().m_171514_(84, 98).m_171481_(-2.45F, -1.0F, -2.5F, 4.9F, 10.0F, 5.0F).m_171514_(128, 171).m_171481_(-3.0F, 0.5F, -3.2F, 6.0F, 7.0F, 2.0F).m_171514_(38, 163).m_171481_(-3.15F, 0.0F, -3.15F, 6.3F, 2.0F, 6.3F), PartPose.m_171419_(0.0F, 11.0F, -2.0F));
    }
 
    private static PartDefinition boneFrontPawR(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("front_paw_r", CubeListBuilder.m_171558_().m_171514_(104, 112).m_171481_(-4.0F, 0.0F, -5.0F, 8.0F, 4.0F, 10.0F).m_171514_(178, 172).m_171481_(-3.5F, -1.0F, -4.0F, 7.0F, 2.0F, 6.0F), PartPose.m_171419_(0.0F, 7.0F, -2.0F));
-      return part;
+      return parent.m_171599_("front_paw_r", CubeListBuilder.m_171558_().m_171514_(104, 112).m_171481_(-4.0F, 0.0F, -5.0F, 8.0F, 4.0F, 10.0F).m_171514_(178, 172).m_171481_(-3.5F, -1.0F, -4.0F, 7.0F, 2.0F, 6.0F), PartPose.m_171419_(0.0F, 7.0F, -2.0F));
    }
 
    private static PartDefinition boneFrontToeRM1(PartDefinition parent) {

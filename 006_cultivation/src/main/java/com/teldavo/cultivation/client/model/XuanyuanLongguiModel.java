@@ -131,9 +131,8 @@ public final class XuanyuanLongguiModel extends HierarchicalModel<XuanyuanLonggu
 	 * the body's offset of -18 puts its pivot at y 6 in layer space.
 	 */
 	private static PartDefinition boneRoot(PartDefinition parent) {
-		PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+		return parent.m_171599_("root", CubeListBuilder.m_171558_(),
 				PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-		return part;
 	}
 
 	/**
@@ -141,13 +140,12 @@ public final class XuanyuanLongguiModel extends HierarchicalModel<XuanyuanLonggu
 	 * leaves a 1.3 gap between neighbours: -16.85 + 9.7 = -7.15, which is 1.3 short of -5.85.
 	 */
 	private static PartDefinition boneBody(PartDefinition parent) {
-		PartDefinition part = parent.m_171599_("body", CubeListBuilder.m_171558_()
+		return parent.m_171599_("body", CubeListBuilder.m_171558_()
 				.m_171514_(0, 0).m_171481_(-18.0F, -8.5F, -20.5F, 36.0F, 20.0F, 43.0F)
 				.m_171514_(0, 63).m_171481_(-15.5F, 7.25F, -18.5F, 31.0F, 5.5F, 39.0F)
 				.m_171514_(177, 223).m_171481_(-14.5F, 7.9F, -16.85F, 29.0F, 5.0F, 9.7F)
 				.m_171514_(0, 224).m_171481_(-14.0F, 7.9F, -5.85F, 28.0F, 5.0F, 9.7F)
 				.m_171514_(255, 224).m_171481_(-13.5F, 7.9F, 5.15F, 27.0F, 5.0F, 9.7F), PartPose.m_171419_(0.0F, -18.0F, 3.0F));
-		return part;
 	}
 
 	/**

@@ -85,8 +85,7 @@ public class Button extends AbstractWidget {
 
         /** build */
         public Button m_253136_() {
-            Button button = new Button(x, y, width, height, message, onPress, narration);
-            return button;
+            return new Button(x, y, width, height, message, onPress, narration);
         }
     }
 }

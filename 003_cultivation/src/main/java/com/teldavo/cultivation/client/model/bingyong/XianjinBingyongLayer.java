@@ -78,10 +78,9 @@ public final class XianjinBingyongLayer {
      * Carries no boxes, only a pose. Every other part sits under its y of 24.
      */
     private static PartDefinition boneRoot(PartDefinition parent) {
-        PartDefinition pd = parent.m_171599_("root",
+        return parent.m_171599_("root",
                 CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0, 24, 0, 0, 0, 0));
-        return pd;
     }
 
     /**
@@ -223,12 +222,11 @@ public final class XianjinBingyongLayer {
      * −1.75..2.75 here, −2.75..1.75 on the left.
      */
     private static PartDefinition boneArmRChain(PartDefinition parent) {
-        PartDefinition pd = parent.m_171599_("arm_r",
+        return parent.m_171599_("arm_r",
                 CubeListBuilder.m_171558_()
                         .m_171514_(173, 13).m_171481_(-1.75f, -1.35f, -2.45f, 4.5f, 5.9f, 4.9f)
                         .m_171514_(192, 23).m_171481_(-2.725f, 0.65f, -2.5f, 4.45f, 4.7f, 5f),
                 PartPose.m_171423_(-8, -4, 0, 0, 0, 0));
-        return pd;
     }
 
     /**
@@ -236,7 +234,7 @@ public final class XianjinBingyongLayer {
      * thin 0.65-tall bands at y 0.275 and 4.375 frame the 4.7-tall box that starts at 0.25.
      */
     private static PartDefinition boneForearmRChain(PartDefinition parent) {
-        PartDefinition pd = parent.m_171599_("forearm_r",
+        return parent.m_171599_("forearm_r",
                 CubeListBuilder.m_171558_()
                         .m_171514_(53, 44).m_171481_(-1.95f, -1.25f, -2.15f, 3.9f, 2.5f, 4.3f)
                         .m_171514_(103, 24).m_171481_(-2.125f, 0.25f, -2.35f, 4.25f, 4.7f, 4.7f)
@@ -244,7 +242,6 @@ public final class XianjinBingyongLayer {
                         .m_171514_(175, 49).m_171481_(-2.225f, 4.375f, -2.45f, 4.45f, 0.65f, 4.9f)
                         .m_171514_(194, 49).m_171481_(-2.225f, 0.275f, -2.45f, 4.45f, 0.65f, 4.9f),
                 PartPose.m_171423_(-0.5f, 6, 0, 0, 0, 0));
-        return pd;
     }
 
     /**
@@ -300,12 +297,11 @@ public final class XianjinBingyongLayer {
      * uses +3.1.
      */
     private static PartDefinition boneThighRChain(PartDefinition parent) {
-        PartDefinition pd = parent.m_171599_("thigh_r",
+        return parent.m_171599_("thigh_r",
                 CubeListBuilder.m_171558_()
                         .m_171514_(173, 0).m_171481_(-2.2f, 0, -2.45f, 4.4f, 7.2f, 4.9f)
                         .m_171514_(212, 0).m_171481_(-2.35f, 0.1f, -2.775f, 4.7f, 6.6f, 5.05f),
                 PartPose.m_171423_(-3.1f, 0, 0, 0, 0, 0));
-        return pd;
     }
 
     /**
@@ -410,12 +406,11 @@ public final class XianjinBingyongLayer {
      * texture.
      */
     private static PartDefinition boneArmLChain(PartDefinition parent) {
-        PartDefinition pd = parent.m_171599_("arm_l",
+        return parent.m_171599_("arm_l",
                 CubeListBuilder.m_171558_()
                         .m_171514_(154, 13).m_171481_(-2.75f, -1.35f, -2.45f, 4.5f, 5.9f, 4.9f)
                         .m_171514_(221, 22).m_171481_(-1.725f, 0.65f, -2.5f, 4.45f, 4.7f, 5f),
                 PartPose.m_171423_(8, -4, 0, 0, 0, 0));
-        return pd;
     }
 
     /**
@@ -423,7 +418,7 @@ public final class XianjinBingyongLayer {
      * regions.
      */
     private static PartDefinition boneForearmLChain(PartDefinition parent) {
-        PartDefinition pd = parent.m_171599_("forearm_l",
+        return parent.m_171599_("forearm_l",
                 CubeListBuilder.m_171558_()
                         .m_171514_(133, 42).m_171481_(-1.95f, -1.25f, -2.15f, 3.9f, 2.5f, 4.3f)
                         .m_171514_(85, 24).m_171481_(-2.125f, 0.25f, -2.35f, 4.25f, 4.7f, 4.7f)
@@ -431,7 +426,6 @@ public final class XianjinBingyongLayer {
                         .m_171514_(137, 49).m_171481_(-2.225f, 4.375f, -2.45f, 4.45f, 0.65f, 4.9f)
                         .m_171514_(156, 49).m_171481_(-2.225f, 0.275f, -2.45f, 4.45f, 0.65f, 4.9f),
                 PartPose.m_171423_(0.5f, 6, 0, 0, 0, 0));
-        return pd;
     }
 
     private static PartDefinition boneHandLCubes(PartDefinition parent) {
@@ -478,12 +472,11 @@ public final class XianjinBingyongLayer {
     }
 
     private static PartDefinition boneThighLChain(PartDefinition parent) {
-        PartDefinition pd = parent.m_171599_("thigh_l",
+        return parent.m_171599_("thigh_l",
                 CubeListBuilder.m_171558_()
                         .m_171514_(154, 0).m_171481_(-2.2f, 0, -2.45f, 4.4f, 7.2f, 4.9f)
                         .m_171514_(192, 0).m_171481_(-2.35f, 0.1f, -2.775f, 4.7f, 6.6f, 5.05f),
                 PartPose.m_171423_(3.1f, 0, 0, 0, 0, 0));
-        return pd;
     }
 
     /**
@@ -585,7 +578,7 @@ public final class XianjinBingyongLayer {
      * 0.14 at the end. The pivot is offset (−1.5, 0, −1) from hand_r.
      */
     private static PartDefinition boneSpear(PartDefinition parent) {
-        PartDefinition pd = parent.m_171599_("spear",
+        return parent.m_171599_("spear",
                 CubeListBuilder.m_171558_()
                         .m_171514_(0, 0).m_171481_(-0.425f, -23.5f, -0.425f, 0.85f, 37f, 0.85f)
                         .m_171514_(69, 55).m_171481_(-0.59f, 12.575f, -0.59f, 1.18f, 0.85f, 1.18f)
@@ -608,7 +601,6 @@ public final class XianjinBingyongLayer {
                         .m_171514_(48, 60).m_171481_(-0.07f, -31.55f, -0.08f, 0.14f, 0.35f, 0.16f)
                         .m_171514_(158, 42).m_171481_(-0.11f, -29.75f, -0.475f, 0.22f, 6.7f, 0.13f),
                 PartPose.m_171423_(-1.5f, 0, -1, 0, 0, 0));
-        return pd;
     }
 
     /**

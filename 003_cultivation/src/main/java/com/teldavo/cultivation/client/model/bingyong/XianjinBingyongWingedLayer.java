@@ -135,8 +135,7 @@ public final class XianjinBingyongWingedLayer {
     private static PartDefinition boneRoot(PartDefinition p) {
         // An empty grouping part whose pivot sits 24 units down the Y axis. All the absolute
         // heights in the other helpers are measured from this offset.
-        PartDefinition bone = p.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
+        return p.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneBody(PartDefinition p) {
@@ -258,23 +257,21 @@ public final class XianjinBingyongWingedLayer {
         // absolute (−8, −5). The two boxes are offset sideways (−1.75 to 2.75, then −2.725 to
         // 1.725), so the armour is not centred on the pivot. arm_l uses exactly the negated
         // ranges.
-        PartDefinition bone = p.m_171599_("arm_r", CubeListBuilder.m_171558_()
+        return p.m_171599_("arm_r", CubeListBuilder.m_171558_()
                 .m_171514_(125, 14).m_171481_(-1.75F, -1.35F, -2.45F, 4.5F, 5.9F, 4.9F)
                 .m_171514_(144, 24).m_171481_(-2.725F, 0.65F, -2.5F, 4.45F, 4.7F, 5.0F), PartPose.m_171423_(-8.0F, -4.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
     }
 
     private static PartDefinition boneForearmR(PartDefinition p) {
         // The elbow pivot is 6 below the shoulder and 0.5 further out. Two 0.65-thick cuff bands
         // sit at y 0.275 and 4.375, framing the 4.7-tall bracer. A thin strip at z −2.975 lies on
         // the bracer's front face at −2.35.
-        PartDefinition bone = p.m_171599_("forearm_r", CubeListBuilder.m_171558_()
+        return p.m_171599_("forearm_r", CubeListBuilder.m_171558_()
                 .m_171514_(103, 52).m_171481_(-1.95F, -1.25F, -2.15F, 3.9F, 2.5F, 4.3F)
                 .m_171514_(163, 24).m_171481_(-2.125F, 0.25F, -2.35F, 4.25F, 4.7F, 4.7F)
                 .m_171514_(187, 65).m_171481_(-0.6F, 0.4F, -2.975F, 1.2F, 4.0F, 0.65F)
                 .m_171514_(42, 60).m_171481_(-2.225F, 4.375F, -2.45F, 4.45F, 0.65F, 4.9F)
                 .m_171514_(61, 60).m_171481_(-2.225F, 0.275F, -2.45F, 4.45F, 0.65F, 4.9F), PartPose.m_171423_(-0.5F, 6.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
     }
 
     private static PartDefinition boneHandR(PartDefinition p) {
@@ -324,10 +321,9 @@ public final class XianjinBingyongWingedLayer {
         // The hip pivot is 3.1 to the side of the body pivot at the same height, absolute y 7.
         // Both boxes start at or just below y 0, so the leg hangs entirely below its pivot and
         // swings from the top.
-        PartDefinition bone = p.m_171599_("thigh_r", CubeListBuilder.m_171558_()
+        return p.m_171599_("thigh_r", CubeListBuilder.m_171558_()
                 .m_171514_(189, 0).m_171481_(-2.2F, 0.0F, -2.45F, 4.4F, 7.2F, 4.9F)
                 .m_171514_(228, 0).m_171481_(-2.35F, 0.1F, -2.775F, 4.7F, 6.6F, 5.05F), PartPose.m_171423_(-3.1F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
     }
 
     private static PartDefinition boneShinR(PartDefinition p) {
@@ -411,22 +407,20 @@ public final class XianjinBingyongWingedLayer {
     private static PartDefinition boneArmL(PartDefinition p) {
         // The mirror of arm_r: the pivot is at x +8, and both box ranges are the negated
         // right-hand ranges. Only the texture offsets are new.
-        PartDefinition bone = p.m_171599_("arm_l", CubeListBuilder.m_171558_()
+        return p.m_171599_("arm_l", CubeListBuilder.m_171558_()
                 .m_171514_(237, 12).m_171481_(-2.75F, -1.35F, -2.45F, 4.5F, 5.9F, 4.9F)
                 .m_171514_(36, 18).m_171481_(-1.725F, 0.65F, -2.5F, 4.45F, 4.7F, 5.0F), PartPose.m_171423_(8.0F, -4.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
     }
 
     private static PartDefinition boneForearmL(PartDefinition p) {
         // The same boxes as forearm_r, with the pivot shifted +0.5 instead of −0.5 so it sits on
         // the outer side of the left arm.
-        PartDefinition bone = p.m_171599_("forearm_l", CubeListBuilder.m_171558_()
+        return p.m_171599_("forearm_l", CubeListBuilder.m_171558_()
                 .m_171514_(158, 51).m_171481_(-1.95F, -1.25F, -2.15F, 3.9F, 2.5F, 4.3F)
                 .m_171514_(87, 17).m_171481_(-2.125F, 0.25F, -2.35F, 4.25F, 4.7F, 4.7F)
                 .m_171514_(183, 65).m_171481_(-0.6F, 0.4F, -2.975F, 1.2F, 4.0F, 0.65F)
                 .m_171514_(191, 58).m_171481_(-2.225F, 4.375F, -2.45F, 4.45F, 0.65F, 4.9F)
                 .m_171514_(103, 59).m_171481_(-2.225F, 0.275F, -2.45F, 4.45F, 0.65F, 4.9F), PartPose.m_171423_(0.5F, 6.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
     }
 
     private static PartDefinition boneHandL(PartDefinition p) {
@@ -464,10 +458,9 @@ public final class XianjinBingyongWingedLayer {
     private static PartDefinition boneThighL(PartDefinition p) {
         // The mirror of thigh_r at x +3.1. The box sizes and positions are the same, because the
         // boxes are symmetric about the pivot in x.
-        PartDefinition bone = p.m_171599_("thigh_l", CubeListBuilder.m_171558_()
+        return p.m_171599_("thigh_l", CubeListBuilder.m_171558_()
                 .m_171514_(170, 0).m_171481_(-2.2F, 0.0F, -2.45F, 4.4F, 7.2F, 4.9F)
                 .m_171514_(208, 0).m_171481_(-2.35F, 0.1F, -2.775F, 4.7F, 6.6F, 5.05F), PartPose.m_171423_(3.1F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
     }
 
     private static PartDefinition boneShinL(PartDefinition p) {
@@ -545,7 +538,7 @@ public final class XianjinBingyongWingedLayer {
         // collar rings sit at 12.575, 3.775, −3.425, −14.725 and −22.225. The blade boxes stack
         // upward, widest at 2.85 at y −25.9, tapering to a tip top at −31.55. The final thin
         // 6.7-tall spine lies at z −0.475, on the blade's front face.
-        PartDefinition spear = hand.m_171599_("spear", CubeListBuilder.m_171558_()
+        return hand.m_171599_("spear", CubeListBuilder.m_171558_()
                 .m_171514_(0, 0).m_171481_(-0.425F, -23.5F, -0.425F, 0.85F, 37.0F, 0.85F)
                 .m_171514_(250, 73).m_171481_(-0.59F, 12.575F, -0.59F, 1.18F, 0.85F, 1.18F)
                 .m_171514_(157, 76).m_171481_(-0.59F, 3.775F, -0.59F, 1.18F, 0.85F, 1.18F)
@@ -567,7 +560,6 @@ public final class XianjinBingyongWingedLayer {
                 .m_171514_(31, 80).m_171481_(-0.185F, -31.2F, -0.125F, 0.37F, 0.45F, 0.25F)
                 .m_171514_(33, 80).m_171481_(-0.07F, -31.55F, -0.08F, 0.14F, 0.35F, 0.16F)
                 .m_171514_(102, 53).m_171481_(-0.11F, -29.75F, -0.475F, 0.22F, 6.7F, 0.13F), PartPose.m_171423_(-1.5F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F));
-        return spear;
     }
 
     private static PartDefinition boneShield(PartDefinition hand) {
@@ -607,11 +599,10 @@ public final class XianjinBingyongWingedLayer {
         // The mount hangs 3 above and 4.5 behind the chest pivot, at absolute y −4. The back plate
         // spans z 4.225 to 5.575 in chest space, just behind the chest core's rear face at 3.2 and
         // the back strip at 3.45 to 3.95.
-        PartDefinition mount = chest.m_171599_("wing_mount", CubeListBuilder.m_171558_()
+        return chest.m_171599_("wing_mount", CubeListBuilder.m_171558_()
                 // body piece then harness
                 .m_171514_(26, 46).m_171481_(-2.8F, -3.1F, -0.275F, 5.6F, 6.2F, 1.35F)
                 .m_171514_(38, 54).m_171481_(-0.55F, -3.25F, 0.95F, 1.1F, 6.5F, 0.5F), PartPose.m_171423_(0.0F, -3.0F, 4.5F, 0.0F, 0.0F, 0.0F));
-        return mount;
     }
 
     // Right wing (wing_root_r -> wing_outer_r -> wing pieces)
@@ -687,8 +678,7 @@ public final class XianjinBingyongWingedLayer {
     private static PartDefinition boneWingOuterR(PartDefinition root) {
         // An empty pivot 12 out, 6 up and 1 back from the root. It sits just past the last
         // top-edge plate at x −10.8, so the primaries fan from the end of the root.
-        PartDefinition outer = root.m_171599_("wing_outer_r", CubeListBuilder.m_171558_(), PartPose.m_171423_(-12.0F, -6.0F, 1.0F, 0.0F, 0.0F, 0.0F));
-        return outer;
+        return root.m_171599_("wing_outer_r", CubeListBuilder.m_171558_(), PartPose.m_171423_(-12.0F, -6.0F, 1.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneWingPrimaryR0(PartDefinition outer) {

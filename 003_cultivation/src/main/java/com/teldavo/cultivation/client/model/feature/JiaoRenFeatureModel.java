@@ -63,8 +63,7 @@ public final class JiaoRenFeatureModel extends Model implements BloodlineFeature
     private static PartDefinition boneHeadAnchor(PartDefinition parent) {
         // Anchors carry no cubes and a zero pose, so the head or body transform applied by the
         // layer alone places their children.
-        PartDefinition head_anchor = parent.m_171599_("head_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return head_anchor;
+        return parent.m_171599_("head_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     /**
@@ -94,22 +93,19 @@ public final class JiaoRenFeatureModel extends Model implements BloodlineFeature
     private static PartDefinition boneCheekScaleR(PartDefinition head_anchor) {
         // The box starts 0.02 px past x = 4, the head's side, so the plate sits just off the
         // surface; the left plate ends at −0.02 to mirror it.
-        PartDefinition cheek_scale_r = head_anchor.m_171599_("cheek_scale_r",
+        return head_anchor.m_171599_("cheek_scale_r",
                 CubeListBuilder.m_171558_().m_171514_(22, 0).m_171481_(0.02F, -1.0F, -1.2F, 0.35F, 1.8F, 2.4F),
                 PartPose.m_171419_(4.0F, -2.0F, -1.6F));
-        return cheek_scale_r;
     }
 
     private static PartDefinition boneCheekScaleL(PartDefinition head_anchor) {
-        PartDefinition cheek_scale_l = head_anchor.m_171599_("cheek_scale_l",
+        return head_anchor.m_171599_("cheek_scale_l",
                 CubeListBuilder.m_171558_().m_171514_(16, 0).m_171481_(-0.37F, -1.0F, -1.2F, 0.35F, 1.8F, 2.4F),
                 PartPose.m_171419_(-4.0F, -2.0F, -1.6F));
-        return cheek_scale_l;
     }
 
     private static PartDefinition boneBodyAnchor(PartDefinition parent) {
-        PartDefinition body_anchor = parent.m_171599_("body_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return body_anchor;
+        return parent.m_171599_("body_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     /**
@@ -136,8 +132,7 @@ public final class JiaoRenFeatureModel extends Model implements BloodlineFeature
     private static PartDefinition boneSpineFin(PartDefinition body_anchor) {
         // Segments span y −3.2..0, 0..3.2 and 3.2..6.2 below a pivot at y 4, narrowing from 1.2 to
         // 0.8 px wide, all 0.02 px off the back.
-        PartDefinition spine_fin = body_anchor.m_171599_("spine_fin", CubeListBuilder.m_171558_().m_171514_(0, 6).m_171481_(-0.6F, -3.2F, 0.02F, 1.2F, 3.2F, 1.6F).m_171514_(6, 6).m_171481_(-0.5F, 0.0F, 0.02F, 1.0F, 3.2F, 1.2F).m_171514_(12, 10).m_171481_(-0.4F, 3.2F, 0.02F, 0.8F, 3.0F, 0.9F), PartPose.m_171419_(0.0F, 4.0F, 2.0F));
-        return spine_fin;
+        return body_anchor.m_171599_("spine_fin", CubeListBuilder.m_171558_().m_171514_(0, 6).m_171481_(-0.6F, -3.2F, 0.02F, 1.2F, 3.2F, 1.6F).m_171514_(6, 6).m_171481_(-0.5F, 0.0F, 0.02F, 1.0F, 3.2F, 1.2F).m_171514_(12, 10).m_171481_(-0.4F, 3.2F, 0.02F, 0.8F, 3.0F, 0.9F), PartPose.m_171419_(0.0F, 4.0F, 2.0F));
     }
 
     @Override

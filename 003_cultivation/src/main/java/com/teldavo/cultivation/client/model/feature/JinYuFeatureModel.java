@@ -100,8 +100,7 @@ public final class JinYuFeatureModel extends Model implements BloodlineFeatureMo
     private static PartDefinition boneHeadAnchor(PartDefinition root) {
         // The anchor sits at the origin with no rotation, so the offsets of the crest and ear
         // groups are measured directly in the anchor's space.
-        PartDefinition head_anchor = root.m_171599_("head_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return head_anchor;
+        return root.m_171599_("head_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneCrest(PartDefinition head_anchor) {
@@ -191,8 +190,7 @@ public final class JinYuFeatureModel extends Model implements BloodlineFeatureMo
     private static PartDefinition boneBodyAnchor(PartDefinition root) {
         // Like the head anchor, this anchor is at the origin with no rotation. Wing, tail and
         // chest offsets are therefore relative to it.
-        PartDefinition body_anchor = root.m_171599_("body_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return body_anchor;
+        return root.m_171599_("body_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneFoldedWingR(PartDefinition body_anchor) {
@@ -260,8 +258,7 @@ public final class JinYuFeatureModel extends Model implements BloodlineFeatureMo
     private static PartDefinition boneTailRoot(PartDefinition body_anchor) {
         // The bar is 3.1 wide, spanning x -1.55 to 1.55. That covers the five tail pivots, which
         // sit at x 1.0, 0.5, 0, -0.5 and -1.0.
-        PartDefinition tail_root = body_anchor.m_171599_("tail_root", CubeListBuilder.m_171558_().m_171514_(56, 10).m_171481_(-1.55F, -0.4F, -0.19F, 3.1F, 0.65F, 0.65F), PartPose.m_171419_(0.0F, 9.0F, 2.65F));
-        return tail_root;
+        return body_anchor.m_171599_("tail_root", CubeListBuilder.m_171558_().m_171514_(56, 10).m_171481_(-1.55F, -0.4F, -0.19F, 3.1F, 0.65F, 0.65F), PartPose.m_171419_(0.0F, 9.0F, 2.65F));
     }
 
     private static PartDefinition boneTail0(PartDefinition tail_root) {

@@ -150,14 +150,13 @@ public final class QingxiaoYulinFeatureModel extends Model implements BloodlineF
      */
     private static PartDefinition boneDorsalCrest(PartDefinition bodyAnchor) {
         // 背嵴：三段方块自上而下逐级变窄
-        PartDefinition dorsalCrest = bodyAnchor.m_171599_("dorsal_crest", CubeListBuilder.m_171558_()
+        return bodyAnchor.m_171599_("dorsal_crest", CubeListBuilder.m_171558_()
                 .m_171514_(0, 8)
                 .m_171481_(-0.8F, -0.8F, 0.02F, 1.6F, 3.4F, 1.8F)
                 .m_171514_(16, 8)
                 .m_171481_(-0.7F, 2.6F, 0.02F, 1.4F, 3.2F, 1.5F)
                 .m_171514_(22, 8)
                 .m_171481_(-0.6F, 5.8F, 0.02F, 1.2F, 3f, 1.2F), PartPose.m_171419_(0f, 1f, 2.0f));
-        return dorsalCrest;
     }
 
     private static PartDefinition boneTailBrush(PartDefinition bodyAnchor) {

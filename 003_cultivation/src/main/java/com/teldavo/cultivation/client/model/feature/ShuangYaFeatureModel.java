@@ -78,8 +78,7 @@ public final class ShuangYaFeatureModel extends Model implements BloodlineFeatur
     // ===== 头部锚点 =====
 
     private static PartDefinition boneHeadAnchor(PartDefinition root) {
-        PartDefinition anchor = root.m_171599_("head_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -5.4705F, -0.808F, 0.0F, 0.0F, 0.0F));
-        return anchor;
+        return root.m_171599_("head_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -5.4705F, -0.808F, 0.0F, 0.0F, 0.0F));
     }
 
     /**
@@ -109,8 +108,7 @@ public final class ShuangYaFeatureModel extends Model implements BloodlineFeatur
     // ===== 体部锚点 =====
 
     private static PartDefinition boneBodyAnchor(PartDefinition root) {
-        PartDefinition anchor = root.m_171599_("body_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 9.408F, -4.0568F, 0.0F, 0.0F, 0.0F));
-        return anchor;
+        return root.m_171599_("body_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 9.408F, -4.0568F, 0.0F, 0.0F, 0.0F));
     }
 
     /**

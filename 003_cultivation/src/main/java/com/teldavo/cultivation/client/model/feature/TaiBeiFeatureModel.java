@@ -74,8 +74,7 @@ public final class TaiBeiFeatureModel extends Model implements BloodlineFeatureM
     // ===== 头部锚点 =====
 
     private static PartDefinition boneHeadAnchor(PartDefinition root) {
-        PartDefinition anchor = root.m_171599_("head_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -5.4329F, -0.4728F, 0.0F, 0.0F, 0.0F));
-        return anchor;
+        return root.m_171599_("head_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -5.4329F, -0.4728F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneSprout(PartDefinition anchor) {
@@ -117,8 +116,7 @@ public final class TaiBeiFeatureModel extends Model implements BloodlineFeatureM
     private static PartDefinition boneBodyAnchor(PartDefinition root) {
         // This anchor's fourth pose value is -0.244346, where ShuangYaFeatureModel's body anchor
         // has 0. The tail bones beneath are all posed relative to it.
-        PartDefinition anchor = root.m_171599_("body_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 8.7915F, -1.7768F, -0.244346F, 0.0F, 0.0F));
-        return anchor;
+        return root.m_171599_("body_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 8.7915F, -1.7768F, -0.244346F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneTailBase(PartDefinition anchor) {

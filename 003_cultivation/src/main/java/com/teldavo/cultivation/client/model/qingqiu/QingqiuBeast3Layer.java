@@ -82,9 +82,8 @@ public final class QingqiuBeast3Layer {
      * Root carries no boxes of its own. Its pose is the only thing that places the whole model.
      */
     private static PartDefinition boneRoot(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(),
             PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return part;
     }
 
     /**

@@ -112,8 +112,7 @@ public final class QingqiuBeast5Layer {
         // Y grows downward in this model space. The 24 sets the reference height, and children use
         // negative Y to sit above it. For example, the body pivot ends up at 24 - 14.69664 =
         // 9.30336.
-        PartDefinition root = parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0F, 24F, 0F, 0F, 0F, 0F));
-        return root;
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0F, 24F, 0F, 0F, 0F, 0F));
     }
 
     /**

@@ -131,10 +131,9 @@ public final class QingqiuBeast6Layer {
      * so changing this offset moves every bone at once.
      */
     private static PartDefinition boneRoot(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("root",
+        return parent.m_171599_("root",
                 CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return part;
     }
     /**
      * Adds the torso pivot. Unlike most pivots here, it carries a box of its own, and two tilted

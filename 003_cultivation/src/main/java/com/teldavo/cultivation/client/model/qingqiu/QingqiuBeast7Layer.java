@@ -107,10 +107,9 @@ public final class QingqiuBeast7Layer {
      * out in the paw helpers.
      */
     private static PartDefinition boneRoot(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("root",
+        return parent.m_171599_("root",
                 CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0f, 24.0f, 0.0f, 0.0f, 0.0f, 0.0f));
-        return part;
     }
 
     /**

@@ -117,8 +117,7 @@ public final class QingqiuBeast8Layer {
      * alone puts that paw above or below the others.
      */
     private static PartDefinition bone_root(PartDefinition part) {
-        PartDefinition bone = part.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
+        return part.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
     /**
      * Body holds one box of its own plus two tilted children. Its own box runs from z -4.704 to

@@ -168,8 +168,7 @@ public final class QingqiuFoxfireLayer {
      * Holds no boxes; it exists only to carry the y=24 shift that every other part inherits.
      */
     private static PartDefinition boneRoot(PartDefinition p) {
-        PartDefinition group = p.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return group;
+        return p.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     /**
@@ -177,8 +176,7 @@ public final class QingqiuFoxfireLayer {
      * as one unit, separately from impact_root.
      */
     private static PartDefinition boneProjectile(PartDefinition p) {
-        PartDefinition group = p.m_171599_("projectile", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return group;
+        return p.m_171599_("projectile", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     /**
@@ -590,10 +588,9 @@ public final class QingqiuFoxfireLayer {
      * its box on the group.
      */
     private static PartDefinition boneSmoke00(PartDefinition p) {
-        PartDefinition group = p.m_171599_("smoke_00", CubeListBuilder.m_171558_()
+        return p.m_171599_("smoke_00", CubeListBuilder.m_171558_()
             .m_171514_(434, 307).m_171481_(-5.0F, -5.5F, -8.5F, 10.0F, 11.0F, 17.0F),
             PartPose.m_171423_(0.0F, -20.0F, 11.0F, 0.0F, 0.0F, 0.0F));
-        return group;
     }
 
     private static PartDefinition boneSmoke01(PartDefinition p) {
@@ -727,8 +724,7 @@ public final class QingqiuFoxfireLayer {
      * hidden as one, independently of the projectile.
      */
     private static PartDefinition boneImpactRoot(PartDefinition p) {
-        PartDefinition group = p.m_171599_("impact_root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return group;
+        return p.m_171599_("impact_root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     /**
@@ -748,8 +744,7 @@ public final class QingqiuFoxfireLayer {
     }
 
     private static PartDefinition boneBurst(PartDefinition p) {
-        PartDefinition group = p.m_171599_("burst", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return group;
+        return p.m_171599_("burst", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     /**
@@ -1009,10 +1004,9 @@ public final class QingqiuFoxfireLayer {
      * zero-offset child for the roll.
      */
     private static PartDefinition boneShard00(PartDefinition p) {
-        PartDefinition group = p.m_171599_("shard_00", CubeListBuilder.m_171558_()
+        return p.m_171599_("shard_00", CubeListBuilder.m_171558_()
             .m_171514_(14, 430).m_171481_(-1.5F, -3.5F, -1.5F, 3.0F, 7.0F, 3.0F),
             PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return group;
     }
 
     private static PartDefinition boneShard01(PartDefinition p) {
@@ -1207,10 +1201,9 @@ public final class QingqiuFoxfireLayer {
      * Cloud 0 has no rotation and carries its box directly.
      */
     private static PartDefinition boneCloud00(PartDefinition p) {
-        PartDefinition group = p.m_171599_("cloud_00", CubeListBuilder.m_171558_()
+        return p.m_171599_("cloud_00", CubeListBuilder.m_171558_()
             .m_171514_(274, 362).m_171481_(-6.0F, -6.5F, -5.5F, 12.0F, 13.0F, 11.0F),
             PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return group;
     }
 
     private static PartDefinition boneCloud01(PartDefinition p) {
@@ -1358,10 +1351,9 @@ public final class QingqiuFoxfireLayer {
      * Ember 0 has no rotation and carries its box directly.
      */
     private static PartDefinition boneEmber00(PartDefinition p) {
-        PartDefinition group = p.m_171599_("ember_00", CubeListBuilder.m_171558_()
+        return p.m_171599_("ember_00", CubeListBuilder.m_171558_()
             .m_171514_(388, 458).m_171481_(-0.65F, -1.25F, -0.6F, 1.3F, 2.5F, 1.2F),
             PartPose.m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return group;
     }
 
     private static PartDefinition boneEmber01(PartDefinition p) {

@@ -40,25 +40,21 @@ public final class QingqiuPlayer1Layer {
     private static PartDefinition boneRoot(PartDefinition parts) {
         // Root sits at y 24, and player_body and player_head each sit at y -24 under it, so they
         // net to 0. Change one without the other and the player bones shift.
-        PartDefinition root = parts.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return root;
+        return parts.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition bonePlayerBody(PartDefinition root) {
-        PartDefinition player_body = root.m_171599_("player_body", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return player_body;
+        return root.m_171599_("player_body", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition bonePlayerHead(PartDefinition root) {
-        PartDefinition player_head = root.m_171599_("player_head", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return player_head;
+        return root.m_171599_("player_head", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneTailAnchor(PartDefinition body) {
         // Like root, this bone holds no boxes and only carries a position: y 11.5, z 2.15 from
         // player_body. Every tail segment hangs off it, so moving it moves the whole tail.
-        PartDefinition tail_anchor = body.m_171599_("tail_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 11.5F, 2.15F, 0.0F, 0.0F, 0.0F));
-        return tail_anchor;
+        return body.m_171599_("tail_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 11.5F, 2.15F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneEarL(PartDefinition head) {

@@ -60,26 +60,22 @@ public final class QingqiuPlayer2Layer {
     private static PartDefinition boneRoot(PartDefinition parent) {
         // root sits 24 down, and player_body and player_head each sit 24 up beneath it. Both
         // therefore end with a net pivot of 24 − 24 = 0 at the model origin.
-        PartDefinition bone = parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition bonePlayerBody(PartDefinition parent) {
-        PartDefinition bone = parent.m_171599_("player_body", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
+        return parent.m_171599_("player_body", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition bonePlayerHead(PartDefinition parent) {
-        PartDefinition bone = parent.m_171599_("player_head", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return bone;
+        return parent.m_171599_("player_head", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneTailAnchor(PartDefinition parent) {
         // This is the shared anchor for both tails. It hangs on player_body, so the tails follow
         // the body rather than the head. It sits 11.5 down and 2.15 along z from the body pivot,
         // since y grows downward in model space.
-        PartDefinition bone = parent.m_171599_("tail_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 11.5F, 2.15F, 0.0F, 0.0F, 0.0F));
-        return bone;
+        return parent.m_171599_("tail_anchor", CubeListBuilder.m_171558_(), PartPose.m_171423_(0.0F, 11.5F, 2.15F, 0.0F, 0.0F, 0.0F));
     }
 
     private static PartDefinition boneEarL(PartDefinition parent) {

@@ -104,9 +104,8 @@ public final class QingqiuPlayer6Layer {
      * about a point 24 units below the body pivot.
      */
     private static PartDefinition boneRoot(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0f, 24.0f, 0.0f, 0.0f, 0.0f, 0.0f));
-        return part;
     }
 
     /**
@@ -114,18 +113,16 @@ public final class QingqiuPlayer6Layer {
      * cancels the +24 on "root".
      */
     private static PartDefinition bonePlayerBody(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("player_body", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("player_body", CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0f, -24.0f, 0.0f, 0.0f, 0.0f, 0.0f));
-        return part;
     }
 
     /**
      * This bone holds no cubes. It carries the two ears, and like the body it sits at net y 0.
      */
     private static PartDefinition bonePlayerHead(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("player_head", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("player_head", CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0f, -24.0f, 0.0f, 0.0f, 0.0f, 0.0f));
-        return part;
     }
 
     /**
@@ -134,9 +131,8 @@ public final class QingqiuPlayer6Layer {
      * first offset sets its direction.
      */
     private static PartDefinition boneTailAnchor(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("tail_anchor", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("tail_anchor", CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0f, 11.5f, 2.15f, 0.0f, 0.0f, 0.0f));
-        return part;
     }
 
     /**

@@ -99,11 +99,10 @@ public final class QingqiuPlayer7Layer {
     * root's parent. Changing one of the three means changing the others to keep that sum.
     */
    private static PartDefinition boneRoot(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("root",
+      return parent.m_171599_("root",
          CubeListBuilder.m_171558_(),
          PartPose.m_171423_(0.0000F, 24.0000F, 0.0000F, 0.0000F, 0.0000F, 0.0000F)
       );
-      return part;
    }
 
    /**
@@ -111,11 +110,10 @@ public final class QingqiuPlayer7Layer {
     * root's parent.
     */
    private static PartDefinition bonePlayerBody(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("player_body",
+      return parent.m_171599_("player_body",
          CubeListBuilder.m_171558_(),
          PartPose.m_171423_(0.0000F, -24.0000F, 0.0000F, 0.0000F, 0.0000F, 0.0000F)
       );
-      return part;
    }
 
    /**
@@ -123,11 +121,10 @@ public final class QingqiuPlayer7Layer {
     * different parts.
     */
    private static PartDefinition bonePlayerHead(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("player_head",
+      return parent.m_171599_("player_head",
          CubeListBuilder.m_171558_(),
          PartPose.m_171423_(0.0000F, -24.0000F, 0.0000F, 0.0000F, 0.0000F, 0.0000F)
       );
-      return part;
    }
 
    /**
@@ -137,11 +134,10 @@ public final class QingqiuPlayer7Layer {
     * relative to it and do not need to change.
     */
    private static PartDefinition boneTailAnchor(PartDefinition parent) {
-      PartDefinition part = parent.m_171599_("tail_anchor",
+      return parent.m_171599_("tail_anchor",
          CubeListBuilder.m_171558_(),
          PartPose.m_171423_(0.0000F, 11.5000F, 2.1500F, 0.0000F, 0.0000F, 0.0000F)
       );
-      return part;
    }
 
    /**

@@ -123,9 +123,8 @@ public final class QingqiuPlayer8Layer {
      * below.
      */
     private static PartDefinition boneRoot(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("root", CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return part;
     }
 
     /**
@@ -133,9 +132,8 @@ public final class QingqiuPlayer8Layer {
      * effectively measured from the mesh origin.
      */
     private static PartDefinition bonePlayerBody(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("player_body", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("player_body", CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return part;
     }
 
     /**
@@ -143,9 +141,8 @@ public final class QingqiuPlayer8Layer {
      * measured from that shared point.
      */
     private static PartDefinition bonePlayerHead(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("player_head", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("player_head", CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-        return part;
     }
 
     /**
@@ -154,9 +151,8 @@ public final class QingqiuPlayer8Layer {
      * at (1.63098, 11.5, 2.15 + 1.59435 = 3.74435) relative to the body.
      */
     private static PartDefinition boneTailAnchor(PartDefinition parent) {
-        PartDefinition part = parent.m_171599_("tail_anchor", CubeListBuilder.m_171558_(),
+        return parent.m_171599_("tail_anchor", CubeListBuilder.m_171558_(),
                 PartPose.m_171423_(0.0F, 11.5F, 2.15F, 0.0F, 0.0F, 0.0F));
-        return part;
     }
 
     /**

@@ -135,9 +135,8 @@ public final class QingqiuPlayer9Layer {
 	 * be moved.
 	 */
 	private static PartDefinition boneRoot(PartDefinition parent) {
-		PartDefinition part = parent.m_171599_("root", CubeListBuilder.m_171558_(),
+		return parent.m_171599_("root", CubeListBuilder.m_171558_(),
 				PartPose.m_171423_(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-		return part;
 	}
 
 	/**
@@ -145,9 +144,8 @@ public final class QingqiuPlayer9Layer {
 	 * only in which children hang from them: the anchor here, the ears on the head.
 	 */
 	private static PartDefinition bonePlayerBody(PartDefinition parent) {
-		PartDefinition part = parent.m_171599_("player_body", CubeListBuilder.m_171558_(),
+		return parent.m_171599_("player_body", CubeListBuilder.m_171558_(),
 				PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-		return part;
 	}
 
 	/**
@@ -155,9 +153,8 @@ public final class QingqiuPlayer9Layer {
 	 * body's.
 	 */
 	private static PartDefinition bonePlayerHead(PartDefinition parent) {
-		PartDefinition part = parent.m_171599_("player_head", CubeListBuilder.m_171558_(),
+		return parent.m_171599_("player_head", CubeListBuilder.m_171558_(),
 				PartPose.m_171423_(0.0F, -24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
-		return part;
 	}
 
 	/**
@@ -166,9 +163,8 @@ public final class QingqiuPlayer9Layer {
 	 * z, so every chain starts at z 2.65 from the body pivot.
 	 */
 	private static PartDefinition boneTailAnchor(PartDefinition parent) {
-		PartDefinition part = parent.m_171599_("tail_anchor", CubeListBuilder.m_171558_(),
+		return parent.m_171599_("tail_anchor", CubeListBuilder.m_171558_(),
 				PartPose.m_171423_(0.0F, 11.5F, 2.15F, 0.0F, 0.0F, 0.0F));
-		return part;
 	}
 
 	/**
