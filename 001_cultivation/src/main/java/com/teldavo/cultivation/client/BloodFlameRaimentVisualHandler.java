@@ -75,7 +75,7 @@ public final class BloodFlameRaimentVisualHandler {
         // Removing first keeps a rejoining entity from being listed twice.
         ACTIVE_VISUALS.remove(raiment);
         // Evicting the oldest entries also forgets their flash ids.
-        while (ACTIVE_VISUALS.size() >= 64) {
+        while (ACTIVE_VISUALS.size() >= BloodFlameRaimentVisualRenderer.MAX_ACTIVE_VISUALS) {
             BloodFlameRaimentEntity removed = ACTIVE_VISUALS.remove(0);
             FLASHED_ENTITY_IDS.remove(removed.m_19879_());
         }

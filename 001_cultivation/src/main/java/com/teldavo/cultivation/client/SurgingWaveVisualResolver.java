@@ -73,7 +73,7 @@ public final class SurgingWaveVisualResolver {
             for (int index = 0; index < this.waves.length; index++) {
                 // For example, a carrier at y 65.0 over an entity at y 64.0 gives 1.0 - 0.96 +
                 // 0.018 = 0.058.
-                offsets[index] = (float) (this.waves[index].carrier().f_82480_ - 0.96D
+                offsets[index] = (float) (this.waves[index].carrier().f_82480_ - SurgingWaveGrounding.CARRIER_HEIGHT
                         - this.entityPosition.f_82480_ + 0.018D);
             }
             return offsets;

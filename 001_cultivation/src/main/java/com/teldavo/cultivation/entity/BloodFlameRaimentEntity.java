@@ -184,7 +184,7 @@ public final class BloodFlameRaimentEntity extends Entity implements IEntityAddi
         int previousActiveAge = getActiveAge();
         // Active age is capped at 200, the full duration. The tick that reaches it reports 199 to
         // 200 to listeners.
-        int currentActiveAge = Math.min(200, previousActiveAge + 1);
+        int currentActiveAge = Math.min(BloodFlameRaimentHandler.ACTIVE_DURATION_TICKS, previousActiveAge + 1);
         this.f_19804_.m_135381_(DATA_ACTIVE_AGE, currentActiveAge);
         // Iterates a copy so a listener may add or remove listeners during its callback.
         for (LifecycleListener listener : List.copyOf(lifecycleListeners)) {
@@ -198,7 +198,7 @@ public final class BloodFlameRaimentEntity extends Entity implements IEntityAddi
         // applyBloodBurn may already have finished the effect, so the phase is checked again
         // before ending by duration.
         if (!isActivePhase()) return;
-        if (currentActiveAge >= 200) {
+        if (currentActiveAge >= BloodFlameRaimentHandler.ACTIVE_DURATION_TICKS) {
             BloodFlameRaimentHandler.finish(this, ReleaseReason.DURATION_COMPLETE);
         }
     }
@@ -326,7 +326,7 @@ public final class BloodFlameRaimentEntity extends Entity implements IEntityAddi
         this.f_19804_.m_135381_(DATA_OWNER_ID, tag.m_128451_("ownerEntityId"));
         // Saved active age is clamped to 0..200; release age and pulse count only to non-negative.
         this.f_19804_.m_135381_(DATA_ACTIVE_AGE,
-                Math.max(0, Math.min(200,
+                Math.max(0, Math.min(BloodFlameRaimentHandler.ACTIVE_DURATION_TICKS,
                         tag.m_128451_("activeAge"))));
         this.f_19804_.m_135381_(DATA_VISUAL_SEED, nonZeroSeed(tag.m_128451_("visualSeed")));
         this.f_19804_.m_135381_(DATA_ACTIVE, tag.m_128471_("active"));
@@ -339,7 +339,7 @@ public final class BloodFlameRaimentEntity extends Entity implements IEntityAddi
         actualBloodBurned = Math.max(0.0F, tag.m_128457_("actualBloodBurned"));
 
         // A save that reached the full duration loads as already released.
-        if (getActiveAge() >= 200
+        if (getActiveAge() >= BloodFlameRaimentHandler.ACTIVE_DURATION_TICKS
                 && this.f_19804_.m_135370_(DATA_ACTIVE)) {
             this.f_19804_.m_135381_(DATA_ACTIVE, false);
             this.f_19804_.m_135381_(DATA_RELEASE_REASON, ReleaseReason.DURATION_COMPLETE.networkId());
@@ -386,7 +386,7 @@ public final class BloodFlameRaimentEntity extends Entity implements IEntityAddi
         this.f_19804_.m_135381_(DATA_OWNER_ID, buf.m_130242_());
         // Clamped to 0..200 as on load, so clients never see an age past the duration.
         this.f_19804_.m_135381_(DATA_ACTIVE_AGE,
-                Math.max(0, Math.min(200,
+                Math.max(0, Math.min(BloodFlameRaimentHandler.ACTIVE_DURATION_TICKS,
                         buf.m_130242_())));
         this.f_19804_.m_135381_(DATA_VISUAL_SEED, nonZeroSeed(buf.readInt()));
         this.f_19804_.m_135381_(DATA_ACTIVE, buf.readBoolean());

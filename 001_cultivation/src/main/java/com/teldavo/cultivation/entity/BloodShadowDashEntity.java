@@ -235,7 +235,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
 
         int previousAge = activeAge();
         // A dash advances through ages 1..10 and never past 10.
-        int nextAge = Math.min(10, previousAge + 1);
+        int nextAge = Math.min(BloodShadowDashHandler.DASH_DURATION_TICKS, previousAge + 1);
         // advanceDash runs before the new age is stored, so inside it activeAge() still returns
         // previousAge.
         BloodShadowDashHandler.DashStep step = BloodShadowDashHandler.advanceDash(server, this, owner, nextAge);
@@ -246,7 +246,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         // The tolerance just below the 12-block cap lets rounding in travelDistance still count as
         // reaching the end.
         if (reason == BloodShadowDashHandler.StopReason.IN_PROGRESS
-                && (nextAge >= 10 || travelDistance() >= 11.9999999D)) {
+                && (nextAge >= BloodShadowDashHandler.DASH_DURATION_TICKS || travelDistance() >= 11.9999999D)) {
             reason = BloodShadowDashHandler.StopReason.COMPLETED;
         }
         if (reason != BloodShadowDashHandler.StopReason.IN_PROGRESS) {
@@ -294,7 +294,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         int completionAge = activeAge();
         this.f_19804_.m_135381_(DATA_COMPLETION_AGE, completionAge);
         // Setting the completion age ends isDashing(); the mist runs for 40 active ages after it.
-        this.f_19804_.m_135381_(DATA_MIST_END_ACTIVE_AGE, completionAge + 40);
+        this.f_19804_.m_135381_(DATA_MIST_END_ACTIVE_AGE, completionAge + BloodShadowDashHandler.MIST_DURATION_TICKS);
         this.f_19804_.m_135381_(DATA_STOP_REASON, safeReason.networkId());
         BloodShadowDashHandler.onDashCompleted(server, this, owner, safeReason, domeHit);
         // Listeners are iterated over a copy so a callback may remove itself. At this point
@@ -359,7 +359,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
     public int completionAge() {
         int encoded = this.f_19804_.m_135370_(DATA_COMPLETION_AGE);
         // Any negative stored value reads as -1 (still dashing); completion never exceeds age 10.
-        return encoded < 0 ? -1 : Math.min(10, encoded);
+        return encoded < 0 ? -1 : Math.min(BloodShadowDashHandler.DASH_DURATION_TICKS, encoded);
     }
 
     public int mistAge() {
@@ -374,7 +374,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         if (completion < 0) {
             return -1;
         }
-        return clampInt(this.f_19804_.m_135370_(DATA_MIST_END_ACTIVE_AGE), completion, completion + 40);
+        return clampInt(this.f_19804_.m_135370_(DATA_MIST_END_ACTIVE_AGE), completion, completion + BloodShadowDashHandler.MIST_DURATION_TICKS);
     }
 
     /** @return the mist duration in ticks (at least 1), or 0 while the dash is running. */
@@ -417,7 +417,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
     }
 
     public double travelDistance() {
-        return clampFinite(travelDistance, 0.0D, 12.0D, 0.0D);
+        return clampFinite(travelDistance, 0.0D, BloodShadowDashHandler.MAX_DISTANCE, 0.0D);
     }
 
     /** @return whether this dash follows the anchored continuous motion profile. */
@@ -449,11 +449,11 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
     /** @return the travel distance expected at {@code targetActiveAge}, capped at 12 blocks. */
     public double targetTravelDistance(int targetActiveAge) {
         if (!usesContinuousMotionProfile()) {
-            return 12.0D * BloodShadowDashHandler.cumulativeProgress(targetActiveAge);
+            return BloodShadowDashHandler.MAX_DISTANCE * BloodShadowDashHandler.cumulativeProgress(targetActiveAge);
         }
         // Example: anchor age 4 at 5.0 blocks gives 5.0 + 3 * 1.2 = 8.6 at age 7.
         int elapsed = Math.max(0, targetActiveAge - continuousAnchorAge);
-        return Math.min(12.0D, continuousAnchorDistance + elapsed * 1.2D);
+        return Math.min(BloodShadowDashHandler.MAX_DISTANCE, continuousAnchorDistance + elapsed * BloodShadowDashHandler.CONTINUOUS_DISTANCE_PER_TICK);
     }
 
     /** @return bounded actual-position waypoints from the start to the current authoritative position. */
@@ -543,7 +543,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
     public void updateTravelDistance(double newTravelDistance) {
         // A non-finite distance keeps the current one; the position follows the straight line from
         // start.
-        double clamped = clampFinite(newTravelDistance, 0.0D, 12.0D, travelDistance());
+        double clamped = clampFinite(newTravelDistance, 0.0D, BloodShadowDashHandler.MAX_DISTANCE, travelDistance());
         updateTravelState(clamped, start.m_82549_(direction.m_82490_(clamped)), List.of(), activeAge());
     }
 
@@ -556,7 +556,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
             Vec3 actualPosition,
             List<Vec3> newWaypoints,
             int routeActiveAge) {
-        travelDistance = clampFinite(newTravelDistance, 0.0D, 12.0D, travelDistance());
+        travelDistance = clampFinite(newTravelDistance, 0.0D, BloodShadowDashHandler.MAX_DISTANCE, travelDistance());
         // A non-finite actual position is replaced by the straight-line position for the clamped
         // distance.
         Vec3 safePosition = isFinite(actualPosition) ? actualPosition : start.m_82549_(direction.m_82490_(travelDistance()));
@@ -584,7 +584,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         // Pads skipped ages with the last stored value, then raises this age's slot to the route
         // length. Example: [0, 1.2], age 4, route length 6 gives [0, 1.2, 1.2, 1.2, 6]. The slot
         // is never set below the last stored value, and at most 11 slots exist.
-        int boundedAge = Math.max(0, Math.min(10, routeActiveAge));
+        int boundedAge = Math.max(0, Math.min(BloodShadowDashHandler.DASH_DURATION_TICKS, routeActiveAge));
         if (routeAgeDistances.isEmpty()) {
             routeAgeDistances.add(0.0D);
         }
@@ -834,12 +834,12 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
                 && tag.m_128425_("travelDistance", 6)
                 && Double.isFinite(encodedTravelDistance)
                 && encodedTravelDistance >= 0.0D
-                && encodedTravelDistance <= 12.0D;
-        travelDistance = clampFinite(encodedTravelDistance, 0.0D, 12.0D, 0.0D);
+                && encodedTravelDistance <= BloodShadowDashHandler.MAX_DISTANCE;
+        travelDistance = clampFinite(encodedTravelDistance, 0.0D, BloodShadowDashHandler.MAX_DISTANCE, 0.0D);
         int encodedContinuousAnchorAge = tag.m_128451_("continuousAnchorAge");
         double encodedContinuousAnchorDistance = tag.m_128459_("continuousAnchorDistance");
         continuousAnchorAge = Math.max(0, encodedContinuousAnchorAge);
-        continuousAnchorDistance = clampFinite(encodedContinuousAnchorDistance, 0.0D, 12.0D, 0.0D);
+        continuousAnchorDistance = clampFinite(encodedContinuousAnchorDistance, 0.0D, BloodShadowDashHandler.MAX_DISTANCE, 0.0D);
         attemptedDamage = nonNegativeFinite(tag.m_128457_("attemptedDamage"));
         int encodedCompletionAge = tag.m_128451_("completionAge");
         int encodedActiveAge = tag.m_128451_("activeAge");
@@ -872,7 +872,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
                     && encodedContinuousAnchorAge <= encodedActiveAge
                     && Double.isFinite(encodedContinuousAnchorDistance)
                     && encodedContinuousAnchorDistance >= 0.0D
-                    && encodedContinuousAnchorDistance <= 12.0D
+                    && encodedContinuousAnchorDistance <= BloodShadowDashHandler.MAX_DISTANCE
                     && encodedContinuousAnchorDistance <= encodedTravelDistance + 1.0E-5D;
         }
         // Continuous motion without both anchors is anchored at the loaded age and distance, so
@@ -962,7 +962,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         boolean lifecycleFactsValid = encodedCompletionAge == -1
                 && (!tag.m_128425_("mistEndActiveAge", 3) || encodedMistEndAge == -1)
                 && encodedActiveAge >= 0
-                && encodedActiveAge < 10
+                && encodedActiveAge < BloodShadowDashHandler.DASH_DURATION_TICKS
                 && encodedStopReason == BloodShadowDashHandler.StopReason.IN_PROGRESS.networkId()
                 && encodedExpirationReason == ExpirationReason.ACTIVE.networkId();
         failClosedImpossibleActiveState(movementFactsValid, lifecycleFactsValid);
@@ -1083,8 +1083,8 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         double encodedTravelDistance = buffer.readDouble();
         boolean movementFactsValid = Double.isFinite(encodedTravelDistance)
                 && encodedTravelDistance >= 0.0D
-                && encodedTravelDistance <= 12.0D;
-        travelDistance = clampFinite(encodedTravelDistance, 0.0D, 12.0D, 0.0D);
+                && encodedTravelDistance <= BloodShadowDashHandler.MAX_DISTANCE;
+        travelDistance = clampFinite(encodedTravelDistance, 0.0D, BloodShadowDashHandler.MAX_DISTANCE, 0.0D);
         attemptedDamage = nonNegativeFinite(buffer.readFloat());
         int encodedActiveAge = buffer.m_130242_();
         int encodedCompletionAge = buffer.readInt();
@@ -1112,7 +1112,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
                 int encodedAnchorAge = Math.max(0, rawAnchorAge);
                 if (buffer.readableBytes() >= 8 + 24 + 1) {
                     double rawAnchorDistance = buffer.readDouble();
-                    double encodedAnchorDistance = clampFinite(rawAnchorDistance, 0.0D, 12.0D, 0.0D);
+                    double encodedAnchorDistance = clampFinite(rawAnchorDistance, 0.0D, BloodShadowDashHandler.MAX_DISTANCE, 0.0D);
                     Vec3 encodedActualPosition = readVec3(buffer);
                     int routeSize = buffer.m_130242_();
                     boolean validRouteSize = routeSize >= 0
@@ -1135,7 +1135,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
                         if (validAgeDistanceSize && isFinite(encodedActualPosition)) {
                             extensionFactsValid = Double.isFinite(rawAnchorDistance)
                                     && rawAnchorDistance >= 0.0D
-                                    && rawAnchorDistance <= 12.0D
+                                    && rawAnchorDistance <= BloodShadowDashHandler.MAX_DISTANCE
                                     && rawAnchorDistance <= encodedTravelDistance + 1.0E-5D
                                     && rawAnchorAge >= 0
                                     && rawAnchorAge <= encodedActiveAge;
@@ -1164,7 +1164,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         boolean lifecycleFactsValid = encodedCompletionAge == -1
                 && encodedMistEndAge == -1
                 && encodedActiveAge >= 0
-                && encodedActiveAge < 10
+                && encodedActiveAge < BloodShadowDashHandler.DASH_DURATION_TICKS
                 && encodedStopReason == BloodShadowDashHandler.StopReason.IN_PROGRESS.networkId()
                 && encodedExpirationReason == ExpirationReason.ACTIVE.networkId();
         failClosedImpossibleActiveState(movementFactsValid && extensionFactsValid, lifecycleFactsValid);
@@ -1189,7 +1189,7 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
          * When only the start age point is present, synthesize evenly spaced anchors for the active
          * ages already reached. The 11-slot cap keeps the stored route bounded.
          */
-        int materializableAge = Math.min(10, activeAge());
+        int materializableAge = Math.min(BloodShadowDashHandler.DASH_DURATION_TICKS, activeAge());
         if (materializableAge > 0 && routeAgeDistances.size() == 1) {
             double finalDistance = routeLength(routePoints);
             while (routeAgeDistances.size() <= materializableAge
@@ -1285,8 +1285,8 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
      * not below completion, and the mist end to completion..completion + 40.
      */
     private void setSanitizedLifecycleAges(int encodedActiveAge, int encodedCompletionAge, int encodedMistEndAge) {
-        int completion = encodedCompletionAge < 0 ? -1 : clampInt(encodedCompletionAge, 0, 10);
-        int maximumAge = completion < 0 ? 10 : completion + 40;
+        int completion = encodedCompletionAge < 0 ? -1 : clampInt(encodedCompletionAge, 0, BloodShadowDashHandler.DASH_DURATION_TICKS);
+        int maximumAge = completion < 0 ? BloodShadowDashHandler.DASH_DURATION_TICKS : completion + BloodShadowDashHandler.MIST_DURATION_TICKS;
         int active = clampInt(encodedActiveAge, 0, maximumAge);
         if (completion >= 0) {
             active = Math.max(active, completion);
@@ -1328,8 +1328,8 @@ public final class BloodShadowDashEntity extends Entity implements IEntityAdditi
         if (encodedCompletionAge < 0) {
             return -1;
         }
-        int completion = clampInt(encodedCompletionAge, 0, 10);
-        return completion + 40;
+        int completion = clampInt(encodedCompletionAge, 0, BloodShadowDashHandler.DASH_DURATION_TICKS);
+        return completion + BloodShadowDashHandler.MIST_DURATION_TICKS;
     }
 
     private static int clampInt(int value, int minimum, int maximum) {

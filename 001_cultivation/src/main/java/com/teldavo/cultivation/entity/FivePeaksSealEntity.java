@@ -152,7 +152,7 @@ public final class FivePeaksSealEntity extends Entity implements IEntityAddition
     private final List<BlockPos> skirtRows = new ArrayList<>();
 
     @Nullable private LivingEntity ownerRef;
-    private int sizePermille = 1000; @Nullable private com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carriedEvolutions;
+    private int sizePermille = FivePeaksSealShape.DEFAULT_SIZE_PERMILLE; @Nullable private com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carriedEvolutions;
     public void configure(LivingEntity owner, Vec3 targetAnchor, long generation, int visualSeed, float contactDamage, float fusionDamage, @Nullable String ownerSectId, int peakIndex, int sizePermille, int fallStartTick) { configure(owner, targetAnchor, generation, visualSeed, contactDamage, fusionDamage, ownerSectId, peakIndex); this.sizePermille = sizePermille; this.f_19804_.m_135381_(DATA_FALL_START_TICK, fallStartTick); }
     public int sizePermille() { return sizePermille; }
     public void attachCarriedEvolutions(@Nullable com.teldavo.cultivation.talisman.TalismanCarriedEvolutions carried) { this.carriedEvolutions = carried; }
@@ -736,7 +736,7 @@ public final class FivePeaksSealEntity extends Entity implements IEntityAddition
      */
     public boolean addAbsorbedBlock(BlockPos sourcePos, BlockPos localPos, BlockState originalState) {
         if (m_9236_().f_46443_ || sourcePos == null || localPos == null || originalState == null
-                || absorbed.size() >= 512) {
+                || absorbed.size() >= FivePeaksSealShape.MAX_ABSORBED_BLOCKS) {
             return false;
         }
         for (AbsorbedBlock row : absorbed) {
@@ -927,7 +927,7 @@ public final class FivePeaksSealEntity extends Entity implements IEntityAddition
         // At most 512 absorbed rows are read. Rows lacking a compound State or with a local
         // position outside the padded bounds are skipped, while the source position is taken as
         // stored.
-        for (int index = 0, end = Math.min(absorbedRows.size(), 512);
+        for (int index = 0, end = Math.min(absorbedRows.size(), FivePeaksSealShape.MAX_ABSORBED_BLOCKS);
                 index < end; index++) {
             CompoundTag row = absorbedRows.m_128728_(index);
             if (!row.m_128425_("State", 10)) {

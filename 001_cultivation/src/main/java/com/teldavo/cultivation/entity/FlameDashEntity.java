@@ -239,7 +239,7 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
         int oldAge = activeAge();
         // Dash age never passes 10, so the dash must complete by then. The distance test sits just
         // under the 12-block clamp, so a distance a hair short of 12 still counts as finished.
-        int nextAge = Math.min(10, oldAge + 1);
+        int nextAge = Math.min(FlameDashHandler.DASH_DURATION_TICKS, oldAge + 1);
         FlameDashHandler.DashStep step =
                 FlameDashHandler.advanceDash(level, this, owner, nextAge);
         // The new age is stored after advanceDash, so during that call activeAge() still returns
@@ -249,7 +249,7 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
 
         FlameDashHandler.StopReason reason = step.stopReason();
         if (reason == FlameDashHandler.StopReason.IN_PROGRESS
-                && (nextAge >= 10
+                && (nextAge >= FlameDashHandler.DASH_DURATION_TICKS
                 || travelDistance() >= 11.9999999D)) {
             reason = FlameDashHandler.StopReason.COMPLETED;
         }
@@ -295,7 +295,7 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
         // The trail window is counted from the age at which the dash stopped, and it starts 60
         // ticks long. The Permafrost flag is reset so a new window can be shortened once.
         f_19804_.m_135381_(DATA_COMPLETION_AGE, completionAge);
-        f_19804_.m_135381_(DATA_TRAIL_END_ACTIVE_AGE, completionAge + 60);
+        f_19804_.m_135381_(DATA_TRAIL_END_ACTIVE_AGE, completionAge + FlameDashHandler.TRAIL_DURATION_TICKS);
         f_19804_.m_135381_(DATA_PERMAFROST_SHORTENED, false);
         f_19804_.m_135381_(DATA_STOP_REASON, terminalReason.networkId());
         FlameDashHandler.onDashCompleted(level, this, owner, terminalReason, domeHit);
@@ -466,13 +466,13 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
 
     public double targetTravelDistance(int targetActiveAge) {
         if (!usesContinuousMotionProfile()) {
-            return 12.0D * FlameDashHandler.cumulativeProgress(targetActiveAge);
+            return FlameDashHandler.MAX_DISTANCE * FlameDashHandler.cumulativeProgress(targetActiveAge);
         }
         int elapsedTicks = Math.max(0, targetActiveAge - continuousAnchorAge);
         // Constant-speed profile: 1.2 blocks per tick from the anchor, capped at 12. Anchored at
         // age 3 with 4.0 blocks, target age 6 gives 4.0 + 3 * 1.2 = 7.6.
-        return Math.min(12.0D,
-                continuousAnchorDistance + elapsedTicks * 1.2D);
+        return Math.min(FlameDashHandler.MAX_DISTANCE,
+                continuousAnchorDistance + elapsedTicks * FlameDashHandler.CONTINUOUS_DISTANCE_PER_TICK);
     }
 
     public boolean isInternalContinuation() {
@@ -528,7 +528,7 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
     public void updateTravelDistance(double distance) {
         // The distance is clamped to [0, 12] and the entity is placed at start + direction *
         // distance. Start (0, 64, 0), direction (0, 0, 1) and distance 5 give (0, 64, 5).
-        travelDistance = Math.max(0.0D, Math.min(12.0D, distance));
+        travelDistance = Math.max(0.0D, Math.min(FlameDashHandler.MAX_DISTANCE, distance));
         Vec3 pos = start.m_82549_(direction.m_82490_(travelDistance));
         m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
     }
@@ -587,7 +587,7 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
         direction = FlameDashHandler.safeDirectionOrFallback(
                 readVec3(tag, "direction", new Vec3(0.0D, 0.0D, 1.0D)));
         travelDistance = Math.max(0.0D, Math.min(
-                12.0D, tag.m_128459_("travelDistance")));
+                FlameDashHandler.MAX_DISTANCE, tag.m_128459_("travelDistance")));
         f_19804_.m_135381_(DATA_CONTINUOUS_MOTION, tag.m_128471_("continuousMotion"));
         continuousAnchorAge = Math.max(0, tag.m_128451_("continuousAnchorAge"));
         continuousAnchorDistance = Math.max(0.0D, Math.min(
@@ -598,7 +598,7 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
         int completionAge = tag.m_128451_("completionAge");
         f_19804_.m_135381_(DATA_COMPLETION_AGE, completionAge);
         int legacyTrailEndAge = completionAge < 0
-                ? -1 : completionAge + 60;
+                ? -1 : completionAge + FlameDashHandler.TRAIL_DURATION_TICKS;
         // 3 is the int tag type
         int savedTrailEndAge = tag.m_128425_("trailEndActiveAge", 3)
                 ? tag.m_128451_("trailEndActiveAge") : legacyTrailEndAge;
@@ -732,7 +732,7 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
         start = readVec3(buffer);
         direction = FlameDashHandler.safeDirectionOrFallback(readVec3(buffer));
         travelDistance = Math.max(0.0D, Math.min(
-                12.0D, buffer.readDouble()));
+                FlameDashHandler.MAX_DISTANCE, buffer.readDouble()));
         attemptedDamage = Math.max(0.0F, buffer.readFloat());
         trailId = buffer.readLong();
         f_19804_.m_135381_(DATA_ACTIVE_AGE, Math.max(0, buffer.m_130242_()));
@@ -749,7 +749,7 @@ public final class FlameDashEntity extends Entity implements IEntityAdditionalSp
         f_19804_.m_135381_(DATA_CONTINUOUS_MOTION, buffer.readBoolean());
         continuousAnchorAge = Math.max(0, buffer.m_130242_());
         continuousAnchorDistance = Math.max(0.0D, Math.min(
-                12.0D, buffer.readDouble()));
+                FlameDashHandler.MAX_DISTANCE, buffer.readDouble()));
     }
 
     @Override

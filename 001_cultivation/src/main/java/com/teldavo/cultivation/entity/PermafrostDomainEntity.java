@@ -380,7 +380,7 @@ public final class PermafrostDomainEntity extends Entity implements IEntityAddit
                 tag.m_128441_("last_stage_active_age") ? tag.m_128451_("last_stage_active_age") : -1_000);
         this.f_19804_.m_135381_(DATA_STAGE_SEQUENCE, Math.max(0, tag.m_128451_("stage_sequence")));
         // Clamped to 0..40 whatever the tag holds.
-        this.ownerMissingTicks = Mth.m_14045_(tag.m_128451_("owner_missing_ticks"), 0, 40);
+        this.ownerMissingTicks = Mth.m_14045_(tag.m_128451_("owner_missing_ticks"), 0, PermafrostDomainHandler.OWNER_MISSING_GRACE_TICKS);
         keepAnchored();
         this.frozenLedger.clear();
         this.frozenPlacedLedger.clear();

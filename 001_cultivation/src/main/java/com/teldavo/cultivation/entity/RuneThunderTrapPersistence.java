@@ -44,7 +44,7 @@ final class RuneThunderTrapPersistence {
                 tag.m_128403_("queued_by") ? Optional.of(tag.m_128342_("queued_by")) : Optional.empty());
         // Chain interval age is kept within 0..6.
         data.m_135381_(RuneThunderTrapSyncedData.DATA_CHAIN_INTERVAL_AGE,
-                Mth.m_14045_(tag.m_128451_("chain_interval_age"), 0, 6));
+                Mth.m_14045_(tag.m_128451_("chain_interval_age"), 0, RuneThunderTrapEntity.CHAIN_INTERVAL_TICKS));
         trap.setChainOrigin(readVec3(tag, "chain_origin"));
         trap.setChainTarget(readVec3(tag, "chain_target"));
         trap.restoreChainQueue(tag);
@@ -138,7 +138,7 @@ final class RuneThunderTrapPersistence {
         data.m_135381_(RuneThunderTrapSyncedData.DATA_CHAINED_DETONATION, buffer.readBoolean());
         data.m_135381_(RuneThunderTrapSyncedData.DATA_QUEUED_BY,
                 buffer.readBoolean() ? Optional.of(buffer.m_130259_()) : Optional.empty());
-        data.m_135381_(RuneThunderTrapSyncedData.DATA_CHAIN_INTERVAL_AGE, Mth.m_14045_(buffer.m_130242_(), 0, 6));
+        data.m_135381_(RuneThunderTrapSyncedData.DATA_CHAIN_INTERVAL_AGE, Mth.m_14045_(buffer.m_130242_(), 0, RuneThunderTrapEntity.CHAIN_INTERVAL_TICKS));
         data.m_135381_(RuneThunderTrapSyncedData.DATA_HAS_CHAIN_TARGET, buffer.readBoolean());
         trap.setChainOrigin(readVec3(buffer));
         trap.setChainTarget(readVec3(buffer));

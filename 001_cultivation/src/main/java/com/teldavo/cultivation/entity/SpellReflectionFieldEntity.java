@@ -216,9 +216,9 @@ public final class SpellReflectionFieldEntity extends Entity implements IEntityA
         }
         // Non-player owners close an empty window and release a held projectile on a timer.
         boolean playerOwner = owner instanceof ServerPlayer;
-        if (phase() == Phase.WINDOW && !playerOwner && nextAge >= 20) {
+        if (phase() == Phase.WINDOW && !playerOwner && nextAge >= SpellReflectionHandler.WINDOW_TICKS) {
             SpellReflectionHandler.onEmptyWindow(serverLevel, this);
-        } else if (phase() == Phase.HOLDING && !playerOwner && nextAge >= 60) {
+        } else if (phase() == Phase.HOLDING && !playerOwner && nextAge >= SpellReflectionHandler.MAX_HOLD_TICKS) {
             SpellReflectionHandler.autoRelease(serverLevel, this);
         } else if (isTerminalPhase() && nextAge >= terminalLifetime()) {
             expire();

@@ -684,7 +684,7 @@ public final class WoodenGuardianHandler {
         // Only steps 1 to 8 make sound. Progress runs from 0.125 to 1, so at step 8 the sound is
         // 2.18 above the feet, with volume 0.44 and pitch 0.96. Step 8 also uses a different
         // sound.
-        if (level == null || guardian == null || assemblyStep < 1 || assemblyStep > 8) {
+        if (level == null || guardian == null || assemblyStep < 1 || assemblyStep > WoodenGuardianEntity.ASSEMBLY_TICKS) {
             return;
         }
         float progress = assemblyStep / 8.0F;
@@ -693,7 +693,7 @@ public final class WoodenGuardianHandler {
                 guardian.m_20185_(),
                 guardian.m_20186_() + 0.28D + progress * 1.9D,
                 guardian.m_20189_(),
-                assemblyStep == 8 ? SoundEvents.f_12635_ : SoundEvents.f_12634_,
+                assemblyStep == WoodenGuardianEntity.ASSEMBLY_TICKS ? SoundEvents.f_12635_ : SoundEvents.f_12634_,
                 SoundSource.NEUTRAL,
                 0.28F + progress * 0.16F,
                 0.62F + progress * 0.34F

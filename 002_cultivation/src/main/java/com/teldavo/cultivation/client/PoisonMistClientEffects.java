@@ -61,7 +61,7 @@ public final class PoisonMistClientEffects {
 		// one.
 		ensureLevel(level);
 		// Drop the oldest visuals once the active cap is reached
-		while (ACTIVE.size() >= 48) {
+		while (ACTIVE.size() >= PoisonMistVisualContract.MAX_ACTIVE_PRESENTATIONS) {
 			ACTIVE.remove(0);
 		}
 		ACTIVE.add(new MistVisual(anchorEntityId, fallbackOrigin, radius, durationTicks, visualSeed,
@@ -110,9 +110,9 @@ public final class PoisonMistClientEffects {
 		// Each fog card costs 4 quads (two crossed double-sided cards), so 1200 allows at most 300
 		// cards; glow items cost 1 quad each.
 		renderLayer(pose, buffers, fogType, minecraft, cameraPosition, cameraLook, entries, firstPerson,
-				VisualLayer.FOG, 1200);
+				VisualLayer.FOG, PoisonMistVisualContract.MAX_FOG_FRAME_QUADS);
 		renderLayer(pose, buffers, glowType, minecraft, cameraPosition, cameraLook, entries, firstPerson,
-				VisualLayer.GLOW, 600);
+				VisualLayer.GLOW, PoisonMistVisualContract.MAX_GLOW_FRAME_QUADS);
 	}
 
 	private static List<RenderEntry> collectRenderEntries(ClientLevel level, Vec3 cameraPosition, float partialTick) {

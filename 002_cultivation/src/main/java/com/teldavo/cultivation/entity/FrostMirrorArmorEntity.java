@@ -37,13 +37,13 @@ public final class FrostMirrorArmorEntity extends Entity implements IEntityAddit
     public static final int RELEASE_VISUAL_TICKS = 28;
 
     private static final int OWNER_RESOLVE_GRACE_TICKS = 20;
-    private int maxActiveTicks = 500;
+    private int maxActiveTicks = FrostMirrorArmorHandler.ACTIVE_DURATION_TICKS;
 
     // Base duration of 500 ticks, scaled by a multiplier clamped to 1..8.
     public void setDurationMultiplier(int multiplier) {
         // Gives 500..4000 ticks, for example 3 → 1500. Loading and spawn data clamp to the same
         // range.
-        maxActiveTicks = 500 * Mth.clamp(multiplier, 1, 8);
+        maxActiveTicks = FrostMirrorArmorHandler.ACTIVE_DURATION_TICKS * Mth.clamp(multiplier, 1, 8);
     }
 
     public int maxActiveTicks() {
@@ -112,7 +112,7 @@ public final class FrostMirrorArmorEntity extends Entity implements IEntityAddit
         this.entityData.set(DATA_ACTIVE, true);
         this.entityData.set(DATA_RELEASE_AGE, 0);
         this.entityData.set(DATA_RELEASE_REASON, ReleaseReason.ACTIVE.networkId());
-        this.entityData.set(DATA_REMAINING_ABSORPTION, 60.0F);
+        this.entityData.set(DATA_REMAINING_ABSORPTION, FrostMirrorArmorHandler.ABSORPTION_POOL);
         this.entityData.set(DATA_HIT_SEQUENCE, 0);
         // -1 means no hit since activation.
         this.entityData.set(DATA_LAST_HIT_ACTIVE_AGE, -1);
@@ -132,7 +132,7 @@ public final class FrostMirrorArmorEntity extends Entity implements IEntityAddit
         shardHitsByTarget.clear();
         entityData.set(DATA_ACTIVE_AGE, 0);
         entityData.set(DATA_VISUAL_SEED, nonZeroSeed(visualSeed));
-        entityData.set(DATA_REMAINING_ABSORPTION, 60.0F);
+        entityData.set(DATA_REMAINING_ABSORPTION, FrostMirrorArmorHandler.ABSORPTION_POOL);
         entityData.set(DATA_HIT_SEQUENCE, 0);
         entityData.set(DATA_LAST_HIT_ACTIVE_AGE, -1);
         entityData.set(DATA_LAST_HIT_AMOUNT, 0.0F);
@@ -150,7 +150,7 @@ public final class FrostMirrorArmorEntity extends Entity implements IEntityAddit
         entityData.define(DATA_ACTIVE, false);
         entityData.define(DATA_RELEASE_AGE, 0);
         entityData.define(DATA_RELEASE_REASON, ReleaseReason.ACTIVE.networkId());
-        entityData.define(DATA_REMAINING_ABSORPTION, 60.0F);
+        entityData.define(DATA_REMAINING_ABSORPTION, FrostMirrorArmorHandler.ABSORPTION_POOL);
         entityData.define(DATA_HIT_SEQUENCE, 0);
         entityData.define(DATA_LAST_HIT_ACTIVE_AGE, -1);
         entityData.define(DATA_LAST_HIT_AMOUNT, 0.0F);
@@ -405,7 +405,7 @@ public final class FrostMirrorArmorEntity extends Entity implements IEntityAddit
         // Uses the same 500..4000 range that setDurationMultiplier can produce. A missing key
         // means 500.
         this.maxActiveTicks = tag.contains("EvolvedMaxActiveTicks")
-                ? Mth.clamp(tag.getInt("EvolvedMaxActiveTicks"), 500, 4000) : 500;
+                ? Mth.clamp(tag.getInt("EvolvedMaxActiveTicks"), FrostMirrorArmorHandler.ACTIVE_DURATION_TICKS, 4000) : FrostMirrorArmorHandler.ACTIVE_DURATION_TICKS;
         setShardDamageMultiplier(tag.contains("ShardDamageMultiplier")
                 ? tag.getFloat("ShardDamageMultiplier") : 1.0F);
         // Transient state is reset before loading. Shard hits are rebuilt from the tag below.
@@ -423,7 +423,7 @@ public final class FrostMirrorArmorEntity extends Entity implements IEntityAddit
         // Normalizes an unknown id to ACTIVE's id.
         entityData.set(DATA_RELEASE_REASON, ReleaseReason.fromNetworkId(tag.getInt("releaseReason")).networkId());
         // Absorption is kept within 0..60, the value set on activation.
-        entityData.set(DATA_REMAINING_ABSORPTION, Math.max(0.0F, Math.min(60.0F, tag.getFloat("remainingAbsorption"))));
+        entityData.set(DATA_REMAINING_ABSORPTION, Math.max(0.0F, Math.min(FrostMirrorArmorHandler.ABSORPTION_POOL, tag.getFloat("remainingAbsorption"))));
         entityData.set(DATA_HIT_SEQUENCE, Math.max(0, tag.getInt("hitSequence")));
         entityData.set(DATA_LAST_HIT_ACTIVE_AGE, tag.getInt("lastHitActiveAge"));
         entityData.set(DATA_LAST_HIT_AMOUNT, Math.max(0.0F, tag.getFloat("lastHitAmount")));
@@ -492,7 +492,7 @@ public final class FrostMirrorArmorEntity extends Entity implements IEntityAddit
 
     @Override
     public void readSpawnData(FriendlyByteBuf buffer) {
-        this.maxActiveTicks = Mth.clamp(buffer.readVarInt(), 500, 4000);
+        this.maxActiveTicks = Mth.clamp(buffer.readVarInt(), FrostMirrorArmorHandler.ACTIVE_DURATION_TICKS, 4000);
         entityData.set(DATA_OWNER_UUID, buffer.readBoolean() ? Optional.of(buffer.readUUID()) : Optional.empty());
         entityData.set(DATA_OWNER_ID, buffer.readVarInt());
         entityData.set(DATA_ACTIVE_AGE, Math.max(0, buffer.readVarInt()));

@@ -31,13 +31,13 @@ import org.jetbrains.annotations.Nullable;
 
 public final class MirrorWaterCloneEntity extends Entity implements IEntityAdditionalSpawnData {
     private static final int OWNER_RESOLVE_GRACE_TICKS = 40;
-    private int maxActiveTicks = 900;
+    private int maxActiveTicks = MirrorWaterCloneHandler.ACTIVE_DURATION_TICKS;
     private static final int NON_ZERO_SEED_FALLBACK = 1297564492;
 
     public void setDurationMultiplier(int multiplier) {
         // The multiplier is limited to 1..8, so the lifetime spans 900..7200 ticks; a multiplier
         // of 3 gives 2700. Load and spawn data limit it to the same range.
-        this.maxActiveTicks = 900 * Mth.m_14045_(multiplier, 1, 8);
+        this.maxActiveTicks = MirrorWaterCloneHandler.ACTIVE_DURATION_TICKS * Mth.m_14045_(multiplier, 1, 8);
     }
 
     public int maxActiveTicks() {
@@ -311,8 +311,8 @@ public final class MirrorWaterCloneEntity extends Entity implements IEntityAddit
     @Override
     protected void m_7378_(@NotNull CompoundTag tag) {
         this.maxActiveTicks = tag.m_128441_("EvolvedMaxActiveTicks")
-                ? Mth.m_14045_(tag.m_128451_("EvolvedMaxActiveTicks"), 900, 7200)
-                : 900;
+                ? Mth.m_14045_(tag.m_128451_("EvolvedMaxActiveTicks"), MirrorWaterCloneHandler.ACTIVE_DURATION_TICKS, 7200)
+                : MirrorWaterCloneHandler.ACTIVE_DURATION_TICKS;
         // Runtime-only state is dropped; the owner is found again by UUID on the next tick.
         this.ownerRef = null;
         this.unresolvedOwnerTicks = 0;
@@ -369,7 +369,7 @@ public final class MirrorWaterCloneEntity extends Entity implements IEntityAddit
     @Override
     public void readSpawnData(FriendlyByteBuf buffer) {
         // Values from the buffer are limited the same way as saved data.
-        this.maxActiveTicks = Mth.m_14045_(buffer.m_130242_(), 900, 7200);
+        this.maxActiveTicks = Mth.m_14045_(buffer.m_130242_(), MirrorWaterCloneHandler.ACTIVE_DURATION_TICKS, 7200);
         this.f_19804_.m_135381_(DATA_OWNER_UUID, buffer.readBoolean() ? Optional.of(buffer.m_130259_()) : Optional.empty());
         this.f_19804_.m_135381_(DATA_OWNER_ID, buffer.m_130242_());
         this.f_19804_.m_135381_(DATA_ACTIVE_AGE, Math.max(0, Math.min(this.maxActiveTicks, buffer.m_130242_())));

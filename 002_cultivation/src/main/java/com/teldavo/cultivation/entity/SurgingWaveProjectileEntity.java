@@ -513,7 +513,7 @@ public class SurgingWaveProjectileEntity extends Projectile implements IEntityAd
         // and the current position to within 1e-4 blocks.
         if (this.isPredictedLaunchClearance(start, end, owner)) {
             currentSurface = owner.m_20186_();
-            nextSurface = end.f_82480_ - 0.96D;
+            nextSurface = end.f_82480_ - SurgingWaveGrounding.CARRIER_HEIGHT;
             stepAllowance = 0.0D;
             endpointColumnsOnly = true;
             allowTerrainSupport = true;
@@ -528,9 +528,9 @@ public class SurgingWaveProjectileEntity extends Projectile implements IEntityAd
             SurgingWaveGrounding.GroundingResult grounding = SurgingWaveGrounding.resolveStep(
                     server, start, horizontalTarget, this,
                     pos -> this.isAuthorizedPassThroughBarrier(server, pos, start));
-            currentSurface = start.f_82480_ - 0.96D;
+            currentSurface = start.f_82480_ - SurgingWaveGrounding.CARRIER_HEIGHT;
             nextSurface = grounding.surfaceY();
-            stepAllowance = nextSurface < currentSurface - 1.0E-6D ? 0.0D : 1.02D;
+            stepAllowance = nextSurface < currentSurface - 1.0E-6D ? 0.0D : SurgingWaveGrounding.MAX_STEP_UP;
             endpointColumnsOnly = false;
             allowTerrainSupport = true;
         }
@@ -721,7 +721,7 @@ public class SurgingWaveProjectileEntity extends Projectile implements IEntityAd
             this.launchClearanceChecked = true;
             if (owner != null) {
                 Vec3 clearanceStart = owner.m_146892_();
-                double spawnSurface = oldPos.f_82480_ - 0.96D;
+                double spawnSurface = oldPos.f_82480_ - SurgingWaveGrounding.CARRIER_HEIGHT;
                 if (this.resolveTravelCollision(
                         server,
                         clearanceStart,
@@ -765,10 +765,10 @@ public class SurgingWaveProjectileEntity extends Projectile implements IEntityAd
         Vec3 newPos = grounding.carrierPosition();
         // The carrier rides 0.96 above the surface it follows, so the current surface is recovered
         // by subtracting 0.96. The same offset is used in prediction, splitting and loading.
-        double currentSurface = oldPos.f_82480_ - 0.96D;
+        double currentSurface = oldPos.f_82480_ - SurgingWaveGrounding.CARRIER_HEIGHT;
         // Step-up allowance is 1.02 blocks when the next surface is level or higher. It is zero
         // when descending, so a drop is never treated as a step.
-        double stepAllowance = grounding.surfaceY() < currentSurface - 1.0E-6D ? 0.0D : 1.02D;
+        double stepAllowance = grounding.surfaceY() < currentSurface - 1.0E-6D ? 0.0D : SurgingWaveGrounding.MAX_STEP_UP;
         // Collisions are resolved before the wall check, so a barrier or entity in front of the
         // wall is hit first.
         if (this.resolveTravelCollision(
@@ -854,7 +854,7 @@ public class SurgingWaveProjectileEntity extends Projectile implements IEntityAd
         if (owner == null) {
             return null;
         }
-        double fallbackSurfaceY = origin.f_82480_ - 0.96D;
+        double fallbackSurfaceY = origin.f_82480_ - SurgingWaveGrounding.CARRIER_HEIGHT;
         if (!SurgingWaveGrounding.hasReachableLaunchSurface(
                 level, origin, fallbackSurfaceY, this)) {
             return null;

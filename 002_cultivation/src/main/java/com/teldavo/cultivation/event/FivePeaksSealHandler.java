@@ -378,7 +378,7 @@ public final class FivePeaksSealHandler {
                 center.f_82480_ - 2.0D,
                 center.f_82481_ - horizontal,
                 center.f_82479_ + horizontal,
-                center.f_82480_ + 52.0D + height + 8.0D,
+                center.f_82480_ + FivePeaksSealEntity.INITIAL_DROP_HEIGHT + height + 8.0D,
                 center.f_82481_ + horizontal);
     }
 
@@ -475,10 +475,10 @@ public final class FivePeaksSealHandler {
         // A zero seed is replaced with a fixed non-zero value.
         int seed = rawSeed == 0 ? NON_ZERO_SEED_FALLBACK : rawSeed;
         String sectId = SectSavedData.get(level).sectIdOf(caster);
-        List<FivePeaksSealEntity> deployed = new ArrayList<>(5);
+        List<FivePeaksSealEntity> deployed = new ArrayList<>(FivePeaksSealShape.PEAK_COUNT);
         // All five peaks share generation, seed and sect. A failure at any peak discards it and
         // rolls back those already spawned, so a cast is all or nothing.
-        for (int peakIndex = 0; peakIndex < 5; peakIndex++) {
+        for (int peakIndex = 0; peakIndex < FivePeaksSealShape.PEAK_COUNT; peakIndex++) {
             FivePeaksSealEntity seal = ModEntities.FIVE_PEAKS_SEAL.get().m_20615_(level);
             if (seal == null) {
                 rollbackDeployment(deployed);
@@ -713,7 +713,7 @@ public final class FivePeaksSealHandler {
         }
         boolean fullySeated = surveyedEveryColumn && seatedColumns > 0 && hollowColumns == 0;
         boolean settleExhausted = seal.hasGroundContact()
-                && seal.settleDescentBlocks(nextFrontier) >= 12;
+                && seal.settleDescentBlocks(nextFrontier) >= FivePeaksSealEntity.MAX_SETTLE_DESCENT_BLOCKS;
         boolean holdExhausted = seal.heldFrontierTicks() >= MAX_FRONTIER_HOLD_TICKS;
         // Any one condition ends the fall. The ejecta test fuses only while contacts remain: at
         // the 64-ejecta cap nothing more can be cleared, and the frontier would otherwise hold for
@@ -792,7 +792,7 @@ public final class FivePeaksSealHandler {
         for (FivePeaksSealShape.MountainBlock bottom : seal.shapePlan().bottomBlocks()) {
             // The skirt holds at most 3072 cells across all columns. The cap is checked both
             // before each column and after each added cell.
-            if (rows.size() >= 3072) break;
+            if (rows.size() >= FivePeaksSealEntity.MAX_SKIRT_ROWS) break;
             BlockPos local = bottom.localPos();
             int worldX = baseX + local.m_123341_();
             int worldZ = baseZ + local.m_123343_();
@@ -801,7 +801,7 @@ public final class FivePeaksSealHandler {
             if (chunk == null) continue;
             // Depth runs 1 to 20 below each bottom cell. The first cell outside the border,
             // blocked for a fixture, solid or protected ends that column.
-            for (int depth = 1; depth <= 20; depth++) {
+            for (int depth = 1; depth <= FivePeaksSealEntity.MAX_SKIRT_DEPTH; depth++) {
                 int worldY = landingBaseY + local.m_123342_() - depth;
                 if (worldY < level.m_141937_()) break;
                 cursor.m_122178_(worldX, worldY, worldZ);
@@ -815,7 +815,7 @@ public final class FivePeaksSealHandler {
                     // coordinates.
                     rows.add(new BlockPos(local.m_123341_(), local.m_123342_() - depth,
                             local.m_123343_()));
-                    if (rows.size() >= 3072) break;
+                    if (rows.size() >= FivePeaksSealEntity.MAX_SKIRT_ROWS) break;
                 } else {
                     break;
                 }

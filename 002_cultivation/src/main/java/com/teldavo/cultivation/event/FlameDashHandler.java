@@ -1125,9 +1125,8 @@ public final class FlameDashHandler {
                     );
                 }
                 if (hurtAccepted) {
-                    // A literal 5 seconds, the same value as IGNITE_SECONDS. Burning and knockback
-                    // happen only when the hurt was accepted.
-                    target.m_20254_(5);
+                    // Burning and knockback happen only when the hurt was accepted.
+                    target.m_20254_(IGNITE_SECONDS);
                     applySideKnockback(target, direction, contact);
                 }
             }

@@ -174,7 +174,7 @@ final class SpellForgeService {
         }
         CompiledTalismanPlan complete = compiled.compiledPlan().orElseThrow();
         // Custom spell books have their own complexity bound.
-        if (complete.complexityCost() > 12) {
+        if (complete.complexityCost() > SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST) {
             menu.reject(player, "message.teldavo_cultivation.custom_spell_book.too_complex");
             return null;
         }

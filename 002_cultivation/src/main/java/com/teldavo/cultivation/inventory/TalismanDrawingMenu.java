@@ -216,10 +216,10 @@ public final class TalismanDrawingMenu extends AbstractContainerMenu {
             return storedMaterialCount(materialIndex) + inventoryMaterialCount(materialIndex);
         }
         return switch (materialIndex) {
-            case 0 -> paperCount();
-            case 1 -> cinnabarCount();
+            case PAPER_SLOT -> paperCount();
+            case CINNABAR_SLOT -> cinnabarCount();
             // A present brush counts as 1, whatever its stack size.
-            case 2 -> brushStack().m_41619_() ? 0L : 1L;
+            case BRUSH_SLOT -> brushStack().m_41619_() ? 0L : 1L;
             default -> 0L;
         };
     }
@@ -419,7 +419,7 @@ public final class TalismanDrawingMenu extends AbstractContainerMenu {
             return spellTableEntityRef == null ? ItemStack.f_41583_ : spellTableEntityRef.peekMaterial(proxy);
         }
         if (tableEntityRef == null) return ItemStack.f_41583_;
-        return proxy == 0 ? tableEntityRef.peekPaper() : proxy == 1 ? tableEntityRef.peekCinnabar() : ItemStack.f_41583_;
+        return proxy == PAPER_SLOT ? tableEntityRef.peekPaper() : proxy == CINNABAR_SLOT ? tableEntityRef.peekCinnabar() : ItemStack.f_41583_;
     }
     /**
      * Needs paper, cinnabar and a brush together. This is always false in spell context because

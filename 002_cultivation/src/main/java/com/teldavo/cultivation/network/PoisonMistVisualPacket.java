@@ -43,7 +43,7 @@ public record PoisonMistVisualPacket(int anchorEntityId, Vec3 fallbackOrigin, fl
         // Decode rejects a zero seed.
         if (visualSeed == 0) visualSeed = NON_ZERO_SEED_FALLBACK;
         if (!Float.isFinite(fallbackGroundOffset)) fallbackGroundOffset = 0.0f;
-        fallbackGroundOffset = Math.max(-16.0f, Math.min(1.0f, fallbackGroundOffset));
+        fallbackGroundOffset = Math.max(PoisonMistVisualContract.MIN_GROUND_OFFSET, Math.min(PoisonMistVisualContract.MAX_GROUND_OFFSET, fallbackGroundOffset));
         if (!fallbackGroundContact) fallbackGroundOffset = 0.0f;
     }
 
@@ -109,12 +109,12 @@ public record PoisonMistVisualPacket(int anchorEntityId, Vec3 fallbackOrigin, fl
         // ticks, a non-zero seed, and an offset of -16 to 1 that must be 0 without contact.
         // startGameTime is not checked.
         if (anchorEntityId < STATIC_ANCHOR || !finite(fallbackOrigin)
-                || !Float.isFinite(radius) || radius < 0.45f
-                || radius > 8.0f
-                || durationTicks < 8
-                || durationTicks > 300
+                || !Float.isFinite(radius) || radius < PoisonMistVisualContract.MIN_RADIUS
+                || radius > PoisonMistVisualContract.MAX_RADIUS
+                || durationTicks < PoisonMistVisualContract.MIN_DURATION_TICKS
+                || durationTicks > PoisonMistVisualContract.MAX_DURATION_TICKS
                 || visualSeed == 0 || !Float.isFinite(fallbackGroundOffset)
-                || fallbackGroundOffset < -16.0f || fallbackGroundOffset > 1.0f
+                || fallbackGroundOffset < PoisonMistVisualContract.MIN_GROUND_OFFSET || fallbackGroundOffset > PoisonMistVisualContract.MAX_GROUND_OFFSET
                 || (!fallbackGroundContact && fallbackGroundOffset != 0.0f)) {
             throw new IllegalArgumentException("Poison mist packet is outside visual bounds");
         }

@@ -88,16 +88,16 @@ public final class TalismanPassiveRouter {
         // Starts armed only when Qi is above the fire level. A player who logs in already low will
         // not fire until Qi first climbs back to the re-arm level. A pool of zero or less never
         // arms.
-        return maxQi > 0L && currentQi > Math.max(0L, (long) Math.floor(maxQi * 0.20));
+        return maxQi > 0L && currentQi > Math.max(0L, (long) Math.floor(maxQi * LOW_QI_THRESHOLD));
     }
 
     public static LowQiTransition evaluateLowQiTransition(boolean armed, long currentQi, long maxQi) {
         if (maxQi <= 0L) return new LowQiTransition(false, false);
-        long low = Math.max(0L, (long) Math.floor(maxQi * 0.20));
+        long low = Math.max(0L, (long) Math.floor(maxQi * LOW_QI_THRESHOLD));
         // The re-arm level is at least one above the fire level, so small pools still need to
         // climb before firing again. For maxQi 100: fires at 20 or less, re-arms at 35 or more.
         // For maxQi 3: fires at 0, re-arms at 2.
-        long rearm = Math.max(low + 1L, (long) Math.ceil(maxQi * 0.35));
+        long rearm = Math.max(low + 1L, (long) Math.ceil(maxQi * LOW_QI_REARM_THRESHOLD));
         if (!armed && currentQi >= rearm) return new LowQiTransition(true, false);
         if (armed && currentQi <= low) return new LowQiTransition(false, true);
         return new LowQiTransition(armed, false);

@@ -88,7 +88,7 @@ public final class DunGuangClientState {
             this.scale = scale;
             this.trail = trail;
             // Fade-out lasts 30 ticks; remaining() divides by the same 30.
-            this.ticksLeft = 30;
+            this.ticksLeft = DunGuangRules.REFORM_TICKS;
         }
 
         public float remaining(float partialTick) {
@@ -316,7 +316,7 @@ public final class DunGuangClientState {
             if (!(entity instanceof LivingEntity living) || !living.m_6084_()
                     || (entry.owner != null && entry.owner != entity)
                     // 异常超时：60 tick 内无服务端同步即收尾
-                    || now < entry.lastSyncTick || (now - entry.lastSyncTick) > 60L) {
+                    || now < entry.lastSyncTick || (now - entry.lastSyncTick) > DunGuangRules.CLIENT_EXPIRY_TICKS) {
                 expired.add(entry.entityId);
                 continue;
             }
@@ -382,7 +382,7 @@ public final class DunGuangClientState {
     static void pruneExpired(ArrayDeque<Sample> trail, long now) {
         while (!trail.isEmpty()) {
             Sample last = trail.peekLast();
-            if (now - last.tick() <= 36L) {
+            if (now - last.tick() <= DunGuangRules.TRAIL_LIFETIME_TICKS) {
                 break;
             }
             trail.removeLast();

@@ -73,7 +73,7 @@ public final class FrostMirrorArmorVisualHandler {
         // Removing first avoids duplicates and moves a re-joining armor to the newest end of the
         // list.
         ACTIVE_VISUALS.remove(armor);
-        while (ACTIVE_VISUALS.size() >= 64) {
+        while (ACTIVE_VISUALS.size() >= FrostMirrorArmorVisualRenderer.MAX_ACTIVE_VISUALS) {
             FrostMirrorArmorEntity removed = ACTIVE_VISUALS.remove(0);
             // Evicted armor also drops its flash mark, so this set never outgrows the list.
             FLASHED_BREAK_IDS.remove(removed.m_19879_());

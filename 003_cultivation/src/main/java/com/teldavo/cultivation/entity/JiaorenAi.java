@@ -149,7 +149,7 @@ public final class JiaorenAi {
             if (target == null) {
                 return;
             }
-            entity.m_21573_().m_26519_(target.m_123341_() + 0.5D, target.m_123342_(), target.m_123343_() + 0.5D, 1.2D);
+            entity.m_21573_().m_26519_(target.m_123341_() + 0.5D, target.m_123342_(), target.m_123343_() + 0.5D, FIND_WATER_SPEED);
         }
 
         @Override
@@ -340,7 +340,7 @@ public final class JiaorenAi {
                 return;
             }
             entity.m_21573_().m_26519_(destination.m_123341_() + 0.5D, destination.m_123342_(),
-                destination.m_123343_() + 0.5D, 1.2D);
+                destination.m_123343_() + 0.5D, RETREAT_SPEED);
         }
 
         @Override

@@ -123,7 +123,7 @@ final class XuantingSuanniAi {
             }
             // Past radius plus 64 the entity is placed at the middle of the center block instead
             // of pathing, and f_19789_ is zeroed.
-            if (entity.distanceToArenaCenter() > entity.arenaRadius() + 64.0) {
+            if (entity.distanceToArenaCenter() > entity.arenaRadius() + HARD_LEASH_MARGIN) {
                 entity.m_21573_().m_26573_();
                 entity.m_6021_(center.m_123341_() + 0.5, center.m_123342_(), center.m_123343_() + 0.5);
                 entity.f_19789_ = 0.0F;

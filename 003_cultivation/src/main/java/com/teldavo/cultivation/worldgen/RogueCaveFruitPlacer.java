@@ -67,7 +67,7 @@ public final class RogueCaveFruitPlacer {
 		int lo;
 		int hi;
 		if (band < 0.60) {
-			lo = 60;
+			lo = MIN_YEARS;
 			hi = 300;
 		} else if (band < 0.90) {
 			lo = 301;
@@ -77,7 +77,7 @@ public final class RogueCaveFruitPlacer {
 			hi = 3000;
 		} else {
 			lo = 3001;
-			hi = 5000;
+			hi = MAX_YEARS;
 		}
 		// The + 1 makes hi reachable. Example: band 0.95 selects 1201–3000, and within 0.5 gives
 		// 1201 + floor(0.5 × 1800) = 2101.

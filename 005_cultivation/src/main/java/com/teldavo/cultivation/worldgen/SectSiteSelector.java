@@ -271,7 +271,7 @@ public final class SectSiteSelector {
                 + Mth.m_14045_(legacyChunkZ - windowOriginChunkZ, 0, span - 1);
         // The XOR constant gives this shuffle a stream distinct from other uses of the same cell
         // seed, while keeping it reproducible per cell.
-        RandomSource random = RandomSource.m_216335_(cellSeed ^ 0x5EC7_5175E0AFL);
+        RandomSource random = RandomSource.m_216335_(cellSeed ^ CANDIDATE_SALT);
         // Each position is swapped with an index drawn from the positions at or below it, so every
         // window index appears exactly once.
         for (int index = total - 1; index > 0; index--) {

@@ -64,7 +64,7 @@ public final class CityFeature extends Feature<NoneFeatureConfiguration>
     /** Natural terrain gets the wide apron, anything else a 16-block one. */
     static int apron(ServerLevel level, int x, int z)
     {
-        return CityGenerationPolicy.naturalTerrain(level, x, z) ? 64 : 16;
+        return CityGenerationPolicy.naturalTerrain(level, x, z) ? APRON : 16;
     }
     /**
      * Legacy cell edge in blocks; locate and intersecting divide world coordinates by it.
@@ -81,7 +81,7 @@ public final class CityFeature extends Feature<NoneFeatureConfiguration>
     public record Site(int x, int z, int ground, long seed, CityPlan plan, int terrainWidth)
     {
         public Site(int x, int z, int ground, long seed, CityPlan plan) {
-            this(x, z, ground, seed, plan, 64);
+            this(x, z, ground, seed, plan, APRON);
         }
 
         public int size()

@@ -84,11 +84,11 @@ public final class BeastFormAnimState implements BeastAnimationSource {
 
     public void acceptServerAnimation(int networkId, int sequence, long startGameTime) {
         // Ids 100..126 carry a base track played as a basic leap.
-        basicLeap = networkId >= 100
+        basicLeap = networkId >= BeastFormAnimationRules.BASIC_LEAP_OFFSET
                 && networkId < 127;
         // For example, id 105 becomes track 5 with basicLeap set, while id 99 or 127 is kept as
         // the track unchanged.
-        serverTrack = basicLeap ? networkId - 100 : networkId;
+        serverTrack = basicLeap ? networkId - BeastFormAnimationRules.BASIC_LEAP_OFFSET : networkId;
         serverSequence = sequence;
         serverStartGameTime = startGameTime;
     }
@@ -114,7 +114,7 @@ public final class BeastFormAnimState implements BeastAnimationSource {
         // Looping server tracks get 0 here, so they are never treated as one-shots. A basic leap
         // always lasts 24 ticks whatever the clip length, and other clips last at least 1 tick.
         int oneShotDuration = BeastFormAnimationRules.looping(lineage, serverTrack) ? 0
-                : basicLeap ? 24 : Math.max(1, clipDuration(serverTrack));
+                : basicLeap ? BeastFormAnimationRules.BASIC_LEAP_TICKS : Math.max(1, clipDuration(serverTrack));
         long oneShotElapsed = gameTime - serverStartGameTime;
         // The window is [start, start + duration), and a start time still in the future does not
         // play. For example, start 100 with duration 24 plays on ticks 100..123.

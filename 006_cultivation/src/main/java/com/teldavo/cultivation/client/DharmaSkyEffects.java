@@ -69,7 +69,7 @@ public final class DharmaSkyEffects {
             if (entity instanceof NatalSwordEntity sword
                     && !sword.m_213877_()
                     && ownsVisual(sword)
-                    && sword.m_20238_(camera) < 256.0 * 256.0) {
+                    && sword.m_20238_(camera) < VISIBLE_DISTANCE * VISIBLE_DISTANCE) {
                 visible.add(sword);
             }
         }

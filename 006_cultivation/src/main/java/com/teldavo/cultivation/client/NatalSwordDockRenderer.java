@@ -209,7 +209,7 @@ public final class NatalSwordDockRenderer {
         Vec3 velocity = player.m_20184_();
         // Lean in degrees: sprinting gives 12. Otherwise it is horizontal speed × 40, capped at
         // 12. Example: speed 0.15 gives 6.
-        double lean = player.m_20142_() ? 12.0 : Math.min(12.0, velocity.m_165924_() * 40.0);
+        double lean = player.m_20142_() ? NatalSwordDockPose.SPRINT_LEAN_DEG : Math.min(NatalSwordDockPose.SPRINT_LEAN_DEG, velocity.m_165924_() * 40.0);
         for (int i = 0; i < blades; i++) {
             NatalSwordClientState.Sortie sortie = NatalSwordClientState.sortieOf(player.m_19879_(), i, now);
             Vec3 desired = NatalSwordChoreography.dockPoint(ownerPos, yaw, i, blades, combat,
@@ -264,9 +264,9 @@ public final class NatalSwordDockRenderer {
             // combat. Example: sprinting in combat gives 37 degrees. It is then rolled about the
             // forward axis.
             Vec3 dir = new Vec3(0.0, 1.0, 0.0)
-                    .m_82490_(Math.cos(Math.toRadians(lean + (combat ? 25.0 : 0.0))))
+                    .m_82490_(Math.cos(Math.toRadians(lean + (combat ? NatalSwordDockPose.COMBAT_PITCH_DEG : 0.0))))
                     .m_82549_(NatalSwordChoreography.forward(yaw)
-                            .m_82490_(Math.sin(Math.toRadians(lean + (combat ? 25.0 : 0.0)))));
+                            .m_82490_(Math.sin(Math.toRadians(lean + (combat ? NatalSwordDockPose.COMBAT_PITCH_DEG : 0.0)))));
             dir = rotateAround(dir, NatalSwordChoreography.forward(yaw), Math.toRadians(roll));
             NatalSwordGlow.bladeAura(glow, m, rendered.m_82546_(cam), dir,
                     NatalSwordGlow.faceTowardCamera(rendered.m_82546_(cam), dir),

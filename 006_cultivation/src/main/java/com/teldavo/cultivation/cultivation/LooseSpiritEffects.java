@@ -193,10 +193,10 @@ public final class LooseSpiritEffects {
         double multiplier = 1.0;
         if (bane) {
             // Bane and lightning multiply, so a source that is both gives ×10.
-            multiplier *= 5.0;
+            multiplier *= ImmortalBody.LOOSE_BANE_MULTIPLIER;
         }
         if (lightning) {
-            multiplier *= 2.0;
+            multiplier *= ImmortalBody.LOOSE_LIGHTNING_MULTIPLIER;
         }
         return multiplier;
     }
@@ -619,7 +619,7 @@ public final class LooseSpiritEffects {
             return false;
         }
         // 20 ticks at amplifier 3, which is level IV.
-        MobEffectInstance slow = new MobEffectInstance(MobEffects.f_19597_, 20, 3, false, true, true);
+        MobEffectInstance slow = new MobEffectInstance(MobEffects.f_19597_, ImmortalBody.LOOSE_LIGHTNING_SLOW_TICKS, ImmortalBody.LOOSE_LIGHTNING_SLOW_AMPLIFIER, false, true, true);
         // The target stays marked while the effect is added, so effect listeners can use
         // isImposing to recognise this slow. The finally removes the mark even if adding throws.
         IMPOSING.add(target);

@@ -97,7 +97,7 @@ public final class BaisheCombat {
         /**
          * source defaults to 11 so a release with no recorded source blends from that clip.
          */
-        int phase, elapsed, lastTick = Integer.MIN_VALUE, source = 11;
+        int phase, elapsed, lastTick = Integer.MIN_VALUE, source = BaisheAnimations.CONSTRICT_HOLD;
         double sourceSeconds, width, depth, height;
         float yaw;
         Vec3 aim, anchor, contactOffset = Vec3.f_82478_, previousSocket;
@@ -145,12 +145,12 @@ public final class BaisheCombat {
         return BaisheActionState.toWorld(origin, state.yaw, new double[]{offset[0]*size,offset[1]*size,offset[2]*size});
     }
     public static boolean active(LivingEntity entity){ return entity != null && (entity.m_9236_().f_46443_ ? Client.active(entity) : ACTIVE.containsKey(entity.m_20148_())); }
-    private static final class Client { static boolean restrained(LivingEntity e){return BaisheActions.restrained(e);} static boolean active(LivingEntity e){var x=BaisheActions.get(e);return x!=null;} static boolean locked(LivingEntity e){var x=BaisheActions.get(e);return x!=null&&x.state.phase()!=8&&(!(e instanceof Player)||x.state.phase()!=7);} }
+    private static final class Client { static boolean restrained(LivingEntity e){return BaisheActions.restrained(e);} static boolean active(LivingEntity e){var x=BaisheActions.get(e);return x!=null;} static boolean locked(LivingEntity e){var x=BaisheActions.get(e);return x!=null&&x.state.phase()!=BaisheAnimations.MOVING_BITE&&(!(e instanceof Player)||x.state.phase()!=BaisheAnimations.BITE);} }
     /**
      * Moving bites and crosshair bites never lock movement. On the client, players are also free
      * during phase 7.
      */
-    public static boolean locksMovement(LivingEntity entity){ if(entity!=null&&entity.m_9236_().f_46443_) return Client.locked(entity); State state=entity==null?null:ACTIVE.get(entity.m_20148_()); return state!=null&&state.phase!=8&&!state.crosshair; }
+    public static boolean locksMovement(LivingEntity entity){ if(entity!=null&&entity.m_9236_().f_46443_) return Client.locked(entity); State state=entity==null?null:ACTIVE.get(entity.m_20148_()); return state!=null&&state.phase!=BaisheAnimations.MOVING_BITE&&!state.crosshair; }
     public static boolean isRestrained(LivingEntity entity){ return entity != null && (entity.m_9236_().f_46443_ ? Client.restrained(entity) : HELD.containsKey(entity.m_20148_())); }
     public static boolean releaseTarget(LivingEntity entity){ State state=HELD.get(entity.m_20148_()); if(state==null) return false; cancel(state.actor); return true; }
     /**
@@ -187,7 +187,7 @@ public final class BaisheCombat {
         else if(target!=null&&(target.m_9236_()!=actor.m_9236_()||!BeastArtRules.hits(actor,target)||!clear(actor,actor.m_146892_(),target.m_20191_().m_82399_()))) return false;
         if(action>0&&(target==null||!capturable(actor,target))) return false;
         if(!crosshair&&target!=null&&actor.m_20280_(target)>Math.pow(reach(actor,action)*scale(actor),2.0)) return false;
-        State state=new State(actor,target,action==0?(moving(actor,crosshair)?8:7):action==1?10:9,crosshair);
+        State state=new State(actor,target,action==0?(moving(actor,crosshair)?BaisheAnimations.MOVING_BITE:BaisheAnimations.BITE):action==1?BaisheAnimations.CONSTRICT_ENTER:BaisheAnimations.AIR_SNATCH,crosshair);
         if(action==1){
             // The coil needs the actor on the ground and the target within 0.75 blocks vertically.
             if(!actor.m_20096_()||Math.abs(target.m_20186_()-actor.m_20186_())>0.75) return false;
@@ -212,7 +212,7 @@ public final class BaisheCombat {
         ACTIVE.put(actor.m_20148_(),state); if(!crosshair){ actor.m_146922_(state.yaw); actor.f_20883_=state.yaw; }
         // A crosshair bite deals its damage immediately. Because hit starts true for crosshair
         // states, tickBite never strikes a second time.
-        if(actor instanceof Mob mob&&state.phase!=8) mob.m_21573_().m_26573_(); track(state); send(state); if(crosshair&&target!=null) hurt(state,1.0F,state.half); return true;
+        if(actor instanceof Mob mob&&state.phase!=BaisheAnimations.MOVING_BITE) mob.m_21573_().m_26573_(); track(state); send(state); if(crosshair&&target!=null) hurt(state,1.0F,state.half); return true;
     }
     /**
      * 0.0025 is 0.05 squared. Crosshair bites count as moving if either this tick's displacement
@@ -244,7 +244,7 @@ public final class BaisheCombat {
      * Idempotent. It records which clip and time the release started from so the release curve can
      * blend out of it.
      */
-    private static void release(State state){ if(state.phase==13) return; state.source=state.phase; state.sourceSeconds=state.elapsed/20.0; phase(state,13); }
+    private static void release(State state){ if(state.phase==BaisheAnimations.RELEASE) return; state.source=state.phase; state.sourceSeconds=state.elapsed/20.0; phase(state,BaisheAnimations.RELEASE); }
     /**
      * Runs at most once per server tick, because both the entity's own tick and the server tick
      * handler call it; lastTick starts at Integer.MIN_VALUE so the first call always runs. The
@@ -255,18 +255,18 @@ public final class BaisheCombat {
      * goes to 11 only if something was caught, 11 goes to 12, 12 goes to release, and every other
      * phase ends; a running phase resends every 4 ticks.
      */
-    public static void tick(LivingEntity actor){ State state=ACTIVE.get(actor.m_20148_()); if(state==null||!(actor.m_9236_() instanceof ServerLevel world)) return; int tick=world.m_7654_().m_129921_(); if(state.lastTick==tick) return; state.lastTick=tick; if(!eligible(actor)||state.half!=BaisheForms.half(actor)||controlled(actor)||isRestrained(actor)||actor.m_20159_()||actor.m_20160_()||state.target!=null&&!state.crosshair&&!targetValid(state)){ cancel(actor); return; } boolean frozen=TimeStasisHandler.isEntityStopped(actor); if(state.frozen!=frozen){ state.frozen=frozen; send(state); } if(frozen){ if(tick%20==0) send(state); return; } if(!state.crosshair){ actor.m_146922_(state.yaw); actor.f_20883_=state.yaw; } if(locksMovement(actor)){ actor.m_20256_(Vec3.f_82478_); if(actor instanceof Mob mob) mob.m_21573_().m_26573_(); } if(state.caught&&(!capturedStillLegal(state)||state.target.m_20182_().m_82557_(state.anchor)>4.0)){ cancel(actor); return; } state.elapsed++; if(state.phase==7||state.phase==8) tickBite(state); else if(state.phase==9) tickAir(state); else tickCoil(state); if(ACTIVE.get(actor.m_20148_())!=state) return; if(state.elapsed>=BaisheAnimations.duration(state.phase)) switch(state.phase){
-        case 10 -> { if(state.caught)phase(state,11); else cancel(actor); }
-        case 11 -> phase(state,12);
-        case 12 -> release(state);
+    public static void tick(LivingEntity actor){ State state=ACTIVE.get(actor.m_20148_()); if(state==null||!(actor.m_9236_() instanceof ServerLevel world)) return; int tick=world.m_7654_().m_129921_(); if(state.lastTick==tick) return; state.lastTick=tick; if(!eligible(actor)||state.half!=BaisheForms.half(actor)||controlled(actor)||isRestrained(actor)||actor.m_20159_()||actor.m_20160_()||state.target!=null&&!state.crosshair&&!targetValid(state)){ cancel(actor); return; } boolean frozen=TimeStasisHandler.isEntityStopped(actor); if(state.frozen!=frozen){ state.frozen=frozen; send(state); } if(frozen){ if(tick%20==0) send(state); return; } if(!state.crosshair){ actor.m_146922_(state.yaw); actor.f_20883_=state.yaw; } if(locksMovement(actor)){ actor.m_20256_(Vec3.f_82478_); if(actor instanceof Mob mob) mob.m_21573_().m_26573_(); } if(state.caught&&(!capturedStillLegal(state)||state.target.m_20182_().m_82557_(state.anchor)>4.0)){ cancel(actor); return; } state.elapsed++; if(state.phase==BaisheAnimations.BITE||state.phase==BaisheAnimations.MOVING_BITE) tickBite(state); else if(state.phase==BaisheAnimations.AIR_SNATCH) tickAir(state); else tickCoil(state); if(ACTIVE.get(actor.m_20148_())!=state) return; if(state.elapsed>=BaisheAnimations.duration(state.phase)) switch(state.phase){
+        case BaisheAnimations.CONSTRICT_ENTER -> { if(state.caught)phase(state,BaisheAnimations.CONSTRICT_HOLD); else cancel(actor); }
+        case BaisheAnimations.CONSTRICT_HOLD -> phase(state,BaisheAnimations.CONSTRICT_BITE);
+        case BaisheAnimations.CONSTRICT_BITE -> release(state);
         default -> cancel(actor);
     } else if(tick%4==0) send(state); }
     /**
      * The aim follows the target only during the first 8 ticks of a moving bite or 4 of a standing
      * one. After that the strike commits to the last solved pose.
      */
-    private static void tickBite(State state){ if(state.elapsed<=(state.phase==8?8:4)&&state.target!=null&&(!state.crosshair||targetValid(state))){state.aim=BaisheFrame.target(state.actor.m_20182_(),state.yaw,state.target.m_20191_().m_82399_(),scale(state.actor)); state.bite=BaisheBite.contactSolve(0.45,state.aim.f_82479_,state.aim.f_82480_,state.aim.f_82481_);}
-        double time=state.elapsed/20.0; double[][]pose=state.phase==8?BaisheBite.movingPose(time,state.locomotion+time,state.aim.f_82479_,state.aim.f_82480_,state.aim.f_82481_):BaisheBite.fullPose(time,state.bite);
+    private static void tickBite(State state){ if(state.elapsed<=(state.phase==BaisheAnimations.MOVING_BITE?8:4)&&state.target!=null&&(!state.crosshair||targetValid(state))){state.aim=BaisheFrame.target(state.actor.m_20182_(),state.yaw,state.target.m_20191_().m_82399_(),scale(state.actor)); state.bite=BaisheBite.contactSolve(0.45,state.aim.f_82479_,state.aim.f_82480_,state.aim.f_82481_);}
+        double time=state.elapsed/20.0; double[][]pose=state.phase==BaisheAnimations.MOVING_BITE?BaisheBite.movingPose(time,state.locomotion+time,state.aim.f_82479_,state.aim.f_82480_,state.aim.f_82481_):BaisheBite.fullPose(time,state.bite);
         double[]socket=state.half?BaisheLamiaRetarget.hand(BaisheLamiaRetarget.strike(pose,BaisheAnimations.name(state.phase),time,new double[]{state.aim.f_82479_,state.aim.f_82480_,state.aim.f_82481_}),true):BaisheBite.mouth(pose[0]);
         // Damage can land only on elapsed 8 to 10. The socket path is swept from the previous
         // tick's point, so fast strikes cannot skip past the target.
@@ -291,7 +291,7 @@ public final class BaisheCombat {
      * once curve[0] drops to 0.2. Squeeze damage lands at elapsed 12, 36, 60 and so on in phase 11
      * (x0.4), and once at elapsed 14 in phase 12 (x2.0).
      */
-    private static void tickCoil(State state){ String clip=BaisheAnimations.name(state.phase); double[]curve=BaisheConstrict.state(clip,state.elapsed/20.0,BaisheAnimations.name(state.source),state.sourceSeconds); Vec3 desired=world(state,state.origin,new double[]{-state.coil.radius()*curve[4],0.0,-165.0*curve[4]}); if(!move(state.actor,desired)){cancel(state.actor);return;} if(state.phase==13){ if(curve[0]<=0.2) detach(state); } else if(!state.caught&&curve[0]>=0.65){ if(!capturable(state.actor,state.target)||state.target.m_20182_().m_82557_(state.anchor)>0.65*0.65){ release(state); return; } state.caught=true; HELD.put(state.target.m_20148_(),state); send(state); } if(state.caught){ if(!move(state.target,state.anchor)){cancel(state.actor);return;} if(state.phase==11&&state.elapsed>=12&&(state.elapsed-12)%24==0) hurt(state,0.4F,true); if(state.phase==12&&state.elapsed==14) hurt(state,2.0F,true); } }
+    private static void tickCoil(State state){ String clip=BaisheAnimations.name(state.phase); double[]curve=BaisheConstrict.state(clip,state.elapsed/20.0,BaisheAnimations.name(state.source),state.sourceSeconds); Vec3 desired=world(state,state.origin,new double[]{-state.coil.radius()*curve[4],0.0,-165.0*curve[4]}); if(!move(state.actor,desired)){cancel(state.actor);return;} if(state.phase==BaisheAnimations.RELEASE){ if(curve[0]<=0.2) detach(state); } else if(!state.caught&&curve[0]>=0.65){ if(!capturable(state.actor,state.target)||state.target.m_20182_().m_82557_(state.anchor)>0.65*0.65){ release(state); return; } state.caught=true; HELD.put(state.target.m_20148_(),state); send(state); } if(state.caught){ if(!move(state.target,state.anchor)){cancel(state.actor);return;} if(state.phase==BaisheAnimations.CONSTRICT_HOLD&&state.elapsed>=12&&(state.elapsed-12)%24==0) hurt(state,0.4F,true); if(state.phase==BaisheAnimations.CONSTRICT_BITE&&state.elapsed==14) hurt(state,2.0F,true); } }
     private static boolean capturedStillLegal(State state){ return HELD.get(state.target.m_20148_())==state&&targetValid(state)&&!state.target.m_20159_()&&!state.target.m_20160_()&&!SpiritUnbindingHandler.isWarded(state.target)&&!DharmaBodyControlImmunityHandler.isImmune(state.target,DharmaBodyControlImmunityHandler.ControlKind.FORCED_MOVEMENT,state.actor); }
     /**
      * Refuses jumps over 3 blocks (9 = 3 squared) and areas that are not resident. The body,
@@ -322,7 +322,7 @@ public final class BaisheCombat {
      * damage taken by an actor that is holding something; when the grip gives way, an aerial hold
      * is cancelled outright and a coil is released.
      */
-    @SubscribeEvent(priority=EventPriority.LOWEST) public static void confirmedDamage(LivingDamageEvent event){ if(event.isCanceled()||event.getAmount()<=0) return; State state=ACTIVE.get(event.getEntity().m_20148_()); if(state==null||!state.caught||state.phase==13) return; if(state.grip.confirmedHit(++damageEvent,true,state.target.m_6084_())) { if(state.phase==9) cancel(state.actor); else release(state); } }
+    @SubscribeEvent(priority=EventPriority.LOWEST) public static void confirmedDamage(LivingDamageEvent event){ if(event.isCanceled()||event.getAmount()<=0) return; State state=ACTIVE.get(event.getEntity().m_20148_()); if(state==null||!state.caught||state.phase==BaisheAnimations.RELEASE) return; if(state.grip.confirmedHit(++damageEvent,true,state.target.m_6084_())) { if(state.phase==BaisheAnimations.AIR_SNATCH) cancel(state.actor); else release(state); } }
     /**
      * Client levels are skipped. A leaving entity is freed if held, and its own action is ended.
      */

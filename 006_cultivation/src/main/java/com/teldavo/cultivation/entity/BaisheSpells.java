@@ -121,7 +121,7 @@ public final class BaisheSpells {
                   && !BeastPlayerCombatHandler.isActionBusy(owner)
                   && !controlled(owner)
                   && !TimeStasisHandler.isEntityStopped(owner)
-                  && 256 > ACTIVE.size();
+                  && MAX_CASTS > ACTIVE.size();
    }
 
    public static boolean begin(LivingEntity owner, Spell spell) {

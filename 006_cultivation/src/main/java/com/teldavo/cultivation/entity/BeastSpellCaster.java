@@ -249,7 +249,7 @@ public final class BeastSpellCaster {
         // In beast form frost howl costs a flat 20 and other spells use their listed cost.
         // Otherwise the NPC spell price applies.
         long cost = npc.isBeastFormCombat()
-                ? spell == Spell.FROST_HOWL ? 20 : spell.qiCost()
+                ? spell == Spell.FROST_HOWL ? FrostHowl.BEAST_QI_COST : spell.qiCost()
                 : NpcSpellCaster.spellCost(npc, spell);
         // Any negative price from NpcSpellCaster collapses to -1, which every caller reads as a
         // refusal.
@@ -320,7 +320,7 @@ public final class BeastSpellCaster {
         // With an external price, a humanoid caster is gated on what it already paid instead of
         // the flat 20, or the moss seed beast cost, adjusted by the immortal body.
         int divineCost = !beastForm && externalCost >= 0
-                ? externalCost : immortalBodyCost(body, 20);
+                ? externalCost : immortalBodyCost(body, FrostHowl.BEAST_QI_COST);
         int moonCost = !beastForm && externalCost >= 0
                 ? externalCost : immortalBodyCost(body, MossSeedEntangle.beastQiCost(beast));
         if (spell == Spell.FROST_HOWL && beast.getCurrentQi() < divineCost
@@ -370,7 +370,7 @@ public final class BeastSpellCaster {
         // a floor of 1. For example, a cost of 30 with a fox factor of 0.5 becomes 15, and an
         // immortal-body factor of 0.8 then makes it 12.
         if (beastForm || externalCost < 0) {
-            int cost = spell == Spell.FROST_HOWL ? 20
+            int cost = spell == Spell.FROST_HOWL ? FrostHowl.BEAST_QI_COST
                     : spell == Spell.MOSS_SEED_ENTANGLE ? MossSeedEntangle.beastQiCost(beast)
                     : spell.qiCost();
             if (body instanceof QingqiuFoxEntity) {
@@ -829,19 +829,19 @@ public final class BeastSpellCaster {
             case MYSTIC_SHELL_GUARD -> MYSTIC_SHELL_GUARD_COOLDOWN_TICKS;
             case DEMON_BLOOD_SURGE -> DEMON_BLOOD_SURGE_COOLDOWN_TICKS;
             case TIDAL_SHOCKWAVE -> TIDAL_SHOCKWAVE_COOLDOWN_TICKS;
-            case FROST_HOWL -> 200;
+            case FROST_HOWL -> FrostHowl.BEAST_COOLDOWN_TICKS;
             case MOSS_SEED_ENTANGLE -> 140;
-            case EMBER_BURST -> 200;
-            case FIRE_RAIN -> 400;
-            case TIDAL_BURST -> 220;
-            case MOUNTAIN_SEAL -> 420;
-            case JADE_LANCES -> 500;
-            case CANGLAN_TORRENT -> 220;
-            case MOONTIDE_VEIL -> 420;
-            case JIAOZHU_TEARS -> 500;
-            case QINGXIAO_HOWL -> 220;
-            case YULIN_HALO -> 420;
-            case TAYUN_QUAKE -> 500;
+            case EMBER_BURST -> JinyuDivineArts.EMBER_BURST_BEAST_COOLDOWN_TICKS;
+            case FIRE_RAIN -> JinyuDivineArts.FIRE_RAIN_BEAST_COOLDOWN_TICKS;
+            case TIDAL_BURST -> XuanyuanDivineArts.TIDAL_BURST_BEAST_COOLDOWN_TICKS;
+            case MOUNTAIN_SEAL -> XuanyuanDivineArts.MOUNTAIN_SEAL_BEAST_COOLDOWN_TICKS;
+            case JADE_LANCES -> XuanyuanDivineArts.JADE_LANCES_BEAST_COOLDOWN_TICKS;
+            case CANGLAN_TORRENT -> JiaorenDivineArts.CANGLAN_TORRENT_BEAST_COOLDOWN_TICKS;
+            case MOONTIDE_VEIL -> JiaorenDivineArts.MOONTIDE_VEIL_BEAST_COOLDOWN_TICKS;
+            case JIAOZHU_TEARS -> JiaorenDivineArts.JIAOZHU_TEARS_BEAST_COOLDOWN_TICKS;
+            case QINGXIAO_HOWL -> QingxiaoYulinDivineArts.QINGXIAO_HOWL_BEAST_COOLDOWN_TICKS;
+            case YULIN_HALO -> QingxiaoYulinDivineArts.YULIN_HALO_BEAST_COOLDOWN_TICKS;
+            case TAYUN_QUAKE -> QingxiaoYulinDivineArts.TAYUN_QUAKE_BEAST_COOLDOWN_TICKS;
             // -1 means the spell cannot be cast through a beast body.
             default -> -1;
         };

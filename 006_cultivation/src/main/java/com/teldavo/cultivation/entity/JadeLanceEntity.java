@@ -241,7 +241,7 @@ public class JadeLanceEntity extends Projectile implements ElementalSpellCarrier
         if (!target.m_6469_(SpellDamageSourceHelper.indirectSpell(this, owner), damage)) {
             return;
         }
-        XuanyuanDivineArts.slow(owner, target, 40, 1);
+        XuanyuanDivineArts.slow(owner, target, XuanyuanDivineArts.JADE_LANCE_SLOW_TICKS, XuanyuanDivineArts.JADE_LANCE_SLOW_AMPLIFIER);
         level.m_8767_(ParticleTypes.f_123769_, hitPos.f_82479_, hitPos.f_82480_, hitPos.f_82481_,
                 8, 0.15D, 0.15D, 0.15D, 0.05D);
     }

@@ -608,7 +608,7 @@ public final class JiaorenDivineArts {
             return false;
         }
         // 21 is three full volleys of 7 pearls.
-        return JiaoPearlEntity.countLive(server, caster) < 21;
+        return JiaoPearlEntity.countLive(server, caster) < JiaoPearlEntity.PER_CASTER_CAP;
     }
 
     /** 开招时固定伤害并排程 7 发。 */
@@ -636,7 +636,7 @@ public final class JiaorenDivineArts {
             return null;
         }
         // 发射时重验存活珠数：排程之后可能已有别的珠登场。
-        if (JiaoPearlEntity.countLive(server, caster) >= 21) {
+        if (JiaoPearlEntity.countLive(server, caster) >= JiaoPearlEntity.PER_CASTER_CAP) {
             return null;
         }
         Vec3 origin = BeastCastGeometry.castOrigin(caster, Spell.JIAOZHU_TEARS);

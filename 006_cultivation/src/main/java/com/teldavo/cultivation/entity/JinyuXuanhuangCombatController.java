@@ -171,7 +171,7 @@ final class JinyuXuanhuangCombatController {
             return false;
         }
         double distance = entity.m_20270_(target);
-        if (distance < 3.0D || distance > 24.0D) {
+        if (distance < TALON_DIVE_MIN_DISTANCE || distance > TALON_DIVE_MAX_DISTANCE) {
             return false;
         }
         openAttack(JinyuXuanhuangEntity.AnimationTrack.TALON_DIVE, target, TALON_DIVE_DURATION_TICKS);
@@ -188,7 +188,7 @@ final class JinyuXuanhuangCombatController {
             return false;
         }
         double distance = entity.m_20270_(target);
-        if (distance < 4.0D || distance > SPIRAL_RAM_MAX_DISTANCE) {
+        if (distance < SPIRAL_RAM_MIN_DISTANCE || distance > SPIRAL_RAM_MAX_DISTANCE) {
             return false;
         }
         Vec3 direction = target.m_20191_().m_82399_().m_82546_(entity.m_20182_());

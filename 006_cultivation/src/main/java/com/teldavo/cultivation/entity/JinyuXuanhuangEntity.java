@@ -264,8 +264,8 @@ public class JinyuXuanhuangEntity extends Animal implements BeastCombatant, Time
                                   @Nullable SpawnGroupData spawnData, @Nullable CompoundTag dataTag) {
         NaturalSedimentation.mark(this, reason);
         SpawnGroupData group = super.m_6518_(level, difficulty, reason, spawnData, dataTag);
-        // About 15% of spawns start as juveniles. The literal equals JUVENILE_AGE_TICKS.
-        this.m_146762_(this.m_217043_().m_188501_() < 0.15F ? -24000 : 0);
+        // About 15% of spawns start as juveniles.
+        this.m_146762_(this.m_217043_().m_188501_() < 0.15F ? JUVENILE_AGE_TICKS : 0);
         this.f_19804_.m_135381_(DATA_GENDER_MALE, this.m_217043_().m_188499_());
         this.genderRolled = true;
         // 仅可替换的刷新方式才标记待低境重构。
@@ -453,7 +453,7 @@ public class JinyuXuanhuangEntity extends Animal implements BeastCombatant, Time
             return true;
         }
         double desiredY = PhoenixAltitudeRules.cruiseY(this.groundY());
-        Vec3 step = JinyuXuanhuangFlightMotion.step(this.m_20182_(), this.cruiseTarget, desiredY, 0.45D);
+        Vec3 step = JinyuXuanhuangFlightMotion.step(this.m_20182_(), this.cruiseTarget, desiredY, JinyuXuanhuangFlightMotion.CRUISE_SPEED);
         this.applyFlightStep(serverLevel, step);
         if (JinyuXuanhuangFlightMotion.arrived(this.m_20182_(), this.cruiseTarget)) {
             this.cruiseTarget = null;
@@ -945,8 +945,8 @@ public class JinyuXuanhuangEntity extends Animal implements BeastCombatant, Time
     public AgeableMob m_142606_(@NotNull ServerLevel level, @NotNull AgeableMob parent) {
         JinyuXuanhuangEntity child = ModEntities.JINYU_XUANHUANG.get().m_20615_(level);
         if (child != null) {
-            // Bred young always start as juveniles, using the same value as JUVENILE_AGE_TICKS.
-            child.m_146762_(-24000);
+            // Bred young always start as juveniles.
+            child.m_146762_(JUVENILE_AGE_TICKS);
         }
         return child;
     }

@@ -151,11 +151,11 @@ public final class MengPoPowerEntity extends Entity implements SpellOriginCarrie
 		// The fist front moves 3.2 blocks per tick and stops at 112, which it reaches at age 35.
 		// Each tick sweeps only from the previous front to the new one. At age 5 the segment runs
 		// from 12.8 to 16 blocks along the axis.
-		double d = Math.min(112D, age * 3.2D); Vec3 a = anchor().m_82549_(axis().m_82490_(Math.max(0D, d - 3.2D))), b = anchor().m_82549_(axis().m_82490_(d)); double r = MengPoPowerRules.punchRadius(d);
+		double d = Math.min(MengPoPowerRules.PUNCH_DISTANCE, age * MengPoPowerRules.PUNCH_SPEED); Vec3 a = anchor().m_82549_(axis().m_82490_(Math.max(0D, d - MengPoPowerRules.PUNCH_SPEED))), b = anchor().m_82549_(axis().m_82490_(d)); double r = MengPoPowerRules.punchRadius(d);
 		var barrier = SectProtectionDomeHandler.findProjectileBarrier(l, this, a, b, owner, damage, anchor());
 		// A sect barrier shortens the segment first, and the solid-block test then runs on the
 		// shortened segment. Either one turns this tick into an impact instead of further travel.
-		if (barrier != null) b = barrier.hitPos(); var solid = DharmaSwordCollision.firstUnbreakable(l, owner, this, a, b, 0.25D); boolean blocked = barrier != null || solid.m_6662_() != HitResult.Type.MISS; if (solid.m_6662_() != HitResult.Type.MISS) b = solid.m_82450_();
+		if (barrier != null) b = barrier.hitPos(); var solid = DharmaSwordCollision.firstUnbreakable(l, owner, this, a, b, MengPoPowerRules.PUNCH_OWNER_CLEARANCE); boolean blocked = barrier != null || solid.m_6662_() != HitResult.Type.MISS; if (solid.m_6662_() != HitResult.Type.MISS) b = solid.m_82450_();
 		this.m_20256_(b.m_82546_(a)); this.m_146884_(b); MengPoTerrainHandler.capsule(l, owner, this, a, b, r);
 		// The UUID goes into the hit set before damage is applied, so a target is struck at most
 		// once per effect. Knockback follows only when the damage call reports success.

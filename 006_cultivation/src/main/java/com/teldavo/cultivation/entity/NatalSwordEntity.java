@@ -317,7 +317,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         e.baseDamage = Math.max(1.0F, damage);
         e.mode = mode;
         // The cap of 5 matches the four wing accessors and the five-slot shadowBlocked array.
-        e.blades = Math.max(1, Math.min(5, blades));
+        e.blades = Math.max(1, Math.min(NatalSwordArtRules.MAX_BLADES, blades));
         e.seed = level.f_46441_.m_188502_();
         e.m_6034_(origin.f_82479_, origin.f_82480_, origin.f_82481_);
         // Previous coordinates match the spawn point so the first rendered frame does not
@@ -984,7 +984,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         this.f_19797_++;
         // COMMAND blades and a Dharma charge in progress are exempt from the 900-tick limit.
         // Everything else ends on tick 901.
-        if (mode != Mode.COMMAND && age > 900 && phase != Phase.DHARMA_CHARGE) {
+        if (mode != Mode.COMMAND && age > NatalSwordArtRules.MAX_AGE && phase != Phase.DHARMA_CHARGE) {
             finish(EndReason.MAX_AGE);
             return;
         }
@@ -995,7 +995,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         if (owner == null || !owner.m_6084_() || owner.m_9236_() != server) {
             ownerMissingTicks++;
             // Short grace period before a missing owner ends the strike.
-            if (ownerMissingTicks > 20) finish(EndReason.OWNER_LOST);
+            if (ownerMissingTicks > NatalSwordArtRules.OWNER_GRACE_TICKS) finish(EndReason.OWNER_LOST);
             return;
         }
         ownerMissingTicks = 0;
@@ -1150,7 +1150,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
 
     private Vec3 flyTo(Vec3 target, double vmax, double turnDeg, double arrive, int weave) {
         NatalSwordSteering.Step step = NatalSwordSteering.fly(
-                m_20182_(), velocity, target, vmax, turnDeg, 0.22, arrive, weave);
+                m_20182_(), velocity, target, vmax, turnDeg, NatalSwordArtRules.FLY_ACCEL, arrive, weave);
         this.velocity = step.velocity();
         return step.position();
     }
@@ -1171,7 +1171,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
             case CORRIDOR -> {
                 Vec3 corridor = NatalSwordChoreography.corridorPoint(owner.m_20182_(), yaw, 0,
                         NatalSwordOwnerPose.extraBack(owner));
-                Vec3 next = flyTo(corridor, 1.02 * speedMult, 13.0, 0.8, retargets % 2 == 0 ? 1 : -1);
+                Vec3 next = flyTo(corridor, NatalSwordArtRules.VMAX_CORRIDOR * speedMult, NatalSwordArtRules.TURN_CORRIDOR_DEG, 0.8, retargets % 2 == 0 ? 1 : -1);
                 // Jinghong's return pass still strikes at half damage.
                 float dmg = (mode == Mode.JINGHONG) ? baseDamage * 0.5F : 0.0F;
                 if (!moveStriking(server, owner, next, dmg, dmg > 0, false, 4)) {
@@ -1198,13 +1198,13 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 if (near(m_20182_(), approach, 0.35) || phaseAge > 40) setPhase(Phase.DOCKING);
             }
             case DOCKING -> {
-                Vec3 next = steerTo(dock, 0.45, 0.58 * speedMult);
+                Vec3 next = steerTo(dock, 0.45, NatalSwordArtRules.VMAX_DOCK * speedMult);
                 if (!ChunkResidency.isResident(server, BlockPos.m_274446_(next))) {
                     finish(EndReason.NOT_RESIDENT);
                     return;
                 }
                 this.m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
-                if (near(m_20182_(), dock, 0.35) || phaseAge > 40) {
+                if (near(m_20182_(), dock, NatalSwordArtRules.DOCK_ARRIVE) || phaseAge > 40) {
                     if (mode != Mode.DHARMA) {
                         server.m_6263_(null, m_20185_(), m_20186_(), m_20189_(),
                                 SoundEvents.f_276532_, SoundSource.PLAYERS, 0.7F, 1.4F);
@@ -1228,17 +1228,17 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 // Rises 0.1 blocks per tick from the back anchor and leaves at 0.3 blocks on the
                 // third tick.
                 this.m_6034_(dock.f_82479_, dock.f_82480_ + 0.1 * phaseAge, dock.f_82481_);
-                if (phaseAge >= 3) setPhase(Phase.DEPART);
+                if (phaseAge >= NatalSwordArtRules.PRELUDE_TICKS) setPhase(Phase.DEPART);
             }
             case DEPART -> {
                 Vec3 depart = NatalSwordChoreography.departPoint(NatalSwordChoreography.backAnchor(owner.m_20182_(), yaw, NatalSwordOwnerPose.extraBack(owner)), yaw);
-                Vec3 next = steerTo(depart, 0.22, 0.82);
+                Vec3 next = steerTo(depart, NatalSwordArtRules.STEER_DEPART, NatalSwordArtRules.VMAX_DEPART);
                 this.m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
                 if (near(m_20182_(), depart, 0.4) || phaseAge >= 6) setPhase(Phase.RISE);
             }
             case RISE -> {
                 Vec3 rise = NatalSwordChoreography.risePoint(NatalSwordChoreography.departPoint(NatalSwordChoreography.backAnchor(owner.m_20182_(), yaw, NatalSwordOwnerPose.extraBack(owner)), yaw));
-                Vec3 next = steerTo(rise, 0.2, 0.88);
+                Vec3 next = steerTo(rise, NatalSwordArtRules.STEER_RISE, NatalSwordArtRules.VMAX_RISE);
                 this.m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
                 if (near(m_20182_(), rise, 0.4) || phaseAge >= 6) {
                     setPhase(Phase.PURSUE);
@@ -1256,7 +1256,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 }
                 // Distance estimated as ticks times speed. Example: at the 0.6 minimum it needs 2
                 // ticks (1.2 ≥ 1.15), and at 1.42 a single tick.
-                if (phaseAge * Math.max(0.6, velocity.m_82553_()) >= 1.15) {
+                if (phaseAge * Math.max(0.6, velocity.m_82553_()) >= NatalSwordArtRules.OVERSHOOT) {
                     // A pending retarget arcs around to the new aim; otherwise the blade returns.
                     if (pendingTargetId == null && pendingAimPoint == null) {
                         beginReturn();
@@ -1266,7 +1266,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 }
             }
             case ARC -> {
-                Vec3 next = flyTo(arcPoint, 1.42, 18.0, 0.0,
+                Vec3 next = flyTo(arcPoint, 1.42, NatalSwordArtRules.TURN_ARC_DEG, 0.0,
                         retargets % 2 == 0 ? 1 : -1);
                 if (!ChunkResidency.isResident(server, BlockPos.m_274446_(next))) {
                     beginReturn();
@@ -1285,7 +1285,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         Vec3 liveAim = target != null ? target.m_20182_().m_82520_(0, target.m_20206_() * 0.55, 0) : aimPoint;
         if (target != null) aimPoint = liveAim;
         Vec3 goal = liveAim;
-        Vec3 next = flyTo(loopGoal(goal), 1.42, 15.0, 0.0,
+        Vec3 next = flyTo(loopGoal(goal), NatalSwordArtRules.VMAX_PURSUE, NatalSwordArtRules.TURN_PURSUE_DEG, 0.0,
                 retargets % 2 == 0 ? 1 : -1);
         int before = hitTable.size();
         if (!moveStriking(server, owner, next, baseDamage, true, true, 3)) {
@@ -1297,7 +1297,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         boolean passed = near(m_20182_(), goal, 0.7);
         if (landedNow || passed) {
             setPhase(Phase.OVERSHOOT);
-        } else if (phaseAge >= 60 || owner.m_20280_(this) > 1600) {
+        } else if (phaseAge >= NatalSwordArtRules.JINGHONG_PURSUE_MAX_TICKS || owner.m_20280_(this) > 1600) {
             beginReturn();
         }
     }
@@ -1322,7 +1322,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 .m_82490_(retargets % 2 == 0 ? 1.0 : -1.0);
         // The arc point is 2.35 blocks to the side and 0.7 above. The side flips with retarget
         // parity so successive arcs alternate.
-        arcPoint = m_20182_().m_82549_(side.m_82490_(2.35)).m_82520_(0, 0.7, 0);
+        arcPoint = m_20182_().m_82549_(side.m_82490_(NatalSwordArtRules.ARC_SIDE)).m_82520_(0, NatalSwordArtRules.ARC_UP, 0);
         setPhase(Phase.ARC);
         server.m_6263_(null, m_20185_(), m_20186_(), m_20189_(),
                 SoundEvents.f_12317_, SoundSource.PLAYERS, 0.7F, 1.55F);
@@ -1330,7 +1330,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
 
     /** Redirect a Jinghong strike to a new target or point (at most twice). */
     public boolean retarget(@Nullable LivingEntity target, Vec3 aim) {
-        if (mode != Mode.JINGHONG || retargets >= 2) return false;
+        if (mode != Mode.JINGHONG || retargets >= NatalSwordArtRules.JINGHONG_RETARGET_MAX) return false;
         // A retarget made during ARC stays pending until the end of the next overshoot.
         if (phase != Phase.PURSUE && phase != Phase.OVERSHOOT && phase != Phase.ARC) return false;
         retargets++;
@@ -1378,7 +1378,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                             SoundEvents.f_144052_, SoundSource.PLAYERS, 1.15F, 0.9F);
                     sendStage();
                 }
-                if (phaseAge >= 20) launchSplit(server, owner);
+                if (phaseAge >= NatalSwordArtRules.SPLIT_RING_TICKS) launchSplit(server, owner);
             }
             case FLIGHT -> {
                 int t = phaseAge;
@@ -1508,18 +1508,18 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         if (stage == 3) {
             // Leaving 6 blocks from the anchor counts as an escape, once. The effect below then
             // stops.
-            if (target != null && !cageEscaped && target.m_20238_(anchor) > 6.0 * 6.0) {
+            if (target != null && !cageEscaped && target.m_20238_(anchor) > NatalSwordArtRules.CAGE_ESCAPE_DISTANCE * NatalSwordArtRules.CAGE_ESCAPE_DISTANCE) {
                 cageEscaped = true;
                 setFlag(FLAG_ESCAPED, true);
             }
             // A 24-tick effect reapplied every 5 ticks stays on without gaps. The box reaches 3.4
             // blocks horizontally and 2.5 vertically from the anchor.
             if (!cageEscaped && tick % 5 == 0) {
-                AABB area = new AABB(anchor, anchor).m_82377_(3.4, 2.5, 3.4);
+                AABB area = new AABB(anchor, anchor).m_82377_(NatalSwordArtRules.CAGE_RADIUS, 2.5, NatalSwordArtRules.CAGE_RADIUS);
                 for (LivingEntity e : server.m_6443_(LivingEntity.class, area, candidate ->
                         NatalSwordHitBeams.canHarm(server, owner, candidate))) {
                     ImmortalBodyEffects.add(e,
-                            new MobEffectInstance(MobEffects.f_19597_, 24, 3, false, true), owner);
+                            new MobEffectInstance(MobEffects.f_19597_, NatalSwordArtRules.CAGE_SLOW_TICKS, NatalSwordArtRules.CAGE_SLOW_AMPLIFIER, false, true), owner);
                 }
             }
         }
@@ -1529,7 +1529,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
             cageBurstDone = true;
             hitTable.clear();
             // Final burst at the anchor.
-            NatalSwordHitBeams.burst(server, owner, this, anchor.m_82520_(0, 0.5, 0), 4.2, 3.6,
+            NatalSwordHitBeams.burst(server, owner, this, anchor.m_82520_(0, 0.5, 0), NatalSwordArtRules.CAGE_BURST_RADIUS, NatalSwordArtRules.CAGE_BURST_HEIGHT,
                     secondaryDamage, 0.35, hitTable, age,
                     0.35, 12);
             NatalSwordImpactPacket.send(server, anchor.m_82520_(0, 0.6, 0), new Vec3(0, 1, 0),
@@ -2073,7 +2073,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         guardLungeDir = NatalSwordSteering.normalizeOr(
                 new Vec3(towards.f_82479_, 0, towards.f_82481_), new Vec3(0, 0, 1));
         // The lunge decays by 0.28/6 per guard tick, so it lasts 6 ticks.
-        guardLunge = 0.28;
+        guardLunge = NatalSwordArtRules.COMMAND_GUARD_LUNGE;
         setFlag(FLAG_GUARD_LUNGE, true);
     }
 
@@ -2145,7 +2145,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         Vec3 side = NatalSwordSteering.normalizeOr(fwd.m_82537_(new Vec3(0, 1, 0)), new Vec3(1, 0, 0))
                 .m_82490_(thrustPasses % 2 == 0 ? 1.0 : -1.0);
         // Arc point beside the target, alternating sides per pass.
-        arcPoint = target.m_20182_().m_82549_(side.m_82490_(2.35))
+        arcPoint = target.m_20182_().m_82549_(side.m_82490_(NatalSwordArtRules.ARC_SIDE))
                 .m_82520_(0, target.m_20206_() * 0.5 + 0.7, 0);
         setPhase(Phase.ARC);
     }
@@ -2354,7 +2354,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 float yaw = owner.f_20883_;
                 Vec3 depart = NatalSwordChoreography.departPoint(NatalSwordChoreography.backAnchor(
                         owner.m_20182_(), yaw, NatalSwordOwnerPose.extraBack(owner)), yaw).m_82520_(0, 0.6, 0);
-                Vec3 next = steerTo(depart, 0.22, 0.82);
+                Vec3 next = steerTo(depart, NatalSwordArtRules.STEER_DEPART, NatalSwordArtRules.VMAX_DEPART);
                 if (!ChunkResidency.isResident(server, BlockPos.m_274446_(next))) { beginReturn(); return; }
                 this.m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
                 if (near(m_20182_(), depart, 0.4) || phaseAge >= 6) setPhase(Phase.SEEK);
@@ -2380,7 +2380,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
             case LOCK_PREP -> {
                 // Speed halves each of the three prep ticks, leaving an eighth before the thrust.
                 velocity = velocity.m_82490_(0.5);
-                if (phaseAge >= 3) {
+                if (phaseAge >= NatalSwordArtRules.COMMAND_LOCK_PREP_TICKS) {
                     setPhase(Phase.THRUST);
                     server.m_6263_(null, m_20185_(), m_20186_(), m_20189_(),
                             SoundEvents.f_12520_, SoundSource.PLAYERS, 0.8F, 1.3F);
@@ -2395,7 +2395,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                     velocity = NatalSwordSteering.normalizeOr(aim.m_82546_(m_20182_()), new Vec3(0, 0, 1))
                             .m_82490_(vmax * 0.5);
                 }
-                Vec3 next = flyTo(loopGoal(aim), vmax * 1.4, 16.0, 0.0, thrustPasses % 2 == 0 ? 1 : -1);
+                Vec3 next = flyTo(loopGoal(aim), vmax * NatalSwordArtRules.COMMAND_STRIKE_SPEED_FACTOR, NatalSwordArtRules.TURN_COMMAND_DEG, 0.0, thrustPasses % 2 == 0 ? 1 : -1);
                 int before = hitTable.size();
                 if (!moveStriking(server, owner, next, baseDamage, true, true, 3)) {
                     blockedDuringStab(target);
@@ -2432,7 +2432,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 }
             }
             case ARC -> {
-                Vec3 next = flyTo(arcPoint, vmax * 1.4, 18.0, 0.0, thrustPasses % 2 == 0 ? 1 : -1);
+                Vec3 next = flyTo(arcPoint, vmax * NatalSwordArtRules.COMMAND_STRIKE_SPEED_FACTOR, NatalSwordArtRules.TURN_ARC_DEG, 0.0, thrustPasses % 2 == 0 ? 1 : -1);
                 if (!moveStriking(server, owner, next, 0.0F, false, true, 0)) {
                     if (phase == Phase.ARC) {
                         // Blocked arcs count toward the same three-block limit.
@@ -2448,7 +2448,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 }
             }
             case DASH -> {
-                Vec3 next = flyTo(dashPoint, vmax * 1.4, 16.0, 0.0, thrustPasses % 2 == 0 ? 1 : -1);
+                Vec3 next = flyTo(dashPoint, vmax * NatalSwordArtRules.COMMAND_STRIKE_SPEED_FACTOR, NatalSwordArtRules.TURN_COMMAND_DEG, 0.0, thrustPasses % 2 == 0 ? 1 : -1);
                 if (!moveStriking(server, owner, next, baseDamage, true, true, 3)) {
                     if (phase == Phase.DASH) {
                         // Held: arc away from the block; otherwise back to SEEK.
@@ -2459,7 +2459,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
                 }
                 // After 3 ticks, a negative dot product means the dash point is behind the blade.
                 boolean passed = phaseAge >= 3 && velocity.m_82526_(dashPoint.m_82546_(m_20182_())) < 0.0;
-                if (near(m_20182_(), dashPoint, 1.0) || passed || phaseAge > 40) {
+                if (near(m_20182_(), dashPoint, NatalSwordArtRules.COMMAND_DASH_ARRIVE) || passed || phaseAge > NatalSwordArtRules.COMMAND_DASH_MAX_TICKS) {
                     // Held: arc around; released: back to SEEK.
                     if (commandHeld) beginHeldArc();
                     else setPhase(Phase.SEEK);
@@ -2467,10 +2467,10 @@ public class NatalSwordEntity extends SwordProjectileEntity {
             }
             case GUARD -> {
                 // 18° per tick completes a guard circle in 20 ticks.
-                guardAngle += 18.0;
+                guardAngle += NatalSwordArtRules.COMMAND_GUARD_ORBIT_DEG_PER_TICK;
                 // Decay an active guard lunge.
                 if (guardLunge > 0) {
-                    guardLunge = Math.max(0.0, guardLunge - 0.28 / 6.0);
+                    guardLunge = Math.max(0.0, guardLunge - NatalSwordArtRules.COMMAND_GUARD_LUNGE / 6.0);
                     if (guardLunge <= 0) setFlag(FLAG_GUARD_LUNGE, false);
                 }
                 Vec3 p = NatalSwordChoreography.guardPoint(owner.m_20182_(), guardAngle, guardLunge, guardLungeDir);
@@ -2493,12 +2493,12 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         double t = Math.min(1.0, phaseAge / 12.0);
         double deg = sweepStartDeg + 120.0 * NatalSwordSteering.smoothstep(t);
         double rad = Math.toRadians(deg);
-        Vec3 p = center.m_82520_(Math.cos(rad) * 3.0, 1.0 + 0.3 * Math.sin(t * Math.PI), Math.sin(rad) * 3.0);
+        Vec3 p = center.m_82520_(Math.cos(rad) * NatalSwordArtRules.BIGDIPPER_SWEEP_RADIUS, 1.0 + 0.3 * Math.sin(t * Math.PI), Math.sin(rad) * NatalSwordArtRules.BIGDIPPER_SWEEP_RADIUS);
         if (!ChunkResidency.isResident(server, BlockPos.m_274446_(p))) return;
         // Each tick sweeps a spoke from a hub one block above the center out to the blade, so
         // everything inside the radius can be hit.
         Vec3 prevHub = center.m_82520_(0, 1.0, 0);
-        NatalSwordHitBeams.sweep(server, owner, this, prevHub, p, baseDamage, hitTable, age, passiveCredit, 6);
+        NatalSwordHitBeams.sweep(server, owner, this, prevHub, p, baseDamage, hitTable, age, passiveCredit, NatalSwordArtRules.BIGDIPPER_SWEEP_MAX_TARGETS);
         if (this.m_213877_()) return; // removed during the sweep
         this.velocity = p.m_82546_(m_20182_());
         this.m_6034_(p.f_82479_, p.f_82480_, p.f_82481_);
@@ -2574,7 +2574,7 @@ public class NatalSwordEntity extends SwordProjectileEntity {
         bondOwner = tag.m_128403_("bondOwner") ? tag.m_128342_("bondOwner") : null;
         bondId = tag.m_128403_("bondId") ? tag.m_128342_("bondId") : null;
         // A reloaded blade starts at its maximum age.
-        this.age = 900;
+        this.age = NatalSwordArtRules.MAX_AGE;
     }
 
     @Override

@@ -398,8 +398,8 @@ final class ShuangyaXuelangCombatController {
         }
         // REST needs 200 consecutive eligible ticks. The cap keeps the counter from growing
         // without bound.
-        stationaryIdleTicks = Math.min(200, stationaryIdleTicks + 1);
-        if (stationaryIdleTicks >= 200
+        stationaryIdleTicks = Math.min(ShuangyaXuelangEntity.REST_IDLE_THRESHOLD_TICKS, stationaryIdleTicks + 1);
+        if (stationaryIdleTicks >= ShuangyaXuelangEntity.REST_IDLE_THRESHOLD_TICKS
                 && track != ShuangyaXuelangEntity.AnimationTrack.REST) {
             entity.setPrimaryTrack(ShuangyaXuelangEntity.AnimationTrack.REST);
         }

@@ -109,8 +109,8 @@ final class XuanGuiCombatController {
         // Going into the shell interrupts any attack and the hurt track.
         this.cancelActiveAttack();
         this.transientTrackTicks = 0;
-        this.shellTicksRemaining = 60;
-        this.shellCooldown = 180;
+        this.shellTicksRemaining = XuanGuiEntity.SHELL_DURATION_TICKS;
+        this.shellCooldown = XuanGuiEntity.SHELL_COOLDOWN_TICKS;
         this.emergeTicksRemaining = 0;
         this.entity.syncShellState(true, this.shellTicksRemaining);
         this.entity.setPrimaryTrack(XuanGuiEntity.AnimationTrack.RETRACT);
@@ -176,8 +176,8 @@ final class XuanGuiCombatController {
      * always dropped on load.
      */
     void readNbt(CompoundTag tag) {
-        this.shellTicksRemaining = Mth.m_14045_(tag.m_128451_(NBT_SHELL_TICKS), 0, 60);
-        this.shellCooldown = Mth.m_14045_(tag.m_128451_(NBT_SHELL_COOLDOWN), 0, 180);
+        this.shellTicksRemaining = Mth.m_14045_(tag.m_128451_(NBT_SHELL_TICKS), 0, XuanGuiEntity.SHELL_DURATION_TICKS);
+        this.shellCooldown = Mth.m_14045_(tag.m_128451_(NBT_SHELL_COOLDOWN), 0, XuanGuiEntity.SHELL_COOLDOWN_TICKS);
         this.emergeTicksRemaining = Mth.m_14045_(tag.m_128451_(NBT_EMERGE_TICKS), 0, EMERGE_DURATION_TICKS);
         this.biteCooldown = Mth.m_14045_(tag.m_128451_(NBT_BITE_COOLDOWN), 0, BITE_COOLDOWN_TICKS);
         this.slamCooldown = Mth.m_14045_(tag.m_128451_(NBT_SLAM_COOLDOWN), 0, SLAM_COOLDOWN_TICKS);
@@ -201,7 +201,7 @@ final class XuanGuiCombatController {
                     Mth.m_14045_(this.entity.f_20919_, 0, DEATH_DURATION_TICKS));
         } else if (this.shellTicksRemaining > 0) {
             this.entity.setPrimaryTrack(XuanGuiEntity.AnimationTrack.RETRACT,
-                    60 - this.shellTicksRemaining);
+                    XuanGuiEntity.SHELL_DURATION_TICKS - this.shellTicksRemaining);
         } else if (this.emergeTicksRemaining > 0) {
             this.entity.setPrimaryTrack(XuanGuiEntity.AnimationTrack.EMERGE,
                     EMERGE_DURATION_TICKS - this.emergeTicksRemaining);
@@ -313,10 +313,10 @@ final class XuanGuiCombatController {
             return;
         }
         // The counter stops at 200, so the REST switch fires once and the value cannot overflow.
-        if (this.stationaryIdleTicks < 200) {
+        if (this.stationaryIdleTicks < XuanGuiEntity.REST_IDLE_THRESHOLD_TICKS) {
             this.stationaryIdleTicks++;
         }
-        if (this.stationaryIdleTicks == 200
+        if (this.stationaryIdleTicks == XuanGuiEntity.REST_IDLE_THRESHOLD_TICKS
                 && track != XuanGuiEntity.AnimationTrack.REST) {
             this.entity.setPrimaryTrack(XuanGuiEntity.AnimationTrack.REST);
         }

@@ -881,7 +881,7 @@ public class XuanGuiEntity extends Animal implements BeastCombatant, BeastAnimat
         /**
          * Lasts SHELL_DURATION_TICKS (60). It is the only overlay track.
          */
-        SPIRIT_SHELL(12, 60, true, true);
+        SPIRIT_SHELL(12, SHELL_DURATION_TICKS, true, true);
 
         private final byte networkId;
         private final int durationTicks;

@@ -156,7 +156,7 @@ public final class XuantingDivineArts {
             if (crowd && BeastSpellCaster.tryCast(boss, Spell.QUAKE_ROAR)) return true;
         }
 
-        double minSqr = 6.0D * 6.0D;
+        double minSqr = THUNDER_CALL_MIN_DISTANCE * THUNDER_CALL_MIN_DISTANCE;
         double maxSqr = THUNDER_CALL_MAX_DISTANCE * THUNDER_CALL_MAX_DISTANCE;
         if (distanceSqr >= minSqr
                 && distanceSqr <= maxSqr

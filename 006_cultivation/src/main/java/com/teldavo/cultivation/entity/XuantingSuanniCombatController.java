@@ -190,7 +190,7 @@ final class XuantingSuanniCombatController {
         }
         // 600 active ticks, then a 1200-tick cooldown. The cooldown starts only when the armor
         // runs out, so one activation blocks the next for 1800 ticks.
-        jadeArmorTicks = 600;
+        jadeArmorTicks = XuantingSuanniEntity.JADE_ARMOR_DURATION_TICKS;
         entity.syncJadeArmor(true, jadeArmorTicks);
         return true;
     }
@@ -205,7 +205,7 @@ final class XuantingSuanniCombatController {
                 entity.syncJadeArmor(jadeArmorTicks > 0, jadeArmorTicks);
             }
             if (jadeArmorTicks == 0) {
-                jadeArmorCooldown = 1200;
+                jadeArmorCooldown = XuantingDivineArts.JADE_ARMOR_COOLDOWN_TICKS;
                 XuantingDivineArts.onJadeArmorEnd(entity);
             }
         } else if (jadeArmorCooldown > 0) {
@@ -248,8 +248,8 @@ final class XuantingSuanniCombatController {
         roarCooldown = Mth.m_14045_(tag.m_128451_(NBT_ROAR_COOLDOWN), 0, ROAR_COOLDOWN_TICKS);
         thunderCallCooldown = Mth.m_14045_(tag.m_128451_(NBT_THUNDER_CALL_COOLDOWN), 0, THUNDER_CALL_COOLDOWN_TICKS);
 
-        jadeArmorTicks = Mth.m_14045_(tag.m_128451_(NBT_JADE_ARMOR_TICKS), 0, 600);
-        jadeArmorCooldown = Mth.m_14045_(tag.m_128451_(NBT_JADE_ARMOR_COOLDOWN), 0, 1200);
+        jadeArmorTicks = Mth.m_14045_(tag.m_128451_(NBT_JADE_ARMOR_TICKS), 0, XuantingSuanniEntity.JADE_ARMOR_DURATION_TICKS);
+        jadeArmorCooldown = Mth.m_14045_(tag.m_128451_(NBT_JADE_ARMOR_COOLDOWN), 0, XuantingDivineArts.JADE_ARMOR_COOLDOWN_TICKS);
 
         entity.syncJadeArmor(jadeArmorTicks > 0, jadeArmorTicks);
         // Any in-flight attack or channel is discarded on load, so the entity resumes idle instead

@@ -431,7 +431,7 @@ public final class XuanyuanDivineArts {
         // The cap is checked once at cast time. All five lances are queued even if that goes past
         // 20.
         return caster != null && caster.m_9236_() instanceof ServerLevel server && caster.m_6084_()
-                && JadeLanceEntity.countLive(server, caster) < 20;
+                && JadeLanceEntity.countLive(server, caster) < JadeLanceEntity.PER_CASTER_CAP;
     }
 
     /** 施法时只按释放时刻挂 5 根玉矛的号。 */
@@ -462,7 +462,7 @@ public final class XuanyuanDivineArts {
         }
         // The cap is checked again for every lance. A volley can therefore stop partway once 20
         // are alive.
-        if (JadeLanceEntity.countLive(server, caster) >= 20) {
+        if (JadeLanceEntity.countLive(server, caster) >= JadeLanceEntity.PER_CASTER_CAP) {
             return null;
         }
         Vec3 origin = BeastCastGeometry.castOrigin(caster, Spell.JADE_LANCES);

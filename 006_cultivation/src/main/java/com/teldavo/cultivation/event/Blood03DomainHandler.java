@@ -1174,7 +1174,7 @@ public final class Blood03DomainHandler {
             return false;
         }
         double radius = 16.0D * 4.0D / 3.0D;
-        return domain.center().m_82557_(position) <= radius * radius + 1.0e-7D;
+        return domain.center().m_82557_(position) <= radius * radius + RANGE_EPSILON;
     }
 
     public static boolean isInsideSea(@Nullable SeaOfOverwhelmingBloodEntity domain, @Nullable Vec3 position) {
@@ -1183,7 +1183,7 @@ public final class Blood03DomainHandler {
         }
         // Same test for the Sea with radius 64, squared 4096.
         double radius = 16.0D * 4.0D;
-        return domain.center().m_82557_(position) <= radius * radius + 1.0e-7D;
+        return domain.center().m_82557_(position) <= radius * radius + RANGE_EPSILON;
     }
 
     private static boolean insideCylinder(
@@ -1197,9 +1197,9 @@ public final class Blood03DomainHandler {
         }
         Vec3 center = domain.center();
         double dy = position.f_82480_ - center.f_82480_;
-        return dy >= lowerY - 1.0e-7D && dy <= upperY + 1.0e-7D
+        return dy >= lowerY - RANGE_EPSILON && dy <= upperY + RANGE_EPSILON
                 && horizontalDistanceSqr(center, position)
-                <= radius * radius + 1.0e-7D;
+                <= radius * radius + RANGE_EPSILON;
     }
 
     /**

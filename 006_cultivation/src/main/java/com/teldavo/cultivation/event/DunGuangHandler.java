@@ -116,7 +116,7 @@ public final class DunGuangHandler {
             this.lastPosition = position;
             this.timeoutTicks = timeoutTicks;
             // The first periodic resync comes 20 ticks after the cast.
-            this.nextResyncGameTime = now + 20L;
+            this.nextResyncGameTime = now + DunGuangRules.RESYNC_INTERVAL_TICKS;
         }
 
         public Phase phase() { return phase; } // 获取当前飞行阶段
@@ -136,7 +136,7 @@ public final class DunGuangHandler {
     /** 上次停止原因 */
     private static final Map<UUID, StopReason> LAST_STOP_REASON = new ConcurrentHashMap<>();
     /** 玩家按键租约 (20 tick) */
-    private static final EscapeHoldLease HOLD_LEASE = new EscapeHoldLease(20);
+    private static final EscapeHoldLease HOLD_LEASE = new EscapeHoldLease(DunGuangRules.HOLD_LEASE_TTL_TICKS);
 
     /** 最小冲刺距离 */
     private static final double MIN_DASH_DISTANCE = 1.5;
@@ -274,7 +274,7 @@ public final class DunGuangHandler {
         double d = npc.m_20270_(target);
         double range = DunGuangRules.range(npc.getRealm(), npc.getLooseImmortalTribulations());
         // Casts only between 6 blocks and the realm's range, inclusive at both ends.
-        if (d < 6.0 || d > range) return false; // 太近无需遁光，超程不飞
+        if (d < DunGuangRules.NPC_MIN_PURSUIT_DISTANCE || d > range) return false; // 太近无需遁光，超程不飞
         return ChunkResidency.isResident(level, target.m_20183_());
     }
 
@@ -289,7 +289,7 @@ public final class DunGuangHandler {
         if (direction == null) return false;
         // Stops 2.5 blocks short of the target: a target 10 blocks away gives a 7.5-block path.
         // Closer than 2.5 gives zero, which startNpc rejects.
-        double distance = Math.max(0.0, toTarget.m_82553_() - 2.5); // 在靶前停住，不贴脸
+        double distance = Math.max(0.0, toTarget.m_82553_() - DunGuangRules.NPC_PURSUIT_STANDOFF); // 在靶前停住，不贴脸
         Vec3 feet = clipPath(level, npc, direction, distance);
         return startNpc(npc, level, feet);
     }
@@ -302,7 +302,7 @@ public final class DunGuangHandler {
         if (isActive(npc) || npc.isNpcSwordFlightActive() || npc.isNpcVoidEscapeActiveForRendering()) return false;
         Vec3 unit = DunGuangRules.safeNormalize(direction);
         if (unit == null) return false;
-        Vec3 feet = clipPath(level, npc, unit, 8.0);
+        Vec3 feet = clipPath(level, npc, unit, DunGuangRules.NPC_DODGE_DISTANCE);
         return startNpc(npc, level, feet);
     }
 
@@ -508,7 +508,7 @@ public final class DunGuangHandler {
             maid.m_20256_(Vec3.f_82478_);
             maid.f_19789_ = 0.0F;
             if (maid.m_9236_().m_46467_() >= flying.nextResyncGameTime) {
-                flying.nextResyncGameTime = maid.m_9236_().m_46467_() + 20L;
+                flying.nextResyncGameTime = maid.m_9236_().m_46467_() + DunGuangRules.RESYNC_INTERVAL_TICKS;
                 DunGuangStatePacket.sendActive(maid, flying);
             }
             return;
@@ -582,7 +582,7 @@ public final class DunGuangHandler {
                 // ticks after entering cruise.
                 if (now >= state.nextUpkeepGameTime) {
                     if (!payCruiseUpkeep(player, data)) { stop(player, StopReason.NO_QI); return; }
-                    state.nextUpkeepGameTime = now + 20L;
+                    state.nextUpkeepGameTime = now + DunGuangRules.CRUISE_UPKEEP_INTERVAL_TICKS;
                 }
                 if (detectStall(position, state)) { stop(player, StopReason.BLOCKED); return; }
                 state.direction = DunGuangRules.steer(state.direction, player.m_20154_());
@@ -593,7 +593,7 @@ public final class DunGuangHandler {
         // movement.
         state.lastPosition = position;
         if (now >= state.nextResyncGameTime) {
-            state.nextResyncGameTime = now + 20L;
+            state.nextResyncGameTime = now + DunGuangRules.RESYNC_INTERVAL_TICKS;
             DunGuangStatePacket.sendActive(player, state);
         }
         integrateIfServerDriven(player, state);
@@ -629,7 +629,7 @@ public final class DunGuangHandler {
         if (seg != null) state.direction = seg;
         state.lastPosition = position;
         if (now >= state.nextResyncGameTime) {
-            state.nextResyncGameTime = now + 20L;
+            state.nextResyncGameTime = now + DunGuangRules.RESYNC_INTERVAL_TICKS;
             DunGuangStatePacket.sendActive(npc, state);
         }
         npc.m_20256_(state.velocity);
@@ -640,7 +640,7 @@ public final class DunGuangHandler {
         Vec3 delta = state.target.m_82546_(position);
         // Within 0.35 blocks counts as arrived regardless of direction; squared lengths are
         // compared.
-        if (delta.m_82556_() <= 0.35 * 0.35) return true;
+        if (delta.m_82556_() <= DunGuangRules.ARRIVAL_RADIUS * DunGuangRules.ARRIVAL_RADIUS) return true;
         // Overshoot test: once the target lies behind the flight direction and is nearer than one
         // tick's travel, the flight counts as arrived instead of turning back. With speed 1.2 and
         // the target 0.8 behind, this returns true.
@@ -653,13 +653,13 @@ public final class DunGuangHandler {
     private static boolean detectStall(Vec3 position, State state) {
         // The first 12 ticks of every phase are exempt, since phaseTicks is reset on each phase
         // change, and the stall counter restarts from zero.
-        if (state.phaseTicks <= 12) { state.stallTicks = 0; return false; }
+        if (state.phaseTicks <= DunGuangRules.STALL_GRACE_TICKS) { state.stallTicks = 0; return false; }
         double progress = position.m_82554_(state.lastPosition);
         // A tick counts as stalled when it covers less than a fifth of the speed; at speed 1.0
         // that is under 0.2 blocks. Any faster tick clears the run, so only 20 consecutive slow
         // ticks stop the flight.
-        if (progress < state.speed * 0.2) state.stallTicks++; else state.stallTicks = 0;
-        return state.stallTicks >= 20;
+        if (progress < state.speed * DunGuangRules.STALL_FRACTION) state.stallTicks++; else state.stallTicks = 0;
+        return state.stallTicks >= DunGuangRules.STALL_TICKS;
     }
 
     private static void onArrived(ServerPlayer player, State state, long now, CultivationData data) {
@@ -692,7 +692,7 @@ public final class DunGuangHandler {
         Vec3 look = DunGuangRules.safeNormalize(player.m_20154_());
         state.direction = look == null ? state.direction : look;
         state.velocity = state.direction.m_82490_(state.speed);
-        state.nextUpkeepGameTime = now + 20L;
+        state.nextUpkeepGameTime = now + DunGuangRules.CRUISE_UPKEEP_INTERVAL_TICKS;
         // Reset so the stall check in cruise starts from the current position, not the last dash
         // tick.
         state.lastPosition = player.m_20182_();
@@ -704,9 +704,9 @@ public final class DunGuangHandler {
         // this flight.
         if (state.armed || state.released || !HOLD_LEASE.isHolding(player)) return;
         // Only confirmed renewals count.
-        if (state.confirmedHoldGameTime < state.pressedGameTime + 6) return;
+        if (state.confirmedHoldGameTime < state.pressedGameTime + DunGuangRules.HOLD_ARM_TICKS) return;
         long held = player.m_284548_().m_46467_() - state.pressedGameTime;
-        if (held >= 6) state.armed = true;
+        if (held >= DunGuangRules.HOLD_ARM_TICKS) state.armed = true;
     }
 
     private static boolean payCruiseUpkeep(ServerPlayer player, CultivationData data) {
@@ -752,7 +752,7 @@ public final class DunGuangHandler {
             entity.m_20256_(Vec3.f_82478_);
             if (entity.m_9236_() instanceof ServerLevel sl) {
                 // 60 ticks gives three seconds in which the next fall is forgiven.
-                LANDING_GRACE_UNTIL.put(entity.m_20148_(), sl.m_46467_() + 60L);
+                LANDING_GRACE_UNTIL.put(entity.m_20148_(), sl.m_46467_() + DunGuangRules.LANDING_GRACE_TICKS);
                 playStopSound(sl, entity);
             }
         }

@@ -518,7 +518,7 @@ public final class NatalSwordArtHandler {
     public static long dharmaChargeCap(ServerPlayer player) {
         // The cap is the opener plus the 100 qi that can scale the blow. For example, a 30 opener
         // allows up to 130 charged.
-        return paidDharmaOpener(player) + 100L;
+        return paidDharmaOpener(player) + NatalSwordArtRules.DHARMA_CHARGE_CAP;
     }
 
     /**

@@ -286,7 +286,7 @@ public final class NatalSwordSortieHandler {
             // Staggers first launches across the 100-tick cooldown, e.g. 4 blades give offsets 0,
             // 25, 50, 75, 100 and 3 blades give 0, 33, 66, 100, 133. Every slot is filled,
             // including slots beyond the blade count, and a count of 0 is treated as 1.
-            for (int i = 0; i < 5; i++) s.readyAt[i] = now + (long) (i * (100.0 / Math.max(1, blades)));
+            for (int i = 0; i < NatalSwordArtRules.MAX_BLADES; i++) s.readyAt[i] = now + (long) (i * (100.0 / Math.max(1, blades)));
             s.lastBlades = blades;
         }
         // 飞行轨迹每 tick 推进，与扫描节拍无关
@@ -372,7 +372,7 @@ public final class NatalSwordSortieHandler {
             Sortie sortie = it.next();
             sortie.tick++;
             // tick is incremented before this test, so sortiePoint only ever sees ticks 1 to 32.
-            if (sortie.tick > 32) { it.remove(); continue; } // 自然回鞘
+            if (sortie.tick > NatalSwordArtRules.SORTIE_TOTAL) { it.remove(); continue; } // 自然回鞘
             // The dock point is recomputed every tick, so the return leg follows the owner as they
             // move rather than the launch snapshot.
             Vec3 dockNow = NatalSwordChoreography.dockPoint(owner.m_20182_(), owner.f_20883_, sortie.blade, blades,

@@ -175,7 +175,7 @@ public final class NaturalRespawnTicker {
             distSq[i] = dx * dx + dz * dz;
         }
         if (!NaturalRespawnRules.withinPlayerBand(
-                distSq, 32.0, NaturalRespawnRules.maxPlayerDistance(s.sampleRadiusChunks()))) return false;
+                distSq, NaturalRespawnRules.MIN_PLAYER_DISTANCE, NaturalRespawnRules.maxPlayerDistance(s.sampleRadiusChunks()))) return false;
 
         // 地表下方一格是水则视为水柱。
         boolean inWater = chunk.getFluidState(ground.below()).is(FluidTags.WATER);
@@ -189,7 +189,7 @@ public final class NaturalRespawnTicker {
             int waterTop = surfaceY - 1;
             // Example: with surfaceY 63 the range is 39..62. Near the world floor, the range is
             // clamped to one block above the minimum build height.
-            int waterFloor = Math.max(level.getMinBuildHeight() + 1, surfaceY - 24);
+            int waterFloor = Math.max(level.getMinBuildHeight() + 1, surfaceY - NaturalRespawnRules.WATER_DEPTH_BAND);
             // The column is too shallow to hold the range.
             if (waterTop < waterFloor) return false;
             // Both bounds are inclusive.

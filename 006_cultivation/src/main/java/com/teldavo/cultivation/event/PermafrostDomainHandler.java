@@ -467,7 +467,7 @@ public final class PermafrostDomainHandler {
         // Scans from three blocks above the centre down to 24 blocks below that start, clamped to
         // the level's build height. Only positions inside the sphere count.
         int top = Math.min(centreY + 3, level.m_151558_() - 1);
-        int bottom = Math.max(level.m_141937_(), top - 24);
+        int bottom = Math.max(level.m_141937_(), top - GROUND_SCAN_DEPTH);
         for (int y = top; y >= bottom; y--) {
             BlockPos pos = new BlockPos(x, y, z);
             if (!isInsideDomainSphere(domain, Vec3.m_82512_(pos))) {
@@ -537,7 +537,7 @@ public final class PermafrostDomainHandler {
     public static void onReleaseTick(ServerLevel level, PermafrostDomainEntity domain,
                                      int nextReleaseAge) {
         if (level == null || domain == null || domain.frozenLedgerSize() == 0
-                || nextReleaseAge <= 20 || (nextReleaseAge - 20) % 2 != 0) {
+                || nextReleaseAge <= PermafrostDomainEntity.RELEASE_THAW_START_TICK || (nextReleaseAge - PermafrostDomainEntity.RELEASE_THAW_START_TICK) % PermafrostDomainEntity.RELEASE_THAW_INTERVAL_TICKS != 0) {
             return;
         }
         // Keep the domain chunk loaded while the released rows are being restored.
@@ -547,11 +547,11 @@ public final class PermafrostDomainHandler {
         // are (120 - 22) / 2 + 1 = 50 pulses, so 1000 rows give a budget of ceil(1000 / 50) = 20.
         // From age 120 on, the count is clamped to one pulse, so each pulse takes whatever is
         // left, capped at 1024.
-        int remainingPulses = Math.max(1, (120 - nextReleaseAge) / 2 + 1);
+        int remainingPulses = Math.max(1, (PermafrostDomainEntity.RELEASE_THAW_TARGET_TICK - nextReleaseAge) / PermafrostDomainEntity.RELEASE_THAW_INTERVAL_TICKS + 1);
         int desired = (remaining + remainingPulses - 1) / remainingPulses;
         // The floor of 8 keeps small ledgers finishing early. The ceiling of 1024 bounds the work
         // done in one tick, whatever the ledger size.
-        int budget = Mth.m_14045_(desired, 8, 1024);
+        int budget = Mth.m_14045_(desired, PermafrostDomainEntity.RELEASE_THAW_MIN_BUDGET, PermafrostDomainEntity.RELEASE_THAW_MAX_BUDGET);
         thawReleasedRows(level, domain, Math.min(remaining, budget));
     }
 

@@ -1203,8 +1203,8 @@ public final class PersonalSpiritShieldHandler {
         // instead of catching up from tick 0.
         if (state.lastUpkeepTick <= 0L) state.lastUpkeepTick = now;
         // Recharge once per elapsed second while below the maximum and qi can pay for it.
-        while (maximum > 0.0 && now - state.lastUpkeepTick >= 20L) {
-            state.lastUpkeepTick += 20L;
+        while (maximum > 0.0 && now - state.lastUpkeepTick >= UPKEEP_INTERVAL_TICKS) {
+            state.lastUpkeepTick += UPKEEP_INTERVAL_TICKS;
             if (state.shieldValue >= maximum) continue;
             long rechargeCost = DharmaBodyScaleRules.upkeepCost(maximumQi(entity));
             // A zero cost never recharges. Qi is only spent after the recharge has been checked as
@@ -1212,7 +1212,7 @@ public final class PersonalSpiritShieldHandler {
             if (rechargeCost > 0L && canPayShieldRecharge(entity, rechargeCost)
                     && spendQi(entity, rechargeCost)) {
                 // Each paid step adds 1% of the maximum. For example, a maximum of 400 gains 4.
-                addShieldValue(entity, state, maximum * 0.01);
+                addShieldValue(entity, state, maximum * RECHARGE_SHIELD_FRACTION);
             }
         }
         // A depleted shield on an active manifestation is parked rather than removed, so its state
@@ -1362,11 +1362,11 @@ public final class PersonalSpiritShieldHandler {
         if (readyAt != null && now < readyAt) return false;
         // Qi is paid before the cooldown is written, so a failed payment leaves the player free to
         // be saved later.
-        if (!spendQi(target, 150L)) return false;
+        if (!spendQi(target, LETHAL_SAVE_QI_COST)) return false;
 
-        LETHAL_SAVE_READY.put(target.m_20148_(), now + 1200L);
+        LETHAL_SAVE_READY.put(target.m_20148_(), now + LETHAL_SAVE_COOLDOWN_TICKS);
         // Raises f_19802_ to at least 20 and never lowers a larger value.
-        target.f_19802_ = Math.max(target.f_19802_, 20);
+        target.f_19802_ = Math.max(target.f_19802_, LETHAL_SAVE_INVULNERABLE_TICKS);
         // A depleted parked state is reused rather than replaced.
         ShieldState state = SHIELDS.computeIfAbsent(key, ignored -> new ShieldState());
         addShieldValue(target, state, 300.0);
@@ -1391,7 +1391,7 @@ public final class PersonalSpiritShieldHandler {
         if (target instanceof ServerPlayer player) {
             player.m_5661_(Component.m_237110_(
                     "message.teldavo_cultivation.personal_spirit_shield.lethal_save",
-                    new Object[]{150L}), true);
+                    new Object[]{LETHAL_SAVE_QI_COST}), true);
         }
     }
 
@@ -1571,12 +1571,12 @@ public final class PersonalSpiritShieldHandler {
         // interval.
         drainReadyChunkWork(event.getServer());
         // Housekeeping below runs only every 40 server ticks.
-        if (event.getServer().getTickCount() % 40 != 0) {
+        if (event.getServer().getTickCount() % CLEANUP_INTERVAL_TICKS != 0) {
             return;
         }
         int serverTick = event.getServer().getTickCount();
         PENDING_DHARMA_SHIELD_TRANSFERS.entrySet()
-                .removeIf(pendingEntry -> serverTick - pendingEntry.getValue().stagedServerTick() > 200);
+                .removeIf(pendingEntry -> serverTick - pendingEntry.getValue().stagedServerTick() > DHARMA_DIMENSION_TRANSFER_EXPIRY_TICKS);
         pruneExpiredLethalSaveCooldowns(event.getServer().overworld().getGameTime());
         PERSONAL_RIPPLE_GATES.entrySet().removeIf(gateEntry -> {
             ServerLevel gateLevel = event.getServer().getLevel(gateEntry.getKey().dimension());
@@ -1647,9 +1647,9 @@ public final class PersonalSpiritShieldHandler {
         boolean dharmaActive = DharmaBodyManifestationHandler.hasActiveState(target);
         // Qi is never spent while the dharma state is active; otherwise paying 10 qi adds 20
         // shield.
-        boolean paid = !dharmaActive && spendQi(target, 10L);
+        boolean paid = !dharmaActive && spendQi(target, TRIGGER_QI_COST);
         if (paid) {
-            addShieldValue(target, state, 20.0D);
+            addShieldValue(target, state, SHIELD_PER_PAYMENT);
         } else if (state.shieldValue <= 0.0D) {
             if (target.level() instanceof ServerLevel level) {
                 if (dharmaActive) {
@@ -1787,7 +1787,7 @@ public final class PersonalSpiritShieldHandler {
                 clearDharmaRepairQueues(state);
                 DharmaBodyProtectionGeometry geometry = DharmaBodyProtectionGeometry.of(target);
                 DharmaBodyProtectionGeometry.ShellMetrics metrics = geometry.shellMetrics(target);
-                state.nextDharmaMovementRefreshTick = now + 10L;
+                state.nextDharmaMovementRefreshTick = now + DHARMA_MOVEMENT_REFRESH_INTERVAL_TICKS;
                 // Oversized geometry records its key as rejected and disables retries, so the same
                 // key is not rebuilt until it changes.
                 if (metrics.budgetReached() || !dharmaDestinationFitsBucketBudget(metrics.blocks())) {
@@ -1858,7 +1858,7 @@ public final class PersonalSpiritShieldHandler {
             return state.placedBarrierBlocks.isEmpty();
         }
         // The cursor wraps, so successive calls cover the whole order 8 positions at a time.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < PERSONAL_BARRIER_AUDIT_CELLS_PER_TICK; i++) {
             if (state.personalBarrierAuditCursor >= size) {
                 state.personalBarrierAuditCursor = 0;
             }
@@ -1909,7 +1909,7 @@ public final class PersonalSpiritShieldHandler {
         // say) skips block updates and reports STABLE with empty sets.
         if (state.dharmaBarrierGeometry == null
                 && DharmaBodyManifestationHandler.hasActiveState(target)
-                && state.shieldValue < maximumShieldValue(target) * 0.1) {
+                && state.shieldValue < maximumShieldValue(target) * DHARMA_SHELL_REBUILD_FRACTION) {
             state.dharmaLivingEgressUntil.clear();
             return new BarrierUpdateResult(key.entityId(), state.barrierRevision,
                     BarrierUpdateOutcome.STABLE, centerOf(target), Set.of(), Set.of(), Set.of(), Set.of(), Set.of());
@@ -1965,7 +1965,7 @@ public final class PersonalSpiritShieldHandler {
         }
         // For scale 2 the threshold is 2.5 blocks (6.25 squared), and it applies only once
         // nextDharmaMovementRefreshTick has passed.
-        double threshold = 1.25 * geometry.scale();
+        double threshold = DHARMA_MOVEMENT_REFRESH_DISTANCE_PER_SCALE * geometry.scale();
         return driftSqr >= threshold * threshold && now >= state.nextDharmaMovementRefreshTick;
     }
 
@@ -2042,7 +2042,7 @@ public final class PersonalSpiritShieldHandler {
         state.dharmaBarrierGeometry = geometry;
         state.dharmaDesiredBarrierBlocks = desired;
         // Next movement refresh is 10 ticks after the current game time.
-        state.nextDharmaMovementRefreshTick = level.m_46467_() + 10L;
+        state.nextDharmaMovementRefreshTick = level.m_46467_() + DHARMA_MOVEMENT_REFRESH_INTERVAL_TICKS;
         state.dharmaBarrierNeedsRetry = false;
         // MAX_VALUE means no retry is scheduled.
         state.nextDharmaBarrierRetryTick = Long.MAX_VALUE;
@@ -2516,16 +2516,16 @@ public final class PersonalSpiritShieldHandler {
         double radius = personalBarrierRadius(owner);
         // The shell reaches radius + 0.72, and block centres sit 0.5 off the grid. For example, a
         // radius of 3.95 gives ceil(5.17) = 6, which scans 13 blocks along each axis.
-        int searchRadius = (int) Math.ceil(radius + 0.72D + 0.5D);
+        int searchRadius = (int) Math.ceil(radius + BARRIER_SHELL_HALF_THICKNESS + 0.5D);
         BlockPos origin = BlockPos.m_274446_(center);
         AABB reservedBody = owner.m_20191_().m_82400_(0.25D);
         // The shell bounds are kept squared so that the loop needs no square root. For example,
         // radius 3.95 gives a shell of 3.23 to 4.67, so minSq is about 10.43 and maxSq about
         // 21.81. The clamp keeps a small radius from turning into a positive inner bound after
         // squaring.
-        double minSq = Math.max(0.0D, radius - 0.72D);
+        double minSq = Math.max(0.0D, radius - BARRIER_SHELL_HALF_THICKNESS);
         minSq *= minSq;
-        double maxSq = radius + 0.72D;
+        double maxSq = radius + BARRIER_SHELL_HALF_THICKNESS;
         maxSq *= maxSq;
         // Insertion order follows the x, y, z scan, so iteration over the result is repeatable.
         Set<BlockPos> result = new LinkedHashSet<>();
@@ -2561,7 +2561,7 @@ public final class PersonalSpiritShieldHandler {
     private static double personalBarrierRadius(LivingEntity owner) {
         // For a width of 0.6 this gives 0.69 + 1.35 + 2.0 = 4.04. The 3.95 floor applies to widths
         // below about 0.52.
-        return Math.max(3.95D, owner.m_20205_() * 1.15D + 1.35D + 2.0D);
+        return Math.max(BARRIER_MIN_SURFACE_RADIUS, owner.m_20205_() * 1.15D + 1.35D + BARRIER_EXTRA_RADIUS);
     }
 
     private static void clearDharmaBarrierGeometry(ShieldState state) {
@@ -2689,7 +2689,7 @@ public final class PersonalSpiritShieldHandler {
                 // With no snapshot, the movement is treated as zero, so a permit holder with no
                 // history is judged as sitting inside.
                 boolean zeroMovement = !hasAcceptedSnapshot
-                        || acceptedCenter.m_82557_(currentCenter) <= 1.0E-8D;
+                        || acceptedCenter.m_82557_(currentCenter) <= DHARMA_LIVING_MOVEMENT_EPSILON;
                 if (zeroMovement) {
                     contact = interiorDharmaContact(
                             key, state, geometry, currentCenter,
@@ -2777,8 +2777,8 @@ public final class PersonalSpiritShieldHandler {
         // The && binds tighter than ||. Fractions within 1e-12 of each other count as equal and
         // fall to the id comparison.
         return candidate != null && (current == null
-                || candidate.fraction() < current.fraction() - 1.0E-12D
-                || Math.abs(candidate.fraction() - current.fraction()) <= 1.0E-12D
+                || candidate.fraction() < current.fraction() - BARRIER_HIT_TIE_EPSILON
+                || Math.abs(candidate.fraction() - current.fraction()) <= BARRIER_HIT_TIE_EPSILON
                 && candidate.key().entityId().compareTo(current.key().entityId()) < 0);
     }
 
@@ -2854,7 +2854,7 @@ public final class PersonalSpiritShieldHandler {
                 : currentCenter;
         // The clearance adds the shell's outer reach and a 0.08 margin to the body inflation.
         double clearance = livingDharmaCollisionInflation(living)
-                + DharmaBodyProtectionGeometry.PHYSICAL_SHELL_OUTER_REACH + 0.08D;
+                + DharmaBodyProtectionGeometry.PHYSICAL_SHELL_OUTER_REACH + DHARMA_LIVING_REBOUND_EPSILON;
         List<DharmaLivingRelocationCandidate> candidates = new ArrayList<>();
         for (Vec3 candidateDirection : dharmaReboundDirections(
                 level, living, currentCenter, primary)) {
@@ -2902,14 +2902,14 @@ public final class PersonalSpiritShieldHandler {
         addDharmaTangentDirections(directions, primary, v);
         // A primary weight of 0.9 with 0.44 on both u and v tilts about 35 degrees off the primary
         // direction. A single tangent, as in the helper, tilts about 26 degrees.
-        addDharmaReboundDirection(directions, primary.m_82490_(0.90D)
-                .m_82549_(u.m_82490_(0.44D)).m_82549_(v.m_82490_(0.44D)));
-        addDharmaReboundDirection(directions, primary.m_82490_(0.90D)
-                .m_82549_(u.m_82490_(0.44D)).m_82546_(v.m_82490_(0.44D)));
-        addDharmaReboundDirection(directions, primary.m_82490_(0.90D)
-                .m_82546_(u.m_82490_(0.44D)).m_82549_(v.m_82490_(0.44D)));
-        addDharmaReboundDirection(directions, primary.m_82490_(0.90D)
-                .m_82546_(u.m_82490_(0.44D)).m_82546_(v.m_82490_(0.44D)));
+        addDharmaReboundDirection(directions, primary.m_82490_(DHARMA_REBOUND_OUTWARD_WEIGHT)
+                .m_82549_(u.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)).m_82549_(v.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)));
+        addDharmaReboundDirection(directions, primary.m_82490_(DHARMA_REBOUND_OUTWARD_WEIGHT)
+                .m_82549_(u.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)).m_82546_(v.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)));
+        addDharmaReboundDirection(directions, primary.m_82490_(DHARMA_REBOUND_OUTWARD_WEIGHT)
+                .m_82546_(u.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)).m_82549_(v.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)));
+        addDharmaReboundDirection(directions, primary.m_82490_(DHARMA_REBOUND_OUTWARD_WEIGHT)
+                .m_82546_(u.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)).m_82546_(v.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)));
 
         // Also try escaping radially from every foreign shell that contains the entity.
         double inflation = livingDharmaCollisionInflation(living);
@@ -2931,10 +2931,10 @@ public final class PersonalSpiritShieldHandler {
         if (tangent.m_82556_() <= 1.0E-8D) {
             return;
         }
-        addDharmaReboundDirection(directions, primary.m_82490_(0.90D)
-                .m_82549_(tangent.m_82490_(0.44D)));
-        addDharmaReboundDirection(directions, primary.m_82490_(0.90D)
-                .m_82546_(tangent.m_82490_(0.44D)));
+        addDharmaReboundDirection(directions, primary.m_82490_(DHARMA_REBOUND_OUTWARD_WEIGHT)
+                .m_82549_(tangent.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)));
+        addDharmaReboundDirection(directions, primary.m_82490_(DHARMA_REBOUND_OUTWARD_WEIGHT)
+                .m_82546_(tangent.m_82490_(DHARMA_REBOUND_TANGENT_WEIGHT)));
     }
 
     private static void addDharmaReboundDirection(List<Vec3> directions, Vec3 direction) {
@@ -2972,7 +2972,7 @@ public final class PersonalSpiritShieldHandler {
         Vec3 candidate = origin;
         // At most 32 steps are taken, each at least 0.08 long. A non-finite exit distance, or
         // still being inside after the last step, yields null.
-        for (int iteration = 0; iteration < 32; iteration++) {
+        for (int iteration = 0; iteration < DHARMA_UNION_PROJECTION_PASSES; iteration++) {
             double farthestExit = 0.0D;
             boolean inside = false;
             for (Map.Entry<ShieldKey, ShieldState> entry : SHIELDS.entrySet()) {
@@ -3106,7 +3106,7 @@ public final class PersonalSpiritShieldHandler {
             if (readyChunks == null || readyChunks.isEmpty()) continue;
             Iterator<Long> iterator = readyChunks.iterator();
             int inspected = 0;
-            while (inspected < 8 && iterator.hasNext()) {
+            while (inspected < READY_CHUNK_WORK_PER_LEVEL_PER_TICK && iterator.hasNext()) {
                 long chunkLong = iterator.next();
                 // Removing before counting means an entry already taken off the set is skipped
                 // without using up one of the eight slots.
@@ -3249,7 +3249,7 @@ public final class PersonalSpiritShieldHandler {
             ensureBarrierVerificationVisibility(level, pos, false);
             return false;
         }
-        boolean removed = level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 18);
+        boolean removed = level.m_7731_(pos, Blocks.f_50016_.m_49966_(), BARRIER_BLOCK_FLAGS);
         if (removed) {
             forgetPendingBarrierCleanup(level.m_46472_(), pos);
         }
@@ -3312,7 +3312,7 @@ public final class PersonalSpiritShieldHandler {
         if (!current.m_60713_(ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())) return;
         if (!current.m_61143_(PersonalSpiritShieldBarrierBlock.DHARMA_VERIFICATION_VISIBLE)) return;
         level.m_7731_(pos, current.m_61124_(
-                PersonalSpiritShieldBarrierBlock.DHARMA_VERIFICATION_VISIBLE, false), 18);
+                PersonalSpiritShieldBarrierBlock.DHARMA_VERIFICATION_VISIBLE, false), BARRIER_BLOCK_FLAGS);
     }
 
     /**
@@ -3449,9 +3449,9 @@ public final class PersonalSpiritShieldHandler {
         BlockPos nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         BlockPos targetBlock = BlockPos.m_274446_(target);
-        int bucketX = targetBlock.m_123341_() >> 2;
-        int bucketY = targetBlock.m_123342_() >> 2;
-        int bucketZ = targetBlock.m_123343_() >> 2;
+        int bucketX = targetBlock.m_123341_() >> PHYSICAL_BARRIER_BUCKET_SHIFT;
+        int bucketY = targetBlock.m_123342_() >> PHYSICAL_BARRIER_BUCKET_SHIFT;
+        int bucketZ = targetBlock.m_123343_() >> PHYSICAL_BARRIER_BUCKET_SHIFT;
         /*
          * Searches the 3x3x3 neighbourhood of four-block buckets around the
          * target, over both placed barrier blocks and terrain-contact blocks.
@@ -3955,7 +3955,7 @@ public final class PersonalSpiritShieldHandler {
             for (BarrierBucketCandidate bucket : buckets) {
                 // Buckets are sorted by lower bound, so once one cannot beat the best exact contact,
                 // neither can any later one. Ties continue so the position tie-breaker decides.
-                if (best != null && bucket.lowerFraction() > best.fraction() + 1.0e-12D) {
+                if (best != null && bucket.lowerFraction() > best.fraction() + BARRIER_HIT_TIE_EPSILON) {
                     break;
                 }
                 PhysicalBlockContact candidate = firstBarrierBucketContact(
@@ -3964,8 +3964,8 @@ public final class PersonalSpiritShieldHandler {
                 // position then wins, so the chosen block is repeatable.
                 if (candidate != null
                         && (best == null
-                                || candidate.fraction() < best.fraction() - 1.0e-12D
-                                || (Math.abs(candidate.fraction() - best.fraction()) <= 1.0e-12D
+                                || candidate.fraction() < best.fraction() - BARRIER_HIT_TIE_EPSILON
+                                || (Math.abs(candidate.fraction() - best.fraction()) <= BARRIER_HIT_TIE_EPSILON
                                         && candidate.shellBlockPos().m_121878_()
                                                 < best.shellBlockPos().m_121878_()))) {
                     best = candidate;
@@ -4301,8 +4301,8 @@ public final class PersonalSpiritShieldHandler {
     private static boolean isEarlierAreaContact(AreaBlockContact candidate,
             AreaBlockContact current) {
         return candidate != null && (current == null
-                || candidate.distanceSqr() < current.distanceSqr() - 1.0e-12
-                || (Math.abs(candidate.distanceSqr() - current.distanceSqr()) <= 1.0e-12
+                || candidate.distanceSqr() < current.distanceSqr() - BARRIER_HIT_TIE_EPSILON
+                || (Math.abs(candidate.distanceSqr() - current.distanceSqr()) <= BARRIER_HIT_TIE_EPSILON
                 && candidate.pos().m_121878_() < current.pos().m_121878_()));
     }
 
@@ -4385,7 +4385,7 @@ public final class PersonalSpiritShieldHandler {
                 double currentBest = Math.min(ownerBestFraction, bestFraction);
                 // The tolerance lets buckets that only tie the best still be probed, so UUID
                 // tie-breaking can see them.
-                if (candidate.lowerFraction() > currentBest + 1.0e-12) {
+                if (candidate.lowerFraction() > currentBest + BARRIER_HIT_TIE_EPSILON) {
                     break;
                 }
                 candidateBucketProbes++;
@@ -4394,7 +4394,7 @@ public final class PersonalSpiritShieldHandler {
                 if (contact == null) {
                     continue;
                 }
-                if (ownerBestHit == null || contact.fraction() < ownerBestFraction - 1.0e-12) {
+                if (ownerBestHit == null || contact.fraction() < ownerBestFraction - BARRIER_HIT_TIE_EPSILON) {
                     ownerBestFraction = contact.fraction();
                     ownerBestBlock = contact.shellBlockPos();
                     ownerBestHit = contact.hitPos();
@@ -4410,8 +4410,8 @@ public final class PersonalSpiritShieldHandler {
             state.lastPhysicalBarrierQueryProbeCount = candidateBucketProbes;
             // Near-equal fractions across shields go to the smaller owner UUID, so the result does
             // not depend on map iteration order.
-            if (ownerBestHit != null && (ownerBestFraction < bestFraction - 1.0e-12
-                    || (Math.abs(ownerBestFraction - bestFraction) <= 1.0e-12
+            if (ownerBestHit != null && (ownerBestFraction < bestFraction - BARRIER_HIT_TIE_EPSILON
+                    || (Math.abs(ownerBestFraction - bestFraction) <= BARRIER_HIT_TIE_EPSILON
                     && (bestLookup == null
                     || key.entityId().compareTo(bestLookup.key().entityId()) < 0)))) {
                 bestFraction = ownerBestFraction;
@@ -4542,9 +4542,9 @@ public final class PersonalSpiritShieldHandler {
      */
     private static AABB physicalBarrierBucketBounds(long packedBucket) {
         BlockPos bucket = BlockPos.m_122022_(packedBucket);
-        int minX = bucket.m_123341_() << 2;
-        int minY = bucket.m_123342_() << 2;
-        int minZ = bucket.m_123343_() << 2;
+        int minX = bucket.m_123341_() << PHYSICAL_BARRIER_BUCKET_SHIFT;
+        int minY = bucket.m_123342_() << PHYSICAL_BARRIER_BUCKET_SHIFT;
+        int minZ = bucket.m_123343_() << PHYSICAL_BARRIER_BUCKET_SHIFT;
         int size = 4;
         return new AABB(minX, minY, minZ, minX + size, minY + size, minZ + size);
     }
@@ -5052,7 +5052,7 @@ public final class PersonalSpiritShieldHandler {
 
     public static int barrierBlockUpdateFlagsForTest() {
         // Notify clients (2) and skip neighbour shape updates (16).
-        return 18;
+        return BARRIER_BLOCK_FLAGS;
     }
 
     public static void claimBarrierBlockForGameTest(LivingEntity owner, BlockPos pos) {
@@ -5547,9 +5547,9 @@ public final class PersonalSpiritShieldHandler {
         boolean dharmaCast = DharmaBodyManifestationHandler.hasActiveState(target);
         // Outside a dharma body, each trigger may buy extra shield value with qi.
         boolean paidTrigger = allowPurchase && !dharmaCast
-                && spendQi(target, 10L);
+                && spendQi(target, TRIGGER_QI_COST);
         if (paidTrigger) {
-            addShieldValue(target, lookup.state(), 20.0D);
+            addShieldValue(target, lookup.state(), SHIELD_PER_PAYMENT);
         }
         // Checked after the optional purchase, so a paid trigger can revive an empty ordinary
         // shield before it would be removed.
@@ -5664,8 +5664,8 @@ public final class PersonalSpiritShieldHandler {
       // attack. The result bounds the absorbed credit and does not change the shield.
       if (previous == null
             && !DharmaBodyManifestationHandler.hasActiveState(owner)
-            && canSpendQi(owner, 10L)) {
-         available = Math.min(maximumShieldValue(owner), available + 20.0D);
+            && canSpendQi(owner, TRIGGER_QI_COST)) {
+         available = Math.min(maximumShieldValue(owner), available + SHIELD_PER_PAYMENT);
       }
       boolean consumed = consumePersonalBarrierHit(level, lookup, owner, cell, point, extra,
             true, source, null, previous == null);
@@ -5705,8 +5705,8 @@ public final class PersonalSpiritShieldHandler {
       ShieldState state = SHIELDS.get(key(target));
       double available = state == null ? 0.0D : Math.min(state.shieldValue, maximum);
       if (!DharmaBodyManifestationHandler.hasActiveState(target)
-            && canSpendQi(target, 10L)) {
-         available = Math.min(maximum, available + 20.0D);
+            && canSpendQi(target, TRIGGER_QI_COST)) {
+         available = Math.min(maximum, available + SHIELD_PER_PAYMENT);
       }
       // The 1.0E-4 slack absorbs float-to-double rounding. For example, 20 available covers an
       // incoming 20.00005.
@@ -6133,12 +6133,12 @@ public final class PersonalSpiritShieldHandler {
         sentShieldValue = Math.min(sentShieldValue, sentShieldMaximum);
         // Changes under 0.5 in either value count as unchanged, so 10.3 after 10.0 is not resent.
         // The -1.0 starting values make the first nonnegative readings always count as a change.
-        boolean shieldChanged = !(Math.abs(sentShieldValue - state.lastSyncedShieldValue) < 0.5
-                && Math.abs(sentShieldMaximum - state.lastSyncedShieldMaximum) < 0.5);
+        boolean shieldChanged = !(Math.abs(sentShieldValue - state.lastSyncedShieldValue) < STATUS_SYNC_MIN_DELTA
+                && Math.abs(sentShieldMaximum - state.lastSyncedShieldMaximum) < STATUS_SYNC_MIN_DELTA);
         boolean difuReaper = entity instanceof WanderingCultivatorEntity npc && npc.isDifuReaper();
         // Without a change or force, a packet goes out at most every 5 ticks, or every 10 for a
         // difu reaper.
-        int statusHeartbeatTicks = difuReaper ? 10 : 5;
+        int statusHeartbeatTicks = difuReaper ? DIFU_REAPER_STATUS_SYNC_INTERVAL_TICKS : STATUS_SYNC_INTERVAL_TICKS;
         if (!force && !shieldChanged && now - state.lastStatusSyncTick < statusHeartbeatTicks) {
             return;
         }
@@ -6284,7 +6284,7 @@ public final class PersonalSpiritShieldHandler {
         }
 
         Vec3 center = centerOf(target);
-        AABB area = target.m_20191_().m_82400_(4.5);
+        AABB area = target.m_20191_().m_82400_(MELEE_SHOCKWAVE_RADIUS);
         for (LivingEntity nearby : level.m_6443_(
                 LivingEntity.class,
                 area,
@@ -6292,7 +6292,7 @@ public final class PersonalSpiritShieldHandler {
             // The box inflated by 4.5 includes corner entities beyond that distance, and those are
             // skipped. The 0.35 floor caps falloff near zero distance.
             double distance = Math.max(0.35, nearby.m_20182_().m_82554_(target.m_20182_()));
-            if (distance > 4.5) {
+            if (distance > MELEE_SHOCKWAVE_RADIUS) {
                 continue;
             }
             Vec3 away = nearby.m_20182_().m_82546_(target.m_20182_());
@@ -6304,8 +6304,8 @@ public final class PersonalSpiritShieldHandler {
             away = away.m_82541_();
             // At distance 0.35 the horizontal strength is about 2.0 and the lift about 0.63. At
             // 4.5 they fall to 0.75 and 0.28.
-            double falloff = 1.0 - Math.min(1.0, distance / 4.5);
-            double strength = 0.75 + falloff * 1.35;
+            double falloff = 1.0 - Math.min(1.0, distance / MELEE_SHOCKWAVE_RADIUS);
+            double strength = MELEE_SHOCKWAVE_BASE_STRENGTH + falloff * 1.35;
             // Immune entities are skipped before any motion or flag is applied to them.
             if (DharmaBodyControlImmunityHandler.isImmune(
                     nearby, DharmaBodyControlImmunityHandler.ControlKind.FORCED_MOVEMENT, target)) {
@@ -6607,7 +6607,7 @@ public final class PersonalSpiritShieldHandler {
             state.dharmaRepairBudgetTick = gameTick;
             state.dharmaRepairProbesUsedThisTick = 0;
         }
-        int remaining = Math.max(0, 32 - state.dharmaRepairProbesUsedThisTick);
+        int remaining = Math.max(0, DHARMA_LOCAL_REPAIR_PROBES_PER_TICK - state.dharmaRepairProbesUsedThisTick);
         int granted = Math.min(Math.max(0, requested), remaining);
         state.dharmaRepairProbesUsedThisTick += granted;
         return granted;
@@ -6806,7 +6806,7 @@ public final class PersonalSpiritShieldHandler {
     private static boolean dharmaDestinationFitsBucketBudget(Set<BlockPos> positions) {
         // A destination may use at most half of the active bucket limit.
         return physicalBarrierBucketCount(positions, 2049)
-                <= 2048;
+                <= MAX_DHARMA_DESTINATION_BUCKETS;
     }
 
     private static boolean claimPersonalBarrierBlock(ServerLevel level, ShieldKey key,
@@ -6841,7 +6841,7 @@ public final class PersonalSpiritShieldHandler {
         // New barriers are placed hidden from verification.
         BlockState placedState = barrierBlock.m_49966_()
                 .m_61124_(PersonalSpiritShieldBarrierBlock.DHARMA_VERIFICATION_VISIBLE, false);
-        if (level.m_7731_(immutable, placedState, 18)) {
+        if (level.m_7731_(immutable, placedState, BARRIER_BLOCK_FLAGS)) {
             return addPlacedBarrierBlock(state, immutable);
         }
         return false;
@@ -6874,7 +6874,7 @@ public final class PersonalSpiritShieldHandler {
         // Air is written only if the block is still a barrier, so anything that replaced it is
         // kept.
         if (current.m_60713_(ModBlocks.PERSONAL_SPIRIT_SHIELD_BARRIER.get())) {
-            level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 18);
+            level.m_7731_(pos, Blocks.f_50016_.m_49966_(), BARRIER_BLOCK_FLAGS);
         }
         forgetPendingBarrierCleanup(level.m_46472_(), pos);
     }

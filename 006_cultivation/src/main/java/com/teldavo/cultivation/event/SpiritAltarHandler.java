@@ -718,11 +718,11 @@ public final class SpiritAltarHandler {
         // shrinks from radius 4.0 to 1.8 at age 40. After that, 2 particles every 20 ticks on a
         // ring swinging between radius 3.0 and 3.9.
         boolean summoning = age <= 40;
-        int interval = summoning ? 4 : 20;
+        int interval = summoning ? 4 : AMBIENT_DUST_INTERVAL_TICKS;
         if (age % interval != 0) {
             return;
         }
-        int particles = claimParticleBudget(level, summoning ? 6 : 2);
+        int particles = claimParticleBudget(level, summoning ? 6 : AMBIENT_DUST_SAMPLES);
         for (int i = 0; i < particles; i++) {
             double angle = 6.2831855F * i / particles + altar.visualSeed() * 0.0001 + age * 0.09;
             double radius = summoning

@@ -512,7 +512,7 @@ public class StorageBagItem extends Item {
         if (bagContents.m_7983_()) return DumpResult.empty();
 
         // 先上冷却，防止连点。
-        player.m_36335_().m_41524_(bag.m_41720_(), 10);
+        player.m_36335_().m_41524_(bag.m_41720_(), DUMP_COOLDOWN_TICKS);
 
         // The cooldown is already applied, so a territory refusal still uses it up.
         if (!SectTerritoryProtection.allows(serverLevel, core.m_58899_(), player)

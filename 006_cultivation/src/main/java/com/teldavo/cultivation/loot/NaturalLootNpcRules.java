@@ -41,9 +41,7 @@ public final class NaturalLootNpcRules {
 
     /** per-UUID 的派生随机源：稳定可复现，但不同档案独立。 */
     public static RandomSource randomFor(UUID uuid) {
-        // The literal equals NPC_RANDOM_SALT. Keep the two in sync, or every NPC's derived stock
-        // changes.
-        return RandomSource.m_216335_(uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits() ^ 0x16_19B2_C0FE_4AL);
+        return RandomSource.m_216335_(uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits() ^ NPC_RANDOM_SALT);
     }
 
     /** 凡人、练气、筑基 NPC 按概率携带 1-5 粒聚气丹；更高境界不带。 */

@@ -114,7 +114,7 @@ public final class CastCustomSpellPacket {
         // The plan is recompiled on the server and must give back the requested hash. Its
         // complexity must be at most 12, so 12 passes and 13 is refused.
         if (!canonicalHash.equals(compiled.canonicalHash())
-                || compiled.complexityCost() > 12) {
+                || compiled.complexityCost() > SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST) {
             feedback(player, "message.teldavo_cultivation.custom_spell.cast_invalid");
             return CastResult.INVALID_PLAN;
         }

@@ -103,12 +103,12 @@ public record EquipmentSlotActionPacket(Action action, int sourceSlot, int targe
     private boolean hasValidShape() {
         if (action == null || expectedSource.m_41619_()) return false;
         return switch (action) {
-            case EQUIP_FROM_INVENTORY -> sourceSlot >= 0 && sourceSlot < 36
+            case EQUIP_FROM_INVENTORY -> sourceSlot >= 0 && sourceSlot < EquipmentSlotActionService.VISIBLE_INVENTORY_SLOT_COUNT
                     && targetSlot >= 0 && targetSlot < CultivationData.equipmentSlotCount();
             case MOVE_OR_SWAP -> sourceSlot >= 0 && sourceSlot < CultivationData.equipmentSlotCount()
                     && targetSlot >= 0 && targetSlot < CultivationData.equipmentSlotCount();
             case UNEQUIP_TO_INVENTORY -> sourceSlot >= 0 && sourceSlot < CultivationData.equipmentSlotCount()
-                    && (targetSlot == -1 || (targetSlot >= 0 && targetSlot < 36));
+                    && (targetSlot == -1 || (targetSlot >= 0 && targetSlot < EquipmentSlotActionService.VISIBLE_INVENTORY_SLOT_COUNT));
         };
     }
 

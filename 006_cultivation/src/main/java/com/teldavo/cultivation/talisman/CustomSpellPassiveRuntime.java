@@ -276,7 +276,7 @@ final class CustomSpellPassiveRuntime {
             CompiledTalismanPlan compiled = definition.compile();
             return definition.id().equals(compiled.canonicalHash())
                     && compiled.useMode() == TalismanUseMode.PASSIVE
-                    && compiled.complexityCost() <= 12
+                    && compiled.complexityCost() <= SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST
                     && (requiredTrigger == null
                             || compiled.acceptsTrigger(requiredTrigger))
                     ? compiled : null;

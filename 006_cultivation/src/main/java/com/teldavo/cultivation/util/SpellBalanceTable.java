@@ -334,7 +334,7 @@ public final class SpellBalanceTable {
             return 0.0f;
         }
         // For example, 20 damage at 50% requests 10. A cap of 6 returns 6.
-        double requested = originalDamage * rawPercent / 100.0;
+        double requested = originalDamage * rawPercent / PERCENT_DENOMINATOR;
         return (float) Math.min(requested, realmCappedRiderLimit(owner, tierBase));
     }
 

@@ -403,7 +403,7 @@ public final class CultivationChestLoot {
         add(entries, 1, com.teldavo.cultivation.registry.ModItems.DAO_FOUNDATION_FRUIT.get(), 1, 1, random);
         add(entries, 2, com.teldavo.cultivation.registry.ModItems.JIEDAN_PILL.get(), 1, 1, random);
         add(entries, 2, com.teldavo.cultivation.registry.ModItems.BLOOD_JIEDAN_PILL.get(), 1, 1, random);
-        add(entries, 16, com.teldavo.cultivation.registry.ModItems.PILL_QI_SPRING_LOW.get(), 1, 2, random);
+        add(entries, QI_SPRING_FIXED_WEIGHT, com.teldavo.cultivation.registry.ModItems.PILL_QI_SPRING_LOW.get(), 1, 2, random);
         add(entries, 1, com.teldavo.cultivation.registry.ModItems.ALL_CREATURES_TRUE_BLOOD.get(), 1, 1, random);
         add(entries, 1, com.teldavo.cultivation.registry.ModItems.EARTH_EVIL_QI.get(), 1, 1, random);
         add(entries, 1, com.teldavo.cultivation.registry.ModItems.HEAVEN_CLEAR_QI.get(), 1, 1, random);

@@ -31,7 +31,7 @@ public class SwordAuraEntity extends Entity {
     @Nullable protected TalismanCarriedEvolutions carriedEvolutions;
     protected float damage;
     protected int lifetime;
-    protected int maxLifetime = 30;
+    protected int maxLifetime = LIFETIME;
     protected final java.util.Set<UUID> struck = new java.util.HashSet<>();
 
     public void attachCarriedEvolutions(@Nullable TalismanCarriedEvolutions carried) {

@@ -95,7 +95,7 @@ public final class GoldenCoreTrialBossRenderer extends EntityRenderer<GoldenCore
         pose.m_85837_(0.0D, 2.3F, 0.0D);
         // buildSphere makes a sphere of radius 0.5, so at coreScale 1 the diameter is 4.6 and the
         // radius 2.3, the same as the lift above.
-        float diameter = 4.6F * frame.coreScale();
+        float diameter = GoldenCoreTrialBossEntity.DIAMETER * frame.coreScale();
         pose.m_85841_(diameter, diameter, diameter);
         // Low 16 bits of the seed mapped onto 0..2π; a value of 32768 gives π, so each core starts
         // its spin at its own angle.

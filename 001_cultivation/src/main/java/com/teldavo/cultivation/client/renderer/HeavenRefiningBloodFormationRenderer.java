@@ -258,17 +258,17 @@ public final class HeavenRefiningBloodFormationRenderer
         pose.m_252781_(Axis.f_252529_.m_252977_(-90.0F));
         // At radius 64 this gives 12.16 × 1.85 ≈ 22.5. Small radii bottom out at 3.8 × 1.85 ≈
         // 7.03.
-        float scale = Math.max(3.8F, radius * 0.19F) * 1.85F;
+        float scale = Math.max(3.8F, radius * 0.19F) * HeavenRefiningBloodFormationVisualRules.CENTER_BLOOD_SCALE_MULTIPLIER;
         pose.m_85841_(scale * 1.12F, scale * 1.12F, scale * 1.12F);
         // A faint backing copy, 1.12 times larger, drawn just below the main centre glyph.
-        drawGlyph(pose, ink, 6, 0, alpha * 0.18F,
+        drawGlyph(pose, ink, HeavenRefiningBloodFormationVisualRules.CENTER_BLOOD_GLYPH_COLUMN, 0, alpha * 0.18F,
                 HeavenRefiningBloodFormationVisualRules.FULL);
         pose.m_85849_();
         pose.m_85836_();
         pose.m_85837_(0.0, 0.098, 0.0);
         pose.m_252781_(Axis.f_252529_.m_252977_(-90.0F));
         pose.m_85841_(scale, scale, scale);
-        drawGlyph(pose, ink, 6, 1, alpha * 0.9F,
+        drawGlyph(pose, ink, HeavenRefiningBloodFormationVisualRules.CENTER_BLOOD_GLYPH_COLUMN, 1, alpha * 0.9F,
                 HeavenRefiningBloodFormationVisualRules.FULL);
         pose.m_85849_();
     }
@@ -297,7 +297,7 @@ public final class HeavenRefiningBloodFormationRenderer
         // hashes stay stable between frames.
         living.sort(Comparator.comparingInt(Entity::m_19879_));
         if (living.isEmpty()) return;
-        int budget = 32;
+        int budget = HeavenRefiningBloodFormationVisualRules.GLOBAL_CALLIGRAPHY_BUDGET;
         // The starting target moves on every 68 ticks, so different targets come first when the
         // 32-glyph budget runs out. floorMod keeps the index non-negative.
         int start = Math.floorMod(Mth.m_14143_(age / 68.0F), living.size());
@@ -640,10 +640,10 @@ public final class HeavenRefiningBloodFormationRenderer
         DomainSphereShellRenderer.renderFormation(pose, buffers,
                 HeavenRefiningBloodShellRenderer.texture(), radius,
                 HeavenRefiningBloodFormationVisualRules.shellFrame(
-                        entity.activeAge() + age), 8,
-                age * 0.125F,
+                        entity.activeAge() + age), HeavenRefiningBloodFormationVisualRules.SHELL_FRAME_COUNT,
+                age * HeavenRefiningBloodFormationVisualRules.SHELL_VISUAL_SPEED,
                 DomainSphereShellRenderer.Style.blood(0.20F * alpha, 0.0F),
-                cameraInside, 14, 36);
+                cameraInside, HeavenRefiningBloodFormationVisualRules.FORMATION_SHELL_LATITUDES, HeavenRefiningBloodFormationVisualRules.FORMATION_SHELL_LONGITUDES);
         VertexConsumer ink = buffers.m_6299_(RenderType.m_234338_(FORMATION_ATLAS));
         renderGround(pose, ink, radius, 0.72F * alpha, entity.activeAge() + age);
         for (int i = 0; i < RELEASE_FRAGMENT_COUNT; i++) {
@@ -722,8 +722,8 @@ public final class HeavenRefiningBloodFormationRenderer
     ) {
         // The glow is 20% of the solid alpha, capped at 0.22. It is drawn first and 1.12 times
         // larger.
-        float glowAlpha = Math.min(0.22F, solidAlpha * 0.20F);
-        drawGlyphScaled(pose, ink, column, 1, glowAlpha, tint, 1.12F);
+        float glowAlpha = Math.min(0.22F, solidAlpha * HeavenRefiningBloodFormationVisualRules.DESCENDING_GLYPH_GLOW_ALPHA_MULTIPLIER);
+        drawGlyphScaled(pose, ink, column, 1, glowAlpha, tint, HeavenRefiningBloodFormationVisualRules.DESCENDING_GLYPH_GLOW_SCALE);
         drawGlyph(pose, ink, column, 1, solidAlpha, tint);
     }
 

@@ -33,9 +33,9 @@ public final class HeavenRefiningBloodShellRenderer {
         boolean cameraInside = cameraPosition != null && center != null
                 && cameraPosition.m_82557_(center) < shellRadius * shellRadius;
         DomainSphereShellRenderer.renderFormation(pose, buffers, BLOOD_SHELL, shellRadius,
-                HeavenRefiningBloodFormationVisualRules.shellFrame(visualAge), 8, visualAge * 0.125F,
-                DomainSphereShellRenderer.Style.blood(0.58F + milestone * 0.055F, 0.0F),
-                cameraInside, 14, 36, shellProgress, 1.5F);
+                HeavenRefiningBloodFormationVisualRules.shellFrame(visualAge), HeavenRefiningBloodFormationVisualRules.SHELL_FRAME_COUNT, visualAge * HeavenRefiningBloodFormationVisualRules.SHELL_VISUAL_SPEED,
+                DomainSphereShellRenderer.Style.blood(HeavenRefiningBloodFormationVisualRules.ACTIVE_SHELL_ALPHA + milestone * 0.055F, 0.0F),
+                cameraInside, HeavenRefiningBloodFormationVisualRules.FORMATION_SHELL_LATITUDES, HeavenRefiningBloodFormationVisualRules.FORMATION_SHELL_LONGITUDES, shellProgress, HeavenRefiningBloodFormationVisualRules.FORMATION_RISE_BAND_BLOCKS);
     }
 
     /**

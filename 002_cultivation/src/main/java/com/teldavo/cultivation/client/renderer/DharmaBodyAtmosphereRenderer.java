@@ -179,10 +179,9 @@ final class DharmaBodyAtmosphereRenderer {
         if (body <= 0.003F) {
             return;
         }
-        // These literals must match BODY_MIST_LOD*_COUNT and BODY_MIST_LOD*_SEGMENTS. The sort
-        // arrays are sized from the LOD0 constant.
-        int mistCount = lod == 0 ? 18 : lod == 1 ? 10 : 5;
-        int segments = lod == 0 ? 8 : lod == 1 ? 6 : 4;
+        // The sort arrays are sized from the LOD0 constant.
+        int mistCount = lod == 0 ? BODY_MIST_LOD0_COUNT : lod == 1 ? BODY_MIST_LOD1_COUNT : BODY_MIST_LOD2_COUNT;
+        int segments = lod == 0 ? BODY_MIST_LOD0_SEGMENTS : lod == 1 ? BODY_MIST_LOD1_SEGMENTS : BODY_MIST_LOD2_SEGMENTS;
         prepareMistSort(mistCount, age, seed, cameraLocalX, cameraLocalY, cameraLocalZ);
         Matrix4f pose = poseStack.m_85850_().m_252922_();
         Matrix3f normal = poseStack.m_85850_().m_252943_();

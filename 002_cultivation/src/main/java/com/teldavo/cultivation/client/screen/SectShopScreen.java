@@ -258,13 +258,13 @@ public final class SectShopScreen extends AbstractContainerScreen<SectShopMenu> 
 		this.drawCabinet(gfx);
 		this.drawHeader(gfx, mouseX, mouseY);
 		this.drawBanners(gfx, mouseX, mouseY);
-		this.drawPanel(gfx, 6);
-		this.drawPanel(gfx, 190);
+		this.drawPanel(gfx, SectShopMenu.LEFT_PANEL_X);
+		this.drawPanel(gfx, SectShopMenu.RIGHT_PANEL_X);
 		this.drawCards(gfx, mouseX, mouseY);
 		this.drawScrollbar(gfx, LEFT_SCROLL_X, this.warehouseScroll, this.maxScroll(true));
 		this.drawScrollbar(gfx, RIGHT_SCROLL_X, this.inventoryScroll, this.maxScroll(false));
-		this.drawCartSheet(gfx, 133, JADE);
-		this.drawCartSheet(gfx, 161, CINNABAR);
+		this.drawCartSheet(gfx, SectShopMenu.CART_BUY_X, JADE);
+		this.drawCartSheet(gfx, SectShopMenu.CART_SELL_X, CINNABAR);
 		this.drawFooter(gfx, mouseX, mouseY);
 	}
 
@@ -560,8 +560,8 @@ public final class SectShopScreen extends AbstractContainerScreen<SectShopMenu> 
 	 */
 	private void drawCards(GuiGraphics gfx, int mouseX, int mouseY) {
 		this.hoveredCard = -1;
-		this.drawCardPanel(gfx, 6, 0, this.warehouseScroll, true, mouseX, mouseY);
-		this.drawCardPanel(gfx, 190, 48, this.inventoryScroll, false, mouseX, mouseY);
+		this.drawCardPanel(gfx, SectShopMenu.LEFT_PANEL_X, 0, this.warehouseScroll, true, mouseX, mouseY);
+		this.drawCardPanel(gfx, SectShopMenu.RIGHT_PANEL_X, SectShopMenu.PLAYER_SLOT_BASE, this.inventoryScroll, false, mouseX, mouseY);
 	}
 
 	/**
@@ -907,11 +907,11 @@ public final class SectShopScreen extends AbstractContainerScreen<SectShopMenu> 
 		}
 		this.quantityOpen = true;
 		this.quantityBuy = slotIndex < 36;
-		this.quantitySlot = this.quantityBuy ? slotIndex : slotIndex - 48;
+		this.quantitySlot = this.quantityBuy ? slotIndex : slotIndex - SectShopMenu.PLAYER_SLOT_BASE;
 		this.quantityStack = stack.m_41777_();
 		// The dialog range is 1 to at most 64 and opens at its maximum. A stack of 100 opens at 64
 		// of 64; a stack of 10 opens at 10 of 10.
-		this.quantityMax = Math.max(1, Math.min(64, stack.m_41613_()));
+		this.quantityMax = Math.max(1, Math.min(SectShopMenu.MAX_EXACT_QUANTITY, stack.m_41613_()));
 		this.quantityValue = this.quantityMax;
 	}
 
@@ -1009,7 +1009,7 @@ public final class SectShopScreen extends AbstractContainerScreen<SectShopMenu> 
 		boolean hasSell = !this.f_97732_.sellCart().isEmpty();
 		boolean any = hasBuy || hasSell;
 		// Menu button ids: payment toggle, sort, clear (split below), quick sell, confirm.
-		int[] ids = {3, 8, -1, 5, 4};
+		int[] ids = {SectShopMenu.BUTTON_TOGGLE_PAYMENT, SectShopMenu.BUTTON_SORT, -1, SectShopMenu.BUTTON_QUICK_SELL, SectShopMenu.BUTTON_CONFIRM};
 		// These flags must match the ones drawFooter uses, or a button drawn as disabled could
 		// still fire.
 		boolean[] enabled = {!this.f_97732_.stonePaymentForbiddenForCart(), any, any, true, any};
@@ -1028,10 +1028,10 @@ public final class SectShopScreen extends AbstractContainerScreen<SectShopMenu> 
 			// holds items.
 			if (ids[i] < 0) {
 				if (hasBuy) {
-					this.sendButton(6);
+					this.sendButton(SectShopMenu.BUTTON_CLEAR_BUY);
 				}
 				if (hasSell) {
-					this.sendButton(7);
+					this.sendButton(SectShopMenu.BUTTON_CLEAR_SELL);
 				}
 			} else {
 				this.sendButton(ids[i]);
@@ -1057,13 +1057,13 @@ public final class SectShopScreen extends AbstractContainerScreen<SectShopMenu> 
 		// later handlers.
 		if (over(designX, designY, navX, BANNER_Y + 1, NAV_CHIP, NAV_CHIP) && this.f_97732_.page() > 0) {
 			// Button id 1 turns to the previous page; id 2 turns to the next.
-			this.sendButton(1);
+			this.sendButton(SectShopMenu.BUTTON_PREVIOUS);
 			this.playClick();
 			return true;
 		}
 		int nextX = navX + this.navWidth(page) - NAV_CHIP;
 		if (over(designX, designY, nextX, BANNER_Y + 1, NAV_CHIP, NAV_CHIP) && this.f_97732_.page() + 1 < this.f_97732_.pageCount()) {
-			this.sendButton(2);
+			this.sendButton(SectShopMenu.BUTTON_NEXT);
 			this.playClick();
 			return true;
 		}

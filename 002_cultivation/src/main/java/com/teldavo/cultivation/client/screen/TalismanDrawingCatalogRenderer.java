@@ -187,8 +187,8 @@ final class TalismanDrawingCatalogRenderer {
         int width = Math.min(hitboxWidth - 10, screen.screenFont().m_92852_(message) + 12);
         // Centred in the catalog hitbox, which starts at (x + 155, y + 58). For a hitbox 200 wide
         // and a banner 80 wide, the left edge is x + 215. The banner is 13 tall.
-        int cellX = x + 155 + (hitboxWidth - width) / 2;
-        int cellY = y + 58 + (TalismanDrawingLayout.catalogHitboxHeight(screen.drawingContext()) - 13) / 2;
+        int cellX = x + TalismanDrawingLayout.CATALOG_X + (hitboxWidth - width) / 2;
+        int cellY = y + TalismanDrawingLayout.CATALOG_Y + (TalismanDrawingLayout.catalogHitboxHeight(screen.drawingContext()) - 13) / 2;
         TalismanDrawingLayout.Theme theme = TalismanDrawingLayout.theme(screen.drawingContext());
         TalismanDrawingLayout.drawButton(graphics, cellX, cellY, width, 13, theme.filterInk(), theme.filterBg());
     }
@@ -196,16 +196,16 @@ final class TalismanDrawingCatalogRenderer {
     private static void renderScrollbar(TalismanDrawingScreen screen, GuiGraphics graphics, int entryCount, int x, int y) {
         // The track is 3 pixels wide at (x + 355, y + 58) and exactly as tall as the catalog
         // hitbox.
-        int trackX = x + 355;
-        int trackY = y + 58;
+        int trackX = x + TalismanDrawingLayout.CATALOG_SCROLLBAR_X;
+        int trackY = y + TalismanDrawingLayout.CATALOG_Y;
         int trackHeight = TalismanDrawingLayout.catalogHitboxHeight(screen.drawingContext());
         TalismanDrawingLayout.Theme theme = TalismanDrawingLayout.theme(screen.drawingContext());
-        graphics.m_280509_(trackX, trackY, trackX + 3, trackY + trackHeight, theme.disabledDark());
+        graphics.m_280509_(trackX, trackY, trackX + TalismanDrawingLayout.CATALOG_SCROLLBAR_WIDTH, trackY + trackHeight, theme.disabledDark());
         int thumbHeight = screen.catalogThumbHeight(entryCount);
         int thumbY = screen.catalogThumbTop(entryCount);
         // The thumb uses the accent colour only when there is at least one row to scroll.
         int color = screen.maxCatalogScrollRow(entryCount) > 0 ? theme.accent() : theme.disabled();
-        graphics.m_280509_(trackX, thumbY, trackX + 3, thumbY + thumbHeight, color);
+        graphics.m_280509_(trackX, thumbY, trackX + TalismanDrawingLayout.CATALOG_SCROLLBAR_WIDTH, thumbY + thumbHeight, color);
     }
 
     private static void renderTalismanLabels(
@@ -271,8 +271,8 @@ final class TalismanDrawingCatalogRenderer {
         int width = Math.min(TalismanDrawingLayout.catalogHitboxWidth(screen.drawingContext()) - 10, screen.screenFont().m_92852_(message) + 12);
         // Same geometry as renderEmptyBanner without the x/y origin. Change both together or the
         // text drifts off the banner.
-        int x = 155 + (TalismanDrawingLayout.catalogHitboxWidth(screen.drawingContext()) - width) / 2;
-        int y = 58 + (TalismanDrawingLayout.catalogHitboxHeight(screen.drawingContext()) - 13) / 2;
+        int x = TalismanDrawingLayout.CATALOG_X + (TalismanDrawingLayout.catalogHitboxWidth(screen.drawingContext()) - width) / 2;
+        int y = TalismanDrawingLayout.CATALOG_Y + (TalismanDrawingLayout.catalogHitboxHeight(screen.drawingContext()) - 13) / 2;
         // The text is inset 3 pixels from the banner edge and limited to width minus 6.
         TalismanDrawingLayout.drawTrimmedCentered(screen.screenFont(), graphics, message, x + 3, y + 2, width - 6, theme.filterText());
     }

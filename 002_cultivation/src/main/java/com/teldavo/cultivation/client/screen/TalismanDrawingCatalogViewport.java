@@ -152,13 +152,13 @@ final class TalismanDrawingCatalogViewport {
         int options = TalismanDrawingLayout.dropdownOptionCount(openDropdown);
         int width = TalismanDrawingLayout.dropdownPopupWidth(font, openDropdown, geometry);
         int x = panelLeft + TalismanDrawingLayout.dropdownPopupX(openDropdown, geometry, width);
-        int y = panelTop + 55;
-        if (!TalismanDrawingLayout.inside(mouseX, mouseY, x, y, width, options * 10)) {
+        int y = panelTop + TalismanDrawingLayout.DROPDOWN_POPUP_Y;
+        if (!TalismanDrawingLayout.inside(mouseX, mouseY, x, y, width, options * TalismanDrawingLayout.DROPDOWN_OPTION_HEIGHT)) {
             return -1;
         }
         // The integer division picks the row; the bounds 0 and options - 1 keep it to a real
         // option.
-        return Mth.m_14045_(((int) mouseY - y) / 10, 0, options - 1);
+        return Mth.m_14045_(((int) mouseY - y) / TalismanDrawingLayout.DROPDOWN_OPTION_HEIGHT, 0, options - 1);
     }
 
     /**
@@ -179,8 +179,8 @@ final class TalismanDrawingCatalogViewport {
         return TalismanDrawingLayout.inside(
                 mouseX,
                 mouseY,
-                panelLeft + 155,
-                panelTop + 58,
+                panelLeft + TalismanDrawingLayout.CATALOG_X,
+                panelTop + TalismanDrawingLayout.CATALOG_Y,
                 TalismanDrawingLayout.catalogHitboxWidth(context),
                 TalismanDrawingLayout.catalogHitboxHeight(context)
         );
@@ -190,9 +190,9 @@ final class TalismanDrawingCatalogViewport {
         return TalismanDrawingLayout.inside(
                 mouseX,
                 mouseY,
-                panelLeft + 355,
-                panelTop + 58,
-                3,
+                panelLeft + TalismanDrawingLayout.CATALOG_SCROLLBAR_X,
+                panelTop + TalismanDrawingLayout.CATALOG_Y,
+                TalismanDrawingLayout.CATALOG_SCROLLBAR_WIDTH,
                 TalismanDrawingLayout.catalogHitboxHeight(context)
         );
     }
@@ -272,8 +272,8 @@ final class TalismanDrawingCatalogViewport {
             int panelLeft, int panelTop, double mouseX, double mouseY
     ) {
         TalismanDrawingLayout.CatalogGeometry geometry = TalismanDrawingLayout.catalogGeometry(context);
-        int localX = (int) mouseX - panelLeft - 155;
-        int localY = (int) mouseY - panelTop - 58;
+        int localX = (int) mouseX - panelLeft - TalismanDrawingLayout.CATALOG_X;
+        int localY = (int) mouseY - panelTop - TalismanDrawingLayout.CATALOG_Y;
         // This check runs before the divisions, because integer division rounds toward zero and
         // would map small negatives into row or column 0.
         if (localX < 0 || localY < 0) {

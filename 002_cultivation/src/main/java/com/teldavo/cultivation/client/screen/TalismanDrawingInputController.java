@@ -175,8 +175,8 @@ final class TalismanDrawingInputController {
     private boolean handleFlowClick(double mouseX, double mouseY) {
         // Flow slot 0 is the mode; slots 1..4 hold glyphs
         for (int flowIndex = 0; flowIndex <= 4; flowIndex++) {
-            if (!TalismanDrawingLayout.inside(mouseX, mouseY, screen.panelLeft() + 8,
-                    screen.panelTop() + TalismanDrawingLayout.flowY(flowIndex), 48, 18)) continue;
+            if (!TalismanDrawingLayout.inside(mouseX, mouseY, screen.panelLeft() + TalismanDrawingLayout.FLOW_X,
+                    screen.panelTop() + TalismanDrawingLayout.flowY(flowIndex), TalismanDrawingLayout.FLOW_WIDTH, TalismanDrawingLayout.FLOW_HEIGHT)) continue;
             // Flow slot 0 is the mode row, so clicking it is consumed without removing anything.
             // For example, flow slot 3 removes glyph 2.
             int glyphIndex = flowIndex - 1;

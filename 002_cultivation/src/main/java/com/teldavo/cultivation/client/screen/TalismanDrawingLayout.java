@@ -150,7 +150,7 @@ final class TalismanDrawingLayout {
      * These values mirror the CATALOG_* constants and must stay in step with them.
      */
     private static final CatalogGeometry TALISMAN_CATALOG =
-            new CatalogGeometry(FLOW_WIDTH, 18, 4, 4, FLOW_GAP, 2);
+            new CatalogGeometry(FLOW_WIDTH, CATALOG_CELL_HEIGHT, CATALOG_COLUMNS, CATALOG_VISIBLE_ROWS, FLOW_GAP, CATALOG_ROW_GAP);
     private static final CatalogGeometry SPELL_CATALOG =
             new CatalogGeometry(18, 18, 10, 4, FLOW_GAP, 2);
 
@@ -191,9 +191,8 @@ final class TalismanDrawingLayout {
         TalismanDrawingCatalog.CategoryFilter[] categories =
                 TalismanDrawingCatalog.CategoryFilter.values();
         int[] widths = new int[categories.length];
-        // Seeds the total with the gaps between chips. The literal 2 here and at line 200 must
-        // match CATEGORY_FILTER_GAP, which line 213 uses to place the chips.
-        int categoryContentWidth = 2 * (categories.length - 1);
+        // Seeds the total with the gaps between chips.
+        int categoryContentWidth = CATEGORY_FILTER_GAP * (categories.length - 1);
         for (int i = 0; i < categories.length; i++) {
             Component label = Component.m_237115_(categories[i].translationKey());
             // Chip width is the scaled label width plus 6 px padding, never under 18 px.
@@ -222,7 +221,7 @@ final class TalismanDrawingLayout {
         int categoryLeft = CATEGORY_FILTER_X;
         int categoryRight = elementX - FILTER_GROUP_GAP;
         int categoryWidth = categoryRight - categoryLeft;
-        int categoryGaps = 2 * (categories.length - 1);
+        int categoryGaps = CATEGORY_FILTER_GAP * (categories.length - 1);
         // Shrinking only starts when the chips overflow the space left of the dropdowns, and only
         // if there is chip width beyond the fixed gaps to scale. Otherwise the widths stay as
         // measured and may run under the element dropdown.

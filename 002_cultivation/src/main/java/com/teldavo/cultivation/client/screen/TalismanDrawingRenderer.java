@@ -359,10 +359,10 @@ final class TalismanDrawingRenderer {
                     mouseX,
                     mouseY,
                     bx,
-                    y + 43,
+                    y + TalismanDrawingLayout.CATEGORY_FILTER_Y,
                     rect.width(),
-                    11);
-            drawFilterChip(graphics, bx, y + 43, rect.width(), selected, hovered, theme);
+                    TalismanDrawingLayout.CATEGORY_FILTER_HEIGHT);
+            drawFilterChip(graphics, bx, y + TalismanDrawingLayout.CATEGORY_FILTER_Y, rect.width(), selected, hovered, theme);
         }
         renderDropdownChip(screen, graphics, geometry, x, y, mouseX, mouseY,
                 TalismanDrawingCatalog.Dropdown.ELEMENT);
@@ -385,11 +385,11 @@ final class TalismanDrawingRenderer {
                 mouseX,
                 mouseY,
                 x + rect.x(),
-                y + 43,
+                y + TalismanDrawingLayout.DROPDOWN_FILTER_Y,
                 rect.width(),
-                11);
+                TalismanDrawingLayout.DROPDOWN_FILTER_HEIGHT);
         // An open dropdown's chip uses the selected style.
-        drawFilterChip(graphics, x + rect.x(), y + 43, rect.width(), open, hovered,
+        drawFilterChip(graphics, x + rect.x(), y + TalismanDrawingLayout.DROPDOWN_FILTER_Y, rect.width(), open, hovered,
                 TalismanDrawingLayout.theme(screen.drawingContext()));
     }
 
@@ -516,8 +516,8 @@ final class TalismanDrawingRenderer {
                 font,
                 Component.m_237115_("gui.teldavo_cultivation.talisman."
                         + (screen.isSpellContext() ? "spell.materials" : "materials")),
-                155,
-                6,
+                TalismanDrawingLayout.MATERIALS_LABEL_X,
+                TalismanDrawingLayout.MATERIALS_LABEL_Y,
                 theme.ink(),
                 false);
         if (screen.isSpellContext()) {
@@ -740,7 +740,7 @@ final class TalismanDrawingRenderer {
         int popupX = screen.panelLeft()
                 + TalismanDrawingLayout.dropdownPopupX(dropdown, geometry, popupWidth);
         // 55 places the popup one pixel below the chip row, which ends at 54.
-        int popupY = screen.panelTop() + 55;
+        int popupY = screen.panelTop() + TalismanDrawingLayout.DROPDOWN_POPUP_Y;
         // Each option row is 10 pixels tall. The first fill is a one-pixel outline around the
         // option area.
         int optionCount = TalismanDrawingLayout.dropdownOptionCount(dropdown);
@@ -749,13 +749,13 @@ final class TalismanDrawingRenderer {
                 popupX - 1,
                 popupY - 1,
                 popupX + popupWidth + 1,
-                popupY + optionCount * 10 + 1,
+                popupY + optionCount * TalismanDrawingLayout.DROPDOWN_OPTION_HEIGHT + 1,
                 theme.filterInk());
         graphics.m_280509_(
                 popupX,
                 popupY,
                 popupX + popupWidth,
-                popupY + optionCount * 10,
+                popupY + optionCount * TalismanDrawingLayout.DROPDOWN_OPTION_HEIGHT,
                 theme.filterPopupBg());
         for (int index = 0; index < optionCount; index++) {
             renderDropdownOption(
@@ -764,7 +764,7 @@ final class TalismanDrawingRenderer {
                     dropdown,
                     index,
                     popupX,
-                    popupY + index * 10,
+                    popupY + index * TalismanDrawingLayout.DROPDOWN_OPTION_HEIGHT,
                     popupWidth,
                     mouseX,
                     mouseY);

@@ -77,7 +77,7 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
                 Component.m_237115_("gui.teldavo_cultivation.talisman.name.label")
         );
         nameField.m_94182_(false);
-        nameField.m_94199_(32);
+        nameField.m_94199_(TalismanCreationNamePolicy.MAX_EXPLICIT_NAME_LENGTH);
         nameField.m_94153_(TalismanCreationNamePolicy::isEditableText);
         TalismanDrawingLayout.Theme theme = TalismanDrawingLayout.theme(f_97732_.drawingContext());
         // The mask keeps only the low 24 bits of the theme colours, e.g. 0xFF2A1F14 becomes
@@ -205,10 +205,10 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
         CompiledTalismanPlan plan = result.compiledPlan().orElseThrow();
         // The cap of 12 is repeated in canComplete, compiledCompletionDisabledReason and
         // contextNoteComponent; all four must change together.
-        if (f_97732_.isSpellContext() && plan.complexityCost() > 12) {
+        if (f_97732_.isSpellContext() && plan.complexityCost() > SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST) {
             return Component.m_237110_(
                     "gui.teldavo_cultivation.talisman.spell.summary.too_complex",
-                    plan.complexityCost(), 12
+                    plan.complexityCost(), SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST
             );
         }
         if (isSpellCreationConfirmationArmed()) {
@@ -259,7 +259,7 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
                 }
             }
             return compileCurrent().compiledPlan()
-                    .map(plan -> plan.complexityCost() <= 12
+                    .map(plan -> plan.complexityCost() <= SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST
                             && f_97732_.canAffordSpellCreationAge(selectedGlyphs().size())
                             && f_97732_.currentQi()
                                     >= SpellBalanceTable.customSpellCreationQiCost(plan.qiCost()))
@@ -336,10 +336,10 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
         }
         CompiledTalismanPlan plan = result.compiledPlan().orElseThrow();
         if (f_97732_.isSpellContext()
-                && plan.complexityCost() > 12) {
+                && plan.complexityCost() > SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST) {
             return Component.m_237110_(
                     "gui.teldavo_cultivation.talisman.spell.tooltip.too_complex",
-                    plan.complexityCost(), 12
+                    plan.complexityCost(), SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST
             );
         }
         if (f_97732_.isSpellContext()
@@ -734,7 +734,7 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
                 compileCurrent().compiledPlan()
                         .map(CompiledTalismanPlan::complexityCost)
                         .orElse(0),
-                12
+                SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST
         );
     }
 

@@ -75,7 +75,7 @@ final class TalismanDrawingTooltipPresenter {
     private static boolean renderFlowTooltip(TalismanDrawingScreen screen, GuiGraphics graphics,
                                              int mouseX, int mouseY) {
         for (int slot = 0; slot <= 4; slot++) {
-            if (inside(mouseX, mouseY, screen.panelLeft() + 8, screen.panelTop() + flowY(slot), 48, 18)) {
+            if (inside(mouseX, mouseY, screen.panelLeft() + TalismanDrawingLayout.FLOW_X, screen.panelTop() + flowY(slot), TalismanDrawingLayout.FLOW_WIDTH, TalismanDrawingLayout.FLOW_HEIGHT)) {
                 if (slot == 0) {
                     renderStartFlowTooltip(screen, graphics, mouseX, mouseY);
                 } else {

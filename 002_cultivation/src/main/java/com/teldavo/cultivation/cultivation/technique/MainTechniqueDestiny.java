@@ -50,22 +50,22 @@ public final class MainTechniqueDestiny {
         Technique.Bonus.Builder out = copy(aggregated);
         switch (element) {
             case METAL -> {
-                out.critRate(aggregated.critRate + 10);
+                out.critRate(aggregated.critRate + METAL_CRIT);
             }
             case WOOD -> {
                 out.autoRegenPerMinute(aggregated.autoRegenPerMinute + WOOD_REGEN);
             }
             case EARTH -> {
-                out.defense(aggregated.defense + 2);
+                out.defense(aggregated.defense + EARTH_DEFENSE);
                 out.knockbackResist(true);
             }
             case LIGHTNING -> {
-                out.moveSpeed(aggregated.moveSpeed + 0.10D);
-                out.critRate(aggregated.critRate + 5);
+                out.moveSpeed(aggregated.moveSpeed + LIGHTNING_SPEED);
+                out.critRate(aggregated.critRate + LIGHTNING_CRIT);
             }
             case PURE -> {
                 // This multiplies rather than adds, so an absorb multiplier of 1.15 becomes 1.265.
-                out.qiAbsorbMult(aggregated.qiAbsorbMult * 1.10D);
+                out.qiAbsorbMult(aggregated.qiAbsorbMult * PURE_ABSORB);
             }
             // An element without a case above returns the input unchanged, and the copied builder
             // is discarded.

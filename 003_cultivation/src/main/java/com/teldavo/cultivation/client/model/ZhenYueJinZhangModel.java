@@ -50,10 +50,8 @@ public final class ZhenYueJinZhangModel {
         PoseStack.Pose last = pose.m_85850_();
         VertexConsumer array = buffers.m_6299_(ARRAY_TYPE);
         // The array grows with appear, from 1.0725 at appear 0 to 1.95 at appear 1.
-        float span = 1.95F * (0.55F + 0.45F * appear);
-        // The inline colours 15254610 and 16774056 are GOLD and GOLD_HOT. Keep them in step with
-        // the constants.
-        emitTexturedQuad(array, last.m_252922_(), last.m_252943_(), new Vec3(-span, 0.03, -span), new Vec3(span, 0.03, -span), new Vec3(span, 0.03, span), new Vec3(-span, 0.03, span), shade(15254610, glow), shade(16774056, glow), strokeA, 1.0F);
+        float span = ARRAY_SPAN * (0.55F + 0.45F * appear);
+        emitTexturedQuad(array, last.m_252922_(), last.m_252943_(), new Vec3(-span, 0.03, -span), new Vec3(span, 0.03, -span), new Vec3(span, 0.03, span), new Vec3(-span, 0.03, span), shade(GOLD, glow), shade(GOLD_HOT, glow), strokeA, 1.0F);
         VertexConsumer brush = buffers.m_6299_(BRUSH_TYPE);
         last = pose.m_85850_();
         emitMountainGlyph(brush, last.m_252922_(), last.m_252943_(), strokeA, glow);
@@ -96,7 +94,7 @@ public final class ZhenYueJinZhangModel {
             // arc are dropped. With 8 segments and gap 0.07, about 0.645 rad of each 0.785
             // remains.
             if (a1 <= a0) continue;
-            emitTexturedQuad(vc, matrix, normal, new Vec3(Mth.m_14089_(a0) * r0, y, Mth.m_14031_(a0) * r0), new Vec3(Mth.m_14089_(a1) * r0, y, Mth.m_14031_(a1) * r0), new Vec3(Mth.m_14089_(a1) * r1, y, Mth.m_14031_(a1) * r1), new Vec3(Mth.m_14089_(a0) * r1, y, Mth.m_14031_(a0) * r1), shade(15254610, glow), shade(16774056, glow), alpha, 1.0F);
+            emitTexturedQuad(vc, matrix, normal, new Vec3(Mth.m_14089_(a0) * r0, y, Mth.m_14031_(a0) * r0), new Vec3(Mth.m_14089_(a1) * r0, y, Mth.m_14031_(a1) * r0), new Vec3(Mth.m_14089_(a1) * r1, y, Mth.m_14031_(a1) * r1), new Vec3(Mth.m_14089_(a0) * r1, y, Mth.m_14031_(a0) * r1), shade(GOLD, glow), shade(GOLD_HOT, glow), alpha, 1.0F);
         }
     }
 
@@ -115,7 +113,7 @@ public final class ZhenYueJinZhangModel {
             float tx = -Mth.m_14031_(mid) * 0.07F;
             float tz = Mth.m_14089_(mid) * 0.07F;
             // Opacity is boosted 5% and clamped to 255.
-            emitTexturedQuad(vc, matrix, normal, new Vec3(bx - tx, y + width, bz - tz), new Vec3(bx + tx, y + width, bz + tz), new Vec3(bx + tx, y - width, bz + tz), new Vec3(bx - tx, y - width, bz - tz), shade(16774056, glow), shade(15254610, glow), Mth.m_14045_((int)((float)alpha * 1.05F), 0, 255), 1.0F);
+            emitTexturedQuad(vc, matrix, normal, new Vec3(bx - tx, y + width, bz - tz), new Vec3(bx + tx, y + width, bz + tz), new Vec3(bx + tx, y - width, bz + tz), new Vec3(bx - tx, y - width, bz - tz), shade(GOLD_HOT, glow), shade(GOLD, glow), Mth.m_14045_((int)((float)alpha * 1.05F), 0, 255), 1.0F);
         }
     }
 
@@ -123,10 +121,10 @@ public final class ZhenYueJinZhangModel {
         int outer = alpha;
         // The inside face is drawn at 54% of outer opacity, for example 81 becomes 43.
         int inner = Mth.m_14045_((int)((float)alpha * 0.54F), 0, 255);
-        for (int lat = 0; lat < 28; ++lat) {
+        for (int lat = 0; lat < SPHERE_LAT; ++lat) {
             float t0 = (float)Math.PI * (float)lat / 28.0F;
             float t1 = (float)Math.PI * (float)(lat + 1) / 28.0F;
-            for (int lon = 0; lon < 56; ++lon) {
+            for (int lon = 0; lon < SPHERE_LON; ++lon) {
                 float phi0 = ((float)Math.PI * 2) * (float)lon / 56.0F;
                 float phi1 = ((float)Math.PI * 2) * (float)(lon + 1) / 56.0F;
                 Vec3 a = spherePoint(radius, t0, phi0);
@@ -137,8 +135,8 @@ public final class ZhenYueJinZhangModel {
                 // the poles and 0 at the equator, so shading runs from 0.82 to 1.0.
                 float ny = (float)Math.abs((a.f_82480_ + c.f_82480_) * 0.5 / (double)radius);
                 float shadeAmt = 0.82F + 0.18F * ny;
-                int col = shade(15254610, glow * shadeAmt);
-                int colHot = shade(16774056, glow * shadeAmt);
+                int col = shade(GOLD, glow * shadeAmt);
+                int colHot = shade(GOLD_HOT, glow * shadeAmt);
                 // outer face, then the same quad wound the other way for the inside
                 ZhenYueJinZhangModel.emitUvQuad(vc, matrix, normal, a, b, c, d, col, colHot, outer, radius);
                 ZhenYueJinZhangModel.emitUvQuad(vc, matrix, normal, a, d, c, b, col, colHot, inner, radius);
@@ -168,7 +166,7 @@ public final class ZhenYueJinZhangModel {
         float sz = dx / len * width;
         // The U extent grows with length, for example 0.76 long gives 1.824. Short strokes are
         // held at 0.8.
-        emitTexturedQuad(vc, matrix, normal, new Vec3(x0 - sx, y0, z0 - sz), new Vec3(x0 + sx, y0, z0 + sz), new Vec3(x1 + sx, y1, z1 + sz), new Vec3(x1 - sx, y1, z1 - sz), shade(15254610, glow), shade(16774056, glow), alpha, Math.max(0.8F, len * 2.4F));
+        emitTexturedQuad(vc, matrix, normal, new Vec3(x0 - sx, y0, z0 - sz), new Vec3(x0 + sx, y0, z0 + sz), new Vec3(x1 + sx, y1, z1 + sz), new Vec3(x1 - sx, y1, z1 - sz), shade(GOLD, glow), shade(GOLD_HOT, glow), alpha, Math.max(0.8F, len * 2.4F));
     }
 
     private static int shade(int color, float glow) {

@@ -58,7 +58,7 @@ public final class JinyuXuanhuangRenderer extends MobRenderer<JinyuXuanhuangEnti
             return false;
         }
         // A juvenile uses a smaller margin: 3.0 × 0.6 = 1.8 instead of 3.0.
-        double inflate = entity.m_6162_() ? 3.0 * JUVENILE_SCALE : FRUSTUM_INFLATE;
+        double inflate = entity.m_6162_() ? FRUSTUM_INFLATE * JUVENILE_SCALE : FRUSTUM_INFLATE;
         return frustum.m_113029_(entity.m_20191_().m_82400_(inflate));
     }
 

@@ -115,8 +115,8 @@ public class YuJianSwordRenderer extends EntityRenderer<YuJianSwordEntity> {
                             // half-width 0.11 and alpha 210 to 0.055 and 105.
                             float t0 = (float) i / (count - 1);
                             float t1 = (float) (i + 1) / (count - 1);
-                            float w0 = 0.11F * (1.0F - t0);
-                            float w1 = 0.11F * (1.0F - t1);
+                            float w0 = STREAK_HALF_WIDTH * (1.0F - t0);
+                            float w1 = STREAK_HALF_WIDTH * (1.0F - t1);
                             int a0 = (int) (210.0F * (1.0F - t0));
                             int a1 = (int) (210.0F * (1.0F - t1));
                             Vec3 lp0 = worldP0.m_82546_(renderPos);

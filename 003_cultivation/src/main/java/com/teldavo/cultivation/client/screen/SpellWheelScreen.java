@@ -65,7 +65,7 @@ public class SpellWheelScreen extends HoldWheelScreen {
     private final int[][] slotCenters = new int[16][2];
     private final UnifiedSpellLoadout.Entry[] displayedEntries =
             new UnifiedSpellLoadout.Entry[16];
-    private int slotCount = 8;
+    private int slotCount = SpellWheelLayout.SLOT_COUNT;
     private int slotSize = SLOT_SIZE;
     private int iconSize = ICON_SIZE;
     // Outer extents of the slot cells above and left of the center; they

@@ -70,7 +70,7 @@ public final class SpellWheelLayout {
     public static float slotScale(int count) {
         int n = clampCount(count);
         // After clamping, this means exactly 8.
-        if (n <= 8) {
+        if (n <= SLOT_COUNT) {
             return 1.0f;
         }
         if (n <= 10) {

@@ -100,12 +100,12 @@ public final class NatalSwordChoreography {
 
     /** Точка старта: на 1.45 блока за местом в веере. */
     public static Vec3 departPoint(Vec3 dock, float bodyYaw) {
-        return dock.m_82546_(forward(bodyYaw).m_82490_(1.45));
+        return dock.m_82546_(forward(bodyYaw).m_82490_(NatalSwordArtRules.DEPART_OUT));
     }
 
     /** Точка подъёма: на 1.45 блока над точкой старта. */
     public static Vec3 risePoint(Vec3 depart) {
-        return depart.m_82520_(0.0, 1.45, 0.0);
+        return depart.m_82520_(0.0, NatalSwordArtRules.DEPART_UP, 0.0);
     }
 
     /**
@@ -120,13 +120,13 @@ public final class NatalSwordChoreography {
 
     public static Vec3 corridorPoint(Vec3 ownerPos, float bodyYaw, int index, double extraBack) {
         // Odd slots sit 0.12 higher so neighbouring blades in the corridor do not overlap.
-        return ownerPos.m_82546_(forward(bodyYaw).m_82490_(2.0 + extraBack))
-                .m_82520_(0.0, 3.05 + (index % 2 == 1 ? 0.12 : 0.0), 0.0);
+        return ownerPos.m_82546_(forward(bodyYaw).m_82490_(NatalSwordArtRules.CORRIDOR_BACK + extraBack))
+                .m_82520_(0.0, NatalSwordArtRules.CORRIDOR_UP + (index % 2 == 1 ? 0.12 : 0.0), 0.0);
     }
 
     /** Точка подхода к месту в веере. */
     public static Vec3 dockApproach(Vec3 dock, float bodyYaw) {
-        return dock.m_82546_(forward(bodyYaw).m_82490_(0.82)).m_82520_(0.0, 0.28, 0.0);
+        return dock.m_82546_(forward(bodyYaw).m_82490_(NatalSwordArtRules.DOCK_APPROACH)).m_82520_(0.0, 0.28, 0.0);
     }
 
     // ─────────────────────────────────────────────────────── §3 вылазка ──
@@ -237,12 +237,12 @@ public final class NatalSwordChoreography {
 
     public static double ringTilt(int tick) {
         // Tilt wobbles 45 ± 6° with a period of 60 ticks.
-        return 45.0 + 6.0 * Math.sin(2.0 * Math.PI * tick / 60.0);
+        return NatalSwordArtRules.RING_TILT_DEG + NatalSwordArtRules.RING_TILT_WOBBLE_DEG * Math.sin(2.0 * Math.PI * tick / 60.0);
     }
 
     /** 18°/тик; после {@code wavePhase} при рывке ещё +22°/тик. */
     public static double ringAngle(int tick, int index, int count, boolean wave, int wavePhase) {
-        double base = 18.0 * tick;
+        double base = NatalSwordArtRules.RING_OMEGA_DEG_PER_TICK * tick;
         if (wave && tick > wavePhase) {
             base += 22.0 * (tick - wavePhase);
         }
@@ -253,8 +253,8 @@ public final class NatalSwordChoreography {
 
     public static Vec3 splitRingPoint(Vec3 ownerPos, float yaw, int tick, int index, int count,
             boolean wave, int wavePhase) {
-        Vec3 center = ownerPos.m_82520_(0.0, 1.08, 0.0);
-        Vec3 p = ringPoint(center, yaw, 2.2, ringTilt(tick), 0.7 * tick,
+        Vec3 center = ownerPos.m_82520_(0.0, NatalSwordArtRules.SPLIT_RING_HEIGHT, 0.0);
+        Vec3 p = ringPoint(center, yaw, NatalSwordArtRules.SPLIT_RING_RADIUS, ringTilt(tick), NatalSwordArtRules.RING_PRECESSION_DEG_PER_TICK * tick,
                 ringAngle(tick, index, count, wave, wavePhase));
         return clampAboveGround(p, ownerPos.f_82480_);
     }
@@ -361,7 +361,7 @@ public final class NatalSwordChoreography {
                 Vec3 to = anchor.m_82520_(0.0, 1.2, 0.0);
                 double m = NatalSwordSteering.smoothstep(Math.min(1.0, local / 8.0));
                 Vec3 center = from.m_165921_(to, m);
-                double radius = lerp(Math.max(2.2, dist) * 0.5 + 0.5, 3.4, m);
+                double radius = lerp(Math.max(2.2, dist) * 0.5 + 0.5, NatalSwordArtRules.CAGE_RADIUS, m);
                 point = ringPoint(center, faceYaw, radius, 0.0, 0.0, angle);
             }
             default -> {
@@ -371,12 +371,12 @@ public final class NatalSwordChoreography {
                 // Timeline: rise 4.5 blocks over ticks 0..7, hold on ticks 8..13, fall on ticks
                 // 14..22 with one full extra turn, then rest at the bottom.
                 if (local < 8) {
-                    rise = 4.5 * NatalSwordSteering.smoothstep(local / 8.0);
+                    rise = NatalSwordArtRules.CAGE_RISE * NatalSwordSteering.smoothstep(local / 8.0);
                 } else if (local < 14) {
-                    rise = 4.5;
+                    rise = NatalSwordArtRules.CAGE_RISE;
                 } else if (local <= 22) {
                     double q = (local - 14) / 8.0;
-                    rise = 4.5 * (1.0 - NatalSwordSteering.smoothstep(q));
+                    rise = NatalSwordArtRules.CAGE_RISE * (1.0 - NatalSwordSteering.smoothstep(q));
                     spin = 360.0 * q;
                 } else {
                     rise = 0.0;
@@ -430,13 +430,13 @@ public final class NatalSwordChoreography {
             return 1.5 + 38.5 * formation;
         }
         double charge = Math.max(0.0, Math.min(1.0, (scale - low) / 8.0));
-        return 40.0 + 44.0 * charge;
+        return NatalSwordArtRules.DHARMA_LENGTH_MIN + 44.0 * charge;
     }
 
     /** Остриё при зарядке: 18 блоков вперёд и 34 вверх от глаз. */
     public static Vec3 dharmaChargeTip(Vec3 playerEye, float bodyYaw) {
-        return playerEye.m_82549_(forward(bodyYaw).m_82490_(18.0))
-                .m_82520_(0.0, 34.0, 0.0);
+        return playerEye.m_82549_(forward(bodyYaw).m_82490_(NatalSwordArtRules.DHARMA_SKY_TIP_FORWARD))
+                .m_82520_(0.0, NatalSwordArtRules.DHARMA_SKY_TIP_HEIGHT, 0.0);
     }
 
     public static Vec3 dharmaChargeTip(Vec3 playerEye, float bodyYaw, double growTicks) {
@@ -575,8 +575,8 @@ public final class NatalSwordChoreography {
         Vec3 fixedDir = dharmaHoldDir(gaze, bodyYaw);
         // Entity hits pass 2 blocks beyond the aim point, blocks 0.5, and sky shots 0.
         double overshoot = kind == DharmaAim.ENTITY
-                ? 2.0 : (kind == DharmaAim.BLOCK ? DHARMA_BLOCK_OVERSHOOT : 0.0);
-        double distance = Math.max(1.0, Math.min(128.0, aim.m_82546_(currentTip).m_82526_(fixedDir) + overshoot));
+                ? NatalSwordArtRules.DHARMA_ENTITY_OVERSHOOT : (kind == DharmaAim.BLOCK ? DHARMA_BLOCK_OVERSHOOT : 0.0);
+        double distance = Math.max(1.0, Math.min(NatalSwordArtRules.DHARMA_DIVE_MAX_DISTANCE, aim.m_82546_(currentTip).m_82526_(fixedDir) + overshoot));
         return dharmaLaunchAlongAxis(currentTip, fixedDir, currentTip.m_82549_(fixedDir.m_82490_(distance)), charge);
     }
 
@@ -608,24 +608,24 @@ public final class NatalSwordChoreography {
         double dur = dharmaPenetrationTicks(length);
         double t = Math.max(0.0, Math.min(dur, age));
         double u = t / dur;
-        double v0 = 0.9, v1 = 0.65, entry = Math.max(0.0, length) / 3.0;
+        double v0 = NatalSwordArtRules.DHARMA_PENETRATE_START_SPEED, v1 = NatalSwordArtRules.DHARMA_PENETRATE_END_SPEED, entry = Math.max(0.0, length) / 3.0;
         // At u = 1 the bracket equals 0.9 − 0.125 = 0.775 = (v0 + v1)/2, so the blade ends exactly
         // entry blocks deep. Because the tick count is entry/0.775 rounded up, speed falls from
         // about 0.9 to about 0.65 blocks per tick.
         double inside = entry * (v0 * u + (v1 - v0) * u * u * 0.5) / ((v0 + v1) * 0.5);
-        double fade = Math.max(0.0, Math.min(40.0, age - dur));
+        double fade = Math.max(0.0, Math.min(NatalSwordArtRules.DHARMA_IMPACT_FADE_TICKS, age - dur));
         // The fade adds 0.55·f − 0.35·f²/80. At f = 40 the speed is down to 0.2 and 15 blocks have
         // been added. After that the distance stays fixed.
-        return inside + 0.55 * fade + -0.35000000000000003 * fade * fade / 80.0;
+        return inside + NatalSwordArtRules.DHARMA_FADE_START_SPEED * fade + -0.35000000000000003 * fade * fade / 80.0;
     }
 
     public static double dharmaImpactAlpha(double age, double length) {
-        double fade = (age - dharmaPenetrationTicks(length)) / 40.0;
+        double fade = (age - dharmaPenetrationTicks(length)) / NatalSwordArtRules.DHARMA_IMPACT_FADE_TICKS;
         return 1.0 - NatalSwordSteering.smoothstep(fade);
     }
 
     public static int dharmaImpactTicks(double length) {
-        return dharmaPenetrationTicks(length) + 40;
+        return dharmaPenetrationTicks(length) + NatalSwordArtRules.DHARMA_IMPACT_FADE_TICKS;
     }
 
     private static final int DHARMA_CANOPY_INNER = 48;
@@ -793,7 +793,7 @@ public final class NatalSwordChoreography {
 
     /** Не даёт точке опуститься ниже {@code reference + 0.6}. */
     public static Vec3 clampAboveGround(Vec3 point, double reference) {
-        double ground = reference + 0.6;
+        double ground = reference + NatalSwordArtRules.GROUND_CLEARANCE;
         // Only Y is raised. X and Z are kept.
         return point.f_82480_ < ground
                 ? new Vec3(point.f_82479_, ground, point.f_82481_) : point;

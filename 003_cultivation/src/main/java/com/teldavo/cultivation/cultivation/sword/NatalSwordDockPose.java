@@ -82,7 +82,7 @@ public final class NatalSwordDockPose {
         // This equals the ceiling of (count-1)/2: counts 4 and 5 both give 2, and count 1 gives 0.
         // Count 0 gives -1.
         int maxOrdinal = (count - 1) / 2 + (count - 1) % 2;
-        double offset = maxOrdinal * FAN_SPACING + 0.04D;
+        double offset = maxOrdinal * FAN_SPACING + SWAY_AMPLITUDE;
         double rollRad = Math.toRadians(ROLL_AMPLITUDE_DEG + maxOrdinal * FAN_ROLL_DEG);
         // Example: count 5 gives 1.16 + sin(32°)·0.55 ≈ 1.45.
         return offset + Math.sin(rollRad) * HALF_LENGTH;

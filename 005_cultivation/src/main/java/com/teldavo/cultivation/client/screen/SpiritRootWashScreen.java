@@ -79,7 +79,7 @@ public class SpiritRootWashScreen extends StyledPopupScreen {
     static int panelHeight(int rows) {
         // Each row is CARD_HEIGHT + CARD_GAP = 32; the last gap is dropped, then FOOTER is added.
         // For 3 rows: 24 + 16 + 96 - 4 + 46 = 178.
-        return TITLE_BAR + 16 + rows * 32 - 4 + 46;
+        return TITLE_BAR + 16 + rows * 32 - CARD_GAP + FOOTER;
     }
 
     private int left() {
@@ -191,7 +191,7 @@ public class SpiritRootWashScreen extends StyledPopupScreen {
         for (int i = 0; i < packet.rows().size(); i++) {
             int y = cardTop(i);
             // Half-open bounds; the 4 px gaps between cards hit nothing.
-            if (mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + 28) {
+            if (mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + CARD_HEIGHT) {
                 return i;
             }
         }
@@ -221,15 +221,15 @@ public class SpiritRootWashScreen extends StyledPopupScreen {
             int cy = cardTop(i);
             int cw = PANEL_WIDTH - 20;
             boolean chosen = i == selected;
-            UnifiedPopupStyle.card(gfx, cx, cy, cw, 28, chosen || i == hovered);
+            UnifiedPopupStyle.card(gfx, cx, cy, cw, CARD_HEIGHT, chosen || i == hovered);
 
             int swatchX = cx + 8;
             int swatchY = cy + 8;
-            gfx.m_280509_(swatchX - 1, swatchY - 1, swatchX + 12 + 1, swatchY + 12 + 1, 0xFF3A2E22);
+            gfx.m_280509_(swatchX - 1, swatchY - 1, swatchX + SWATCH + 1, swatchY + SWATCH + 1, 0xFF3A2E22);
             // Forces full alpha so an rgb value without an alpha byte still shows.
-            gfx.m_280509_(swatchX, swatchY, swatchX + 12, swatchY + 12, 0xFF000000 | (row.rgb() & 0xFFFFFF));
+            gfx.m_280509_(swatchX, swatchY, swatchX + SWATCH, swatchY + SWATCH, 0xFF000000 | (row.rgb() & 0xFFFFFF));
 
-            int textX = swatchX + 12 + 7;
+            int textX = swatchX + SWATCH + 7;
             Component label = Component.m_237110_(
                     "screen.teldavo_cultivation.spirit_root_wash.row",
                     row.elementName()).m_130938_(s -> s.m_131136_(false));

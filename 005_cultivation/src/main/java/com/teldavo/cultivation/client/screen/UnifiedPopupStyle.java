@@ -257,7 +257,7 @@ public final class UnifiedPopupStyle {
         g.m_280262_();
         g.m_280168_().m_85849_();
         Component label = name.m_6881_().m_130938_(style -> style.m_131150_(TITLE));
-        float scale = Math.min(Math.min(0.82F, maxScale),
+        float scale = Math.min(Math.min(BUTTON_TEXT_SCALE, maxScale),
                 Math.max(1, w - 8) / (float) Math.max(1, font.m_92852_(label)));
         title(g, font, name,
                 x + ((w - font.m_92852_(label) * scale) / 2),

@@ -265,7 +265,7 @@ public final class InnateOriginRules {
                         && source.m_7639_() == null
                         && entity.m_21023_(MobEffects.f_19614_)) {
                 // Poison-type damage replaces the bamboo spell reduction with half.
-                reduction = 0.50;
+                reduction = BAMBOO_POISON_REDUCTION;
             }
         }
         if (origin == InnateOrigin.UNAWAKENED
@@ -319,7 +319,7 @@ public final class InnateOriginRules {
                     EMERGENCY_COOLDOWN / 20
             };
             case HOLLOW_WILLOW -> new Object[]{pct(bonus.escape()), pct(WILLOW_REDUCTION)};
-            case BITTER_BAMBOO -> new Object[]{pct(BAMBOO_SPELL_REDUCTION), pct(0.50)};
+            case BITTER_BAMBOO -> new Object[]{pct(BAMBOO_SPELL_REDUCTION), pct(BAMBOO_POISON_REDUCTION)};
             case BODHI_TREE -> new Object[]{pct(bonus.cultivation()), pct(bonus.cost())};
             case UNAWAKENED -> new Object[]{pct(bonus.health()), pct(UNAWAKENED_REDUCTION)};
             // Origins without a case get a description with no arguments.

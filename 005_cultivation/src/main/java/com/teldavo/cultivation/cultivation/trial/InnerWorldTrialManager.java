@@ -459,7 +459,7 @@ public final class InnerWorldTrialManager {
         double dx = demon.m_20185_() - center.x(); double dz = demon.m_20189_() - center.z();
         // These limits (512 blocks, y 0.5..220) are looser than enforceHeartDemonBoundary's (480
         // blocks, y 0.5..200). The demon is pulled back before it can lose controller status.
-        return dx * dx + dz * dz <= 512.0 * 512.0 && demon.m_20186_() >= 0.5
+        return dx * dx + dz * dz <= HARD_BOUNDARY_RADIUS * HARD_BOUNDARY_RADIUS && demon.m_20186_() >= 0.5
             && demon.m_20186_() <= 220.0;
     }
 
@@ -538,7 +538,7 @@ public final class InnerWorldTrialManager {
         double distanceSquared = dx * dx + dz * dz;
         // The demon is moved back to z - 6 from the centre, the same spot where
         // startQuestionHeartTrial places it.
-        if (distanceSquared <= 480.0 * 480.0 && demon.m_20186_() >= 0.5 && demon.m_20186_() <= 200.0) {
+        if (distanceSquared <= SOFT_BOUNDARY_RADIUS * SOFT_BOUNDARY_RADIUS && demon.m_20186_() >= 0.5 && demon.m_20186_() <= 200.0) {
             return;
         }
         demon.m_7678_(center.x(), PLATFORM_Y, center.z() - 6.0, 0.0F, 0.0F);
@@ -663,7 +663,7 @@ public final class InnerWorldTrialManager {
     ) {
         if (!isActiveVoidTrialController(player, controller)
             || controller.phase() != VoidTrialControllerEntity.Phase.SUCCESS
-            || controller.phaseAge() < 20) {
+            || controller.phaseAge() < VoidTrialControllerEntity.SUCCESS_COMMIT_AGE) {
             return false;
         }
         CultivationData data = CultivationCapability.get(player).orElse(null);
@@ -686,7 +686,7 @@ public final class InnerWorldTrialManager {
     ) {
         if (!isActiveVoidTrialController(player, controller) || !controller.successCommitted()
             || controller.phase() != VoidTrialControllerEntity.Phase.SUCCESS
-            || controller.phaseAge() < 48) {
+            || controller.phaseAge() < VoidTrialControllerEntity.SUCCESS_RETURN_AGE) {
             return false;
         }
         CultivationData data = CultivationCapability.get(player).orElse(null);

@@ -195,14 +195,14 @@ public final class BaisheLamiaModel extends QingqiuRig {
             clip=BaisheAnimations.name(state.phase());
             // Phases 7 and 8 are strikes, 9 is the air snatch, and any other phase is treated as
             // constrict.
-            if(state.phase()==7||state.phase()==8){
+            if(state.phase()==BaisheAnimations.BITE||state.phase()==BaisheAnimations.MOVING_BITE){
                 // Strike toward the aimed point.
                 poseAction(clip,(float)t);
-                double[][] p=state.phase()==8?BaisheBite.movingPose(t,state.locomotionSeconds()+t,
+                double[][] p=state.phase()==BaisheAnimations.MOVING_BITE?BaisheBite.movingPose(t,state.locomotionSeconds()+t,
                         state.aim().f_82479_,state.aim().f_82480_,state.aim().f_82481_):BaisheBite.fullPose(t,action.bite());
                 applyHybrid(BaisheLamiaRetarget.strike(p,clip,t,new double[]{
                         state.aim().f_82479_,state.aim().f_82480_,state.aim().f_82481_}));}
-            else if(state.phase()==9){
+            else if(state.phase()==BaisheAnimations.AIR_SNATCH){
                 // Height comes from the second aim component, and distance from the negated third.
                 poseAir(t,state.aim().f_82480_,-state.aim().f_82481_);}
             else {

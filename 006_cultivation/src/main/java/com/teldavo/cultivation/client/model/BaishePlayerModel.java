@@ -172,11 +172,11 @@ public final class BaishePlayerModel extends HierarchicalModel<LivingEntity> {
             String clip = BaisheAnimations.name(physical.phase());
             rig.pose(clip, (float) (physicalClock * 20D), 511, Float.NaN);
             switch (physical.phase()) {
-                case 7 -> motion.applyBite(physicalClock, physical.aim().f_82479_,
+                case BaisheAnimations.BITE -> motion.applyBite(physicalClock, physical.aim().f_82479_,
                         physical.aim().f_82480_, physical.aim().f_82481_);
-                case 8 -> motion.applyMovingBite(physicalClock, physical.locomotionSeconds()
+                case BaisheAnimations.MOVING_BITE -> motion.applyMovingBite(physicalClock, physical.locomotionSeconds()
                         + physicalClock, physical.aim().f_82479_, physical.aim().f_82480_, physical.aim().f_82481_);
-                case 9 -> motion.applyAirSnatch(physicalClock, physical.aim().f_82480_, -physical.aim().f_82481_);
+                case BaisheAnimations.AIR_SNATCH -> motion.applyAirSnatch(physicalClock, physical.aim().f_82480_, -physical.aim().f_82481_);
                 default -> motion.applyConstrict(clip, physicalClock, physical.width(),
                         physical.depth(), physical.height(), BaisheAnimations.name(physical.releaseSource()),
                         physical.sourceSeconds());

@@ -716,9 +716,9 @@ public final class ShuangyaXuelangModel extends HierarchicalModel<ShuangyaXuelan
          // This runs after the clip, so it multiplies whatever scale the clip set. A clip scale of
          // 1.0 becomes 1.3, and 1.2 becomes 1.56. X, Y and Z are scaled alike to keep the head's
          // proportions.
-         this.head.f_233553_ *= 1.3F;
-         this.head.f_233554_ *= 1.3F;
-         this.head.f_233555_ *= 1.3F;
+         this.head.f_233553_ *= JUVENILE_HEAD_SCALE;
+         this.head.f_233554_ *= JUVENILE_HEAD_SCALE;
+         this.head.f_233555_ *= JUVENILE_HEAD_SCALE;
       }
    }
 

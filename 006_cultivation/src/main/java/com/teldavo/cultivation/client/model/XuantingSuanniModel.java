@@ -77,7 +77,7 @@ public final class XuantingSuanniModel extends HierarchicalModel<XuantingSuanniE
       PartDefinition partTail2 = boneTail2(partTail1);
       PartDefinition partTail3 = boneTail3(partTail2);
       boneTailTip(partTail3);
-      return LayerDefinition.m_171565_(mesh, 256, 256);
+      return LayerDefinition.m_171565_(mesh, TEXTURE_WIDTH, TEXTURE_HEIGHT);
    }
 
    private static PartDefinition boneRoot(PartDefinition parent) {
@@ -374,8 +374,8 @@ public final class XuantingSuanniModel extends HierarchicalModel<XuantingSuanniE
       if (this.isStarted(entity, XuantingSuanniEntity.AnimationTrack.DEATH)) {
          this.animateTrack(entity, XuantingSuanniEntity.AnimationTrack.DEATH, XuantingSuanniCombatAnimations.DEATH, ageInTicks);
          // Keep the death animation from pushing the root below its rest height.
-         if (this.root.f_104201_ > 24.0F) {
-            this.root.f_104201_ = 24.0F;
+         if (this.root.f_104201_ > ROOT_REST_Y) {
+            this.root.f_104201_ = ROOT_REST_Y;
          }
 
       } else {
@@ -429,10 +429,10 @@ public final class XuantingSuanniModel extends HierarchicalModel<XuantingSuanniE
    }
 
    private void applySubtleHeadLook(float netHeadYaw, float headPitch) {
-      float yaw = Mth.m_14036_(netHeadYaw, -30.0F, 30.0F);
-      float pitch = Mth.m_14036_(headPitch, -20.0F, 20.0F);
-      this.head.f_104204_ += yaw * 0.017453292F * 0.35F;
-      this.head.f_104203_ += pitch * 0.017453292F * 0.25F;
+      float yaw = Mth.m_14036_(netHeadYaw, -MAX_HEAD_YAW, MAX_HEAD_YAW);
+      float pitch = Mth.m_14036_(headPitch, -MAX_HEAD_PITCH, MAX_HEAD_PITCH);
+      this.head.f_104204_ += yaw * 0.017453292F * HEAD_YAW_WEIGHT;
+      this.head.f_104203_ += pitch * 0.017453292F * HEAD_PITCH_WEIGHT;
    }
 
    @Override

@@ -54,7 +54,7 @@ public final class MengPoPowerMesh {
             Vec3 forward, double age, int seed, boolean bright,
             double contactDistance, double contactAlpha) {
         // The wave travels 3.2 per age unit and stops at 112, which it reaches at age 35.
-        double distance = Math.min(112.0D, age * 3.2D);
+        double distance = Math.min(MengPoPowerRules.PUNCH_DISTANCE, age * MengPoPowerRules.PUNCH_SPEED);
         // A non-negative contact distance pins the rings at the hit point instead of the travelled
         // distance.
         if (contactDistance >= 0.0D) {

@@ -158,7 +158,7 @@ final class OverheadStatusPanel {
             poseStack.m_85836_();
             // -3.0 equals MAIN_Z_TEXT. Keep them equal so wrapped text sits in the same layer as
             // fitted text.
-            poseStack.m_252880_(x, y, -3.0F);
+            poseStack.m_252880_(x, y, MAIN_Z_TEXT);
             poseStack.m_85841_(WRAPPED_SCALE, WRAPPED_SCALE, 1.0F);
             Matrix4f textMatrix = poseStack.m_85850_().m_252922_();
             font.m_272191_(line, 0.0F, 0.0F, color, false, textMatrix, buffers,

@@ -421,7 +421,7 @@ public final class MaidConsumables {
                 && (combat || d.getCurrentQi() < d.getMaxQi() * qiLine)
                 && !SustainedDomainCoordinator.blocksNaturalQiRecovery(maid)) {
             return new Dose(3, pill.tier().ordinal(), "qi_spring", () -> {
-                d.addQiSpringDuration(pill.tier(), 1200L);
+                d.addQiSpringDuration(pill.tier(), QiSpringPillItem.DURATION_TICKS);
                 EquipmentQiRestorationHelper.restore(maid,
                         QiSpringPillItem.recoveryForTierActivity(
                                 index -> index == pill.tier().ordinal(), d.getMaxQi()));

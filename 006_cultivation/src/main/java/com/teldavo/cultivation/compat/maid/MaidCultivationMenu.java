@@ -150,7 +150,7 @@ public final class MaidCultivationMenu extends AbstractContainerMenu {
         // The client uses blank handlers of the same sizes, so slot indices line up with the
         // server; their contents come from container sync.
         IItemHandler equipment = server ? new BodyEquipment(maid) : new ItemStackHandler(6);
-        IItemHandler accessories = server ? snapshot.extraEquipment() : new ItemStackHandler(14);
+        IItemHandler accessories = server ? snapshot.extraEquipment() : new ItemStackHandler(MaidCultivationState.EXTRA_EQUIPMENT_SLOTS);
         IItemHandler backpack = server ? CompanionCultivationAccess.inventory(maid) : new ItemStackHandler(backpackSlots);
         for (int index = 0; index < 6; ++index) {
             int slot = index;
@@ -190,7 +190,7 @@ public final class MaidCultivationMenu extends AbstractContainerMenu {
                 }
             });
         }
-        for (int index = 0; index < 14; ++index) {
+        for (int index = 0; index < MaidCultivationState.EXTRA_EQUIPMENT_SLOTS; ++index) {
             int slot = index;
             m_38897_(new SlotItemHandler(accessories, index,
                     MaidPanelLayout.extraX(index), MaidPanelLayout.extraY(index)) {
@@ -285,7 +285,7 @@ public final class MaidCultivationMenu extends AbstractContainerMenu {
 
 
     public ItemStack bookEquipmentStack(int formalSlot) {
-        for (int visual = 0; visual < 14; ++visual) {
+        for (int visual = 0; visual < MaidCultivationState.EXTRA_EQUIPMENT_SLOTS; ++visual) {
             if (MaidCultivationState.formalEquipmentSlot(visual) == formalSlot) {
                 // Accessory slots start at menu index 6. Returns empty if no visual slot maps to
                 // the formal slot.

@@ -141,7 +141,7 @@ public final class MaidCultivationState {
      * throws.
      */
     public static int formalEquipmentSlot(int slot) {
-        if (slot < 0 || slot >= 14)
+        if (slot < 0 || slot >= EXTRA_EQUIPMENT_SLOTS)
             throw new IndexOutOfBoundsException(slot);
         return switch (slot) {
             case 0 -> 0;

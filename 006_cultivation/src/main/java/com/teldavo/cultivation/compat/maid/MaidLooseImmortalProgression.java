@@ -70,7 +70,7 @@ public final class MaidLooseImmortalProgression {
 		}
 		// No tribulation starts once the count reaches 81. Below that, one starts as soon as the
 		// remaining ticks are zero or less.
-		if (data.getLooseImmortalTribulations() < 81 &&
+		if (data.getLooseImmortalTribulations() < LooseImmortalBonusHelper.MAX_TRIBULATIONS &&
 				data.getLooseImmortalTribulationRemainingTicks(now) <= 0L) {
 			MaidSpellService.cancel(maid);
 			MaidOrdinarySpellCaster.cancel(maid);

@@ -26,7 +26,7 @@ public final class SparRules {
      * Day index from day time, 24000 ticks per day, e.g. 50000 gives day 2. floorDiv keeps
      * negative times on an earlier day.
      */
-    public static long day(ServerPlayer player) { return Math.floorDiv(player.f_8924_.m_129783_().m_46468_(), 24000L); }
+    public static long day(ServerPlayer player) { return Math.floorDiv(player.f_8924_.m_129783_().m_46468_(), SectSavedData.DAY_TICKS); }
     /**
      * An arena is usable only when ready, with no dirty marks, no match running, and a live
      * source.

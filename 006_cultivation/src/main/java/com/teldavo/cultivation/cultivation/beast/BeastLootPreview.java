@@ -198,7 +198,7 @@ public final class BeastLootPreview {
             }
             if (lineage == BeastLineage.JIN_YU) {
                 for (ItemStack drop : JinyuXuanhuangLootHandler.rollDrops(baby, beast.getRealm(),
-                        net.minecraft.util.RandomSource.m_216335_(seed ^ 0x31_17E9F0AD5L))) {
+                        net.minecraft.util.RandomSource.m_216335_(seed ^ JinyuXuanhuangLootHandler.SEED_NONCE))) {
                     sink.accept(drop);
                 }
             }
@@ -209,32 +209,32 @@ public final class BeastLootPreview {
                     sink.accept(new ItemStack(ModItems.VOID_CRYSTAL.get()));
                 }
                 for (ItemStack drop : XuanyuanLongguiLootHandler.rollDrops(baby, beast.getRealm(),
-                        net.minecraft.util.RandomSource.m_216335_(seed ^ 0x5C7A1_1E60D3L))) {
+                        net.minecraft.util.RandomSource.m_216335_(seed ^ XuanyuanLongguiLootHandler.SEED_NONCE))) {
                     sink.accept(drop);
                 }
             }
             if (lineage == BeastLineage.JIAO_REN) {
                 boolean male = beast instanceof JiaorenEntity jiaoren ? jiaoren.isGenderMale() : beast.isGenderMale();
                 for (ItemStack drop : JiaorenLootHandler.rollDrops(baby, beast.getRealm(), male,
-                        net.minecraft.util.RandomSource.m_216335_(seed ^ 0x31A09E7C5D2L))) {
+                        net.minecraft.util.RandomSource.m_216335_(seed ^ JiaorenLootHandler.SEED_NONCE))) {
                     sink.accept(drop);
                 }
             }
             if (lineage == BeastLineage.QINGXIAO_YULIN) {
                 for (ItemStack drop : QingxiaoYulinLootHandler.rollDrops(baby, beast.getRealm(),
-                        net.minecraft.util.RandomSource.m_216335_(seed ^ 0x15_A30C7E9B4L))) {
+                        net.minecraft.util.RandomSource.m_216335_(seed ^ QingxiaoYulinLootHandler.SEED_NONCE))) {
                     sink.accept(drop);
                 }
             }
             if (lineage == BeastLineage.QINGQIU_FOX) {
                 for (ItemStack drop : QingqiuFoxBookDropHandler.rollBooks(baby, beast.getRealm(),
-                        net.minecraft.util.RandomSource.m_216335_(seed ^ 0x1619F0C5B00CL))) {
+                        net.minecraft.util.RandomSource.m_216335_(seed ^ QingqiuFoxBookDropHandler.SEED_NONCE))) {
                     sink.accept(drop);
                 }
             }
             if (lineage == BeastLineage.TAI_BEI) {
                 for (ItemStack drop : TaibeiLingheLootHandler.rollBooks(baby,
-                        net.minecraft.util.RandomSource.m_216335_(seed ^ 0x7A1BE1517L))) {
+                        net.minecraft.util.RandomSource.m_216335_(seed ^ TaibeiLingheLootHandler.SEED_NONCE))) {
                     sink.accept(drop);
                 }
             }

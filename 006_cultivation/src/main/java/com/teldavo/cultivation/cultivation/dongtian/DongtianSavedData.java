@@ -321,7 +321,7 @@ public final class DongtianSavedData extends SavedData {
             final long[] roads = tag.m_128467_("GardenRoads");
             // A garden plan holds at most 16 pieces and 4096 road cells. Every road cell must sit
             // at y 97, within 105 blocks of the centre on x and z.
-            if (gardenRows.size() > 16 || roads.length > 4096) {
+            if (gardenRows.size() > 16 || roads.length > DongtianGardens.MAX_ROADS) {
                 throw new IllegalStateException("Garden plan exceeds bounds");
             }
             final List<DongtianGardens.Placement> pieces = new ArrayList<>();

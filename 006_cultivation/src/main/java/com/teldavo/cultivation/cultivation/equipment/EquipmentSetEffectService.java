@@ -350,11 +350,11 @@ public final class EquipmentSetEffectService {
         if (MoyuanArmorRules.fullSetTier(target) != null) {
             ItemStack moyuan = target.m_6844_(EquipmentSlot.HEAD);
             if (!EquipmentProcCooldowns.isSetLethalSaveReady(target, moyuan)) return false;
-            EquipmentProcCooldowns.commitSetLethalSave(target, moyuan, 6000);
+            EquipmentProcCooldowns.commitSetLethalSave(target, moyuan, LETHAL_COOLDOWN_TICKS);
             // The restore is 10% of the maximum when wielding Duanchen and 5% otherwise, never
             // below 1. For example, a maximum of 40 with Duanchen gives 4, and a maximum of 10
             // without it gives 0.5, raised to 1.
-            int percent = MoyuanArmorRules.wieldsDuanchen(target) ? 10 : 5;
+            int percent = MoyuanArmorRules.wieldsDuanchen(target) ? MoyuanArmorRules.DUANCHEN_SAVE_HEALTH_PERCENT : MoyuanArmorRules.SAVE_HEALTH_PERCENT;
             target.m_21153_(Math.max(1f, target.m_21233_() * percent / 100f));
             // Math.max only raises the existing value and never shortens a longer window already
             // in place.

@@ -238,7 +238,7 @@ public enum Realm {
             case BODY_INTEGRATION -> 85;
             case MAHAYANA -> 90;
             case TRIBULATION_TRANSCENDENCE -> 95;
-            case LOOSE_IMMORTAL -> 95;   // base; see the tribulation-aware overload
+            case LOOSE_IMMORTAL -> LOOSE_IMMORTAL_BASE_REDUCTION_PERCENT;   // base; see the tribulation-aware overload
             default -> 100;
         };
     }

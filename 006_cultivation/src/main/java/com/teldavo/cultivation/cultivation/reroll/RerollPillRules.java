@@ -50,7 +50,7 @@ public final class RerollPillRules {
         // Three very rare chances at 0.004 and two rare ones at 0.012 match the VERY_RARE_CHANCE
         // and RARE_CHANCE constants. They sum to 0.036, which is CHEST_PILL_TOTAL_CHANCE. The
         // array must have exactly as many entries as chestPillItems().
-        double[] chances = {0.004, 0.004, 0.004, 0.012, 0.012};
+        double[] chances = {VERY_RARE_CHANCE, VERY_RARE_CHANCE, VERY_RARE_CHANCE, RARE_CHANCE, RARE_CHANCE};
         for (int i = 0; i < pills.length; i++) {
             // The cumulative edges are 0.004, 0.008, 0.012, 0.024 and 0.036. For example, a roll
             // of 0.010 lands on the third pill.

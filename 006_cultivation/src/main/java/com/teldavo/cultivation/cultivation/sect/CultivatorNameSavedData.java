@@ -171,7 +171,7 @@ public final class CultivatorNameSavedData extends AsyncSavedData {
         if (reservedBaseNames == null) {
             // 懒建索引：由已登记的名字重建位图。
             reservedBaseNames = new BitSet[CultivatorNames.NamePool.values().length
-                    * 113];
+                    * CultivatorNames.SURNAME_COUNT];
             for (int i = 0; i < reservedBaseNames.length; i++) {
                 reservedBaseNames[i] = new BitSet();
             }
@@ -182,7 +182,7 @@ public final class CultivatorNameSavedData extends AsyncSavedData {
         // Each pool owns 113 consecutive bitmap slots, one per surname index, so pool ordinal 1
         // with surname 5 lands in slot 1 * 113 + 5 = 118. The stride must match the array size in
         // baseNames and the index in indexBaseName.
-        return reservedBaseNames[pool.ordinal() * 113 + surnameIdx];
+        return reservedBaseNames[pool.ordinal() * CultivatorNames.SURNAME_COUNT + surnameIdx];
     }
 
     private void indexBaseName(String canonical) {
@@ -190,7 +190,7 @@ public final class CultivatorNameSavedData extends AsyncSavedData {
             return;
         }
         CultivatorNames.parse(canonical).ifPresent(ref -> reservedBaseNames[
-                ref.pool().ordinal() * 113 + ref.surnameIdx()
+                ref.pool().ordinal() * CultivatorNames.SURNAME_COUNT + ref.surnameIdx()
         ].set(ref.givenIdx()));
     }
 

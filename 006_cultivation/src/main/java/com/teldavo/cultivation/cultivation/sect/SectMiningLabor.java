@@ -569,9 +569,9 @@ public final class SectMiningLabor {
         // An idle worker with nothing to carry stays off work from tick 12000 of each 24000-tick
         // day, or after finishing the current day. Example: time 30000 is tick 6000 of day 1.
         if (!s.m_128441_("Site") && b.m_7983_() && !SectLabor.hasCargo(n)
-                && (Math.floorMod(l.m_46468_(), 24000) >= 12000
+                && (Math.floorMod(l.m_46468_(), SectSavedData.DAY_TICKS) >= 12000
                 || s.m_128441_("DoneDay") && s.m_128454_("DoneDay")
-                == Math.floorDiv(l.m_46468_(), 24000))) return false;
+                == Math.floorDiv(l.m_46468_(), SectSavedData.DAY_TICKS))) return false;
         // Cargo from a supply fetch goes into supplies. With Need274 set, the overflow goes into
         // the inventory and the fetch ends only when nothing remains in hand.
         if (s.m_128471_("SupplyFetch") && SectLabor.hasCargo(n)) {
@@ -675,7 +675,7 @@ public final class SectMiningLabor {
                 && deepen(l, marker)) {
             d.countSectActivity(n.getSectId(), "MineDeepened272"); return true;
         }
-        boolean evening = Math.floorMod(l.m_46468_(), 24000) >= 12000;
+        boolean evening = Math.floorMod(l.m_46468_(), SectSavedData.DAY_TICKS) >= 12000;
         // Any of these sets Returning; the flag stays until clearJourney removes it.
         if (!assigned || !d.facilities.allowsWork(l, n.getSectId(), n.m_20148_(), marker.m_58899_())
                 || evening || marker.paused || marker.reachedFloor || full

@@ -342,7 +342,7 @@ public final class SectMiningSupport {
         }
         // The day index is m_46468_ divided by 24000, and the retreat counter resets when it
         // changes.
-        long day = java.lang.Math.floorDiv(level.m_46468_(), 24_000L);
+        long day = java.lang.Math.floorDiv(level.m_46468_(), SectSavedData.DAY_TICKS);
         if (marker.retreatDay != day) {
             marker.retreatDay = day;
             marker.retreats = 0;
@@ -353,7 +353,7 @@ public final class SectMiningSupport {
         // 30000, floorMod gives 6000, so the end is now plus 18000.
         if (marker.retreats >= 3) {
             marker.dangerUntil = Math.max(marker.dangerUntil,
-                    level.m_46467_() + 24_000L - java.lang.Math.floorMod(level.m_46468_(), 24_000L));
+                    level.m_46467_() + SectSavedData.DAY_TICKS - java.lang.Math.floorMod(level.m_46468_(), SectSavedData.DAY_TICKS));
         }
         s.m_128379_("Retreat274", true);
         s.m_128473_("ReturnAt");

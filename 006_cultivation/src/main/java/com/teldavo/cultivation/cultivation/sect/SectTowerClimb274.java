@@ -457,7 +457,7 @@ public final class SectTowerClimb274 {
         // Climbs only start during the DAY_DUTIES phase of the gate level's time of day.
         if (level == null || SectDailyScheduleRules.phaseAt(level.m_46468_())
                 != SectDailyScheduleRules.Phase.DAY_DUTIES) return;
-        long day = Math.floorDiv(level.m_46468_(), 24_000L);
+        long day = Math.floorDiv(level.m_46468_(), SectSavedData.DAY_TICKS);
         long now = server.m_129783_().m_46467_();
         for (WanderingCultivatorEntity npc : data.freeDutyMembers(level, sect, false)) {
             // Checked again because each queue adds a trip.
@@ -631,7 +631,7 @@ public final class SectTowerClimb274 {
             finish(server, trip, "mortal");
             return false;
         }
-        long day = Math.floorDiv(level.m_46468_(), 24_000L);
+        long day = Math.floorDiv(level.m_46468_(), SectSavedData.DAY_TICKS);
         long now = server.m_129783_().m_46467_();
         UUID id = npc.m_20148_();
         int combat = clamp(data.workSkills.level(id, SectWorkSkills.Skill.COMBAT), 0, 5);

@@ -431,7 +431,7 @@ public final class SectTreasuryExchange {
         // One purchase per member per 24000-tick day. At now = 50000 the day is 2, so a receipt
         // with LastDay 2 blocks until tick 72000.
         if (receipt.m_128441_("LastDay")
-                && receipt.m_128454_("LastDay") >= Math.floorDiv(now, 24000L)) {
+                && receipt.m_128454_("LastDay") >= Math.floorDiv(now, SectSavedData.DAY_TICKS)) {
             release(n);
             return false;
         }
@@ -516,7 +516,7 @@ public final class SectTreasuryExchange {
         BlockPos target = standAnchor(l, s, p);
         if (!atStand(n, target)) return "stand_near";
         CompoundTag previous = receipt(n.m_20148_());
-        long day = Math.floorDiv(l.m_46467_(), 24000L);
+        long day = Math.floorDiv(l.m_46467_(), SectSavedData.DAY_TICKS);
         if (previous.m_128441_("LastDay") && previous.m_128454_("LastDay") >= day) return "daily";
         ItemStack wanted = new ItemStack(item);
         int price = SectShopPricing.buyContribution(wanted, 1);

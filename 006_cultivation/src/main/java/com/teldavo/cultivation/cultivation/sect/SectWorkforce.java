@@ -151,7 +151,7 @@ public final class SectWorkforce {
     public void worked(WanderingCultivatorEntity n) {
         data.recordReputationWork(n);
         CompoundTag acct = account(n.m_20148_());
-        long day = Math.floorDiv(n.m_9236_().m_46468_(), 24000L);
+        long day = Math.floorDiv(n.m_9236_().m_46468_(), SectSavedData.DAY_TICKS);
         // Loyalty rises by 1 at most once per day, but reputation work is recorded on every call.
         if (acct.m_128441_("Worked") && acct.m_128454_("Worked") == day)
             return;
@@ -210,9 +210,9 @@ public final class SectWorkforce {
         }
         // Pay happens only in the second half of a 24000-tick day. For example, day time 36500
         // gives day 1 and phase 12500, so day 1 is paid.
-        if (Math.floorMod(l.m_46468_(), 24000L) < 12000)
+        if (Math.floorMod(l.m_46468_(), SectSavedData.DAY_TICKS) < 12000)
             return;
-        long day = Math.floorDiv(l.m_46468_(), 24000L);
+        long day = Math.floorDiv(l.m_46468_(), SectSavedData.DAY_TICKS);
         if (acct.m_128441_("PaidDay") && acct.m_128454_("PaidDay") == day)
             return;
         settle(n, l, day);

@@ -170,7 +170,7 @@ public final class PlayerChargeTimeline {
 		if (!hasFiniteFullWindup(spell)) {
 			return spell == Spell.TAISHANG_LIFE_BALANCE ? 0 : -1;
 		}
-		if (spell == Spell.SEA_OF_OVERWHELMING_BLOOD) return 200;
+		if (spell == Spell.SEA_OF_OVERWHELMING_BLOOD) return SEA_CHANNEL_TICKS;
 		if (spell == Spell.VOID_ESCAPE) return 100;
 		// 40 arming ticks + 5 tap ticks + 1 = 46.
 		if (spell == Spell.PALM_THUNDER) return PALM_THUNDER_ARMING_TICKS + PALM_THUNDER_TAP_TICKS + 1;

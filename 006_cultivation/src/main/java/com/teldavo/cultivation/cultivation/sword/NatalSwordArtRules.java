@@ -159,16 +159,15 @@ public final class NatalSwordArtRules {
     public static float dharmaScale(long chargedQi, double releaserRank) {
         // Charged qi is clamped to 0..100. With 100 qi and rank 8, the result is 6 + 6 + 0.9 =
         // 12.9. At rank 12.5 it would be 14.25, which is capped to 14.
-        double energy = Math.max(0, Math.min(100, chargedQi));
+        double energy = Math.max(0, Math.min(DHARMA_CHARGE_CAP, chargedQi));
         double holding = 6.0 + 0.06 * energy + 0.30 * Math.max(0, releaserRank - 5.0);
         return (float) Math.min(14.0, holding);
     }
 
     public static float dharmaDirectBase(long chargedQi) {
-        double energy = Math.max(0, Math.min(100, chargedQi));
-        // 100 qi gives 18 + 8 = 26. The literals here equal DHARMA_BASE, DHARMA_BASE_PER_CHARGE
-        // and DHARMA_CHARGE_CAP but do not read them, so keep both in step.
-        return (float) (18.0 + 0.08 * energy);
+        double energy = Math.max(0, Math.min(DHARMA_CHARGE_CAP, chargedQi));
+        // 100 qi gives 18 + 8 = 26.
+        return (float) (DHARMA_BASE + DHARMA_BASE_PER_CHARGE * energy);
     }
 
     /**

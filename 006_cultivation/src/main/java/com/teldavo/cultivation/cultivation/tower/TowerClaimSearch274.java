@@ -146,8 +146,8 @@ final class TowerClaimSearch274 {
                             spread instanceof TowerSpreadPlacement;
                     // Scans 17 by 17 region cells around the anchor cell, at most 289 candidates
                     // per placement.
-                    for (int dx = -8; dx <= 8; dx++) {
-                        for (int dz = -8; dz <= 8; dz++) {
+                    for (int dx = -REGIONS; dx <= REGIONS; dx++) {
+                        for (int dz = -REGIONS; dz <= REGIONS; dz++) {
                             ChunkPos position = spread.m_227008_(
                                     state.m_254887_(),
                                     (cellX + dx) * spacing,

@@ -222,7 +222,7 @@ public final class NpcCombatChannelController {
         spell = requested;
         targetUuid = target == null ? null : target.m_20148_();
         ticks = 0;
-        requiredTicks = glacierChannel ? 100 : fullChargeTicks(requested);
+        requiredTicks = glacierChannel ? PlayerChargeTimeline.GLACIER_BURIAL_NPC_CHANNEL_TICKS : fullChargeTicks(requested);
         baseChargedQi = glacierChannel ? 0L : PlayerChargeTimeline.initialBaseCharge(requested);
         projectedCost = required;
         glacierDomainUuid = admittedGlacier;

@@ -300,7 +300,7 @@ public final class BingyongEntity extends PathfinderMob implements OwnedSummon, 
             // Scans every 10 ticks, and only while inside the leash. The box reaches 8 blocks, and
             // the 64 check trims it to a sphere around the anchor; the nearest target to the
             // soldier wins.
-            target = level.m_6443_(LivingEntity.class, new AABB(anchor, anchor).m_82400_(8.0),
+            target = level.m_6443_(LivingEntity.class, new AABB(anchor, anchor).m_82400_(RUIN_NOTICE_RADIUS),
                     e -> validRuinTarget(e) && e.m_20182_().m_82557_(anchor) <= 64.0D
                             && SummonOwnerRules.canHarm(level, this, e)
                             && hasRuinLineOfSight(level, e))

@@ -167,7 +167,7 @@ public final class SetBonusTooltip {
     public static Component bonusLine(EquipmentSet set, ItemTier tier, int pieces, int morality) {
         // Each check runs before any stats lookup, so a bad row fails here rather than deeper in
         // the scaling code.
-        if (!ArmorSetBonusScaling.supports(set) || tier == null || pieces < 1
+        if (!ArmorSetBonusScaling.supports(set) || tier == null || pieces < FIRST_BONUS_PIECES
                 || pieces > set.maximumPieces()) {
             throw new IllegalArgumentException("unsupported armor-set tooltip row");
         }
@@ -357,7 +357,7 @@ public final class SetBonusTooltip {
     private static void appendLegacyLocalizedLadder(List<Component> tooltip, EquipmentSet set,
                                                     int worn) {
         // Pieces whose key has no translation are skipped, so a set may list only some counts.
-        for (int pieces = 1; pieces <= set.maximumPieces(); pieces++) {
+        for (int pieces = FIRST_BONUS_PIECES; pieces <= set.maximumPieces(); pieces++) {
             String key = PREFIX + set.id() + ".bonus" + pieces;
             if (!Language.m_128107_().m_6722_(key)) continue;
             tooltip.add(Component.m_237115_(key).m_130940_(worn >= pieces ? ChatFormatting.GREEN
@@ -427,6 +427,6 @@ public final class SetBonusTooltip {
         // With an owner, the Four Symbols four-piece damage is realm-scaled from the refined table
         // value. This path does not go through ClientSetBonusHooks. Without an owner, the table
         // value stays.
-        for (int pieces=1;pieces<=set.maximumPieces();pieces++) { Object[] args=bonusArguments(set,resolved,pieces,state==null?0:state.morality(),power); if (set==EquipmentSet.FOUR_SYMBOLS&&pieces==4&&owner!=null) args[0]=compact(SpellBalanceTable.realmScaledFlatDamage(owner,(float)ArmorSetBonusScaling.fourSymbols(new EquipmentSetService.SetLoadout(pieces,resolved,power)).secondaryDamage())); tooltip.add(Component.m_237110_(PREFIX+set.id()+".bonus"+pieces,args).m_130940_(worn>=pieces?ChatFormatting.GREEN:ChatFormatting.DARK_GRAY)); }
+        for (int pieces=FIRST_BONUS_PIECES;pieces<=set.maximumPieces();pieces++) { Object[] args=bonusArguments(set,resolved,pieces,state==null?0:state.morality(),power); if (set==EquipmentSet.FOUR_SYMBOLS&&pieces==4&&owner!=null) args[0]=compact(SpellBalanceTable.realmScaledFlatDamage(owner,(float)ArmorSetBonusScaling.fourSymbols(new EquipmentSetService.SetLoadout(pieces,resolved,power)).secondaryDamage())); tooltip.add(Component.m_237110_(PREFIX+set.id()+".bonus"+pieces,args).m_130940_(worn>=pieces?ChatFormatting.GREEN:ChatFormatting.DARK_GRAY)); }
     }
 }

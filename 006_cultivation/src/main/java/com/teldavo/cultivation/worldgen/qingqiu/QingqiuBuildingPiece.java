@@ -58,8 +58,8 @@ public final class QingqiuBuildingPiece extends TemplateStructurePiece {
     /** When set, the building is founded on filled columns with graded banks instead of plain supports. */
     private boolean terrace;
     /**
-     * Width of the graded ring around the building. The box widening in both constructors and the
-     * ring in terraceFoundation use the literal 6, which must stay equal to this.
+     * Width of the graded ring around the building: the box widening in both constructors and the
+     * ring in terraceFoundation.
      */
     public static final int TERRACE_BANK = 6;
 
@@ -152,7 +152,7 @@ public final class QingqiuBuildingPiece extends TemplateStructurePiece {
         this.rotation = rotation;
         this.pivot = pivot;
         // Widen the box so clearing and banking around the footprint fall inside it.
-        this.f_73383_ = this.f_73383_.m_191961_(6);
+        this.f_73383_ = this.f_73383_.m_191961_(TERRACE_BANK);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class QingqiuBuildingPiece extends TemplateStructurePiece {
         settlement = tag.m_128469_("QingqiuSettlement").m_6426_();
         // An absent key reads as false; the save method writes it only when the flag is set.
         terrace = tag.m_128471_("Terrace374");
-        this.f_73383_ = this.f_73383_.m_191961_(6);
+        this.f_73383_ = this.f_73383_.m_191961_(TERRACE_BANK);
     }
 
     private static StructurePlaceSettings settings(Rotation rotation, BlockPos pivot) {
@@ -430,8 +430,8 @@ public final class QingqiuBuildingPiece extends TemplateStructurePiece {
         }
         // Bank the ground in a ring around the authored bounds.
         BoundingBox box = authoredBounds();
-        for (int x = Math.max(clip.m_162395_(), box.m_162395_() - 6); x <= Math.min(clip.m_162399_(), box.m_162399_() + 6); x++) {
-            for (int z = Math.max(clip.m_162398_(), box.m_162398_() - 6); z <= Math.min(clip.m_162401_(), box.m_162401_() + 6); z++) {
+        for (int x = Math.max(clip.m_162395_(), box.m_162395_() - TERRACE_BANK); x <= Math.min(clip.m_162399_(), box.m_162399_() + TERRACE_BANK); x++) {
+            for (int z = Math.max(clip.m_162398_(), box.m_162398_() - TERRACE_BANK); z <= Math.min(clip.m_162401_(), box.m_162401_() + TERRACE_BANK); z++) {
                 // d is the Chebyshev distance outside the authored bounds: 0 inside, 1 to 6 in the
                 // ring. Corners take the larger axis distance.
                 int d = Math.max(Math.max(box.m_162395_() - x, x - box.m_162399_()),

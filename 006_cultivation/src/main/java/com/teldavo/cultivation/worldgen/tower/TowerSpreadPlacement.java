@@ -139,7 +139,7 @@ public final class TowerSpreadPlacement extends RandomSpreadStructurePlacement {
     }
 
     /**
-     * Returns "" when every gate passes. A result is cached only once the 377 regions report a
+     * Returns "" when every gate passes. A result is cached only once the tower regions report a
      * count of zero or more and the city policy is ready; before that each call recomputes, since
      * those gates can still change.
      */
@@ -154,7 +154,7 @@ public final class TowerSpreadPlacement extends RandomSpreadStructurePlacement {
         String result = gateReason(level, params, chunkX, chunkZ, true, true);
         if (TowerRegions377.frozenRegionCount(level) >= 0 && CityGenerationPolicy.ready(level)) {
             // The whole memo is dropped past 8192 entries rather than evicted one by one.
-            if (memo.size() > 8192) memo.clear();
+            if (memo.size() > MEMO) memo.clear();
             memo.put(key, result == null ? "" : result);
             return result == null ? "" : result;
         }

@@ -3767,7 +3767,7 @@ public class WanderingCultivatorEntity extends PathfinderMob implements Cultivat
             int accessories = 0;
             for (int i = 0; i < inventory.m_6643_(); i++) {
                 ItemStack stack = inventory.m_8020_(i);
-                if (treasures < 4 && com.teldavo.cultivation.inventory.TreasureItemPredicate.isTreasure(stack)) {
+                if (treasures < CULTIVATION_TREASURE_SLOTS && com.teldavo.cultivation.inventory.TreasureItemPredicate.isTreasure(stack)) {
                     cultivationEquipment[treasures++] = stack.m_41620_(1);
                 } else if (accessories < 4 && com.teldavo.cultivation.inventory.TreasureItemPredicate.isAccessory(stack)) {
                     cultivationEquipment[CULTIVATION_TREASURE_SLOTS + accessories++] = stack.m_41620_(1);
