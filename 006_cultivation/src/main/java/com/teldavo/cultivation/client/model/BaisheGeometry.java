@@ -117,10 +117,9 @@ public final class BaisheGeometry {
      * to every child, so a spine at y -4 ends up at 20 in the top-level space.
      */
     private static PartDefinition boneRoot(PartDefinition parent) {
-        var part = parent.m_171599_("root",
+        return parent.m_171599_("root",
                 CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 24.0F, 0.0F));
-        return part;
     }
 
     /**
@@ -130,13 +129,12 @@ public final class BaisheGeometry {
      * only 4.4 apart, so neighbours overlap by 2.6 along z.
      */
     private static PartDefinition boneSpine01(PartDefinition parent) {
-        var part = parent.m_171599_("spine_01",
+        return parent.m_171599_("spine_01",
                 CubeListBuilder.m_171558_()
                 .m_171514_(26, 58).m_171496_(-3.25977F, -1.99105F, -3.5F, 6.5F, 4.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(92, 108).m_171496_(-2.16703F, -3.29609F, -3.43F, 4.5F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(114, 160).m_171496_(-2.56982F, 1.54582F, -3.36F, 5.0F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 2.2F));
-        return part;
     }
 
     /**
@@ -144,123 +142,111 @@ public final class BaisheGeometry {
      * shared 2.6 leaves no gap between them.
      */
     private static PartDefinition boneSpine02(PartDefinition parent) {
-        var part = parent.m_171599_("spine_02",
+        return parent.m_171599_("spine_02",
                 CubeListBuilder.m_171558_()
                 .m_171514_(54, 58).m_171496_(-3.16099F, -1.92982F, -3.5F, 6.5F, 4.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(116, 108).m_171496_(-2.59591F, -3.3356F, -3.43F, 5.0F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(138, 160).m_171496_(-2.49574F, 1.63867F, -3.36F, 5.0F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 6.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine03(PartDefinition parent) {
-        var part = parent.m_171599_("spine_03",
+        return parent.m_171599_("spine_03",
                 CubeListBuilder.m_171558_()
                 .m_171514_(168, 30).m_171496_(-3.56509F, -2.37036F, -3.5F, 7.0F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(142, 108).m_171496_(-2.52686F, -3.37396F, -3.43F, 5.0F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(162, 160).m_171496_(-2.42382F, 1.72882F, -3.36F, 5.0F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 11.0F));
-        return part;
     }
 
     private static PartDefinition boneSpine04(PartDefinition parent) {
-        var part = parent.m_171599_("spine_04",
+        return parent.m_171599_("spine_04",
                 CubeListBuilder.m_171558_()
                 .m_171514_(198, 30).m_171496_(-3.4727F, -2.31307F, -3.5F, 7.0F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(168, 108).m_171496_(-2.46034F, -3.41092F, -3.43F, 5.0F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 130).m_171496_(-2.85452F, 1.31566F, -3.36F, 5.5F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 15.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine05(PartDefinition parent) {
-        var part = parent.m_171599_("spine_05",
+        return parent.m_171599_("spine_05",
                 CubeListBuilder.m_171558_()
                 .m_171514_(228, 30).m_171496_(-3.38441F, -2.25834F, -3.5F, 7.0F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(194, 108).m_171496_(-2.39678F, -3.44623F, -3.43F, 5.0F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(26, 130).m_171496_(-2.78831F, 1.39865F, -3.36F, 5.5F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 19.8F));
-        return part;
     }
 
     private static PartDefinition boneSpine06(PartDefinition parent) {
-        var part = parent.m_171599_("spine_06",
+        return parent.m_171599_("spine_06",
                 CubeListBuilder.m_171558_()
                 .m_171514_(0, 44).m_171496_(-3.80082F, -2.20651F, -3.5F, 7.5F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(220, 108).m_171496_(-2.83659F, -3.47967F, -3.43F, 5.5F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(52, 130).m_171496_(-2.72562F, 1.47723F, -3.36F, 5.5F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 24.2F));
-        return part;
     }
 
     private static PartDefinition boneSpine07(PartDefinition parent) {
-        var part = parent.m_171599_("spine_07",
+        return parent.m_171599_("spine_07",
                 CubeListBuilder.m_171558_()
                 .m_171514_(30, 44).m_171496_(-3.72248F, -2.15794F, -3.5F, 7.5F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(224, 72).m_171496_(-2.78018F, -4.01101F, -3.43F, 5.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(78, 130).m_171496_(-2.66686F, 1.55087F, -3.36F, 5.5F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 28.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine08(PartDefinition parent) {
-        var part = parent.m_171599_("spine_08",
+        return parent.m_171599_("spine_08",
                 CubeListBuilder.m_171558_()
                 .m_171514_(72, 0).m_171496_(-3.64992F, -2.61295F, -3.5F, 7.5F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 84).m_171496_(-2.72794F, -4.04003F, -3.43F, 5.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(104, 130).m_171496_(-3.11244F, 1.61908F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 33.0F));
-        return part;
     }
 
     private static PartDefinition boneSpine09(PartDefinition parent) {
-        var part = parent.m_171599_("spine_09",
+        return parent.m_171599_("spine_09",
                 CubeListBuilder.m_171558_()
                 .m_171514_(102, 0).m_171496_(-4.08367F, -2.57187F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(26, 84).m_171496_(-2.68024F, -4.06653F, -3.43F, 5.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(130, 130).m_171496_(-3.06275F, 1.68135F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 37.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine10(PartDefinition parent) {
-        var part = parent.m_171599_("spine_10",
+        return parent.m_171599_("spine_10",
                 CubeListBuilder.m_171558_()
                 .m_171514_(134, 0).m_171496_(-4.02421F, -2.53501F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(52, 84).m_171496_(-2.63743F, -4.09031F, -3.43F, 5.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(156, 130).m_171496_(-3.01816F, 1.73724F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 41.8F));
-        return part;
     }
 
     private static PartDefinition boneSpine11(PartDefinition parent) {
-        var part = parent.m_171599_("spine_11",
+        return parent.m_171599_("spine_11",
                 CubeListBuilder.m_171558_()
                 .m_171514_(166, 0).m_171496_(-3.97202F, -2.50265F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(78, 84).m_171496_(-3.09986F, -4.11119F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(182, 130).m_171496_(-2.97902F, 1.7863F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 46.2F));
-        return part;
     }
 
     private static PartDefinition boneSpine12(PartDefinition parent) {
-        var part = parent.m_171599_("spine_12",
+        return parent.m_171599_("spine_12",
                 CubeListBuilder.m_171558_()
                 .m_171514_(198, 0).m_171496_(-3.92753F, -2.47507F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(106, 84).m_171496_(-3.06782F, -4.12899F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(208, 130).m_171496_(-2.94565F, 1.82812F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 50.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine13(PartDefinition parent) {
-        var part = parent.m_171599_("spine_13",
+        return parent.m_171599_("spine_13",
                 CubeListBuilder.m_171558_()
                 .m_171514_(0, 16).m_171496_(-3.89114F, -2.4525F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(134, 84).m_171496_(-3.04162F, -4.14355F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 140).m_171496_(-2.91835F, 1.86233F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 55.0F));
-        return part;
     }
 
     /**
@@ -268,273 +254,246 @@ public final class BaisheGeometry {
      * back. At spine_40 the width is 3.5.
      */
     private static PartDefinition boneSpine14(PartDefinition parent) {
-        var part = parent.m_171599_("spine_14",
+        return parent.m_171599_("spine_14",
                 CubeListBuilder.m_171558_()
                 .m_171514_(32, 16).m_171496_(-4.36322F, -2.43519F, -3.5F, 8.5F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(162, 84).m_171496_(-3.02152F, -4.15471F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(26, 140).m_171496_(-2.89741F, 1.88858F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 59.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine15(PartDefinition parent) {
-        var part = parent.m_171599_("spine_15",
+        return parent.m_171599_("spine_15",
                 CubeListBuilder.m_171558_()
                 .m_171514_(64, 16).m_171496_(-4.3441F, -2.42334F, -3.5F, 8.5F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(190, 84).m_171496_(-3.00775F, -4.16236F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(52, 140).m_171496_(-2.88307F, 1.90655F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 63.8F));
-        return part;
     }
 
     private static PartDefinition boneSpine16(PartDefinition parent) {
-        var part = parent.m_171599_("spine_16",
+        return parent.m_171599_("spine_16",
                 CubeListBuilder.m_171558_()
                 .m_171514_(96, 16).m_171496_(-4.33407F, -2.41713F, -3.5F, 8.5F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(218, 84).m_171496_(-3.00053F, -4.16637F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(78, 140).m_171496_(-2.87556F, 1.91597F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 68.2F));
-        return part;
     }
 
     private static PartDefinition boneSpine17(PartDefinition parent) {
-        var part = parent.m_171599_("spine_17",
+        return parent.m_171599_("spine_17",
                 CubeListBuilder.m_171558_()
                 .m_171514_(128, 16).m_171496_(-4.3334F, -2.41671F, -3.5F, 8.5F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 96).m_171496_(-3.00004F, -4.16664F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(104, 140).m_171496_(-2.87505F, 1.91661F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 72.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine18(PartDefinition parent) {
-        var part = parent.m_171599_("spine_18",
+        return parent.m_171599_("spine_18",
                 CubeListBuilder.m_171558_()
                 .m_171514_(160, 16).m_171496_(-4.34227F, -2.42221F, -3.5F, 8.5F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(28, 96).m_171496_(-3.00644F, -4.16309F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(130, 140).m_171496_(-2.8817F, 1.90826F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 77.0F));
-        return part;
     }
 
     private static PartDefinition boneSpine19(PartDefinition parent) {
-        var part = parent.m_171599_("spine_19",
+        return parent.m_171599_("spine_19",
                 CubeListBuilder.m_171558_()
                 .m_171514_(192, 16).m_171496_(-4.36086F, -2.43374F, -3.5F, 8.5F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(56, 96).m_171496_(-3.01982F, -4.15565F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(156, 140).m_171496_(-2.89565F, 1.89079F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 81.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine20(PartDefinition parent) {
-        var part = parent.m_171599_("spine_20",
+        return parent.m_171599_("spine_20",
                 CubeListBuilder.m_171558_()
                 .m_171514_(224, 16).m_171496_(-3.88929F, -2.45136F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(84, 96).m_171496_(-3.04029F, -4.14428F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(182, 140).m_171496_(-2.91697F, 1.86407F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 85.8F));
-        return part;
     }
 
     private static PartDefinition boneSpine21(PartDefinition parent) {
-        var part = parent.m_171599_("spine_21",
+        return parent.m_171599_("spine_21",
                 CubeListBuilder.m_171558_()
                 .m_171514_(0, 30).m_171496_(-3.92762F, -2.47512F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(112, 96).m_171496_(-3.06789F, -4.12895F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(208, 140).m_171496_(-2.94572F, 1.82804F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 90.2F));
-        return part;
     }
 
     private static PartDefinition boneSpine22(PartDefinition parent) {
-        var part = parent.m_171599_("spine_22",
+        return parent.m_171599_("spine_22",
                 CubeListBuilder.m_171558_()
                 .m_171514_(32, 30).m_171496_(-3.97587F, -2.50504F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(140, 96).m_171496_(-3.10263F, -4.10965F, -3.43F, 6.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 150).m_171496_(-2.98191F, 1.78268F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 94.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine23(PartDefinition parent) {
-        var part = parent.m_171599_("spine_23",
+        return parent.m_171599_("spine_23",
                 CubeListBuilder.m_171558_()
                 .m_171514_(64, 30).m_171496_(-4.03403F, -2.5411F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(168, 96).m_171496_(-2.6445F, -4.08639F, -3.43F, 5.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(26, 150).m_171496_(-3.02552F, 1.72801F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 99.0F));
-        return part;
     }
 
     private static PartDefinition boneSpine24(PartDefinition parent) {
-        var part = parent.m_171599_("spine_24",
+        return parent.m_171599_("spine_24",
                 CubeListBuilder.m_171558_()
                 .m_171514_(96, 30).m_171496_(-4.102F, -2.58324F, -3.5F, 8.0F, 5.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(194, 96).m_171496_(-2.69344F, -4.0592F, -3.43F, 5.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(52, 150).m_171496_(-3.0765F, 1.66412F, -3.36F, 6.0F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 103.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine25(PartDefinition parent) {
-        var part = parent.m_171599_("spine_25",
+        return parent.m_171599_("spine_25",
                 CubeListBuilder.m_171558_()
                 .m_171514_(60, 44).m_171496_(-3.67967F, -2.1314F, -3.5F, 7.5F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(220, 96).m_171496_(-2.74937F, -4.02813F, -3.43F, 5.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(78, 150).m_171496_(-2.63476F, 1.59111F, -3.36F, 5.5F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 107.8F));
-        return part;
     }
 
     private static PartDefinition boneSpine26(PartDefinition parent) {
-        var part = parent.m_171599_("spine_26",
+        return parent.m_171599_("spine_26",
                 CubeListBuilder.m_171558_()
                 .m_171514_(90, 44).m_171496_(-3.76687F, -2.18546F, -3.5F, 7.5F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 120).m_171496_(-2.81215F, -3.49325F, -3.43F, 5.5F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(104, 150).m_171496_(-2.70015F, 1.50914F, -3.36F, 5.5F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 112.2F));
-        return part;
     }
 
     private static PartDefinition boneSpine27(PartDefinition parent) {
-        var part = parent.m_171599_("spine_27",
+        return parent.m_171599_("spine_27",
                 CubeListBuilder.m_171558_()
                 .m_171514_(120, 44).m_171496_(-3.86336F, -2.24529F, -3.5F, 7.5F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(26, 120).m_171496_(-2.38162F, -3.45465F, -3.43F, 5.0F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(130, 150).m_171496_(-2.77252F, 1.41844F, -3.36F, 5.5F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 116.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine28(PartDefinition parent) {
-        var part = parent.m_171599_("spine_28",
+        return parent.m_171599_("spine_28",
                 CubeListBuilder.m_171558_()
                 .m_171514_(150, 44).m_171496_(-3.46889F, -2.31071F, -3.5F, 7.0F, 4.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(52, 120).m_171496_(-2.4576F, -3.41244F, -3.43F, 5.0F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(156, 150).m_171496_(-2.85167F, 1.31924F, -3.36F, 5.5F, 2.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 121.0F));
-        return part;
     }
 
     private static PartDefinition boneSpine29(PartDefinition parent) {
-        var part = parent.m_171599_("spine_29",
+        return parent.m_171599_("spine_29",
                 CubeListBuilder.m_171558_()
                 .m_171514_(82, 58).m_171496_(-3.58313F, -1.88154F, -3.5F, 7.0F, 4.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(78, 120).m_171496_(-2.53985F, -3.36675F, -3.43F, 5.0F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(186, 160).m_171496_(-2.43735F, 1.71186F, -3.36F, 5.0F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 125.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine30(PartDefinition parent) {
-        var part = parent.m_171599_("spine_30",
+        return parent.m_171599_("spine_30",
                 CubeListBuilder.m_171558_()
                 .m_171514_(112, 58).m_171496_(-3.20486F, -1.95702F, -3.5F, 6.5F, 4.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(104, 120).m_171496_(-2.1275F, -3.31805F, -3.43F, 4.5F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(210, 160).m_171496_(-2.52865F, 1.59743F, -3.36F, 5.0F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 129.8F));
-        return part;
     }
 
     private static PartDefinition boneSpine31(PartDefinition parent) {
-        var part = parent.m_171599_("spine_31",
+        return parent.m_171599_("spine_31",
                 CubeListBuilder.m_171558_()
                 .m_171514_(140, 58).m_171496_(-3.33139F, -2.03546F, -3.5F, 6.5F, 4.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(128, 120).m_171496_(-2.2186F, -3.26744F, -3.43F, 4.5F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 170).m_171496_(-2.62354F, 1.47849F, -3.36F, 5.0F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 134.2F));
-        return part;
     }
 
     private static PartDefinition boneSpine32(PartDefinition parent) {
-        var part = parent.m_171599_("spine_32",
+        return parent.m_171599_("spine_32",
                 CubeListBuilder.m_171558_()
                 .m_171514_(168, 58).m_171496_(-2.96257F, -2.11679F, -3.5F, 6.0F, 4.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(152, 120).m_171496_(-2.31305F, -3.21497F, -3.43F, 4.5F, 2.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(24, 170).m_171496_(-2.22193F, 1.35519F, -3.36F, 4.5F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 138.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine33(PartDefinition parent) {
-        var part = parent.m_171599_("spine_33",
+        return parent.m_171599_("spine_33",
                 CubeListBuilder.m_171558_()
                 .m_171514_(222, 58).m_171496_(-3.09841F, -1.70101F, -3.5F, 6.0F, 3.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(182, 150).m_171496_(-1.91085F, -2.66064F, -3.43F, 4.0F, 1.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(48, 170).m_171496_(-2.3238F, 1.2275F, -3.36F, 4.5F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 143.0F));
-        return part;
     }
 
     private static PartDefinition boneSpine34(PartDefinition parent) {
-        var part = parent.m_171599_("spine_34",
+        return parent.m_171599_("spine_34",
                 CubeListBuilder.m_171558_()
                 .m_171514_(0, 72).m_171496_(-2.73892F, -1.78813F, -3.5F, 5.5F, 3.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(206, 150).m_171496_(-2.01202F, -2.60443F, -3.43F, 4.0F, 1.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(72, 170).m_171496_(-1.92919F, 1.09541F, -3.36F, 4.0F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 147.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine35(PartDefinition parent) {
-        var part = parent.m_171599_("spine_35",
+        return parent.m_171599_("spine_35",
                 CubeListBuilder.m_171558_()
                 .m_171514_(50, 72).m_171496_(-2.38413F, -1.37816F, -3.5F, 5.0F, 3.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(230, 150).m_171496_(-2.11657F, -2.54635F, -3.43F, 4.0F, 1.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(94, 170).m_171496_(-2.03809F, 0.95892F, -3.36F, 4.0F, 1.5F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 151.8F));
-        return part;
     }
 
     private static PartDefinition boneSpine36(PartDefinition parent) {
-        var part = parent.m_171599_("spine_36",
+        return parent.m_171599_("spine_36",
                 CubeListBuilder.m_171558_()
                 .m_171514_(76, 72).m_171496_(-2.53404F, -1.4711F, -3.5F, 5.0F, 3.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 160).m_171496_(-1.72451F, -2.48639F, -3.43F, 3.5F, 1.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(176, 170).m_171496_(-1.65053F, 1.31801F, -3.36F, 3.5F, 1.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 156.2F));
-        return part;
     }
 
     private static PartDefinition boneSpine37(PartDefinition parent) {
-        var part = parent.m_171599_("spine_37",
+        return parent.m_171599_("spine_37",
                 CubeListBuilder.m_171558_()
                 .m_171514_(102, 72).m_171496_(-2.18866F, -1.56697F, -3.5F, 4.5F, 3.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(22, 160).m_171496_(-1.83584F, -2.42453F, -3.43F, 3.5F, 1.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(198, 170).m_171496_(-1.7665F, 1.17266F, -3.36F, 3.5F, 1.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 160.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine38(PartDefinition parent) {
-        var part = parent.m_171599_("spine_38",
+        return parent.m_171599_("spine_38",
                 CubeListBuilder.m_171558_()
                 .m_171514_(0, 108).m_171496_(-2.34802F, -1.16577F, -3.5F, 4.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(44, 160).m_171496_(-1.45058F, -2.36079F, -3.43F, 3.0F, 1.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(220, 170).m_171496_(-1.38602F, 1.02286F, -3.36F, 3.0F, 1.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 165.0F));
-        return part;
     }
 
     private static PartDefinition boneSpine39(PartDefinition parent) {
-        var part = parent.m_171599_("spine_39",
+        return parent.m_171599_("spine_39",
                 CubeListBuilder.m_171558_()
                 .m_171514_(24, 108).m_171496_(-2.01213F, -1.26752F, -3.5F, 4.0F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(116, 170).m_171496_(-1.56873F, -1.79515F, -3.43F, 3.0F, 1.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(0, 180).m_171496_(-1.5091F, 0.8686F, -3.36F, 3.0F, 1.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 169.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine40(PartDefinition parent) {
-        var part = parent.m_171599_("spine_40",
+        return parent.m_171599_("spine_40",
                 CubeListBuilder.m_171558_()
                 .m_171514_(48, 108).m_171496_(-1.68099F, -1.37221F, -3.5F, 3.5F, 2.5F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(138, 170).m_171496_(-1.19031F, -1.7276F, -3.43F, 2.5F, 1.0F, 7.0F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(20, 180).m_171496_(-1.13574F, 0.70987F, -3.36F, 2.5F, 1.0F, 6.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, -4.0F, 173.8F));
-        return part;
     }
 
     /**
@@ -543,57 +502,51 @@ public final class BaisheGeometry {
      * than the 4.4 spacing, so neighbouring segments still overlap, by 0.55.
      */
     private static PartDefinition boneSpine41(PartDefinition parent) {
-        var part = parent.m_171599_("spine_41",
+        return parent.m_171599_("spine_41",
                 CubeListBuilder.m_171558_()
                 .m_171514_(90, 22).m_171496_(-1.75F, -1.5F, -2.475F, 3.5F, 3.0F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(98, 29).m_171496_(-1.625F, -1.375F, -0.275F, 3.25F, 2.75F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, -4.0F, 178.2F));
-        return part;
     }
 
     private static PartDefinition boneSpine42(PartDefinition parent) {
-        var part = parent.m_171599_("spine_42",
+        return parent.m_171599_("spine_42",
                 CubeListBuilder.m_171558_()
                 .m_171514_(13, 36).m_171496_(-1.5F, -1.25F, -2.475F, 3.0F, 2.5F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(63, 36).m_171496_(-1.375F, -1.125F, -0.275F, 2.75F, 2.25F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, -4.0F, 182.6F));
-        return part;
     }
 
     private static PartDefinition boneSpine43(PartDefinition parent) {
-        var part = parent.m_171599_("spine_43",
+        return parent.m_171599_("spine_43",
                 CubeListBuilder.m_171558_()
                 .m_171514_(75, 36).m_171496_(-1.375F, -1.125F, -2.475F, 2.75F, 2.25F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(87, 36).m_171496_(-1.25F, -1.125F, -0.275F, 2.5F, 2.25F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, -4.0F, 187.0F));
-        return part;
     }
 
     private static PartDefinition boneSpine44(PartDefinition parent) {
-        var part = parent.m_171599_("spine_44",
+        return parent.m_171599_("spine_44",
                 CubeListBuilder.m_171558_()
                 .m_171514_(35, 54).m_171496_(-1.125F, -1.0F, -2.475F, 2.25F, 2.0F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(88, 60).m_171496_(-1.0F, -0.875F, -0.275F, 2.0F, 1.75F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, -4.0F, 191.4F));
-        return part;
     }
 
     private static PartDefinition boneSpine45(PartDefinition parent) {
-        var part = parent.m_171599_("spine_45",
+        return parent.m_171599_("spine_45",
                 CubeListBuilder.m_171558_()
                 .m_171514_(98, 60).m_171496_(-1.0F, -0.875F, -2.475F, 2.0F, 1.75F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(33, 80).m_171496_(-0.875F, -0.75F, -0.275F, 1.75F, 1.5F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, -4.0F, 195.8F));
-        return part;
     }
 
     private static PartDefinition boneSpine46(PartDefinition parent) {
-        var part = parent.m_171599_("spine_46",
+        return parent.m_171599_("spine_46",
                 CubeListBuilder.m_171558_()
                 .m_171514_(79, 85).m_171496_(-0.75F, -0.625F, -2.475F, 1.5F, 1.25F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(20, 90).m_171496_(-0.625F, -0.5F, -0.275F, 1.25F, 1.0F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, -4.0F, 200.2F));
-        return part;
     }
 
     /**
@@ -601,12 +554,11 @@ public final class BaisheGeometry {
      * the taper from there.
      */
     private static PartDefinition boneSpine47(PartDefinition parent) {
-        var part = parent.m_171599_("spine_47",
+        return parent.m_171599_("spine_47",
                 CubeListBuilder.m_171558_()
                 .m_171514_(43, 90).m_171496_(-0.5F, -0.375F, -2.475F, 1.0F, 0.75F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(51, 90).m_171496_(-0.5F, -0.375F, -0.275F, 1.0F, 0.75F, 2.75F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, -4.0F, 204.6F));
-        return part;
     }
 
     /**
@@ -614,14 +566,13 @@ public final class BaisheGeometry {
      * -2.4 to 2.025 in steps that overlap slightly, for example -1.3 to 0.2 against -0.2 to 1.3.
      */
     private static PartDefinition boneSpine48(PartDefinition parent) {
-        var part = parent.m_171599_("spine_48",
+        return parent.m_171599_("spine_48",
                 CubeListBuilder.m_171558_()
                 .m_171514_(81, 90).m_171496_(-0.5F, -0.375F, -2.4F, 1.0F, 0.75F, 1.5F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(87, 90).m_171496_(-0.375F, -0.375F, -1.3F, 0.75F, 0.75F, 1.5F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(112, 90).m_171496_(-0.25F, -0.25F, -0.2F, 0.5F, 0.5F, 1.5F, CubeDeformation.f_171458_, 0.25F, 0.25F)
                 .m_171514_(47, 95).m_171496_(-0.125F, -0.125F, 1.275F, 0.25F, 0.25F, 0.75F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, -4.0F, 209.0F));
-        return part;
     }
 
     /**
@@ -673,12 +624,11 @@ public final class BaisheGeometry {
      * its front box reaches from -10.65 to -13.15.
      */
     private static PartDefinition boneJaw(PartDefinition parent) {
-        var part = parent.m_171599_("jaw",
+        return parent.m_171599_("jaw",
                 CubeListBuilder.m_171558_()
                 .m_171514_(0, 0).m_171496_(-2.4F, -0.25F, -11.6F, 5.0F, 1.0F, 12.5F, CubeDeformation.f_171458_, 0.5F, 0.5F)
                 .m_171514_(8, 190).m_171496_(-1.95F, -0.3F, -13.15F, 4.0F, 1.0F, 2.5F, CubeDeformation.f_171458_, 0.5F, 0.5F),
                 PartPose.m_171419_(0.0F, 1.6F, -2.0F));
-        return part;
     }
 
     /**
@@ -690,11 +640,10 @@ public final class BaisheGeometry {
         // Upper lids grow downward from their pivot, because the box starts at y 0. Lower lids
         // grow upward, because the box starts at minus their own height. Either way, each pivot
         // sits on the lid's outer edge.
-        var part = parent.m_171599_("lid_l_upper_0",
+        return parent.m_171599_("lid_l_upper_0",
                 CubeListBuilder.m_171558_()
                 .m_171514_(19, 95).m_171496_(-0.21F, 0.0F, -0.5F, 0.25F, 0.5F, 1.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(3.9F, -1.65F, -6.3F));
-        return part;
     }
 
     /**
@@ -703,11 +652,10 @@ public final class BaisheGeometry {
      * partner's pivot to keep the seam.
      */
     private static PartDefinition boneLidLLower0(PartDefinition parent) {
-        var part = parent.m_171599_("lid_l_lower_0",
+        return parent.m_171599_("lid_l_lower_0",
                 CubeListBuilder.m_171558_()
                 .m_171514_(35, 95).m_171496_(-0.21F, -0.25F, -0.5F, 0.25F, 0.25F, 1.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(3.9F, -0.9F, -6.3F));
-        return part;
     }
 
     /**
@@ -715,51 +663,45 @@ public final class BaisheGeometry {
      * pair's outer face sits 0.001 further out, so no two pairs share an outer face plane.
      */
     private static PartDefinition boneLidLUpper1(PartDefinition parent) {
-        var part = parent.m_171599_("lid_l_upper_1",
+        return parent.m_171599_("lid_l_upper_1",
                 CubeListBuilder.m_171558_()
                 .m_171514_(104, 90).m_171496_(-0.209F, 0.0F, -0.625F, 0.25F, 1.0F, 1.25F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(3.9F, -2.15F, -5.175F));
-        return part;
     }
 
     private static PartDefinition boneLidLLower1(PartDefinition parent) {
-        var part = parent.m_171599_("lid_l_lower_1",
+        return parent.m_171599_("lid_l_lower_1",
                 CubeListBuilder.m_171558_()
                 .m_171514_(11, 95).m_171496_(-0.209F, -0.5F, -0.625F, 0.25F, 0.5F, 1.25F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(3.9F, -0.65F, -5.175F));
-        return part;
     }
 
     private static PartDefinition boneLidLUpper2(PartDefinition parent) {
-        var part = parent.m_171599_("lid_l_upper_2",
+        return parent.m_171599_("lid_l_upper_2",
                 CubeListBuilder.m_171558_()
                 .m_171514_(117, 90).m_171496_(-0.208F, 0.0F, -0.625F, 0.25F, 0.75F, 1.25F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(3.9F, -2.15F, -3.925F));
-        return part;
     }
 
     private static PartDefinition boneLidLLower2(PartDefinition parent) {
-        var part = parent.m_171599_("lid_l_lower_2",
+        return parent.m_171599_("lid_l_lower_2",
                 CubeListBuilder.m_171558_()
                 .m_171514_(121, 90).m_171496_(-0.208F, -0.75F, -0.625F, 0.25F, 0.75F, 1.25F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(3.9F, -0.65F, -3.925F));
-        return part;
     }
 
     private static PartDefinition boneLidLUpper3(PartDefinition parent) {
-        var part = parent.m_171599_("lid_l_upper_3",
+        return parent.m_171599_("lid_l_upper_3",
                 CubeListBuilder.m_171558_()
                 .m_171514_(38, 95).m_171496_(-0.207F, 0.0F, -0.5F, 0.25F, 0.25F, 1.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(3.9F, -1.9F, -2.8F));
-        return part;
     }
 
     private static PartDefinition boneLidLLower3(PartDefinition parent) {
-        var part = parent.m_171599_("lid_l_lower_3",
+        return parent.m_171599_("lid_l_lower_3",
                 CubeListBuilder.m_171558_()
                 .m_171514_(22, 95).m_171496_(-0.207F, -0.5F, -0.5F, 0.25F, 0.5F, 1.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(3.9F, -1.15F, -2.8F));
-        return part;
     }
 
     /**
@@ -768,67 +710,59 @@ public final class BaisheGeometry {
      * about x -0.1. The y and z values equal the left side's.
      */
     private static PartDefinition boneLidRUpper0(PartDefinition parent) {
-        var part = parent.m_171599_("lid_r_upper_0",
+        return parent.m_171599_("lid_r_upper_0",
                 CubeListBuilder.m_171558_()
                 .m_171514_(25, 95).m_171496_(-0.04F, 0.0F, -0.5F, 0.25F, 0.5F, 1.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-4.1F, -1.65F, -6.3F));
-        return part;
     }
 
     private static PartDefinition boneLidRLower0(PartDefinition parent) {
-        var part = parent.m_171599_("lid_r_lower_0",
+        return parent.m_171599_("lid_r_lower_0",
                 CubeListBuilder.m_171558_()
                 .m_171514_(41, 95).m_171496_(-0.04F, -0.25F, -0.5F, 0.25F, 0.25F, 1.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-4.1F, -0.9F, -6.3F));
-        return part;
     }
 
     private static PartDefinition boneLidRUpper1(PartDefinition parent) {
-        var part = parent.m_171599_("lid_r_upper_1",
+        return parent.m_171599_("lid_r_upper_1",
                 CubeListBuilder.m_171558_()
                 .m_171514_(108, 90).m_171496_(-0.041F, 0.0F, -0.625F, 0.25F, 1.0F, 1.25F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-4.1F, -2.15F, -5.175F));
-        return part;
     }
 
     private static PartDefinition boneLidRLower1(PartDefinition parent) {
-        var part = parent.m_171599_("lid_r_lower_1",
+        return parent.m_171599_("lid_r_lower_1",
                 CubeListBuilder.m_171558_()
                 .m_171514_(15, 95).m_171496_(-0.041F, -0.5F, -0.625F, 0.25F, 0.5F, 1.25F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-4.1F, -0.65F, -5.175F));
-        return part;
     }
 
     private static PartDefinition boneLidRUpper2(PartDefinition parent) {
-        var part = parent.m_171599_("lid_r_upper_2",
+        return parent.m_171599_("lid_r_upper_2",
                 CubeListBuilder.m_171558_()
                 .m_171514_(125, 90).m_171496_(-0.042F, 0.0F, -0.625F, 0.25F, 0.75F, 1.25F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-4.1F, -2.15F, -3.925F));
-        return part;
     }
 
     private static PartDefinition boneLidRLower2(PartDefinition parent) {
-        var part = parent.m_171599_("lid_r_lower_2",
+        return parent.m_171599_("lid_r_lower_2",
                 CubeListBuilder.m_171558_()
                 .m_171514_(0, 95).m_171496_(-0.042F, -0.75F, -0.625F, 0.25F, 0.75F, 1.25F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-4.1F, -0.65F, -3.925F));
-        return part;
     }
 
     private static PartDefinition boneLidRUpper3(PartDefinition parent) {
-        var part = parent.m_171599_("lid_r_upper_3",
+        return parent.m_171599_("lid_r_upper_3",
                 CubeListBuilder.m_171558_()
                 .m_171514_(44, 95).m_171496_(-0.043F, 0.0F, -0.5F, 0.25F, 0.25F, 1.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-4.1F, -1.9F, -2.8F));
-        return part;
     }
 
     private static PartDefinition boneLidRLower3(PartDefinition parent) {
-        var part = parent.m_171599_("lid_r_lower_3",
+        return parent.m_171599_("lid_r_lower_3",
                 CubeListBuilder.m_171558_()
                 .m_171514_(28, 95).m_171496_(-0.043F, -0.5F, -0.5F, 0.25F, 0.5F, 1.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-4.1F, -1.15F, -2.8F));
-        return part;
     }
 
     /**
@@ -836,11 +770,10 @@ public final class BaisheGeometry {
      * -14. It reaches 4.5 past the snout's front face at -15.
      */
     private static PartDefinition boneTongue(PartDefinition parent) {
-        var part = parent.m_171599_("tongue",
+        return parent.m_171599_("tongue",
                 CubeListBuilder.m_171558_()
                 .m_171514_(0, 29).m_171496_(-0.375F, -0.15F, -5.0F, 0.75F, 0.25F, 5.5F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.0F, 1.28F, -14.5F));
-        return part;
     }
 
     /**
@@ -850,29 +783,26 @@ public final class BaisheGeometry {
     private static PartDefinition boneTongueL(PartDefinition parent) {
         // Centred at x 0.2 with width 0.25, this half spans x 0.075 to 0.325. The right half spans
         // -0.325 to -0.075, leaving a 0.15 gap between the forks.
-        var part = parent.m_171599_("tongue_l",
+        return parent.m_171599_("tongue_l",
                 CubeListBuilder.m_171558_()
                 .m_171514_(59, 90).m_171496_(-0.125F, -0.15F, -3.0F, 0.25F, 0.25F, 3.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(0.2F, 0.0F, -4.65F));
-        return part;
     }
 
     private static PartDefinition boneTongueR(PartDefinition parent) {
-        var part = parent.m_171599_("tongue_r",
+        return parent.m_171599_("tongue_r",
                 CubeListBuilder.m_171558_()
                 .m_171514_(66, 90).m_171496_(-0.125F, -0.15F, -3.0F, 0.25F, 0.25F, 3.0F, CubeDeformation.f_171458_, 0.25F, 0.25F),
                 PartPose.m_171419_(-0.2F, 0.0F, -4.65F));
-        return part;
     }
 
     /**
      * This socket sits 0.5 in front of the snout's front face at head z -15, and at y 1.2.
      */
     private static PartDefinition boneSocketMouth(PartDefinition parent) {
-        var part = parent.m_171599_("socket_mouth",
+        return parent.m_171599_("socket_mouth",
                 CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 1.2F, -15.5F));
-        return part;
     }
 
     /**
@@ -880,9 +810,8 @@ public final class BaisheGeometry {
      * space it lands at z 209.0 + 2.2 = 211.2, y -4.
      */
     private static PartDefinition boneSocketTail(PartDefinition parent) {
-        var part = parent.m_171599_("socket_tail",
+        return parent.m_171599_("socket_tail",
                 CubeListBuilder.m_171558_(),
                 PartPose.m_171419_(0.0F, 0.0F, 2.2F));
-        return part;
     }
 }
