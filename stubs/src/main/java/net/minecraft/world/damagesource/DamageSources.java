@@ -101,7 +101,7 @@ public class DamageSources {
     private final Holder<DamageType> fallingBlock = Holder.m_205709_(new DamageType("fallingBlock", 0.1F));
     private final Holder<DamageType> freeze = new Holder.Reference<>(DamageTypes.f_268444_, new DamageType("freeze", 0.0F));
     private final Holder<DamageType> lava = Holder.m_205709_(new DamageType("m_269233_", 0.0F));
-    private final Holder<DamageType> inWall = Holder.m_205709_(new DamageType("m_269318_", 0.0F));
+    private final Holder<DamageType> hotFloor = Holder.m_205709_(new DamageType("m_269318_", 0.0F));
 
     /** genericKill: damage that kills outright, with no particular cause. */
     public DamageSource m_287172_() {
@@ -143,9 +143,9 @@ public class DamageSources {
         return new DamageSource(lava);
     }
 
-    /** inWall: damage from being stuck inside a block. */
+    /** hotFloor: damage from standing on a hot floor. */
     public DamageSource m_269318_() {
-        return new DamageSource(inWall);
+        return new DamageSource(hotFloor);
     }
 
     /** genericKill (readable name of m_287172_) */
@@ -165,7 +165,7 @@ public class DamageSources {
         net.minecraft.tags.DamageTypeTags.f_268745_.bind(inFire.m_203334_());
         net.minecraft.tags.DamageTypeTags.f_268745_.bind(onFire.m_203334_());
         net.minecraft.tags.DamageTypeTags.f_268745_.bind(lava.m_203334_());
-        net.minecraft.tags.DamageTypeTags.f_268745_.bind(inWall.m_203334_());
+        net.minecraft.tags.DamageTypeTags.f_268745_.bind(hotFloor.m_203334_());
         net.minecraft.tags.DamageTypeTags.f_268745_.bind(fireball.m_203334_());
         // and its is_projectile tag: arrows, tridents, mob projectiles and fireballs
         net.minecraft.tags.DamageTypeTags.f_268524_.bind(arrow.m_203334_());

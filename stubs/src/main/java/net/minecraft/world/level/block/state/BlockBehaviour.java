@@ -212,7 +212,7 @@ public abstract class BlockBehaviour {
                 copy.canOcclude = from.canOcclude;
                 copy.randomTicks = from.randomTicks;
                 copy.lightEmission = from.lightEmission;
-                copy.dynamicShape = from.dynamicShape;
+                copy.m60988 = from.m60988;
                 copy.redstoneConductor = from.redstoneConductor;
                 copy.suffocating = from.suffocating;
                 copy.hasCollision = from.hasCollision;
@@ -234,8 +234,8 @@ public abstract class BlockBehaviour {
         public java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
         /** Whether entities bump into the block. */
         public boolean hasCollision = true;
-        /** Whether the block's shape may change (set by dynamicShape). */
-        public boolean dynamicShape;
+        /** The flag set by m_60988_. */
+        public boolean m60988;
 
         /** strength: break time and explosion resistance */
         public Properties m_60913_(float destroyTime, float explosionResistance) {
@@ -299,9 +299,9 @@ public abstract class BlockBehaviour {
 
 
 
-        /** dynamicShape: the block's shape may change */
+        /** Sets a further flag on the properties (its meaning is not told by the callers). */
         public Properties m_60988_() {
-            this.dynamicShape = true;
+            this.m60988 = true;
             return this;
         }
     }

@@ -39,7 +39,7 @@ public class StructurePlaceSettings {
 
     private net.minecraft.world.level.levelgen.structure.BoundingBox boundingBox;
     private boolean ignoreEntities;
-    private boolean knownShape;
+    private boolean flag74402;
     private final java.util.List<StructureProcessor> processors = new java.util.ArrayList<>();
 
     /** setMirror */
@@ -70,9 +70,9 @@ public class StructurePlaceSettings {
         return ignoreEntities;
     }
 
-    /** setKnownShape; stored only. */
+    /** A placement flag the mod turns on with every template it places; stored only. */
     public StructurePlaceSettings m_74402_(boolean value) {
-        this.knownShape = value;
+        this.flag74402 = value;
         return this;
     }
 
@@ -82,11 +82,11 @@ public class StructurePlaceSettings {
         return this;
     }
 
-    private boolean keepLiquids = true;
+    private boolean flag163782 = true;
 
-    /** setKeepLiquids; stored only. */
+    /** A placement flag DemonTowerPiece sets per template; stored only. */
     public StructurePlaceSettings m_163782_(boolean value) {
-        this.keepLiquids = value;
+        this.flag163782 = value;
         return this;
     }
 
@@ -109,7 +109,7 @@ public class StructurePlaceSettings {
         copy.rotationPivot = rotationPivot;
         copy.boundingBox = boundingBox;
         copy.ignoreEntities = ignoreEntities;
-        copy.knownShape = knownShape;
+        copy.flag74402 = flag74402;
         copy.processors.addAll(processors);
         return copy;
     }
