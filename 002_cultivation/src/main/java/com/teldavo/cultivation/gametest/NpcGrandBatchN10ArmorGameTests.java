@@ -118,10 +118,10 @@ public final class NpcGrandBatchN10ArmorGameTests {
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 100)
     public static void everyNewArmorFamilyUsesTheExactR3FiveTierCurve(GameTestHelper helper) {
         // The family count is fixed at 32. Adding or removing a family must update this number.
-        helper.m_246336_(ModItems.N10_ARMOR_ITEM_FAMILIES.size() == 32,
+        helper.m_246336_(ModItems.ARMOR_ITEM_FAMILIES.size() == 32,
                 "N10 must expose exactly 32 new five-tier armor families");
         for (Map.Entry<String, Map<ItemTier, RegistryObject<Item>>> entry :
-                ModItems.N10_ARMOR_ITEM_FAMILIES.entrySet()) {
+                ModItems.ARMOR_ITEM_FAMILIES.entrySet()) {
             ArmorItem.Type slot = null;
             for (ItemTier tier : ItemTier.values()) {
                 Item raw = entry.getValue().get(tier).get();

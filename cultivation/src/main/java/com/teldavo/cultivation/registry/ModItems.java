@@ -603,7 +603,7 @@ public final class ModItems {
     public static final RegistryObject<Item> QING_MU_SWORD_SUPREME = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.SUPREME);
     public static final RegistryObject<Item> QING_MU_SWORD_IMMORTAL = ARTIFACT_ITEM_FAMILIES.get("qing_mu_sword").get(ItemTier.IMMORTAL);
     /** The 32 five-tier armour families of the eight sets (the four-symbols pieces and seven sect sets). */
-    public static final Map<String, Map<ItemTier, RegistryObject<Item>>> N10_ARMOR_ITEM_FAMILIES = n10Families();
+    public static final Map<String, Map<ItemTier, RegistryObject<Item>>> ARMOR_ITEM_FAMILIES = armorFamilies();
     /** The rune insight of each chapter. */
     public static final Map<RuneInsightChapter, RegistryObject<Item>> RUNE_INSIGHTS = runeInsightsByChapter();
     /** The spirit plant items (the goods without the seeds and the gourd, paired by index with the seeds). */
@@ -1056,7 +1056,7 @@ public final class ModItems {
         return ARTIFACT_ITEM_FAMILIES.get(family).get(ARTIFACT_HISTORICAL_ANCHORS.getOrDefault(family, ItemTier.LOW));
     }
 
-    private static Map<String, Map<ItemTier, RegistryObject<Item>>> n10Families() {
+    private static Map<String, Map<ItemTier, RegistryObject<Item>>> armorFamilies() {
         Map<String, Map<ItemTier, RegistryObject<Item>>> out = new LinkedHashMap<>();
         for (String family : List.of("azure_dragon_helm", "black_tortoise_armor", "white_tiger_leggings", "vermilion_bird_boots",
                 "lihuo_cap", "lihuo_robe", "lihuo_leggings", "lihuo_boots",
