@@ -76,7 +76,7 @@ public final class FivePeaksSealShape {
     /** Minimum seal size in permille of the baseline Five Peaks footprint. */
     public static final int MIN_SIZE_PERMILLE = 200;
     /** Maximum seal size in permille of the baseline Five Peaks footprint. */
-    public static final int MAX_SIZE_PERMILLE = 2000;
+    public static final int MAX_SIZE_PERMILLE = 1900;
     /** Default size in permille (100% of the baseline footprint). */
     public static final int DEFAULT_SIZE_PERMILLE = 1000;
 
@@ -106,7 +106,7 @@ public final class FivePeaksSealShape {
         Map<Long, MutableVoxel> voxels = new LinkedHashMap<>();
         addPeak(voxels, scaledSpec(peak, clampSizePermille(sizePermille)), peak, seed);
         // The cap is checked after every voxel is generated, so it bounds the plan size, not the
-        // work done. At 2000 permille the central peak reaches radius 14 and height 48.
+        // work done. At 1900 permille the central peak reaches radius 13 and height 46.
         if (voxels.size() > MAX_SHAPE_BLOCKS) {
             throw new IllegalStateException("Five Peaks deterministic plan exceeded hard cap");
         }

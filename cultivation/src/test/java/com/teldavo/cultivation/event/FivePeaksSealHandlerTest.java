@@ -9,6 +9,7 @@ import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.spell.Spell;
 import com.teldavo.cultivation.entity.FivePeaksSealEntity;
+import com.teldavo.cultivation.entity.FivePeaksSealShape;
 import com.teldavo.cultivation.network.CastSpellPacket;
 import com.teldavo.cultivation.network.ModNetwork;
 import host.Launcher;
@@ -105,5 +106,11 @@ class FivePeaksSealHandlerTest {
             foe.m_146870_();
             host.player.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, yaw, pitch);
         }
+    }
+
+    @Test
+    void theLargestAllowedPeakBuildsItsPlan() {
+        FivePeaksSealShape.Plan plan = FivePeaksSealShape.create(19167761, 0, FivePeaksSealShape.MAX_SIZE_PERMILLE);
+        assertTrue(plan.blocks().size() <= FivePeaksSealShape.MAX_SHAPE_BLOCKS && !plan.bottomBlocks().isEmpty());
     }
 }
