@@ -28,6 +28,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -63,6 +64,8 @@ public final class WaterPrisonVisualHandler {
 
     private static final Map<Integer, ParticleStamp> PARTICLE_STAMPS = new LinkedHashMap<>();
     private static ClientLevel trackedLevel;
+    /** The local player an active prison held at the last client tick's end, or null. */
+    private static LocalPlayer trappedPlayer;
 
     private WaterPrisonVisualHandler() {
     }
@@ -114,6 +117,19 @@ public final class WaterPrisonVisualHandler {
             localPlayer.m_6858_(false);
             localPlayer.m_20256_(Vec3.f_82478_);
         }
+        trappedPlayer = localPlayerTrapped ? localPlayer : null;
+    }
+
+    /** Clears a held local player's movement input as its tick reads it. */
+    @SubscribeEvent
+    public static void onMovementInput(MovementInputUpdateEvent event) {
+        if (event.getEntity() != trappedPlayer) {
+            return;
+        }
+        event.getInput().f_108566_ = 0.0F;
+        event.getInput().f_108567_ = 0.0F;
+        event.getInput().f_108572_ = false;
+        event.getInput().f_108573_ = false;
     }
 
     @SubscribeEvent
