@@ -85,15 +85,16 @@ final class ShiyuanMesh {
 
     void render(PoseStack pose, VertexConsumer vertices, int light, int overlay, float r, float g, float b, float a,
             float minimumTerminalYScale) {
-        renderGroup(pose, vertices, light, overlay, r, g, b, a, null);
+        renderGroup(pose, vertices, light, overlay, r, g, b, a, null, minimumTerminalYScale);
     }
 
     /**
      * Renders the meshes whose bone path contains {@code group}, or every mesh when it is null.
-     * Meshes under a hidden part, or whose own bone is skipped, are left out.
+     * Meshes under a hidden part, or whose own bone is skipped or has a Y scale below the given
+     * minimum, are left out.
      */
     void renderGroup(PoseStack pose, VertexConsumer vertices, int light, int overlay, float r, float g, float b, float a,
-            ModelPart group) {
+            ModelPart group, float minimumTerminalYScale) {
         if (current == null) return;
         // One matrix per pose bone, rebuilt on every call.
         var matrices = new Matrix4f[current.matrices.length];
@@ -113,7 +114,8 @@ final class ShiyuanMesh {
             // A hidden part anywhere on the path hides the whole mesh.
             for (var part : mesh.path()) if (!part.f_104207_) continue meshes;
             // The last part of the path is the mesh's own bone.
-            if (mesh.path().get(mesh.path().size() - 1).f_233556_) continue;
+            if (mesh.path().get(mesh.path().size() - 1).f_233556_
+                    || mesh.path().get(mesh.path().size() - 1).f_233554_ < minimumTerminalYScale) continue;
             for (var vertex : mesh.vertices()) {
                 // w = 1 so translation applies to positions; normals take only the 3x3 part.
                 matrices[mesh.bone()].transform(position.set(vertex[0], vertex[1], vertex[2], 1F));
