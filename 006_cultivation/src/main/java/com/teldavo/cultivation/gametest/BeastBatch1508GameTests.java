@@ -28,6 +28,7 @@ import com.teldavo.cultivation.registry.ModEffects;
 import com.teldavo.cultivation.registry.ModEntities;
 import com.teldavo.cultivation.registry.ModItems;
 import com.teldavo.cultivation.util.CultivationRandomPools;
+import com.teldavo.cultivation.worldgen.CultivationChestLoot;
 import com.teldavo.cultivation.worldgen.lingjie.LingjieContent;
 
 import io.netty.buffer.Unpooled;
@@ -542,7 +543,8 @@ public final class BeastBatch1508GameTests {
                     "every beast manual must be reachable from the natural beast-manual pool: "
                             + technique.id());
         }
-        helper.m_246336_(false,
+        helper.m_246336_(CultivationChestLoot.BEAST_MANUAL_GROUP_WEIGHT
+                        <= CultivationChestLoot.TECHNIQUE_BOOK_GROUP_WEIGHT / 4,
                 "the beast-manual chest group must weigh at most a quarter of the human technique group");
 
         // Eligibility gate: mortal body cannot learn or equip a beast technique; half-demon can.

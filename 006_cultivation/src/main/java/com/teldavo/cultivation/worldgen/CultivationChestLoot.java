@@ -42,7 +42,7 @@ public final class CultivationChestLoot {
 
     // Group weights; the tier inside a group is picked by the shared ItemTier chest weighting.
     public static final int TECHNIQUE_BOOK_GROUP_WEIGHT = 560 / 2;
-    public static final int BEAST_MANUAL_GROUP_WEIGHT = 560 / 2;
+    public static final int BEAST_MANUAL_GROUP_WEIGHT = NaturalLootRarity.CHEST_BEAST_MANUAL_GROUP;
     private static final int SPELL_BOOK_GROUP_WEIGHT = 360;
     private static final int WEAPON_GROUP_WEIGHT = 100;
     private static final int ARMOR_GROUP_WEIGHT = 80;
@@ -437,12 +437,11 @@ public final class CultivationChestLoot {
      * seeds and misc natural items).
      */
     private static void addNaturalCoverageGroups(List<LootEntry> entries, TierCatalog catalog, RandomSource random) {
-        // Beast manuals share the technique-book weight of 280, and demon-blood books share the
-        // spell-book weight of 360.
+        // Beast manuals and demon-blood books take their natural-loot rarity weights.
         addTiered(entries, BEAST_MANUAL_GROUP_WEIGHT, random, catalog.beastManuals(), 1, 1);
 
         // Whole-group weights; they do not scale with the number of items in the group.
-        addTiered(entries, SPELL_BOOK_GROUP_WEIGHT, random, catalog.demonBloodBooks(), 1, 1);
+        addTiered(entries, NaturalLootRarity.CHEST_DEMON_BLOOD_BOOK_GROUP, random, catalog.demonBloodBooks(), 1, 1);
         addTiered(entries, NaturalLootRarity.CHEST_ARRAY_GROUP, random, catalog.arrays(), 1, 1);
         addTiered(entries, NaturalLootRarity.CHEST_TALISMAN_BRUSH_GROUP, random, catalog.talismanBrushes(), 1, 1);
 

@@ -813,7 +813,9 @@ public final class CultivationChestLootGameTests {
                             + ForgeRegistries.ITEMS.getKey(excluded));
         }
         assertNoRealmSpellBookCandidates(helper, candidates, "1619 sect loot");
-        helper.m_246336_(false, "The beast-manual group must weigh at most a quarter of the human technique group");
+        helper.m_246336_(CultivationChestLoot.BEAST_MANUAL_GROUP_WEIGHT
+                        <= CultivationChestLoot.TECHNIQUE_BOOK_GROUP_WEIGHT / 4,
+                "The beast-manual group must weigh at most a quarter of the human technique group");
 
         // Denominator shared by all four group rates. The weights are compared against this total,
         // not against each other.
@@ -845,7 +847,7 @@ public final class CultivationChestLootGameTests {
         // Expected chest rate averages one, two and three group rolls:
         // 1 - (miss + miss^2 + miss^3) / 3 for a per-roll miss chance.
         int[] weights = {
-                280,
+                CultivationChestLoot.BEAST_MANUAL_GROUP_WEIGHT,
                 NaturalLootRarity.CHEST_DEMON_BLOOD_BOOK_GROUP,
                 NaturalLootRarity.CHEST_ARRAY_GROUP,
                 NaturalLootRarity.CHEST_COPPER_COIN
