@@ -293,7 +293,9 @@ public final class PersonalSpiritShieldHandler {
         long barrierRevisionBeforeUpdate = state.barrierRevision;
         DharmaBodyProtectionGeometry geometryBeforeUpdate = state.dharmaBarrierGeometry;
         BarrierUpdateResult result = updatePersonalBarrierBlocks(level, key, target, state);
-        state.dharmaLivingEgressUntil.clear();
+        resolveDharmaLivingCollisions(level, key, target, state, dharmaLivingSweepRequired(
+                barrierRevisionBeforeUpdate, state.barrierRevision,
+                geometryBeforeUpdate, state.dharmaBarrierGeometry));
         return result;
     }
 

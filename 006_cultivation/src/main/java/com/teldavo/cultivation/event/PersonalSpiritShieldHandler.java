@@ -1917,7 +1917,9 @@ public final class PersonalSpiritShieldHandler {
         long revisionBefore = state.barrierRevision;
         DharmaBodyProtectionGeometry geometryBefore = state.dharmaBarrierGeometry;
         BarrierUpdateResult result = updatePersonalBarrierBlocks(level, key, target, state);
-        state.dharmaLivingEgressUntil.clear();
+        if (dharmaLivingSweepRequired(revisionBefore, state.barrierRevision, geometryBefore, state.dharmaBarrierGeometry)) {
+            state.dharmaLivingEgressUntil.clear();
+        }
         return result;
     }
 
