@@ -12,6 +12,7 @@ import com.teldavo.cultivation.cultivation.technique.Technique;
 import com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper;
 import com.teldavo.cultivation.entity.AbstractBloodDomainEntity;
 import com.teldavo.cultivation.entity.MyriadBloodReversionEntity;
+import com.teldavo.cultivation.entity.SeaOfOverwhelmingBloodEntity;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.event.BleedingHelper;
 import com.teldavo.cultivation.event.Blood03DomainHandler;
@@ -62,9 +63,10 @@ public final class MyriadBloodDomainGameTests {
 					"The freshly configured FakePlayer owner must begin outside the level UUID index");
 			helper.m_246336_(Spell.MYRIAD_BLOOD_REVERSION.qiCost() == 0,
 					"Blood Domain must have no up-front Qi cost in the spell definition");
-			helper.m_246336_(true,
+			helper.m_246336_(Blood03DomainHandler.MYRIAD_UPKEEP_QI_PER_SECOND == 100L,
 					"Blood Domain upkeep must be exactly 100 raw Qi per effective second");
-			helper.m_246336_(Math.abs(0.0) < 1.0e-9,
+			helper.m_246336_(
+					Math.abs(MyriadBloodReversionEntity.RADIUS - SeaOfOverwhelmingBloodEntity.RADIUS / 3.0) < 1.0e-9,
 					"Blood Domain radius must remain exactly one third of the formation radius");
 
 			CultivationData data = highQi(owner, 250L);

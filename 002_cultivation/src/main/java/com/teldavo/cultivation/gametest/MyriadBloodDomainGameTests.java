@@ -12,6 +12,7 @@ import com.teldavo.cultivation.cultivation.technique.Technique;
 import com.teldavo.cultivation.cultivation.technique.TechniqueBonusHelper;
 import com.teldavo.cultivation.entity.AbstractBloodDomainEntity;
 import com.teldavo.cultivation.entity.MyriadBloodReversionEntity;
+import com.teldavo.cultivation.entity.SeaOfOverwhelmingBloodEntity;
 import com.teldavo.cultivation.entity.npc.WanderingCultivatorEntity;
 import com.teldavo.cultivation.event.BleedingHelper;
 import com.teldavo.cultivation.event.Blood03DomainHandler;
@@ -76,8 +77,10 @@ public final class MyriadBloodDomainGameTests {
                 "The freshly configured FakePlayer owner must begin outside the level UUID index");
             helper.m_246336_(Spell.MYRIAD_BLOOD_REVERSION.qiCost() == 0,
                 "Blood Domain must have no up-front Qi cost in the spell definition");
-            helper.m_246336_(false, "Blood Domain upkeep must be exactly 100 raw Qi per effective second");
-            helper.m_246336_(Math.abs(0D) < 1.0E-9D,
+            helper.m_246336_(Blood03DomainHandler.MYRIAD_UPKEEP_QI_PER_SECOND == 100L,
+                "Blood Domain upkeep must be exactly 100 raw Qi per effective second");
+            helper.m_246336_(
+                Math.abs(MyriadBloodReversionEntity.RADIUS - SeaOfOverwhelmingBloodEntity.RADIUS / 3D) < 1.0E-9D,
                 "Blood Domain radius must remain exactly one third of the formation radius");
             // Starts at 250 Qi so the zero-cost activation can be measured exactly against
             // 'before'.

@@ -109,8 +109,12 @@ public final class Balance1615GameTests {
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH,
             m_177042_ = 40)
     public static void racePerPointConstantsAndMeleeBonusIncludeTheRealmFactor(GameTestHelper helper) {
-        helper.m_246336_(true, "體質每點 HP 2／6／12（設計書 A2）");
-        helper.m_246336_(true, "筋骨每點 0.5／1.0／2.0（設計書 C1），人族欄與 ZhenyuanBonusHelper 同源");
+        helper.m_246336_(RaceBonusHelper.HP_PER_POINT_HUMAN == 2.0D && RaceBonusHelper.HP_PER_POINT_HALF_DEMON == 6.0D
+                        && RaceBonusHelper.HP_PER_POINT_DEMON == 12.0D,
+                "體質每點 HP 2／6／12（設計書 A2）");
+        helper.m_246336_(RaceBonusHelper.MELEE_PER_POINT_HUMAN == 0.5D && RaceBonusHelper.MELEE_PER_POINT_HALF_DEMON == 1.0D
+                        && RaceBonusHelper.MELEE_PER_POINT_DEMON == 2.0D,
+                "筋骨每點 0.5／1.0／2.0（設計書 C1），人族欄與 ZhenyuanBonusHelper 同源");
 
         // physiqueAttackBonus = 筋骨點數 × 每點加成 × √R。
         assertClose(helper, RaceBonusHelper.physiqueAttackBonus(RaceForm.DEMON_BEAST, 30, Realm.GOLDEN_CORE, 0),
@@ -220,7 +224,8 @@ public final class Balance1615GameTests {
                     "巢狀括號關閉後必須還原外層宣告");
         }
         helper.m_246336_(SpellExplosionMarker.activeCenterDamageForGameTest() < 0.0F, "括號關閉後清空");
-        helper.m_246336_(Math.abs(0.0D) < EPS
+        helper.m_246336_(Math.abs(SpellBalanceTable.GREAT_FIREBALL_DAMAGE_PER_CHARGED_QI - 0.1D) < EPS
+                        && SpellBalanceTable.GREAT_FIREBALL_DAMAGE_CHARGE_CAP == 100
                         && Spell.GREAT_FIREBALL.damage() == 30,
                 "大火球：基礎 30 + 0.1 × min(蓄力, 100)（設計書 B5）");
         TeldavoCultivationMod.LOGGER.info(
@@ -241,12 +246,24 @@ public final class Balance1615GameTests {
                         && Spell.FIVE_PEAKS_SEAL.damage() == 30,
                 "仙階階梯（設計書 B4）：裂天 45／佛蓮 60／九霄 40／五嶽 30");
         // The charge curve is 45 + 0.025 per qi, so 1000 qi gives 45 + 25 = 70.
-        helper.m_246336_(Math.abs(0.0D) < EPS
+        helper.m_246336_(SpellBalanceTable.SKY_SPLITTING_BASE_DAMAGE == 45.0F
+                        && Math.abs(SpellBalanceTable.SKY_SPLITTING_DAMAGE_PER_CHARGED_QI - 0.025D) < EPS
                         && Math.abs(SpellBalanceTable.skySplittingChargedBaseDamage(1000L) - 70.0F) < 1.0E-4F,
                 "裂天曲線 45 + 0.025/Qi，滿蓄 70");
 
-        helper.m_246336_(true, "天星墜：直擊 80／衝擊波 16／小 8／雨 4／威力上限 8／衝擊波實體 10");
-        helper.m_246336_(true, "五嶽融合 60／穿天錐上限 90／劍氣 12／24／方塊 6／閃電 8");
+        helper.m_246336_(
+                SpellBalanceTable.METEOR_MEGA_DIRECT_DAMAGE == 80.0F && SpellBalanceTable.METEOR_MEGA_SHOCKWAVE_DAMAGE == 16.0F
+                        && SpellBalanceTable.METEOR_SINGLE_DAMAGE == 8.0F && SpellBalanceTable.METEOR_RAIN_DAMAGE == 4.0F
+                        && SpellBalanceTable.METEOR_MEGA_EXPLOSION_POWER_CAP == 8.0F
+                        && SpellBalanceTable.METEOR_SHOCKWAVE_ENTITY_DAMAGE == 10.0F,
+                "天星墜：直擊 80／衝擊波 16／小 8／雨 4／威力上限 8／衝擊波實體 10");
+        helper.m_246336_(
+                SpellBalanceTable.FIVE_PEAKS_FUSION_DAMAGE == 60.0F
+                        && SpellBalanceTable.HEAVEN_PIERCING_CONE_BASE_DAMAGE_CAP == 90.0D
+                        && SpellBalanceTable.SWORD_AURA_BASE_DAMAGE == 12.0F && SpellBalanceTable.SWORD_AURA_METAL_DAMAGE == 24.0F
+                        && SpellBalanceTable.SWORD_AURA_BLOCK_AOE_DAMAGE == 6.0F
+                        && SpellBalanceTable.LIGHTNING_BOLT_BASE_DAMAGE == 8.0F,
+                "五嶽融合 60／穿天錐上限 90／劍氣 12／24／方塊 6／閃電 8");
 
         // Every fixed treasure damage value here is the earlier table divided by four.
         helper.m_246336_(TreasureTierScaling.sealContactDamage(ItemTier.IMMORTAL) == 15.0F

@@ -125,7 +125,9 @@ final class TalismanSixtyGlyphGameTestSupport {
             "talisman/glyph/ink_seal",
             "talisman/glyph/fire_lotus_shield",
             "talisman/glyph/ward_domain",
-            "talisman/glyph/wind_blades"
+            "talisman/glyph/wind_blades",
+            "talisman/glyph/fire_lotus_protection",
+            "talisman/glyph/lotus_steps"
     );
 
     /**
