@@ -64,7 +64,7 @@ public final class WaterPrisonVisualHandler {
 
     private static final Map<Integer, ParticleStamp> PARTICLE_STAMPS = new LinkedHashMap<>();
     private static ClientLevel trackedLevel;
-    /** The local player an active prison held at the last client tick's end, or null. */
+    /** The local player an active prison held when the last client tick with a player ended, or null. */
     private static LocalPlayer trappedPlayer;
 
     private WaterPrisonVisualHandler() {

@@ -39,7 +39,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
 import org.slf4j.Logger;
 
-/** GameTests for formation-plate chunk cleanup, realm ceilings on manifestations and Qi Spring corpse loot. */
+/** GameTests for spirit-shield barrier chunk cleanup, realm ceilings on manifestations and Qi Spring corpse loot. */
 @GameTestHolder("teldavo_cultivation")
 @PrefixGameTestTemplate(false)
 public final class PlateAndHotfixBatchGameTests {

@@ -101,7 +101,7 @@ public class JinyuXuanhuangEntity extends Animal implements BeastCombatant, Time
     public static final float HITBOX_HEIGHT = 3.9F;
     public static final float JUVENILE_SCALE = 0.60F;
     /**
-     * The spawn and breeding paths use this same value as a literal.
+     * The age the spawn and breeding paths give a juvenile.
      */
     public static final int JUVENILE_AGE_TICKS = -24000;
     private static final double MAX_RETALIATION_DISTANCE = 32.0D;

@@ -5183,8 +5183,7 @@ public final class PersonalSpiritShieldHandler {
     }
 
     public static double shieldPerTriggerPaymentForTest() {
-        // This must equal the shield value bought per paid trigger in consumePersonalBarrierHit.
-        return 20.0D;
+        return SHIELD_PER_PAYMENT;
     }
 
     /**

@@ -101,7 +101,7 @@ public class DamageSources {
     private final Holder<DamageType> fallingBlock = Holder.m_205709_(new DamageType("fallingBlock", 0.1F));
     private final Holder<DamageType> freeze = new Holder.Reference<>(DamageTypes.f_268444_, new DamageType("freeze", 0.0F));
     private final Holder<DamageType> lava = Holder.m_205709_(new DamageType("m_269233_", 0.0F));
-    private final Holder<DamageType> hotFloor = Holder.m_205709_(new DamageType("m_269318_", 0.0F));
+    private final Holder<DamageType> inWall = Holder.m_205709_(new DamageType("m_269318_", 0.0F));
 
     /** genericKill: damage that kills outright, with no particular cause. */
     public DamageSource m_287172_() {
@@ -143,9 +143,9 @@ public class DamageSources {
         return new DamageSource(lava);
     }
 
-    /** hotFloor: damage from standing on a hot floor. */
+    /** inWall: damage from being stuck inside a block. */
     public DamageSource m_269318_() {
-        return new DamageSource(hotFloor);
+        return new DamageSource(inWall);
     }
 
     /** genericKill (readable name of m_287172_) */
@@ -160,12 +160,11 @@ public class DamageSources {
         return new DamageSource(trident, tridentEntity, owner);
     }
 
-    // The game's is_fire damage-type tag: in fire, on fire, lava (m_269233_), the hot floor (m_269318_) and fireballs.
+    // The game's is_fire damage-type tag: in fire, on fire, lava (m_269233_) and fireballs.
     {
         net.minecraft.tags.DamageTypeTags.f_268745_.bind(inFire.m_203334_());
         net.minecraft.tags.DamageTypeTags.f_268745_.bind(onFire.m_203334_());
         net.minecraft.tags.DamageTypeTags.f_268745_.bind(lava.m_203334_());
-        net.minecraft.tags.DamageTypeTags.f_268745_.bind(hotFloor.m_203334_());
         net.minecraft.tags.DamageTypeTags.f_268745_.bind(fireball.m_203334_());
         // and its is_projectile tag: arrows, tridents, mob projectiles and fireballs
         net.minecraft.tags.DamageTypeTags.f_268524_.bind(arrow.m_203334_());

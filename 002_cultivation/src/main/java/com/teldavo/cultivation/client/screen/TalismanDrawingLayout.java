@@ -147,7 +147,7 @@ final class TalismanDrawingLayout {
             0xFF64807A, 0xFF65769A);
 
     /**
-     * These values mirror the CATALOG_* constants and must stay in step with them.
+     * The talisman catalog's geometry, from the CATALOG_* constants.
      */
     private static final CatalogGeometry TALISMAN_CATALOG =
             new CatalogGeometry(FLOW_WIDTH, CATALOG_CELL_HEIGHT, CATALOG_COLUMNS, CATALOG_VISIBLE_ROWS, FLOW_GAP, CATALOG_ROW_GAP);

@@ -203,8 +203,6 @@ public final class TalismanDrawingScreen extends AbstractContainerScreen<Talisma
                     : Component.m_237115_(result.issues().get(0).error().translationKey());
         }
         CompiledTalismanPlan plan = result.compiledPlan().orElseThrow();
-        // The cap of 12 is repeated in canComplete, compiledCompletionDisabledReason and
-        // contextNoteComponent; all four must change together.
         if (f_97732_.isSpellContext() && plan.complexityCost() > SpellBalanceTable.SPELL_MAX_COMPLEXITY_COST) {
             return Component.m_237110_(
                     "gui.teldavo_cultivation.talisman.spell.summary.too_complex",

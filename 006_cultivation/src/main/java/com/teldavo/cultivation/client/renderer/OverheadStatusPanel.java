@@ -156,8 +156,7 @@ final class OverheadStatusPanel {
         Component bold = text.m_6881_().m_130938_(style -> style.m_131136_(true));
         for (FormattedCharSequence line : font.m_92923_(bold, (int) (width / WRAPPED_SCALE))) {
             poseStack.m_85836_();
-            // -3.0 equals MAIN_Z_TEXT. Keep them equal so wrapped text sits in the same layer as
-            // fitted text.
+            // Wrapped text sits at MAIN_Z_TEXT, the same layer as fitted text.
             poseStack.m_252880_(x, y, MAIN_Z_TEXT);
             poseStack.m_85841_(WRAPPED_SCALE, WRAPPED_SCALE, 1.0F);
             Matrix4f textMatrix = poseStack.m_85850_().m_252922_();

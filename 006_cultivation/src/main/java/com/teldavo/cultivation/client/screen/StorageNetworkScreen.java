@@ -539,7 +539,7 @@ public final class StorageNetworkScreen extends ResponsiveMachineScreen<StorageN
         long[] words = active ? searchMatches.toLongArray() : new long[0];
         // 512 longs hold 32,768 match bits. A larger match set is not sent, and the search stays
         // pending.
-        if (words.length > StorageNetworkSearchMatcher.MAX_MATCH_WORDS) {
+        if (words.length > SetStorageNetworkSearchPacket.MAX_WORDS) {
             searchPending = true;
             return;
         }
