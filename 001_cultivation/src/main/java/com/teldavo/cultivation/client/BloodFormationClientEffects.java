@@ -31,7 +31,7 @@ public final class BloodFormationClientEffects {
         AABB scan = new AABB(camera, camera).m_82400_(80.0D);
         float strength = 0.0F;
         for (SeaOfOverwhelmingBloodEntity sea : minecraft.f_91073_.m_6443_(SeaOfOverwhelmingBloodEntity.class, scan, entity -> !entity.m_213877_())) {
-            float activeAge = (float) sea.activeAge() + event.getPartialTick();
+            float activeAge = (float) sea.activeAge() + (float) event.getPartialTick();
             if (sea.isActivePhase() && activeAge < 12.0F && camera.m_82557_(sea.center()) <= 80.0D * 80.0D) {
                 // Deployment shake starts at 1 and falls linearly to 0 by active age 12. Age 6
                 // gives 0.5.
@@ -45,7 +45,7 @@ public final class BloodFormationClientEffects {
                     strength = Math.max(strength, 0.55F * (1.0F - boundaryAge / 10.0F));
                 }
             } else if (sea.releaseReason() == AbstractBloodDomainEntity.ReleaseReason.EXPIRED) {
-                float releaseAge = (float) sea.releaseAge() + event.getPartialTick();
+                float releaseAge = (float) sea.releaseAge() + (float) event.getPartialTick();
                 // An expired sea adds a faint 0.18 shake between release ages 50 and 80, falling
                 // to 0 at 80.
                 if (releaseAge >= 50.0F && releaseAge < 80.0F && camera.m_82557_(sea.center()) <= 80.0D * 80.0D) {
@@ -56,7 +56,7 @@ public final class BloodFormationClientEffects {
         if (strength <= 0.0F) {
             return;
         }
-        float age = (float) minecraft.f_91073_.m_46467_() + event.getPartialTick();
+        float age = (float) minecraft.f_91073_.m_46467_() + (float) event.getPartialTick();
         // Different frequencies and phases keep the three axes out of step. At full strength the
         // offsets reach at most 1.45, 1.05 and 1.25.
         float yaw = Mth.m_14031_(age * 3.9F) * strength * 1.45F;

@@ -175,7 +175,7 @@ public final class DharmaBodyCinematicCamera {
             releaseCameraOwnership();
         }
 
-        float partialTick = Mth.m_14036_(event.getPartialTick(), 0.0F, 1.0F);
+        float partialTick = Mth.m_14036_((float) event.getPartialTick(), 0.0F, 1.0F);
         float age = DharmaBodyClientEffects.localPresentationAge(partialTick);
         // A negative age from the effects means no age is available. The last known age is then
         // extrapolated by the partial tick.

@@ -409,8 +409,8 @@ public final class NpcCombatArenaGameTests {
             // base of 6 gives 4.
             helper.m_246336_(NpcCombatTactics.castCadence(npc) == Math.max(4, base / 2),
                     "Full Qi must halve the volley beat down to the aggressive floor");
-            // Current Qi is set to 30% of max. The long cast keeps the multiply by 30 in long
-            // arithmetic; a max of 1,000,000 gives 300,000.
+            // Current Qi is set to 30% of max, multiplied by 30 in long arithmetic; a max of
+            // 1,000,000 gives 300,000.
             npc.setCombatQiForGameTest(npc.getMaxQi() * 30L / 100L, npc.getMaxQi());
             helper.m_246336_(NpcCombatTactics.castCadence(npc) == base,
                     "Qi below the comfort line must restore the deliberate beat");

@@ -53,7 +53,7 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 import net.minecraftforge.registries.RegistryObject;
 
 /**
- * Game tests for the five-tier armor sets: slot layout, the five-tier stat curve, piece thresholds,
+ * Game tests for the eight sets of ModItems.ARMOR_ITEM_FAMILIES: slot layout, the five-tier stat curve, piece thresholds,
  * lowest-tier scaling and the production hurt, damage and heal event paths.
  */
 @GameTestHolder("teldavo_cultivation")

@@ -55,7 +55,7 @@ public final class SetBonusM5GameTests {
 
     private SetBonusM5GameTests() {}
 
-    /** Exercises the authoritative 1/2/3/4-piece activation boundary for all armor sets. */
+    /** Exercises the authoritative 1/2/3/4-piece activation boundary for every set in ARMOR_SETS. */
     @GameTest(templateNamespace = "teldavo_cultivation", m_177046_ = TEMPLATE, m_177043_ = BATCH, m_177042_ = 100)
     public static void everyArmorSetActivatesIncreasingOneThroughFourPieceProfiles(GameTestHelper helper) {
         ServerPlayer wearer = player(helper.m_177100_(), "M5Thresholds", 17665L);

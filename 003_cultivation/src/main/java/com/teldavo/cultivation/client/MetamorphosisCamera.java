@@ -75,9 +75,9 @@ public final class MetamorphosisCamera {
         // Smoothstep 3t²−2t³ gives zero slope at both ends. The age-10 value of 0.25 becomes
         // 0.15625.
         t = t * t * (3.0D - 2.0D * t);
-        Vec3 eye = mc.f_91074_.m_20299_(event.getPartialTick());
+        Vec3 eye = mc.f_91074_.m_20299_((float) event.getPartialTick());
         // Moves back from the eye by up to 5 blocks, against the m_20252_ vector, scaled by t.
-        Vec3 desired = eye.m_82546_(mc.f_91074_.m_20252_(event.getPartialTick()).m_82490_(5.0D * t));
+        Vec3 desired = eye.m_82546_(mc.f_91074_.m_20252_((float) event.getPartialTick()).m_82490_(5.0D * t));
         // The ray from eye to target stops the camera at visual block shapes and ignores fluids.
         BlockHitResult clip = mc.f_91073_.m_45547_(new ClipContext(
                 eye, desired, ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, mc.f_91074_));

@@ -117,11 +117,11 @@ public final class BeastRidingClient {
         if (pet instanceof LivingEntity l && QinglongBody.active(l)) {
             dragon = l;
         }
-        Vec3 focus = mc.f_91074_.m_20299_(event.getPartialTick());
+        Vec3 focus = mc.f_91074_.m_20299_((float) event.getPartialTick());
         double distance;
         if (dragon != null) {
             double s = QinglongPose.scale(dragon);
-            focus = QinglongPose.cameraFocus(dragon, event.getPartialTick());
+            focus = QinglongPose.cameraFocus(dragon, (float) event.getPartialTick());
             // Dragon distance scales with the body, e.g. scale 2 gives 46.
             distance = 23.0 * s;
         } else {

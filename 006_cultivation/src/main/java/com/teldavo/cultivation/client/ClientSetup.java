@@ -567,10 +567,8 @@ public final class ClientSetup {
         // block onto the main thread, which the screen, item property and render layer tables
         // below need because they are not thread-safe.
         event.enqueueWork(() -> {
-            // Each factory casts the menu to the class its screen expects, so a menu type must be
-            // paired with the screen built for that menu's own class. A mismatch does not fail
-            // here; it only shows up as a ClassCastException when that menu is opened on the
-            // client.
+            // Each factory receives the menu as its menu type's own class, so a menu type must be
+            // paired with the screen built for that class; a mismatch does not compile.
             MenuScreens.m_96206_(ModMenuTypes.PALM_ABODE.get(),
                     (menu, inventory, title) -> new PalmAbodeInputScreen(menu, inventory, title));
             // 宗门令牌按职位切换外观，无凭证时为 0

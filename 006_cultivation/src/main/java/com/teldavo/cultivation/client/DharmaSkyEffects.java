@@ -102,7 +102,7 @@ public final class DharmaSkyEffects {
     @SubscribeEvent
     public static void fog(ViewportEvent.ComputeFogColor event) {
         Vec3 camera = event.getCamera().m_90583_();
-        float strength = localSkyWeight(camera, event.getPartialTick());
+        float strength = localSkyWeight(camera, (float) event.getPartialTick());
         if (strength <= 0.0F) {
             return;
         }

@@ -36,7 +36,7 @@ public final class MowuFormCamera {
         // Forms of 3 blocks or less keep the default camera.
         if (size <= 3) return;
 
-        Vec3 focus = mc.f_91074_.m_20318_(event.getPartialTick())
+        Vec3 focus = mc.f_91074_.m_20318_((float) event.getPartialTick())
                 .m_82520_(0, MowuSpecies.HEIGHT[stage] * 0.45, 0);
         Vec3 direction = Vec3.m_82498_(event.getPitch(), event.getYaw());
         // The focus is at 45% of the form's height. The camera sits 1.35 times the largest

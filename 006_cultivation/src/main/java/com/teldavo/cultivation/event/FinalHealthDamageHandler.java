@@ -57,8 +57,8 @@ public final class FinalHealthDamageHandler {
                 if (CapabilityEvents.applySpellTerrainRuleSnapshot(playerData)) {
                     CapabilityEvents.syncToClient(player);
                 }
-                // The difficulty multiplier's product is clamped to Float.MAX_VALUE so the float
-                // cast stays finite.
+                // The difficulty multiplier's product is clamped to Float.MAX_VALUE so the amount
+                // stays finite.
                 event.setAmount(Math.min(Float.MAX_VALUE,
                         event.getAmount() * playerData.getCultivationDifficulty()
                                 .incomingMultiplier(TribulationHandler.isTribulationDamage(event.getSource()))));

@@ -25,7 +25,7 @@ public abstract class ViewportEvent extends Event {
         return camera;
     }
 
-    public float getPartialTick() {
+    public double getPartialTick() {
         return partialTick;
     }
 

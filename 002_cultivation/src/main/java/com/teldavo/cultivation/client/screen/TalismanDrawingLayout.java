@@ -147,7 +147,7 @@ final class TalismanDrawingLayout {
             0xFF64807A, 0xFF65769A);
 
     /**
-     * The talisman catalog's geometry, from the CATALOG_* constants.
+     * The talisman catalog's geometry: the flow's cell width and gap, and the CATALOG_* constants.
      */
     private static final CatalogGeometry TALISMAN_CATALOG =
             new CatalogGeometry(FLOW_WIDTH, CATALOG_CELL_HEIGHT, CATALOG_COLUMNS, CATALOG_VISIBLE_ROWS, FLOW_GAP, CATALOG_ROW_GAP);

@@ -398,7 +398,7 @@ public final class HantianEffects {
                 continue;
             }
             float age = ((float) (mc.f_91073_.m_46467_() - effect.born)
-                    + event.getPartialTick()) / 20.0F;
+                    + (float) event.getPartialTick()) / 20.0F;
             GroundslamCameraImpulse.Sample impulse = GroundslamCameraImpulse.sample(age);
             float fade = (float) Math.max(0.0D, 1.0D - distance / 16.0D);
             pitch += impulse.pitchDegrees() * fade;

@@ -65,8 +65,7 @@ public final class JiangshiGrapple {
         JiangshiSync.send(source); JiangshiSync.send(g.target());
     }
     public static boolean release(final LivingEntity target) {
-        // Map keys are always JiangshiEntity, so the cast holds; only the first grip on this
-        // target is released.
+        // Map keys are always JiangshiEntity; only the first grip on this target is released.
         final var s = GRIPS.entrySet().stream().filter(e -> e.getValue().target() == target).map(java.util.Map.Entry::getKey).findFirst().orElse(null);
         if (s == null) return false; stop(s); return true;
     }

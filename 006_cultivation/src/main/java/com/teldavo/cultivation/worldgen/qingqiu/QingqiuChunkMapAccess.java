@@ -51,7 +51,7 @@ public final class QingqiuChunkMapAccess {
             return level.m_7726_().m_7131_(chunkX, chunkZ) == null ? -1 : 99;
         }
         try {
-            // invokeExact needs the exact call type, so the casts and the long key must stay. A
+            // invokeExact needs the exact call type, so the result cast and the long key must stay. A
             // mismatch throws and is reported as -2.
             ChunkHolder holder = (ChunkHolder) HOLDER.invokeExact(level.m_7726_().f_8325_,
                     ChunkPos.m_45589_(chunkX, chunkZ));
